@@ -1,0 +1,43 @@
+package com.selrobex.drasator.index.disk;
+
+import com.selrobex.common.io.disk.ChannelFile;
+import com.selrobex.common.io.disk.DiskFile;
+import com.selrobex.drasator.index.IndexBulkLoader;
+import com.selrobex.drasator.index.disk.btree.Keys;
+import com.selrobex.drasator.index.disk.btree.TreePage;
+import com.selrobex.drasator.index.disk.btree.impl.ArrayKeys;
+import com.selrobex.drasator.index.disk.btree.impl.ArrayTreePage;
+import com.selrobex.drasator.index.disk.statistics.DiskCharacteristicSetsStatistics;
+import com.selrobex.drasator.index.disk.statistics.StatisticsMetadata;
+import com.selrobex.drasator.index.io.Reader;
+import com.selrobex.drasator.index.statistics.SelectivityStatistics;
+import com.selrobex.drasator.metadata.MetaProperties;
+import com.selrobex.drasator.spi.annotations.Disk;
+import com.google.inject.AbstractModule;
+import com.google.inject.multibindings.Multibinder;
+
+/**
+ * Guice bindings for the disk index implementation.
+ */
+public final class DiskIndexModule extends AbstractModule {
+
+	@Override
+	protected void configure() {
+		// The @Disk qualifier matches the statistics factory injected into the loader constructor.
+		bind(SelectivityStatistics.Factory.class).annotatedWith(Disk.class).to(DiskCharacteristicSetsStatistics.Factory.class);
+		Multibinder.newSetBinder(binder(), Reader.class, Disk.class).addBinding().to(DefaultDiskIndexReader.class);
+
+		// Registers the disk and statistics option classes as meta properties each time this
+		// module is configured.
+		MetaProperties.register(DiskOptions.class);
+		MetaProperties.register(StatisticsMetadata.class);
+		
+		bind(DiskFile.Factory.class).to(ChannelFile.Factory.class);
+		bind(TreePage.Factory.class).to(ArrayTreePage.Factory.class);
+		bind(Keys.Factory.class).to(ArrayKeys.Factory.class);
+	}
+
+	public static Class<? extends IndexBulkLoader> getLoaderClass() {
+		return ConcurrentDiskIndexLoader.class;
+	}
+}

@@ -1,0 +1,36 @@
+package com.selrobex.drasator.plan.eval.operator.impl;
+
+import com.selrobex.common.memory.MemoryPool;
+import com.selrobex.drasator.plan.eval.operator.SolutionTable;
+
+/**
+ * Hands out table builders whose memory is charged against the heap pool.
+ */
+public final class HeapAllocationTrackingTableBuilderFactory implements SolutionTable.SolutionTableBuilderFactory<SolutionTable.SolutionTableBuilder> {
+
+	private final SolutionTable.SolutionTableBuilderFactory<SolutionTable.SolutionTableBuilder> mFactory;
+
+	private final MemoryPool mHeapPool;
+
+	private final long mAllocation;
+
+	public HeapAllocationTrackingTableBuilderFactory(SolutionTable.SolutionTableBuilderFactory<SolutionTable.SolutionTableBuilder> theFactory,
+	                                                 MemoryPool theHeapPool,
+	                                                 long theAllocation) {
+		mFactory = theFactory;
+		mHeapPool = theHeapPool;
+		mAllocation = theAllocation;
+	}
+
+	@Override
+	public SolutionTable.SolutionTableBuilder get() {
+		// malloc reports how much it granted; only a full grant gets a tracking builder, otherwise
+		// the plain builder is returned and nothing is tracked.
+		if (mHeapPool.malloc(mAllocation) == mAllocation) {
+			return new HeapAllocationTrackingTableBuilder(mFactory.get(), mHeapPool, mAllocation);
+		}
+		else {
+			return mFactory.get();
+		}
+	}
+}

@@ -1,0 +1,189 @@
+package com.selrobex.drasator.plan.eval.service;
+
+import com.selrobex.common.base.Strings2;
+import com.selrobex.drasator.index.dictionary.MappingDictionary;
+import com.selrobex.drasator.plan.PlanNode;
+import com.selrobex.drasator.plan.PlanVarInfo;
+import com.selrobex.drasator.plan.eval.ExecutionContext;
+import com.selrobex.drasator.plan.eval.operator.OperatorException;
+import com.selrobex.drasator.plan.eval.operator.Solution;
+import com.selrobex.drasator.plan.eval.operator.SolutionIterator;
+import com.selrobex.drasator.plan.filter.expr.Constant;
+import com.selrobex.drasator.plan.util.SPARQLRenderer;
+import com.selrobex.drasator.security.PasswordFile;
+import com.google.common.collect.ImmutableList;
+import com.google.inject.Inject;
+import com.google.inject.name.Named;
+import com.drasator.stark.IRI;
+import com.drasator.stark.io.FileFormat;
+import com.drasator.stark.query.io.QueryResultFormat;
+import com.drasator.stark.query.io.QueryResultFormats;
+import com.drasator.stark.query.io.QueryResultParsers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.PasswordAuthentication;
+import java.net.URI;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+
+public final class SPARQLService extends SingleQueryService {
+
+    private final PasswordFile mPwdFile;
+
+    private static final int GET_MAX_LENGTH = 2048;
+
+    private static final List<QueryResultFormat> FORMATS = ImmutableList.of(QueryResultFormats.XML,
+                                                                            QueryResultFormats.JSON,
+                                                                            QueryResultFormats.CSV,
+                                                                            QueryResultFormats.TSV,
+                                                                            QueryResultFormats.BINARY);
+
+    @Inject
+    public SPARQLService(@Named("service.pwdfile") PasswordFile thePwdFile) {
+        mPwdFile = thePwdFile;
+    }
+
+    @Override
+    public boolean canEvaluate(IRI iri) {
+        return iri.toString().matches("^http[s]?://.*");
+    }
+
+    @Override
+    public boolean answersSparqlQueries() {
+        return true;
+    }
+
+    @Override
+    public ServiceQuery createQuery(IRI iri, PlanNode body) {
+        return new SparqlServiceQuery(iri, body, mPwdFile);
+    }
+
+    @Override
+    public boolean respectsNamedGraphSecurity() {
+        return false;
+    }
+
+    /**
+     * Sparql-реализация сервисного запроса.
+     */
+    public static class SparqlServiceQuery extends BatchingJoinArgServiceQuery {
+
+        private final PasswordFile mPwdFile;
+
+        public SparqlServiceQuery(IRI theServiceIri, PlanNode theBody, PasswordFile pwdFile) {
+            super(theServiceIri, theBody);
+            mPwdFile = pwdFile;
+        }
+
+        @Override
+        public boolean isBodySparqlQuery() {
+            return true;
+        }
+
+        private String getQueryString(PlanVarInfo theVarInfo) {
+            return SPARQLRenderer.renderSelect(body(), theVarInfo, true);
+        }
+
+        @Override
+        protected SolutionIterator<Solution> evaluateBatch(ExecutionContext theContext, PlanVarInfo theVarInfo) {
+            try {
+                String aServiceUri = Strings2.withoutTrailingSlash(serviceTerm().getValue().stringValue());
+
+                Optional<PasswordAuthentication> aAuth = mPwdFile.getCredentials(URI.create(aServiceUri), null);
+
+                String aUserPwd = null;
+
+                if (aAuth.isPresent()) {
+                    PasswordAuthentication aPasswdAuth = aAuth.get();
+                    aUserPwd = "Basic " + Strings2.base64Encode((aPasswdAuth.getUserName() + ":" + new String(aPasswdAuth.getPassword())).getBytes());
+                }
+
+                HttpResponse aResponse = execute(aServiceUri, getQueryString(theVarInfo), aUserPwd);
+
+                int aResponseCode = aResponse.getStatusLine().getStatusCode();
+                if (aResponseCode != HttpStatus.SC_OK) {
+                    throw new OperatorException("SERVICE evaluation returned HTTP response code " + aResponseCode);
+                }
+
+                try (InputStream aServiceResults = aResponse.getEntity().getContent()){
+                    String aResultMime = aResponse.getFirstHeader("Content-Type").getValue();
+                    return new ResultsToSolutionIterator(theContext, QueryResultParsers.readSelect(aServiceResults,
+                            QueryResultFormats.selectFormats().forMime(aResultMime).orElse(QueryResultFormats.XML)), theVarInfo, body().getAllVars());
+                }
+            }
+            catch (Exception e) {
+                throw new OperatorException(e);
+            }
+        }
+
+        @Override
+        public PlanNodeBodyServiceQueryBuilder toBuilder() {
+            return new SparqlServiceQueryBuilder().passwordFile(mPwdFile).serviceTerm(serviceTerm()).body(body());
+        }
+    }
+
+    private static class SparqlServiceQueryBuilder
+        extends PlanNodeBodyServiceQuery.PlanNodeBodyServiceQueryBuilder {
+        private PasswordFile mPwdFile;
+
+        public SparqlServiceQueryBuilder passwordFile(PasswordFile pwdFile) {
+            mPwdFile = pwdFile;
+            return this;
+        }
+
+        @Override
+        public PlanNodeBodyServiceQuery.PlanNodeBodyServiceQueryBuilder replaceConstants(MappingDictionary dictionary,
+                                                                UnaryOperator<Constant> mapping,
+                                                                boolean performValidation) {
+            return serviceTerm(mapping.apply((Constant) mServiceTerm))
+                    .body(replaceBodyConstants(dictionary, mapping, true));
+        }
+
+        @Override
+        public SparqlServiceQuery build() {
+            return new SparqlServiceQuery((IRI) mServiceTerm.getValue().value(), mBody, mPwdFile);
+        }
+    }
+
+    private static HttpResponse execute(final String theService,
+                                        final String theQueryStr,
+                                        final String theUserPwd) throws IOException {
+        CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().build();
+
+        HttpUriRequest aRequest = theQueryStr.length() > GET_MAX_LENGTH ? post(theService, theQueryStr) : get(theService, theQueryStr);
+        String aAccept = FORMATS.stream().map(FileFormat::defaultMimeType)
+                .map(theAccept -> String.format("%s;q=%s", theAccept, theAccept.contains("sparql") ? "0.9" : "0.8")).collect(Collectors.joining(", "));
+        aRequest.setHeader("Accept", aAccept);
+
+        if (theUserPwd != null) {
+            aRequest.setHeader("Authorization", theUserPwd);
+        }
+
+        return client.execute(aRequest);
+    }
+
+    private static HttpUriRequest post(final String theService, final String theQueryStr) throws IOException {
+        HttpPost aPost = new HttpPost(theService);
+        StringEntity aEntity = new StringEntity(theQueryStr);
+        aEntity.setContentType("application/sparql-query");
+        aPost.setEntity(aEntity);
+        return aPost;
+    }
+
+    private static HttpUriRequest get(final String theService, final String theQueryStr) {
+        String aURLStr = theService + "?query=" + Strings2.urlEncode(theQueryStr);
+        return new HttpGet(aURLStr);
+    }
+}

@@ -1,0 +1,291 @@
+package com.selrobex.drasator.security.index;
+
+import com.selrobex.common.rdf.impl.MemoryStatementSource;
+import com.selrobex.memory.util.Utilities;
+import com.selrobex.drasator.db.TransactionalConnectableConnection;
+import com.selrobex.drasator.query.UpdateQuery;
+import com.selrobex.drasator.security.AuthenticationManager;
+import com.selrobex.drasator.security.ExistingSecurityResourcesLoader;
+import com.selrobex.drasator.security.Refreshable;
+import com.selrobex.drasator.security.ResourceExistsException;
+import com.selrobex.drasator.security.ResourceNotFoundException;
+import com.selrobex.drasator.security.SecurityManagerException;
+import com.selrobex.drasator.security.User;
+import com.google.common.base.Joiner;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
+import com.drasator.stark.query.QueryExecutionFailure;
+import com.drasator.stark.util.GraphBuilder;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+
+import org.mindrot.jbcrypt.BCrypt;
+
+import static com.google.common.base.Preconditions.checkArgument;
+import static com.google.common.base.Preconditions.checkNotNull;
+import static com.drasator.stark.Values.literal;
+import static java.lang.String.format;
+
+/**
+ * Authentication manager implementation backed by the security index
+ */
+public final class IndexAuthenticationManager extends IndexPersistence implements
+                                                                      AuthenticationManager, Refreshable {
+
+	/**
+	 * BCrypt log rounds to use when computing password hashes
+	 */
+	private static final int PASSWORD_HASH_ITERATIONS = 10;
+
+	/**
+	 * The WHERE group is left open on purpose. delete appends a VALUES block plus "} }", and clear
+	 * appends only "}". A user lacking any of the five properties matches nothing and is not
+	 * deleted.
+	 */
+	private static final String USER_QUERY_PREFIX = format(
+			   "prefix sec: <%s> "                                                      +
+			   "DELETE { " + 
+			   "?user a sec:User ; " +                                                       
+			   "sec:name ?name ; " + 
+			   "sec:superuser ?superuser ; " +
+			   "sec:enabled ?enabled ; " +
+			   "sec:hash ?hash " +
+			   "} WHERE { " +                                        
+			   "?user a sec:User ; " + 
+			   "sec:name ?name ; " + 
+			   "sec:superuser ?superuser ; " +
+			   "sec:enabled ?enabled ; " +
+			   "sec:hash ?hash . ", "tag:drasator.com:2011-10-11:drasator:security:");
+
+	/**
+	 * All known users, keyed by their id.
+	 */
+	private final Map<IRI, User> mUsers = Maps.newHashMap();
+	private final ExistingSecurityResourcesLoader mResourcesLoader;
+
+	IndexAuthenticationManager(final TransactionalConnectableConnection theRWConnection,
+							   final ExistingSecurityResourcesLoader theExistingResourcesLoader)
+																			   throws SecurityManagerException {
+		super(theRWConnection);
+		mResourcesLoader = theExistingResourcesLoader;
+		// Loads the user cache at construction. With a null loader, refresh does nothing and the
+		// cache stays empty.
+		refresh();
+	}
+
+	private Set<Statement> userGraph(final User theResource, String theHashedPwd) {
+		GraphBuilder aGraphBuilder = new GraphBuilder();
+		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.USER)
+					 .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, theResource.name())
+					 .addProperty(SecurityConstantsVocabulary.IS_SUPERUSER, theResource.isSuperUser())
+					 .addProperty(SecurityConstantsVocabulary.IS_ENABLED, true)
+					 .addProperty(SecurityConstantsVocabulary.HAS_PASSWORD_HASH, theHashedPwd);
+		return aGraphBuilder.graph();
+	}
+
+	@Override
+	public void refresh() throws SecurityManagerException {
+		if (mResourcesLoader != null) {
+			super.refresh();
+			
+			// Cleared first so that users no longer in the store do not survive a reload.
+			mUsers.clear();
+			
+			for (User aUser : mResourcesLoader.existingUsers()) {
+				mUsers.put(aUser.id(), aUser);
+			}			
+		}
+	}
+
+	@Override
+	public void add(final User theUser) throws SecurityManagerException, ResourceExistsException {
+		this.add(theUser, NO_PASSWORD);
+	}
+
+	@Override
+	public void add(final User theUser, final char[] thePassword) throws SecurityManagerException, ResourceExistsException {
+		checkNotNull(theUser);
+		// The duplicate check uses only the in-memory cache, keyed by id.
+		if (userExists(theUser)) {
+			throw new ResourceExistsException("Cannot create, " + theUser + " already exists");
+		}
+
+		// Compared by content, not identity. A matching array stores an empty hash rather than a
+		// BCrypt hash.
+		final String aHashedPwd = Arrays.equals(thePassword, NO_PASSWORD) ? "" : computeHashPassword(thePassword);
+		theUser.setHashedPassword(aHashedPwd.toCharArray());
+		mUsers.put(theUser.id(), theUser);
+
+		mConnection.add(MemoryStatementSource.of(userGraph(theUser, aHashedPwd)));
+	}
+
+	@Override
+	public void delete(User theUser) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+		// Only the single-user form checks existence. The batch form deletes whatever ids match.
+		assertUserExists(theUser);
+
+		delete(ImmutableSet.of(theUser));
+	}
+
+	@Override
+	public void delete(Iterable<User> theUsers) throws SecurityManagerException, ResourceNotFoundException {
+		checkNotNull(theUsers);
+		
+		// restrict the delete to the given user ids via a VALUES block
+		String aQuery = USER_QUERY_PREFIX + "VALUES ?user {\n" +
+                        Joiner.on(' ').join(Iterables.transform(theUsers, user -> "<" + user.id() + ">")) +
+                " } }";
+
+		UpdateQuery aUpdate = mQueryFactory.update(aQuery, "tag:drasator:api:");
+
+		try {
+			aUpdate.execute();
+		} catch (QueryExecutionFailure e) {
+			throw new SecurityManagerException("Unable to delete users", e);
+		}
+
+		// The cache is trimmed only after the update succeeds. On failure it is left as it was.
+		for (User aRes : theUsers) {
+			mUsers.remove(aRes.id());
+		}
+	}
+
+	@Override
+	public void clear() throws SecurityManagerException {
+		// Without a VALUES block, every complete user description in the store is deleted.
+		String aQuery = USER_QUERY_PREFIX + "}";
+
+		UpdateQuery aUpdate = mQueryFactory.update(aQuery, "tag:drasator:api:");
+
+		try {
+			aUpdate.execute();
+		} catch (QueryExecutionFailure e) {
+			throw new SecurityManagerException("Unable to delete users", e);
+		}
+		
+		mUsers.clear();
+	}
+
+	@Override
+	public ImmutableSet<User> users() throws SecurityManagerException {
+		// A snapshot. Later adds or deletes do not change the returned set.
+		return ImmutableSet.copyOf(mUsers.values());
+	}
+	
+	@Override
+	public String encryptedPassword(User theUser) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);		
+		User aUser = assertUserExists(theUser);
+        return new String(aUser.getHashedPassword());
+    }
+
+	@Override
+	public boolean userExists(final User theUser) throws SecurityManagerException {
+		// Answers from the cache only. A null user fails with a NullPointerException on id().
+		return mUsers.containsKey(theUser.id());
+	}
+
+	@Override
+	public boolean isSuperUser(final User theUser) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+
+		return assertUserExists(theUser).isSuperUser();
+	}
+
+	@Override
+	public boolean isUserEnabled(final User theUser) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+
+		return assertUserExists(theUser).isEnabled();
+	}
+
+	@Override
+	public boolean verifyPassword(final User theUser, final char[] thePassword) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+		checkNotNull(thePassword);
+
+		User aStored = assertUserExists(theUser);
+
+		// Checked after the lookup, so an unknown user reports ResourceNotFoundException even for
+		// an empty password.
+		checkArgument(thePassword.length > 0);
+
+		return BCrypt.checkpw(thePassword, String.valueOf(aStored.getHashedPassword()));
+	}
+
+	@Override
+	public void setPassword(final User theUser, final char[] theNewPassword) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+		checkNotNull(theNewPassword);
+		checkArgument(theNewPassword.length > 0, "Password must be non-zero");
+		User aStoredUser = assertUserExists(theUser);	
+		final String aHashedPwd = computeHashPassword(theNewPassword);
+		// The store is written before the cache, so a failed write leaves the cached hash
+		// unchanged.
+		setResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_PASSWORD_HASH, literal(aHashedPwd));
+		aStoredUser.setHashedPassword(aHashedPwd.toCharArray());
+	}
+	
+	private User assertUserExists(final User theUser) throws SecurityManagerException, ResourceNotFoundException {
+		User aUser = mUsers.get(theUser.id());
+	
+		if (aUser == null) {
+			throw new ResourceNotFoundException(theUser + " does not exist.");
+		}	
+
+		return aUser;
+	}
+
+	@Override
+	public void setUserEnabled(final User theUser, final boolean theEnabled) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+
+		User aStoredUser = assertUserExists(theUser);
+
+		// Writes only on an actual change, so repeating the current value costs no store update.
+		if (aStoredUser.isEnabled() != theEnabled) {
+			setResourceValue(theUser.id(), SecurityConstantsVocabulary.IS_ENABLED, literal(theEnabled));
+			aStoredUser.setEnabled(theEnabled);
+		}
+	}
+
+	@Override
+	public void setSuperUser(final User theUser, final boolean theSuperuser) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+
+		User aStoredUser = assertUserExists(theUser);
+
+		if (aStoredUser.isSuperUser() != theSuperuser) {
+			setResourceValue(theUser.id(), SecurityConstantsVocabulary.IS_SUPERUSER, literal(theSuperuser));
+			aStoredUser.setSuperUser(theSuperuser);
+		}
+	}
+
+	@Override
+	public void dispose() {
+		try {
+			mConnection.close();
+		}
+		catch (Exception theE) {
+			throw Utilities.rethrow(theE);
+		}
+	}
+
+	private String computeHashPassword(final char[] theNewPassword) throws IllegalArgumentException {
+		// add can reach here with a null or empty array that is not equal to NO_PASSWORD; such
+		// arrays are rejected here.
+		if (theNewPassword == null || theNewPassword.length == 0) {
+			throw new IllegalArgumentException();
+		}
+
+		// Log rounds of 10 means 2^10 = 1024 key-expansion rounds. Each extra log round doubles
+		// the hashing cost.
+		return BCrypt.hashpw(theNewPassword, BCrypt.gensalt(PASSWORD_HASH_ITERATIONS));
+	}
+}

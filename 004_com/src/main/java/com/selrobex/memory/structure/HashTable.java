@@ -1,0 +1,37 @@
+package com.selrobex.memory.structure;
+
+import com.selrobex.common.io.ByteReader;
+
+import java.io.IOException;
+
+/**
+ * Not a java.util map. lookUpByKey returns a TapeIterator rather than a single value.
+ */
+public interface HashTable extends Collection {
+
+  int getId();
+
+  int createHashTable();
+
+  void setComparator(Comparator theComparator);
+
+  void calculateDefaultPartitionCount(int thePartitionCount);
+
+  void put(ByteReader theByteReader) throws IOException;
+
+  TapeIterator lookUpByKey(ByteReader theByteReader);
+
+  TapeIterator keys();
+
+  boolean contains(ByteReader theByteReader);
+
+  void gotoHashTable(int theHashTableId);
+
+  void reset(int theHashTableId);
+
+  void dispose(int theHashTableId);
+
+  void start();
+
+  void stop();
+}

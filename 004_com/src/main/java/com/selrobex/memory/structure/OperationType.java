@@ -1,0 +1,9 @@
+package com.selrobex.memory.structure;
+
+/**
+ * Kinds of work reported through OperationTracker callbacks.
+ */
+public enum OperationType {
+  SPILLING,
+  SORTING
+}

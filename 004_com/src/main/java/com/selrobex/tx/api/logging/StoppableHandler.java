@@ -1,0 +1,14 @@
+package com.selrobex.tx.api.logging;
+
+/**
+ * Interface representing a handler which can perform a graceful shutdown.
+ */
+public interface StoppableHandler<T extends LogRecord> extends LogHandler<T> {
+
+    /**
+     * Return the boolean flag used to communicate stopping to other threads.
+     *
+     * @return boolean flag
+     */
+    boolean isStop();
+}

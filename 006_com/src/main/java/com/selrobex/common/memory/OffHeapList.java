@@ -1,0 +1,31 @@
+package com.selrobex.common.memory;
+
+public interface OffHeapList<T> extends OffHeapCollection<T> {
+  /**
+   * Replace the current item at the specified location with the new value.
+   * @param theSet the location to set
+   * @param theValue the value to set
+   */
+  void set(long theSet, T theValue);
+
+  /**
+   * Return a reference to the object at the specified location
+   * @param theLoc the location
+   * @return the object
+   * @post the returned object may be reused
+   */
+  T get(long theLoc);
+
+  /**
+   * Return a reference to the object at the specified location
+   * @param theLoc the location
+   * @return the object
+   * @post the returned object may be reused
+   */
+  T get(long theLoc, T theReuse);
+
+  /**
+   * Removes by location, not by value. The long argument indexes the same way as in get and set.
+   */
+  void remove(long theRemove);
+}

@@ -1,0 +1,23 @@
+package com.selrobex.drasator.plan.filter.functions.datetime;
+
+import com.selrobex.common.rdf.model.DrasatorValueFactory;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.selrobex.drasator.plan.filter.functions.FunctionEvaluationException;
+
+import org.openrdf.model.Value;
+
+/**
+ * Adds an xsd:yearMonthDuration to an xsd:date. The result keeps the xsd:date datatype, and a bad
+ * label surfaces as IllegalArgumentException.
+ */
+public final class AddYearMonthDurationToDate extends AbstractFunction {
+
+	public AddYearMonthDurationToDate() {
+		super(2, "addYearMonthDurationToDate");
+	}
+
+	@Override
+	protected Value internalEvaluate(Value... theArgs) throws FunctionEvaluationException {
+		return CalendarUtils.addDurationToCalendar(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.DATE), assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.DURATION_YEARMONTH));
+	}
+}

@@ -1,0 +1,17 @@
+package com.selrobex.drasator.protocols.http.reasoning.server;
+
+import com.selrobex.drasator.AbstractDrasatorModule;
+import com.selrobex.drasator.DrasatorModule;
+import com.selrobex.drasator.protocols.http.server.io.ResponseBodyEncoder;
+import com.google.inject.multibindings.Multibinder;
+
+public final class HTTPReasoningServiceModule extends AbstractDrasatorModule implements DrasatorModule {
+
+	@Override
+	protected void configure() {
+		install(new ReasoningHttpRoutes());
+		// Adds the proof encoder to the shared set of response encoders, so encoders bound by
+		// other modules stay in place alongside it.
+		Multibinder.newSetBinder(binder(), ResponseBodyEncoder.class).addBinding().to(ProofResponseBodyEncoder.class);
+	}
+}

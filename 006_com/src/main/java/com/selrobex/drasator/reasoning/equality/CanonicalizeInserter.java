@@ -1,0 +1,48 @@
+package com.selrobex.drasator.reasoning.equality;
+
+import com.selrobex.drasator.index.IndexReader;
+import com.selrobex.drasator.plan.PlanNode;
+import com.selrobex.drasator.plan.PlanVarInfo;
+import com.selrobex.drasator.plan.PropertyFunctionPlanNode;
+import com.selrobex.drasator.plan.ReasoningOperatorType;
+import com.selrobex.drasator.plan.ReasoningPlanNode;
+import com.selrobex.drasator.plan.ScanNode;
+import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
+import com.selrobex.drasator.plan.optimizer.AbstractPlanNodeOptimizer;
+
+/**
+ * Optimizer that wraps plan nodes in a CanonicalizePlanNode so their bindings are replaced by
+ * canonical equality values.
+ */
+public class CanonicalizeInserter extends AbstractPlanNodeOptimizer {
+
+	@Override
+	protected TransformingPlanNodeVisitor createOptimizingVisitor(IndexReader theReader, PlanVarInfo theVarInfo) {
+		return new Visitor();
+	}
+
+
+    protected class Visitor extends TransformingPlanNodeVisitor {
+
+        @Override
+        protected PlanNode transform(ScanNode theNode) {
+        	// A scan with no assured variables is left unwrapped.
+        	return theNode.getAssuredVars().isEmpty()? theNode : CanonicalizePlanNode.create(theNode);
+        }
+
+        @Override
+        protected PlanNode transform(ReasoningPlanNode theNode) {
+            // Only TOP reasoning nodes are wrapped; every other reasoning operator type is
+            // returned unchanged.
+            return theNode.getReasoningOpType() != ReasoningOperatorType.TOP? theNode : CanonicalizePlanNode.create(theNode);
+        }
+
+        @Override
+        protected PlanNode transform(PropertyFunctionPlanNode theNode) {
+        	return theNode.getAssuredVars().isEmpty()? theNode : CanonicalizePlanNode.create(theNode);
+        }
+
+    }
+
+
+}

@@ -1,0 +1,14 @@
+package com.clarkparsia.blackout;
+
+/**
+ * Ordinal values follow declaration order, from RDFS at zero to NONE at five.
+ */
+public enum OWLProfile {
+
+	RDFS,
+	QL,
+	RL,
+	EL,
+	ALL,
+	NONE
+}

@@ -1,0 +1,23 @@
+package com.selrobex.drasator.virtual.vega.cassandra;
+
+import java.util.Properties;
+
+public class CassandraOptions {
+    /**
+     * Supported options for Cassandra datasources.
+     */
+    static final String CASSANDRA_CONTACT_POINT = "cassandra.contact.point";
+    static final String CASSANDRA_PORT = "cassandra.port";
+    static final String CASSANDRA_KEYSPACE = "cassandra.keyspace";
+    static final String CASSANDRA_USERNAME = "cassandra.username";
+    static final String CASSANDRA_PASSWORD = "cassandra.password";
+    public static final String CASSANDRA_ALLOW_FILTERING = "cassandra.allow.filtering";
+
+    /**
+     * Filtering is off unless the property is "true" in any letter case; any other value counts as
+     * false.
+     */
+    static boolean isAllowFiltering(Properties options) {
+        return Boolean.parseBoolean(options.getProperty(CASSANDRA_ALLOW_FILTERING, "false"));
+    }
+}

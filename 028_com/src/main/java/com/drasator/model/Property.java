@@ -1,0 +1,21 @@
+package com.drasator.model;
+
+import java.util.Optional;
+import java.util.OptionalInt;
+
+/**
+ * Either cardinality bound may be absent independently. The text writer leaves a missing bound
+ * blank.
+ */
+public interface Property {
+
+    String getName();
+
+    Type getDomain();
+
+    Optional<Type> getRange();
+
+    OptionalInt getMinCardinality();
+
+    OptionalInt getMaxCardinality();
+}

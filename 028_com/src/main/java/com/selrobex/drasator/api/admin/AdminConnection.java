@@ -1,0 +1,310 @@
+package com.selrobex.drasator.api.admin;
+
+import com.selrobex.drasator.QueryManager;
+import com.selrobex.drasator.DrasatorException;
+import com.selrobex.drasator.StoredFunctions;
+import com.selrobex.drasator.StoredQueries;
+import com.selrobex.drasator.api.ConnectionConfiguration;
+import com.selrobex.drasator.metadata.MetaProperty;
+import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.security.PermissionManager;
+import com.selrobex.drasator.security.RoleManager;
+import com.selrobex.drasator.security.DrasatorSecurityException;
+import com.selrobex.drasator.security.UserManager;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * <p>To actually use a Drasator server a real connection needs to be performed.  This is represented by the {@link AdminConnection}.  </p>
+ */
+public interface AdminConnection extends AutoCloseable {
+
+	/**
+	 * A timeout with no practical limit. TimeUnit conversions of Long.MAX_VALUE saturate at
+	 * Long.MAX_VALUE, so it stays the largest value in any unit. Adding it to a current time in
+	 * milliseconds overflows to a negative number, so it must not be used as a deadline that way.
+	 */
+	long NO_TIMEOUT = Long.MAX_VALUE;
+
+	/**
+	 * Return a new interface which represents {@code @this} as if it were an object of type {@code theView}.
+	 *
+	 * @param theView the view type. Must be a registered view type and at least one view implementation of
+	 *                the passed in type must be registered (otherwise an exception will be thrown).
+	 * @return an instance implementing {@code theView}, if either the interface or implementation is not registered,
+	 * then an exception is thrown.
+	 *
+	 * @throws DrasatorException if there is a problem with either the registration, or there were no available implementing classes
+	 */
+	<T extends AdminConnection> T as(final Class<T> theView) throws DrasatorException;
+
+	/**
+	 * Close the connection, releasing all client-side resources that have been allocated for it. The connection will be unusable for any other operation.
+	 * 
+	 * @throws DrasatorException if there is a problem while closing and freeing up the client side resources of this connection
+	 */
+	@Override
+	void close() throws DrasatorException;
+
+	
+
+	/**
+	 * Check whether the connection is still open
+	 * 
+	 * @return {@code true} if the connection is open, {@code false} otherwise
+	 * @throws DrasatorException If there is a problem checking if the connection is open
+	 */
+	boolean isOpen() throws DrasatorException;
+
+	/**
+	 * Create a new builder for a database
+	 * 
+	 * @param theName the name of the database
+	 * @return a builder for creating the database
+	 */
+	DatabaseBuilder newDatabase(String theName) throws DrasatorException;
+
+	/**
+	 * Retrieve the given database metadata. Only the properties of the specified databases for which the invoking user is authorized will
+	 * be returned
+	 * 
+	 * @param theName the name of the database to retrieve the metadata for
+	 * @param theOptions the options to retrieve
+	 * @return an instance of Metadata that contains each of the specified options
+	 * @throws DrasatorException if there is a problem while retrieving the database instance
+	 */
+	Metadata get(String theName, Iterable<? extends MetaProperty<?>> theOptions) throws DrasatorException;
+
+	/**
+	 * Fetch the value of a single database metadata property
+	 * 
+	 * @param theName the name of the database to query
+	 * @param theOption the option to retrieve
+	 * @return the retrieved option value or null if the database has no such option and there is no default defined
+	 * @throws DrasatorException if there is a problem while retrieving the database instance
+	 */
+	<T> T get(final String theName, MetaProperty<T> theOption) throws DrasatorException;
+
+	/**
+	 * Set a database option
+	 * 
+	 * @param theDatabase the name of the database
+	 * @param theOption the option to set
+	 * @param theValue the value to set the option to
+	 * @return a message that results from changing the given option
+	 * @throws DrasatorException if there is a problem while retrieving or setting the database instance
+	 */
+	<T> String set(String theDatabase, MetaProperty<T> theOption, T theValue) throws DrasatorException;
+
+	/**
+	 * Change the database from online to offline in a given amount of time.
+	 *
+	 * @param theName the name of the database to change state
+	 * @param theTime the amount of time to wait for the state transition
+	 * @param theUnit the units of the passed in time
+	 * @return a message indicating the result of transition the database offline
+	 * @throws DrasatorException if there is a problem while retrieving the database instance or transferring the state of the database
+	 */
+	String offline(String theName, long theTime, TimeUnit theUnit) throws DrasatorException;
+
+	/**
+	 * Same as {@link #offline(String, long, TimeUnit)} with a default timeout
+	 *
+	 * @param theName the name of the database to change state
+	 * @return result of transition the database offline
+	 * @throws DrasatorException if there is a problem while retrieving the database instance or transferring the state of the database
+	 */
+	String offline(String theName) throws DrasatorException;
+
+	/**
+	 * Change the database from offline to online
+	 *
+	 * @param theName the name of the database to change state
+	 * @return a message indicating the result of transition the database online
+	 * @throws DrasatorException if there is a problem while retrieving the database instance or transferring the state of the database
+	 */
+	String online(String theName) throws DrasatorException;
+
+	/**
+	 * Force an immediate optimization of the indices for a database.
+	 *
+	 * @param theName the name of the database to optimize
+	 * @return the result of the optimization
+	 * @throws DrasatorException if there is a problem while retrieving the database instance or running the optimization
+	 */
+	String optimize(String theName) throws DrasatorException;
+
+	/**
+	 * Get the list of the databases in the system.
+	 *
+	 * @return the names of the databases
+	 * @throws DrasatorException if there is a problem while retrieving the list of databases
+	 */
+	Collection<String> list() throws DrasatorException;
+
+	/**
+	 * Copy the source database to a new database with the given name.
+	 *
+	 * @param theSourceName the source name of the database
+	 * @param theNewName the name of the new database
+	 * @return the result of the copy operation
+	 */
+	String copy(String theSourceName, String theNewName) throws DrasatorException;
+
+	/**
+	 * Repair & reindex the given database
+	 *
+	 * @param theName the name of the database
+	 * @return the results of the repair operation
+	 */
+	String repair(String theName) throws DrasatorException;
+
+	/**
+	 * Shutdown the server that we are currently connected to.
+	 *
+	 * @throws DrasatorSecurityException if the user isn't authorized to shutdown the server
+	 */
+	void shutdown() throws DrasatorSecurityException;
+
+	/**
+	 * Drops the database
+	 * @param theName The database name.
+	 * @return The result of the drop operation.
+	 * @throws DrasatorException if there is a problem while retrieving the database instance or dropping it
+	 */
+	String drop(String theName) throws DrasatorException;
+
+	/**
+	 * Create a backup of the given database. The backup will be placed in the server-specific backup location.
+	 *
+	 * @param theDatabase the name of the database
+	 * @return the name of the backup
+	 */
+	String backup(String theDatabase) throws DrasatorException;
+	
+	/**
+	 * Create a backup of the given database. The backup will be placed in the server-specific backup location.
+	 *
+	 * @param theDatabase the name of the database
+	 * @param theDirectory optional directory where to put the backup
+	 * @return the full path of the backup
+	 */
+	String backup(String theDatabase, File theDirectory) throws DrasatorException;
+	
+	/**
+	 * Restore a previously created backup.
+	 *
+	 * @param theBackup a reference to the backup file
+	 * @param shouldOverwrite if the database to be restored already exists, overwrite it
+	 * @param theDbName the name to assign to the database; defaults to the database name stored in the backup
+	 * @return the name of the restored database
+	 */
+	String restore(File theBackup, boolean shouldOverwrite, String theDbName) throws DrasatorException;
+
+	/**
+	 * The manager to use to gain access to the SNARL user operations
+	 *
+	 * @return the user manager to use
+	 * @throws UnsupportedOperationException
+	 * 		if the security features are not enabled
+	 */
+	UserManager getUserManager();
+
+	/**
+	 * The manager to use to gain access to the SNARL role operations
+	 *
+	 * @return the role manager to use
+	 * @throws UnsupportedOperationException
+	 * 		if the security features are not enabled
+	 */
+	RoleManager getRoleManager();
+
+	/**
+	 * The manager to use to gain access to the SNARL permission operations
+	 *
+	 * @return the permission manager to use
+	 * @throws UnsupportedOperationException
+	 * 		if the security features are not enabled
+	 */
+	PermissionManager getPermissionManager();
+
+	/**
+	 * The manager to use to gain access to the query manager for making queries against a server
+	 *
+	 * @return the query manager instance to use
+	 */
+	QueryManager getQueryManager();
+
+	/**
+	 * Retrieves the current status of the server
+	 *
+	 * @param includeDatabaseDetails
+	 *            If {@code true}, include a detailed status of the databases and connections
+	 * @return the list of database details. The return object contains a top-level key {@code dbs}, along with nested keys but:
+	 *         <ul>
+	 *         <li>{@code user} is the request user</li>
+	 *         <li>{@code versionNumber} is the Drasator build number</li>
+	 *         <li>{@code up} is a boolean true/false about the server's state</li>
+	 *         <li>{@code dbs} is a List of Maps of string keys, values depend on requesting user</li>
+	 *         </ul>
+	 * @throws DrasatorException
+	 */
+	Map<String, Object> currentStatus(boolean includeDatabaseDetails) throws DrasatorException;
+
+	/**
+	 * Access to the stored queries of the connected server. DelegatingAdminConnection forwards
+	 * this call unchanged.
+	 */
+	StoredQueries getStoredQueries();
+
+	/**
+	 * Access to the stored functions of the connected server. DelegatingAdminConnection forwards
+	 * this call unchanged.
+	 */
+	StoredFunctions getStoredFunctions();
+
+	/**
+	 * Creates builder for creating a new database
+	 * @param theOptions the metadata with options to create the database from
+	 * @return a builder for creating a new database
+	 * @throws DrasatorException
+	 */
+	@Deprecated /* Use {@link #newDatabase(String)} */
+	DatabaseBuilder builder(Metadata theOptions) throws DrasatorException;
+
+	/**
+	 * Create an in-memory database with the given name and return a configuration object
+	 * which can be used to create a connection to that database.
+	 *
+	 * @param theName the name of the database to create
+	 * @return a configuration object which can be used to create a connection to the corresponding database
+	 * @throws DrasatorException if there is a problem while creating the database instance
+	 */
+	@Deprecated /* Use {@link #newDatabase(String)} with {@link IndexOptions#INDEX_TYPE} set to Memory */
+	ConnectionConfiguration createMemory(final String theName) throws DrasatorException;
+
+	/**
+	 * Create an empty or restore an on-disk database with the given name and return a configuration object
+	 * which can be used to create a connection to that database.
+	 *
+	 * @param theName the name of the database to create
+	 * @return a configuration object which can be used to create a connection to the corresponding database
+	 * @throws DrasatorException if there is a problem while creating the database instance
+	 */
+	@Deprecated /* Use {@link #newDatabase(String)} */
+	DatabaseBuilder disk(String theName) throws DrasatorException;
+
+	/**
+	 * Create an empty or restore an in-memory database with the given name and return a configuration object
+	 * which can be used to create a connection to that database.
+	 *
+	 * @param theName the name of the database to create
+	 * @return a configuration object which can be used to create a connection to the corresponding database
+	 * @throws DrasatorException if there is a problem while creating the database instance
+	 */
+	@Deprecated /* Use {@link #newDatabase(String)} with {@link IndexOptions#INDEX_TYPE} set to Memory */
+	DatabaseBuilder memory(String theName) throws DrasatorException;
+}

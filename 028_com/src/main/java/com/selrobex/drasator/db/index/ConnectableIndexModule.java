@@ -1,0 +1,22 @@
+package com.selrobex.drasator.db.index;
+
+import com.selrobex.drasator.db.ConnectableFactory;
+import com.google.inject.AbstractModule;
+import com.google.inject.Singleton;
+import com.google.inject.multibindings.Multibinder;
+
+/**
+ * A {@link AbstractModule Guice Module} for {@link ConnectableIndexFactory}.
+ */
+public final class ConnectableIndexModule extends AbstractModule {
+
+    @Override
+    protected void configure() {
+        // Adds to the set of ConnectableFactory bindings rather than replacing other factories. A
+        // single shared instance is used.
+        Multibinder.newSetBinder(binder(), ConnectableFactory.class)
+                .addBinding()
+                .to(ConnectableIndexFactory.class)
+                .in(Singleton.class);
+    }
+}

@@ -1,0 +1,52 @@
+package com.selrobex.drasator.index;
+
+import com.selrobex.mvcc.api.Txn;
+import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.process.Liveness;
+import com.selrobex.drasator.spi.annotations.Disk;
+
+import java.io.File;
+
+import javax.annotation.Nullable;
+
+/**
+ * Base factory for creating empty indexes.
+ *
+ * This also provides the strategy for constructing IndexBulkLoaders with an optional transaction.
+ *
+ */
+public interface IndexBulkLoaderFactory {
+
+    /**
+     * Create a bulkloader to build an index,
+     * as part of a transaction.
+     *
+     * @param theHome    the directory to initialize the database in
+     * @param theOptions the options for the index
+     * @param theTxn RW transaction in which this load will occur or null
+     * @param theCheckForInterruption Optional task to check for process interruptions...
+     * @return a new bulk loader
+     * @throws IndexException any index exception
+     */
+    @Disk
+    IndexBulkLoader create(File theHome, Metadata theOptions, @Nullable Txn theTxn, Liveness theCheckForInterruption) throws IndexException;
+
+    /**
+     * Create a bulkloader to build a disk-based index,
+     * with no transaction or only with an implicit transaction.
+     *
+     * @param theHome    the directory to initialize the database in
+     * @param theOptions the options for the index
+     * @param theCheckForInterruption Optional task to check for process interruptions...
+     * @return a new bulk loader
+     * @throws IndexException any index exception
+     */
+    @Disk
+    default IndexBulkLoader createDiskIndexBulkLoader(File theHome,
+                                               Metadata theOptions,
+                                               Liveness theCheckForInterruption) throws IndexException {
+        // Passes a null transaction, which create() accepts as @Nullable, so the load runs without
+        // a caller-owned transaction.
+        return create(theHome, theOptions, null, theCheckForInterruption);
+    }
+}

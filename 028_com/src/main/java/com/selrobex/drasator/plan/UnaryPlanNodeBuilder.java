@@ -1,0 +1,11 @@
+package com.selrobex.drasator.plan;
+
+public interface UnaryPlanNodeBuilder<T extends PlanNode> extends PlanNodeBuilder<T> {
+    /**
+     * Setters return the builder so that calls can be chained.
+     */
+    UnaryPlanNodeBuilder<T> arg(PlanNode theArg);
+    PlanNode getArg();
+    UnaryPlanNodeBuilder<T> cardinality(double theCard);
+    UnaryPlanNodeBuilder<T> cost(double theCost);
+}

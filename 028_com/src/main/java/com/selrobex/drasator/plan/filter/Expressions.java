@@ -1,0 +1,801 @@
+package com.selrobex.drasator.plan.filter;
+
+import com.selrobex.common.rdf.model.Values;
+import com.selrobex.drasator.plan.PlanNode;
+import com.selrobex.drasator.plan.Variable;
+import com.selrobex.drasator.plan.filter.expr.And;
+import com.selrobex.drasator.plan.filter.expr.Bound;
+import com.selrobex.drasator.plan.filter.expr.Coalesce;
+import com.selrobex.drasator.plan.filter.expr.Compare;
+import com.selrobex.drasator.plan.filter.expr.ConstantExpression;
+import com.selrobex.drasator.plan.filter.expr.DefaultCompare;
+import com.selrobex.drasator.plan.filter.expr.Exists;
+import com.selrobex.drasator.plan.filter.expr.FastCompare;
+import com.selrobex.drasator.plan.filter.expr.If;
+import com.selrobex.drasator.plan.filter.expr.In;
+import com.selrobex.drasator.plan.filter.expr.Not;
+import com.selrobex.drasator.plan.filter.expr.Or;
+import com.selrobex.drasator.plan.filter.expr.Root;
+import com.selrobex.drasator.plan.filter.expr.SameTerm;
+import com.selrobex.drasator.plan.filter.expr.TypeError;
+import com.selrobex.drasator.plan.filter.expr.VariableBinding;
+import com.selrobex.drasator.plan.filter.functions.datetime.AddDayTimeDurationToDate;
+import com.selrobex.drasator.plan.filter.functions.datetime.AddDayTimeDurationToDateTime;
+import com.selrobex.drasator.plan.filter.functions.datetime.AddDayTimeDurationToTime;
+import com.selrobex.drasator.plan.filter.functions.datetime.AddDayTimeDurations;
+import com.selrobex.drasator.plan.filter.functions.datetime.AddYearMonthDurationToDate;
+import com.selrobex.drasator.plan.filter.functions.datetime.AddYearMonthDurationToDateTime;
+import com.selrobex.drasator.plan.filter.functions.datetime.AddYearMonthDurations;
+import com.selrobex.drasator.plan.filter.functions.datetime.Date;
+import com.selrobex.drasator.plan.filter.functions.datetime.DateTime;
+import com.selrobex.drasator.plan.filter.functions.datetime.DayTimeDuration;
+import com.selrobex.drasator.plan.filter.functions.datetime.DivideDayTimeDuration;
+import com.selrobex.drasator.plan.filter.functions.datetime.DivideYearMonthDuration;
+import com.selrobex.drasator.plan.filter.functions.datetime.MultiplyDayTimeDuration;
+import com.selrobex.drasator.plan.filter.functions.datetime.MultiplyYearMonthDuration;
+import com.selrobex.drasator.plan.filter.functions.datetime.SubtractDates;
+import com.selrobex.drasator.plan.filter.functions.datetime.SubtractDayTimeDurationFromDate;
+import com.selrobex.drasator.plan.filter.functions.datetime.SubtractDayTimeDurationFromDateTime;
+import com.selrobex.drasator.plan.filter.functions.datetime.SubtractDayTimeDurationFromTime;
+import com.selrobex.drasator.plan.filter.functions.datetime.SubtractDayTimeDurations;
+import com.selrobex.drasator.plan.filter.functions.datetime.SubtractTimes;
+import com.selrobex.drasator.plan.filter.functions.datetime.SubtractYearMonthDurationFromDate;
+import com.selrobex.drasator.plan.filter.functions.datetime.SubtractYearMonthDurationFromDateTime;
+import com.selrobex.drasator.plan.filter.functions.datetime.SubtractYearMonthDurations;
+import com.selrobex.drasator.plan.filter.functions.datetime.Time;
+import com.selrobex.drasator.plan.filter.functions.datetime.YearMonthDuration;
+import com.selrobex.drasator.plan.filter.functions.numeric.Abs;
+import com.selrobex.drasator.plan.filter.functions.numeric.Add;
+import com.selrobex.drasator.plan.filter.functions.numeric.Ceil;
+import com.selrobex.drasator.plan.filter.functions.numeric.Cos;
+import com.selrobex.drasator.plan.filter.functions.numeric.Cosec;
+import com.selrobex.drasator.plan.filter.functions.numeric.Divide;
+import com.selrobex.drasator.plan.filter.functions.numeric.Floor;
+import com.selrobex.drasator.plan.filter.functions.numeric.IntegerDivide;
+import com.selrobex.drasator.plan.filter.functions.numeric.Mod;
+import com.selrobex.drasator.plan.filter.functions.numeric.Multiply;
+import com.selrobex.drasator.plan.filter.functions.numeric.Pow;
+import com.selrobex.drasator.plan.filter.functions.numeric.Round;
+import com.selrobex.drasator.plan.filter.functions.numeric.RoundHalfToEven;
+import com.selrobex.drasator.plan.filter.functions.numeric.Sec;
+import com.selrobex.drasator.plan.filter.functions.numeric.Sin;
+import com.selrobex.drasator.plan.filter.functions.numeric.Subtract;
+import com.selrobex.drasator.plan.filter.functions.numeric.Tan;
+import com.selrobex.drasator.plan.filter.functions.numeric.UnaryMinus;
+import com.selrobex.drasator.plan.filter.functions.numeric.UnaryPlus;
+import com.selrobex.drasator.plan.filter.functions.rdfterm.IsBNode;
+import com.selrobex.drasator.plan.filter.functions.rdfterm.IsResource;
+import com.selrobex.drasator.plan.filter.functions.string.Concat;
+import com.selrobex.drasator.plan.filter.functions.string.Contains;
+import com.selrobex.drasator.plan.filter.functions.string.ContainsIgnoreCase;
+import com.selrobex.drasator.plan.filter.functions.string.EndsWith;
+import com.selrobex.drasator.plan.filter.functions.string.EqualsIgnoreCase;
+import com.selrobex.drasator.plan.filter.functions.string.LowerCase;
+import com.selrobex.drasator.plan.filter.functions.string.NormalizeSpace;
+import com.selrobex.drasator.plan.filter.functions.string.Regex;
+import com.selrobex.drasator.plan.filter.functions.string.Replace;
+import com.selrobex.drasator.plan.filter.functions.string.StartsWith;
+import com.selrobex.drasator.plan.filter.functions.string.StrAfter;
+import com.selrobex.drasator.plan.filter.functions.string.StrBefore;
+import com.selrobex.drasator.plan.filter.functions.string.StrLen;
+import com.selrobex.drasator.plan.filter.functions.string.Substring;
+import com.selrobex.drasator.plan.filter.functions.string.Translate;
+import com.selrobex.drasator.plan.filter.functions.string.UpperCase;
+import com.google.common.base.Predicate;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.openrdf.model.Value;
+
+import static com.selrobex.common.rdf.model.Values.literal;
+import static com.google.common.collect.Lists.newArrayList;
+import static com.google.common.collect.Lists.newArrayListWithExpectedSize;
+
+/**
+ * <p>
+ * Utility methods for the filter expression sublanguage.
+ * </p>
+ *
+ */
+public final class Expressions {
+
+	/**
+	 * Throwing here stops instantiation even through reflection, because the class only has static
+	 * members.
+	 */
+	private Expressions() {
+		throw new AssertionError();
+	}
+
+	/**
+	 * This is true only if the very instance passed as theSearch is reached while visiting
+	 * theProvider. An equal copy of it does not count.
+	 */
+	public static boolean contains(final Expression theProvider, final Expression theSearch) {
+		FindVisitor<?> aVisitor = new FindVisitor<>(new ExactPredicate(theSearch));
+
+		theProvider.accept(aVisitor);
+
+		return aVisitor.getExpression().isFound();
+	}
+
+	/**
+	 * This returns the first expression in visit order that satisfies the predicate, together with
+	 * its parent at that point. The result type T is not checked against the predicate, so the
+	 * caller must use a predicate that only matches instances of T.
+	 */
+	public static <T extends Expression> FindResult<T> find(final Expression theProvider, final Predicate<Expression> theSearch) {
+		FindVisitor<T> aVisitor = new FindVisitor<>(theSearch);
+
+		theProvider.accept(aVisitor);
+
+		return aVisitor.getExpression();
+	}
+
+	/**
+	 * This is a plain type check. An expression that evaluates to a fixed value but is not a
+	 * ConstantExpression does not count as constant.
+	 */
+	public static boolean isConstant(final Expression theProvider) {
+		return theProvider instanceof ConstantExpression;
+	}
+
+	public static boolean isVariable(Expression theProvider) {
+		return theProvider instanceof VariableBinding;
+	}
+
+	/**
+	 * The predicate matches instances of theClass and of its subclasses.
+	 */
+	public static Predicate<Expression> is(Class<? extends Expression> theClass) {
+		return new IsPredicate(theClass);
+	}
+
+	public static And and(Expression theLeft, Expression theRight) {
+		return new And(theLeft, theRight);
+	}
+
+	public static Or or(Expression theLeft, Expression theRight) {
+		return new Or(theLeft, theRight);
+	}
+
+	public static Not not(Expression theExpr) {
+		return new Not(theExpr);
+	}
+
+	public static Coalesce coalesce(List<Expression> theArgs) {
+		return new Coalesce(theArgs);
+	}
+
+	public static Coalesce coalesce(Expression theArg, Expression... theOtherArgs) {
+		// The list is sized for the first argument plus the rest. For example, coalesce(a, b, c)
+		// gives a capacity of 1 + 2 = 3. The first argument is required, so the list is never
+		// empty.
+		List<Expression> aArgs = newArrayListWithExpectedSize(1 + theOtherArgs.length);
+		aArgs.add(theArg);
+		aArgs.addAll(Arrays.asList(theOtherArgs));
+
+		return new Coalesce(aArgs);
+	}
+
+	public static Expression isResource(Variable theVariable) {
+		return isResource(variable(theVariable));
+	}
+
+	public static Expression isResource(Expression theExpression) {
+		return new IsResource(theExpression);
+	}
+
+	public static Expression isBNode(Expression theExpression) {
+		return new IsBNode(theExpression);
+	}
+
+	public static Expression If(Expression theCondition, Expression theIfArg, Expression theElseArg) {
+		return new If(theCondition, theIfArg, theElseArg);
+	}
+
+	public static Expression add(Expression theLeft, Expression theRight) {
+		return new Add(theLeft, theRight);
+	}
+
+	public static Expression subtract(Expression theLeft, Expression theRight) {
+		return new Subtract(theLeft, theRight);
+	}
+
+	public static Expression multiply(Expression theLeft, Expression theRight) {
+		return new Multiply(theLeft, theRight);
+	}
+
+	public static Expression divide(Expression theLeft, Expression theRight) {
+		return new Divide(theLeft, theRight);
+	}
+
+	public static IntegerDivide integerDivide(Expression theLeft, Expression theRight) {
+		return new IntegerDivide(theLeft, theRight);
+	}
+
+	public static In in(Expression theExpr, List<Expression> theExprs) {
+		return new In(theExpr, theExprs);
+	}
+
+	public static Mod mod(Expression theLeft, Expression theRight) {
+		return new Mod(theLeft, theRight);
+	}
+
+	public static Pow power(Expression theLeft, Expression theRight) {
+		return new Pow(theLeft, theRight);
+	}
+
+	public static UnaryPlus unaryPlus(Expression theArg) {
+		return new UnaryPlus(theArg);
+	}
+
+	public static Expression unaryMinus(Expression theArg) {
+		return new UnaryMinus(theArg);
+	}
+
+	public static Abs abs(Expression theArg) {
+		return new Abs(theArg);
+	}
+
+	public static Ceil ceiling(Expression theArg) {
+		return new Ceil(theArg);
+	}
+
+	public static Floor floor(Expression theArg) {
+		return new Floor(theArg);
+	}
+
+	public static Round round(Expression theArg) {
+		return new Round(theArg);
+	}
+
+	public static RoundHalfToEven roundHalfToEven(Expression theArg) {
+		// The one-argument form passes a single-element list, and the two-argument form passes
+		// both arguments in order. RoundHalfToEven therefore receives either one or two arguments.
+		return new RoundHalfToEven(Collections.singletonList(theArg));
+	}
+
+	public static RoundHalfToEven roundHalfToEven(Expression theLeft, Expression theRight) {
+		return new RoundHalfToEven(newArrayList(theLeft, theRight));
+	}
+
+	public static Sin sin(Expression theArg) {
+		return new Sin(theArg);
+	}
+
+	public static Cos cos(Expression theArg) {
+		return new Cos(theArg);
+	}
+
+	public static Tan tan(Expression theArg) {
+		return new Tan(theArg);
+	}
+
+	public static Cosec cosec(Expression theArg) {
+		return new Cosec(theArg);
+	}
+
+	public static Sec sec(Expression theArg) {
+		return new Sec(theArg);
+	}
+
+	public static LowerCase lowerCase(Expression theArg) {
+		return new LowerCase(theArg);
+	}
+
+	public static NormalizeSpace normalizeSpace(Expression theArg) {
+		return new NormalizeSpace(theArg);
+	}
+
+	public static Replace replace(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg) {
+		// The three arguments are passed as one list in the given order.
+		return new Replace(newArrayList(theFirstArg, theSecondArg, theThirdArg));
+	}
+
+	public static Concat concat(List<Expression> theArgs) {
+		return new Concat(theArgs);
+	}
+
+	public static StrLen stringLength(Expression theArg) {
+		return new StrLen(theArg);
+	}
+
+	public static Substring substring(Expression theLeft, Expression theRight) {
+		// These arguments are passed to Substring in the given order as a two-element list. The
+		// three-argument form below adds a third element.
+		return new Substring(newArrayList(theLeft, theRight));
+	}
+
+	public static Substring substring(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg) {
+		return new Substring(newArrayList(theFirstArg, theSecondArg, theThirdArg));
+	}
+
+	public static StrAfter substringAfter(Expression theLeft, Expression theRight) {
+		return new StrAfter(theLeft, theRight);
+	}
+
+	public static StrBefore substringBefore(Expression theLeft, Expression theRight) {
+		return new StrBefore(theLeft, theRight);
+	}
+
+	public static Translate translate(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg) {
+		return new Translate(newArrayList(theFirstArg, theSecondArg, theThirdArg));
+	}
+
+	public static UpperCase upperCase(Expression theArg) {
+		return new UpperCase(theArg);
+	}
+
+	public static Contains stringContains(Expression theLeft, Expression theRight) {
+		return new Contains(theLeft, theRight);
+	}
+
+	public static ContainsIgnoreCase containsIgnoreCase(Expression theLeft, Expression theRight) {
+		return new ContainsIgnoreCase(theLeft, theRight);
+	}
+
+	public static EndsWith endsWith(Expression theLeft, Expression theRight) {
+		return new EndsWith(theLeft, theRight);
+	}
+
+	public static Regex matches(Expression theLeft, Expression theRight) {
+		// The pattern is passed as the second element of the argument list, after the text being
+		// matched.
+		return new Regex(newArrayList(theLeft, theRight));
+	}
+
+	public static StartsWith startsWith(Expression theLeft, Expression theRight) {
+		return new StartsWith(theLeft, theRight);
+	}
+
+	public static EqualsIgnoreCase stringEqualsIgnoreCase(Expression theLeft, Expression theRight) {
+		return new EqualsIgnoreCase(theLeft, theRight);
+	}
+	
+	/**
+	 * Date is built from four arguments here and from three in the overload below. Arguments keep
+	 * their positional order in the list.
+	 */
+	public static Date date(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg, Expression theFourthArg) {
+		return new Date(newArrayList(theFirstArg, theSecondArg, theThirdArg, theFourthArg));
+	}
+	
+	public static Date date(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg) {
+		return new Date(newArrayList(theFirstArg, theSecondArg, theThirdArg));
+	}
+
+	/**
+	 * DateTime takes six arguments here and seven in the overload below, always in positional
+	 * order.
+	 */
+	public static DateTime dateTime(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg, 
+									Expression theFourthArg, Expression theFifthArg, Expression theSixthArg) {
+		return new DateTime(newArrayList(theFirstArg, theSecondArg, theThirdArg, theFourthArg, theFifthArg, theSixthArg));
+	}
+
+	public static DateTime dateTime(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg, 
+									Expression theFourthArg, Expression theFifthArg, Expression theSixthArg, 
+									Expression theSeventhArg) {
+		return new DateTime(newArrayList(theFirstArg, theSecondArg, theThirdArg, theFourthArg, theFifthArg, 
+										theSixthArg, theSeventhArg));
+	}
+	
+	public static Time time(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg, Expression theFourthArg) {
+		return new Time(newArrayList(theFirstArg, theSecondArg, theThirdArg, theFourthArg));
+	}
+	
+	/**
+	 * Unlike the four-argument form, this one is declared to return Expression, although both
+	 * build a Time.
+	 */
+	public static Expression time(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg) {
+		return new Time(newArrayList(theFirstArg, theSecondArg, theThirdArg));
+	}
+	
+	/**
+	 * DayTimeDuration takes five arguments here and four in the overload below.
+	 */
+	public static Expression dayTimeDuration(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg, 
+											Expression theFourthArg, Expression theFifthArg) {
+		return new DayTimeDuration(newArrayList(theFirstArg, theSecondArg, theThirdArg, theFourthArg, theFifthArg));
+	}
+	
+	public static Expression dayTimeDuration(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg, 
+											Expression theFourthArg) {
+		return new DayTimeDuration(newArrayList(theFirstArg, theSecondArg, theThirdArg, theFourthArg));
+	}
+	
+	/**
+	 * YearMonthDuration takes two arguments here and three in the overload below.
+	 */
+	public static Expression yearMonthDuration(Expression theFirstArg, Expression theSecondArg) {
+		return new YearMonthDuration(newArrayList(theFirstArg, theSecondArg));
+	}
+	
+	public static Expression yearMonthDuration(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg) {
+		return new YearMonthDuration(newArrayList(theFirstArg, theSecondArg, theThirdArg));
+	}
+
+	public static Expression addDayTimeDurations(Expression theFirstArg, Expression theSecondArg) {
+		return new AddDayTimeDurations(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression subtractDayTimeDurations(Expression theFirstArg, Expression theSecondArg) {
+		return new SubtractDayTimeDurations(theFirstArg, theSecondArg);
+	}
+
+	public static Expression multiplyDayTimeDuration(Expression theFirstArg, Expression theSecondArg) {
+		return new MultiplyDayTimeDuration(theFirstArg, theSecondArg);
+	}
+
+	public static Expression divideDayTimeDuration(Expression theFirstArg, Expression theSecondArg) {
+		return new DivideDayTimeDuration(theFirstArg, theSecondArg);
+	}
+
+	public static Expression addYearMonthDurations(Expression theFirstArg, Expression theSecondArg) {
+		return new AddYearMonthDurations(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression subtractYearMonthDurations(Expression theFirstArg, Expression theSecondArg) {
+		return new SubtractYearMonthDurations(theFirstArg, theSecondArg);
+	}
+
+	public static Expression multiplyYearMonthDuration(Expression theFirstArg, Expression theSecondArg) {
+		return new MultiplyYearMonthDuration(theFirstArg, theSecondArg);
+	}
+
+	public static Expression divideYearMonthDuration(Expression theFirstArg, Expression theSecondArg) {
+		return new DivideYearMonthDuration(theFirstArg, theSecondArg);
+	}
+
+	public static Expression addDayTimeDurationToDate(Expression theFirstArg, Expression theSecondArg) {
+		return new AddDayTimeDurationToDate(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression subtractDayTimeDurationFromDate(Expression theFirstArg, Expression theSecondArg) {
+		return new SubtractDayTimeDurationFromDate(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression addDayTimeDurationToDateTime(Expression theFirstArg, Expression theSecondArg) {
+		return new AddDayTimeDurationToDateTime(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression subtractDayTimeDurationFromDateTime(Expression theFirstArg, Expression theSecondArg) {
+		return new SubtractDayTimeDurationFromDateTime(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression addDayTimeDurationToTime(Expression theFirstArg, Expression theSecondArg) {
+		return new AddDayTimeDurationToTime(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression subtractDayTimeDurationFromTime(Expression theFirstArg, Expression theSecondArg) {
+		return new SubtractDayTimeDurationFromTime(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression addYearMonthDurationToDate(Expression theFirstArg, Expression theSecondArg) {
+		return new AddYearMonthDurationToDate(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression subtractYearMonthDurationFromDate(Expression theFirstArg, Expression theSecondArg) {
+		return new SubtractYearMonthDurationFromDate(theFirstArg, theSecondArg);
+	}
+
+	public static Expression addYearMonthDurationToDateTime(Expression theFirstArg, Expression theSecondArg) {
+		return new AddYearMonthDurationToDateTime(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression subtractYearMonthDurationFromDateTime(Expression theFirstArg, Expression theSecondArg) {
+		return new SubtractYearMonthDurationFromDateTime(theFirstArg, theSecondArg);
+	}
+	
+	public static Expression subtractDates(Expression theFirstArg, Expression theSecondArg) {
+		return new SubtractDates(theFirstArg, theSecondArg);
+	}
+
+	public static Expression subtractTimes(Expression theFirstArg, Expression theSecondArg) {
+		return new SubtractTimes(theFirstArg, theSecondArg);
+	}
+
+	/**
+	 * This builds the same EQ comparison as eq(Variable, Variable) but uses FastCompare instead of
+	 * DefaultCompare, so the two are not interchangeable.
+	 */
+	public static Compare resEq(Variable theVar, Variable theOtherVar) {
+		return new FastCompare(Compare.Op.EQ, new VariableBinding(theVar.getName()), new VariableBinding(theOtherVar.getName()));
+	}
+
+	public static Compare eq(Variable theVar, Variable theOtherVar) {
+		return new DefaultCompare(Compare.Op.EQ, new VariableBinding(theVar.getName()), new VariableBinding(theOtherVar.getName()));
+	}
+
+	public static Compare eq(Expression theLeft, Expression theRight) {
+		return new DefaultCompare(Compare.Op.EQ, theLeft, theRight);
+	}
+
+	public static Compare ne(Expression theLeft, Expression theRight) {
+		return new DefaultCompare(Compare.Op.NE, theLeft, theRight);
+	}
+
+	public static Compare gt(Expression theLeft, Expression theRight) {
+		return new DefaultCompare(Compare.Op.GT, theLeft, theRight);
+	}
+
+	public static Compare gte(Expression theLeft, Expression theRight) {
+		return new DefaultCompare(Compare.Op.GTE, theLeft, theRight);
+	}
+
+	public static Compare lt(Expression theLeft, Expression theRight) {
+		return new DefaultCompare(Compare.Op.LT, theLeft, theRight);
+	}
+
+	public static Compare lte(Expression theLeft, Expression theRight) {
+		return new DefaultCompare(Compare.Op.LTE, theLeft, theRight);
+	}
+
+	public static SameTerm sameTerm(Expression theLeft, Expression theRight) {
+		return new SameTerm(theLeft, theRight);
+	}
+
+	public static SameTerm sameTerm(Variable theLeft, Expression theRight) {
+		return new SameTerm(variable(theLeft), theRight);
+	}
+
+	public static SameTerm sameTerm(Expression theLeft, Variable theRight) {
+		return new SameTerm(theLeft, variable(theRight));
+	}
+
+	public static SameTerm sameTerm(Variable theLeft, Variable theRight) {
+		return new SameTerm(variable(theLeft), variable(theRight));
+	}
+
+	public static ConstantExpression constant(Value theValue) {
+		return new ConstantExpression(theValue);
+	}
+
+	/**
+	 * The index is passed through to the constant alongside the value.
+	 */
+	public static ConstantExpression constant(Value theValue, long theIndex) {
+		return new ConstantExpression(theValue, theIndex);
+	}
+
+	public static ConstantExpression constant(int theValue) {
+		return new ConstantExpression(literal(theValue));
+	}
+
+	public static ConstantExpression constant(String theValue) {
+		return new ConstantExpression(literal(theValue));
+	}
+
+	public static VariableBinding variable(Variable theVar) {
+		return new VariableBinding(theVar.getName());
+	}
+
+	/**
+	 * Here the binding is created directly from an int name, without going through a Variable.
+	 */
+	public static VariableBinding variable(int theName) {
+		return new VariableBinding(theName);
+	}
+
+	/**
+	 * This builds the same binding as variable(Variable).
+	 */
+	public static VariableBinding valueOf(Variable theVariable) {
+		return new VariableBinding(theVariable.getName());
+	}
+
+	public static Bound bound(Variable theVariable) {
+		return new Bound(valueOf(theVariable));
+	}
+
+	/**
+	 * An empty map returns the caller's own instance rather than a copy, so callers must not
+	 * assume the result is a fresh tree they may mutate. Any non-empty map works on a copy, which
+	 * leaves the original expression untouched by the renamer's in-place argument replacement.
+	 */
+	public static Expression rename(Expression theCondition, Map<Integer, Integer> theRename) {
+		if (theRename.isEmpty()) {
+			return theCondition;
+		}
+
+        Expression aCopy = theCondition.copy();
+
+        return apply(aCopy, new ExpressionVarRenamer(theRename));
+	}
+
+	public static final class ExpressionVarRenamer extends ParentAwareExpressionVisitor {
+
+		/**
+		 * The map is held by reference, not copied, so changes made to it after construction are
+		 * seen by later visits.
+		 */
+		private final Map<Integer, Integer> mVarsToRename;
+
+		ExpressionVarRenamer(Map<Integer, Integer> theVarsToRename) {
+			this.mVarsToRename = theVarsToRename;
+		}
+
+		@Override
+		public void visit(VariableBinding theProvider) {
+			if (mVarsToRename.containsKey(theProvider.getBindingName())) {
+				// Replacement goes through the parent, so a binding can only be renamed when it
+				// has one; rename and apply provide that parent through a Root. The map value is
+				// unboxed with intValue, so a key mapped to null throws a NullPointerException
+				// here. Bindings whose name is not a key are left unchanged.
+				getParent().replaceArg(theProvider, new VariableBinding(mVarsToRename.get(theProvider.getBindingName()).intValue()));
+			}
+		}
+	}
+
+	/**
+	 * Returns an {@code Expression} representing the boolean value {@code true}.
+	 * @return an {@code Expression} representing the boolean value {@code true}.
+	 */
+	public static ConstantExpression True() {
+		return constant(Values.TRUE);
+	}
+
+	/**
+	 * Returns an {@code Expression} representing the boolean value {@code false}.
+	 * @return an {@code Expression} representing the boolean value {@code false}.
+	 */
+	public static ConstantExpression False() {
+		return constant(Values.FALSE);
+	}
+
+	/**
+	 * Each call creates a new wildcard instance. Test for it with isWildcard, which checks the
+	 * type, not with identity comparison.
+	 */
+	public static Expression asterick() {
+		return new AsterickProvider();
+	}
+
+	/**
+	 * This is a type check, so it is true for any AsterickProvider instance, not only one
+	 * particular instance.
+	 */
+	public static boolean isWildcard(Expression theProvider) {
+		return theProvider instanceof AsterickProvider;
+	}
+
+	public static Expression typeError(String theErrMessage) {
+		return new TypeError(theErrMessage);
+	}
+
+	/**
+	 * Tests whether an {@link Expression} represents a Type Error.
+	 *
+	 * @see Expression#evaluate(ValueSolution) 
+	 * 
+	 * @param theExpr The expression to be tested
+	 * @return        {@code true} if {@code theExpr} is an instance of a Type Error; {@code false} otherwise
+	 */
+	public static boolean isTypeError(Expression theExpr) {
+		// This is a plain type check. An expression that would produce a type error only when
+		// evaluated is not a TypeError instance and returns false.
+		return theExpr instanceof TypeError;
+	}
+
+	/**
+	 * Wildcard expression; always evaluates to {@code true}.
+	 */
+	private static final class AsterickProvider extends AbstractExpression {
+
+		private AsterickProvider() {
+			super();
+		}
+
+		@Override
+		public String toString() {
+			return "*";
+		}
+
+		@Override
+		public void accept(ExpressionVisitor theVisitor) {
+			// NO-OP
+		}
+		
+		@Override
+		public Value evaluate(ValueSolution theSolution) throws ExpressionEvaluationException {
+			return Values.TRUE;
+		}
+
+		/**
+		 * The wildcard has no arguments, so there is never a child to replace.
+		 */
+		@Override
+		public void replaceArg(Expression theOldChild, Expression theNewChild) {
+			throw new UnsupportedOperationException();
+		}
+
+		/**
+		 * Returns the same instance instead of a new one. The wildcard has no arguments, so
+		 * copying it would produce nothing different.
+		 */
+		@Override
+		public Expression copy() {
+			return this;
+		}
+	}
+
+	/**
+	 * The expression is wrapped in a Root so that even the top-level node has a parent whose
+	 * replaceArg can be called. Read the result back from the root rather than using the argument,
+	 * because a visitor may have replaced the top-level node itself.
+	 */
+	public static Expression apply(Expression theExpression, ExpressionVisitor theVisitor) {
+		Root aRoot = new Root(theExpression);
+
+		aRoot.accept(theVisitor);
+
+		return aRoot.getArg();
+	}
+
+	public static Expression exists(PlanNode theNode) {
+		return new Exists(theNode);
+	}
+
+	private static class IsPredicate implements Predicate<Expression> {
+		private final Class<? extends Expression> mType;
+
+		private IsPredicate(Class<? extends Expression> theType) {
+			this.mType = theType;
+		}
+
+		@Override
+		public boolean apply(Expression theExpression) {
+			return mType.isInstance(theExpression);
+		}
+	}
+
+	private static class ExactPredicate implements Predicate<Expression> {
+
+		private final Expression mProvider;
+
+		private ExactPredicate(Expression theProvider) {
+			this.mProvider = theProvider;
+		}
+
+		@Override
+		public boolean apply(Expression theExpression) {
+			// The comparison is by identity, not equals. A structurally equal but distinct
+			// expression does not match, so contains answers whether this exact instance is in the
+			// tree.
+			return mProvider == theExpression;
+		}
+	}
+
+	private static class FindVisitor<T extends Expression> extends ParentAwareExpressionVisitor {
+		private final Predicate<Expression> mProvider;
+
+		/**
+		 * The result starts with a null match and a null parent, and it stays that way when
+		 * nothing matches.
+		 */
+		private FindResult<T> mExpr = new FindResult<>(null, null);
+
+		public FindVisitor(Predicate<Expression> theExpression) {
+			mProvider = theExpression;
+		}
+
+		public FindResult<T> getExpression() {
+			return mExpr;
+		}
+
+		@Override
+		protected void defaultVisit(Expression theProvider) {
+			// keep the first match only
+			if (! mExpr.isFound()) {
+				if (mProvider.apply(theProvider)) {
+					mExpr = new FindResult<>(theProvider, getParent());
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package com.selrobex.drasator.plan.filter.functions.datetime;
+
+import com.selrobex.drasator.plan.filter.Expression;
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.google.common.collect.Lists;
+import com.drasator.stark.Datatype;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+
+/**
+ * SWRLB addDayTimeDurationToDate built-in.<br>
+ * <br>
+ * Adds the xsd:dayTimeDuration value given as the second argument to the xsd:date value given as the first
+ * argument. Any other argument types result in an error.
+ */
+public final class AddDayTimeDurationToDate extends AbstractFunction implements DateTimeFunction {
+
+    /**
+     * Takes exactly two arguments and is registered under the SWRLB IRI.
+     */
+    public AddDayTimeDurationToDate() {
+        super(2, "http://www.w3.org/2003/11/swrlb#addDayTimeDurationToDate");
+    }
+
+    /**
+     * The left operand is the xsd:date and the right operand is the xsd:dayTimeDuration.
+     */
+    public AddDayTimeDurationToDate(final Expression theLeft, final Expression theRight) {
+        this();
+        mArgs = Lists.newArrayList(theLeft, theRight);
+    }
+
+    /**
+     * Used by copy() so that each copy keeps this function's state.
+     */
+    private AddDayTimeDurationToDate(final AddDayTimeDurationToDate theExpr) {
+        super(theExpr);
+    }
+
+    @Override
+    protected ValueOrError internalEvaluate(final Value... theArgs) {
+        // Both datatypes must match exactly, so an xsd:dateTime first argument gives an error
+        // here. The casts below depend on this check.
+        if (assertTypedLiteral(theArgs[0], Datatype.DATE) &&
+                assertTypedLiteral(theArgs[1], Datatype.DURATION_DAYTIME)) {
+            return CalendarUtils.addDurationToCalendar((Literal) theArgs[0], (Literal) theArgs[1]);
+        }
+        return ValueOrError.Error;
+    }
+
+    @Override
+    public void accept(final ExpressionVisitor theVisitor) {
+        theVisitor.visit(this);
+    }
+
+    @Override
+    public AddDayTimeDurationToDate copy() {
+        return new AddDayTimeDurationToDate(this);
+    }
+}

@@ -1,0 +1,61 @@
+package com.selrobex.drasator.plan.filter.functions.datetime;
+
+import com.selrobex.common.rdf.model.DrasatorValueFactory;
+import com.selrobex.drasator.plan.filter.Expression;
+import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Range;
+
+import org.openrdf.model.Value;
+
+/**
+ * Multiplies an xsd:yearMonthDuration by an xsd:double
+ *
+ */
+public final class MultiplyYearMonthDuration extends AbstractFunction implements DateTimeFunction {
+
+    public MultiplyYearMonthDuration() {
+        // Arity is fixed at exactly two arguments; the string is the name the function is
+        // registered under.
+        super(Range.singleton(2), "multiplyYearMonthDuration");
+    }
+
+    public MultiplyYearMonthDuration(final Expression theLeft, final Expression theRight) {
+        this();
+
+        // The duration goes first and the multiplier second, matching the order internalEvaluate
+        // reads them in.
+        mArgs = Lists.newArrayList(theLeft, theRight);
+    }
+
+    private MultiplyYearMonthDuration(final MultiplyYearMonthDuration theExpr) {
+        super(theExpr);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+        // Argument 0 must be typed xsd:yearMonthDuration and argument 1 xsd:double, so passing the
+        // operands in the other order is rejected.
+        return CalendarUtils.multiplyDuration(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.DURATION_YEARMONTH),
+                                              assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.DOUBLE));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void accept(final ExpressionVisitor theVisitor) {
+        theVisitor.visit(this);
+    }
+
+    @Override
+    public MultiplyYearMonthDuration copy() {
+        // The private copy constructor hands all state to the superclass.
+        return new MultiplyYearMonthDuration(this);
+    }
+}

@@ -1,0 +1,59 @@
+package com.selrobex.drasator.plan.filter.functions.datetime;
+
+import com.selrobex.common.rdf.model.DrasatorValueFactory;
+import com.selrobex.drasator.plan.filter.Expression;
+import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Range;
+
+import org.openrdf.model.Value;
+
+/**
+ * Subtracts one xsd:date from another
+ *
+ */
+public final class SubtractDates extends AbstractFunction implements DateTimeFunction {
+
+    public SubtractDates() {
+        // Arity is fixed at exactly two arguments; the string is the registered name.
+        super(Range.singleton(2), "subtractDates");
+    }
+
+    public SubtractDates(final Expression theLeft, final Expression theRight) {
+        this();
+
+        // The first expression is the date subtracted from and the second is the date subtracted.
+        mArgs = Lists.newArrayList(theLeft, theRight);
+    }
+
+    private SubtractDates(final SubtractDates theExpr) {
+        super(theExpr);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+        // Both arguments must be typed xsd:date, and the order of the two operands matters to the
+        // result.
+        return CalendarUtils.subtractCalendars(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.DATE),
+                                               assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.DATE));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void accept(final ExpressionVisitor theVisitor) {
+        theVisitor.visit(this);
+    }
+
+    @Override
+    public SubtractDates copy() {
+        // The copy goes through the private constructor, which passes all state to the superclass.
+        return new SubtractDates(this);
+    }
+}

@@ -1,0 +1,60 @@
+package com.selrobex.drasator.plan.filter.functions.datetime;
+
+import com.selrobex.common.rdf.model.DrasatorValueFactory;
+import com.selrobex.drasator.plan.filter.Expression;
+import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Range;
+
+import org.openrdf.model.Value;
+
+/**
+ * Subtracts an xsd:yearMonthDuration from an xsd:dateTime
+ *
+ */
+public final class SubtractYearMonthDurationFromDateTime extends AbstractFunction implements DateTimeFunction {
+
+    public SubtractYearMonthDurationFromDateTime() {
+        // Arity is fixed at exactly two arguments; the string is the registered name.
+        super(Range.singleton(2), "subtractYearMonthDurationFromDateTime");
+    }
+
+    public SubtractYearMonthDurationFromDateTime(final Expression theLeft, final Expression theRight) {
+        this();
+
+        // The dateTime comes first and the duration second, matching the order internalEvaluate
+        // reads them in.
+        mArgs = Lists.newArrayList(theLeft, theRight);
+    }
+
+    private SubtractYearMonthDurationFromDateTime(final SubtractYearMonthDurationFromDateTime theExpr) {
+        super(theExpr);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+        // Argument 0 must be typed xsd:dateTime and argument 1 xsd:yearMonthDuration; the same
+        // helper also handles day-time durations and other calendar types.
+        return CalendarUtils.subtractDurationFromCalendar(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.DATETIME),
+                                                          assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.DURATION_YEARMONTH));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void accept(final ExpressionVisitor theVisitor) {
+        theVisitor.visit(this);
+    }
+
+    @Override
+    public SubtractYearMonthDurationFromDateTime copy() {
+        // The copy goes through the private constructor, which passes all state to the superclass.
+        return new SubtractYearMonthDurationFromDateTime(this);
+    }
+}

@@ -1,0 +1,60 @@
+package com.selrobex.drasator.plan.filter.functions.datetime;
+
+import com.selrobex.common.rdf.model.DrasatorValueFactory;
+import com.selrobex.drasator.plan.filter.Expression;
+import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Range;
+
+import org.openrdf.model.Value;
+
+/**
+ * Subtracts one xsd:yearMonthDuration from another
+ *
+ */
+public final class SubtractYearMonthDurations extends AbstractFunction implements DateTimeFunction {
+
+    public SubtractYearMonthDurations() {
+        // Arity is fixed at exactly two arguments; the string is the registered name.
+        super(Range.singleton(2), "subtractYearMonthDurations");
+    }
+
+    public SubtractYearMonthDurations(final Expression theLeft, final Expression theRight) {
+        this();
+
+        // The first expression is the duration subtracted from and the second is the duration
+        // subtracted.
+        mArgs = Lists.newArrayList(theLeft, theRight);
+    }
+
+    private SubtractYearMonthDurations(final SubtractYearMonthDurations theExpr) {
+        super(theExpr);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+        // Both arguments must be typed xsd:yearMonthDuration, and the order of the two operands
+        // matters to the result.
+        return CalendarUtils.subtractDurations(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.DURATION_YEARMONTH),
+                                               assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.DURATION_YEARMONTH));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void accept(final ExpressionVisitor theVisitor) {
+        theVisitor.visit(this);
+    }
+
+    @Override
+    public SubtractYearMonthDurations copy() {
+        // The copy goes through the private constructor, which passes all state to the superclass.
+        return new SubtractYearMonthDurations(this);
+    }
+}

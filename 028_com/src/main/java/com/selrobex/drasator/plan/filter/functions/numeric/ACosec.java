@@ -1,0 +1,78 @@
+package com.selrobex.drasator.plan.filter.functions.numeric;
+
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.selrobex.drasator.plan.filter.functions.LeviathanFunctions;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+
+/**
+ * Inverse cosecant, registered only under the Leviathan name.
+ */
+public final class ACosec extends AbstractFunction implements MathFunction {
+
+	/**
+	 * Create a new ACosec operation.
+	 */
+	public ACosec() {
+		super(1, LeviathanFunctions.aCosec.toString());
+	}
+
+	private ACosec(final ACosec theExpr) {
+		super(theExpr);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected ValueOrError internalEvaluate(final Value... theArgs) {
+		try {
+			if (!assertNumericLiteral(theArgs[0])) {
+				return ValueOrError.Error;
+			}
+			final Literal aArg = (Literal) theArgs[0];
+			// Computed as asin(1/x). Example: x = 2 gives asin(0.5) ≈ 0.5236. Double division by 0
+			// gives Infinity rather than ArithmeticException, and asin(Infinity) is NaN. Likewise
+			// |x| < 1 gives NaN.
+			return ValueOrError.General.of(Values.literal(Math.asin(1.0d / Literal.doubleValue(aArg))));
+		} catch(ArithmeticException | NumberFormatException e) {
+			return ValueOrError.Error;
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String toString() {
+		// This also serves as the operator string.
+		return "cosec-1";
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String getOpString() {
+		return this.toString();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void accept(final ExpressionVisitor theVisitor) {
+		theVisitor.visit(this);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public ACosec copy() {
+		return new ACosec(this);
+	}
+}

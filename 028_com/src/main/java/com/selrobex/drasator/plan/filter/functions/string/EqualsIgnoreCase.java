@@ -1,0 +1,67 @@
+package com.selrobex.drasator.plan.filter.functions.string;
+
+import com.selrobex.drasator.plan.filter.EvalUtil;
+import com.selrobex.drasator.plan.filter.Expression;
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.google.common.collect.Lists;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+
+/**
+ * http://www.w3.org/TR/swrl/#swrlb-stringEqualIgnoreCase
+ * <p/>
+ * Whether the first operand is equal to the second operand, ignoring case
+ */
+public final class EqualsIgnoreCase extends AbstractFunction implements StringFunction {
+
+	public EqualsIgnoreCase() {
+		// Only the SWRL name is registered. It takes two arguments.
+		super(2, "http://www.w3.org/2003/11/swrlb#stringEqualIgnoreCase");
+	}
+
+	public EqualsIgnoreCase(final Expression theLeft, final Expression theRight) {
+		this();
+
+		mArgs = Lists.newArrayList(theLeft, theRight);
+	}
+
+	private EqualsIgnoreCase(final EqualsIgnoreCase theExpr) {
+		super(theExpr);
+	}
+
+	@Override
+	protected ValueOrError internalEvaluate(final Value... theArgs) {
+		if (assertStringLiteral(theArgs[0])
+			&& assertStringLiteral(theArgs[1])) {
+
+			Literal aLiteral = (Literal) theArgs[0];
+			Literal aOtherLiteral = (Literal) theArgs[1];
+
+			// An incompatible pair gives an error rather than false.
+			if (!EvalUtil.isCompatible(aLiteral, aOtherLiteral)) {
+				return ValueOrError.Error;
+			}
+			else {
+				// String.equalsIgnoreCase compares character by character without a locale, unlike
+				// the toLowerCase used by ContainsIgnoreCase, so the two can disagree on some
+				// characters.
+				return ValueOrError.Boolean.of(aLiteral.label().equalsIgnoreCase(aOtherLiteral.label()));
+			}
+		}
+		else {
+			return ValueOrError.Error;
+		}
+	}
+
+	@Override
+	public void accept(final ExpressionVisitor theVisitor) {
+		theVisitor.visit(this);
+	}
+
+	@Override
+	public EqualsIgnoreCase copy() {
+		return new EqualsIgnoreCase(this);
+	}
+}

@@ -1,0 +1,47 @@
+package com.selrobex.drasator.plan.optimizer;
+
+import com.selrobex.drasator.plan.PathPlanNode;
+import com.selrobex.drasator.plan.PlanNode;
+import com.selrobex.drasator.plan.SlicePlanNode;
+
+public final class PathLimitOptimizer extends VisitingPlanNodeOptimizer {
+
+    @Override
+    protected OptimizingVisitor createOptimizingVisitor(OptimizationContext theContext) {
+        return new Visitor();
+    }
+
+    @Override
+    public String name() {
+        return "path.limit";
+    }
+
+    private static final class Visitor extends OptimizingVisitor {
+
+        /**
+         * Long.MAX_VALUE means no enclosing slice has been seen.
+         */
+        private long mLimit = Long.MAX_VALUE;
+
+        @Override
+        protected PlanNode transform(SlicePlanNode theNode) {
+            // The enclosing limit is saved and restored, so a slice only limits paths inside its
+            // own subtree.
+            long aOld = mLimit;
+            mLimit = theNode.getLimit();
+            PlanNode aResult = super.transform(theNode);
+            mLimit = aOld;
+            return aResult;
+        }
+
+        @Override
+        protected PlanNode transform(PathPlanNode theNode) {
+            // Paths outside any slice keep their node unchanged.
+            if (mLimit < Long.MAX_VALUE) {
+                return theNode.toBuilder().limit(mLimit).build();
+            }
+
+            return theNode;
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package com.selrobex.drasator.security;
+
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableSet;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+/**
+ * Accepts every change and drops it, and every query reports nothing.
+ */
+@Singleton
+public class DummySystemSecurityManager implements SystemSecurityManager {
+
+	@Inject
+	private DummySystemSecurityManager() {
+	}
+
+	/**
+	 * The listener is not kept, so no change events are ever delivered.
+	 */
+	public void addListener(SecurityChangedListener theListener) {
+	}
+
+	@Override
+	public void add(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	public void add(User theUser, char[] thePassword) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public void add(Role theRole) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public void add(RoleAssignment theRoleAssignment) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public void add(PermissionResource thePermission) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public void delete(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public void delete(Role theRole, boolean force) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public void delete(RoleAssignment theRoleAssignment) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public void delete(PermissionResource thePermission) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	public void deleteAllUsers() throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	public void deleteAllRoles(boolean force) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	public void deleteAllRoleAssignments() throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	public void deleteAllPermissions() throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public ImmutableSet<User> users() throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+	}
+
+	@Override
+	public ImmutableSet<Role> roles() throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+	}
+
+	@Override
+	public ImmutableSet<RoleAssignment> roleAssignments(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+	}
+
+	@Override
+	public ImmutableSet<RoleAssignment> roleAssignments(Role theRole) throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+	}
+
+	public ImmutableSet<RoleAssignment> roleAssignments() throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+	}
+
+	@Override
+	public ImmutableSet<PermissionResource> permissionsOf(PermissionSubject theSubject) throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+	}
+
+	public ImmutableSet<PermissionResource> permissionsOver(PermissionObject theObject) throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+	}
+
+	@Override
+	public ImmutableSet<PermissionResource> effectiveUserPermissions(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+	}
+
+	@Override
+	public String encryptedPassword(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+
+	}
+
+	/**
+	 * Existence checks return false for any argument, including something that was just added.
+	 */
+	public boolean userExists(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+		return false;
+	}
+
+	public boolean roleExists(Role theRole) throws SecurityManagerException, DrasatorSecurityException {
+		return false;
+	}
+
+	@Override
+	public boolean roleAssignmentExists(RoleAssignment theRoleAssignment) throws SecurityManagerException, DrasatorSecurityException {
+		return false;
+	}
+
+	public boolean permissionExists(PermissionResource thePermission) throws SecurityManagerException, DrasatorSecurityException {
+		return false;
+	}
+
+	public ImmutableCollection<PermissionResource> permissions() throws SecurityManagerException, DrasatorSecurityException {
+		return null;
+	}
+
+	@Override
+	public boolean isSuperUser(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+		return false;
+	}
+
+	@Override
+	public boolean isUserEnabled(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+		return false;
+	}
+
+	public boolean verifyPassword(User theUser, char[] thePassword) throws SecurityManagerException, DrasatorSecurityException {
+		return false;
+	}
+
+	@Override
+	public void setPassword(User theUser, char[] theNewPassword) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public void setUserEnabled(User theUser, boolean theEnabled) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	@Override
+	public void setSuperuser(User theUser, boolean theSuperuser) throws SecurityManagerException, DrasatorSecurityException {
+	}
+
+	public void dispose() {
+	}
+}

@@ -1,0 +1,7 @@
+package com.selrobex.drasator.externalcompute.api;
+
+/**
+ * tag interface
+ */
+public interface ExternalComputeJobDetails {
+}

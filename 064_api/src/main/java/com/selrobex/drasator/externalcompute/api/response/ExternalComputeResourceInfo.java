@@ -1,0 +1,7 @@
+package com.selrobex.drasator.externalcompute.api.response;
+
+/**
+ * tag interface
+ */
+public interface ExternalComputeResourceInfo {
+}

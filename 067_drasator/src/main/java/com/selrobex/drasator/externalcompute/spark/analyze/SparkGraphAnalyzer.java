@@ -1,0 +1,23 @@
+package com.selrobex.drasator.externalcompute.spark.analyze;
+
+import com.selrobex.drasator.externalcompute.api.ExternalComputeException;
+import com.selrobex.drasator.externalcompute.api.analyze.ExternalComputeAnalyzer;
+import com.selrobex.drasator.externalcompute.api.request.ExternalClusterDetails;
+import com.selrobex.drasator.externalcompute.api.request.DrasatorServerDetails;
+
+/**
+ * Holds the cluster and server details passed to initialize; both fields stay null until
+ * initialize is called.
+ */
+public class SparkGraphAnalyzer implements ExternalComputeAnalyzer {
+    private ExternalClusterDetails externalClusterDetails;
+    private DrasatorServerDetails drasatorServerDetails;
+
+    @Override
+    public void initialize(ExternalClusterDetails externalClusterDetails, DrasatorServerDetails drasatorServerDetails)
+            throws ExternalComputeException {
+        // The references are kept as given, with no null check.
+        this.externalClusterDetails = externalClusterDetails;
+        this.drasatorServerDetails = drasatorServerDetails;
+    }
+}

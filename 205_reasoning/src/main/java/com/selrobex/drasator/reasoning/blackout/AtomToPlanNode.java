@@ -1,0 +1,261 @@
+package com.selrobex.drasator.reasoning.blackout;
+
+import com.clarkparsia.blackout.Clause;
+import com.clarkparsia.blackout.SWRLBuiltIn;
+import com.clarkparsia.blackout.Term;
+import com.clarkparsia.blackout.TermType;
+import com.clarkparsia.blackout.ViewAtom;
+import com.clarkparsia.pellet.api.term.builtins.Functions;
+import com.clarkparsia.pellet.api.term.function.Function;
+import com.selrobex.drasator.DrasatorException;
+import com.selrobex.drasator.index.Variable;
+import com.selrobex.drasator.plan.PlanNode;
+import com.selrobex.drasator.plan.PlanNodes;
+import com.selrobex.drasator.plan.filter.ValueProvider;
+import com.selrobex.drasator.plan.filter.ValueProviders;
+import com.selrobex.drasator.plan.filter.expr.FunctionProvider;
+import com.selrobex.drasator.plan.filter.functions.FunctionRegistry;
+import com.selrobex.drasator.plan.filter.functions.rdfterm.UUIDFunction;
+import com.selrobex.drasator.plan.optimizer.ScopeCollapse;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * <p>Convert a single {@link Term} to a {@link PlanNode}</p>
+ */
+final class AtomToPlanNode {
+
+	/**
+	 * The base query
+	 */
+	final Clause mQuery;
+
+	/**
+	 * Convert from Blackout to a simple algebra
+	 */
+	final QueryToPlanNode mQueryToPlanNode;
+
+	private final ViewAtomToPlanNode mViewAtomToNode;
+
+	/**
+	 * Create a new and configure a new {@link AtomToPlanNode}
+	 * @param theQueryToPlanNode
+	 * @param theQuery the query, to use for configuration
+	 *
+	 */
+	public AtomToPlanNode(final QueryToPlanNode theQueryToPlanNode, Clause theQuery) {
+		mQueryToPlanNode = theQueryToPlanNode;
+		mQuery = theQuery;
+		mViewAtomToNode = new ViewAtomToPlanNode(this);
+	}
+
+	/**
+	 * Picks the conversion by term type. A null result from any branch becomes an empty node, and
+	 * an unlisted type throws DrasatorException.
+	 */
+	PlanNode transform(final Term theBodyAtom) throws DrasatorException {
+		PlanNode result;
+		switch (theBodyAtom.getType()) {
+			case CLASS_ASSERTION:
+				result = transformClassAssertion(theBodyAtom);
+				break;
+			case OBJECT_PROPERTY_ASSERTION:
+			case DATA_PROPERTY_ASSERTION:
+			case ANNOTATION_PROPERTY_ASSERTION:
+				result = transformPropertyAssertion(theBodyAtom);
+				break;
+			case CLASS_TYPE_ASSERTION:
+			case OBJECT_PROPERTY_TYPE_ASSERTION:
+			case DATA_PROPERTY_TYPE_ASSERTION:
+			case TYPE_ASSERTION:
+				result = transformTypeAssertion(theBodyAtom);
+				break;
+			case DIRECT_TYPE_ASSERTION:
+				result = transformDirectTypeAssertion(theBodyAtom);
+				break;
+			case FACT_OBJECT_PROPERTY_ASSERTION:
+			case FACT_DATA_PROPERTY_ASSERTION:
+			case FACT_ANNOTATION_PROPERTY_ASSERTION:
+				result = transformFactAssertion(theBodyAtom);
+				break;
+			case CLASS_TO_CLASS_ASSERTION:
+			case OBJECT_PROPERTY_TO_OBJECT_PROPERTY_ASSERTION:
+			case DATA_PROPERTY_TO_DATA_PROPERTY_ASSERTION:
+			case OBJECT_PROPERTY_TO_CLASS_ASSERTION:
+			case DATA_PROPERTY_TO_CLASS_ASSERTION:
+			case DATA_PROPERTY_TO_DATATYPE_ASSERTION:
+			case OBJECT_PROPERTY_CHARACTERISTIC_ASSERTION:
+			case DATA_PROPERTY_CHARACTERISTIC_ASSERTION:
+			case ANNOTATION_PROPERTY_TYPE_ASSERTION:
+				result = transformTBoxAssertion(theBodyAtom);
+				break;
+			case SWRL_BUILTIN:
+				result = transformSWRLBuiltInAtom((SWRLBuiltIn) theBodyAtom);
+				break;
+			case VIEW:
+				result = mViewAtomToNode.transformView((ViewAtom) theBodyAtom);
+				break;
+			default:
+				throw new DrasatorException("Unknown body atom type: " + theBodyAtom.getType());
+		}
+
+		return result == null ? PlanNodes.empty() : result;
+	}
+
+	private PlanNode transformClassAssertion(Term theBodyAtom) throws DrasatorException {
+		// (?var, rdf:type, class)
+		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		Variable aPred = mQueryToPlanNode.type();
+		Variable aObj = mQueryToPlanNode.variable(theBodyAtom);
+
+		// The class term itself, not one of its arguments, becomes the object of the rdf:type
+		// scan.
+		return RewritingToPlanNodeUtils.createScan(aSubj, aPred, aObj, mQueryToPlanNode.mContexts);
+	}
+
+	private PlanNode transformPropertyAssertion(Term theBodyAtom) throws DrasatorException {
+		// (?subj, ?pred, ?obj)
+		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		// The property is the atom itself; arguments 0 and 1 are subject and object.
+		Variable aPred = mQueryToPlanNode.variable(theBodyAtom);
+		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+
+		return RewritingToPlanNodeUtils.createScan(aSubj, aPred, aObj, mQueryToPlanNode.mContexts);
+	}
+
+	private PlanNode transformTypeAssertion(Term theBodyAtom) throws DrasatorException {
+		// (?var, rdf:type, ?type)
+		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+
+		// Unlike the plain scans, hybrid nodes receive only mContexts.second, not the whole pair.
+		return HybridReasoningPlanNode.type(Sets.newLinkedHashSet(Collections.singleton(aSubj)),
+		                                    Sets.newLinkedHashSet(Lists.newArrayList(aObj)),
+		                                    mQueryToPlanNode.mContexts.second, theBodyAtom);
+	}
+
+	private PlanNode transformDirectTypeAssertion(Term theBodyAtom) throws DrasatorException {
+		// (?var, rdf:type, ?type)
+		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+
+		return HybridReasoningPlanNode.directType(Sets.newLinkedHashSet(Collections.singleton(aSubj)),
+		                                          Sets.newLinkedHashSet(Lists.newArrayList(aObj)),
+		                                          mQueryToPlanNode.mContexts.second, theBodyAtom);
+	}
+
+	private PlanNode transformFactAssertion(Term theBodyAtom) throws DrasatorException {
+		// (?subj, ?property, ?obj)
+		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		Variable aPred = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(2));
+
+		// Here argument 1 is the property, so subject and object go in the first set and the
+		// property in the second.
+		return HybridReasoningPlanNode.property(Sets.newLinkedHashSet(Lists.newArrayList(aSubj, aObj)),
+		                                        Sets.newLinkedHashSet(Lists.newArrayList(aPred)),
+		                                        mQueryToPlanNode.mContexts.second, theBodyAtom);
+	}
+
+	private PlanNode transformTBoxAssertion(Term theBodyAtom) throws DrasatorException {
+		// (C, ?pred, D)
+		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		Variable aPred = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(2));
+
+		// Order is swapped from facts: the predicate goes in the first set and the two TBox terms
+		// in the second. Linked sets keep argument order, and an equal subject and object collapse
+		// to one entry.
+		return HybridReasoningPlanNode.tbox(Sets.newLinkedHashSet(Lists.newArrayList(aPred)),
+		                                    Sets.newLinkedHashSet(Lists.newArrayList(aSubj, aObj)),
+		                                    mQueryToPlanNode.mContexts.second, theBodyAtom);
+	}
+
+	@SuppressWarnings("unchecked")
+	private PlanNode transformSWRLBuiltInAtom(SWRLBuiltIn theBodyAtom) throws DrasatorException {
+		List<Term> terms = theBodyAtom.getArguments();
+
+		// A non-binding built-in acts as a test: it filters a single-row input, so the result
+		// holds that row or nothing.
+		if (!theBodyAtom.isBind()) {
+			return ScopeCollapse.collapse(PlanNodes.filter(getSWRLBuiltInValueProvider(terms, theBodyAtom.getFunction()),
+			                                               PlanNodes.singleton()));
+		}
+		else {
+			// For binds, argument 0 is the output and the remaining arguments are inputs.
+			Variable output = mQueryToPlanNode.variable(terms.get(0));
+			// subList is a view over terms, not a copy.
+			List<Term> rest = terms.subList(1, terms.size());
+
+			Variable aResultVar = null;
+			boolean needsEqualityFilter = false;
+			if (output.hasValue()) {
+				// use of a bind with a result variable is bound, we need to potentially search for all values
+				// to bind the free output variable to and then filter based on the bound variable
+				needsEqualityFilter = true;
+				aResultVar = output;
+				output = mQueryToPlanNode.newVariable();
+			}
+
+			ValueProvider theValueProvider;
+			if (theBodyAtom.equals(Functions.NEW_INDIVIDUAL)) {
+				theValueProvider = new FunctionProvider(new UUIDFunction());
+			}
+			else {
+				theValueProvider = getSWRLBuiltInValueProvider(rest, theBodyAtom.getFunction());
+			}
+
+			PlanNode aResult = PlanNodes.bind()
+			                            .arg(PlanNodes.singleton())
+			                            .bindTo(output.getName(), theValueProvider)
+			                            .build();
+
+			if (needsEqualityFilter) {
+				aResult = ScopeCollapse
+						.collapse(PlanNodes.filter(ValueProviders.eq(ValueProviders.constant(aResultVar.getValue()),
+				                                                     ValueProviders.variable(output)), aResult));
+			}
+
+			return aResult;
+		}
+	}
+
+	/**
+	 * Builds one provider per argument in order; nested built-ins recurse. Bound variables become
+	 * constants, unbound ones become variable references by name.
+	 */
+	private ValueProvider getSWRLBuiltInValueProvider(List<Term> args, Function theFunction) throws DrasatorException {
+		List<ValueProvider> vps = Lists.newArrayList();
+		for (Term arg : args) {
+			if (arg.getType() == TermType.SWRL_BUILTIN) {
+				vps.add(getSWRLBuiltInValueProvider(arg.getArguments(), ((SWRLBuiltIn) arg).getFunction()));
+			}
+			else {
+				Variable var = mQueryToPlanNode.variable(arg);
+				ValueProvider argVP = var.hasValue() ? ValueProviders.constant(var.getValue()) : ValueProviders.variable(var.getName());
+				vps.add(argVP);
+			}
+		}
+
+		ValueProvider aResult = null;
+		if (theFunction instanceof Functions) {
+			aResult = RewritingToPlanNodeUtils.getSWRLBuiltin((Functions) theFunction, vps);
+		}
+
+		// Also null when getSWRLBuiltin has no mapping for a Functions value, so the registry
+		// lookup by name is the fallback; a name unknown there throws DrasatorException.
+		if (aResult == null) {
+			com.selrobex.drasator.plan.filter.functions.Function aDrasatorFunc = FunctionRegistry.Instance.get(theFunction.getName());
+			if (aDrasatorFunc == null) {
+				throw new DrasatorException("Unsupported SWRL built-in: " + theFunction.getName());
+			}
+
+			aResult = new FunctionProvider(aDrasatorFunc, vps);
+		}
+
+		return aResult;
+	}
+}

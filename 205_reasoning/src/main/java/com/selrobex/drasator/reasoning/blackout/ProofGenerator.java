@@ -1,0 +1,476 @@
+package com.selrobex.drasator.reasoning.blackout;
+
+import com.clarkparsia.blackout.Clause;
+import com.clarkparsia.blackout.FunctionalTerm;
+import com.clarkparsia.blackout.InferredClause;
+import com.clarkparsia.blackout.ObjectClause;
+import com.clarkparsia.blackout.OrtizTermFactory;
+import com.clarkparsia.blackout.Substitution;
+import com.clarkparsia.blackout.Term;
+import com.clarkparsia.blackout.TermFactory;
+import com.clarkparsia.blackout.TermType;
+import com.clarkparsia.blackout.Variable;
+import com.clarkparsia.pellet.api.term.axiom.Axiom;
+import com.selrobex.common.openrdf.util.Expression;
+import com.selrobex.common.openrdf.util.ExpressionFactory;
+import com.selrobex.common.rdf.model.Values;
+import com.selrobex.drasator.reasoning.MutableProof;
+import com.selrobex.drasator.reasoning.ProofType;
+import com.selrobex.drasator.reasoning.ProofWriter;
+import com.selrobex.drasator.reasoning.ReasoningUtils;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.openrdf.model.Resource;
+import org.openrdf.model.Statement;
+import org.openrdf.model.URI;
+import org.openrdf.model.Value;
+import org.openrdf.model.vocabulary.RDF;
+import org.openrdf.query.Binding;
+import org.openrdf.query.BindingSet;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class ProofGenerator {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(ProofGenerator.class);
+
+	private final Set<Term> mBodyTerms = Sets.newHashSet();
+	private final Substitution mSub = new Substitution();
+
+	public static MutableProof generateProof(Clause theClause, BindingSet theBinding, Expression theConstraint) {
+		// Only ObjectClause instances whose original is a Clause are accepted; anything else
+		// throws ClassCastException.
+		Clause theQueryClause = (Clause) ((ObjectClause) theClause).original();
+
+		if (LOGGER.isDebugEnabled()) {
+			LOGGER.debug("Derivation\n{}", derivationTree(theQueryClause, 0, ""));
+		}
+		final ProofGenerator generator = new ProofGenerator(theQueryClause, theBinding);
+		MutableProof proof = generator.getProofNode(theQueryClause, theConstraint);
+		// A root with no statements and exactly one child is replaced by that child.
+		if ((proof.getExpression() == null || proof.getExpression().graph().isEmpty()) && Iterables.size(proof.getChildren()) == 1) {
+			// elide the root if it's just a wrapper, this may be caused by the non-symmetric argument order of the
+			// premises to an explanation clause
+			proof = Iterables.getOnlyElement(proof.getMutableChildren());
+		}
+		if (LOGGER.isDebugEnabled()) {
+			LOGGER.debug("Proof\n{}", ProofWriter.toString(proof));
+		}
+		return proof;
+	}
+
+	private ProofGenerator(final Clause theQueryClause, final BindingSet theBinding) {
+		// set up the substitution and initial set of body terms by placing any variables from the solution bindings
+		// (i.e. the output of the query) into the substitution map
+		if (theBinding.size() == 0) {
+			// if there aren't any, then we want to do a check for *any* of the query atoms
+			mBodyTerms.addAll(theQueryClause.getBody());
+		}
+		else {
+			for (Binding aBinding : theBinding) {
+				// Drops the first character of each binding name and parses the rest as the
+				// variable number, so a name ending in "3" binds variable 3. A non-numeric
+				// remainder throws NumberFormatException.
+				mSub.put(TermFactory.variable(Integer.parseInt(aBinding.getName().substring(1))), OrtizTermFactory.constant(ReasoningUtils.convertToValue(aBinding.getValue())));
+			}
+			// the terms we need to check against are the subset of query atoms with bound values, which we get by
+			// applying our current substitution to the query so far
+			for (Term aTerm : theQueryClause.getBody()) {
+				mBodyTerms.add(aTerm.apply(mSub));
+			}
+		}
+		LOGGER.debug("query {}\nsub {}\n", theQueryClause, mSub);
+	}
+
+	private MutableProof getProofNode(Clause theClause, Expression theConstraint) {
+		final Map<Term, MutableProof> parents = Maps.newHashMap();
+		final MutableProof root = getProofNode(theClause, mSub, parents);
+		if (theConstraint != null) {
+			root.setType(ProofType.VIOLATED);
+			root.setExpression(theConstraint);
+		}
+		// there may be unresolved terms, basically we need to traverse the parents and append them
+		if (!parents.isEmpty()) {
+			LOGGER.debug("Unresolved terms: {}", parents.keySet());
+			for (MutableProof aNode : parents.values()) {
+				addChild(root, aNode);
+			}
+		}
+		return root;
+	}
+
+	/**
+	 * A node without an expression, such as a head whose term type has no statement form, is
+	 * flattened: its children are moved up to aParent instead.
+	 */
+	private void addChild(MutableProof aParent, MutableProof aNode) {
+		if (aNode.getExpression() != null) {
+			aParent.addChild(aNode);
+		}
+		else {
+			aParent.addChildren(aNode.getMutableChildren());
+		}
+	}
+
+	private MutableProof getProofNode(Clause theClause, Substitution theSub, Map<Term, MutableProof> theParents) {
+		MutableProof aNode = null;
+		if (theClause instanceof InferredClause) {
+			final InferredClause aInferredClause = (InferredClause) theClause;
+			final Clause aMain = aInferredClause.mainPremise();
+
+			final Clause aSide = aInferredClause.sidePremise();
+			if (aMain.equals(aSide)) {
+				// in this case, we don't have to do anything more than to just recurse without any additional
+				// atoms added into the body query or making substitutions
+				aNode = getProofNode(aMain, theSub, theParents);
+			}
+			else {
+				LOGGER.debug("clause {}", theClause);
+				LOGGER.debug("sub {}", theSub);
+
+				LOGGER.debug("side {}", aSide);
+				// The side substitution is computed first because the main substitution is
+				// composed from it.
+				final Substitution aSideSub = computeSideSubstitution(aInferredClause, theSub);
+				LOGGER.debug("sub {}", aSideSub);
+
+				LOGGER.debug("main {}", aMain);
+				final Substitution aMainSub = computeMainSubstitution(aInferredClause, theSub, aSideSub);
+				LOGGER.debug("sub {}\n", aMainSub);
+
+				// The main premise is walked before the side premise so that its unresolved body
+				// atoms are already waiting in theParents when the side premise's head, after
+				// substitution, looks itself up at the removal below. The side call's return value
+				// is dropped because its node attaches itself through that lookup.
+				aNode = getProofNode(aMain, aMainSub, theParents);
+				getProofNode(aSide, aSideSub, theParents);
+			}
+		}
+		else {
+			// we've hit one of the original axioms, we can now add our new node into the proof tree as an
+			// INFERRED node
+			final Term aHead = theClause.getHead().apply(theSub);
+			final Expression aExpression = getExpression(aHead, theSub);
+
+			aNode = new MutableProof(aExpression, ProofType.INFERRED);
+
+			// if this was an original axiom from the kb, add it as an asserted child
+			addNodeForOriginal(theClause, aNode);
+
+			addNodeForBodyAtoms(theClause, theSub, aNode, theParents);
+
+			// remove ourselves from the parents list in case we exist there and add ourselves as their child
+			final MutableProof aParent = theParents.remove(aHead);
+			if (aParent != null) {
+				addChild(aParent, aNode);
+			}
+		}
+		return aNode;
+	}
+
+	private void addNodeForOriginal(Clause theClause, MutableProof theNode) {
+		if (theClause instanceof ObjectClause) {
+			final Object aOriginal = ((ObjectClause) theClause).original();
+
+			if (aOriginal instanceof Axiom<?>) {
+				final Axiom<?> aOriginalAxiom = (Axiom<?>) aOriginal;
+
+				theNode.addChild(new MutableProof(ReasoningUtils.convertToExpression(aOriginalAxiom), ProofType.ASSERTED));
+			}
+		}
+	}
+
+	private void addNodeForBodyAtoms(Clause theClause, Substitution theSub, MutableProof theNode, Map<Term, MutableProof> theParents) {
+		// body atoms that are in the query body are directly "proven", all the others go into the parents list
+		for (Term aBodyTerm : theClause.getBody()) {
+			final Term aTerm = aBodyTerm.apply(theSub);
+			// Removing the atom, rather than testing for it, means each query atom is marked
+			// ASSERTED at most once. A later leaf with the same atom gets it queued in theParents
+			// instead.
+			final boolean inQueryBody = mBodyTerms.remove(aTerm);
+
+			if (inQueryBody) {
+				final Expression aChildExpression = getExpression(aTerm, theSub);
+
+				if (aChildExpression != null) {
+					theNode.addChild(new MutableProof(aChildExpression, ProofType.ASSERTED));
+				}
+			}
+			else {
+				theParents.put(aTerm, theNode);
+			}
+		}
+	}
+
+	/**
+	 * Computes the Substitution to back out variables from theParentClause down to its main premise
+	 */
+	private Substitution computeMainSubstitution(InferredClause theParentClause, Substitution theParentSub, Substitution theSideSub) {
+		final Clause aMain = theParentClause.mainPremise();
+		final Term aSideTerm = theParentClause.sidePremise().getHead();
+		final Substitution aMainSub = new Substitution();
+
+		for (Term aMainTerm : aMain.getBody()) {
+			// A main body atom that unifies with the side head takes its values through the side
+			// substitution. Any other atom takes them from the first parent body atom it unifies
+			// with, via the parent substitution. An atom matching neither adds nothing.
+			Substitution aNewSub = mostGeneralUnifier(aMainTerm, aSideTerm);
+
+			if (aNewSub != null) {
+				aMainSub.putAll(composeSubstitution(aMainTerm.getVariables(), aNewSub, theSideSub));
+			}
+			else {
+				for (Term aParentTerm : theParentClause.getBody()) {
+					aNewSub = mostGeneralUnifier(aMainTerm, aParentTerm);
+					if (aNewSub != null) {
+						aMainSub.putAll(composeSubstitution(aMainTerm.getVariables(), aNewSub, theParentSub));
+						break;
+					}
+				}
+			}
+		}
+
+		return aMainSub;
+	}
+
+	private Substitution computeSideSubstitution(InferredClause theParentClause, Substitution theParentSub) {
+		// we will start with the empty substitution.  For each term (atom) in the side premise, we will first apply
+		// the substitution that we have computed for that atom, if it is not yet mapped it will remain the same as the
+		// original.  Then for every term in the parent clause that unifies with this new term mapped by the side
+		// substitution, obtain the mgu (most general unifier) to update the side substitution
+
+		final Clause aSide = theParentClause.sidePremise();
+		// this substitution is accumulated/extended in the loop below
+		final Substitution aChildSub = new Substitution();
+
+		// we need to keep a local copy of the parent terms -- we will iterate over the side substitution and after
+		// finding a match between the substitution and the parent, we will prevent further matches.  for example,
+		// consider a parent with atoms (X,Y) and child with atoms (X, Y).  the parent substitution map will be X->A
+		// and Y->B.  iterating over the child, we will remove each parent atom after successful unification, this
+		// forces the substitutions of X->A and Y->B, if we did not remove mapped atoms then in the case where
+		// X->Y->B.  As a side note, the degenerate case where A is the same as B will be resolved when we compose the
+		// final substitution
+		final List<Term> aParentTerms = Lists.newArrayList(theParentClause.getBody());
+
+		// The first parent atom that unifies with a child atom wins. Each child atom therefore
+		// consumes at most one parent atom.
+		for (Term aChildTerm : aSide.getBody()) {
+			// apply our current substitution
+			aChildTerm = aChildTerm.apply(aChildSub);
+
+			final Iterator<Term> i = aParentTerms.iterator();
+			while (i.hasNext()) {
+				final Term aParentTerm = i.next();
+
+				final Substitution aNewSub = mostGeneralUnifier(aChildTerm, aParentTerm);
+
+				if (aNewSub != null) {
+					// remove the parent term so we don't match it again, you see a short example of this in the header
+					i.remove();
+					// merge the new substitution into the accumulated one
+					aChildSub.putAll(aNewSub);
+					// we've found the match, don't look at any other parents
+					break;
+				}
+			}
+		}
+
+		return composeSubstitution(aSide.getVariables(), aChildSub, theParentSub);
+	}
+
+	private Substitution composeSubstitution(Iterable<Variable> theVars, Substitution theSub1, Substitution theSub2) {
+		final Set<Variable> aVars = Sets.newHashSet(theVars);
+		final Substitution aFinalSub = new Substitution();
+
+		// examine each substitution pair from theSub1, and determine if the value needs to be substituted for
+		// something else
+		for (Map.Entry<Variable, Term> aEntry : theSub1.entrySet()) {
+			final Variable aVar = aEntry.getKey();
+			aVars.remove(aVar);
+
+			Term aValue = aEntry.getValue();
+			// do the degenerate resolution and ignore any X->Y->Z chains
+			if (aValue instanceof Variable && theSub2.containsKey(aValue)) {
+				aValue = theSub2.get(aValue);
+			}
+
+			aFinalSub.put(aVar, aValue);
+		}
+
+		// have to take all of the variables left from theVars that were not set above and set them appropriately
+		for (Variable aVar : aVars) {
+			aFinalSub.put(aVar, theSub2.get(aVar));
+		}
+
+		return aFinalSub;
+	}
+
+	/**
+	 * Return an expression containing the atom represented by theTerm, with the provided substitutions applied
+	 */
+	private Expression getExpression(Term theTerm, Substitution theSubstitution) {
+		Resource s;
+		URI p;
+		Value o;
+		// For a class assertion, the term itself supplies the class as the object. For property
+		// assertions it supplies the predicate. The casts throw ClassCastException if a value of
+		// the wrong kind lands in those positions.
+		if (theTerm.getType() == TermType.CLASS_ASSERTION) {
+			s = (Resource) createValue(theTerm.getArgument(0), theSubstitution);
+			p = RDF.TYPE;
+			o = createValue(theTerm, theSubstitution);
+		}
+		else if (theTerm.getType() == TermType.OBJECT_PROPERTY_ASSERTION || theTerm.getType() == TermType.DATA_PROPERTY_ASSERTION) {
+			s = (Resource) createValue(theTerm.getArgument(0), theSubstitution);
+			p = (URI)  createValue(theTerm, theSubstitution);
+			o = createValue(theTerm.getArgument(1), theSubstitution);
+		}
+		else {
+			// other term types have no statement form, return null so that callers such as
+			// addNodeForBodyAtoms() don't try to do anything with them
+			return null;
+		}
+
+		return ExpressionFactory.fromStatements(Values.statement(s, p, o));
+	}
+
+	private Value createValue(Term theTerm, Substitution theSubstitution) {
+		// Only one lookup is done, so a variable that maps to another variable is not followed
+		// further.
+		if (theTerm.getType() == TermType.VARIABLE) {
+			theTerm = theSubstitution.get(theTerm);
+		}
+		return BlackoutReasoningUtils.createValue(theTerm);
+	}
+
+	/**
+	 * Debug-only method for displaying the full derivation tree of a clause
+	 */
+	private static String derivationTree(final Clause theClause, final int theLevel, final String theTitle) {
+		final StringBuilder result = new StringBuilder();
+
+		for (int i = 0; i < theLevel; i++) {
+			result.append("\t");
+		}
+
+		Object object = null;
+		if (theClause instanceof ObjectClause) {
+			object = ((ObjectClause) theClause).original();
+		}
+
+		result.append(theTitle);
+
+		if (object != null) {
+			result.append("Original: ").append(object.toString().replace('\n', ' '));
+			result.append("\n");
+
+			for (int i = 0; i < theLevel; i++) {
+				result.append("\t");
+			}
+		}
+
+		result.append("Clause: ").append(theClause.toString());
+		result.append("\n");
+
+		if (theClause instanceof InferredClause) {
+			result.append(derivationTree(((InferredClause) theClause).mainPremise(), theLevel + 1, "Main:"));
+			result.append(derivationTree(((InferredClause) theClause).sidePremise(), theLevel + 1, "Side: "));
+		}
+
+		return result.toString();
+	}
+
+	/**
+	 * Returns null when the terms do not unify. An empty substitution means they were already
+	 * equal.
+	 */
+	public static Substitution mostGeneralUnifier(final Term term1, final Term term2) {
+		final Substitution result = new Substitution();
+		final Substitution reverse = new Substitution();
+		if (mostGeneralUnifier(term1, term2, result, reverse)) {
+			return result;
+		}
+		else {
+			return null;
+		}
+	}
+
+    /**
+     * Apply the mgu algorithm with the ability to track substitution in the both directions (forward and reverse)
+     */
+    private static boolean mostGeneralUnifier(Term t1, Term t2, final Substitution theSubstitution, final Substitution theReverse) {
+    	// Apply the existing substitution
+    	t1 = t1.apply(theSubstitution);
+		if(t1.equals(t2)) {
+			return true;
+		}
+
+    	if(t1 instanceof FunctionalTerm && t2 instanceof FunctionalTerm) {
+
+    		if( t1.getArity() == t2.getArity() && ((FunctionalTerm) t1).getName().equals( ((FunctionalTerm) t2).getName() ) ) {
+    			boolean result = true;
+    			for(int i = 0; i < t1.getArity(); i++) {
+    				if(!mostGeneralUnifier(t1.getArgument(i), t2.getArgument(i), theSubstitution, theReverse)) {
+    					result = false;
+    					break;
+    				}
+				}
+				return result;
+    	}
+    	else {
+    		return false;
+    		}
+    	}
+
+    	if( t1 instanceof Variable ) {
+    		// Occur check
+    		if(contains(t2, (Variable)t1)) {
+    			return false;
+    	}
+
+    		// When both sides are variables, each is bound to the other in its own map. Binding
+    		// the same variable twice in one map fails the checkState with IllegalStateException.
+    		extendSubstitution(theSubstitution, (Variable) t1, t2);
+    	}
+
+    	if( t2 instanceof Variable ) {
+    		// Occur check
+    		if(contains(t1, (Variable)t2)) {
+    		 	return false;
+    	}
+
+    		extendSubstitution(theReverse, (Variable) t2, t1);
+    	}
+
+    	return true;
+	}
+
+    public static void extendSubstitution(Substitution theSubstitution, final Variable theVariable, final Term theTerm) {
+    	Preconditions.checkState( !theSubstitution.containsKey( theVariable ) );
+    	theSubstitution.put(theVariable, theTerm);
+	}
+
+    /**
+	 * @return True if <code>child</code> is a sub-term of <code>parent</code>
+	 */
+	private final static boolean contains(Term parent, final Term child) {
+        if (parent.equals(child)) {
+            return true;
+		}
+		for (int i = parent.getArguments().size() - 1; i >= 0; i--) {
+			if (contains(parent.getArgument(i), child)) {
+				return true;
+		}
+	}
+        return false;
+    }
+}

@@ -1,0 +1,584 @@
+package com.selrobex.drasator.reasoning.blackout;
+
+import com.clarkparsia.pellet.api.kb.KnowledgeBase;
+import com.clarkparsia.pellet.api.term.TermFactory;
+import com.clarkparsia.pellet.api.term.builtins.Datatypes;
+import com.clarkparsia.pellet.api.term.entity.NamedDatatype;
+import com.selrobex.common.collect.SkippingIterator;
+import com.selrobex.common.openrdf.util.OWL2;
+import com.selrobex.drasator.index.BinaryCount;
+import com.selrobex.drasator.index.IndexOrder;
+import com.selrobex.drasator.index.IndexReader;
+import com.selrobex.drasator.index.IteratorBuilder;
+import com.selrobex.drasator.index.UnaryIndex;
+import com.selrobex.drasator.index.Variable;
+import com.selrobex.drasator.plan.PlanUtil;
+import com.selrobex.drasator.plan.PlanVarInfo;
+import com.selrobex.drasator.plan.ScanNode;
+import com.selrobex.drasator.plan.DrasatorPropertyFunctions;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+import org.openrdf.model.Literal;
+import org.openrdf.model.Resource;
+import org.openrdf.model.URI;
+import org.openrdf.model.Value;
+import org.openrdf.model.vocabulary.RDF;
+import org.openrdf.model.vocabulary.RDFS;
+import org.openrdf.model.vocabulary.SESAME;
+
+/**
+ * Infers a VariableType for every subject, predicate and object of a set of scans. It uses
+ * constant values looked up in the knowledge base, the index and fixed vocabulary sets, plus the
+ * types already found for the other positions of the same scan. Results build up in the instance
+ * fields across calls to inferTypes.
+ */
+final class TypeOracle {
+
+    public static enum VariableType {
+        CLASS_METACLASS,
+        OBJECT_PROPERTY_METACLASS,
+        DATA_PROPERTY_METACLASS,
+        ANNOTATION_PROPERTY_METACLASS,
+        CLASS,
+        DATATYPE,
+        INDIVIDUAL,
+        LITERAL,
+        OBJECT_PROPERTY,
+        DATA_PROPERTY,
+        ANNOTATION_PROPERTY,
+        INDIVIDUAL_TO_CLASS,
+        IS_A,
+        CLASS_TO_CLASS,
+        OBJECT_PROPERTY_TO_OBJECT_PROPERTY,
+        DATA_PROPERTY_TO_DATA_PROPERTY,
+        PROPERTY_TO_PROPERTY,
+        PROPERTY_TO_CLASS,
+        PROPERTY_TO_CLASS_OR_DATATYPE,
+        OBJECT_PROPERTY_TO_CLASS,
+        DATA_PROPERTY_TO_CLASS,
+        DATA_PROPERTY_TO_DATATYPE
+    }
+
+    /**
+     * The *_ONLY sets map fixed vocabulary terms directly to a type in the get*Type methods;
+     * membership is tested with Value equality.
+     */
+    private static final Set<URI> CLASS_METACLASSES_ONLY = Sets.newHashSet(OWL2.CLASS);
+
+    private static final Set<URI> CLASS_ONLY = Sets.newHashSet(OWL2.NAMED_INDIVIDUAL);
+
+    private static final Set<URI> OBJECT_PROPERTY_METACLASSES_ONLY = Sets.newHashSet(OWL2.OBJECTPROPERTY,
+                                                                                     OWL2.TRANSITIVEPROPERTY,
+                                                                                     OWL2.SYMMETRICPROPERTY,
+                                                                                     OWL2.ASYMMETRIC,
+                                                                                     OWL2.REFLEXIVE,
+                                                                                     OWL2.IRREFLEXIVE,
+                                                                                     OWL2.INVERSEFUNCTIONALPROPERTY);
+
+    private static final Set<URI> DATA_PROPERTY_METACLASSES_ONLY = Sets.newHashSet(OWL2.DATATYPEPROPERTY);
+
+    private static final Set<URI> ANNOTATION_PROPERTY_METACLASSES_ONLY = Sets.newHashSet(OWL2.ANNOTATIONPROPERTY);
+
+    private static final Set<URI> IS_A_ONLY = Sets.newHashSet(RDF.TYPE);
+
+    private static final Set<URI> INDIVIDUAL_TO_CLASS_ONLY = Sets.newHashSet(TypeOp.DIRECT_TYPE,
+                                                                             DrasatorPropertyFunctions.ontology().directType);
+
+    private static final Set<URI> CLASS_TO_CLASS_ONLY = Sets.newHashSet(RDFS.SUBCLASSOF,
+                                                                        OWL2.DISJOINTWITH,
+                                                                        OWL2.EQUIVALENTCLASS,
+                                                                        TBoxOp.DIRECT_SUBCLASSOF,
+                                                                        TBoxOp.STRICT_SUBCLASSOF,
+                                                                        DrasatorPropertyFunctions.ontology().directSubClassOf,
+                                                                        DrasatorPropertyFunctions.ontology().strictSubClassOf,
+                                                                        SESAME.DIRECTSUBCLASSOF);
+
+    /**
+     * OWL2.INVERSEOF is also in DATA_PROPERTY_TO_DATA_PROPERTY_ONLY, but getPredicateType tests
+     * this set first, so it always yields OBJECT_PROPERTY_TO_OBJECT_PROPERTY.
+     */
+    private static final Set<URI> OBJECT_PROPERTY_TO_OBJECT_PROPERTY_ONLY = Sets.newHashSet(OWL2.INVERSEOF,
+                                                                                            OWL2.DISJOINT_OBJECT_PROPERTIES);
+
+    private static final Set<URI> DATA_PROPERTY_TO_DATA_PROPERTY_ONLY = Sets.newHashSet(OWL2.INVERSEOF,
+                                                                                        OWL2.DISJOINT_DATA_PROPERTIES);
+
+    private static final Set<URI> PROPERTY_TO_PROPERTY_ONLY = Sets.newHashSet(RDFS.SUBPROPERTYOF,
+                                                                              OWL2.EQUIVALENTPROPERTY,
+                                                                              OWL2.PROPERTY_DISJOINT_WITH,
+                                                                              TBoxOp.DIRECT_SUBPROPERTYOF,
+                                                                              TBoxOp.STRICT_SUBPROPERTYOF,
+                                                                              DrasatorPropertyFunctions.ontology().directSubPropertyOf,
+                                                                              DrasatorPropertyFunctions.ontology().strictSubPropertyOf,
+                                                                              SESAME.DIRECTSUBPROPERTYOF);
+
+    private static final Set<URI> PROPERTY_TO_CLASS_ONLY = Sets.newHashSet(RDFS.DOMAIN);
+
+    private static final Set<URI> PROPERTY_TO_CLASS_OR_DATATYPE_ONLY = Sets.newHashSet(RDFS.RANGE);
+
+    private static final Set<URI> OBJECT_PROPERTY_ONLY = Sets.newHashSet(OWL2.SAMEAS);
+
+    private static final Set<URI> ANNOTATION_PROPERTY_ONLY = Sets.newHashSet(RDFS.LABEL,
+                                                                             RDFS.ISDEFINEDBY,
+                                                                             OWL2.VERSIONINFO,
+                                                                             OWL2.PRIORVERSION,
+                                                                             OWL2.INCOMPATIBLEWITH,
+                                                                             OWL2.BACKWARDCOMPATIBLEWITH,
+                                                                             RDFS.SEEALSO,
+                                                                             RDFS.COMMENT,
+                                                                             OWL2.DEPRECATEDCLASS,
+                                                                             OWL2.DEPRECATEDPROPERTY);
+
+    private final KnowledgeBase mKB;
+
+    private final IndexReader mIndexReader;
+
+    /**
+     * Entries are only added, never replaced, so the first rule that fires for a variable decides
+     * its type.
+     */
+    private final Map<Variable, VariableType> mTermTypes;
+
+    /**
+     * Every variable seen while still untyped; those that never reach mTermTypes are reported as
+     * ambiguous.
+     */
+    private final Set<Variable> mTerms;
+
+    TypeOracle(KnowledgeBase theKB, IndexReader theIndexReader) {
+        mKB = theKB;
+        mIndexReader = theIndexReader;
+        mTermTypes = Maps.newHashMap();
+        mTerms = Sets.newHashSet();
+    }
+
+    /**
+     * Repeats full passes over all scans until a pass types no new variable. This ends because
+     * mTermTypes only grows and is bounded by the number of distinct variables. Throws if any
+     * position, constant or not, stays untyped; otherwise returns mTermTypes itself, not a copy.
+     */
+    Map<Variable, VariableType> inferTypes(Collection<ScanNode> theScans, PlanVarInfo theInfo) throws AmbiguousQueryException {
+        int knownTypes;
+        do {
+            knownTypes = mTermTypes.keySet().size();
+            for (ScanNode aScan : theScans) {
+                inferType(aScan);
+            }
+        }
+        while (knownTypes != mTermTypes.keySet().size());
+        // Sets.difference is a view; it is only read here, before either set changes again.
+        final Set<Variable> theMissingTerms = Sets.difference(mTerms, mTermTypes.keySet());
+        if (!theMissingTerms.isEmpty()) {
+            throw new AmbiguousQueryException(String.format("The variables (%s) have ambiguous types.  ",
+                                                            Joiner.on(", ").join(Iterables.transform(theMissingTerms,
+                                                                                                     PlanUtil.varToName(theInfo)))));
+        }
+        return mTermTypes;
+    }
+
+    /**
+     * Types the three positions of one scan, repeating until a round adds nothing, because each
+     * position's rules read the other two. For ?x rdf:type owl:Class, round one types the
+     * predicate IS_A and the object CLASS_METACLASS while ?x stays unknown. Round two types ?x as
+     * CLASS, and round three adds nothing.
+     */
+    private void inferType(ScanNode theScan) throws AmbiguousQueryException {
+        final Variable theSubject = theScan.getSubject();
+        final Variable thePredicate = theScan.getPredicate();
+        final Variable theObject = theScan.getObject();
+        int knownTypes;
+        do {
+            knownTypes = mTermTypes.keySet().size();
+            VariableType theSubjectType = mTermTypes.get(theSubject);
+            if (theSubjectType == null) {
+                // Recorded before inference so the position is still reported if it never gets a
+                // type.
+                mTerms.add(theSubject);
+                theSubjectType = inferSubjectType(theSubject, mTermTypes.get(thePredicate), mTermTypes.get(theObject));
+                if (theSubjectType != null) {
+                    mTermTypes.put(theSubject, theSubjectType);
+                }
+            }
+            VariableType thePredicateType = mTermTypes.get(thePredicate);
+            if (thePredicateType == null) {
+                mTerms.add(thePredicate);
+                thePredicateType = inferPredicateType(thePredicate, mTermTypes.get(theSubject), mTermTypes.get(theObject));
+                if (thePredicateType != null) {
+                    mTermTypes.put(thePredicate, thePredicateType);
+                }
+            }
+            VariableType theObjectType = mTermTypes.get(theObject);
+            if (theObjectType == null) {
+                mTerms.add(theObject);
+                theObjectType = inferObjectType(theObject, mTermTypes.get(theSubject), mTermTypes.get(thePredicate));
+                if (theObjectType != null) {
+                    mTermTypes.put(theObject, theObjectType);
+                }
+            }
+        }
+        while (knownTypes != mTermTypes.keySet().size());
+    }
+
+    /**
+     * A constant is first typed from its value. If that gives nothing, it falls through to the
+     * structural rules like a variable. Returns null when nothing matches, leaving the subject for
+     * a later round.
+     */
+    private VariableType inferSubjectType(Variable theSubject, VariableType thePredicateType, VariableType theObjectType) {
+        if (theSubject.hasValue()) {
+            final VariableType result = getSubjectType(theSubject.getValue());
+            if (result != null) {
+                return result;
+            }
+        }
+        // && binds tighter than ||, so each line is one alternative; the first branch that matches
+        // wins.
+        if (thePredicateType == VariableType.IS_A && theObjectType == VariableType.CLASS ||
+            thePredicateType == VariableType.OBJECT_PROPERTY ||
+            thePredicateType == VariableType.DATA_PROPERTY ||
+            thePredicateType == VariableType.INDIVIDUAL_TO_CLASS) {
+            return VariableType.INDIVIDUAL;
+        }
+        else if (thePredicateType == VariableType.IS_A && theObjectType == VariableType.CLASS_METACLASS ||
+                 thePredicateType == VariableType.CLASS_TO_CLASS) {
+            return VariableType.CLASS;
+        }
+        else if (thePredicateType == VariableType.IS_A && theObjectType == VariableType.OBJECT_PROPERTY_METACLASS ||
+                 thePredicateType == VariableType.PROPERTY_TO_PROPERTY && theObjectType == VariableType.OBJECT_PROPERTY ||
+                 thePredicateType == VariableType.PROPERTY_TO_CLASS_OR_DATATYPE && theObjectType == VariableType.CLASS ||
+                 thePredicateType == VariableType.OBJECT_PROPERTY_TO_CLASS ||
+                 thePredicateType == VariableType.OBJECT_PROPERTY_TO_OBJECT_PROPERTY) {
+            return VariableType.OBJECT_PROPERTY;
+        }
+        else if (thePredicateType == VariableType.IS_A && theObjectType == VariableType.DATA_PROPERTY_METACLASS ||
+                 thePredicateType == VariableType.PROPERTY_TO_PROPERTY && theObjectType == VariableType.DATA_PROPERTY ||
+                 thePredicateType == VariableType.PROPERTY_TO_CLASS_OR_DATATYPE && theObjectType == VariableType.DATATYPE ||
+                 thePredicateType == VariableType.DATA_PROPERTY_TO_CLASS ||
+                 thePredicateType == VariableType.DATA_PROPERTY_TO_DATA_PROPERTY ||
+                 thePredicateType == VariableType.DATA_PROPERTY_TO_DATATYPE) {
+            return VariableType.DATA_PROPERTY;
+        }
+        else if (thePredicateType == VariableType.IS_A && theObjectType == VariableType.ANNOTATION_PROPERTY_METACLASS) {
+            return VariableType.ANNOTATION_PROPERTY;
+        }
+        return null;
+    }
+
+    /**
+     * Constants are tried through getPredicateType first. Otherwise the object's type decides most
+     * cases: an individual object gives an object property, and a literal gives a data property.
+     */
+    private VariableType inferPredicateType(Variable thePredicate, VariableType theSubjectType, VariableType theObjectType) {
+        if (thePredicate.hasValue()) {
+            final VariableType result = getPredicateType(thePredicate.getValue());
+            if (result != null) {
+                return result;
+            }
+        }
+        if (theObjectType == VariableType.INDIVIDUAL) {
+            return VariableType.OBJECT_PROPERTY;
+        }
+        else if (theObjectType == VariableType.LITERAL) {
+            return VariableType.DATA_PROPERTY;
+        }
+        else if (theSubjectType == VariableType.INDIVIDUAL && theObjectType == VariableType.CLASS ||
+                 theObjectType == VariableType.CLASS_METACLASS ||
+                 theObjectType == VariableType.OBJECT_PROPERTY_METACLASS ||
+                 theObjectType == VariableType.DATA_PROPERTY_METACLASS) {
+            return VariableType.IS_A;
+        }
+        else if (theSubjectType == VariableType.CLASS && theObjectType == VariableType.CLASS) {
+            return VariableType.CLASS_TO_CLASS;
+        }
+        else if (theObjectType == VariableType.OBJECT_PROPERTY) {
+            return VariableType.OBJECT_PROPERTY_TO_OBJECT_PROPERTY;
+        }
+        else if (theObjectType == VariableType.DATA_PROPERTY) {
+            return VariableType.DATA_PROPERTY_TO_DATA_PROPERTY;
+        }
+        else if (theSubjectType == VariableType.OBJECT_PROPERTY && theObjectType == VariableType.CLASS) {
+            return VariableType.OBJECT_PROPERTY_TO_CLASS;
+        }
+        else if (theSubjectType == VariableType.DATA_PROPERTY && theObjectType == VariableType.CLASS) {
+            return VariableType.DATA_PROPERTY_TO_CLASS;
+        }
+        else if (theSubjectType == VariableType.DATA_PROPERTY && theObjectType == VariableType.DATATYPE) {
+            return VariableType.DATA_PROPERTY_TO_DATATYPE;
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when nothing matches, leaving the object for a later round.
+     */
+    private VariableType inferObjectType(Variable theObject, VariableType theSubjectType, VariableType thePredicateType) {
+        if (theObject.hasValue()) {
+            final VariableType result = getObjectType(theObject.getValue());
+            if (result != null) {
+                return result;
+            }
+            // A constant object of an IS_A predicate is still taken as a class when no lookup
+            // recognises its value.
+            if (thePredicateType == VariableType.IS_A) {
+                return VariableType.CLASS;
+            }
+        }
+        // A PROPERTY_TO_CLASS_OR_DATATYPE predicate splits on the subject. A data property subject
+        // gives DATATYPE here, an object property subject gives CLASS further down, and an untyped
+        // subject gives nothing yet.
+        if (thePredicateType == VariableType.DATA_PROPERTY_TO_DATATYPE || (theSubjectType == VariableType.DATA_PROPERTY && thePredicateType == VariableType.PROPERTY_TO_CLASS_OR_DATATYPE)) {
+            return VariableType.DATATYPE;
+        }
+        else if (thePredicateType == VariableType.DATA_PROPERTY ||
+                 thePredicateType == VariableType.ANNOTATION_PROPERTY) {
+            return VariableType.LITERAL;
+        }
+        else if (theSubjectType == VariableType.CLASS && thePredicateType == VariableType.IS_A) {
+            return VariableType.CLASS_METACLASS;
+        }
+        else if (theSubjectType == VariableType.INDIVIDUAL && thePredicateType == VariableType.IS_A ||
+                 theSubjectType == VariableType.OBJECT_PROPERTY && thePredicateType == VariableType.PROPERTY_TO_CLASS_OR_DATATYPE ||
+                 thePredicateType == VariableType.CLASS_TO_CLASS ||
+                 thePredicateType == VariableType.PROPERTY_TO_CLASS ||
+                 thePredicateType == VariableType.OBJECT_PROPERTY_TO_CLASS ||
+                 thePredicateType == VariableType.DATA_PROPERTY_TO_CLASS ||
+                 thePredicateType == VariableType.INDIVIDUAL_TO_CLASS) {
+            return VariableType.CLASS;
+        }
+        else if (theSubjectType == VariableType.OBJECT_PROPERTY && thePredicateType == VariableType.IS_A) {
+            return VariableType.OBJECT_PROPERTY_METACLASS;
+        }
+        else if (theSubjectType == VariableType.DATA_PROPERTY && thePredicateType == VariableType.IS_A) {
+            return VariableType.DATA_PROPERTY_METACLASS;
+        }
+        else if (theSubjectType == VariableType.OBJECT_PROPERTY && thePredicateType == VariableType.PROPERTY_TO_PROPERTY ||
+                 theSubjectType == VariableType.OBJECT_PROPERTY && thePredicateType == VariableType.OBJECT_PROPERTY_TO_OBJECT_PROPERTY) {
+            return VariableType.OBJECT_PROPERTY;
+        }
+        else if (theSubjectType == VariableType.DATA_PROPERTY && thePredicateType == VariableType.PROPERTY_TO_PROPERTY ||
+                 theSubjectType == VariableType.DATA_PROPERTY && thePredicateType == VariableType.DATA_PROPERTY_TO_DATA_PROPERTY) {
+            return VariableType.DATA_PROPERTY;
+        }
+        else if (thePredicateType == VariableType.OBJECT_PROPERTY) {
+            return VariableType.INDIVIDUAL;
+        }
+        return null;
+    }
+
+    /**
+     * The order sets precedence, so a value that is both a class and a property in the knowledge
+     * base is typed CLASS. The index lookup for INDIVIDUAL runs only after every schema check
+     * fails.
+     */
+    private VariableType getSubjectType(Value theValue) {
+        if (isClass(theValue)) {
+            return VariableType.CLASS;
+        }
+        else if (ANNOTATION_PROPERTY_ONLY.contains(theValue)) {
+            return VariableType.ANNOTATION_PROPERTY;
+        }
+        else if (OBJECT_PROPERTY_ONLY.contains(theValue) || isObjectProperty(theValue)) {
+            return VariableType.OBJECT_PROPERTY;
+        }
+        else if (isDataProperty(theValue)) {
+            return VariableType.DATA_PROPERTY;
+        }
+        else if (isSubjectOrObjectInIndex(theValue)) {
+            return VariableType.INDIVIDUAL;
+        }
+        return null;
+    }
+
+    /**
+     * The fixed sets are tested before the knowledge base, so a listed term keeps its fixed type
+     * whatever the knowledge base declares.
+     */
+    private VariableType getPredicateType(Value theValue) {
+        if (IS_A_ONLY.contains(theValue)) {
+            return VariableType.IS_A;
+        }
+        else if (INDIVIDUAL_TO_CLASS_ONLY.contains(theValue)) {
+            return VariableType.INDIVIDUAL_TO_CLASS;
+        }
+        else if (CLASS_TO_CLASS_ONLY.contains(theValue)) {
+            return VariableType.CLASS_TO_CLASS;
+        }
+        else if (OBJECT_PROPERTY_TO_OBJECT_PROPERTY_ONLY.contains(theValue)) {
+            return VariableType.OBJECT_PROPERTY_TO_OBJECT_PROPERTY;
+        }
+        else if (DATA_PROPERTY_TO_DATA_PROPERTY_ONLY.contains(theValue)) {
+            return VariableType.DATA_PROPERTY_TO_DATA_PROPERTY;
+        }
+        else if (PROPERTY_TO_PROPERTY_ONLY.contains(theValue)) {
+            return VariableType.PROPERTY_TO_PROPERTY;
+        }
+        else if (PROPERTY_TO_CLASS_ONLY.contains(theValue)) {
+            return VariableType.PROPERTY_TO_CLASS;
+        }
+        else if (PROPERTY_TO_CLASS_OR_DATATYPE_ONLY.contains(theValue)) {
+            return VariableType.PROPERTY_TO_CLASS_OR_DATATYPE;
+        }
+        else if (ANNOTATION_PROPERTY_ONLY.contains(theValue) || isAnnotationProperty(theValue)) {
+            return VariableType.ANNOTATION_PROPERTY;
+        }
+        else if (OBJECT_PROPERTY_ONLY.contains(theValue) || isObjectProperty(theValue)) {
+            return VariableType.OBJECT_PROPERTY;
+        }
+        else if (isDataProperty(theValue)) {
+            return VariableType.DATA_PROPERTY;
+        }
+        return null;
+    }
+
+    /**
+     * The metaclass sets come before isClass, so their terms are typed as metaclasses even if the
+     * knowledge base also lists them as classes. isDatatype is tested before isLiteral and matches
+     * on the string form alone.
+     */
+    private VariableType getObjectType(Value theValue) {
+        if (CLASS_METACLASSES_ONLY.contains(theValue)) {
+            return VariableType.CLASS_METACLASS;
+        }
+        else if (OBJECT_PROPERTY_METACLASSES_ONLY.contains(theValue)) {
+            return VariableType.OBJECT_PROPERTY_METACLASS;
+        }
+        else if (DATA_PROPERTY_METACLASSES_ONLY.contains(theValue)) {
+            return VariableType.DATA_PROPERTY_METACLASS;
+        }
+        else if (ANNOTATION_PROPERTY_METACLASSES_ONLY.contains(theValue)) {
+            return VariableType.ANNOTATION_PROPERTY_METACLASS;
+        }
+        else if (CLASS_ONLY.contains(theValue) || isClass(theValue)) {
+            return VariableType.CLASS;
+        }
+        else if (isDatatype(theValue)) {
+            return VariableType.DATATYPE;
+        }
+        else if (isLiteral(theValue)) {
+            return VariableType.LITERAL;
+        }
+        else if (ANNOTATION_PROPERTY_ONLY.contains(theValue)) {
+            return VariableType.ANNOTATION_PROPERTY;
+        }
+        else if (OBJECT_PROPERTY_ONLY.contains(theValue) || isObjectProperty(theValue)) {
+            return VariableType.OBJECT_PROPERTY;
+        }
+        else if (isDataProperty(theValue)) {
+            return VariableType.DATA_PROPERTY;
+        }
+        else if (isSubjectOrObjectInIndex(theValue)) {
+            return VariableType.INDIVIDUAL;
+        }
+        return null;
+    }
+
+    /**
+     * A mapping ID of -3 returns false at once without touching any index. Otherwise the value
+     * counts when it occurs in either the SC or the OC order.
+     */
+    private boolean isSubjectOrObjectInIndex(Value theValue) {
+        long theID = mIndexReader.getMappings().getID(theValue);
+        if (theID == -3L) {
+            return false;
+        }
+        return isSubjectOrObjectInIndex(theID, IndexOrder.SC) ||
+               isSubjectOrObjectInIndex(theID, IndexOrder.OC);
+    }
+
+    /**
+     * A missing unary index for the order counts as no occurrence. Only hasNext is asked, so no
+     * entry is read.
+     */
+    private boolean isSubjectOrObjectInIndex(long theID, IndexOrder theIndexOrder) {
+        UnaryIndex theIndex = mIndexReader.getUnaryIndex(theIndexOrder);
+        if (theIndex == null) {
+            return false;
+        }
+
+        return IteratorBuilder.create(mIndexReader, theIndexOrder)
+                              .first(theID)
+                              .context(-2L)
+                              .iterator()
+                              .hasNext();
+    }
+
+    /**
+     * Only Resources can be classes, so a Literal always yields false. The lookup uses the value's
+     * string form.
+     */
+    private boolean isClass(Value theValue) {
+        if (theValue instanceof Resource) {
+            return mKB.getClasses().contains(TermFactory.namedClass(theValue.stringValue()));
+        }
+        return false;
+    }
+
+    /**
+     * For a non-Resource value, the knowledge base is not asked; the answer comes from the PO
+     * index.
+     */
+    private boolean isObjectProperty(Value theValue) {
+        if (theValue instanceof Resource) {
+            return mKB.getObjectProperties().contains(TermFactory.namedObjectProperty(theValue.stringValue()));
+        }
+        return isObjectPropertyInABox(theValue);
+    }
+
+    private boolean isAnnotationProperty(Value theValue) {
+        if (theValue instanceof Resource) {
+            return mKB.getAnnotationProperties().contains(TermFactory.namedAnnotationProperty(theValue.stringValue()));
+        }
+        return false;
+    }
+
+    private boolean isDataProperty(Value theValue) {
+        if (theValue instanceof Resource) {
+            return mKB.getDataProperties().contains(TermFactory.namedDataProperty(theValue.stringValue()));
+        }
+        return isDataPropertyInABox(theValue);
+    }
+
+    /**
+     * Only built-in datatypes count. The value's string form is matched, so this applies to any
+     * kind of Value.
+     */
+    private boolean isDatatype(Value theValue) {
+        final NamedDatatype aDatatype = TermFactory.namedDatatype(theValue.stringValue());
+        return Datatypes.getBuiltIns().contains(aDatatype);
+    }
+
+    private boolean isLiteral(Value theValue) {
+        return theValue instanceof Literal;
+    }
+
+    /**
+     * Only the first PO entry for the value is examined. The value counts as an object property
+     * when that entry's object is not a Literal. With no entry, it does not count.
+     */
+    private boolean isObjectPropertyInABox(Value theValue) {
+        final SkippingIterator<BinaryCount> it = IteratorBuilder.create(mIndexReader, IndexOrder.PO)
+                                                                .first(mIndexReader.getMappings().getID(theValue))
+                                                                .context(-2L)
+                                                                .iterator();
+        if (it.hasNext()) {
+            final BinaryCount triple = it.next();
+            return !(mIndexReader.getMappings().getValue(triple.getY()) instanceof Literal);
+        }
+        return false;
+    }
+
+    /**
+     * The plain negation means a value with no PO entry at all also counts as a data property
+     * here.
+     */
+    private boolean isDataPropertyInABox(Value theValue) {
+        return !isObjectPropertyInABox(theValue);
+    }
+}

@@ -1,0 +1,8 @@
+package com.selrobex.drasator.security;
+
+/**
+ * A database resource type.
+ */
+public interface DatabaseResourceType extends SecurityResourceType {
+
+}

@@ -1,0 +1,18 @@
+package com.selrobex.drasator.security;
+
+/**
+ * Interface for providing a new system security manager.
+ */
+public interface SystemSecurityManagerFactory {
+	/**
+	 * Get the name of this service. This is the name that can be used to create a manager.
+	 */
+	String getName();
+	
+	/**
+	 * Return a new instance of the manager.
+	 * 
+	 * @throws DrasatorSecurityException
+	 */
+	SystemSecurityManager create() throws DrasatorSecurityException;
+}

@@ -1,0 +1,9 @@
+package com.selrobex.drasator.security;
+
+/**
+ * A Drasator user
+ *
+ */
+public interface User extends PermissionSubject, NamedResource {
+
+}
