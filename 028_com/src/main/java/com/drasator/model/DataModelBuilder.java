@@ -21,7 +21,7 @@ public interface DataModelBuilder {
 
 	void addStatement(Statement theStatement);
 
-	interface TypeBuilder {
+	interface TypeBuilder extends TermBuilder {
 
 		String getName();
 
@@ -34,7 +34,7 @@ public interface DataModelBuilder {
 
 	}
 
-	interface PropertyBuilder {
+	interface PropertyBuilder extends TermBuilder {
 
 		PropertyBuilder range(String theType);
 

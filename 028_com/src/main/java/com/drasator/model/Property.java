@@ -7,7 +7,7 @@ import java.util.OptionalInt;
  * Either cardinality bound may be absent independently. The text writer leaves a missing bound
  * blank.
  */
-public interface Property {
+public interface Property extends Term {
 
     String getName();
 

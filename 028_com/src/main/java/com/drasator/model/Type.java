@@ -7,7 +7,7 @@ import com.drasator.stark.vocabs.RDFS;
 
 import java.util.Set;
 
-public interface Type {
+public interface Type extends Term {
 
     String getName();
 
