@@ -90,7 +90,7 @@ public final class MapBindingSet implements BindingSet {
     public Set<String> variables() {
         // Builds a fresh immutable snapshot on each call; later adds do not show in it.
         ImmutableSet.Builder<String> set = ImmutableSet.builder();
-        mBindings.keys().forEach(set::add);
+        mBindings.keys().forEach((com.carrotsearch.hppc.procedures.ObjectProcedure<String>) set::add);
         return set.build();
     }
 

@@ -1,0 +1,7 @@
+package com.drasator.stark.query;
+
+/**
+ * A query language, e.g. {@link com.drasator.stark.query.sparql.SPARQL#Language}.
+ */
+public interface QueryLanguage {
+}
