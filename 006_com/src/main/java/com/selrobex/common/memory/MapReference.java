@@ -66,7 +66,7 @@ final class MapReference extends Reference {
 		PlatformDependent.putLong(mAddress + OFFSET_SIZE, theLength);
 	}
 
-	public <Key, Value> OffHeapMap<Key, Value> view(final MemoryPool thePool,
+	public <Key, Value> OffHeapHashMap<Key, Value> view(final MemoryPool thePool,
 	                                                final HashableObjectSerializer<Key> theKeyObjectSerializer,
 	                                                final ObjectSerializer<Value> theValueObjectSerializer) {
 		// Guava's goodFastHash may pick a different seed on each JVM run, so hashes from this view
@@ -74,7 +74,7 @@ final class MapReference extends Reference {
 		return view(thePool, Hashing.goodFastHash(64), theKeyObjectSerializer, theValueObjectSerializer);
 	}
 
-	public <Key, Value> OffHeapMap<Key, Value> view(final MemoryPool thePool,
+	public <Key, Value> OffHeapHashMap<Key, Value> view(final MemoryPool thePool,
 	                                                final HashFunction theHashFunction,
 	                                                final HashableObjectSerializer<Key> theKeyObjectSerializer,
 	                                                final ObjectSerializer<Value> theValueObjectSerializer) {

@@ -1,7 +1,7 @@
 package com.selrobex.common.memory;
 
 import com.carrotsearch.hppc.LongLongMap;
-import com.carrotsearch.hppc.LongLongOpenHashMap;
+import com.carrotsearch.hppc.LongLongHashMap;
 import com.carrotsearch.hppc.LongObjectMap;
 import com.carrotsearch.hppc.cursors.LongLongCursor;
 import com.selrobex.common.hppc.CarrotUtil;
@@ -202,7 +202,7 @@ public final class MemoryPools {
 		/**
 		 * The addresses that this memory pool is responsible for, with their allocation sizes.
 		 */
-		protected final LongLongMap mAllocations = new LongLongOpenHashMap(64, 0.85F);
+		protected final LongLongMap mAllocations = new LongLongHashMap(64, 0.85F);
 		/**
 		 * The list of sub pools created from this one.
 		 */

@@ -439,7 +439,7 @@ public final class OffHeapHashMap<Key, Value> implements OffHeapMap<Key, Value>,
 				return new AbstractIterator<Map.Entry<Key, Value>>() {
 
 					private long mIndex = 0L;
-					private Iterator<IEntry<Key, Value>> mBucketIter = Iterators.emptyIterator();
+					private Iterator<IEntry<Key, Value>> mBucketIter = java.util.Collections.emptyIterator();
 
 					@Override
 					protected Map.Entry<Key, Value> computeNext() {

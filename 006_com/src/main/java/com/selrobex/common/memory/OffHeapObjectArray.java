@@ -243,7 +243,7 @@ public final class OffHeapObjectArray<T> implements OffHeapArray<T> {
     assertNotDisposed();
 
     if (mSize == 0) {
-      return Iterators.emptyIterator();
+      return java.util.Collections.emptyIterator();
     }
 
     return new OffHeapArrayIterator<T>(this);

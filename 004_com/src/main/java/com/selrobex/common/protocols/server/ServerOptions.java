@@ -54,6 +54,8 @@ public final class ServerOptions {
 	 * Options used for cors.
 	 */
 	public static Option<List<String>> CORS_ALLOWED_ORIGINS = Option.create("cors.allowed.origins", ImmutableList.of());
+	public static final Option<Boolean> CORS_ALLOW_CREDENTIALS = Option.create("cors.allow.credentials", false);
+
 	public static final Option<Boolean> CORS_ENABLED = Option.create("cors.enabled", true);
 
 	/**

@@ -6,6 +6,7 @@ import com.selrobex.common.io.IOFile;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Path;
 
 /**
  * Implementation of {@link com.selrobex.common.io.IOFile} which uses NIO channels.
@@ -187,8 +188,8 @@ public class ChannelFile extends DiskFile {
          * @return The created ChannelFile
 		 * @throws IOException if there was an error creating the ChannelFile
 		 */
-		public ChannelFile create(File theFile, IOFile.Mode theMode, long theLength, Directory theDir) throws IOException {
-			return new ChannelFile(theFile, theMode, theLength, theDir);
+		public ChannelFile create(Path theFile, IOFile.Mode theMode, Directory theDir) throws IOException {
+			return new ChannelFile(theFile.toFile(), theMode, -1, theDir);
 		}
 	}
 }

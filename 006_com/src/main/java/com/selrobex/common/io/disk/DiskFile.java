@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Path;
 
 /**
  * A class to store the common disk file functionality for IOFiles
@@ -25,7 +26,7 @@ public abstract class DiskFile extends AbstractFile {
      * mapped.
      */
     public interface Factory {
-        DiskFile create(File theFile, IOFile.Mode theMode, long theLength, Directory theDir) throws IOException;
+        DiskFile create(Path theFile, IOFile.Mode theMode, Directory theDir) throws IOException;
     }
 
     /**
@@ -81,7 +82,8 @@ public abstract class DiskFile extends AbstractFile {
     }
 
     public long length() throws IOException {
-        return mLength;
+        // A negative length stands for the file's current size.
+        return mLength < 0 ? mChannel.size() : mLength;
     }
 
     public long transferTo(long thePosition, long theLength, IOFile theFile) throws IOException {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Path;
 
 /**
  * Implementation of {@link com.selrobex.common.io.IOFile} which uses memory mapped byte buffers.
@@ -284,8 +285,8 @@ public class MMapFile extends DiskFile {
          * @return the MMapFile
          * @throws IOException if there is an error creating the MMapFile
          */
-        public MMapFile create(File theFile, IOFile.Mode theMode, long theLength, Directory theDir) throws IOException {
-            return new MMapFile(theFile, theMode, theLength, theDir);
+        public MMapFile create(Path theFile, IOFile.Mode theMode, Directory theDir) throws IOException {
+            return new MMapFile(theFile.toFile(), theMode, theFile.toFile().length(), theDir);
         }
     }
 }

@@ -73,6 +73,10 @@ final class PagedFileImpl extends AbstractPagedFile {
 	}
 
 	public Page newPage() throws IOException {
+		// A full file adds no page; the manager then starts a new file.
+		if (mNumberOfPages >= mManager.getMaxNumberPagesPerFile()) {
+			return null;
+		}
 		final int pageNumber = incrementSize();
 		return mPageFactory.create(this, getPosition(pageNumber), getPageID(pageNumber));
 	}

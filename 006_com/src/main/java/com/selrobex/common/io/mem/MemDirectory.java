@@ -5,6 +5,8 @@ import com.selrobex.common.io.impl.AbstractDirectory;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -36,8 +38,8 @@ public class MemDirectory extends AbstractDirectory {
 	}
 
 	@Override
-	public boolean deleteFile(final String theName) throws IOException {
-		return mFiles.remove(theName) != null;
+	public void deleteFile(final String theName) throws IOException {
+		mFiles.remove(theName);
 	}
 
 	@Override
@@ -45,7 +47,6 @@ public class MemDirectory extends AbstractDirectory {
 		return mFiles.containsKey(theName);
 	}
 
-	@Override
 	public long getFileLength(final String theName) throws IOException {
 		MemFile aFile = mFiles.get(theName);
 
@@ -58,6 +59,15 @@ public class MemDirectory extends AbstractDirectory {
 	}
 
 	@Override
+	public List<String> getFileNames() throws IOException {
+		return new ArrayList<>(mFiles.keySet());
+	}
+
+	@Override
+	public MemDirectory getTemporary() throws IOException {
+		return new MemDirectory();
+	}
+
 	public String[] getFilenames() throws IOException {
 		return mFiles.keySet().toArray(new String[mFiles.size()]);
 	}

@@ -5,9 +5,11 @@ import com.selrobex.common.io.IOFile;
 import com.selrobex.common.io.impl.AbstractDirectory;
 import com.google.common.io.MoreFiles;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -23,6 +25,10 @@ public class DiskDirectory extends AbstractDirectory {
 
 	private Path mTempDir;
 	private boolean mDeletedTempDirOnClose = false;
+
+	public DiskDirectory(File theDirectory, DiskFile.Factory theFileFactory) throws IOException {
+		this(theDirectory.toPath(), theFileFactory);
+	}
 
 	public DiskDirectory(Path theDirectory, DiskFile.Factory theFileFactory) throws IOException {		
 		mRootDir = theDirectory.toAbsolutePath();
@@ -97,6 +103,11 @@ public class DiskDirectory extends AbstractDirectory {
 	}
 
 	@Override
+	public void moveFile(String theOrigin, String theDestination) throws IOException {
+		Files.move(get(theOrigin), get(theDestination), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	@Override
 	public void moveFilePersistently(String theOrigin, String theDestination) throws IOException {
 		Files2.movePersistently(get(theOrigin), get(theDestination));
 	}
@@ -109,6 +120,10 @@ public class DiskDirectory extends AbstractDirectory {
 
 	public Path getRootDir(){
 		return mRootDir;
+	}
+
+	public DiskFile.Factory getFileFactory() {
+		return mFileFactory;
 	}
 	
 	@Override
