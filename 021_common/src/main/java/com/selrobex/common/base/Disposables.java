@@ -29,11 +29,14 @@ public final class Disposables {
 
 	/**
 	 * Note that the object was created and must be released
+	 *
+	 * @return the object
 	 */
-	public static void markCreated(final Object theObj) {
+	public static <T> T markCreated(final T theObj) {
 		if (TRACK && theObj != null) {
 			CREATED.put(theObj, new Throwable("Created here"));
 		}
+		return theObj;
 	}
 
 	/**

@@ -140,6 +140,17 @@ public abstract class AbstractSkippingIterator<T> implements PeekingSkippingIter
 		return aResult;
 	}
 
+	/**
+	 * Like {@link #skipTo}, but the element found stays the next one
+	 */
+	void skipToWithoutConsuming(final T theElement) {
+		final T aResult = skipTo(theElement);
+		if (aResult != null) {
+			mNext = aResult;
+			mState = State.READY;
+		}
+	}
+
 	@Override
 	public void reset() {
 		performReset();

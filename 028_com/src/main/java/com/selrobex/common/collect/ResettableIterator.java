@@ -1,11 +1,11 @@
 package com.selrobex.common.collect;
 
-import java.util.Iterator;
+import com.selrobex.common.base.CloseableIterator;
 
 /**
- * An iterator that can start again from its first element.
+ * A closeable iterator that can start again from its first element.
  */
-public interface ResettableIterator<T> extends Iterator<T> {
+public interface ResettableIterator<T> extends CloseableIterator<T> {
 
 	/**
 	 * Go back to the first element
