@@ -1,0 +1,46 @@
+package com.selrobex.common.base;
+
+/**
+ * Receives the progress of a long task and its messages.
+ */
+public interface ProgressReporter {
+
+	/**
+	 * The reporter that ignores everything
+	 */
+	ProgressReporter SILENT = new ProgressReporter() {
+		@Override
+		public void increment(final long theProgress) {
+		}
+
+		@Override
+		public void report(final String theStage) {
+		}
+
+		@Override
+		public void println(final String theMessage) {
+		}
+	};
+
+	/**
+	 * Add the amount of work done
+	 */
+	void increment(long theProgress);
+
+	/**
+	 * Note the stage the task is at
+	 */
+	void report(String theStage);
+
+	/**
+	 * Show a message
+	 */
+	void println(String theMessage);
+
+	/**
+	 * Show a formatted message
+	 */
+	default void printf(final String theFormat, final Object... theArgs) {
+		println(String.format(theFormat, theArgs).replaceAll("\\R$", ""));
+	}
+}
