@@ -10,7 +10,15 @@ public abstract class AbstractGraph<V, E> implements Graph<V, E> {
 	/**
 	 * Each vertex maps to its outgoing edges. getVertices is a read-only view of these keys.
 	 */
-	private Map<V, Collection<Edge<V, E>>> mVertexMap = new HashMap<V, Collection<Edge<V,E>>>();
+	private Map<V, Collection<Edge<V, E>>> mVertexMap;
+
+	protected AbstractGraph() {
+		this(new HashMap<V, Collection<Edge<V,E>>>());
+	}
+
+	protected AbstractGraph(final Map<V, Collection<Edge<V, E>>> theVertexMap) {
+		mVertexMap = theVertexMap;
+	}
 
 	protected Map<V, Collection<Edge<V, E>>> getVertexMap() {
 		return mVertexMap;

@@ -22,4 +22,9 @@ public interface DirectedGraph<V, E> extends Graph<V, E> {
 	 * Return the edges that enter this vertex.
 	 */
 	public Collection<Edge<V, E>> getIncomingEdges(V v);
+
+	public Set<V> getAdjacentIncomingVertices(V v);
+
+	@Override
+	public DirectedGraph<V, E> copy();
 }
