@@ -173,6 +173,6 @@ public class Caches {
         if (listener != null) {
             return cache.removalListener(listener).build().asMap();
         }
-        return cache.build().asMap();
+        return cache.<K, V>build().asMap();
     }
 }
