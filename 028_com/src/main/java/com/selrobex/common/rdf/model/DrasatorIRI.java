@@ -2,11 +2,13 @@ package com.selrobex.common.rdf.model;
 
 import com.selrobex.common.base.SystemUtil;
 
+import org.openrdf.model.IRI;
+
 /**
  * An IRI is split once, at construction, into a namespace and a local name. The full string always
  * equals namespace + local name.
  */
-public final class DrasatorIRI extends DrasatorResource {
+public final class DrasatorIRI extends DrasatorResource implements IRI {
 
     /**
      * Determine if the IRI contain relative values. If {@code true} then relative IRIs won't fail with {@link
@@ -145,8 +147,8 @@ public final class DrasatorIRI extends DrasatorResource {
             // Two IRIs with the same full string but split at different points compare unequal.
             return mLocalName.equals(aURI.mLocalName) && mNamespace.equals(aURI.mNamespace);
         }
-        else if (theObj instanceof DrasatorIRI) {
-            return ((DrasatorIRI) theObj).stringValue().equals(mURI);
+        else if (theObj instanceof IRI) {
+            return ((IRI) theObj).stringValue().equals(mURI);
         }
         else {
             return false;
