@@ -16,21 +16,27 @@ import org.openrdf.model.Namespace;
 public interface Namespaces extends Iterable<Namespace> {
 
 	/**
-	 * The bindings every database starts with: rdf, rdfs, xsd and owl.
+	 * The bindings every database starts with: the empty prefix for http://api.drasator.com/, rdf,
+	 * rdfs, xsd, owl and drasator (tag:drasator:api:); the same as com.drasator.stark.Namespaces.DEFAULT.
 	 */
-	Namespaces DEFAULT = new ImmutableNamespaces(new DrasatorNamespace("rdf", "http://www.w3.org/1999/02/22-rdf-syntax-ns#"),
+	Namespaces DEFAULT = new ImmutableNamespaces(new DrasatorNamespace("", "http://api.drasator.com/"),
+	                                             new DrasatorNamespace("rdf", "http://www.w3.org/1999/02/22-rdf-syntax-ns#"),
 	                                             new DrasatorNamespace("rdfs", "http://www.w3.org/2000/01/rdf-schema#"),
 	                                             new DrasatorNamespace("xsd", "http://www.w3.org/2001/XMLSchema#"),
-	                                             new DrasatorNamespace("owl", "http://www.w3.org/2002/07/owl#"));
+	                                             new DrasatorNamespace("owl", "http://www.w3.org/2002/07/owl#"),
+	                                             new DrasatorNamespace("drasator", "tag:drasator:api:"));
 
 	/**
-	 * {@link #DEFAULT} plus the common vocabularies Dublin Core (dc, dcterms), FOAF and SKOS.
+	 * {@link #DEFAULT} plus common vocabularies: dc, dcterms, foaf, skos, prov, sh and geo.
 	 */
 	Namespaces EXTENDED = new ImmutableNamespaces(Iterables.concat(DEFAULT,
 	                                                               ImmutableList.of(new DrasatorNamespace("dc", "http://purl.org/dc/elements/1.1/"),
 	                                                                                new DrasatorNamespace("dcterms", "http://purl.org/dc/terms/"),
 	                                                                                new DrasatorNamespace("foaf", "http://xmlns.com/foaf/0.1/"),
-	                                                                                new DrasatorNamespace("skos", "http://www.w3.org/2004/02/skos/core#"))));
+	                                                                                new DrasatorNamespace("skos", "http://www.w3.org/2004/02/skos/core#"),
+	                                                                                new DrasatorNamespace("prov", "http://www.w3.org/ns/prov#"),
+	                                                                                new DrasatorNamespace("sh", "http://www.w3.org/ns/shacl#"),
+	                                                                                new DrasatorNamespace("geo", "http://www.opengis.net/ont/geosparql#"))));
 
 	/**
 	 * Turns a map entry of prefix to namespace IRI into a {@link Namespace}.
