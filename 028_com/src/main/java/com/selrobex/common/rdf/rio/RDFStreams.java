@@ -102,6 +102,13 @@ public final class RDFStreams {
         return new IterationStream(theStatements, theContext, -1);
     }
 
+    /**
+     * A stream of the statements whose size is known, or estimated, by the caller (-1 if unknown).
+     */
+    public static RDFStream forStatements(Iterator<Statement> theStatements, Resource theContext, long theEstimatedCount) {
+        return new IterationStream(theStatements, theContext, (int) Math.min(theEstimatedCount, Integer.MAX_VALUE));
+    }
+
     public static boolean hasContext(Iterable<RDFStream> theStreams) {
         return Iterables.any(theStreams, HAS_CONTEXT);
     }
