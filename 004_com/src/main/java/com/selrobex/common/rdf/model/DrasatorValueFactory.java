@@ -163,6 +163,61 @@ public final class DrasatorValueFactory implements ValueFactory {
     }
 
     /**
+     * The IRIs of the XML Schema datatypes (and rdf:langString), one constant per {@link Datatype},
+     * under the same name.
+     */
+    public static class XSD {
+        public static final IRI BOOLEAN = Datatype.BOOLEAN.iri();
+        public static final IRI INT = Datatype.INT.iri();
+        public static final IRI INTEGER = Datatype.INTEGER.iri();
+        public static final IRI LONG = Datatype.LONG.iri();
+        public static final IRI FLOAT = Datatype.FLOAT.iri();
+        public static final IRI DOUBLE = Datatype.DOUBLE.iri();
+        public static final IRI BYTE = Datatype.BYTE.iri();
+        public static final IRI SHORT = Datatype.SHORT.iri();
+        public static final IRI STRING = Datatype.STRING.iri();
+        public static final IRI TIME = Datatype.TIME.iri();
+        public static final IRI DATE = Datatype.DATE.iri();
+        public static final IRI GYEARMONTH = Datatype.GYEARMONTH.iri();
+        public static final IRI GYEAR = Datatype.GYEAR.iri();
+        public static final IRI GMONTHDAY = Datatype.GMONTHDAY.iri();
+        public static final IRI GDAY = Datatype.GDAY.iri();
+        public static final IRI GMONTH = Datatype.GMONTH.iri();
+        public static final IRI BASE64BINARY = Datatype.BASE64BINARY.iri();
+        public static final IRI HEXBINARY = Datatype.HEXBINARY.iri();
+        public static final IRI DECIMAL = Datatype.DECIMAL.iri();
+        public static final IRI ANYURI = Datatype.ANYURI.iri();
+        public static final IRI QNAME = Datatype.QNAME.iri();
+        public static final IRI NOTATION = Datatype.NOTATION.iri();
+        public static final IRI NORMALIZEDSTRING = Datatype.NORMALIZEDSTRING.iri();
+        public static final IRI TOKEN = Datatype.TOKEN.iri();
+        public static final IRI LANGUAGE = Datatype.LANGUAGE.iri();
+        public static final IRI NMTOKEN = Datatype.NMTOKEN.iri();
+        public static final IRI NMTOKENS = Datatype.NMTOKENS.iri();
+        public static final IRI NAME = Datatype.NAME.iri();
+        public static final IRI NCNAME = Datatype.NCNAME.iri();
+        public static final IRI ID = Datatype.ID.iri();
+        public static final IRI IDREF = Datatype.IDREF.iri();
+        public static final IRI IDREFS = Datatype.IDREFS.iri();
+        public static final IRI ENTITY = Datatype.ENTITY.iri();
+        public static final IRI ENTITIES = Datatype.ENTITIES.iri();
+        public static final IRI NON_POSITIVE_INTEGER = Datatype.NON_POSITIVE_INTEGER.iri();
+        public static final IRI NEGATIVE_INTEGER = Datatype.NEGATIVE_INTEGER.iri();
+        public static final IRI NON_NEGATIVE_INTEGER = Datatype.NON_NEGATIVE_INTEGER.iri();
+        public static final IRI POSITIVE_INTEGER = Datatype.POSITIVE_INTEGER.iri();
+        public static final IRI UNSIGNED_LONG = Datatype.UNSIGNED_LONG.iri();
+        public static final IRI UNSIGNED_INT = Datatype.UNSIGNED_INT.iri();
+        public static final IRI UNSIGNED_SHORT = Datatype.UNSIGNED_SHORT.iri();
+        public static final IRI UNSIGNED_BYTE = Datatype.UNSIGNED_BYTE.iri();
+        public static final IRI DATETIME = Datatype.DATETIME.iri();
+        public static final IRI DATETIMESTAMP = Datatype.DATETIMESTAMP.iri();
+        public static final IRI DURATION = Datatype.DURATION.iri();
+        public static final IRI DURATION_DAYTIME = Datatype.DURATION_DAYTIME.iri();
+        public static final IRI DURATION_YEARMONTH = Datatype.DURATION_YEARMONTH.iri();
+        public static final IRI LANG_STRING = Datatype.LANG_STRING.iri();
+    }
+
+    /**
      * List of common RDF vocabulary terms.
      */
     public static class RDF {
