@@ -1,10 +1,6 @@
 package com.selrobex.common.rdf.rio;
 
 import com.selrobex.common.base.Predicates2;
-import com.selrobex.common.openrdf.vocabulary.Vocabulary;
-import com.selrobex.common.rdf.model.Namespaces;
-import com.selrobex.common.rdf.model.DrasatorValueFactory;
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.common.rdf.query.parser.sparql.ASTSPARQLRenderer;
 import com.selrobex.common.rdf.query.parser.sparql.ASTVisitorBase;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTIRI;
@@ -30,7 +26,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
-import java.io.File;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
@@ -38,43 +34,55 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.openrdf.model.BNode;
-import org.openrdf.model.Literal;
-import org.openrdf.model.Namespace;
-import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
-import org.openrdf.model.URI;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.XMLSchema;
-import org.openrdf.rio.RDFHandlerException;
-import org.openrdf.rio.helpers.RDFHandlerBase;
+import com.drasator.stark.BNode;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Namespace;
+import com.drasator.stark.Namespaces;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.impl.ImmutableNamespaces;
+import com.drasator.stark.io.AbstractRDFHandler;
+import com.drasator.stark.io.RDFHandlerException;
+import com.drasator.stark.io.SesameValues;
+import com.drasator.stark.vocabs.XSD;
 
 /**
  * This class obfuscates RDF statements by replacing the URIs, blank nodes, and strings with hex-encoded message digests.
  */
 public final class RDFObfuscator implements Function<Statement, Statement> {
 
-	private static class ObfVocab extends Vocabulary {
-		public ObfVocab() {
-			super("tag:drasator:api:obf:", DrasatorValueFactory.instance());
+	private static class ObfVocab {
+		private static final String NS = "tag:drasator:api:obf:";
+
+		private final IRI mURI = Values.iri(NS);
+
+		public IRI uri() {
+			return mURI;
 		}
 
-		private final URI Obfuscation= term("Obfuscation");
-		private final URI digest= term("digest");
-		private final URI include= term("include");
-		private final URI exclude= term("exclude");
+		private static IRI term(final String theLocalName) {
+			return Values.iri(NS + theLocalName);
+		}
 
-		private final URI position= term("position");
-		private final URI subject= term("subject");
-		private final URI predicate= term("predicate");
-		private final URI object= term("object");
-		private final URI any= term("any");
+		private final IRI Obfuscation= term("Obfuscation");
+		private final IRI digest= term("digest");
+		private final IRI include= term("include");
+		private final IRI exclude= term("exclude");
 
-		private final URI pattern= term("pattern");
-		private final URI namespace= term("namespace");
+		private final IRI position= term("position");
+		private final IRI subject= term("subject");
+		private final IRI predicate= term("predicate");
+		private final IRI object= term("object");
+		private final IRI any= term("any");
+
+		private final IRI pattern= term("pattern");
+		private final IRI namespace= term("namespace");
 	}
 
-	private final URI RULE_CONTENT= Values.uri("tag:drasator:api:rule:content");
+	private final IRI RULE_CONTENT= Values.iri("tag:drasator:api:rule:content");
 
 	enum FilterPosition {
 		ANY,
@@ -126,10 +134,11 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 
 	private static final ObfVocab OBF= new ObfVocab();
 
-	private static final Set<URI> obfuscatableDatatypes= Sets.newHashSet(XMLSchema.STRING);
+	private static final Set<IRI> obfuscatableDatatypes= Sets.newHashSet(XSD.STRING);
 
 	private final Map<String, String> prefixes= Maps.newHashMap();
 	private final List<Namespace> namespaces= Lists.newArrayList();
+	private final List<Namespace> queryNamespaces= Lists.newArrayList();
 	private final List<Filter> includes= Lists.newArrayList();
 	private final List<Filter> excludes= Lists.newArrayList();
 
@@ -153,12 +162,22 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 		}
 	}
 
+	/**
+	 * As {@link #RDFObfuscator(String)}; the namespaces also resolve the prefixed names of the queries
+	 * given to {@link #obfuscateQuery(String)} that the query itself does not declare.
+	 */
+	public RDFObfuscator(String configFile, Iterable<Namespace> theQueryNamespaces) throws Exception {
+		this(configFile);
+		Iterables.addAll(queryNamespaces, theQueryNamespaces);
+	}
+
 	private void fileConfig(String configFile) throws Exception {
-		RDFStreams.forFile(new File(configFile)).parse(new RDFHandlerBase() {
+		RDFStreams.forFile(Paths.get(configFile)).parse(new AbstractRDFHandler() {
 
 			private Map<Value, Filter> filters= Maps.newHashMap();
 
-			public void handleNamespace(String prefix, String uri) throws RDFHandlerException {
+			@Override
+			public void namespace(String prefix, String uri) throws RDFHandlerException {
 				// The config vocabulary's own namespace is left out of prefixes, and so out of
 				// namespaces().
 				if (!uri.equals(OBF.uri().toString())) {
@@ -169,15 +188,16 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 				}
 			}
 
-			public void handleStatement(Statement st) throws RDFHandlerException {
-				Resource s= st.getSubject();
-				URI p= st.getPredicate();
-				Value o= st.getObject();
+			@Override
+			public void handle(Statement st) throws RDFHandlerException {
+				Resource s= st.subject();
+				IRI p= st.predicate();
+				Value o= st.object();
 
 				if (p.equals(OBF.digest)) {
-					String digestName= ((Literal)o).getLabel();
+					String digestName= ((Literal)o).label();
 					try {
-						md= MessageDigest.getInstance(o.stringValue());
+						md= MessageDigest.getInstance(Value.lex(o));
 					}
 					catch (NoSuchAlgorithmException e) {
 						throw new IllegalArgumentException("Unknown message digest algorithm: " + digestName);
@@ -192,7 +212,7 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 				else if (p.equals(OBF.position)) {
 					// The local name is upper-cased to match the enum: obf:subject gives SUBJECT.
 					// Any other name throws IllegalArgumentException.
-					String posName= ((URI)o).getLocalName().toUpperCase();
+					String posName= ((IRI)o).localName().toUpperCase();
 					try {
 						filter(s).pos= FilterPosition.valueOf(posName);
 					}
@@ -201,11 +221,11 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 					}
 				}
 				else if (p.equals(OBF.pattern)) {
-					String pattern= o.stringValue();
+					String pattern= Value.lex(o);
 					filter(s).pattern= Predicates.containsPattern(pattern);
 				}
 				else if (p.equals(OBF.namespace)) {
-					String prefix= o.stringValue();
+					String prefix= Value.lex(o);
 					String uri= prefixes.get(prefix);
 					Preconditions.checkArgument(uri != null, "Unknown namespace prefix used in filter: " + prefix);
 					// Quoting makes regex characters in the namespace URI literal.
@@ -249,7 +269,7 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 		// prefixes must be filled before the namespace filters below. The rdf, owl and rdfs
 		// prefixes must be among them, or Filter.namespace throws.
 		for (Namespace ns : namespaces) {
-			prefixes.put(ns.getPrefix(), ns.getName());
+			prefixes.put(ns.prefix(), ns.iri());
 		}
 
 		includes.add(new Filter()
@@ -276,17 +296,27 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 		}
 	}
 
-	public Iterable<Namespace> namespaces() {
-		return Collections.unmodifiableList(namespaces);
+	public Namespaces namespaces() {
+		return ImmutableNamespaces.of(Collections.unmodifiableList(namespaces));
 	}
 
+	/**
+	 * The statement with its subject, predicate and object obfuscated; its graph is kept.
+	 */
 	public Statement apply(Statement stmt) {
-		Resource subj= obfuscateSubj(stmt.getSubject());
-		URI pred= obfuscatePred(stmt.getPredicate());
+		Resource subj= obfuscateSubj(stmt.subject());
+		IRI pred= obfuscatePred(stmt.predicate());
 		Value obj=
-		    pred.equals(RULE_CONTENT) ? Values.literal(obfuscateRule(stmt.getObject().stringValue())) : obfuscateObj(stmt.getObject());
+		    pred.equals(RULE_CONTENT) ? Values.literal(obfuscateRule(Value.lex(stmt.object()))) : obfuscateObj(stmt.object());
 
-		return Values.statement(subj, pred, obj);
+		return stmt.context() == null ? Values.statement(subj, pred, obj) : Values.statement(subj, pred, obj, stmt.context());
+	}
+
+	/**
+	 * {@link #apply(Statement)} for a Sesame statement.
+	 */
+	public org.openrdf.model.Statement apply(org.openrdf.model.Statement stmt) {
+		return SesameValues.toSesame(apply(SesameValues.fromSesame(stmt)));
 	}
 
 	private String obfuscate(String plainText) {
@@ -328,8 +358,8 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 		return (Resource)obfuscateValue(uri, FilterPosition.SUBJECT);
 	}
 
-	private URI obfuscatePred(URI uri) {
-		return (URI)obfuscateURI(uri, FilterPosition.PREDICATE);
+	private IRI obfuscatePred(IRI uri) {
+		return (IRI)obfuscateURI(uri, FilterPosition.PREDICATE);
 	}
 
 	private Value obfuscateObj(Value value) {
@@ -341,8 +371,8 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 	 * returns the same kind it was given, which the unchecked casts rely on.
 	 */
 	public <T extends Value> T obfuscateValue(T value, FilterPosition pos) {
-		if (value instanceof URI) {
-			value= (T)obfuscateURI((URI)value, pos);
+		if (value instanceof IRI) {
+			value= (T)obfuscateURI((IRI)value, pos);
 		}
 		else if (value instanceof BNode) {
 			value= (T)obfuscateBNode((BNode)value, pos);
@@ -354,13 +384,13 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 		return value;
 	}
 
-	private URI obfuscateURI(URI uri, FilterPosition pos) {
+	private IRI obfuscateURI(IRI uri, FilterPosition pos) {
 		boolean obfuscate= isObfuscate(uri, pos);
 
 		if (obfuscate) {
 			// The result is baseURI followed by the hex digest, so equal input URIs map to equal
 			// output URIs.
-			uri= Values.uri(baseURI, obfuscate(uri.stringValue()));
+			uri= Values.iri(baseURI, obfuscate(uri.toString()));
 		}
 
 		return uri;
@@ -371,16 +401,16 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 		if (obfuscate) {
 			// The blank node id becomes the digest of the old id, which keeps the same node joined
 			// across statements.
-			bnode= Values.bnode(obfuscate(bnode.stringValue()));
+			bnode= Values.bnode(obfuscate(bnode.id()));
 		}
 
 		return bnode;
 	}
 
 	private Literal obfuscateLiteral(Literal literal, FilterPosition pos) {
-		String label= literal.getLabel();
-		String lang= literal.getLanguage();
-		URI datatype= literal.getDatatype();
+		String label= literal.label();
+		String lang= literal.lang().orElse(null);
+		IRI datatype= lang != null ? null : literal.datatypeIRI();
 
 		// Only plain, language-tagged or xsd:string literals are rewritten. Numbers, dates and
 		// other typed values keep their label.
@@ -419,6 +449,10 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 			                                  : SyntaxTreeBuilder.parseQuery(theStr);
 
 			final PrefixMapping aPrefixes= new PrefixMapping();
+
+			for (Namespace aNamespace : queryNamespaces) {
+				aPrefixes.setMapping(aNamespace.prefix(), aNamespace.iri());
+			}
 
 			for (ASTPrefixDecl aDecl : aQC.getPrefixDeclList()) {
 				String prefix= aDecl.getPrefix();
@@ -490,8 +524,8 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 
 				@Override
 				public Object visit(ASTQName node, Object data) throws VisitorException {
-					URI uri= Values.uri(aPrefixes.uri(node.getValue()));
-					String aObf= obfuscateValue(uri, mPos).stringValue();
+					IRI uri= Values.iri(aPrefixes.uri(node.getValue()));
+					String aObf= obfuscateValue(uri, mPos).toString();
 
 					ASTIRI iri= new ASTIRI(0);
 					iri.setValue(aObf);
@@ -501,8 +535,8 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 
 				@Override
 				public Object visit(ASTIRI node, Object data) throws VisitorException {
-					URI uri= Values.uri(node.getValue());
-					String aObf= obfuscateValue(uri, mPos).stringValue();
+					IRI uri= Values.iri(node.getValue());
+					String aObf= obfuscateValue(uri, mPos).toString();
 					node.setValue(aObf);
 					return node.childrenAccept(this, data);
 				}
@@ -519,9 +553,9 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 					// the label is written back, and the datatype and language nodes are left as
 					// they are.
 					if (datatypeNode != null) {
-						URI datatype;
+						IRI datatype;
 						try {
-							datatype= Values.uri(datatypeNode.getValue());
+							datatype= Values.iri(datatypeNode.getValue());
 						}
 						catch (IllegalArgumentException e) {
 							throw new VisitorException(e.getMessage());
@@ -536,7 +570,7 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 					}
 
 					literal= obfuscateValue(literal, mPos);
-					node.getLabel().setValue(literal.getLabel());
+					node.getLabel().setValue(literal.label());
 
 					return literal;
 				}
