@@ -82,6 +82,13 @@ public class RandomValueGenerator extends UnmodifiableIterator<Value> {
         now = theRandomSeed;
     }
 
+    /**
+     * A random int from 0 (inclusive) to the bound (exclusive), from this generator's random source.
+     */
+    public int nextInt(final int theBound) {
+        return random.nextInt(theBound);
+    }
+
     public String[] getNameSpaces() {
         return nameSpaces;
     }
