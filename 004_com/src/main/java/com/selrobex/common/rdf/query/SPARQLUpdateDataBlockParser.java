@@ -144,8 +144,8 @@ public class SPARQLUpdateDataBlockParser extends TriGParser {
 	 */
 	private boolean parseGraphKeyword() throws IOException, org.openrdf.rio.RDFHandlerException {
 		skipWSC();
-		final StringBuilder aWord = new StringBuilder(6);
-		while (aWord.length() < 6) {
+		final StringBuilder aWord = new StringBuilder(5);
+		while (aWord.length() < 5) {
 			final int c = readCodePoint();
 			if (c == -1) {
 				break;
