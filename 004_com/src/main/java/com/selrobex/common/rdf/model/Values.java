@@ -6,6 +6,8 @@ import java.util.GregorianCalendar;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
+import com.google.common.base.Function;
+
 import javax.xml.datatype.Duration;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -66,6 +68,25 @@ public final class Values {
 	 */
 	public static IRI iri(final String nameSpace, final String localName) {
 		return FACTORY.createIRI(nameSpace, localName);
+	}
+
+	/**
+	 * Converts a string into an IRI with {@link #uri(String)}.
+	 */
+	public static final Function<String, IRI> TO_URI = Values::uri;
+
+	/**
+	 * The IRI of the string; the same as {@link #iri(String)}, under the name older callers use.
+	 */
+	public static IRI uri(final String theURI) {
+		return iri(theURI);
+	}
+
+	/**
+	 * The IRI of the namespace and local name; the same as {@link #iri(String, String)}.
+	 */
+	public static IRI uri(final String theNameSpace, final String theLocalName) {
+		return iri(theNameSpace, theLocalName);
 	}
 
 	/**
