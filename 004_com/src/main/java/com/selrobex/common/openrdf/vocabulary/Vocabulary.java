@@ -55,7 +55,7 @@ public abstract class Vocabulary {
 	 * The IRI of the local name in this vocabulary's namespace. Names are joined to the namespace as
 	 * they are: the namespace ends with its separator.
 	 */
-	protected IRI term(final String theLocalName) {
+	public IRI term(final String theLocalName) {
 		final IRI aTerm = mValueFactory.createIRI(mNamespace + theLocalName);
 		mTerms.add(aTerm);
 		return aTerm;
