@@ -13,6 +13,8 @@ import com.drasator.stark.Values;
 import com.drasator.stark.io.AbstractRDFHandler;
 import com.drasator.stark.io.CollectingRDFHandler;
 import com.drasator.stark.io.InvalidRDF;
+import com.drasator.stark.io.RDFFormat;
+import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.io.RDFHandler;
 import com.drasator.stark.io.RDFHandlerException;
 import com.drasator.stark.io.RDFHandlers;
@@ -121,6 +123,20 @@ public final class RDFStreams {
         }
 
         return aLength;
+    }
+
+    /**
+     * The number of statements a document of the size (in bytes) and format likely holds: one per
+     * {@link #BYTE_PER_STATEMENT} bytes, ten times that if the format is compressed.
+     */
+    public static long estimatedCount(final long theSize, final RDFFormat theFormat) {
+        long aEstimate = theSize / BYTE_PER_STATEMENT;
+
+        if (theFormat != null && RDFFormats.compressionOf(theFormat) != null) {
+            aEstimate *= 10;
+        }
+
+        return aEstimate;
     }
 
     public static long estimatedCount(Iterable<RDFStream> theStreams) {
