@@ -13,6 +13,8 @@ import com.drasator.stark.Values;
 import com.drasator.stark.io.AbstractRDFHandler;
 import com.drasator.stark.io.CollectingRDFHandler;
 import com.drasator.stark.io.InvalidRDF;
+import com.drasator.stark.io.RDFFormat;
+import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.io.RDFHandler;
 import com.drasator.stark.io.RDFHandlerException;
 import com.drasator.stark.io.RDFHandlers;
@@ -102,6 +104,13 @@ public final class RDFStreams {
         return new IterationStream(theStatements, theContext, -1);
     }
 
+    /**
+     * A stream of the statements whose size is known, or estimated, by the caller (-1 if unknown).
+     */
+    public static RDFStream forStatements(Iterator<Statement> theStatements, Resource theContext, long theEstimatedCount) {
+        return new IterationStream(theStatements, theContext, (int) Math.min(theEstimatedCount, Integer.MAX_VALUE));
+    }
+
     public static boolean hasContext(Iterable<RDFStream> theStreams) {
         return Iterables.any(theStreams, HAS_CONTEXT);
     }
@@ -114,6 +123,20 @@ public final class RDFStreams {
         }
 
         return aLength;
+    }
+
+    /**
+     * The number of statements a document of the size (in bytes) and format likely holds: one per
+     * {@link #BYTE_PER_STATEMENT} bytes, ten times that if the format is compressed.
+     */
+    public static long estimatedCount(final long theSize, final RDFFormat theFormat) {
+        long aEstimate = theSize / BYTE_PER_STATEMENT;
+
+        if (theFormat != null && RDFFormats.compressionOf(theFormat) != null) {
+            aEstimate *= 10;
+        }
+
+        return aEstimate;
     }
 
     public static long estimatedCount(Iterable<RDFStream> theStreams) {
