@@ -141,6 +141,12 @@ public final class ExtractRoutes {
         aBuilder.insecure();
       }
 
+      final Priority aPriority = theMethod.getAnnotation(Priority.class);
+
+      if (aPriority != null) {
+        aBuilder.priority(aPriority.value());
+      }
+
       final Produces aProduces = theMethod.getAnnotation(Produces.class);
 
       if (aProduces != null) {
