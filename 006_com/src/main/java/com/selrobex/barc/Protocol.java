@@ -5266,16 +5266,20 @@ public final class Protocol {
       com.google.protobuf.MessageOrBuilder {
 
     /**
-     * <code>required bytes value = 1;</code>
+     * <code>required bytes bytes = 1;</code>
      */
-    boolean hasValue();
+    boolean hasBytes();
     /**
-     * <code>required bytes value = 1;</code>
+     * <code>required bytes bytes = 1;</code>
      */
-    com.google.protobuf.ByteString getValue();
+    com.google.protobuf.ByteString getBytes();
   }
   /**
    * Protobuf type {@code com.selrobex.barc.BinaryMessage}
+   *
+   * <pre>
+   * A chunk of a binary stream (e.g. an RDF file or a backup sent as it is).
+   * </pre>
    */
   public static final class BinaryMessage extends
       com.google.protobuf.GeneratedMessage implements
@@ -5328,7 +5332,7 @@ public final class Protocol {
             }
             case 10: {
               bitField0_ |= 0x00000001;
-              value_ = input.readBytes();
+              bytes_ = input.readBytes();
               break;
             }
           }
@@ -5371,23 +5375,23 @@ public final class Protocol {
     }
 
     private int bitField0_;
-    public static final int VALUE_FIELD_NUMBER = 1;
-    private com.google.protobuf.ByteString value_;
+    public static final int BYTES_FIELD_NUMBER = 1;
+    private com.google.protobuf.ByteString bytes_;
     /**
-     * <code>required bytes value = 1;</code>
+     * <code>required bytes bytes = 1;</code>
      */
-    public boolean hasValue() {
+    public boolean hasBytes() {
       return ((bitField0_ & 0x00000001) == 0x00000001);
     }
     /**
-     * <code>required bytes value = 1;</code>
+     * <code>required bytes bytes = 1;</code>
      */
-    public com.google.protobuf.ByteString getValue() {
-      return value_;
+    public com.google.protobuf.ByteString getBytes() {
+      return bytes_;
     }
 
     private void initFields() {
-      value_ = com.google.protobuf.ByteString.EMPTY;
+      bytes_ = com.google.protobuf.ByteString.EMPTY;
     }
     private byte memoizedIsInitialized = -1;
     public final boolean isInitialized() {
@@ -5395,7 +5399,7 @@ public final class Protocol {
       if (isInitialized == 1) return true;
       if (isInitialized == 0) return false;
 
-      if (!hasValue()) {
+      if (!hasBytes()) {
         memoizedIsInitialized = 0;
         return false;
       }
@@ -5407,7 +5411,7 @@ public final class Protocol {
                         throws java.io.IOException {
       getSerializedSize();
       if (((bitField0_ & 0x00000001) == 0x00000001)) {
-        output.writeBytes(1, value_);
+        output.writeBytes(1, bytes_);
       }
       getUnknownFields().writeTo(output);
     }
@@ -5420,7 +5424,7 @@ public final class Protocol {
       size = 0;
       if (((bitField0_ & 0x00000001) == 0x00000001)) {
         size += com.google.protobuf.CodedOutputStream
-          .computeBytesSize(1, value_);
+          .computeBytesSize(1, bytes_);
       }
       size += getUnknownFields().getSerializedSize();
       memoizedSerializedSize = size;
@@ -5502,6 +5506,10 @@ public final class Protocol {
     }
     /**
      * Protobuf type {@code com.selrobex.barc.BinaryMessage}
+     *
+     * <pre>
+     * A chunk of a binary stream (e.g. an RDF file or a backup sent as it is).
+     * </pre>
      */
     public static final class Builder extends
         com.google.protobuf.GeneratedMessage.Builder<Builder> implements
@@ -5539,7 +5547,7 @@ public final class Protocol {
 
       public Builder clear() {
         super.clear();
-        value_ = com.google.protobuf.ByteString.EMPTY;
+        bytes_ = com.google.protobuf.ByteString.EMPTY;
         bitField0_ = (bitField0_ & ~0x00000001);
         return this;
       }
@@ -5572,7 +5580,7 @@ public final class Protocol {
         if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
           to_bitField0_ |= 0x00000001;
         }
-        result.value_ = value_;
+        result.bytes_ = bytes_;
         result.bitField0_ = to_bitField0_;
         onBuilt();
         return result;
@@ -5589,15 +5597,15 @@ public final class Protocol {
 
       public Builder mergeFrom(com.selrobex.barc.Protocol.BinaryMessage other) {
         if (other == com.selrobex.barc.Protocol.BinaryMessage.getDefaultInstance()) return this;
-        if (other.hasValue()) {
-          setValue(other.getValue());
+        if (other.hasBytes()) {
+          setBytes(other.getBytes());
         }
         this.mergeUnknownFields(other.getUnknownFields());
         return this;
       }
 
       public final boolean isInitialized() {
-        if (!hasValue()) {
+        if (!hasBytes()) {
           
           return false;
         }
@@ -5623,37 +5631,37 @@ public final class Protocol {
       }
       private int bitField0_;
 
-      private com.google.protobuf.ByteString value_ = com.google.protobuf.ByteString.EMPTY;
+      private com.google.protobuf.ByteString bytes_ = com.google.protobuf.ByteString.EMPTY;
       /**
-       * <code>required bytes value = 1;</code>
+       * <code>required bytes bytes = 1;</code>
        */
-      public boolean hasValue() {
+      public boolean hasBytes() {
         return ((bitField0_ & 0x00000001) == 0x00000001);
       }
       /**
-       * <code>required bytes value = 1;</code>
+       * <code>required bytes bytes = 1;</code>
        */
-      public com.google.protobuf.ByteString getValue() {
-        return value_;
+      public com.google.protobuf.ByteString getBytes() {
+        return bytes_;
       }
       /**
-       * <code>required bytes value = 1;</code>
+       * <code>required bytes bytes = 1;</code>
        */
-      public Builder setValue(com.google.protobuf.ByteString value) {
+      public Builder setBytes(com.google.protobuf.ByteString value) {
         if (value == null) {
     throw new NullPointerException();
   }
   bitField0_ |= 0x00000001;
-        value_ = value;
+        bytes_ = value;
         onChanged();
         return this;
       }
       /**
-       * <code>required bytes value = 1;</code>
+       * <code>required bytes bytes = 1;</code>
        */
-      public Builder clearValue() {
+      public Builder clearBytes() {
         bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
+        bytes_ = getDefaultInstance().getBytes();
         onChanged();
         return this;
       }
@@ -5748,7 +5756,7 @@ public final class Protocol {
       "\003\"\037\n\016IntegerMessage\022\r\n\005value\030\001 \002(\005\"\034\n\013Bo" +
       "olMessage\022\r\n\005value\030\001 \002(\010\"\035\n\014FloatMessage" +
       "\022\r\n\005value\030\001 \002(\002\"\036\n\rDoubleMessage\022\r\n\005valu" +
-      "e\030\001 \002(\001\"\036\n\rBinaryMessage\022\r\n\005value\030\001 \002(\014B" +
+      "e\030\001 \002(\001\"\036\n\rBinaryMessage\022\r\n\005bytes\030\001 \002(\014B" +
       "\037\n\021com.selrobex.barcB\010ProtocolH\001"
     };
     com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
@@ -5829,7 +5837,7 @@ public final class Protocol {
     internal_static_com_selrobex_barc_BinaryMessage_fieldAccessorTable = new
       com.google.protobuf.GeneratedMessage.FieldAccessorTable(
         internal_static_com_selrobex_barc_BinaryMessage_descriptor,
-        new java.lang.String[] { "Value", });
+        new java.lang.String[] { "Bytes", });
     com.selrobex.common.protobuf.core.Core.getDescriptor();
   }
 
