@@ -1814,32 +1814,31 @@ public final class SNARL {
 		// Serialized file descriptor. It must stay in step with the classes above, because message
 		// types, accessor names and extensions are all matched to it by position.
 		final String[] descriptorData = {
-			"\n\013snarl.proto\022\'com.selrobex.drasator.p" +
-            "rotocols.snarl\032\ncore.proto\032\017bigpacket.pr" +
-            "oto\".\n\tNamespace\022\016\n\006prefix\030\001 \002(\t\022\021\n\tnam" +
-            "espace\030\002 \002(\t\"\270\001\n\006Export\022E\n\010contexts\030\001 \002(" +
-            "\01323.com.selrobex.common.protobuf.core" +
-            ".ListOfStrings\022\016\n\006format\030\002 \002(\t\022\025\n\006server" +
-            "\030\003 \001(\010:\005false\022\030\n\tobfuscate\030\004 \001(\010:\005false\022" +
-            "\021\n\tobfConfig\030\005 \001(\t\022\023\n\013compression\030\006 \001(\t:H" +
-            "\n\021reasoning_allowed\022\'.com.selrobex.bar" +
-            "c.ConnectionContext\030\005 \001(\010:\004true:^\n\002tx\022\'",
-            ".com.selrobex.barc.ConnectionContext\030" +
-            "\006 \001(\0132).com.selrobex.common.protobuf." +
-            "core.UID:6\n\005index\022\'.com.selrobex.barc." +
-            "ConnectionContext\030\007 \001(\t:B\n\nsearchable\022\'." +
-            "com.selrobex.barc.ConnectionContext\030\010" +
-            " \001(\010:\005false:I\n\021reasoning_enabled\022\'.com.c" +
-            "omplexible.barc.ConnectionContext\030\t \001(\010:" +
-            "\005false:E\n\016strict_parsing\022\'.com.complexibl" +
-            "e.barc.ConnectionContext\030\n \001(\010:\004true:I\n\022" +
-            "preserve_bnode_ids\022\'.com.selrobex.bar",
-            "c.ConnectionContext\030\013 \001(\010:\004true::\n\tfile_" +
-            "name\022\'.com.selrobex.barc.ConnectionCo" +
-            "ntext\030\014 \001(\t:o\n\nnamespaces\022\'.com.complexi" +
-            "ble.barc.ConnectionContext\030\r \003(\01322.com.c" +
-            "omplexible.drasator.protocols.snarl.Namesp" +
-            "aceB\tB\005SNARLH\001"
+			"\n\013snarl.proto\022%com.selrobex.drasator.pro" +
+			"tocols.snarl\032\ncore.proto\032\017bigpacket.prot" +
+			"o\".\n\tNamespace\022\016\n\006prefix\030\001 \002(\t\022\021\n\tnamesp" +
+			"ace\030\002 \002(\t\"\265\001\n\006Export\022B\n\010contexts\030\001 \002(\01320" +
+			".com.selrobex.common.protobuf.core.ListO" +
+			"fStrings\022\016\n\006format\030\002 \002(\t\022\025\n\006server\030\003 \001(\010" +
+			":\005false\022\030\n\tobfuscate\030\004 \001(\010:\005false\022\021\n\tobf" +
+			"Config\030\005 \001(\t\022\023\n\013compression\030\006 \001(\t:E\n\021rea" +
+			"soning_allowed\022$.com.selrobex.barc.Conne" +
+			"ctionContext\030\005 \001(\010:\004true:X\n\002tx\022$.com.sel",
+			"robex.barc.ConnectionContext\030\006 \001(\0132&.com" +
+			".selrobex.common.protobuf.core.UID:3\n\005in" +
+			"dex\022$.com.selrobex.barc.ConnectionContex" +
+			"t\030\007 \001(\t:?\n\nsearchable\022$.com.selrobex.bar" +
+			"c.ConnectionContext\030\010 \001(\010:\005false:F\n\021reas" +
+			"oning_enabled\022$.com.selrobex.barc.Connec" +
+			"tionContext\030\t \001(\010:\005false:B\n\016strict_parsi" +
+			"ng\022$.com.selrobex.barc.ConnectionContext" +
+			"\030\n \001(\010:\004true:F\n\022preserve_bnode_ids\022$.com" +
+			".selrobex.barc.ConnectionContext\030\013 \001(\010:\004",
+			"true:7\n\tfile_name\022$.com.selrobex.barc.Co" +
+			"nnectionContext\030\014 \001(\t:j\n\nnamespaces\022$.co" +
+			"m.selrobex.barc.ConnectionContext\030\r \003(\0132" +
+			"0.com.selrobex.drasator.protocols.snarl." +
+			"NamespaceB\tB\005SNARLH\001"
 		};
 		final com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = 
 				new com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner() {

@@ -4768,33 +4768,32 @@ public final class ProofProtocol {
 	    // The descriptors used for reflection are built from these literals, joined end to end.
 	    // The message order within them must agree with the indices used in the assigner below.
 	    String[] descriptorData = {
-	      "\n\013proof.proto\0221com.selrobex.drasator.p" +
-	      "rotocols.snarl.reasoning\032\trdf.proto\"U\n\t" +
-	      "ProofList\022H\n\006proofs\030\001 \003(\0132" +
-	      "8.com.selrobex.drasator.protocols.snarl" +
-	      ".reasoning.Proof\"\347\003\n\005Proof\022J\n\010children\030" +
-	      "\001 \003(\01328.com.selrobex.drasator.protoco" +
-	      "ls.snarl.reasoning.Proof\022Q\n\nexpression\030\002" +
-	      " \001(\0132=.com.selrobex.drasator.protocols" +
-	      ".snarl.reasoning.Expression\022X\n\006status\030\003 " +
-	      "\002(\0162H.com.selrobex.drasator.protocols." +
-	      "snarl.reasoning.Proof.ProofNodeStatus\0227\n" +
-	      "\013namedGraphs\030\004 \003(\0132\".com.selrobex.bar" +
-	      "c.rdf.Resource\022K\n\talternate\030\005 \001(\01328.com" +
-	      ".selrobex.drasator.protocols.snarl.rea" +
-	      "soning.Proof\"_\n\017ProofNodeStatus\022\014\n\010ASSER" +
-	      "TED\020\001\022\020\n\014NOT_ASSERTED\020\002\022\014\n\010INFERRED\020\003\022\020\n" +
-	      "\014NOT_INFERRED\020\004\022\014\n\010VIOLATED\020\005\"<\n\nExpress" +
-	      "ion\022.\n\005graph\030\001 \002(\0132\037.com.selrobex.bar" +
-	      "c.rdf.Graph\"\370\002\n\022ExplanationRequest\022X\n\004ty" +
-	      "pe\030\001 \002(\0162J.com.selrobex.drasator.proto" +
-	      "cols.snarl.reasoning.ExplanationRequest." +
-	      "Type\022Q\n\nexpression\030\002 \001(\0132=.com.complexib" +
-	      "le.drasator.protocols.snarl.reasoning.Expr" +
-	      "ession\022\022\n\ncountLimit\030\003 \001(\005\022\021\n\ttimeLimit\030" +
-	      "\004 \001(\003\022\025\n\rcomputeGraphs\030\005 \001(\010\022\023\n\013mergeProo",
-	      "fs\030\006 \001(\010\0228\n\factiveGraphs\030\007 \003(\0132\".com.com" +
-	      "plexible.barc.rdf.Resource\"(\n\004Type\022\021\n\rIN" +
+	      "\n\013proof.proto\022/com.selrobex.drasator.pro" +
+	      "tocols.snarl.reasoning\032\trdf.proto\"S\n\tPro" +
+	      "ofList\022F\n\006proofs\030\001 \003(\01326.com.selrobex.dr" +
+	      "asator.protocols.snarl.reasoning.Proof\"\334" +
+	      "\003\n\005Proof\022H\n\010children\030\001 \003(\01326.com.selrobe" +
+	      "x.drasator.protocols.snarl.reasoning.Pro" +
+	      "of\022O\n\nexpression\030\002 \001(\0132;.com.selrobex.dr" +
+	      "asator.protocols.snarl.reasoning.Express" +
+	      "ion\022V\n\006status\030\003 \002(\0162F.com.selrobex.drasa" +
+	      "tor.protocols.snarl.reasoning.Proof.Proo",
+	      "fNodeStatus\0224\n\013namedGraphs\030\004 \003(\0132\037.com.s" +
+	      "elrobex.barc.rdf.Resource\022I\n\talternate\030\005" +
+	      " \001(\01326.com.selrobex.drasator.protocols.s" +
+	      "narl.reasoning.Proof\"_\n\017ProofNodeStatus\022" +
+	      "\014\n\010ASSERTED\020\001\022\020\n\014NOT_ASSERTED\020\002\022\014\n\010INFER" +
+	      "RED\020\003\022\020\n\014NOT_INFERRED\020\004\022\014\n\010VIOLATED\020\005\"9\n" +
+	      "\nExpression\022+\n\005graph\030\001 \002(\0132\034.com.selrobe" +
+	      "x.barc.rdf.Graph\"\361\002\n\022ExplanationRequest\022" +
+	      "V\n\004type\030\001 \002(\0162H.com.selrobex.drasator.pr" +
+	      "otocols.snarl.reasoning.ExplanationReque",
+	      "st.Type\022O\n\nexpression\030\002 \001(\0132;.com.selrob" +
+	      "ex.drasator.protocols.snarl.reasoning.Ex" +
+	      "pression\022\022\n\ncountLimit\030\003 \001(\005\022\021\n\ttimeLimi" +
+	      "t\030\004 \001(\003\022\025\n\rcomputeGraphs\030\005 \001(\010\022\023\n\013mergeP" +
+	      "roofs\030\006 \001(\010\0225\n\014activeGraphs\030\007 \003(\0132\037.com." +
+	      "selrobex.barc.rdf.Resource\"(\n\004Type\022\021\n\rIN" +
 	      "CONSISTENCY\020\001\022\r\n\tINFERENCE\020\002B\021B\rProofPro" +
 	      "tocolH\001"
 	    };
