@@ -4,13 +4,15 @@ import com.carrotsearch.hppc.IntObjectMap;
 import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.protobuf.core.Core;
 import com.selrobex.common.rdf.impl.RDFFileReference;
-import com.selrobex.common.rdf.rio.RDFCompressedFormat;
 import com.google.common.base.Function;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.drasator.stark.Values;
+import com.drasator.stark.io.FileFormat;
+import com.drasator.stark.io.RDFFormats;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +35,6 @@ import org.openrdf.model.vocabulary.XMLSchema;
 import org.openrdf.query.Binding;
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.impl.MapBindingSet;
-import org.openrdf.rio.RDFFormat;
 
 /**
  * Converts RDF values, statements, graphs and solutions between their Sesame form and their BARC (protobuf) form,
@@ -224,22 +225,123 @@ public final class Converters {
 
 		/**
 		 * The reference to a file the server reads itself: its path, the MIME type of its RDF format, its
-		 * compression (if any) and the named graph its data goes to.
+		 * compression (if any, by name: GZIP, BZIP2, ZIP) and the named graph its data goes to.
 		 */
 		public static BARC.RDFFileReference toFileReference(final RDFFileReference theReference) {
-			final RDFFormat aFormat = theReference.getFormat();
 			final BARC.RDFFileReference.Builder aBuilder = BARC.RDFFileReference.newBuilder()
-			                                                                    .setName(theReference.get().getAbsolutePath())
-			                                                                    .setFormat(RDFCompressedFormat.getBaseFormat(aFormat).getDefaultMIMEType());
+			                                                                    .setName(theReference.get().toAbsolutePath().toString())
+			                                                                    .setFormat(RDFFormats.baseFormat(theReference.format()).defaultMimeType());
 
-			final RDFCompressedFormat.Compression aCompression = RDFCompressedFormat.getCompression(aFormat);
-			if (aCompression != RDFCompressedFormat.NO_COMPRESSION) {
+			final FileFormat.Compression aCompression = RDFFormats.compressionOf(theReference.format());
+			if (aCompression != null && aCompression != FileFormat.Compression.NONE) {
 				aBuilder.setCompression(aCompression.name());
 			}
-			if (theReference.getContext() != null) {
-				aBuilder.setContext(toResource(theReference.getContext()));
+			if (theReference.getContext() != null && !Values.isDefaultGraph(theReference.getContext())) {
+				aBuilder.setContext(Stark.toValue(theReference.getContext()));
 			}
 			return aBuilder.build();
+		}
+	}
+
+	/**
+	 * Between the product's RDF API ({@code com.drasator.stark}) and BARC, in full form; a statement in the default
+	 * graph has no context.
+	 */
+	public static final class Stark {
+
+		private Stark() {
+			throw new AssertionError();
+		}
+
+		/**
+		 * The full form of the value; null gives {@link ToSNARL#VALUE_NULL}.
+		 */
+		public static BARC.Resource toValue(final com.drasator.stark.Value theValue) {
+			if (theValue == null) {
+				return ToSNARL.VALUE_NULL;
+			}
+
+			final BARC.Resource.Builder aBuilder = BARC.Resource.newBuilder().setValue(com.drasator.stark.Value.lex(theValue));
+
+			if (theValue instanceof com.drasator.stark.IRI) {
+				aBuilder.setType(BARC.Resource.Type.URI);
+			}
+			else if (theValue instanceof com.drasator.stark.BNode) {
+				aBuilder.setType(BARC.Resource.Type.BNODE);
+			}
+			else if (theValue instanceof com.drasator.stark.Literal) {
+				final com.drasator.stark.Literal aLiteral = (com.drasator.stark.Literal) theValue;
+				aBuilder.setType(BARC.Resource.Type.LITERAL);
+
+				if (aLiteral.lang().isPresent()) {
+					aBuilder.setLanguage(aLiteral.lang().get());
+				}
+				else if (aLiteral.datatypeIRI() != null && !XMLSchema.STRING.stringValue().equals(aLiteral.datatypeIRI().toString())) {
+					aBuilder.setDatatype(aLiteral.datatypeIRI().toString());
+				}
+			}
+			else {
+				throw new IllegalArgumentException("Not an RDF value: " + theValue);
+			}
+
+			return aBuilder.build();
+		}
+
+		public static BARC.Statement toStatement(final com.drasator.stark.Statement theStatement) {
+			final BARC.Statement.Builder aBuilder = BARC.Statement.newBuilder()
+			                                                      .setSubject(toValue(theStatement.subject()))
+			                                                      .setPredicate(toValue(theStatement.predicate()))
+			                                                      .setObject(toValue(theStatement.object()));
+			if (theStatement.context() != null && !Values.isDefaultGraph(theStatement.context())) {
+				aBuilder.setContext(toValue(theStatement.context()));
+			}
+			return aBuilder.build();
+		}
+
+		/**
+		 * The value of the full form; {@link ToSNARL#VALUE_NULL} gives null.
+		 */
+		public static com.drasator.stark.Value fromValue(final BARC.Resource theValue) {
+			switch (theValue.getType()) {
+				case NULL:
+					return null;
+				case URI:
+					return Values.iri(theValue.getValue());
+				case BNODE:
+					return Values.bnode(theValue.getValue());
+				case LITERAL:
+					if (theValue.hasLanguage()) {
+						return Values.literal(theValue.getValue(), theValue.getLanguage());
+					}
+					else if (theValue.hasDatatype()) {
+						return Values.literal(theValue.getValue(), Values.iri(theValue.getDatatype()));
+					}
+					return Values.literal(theValue.getValue());
+				default:
+					throw new IllegalArgumentException("Unknown value type: " + theValue.getType());
+			}
+		}
+
+		public static com.drasator.stark.Statement fromStatement(final BARC.Statement theStatement) {
+			return Values.statement((com.drasator.stark.Resource) fromValue(theStatement.getSubject()),
+			                        (com.drasator.stark.IRI) fromValue(theStatement.getPredicate()),
+			                        fromValue(theStatement.getObject()),
+			                        theStatement.hasContext() ? (com.drasator.stark.Resource) fromValue(theStatement.getContext()) : null);
+		}
+
+		/**
+		 * The statement of the compressed form, whose ids are looked up in the dictionary.
+		 */
+		public static com.drasator.stark.Statement fromStatement(final BARC.CompressedStatement theStatement, final Map<Integer, String> theDictionary) {
+			final Statement aStatement = ToSesame.toStatement(theStatement, theDictionary);
+			return Values.statement((com.drasator.stark.Resource) fromSesame(aStatement.getSubject()),
+			                        (com.drasator.stark.IRI) fromSesame(aStatement.getPredicate()),
+			                        fromSesame(aStatement.getObject()),
+			                        aStatement.getContext() == null ? null : (com.drasator.stark.Resource) fromSesame(aStatement.getContext()));
+		}
+
+		private static com.drasator.stark.Value fromSesame(final Value theValue) {
+			return fromValue(ToSNARL.toValue(theValue));
 		}
 	}
 

@@ -3,7 +3,8 @@ package com.selrobex.barc.data;
 import com.selrobex.barc.Converters;
 import com.selrobex.barc.Protocol;
 import com.selrobex.barc.io.DefaultBigPacketFactory;
-import com.selrobex.common.rdf.StatementIteration;
+import com.selrobex.barc.rdf.BARC;
+import com.selrobex.common.rdf.StatementIterator;
 import com.selrobex.common.rdf.StatementSource;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedOutputStream;
@@ -11,7 +12,6 @@ import com.google.protobuf.CodedOutputStream;
 import java.io.IOException;
 import java.util.NoSuchElementException;
 
-import org.openrdf.model.Statement;
 import org.openrdf.query.GraphQueryResult;
 
 /**
@@ -24,12 +24,12 @@ public final class RDFDataStream implements DataStream {
 	public static final int BATCH_SIZE_IN_BYTES = 1 << 20;
 
 	/**
-	 * The statements to send, whatever they are read from.
+	 * The statements to send, whatever they are read from, in their BARC form.
 	 */
 	private interface Statements {
 		boolean hasNext() throws Exception;
 
-		Statement next() throws Exception;
+		BARC.Statement next() throws Exception;
 
 		void close() throws Exception;
 	}
@@ -46,22 +46,22 @@ public final class RDFDataStream implements DataStream {
 	}
 
 	public static RDFDataStream create(final StatementSource theSource, final DefaultBigPacketFactory theFactory) throws IOException {
-		final StatementIteration<Exception> aIteration = theSource.iteration();
+		final StatementIterator aStatements = theSource.statements();
 		return new RDFDataStream(new Statements() {
 			@Override
-			public boolean hasNext() throws Exception {
-				return aIteration.hasNext();
+			public boolean hasNext() {
+				return aStatements.hasNext();
 			}
 
 			@Override
-			public Statement next() throws Exception {
-				return aIteration.next();
+			public BARC.Statement next() {
+				return Converters.Stark.toStatement(aStatements.next());
 			}
 
 			@Override
 			public void close() throws Exception {
 				try {
-					aIteration.close();
+					aStatements.close();
 				}
 				finally {
 					theSource.close();
@@ -78,8 +78,8 @@ public final class RDFDataStream implements DataStream {
 			}
 
 			@Override
-			public Statement next() throws Exception {
-				return theResult.next();
+			public BARC.Statement next() throws Exception {
+				return Converters.ToSNARL.toStatement(theResult.next());
 			}
 
 			@Override
@@ -105,7 +105,7 @@ public final class RDFDataStream implements DataStream {
 			final CodedOutputStream aCoded = CodedOutputStream.newInstance(aBatch);
 
 			while (aCoded.getTotalBytesWritten() < BATCH_SIZE_IN_BYTES && mStatements.hasNext()) {
-				aCoded.writeMessage(1, Converters.ToSNARL.toStatement(mStatements.next()));
+				aCoded.writeMessage(1, mStatements.next());
 			}
 			aCoded.flush();
 
