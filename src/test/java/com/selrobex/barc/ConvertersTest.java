@@ -54,6 +54,22 @@ public class ConvertersTest {
     }
 
     @Test
+    public void productValuesRoundTrip() throws Exception {
+        final com.drasator.stark.IRI aAlice = com.drasator.stark.Values.iri("http://example.org/people#alice");
+        final List<com.drasator.stark.Statement> aStatements = ImmutableList.of(
+                com.drasator.stark.Values.statement(aAlice, com.drasator.stark.Values.iri("http://xmlns.com/foaf/0.1/knows"), com.drasator.stark.Values.bnode("b1")),
+                com.drasator.stark.Values.statement(aAlice, com.drasator.stark.Values.iri("http://xmlns.com/foaf/0.1/name"), com.drasator.stark.Values.literal("Alice", "en"),
+                                                    com.drasator.stark.Values.iri("urn:graph:1")),
+                com.drasator.stark.Values.statement(aAlice, com.drasator.stark.Values.iri("http://xmlns.com/foaf/0.1/age"),
+                                                    com.drasator.stark.Values.literal("42", com.drasator.stark.Values.iri(XMLSchema.INTEGER.stringValue()))));
+
+        for (com.drasator.stark.Statement aStatement : aStatements) {
+            final byte[] aBytes = Converters.Stark.toStatement(aStatement).toByteArray();
+            assertEquals(aStatement, Converters.Stark.fromStatement(BARC.Statement.PARSER.parseFrom(aBytes)));
+        }
+    }
+
+    @Test
     public void compressedFormRoundTripThroughItsDictionary() throws Exception {
         final BiMap<String, Integer> aIds = HashBiMap.create();
         final BARC.CompressedGraph.Builder aGraph = BARC.CompressedGraph.newBuilder();

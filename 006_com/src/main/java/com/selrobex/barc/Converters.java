@@ -322,11 +322,21 @@ public final class Converters {
 			}
 		}
 
+		/**
+		 * The statement; without a context it is in the default graph.
+		 */
 		public static com.drasator.stark.Statement fromStatement(final BARC.Statement theStatement) {
-			return Values.statement((com.drasator.stark.Resource) fromValue(theStatement.getSubject()),
-			                        (com.drasator.stark.IRI) fromValue(theStatement.getPredicate()),
-			                        fromValue(theStatement.getObject()),
-			                        theStatement.hasContext() ? (com.drasator.stark.Resource) fromValue(theStatement.getContext()) : null);
+			return statement((com.drasator.stark.Resource) fromValue(theStatement.getSubject()),
+			                 (com.drasator.stark.IRI) fromValue(theStatement.getPredicate()),
+			                 fromValue(theStatement.getObject()),
+			                 theStatement.hasContext() ? (com.drasator.stark.Resource) fromValue(theStatement.getContext()) : null);
+		}
+
+		private static com.drasator.stark.Statement statement(final com.drasator.stark.Resource theSubject, final com.drasator.stark.IRI thePredicate,
+		                                                      final com.drasator.stark.Value theObject, final com.drasator.stark.Resource theContext) {
+			return theContext == null
+			       ? Values.statement(theSubject, thePredicate, theObject)
+			       : Values.statement(theSubject, thePredicate, theObject, theContext);
 		}
 
 		/**
@@ -334,10 +344,10 @@ public final class Converters {
 		 */
 		public static com.drasator.stark.Statement fromStatement(final BARC.CompressedStatement theStatement, final Map<Integer, String> theDictionary) {
 			final Statement aStatement = ToSesame.toStatement(theStatement, theDictionary);
-			return Values.statement((com.drasator.stark.Resource) fromSesame(aStatement.getSubject()),
-			                        (com.drasator.stark.IRI) fromSesame(aStatement.getPredicate()),
-			                        fromSesame(aStatement.getObject()),
-			                        aStatement.getContext() == null ? null : (com.drasator.stark.Resource) fromSesame(aStatement.getContext()));
+			return statement((com.drasator.stark.Resource) fromSesame(aStatement.getSubject()),
+			                 (com.drasator.stark.IRI) fromSesame(aStatement.getPredicate()),
+			                 fromSesame(aStatement.getObject()),
+			                 aStatement.getContext() == null ? null : (com.drasator.stark.Resource) fromSesame(aStatement.getContext()));
 		}
 
 		private static com.drasator.stark.Value fromSesame(final Value theValue) {
