@@ -381,9 +381,9 @@ public final class ProtocolUtils implements HTTPProtocol {
         return newFormDataParser(theExchange, new MultiPartParserDefinition());
     }
 
-    public static FormDataParser multiPartStreamingParserFor(HttpServerExchange theExchange, String theFinalPartName) {
+    public static MultiPartStreamingParserDefinition.MultiPartStreamingUploadHandler multiPartStreamingParserFor(HttpServerExchange theExchange, String theFinalPartName) {
         final MultiPartStreamingParserDefinition aMultiPartParserDefinition = new MultiPartStreamingParserDefinition(theFinalPartName);
-        return newFormDataParser(theExchange, aMultiPartParserDefinition);
+        return (MultiPartStreamingParserDefinition.MultiPartStreamingUploadHandler) newFormDataParser(theExchange, aMultiPartParserDefinition);
     }
 
     private static FormDataParser newFormDataParser(HttpServerExchange theExchange, MultiPartParserDefinition aMultiPartParserDefinition) {
