@@ -53,13 +53,13 @@ public final class BlockingDequeMessageStream implements MessageStream {
 
 	@Override
 	public void put(final Protocol.BigPacket thePacket) {
-		if (mClosed) {
-			return;
-		}
+		// completion is noted even on a closed stream, so that its group lets it go
 		if (PacketUtils.isStreamComplete(thePacket)) {
 			mComplete = true;
 		}
-		mPackets.offer(thePacket);
+		if (!mClosed) {
+			mPackets.offer(thePacket);
+		}
 	}
 
 	@Override
