@@ -1,0 +1,820 @@
+package com.selrobex.common.rdf.query.parser.sparql.ast;
+
+/**
+ * A visitor that visits every node by visiting its children; subclasses override the kinds of node they handle.
+ */
+public class SyntaxTreeBuilderDefaultVisitor implements SyntaxTreeBuilderVisitor {
+
+	/**
+	 * Visits the children of the node in turn, each with the result of the one before; returns the
+	 * result of the last child, or the data when the node has no child.
+	 */
+	protected Object defaultVisit(final Node theNode, final Object theData) throws VisitorException {
+		return theNode.childrenAccept(this, theData);
+	}
+
+	@Override
+	public Object visit(final SimpleNode theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTAbs theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTAdd theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTAnd theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTAskQuery theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTAvg theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBNodeFunc theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBaseDecl theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBasicGraphPattern theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBind theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBindingSet theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBindingValue theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBindingsClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBlankNode theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBlankNodePropertyList theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTBound theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTCeil theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTClear theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTCoalesce theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTCollection theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTCompare theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTConcat theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTConstraint theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTConstruct theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTConstructQuery theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTContains theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTCopy theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTCount theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTCreate theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTCustomAggregate theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTDatasetClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTDatatype theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTDay theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTDeleteClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTDeleteData theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTDeleteWhere theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTDescribe theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTDescribeQuery theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTDrop theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTEncodeForURI theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTExistsFunc theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTFalse theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTFloor theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTFunctionCall theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTFunctionDefinition theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTFunctionDefinitions theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTGraphGraphPattern theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTGraphOrDefault theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTGraphPatternGroup theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTGraphRefAll theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTGroupClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTGroupConcat theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTGroupCondition theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTHavingClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTHint theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTHours theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIRI theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIRIFunc theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIf theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIfClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIfThenQuery theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIfThenQueryContainer theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIn theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTInfix theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTInlineData theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTInsertClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTInsertData theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIsBlank theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIsIRI theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIsLiteral theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTIsNumeric theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTLang theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTLangMatches theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTLimit theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTLoad theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTLowerCase theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMD5 theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMapping theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMappings theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMath theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMax theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMaxLength theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMin theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMinusGraphPattern theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMinutes theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTModify theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMonth theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTMove theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTNot theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTNotExistsFunc theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTNotIn theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTNow theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTNumericLiteral theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTObjectList theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTOffset theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTOptionalGraphPattern theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTOr theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTOrderClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTOrderCondition theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPathAlternative theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPathElt theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPathMod theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPathNegatedPropertySet theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPathOneInPropertySet theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPathQuery theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPathSequence theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPathSpec theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPathTerminal theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPrefixDecl theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTProjectionElem theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPropertyList theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTPropertyListPath theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTQName theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTQuadsNotTriples theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTQueryContainer theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTRDFLiteral theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTRand theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTRegexExpression theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTReplace theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTRound theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSHA1 theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSHA224 theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSHA256 theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSHA384 theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSHA512 theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSTRUUID theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSameTerm theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSample theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTScope theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSeconds theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSelect theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSelectQuery theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTServiceGraphPattern theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTStr theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTStrAfter theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTStrBefore theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTStrDt theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTStrEnds theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTStrLang theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTStrLen theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTStrStarts theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTString theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSubstr theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTSum theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTThenClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTTimezone theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTTriplesSameSubject theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTTriplesSameSubjectPath theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTTrue theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTTz theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTUUID theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTUnionGraphPattern theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTUnparsedQuadDataBlock theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTUnprefixedFunctionName theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTUpdateContainer theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTUpdateSequence theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTUpperCase theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTVar theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTVia theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTWhereClause theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTYear theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+}
