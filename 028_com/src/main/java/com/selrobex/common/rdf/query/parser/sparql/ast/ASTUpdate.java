@@ -12,4 +12,8 @@ public abstract class ASTUpdate extends SimpleNode {
 	public ASTUpdate(final SyntaxTreeBuilder theParser, final int theId) {
 		super(theParser, theId);
 	}
+
+	public java.util.List<ASTDatasetClause> getDatasetClauseList() {
+		return jjtGetChildren(ASTDatasetClause.class);
+	}
 }
