@@ -1,9 +1,10 @@
 package com.selrobex.common.rdf.query.parser.sparql.ast;
 
 /**
- * Thrown by a visitor of the SPARQL syntax tree that cannot go on.
+ * Thrown by a visitor of the SPARQL syntax tree that cannot go on. It is unchecked: plan builders
+ * call visit methods from code that declares only the product's own exceptions.
  */
-public class VisitorException extends Exception {
+public class VisitorException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
