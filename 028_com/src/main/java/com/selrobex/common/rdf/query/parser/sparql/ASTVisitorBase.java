@@ -38,6 +38,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDeleteWhere;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDescribe;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDescribeQuery;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDrop;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTEmbeddedTriplePattern;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTEncodeForURI;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTExistsFunc;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTFalse;
@@ -151,12 +152,14 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTTrue;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTTz;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUUID;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnionGraphPattern;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnnest;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnparsedQuadDataBlock;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnprefixedFunctionName;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpdateContainer;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpdateSequence;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpperCase;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTVar;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTVarOrBlankNodeOrIriOrLit;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTVia;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTWhereClause;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTYear;
@@ -371,6 +374,11 @@ public class ASTVisitorBase implements SyntaxTreeBuilderVisitor {
 
 	@Override
 	public Object visit(final ASTDrop theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTEmbeddedTriplePattern theNode, final Object theData) throws VisitorException {
 		return defaultVisit(theNode, theData);
 	}
 
@@ -940,6 +948,11 @@ public class ASTVisitorBase implements SyntaxTreeBuilderVisitor {
 	}
 
 	@Override
+	public Object visit(final ASTUnnest theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
 	public Object visit(final ASTUnparsedQuadDataBlock theNode, final Object theData) throws VisitorException {
 		return defaultVisit(theNode, theData);
 	}
@@ -966,6 +979,11 @@ public class ASTVisitorBase implements SyntaxTreeBuilderVisitor {
 
 	@Override
 	public Object visit(final ASTVar theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTVarOrBlankNodeOrIriOrLit theNode, final Object theData) throws VisitorException {
 		return defaultVisit(theNode, theData);
 	}
 

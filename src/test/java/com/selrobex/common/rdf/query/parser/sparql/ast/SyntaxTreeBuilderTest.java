@@ -181,6 +181,20 @@ public class SyntaxTreeBuilderTest {
 	}
 
 	@Test
+	public void embeddedTriplesAndUnnest() throws Exception {
+		final ASTSelectQuery aQuery = (ASTSelectQuery) SyntaxTreeBuilder.parseQuery(
+			"SELECT * { << ?s ?p ?o >> <http://example.org/certainty> ?c . BIND(<< ?s ?p ?o >> AS ?t) UNNEST(?list AS ?item) }")
+			.getQuery();
+
+		final List<ASTScope> aScopes = aQuery.getWhereClause().getGraphPatternGroup().jjtGetChildren(ASTScope.class);
+		final ASTEmbeddedTriplePattern aSubject = (ASTEmbeddedTriplePattern) aScopes.get(0).jjtGetChild(0).jjtGetChild(0);
+		assertEquals(3, aSubject.jjtGetNumChildren());
+		assertTrue(aSubject.jjtGetChild(0) instanceof ASTVarOrBlankNodeOrIriOrLit);
+		assertTrue(((ASTBind) aScopes.get(0).terminator).jjtGetChild(0) instanceof ASTEmbeddedTriplePattern);
+		assertTrue(aScopes.get(1).terminator instanceof ASTUnnest);
+	}
+
+	@Test
 	public void malformedInputGivesLineAndColumn() {
 		try {
 			SyntaxTreeBuilder.parseQuery("SELECT ?x\nWHERE { ?x ?p }");

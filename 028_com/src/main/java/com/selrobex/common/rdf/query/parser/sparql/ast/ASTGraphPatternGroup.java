@@ -6,8 +6,8 @@ import java.util.List;
 /**
  * A group graph pattern, { ... }. Its child is a sub-select, or its elements are put into scopes when
  * the parser closes the node: consecutive triple patterns and filters share an {@link ASTScope}, and an
- * element that applies to all elements before it (OPTIONAL, MINUS, BIND, GRAPH, SERVICE, VALUES, a
- * nested group or a union) ends the scope as its terminator. Hints stay direct children of the group.
+ * element that applies to all elements before it (OPTIONAL, MINUS, BIND, UNNEST, GRAPH, SERVICE,
+ * VALUES, a nested group or a union) ends the scope as its terminator. Hints stay direct children of the group.
  */
 public class ASTGraphPatternGroup extends SimpleNode {
 
@@ -58,6 +58,7 @@ public class ASTGraphPatternGroup extends SimpleNode {
 		return theNode instanceof ASTOptionalGraphPattern
 		       || theNode instanceof ASTMinusGraphPattern
 		       || theNode instanceof ASTBind
+		       || theNode instanceof ASTUnnest
 		       || theNode instanceof ASTGraphGraphPattern
 		       || theNode instanceof ASTServiceGraphPattern
 		       || theNode instanceof ASTInlineData

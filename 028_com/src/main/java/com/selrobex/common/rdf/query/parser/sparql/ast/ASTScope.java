@@ -1,7 +1,7 @@
 package com.selrobex.common.rdf.query.parser.sparql.ast;
 
 /**
- * Consecutive elements of a group graph pattern that are joined into one scope. When the elements end with a pattern that applies to all before it (OPTIONAL, MINUS, BIND, GRAPH, SERVICE, VALUES, a group or a union), that pattern is the terminator, the last child.
+ * Consecutive elements of a group graph pattern that are joined into one scope. When the elements end with a pattern that applies to all before it (OPTIONAL, MINUS, BIND, UNNEST, GRAPH, SERVICE, VALUES, a group or a union), that pattern is the terminator, the last child.
  */
 public class ASTScope extends SimpleNode {
 

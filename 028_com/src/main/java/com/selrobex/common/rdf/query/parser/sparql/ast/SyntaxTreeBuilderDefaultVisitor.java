@@ -209,6 +209,11 @@ public class SyntaxTreeBuilderDefaultVisitor implements SyntaxTreeBuilderVisitor
 	}
 
 	@Override
+	public Object visit(final ASTEmbeddedTriplePattern theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
 	public Object visit(final ASTEncodeForURI theNode, final Object theData) throws VisitorException {
 		return defaultVisit(theNode, theData);
 	}
@@ -774,6 +779,11 @@ public class SyntaxTreeBuilderDefaultVisitor implements SyntaxTreeBuilderVisitor
 	}
 
 	@Override
+	public Object visit(final ASTUnnest theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
 	public Object visit(final ASTUnparsedQuadDataBlock theNode, final Object theData) throws VisitorException {
 		return defaultVisit(theNode, theData);
 	}
@@ -800,6 +810,11 @@ public class SyntaxTreeBuilderDefaultVisitor implements SyntaxTreeBuilderVisitor
 
 	@Override
 	public Object visit(final ASTVar theNode, final Object theData) throws VisitorException {
+		return defaultVisit(theNode, theData);
+	}
+
+	@Override
+	public Object visit(final ASTVarOrBlankNodeOrIriOrLit theNode, final Object theData) throws VisitorException {
 		return defaultVisit(theNode, theData);
 	}
 

@@ -2,8 +2,9 @@ package com.selrobex.common.rdf.query.parser.sparql.ast;
 
 /**
  * A visitor of the SPARQL syntax tree: one method for each kind of node. The nodes of the product's
- * extensions (stored functions, hints, scopes, path queries, mappings, custom aggregates) have default
- * methods that visit them as a {@link SimpleNode}, so that visitors of standard SPARQL need not know them.
+ * extensions (stored functions, hints, scopes, path queries, mappings, custom aggregates, embedded
+ * triples, UNNEST) have default methods that visit them as a {@link SimpleNode}, so that visitors of
+ * standard SPARQL need not know them.
  */
 public interface SyntaxTreeBuilderVisitor {
 
@@ -305,6 +306,10 @@ public interface SyntaxTreeBuilderVisitor {
 		return visit((SimpleNode) theNode, theData);
 	}
 
+	default Object visit(ASTEmbeddedTriplePattern theNode, Object theData) throws VisitorException {
+		return visit((SimpleNode) theNode, theData);
+	}
+
 	default Object visit(ASTFunctionDefinition theNode, Object theData) throws VisitorException {
 		return visit((SimpleNode) theNode, theData);
 	}
@@ -349,7 +354,15 @@ public interface SyntaxTreeBuilderVisitor {
 		return visit((SimpleNode) theNode, theData);
 	}
 
+	default Object visit(ASTUnnest theNode, Object theData) throws VisitorException {
+		return visit((SimpleNode) theNode, theData);
+	}
+
 	default Object visit(ASTUnprefixedFunctionName theNode, Object theData) throws VisitorException {
+		return visit((SimpleNode) theNode, theData);
+	}
+
+	default Object visit(ASTVarOrBlankNodeOrIriOrLit theNode, Object theData) throws VisitorException {
 		return visit((SimpleNode) theNode, theData);
 	}
 
