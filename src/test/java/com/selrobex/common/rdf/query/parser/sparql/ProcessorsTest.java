@@ -1,0 +1,52 @@
+package com.selrobex.common.rdf.query.parser.sparql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.Set;
+
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTIRI;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTQueryContainer;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTRDFLiteral;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTVar;
+import com.selrobex.common.rdf.query.parser.sparql.ast.Node;
+import com.selrobex.common.rdf.query.parser.sparql.ast.SyntaxTreeBuilder;
+import org.junit.Test;
+import org.openrdf.model.impl.SimpleNamespace;
+import org.openrdf.query.parser.ParsedGraphQuery;
+
+public class ProcessorsTest {
+
+	@Test
+	public void escapesBaseAndBlankNodes() throws Exception {
+		final ASTQueryContainer aContainer = SyntaxTreeBuilder.parseQuery(
+			"BASE <http://example.org/dir/>\nSELECT * { _:b <p> \"a\\tb\\u00e9\" . [] <../q> ?o }");
+
+		StringEscapesProcessor.process(aContainer);
+		BaseDeclProcessor.process(aContainer, "http://ignored.org/");
+		final Set<String> aLabels = BlankNodeVarProcessor.process(aContainer);
+
+		final Node aFirst = aContainer.getQuery().getWhereClause().getGraphPatternGroup().jjtGetChild(0).jjtGetChild(0);
+		final ASTVar aSubject = (ASTVar) aFirst.jjtGetChild(0);
+		assertTrue(aSubject.isAnonymous());
+		assertEquals(Collections.singleton("b"), aLabels);
+
+		final Node aPropertyList = aFirst.jjtGetChild(1);
+		final ASTIRI aPredicate = (ASTIRI) aPropertyList.jjtGetChild(0).jjtGetChild(0).jjtGetChild(0).jjtGetChild(0);
+		assertEquals("http://example.org/dir/p", aPredicate.getValue());
+		final ASTRDFLiteral aLiteral = (ASTRDFLiteral) aPropertyList.jjtGetChild(1).jjtGetChild(0);
+		assertEquals("a\tb\u00e9", aLiteral.getLabel().getValue());
+	}
+
+	@Test
+	public void ruleIsParsedAsConstruct() throws Exception {
+		final SPARQLParser aParser = BSParserFactory.Instance.getParser(Collections.singleton(new SimpleNamespace("ex", "http://example.org/")));
+
+		final ParsedGraphQuery aQuery = aParser.parseRule("IF { ?x ex:parent ?y . ?y ex:parent ?z } THEN { ?x ex:grandparent ?z }", "tag:drasator:api:");
+
+		final String aAlgebra = aQuery.getTupleExpr().toString();
+		assertTrue(aAlgebra, aAlgebra.contains("http://example.org/grandparent"));
+		assertTrue(aAlgebra, aAlgebra.contains("http://example.org/parent"));
+	}
+}
