@@ -33,6 +33,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTContains;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTCopy;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTCount;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTCreate;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTCustomAggregate;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDatasetClause;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDatatype;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDay;
@@ -47,6 +48,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTExistsFunc;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTFalse;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTFloor;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTFunctionCall;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTFunctionDefinition;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTGraphGraphPattern;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTGraphOrDefault;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTGraphPatternGroup;
@@ -55,6 +57,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTGroupClause;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTGroupConcat;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTGroupCondition;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTHavingClause;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTHint;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTHours;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTIRI;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTIRIFunc;
@@ -99,6 +102,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTOrderCondition;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTPathAlternative;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTPathElt;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTPathMod;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTPathNegatedPropertySet;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTPathOneInPropertySet;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTPathSequence;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTPrefixDecl;
@@ -145,6 +149,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTTz;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUUID;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnionGraphPattern;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnparsedQuadDataBlock;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnprefixedFunctionName;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpdate;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpdateContainer;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpdateSequence;
@@ -1454,6 +1459,44 @@ public class ASTSPARQLRenderer implements SyntaxTreeBuilderVisitor {
 		}
 		
 		return aVisit;
+	}
+
+	@Override
+	public Object visit(final ASTFunctionDefinition theNode, final Object theInput) throws VisitorException {
+		// Child 0 is the signature and child 1 the body, as in FUNCTION name(?a) { ?a + 1 }.
+		mWriter.print("FUNCTION ");
+		theNode.jjtGetChild(0).jjtAccept(this, theInput);
+		mWriter.print(" ");
+		mWriter.beginBlock(BLOCK);
+		final Object out = theNode.jjtGetChild(1).jjtAccept(this, theInput);
+		mWriter.println();
+		mWriter.endBlock();
+		return out;
+	}
+
+	@Override
+	public Object visit(final ASTUnprefixedFunctionName theNode, final Object theInput) throws VisitorException {
+		mWriter.print(theNode.getFunctionName());
+		return visitChildren(theNode, theInput, false);
+	}
+
+	@Override
+	public Object visit(final ASTCustomAggregate theNode, final Object theInput) throws VisitorException {
+		return visitFunctionArgs(theNode, "<" + theNode.getURI() + ">");
+	}
+
+	@Override
+	public Object visit(final ASTHint theNode, final Object theInput) throws VisitorException {
+		mWriter.println("#pragma " + theNode.getKey() + " " + theNode.getValue());
+		return visitChildren(theNode, theInput, false);
+	}
+
+	@Override
+	public Object visit(final ASTPathNegatedPropertySet theNode, final Object theInput) throws VisitorException {
+		mWriter.print("!(");
+		final Object out = visitChildren(theNode, theInput, 0, "|", false);
+		mWriter.print(")");
+		return out;
 	}
 
 }
