@@ -74,10 +74,10 @@ public class SyntaxTreeBuilderTest {
 			"PREFIX ex: <http://example.org/>\n" +
 			"INSERT DATA { ex:a ex:p \"x\"@en . GRAPH ex:g { ex:b ex:p 1 } } ;\n" +
 			"WITH ex:g DELETE { ?s ex:p ?o } INSERT { ?s ex:q ?o } USING ex:h WHERE { ?s ex:p ?o } ;\n" +
-			"CLEAR SILENT ALL");
+			"CLEAR SILENT ALL ; DROP VIRTUAL");
 
 		final List<ASTUpdateContainer> aContainers = aSequence.getUpdateContainers();
-		assertEquals(3, aContainers.size());
+		assertEquals(4, aContainers.size());
 
 		final ASTInsertData aInsert = (ASTInsertData) aContainers.get(0).getUpdate();
 		assertEquals("ex:a ex:p \"x\"@en . GRAPH ex:g { ex:b ex:p 1 }", aInsert.getDataBlock().getDataBlock());
@@ -94,6 +94,7 @@ public class SyntaxTreeBuilderTest {
 		final ASTGraphRefAll aGraph = aClear.getGraphRef();
 		assertFalse(aGraph.isDefault() || aGraph.isNamed());
 		assertEquals(0, aGraph.jjtGetNumChildren());
+		assertTrue(((ASTDrop) aContainers.get(3).getUpdate()).getGraphRef().isVirtual());
 	}
 
 	@Test
@@ -181,9 +182,10 @@ public class SyntaxTreeBuilderTest {
 	}
 
 	@Test
-	public void embeddedTriplesAndUnnest() throws Exception {
+	public void embeddedTriplesEdgePropertiesAndUnnest() throws Exception {
 		final ASTSelectQuery aQuery = (ASTSelectQuery) SyntaxTreeBuilder.parseQuery(
-			"SELECT * { << ?s ?p ?o >> <http://example.org/certainty> ?c . BIND(<< ?s ?p ?o >> AS ?t) UNNEST(?list AS ?item) }")
+			"SELECT * { << ?s ?p ?o >> <http://example.org/certainty> ?c . BIND(<< ?s ?p ?o >> AS ?t) UNNEST(?list AS ?item)\n" +
+			"  ?a <http://example.org/knows> ?b { <http://example.org/since> ?y } { ?a ?q ?r } }")
 			.getQuery();
 
 		final List<ASTScope> aScopes = aQuery.getWhereClause().getGraphPatternGroup().jjtGetChildren(ASTScope.class);
@@ -192,6 +194,12 @@ public class SyntaxTreeBuilderTest {
 		assertTrue(aSubject.jjtGetChild(0) instanceof ASTVarOrBlankNodeOrIriOrLit);
 		assertTrue(((ASTBind) aScopes.get(0).terminator).jjtGetChild(0) instanceof ASTEmbeddedTriplePattern);
 		assertTrue(aScopes.get(1).terminator instanceof ASTUnnest);
+
+		// { verb object } after a triple holds the properties of its edge; a group follows it
+		final ASTPropertyListPath aEdge = (ASTPropertyListPath) aScopes.get(2).jjtGetChild(0).jjtGetChild(1);
+		assertEquals("y", ((ASTVar) aEdge.getEdgePropertyList().getObjectList().jjtGetChild(0)).getName());
+		assertNull(aEdge.getNextPropertyList());
+		assertTrue(aScopes.get(2).terminator instanceof ASTGraphPatternGroup);
 	}
 
 	@Test

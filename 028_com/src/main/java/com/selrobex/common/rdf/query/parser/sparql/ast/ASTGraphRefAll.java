@@ -1,7 +1,7 @@
 package com.selrobex.common.rdf.query.parser.sparql.ast;
 
 /**
- * The graph of CLEAR or DROP: GRAPH iri (the child), DEFAULT, NAMED or ALL.
+ * The graph of CLEAR or DROP: GRAPH iri (the child), DEFAULT, NAMED, LOCAL, VIRTUAL or ALL.
  */
 public class ASTGraphRefAll extends SimpleNode {
 
@@ -31,6 +31,26 @@ public class ASTGraphRefAll extends SimpleNode {
 
 	public void setNamed(final boolean theNamed) {
 		named = theNamed;
+	}
+
+	private boolean local;
+
+	public boolean isLocal() {
+		return local;
+	}
+
+	public void setLocal(final boolean theLocal) {
+		local = theLocal;
+	}
+
+	private boolean virtual;
+
+	public boolean isVirtual() {
+		return virtual;
+	}
+
+	public void setVirtual(final boolean theVirtual) {
+		virtual = theVirtual;
 	}
 
 	@Override
