@@ -118,14 +118,18 @@ public class SyntaxTreeBuilderTest {
 		final ASTQueryContainer aContainer = SyntaxTreeBuilder.parseQuery(
 			"#pragma paths.evaluation bfs\n" +
 			"SELECT (agg:ex:gmean(?x) AS ?g) (<http://example.org/median>(DISTINCT ?x) AS ?m)\n" +
-			"WHERE { #pragma reasoning off\n ?s <http://example.org/p> ?x }");
+			"WHERE { #pragma reasoning off\n ?s <http://example.org/p> ?x { #pragma join.order off\n SELECT * { ?x ?y ?z } } }");
 
 		final ASTHint aQueryHint = aContainer.jjtGetChild(ASTHint.class);
 		assertEquals("paths.evaluation", aQueryHint.getKey());
 		assertEquals("bfs", aQueryHint.getValue());
 
 		final ASTSelectQuery aQuery = (ASTSelectQuery) aContainer.getQuery();
-		assertEquals("off", aQuery.getWhereClause().getGraphPatternGroup().jjtGetChild(ASTHint.class).getValue());
+		final ASTGraphPatternGroup aGroup = aQuery.getWhereClause().getGraphPatternGroup();
+		assertEquals("reasoning", aGroup.jjtGetChild(ASTHint.class).getKey());
+		final ASTGraphPatternGroup aSubSelectGroup = (ASTGraphPatternGroup) aGroup.jjtGetChild(ASTScope.class).terminator;
+		assertEquals("join.order", aSubSelectGroup.jjtGetChild(ASTHint.class).getKey());
+		assertTrue(aSubSelectGroup.jjtGetChild(1) instanceof ASTSelectQuery);
 
 		final List<ASTProjectionElem> aProjection = aQuery.getSelect().getProjectionElemList();
 		final ASTCustomAggregate aPrefixed = (ASTCustomAggregate) aProjection.get(0).getExpr();
