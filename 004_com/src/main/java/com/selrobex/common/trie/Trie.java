@@ -2,6 +2,8 @@ package com.selrobex.common.trie;
 
 import com.carrotsearch.hppc.LongObjectHashMap;
 import com.carrotsearch.hppc.LongObjectMap;
+import com.carrotsearch.hppc.procedures.LongObjectProcedure;
+import com.carrotsearch.hppc.procedures.ObjectProcedure;
 import com.carrotsearch.hppc.cursors.LongCursor;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Queues;
@@ -160,7 +162,7 @@ public class Trie<T> {
             
             Queue<Node<T>> aFrontierFinal = aFrontier;
 
-            aNode.children.forEach((childKey, child) -> {
+            aNode.children.forEach((LongObjectProcedure<Node<T>>) (childKey, child) -> {
                if (childKey < aKeyElement) {
                   aFrontierFinal.add(child);
                }
@@ -194,7 +196,7 @@ public class Trie<T> {
             }
             
             Queue<NodeWithPathLength<T>> aFrontierFinal = aFrontier;
-            aNode.node.children.forEach((childKey, child) -> {
+            aNode.node.children.forEach((LongObjectProcedure<Node<T>>) (childKey, child) -> {
                if (childKey < aKeyElement) {
                   aFrontierFinal.add(new NodeWithPathLength<>(child, aNode.pathLen+1));
                }
@@ -216,7 +218,7 @@ public class Trie<T> {
       if (theStart.isObjectNode()) {
          theTerminals.add(theStart.getValue());
       }
-      theStart.children.forEach((childKey, child) -> traverse(child, theTerminals));
+      theStart.children.forEach((LongObjectProcedure<Node<T>>) (childKey, child) -> traverse(child, theTerminals));
    }
 
    void visitMinSupersets(long[] theKey, Consumer<Node<T>> theConsumer) {
@@ -254,7 +256,7 @@ public class Trie<T> {
             aSize = aNext.path.length;
          }
 
-         aNext.children.forEach((childKey, child) -> {
+         aNext.children.forEach((LongObjectProcedure<Node<T>>) (childKey, child) -> {
                if (Arrays.binarySearch(theKey, childKey) >= 0) {
                aToDo.push(child);
                }
@@ -294,7 +296,7 @@ public class Trie<T> {
             }
          }
          else if (aNext.pathLen < aSize) {
-            aNext.node.children.values().forEach(child -> {
+            aNext.node.children.values().forEach((ObjectProcedure<Node<T>>) child -> {
                aToDo.add(new NodeWithPathLength<>(child, aNext.pathLen + 1));
                   });
          }
