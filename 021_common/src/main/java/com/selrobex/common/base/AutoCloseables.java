@@ -16,4 +16,11 @@ public final class AutoCloseables {
 	public static void close(final AutoCloseable... theResources) {
 		AutoCloser.close(theResources);
 	}
+
+	/**
+	 * Close the resources in their order (null ones are skipped), attempting each
+	 */
+	public static void close(final Iterable<? extends AutoCloseable> theResources) {
+		AutoCloser.close(theResources);
+	}
 }

@@ -86,6 +86,15 @@ public final class AutoCloser implements AutoCloseable {
 	}
 
 	/**
+	 * Close the resources in their order (null ones are skipped), attempting each
+	 */
+	public static void close(final Iterable<? extends AutoCloseable> theResources) {
+		final java.util.List<AutoCloseable> aResources = new java.util.ArrayList<>();
+		theResources.forEach(aResources::add);
+		close(aResources.toArray(new AutoCloseable[0]));
+	}
+
+	/**
 	 * Close the resources, attempting each, adding their failures to the given error as suppressed
 	 */
 	public static void closeSuppressedBy(final Throwable theError, final AutoCloseable... theResources) {

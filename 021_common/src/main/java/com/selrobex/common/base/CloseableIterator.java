@@ -233,6 +233,53 @@ public interface CloseableIterator<T> extends Iterator<T>, AutoCloseable {
 	}
 
 	/**
+	 * The elements of the iterators the given iterator gives, one after the other; each is taken when
+	 * the one before it is read to its end (and closed). Closing the result closes the current one and
+	 * those not taken yet.
+	 */
+	static <T> CloseableIterator<T> concat(final Iterator<? extends CloseableIterator<? extends T>> theIterators) {
+		return new CloseableIterator<T>() {
+			private CloseableIterator<? extends T> mCurrent;
+
+			@Override
+			public boolean hasNext() {
+				while (true) {
+					if (mCurrent != null) {
+						if (mCurrent.hasNext()) {
+							return true;
+						}
+						mCurrent.close();
+						mCurrent = null;
+					}
+					if (!theIterators.hasNext()) {
+						return false;
+					}
+					mCurrent = theIterators.next();
+				}
+			}
+
+			@Override
+			public T next() {
+				if (!hasNext()) {
+					throw new NoSuchElementException();
+				}
+				return mCurrent.next();
+			}
+
+			@Override
+			public void close() {
+				final List<AutoCloseable> aRest = new ArrayList<>();
+				if (mCurrent != null) {
+					aRest.add(mCurrent);
+					mCurrent = null;
+				}
+				theIterators.forEachRemaining(aRest::add);
+				AutoCloser.close(aRest);
+			}
+		};
+	}
+
+	/**
 	 * Read all the elements into a list and close the iterator
 	 */
 	static <T> List<T> toList(final CloseableIterator<T> theIterator) {

@@ -39,6 +39,13 @@ public class Duration implements Comparable<Duration> {
 	}
 
 	/**
+	 * The duration in the given unit (rounded down)
+	 */
+	public long toUnit(final TimeUnit theUnit) {
+		return get(theUnit);
+	}
+
+	/**
 	 * The duration as text that {@link #valueOf} reads back
 	 */
 	public String stringValue() {

@@ -18,10 +18,11 @@ public final class Functional {
 	}
 
 	/**
-	 * The function applying the first function, then the second to its result
+	 * The composition of the functions, as in mathematics: the second function is applied first, then
+	 * the first to its result ({@code x -> outer(inner(x))})
 	 */
-	public static <A, B, C> Function<A, C> compose(final Function<? super A, ? extends B> theFirst, final Function<? super B, ? extends C> theSecond) {
-		return theArg -> theSecond.apply(theFirst.apply(theArg));
+	public static <A, B, C> Function<A, C> compose(final Function<? super B, ? extends C> theOuter, final Function<? super A, ? extends B> theInner) {
+		return theArg -> theOuter.apply(theInner.apply(theArg));
 	}
 
 	/**

@@ -149,12 +149,13 @@ public final class Options implements Copyable<Options>, OptionFunction, Iterabl
 	}
 
 	/**
-	 * Set the value of the option; a null value removes it.
+	 * Set the value of the option; a null value removes it. The value should be of the option's type
+	 * (it is taken as an Object so that values read through raw options can be set).
 	 *
 	 * @return this (for chaining)
 	 */
 	@SuppressWarnings("unchecked")
-	public <V> Options set(final Option<V> theOption, final V theValue) {
+	public <V> Options set(final Option<V> theOption, final Object theValue) {
 		Preconditions.checkNotNull(theOption, "option");
 
 		if (theValue == null) {

@@ -113,6 +113,30 @@ public abstract class AbstractSkippingIterator<T> implements PeekingSkippingIter
 
 	@Override
 	public T skipTo(final T theElement) {
+		return skip(null, theElement);
+	}
+
+	/**
+	 * Skip to the target given the element read last: that element itself if it is not before the
+	 * target, else the result of {@link #computeSkipTo(Object, Object)}
+	 */
+	@Override
+	public T skipTo(final T theCurrent, final T theTarget) {
+		if (theCurrent != null && mComparator.compare(theCurrent, theTarget) >= 0) {
+			return theCurrent;
+		}
+		return skip(theCurrent, theTarget);
+	}
+
+	/**
+	 * Compute the first element not before the target, given the element read last (may be null);
+	 * by default {@link #computeSkipTo(Object)}
+	 */
+	protected T computeSkipTo(final T theCurrent, final T theTarget) {
+		return computeSkipTo(theTarget);
+	}
+
+	private T skip(final T theCurrent, final T theElement) {
 		if (mState == State.READY) {
 			if (mComparator.compare(mNext, theElement) >= 0) {
 				return next();
@@ -128,7 +152,7 @@ public abstract class AbstractSkippingIterator<T> implements PeekingSkippingIter
 		}
 
 		mState = State.FAILED;
-		final T aResult = computeSkipTo(theElement);
+		final T aResult = theCurrent == null ? computeSkipTo(theElement) : computeSkipTo(theCurrent, theElement);
 		if (mState == State.DONE) {
 			return null;
 		}

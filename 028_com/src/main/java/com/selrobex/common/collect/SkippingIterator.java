@@ -17,6 +17,14 @@ public interface SkippingIterator<T> extends CloseableIterator<T>, ResettableIte
 	T skipTo(T theElement);
 
 	/**
+	 * Skip to the target given the element read last: that element itself if it is not before the
+	 * target, else as {@link #skipTo(Object)}
+	 */
+	default T skipTo(final T theCurrent, final T theTarget) {
+		return theCurrent != null && comparator().compare(theCurrent, theTarget) >= 0 ? theCurrent : skipTo(theTarget);
+	}
+
+	/**
 	 * The order of the elements
 	 */
 	Comparator<T> comparator();
