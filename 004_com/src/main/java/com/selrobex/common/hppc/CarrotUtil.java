@@ -19,6 +19,11 @@ import java.util.Iterator;
  */
 public final class CarrotUtil {
 
+	/**
+	 * An empty set of longs, to be read only
+	 */
+	public static final com.carrotsearch.hppc.LongSet EMPTY_LONG_SET = new com.carrotsearch.hppc.LongHashSet(0);
+
 	private CarrotUtil() {
 		throw new AssertionError();
 	}

@@ -11,9 +11,9 @@ import com.selrobex.common.collect.PeekingLongIterator;
 public abstract class AbstractLongIterator implements CloseableLongIterator, ResettableLongIterator, PeekingLongIterator {
 
 	/**
-	 * The value returned by {@link #endOfData()}
+	 * The value returned by {@link #endOfData()}, and by skipping when no value is left
 	 */
-	protected static final long END_OF_DATA = Long.MIN_VALUE;
+	public static final long NO_NEXT_ELEMENT = Long.MIN_VALUE;
 
 	private enum State {
 		READY, NOT_READY, DONE, FAILED
@@ -53,7 +53,7 @@ public abstract class AbstractLongIterator implements CloseableLongIterator, Res
 	 */
 	protected final long endOfData() {
 		mState = State.DONE;
-		return END_OF_DATA;
+		return NO_NEXT_ELEMENT;
 	}
 
 	/**

@@ -55,6 +55,15 @@ public final class DateTime implements Comparable<DateTime> {
 		return new Date(mTime);
 	}
 
+	/**
+	 * The instant as a calendar in UTC
+	 */
+	public java.util.Calendar toCalendar() {
+		final java.util.Calendar aCalendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+		aCalendar.setTimeInMillis(mTime);
+		return aCalendar;
+	}
+
 	@Override
 	public int compareTo(final DateTime theOther) {
 		return Long.compare(mTime, theOther.mTime);

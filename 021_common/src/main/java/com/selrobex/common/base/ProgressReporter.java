@@ -20,6 +20,10 @@ public interface ProgressReporter {
 		@Override
 		public void println(final String theMessage) {
 		}
+
+		@Override
+		public void stop() {
+		}
 	};
 
 	/**
@@ -36,6 +40,11 @@ public interface ProgressReporter {
 	 * Show a message
 	 */
 	void println(String theMessage);
+
+	/**
+	 * Note that the task is done
+	 */
+	void stop();
 
 	/**
 	 * Show a formatted message

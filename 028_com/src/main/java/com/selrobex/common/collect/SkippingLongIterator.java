@@ -12,7 +12,7 @@ public interface SkippingLongIterator extends CloseableLongIterator, ResettableL
 	/**
 	 * The value returned by {@link #skipTo} when no value at or after the target remains
 	 */
-	long END = Long.MIN_VALUE;
+	long END = com.selrobex.common.primitives.AbstractLongIterator.NO_NEXT_ELEMENT;
 
 	/**
 	 * Move to the first remaining value not less than the given one and return it (as
