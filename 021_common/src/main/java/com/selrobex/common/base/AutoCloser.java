@@ -86,6 +86,24 @@ public final class AutoCloser implements AutoCloseable {
 	}
 
 	/**
+	 * Close the resources in the given order (null ones are skipped), attempting each, and hand each
+	 * failure to the given handler instead of throwing it
+	 */
+	public static void close(final java.util.function.Consumer<? super Throwable> theErrorHandler, final AutoCloseable... theResources) {
+		for (AutoCloseable aResource : theResources) {
+			if (aResource == null) {
+				continue;
+			}
+			try {
+				aResource.close();
+			}
+			catch (Throwable e) {
+				theErrorHandler.accept(e);
+			}
+		}
+	}
+
+	/**
 	 * Close the resources in their order (null ones are skipped), attempting each
 	 */
 	public static void close(final Iterable<? extends AutoCloseable> theResources) {

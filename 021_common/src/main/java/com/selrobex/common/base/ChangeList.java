@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A list of {@link Change}s in the order they were made.
  */
-public final class ChangeList<T extends ChangeType, D> implements Iterable<Change<T, D>> {
+public final class ChangeList<T extends ChangeType, D> implements Iterable<Change<T, D>>, AutoCloseable {
 
 	private final List<Change<T, D>> mChanges = new ArrayList<>();
 
@@ -33,13 +33,36 @@ public final class ChangeList<T extends ChangeType, D> implements Iterable<Chang
 	/**
 	 * Add the changes of the other list at the end
 	 *
-	 * @return this list
+	 * @return this list, typed as the other one (so that a new list can take the other's types:
+	 *         {@code ChangeList.create().appendAll(theChanges)})
 	 */
-	public ChangeList<T, D> appendAll(final ChangeList<? extends T, ? extends D> theChanges) {
-		for (Change<? extends T, ? extends D> aChange : theChanges) {
+	@SuppressWarnings("unchecked")
+	public <T2 extends T, D2 extends D> ChangeList<T2, D2> appendAll(final ChangeList<T2, D2> theChanges) {
+		for (Change<T2, D2> aChange : theChanges) {
 			append(aChange);
 		}
-		return this;
+		return (ChangeList<T2, D2>) (ChangeList<?, ?>) this;
+	}
+
+	/**
+	 * Close the data of the changes that hold resources (closeable data), attempting each; the list
+	 * keeps its changes
+	 */
+	@Override
+	public void close() {
+		final java.util.List<AutoCloseable> aResources = new ArrayList<>();
+		for (Change<T, D> aChange : mChanges) {
+			final Object aData = aChange.getChange();
+			if (aData instanceof AutoCloseable) {
+				aResources.add((AutoCloseable) aData);
+			}
+			else if (aData instanceof Closeable) {
+				@SuppressWarnings("unchecked")
+				final Closeable<Exception> aCloseable = (Closeable<Exception>) aData;
+				aResources.add(aCloseable::close);
+			}
+		}
+		AutoCloser.close(aResources);
 	}
 
 	public int size() {

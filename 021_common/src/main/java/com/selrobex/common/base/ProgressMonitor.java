@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * report interval (a percentage of the maximum); without one, a line every fixed number of units.
  * {@link #silent()} prints nothing. Safe to increment from several threads.
  */
-public class ProgressMonitor {
+public class ProgressMonitor implements ProgressReporter {
 
 	/**
 	 * Formats a progress line from the task name, the percentage done and the elapsed time in ms
@@ -44,6 +44,14 @@ public class ProgressMonitor {
 
 		@Override
 		public void print() {
+		}
+
+		@Override
+		public void println(final String theMessage) {
+		}
+
+		@Override
+		public void printf(final String theFormat, final Object... theArgs) {
 		}
 
 		@Override
@@ -286,6 +294,7 @@ public class ProgressMonitor {
 	/**
 	 * Add the given progress, printing a line when a report is due
 	 */
+	@Override
 	public void increment(final long theProgress) {
 		final long aProgress = mProgress.addAndGet(theProgress);
 		long aDue = mNextReport.get();
@@ -342,8 +351,28 @@ public class ProgressMonitor {
 	}
 
 	/**
+	 * Print the stage the task is at
+	 */
+	@Override
+	public void report(final String theStage) {
+		println(mName + ": " + theStage);
+	}
+
+	/**
+	 * Print the message on a line of the monitor's output
+	 */
+	@Override
+	public void println(final String theMessage) {
+		if (mOutput != null) {
+			mOutput.println(theMessage);
+			mOutput.flush();
+		}
+	}
+
+	/**
 	 * Print a formatted message to the monitor's output
 	 */
+	@Override
 	public void printf(final String theFormat, final Object... theArgs) {
 		if (mOutput != null) {
 			mOutput.printf(theFormat, theArgs);
@@ -354,6 +383,7 @@ public class ProgressMonitor {
 	/**
 	 * End the task: print the final line, once
 	 */
+	@Override
 	public void stop() {
 		if (!mStopped) {
 			mStopped = true;

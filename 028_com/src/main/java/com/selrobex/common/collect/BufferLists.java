@@ -48,6 +48,14 @@ public final class BufferLists {
 	}
 
 	/**
+	 * A buffer full when it holds the expected number of elements
+	 */
+	public static <T> BufferList<T> limitedWithExpectedSize(final long theExpectedSize) {
+		final int aSize = (int) Math.max(1, Math.min(theExpectedSize, Integer.MAX_VALUE - 8));
+		return limited(Math.min(aSize, 1 << 16), aSize);
+	}
+
+	/**
 	 * A sortable buffer of the given size, full when it holds that many elements
 	 */
 	public static <T> ExtendedBufferList<T> sortedLimited(final int theSize) {
