@@ -5,5 +5,5 @@ package com.selrobex.common.base;
  */
 public interface SizeFunction<T> {
 
-	long sizeOf(T theObject);
+	int sizeOf(T theObject);
 }

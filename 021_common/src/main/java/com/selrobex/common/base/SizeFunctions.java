@@ -13,7 +13,7 @@ public final class SizeFunctions {
 	/**
 	 * The size of a string: object and its array of characters; 0 for null
 	 */
-	public static final SizeFunction<String> STRING = theValue -> theValue == null ? 0 : 40 + 2L * theValue.length();
+	public static final SizeFunction<String> STRING = theValue -> theValue == null ? 0 : 40 + 2 * theValue.length();
 
 	private SizeFunctions() {
 		throw new AssertionError();
@@ -22,7 +22,7 @@ public final class SizeFunctions {
 	/**
 	 * A function giving every object the same size
 	 */
-	public static <T> SizeFunction<T> constantSize(final long theSize) {
+	public static <T> SizeFunction<T> constantSize(final int theSize) {
 		return theObject -> theSize;
 	}
 }

@@ -25,6 +25,13 @@ public interface SkippingIterator<T> extends CloseableIterator<T>, ResettableIte
 	}
 
 	/**
+	 * Does nothing: iterators over data in memory hold nothing to give back; others override it
+	 */
+	@Override
+	default void close() {
+	}
+
+	/**
 	 * The order of the elements
 	 */
 	Comparator<T> comparator();
