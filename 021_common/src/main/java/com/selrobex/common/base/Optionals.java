@@ -33,6 +33,15 @@ public final class Optionals {
 	/**
 	 * The value of the optional
 	 *
+	 * @throws NoSuchElementException if it is absent
+	 */
+	public static <T> T require(final com.google.common.base.Optional<T> theOptional) {
+		return require(theOptional, "Value is not present");
+	}
+
+	/**
+	 * The value of the optional
+	 *
 	 * @throws NoSuchElementException with the message if it is absent
 	 */
 	public static <T> T require(final com.google.common.base.Optional<T> theOptional, final String theMessage) {

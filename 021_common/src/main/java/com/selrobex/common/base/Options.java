@@ -47,7 +47,7 @@ public final class Options implements Copyable<Options>, OptionFunction, Iterabl
 	/**
 	 * Create a mutable options map holding the given value
 	 */
-	public static <V> Options of(final Option<V> theOption, final V theValue) {
+	public static <V, O extends Option<V>> Options of(final O theOption, final V theValue) {
 		return create().set(theOption, theValue);
 	}
 
