@@ -31,9 +31,19 @@ public interface FileWriter<S> extends ByteWriter, Closeable {
   void writeByteReader(ByteReader theReader) throws IOException;
 
   /**
+   * Write the given number of bytes of the reader from its current position.
+   */
+  void writeByteReader(ByteReader theReader, long theLength) throws IOException;
+
+  /**
    * Write theLength bytes of the memory from the given offset.
    */
   void writeBlob(MemoryAccessor theMemory, int theOffset, int theLength);
+
+  /**
+   * Cut the output's file to the given length, counted from the file's start.
+   */
+  void truncate(long theLength);
 
   /**
    * Write the buffered bytes to the output.

@@ -164,6 +164,22 @@ public final class DefaultFileWriter implements FileWriter<FileOutputStream> {
     }
 
     @Override
+    public void truncate(final long theLength) {
+        try {
+            checkActive();
+            flushBuffer();
+            mChannel.truncate(theLength);
+            if (!mAppending) {
+                mFlushedLength = Math.min(mFlushedLength, theLength);
+                mBufferStart = Math.min(mBufferStart, theLength);
+            }
+        }
+        catch (IOException theE) {
+            throw Utilities.rethrow(theE);
+        }
+    }
+
+    @Override
     public long getPosition() throws IOException {
         return mBufferStart + (mBuffer == null ? 0 : mBuffer.position());
     }
@@ -319,12 +335,17 @@ public final class DefaultFileWriter implements FileWriter<FileOutputStream> {
 
     @Override
     public void writeByteReader(final ByteReader theReader) throws IOException {
-        final byte[] aChunk = new byte[Math.min(mBufferSize, 64 * 1024)];
-        long aRemaining = theReader.length() - theReader.getPosition();
+        writeByteReader(theReader, theReader.length() - theReader.getPosition());
+    }
+
+    @Override
+    public void writeByteReader(final ByteReader theReader, final long theLength) throws IOException {
+        final byte[] aChunk = new byte[(int) Math.min(Math.min(mBufferSize, 64 * 1024), Math.max(theLength, 1))];
+        long aRemaining = theLength;
         while (aRemaining > 0) {
             final int aRead = theReader.read(aChunk, 0, (int) Math.min(aChunk.length, aRemaining));
             if (aRead <= 0) {
-                break;
+                throw new java.io.EOFException("The reader ended " + aRemaining + " bytes early");
             }
             write(aChunk, 0, aRead);
             aRemaining -= aRead;
@@ -354,25 +375,25 @@ public final class DefaultFileWriter implements FileWriter<FileOutputStream> {
      * Flush and close the output; the writer can be given another one afterwards.
      */
     @Override
-    public void close() throws IOException {
+    public void close() {
         if (mChannel == null) {
             return;
         }
+        final AutoCloseable aOwner = mOwner;
         try {
             flushBuffer();
         }
+        catch (IOException theE) {
+            throw Utilities.rethrow(theE);
+        }
         finally {
-            final AutoCloseable aOwner = mOwner;
             mChannel = null;
             mOwner = null;
             try {
                 aOwner.close();
             }
-            catch (IOException | RuntimeException theE) {
-                throw theE;
-            }
             catch (Exception theE) {
-                throw new IOException(theE);
+                throw Utilities.rethrow(theE);
             }
         }
     }

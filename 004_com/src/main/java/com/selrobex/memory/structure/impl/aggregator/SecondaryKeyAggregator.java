@@ -3,6 +3,7 @@ package com.selrobex.memory.structure.impl.aggregator;
 import com.selrobex.memory.memoryblock.MemoryBlock;
 import com.selrobex.memory.memoryblock.MemoryBlockChain;
 import com.selrobex.memory.memoryblock.MemoryContext;
+import com.selrobex.memory.memoryblock.MemoryTypeUsageStrategy;
 import com.selrobex.memory.structure.OperationTracker;
 import com.selrobex.memory.structure.TapeIterator;
 import com.selrobex.memory.structure.impl.hashtable.PartitionsArea;
@@ -14,8 +15,8 @@ import com.selrobex.memory.structure.impl.hashtable.PartitionsArea;
 final class SecondaryKeyAggregator extends BaseConventionalAggregator {
 
     SecondaryKeyAggregator(final int theSpillingBufferSize, final MemoryContext theMemoryContext,
-                           final int thePartitionCount, final OperationTracker theOperationTracker) {
-        super(theSpillingBufferSize, theMemoryContext, thePartitionCount, null, null, theOperationTracker);
+                           final int thePartitionCount, final MemoryTypeUsageStrategy theMemoryTypeUsageStrategy, final OperationTracker theOperationTracker) {
+        super(theSpillingBufferSize, theMemoryContext, thePartitionCount, theMemoryTypeUsageStrategy, null, null, theOperationTracker);
     }
 
     @Override

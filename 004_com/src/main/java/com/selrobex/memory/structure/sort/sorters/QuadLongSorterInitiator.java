@@ -7,7 +7,7 @@ import com.selrobex.memory.structure.sort.LongComparator;
  * A sorter of quadruples of longs: the sort order names the key offsets, {@link #initComparator} orders the first
  * key and initComparatorN the N-th.
  */
-public interface QuadLongSorterInitiator extends SorterInitiator<QuadLongSortOrder>, LongSorterInitiator {
+public interface QuadLongSorterInitiator extends SorterInitiator<QuadLongSortOrder>, LongComparatorInitiator {
 
     void initComparator2(LongComparator theComparator);
 

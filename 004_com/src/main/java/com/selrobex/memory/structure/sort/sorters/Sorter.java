@@ -31,12 +31,20 @@ public interface Sorter<I extends MultiInputIterator, O extends OutputCollector>
     boolean assemble();
 
     /**
+     * Pass all the remaining elements to the collector given to {@link #resetTo}.
+     */
+    default void assembleAll() {
+        boolean aFinished = false;
+        while (!aFinished) {
+            aFinished = assemble();
+        }
+    }
+
+    /**
      * Merge all the given inputs into the given collector.
      */
     default void assembleAll(final I theInput, final O theOutputCollector) {
         resetTo(theInput, theOutputCollector);
-        while (!assemble()) {
-            // each round passes the next chunk to the collector
-        }
+        assembleAll();
     }
 }

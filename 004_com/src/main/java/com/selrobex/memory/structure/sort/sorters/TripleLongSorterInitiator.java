@@ -7,7 +7,7 @@ import com.selrobex.memory.structure.sort.LongComparator;
  * A sorter of triples of longs: the sort order names the key offsets, {@link #initComparator} orders the first
  * key and initComparatorN the N-th.
  */
-public interface TripleLongSorterInitiator extends SorterInitiator<TripleLongSortOrder>, LongSorterInitiator {
+public interface TripleLongSorterInitiator extends SorterInitiator<TripleLongSortOrder>, LongComparatorInitiator {
 
     void initComparator2(LongComparator theComparator);
 

@@ -43,6 +43,11 @@ public interface Functor {
 	void accept(ByteReader theCurrentSourceByteReader, ByteReader theNextSourceByteReader,
 				ByteWriter theTargetByteWriter, boolean theUseBigEndian) throws IOException;
 
+	default void acceptStreamed(ByteReader theCurrentSourceByteReader, ByteReader theNextSourceByteReader,
+				ByteWriter theTargetByteWriter, boolean theUseBigEndian) throws IOException {
+		accept(theCurrentSourceByteReader, theNextSourceByteReader, theTargetByteWriter, theUseBigEndian);
+	}
+
 	/**
 	 * Accepts an element to add to the aggregate value for the associative aggregate
 	 *

@@ -11,7 +11,7 @@ import com.selrobex.memory.structure.sort.iterator.LongOptimizedMultiInputIterat
  */
 abstract class BaseLongOptimizedHeapSorter<I extends LongOptimizedMultiInputIterator, O extends OutputCollector> extends BaseHeapSorter<I, O> {
 
-    protected final LongComparator mComparator;
+    protected LongComparator mComparator;
 
     BaseLongOptimizedHeapSorter(final SortOrder theDirection, final LongComparator theComparator) {
         super(theDirection);

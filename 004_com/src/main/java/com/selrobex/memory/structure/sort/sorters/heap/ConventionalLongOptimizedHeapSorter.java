@@ -8,8 +8,21 @@ import com.selrobex.memory.structure.sort.iterator.ConventionalLongOptimizedMult
 
 public final class ConventionalLongOptimizedHeapSorter extends BaseLongOptimizedHeapSorter<ConventionalLongOptimizedMultiInputIterator, ConventionalOutputCollector<TapeElementInput>> {
 
+    public ConventionalLongOptimizedHeapSorter() {
+        this(SortOrder.ASC, LongComparator.DEFAULT);
+    }
+
     public ConventionalLongOptimizedHeapSorter(final SortOrder theDirection, final LongComparator theComparator) {
         super(theDirection, theComparator);
+    }
+
+    public void initSorter(final SortOrder theDirection, final LongComparator theComparator) {
+        mDirection = theDirection;
+        mComparator = theComparator;
+    }
+
+    public void initComparator(final LongComparator theComparator) {
+        mComparator = theComparator;
     }
 
     @Override

@@ -9,10 +9,11 @@ import com.selrobex.memory.structure.input.TapeElementInputFactory;
 import com.selrobex.memory.structure.input.impl.DefaultTapeElementInputFactory;
 import com.selrobex.memory.structure.sort.SortOrder;
 import com.selrobex.memory.structure.sort.iterator.GenericMultiInputIterator;
+import com.selrobex.memory.structure.sort.sorters.GenericSorterInitiator;
 
-public final class DefaultHeapSorter extends BaseHeapSorter<GenericMultiInputIterator, ConventionalOutputCollector<TapeElementInput>> {
+public final class DefaultHeapSorter extends BaseHeapSorter<GenericMultiInputIterator, ConventionalOutputCollector<TapeElementInput>> implements GenericSorterInitiator {
 
-    private final Comparator mComparator;
+    private Comparator mComparator;
 
     /**
      * Each side of a comparison has its own factory, so one compare never builds its left and
@@ -21,12 +22,22 @@ public final class DefaultHeapSorter extends BaseHeapSorter<GenericMultiInputIte
     private final TapeElementInputFactory<TapeElementInput> mLeftTapeElementInputFactory;
     private final TapeElementInputFactory<TapeElementInput> mRightTapeElementInputFactory;
 
+    public DefaultHeapSorter(final MemoryContext theMemoryContext, final MemoryBlockChainFactory theMemoryBlockChainFactory) {
+        this(theMemoryContext, theMemoryBlockChainFactory, SortOrder.ASC, null);
+    }
+
     public DefaultHeapSorter(final MemoryContext theMemoryContext, final MemoryBlockChainFactory theMemoryBlockChainFactory, final SortOrder theSortOrder, final Comparator theComparator) {
         super(theSortOrder);
         mComparator = theComparator;
 
         mLeftTapeElementInputFactory = new DefaultTapeElementInputFactory(theMemoryContext, theMemoryBlockChainFactory);
         mRightTapeElementInputFactory = new DefaultTapeElementInputFactory(theMemoryContext, theMemoryBlockChainFactory);
+    }
+
+    @Override
+    public void initSorter(final SortOrder theDirection, final Comparator theComparator) {
+        mDirection = theDirection;
+        mComparator = theComparator;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.selrobex.memory.structure.search.SortedArrayBinarySearcher;
 import com.selrobex.memory.util.Utilities;
 
 import java.util.Comparator;
+import com.selrobex.memory.structure.sort.SortOrder;
 
 public final class ConventionalSkippingTapeIterator extends BaseConventionalSkippingTapeIterator<SortedArrayBinarySearcher> implements SorterSkippingIterator {
 
@@ -46,5 +47,10 @@ public final class ConventionalSkippingTapeIterator extends BaseConventionalSkip
     @Override
     protected long getAddressBySlotNumber(long theSlotNumber) {
         return Utilities.multiplyLongPowerOfTwoAsLong(theSlotNumber, 3);
+    }
+
+    @Override
+    public void initSorter(SortOrder theDirection, com.selrobex.memory.structure.Comparator theComparator) {
+        mBinarySearcher.initSorter(theDirection, theComparator);
     }
 }

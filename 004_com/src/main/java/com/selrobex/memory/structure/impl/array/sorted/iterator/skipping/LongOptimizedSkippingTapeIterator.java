@@ -3,6 +3,8 @@ package com.selrobex.memory.structure.impl.array.sorted.iterator.skipping;
 import com.selrobex.memory.structure.impl.array.sorted.index.BinaryIndex;
 import com.selrobex.memory.structure.iterator.ConventionalAddressableTapeIterator;
 import com.selrobex.memory.structure.search.LongOptimizedBinarySearcher;
+import com.selrobex.memory.structure.sort.LongComparator;
+import com.selrobex.memory.structure.sort.SortOrder;
 import com.selrobex.memory.util.Utilities;
 
 /**
@@ -33,6 +35,16 @@ public final class LongOptimizedSkippingTapeIterator extends BaseConventionalSki
 
         long aSlotNumber = mBinarySearcher.search(mCurrentSlotNumber, theLong, mBinaryIndex.slotsCount(), false);
         return handleSlot(aSlotNumber);
+    }
+
+    @Override
+    public void initSorter(SortOrder theDirection, LongComparator theComparator) {
+        mBinarySearcher.initSorter(theDirection, theComparator);
+    }
+
+    @Override
+    public void initComparator(LongComparator theComparator) {
+        mBinarySearcher.initComparator(theComparator);
     }
 
     @Override

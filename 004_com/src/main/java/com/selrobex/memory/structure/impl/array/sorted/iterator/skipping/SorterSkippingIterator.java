@@ -1,6 +1,7 @@
 package com.selrobex.memory.structure.impl.array.sorted.iterator.skipping;
 
 import com.selrobex.memory.structure.SkippingIterator;
+import com.selrobex.memory.structure.sort.sorters.GenericSorterInitiator;
 
-public interface SorterSkippingIterator extends SkippingIterator {
+public interface SorterSkippingIterator extends SkippingIterator, GenericSorterInitiator {
 }

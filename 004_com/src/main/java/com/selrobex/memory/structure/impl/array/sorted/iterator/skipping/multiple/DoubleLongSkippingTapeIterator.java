@@ -5,6 +5,9 @@ import com.selrobex.memory.structure.impl.array.sorted.index.BinaryIndex;
 import com.selrobex.memory.structure.impl.array.sorted.iterator.skipping.addressable.multiple.DoubleLongAddressableTapeIterator;
 import com.selrobex.memory.structure.search.multiple.DoubleLongSortedArrayBinarySearcher;
 import com.selrobex.memory.util.Utilities;
+import com.selrobex.memory.structure.sort.LongComparator;
+import com.selrobex.memory.structure.sort.SortOrder;
+import com.selrobex.memory.structure.sort.DoubleLongSortOrder;
 
 /**
  * Skipping iterator over a tape whose slots are two longs each.
@@ -89,5 +92,20 @@ public final class DoubleLongSkippingTapeIterator extends BaseMultipleLongSkippi
     @Override
     public long current2() {
         return mAddressableTapeIterator.current2();
+    }
+
+    @Override
+    public void initSorter(final SortOrder theDirection, final DoubleLongSortOrder theSortOrder) {
+        mBinarySearcher.initSorter(theDirection, theSortOrder);
+    }
+
+    @Override
+    public void initComparator(final LongComparator theComparator) {
+        mBinarySearcher.initComparator(theComparator);
+    }
+
+    @Override
+    public void initComparator2(final LongComparator theComparator) {
+        mBinarySearcher.initComparator2(theComparator);
     }
 }

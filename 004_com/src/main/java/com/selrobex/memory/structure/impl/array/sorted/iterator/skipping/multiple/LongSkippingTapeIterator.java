@@ -5,6 +5,8 @@ import com.selrobex.memory.structure.impl.array.sorted.index.BinaryIndex;
 import com.selrobex.memory.structure.impl.array.sorted.iterator.skipping.addressable.multiple.LongAddressableTapeIterator;
 import com.selrobex.memory.structure.search.multiple.LongSortedArrayBinarySearcher;
 import com.selrobex.memory.util.Utilities;
+import com.selrobex.memory.structure.sort.LongComparator;
+import com.selrobex.memory.structure.sort.SortOrder;
 
 /**
  * Skipping iterator over a tape holding one long per slot.
@@ -77,5 +79,15 @@ public final class LongSkippingTapeIterator extends BaseMultipleLongSkippingTape
     @Override
     public long current() {
         return mAddressableTapeIterator.current();
+    }
+
+    @Override
+    public void initSorter(final SortOrder theDirection, final LongComparator theSortOrder) {
+        mBinarySearcher.initSorter(theDirection, theSortOrder);
+    }
+
+    @Override
+    public void initComparator(final LongComparator theComparator) {
+        mBinarySearcher.initComparator(theComparator);
     }
 }

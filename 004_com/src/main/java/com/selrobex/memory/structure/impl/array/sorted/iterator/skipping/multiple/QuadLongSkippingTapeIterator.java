@@ -5,6 +5,9 @@ import com.selrobex.memory.structure.impl.array.sorted.index.BinaryIndex;
 import com.selrobex.memory.structure.impl.array.sorted.iterator.skipping.addressable.multiple.QuadLongAddressableTapeIterator;
 import com.selrobex.memory.structure.search.multiple.QuadLongSortedArrayBinarySearcher;
 import com.selrobex.memory.util.Utilities;
+import com.selrobex.memory.structure.sort.LongComparator;
+import com.selrobex.memory.structure.sort.SortOrder;
+import com.selrobex.memory.structure.sort.QuadLongSortOrder;
 
 /**
  * Skipping iterator over a tape whose slots are four longs each.
@@ -91,5 +94,30 @@ public final class QuadLongSkippingTapeIterator extends BaseMultipleLongSkipping
     @Override
     public long current4() {
         return mAddressableTapeIterator.current4();
+    }
+
+    @Override
+    public void initSorter(final SortOrder theDirection, final QuadLongSortOrder theSortOrder) {
+        mBinarySearcher.initSorter(theDirection, theSortOrder);
+    }
+
+    @Override
+    public void initComparator(final LongComparator theComparator) {
+        mBinarySearcher.initComparator(theComparator);
+    }
+
+    @Override
+    public void initComparator2(final LongComparator theComparator) {
+        mBinarySearcher.initComparator2(theComparator);
+    }
+
+    @Override
+    public void initComparator3(final LongComparator theComparator) {
+        mBinarySearcher.initComparator3(theComparator);
+    }
+
+    @Override
+    public void initComparator4(final LongComparator theComparator) {
+        mBinarySearcher.initComparator4(theComparator);
     }
 }

@@ -5,6 +5,9 @@ import com.selrobex.memory.structure.impl.array.sorted.index.BinaryIndex;
 import com.selrobex.memory.structure.impl.array.sorted.iterator.skipping.addressable.multiple.TripleLongAddressableTapeIterator;
 import com.selrobex.memory.structure.search.multiple.TripleLongSortedArrayBinarySearcher;
 import com.selrobex.memory.util.Utilities;
+import com.selrobex.memory.structure.sort.LongComparator;
+import com.selrobex.memory.structure.sort.SortOrder;
+import com.selrobex.memory.structure.sort.TripleLongSortOrder;
 
 /**
  * Skipping iterator over a tape whose slots are three longs each.
@@ -86,5 +89,25 @@ public final class TripleLongSkippingTapeIterator extends BaseMultipleLongSkippi
     @Override
     public long current3() {
         return mAddressableTapeIterator.current3();
+    }
+
+    @Override
+    public void initSorter(final SortOrder theDirection, final TripleLongSortOrder theSortOrder) {
+        mBinarySearcher.initSorter(theDirection, theSortOrder);
+    }
+
+    @Override
+    public void initComparator(final LongComparator theComparator) {
+        mBinarySearcher.initComparator(theComparator);
+    }
+
+    @Override
+    public void initComparator2(final LongComparator theComparator) {
+        mBinarySearcher.initComparator2(theComparator);
+    }
+
+    @Override
+    public void initComparator3(final LongComparator theComparator) {
+        mBinarySearcher.initComparator3(theComparator);
     }
 }
