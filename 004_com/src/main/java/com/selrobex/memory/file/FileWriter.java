@@ -6,6 +6,7 @@ import com.selrobex.memory.accessor.MemoryAccessor;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -18,7 +19,7 @@ public interface FileWriter<S> extends ByteWriter, Closeable {
   /**
    * Direct the writes to the given output; what the previous output was given is flushed first.
    */
-  void setOutput(S theOutput) throws IOException;
+  void setOutput(S theOutput) throws FileNotFoundException;
 
   /**
    * Direct the writes to the given file, from its start; the file is emptied.
@@ -28,7 +29,7 @@ public interface FileWriter<S> extends ByteWriter, Closeable {
   /**
    * Write the bytes of the reader from its current position to its end.
    */
-  void writeByteReader(ByteReader theReader) throws IOException;
+  void writeByteReader(ByteReader theReader);
 
   /**
    * Write the given number of bytes of the reader from its current position.

@@ -99,12 +99,7 @@ public final class SpillingUtil {
     }
 
     public static void close(FileReader theDiskDataBlocksReader) {
-        try {
-            theDiskDataBlocksReader.close();
-        }
-        catch (IOException theE) {
-            throw Utilities.rethrow(theE);
-        }
+        theDiskDataBlocksReader.close();
     }
 
     /**

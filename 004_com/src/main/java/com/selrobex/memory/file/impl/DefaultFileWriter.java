@@ -58,7 +58,7 @@ public final class DefaultFileWriter implements FileWriter<FileOutputStream> {
     }
 
     @Override
-    public void setOutput(final FileOutputStream theOutput) throws IOException {
+    public void setOutput(final FileOutputStream theOutput) {
         close();
         mOwner = theOutput;
         mChannel = theOutput.getChannel();
@@ -334,8 +334,13 @@ public final class DefaultFileWriter implements FileWriter<FileOutputStream> {
     }
 
     @Override
-    public void writeByteReader(final ByteReader theReader) throws IOException {
-        writeByteReader(theReader, theReader.length() - theReader.getPosition());
+    public void writeByteReader(final ByteReader theReader) {
+        try {
+            writeByteReader(theReader, theReader.length() - theReader.getPosition());
+        }
+        catch (IOException theE) {
+            throw Utilities.rethrow(theE);
+        }
     }
 
     @Override

@@ -153,11 +153,6 @@ public final class DefaultTapeElementInputFactory implements TapeElementInputFac
 	}
 
 	private void resetPosition() {
-		try {
-			mMemoryBlockChainByteAccessor.setPosition(0L);
-		}
-		catch (IOException theE) {
-			throw Utilities.rethrow(theE);
-		}
+		mMemoryBlockChainByteAccessor.setPosition(0L);
 	}
 }

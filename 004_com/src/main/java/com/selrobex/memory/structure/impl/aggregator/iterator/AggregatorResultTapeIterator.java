@@ -109,12 +109,7 @@ public final class AggregatorResultTapeIterator extends BaseConventionalTapeIter
      * Runs on every reset, close and dispose, whether or not openReader ran before.
      */
     private void closeReader() {
-        try {
-            mDiskDataBlocksReader.close();
-        }
-        catch (IOException theE) {
-            throw Utilities.rethrow(theE);
-        }
+        mDiskDataBlocksReader.close();
     }
 
 }

@@ -123,10 +123,6 @@ public final class DiskTapeIterator extends BaseConventionalTapeIterator {
     }
 
     private void closeFileReader() {
-        try {
-            mDiskDataBlocksReader.close();
-        } catch (IOException theE) {
-            throw Utilities.rethrow(theE);
-        }
+        mDiskDataBlocksReader.close();
     }
 }

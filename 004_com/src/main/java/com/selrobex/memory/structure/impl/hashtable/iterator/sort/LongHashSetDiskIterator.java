@@ -80,10 +80,6 @@ public final class LongHashSetDiskIterator implements LongOptimizedMultiInputIte
 
     @Override
     public void dispose() {
-        try {
-            mFileReader.close();
-        } catch (IOException theE) {
-            throw Utilities.rethrow(theE);
-        }
+        mFileReader.close();
     }
 }

@@ -8,6 +8,8 @@ import com.selrobex.memory.structure.search.BinarySearcher;
 import com.selrobex.memory.structure.search.SearchUtils;
 import com.selrobex.memory.util.Utilities;
 
+import java.io.IOException;
+
 public abstract class BaseConventionalSkippingTapeIterator<S extends BinarySearcher> extends BaseConventionalTapeIterator<TapeElementInput> {
 
     protected boolean mIsOpen;
@@ -55,7 +57,7 @@ public abstract class BaseConventionalSkippingTapeIterator<S extends BinarySearc
     }
 
     @Override
-    protected void close0() {
+    protected void close0() throws IOException {
         closeIterator();
         mAddressableTapeIterator.close();
     }

@@ -7,6 +7,8 @@ import com.selrobex.memory.structure.search.BinarySearcher;
 import com.selrobex.memory.structure.search.SearchUtils;
 import com.selrobex.memory.util.Utilities;
 
+import java.io.IOException;
+
 /**
  * Skips along a sorted tape slot by slot. A binary searcher picks the target slot and an
  * addressable tape iterator reads it. A slot number of Utilities.DUMMY_INDEX marks the iterator as
@@ -89,7 +91,7 @@ abstract class BaseMultipleLongSkippingTapeIterator<I extends LongAddressableTap
      * Closes iterator and underlying resources
      */
     @Override
-    protected void close0() {
+    protected void close0() throws IOException {
         closeIterator();
         mAddressableTapeIterator.close();
     }
