@@ -11,6 +11,12 @@ public final class IllegalTransactionStateException extends Exception {
 
     private final TxState mExpected;
 
+    public IllegalTransactionStateException(TxState theExpected, TxState theFound) {
+        super(String.format("Cannot complete transaction operation, %s expected, %s found.", theExpected, theFound));
+        mExpected = theExpected;
+        mFound = theFound;
+    }
+
     public IllegalTransactionStateException(UUID theTxId, TxState theExpected, TxState theFound) {
         super(String.format("Cannot complete transaction operation on %s, %s expected, %s found.", theTxId, theExpected, theFound));
         mExpected = theExpected;

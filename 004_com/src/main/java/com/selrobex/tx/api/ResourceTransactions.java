@@ -35,4 +35,11 @@ public final class ResourceTransactions {
 			}
 		});
 	}
+
+	/**
+	 * As {@link #listenFor(ResourceTransaction, Class, Consumer)}, with a function whose result is ignored.
+	 */
+	public static <T extends ResourceTransactionEvent> void listenFor(final ResourceTransaction theTx, final Class<T> theType, final com.google.common.base.Function<T, ?> theCallback) {
+		listenFor(theTx, theType, (Consumer<T>) theCallback::apply);
+	}
 }

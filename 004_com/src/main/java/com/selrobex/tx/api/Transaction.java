@@ -79,4 +79,9 @@ public interface Transaction {
      * @throws com.selrobex.tx.api.FatalException if the transaction ends up in-doubt
      */
     public void rollback() throws IllegalTransactionStateException, FatalException;
+
+    /**
+     * Register an object whose {@code @Subscribe} methods receive the events of this transaction.
+     */
+    public void register(Object theObj);
 }

@@ -183,7 +183,7 @@ public abstract class TransactionData<T, E extends TransactionDataFormat> implem
 					in = new DataInputStream(mInput.openStream());
 					// skip over the serialized format which precedes the data
 					DataInputProcessors.serializable().processInput(in);
-					mData = getFormat().readFrom(in).getData();
+					mData = (T) getFormat().readFrom(in).getData();
 				} catch (IOException e) {
 					throw Throwables.propagate(e);
 				}

@@ -28,4 +28,10 @@ public final class Transactions {
 		});
 	}	
 
+	/**
+	 * As {@link #listenFor(Transaction, Class, Consumer)}, with a function whose result is ignored.
+	 */
+	public static <T extends TransactionEvent> void listenFor(final Transaction theTx, final Class<T> theType, final com.google.common.base.Function<T, ?> theCallback) {
+		listenFor(theTx, theType, (Consumer<T>) theCallback::apply);
+	}
 }

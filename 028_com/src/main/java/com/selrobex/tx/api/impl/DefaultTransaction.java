@@ -9,6 +9,7 @@ import com.selrobex.tx.api.ResourceTransaction;
 import com.selrobex.tx.api.ResourceTransactionException;
 import com.selrobex.tx.api.ResourceTransactions;
 import com.selrobex.tx.api.Transaction;
+import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.TransactionStatus;
 import com.selrobex.tx.api.TxState;
 import com.selrobex.tx.api.event.ResourceTransactionDataEvent;
@@ -147,6 +148,22 @@ public final class DefaultTransaction implements Transaction {
 	@Override
 	public TxState getState() {
 		return mStatus.getState();
+	}
+
+	@Override
+	public void appendToTransactionLog(final TransactionData theTransactionData, final long theResourceTxId) {
+		try {
+			mLog.append(TxLogRecord.update(theTransactionData, theResourceTxId));
+		}
+		catch (IOException theE) {
+			// IO failures become unchecked because the interface method declares no IOException.
+			throw new RuntimeException(theE);
+		}
+	}
+
+	@Override
+	public long getTxId() {
+		return mStatus.getTxId();
 	}
 
 	@Override

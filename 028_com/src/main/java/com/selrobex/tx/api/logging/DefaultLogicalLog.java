@@ -98,7 +98,7 @@ public final class DefaultLogicalLog implements Log {
         // ClassCastException only where the caller uses the result.
         Tx aTx = (Tx) mTxs.get(theId);
         
-        return aTx == null ? (Optional<T>) Optional.absent() : (Optional<T>) Optional.of(aTx);
+        return aTx == null ? Optional.<T>absent() : Optional.of((T) aTx);
     }
 
     @Override

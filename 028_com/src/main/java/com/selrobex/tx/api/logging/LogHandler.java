@@ -4,10 +4,10 @@ package com.selrobex.tx.api.logging;
  * Interface for a class that can handle the recording of the actual record to the log
  *
  */
-public interface LogHandler<T extends LogRecord> {
+public interface LogHandler {
 
     /**
-     * Returns a boolean; every handler built in TxLogs accepts the record and returns true.
+     * Handle one record read from or written to the log.
      */
-    public boolean handleRecord(T theRecord);
+    public void handleRecord(TxLogRecord theRecord);
 }

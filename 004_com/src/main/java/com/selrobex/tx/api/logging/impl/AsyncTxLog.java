@@ -45,7 +45,7 @@ final class AsyncTxLog implements TxLog {
     }
 
     @Override
-    public synchronized TxLog append(TxLogRecord theRecord) throws IOException {
+    public synchronized boolean append(TxLogRecord theRecord) throws IOException {
         Preconditions.checkState(!mClosed, "Cannot append to a closed log");
         mList.offer(svc.submit(new WriteRecord(mLog, theRecord)));
 
@@ -59,7 +59,7 @@ final class AsyncTxLog implements TxLog {
             }
         }
 
-        return this;
+        return true;
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.selrobex.tx.api.TransactionData;
 
 import java.io.DataInput;
 import java.io.IOException;
-import java.util.Optional;
+import com.google.common.base.Optional;
 
 /**
  * The interface for accessing the data in a transaction log

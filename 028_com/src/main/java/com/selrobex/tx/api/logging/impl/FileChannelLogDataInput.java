@@ -24,7 +24,6 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.nio.ch.ChannelInputStream;
 
 public final class FileChannelLogDataInput extends ForwardingDataInput implements LogDataInput, Closeable {
 
@@ -103,11 +102,11 @@ public final class FileChannelLogDataInput extends ForwardingDataInput implement
 		}
 	}
 
-	private static class ClosingChannelStream extends ChannelInputStream {
+	private static class ClosingChannelStream extends java.io.FilterInputStream {
 		final RandomAccessFile mFile;
 
 		public ClosingChannelStream(ReadableByteChannel theReadableByteChannel, RandomAccessFile theFile) {
-			super(theReadableByteChannel);
+			super(java.nio.channels.Channels.newInputStream(theReadableByteChannel));
 			this.mFile = theFile;
 		}
 

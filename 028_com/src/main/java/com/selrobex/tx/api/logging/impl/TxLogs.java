@@ -38,7 +38,7 @@ public final class TxLogs {
 	}
 
 	public static DiskTxLog disk(File theFile) throws IOException {
-		return new DiskTxLogBuilder().build(theFile);
+		return new DiskTxLogBuilder().build(theFile.toPath());
 	}
 
 	public static DiskSequentialTxLog diskSequential(File theLocation) throws IOException {

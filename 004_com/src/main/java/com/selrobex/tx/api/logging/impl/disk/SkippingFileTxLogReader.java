@@ -1,6 +1,7 @@
 package com.selrobex.tx.api.logging.impl.disk;
 
 import com.selrobex.tx.api.logging.LogFormats;
+import com.selrobex.tx.api.logging.LogHeader;
 import com.selrobex.tx.api.logging.LogHandler;
 import com.selrobex.tx.api.logging.TxLogRecord;
 import com.google.common.io.ByteArrayDataOutput;
@@ -13,7 +14,7 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 
 @SuppressWarnings("ConstantConditions")
-public class SkippingFileTxLogReader extends BaseDiskTxLogReader<File, LogHandler<TxLogRecord>> {
+public class SkippingFileTxLogReader extends BaseDiskTxLogReader<File> {
 	
 	private final long startOffset;
     private final long length;
@@ -32,7 +33,7 @@ public class SkippingFileTxLogReader extends BaseDiskTxLogReader<File, LogHandle
 	}
 
     @Override
-	public void read(File theInput, LogHandler<TxLogRecord> theHandler) throws IOException {
+	public void read(File theInput, LogHandler theHandler) throws IOException {
         init(theInput, startOffset);
 
 		_read(theHandler);
@@ -54,7 +55,7 @@ public class SkippingFileTxLogReader extends BaseDiskTxLogReader<File, LogHandle
         aReader.init(theInput, startOffset);
         
 		ByteArrayDataOutput aDataOutput = ByteStreams.newDataOutput();
-		LogFormats.writeHeader(aReader.mHeader, aDataOutput);
+		LogFormats.writeHeader((LogHeader) aReader.mHeader, aDataOutput);
 
 		return new SequenceInputStream(new ByteArrayInputStream(aDataOutput.toByteArray()), aReader.mStream);
 	}

@@ -45,7 +45,7 @@ public final class DiskTxLogBuilder implements Copyable<DiskTxLogBuilder> {
     /**
      * The format of the data to use. Default: {@link DefaultLogFormat#V4}
      */
-    private LogFormat mFormat = DefaultLogFormat.V4;
+    private LogFormat mFormat = DefaultLogFormat.V1;
 
     /**
      * The strategy for rotating the log file. Default: {@link DiskTxLogBuilder#NO_ROTATION}, meaning never rotate

@@ -23,7 +23,7 @@ public final class MemTxLog implements TxLog, Iterable<TxLogRecord> {
 	/**
 	 * The format to use when reading and writing
 	 */
-	private final LogFormat mLogFormat = DefaultLogFormat.V3;
+	private final LogFormat mLogFormat = DefaultLogFormat.V1;
 
 	/**
 	 * The backing data
@@ -97,7 +97,7 @@ public final class MemTxLog implements TxLog, Iterable<TxLogRecord> {
 
 	private TxLogRecord read(byte[] theBytes) {
 		try {
-			return mLogFormat.readFrom(ByteStreams.newDataInput(theBytes));
+			return (TxLogRecord) mLogFormat.readFrom(ByteStreams.newDataInput(theBytes));
 		}
 		catch (Exception e) {
 			// Checked exceptions are wrapped so that read can be used as the iterator's transform

@@ -37,7 +37,7 @@ public final class DefaultNavigableDiskTxLog implements NavigableDiskTxLog {
             return false;
         }
 
-        if (theRecord.getUUID() == null) {
+        if (!theRecord.getUUID().isPresent()) {
             // only if record has a transaction id it can be processed
             return true;
         }
@@ -46,7 +46,7 @@ public final class DefaultNavigableDiskTxLog implements NavigableDiskTxLog {
         // A tx's first record fixes its begin offset and whether it was Started. Later records
         // only move the end offset and type. For example, Started at 100–150 followed by Done
         // ending at 300 gives begin 100, end 300, type Done, hasStarted true.
-        recordOffsets.compute(theRecord.getUUID(), (k, oldRecord) ->
+        recordOffsets.compute(theRecord.getUUID().get(), (k, oldRecord) ->
                 oldRecord == null ?
                         new RecordOffsetsInLogFile(aLastOffset, aEndOffset, theRecord.getType(), theRecord.getType().equals(TxLogRecord.RecordType.Started)) :
                         new RecordOffsetsInLogFile(oldRecord.beginOffset, aEndOffset, theRecord.getType(), oldRecord.hasStarted));

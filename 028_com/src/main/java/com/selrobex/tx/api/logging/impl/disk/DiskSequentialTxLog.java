@@ -168,7 +168,7 @@ public final class DiskSequentialTxLog implements TxLog {
 			throw new AssertionError();
 		}
 
-		DiskTxLog aLog = mDiskTxLogBuilder.build(aLogFile);
+		DiskTxLog aLog = mDiskTxLogBuilder.build(aLogFile.toPath());
 
 		// put first, so we don't clobber. Using a concurrent map should allow someone to see it
 		theTxs.put(theTxId, aLog);
@@ -188,7 +188,7 @@ public final class DiskSequentialTxLog implements TxLog {
 	private AtomicBoolean mCanRotate = new AtomicBoolean(false);
 
 	@Override
-	public synchronized TxLog append(TxLogRecord theRecord) throws IOException {
+	public synchronized boolean append(TxLogRecord theRecord) throws IOException {
 		Preconditions.checkState(!mIsClosed, "Cannot append to closed log!");
 
 		// Recomputed on every append, so it ends true only if no tx is left open after this
@@ -241,7 +241,7 @@ public final class DiskSequentialTxLog implements TxLog {
 			mCanRotate.set(true);
 		}
 
-		return this;
+		return true;
 	}
 
 	@Override

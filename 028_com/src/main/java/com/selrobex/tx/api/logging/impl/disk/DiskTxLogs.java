@@ -1,5 +1,6 @@
 package com.selrobex.tx.api.logging.impl.disk;
 
+import com.selrobex.common.io.IoSupplier;
 import com.selrobex.common.io.PeekingDataInputStream;
 import com.selrobex.tx.api.logging.LogFormat;
 import com.selrobex.tx.api.logging.LogFormats;
@@ -8,12 +9,14 @@ import com.selrobex.tx.api.logging.LogHeader;
 import com.google.common.io.ByteSource;
 import com.google.common.io.Files;
 
+import java.io.DataInput;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.nio.file.Path;
 
 /**
  * <p>Class to provide various functions for reading disk log files.</p>
@@ -131,5 +134,65 @@ public final class DiskTxLogs {
     public static File getLogsDir(File theHome, String theDb) {
         // LOGS_DIR begins with "/", so home /data and database "foo" give /data/foo/logs.
         return new File(theHome, theDb + LOGS_DIR);
+    }
+
+    private static final String ROTATED_RECORDS_NAME = "rotated";
+    private static final String RECORDS_NAME = "records";
+
+    public static Path getActualLogFile(Path theLocation) {
+        // A directory gets the default file name inside it. Any other path, even a nonexistent
+        // one, is used as the file itself.
+        return java.nio.file.Files.isDirectory(theLocation) ? theLocation.resolve(RECORDS_NAME + TX_EXT) : theLocation;
+    }
+
+    public static Path getActualRotatedLogFile(Path theLocation) {
+        // For a path that is not a directory, this returns the path unchanged.
+        return java.nio.file.Files.isDirectory(theLocation) ? theLocation.resolve(ROTATED_RECORDS_NAME + RECORDS_NAME + TX_EXT) : theLocation;
+    }
+
+    /**
+     * Reads a transaction log written in entries (a navigable disk log) from disk location, and
+     * handles the data read with the log handler.
+     */
+    public static void read(Path diskTxLogFile, LogHandler logHandler) throws IOException {
+        // Opening is deferred to the supplier, so the stream is opened and closed inside read().
+        read(() -> java.nio.file.Files.newInputStream(getActualLogFile(diskTxLogFile)), logHandler);
+    }
+
+    /**
+     * Reads a transaction log written in entries (a navigable disk log) from input, and handles
+     * the data read with the log handler.
+     */
+    public static void read(IoSupplier<InputStream> diskTxLogInputSupplier, LogHandler logHandler) throws IOException {
+        // The stream is closed even if processing or the handler throws.
+        try (final InputStream diskTxLogInput = diskTxLogInputSupplier.get()) {
+            DiskTxLogDataInput.process(diskTxLogInput, new DiskTxLogEntryProcessor(logHandler));
+        }
+    }
+
+    /**
+     * The entry processor used for reading log records.
+     */
+    private static class DiskTxLogEntryProcessor implements DiskTxLogDataInput.EntryProcessor {
+        private final LogHandler logHandler;
+        private LogHeader<?> header;
+        private LogFormat format;
+
+        private DiskTxLogEntryProcessor(LogHandler logHandler) {
+            this.logHandler = logHandler;
+        }
+
+        @Override
+        public <T extends InputStream & DataInput> boolean process(T logEntry) throws IOException {
+            // The first entry is always the header; its format decodes every later record.
+            if (header == null) {
+                header = LogFormats.readHeader(logEntry);
+                format = header.getFormat();
+            } else {
+                logHandler.handleRecord(format.readFrom(logEntry));
+            }
+            // Always true, so every entry in the log is handed to the handler.
+            return true;
+        }
     }
 }
