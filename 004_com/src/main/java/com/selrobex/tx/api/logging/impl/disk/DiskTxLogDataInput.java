@@ -3,13 +3,13 @@ package com.selrobex.tx.api.logging.impl.disk;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import com.google.common.io.LittleEndianDataInputStream;
 import net.openhft.hashing.LongHashFunction;
 
 /**
@@ -33,15 +33,6 @@ final class DiskTxLogDataInput {
          * @return whether to go on with the next entry
          */
         <T extends InputStream & DataInput> boolean process(T logEntry) throws IOException;
-    }
-
-    /**
-     * The data of one entry, readable both as a stream and as a {@link DataInput}.
-     */
-    private static final class EntryInput extends DataInputStream {
-        EntryInput(final byte[] theData) {
-            super(new ByteArrayInputStream(theData));
-        }
     }
 
     private DiskTxLogDataInput() {
@@ -96,7 +87,8 @@ final class DiskTxLogDataInput {
 
             aEntry.write(aData, 0, aBlockSize);
             if ((aField4 & DiskTxLogDataOutput.FIELD_4_INCOMPLETE_FLAG) == 0) {
-                final boolean aGoOn = theProcessor.process(new EntryInput(aEntry.toByteArray()));
+                // the entry is read little-endian, as DiskTxLogDataOutput writes it
+                final boolean aGoOn = theProcessor.process(new LittleEndianDataInputStream(new ByteArrayInputStream(aEntry.toByteArray())));
                 aEntry.reset();
                 if (!aGoOn) {
                     return;

@@ -1,0 +1,93 @@
+package com.selrobex.tx.api.logging.impl.disk;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * The entries the disk transaction log writes are read back as they were written.
+ */
+public class DiskTxLogDataInputTest {
+
+    /**
+     * A log written through a small buffer, so that entries are split into several blocks.
+     */
+    private static final class Log {
+        final ByteArrayOutputStream mFile = new ByteArrayOutputStream();
+        final ByteBuffer mBuffer = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        final DiskTxLogDataOutput mOutput = new DiskTxLogDataOutput(mBuffer, this::flush);
+
+        void flush() {
+            mFile.write(mBuffer.array(), 0, mBuffer.position());
+            mBuffer.clear();
+        }
+
+        void entry(final long theId, final String theText) throws IOException {
+            mOutput.beginLogEntry();
+            mOutput.writeLong(theId);
+            final byte[] aText = theText.getBytes(StandardCharsets.UTF_8);
+            mOutput.writeInt(aText.length);
+            mOutput.write(aText);
+            mOutput.endLogEntry();
+        }
+
+        byte[] bytes() {
+            flush();
+            return mFile.toByteArray();
+        }
+    }
+
+    private static List<String> read(final byte[] theLog) throws IOException {
+        final List<String> aEntries = new ArrayList<>();
+        DiskTxLogDataInput.process(new ByteArrayInputStream(theLog), new DiskTxLogDataInput.EntryProcessor() {
+            @Override
+            public <T extends InputStream & DataInput> boolean process(final T theEntry) throws IOException {
+                final long aId = theEntry.readLong();
+                final byte[] aText = new byte[theEntry.readInt()];
+                theEntry.readFully(aText);
+                aEntries.add(aId + ":" + new String(aText, StandardCharsets.UTF_8));
+                return true;
+            }
+        });
+        return aEntries;
+    }
+
+    @Test
+    public void entriesRoundTripAcrossBlocks() throws IOException {
+        final Log aLog = new Log();
+        final String aLong = "a record whose payload does not fit into one block of the log buffer";
+        aLog.entry(1L, "begin");
+        aLog.entry(2L, aLong);
+        aLog.entry(3L, "commit");
+
+        assertEquals(List.of("1:begin", "2:" + aLong, "3:commit"), read(aLog.bytes()));
+    }
+
+    @Test
+    public void corruptBlockIsRejected() throws IOException {
+        final Log aLog = new Log();
+        aLog.entry(7L, "update");
+        final byte[] aBytes = aLog.bytes();
+        aBytes[4] ^= 0x40;
+
+        try {
+            read(aBytes);
+            fail("A block whose hash does not match its data must not be read");
+        }
+        catch (IOException theE) {
+            // expected: the corrupt block is reported
+        }
+    }
+}
