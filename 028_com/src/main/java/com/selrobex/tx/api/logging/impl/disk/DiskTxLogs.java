@@ -6,6 +6,7 @@ import com.selrobex.tx.api.logging.LogFormat;
 import com.selrobex.tx.api.logging.LogFormats;
 import com.selrobex.tx.api.logging.LogHandler;
 import com.selrobex.tx.api.logging.LogHeader;
+import com.selrobex.tx.api.logging.TxLogRecord;
 import com.google.common.io.ByteSource;
 import com.google.common.io.Files;
 
@@ -189,7 +190,7 @@ public final class DiskTxLogs {
                 header = LogFormats.readHeader(logEntry);
                 format = header.getFormat();
             } else {
-                logHandler.handleRecord(format.readFrom(logEntry));
+                logHandler.handleRecord((TxLogRecord) format.readFrom(logEntry));
             }
             // Always true, so every entry in the log is handed to the handler.
             return true;
