@@ -17,4 +17,14 @@ public final class Utils {
                 : Long.reverseBytes(theFetchedKey);
     }
 
+    /**
+     * Converts a native-order long to the big-endian order keys are stored in, the inverse of
+     * {@link #fromBigEndian(long)}.
+     */
+    public static long toBigEndian(long theKey) {
+        return ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN
+                ? theKey
+                : Long.reverseBytes(theKey);
+    }
+
 }
