@@ -1,5 +1,6 @@
 package com.drasator.starrocks.index;
 
+import com.selrobex.common.cancellation.CancellationManager;
 import com.selrobex.common.base.Disposable;
 import com.selrobex.common.base.Disposables;
 import com.selrobex.memory.util.Utilities;
@@ -11,6 +12,7 @@ import com.google.common.base.Preconditions;
 import com.drasator.starrocks.ThreadSafeNativeObject;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -63,6 +65,22 @@ public class VersionedDatabaseManager implements Disposable {
      * @param theDbMngr Database manager for new database(s)
      * @param theTmpSstLocation directory for sst files during ingestion
      */
+    /**
+     * As the constructor with the location given as a string. The kernel runs this manager's
+     * operations under its cancellation manager; the manager itself does not use it.
+     */
+    public VersionedDatabaseManager(final String dbName, final TransactionStore theTxnStore,
+                                    final NativeDatabaseManager theDbMngr, final Path theTmpSstLocation,
+                                    final CancellationManager theCancellationManager) {
+        this(dbName, theTxnStore, theDbMngr, theTmpSstLocation.toString());
+    }
+
+    public VersionedDatabaseManager(final String theName, final TransactionStore theTxnStore,
+                                    final NativeDatabaseManager theDbMngr, final Collection<NativeDatabase> existingDbs,
+                                    final Path theTmpSstLocation, final CancellationManager theCancellationManager) throws IOException {
+        this(theName, theTxnStore, theDbMngr, existingDbs, theTmpSstLocation.toString());
+    }
+
     public VersionedDatabaseManager(final String dbName, final TransactionStore theTxnStore,
                                     final NativeDatabaseManager theDbMngr, final String theTmpSstLocation) {
         vdbMap = new ConcurrentSkipListMap<>();
@@ -391,6 +409,23 @@ public class VersionedDatabaseManager implements Disposable {
             txn = txnStore.getTransaction(txn.beginTimestamp());
         }
         return txn;
+    }
+
+    /**
+     * Hand every version over to a new manager under the new name, and retire this one without
+     * disposing the databases.
+     *
+     * @return the manager that now holds the versions
+     */
+    public VersionedDatabaseManager renameAndDispose(final String theNewDatabaseName) {
+        rename(theNewDatabaseName);
+        final VersionedDatabaseManager aRenamed = new VersionedDatabaseManager(theNewDatabaseName, txnStore, dbMngr, mTmpSstLocation);
+        aRenamed.vdbMap.putAll(vdbMap);
+        if (disposed.compareAndSet(false, true)) {
+            Disposables.markReleased(this);
+        }
+        vdbMap.clear();
+        return aRenamed;
     }
 
     /**
