@@ -3,6 +3,8 @@ package com.clarkparsia.blackout;
 import com.clarkparsia.pellet.api.query.SelectQuery;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.base.Pair;
+import com.selrobex.common.cancellation.CancelCheck;
+import com.selrobex.common.cancellation.CancellationPoint;
 import com.google.common.base.Throwables;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -68,7 +70,7 @@ public final class Blackout {
 				List<com.clarkparsia.pellet.api.term.entity.Variable> vars = Lists.newArrayList(theSelectQuery.first.getSelectVariables());
 				// Only the query clause is passed in; the pipeline adds the knowledge base clauses
 				// itself, so this set always has one element.
-				return new OrtizRewritingResult(theSelectQuery.first, vars, mRewriterPipeline.rewrite(Sets.newHashSet(BlackoutUtilities.clausify(theSelectQuery.first, vars)), theSelectQuery.second));
+				return new OrtizRewritingResult(theSelectQuery.first, vars, mRewriterPipeline.rewrite(Sets.newHashSet(BlackoutUtilities.clausify(theSelectQuery.first, vars)), theSelectQuery.second, CancellationPoint.forCancelCheck("query rewriting", CancelCheck.DUMMY)));
 		   	}
 		}
 	);
@@ -82,7 +84,7 @@ public final class Blackout {
 		   	public RewritingResult load(Pair<? extends Set<Clause>, Options> theClauses) throws Exception {
 		   		// The key set is used as given. The result depends on the clauses, the options and
 		   		// the shared DataOracle, which is why changing the oracle clears this cache.
-		   		return new RewritingResult(mRewriterPipeline.rewrite(theClauses.first, theClauses.second));
+		   		return new RewritingResult(mRewriterPipeline.rewrite(theClauses.first, theClauses.second, CancellationPoint.forCancelCheck("query rewriting", CancelCheck.DUMMY)));
 		   	}
 		}
 	);

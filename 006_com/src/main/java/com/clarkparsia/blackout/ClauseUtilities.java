@@ -1,7 +1,7 @@
 package com.clarkparsia.blackout;
 
-import com.carrotsearch.hppc.LongObjectOpenHashMap;
-import com.carrotsearch.hppc.LongOpenHashSet;
+import com.carrotsearch.hppc.LongObjectHashMap;
+import com.carrotsearch.hppc.LongHashSet;
 import com.clarkparsia.pellet.api.term.builtins.Classes;
 import com.google.common.base.Optional;
 import com.google.common.collect.ComparisonChain;
@@ -10,6 +10,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 import com.google.common.primitives.Ints;
 
@@ -241,7 +242,7 @@ public final class ClauseUtilities {
 	private static boolean hasSubsetOfBodyAtoms(final Clause c1, final Clause c2) {
 		// An empty body in c1 always passes. Repeated predicates are ignored, so a c1 with two q
 		// atoms passes against a c2 with one; the full match is left to checkSubsumption.
-		final LongOpenHashSet superset = new LongOpenHashSet();
+		final LongHashSet superset = new LongHashSet();
 
 		for (final Term bodyTerm : c2.getBody())
 			superset.add(((FunctionalTerm) bodyTerm).getPredicateID());
@@ -300,7 +301,7 @@ public final class ClauseUtilities {
 															EMPTY_SUBSTITUTION);
 		}
 
-		protected final boolean checkSubsumption(final List<Term> subsumingAtoms, final LongObjectOpenHashMap<AtomIndexNode> subsumedAtomsIndex,
+		protected final boolean checkSubsumption(final List<Term> subsumingAtoms, final LongObjectHashMap<AtomIndexNode> subsumedAtomsIndex,
 						final Map<Variable, Term> substitution) {
 			if (subsumingAtoms.isEmpty()) // c1 subsumes c2, since all atoms in c1 can be
 				return true; // matched with the atoms in c2 using substitution 'substitution'
@@ -315,7 +316,7 @@ public final class ClauseUtilities {
 			return checkCandidatesForSubsumption(candidates, subsumingAtom, subsumingAtoms, subsumedAtomsIndex, substitution);
 		}
 
-		protected abstract boolean checkCandidatesForSubsumption(AtomIndexNode theCandidates, Term theSubsumingAtom, List<Term> theSubsumingAtoms, LongObjectOpenHashMap<AtomIndexNode> theSubsumedAtomsIndex, Map<Variable, Term> theSubstitution);
+		protected abstract boolean checkCandidatesForSubsumption(AtomIndexNode theCandidates, Term theSubsumingAtom, List<Term> theSubsumingAtoms, LongObjectHashMap<AtomIndexNode> theSubsumedAtomsIndex, Map<Variable, Term> theSubstitution);
 	}
 
 	/**
@@ -330,7 +331,7 @@ public final class ClauseUtilities {
 	 */
 	private static final class ClauseSubsumption extends AbstractSubsumption {
 		@Override
-		protected boolean checkCandidatesForSubsumption(final AtomIndexNode theCandidates, final Term theSubsumingAtom, final List<Term> theSubsumingAtoms, final LongObjectOpenHashMap<AtomIndexNode> theSubsumedAtomsIndex, final Map<Variable, Term> theSubstitution) {
+		protected boolean checkCandidatesForSubsumption(final AtomIndexNode theCandidates, final Term theSubsumingAtom, final List<Term> theSubsumingAtoms, final LongObjectHashMap<AtomIndexNode> theSubsumedAtomsIndex, final Map<Variable, Term> theSubstitution) {
 			// Candidates are tried in chain order, and the search backtracks through
 			// checkSubsumption. The first complete one-to-one mapping ends the search.
 			for (AtomIndexNode candidates = theCandidates; candidates != null; candidates = candidates.m_next) {
@@ -365,7 +366,7 @@ public final class ClauseUtilities {
 	 */
 	private static final class QuerySubsumption extends AbstractSubsumption {
 		@Override
-		protected boolean checkCandidatesForSubsumption(final AtomIndexNode theCandidates, final Term theSubsumingAtom, final List<Term> theSubsumingAtoms, final LongObjectOpenHashMap<AtomIndexNode> theSubsumedAtomsIndex, final Map<Variable, Term> theSubstitution) {
+		protected boolean checkCandidatesForSubsumption(final AtomIndexNode theCandidates, final Term theSubsumingAtom, final List<Term> theSubsumingAtoms, final LongObjectHashMap<AtomIndexNode> theSubsumedAtomsIndex, final Map<Variable, Term> theSubstitution) {
 			// There is no matched flag here, so several atoms of the subsuming query may map onto
 			// the same atom of the other query.
 			for (AtomIndexNode candidates = theCandidates; candidates != null; candidates = candidates.m_next) {
@@ -428,8 +429,8 @@ public final class ClauseUtilities {
 		}
 	}
 
-	private static LongObjectOpenHashMap<AtomIndexNode> buildAtomIndex(final Iterable<Term> atoms) {
-		final LongObjectOpenHashMap<AtomIndexNode> atomIndex = new LongObjectOpenHashMap<AtomIndexNode>();
+	private static LongObjectHashMap<AtomIndexNode> buildAtomIndex(final Iterable<Term> atoms) {
+		final LongObjectHashMap<AtomIndexNode> atomIndex = new LongObjectHashMap<AtomIndexNode>();
 
 		// New nodes are pushed onto the front of the chain, so each chain lists its atoms in
 		// reverse order. For body [q(a), q(b)], the chain for q is q(b) and then q(a). The map
@@ -551,6 +552,13 @@ public final class ClauseUtilities {
 	 */
 	public static Comparator<Clause> orderBySize() {
 		return ClauseSizeOrderingComparator;
+	}
+
+	/**
+	 * @return an ordering of {@link Clause} objects by their head, then by their size and body atoms
+	 */
+	public static Ordering<Clause> orderCompound() {
+		return Ordering.from(ClauseHeadOrderingComparator).compound(ClauseSizeOrderingComparator);
 	}
 
 	/**

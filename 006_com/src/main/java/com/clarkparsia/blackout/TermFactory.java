@@ -1,6 +1,6 @@
 package com.clarkparsia.blackout;
 
-import com.carrotsearch.hppc.ObjectLongOpenHashMap;
+import com.carrotsearch.hppc.ObjectLongHashMap;
 import com.selrobex.common.openrdf.util.OWL2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
@@ -19,13 +19,13 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class TermFactory {
     
-    private static EnumMap<TermType, ObjectLongOpenHashMap<String>> mAtomIDsMap = Maps.newEnumMap(TermType.class);
+    private static EnumMap<TermType, ObjectLongHashMap<String>> mAtomIDsMap = Maps.newEnumMap(TermType.class);
 
     private static AtomicLong PREDICATE_ID = new AtomicLong();
 
 	static {
         for (final TermType aTermType : TermType.values()) {
-            mAtomIDsMap.put(aTermType, new ObjectLongOpenHashMap<String>());
+            mAtomIDsMap.put(aTermType, new ObjectLongHashMap<String>());
         }
 	}
 	
@@ -167,13 +167,13 @@ public final class TermFactory {
 	 * ID is 0.
 	 */
 	static long atomID(final String name, final TermType type) {
-		final ObjectLongOpenHashMap<String> aMap = mAtomIDsMap.get(type);
+		final ObjectLongHashMap<String> aMap = mAtomIDsMap.get(type);
         synchronized (aMap) {
             long aID;
             if (aMap.containsKey(name)) {
                 // lget() returns the value found by the containsKey() call just before it, so the
                 // check and the read must stay together inside this lock.
-                aID = aMap.lget();
+                aID = aMap.get(name);
             }
             else {
                 // One counter serves every type, so the same name under two types gets two

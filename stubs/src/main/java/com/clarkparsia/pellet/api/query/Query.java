@@ -1,0 +1,14 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.query.Query
+package com.clarkparsia.pellet.api.query;
+
+import com.clarkparsia.pellet.api.term.query.QueryAtom;
+
+/**
+ * A conjunctive query of the Pellet API: a body of query atoms.
+ */
+public interface Query {
+
+    QueryAtom getBody();
+
+    void setBody(QueryAtom theBody);
+}

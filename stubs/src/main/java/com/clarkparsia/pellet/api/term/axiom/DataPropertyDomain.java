@@ -1,0 +1,17 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.DataPropertyDomain
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+import com.clarkparsia.pellet.api.term.entity.DataProperty;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
+
+/**
+ * A term of the Pellet API: DataPropertyDomain.
+ */
+public interface DataPropertyDomain extends PropertyDomain, RuleAtom {
+    @Override
+    DataProperty getProperty();
+
+    @Override
+    ClassExpression getDomain();
+}

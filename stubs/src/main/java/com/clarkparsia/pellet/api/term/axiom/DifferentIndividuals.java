@@ -1,0 +1,14 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.DifferentIndividuals
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.entity.Individual;
+import com.clarkparsia.pellet.api.term.query.AtomicQueryAtom;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
+import java.util.Set;
+
+/**
+ * A term of the Pellet API: DifferentIndividuals.
+ */
+public interface DifferentIndividuals extends Assertion, RuleAtom, AtomicQueryAtom {
+    Set<Individual> getArgs();
+}

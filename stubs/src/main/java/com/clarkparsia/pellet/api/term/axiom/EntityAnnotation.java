@@ -1,0 +1,16 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.EntityAnnotation
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.entity.AnnotationProperty;
+
+/**
+ * A term of the Pellet API: EntityAnnotation.
+ */
+public interface EntityAnnotation extends Axiom {
+    Term getSubject();
+
+    AnnotationProperty getProperty();
+
+    Term getObject();
+}

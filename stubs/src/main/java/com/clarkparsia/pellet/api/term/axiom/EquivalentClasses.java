@@ -1,0 +1,13 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.EquivalentClasses
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
+import java.util.Set;
+
+/**
+ * A term of the Pellet API: EquivalentClasses.
+ */
+public interface EquivalentClasses extends ClassAxiom, RuleAtom {
+    Set<ClassExpression> getArgs();
+}

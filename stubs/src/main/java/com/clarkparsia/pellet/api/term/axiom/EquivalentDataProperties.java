@@ -1,0 +1,13 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.EquivalentDataProperties
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.entity.DataProperty;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
+import java.util.Set;
+
+/**
+ * A term of the Pellet API: EquivalentDataProperties.
+ */
+public interface EquivalentDataProperties extends Axiom, RuleAtom {
+    Set<DataProperty> getArgs();
+}

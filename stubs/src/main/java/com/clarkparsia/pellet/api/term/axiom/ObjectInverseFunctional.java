@@ -1,0 +1,13 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.ObjectInverseFunctional
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
+
+/**
+ * A term of the Pellet API: ObjectInverseFunctional.
+ */
+public interface ObjectInverseFunctional extends PropertyAxiom, RuleAtom {
+    @Override
+    ObjectProperty getProperty();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.ObjectPropertyAssertion
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.entity.Individual;
+import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
+import com.clarkparsia.pellet.api.term.query.AtomicQueryAtom;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
+
+/**
+ * A term of the Pellet API: ObjectPropertyAssertion.
+ */
+public interface ObjectPropertyAssertion extends PropertyAssertion, RuleAtom, AtomicQueryAtom {
+    @Override
+    Individual getSubject();
+
+    @Override
+    ObjectProperty getProperty();
+
+    @Override
+    Individual getObject();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.PropertyAssertion
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.entity.Individual;
+import com.clarkparsia.pellet.api.term.entity.Property;
+
+/**
+ * A term of the Pellet API: PropertyAssertion.
+ */
+public interface PropertyAssertion extends Assertion {
+    Individual getSubject();
+
+    Property getProperty();
+
+    Term getObject();
+
+}

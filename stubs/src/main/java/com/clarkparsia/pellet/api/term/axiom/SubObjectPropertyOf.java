@@ -1,0 +1,14 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.SubObjectPropertyOf
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
+
+/**
+ * A term of the Pellet API: SubObjectPropertyOf.
+ */
+public interface SubObjectPropertyOf extends Axiom, RuleAtom {
+    ObjectProperty getSub();
+
+    ObjectProperty getSuper();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.entity.DataOr
+package com.clarkparsia.pellet.api.term.entity;
+
+import java.util.Set;
+
+/**
+ * A term of the Pellet API: DataOr.
+ */
+public interface DataOr extends Datatype {
+    Set<Datatype> getArgs();
+}

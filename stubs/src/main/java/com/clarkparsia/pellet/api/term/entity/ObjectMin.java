@@ -1,0 +1,16 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.entity.ObjectMin
+package com.clarkparsia.pellet.api.term.entity;
+
+/**
+ * A term of the Pellet API: ObjectMin.
+ */
+public interface ObjectMin extends MinCardinalityRestriction {
+    @Override
+    int getCardinality();
+
+    @Override
+    ObjectProperty getProperty();
+
+    @Override
+    ClassExpression getQualification();
+}

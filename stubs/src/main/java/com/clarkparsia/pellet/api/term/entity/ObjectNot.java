@@ -1,0 +1,9 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.entity.ObjectNot
+package com.clarkparsia.pellet.api.term.entity;
+
+/**
+ * A term of the Pellet API: ObjectNot.
+ */
+public interface ObjectNot extends ClassExpression {
+    ClassExpression getArg();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.entity.Restriction
+package com.clarkparsia.pellet.api.term.entity;
+
+/**
+ * A term of the Pellet API: Restriction.
+ */
+public interface Restriction extends ClassExpression {
+    Property getProperty();
+
+}

@@ -1,0 +1,61 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.impl.entity.DataCardinalityImpl
+package com.clarkparsia.pellet.api.term.impl.entity;
+
+import com.clarkparsia.pellet.api.term.entity.DataCardinality;
+import com.clarkparsia.pellet.api.term.entity.DataProperty;
+import com.clarkparsia.pellet.api.term.entity.Datatype;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+import com.google.common.collect.ImmutableList;
+
+/**
+ * Immutable value of DataCardinality; equal to any DataCardinality with equal components.
+ */
+public final class DataCardinalityImpl extends AbstractTerm implements DataCardinality {
+
+    private final int mCardinality;
+    private final DataProperty mProperty;
+    private final Datatype mQualification;
+
+    public DataCardinalityImpl(final int theCardinality, final DataProperty theProperty, final Datatype theQualification) {
+        mCardinality = theCardinality;
+        mProperty = theProperty;
+        mQualification = theQualification;
+    }
+
+    @Override
+    public int getCardinality() {
+        return mCardinality;
+    }
+
+    @Override
+    public DataProperty getProperty() {
+        return mProperty;
+    }
+
+    @Override
+    public Datatype getQualification() {
+        return mQualification;
+    }
+
+    @Override
+    public String getKind() {
+        return "DataCardinality";
+    }
+
+    @Override
+    public ImmutableList<Object> getComponents() {
+        return ImmutableList.<Object>of(componentOf(mCardinality), componentOf(mProperty), componentOf(mQualification));
+    }
+
+    @Override
+    public <T> T accept(final TermVisitor<T> theVisitor) {
+        return theVisitor.visit(this);
+    }
+
+    @Override
+    public void accept(final TermVisitorVoid theVisitor) {
+        theVisitor.visit(this);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.impl.entity.NamedClassImpl
+package com.clarkparsia.pellet.api.term.impl.entity;
+
+import com.clarkparsia.pellet.api.term.entity.NamedClass;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+import com.google.common.collect.ImmutableList;
+
+/**
+ * Immutable value of NamedClass; equal to any NamedClass with equal components.
+ */
+public final class NamedClassImpl extends AbstractTerm implements NamedClass {
+
+    private final String mName;
+
+    public NamedClassImpl(final String theName) {
+        mName = theName;
+    }
+
+    @Override
+    public String getName() {
+        return mName;
+    }
+
+    @Override
+    public String getKind() {
+        return "NamedClass";
+    }
+
+    @Override
+    public ImmutableList<Object> getComponents() {
+        return ImmutableList.<Object>of(componentOf(mName));
+    }
+
+    @Override
+    public <T> T accept(final TermVisitor<T> theVisitor) {
+        return theVisitor.visit(this);
+    }
+
+    @Override
+    public void accept(final TermVisitorVoid theVisitor) {
+        theVisitor.visit(this);
+    }
+}

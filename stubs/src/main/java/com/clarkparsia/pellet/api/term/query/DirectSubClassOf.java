@@ -1,0 +1,13 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.query.DirectSubClassOf
+package com.clarkparsia.pellet.api.term.query;
+
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+
+/**
+ * A term of the Pellet API: DirectSubClassOf.
+ */
+public interface DirectSubClassOf extends AtomicQueryAtom {
+    ClassExpression getSub();
+
+    ClassExpression getSuper();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.query.QueryNot
+package com.clarkparsia.pellet.api.term.query;
+
+/**
+ * A term of the Pellet API: QueryNot.
+ */
+public interface QueryNot extends QueryAtom {
+    QueryAtom getArg();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.query.QueryOptional
+package com.clarkparsia.pellet.api.term.query;
+
+import java.util.List;
+
+/**
+ * A term of the Pellet API: QueryOptional.
+ */
+public interface QueryOptional extends QueryAtom {
+    List<QueryAtom> getArgs();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.query.StrictSubDataPropertyOf
+package com.clarkparsia.pellet.api.term.query;
+
+import com.clarkparsia.pellet.api.term.entity.DataProperty;
+
+/**
+ * A term of the Pellet API: StrictSubDataPropertyOf.
+ */
+public interface StrictSubDataPropertyOf extends AtomicQueryAtom {
+    DataProperty getSub();
+
+    DataProperty getSuper();
+}
