@@ -2,8 +2,10 @@ package com.clarkparsia.blackout;
 
 import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 import com.google.common.primitives.Ints;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,6 +53,21 @@ public abstract class Term implements Comparable<Term> {
 
 	public Term getArgument(final int theIndex) {
 		return getArguments().get(theIndex);
+	}
+
+	/**
+	 * @return the leaves of the argument tree of the term, left to right with repeats: the variables and constants
+	 * that are its arguments or the arguments of its nested function terms; the term itself if it has no arguments
+	 */
+	public List<Term> getLeafTerms() {
+		if (getArity() == 0) {
+			return ImmutableList.of(this);
+		}
+		final List<Term> aLeaves = Lists.newArrayList();
+		for (Term aArg : getArguments()) {
+			aLeaves.addAll(aArg.getLeafTerms());
+		}
+		return aLeaves;
 	}
 
 	/**

@@ -2,11 +2,25 @@
 package com.clarkparsia.pellet.api.term;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 /**
- * A term made of a collection of terms of one kind, e.g. a conjunction or an n-ary axiom.
+ * A collection of terms of one kind: the arguments of a conjunction or an n-ary axiom, or the atoms of a rule body.
  */
-public interface TermCollection<T extends Term> extends Term {
+public interface TermCollection<T extends Term> extends Iterable<T> {
 
     Collection<T> getArgs();
+
+    default boolean contains(final Object theTerm) {
+        return getArgs().contains(theTerm);
+    }
+
+    default int size() {
+        return getArgs().size();
+    }
+
+    @Override
+    default Iterator<T> iterator() {
+        return getArgs().iterator();
+    }
 }

@@ -11,12 +11,12 @@ import com.clarkparsia.pellet.api.term.impl.entity.*;
 import com.clarkparsia.pellet.api.term.impl.function.*;
 import com.clarkparsia.pellet.api.term.impl.query.*;
 import com.clarkparsia.pellet.api.term.impl.rule.*;
-import java.util.Arrays;
+import com.clarkparsia.pellet.api.term.impl.TermCollectionImpl;
+import com.clarkparsia.pellet.api.term.builtins.Datatypes;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import com.clarkparsia.pellet.api.term.builtins.Datatypes;
 
 /**
  * Creates the terms of the Pellet API. Terms are immutable values: equal arguments give equal terms.
@@ -53,6 +53,13 @@ public final class TermFactory {
 
     public static Literal literal(final boolean theValue) {
         return literal(Boolean.toString(theValue), Datatypes.BOOLEAN);
+    }
+
+    /**
+     * @return the rule with the given body and head atoms
+     */
+    public static Rule rule(final Iterable<? extends RuleAtom> theBody, final Iterable<? extends RuleAtom> theHead) {
+        return new RuleImpl(new TermCollectionImpl<RuleAtom>(theBody), new TermCollectionImpl<RuleAtom>(theHead));
     }
 
     public static NamedClass namedClass(final String theName) {
@@ -131,16 +138,16 @@ public final class TermFactory {
         return new ObjectAllImpl(theProperty, theQualification);
     }
 
-    public static ObjectMin min(final int theCardinality, final ObjectProperty theProperty, final ClassExpression theQualification) {
-        return new ObjectMinImpl(theCardinality, theProperty, theQualification);
+    public static ObjectMin min(final ObjectProperty theProperty, final int theCardinality, final ClassExpression theQualification) {
+        return new ObjectMinImpl(theProperty, theCardinality, theQualification);
     }
 
-    public static ObjectMax max(final int theCardinality, final ObjectProperty theProperty, final ClassExpression theQualification) {
-        return new ObjectMaxImpl(theCardinality, theProperty, theQualification);
+    public static ObjectMax max(final ObjectProperty theProperty, final int theCardinality, final ClassExpression theQualification) {
+        return new ObjectMaxImpl(theProperty, theCardinality, theQualification);
     }
 
-    public static ObjectCardinality exactly(final int theCardinality, final ObjectProperty theProperty, final ClassExpression theQualification) {
-        return new ObjectCardinalityImpl(theCardinality, theProperty, theQualification);
+    public static ObjectCardinality exactly(final ObjectProperty theProperty, final int theCardinality, final ClassExpression theQualification) {
+        return new ObjectCardinalityImpl(theProperty, theCardinality, theQualification);
     }
 
     public static ObjectHasValue hasValue(final ObjectProperty theProperty, final Individual theValue) {
@@ -159,16 +166,16 @@ public final class TermFactory {
         return new DataAllImpl(theProperty, theQualification);
     }
 
-    public static DataMin min(final int theCardinality, final DataProperty theProperty, final Datatype theQualification) {
-        return new DataMinImpl(theCardinality, theProperty, theQualification);
+    public static DataMin min(final DataProperty theProperty, final int theCardinality, final Datatype theQualification) {
+        return new DataMinImpl(theProperty, theCardinality, theQualification);
     }
 
-    public static DataMax max(final int theCardinality, final DataProperty theProperty, final Datatype theQualification) {
-        return new DataMaxImpl(theCardinality, theProperty, theQualification);
+    public static DataMax max(final DataProperty theProperty, final int theCardinality, final Datatype theQualification) {
+        return new DataMaxImpl(theProperty, theCardinality, theQualification);
     }
 
-    public static DataCardinality exactly(final int theCardinality, final DataProperty theProperty, final Datatype theQualification) {
-        return new DataCardinalityImpl(theCardinality, theProperty, theQualification);
+    public static DataCardinality exactly(final DataProperty theProperty, final int theCardinality, final Datatype theQualification) {
+        return new DataCardinalityImpl(theProperty, theCardinality, theQualification);
     }
 
     public static DataHasValue hasValue(final DataProperty theProperty, final Literal theValue) {
@@ -483,7 +490,7 @@ public final class TermFactory {
         return new DeclarationImpl(theEntity);
     }
 
-    public static EntityAnnotation annotation(final Term theSubject, final AnnotationProperty theProperty, final Term theObject) {
+    public static EntityAnnotation annotation(final Entity theSubject, final AnnotationProperty theProperty, final Entity theObject) {
         return new EntityAnnotationImpl(theSubject, theProperty, theObject);
     }
 
@@ -567,15 +574,15 @@ public final class TermFactory {
         return new DatatypeAtomImpl(theDatatype, theValue);
     }
 
-    public static FilterAtom filter(final Expression theExpression) {
-        return new FilterAtomImpl(theExpression);
+    public static FilterAtom filter(final Expression theValue) {
+        return new FilterAtomImpl(theValue);
     }
 
-    public static BindAtom bind(final Variable theVar, final Expression theExpression) {
-        return new BindAtomImpl(theVar, theExpression);
+    public static BindAtom bind(final Variable theVar, final Expression theValue) {
+        return new BindAtomImpl(theVar, theValue);
     }
 
-    public static FunctionEval eval(final Function theFunction, final List<Term> theArgs) {
+    public static FunctionEval eval(final Function theFunction, final List<Expression> theArgs) {
         return new FunctionEvalImpl(theFunction, theArgs);
     }
 
@@ -583,7 +590,7 @@ public final class TermFactory {
         return new NamedFunctionImpl(theName);
     }
 
-    public static Rule rule(final Set<RuleAtom> theBody, final Set<RuleAtom> theHead) {
+    public static Rule rule(final TermCollection<RuleAtom> theBody, final TermCollection<RuleAtom> theHead) {
         return new RuleImpl(theBody, theHead);
     }
 }

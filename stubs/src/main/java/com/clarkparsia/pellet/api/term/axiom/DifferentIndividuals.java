@@ -1,6 +1,7 @@
 // Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.DifferentIndividuals
 package com.clarkparsia.pellet.api.term.axiom;
 
+import com.clarkparsia.pellet.api.term.TermCollection;
 import com.clarkparsia.pellet.api.term.entity.Individual;
 import com.clarkparsia.pellet.api.term.query.AtomicQueryAtom;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
@@ -9,6 +10,6 @@ import java.util.Set;
 /**
  * A term of the Pellet API: DifferentIndividuals.
  */
-public interface DifferentIndividuals extends Assertion, RuleAtom, AtomicQueryAtom {
+public interface DifferentIndividuals extends Assertion, RuleAtom, AtomicQueryAtom, TermCollection<Individual> {
     Set<Individual> getArgs();
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.axiom.EquivalentDataProperties
 package com.clarkparsia.pellet.api.term.axiom;
 
+import com.clarkparsia.pellet.api.term.TermCollection;
 import com.clarkparsia.pellet.api.term.entity.DataProperty;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 import java.util.Set;
@@ -8,6 +9,6 @@ import java.util.Set;
 /**
  * A term of the Pellet API: EquivalentDataProperties.
  */
-public interface EquivalentDataProperties extends Axiom, RuleAtom {
+public interface EquivalentDataProperties extends Axiom, RuleAtom, TermCollection<DataProperty> {
     Set<DataProperty> getArgs();
 }

@@ -6,10 +6,10 @@ package com.clarkparsia.pellet.api.term.entity;
  */
 public interface DataMin extends MinCardinalityRestriction {
     @Override
-    int getCardinality();
+    DataProperty getProperty();
 
     @Override
-    DataProperty getProperty();
+    int getCardinality();
 
     @Override
     Datatype getQualification();

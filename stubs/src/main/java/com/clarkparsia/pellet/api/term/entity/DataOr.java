@@ -1,11 +1,12 @@
 // Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.entity.DataOr
 package com.clarkparsia.pellet.api.term.entity;
 
+import com.clarkparsia.pellet.api.term.TermCollection;
 import java.util.Set;
 
 /**
  * A term of the Pellet API: DataOr.
  */
-public interface DataOr extends Datatype {
+public interface DataOr extends Datatype, TermCollection<Datatype> {
     Set<Datatype> getArgs();
 }

@@ -4,5 +4,5 @@ package com.clarkparsia.pellet.api.term.entity;
 /**
  * A term of the Pellet API: Datatype.
  */
-public interface Datatype extends Entity {
+public interface Datatype extends Type {
 }

@@ -5,4 +5,10 @@ package com.clarkparsia.pellet.api.term.entity;
  * A term of the Pellet API: Individual.
  */
 public interface Individual extends Entity {
+    /**
+     * @return true if the individual is anonymous
+     */
+    default boolean isAnon() {
+        return this instanceof AnonIndividual;
+    }
 }

@@ -6,10 +6,10 @@ package com.clarkparsia.pellet.api.term.entity;
  */
 public interface ObjectCardinality extends ExactCardinalityRestriction {
     @Override
-    int getCardinality();
+    ObjectProperty getProperty();
 
     @Override
-    ObjectProperty getProperty();
+    int getCardinality();
 
     @Override
     ClassExpression getQualification();

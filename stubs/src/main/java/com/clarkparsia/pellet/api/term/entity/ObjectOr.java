@@ -1,11 +1,12 @@
 // Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.entity.ObjectOr
 package com.clarkparsia.pellet.api.term.entity;
 
+import com.clarkparsia.pellet.api.term.TermCollection;
 import java.util.Set;
 
 /**
  * A term of the Pellet API: ObjectOr.
  */
-public interface ObjectOr extends ClassExpression {
+public interface ObjectOr extends ClassExpression, TermCollection<ClassExpression> {
     Set<ClassExpression> getArgs();
 }

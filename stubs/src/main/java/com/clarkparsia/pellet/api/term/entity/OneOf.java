@@ -2,12 +2,15 @@
 package com.clarkparsia.pellet.api.term.entity;
 
 import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.TermCollection;
+
 import java.util.Set;
 
 /**
- * A term of the Pellet API: OneOf.
+ * An enumeration of individuals or literals.
  */
-public interface OneOf extends ClassExpression {
-    Set<? extends Term> getArgs();
+public interface OneOf<T extends Term> extends Entity, TermCollection<T> {
 
+    @Override
+    Set<T> getArgs();
 }

@@ -2,9 +2,10 @@
 package com.clarkparsia.pellet.api.term.entity;
 
 import com.clarkparsia.pellet.api.term.NamedTerm;
+import com.clarkparsia.pellet.api.term.function.Expression;
 
 /**
  * A term of the Pellet API: Variable.
  */
-public interface Variable extends NamedTerm {
+public interface Variable extends NamedTerm, Expression {
 }

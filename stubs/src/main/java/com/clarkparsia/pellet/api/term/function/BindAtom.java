@@ -11,5 +11,5 @@ import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 public interface BindAtom extends QueryAtom, RuleAtom {
     Variable getVar();
 
-    Expression getExpression();
+    Expression getValue();
 }

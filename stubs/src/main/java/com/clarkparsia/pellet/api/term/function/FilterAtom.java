@@ -8,5 +8,5 @@ import com.clarkparsia.pellet.api.term.rule.RuleAtom;
  * A term of the Pellet API: FilterAtom.
  */
 public interface FilterAtom extends QueryAtom, RuleAtom {
-    Expression getExpression();
+    Expression getValue();
 }

@@ -1,9 +1,9 @@
 // Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.impl.axiom.EntityAnnotationImpl
 package com.clarkparsia.pellet.api.term.impl.axiom;
 
-import com.clarkparsia.pellet.api.term.Term;
 import com.clarkparsia.pellet.api.term.axiom.EntityAnnotation;
 import com.clarkparsia.pellet.api.term.entity.AnnotationProperty;
+import com.clarkparsia.pellet.api.term.entity.Entity;
 import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
 import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
 import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
@@ -14,18 +14,18 @@ import com.google.common.collect.ImmutableList;
  */
 public final class EntityAnnotationImpl extends AbstractTerm implements EntityAnnotation {
 
-    private final Term mSubject;
+    private final Entity mSubject;
     private final AnnotationProperty mProperty;
-    private final Term mObject;
+    private final Entity mObject;
 
-    public EntityAnnotationImpl(final Term theSubject, final AnnotationProperty theProperty, final Term theObject) {
+    public EntityAnnotationImpl(final Entity theSubject, final AnnotationProperty theProperty, final Entity theObject) {
         mSubject = theSubject;
         mProperty = theProperty;
         mObject = theObject;
     }
 
     @Override
-    public Term getSubject() {
+    public Entity getSubject() {
         return mSubject;
     }
 
@@ -35,7 +35,7 @@ public final class EntityAnnotationImpl extends AbstractTerm implements EntityAn
     }
 
     @Override
-    public Term getObject() {
+    public Entity getObject() {
         return mObject;
     }
 

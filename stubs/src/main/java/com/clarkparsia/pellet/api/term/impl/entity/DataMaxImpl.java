@@ -14,24 +14,24 @@ import com.google.common.collect.ImmutableList;
  */
 public final class DataMaxImpl extends AbstractTerm implements DataMax {
 
-    private final int mCardinality;
     private final DataProperty mProperty;
+    private final int mCardinality;
     private final Datatype mQualification;
 
-    public DataMaxImpl(final int theCardinality, final DataProperty theProperty, final Datatype theQualification) {
-        mCardinality = theCardinality;
+    public DataMaxImpl(final DataProperty theProperty, final int theCardinality, final Datatype theQualification) {
         mProperty = theProperty;
+        mCardinality = theCardinality;
         mQualification = theQualification;
-    }
-
-    @Override
-    public int getCardinality() {
-        return mCardinality;
     }
 
     @Override
     public DataProperty getProperty() {
         return mProperty;
+    }
+
+    @Override
+    public int getCardinality() {
+        return mCardinality;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class DataMaxImpl extends AbstractTerm implements DataMax {
 
     @Override
     public ImmutableList<Object> getComponents() {
-        return ImmutableList.<Object>of(componentOf(mCardinality), componentOf(mProperty), componentOf(mQualification));
+        return ImmutableList.<Object>of(componentOf(mProperty), componentOf(mCardinality), componentOf(mQualification));
     }
 
     @Override

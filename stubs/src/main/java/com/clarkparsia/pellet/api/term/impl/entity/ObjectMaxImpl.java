@@ -14,24 +14,24 @@ import com.google.common.collect.ImmutableList;
  */
 public final class ObjectMaxImpl extends AbstractTerm implements ObjectMax {
 
-    private final int mCardinality;
     private final ObjectProperty mProperty;
+    private final int mCardinality;
     private final ClassExpression mQualification;
 
-    public ObjectMaxImpl(final int theCardinality, final ObjectProperty theProperty, final ClassExpression theQualification) {
-        mCardinality = theCardinality;
+    public ObjectMaxImpl(final ObjectProperty theProperty, final int theCardinality, final ClassExpression theQualification) {
         mProperty = theProperty;
+        mCardinality = theCardinality;
         mQualification = theQualification;
-    }
-
-    @Override
-    public int getCardinality() {
-        return mCardinality;
     }
 
     @Override
     public ObjectProperty getProperty() {
         return mProperty;
+    }
+
+    @Override
+    public int getCardinality() {
+        return mCardinality;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class ObjectMaxImpl extends AbstractTerm implements ObjectMax {
 
     @Override
     public ImmutableList<Object> getComponents() {
-        return ImmutableList.<Object>of(componentOf(mCardinality), componentOf(mProperty), componentOf(mQualification));
+        return ImmutableList.<Object>of(componentOf(mProperty), componentOf(mCardinality), componentOf(mQualification));
     }
 
     @Override

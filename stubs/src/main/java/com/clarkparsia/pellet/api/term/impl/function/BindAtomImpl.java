@@ -15,11 +15,11 @@ import com.google.common.collect.ImmutableList;
 public final class BindAtomImpl extends AbstractTerm implements BindAtom {
 
     private final Variable mVar;
-    private final Expression mExpression;
+    private final Expression mValue;
 
-    public BindAtomImpl(final Variable theVar, final Expression theExpression) {
+    public BindAtomImpl(final Variable theVar, final Expression theValue) {
         mVar = theVar;
-        mExpression = theExpression;
+        mValue = theValue;
     }
 
     @Override
@@ -28,8 +28,8 @@ public final class BindAtomImpl extends AbstractTerm implements BindAtom {
     }
 
     @Override
-    public Expression getExpression() {
-        return mExpression;
+    public Expression getValue() {
+        return mValue;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class BindAtomImpl extends AbstractTerm implements BindAtom {
 
     @Override
     public ImmutableList<Object> getComponents() {
-        return ImmutableList.<Object>of(componentOf(mVar), componentOf(mExpression));
+        return ImmutableList.<Object>of(componentOf(mVar), componentOf(mValue));
     }
 
     @Override

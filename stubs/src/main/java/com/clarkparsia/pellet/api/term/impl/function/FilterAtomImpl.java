@@ -13,15 +13,15 @@ import com.google.common.collect.ImmutableList;
  */
 public final class FilterAtomImpl extends AbstractTerm implements FilterAtom {
 
-    private final Expression mExpression;
+    private final Expression mValue;
 
-    public FilterAtomImpl(final Expression theExpression) {
-        mExpression = theExpression;
+    public FilterAtomImpl(final Expression theValue) {
+        mValue = theValue;
     }
 
     @Override
-    public Expression getExpression() {
-        return mExpression;
+    public Expression getValue() {
+        return mValue;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class FilterAtomImpl extends AbstractTerm implements FilterAtom {
 
     @Override
     public ImmutableList<Object> getComponents() {
-        return ImmutableList.<Object>of(componentOf(mExpression));
+        return ImmutableList.<Object>of(componentOf(mValue));
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.impl.function.FunctionEvalImpl
 package com.clarkparsia.pellet.api.term.impl.function;
 
-import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.function.Expression;
 import com.clarkparsia.pellet.api.term.function.Function;
 import com.clarkparsia.pellet.api.term.function.FunctionEval;
 import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
@@ -16,9 +16,9 @@ import java.util.List;
 public final class FunctionEvalImpl extends AbstractTerm implements FunctionEval {
 
     private final Function mFunction;
-    private final List<Term> mArgs;
+    private final List<Expression> mArgs;
 
-    public FunctionEvalImpl(final Function theFunction, final List<Term> theArgs) {
+    public FunctionEvalImpl(final Function theFunction, final List<Expression> theArgs) {
         mFunction = theFunction;
         mArgs = theArgs == null ? ImmutableList.of() : ImmutableList.copyOf(theArgs);
     }
@@ -29,7 +29,7 @@ public final class FunctionEvalImpl extends AbstractTerm implements FunctionEval
     }
 
     @Override
-    public List<Term> getArgs() {
+    public List<Expression> getArgs() {
         return mArgs;
     }
 

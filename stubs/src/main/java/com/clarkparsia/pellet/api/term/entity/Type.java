@@ -1,0 +1,8 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.term.entity.Type
+package com.clarkparsia.pellet.api.term.entity;
+
+/**
+ * A term of the Pellet API: Type.
+ */
+public interface Type extends Entity {
+}
