@@ -1,0 +1,244 @@
+// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.query.QueryEngineFactory
+package com.clarkparsia.pellet.api.query;
+
+import com.clarkparsia.pellet.api.kb.KnowledgeBase;
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.TermFactory;
+import com.clarkparsia.pellet.api.term.axiom.Axiom;
+import com.clarkparsia.pellet.api.term.entity.Entity;
+import com.clarkparsia.pellet.api.term.entity.Variable;
+import com.clarkparsia.pellet.api.term.function.FilterAtom;
+import com.clarkparsia.pellet.api.term.query.DirectSubClassOf;
+import com.clarkparsia.pellet.api.term.query.DirectTypeAssertion;
+import com.clarkparsia.pellet.api.term.query.QueryAnd;
+import com.clarkparsia.pellet.api.term.query.QueryAtom;
+import com.clarkparsia.pellet.api.term.query.QueryNot;
+import com.clarkparsia.pellet.api.term.query.QueryOptional;
+import com.clarkparsia.pellet.api.term.query.QueryOr;
+import com.clarkparsia.pellet.api.term.query.StrictSubClassOf;
+import com.clarkparsia.pellet.rules.VariableUtils;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Creates the engines that answer queries over knowledge bases.
+ */
+public final class QueryEngineFactory {
+
+    private QueryEngineFactory() {
+    }
+
+    /**
+     * @return an engine that answers queries from the axioms of the knowledge base as they are told: an atom matches
+     * the axioms of its kind whose terms equal its terms, its variables matching any entity; direct and strict
+     * subclass and direct type atoms match the told subclass and type axioms
+     */
+    public static QueryEngine createQueryEngine(final KnowledgeBase theKB) {
+        return new ToldQueryEngine(theKB);
+    }
+
+    private static final class ToldQueryEngine implements QueryEngine {
+
+        private final KnowledgeBase mKB;
+
+        ToldQueryEngine(final KnowledgeBase theKB) {
+            mKB = theKB;
+        }
+
+        @Override
+        public ResultSet execute(final Query theQuery) {
+            List<Map<Variable, Entity>> aAnswers = evaluate(theQuery.getBody(), ImmutableList.of(ImmutableMap.of()));
+            final List<Variable> aVariables = theQuery instanceof SelectQuery
+                                              ? ((SelectQuery) theQuery).getSelectVariables()
+                                              : ImmutableList.copyOf(VariableUtils.getVars(theQuery.getBody()));
+            final List<Binding> aBindings = Lists.newArrayList();
+            final Set<Binding> aSeen = Sets.newHashSet();
+            for (Map<Variable, Entity> aAnswer : aAnswers) {
+                final Map<Variable, Entity> aProjected = Maps.newLinkedHashMap();
+                for (Variable aVariable : aVariables) {
+                    if (aAnswer.containsKey(aVariable)) {
+                        aProjected.put(aVariable, aAnswer.get(aVariable));
+                    }
+                }
+                final Binding aBinding = new MapBinding(aProjected);
+                if (!(theQuery instanceof SelectQuery && ((SelectQuery) theQuery).isDistinct()) || aSeen.add(aBinding)) {
+                    aBindings.add(aBinding);
+                }
+            }
+            return new ListResultSet(aVariables, aBindings);
+        }
+
+        private List<Map<Variable, Entity>> evaluate(final QueryAtom theAtom, final List<Map<Variable, Entity>> theInput) {
+            if (theAtom instanceof QueryAnd) {
+                List<Map<Variable, Entity>> aResult = theInput;
+                for (QueryAtom aAtom : ((QueryAnd) theAtom).getArgs()) {
+                    aResult = evaluate(aAtom, aResult);
+                }
+                return aResult;
+            }
+            else if (theAtom instanceof QueryOr) {
+                final List<Map<Variable, Entity>> aResult = Lists.newArrayList();
+                for (QueryAtom aAtom : ((QueryOr) theAtom).getArgs()) {
+                    aResult.addAll(evaluate(aAtom, theInput));
+                }
+                return aResult;
+            }
+            else if (theAtom instanceof QueryOptional) {
+                final List<Map<Variable, Entity>> aResult = Lists.newArrayList();
+                for (Map<Variable, Entity> aBinding : theInput) {
+                    List<Map<Variable, Entity>> aExtended = ImmutableList.of(aBinding);
+                    for (QueryAtom aAtom : ((QueryOptional) theAtom).getArgs()) {
+                        aExtended = evaluate(aAtom, aExtended);
+                    }
+                    aResult.addAll(aExtended.isEmpty() ? ImmutableList.of(aBinding) : aExtended);
+                }
+                return aResult;
+            }
+            else if (theAtom instanceof QueryNot) {
+                final List<Map<Variable, Entity>> aResult = Lists.newArrayList();
+                for (Map<Variable, Entity> aBinding : theInput) {
+                    if (evaluate(((QueryNot) theAtom).getArg(), ImmutableList.of(aBinding)).isEmpty()) {
+                        aResult.add(aBinding);
+                    }
+                }
+                return aResult;
+            }
+            else if (theAtom instanceof FilterAtom) {
+                final List<Map<Variable, Entity>> aResult = Lists.newArrayList();
+                for (Map<Variable, Entity> aBinding : theInput) {
+                    if (Boolean.TRUE.equals(ExpressionEvaluator.evaluate(((FilterAtom) theAtom).getValue(), aBinding))) {
+                        aResult.add(aBinding);
+                    }
+                }
+                return aResult;
+            }
+
+            final Term aPattern = toldPattern(theAtom);
+            final List<Map<Variable, Entity>> aResult = Lists.newArrayList();
+            for (Map<Variable, Entity> aBinding : theInput) {
+                for (Axiom aAxiom : mKB.getAxioms()) {
+                    final Map<Variable, Entity> aMatch = TermMatcher.match(aPattern, aAxiom, aBinding);
+                    if (aMatch != null) {
+                        aResult.add(aMatch);
+                    }
+                }
+            }
+            return aResult;
+        }
+
+        /**
+         * The told axiom an atom matches: direct and strict subclass atoms match subclass axioms, direct type atoms
+         * type assertions.
+         */
+        private static Term toldPattern(final QueryAtom theAtom) {
+            if (theAtom instanceof DirectSubClassOf) {
+                return TermFactory.subClassOf(((DirectSubClassOf) theAtom).getSub(), ((DirectSubClassOf) theAtom).getSuper());
+            }
+            else if (theAtom instanceof StrictSubClassOf) {
+                return TermFactory.subClassOf(((StrictSubClassOf) theAtom).getSub(), ((StrictSubClassOf) theAtom).getSuper());
+            }
+            else if (theAtom instanceof DirectTypeAssertion) {
+                return TermFactory.type(((DirectTypeAssertion) theAtom).getIndividual(), ((DirectTypeAssertion) theAtom).getType());
+            }
+            return theAtom;
+        }
+    }
+
+    private static final class MapBinding implements Binding {
+
+        private final ImmutableMap<Variable, Entity> mValues;
+
+        MapBinding(final Map<Variable, Entity> theValues) {
+            mValues = ImmutableMap.copyOf(theValues);
+        }
+
+        @Override
+        public Entity getValue(final Variable theVariable) {
+            return mValues.get(theVariable);
+        }
+
+        @Override
+        public Entity apply(final Variable theVariable) {
+            return getValue(theVariable);
+        }
+
+        @Override
+        public boolean contains(final Variable theVariable) {
+            return mValues.containsKey(theVariable);
+        }
+
+        @Override
+        public Set<Variable> variables() {
+            return mValues.keySet();
+        }
+
+        @Override
+        public int size() {
+            return mValues.size();
+        }
+
+        @Override
+        public Iterator<Variable> iterator() {
+            return mValues.keySet().iterator();
+        }
+
+        @Override
+        public boolean equals(final Object theObject) {
+            return theObject instanceof MapBinding && mValues.equals(((MapBinding) theObject).mValues);
+        }
+
+        @Override
+        public int hashCode() {
+            return mValues.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return mValues.toString();
+        }
+    }
+
+    private static final class ListResultSet implements ResultSet {
+
+        private final List<Variable> mVariables;
+
+        private final List<Binding> mBindings;
+
+        ListResultSet(final List<Variable> theVariables, final List<Binding> theBindings) {
+            mVariables = ImmutableList.copyOf(theVariables);
+            mBindings = ImmutableList.copyOf(theBindings);
+        }
+
+        @Override
+        public List<Variable> getVariables() {
+            return mVariables;
+        }
+
+        @Override
+        public int size() {
+            return mBindings.size();
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return mBindings.isEmpty();
+        }
+
+        @Override
+        public Iterator<Binding> iterator() {
+            return mBindings.iterator();
+        }
+
+        @Override
+        public String toString() {
+            return mBindings.toString();
+        }
+    }
+}

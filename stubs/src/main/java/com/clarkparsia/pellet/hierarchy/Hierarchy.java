@@ -1,0 +1,29 @@
+// Stand-in for the Pellet reasoner library (com.clarkparsia.pellet), not served by any registry: com.clarkparsia.pellet.hierarchy.Hierarchy
+package com.clarkparsia.pellet.hierarchy;
+
+import java.util.Set;
+
+/**
+ * A hierarchy of elements, e.g. the classes of a knowledge base ordered by subsumption.
+ */
+public interface Hierarchy<T> extends Iterable<HierarchyNode<T>> {
+
+    HierarchyNode<T> getTop();
+
+    HierarchyNode<T> getBottom();
+
+    /**
+     * @return the node of the element, or null if the element is not in the hierarchy
+     */
+    HierarchyNode<T> get(T theElement);
+
+    boolean contains(T theElement);
+
+    /**
+     * @param theElement an element of the hierarchy
+     * @param theDirect only the nodes directly above or below
+     * @param theDirection where to look
+     * @return the elements of the nodes above (UP), below (DOWN) the element's, or of its own node (NONE)
+     */
+    Set<Set<T>> getRelated(T theElement, boolean theDirect, Direction theDirection);
+}
