@@ -27,4 +27,11 @@ public interface ClassExpression extends Type {
     default com.clarkparsia.pellet.api.term.axiom.SubClassOf subClassOf(final ClassExpression theSuper) {
         return com.clarkparsia.pellet.api.term.TermFactory.subClassOf(this, theSuper);
     }
+
+    /**
+     * @return the axiom that this class is equivalent to the given one
+     */
+    default com.clarkparsia.pellet.api.term.axiom.EquivalentClasses equivalentTo(final ClassExpression theOther) {
+        return com.clarkparsia.pellet.api.term.TermFactory.equivalentClasses(this, theOther);
+    }
 }

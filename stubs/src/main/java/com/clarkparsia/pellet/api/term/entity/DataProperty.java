@@ -15,4 +15,8 @@ public interface DataProperty extends Property {
     default com.clarkparsia.pellet.api.term.axiom.DataFunctional functional() {
         return com.clarkparsia.pellet.api.term.TermFactory.functional(this);
     }
+
+    default com.clarkparsia.pellet.api.term.axiom.DataInverseFunctional inverseFunctional() {
+        return com.clarkparsia.pellet.api.term.TermFactory.inverseFunctional(this);
+    }
 }

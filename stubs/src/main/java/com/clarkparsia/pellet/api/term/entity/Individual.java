@@ -11,4 +11,11 @@ public interface Individual extends Entity {
     default boolean isAnon() {
         return this instanceof AnonIndividual;
     }
+
+    /**
+     * @return the assertion that this individual is of the given class
+     */
+    default com.clarkparsia.pellet.api.term.axiom.TypeAssertion type(final ClassExpression theClass) {
+        return com.clarkparsia.pellet.api.term.TermFactory.type(this, theClass);
+    }
 }

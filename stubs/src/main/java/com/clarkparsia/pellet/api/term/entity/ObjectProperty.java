@@ -38,4 +38,8 @@ public interface ObjectProperty extends Property {
     default com.clarkparsia.pellet.api.term.axiom.ObjectFunctional functional() {
         return com.clarkparsia.pellet.api.term.TermFactory.functional(this);
     }
+
+    default com.clarkparsia.pellet.api.term.axiom.ObjectInverseFunctional inverseFunctional() {
+        return com.clarkparsia.pellet.api.term.TermFactory.inverseFunctional(this);
+    }
 }
