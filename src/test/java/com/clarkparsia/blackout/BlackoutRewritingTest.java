@@ -2,6 +2,7 @@ package com.clarkparsia.blackout;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -64,5 +65,18 @@ public class BlackoutRewritingTest {
 		final Clause aQuery = clause(TermFactory.queryHead(ImmutableList.of(X)), prop("p", X, Y));
 
 		assertEquals(ImmutableSet.of("p", "q", "C"), rewrite(aSchema, aQuery));
+	}
+
+	@Test
+	public void consistencyQueryFindsDisjointClassesSharingInstances() throws Exception {
+		// A disjointWith B, i.e. owl:Nothing(x) <- A(x), B(x); C subClassOf A
+		final String aNothing = com.clarkparsia.pellet.api.term.builtins.Classes.NOTHING.getName();
+		final List<Clause> aSchema = ImmutableList.of(clause(type(aNothing, X), type("A", X), type("B", X)),
+		                                              clause(type("A", X), type("C", X)));
+		final ClausificationResult aClauses = ClausificationResult.builder(null).addAll(aSchema).build();
+		final Clause aQuery = Iterables.getOnlyElement(aClauses.getConsistencyQueries());
+
+		// the data is inconsistent iff an individual is stated in owl:Nothing, or is in B and in A or C
+		assertEquals(ImmutableSet.of(aNothing, "A,B", "B,C"), rewrite(aSchema, aQuery));
 	}
 }
