@@ -13,6 +13,19 @@ public interface AxiomStore {
 
     boolean add(Axiom theAxiom);
 
+    /**
+     * Add the axioms.
+     *
+     * @return true if one of them was not in the store
+     */
+    default boolean add(final Iterable<? extends Axiom> theAxioms) {
+        boolean aAdded = false;
+        for (Axiom aAxiom : theAxioms) {
+            aAdded |= add(aAxiom);
+        }
+        return aAdded;
+    }
+
     boolean remove(Axiom theAxiom);
 
     boolean contains(Axiom theAxiom);
