@@ -124,7 +124,7 @@ public final class QueryEngineFactory {
             final List<Map<Variable, Entity>> aResult = Lists.newArrayList();
             for (Map<Variable, Entity> aBinding : theInput) {
                 for (Axiom aAxiom : mKB.getAxioms()) {
-                    final Map<Variable, Entity> aMatch = TermMatcher.match(aPattern, aAxiom, aBinding);
+                    final Map<Variable, Entity> aMatch = com.clarkparsia.pellet.util.terms.TermMatcher.match(aPattern, aAxiom, aBinding);
                     if (aMatch != null) {
                         aResult.add(aMatch);
                     }

@@ -1,10 +1,12 @@
-// Stand-in for the Pellet reasoner API (com.clarkparsia.pellet.api), not served by any registry: com.clarkparsia.pellet.api.query.TermMatcher
-package com.clarkparsia.pellet.api.query;
+// Stand-in for the Pellet reasoner library (com.clarkparsia.pellet), not served by any registry: com.clarkparsia.pellet.util.terms.TermMatcher
+package com.clarkparsia.pellet.util.terms;
 
 import com.clarkparsia.pellet.api.term.Term;
 import com.clarkparsia.pellet.api.term.entity.Entity;
 import com.clarkparsia.pellet.api.term.entity.Variable;
 import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.google.common.base.Predicate;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import java.util.Collection;
@@ -15,9 +17,23 @@ import java.util.Objects;
 /**
  * Matches terms with variables against terms.
  */
-final class TermMatcher {
+public final class TermMatcher implements Predicate<Term> {
 
-    private TermMatcher() {
+    private final Term mPattern;
+
+    /**
+     * @param thePattern a term whose variables match any entity
+     */
+    public TermMatcher(final Term thePattern) {
+        mPattern = thePattern;
+    }
+
+    /**
+     * @return true if the term matches the pattern
+     */
+    @Override
+    public boolean apply(final Term theTerm) {
+        return match(mPattern, theTerm, ImmutableMap.of()) != null;
     }
 
     /**
@@ -26,7 +42,7 @@ final class TermMatcher {
      * @param theBinding the entities variables are bound to already
      * @return the binding extended with the variables of the pattern, or null if the term doesn't match
      */
-    static Map<Variable, Entity> match(final Term thePattern, final Term theTerm, final Map<Variable, Entity> theBinding) {
+    public static Map<Variable, Entity> match(final Term thePattern, final Term theTerm, final Map<Variable, Entity> theBinding) {
         final Map<Variable, Entity> aBinding = Maps.newHashMap(theBinding);
         return matchComponent(thePattern, theTerm, aBinding) ? aBinding : null;
     }
