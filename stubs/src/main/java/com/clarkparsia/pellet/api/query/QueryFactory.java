@@ -46,6 +46,13 @@ public final class QueryFactory {
     }
 
     /**
+     * @return a construct query of the template atoms over the body
+     */
+    public static ConstructQuery construct(final List<QueryAtom> theTemplate, final QueryAtom theBody) {
+        return new ConstructQueryImpl(theTemplate, theBody);
+    }
+
+    /**
      * A builder of a select query.
      */
     public static final class QueryBuilder {
@@ -135,6 +142,55 @@ public final class QueryFactory {
         @Override
         public String toString() {
             return SparqlWriter.select(this);
+        }
+    }
+
+    private static final class ConstructQueryImpl implements ConstructQuery {
+
+        private final List<QueryAtom> mTemplate;
+
+        private QueryAtom mBody;
+
+        ConstructQueryImpl(final List<QueryAtom> theTemplate, final QueryAtom theBody) {
+            mTemplate = ImmutableList.copyOf(theTemplate);
+            mBody = theBody;
+        }
+
+        @Override
+        public List<QueryAtom> getTemplate() {
+            return mTemplate;
+        }
+
+        @Override
+        public QueryAtom getBody() {
+            return mBody;
+        }
+
+        @Override
+        public void setBody(final QueryAtom theBody) {
+            mBody = theBody;
+        }
+
+        @Override
+        public boolean equals(final Object theObject) {
+            return theObject instanceof ConstructQueryImpl && mTemplate.equals(((ConstructQueryImpl) theObject).mTemplate)
+                   && Objects.equals(mBody, ((ConstructQueryImpl) theObject).mBody);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(mTemplate, mBody);
+        }
+
+        @Override
+        public String toString() {
+            final StringBuilder aBuilder = new StringBuilder("CONSTRUCT {\n");
+            for (QueryAtom aAtom : mTemplate) {
+                SparqlWriter.pattern(aAtom, aBuilder, "  ");
+            }
+            aBuilder.append("}\nWHERE {\n");
+            SparqlWriter.pattern(mBody, aBuilder, "  ");
+            return aBuilder.append("}").toString();
         }
     }
 }

@@ -3,12 +3,13 @@ package com.clarkparsia.pellet.api.term.axiom;
 
 import com.clarkparsia.pellet.api.term.entity.DataProperty;
 import com.clarkparsia.pellet.api.term.entity.Datatype;
+import com.clarkparsia.pellet.api.term.query.AtomicQueryAtom;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 
 /**
  * A term of the Pellet API: DataPropertyRange.
  */
-public interface DataPropertyRange extends PropertyRange, RuleAtom {
+public interface DataPropertyRange extends PropertyRange, RuleAtom, AtomicQueryAtom {
     @Override
     DataProperty getProperty();
 

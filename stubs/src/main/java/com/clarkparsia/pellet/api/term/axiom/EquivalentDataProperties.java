@@ -3,12 +3,13 @@ package com.clarkparsia.pellet.api.term.axiom;
 
 import com.clarkparsia.pellet.api.term.TermCollection;
 import com.clarkparsia.pellet.api.term.entity.DataProperty;
+import com.clarkparsia.pellet.api.term.query.AtomicQueryAtom;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 import java.util.Set;
 
 /**
  * A term of the Pellet API: EquivalentDataProperties.
  */
-public interface EquivalentDataProperties extends Axiom, RuleAtom, TermCollection<DataProperty> {
+public interface EquivalentDataProperties extends Axiom, RuleAtom, AtomicQueryAtom, TermCollection<DataProperty> {
     Set<DataProperty> getArgs();
 }

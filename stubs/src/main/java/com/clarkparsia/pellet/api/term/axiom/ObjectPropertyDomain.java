@@ -3,12 +3,13 @@ package com.clarkparsia.pellet.api.term.axiom;
 
 import com.clarkparsia.pellet.api.term.entity.ClassExpression;
 import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
+import com.clarkparsia.pellet.api.term.query.AtomicQueryAtom;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 
 /**
  * A term of the Pellet API: ObjectPropertyDomain.
  */
-public interface ObjectPropertyDomain extends PropertyDomain, RuleAtom {
+public interface ObjectPropertyDomain extends PropertyDomain, RuleAtom, AtomicQueryAtom {
     @Override
     ObjectProperty getProperty();
 

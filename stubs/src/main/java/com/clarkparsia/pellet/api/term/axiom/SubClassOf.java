@@ -2,12 +2,13 @@
 package com.clarkparsia.pellet.api.term.axiom;
 
 import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+import com.clarkparsia.pellet.api.term.query.AtomicQueryAtom;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 
 /**
  * A term of the Pellet API: SubClassOf.
  */
-public interface SubClassOf extends ClassAxiom, RuleAtom {
+public interface SubClassOf extends ClassAxiom, RuleAtom, AtomicQueryAtom {
     ClassExpression getSub();
 
     ClassExpression getSuper();

@@ -2,12 +2,13 @@
 package com.clarkparsia.pellet.api.term.axiom;
 
 import com.clarkparsia.pellet.api.term.entity.DataProperty;
+import com.clarkparsia.pellet.api.term.query.AtomicQueryAtom;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 
 /**
  * A term of the Pellet API: SubDataPropertyOf.
  */
-public interface SubDataPropertyOf extends Axiom, RuleAtom {
+public interface SubDataPropertyOf extends Axiom, RuleAtom, AtomicQueryAtom {
     DataProperty getSub();
 
     DataProperty getSuper();

@@ -2,12 +2,13 @@
 package com.clarkparsia.pellet.api.term.axiom;
 
 import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
+import com.clarkparsia.pellet.api.term.query.AtomicQueryAtom;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 
 /**
  * A term of the Pellet API: Transitive.
  */
-public interface Transitive extends PropertyAxiom, RuleAtom {
+public interface Transitive extends PropertyAxiom, RuleAtom, AtomicQueryAtom {
     @Override
     ObjectProperty getProperty();
 }
