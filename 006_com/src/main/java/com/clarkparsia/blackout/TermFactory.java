@@ -171,8 +171,7 @@ public final class TermFactory {
         synchronized (aMap) {
             long aID;
             if (aMap.containsKey(name)) {
-                // lget() returns the value found by the containsKey() call just before it, so the
-                // check and the read must stay together inside this lock.
+                // The check and the read stay together inside this lock.
                 aID = aMap.get(name);
             }
             else {
