@@ -13,6 +13,7 @@ import com.clarkparsia.pellet.api.term.entity.DataProperty;
 import com.clarkparsia.pellet.api.term.entity.Datatype;
 import com.clarkparsia.pellet.api.term.entity.Individual;
 import com.clarkparsia.pellet.api.term.entity.Literal;
+import com.clarkparsia.pellet.api.term.entity.LiteralValue;
 import com.clarkparsia.pellet.api.term.entity.NamedClass;
 import com.clarkparsia.pellet.api.term.entity.NamedDataProperty;
 import com.clarkparsia.pellet.api.term.entity.NamedEntity;
@@ -98,6 +99,10 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
             return mKind == 'l';
         }
 
+        boolean isVariable() {
+            return mKind == 'v';
+        }
+
         @Override
         public boolean equals(final Object theObject) {
             if (!(theObject instanceof Node)) {
@@ -128,8 +133,11 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
         try {
             while (aTriples.hasNext()) {
                 final T aTriple = aTriples.next();
+                final U aPredicate = aFactory.getTriplePredicate(aTriple);
+                // a variable predicate is named with a leading '?'
+                final String aPredicateLabel = (aFactory.isVariable(aPredicate) ? "?" : "") + aFactory.getLabel(aPredicate);
                 aBySubject.put(node(aFactory, aFactory.getTripleSubject(aTriple)),
-                               Maps.immutableEntry(aFactory.getLabel(aFactory.getTriplePredicate(aTriple)), node(aFactory, aFactory.getTripleObject(aTriple))));
+                               Maps.immutableEntry(aPredicateLabel, node(aFactory, aFactory.getTripleObject(aTriple))));
             }
         }
         finally {
@@ -139,6 +147,9 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
     }
 
     private static <N> Node node(final AbstractRDFFactory<?, N, ?, ?> theFactory, final N theNode) {
+        if (theFactory.isVariable(theNode)) {
+            return new Node('v', theFactory.getLabel(theNode), null, null);
+        }
         if (theFactory.isLiteral(theNode)) {
             return new Node('l', theFactory.getLabel(theNode), theFactory.getLiteralDatatype(theNode), theFactory.getLiteralLanguage(theNode));
         }
@@ -441,7 +452,17 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
                 || theSubject.isLiteral() || isPartOfExpression(theSubject)) {
                 return;
             }
-            if (theObject.isLiteral()) {
+            if (thePredicate.startsWith("?")) {
+                final String aName = thePredicate.substring(1);
+                if (theObject.isLiteral()) {
+                    emit(TermFactory.assertion(individual(theSubject), TermFactory.dataPropertyVariable(aName), literal(theObject)));
+                }
+                else {
+                    emit(TermFactory.assertion(individual(theSubject), TermFactory.objectPropertyVariable(aName), individual(theObject)));
+                }
+                return;
+            }
+            if (theObject.isLiteral() || (theObject.isVariable() && mDataProperties.contains(thePredicate))) {
                 emit(TermFactory.assertion(individual(theSubject), named(TermFactory.namedDataProperty(thePredicate)), literal(theObject)));
             }
             else {
@@ -511,6 +532,9 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
         }
 
         private ObjectProperty objectProperty(final Node theNode) {
+            if (theNode.isVariable()) {
+                return TermFactory.objectPropertyVariable(theNode.mLabel);
+            }
             if (theNode.isBlank()) {
                 final Node aInverse = object(theNode, OWL + "inverseOf");
                 if (aInverse == null) {
@@ -525,6 +549,9 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
         }
 
         private DataProperty dataProperty(final Node theNode) {
+            if (theNode.isVariable()) {
+                return TermFactory.dataPropertyVariable(theNode.mLabel);
+            }
             if (!theNode.isURI()) {
                 throw new IllegalArgumentException("Not a data property: " + theNode);
             }
@@ -548,6 +575,9 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
         }
 
         private Individual individual(final Node theNode) {
+            if (theNode.isVariable()) {
+                return TermFactory.individualVariable(theNode.mLabel);
+            }
             if (theNode.isBlank()) {
                 return TermFactory.anonymousIndividual(theNode.mLabel);
             }
@@ -565,7 +595,14 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
             return aResult;
         }
 
-        private Literal literal(final Node theNode) {
+        private LiteralValue literal(final Node theNode) {
+            if (theNode.isVariable()) {
+                return TermFactory.literalVariable(theNode.mLabel);
+            }
+            return literalConstant(theNode);
+        }
+
+        private Literal literalConstant(final Node theNode) {
             if (!theNode.isLiteral()) {
                 throw new IllegalArgumentException("Not a literal: " + theNode);
             }
@@ -585,6 +622,9 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
         }
 
         private ClassExpression classExpression(final Node theNode) {
+            if (theNode.isVariable()) {
+                return TermFactory.classVariable(theNode.mLabel);
+            }
             if (theNode.isURI()) {
                 return namedClass(theNode.mLabel);
             }
@@ -622,7 +662,7 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
                              : TermFactory.all(objectProperty(aProperty), classExpression(aFiller));
             }
             if ((aFiller = object(theNode, OWL + "hasValue")) != null) {
-                return aFiller.isLiteral() ? TermFactory.hasValue(dataProperty(aProperty), literal(aFiller))
+                return aFiller.isLiteral() ? TermFactory.hasValue(dataProperty(aProperty), literalConstant(aFiller))
                                            : TermFactory.hasValue(objectProperty(aProperty), individual(aFiller));
             }
             if (object(theNode, OWL + "hasSelf") != null) {
@@ -679,7 +719,7 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
             if ((aList = object(theNode, OWL + "oneOf")) != null) {
                 final List<Literal> aLiterals = Lists.newArrayList();
                 for (Node aNode : list(aList)) {
-                    aLiterals.add(literal(aNode));
+                    aLiterals.add(literalConstant(aNode));
                 }
                 return TermFactory.dataOneOf(aLiterals);
             }
@@ -692,7 +732,7 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
                 final Map<String, Literal> aFacets = Maps.newLinkedHashMap();
                 for (Node aRestriction : list(object(theNode, OWL + "withRestrictions"))) {
                     for (Map.Entry<String, Node> aEntry : mTriples.get(aRestriction)) {
-                        aFacets.put(aEntry.getKey(), literal(aEntry.getValue()));
+                        aFacets.put(aEntry.getKey(), literalConstant(aEntry.getValue()));
                     }
                 }
                 return TermFactory.restrictedDatatype(named(TermFactory.namedDatatype(aBase.mLabel)), aFacets);
