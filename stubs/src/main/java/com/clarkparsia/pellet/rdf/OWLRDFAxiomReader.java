@@ -68,6 +68,14 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
     }
 
     /**
+     * @return true if assertions about individuals are read: the options ask for them and for all axioms, not only
+     * the schema
+     */
+    private boolean readIndividuals() {
+        return mOptions.get(OntologyReaderOptions.READ_INDIVIDUALS) && mOptions.get(OntologyReaderOptions.SCOPE) != OntologyReaderOptions.Scope.SCHEMA;
+    }
+
+    /**
      * A node of the graph read, independent of the RDF library.
      */
     private static final class Node {
@@ -293,7 +301,7 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
         }
 
         private void triple(final Node theSubject, final String thePredicate, final Node theObject) {
-            final boolean aIndividuals = mOptions.get(OntologyReaderOptions.READ_INDIVIDUALS);
+            final boolean aIndividuals = readIndividuals();
             final boolean aDeclare = mOptions.get(OntologyReaderOptions.DECLARATION_HANDLING) == OntologyReaderOptions.DeclarationHandling.CREATE_ASSERTED;
 
             if (thePredicate.equals(TYPE)) {
@@ -435,12 +443,12 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
                     emit(TermFactory.hasKey(classExpression(theSubject), ImmutableSet.copyOf(aObjectKeys), ImmutableSet.copyOf(aDataKeys)));
                     return;
                 case OWL + "sameAs":
-                    if (mOptions.get(OntologyReaderOptions.READ_INDIVIDUALS)) {
+                    if (readIndividuals()) {
                         emit(TermFactory.sameAs(individual(theSubject), individual(theObject)));
                     }
                     return;
                 case OWL + "differentFrom":
-                    if (mOptions.get(OntologyReaderOptions.READ_INDIVIDUALS)) {
+                    if (readIndividuals()) {
                         emit(TermFactory.differentFrom(individual(theSubject), individual(theObject)));
                     }
                     return;
@@ -448,7 +456,7 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
                     break;
             }
 
-            if (isVocabulary(thePredicate) || mAnnotationProperties.contains(thePredicate) || !mOptions.get(OntologyReaderOptions.READ_INDIVIDUALS)
+            if (isVocabulary(thePredicate) || mAnnotationProperties.contains(thePredicate) || !readIndividuals()
                 || theSubject.isLiteral() || isPartOfExpression(theSubject)) {
                 return;
             }
