@@ -1,12 +1,16 @@
 // Stand-in for the Pellet reasoner library (com.clarkparsia.pellet), not served by any registry: com.clarkparsia.pellet.hierarchy.HierarchyNode
 package com.clarkparsia.pellet.hierarchy;
 
+import com.selrobex.common.base.DataKey;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 /**
- * A node of a hierarchy: a set of equivalent elements, with the nodes directly above and below it, and data attached.
+ * A node of a hierarchy: a set of equivalent elements, with the nodes directly above and below it, and data attached
+ * by key. Iterating a node gives its elements.
  */
-public interface HierarchyNode<T> {
+public interface HierarchyNode<T> extends Iterable<T> {
 
     /**
      * @return one element of the node, the representative one
@@ -26,7 +30,20 @@ public interface HierarchyNode<T> {
 
     boolean isBottom();
 
-    Object getData();
+    /**
+     * @return the data attached with the key, null if none is
+     */
+    <D> D getData(DataKey<D> theKey);
 
-    void setData(Object theData);
+    <D> void setData(DataKey<D> theKey, D theData);
+
+    /**
+     * @return the data attached to the node, by key
+     */
+    Map<DataKey<?>, Object> getDataMap();
+
+    @Override
+    default Iterator<T> iterator() {
+        return getElements().iterator();
+    }
 }
