@@ -6,7 +6,7 @@ import com.selrobex.drasator.index.statistics.Cardinality;
 /**
  * A leaf node, even though it holds the path itself as a plan node returned by getPath.
  */
-public interface PropertyPathPlanNode extends PlanNode, BindingPlanNode, LeafNode {
+public interface PropertyPathPlanNode extends PlanNode, BindingPlanNode, LeafNode, HasContext {
 
     QueryTerm getPathStart();
 
@@ -43,7 +43,7 @@ public interface PropertyPathPlanNode extends PlanNode, BindingPlanNode, LeafNod
     @Override
     PropertyPathPlanNode copy();
 
-    interface PropertyPathPlanNodeBuilder extends PlanNodeBuilder<PropertyPathPlanNode> {
+    interface PropertyPathPlanNodeBuilder extends PlanNodeBuilder<PropertyPathPlanNode>, HasContext.ContextBuilder<PropertyPathPlanNode> {
 
         int getMinLength();
 

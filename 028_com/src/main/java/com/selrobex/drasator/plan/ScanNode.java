@@ -8,7 +8,7 @@ import com.selrobex.drasator.index.statistics.Cardinality;
  * A scan of one triple or quad pattern. Subject, predicate, object and context are QueryTerms, and
  * the index is read in the order given by getOrder.
  */
-public interface ScanNode extends PlanNode, BindingPlanNode, LeafNode {
+public interface ScanNode extends PlanNode, BindingPlanNode, LeafNode, HasContext {
 
     public ScanNodeBuilder toBuilder();
 
@@ -48,7 +48,7 @@ public interface ScanNode extends PlanNode, BindingPlanNode, LeafNode {
 
     public IntObjectMap<IndexOrder> getSortTypes();
 
-    public static interface ScanNodeBuilder extends PlanNodeBuilder<ScanNode> {
+    public static interface ScanNodeBuilder extends PlanNodeBuilder<ScanNode>, HasContext.ContextBuilder<ScanNode> {
 
         public ScanNodeBuilder subject(QueryTerm theSubject);
 

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.filter;
 
+import com.selrobex.drasator.plan.EmbeddedTriplePattern;
 import com.selrobex.drasator.plan.aggregates.Aggregate;
 import com.selrobex.drasator.plan.filter.expr.And;
 import com.selrobex.drasator.plan.filter.expr.Bound;
@@ -172,5 +173,10 @@ public class BaseExpressionVisitor implements ExpressionVisitor {
     @Override
     public void visit(Id theId) {
         visitWithArgs(theId);
+    }
+
+    @Override
+    public void visit(EmbeddedTriplePattern theExpr) {
+        visitWithArgs(theExpr);
     }
 }

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.filter;
 
+import com.selrobex.drasator.plan.EmbeddedTriplePattern;
 import com.selrobex.drasator.plan.aggregates.Aggregate;
 import com.selrobex.drasator.plan.filter.expr.And;
 import com.selrobex.drasator.plan.filter.expr.Bound;
@@ -97,4 +98,12 @@ public interface ExpressionVisitor {
 
 	void visit(Id theExpr);
 
+	/**
+	 * Visits the terms of the pattern; visitors that handle embedded patterns override this.
+	 */
+	default void visit(EmbeddedTriplePattern theExpr) {
+		for (Expression aArg : theExpr.getArgs()) {
+			aArg.accept(this);
+		}
+	}
 }

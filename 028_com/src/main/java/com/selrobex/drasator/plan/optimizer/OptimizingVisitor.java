@@ -9,6 +9,8 @@ import com.selrobex.drasator.plan.cache.ReuseDecisionFunctions;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.update.ModifyPlanNode;
 
+import java.util.EnumSet;
+
 /**
  * Flags form a bit mask; SINGLETON_SCOPES | OPTIMIZE_EXISTS (3) enables both.
  */
@@ -30,6 +32,28 @@ public abstract class OptimizingVisitor extends TransformingPlanNodeVisitor {
 
 	protected OptimizingVisitor(int theFlags) {
 		mFlags = theFlags;
+	}
+
+	protected OptimizingVisitor(Flag theFlag) {
+		this(EnumSet.of(theFlag));
+	}
+
+	protected OptimizingVisitor(EnumSet<Flag> theFlags) {
+		this(theFlags.stream().mapToInt(theFlag -> theFlag.mBit).reduce(DEFAULT, (a, b) -> a | b));
+	}
+
+	/**
+	 * The options of the visitor, as an alternative to the bit mask.
+	 */
+	public enum Flag {
+		SINGLETON_SCOPES(OptimizingVisitor.SINGLETON_SCOPES),
+		OPTIMIZE_EXISTS(OptimizingVisitor.OPTIMIZE_EXISTS);
+
+		private final int mBit;
+
+		Flag(int theBit) {
+			mBit = theBit;
+		}
 	}
 
 	protected ReuseDecisionFunction getReuseDecisionFunction() {
