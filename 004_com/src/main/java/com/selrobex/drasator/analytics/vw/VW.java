@@ -3,100 +3,86 @@ package com.selrobex.drasator.analytics.vw;
 import com.selrobex.drasator.analytics.AnalyticsException;
 import com.selrobex.drasator.analytics.utils.TempFile;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import org.apache.commons.io.FileUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import vowpalWabbit.learner.VWLearner;
 import vowpalWabbit.learner.VWLearners;
 
 /**
- * <p>A wrapper class for VW library. Most of the methods will throw an {@link AnalyticsException}.</p>
+ * Wraps a Vowpal Wabbit learner. Any failure in learn, predict or serialization closes the learner
+ * before rethrowing, so the instance cannot be reused after an exception.
  *
  * @param <T> a VW model
  */
 public class VW<T extends VWLearner> implements AutoCloseable {
 
-    private final T mModel;
+	private static final Logger LOGGER = LoggerFactory.getLogger(VW.class);
 
-    /**
-     * Constructs a new VW model with a given configuration and expected type of learner
-     *
-     * @param theCommand a VW command
-     * @param theClass a type of VW learner
-     */
-    public VW(String theCommand, Class<T> theClass) {
-        // If the cast below fails, this learner is closed before throwing so it is not left open.
-        VWLearner aLearner = VWLearners.create(theCommand);
-        try {
-            mModel = theClass.cast(aLearner);
-        } catch (ClassCastException e) {
-            close(aLearner);
-            throw new AnalyticsException("Problem initializing VW", e);
-        }
-    }
+	private final T mModel;
 
-    /**
-     * Returns a byte array with the serialized VW model
-     *
-     * @return a byte array
-     */
-    public byte[] toByteArray() {
-        // The model is saved to a temp file and read back; the file is deleted when the block
-        // exits, on success or failure.
-        try (TempFile aFile = new TempFile("model")) {
-            mModel.saveModel(aFile);
-            return FileUtils.readFileToByteArray(aFile);
-        } catch (Exception e) {
-            // Any failure here, in learn or in predict closes the model, so this instance cannot
-            // be used afterwards.
-            close();
-            throw new AnalyticsException("Unable to serialize VW model", e);
-        }
-    }
+	public VW(String theCommand, Class<T> theClass) {
+		VWLearner aLearner = VWLearners.create(theCommand);
+		try {
+			mModel = theClass.cast(aLearner);
+		} catch(ClassCastException e) {
+			// mModel is never assigned on this path, so close() could not reach this learner; it
+			// is closed here instead.
+			close(aLearner);
+			throw new AnalyticsException("Problem initializing VW", e);
+		}
+	}
 
-    /**
-     * Accepts data for using as input to train this model.
-     *
-     * @param theConsumer the consumer for the data
-     */
-    public void learn(Consumer<T> theConsumer) {
-        try {
-            theConsumer.accept(mModel);
-        }
-        catch (Exception e) {
-            close();
-            throw new AnalyticsException("Problem learning VW model", e);
-        }
-    }
+	public byte[] toByteArray() {
+		try (TempFile aFile = new TempFile("model")) {
+			// saveModel only writes to a file, so the bytes pass through a temporary file that is
+			// closed when the block exits.
+			mModel.saveModel(aFile.get().toFile());
+			return Files.readAllBytes(aFile.get());
+		}
+		catch (Exception e) {
+			close();
+			throw new AnalyticsException("Unable to serialize VW model", e);
+		}
+	}
 
-    /**
-     * Accepts data for using as input to predict instances of this model
-     *
-     * @param theFunction the function for the data
-     */
-    public <V> V predict(Function<T, V> theFunction) {
-        try {
-            return theFunction.apply(mModel);
-        }
-        catch (Exception e) {
-            close();
-            throw new AnalyticsException("Problem predicting with VW model", e);
-        }
-    }
+	public void learn(Consumer<T> theConsumer){
+		try {
+			theConsumer.accept(mModel);
+		} catch (Exception e) {
+			close();
+			throw new AnalyticsException("Problem learning VW model", e);
+		}
+	}
 
-    @Override
-    public void close() {
-        close(mModel);
-    }
+	public <V> V predict(Function<T, V> theFunction) {
+		try {
+			return theFunction.apply(mModel);
+		} catch (Exception e) {
+			close();
+			throw new AnalyticsException("Problem predicting with VW model", e);
+		}
+	}
 
-    /**
-     * Accepts null so that a learner that is absent is simply skipped.
-     */
-    private void close(VWLearner theModel) {
-        if (theModel != null) {
-            theModel.close();
-        }
-    }
+	@Override
+	public void close(){
+		close(mModel);
+	}
+
+	private void close(VWLearner theModel){
+		if (theModel != null) {
+			try {
+				theModel.close();
+			} catch (IOException e) {
+				// The checked IOException is rethrown unchecked so close() keeps the AutoCloseable
+				// contract without a throws clause.
+				throw new AnalyticsException("Could not close model " + theModel, e);
+			}
+		}
+	}
 }

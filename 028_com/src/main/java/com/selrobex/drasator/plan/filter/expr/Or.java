@@ -5,11 +5,12 @@ import com.selrobex.drasator.plan.filter.EvalUtil;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
 import com.selrobex.drasator.plan.filter.ValueSolution;
+import com.selrobex.drasator.plan.filter.functions.AllowsUnboundVariables;
 
 /**
  * <p>Logical OR</p>
  */
-public final class Or extends AbstractExpression {
+public final class Or extends AbstractExpression implements AllowsUnboundVariables {
 	public Or(Expression theLeftArg, Expression theRightArg) {
 		super(theLeftArg, theRightArg);
 	}
