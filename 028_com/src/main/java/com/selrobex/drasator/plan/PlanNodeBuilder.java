@@ -1,5 +1,7 @@
 package com.selrobex.drasator.plan;
 
+import com.selrobex.drasator.index.statistics.Cardinality;
+
 /**
  * <p>Maintains a cardinality and a cost for the current plan node, and
  * provides a simple functional builder interface.</p>
@@ -13,9 +15,9 @@ public interface PlanNodeBuilder<T extends PlanNode> {
 	 */
 	PlanNodeBuilder<T> cost(double theCost);
 
-	PlanNodeBuilder<T> cardinality(double theCardinality);
+	PlanNodeBuilder<T> cardinality(Cardinality theCardinality);
 
-	double getCardinality();
+	Cardinality getCardinality();
 
 	double getCost();
 
