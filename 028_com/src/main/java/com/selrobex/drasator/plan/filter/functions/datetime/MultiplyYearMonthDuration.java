@@ -4,11 +4,14 @@ import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 
-import org.openrdf.model.Value;
+import com.drasator.stark.Datatype;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
 
 /**
  * Multiplies an xsd:yearMonthDuration by an xsd:double
@@ -38,11 +41,13 @@ public final class MultiplyYearMonthDuration extends AbstractFunction implements
      * {@inheritDoc}
      */
     @Override
-    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+    protected ValueOrError internalEvaluate(final Value... theArgs) {
         // Argument 0 must be typed xsd:yearMonthDuration and argument 1 xsd:double, so passing the
         // operands in the other order is rejected.
-        return CalendarUtils.multiplyDuration(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.DURATION_YEARMONTH),
-                                              assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.DOUBLE));
+        if (assertTypedLiteral(theArgs[0], Datatype.DURATION_YEARMONTH) && assertTypedLiteral(theArgs[1], Datatype.DOUBLE)) {
+            return CalendarUtils.multiplyDuration((Literal) theArgs[0], (Literal) theArgs[1]);
+        }
+        return ValueOrError.Error;
     }
 
     /**

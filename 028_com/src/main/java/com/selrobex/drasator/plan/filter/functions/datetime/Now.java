@@ -1,14 +1,15 @@
 package com.selrobex.drasator.plan.filter.functions.datetime;
 
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 
 import java.util.GregorianCalendar;
 
-import org.openrdf.model.Literal;
-import org.openrdf.model.Value;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 
 /**
  * Returns the current date and time, fixed when the function is created or initialized
@@ -45,9 +46,9 @@ public final class Now extends AbstractFunction implements DateTimeFunction {
      * {@inheritDoc}
      */
     @Override
-    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+    protected ValueOrError internalEvaluate(final Value... theArgs) {
         // Takes no arguments and returns the stored literal.
-        return now;
+        return ValueOrError.General.of(now);
     }
 
     /**

@@ -4,11 +4,14 @@ import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 
-import org.openrdf.model.Value;
+import com.drasator.stark.Datatype;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
 
 /**
  * Subtracts an xsd:dayTimeDuration from an xsd:dateTime
@@ -37,11 +40,13 @@ public final class SubtractDayTimeDurationFromDateTime extends AbstractFunction 
      * {@inheritDoc}
      */
     @Override
-    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+    protected ValueOrError internalEvaluate(final Value... theArgs) {
         // Argument 0 must be typed xsd:dateTime and argument 1 xsd:dayTimeDuration; this shares
         // the calendar-minus-duration helper with the date and time variants.
-        return CalendarUtils.subtractDurationFromCalendar(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.DATETIME),
-                                                          assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.DURATION_DAYTIME));
+        if (assertTypedLiteral(theArgs[0], Datatype.DATETIME) && assertTypedLiteral(theArgs[1], Datatype.DURATION_DAYTIME)) {
+            return CalendarUtils.subtractDurationFromCalendar((Literal) theArgs[0], (Literal) theArgs[1]);
+        }
+        return ValueOrError.Error;
     }
 
     /**

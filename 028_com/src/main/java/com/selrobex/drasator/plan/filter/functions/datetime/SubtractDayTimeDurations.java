@@ -4,11 +4,14 @@ import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 
-import org.openrdf.model.Value;
+import com.drasator.stark.Datatype;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
 
 /**
  * Subtracts one xsd:dayTimeDuration from another
@@ -37,11 +40,13 @@ public final class SubtractDayTimeDurations extends AbstractFunction implements 
      * {@inheritDoc}
      */
     @Override
-    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+    protected ValueOrError internalEvaluate(final Value... theArgs) {
         // Both arguments must be typed xsd:dayTimeDuration, and the order of the two operands
         // matters to the result.
-        return CalendarUtils.subtractDurations(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.DURATION_DAYTIME),
-                                               assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.DURATION_DAYTIME));
+        if (assertTypedLiteral(theArgs[0], Datatype.DURATION_DAYTIME) && assertTypedLiteral(theArgs[1], Datatype.DURATION_DAYTIME)) {
+            return CalendarUtils.subtractDurations((Literal) theArgs[0], (Literal) theArgs[1]);
+        }
+        return ValueOrError.Error;
     }
 
     /**

@@ -4,11 +4,14 @@ import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 
-import org.openrdf.model.Value;
+import com.drasator.stark.Datatype;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
 
 /**
  * Subtracts one xsd:time from another
@@ -36,11 +39,13 @@ public final class SubtractTimes extends AbstractFunction implements DateTimeFun
      * {@inheritDoc}
      */
     @Override
-    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+    protected ValueOrError internalEvaluate(final Value... theArgs) {
         // Both arguments must be typed xsd:time, and the order of the two operands matters to the
         // result.
-        return CalendarUtils.subtractCalendars(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.TIME),
-                                               assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.TIME));
+        if (assertTypedLiteral(theArgs[0], Datatype.TIME) && assertTypedLiteral(theArgs[1], Datatype.TIME)) {
+            return CalendarUtils.subtractCalendars((Literal) theArgs[0], (Literal) theArgs[1]);
+        }
+        return ValueOrError.Error;
     }
 
     /**

@@ -4,11 +4,14 @@ import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 
-import org.openrdf.model.Value;
+import com.drasator.stark.Datatype;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
 
 /**
  * Subtracts an xsd:yearMonthDuration from an xsd:date
@@ -38,11 +41,13 @@ public final class SubtractYearMonthDurationFromDate extends AbstractFunction im
      * {@inheritDoc}
      */
     @Override
-    protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+    protected ValueOrError internalEvaluate(final Value... theArgs) {
         // Argument 0 must be typed xsd:date and argument 1 xsd:yearMonthDuration; the same helper
         // also handles day-time durations.
-        return CalendarUtils.subtractDurationFromCalendar(assertTypedLiteral(theArgs[0], DrasatorValueFactory.XSD.DATE),
-                                                          assertTypedLiteral(theArgs[1], DrasatorValueFactory.XSD.DURATION_YEARMONTH));
+        if (assertTypedLiteral(theArgs[0], Datatype.DATE) && assertTypedLiteral(theArgs[1], Datatype.DURATION_YEARMONTH)) {
+            return CalendarUtils.subtractDurationFromCalendar((Literal) theArgs[0], (Literal) theArgs[1]);
+        }
+        return ValueOrError.Error;
     }
 
     /**
