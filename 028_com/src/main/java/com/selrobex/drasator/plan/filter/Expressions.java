@@ -2,6 +2,7 @@ package com.selrobex.drasator.plan.filter;
 
 import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.plan.PlanNode;
+import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.Variable;
 import com.selrobex.drasator.plan.filter.expr.And;
 import com.selrobex.drasator.plan.filter.expr.Bound;
@@ -82,6 +83,7 @@ import com.selrobex.drasator.plan.filter.functions.string.Substring;
 import com.selrobex.drasator.plan.filter.functions.string.Translate;
 import com.selrobex.drasator.plan.filter.functions.string.UpperCase;
 import com.google.common.base.Predicate;
+import com.google.common.collect.Lists;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -505,7 +507,7 @@ public final class Expressions {
 	 * DefaultCompare, so the two are not interchangeable.
 	 */
 	public static Compare resEq(Variable theVar, Variable theOtherVar) {
-		return new FastCompare(Compare.Op.EQ, new VariableBinding(theVar.getName()), new VariableBinding(theOtherVar.getName()));
+		return FastCompare.of(Compare.Op.EQ, new VariableBinding(theVar.getName()), new VariableBinding(theOtherVar.getName()));
 	}
 
 	public static Compare eq(Variable theVar, Variable theOtherVar) {
@@ -702,8 +704,8 @@ public final class Expressions {
 		}
 		
 		@Override
-		public Value evaluate(ValueSolution theSolution) throws ExpressionEvaluationException {
-			return Values.TRUE;
+		public com.selrobex.drasator.plan.filter.expr.ValueOrError evaluate(ValueSolution theSolution) {
+			return com.selrobex.drasator.plan.filter.expr.ValueOrError.Boolean.True;
 		}
 
 		/**
@@ -793,9 +795,264 @@ public final class Expressions {
 			// keep the first match only
 			if (! mExpr.isFound()) {
 				if (mProvider.apply(theProvider)) {
-					mExpr = new FindResult<>(theProvider, getParent());
+					mExpr = new FindResult<>((T) theProvider, getParent());
 				}
 			}
 		}
+	}
+
+	/**
+	 * STR(arg): the lexical form of a literal or the string of an IRI.
+	 */
+	public static Expression str(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.Str(theArg);
+	}
+
+	/**
+	 * IRI(arg) resolved against the given base IRI.
+	 */
+	public static Expression iri(final Expression theFirst, final Expression theSecond) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.IRIFunction(theFirst, theSecond);
+	}
+
+	/**
+	 * ENCODE_FOR_URI(arg)
+	 */
+	public static Expression encodeForURI(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.string.EncodeForURI(theArg);
+	}
+
+	/**
+	 * YEAR(arg)
+	 */
+	public static Expression year(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.datetime.Year(Lists.newArrayList(theArg));
+	}
+
+	/**
+	 * MONTH(arg)
+	 */
+	public static Expression month(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.datetime.Month(Lists.newArrayList(theArg));
+	}
+
+	/**
+	 * DAY(arg)
+	 */
+	public static Expression day(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.datetime.Day(Lists.newArrayList(theArg));
+	}
+
+	/**
+	 * HOURS(arg)
+	 */
+	public static Expression hours(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.datetime.Hours(Lists.newArrayList(theArg));
+	}
+
+	/**
+	 * MINUTES(arg)
+	 */
+	public static Expression minutes(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.datetime.Minutes(Lists.newArrayList(theArg));
+	}
+
+	/**
+	 * SECONDS(arg)
+	 */
+	public static Expression seconds(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.datetime.Seconds(Lists.newArrayList(theArg));
+	}
+
+	/**
+	 * TZ(arg)
+	 */
+	public static Expression tz(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.datetime.TZ(Lists.newArrayList(theArg));
+	}
+
+	/**
+	 * TIMEZONE(arg)
+	 */
+	public static Expression timezone(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.datetime.Timezone(Lists.newArrayList(theArg));
+	}
+
+	/**
+	 * NOW(): the time the query started.
+	 */
+	public static Expression now() {
+		return new com.selrobex.drasator.plan.filter.functions.datetime.Now();
+	}
+
+	/**
+	 * UUID(): a fresh urn:uuid IRI.
+	 */
+	public static Expression uuid() {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.UUIDFunction();
+	}
+
+	/**
+	 * STRUUID(): a fresh UUID string.
+	 */
+	public static Expression strUUID() {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.STRUUID();
+	}
+
+	/**
+	 * STRSTARTS(string, prefix)
+	 */
+	public static Expression strStarts(final Expression theFirst, final Expression theSecond) {
+		return new com.selrobex.drasator.plan.filter.functions.string.StartsWith(theFirst, theSecond);
+	}
+
+	/**
+	 * STRENDS(string, suffix)
+	 */
+	public static Expression strEnds(final Expression theFirst, final Expression theSecond) {
+		return new com.selrobex.drasator.plan.filter.functions.string.EndsWith(theFirst, theSecond);
+	}
+
+	/**
+	 * STRLANG(lexical form, language tag)
+	 */
+	public static Expression strLang(final Expression theFirst, final Expression theSecond) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.StrLang(Lists.newArrayList(theFirst, theSecond));
+	}
+
+	/**
+	 * STRDT(lexical form, datatype IRI)
+	 */
+	public static Expression strDt(final Expression theFirst, final Expression theSecond) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.StrDt(Lists.newArrayList(theFirst, theSecond));
+	}
+
+	/**
+	 * LANGMATCHES(language tag, range)
+	 */
+	public static Expression langMatches(final Expression theFirst, final Expression theSecond) {
+		return new com.selrobex.drasator.plan.filter.functions.string.LangMatches(theFirst, theSecond);
+	}
+
+	/**
+	 * REGEX(text, pattern[, flags])
+	 */
+	public static Expression regex(final List<Expression> theArgs) {
+		return new com.selrobex.drasator.plan.filter.functions.string.Regex(theArgs);
+	}
+
+	/**
+	 * RAND()
+	 */
+	public static Expression rand(final List<Expression> theArgs) {
+		return new com.selrobex.drasator.plan.filter.functions.numeric.Rand(theArgs);
+	}
+
+	/**
+	 * LANG(arg)
+	 */
+	public static Expression lang(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.Lang(theArg);
+	}
+
+	/**
+	 * isNUMERIC(arg)
+	 */
+	public static Expression isNumeric(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.IsNumeric(theArg);
+	}
+
+	/**
+	 * isLITERAL(arg)
+	 */
+	public static Expression isLiteral(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.IsLiteral(theArg);
+	}
+
+	/**
+	 * isIRI(arg)
+	 */
+	public static Expression isIRI(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.IsIRI(theArg);
+	}
+
+	/**
+	 * DATATYPE(arg)
+	 */
+	public static Expression datatype(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.Datatype(theArg);
+	}
+
+	/**
+	 * The subject of the statement that the argument (a statement identifier) stands for.
+	 */
+	public static Expression subject(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.Subject(theArg);
+	}
+
+	/**
+	 * The predicate of the statement that the argument stands for.
+	 */
+	public static Expression predicate(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.Predicate(theArg);
+	}
+
+	/**
+	 * The object of the statement that the argument stands for.
+	 */
+	public static Expression object(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.Object(theArg);
+	}
+
+	/**
+	 * The graph of the statement that the argument stands for.
+	 */
+	public static Expression graph(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.Graph(theArg);
+	}
+
+	/**
+	 * Whether the argument is a statement identifier.
+	 */
+	public static Expression isStatement(final Expression theArg) {
+		return new com.selrobex.drasator.plan.filter.functions.rdfterm.IsStatement(theArg);
+	}
+
+	/**
+	 * The identifier of the statement matching the given terms, in the given graph (null: any graph).
+	 */
+	public static com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement getStatement(final QueryTerm theSubject, final QueryTerm thePredicate,
+	                                                   final QueryTerm theObject, final QueryTerm theContext) {
+		return theContext == null
+		       ? new com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement(theSubject, thePredicate, theObject)
+		       : new com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement(theSubject, thePredicate, theObject, theContext);
+	}
+
+	/**
+	 * The wildcard, as in COUNT(*); same as {@link #asterick()}.
+	 */
+	public static Expression asterisk() {
+		return asterick();
+	}
+
+	/**
+	 * Whether the expression or any expression below it satisfies the predicate.
+	 */
+	public static boolean any(final Expression theExpr, final java.util.function.Predicate<Expression> theSearch) {
+		return find(theExpr, theSearch::test).isFound();
+	}
+
+	/**
+	 * The variables that the expression uses, in the order they are first met.
+	 */
+	public static java.util.Set<com.selrobex.drasator.plan.filter.expr.Variable> variables(final Expression theExpr) {
+		final java.util.Set<com.selrobex.drasator.plan.filter.expr.Variable> aVars = new java.util.LinkedHashSet<>();
+		theExpr.accept(new BaseExpressionVisitor() {
+			@Override
+			public void visit(final com.selrobex.drasator.plan.filter.expr.Variable theVar) {
+				aVars.add(theVar);
+			}
+		});
+		return aVars;
 	}
 }
