@@ -1,6 +1,7 @@
 package com.selrobex.drasator.index;
 
 import com.selrobex.common.cancellation.CancellationPoint;
+import com.selrobex.drasator.plan.eval.ExecutionMonitor;
 import com.selrobex.common.collect.SkippingIterator;
 
 /**
@@ -116,6 +117,57 @@ public interface IteratorBuilder<T extends SupportsContext> {
 			// unary.
 			throw new IllegalStateException("Unrecognized index order: " + theOrder);
 		}
+	}
+
+	/**
+	 * Create a builder that samples the statements of the ternary index of the given order instead of iterating
+	 * over all of them.
+	 *
+	 * @param theReader The reader whose index is sampled (cannot be {@code null}).
+	 * @param theOrder The ternary order of the index to sample (cannot be {@code null}).
+	 * @param theMonitor The monitor of the execution, whose cancellation point stops the sampling.
+	 * @return A new sampling builder over the index.
+	 */
+	static SampleIteratorBuilder createSampling(final IndexReader theReader, final IndexOrder theOrder, final ExecutionMonitor theMonitor) {
+		if (!theOrder.isTernary() || !theReader.getOrders().contains(theOrder)) {
+			throw new IllegalArgumentException("Sampling needs a ternary index, the reader has none in order " + theOrder);
+		}
+
+		final CancellationPoint aCancellationPoint = theMonitor.getCancellationPointSupplier().get();
+		final TernaryIndex aIndex = theReader.getTernaryIndex(theOrder);
+		if (theOrder.isContextFirst()) {
+			final IteratorBuilder<ContextCount> aContexts = create(theReader, IndexOrder.C, CountsRequired.No, NaryIndex.DEFAULT_CACHE_SETTING, aCancellationPoint);
+			return new IteratorBuilders.ContextFirstSampleTernaryBuilder(theReader, aIndex, aContexts, NaryIndex.DEFAULT_CACHE_SETTING, aCancellationPoint);
+		}
+		else {
+			return new IteratorBuilders.ContextLastSampleTernaryBuilder(theReader, aIndex, NaryIndex.DEFAULT_CACHE_SETTING, aCancellationPoint);
+		}
+	}
+
+	/**
+	 * A builder of iterators over a sample of the statements of a ternary index.
+	 */
+	interface SampleIteratorBuilder extends IteratorBuilder<Quad> {
+
+		/**
+		 * Set how the samples are drawn.
+		 */
+		SampleIteratorBuilder mode(final SampleMode theMode);
+
+		/**
+		 * Set the largest number of samples returned.
+		 */
+		SampleIteratorBuilder samples(final long theSamples);
+
+		/**
+		 * Set the estimated number of statements matching the pattern, -1 if not known.
+		 */
+		SampleIteratorBuilder estimatedTotal(final long theTotal);
+
+		/**
+		 * Set the ratio of the index's files that samples are taken from.
+		 */
+		SampleIteratorBuilder ratio(final double theRatio);
 	}
 
 	/**
