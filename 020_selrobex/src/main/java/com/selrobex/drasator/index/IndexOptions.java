@@ -51,6 +51,8 @@ public final class IndexOptions implements MetaPropertyProvider {
 	private static final String OPTION_INLINING_VERSION = "index.literal.canonicalization.version";
 	private static final String OPTION_INDEX_STRATEGY = "index.strategy";
 	private static final String OPTION_INDEX_AGG = "index.aggregate";
+	private static final String OPTION_INDEX_NG = "index.named.graphs";
+	private static final String OPTION_INDEX_CONNECTION_TIMEOUT_MS = "index.connection.timeout";
 	private static final String OPTION_DIFF_INDEX_MIN = "index.differential.enable.limit";
 	private static final String OPTION_DIFF_INDEX_MAX = "index.differential.merge.limit";
 	private static final String OPTION_BULK_LOADER_NAMED_GRAPHS = "index.bulkloader.named.graphs";
@@ -210,6 +212,19 @@ public final class IndexOptions implements MetaPropertyProvider {
 	public static final InfoProperty<IndexStrategy> INDEX_STRATEGY = info(OPTION_INDEX_STRATEGY, IndexStrategy.NO_AGGREGATE_INDEXES).index()
 	                                                                                                                              .readable()
 	                                                                                                                              .build();
+
+	/**
+	 * Whether the named graphs of a database are indexed.
+	 */
+	public static final ConfigProperty<Boolean> INDEX_NAMED_GRAPHS = config(OPTION_INDEX_NG, true).database().readable().creatable().build();
+
+	/**
+	 * One hour, the default of the timeout of index connections.
+	 */
+	public static final long DEFAULT_INDEX_CONNECTION_TIMEOUT_MS = java.util.concurrent.TimeUnit.HOURS.toMillis(1);
+
+	@Deprecated
+	public static final ConfigProperty<Long> INDEX_CONNECTION_TIMEOUT_MS = config(OPTION_INDEX_CONNECTION_TIMEOUT_MS, DEFAULT_INDEX_CONNECTION_TIMEOUT_MS).index().build();
 
 
 	/**

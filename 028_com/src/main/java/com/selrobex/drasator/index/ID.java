@@ -7,8 +7,9 @@ import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import java.util.Arrays;
 import java.util.Collection;
 
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.SESAME;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 
 public final class ID {
 	/**
@@ -29,6 +30,11 @@ public final class ID {
 	 */
 	public static final long UNKNOWN = -3L;
 	public static final long MAX     = Long.MAX_VALUE;
+
+	/**
+	 * sesame:nil, the old name of the default graph
+	 */
+	private static final IRI SESAME_NIL = Values.iri("http://www.openrdf.org/schema/sesame#nil");
 
 	private ID() {
 		throw new AssertionError();
@@ -71,7 +77,7 @@ public final class ID {
 			}
 
 			// The default graph and SESAME.NIL both map to NO_CONTEXT.
-			long aGraphID = Contexts.DEFAULT.equals(aGraph) || aGraph.equals(SESAME.NIL) ? NO_CONTEXT : theDictionary.getID(aGraph);
+			long aGraphID = Contexts.DEFAULT.equals(aGraph) || aGraph.equals(SESAME_NIL) ? NO_CONTEXT : theDictionary.getID(aGraph);
 
 			if (aGraphID != ID.UNKNOWN) {
 				namedGraphs[aMappedCount++] = aGraphID;
