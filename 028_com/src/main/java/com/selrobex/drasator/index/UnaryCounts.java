@@ -256,7 +256,7 @@ public final class UnaryCounts {
 		 * {@inheritDoc}
 		 */
 		public int compareTo(final UnaryCount o) {
-			return IndexComparators.Unary.DEFAULT.compare(o, this);
+			return IndexComparators.Unary.DEFAULT.compare(this, o);
 		}
 		
 		@Override
@@ -266,7 +266,7 @@ public final class UnaryCounts {
 		
 		@Override
 		public int hashCode() {
-			return (Longs.hashCode(mContext) >> 2) ^ (Longs.hashCode(mX) >> 1) ^ Longs.hashCode(mCount);
+			return (Longs.hashCode(mContext) >> 2) ^ (Longs.hashCode(mX) >> 1) ^ (Longs.hashCode(mCount) << 1);
 		}
 		
 		@Override
@@ -274,9 +274,9 @@ public final class UnaryCounts {
 			if (obj == this) {
 				return true;
 			}
-			else if (obj instanceof Quad) {
-				Quad o = (Quad) obj;
-				return mX == o.getX() && mCount == o.getY() && mContext == o.getContext();
+			else if (obj instanceof UnaryCount) {
+				UnaryCount o = (UnaryCount) obj;
+				return mX == o.getX() && mCount == o.getCount() && mContext == o.getContext();
 			}
 			return false;
 		}
