@@ -409,6 +409,14 @@ public final class Quads {
 		}
 
 		@Override
+		public void set(final long theX, final long theY, final long theZ, final long theContext) {
+			mX = theX;
+			mY = theY;
+			mZ = theZ;
+			mContext = theContext;
+		}
+
+		@Override
 		public final long getY() {
 			return mY;
 		}

@@ -64,14 +64,13 @@ public interface IteratorBuilder<T extends SupportsContext> {
 		// Context-first orders get a builder that is also driven by the context iteration;
 		// context-last orders walk their index directly.
 		final boolean aContextFirst = theOrder.isContextFirst();
-		final long aSingleContext = theReader.getSingleContext();
 
 		// Order C must return here, before the recursive create below that asks for order C.
 		// Without this early return, that call would recurse without end whenever the reader has a
 		// C index.
 		if (theOrder == IndexOrder.C) {
 			//noinspection unchecked
-			return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextIterBuilder(theReader, theReader.getContextIndex(), aSingleContext, theCache, theCancellationPoint);
+			return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextIterBuilder(theReader, theReader.getContextIndex(), theCache, theCancellationPoint);
 		}
 
 		// the context iteration does not need counts
@@ -83,33 +82,33 @@ public interface IteratorBuilder<T extends SupportsContext> {
 			final TernaryIndex aIndex = theReader.getTernaryIndex(theOrder);
 			if (aContextFirst) {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstTernaryBuilder(theReader, aIndex, aContextIteratorBuilder, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstTernaryBuilder(theReader, aIndex, aContextIteratorBuilder, theCache, theCancellationPoint);
 			}
 			else {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastTernaryBuilder(theReader, aIndex, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastTernaryBuilder(theReader, aIndex, theCache, theCancellationPoint);
 			}
 		}
 		else if (theOrder.isBinary()) {
 			final BinaryIndex aIndex = theReader.getBinaryIndex(theOrder);
 			if (aContextFirst) {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstBinaryBuilder(theReader, aIndex, aContextIteratorBuilder, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstBinaryBuilder(theReader, aIndex, aContextIteratorBuilder, theCache, theCancellationPoint);
 			}
 			else {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastBinaryBuilder(theReader, aIndex, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastBinaryBuilder(theReader, aIndex, theCache, theCancellationPoint);
 			}
 		}
 		else if (theOrder.isUnary()) {
 			final UnaryIndex aIndex = theReader.getUnaryIndex(theOrder);
 			if (aContextFirst) {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstUnaryBuilder(theReader, aIndex, aContextIteratorBuilder, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstUnaryBuilder(theReader, aIndex, aContextIteratorBuilder, theCache, theCancellationPoint);
 			}
 			else {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastUnaryBuilder(theReader, aIndex, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastUnaryBuilder(theReader, aIndex, theCache, theCancellationPoint);
 			}
 		}
 		else {
