@@ -2,7 +2,7 @@ package com.selrobex.drasator.index;
 
 import com.carrotsearch.hppc.LongHashSet;
 import com.selrobex.common.base.AutoCloser;
-import com.selrobex.common.cancellation.CancelCheck;
+import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.common.collect.AbstractSkippingIterator;
 import com.selrobex.common.collect.LongIterators;
 import com.selrobex.common.collect.SkippingIterator;
@@ -68,13 +68,13 @@ public class IteratorBuilders {
         protected long[] c = new long[]{-1L};
         final long mSingleContext;
         final BackendCache mCache;
-        protected final CancelCheck mCancelCheck;
+        protected final CancellationPoint mCancelCheck;
         final IndexReader mReader;
 
         AbstractIteratorBuilder(final IndexReader theReader,
                                 final NaryIndex<T> theIndex,
                                 final BackendCache theCache,
-                                final CancelCheck theCheck) {
+                                final CancellationPoint theCheck) {
             this(theReader, theIndex, null, theCache, theCheck);
         }
 
@@ -82,7 +82,7 @@ public class IteratorBuilders {
                                 final NaryIndex<T> theIndex,
                                 final IteratorBuilder<ContextCount> theContextIteratorBuilder,
                                 final BackendCache theCache,
-                                final CancelCheck theCheck) {
+                                final CancellationPoint theCheck) {
             mReader = theReader;
             mIndex = theIndex;
             mContextIteratorBuilder = theContextIteratorBuilder;
@@ -315,7 +315,7 @@ public class IteratorBuilders {
 
     static class ContextSkippingUnaryIterator extends ContextSkippingIterator<UnaryCount, MutableUnaryCount> {
 
-        private ContextSkippingUnaryIterator(final NaryIndex<UnaryCount> theIndex, final long theX, final SkippingLongIterator theContexts, final BackendCache theCache, final CancelCheck theCheck) {
+        private ContextSkippingUnaryIterator(final NaryIndex<UnaryCount> theIndex, final long theX, final SkippingLongIterator theContexts, final BackendCache theCache, final CancellationPoint theCheck) {
             super(theIndex.iterator(theCache, theCheck), createBegin(theX), createEnd(theX), theContexts);
             // The per-context walk relies on elements being grouped by context first. This is
             // checked only when assertions are enabled.
@@ -338,7 +338,7 @@ public class IteratorBuilders {
 
     static class ContextSkippingBinaryIterator extends ContextSkippingIterator<BinaryCount, MutableBinaryCount> {
 
-        private ContextSkippingBinaryIterator(final NaryIndex<BinaryCount> theIndex, final long theX, final long theY, final long theZ, final SkippingLongIterator theContexts, final BackendCache theCache, final CancelCheck theCheck) {
+        private ContextSkippingBinaryIterator(final NaryIndex<BinaryCount> theIndex, final long theX, final long theY, final long theZ, final SkippingLongIterator theContexts, final BackendCache theCache, final CancellationPoint theCheck) {
             super(theIndex.iterator(theCache, theCheck), createBegin(theX, theY, theZ), createEnd(theX, theY, theZ), theContexts);
             assert theIndex.order().isContextFirst();
         }
@@ -550,7 +550,7 @@ public class IteratorBuilders {
                                  final UnaryIndex theIndex,
                                  final IteratorBuilder<ContextCount> theContextIndex,
                                  final BackendCache theCache,
-                                 final CancelCheck theCheck) {
+                                 final CancellationPoint theCheck) {
             super(theReader, theIndex, theContextIndex, theCache, theCheck);
         }
 
@@ -601,13 +601,13 @@ public class IteratorBuilders {
     private static abstract class AbstractBinaryBuilder extends AbstractIteratorBuilder<BinaryCount> {
 
         AbstractBinaryBuilder(final IndexReader theReader, final BinaryIndex theIndex,
-                              final BackendCache theCache, final CancelCheck theCheck) {
+                              final BackendCache theCache, final CancellationPoint theCheck) {
             super(theReader, theIndex, theCache, theCheck);
         }
 
         AbstractBinaryBuilder(final IndexReader theReader, final BinaryIndex theIndex,
                               final IteratorBuilder<ContextCount> theContextIndex,
-                              final BackendCache theCache, final CancelCheck theCheck) {
+                              final BackendCache theCache, final CancellationPoint theCheck) {
             super(theReader, theIndex, theContextIndex, theCache, theCheck);
         }
 
@@ -728,7 +728,7 @@ public class IteratorBuilders {
                                   final BinaryIndex theIndex,
                                   final IteratorBuilder<ContextCount> theContextIndex,
                                   final BackendCache theCache,
-                                  final CancelCheck theCheck) {
+                                  final CancellationPoint theCheck) {
             super(theReader, theIndex, theContextIndex, theCache, theCheck);
         }
 
@@ -751,14 +751,14 @@ public class IteratorBuilders {
         AbstractTernaryBuilder(final IndexReader theReader,
                                final TernaryIndex theIndex,
                                final BackendCache theCache,
-                               final CancelCheck theCheck) {
+                               final CancellationPoint theCheck) {
             super(theReader, theIndex, theCache, theCheck);
         }
 
         AbstractTernaryBuilder(final IndexReader theReader,
                                final TernaryIndex theIndex,
                                final IteratorBuilder<ContextCount> theContextIndex,
-                               final BackendCache theCache, final CancelCheck theCheck) {
+                               final BackendCache theCache, final CancellationPoint theCheck) {
             super(theReader, theIndex, theContextIndex, theCache, theCheck);
         }
 
@@ -852,7 +852,7 @@ public class IteratorBuilders {
                                    final TernaryIndex theIndex,
                                    final IteratorBuilder<ContextCount> theContextIndex,
                                    final BackendCache theCache,
-                                   final CancelCheck theCheck) {
+                                   final CancellationPoint theCheck) {
             super(theReader, theIndex, theContextIndex, theCache, theCheck);
         }
 
@@ -897,7 +897,7 @@ public class IteratorBuilders {
         ContextLastTernaryBuilder(final IndexReader theReader,
                                   final TernaryIndex theIndex,
                                   final BackendCache theCache,
-                                  final CancelCheck theCheck) {
+                                  final CancellationPoint theCheck) {
             super(theReader, theIndex, theCache, theCheck);
         }
 
@@ -932,7 +932,7 @@ public class IteratorBuilders {
         AbstractSampleTernaryBuilder(final IndexReader theReader,
                                      final TernaryIndex theIndex,
                                      final BackendCache theCache,
-                                     final CancelCheck theCheck) {
+                                     final CancellationPoint theCheck) {
             super(theReader, theIndex, theCache, theCheck);
         }
 
@@ -940,7 +940,7 @@ public class IteratorBuilders {
                                      final TernaryIndex theIndex,
                                      final IteratorBuilder<ContextCount> theContextIndex,
                                      final BackendCache theCache,
-                                     final CancelCheck theCheck) {
+                                     final CancellationPoint theCheck) {
             super(theReader, theIndex, theContextIndex, theCache, theCheck);
         }
 
@@ -975,7 +975,7 @@ public class IteratorBuilders {
                                          final TernaryIndex theIndex,
                                          final IteratorBuilder<ContextCount> theContextIndex,
                                          final BackendCache theCache,
-                                         final CancelCheck theCheck) {
+                                         final CancellationPoint theCheck) {
             super(theReader, theIndex, theContextIndex, theCache, theCheck);
         }
 
@@ -1014,7 +1014,7 @@ public class IteratorBuilders {
         ContextLastSampleTernaryBuilder(final IndexReader theReader,
                                          final TernaryIndex theIndex,
                                          final BackendCache theCache,
-                                         final CancelCheck theCheck) {
+                                         final CancellationPoint theCheck) {
             super(theReader, theIndex, theCache, theCheck);
         }
 
@@ -1039,7 +1039,7 @@ public class IteratorBuilders {
         ContextLastBinaryBuilder(final IndexReader theReader,
                                  final BinaryIndex theIndex,
                                  final BackendCache theCache,
-                                 final CancelCheck theCheck) {
+                                 final CancellationPoint theCheck) {
             super(theReader, theIndex, theCache, theCheck);
         }
 
@@ -1083,7 +1083,7 @@ public class IteratorBuilders {
         ContextLastUnaryBuilder(final IndexReader theReader,
                                 final UnaryIndex theIndex,
                                 final BackendCache theCache,
-                                final CancelCheck theCheck) {
+                                final CancellationPoint theCheck) {
             super(theReader, theIndex, theCache, theCheck);
         }
 
@@ -1130,7 +1130,7 @@ public class IteratorBuilders {
         ContextIterBuilder(final IndexReader theReader,
                            final ContextIndex theIndex,
                            final BackendCache theCache,
-                           final CancelCheck theCheck) {
+                           final CancellationPoint theCheck) {
             super(theReader, theIndex, theCache, theCheck);
         }
 
