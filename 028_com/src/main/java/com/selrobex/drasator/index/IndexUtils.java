@@ -12,6 +12,7 @@ import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 import java.io.Flushable;
+import java.util.function.BiFunction;
 import java.util.Comparator;
 import java.util.Iterator;
 
@@ -376,5 +377,39 @@ public final class IndexUtils {
 		return !aSingleContext && !ID.isWildcard(theContexts)
 		       ? theOrder.isContextFirst() && theContexts.length == 1  // If specific context or graphs
 		       : !theOrder.isContextFirst();                       // If no context or all contexts, only allow if c is not first
+	}
+
+	private static BiFunction<Long, Quad, Quad> setContextToQuad() {
+		return (theContext, theQuad) -> Quads.create(theQuad.getX(), theQuad.getY(), theQuad.getZ(), theContext);
+	}
+
+	private static BiFunction<Long, BinaryCount, BinaryCount> setContextToBinaryCount() {
+		return (theContext, theElement) -> BinaryCounts.create(theElement.getX(), theElement.getY(), theElement.getCount(), theContext);
+	}
+
+	private static BiFunction<Long, UnaryCount, UnaryCount> setContextToUnaryCount() {
+		return (theContext, theElement) -> UnaryCounts.create(theElement.getX(), theElement.getCount(), theContext);
+	}
+
+	private static BiFunction<Long, ContextCount, ContextCount> setContextToContextCount() {
+		return (theContext, theElement) -> ContextCounts.create(theElement.getCount(), theContext);
+	}
+
+	/**
+	 * A function that gives an element of an index of the given order in another context: (context, element) to
+	 * the element with the same values in that context.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T extends SupportsContext> BiFunction<Long, T, T> setContext(IndexOrder theOrder) {
+		switch (theOrder.getArity()) {
+			case 1:
+				return (BiFunction<Long, T, T>) (BiFunction) setContextToUnaryCount();
+			case 2:
+				return (BiFunction<Long, T, T>) (BiFunction) setContextToBinaryCount();
+			case 3:
+				return (BiFunction<Long, T, T>) (BiFunction) setContextToQuad();
+			default:
+				return (BiFunction<Long, T, T>) (BiFunction) setContextToContextCount();
+		}
 	}
 }

@@ -424,7 +424,7 @@ public class IteratorBuilders {
 
         @Override
         public Comparator<T> comparator() {
-            return mComparator;
+            return super.comparator();
         }
 
         @Override
