@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
  * Supported IDHasher implementations.
  *
  */
-enum Hasher {
+public enum Hasher {
 
     /**
      * Murmur's 64-bit hash is written as a var-long, so the byte length depends on the value;

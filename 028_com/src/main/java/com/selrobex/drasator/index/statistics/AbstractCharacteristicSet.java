@@ -7,7 +7,7 @@ import com.selrobex.drasator.index.disk.btree.TrieObject;
 /**
  * A {@link com.selrobex.drasator.index.statistics.CharacteristicSet} implementation.
  */
-abstract class AbstractCharacteristicSet implements CharacteristicSet, TrieObject {
+public abstract class AbstractCharacteristicSet implements CharacteristicSet, TrieObject {
 
 	/**
 	 * The number of distinct individuals

@@ -11,7 +11,7 @@ import java.io.IOException;
  * An {@link com.selrobex.drasator.index.disk.compression.AbstractDataCompressor} implementation
  * for {@link com.selrobex.drasator.index.statistics.CharacteristicSet} instances.
  */
-abstract class AbstractCharacteristicSetCompressor<T extends CharacteristicSet> extends AbstractDataCompressor<T> implements SortedDataCompressor<T> {
+public abstract class AbstractCharacteristicSetCompressor<T extends CharacteristicSet> extends AbstractDataCompressor<T> implements SortedDataCompressor<T> {
 
 	@Override
 	protected void compressTo(ByteWriter writer, T theCurrent) throws IOException {
