@@ -1,6 +1,7 @@
 package com.selrobex.drasator.index;
 
 import com.selrobex.common.cancellation.CancellationPoint;
+import com.selrobex.common.cancellation.DummyCancellationPoint;
 import com.selrobex.drasator.plan.eval.ExecutionMonitor;
 import com.selrobex.common.collect.SkippingIterator;
 
@@ -17,6 +18,28 @@ public interface IteratorBuilder<T extends SupportsContext> {
 		 */
 		Yes,
 		No
+	}
+
+	/**
+	 * Create an iterator builder over an index, requiring counts, with the default cache setting and no
+	 * cancellation.
+	 */
+	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder) {
+		return create(theReader, theOrder, CountsRequired.Yes, NaryIndex.DEFAULT_CACHE_SETTING);
+	}
+
+	/**
+	 * Create an iterator builder over an index with the default cache setting and no cancellation.
+	 */
+	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts) {
+		return create(theReader, theOrder, theCounts, NaryIndex.DEFAULT_CACHE_SETTING);
+	}
+
+	/**
+	 * Create an iterator builder over an index with no cancellation.
+	 */
+	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts, final BackendCache theCache) {
+		return create(theReader, theOrder, theCounts, theCache, new DummyCancellationPoint());
 	}
 
 	/**
