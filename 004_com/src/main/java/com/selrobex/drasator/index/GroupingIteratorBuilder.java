@@ -1,7 +1,5 @@
 package com.selrobex.drasator.index;
 
-import com.selrobex.common.cancellation.CancellationPoint;
-import com.selrobex.common.cancellation.DummyCancellationPoint;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.drasator.index.disk.compression.BinaryTransformer;
 import com.selrobex.drasator.index.disk.compression.BinaryTransformers;
@@ -26,7 +24,6 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
     private final IndexOrder mTargetOrder;
     private final CountsRequired mCountsRequired;
     private final BackendCache mCache;
-    private final CancellationPoint mCancellationPoint;
 
     /**
      * Drives the streaming iterators. mMinInputFromOutput turns an output value into the smallest
@@ -248,16 +245,10 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
     }
 
     GroupingIteratorBuilder(final IndexReader theReader, IndexOrder theAggregateOrder, CountsRequired theCountsRequired, BackendCache theCache) {
-        this(theReader, theAggregateOrder, theCountsRequired, theCache, new DummyCancellationPoint());
-    }
-
-    GroupingIteratorBuilder(final IndexReader theReader, IndexOrder theAggregateOrder, CountsRequired theCountsRequired, BackendCache theCache,
-                            final CancellationPoint theCancellationPoint) {
         mReader = theReader;
         mTargetOrder = theAggregateOrder;
         mCountsRequired = theCountsRequired;
         mCache = theCache;
-        mCancellationPoint = theCancellationPoint;
     }
 
     /**
@@ -275,7 +266,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
         // if the index has the order we need, or has only a single context, use it directly.
 
         if (mReader.getOrders().contains(mTargetOrder)) {
-            return IteratorBuilder.create(mReader, mTargetOrder, mCountsRequired, mCache, mCancellationPoint)
+            return IteratorBuilder.create(mReader, mTargetOrder, mCountsRequired, mCache)
                     .first(x).second(y).contexts(c).iterator();
         }
         else if (mReader.hasSingleContext()) {
@@ -283,7 +274,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
             aOrder = IndexOrders.selectWithContext(mReader, mTargetOrder);
 
             if (aOrder != null) {
-                return IteratorBuilder.create(mReader, aOrder, mCountsRequired, mCache, mCancellationPoint)
+                return IteratorBuilder.create(mReader, aOrder, mCountsRequired, mCache)
                         .first(x).second(y).contexts(c).iterator();
             }
 
@@ -300,7 +291,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
             aOrder = IndexOrders.selectOrder(mReader, mTargetOrder);
 
             if (aOrder != null) {
-                return IteratorBuilder.create(mReader, aOrder, mCountsRequired, mCache, mCancellationPoint)
+                return IteratorBuilder.create(mReader, aOrder, mCountsRequired, mCache)
                         .first(x).second(y).contexts(c).iterator();
             }
         }
@@ -369,13 +360,13 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 switch (mTargetOrder.getArity()) {
                     case 1: {
                         assert ImmutableSet.of(IndexOrder.P, IndexOrder.PC, IndexOrder.P_NOC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .second(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert ImmutableSet.of(IndexOrder.PO, IndexOrder.POC, IndexOrder.PO_NOC).contains(mTargetOrder);
 
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .second(x).third(y).contexts(c).iterator();
                     }
                     default: {
@@ -390,12 +381,12 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                     case 1: {
                         // O by itself
                         assert ImmutableSet.of(IndexOrder.O, IndexOrder.OC, IndexOrder.O_NOC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .third(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert ImmutableSet.of(IndexOrder.OS, IndexOrder.OC, IndexOrder.OS_NOC, IndexOrder.OSC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .third(y).first(x).contexts(c).iterator();
                     }
                     default: {
@@ -414,12 +405,12 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 
                 switch (mTargetOrder.getArity()) {
                     case 1: {
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .second(x).contexts(c).iterator();
                     }
                     case 2: {
 
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .first(x).second(y).contexts(c).iterator();
                     }
                     default: {
@@ -433,13 +424,13 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 switch (mTargetOrder.getArity()) {
                     case 1: {
                         assert ImmutableSet.of(IndexOrder.S, IndexOrder.S_NOC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .first(x).contexts(c).iterator();
                     }
                     case 2: {
                         // we need the subject first
                         assert !mTargetOrder.hasContext(); // can't aggregate across contexts except on the first field.
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 // we must order the subject first!
                                 .first(x).second(y).contexts(c).iterator();
                     } default: {
@@ -453,13 +444,13 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 switch (mTargetOrder.getArity()) {
                     case 1: {
                         assert ImmutableSet.of(IndexOrder.P, IndexOrder.P_NOC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .second(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert !mTargetOrder.hasContext();
                         // need both p and o to be ordered first.
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .first(x).second(y).contexts(c).iterator();
                     } default: {
                         break;
@@ -471,13 +462,13 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 // we are targeting p or ps.
                 switch (mTargetOrder.getArity()) {
                     case 1: {
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .second(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert !mTargetOrder.hasContext();
                         // need both p and s to be ordered first.
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                                 .first(x).second(y).contexts(c).iterator();
                     } default: {
                         break;
@@ -496,11 +487,11 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
             case P:
             case OC:
             case O: {
-                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                         .first(x).contexts(c).iterator();
             }
             default: {
-                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                         .first(x).second(y).contexts(c).iterator();
             }
         }
@@ -511,17 +502,17 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
         switch (mTargetOrder.getArity()) {
 
             case 1: {
-                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                         .second(x).contexts(c).iterator();
             }
             case 2: {
                 // Arity 2 targets need X and Y bound as the leading fields.
                 assert !mTargetOrder.hasContext(); // can't aggregate across contexts except on the first field.
-                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                         .first(x).second(y).contexts(c).iterator();
             }
             default: {
-                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPoint)
+                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache)
                         .first(x).contexts(c).iterator();
             }
 
