@@ -284,8 +284,13 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 	}
 
 	@Override
-	public void registerDictionaryListener(DictionaryListener theListener) {
-		mListener = theListener;
+	public synchronized void registerDictionaryListener(DictionaryListener theListener) {
+		mListener = DictionaryListener.combine(mListener, theListener);
+	}
+
+	@Override
+	public synchronized void unregisterDictionaryListener(DictionaryListener theListener) {
+		mListener = DictionaryListener.remove(mListener, theListener);
 	}
 
 	@Override

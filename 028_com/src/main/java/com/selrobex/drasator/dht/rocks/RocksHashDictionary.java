@@ -1,5 +1,6 @@
 package com.selrobex.drasator.dht.rocks;
 
+import com.selrobex.drasator.dht.dictionary.HashDictionary.CreateMode;
 import com.carrotsearch.hppc.LongLongHashMap;
 import com.carrotsearch.hppc.cursors.ObjectLongCursor;
 import com.selrobex.common.base.CloseableIterator;
@@ -64,6 +65,8 @@ import org.apache.logging.log4j.io.IoBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.selrobex.drasator.dht.dictionary.HashDictionary.CREATE_MODE;
+
 /**
  * Hash Dictionary backed up by RocksDB.
  *
@@ -103,8 +106,8 @@ public class RocksHashDictionary extends BaseHashDictionary {
 		Preconditions.checkArgument(theDb != null, "No Database present when attempting to initialize the dictionary");
 		final DiskDirectory aDiskDirectory = (DiskDirectory) theDirectory;
 		// Only SHA-1 is used here; the assertion below checks that it is collision free.
-		mHasher = Hasher.SHA1; // only collision free hashers are supported
-		assert mHasher.isCollisionFree();
+		hasher = Hasher.SHA1; // only collision free hashers are supported
+		assert hasher.isCollisionFree();
 
 		final String fileName = DiskOptions.DICT_FILENAME.getDefaultValue();
 
@@ -125,7 +128,7 @@ public class RocksHashDictionary extends BaseHashDictionary {
                 for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
                     list.add(mDictStore.newDefaultBatch(false));
                 }
-                DictionaryMode mode = bulkLoad ? (mHasher.isCollisionFree() ? DictionaryMode.WRITE : DictionaryMode.WRITE_READ)
+                DictionaryMode mode = bulkLoad ? (hasher.isCollisionFree() ? DictionaryMode.WRITE : DictionaryMode.WRITE_READ)
                                            : DictionaryMode.READ_WRITE;
                 options.set(DictionaryMode.DICT_MODE, mode);
                 mValueFile = new RocksValueFile(this, vtStore, options, aDiskDirectory.getRootDir(), list);
@@ -156,7 +159,7 @@ public class RocksHashDictionary extends BaseHashDictionary {
             ObjectLongCursor<Value> aCursor  = iterator.next();
             pm.increment(1);
             ByteOutput bytes = mValueFile.io().write(aCursor.key, this, true);
-            byte[] hashBytes = mHasher.hash(bytes.data, bytes.length);
+            byte[] hashBytes = hasher.hash(bytes.data, bytes.length);
             mIndexMap.put(hashBytes, VAL_SERIALIZER.serialize(aCursor.value));
         }
         pm.stop();
