@@ -5,7 +5,7 @@ import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.index.disk.DiskOptions;
 import com.selrobex.drasator.metadata.Metadata;
 
-import io.netty.util.internal.chmv8.LongAdder;
+import java.util.concurrent.atomic.LongAdder;
 
 import java.io.File;
 import java.io.FileNotFoundException;

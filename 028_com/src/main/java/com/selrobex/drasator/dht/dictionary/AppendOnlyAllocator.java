@@ -4,7 +4,7 @@ import com.selrobex.common.base.Memory;
 import com.selrobex.drasator.dht.HashUtil;
 import com.google.common.base.Preconditions;
 
-import io.netty.util.internal.chmv8.LongAdder;
+import java.util.concurrent.atomic.LongAdder;
 
 import java.util.concurrent.atomic.AtomicLong;
 
