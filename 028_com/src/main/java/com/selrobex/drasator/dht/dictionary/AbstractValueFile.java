@@ -1,5 +1,6 @@
 package com.selrobex.drasator.dht.dictionary;
 
+import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.common.base.SystemUtil;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.index.disk.DiskOptions;
@@ -45,7 +46,8 @@ public abstract class AbstractValueFile implements ValueFile {
 		boolean compressURIs = (boolean) options.get(DiskOptions.DICT_COMPRESS_NAMESPACE);
 		boolean compressLiteralTypes = COMPRESS_LITERAL_TYPES;
 		int compressLiteralThreshold = (int) options.get(DiskOptions.DICT_COMPRESS_LITERAL);
-		mValueIO = new ValueIO(compressURIs, compressLiteralTypes, compressLiteralThreshold);
+		mValueIO = new ValueIO(compressURIs, compressLiteralTypes, compressLiteralThreshold,
+		                       options.get(DatabaseOptions.LANGUAGE_NORMALIZATION).handler(), options.is(DatabaseOptions.EDGE_PROPERTIES));
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public abstract class AppendOnlyValueFile extends AbstractValueFile {
 			compressLiteralTypes = headerData.get() != 0;
 			compressLiteralThreshold = headerData.getInt();
 		}
-		mValueIO = new ValueIO(compressURIs, compressLiteralTypes, compressLiteralThreshold);
+		mValueIO = new ValueIO(compressURIs, compressLiteralTypes, compressLiteralThreshold, mValueIO.getLanguageHandler(), mValueIO.isEdgePropertiesEnabled());
 	}
 
 	protected void writeHeader() throws IOException {
