@@ -20,7 +20,8 @@ import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import org.openrdf.model.Value;
+import com.drasator.stark.Value;
+import com.selrobex.common.base.CloseableIterator;
 
 /**
  * <p>A memory mapped {@link com.selrobex.drasator.dht.dictionary.AppendOnlyValueFile}.</p>
@@ -207,9 +208,9 @@ public class MMapValueFile extends AppendOnlyValueFile {
      * Returns an iterator over all values in the file.
      */
     @Override
-    public Iterator<ObjectLongCursor<Value>> iterator() {
+    public CloseableIterator<ObjectLongCursor<Value>> iterator() {
         try {
-            return new UnmodifiableIterator<ObjectLongCursor<Value>>() {
+            return CloseableIterator.toCloseable(new UnmodifiableIterator<ObjectLongCursor<Value>>() {
 
                 private final ObjectLongCursor<Value> cursor = new ObjectLongCursor<Value>();
                 // The count is taken once, so values appended after the iterator is created are
@@ -272,7 +273,7 @@ public class MMapValueFile extends AppendOnlyValueFile {
 
                     return cursor;
                 }
-            };
+            });
         } catch (IOException e) {
             // The field initializer buffer(0) can throw IOException, and iterator() cannot declare
             // it.
