@@ -55,10 +55,14 @@ public abstract class AbstractValueFile implements ValueFile {
 		return mValueIO;
 	}
 
-	@Override
 	public long size() {
 		// Under concurrent writes this sum is not an exact point-in-time count.
 		return size.longValue();
+	}
+
+	@Override
+	public long estimatedSize() {
+		return size();
 	}
 
 	@Override
