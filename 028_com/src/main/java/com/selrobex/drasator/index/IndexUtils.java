@@ -6,6 +6,10 @@ import com.selrobex.common.collect.TransformingLongIterator;
 import com.selrobex.common.io.Flusher;
 import com.selrobex.common.io.PageManager;
 import com.selrobex.drasator.DrasatorExecutor;
+import java.util.function.Function;
+import java.util.function.Consumer;
+import com.google.common.base.Throwables;
+import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.index.disk.DiskIndexData;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -410,6 +414,118 @@ public final class IndexUtils {
 				return (BiFunction<Long, T, T>) (BiFunction) setContextToQuad();
 			default:
 				return (BiFunction<Long, T, T>) (BiFunction) setContextToContextCount();
+		}
+	}
+
+	/**
+	 * Rolls back the transaction of the connection, if it has one, and rethrows a failure as an unchecked
+	 * {@link DrasatorException}.
+	 */
+	public static void rollbackAndRethrow(IndexConnection theConn) {
+		try {
+			if (theConn.isInTransaction()) {
+				theConn.rollback();
+			}
+		} catch (IndexException e) {
+			throw new DrasatorException(e);
+		}
+	}
+
+	/**
+	 * Rolls back the transaction of the connection after {@code theError}, and rethrows that error: as it is if it is
+	 * an {@link IndexException} or unchecked, else in an {@link IndexException}. A failure of the rollback is added
+	 * to the error as a suppressed one.
+	 */
+	public static void rollbackAndRethrow(IndexConnection theConn, Exception theError) throws IndexException {
+		rollback(theConn, theError::addSuppressed);
+		Throwables.throwIfInstanceOf(theError, IndexException.class);
+		Throwables.throwIfUnchecked(theError);
+		throw new IndexException(theError);
+	}
+
+	/**
+	 * Rolls back the transaction of the connection, if it has one; a failure of the rollback goes to
+	 * {@code theOnError} instead of being thrown.
+	 */
+	public static void rollback(IndexConnection theConn, Consumer<? super Throwable> theOnError) {
+		try {
+			if (theConn.isInTransaction()) {
+				theConn.rollback();
+			}
+		}
+		catch (Exception e) {
+			theOnError.accept(e);
+		}
+	}
+
+	/**
+	 * Initializes a transaction on the specified connection if necessary.
+	 * @param theConnection
+	 * @return <code>true</code> if the transaction was already started, <code>false</code> otherwise (the method began a transaction for the caller).
+	 */
+	public static boolean initTx(IndexConnection theConnection) throws IndexException {
+		final boolean aInTx = theConnection.isInTransaction();
+
+		if (!aInTx) {
+			theConnection.begin();
+		}
+
+		return aInTx;
+	}
+
+	/**
+	 * Performs a function in a transaction and handles unwinding it correctly if something goes wrong: a
+	 * transaction begun here is rolled back at the end.
+	 *
+	 * @param theConn       the connection to use
+	 * @param theConsumer   the function to execute
+	 * @param <O>           the result type
+	 * @return              the result
+	 */
+	public static <O> O doInTx(IndexConnection theConn, Function<IndexConnection, O> theConsumer) {
+
+		boolean aInTx = false;
+
+		try {
+			aInTx = initTx(theConn);
+
+			return theConsumer.apply(theConn);
+		}
+		catch (IndexException theE) {
+			throw new DrasatorException(theE);
+		}
+		finally {
+			if (!aInTx) {
+				rollbackAndRethrow(theConn);
+			}
+		}
+	}
+
+	/**
+	 * Opens an connection to the database and initializes a transaction.  Runs the task provided, then closes the
+	 * connection.  This is useful when there isn't a transaction already open with the connection
+	 */
+	public static <T> T doInTx(Index theIndex, IndexReadingTask<T, IndexReader> theTask) throws IndexException {
+		try (IndexConnection aConnection = theIndex.openConnection()) {
+
+			aConnection.begin();
+
+			try (IndexReader aReader = aConnection.getReader()) {
+
+				final T aResult = theTask.compute(aReader);
+
+				aConnection.commit();
+
+				return aResult;
+			}
+			catch (Exception e) {
+				aConnection.rollback();
+
+				Throwables.throwIfInstanceOf(e, IndexException.class);
+
+				throw new IndexException(e);
+			}
+
 		}
 	}
 }
