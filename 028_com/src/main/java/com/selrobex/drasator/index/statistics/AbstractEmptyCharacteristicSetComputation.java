@@ -1,6 +1,6 @@
 package com.selrobex.drasator.index.statistics;
 
-import com.carrotsearch.hppc.LongIntOpenHashMap;
+import com.carrotsearch.hppc.LongLongHashMap;
 import com.selrobex.common.base.ProgressMonitor;
 import com.selrobex.common.timer.Timer;
 import com.selrobex.common.trie.Trie;
@@ -100,7 +100,7 @@ public abstract class AbstractEmptyCharacteristicSetComputation {
                 }
 
                 // Sets with 5 or fewer distinct subjects are dropped rather than merged.
-                if (aTooSmall.getDistinct() > CHAR_SET_MIN_SIZE) {
+                if (aTooSmall.distinctSubjects() > CHAR_SET_MIN_SIZE) {
                     aToBeMerged[j++] = aTooSmall;
                 }
             }
@@ -165,11 +165,11 @@ public abstract class AbstractEmptyCharacteristicSetComputation {
                 // predicates and their counts form a new set with the same distinct count, merged
                 // in a later round.
                 if (!aMissingPreds.isEmpty() && (aMissingPreds.size() < aCSet.getSignature().length())) {
-                    LongIntOpenHashMap aPropMap = new LongIntOpenHashMap(aMissingPreds.size());
+                    LongLongHashMap aPropMap = new LongLongHashMap(aMissingPreds.size());
                     for (long aPred : aMissingPreds) {
-                        aPropMap.put(aPred, aCSet.getPropertyCount(aPred));
+                        aPropMap.put(aPred, aCSet.propertyCount(aPred));
                     }
-                    theToBeMerged[aNextPos++] = new MemCharacteristicSet(aPropMap, aCSet.getDistinct());
+                    theToBeMerged[aNextPos++] = new MemCharacteristicSet(aPropMap, aCSet.distinctSubjects());
                 }
 
                 // The whole source is added to the target whether or not a remainder was split
