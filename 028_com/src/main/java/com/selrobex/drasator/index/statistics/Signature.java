@@ -45,24 +45,6 @@ public class Signature implements Comparable<Signature> {
 		return keys.length;
 	}
 
-	/**
-	 * The keys of the given signature that this one lacks, in ascending order.
-	 */
-	public List<Long> getMissingKeys(final Signature theOther) {
-		final List<Long> aMissing = Lists.newArrayList();
-		int i = 0;
-		for (long aKey : theOther.keys) {
-			// both key arrays are sorted, so one pass over each finds the keys of the other not in this one
-			while (i < keys.length && keys[i] < aKey) {
-				i++;
-			}
-			if (i == keys.length || keys[i] != aKey) {
-				aMissing.add(aKey);
-			}
-		}
-		return aMissing;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o)
