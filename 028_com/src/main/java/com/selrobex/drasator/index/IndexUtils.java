@@ -6,12 +6,17 @@ import com.selrobex.common.collect.TransformingLongIterator;
 import com.selrobex.common.io.Flusher;
 import com.selrobex.common.io.PageManager;
 import com.selrobex.drasator.DrasatorExecutor;
+import java.util.function.Function;
+import java.util.function.Consumer;
+import com.google.common.base.Throwables;
+import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.index.disk.DiskIndexData;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 import java.io.Flushable;
+import java.util.function.BiFunction;
 import java.util.Comparator;
 import java.util.Iterator;
 
@@ -376,5 +381,151 @@ public final class IndexUtils {
 		return !aSingleContext && !ID.isWildcard(theContexts)
 		       ? theOrder.isContextFirst() && theContexts.length == 1  // If specific context or graphs
 		       : !theOrder.isContextFirst();                       // If no context or all contexts, only allow if c is not first
+	}
+
+	private static BiFunction<Long, Quad, Quad> setContextToQuad() {
+		return (theContext, theQuad) -> Quads.create(theQuad.getX(), theQuad.getY(), theQuad.getZ(), theContext);
+	}
+
+	private static BiFunction<Long, BinaryCount, BinaryCount> setContextToBinaryCount() {
+		return (theContext, theElement) -> BinaryCounts.create(theElement.getX(), theElement.getY(), theElement.getCount(), theContext);
+	}
+
+	private static BiFunction<Long, UnaryCount, UnaryCount> setContextToUnaryCount() {
+		return (theContext, theElement) -> UnaryCounts.create(theElement.getX(), theElement.getCount(), theContext);
+	}
+
+	private static BiFunction<Long, ContextCount, ContextCount> setContextToContextCount() {
+		return (theContext, theElement) -> ContextCounts.create(theElement.getCount(), theContext);
+	}
+
+	/**
+	 * A function that gives an element of an index of the given order in another context: (context, element) to
+	 * the element with the same values in that context.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T extends SupportsContext> BiFunction<Long, T, T> setContext(IndexOrder theOrder) {
+		switch (theOrder.getArity()) {
+			case 1:
+				return (BiFunction<Long, T, T>) (BiFunction) setContextToUnaryCount();
+			case 2:
+				return (BiFunction<Long, T, T>) (BiFunction) setContextToBinaryCount();
+			case 3:
+				return (BiFunction<Long, T, T>) (BiFunction) setContextToQuad();
+			default:
+				return (BiFunction<Long, T, T>) (BiFunction) setContextToContextCount();
+		}
+	}
+
+	/**
+	 * Rolls back the transaction of the connection, if it has one, and rethrows a failure as an unchecked
+	 * {@link DrasatorException}.
+	 */
+	public static void rollbackAndRethrow(IndexConnection theConn) {
+		try {
+			if (theConn.isInTransaction()) {
+				theConn.rollback();
+			}
+		} catch (IndexException e) {
+			throw new DrasatorException(e);
+		}
+	}
+
+	/**
+	 * Rolls back the transaction of the connection after {@code theError}, and rethrows that error: as it is if it is
+	 * an {@link IndexException} or unchecked, else in an {@link IndexException}. A failure of the rollback is added
+	 * to the error as a suppressed one.
+	 */
+	public static void rollbackAndRethrow(IndexConnection theConn, Exception theError) throws IndexException {
+		rollback(theConn, theError::addSuppressed);
+		Throwables.throwIfInstanceOf(theError, IndexException.class);
+		Throwables.throwIfUnchecked(theError);
+		throw new IndexException(theError);
+	}
+
+	/**
+	 * Rolls back the transaction of the connection, if it has one; a failure of the rollback goes to
+	 * {@code theOnError} instead of being thrown.
+	 */
+	public static void rollback(IndexConnection theConn, Consumer<? super Throwable> theOnError) {
+		try {
+			if (theConn.isInTransaction()) {
+				theConn.rollback();
+			}
+		}
+		catch (Exception e) {
+			theOnError.accept(e);
+		}
+	}
+
+	/**
+	 * Initializes a transaction on the specified connection if necessary.
+	 * @param theConnection
+	 * @return <code>true</code> if the transaction was already started, <code>false</code> otherwise (the method began a transaction for the caller).
+	 */
+	public static boolean initTx(IndexConnection theConnection) throws IndexException {
+		final boolean aInTx = theConnection.isInTransaction();
+
+		if (!aInTx) {
+			theConnection.begin();
+		}
+
+		return aInTx;
+	}
+
+	/**
+	 * Performs a function in a transaction and handles unwinding it correctly if something goes wrong: a
+	 * transaction begun here is rolled back at the end.
+	 *
+	 * @param theConn       the connection to use
+	 * @param theConsumer   the function to execute
+	 * @param <O>           the result type
+	 * @return              the result
+	 */
+	public static <O> O doInTx(IndexConnection theConn, Function<IndexConnection, O> theConsumer) {
+
+		boolean aInTx = false;
+
+		try {
+			aInTx = initTx(theConn);
+
+			return theConsumer.apply(theConn);
+		}
+		catch (IndexException theE) {
+			throw new DrasatorException(theE);
+		}
+		finally {
+			if (!aInTx) {
+				rollbackAndRethrow(theConn);
+			}
+		}
+	}
+
+	/**
+	 * Opens an connection to the database and initializes a transaction.  Runs the task provided, then closes the
+	 * connection.  This is useful when there isn't a transaction already open with the connection
+	 */
+	public static <T> T doInTx(Index theIndex, IndexReadingTask<T, IndexReader> theTask) throws IndexException {
+		try (IndexConnection aConnection = theIndex.openConnection()) {
+
+			aConnection.begin();
+
+			try (IndexReader aReader = aConnection.getReader()) {
+
+				final T aResult = theTask.compute(aReader);
+
+				aConnection.commit();
+
+				return aResult;
+			}
+			catch (Exception e) {
+				aConnection.rollback();
+
+				Throwables.throwIfInstanceOf(e, IndexException.class);
+
+				throw new IndexException(e);
+			}
+
+		}
 	}
 }

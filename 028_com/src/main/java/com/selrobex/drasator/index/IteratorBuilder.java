@@ -1,6 +1,8 @@
 package com.selrobex.drasator.index;
 
 import com.selrobex.common.cancellation.CancellationPoint;
+import com.selrobex.common.cancellation.DummyCancellationPoint;
+import com.selrobex.drasator.plan.eval.ExecutionMonitor;
 import com.selrobex.common.collect.SkippingIterator;
 
 /**
@@ -16,6 +18,28 @@ public interface IteratorBuilder<T extends SupportsContext> {
 		 */
 		Yes,
 		No
+	}
+
+	/**
+	 * Create an iterator builder over an index, requiring counts, with the default cache setting and no
+	 * cancellation.
+	 */
+	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder) {
+		return create(theReader, theOrder, CountsRequired.Yes, NaryIndex.DEFAULT_CACHE_SETTING);
+	}
+
+	/**
+	 * Create an iterator builder over an index with the default cache setting and no cancellation.
+	 */
+	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts) {
+		return create(theReader, theOrder, theCounts, NaryIndex.DEFAULT_CACHE_SETTING);
+	}
+
+	/**
+	 * Create an iterator builder over an index with no cancellation.
+	 */
+	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts, final BackendCache theCache) {
+		return create(theReader, theOrder, theCounts, theCache, new DummyCancellationPoint());
 	}
 
 	/**
@@ -63,14 +87,13 @@ public interface IteratorBuilder<T extends SupportsContext> {
 		// Context-first orders get a builder that is also driven by the context iteration;
 		// context-last orders walk their index directly.
 		final boolean aContextFirst = theOrder.isContextFirst();
-		final long aSingleContext = theReader.getSingleContext();
 
 		// Order C must return here, before the recursive create below that asks for order C.
 		// Without this early return, that call would recurse without end whenever the reader has a
 		// C index.
 		if (theOrder == IndexOrder.C) {
 			//noinspection unchecked
-			return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextIterBuilder(theReader, theReader.getContextIndex(), aSingleContext, theCache, theCancellationPoint);
+			return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextIterBuilder(theReader, theReader.getContextIndex(), theCache, theCancellationPoint);
 		}
 
 		// the context iteration does not need counts
@@ -82,33 +105,33 @@ public interface IteratorBuilder<T extends SupportsContext> {
 			final TernaryIndex aIndex = theReader.getTernaryIndex(theOrder);
 			if (aContextFirst) {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstTernaryBuilder(theReader, aIndex, aContextIteratorBuilder, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstTernaryBuilder(theReader, aIndex, aContextIteratorBuilder, theCache, theCancellationPoint);
 			}
 			else {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastTernaryBuilder(theReader, aIndex, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastTernaryBuilder(theReader, aIndex, theCache, theCancellationPoint);
 			}
 		}
 		else if (theOrder.isBinary()) {
 			final BinaryIndex aIndex = theReader.getBinaryIndex(theOrder);
 			if (aContextFirst) {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstBinaryBuilder(theReader, aIndex, aContextIteratorBuilder, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstBinaryBuilder(theReader, aIndex, aContextIteratorBuilder, theCache, theCancellationPoint);
 			}
 			else {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastBinaryBuilder(theReader, aIndex, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastBinaryBuilder(theReader, aIndex, theCache, theCancellationPoint);
 			}
 		}
 		else if (theOrder.isUnary()) {
 			final UnaryIndex aIndex = theReader.getUnaryIndex(theOrder);
 			if (aContextFirst) {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstUnaryBuilder(theReader, aIndex, aContextIteratorBuilder, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextFirstUnaryBuilder(theReader, aIndex, aContextIteratorBuilder, theCache, theCancellationPoint);
 			}
 			else {
 				//noinspection unchecked
-				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastUnaryBuilder(theReader, aIndex, aSingleContext, theCache, theCancellationPoint);
+				return (IteratorBuilder<T>) (IteratorBuilder) new IteratorBuilders.ContextLastUnaryBuilder(theReader, aIndex, theCache, theCancellationPoint);
 			}
 		}
 		else {
@@ -116,6 +139,57 @@ public interface IteratorBuilder<T extends SupportsContext> {
 			// unary.
 			throw new IllegalStateException("Unrecognized index order: " + theOrder);
 		}
+	}
+
+	/**
+	 * Create a builder that samples the statements of the ternary index of the given order instead of iterating
+	 * over all of them.
+	 *
+	 * @param theReader The reader whose index is sampled (cannot be {@code null}).
+	 * @param theOrder The ternary order of the index to sample (cannot be {@code null}).
+	 * @param theMonitor The monitor of the execution, whose cancellation point stops the sampling.
+	 * @return A new sampling builder over the index.
+	 */
+	static SampleIteratorBuilder createSampling(final IndexReader theReader, final IndexOrder theOrder, final ExecutionMonitor theMonitor) {
+		if (!theOrder.isTernary() || !theReader.getOrders().contains(theOrder)) {
+			throw new IllegalArgumentException("Sampling needs a ternary index, the reader has none in order " + theOrder);
+		}
+
+		final CancellationPoint aCancellationPoint = theMonitor.getCancellationPointSupplier().get();
+		final TernaryIndex aIndex = theReader.getTernaryIndex(theOrder);
+		if (theOrder.isContextFirst()) {
+			final IteratorBuilder<ContextCount> aContexts = create(theReader, IndexOrder.C, CountsRequired.No, NaryIndex.DEFAULT_CACHE_SETTING, aCancellationPoint);
+			return new IteratorBuilders.ContextFirstSampleTernaryBuilder(theReader, aIndex, aContexts, NaryIndex.DEFAULT_CACHE_SETTING, aCancellationPoint);
+		}
+		else {
+			return new IteratorBuilders.ContextLastSampleTernaryBuilder(theReader, aIndex, NaryIndex.DEFAULT_CACHE_SETTING, aCancellationPoint);
+		}
+	}
+
+	/**
+	 * A builder of iterators over a sample of the statements of a ternary index.
+	 */
+	interface SampleIteratorBuilder extends IteratorBuilder<Quad> {
+
+		/**
+		 * Set how the samples are drawn.
+		 */
+		SampleIteratorBuilder mode(final SampleMode theMode);
+
+		/**
+		 * Set the largest number of samples returned.
+		 */
+		SampleIteratorBuilder samples(final long theSamples);
+
+		/**
+		 * Set the estimated number of statements matching the pattern, -1 if not known.
+		 */
+		SampleIteratorBuilder estimatedTotal(final long theTotal);
+
+		/**
+		 * Set the ratio of the index's files that samples are taken from.
+		 */
+		SampleIteratorBuilder ratio(final double theRatio);
 	}
 
 	/**

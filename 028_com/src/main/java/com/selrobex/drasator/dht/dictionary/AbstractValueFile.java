@@ -1,11 +1,12 @@
 package com.selrobex.drasator.dht.dictionary;
 
+import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.common.base.SystemUtil;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.index.disk.DiskOptions;
 import com.selrobex.drasator.metadata.Metadata;
 
-import io.netty.util.internal.chmv8.LongAdder;
+import java.util.concurrent.atomic.LongAdder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,7 +46,8 @@ public abstract class AbstractValueFile implements ValueFile {
 		boolean compressURIs = (boolean) options.get(DiskOptions.DICT_COMPRESS_NAMESPACE);
 		boolean compressLiteralTypes = COMPRESS_LITERAL_TYPES;
 		int compressLiteralThreshold = (int) options.get(DiskOptions.DICT_COMPRESS_LITERAL);
-		mValueIO = new ValueIO(compressURIs, compressLiteralTypes, compressLiteralThreshold);
+		mValueIO = new ValueIO(compressURIs, compressLiteralTypes, compressLiteralThreshold,
+		                       options.get(DatabaseOptions.LANGUAGE_NORMALIZATION).handler(), options.is(DatabaseOptions.EDGE_PROPERTIES));
 	}
 
 	@Override
@@ -53,10 +55,14 @@ public abstract class AbstractValueFile implements ValueFile {
 		return mValueIO;
 	}
 
-	@Override
 	public long size() {
 		// Under concurrent writes this sum is not an exact point-in-time count.
 		return size.longValue();
+	}
+
+	@Override
+	public long estimatedSize() {
+		return size();
 	}
 
 	@Override
