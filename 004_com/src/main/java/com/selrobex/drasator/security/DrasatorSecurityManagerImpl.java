@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -496,10 +497,26 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
 			default:
 				throw new IllegalArgumentException("Unexpected security subject type: " + thePermission.getSubjectType());
 		}
+		for (String aName : thePermission.getResourceNames()) {
+			if (!RESOURCE_NAME_PATTERN.matcher(aName).matches()) {
+				throw new ResourceInvalidNameException("Invalid resource name: " + aName);
+			}
+		}
 		// Multi-part resource names are stored as one backslash-joined string.
-		final PermissionObject theObject = mResourceFactory.createResource(thePermission.getResourceType(), encodePermissionName(thePermission.getResourceNames()));
+		final PermissionObject theObject;
+		try {
+			theObject = mResourceFactory.createResource(thePermission.getResourceType(), encodePermissionName(thePermission.getResourceNames()));
+		}
+		catch (IllegalArgumentException e) {
+			throw new ResourceInvalidTypeException(e.getMessage(), e);
+		}
 		return mResourceFactory.createPermission(theSubject, thePermission.getActionType(), theObject);
 	}
+
+	/**
+	 * A valid name of a resource (or of one part of a multi-part resource)
+	 */
+	private static final Pattern RESOURCE_NAME_PATTERN = Pattern.compile(RESOURCE_NAME_REGEX_STR);
 
 	/**
 	 * Encodes the name of the resource which has potentially multiple name components. If the name is a single component,

@@ -152,6 +152,17 @@ public interface SecurityConstants {
 	public static final class Names {
 
 		/**
+		 * <p>Asserts that the supplied {@code theUserName} is a valid username in drasator: {@code *} or a name
+		 * matching {@link #NAME_REGEX}.</p>
+		 *
+		 * @throws NullPointerException     if {@code theUserName} is {@code null}
+		 * @throws IllegalArgumentException if {@code theUserName} is not a valid name
+		 */
+		public static void assertValidUserName(String theUserName) {
+			assertValidUserName(theUserName, NAME_REGEX);
+		}
+
+		/**
 		 * <p>Asserts that the supplied {@code theUserName} is a valid username in drasator.</p>
 		 *
 		 * @param theUserName    the username

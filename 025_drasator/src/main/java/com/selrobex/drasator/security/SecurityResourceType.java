@@ -10,4 +10,11 @@ public interface SecurityResourceType {
 	 * Stock types return their SecurityConstants label here, e.g. "db".
 	 */
 	String id();
+
+	/**
+	 * @return whether resources of this type belong to a database, so that a database's creator is granted them
+	 */
+	default boolean isDatabaseType() {
+		return false;
+	}
 }

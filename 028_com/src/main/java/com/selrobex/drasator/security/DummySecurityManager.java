@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.util.Collection;
+import java.util.stream.Stream;
 
 /**
  * <p>Security manager that supports no management operations; only the <i>anonymous</i> user is treated as a super user.</p>
@@ -58,6 +59,16 @@ public class DummySecurityManager implements DrasatorSecurityManager {
 	}
 
 	public void setUserRoles(final String theUserName, final Collection<String> theRoles) throws DrasatorSecurityException {
+		throw new OperationNotSupportedException(new UnsupportedOperationException());
+	}
+
+	@Override
+	public void addPermissions(final Stream<Permission> thePermissions) throws DrasatorSecurityException {
+		throw new OperationNotSupportedException(new UnsupportedOperationException());
+	}
+
+	@Override
+	public void deletePermission(final Permission thePermission) throws DrasatorSecurityException {
 		throw new OperationNotSupportedException(new UnsupportedOperationException());
 	}
 

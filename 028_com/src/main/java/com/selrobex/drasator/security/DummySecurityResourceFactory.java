@@ -15,6 +15,11 @@ public final class DummySecurityResourceFactory implements SecurityResourceFacto
 	}
 
 	@Override
+	public User createUser(String theUsername, boolean theEnabled, boolean theSuper) {
+		return null;
+	}
+
+	@Override
 	public Role createRole(String theRolename) {
 		return null;
 	}

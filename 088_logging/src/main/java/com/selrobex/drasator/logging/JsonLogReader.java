@@ -78,9 +78,10 @@ public final class JsonLogReader implements LogReader {
 		// separated by ", " and blank entries are dropped, so "" gives an empty set. An unknown
 		// name throws IllegalArgumentException.
 		EnumSet<KernelEvent.Flags> flags = Splitter.on(", ")
-		                                           .splitToStream(node.path(KernelEventLogging.Field.FLAGS.name())
-		                                                              .textValue()
-		                                                              .trim())
+		                                           .splitToList(node.path(KernelEventLogging.Field.FLAGS.name())
+		                                                            .textValue()
+		                                                            .trim())
+		                                           .stream()
 		                                           .filter(StringUtils::isNotBlank)
 		                                           .map(KernelEvent.Flags::valueOf)
 		                                           .collect(Collectors.toCollection(() -> EnumSet.noneOf(KernelEvent.Flags.class)));

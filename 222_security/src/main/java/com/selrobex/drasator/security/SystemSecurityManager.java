@@ -4,6 +4,8 @@ import com.selrobex.common.base.Disposable;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.List;
+
 /**
  * Extends Disposable, so whoever creates a manager must dispose of it.
  */
@@ -21,6 +23,15 @@ public interface SystemSecurityManager extends Disposable {
 	void add(RoleAssignment ra) throws ResourceExistsException, ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException;
 	void add(PermissionResource p) throws ResourceExistsException, ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException;
 
+	/**
+	 * Add each of the permissions; a manager that can store them at once overrides this.
+	 */
+	default void add(List<PermissionResource> thePermissions) throws ResourceExistsException, ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException {
+		for (PermissionResource aPermission : thePermissions) {
+			add(aPermission);
+		}
+	}
+
 	void delete(User u) throws ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException;
 	/**
 	 * Can fail with ResourceInUseException; thePruneUserRoles is passed through as the caller
@@ -29,6 +40,15 @@ public interface SystemSecurityManager extends Disposable {
 	void delete(Role r, boolean thePruneUserRoles) throws ResourceNotFoundException, ResourceInUseException, SecurityManagerException, DrasatorSecurityException;
 	void delete(RoleAssignment ra) throws ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException;
 	void delete(PermissionResource p) throws ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException;
+
+	/**
+	 * Delete each of the permissions; a manager that can delete them at once overrides this.
+	 */
+	default void delete(List<PermissionResource> thePermissions) throws ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException {
+		for (PermissionResource aPermission : thePermissions) {
+			delete(aPermission);
+		}
+	}
 
 	void deleteAllUsers() throws SecurityManagerException, DrasatorSecurityException;
 	void deleteAllRoles(boolean thePruneUserRoles) throws ResourceInUseException, SecurityManagerException, DrasatorSecurityException;

@@ -15,4 +15,12 @@ public interface SystemSecurityManagerFactory {
 	 * @throws DrasatorSecurityException
 	 */
 	SystemSecurityManager create() throws DrasatorSecurityException;
+
+	/**
+	 * Create a security manager on top of {@code theDelegate}; a factory whose managers stand alone creates one as
+	 * {@link #create()} does.
+	 */
+	default SystemSecurityManager create(SystemSecurityManager theDelegate) throws DrasatorSecurityException {
+		return create();
+	}
 }

@@ -1,6 +1,5 @@
 package com.selrobex.drasator.security.impl;
 
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.security.CoreResourceType;
 import com.selrobex.drasator.security.NamedResource;
 import com.selrobex.drasator.security.PermissionResource;
@@ -12,27 +11,27 @@ import com.selrobex.drasator.security.User;
 import com.selrobex.drasator.security.index.SecurityConstantsVocabulary;
 import com.google.common.base.Charsets;
 import com.google.common.hash.Hashing;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Values;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-
-import org.openrdf.model.IRI;
 
 /**
  * Utility methods for generating the URI for a security resource.
  */
 public final class ResourceId {
 
-    private static final String NS_PERMISSION = SecurityConstantsVocabulary.ontology().PERMISSION.stringValue() + ":";
+    private static final String NS_PERMISSION = SecurityConstantsVocabulary.PERMISSION.toString() + ":";
 
-    private static final String NS_ROLE = SecurityConstantsVocabulary.ontology().ROLE.stringValue() + ":";
+    private static final String NS_ROLE = SecurityConstantsVocabulary.ROLE.toString() + ":";
 
-    private static final String NS_USER = SecurityConstantsVocabulary.ontology().USER.stringValue() + ":";
+    private static final String NS_USER = SecurityConstantsVocabulary.USER.toString() + ":";
 
-    private static final String NS_ROLE_ASSIGN = SecurityConstantsVocabulary.ontology().ROLE_ASSIGNMENT.stringValue() + ":";
+    private static final String NS_ROLE_ASSIGN = SecurityConstantsVocabulary.ROLE_ASSIGNMENT.toString() + ":";
 
-    private static final String NS_RESOURCE = SecurityConstantsVocabulary.ontology().GENERIC_SECURITY_RESOURCE.stringValue() + ":";
+    private static final String NS_RESOURCE = SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE.toString() + ":";
 
     /**
      * Return the URI for the resource.
@@ -140,28 +139,28 @@ public final class ResourceId {
 				return uri((PermissionResource) theResource);
 			}
 
-			return Values.iri(SecurityConstantsVocabulary.ontology().GENERIC_SECURITY_RESOURCE.stringValue() + "-" + theResource.type() + "-"
+			return Values.iri(SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE.toString() + "-" + theResource.type() + "-"
 		                    + generateName(theResource instanceof NamedResource ? ((NamedResource) theResource).name() : theResource.toString()));
 		}
 
 		public static IRI uri(PermissionResource thePerm) {
 			// Depends on the nested subject and object URIs, so a change to their scheme also
 			// changes permission URIs.
-			return Values.iri(SecurityConstantsVocabulary.ontology().PERMISSION.stringValue() + "-" +
+			return Values.iri(SecurityConstantsVocabulary.PERMISSION.toString() + "-" +
 			                   generateName(uri(thePerm.subject()) + "-" + thePerm.action() + "-" + uri(thePerm.object())));
 		}
 
 		public static IRI uri(RoleAssignment theRoleAssignment) {
-			return Values.iri(SecurityConstantsVocabulary.ontology().ROLE_ASSIGNMENT.stringValue() + "-" +
+			return Values.iri(SecurityConstantsVocabulary.ROLE_ASSIGNMENT.toString() + "-" +
 			                   generateName(uri(theRoleAssignment.user()) + "-" + uri(theRoleAssignment.role())));
 		}
 
 		public static IRI uri(User theUser) {
-			return Values.iri(SecurityConstantsVocabulary.ontology().USER + "-" + generateName(theUser.name()));
+			return Values.iri(SecurityConstantsVocabulary.USER + "-" + generateName(theUser.name()));
 		}
 
 		public static IRI uri(Role theUser) {
-			return Values.iri(SecurityConstantsVocabulary.ontology().ROLE + "-" + generateName(theUser.name()));
+			return Values.iri(SecurityConstantsVocabulary.ROLE + "-" + generateName(theUser.name()));
 		}
 
 		public static String generateName(String theName) {

@@ -86,6 +86,20 @@ public class LDAPAuthorizationManager implements AuthorizationManager,
 		return mAuthorizationManager.permissionsOf(theSubject);
 	}
 
+	/**
+	 * The user's own permissions and those of the roles LDAP assigns it
+	 */
+	@Override
+	public ImmutableSet<PermissionResource> effectiveUserPermissions(User theUser)
+			throws ResourceNotFoundException, SecurityManagerException {
+		ImmutableSet.Builder<PermissionResource> aResult = ImmutableSet.builder();
+		aResult.addAll(mAuthorizationManager.permissionsOf(theUser));
+		for (RoleAssignment aAssignment : roleAssignments(theUser)) {
+			aResult.addAll(mAuthorizationManager.permissionsOf(aAssignment.role()));
+		}
+		return aResult.build();
+	}
+
 	@Override
 	public ImmutableSet<PermissionResource> permissionsOver(PermissionObject theObject)
 			throws ResourceNotFoundException, SecurityManagerException {

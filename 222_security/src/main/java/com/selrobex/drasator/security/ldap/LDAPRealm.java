@@ -19,6 +19,7 @@ import java.text.ParseException;
 
 import org.apache.shiro.authz.AuthorizationException;
 import org.apache.shiro.authz.AuthorizationInfo;
+import org.apache.shiro.authz.Permission;
 import org.apache.shiro.authz.SimpleAuthorizationInfo;
 import org.apache.shiro.realm.ldap.JndiLdapContextFactory;
 import org.apache.shiro.realm.ldap.JndiLdapRealm;
@@ -122,7 +123,7 @@ public final class LDAPRealm
                 }
                 result.setRoles(aBuilder.build());
 
-                result.setObjectPermissions(mAuthorizationManager.effectiveUserPermissions(aUser));
+                result.setObjectPermissions(ImmutableSet.<Permission>copyOf(mAuthorizationManager.effectiveUserPermissions(aUser)));
             }
             return result;
         }

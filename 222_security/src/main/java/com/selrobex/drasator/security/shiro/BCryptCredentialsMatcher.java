@@ -14,6 +14,9 @@ import org.apache.shiro.authc.credential.CredentialsMatcher;
 import org.apache.shiro.crypto.hash.SimpleHash;
 import org.mindrot.jbcrypt.BCrypt;
 
+import com.codahale.metrics.Gauge;
+import com.codahale.metrics.MetricRegistry;
+
 /**
 Matches passwords encrypted from the service with jBCrypt. */
 public final class BCryptCredentialsMatcher implements CredentialsMatcher {
@@ -37,6 +40,15 @@ public final class BCryptCredentialsMatcher implements CredentialsMatcher {
     if(USE_CACHE) {
       mCachedMatches = new LRUCache(theMaxCacheSize);
     }
+  }
+
+  /**
+   * Create a matcher whose cache size is reported as the gauge {@code ...BCryptCredentialsMatcher.cache.size} of
+   * the registry; the name can be registered once per registry.
+   */
+  public BCryptCredentialsMatcher(MetricRegistry theMetricRegistry) {
+    this(MAX_CACHE_SIZE);
+    theMetricRegistry.register(MetricRegistry.name(BCryptCredentialsMatcher.class, "cache", "size"), (Gauge<Integer>) this::getCacheSize);
   }
 
   public boolean doCredentialsMatch(AuthenticationToken theToken, AuthenticationInfo theAuthInfo) {
@@ -73,7 +85,7 @@ public final class BCryptCredentialsMatcher implements CredentialsMatcher {
       }
     }
 
-    if(BCrypt.checkpw(thePassword, theStrongHash)) {
+    if(BCrypt.checkpw(new String(thePassword), theStrongHash)) {
       if(USE_CACHE) {
         // Only successful matches are cached; a wrong password always runs the full BCrypt check.
         mCachedMatches.put(aCacheEntry, aCacheEntry);

@@ -24,6 +24,7 @@ import org.apache.shiro.authc.SimpleAuthenticationInfo;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.AuthorizationException;
 import org.apache.shiro.authz.AuthorizationInfo;
+import org.apache.shiro.authz.Permission;
 import org.apache.shiro.authz.SimpleAuthorizationInfo;
 import org.apache.shiro.cache.MemoryConstrainedCacheManager;
 import org.apache.shiro.realm.AuthorizingRealm;
@@ -217,7 +218,7 @@ public final class DrasatorRealm extends AuthorizingRealm implements Destroyable
                 result.setRoles(aBuilder.build());
 
                 // add all of the permissions
-                result.setObjectPermissions(mSystemSecurityManager.effectiveUserPermissions(aUser));
+                result.setObjectPermissions(ImmutableSet.<Permission>copyOf(mSystemSecurityManager.effectiveUserPermissions(aUser)));
             }
 
             return result;
