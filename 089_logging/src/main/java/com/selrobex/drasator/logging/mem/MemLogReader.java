@@ -1,7 +1,6 @@
 package com.selrobex.drasator.logging.mem;
 
-import com.selrobex.common.iterations.Iteration;
-import com.selrobex.common.iterations.Iterations;
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.drasator.KernelEvent;
 import com.selrobex.drasator.logging.LogReader;
 import com.google.common.collect.ImmutableList;
@@ -36,8 +35,8 @@ public final class MemLogReader implements LogReader {
      * @see LogReader#read(java.io.InputStream)
      */
     @Override
-    public Iteration<KernelEvent, IOException> read(final InputStream theStream) throws IOException {
+    public CloseableIterator<KernelEvent<?>> read(final InputStream theStream) throws IOException {
         // ignore theStream
-        return Iterations.toIteration(ImmutableList.copyOf(mList).iterator());
+        return CloseableIterator.toCloseable(ImmutableList.<KernelEvent<?>>copyOf(mList).iterator());
     }
 }

@@ -85,6 +85,10 @@ public final class ProtobufLogWriter extends AbstractFileLogWriter {
             aBuilder.setIp(theEvent.getIP());
         }
 
+        if (theEvent.getDB() != null) {
+            aBuilder.setDb(theEvent.getDB());
+        }
+
         if (theEvent.getValue() != null) {
             ByteIO aIO = ByteIO.getGeneric();
             MemoryByteWriter aWriter = new MemoryByteWriter();
