@@ -17,4 +17,18 @@ public interface FileRotationStrategy {
      * @return {@code true} if the file should be rotated, {@code false} otherwise
      */
     boolean needsRotation(File theFile);
+
+    /**
+     * @return how many rotated files are kept, -1 for all of them
+     */
+    default int getMaxFileCount() {
+        return -1;
+    }
+
+    /**
+     * @return whether rotated files are compressed
+     */
+    default boolean isCompresionEnabled() {
+        return false;
+    }
 }

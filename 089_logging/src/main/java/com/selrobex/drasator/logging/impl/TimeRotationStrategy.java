@@ -3,9 +3,7 @@ package com.selrobex.drasator.logging.impl;
 import com.selrobex.drasator.logging.FileRotationStrategy;
 import com.google.common.annotations.VisibleForTesting;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.File;
 
 public final class TimeRotationStrategy implements FileRotationStrategy {
 	private final long mInterval;
@@ -19,8 +17,8 @@ public final class TimeRotationStrategy implements FileRotationStrategy {
 	}
 
 	@Override
-	public boolean needsRotation(Path theFile) throws IOException {
-		return needsRotation(Files.getLastModifiedTime(theFile).toMillis(), System.currentTimeMillis());
+	public boolean needsRotation(File theFile) {
+		return needsRotation(theFile.lastModified(), System.currentTimeMillis());
 	}
 
 	public long getInterval() {

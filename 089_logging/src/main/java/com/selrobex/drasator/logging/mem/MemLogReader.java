@@ -37,6 +37,6 @@ public final class MemLogReader implements LogReader {
     @Override
     public CloseableIterator<KernelEvent<?>> read(final InputStream theStream) throws IOException {
         // ignore theStream
-        return CloseableIterator.toCloseable(ImmutableList.<KernelEvent<?>>copyOf(mList).iterator());
+        return CloseableIterator.toCloseable(ImmutableList.<KernelEvent<?>>copyOf(mList.stream().map(aEvent -> (KernelEvent<?>) aEvent).iterator()).iterator());
     }
 }

@@ -20,7 +20,7 @@ import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.Rdn;
 
-import org.openrdf.model.IRI;
+import com.drasator.stark.IRI;
 
 /**
  * <p>A read-only {@link AuthenticationManager} whose users are the members of the configured LDAP users and superusers groups.</p>
