@@ -46,6 +46,7 @@ import com.selrobex.drasator.cli.impl.SensitivePropertyList;
 import com.selrobex.drasator.cli.impl.SensitivePropertyRemove;
 import com.selrobex.drasator.cli.impl.ServerLogs;
 import com.selrobex.drasator.cli.impl.ServerMetrics;
+import com.selrobex.drasator.cli.impl.ServerStart;
 import com.selrobex.drasator.cli.impl.ServerStatus;
 import com.selrobex.drasator.cli.impl.ServerStop;
 import com.selrobex.drasator.cli.impl.Status;
@@ -126,7 +127,7 @@ public class CLI extends CLIBase {
         aBuilder.withGroup("server")
                 .withDescription("Commands which work with the Drasator DBMS server")
                 .withMarkdownDescription("Server Administration is a multi-faceted topic in Drasator. Read more about [Server Administration](../../operating-drasator/server-administration).")
-                .withCommands(ServerStop.class, ServerStatus.class, ServerMetrics.class, ServerLogs.class, BackUpAll.class);
+                .withCommands(ServerStart.class, ServerStop.class, ServerStatus.class, ServerMetrics.class, ServerLogs.class, BackUpAll.class);
 
         aBuilder.withGroup("db")
                 .withDescription("Commands for working with databases")
