@@ -13,8 +13,10 @@ import com.selrobex.drasator.security.DrasatorSecurityException;
 import com.selrobex.drasator.security.UserManager;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.Collection;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -307,4 +309,74 @@ public interface AdminConnection extends AutoCloseable {
 	 */
 	@Deprecated /* Use {@link #newDatabase(String)} with {@link IndexOptions#INDEX_TYPE} set to Memory */
 	DatabaseBuilder memory(String theName) throws DrasatorException;
+
+	/**
+	 * The part of a database's transaction log to read: from a start transaction (its id or a time) to an end
+	 * transaction (its id or a time). An unset bound leaves that end of the log open.
+	 */
+	final class TxLogRange {
+		public final UUID startTxId;
+
+		public final UUID endTxId;
+
+		public final Instant startDate;
+
+		public final Instant endDate;
+
+		private TxLogRange(final UUID theStartTxId, final UUID theEndTxId, final Instant theStartDate, final Instant theEndDate) {
+			startTxId = theStartTxId;
+			endTxId = theEndTxId;
+			startDate = theStartDate;
+			endDate = theEndDate;
+		}
+
+		public static Builder builder() {
+			return new Builder();
+		}
+
+		@Override
+		public String toString() {
+			return "TxLogRange[" + (startTxId != null ? startTxId : startDate) + ", " + (endTxId != null ? endTxId : endDate) + "]";
+		}
+
+		public static final class Builder {
+			private UUID mStartTxId;
+
+			private UUID mEndTxId;
+
+			private Instant mStartDate;
+
+			private Instant mEndDate;
+
+			private Builder() {
+			}
+
+			public Builder start(final UUID theTxId) {
+				mStartTxId = theTxId;
+				return this;
+			}
+
+			public Builder end(final UUID theTxId) {
+				mEndTxId = theTxId;
+				return this;
+			}
+
+			public Builder startDate(final Instant theDate) {
+				mStartDate = theDate;
+				return this;
+			}
+
+			public Builder endDate(final Instant theDate) {
+				mEndDate = theDate;
+				return this;
+			}
+
+			public TxLogRange build() {
+				if (mStartDate != null && mEndDate != null && mStartDate.isAfter(mEndDate)) {
+					throw new IllegalArgumentException("The start of a transaction log range is after its end: " + mStartDate + " > " + mEndDate);
+				}
+				return new TxLogRange(mStartTxId, mEndTxId, mStartDate, mEndDate);
+			}
+		}
+	}
 }

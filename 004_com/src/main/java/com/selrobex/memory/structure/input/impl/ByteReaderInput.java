@@ -109,12 +109,20 @@ final class ByteReaderInput implements TapeElementInput, Disposable {
 
 	@Override
 	public long readBuffer(long[] theBuffer, long offset, long length) {
-		return mByteReader.readBuffer(theBuffer, offset, length);
+		try {
+			return mByteReader.readBuffer(theBuffer, offset, length);
+		} catch (IOException theE) {
+			throw Utilities.rethrow(theE);
+		}
 	}
 
 	@Override
 	public long readBuffer(char[] theBuffer, long offset, long length) {
-		return mByteReader.readBuffer(theBuffer, offset, length);
+		try {
+			return mByteReader.readBuffer(theBuffer, offset, length);
+		} catch (IOException theE) {
+			throw Utilities.rethrow(theE);
+		}
 	}
 
 	/**

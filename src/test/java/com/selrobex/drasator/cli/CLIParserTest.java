@@ -1,0 +1,85 @@
+package com.selrobex.drasator.cli;
+
+import com.selrobex.drasator.cli.impl.Add;
+import com.selrobex.drasator.cli.impl.Create;
+import com.selrobex.drasator.cli.impl.CrashReport;
+import com.selrobex.drasator.cli.impl.FileSplit;
+import com.selrobex.drasator.cli.impl.MetadataGet;
+import com.selrobex.drasator.cli.impl.NamespaceAdd;
+import com.selrobex.drasator.cli.impl.ProcessList;
+import com.selrobex.drasator.cli.impl.PrintLicenseInfo;
+import com.selrobex.drasator.cli.impl.PropertySet;
+import com.selrobex.drasator.cli.impl.Query;
+import com.selrobex.drasator.cli.impl.QueryKill;
+import com.selrobex.drasator.cli.impl.RoleAdd;
+import com.selrobex.drasator.cli.impl.SensitivePropertyAdd;
+import com.selrobex.drasator.cli.impl.ServerStart;
+import com.selrobex.drasator.cli.impl.StoredFunctionAdd;
+import com.selrobex.drasator.cli.impl.StoredQueryAdd;
+import com.selrobex.drasator.cli.impl.TestCreate;
+import com.selrobex.drasator.cli.impl.TxBegin;
+import com.selrobex.drasator.cli.impl.UserAdd;
+import com.selrobex.drasator.cli.impl.Version;
+import com.selrobex.drasator.cli.impl.tx.TxLogExportCommand;
+import com.google.common.collect.ImmutableList;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The parsers of {@code drasator} and {@code drasator-admin}, built as the program builds them (an injector of every
+ * CLIModule found through ServiceLoader), reach the command of each group with its options set.
+ */
+public class CLIParserTest {
+
+	@SuppressWarnings("unchecked")
+	private static <T> T parse(final CLIBase theCli, final Class<T> theCommand, final String... theArgs) {
+		final Callable<?> aCmd = theCli.mParser.parse(theArgs);
+		assertEquals(theCommand, aCmd.getClass());
+		return (T) aCmd;
+	}
+
+	@Test
+	public void drasatorGroupsReachTheirCommands() {
+		final CLIBase aCli = CLI.instance();
+
+		assertTrue(aCli.availableGroups().containsAll(ImmutableList.of("data", "query", "test", "tx", "namespace", "file")));
+
+		parse(aCli, Version.class, "version");
+		assertEquals(ImmutableList.of("myDb", "a.ttl"), parse(aCli, Add.class, "data", "add", "--tx", "t1", "myDb", "a.ttl").mArgs);
+		assertEquals("10s", parse(aCli, Query.class, "query", "execute", "--timeout", "10s", "myDb", "select * {?s ?p ?o}").mTimeout);
+		assertEquals(5, parse(aCli, TestCreate.class, "test", "create", "-r", "5", "out.zip").runs);
+		assertEquals("myDb", parse(aCli, TxBegin.class, "tx", "begin", "myDb").mDbName);
+		assertEquals("ex", parse(aCli, NamespaceAdd.class, "namespace", "add", "--prefix", "ex", "--uri", "urn:ex:", "myDb").mPrefix);
+		assertEquals("100", parse(aCli, FileSplit.class, "file", "split", "-t", "100", "in.ttl").mTripleCount);
+	}
+
+	@Test
+	public void drasatorAdminGroupsReachTheirCommands() {
+		final CLIBase aCli = com.selrobex.drasator.cli.admin.CLI.instance();
+
+		assertTrue(aCli.availableGroups().containsAll(ImmutableList.of("server", "db", "role", "user", "metadata", "property", "ps", "query",
+		                                                               "stored", "function", "license", "diagnostics", "sensitive-property", "tx")));
+
+		final ServerStart aStart = parse(aCli, ServerStart.class, "server", "start", "--port", "5900", "--disable-security");
+		assertEquals("5900", aStart.mPort);
+		assertTrue(aStart.mDisableSecurity);
+		assertEquals("myDb", parse(aCli, Create.class, "db", "create", "-n", "myDb").mSourceDb);
+		assertEquals("reader", parse(aCli, RoleAdd.class, "role", "add", "reader").mRole);
+		assertTrue(parse(aCli, UserAdd.class, "user", "add", "-s", "-N", "pw", "alice").mSuperUser);
+		assertTrue(parse(aCli, MetadataGet.class, "metadata", "get", "--non-default", "myDb").mNonDefault);
+		assertEquals(ImmutableList.of("a=1"), parse(aCli, PropertySet.class, "property", "set", "a=1").mProperties);
+		assertTrue(parse(aCli, ProcessList.class, "ps", "list", "-a").mShowAll);
+		assertEquals(ImmutableList.of("q1"), parse(aCli, QueryKill.class, "query", "kill", "q1").mQueryIDs);
+		assertEquals("myDb", parse(aCli, StoredQueryAdd.class, "stored", "add", "-d", "myDb", "-n", "q", "select * {?s ?p ?o}").mDb);
+		assertTrue(parse(aCli, StoredFunctionAdd.class, "function", "add", "--overwrite", "function f(?x) { ?x }").mOverwrite);
+		parse(aCli, PrintLicenseInfo.class, "license", "info");
+		assertEquals("r.zip", parse(aCli, CrashReport.class, "diagnostics", "report", "-o", "r.zip").mName);
+		assertEquals("g", parse(aCli, SensitivePropertyAdd.class, "sensitive-property", "add", "-g", "g", "p").mGroup);
+		assertEquals("t1", parse(aCli, TxLogExportCommand.class, "tx", "log", "--from-uuid", "t1", "myDb").mFromUuid);
+	}
+}
