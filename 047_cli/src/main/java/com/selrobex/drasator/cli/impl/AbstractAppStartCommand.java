@@ -6,6 +6,7 @@ import com.selrobex.drasator.cli.CliException;
 
 import io.airlift.command.Option;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -13,6 +14,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Handler;
+import java.util.logging.StreamHandler;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,9 +55,101 @@ public abstract class AbstractAppStartCommand extends AbstractDrasatorCommand<Vo
 	}
 
 	protected static class OutputRedirection {
+		private static final String NO_LOG_FILE = "-";
+
 		private final OutputStream mLogFile;
 
+		/**
+		 * Set by the (home, log file) form only: output is held in memory until start() opens the log file.
+		 */
+		private final String mHome;
+		private final String mLogFileName;
+		private PrintStream mRealSysOut;
+		private ByteArrayOutputStream mTempOut;
+
+		/**
+		 * Holds what is printed in memory until {@link #start()} opens the log file (relative to the home unless
+		 * absolute). When the log file is "-", System.out is left untouched and start and stop do nothing.
+		 */
+		public OutputRedirection(final String theHome, final String theLogFile) {
+			mLogFile = null;
+			mHome = theHome;
+			mLogFileName = theLogFile;
+			if (isRedirectionDisabled()) {
+				return;
+			}
+			mRealSysOut = System.out;
+			mTempOut = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(mTempOut));
+		}
+
+		private boolean isRedirectionDisabled() {
+			return mLogFileName == null || mLogFileName.equals(NO_LOG_FILE);
+		}
+
+		/**
+		 * Sends stdout, stderr and the console logger to the log file, and writes there (and on the real stdout)
+		 * what was printed since construction.
+		 */
+		public void start() throws FileNotFoundException {
+			if (isRedirectionDisabled()) {
+				return;
+			}
+			File aLogFile = new File(mLogFileName);
+			if (!aLogFile.isAbsolute()) {
+				aLogFile = new File(mHome, mLogFileName);
+			}
+			final PrintStream aStream = new PrintStream(new FileOutputStream(aLogFile, true));
+			System.setOut(aStream);
+			System.setErr(aStream);
+			redirectConsoleLogger(aStream);
+			flush();
+
+			try {
+				mRealSysOut.println("LOG_FILE=" + aLogFile.getCanonicalPath());
+			}
+			catch (IOException e) {
+				LOGGER.debug("Cannot resolve the log file path {}", aLogFile, e);
+			}
+		}
+
+		/**
+		 * Swaps every ConsoleHandler of the root java.util.logging logger for a StreamHandler on the log stream.
+		 */
+		private void redirectConsoleLogger(final OutputStream theStream) {
+			final java.util.logging.Logger aLogger = java.util.logging.Logger.getLogger("");
+			for (Handler aHandler : aLogger.getHandlers()) {
+				if (aHandler instanceof ConsoleHandler) {
+					aLogger.removeHandler(aHandler);
+					final StreamHandler aNewHandler = new StreamHandler(theStream, aHandler.getFormatter());
+					aNewHandler.setErrorManager(aHandler.getErrorManager());
+					aNewHandler.setFilter(aHandler.getFilter());
+					aNewHandler.setLevel(aHandler.getLevel());
+					aLogger.addHandler(aNewHandler);
+				}
+			}
+		}
+
+		/**
+		 * Restores stdout; stderr keeps writing to the log.
+		 */
+		public void stop() {
+			if (isRedirectionDisabled()) {
+				return;
+			}
+			flush();
+			System.setOut(mRealSysOut);
+		}
+
+		private void flush() {
+			final String aStartMsg = new String(mTempOut.toByteArray());
+			System.out.println(aStartMsg);
+			mRealSysOut.print(aStartMsg);
+		}
+
 		public OutputRedirection(final String home) {
+			mHome = null;
+			mLogFileName = null;
 			mLogFile = createLogFile(home);
 			// If the log cannot be opened, System.out is left unchanged and redirectAll does
 			// nothing.
