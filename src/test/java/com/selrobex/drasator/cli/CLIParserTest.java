@@ -52,7 +52,7 @@ public class CLIParserTest {
 		parse(aCli, Version.class, "version");
 		assertEquals(ImmutableList.of("myDb", "a.ttl"), parse(aCli, Add.class, "data", "add", "--tx", "t1", "myDb", "a.ttl").mArgs);
 		assertEquals("10s", parse(aCli, Query.class, "query", "execute", "--timeout", "10s", "myDb", "select * {?s ?p ?o}").mTimeout);
-		assertEquals(5, parse(aCli, TestCreate.class, "test", "create", "-r", "5", "out.zip").runs);
+		assertEquals(5, parse(aCli, TestCreate.class, "test", "create", "-r", "5", "myDb").runs);
 		assertEquals("myDb", parse(aCli, TxBegin.class, "tx", "begin", "myDb").mDbName);
 		assertEquals("ex", parse(aCli, NamespaceAdd.class, "namespace", "add", "--prefix", "ex", "--uri", "urn:ex:", "myDb").mPrefix);
 		assertEquals("100", parse(aCli, FileSplit.class, "file", "split", "-t", "100", "in.ttl").mTripleCount);
@@ -77,7 +77,7 @@ public class CLIParserTest {
 		assertEquals(ImmutableList.of("q1"), parse(aCli, QueryKill.class, "query", "kill", "q1").mQueryIDs);
 		assertEquals("myDb", parse(aCli, StoredQueryAdd.class, "stored", "add", "-d", "myDb", "-n", "q", "select * {?s ?p ?o}").mDb);
 		assertTrue(parse(aCli, StoredFunctionAdd.class, "function", "add", "--overwrite", "function f(?x) { ?x }").mOverwrite);
-		parse(aCli, PrintLicenseInfo.class, "license", "info");
+		parse(aCli, PrintLicenseInfo.class, "license", "info", "license.bin");
 		assertEquals("r.zip", parse(aCli, CrashReport.class, "diagnostics", "report", "-o", "r.zip").mName);
 		assertEquals("g", parse(aCli, SensitivePropertyAdd.class, "sensitive-property", "add", "-g", "g", "p").mGroup);
 		assertEquals("t1", parse(aCli, TxLogExportCommand.class, "tx", "log", "--from-uuid", "t1", "myDb").mFromUuid);
