@@ -2,6 +2,7 @@ package com.selrobex.drasator.cli.security;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Joiner;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Splitter;
@@ -398,7 +399,7 @@ public final class PasswordFile {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(getClass()).
+            return MoreObjects.toStringHelper(getClass()).
                 add("host", mHostName).
                 add("port", mPort).
                 add("db", mDatabase).
