@@ -22,6 +22,7 @@ import com.google.common.base.CharMatcher;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -58,8 +59,8 @@ import graphql.language.Value;
 import graphql.language.VariableDefinition;
 import graphql.language.VariableReference;
 import graphql.parser.Parser;
-import graphql.schema.GraphQLArgument;
-import graphql.schema.GraphQLDirective;
+import graphql.schema.GraphQLAppliedDirectiveArgument;
+import graphql.schema.GraphQLAppliedDirective;
 import graphql.schema.GraphQLFieldDefinition;
 import graphql.schema.GraphQLFieldsContainer;
 import graphql.schema.GraphQLObjectType;
@@ -176,7 +177,7 @@ public class QueryTranslator {
 		}
 		SelectionSet set = op.getSelectionSet();
 		this.isIntrospection = isIntrospection(set);
-		Directive config = op.getDirective(Directives.CONFIG);
+		Directive config = Iterables.getFirst(op.getDirectives(Directives.CONFIG), null);
 		// Top-level fields are read as classes unless @config has a "type" argument. Any value
 		// other than boolean true turns this off.
 		boolean isRootType = config == null
@@ -192,7 +193,7 @@ public class QueryTranslator {
 			this.inversePrefixes.putIfAbsent(aNamespace.iri(), aNamespace.prefix());
 		}
 		List<Namespace> parserNamespaces = Lists.newArrayList(theNamespaces);
-		Directive namespaces = op.getDirective(Directives.PREFIX);
+		Directive namespaces = Iterables.getFirst(op.getDirectives(Directives.PREFIX), null);
 		if (namespaces != null) {
 			for (Argument ns : namespaces.getArguments()) {
 				// The argument name "_" declares the default (empty) prefix.
@@ -329,20 +330,20 @@ public class QueryTranslator {
 			return null;
 		}
 		GraphQLFieldDefinition field = ((GraphQLObjectType)type).getFieldDefinition(name);
-		GraphQLDirective directive = null;
+		GraphQLAppliedDirective directive = null;
 		if (field != null) {
-			directive = field.getDirective(Directives.IRI);
+			directive = field.getAppliedDirective(Directives.IRI);
 		}
 		if (directive == null && type == schema.getQueryType()) {
 			GraphQLType queryType = schema.getType(name);
 			if (queryType instanceof GraphQLObjectType) {
-				directive = ((GraphQLObjectType)queryType).getDirective(Directives.IRI);
+				directive = ((GraphQLObjectType)queryType).getAppliedDirective(Directives.IRI);
 			}
 		}
 		if (directive == null) {
 			return null;
 		} 
-		GraphQLArgument arg = directive.getArgument(Arguments.VALUE);
+		GraphQLAppliedDirectiveArgument arg = directive.getArgument(Arguments.VALUE);
 		if (arg != null) {
 			IRI iri = Values.iri(Objects2.castTo(arg.getValue(), String.class, "String value expected for iri value: %s", arg.getValue()));
 			String prefix = inversePrefixes.get(iri.namespace());
@@ -533,11 +534,11 @@ public class QueryTranslator {
 			else if (selection instanceof FragmentSpread) {
 				FragmentSpread spread = (FragmentSpread)selection;
 				FragmentDefinition defn = fragmentDefinitions.get(spread.getName());
-				processFragment(subj, type, defn.getTypeCondition(), defn.getSelectionSet(), spread.getDirectivesByName(), fieldVarMap);
+				processFragment(subj, type, defn.getTypeCondition(), defn.getSelectionSet(), Maps.transformValues(spread.getDirectivesByName(), l -> l.get(0)), fieldVarMap);
 			}
 			else if (selection instanceof InlineFragment) {
 				InlineFragment fragment = (InlineFragment)selection;
-				processFragment(subj, type, fragment.getTypeCondition(), fragment.getSelectionSet(), fragment.getDirectivesByName(), fieldVarMap);
+				processFragment(subj, type, fragment.getTypeCondition(), fragment.getSelectionSet(), Maps.transformValues(fragment.getDirectivesByName(), l -> l.get(0)), fieldVarMap);
 			}
 		}
 
@@ -634,7 +635,7 @@ public class QueryTranslator {
 		String name = field.getName();
 		String qname = qname(name, type);
 		String alias = field.getAlias() != null ? field.getAlias() : name;
-		Map<String, Directive> directives = field.getDirectivesByName();
+		Map<String, Directive> directives = Maps.transformValues(field.getDirectivesByName(), l -> l.get(0));
 		Directive bind = directives.get(Directives.BIND);
 		
 		if (bind != null) {

@@ -39,7 +39,7 @@ public final class ICVCLIModule extends AbstractModule implements CLIModule {
         public void bind(final Cli.CliBuilder<Callable<?>> theBuilder) {
             theBuilder.withGroup("icv")
                       .withDescription("Commands for working with Drasator Integrity Constraint support")
-                      .withCommands(ICVConvert.class, ICVValidate.class, ICVExport.class, ICVExplain.class);
+                      .withCommands(ICVConvert.class, ICVValidate.class, ICVExport.class, ICVExplain.class, ICVReport.class, ICVFix.class);
         }
     }
 
