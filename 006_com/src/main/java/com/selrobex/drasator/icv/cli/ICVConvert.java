@@ -14,8 +14,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-import org.openrdf.model.Namespace;
-import org.openrdf.model.URI;
+import com.selrobex.drasator.api.NamespacesInfo;
+import com.drasator.stark.Namespaces;
+import com.drasator.stark.IRI;
 
 /**
  * <p>CLI to convert constraints into SPARQL queries</p>
@@ -49,8 +50,8 @@ public class ICVConvert extends ICVWithOptionalConstraints {
     @Override
     public void execute(final Connection theConn) throws DrasatorException {
         ICVConnection aConn = theConn.as(ICVConnection.class);
-        Iterable<Namespace> aNamespaces = theConn.namespaces();
-        Set<Constraint> aConstraints = getConstraints();
+        NamespacesInfo aNamespaces = theConn.namespaces();
+        Set<Constraint> aConstraints = getConstraints(aNamespaces);
         if (aConstraints.isEmpty()) { // If no constraints are provided, convert those from the database
             // Constraints read from files take precedence. Stored constraints are converted only
             // when no file gave any.
@@ -59,13 +60,13 @@ public class ICVConvert extends ICVWithOptionalConstraints {
 
         // The same active graphs are passed to every conversion, so each generated query is scoped
         // to them.
-        Collection<URI> theActiveGraph = getActiveGraphs();
+        Collection<IRI> theActiveGraph = getActiveGraphs(aNamespaces);
 
         // The output lists the count first, then, for each constraint, its rendering with the
         // database namespaces followed by its query.
         System.out.println("Constraints: " + aConstraints.size());
         for (Constraint aConstraint : aConstraints) {
-            System.out.println("Constraint: " + aConstraint.toString(aNamespaces));
+            System.out.println("Constraint: " + aConstraint.toString((Namespaces) aNamespaces));
             // One query is produced per constraint. A failed conversion stops the output partway
             // through the list.
             String aQuery = aConn.convertConstraint(theActiveGraph, aConstraint);
