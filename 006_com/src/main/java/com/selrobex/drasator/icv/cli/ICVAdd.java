@@ -65,7 +65,7 @@ public final class ICVAdd extends ICVWithFiles {
         // Files are processed one at a time in argument order. An exception from one file ends the
         // loop before any later files are read.
         for (File aConstraintsFile : mFiles) {
-            addConstraints(aConstraintsFile, aConn);
+            addConstraints(aConstraintsFile.toPath(), aConn);
         }
         long e = System.currentTimeMillis();
 

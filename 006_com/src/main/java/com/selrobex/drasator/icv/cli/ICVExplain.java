@@ -19,10 +19,9 @@ import io.airlift.command.Option;
 import java.util.Collection;
 import java.util.List;
 
-import org.openrdf.model.Namespace;
-import org.openrdf.model.URI;
-import org.openrdf.rio.RDFFormat;
-import org.openrdf.rio.UnsupportedRDFormatException;
+import com.selrobex.drasator.api.NamespacesInfo;
+import com.drasator.stark.IRI;
+import com.drasator.stark.io.RDFFormat;
 
 /**
  * <p>Provides explanation for the constraints violations</p>
@@ -78,10 +77,10 @@ public final class ICVExplain extends ICVWithOptionalConstraints {
     public void execute(final Connection theConn) throws DrasatorException {
 
         ICVConnection aConn = theConn.as(ICVConnection.class);
-        Iterable<Namespace> aNamespaces = theConn.namespaces();
+        NamespacesInfo aNamespaces = theConn.namespaces();
         // This array is empty when no constraint files were given.
-        Constraint[] aConstraints = getConstraints().toArray(new Constraint[0]);
-        Collection<URI> aActiveGraphs = getActiveGraphs();
+        Constraint[] aConstraints = getConstraints(aNamespaces).toArray(new Constraint[0]);
+        Collection<IRI> aActiveGraphs = getActiveGraphs(aNamespaces);
 
         // The explainer is scoped to the same active graphs used by validate and convert.
         DrasatorExplainer aExplainer = aConn.explain(aConstraints).activeGraphs(aActiveGraphs);
@@ -119,7 +118,7 @@ public final class ICVExplain extends ICVWithOptionalConstraints {
                 ExplanationCliUtil.writeProofs(aProofs, aOutputFormat, aNamespaces);
             }
         }
-        catch (UnsupportedRDFormatException e) {
+        catch (IllegalArgumentException e) {
             // The message lists only the RDF formats. TEXT and TREE are handled without this
             // exception.
             throw new CliException(get("cmd.error.unsupported.format", e.getMessage(),

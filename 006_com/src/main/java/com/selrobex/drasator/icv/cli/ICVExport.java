@@ -23,9 +23,9 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.Set;
 
-import org.openrdf.model.Namespace;
-import org.openrdf.rio.RDFFormat;
-import org.openrdf.rio.UnsupportedRDFormatException;
+import com.drasator.stark.Namespaces;
+import com.drasator.stark.io.RDFFormat;
+import com.drasator.stark.io.RDFFormats;
 
 /**
  * <p>Exports constraints in the given Drasator database</p>
@@ -71,13 +71,13 @@ public final class ICVExport extends ICVWithFiles {
         if (Strings.isNullOrEmpty(mFormat) && mFiles != null && !mFiles.isEmpty()) {
             // Only the first file's name is inspected. For example, "out.ttl" yields Turtle's
             // default MIME type, "text/turtle".
-            RDFFormat aFormat = RDFFormat.forFileName(mFiles.get(0).getName());
+            RDFFormat aFormat = RDFFormats.forFile(mFiles.get(0).getName()).orElse(null);
             if (aFormat != null) {
-                mFormat = aFormat.getDefaultMIMEType();
+                mFormat = aFormat.defaultMimeType();
             }
         }
 
-        final Iterable<Namespace> aNamespaces = CliUtil.namespaces(theConn);
+        final Namespaces aNamespaces = CliUtil.namespaces(theConn);
 
         // Matching is case-insensitive. With no format and no recognised file extension, the
         // export falls back to text.
@@ -98,16 +98,16 @@ public final class ICVExport extends ICVWithFiles {
         }
         else {
             // Print RDF serialization of the constraints
-            RDFFormat aFormat = RDFFormat.forMIMEType(mFormat);
+            RDFFormat aFormat = RDFFormats.forMime(mFormat).orElse(null);
             // An unknown MIME type throws outside the try below, so it is not wrapped in a
             // CliException.
             if (aFormat == null) {
-                throw new UnsupportedRDFormatException("Cannot find a parser for format " + mFormat);
+                throw new IllegalArgumentException("Cannot find a parser for format " + mFormat);
             }
 
             try {
                 StatementSource aSource = ICV.constraintsToSource(aConstraints);
-                CliUtil.writeGraph(aSource.iteration(), aFormat, aNamespaces, aOutput);
+                CliUtil.writeGraph(aSource.statements(), aFormat, aNamespaces, aOutput);
                 aSource.close();
             } catch (Exception e) {
                 // Any failure while serialising is wrapped as a CliException.

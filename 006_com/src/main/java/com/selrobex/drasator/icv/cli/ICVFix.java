@@ -1,8 +1,8 @@
 package com.selrobex.drasator.icv.cli;
 
-import com.selrobex.common.rdf.model.Namespaces;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.NamespacesInfo;
 import com.selrobex.drasator.api.update.Updates;
 import com.selrobex.drasator.cli.PasswordReader;
 import com.selrobex.drasator.icv.Constraint;
@@ -23,7 +23,7 @@ import io.airlift.command.Option;
 import java.util.Collection;
 import java.util.List;
 
-import org.openrdf.model.IRI;
+import com.drasator.stark.IRI;
 
 /**
  * 
@@ -70,10 +70,10 @@ public final class ICVFix extends ICVWithOptionalConstraints {
     // SPARQL update. With --execute it applies the first plan through this connection and stops.
     public void execute(final Connection theConn) throws DrasatorException {
         ICVConnection aConn = theConn.as(ICVConnection.class);
-        Namespaces namespaces = theConn.namespaces();
+        NamespacesInfo namespaces = theConn.namespaces();
         
-        Constraint[] aConstraints = getConstraints().toArray(new Constraint[0]);
-        Collection<IRI> aActiveGraphs = getActiveGraphs();
+        Constraint[] aConstraints = getConstraints(namespaces).toArray(new Constraint[0]);
+        Collection<IRI> aActiveGraphs = getActiveGraphs(namespaces);
         
         // Explanations are capped at 100 proofs, so the plans only cover violations found within
         // that cap. The active graphs limit which data gets explained.

@@ -64,7 +64,7 @@ public final class ICVRemove extends ICVWithFiles {
         // Files are processed in argument order. An exception from one file ends the loop before
         // any later files are read.
         for (File aConstraintsFile : mFiles) {
-            removeConstraints(aConstraintsFile, aConn);
+            removeConstraints(aConstraintsFile.toPath(), aConn);
         }
         long e = System.currentTimeMillis();
 
