@@ -223,7 +223,7 @@ public final class Message<C extends MessageContext, T> {
 	@Override
 	public String toString() {
 		// Calls name() on both types, so a message built with a null type throws here.
-		return Objects.toStringHelper(Message.class)
+		return com.google.common.base.MoreObjects.toStringHelper(Message.class)
 					  .add("id",mId)
 					  .add("message", mMessageType.name())
 					  .add("datatype", mDatatype.name())
