@@ -1,7 +1,7 @@
 package com.selrobex.common.rdf.rio;
 
-import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
 
 /**
  * <p/>

@@ -1,7 +1,6 @@
 package com.selrobex.common.rdf.impl;
 
 import com.selrobex.common.base.Disposables;
-import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.rdf.StatementIterator;
 import com.selrobex.common.rdf.rio.RDFStream;
 import com.selrobex.common.rdf.rio.RDFStreamProcessor;
@@ -39,9 +38,8 @@ public final class StreamStatementIterator extends AbstractIterator<Statement> i
 	}
 
 	public StreamStatementIterator(final List<RDFStream> theStreams) {
-		// All the given streams are read through one iteration, built with CancelCheck.DUMMY
-		// instead of a caller-supplied check.
-		mIter = RDFStreamProcessor.iteration(theStreams, CancelCheck.DUMMY);
+		// All the given streams are read through one iteration, without a cancellation check.
+		mIter = RDFStreamProcessor.iteration(theStreams);
 		Disposables.markCreated(this);
 	}
 
