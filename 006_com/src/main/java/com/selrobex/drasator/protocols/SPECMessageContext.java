@@ -14,6 +14,9 @@ import java.util.UUID;
  */
 public final class SPECMessageContext implements MessageContext, SPECProtocol {
 
+    /** The reasoning type of a message, apart from the boolean {@link #REASONING} flag. */
+    private static final Option<ReasoningType> REASONING_TYPE = Option.create("reasoning.type", ReasoningType.NONE);
+
     protected final AuthToken mAuthToken;
     protected final Options mOptions;
 

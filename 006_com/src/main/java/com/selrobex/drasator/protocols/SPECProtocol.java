@@ -2,6 +2,7 @@ package com.selrobex.drasator.protocols;
 
 import com.selrobex.common.base.Option;
 
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -35,6 +36,12 @@ public interface SPECProtocol {
 	 * Should reasoning be used when querying the database
 	 */
 	Option<Boolean> REASONING_ENABLED = Option.create("reasoning", false);
+
+	/** The reasoning flag of a connection context (the same option as {@link #REASONING_ENABLED}). */
+	Option<Boolean> REASONING = REASONING_ENABLED;
+
+	/** The connection's properties, sent with it (SNARL: the props extension). */
+	Option<Map<String, String>> PROPS = Option.create("props");
 
 	/**
 	 * The name of the file
