@@ -142,7 +142,7 @@ public final class QueryRequest {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper("QueryRequest")
+        return com.google.common.base.MoreObjects.toStringHelper("QueryRequest")
                 .add("query", mQuery)
                 .add("limit", mLimit)
                 .add("offset", mOffset)

@@ -37,4 +37,7 @@ public interface RPCConsts {
 	 * An attribute indicating the type of the attachment
 	 */
 	public static final AttributeKey<MessageType> ATTACHMENT_TYPE = AttributeKey.valueOf("ATTACHMENT_TYPE");
+	/** The kind of a request: 'W' (write) or 'R' (read), as an option of its context and an attribute of its channel. */
+	public static final Option<Byte> REQUEST_TYPE = Option.create("REQUEST_TYPE");
+	public static final AttributeKey<Byte> REQUEST_TYPE_ATTR = AttributeKey.valueOf("REQUEST_TYPE");
 }
