@@ -4,6 +4,7 @@ import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -100,6 +101,25 @@ public abstract class MetaProperty<T> {
 	 * A null value means a single-valued property. Otherwise the value must be a List or a Set.
 	 */
 	private CollectionType mCollectionType;
+
+	/**
+	 * The group the property is listed under (see {@link OptionsCategory#getLabel()}); null when it has none.
+	 */
+	private String mCategory;
+
+	private String mLabel;
+
+	private String mDescription;
+
+	/**
+	 * The values the property may take; empty when any value of its type is allowed.
+	 */
+	private Collection<T> mPossibleValues = Collections.emptyList();
+
+	/**
+	 * The value the system uses when the property has no default value of its own.
+	 */
+	private T mSystemDefaultValue;
 
 	/**
 	 * Creates a new property.
@@ -304,6 +324,69 @@ public abstract class MetaProperty<T> {
 	}
 
 	/**
+	 * Whether the property's value can be changed while the server runs.
+	 */
+	public boolean isWritableOnline() {
+		return mFlags.contains(Flag.WRITE_ONLINE);
+	}
+
+	/**
+	 * Whether this is a property of the server as a whole, i.e. neither of a database nor of its indexes.
+	 */
+	public boolean isServer() {
+		return !isDatabase() && !isIndex();
+	}
+
+	/**
+	 * The type of the property's value; for a collection property, the type of its elements.
+	 */
+	public Class<?> getType() {
+		return mType;
+	}
+
+	/**
+	 * {@code List.class} or {@code Set.class} for a collection property, null for a single-valued one.
+	 */
+	public Class<?> getCollectionType() {
+		return mCollectionType == null ? null : mCollectionType.mType;
+	}
+
+	/**
+	 * The name of the group the property is listed under, or null.
+	 */
+	public String getCategory() {
+		return mCategory;
+	}
+
+	/**
+	 * The short name shown for the property, or null.
+	 */
+	public String getLabel() {
+		return mLabel;
+	}
+
+	/**
+	 * What the property does, or null.
+	 */
+	public String getDescription() {
+		return mDescription;
+	}
+
+	/**
+	 * The values the property may take; empty when any value of its type is allowed.
+	 */
+	public Collection<T> getPossibleValues() {
+		return mPossibleValues;
+	}
+
+	/**
+	 * The value the system uses when the property has no default value of its own, or null.
+	 */
+	public T getSystemDefaultValue() {
+		return mSystemDefaultValue;
+	}
+
+	/**
 	 * <p>
 	 * Test whether an value is of type T
 	 * </p>
@@ -316,6 +399,10 @@ public abstract class MetaProperty<T> {
 		// Because ?: binds looser than &&, a collection property needs both the right container
 		// and every element an instance of mType. null is invalid either way, and an empty
 		// collection of the right kind is valid.
+		if (!mPossibleValues.isEmpty() && !mPossibleValues.contains(theValue)) {
+			return false;
+		}
+
 		return mCollectionType == null ? mType.isInstance(theValue) : mCollectionType
 				.isInstance(theValue)
 				&& Iterables.all((Iterable<?>) theValue,
@@ -378,6 +465,20 @@ public abstract class MetaProperty<T> {
 		return new Builder<Collection<T>, ConfigProperty<Collection<T>>>(
 				new ConfigProperty<Collection<T>>(theName), theDefaultValue, theClass,
 				true);
+	}
+
+	/**
+	 * Returns a builder for a configuration option whose value is a list of {@code T} values.
+	 *
+	 * @param theName         the name of the property
+	 * @param theClass        the type of the values in the list
+	 * @param theDefaultValue the default list
+	 * @return a builder for a list configuration option
+	 */
+	public static <T> Builder<List<T>, ConfigProperty<List<T>>> configList(final String theName,
+			final Class<T> theClass, final List<T> theDefaultValue) {
+		return new Builder<List<T>, ConfigProperty<List<T>>>(new ConfigProperty<List<T>>(theName),
+				theDefaultValue, theClass, true);
 	}
 
 	/**
@@ -675,6 +776,53 @@ public abstract class MetaProperty<T> {
 		 */
 		public Builder<T, P> temporary() {
 			this.mOption.mFlags.add(Flag.TEMPORARY);
+			return this;
+		}
+
+		/**
+		 * Sets the group the option is listed under.
+		 */
+		public Builder<T, P> category(final OptionsCategory theCategory) {
+			return category(theCategory.getLabel());
+		}
+
+		/**
+		 * Sets the name of the group the option is listed under.
+		 */
+		public Builder<T, P> category(final String theCategory) {
+			this.mOption.mCategory = theCategory;
+			return this;
+		}
+
+		/**
+		 * Sets the short name shown for the option.
+		 */
+		public Builder<T, P> label(final String theLabel) {
+			this.mOption.mLabel = theLabel;
+			return this;
+		}
+
+		/**
+		 * Sets the text that says what the option does.
+		 */
+		public Builder<T, P> description(final String theDescription) {
+			this.mOption.mDescription = theDescription;
+			return this;
+		}
+
+		/**
+		 * Restricts the option to the given values; {@link MetaProperty#isValid} refuses any other.
+		 */
+		public Builder<T, P> possibleValues(final Collection<? extends T> theValues) {
+			this.mOption.mPossibleValues = Collections.unmodifiableList(new java.util.ArrayList<T>(theValues));
+			return this;
+		}
+
+		/**
+		 * Sets the value the system uses when the option has no default value of its own.
+		 */
+		public Builder<T, P> systemDefaultValue(final T theValue) {
+			this.mOption.mSystemDefaultValue = theValue;
 			return this;
 		}
 
