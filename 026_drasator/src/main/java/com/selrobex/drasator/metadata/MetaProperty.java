@@ -597,7 +597,7 @@ public abstract class MetaProperty<T> {
 			mOption.setCollectionType(isList ? CollectionType.LIST
 					: isSet ? CollectionType.SET : null);
 			// Every property starts with the generic byte handler until byteIO replaces it.
-			mOption.setByteIO(ByteIO.<T> getGeneric());
+			mOption.setByteIO((ByteIO<T>) (ByteIO<?>) ByteIO.getGeneric());
 
 			// Handlers follow the collection kind. forList versus forSet also decides whether
 			// GraphIO reads the values as an ordered list or a set.
@@ -790,7 +790,7 @@ public abstract class MetaProperty<T> {
 		 * Sets the name of the group the option is listed under.
 		 */
 		public Builder<T, P> category(final String theCategory) {
-			this.mOption.mCategory = theCategory;
+			((MetaProperty<T>) this.mOption).mCategory = theCategory;
 			return this;
 		}
 
@@ -798,7 +798,7 @@ public abstract class MetaProperty<T> {
 		 * Sets the short name shown for the option.
 		 */
 		public Builder<T, P> label(final String theLabel) {
-			this.mOption.mLabel = theLabel;
+			((MetaProperty<T>) this.mOption).mLabel = theLabel;
 			return this;
 		}
 
@@ -806,7 +806,7 @@ public abstract class MetaProperty<T> {
 		 * Sets the text that says what the option does.
 		 */
 		public Builder<T, P> description(final String theDescription) {
-			this.mOption.mDescription = theDescription;
+			((MetaProperty<T>) this.mOption).mDescription = theDescription;
 			return this;
 		}
 
@@ -814,7 +814,7 @@ public abstract class MetaProperty<T> {
 		 * Restricts the option to the given values; {@link MetaProperty#isValid} refuses any other.
 		 */
 		public Builder<T, P> possibleValues(final Collection<? extends T> theValues) {
-			this.mOption.mPossibleValues = Collections.unmodifiableList(new java.util.ArrayList<T>(theValues));
+			((MetaProperty<T>) this.mOption).mPossibleValues = Collections.unmodifiableList(new java.util.ArrayList<T>(theValues));
 			return this;
 		}
 
@@ -822,7 +822,7 @@ public abstract class MetaProperty<T> {
 		 * Sets the value the system uses when the option has no default value of its own.
 		 */
 		public Builder<T, P> systemDefaultValue(final T theValue) {
-			this.mOption.mSystemDefaultValue = theValue;
+			((MetaProperty<T>) this.mOption).mSystemDefaultValue = theValue;
 			return this;
 		}
 
