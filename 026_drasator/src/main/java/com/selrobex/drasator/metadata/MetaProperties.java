@@ -51,7 +51,7 @@ public final class MetaProperties {
 	 * because "disk" < "type", and "a.b" sorts before "a.b.c".
 	 */
 	public static final Ordering<MetaProperty<?>> NAME_ORDERING = Ordering
-			.natural()
+			.<String>natural()
 			.lexicographical()
 			.onResultOf(new Function<String, Iterable<String>>() {
 				final Splitter mSplitter = Splitter.on('.');

@@ -4,6 +4,7 @@ import com.selrobex.common.dataexporter.TextTabularOutput;
 import com.selrobex.common.io.ByteReader;
 import com.selrobex.common.io.ByteReaders;
 import com.selrobex.common.io.ByteWriter;
+import com.selrobex.common.io.ByteWriters;
 import com.selrobex.common.openrdf.model.Statements;
 import com.selrobex.common.openrdf.vocabulary.Vocabulary;
 import com.selrobex.common.util.EnhancedProperties;
@@ -13,6 +14,8 @@ import com.google.common.collect.Ordering;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
@@ -262,6 +265,33 @@ public final class MetadataIO {
 			theByteWriter.writeString(aOption.toString());
 
 			aByteIO.write(aValue, theByteWriter);
+		}
+	}
+
+	/**
+	 * The number of bytes {@link #writeBytes} writes for the options.
+	 */
+	public static int sizeInBytes(Metadata theOptions) throws IOException {
+		CalculateByteWriter aWriter = new CalculateByteWriter();
+		writeBytes(theOptions, aWriter);
+		return aWriter.bytesCount();
+	}
+
+	/**
+	 * Write the options (compacted, as {@link #writeBytes}) to a file, replacing its contents.
+	 */
+	public static void write(Metadata theOptions, Path theFile) throws IOException {
+		try (OutputStream aStream = Files.newOutputStream(theFile)) {
+			writeBytes(theOptions, ByteWriters.asByteWriter(aStream));
+		}
+	}
+
+	/**
+	 * Read the options of a file written by {@link #write(Metadata, Path)}.
+	 */
+	public static Metadata read(Path theFile) throws IOException {
+		try (InputStream aStream = Files.newInputStream(theFile)) {
+			return readBytes(ByteReaders.of(aStream, Files.size(theFile)));
 		}
 	}
 

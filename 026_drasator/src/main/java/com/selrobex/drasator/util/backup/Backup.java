@@ -4,6 +4,7 @@ import com.google.common.annotations.Beta;
 import com.google.common.io.ByteSink;
 import com.google.common.io.ByteSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -60,5 +61,16 @@ public interface Backup {
 		 *
 		 */
 		public Backup createBackup() throws IOException;
+
+		/**
+		 * The local file the backup is written to; sinks that write elsewhere (object stores) throw
+		 * {@link UnsupportedOperationException} and name their target in {@link #getTargetLocation()}.
+		 */
+		File getTarget();
+
+		/**
+		 * Where the backup is written to, e.g. a path or a URL.
+		 */
+		String getTargetLocation();
 	}
 }

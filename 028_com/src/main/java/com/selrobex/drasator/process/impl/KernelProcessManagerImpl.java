@@ -448,6 +448,22 @@ public class KernelProcessManagerImpl implements KernelProcessManager {
 			mCurrent.addAndGet(theAmount);
 		}
 
+		/**
+		 * The process reached the given stage.
+		 */
+		@Override
+		public void report(final String theStage) {
+			stage(theStage);
+		}
+
+		/**
+		 * A message of the process: logged, the process's progress is unchanged.
+		 */
+		@Override
+		public void println(final String theMessage) {
+			LOGGER.info(theMessage);
+		}
+
 		public boolean hasProgress() {
 			return mMax > 0;
 		}

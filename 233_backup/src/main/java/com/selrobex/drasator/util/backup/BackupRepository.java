@@ -1,5 +1,6 @@
 package com.selrobex.drasator.util.backup;
 
+import java.io.IOException;
 import java.util.Collection;
 
 /**
@@ -16,5 +17,5 @@ public interface BackupRepository {
     /**
      * Returns the backup to restore for the named database.
      */
-    public Backup getDbBackup(String theDbName);
+    public Backup getDbBackup(String theDbName) throws IOException;
 }
