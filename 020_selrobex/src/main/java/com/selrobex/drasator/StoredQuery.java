@@ -181,7 +181,7 @@ public interface StoredQuery {
             return toBuilder().name(theFullPath).build();
         } else {
             // The last component becomes the name, and the rest becomes the path.
-            return toBuilder().name(aComponents.getLast()).path(aComponents.subList(0, aComponents.size() -1)).build();
+            return toBuilder().name(aComponents.get(aComponents.size() - 1)).path(aComponents.subList(0, aComponents.size() -1)).build();
         }
     }
 

@@ -21,7 +21,7 @@ public final class AdminConnectionConfiguration extends AbstractConnectionConfig
 	@Override
 	public AdminConnection connect() throws DrasatorException {
 		String theServerURL = mOptions.get(SERVER);
-		Driver aDriver = DriverManager.Instance.getDriver(theServerURL);
+		Driver aDriver = DriverManager.getInstance().getDriver(theServerURL);
 
 		return aDriver.connectAdmin(theServerURL, mOptions);
 	}

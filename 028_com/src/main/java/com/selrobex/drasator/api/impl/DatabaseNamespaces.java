@@ -11,6 +11,7 @@ import com.drasator.stark.Values;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Optional;
 
 /**
  * <p>Information about database namespaces.</p>
@@ -40,6 +41,21 @@ public final class DatabaseNamespaces implements NamespacesInfo {
   	public Iterator<Namespace> iterator() {
   		return mNamespaces.iterator();
   	}
+
+	@Override
+	public Optional<String> iri(final String thePrefix) {
+		return mNamespaces.stream().filter(aNs -> aNs.prefix().equals(thePrefix)).map(Namespace::iri).findFirst();
+	}
+
+	@Override
+	public Optional<String> prefix(final String theIRI) {
+		return mNamespaces.stream().filter(aNs -> aNs.iri().equals(theIRI)).map(Namespace::prefix).findFirst();
+	}
+
+	@Override
+	public int size() {
+		return mNamespaces.size();
+	}
 
 	private boolean removeLocal(String thePrefix) {
 		return Iterables.removeIf(mNamespaces, theNamespace -> theNamespace.prefix().equals(thePrefix));
