@@ -1,0 +1,7 @@
+package eu.raltefen.api.mapping;
+
+/**
+ * A graph map; its terms are always IRIs.
+ */
+public interface GraphMap extends TermMap {
+}
