@@ -27,8 +27,8 @@ import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import shadow.com.google.common.google.common.base.Charsets;
-import shadow.com.google.common.google.common.io.Files;
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 
 /**
  * Base superclass for all loaders.

@@ -30,10 +30,10 @@ import org.apache.spark.SparkFiles;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import shadow.com.google.common.google.common.base.Joiner;
-import shadow.com.google.common.google.common.base.Preconditions;
-import shadow.com.google.common.google.common.base.Splitter;
-import shadow.com.google.common.google.common.collect.Iterables;
+import com.google.common.base.Joiner;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Iterables;
 
 public class Utils {
 
