@@ -198,7 +198,8 @@ public class R2RMLMappingManagerImpl implements R2RMLMappingManager {
         }
         TermMapType aType = aTemplate.isPresent() ? TermMapType.TEMPLATE_VALUED
                             : aColumn.isPresent() ? TermMapType.COLUMN_VALUED : TermMapType.CONSTANT_VALUED;
-        String aValue = aTemplate.orElse(aColumn.orElseGet(() -> mLib.getLexicalForm(aConstant.get())));
+        String aValue = aTemplate.isPresent() ? aTemplate.get()
+                        : aColumn.isPresent() ? aColumn.get() : mLib.getLexicalForm(aConstant.get());
 
         TermMapImpl aMap;
         if (theKind == SubjectMap.class) {
