@@ -15,6 +15,8 @@ public interface PredicateObjectMap {
 
     void addGraphMap(GraphMap gm);
 
+    void removeRefObjectMap(RefObjectMap rom);
+
     PredicateMap getPredicateMap(int index);
 
     ObjectMap getObjectMap(int index);

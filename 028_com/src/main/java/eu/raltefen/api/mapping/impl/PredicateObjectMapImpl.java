@@ -52,6 +52,11 @@ public class PredicateObjectMapImpl extends R2RMLResource implements PredicateOb
     }
 
     @Override
+    public void removeRefObjectMap(RefObjectMap rom) {
+        mRefObjectMaps.remove(rom);
+    }
+
+    @Override
     public PredicateMap getPredicateMap(int index) {
         return mPredicateMaps.get(index);
     }
