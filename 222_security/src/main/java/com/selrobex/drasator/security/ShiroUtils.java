@@ -191,6 +191,27 @@ public final class ShiroUtils {
     }
 
     /**
+     * Runs {@code theTask} on this thread as {@code theSubject}; the thread's own subject is restored after.
+     */
+    public static void executeAs(final Subject theSubject, final Runnable theTask) {
+        theSubject.execute(theTask);
+    }
+
+    /**
+     * Runs {@code theTask} on this thread as {@code theSubject} and returns its result; the thread's own
+     * subject is restored after. Unchecked exceptions of the task reach the caller as they are.
+     */
+    public static <T> T executeAs(final Subject theSubject, final java.util.function.Supplier<T> theTask) {
+        try {
+            return theSubject.execute((Callable<T>) theTask::get);
+        }
+        catch (ExecutionException e) {
+            com.google.common.base.Throwables.throwIfUnchecked(e.getCause());
+            throw new IllegalStateException(e.getCause());
+        }
+    }
+
+    /**
      * Every call is delegated to the wrapped subject except three. login and logout do nothing,
      * and isAuthenticated is always true, so require() skips its authentication check while
      * permission checks still go to the wrapped subject.
