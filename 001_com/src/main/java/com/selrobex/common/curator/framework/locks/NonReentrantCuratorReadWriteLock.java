@@ -76,7 +76,7 @@ public class NonReentrantCuratorReadWriteLock {
 	private static class SortingDriver extends StandardLockInternalsDriver {
 		@Override
 		public String fixForSorting(final String theNode, final String theLockName) {
-			return super.fixForSorting(ZKPaths.getNodeFromPath(theNode).replace(READ_LOCK_NAME, WRITE_LOCK_NAME), WRITE_LOCK_NAME);
+			return super.fixForSorting(theNode.substring(theNode.lastIndexOf(ZKPaths.PATH_SEPARATOR) + 1).replace(READ_LOCK_NAME, WRITE_LOCK_NAME), WRITE_LOCK_NAME);
 		}
 	}
 }
