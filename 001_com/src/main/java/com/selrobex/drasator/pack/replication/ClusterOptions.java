@@ -79,6 +79,11 @@ public final class ClusterOptions {
      */
     public static final Option<Duration> CONNECTION_TIMEOUT = Option.create("pack.connection.timeout", new Duration(Integer.getInteger("curator-default-connection-timeout", 15_000)));
 
+    /**
+     * The ZooKeeper ensemble's connection string (host:port,...); no default.
+     */
+    public static final Option<String> ZOOKEEPER_CONN_STRING = Option.create("pack.zookeeper.address", "");
+
     public static final Option<String> ZOOKEEPER_AUTH_STRING = Option.create("pack.zookeeper.auth", "admin:admin");
 
     public static final Option<Integer> RETRY_COUNT = Option.create("pack.retry.count", 3);

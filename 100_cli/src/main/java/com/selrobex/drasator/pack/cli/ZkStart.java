@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.zookeeper.server.admin.AdminServer.AdminServerException;
 import org.apache.zookeeper.server.DatadirCleanupManager;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ServerConfig;
@@ -127,7 +128,7 @@ public final class ZkStart extends BaseDrasatorCommand<Void> {
 
                     // run zookeeper
                     aZookeeperMain.runFromConfig(aConfig);
-                } catch (final IOException e1) {
+                } catch (final IOException | AdminServerException e1) {
                     // This is thrown on the background thread and ends only that thread. It never
                     // reaches call().
                     throw new RuntimeException(e1);
@@ -166,7 +167,7 @@ public final class ZkStart extends BaseDrasatorCommand<Void> {
         /**
          * Runs zookeeper as specified with the given configuration. (Delegated to ZK service)
          */
-        void runFromConfig(QuorumPeerConfig theConfig) throws IOException;
+        void runFromConfig(QuorumPeerConfig theConfig) throws IOException, AdminServerException;
     }
 
     // Start-up is detected by polling the inherited quorumPeer field every 100 ms until
@@ -205,7 +206,7 @@ public final class ZkStart extends BaseDrasatorCommand<Void> {
         }
 
         @Override
-        public void runFromConfig(QuorumPeerConfig config) throws IOException {
+        public void runFromConfig(QuorumPeerConfig config) throws IOException, AdminServerException {
             final ServerConfig serverConfig = new ServerConfig();
             serverConfig.readFrom(config);
             // Counted down before super.runFromConfig, because that call blocks until shutdown and

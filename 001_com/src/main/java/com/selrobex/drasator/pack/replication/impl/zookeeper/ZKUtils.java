@@ -76,4 +76,25 @@ public class ZKUtils {
 			addedOrUpdateHandler.accept(zkNodePath, curator.getData().forPath(zkNodePath));
 		}
 	}
+
+	/**
+	 * The tree of nodes under {@code path}, one node a line: {@code theName} at {@code theIndent}, then each
+	 * child (sorted by name) indented two more spaces, down to the leaves.
+	 */
+	public static String getTree(final CuratorFramework curator, final String path, final String theName, final String theIndent) throws Exception {
+		final StringBuilder aTree = new StringBuilder();
+		appendTree(curator, path, theName, theIndent, aTree);
+		return aTree.toString();
+	}
+
+	private static void appendTree(final CuratorFramework curator, final String path, final String theName, final String theIndent,
+	                               final StringBuilder theTree) throws Exception {
+		theTree.append(theIndent).append(theName).append('\n');
+
+		final List<String> children = new java.util.ArrayList<>(curator.getChildren().forPath(path));
+		java.util.Collections.sort(children);
+		for (final String child : children) {
+			appendTree(curator, org.apache.curator.utils.ZKPaths.makePath(path, child), child, theIndent + "  ", theTree);
+		}
+	}
 }
