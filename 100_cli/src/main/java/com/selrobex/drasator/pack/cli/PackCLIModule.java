@@ -39,7 +39,6 @@ public final class PackCLIModule extends AbstractModule implements CLIModule {
             theBuilder.withGroup("cluster")
                       .withDescription("Commands for working with Drasator cluster")
                       .withCommands(
-                              PackInfo.class,
                               GenerateConfig.class,
                               ProxyStart.class,
                               ProxyStop.class,
