@@ -7,6 +7,7 @@ import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.Optimizable;
 import com.selrobex.drasator.docs.DocumentStore;
 import com.selrobex.drasator.docs.extraction.ExtractorManager;
+import com.selrobex.drasator.metadata.Metadata;
 
 /**
  * Per-database holder. Every connection it opens shares the same document store, extractor manager
@@ -43,7 +44,7 @@ final class BitesConnectable implements Connectable, Optimizable {
 	}
 
 	@Override
-	public void optimize() throws Exception {
+	public void optimize(final Metadata theOptions) throws Exception {
 
 	}
 }
