@@ -43,6 +43,13 @@ public interface KernelEventListener extends EventListener {
     void handleEvent(KernelEvent<?> theEvent);
 
     /**
+     * Whether this listener is enabled; only enabled listeners are registered for events.
+     */
+    default boolean isEnabled() {
+        return true;
+    }
+
+    /**
      * Create a {@link com.selrobex.drasator.KernelEventListener} which listens for events of the
      * specified event type and then passes the event along to the handler. The handler can now assume
      * the type is the same as the type of the event.

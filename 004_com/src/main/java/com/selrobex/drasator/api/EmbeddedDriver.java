@@ -47,8 +47,8 @@ public final class EmbeddedDriver implements Driver {
 				   		  final OptionalConstructorParam<Set<ConnectionView>> theConnectionViews,
 						  final OptionalConstructorParam<Set<AdminConnectionView>> theAdminConnectionViews){
 		// An absent view set defaults to empty, so no views are added.
-		mConnectionViews = Views.of(theConnectionViews.or(Collections.emptySet()));
-		mAdminConnectionViews = Views.of(theAdminConnectionViews.or(Collections.emptySet()));
+		mConnectionViews = Views.of((Set) theConnectionViews.or(Collections.emptySet()));
+		mAdminConnectionViews = Views.of((Set) theAdminConnectionViews.or(Collections.emptySet()));
 		mKernelProvider = theKernelProvider;
 	}
 

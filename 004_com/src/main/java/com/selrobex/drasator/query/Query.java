@@ -33,6 +33,25 @@ public interface Query<T> {
 
 	T execute() throws QueryExecutionFailure;
 
+	/**
+	 * The plan as {@link #explain()} gives it; this query's plan has a single form, verbose or not.
+	 */
+	default String explain(boolean theVerbose) throws QueryExecutionFailure {
+		return explain();
+	}
+
+	/**
+	 * Executes this query, then runs the handler, also when the execution fails.
+	 */
+	default T execute(OnQueryEnd theHandler) throws QueryExecutionFailure {
+		try {
+			return execute();
+		}
+		finally {
+			theHandler.handle();
+		}
+	}
+
 	void setMonitor(ExecutionMonitor theMonitor);
 
 	ExecutionMonitor getMonitor();

@@ -461,6 +461,32 @@ public final class DatabaseOptions implements MetaPropertyProvider {
         .description("Determines whether the current log file will be rotated or removed (i.e., truncated)")
         .build();
 
+	/**
+	 * Whether the transaction log is written without direct IO even where the platform (Linux) supports it
+	 */
+	public static final ConfigProperty<Boolean> TRANSACTION_LOGGING_LINUX_DIRECT_IO_DISABLED = config("transaction.logging.linux.direct.io.disabled", false)
+        .database()
+        .readable()
+        .writable()
+        .creatable()
+        .category(OptionsCategory.TRANSACTION)
+        .label("Transaction Logging Direct IO Disabled")
+        .description("Whether the transaction log is written without direct IO even where the platform supports it")
+        .build();
+
+	/**
+	 * Whether property paths range over the contexts of the dataset; off by default, changeable while online.
+	 */
+	public static final ConfigProperty<Boolean> PROPERTY_PATH_CONTEXTS = config("query.pp.contexts", false)
+        .database()
+        .readable()
+        .writableWhileOnline()
+        .creatable()
+        .category(OptionsCategory.QUERY)
+        .label("Property Path Contexts")
+        .description("Whether property paths are evaluated over the contexts of the dataset")
+        .build();
+
   public static final ConfigProperty<Boolean> TRANSACTION_LOGGING_KEEP_ROTATED_BACKUP_FILES = 
                   config(OPTION_TX_LOGS_KEEP_ROTATED_BACKUP_FILES, false)
         .database()

@@ -468,6 +468,16 @@ public abstract class MetaProperty<T> {
 	}
 
 	/**
+	 * Returns a builder for a configuration option of the given type with a default value, for a default whose
+	 * runtime class is not the option's type (e.g. an IRI default of an option of type IRI).
+	 */
+	public static <T> Builder<T, ConfigProperty<T>> config(final String theName, final Class<T> theClass,
+			final T theDefaultValue) {
+		return new Builder<T, ConfigProperty<T>>(new ConfigProperty<T>(theName), theDefaultValue,
+				theClass, false);
+	}
+
+	/**
 	 * Returns a builder for a configuration option whose value is a list of {@code T} values.
 	 *
 	 * @param theName         the name of the property

@@ -7,13 +7,13 @@ import java.util.Set;
 /**
  * The {@link View}s available for objects of type T.
  */
-public final class Views<T> {
+public class Views<T> {
 
 	private static final Views<Object> EMPTY = new Views<>(ImmutableSet.of());
 
 	private final Set<View<T, ?>> mViews;
 
-	private Views(final Set<View<T, ?>> theViews) {
+	protected Views(final Set<View<T, ?>> theViews) {
 		mViews = theViews;
 	}
 

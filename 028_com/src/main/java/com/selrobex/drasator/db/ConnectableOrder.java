@@ -101,7 +101,7 @@ public class ConnectableOrder {
         assert aDepsClasses.size() == theConnectables.size();
 
         Map<Class<? extends Connectable>, Integer> aOrder = IntStream.range(0, aDepsClasses.size())
-                                                                     .mapToObj(i -> Pair.create(aDepsClasses.get(i), i))
+                                                                     .mapToObj(i -> Pair.<Class<? extends Connectable>, Integer>create(aDepsClasses.get(i), i))
                                                                      .collect(Pair.toMap());
 
         // Each connectable is sorted by its class's position. For example, with the order [Index,

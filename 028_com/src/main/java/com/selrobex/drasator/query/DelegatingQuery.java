@@ -61,6 +61,11 @@ public abstract class DelegatingQuery<T> implements Query<T> {
     }
 
     @Override
+    public String explain() throws QueryExecutionFailure {
+        return mQuery.explain();
+    }
+
+    @Override
     public String explain(boolean theVerbose) throws QueryExecutionFailure {
         return mQuery.explain(theVerbose);
     }

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AuthenticationException;
@@ -16,6 +17,7 @@ import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.authz.AuthorizationException;
 import org.apache.shiro.authz.Permission;
 import org.apache.shiro.authz.permission.WildcardPermission;
+import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.mgt.RealmSecurityManager;
 import org.apache.shiro.realm.Realm;
 import org.apache.shiro.session.Session;
@@ -178,6 +180,57 @@ public final class ShiroUtils {
 		// three parts passes.
 		require(SU);
 	}
+
+    /**
+     * A security manager over the given realms.
+     */
+    public static DefaultSecurityManager createSecurityManager(final Collection<Realm> theRealms) {
+        return new DefaultSecurityManager(theRealms);
+    }
+
+    /**
+     * The host the subject connected from: its own, else its session's; null if neither is known.
+     */
+    public static String getHost(final Subject theSubject) {
+        if (theSubject instanceof DelegatingSubject && ((DelegatingSubject) theSubject).getHost() != null) {
+            return ((DelegatingSubject) theSubject).getHost();
+        }
+        final Session aSession = theSubject.getSession(false);
+        return aSession == null ? null : aSession.getHost();
+    }
+
+    /**
+     * Runs the supplier as the subject and returns its result. Unchecked exceptions of the supplier come out as they are.
+     */
+    public static <T> T executeAs(final Subject theSubject, final Supplier<T> theSupplier) {
+        try {
+            return theSubject.execute((Callable<T>) theSupplier::get);
+        }
+        catch (ExecutionException e) {
+            throw unwrap(e);
+        }
+    }
+
+    /**
+     * Runs the action as the subject. Unchecked exceptions of the action come out as they are.
+     */
+    public static void executeAs(final Subject theSubject, final Runnable theAction) {
+        executeAs(theSubject, () -> {
+            theAction.run();
+            return null;
+        });
+    }
+
+    private static RuntimeException unwrap(final ExecutionException theException) {
+        final Throwable aCause = theException.getCause();
+        if (aCause instanceof RuntimeException) {
+            return (RuntimeException) aCause;
+        }
+        if (aCause instanceof Error) {
+            throw (Error) aCause;
+        }
+        return theException;
+    }
 
     /**
      * Uses an internal {@link org.apache.shiro.subject.Subject} implementation which does not

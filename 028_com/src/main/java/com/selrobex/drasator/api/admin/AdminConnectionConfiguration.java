@@ -19,6 +19,11 @@ public final class AdminConnectionConfiguration extends AbstractConnectionConfig
 	}
 
 	@Override
+	public AdminConnectionConfiguration runningAs(final String theUsername) {
+		return (AdminConnectionConfiguration) super.runningAs(theUsername);
+	}
+
+	@Override
 	public AdminConnection connect() throws DrasatorException {
 		String theServerURL = mOptions.get(SERVER);
 		Driver aDriver = DriverManager.getInstance().getDriver(theServerURL);

@@ -464,6 +464,14 @@ public class KernelProcessManagerImpl implements KernelProcessManager {
 			LOGGER.info(theMessage);
 		}
 
+		/**
+		 * The process's work is done: its progress reaches its amount of work.
+		 */
+		@Override
+		public void stop() {
+			mCurrent.accumulateAndGet(mMax, Math::max);
+		}
+
 		public boolean hasProgress() {
 			return mMax > 0;
 		}
