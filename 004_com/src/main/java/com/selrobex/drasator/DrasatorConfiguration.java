@@ -383,6 +383,11 @@ public final class DrasatorConfiguration implements OptionFunction {
 
 	public static final Option<String> LICENSE_LOCATION = createOption(PROPERTY_LICENSE_FILE, null);
 
+	/**
+	 * Hash of the passphrase the server was started with (server start's encryption passphrase); empty if none
+	 */
+	public static final Option<String> DRASATOR_SERVER_PASSPHRASE = createOption("drasator.server.passphrase", "");
+
 	private final EnhancedProperties mProps;
 	private final Options mOptions;
 	private final MemoryConfiguration aMemConfig;
@@ -622,6 +627,13 @@ public final class DrasatorConfiguration implements OptionFunction {
 
 	public boolean contains(String theKey) {
 		return mProps.containsKey(theKey);
+	}
+
+	/**
+	 * The home of the Drasator installation, as {@link Environment#getHome()} finds it
+	 */
+	public static String getHome() {
+		return Environment.getHome();
 	}
 
 	public static File getDirectory(File theHome, String theFile) {

@@ -56,6 +56,11 @@ public final class ConnectionConfiguration extends AbstractConnectionConfigurati
      */
 	public static final Option<Boolean> EXACT_SIZE = Option.create("exact_size", false);
 
+	/**
+	 * The password is a token (the user name is then "Bearer")
+	 */
+	public static final Option<Boolean> IS_TOKEN = Option.create("is_token", false);
+
 	static {
 		// Boolean.parseBoolean treats any text other than "true", ignoring case, as false. For
 		// example, "reasoning=yes" yields false.

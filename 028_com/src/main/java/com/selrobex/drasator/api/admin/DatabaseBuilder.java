@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.function.Function;
 
-import org.openrdf.model.Resource;
+import com.drasator.stark.Resource;
 
 /**
  * A builder for creating new databases

@@ -19,6 +19,7 @@ import com.selrobex.drasator.protocols.http.server.spec.GraphStoreAPIServerFunct
 import com.selrobex.drasator.protocols.http.server.spec.SPECBodyDecoder;
 import com.selrobex.drasator.protocols.http.server.spec.SPECRoutes;
 import com.selrobex.drasator.protocols.http.server.spec.admin.AdminHttpServerModule;
+import com.selrobex.common.protocols.server.ServerFactory;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
 
@@ -35,6 +36,8 @@ public final class HttpServerModule extends AbstractDrasatorModule implements Dr
     protected void configure() {
         // Register the HTTP protocol
         Multibinder.newSetBinder(binder(), Protocol.class).addBinding().to(HTTPServerProtocol.class);
+        // The server that Drasator starts is the Undertow HTTP server.
+        bind(ServerFactory.class).to(UndertowServerFactory.class);
 
         // These install the route bindings used for SPEC and graph requests.
         install(new SPECRoutes());
