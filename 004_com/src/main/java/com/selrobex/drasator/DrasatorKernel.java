@@ -893,7 +893,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     }
 
     private void fireAccessFailed(final KernelEventType theType, final String theUser, final String theIP, final String theDb, final String theReason) {
-        KernelEvent<String> aEvent = KernelEvent.builder(theType)
+        KernelEvent<String> aEvent = KernelEvent.<String>builder(theType)
                                                 .user(theUser)
                                                 .ip(theIP)
                                                 .db(theDb)

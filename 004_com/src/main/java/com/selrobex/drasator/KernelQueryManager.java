@@ -418,7 +418,7 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 		private void notifyEvent(KernelEventType theEventType, EnumSet<KernelEvent.Flags> theEventFlags, Supplier<String> thePlan) {
 			LOGGER.debug("Execution {} {}", theEventType, this);
 			if (mEventNotifier != null) {
-				KernelEvent<QueryInfo> aEvent = KernelEvent.builder(theEventType)
+				KernelEvent<QueryInfo> aEvent = KernelEvent.<QueryInfo>builder(theEventType)
 														   .user(mUser)
 														   .ip(mIP)
 														   .db(mDB)

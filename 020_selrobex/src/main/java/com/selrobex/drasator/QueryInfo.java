@@ -4,6 +4,7 @@ import com.selrobex.drasator.process.ProcessInfo;
 import com.selrobex.drasator.process.ProcessType;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.Map;
 import java.util.Optional;
 
@@ -68,6 +69,11 @@ public interface QueryInfo extends ProcessInfo {
                 // timed out queries are reported the same way as killed ones
                 return ProcessInfo.Status.KILLED;
             }
+
+            @Override
+            EnumSet<KernelEvent.Flags> getFlags() {
+                return EnumSet.of(KernelEvent.Flags.Timeout);
+            }
         },
         /**
          * KILLED shares the "Terminating" text with TIMEDOUT, so toString cannot tell them apart.
@@ -81,6 +87,11 @@ public interface QueryInfo extends ProcessInfo {
             @Override
             public ProcessInfo.Status toProcessStatus() {
                 return ProcessInfo.Status.KILLED;
+            }
+
+            @Override
+            EnumSet<KernelEvent.Flags> getFlags() {
+                return EnumSet.of(KernelEvent.Flags.Killed);
             }
         },
         FINISHED {
@@ -97,6 +108,13 @@ public interface QueryInfo extends ProcessInfo {
         };
 
         public abstract ProcessInfo.Status toProcessStatus();
+
+        /**
+         * The flags of the kernel event that reports a query ending in this status: TIMEDOUT and KILLED have one.
+         */
+        EnumSet<KernelEvent.Flags> getFlags() {
+            return EnumSet.noneOf(KernelEvent.Flags.class);
+        }
     }
 
     /**
