@@ -20,8 +20,11 @@ import com.google.common.collect.Sets;
 import com.google.common.math.IntMath;
 import com.drasator.common.metrics.Metrics;
 
+import com.selrobex.common.base.Progress;
+import com.selrobex.drasator.process.ProcessInfo;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -243,6 +246,7 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 		private long mTimeout;
 		private Timer mTimer;
 
+		private final long mCreateTime = System.currentTimeMillis();
 		private long mStartTime = -1;
 		private long mEndTime = -1;
 
@@ -476,15 +480,66 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 			return mStatus.get();
 		}
 
+		@Override
+		public String getDBName() {
+			return mDB;
+		}
+
+		@Override
+		public ProcessInfo.Status getProcessStatus() {
+			return getStatus().toProcessStatus();
+		}
+
+		/**
+		 * A query reports no measure of its progress.
+		 */
+		@Override
+		public Optional<Progress> progress() {
+			return Optional.empty();
+		}
+
+		@Override
+		public String getQueryType() {
+			return DEFAULT_QUERY_TYPE;
+		}
+
+		/**
+		 * The monitor knows whether reasoning is on, not the schema's name: the default schema when it is.
+		 */
+		@Override
+		public String getReasoningSchema() {
+			return mReasoningEnabled ? Schemas.DEFAULT : Schemas.NULL;
+		}
+
+		/**
+		 * The time from the monitor's creation (the query's submission) to the start of its execution; -1 before it starts.
+		 */
+		@Override
+		public long getPreExecutionTime() {
+			return mStartTime == -1 ? -1 : mStartTime - mCreateTime;
+		}
+
+		/**
+		 * The plan of the running query, rendered now; none when it is not running.
+		 */
+		@Override
+		public Optional<String> getRenderedPlan() {
+			final Operator aOp = mOp == null ? null : mOp.get();
+			final String aPlan = aOp == null ? ExplainableQueryInfo.NA : getPlan(aOp).get();
+			return ExplainableQueryInfo.NA.equals(aPlan) ? Optional.empty() : Optional.of(aPlan);
+		}
+
 		private QueryInfo serializable(Supplier<String> thePlan) {
 			return new ExplainableQueryInfo(getKernelID(),
 											getID(),
+											getQueryType(),
 											getQuery(),
 											getDB(),
 											getUser(),
-											isReasoningEnabled(),
+											getReasoningSchema(),
 											getStartTime(),
 											getEndTime(),
+											getPreExecutionTime(),
 											getTimeout(),
 											getStatus(),
 											thePlan);
