@@ -146,6 +146,7 @@ import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.google.common.collect.MapMaker;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Streams;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.SettableFuture;
@@ -1963,7 +1964,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                     // graphs and on every database-scoped resource type.
                     Stream<Permission> aPermissions =
                             Stream.concat(Stream.of(CoreResourceType.DATABASE, CoreResourceType.NAMED_GRAPH),
-                                          SecurityResourceTypes.types().stream().filter(t -> t instanceof DatabaseResourceType))
+                                          Streams.stream(SecurityResourceTypes.types()).filter(t -> t instanceof DatabaseResourceType))
                                   .map(theResourceType -> Permissions.create(aUser, ActionType.ALL, CoreResourceType.USER, theResourceType, theDatabaseName));
 
                     mSecuredSecurityManager.addPermissions(aPermissions);

@@ -1,6 +1,8 @@
 package com.selrobex.drasator;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -12,7 +14,21 @@ public interface StoredQueries extends Iterable<StoredQuery> {
 
     void add(StoredQuery theQuery) throws DrasatorException;
 
-    void update(StoredQuery theQuery) throws DrasatorException;
+    /**
+     * Replaces the stored query of the same name: by default, removes it and adds the given one (the old one is put
+     * back if the new one can't be added).
+     */
+    default void update(StoredQuery theQuery) throws DrasatorException {
+        final StoredQuery aOld = get(theQuery.getName());
+        remove(theQuery.getName());
+        try {
+            add(theQuery);
+        }
+        catch (DrasatorException | RuntimeException e) {
+            add(aOld);
+            throw e;
+        }
+    }
 
     /**
      * Takes a name, as in rename, while move takes a full path.
@@ -25,7 +41,18 @@ public interface StoredQueries extends Iterable<StoredQuery> {
     /**
      * Return a list of the stored queries in the given path including the queries in sub-paths.
      */
-    Iterable<StoredQuery> list(Optional<String> path);
+    default Iterable<StoredQuery> list(Optional<String> path) {
+        final List<String> aPath = path.filter(p -> !p.isEmpty())
+                                       .map(p -> List.of(p.split(StoredQuery.PATH_SEPARATOR)))
+                                       .orElse(List.of());
+        final List<StoredQuery> aQueries = new ArrayList<>();
+        for (StoredQuery aQuery : this) {
+            if (aQuery.getPath().size() >= aPath.size() && aQuery.getPath().subList(0, aPath.size()).equals(aPath)) {
+                aQueries.add(aQuery);
+            }
+        }
+        return aQueries;
+    }
 
     void remove(String theName) throws DrasatorException;
 
@@ -37,7 +64,11 @@ public interface StoredQueries extends Iterable<StoredQuery> {
      * @param theOldName the name of the query currently stored
      * @param theNewName the new name the query should be stored as
      */
-    void rename(String theOldName, String theNewName) throws DrasatorException;
+    default void rename(String theOldName, String theNewName) throws DrasatorException {
+        final StoredQuery aQuery = get(theOldName);
+        remove(theOldName);
+        add(aQuery.withName(theNewName));
+    }
 
     /**
      * Move the stored query currently stored as {@code theFullPath} to {@code theNewPath}.
@@ -45,5 +76,27 @@ public interface StoredQueries extends Iterable<StoredQuery> {
      * <p> The current name and corresponding data is removed. The new path is relative to the root stored
      * queries directory.</p>
      */
-    void move(String theFullPath, String theNewPath) throws DrasatorException;
+    default void move(String theFullPath, String theNewPath) throws DrasatorException {
+        final List<String> aOldPath = List.of(theFullPath.split(StoredQuery.PATH_SEPARATOR));
+        final List<String> aNewPath = theNewPath.isEmpty() ? List.of() : List.of(theNewPath.split(StoredQuery.PATH_SEPARATOR));
+        final List<StoredQuery> aMoved = new ArrayList<>();
+        for (StoredQuery aQuery : this) {
+            if (StoredQuery.getFullPath(aQuery).equals(theFullPath)) {
+                // the query itself: its name is kept, the new path is its directory
+                aMoved.add(aQuery.withPath(aNewPath));
+            }
+            else if (aQuery.getPath().size() >= aOldPath.size() && aQuery.getPath().subList(0, aOldPath.size()).equals(aOldPath)) {
+                // a query of the directory: the directory's part of its path is replaced by the new path
+                final List<String> aPath = new ArrayList<>(aNewPath);
+                aPath.addAll(aQuery.getPath().subList(aOldPath.size(), aQuery.getPath().size()));
+                aMoved.add(aQuery.withPath(aPath));
+            }
+        }
+        if (aMoved.isEmpty()) {
+            throw new DrasatorException("No stored query or directory at " + theFullPath);
+        }
+        for (StoredQuery aQuery : aMoved) {
+            update(aQuery);
+        }
+    }
 }
