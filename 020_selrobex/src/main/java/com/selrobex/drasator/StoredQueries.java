@@ -24,7 +24,7 @@ public interface StoredQueries extends Iterable<StoredQuery> {
         try {
             add(theQuery);
         }
-        catch (DrasatorException | RuntimeException e) {
+        catch (RuntimeException e) {
             add(aOld);
             throw e;
         }
