@@ -69,6 +69,11 @@ public final class LogOptions {
 	public static final Option<String> LOG_ACCESS_FILE = Option.create("logging.access.file", DEFAULT_ACCESS_FILE);
 
 	/**
+	 * SDU usage log path on disk relative to {@code $DRASATOR_HOME} (the name SDUUsageLogReader reads).
+	 */
+	public static final Option<String> LOG_SDU_USAGE_FILE = Option.create("logging.sdu.usage.file", "sdu_usage.log");
+
+	/**
 	 * The method for rotating audit logs, defaults to {@code size}.
 	 */
 	public static final Option<String> LOG_AUDIT_ROTATION_TYPE = Option.create("logging.audit.rotation.type", "size");
