@@ -195,6 +195,38 @@ public final class Blackout {
 	}
 
 	/**
+	 * Rewrite a single clause into a Union of Conjunctive Queries (UCQ), leaving out the clauses that need a class or
+	 * property the given checker finds empty.
+	 *
+	 * @param theQueryClause the query to be rewritten
+	 * @param theChecker the checker of empty classes and properties
+	 * @return the UCQ resulted by the query rewriting
+	 * @throws IllegalRewritingException the rewriting requested is not supported
+	 */
+	public RewritingResult rewrite(final Clause theQueryClause, final EmptyTermChecker theChecker) throws IllegalRewritingException {
+		if (theChecker instanceof DataSourceOracle) {
+			return rewrite(theQueryClause, (DataSourceOracle) theChecker);
+		}
+
+		return rewrite(theQueryClause, new DataSourceOracle() {
+			@Override
+			public boolean isEmptyType(final String theType) {
+				return theChecker.isEmptyType(theType);
+			}
+
+			@Override
+			public boolean isEmptyProperty(final String theProperty) {
+				return theChecker.isEmptyProperty(theProperty);
+			}
+
+			@Override
+			public boolean isTrivial() {
+				return theChecker.isTrivial();
+			}
+		});
+	}
+
+	/**
 	 * Rewrite a single clause according to the provided options. The rewriting is cached.
 	 * 
 	 * @param theQueryClause the query to be rewritten
