@@ -2,6 +2,7 @@ package com.clarkparsia.pellet.impl;
 
 import com.clarkparsia.pellet.api.kb.AxiomListener;
 import com.clarkparsia.pellet.api.kb.ReasoningTask;
+import com.clarkparsia.pellet.api.kb.impl.AbstractKnowledgeBase;
 import com.clarkparsia.pellet.api.query.ResultSet;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.builtins.AnnotationProperties;

@@ -26,4 +26,19 @@ public interface Hierarchy<T> extends Iterable<HierarchyNode<T>> {
      * @return the elements of the nodes above (UP), below (DOWN) the element's, or of its own node (NONE)
      */
     Set<Set<T>> getRelated(T theElement, boolean theDirect, Direction theDirection);
+
+    /**
+     * Adds the element in a node of its own, below the top and above the bottom; nothing if it is in already.
+     */
+    void add(T theElement);
+
+    /**
+     * Puts the two elements, both in the hierarchy, in one node.
+     */
+    void addEquivalent(T theElement, T theOther);
+
+    /**
+     * Puts the node of the first element, both in the hierarchy, directly below the node of the second.
+     */
+    void addSubNodeOf(T theSub, T theSuper);
 }

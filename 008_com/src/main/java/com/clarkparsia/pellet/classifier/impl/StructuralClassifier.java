@@ -255,7 +255,7 @@ public class StructuralClassifier implements Classifier {
 			// A union is recorded only when every disjunct is named. A later union for the same
 			// class replaces the earlier one.
 			if( allPrimitive ) {
-				unionClasses.put( namedSub, ((ObjectOr) sup).getArgs() );
+				unionClasses.put( namedSub, (Set<NamedClass>) (Set<?>) ((ObjectOr) sup).getArgs() );
 			}
 		}
 		else if( sup.equals( Classes.NOTHING ) ) {

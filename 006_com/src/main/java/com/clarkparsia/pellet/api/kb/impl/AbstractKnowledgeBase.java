@@ -116,7 +116,7 @@ public abstract class AbstractKnowledgeBase implements KnowledgeBase {
 
 	@Override
 	public <T extends Axiom>Collection<T> getAxioms(final T theAxiom) {
-		return Collections2.filter(getAxioms(), new TermMatcher(theAxiom));
+		return (Collection<T>) Collections2.filter(getAxioms(), new TermMatcher(theAxiom));
 	}
 
 	@Override

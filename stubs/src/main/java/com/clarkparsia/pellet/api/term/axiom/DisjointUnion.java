@@ -13,4 +13,11 @@ public interface DisjointUnion extends ClassAxiom, TermCollection<ClassExpressio
     NamedClass getUnionClass();
 
     Set<ClassExpression> getArgs();
+
+    /**
+     * @return the classes whose union the union class is, i.e. its arguments
+     */
+    default Set<ClassExpression> getDefinition() {
+        return getArgs();
+    }
 }
