@@ -26,6 +26,14 @@ public interface RegisteredHint<T> {
     Hint<T> create(String value) throws InvalidHintValue;
 
     /**
+     * @return true if the hint stays in force on a plan node after the node's terms are replaced (e.g. by
+     * query rewriting)
+     */
+    default boolean retainedAfterTermReplacement() {
+        return false;
+    }
+
+    /**
      * Wraps an already typed value as is, with no parsing or validation.
      */
     default Hint<T> create(T value) {
