@@ -335,12 +335,12 @@ public abstract class GraphIO<T> {
 
 	}
 
-	private static class CollectionIO<T> extends
+	public static class CollectionIO<T> extends
 			GraphIO<Collection<T>> {
 		private final GraphIO<T> mBaseIO;
 		private final boolean mOrdered;
 
-		private CollectionIO(GraphIO<T> theBaseIO, boolean theOrdered) {
+		public CollectionIO(GraphIO<T> theBaseIO, boolean theOrdered) {
 			this.mBaseIO = theBaseIO;
 			this.mOrdered = theOrdered;
 		}
