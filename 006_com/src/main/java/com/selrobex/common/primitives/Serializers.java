@@ -61,6 +61,17 @@ public final class Serializers {
     public static final VarLongSerializer VAR_LONG = new VarLongSerializer();
 
     /**
+     * Serializer for longs as sort keys: 8 bytes, most significant first, with the sign bit flipped, so that
+     * comparing the bytes as unsigned gives the order of the signed values (-1 sorts before 0).
+     */
+    public static final SortableLongSerializer UNSIGNED_LONG = new SortableLongSerializer();
+
+    /**
+     * Serializer for longs, 8 bytes, least significant first (the layout of RocksDB's fixed64 counters).
+     */
+    public static final LittleLongSerializer LITTLE_LONG = new LittleLongSerializer();
+
+    /**
      * Serializes short values.  Uses two bytes, big endian
      */
     public static final ShortSerializer SHORT = new ShortSerializer();
@@ -412,6 +423,32 @@ public final class Serializers {
             int aPos = theOffset;
             return (short) ((((int) theData[aPos++] & 0xff) << 8) |
                     (((int) theData[aPos] & 0xff)));
+        }
+    }
+
+    public static final class SortableLongSerializer {
+        public void serialize(final long theValue, final byte[] theData, final int theOffset) {
+            LONG.serialize(theValue ^ Long.MIN_VALUE, theData, theOffset);
+        }
+
+        public long deserialize(final byte[] theData, final int theOffset) {
+            return LONG.deserialize(theData, theOffset) ^ Long.MIN_VALUE;
+        }
+    }
+
+    public static final class LittleLongSerializer {
+        public void serialize(final long theValue, final byte[] theData, final int theOffset) {
+            for (int i = 0; i < 8; i++) {
+                theData[theOffset + i] = (byte) (theValue >>> (8 * i));
+            }
+        }
+
+        public long deserialize(final byte[] theData, final int theOffset) {
+            long aValue = 0;
+            for (int i = 7; i >= 0; i--) {
+                aValue = (aValue << 8) | (theData[theOffset + i] & 0xFFL);
+            }
+            return aValue;
         }
     }
 }

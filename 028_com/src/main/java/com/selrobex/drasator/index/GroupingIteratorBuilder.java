@@ -75,17 +75,17 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 if (theSource.isContextFirst()) {
                     switch (theSource.getArity()) {
                         case 1:
-                            return new GroupingSpec<>((element, theCxt) -> UnaryCounts.create(0L, 0L, element.getContext()),
+                            return new GroupingSpec<ContextCount, UnaryCount>((element, theCxt) -> UnaryCounts.create(0L, 0L, element.getContext()),
                                     (element, count) -> ContextCounts.create(count, element.getContext()),
                                     element -> UnaryCounts.create(0, element.getContext() + 1));
                         case 2:
                             BinaryTransformer aT2 = BinaryTransformers.getTransformer(theSource);
-                            return new GroupingSpec<>((element, theCxt) -> aT2.create(0L, 0L, 0L, element.getContext()),
+                            return new GroupingSpec<ContextCount, BinaryCount>((element, theCxt) -> aT2.create(0L, 0L, 0L, element.getContext()),
                                     (element, count) -> ContextCounts.create(count, element.getContext()),
                                     element -> aT2.create(0, 0, element.getContext() + 1));
                         case 3:
                             QuadTransformer aT3 = QuadTransformers.getTransformer(theSource);
-                            return new GroupingSpec<>((element, theCxt) -> aT3.create(0L, 0L, 0L, element.getContext()),
+                            return new GroupingSpec<ContextCount, Quad>((element, theCxt) -> aT3.create(0L, 0L, 0L, element.getContext()),
                                     (quad, count) -> ContextCounts.create(count, quad.getContext()),
                                     quad -> aT3.create(0, 0, 0, quad.getContext() + 1));
                     }
@@ -97,18 +97,18 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                     switch (theSource.getArity()) {
                         case 1:
                             assert !theTarget.hasContext();
-                            return new GroupingSpec<>((element, theCxt) -> UnaryCounts.create(element.getX(), 0, context(theCxt, element, theTarget)),
+                            return new GroupingSpec<UnaryCount, UnaryCount>((element, theCxt) -> UnaryCounts.create(element.getX(), 0, context(theCxt, element, theTarget)),
                                     (element, count) -> UnaryCounts.create(element.getX(), count, context(element, theTarget)),
                                     element -> UnaryCounts.create(element.getX() + 1, 0, context(element, theTarget)));
                         case 2: {
                             BinaryTransformer aSourceT = BinaryTransformers.getTransformer(theSource);
-                            return new GroupingSpec<>((element, theCxt) -> aSourceT.create(element.getX(), 0L, 0L, context(theCxt, element, theTarget)),
+                            return new GroupingSpec<UnaryCount, BinaryCount>((element, theCxt) -> aSourceT.create(element.getX(), 0L, 0L, context(theCxt, element, theTarget)),
                                     (element, count) -> UnaryCounts.create(aSourceT.getX(element), count, context(element, theTarget)),
                                     element -> aSourceT.create(aSourceT.getX(element), aSourceT.getY(element) + 1, 0, context(element, theTarget)));
                         }
                         case 3: {
                             QuadTransformer aSourceT = QuadTransformers.getTransformer(theSource);
-                            return new GroupingSpec<>((element, theCxt) -> (aSourceT.create(element.getX(), 0, 0, context(theCxt, element, theTarget))),
+                            return new GroupingSpec<UnaryCount, Quad>((element, theCxt) -> (aSourceT.create(element.getX(), 0, 0, context(theCxt, element, theTarget))),
                                     (quad, count) -> UnaryCounts.create(aSourceT.getX(quad), count, context(quad, theTarget)),
                                     quad -> aSourceT.create(aSourceT.getX(quad) + 1, 0, 0, context(quad, theTarget)));
                         }
@@ -123,13 +123,13 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                         case 2: {
                             assert !theTarget.hasContext();
                             BinaryTransformer aSourceT = BinaryTransformers.getTransformer(theSource);
-                            return new GroupingSpec<>((element, theCxt) -> aSourceT.create(aTargetT.getX(element), aTargetT.getY(element), 0L, context(theCxt, element, theTarget)),
+                            return new GroupingSpec<BinaryCount, BinaryCount>((element, theCxt) -> aSourceT.create(aTargetT.getX(element), aTargetT.getY(element), 0L, context(theCxt, element, theTarget)),
                                     (element, count) -> aTargetT.create(aSourceT.getX(element), aSourceT.getY(element), count, context(element, theTarget)),
                                     element -> aSourceT.create(aSourceT.getX(element), aSourceT.getY(element) + 1, 0, context(element, theTarget)));
                         }
                         case 3: {
                             QuadTransformer aSourceT = QuadTransformers.getTransformer(theSource);
-                            return new GroupingSpec<>((element, theCxt) -> aSourceT.create(aTargetT.getX(element), aTargetT.getY(element), 0, context(theCxt, element, theTarget)),
+                            return new GroupingSpec<BinaryCount, Quad>((element, theCxt) -> aSourceT.create(aTargetT.getX(element), aTargetT.getY(element), 0, context(theCxt, element, theTarget)),
                                     (quad, count) -> aTargetT.create(aSourceT.getX(quad), aSourceT.getY(quad), count, context(quad, theTarget)),
                                     quad -> aSourceT.create(aSourceT.getX(quad), aSourceT.getY(quad) + 1, 0, context(quad, theTarget)));
                         }
@@ -191,7 +191,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
         IndexOrder aOrder = null;
         long aFixedContext = -2L;
         if (mReader.getOrders().contains(mTargetOrder)) {
-            return IteratorBuilder.create(mReader, mTargetOrder, mCountsRequired, mCache, mCancellationPointSupplier)
+            return IteratorBuilder.<T>create(mReader, mTargetOrder, mCountsRequired, mCache, mCancellationPointSupplier)
                     .first(x)
                     .second(y)
                     .contexts(c)
@@ -202,7 +202,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
             aOrder = IndexOrders.selectWithContext(mReader, mTargetOrder);
             aFixedContext = mReader.getSingleContext();
             if (aOrder != null) {
-                return IteratorBuilder.create(mReader, aOrder, mCountsRequired, mCache, mCancellationPointSupplier)
+                return IteratorBuilder.<T>create(mReader, aOrder, mCountsRequired, mCache, mCancellationPointSupplier)
                         .first(x)
                         .second(y)
                         .contexts(c)
@@ -218,7 +218,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
             aOrder = IndexOrders.selectOrder(mReader, mTargetOrder);
             aFixedContext = c[0];
             if (aOrder != null) {
-                return IteratorBuilder.create(mReader, aOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
+                return IteratorBuilder.<T>create(mReader, aOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
             }
         }
 
@@ -253,14 +253,14 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
         // outputs all carry a count of 1.
         switch (mCountsRequired) {
             case Yes:
-                return new StreamingCountingIndexIterator<>(aAggregateComparator,
+                return new StreamingCountingIndexIterator(aAggregateComparator,
                                                             aSourceIterator,
                                                             aPartialComparator,
                                                             aSpec.mMinInputFromOutput,
                                                             aSpec.mAssignCount,
                                                             aFixedContext);
             default:
-                return new StreamingGroupingIndexIterator<>(aAggregateComparator,
+                return new StreamingGroupingIndexIterator(aAggregateComparator,
                                                             aSourceIterator,
                                                             aPartialComparator,
                                                             aSpec.mMinInputFromOutput,
@@ -284,11 +284,11 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 switch (mTargetOrder.getArity()) {
                     case 1: {
                         assert ImmutableSet.of(IndexOrder.P, IndexOrder.PC, IndexOrder.P_NOC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert ImmutableSet.of(IndexOrder.PO, IndexOrder.POC, IndexOrder.PO_NOC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).third(y).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).third(y).contexts(c).iterator();
                     }
                 }
             case OSP:
@@ -296,11 +296,11 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 switch (mTargetOrder.getArity()) {
                     case 1: {
                         assert ImmutableSet.of(IndexOrder.O, IndexOrder.OC, IndexOrder.O_NOC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).third(x).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).third(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert ImmutableSet.of(IndexOrder.OS, IndexOrder.OC, IndexOrder.OS_NOC, IndexOrder.OSC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).third(y).first(x).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).third(y).first(x).contexts(c).iterator();
                     }
                 }
             case PSO:
@@ -308,10 +308,10 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 assert ImmutableSet.of(IndexOrder.P, IndexOrder.PC, IndexOrder.P_NOC, IndexOrder.PS, IndexOrder.PSC, IndexOrder.PS_NOC).contains(mTargetOrder);
                 switch (mTargetOrder.getArity()) {
                     case 1: {
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
                     }
                     case 2: {
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
                     }
                 }
             case SPC:
@@ -319,11 +319,11 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 switch (mTargetOrder.getArity()) {
                     case 1: {
                         assert ImmutableSet.of(IndexOrder.S, IndexOrder.S_NOC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert !mTargetOrder.hasContext();
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
                     }
                 }
             case POC:
@@ -331,33 +331,33 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                 switch (mTargetOrder.getArity()) {
                     case 1: {
                         assert ImmutableSet.of(IndexOrder.P, IndexOrder.P_NOC).contains(mTargetOrder);
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert !mTargetOrder.hasContext();
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
                     }
                 }
             case PSC:
             case PS:
                 switch (mTargetOrder.getArity()) {
                     case 1: {
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert !mTargetOrder.hasContext();
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
                     }
                 }
             case OSC:
             case OS:
                 switch (mTargetOrder.getArity()) {
                     case 1: {
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
                     }
                     case 2: {
                         assert !mTargetOrder.hasContext();
-                        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
                     }
                 }
             case SC:
@@ -366,10 +366,10 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
             case P:
             case OC:
             case O:
-                return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).contexts(c).iterator();
+                return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).contexts(c).iterator();
         }
         // Orders not listed above bind x and y to the first two positions.
-        return IteratorBuilder.create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
+        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
     }
 
     /**
@@ -377,9 +377,9 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
      * theBaseIterator must be in SPO order to match the partial comparator.
      */
     static <T extends SupportsContext> SkippingIterator<ContextCount> selectGroupingContextIterator(SkippingIterator<T> theBaseIterator) {
-        final GroupingSpec<Quad, ContextCount> aSpec = GroupingSpec.get(IndexOrder.SPO, IndexOrder.C);
+        final GroupingSpec<ContextCount, Quad> aSpec = GroupingSpec.get(IndexOrder.SPO, IndexOrder.C);
         assert aSpec != null;
-        return new StreamingGroupingIndexIterator<>(IndexOrders.getComparator(IndexOrder.C),
+        return new StreamingGroupingIndexIterator(IndexOrders.getComparator(IndexOrder.C),
                                                     theBaseIterator,
                                                     IndexOrders.getPartialComparator(IndexOrder.SPO, IndexOrder.C),
                                                     aSpec.mMinInputFromOutput,
@@ -393,9 +393,9 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
      * its context.
      */
     static <T extends SupportsContext> SkippingIterator<ContextCount> selectCountingContextIterator(SkippingIterator<T> theBaseIterator) {
-        final GroupingSpec<Quad, ContextCount> aSpec = GroupingSpec.get(IndexOrder.SPO, IndexOrder.C);
+        final GroupingSpec<ContextCount, Quad> aSpec = GroupingSpec.get(IndexOrder.SPO, IndexOrder.C);
         assert aSpec != null;
-        return new StreamingCountingIndexIterator<>(IndexOrders.getComparator(IndexOrder.C),
+        return new StreamingCountingIndexIterator(IndexOrders.getComparator(IndexOrder.C),
                                                     theBaseIterator,
                                                     IndexOrders.getPartialComparator(IndexOrder.SPO, IndexOrder.C),
                                                     aSpec.mMinInputFromOutput,

@@ -3,6 +3,12 @@ package com.selrobex.drasator.index;
 import com.google.common.primitives.Longs;
 
 import java.util.Comparator;
+import java.util.function.ToLongFunction;
+
+import com.selrobex.drasator.index.disk.compression.BinaryTransformer;
+import com.selrobex.drasator.index.disk.compression.BinaryTransformers;
+import com.selrobex.drasator.index.disk.compression.QuadTransformer;
+import com.selrobex.drasator.index.disk.compression.QuadTransformers;
 
 /**
  * Various comparator implementations as well as an enum of all of the comparators used by the index.
@@ -500,6 +506,20 @@ public final class IndexComparators {
 			public String toString() {
 				return "FIRST";
 			}
+		},
+		/**
+		 * Orders by X alone, ignoring the context.
+		 */
+		FIRST_NOC {
+			@Override
+			public int compare(final UnaryCount o1, final UnaryCount o2) {
+				return Longs.compare(o1.getX(), o2.getX());
+			}
+
+			@Override
+			public String toString() {
+				return "FIRST_NOC";
+			}
 		};
 
 		/**
@@ -566,6 +586,59 @@ public final class IndexComparators {
 			public int compare(final ContextCount o1, final ContextCount o2) {
 				return Longs.compare(o1.getContext(), o2.getContext());
 			}
+		};
+	}
+
+	/**
+	 * Comparators over the elements of a binary index that compare only the part named by a smaller
+	 * output order: the context alone for an arity-0 output, else the first position of the input
+	 * order, with the context (first or last, as in the input order) when the output keeps one.
+	 */
+	public static final class BinaryPartial {
+		private BinaryPartial() {
+		}
+
+		public static Comparator<BinaryCount> get(final IndexOrder theInputOrder, final IndexOrder theOutputOrder) {
+			final BinaryTransformer aT = BinaryTransformers.getTransformer(theInputOrder);
+			return partial(theInputOrder, theOutputOrder, aT::getX, aT::getY, null);
+		}
+	}
+
+	/**
+	 * Comparators over the elements of a quad index that compare only the part named by a smaller
+	 * output order, as {@link BinaryPartial} does for binary indexes.
+	 */
+	public static final class QuadsPartial {
+		private QuadsPartial() {
+		}
+
+		public static Comparator<Quad> get(final IndexOrder theInputOrder, final IndexOrder theOutputOrder) {
+			final QuadTransformer aT = QuadTransformers.getTransformer(theInputOrder);
+			return partial(theInputOrder, theOutputOrder, aT::getX, aT::getY, aT::getZ);
+		}
+	}
+
+	private static <T extends SupportsContext> Comparator<T> partial(final IndexOrder theInputOrder, final IndexOrder theOutputOrder,
+	                                                                 final ToLongFunction<T> theX, final ToLongFunction<T> theY,
+	                                                                 final ToLongFunction<T> theZ) {
+		final int aArity = theOutputOrder.getArity();
+		final boolean aContext = aArity == 0 || theOutputOrder.hasContext();
+		final boolean aContextFirst = theInputOrder.isContextFirst();
+		return (o1, o2) -> {
+			int comp = aContext && aContextFirst ? Longs.compare(o1.getContext(), o2.getContext()) : 0;
+			if (comp == 0 && aArity >= 1) {
+				comp = Longs.compare(theX.applyAsLong(o1), theX.applyAsLong(o2));
+			}
+			if (comp == 0 && aArity >= 2) {
+				comp = Longs.compare(theY.applyAsLong(o1), theY.applyAsLong(o2));
+			}
+			if (comp == 0 && aArity >= 3 && theZ != null) {
+				comp = Longs.compare(theZ.applyAsLong(o1), theZ.applyAsLong(o2));
+			}
+			if (comp == 0 && aContext && !aContextFirst) {
+				comp = Longs.compare(o1.getContext(), o2.getContext());
+			}
+			return comp;
 		};
 	}
 }

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.index;
 
 import com.selrobex.common.cancellation.CancellationPoint;
+import com.selrobex.common.cancellation.DummyCancellationPoint;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.drasator.index.disk.compression.BinaryCompressors;
 import com.selrobex.drasator.index.disk.compression.ContextCompressors;
@@ -40,7 +41,14 @@ public final class IndexOrders {
      * @return an iterator over the data in the index in {@code theOrder} if possible.
      * @see #selectOrder(IndexReader, IndexOrder)
      */
-    public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(IndexReader theReader, IndexOrder theOrder, CancellationPoint theCancellationPoint) {
+    @SuppressWarnings("rawtypes")
+    public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder) {
+        // No cancellation, as IteratorBuilder.create(IndexReader, IndexOrder).
+        return selectIterator(theReader, theOrder, new DummyCancellationPoint());
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, CancellationPoint theCancellationPoint) {
         // Uses NaryIndex.DEFAULT_CACHE_SETTING as the cache page.
         return selectIterator(theReader, theOrder, NaryIndex.DEFAULT_CACHE_SETTING, theCancellationPoint);
     }
@@ -57,7 +65,8 @@ public final class IndexOrders {
      * @return an iterator over the data in the index in {@code theOrder} if possible.
      * @see #selectOrder(IndexReader, IndexOrder)
      */
-    public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(IndexReader theReader, IndexOrder theOrder, BackendCache theCachePage, CancellationPoint theCancellationPoint) {
+    @SuppressWarnings("rawtypes")
+    public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, BackendCache theCachePage, CancellationPoint theCancellationPoint) {
         // No similar-order fallback here: only the exact order or its context-flipped variant is
         // accepted.
         final IndexOrder aOrder = selectOrder(theReader, theOrder);
@@ -82,7 +91,8 @@ public final class IndexOrders {
      * @param <T>       the iterator element type
      * @return an iterator over the data in the index in {@code theOrder} if possible.
      */
-    public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(IndexReader theReader, IndexOrder theOrder, long[] theNamedGraphs, BackendCache theCachePage, CancellationPoint theCancellationPoint) {
+    @SuppressWarnings("rawtypes")
+    public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, long[] theNamedGraphs, BackendCache theCachePage, CancellationPoint theCancellationPoint) {
         //Determine whether the context-first version of theOrder is preferred
         boolean aPreferContextFirst = !ID.isWildcard(theNamedGraphs);
 
@@ -96,7 +106,7 @@ public final class IndexOrders {
         // The chosen order is still only a seed. selectOrder may fall back to its context flip if
         // the preferred variant is absent. The graph restriction is applied whichever order is
         // picked.
-        return IndexOrders.selectIterator(theReader, aOrderToUse, theCachePage, theCancellationPoint).contexts(theNamedGraphs);
+        return IndexOrders.<T>selectIterator(theReader, aOrderToUse, theCachePage, theCancellationPoint).contexts(theNamedGraphs);
     }
 
     /**
@@ -110,7 +120,8 @@ public final class IndexOrders {
      * @param <T>       the iterator element type
      * @return an iterator over the data in the index in {@code theOrder} if possible.
      */
-    public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(IndexReader theReader, IndexOrder theOrder, long[] theNamedGraphs, CancellationPoint theCancellationPoint) {
+    @SuppressWarnings("rawtypes")
+    public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, long[] theNamedGraphs, CancellationPoint theCancellationPoint) {
         // Uses NaryIndex.DEFAULT_CACHE_SETTING as the cache page.
         return selectIterator(theReader, theOrder, theNamedGraphs, NaryIndex.DEFAULT_CACHE_SETTING, theCancellationPoint);
     }
@@ -129,7 +140,8 @@ public final class IndexOrders {
      * @return an iterator over the data in the index in {@code theOrder} if possible.
      * @see #selectOrder(IndexReader, IndexOrder)
      */
-    public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(IndexReader theReader, IndexOrder theOrder, boolean theFlipOrdering, BackendCache theCache, CancellationPoint theCancellationPoint) {
+    @SuppressWarnings("rawtypes")
+    public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, boolean theFlipOrdering, BackendCache theCache, CancellationPoint theCancellationPoint) {
         // With theFlipOrdering true the selected order may list components differently from
         // theOrder, so elements may come back in another order.
         final IndexOrder aOrder = IndexOrders.selectOrder(theReader, theOrder, theFlipOrdering);
@@ -340,9 +352,9 @@ public final class IndexOrders {
             case 1:
                 return (Comparator<T>) IndexComparators.Unary.FIRST_NOC;
             case 2:
-                return (Comparator<T>) IndexComparators.BinaryPartial.get(theOutputOrder);
+                return (Comparator<T>) IndexComparators.BinaryPartial.get(theInputOrder, theOutputOrder);
             case 3:
-                return (Comparator<T>) IndexComparators.QuadsPartial.get(theOutputOrder);
+                return (Comparator<T>) IndexComparators.QuadsPartial.get(theInputOrder, theOutputOrder);
             // Arity-0 input, and any arity above 3, cannot be grouped in a stream.
             default:
                 throw new IllegalArgumentException("Streaming grouping is not supported based on " + theInputOrder);

@@ -321,7 +321,7 @@ public final class IndexUtils {
 	 */
 	public static SkippingLongIterator binaryIndexLongIterator(final IndexReader theReader, final IndexOrder theOrder, final long theValue, final long[] theContexts) {
 		IndexOrder aOrder = IndexOrders.selectOrder(theReader, theOrder);
-		final SkippingIterator<BinaryCount> i = IndexOrders.selectIterator(theReader, aOrder)
+		final SkippingIterator<BinaryCount> i = IndexOrders.<BinaryCount>selectIterator(theReader, aOrder)
 		                                                   .first(theValue)
 		                                                   .contexts(theContexts)
 		                                                   .iterator();
@@ -346,7 +346,7 @@ public final class IndexUtils {
 
 	public static SkippingLongIterator unaryIndexLongIterator(final IndexReader theReader, final IndexOrder theOrder, final long[] theContexts) {
 		IndexOrder aOrder = IndexOrders.selectOrder(theReader, theOrder);
-		final SkippingIterator<UnaryCount> i = IteratorBuilder.create(theReader, aOrder)
+		final SkippingIterator<UnaryCount> i = IteratorBuilder.<UnaryCount>create(theReader, aOrder)
 		                                                      .contexts(theContexts)
 		                                                      .iterator();
 

@@ -24,21 +24,24 @@ public interface IteratorBuilder<T extends SupportsContext> {
 	 * Create an iterator builder over an index, requiring counts, with the default cache setting and no
 	 * cancellation.
 	 */
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder) {
+	@SuppressWarnings("rawtypes")
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader, final IndexOrder theOrder) {
 		return create(theReader, theOrder, CountsRequired.Yes, NaryIndex.DEFAULT_CACHE_SETTING);
 	}
 
 	/**
 	 * Create an iterator builder over an index with the default cache setting and no cancellation.
 	 */
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts) {
+	@SuppressWarnings("rawtypes")
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts) {
 		return create(theReader, theOrder, theCounts, NaryIndex.DEFAULT_CACHE_SETTING);
 	}
 
 	/**
 	 * Create an iterator builder over an index with no cancellation.
 	 */
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts, final BackendCache theCache) {
+	@SuppressWarnings("rawtypes")
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts, final BackendCache theCache) {
 		return create(theReader, theOrder, theCounts, theCache, new DummyCancellationPoint());
 	}
 
@@ -50,7 +53,8 @@ public interface IteratorBuilder<T extends SupportsContext> {
 	 * @param theOrder The order of the column used for iteration (cannot be {@code null}).
 	 * @return A new iterator builder over an index.
 	 */
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder, final CancellationPoint theCancellationPoint) {
+	@SuppressWarnings("rawtypes")
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader, final IndexOrder theOrder, final CancellationPoint theCancellationPoint) {
 		// Counts are required here, so callers that only need the context iteration should use an
 		// overload that takes CountsRequired.No.
 		return create(theReader, theOrder, CountsRequired.Yes, NaryIndex.DEFAULT_CACHE_SETTING, theCancellationPoint);
@@ -64,7 +68,8 @@ public interface IteratorBuilder<T extends SupportsContext> {
 	 * @param theCounts Whether or not counts are required by the iteration (cannot be {@code null}).
 	 * @return A new iterator builder over an index.
 	 */
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts, final CancellationPoint theCancellationPoint) {
+	@SuppressWarnings("rawtypes")
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts, final CancellationPoint theCancellationPoint) {
 		return create(theReader, theOrder, theCounts, NaryIndex.DEFAULT_CACHE_SETTING, theCancellationPoint);
 	}
 
@@ -77,7 +82,8 @@ public interface IteratorBuilder<T extends SupportsContext> {
 	 * @param theCache The cache setting (cannot be {@code null}).
 	 * @return A new iterator builder over an index.
 	 */
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts, final BackendCache theCache, final CancellationPoint theCancellationPoint) {
+	@SuppressWarnings("rawtypes")
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader, final IndexOrder theOrder, final CountsRequired theCounts, final BackendCache theCache, final CancellationPoint theCancellationPoint) {
 		// check if the reader has an index with the requested order
 		if (!theReader.getOrders().contains(theOrder)) {
 			// if not then we need to group iterations coming from other indexes

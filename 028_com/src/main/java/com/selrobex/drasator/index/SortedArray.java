@@ -204,7 +204,7 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
             int                   lastInsertionPos = 0;
             int                   insertionCount = 0;
             T                     aPrev = null;
-            T[]                   theResult = ArrayUtil.<T>newArray(mSize + 10);
+            T[]                   theResult = ArrayUtil.<T>newArray(SortedArray.this.mSize + 10);
 
             /** {@inheritDoc} */
             @Override
@@ -216,7 +216,7 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
                     //test sorted order of the insertion data
                     Preconditions.checkArgument(aCmp < 0, "Incorrect order for insertion: %s > %s", aPrev, aCurr);
                 }
-                int pos = ArrayUtil.search(mData, aCurr, lastInsertionPos, mSize, mComparator);
+                int pos = ArrayUtil.search(mData, aCurr, lastInsertionPos, SortedArray.this.mSize, mComparator);
                 if (pos >= 0) {
                     return Result.IGNORED;
                 } else {
@@ -238,18 +238,18 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
             /** {@inheritDoc} */
             @Override
             public void finish() throws IndexException {
-                if (lastInsertionPos < mSize) {
+                if (lastInsertionPos < SortedArray.this.mSize) {
                     //copy the rest of array
-                    if (mSize + insertionCount >= theResult.length) {
+                    if (SortedArray.this.mSize + insertionCount >= theResult.length) {
                         //trim array to exact size
-                        theResult = ArrayUtil.copyOf(theResult, mSize + insertionCount);
+                        theResult = ArrayUtil.copyOf(theResult, SortedArray.this.mSize + insertionCount);
                     }
 
                     System.arraycopy(mData, lastInsertionPos, theResult,
-                            lastInsertionPos + insertionCount, mSize - lastInsertionPos);
+                            lastInsertionPos + insertionCount, SortedArray.this.mSize - lastInsertionPos);
                 }
                 mData = theResult;
-                mSize += insertionCount;
+                SortedArray.this.mSize += insertionCount;
             }
 
         };
@@ -374,7 +374,7 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
             @Override
             public Result value(T theElement, IndexUpdateFunction<T> theUpdateFunction) throws IndexException {
                 Result aStatus = Result.IGNORED;
-                int pos = ArrayUtil.search(mData, theElement, 0, mSize, mComparator);
+                int pos = ArrayUtil.search(mData, theElement, 0, SortedArray.this.mSize, mComparator);
                 // The function receives the stored element, or null when absent. A null result
                 // removes a present element and skips an absent one.
                 T theResult = theUpdateFunction.apply(pos >= 0 ? mData[pos] : null,
@@ -659,16 +659,12 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
 
     @Override
     public void dispose() {
-        try {
-            // dispose is close with any IOException dropped.
-            close();
-        } catch (IOException e) {
-            //silently close, ignore exception
-        }
+        // dispose is close with any IOException dropped.
+        close();
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() {
         // Only the file is closed; the in-memory data stays readable.
         if (mFile != null) {
             try {
@@ -887,7 +883,7 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
             // The buffer's array can be longer than its contents, so the size comes from the
             // buffer.
             mData = mBuffer.array();
-            mSize = mBuffer.size();
+            SortedArray.this.mSize = mBuffer.size();
         }
 
         @Override
