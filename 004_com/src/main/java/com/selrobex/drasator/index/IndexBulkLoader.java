@@ -14,7 +14,7 @@ import org.apache.commons.lang3.NotImplementedException;
  * and then resolving after pre-processing.</p>
  *
  */
-public interface IndexBulkLoader {
+public interface IndexBulkLoader extends AutoCloseable {
 
     enum IndexBulkLoadingEvent {
         /**
@@ -96,4 +96,10 @@ public interface IndexBulkLoader {
     default void registerListener(EventListener theListener) {
     }
 
+
+    /**
+     * Releases what the loader holds; an index already built stays open.
+     */
+    @Override
+    void close();
 }

@@ -97,7 +97,6 @@ public interface DiskHashTable extends SupportsCache, Closeable {
 	long size();
 
 	/** {@inheritDoc} */
-	@Override
 	default long estimatedSize() {
 		// The estimate reported through SupportsCache is the exact entry count from size().
 		return size();

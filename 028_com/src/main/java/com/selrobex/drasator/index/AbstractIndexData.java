@@ -493,7 +493,7 @@ public abstract class AbstractIndexData<T extends MutableTernaryIndex, B extends
     private <E extends IndexCount> IndexUpdater<E> countIndexUpdater(IndexOrder theOrder, Options theUpdateOptions) throws IOException {
         // Returns null when the order is null or this data has no index for it.
         if (theOrder != null && getOrders().contains(theOrder)) {
-            MutableCountIndex<E> theNaryIndex = (MutableCountIndex<E>) IndexUtils.getNaryIndex(this, theOrder);
+            MutableCountIndex<E> theNaryIndex = (MutableCountIndex<E>) (NaryIndex) IndexUtils.getNaryIndex(this, theOrder);
             boolean isTriplesOnly = theUpdateOptions.is(TRIPLES_ONLY);
             boolean isInsertOnly = theUpdateOptions.get(IndexUpdateOptions.UPDATE_TYPE) == IndexUpdateOptions.UpdateType.INSERT_ONLY;
             // Sorting is needed unless the order is context-first or the changes have no context.

@@ -110,7 +110,6 @@ public class IndexCounters {
         /**
          * {@inheritDoc}
          */
-        @Override
         public void count(final Quad theQuad, final int theIncrement) {
             try {
                 long x = mPairSelector.first(theQuad);

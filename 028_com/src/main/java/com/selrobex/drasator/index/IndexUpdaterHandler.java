@@ -54,6 +54,14 @@ public class IndexUpdaterHandler implements RDFStatementHandler {
 
 
 	/**
+	 * Namespaces are not index data: the bulk loader collects them through its own handler.
+	 */
+	@Override
+	public void handleNamespace(final String thePrefix, final String theNS) {
+		// the index holds quads only
+	}
+
+	/**
 	 * Construct the handler to add all resolved statements to the provided builder.
 	 * @param theLoader
 	 */

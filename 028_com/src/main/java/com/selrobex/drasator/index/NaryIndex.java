@@ -134,7 +134,6 @@ public interface NaryIndex<T extends SupportsContext> extends Disposable, Skippi
 	 * @param theEnd   the exclusive upper bound of the iterator's range.
 	 * @return an iterator on the specified range.
 	 */
-	@Override
 	@MustBeClosed
 	default SkippingIterator<T> iterator(final T theBegin, final T theEnd, final CancellationPoint theCancellationPoint) {
 		return iterator(theBegin, theEnd, DEFAULT_CACHE_SETTING, theCancellationPoint);
@@ -146,7 +145,6 @@ public interface NaryIndex<T extends SupportsContext> extends Disposable, Skippi
 	 * @param theBegin the inclusive lower bound of the iterator's range.
 	 * @return an iterator on all values &ge; <code>theBegin</code>.
 	 */
-	@Override
 	@MustBeClosed
 	default SkippingIterator<T> iterator(final T theBegin, final CancellationPoint theCancellationPoint) {
 		return iterator(theBegin, DEFAULT_CACHE_SETTING, theCancellationPoint);

@@ -1,7 +1,7 @@
 package com.selrobex.drasator.index.statistics;
 
 import com.carrotsearch.hppc.LongLongMap;
-import com.carrotsearch.hppc.LongLongOpenHashMap;
+import com.carrotsearch.hppc.LongLongHashMap;
 import com.selrobex.common.base.Memory;
 import com.selrobex.common.base.Numbers;
 import com.selrobex.common.base.ProgressMonitor;
@@ -944,7 +944,7 @@ public abstract class ExactStatistics extends AbstractStatistics implements Sele
 	}
 
 	protected static class MemCountMap implements CountMap {
-		private LongLongMap map = new LongLongOpenHashMap();
+		private LongLongMap map = new LongLongHashMap();
 
 		public MemCountMap() {
 

@@ -1,6 +1,6 @@
 package com.selrobex.drasator.index.statistics;
 
-import com.carrotsearch.hppc.LongIntOpenHashMap;
+import com.carrotsearch.hppc.LongIntHashMap;
 import com.selrobex.common.base.Pair;
 import com.selrobex.common.base.ProgressMonitor;
 import com.selrobex.common.primitives.LongIterator;
@@ -45,8 +45,8 @@ public class ObjectCentricCharacteristicSetsComputation {
 				.build();
 
 		// Capacity equals the number of sets, and each set is queued only once.
-		final BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> aObjCountQueue =
-						new ArrayBlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>>(aCharSets.size());
+		final BlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>> aObjCountQueue =
+						new ArrayBlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>>(aCharSets.size());
 		final ObjectCountPersisterTask2 aObjCountTask = new ObjectCountPersisterTask2(theCharSets, aObjCountQueue,
 				aObjPartMonitor);
 
@@ -87,10 +87,10 @@ public class ObjectCentricCharacteristicSetsComputation {
 	}
 
 	private void endOfStream(
-			BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> theObjCountQueue) {
+			BlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>> theObjCountQueue) {
 		try {
 			// A null set marks end of stream for ObjectCountPersisterTask2.
-			theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null, (LongIntOpenHashMap) null));
+			theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null, (LongIntHashMap) null));
 		}
 		catch (InterruptedException e) {
 		}
@@ -112,11 +112,11 @@ public class ObjectCentricCharacteristicSetsComputation {
 		private final List<AbstractCharacteristicSet> mCharSets;
 		private final ProgressMonitor mMonitor;
 
-		private final BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> mObjCountQueue;
+		private final BlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>> mObjCountQueue;
 
 		public ComputeObjectCounts2(AbstractCharacteristicSets theAllSets, List<AbstractCharacteristicSet> theCharSets,
 				ProgressMonitor theBuildMonitor,
-				BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> theObjCountQueue) {
+				BlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>> theObjCountQueue) {
 			mAllSets = theAllSets;
 			mCharSets = theCharSets;
 			mMonitor = theBuildMonitor;
@@ -141,7 +141,7 @@ public class ObjectCentricCharacteristicSetsComputation {
 				LongIterator aObjIterator = mAllSets.objectIterator(aCSet);
 
 				// ...make (object, count) pair
-				LongIntOpenHashMap aObjCounts = new LongIntOpenHashMap();
+				LongIntHashMap aObjCounts = new LongIntHashMap();
 				// -1 means no object seen yet; object IDs are taken to be non-negative.
 				long aCurrObj = -1l;
 				int aCurrObjCount = 0;
@@ -178,13 +178,13 @@ public class ObjectCentricCharacteristicSetsComputation {
 	 */
 	private static class ObjectCountPersisterTask2 implements Runnable { // PERSIST
 
-		private final BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> mQueue;
+		private final BlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>> mQueue;
 
 		private final AbstractCharacteristicSets mCharSets;
 		private final ProgressMonitor mMonitor;
 
 		ObjectCountPersisterTask2(AbstractCharacteristicSets theCharSets,
-				BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> theObjCountQueue,
+				BlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>> theObjCountQueue,
 				ProgressMonitor theMonitor) {
 			mQueue = theObjCountQueue;
 			mCharSets = theCharSets;
@@ -196,7 +196,7 @@ public class ObjectCentricCharacteristicSetsComputation {
 			try {
 				Timer t = new Timer("char_set_obj.persist");
 				while (true) {
-					Pair<AbstractCharacteristicSet, LongIntOpenHashMap> aNextPair = mQueue.take();
+					Pair<AbstractCharacteristicSet, LongIntHashMap> aNextPair = mQueue.take();
 					// End-of-stream marker; every set queued before it has already been applied.
 					if (aNextPair.first == null) {
 						LOGGER.debug("{} finished in {}", t.getName(), t.format());

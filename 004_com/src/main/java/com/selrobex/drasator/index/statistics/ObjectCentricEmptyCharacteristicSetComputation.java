@@ -1,6 +1,6 @@
 package com.selrobex.drasator.index.statistics;
 
-import com.carrotsearch.hppc.LongIntOpenHashMap;
+import com.carrotsearch.hppc.LongIntHashMap;
 import com.selrobex.common.base.Pair;
 import com.selrobex.common.base.ProgressMonitor;
 import com.selrobex.common.timer.Timer;
@@ -49,7 +49,7 @@ public class ObjectCentricEmptyCharacteristicSetComputation extends AbstractEmpt
 			int aCurrPropCount = 0;
 
 			AbstractCharacteristicSet aCharSet = null;
-			LongIntOpenHashMap aPropCounters = new LongIntOpenHashMap();
+			LongIntHashMap aPropCounters = new LongIntHashMap();
 			List<Pair<Long,Long>> aCurrObjects = Lists.newArrayList();
 
 			long aQuadIndex = 0;
@@ -93,7 +93,7 @@ public class ObjectCentricEmptyCharacteristicSetComputation extends AbstractEmpt
 					} catch (InterruptedException e) { }
 					
 					// Fresh map and list, because the queued list is now read by the other thread.
-					aPropCounters = new LongIntOpenHashMap();
+					aPropCounters = new LongIntHashMap();
 					aCurrSubj = aSubj;
 					aCurrProp = aSPOQuad.getY();
 					aCurrObjects = Lists.newArrayList();

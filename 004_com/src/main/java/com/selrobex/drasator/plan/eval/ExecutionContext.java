@@ -61,6 +61,12 @@ public final class ExecutionContext implements AutoCloseable {
    private static final Logger LOGGER = LoggerFactory.getLogger(ExecutionContext.class);
 
    /**
+    * Below this many named graphs, a scan reads each graph's range of a context-first index and unions them,
+    * instead of filtering a full scan by context.
+    */
+   public static final int NARY_GRAPH_UNION_THRESHOLD = 10;
+
+   /**
     * Both system properties are read once at class load and default to true; changing them later
     * has no effect.
     */

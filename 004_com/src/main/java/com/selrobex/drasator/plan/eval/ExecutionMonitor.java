@@ -1,6 +1,10 @@
 package com.selrobex.drasator.plan.eval;
 
+import com.selrobex.common.cancellation.CancellationPoint;
+import com.selrobex.common.cancellation.DummyCancellationPoint;
 import com.selrobex.drasator.plan.eval.operator.Operator;
+
+import java.util.function.Supplier;
 
 /**
  * Plan execution monitoring and event handling interface.
@@ -20,4 +24,11 @@ public interface ExecutionMonitor {
     * @param theOperator the operator
     */
    void executionEnded(Operator theOperator);
+
+   /**
+    * Supplies the cancellation point of the execution; a monitor that cannot cancel gives points that never fire.
+    */
+   default Supplier<CancellationPoint> getCancellationPointSupplier() {
+      return DummyCancellationPoint::new;
+   }
 }

@@ -1,7 +1,7 @@
 package com.selrobex.drasator.dht.dictionary;
 
 import com.carrotsearch.hppc.LongObjectMap;
-import com.carrotsearch.hppc.LongObjectOpenHashMap;
+import com.carrotsearch.hppc.LongObjectHashMap;
 import com.carrotsearch.hppc.cursors.ObjectLongCursor;
 import com.selrobex.common.io.ByteOutput;
 import com.selrobex.common.primitives.ArrayUtil;
@@ -26,7 +26,7 @@ public class InMemoryValueFile extends AppendOnlyValueFile {
 
     public InMemoryValueFile(MappingDictionary theDictionary) throws IOException {
         super(theDictionary, File.createTempFile(null, null), Metadata.empty());
-        values = new LongObjectOpenHashMap<ByteOutput>();
+        values = new LongObjectHashMap<ByteOutput>();
         length = 0;
         // Always starts empty; a segment size of Long.MAX_VALUE since records are not laid out in
         // fixed blocks.

@@ -95,6 +95,33 @@ public final class DiskOptions implements MetaPropertyProvider {
 	 */
 	public static final ConfigProperty<Boolean> MMAP_PAGES = MetaProperty.config("index.mmap.pages", false).diskIndex().build();
 
+	/**
+	 * Whether the dictionary stores IRIs as a namespace id plus local name. Fixed when the dictionary is created.
+	 */
+	public static final ConfigProperty<Boolean> DICT_COMPRESS_NAMESPACE = MetaProperty.config("index.dictionary.compress.namespaces", true).diskIndex().creatable().build();
+
+	/**
+	 * Literal labels of at least this many characters are stored deflated in the dictionary. Fixed when the
+	 * dictionary is created.
+	 */
+	public static final ConfigProperty<Integer> DICT_COMPRESS_LITERAL = MetaProperty.config("index.dictionary.compress.literal.threshold", 500).diskIndex().creatable().build();
+
+	/**
+	 * Whether the dictionary hashes values with the shorter MurmurHash instead of SHA-1. Fixed when the dictionary is
+	 * created.
+	 */
+	public static final ConfigProperty<Boolean> DICT_MINIMIZE = MetaProperty.config("index.dictionary.minimize", false).diskIndex().creatable().build();
+
+	/**
+	 * Size in bytes of the pages of the dictionary's hash table.
+	 */
+	public static final ConfigProperty<Integer> DICT_PAGE_SIZE = MetaProperty.config("index.dictionary.page.size", 8192).diskIndex().creatable().build();
+
+	/**
+	 * Number of concurrent write batches the dictionary uses.
+	 */
+	public static final ConfigProperty<Integer> DICTIONARY_PARALLELISM = MetaProperty.config("index.dictionary.parallelism", 64).diskIndex().build();
+
 	@Inject
 	DiskOptions() {
 	}

@@ -1,7 +1,7 @@
 package com.selrobex.drasator.index.statistics;
 
-import com.carrotsearch.hppc.LongIntOpenHashMap;
-import com.carrotsearch.hppc.LongOpenHashSet;
+import com.carrotsearch.hppc.LongIntHashMap;
+import com.carrotsearch.hppc.LongHashSet;
 import com.selrobex.common.primitives.LongIterator;
 import com.selrobex.common.trie.Trie;
 import com.selrobex.drasator.index.BinaryCounts;
@@ -112,7 +112,7 @@ public abstract class AbstractCharacteristicSets  implements Iterable<AbstractCh
 		// CARDINALITY = SUM[every CS that matches the bound predicate]
 		// 	(distinct(cs) * possSubj(cs) * objSelectivity * subjSelectivity(cs) )
 
-		LongOpenHashSet preds = new LongOpenHashSet();
+		LongHashSet preds = new LongHashSet();
 		// Product over every node with a constant subject; it is applied once, to the summed
 		// total, after all sets are visited.
 		double subjCorrection = 1.0;
@@ -319,7 +319,7 @@ public abstract class AbstractCharacteristicSets  implements Iterable<AbstractCh
 	 * New sets are always in-memory ones; subclasses override this to change the kind of set
 	 * created.
 	 */
-	protected AbstractCharacteristicSet createNewCharacteristicSet(long theCardinality, LongIntOpenHashMap thePropCounts) {
+	protected AbstractCharacteristicSet createNewCharacteristicSet(long theCardinality, LongIntHashMap thePropCounts) {
 		return new MemCharacteristicSet(thePropCounts, theCardinality);
 	}
 

@@ -1,6 +1,6 @@
 package com.selrobex.drasator.index.statistics;
 
-import com.carrotsearch.hppc.LongIntOpenHashMap;
+import com.carrotsearch.hppc.LongIntHashMap;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexOrder;
 import com.selrobex.drasator.index.Quad;
@@ -25,8 +25,8 @@ public class SimpleCharacteristicSetComputation {
         long aCurrSubj = aFirst.getX();
         long aCurrProp = aFirst.getY();
         int aCurrPropCount = 0;
-        LongIntOpenHashMap aPropCounters = new LongIntOpenHashMap();
-        LongIntOpenHashMap aObjCounters = new LongIntOpenHashMap();
+        LongIntHashMap aPropCounters = new LongIntHashMap();
+        LongIntHashMap aObjCounters = new LongIntHashMap();
         for (Quad aTriple : aSPO) {
             long aSubj = aTriple.getX();
             if (aSubj != aCurrSubj) {
@@ -37,8 +37,8 @@ public class SimpleCharacteristicSetComputation {
                 // push the set!
                 AbstractCharacteristicSet aCharSet = new MemCharacteristicSet(aPropCounters, aObjCounters, 1);
                 theCharSets.add(aCharSet);
-                aPropCounters = new LongIntOpenHashMap();
-                aObjCounters = new LongIntOpenHashMap();
+                aPropCounters = new LongIntHashMap();
+                aObjCounters = new LongIntHashMap();
                 aCurrSubj = aSubj;
                 aCurrProp = aTriple.getY();
                 // fall thru and treat as a new subject
@@ -54,7 +54,7 @@ public class SimpleCharacteristicSetComputation {
             aCurrPropCount++;
             long aObj = aTriple.getZ();
             // lget returns the value found by the preceding containsKey call.
-            int aObjCount = aObjCounters.containsKey(aObj) ? aObjCounters.lget() + 1 : 1;
+            int aObjCount = aObjCounters.getOrDefault(aObj, 0) + 1;
             aObjCounters.put(aObj,aObjCount);
         }
         // push the last one

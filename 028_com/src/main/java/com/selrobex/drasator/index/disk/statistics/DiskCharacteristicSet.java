@@ -1,6 +1,6 @@
 package com.selrobex.drasator.index.disk.statistics;
 
-import com.carrotsearch.hppc.LongIntOpenHashMap;
+import com.carrotsearch.hppc.LongIntHashMap;
 import com.carrotsearch.hppc.cursors.IntCursor;
 import com.carrotsearch.hppc.procedures.LongIntProcedure;
 import com.selrobex.drasator.index.IndexException;
@@ -22,7 +22,7 @@ public class DiskCharacteristicSet extends AbstractCharacteristicSet {
 
 	private final IndexUpdater<ObjectCount> mTreeUpdater;
 
-	public DiskCharacteristicSet(final LongIntOpenHashMap thePropMap, long theDistinct, BPlusTree<ObjectCount> theTree, IndexUpdater<ObjectCount> theBuilder) {
+	public DiskCharacteristicSet(final LongIntHashMap thePropMap, long theDistinct, BPlusTree<ObjectCount> theTree, IndexUpdater<ObjectCount> theBuilder) {
 		super(thePropMap, theDistinct);
 		// The ID is a hash of the property keys, so sets with equal keys share an ID and its tree
 		// entries.
@@ -31,7 +31,7 @@ public class DiskCharacteristicSet extends AbstractCharacteristicSet {
 		mTreeUpdater = theBuilder;
 	}
 	
-	DiskCharacteristicSet(final LongIntOpenHashMap thePropMap, long theDistinct, BPlusTree<ObjectCount> theTree) {
+	DiskCharacteristicSet(final LongIntHashMap thePropMap, long theDistinct, BPlusTree<ObjectCount> theTree) {
 		this(thePropMap, theDistinct, theTree, null);
 	}
 
@@ -107,7 +107,7 @@ public class DiskCharacteristicSet extends AbstractCharacteristicSet {
 	}
 
 	@Override
-	protected void setObjectCounts(LongIntOpenHashMap theCounts) {
+	protected void setObjectCounts(LongIntHashMap theCounts) {
 		try {
 			theCounts.forEach(new LongIntProcedure() {
 				@Override
@@ -133,11 +133,11 @@ public class DiskCharacteristicSet extends AbstractCharacteristicSet {
 
 	@Override
 	public int getPropertyCount(long theProp) {
-		LongIntOpenHashMap aPropMap = getPropertyMap();
+		LongIntHashMap aPropMap = getPropertyMap();
 		if (aPropMap.containsKey(theProp)) {
 			// lget returns the value found by the containsKey just above, so nothing may run
 			// between the two calls.
-			return aPropMap.lget();
+			return aPropMap.get(theProp);
 		}
 		else {
 			int aSmallestCount = Integer.MAX_VALUE;

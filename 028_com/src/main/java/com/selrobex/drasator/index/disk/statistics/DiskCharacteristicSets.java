@@ -1,6 +1,6 @@
 package com.selrobex.drasator.index.disk.statistics;
 
-import com.carrotsearch.hppc.LongIntOpenHashMap;
+import com.carrotsearch.hppc.LongIntHashMap;
 import com.selrobex.common.base.Pair;
 import com.selrobex.common.io.ByteReader;
 import com.selrobex.common.io.ByteWriter;
@@ -117,7 +117,7 @@ public class DiskCharacteristicSets extends AbstractCharacteristicSets {
 	}
 
 	@Override
-	protected AbstractCharacteristicSet createNewCharacteristicSet(long theDistinct, LongIntOpenHashMap thePropCounts) {
+	protected AbstractCharacteristicSet createNewCharacteristicSet(long theDistinct, LongIntHashMap thePropCounts) {
 		if (mObjCountTreeBuilder == null) {
 			throw new RuntimeException("New statistics cannot currenly be added to already stored");
 		}
@@ -223,7 +223,7 @@ public class DiskCharacteristicSets extends AbstractCharacteristicSets {
 		@Override
 		protected AbstractCharacteristicSet decompressFrom(final ByteReader reader) throws IOException {
 			long aDistinctCount = reader.readVLong();
-			LongIntOpenHashMap aPropMap = readLongIntMap(reader);
+			LongIntHashMap aPropMap = readLongIntMap(reader);
 			// Sets read back get no updater, so their object counts can be read right away.
 			// mObjCountTree must already be set.
 			return new DiskCharacteristicSet(aPropMap, aDistinctCount, mObjCountTree);
