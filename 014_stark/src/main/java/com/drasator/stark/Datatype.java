@@ -58,7 +58,14 @@ public enum Datatype {
     NCNAME(XMLDatatypes.XSD_NS + "NCName"),
     NMTOKEN(XMLDatatypes.XSD_NS + "NMTOKEN"),
     QNAME(XMLDatatypes.XSD_NS + "QName"),
-    XMLLITERAL("http://www.w3.org/1999/02/22-rdf-syntax-ns#XMLLiteral");
+    XMLLITERAL("http://www.w3.org/1999/02/22-rdf-syntax-ns#XMLLiteral"),
+    NOTATION(XMLDatatypes.XSD_NS + "NOTATION"),
+    NMTOKENS(XMLDatatypes.XSD_NS + "NMTOKENS"),
+    ID(XMLDatatypes.XSD_NS + "ID"),
+    IDREF(XMLDatatypes.XSD_NS + "IDREF"),
+    IDREFS(XMLDatatypes.XSD_NS + "IDREFS"),
+    ENTITY(XMLDatatypes.XSD_NS + "ENTITY"),
+    ENTITIES(XMLDatatypes.XSD_NS + "ENTITIES");
 
     private static final Map<IRI, Datatype> BY_IRI = new HashMap<>();
 

@@ -41,6 +41,14 @@ public interface IndexBulkLoaderFactory {
      * @return a new bulk loader
      * @throws IndexException any index exception
      */
+    /**
+     * Create a bulkloader to build a disk-based index, with no transaction and no check for interruption.
+     */
+    @Disk
+    default IndexBulkLoader createDiskIndexBulkLoader(File theHome, Metadata theOptions) throws IndexException {
+        return createDiskIndexBulkLoader(theHome, theOptions, Liveness.dummy());
+    }
+
     @Disk
     default IndexBulkLoader createDiskIndexBulkLoader(File theHome,
                                                Metadata theOptions,

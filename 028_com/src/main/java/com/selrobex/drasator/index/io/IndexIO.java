@@ -1011,7 +1011,7 @@ public final class IndexIO {
     private <T extends SupportsContext> IndexVerifyResult.IndexChecksum computeHash(final NaryIndex<T> theIndex, final Consumer<T> theProcessor, final ProgressMonitor theProgress, final CancellationPoint theCancellationPoint) {
         // Ternary orders are hashed quad by quad. Every other order is summarised only by the
         // total of its counts.
-        final IndexHasher<T> aHasher = theIndex.order().isTernary() ? (IndexHasher<T>) (IndexHasher) new TernaryIndexHash() : new CountIndexHash<>();
+        final IndexHasher<T> aHasher = theIndex.order().isTernary() ? (IndexHasher<T>) (IndexHasher) new TernaryIndexHash() : (IndexHasher<T>) (IndexHasher) new CountIndexHash();
         long aCount = 0;
 
         // On any failure the count is negated, so the checksum marks the index as malformed. A

@@ -58,7 +58,6 @@ public interface TreePage<T> extends ImmutableIndexedCollection<T> {
      *
      * @return the iterator into this tree page
      */
-    @Override
     PeekingSkippingIterator<T> iterator_2();
 
     /**

@@ -71,7 +71,7 @@ public final class ArrayKeys<K> extends AbstractKeys<K> {
 
   @Override
   public void persist() throws IOException {
-    mKeysIO.write(new IteratorKeysInfo<>(mData.iterator_2(), pageIterator(), mObjectCount, mByteCount));
+    mKeysIO.write(new IteratorKeysInfo<>(mData.iterator(), pageIterator(), mObjectCount, mByteCount));
   }
 
   @Override
@@ -135,7 +135,7 @@ public final class ArrayKeys<K> extends AbstractKeys<K> {
     // With fewer keys than partitions, every key is returned, so the list is shorter than
     // requested.
     if (mData.sizeAsInt() < partitions) {
-      return Lists.newArrayList(mData.iterator_2());
+      return Lists.newArrayList(mData.iterator());
     }
 
     // For example, 10 keys in 3 partitions give a block size of 3 and starts 0, 3 and 6. Leftover

@@ -68,7 +68,7 @@ public class ArrayTreePage<T> extends AbstractTreePage<T> {
 
     @Override
     public PeekingSkippingIterator<T> iterator_2() {
-        return mData.iterator_2();
+        return mData.iterator();
     }
 
     @Override
