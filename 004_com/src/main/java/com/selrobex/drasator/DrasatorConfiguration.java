@@ -600,6 +600,18 @@ public final class DrasatorConfiguration implements OptionFunction {
 	}
 
 	/**
+	 * The home directory of the installation: the drasator.home system property, else the DRASATOR_HOME environment
+	 * variable, else the working directory.
+	 */
+	public static String getHome() {
+		return System.getProperty("drasator.home") != null
+		       ? System.getProperty("drasator.home")
+		       : System.getenv("DRASATOR_HOME") != null
+		         ? System.getenv("DRASATOR_HOME")
+		         : System.getProperty("user.dir");
+	}
+
+	/**
 	 * Return this configuration object as properties.  The returned {@link EnhancedProperties}
 	 * object is a copy reflecting the state of this object at the time of invoking this method.
 	 */

@@ -3,6 +3,7 @@ package com.selrobex.drasator;
 import com.selrobex.common.util.concurrent.SharedExecutor;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.Singleton;
 
 import java.util.concurrent.Callable;
@@ -33,6 +34,6 @@ public final class DrasatorExecutor {
     }
 
     public static ListeningExecutorService get() {
-        return SharedExecutor.get();
+        return MoreExecutors.listeningDecorator(SharedExecutor.get());
     }
 }

@@ -9,6 +9,7 @@ import com.selrobex.drasator.metadata.OptionsCategory;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.util.Optional;
 import java.util.UUID;
@@ -110,6 +111,11 @@ public final class IndexOptions implements MetaPropertyProvider {
     /**
      * An info property defaulting to 0, readable only, with no creatable or writable flag.
      */
+    /**
+     * The path where indexes are stored (only used if persist is true)
+     */
+    public static final ConfigProperty<File> HOME = config("database.home", File.class).index().build();
+
     public static final InfoProperty<Long> SIZE = info(OPTION_SIZE, 0L)
                                                                        .index()
                                                                        .readable()

@@ -612,6 +612,20 @@ public final class IndexComparators {
 		private QuadsPartial() {
 		}
 
+		/**
+		 * Orders by X, Y and Z, ignoring the context, so the copies of a triple in several graphs compare equal.
+		 */
+		public static final Comparator<Quad> SPO_NOC = (o1, o2) -> {
+			int comp = Longs.compare(o1.getX(), o2.getX());
+			if (comp == 0) {
+				comp = Longs.compare(o1.getY(), o2.getY());
+				if (comp == 0) {
+					comp = Longs.compare(o1.getZ(), o2.getZ());
+				}
+			}
+			return comp;
+		};
+
 		public static Comparator<Quad> get(final IndexOrder theInputOrder, final IndexOrder theOutputOrder) {
 			final QuadTransformer aT = QuadTransformers.getTransformer(theInputOrder);
 			return partial(theInputOrder, theOutputOrder, aT::getX, aT::getY, aT::getZ);

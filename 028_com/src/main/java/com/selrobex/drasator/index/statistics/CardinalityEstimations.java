@@ -4,6 +4,7 @@ import com.carrotsearch.hppc.LongHashSet;
 import com.selrobex.common.cancellation.DummyCancellationPoint;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.trie.Trie;
+import com.selrobex.drasator.index.UnaryCount;
 import com.selrobex.drasator.index.ContextCount;
 import com.selrobex.drasator.index.ID;
 import com.selrobex.drasator.index.IndexCount;
@@ -352,7 +353,7 @@ class CardinalityEstimations {
     static Cardinality getApproximateUnaryCardinality(IndexReader theReader, IndexOrder theOrder, long theFirst, long[] theNamedGraphs) {
 
         // With wildcard graphs, a context-first order is flipped with flipContext before scanning.
-        try (SkippingIterator<Quad> aCounts = IteratorBuilder.create(theReader,
+        try (SkippingIterator<UnaryCount> aCounts = IteratorBuilder.create(theReader,
                                                                      ID.isWildcard(theNamedGraphs) && theOrder.isContextFirst() ? theOrder.flipContext() : theOrder,
                                                                      new DummyCancellationPoint())
 			.first(theFirst)
