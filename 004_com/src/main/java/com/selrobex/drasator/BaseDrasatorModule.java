@@ -2,6 +2,9 @@ package com.selrobex.drasator;
 
 import com.codahale.metrics.MetricRegistry;
 import com.selrobex.common.base.SystemUtil;
+import com.selrobex.common.protocols.server.ServerFactory;
+import com.selrobex.drasator.protocols.http.server.ServiceDescription;
+import com.selrobex.drasator.protocols.http.server.UndertowServerFactory;
 import com.selrobex.lifecycle.Lifecycle;
 import com.selrobex.mvcc.api.IsolationLevel;
 import com.selrobex.mvcc.api.Txn;
@@ -134,6 +137,9 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 		// stable kernel id must keep the value it was given.
 		bind(String.class).annotatedWith(Names.named("kernel.id")).toProvider(() -> UUID.randomUUID().toString());
 		bind(Kernel.class).to(DrasatorKernel.class);
+		// the HTTP server is the server Drasator starts; services of other modules add their descriptions
+		bind(ServerFactory.class).to(UndertowServerFactory.class);
+		Multibinder.newSetBinder(binder(), ServiceDescription.class);
 		// Eager so the Lifecycle exists when the injector is built, before providers such as
 		// getSystemIndex register shutdown hooks on it.
 		bind(Lifecycle.class).asEagerSingleton();

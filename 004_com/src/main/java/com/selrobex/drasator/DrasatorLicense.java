@@ -46,6 +46,10 @@ public final class DrasatorLicense {
         return (InfoProperty<T>) MetaProperty.info(theName, theClass).build();
     }
 
+    public static <T> InfoProperty<T> property(String theName, T theDefaultValue) {
+        return (InfoProperty<T>) MetaProperty.info(theName, theDefaultValue).build();
+    }
+
     private File mFile;
 
 	@Inject
@@ -161,6 +165,21 @@ public final class DrasatorLicense {
         String aErrorMsg = String.format(aErrorFmt, theKey, aValue) + " Certain features might be disabled or limited.";
         LOGGER.warn(aErrorMsg);
         throw new DrasatorLicenseException(aErrorMsg);
+    }
+
+    /**
+     * Get license value, or the key's default value when the license has no valid value for it and the key has one.
+     */
+    public <T> T getDataOrDefault(InfoProperty<T> theKey) {
+        try {
+            return getData(theKey);
+        }
+        catch (DrasatorLicenseException e) {
+            if (theKey.getDefaultValue() != null) {
+                return theKey.getDefaultValue();
+            }
+            throw e;
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.drasator.common.undertow;
 
+import com.drasator.http.server.undertow.RequiredParameterMissing;
 import com.selrobex.common.base.Streams;
 import com.selrobex.common.nio.ByteBuffers;
 import com.selrobex.drasator.DrasatorException;
@@ -163,6 +164,23 @@ public final class HttpServerExchanges {
 
             // Only the first value is returned when the name is repeated.
             return Optional.ofNullable(aValues.peek());
+        }
+
+        /**
+         * The given parameter, as {@link #parameter}, or empty when it is absent.
+         */
+        @Nonnull
+        public static Optional<String> optionalParameter(@Nonnull HttpServerExchange theExchange, @Nonnull String theParamName) {
+            return parameter(theExchange, theParamName);
+        }
+
+        /**
+         * The given parameter, as {@link #parameter}; a request without it fails with {@link RequiredParameterMissing}
+         * (answered with a 400).
+         */
+        @Nonnull
+        public static String requiredParameter(@Nonnull HttpServerExchange theExchange, @Nonnull String theParamName) {
+            return parameter(theExchange, theParamName).orElseThrow(() -> RequiredParameterMissing.create(theParamName));
         }
 
         /**

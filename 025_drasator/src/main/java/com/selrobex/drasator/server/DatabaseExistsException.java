@@ -16,4 +16,12 @@ public final class DatabaseExistsException extends DrasatorException {
 		// Carries only the given message; no cause or other state is kept.
 		super(theMessage);
 	}
+
+	/**
+	 * @param  theMessage The message
+	 * @param  theCause the error the server answered with
+	 */
+	public DatabaseExistsException(final String theMessage, final Throwable theCause) {
+		super(theMessage, theCause);
+	}
 }

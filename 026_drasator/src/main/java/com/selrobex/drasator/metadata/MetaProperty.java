@@ -739,6 +739,16 @@ public abstract class MetaProperty<T> {
 		}
 
 		/**
+		 * Sets this option as a server-level property: neither of a database nor of its indexes
+		 *
+		 * @return the option builder
+		 */
+		public Builder<T, P> server() {
+			this.mOption.mFlags.removeAll(EnumSet.of(Flag.DATABASE, Flag.DISK, Flag.MEMORY));
+			return this;
+		}
+
+		/**
 		 * Sets this option as affecting the indexes
 		 *
 		 * @return the option builder

@@ -191,6 +191,43 @@ public final class ShiroUtils {
     }
 
     /**
+     * Runs the action as the given subject and returns its result; an exception the action throws reaches the caller
+     * as it was thrown, not wrapped in Shiro's {@link ExecutionException}.
+     */
+    public static <T> T checkedExecuteAs(final Subject theSubject, final Callable<T> theAction) throws Exception {
+        try {
+            return theSubject.execute(theAction);
+        }
+        catch (ExecutionException e) {
+            if (e.getCause() instanceof Exception) {
+                throw (Exception) e.getCause();
+            }
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * Runs the action as the given subject, as {@link #checkedExecuteAs(Subject, Callable)}.
+     */
+    public static void checkedExecuteAs(final Subject theSubject, final CheckedRunnable theAction) throws Exception {
+        checkedExecuteAs(theSubject, () -> {
+            theAction.run();
+            return null;
+        });
+    }
+
+    /**
+     * An action without result that may throw.
+     */
+    @FunctionalInterface
+    public interface CheckedRunnable {
+        void run() throws Exception;
+    }
+
+    /**
      * Every call is delegated to the wrapped subject except three. login and logout do nothing,
      * and isAuthenticated is always true, so require() skips its authentication check while
      * permission checks still go to the wrapped subject.

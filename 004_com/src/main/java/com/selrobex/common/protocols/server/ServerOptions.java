@@ -97,6 +97,11 @@ public final class ServerOptions {
     public static final Option<String> KRB5_ADMIN_PRINCIPAL = Option.create("krb5.admin.principal", null);
 
 	/**
+	 * Whether remote shutdown is enabled or not (true by default)
+	 */
+	public static final Option<Boolean> REMOTE_SHUTDOWN = Option.create("remote.shutdown.enabled", true);
+
+	/**
 	 * Returns a set of default options.  Useful when there is no desired default, but can still use {@link com.selrobex.common.base.Options} interface.
 	 *
 	 * @return the default options

@@ -969,7 +969,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 		try {
 			String aFunctions = ApacheHttp.HttpResponses.toString(aResponse);
 			// An empty body means no stored functions and yields an empty list without parsing.
-			return aFunctions.isEmpty() ? Lists.newArrayList() : ImmutableStoredFunction.parse(aFunctions);
+			return aFunctions.isEmpty() ? Lists.newArrayList() : Lists.<StoredFunction>newArrayList(ImmutableStoredFunction.parse(aFunctions));
 		} catch (Exception e) {
 			// A DrasatorException is rethrown unchanged. Any other failure, including parse errors,
 			// is wrapped in a new DrasatorException.

@@ -38,8 +38,8 @@ public final class HttpDriver implements Driver {
     public HttpDriver(final OptionalConstructorParam<Set<ConnectionView>> theConnectionViews,
                       final OptionalConstructorParam<Set<AdminConnectionView>> theAdminConnectionViews) {
         // Views default to empty when none are injected.
-        mConnectionViews = Views.of(theConnectionViews.or(Collections.emptySet()));
-        mAdminConnectionViews = Views.of(theAdminConnectionViews.or(Collections.emptySet()));
+        mConnectionViews = Views.of((Set) theConnectionViews.or(Collections.emptySet()));
+        mAdminConnectionViews = Views.of((Set) theAdminConnectionViews.or(Collections.emptySet()));
     }
 
     public Connection connect(String theURL, Options theOptions) throws DrasatorException {
