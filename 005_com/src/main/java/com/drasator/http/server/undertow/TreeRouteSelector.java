@@ -3,7 +3,7 @@ package com.drasator.http.server.undertow;
 import com.selrobex.common.base.Streams;
 import com.selrobex.common.base.Strings2;
 import com.selrobex.common.inject.OptionalConstructorParam;
-import com.selrobex.drasator.protocols.http.server.DrasatorHttpServiceLoader;
+import com.selrobex.common.util.ServiceLoaders;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -422,10 +422,8 @@ public final class TreeRouteSelector implements RouteSelector {
      * loader is built with null and empty arguments.
      */
     public static void main(String[] args) {
-        DrasatorHttpServiceLoader aServiceLoader = new DrasatorHttpServiceLoader(OptionalConstructorParam.create(null),
-                Providers.of(null),
-                null,
-                Collections.emptySet());
+        // the services registered with ServiceLoader; this generic package does not reach the server's own loader
+        HttpServiceLoader aServiceLoader = theContext -> ServiceLoaders.instancesOf(HttpService.class);
 
         List<Route> aRoutes = StreamSupport.stream(aServiceLoader.services(HttpServiceLoader.ServerContext.create()).spliterator(), false)
                 .flatMap(svc -> Streams.stream(svc.routes(HttpPath.ROOT)))
