@@ -184,6 +184,19 @@ public final class HttpServerExchanges {
         }
 
         /**
+         * The given parameter, as {@link #requiredParameter}, URL-decoded (UTF-8).
+         */
+        @Nonnull
+        public static String requiredDecodedParameter(@Nonnull HttpServerExchange theExchange, @Nonnull String theParamName) {
+            try {
+                return java.net.URLDecoder.decode(requiredParameter(theExchange, theParamName), "UTF-8");
+            }
+            catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /**
          * Get the values of the given parameter, if it exists.
          *
          * <p>When obtaining the parameters the following priority is used:</p>

@@ -44,6 +44,14 @@ public final class HttpPath {
     }
 
     /**
+     * This path followed by the variable segment {@code {theName}}, whose value a request path binds under that name.
+     */
+    @Nonnull
+    public HttpPath var(@Nonnull final String theName) {
+        return new HttpPath(ImmutableList.<String>builder().addAll(mSegments).add("{" + theName + "}").build());
+    }
+
+    /**
      * The path as text, always starting with '/'.
      */
     @Nonnull

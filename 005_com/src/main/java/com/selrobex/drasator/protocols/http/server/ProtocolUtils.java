@@ -827,7 +827,7 @@ public final class ProtocolUtils implements HTTPProtocol {
                 parameters(theExchange, "named-graph-uri"))
                 .map(Values::resource).forEach(aDatasetBuilder::namedGraphs);
 
-        parameters(theExchange, "insert-graph-uri").map(Values::resource).findFirst().ifPresent(aDatasetBuilder::insertGraph);
+        parameters(theExchange, "insert-graph-uri").map(Values::resource).findFirst().ifPresent(aDatasetBuilder::defaultInsertGraph);
         parameters(theExchange, "remove-graph-uri").map(Values::resource).forEach(aDatasetBuilder::defaultRemoveGraphs);
 
         final Dataset aDataset = aDatasetBuilder.build();
