@@ -270,7 +270,7 @@ public final class QueryService implements HttpService, HTTPProtocol {
 
 		else {
 			Responses.writeRDF(theExchange, Namespaces.DEFAULT,
-					theWriter -> StoredQueryIO.toRDF(theQueries, theWriter));
+					theWriter -> StoredQueryIO.toRDF(theQueries, false, theWriter));
 		}
 	}
 
