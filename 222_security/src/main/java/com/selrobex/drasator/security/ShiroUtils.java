@@ -244,24 +244,40 @@ public final class ShiroUtils {
     }
 
     /**
-     * Runs {@code theTask} on this thread as {@code theSubject}; the thread's own subject is restored after.
+     * Runs the action as the given subject and returns its result; an exception the action throws reaches the caller
+     * as it was thrown, not wrapped in Shiro's {@link ExecutionException}.
      */
-    public static void executeAs(final Subject theSubject, final Runnable theTask) {
-        theSubject.execute(theTask);
+    public static <T> T checkedExecuteAs(final Subject theSubject, final Callable<T> theAction) throws Exception {
+        try {
+            return theSubject.execute(theAction);
+        }
+        catch (ExecutionException e) {
+            if (e.getCause() instanceof Exception) {
+                throw (Exception) e.getCause();
+            }
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw e;
+        }
     }
 
     /**
-     * Runs {@code theTask} on this thread as {@code theSubject} and returns its result; the thread's own
-     * subject is restored after. Unchecked exceptions of the task reach the caller as they are.
+     * Runs the action as the given subject, as {@link #checkedExecuteAs(Subject, Callable)}.
      */
-    public static <T> T executeAs(final Subject theSubject, final java.util.function.Supplier<T> theTask) {
-        try {
-            return theSubject.execute((Callable<T>) theTask::get);
-        }
-        catch (ExecutionException e) {
-            com.google.common.base.Throwables.throwIfUnchecked(e.getCause());
-            throw new IllegalStateException(e.getCause());
-        }
+    public static void checkedExecuteAs(final Subject theSubject, final CheckedRunnable theAction) throws Exception {
+        checkedExecuteAs(theSubject, () -> {
+            theAction.run();
+            return null;
+        });
+    }
+
+    /**
+     * An action without result that may throw.
+     */
+    @FunctionalInterface
+    public interface CheckedRunnable {
+        void run() throws Exception;
     }
 
     /**
