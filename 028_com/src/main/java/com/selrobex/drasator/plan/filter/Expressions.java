@@ -1,15 +1,17 @@
 package com.selrobex.drasator.plan.filter;
 
-import com.selrobex.common.rdf.model.Values;
+import com.drasator.stark.Values;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.QueryTerm;
-import com.selrobex.drasator.plan.Variable;
 import com.selrobex.drasator.plan.filter.expr.And;
 import com.selrobex.drasator.plan.filter.expr.Bound;
 import com.selrobex.drasator.plan.filter.expr.Coalesce;
 import com.selrobex.drasator.plan.filter.expr.Compare;
-import com.selrobex.drasator.plan.filter.expr.ConstantExpression;
+import com.selrobex.drasator.plan.filter.expr.Constant;
+import com.selrobex.drasator.plan.filter.expr.ConstantImpl;
 import com.selrobex.drasator.plan.filter.expr.DefaultCompare;
+import com.selrobex.drasator.plan.filter.expr.ErrorExpression;
+import com.selrobex.drasator.plan.filter.expr.ExceptionExpression;
 import com.selrobex.drasator.plan.filter.expr.Exists;
 import com.selrobex.drasator.plan.filter.expr.FastCompare;
 import com.selrobex.drasator.plan.filter.expr.If;
@@ -18,8 +20,8 @@ import com.selrobex.drasator.plan.filter.expr.Not;
 import com.selrobex.drasator.plan.filter.expr.Or;
 import com.selrobex.drasator.plan.filter.expr.Root;
 import com.selrobex.drasator.plan.filter.expr.SameTerm;
-import com.selrobex.drasator.plan.filter.expr.TypeError;
-import com.selrobex.drasator.plan.filter.expr.VariableBinding;
+import com.selrobex.drasator.plan.filter.expr.SemiFastCompare;
+import com.selrobex.drasator.plan.filter.expr.Variable;
 import com.selrobex.drasator.plan.filter.functions.datetime.AddDayTimeDurationToDate;
 import com.selrobex.drasator.plan.filter.functions.datetime.AddDayTimeDurationToDateTime;
 import com.selrobex.drasator.plan.filter.functions.datetime.AddDayTimeDurationToTime;
@@ -66,6 +68,11 @@ import com.selrobex.drasator.plan.filter.functions.numeric.UnaryMinus;
 import com.selrobex.drasator.plan.filter.functions.numeric.UnaryPlus;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.IsBNode;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.IsResource;
+import com.selrobex.drasator.plan.filter.functions.hash.MD5;
+import com.selrobex.drasator.plan.filter.functions.hash.SHA1;
+import com.selrobex.drasator.plan.filter.functions.hash.SHA256;
+import com.selrobex.drasator.plan.filter.functions.hash.SHA384;
+import com.selrobex.drasator.plan.filter.functions.hash.SHA512;
 import com.selrobex.drasator.plan.filter.functions.string.Concat;
 import com.selrobex.drasator.plan.filter.functions.string.Contains;
 import com.selrobex.drasator.plan.filter.functions.string.ContainsIgnoreCase;
@@ -90,9 +97,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.openrdf.model.Value;
+import java.util.function.Consumer;
 
-import static com.selrobex.common.rdf.model.Values.literal;
+import com.drasator.stark.Value;
+
+import static com.drasator.stark.Values.literal;
 import static com.google.common.collect.Lists.newArrayList;
 import static com.google.common.collect.Lists.newArrayListWithExpectedSize;
 
@@ -142,11 +151,11 @@ public final class Expressions {
 	 * ConstantExpression does not count as constant.
 	 */
 	public static boolean isConstant(final Expression theProvider) {
-		return theProvider instanceof ConstantExpression;
+		return theProvider instanceof Constant;
 	}
 
 	public static boolean isVariable(Expression theProvider) {
-		return theProvider instanceof VariableBinding;
+		return theProvider instanceof Variable;
 	}
 
 	/**
@@ -296,6 +305,34 @@ public final class Expressions {
 	public static Replace replace(Expression theFirstArg, Expression theSecondArg, Expression theThirdArg) {
 		// The three arguments are passed as one list in the given order.
 		return new Replace(newArrayList(theFirstArg, theSecondArg, theThirdArg));
+	}
+
+	public static Replace replace(List<Expression> theArgs) {
+		return new Replace(theArgs);
+	}
+
+	public static Substring substring(List<Expression> theArgs) {
+		return new Substring(theArgs);
+	}
+
+	public static MD5 md5(Expression theArg) {
+		return new MD5(theArg);
+	}
+
+	public static SHA1 sha1(Expression theArg) {
+		return new SHA1(theArg);
+	}
+
+	public static SHA256 sha256(Expression theArg) {
+		return new SHA256(theArg);
+	}
+
+	public static SHA384 sha384(Expression theArg) {
+		return new SHA384(theArg);
+	}
+
+	public static SHA512 sha512(Expression theArg) {
+		return new SHA512(theArg);
 	}
 
 	public static Concat concat(List<Expression> theArgs) {
@@ -507,11 +544,50 @@ public final class Expressions {
 	 * DefaultCompare, so the two are not interchangeable.
 	 */
 	public static Compare resEq(Variable theVar, Variable theOtherVar) {
-		return FastCompare.of(Compare.Op.EQ, new VariableBinding(theVar.getName()), new VariableBinding(theOtherVar.getName()));
+		return FastCompare.of(Compare.Op.EQ, variable(theVar), variable(theOtherVar));
 	}
 
 	public static Compare eq(Variable theVar, Variable theOtherVar) {
-		return new DefaultCompare(Compare.Op.EQ, new VariableBinding(theVar.getName()), new VariableBinding(theOtherVar.getName()));
+		return new DefaultCompare(Compare.Op.EQ, variable(theVar), variable(theOtherVar));
+	}
+
+	/**
+	 * EQ where the ids of resources decide: both sides resources compare by id, one side a
+	 * resource compares that side by id, otherwise by value.
+	 */
+	public static Compare eq(Expression theLeft, Expression theRight, java.util.function.Predicate<? super Expression> theIsResource) {
+		return compare(Compare.Op.EQ, theLeft, theRight, theIsResource);
+	}
+
+	public static Compare ne(Expression theLeft, Expression theRight, java.util.function.Predicate<? super Expression> theIsResource) {
+		return compare(Compare.Op.NE, theLeft, theRight, theIsResource);
+	}
+
+	private static Compare compare(Compare.Op theOp, Expression theLeft, Expression theRight, java.util.function.Predicate<? super Expression> theIsResource) {
+		final boolean aLeft = theLeft instanceof ProvidesLong && theIsResource.test(theLeft);
+		final boolean aRight = theRight instanceof ProvidesLong && theIsResource.test(theRight);
+		if (aLeft && aRight) {
+			return FastCompare.of(theOp, (ProvidesLong) theLeft, (ProvidesLong) theRight);
+		}
+		else if (aRight) {
+			return SemiFastCompare.of(theOp, theLeft, (ProvidesLong) theRight);
+		}
+		else if (aLeft) {
+			// EQ and NE are symmetric, so the resource side may go to the right
+			return SemiFastCompare.of(theOp, theRight, (ProvidesLong) theLeft);
+		}
+		return new DefaultCompare(theOp, theLeft, theRight);
+	}
+
+	/**
+	 * True for a constant resource, or a variable that theIsResourceVar says is always bound to
+	 * resources.
+	 */
+	public static boolean isResource(Expression theExpr, java.util.function.Predicate<Variable> theIsResourceVar) {
+		if (theExpr instanceof Constant) {
+			return ((Constant) theExpr).isResource();
+		}
+		return theExpr instanceof Variable && theIsResourceVar.test((Variable) theExpr);
 	}
 
 	public static Compare eq(Expression theLeft, Expression theRight) {
@@ -554,41 +630,41 @@ public final class Expressions {
 		return new SameTerm(variable(theLeft), variable(theRight));
 	}
 
-	public static ConstantExpression constant(Value theValue) {
-		return new ConstantExpression(theValue);
+	public static Constant constant(Value theValue) {
+		return new ConstantImpl(theValue);
 	}
 
 	/**
 	 * The index is passed through to the constant alongside the value.
 	 */
-	public static ConstantExpression constant(Value theValue, long theIndex) {
-		return new ConstantExpression(theValue, theIndex);
+	public static Constant constant(Value theValue, long theIndex) {
+		return new ConstantImpl(theValue, theIndex);
 	}
 
-	public static ConstantExpression constant(int theValue) {
-		return new ConstantExpression(literal(theValue));
+	public static Constant constant(int theValue) {
+		return new ConstantImpl(literal(theValue));
 	}
 
-	public static ConstantExpression constant(String theValue) {
-		return new ConstantExpression(literal(theValue));
+	public static Constant constant(String theValue) {
+		return new ConstantImpl(literal(theValue));
 	}
 
-	public static VariableBinding variable(Variable theVar) {
-		return new VariableBinding(theVar.getName());
+	public static Variable variable(Variable theVar) {
+		return new Variable(theVar.getName());
 	}
 
 	/**
 	 * Here the binding is created directly from an int name, without going through a Variable.
 	 */
-	public static VariableBinding variable(int theName) {
-		return new VariableBinding(theName);
+	public static Variable variable(int theName) {
+		return new Variable(theName);
 	}
 
 	/**
 	 * This builds the same binding as variable(Variable).
 	 */
-	public static VariableBinding valueOf(Variable theVariable) {
-		return new VariableBinding(theVariable.getName());
+	public static Variable valueOf(Variable theVariable) {
+		return new Variable(theVariable.getName());
 	}
 
 	public static Bound bound(Variable theVariable) {
@@ -623,13 +699,13 @@ public final class Expressions {
 		}
 
 		@Override
-		public void visit(VariableBinding theProvider) {
-			if (mVarsToRename.containsKey(theProvider.getBindingName())) {
+		public void visit(Variable theProvider) {
+			if (mVarsToRename.containsKey(theProvider.getName())) {
 				// Replacement goes through the parent, so a binding can only be renamed when it
 				// has one; rename and apply provide that parent through a Root. The map value is
 				// unboxed with intValue, so a key mapped to null throws a NullPointerException
 				// here. Bindings whose name is not a key are left unchanged.
-				getParent().replaceArg(theProvider, new VariableBinding(mVarsToRename.get(theProvider.getBindingName()).intValue()));
+				getParent().replaceArg(theProvider, new Variable(mVarsToRename.get(theProvider.getName()).intValue()));
 			}
 		}
 	}
@@ -638,7 +714,7 @@ public final class Expressions {
 	 * Returns an {@code Expression} representing the boolean value {@code true}.
 	 * @return an {@code Expression} representing the boolean value {@code true}.
 	 */
-	public static ConstantExpression True() {
+	public static Constant True() {
 		return constant(Values.TRUE);
 	}
 
@@ -646,7 +722,7 @@ public final class Expressions {
 	 * Returns an {@code Expression} representing the boolean value {@code false}.
 	 * @return an {@code Expression} representing the boolean value {@code false}.
 	 */
-	public static ConstantExpression False() {
+	public static Constant False() {
 		return constant(Values.FALSE);
 	}
 
@@ -667,7 +743,58 @@ public final class Expressions {
 	}
 
 	public static Expression typeError(String theErrMessage) {
-		return new TypeError(theErrMessage);
+		return new ErrorExpression();
+	}
+
+	/**
+	 * An expression that is a type error wherever it is evaluated.
+	 */
+	public static Expression typeError() {
+		return new ErrorExpression();
+	}
+
+	/**
+	 * An expression whose evaluation fails with theMessage (it stops the query, unlike a type
+	 * error).
+	 */
+	public static Expression evaluationError(String theMessage) {
+		return new ExceptionExpression(() -> new IllegalStateException(theMessage));
+	}
+
+	/**
+	 * A copy of theExpr where each variable whose name is a key of theReplacements is replaced by
+	 * a copy of its value.
+	 */
+	public static Expression replaceVars(Expression theExpr, Map<Integer, ? extends Expression> theReplacements) {
+		return apply(theExpr.copy(), new ParentAwareExpressionVisitor() {
+			@Override
+			public void visit(Variable theVar) {
+				final Expression aNew = theReplacements.get(theVar.getName());
+				if (aNew != null) {
+					getParent().replaceArg(theVar, aNew.copy());
+				}
+			}
+		});
+	}
+
+	/**
+	 * Closes every part of theExpr that holds resources (is AutoCloseable); the exceptions go to
+	 * theHandler and closing goes on with the other parts.
+	 */
+	public static void closeCloseables(Expression theExpr, Consumer<Exception> theHandler) {
+		theExpr.accept(new BaseExpressionVisitor() {
+			@Override
+			protected void defaultVisit(Expression theExpression) {
+				if (theExpression instanceof AutoCloseable) {
+					try {
+						((AutoCloseable) theExpression).close();
+					}
+					catch (Exception e) {
+						theHandler.accept(e);
+					}
+				}
+			}
+		});
 	}
 
 	/**
@@ -681,7 +808,7 @@ public final class Expressions {
 	public static boolean isTypeError(Expression theExpr) {
 		// This is a plain type check. An expression that would produce a type error only when
 		// evaluated is not a TypeError instance and returns false.
-		return theExpr instanceof TypeError;
+		return theExpr instanceof ErrorExpression && !(theExpr instanceof ExceptionExpression);
 	}
 
 	/**
