@@ -3052,7 +3052,7 @@ public final class QueryParserImpl implements QueryParser {
 
 		@Override
 		public final Constant visit(final ASTNumericLiteral theNode, final Object data) throws VisitorException {
-			return Expressions.constant(Values.literal(theNode.getValue(), theNode.getDatatype()));
+			return Expressions.constant(Values.literal(theNode.getValue(), Values.iri(theNode.getDatatype())));
 		}
 
 		@Override

@@ -1,6 +1,6 @@
 package com.selrobex.drasator.plan.filter;
 
-import com.selrobex.common.rdf.model.Namespaces;
+import com.drasator.stark.Namespaces;
 import com.selrobex.common.rdf.rio.TurtleValueWriter;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.aggregates.Aggregate;
@@ -9,7 +9,8 @@ import com.selrobex.drasator.plan.filter.expr.And;
 import com.selrobex.drasator.plan.filter.expr.Bound;
 import com.selrobex.drasator.plan.filter.expr.Coalesce;
 import com.selrobex.drasator.plan.filter.expr.Compare;
-import com.selrobex.drasator.plan.filter.expr.ConstantExpression;
+import com.selrobex.drasator.plan.filter.expr.Constant;
+import com.selrobex.drasator.plan.filter.expr.ErrorExpression;
 import com.selrobex.drasator.plan.filter.expr.Exists;
 import com.selrobex.drasator.plan.filter.expr.If;
 import com.selrobex.drasator.plan.filter.expr.In;
@@ -17,12 +18,14 @@ import com.selrobex.drasator.plan.filter.expr.Not;
 import com.selrobex.drasator.plan.filter.expr.Or;
 import com.selrobex.drasator.plan.filter.expr.Root;
 import com.selrobex.drasator.plan.filter.expr.SameTerm;
-import com.selrobex.drasator.plan.filter.expr.VariableBinding;
+import com.selrobex.drasator.plan.filter.expr.Variable;
 import com.selrobex.drasator.plan.filter.functions.UserDefinedFunction;
 import com.selrobex.drasator.plan.filter.functions.cast.CastFunction;
 import com.selrobex.drasator.plan.filter.functions.datetime.DateTimeFunction;
 import com.selrobex.drasator.plan.filter.functions.hash.HashFunction;
+import com.selrobex.drasator.plan.filter.functions.internal.Id;
 import com.selrobex.drasator.plan.filter.functions.numeric.MathFunction;
+import com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.RDFTermFunction;
 import com.selrobex.drasator.plan.filter.functions.string.StringFunction;
 import com.selrobex.drasator.plan.util.ExplainRenderer;
@@ -83,9 +86,9 @@ public final class ExpressionExplainRenderer implements ExpressionVisitor {
 	}
 
 	@Override
-	public void visit(VariableBinding theProvider) {
+	public void visit(Variable theProvider) {
 		// Needs mInfo, which only render sets; visiting directly after reset fails on the null.
-		mBuilder.append("?" + mInfo.getName(theProvider.getBindingName()));
+		mBuilder.append("?" + mInfo.getName(theProvider.getName()));
 	}
 
 	@Override
@@ -189,9 +192,26 @@ public final class ExpressionExplainRenderer implements ExpressionVisitor {
 	}
 
 	@Override
-	public void visit(ConstantExpression theProvider) {
+	public void visit(Constant theProvider) {
 		// Constants are written in Turtle syntax using the default namespace prefixes.
-		mBuilder.append(mWriter.write(theProvider.get()));
+		mBuilder.append(theProvider.getValue().isError() ? "Error" : mWriter.write(theProvider.getValue().value()));
+	}
+
+	@Override
+	public void visit(ErrorExpression theExpr) {
+		mBuilder.append(theExpr.toString());
+	}
+
+	@Override
+	public void visit(GetStatement theExpr) {
+		mBuilder.append(theExpr.toString());
+	}
+
+	@Override
+	public void visit(Id theExpr) {
+		mBuilder.append("id(");
+		theExpr.getArgs().get(0).accept(this);
+		mBuilder.append(")");
 	}
 
 	@Override
