@@ -494,4 +494,11 @@ public final class EvalUtil {
         // Null gives false; otherwise true for any member of XMLDatatypes.DURATIONS.
         return theDatatype != null && XMLDatatypes.DURATIONS.contains(theDatatype);
     }
+
+    /**
+     * True for dateTime, date and time.
+     */
+    public static boolean isDateTimeType(final Datatype theType) {
+        return theType == Datatype.DATETIME || theType == Datatype.DATE || theType == Datatype.TIME;
+    }
 }

@@ -83,4 +83,13 @@ public interface Constant extends Expression, ProvidesLong, QueryTerm {
 
     @Override
     Constant copy();
+
+    @Override
+    default void readValue(final com.selrobex.drasator.plan.eval.operator.Solution.VariableCursor theCursor, final com.selrobex.drasator.plan.eval.operator.Solution theSolution) {
+        // Name -1 marks a non-variable. The value id comes from getIndex, and an error value is
+        // written as null.
+        theCursor.name = -1;
+        theCursor.valueID = getIndex();
+        theCursor.value = getValue().isError() ? null : getValue().value();
+    }
 }

@@ -34,7 +34,7 @@ public final class MacroFunctionDefinition implements FunctionDefinition {
 	 * parameter variables in the definition of this function.
 	 */
 	@Override
-	public Expression getExpression(List<Expression> theArgs) {
+	public Expression getExpression(List<Expression> theArgs, java.util.function.Supplier<Variable> theVarSupplier) {
 		int aArity = mParameters.size();
 		// Arity must match exactly. Two parameters with three arguments throws.
 		if (aArity != theArgs.size()) {

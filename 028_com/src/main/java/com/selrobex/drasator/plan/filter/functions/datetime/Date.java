@@ -1,12 +1,14 @@
 package com.selrobex.drasator.plan.filter.functions.datetime;
 
-import com.selrobex.common.rdf.model.DrasatorValueFactory;
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.plan.filter.Expression;
-import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.SWRLB;
+import com.drasator.stark.Datatype;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 import com.google.common.collect.Range;
 
 import java.util.List;
@@ -15,9 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
-import org.openrdf.model.Literal;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
  * Builds an xsd date calendar from a year, month and day, plus an optional timezone ID.
@@ -27,7 +26,7 @@ public final class Date extends AbstractFunction implements DateTimeFunction {
 	public Date() {
 		// This accepts three or four arguments. The function is registered under the SWRLB "date"
 		// term.
-		super(Range.closed(3,4), new String[]{SWRLB.ontology().term("date").stringValue()});
+		super(Range.closed(3,4), SWRLB.NS + "date");
 	}
 
 	public Date(final List<Expression> theArgs) {
@@ -40,26 +39,35 @@ public final class Date extends AbstractFunction implements DateTimeFunction {
 	}
 
 	@Override
-	protected Value internalEvaluate(Value... theArgs) throws ExpressionEvaluationException {
-		Literal aYear = assertTypedLiteral(theArgs[0], XMLSchema.INTEGER);
-		Literal aMonth = assertTypedLiteral(theArgs[1], XMLSchema.INTEGER);
-		Literal aDay = assertTypedLiteral(theArgs[2], XMLSchema.INTEGER);
+	protected ValueOrError internalEvaluate(Value... theArgs) {
+		if (!(assertTypedLiteral(theArgs[0], Datatype.INTEGER) && assertTypedLiteral(theArgs[1], Datatype.INTEGER)
+		      && assertTypedLiteral(theArgs[2], Datatype.INTEGER))) {
+			return ValueOrError.Error;
+		}
 		// The fourth argument, when present, must be a string literal that holds a timezone ID.
-		Literal aTZ = (theArgs.length == 4)?(assertStringLiteral(theArgs[3])):(null);
+		if (theArgs.length == 4 && !assertStringLiteral(theArgs[3])) {
+			return ValueOrError.Error;
+		}
+		Literal aTZ = (theArgs.length == 4) ? (Literal) theArgs[3] : null;
 
-		XMLGregorianCalendar date = DrasatorValueFactory.instance().getDatatypeFactory().newXMLGregorianCalendar();
+		XMLGregorianCalendar date = Values.DATATYPE_FACTORY.newXMLGregorianCalendar();
 		// The year is taken as a BigInteger, so it is not limited to the int range. Month and day
 		// are plain ints.
-		date.setYear(aYear.integerValue());
+		date.setYear(Literal.integerValue((Literal) theArgs[0]));
 		// XMLGregorianCalendar setters throw IllegalArgumentException when a value is out of
-		// range, such as month 13.
-		date.setMonth(aMonth.intValue());
-		date.setDay(aDay.intValue());
+		// range, such as month 13; that is a type error here.
+		try {
+			date.setMonth(Literal.intValue((Literal) theArgs[1]));
+			date.setDay(Literal.intValue((Literal) theArgs[2]));
+		}
+		catch (IllegalArgumentException e) {
+			return ValueOrError.Error;
+		}
 		if (aTZ != null) {
 			// raw offset of the named time zone, converted from milliseconds to minutes
-			date.setTimezone((int) TimeUnit.MILLISECONDS.toMinutes(TimeZone.getTimeZone(aTZ.stringValue()).getRawOffset()));
+			date.setTimezone((int) TimeUnit.MILLISECONDS.toMinutes(TimeZone.getTimeZone(aTZ.label()).getRawOffset()));
 		}
-		return Values.literal(date);
+		return ValueOrError.General.of(Values.literal(date));
 	}
 
 	@Override

@@ -1,12 +1,14 @@
 package com.selrobex.drasator.plan.filter.functions.datetime;
 
-import com.selrobex.common.rdf.model.DrasatorValueFactory;
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.plan.filter.Expression;
-import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.SWRLB;
+import com.drasator.stark.Datatype;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 import com.google.common.collect.Range;
 
 import java.math.BigDecimal;
@@ -16,9 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
-import org.openrdf.model.Literal;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
  * <p>The function component of <code>dateTime(y,mo,d,h,mi,s[,tz])</code>. The constructor form of SWRLB:dateTime.</p>
@@ -30,7 +29,7 @@ public final class DateTime extends AbstractFunction implements DateTimeFunction
 	 * Accepts six or seven arguments; the seventh, when present, is the timezone string.
 	 */
 	public DateTime() {
-		super(Range.closed(6, 7), SWRLB.ontology().term("dateTime").stringValue());
+		super(Range.closed(6, 7), SWRLB.NS + "dateTime");
 	}
 
 	public DateTime(final List<Expression> theArgs) {
@@ -43,31 +42,39 @@ public final class DateTime extends AbstractFunction implements DateTimeFunction
 	}
 
 	@Override
-	protected Value internalEvaluate(final Value... theArgs) throws ExpressionEvaluationException {
+	protected ValueOrError internalEvaluate(final Value... theArgs) {
 		// Year through minute must be xsd:integer literals, while seconds is xsd:decimal so it can
 		// carry a fraction.
-		final Literal aYear = assertTypedLiteral(theArgs[0], XMLSchema.INTEGER);
-		final Literal aMonth = assertTypedLiteral(theArgs[1], XMLSchema.INTEGER);
-		final Literal aDay = assertTypedLiteral(theArgs[2], XMLSchema.INTEGER);
-		final Literal aHour = assertTypedLiteral(theArgs[3], XMLSchema.INTEGER);
-		final Literal aMinute = assertTypedLiteral(theArgs[4], XMLSchema.INTEGER);
-		final Literal aSecond =  assertTypedLiteral(theArgs[5], XMLSchema.DECIMAL);
+		for (int i = 0; i < 5; i++) {
+			if (!assertTypedLiteral(theArgs[i], Datatype.INTEGER)) {
+				return ValueOrError.Error;
+			}
+		}
+		if (!assertTypedLiteral(theArgs[5], Datatype.DECIMAL) || (theArgs.length == 7 && !assertStringLiteral(theArgs[6]))) {
+			return ValueOrError.Error;
+		}
+		final BigDecimal aSecond = Literal.decimalValue((Literal) theArgs[5]);
+		final Literal aTZ = theArgs.length == 7 ? (Literal) theArgs[6] : null;
 
-		final Literal aTZ = theArgs.length == 7 ? assertStringLiteral(theArgs[6]) : null;
+		XMLGregorianCalendar date = Values.DATATYPE_FACTORY.newXMLGregorianCalendar();
 
-		XMLGregorianCalendar date = DrasatorValueFactory.instance().getDatatypeFactory().newXMLGregorianCalendar();
-
-		date.setYear(aYear.integerValue());
-		date.setMonth(aMonth.intValue());
-		date.setDay(aDay.intValue());
-		date.setHour(aHour.intValue());
-		date.setMinute(aMinute.intValue());
-		// Only whole seconds go here, because intValue truncates: 30.25 sets 30 and the remaining
-		// 0.25 is applied as the fractional second below.
-		date.setSecond(aSecond.decimalValue().intValue());
+		try {
+			date.setYear(Literal.integerValue((Literal) theArgs[0]));
+			date.setMonth(Literal.intValue((Literal) theArgs[1]));
+			date.setDay(Literal.intValue((Literal) theArgs[2]));
+			date.setHour(Literal.intValue((Literal) theArgs[3]));
+			date.setMinute(Literal.intValue((Literal) theArgs[4]));
+			// Only whole seconds go here: 30.25 sets 30 and the remaining 0.25 is applied as the
+			// fractional second below.
+			date.setSecond(aSecond.intValue());
+		}
+		catch (IllegalArgumentException e) {
+			// a field out of its range (month 13) is a type error
+			return ValueOrError.Error;
+		}
 
 		if (aTZ != null) {
-			String aTZValue = aTZ.stringValue();
+			String aTZValue = aTZ.label();
 			if (aTZValue.startsWith("+") || aTZValue.startsWith("-")) {
 				// Note: custom offsets have "GMT" prepended or they can't be parsed by TimeZone
 				aTZValue = "GMT" + aTZValue;
@@ -79,14 +86,14 @@ public final class DateTime extends AbstractFunction implements DateTimeFunction
 			date.setTimezone((int) TimeUnit.MILLISECONDS.toMinutes(TimeZone.getTimeZone(aTZValue).getRawOffset()));
 		}
 
-		final BigDecimal difference = aSecond.decimalValue().subtract(new BigDecimal(date.getSecond()));
+		final BigDecimal difference = aSecond.subtract(new BigDecimal(date.getSecond()));
 		// The fraction is set only when non-zero, so a whole-second input carries no fractional
 		// part.
 		if (difference.compareTo(BigDecimal.ZERO) != 0) {
 			date.setFractionalSecond(difference);
 		}
 
-		return Values.literal(date);
+		return ValueOrError.General.of(Values.literal(date));
 	}
 
 	@Override

@@ -1,15 +1,14 @@
 package com.selrobex.drasator.plan.filter.functions.rdfterm;
 
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.plan.filter.Expression;
-import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 
 import java.util.Collections;
 
-import org.openrdf.model.URI;
-import org.openrdf.model.Value;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Value;
 
 /**
  * The IS_URI FILTER function
@@ -41,11 +40,11 @@ public final class IsURI extends AbstractFunction implements RDFTermFunction {
     }
 
     @Override
-    protected Value internalEvaluate(Value... theArgs) throws ExpressionEvaluationException {      
+    protected ValueOrError internalEvaluate(Value... theArgs) {      
         Value aValue = theArgs[0];
         // Only IRIs yield true. Blank nodes, literals and an unbound (null) argument yield false
         // without error.
-        return Values.literal(aValue != null && aValue instanceof URI);
+        return ValueOrError.Boolean.of(aValue != null && aValue instanceof IRI);
     }
 
     public void accept(ExpressionVisitor theVisitor) {

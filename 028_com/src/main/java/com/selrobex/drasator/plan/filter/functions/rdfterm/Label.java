@@ -1,15 +1,15 @@
 package com.selrobex.drasator.plan.filter.functions.rdfterm;
 
-import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.drasator.plan.filter.Expression;
-import com.selrobex.drasator.plan.filter.ExpressionEvaluationException;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 
 import java.util.Collections;
 
-import org.openrdf.model.Literal;
-import org.openrdf.model.Value;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 
 /**
  * The LABEL FILTER function
@@ -37,20 +37,20 @@ public final class Label extends AbstractFunction implements RDFTermFunction {
     }
 
     @Override
-    protected Value internalEvaluate(Value... theArgs) throws ExpressionEvaluationException {
+    protected ValueOrError internalEvaluate(Value... theArgs) {
         Value aValue = theArgs[0];
         // An unbound argument passes through as null rather than raising an error.
         if (aValue == null) {
-            return null;
+            return ValueOrError.Error;
         }
         if (aValue instanceof Literal) {
             Literal aLit = (Literal) aValue;
             // The result is a new plain literal made from the label, so the datatype and language
             // are dropped. For example, "5"^^xsd:int yields "5".
-            return DrasatorValueFactory.instance().createLiteral(aLit.getLabel());
+            return ValueOrError.General.of(Values.literal(aLit.label()));
         }
-        // IRIs and blank nodes also yield null, unlike Lang, which throws for them.
-        return null;
+        // IRIs and blank nodes also yield no value (an error).
+        return ValueOrError.Error;
     }
 
     public void accept(ExpressionVisitor theVisitor) {
