@@ -36,6 +36,14 @@ public abstract class AbstractPlanNodeBuilder<T extends PlanNode> implements Pla
 	 * validate runs before createNode. A subclass that adds checks to validate stops build with an
 	 * exception before any node is made.
 	 */
+	/**
+	 * The sort type set on this builder, null while none is set.
+	 */
+	@Override
+	public SortType getSortType() {
+		return mSortType;
+	}
+
 	@Override
 	public T build() {
 		validate();
