@@ -1444,7 +1444,7 @@ public final class Costs {
 		public void visit(final BindJoinPlanNode theNode) {
 			// The right side's irreducible cost is spread over the left rows and added to the
 			// current total.
-			mCost += getIrreducibleCost(theNode.getRight()) / theNode.getLeft().getCardinality().value();
+			mCost += Costs.getIrreducibleCost(theNode.getRight()) / theNode.getLeft().getCardinality().value();
 		}
 
 		@Override

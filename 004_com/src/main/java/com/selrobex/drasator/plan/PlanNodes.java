@@ -1294,7 +1294,7 @@ public final class PlanNodes {
      * @return a modified ScanNode
      */
     public static ScanNode mapOverScanTerms(final ScanNode node, final UnaryOperator<QueryTerm> f) {
-        final UnaryOperator<QueryTerm> wrappedF = Functional.wrapPartialWithIdentity(f);
+        final UnaryOperator<QueryTerm> wrappedF = Functional.<QueryTerm>wrapPartialWithIdentity(f)::apply;
 
         // The function is applied to the subject, predicate, object and context in that order. All
         // other builder settings are copied from the node.

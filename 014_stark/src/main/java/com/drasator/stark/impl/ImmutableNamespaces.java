@@ -50,6 +50,16 @@ public final class ImmutableNamespaces implements Namespaces {
     }
 
     /**
+     * The namespaces of a map from prefix to namespace IRI, in the map's order.
+     */
+    @Nonnull
+    public static ImmutableNamespaces of(@Nonnull final Map<String, String> thePrefixes) {
+        final Map<String, Namespace> aMap = new LinkedHashMap<>();
+        thePrefixes.forEach((aPrefix, aIRI) -> aMap.put(aPrefix, com.drasator.stark.Values.namespace(aPrefix, aIRI)));
+        return new ImmutableNamespaces(ImmutableMap.copyOf(aMap));
+    }
+
+    /**
      * The namespaces of all the given sets; later sets win for a prefix they share with earlier ones.
      */
     @SafeVarargs

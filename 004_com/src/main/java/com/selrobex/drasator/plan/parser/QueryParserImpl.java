@@ -3649,7 +3649,7 @@ public final class QueryParserImpl implements QueryParser {
 				aArgs.add(toExpression(node.jjtGetChild(i)));
 			}
 
-			return mFunctionRegistry.get(Value.lex(aIRI.getValue().value()), aArgs);
+			return mFunctionRegistry.get(Value.lex(aIRI.getValue().value()), aArgs, mVarBuilder::getNewVariable);
 		}
 
 		@Override
@@ -4050,7 +4050,7 @@ public final class QueryParserImpl implements QueryParser {
 			}
 
 			try {
-				final Expression aFunction = FunctionRegistry.Instance.get(node.getURI(), aArgs);
+				final Expression aFunction = FunctionRegistry.Instance.get(node.getURI(), aArgs, mVarBuilder::getNewVariable);
 				if (!(aFunction instanceof Aggregate)) {
 					throw new QueryParseException(node.getURI() + " is not an aggregate");
 				}

@@ -667,6 +667,10 @@ public final class Expressions {
 		return new Variable(theVariable.getName());
 	}
 
+	public static Bound bound(Expression theExpr) {
+		return new Bound(theExpr);
+	}
+
 	public static Bound bound(Variable theVariable) {
 		return new Bound(valueOf(theVariable));
 	}
@@ -866,7 +870,7 @@ public final class Expressions {
 		return aRoot.getArg();
 	}
 
-	public static Expression exists(PlanNode theNode) {
+	public static Exists exists(PlanNode theNode) {
 		return new Exists(theNode);
 	}
 
