@@ -14,8 +14,8 @@ import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
 import com.selrobex.drasator.plan.UnionPlanNode;
 import com.selrobex.drasator.plan.aggregates.Aggregate;
-import com.selrobex.drasator.plan.filter.ValueProviders;
-import com.selrobex.drasator.plan.filter.expr.VarBindingProvider;
+import com.selrobex.drasator.plan.filter.Expressions;
+import com.selrobex.drasator.plan.filter.expr.Variable;
 import com.google.common.collect.Maps;
 
 import java.util.Map;
@@ -47,14 +47,14 @@ public final class CountOptimizer extends AbstractPlanNodeOptimizer {
 				Aggregate aAggregate = e.getValue();
 				if (!aAggregate.isDistinct()
 						&& aAggregate.getName().equals("COUNT")
-						&& aAggregate.getExpression() instanceof VarBindingProvider) {
-					int aVarName = ((VarBindingProvider) aAggregate.getExpression()).getBindingName();
+						&& aAggregate.getExpression() instanceof Variable) {
+					int aVarName = ((Variable) aAggregate.getExpression()).getName();
 					// Only variables the argument always binds qualify. An optional variable may
 					// be unbound in some rows, and COUNT(?x) skips those rows.
 					if (theNode.getArg().getAssuredVars().contains(aVarName)) {
 						// Kept under the same output variable, so result bindings keep their
 						// names.
-						aNewAggregates.put(aBindVarName, aAggregate.toBuilder().expression(ValueProviders.asterick()).build());
+						aNewAggregates.put(aBindVarName, aAggregate.toBuilder().expression(Expressions.asterisk()).build());
 						continue;
 					}
 				}

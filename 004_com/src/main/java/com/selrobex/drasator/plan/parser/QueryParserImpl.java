@@ -3218,7 +3218,7 @@ public final class QueryParserImpl implements QueryParser {
 			}
 
 			if (!aDataset.defaultRemoveGraphs().isEmpty()) {
-				aRemoveGraphs = aDataset.defaultRemoveGraphs();
+				aRemoveGraphs = ImmutableSet.copyOf(aDataset.defaultRemoveGraphs());
 			}
 			else if (theWith != null) {
 				aRemoveGraphs = ImmutableSet.of(theWith);

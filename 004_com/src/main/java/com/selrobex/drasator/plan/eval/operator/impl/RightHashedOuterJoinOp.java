@@ -11,7 +11,7 @@ import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.plan.eval.operator.SolutionSequence;
 import com.selrobex.drasator.plan.eval.operator.SolutionTable;
 import com.selrobex.drasator.plan.eval.operator.util.HashSetMutableSolutionSequence;
-import com.selrobex.drasator.plan.filter.ValueProvider;
+import com.selrobex.drasator.plan.filter.Expression;
 import com.google.common.base.Throwables;
 
 import org.slf4j.Logger;
@@ -87,7 +87,7 @@ final class RightHashedOuterJoinOp extends AbstractHashJoinOp {
      * @param theCommonVars the variables which are common to the two operators to join (those which need to be compatible)
      * @param theBuilderFactory a concrete implementation of a solution table
      */
-    RightHashedOuterJoinOp(ExecutionContext theContext, Operator theLeft, Operator theRight, boolean theOuter, ValueProvider theCondition, int theJoinKey, int[] theCommonVars, SolutionTable.SolutionTableBuilderFactory theBuilderFactory) {
+    RightHashedOuterJoinOp(ExecutionContext theContext, Operator theLeft, Operator theRight, boolean theOuter, Expression theCondition, int theJoinKey, int[] theCommonVars, SolutionTable.SolutionTableBuilderFactory theBuilderFactory) {
         super(theContext, theLeft, theRight, theOuter, theCondition, theCommonVars, theBuilderFactory);
 
         mJoinKey = theJoinKey;
