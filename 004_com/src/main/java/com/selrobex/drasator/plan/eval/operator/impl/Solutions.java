@@ -26,7 +26,7 @@ public final class Solutions {
     public static void copy(Solution to, Solution from) {
         // Sets each variable that the source's cursor visits. Target variables the source does not
         // visit keep their values, and multiplicity is not copied.
-        from.forEach(theCursor -> to.set(theCursor.name, theCursor.value));
+        from.forEach(theCursor -> to.set(theCursor.name, theCursor.valueID));
     }
 
     public static void copyTo(Solution to, Solution from) {
@@ -54,8 +54,8 @@ public final class Solutions {
             // Unrelated classes are compared structurally. Both directions are checked because
             // each cursor only visits its own solution's variables.
             return theFirst.getMultiplicity() == theSecond.getMultiplicity() &&
-                   theFirst.all(theCursor -> theSecond.get(theCursor.name) == theCursor.value) &&
-                   theSecond.all(theCursor -> theFirst.get(theCursor.name) == theCursor.value);
+                   theFirst.all(theCursor -> theSecond.get(theCursor.name) == theCursor.valueID) &&
+                   theSecond.all(theCursor -> theFirst.get(theCursor.name) == theCursor.valueID);
         }
     }
 
