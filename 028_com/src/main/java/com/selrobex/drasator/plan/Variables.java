@@ -3,7 +3,12 @@ package com.selrobex.drasator.plan;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.google.common.base.Objects;
 
-import org.openrdf.model.Value;
+import com.selrobex.drasator.plan.filter.ValueSolution;
+import com.selrobex.drasator.plan.filter.expr.Constant;
+import com.selrobex.drasator.plan.filter.expr.ConstantImpl;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
+import com.selrobex.drasator.plan.filter.expr.Variable;
+import com.drasator.stark.Value;
 
 /**
  * Static factory methods for plan variables.
@@ -19,7 +24,7 @@ public final class Variables {
 	}
 
 	public static Variable of(final int theName) {
-		return new VariableImpl(theName);
+		return new Variable(theName);
 	}
 
 	/**
@@ -55,14 +60,14 @@ public final class Variables {
 	 * The lazy forms defer the dictionary lookup until the missing half is first needed.
 	 */
 	public static Constant lazy(final long theIndex, final MappingDictionary theDict) {
-		return new LazyValueConstant(theDict, theIndex);
+		return new ConstantImpl(theDict.getValue(theIndex), theIndex);
 	}
 
 	public static Constant lazy(final Value theValue, final MappingDictionary theDict) {
-		return new LazyIndexConstant(theDict, theValue);
+		return new ConstantImpl(theValue, theDict.getID(theValue));
 	}
 
-	private static final class InlinedVariable implements Constant, Variable {
+	private static final class InlinedVariable implements Constant {
 
 		private final int mName;
 		private final Value mValue;
@@ -88,8 +93,13 @@ public final class Variables {
 		}
 
 		@Override
-		public Value getValue() {
-			return mValue;
+		public ValueOrError getValue() {
+			return ValueOrError.General.of(mValue);
+		}
+
+		@Override
+		public long longValue(final ValueSolution theSolution) {
+			return getIndex();
 		}
 
 		@Override
@@ -107,7 +117,7 @@ public final class Variables {
 			if (this == theObject) return true;
 			if (theObject != null && theObject instanceof Constant) {
 				Constant aObj = (Constant) theObject;
-				return Objects.equal(mName, aObj.getName()) && Objects.equal(mValue, aObj.getValue());
+				return Objects.equal(mName, aObj.getName()) && Objects.equal(mValue, aObj.getValue().isError() ? null : aObj.getValue().value());
 			}
 			return false;
 		}
@@ -116,9 +126,17 @@ public final class Variables {
 		public int hashCode() {
 			return Objects.hashCode(mName, mValue);
 		}
+
+		/**
+		 * Immutable, so the copy is this instance.
+		 */
+		@Override
+		public Constant copy() {
+			return this;
+		}
 	}
 
-	private static final class LazyIndexInlinedVariable implements Constant, Variable {
+	private static final class LazyIndexInlinedVariable implements Constant {
 
 		private final int mName;
 		private final Value mValue;
@@ -146,8 +164,13 @@ public final class Variables {
 		}
 
 		@Override
-		public Value getValue() {
-			return mValue;
+		public ValueOrError getValue() {
+			return ValueOrError.General.of(mValue);
+		}
+
+		@Override
+		public long longValue(final ValueSolution theSolution) {
+			return getIndex();
 		}
 
 		@Override
@@ -169,7 +192,7 @@ public final class Variables {
 			if (this == theObject) return true;
 			if (theObject != null && theObject instanceof Constant) {
 				Constant aObj = (Constant) theObject;
-				return Objects.equal(mName, aObj.getName()) && Objects.equal(mValue, aObj.getValue());
+				return Objects.equal(mName, aObj.getName()) && Objects.equal(mValue, aObj.getValue().isError() ? null : aObj.getValue().value());
 			}
 			return false;
 		}
@@ -177,6 +200,14 @@ public final class Variables {
 		@Override
 		public int hashCode() {
 			return Objects.hashCode(mName, mValue);
+		}
+
+		/**
+		 * Immutable, so the copy is this instance.
+		 */
+		@Override
+		public Constant copy() {
+			return this;
 		}
 	}
 }
