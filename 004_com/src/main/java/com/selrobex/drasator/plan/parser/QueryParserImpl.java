@@ -3052,7 +3052,7 @@ public final class QueryParserImpl implements QueryParser {
 
 		@Override
 		public final Constant visit(final ASTNumericLiteral theNode, final Object data) throws VisitorException {
-			return Expressions.constant(Values.literal(theNode.getValue(), theNode.getDatatype()));
+			return Expressions.constant(Values.literal(theNode.getValue(), Values.iri(theNode.getDatatype())));
 		}
 
 		@Override
@@ -3218,7 +3218,7 @@ public final class QueryParserImpl implements QueryParser {
 			}
 
 			if (!aDataset.defaultRemoveGraphs().isEmpty()) {
-				aRemoveGraphs = aDataset.defaultRemoveGraphs();
+				aRemoveGraphs = ImmutableSet.copyOf(aDataset.defaultRemoveGraphs());
 			}
 			else if (theWith != null) {
 				aRemoveGraphs = ImmutableSet.of(theWith);
@@ -3649,7 +3649,7 @@ public final class QueryParserImpl implements QueryParser {
 				aArgs.add(toExpression(node.jjtGetChild(i)));
 			}
 
-			return mFunctionRegistry.get(Value.lex(aIRI.getValue().value()), aArgs);
+			return mFunctionRegistry.get(Value.lex(aIRI.getValue().value()), aArgs, mVarBuilder::getNewVariable);
 		}
 
 		@Override
@@ -4050,7 +4050,7 @@ public final class QueryParserImpl implements QueryParser {
 			}
 
 			try {
-				final Expression aFunction = FunctionRegistry.Instance.get(node.getURI(), aArgs);
+				final Expression aFunction = FunctionRegistry.Instance.get(node.getURI(), aArgs, mVarBuilder::getNewVariable);
 				if (!(aFunction instanceof Aggregate)) {
 					throw new QueryParseException(node.getURI() + " is not an aggregate");
 				}
