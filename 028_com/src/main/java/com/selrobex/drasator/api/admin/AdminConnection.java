@@ -1,5 +1,6 @@
 package com.selrobex.drasator.api.admin;
 
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.QueryManager;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.StoredFunctions;
@@ -7,15 +8,24 @@ import com.selrobex.drasator.StoredQueries;
 import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.metrics.MetricOptions;
+import com.selrobex.drasator.process.ProcessManager;
 import com.selrobex.drasator.security.PermissionManager;
 import com.selrobex.drasator.security.RoleManager;
+import com.selrobex.drasator.security.TokenManager;
 import com.selrobex.drasator.security.DrasatorSecurityException;
 import com.selrobex.drasator.security.UserManager;
+import com.selrobex.drasator.util.backup.BackupOptions;
+import com.selrobex.drasator.util.report.DiagnosticsReport;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -137,7 +147,52 @@ public interface AdminConnection extends AutoCloseable {
 	 * @return the result of the optimization
 	 * @throws DrasatorException if there is a problem while retrieving the database instance or running the optimization
 	 */
-	String optimize(String theName) throws DrasatorException;
+	default String optimize(String theName) throws DrasatorException {
+		return optimize(theName, Metadata.create());
+	}
+
+	/**
+	 * Optimize the given database with the given optimization options.
+	 */
+	String optimize(String theName, Metadata theOptions) throws DrasatorException;
+
+	/**
+	 * Verify the given database; returns the result of the check.
+	 */
+	String verify(String theName) throws DrasatorException;
+
+	/**
+	 * Rename the given database.
+	 */
+	void renameDatabase(String theName, String theNewName) throws DrasatorException;
+
+	/**
+	 * Run a checkpoint operation (the {@code CheckpointOptions} in the options select it) on the given
+	 * database; returns the names of the checkpoints concerned.
+	 */
+	Collection<String> checkpoint(String theDatabase, Options theOptions) throws DrasatorException;
+
+	/**
+	 * The values of the given server properties.
+	 */
+	Metadata getProperty(Collection<String> thePropertyNames) throws DrasatorException;
+
+	/**
+	 * Set a server property; returns the server's message.
+	 */
+	String setProperty(String thePropertyName, String theNewValue) throws DrasatorException;
+
+	void setEncryptionPassword(String thePassword) throws DrasatorException;
+
+	void changeEncryptionPassword(String theOldPassword, String theNewPassword) throws DrasatorException;
+
+	void removeEncryptionPassword(String thePassword) throws DrasatorException;
+
+	void createNewEncryptionKey(String thePassPhrase, String theKeyName) throws DrasatorException;
+
+	void disableEncryption(String thePassPhrase) throws DrasatorException;
+
+	Collection<String> fileKeyList(String thePassPhrase) throws DrasatorException;
 
 	/**
 	 * Get the list of the databases in the system.
@@ -185,7 +240,9 @@ public interface AdminConnection extends AutoCloseable {
 	 * @param theDatabase the name of the database
 	 * @return the name of the backup
 	 */
-	String backup(String theDatabase) throws DrasatorException;
+	default String backup(String theDatabase) throws DrasatorException {
+		return backup(theDatabase, Optional.empty(), Options.create());
+	}
 	
 	/**
 	 * Create a backup of the given database. The backup will be placed in the server-specific backup location.
@@ -194,7 +251,32 @@ public interface AdminConnection extends AutoCloseable {
 	 * @param theDirectory optional directory where to put the backup
 	 * @return the full path of the backup
 	 */
-	String backup(String theDatabase, File theDirectory) throws DrasatorException;
+	default String backup(String theDatabase, File theDirectory) throws DrasatorException {
+		return backup(theDatabase, Optional.ofNullable(theDirectory).map(File::getPath), Options.create());
+	}
+
+	/**
+	 * Create a backup of the given database at the given location (the server's backup location if empty).
+	 */
+	String backup(String theDatabase, Optional<String> theBackupUrl, Options theOptions) throws DrasatorException;
+
+	/**
+	 * Back up every database to the server's backup location.
+	 */
+	String backupAll() throws DrasatorException;
+
+	String backupAll(String theLocation) throws DrasatorException;
+
+	String backupAll(File theLocation) throws DrasatorException;
+
+	/**
+	 * Back up every database to the {@link BackupOptions#BACKUP_URL} of the options, or to the server's backup
+	 * location where it is not set.
+	 */
+	default String backupAll(Options theOptions) throws DrasatorException {
+		final String aLocation = theOptions.get(BackupOptions.BACKUP_URL);
+		return aLocation == null || aLocation.isEmpty() ? backupAll() : backupAll(aLocation);
+	}
 	
 	/**
 	 * Restore a previously created backup.
@@ -205,6 +287,20 @@ public interface AdminConnection extends AutoCloseable {
 	 * @return the name of the restored database
 	 */
 	String restore(File theBackup, boolean shouldOverwrite, String theDbName) throws DrasatorException;
+
+	String restore(String theBackup, boolean shouldOverwrite, String theDbName) throws DrasatorException;
+
+	/**
+	 * Export the transaction log of the given database over the given range: the consumer reads it in the
+	 * disk transaction log format.
+	 */
+	void transactionLog(String theDatabase, TxLogRange theRange, TxLogConsumer theConsumer) throws DrasatorException, IOException;
+
+	/**
+	 * Replay the transaction log in the given file into the given database (only check it if
+	 * {@code theValidateOnly}); returns the server's message.
+	 */
+	String replayTransactionLog(String theDatabase, Path theLogFile, boolean theValidateOnly) throws DrasatorException;
 
 	/**
 	 * The manager to use to gain access to the SNARL user operations
@@ -254,7 +350,33 @@ public interface AdminConnection extends AutoCloseable {
 	 *         </ul>
 	 * @throws DrasatorException
 	 */
-	Map<String, Object> currentStatus(boolean includeDatabaseDetails) throws DrasatorException;
+	default Map<String, Object> currentStatus(boolean includeDatabaseDetails) throws DrasatorException {
+		return currentStatus(Options.create().set(MetricOptions.DATABASES, includeDatabaseDetails));
+	}
+
+	/**
+	 * The server's metrics; {@link MetricOptions} select which.
+	 */
+	Map<String, Object> currentStatus(Options theOptions) throws DrasatorException;
+
+	ProcessManager getProcessManager();
+
+	TokenManager getTokenManager();
+
+	/**
+	 * The name of the user of this connection.
+	 */
+	String whoami() throws DrasatorException;
+
+	/**
+	 * Have the server write the given diagnostics report; returns the local file it was saved to.
+	 */
+	File generateDiagnosticReport(DiagnosticsReport theDiagnosticsReport) throws DrasatorException;
+
+	/**
+	 * Fetch the server's logs ({@code LogRetriever.Options} select which); returns the file they were saved to.
+	 */
+	Path getLogs(Options theOptions) throws DrasatorException;
 
 	/**
 	 * Access to the stored queries of the connected server. DelegatingAdminConnection forwards
@@ -314,6 +436,14 @@ public interface AdminConnection extends AutoCloseable {
 	 * The part of a database's transaction log to read: from a start transaction (its id or a time) to an end
 	 * transaction (its id or a time). An unset bound leaves that end of the log open.
 	 */
+	/**
+	 * Reads a transaction log exported by {@link #transactionLog}.
+	 */
+	@FunctionalInterface
+	interface TxLogConsumer {
+		void accept(InputStream theLog) throws IOException;
+	}
+
 	final class TxLogRange {
 		public final UUID startTxId;
 

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.api.admin;
 
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.QueryManager;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.StoredFunctions;
@@ -9,15 +10,21 @@ import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.process.ProcessManager;
 import com.selrobex.drasator.security.PermissionManager;
 import com.selrobex.drasator.security.RoleManager;
+import com.selrobex.drasator.security.TokenManager;
 import com.selrobex.drasator.security.DrasatorSecurityException;
 import com.selrobex.drasator.security.UserManager;
+import com.selrobex.drasator.util.report.DiagnosticsReport;
 import com.google.common.collect.ForwardingObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -234,5 +241,135 @@ public class DelegatingAdminConnection extends ForwardingObject implements Admin
 	@Override
 	public StoredFunctions getStoredFunctions() {
 		return mConnection.getStoredFunctions();
+	}
+
+	@Override
+	public String optimize(final String theName, final Metadata theOptions) throws DrasatorException {
+		return mConnection.optimize(theName, theOptions);
+	}
+
+	@Override
+	public String verify(final String theName) throws DrasatorException {
+		return mConnection.verify(theName);
+	}
+
+	@Override
+	public void renameDatabase(final String theName, final String theNewName) throws DrasatorException {
+		mConnection.renameDatabase(theName, theNewName);
+	}
+
+	@Override
+	public Collection<String> checkpoint(final String theDatabase, final Options theOptions) throws DrasatorException {
+		return mConnection.checkpoint(theDatabase, theOptions);
+	}
+
+	@Override
+	public Metadata getProperty(final Collection<String> thePropertyNames) throws DrasatorException {
+		return mConnection.getProperty(thePropertyNames);
+	}
+
+	@Override
+	public String setProperty(final String thePropertyName, final String theNewValue) throws DrasatorException {
+		return mConnection.setProperty(thePropertyName, theNewValue);
+	}
+
+	@Override
+	public void setEncryptionPassword(final String thePassword) throws DrasatorException {
+		mConnection.setEncryptionPassword(thePassword);
+	}
+
+	@Override
+	public void changeEncryptionPassword(final String theOldPassword, final String theNewPassword) throws DrasatorException {
+		mConnection.changeEncryptionPassword(theOldPassword, theNewPassword);
+	}
+
+	@Override
+	public void removeEncryptionPassword(final String thePassword) throws DrasatorException {
+		mConnection.removeEncryptionPassword(thePassword);
+	}
+
+	@Override
+	public void createNewEncryptionKey(final String thePassPhrase, final String theKeyName) throws DrasatorException {
+		mConnection.createNewEncryptionKey(thePassPhrase, theKeyName);
+	}
+
+	@Override
+	public void disableEncryption(final String thePassPhrase) throws DrasatorException {
+		mConnection.disableEncryption(thePassPhrase);
+	}
+
+	@Override
+	public Collection<String> fileKeyList(final String thePassPhrase) throws DrasatorException {
+		return mConnection.fileKeyList(thePassPhrase);
+	}
+
+	@Override
+	public String backup(final String theDatabase, final Optional<String> theBackupUrl, final Options theOptions) throws DrasatorException {
+		return mConnection.backup(theDatabase, theBackupUrl, theOptions);
+	}
+
+	@Override
+	public String backupAll() throws DrasatorException {
+		return mConnection.backupAll();
+	}
+
+	@Override
+	public String backupAll(final String theLocation) throws DrasatorException {
+		return mConnection.backupAll(theLocation);
+	}
+
+	@Override
+	public String backupAll(final File theLocation) throws DrasatorException {
+		return mConnection.backupAll(theLocation);
+	}
+
+	@Override
+	public String backupAll(final Options theOptions) throws DrasatorException {
+		return mConnection.backupAll(theOptions);
+	}
+
+	@Override
+	public String restore(final String theBackup, final boolean isForceReplace, final String theDefaultDbName) throws DrasatorException {
+		return mConnection.restore(theBackup, isForceReplace, theDefaultDbName);
+	}
+
+	@Override
+	public void transactionLog(final String theDatabase, final TxLogRange theRange, final TxLogConsumer theConsumer) throws DrasatorException, IOException {
+		mConnection.transactionLog(theDatabase, theRange, theConsumer);
+	}
+
+	@Override
+	public String replayTransactionLog(final String theDatabase, final Path theLogFile, final boolean theValidateOnly) throws DrasatorException {
+		return mConnection.replayTransactionLog(theDatabase, theLogFile, theValidateOnly);
+	}
+
+	@Override
+	public Map<String, Object> currentStatus(final Options theOptions) throws DrasatorException {
+		return mConnection.currentStatus(theOptions);
+	}
+
+	@Override
+	public ProcessManager getProcessManager() {
+		return mConnection.getProcessManager();
+	}
+
+	@Override
+	public TokenManager getTokenManager() {
+		return mConnection.getTokenManager();
+	}
+
+	@Override
+	public String whoami() throws DrasatorException {
+		return mConnection.whoami();
+	}
+
+	@Override
+	public File generateDiagnosticReport(final DiagnosticsReport theDiagnosticsReport) throws DrasatorException {
+		return mConnection.generateDiagnosticReport(theDiagnosticsReport);
+	}
+
+	@Override
+	public Path getLogs(final Options theOptions) throws DrasatorException {
+		return mConnection.getLogs(theOptions);
 	}
 }
