@@ -36,6 +36,7 @@ import com.selrobex.drasator.security.TokenManager;
 import com.selrobex.drasator.security.UserManager;
 import com.selrobex.drasator.security.token.ApiTokenManager;
 import com.selrobex.drasator.util.report.DiagnosticsReport;
+import com.selrobex.drasator.util.report.LogRetriever;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Sets;
@@ -322,6 +323,34 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
         // This method declares no exceptions, and call can still throw DrasatorException because
         // that type is unchecked.
         return call(() -> mKernel.generateDiagnosticsReport(theDiagnosticsReport));
+    }
+
+    @Override
+    public String copy(final String theSourceName, final String theNewName) throws DrasatorException {
+        run(() -> mKernel.copy(theSourceName, theNewName));
+        return String.format("The database '%s' was successfully copied to '%s'.", theSourceName, theNewName);
+    }
+
+    /**
+     * The principal of this connection's subject.
+     */
+    @Override
+    public String whoami() throws DrasatorException {
+        final Object aPrincipal = mSubject.getPrincipal();
+        return aPrincipal == null ? null : aPrincipal.toString();
+    }
+
+    /**
+     * Collects the logs of this server's home into a zip archive, moved to the options' output file where one is
+     * given.
+     */
+    @Override
+    public Path getLogs(final Options theOptions) throws DrasatorException {
+        return call(() -> {
+            final Path aZip = new LogRetriever(mKernel.getHome().toPath(), theOptions).createZip();
+            final String aOutput = theOptions.get(LogRetriever.Options.OUTPUT_FILE);
+            return aOutput == null ? aZip : java.nio.file.Files.move(aZip, java.nio.file.Paths.get(aOutput), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        });
     }
 
     @Override
