@@ -641,13 +641,6 @@ public final class DrasatorConfiguration implements OptionFunction {
 		return mProps.containsKey(theKey);
 	}
 
-	/**
-	 * The home of the Drasator installation, as {@link Environment#getHome()} finds it
-	 */
-	public static String getHome() {
-		return Environment.getHome();
-	}
-
 	public static File getDirectory(File theHome, String theFile) {
 		// Resolves a configured path against the home directory. With home /data,
 		// "${DRASATOR_HOME}/bk" becomes /data/bk and ".backup" becomes /data/.backup. Without the

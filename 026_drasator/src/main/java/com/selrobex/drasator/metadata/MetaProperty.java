@@ -500,21 +500,6 @@ public abstract class MetaProperty<T> {
 	 *            the non-null default value of the option
 	 * @return a builder for a non-null configuration option
 	 */
-	public static <T> Builder<T, ConfigProperty<T>> config(final String theName, final Class<T> theClass,
-			final T theDefaultValue) {
-		// Like config(String, T), but the value type is given, so a default of a subclass keeps the declared type.
-		return new Builder<T, ConfigProperty<T>>(new ConfigProperty<T>(theName), theDefaultValue, theClass, false);
-	}
-
-	/**
-	 * Returns a builder for a configuration option with a non-null configuration value
-	 *
-	 * @param theName
-	 *            the name of the property
-	 * @param theDefaultValue
-	 *            the non-null default value of the option
-	 * @return a builder for a non-null configuration option
-	 */
 	public static <T> Builder<T, ConfigProperty<T>> config(final String theName,
 			final T theDefaultValue) {
 
