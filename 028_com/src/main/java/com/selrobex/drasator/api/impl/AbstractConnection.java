@@ -4,10 +4,8 @@ import com.selrobex.common.base.Change;
 import com.selrobex.common.base.ChangeList;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.base.SystemUtil;
-import com.selrobex.common.openrdf.query.BooleanQueryResult;
-import com.selrobex.common.openrdf.util.AdunaIterations;
+import com.drasator.stark.query.BooleanQueryResult;
 import com.selrobex.common.rdf.impl.StreamStatementSources;
-import com.selrobex.common.rdf.model.Namespaces;
 import com.selrobex.common.rdf.query.Path;
 import com.selrobex.common.rdf.query.PathQueryResult;
 import com.selrobex.common.rdf.rio.parser.ParserConfigs;
@@ -36,12 +34,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.openrdf.model.Statement;
-import org.openrdf.query.BindingSet;
-import org.openrdf.query.GraphQueryResult;
-import org.openrdf.query.QueryEvaluationException;
-import org.openrdf.query.QueryResult;
-import org.openrdf.query.TupleQueryResult;
+import com.drasator.stark.Statement;
+import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.Namespaces;
+import com.drasator.stark.query.GraphQueryResult;
+import com.drasator.stark.query.QueryExecutionFailure;
+import com.drasator.stark.query.QueryResult;
+import com.drasator.stark.query.SelectQueryResult;
 import org.openrdf.rio.ParserConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -197,7 +196,7 @@ public abstract class AbstractConnection implements Connection {
 
 				// The set holds the raw server results, not the wrappers. Closing them here does
 				// not run the untrack hooks, so the set is not changed while it is iterated.
-				mOpenQueryResults.forEach(AdunaIterations::closeQuietly);
+				mOpenQueryResults.forEach(AbstractConnection::closeQuietly);
 			}
 		}
 	}
@@ -295,11 +294,6 @@ public abstract class AbstractConnection implements Connection {
 	 * @throws DrasatorException 
 	 */
 	protected abstract void _close() throws DrasatorException;
-
-	@Override
-	public Namespaces namespaces() throws DrasatorException {
-		return Namespaces.DEFAULT;
-	}
 
 	@Override
 	public boolean isOpen() throws IllegalStateException {
@@ -403,16 +397,25 @@ public abstract class AbstractConnection implements Connection {
 		return theOpen;
 	}
 
+	private static void closeQuietly(final QueryResult<?> theResult) {
+		try {
+			theResult.close();
+		}
+		catch (final RuntimeException e) {
+			LOGGER.warn("Error closing a query result", e);
+		}
+	}
+
 	private void untrackQueryResult(QueryResult<?> theOpen) {
 		mOpenQueryResults.remove(theOpen);
 	}
 
-	protected final TupleQueryResult executeSelect(final SelectQuery theSelectQuery) {
+	protected final SelectQueryResult executeSelect(final SelectQuery theSelectQuery) {
 		assertOpen();
 
 		// The wrapper untracks the raw result when it is closed, and it refuses iteration once the
 		// connection is closed.
-		return new ConnectionTupleQueryResult(trackQueryResult(_select(theSelectQuery)), this);
+		return new ConnectionSelectQueryResult(trackQueryResult(_select(theSelectQuery)), this);
 	}
 
 	protected final GraphQueryResult executeGraph(final GraphQuery theQuery) {
@@ -439,7 +442,7 @@ public abstract class AbstractConnection implements Connection {
 		_update(theQuery);
 	}
 
-	protected abstract TupleQueryResult _select(final SelectQuery theQuery);
+	protected abstract SelectQueryResult _select(final SelectQuery theQuery);
 
 	protected abstract GraphQueryResult _graph(final GraphQuery theQuery);
 
@@ -498,17 +501,17 @@ public abstract class AbstractConnection implements Connection {
 		return new GetterImpl(this);
 	}
 
-	private static class ConnectionTupleQueryResult extends ConnectionQueryResult<BindingSet> implements TupleQueryResult {
+	private static class ConnectionSelectQueryResult extends ConnectionQueryResult<BindingSet> implements SelectQueryResult {
 
-		protected ConnectionTupleQueryResult(final TupleQueryResult theResult, final AbstractConnection theConnection) {
+		protected ConnectionSelectQueryResult(final SelectQueryResult theResult, final AbstractConnection theConnection) {
 			super(theResult, theConnection);
 		}
 
 		@Override
-		public List<String> getBindingNames() throws QueryEvaluationException {
+		public List<String> variables() throws QueryExecutionFailure {
 			assertOpen();
 
-			return ((TupleQueryResult) mResult).getBindingNames();
+			return ((SelectQueryResult) mResult).variables();
 		}
 	}
 
@@ -519,10 +522,10 @@ public abstract class AbstractConnection implements Connection {
 		}
 
 		@Override
-		public Map<String, String> getNamespaces() throws QueryEvaluationException {
+		public Namespaces namespaces() throws QueryExecutionFailure {
 			assertOpen();
 
-			return ((GraphQueryResult) mResult).getNamespaces();
+			return ((GraphQueryResult) mResult).namespaces();
 		}
 	}
 
@@ -580,19 +583,19 @@ public abstract class AbstractConnection implements Connection {
 		}
 
 		@Override
-		public final boolean hasNext() throws QueryEvaluationException {
+		public final boolean hasNext() throws QueryExecutionFailure {
 			assertOpen();
 			return super.hasNext();
 		}
 
 		@Override
-		public final T next() throws QueryEvaluationException {
+		public final T next() throws QueryExecutionFailure {
 			assertOpen();
 			return super.next();
 		}
 
 		@Override
-		public final void remove() throws QueryEvaluationException {
+		public final void remove() throws QueryExecutionFailure {
 			assertOpen();
 			super.remove();
 		}
@@ -612,7 +615,7 @@ public abstract class AbstractConnection implements Connection {
 		}
 
 		@Override
-		public final void close() throws QueryEvaluationException {
+		public final void close() throws QueryExecutionFailure {
 			try {
 				mResult.close();
 			}
@@ -624,17 +627,17 @@ public abstract class AbstractConnection implements Connection {
 		}
 
 		@Override
-		public boolean hasNext() throws QueryEvaluationException {
+		public boolean hasNext() throws QueryExecutionFailure {
 			return mResult.hasNext();
 		}
 
 		@Override
-		public T next() throws QueryEvaluationException {
+		public T next() throws QueryExecutionFailure {
 			return mResult.next();
 		}
 
 		@Override
-		public void remove() throws QueryEvaluationException {
+		public void remove() throws QueryExecutionFailure {
 			mResult.remove();
 		}
 	}

@@ -1,6 +1,5 @@
 package com.selrobex.drasator.api.impl;
 
-import com.selrobex.common.rdf.rio.RDFCompressedFormat;
 import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Exporter;
@@ -15,8 +14,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
 
-import org.openrdf.model.Resource;
-import org.openrdf.rio.RDFFormat;
+import com.drasator.stark.Resource;
+import com.drasator.stark.io.CompressedRDFFormat;
+import com.drasator.stark.io.RDFFormat;
+import com.drasator.stark.io.RDFFormats;
 
 /**
  * <p>The basic implementation of an exporter.</p>
@@ -30,7 +31,7 @@ public abstract class AbstractExporter implements Exporter {
 	 */
 	final private Set<Resource> mContexts = Sets.<Resource> newHashSet(Contexts.ALL);
 
-	private RDFFormat mFormat = RDFFormat.TRIG;
+	private RDFFormat mFormat = RDFFormats.TRIG;
 
 	private File mObfuscationConfig = null;
 
@@ -102,14 +103,12 @@ public abstract class AbstractExporter implements Exporter {
 		OutputStream aOutput = theOutput;
 		RDFFormat aFormat = this.mFormat;
 
-		final RDFCompressedFormat.Compression aCompression = RDFCompressedFormat.getCompression(this.mFormat);
-
-		if (aCompression != null) {
+		if (this.mFormat instanceof CompressedRDFFormat) {
 			try {
 				// A compressed format wraps the stream and exports in its base format, e.g.
 				// compressed TriG writes plain TriG through the compressing stream.
-				aOutput = aCompression.compress(aOutput);
-				aFormat = RDFCompressedFormat.getBaseFormat(aFormat);
+				aOutput = ((CompressedRDFFormat) aFormat).compression().compress(aOutput);
+				aFormat = ((CompressedRDFFormat) aFormat).baseFormat();
 			}
 			catch (IOException e) {
 				throw new DrasatorException(e);
@@ -141,11 +140,11 @@ public abstract class AbstractExporter implements Exporter {
 			boolean aDbHasContexts = hasContexts();
 
 			if (aDbHasContexts) {
-				throw new IllegalStateException(String.format("Cannot export as %s, it does not support contexts but the database contains one or more named graphs", this.mFormat.getName()));
+				throw new IllegalStateException(String.format("Cannot export as %s, it does not support contexts but the database contains one or more named graphs", this.mFormat.name()));
 			}
 		}
 		else {
-			throw new IllegalStateException(String.format("Cannot export as %s, it does not support contexts and you have specified %s contexts to export.", this.mFormat.getName(), this.mContexts.size()));
+			throw new IllegalStateException(String.format("Cannot export as %s, it does not support contexts and you have specified %s contexts to export.", this.mFormat.name(), this.mContexts.size()));
 		}
 	}
 
