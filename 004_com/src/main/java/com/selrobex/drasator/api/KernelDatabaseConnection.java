@@ -236,12 +236,10 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
         return mKernel.getConnection(mName, mTx, theReasoning, theRW);
     }
 
-    @Override
     public String getName() {
         return mName;
     }
 
-    @Override
 	public Options options() {
 		// Callers get an unmodifiable view and cannot change this connection's options.
 		return Options.unmodifiable(mOptions);

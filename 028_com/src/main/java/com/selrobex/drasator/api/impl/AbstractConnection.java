@@ -387,7 +387,7 @@ public abstract class AbstractConnection implements Connection {
 	/**
 	 * Apply the given set of changes to the database side
 	 */
-	protected abstract void applyChanges(ChangeList<ConnectionChangeType, Object> theChanges) throws DrasatorException;
+	protected abstract CommitResult applyChanges(ChangeList<ConnectionChangeType, Object> theChanges, boolean theCommit) throws DrasatorException;
 
 	/**
 	 * The raw result is registered so that close() can close it even if the caller never does.

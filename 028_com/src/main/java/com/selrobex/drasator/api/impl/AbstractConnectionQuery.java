@@ -23,7 +23,8 @@ abstract class AbstractConnectionQuery<T> extends AbstractQuery<T> {
 	}
 
 	@Override
-	public final String explain() throws DrasatorException {
+	public String explain(final boolean theCost) throws DrasatorException {
+		// The connection's plan carries no cost figures, so the flag does not change the result.
 		return mConn.explain(this);
 	}
 

@@ -3,7 +3,7 @@ package com.selrobex.drasator.api.impl;
 import com.selrobex.common.rdf.query.SPARQLUtil;
 import com.selrobex.drasator.api.ReadQuery;
 
-import org.openrdf.query.Dataset;
+import com.drasator.stark.query.Dataset;
 
 /**
  * Base class for read queries which are executed from a connection.
