@@ -31,6 +31,34 @@ public final class NativeDatabaseStatistics {
         public boolean isTernary() {
             return ordinal() <= COPS.ordinal();
         }
+
+        /**
+         * @return whether this is a binary index (two positions and the context)
+         */
+        public boolean isBinary() {
+            return ordinal() >= SPC.ordinal() && ordinal() <= COP.ordinal();
+        }
+
+        /**
+         * @return whether this is a unary index (one position and the context)
+         */
+        public boolean isUnary() {
+            return ordinal() >= SC.ordinal() && ordinal() <= CO.ordinal();
+        }
+
+        /**
+         * @return whether this is an equality (sameAs) index; the native layout above keeps none
+         */
+        public boolean isEquality() {
+            return false;
+        }
+
+        /**
+         * @return whether this is a statistics index; the native layout above keeps none
+         */
+        public boolean isStatistics() {
+            return false;
+        }
     }
 
     /**

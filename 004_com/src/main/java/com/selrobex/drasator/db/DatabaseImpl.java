@@ -323,16 +323,16 @@ public final class DatabaseImpl implements Database {
 
 			//Report ternary metrics by general index type
 			NativeMetrics.takeNativeMetrics(mName, "ternary", nativeStatsBuilder, NativeDatabaseStatistics.IndexType::isTernary);
-            NativeMetrics.addNativeMetrics(mName, "dictionary.dict", nativeStatsBuilder, theIndexType -> theIndexType == NativeDatabaseStatistics.IndexType.DICT);
-            NativeMetrics.addNativeMetrics(mName, "dictionary.value", nativeStatsBuilder, theIndexType -> theIndexType == NativeDatabaseStatistics.IndexType.VALUE);
+            NativeMetrics.addNativeMetrics(mName, "dictionary.dict", nativeStatsBuilder, theIndexType -> theIndexType == NativeDatabaseStatistics.IndexType.DICTIONARY);
+            NativeMetrics.addNativeMetrics(mName, "dictionary.value", nativeStatsBuilder, theIndexType -> theIndexType == NativeDatabaseStatistics.IndexType.VALUES);
 
             // report binary metrics by binary index type
             if (theDbOptions.get(IndexOptions.INDEXES_AGGREGATE) == AggregateIndexes.Context) {
-                NativeMetrics.addNativeMetrics(mName, "context", nativeStatsBuilder, theIndexType -> theIndexType.equals(NativeDatabaseStatistics.IndexType.CTX));
+                NativeMetrics.addNativeMetrics(mName, "context", nativeStatsBuilder, theIndexType -> theIndexType.equals(NativeDatabaseStatistics.IndexType.CONTEXT));
             } else if (theDbOptions.get(IndexOptions.INDEXES_AGGREGATE) == AggregateIndexes.On) {
                 NativeMetrics.addNativeMetrics(mName, "binary", nativeStatsBuilder, NativeDatabaseStatistics.IndexType::isBinary);
                 NativeMetrics.addNativeMetrics(mName, "unary", nativeStatsBuilder, NativeDatabaseStatistics.IndexType::isUnary);
-                NativeMetrics.addNativeMetrics(mName, "context", nativeStatsBuilder, theIndexType -> theIndexType.equals(NativeDatabaseStatistics.IndexType.CTX));
+                NativeMetrics.addNativeMetrics(mName, "context", nativeStatsBuilder, theIndexType -> theIndexType.equals(NativeDatabaseStatistics.IndexType.CONTEXT));
             }
 
             // report equality metrics, if equality is off
