@@ -271,6 +271,65 @@ public interface QueryDataset {
     };
 
     /**
+     * Like {@link #ALL}, but virtual graphs are excluded from both the default and the named scope.
+     */
+    QueryDataset ALL_LOCAL = new QueryDataset() {
+        @Override
+        public ImmutableSet<Resource> getDefaultGraphs() {
+            return ImmutableSet.of(Contexts.LOCAL);
+        }
+
+        @Override
+        public ImmutableSet<Resource> getNamedGraphs() {
+            return ImmutableSet.of(Contexts.NAMED);
+        }
+
+        @Override
+        public boolean containsNamedGraph(final Resource theGraph) {
+            return theGraph != null && !Values.isDefaultGraph(theGraph) && !Values.isVirtual(theGraph);
+        }
+
+        @Override
+        public boolean containsDefaultGraph(final Resource theGraph) {
+            return !Values.isVirtual(theGraph);
+        }
+
+        @Override
+        public QueryDataset filter(final GraphFilter theFilter, final ActionType theActionType) {
+            if (theFilter.canAccess(theActionType, Contexts.ALL)
+                || theFilter.canAccess(theActionType, Contexts.DEFAULT)
+                   && theFilter.canAccess(theActionType, Contexts.NAMED)) {
+                return this;
+            }
+
+            // each accessible local graph joins the default set, and the named set unless it is the default graph
+            final QueryDatasetBuilder aBuilder = new QueryDatasetBuilder();
+            theFilter.hasAccessTo(theActionType)
+                     .forEach(theGraph -> {
+                         if (Values.isVirtual(theGraph)) {
+                             return;
+                         }
+                         aBuilder.defaultGraphs(theGraph);
+
+                         if (!Values.isDefaultGraph(theGraph)) {
+                             aBuilder.namedGraphs(theGraph);
+                         }
+                     });
+            return aBuilder.build();
+        }
+
+        @Override
+        public QueryDatasetTranslator getTranslator() {
+            return QueryDatasetTranslators.all();
+        }
+
+        @Override
+        public String toString() {
+            return "Dataset(ALL LOCAL)";
+        }
+    };
+
+    /**
      * A {@link QueryDataset} whose default graph is only the default graph, with all named graphs as named graphs.
      */
     QueryDataset DEFAULT = new QueryDataset() {

@@ -54,6 +54,19 @@ public final class ByteOrderUtil {
         write(theAccessor, theResource, theOffset, theValue, 8, theBigEndian);
     }
 
+    /**
+     * Writes theBytes bytes of the value's 8-byte representation (in the given byte order), starting at
+     * byte theByteOffset of that representation, at the offset.
+     */
+    public static <R> void writeLong(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final int theByteOffset,
+                                     final long theValue, final int theBytes, final boolean theBigEndian) {
+        for (int i = 0; i < theBytes; i++) {
+            final int aByte = theByteOffset + i;
+            final int aShift = theBigEndian ? (7 - aByte) * 8 : aByte * 8;
+            theAccessor.putByte(theResource, theOffset + i, (byte) (theValue >>> aShift));
+        }
+    }
+
     public static <R> int readInt(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final boolean theBigEndian) {
         return (int) read(theAccessor, theResource, theOffset, 4, theBigEndian);
     }

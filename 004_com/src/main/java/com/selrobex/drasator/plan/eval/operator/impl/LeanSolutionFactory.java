@@ -231,7 +231,6 @@ public class LeanSolutionFactory implements SolutionFactory<LeanSolution> {
                 return aVariableOffsets[aVariableOffsets.length - 1] + 8;
             }
 
-            @Override
             public void readFrom(ByteWriter theTargetWriter, Solution theSourceSolution)
             throws IOException {
                 assert theSourceSolution instanceof LeanSolutionImpl;
@@ -543,7 +542,7 @@ public class LeanSolutionFactory implements SolutionFactory<LeanSolution> {
                                                                   Utilities.multiplyIntPowerOfTwoAsLong(i, 3),
                                         mStrategy.getLong(mSolution, aLastIndex + i), mBigEndian);
             }
-            aRemainingBytesToWrite = Utilities.modPowerOfTwo(aLength, 8);
+            aRemainingBytesToWrite = (int) Utilities.modPowerOfTwo(aLength, 8);
             if (aRemainingBytesToWrite != 0) {
                 ByteOrderUtil.writeLong(theStrategy, theResource, aOffset +
                                                                   Utilities.multiplyIntPowerOfTwoAsLong(aLongCount, 3),
