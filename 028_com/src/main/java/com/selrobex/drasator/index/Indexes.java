@@ -197,6 +197,10 @@ public final class Indexes {
 		}
 	}
 
+	public static CloseableIterator<Quad> find(IndexReader theIndex, long theSubj, long thePred, long theObj, long... theContext) {
+		return find(new DummyCancellationPoint(), theIndex, theSubj, thePred, theObj, theContext);
+	}
+
 	public static CloseableIterator<Quad> find(CancellationPoint theCancellationPoint, IndexReader theIndex, long theSubj, long thePred, long theObj, long... theContext) {
 		QueryTerm s = createVar(SUBJECT_VAR_NAME, theSubj);
 		QueryTerm p = createVar(PREDICATE_VAR_NAME, thePred);

@@ -50,6 +50,13 @@ public final class ByteOrderUtil {
         return (long) read(theAccessor, theResource, theOffset, 8, theBigEndian);
     }
 
+    /**
+     * Reads theBytes bytes at the offset as the low bytes of a long.
+     */
+    public static <R> long readLong(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final int theBytes, final boolean theBigEndian) {
+        return read(theAccessor, theResource, theOffset, theBytes, theBigEndian);
+    }
+
     public static <R> void writeLong(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final long theValue, final boolean theBigEndian) {
         write(theAccessor, theResource, theOffset, theValue, 8, theBigEndian);
     }

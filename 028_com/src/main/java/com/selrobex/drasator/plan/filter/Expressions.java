@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.filter;
 
+import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.drasator.stark.Values;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.QueryTerm;
@@ -639,6 +640,13 @@ public final class Expressions {
 	 */
 	public static Constant constant(Value theValue, long theIndex) {
 		return new ConstantImpl(theValue, theIndex);
+	}
+
+	/**
+	 * A constant for the node id, with its value looked up in the dictionary.
+	 */
+	public static Constant constant(long theIndex, MappingDictionary theDictionary) {
+		return new ConstantImpl(theDictionary.getValue(theIndex), theIndex);
 	}
 
 	public static Constant constant(int theValue) {

@@ -231,6 +231,7 @@ public class LeanSolutionFactory implements SolutionFactory<LeanSolution> {
                 return aVariableOffsets[aVariableOffsets.length - 1] + 8;
             }
 
+            @Override
             public void readFrom(ByteWriter theTargetWriter, Solution theSourceSolution)
             throws IOException {
                 assert theSourceSolution instanceof LeanSolutionImpl;

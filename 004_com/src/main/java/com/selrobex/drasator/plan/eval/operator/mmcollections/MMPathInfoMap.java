@@ -399,7 +399,7 @@ public class MMPathInfoMap implements PathInfoMap {
         ByteOrderUtil.writeLong(theStrategy, theResource, aOffset + Utilities.multiplyIntPowerOfTwoAsLong(i, 3), this.mStrategy.getLong(this.mPathInfo, aLastIndex + i), this.mBigEndian);
       }
 
-      aRemainingBytesToWrite = Utilities.modPowerOfTwo(aLength, 8);
+      aRemainingBytesToWrite = (int) Utilities.modPowerOfTwo(aLength, 8);
       if (aRemainingBytesToWrite != 0) {
         ByteOrderUtil.writeLong(theStrategy, theResource, aOffset + Utilities.multiplyIntPowerOfTwoAsLong(aLongCount, 3), 0, this.mStrategy.getLong(this.mPathInfo, aLastIndex + aLongCount), aRemainingBytesToWrite, this.mBigEndian);
       }

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.plan.eval.operator.mmcollections;
 
 import com.selrobex.common.io.ByteReader;
+import com.selrobex.common.io.ByteWriter;
 import com.selrobex.memory.accessor.ByteAccessor;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 
@@ -71,6 +72,21 @@ public interface SolutionIO<S extends Solution> extends ElementIO<S> {
     }
 
     int byteSize();
+
+    /**
+     * Write the bytes of a solution (byteSize of them) to the writer
+     *
+     * @param theTargetWriter the writer to write the solution to
+     * @param theSourceSolution the solution to write
+     * @throws IOException may be thrown
+     */
+    default void readFrom(ByteWriter theTargetWriter, S theSourceSolution) throws IOException {
+        final ByteReader aReader = getReader(theSourceSolution);
+        aReader.setPosition(0);
+        for (int i = 0; i < byteSize(); i++) {
+            theTargetWriter.writeByte(aReader.readByte());
+        }
+    }
 
     /**
      * Check the variable value sequences are equal
