@@ -5,9 +5,19 @@ package com.selrobex.drasator.plan;
  */
 public interface PathTerminalVisitor<T> {
 
-	T visit(VariablePathTerminal theTerminal);
+	/**
+	 * Visitors that only handle pattern terminals leave variable terminals alone.
+	 */
+	default T visit(VariablePathTerminal theTerminal) {
+		return null;
+	}
 
-	T visit(ConstantPathTerminal theTerminal);
+	/**
+	 * Visitors that only handle pattern terminals leave constant terminals alone.
+	 */
+	default T visit(ConstantPathTerminal theTerminal) {
+		return null;
+	}
 
 	T visit(PatternPathTerminal theTerminal);
 }

@@ -66,13 +66,13 @@ class CanonicalConstantMap implements UnaryOperator<Constant> {
 	 */
 	UnaryOperator<Constant> getCanonicalizer() {
 		// This only looks up constants already registered by apply and never adds new ones.
-		return Functional.wrapPartialWithIdentity(mOrig2canVarMap::get);
+		return Functional.wrapPartialWithIdentity(mOrig2canVarMap)::apply;
 	}
 
 	/**
 	 * Returns an operator that replaces a canonical constant with its original value, and identity for anything else
 	 */
 	UnaryOperator<Constant> getDecanonicalizer() {
-		return Functional.wrapPartialWithIdentity(mOrig2canVarMap.inverse()::get);
+		return Functional.wrapPartialWithIdentity(mOrig2canVarMap.inverse())::apply;
 	}
 }

@@ -76,7 +76,7 @@ final class SingletonOp extends AbstractOperator implements SingletonOperator {
         ImmutableSet.Builder<Integer> aBuilder = ImmutableSet.builder();
         mSolution.forEach(theCursor-> {
             // Variables with value 0 are not reported.
-            if (theCursor.value != 0L) {
+            if (theCursor.valueID != 0L) {
                 aBuilder.add(theCursor.name);
             }
         });

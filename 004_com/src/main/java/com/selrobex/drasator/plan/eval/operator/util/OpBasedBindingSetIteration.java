@@ -136,8 +136,8 @@ public final class OpBasedBindingSetIteration extends AbstractIterator<BindingSe
         theSolution.forEach(theCursor -> {
             // An id of 0 means unbound, and such variables are left out. Ids the dictionary cannot
             // map are also dropped instead of binding null.
-            if (theCursor.value != 0) {
-                Value aValue = mDict.getValue(theCursor.value, useCache);
+            if (theCursor.valueID != 0) {
+                Value aValue = mDict.getValue(theCursor.valueID, useCache);
                 if (aValue != null) {
                     aBinding.add(mVarInfo.getName(theCursor.name), aValue);
                 }

@@ -265,10 +265,10 @@ public final class OpBasedPathIteration extends AbstractIterator<Path> implement
     private BindingSet asBindingSet(final Solution theSolution) {
         MapBindingSet aBinding = new MapBindingSet();
         theSolution.forEach(theCursor -> {
-            if (theCursor.value != 0L) {
+            if (theCursor.valueID != 0L) {
                 // Edge values always ask the dictionary to use its cache, regardless of how many
                 // paths have been produced.
-                Value aValue = mDict.getValue(theCursor.value, true);
+                Value aValue = mDict.getValue(theCursor.valueID, true);
                 if (aValue != null) {
                     aBinding.add(mVarInfo.getName(theCursor.name), aValue);
                 }
