@@ -50,8 +50,28 @@ public final class ByteOrderUtil {
         return (long) read(theAccessor, theResource, theOffset, 8, theBigEndian);
     }
 
+    /**
+     * Reads theBytes bytes at the offset as the low bytes of a long.
+     */
+    public static <R> long readLong(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final int theBytes, final boolean theBigEndian) {
+        return read(theAccessor, theResource, theOffset, theBytes, theBigEndian);
+    }
+
     public static <R> void writeLong(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final long theValue, final boolean theBigEndian) {
         write(theAccessor, theResource, theOffset, theValue, 8, theBigEndian);
+    }
+
+    /**
+     * Writes theBytes bytes of the value's 8-byte representation (in the given byte order), starting at
+     * byte theByteOffset of that representation, at the offset.
+     */
+    public static <R> void writeLong(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final int theByteOffset,
+                                     final long theValue, final int theBytes, final boolean theBigEndian) {
+        for (int i = 0; i < theBytes; i++) {
+            final int aByte = theByteOffset + i;
+            final int aShift = theBigEndian ? (7 - aByte) * 8 : aByte * 8;
+            theAccessor.putByte(theResource, theOffset + i, (byte) (theValue >>> aShift));
+        }
     }
 
     public static <R> int readInt(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final boolean theBigEndian) {

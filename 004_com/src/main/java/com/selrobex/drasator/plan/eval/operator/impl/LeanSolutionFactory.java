@@ -543,7 +543,7 @@ public class LeanSolutionFactory implements SolutionFactory<LeanSolution> {
                                                                   Utilities.multiplyIntPowerOfTwoAsLong(i, 3),
                                         mStrategy.getLong(mSolution, aLastIndex + i), mBigEndian);
             }
-            aRemainingBytesToWrite = Utilities.modPowerOfTwo(aLength, 8);
+            aRemainingBytesToWrite = (int) Utilities.modPowerOfTwo(aLength, 8);
             if (aRemainingBytesToWrite != 0) {
                 ByteOrderUtil.writeLong(theStrategy, theResource, aOffset +
                                                                   Utilities.multiplyIntPowerOfTwoAsLong(aLongCount, 3),
