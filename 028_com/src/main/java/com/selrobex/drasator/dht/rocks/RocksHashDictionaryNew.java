@@ -70,7 +70,7 @@ public class RocksHashDictionaryNew extends CachingHashDictionary {
 
     private final AtomicBoolean mClosed = new AtomicBoolean(false);
 
-    private final RocksBatch mConcurrentBatch;
+    private final RocksBatchManager mConcurrentBatch;
 
     /**
      * Used as a read/write lock. Appends and filter probes take one permit, and a flush takes all
