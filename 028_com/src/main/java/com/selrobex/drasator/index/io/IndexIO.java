@@ -16,7 +16,9 @@ import com.selrobex.common.io.ByteSinks;
 import com.selrobex.common.io.ByteWriter;
 import com.selrobex.common.io.ByteWriters;
 import com.selrobex.common.io.Files2;
+import com.selrobex.common.io.PageManager;
 import com.selrobex.common.io.ObjectWriter;
+import com.selrobex.common.primitives.LongIterator;
 import com.selrobex.common.util.concurrent.ExecutionGroup;
 import com.selrobex.memory.util.Utilities;
 import com.selrobex.mvcc.api.Txn;
@@ -27,6 +29,7 @@ import com.selrobex.drasator.DrasatorExecutor;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.db.ObsoleteConnectableException;
 import com.selrobex.drasator.dht.dictionary.HashDictionary;
+import com.selrobex.drasator.index.AggregateIndexData;
 import com.selrobex.drasator.index.BackendCache;
 import com.selrobex.drasator.index.ContextCount;
 import com.selrobex.drasator.index.ID;
@@ -35,14 +38,17 @@ import com.selrobex.drasator.index.IndexBulkLoader;
 import com.selrobex.drasator.index.IndexBulkLoaderFactory;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexCount;
+import com.selrobex.drasator.index.IndexData;
 import com.selrobex.drasator.index.IndexException;
 import com.selrobex.drasator.index.IndexLimit;
 import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.drasator.index.IndexOrder;
+import com.selrobex.drasator.index.IndexOrderSpecs;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexStrategy;
 import com.selrobex.drasator.index.IndexUpdater;
 import com.selrobex.drasator.index.IndexUtils;
+import com.selrobex.drasator.index.IndexedCollectionManager;
 import com.selrobex.drasator.index.IteratorBuilder;
 import com.selrobex.drasator.index.NaryIndex;
 import com.selrobex.drasator.index.Quad;
@@ -52,10 +58,15 @@ import com.selrobex.drasator.index.UnaryCount;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.index.dictionary.MappingDictionaryBuilder;
 import com.selrobex.drasator.index.dictionary.ValueInliner;
+import com.selrobex.drasator.index.disk.DiskIndexData;
+import com.selrobex.drasator.index.disk.DiskIndexUtils;
 import com.selrobex.drasator.index.disk.DiskOptions;
+import com.selrobex.drasator.index.disk.btree.BPlusForest;
+import com.selrobex.drasator.index.disk.btree.KeysInfo;
 import com.selrobex.drasator.index.disk.compression.QuadCompressors;
 import com.selrobex.drasator.index.memory.CompactValueSerializer;
 import com.selrobex.drasator.index.memory.ValueSerializer;
+import com.selrobex.drasator.index.mvcc.MvccIndexData;
 import com.selrobex.drasator.metadata.InfoProperty;
 import com.selrobex.drasator.metadata.MetaProperties;
 import com.selrobex.drasator.metadata.MetaProperty;
@@ -91,6 +102,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -289,6 +301,13 @@ public final class IndexIO {
             // A limit option that is present but null falls back to the current limit.
             return aReader.read(theFile, aLimit != null ? aLimit : mLimit.get());
         }
+    }
+
+    /**
+     * Backs up the index to the given sink with the default backup options.
+     */
+    public BackupResult backup(final Index theIndex, final Backup.BackupSink theDestination) throws IndexException, IOException {
+        return backup(theIndex, theDestination, Options.empty());
     }
 
     /**
@@ -790,6 +809,235 @@ public final class IndexIO {
     }
 
 
+    /**
+     * Opens the index at the given location and repairs it if it is not valid.
+     *
+     * @param theIndexDir the index directory
+     * @param theOutput  a stream to record all progress
+     * @return <code>true</code> if the index was repaired, <code>false</code> otherwise
+     */
+    public boolean repair(File theIndexDir, PrintStream theOutput) throws IndexException, IOException {
+
+        if (!theIndexDir.exists()) {
+            throw new FileNotFoundException("The index directory does not exist");
+        }
+
+        if (!theIndexDir.isDirectory()) {
+            throw new IndexException("File is not a directory, could not find an index at this location");
+        }
+
+        // The index is opened with no limit and without upgrade, so obsolete formats still open. A
+        // missing metadata file fails here instead of being regenerated.
+        Index aIndex = read(theIndexDir, Options.of(INDEX_LIMIT, IndexLimit.UNLIMITED, OBSOLETE_INDEX_REQUIRES_UPGRADE, false));
+
+        try {
+            return repair(aIndex, theOutput);
+        }
+        finally {
+            IndexUtils.closeQuietly(aIndex);
+        }
+    }
+
+    /**
+     * Repair the index, that is rebuilding indexes from a valid index.  However, if the index is already valid,
+     * returns the index itself.
+     *
+     * @return a repaired index or the original index
+     */
+    public Index repairIndex(Index theIndex, PrintStream theOutput) throws IndexException, IOException {
+        final Path theIndexDir = theIndex.getLocation();
+        PrintStream aOutput = theOutput != null ? theOutput : NO_PROGRESS_OUTPUT;
+
+        final String aSuccessMsg = "Database " + theIndexDir.getFileName() + " was repaired successfully.";
+        if (theIndex.getOptions().get(IndexOptions.INDEX_TYPE) == IndexOptions.IndexType.Memory) {
+            aOutput.println("Persisted memory databases cannot be repaired.");
+            return theIndex; // db is not changed, no need to re-open
+        }
+
+        aOutput.println("Trying to repair " + theIndexDir.getFileName() + " database, this might take a while depending on database size.");
+
+        // Page repair runs first so that the verification below sees the repaired pages.
+        boolean aRepaired = repairPageManager(theIndex);
+
+        IndexVerifyResult aResult = verify(theIndex);
+        // The same instance is returned whenever the index verifies as valid, even after a page
+        // repair. The boolean repair method tells the two outcomes apart by identity, so it
+        // reports false in that case.
+        if (aResult.isValid()) {
+            if (!aRepaired) {
+                aOutput.println("No errors detected.");
+            }
+            else {
+                aOutput.println(aSuccessMsg);
+            }
+
+            // db is not changed, it is valid, return here
+            return theIndex;
+        }
+
+        if (aResult.getRepairability() == IndexVerifyResult.Repairability.NOT_POSSIBLE) {
+            LOGGER.warn("Index cannot be repaired, result was {}", aResult);
+            throw new IndexException("Index cannot be repaired!");
+        }
+
+        // Find the best index against which we can test to repair the other indexes
+        Optional<IndexOrder> aOptional = aResult.getRepairIndex();
+        if (!aOptional.isPresent()) {
+            LOGGER.warn("Index cannot be repaired, result was {}", aResult);
+            throw new IndexException("Index appears to be repairable, but a repair index could not be found.");
+        }
+
+        IndexOrder aOrder = aOptional.get();
+
+        // The temporary directory's name becomes the rebuilt database's kernel name until the
+        // rename below.
+        Path aBackup = Files2.createTempDir();
+
+        // Once we know this index is good, open a transaction, and then use the iterator to be rebuilt
+        IndexConnection aConn = null;
+        IndexBulkLoader aLoader = null;
+        try {
+            Metadata aIndexOptions = theIndex.getOptions().copy();
+            aIndexOptions.set(IndexLimit.KEY, mLimit.get());
+            // The rebuilt index starts from the current limit and drops the stored differential
+            // size.
+            aIndexOptions.remove(IndexOptions.DIFF_INDEX_SIZE);
+
+            // Memory databases returned above; this factory builds disk indexes only.
+            aLoader = mFactory.createDiskIndexBulkLoader(aBackup.toFile(), aIndexOptions);
+
+            aConn = theIndex.openConnection();
+            aConn.begin();
+
+            IndexReader aReader = aConn.getReader();
+            IndexUpdater<Quad> aUpdater = aLoader.updater();
+            try (CloseableIterator<Quad> aIter = aReader.getTernaryIndex(aOrder).iterator(BackendCache.Disabled)) {
+                while (aIter.hasNext()) {
+                    Quad aQuad = aIter.next();
+
+                    // Values are resolved by ID in the old dictionary and re-added to the new one,
+                    // so every quad gets freshly assigned IDs. A context of -1 means no context
+                    // and passes through without a lookup.
+                    Value s = aReader.getMappings().getValue(aQuad.getX()),
+                        p = aReader.getMappings().getValue(aQuad.getY()),
+                        o = aReader.getMappings().getValue(aQuad.getZ()),
+                        c = aQuad.getContext() == -1 ? null : aReader.getMappings().getValue(aQuad.getContext());
+
+                    long x = aLoader.getMappings().add(s),
+                        y = aLoader.getMappings().add(p),
+                        z = aLoader.getMappings().add(o),
+                        ctx = (c == null ? -1 : aLoader.getMappings().add(c));
+
+                    aUpdater.value(Quads.create(x, y, z, ctx));
+                }
+            }
+        }
+        finally {
+            IndexUtils.closeQuietly(aConn);
+            // The original index is closed before the rebuilt one is built, because its name is
+            // dropped and its directory deleted below.
+            IndexUtils.closeQuietly(theIndex);
+        }
+
+        Index aRepairedIndex = aLoader.build(theIndex.getName());
+
+        // This results in the current index being deleted and the name freed up for use with a new index.
+        drop(theIndex.getName());
+
+        // The rebuilt index lives in the storage kernel under the temporary directory's name. It
+        // can only take the original name after the drop above has released that name.
+        mNativeStorageKernel.renameDatabase(aBackup.toFile().getName(), theIndex.getName());
+
+        // The old directory must be gone before the rebuilt one moves into its place.
+        Files2.deleteRecursively(theIndexDir);
+
+        Files2.moveDirectory(aBackup, theIndexDir);
+
+        return aRepairedIndex;
+    }
+
+    public boolean repair(final Index theIndex, final PrintStream theOutput) throws IndexException, IOException {
+        final Index aRepairedIndex = repairIndex(theIndex, theOutput);
+
+        if (aRepairedIndex == theIndex) {
+            return false;
+        }
+        else {
+            IndexUtils.closeQuietly(aRepairedIndex);
+            return true;
+        }
+    }
+
+    private boolean repairPageManager(final Index theIndex) {
+        if (theIndex.getOptions().get(IndexOptions.INDEX_TYPE) != IndexOptions.IndexType.Disk) {
+            return false;
+        }
+
+        try {
+            boolean aRepaired = false;
+            IndexData theData = theIndex.getData();
+            try {
+                final Iterable<IndexOrder> aOrders = theData.getOrders();
+                // For aggregate data, the differential forest is repaired with the add and remove
+                // specs, and then the base data beneath it is examined.
+                if (theData instanceof AggregateIndexData) {
+                    IndexedCollectionManager aManager = (((AggregateIndexData) theData).getDifferentialIndexManager());
+                    if (aManager instanceof BPlusForest) {
+                        BPlusForest aForest = (BPlusForest) aManager;
+                        aRepaired = repairForest(aForest, aOrders, IndexOrderSpecs.DIFF_ADD, IndexOrderSpecs.DIFF_REM);
+                    }
+
+                    theData = theData.getBaseData();
+                }
+
+                if (theData instanceof DiskIndexData) {
+                    BPlusForest aForest = (((DiskIndexData) theData).getForest());
+
+                    aRepaired |= repairForest(aForest, aOrders, IndexOrderSpecs.BASE);
+                }
+            }
+            finally {
+                // Only MVCC data is disposed, and it is tested after the descent to the base data.
+                if (theData instanceof MvccIndexData) {
+                    theData.dispose();
+                }
+            }
+            return aRepaired;
+        }
+        catch (Exception theE) {
+            // if we fail during the repair of the page manager, log warn, try full repair
+            LOGGER.warn("Repairing page manager failed, will continue with full repair: {}", theE.getMessage());
+
+            // A page repair failure is not fatal; the caller still verifies and rebuilds if
+            // needed.
+            return false;
+        }
+    }
+
+    private boolean repairForest(final BPlusForest theForest, final Iterable<IndexOrder> theOrders, final IndexOrderSpecs... theTypes) throws IOException {
+        // -1 stays as the maximum when no key references a page. The highest referenced page
+        // across all orders and specs bounds the page repair.
+        long aMaxPage = -1;
+
+        LOGGER.debug("Repairing {}", theForest);
+
+        PageManager aKeys = theForest.getKeys();
+
+        for (IndexOrderSpecs aIndexType : theTypes) {
+            for (IndexOrder aOrder : theOrders) {
+                KeysInfo<?> aKeysInfo = DiskIndexUtils.getKeysIO(aKeys, aIndexType.getSpec(aOrder)).read();
+                final LongIterator aPages = aKeysInfo.getPages();
+
+                while (aPages.hasNext()) {
+                    aMaxPage = Math.max(aMaxPage, aPages.next());
+                }
+            }
+        }
+
+        LOGGER.debug("Max page: {}", aMaxPage);
+
+        return theForest.getPages().repair(aMaxPage);
+    }
     public IndexVerifyResult verify(final Index theIndex) throws IndexException {
         final long aExpectedSize = theIndex.size();
         final IndexStrategy aStrategy = theIndex.getOptions().get(com.selrobex.drasator.index.IndexOptions.INDEX_STRATEGY);
