@@ -1,44 +1,9 @@
 package com.selrobex.drasator.externalcompute.databricks.v21.job.response.status;
 
-import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.annotation.JsonAnySetter;
-
-import java.io.Serializable;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.selrobex.drasator.externalcompute.databricks.v21.job.StringMap;
 
 /**
  * The custom tags of a cluster, as key-value pairs. Written as a JSON object of string keys and values.
  */
-public class CustomTags implements Serializable {
-    private final Map<String, String> values = new LinkedHashMap<>();
-
-    @JsonAnyGetter
-    public Map<String, String> getValues() {
-        return values;
-    }
-
-    @JsonAnySetter
-    public void put(String key, String value) {
-        values.put(key, value);
-    }
-
-    public String get(String key) {
-        return values.get(key);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return this == other || (other instanceof CustomTags && values.equals(((CustomTags) other).values));
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "CustomTags" + values;
-    }
+public class CustomTags extends StringMap {
 }
