@@ -631,7 +631,7 @@ public final class DatabaseImpl implements Database {
             final FileRotationStrategy aRotationStrategy = new SizeRotationStrategy(mOptions.get(DatabaseOptions.TRANSACTION_LOGGING_ROTATION_SIZE));
 
             mTxLog = TxLogs.buildDiskLog()
-                    .format(DefaultLogFormat.V3)
+                    .format(DefaultLogFormat.V1)
                     .rotationStrategy(aRotationStrategy)
                     .preserveOldLogOnRotation(!mOptions.get(DatabaseOptions.TRANSACTION_LOGGING_ROTATION_REMOVE))
                     .bufferSize(64 * 1024) // 64K

@@ -5,8 +5,8 @@ import com.selrobex.drasator.DrasatorException;
 import java.io.InputStream;
 import java.nio.file.Path;
 
-import org.openrdf.model.Resource;
-import org.openrdf.rio.RDFFormat;
+import com.drasator.stark.Resource;
+import com.drasator.stark.io.RDFFormat;
 
 /**
  * An object to import data from objects other than Strings.

@@ -6,6 +6,8 @@ package com.brsanthu.dataexporter.model;
  */
 public abstract class Column {
 
+	private String mName;
+
 	private String mTitle;
 
 	private int mWidth;
@@ -13,9 +15,21 @@ public abstract class Column {
 	private AlignType mAlign;
 
 	protected Column(final String theTitle, final int theWidth, final AlignType theAlign) {
+		mName = theTitle;
 		mTitle = theTitle;
 		mWidth = theWidth;
 		mAlign = theAlign;
+	}
+
+	/**
+	 * The column's name, by which row values are looked up; the title it is made with, unless set.
+	 */
+	public String getName() {
+		return mName;
+	}
+
+	public void setName(final String theName) {
+		mName = theName;
 	}
 
 	public String getTitle() {

@@ -324,7 +324,7 @@ public abstract class AbstractConnection implements Connection {
 	protected final void pushOutstanding() throws DrasatorException {
 		// Outside a transaction there is nothing buffered to push.
 		if (mInTx) {
-			mCollector.pushOutstanding();
+			mCollector.pushOutstanding(false);
 		}
 	}
 

@@ -99,6 +99,11 @@ public final class TxLogRecord implements Copyable<TxLogRecord>, LogRecord {
      */
     private static final AtomicLong ID_GEN = new AtomicLong(0L);
 
+    /**
+     * Log ids below this are not wall-clock times for {@link #hasValidTimestamp()}.
+     */
+    private static final long VALID_TIMESTAMP = 1763648340000L;
+
     private final Optional<UUID> mUUID;
 
     private final long mTxId;
@@ -321,6 +326,22 @@ public final class TxLogRecord implements Copyable<TxLogRecord>, LogRecord {
 
     public long getTxId() {
         return mTxId;
+    }
+
+    /**
+     * Logs of later versions write the wall-clock time (ms since epoch) where this version writes the log id:
+     * the value of this field, meaningful as a time only if {@link #hasValidTimestamp()}.
+     */
+    public long getLogTimestamp() {
+        return mLogId;
+    }
+
+    /**
+     * @return whether {@link #getLogTimestamp()} is a wall-clock time (at or after the first time such logs were written),
+     * not a log id
+     */
+    public boolean hasValidTimestamp() {
+        return mLogId >= VALID_TIMESTAMP;
     }
 
     public long getLogId() {

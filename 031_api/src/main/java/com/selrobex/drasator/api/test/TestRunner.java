@@ -284,7 +284,7 @@ public class TestRunner {
         } else if (query instanceof GraphQuery) {
             // Graph results are likewise materialized so the result can be closed on return.
             try (GraphQueryResult gqr = ((GraphQuery) query).execute()) {
-                return gqr.toGraph();
+                return gqr.stream().collect(java.util.stream.Collectors.toSet());
             }
         } else if (query instanceof PathQuery) {
             // Path results are turned into tuples and cached, so they are checked exactly like

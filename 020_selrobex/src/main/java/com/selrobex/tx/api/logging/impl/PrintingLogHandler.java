@@ -9,7 +9,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
 
 public class PrintingLogHandler implements ClosableLogHandler {
 
@@ -60,22 +59,15 @@ public class PrintingLogHandler implements ClosableLogHandler {
 			mPrintWriter.printf(" TxId: %05d", theRecord.getTxId());
 		}
 
-		if (theRecord.hasValidTimestamp()) {
-			mPrintWriter.printf(" Timestamp: %s", Instant.ofEpochMilli(theRecord.getLogTimestamp()));
-		}
-		else {
-			// Timestamps below the valid threshold are printed raw, under the LogId label.
-			mPrintWriter.printf(" LogId: %s", theRecord.getLogTimestamp());
-		}
+		// the built record carries its log id, not a timestamp
+		mPrintWriter.printf(" LogId: %s", theRecord.getLogId());
 
-		if (theRecord.getUUID() != null) {
-			mPrintWriter.printf(" UUID: %s", theRecord.getUUID());
-		}
+		theRecord.getUUID().ifPresent(theUUID -> mPrintWriter.printf(" UUID: %s", theUUID));
 
-		if (theRecord.getData() != null) {
+		theRecord.getData().ifPresent(theData -> {
 			mPrintWriter.println();
-			mPrintWriter.printf("\t\tData: %s", theRecord.getData());
-		}
+			mPrintWriter.printf("\t\tData: %s", theData);
+		});
 	}
 
 	private void printSummary() {

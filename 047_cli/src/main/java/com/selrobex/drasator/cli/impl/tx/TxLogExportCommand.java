@@ -324,9 +324,9 @@ public class TxLogExportCommand extends SecureDrasatorAdminCommand<Void> {
                 return;
             }
             // updates are not printed, their triple counts are summed up and shown on the Commit record
-            if (theRecord.getData() != null
-                    && theRecord.getData().getData() instanceof Change) {
-                Change<?, ?> change = (Change<?, ?>) theRecord.getData().getData();
+            if (theRecord.getData().isPresent()
+                    && theRecord.getData().get().getData() instanceof Change) {
+                Change<?, ?> change = (Change<?, ?>) theRecord.getData().get().getData();
                 if (change.getChange() instanceof StatementSource) {
                     StatementSource source = (StatementSource) change.getChange();
                     assert source.inMemory();

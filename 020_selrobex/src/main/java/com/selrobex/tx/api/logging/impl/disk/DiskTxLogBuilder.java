@@ -33,7 +33,7 @@ public final class DiskTxLogBuilder implements Copyable<DiskTxLogBuilder> {
     /**
      * Ignores both arguments, so the log file is never rotated.
      */
-    private static final FileRotationStrategy NO_ROTATION = (theFile, fileLength) -> false;
+    private static final FileRotationStrategy NO_ROTATION = theFile -> false;
 
     /**
      * The size of the buffer to use when writing to disk.  A larger

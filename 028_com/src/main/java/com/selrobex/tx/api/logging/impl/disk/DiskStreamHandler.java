@@ -6,7 +6,7 @@ import com.selrobex.tx.api.logging.LogHandler;
 import com.selrobex.tx.api.logging.TxLog;
 import com.selrobex.tx.api.logging.TxLogRecord;
 import com.selrobex.tx.api.logging.impl.DefaultLogDataOutput;
-import com.selrobex.tx.api.logging.protobuf.ProtobufLogFormat;
+import com.selrobex.tx.api.logging.impl.DefaultLogFormat;
 import com.google.common.base.Throwables;
 
 import java.io.Closeable;
@@ -42,7 +42,7 @@ public class DiskStreamHandler implements LogHandler, Closeable {
 	 */
 	public DiskStreamHandler(PipedInputStream theInputStream, String theTxId) throws IOException {
 		mTxUuid = UUID.fromString(theTxId);
-		mLog = new StreamingLog(ProtobufLogFormat.V1,
+		mLog = new StreamingLog(DefaultLogFormat.V1,
                                 new DataOutputStream(new PipedOutputStream(theInputStream)));
 
 	}
@@ -101,7 +101,7 @@ public class DiskStreamHandler implements LogHandler, Closeable {
 		}
 
 		@Override
-		public TxLog append(TxLogRecord theRecord) throws IOException {
+		public boolean append(TxLogRecord theRecord) throws IOException {
 			// The header is written with the first record, so if no record is streamed the output
 			// stays empty.
 			if (!mIsWroteHeader) {
@@ -114,7 +114,7 @@ public class DiskStreamHandler implements LogHandler, Closeable {
 			mLogFormat.writeTo(theRecord, mOut);
 			mOut.writeByte(3);
 
-			return this;
+			return true;
 		}
 
 		@Override
