@@ -62,12 +62,14 @@ public class PrintingLogHandler implements ClosableLogHandler {
 		// the built record carries its log id, not a timestamp
 		mPrintWriter.printf(" LogId: %s", theRecord.getLogId());
 
-		theRecord.getUUID().ifPresent(theUUID -> mPrintWriter.printf(" UUID: %s", theUUID));
+		if (theRecord.getUUID().isPresent()) {
+			mPrintWriter.printf(" UUID: %s", theRecord.getUUID().get());
+		}
 
-		theRecord.getData().ifPresent(theData -> {
+		if (theRecord.getData().isPresent()) {
 			mPrintWriter.println();
-			mPrintWriter.printf("\t\tData: %s", theData);
-		});
+			mPrintWriter.printf("\t\tData: %s", theRecord.getData().get());
+		}
 	}
 
 	private void printSummary() {

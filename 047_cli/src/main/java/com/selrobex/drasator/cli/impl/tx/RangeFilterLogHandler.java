@@ -48,7 +48,7 @@ class RangeFilterLogHandler implements ClosableLogHandler {
 
     private boolean matchStart(TxLogRecord theRecord) {
         if (theRecord.getType() == TxLogRecord.RecordType.Started) {
-            UUID recordUuid = theRecord.getUUID().orElseThrow(() -> new NullPointerException("Started record must have a UUID"));
+            UUID recordUuid = Objects.requireNonNull(theRecord.getUUID().orNull(), "Started record must have a UUID");
             // A record without a valid timestamp can open the range only by matching the start tx
             // id.
             if (mStartTs != Long.MIN_VALUE && theRecord.hasValidTimestamp() && theRecord.getLogTimestamp() >= mStartTs) {
@@ -64,7 +64,7 @@ class RangeFilterLogHandler implements ClosableLogHandler {
 
     private boolean matchEndUUID(TxLogRecord theRecord) {
         if (theRecord.getType() == TxLogRecord.RecordType.Done) {
-            UUID recordUuid = theRecord.getUUID().orElseThrow(() -> new NullPointerException("Done record must have a UUID"));
+            UUID recordUuid = Objects.requireNonNull(theRecord.getUUID().orNull(), "Done record must have a UUID");
             return recordUuid.equals(mTxLogRange.endTxId);
         }
 

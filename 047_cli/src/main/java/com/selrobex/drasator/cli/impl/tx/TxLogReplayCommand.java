@@ -274,14 +274,14 @@ public class TxLogReplayCommand extends SecureDrasatorAdminCommand<Void> {
         final LogHandler counter = record -> {
 
             if(record.getType() == TxLogRecord.RecordType.Started){
-                final UUID uuid = record.getUUID().orElseThrow(() -> new NullPointerException("Transaction UUID should not be null"));
+                final UUID uuid = Objects.requireNonNull(record.getUUID().orNull(), "Transaction UUID should not be null");
                 uuids.add(uuid);
                 if(lastTx != null && lastTx.equals(uuid)) {
                     foundStarted.setValue(true);
                 }
             }
             else if(record.getType() == TxLogRecord.RecordType.Done) {
-                final UUID uuid = record.getUUID().orElseThrow(() -> new NullPointerException("Transaction UUID should not be null"));
+                final UUID uuid = Objects.requireNonNull(record.getUUID().orNull(), "Transaction UUID should not be null");
                 if(lastTx != null && lastTx.equals(uuid)) {
                     // A Done for the last committed transaction that arrives before its Started
                     // means the log does not hold that transaction whole, so the dry run fails at
@@ -296,7 +296,7 @@ public class TxLogReplayCommand extends SecureDrasatorAdminCommand<Void> {
                 // have its Started in this file. Done records earlier in the log may belong to
                 // transactions whose Started came before the file begins, so they are tolerated.
                 if(!uuids.contains(uuid) && foundCommit.isTrue()) {
-                    throw new DrasatorException(get("tx.replay.dry.run.validation.failure.incomplete", lastTx, record.getUUID().orElse(null)));
+                    throw new DrasatorException(get("tx.replay.dry.run.validation.failure.incomplete", lastTx, record.getUUID().orNull()));
                 }
             }
         };
