@@ -3,10 +3,16 @@ package com.selrobex.drasator.metadata;
 import com.selrobex.common.base.DateTime;
 import com.selrobex.common.base.Duration;
 import com.selrobex.common.base.Durations;
-import com.selrobex.common.openrdf.model.Statements;
-import com.selrobex.common.rdf.model.DrasatorDurationLiteral;
-import com.selrobex.common.rdf.model.DrasatorValueFactory;
-import com.selrobex.common.rdf.model.Values;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Namespace;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Statements;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.vocabs.RDF;
+import com.drasator.stark.vocabs.XSD;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -24,15 +30,6 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collector;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
-import org.openrdf.model.Model;
-import org.openrdf.model.Namespace;
-import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.RDF;
-import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
  * <p>Handler for serializing a value to RDF and reading it from RDF.</p>
@@ -46,14 +43,14 @@ public abstract class GraphIO<T> {
 	 * 
 	 * @param theValue
 	 *            the value returned by the method
-	 *            {@link #read(Value, Model)}
+	 *            {@link #read(Value, Set)}
 	 * @param theGraph
 	 *            the model in which to write the value
 	 * @param theUniquePrefix
 	 *            the prefix used for the IRIs generated while writing the value
 	 * @return the RDF term written for the value
 	 */
-	public Value write(T theValue, Model theGraph, String theUniquePrefix) {
+	public Value write(T theValue, Set<Statement> theGraph, String theUniquePrefix) {
 		
 
 		// A fresh counter is made for each write call, so generated IRIs are numbered from 1 again
@@ -74,7 +71,7 @@ public abstract class GraphIO<T> {
 		return _write(theValue, theGraph, theValueGenerator);
 	}
 
-	protected abstract Value _write(T theValue, Model theGraph,
+	protected abstract Value _write(T theValue, Set<Statement> theGraph,
 			Supplier<IRI> theValueGenerator);
 
 	/**
@@ -88,7 +85,7 @@ public abstract class GraphIO<T> {
 	 *            the graph from which the node was read.
 	 * @return the option value represented by the node
 	 */
-	public abstract T read(Value theNode, Model theGraph);
+	public abstract T read(Value theNode, Set<Statement> theGraph);
 
 	/**
 	 * Handlers are found by exact class, so a subclass of a registered class is not found. Enum
@@ -106,15 +103,15 @@ public abstract class GraphIO<T> {
 
 
 	static {
-		addTypedLiteralIO(Boolean.class, XMLSchema.BOOLEAN);
-		addTypedLiteralIO(Byte.class, XMLSchema.BYTE);
-		addTypedLiteralIO(Short.class, XMLSchema.SHORT);
-		addTypedLiteralIO(Integer.class, XMLSchema.INT);
-		addTypedLiteralIO(Long.class, XMLSchema.LONG);
-		addTypedLiteralIO(Float.class, XMLSchema.FLOAT);
-		addTypedLiteralIO(Double.class, XMLSchema.DOUBLE);
-		addTypedLiteralIO(String.class, XMLSchema.STRING);
-		addTypedLiteralIO(DateTime.class, XMLSchema.DATETIME);
+		addTypedLiteralIO(Boolean.class, XSD.BOOLEAN);
+		addTypedLiteralIO(Byte.class, XSD.BYTE);
+		addTypedLiteralIO(Short.class, XSD.SHORT);
+		addTypedLiteralIO(Integer.class, XSD.INT);
+		addTypedLiteralIO(Long.class, XSD.LONG);
+		addTypedLiteralIO(Float.class, XSD.FLOAT);
+		addTypedLiteralIO(Double.class, XSD.DOUBLE);
+		addTypedLiteralIO(String.class, XSD.STRING);
+		addTypedLiteralIO(DateTime.class, XSD.DATETIME);
 
 		TYPES.put(Duration.class, new DurationIO());
 		TYPES.put(IRI.class, new UriIO());
@@ -138,15 +135,15 @@ public abstract class GraphIO<T> {
 		}
 
 		@Override
-		public T read(Value theValue, Model theGraph) {
+		public T read(Value theValue, Set<Statement> theGraph) {
 
 			// Only the lexical form is used and the datatype is not checked. Any node whose text
 			// parses for the class is accepted.
-			return mBaseIO.read(theValue.stringValue());
+			return mBaseIO.read(Value.lex(theValue));
 		}
 
 		@Override
-		public Value _write(T theValue, Model theGraph,
+		public Value _write(T theValue, Set<Statement> theGraph,
 				Supplier<IRI> theValueGenerator) {
 			// The lexical form comes from toString, so it must be text that the class's TextIO can
 			// parse back in read.
@@ -160,13 +157,13 @@ public abstract class GraphIO<T> {
 
 	private static class UriIO extends GraphIO<IRI> {
 		@Override
-		public IRI read(Value theValue, Model theGraph) {
+		public IRI read(Value theValue, Set<Statement> theGraph) {
 			// The cast throws ClassCastException for a literal or blank node.
 			return (IRI) theValue;
 		}
 
 		@Override
-		public Value _write(IRI theValue, Model theGraph,
+		public Value _write(IRI theValue, Set<Statement> theGraph,
 				Supplier<IRI> theValueGenerator) {
 			return theValue;
 		}
@@ -177,36 +174,29 @@ public abstract class GraphIO<T> {
 		private static final Calendar CAL = GregorianCalendar.getInstance();
 
 		@Override
-		public Duration read(Value theValue, Model theGraph) {
+		public Duration read(Value theValue, Set<Statement> theGraph) {
 			// Text starting with "P" is taken as an XML Schema duration, e.g. "PT1M30S" gives
 			// 90000 ms. Anything else goes to Durations.parse.
-			if (theValue.stringValue().startsWith("P")) {
+			if (Value.lex(theValue).startsWith("P")) {
 				javax.xml.datatype.Duration aDuration = null;
-				if (theValue instanceof DrasatorDurationLiteral) {
-					aDuration = ((DrasatorDurationLiteral) theValue).getDuration();
+				if (theValue instanceof Literal) {
+					aDuration = Literal.durationValue((Literal) theValue);
 				} else {
-					aDuration = DrasatorValueFactory
-							.instance()
-							.getDatatypeFactory()
-							.newDuration(theValue.stringValue());
+					aDuration = Values.DATATYPE_FACTORY.newDuration(Value.lex(theValue));
 				}
 				// Month and year fields have no fixed length, so they are resolved against CAL, a
 				// calendar fixed when the class loads.
 				return new Duration(aDuration.getTimeInMillis(CAL));
 			}
-			return new Duration(Durations.parse(theValue.stringValue()));
+			return new Duration(Durations.parse(Value.lex(theValue)));
 		}
 
 		@Override
-		public Value _write(Duration theValue, Model theGraph,
+		public Value _write(Duration theValue, Set<Statement> theGraph,
 				Supplier<IRI> theValueGenerator) {
 			// This writes an XML Schema duration built from milliseconds, which read takes through
 			// the "P" branch. So 90000 ms reads back as 90000 ms.
-			return DrasatorValueFactory
-					.instance()
-					.createLiteral(
-							DrasatorValueFactory.instance().getDatatypeFactory()
-									.newDuration(theValue.getMillis()));
+			return Values.literal(Values.DATATYPE_FACTORY.newDuration(theValue.getMillis()).toString(), XSD.DURATION);
 
 		}
 
@@ -214,12 +204,12 @@ public abstract class GraphIO<T> {
 
 	private static class UUIDIO extends GraphIO<UUID> {
 		@Override
-		public UUID read(Value theValue, Model theGraph) {
-			return UUID.fromString(theValue.stringValue());
+		public UUID read(Value theValue, Set<Statement> theGraph) {
+			return UUID.fromString(Value.lex(theValue));
 		}
 
 		@Override
-		public Value _write(UUID theValue, Model theGraph,
+		public Value _write(UUID theValue, Set<Statement> theGraph,
 				Supplier<IRI> theValueGenerator) {
 			// The UUID is written as a plain string literal with no datatype. read accepts any
 			// node whose text is a UUID string.
@@ -229,22 +219,22 @@ public abstract class GraphIO<T> {
 
 	private static class NamespaceIO extends GraphIO<Namespace> {
 		@Override
-		public Namespace read(Value theValue, Model theGraph) {
+		public Namespace read(Value theValue, Set<Statement> theGraph) {
 			// This relies on the layout write uses: the prefix is the label and the namespace name
 			// is the datatype IRI. A non-literal node throws ClassCastException.
 			Literal aLiteral = (Literal) theValue;
-			String aPrefix = aLiteral.getLabel();
-			String aNamespace = aLiteral.getDatatype().toString();
+			String aPrefix = aLiteral.label();
+			String aNamespace = aLiteral.datatypeIRI().toString();
 			return Values.namespace(aPrefix, aNamespace);
 		}
 
 		@Override
-		public Value _write(Namespace theValue, Model theGraph,
+		public Value _write(Namespace theValue, Set<Statement> theGraph,
 				Supplier<IRI> theValueGenerator) {
 			
 			// The whole namespace is packed into one literal, so no statements are added to the
 			// graph.
-			return Values.literal(theValue.getPrefix(), Values.iri(theValue.getName()));
+			return Values.literal(theValue.prefix(), Values.iri(theValue.iri()));
 		}
 
 	}
@@ -258,8 +248,8 @@ public abstract class GraphIO<T> {
 		}
 
 		@Override
-		public T read(Value theValue, Model theGraph) {
-			String theName = theValue.stringValue();
+		public T read(Value theValue, Set<Statement> theGraph) {
+			String theName = Value.lex(theValue);
 			for (T aEnumConstant : mEnumType.getEnumConstants()) {
 				// Matching ignores case, so "foo" and "FOO" read as the same constant. write
 				// always emits name() exactly.
@@ -274,7 +264,7 @@ public abstract class GraphIO<T> {
 		}
 
 		@Override
-		public Value _write(T theValue, Model theGraph,
+		public Value _write(T theValue, Set<Statement> theGraph,
 				Supplier<IRI> theValueGenerator) {
 			return Values.literal(theValue.name());
 		}
@@ -346,7 +336,7 @@ public abstract class GraphIO<T> {
 		}
 
 		@Override
-		public Collection<T> read(Value theValue, Model theGraph) {
+		public Collection<T> read(Value theValue, Set<Statement> theGraph) {
 			// The mOrdered flag picks list or set, so the same statements read as an ordered list
 			// or as a set that collapses duplicates.
 			Collector<T, ? extends ImmutableCollection.Builder<T>, ? extends ImmutableCollection<T>> aCollector = mOrdered ? ImmutableCollectionCollector
@@ -359,14 +349,14 @@ public abstract class GraphIO<T> {
 					.stream()
 					.filter(Statements.matches((Resource) theValue, RDF.VALUE,
 							null))
-					.map(Statement::getObject)
+					.map(Statement::object)
 					.map((v) -> mBaseIO.read(v, theGraph))
 					.collect(aCollector);
 
 		}
 
 		@Override
-		public Value _write(Collection<T> theValues, Model theGraph,
+		public Value _write(Collection<T> theValues, Set<Statement> theGraph,
 				Supplier<IRI> theValueGenerator) {
 
 			// The collection node is made before its elements, so it gets a lower number than any
@@ -376,8 +366,8 @@ public abstract class GraphIO<T> {
 			for (T theValue : theValues) {
 				// A Model holds each statement once, so equal elements written under the same node
 				// are stored only once.
-				theGraph.add(theResult, RDF.VALUE, mBaseIO._write(theValue,
-						theGraph, theValueGenerator));
+				theGraph.add(Values.statement(theResult, RDF.VALUE, mBaseIO._write(theValue,
+						theGraph, theValueGenerator)));
 			}
 			return theResult;
 		}

@@ -5,8 +5,6 @@ import com.selrobex.common.io.ByteReader;
 import com.selrobex.common.io.ByteReaders;
 import com.selrobex.common.io.ByteWriter;
 import com.selrobex.common.io.ByteWriters;
-import com.selrobex.common.openrdf.model.Statements;
-import com.selrobex.common.openrdf.vocabulary.Vocabulary;
 import com.selrobex.common.util.EnhancedProperties;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Ordering;
@@ -19,14 +17,16 @@ import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Function;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Model;
-import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.RDF;
-import org.openrdf.model.vocabulary.RDFS;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Statements;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.vocabs.RDF;
+import com.drasator.stark.vocabs.RDFS;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -140,7 +140,7 @@ public final class MetadataIO {
 	 * @param theGraph
 	 * @param theResource Options' resource node
 	 */
-	public static Metadata readGraph(Model theGraph, Resource theResource) {
+	public static Metadata readGraph(Set<Statement> theGraph, Resource theResource) {
 		Metadata theOptions = Metadata.create();
 		readGraph(theOptions, theGraph, theResource);
 		return theOptions;
@@ -154,7 +154,7 @@ public final class MetadataIO {
 	 * @param theResource Options' resource node
 	 */
 	public static void readGraph(Metadata theOptions,
-	                             Model theGraph,
+	                             Set<Statement> theGraph,
 	                             Resource theResource) {
 
 		final Iterator<Statement> i = theGraph.stream()
@@ -163,14 +163,14 @@ public final class MetadataIO {
 
 		while (i.hasNext()) {
 			Statement aStmt = i.next();
-			IRI aPredicate = aStmt.getPredicate();
+			IRI aPredicate = aStmt.predicate();
 
 			if (IGNORED_BUILTINS.contains(aPredicate)) {
 				continue;
 			}
 
-			String aStrKey = aPredicate.getLocalName();
-			Value aRdfValue = aStmt.getObject();
+			String aStrKey = aPredicate.localName();
+			Value aRdfValue = aStmt.object();
 
 			MetaProperty<Object> aOption = MetaProperties.get(aStrKey);
 			if (aOption == null) {
@@ -203,9 +203,9 @@ public final class MetadataIO {
 	 * @param theVocabulary Vocabulary to use for properties.
 	 */
 	public static void writeGraph(Metadata theOptions,
-	                              Model theGraph,
+	                              Set<Statement> theGraph,
 	                              IRI theResource,
-	                              Vocabulary theVocabulary) {
+	                              Function<String, IRI> theVocabulary) {
 
 		for (MetaProperty<Object> aDrasatorOption : theOptions) {
 			// Skip temporary options
@@ -228,7 +228,7 @@ public final class MetadataIO {
 				Value aValue = aGraphIO.write(aOptValue,
 				                              theGraph,
 				                              theResource.toString() + "_" + aOptionName);
-				theGraph.add(theResource, theVocabulary.term(aOptionName), aValue);
+				theGraph.add(Values.statement(theResource, theVocabulary.apply(aOptionName), aValue));
 			}
 			catch (Exception e) {
 				LOGGER.warn("Cannot write value for option: " + aDrasatorOption + "=" + aOptValue, e);

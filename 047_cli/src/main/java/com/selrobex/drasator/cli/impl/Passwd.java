@@ -122,7 +122,8 @@ public final class Passwd extends SecureDrasatorAdminCommand<Void> {
 		try {
 			// The current password given is that of the connecting user, even when changing
 			// another user's password.
-			theConn.getUserManager().changePassword(aUsername, mPassword.toCharArray(), aNewPassword);
+			// the built user manager takes no current password: the connection was opened with it
+			theConn.getUserManager().changePassword(aUsername, aNewPassword);
 		}
 		catch (IllegalPasswordException e) {
 			// Password rule violations are reported only as a generic invalid-password message.

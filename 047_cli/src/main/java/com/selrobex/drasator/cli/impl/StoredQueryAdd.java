@@ -246,7 +246,7 @@ public final class StoredQueryAdd extends SecureDrasatorAdminCommand<Void> {
         if (components.isEmpty()){
             return Pair.create(List.of(), theFullPath);
         } else {
-            return Pair.create(components.subList(0, components.size()-1), components.getLast());
+            return Pair.create(components.subList(0, components.size()-1), components.get(components.size()-1));
         }
     }
     

@@ -58,7 +58,7 @@ public final class StoredQueryExport extends StoredQueryBulkGet {
         OutputStream aOutput = System.out;
         try {
             // Turtle is used when neither -f nor the file name gives a format.
-            RDFFormat<?> aFormat = RDFFormats.TURTLE;
+            RDFFormat aFormat = RDFFormats.TURTLE;
 
             boolean aIsFormat = !Strings.isNullOrEmpty(mFormat);
 
