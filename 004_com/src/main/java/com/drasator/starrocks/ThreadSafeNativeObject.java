@@ -36,6 +36,13 @@ public abstract class ThreadSafeNativeObject implements Disposable {
     }
 
     /**
+     * @return whether the native object can be used: it has an address and is not disposed
+     */
+    public boolean isValid() {
+        return nativeAddress != 0 && !mDisposed.get();
+    }
+
+    /**
      * Release the native object; later calls do nothing.
      */
     @Override

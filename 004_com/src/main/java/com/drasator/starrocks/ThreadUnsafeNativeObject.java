@@ -34,6 +34,13 @@ public abstract class ThreadUnsafeNativeObject implements Disposable {
     }
 
     /**
+     * @return whether the native object can be used: it has an address and is not disposed
+     */
+    public boolean isValid() {
+        return nativeAddress != 0 && !mDisposed;
+    }
+
+    /**
      * Release the native object; later calls do nothing.
      */
     @Override

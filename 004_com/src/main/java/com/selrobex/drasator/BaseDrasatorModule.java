@@ -332,7 +332,7 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 			}
 
 			// Registered only after a successful read or create, so a failed start adds no hook.
-			theLifecycle.addShutdownHook(aSysIndex::close);
+			theLifecycle.addShutdownHook((AutoCloseable) aSysIndex::close);
 			attachMetrics(aSysIndex, theConfiguration, theMetricRegistry);
 			return aSysIndex;
 		}
@@ -424,7 +424,7 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 			Txn t = new TxnImpl(1, -1, IsolationLevel.READ_UNCOMMITTED, Txn.State.ACTIVE, false);
 
 			try {
-				NativeDatabase ndb = ((NativeIndexData)(((NativeIndex) theSysIndex).getIndexData(t))).getNativeDatabase();
+				NativeDatabase ndb = ((NativeIndex) theSysIndex).indexData(t).map(d -> ((NativeIndexData) d).getNativeDatabase()).orElse(null);
 				if (ndb == null) {
 					return null;
 				}

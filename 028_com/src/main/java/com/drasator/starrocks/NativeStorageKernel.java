@@ -29,6 +29,7 @@ import com.drasator.starrocks.index.NativeDatabaseManager;
 import com.drasator.starrocks.index.NativeDatabaseOptions;
 import com.drasator.starrocks.index.VersionedDatabaseManager;
 import com.drasator.starrocks.metrics.NativeKernelStatistics;
+import com.drasator.starrocks.mvcc.DirectTransactionStore;
 import com.drasator.starrocks.mvcc.NativeTransactionStore;
 
 import java.io.IOException;
@@ -320,7 +321,7 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
             final long rocksDbHandle = getRocksDbHandle(builderHandle);
 
             final long txnStoreHandle = getTxnStorePointer(builderHandle);
-            final NativeTransactionStore txnStore = new NativeTransactionStore(txnStoreHandle);
+            final NativeTransactionStore txnStore = new DirectTransactionStore(txnStoreHandle);
 
             final long dbMngrHandle = getDatabaseManager(builderHandle);
             final NativeDatabaseManager dbMngr = new NativeDatabaseManager(dbMngrHandle, rocksDbHandle, builderHandle);
@@ -680,9 +681,6 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
                         break;
                     case TXN_BLOCK_CACHE:
                         setMemoryTxnBlockCacheWeights(aStarrocksMode, aValue);
-                        break;
-                    case BUFFER_POOL:
-                        setMemoryBufferPoolWeight(aStarrocksMode, aValue);
                         break;
                     case UNTRACKED_MEMORY:
                         setMemoryUntrackedMemoryWeight(aStarrocksMode, aValue);

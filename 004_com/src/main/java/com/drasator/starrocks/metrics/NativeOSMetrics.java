@@ -1,6 +1,7 @@
 package com.drasator.starrocks.metrics;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,7 @@ import java.util.List;
 public final class NativeOSMetrics {
     private static final Path STATUS = Paths.get("/proc/self/status");
     private static final Path MAPS = Paths.get("/proc/self/maps");
+    private static final Path MEMINFO = Paths.get("/proc/meminfo");
     private static final long DEFAULT_PAGE_SIZE = 4096;
 
     private NativeOSMetrics() {
@@ -34,15 +36,29 @@ public final class NativeOSMetrics {
                         aRegions = aMaps.count();
                     }
                 }
+                long aTotal = -1;
+                long aAvailable = -1;
+                if (Files.isReadable(MEMINFO)) {
+                    final List<String> aMemInfo = Files.readAllLines(MEMINFO, StandardCharsets.UTF_8);
+                    aTotal = kilobytes(aMemInfo, "MemTotal:");
+                    aAvailable = kilobytes(aMemInfo, "MemAvailable:");
+                }
                 return new OSMemory(kilobytes(aLines, "VmRSS:"), kilobytes(aLines, "VmHWM:"), kilobytes(aLines, "VmSize:"),
-                                    DEFAULT_PAGE_SIZE, aRegions, kilobytes(aLines, "VmLck:"));
+                                    DEFAULT_PAGE_SIZE, aRegions, kilobytes(aLines, "VmLck:"), aTotal, aAvailable);
             }
             catch (IOException theE) {
                 // fall back to what the JVM knows
             }
         }
         final Runtime aRuntime = Runtime.getRuntime();
-        return new OSMemory(aRuntime.totalMemory(), -1, -1, DEFAULT_PAGE_SIZE, -1, -1);
+        long aTotal = -1;
+        long aAvailable = -1;
+        if (ManagementFactory.getOperatingSystemMXBean() instanceof com.sun.management.OperatingSystemMXBean) {
+            final com.sun.management.OperatingSystemMXBean aOS = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+            aTotal = aOS.getTotalMemorySize();
+            aAvailable = aOS.getFreeMemorySize();
+        }
+        return new OSMemory(aRuntime.totalMemory(), -1, -1, DEFAULT_PAGE_SIZE, -1, -1, aTotal, aAvailable);
     }
 
     /**

@@ -38,19 +38,19 @@ public abstract class NativeTransactionStore extends ThreadSafeNativeObject impl
   public void recordNewTxn(final Txn newTxn) throws IOException {
     // The native side takes the begin timestamp here, and commit and rollback pass txnId in the
     // same startTimestamp slot, so the id and the begin timestamp must stay equal. The writable
-    // flag is the inverse of isReadOnly.
+    // flag is the transaction's.
     recordNewTransaction(nativeAddress, newTxn.beginTimestamp(),
-        newTxn.isolationLevel().nativeOrdinal(), !newTxn.isReadOnly());
+        newTxn.isolationLevel().nativeOrdinal(), newTxn.isWritable());
   }
 
   @Override
-  public void commit(final long txnId, final long commitTimestamp) throws IOException {
-    commit(nativeAddress, txnId, commitTimestamp);
+  public void commit(final Txn theTxn, final long commitTimestamp) throws IOException {
+    commit(nativeAddress, theTxn.beginTimestamp(), commitTimestamp);
   }
 
   @Override
-  public void rollback(final long txnId) throws IOException {
-    rollback(nativeAddress, txnId);
+  public void rollback(final Txn theTxn) throws IOException {
+    rollback(nativeAddress, theTxn.beginTimestamp());
   }
 
   private native void dispose(final long nativeHandle);

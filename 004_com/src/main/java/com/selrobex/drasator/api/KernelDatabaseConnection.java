@@ -816,4 +816,12 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 	/*accessor*/ Kernel getKernel() {
 		return mKernel;
 	}
+
+    /**
+     * This kernel's databases keep no graph aliases: the aliases of a connection are the disabled (empty) ones.
+     */
+    @Override
+    public com.selrobex.drasator.query.GraphAliases graphAliases() {
+        return com.selrobex.drasator.db.CopyableGraphAliases.noop();
+    }
 }

@@ -818,7 +818,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 
 			mGraphFilterChecker.assertWritable(Contexts.ALL);
 
-			final Collection<Resource> aGraphs = ContextSets.ALL;
+			final Collection<Resource> aGraphs = ImmutableSet.<Resource>copyOf(ContextSets.ALL);
 
 			final StatementSource aGraphSource = mIndexConn.export(aGraphs).get();
 			apply(createTransactionData(aGraphSource, IndexChange.ClearAll, NO_CONTEXT));

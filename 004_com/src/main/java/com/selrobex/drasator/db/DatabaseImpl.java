@@ -4,6 +4,7 @@ import com.codahale.metrics.Counter;
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.Histogram;
 import com.codahale.metrics.MetricRegistry;
+import com.selrobex.common.base.Memory;
 import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.Durations;
 import com.selrobex.common.base.Options;
@@ -23,6 +24,7 @@ import com.selrobex.drasator.ImmutableTxInfo;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.TxInfo;
+import com.selrobex.drasator.TxStatus;
 import com.selrobex.drasator.db.event.DatabaseConnectionEvent;
 import com.selrobex.drasator.db.event.DatabaseOfflineEvent;
 import com.selrobex.drasator.db.event.DatabaseOnlineEvent;
@@ -628,14 +630,13 @@ public final class DatabaseImpl implements Database {
 
         try {
             // configure log rotation
-            final FileRotationStrategy aRotationStrategy = new SizeRotationStrategy(mOptions.get(DatabaseOptions.TRANSACTION_LOGGING_ROTATION_SIZE));
+            final FileRotationStrategy aRotationStrategy = new SizeRotationStrategy(Memory.fromReadable(mOptions.get(DatabaseOptions.TRANSACTION_LOGGING_ROTATION_SIZE)));
 
             mTxLog = TxLogs.buildDiskLog()
                     .format(DefaultLogFormat.V1)
                     .rotationStrategy(aRotationStrategy)
                     .preserveOldLogOnRotation(!mOptions.get(DatabaseOptions.TRANSACTION_LOGGING_ROTATION_REMOVE))
                     .bufferSize(64 * 1024) // 64K
-                    .disableDirectIO(mOptions.get(DatabaseOptions.TRANSACTION_LOGGING_LINUX_DIRECT_IO_DISABLED))
                     .build(DiskTxLogs.getActualLogFile(aLogLocation.toPath()));
         } catch (IOException e) {
             throw new DatabaseException("Unable to open transaction log for writing", e);
@@ -796,7 +797,7 @@ public final class DatabaseImpl implements Database {
             if (options.is(IndexOptions.OPTIMIZE_VACUUM_DICTIONARY)) {
                 Metadata vacuumOptions = Metadata.create();
                 Iterables.filter(MetaProperties.allProperties(), theProperty -> theProperty.getName().startsWith("optimize"))
-                        .forEach(p -> vacuumOptions.set(p, Boolean.FALSE));
+                        .forEach(p -> vacuumOptions.set((MetaProperty<Boolean>) p, Boolean.FALSE));
 
                 vacuumOptions.set(IndexOptions.OPTIMIZE_VACUUM_DICTIONARY, true);
                 optimizeOptions = options.copy().set(IndexOptions.OPTIMIZE_VACUUM_DICTIONARY, false);
@@ -1358,7 +1359,8 @@ public final class DatabaseImpl implements Database {
 		}
 
 		TxInfo getTxInfo() {
-			return new ImmutableTxInfo(getTxId(), mName, mUser, mTxBeginTime);
+			// the inactivity timer runs while the connection is idle and is paused while an operation runs
+			return new ImmutableTxInfo(getTxId(), mName, mUser, mTxBeginTime, mTimer.isStarted() ? TxStatus.IDLE : TxStatus.RUNNING);
 		}
 
 		@Override

@@ -134,7 +134,7 @@ public abstract class NativeReader<T> extends ThreadUnsafeNativeObject implement
     @Override
     public void close() {
         AutoCloser.close(
-                this::dispose,
+                (AutoCloseable) this::dispose,
                 onClose::run
         );
     }

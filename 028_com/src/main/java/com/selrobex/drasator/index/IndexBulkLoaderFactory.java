@@ -57,4 +57,9 @@ public interface IndexBulkLoaderFactory {
         // a caller-owned transaction.
         return create(theHome, theOptions, null, theCheckForInterruption);
     }
+
+    /**
+     * Create a bulkloader to build a memory index in the directory (none: no directory).
+     */
+    IndexBulkLoader createMemIndexBulkLoader(@Nullable File theHome, Metadata theOptions) throws IndexException;
 }

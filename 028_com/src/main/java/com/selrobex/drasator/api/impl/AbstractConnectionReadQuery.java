@@ -3,7 +3,20 @@ package com.selrobex.drasator.api.impl;
 import com.selrobex.common.rdf.query.SPARQLUtil;
 import com.selrobex.drasator.api.ReadQuery;
 
+import com.drasator.stark.io.FileFormat;
+import com.drasator.stark.io.RDFFormat;
+import com.drasator.stark.io.RDFWriters;
 import com.drasator.stark.query.Dataset;
+import com.drasator.stark.query.GraphQueryResult;
+import com.drasator.stark.query.QueryResult;
+import com.drasator.stark.query.impl.BooleanQueryResultImpl;
+import com.drasator.stark.query.io.QueryResultFormat;
+import com.drasator.stark.query.io.QueryResultWriters;
+import com.selrobex.drasator.DrasatorException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 /**
  * Base class for read queries which are executed from a connection.
@@ -67,6 +80,39 @@ abstract class AbstractConnectionReadQuery<T>
 		mTimeout = theTimeout;
 
 		return this;
+	}
+
+	/**
+	 * Runs the query and returns its results written in the format: an RDF format for graph results, a query result
+	 * format for SELECT and ASK results.
+	 */
+	@Override
+	public InputStream execute(final FileFormat theFormat) throws DrasatorException {
+		final T aResult = execute();
+		final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+		if (aResult instanceof GraphQueryResult && theFormat instanceof RDFFormat) {
+			try (GraphQueryResult aGraph = (GraphQueryResult) aResult) {
+				RDFWriters.write(aOut, (RDFFormat) theFormat, aGraph);
+			}
+		}
+		else if (aResult instanceof Boolean && theFormat instanceof QueryResultFormat) {
+			QueryResultWriters.write(new BooleanQueryResultImpl((Boolean) aResult), aOut, (QueryResultFormat) theFormat);
+		}
+		else if (aResult instanceof QueryResult && theFormat instanceof QueryResultFormat) {
+			QueryResultWriters.write((QueryResult<?>) aResult, aOut, (QueryResultFormat) theFormat);
+		}
+		else {
+			if (aResult instanceof AutoCloseable) {
+				try {
+					((AutoCloseable) aResult).close();
+				}
+				catch (Exception e) {
+					throw new DrasatorException(e);
+				}
+			}
+			throw new DrasatorException("The results of this query cannot be written as " + theFormat);
+		}
+		return new ByteArrayInputStream(aOut.toByteArray());
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.selrobex.drasator.api.impl;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.BooleanQuery;
 import com.drasator.stark.Value;
+import com.drasator.stark.query.BooleanQueryResult;
 import com.drasator.stark.query.Dataset;
 
 import java.net.URI;
@@ -23,7 +24,9 @@ public class BooleanQueryImpl extends AbstractConnectionReadQuery<Boolean> imple
 	@Override
 	public Boolean execute() throws DrasatorException {
 		// Evaluation is delegated to the connection passed to the constructor.
-		return mConn.executeAsk(this);
+		try (BooleanQueryResult aResult = mConn.executeAsk(this)) {
+			return aResult.hasNext() && aResult.next();
+		}
 	}
 
 	@Override

@@ -14,8 +14,21 @@ import java.util.GregorianCalendar;
  */
 public final class UpdateQueryImpl extends AbstractConnectionQuery<Void> implements UpdateQuery {
 
+	private long mTimeout = NO_TIMEOUT;
+
 	public UpdateQueryImpl(final AbstractConnection theConnection, final String theQueryStr, final String theBase) {
 		super(theConnection, theQueryStr, theBase);
+	}
+
+	@Override
+	public long timeout() {
+		return mTimeout;
+	}
+
+	@Override
+	public UpdateQuery timeout(final long theTimeout) {
+		mTimeout = theTimeout;
+		return this;
 	}
 
 	@Override
