@@ -120,6 +120,11 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 	private boolean mReasoning;
 
 	/**
+	 * The reasoning schema the connection was opened with, null for none
+	 */
+	private String mSchema;
+
+	/**
 	 * If this connection is in a transaction, then the id of the transaction, otherwise <code>null</code> if no open
 	 * transaction
 	 */
@@ -158,6 +163,7 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
         // The initial reasoning flag comes from the options and is used for connections opened
         // without a per-query value.
         mReasoning = theOptions.is(ConnectionConfiguration.REASONING_ENABLED);
+        mSchema = theOptions.get(ConnectionConfiguration.REASONING_SCHEMA);
         mStrictParsing = theOptions.is(ParserConfigs.STRICT_PARSING);
 	}
 
@@ -823,5 +829,13 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
     @Override
     public com.selrobex.drasator.query.GraphAliases graphAliases() {
         return com.selrobex.drasator.db.CopyableGraphAliases.noop();
+    }
+
+    /**
+     * The schema given when the connection was opened; with none, "default" when reasoning is enabled, else null.
+     */
+    @Override
+    public String getSchema() {
+        return mSchema != null ? mSchema : mReasoning ? "default" : null;
     }
 }

@@ -14,6 +14,10 @@ public interface ProgressReporter {
 		}
 
 		@Override
+		public void incrementMaxProgress(final long theProgress) {
+		}
+
+		@Override
 		public void report(final String theStage) {
 		}
 
@@ -30,6 +34,11 @@ public interface ProgressReporter {
 	 * Add the amount of work done
 	 */
 	void increment(long theProgress);
+
+	/**
+	 * Add to the amount of work the task has to do
+	 */
+	void incrementMaxProgress(long theProgress);
 
 	/**
 	 * Note the stage the task is at

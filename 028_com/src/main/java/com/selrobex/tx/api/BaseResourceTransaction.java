@@ -74,6 +74,15 @@ public abstract class BaseResourceTransaction implements ResourceTransaction {
 	 * Create a base resource transaction with the provided identifier
 	 * @param theId
 	 */
+	protected BaseResourceTransaction(byte[] theId) {
+		// without an automatic prepare before a rollback
+		this(theId, false);
+	}
+
+	/**
+	 * Create a base resource transaction with the provided identifier, which prepares itself before a rollback if
+	 * asked
+	 */
 	protected BaseResourceTransaction(byte[] theId, boolean theAutoPrepareBeforeRollback) {
 		mId = theId;
 		mPrepareBeforeRollback = theAutoPrepareBeforeRollback;
@@ -269,7 +278,7 @@ public abstract class BaseResourceTransaction implements ResourceTransaction {
 	 * Return true if {@link #commit(TxLog)} or {@link #rollback(TxLog)} have been called on this resource
 	 * @return
 	 */
-	protected final boolean isDone() {
+	public final boolean isDone() {
 		return mDone;
 	}
 }

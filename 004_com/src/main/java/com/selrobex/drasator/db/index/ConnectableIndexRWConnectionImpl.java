@@ -1,5 +1,6 @@
 package com.selrobex.drasator.db.index;
 
+import com.selrobex.common.cancellation.DummyCancellationPoint;
 import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.Change;
 import com.selrobex.common.base.CloseableIterator;
@@ -261,7 +262,7 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 		Preconditions.checkState(!mClosed, "Cannot use a closed connection");
 		// IndexConnection and its subtypes resolve to the wrapped connection; that check comes
 		// before the test against this instance.
-		return IndexConnection.class.isAssignableFrom(theType) ? Optional.of(mIndexConn) :
+		return IndexConnection.class.isAssignableFrom(theType) ? Optional.of(theType.cast(mIndexConn)) :
 				theType.isInstance(this) ? Optional.of(theType.cast(this)) : Optional.empty();
 	}
 
@@ -827,7 +828,7 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 
 		@Override
 		public CloseableIterator<Quad> iterator() {
-			return Indexes.find(mReader, (Resource) null, null, null, mContexts);
+			return Indexes.find(new DummyCancellationPoint(), mReader, (Resource) null, null, null, mContexts);
 		}
 
 		@Override
@@ -851,7 +852,7 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 
 		@Override
 		public CloseableIterator<Quad> iterator() {
-			return Indexes.find(mReader, null, null, null, Contexts.NAMED);
+			return Indexes.find(new DummyCancellationPoint(), mReader, (Resource) null, null, null, (Resource) Contexts.NAMED);
 		}
 
 		@Override
@@ -871,7 +872,7 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 
 		@Override
 		public CloseableIterator<Quad> iterator() {
-			return Indexes.find(mReader, null, null, null, Contexts.ALL);
+			return Indexes.find(new DummyCancellationPoint(), mReader, (Resource) null, null, null, (Resource) Contexts.ALL);
 		}
 
 		@Override

@@ -81,7 +81,7 @@ public final class OptimizationPipeline {
 	}
 
 	@VisibleForTesting
-	Stream<PlanNodeOptimizer> optimizers() {
+	public Stream<PlanNodeOptimizer> optimizers() {
 		return mOptimizers.entrySet().stream()
 		                  .flatMap(e -> Streams.stream(e.getValue()));
 	}

@@ -449,6 +449,14 @@ public class KernelProcessManagerImpl implements KernelProcessManager {
 		}
 
 		/**
+		 * Adds to the amount of work of the process.
+		 */
+		@Override
+		public synchronized void incrementMaxProgress(final long theAmount) {
+			mMax += theAmount;
+		}
+
+		/**
 		 * The process reached the given stage.
 		 */
 		@Override

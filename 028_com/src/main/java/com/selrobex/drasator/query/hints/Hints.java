@@ -79,7 +79,7 @@ public class Hints {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T getHintValue(final Map<String, Hint<?>> hints, final RegisteredHint<T> registeredHint) {
-		return getHintValue(hints, registeredHint, () -> null);
+		return getHintValue(hints, registeredHint, (Supplier<T>) () -> null);
 	}
 
 	public static int size() {
@@ -90,7 +90,9 @@ public class Hints {
 	 * Returns a hint value extracted from a map of hints or some default value
 	 */
 	public static <T> T getHintValue(final HintNode node, final RegisteredHint<T> registeredHint, final T deflt) {
-		return getHintValue(node.hints(), registeredHint, () -> deflt);
+		// a plan node keeps its hints as text, checked when the query was parsed
+		final String aValue = node.hints().getProperty(registeredHint.name());
+		return aValue == null ? deflt : registeredHint.create(aValue).value();
 	}
 
 	/**
@@ -98,7 +100,7 @@ public class Hints {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T getHintValue(final Map<String, Hint<?>> hints, final RegisteredHint<T> registeredHint, final T deflt) {
-		return getHintValue(hints, registeredHint, () -> deflt);
+		return getHintValue(hints, registeredHint, (Supplier<T>) () -> deflt);
 	}
 
 	/**
