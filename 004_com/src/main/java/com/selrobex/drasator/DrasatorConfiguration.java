@@ -582,6 +582,22 @@ public final class DrasatorConfiguration implements OptionFunction {
 	}
 
 	/**
+	 * Sets a property of the running server; the option of that name, if one is registered, takes the value read from
+	 * it.
+	 */
+	public synchronized void setProperty(final String theKey, final String theValue) {
+		mProps.setProperty(theKey, theValue);
+		final Option<?> aOption = (Option<?>) OPTIONS.get(theKey);
+		if (aOption != null) {
+			setFromProps(aOption);
+		}
+	}
+
+	private <V> void setFromProps(final Option<V> theOption) {
+		mOptions.set(theOption, getFromProps(theOption, mProps));
+	}
+
+	/**
 	 * Reads only the loaded properties, never values supplied programmatically as Options.
 	 */
 	public String getProperty(String theKey) {

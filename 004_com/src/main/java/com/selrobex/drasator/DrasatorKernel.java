@@ -1,5 +1,14 @@
 package com.selrobex.drasator;
 
+import com.selrobex.common.cancellation.CancellationManager;
+import com.selrobex.drasator.process.KernelProcessManager;
+import com.selrobex.drasator.process.impl.KernelProcessManagerImpl;
+import com.selrobex.drasator.security.PasswordPolicyEnforcer;
+import com.selrobex.drasator.security.token.ApiTokenManager;
+import com.selrobex.drasator.util.report.DiagnosticsReport;
+import com.drasator.starrocks.NativeProgressListener;
+import com.google.common.io.MoreFiles;
+import com.google.common.io.RecursiveDeleteOption;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.clarkparsia.license.License;
 import com.clarkparsia.license.VersionValidator;
@@ -49,6 +58,7 @@ import com.selrobex.drasator.db.ConnectableStates;
 import com.selrobex.drasator.db.ConnectionClosedCallback;
 import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.Database;
+import com.selrobex.drasator.db.DatabaseImpl;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseConsistencyException;
 import com.selrobex.drasator.db.DatabaseException;
@@ -188,6 +198,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -293,6 +304,12 @@ public final class DrasatorKernel implements Kernel, QueryManager {
 
     private final License mLicenseInfo;
 
+    private final KernelProcessManagerImpl mProcessManager;
+
+    private final ApiTokenManager mApiTokenManager;
+
+    private final PasswordPolicyEnforcer mPasswordPolicyEnforcer;
+
     /**
      * This single fixed key is shared by expiration scheduling and ShutdownJob, so at most one
      * expiration job exists.
@@ -358,9 +375,15 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                           final DrasatorConfiguration theConfiguration,
                           @Named("kernel.id") final String theId,
                           final Lifecycle theLifecycle,
-                          final MetricRegistry theRegistry) throws DrasatorException {
+                          final MetricRegistry theRegistry,
+                          final CancellationManager theCancellationManager,
+                          final ApiTokenManager theApiTokenManager,
+                          final PasswordPolicyEnforcer thePasswordPolicyEnforcer) throws DrasatorException {
         mStorageKernel = theStorageKernel;
         mLifecycle = theLifecycle;
+        mProcessManager = new KernelProcessManagerImpl(theId, theCancellationManager);
+        mApiTokenManager = theApiTokenManager;
+        mPasswordPolicyEnforcer = thePasswordPolicyEnforcer;
 
         // An injected lock must already be held. Without one, the kernel takes its own
         // inter-process lock on the home directory, and failing to get it aborts construction.
@@ -1566,7 +1589,8 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         ensureDirectory(theLocation);
         Stopwatch aStopwatch = Stopwatch.createStarted();
         String aBackupDir = theLocation.getAbsolutePath();
-        RocksBackUp.backUp(mStorageKernel.nativeAddress(), mDataDir, aBackupDir);
+        // the target directory was emptied above: keep only this backup in it
+        RocksBackUp.backUp(mStorageKernel, mHome.getAbsolutePath(), mDataDir, aBackupDir, 1, NativeProgressListener.NONE);
         aStopwatch.stop();
         mEventNotifier.notifyListeners(KernelEventType.Backup, "All databases", aBackupDir);
         return String.format("Backup of DrasaTor dataBase saved to %s in %s", theLocation.getAbsolutePath(), DurationFormat.LONG.format(aStopwatch.elapsed(TimeUnit.MILLISECONDS)));
@@ -1576,7 +1600,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     public Backup backupAll(final Backup.BackupSink theBackupSink) throws DrasatorException {
         Preconditions.checkState(mInitialized, "Kernel must be initialized");
         File aTargetDir = theBackupSink.getTarget();
-        RocksBackUp.backUp(mStorageKernel.nativeAddress(), mDataDir, aTargetDir.getAbsolutePath());
+        RocksBackUp.backUp(mStorageKernel, mHome.getAbsolutePath(), mDataDir, aTargetDir.getAbsolutePath(), 1, NativeProgressListener.NONE);
         try {
             return theBackupSink.createBackup();
         } catch (IOException e) {
@@ -1598,7 +1622,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         Kernels.assertCreatePerm();
 
         try {
-            Backup aBackup = Backups.backupFromLocation(theBackupLocation);
+            Backup aBackup = Backups.backupFromLocation(theBackupLocation, mConfiguration);
             return restore(aBackup, theOverwrite, theName, false);
         } catch (FileNotFoundException aNotFound) {
            throw new DrasatorException(String.format("The backup location %s does not exist", theBackupLocation));
@@ -1844,7 +1868,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         Stopwatch aStopwatch = Stopwatch.createStarted();
 
         String aBackupDir = theBackupDir.getAbsolutePath();
-        RocksBackUp.restore(mStorageKernel.nativeAddress(), aBackupDir, mDataDir);
+        RocksBackUp.restore(aBackupDir, mHome.getAbsolutePath(), mDataDir);
         aStopwatch.stop();
         mEventNotifier.notifyListeners(KernelEventType.Backup, "All databases", aBackupDir);
         return String.format("Backup of DrasaTor dataBase saved to %s in %s", mDataDir, DurationFormat.LONG.format(aStopwatch.elapsed(TimeUnit.MILLISECONDS)));
@@ -2170,7 +2194,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                     // Without a backup location nothing is restored, and only a warning is logged.
                     LOGGER.warn("{} is set but {} is not specified.", "backup.autorestore.dbnames", "backup.location");
                 } else {
-                    BackupRepository aBackupRepo = Backups.repositoryFromUrl(aBackupLocation);
+                    BackupRepository aBackupRepo = Backups.repositoryFromUrl(aBackupLocation, mConfiguration);
 
                     for (String aExistingDb : aBackupRepo.databases()) {
                         for (String aDbRestoreRegEx : aToRestoreDbList) {
@@ -3622,6 +3646,198 @@ public final class DrasatorKernel implements Kernel, QueryManager {
      * This wrapper is used only when event logging is enabled. Each call forwards to the delegate,
      * then fires a success or failure event and rethrows.
      */
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public KernelProcessManager getProcessManager() {
+        return mProcessManager;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public ApiTokenManager getApiTokenManager() {
+        return mApiTokenManager;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public PasswordPolicyEnforcer getPasswordPolicyEnforcer() {
+        return mPasswordPolicyEnforcer;
+    }
+
+    /**
+     * The options name no backup setting this kernel knows: the location alone says where the backup goes.
+     */
+    @Override
+    public String backup(final String theDb, final Optional<String> theLocation, final Options theOptions) throws DrasatorException {
+        return theLocation.isPresent() ? backup(theDb, theLocation.get()) : backup(theDb);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String backupAll() throws DrasatorException {
+        final String aLocation = mConfiguration.get(DrasatorConfiguration.BACKUP_LOCATION);
+        return aLocation != null
+               ? backupAll(aLocation)
+               : backupAll(DrasatorConfiguration.getDirectory(mHome, mConfiguration.get(DrasatorConfiguration.BACKUP_DIR)));
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String backupAll(final String theLocation) throws DrasatorException {
+        try {
+            final java.net.URI aUrl = new java.net.URI(theLocation);
+            if (aUrl.getScheme() != null && !"file".equalsIgnoreCase(aUrl.getScheme())) {
+                throw new DrasatorException(String.format("The scheme %s is not supported for a backup of all databases", aUrl.getScheme()));
+            }
+            return backupAll(new File(aUrl.getScheme() == null ? theLocation : aUrl.getPath()));
+        }
+        catch (URISyntaxException e) {
+            throw new DrasatorException("The backup location is not valid", e);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Collection<String> checkpoint(final String theDb, final Options theOptions) throws DrasatorException {
+        Preconditions.checkState(mInitialized, "Kernel must be initialized");
+        Kernels.assertAuthenticated();
+        ShiroUtils.require(ActionType.EXECUTE, CoreResourceType.DATABASE_ADMIN, theDb);
+        get(theDb);
+        return mStorageKernel.checkpoint(theDb, theOptions);
+    }
+
+    /**
+     * This kernel keeps no checksums of its data to check a database against.
+     */
+    @Override
+    public String verify(final String theDb) throws DrasatorException {
+        throw new DrasatorException("Verifying a database is not available in this server");
+    }
+
+    /**
+     * Copies through a backup in a temporary directory, restored under the new name.
+     */
+    @Override
+    public void copy(final String theSource, final String theTarget) throws DrasatorException {
+        Preconditions.checkState(mInitialized, "Kernel must be initialized");
+        Kernels.assertAuthenticated();
+        ShiroUtils.require(ActionType.READ, CoreResourceType.DATABASE, theSource);
+        Kernels.assertCreatePerm();
+        Path aDir = null;
+        try {
+            aDir = Files.createTempDirectory(mHome.toPath(), ".copy-" + theSource);
+            final Backup aBackup = backup(theSource, Backups.toDirectory(aDir.toFile()));
+            restore(aBackup, false, theTarget, false);
+        }
+        catch (IOException e) {
+            throw new DrasatorException(String.format("The database '%s' could not be copied", theSource), e);
+        }
+        finally {
+            if (aDir != null) {
+                try {
+                    MoreFiles.deleteRecursively(aDir, RecursiveDeleteOption.ALLOW_INSECURE);
+                }
+                catch (IOException e) {
+                    LOGGER.warn("Could not delete the temporary copy in {}", aDir, e);
+                }
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void setConfigurationProperty(final String thePropertyName, final String theValue) throws DrasatorException {
+        Kernels.assertAuthenticated();
+        ShiroUtils.require(ActionType.EXECUTE, CoreResourceType.DBMS_ADMIN, "property");
+        mConfiguration.setProperty(thePropertyName, theValue);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public File generateDiagnosticsReport(final DiagnosticsReport theReport) throws DrasatorException {
+        Kernels.assertAuthenticated();
+        ShiroUtils.require(ActionType.EXECUTE, CoreResourceType.DBMS_ADMIN, "diagnostics");
+        theReport.setMetrics(currentStatus(true));
+        final Map<String, Metadata> aConfigs = new java.util.TreeMap<>();
+        for (String aDb : list()) {
+            aConfigs.put(aDb, getAllOptions(aDb));
+        }
+        theReport.setDbConfigs(aConfigs);
+        try {
+            return theReport.createZip();
+        }
+        catch (IOException e) {
+            throw new DrasatorException("The diagnostics report could not be written", e);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Path getTransactionLogFile(final String theDb) throws DrasatorException {
+        Kernels.assertAuthenticated();
+        ShiroUtils.require(ActionType.READ, CoreResourceType.DATABASE_ADMIN, theDb);
+        final Database aDb = get(theDb);
+        if (!(aDb instanceof DatabaseImpl)) {
+            throw new DrasatorException(String.format("The database '%s' keeps no transaction log", theDb));
+        }
+        return ((DatabaseImpl) aDb).getTransactionLogFile();
+    }
+
+    @Override
+    public void setEncryptionPassword(final String thePassword) throws DrasatorException {
+        throw encryptionUnavailable();
+    }
+
+    @Override
+    public void changeEncryptionPassword(final String theOldPassword, final String theNewPassword) throws DrasatorException {
+        throw encryptionUnavailable();
+    }
+
+    @Override
+    public void removeEncryptionPassword(final String thePassword) throws DrasatorException {
+        throw encryptionUnavailable();
+    }
+
+    @Override
+    public void createNewEncryptionKey(final String thePassPhrase, final String theKeyName) throws DrasatorException {
+        throw encryptionUnavailable();
+    }
+
+    @Override
+    public void disableEncryption(final String thePassPhrase) throws DrasatorException {
+        throw encryptionUnavailable();
+    }
+
+    @Override
+    public Collection<String> fileKeyList(final String thePassPhrase) throws DrasatorException {
+        throw encryptionUnavailable();
+    }
+
+    /**
+     * The native storage of this server keeps no encryption keys for its data files.
+     */
+    private static DrasatorException encryptionUnavailable() {
+        return new DrasatorException("Data file encryption is not available in this server");
+    }
+
     private static final class NotifyingSecurityManager extends ForwardingObject implements DrasatorSecurityManager, Refreshable {
         private final DrasatorSecurityManager mSSM;
         private final KernelEventNotifier mEventNotifier;

@@ -431,4 +431,76 @@ public interface Kernel {
      * @return {@code true} if the Kernel is healthy.
      */
     boolean isHealthy();
+
+    /**
+     * The processes (long tasks: loads, backups, optimizes, ...) that run in this kernel
+     */
+    com.selrobex.drasator.process.KernelProcessManager getProcessManager();
+
+    /**
+     * The manager of the API tokens that authenticate users
+     */
+    com.selrobex.drasator.security.token.ApiTokenManager getApiTokenManager();
+
+    /**
+     * The rules that passwords of users must satisfy
+     */
+    com.selrobex.drasator.security.PasswordPolicyEnforcer getPasswordPolicyEnforcer();
+
+    /**
+     * Back up the database to the location (none: the configured backup location); returns a message.
+     */
+    String backup(String theDbName, Optional<String> theLocation, Options theOptions) throws DrasatorException;
+
+    /**
+     * Back up every database to the configured backup location; returns a message.
+     */
+    String backupAll() throws DrasatorException;
+
+    /**
+     * Back up every database to the location; returns a message.
+     */
+    String backupAll(String theLocation) throws DrasatorException;
+
+    /**
+     * Make a checkpoint of the database's data files; returns the checkpoints made.
+     */
+    Collection<String> checkpoint(String theDbName, Options theOptions) throws DrasatorException;
+
+    /**
+     * Check the database's data; returns the result.
+     */
+    String verify(String theDbName) throws DrasatorException;
+
+    /**
+     * Copy the database under a new name.
+     */
+    void copy(String theSourceName, String theTargetName) throws DrasatorException;
+
+    /**
+     * Set a server configuration property (drasator.properties) for the running server.
+     */
+    void setConfigurationProperty(String thePropertyName, String theValue) throws DrasatorException;
+
+    /**
+     * Write the diagnostics report; returns its file.
+     */
+    File generateDiagnosticsReport(com.selrobex.drasator.util.report.DiagnosticsReport theReport) throws DrasatorException;
+
+    /**
+     * The file of the database's transaction log
+     */
+    Path getTransactionLogFile(String theDbName) throws DrasatorException;
+
+    void setEncryptionPassword(String thePassword) throws DrasatorException;
+
+    void changeEncryptionPassword(String theOldPassword, String theNewPassword) throws DrasatorException;
+
+    void removeEncryptionPassword(String thePassword) throws DrasatorException;
+
+    void createNewEncryptionKey(String thePassPhrase, String theKeyName) throws DrasatorException;
+
+    void disableEncryption(String thePassPhrase) throws DrasatorException;
+
+    Collection<String> fileKeyList(String thePassPhrase) throws DrasatorException;
 }

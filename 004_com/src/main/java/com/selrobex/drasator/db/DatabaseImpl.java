@@ -100,6 +100,7 @@ import com.drasator.starrocks.index.NativeDatabase;
 import com.drasator.starrocks.metrics.NativeDatabaseStatistics;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
@@ -828,6 +829,13 @@ public final class DatabaseImpl implements Database {
 				mOptimizeBarrier.set(false);
 			}
 		}
+	}
+
+	/**
+	 * The file this database's transaction log is written to
+	 */
+	public Path getTransactionLogFile() {
+		return DiskTxLogs.getActualLogFile(mIndex.getLocation().resolve("logs"));
 	}
 
 	@Override

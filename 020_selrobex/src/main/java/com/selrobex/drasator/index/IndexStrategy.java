@@ -121,4 +121,18 @@ public enum IndexStrategy {
 		return mOrders.contains(theOrder);
 	}
 
+	/**
+	 * The strategy that keeps the aggregate indexes the option asks for: all of them (the full suite), the context
+	 * one only (the reduced suite), or none (the full suite of ternary orders without aggregates).
+	 */
+	public static IndexStrategy fromOptions(final AggregateIndexes theAggregates) {
+		switch (theAggregates) {
+			case On:
+				return FULL_QUADS;
+			case Context:
+				return REDUCED_QUADS;
+			default:
+				return FULL_QUADS_NO_AGG;
+		}
+	}
 }

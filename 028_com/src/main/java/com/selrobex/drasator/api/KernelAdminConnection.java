@@ -1,5 +1,15 @@
 package com.selrobex.drasator.api;
 
+import com.selrobex.common.base.Change;
+import com.selrobex.common.rdf.StatementSource;
+import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.db.tx.IndexChange;
+import com.selrobex.tx.api.logging.LogHandler;
+import com.selrobex.tx.api.logging.TxLogRecord;
+import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.view.Views;
 import com.selrobex.drasator.Kernel;
@@ -121,7 +131,7 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
     protected Metadata _get(final String theName, final Iterable<? extends MetaProperty<?>> theOptions) throws DrasatorException {
         // The kernel takes a Set. An Iterable that already is a Set is passed through as is; any
         // other Iterable is copied into a HashSet, which drops duplicate properties.
-        return call(() -> mKernel.getOptions(theName, (theOptions instanceof Set ? (Set<? extends MetaProperty<?>>) theOptions : Sets.<MetaProperty<?>>newHashSet(theOptions))));
+        return call(() -> mKernel.getOptions(theName, (theOptions instanceof Set ? (Set<MetaProperty<?>>) (Set<?>) theOptions : Sets.<MetaProperty<?>>newHashSet(theOptions))));
     }
 
     @Override
@@ -187,7 +197,10 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
 
     @Override
     public String repair(final String theName) throws DrasatorException {
-        return call(() -> mKernel.repair(theName));
+        // the kernel reports whether the repair changed the database
+        return call(() -> mKernel.repair(theName)
+                          ? String.format("%s was successfully repaired.", theName)
+                          : String.format("%s did not need a repair.", theName));
     }
 
     @Override
@@ -278,6 +291,122 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
     /**
      * A new wrapper is made on each call. Each one routes through this connection's subject.
      */
+    /**
+     * Renames through a copy under the new name, then drops the database of the old name.
+     */
+    @Override
+    public void renameDatabase(final String theName, final String theNewName) throws DrasatorException {
+        run(() -> {
+            mKernel.copy(theName, theNewName);
+            mKernel.drop(theName);
+        });
+    }
+
+    /**
+     * Hands the database's whole transaction log, as written on disk, to the consumer.
+     */
+    @Override
+    public void transactionLog(final String theDatabase, final TxLogRange theRange, final TxLogConsumer theConsumer) throws DrasatorException, IOException {
+        final Path aLog = call(() -> mKernel.getTransactionLogFile(theDatabase));
+        try (InputStream aIn = Files.newInputStream(aLog)) {
+            theConsumer.accept(aIn);
+        }
+    }
+
+    /**
+     * Applies the transactions of the log (those committed in it) to the database, each in a transaction of its own;
+     * only counts them if {@code theValidateOnly}.
+     */
+    @Override
+    public String replayTransactionLog(final String theDatabase, final Path theLogFile, final boolean theValidateOnly) throws DrasatorException {
+        return call(() -> {
+            final LogReplay aReplay = new LogReplay(theDatabase, theValidateOnly);
+            try {
+                DiskTxLogs.read(theLogFile, aReplay);
+            }
+            finally {
+                aReplay.abort();
+            }
+            return theValidateOnly
+                   ? String.format("The transaction log holds %d committed transaction(s) for %s.", aReplay.mCommitted, theDatabase)
+                   : String.format("%d transaction(s) of the log were replayed into %s.", aReplay.mCommitted, theDatabase);
+        });
+    }
+
+    /**
+     * Replays the records of a transaction log: a connection in a transaction from each Started record, its changes
+     * from the Update records, committed on the Commit record and rolled back on a Rollback.
+     */
+    private final class LogReplay implements LogHandler {
+        private final String mDatabase;
+
+        private final boolean mValidateOnly;
+
+        private DatabaseConnection mConn;
+
+        private int mCommitted = 0;
+
+        LogReplay(final String theDatabase, final boolean theValidateOnly) {
+            mDatabase = theDatabase;
+            mValidateOnly = theValidateOnly;
+        }
+
+        @Override
+        public void handleRecord(final TxLogRecord theRecord) {
+            switch (theRecord.getType()) {
+                case Started:
+                    abort();
+                    if (!mValidateOnly) {
+                        mConn = mKernel.getConnection(mDatabase, Kernel.NO_TX, false, true);
+                        mConn.begin();
+                    }
+                    break;
+                case Update:
+                    if (mConn != null && theRecord.getData().isPresent() && theRecord.getData().get().getData() instanceof Change) {
+                        final Change<?, ?> aChange = (Change<?, ?>) theRecord.getData().get().getData();
+                        if (aChange.getChange() instanceof StatementSource) {
+                            if (aChange.getChangeType() == IndexChange.Add) {
+                                mConn.add((StatementSource) aChange.getChange());
+                            }
+                            else {
+                                // a removal, or the statements a clear removed
+                                mConn.remove((StatementSource) aChange.getChange());
+                            }
+                        }
+                    }
+                    break;
+                case Commit:
+                    if (mConn != null) {
+                        mConn.commit();
+                        mConn.close();
+                        mConn = null;
+                    }
+                    mCommitted++;
+                    break;
+                case Rollback:
+                    abort();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        /**
+         * Rolls back and closes the transaction in progress, if any.
+         */
+        void abort() {
+            if (mConn != null) {
+                try {
+                    mConn.rollback();
+                }
+                finally {
+                    mConn.close();
+                    mConn = null;
+                }
+            }
+        }
+    }
+
     @Override
     public UserManager getUserManager() {
         return new KernelUserManager(mKernel.getUserManager());
@@ -521,11 +650,11 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
         }
     }
 
-    private class KernelUserManager implements ServerUserManager {
+    private class KernelUserManager implements UserManager {
 
-        private final ServerUserManager mUserManager;
+        private final UserManager mUserManager;
 
-        public KernelUserManager(final ServerUserManager theUserManager) {
+        public KernelUserManager(final UserManager theUserManager) {
             mUserManager = theUserManager;
         }
 
@@ -534,8 +663,8 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
             // The password is turned into PasswordData on the caller's thread before the subject
             // is bound. A failure from the policy enforcer therefore happens before the user
             // manager is touched.
-            final PasswordData pwMeta = mKernel.getPasswordPolicyEnforcer().getPasswordMetadata(thePassword);
-            run(() -> mUserManager.addUser(theUsername, theSuperuser, pwMeta));
+            mKernel.getPasswordPolicyEnforcer().verifyPassword(thePassword);
+            run(() -> mUserManager.addUser(theUsername, theSuperuser, thePassword));
         }
 
         @Override
@@ -552,8 +681,8 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
         public void changePassword(final String theUsername, final char[] theNewPassword) throws DrasatorSecurityException, IllegalArgumentException {
             // As in addUser, the policy enforcer runs outside run, and a rejected password leaves
             // the stored password unchanged.
-            final PasswordData pwMeta = mKernel.getPasswordPolicyEnforcer().getPasswordMetadata(theNewPassword);
-            run(() -> mUserManager.changeUserPassword(theUsername, pwMeta));
+            mKernel.getPasswordPolicyEnforcer().verifyPassword(theNewPassword);
+            run(() -> mUserManager.changePassword(theUsername, theNewPassword));
         }
 
         @Override
@@ -591,15 +720,6 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
             run(() -> mUserManager.setUserEnabled(theUsername, theEnabled));
         }
 
-        @Override
-        public void addUser(final String theUsername, final boolean theSuperuser, final PasswordData thePwMetadata) {
-            run(() -> mUserManager.addUser(theUsername, theSuperuser, thePwMetadata));
-        }
-
-        @Override
-        public void changeUserPassword(final String theUsername, final PasswordData thePwMetadata) {
-            run(()-> mUserManager.changeUserPassword(theUsername, thePwMetadata));
-        }
     }
 
     private class KernelRoleManager implements RoleManager {
