@@ -34,4 +34,37 @@ public class ConstantAppendingLongIterator<E extends Throwable> implements LongI
 		}
 		throw new NoSuchElementException();
 	}
+
+	/**
+	 * The values of the closeable iterator followed by the constant; closing it closes the given iterator.
+	 */
+	public static CloseableLongIterator appending(final CloseableLongIterator theIterator, final long theConstant) {
+		final ConstantAppendingLongIterator<RuntimeException> aAppending = new ConstantAppendingLongIterator<>(new LongIteratorEx<RuntimeException>() {
+			@Override
+			public boolean hasNext() {
+				return theIterator.hasNext();
+			}
+
+			@Override
+			public long next() {
+				return theIterator.next();
+			}
+		}, theConstant);
+		return new CloseableLongIterator() {
+			@Override
+			public boolean hasNext() {
+				return aAppending.hasNext();
+			}
+
+			@Override
+			public long next() {
+				return aAppending.next();
+			}
+
+			@Override
+			public void close() {
+				theIterator.close();
+			}
+		};
+	}
 }

@@ -15,6 +15,11 @@ import org.openrdf.model.impl.SimpleValueFactory;
  */
 public abstract class Vocabulary {
 
+	/**
+	 * The value factory for the terms vocabularies make outside their namespace
+	 */
+	protected static final ValueFactory FACTORY = SimpleValueFactory.getInstance();
+
 	private final String mNamespace;
 
 	private final IRI mURI;

@@ -6,9 +6,9 @@ package com.selrobex.drasator.query.paths;
  */
 public class ContextAwarePredicatePlusChainIteratorImpl implements ContextAwareReachableNodeIterator {
 
-    private final ReachableNodeIterator<ContextAwarePathStartIteratorProvider> mPredicatePlusChainIterator;
+    private final ReachableNodeIterator mPredicatePlusChainIterator;
 
-    public ContextAwarePredicatePlusChainIteratorImpl(ReachableNodeIterator<ContextAwarePathStartIteratorProvider> theIterator) {
+    public ContextAwarePredicatePlusChainIteratorImpl(ReachableNodeIterator theIterator) {
         mPredicatePlusChainIterator = theIterator;
     }
 
@@ -20,11 +20,6 @@ public class ContextAwarePredicatePlusChainIteratorImpl implements ContextAwareR
     @Override
     public void close() {
         mPredicatePlusChainIterator.close();
-    }
-
-    @Override
-    public ContextAwarePathStartIteratorProvider getPathStartIteratorProvider() {
-        return mPredicatePlusChainIterator.getPathStartIteratorProvider();
     }
 
     @Override
@@ -49,9 +44,8 @@ public class ContextAwarePredicatePlusChainIteratorImpl implements ContextAwareR
 
     @Override
     public long getCurrentContext() {
-        // The context comes from the start provider, so it follows that provider's current start
-        // node.
-        return getPathStartIteratorProvider().getCurrentContext();
+        // The context comes from the wrapped iterator, which follows its start provider's current start node.
+        return mPredicatePlusChainIterator.getCurrentContext();
     }
 
     @Override

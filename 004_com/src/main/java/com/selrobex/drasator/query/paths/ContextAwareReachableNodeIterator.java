@@ -5,7 +5,7 @@ package com.selrobex.drasator.query.paths;
  * context.
  */
 public interface ContextAwareReachableNodeIterator
-        extends ReachableNodeIterator<ContextAwarePathStartIteratorProvider> {
+        extends ReachableNodeIterator {
 
     /**
      * Returns the current context value, i.e. the context of the most recently returned EVID.

@@ -2,7 +2,6 @@ package com.selrobex.drasator.query.paths;
 
 import com.selrobex.common.primitives.CloseableLongIterator;
 import com.selrobex.common.primitives.ConstantAppendingLongIterator;
-import com.selrobex.common.primitives.LongIteratorEx;
 
 /**
  * <p>
@@ -32,34 +31,7 @@ extends PredicatePlusChainIteratorImpl<P> {
         // per start because nextEnd never puts it back on the frontier, and if a cycle already
         // reached it the seen set drops the duplicate. Start 1 with edge 1→2 yields 2 and 1.
         if (theNode == mCurrentStart) {
-            final CloseableLongIterator aAdjacent = mStartNodeIterator.getIteratorOverAdjacentNodes(mCurrentStart);
-            final ConstantAppendingLongIterator<RuntimeException> aAppending = new ConstantAppendingLongIterator<>(new LongIteratorEx<RuntimeException>() {
-                @Override
-                public boolean hasNext() {
-                    return aAdjacent.hasNext();
-                }
-
-                @Override
-                public long next() {
-                    return aAdjacent.next();
-                }
-            }, mCurrentStart);
-            return new CloseableLongIterator() {
-                @Override
-                public boolean hasNext() {
-                    return aAppending.hasNext();
-                }
-
-                @Override
-                public long next() {
-                    return aAppending.next();
-                }
-
-                @Override
-                public void close() {
-                    aAdjacent.close();
-                }
-            };
+            return ConstantAppendingLongIterator.appending(mStartNodeIterator.getIteratorOverAdjacentNodes(mCurrentStart), mCurrentStart);
         }
         else {
             return mStartNodeIterator.getIteratorOverAdjacentNodes(theNode);    

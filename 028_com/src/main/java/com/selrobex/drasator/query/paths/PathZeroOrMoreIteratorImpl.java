@@ -13,7 +13,7 @@ public class PathZeroOrMoreIteratorImpl<P extends PathStartIteratorProvider> ext
         // Appending the start to its own neighbour list adds the zero-length path. The seen set
         // still lets it out only once, even when a cycle also reaches it.
         if (theNode == mCurrentStart) {
-            return new ConstantAppendingLongIterator(mStartNodeIterator.getIteratorOverAdjacentNodes(mCurrentStart), mCurrentStart);
+            return ConstantAppendingLongIterator.appending(mStartNodeIterator.getIteratorOverAdjacentNodes(mCurrentStart), mCurrentStart);
         }
 
         return mStartNodeIterator.getIteratorOverAdjacentNodes(theNode);
