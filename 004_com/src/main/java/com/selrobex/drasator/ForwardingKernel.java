@@ -277,4 +277,94 @@ public class ForwardingKernel implements Kernel {
 	public boolean isHealthy() {
 		return delegate().isHealthy();
 	}
+
+	@Override
+	public com.selrobex.drasator.process.KernelProcessManager getProcessManager() {
+		return delegate().getProcessManager();
+	}
+
+	@Override
+	public com.selrobex.drasator.security.token.ApiTokenManager getApiTokenManager() {
+		return delegate().getApiTokenManager();
+	}
+
+	@Override
+	public com.selrobex.drasator.security.PasswordPolicyEnforcer getPasswordPolicyEnforcer() {
+		return delegate().getPasswordPolicyEnforcer();
+	}
+
+	@Override
+	public String backup(final String theDbName, final java.util.Optional<String> theLocation, final Options theOptions) throws DrasatorException {
+		return delegate().backup(theDbName, theLocation, theOptions);
+	}
+
+	@Override
+	public String backupAll() throws DrasatorException {
+		return delegate().backupAll();
+	}
+
+	@Override
+	public String backupAll(final String theLocation) throws DrasatorException {
+		return delegate().backupAll(theLocation);
+	}
+
+	@Override
+	public java.util.Collection<String> checkpoint(final String theDbName, final Options theOptions) throws DrasatorException {
+		return delegate().checkpoint(theDbName, theOptions);
+	}
+
+	@Override
+	public String verify(final String theDbName) throws DrasatorException {
+		return delegate().verify(theDbName);
+	}
+
+	@Override
+	public void copy(final String theSourceName, final String theTargetName) throws DrasatorException {
+		delegate().copy(theSourceName, theTargetName);
+	}
+
+	@Override
+	public void setConfigurationProperty(final String thePropertyName, final String theValue) throws DrasatorException {
+		delegate().setConfigurationProperty(thePropertyName, theValue);
+	}
+
+	@Override
+	public java.io.File generateDiagnosticsReport(final com.selrobex.drasator.util.report.DiagnosticsReport theReport) throws DrasatorException {
+		return delegate().generateDiagnosticsReport(theReport);
+	}
+
+	@Override
+	public java.nio.file.Path getTransactionLogFile(final String theDbName) throws DrasatorException {
+		return delegate().getTransactionLogFile(theDbName);
+	}
+
+	@Override
+	public void setEncryptionPassword(final String thePassword) throws DrasatorException {
+		delegate().setEncryptionPassword(thePassword);
+	}
+
+	@Override
+	public void changeEncryptionPassword(final String theOldPassword, final String theNewPassword) throws DrasatorException {
+		delegate().changeEncryptionPassword(theOldPassword, theNewPassword);
+	}
+
+	@Override
+	public void removeEncryptionPassword(final String thePassword) throws DrasatorException {
+		delegate().removeEncryptionPassword(thePassword);
+	}
+
+	@Override
+	public void createNewEncryptionKey(final String thePassPhrase, final String theKeyName) throws DrasatorException {
+		delegate().createNewEncryptionKey(thePassPhrase, theKeyName);
+	}
+
+	@Override
+	public void disableEncryption(final String thePassPhrase) throws DrasatorException {
+		delegate().disableEncryption(thePassPhrase);
+	}
+
+	@Override
+	public java.util.Collection<String> fileKeyList(final String thePassPhrase) throws DrasatorException {
+		return delegate().fileKeyList(thePassPhrase);
+	}
 }

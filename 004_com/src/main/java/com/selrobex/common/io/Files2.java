@@ -325,6 +325,10 @@ public final class Files2 {
 		Files.move(theFile.toPath(), theRotated.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
+	public static void rotate(Path theFile, Path theRotated) throws IOException {
+		rotate(theFile, theRotated, true);
+	}
+
 	public static void rotate(Path theFile, Path theRotated, boolean theKeepBackups) throws IOException {
 		rotate(theFile.toFile(), theRotated.toFile(), theKeepBackups);
 	}

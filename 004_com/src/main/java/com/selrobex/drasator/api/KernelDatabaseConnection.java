@@ -838,4 +838,20 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
     public String getSchema() {
         return mSchema != null ? mSchema : mReasoning ? "default" : null;
     }
+
+    /**
+     * The data model the database's components make from the input format.
+     */
+    @Override
+    public com.drasator.model.DataModel generateModel(final com.drasator.model.DataModelFormat theInputFormat, final Options theOptions) throws DrasatorException {
+        try (DatabaseConnection aConn = connection()) {
+            final Options aInputOptions = theOptions.copy().set(com.drasator.model.DataModelGeneratorOptions.INPUT_FORMAT, theInputFormat);
+            return aConn.generateDataModel(aInputOptions)
+                        .map(com.drasator.model.DataModelBuilder::build)
+                        .orElseThrow(() -> new IllegalArgumentException("Cannot generate schema from " + theInputFormat + " input"));
+        }
+        catch (Exception e) {
+            throw propagate(e);
+        }
+    }
 }

@@ -117,4 +117,20 @@ public interface ConnectableConnection extends Transactional, AutoCloseable {
 		// sets.
 		return Collections.emptySet();
 	}
+
+    /**
+     * Generates the portion of the data model that this component represents.
+     */
+    default Optional<com.drasator.model.DataModelBuilder> generateDataModel(Options theOpts) {
+        // Starts from a fresh builder, so each call yields a model independent of earlier calls.
+        return generateDataModel(com.drasator.model.DataModel.builder(), theOpts);
+    }
+
+    /**
+     * Generates the portion of the data model that this component represents, into the builder.
+     */
+    default Optional<com.drasator.model.DataModelBuilder> generateDataModel(com.drasator.model.DataModelBuilder theBuilder, Options theOpts) {
+        // Contributes nothing but still reports presence.
+        return Optional.of(theBuilder);
+    }
 }

@@ -282,4 +282,12 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
 		aQuery.parameters().forEach(aIndexQuery::parameter);
 		return aIndexQuery;
 	}
+
+    /**
+     * The databases of this kernel keep no graph aliases: the aliases of a connection are the disabled (empty) ones.
+     */
+    @Override
+    public com.selrobex.drasator.query.GraphAliases graphAliases() {
+        return CopyableGraphAliases.noop();
+    }
 }

@@ -15,14 +15,14 @@ public class AutoTxUpdateQuery extends DelegatingUpdateQuery {
     }
 
     @Override
-    public Boolean execute() throws QueryEvaluationException {
+    public Void execute() throws QueryEvaluationException {
         // Read before begin() so that only a transaction started here is committed or rolled back.
         // An outer transaction is left to its owner.
         final boolean aNeedsTx = !mConn.isTransactionActive();
         try {
             if (aNeedsTx)
                 mConn.begin();
-            Boolean aResult = super.execute();
+            Void aResult = super.execute();
 
             if (aNeedsTx) {
                 mConn.commit();

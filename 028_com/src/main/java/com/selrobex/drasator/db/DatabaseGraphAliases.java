@@ -76,7 +76,7 @@ public class DatabaseGraphAliases extends AbstractGraphAliases implements Copyab
 
                 // update the graph from mAliases by inserting all entries into GA_GRAPH;
                 ImmutableList.Builder<Statement> statements =
-                    ImmutableList.builderWithExpectedSize(3 * mAliases.size());
+                    ImmutableList.builder();
 
                 // Holding the lock on mAliases keeps the map from changing while its statements
                 // are built and added.

@@ -26,7 +26,7 @@ public class DatabasePermissions {
 
 		ShiroUtils.createSuperUser(securityManager).execute(() -> {
 			// One ALL permission is created for each database resource type, all naming dbName.
-			Stream<Permission> permissions = SecurityResourceTypes.types().stream()
+			Stream<Permission> permissions = java.util.stream.StreamSupport.stream(SecurityResourceTypes.types().spliterator(), false)
 				.filter(SecurityResourceType::isDatabaseType)
 				.map(theResourceType -> Permissions.create(user, ActionType.ALL, CoreResourceType.USER, theResourceType, dbName));
 

@@ -34,12 +34,12 @@ public class EmbeddedRDFStream extends DelegatingRDFStream {
 
 		@Override
 		public void handle(@Nonnull final Statement theStmt) {
-			mDelegate.handle(theStmt);
+			delegate().handle(theStmt);
 
 			// For example, << :a :b :c >> :d :e produces two statements: itself, then :a :b :c.
 			// Only the subject is checked, and only one level deep.
 			if (theStmt.subject() instanceof Statement) {
-				mDelegate.handle((Statement) theStmt.subject());
+				delegate().handle((Statement) theStmt.subject());
 			}
 		}
 	}

@@ -21,14 +21,23 @@ public class JLinePasswordReader implements PasswordReader {
     }
 
     @Override
-    public char[] readPassword(String thePrompt) throws IOException {
+    public char[] readPassword(String thePrompt, Object... theArgs) throws IOException {
         // The console's default prompt is saved before reading and restored afterwards, so later
         // prompts are unaffected.
         String aCurrPrompt = mConsole.getDefaultPrompt();
         // Input is echoed as '*' characters.
-        char[] aPasswd = mConsole.readLine(thePrompt, '*').toCharArray();
+        char[] aPasswd = mConsole.readLine(String.format(thePrompt, theArgs), '*').toCharArray();
         mConsole.setDefaultPrompt(aCurrPrompt);
         return aPasswd;
+    }
+
+    @Override
+    public String readLine(String thePrompt, Object... theArgs) throws IOException {
+        // Echoed as typed; the default prompt is kept as for passwords.
+        String aCurrPrompt = mConsole.getDefaultPrompt();
+        String aLine = mConsole.readLine(String.format(thePrompt, theArgs));
+        mConsole.setDefaultPrompt(aCurrPrompt);
+        return aLine;
     }
 
     @Override

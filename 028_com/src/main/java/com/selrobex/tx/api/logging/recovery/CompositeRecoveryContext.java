@@ -6,7 +6,7 @@ import com.selrobex.tx.api.IllegalTransactionStateException;
 import com.selrobex.tx.api.Transaction;
 import com.selrobex.tx.api.TransactionData;
 import com.google.common.base.Charsets;
-import com.google.common.base.Optional;
+import java.util.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;

@@ -8,7 +8,7 @@ import com.selrobex.tx.api.Transaction;
 import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.Transactional;
 import com.google.common.base.Charsets;
-import com.google.common.base.Optional;
+import java.util.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableMap;
@@ -132,7 +132,7 @@ public final class DefaultRecoveryContext implements RecoveryContext {
         }
         catch (RecoveryContextException e) {
             // if we don't know the resource we will let a higher level handle this
-            return Optional.absent();
+            return Optional.empty();
         }
 
         RollbackFailurePolicy aPolicy = mRollbackPolicies.get(new ByteArray(theId));

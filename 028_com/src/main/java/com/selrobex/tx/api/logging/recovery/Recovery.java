@@ -540,7 +540,7 @@ public final class Recovery {
     private final Predicate<BranchTx> BRANCH_DIRTY_WITHOUT_ROLLBACK = new Predicate<BranchTx>() {
         @Override
         public boolean apply(BranchTx theBranchTx) {
-            return mContext.getRollbackPolicyForResource(theBranchTx.getResourceId()).or(mRollbackFailurePolicy) == MustRollback;
+            return mContext.getRollbackPolicyForResource(theBranchTx.getResourceId()).orElse(mRollbackFailurePolicy) == MustRollback;
         }
     };
 
