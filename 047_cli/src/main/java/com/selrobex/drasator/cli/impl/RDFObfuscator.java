@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.openrdf.model.BNode;
+import org.openrdf.model.IRI;
 import org.openrdf.model.Literal;
 import org.openrdf.model.Namespace;
 import org.openrdf.model.Resource;
@@ -184,7 +185,7 @@ class RDFObfuscator implements Function<Statement, Statement> {
     }
 
     private void fileConfig(final String configFile) throws Exception {
-        RDFStreams.forFile(new File(configFile)).parse(new RDFHandlerBase() {
+        RDFStreams.forFile(new File(configFile).toPath()).parse(new RDFHandlerBase() {
 
             // Filters are keyed by the config node: the object of include/exclude, or the subject
             // of position/pattern/namespace. Those statements may come in any order, and all of
@@ -320,7 +321,7 @@ class RDFObfuscator implements Function<Statement, Statement> {
         Resource subj = obfuscateSubj(stmt.getSubject());
         URI pred = obfuscatePred(stmt.getPredicate());
         Value obj = obfuscateObj(stmt.getObject());
-        return Values.statement(subj, pred, obj);
+        return Values.statement(subj, (IRI) pred, obj);
     }
     
     /**
@@ -411,7 +412,7 @@ class RDFObfuscator implements Function<Statement, Statement> {
 
     private Literal obfuscateLiteral(Literal literal, FilterPosition pos) {
         String label = literal.getLabel();
-        String lang = literal.getLanguage();
+        String lang = literal.getLanguage().orElse(null);
         URI datatype = literal.getDatatype();
     
         // Only untyped literals and xsd:string literals are digested. Any other typed literal
@@ -424,7 +425,7 @@ class RDFObfuscator implements Function<Statement, Statement> {
             // The datatype is checked first, then the language tag, so the rebuilt literal keeps
             // whichever one the original carried.
             if (datatype != null) {
-                literal = Values.literal(label, datatype);
+                literal = Values.literal(label, (IRI) datatype);
             }
             else if (lang != null) {
                 literal = Values.literal(label, lang);
