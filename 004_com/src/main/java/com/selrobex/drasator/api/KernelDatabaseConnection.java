@@ -120,6 +120,11 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 	private boolean mReasoning;
 
 	/**
+	 * The reasoning schema the connection was opened with, null for none
+	 */
+	private String mSchema;
+
+	/**
 	 * If this connection is in a transaction, then the id of the transaction, otherwise <code>null</code> if no open
 	 * transaction
 	 */
@@ -158,6 +163,7 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
         // The initial reasoning flag comes from the options and is used for connections opened
         // without a per-query value.
         mReasoning = theOptions.is(ConnectionConfiguration.REASONING_ENABLED);
+        mSchema = theOptions.get(ConnectionConfiguration.REASONING_SCHEMA);
         mStrictParsing = theOptions.is(ParserConfigs.STRICT_PARSING);
 	}
 
@@ -816,4 +822,36 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 	/*accessor*/ Kernel getKernel() {
 		return mKernel;
 	}
+
+    /**
+     * This kernel's databases keep no graph aliases: the aliases of a connection are the disabled (empty) ones.
+     */
+    @Override
+    public com.selrobex.drasator.query.GraphAliases graphAliases() {
+        return com.selrobex.drasator.db.CopyableGraphAliases.noop();
+    }
+
+    /**
+     * The schema given when the connection was opened; with none, "default" when reasoning is enabled, else null.
+     */
+    @Override
+    public String getSchema() {
+        return mSchema != null ? mSchema : mReasoning ? "default" : null;
+    }
+
+    /**
+     * The data model the database's components make from the input format.
+     */
+    @Override
+    public com.drasator.model.DataModel generateModel(final com.drasator.model.DataModelFormat theInputFormat, final Options theOptions) throws DrasatorException {
+        try (DatabaseConnection aConn = connection()) {
+            final Options aInputOptions = theOptions.copy().set(com.drasator.model.DataModelGeneratorOptions.INPUT_FORMAT, theInputFormat);
+            return aConn.generateDataModel(aInputOptions)
+                        .map(com.drasator.model.DataModelBuilder::build)
+                        .orElseThrow(() -> new IllegalArgumentException("Cannot generate schema from " + theInputFormat + " input"));
+        }
+        catch (Exception e) {
+            throw propagate(e);
+        }
+    }
 }

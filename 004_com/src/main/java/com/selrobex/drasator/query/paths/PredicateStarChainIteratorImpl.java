@@ -31,7 +31,7 @@ extends PredicatePlusChainIteratorImpl<P> {
         // per start because nextEnd never puts it back on the frontier, and if a cycle already
         // reached it the seen set drops the duplicate. Start 1 with edge 1→2 yields 2 and 1.
         if (theNode == mCurrentStart) {
-            return new ConstantAppendingLongIterator(mStartNodeIterator.getIteratorOverAdjacentNodes(mCurrentStart), mCurrentStart);    
+            return ConstantAppendingLongIterator.appending(mStartNodeIterator.getIteratorOverAdjacentNodes(mCurrentStart), mCurrentStart);
         }
         else {
             return mStartNodeIterator.getIteratorOverAdjacentNodes(theNode);    
