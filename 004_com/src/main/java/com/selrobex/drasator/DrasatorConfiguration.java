@@ -374,6 +374,28 @@ public final class DrasatorConfiguration implements OptionFunction {
 
 	public static final Option<Boolean> ROCKS_STATISTICS_TIMING = createOption(PROPERTY_ROCKS_STATISTICS_TIMING, false);
 
+	public static final Option<Boolean> ROCKS_CLEAN_DUPLICATE_DATABASES = createOption("storage.clean.duplicate.databases", false);
+
+	public static final Option<Integer> ROCKS_INFO_LOG_LEVEL = createOption("storage.logging.level", 1);
+
+	public static final Option<Long> ROCKS_INFO_LOG_MAX_SIZE = createOption("storage.logging.maxFileSize", 0L);
+
+	public static final Option<Integer> ROCKS_INFO_LOG_KEEP_NUM = createOption("storage.logging.keepFileNum", 7);
+
+	public static final Option<Boolean> ROCKS_ENABLE_SNMP = createOption("storage.starrocks.enable_snmp", false);
+
+	public static final Option<Boolean> ROCKS_ENVOPTIONS_USE_MMAP_READS = createOption("storage.envoptions.use_mmap_reads", false);
+
+	public static final Option<Boolean> ROCKS_ENVOPTIONS_USE_MMAP_WRITES = createOption("storage.envoptions.use_mmap_writes", true);
+
+	public static final Option<Boolean> ROCKS_ENVOPTIONS_USE_DIRECT_READS = createOption("storage.envoptions.use_direct_reads", false);
+
+	public static final Option<Boolean> ROCKS_ENVOPTIONS_USE_DIRECT_WRITES = createOption("storage.envoptions.use_direct_writes", false);
+
+	public static final Option<String> DRASATOR_SERVER_KEY = createOption("drasator.server.key", "server.key");
+
+	public static final Option<String> DRASATOR_FILES_KEYS = createOption("drasator.files.keys", "encryption_keys.txt");
+
 	/**
 	 * Controls whether or not query-by-default is at the union-graph level (all graphs) or the default graph. The default is default graph
 	 */

@@ -4,7 +4,6 @@ import com.selrobex.mvcc.api.Txn;
 import com.selrobex.drasator.CommitResult;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.plan.cache.PlanCache;
-import com.selrobex.drasator.plan.index.BGPIndexCache;
 
 /**
  * Per-connection access to the reader, the writer and the plan and BGP caches, and the transaction of the
@@ -24,8 +23,6 @@ public interface IndexConnection extends AutoCloseable {
 	IndexWriter getWriter() throws IndexException;
 
 	PlanCache getPlanCache();
-
-	BGPIndexCache getBGPIndexCache();
 
 	/**
 	 * Closes this connection.

@@ -97,7 +97,7 @@ public class HashDictionary extends BaseHashDictionary {
 		boolean bulkLoad = (aCreateMode == CreateMode.BUILD);
 
 		if (aCreateMode == CreateMode.RESTORE) {
-			mValueFile = new RestoreValueFile(this, aValueFile, options);
+			mValueFile = new RestoreValueFile(this, aValueFile.toFile(), options);
 		}
 		else {
 			// a collision free hasher lets a fresh build use the bulk load value file,
@@ -106,7 +106,7 @@ public class HashDictionary extends BaseHashDictionary {
 				mValueFile = new BulkLoadValueFile(this, aValueFile, options);
 			}
 			else {
-				mValueFile  = new MMapValueFile(this, aValueFile, options);
+				mValueFile  = new MMapValueFile(this, aValueFile.toFile(), options);
 			}
 		}
 
@@ -250,6 +250,11 @@ public class HashDictionary extends BaseHashDictionary {
 		@Override
 		public void dispose() {
 			dict.dispose();
+		}
+
+		@Override
+		public ValueIO getValueIO() {
+			return dict.getValueIO();
 		}
 	}
 

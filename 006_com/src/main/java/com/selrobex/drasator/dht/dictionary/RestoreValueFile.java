@@ -1,6 +1,7 @@
 package com.selrobex.drasator.dht.dictionary;
 
 import com.carrotsearch.hppc.cursors.ObjectLongCursor;
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Memory;
 import com.selrobex.common.io.ByteOutput;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
@@ -9,9 +10,8 @@ import com.selrobex.drasator.metadata.Metadata;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.Iterator;
 
-import org.openrdf.model.Value;
+import com.drasator.stark.Value;
 
 /**
  * Write-only file filled in increasing offset order, staging one segment at a time in memory;
@@ -128,7 +128,7 @@ public class RestoreValueFile extends AbstractValueFile {
     }
 
     @Override
-    public Iterator<ObjectLongCursor<Value>> iterator() {
+    public CloseableIterator<ObjectLongCursor<Value>> iterator() {
         throw new UnsupportedOperationException();
     }
 

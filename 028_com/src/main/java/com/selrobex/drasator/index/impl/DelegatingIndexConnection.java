@@ -1,6 +1,5 @@
 package com.selrobex.drasator.index.impl;
 
-import com.selrobex.drasator.plan.index.BGPIndexCache;
 import com.selrobex.mvcc.api.Txn;
 import com.selrobex.drasator.CommitResult;
 import com.selrobex.drasator.index.Index;
@@ -37,11 +36,6 @@ public class DelegatingIndexConnection implements IndexConnection {
     @Override
     public boolean isOpen() {
         return mConnection.isOpen();
-    }
-
-    @Override
-    public BGPIndexCache getBGPIndexCache() {
-        return mConnection.getBGPIndexCache();
     }
 
     @Override

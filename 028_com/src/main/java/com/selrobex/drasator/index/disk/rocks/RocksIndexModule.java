@@ -124,7 +124,7 @@ public class RocksIndexModule extends AbstractModule {
         // All options must be set before open; the kernel is built from kernelOpts as they stand
         // at this point.
         NativeStorageKernel kernel = NativeStorageKernel
-                .open(kernelOpts, rocksSstDataDir.toAbsolutePath().toString(), theCancellationManager);
+                .open(kernelOpts, rocksSstDataDir.toAbsolutePath(), theCancellationManager);
         return kernel;
     }
 }
