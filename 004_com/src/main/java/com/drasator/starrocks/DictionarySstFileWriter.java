@@ -14,6 +14,16 @@ public final class DictionarySstFileWriter extends StarRocksSstFileWriter {
     }
 
     /**
+     * Adds one sorted dictionary entry: the value's hash bytes followed by its id as a big-endian long (as the
+     * dictionary's bulk loaders lay it out); the entry is written under its id with the hash bytes as the value.
+     */
+    public void add(final byte[] theEntry) {
+        final int aHashLength = theEntry.length - Long.BYTES;
+        add(com.google.common.primitives.Longs.fromByteArray(java.util.Arrays.copyOfRange(theEntry, aHashLength, theEntry.length)),
+            theEntry, aHashLength);
+    }
+
+    /**
      * @return the address of the kernel whose store the file is for
      */
     public long getStarrocksKernelAddress() {

@@ -98,6 +98,28 @@ public class NativeKVStore extends NativeColumnFamily {
     private native void remove(final long theRocksDbAddress, final long theNativeAddress,
                                final byte[] theKey, final int theKeyLen);
 
+    public long size() {
+        return size(rocksDbAddress, nativeAddress);
+    }
+
+    public long estimatedSize() {
+        // A separate native call from size(), which may return a different value.
+        return estimatedSize(rocksDbAddress, nativeAddress);
+    }
+
+    /**
+     * Flushes this store's memtable to disk.
+     */
+    public void flush() {
+        flush(rocksDbAddress, nativeAddress);
+    }
+
+    private native long size(long theRocksDbAddress, long theNativeAddress);
+
+    private native long estimatedSize(long theRocksDbAddress, long theNativeAddress);
+
+    private native void flush(long theRocksDbAddress, long theNativeAddress);
+
     public long starrocksKernelAddress() {
         return mStarrocksKernelAddress;
     }

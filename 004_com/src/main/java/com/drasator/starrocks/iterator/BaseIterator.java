@@ -48,6 +48,28 @@ public abstract class BaseIterator extends ThreadUnsafeNativeObject implements C
     }
 
     /**
+     * Move to the first entry.
+     *
+     * @return whether there is one
+     */
+    public boolean seekToFirst() {
+        seekToFirst(nativeAddress());
+        mStarted = true;
+        mIsKeyFetched = false;
+        mIsValueFetched = false;
+        return isValid(nativeAddress());
+    }
+
+    /**
+     * Rewind to before the first entry: the next {@link #hasNext()} seeks to the first entry again.
+     */
+    public void reset() {
+        mStarted = false;
+        mIsKeyFetched = false;
+        mIsValueFetched = false;
+    }
+
+    /**
      * Move to the first entry whose key is not below the given one.
      */
     public void seek(final byte[] theKey) {

@@ -33,7 +33,10 @@ public class LongLongDHT {
 	}
 
 	public long put(final long theKey, final long theValue) throws IOException {
-		final byte[] aResult = dht.put(KEY.serialize(theKey), VAL.serialize(theValue));
+		final byte[] aKeyBytes = KEY.serialize(theKey);
+		// the table's put returns nothing, so the previous value is read first
+		final byte[] aResult = dht.get(aKeyBytes);
+		dht.put(aKeyBytes, VAL.serialize(theValue));
 
 		// Unlike putIfAbsent, a missing previous mapping yields 0L here, not NON_EXISTENT.
 		return aResult == null ? 0L : VAL.deserialize(aResult);

@@ -53,7 +53,10 @@ public final class ObjectLongDHT<T> implements Closeable {
 	}
 
 	public long put(final T theKey, final long theValue) throws IOException {
-		final byte[] aResult = dht.put(KEY.serialize(theKey), VAL.serialize(theValue));
+		final byte[] aKeyBytes = KEY.serialize(theKey);
+		// the table's put returns nothing, so the previous value is read first
+		final byte[] aResult = dht.get(aKeyBytes);
+		dht.put(aKeyBytes, VAL.serialize(theValue));
 
 		// Returns the previous value, or NON_EXISTENT if the key had none.
 		return aResult == null ? NON_EXISTENT : VAL.deserialize(aResult);

@@ -42,7 +42,10 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 	}
 
 	public V put(final K theKey, final V theValue) throws IOException {
-		final byte[] aResult = dht.put(keys.serialize(theKey), vals.serialize(theValue));
+		final byte[] aKeyBytes = keys.serialize(theKey);
+		// the table's put returns nothing, so the previous value is read first
+		final byte[] aResult = dht.get(aKeyBytes);
+		dht.put(aKeyBytes, vals.serialize(theValue));
 
 		// Returns the previous value, or null if the key had none.
 		return aResult == null ? null : vals.deserialize(aResult);

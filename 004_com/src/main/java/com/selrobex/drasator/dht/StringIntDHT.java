@@ -62,7 +62,10 @@ public class StringIntDHT {
 	 * @throws IOException if the table cannot be written
 	 */
 	public int put(final String theKey, final int theValue) throws IOException {
-		final byte[] aResult = dht.put(KEY.serialize(theKey), VAL.serialize(theValue));
+		final byte[] aKeyBytes = KEY.serialize(theKey);
+		// the table's put returns nothing, so the previous value is read first
+		final byte[] aResult = dht.get(aKeyBytes);
+		dht.put(aKeyBytes, VAL.serialize(theValue));
 
 		return aResult == null ? NON_EXISTENT : VAL.deserialize(aResult);
 	}

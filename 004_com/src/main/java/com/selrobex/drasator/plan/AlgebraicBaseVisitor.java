@@ -168,7 +168,7 @@ public abstract class AlgebraicBaseVisitor<T extends Set<PlanNode>> extends Canc
 	public static class Scope extends AbstractSet<PlanNode> {
 		Set<PlanNode> mNodes;
 
-		Scope(Set<PlanNode> theNodes) {
+		public Scope(Set<PlanNode> theNodes) {
 			mNodes = theNodes;
 		}
 

@@ -23,6 +23,14 @@ public final class ByteArrayMemoryAccessor implements MemoryAccessor {
 		mBuffer = ByteBuffer.wrap(theMemory).order(theIsBigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 	}
 
+	/**
+	 * Points this accessor at another array, keeping its byte order.
+	 */
+	public void setMemory(final byte[] theMemory) {
+		mMemory = theMemory;
+		mBuffer = ByteBuffer.wrap(theMemory).order(mIsBigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+	}
+
 	@Override
 	public boolean isBigEndian() {
 		return mIsBigEndian;

@@ -20,6 +20,13 @@ public class UnsafeByteArrayMemoryAccessor implements MemoryAccessor {
 		mMemory = memory;
 	}
 
+	/**
+	 * Points this accessor at another array.
+	 */
+	public void setMemory(final byte[] theMemory) {
+		mMemory = theMemory;
+	}
+
 	@Override
 	public boolean isBigEndian() {
 		return mIsBigEndian;

@@ -21,6 +21,23 @@ public interface HashTable extends Collection {
 
   TapeIterator lookUpByKey(ByteReader theByteReader);
 
+  /**
+   * Puts the element unless one with an equal key is stored.
+   *
+   * @return the stored element with that key (positioned at its start), or null if the element was put
+   */
+  default ByteReader putIfAbsent(ByteReader theByteReader) throws IOException {
+    final long aStart = theByteReader.getPosition();
+    final TapeIterator<?> aEntry = lookUpByKey(theByteReader);
+    if (aEntry.hasNext()) {
+      return aEntry.next();
+    }
+    aEntry.close();
+    theByteReader.setPosition(aStart);
+    put(theByteReader);
+    return null;
+  }
+
   TapeIterator keys();
 
   boolean contains(ByteReader theByteReader);

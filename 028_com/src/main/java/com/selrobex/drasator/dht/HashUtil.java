@@ -23,6 +23,13 @@ public final class HashUtil {
 		return theVal <= 0 ? 0 : 31 - Integer.numberOfLeadingZeros(theVal);
 	}
 	
+	/**
+	 * The smallest power of two not below theVal (1 for values up to 1), so 8 gives 8 and 9 gives 16.
+	 */
+	public static int nextPowerOf2(final int theVal) {
+		return theVal <= 1 ? 1 : Integer.highestOneBit(theVal - 1) << 1;
+	}
+
 	protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 	public static String toHexString(byte[] bytes) {
 	    return toHexString(bytes, 0, bytes.length);

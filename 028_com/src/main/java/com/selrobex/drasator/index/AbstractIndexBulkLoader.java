@@ -13,6 +13,8 @@ import com.drasator.stark.Values;
 
 import java.io.PrintStream;
 import java.util.Optional;
+
+import org.apache.commons.lang3.NotImplementedException;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -139,5 +141,14 @@ public abstract class AbstractIndexBulkLoader implements IndexBulkLoader {
     @Override
     public Metadata getOptions() {
         return mOptions;
+    }
+
+    @Override
+    public void cancel() {
+    }
+
+    @Override
+    public void cancelAndWait() {
+        throw new NotImplementedException("Not yet implemented");
     }
 }

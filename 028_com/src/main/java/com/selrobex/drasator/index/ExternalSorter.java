@@ -8,7 +8,7 @@ import java.util.Iterator;
  * An {@link Indexer} which sorts incoming objects and returns results.
  *
  */
-public interface ExternalSorter<T> extends Indexer<T, Void>{
+public interface ExternalSorter<T> extends Indexer<T, Void>, AutoCloseable {
 
     Iterator<T> sort() throws IndexException;
     

@@ -1,5 +1,6 @@
 package com.selrobex.common.io.impl;
 
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.io.ObjectWriter;
 import com.selrobex.common.io.ObjectWriterFactory;
 import com.selrobex.common.io.Page;
@@ -72,6 +73,11 @@ public class PageObjectWriterImpl<T> extends AbstractObjectWriter<T> implements 
 	private StringBuilder mDebug = null;
 
 	/**
+	 * Checked before each new page, so a cancelled write stops at a page boundary
+	 */
+	private CancelCheck mCancelCheck;
+
+	/**
 	 * Create a new PageObjectWriterImpl
 	 */
 	public PageObjectWriterImpl(PageManager thePageSupplier,
@@ -81,6 +87,17 @@ public class PageObjectWriterImpl<T> extends AbstractObjectWriter<T> implements 
 
 		mPageSupplier = thePageSupplier;
 		mFactory = theFactory;
+		mCancelCheck = CancelCheck.DUMMY;
+	}
+
+	/**
+	 * Create a new PageObjectWriterImpl that checks for cancellation before each new page.
+	 */
+	public PageObjectWriterImpl(PageManager thePageSupplier,
+								ObjectWriterFactory<T> theFactory,
+								CancelCheck theCancelCheck) {
+		this(thePageSupplier, theFactory);
+		mCancelCheck = Preconditions.checkNotNull(theCancelCheck);
 	}
 
 	/**
@@ -216,6 +233,7 @@ public class PageObjectWriterImpl<T> extends AbstractObjectWriter<T> implements 
 	 * Create a new page
 	 */
 	private void createPage() throws IOException {
+		mCancelCheck.check();
 		mCurrentPage = mPageSupplier.newPage();
 		mByteWriter = mCurrentPage.write();
 		mObjectWriter = mFactory.writer(mByteWriter);

@@ -505,7 +505,7 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 			// first try to get it
 			byte[] existingIndexBytes;
 			if (add) {
-				updater = mIndexMap.update(hashBytes);
+				updater = mIndexMap.lockForUpdate(hashBytes);
 				existingIndexBytes = updater.get();
 			} else {
 				existingIndexBytes = mIndexMap.get(hashBytes);

@@ -256,6 +256,11 @@ public class HashDictionary extends BaseHashDictionary {
 		public ValueIO getValueIO() {
 			return dict.getValueIO();
 		}
+
+		@Override
+		public long getID(Value theValue) {
+			return dict.getID(theValue);
+		}
 	}
 
 	/**

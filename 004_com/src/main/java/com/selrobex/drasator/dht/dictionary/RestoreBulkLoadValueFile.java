@@ -22,6 +22,17 @@ public final class RestoreBulkLoadValueFile extends BaseLoadValueFile {
 		super(theDictionary, theValueStore, theOptions, theRootDir);
 	}
 
+	/**
+	 * Resumes a restore: ids up to theLastRequestedId are taken already.
+	 */
+	public RestoreBulkLoadValueFile(MappingDictionary theDictionary,
+	                                NativeKVStore theValueStore, Metadata theOptions,
+	                                Path theRootDir, long theLastRequestedId)
+					throws IOException {
+		this(theDictionary, theValueStore, theOptions, theRootDir);
+		mLastRequestedId = Math.max(mLastRequestedId, theLastRequestedId);
+	}
+
 	@Override
 	public long write(ByteOutput theBytes, long theRequestedId) throws IOException {
 		if (theRequestedId <= mLastRequestedId) {

@@ -1395,7 +1395,7 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
     }
 
     @Override
-    public EntryUpdater update(byte[] key) throws IOException {
+    public EntryUpdater lockForUpdate(byte[] key) throws IOException {
         return updater.get().reset(key, this);
     }
 
@@ -1419,7 +1419,6 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
             return this;
         }
 
-        @Override
         public boolean contains() throws IOException {
             EntryCursor result = page.get(key);
             contains = Bool.valueOf(result != null);
@@ -1457,7 +1456,6 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
             return result;
         }
 
-        @Override
         public byte[] remove() throws IOException {
             // When the key is already known to be absent, the page is not touched.
             if (contains.isFalse()) {

@@ -45,6 +45,7 @@ public class BGPEmbeddings {
 	 */
 	public static final class Mapper {
 		private boolean mSupportVarToConstantMapping = false;
+		private boolean mPartial = false;
 		private final Collection<? extends PlanNode> mQueryPattern;
 		private Multimap<Long, ScanNode> mPredicatesToNodes;
 
@@ -54,6 +55,15 @@ public class BGPEmbeddings {
 
 		public Mapper varToConstants(boolean theSupportVarToConstantMapping) {
 			mSupportVarToConstantMapping = theSupportVarToConstantMapping;
+			return this;
+		}
+
+		/**
+		 * Indicates that the view pattern need not be embeddable in the target pattern: a constant view
+		 * subject, object or context may then stand against a target variable.
+		 */
+		public Mapper partial() {
+			mPartial = true;
 			return this;
 		}
 
@@ -163,10 +173,10 @@ public class BGPEmbeddings {
 		 */
 		private Mapping extend(Mapping thePartialMapping, ScanNode theFrom, ScanNode theTo) {
 			final IntObjectBiMap<QueryTerm> aNext = new IntObjectBiMap<>();
-			return extend(thePartialMapping, aNext, theFrom.getSubject(), theTo.getSubject())
-			       && extend(thePartialMapping, aNext, theFrom.getPredicate(), theTo.getPredicate())
-			       && extend(thePartialMapping, aNext, theFrom.getObject(), theTo.getObject())
-			       && extend(thePartialMapping, aNext, theFrom.getContext(), theTo.getContext())
+			return extend(thePartialMapping, aNext, theFrom.getSubject(), theTo.getSubject(), mPartial)
+			       && extend(thePartialMapping, aNext, theFrom.getPredicate(), theTo.getPredicate(), false)
+			       && extend(thePartialMapping, aNext, theFrom.getObject(), theTo.getObject(), mPartial)
+			       && extend(thePartialMapping, aNext, theFrom.getContext(), theTo.getContext(), mPartial)
 			       ? Mapping.combine(thePartialMapping, new BGPEmbeddings.HPPCMapping(aNext))
 			       : null;
 		}
@@ -175,9 +185,11 @@ public class BGPEmbeddings {
 		 * Constants and null terms must be equal on both sides. A variable may map to a constant
 		 * only when varToConstants(true) was set.
 		 */
-		private boolean extend(Mapping thePartialMapping, IntObjectBiMap<QueryTerm> theExtension, QueryTerm theFrom, QueryTerm theTo) {
+		private boolean extend(Mapping thePartialMapping, IntObjectBiMap<QueryTerm> theExtension, QueryTerm theFrom, QueryTerm theTo,
+		                       boolean thePartial) {
 			if (theFrom == null || theFrom.isConstant()) {
-				return Objects.equal(theFrom, theTo);
+				// in partial mode a constant may stand against a target variable
+				return Objects.equal(theFrom, theTo) || (thePartial && theFrom != null && theTo != null && !theTo.isConstant());
 			}
 			else if (!mSupportVarToConstantMapping && theFrom.isVariable() && theTo.isConstant()) {
 				return false;

@@ -54,7 +54,7 @@ public abstract class BaseLoadValueFile extends BaseRocksValueFile {
      */
     private final CopyOnWriteArrayList<ValueSstFileWriter> mWritersList = new CopyOnWriteArrayList<>();
 
-    BaseLoadValueFile(final MappingDictionary theDictionary,
+    protected BaseLoadValueFile(final MappingDictionary theDictionary,
                       final NativeKVStore theValueStore,
                       final Metadata theOptions,
                       final Path theRootDir) throws IOException {
@@ -92,7 +92,7 @@ public abstract class BaseLoadValueFile extends BaseRocksValueFile {
         }
     }
 
-    final void writeNext(ByteOutput theBytes, long theNextId) {
+    protected final void writeNext(ByteOutput theBytes, long theNextId) {
         // Gets this thread's own writer, so concurrent loaders never share a writer here.
         final ValueSstFileWriter aSstFileWriter = getSstFileWriter();
         aSstFileWriter.add(theNextId, theBytes.data, theBytes.length);

@@ -118,7 +118,7 @@ public abstract class BaseRocksValueFile implements ValueFile {
     /**
      * Instance form that always uses this file's sequence file.
      */
-    TimestampGenerator createTimestampGenerator(boolean isDeleteFirst, long theMinValue) throws IOException {
+    protected TimestampGenerator createTimestampGenerator(boolean isDeleteFirst, long theMinValue) throws IOException {
         return createTimestampGenerator(isDeleteFirst, mSequenceFile, theMinValue);
     }
 

@@ -55,7 +55,7 @@ public class BulkLoadValueFile extends AbstractValueFile {
      * are left for the header.
      */
     BulkLoadValueFile(MappingDictionary theDictionary, Path file, Metadata options) throws IOException {
-        super(theDictionary, file, options);
+        super(theDictionary, file.toFile(), options);
         segmentSize = (int) options.get(SEGMENT_SIZE);
 
         // fill the pool with segments

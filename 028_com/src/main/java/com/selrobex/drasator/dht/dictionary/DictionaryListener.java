@@ -1,5 +1,7 @@
 package com.selrobex.drasator.dht.dictionary;
 
+import com.drasator.stark.Value;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -17,6 +19,12 @@ public interface DictionaryListener {
      * @param theByteBufferValue the value
      */
     void onEntryRemoved(long theId, ByteBuffer theByteBufferValue);
+
+    /**
+     * Called when the hash dictionary adds a value; listeners that only track removals keep this default.
+     */
+    default void onEntryAdded(long theId, Value theValue) {
+    }
 
     /**
      * Combines the left and right listeners.

@@ -99,7 +99,7 @@ public class RocksDictionaryBulkLoadBuilder implements MappingDictionaryBuilder 
 
         final DictionaryCaches aCaches = theMeta.get(BaseHashDictionary.DICT_CACHES);
         // The cache is bounded by entry count, not by bytes.
-        indexCache = Caffeine.newBuilder().initialCapacity(1024).maximumSize(aCaches.getIndexCacheSizeLimit()).build().asMap();
+        indexCache = Caffeine.newBuilder().initialCapacity(1024).maximumSize(aCaches.getIndexCacheSizeLimit()).<Value, Number>build().asMap();
 
         this.indexMap = aBuilder.build();
 

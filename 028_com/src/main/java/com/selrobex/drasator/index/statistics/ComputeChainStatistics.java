@@ -258,7 +258,7 @@ public class ComputeChainStatistics {
                 }
                 mObjectHead = theOSPIterator.next();
             } while (mLeftTransformer.getX(mObjectHead) == aCurrentObject);
-            mLeftPredicates.forEach(this::updateCounts);
+            mLeftPredicates.forEach((com.carrotsearch.hppc.procedures.LongLongProcedure) this::updateCounts);
             // These buffers are reused for every join node, so they must be empty before the next
             // CROSS.
             mRightPropertyCounts.clear();
@@ -285,8 +285,8 @@ public class ComputeChainStatistics {
                         ApproximateLongMultiset aEndNodes = theChainStatistics.mChainEndNodes;
                         LongMultiset aPropertyCounts = theChainStatistics.mRightPropertyCounts;
                         theChainStatistics.mCardinality += theMultiplicity * mRightObjects.size();
-                        mRightPropertyCounts.forEach((key, value) -> aPropertyCounts.add(key, theMultiplicity * value));
-                        mRightObjects.forEach(value -> aEndNodes.add(value, theMultiplicity));
+                        mRightPropertyCounts.forEach((com.carrotsearch.hppc.procedures.LongLongProcedure) (key, value) -> aPropertyCounts.add(key, theMultiplicity * value));
+                        mRightObjects.forEach((com.carrotsearch.hppc.procedures.LongProcedure) value -> aEndNodes.add(value, theMultiplicity));
                     });
         }
 

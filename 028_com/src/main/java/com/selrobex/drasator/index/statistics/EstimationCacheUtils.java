@@ -252,7 +252,7 @@ public final class EstimationCacheUtils {
         final int aMaxWeight = (int) (2.0 * Math.min(Math.pow(2, aLeafNum.intValue()), 4096));
         // A plan without leaves gets the dummy cache.
         return (aLeafNum.intValue() <= 0) ? UpdateableEstimationCache.dummy() :
-            InMemoryEstimationCache.builder(aMaxWeight)
+            InMemoryEstimationCache.<EstimationKeys.SimpleKey>builder(aMaxWeight)
                 .evictVerifiedCardinalities(false)
                 .build();
     }

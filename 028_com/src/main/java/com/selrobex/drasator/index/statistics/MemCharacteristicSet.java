@@ -15,7 +15,7 @@ class MemCharacteristicSet extends AbstractCharacteristicSet {
      * rather than replacing them.
      */
     void addObjectCounts(LongLongMap theObjCounters) {
-        theObjCounters.forEach(mObjCounts::addTo);
+        theObjCounters.forEach((com.carrotsearch.hppc.procedures.LongLongProcedure) mObjCounts::addTo);
     }
 
     @Override

@@ -78,13 +78,13 @@ public class MemPropertyStatistics implements PropertyStatistics {
     public Iterator<Map.Entry<Long, SinglePropertyStatistics>> iterator() {
         // HPPC reuses its cursor, so each one is copied into an immutable entry before being
         // handed out.
-        return Iterators.transform(mStatisticsMap.iterator(), theCursor -> new AbstractMap.SimpleImmutableEntry<>(((LongObjectCursor) theCursor).key, ((LongObjectCursor) theCursor).value));
+        return Iterators.transform(mStatisticsMap.iterator(), theCursor -> new AbstractMap.SimpleImmutableEntry<Long, SinglePropertyStatistics>(theCursor.key, theCursor.value));
     }
 
     @Override
     public void forEach(LongStatisticsConsumer<SinglePropertyStatistics> theConsumer) {
         if (mStatisticsMap != null) {
-            mStatisticsMap.forEach((LongObjectProcedure) theConsumer::consume);
+            mStatisticsMap.forEach((LongObjectProcedure<SinglePropertyStatistics>) theConsumer::consume);
         }
     }
 

@@ -48,7 +48,7 @@ class SmallOptimizedMultiset<S extends ApproximateLongMultiset> implements Appro
 		assert mMultiset == null :
           "The approximate multiset is already created so iteration over individual objects is no longer possible";
 		if (mObjects != null) {
-			mObjects.forEach(theConsumer::accept);
+			mObjects.forEach((com.carrotsearch.hppc.procedures.LongProcedure) theConsumer::accept);
 		}
 	}
 
@@ -147,7 +147,7 @@ class SmallOptimizedMultiset<S extends ApproximateLongMultiset> implements Appro
 		if (mObjects != null) {
 			// Replays every stored object into the sketch one at a time, then drops the list so
 			// nothing is added twice.
-			mObjects.forEach(mMultiset::add);
+			mObjects.forEach((com.carrotsearch.hppc.procedures.LongProcedure) mMultiset::add);
 			mObjects = null;
 		}
 	}

@@ -27,10 +27,34 @@ public class PathLiteral implements Literal, TransientValue {
 	/** The edges of the path */
 	private final Solution[] mEdges;
 
+	/** The variables the path starts and ends at, and the key of its serialization context (-1 when unknown) */
+	private final int mStartVar;
+	private final int mEndVar;
+	private final int mSerializationContextKey;
+
 	public PathLiteral(final Solution[] theValues) {
+		this(theValues, -1, -1, -1);
+	}
+
+	public PathLiteral(final Solution[] theValues, final int theStart, final int theEnd, final int theSerializationContextKey) {
 		// The array is kept as given, not copied, so callers should not change it after
 		// construction.
 		mEdges = theValues;
+		mStartVar = theStart;
+		mEndVar = theEnd;
+		mSerializationContextKey = theSerializationContextKey;
+	}
+
+	public int getStart() {
+		return mStartVar;
+	}
+
+	public int getEnd() {
+		return mEndVar;
+	}
+
+	public int getSerializationContextKey() {
+		return mSerializationContextKey;
 	}
 
 	/**

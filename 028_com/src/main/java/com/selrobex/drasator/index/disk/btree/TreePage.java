@@ -58,7 +58,8 @@ public interface TreePage<T> extends ImmutableIndexedCollection<T> {
      *
      * @return the iterator into this tree page
      */
-    PeekingSkippingIterator<T> iterator_2();
+    @Override
+    PeekingSkippingIterator<T> iterator();
 
     /**
      * @return the size in bytes of this tree page

@@ -289,7 +289,7 @@ public class RocksConcurrentIndexLoader extends AbstractIndexBulkLoader implemen
 	private void cleanUpAfterParsing(Consumer<Throwable> theConsumer) {
 		try {
 			mTxnOracle.rollback(updateTxn);
-			mKernel.vacuumDatabase(indexDb.name(), updateTxn, true);
+			mKernel.vacuumDatabaseNoLock(indexDb.name(), updateTxn, true);
 		} 
 		catch (IOException e) {
 			theConsumer.accept(e);
@@ -329,9 +329,18 @@ public class RocksConcurrentIndexLoader extends AbstractIndexBulkLoader implemen
 	/**
 	 * Only signals the cancellation. Waiting and cleanup happen in close().
 	 */
-	@Override
 	public void cancel(String theCancellationMessage) {
 		mCancellationPoint.cancel(theCancellationMessage);
+	}
+
+	@Override
+	public void cancel() {
+		cancel("Index creation cancelled");
+	}
+
+	@Override
+	public void cancelAndWait() {
+		doCancelAndWait();
 	}
 
 	@Override

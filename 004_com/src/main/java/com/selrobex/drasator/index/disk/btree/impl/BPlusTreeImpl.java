@@ -616,7 +616,7 @@ public final class BPlusTreeImpl<T> extends AbstractIndexedCollection<T> impleme
 				mObjectWriter.flush();
 				// The raw buffers are passed together with elementsCount, so any spare capacity
 				// beyond the count is ignored.
-				final KeysInfo<T> aKeysInfo = new ArrayKeysInfo<>(mKeyValues.buffer, mPositions.buffer, mKeyValues.elementsCount, theObjectCount, mByteCount + theByteCount);
+				final KeysInfo<T> aKeysInfo = new ArrayKeysInfo<>((T[]) mKeyValues.buffer, mPositions.buffer, mKeyValues.elementsCount, theObjectCount, mByteCount + theByteCount);
 				mKeys = mKeysFactory.create(mKeys.getIO(), aKeysInfo, comparator());
                 // The new keys exist only in memory until persist() runs.
                 mState = State.DIRTY;

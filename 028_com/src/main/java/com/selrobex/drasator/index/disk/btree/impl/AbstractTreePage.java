@@ -79,7 +79,7 @@ public abstract class AbstractTreePage<T> implements TreePage<T> {
             final int aMaxPageSize = mPage.getMaxSize();
 
             PageByteWriter aWriter = mPage.write();
-            int aWritten = compressor().compressUntil(iterator_2(), aMaxPageSize, aWriter);
+            int aWritten = compressor().compressUntil(iterator(), aMaxPageSize, aWriter);
             // If fewer than size() elements fit, the method throws before flushing, so the caller
             // must split the page. For example, if 480 of 500 elements fit, the exception carries
             // 480.

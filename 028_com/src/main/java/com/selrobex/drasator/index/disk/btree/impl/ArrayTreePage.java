@@ -67,7 +67,7 @@ public class ArrayTreePage<T> extends AbstractTreePage<T> {
     }
 
     @Override
-    public PeekingSkippingIterator<T> iterator_2() {
+    public PeekingSkippingIterator<T> iterator() {
         return mData.iterator();
     }
 

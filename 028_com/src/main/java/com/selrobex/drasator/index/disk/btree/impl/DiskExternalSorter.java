@@ -194,7 +194,7 @@ public DiskExternalSorter(PageManager theManager, Options theOptions, SortedData
 			mCancellationPoint.check();
 
 			aBucket.sort(mComparator);
-			PeekingIterator<T> aBucketIterator = aBucket.iterator();
+			PeekingIterator<T> aBucketIterator = Iterators.peekingIterator(aBucket.iterator());
 
 			// An empty bucket creates no page, so the listener would return the range -1..-1.
 			assert aBucketIterator.hasNext();
