@@ -1,5 +1,6 @@
 package com.selrobex.drasator.index;
 
+import com.selrobex.common.cancellation.DummyCancellationPoint;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.drasator.index.dictionary.ValueMapper;
@@ -44,7 +45,8 @@ public class SortingWriterDataMap extends BaseIndexWriterDataMap {
 				mMap.get(aGroup.ternary()).add(new SortingData(aSorter, theAddition, hasContext));
 			}
 
-			return new ConcurrentIndexUpdater<>(aBuilders);
+			// the disk loader that sorts here is cancelled as a whole, not between values
+			return new ConcurrentIndexUpdater<>(aBuilders, new DummyCancellationPoint());
 		} catch (IndexException e) {
 			// The method signature allows no checked exception, so sorter creation failures are
 			// rethrown unchecked.

@@ -286,6 +286,13 @@ public class NativeDatabase extends ThreadSafeNativeObject {
     }
 
     /**
+     * Compact every column family of the database: its indexes, dictionary and value tables.
+     */
+    public void compactAll() {
+        compactAllInternal(nativeAddress());
+    }
+
+    /**
      * Wait until the background compactions of the database are done.
      */
     public void awaitCompaction() {
@@ -520,6 +527,8 @@ public class NativeDatabase extends ThreadSafeNativeObject {
                                                      NativeDictionaryListener theListener, long[] theCounts);
 
     private static native void compactDictionary(long theDatabaseAddress);
+
+    private static native void compactAllInternal(long theDatabaseAddress);
 
     private static native void disposeDatabase(long theDatabaseAddress);
 }

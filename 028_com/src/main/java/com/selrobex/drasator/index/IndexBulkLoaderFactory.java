@@ -4,6 +4,7 @@ import com.selrobex.mvcc.api.Txn;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.process.Liveness;
 import com.selrobex.drasator.spi.annotations.Disk;
+import com.selrobex.drasator.spi.annotations.Memory;
 
 import java.io.File;
 
@@ -29,7 +30,22 @@ public interface IndexBulkLoaderFactory {
      * @throws IndexException any index exception
      */
     @Disk
-    IndexBulkLoader create(File theHome, Metadata theOptions, @Nullable Txn theTxn, Liveness theCheckForInterruption) throws IndexException;
+    default IndexBulkLoader create(File theHome, Metadata theOptions, @Nullable Txn theTxn, Liveness theCheckForInterruption) throws IndexException {
+        // the loaders check for cancellation through their own cancellation points (IndexBulkLoader.cancel)
+        return createDiskIndexBulkLoader(theHome, theOptions, theTxn);
+    }
+
+    /**
+     * Create a bulkloader to build a disk-based index, as part of the given transaction if one is given.
+     */
+    @Disk
+    IndexBulkLoader createDiskIndexBulkLoader(File theHome, Metadata theOptions, @Nullable Txn theTxn) throws IndexException;
+
+    /**
+     * Create a bulkloader to build an in-memory index; the home directory may be null.
+     */
+    @Memory
+    IndexBulkLoader createMemIndexBulkLoader(@Nullable File theHome, Metadata theOptions) throws IndexException;
 
     /**
      * Create a bulkloader to build a disk-based index,

@@ -1,5 +1,8 @@
 package com.selrobex.drasator.index.disk;
 
+import javax.annotation.Nullable;
+import com.google.common.base.Preconditions;
+import com.selrobex.mvcc.api.Txn;
 import com.codahale.metrics.MetricRegistry;
 import com.selrobex.common.base.Memory;
 import com.selrobex.common.base.Numbers;
@@ -34,7 +37,7 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
 import java.io.IOException;
-import java.nio.file.Path;
+import java.io.File;
 import java.text.NumberFormat;
 import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
@@ -76,12 +79,15 @@ public class ConcurrentDiskIndexLoader extends AbstractIndexBulkLoader implement
     protected ConcurrentDiskIndexLoader(@Disk SelectivityStatistics.Factory theStatsFactory,
                                         DiskFile.Factory theFileFactory,
                                         MetricRegistry theMetricRegistry,
-                                        @Assisted Path theFile,
-                                        @Assisted Metadata theOptions) throws IOException, IndexException {
+                                        @Assisted File theFile,
+                                        @Assisted Metadata theOptions,
+                                        @Nullable @Assisted Txn theTxn) throws IOException, IndexException {
 
         super(theOptions, DiskOptions.defaults());
 
-        mDirectory = new DiskDirectory(theFile, theFileFactory);
+        // B+tree disk indexes have no transactions; they are built whole
+        Preconditions.checkArgument(theTxn == null, "A B+tree disk index is loaded without a transaction");
+        mDirectory = new DiskDirectory(theFile.toPath(), theFileFactory);
 
         mStatsFactory = theStatsFactory;
         mMetricRegistry = theMetricRegistry;

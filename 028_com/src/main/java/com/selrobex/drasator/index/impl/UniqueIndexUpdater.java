@@ -74,6 +74,11 @@ public class UniqueIndexUpdater<E> implements IndexUpdater<E> {
     }
 
     @Override
+    public void flush() throws IndexException {
+        mUpdater.flush();
+    }
+
+    @Override
     public void finish() throws IndexException {
         mUpdater.finish();
     }

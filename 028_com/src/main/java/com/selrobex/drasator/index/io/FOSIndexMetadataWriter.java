@@ -40,7 +40,7 @@ public class FOSIndexMetadataWriter extends AbstractIndexMetadataWriter {
 		try (OutputStream aStream = mStream.get()) {
             // Only bytes up to the position are current; the reused buffer may hold stale bytes
             // past it.
-            aStream.write(theWriter.getArray(), 0, Ints.checkedCast(theWriter.getPosition()));
+            aStream.write(theWriter.toArray());
         }
 	}
 

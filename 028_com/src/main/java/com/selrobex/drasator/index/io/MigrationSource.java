@@ -36,7 +36,7 @@ public class MigrationSource implements IndexBackup {
         IndexReader aReader = aConn.getReader();
         // Quads are read from the SPO order only.
         TernaryIndex aTernaryIndex = aReader.getTernaryIndex(IndexOrder.SPO);
-        final CloseableIterator<Quad> aIt = aTernaryIndex.iterator_2();
+        final CloseableIterator<Quad> aIt = aTernaryIndex.iterator();
         return new CloseableIterator<Quad>() {
 			
 			@Override

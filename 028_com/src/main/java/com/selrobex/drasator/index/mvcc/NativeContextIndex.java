@@ -43,7 +43,7 @@ public class NativeContextIndex extends NativeCountIndex<ContextCount> implement
             long dirCtx;
 
             try (CancellationPoint aCancellationPoint = mCancellationManager.registerCancellationPoint("Reading from the database", mName);
-                 NativeReader<ContextCount> aReader = idx.newReader(readingTxn)) {
+                 NativeReader<ContextCount> aReader = idx.newReader(readingTxn, aCancellationPoint)) {
 
                 // At most two entries are read, which is enough to tell one context from several.
                 if (aReader.hasNext()) {

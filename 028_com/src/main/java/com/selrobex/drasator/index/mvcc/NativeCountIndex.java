@@ -1,5 +1,6 @@
 package com.selrobex.drasator.index.mvcc;
 
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.cancellation.CancellationManager;
 import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.common.cancellation.DummyCancellationPoint;
@@ -63,7 +64,7 @@ public abstract class NativeCountIndex<C extends IndexCount> implements NaryCoun
         try {
             // The backend cache is used only for BackendCache.Enabled. IOExceptions are rethrown
             // unchecked.
-            return new NativeSkippingIterator<>(idx.newReader(theBegin, theEnd, readingTxn, theCache == BackendCache.Enabled),
+            return new NativeSkippingIterator<>(idx.newReader(theBegin, theEnd, readingTxn, theCache == BackendCache.Enabled, CancelCheck.DUMMY),
                     comparator(), theCancellationPoint);
         } catch (IOException theE) {
             throw new DrasatorException(theE);

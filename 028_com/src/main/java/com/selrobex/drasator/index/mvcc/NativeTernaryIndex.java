@@ -1,5 +1,6 @@
 package com.selrobex.drasator.index.mvcc;
 
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.cancellation.CancellationManager;
 import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.common.collect.SkippingIterator;
@@ -105,7 +106,8 @@ public class NativeTernaryIndex implements TernaryIndex {
             return new NativeSkippingIterator<Quad>(idx.<Quad>newReader(theBegin,
                                                                         theEnd,
                                                                         readingTxn,
-                                                                        theCache == BackendCache.Enabled),
+                                                                        theCache == BackendCache.Enabled,
+                                                                        CancelCheck.DUMMY),
                                            comparator(),
                                            mName,
                                            mCancellationManager);
@@ -129,7 +131,8 @@ public class NativeTernaryIndex implements TernaryIndex {
             return new NativeSkippingIterator<Quad>(idx.<Quad>newReader(theBegin,
                                                                         theEnd,
                                                                         readingTxn,
-                                                                        theCache == BackendCache.Enabled),
+                                                                        theCache == BackendCache.Enabled,
+                                                                        CancelCheck.DUMMY),
                                            comparator(),
                                            theCancellationPoint);
         }

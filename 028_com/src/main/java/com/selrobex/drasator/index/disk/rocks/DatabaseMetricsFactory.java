@@ -78,18 +78,18 @@ public final class DatabaseMetricsFactory {
         NativeMetrics.takeNativeMetrics(theDatabaseName, "ternary", nativeStatsBuilder, NativeDatabaseStatistics.IndexType::isTernary);
 
         // Dictionaries
-        NativeMetrics.addNativeMetrics(theDatabaseName,"dictionary.dict", nativeStatsBuilder, theIndexType -> theIndexType == NativeDatabaseStatistics.IndexType.DICT);
-        NativeMetrics.addNativeMetrics(theDatabaseName,"dictionary.value", nativeStatsBuilder, theIndexType -> theIndexType == NativeDatabaseStatistics.IndexType.VALUE);
+        NativeMetrics.addNativeMetrics(theDatabaseName,"dictionary.dict", nativeStatsBuilder, theIndexType -> theIndexType == NativeDatabaseStatistics.IndexType.DICTIONARY);
+        NativeMetrics.addNativeMetrics(theDatabaseName,"dictionary.value", nativeStatsBuilder, theIndexType -> theIndexType == NativeDatabaseStatistics.IndexType.VALUES);
 
         // Context registers only the context group; On registers binary, unary and context; any
         // other setting registers none of these.
         if (mDbOptions.get(IndexOptions.INDEXES_AGGREGATE) == AggregateIndexes.Context) {
-            NativeMetrics.addNativeMetrics(theDatabaseName,"context", nativeStatsBuilder, theIndexType -> theIndexType.equals(NativeDatabaseStatistics.IndexType.CTX));
+            NativeMetrics.addNativeMetrics(theDatabaseName,"context", nativeStatsBuilder, theIndexType -> theIndexType.equals(NativeDatabaseStatistics.IndexType.CONTEXT));
         }
         else if (mDbOptions.get(IndexOptions.INDEXES_AGGREGATE) == AggregateIndexes.On) {
             NativeMetrics.addNativeMetrics(theDatabaseName,"binary", nativeStatsBuilder, NativeDatabaseStatistics.IndexType::isBinary);
             NativeMetrics.addNativeMetrics(theDatabaseName,"unary", nativeStatsBuilder, NativeDatabaseStatistics.IndexType::isUnary);
-            NativeMetrics.addNativeMetrics(theDatabaseName,"context", nativeStatsBuilder, theIndexType -> theIndexType.equals(NativeDatabaseStatistics.IndexType.CTX));
+            NativeMetrics.addNativeMetrics(theDatabaseName,"context", nativeStatsBuilder, theIndexType -> theIndexType.equals(NativeDatabaseStatistics.IndexType.CONTEXT));
         }
         // Equality metrics are registered whenever equality reasoning is anything other than ON.
         if (mDbOptions.get(DatabaseOptions.EQUALITY_REASONING) != EqualityReasoningLevel.ON) {

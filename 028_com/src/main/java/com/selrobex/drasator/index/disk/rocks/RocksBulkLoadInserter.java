@@ -13,8 +13,8 @@ public final class RocksBulkLoadInserter<T> extends IndexUpdaterBase<T> {
 
     private final SstIndexWriter<T> mIndexWriter;
 
-    public RocksBulkLoadInserter(NativeIndex<T> mNativeIndex, Txn theTxn, long theSstChunkSize) throws IOException {
-        mIndexWriter = mNativeIndex.newSstIndexWriter(theTxn, theSstChunkSize);
+    public RocksBulkLoadInserter(NativeIndex<T> mNativeIndex, Txn theTxn, String theTmpSstDir, long theSstChunkSize) throws IOException {
+        mIndexWriter = mNativeIndex.newSstIndexWriter(theTxn, theTmpSstDir, theSstChunkSize);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.index.disk.rocks;
 
+import com.selrobex.mvcc.api.Txn;
 import com.codahale.metrics.MetricRegistry;
 import com.selrobex.common.cancellation.CancellationManager;
 import com.selrobex.common.io.disk.DiskFile;
@@ -62,7 +63,8 @@ public class RocksIndexBulkLoaderFactory implements IndexBulkLoaderFactory {
 
     @Override
     public IndexBulkLoader createDiskIndexBulkLoader(File theHome,
-                                                     Metadata theOptions) throws IndexException {
+                                                     Metadata theOptions,
+                                                     Txn theTxn) throws IndexException {
 
         try {
             // Every call builds a fresh loader that shares the injected kernel, oracle, caches and
@@ -74,7 +76,7 @@ public class RocksIndexBulkLoaderFactory implements IndexBulkLoaderFactory {
                     metricsRegistry,
                     dictionaryCaches,
                     mCancellationManager,
-                    theHome, theOptions);
+                    theHome, theOptions, theTxn);
         } catch (IOException theE) {
             // Setup I/O failures are rethrown as IndexException to match the declared contract.
             throw new IndexException(theE);

@@ -3,6 +3,7 @@ package com.selrobex.drasator.index.disk.rocks;
 import com.selrobex.common.base.Disposable;
 import com.selrobex.common.base.Disposables;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.collect.SkippingIterators;
@@ -109,6 +110,7 @@ public final class RocksIndexCollection<T> extends AbstractIndexedCollection<T> 
         return new RocksBulkLoadInserter<>(
                 mNativeIndex,
                 mTxn,
+                mStorageKernel.getTmpSstLocation().toString(),
                 (Long) mOptions.get(IndexOptions.BULK_LOAD_SST_CHUNK_SIZE)
         );
     }
@@ -168,7 +170,7 @@ public final class RocksIndexCollection<T> extends AbstractIndexedCollection<T> 
         try {
             // This overload uses the collection's own cancellation point; null bounds leave that
             // side open.
-            return new NativeSkippingIterator<>(mNativeIndex.newReader(theBegin, theEnd, mTxn), comparator(), mCancellationPoint);
+            return new NativeSkippingIterator<>(mNativeIndex.newReader(theBegin, theEnd, mTxn, CancelCheck.DUMMY), comparator(), mCancellationPoint);
         } catch (IOException theE) {
             throw new DrasatorException(theE);
         }
@@ -179,7 +181,7 @@ public final class RocksIndexCollection<T> extends AbstractIndexedCollection<T> 
         try {
             // The overloads below route here with a null cancellation point, not
             // mCancellationPoint.
-            return new NativeSkippingIterator<>(mNativeIndex.newReader(theBegin, theEnd, mTxn), comparator(), theCancellationPoint);
+            return new NativeSkippingIterator<>(mNativeIndex.newReader(theBegin, theEnd, mTxn, CancelCheck.DUMMY), comparator(), theCancellationPoint);
         } catch (IOException theE) {
             throw new DrasatorException(theE);
         }

@@ -16,6 +16,7 @@ import com.drasator.starrocks.index.NativeDatabase;
 import com.drasator.starrocks.index.NativePipelineWriter;
 import com.drasator.starrocks.index.NativeWriterOptions;
 
+import java.util.Arrays;
 import java.io.IOException;
 
 import javax.annotation.concurrent.ThreadSafe;
@@ -81,7 +82,7 @@ public class NativePipelineUpdater extends IndexUpdaterBase<Quad> {
             final IndexListener<Quad> listener = listeners.asListener();
             return db.newPipeline(txn, isDelete, opts, (isDelete ? listener::removed : listener::added),mCancelCheck);
         } else {
-            return db.newPipeline(txn, isDelete, opts, mCancelCheck);
+            return db.newPipeline(txn, isDelete, opts, null, mCancelCheck);
         }
     }
 
@@ -125,7 +126,7 @@ public class NativePipelineUpdater extends IndexUpdaterBase<Quad> {
         mCancelCheck.check();
         if (currWriter == null) currWriter = createPipelineWriter();
         try {
-            currWriter.write(buffer);
+            currWriter.write(Arrays.asList(buffer.array()).subList(0, buffer.size()));
         }catch (IOException e){
             throw new IndexException(e);
         }

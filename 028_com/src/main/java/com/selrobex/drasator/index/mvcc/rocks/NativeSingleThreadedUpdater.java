@@ -17,6 +17,7 @@ import com.drasator.starrocks.index.NativeDatabase;
 import com.drasator.starrocks.index.NativePipelineWriter;
 import com.drasator.starrocks.index.NativeWriterOptions;
 
+import java.util.Arrays;
 import java.io.IOException;
 import java.util.Comparator;
 
@@ -118,7 +119,7 @@ public class NativeSingleThreadedUpdater extends IndexUpdaterBase<Quad> {
          this.currWriter = createPipelineWriter();
       }
       try {
-         currWriter.write(theBuffer);
+         currWriter.write(Arrays.asList(theBuffer.array()).subList(0, theBuffer.size()));
       } catch (IOException e) {
          throw new IndexException(e);
       }

@@ -13,10 +13,18 @@ import com.google.common.base.Preconditions;
 
 import java.util.Comparator;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.apache.commons.lang3.mutable.Mutable;
 
 public abstract class AbstractOperator extends AbstractSkippingIterator<Solution> implements Operator {
+
+	/**
+	 * Makes the exception thrown when a query's cancellation point is found cancelled, e.g. "Query execution
+	 * cancelled: timeout" (no suffix for a null cause).
+	 */
+	public static final Function<String, OperatorException> CANCELLATION_THROWER = cause ->
+			new OperatorException(cause != null ? "Query execution cancelled: " + cause : "Query execution cancelled");
 
 	protected final SortType mSortType;
 	private volatile boolean mCanceled = false;
