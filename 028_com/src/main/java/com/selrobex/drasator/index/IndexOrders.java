@@ -127,6 +127,21 @@ public final class IndexOrders {
     }
 
     /**
+     * As {@link #selectIterator(IndexReader, IndexOrder, long[], CancellationPoint)}, without cancellation.
+     */
+    public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, long[] theNamedGraphs) {
+        return selectIterator(theReader, theOrder, theNamedGraphs, new DummyCancellationPoint());
+    }
+
+    /**
+     * As {@link #selectIterator(IndexReader, IndexOrder, boolean, BackendCache, CancellationPoint)} with the default
+     * cache setting and without cancellation.
+     */
+    public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, boolean theFlipOrdering) {
+        return selectIterator(theReader, theOrder, theFlipOrdering, NaryIndex.DEFAULT_CACHE_SETTING, new DummyCancellationPoint());
+    }
+
+    /**
      * Selects an iterator over the index at the selected {@code theOrder}.  The iterator will be appropriate for the data
      * contained in this index.  See: {@link #selectOrder(IndexReader, IndexOrder)} for a description
      * of what data may be contained in one of the returned iterators.

@@ -31,6 +31,7 @@ import java.util.function.Function;
 import java.util.function.Consumer;
 import com.google.common.base.Throwables;
 import com.selrobex.drasator.DrasatorException;
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.drasator.index.disk.DiskIndexData;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -530,6 +531,43 @@ public final class IndexUtils {
 	}
 
 	/**
+	 * Begins a transaction on the connection unless one is open, turning a failure into the caller's exception.
+	 *
+	 * @return <code>true</code> if this method began the transaction (the caller then ends it), <code>false</code> if
+	 * one was open already
+	 */
+	public static <E extends Exception> boolean beginOrThrow(IndexConnection theConnection, Function<? super IndexException, E> theError) throws E {
+		try {
+			return !initTx(theConnection);
+		}
+		catch (IndexException theE) {
+			throw theError.apply(theE);
+		}
+	}
+
+	/**
+	 * Runs a reading task on the connection's reader, in the connection's transaction or in one begun (and rolled
+	 * back) here; index errors are rethrown unchecked.
+	 */
+	public static <T> T readInTx(IndexConnection theConn, IndexReadingTask<T, IndexReader> theTask) {
+		return doInTx(theConn, theConnection -> {
+			try (IndexReader aReader = theConnection.getReader()) {
+				return theTask.compute(aReader);
+			}
+			catch (IndexException theE) {
+				throw new DrasatorException(theE);
+			}
+		});
+	}
+
+	/**
+	 * Same as {@link #readInTx(IndexConnection, IndexReadingTask)}.
+	 */
+	public static <T> T read(IndexConnection theConn, IndexReadingTask<T, IndexReader> theTask) {
+		return readInTx(theConn, theTask);
+	}
+
+	/**
 	 * Opens an connection to the database and initializes a transaction.  Runs the task provided, then closes the
 	 * connection.  This is useful when there isn't a transaction already open with the connection
 	 */
@@ -596,6 +634,24 @@ public final class IndexUtils {
 	 */
 	public static SkippingIterator<UnaryCount> predicates(IndexReader theReader, long[] theContexts) {
 		return resourcesWithContexts(theReader, theContexts, IndexOrder.PC, IndexOrder.PSOC, Quad::getY, (p, c) -> Quads.create(0, p, 0, c));
+	}
+
+	/**
+	 * The distinct predicates with their contexts, as {@link #predicates(IndexReader, long[])}, checking the
+	 * cancellation point before each one.
+	 */
+	public static SkippingIterator<UnaryCount> predicates(IndexReader theReader, long[] theContexts, CancelCheck theCancellation) {
+		return SkippingIterators.filter(predicates(theReader, theContexts), theCount -> {
+			theCancellation.check();
+			return true;
+		});
+	}
+
+	/**
+	 * Same as {@link #predicates(IndexReader, long[], CancelCheck)}: one element per predicate and context.
+	 */
+	public static SkippingIterator<UnaryCount> predicatesWithContexts(IndexReader theReader, long[] theContexts, CancelCheck theCancellation) {
+		return predicates(theReader, theContexts, theCancellation);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.UnmodifiableIterator;
 import com.google.common.io.Closeables;
 
+import java.util.function.IntFunction;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
@@ -497,6 +498,39 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
         T[] aData = ArrayUtil.copyOf(mData, mSize);
         ArrayUtil.sort(aData, 0, mSize, theComparator);
         return new SortedArray<T>(aData, mSize, theComparator);
+    }
+
+    /**
+     * A new array holding the elements of this one and of the other, in this array's order; of two equal
+     * elements the one of this array is kept. Neither input changes.
+     *
+     * @param theOther      the other array, sorted by the same comparator
+     * @param theArrayMaker makes an array of the element type of the given length
+     * @return the merged array
+     */
+    public SortedArray<T> merge(final SortedArray<T> theOther, final IntFunction<T[]> theArrayMaker) {
+        final T[] aData = theArrayMaker.apply(mSize + theOther.mSize);
+        int i = 0, j = 0, n = 0;
+        while (i < mSize && j < theOther.mSize) {
+            final int aCmp = mComparator.compare(mData[i], theOther.mData[j]);
+            if (aCmp < 0) {
+                aData[n++] = mData[i++];
+            }
+            else if (aCmp > 0) {
+                aData[n++] = theOther.mData[j++];
+            }
+            else {
+                aData[n++] = mData[i++];
+                j++;
+            }
+        }
+        while (i < mSize) {
+            aData[n++] = mData[i++];
+        }
+        while (j < theOther.mSize) {
+            aData[n++] = theOther.mData[j++];
+        }
+        return new SortedArray<T>(aData, n, mComparator);
     }
 
     @Override

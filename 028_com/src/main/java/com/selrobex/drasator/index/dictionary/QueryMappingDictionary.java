@@ -16,4 +16,11 @@ public interface QueryMappingDictionary extends MappingDictionary {
      * Resets the registered path contexts, i.e. removes all registered contexts.
      */
     void resetPathSerializationContexts();
+
+    /**
+     * A query-local dictionary over the given one: new values get local ids, lookups fall through to theDict.
+     */
+    static QueryMappingDictionary create(MappingDictionary theDict) {
+        return SimpleQueryMappingDictionary.create(theDict);
+    }
 }

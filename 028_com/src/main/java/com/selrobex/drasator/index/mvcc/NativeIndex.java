@@ -116,6 +116,10 @@ public class NativeIndex extends MvccIndex {
     }
   }
 
+  public MvccIndexData getIndexData(final Txn theTxn) throws IndexException {
+    return newIndexData(theTxn);
+  }
+
   @Override
   protected NativeIndexData newIndexData(Txn theSizeTxn) throws IndexException {
     try {
