@@ -1,0 +1,33 @@
+package com.selrobex.drasator.index;
+
+import java.util.Comparator;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Merging two sorted arrays (the literal index merges its entries this way): the result keeps the key order
+ * that lookups binary-search, and holds each key once.
+ */
+public class SortedArrayMergeTest {
+
+	@Test
+	public void mergeKeepsTheOrderAndEachKeyOnce() {
+		final SortedArray<Long> aFirst = SortedArray.build(new Long[] { 1L, 4L, 9L }, Comparator.naturalOrder());
+		final SortedArray<Long> aSecond = SortedArray.build(new Long[] { 2L, 4L, 10L, 12L }, Comparator.naturalOrder());
+
+		final SortedArray<Long> aMerged = aFirst.merge(aSecond, Long[]::new);
+
+		assertEquals(6, aMerged.sizeAsInt());
+		final Long[] aElements = new Long[aMerged.sizeAsInt()];
+		for (int i = 0; i < aElements.length; i++) {
+			aElements[i] = aMerged.getAt(i);
+		}
+		assertArrayEquals(new Long[] { 1L, 2L, 4L, 9L, 10L, 12L }, aElements);
+		// the inputs are left as they were
+		assertEquals(3, aFirst.sizeAsInt());
+		assertEquals(4, aSecond.sizeAsInt());
+	}
+}
