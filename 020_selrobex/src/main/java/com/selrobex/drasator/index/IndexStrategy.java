@@ -104,21 +104,6 @@ public enum IndexStrategy {
 	}
 
 	/**
-	 * The strategy a database's aggregate-index setting asks for: all aggregates (binary, unary and context
-	 * counts) for On, only the context count index for Context, none for Off.
-	 */
-	public static IndexStrategy fromOptions(final AggregateIndexes theAggregates) {
-		switch (theAggregates) {
-			case On:
-				return QUADS;
-			case Context:
-				return REDUCED_QUADS;
-			default:
-				return NO_AGGREGATE_INDEXES;
-		}
-	}
-
-	/**
 	 * Return the index orders needed to support this IndexStrategy.
 	 */
 	public ImmutableSet<IndexOrder> getOrders() {
