@@ -1,5 +1,6 @@
 package com.selrobex.drasator.index;
 
+import com.carrotsearch.hppc.LongLongHashMap;
 import com.carrotsearch.hppc.LongArrayList;
 import com.carrotsearch.hppc.LongHashSet;
 import com.carrotsearch.hppc.LongScatterSet;
@@ -16,10 +17,13 @@ import com.selrobex.drasator.index.disk.compression.QuadTransformer;
 import com.selrobex.drasator.index.disk.compression.QuadTransformers;
 import com.selrobex.drasator.plan.QueryTerm;
 import com.drasator.stark.IRI;
+import com.selrobex.common.cancellation.CancellationPoint;
+import com.drasator.stark.vocabs.RDF;
 import java.util.function.LongPredicate;
 import java.util.function.Predicate;
 import java.util.function.ToLongFunction;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.LongStream;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.collect.SkippingLongIterator;
@@ -645,6 +649,39 @@ public final class IndexUtils {
 			theCancellation.check();
 			return true;
 		});
+	}
+
+	/**
+	 * The distinct types (objects of <code>rdf:type</code>) with their contexts: one element per type and context,
+	 * counting the typed resources, ordered by type and then context. The cancellation point is checked for each
+	 * type statement read.
+	 */
+	@SuppressWarnings("unchecked")
+	public static SkippingIterator<UnaryCount> types(IndexReader theReader, long[] theContexts, CancellationPoint theCancellationPoint) {
+		final long aType = theReader.getMappings().getID(RDF.TYPE);
+		if (aType < 0) {
+			return SkippingIterators.emptyIterator();
+		}
+
+		// type -> (context -> count); the index order of the statements does not matter
+		final java.util.TreeMap<Long, LongLongHashMap> aCounts = new java.util.TreeMap<>();
+		try (SkippingIterator<Quad> aQuads = selectIterator(theReader, IndexOrder.POSC, theCancellationPoint).first(aType).contexts(theContexts).iterator()) {
+			while (aQuads.hasNext()) {
+				theCancellationPoint.check();
+				final Quad aQuad = aQuads.next();
+				aCounts.computeIfAbsent(aQuad.getZ(), theKey -> new LongLongHashMap()).addTo(aQuad.getContext(), 1L);
+			}
+		}
+
+		final List<UnaryCount> aResult = new java.util.ArrayList<>();
+		aCounts.forEach((theTypeId, theByContext) -> {
+			final long[] aContexts = theByContext.keys().toArray();
+			Arrays.sort(aContexts);
+			for (long aContext : aContexts) {
+				aResult.add(UnaryCounts.create(theTypeId, theByContext.get(aContext), aContext));
+			}
+		});
+		return SkippingIterators.forArray(aResult.toArray(new UnaryCount[0]), Unary.FIRST);
 	}
 
 	/**
