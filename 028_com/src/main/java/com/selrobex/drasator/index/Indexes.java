@@ -232,6 +232,14 @@ public final class Indexes {
 		return find(theCancellationPoint, theIndex, s, p, o, theContexts);
 	}
 
+	public static CloseableIterator<Quad> find(IndexReader theIndex, Resource theSubj, IRI thePred, Value theObj, Resource theContext) {
+		return find(new DummyCancellationPoint(), theIndex, theSubj, thePred, theObj, theContext);
+	}
+
+	public static CloseableIterator<Quad> find(IndexReader theIndex, Resource theSubj, IRI thePred, Value theObj, long... theContexts) {
+		return find(new DummyCancellationPoint(), theIndex, theSubj, thePred, theObj, theContexts);
+	}
+
 	public static CloseableIterator<Statement> statements(IndexReader theIndex, Resource theSubj, IRI thePred, Value theObj, Resource theContext) {
 		return statements(theIndex, theSubj, thePred, theObj, theContext, true);
 	}
