@@ -1,5 +1,6 @@
 package com.selrobex.drasator.index;
 
+import com.carrotsearch.hppc.LongLongHashMap;
 import com.carrotsearch.hppc.LongArrayList;
 import com.carrotsearch.hppc.LongHashSet;
 import com.carrotsearch.hppc.LongScatterSet;
@@ -16,10 +17,13 @@ import com.selrobex.drasator.index.disk.compression.QuadTransformer;
 import com.selrobex.drasator.index.disk.compression.QuadTransformers;
 import com.selrobex.drasator.plan.QueryTerm;
 import com.drasator.stark.IRI;
+import com.selrobex.common.cancellation.CancellationPoint;
+import com.drasator.stark.vocabs.RDF;
 import java.util.function.LongPredicate;
 import java.util.function.Predicate;
 import java.util.function.ToLongFunction;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.LongStream;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.collect.SkippingLongIterator;
@@ -31,6 +35,7 @@ import java.util.function.Function;
 import java.util.function.Consumer;
 import com.google.common.base.Throwables;
 import com.selrobex.drasator.DrasatorException;
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.drasator.index.disk.DiskIndexData;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
@@ -530,6 +535,43 @@ public final class IndexUtils {
 	}
 
 	/**
+	 * Begins a transaction on the connection unless one is open, turning a failure into the caller's exception.
+	 *
+	 * @return <code>true</code> if this method began the transaction (the caller then ends it), <code>false</code> if
+	 * one was open already
+	 */
+	public static <E extends Exception> boolean beginOrThrow(IndexConnection theConnection, Function<? super IndexException, E> theError) throws E {
+		try {
+			return !initTx(theConnection);
+		}
+		catch (IndexException theE) {
+			throw theError.apply(theE);
+		}
+	}
+
+	/**
+	 * Runs a reading task on the connection's reader, in the connection's transaction or in one begun (and rolled
+	 * back) here; index errors are rethrown unchecked.
+	 */
+	public static <T> T readInTx(IndexConnection theConn, IndexReadingTask<T, IndexReader> theTask) {
+		return doInTx(theConn, theConnection -> {
+			try (IndexReader aReader = theConnection.getReader()) {
+				return theTask.compute(aReader);
+			}
+			catch (IndexException theE) {
+				throw new DrasatorException(theE);
+			}
+		});
+	}
+
+	/**
+	 * Same as {@link #readInTx(IndexConnection, IndexReadingTask)}.
+	 */
+	public static <T> T read(IndexConnection theConn, IndexReadingTask<T, IndexReader> theTask) {
+		return readInTx(theConn, theTask);
+	}
+
+	/**
 	 * Opens an connection to the database and initializes a transaction.  Runs the task provided, then closes the
 	 * connection.  This is useful when there isn't a transaction already open with the connection
 	 */
@@ -596,6 +638,57 @@ public final class IndexUtils {
 	 */
 	public static SkippingIterator<UnaryCount> predicates(IndexReader theReader, long[] theContexts) {
 		return resourcesWithContexts(theReader, theContexts, IndexOrder.PC, IndexOrder.PSOC, Quad::getY, (p, c) -> Quads.create(0, p, 0, c));
+	}
+
+	/**
+	 * The distinct predicates with their contexts, as {@link #predicates(IndexReader, long[])}, checking the
+	 * cancellation point before each one.
+	 */
+	public static SkippingIterator<UnaryCount> predicates(IndexReader theReader, long[] theContexts, CancelCheck theCancellation) {
+		return SkippingIterators.filter(predicates(theReader, theContexts), theCount -> {
+			theCancellation.check();
+			return true;
+		});
+	}
+
+	/**
+	 * The distinct types (objects of <code>rdf:type</code>) with their contexts: one element per type and context,
+	 * counting the typed resources, ordered by type and then context. The cancellation point is checked for each
+	 * type statement read.
+	 */
+	@SuppressWarnings("unchecked")
+	public static SkippingIterator<UnaryCount> types(IndexReader theReader, long[] theContexts, CancellationPoint theCancellationPoint) {
+		final long aType = theReader.getMappings().getID(RDF.TYPE);
+		if (aType < 0) {
+			return SkippingIterators.emptyIterator();
+		}
+
+		// type -> (context -> count); the index order of the statements does not matter
+		final java.util.TreeMap<Long, LongLongHashMap> aCounts = new java.util.TreeMap<>();
+		try (SkippingIterator<Quad> aQuads = selectIterator(theReader, IndexOrder.POSC, theCancellationPoint).first(aType).contexts(theContexts).iterator()) {
+			while (aQuads.hasNext()) {
+				theCancellationPoint.check();
+				final Quad aQuad = aQuads.next();
+				aCounts.computeIfAbsent(aQuad.getZ(), theKey -> new LongLongHashMap()).addTo(aQuad.getContext(), 1L);
+			}
+		}
+
+		final List<UnaryCount> aResult = new java.util.ArrayList<>();
+		aCounts.forEach((theTypeId, theByContext) -> {
+			final long[] aContexts = theByContext.keys().toArray();
+			Arrays.sort(aContexts);
+			for (long aContext : aContexts) {
+				aResult.add(UnaryCounts.create(theTypeId, theByContext.get(aContext), aContext));
+			}
+		});
+		return SkippingIterators.forArray(aResult.toArray(new UnaryCount[0]), Unary.FIRST);
+	}
+
+	/**
+	 * Same as {@link #predicates(IndexReader, long[], CancelCheck)}: one element per predicate and context.
+	 */
+	public static SkippingIterator<UnaryCount> predicatesWithContexts(IndexReader theReader, long[] theContexts, CancelCheck theCancellation) {
+		return predicates(theReader, theContexts, theCancellation);
 	}
 
 	/**
