@@ -42,8 +42,6 @@ public interface Solution extends Copyable<Solution> {
 
     boolean all(final Predicate<VariableCursor> thePredicate);
 
-    SolutionFactory<?> getSolutionFactory();
-
     /**
      * Unbound variables and IDs the dictionary cannot resolve both yield ValueOrError.Error, never
      * null.

@@ -130,32 +130,25 @@ public final class ArraySolution extends AbstractSolution {
     }
 
     @Override
-    public <T> T forEach(Consumer<VariableCursor<T>> theConsumer) {
-        // A single cursor is reused for every register, so the consumer must not keep it. The loop
-        // stops at the first non-null result.
-        VariableCursor<T> aCursor = new VariableCursor<T>(0, 0L);
+    public void forEach(Consumer<VariableCursor> theConsumer) {
+        // A single cursor is reused for every register, so the consumer must not keep it.
+        VariableCursor aCursor = new VariableCursor();
 
         for (int i = 0; i < mRegisters.length; i ++) {
             aCursor.name = i;
-            aCursor.value = mRegisters[i];
+            aCursor.valueID = mRegisters[i];
 
             theConsumer.accept(aCursor);
-
-            if (aCursor.result != null) {
-                return aCursor.result;
-            }
         }
-
-        return null;
     }
 
     @Override
     public boolean all(Predicate<VariableCursor> thePredicate) {
-        VariableCursor aCursor = new VariableCursor(0, 0L);
+        VariableCursor aCursor = new VariableCursor();
 
         for (int i = 0; i < mRegisters.length; i ++) {
             aCursor.name = i;
-            aCursor.value = mRegisters[i];
+            aCursor.valueID = mRegisters[i];
 
             if (! thePredicate.test(aCursor)) {
                 return false;

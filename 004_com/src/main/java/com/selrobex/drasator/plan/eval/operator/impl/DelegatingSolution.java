@@ -126,8 +126,8 @@ public class DelegatingSolution extends ForwardingObject implements Solution {
     }
 
     @Override
-    public <T> T forEach(final Consumer<VariableCursor<T>> theConsumer) {
-        return mSolution.forEach(theConsumer);
+    public void forEach(final Consumer<VariableCursor> theConsumer) {
+        mSolution.forEach(theConsumer);
     }
 
     @Override

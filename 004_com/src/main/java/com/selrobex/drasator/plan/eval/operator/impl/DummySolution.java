@@ -83,8 +83,7 @@ class DummySolution implements Solution {
     }
 
     @Override
-    public <T> T forEach(final Consumer<VariableCursor<T>> theConsumer) {
-        return null;
+    public void forEach(final Consumer<VariableCursor> theConsumer) {
     }
 
     @Override

@@ -166,33 +166,28 @@ final class LeanSolutionImpl implements LeanSolution {
     }
 
     /**
-     * The cursor object is reused for every variable. The loop stops at the first non-null result
-     * the consumer sets.
+     * The cursor object is reused for every variable.
      */
     @Override
-    public <T> T forEach(Consumer<VariableCursor<T>> theConsumer) {
-        VariableCursor<T> aCursor = new VariableCursor<>(0, 0L);
+    public void forEach(Consumer<VariableCursor> theConsumer) {
+        VariableCursor aCursor = new VariableCursor();
         for (int i = 0; i < mConversionTable.length; i++) {
             if (mConversionTable[i] >= 0) {
                 aCursor.name = i;
-                aCursor.value = mRegisters[mConversionTable[i]];
+                aCursor.valueID = mRegisters[mConversionTable[i]];
                 theConsumer.accept(aCursor);
-                if (aCursor.result != null) {
-                    return aCursor.result;
-                }
             }
         }
-        return null;
     }
 
 
     @Override
     public boolean all(Predicate<VariableCursor> thePredicate) {
-        VariableCursor aCursor = new VariableCursor<>(0, 0L);
+        VariableCursor aCursor = new VariableCursor();
         for (int i = 0; i < mConversionTable.length; i++) {
             if (mConversionTable[i] >= 0) {
                 aCursor.name = i;
-                aCursor.value = mRegisters[mConversionTable[i]];
+                aCursor.valueID = mRegisters[mConversionTable[i]];
                 if (!thePredicate.test(aCursor)) {
                     return false;
                 }
@@ -207,11 +202,11 @@ final class LeanSolutionImpl implements LeanSolution {
     @Override
     public boolean compatibleWith(Solution theSolution) {
         return theSolution.all(theCursor -> {
-            if (theCursor.value == 0L) {
+            if (theCursor.valueID == 0L) {
                 return true;
             }
             long aLocalIndex = get(theCursor.name);
-            return aLocalIndex == 0L || aLocalIndex == theCursor.value;
+            return aLocalIndex == 0L || aLocalIndex == theCursor.valueID;
         });
     }
 }
