@@ -200,7 +200,7 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
 	}
 
     @Override
-    public PlanNode.SortType getSortType() {
+    public SortType getSortType() {
         // Sort order is derived on each call from the wrapped path's order and the endpoints; it
         // is not stored.
         return PropertyPathUtils.getSortType(mPathStart, mPathEnd, mPath.getSortType());

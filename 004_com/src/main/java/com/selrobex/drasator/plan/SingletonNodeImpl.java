@@ -12,7 +12,7 @@ final class SingletonNodeImpl extends AbstractPlanNode implements SingletonNode 
 	 * one, and empty variable sets of every kind.
 	 */
 	public SingletonNodeImpl() {
-		super(false, 0.0, 1.0, ImmutableSet.<String>of(), ImmutableSet.<String>of(), ImmutableSet.<String>of(), ImmutableSet.<String>of(), ImmutableSet.<String>of(), ImmutableSet.<String>of());
+		super(false, 0.0, 1.0, ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of());
 	}
 
 	@Override

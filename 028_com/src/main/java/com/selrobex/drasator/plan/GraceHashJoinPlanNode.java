@@ -17,7 +17,7 @@ public class GraceHashJoinPlanNode extends JoinPlanNodeImpl {
 	                               ImmutableSet<Integer> theContextVars,
 	                               ImmutableSet<Integer> theAssuredVars, ImmutableSet<Integer> theAllVars) {
 		// Always an inner join, because the outer type is fixed to None.
-		super(theLeft, theRight, theFilter, theTheJoinKey, JoinPlanNode.OuterType.None, theCost, theCardinality, theSubjVars, thePredVars, theObjVars, theContextVars,
+		super(theLeft, theRight, theFilter, theTheJoinKey, OuterType.None, theCost, theCardinality, theSubjVars, thePredVars, theObjVars, theContextVars,
 		      theAssuredVars, theAllVars);
 	}
 

@@ -20,6 +20,7 @@ import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.index.IndexWriter;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.index.dictionary.QueryMappingDictionary;
+import com.selrobex.drasator.index.dictionary.SimpleQueryMappingDictionary;
 import com.selrobex.drasator.index.impl.DelegatingIndexConnection;
 import com.selrobex.drasator.index.impl.DelegatingIndexReader;
 import com.selrobex.drasator.index.impl.DelegatingIndexWriter;
@@ -39,6 +40,7 @@ import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.Plans;
 import com.selrobex.drasator.plan.Projection;
 import com.selrobex.drasator.plan.cache.CachedActiveGraph;
+import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.plan.eval.operator.SolutionIterator;
 import com.selrobex.drasator.plan.eval.operator.util.OpBasedBindingSetIteration;
 import com.selrobex.drasator.plan.eval.operator.util.OpBasedPathIteration;
@@ -133,7 +135,7 @@ public final class QueryEngine {
             mConnection.begin();
         }
         try {
-            BooleanQueryResult bqr = new IteratorAsBooleanQueryResult(CloseableIterator.transform(getExecutablePlan(theQuery).execute(), theSolution -> theSolution.getMultiplicity() > 0));
+            BooleanQueryResult bqr = new IteratorAsBooleanQueryResult(CloseableIterator.transform(getExecutablePlan(theQuery).execute(), (Solution theSolution) -> theSolution.getMultiplicity() > 0), () -> { });
             // The result is read after this method returns, so a transaction begun here is not
             // committed. It is handed to TransactionManagedQueryResult together with the result.
             // Inside a caller's transaction the bare result is returned.
@@ -225,7 +227,7 @@ public final class QueryEngine {
             aEdgeVars.add(0, aStartVar);
             aEdgeVars.add(aEndVar);
 
-            PathQueryResult pqr = new IteratorAsPathQueryResult(aIter, aPathStartVars, aPathEndVars, aEdgeVars);
+            PathQueryResult pqr = new IteratorAsPathQueryResult(aIter, aPathStartVars, aPathEndVars, aEdgeVars, () -> { });
             if (!needsTx) {
                 return pqr;
             }
@@ -403,7 +405,7 @@ public final class QueryEngine {
                 // Other queries get a QueryMappingDictionary created from the stored mappings.
                 // This reader and every reader or writer obtained through the override connection
                 // report that same dictionary.
-                QueryMappingDictionary aNewDict = QueryMappingDictionary.create(aReader.getMappings());
+                QueryMappingDictionary aNewDict = SimpleQueryMappingDictionary.create(aReader.getMappings());
                 aReader = new OverrideMappingDictionaryIndexReader(aReader, aNewDict);
                 aOverrideConnection = new OverrideMappingDictionaryIndexConnection(aIdxConn, aNewDict);
             }

@@ -190,7 +190,7 @@ public class AssignConstantIds extends TransformingPlanNodeVisitor {
 
 	private ProjectionExpression setInProjectionExpression(ProjectionExpression theExpression) {
 		return new ProjectionExpression(Iterables.transform(theExpression,
-		                                                    element -> new ProjectionElement<>(setIDs(element.getProjectionSource()),element.getProjectionTarget())));
+		                                                    element -> new ProjectionElement(setIDs(element.getProjectionSource()),element.getProjectionTarget())));
 	}
 
 	@Override
@@ -215,10 +215,10 @@ public class AssignConstantIds extends TransformingPlanNodeVisitor {
 		// where clause is always transformed.
 		ModifyPlanNode.ModifyPlanNodeBuilder aBuilder = theNode.toBuilder();
 		if (theNode.getInsert() != null) {
-			aBuilder = aBuilder.insert(transform(theNode.getInsert(), this));
+			aBuilder = aBuilder.insert((ProjectionPlanNode) transform(theNode.getInsert(), this));
 		}
 		if (theNode.getDelete() != null) {
-			aBuilder = aBuilder.delete(transform(theNode.getDelete(), this));
+			aBuilder = aBuilder.delete((ProjectionPlanNode) transform(theNode.getDelete(), this));
 		}
 
 		return aBuilder

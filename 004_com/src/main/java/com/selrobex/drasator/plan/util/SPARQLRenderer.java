@@ -82,6 +82,7 @@ import com.selrobex.drasator.plan.filter.functions.FunctionRegistry;
 import com.selrobex.drasator.plan.filter.functions.UserDefinedFunction;
 import com.selrobex.drasator.plan.filter.functions.cast.CastFunction;
 import com.selrobex.drasator.plan.filter.functions.datetime.DateTimeFunction;
+import com.selrobex.drasator.plan.filter.functions.internal.Id;
 import com.selrobex.drasator.plan.filter.functions.hash.HashFunction;
 import com.selrobex.drasator.plan.filter.functions.numeric.MathFunction;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.IRIFunction;
@@ -1538,6 +1539,13 @@ public final class SPARQLRenderer {
 		@Override
 		public void visit(final Constant theExpr) {
 			mBuilder.append(mTermRenderer.render(theExpr.getValue().value()));
+		}
+
+		@Override
+		public void visit(final Id theExpr) {
+			mBuilder.append("id(");
+			theExpr.getArg().accept(this);
+			mBuilder.append(")");
 		}
 
 		@Override

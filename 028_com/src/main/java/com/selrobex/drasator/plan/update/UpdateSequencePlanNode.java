@@ -1,6 +1,6 @@
 package com.selrobex.drasator.plan.update;
 
-import com.selrobex.common.rdf.model.Namespaces;
+import com.drasator.stark.Namespaces;
 
 /**
  * An ordered list of update nodes that share one Namespaces.

@@ -4,7 +4,7 @@ import com.selrobex.drasator.plan.eval.operator.OperatorException;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.plan.eval.operator.SolutionTable;
 
-import java.util.Iterator;
+import com.selrobex.common.base.CloseableIterator;
 
 public abstract class AbstractSolutionTable implements SolutionTable {
 
@@ -13,7 +13,7 @@ public abstract class AbstractSolutionTable implements SolutionTable {
      * compatibleWith.
      */
     @Override
-    public Iterator<Solution> lookup(Solution theSoln) throws OperatorException {
+    public CloseableIterator<Solution> lookup(Solution theSoln) throws OperatorException {
         return compatibleWith(theSoln);
     }
 }

@@ -2,6 +2,7 @@ package com.selrobex.drasator.plan.eval.operator.util;
 
 import com.carrotsearch.hppc.ObjectIntMap;
 import com.carrotsearch.hppc.ObjectIntScatterMap;
+import com.carrotsearch.hppc.procedures.ObjectProcedure;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.SortType;
 import com.selrobex.drasator.plan.aggregates.Aggregate;
@@ -78,7 +79,7 @@ public class AggregatedSolutionLookupTableBuilderFactory extends LinkedSolutionL
         public AggregateSolutionTable build() throws OperatorException {
             // The close callback closes every aggregate held by the factory. These are shared
             // across all builders, not owned by this one.
-            return AggregateSolutionTable.lazy(super.build(), mDictionary , () -> mAggregates.keys().forEach(theAggregate -> theAggregate.close()));
+            return AggregateSolutionTable.lazy(super.build(), mDictionary , () -> mAggregates.keys().forEach((ObjectProcedure<Aggregate>) theAggregate -> theAggregate.close()));
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.Objects;
  * the variable currently stands for, and the name of that variable, so that a later replacement can find
  * it and put the next value in. The value is looked up in the dictionary only when asked for.
  */
-public final class MarkerConstant implements Constant {
+public class MarkerConstant implements Constant {
 
 	private final int mVarName;
 
