@@ -87,7 +87,7 @@ public class ModelParametersUtils {
             singleLiteral(theKey);
             List<QueryTerm> aTerms = mParameters.get(theKey);
             Literal aLiteral = (Literal) aTerms.get(0).getValue();
-            Preconditions.checkArgument(EvalUtil.isNumericDatatype(aLiteral.getDatatype()), theKey + " must be a number");
+            Preconditions.checkArgument(EvalUtil.isNumericDatatype(aLiteral.datatype()), theKey + " must be a number");
         }
 
         void singleIRI(IRI theKey) {

@@ -37,7 +37,7 @@ public class XGBClassificationModel extends XGBModel<XGBClassificationInstance> 
         // kept unchanged.
         int aMaxPrediction = Model.Prediction.maxIndex(aProbs);
         LabeledPoint aOriginal = theInstance.getFeatures();
-        return new XGBClassificationInstance(new LabeledPoint(aMaxPrediction, aOriginal.indices(), aOriginal.values()));
+        return new XGBClassificationInstance(XGBFormat.point(aMaxPrediction, aOriginal.indices(), aOriginal.values()));
     }
 
     @Override

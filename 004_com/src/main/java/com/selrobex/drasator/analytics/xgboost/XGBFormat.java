@@ -54,6 +54,13 @@ public class XGBFormat {
 
         // Both arrays come from the same map in its slot order, so entry k of keys pairs with
         // entry k of values.
-        return new LabeledPoint(theTarget, map.keys().toArray(), map.values().toArray());
+        return point(theTarget, map.keys().toArray(), map.values().toArray());
+    }
+
+    /**
+     * A sparse point over the hashed feature space (its size is the number of hashed features).
+     */
+    public static LabeledPoint point(float theLabel, int[] theIndices, float[] theValues) {
+        return new LabeledPoint(theLabel, N_BITS, theIndices, theValues);
     }
 }

@@ -42,7 +42,7 @@ public abstract class XGBInstance<K> implements Instance<K, LabeledPoint> {
             // Each length is read just before its array, so the two arrays may differ in length.
             int[] aIndices = input.readInts(input.readInt());
             float[] aValues = input.readFloats(input.readInt());
-            return new LabeledPoint(aLabel, aIndices, aValues);
+            return XGBFormat.point(aLabel, aIndices, aValues);
         }
     }
 }

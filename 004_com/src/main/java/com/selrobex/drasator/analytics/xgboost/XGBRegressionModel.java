@@ -32,7 +32,7 @@ public class XGBRegressionModel extends XGBModel<XGBRegressionInstance> {
 		float aPrediction = predict(theInstance.getFeatures());
 
 		LabeledPoint aOriginal = theInstance.getFeatures();
-		return new XGBRegressionInstance(new LabeledPoint(aPrediction, aOriginal.indices(), aOriginal.values()));
+		return new XGBRegressionInstance(XGBFormat.point(aPrediction, aOriginal.indices(), aOriginal.values()));
 	}
 
 	@Override

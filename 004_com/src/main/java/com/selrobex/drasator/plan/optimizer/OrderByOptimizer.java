@@ -6,6 +6,7 @@ import com.selrobex.drasator.plan.DistinctPlanNode;
 import com.selrobex.drasator.plan.OrderBy;
 import com.selrobex.drasator.plan.OrderPlanNode;
 import com.selrobex.drasator.plan.PlanNode;
+import com.selrobex.drasator.plan.SortType;
 import com.selrobex.drasator.plan.PlanNodeType;
 import com.selrobex.drasator.plan.PlanNodeVisitor;
 import com.selrobex.drasator.plan.ProjectionPlanNode;
@@ -280,6 +281,12 @@ final class OrderByOptimizer extends VisitingPlanNodeOptimizer {
 		@Override
 		public double getCost() {
 			return mCost;
+		}
+
+		@Override
+		public SortType getSortType() {
+			// an order node is sorted by its expressions, as OrderPlanNodeImpl reports
+			return SortType.EXPRESSION;
 		}
 
 		@Override

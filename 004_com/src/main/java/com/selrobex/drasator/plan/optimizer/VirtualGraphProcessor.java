@@ -71,7 +71,7 @@ public final class VirtualGraphProcessor {
      */
     private static PlanNode service(final ServiceRegistry services, final IRI theVg, final PlanNode theServiceBody, final Predicate<IRI> canReadVg) {
         return services.canEvaluate(theVg, canReadVg)
-                       .map(svc -> PlanNodes.serviceOf(new LogicalServiceQuery(svc, theVg, theServiceBody)))
+                       .<PlanNode>map(svc -> PlanNodes.serviceOf(new LogicalServiceQuery(svc, theVg, theServiceBody)))
                        .orElse(PlanNodes.empty());
     }
 

@@ -52,6 +52,18 @@ public class DatasourceMapping {
             return model;
         }
 
+        /**
+         * The model named as written after FROM in the mapping (SQL, JSON or GRAPHQL, in any case).
+         */
+        public static Model of(String theName) {
+            for (Model aModel : values()) {
+                if (aModel.name().equalsIgnoreCase(theName)) {
+                    return aModel;
+                }
+            }
+            throw new IllegalArgumentException("Unrecognized source model in mapping");
+        }
+
     }
 
     /**

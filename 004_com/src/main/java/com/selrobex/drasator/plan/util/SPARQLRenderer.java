@@ -83,6 +83,7 @@ import com.selrobex.drasator.plan.filter.functions.UserDefinedFunction;
 import com.selrobex.drasator.plan.filter.functions.cast.CastFunction;
 import com.selrobex.drasator.plan.filter.functions.datetime.DateTimeFunction;
 import com.selrobex.drasator.plan.filter.functions.internal.Id;
+import com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement;
 import com.selrobex.drasator.plan.filter.functions.hash.HashFunction;
 import com.selrobex.drasator.plan.filter.functions.numeric.MathFunction;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.IRIFunction;
@@ -1539,6 +1540,11 @@ public final class SPARQLRenderer {
 		@Override
 		public void visit(final Constant theExpr) {
 			mBuilder.append(mTermRenderer.render(theExpr.getValue().value()));
+		}
+
+		@Override
+		public void visit(final GetStatement theExpr) {
+			render(theExpr);
 		}
 
 		@Override

@@ -43,6 +43,10 @@ abstract class BaseMinCardinalitySelector implements SubScopeSelector {
     }
 
     @Override
+    public Set<PlanNode> select(Iterable<? extends PlanNode> scope) {
+        return select(scope, CancelCheck.DUMMY);
+    }
+
     public Set<PlanNode> select(Iterable<? extends PlanNode> scope, CancelCheck cancelPoint) {
         // An empty scope returns an empty set without building the join graph or calling the
         // estimator.

@@ -1,9 +1,7 @@
 package com.selrobex.drasator.plan.optimizer;
 
 import com.selrobex.common.base.Pair;
-import com.selrobex.drasator.index.IndexReader;
-import com.selrobex.drasator.plan.Costs;
-import com.selrobex.drasator.plan.JoinPlanNode;
+import com.selrobex.drasator.plan.OuterType;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.google.common.collect.Lists;
@@ -20,9 +18,9 @@ import java.util.Map;
 final class GreedyJoinOrderOptimizer implements JoinOrderOptimizer {
 
 	@Override
-	public PlanNode optimize(final List<PlanNode> theOperators, final IndexReader theReader) {
-		List<JoinPlanNode> joins = Lists.newArrayList();
-		Map<JoinPlanNode, Pair<PlanNode, PlanNode>> joinMap = Maps.newHashMap();
+	public PlanNode optimize(final List<PlanNode> theOperators, final JoinChoiceStrategy theStrategy, final OptimizationContext theContext) {
+		List<PlanNode> joins = Lists.newArrayList();
+		Map<PlanNode, Pair<PlanNode, PlanNode>> joinMap = Maps.newHashMap();
 
 		// Each round joins exactly one pair, so the list shrinks by one. n operators take n-1
 		// rounds, and each round builds and costs n(n-1)/2 candidate joins. The caller's list is
@@ -33,8 +31,8 @@ final class GreedyJoinOrderOptimizer implements JoinOrderOptimizer {
 			// determine potential joins
 			for (int i = 0; i < theOperators.size() - 1; i++) {
 				for (int j = i + 1; j < theOperators.size(); j++) {
-					JoinPlanNode aJoin = OptimizerUtil.createInnerJoin(theReader.getOrders(), theOperators.get(i), theOperators.get(j));
-					aJoin = (JoinPlanNode) Costs.assignCost(theReader, aJoin);
+					// the strategy picks the cheapest join of the pair and costs it
+					PlanNode aJoin = theStrategy.selectJoin(theOperators.get(i), theOperators.get(j), OuterType.None, null, theContext.getCosts());
 					joinMap.put(aJoin, Pair.create(theOperators.get(i), theOperators.get(j)));
 					joins.add(aJoin);
 				}
@@ -45,7 +43,7 @@ final class GreedyJoinOrderOptimizer implements JoinOrderOptimizer {
 				Collections.sort(joins, new CostComparator());
 
 				// replace the two elements to be joined with the join itself
-				JoinPlanNode aJoin = joins.get(0);
+				PlanNode aJoin = joins.get(0);
 				Pair<PlanNode, PlanNode> aPair = joinMap.get(aJoin);
 				// Removal uses equals and drops the first matching element. The new join goes to
 				// the end of the list.

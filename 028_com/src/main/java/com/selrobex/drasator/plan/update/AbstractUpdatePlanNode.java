@@ -11,7 +11,7 @@ import com.google.common.collect.ImmutableSet;
 public abstract class AbstractUpdatePlanNode extends AbstractPlanNode implements UpdatePlanNode {
 
 	protected AbstractUpdatePlanNode() {
-		super(0d, Cardinality.of(1d), ImmutableSet.of(), ImmutableSet.of(), ImmutableSet.of(), ImmutableSet.of(),
+		super(false, 0d, Cardinality.of(1d), ImmutableSet.of(), ImmutableSet.of(), ImmutableSet.of(), ImmutableSet.of(),
 		      ImmutableSet.of(), ImmutableSet.of());
 	}
 

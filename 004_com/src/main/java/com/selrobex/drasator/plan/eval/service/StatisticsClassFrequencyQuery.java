@@ -2,6 +2,7 @@ package com.selrobex.drasator.plan.eval.service;
 
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Streams;
+import com.selrobex.drasator.index.BinaryCount;
 import com.selrobex.drasator.index.ID;
 import com.selrobex.drasator.index.IndexOrder;
 import com.selrobex.drasator.index.IteratorBuilder;
@@ -50,7 +51,7 @@ class StatisticsClassFrequencyQuery implements TermFrequencyProvider {
                         .iterator(),
                 theCount -> {
                     // and use the statistics for each property to report the result
-                    long aClassID = aTransformer.getY(theCount);
+                    long aClassID = aTransformer.getY((BinaryCount) theCount);
                     aSoln.set(theClassVar, aClassID);
                     // The count becomes a literal and is added to the dictionary, because
                     // solutions hold IDs rather than values.

@@ -210,7 +210,7 @@ abstract class AbstractGraphUpdateOperator extends AbstractUpdateOperator implem
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected T getSource() {
+		public T getSource() {
 			return (T) super.getSource();
 		}
 

@@ -93,7 +93,9 @@ final class BGPIndexOp extends AbstractOperator implements BGPIndexOperator {
     protected void performReset() throws OperatorException {
         // Release the current cursor and clear it, so the next computeNext queries the cache
         // again.
-        CloseableIterator.closeQuietly(mSolutionIterator);
+        if (mSolutionIterator instanceof AutoCloseable) {
+            CloseableIterator.closeQuietly((AutoCloseable) mSolutionIterator);
+        }
         mSolutionIterator = null;
     }
 }

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.plan.eval.operator.impl;
 
 import com.selrobex.common.memory.MemoryPool;
+import com.selrobex.drasator.plan.eval.operator.CancelHook;
 import com.selrobex.drasator.plan.eval.operator.SolutionTable;
 
 /**
@@ -23,14 +24,14 @@ public final class HeapAllocationTrackingTableBuilderFactory implements Solution
 	}
 
 	@Override
-	public SolutionTable.SolutionTableBuilder get() {
+	public SolutionTable.SolutionTableBuilder get(final CancelHook theHook) {
 		// malloc reports how much it granted; only a full grant gets a tracking builder, otherwise
 		// the plain builder is returned and nothing is tracked.
 		if (mHeapPool.malloc(mAllocation) == mAllocation) {
-			return new HeapAllocationTrackingTableBuilder(mFactory.get(), mHeapPool, mAllocation);
+			return new HeapAllocationTrackingTableBuilder(mFactory.get(theHook), mHeapPool, mAllocation);
 		}
 		else {
-			return mFactory.get();
+			return mFactory.get(theHook);
 		}
 	}
 }

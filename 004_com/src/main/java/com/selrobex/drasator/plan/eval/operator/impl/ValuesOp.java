@@ -45,7 +45,6 @@ final class ValuesOp extends AbstractOperator implements ValuesOperator {
         return mVars;
     }
 
-    @Override
     public Set<Integer> getBoundVars() {
         return getVars();
     }

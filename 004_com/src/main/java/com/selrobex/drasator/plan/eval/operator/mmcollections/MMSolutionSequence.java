@@ -43,7 +43,6 @@ public class MMSolutionSequence extends AbstractMMSolutionSequence<Array> {
     }
 
     @MustBeClosed
-    @Override
     public ResettableIterator<Solution> createIterator() {
         // Fails before an iterator is opened if the sequence has no data.
         assertData();

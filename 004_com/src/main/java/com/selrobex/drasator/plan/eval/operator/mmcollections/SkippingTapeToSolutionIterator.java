@@ -26,7 +26,7 @@ final class SkippingTapeToSolutionIterator extends TapeToSolutionIterator<LongOp
 
     SkippingTapeToSolutionIterator(Supplier<? extends LongOptimizedSkippingIterator> theStartSupplier,
                                    int theSortVarName,
-                                   SolutionIO<?> theIO) {
+                                   ElementIO<? extends Solution> theIO) {
         super(theStartSupplier, theIO);
         mSortVar = theSortVarName;
         mComparator = new SolutionComparator(mSortVar);

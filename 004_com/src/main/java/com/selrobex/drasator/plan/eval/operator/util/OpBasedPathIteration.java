@@ -195,7 +195,7 @@ public final class OpBasedPathIteration extends AbstractIterator<Path> implement
         // The array is sized from length(), so the literal's edge iterator must yield exactly that
         // many edges. Fewer leaves null slots, and more goes out of bounds.
         Edge[] aEdges = new Edge[aPathLiteral.length()];
-        Iterator<Solution> aLiteralIt = aPathLiteral.getEdges().iterator();
+        Iterator<Solution> aLiteralIt = Arrays.asList(aPathLiteral.getEdges()).iterator();
         int i = 0;
         while (aLiteralIt.hasNext()) {
             Solution aSolution = aLiteralIt.next();

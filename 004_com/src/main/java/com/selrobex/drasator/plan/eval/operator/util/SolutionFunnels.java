@@ -17,7 +17,7 @@ public final class SolutionFunnels {
 	private static SolutionFunnel FullSolutionFunnel = new SolutionFunnel() {
 		@Override
 		public void funnel(final Solution theSoln, final PrimitiveSink theSink) {
-			theSoln.forEach(theCursor -> theSink.putLong(theCursor.value));
+			theSoln.forEach(theCursor -> theSink.putLong(theCursor.valueID));
 		}
 
 		@Override

@@ -105,7 +105,7 @@ public abstract class ListFunctionIterator extends AbstractIterator<Solution> im
 	 * graph. The caller must close the result.
 	 */
 	protected CloseableLongIterator objectsOf(final long theSubject, final long theProp) {
-		final CloseableIterator<Quad> aQuads = Indexes.find(mContext.getMonitor(), mContext.getReader(), theSubject, theProp, 0, ID.ALL_GRAPHS);
+		final CloseableIterator<Quad> aQuads = Indexes.find(mContext.getReader(), theSubject, theProp, 0, ID.ALL_GRAPHS);
 		return LongIterators.fromIterator(aQuads, Quad::getZ);
 	}
 

@@ -2,12 +2,11 @@ package com.selrobex.drasator.plan.eval.service.list;
 
 import com.carrotsearch.hppc.LongHashSet;
 import com.carrotsearch.hppc.LongSet;
-import com.selrobex.common.base.Options;
 import com.selrobex.common.primitives.CloseableLongIterator;
-import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.index.statistics.Accuracy;
 import com.selrobex.drasator.index.statistics.Cardinality;
+import com.selrobex.drasator.plan.Costs;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.QueryTerm;
@@ -80,7 +79,7 @@ public class RdfListMemberServiceQuery extends RdfListServiceQuery {
     }
 
     @Override
-    public Cardinality estimateCardinality(ConnectableConnection theConn, Options theOptions) {
+    public Cardinality estimateCardinality(Costs.CostingContext theCostingContext) {
         // Estimates one row when the member or the index is a constant, and three rows otherwise.
         return Cardinality.of(
                 Expressions.isConstant(mMember) || Expressions.isConstant(mIndex.orElse(null))
