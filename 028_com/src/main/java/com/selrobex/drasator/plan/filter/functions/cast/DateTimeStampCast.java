@@ -62,7 +62,7 @@ public final class DateTimeStampCast extends AbstractFunction implements CastFun
 					// A calendar literal already holds its parsed calendar. Other literals of
 					// these types are parsed again from their label.
 					if (aLiteral instanceof CalendarLiteral) {
-						aResultValue = castCalendarToDateTimeStamp(((CalendarLiteral) aLiteral).unwrap());
+						aResultValue = castCalendarToDateTimeStamp((XMLGregorianCalendar) ((CalendarLiteral) aLiteral).unwrap().clone());
 					}
 					else {
 						final ValueOrError.Calendar calendar = EvalUtil.toCalendar(aLiteral.label());
