@@ -59,7 +59,7 @@ public final class BGPIndexBuilder {
         mVariables = theVars;
 
         // Build the tree for the index
-        mTree = BPlusTreeFactory.factory().compressor(new SolutionCompressor(theFactory, theVars))
+        mTree = BPlusTreeFactory.<Solution>factory().compressor(new SolutionCompressor(theFactory, theVars))
                 .comparator(new SolutionComparator(theSortKey)).pages(pi).keys(aKeysPage, aPositionsPage).buildNew();
 
         mTreeBuilder = mTree.insert();
