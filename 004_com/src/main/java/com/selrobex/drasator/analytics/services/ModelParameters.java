@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-import com.drasator.stark.IRI;
+import org.openrdf.model.IRI;
 
 /**
  * <p> Storage class for holding the encoded parameters and settings for a model definition. </p>

@@ -23,9 +23,9 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import com.drasator.stark.IRI;
-import com.drasator.stark.Literal;
-import com.drasator.stark.Value;
+import org.openrdf.model.IRI;
+import org.openrdf.model.Literal;
+import org.openrdf.model.Value;
 
 /**
  * <p>Builder class for creating {@link ModelParameters} objects from plan nodes.</p>
@@ -87,7 +87,7 @@ public class ModelParametersUtils {
             singleLiteral(theKey);
             List<QueryTerm> aTerms = mParameters.get(theKey);
             Literal aLiteral = (Literal) aTerms.get(0).getValue();
-            Preconditions.checkArgument(EvalUtil.isNumericDatatype(aLiteral.datatype()), theKey + " must be a number");
+            Preconditions.checkArgument(EvalUtil.isNumericDatatype(aLiteral.getDatatype()), theKey + " must be a number");
         }
 
         void singleIRI(IRI theKey) {

@@ -47,11 +47,11 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Supplier;
 
-import com.drasator.stark.BNode;
-import com.drasator.stark.IRI;
-import com.drasator.stark.Literal;
-import com.drasator.stark.Resource;
-import com.drasator.stark.Value;
+import org.openrdf.model.BNode;
+import org.openrdf.model.IRI;
+import org.openrdf.model.Literal;
+import org.openrdf.model.Resource;
+import org.openrdf.model.Value;
 
 public class ModelUtils {
 
