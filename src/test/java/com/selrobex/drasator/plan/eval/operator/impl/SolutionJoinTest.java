@@ -2,6 +2,10 @@ package com.selrobex.drasator.plan.eval.operator.impl;
 
 import com.selrobex.drasator.plan.eval.operator.LeanSolution;
 import com.selrobex.drasator.plan.eval.operator.Solution;
+import com.selrobex.drasator.plan.eval.operator.SolutionFunnel;
+import com.selrobex.drasator.plan.eval.operator.util.SolutionFunnels;
+import com.google.common.hash.HashCode;
+import com.google.common.hash.Hashing;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +15,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,5 +95,20 @@ public class SolutionJoinTest {
 		lean(Arrays.asList(0, 2), 5, 7).forEach(theCursor -> aVisited.add(Arrays.asList((long) theCursor.name, theCursor.valueID)));
 
 		assertEquals(Arrays.asList(Arrays.asList(0L, 5L), Arrays.asList(2L, 7L)), aVisited);
+	}
+
+	private static HashCode hash(final Solution theSolution, final SolutionFunnel theFunnel) {
+		return Hashing.murmur3_128().hashObject(theSolution, theFunnel);
+	}
+
+	@Test
+	public void hashJoinKeysHashTheKeyValuesOnly() {
+		// a hash join on variable 0 puts solutions with the same value of 0 in one bucket
+		assertEquals(hash(array(1, 10, 0), SolutionFunnels.of(0)), hash(array(1, 0, 100), SolutionFunnels.of(0)));
+		assertNotEquals(hash(array(1, 10, 0), SolutionFunnels.of(0)), hash(array(2, 10, 0), SolutionFunnels.of(0)));
+
+		// the full funnel hashes every value of the solution
+		assertEquals(hash(array(1, 10, 0), SolutionFunnels.all()), hash(array(1, 10, 0), SolutionFunnels.all()));
+		assertNotEquals(hash(array(1, 10, 0), SolutionFunnels.all()), hash(array(1, 11, 0), SolutionFunnels.all()));
 	}
 }
