@@ -9,6 +9,8 @@ import com.drasator.stark.impl.NamespacesImpl;
 import com.drasator.stark.query.GraphQueryResult;
 import com.drasator.stark.query.QueryExecutionFailure;
 
+import java.util.function.Function;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -19,6 +21,7 @@ public final class IteratorAsGraphQueryResult implements GraphQueryResult {
 
     private final CloseableIterator<Statement> mIter;
     private final Iterable<Namespace> mNamespacesProvider;
+    private final Function<? super Exception, ? extends RuntimeException> mOnError;
     private Namespaces mNamespaces;
 
     public IteratorAsGraphQueryResult(final CloseableIterator<Statement> theIter, final Runnable theOnEnd) {
@@ -35,11 +38,21 @@ public final class IteratorAsGraphQueryResult implements GraphQueryResult {
     public IteratorAsGraphQueryResult(final CloseableIterator<Statement> theIter, final Iterable<Namespace> theNamespacesProvider) {
         mIter = theIter;
         mNamespacesProvider = theNamespacesProvider;
+        mOnError = e -> new QueryExecutionFailure(e.getMessage(), e);
     }
 
     public IteratorAsGraphQueryResult(final CloseableIterator<Statement> theIter, final Iterable<Namespace> theNamespacesProvider, final Runnable theOnEnd) {
+        this(theIter, theNamespacesProvider, theOnEnd, e -> new QueryExecutionFailure(e.getMessage(), e));
+    }
+
+    /**
+     * A failure of hasNext or next is thrown as theOnError maps it (e.g. to the error the server reported).
+     */
+    public IteratorAsGraphQueryResult(final CloseableIterator<Statement> theIter, final Iterable<Namespace> theNamespacesProvider, final Runnable theOnEnd,
+                                      final Function<? super Exception, ? extends RuntimeException> theOnError) {
         mIter = CloseableIterator.closeAfterLast(theIter, theOnEnd);
         mNamespacesProvider = theNamespacesProvider;
+        mOnError = theOnError;
     }
 
     @Nonnull
@@ -76,7 +89,7 @@ public final class IteratorAsGraphQueryResult implements GraphQueryResult {
         try {
             return mIter.hasNext();
         } catch (Exception e) {
-            throw new QueryExecutionFailure(e.getMessage(), e);
+            throw mOnError.apply(e);
         }
     }
 
@@ -85,7 +98,7 @@ public final class IteratorAsGraphQueryResult implements GraphQueryResult {
         try {
             return mIter.next();
         } catch (Exception e) {
-            throw new QueryExecutionFailure(e.getMessage(), e);
+            throw mOnError.apply(e);
         }
     }
 

@@ -321,7 +321,7 @@ public abstract class AbstractConnection implements Connection {
 	 * so that they are visible to the transaction.
 	 * @throws DrasatorException 
 	 */
-	protected final void pushOutstanding() throws DrasatorException {
+	protected void pushOutstanding() throws DrasatorException {
 		// Outside a transaction there is nothing buffered to push.
 		if (mInTx) {
 			mCollector.pushOutstanding();

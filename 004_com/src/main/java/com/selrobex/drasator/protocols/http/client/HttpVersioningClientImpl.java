@@ -154,7 +154,7 @@ final class HttpVersioningClientImpl extends DelegatingHttpClient implements Htt
                                              final Dataset theDataset) throws DrasatorException {
 
         // Requires the delegate to be HttpClientImpl.
-        HttpRequestBase aGet = ((HttpClientImpl)delegate()).getQueryMethod(queryURI(), theQuery, theBaseURI, theLimit, theOffset, -1, theBindings, theDataset, false);
+        HttpRequestBase aGet = ((HttpClientImpl)delegate()).getQueryMethod(queryURI(), QueryRequest.newRequest(theQuery, theBaseURI).limit(theLimit).offset(theOffset).parameters(theBindings).dataset(theDataset).build());
 
         aGet.addHeader(ACCEPT_TUPLE_FORMAT_HEADER);
 
@@ -214,7 +214,7 @@ final class HttpVersioningClientImpl extends DelegatingHttpClient implements Htt
                                           final long theOffset,
                                           final Map<String, Value> theBindings,
                                           final Dataset theDataset) throws DrasatorException {
-        HttpRequestBase aGet = ((HttpClientImpl)delegate()).getQueryMethod(queryURI(), theQuery, theBaseURI, theLimit, theOffset, -1, theBindings, theDataset, false);
+        HttpRequestBase aGet = ((HttpClientImpl)delegate()).getQueryMethod(queryURI(), QueryRequest.newRequest(theQuery, theBaseURI).limit(theLimit).offset(theOffset).parameters(theBindings).dataset(theDataset).build());
 
         aGet.addHeader(ACCEPT_BOOLEAN_HEADER);
 
@@ -238,7 +238,7 @@ final class HttpVersioningClientImpl extends DelegatingHttpClient implements Htt
                                               final Map<String, Value> theBindings,
                                               final Dataset theDataset) throws DrasatorException {
 
-        HttpRequestBase aGet = ((HttpClientImpl)delegate()).getQueryMethod(queryURI(), theQuery, theBaseURI, theLimit, theOffset, -1, theBindings, theDataset, false);
+        HttpRequestBase aGet = ((HttpClientImpl)delegate()).getQueryMethod(queryURI(), QueryRequest.newRequest(theQuery, theBaseURI).limit(theLimit).offset(theOffset).parameters(theBindings).dataset(theDataset).build());
 
         aGet.addHeader(ACCEPT_TRIG_HEADER);
 

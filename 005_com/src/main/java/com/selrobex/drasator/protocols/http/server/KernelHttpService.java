@@ -3,6 +3,7 @@ package com.selrobex.drasator.protocols.http.server;
 import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.Schemas;
 import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.GraphAliasesOptions;
@@ -65,6 +66,25 @@ public abstract class KernelHttpService extends BaseHttpService implements HTTPP
                 .set(ConnectionContext.REASONING_SCHEMA, theQueryRequest.getSchema())
                 .set(ConnectionContext.TX_MONITORING_ENABLED, theUpdate)
                 .connect();
+    }
+
+    /**
+     * Opens a connection that needs read permission ({@code theMustHaveRead}) or either read or write permission.
+     */
+    protected DatabaseConnection openConnection(final HttpServerExchange theExchange, final boolean theMustHaveRead) {
+        return (theMustHaveRead ? readConnection(theExchange) : readWriteConnection(theExchange)).connect();
+    }
+
+    /**
+     * As {@link #openConnection(HttpServerExchange, boolean)}; with {@code theReasoning} the connection reasons with
+     * the default schema unless the request names one.
+     */
+    protected DatabaseConnection openConnection(final HttpServerExchange theExchange, final boolean theMustHaveRead, final boolean theReasoning) {
+        final ConnectionOptions aOptions = theMustHaveRead ? readConnection(theExchange) : readWriteConnection(theExchange);
+        if (theReasoning && !aOptions.contains(ConnectionContext.REASONING_SCHEMA)) {
+            aOptions.set(ConnectionContext.REASONING_SCHEMA, Schemas.DEFAULT);
+        }
+        return aOptions.connect();
     }
 
     protected class ConnectionOptions {

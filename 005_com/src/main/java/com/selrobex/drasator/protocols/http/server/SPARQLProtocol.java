@@ -261,7 +261,7 @@ public final class SPARQLProtocol extends KernelHttpService {
         ProtocolUtils.QueryRequest aQueryRequest = ProtocolUtils.getQueryRequest(theExchange, mKernel.get());
 		
 		try {
-			try (DatabaseConnection aConn = openConnection(theExchange, aQueryRequest)) {
+			try (DatabaseConnection aConn = openConnection(theExchange, aQueryRequest, false)) {
 				// Per the SPARQL protocol, a request with no query is answered with the service
 				// description instead of an error.
 				if (!aQueryRequest.isPresent()) {
@@ -302,7 +302,7 @@ public final class SPARQLProtocol extends KernelHttpService {
 	// data as for execution, so settings such as reasoning apply to the plan.
 	private void explainQuery(HttpServerExchange theExchange) {
 		ProtocolUtils.QueryRequest aQueryRequest = ProtocolUtils.getQueryRequest(theExchange, mKernel.get());
-		try (DatabaseConnection aConn = openConnection(theExchange, aQueryRequest)) {
+		try (DatabaseConnection aConn = openConnection(theExchange, aQueryRequest, false)) {
 			Query aQuery = ProtocolUtils.parseQuery(theExchange, aConn, aQueryRequest.getQuery());
 			// JSON is chosen only when every accepted type equals application/json. A mix such as
 			// text/plain plus application/json gives plain text. An empty accept list also

@@ -83,7 +83,7 @@ public final class SPARQLUpdate extends KernelHttpService {
 	private void executeQuery(final HttpServerExchange theExchange) {
 		final ProtocolUtils.QueryRequest aQueryRequest = getQueryRequest(theExchange, mKernel.get());
 
-		try (DatabaseConnection aConn = openConnection(theExchange, aQueryRequest)) {
+		try (DatabaseConnection aConn = openConnection(theExchange, aQueryRequest, true)) {
 			// The text is parsed before any check of its type, so a malformed query fails here,
 			// ahead of the read-query check.
 			Query aParseQuery = parseQuery(theExchange, aConn, aQueryRequest.getQuery());

@@ -5,6 +5,7 @@ import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.CoreResourceType;
 import com.selrobex.drasator.security.ShiroUtils;
+import com.selrobex.drasator.util.report.LogRetriever;
 import com.google.common.collect.Iterables;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -27,7 +28,13 @@ import io.swagger.v3.oas.annotations.extensions.ExtensionProperty;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import io.swagger.v3.oas.annotations.tags.Tag;
 import io.undertow.server.HttpServerExchange;
+import io.undertow.util.Headers;
 import io.undertow.util.StatusCodes;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Locale;
 
 import javax.annotation.Nonnull;
 import javax.ws.rs.GET;
@@ -145,5 +152,45 @@ public final class SystemService implements HttpService, HTTPProtocol {
     public void aliveCheck(final HttpServerExchange theExchange) {
         // Always 200 with no body. It checks nothing beyond the server being able to answer.
         theExchange.setStatusCode(StatusCodes.OK).endExchange();
+    }
+
+    /**
+     * A zip archive of the server's log files (parameters: {@code types}, comma separated {@link LogRetriever.LogType}
+     * names; {@code lines}, the number of last lines of each log; {@code rotated}, whether rotated logs are included).
+     */
+    @GET
+    @Path("logs")
+    @Priority(RequestPriority.ADMIN)
+    @Operation(summary = "Server logs",
+            responses = @ApiResponse(responseCode = "200", description = "A zip archive of the server's logs"))
+    public void logs(final HttpServerExchange theExchange) throws Exception {
+        ShiroUtils.require(ActionType.EXECUTE, CoreResourceType.DBMS_ADMIN, "logs");
+
+        final Options aOptions = Options.create();
+        if (mKernel.get().getServerOptions() != null) {
+            aOptions.setAll(mKernel.get().getServerOptions());
+        }
+        HttpServerExchanges.Requests.optionalParameter(theExchange, "types").ifPresent(theTypes -> {
+            final EnumSet<LogRetriever.LogType> aTypes = EnumSet.noneOf(LogRetriever.LogType.class);
+            Arrays.stream(theTypes.split(",")).map(String::trim).filter(t -> !t.isEmpty())
+                  .forEach(t -> aTypes.add(LogRetriever.LogType.valueOf(t.toUpperCase(Locale.ROOT))));
+            aOptions.set(LogRetriever.Options.LOG_TYPES, aTypes);
+        });
+        HttpServerExchanges.Requests.optionalParameter(theExchange, "lines")
+                                    .ifPresent(theLines -> aOptions.set(LogRetriever.Options.LINE_COUNT, Integer.valueOf(theLines)));
+        HttpServerExchanges.Requests.optionalParameter(theExchange, "rotated")
+                                    .ifPresent(theFlag -> aOptions.set(LogRetriever.Options.INCLUDE_ROTATED_LOGS, Boolean.valueOf(theFlag)));
+
+        final java.nio.file.Path aZip = new LogRetriever(mKernel.get().getHome().toPath(), aOptions).createZip();
+        try {
+            theExchange.startBlocking();
+            theExchange.setStatusCode(StatusCodes.OK);
+            theExchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "application/zip");
+            Files.copy(aZip, theExchange.getOutputStream());
+            theExchange.endExchange();
+        }
+        finally {
+            Files.deleteIfExists(aZip);
+        }
     }
 }

@@ -16,6 +16,7 @@ import com.drasator.stark.query.GraphQueryResult;
 import com.drasator.stark.query.SelectQueryResult;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collection;
 import java.util.Map;
@@ -116,6 +117,11 @@ public class DelegatingHttpClient implements HttpClient {
 	@Override
 	public String serverExport(Collection<Resource> theContexts, RDFFormat theFormat, File theObfConfig) throws DrasatorException {
 		return mClient.serverExport(theContexts, theFormat, theObfConfig);
+	}
+
+	@Override
+	public InputStream executeReadQuery(QueryRequest theRequest) throws DrasatorException {
+		return mClient.executeReadQuery(theRequest);
 	}
 
 	@Override

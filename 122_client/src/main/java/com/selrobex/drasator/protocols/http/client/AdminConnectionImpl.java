@@ -21,6 +21,7 @@ import com.selrobex.drasator.security.PermissionManager;
 import com.selrobex.drasator.security.RoleManager;
 import com.selrobex.drasator.security.DrasatorSecurityException;
 import com.selrobex.drasator.security.UserManager;
+import com.selrobex.drasator.util.report.LogRetriever;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Maps;
@@ -29,11 +30,15 @@ import com.drasator.stark.io.RDFFormats;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +46,10 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.message.BasicNameValuePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -435,6 +444,34 @@ public final class AdminConnectionImpl extends AbstractAdminConnection {
         public Iterator<StoredFunction> iterator() {
             return mClient.getStoredFunctions()
                           .iterator();
+        }
+    }
+
+    /**
+     * Downloads the server's logs (the server's {@code admin/logs} route) into the options' output file, or a temporary
+     * file where none is given.
+     */
+    @Override
+    public Path getLogs(final Options theOptions) throws DrasatorException {
+        final List<NameValuePair> aParams = new java.util.ArrayList<>();
+        aParams.add(new BasicNameValuePair("types", theOptions.get(LogRetriever.Options.LOG_TYPES).stream().map(Enum::name).collect(Collectors.joining(","))));
+        aParams.add(new BasicNameValuePair("rotated", String.valueOf(theOptions.is(LogRetriever.Options.INCLUDE_ROTATED_LOGS))));
+        if (theOptions.get(LogRetriever.Options.LINE_COUNT) != null) {
+            aParams.add(new BasicNameValuePair("lines", String.valueOf(theOptions.get(LogRetriever.Options.LINE_COUNT))));
+        }
+
+        final HttpResponse aResponse = mClient.execute(new HttpGet(ApacheHttp.URIs.uri(mClient.url("admin/logs"), aParams)));
+        try (InputStream aIn = aResponse.getEntity().getContent()) {
+            final String aOutput = theOptions.get(LogRetriever.Options.OUTPUT_FILE);
+            final Path aFile = aOutput == null ? Files.createTempFile("drasator-logs", ".zip") : Paths.get(aOutput);
+            Files.copy(aIn, aFile, StandardCopyOption.REPLACE_EXISTING);
+            return aFile;
+        }
+        catch (IOException e) {
+            throw new DrasatorException(e);
+        }
+        finally {
+            ApacheHttp.HttpResponses.consumeQuietly(aResponse);
         }
     }
 }

@@ -247,6 +247,13 @@ public class BaseHttpClient implements Client {
 		return mContext;
 	}
 
+	/**
+	 * The server every request of this client goes to.
+	 */
+	public HttpHost getHost() {
+		return mHost;
+	}
+
 	@Override
 	public String url(final String theRelativePath) {
 		final String aExternalForm = mURL.toExternalForm();
@@ -555,6 +562,23 @@ public class BaseHttpClient implements Client {
 			return new DrasatorException(new MalformedQuery(theMessage, t));
 		} else {
 			return new HttpClientException(theMessage, theStatusCode, t);
+		}
+	}
+
+	/**
+	 * Runs once the result is exhausted or closed. The body is consumed first because HTTP
+	 * trailers arrive only after the last chunk, so getHttpTrailers can report an error the server
+	 * hit partway through streaming.
+	 */
+	public static void onResponseEnd(final HttpResponse theResponse) {
+		// Consume and close the response and the inputStream.
+		ApacheHttp.HttpResponses.consumeQuietly(theResponse);
+
+		final RuntimeException errFromServer = httpTrailersToException(ApacheHttp.HttpResponses.getHttpTrailers(theResponse));
+
+		if (errFromServer != null) {
+			// If an error occurred on the server side, throw that error.
+			throw errFromServer;
 		}
 	}
 

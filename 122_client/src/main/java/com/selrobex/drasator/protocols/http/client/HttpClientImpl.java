@@ -391,23 +391,6 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 	}
 
 	/**
-	 * Runs once the result is exhausted or closed. The body is consumed first because HTTP
-	 * trailers arrive only after the last chunk, so getHttpTrailers can report an error the server
-	 * hit partway through streaming.
-	 */
-	private void onResponseEnd(final HttpResponse theResponse) {
-		// Consume and close the response and the inputStream.
-		ApacheHttp.HttpResponses.consumeQuietly(theResponse);
-
-		final RuntimeException errFromServer = httpTrailersToException(ApacheHttp.HttpResponses.getHttpTrailers(theResponse));
-
-		if (errFromServer != null) {
-			// If an error occurred on the server side, throw that error.
-			throw errFromServer;
-		}
-	}
-
-	/**
 	 * Returns the exception instead of throwing it, so the parser decides how to raise it. A
 	 * server error from the trailers takes priority over the local parse failure, because the
 	 * parse failure is often a result of the server stopping mid-stream.

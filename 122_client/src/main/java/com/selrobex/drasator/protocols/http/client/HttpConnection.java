@@ -6,6 +6,7 @@ import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.impl.StreamStatementSources;
 import com.selrobex.common.rdf.query.PathQueryResult;
 import com.selrobex.common.rdf.query.SPARQLUtil;
+import com.selrobex.common.rdf.rio.ParserConfigs;
 import com.selrobex.common.view.Views;
 import com.selrobex.drasator.CommitResult;
 import com.selrobex.drasator.DrasatorException;
@@ -86,7 +87,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
      * false, so no begin is sent and commit or rollback go straight to the server.
      */
     private HttpConnection(String theServerURL, Views<Connection> theViews, HttpClient theClient, Options theOptions) throws DrasatorException {
-        super(theOptions.get(ConnectionConfiguration.DATABASE), theViews, theOptions, StreamStatementSources.oneTime(getDefaultParserConfig(theOptions)));
+        super(theOptions.get(ConnectionConfiguration.DATABASE), theViews, theOptions, StreamStatementSources.oneTime(ParserConfigs.create(theOptions)));
 
         mServerURL = theServerURL;
         mClient = theClient;
@@ -207,6 +208,16 @@ public final class HttpConnection extends AbstractConnection implements Connecti
         super.cleanupPendingChanges(true);
     }
 
+    @Override
+    public String getSchema() {
+        return mOptions.get(ConnectionConfiguration.REASONING_SCHEMA);
+    }
+
+    @Override
+    protected String explain(Query<?> theQuery) {
+        return explain(theQuery, false);
+    }
+
     protected String explain(Query theQuery, boolean theVerbose) {
         return mClient.explain(newQueryRequest(theQuery, theVerbose));
     }
@@ -250,7 +261,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
                                                                              mOptions.get(ConnectionConfiguration.PASSWORD));
             }
             else {
-                aCC = AdminConnectionConfiguration.toServer(mServerURL)
+                aCC = (AdminConnectionConfiguration) AdminConnectionConfiguration.toServer(mServerURL)
                                                                 .credentialSupplier(aCredSupplier);
             }
 

@@ -57,22 +57,22 @@ import java.util.stream.StreamSupport;
 
 import javax.annotation.Nullable;
 
-import org.apache.hc.client5.http.auth.AuthScope;
-import org.apache.hc.client5.http.auth.KerberosCredentials;
-import org.apache.hc.client5.http.classic.methods.HttpGet;
-import org.apache.hc.client5.http.classic.methods.HttpPost;
-import org.apache.hc.client5.http.entity.mime.ByteArrayBody;
-import org.apache.hc.client5.http.entity.mime.ContentBody;
-import org.apache.hc.client5.http.entity.mime.FileBody;
-import org.apache.hc.client5.http.entity.mime.InputStreamBody;
-import org.apache.hc.client5.http.entity.mime.StringBody;
-import org.apache.hc.client5.http.impl.auth.BasicCredentialsProvider;
-import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
-import org.apache.hc.core5.http.ContentType;
-import org.apache.hc.core5.http.HttpEntity;
-import org.apache.hc.core5.http.ParseException;
-import org.apache.hc.core5.http.io.entity.StringEntity;
-import org.apache.hc.core5.http.message.BasicHeader;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.KerberosCredentials;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.entity.ContentType;
+import org.apache.http.HttpEntity;
+import org.apache.http.ParseException;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
 
 /**
  * HTTP implementation of the virtual graph and data source admin calls, using the admin client of
@@ -195,7 +195,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
                         mClient.executeHttpDelete("virtual_graphs/" + aEncodedName);
                 // Only 204 counts as removed. Any other success code yields false, and a missing
                 // graph yields false instead of an exception.
-                return aResp.getCode() == 204;
+                return aResp.getStatusLine().getStatusCode() == 204;
             } catch (final ResourceNotFoundException ignore) {
                 return false;
             }
@@ -422,7 +422,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
      */
     private boolean isKerberosContext() {
         final BasicCredentialsProvider credentialsProvider = (BasicCredentialsProvider) mClient.context().getAttribute("http.auth.credentials-provider");
-        return (credentialsProvider != null && credentialsProvider.getCredentials(new AuthScope(null, -1), mClient.context()) instanceof KerberosCredentials);
+        return (credentialsProvider != null && credentialsProvider.getCredentials(new AuthScope(null, -1)) instanceof KerberosCredentials);
     }
 
     @Override
@@ -490,7 +490,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
                         mClient.executeHttpDelete("data_sources/" + aEncodedName + "?force=" + theForce);
                 // Only 204 counts as removed; a missing data source yields false instead of an
                 // exception.
-                return aResp.getCode() == 204;
+                return aResp.getStatusLine().getStatusCode() == 204;
             } catch (final ResourceNotFoundException ignore) {
                 return false;
             }
@@ -897,7 +897,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
         // request TriG; the response content type decides the parser, TriG by default
         aGet.setHeader(HttpClient.ACCEPT_TRIG_HEADER);
         final CloseableHttpResponse aResponse = mClient.execute(aGet);
-        final String aContentType = aResponse.getEntity().getContentType();
+        final String aContentType = aResponse.getEntity().getContentType() == null ? null : aResponse.getEntity().getContentType().getValue();
         // A missing or unrecognised content type falls back to TriG.
         final RDFFormat aFmt = aContentType == null ? RDFFormats.TRIG :
                                 RDFFormats.forMime(aContentType).orElse(RDFFormats.TRIG);
@@ -958,7 +958,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
             aResponse = mClient.execute(aPost);
 
             HttpEntity entity = aResponse.getEntity();
-            String contentType = entity.getContentType();
+            String contentType = entity.getContentType() == null ? null : entity.getContentType().getValue();
 
             // A response without a known content type is read as binary RDF.
             final RDFFormat aFormat =

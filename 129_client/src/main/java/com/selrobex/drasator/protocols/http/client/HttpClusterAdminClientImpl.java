@@ -8,25 +8,31 @@ import com.selrobex.drasator.api.admin.pack.StandbyNodeState;
 import com.selrobex.drasator.api.admin.pack.StandbyNodeStatus;
 import com.selrobex.drasator.protocols.http.pack.HTTPPackAdminProtocolConsts;
 import com.selrobex.drasator.util.report.DiagnosticsReport;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
-import org.apache.hc.client5.http.classic.methods.HttpDelete;
-import org.apache.hc.client5.http.classic.methods.HttpGet;
-import org.apache.hc.client5.http.classic.methods.HttpPost;
-import org.apache.hc.client5.http.classic.methods.HttpPut;
-import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
-import org.apache.hc.core5.http.NameValuePair;
-import org.apache.hc.core5.http.message.BasicNameValuePair;
+import org.apache.commons.io.FileUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.NameValuePair;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Default cluster client that is just a delegating implementation that wraps around an {@link HttpAdminClient}
@@ -46,7 +52,7 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
 
     @Override
     public List<String> getNodes() throws DrasatorException {
-        final CloseableHttpResponse aResp = mClient.execute(new HttpGet(mClient.url("cluster")));
+        final HttpResponse aResp = mClient.execute(new HttpGet(mClient.url("cluster")));
         JsonArray aResult = BaseHttpClient.parseResponseAsJsonObject(aResp).getAsJsonArray("nodes");
         return Lists.newArrayList(BaseHttpClient.convertToStringCollection(aResult));
     }
@@ -66,7 +72,7 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
         // Uses the inherited url(...) rather than mClient.url(...), unlike the other requests
         // here.
         HttpGet aGet = new HttpGet(ApacheHttp.URIs.uri(url("cluster/status"), aParams));
-        CloseableHttpResponse aResponse = mClient.execute(aGet);
+        HttpResponse aResponse = mClient.execute(aGet);
         try {
             ClusterStatusView statusView = (ClusterStatusView) BaseHttpClient.parseResponseAsObject(aResponse, ClusterStatusView.class);
             return statusView.getNodes();
@@ -77,7 +83,7 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
 
     @Override
     public StandbyNodeStatus standbyStatus() throws DrasatorException {
-        CloseableHttpResponse aResponse = mClient.execute(new HttpGet( mClient.url("cluster/standby/status")));
+        HttpResponse aResponse = mClient.execute(new HttpGet( mClient.url("cluster/standby/status")));
         try {
             StandbyNodeStatus status = (StandbyNodeStatus) BaseHttpClient.parseResponseAsObject(aResponse, StandbyNodeStatus.class);
             return status;
@@ -88,7 +94,7 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
     }
     @Override
     public StandbyNodeState standbyState() throws Exception {
-        CloseableHttpResponse aResponse = mClient.execute(new HttpGet( mClient.url("cluster/standby/pause")));
+        HttpResponse aResponse = mClient.execute(new HttpGet( mClient.url("cluster/standby/pause")));
         // The status code is checked before the body is read.
         BaseHttpClient.checkResponseCode(aResponse);
         JsonObject aTopObject = BaseHttpClient.parseResponseAsJsonObject(aResponse);
@@ -107,20 +113,20 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
         aBuilder.parameter("pause", thePause);
 
         // The flag goes in the query string, and the PUT has no body.
-        CloseableHttpResponse aResponse = mClient.execute(new HttpPut( mClient.url("cluster/standby/pause?" + ApacheHttp.Parameters.format(aBuilder.build()))));
+        HttpResponse aResponse = mClient.execute(new HttpPut( mClient.url("cluster/standby/pause?" + ApacheHttp.Parameters.format(aBuilder.build()))));
         BaseHttpClient.checkResponseCode(aResponse);
     }
 
     @Override
     public void removeStandbyMember(String theMemberId) throws Exception {
         // The member id is appended to the path exactly as given.
-        CloseableHttpResponse aResponse = mClient.execute(new HttpDelete(mClient.url("cluster/standby/registry/" + theMemberId)));
+        HttpResponse aResponse = mClient.execute(new HttpDelete(mClient.url("cluster/standby/registry/" + theMemberId)));
         BaseHttpClient.checkResponseCode(aResponse);
     }
 
     @Override
     public Set<String> listStandbyMembers() throws Exception {
-        CloseableHttpResponse aResponse = mClient.execute(new HttpGet(mClient.url("cluster/standby/registry")));
+        HttpResponse aResponse = mClient.execute(new HttpGet(mClient.url("cluster/standby/registry")));
         BaseHttpClient.checkResponseCode(aResponse);
         JsonObject aTopObject = BaseHttpClient.parseResponseAsJsonObject(aResponse);
         // A missing "standbynodes" field yields null here and a NullPointerException on the next
@@ -142,7 +148,7 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
     public String readOnlyStart() throws Exception {
         // Starting read-only mode is a PUT, stopping is a DELETE on the same path; both return the
         // server's "message" text.
-        CloseableHttpResponse aResponse = mClient.execute(new HttpPut(mClient.url("cluster/readonly")));
+        HttpResponse aResponse = mClient.execute(new HttpPut(mClient.url("cluster/readonly")));
         BaseHttpClient.checkResponseCode(aResponse);
         JsonObject aTopObject = BaseHttpClient.parseResponseAsJsonObject(aResponse);
         JsonPrimitive aJsonPrimitive = aTopObject.getAsJsonPrimitive("message");
@@ -151,7 +157,7 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
 
     @Override
     public String readOnlyStop() throws Exception {
-        CloseableHttpResponse aResponse = mClient.execute(new HttpDelete(mClient.url("cluster/readonly")));
+        HttpResponse aResponse = mClient.execute(new HttpDelete(mClient.url("cluster/readonly")));
         BaseHttpClient.checkResponseCode(aResponse);
         JsonObject aTopObject = BaseHttpClient.parseResponseAsJsonObject(aResponse);
         JsonPrimitive aJsonPrimitive = aTopObject.getAsJsonPrimitive("message");
@@ -160,7 +166,7 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
 
     @Override
     public String attemptSync() throws Exception {
-        CloseableHttpResponse aResponse = mClient.execute(new HttpPut(mClient.url("cluster/standby/attemptSync")));
+        HttpResponse aResponse = mClient.execute(new HttpPut(mClient.url("cluster/standby/attemptSync")));
         BaseHttpClient.checkResponseCode(aResponse);
         JsonObject aTopObject = BaseHttpClient.parseResponseAsJsonObject(aResponse);
         JsonPrimitive aJsonPrimitive = aTopObject.getAsJsonPrimitive("message");
@@ -171,10 +177,25 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
     public String repairZk() throws Exception {
         // Same shape as the read-only calls: a PUT with no body, then the "message" field is
         // returned.
-        CloseableHttpResponse aResponse = mClient.execute(new HttpPut(mClient.url("cluster/repairZk")));
+        HttpResponse aResponse = mClient.execute(new HttpPut(mClient.url("cluster/repairZk")));
         BaseHttpClient.checkResponseCode(aResponse);
         JsonObject aTopObject = BaseHttpClient.parseResponseAsJsonObject(aResponse);
         JsonPrimitive aJsonPrimitive = aTopObject.getAsJsonPrimitive("message");
         return aJsonPrimitive.getAsString();
+    }
+
+    /**
+     * Posts the report's arguments as JSON to the given path and saves the returned archive in a temporary file.
+     */
+    private File generateDiagnosticsReport(final DiagnosticsReport theDiagnosticsReport, final String thePath) throws Exception {
+        HttpPost aPost = new HttpPost(ApacheHttp.URIs.uri(mClient.url(thePath)));
+        aPost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(theDiagnosticsReport), ContentType.APPLICATION_JSON));
+        HttpResponse aResponse = mClient.execute(aPost);
+        InputStream aInputStream = aResponse.getEntity().getContent();
+        File aFile = Files.createTempFile(null, null).toFile();
+        aFile.deleteOnExit();
+        FileUtils.copyInputStreamToFile(aInputStream, aFile);
+        BaseHttpClient.checkResponseCode(aResponse);
+        return aFile;
     }
 }
