@@ -357,6 +357,25 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 		HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"%s was successfully optimized.\" }", aDb);
 	}
 
+	@PUT
+	@Path("databases/{db}/copy")
+	@Produces({"application/json"})
+	@Operation(
+		summary = "Copy database",
+		description = "Copy the (offline) database to a new database named by the parameter 'to'",
+		responses = {
+			@ApiResponse(responseCode = "200", ref = "GENERIC_RESPONSE_MESSAGE")
+		}
+	)
+	public void copyDatabase(final HttpServerExchange theExchange) {
+		final String aDb = ProtocolUtils.requiredParameter(theExchange, "db");
+		final String aTarget = ProtocolUtils.requiredParameter(theExchange, "to");
+
+		mKernel.get().copy(aDb, aTarget);
+
+		HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"The database '%s' was successfully copied to '%s'.\" }", aDb, aTarget);
+	}
+
 	@DELETE
 	@Path("databases/{db}")
 	@Produces({"application/json"})

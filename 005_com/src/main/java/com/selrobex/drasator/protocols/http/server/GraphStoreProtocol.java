@@ -107,7 +107,7 @@ public final class GraphStoreProtocol extends KernelHttpService {
             final String aQueryStr = isDefault
                                      ? "construct { ?s ?p ?o } where { ?s ?p ?o }"
                                      : "construct { ?s ?p ?o } where { graph ?g { ?s ?p ?o } }";
-            final ReadQuery<GraphQueryResult> aQuery = aConn.graph(aQueryStr, "tag:drasator:api:");
+            final Query<GraphQueryResult> aQuery = aConn.graph(aQueryStr, "tag:drasator:api:");
 
             if (!isDefault) {
                 aQuery.parameter("g", aGraph);

@@ -5,7 +5,9 @@ import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.CoreResourceType;
 import com.selrobex.drasator.security.ShiroUtils;
+import com.selrobex.drasator.util.report.DiagnosticsReport;
 import com.selrobex.drasator.util.report.LogRetriever;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Iterables;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -192,5 +194,26 @@ public final class SystemService implements HttpService, HTTPProtocol {
         finally {
             Files.deleteIfExists(aZip);
         }
+    }
+
+    /**
+     * The diagnostics report of this server: the request body is the JSON form of a {@link DiagnosticsReport}, the
+     * response the report's zip archive.
+     */
+    @POST
+    @Path("diagnostics")
+    @Priority(RequestPriority.ADMIN)
+    @Operation(summary = "Server diagnostics report",
+            responses = @ApiResponse(responseCode = "200", description = "A zip archive of the diagnostics report"))
+    public void diagnostics(final HttpServerExchange theExchange) throws Exception {
+        ShiroUtils.requireSuperuser();
+
+        theExchange.startBlocking();
+        final DiagnosticsReport aReport = new ObjectMapper().readValue(theExchange.getInputStream(), DiagnosticsReport.class);
+        final java.nio.file.Path aFile = mKernel.get().generateDiagnosticsReport(aReport).toPath();
+        theExchange.setStatusCode(StatusCodes.OK);
+        theExchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "application/zip");
+        Files.copy(aFile, theExchange.getOutputStream());
+        theExchange.endExchange();
     }
 }

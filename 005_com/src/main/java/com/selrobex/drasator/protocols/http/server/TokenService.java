@@ -1,7 +1,10 @@
 package com.selrobex.drasator.protocols.http.server;
 
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.security.JwtIssuerResponse;
 import com.selrobex.drasator.security.token.ApiTokenManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.drasator.common.undertow.HttpServerExchanges;
@@ -48,6 +51,25 @@ public class TokenService implements HttpService {
         String apiToken = tokenManager.createNewToken(username);
         // Writes a JSON object whose only field is token.
         HttpServerExchanges.Responses.writeJSON(theExchange, "{\"token\": \"" + apiToken + "\"}");
+    }
+
+    /**
+     * The JWT issuers the server accepts tokens from, as a JSON array of {@code audience}, {@code id} and
+     * {@code usernameField} objects.
+     */
+    @GET
+    @Path("issuers")
+    @Produces("application/json")
+    public void issuers(final HttpServerExchange theExchange) {
+        final JsonArray aIssuers = new JsonArray();
+        for (JwtIssuerResponse aIssuer : mKernel.get().getApiTokenManager().getIssuers()) {
+            final JsonObject aObj = new JsonObject();
+            aObj.addProperty("audience", aIssuer.getAudience());
+            aObj.addProperty("id", aIssuer.getId());
+            aObj.addProperty("usernameField", aIssuer.getUsernameField());
+            aIssuers.add(aObj);
+        }
+        HttpServerExchanges.Responses.writeJSON(theExchange, aIssuers);
     }
 
     @Nonnull

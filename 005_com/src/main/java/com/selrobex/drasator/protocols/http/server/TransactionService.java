@@ -312,7 +312,7 @@ public final class TransactionService extends KernelHttpService {
 	)
 	public void add(HttpServerExchange theExchange) {
 		// The cast picks the BiConsumer overload of processUpdate over the UpdateFunction one.
-		processUpdate(theExchange, (BiConsumer<DatabaseConnection, StatementSource>) TransactionalConnectableRWConnection::add);
+		processUpdate(theExchange, (BiConsumer<DatabaseConnection, StatementSource>) DatabaseConnection::add);
 	}
 
 	@POST
@@ -380,7 +380,7 @@ public final class TransactionService extends KernelHttpService {
 		}
 	)
 	public void remove(HttpServerExchange theExchange) {
-		processUpdate(theExchange, (BiConsumer<DatabaseConnection, StatementSource>) TransactionalConnectableRWConnection::remove);
+		processUpdate(theExchange, (BiConsumer<DatabaseConnection, StatementSource>) DatabaseConnection::remove);
 	}
 
 	private void processUpdate(HttpServerExchange theExchange, final BiConsumer<DatabaseConnection, StatementSource> theUpdater) {

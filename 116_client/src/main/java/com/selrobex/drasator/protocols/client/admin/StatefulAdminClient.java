@@ -636,7 +636,6 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
         }
     }
 
-    @Override
     public StoredQueries getStoredQueries() throws DrasatorException {
         // Only the store's creation is gated on being open. The store's own methods call mClient
         // directly.

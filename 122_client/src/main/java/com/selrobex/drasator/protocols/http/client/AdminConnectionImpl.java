@@ -21,8 +21,24 @@ import com.selrobex.drasator.security.PermissionManager;
 import com.selrobex.drasator.security.RoleManager;
 import com.selrobex.drasator.security.DrasatorSecurityException;
 import com.selrobex.drasator.security.UserManager;
+import com.selrobex.drasator.security.JwtIssuerResponse;
+import com.selrobex.drasator.security.TokenManager;
+import com.selrobex.drasator.process.ProcessInfo;
+import com.selrobex.drasator.process.ProcessInfoImpl;
+import com.selrobex.drasator.process.ProcessManager;
+import com.selrobex.drasator.process.ProcessType;
+import com.selrobex.drasator.protocols.http.UrlUtil;
+import com.selrobex.drasator.protocols.http.admin.CheckpointOptions;
+import com.selrobex.drasator.util.report.DiagnosticsReport;
+import com.selrobex.common.base.Progress;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selrobex.drasator.util.report.LogRetriever;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Maps;
 import com.drasator.stark.Resource;
@@ -41,6 +57,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -48,7 +67,16 @@ import java.util.stream.Stream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -472,6 +500,311 @@ public final class AdminConnectionImpl extends AbstractAdminConnection {
         }
         finally {
             ApacheHttp.HttpResponses.consumeQuietly(aResponse);
+        }
+    }
+
+    /**
+     * The request's JSON response; the response is released.
+     */
+    private JsonElement json(final HttpRequestBase theRequest) throws DrasatorException {
+        final HttpResponse aResponse = mClient.execute(theRequest);
+        try {
+            return JsonParser.parseString(EntityUtils.toString(aResponse.getEntity()));
+        }
+        catch (IOException e) {
+            throw new DrasatorException(e);
+        }
+        finally {
+            ApacheHttp.HttpResponses.consumeQuietly(aResponse);
+        }
+    }
+
+    /**
+     * The request's text response; the response is released.
+     */
+    private String text(final HttpRequestBase theRequest) throws DrasatorException {
+        final HttpResponse aResponse = mClient.execute(theRequest);
+        try {
+            return EntityUtils.toString(aResponse.getEntity());
+        }
+        catch (IOException e) {
+            throw new DrasatorException(e);
+        }
+        finally {
+            ApacheHttp.HttpResponses.consumeQuietly(aResponse);
+        }
+    }
+
+    private static <T extends HttpEntityEnclosingRequestBase> T withJson(final T theRequest, final JsonElement theBody) {
+        theRequest.setEntity(new StringEntity(theBody.toString(), ContentType.APPLICATION_JSON));
+        return theRequest;
+    }
+
+    /**
+     * Lists, creates or restores checkpoints (the option {@link CheckpointOptions#CHECKPOINT_OPERATION}: {@code list},
+     * {@code restore} or else create) through the server's {@code admin/checkpoint} routes; the other options are sent
+     * as the request's {@code options}.
+     */
+    @Override
+    public Collection<String> checkpoint(final String theDatabase, final Options theOptions) throws DrasatorException {
+        final JsonObject aOptions = new JsonObject();
+        theOptions.forEach(theOption -> aOptions.addProperty(theOption.getName(), String.valueOf(theOptions.get(theOption))));
+        final JsonObject aBody = new JsonObject();
+        aBody.add("options", aOptions);
+
+        final String aPath = "checkpoint/" + UrlUtil.encodeUrl(theDatabase);
+        final String aOperation = theOptions.get(CheckpointOptions.CHECKPOINT_OPERATION);
+        final HttpRequestBase aRequest;
+        if ("list".equals(aOperation)) {
+            aRequest = new HttpGet(mClient.url(aPath));
+        }
+        else if ("restore".equals(aOperation)) {
+            aRequest = withJson(new HttpPut(mClient.url(aPath + "/" + UrlUtil.encodeUrl(theOptions.get(CheckpointOptions.CHECKPOINT_RESTORE_CHECKPOINT)))), aBody);
+        }
+        else {
+            aRequest = withJson(new HttpPost(mClient.url(aPath)), aBody);
+        }
+
+        final JsonObject aResult = json(aRequest).getAsJsonObject();
+        final JsonArray aNames = aResult.has("checkpoints") ? aResult.getAsJsonArray("checkpoints") : aResult.getAsJsonArray("checkpoint");
+        final List<String> aCheckpoints = new java.util.ArrayList<>();
+        if (aNames != null) {
+            aNames.forEach(theName -> aCheckpoints.add(theName.getAsString()));
+        }
+        return aCheckpoints;
+    }
+
+    @Override
+    public String copy(final String theSourceName, final String theNewName) throws DrasatorException {
+        return json(new HttpPut(ApacheHttp.URIs.uri(mClient.url("databases/" + UrlUtil.encodeUrl(theSourceName) + "/copy"),
+                                                    new BasicNameValuePair("to", theNewName)))).getAsJsonObject().get("message").getAsString();
+    }
+
+    @Override
+    public void renameDatabase(final String theName, final String theNewName) throws DrasatorException {
+        text(new HttpPut(ApacheHttp.URIs.uri(mClient.url("databases/" + UrlUtil.encodeUrl(theName) + "/rename"),
+                                             new BasicNameValuePair("to", theNewName))));
+    }
+
+    /**
+     * Reads the database's transaction log over the range from the server's {@code txlog} route.
+     */
+    @Override
+    public void transactionLog(final String theDatabase, final TxLogRange theRange, final TxLogConsumer theConsumer) throws DrasatorException, IOException {
+        final List<NameValuePair> aParams = new java.util.ArrayList<>();
+        if (theRange.startTxId != null) {
+            aParams.add(new BasicNameValuePair("from", theRange.startTxId.toString()));
+        }
+        if (theRange.endTxId != null) {
+            aParams.add(new BasicNameValuePair("to", theRange.endTxId.toString()));
+        }
+        if (theRange.startDate != null) {
+            aParams.add(new BasicNameValuePair("from_date", theRange.startDate.toString()));
+        }
+        if (theRange.endDate != null) {
+            aParams.add(new BasicNameValuePair("to_date", theRange.endDate.toString()));
+        }
+
+        final HttpResponse aResponse = mClient.execute(new HttpGet(ApacheHttp.URIs.uri(mClient.url("databases/" + UrlUtil.encodeUrl(theDatabase) + "/txlog"), aParams)));
+        try (InputStream aIn = aResponse.getEntity().getContent()) {
+            theConsumer.accept(aIn);
+        }
+        finally {
+            ApacheHttp.HttpResponses.consumeQuietly(aResponse);
+        }
+    }
+
+    /**
+     * Sends the log file to the server's {@code txlog} route, which replays it into the database or, with
+     * {@code theValidateOnly}, only checks it.
+     */
+    @Override
+    public String replayTransactionLog(final String theDatabase, final Path theLogFile, final boolean theValidateOnly) throws DrasatorException {
+        final HttpPost aPost = new HttpPost(ApacheHttp.URIs.uri(mClient.url("databases/" + UrlUtil.encodeUrl(theDatabase) + "/txlog"),
+                                                                new BasicNameValuePair("validate", String.valueOf(theValidateOnly))));
+        aPost.setEntity(new FileEntity(theLogFile.toFile(), ContentType.APPLICATION_OCTET_STREAM));
+        return text(aPost);
+    }
+
+    /**
+     * The name of the user this connection logs in as.
+     */
+    @Override
+    public String whoami() throws DrasatorException {
+        return mConfigOptions.get(ConnectionConfiguration.USERNAME);
+    }
+
+    /**
+     * Sends the report's settings to the server's {@code admin/diagnostics} route and saves the returned archive in
+     * a temporary file.
+     */
+    @Override
+    public File generateDiagnosticReport(final DiagnosticsReport theDiagnosticsReport) throws DrasatorException {
+        try {
+            final HttpPost aPost = new HttpPost(mClient.url("diagnostics"));
+            aPost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(theDiagnosticsReport), ContentType.APPLICATION_JSON));
+            final HttpResponse aResponse = mClient.execute(aPost);
+            try (InputStream aIn = aResponse.getEntity().getContent()) {
+                final File aFile = Files.createTempFile("drasator-diagnostics", ".zip").toFile();
+                aFile.deleteOnExit();
+                Files.copy(aIn, aFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return aFile;
+            }
+            finally {
+                ApacheHttp.HttpResponses.consumeQuietly(aResponse);
+            }
+        }
+        catch (IOException e) {
+            throw new DrasatorException(e);
+        }
+    }
+
+    @Override
+    public ProcessManager getProcessManager() {
+        return new HttpProcessManager();
+    }
+
+    @Override
+    public TokenManager getTokenManager() {
+        return new TokenManager() {
+            @Override
+            public String createNewToken() {
+                return json(new HttpGet(mClient.url("token"))).getAsJsonObject().get("token").getAsString();
+            }
+
+            @Override
+            public List<JwtIssuerResponse> getIssuers() {
+                final List<JwtIssuerResponse> aIssuers = new java.util.ArrayList<>();
+                json(new HttpGet(mClient.url("token/issuers"))).getAsJsonArray().forEach(theIssuer -> {
+                    final JsonObject aObj = theIssuer.getAsJsonObject();
+                    aIssuers.add(new JwtIssuerResponse(aObj.get("audience").getAsString(), aObj.get("id").getAsString(),
+                                                       aObj.get("usernameField").getAsString()));
+                });
+                return aIssuers;
+            }
+        };
+    }
+
+    /**
+     * The server's processes, through its {@code admin/processes} routes.
+     */
+    private final class HttpProcessManager implements ProcessManager {
+        @Override
+        public Collection<ProcessInfo> getAllProcesses(final Options theOpts) throws DrasatorException {
+            final List<ProcessInfo> aProcesses = new java.util.ArrayList<>();
+            json(new HttpGet(ApacheHttp.URIs.uri(mClient.url("processes"), new BasicNameValuePair("all", String.valueOf(theOpts.get(SHOW_ALL))))))
+                    .getAsJsonArray().forEach(theProcess -> aProcesses.add(toProcessInfo(theProcess.getAsJsonObject())));
+            return aProcesses;
+        }
+
+        @Override
+        public void filterProcesses(final Predicate<ProcessInfo> thePredicate, final Consumer<ProcessInfo> theConsumer) {
+            getAllProcesses(Options.empty()).stream().filter(thePredicate).forEach(theConsumer);
+        }
+
+        @Override
+        public ProcessInfo getProcess(final String theID) throws DrasatorException {
+            return toProcessInfo(json(new HttpGet(mClient.url("processes/" + UrlUtil.encodeUrl(theID)))).getAsJsonObject());
+        }
+
+        @Override
+        public void cancelProcess(final String theID) throws DrasatorException {
+            ApacheHttp.HttpResponses.consumeQuietly(mClient.execute(new HttpDelete(mClient.url("processes/" + UrlUtil.encodeUrl(theID)))));
+        }
+
+        /**
+         * A process as the server's {@code MonitoringService} writes it.
+         */
+        private ProcessInfo toProcessInfo(final JsonObject theObj) {
+            final Progress aProgress = theObj.has("progress")
+                                       ? new Progress.Default(theObj.getAsJsonObject("progress").get("max").getAsLong(),
+                                                              theObj.getAsJsonObject("progress").get("current").getAsLong(),
+                                                              Strings.emptyToNull(theObj.getAsJsonObject("progress").get("stage").getAsString()))
+                                       : null;
+            final Map<String, String> aDetails = Maps.newLinkedHashMap();
+            if (theObj.has("details")) {
+                theObj.getAsJsonObject("details").entrySet().forEach(theEntry -> aDetails.put(theEntry.getKey(),
+                                                                                               theEntry.getValue().isJsonNull() ? null : theEntry.getValue().getAsString()));
+            }
+            final ProcessInfoImpl aInfo = new ProcessInfoImpl(ProcessType.valueOf(theObj.get("type").getAsString()),
+                                                              Strings.emptyToNull(theObj.get("kernelId").getAsString()),
+                                                              Strings.emptyToNull(theObj.get("id").getAsString()),
+                                                              Strings.emptyToNull(theObj.get("db").getAsString()),
+                                                              Strings.emptyToNull(theObj.get("user").getAsString()),
+                                                              theObj.get("startTime").getAsLong(),
+                                                              ProcessInfo.Status.valueOf(theObj.get("status").getAsString()),
+                                                              theObj.get("managed").getAsBoolean(),
+                                                              aProgress);
+            return aDetails.isEmpty() ? aInfo : new DetailedProcessInfo(aInfo, aDetails);
+        }
+    }
+
+    /**
+     * A process of the server with the details it reported.
+     */
+    private static final class DetailedProcessInfo implements ProcessInfo {
+        private final ProcessInfo mInfo;
+
+        private final Map<String, String> mDetails;
+
+        DetailedProcessInfo(final ProcessInfo theInfo, final Map<String, String> theDetails) {
+            mInfo = theInfo;
+            mDetails = theDetails;
+        }
+
+        @Override
+        public String getKernelID() {
+            return mInfo.getKernelID();
+        }
+
+        @Override
+        public String getID() {
+            return mInfo.getID();
+        }
+
+        @Override
+        public String getDBName() {
+            return mInfo.getDBName();
+        }
+
+        @Override
+        public String getUser() {
+            return mInfo.getUser();
+        }
+
+        @Override
+        public Status getProcessStatus() {
+            return mInfo.getProcessStatus();
+        }
+
+        @Override
+        public ProcessType getType() {
+            return mInfo.getType();
+        }
+
+        @Override
+        public Map<String, String> details() {
+            return mDetails;
+        }
+
+        @Override
+        public long getStartTime() {
+            return mInfo.getStartTime();
+        }
+
+        @Override
+        public long getExecutionTime() {
+            return mInfo.getExecutionTime();
+        }
+
+        @Override
+        public Optional<Progress> progress() {
+            return mInfo.progress();
+        }
+
+        @Override
+        public boolean isManaged() {
+            return mInfo.isManaged();
         }
     }
 }

@@ -209,6 +209,11 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     }
 
     @Override
+    public boolean isReasoningEnabled() {
+        return getSchema() != null || mOptions.is(ConnectionConfiguration.REASONING_ENABLED);
+    }
+
+    @Override
     public String getSchema() {
         return mOptions.get(ConnectionConfiguration.REASONING_SCHEMA);
     }
@@ -282,6 +287,11 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     public SelectQuery select(String theQuery, String theBase) throws DrasatorException {
         assertOpen();
         return new SelectQueryImpl(this, theQuery, theBase);
+    }
+
+    @Override
+    public SelectPlanQuery selectPlan(String theQuery) throws DrasatorException {
+        return selectPlan(theQuery, "tag:drasator:api:");
     }
 
     public SelectPlanQuery selectPlan(String theQuery, String theBase) throws DrasatorException {

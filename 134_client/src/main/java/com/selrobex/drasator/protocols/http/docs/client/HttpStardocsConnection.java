@@ -50,7 +50,7 @@ public class HttpStardocsConnection extends DelegatingConnection implements Star
     }
 
     @Override
-    public IRI putDocument(final String theDocName, final InputStream theDocContents, final Iterable<String> theRDFExtractorNames, final Iterable<String> theTextExtractorNames) {
+    public IRI putDocument(final String theDocName, final InputStream theDocContents, final Iterable<String> theRDFExtractorNames, final Iterable<String> theTextExtractorNames, final boolean theFlag) {
         HttpResponse aResp = null;
         try {
             // The IRI is built locally from this database's name and the document name, before any
@@ -68,6 +68,8 @@ public class HttpStardocsConnection extends DelegatingConnection implements Star
             if (theTextExtractorNames != null) {
                 aEntityBuilder.addTextBody("textExtractors", extractorListToCsv(theTextExtractorNames));
             }
+            // the server passes the flag on as its keepAssertions
+            aEntityBuilder.addTextBody("keepAssertions", String.valueOf(theFlag));
             final HttpEntity aEntity = aEntityBuilder.build();
             aPost.setEntity(aEntity);
             aResp = getConnection().getClient().execute(aPost);
@@ -160,6 +162,36 @@ public class HttpStardocsConnection extends DelegatingConnection implements Star
         HttpResponse aResp = null;
         try {
             aResp = getConnection().getClient().execute(aDelete);
+        }
+        catch(Exception ex) {
+            throw Client.toDrasatorException(ex);
+        }
+        finally {
+            if (aResp != null) {
+                ApacheHttp.HttpResponses.consumeQuietly(aResp);
+            }
+        }
+    }
+
+    /**
+     * Asks the server to reindex the documents (its {@code docs/reindex} route); a null extractor list keeps the
+     * server's default extractors, and the flag is passed on as the server's {@code keepAssertions}.
+     */
+    @Override
+    public void reindex(final Iterable<String> theRDFExtractorNames, final Iterable<String> theTextExtractorNames, final boolean theFlag) {
+        final ApacheHttp.Parameters.ParameterListBuilder aParams = ApacheHttp.Parameters.builder();
+        if (theRDFExtractorNames != null) {
+            aParams.parameter("rdfExtractors", String.join(",", theRDFExtractorNames));
+        }
+        if (theTextExtractorNames != null) {
+            aParams.parameter("textExtractors", String.join(",", theTextExtractorNames));
+        }
+        aParams.parameter("keepAssertions", String.valueOf(theFlag));
+
+        final HttpPost aPost = new HttpPost(ApacheHttp.URIs.uri(getConnection().getClient().url("docs/reindex"), aParams.build()));
+        HttpResponse aResp = null;
+        try {
+            aResp = getConnection().getClient().execute(aPost);
         }
         catch(Exception ex) {
             throw Client.toDrasatorException(ex);
