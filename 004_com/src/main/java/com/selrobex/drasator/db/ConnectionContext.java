@@ -162,6 +162,11 @@ public final class ConnectionContext {
 	public static final Option<String> DATABASE_NAME = Option.create("databaseName", null);
 
 	/**
+	 * The name of the reasoning schema
+	 */
+	public static final Option<String> REASONING_SCHEMA = Option.create("reasoning.schema", com.selrobex.drasator.Schemas.NULL);
+
+	/**
 	 * Each key may be put only once, and Guava's immutable builders reject null keys and values.
 	 */
 	public static class ConnectableContextBuilder {

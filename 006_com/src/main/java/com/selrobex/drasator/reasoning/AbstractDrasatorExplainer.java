@@ -7,7 +7,7 @@ import com.google.common.collect.Iterables;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
-import org.openrdf.model.URI;
+import com.drasator.stark.IRI;
 
 /**
  * <p>An abstract {@link DrasatorExplainer} base implementation, which keeps track of the provided options and calls proofs</p>
@@ -60,7 +60,7 @@ public abstract class AbstractDrasatorExplainer<E> implements DrasatorExplainer 
 	}
 
 	@Override
-	public DrasatorExplainer activeGraphs(final Collection<URI> theActiveGraphs) {
+	public DrasatorExplainer activeGraphs(final Collection<IRI> theActiveGraphs) {
 		mOptions.set(DrasatorExplainerOptions.ACTIVE_GRAPHS, theActiveGraphs);
 		return this;
 	}

@@ -1,13 +1,14 @@
 package com.selrobex.drasator.reasoning;
 
-import com.selrobex.common.openrdf.util.Expression;
-import com.selrobex.common.openrdf.util.ExpressionFactory;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.Axioms;
+import com.drasator.stark.IRI;
 import com.selrobex.drasator.DrasatorException;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import org.openrdf.model.URI;
 
 /**
  * <p>Compute explanations for an inconsistent database</p>
@@ -17,7 +18,7 @@ public interface DrasatorExplainer {
     /**
      * The unique marker expression for inconsistency; always the empty set.
      */
-    Expression INCONSISTENCY = ExpressionFactory.fromStatements();
+    Axiom INCONSISTENCY = Axioms.fromStatements(Collections.emptyList());
 
     /**
      * Each limit or flag call returns an explainer so calls can be chained.
@@ -30,7 +31,7 @@ public interface DrasatorExplainer {
 
 	DrasatorExplainer mergeExplanations();
 
-    DrasatorExplainer activeGraphs(Collection<URI> graphs);
+    DrasatorExplainer activeGraphs(Collection<IRI> graphs);
 
     /**
      * Computing proofs can fail with a DrasatorException.

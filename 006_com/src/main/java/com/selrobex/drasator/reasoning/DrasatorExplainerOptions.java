@@ -7,7 +7,7 @@ import com.selrobex.drasator.ContextSets;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
-import org.openrdf.model.URI;
+import com.drasator.stark.IRI;
 
 public class DrasatorExplainerOptions {
 
@@ -35,7 +35,7 @@ public class DrasatorExplainerOptions {
 
 	public static final Option<Boolean> COMPUTE_NAMED_GRAPHS = Option.create("explanations.compute.named.graphs", false);
 
-    public static final Option<Collection<URI>> ACTIVE_GRAPHS = Option.create("explanations.active.named.graphs", ContextSets.ALL);
+    public static final Option<Collection<IRI>> ACTIVE_GRAPHS = Option.create("explanations.active.named.graphs", ContextSets.ALL);
 
     /**
      * Merging and named-graph computation can only be switched on here; a false option skips the

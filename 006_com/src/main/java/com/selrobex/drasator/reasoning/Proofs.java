@@ -1,8 +1,8 @@
 package com.selrobex.drasator.reasoning;
 
-import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.selrobex.common.base.Pair;
-import com.selrobex.common.openrdf.util.Expression;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.IRI;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -12,7 +12,6 @@ import com.google.common.collect.Lists;
 import java.util.Iterator;
 import java.util.List;
 
-import org.openrdf.model.URI;
 
 public final class Proofs {
 
@@ -29,12 +28,12 @@ public final class Proofs {
      * 
      * @return the proof
      */
-    public static Proof forExpressions(Expression theExpression, ProofType theStatus, Iterable<Expression> theExpressions) {
+    public static Proof forExpressions(Axiom theExpression, ProofType theStatus, Iterable<Axiom> theExpressions) {
         // For each of the expressions, create a proof where the root is the dependency, and the dependency
         // has no children. Then create a proof for the given expression and return it.
         List<Proof> aNodes = Lists.newArrayList();
         List<Proof> noChildren = ImmutableList.<Proof>of();
-        for (Expression aExpr : theExpressions) {
+        for (Axiom aExpr : theExpressions) {
             // Each dependency becomes a leaf ASSERTED proof. All leaves share the one empty child
             // list.
             aNodes.add(newProof(aExpr, ProofType.ASSERTED, noChildren));
@@ -42,17 +41,17 @@ public final class Proofs {
         return newProof(theExpression, theStatus, aNodes);
     }
 
-    public static Proof newProof(final Expression theExpression, final ProofType theStatus) {
+    public static Proof newProof(final Axiom theExpression, final ProofType theStatus) {
         return newProof(theExpression, theStatus, ImmutableList.<Proof>of());
     }
 
-	public static Proof newProof(final Expression theExpression, final ProofType theStatus, final Iterable<Proof> theChildren) {
+	public static Proof newProof(final Axiom theExpression, final ProofType theStatus, final Iterable<Proof> theChildren) {
         // No named graphs and no alternate.
-        return new ImmutableProof(theExpression, theStatus, theChildren, ImmutableSet.<URI>of(), null);
+        return new ImmutableProof(theExpression, theStatus, theChildren, ImmutableSet.<IRI>of(), null);
 	}
 
-	public static Proof newProof(final Expression theExpression, final ProofType theStatus,
-                                  final Iterable<Proof> theChildren, final Iterable<URI> theNamedGraphs,
+	public static Proof newProof(final Axiom theExpression, final ProofType theStatus,
+                                  final Iterable<Proof> theChildren, final Iterable<IRI> theNamedGraphs,
                                   final Proof theAlternate) {
         return new ImmutableProof(theExpression, theStatus, theChildren, theNamedGraphs, theAlternate);
     }
@@ -105,7 +104,7 @@ public final class Proofs {
             aMutable.setAlternate(Proofs.mutable(theProof.getAlternate()));
         }
 
-        for (URI aNamedGraph : theProof.getNamedGraphs()) {
+        for (IRI aNamedGraph : theProof.getNamedGraphs()) {
             aMutable.addNamedGraph(aNamedGraph);
         }
 
@@ -181,7 +180,7 @@ public final class Proofs {
         }
 
         for (MutableProof aActualChild : aActual) {
-            Axiom aActualAxiom = aActualChild.getAxiom();
+            com.clarkparsia.pellet.api.term.axiom.Axiom aActualAxiom = aActualChild.getAxiom();
 
             // since the expected children may not be represented in the same order, need to check if they all
             // exist in the previously computed set, regardless of order

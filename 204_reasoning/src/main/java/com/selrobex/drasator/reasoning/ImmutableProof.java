@@ -1,13 +1,12 @@
 package com.selrobex.drasator.reasoning;
 
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
-import com.selrobex.common.openrdf.util.Expression;
+import com.drasator.stark.IRI;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 
 import java.util.Set;
 
-import org.openrdf.model.URI;
 
 /**
  * Proof node whose fields are set once at construction. Named graphs are copied into an immutable
@@ -17,13 +16,13 @@ final class ImmutableProof extends AbstractProof {
 
 	private final Iterable<Proof> mChildren;
 	private final boolean hasChildren;
-	private final Expression mExpression;
+	private final com.drasator.stark.Axiom mExpression;
 	private final Axiom mAxiom;
 	private final ProofType mType;
-	private final Set<URI> mNamedGraphs;
+	private final Set<IRI> mNamedGraphs;
 	private final Proof mAlternate;
 	
-	public ImmutableProof(final Expression theExpression, final ProofType theType, final Iterable<Proof> theChildren, final Iterable<URI> theNamedGraphs, final Proof theAlternate) {
+	public ImmutableProof(final com.drasator.stark.Axiom theExpression, final ProofType theType, final Iterable<Proof> theChildren, final Iterable<IRI> theNamedGraphs, final Proof theAlternate) {
 		mChildren = theChildren;
 		// Computed once at construction rather than on each call.
 		hasChildren = ! Iterables.isEmpty(mChildren);
@@ -40,7 +39,7 @@ final class ImmutableProof extends AbstractProof {
 	
 	/** {@inheritDoc} */
 	@Override
-	public Expression getExpression() {
+	public com.drasator.stark.Axiom getExpression() {
 		return mExpression;
 	}
 	
@@ -70,7 +69,7 @@ final class ImmutableProof extends AbstractProof {
 	
 	/** {@inheritDoc} */
 	@Override
-	public Set<URI> getNamedGraphs() {
+	public Set<IRI> getNamedGraphs() {
 		return mNamedGraphs;
 	}
 

@@ -2,7 +2,7 @@ package com.selrobex.drasator.reasoning;
 
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.selrobex.common.base.Functions2;
-import com.selrobex.common.openrdf.util.Expression;
+import com.drasator.stark.IRI;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
@@ -10,7 +10,6 @@ import com.google.common.collect.Sets;
 
 import java.util.Set;
 
-import org.openrdf.model.URI;
 
 /**
  * <p>A mutable implementation of {@link Proof}.</p>
@@ -19,21 +18,21 @@ import org.openrdf.model.URI;
 public final class MutableProof extends AbstractProof implements Proof {
 
   private Axiom mAxiom;
-  private Expression mExpression;
+  private com.drasator.stark.Axiom mExpression;
   private ProofType mType;
   /**
    * Linked set keeps insertion order for printing and drops children that are equal to one already
    * added.
    */
   private Set<MutableProof> mChildren;
-  private Set<URI> mNamedGraphs;
+  private Set<IRI> mNamedGraphs;
   private MutableProof mAlternate;
   
-  public MutableProof(final Expression theExpression, final ProofType theType) {
+  public MutableProof(final com.drasator.stark.Axiom theExpression, final ProofType theType) {
     this(theExpression, theType, ImmutableList.<Proof>of());
   }
 
-  public MutableProof(final Expression theExpression, final ProofType theType, Iterable<Proof> theChildren) {
+  public MutableProof(final com.drasator.stark.Axiom theExpression, final ProofType theType, Iterable<Proof> theChildren) {
     mType = theType;
     // The set copies the children at once, so each one is converted to MutableProof here.
     mChildren = Sets.newLinkedHashSet(Iterables.transform(theChildren, Functions2.cast(MutableProof.class)));
@@ -44,7 +43,7 @@ public final class MutableProof extends AbstractProof implements Proof {
   
   /** {@inheritDoc} */
   @Override
-  public Expression getExpression() {
+  public com.drasator.stark.Axiom getExpression() {
     return mExpression;
   }
   
@@ -54,7 +53,7 @@ public final class MutableProof extends AbstractProof implements Proof {
     return mType;
   }
   
-  public void setExpression(Expression theExpression) {
+  public void setExpression(com.drasator.stark.Axiom theExpression) {
     mExpression = theExpression;
     try {
       // If conversion throws, mAxiom keeps its previous value. That value is what equals and
@@ -104,7 +103,7 @@ public final class MutableProof extends AbstractProof implements Proof {
   
   /** {@inheritDoc} */
   @Override
-  public Set<URI> getNamedGraphs() {
+  public Set<IRI> getNamedGraphs() {
     // Returns the live set; graphs added later through addNamedGraph show through.
     return mNamedGraphs;
   }
@@ -114,7 +113,7 @@ public final class MutableProof extends AbstractProof implements Proof {
    * 
    * @param theGraph the named graph, must not be null
    */
-  public void addNamedGraph(final URI theGraph) {
+  public void addNamedGraph(final IRI theGraph) {
     Preconditions.checkNotNull(theGraph);
     mNamedGraphs.add(theGraph);
   }

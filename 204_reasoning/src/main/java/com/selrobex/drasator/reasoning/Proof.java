@@ -1,12 +1,12 @@
 package com.selrobex.drasator.reasoning;
 
-import com.selrobex.common.openrdf.util.Expression;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Namespace;
+import com.drasator.stark.Statement;
 
 import java.util.Set;
 
-import org.openrdf.model.Namespace;
-import org.openrdf.model.Statement;
-import org.openrdf.model.URI;
 
 /**
  * <p>Container for a single (possibly nested) justification for why a statement is true.</p>
@@ -19,7 +19,7 @@ public interface Proof {
    * 
    * @return the statement 
    */
-  public Expression getExpression();
+  public Axiom getExpression();
   
   /**
    * Returns this node's proof type.
@@ -33,7 +33,7 @@ public interface Proof {
    * 
    * @return the context(s) the statement is in
    */
-  public Set<URI> getNamedGraphs();
+  public Set<IRI> getNamedGraphs();
   
   /**
    * Returns this node's children.
@@ -69,7 +69,7 @@ public interface Proof {
    * 
    * @return the expressions of the asserted nodes
    */
-  public Iterable<Expression> getExpressions();
+  public Iterable<Axiom> getExpressions();
   
   /**
    * Returns all statements that correspond to the nodes with the {@link ProofType#ASSERTED} status.
@@ -84,7 +84,7 @@ public interface Proof {
    * @param theType the requested status
    * @return the expressions of the matching nodes
    */
-  public Iterable<Expression> getExpressions(final ProofType theType);
+  public Iterable<Axiom> getExpressions(final ProofType theType);
   
   /**
    * Returns all statements that correspond to the nodes with the requested {@link ProofType} status.

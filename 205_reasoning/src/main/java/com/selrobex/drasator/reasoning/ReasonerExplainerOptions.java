@@ -6,7 +6,7 @@ import com.selrobex.drasator.ContextSets;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
-import org.openrdf.model.URI;
+import com.drasator.stark.IRI;
 
 /**
  * By default there is one explanation, a limit of 30 seconds (30000 ms), no merging, no
@@ -37,5 +37,5 @@ public interface ReasonerExplainerOptions {
 	/**
 	 * The set of graphs to consider in the explanation search
 	 */
-	public static Option<Collection<URI>> ACTIVE_GRAPHS = Option.<Collection<URI>>create("explanations.active.named.graphs", ContextSets.ALL);
+	public static Option<Collection<IRI>> ACTIVE_GRAPHS = Option.<Collection<IRI>>create("explanations.active.named.graphs", ContextSets.ALL);
 }

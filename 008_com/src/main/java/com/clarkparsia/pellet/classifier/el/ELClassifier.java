@@ -480,7 +480,7 @@ public class ELClassifier extends AbstractClassifier {
             public void visit(final SubObjectPropertyChain aAxiom) {
                 hasComplexRoles = true;
                 final NamedObjectProperty superProperty = (NamedObjectProperty) aAxiom.getSuper();
-                final ObjectPropertyList chain = aAxiom.getSub();
+                final java.util.List<ObjectProperty> chain = aAxiom.getSub();
                 // Chains of one property are not recorded here.
                 if (chain.size() >= 2) {
                     // longer chains are split into binary steps joined by auxiliary properties

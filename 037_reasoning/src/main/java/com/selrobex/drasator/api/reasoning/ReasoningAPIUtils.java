@@ -73,7 +73,7 @@ public final class ReasoningAPIUtils {
 		try (SelectQueryResult aResult = theQuery.execute()) {
 			return aResult
 				       .stream()
-				       .map(BindingSets.select(theVarName))
+				       .map(aBindings -> aBindings.get(theVarName))
 				       .filter(v -> v instanceof IRI)
 				       .map(IRI.class::cast)
 				       .collect(Collectors.toList());

@@ -1,7 +1,5 @@
 package com.selrobex.drasator.api.reasoning;
 
-import com.selrobex.common.openrdf.model.Models2;
-import com.selrobex.common.openrdf.util.ExpressionFactory;
 import com.selrobex.drasator.ContextSets;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
@@ -10,8 +8,10 @@ import com.selrobex.drasator.reasoning.DrasatorExplainer;
 
 import java.util.Collection;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Statement;
+import com.drasator.stark.Axioms;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Implements the convenience methods of ReasoningConnection as final delegates onto a few
@@ -30,7 +30,7 @@ public abstract class AbstractReasoningConnection extends DelegatingConnection i
 	public final DrasatorExplainer explain(final Statement theStmt) {
 		// A single statement is wrapped in a one-statement model so it goes through the same
 		// expression path as explain(Expression).
-		return explain(ExpressionFactory.fromStatements(Models2.newModel(theStmt)));
+		return explain(Axioms.fromStatements(ImmutableList.of(theStmt)));
 	}
 
 	/**
@@ -88,6 +88,11 @@ public abstract class AbstractReasoningConnection extends DelegatingConnection i
     /**
      * {@inheritDoc}
      */
+    @Override
+    public SchemaManager getSchemaManager() {
+        return new DefaultSchemaManager(this);
+    }
+
     @Override
     public final boolean isConsistent() throws DrasatorException {
         return isConsistent(ContextSets.ALL);

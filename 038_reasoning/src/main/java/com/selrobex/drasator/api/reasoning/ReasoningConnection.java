@@ -1,14 +1,14 @@
 package com.selrobex.drasator.api.reasoning;
 
-import com.selrobex.common.openrdf.util.Expression;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
 
 import java.util.Collection;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Statement;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
 
 /**
  * <p>API for reasoning with Drasator</p>
@@ -90,7 +90,7 @@ public interface ReasoningConnection extends Connection {
      * @param theExpr the expression to explain
      * @return        the explanation
      */
-    DrasatorExplainer explain(final Expression theExpr);
+    DrasatorExplainer explain(final Axiom theExpr);
 
     /**
      * Explain why the schema is inconsistent with reference to the explainer in use
@@ -105,4 +105,9 @@ public interface ReasoningConnection extends Connection {
      * @return    the schema
      */
     Iterable<Statement> exportSchema() throws DrasatorException;
+
+    /**
+     * The manager of the database's reasoning schemas (named sets of schema graphs).
+     */
+    SchemaManager getSchemaManager();
 }

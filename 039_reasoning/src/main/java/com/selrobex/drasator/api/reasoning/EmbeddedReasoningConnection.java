@@ -1,7 +1,6 @@
 package com.selrobex.drasator.api.reasoning;
 
 import com.selrobex.common.base.Options;
-import com.selrobex.common.openrdf.util.Expression;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionView;
@@ -14,8 +13,9 @@ import com.selrobex.drasator.reasoning.DrasatorExplainer;
 
 import java.util.Collection;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Statement;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
 
 public final class EmbeddedReasoningConnection extends AbstractReasoningConnection {
 
@@ -38,12 +38,12 @@ public final class EmbeddedReasoningConnection extends AbstractReasoningConnecti
 	}
 
 	@Override
-	public DrasatorExplainer explain(Expression theExpr) {
+	public DrasatorExplainer explain(Axiom theExpr) {
 		// The proofs() method below opens a separate connection on every call rather than sharing
 		// one.
-		return new AbstractDrasatorExplainer<Expression>(theExpr) {
+		return new AbstractDrasatorExplainer<Axiom>(theExpr) {
 			@Override
-			protected Iterable<Proof> proofs(Expression theExpr, Options theOptions) throws DrasatorException {
+			protected Iterable<Proof> proofs(Axiom theExpr, Options theOptions) throws DrasatorException {
 				try (DatabaseConnection aConn = EmbeddedReasoningConnection.this.getConnection().connection(true, true)) {
 					return aConn.as(ReasonerConnection.class).get().getExplainer().explain(theExpr, theOptions);
 				}

@@ -1,24 +1,24 @@
 package com.selrobex.drasator.protocols.reasoning;
 
 import com.selrobex.common.base.Options;
-import com.selrobex.common.openrdf.util.Expression;
+import com.drasator.stark.Axiom;
 
 /**
  * Holds an expression and its options exactly as passed in, with no null checks.
  */
 public class ExplanationRequest {
 	
-	private final Expression mExpression;
+	private final Axiom mExpression;
 	
 	private final Options mOptions;
 	
-	public ExplanationRequest(Expression expression,
+	public ExplanationRequest(Axiom expression,
 	                          Options options) {
 		mExpression = expression;
 		mOptions = options;
 	}
 	
-	public Expression getExpression() {
+	public Axiom getExpression() {
 		return mExpression;
 	}
 	

@@ -2,7 +2,6 @@ package com.selrobex.drasator.reasoning.blackout;
 
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.selrobex.common.base.Options;
-import com.selrobex.common.openrdf.util.Expression;
 import com.selrobex.drasator.reasoning.Proof;
 
 /**
@@ -14,5 +13,5 @@ interface DrasatorAxiomExplainer {
 	/**
 	 * Produces proofs that theAxiom is entailed, reported against theExpr.
 	 */
-	Iterable<Proof> explain(Expression theExpr, Axiom theAxiom, Options theOptions);
+	Iterable<Proof> explain(com.drasator.stark.Axiom theExpr, Axiom theAxiom, Options theOptions);
 }

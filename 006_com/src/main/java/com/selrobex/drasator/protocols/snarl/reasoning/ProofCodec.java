@@ -9,8 +9,6 @@ import com.selrobex.barc.data.SingletonDataStream;
 import com.selrobex.barc.message.MessageStreamGroupHandler;
 import com.selrobex.barc.rdf.BARC;
 import com.selrobex.common.base.Options;
-import com.selrobex.common.openrdf.util.Expression;
-import com.selrobex.common.openrdf.util.ExpressionFactory;
 import com.selrobex.common.protobuf.core.Cores;
 import com.selrobex.common.protocols.DecodingException;
 import com.selrobex.common.protocols.EncodingException;
@@ -32,8 +30,10 @@ import com.google.common.collect.Lists;
 import java.io.IOException;
 import java.util.List;
 
-import org.openrdf.model.Resource;
-import org.openrdf.model.URI;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.Axioms;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
 
 /**
  * Converts between reasoning message objects and protobuf packets. Datatype 6000 carries a
@@ -112,9 +112,9 @@ public final class ProofCodec implements PacketDatatypeCodec<SPECMessageContext>
         final ProofType aStatus = ProofType.values()[theProof.getStatus().ordinal()];
         // The encoder leaves the expression unset when it is null, so here an absent expression
         // comes back as protobuf's default instance, never null.
-        final Expression aExpression = ExpressionFactory.fromGraph(Converters.ToSesame.toGraph(theProof.getExpression().getGraph()));
+        final Axiom aExpression = toAxiom(theProof.getExpression().getGraph());
         Iterable<Proof> aChildren = toProofs(theProof.getChildrenList());
-        final Iterable<URI> aNamedGraphs = toURIs(theProof.getNamedGraphsList());
+        final Iterable<IRI> aNamedGraphs = toURIs(theProof.getNamedGraphsList());
         // Alternates form a chain decoded recursively, so stack depth grows with both chain length
         // and tree depth.
         final Proof aAlternate = theProof.hasAlternate() ? toProof(theProof.getAlternate()) : null;
@@ -126,12 +126,28 @@ public final class ProofCodec implements PacketDatatypeCodec<SPECMessageContext>
      * Lists.transform gives a lazy view: each read converts again. A resource that is not a URI
      * fails its cast only when that element is read, not here.
      */
-    private static List<URI> toURIs(List<BARC.Resource> theResources) {
-        return Lists.transform(theResources, new Function<BARC.Resource, URI>() {
-            public URI apply(BARC.Resource theResource) {
-                return (URI) Converters.ToSesame.toResource(theResource);
+    private static List<IRI> toURIs(List<BARC.Resource> theResources) {
+        return Lists.transform(theResources, new Function<BARC.Resource, IRI>() {
+            public IRI apply(BARC.Resource theResource) {
+                return (IRI) Converters.Stark.fromValue(theResource);
             }
         });
+    }
+
+    private static Axiom toAxiom(final BARC.Graph theGraph) {
+        final List<Statement> aStatements = Lists.newArrayList();
+        for (final BARC.Statement aStatement : theGraph.getStatementsList()) {
+            aStatements.add(Converters.Stark.fromStatement(aStatement));
+        }
+        return Axioms.fromStatements(aStatements);
+    }
+
+    private static BARC.Graph toGraph(final Iterable<Statement> theStatements) {
+        final BARC.Graph.Builder aBuilder = BARC.Graph.newBuilder();
+        for (final Statement aStatement : theStatements) {
+            aBuilder.addStatements(Converters.Stark.toStatement(aStatement));
+        }
+        return aBuilder.build();
     }
 
     /**
@@ -169,11 +185,11 @@ public final class ProofCodec implements PacketDatatypeCodec<SPECMessageContext>
     /**
      * The loop variable is widened to Resource only so it can be passed to the converter.
      */
-    private static Iterable<BARC.Resource> toProtobufResources(final Iterable<URI> theNodes) {
+    private static Iterable<BARC.Resource> toProtobufResources(final Iterable<IRI> theNodes) {
         final List<BARC.Resource> aProtobufNodes = Lists.newArrayList();
 
-        for (final Resource aChildNode : theNodes) {
-            aProtobufNodes.add(Converters.ToSNARL.toResource(aChildNode));
+        for (final IRI aChildNode : theNodes) {
+            aProtobufNodes.add(Converters.Stark.toValue(aChildNode));
         }
         return aProtobufNodes;
     }
@@ -188,7 +204,7 @@ public final class ProofCodec implements PacketDatatypeCodec<SPECMessageContext>
 
         // A null expression leaves the field unset instead of failing the conversion.
         if (theProofNode.getExpression() != null) {
-            aNodeBuilder.getExpressionBuilder().setGraph(Converters.ToSNARL.toGraph(theProofNode.getExpression()));
+            aNodeBuilder.getExpressionBuilder().setGraph(toGraph(theProofNode.getExpression()));
         }
 
         // Uses the same ordinal pairing as decoding. A ProofType constant with no matching
@@ -212,10 +228,10 @@ public final class ProofCodec implements PacketDatatypeCodec<SPECMessageContext>
     public static com.selrobex.drasator.protocols.reasoning.ExplanationRequest toExplanationRequest(final ProofProtocol.ExplanationRequest theRequest) {
         // Any type other than INFERENCE falls back to this constant, and the expression sent with
         // it is ignored.
-        Expression aExpression = DrasatorExplainer.INCONSISTENCY;
+        Axiom aExpression = DrasatorExplainer.INCONSISTENCY;
 
         if (theRequest.getType() == ProofProtocol.ExplanationRequest.Type.INFERENCE) {
-            aExpression = ExpressionFactory.fromGraph(Converters.ToSesame.toGraph(theRequest.getExpression().getGraph()));
+            aExpression = toAxiom(theRequest.getExpression().getGraph());
         }
         else {
             // This check runs only when assertions are enabled. Otherwise an unexpected type is
@@ -245,7 +261,7 @@ public final class ProofCodec implements PacketDatatypeCodec<SPECMessageContext>
         // An empty list leaves ACTIVE_GRAPHS unset rather than set to an empty list. The value
         // stored is the lazy view from toURIs.
         if (theRequest.getActiveGraphsCount() > 0) {
-            final List<URI> aActiveGraphs = toURIs(theRequest.getActiveGraphsList());
+            final List<IRI> aActiveGraphs = toURIs(theRequest.getActiveGraphsList());
             aOptions.set(DrasatorExplainerOptions.ACTIVE_GRAPHS, aActiveGraphs);
         }
 
@@ -263,7 +279,7 @@ public final class ProofCodec implements PacketDatatypeCodec<SPECMessageContext>
         aBuilder.setType(theRequest.getExpression() == DrasatorExplainer.INCONSISTENCY ? ProofProtocol.ExplanationRequest.Type.INCONSISTENCY : ProofProtocol.ExplanationRequest.Type.INFERENCE);
         // The graph is written even for inconsistency requests, although the decoder ignores it
         // for that type.
-        aBuilder.setExpression(ProofProtocol.Expression.newBuilder().setGraph(Converters.ToSNARL.toGraph(theRequest.getExpression())));
+        aBuilder.setExpression(ProofProtocol.Expression.newBuilder().setGraph(toGraph(theRequest.getExpression())));
 
         final Options aOptions = theRequest.getOptions();
 

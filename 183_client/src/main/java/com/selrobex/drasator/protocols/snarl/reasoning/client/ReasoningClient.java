@@ -1,7 +1,9 @@
 package com.selrobex.drasator.protocols.snarl.reasoning.client;
 
 import com.selrobex.common.base.Options;
-import com.selrobex.common.openrdf.util.Expression;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.protocols.SPECMessageContext;
 import com.selrobex.drasator.protocols.snarl.client.SNARLClient;
@@ -9,8 +11,6 @@ import com.selrobex.drasator.reasoning.Proof;
 
 import java.util.Collection;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Statement;
 
 /**
  * Adds reasoning requests to a SNARL client; each call takes the caller's message context, and the
@@ -18,7 +18,7 @@ import org.openrdf.model.Statement;
  */
 public interface ReasoningClient extends SNARLClient {
 
-	Iterable<Proof> explain(SPECMessageContext theContext, Expression theExpr, Options theOpts) throws DrasatorException;
+	Iterable<Proof> explain(SPECMessageContext theContext, Axiom theExpr, Options theOpts) throws DrasatorException;
 
 	boolean isConsistent(SPECMessageContext theContext, Collection<IRI> theActiveGraphs) throws DrasatorException;
 

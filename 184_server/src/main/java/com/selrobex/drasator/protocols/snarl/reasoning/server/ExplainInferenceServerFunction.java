@@ -1,6 +1,6 @@
 package com.selrobex.drasator.protocols.snarl.reasoning.server;
 
-import com.selrobex.common.openrdf.util.Expression;
+import com.drasator.stark.Axiom;
 import com.selrobex.common.protocols.rpc.Message;
 import com.selrobex.common.protocols.rpc.MessageType;
 import com.selrobex.drasator.Kernel;
@@ -47,7 +47,7 @@ final class ExplainInferenceServerFunction extends SNARLReasoningServerFunction 
         // The payload is read before any connection is opened, so a failure here leaves nothing to
         // close.
         ExplanationRequest aRequest = (ExplanationRequest) thePacket.getObject();
-        Expression aExpr = aRequest.getExpression();
+        Axiom aExpr = aRequest.getExpression();
 
         DatabaseConnection aConn = null;
         try {

@@ -3,7 +3,7 @@ package com.selrobex.drasator.protocols.snarl.reasoning.server;
 import com.selrobex.common.protocols.rpc.Message;
 import com.selrobex.common.protocols.rpc.MessageType;
 import com.selrobex.common.protocols.rpc.PrimitiveTypes;
-import com.selrobex.common.rdf.model.Values;
+import com.drasator.stark.Values;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import org.openrdf.model.IRI;
+import com.drasator.stark.IRI;
 
 /**
  * Answers IsConsistent requests with a single boolean reply.
