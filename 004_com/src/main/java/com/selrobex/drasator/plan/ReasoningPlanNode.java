@@ -23,5 +23,5 @@ public interface ReasoningPlanNode extends UnaryPlanNode, BindingPlanNode {
      * Builds the runtime operator for this node on top of the already translated argument
      * operator.
      */
-    ReasoningOperator translate(final ExecutionContext theCtx, final Operator theArg) throws TranslateException;
+    Operator translate(final ExecutionContext theCtx, final Operator theArg) throws TranslateException;
 }

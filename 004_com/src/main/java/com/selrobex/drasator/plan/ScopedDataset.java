@@ -30,4 +30,11 @@ public class ScopedDataset {
 		return mQueryDataset.getActiveGraph(mScope);
 	}
 
+	/**
+	 * The ids of the scope's graphs in the given dictionary, as the dataset's translator gives them.
+	 */
+	public long[] translate(final com.selrobex.drasator.index.dictionary.MappingDictionary theDictionary) {
+		return mQueryDataset.getTranslator().translate(mQueryDataset, mScope, theDictionary);
+	}
+
 }

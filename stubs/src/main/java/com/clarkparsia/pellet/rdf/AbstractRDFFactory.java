@@ -70,6 +70,13 @@ public abstract class AbstractRDFFactory<T, N, R extends N, U extends R> {
     }
 
     /**
+     * @return the node of this factory for the vocabulary term
+     */
+    public U getPredicate(final RDFTerm theTerm) {
+        return createPredicate(theTerm.getURI());
+    }
+
+    /**
      * A term of the vocabulary with its node.
      */
     public static final class VocabularyTerm<U> {

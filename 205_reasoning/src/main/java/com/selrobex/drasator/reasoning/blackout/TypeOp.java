@@ -1,38 +1,40 @@
 package com.selrobex.drasator.reasoning.blackout;
 
+import com.carrotsearch.hppc.LongSet;
 import com.clarkparsia.blackout.TermType;
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
-import com.clarkparsia.pellet.sesame.SesameRDFFactory;
-import com.selrobex.common.iterations.Iteration;
-import com.selrobex.common.openrdf.util.OWL2;
+import com.clarkparsia.pellet.rdf.RDFTerm;
+import com.clarkparsia.pellet.stark.StarkRDFFactory;
 import com.selrobex.drasator.index.IndexOrder;
-import com.selrobex.drasator.index.Variable;
+import com.selrobex.drasator.index.IndexReader;
+import com.selrobex.drasator.index.Indexes;
 import com.selrobex.drasator.plan.Plan;
-import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.PlanUtil;
+import com.selrobex.drasator.plan.QueryTerm;
+import com.selrobex.drasator.plan.ScopedDataset;
+import com.selrobex.drasator.plan.SortType;
+import com.selrobex.drasator.plan.eval.ExecutablePlan;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
-import com.selrobex.drasator.plan.eval.ExecutionException;
 import com.selrobex.drasator.plan.eval.operator.Operator;
 import com.selrobex.drasator.plan.eval.operator.Solution;
-import com.google.common.base.Function;
-import com.google.common.collect.Collections2;
+import com.selrobex.drasator.plan.eval.operator.SolutionIterator;
+import com.selrobex.drasator.plan.eval.operator.impl.AbstractUnaryOperator;
+import com.selrobex.drasator.plan.eval.operator.impl.Solutions;
+import com.selrobex.drasator.plan.filter.Expressions;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.google.inject.Inject;
-import com.google.inject.assistedinject.Assisted;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Value;
+import com.drasator.stark.OWL;
+import com.drasator.stark.vocabs.RDF;
+import com.drasator.stark.vocabs.RDFS;
 
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.annotation.Nullable;
-
-import org.openrdf.model.URI;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.RDF;
-import org.openrdf.model.vocabulary.RDFS;
+import java.util.stream.Collectors;
 
 /** 
  * Direct and indirect TypeAssertion
@@ -40,108 +42,128 @@ import org.openrdf.model.vocabulary.RDFS;
 final class TypeOp extends AbstractReasoningOperator {
 
     /**
-     * Predicate node for direct type queries, taken from the SPARQL vocabulary of the Sesame
-     * factory.
+     * Predicate node for direct type queries, taken from the SPARQL-DL vocabulary.
      */
-    public static final URI DIRECT_TYPE = (URI)SesameRDFFactory.INSTANCE.getVocabulary().SPARQL_directType.getNode();
+    public static final IRI DIRECT_TYPE = (IRI) StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_directType);
     
     /**
      * True keeps only the most specific types of each subject; false reports every type the scans
      * find.
      */
     private final boolean mDirect;
-    
-    @Inject
-    protected TypeOp(@Assisted boolean isDirect, @Assisted KnowledgeBase theKB, @Assisted ExecutionContext theConn, 
-                     @Assisted("subject") Variable theSubject, @Assisted("object") Variable theObject, @Assisted List<Long> theContexts, 
-                     @Assisted Operator theArg, @Assisted TermType theOpType) {
-        // The predicate is passed as null because every scan here fixes it to rdf:type itself.
-        super(theKB, theConn, theSubject, null, theObject, theContexts, theArg, theOpType);
+
+    /**
+     * Ids of the resources that are classes or properties rather than individuals; for a type assertion they
+     * are no answers as subjects.
+     */
+    private final LongSet mNonIndividuals;
+
+    TypeOp(boolean isDirect, KnowledgeBase theKB, BlackoutReasonerState theState, ExecutionContext theConn, List<QueryTerm> theTerms,
+           QueryTerm theContextVar, ScopedDataset theScopedDataset, Operator theArg, TermType theOpType, LongSet theNonIndividuals) {
+        super(theKB, theState, theConn, theTerms, theContextVar, theScopedDataset, theArg, theOpType);
         mDirect = isDirect;
+        mNonIndividuals = theNonIndividuals;
     }
 
     @Override
-    protected Iterator<Solution> getSolutions(Solution solution) throws Exception {
+    public AbstractUnaryOperator copyForArgument(Operator theArg) {
+        return new TypeOp(mDirect, mKB, mReasonerState, mExecutionContext, Arrays.asList(mSubject, mObject), mContext, mActiveGraph, theArg, mOpType, mNonIndividuals);
+    }
 
-        Set<Solution> solutions = Sets.newHashSet();
-
+    @Override
+    protected SolutionIterator<?> getSolutions(Solution theArgumentSolution) throws Exception {
         // An index of 0 means the term is unbound both in the operator and in the incoming
         // solution.
-        long aSubjectIndex = mSubject.hasValue() ? mSubject.getIndex() : solution.get(mSubject.getName());
-        long aObjectIndex = mObject.hasValue() ? mObject.getIndex() : solution.get(mObject.getName());
+        long aSubjectIndex = mSubject.isConstant() ? mSubject.getIndex() : theArgumentSolution.get(mSubject.getName());
+        long aObjectIndex = mObject.isConstant() ? mObject.getIndex() : theArgumentSolution.get(mObject.getName());
         
         // Scan the triples for subject to get the types
-        Variable aSubject = (aSubjectIndex != 0) ? Variable.of(getMappings().getValue(aSubjectIndex), aSubjectIndex) : Variable.of(0);
-        Variable aPredicate = Variable.of(RDF.TYPE, getMappings().getID(RDF.TYPE));
+        QueryTerm aSubject = aSubjectIndex != 0 ? Expressions.constant(getMappings().getValue(aSubjectIndex), aSubjectIndex) : Expressions.variable(0);
+        QueryTerm aPredicate = constant(RDF.TYPE);
+        QueryTerm aObject = aObjectIndex != 0 ? Expressions.constant(getMappings().getValue(aObjectIndex), aObjectIndex) : null;
 
         // Each candidate type gets its own rdf:type scan, so an empty candidate set yields no
         // solutions.
-        Set<Variable> aBoundObjects = getBoundObjects();
         Map<Long, Set<Long>> aSubjectTypesMap = Maps.newHashMap();
-        for (Variable aBoundObject : aBoundObjects) {
-
-            IndexOrder anOrder = 
-                PlanUtil.selectOrder(getReader().getOrders(), aSubject, aPredicate, aBoundObject, 
-                                     mContext, PlanUtil.NO_INFO, -1, mContextsLongs);
-    
-            PlanNode aScanNode = PlanNodes.scan()
-                                          .subject(aSubject)
-                                          .predicate(aPredicate)
-                                          .object(aBoundObject)
-                                          .context(mContext)
-                                          .order(anOrder)
-                                          .activeGraph(mContextsLongs)
-                                          .build();
-    
-            Iteration<Solution, ExecutionException> aSolutions = mExecutionContext.exec(Plan.create(aScanNode));
-    
-            while(aSolutions.hasNext()) {
-                Solution aSolution = aSolutions.next();
-                // With an unbound subject the scan reports it in slot 0; a bound subject keys
+        for (QueryTerm aBoundObject : getBoundObjects()) {
+            // A bound object restricts the scans to its own type, unless direct types must be computed from all types
+            if (aObject != null && !mDirect && aBoundObject.getIndex() != aObject.getIndex()) {
+                continue;
+            }
+            for (Solution aSolution : scan(aSubject, aPredicate, aBoundObject)) {
+                // With an unbound subject the scan reports it under its variable; a bound subject keys
                 // every hit under its own index.
-                long aSubKey = aSubject.hasValue() ? aSubject.getIndex() : aSolution.get(0);
-                Set<Long> aSubTypes = aSubjectTypesMap.get(aSubKey);
-                if (aSubTypes == null) {
-                    aSubTypes = Sets.newHashSet();
-                    aSubjectTypesMap.put(aSubKey, aSubTypes);
+                long aSubKey = aSubject.isConstant() ? aSubject.getIndex() : aSolution.get(aSubject.getName());
+                if (isIndividualType() && mNonIndividuals != null && mNonIndividuals.contains(aSubKey)) {
+                    continue;
                 }
-                aSubTypes.add(aBoundObject.getIndex());
+                aSubjectTypesMap.computeIfAbsent(aSubKey, k -> Sets.newHashSet()).add(aBoundObject.getIndex());
             }
         }
         
         // Pruning runs on the full type set of each subject before the object filter, so a
         // requested type that is a superclass of another found type is dropped in direct mode.
-        if(mDirect) {
+        if (mDirect) {
             aSubjectTypesMap = pruneIndirectTypes(aSubjectTypesMap);
         }
-        
-        for(Long aSubjectKey : aSubjectTypesMap.keySet()) {
-            for(Long aTypeIndex : aSubjectTypesMap.get(aSubjectKey)) {
+
+        List<Solution> aSolutions = new java.util.ArrayList<>();
+        for (Map.Entry<Long, Set<Long>> aEntry : aSubjectTypesMap.entrySet()) {
+            for (Long aTypeIndex : aEntry.getValue()) {
                 // An unbound object takes every found type; a bound one passes only its exact
                 // index.
-                if(aObjectIndex == 0 || aObjectIndex == aTypeIndex) {
-                    Solution new_solution = solution.copy(); 
+                if (aObjectIndex == 0 || aObjectIndex == aTypeIndex) {
+                    Solution aResult = createNewSolution();
+                    Solutions.copy(aResult, theArgumentSolution);
                     // Only variables that were unbound are written, so bindings in the input
                     // solution are not overwritten.
-                    if (!aSubject.hasValue()) {
-                        new_solution.set(mSubject.getName(), aSubjectKey);
+                    if (mSubject.isVariable() && aSubjectIndex == 0) {
+                        aResult.set(mSubject.getName(), aEntry.getKey());
                     }
-                    if (!mObject.hasValue()) {
-                        new_solution.set(mObject.getName(), aTypeIndex);
+                    if (mObject.isVariable() && aObjectIndex == 0) {
+                        aResult.set(mObject.getName(), aTypeIndex);
                     }
-                    // Collected in a set, so duplicate bindings collapse and the output order is
-                    // unspecified.
-                    solutions.add(new_solution);
+                    aSolutions.add(aResult);
                 }
             }
         }
                 
-        return solutions.iterator();
+        return SolutionIterator.of(aSolutions.stream());
     }
 
-    private Set<Variable> getBoundObjects() {
+    private boolean isIndividualType() {
+        return mOpType.equals(TermType.TYPE_ASSERTION) || mOpType.equals(TermType.DIRECT_TYPE_ASSERTION);
+    }
 
-        Set<URI> aURIs = Sets.newHashSet();
+    private QueryTerm constant(final Value theValue) {
+        return Expressions.constant(theValue, getMappings().add(theValue));
+    }
+
+    /**
+     * The solutions of one scan in the active graphs; the unbound terms are variables 0 (subject) and 1 (object).
+     */
+    private List<Solution> scan(final QueryTerm theSubject, final QueryTerm thePredicate, final QueryTerm theObject) throws Exception {
+        IndexReader aReader = getReader();
+        IndexOrder anOrder = PlanUtil.selectOrder(aReader.getOrders(), theSubject, thePredicate, theObject, mContext, SortType.UNSORTED, PlanUtil.NO_INFO, !Indexes.multipleContexts(aReader));
+
+        Plan aPlan = Plan.create(PlanNodes.scan()
+                                          .subject(theSubject).predicate(thePredicate).object(theObject).context(mContext)
+                                          .order(anOrder)
+                                          .build(), mActiveGraph.getQueryDataset());
+        ExecutablePlan aExecutable = mExecutionContext.executable(aPlan, true);
+
+        List<Solution> aResult = new java.util.ArrayList<>();
+        try (SolutionIterator<? extends Solution> aSolutions = aExecutable.executeChild()) {
+            while (aSolutions.hasNext()) {
+                aResult.add(aSolutions.next().copy());
+            }
+        }
+        return aResult;
+    }
+
+    private Set<QueryTerm> getBoundObjects() {
+
+        Set<IRI> aURIs = Sets.newHashSet();
         
         // The candidate types depend on the operator type; any other type leaves the set empty.
         if (mOpType.equals(TermType.TYPE_ASSERTION) || mOpType.equals(TermType.DIRECT_TYPE_ASSERTION)) {
@@ -157,19 +179,11 @@ final class TypeOp extends AbstractReasoningOperator {
             aURIs.addAll(ReasoningOperatorUtils.getDataPropertyCharacteristics());
         }
         
-        return Sets.newHashSet(Collections2.transform(aURIs, new Function<URI, Variable>() {
-            @Nullable
-            @Override
-            public Variable apply(@Nullable URI input) {
-                // Each URI becomes a bound variable holding its dictionary ID, ready for use as a
-                // scan object.
-                return Variable.of(input, getMappings().getID(input));
-            }
-        }));        
+        // Each URI becomes a constant holding its dictionary ID, ready for use as a scan object.
+        return aURIs.stream().map(this::constant).collect(Collectors.toSet());
     }
 
-    private Map<Long, Set<Long>> pruneIndirectTypes(Map<Long, Set<Long>> theSubjectTypesMap)
-            throws ExecutionException {
+    private Map<Long, Set<Long>> pruneIndirectTypes(Map<Long, Set<Long>> theSubjectTypesMap) throws Exception {
         Map<Long, Set<Long>> result = Maps.newHashMap();
         for(Long aSubject : theSubjectTypesMap.keySet()) {
             result.put(aSubject, pruneIndirectTypes(theSubjectTypesMap.get(aSubject)));
@@ -183,7 +197,7 @@ final class TypeOp extends AbstractReasoningOperator {
      * with types {5, 7}, superclasses of 5 = {7, 9} and no equivalents, supers becomes {7, 9} and
      * the result is {5}.
      */
-    private Set<Long> pruneIndirectTypes(Set<Long> theTypes) throws ExecutionException {
+    private Set<Long> pruneIndirectTypes(Set<Long> theTypes) throws Exception {
         Set<Long> result = Sets.newHashSet();
         
         Set<Long> supers = Sets.newHashSet();
@@ -194,7 +208,8 @@ final class TypeOp extends AbstractReasoningOperator {
                 // Equivalent classes are removed from the superclasses, so two equivalent types do
                 // not prune each other. If 5 and 7 are equivalent and each lists the other as a
                 // superclass, both are kept.
-                supers.addAll(Sets.difference(getSuperClasses(aType), getEquivalentClasses(aType)));
+                supers.addAll(Sets.difference(getObjects(aType, RDFS.SUBCLASSOF),
+                                              getObjects(aType, OWL.EQUIVALENTCLASS)));
             }
         }
         
@@ -206,77 +221,19 @@ final class TypeOp extends AbstractReasoningOperator {
         
         return result;
     }
-    
-    /**
-     * Objects of owl:equivalentClass triples whose subject is the given type, read from the active
-     * graphs.
-     */
-    private Set<Long> getEquivalentClasses(final long theType) throws ExecutionException {
-        Set<Long> result = Sets.newHashSet();
-        
-        // The index is turned back into a value so the scan can bind the subject by value and ID.
-        Value aSubjectValue = getMappings().getValue(theType);
-        Variable aSubject = Variable.of(aSubjectValue, getMappings().getID(aSubjectValue));
-        Variable aPredicate = Variable.of(OWL2.EQUIVALENTCLASS, getMappings().getID(OWL2.EQUIVALENTCLASS));
-        Variable aObject = Variable.of(0);
-        
-        IndexOrder anOrder = 
-                PlanUtil.selectOrder(getReader().getOrders(), aSubject, aPredicate, aObject, 
-                                     mContext, PlanUtil.NO_INFO, -1, mContextsLongs);
-        
-        PlanNode aScanNode = PlanNodes.scan()
-                                      .subject(aSubject)
-                                      .predicate(aPredicate)
-                                      .object(aObject)
-                                      .context(mContext)
-                                      .order(anOrder)
-                                      .activeGraph(mContextsLongs)
-                                      .build();
-
-        Iteration<Solution, ExecutionException> aSolutions = mExecutionContext.exec(Plan.create(aScanNode));
-        
-        while (aSolutions.hasNext()) {
-            Solution aSolution = aSolutions.next();
-            Long aTypeIndex = aSolution.get(0);
-            result.add(aTypeIndex);
-        }
-        
-        return result;
-    }
-    
 
     /**
-     * Objects of rdfs:subClassOf triples whose subject is the given type; only asserted or stored
-     * triples are seen, not a computed closure.
+     * Objects of the triples with the given type as subject and the given predicate, read from the active graphs;
+     * only asserted or stored triples are seen, not a computed closure.
      */
-    private Set<Long> getSuperClasses(final long theType) throws ExecutionException {
+    private Set<Long> getObjects(final long theType, final IRI thePredicate) throws Exception {
         Set<Long> result = Sets.newHashSet();
-        
-        Value aSubjectValue = getMappings().getValue(theType);
-        Variable aSubject = Variable.of(aSubjectValue, getMappings().getID(aSubjectValue));
-        Variable aPredicate = Variable.of(RDFS.SUBCLASSOF, getMappings().getID(RDFS.SUBCLASSOF));
-        Variable aObject = Variable.of(0);
-        
-        IndexOrder anOrder = 
-                PlanUtil.selectOrder(getReader().getOrders(), aSubject, aPredicate, aObject, 
-                                     mContext, PlanUtil.NO_INFO, -1, mContextsLongs);
-        
-        PlanNode aScanNode = PlanNodes.scan()
-                                      .subject(aSubject)
-                                      .predicate(aPredicate)
-                                      .object(aObject)
-                                      .context(mContext)
-                                      .order(anOrder)
-                                      .activeGraph(mContextsLongs)
-                                      .build();
 
-        Iteration<Solution, ExecutionException> aSolutions = mExecutionContext.exec(Plan.create(aScanNode));
-        
-        while (aSolutions.hasNext()) {
-            Solution aSolution = aSolutions.next();
-            // The only unbound term is the object, so it is the value in slot 0.
-            Long aTypeIndex = aSolution.get(0);
-            result.add(aTypeIndex);
+        QueryTerm aSubject = Expressions.constant(getMappings().getValue(theType), theType);
+        QueryTerm aObject = Expressions.variable(1);
+
+        for (Solution aSolution : scan(aSubject, constant(thePredicate), aObject)) {
+            result.add(aSolution.get(aObject.getName()));
         }
         
         return result;

@@ -6,6 +6,6 @@ import com.clarkparsia.pellet.api.term.entity.NamedEntity;
 /**
  * A term of the Pellet API: Declaration.
  */
-public interface Declaration extends Axiom {
+public interface Declaration extends Axiom, com.clarkparsia.pellet.api.term.query.AtomicQueryAtom {
     NamedEntity getEntity();
 }

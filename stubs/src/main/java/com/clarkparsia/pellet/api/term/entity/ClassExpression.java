@@ -34,4 +34,16 @@ public interface ClassExpression extends Type {
     default com.clarkparsia.pellet.api.term.axiom.EquivalentClasses equivalentTo(final ClassExpression theOther) {
         return com.clarkparsia.pellet.api.term.TermFactory.equivalentClasses(this, theOther);
     }
+
+    default com.clarkparsia.pellet.api.term.axiom.DisjointClasses disjointWith(final ClassExpression theOther) {
+        return com.clarkparsia.pellet.api.term.TermFactory.disjointClasses(this, theOther);
+    }
+
+    default com.clarkparsia.pellet.api.term.query.DirectSubClassOf directSubClassOf(final ClassExpression theSuper) {
+        return com.clarkparsia.pellet.api.term.TermFactory.directSubClassOf(this, theSuper);
+    }
+
+    default com.clarkparsia.pellet.api.term.query.StrictSubClassOf strictSubClassOf(final ClassExpression theSuper) {
+        return com.clarkparsia.pellet.api.term.TermFactory.strictSubClassOf(this, theSuper);
+    }
 }

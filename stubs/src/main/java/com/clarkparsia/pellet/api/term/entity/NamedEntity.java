@@ -7,4 +7,8 @@ import com.clarkparsia.pellet.api.term.NamedTerm;
  * A term of the Pellet API: NamedEntity.
  */
 public interface NamedEntity extends Entity, NamedTerm {
+
+    default com.clarkparsia.pellet.api.term.axiom.Declaration declaration() {
+        return com.clarkparsia.pellet.api.term.TermFactory.declaration(this);
+    }
 }

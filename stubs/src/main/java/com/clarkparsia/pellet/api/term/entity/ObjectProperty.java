@@ -42,4 +42,44 @@ public interface ObjectProperty extends Property {
     default com.clarkparsia.pellet.api.term.axiom.ObjectInverseFunctional inverseFunctional() {
         return com.clarkparsia.pellet.api.term.TermFactory.inverseFunctional(this);
     }
+
+    default com.clarkparsia.pellet.api.term.axiom.Asymmetric asymmetric() {
+        return com.clarkparsia.pellet.api.term.TermFactory.asymmetric(this);
+    }
+
+    default com.clarkparsia.pellet.api.term.axiom.Reflexive reflexive() {
+        return com.clarkparsia.pellet.api.term.TermFactory.reflexive(this);
+    }
+
+    default com.clarkparsia.pellet.api.term.axiom.Irreflexive irreflexive() {
+        return com.clarkparsia.pellet.api.term.TermFactory.irreflexive(this);
+    }
+
+    default com.clarkparsia.pellet.api.term.query.DirectSubObjectPropertyOf directSubPropertyOf(final ObjectProperty theSuper) {
+        return com.clarkparsia.pellet.api.term.TermFactory.directSubObjectPropertyOf(this, theSuper);
+    }
+
+    default com.clarkparsia.pellet.api.term.query.StrictSubObjectPropertyOf strictSubPropertyOf(final ObjectProperty theSuper) {
+        return com.clarkparsia.pellet.api.term.TermFactory.strictSubObjectPropertyOf(this, theSuper);
+    }
+
+    default com.clarkparsia.pellet.api.term.axiom.EquivalentObjectProperties equivalentTo(final ObjectProperty theOther) {
+        return com.clarkparsia.pellet.api.term.TermFactory.equivalentObjectProperties(this, theOther);
+    }
+
+    default com.clarkparsia.pellet.api.term.axiom.DisjointObjectProperties disjointWith(final ObjectProperty theOther) {
+        return com.clarkparsia.pellet.api.term.TermFactory.disjointObjectProperties(this, theOther);
+    }
+
+    default com.clarkparsia.pellet.api.term.axiom.InverseProperties inverseOf(final ObjectProperty theOther) {
+        return com.clarkparsia.pellet.api.term.TermFactory.inverseProperties(this, theOther);
+    }
+
+    default com.clarkparsia.pellet.api.term.axiom.ObjectPropertyDomain domain(final ClassExpression theDomain) {
+        return com.clarkparsia.pellet.api.term.TermFactory.domain(this, theDomain);
+    }
+
+    default com.clarkparsia.pellet.api.term.axiom.ObjectPropertyRange range(final ClassExpression theRange) {
+        return com.clarkparsia.pellet.api.term.TermFactory.range(this, theRange);
+    }
 }

@@ -1,12 +1,6 @@
 package com.selrobex.drasator.protocols.http.reasoning.client;
 
 import com.selrobex.common.base.Options;
-import com.selrobex.common.openrdf.model.ModelIO;
-import com.selrobex.common.openrdf.util.Expression;
-import com.selrobex.common.openrdf.util.ExpressionFactory;
-import com.selrobex.common.rdf.impl.MemoryStatementSource;
-import com.selrobex.common.rdf.impl.StatementIterationInputStream;
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.reasoning.AbstractReasoningConnection;
 import com.selrobex.drasator.api.reasoning.ReasoningConnection;
@@ -34,12 +28,14 @@ import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.http.HttpEntity;
@@ -47,11 +43,15 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.util.EntityUtils;
-import org.openrdf.model.IRI;
-import org.openrdf.model.Model;
-import org.openrdf.model.Statement;
-import org.openrdf.rio.RDFFormat;
-import org.openrdf.rio.RDFParseException;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.Axioms;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Values;
+import com.drasator.stark.io.RDFFormat;
+import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.io.RDFParsers;
+import com.drasator.stark.io.RDFWriters;
 
 /**
  * Reasoning operations over HTTP. Each call sends its own request through the wrapped
@@ -86,10 +86,10 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
         return (HttpConnection) super.getConnection();
     }
 
-    public DrasatorExplainer explain(final Expression theExpr) {
-        return new AbstractDrasatorExplainer<Expression>(theExpr) {
+    public DrasatorExplainer explain(final Axiom theExpr) {
+        return new AbstractDrasatorExplainer<Axiom>(theExpr) {
             @Override
-            protected Iterable<Proof> proofs(final Expression theExpr, final Options theOptions) throws DrasatorException {
+            protected Iterable<Proof> proofs(final Axiom theExpr, final Options theOptions) throws DrasatorException {
                 // The transaction id is read each time proofs are requested, not when the
                 // explainer is created. An explanation therefore runs in whatever transaction is
                 // open at that moment.
@@ -108,11 +108,11 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
     }
 
     public Iterable<Statement> exportSchema() throws DrasatorException {
-        RDFFormat format = RDFFormat.TURTLE;
+        RDFFormat format = RDFFormats.TURTLE;
 
         HttpGet get = new HttpGet(getConnection().getClient().url("reasoning/schema"));
 
-        ApacheHttp.HttpRequests.accept(get, format.getDefaultMIMEType());
+        ApacheHttp.HttpRequests.accept(get, format.defaultMimeType());
 
         HttpResponse response = null;
 
@@ -123,7 +123,7 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
 
             // ModelIO.read consumes the whole stream before the finally block discards the
             // response.
-            return ModelIO.read(stream, format);
+            return RDFParsers.read(stream, format);
         }
         catch (Exception e) {
             // DrasatorException is rethrown unchanged. Anything else is wrapped once.
@@ -155,7 +155,7 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
         }
     }
 
-    private Iterable<Proof> executeExplain(final UUID theTxId, final Expression theExpr, final Options theOptions) throws DrasatorException {
+    private Iterable<Proof> executeExplain(final UUID theTxId, final Axiom theExpr, final Options theOptions) throws DrasatorException {
         // This is an identity check against the sentinel, so an equal but distinct expression is
         // explained as an ordinary inference.
         boolean aInconsistency = theExpr == DrasatorExplainer.INCONSISTENCY;
@@ -183,7 +183,9 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
         // Inconsistency requests carry no body. Otherwise the expression's statements are streamed
         // as Turtle.
         if (!aInconsistency) {
-            aRequest.setEntity(ApacheHttp.Entities.create(new StatementIterationInputStream(new MemoryStatementSource(theExpr.model()).statements(), RDFFormat.TURTLE), RDFFormat.TURTLE.getDefaultMIMEType()));
+            final ByteArrayOutputStream aBody = new ByteArrayOutputStream();
+            RDFWriters.write(aBody, RDFFormats.TURTLE, theExpr);
+            aRequest.setEntity(ApacheHttp.Entities.create(new ByteArrayInputStream(aBody.toByteArray()), RDFFormats.TURTLE.defaultMimeType()));
         }
 
         try {
@@ -275,7 +277,7 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
             try {
                 // "expression" and "status" are required. If either is missing, get returns null
                 // and the call fails.
-                final Expression aExpression = toExpression(aJsonObject.get("expression").getAsString());
+                final Axiom aExpression = toExpression(aJsonObject.get("expression").getAsString());
 
                 // The status string must match a ProofType constant name exactly, or valueOf
                 // throws.
@@ -297,11 +299,11 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
             }
         }
 
-        Expression toExpression(final String theTurtleStr) throws IOException, RDFParseException {
-            final Model aGraph = ModelIO.read(new ByteArrayInputStream(theTurtleStr.getBytes()), RDFFormat.TURTLE);
+        Axiom toExpression(final String theTurtleStr) throws IOException {
+            final Set<Statement> aGraph = RDFParsers.read(new ByteArrayInputStream(theTurtleStr.getBytes()), RDFFormats.TURTLE);
 
             // Turtle that produces no statements maps to a null expression.
-            return aGraph.isEmpty() ? null : ExpressionFactory.fromStatements(aGraph);
+            return aGraph.isEmpty() ? null : Axioms.fromStatements(aGraph);
         }
     }
 }
