@@ -26,6 +26,11 @@ public interface HierarchyNode<T> extends Iterable<T> {
 
     Set<HierarchyNode<T>> getSubs();
 
+    /**
+     * Removes the direct link from this node down to the given node.
+     */
+    void removeSub(HierarchyNode<T> theSub);
+
     boolean isTop();
 
     boolean isBottom();

@@ -3,11 +3,12 @@ package com.selrobex.drasator.reasoning.blackout;
 import com.clarkparsia.blackout.Clause;
 import com.clarkparsia.blackout.ObjectClause;
 import com.clarkparsia.blackout.Term;
-import com.selrobex.common.rdf.model.Values;
+import com.clarkparsia.blackout.ClauseUtilities;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Lists;
+import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Queues;
@@ -22,8 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Value;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,6 +63,37 @@ public class PropertyPathRewriter {
         mEmptyPredicate = theEmptyPredicate;
     }
 
+    /**
+     * A rewriter for the recursive binary predicates of the clauses: those with a binary rule that cannot be
+     * unfolded. All the binary rules of such a predicate are kept; no predicate counts as empty.
+     */
+    PropertyPathRewriter(final Iterable<Clause> theClauses) {
+        this(recursiveBinaryPredicates(theClauses), thePredicate -> false);
+    }
+
+    private static Multimap<String, Clause> recursiveBinaryPredicates(final Iterable<Clause> theClauses) {
+        final Multimap<String, Clause> aResult = HashMultimap.create();
+        final Set<String> aRecursive = Sets.newHashSet();
+        for (final Clause aClause : theClauses) {
+            final Term aHead = aClause.getHead();
+            if (aHead.getArity() == 2) {
+                aResult.put(aHead.getName(), aClause);
+                if (!ClauseUtilities.isUnfoldable(aClause)) {
+                    aRecursive.add(aHead.getName());
+                }
+            }
+        }
+        aResult.keySet().retainAll(aRecursive);
+        return aResult;
+    }
+
+    /**
+     * Whether the predicate is one this rewriter turns into a property path, i.e. a recursive binary predicate.
+     */
+    public boolean canRewrite(final String thePredicate) {
+        return mClauses.containsKey(thePredicate);
+    }
+
     public PropertyPath rewrite(Value thePredicate) {
         // Anything other than an IRI fails with IllegalArgumentException.
         Preconditions.checkArgument(thePredicate instanceof IRI);
@@ -71,7 +104,7 @@ public class PropertyPathRewriter {
         mSeenPredicates.clear();
         mPredicateStack.clear();
 
-        String aPredicate = thePredicate.stringValue();
+        String aPredicate = thePredicate.toString();
         // Simplification drops predicates accepted by the empty-predicate test, so the result is
         // null when nothing is left.
         return rewrite(aPredicate).simplify(mEmptyPredicate, Queues.<PropertyPath>newArrayDeque());
@@ -234,7 +267,7 @@ public class PropertyPathRewriter {
 
     private boolean isPredicatePath(PropertyPath thePath, String thePredicate) {
         return thePath instanceof PredicatePath
-               && ((PredicatePath) thePath).getPredicate().stringValue().equals(thePredicate);
+               && ((PredicatePath) thePath).getPredicate().toString().equals(thePredicate);
     }
 
     private boolean containsPredicatePath(Iterable<PropertyPath> thePath, String thePredicate) {
@@ -414,12 +447,12 @@ public class PropertyPathRewriter {
 
         @Override
         protected PropertyPath simplify(Predicate<String> theEmptyPredicate, Deque<PropertyPath> theParents) {
-            return theEmptyPredicate.apply(mPredicate.stringValue()) ? null : this;
+            return theEmptyPredicate.apply(mPredicate.toString()) ? null : this;
         }
 
         @Override
         public String toString() {
-            return mPredicate.getLocalName();
+            return mPredicate.localName();
         }
     }
 

@@ -4,7 +4,6 @@ import com.clarkparsia.blackout.Clause;
 import com.clarkparsia.blackout.RewritingResult;
 import com.clarkparsia.blackout.Term;
 import com.clarkparsia.blackout.TermType;
-import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.plan.BindPlanNode;
 import com.selrobex.drasator.plan.FilterPlanNode;
@@ -24,9 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.openrdf.model.Literal;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.RDF;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.vocabs.RDF;
 
 /**
  * <p>
@@ -227,12 +227,12 @@ final class QueryToPlanNode {
 				QueryTerm aSubj = variable(aIndex, arg);
 				if (arg.getType() == TermType.VARIABLE) {
 					// Join with a top node to make sure all the unsafe head variables have binding.
-					theBuilder.join(HybridReasoningPlanNode.top(aSubj, mActiveGraph));
+					theBuilder.join(HybridReasoningPlanNode.top(aSubj, mContextVar, mActiveGraph));
 				} else {
 					// Use the bind node to get the individual values join in
 					int varName = mDistinguishedVariables.get(aIndex).getName();
 					BindPlanNode.BindPlanNodeBuilder aBindBuilder = PlanNodes.bind();
-					aBindBuilder.bindTo(varName, Expressions.constant(aSubj.getValue()));
+					aBindBuilder.bindTo(varName, Expressions.constant(aSubj.getValue().value()));
 					aBindBuilder.arg(PlanNodes.singleton());
 					theBuilder.join(aBindBuilder.build());
 				}
@@ -324,7 +324,7 @@ final class QueryToPlanNode {
 			// Anonymous individuals become blank nodes named by the term name. Every other listed
 			// kind becomes a URI.
 			Value aValue = theTerm.getType() == TermType.ANONYMOUS_INDIVIDUAL ?
-					DrasatorValueFactory.instance().createBNode(aClsURI) : DrasatorValueFactory.instance().createURI(aClsURI);
+					Values.bnode(aClsURI) : Values.iri(aClsURI);
 			// These constants are added to the dictionary so each has an ID, while literals below
 			// are only looked up.
 			long aIdx = mState.getDictionary().add(aValue);

@@ -8,29 +8,28 @@ import com.clarkparsia.blackout.Term;
 import com.clarkparsia.blackout.TermType;
 import com.clarkparsia.pellet.api.term.builtins.Functions;
 import com.selrobex.common.base.BinaryFunction;
-import com.selrobex.common.base.Pair;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.index.IndexOrder;
-import com.selrobex.drasator.index.Variable;
 import com.selrobex.drasator.plan.BindPlanNode;
 import com.selrobex.drasator.plan.BindingPlanNode;
 import com.selrobex.drasator.plan.FilterPlanNode;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodeType;
 import com.selrobex.drasator.plan.PlanNodes;
+import com.selrobex.drasator.plan.QueryDataset;
+import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.ScopeNode;
-import com.selrobex.drasator.plan.filter.ValueProvider;
-import com.selrobex.drasator.plan.filter.ValueProviders;
-import com.selrobex.drasator.plan.filter.expr.FunctionProvider;
+import com.selrobex.drasator.plan.filter.Expression;
+import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.UUIDFunction;
 import com.selrobex.drasator.plan.filter.functions.string.Replace;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
-import com.google.common.primitives.Longs;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -104,17 +103,18 @@ abstract class RewritingToPlanNodeUtils {
     }
 
     /**
-     * The context pair is optional. When it is given, its first element is the context variable
-     * and its second the active graph ids.
+     * The context term is optional; the scan reads the graphs of the scope.
      */
-    static ScanNode createScan(Variable aSubj, Variable aPred, Variable aObj, Pair<Variable, List<Long>> theContext) {
+    static ScanNode createScan(QueryTerm aSubj, QueryTerm aPred, QueryTerm aObj, QueryTerm theContext, QueryDataset.Scope theScope) {
 
         final ScanNode.ScanNodeBuilder result = PlanNodes.scan()
                                                          .bgp(aSubj, aPred, aObj);
 
         if (theContext != null) {
-            result.context(theContext.first)
-                  .activeGraph(Longs.toArray(theContext.second));
+            result.context(theContext);
+        }
+        if (theScope != null) {
+            result.scope(theScope);
         }
 
         // POS order is set whichever positions of the pattern are bound.
@@ -154,11 +154,11 @@ abstract class RewritingToPlanNodeUtils {
     /**
      * Computes variable bindings for the distinguished variables
      */
-    static BindPlanNode getBindNodesForHead(Term theHead, List<Variable> theSelectVariablesList) {
+    static BindPlanNode getBindNodesForHead(Term theHead, List<QueryTerm> theSelectVariablesList) {
         // The select list must have at least as many entries as the head has arguments, matched by
         // position. For head p(x, x) with [?a, ?b], ?b is bound to ?a. Returns null when no
         // argument repeats.
-        final Map<Term, Variable> theDistinguishedTermMap = Maps.newHashMap();
+        final Map<Term, QueryTerm> theDistinguishedTermMap = Maps.newHashMap();
         final BindPlanNode.BindPlanNodeBuilder aBindBuilder = PlanNodes.bind();
         boolean nonEmptyBindPlanNode = false;
         int index = 0;
@@ -170,7 +170,7 @@ abstract class RewritingToPlanNodeUtils {
             }
             else {
                 // bind a repeated argument's column to the variable of its first occurrence
-                aBindBuilder.bindTo(theSelectVariablesList.get(index).getName(), ValueProviders.variable(theDistinguishedTermMap.get(arg)
+                aBindBuilder.bindTo(theSelectVariablesList.get(index).getName(), Expressions.variable(theDistinguishedTermMap.get(arg)
                                                                                                                                  .getName()));
                 nonEmptyBindPlanNode = true;
             }
@@ -229,10 +229,10 @@ abstract class RewritingToPlanNodeUtils {
     /**
      * Flatten a list of value providers forming a recursive structure with a given binary function
      */
-    static ValueProvider flatten(List<ValueProvider> vps, BinaryFunction<ValueProvider, ValueProvider, ValueProvider> theFuncCreator) {
+    static Expression flatten(List<Expression> vps, BinaryFunction<Expression, Expression, Expression> theFuncCreator) {
         // Left fold, so [a, b, c] gives f(f(a, b), c), and a single element is returned unchanged.
         // The list must be non-empty.
-        ValueProvider aExpr = vps.get(0);
+        Expression aExpr = vps.get(0);
         for (int i = 1; i < vps.size(); i++) {
             aExpr = theFuncCreator.apply(aExpr, vps.get(i));
         }
@@ -244,60 +244,62 @@ abstract class RewritingToPlanNodeUtils {
      * fixed positions and ignore any extra ones. NEW_INDIVIDUAL ignores the list, and unlisted
      * functions yield null.
      */
-    static ValueProvider getSWRLBuiltin(Functions theFunction, List<ValueProvider> vps) {
+    static Expression getSWRLBuiltin(Functions theFunction, List<Expression> vps) {
         switch (theFunction) {
             case AND:
-                return flatten(vps, new BinaryFunction<ValueProvider, ValueProvider, ValueProvider>() {
+                return flatten(vps, new BinaryFunction<Expression, Expression, Expression>() {
 
                     @Override
-                    public ValueProvider apply(final ValueProvider arg1, final ValueProvider arg2) {
-                        return ValueProviders.and(arg1, arg2);
+                    public Expression apply(final Expression arg1, final Expression arg2) {
+                        return Expressions.and(arg1, arg2);
                     }
                 });
             case OR:
-                return flatten(vps, new BinaryFunction<ValueProvider, ValueProvider, ValueProvider>() {
+                return flatten(vps, new BinaryFunction<Expression, Expression, Expression>() {
 
                     @Override
-                    public ValueProvider apply(final ValueProvider arg1, final ValueProvider arg2) {
-                        return ValueProviders.or(arg1, arg2);
+                    public Expression apply(final Expression arg1, final Expression arg2) {
+                        return Expressions.or(arg1, arg2);
                     }
                 });
             case NOT:
-                return ValueProviders.not(vps.get(0));
+                return Expressions.not(vps.get(0));
             case ADD:
-                return flatten(vps, new BinaryFunction<ValueProvider, ValueProvider, ValueProvider>() {
+                return flatten(vps, new BinaryFunction<Expression, Expression, Expression>() {
 
                     @Override
-                    public ValueProvider apply(final ValueProvider arg1, final ValueProvider arg2) {
-                        return ValueProviders.add(arg1, arg2);
+                    public Expression apply(final Expression arg1, final Expression arg2) {
+                        return Expressions.add(arg1, arg2);
                     }
                 });
             case MULTIPLY:
-                return flatten(vps, new BinaryFunction<ValueProvider, ValueProvider, ValueProvider>() {
+                return flatten(vps, new BinaryFunction<Expression, Expression, Expression>() {
 
                     @Override
-                    public ValueProvider apply(final ValueProvider arg1, final ValueProvider arg2) {
-                        return ValueProviders.multiply(arg1, arg2);
+                    public Expression apply(final Expression arg1, final Expression arg2) {
+                        return Expressions.multiply(arg1, arg2);
                     }
                 });
             case REPLACE:
-                return new FunctionProvider(Replace.swrl(), vps.get(0), vps.get(1), vps.get(2));
+                final Replace aReplace = Replace.swrl();
+                aReplace.setArgs(Arrays.asList(vps.get(0), vps.get(1), vps.get(2)));
+                return aReplace;
             case MATCHES:
-                return ValueProviders.matches(vps.get(0), vps.get(1));
+                return Expressions.matches(vps.get(0), vps.get(1));
             case EQUAL:
-                return ValueProviders.eq(vps.get(0), vps.get(1));
+                return Expressions.eq(vps.get(0), vps.get(1));
             case LESS_THAN:
-                return ValueProviders.lt(vps.get(0), vps.get(1));
+                return Expressions.lt(vps.get(0), vps.get(1));
             case LESS_THAN_OR_EQUAL:
-                return ValueProviders.lte(vps.get(0), vps.get(1));
+                return Expressions.lte(vps.get(0), vps.get(1));
             case GREATER_THAN:
-                return ValueProviders.gt(vps.get(0), vps.get(1));
+                return Expressions.gt(vps.get(0), vps.get(1));
             case GREATER_THAN_OR_EQUAL:
-                return ValueProviders.gte(vps.get(0), vps.get(1));
+                return Expressions.gte(vps.get(0), vps.get(1));
             case NOT_EQUAL:
-                return ValueProviders.ne(vps.get(0), vps.get(1));
+                return Expressions.ne(vps.get(0), vps.get(1));
             case NEW_INDIVIDUAL:
-                return new FunctionProvider(new UUIDFunction());
+                return new UUIDFunction();
             default:
                 return null;
         }
@@ -306,8 +308,8 @@ abstract class RewritingToPlanNodeUtils {
     /**
      * Maps each head argument to the select variable at its first occurrence
      */
-    public static Map<Term, Variable> computeDistinguishedTermMap(Term theHead, List<Variable> theSelectVariablesList) {
-        final Map<Term, Variable> result = Maps.newHashMap();
+    public static Map<Term, QueryTerm> computeDistinguishedTermMap(Term theHead, List<QueryTerm> theSelectVariablesList) {
+        final Map<Term, QueryTerm> result = Maps.newHashMap();
         int index = 0;
 
         for (Term arg : theHead.getArguments()) {

@@ -79,7 +79,7 @@ final class ViewAtomToPlanNode {
             QueryTerm aObj = mAtomToPlanNode.mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
 
             try {
-                PropertyPathRewriter.PropertyPath aPath = mPropertyPathRewriter.rewrite(aPred.getValue());
+                PropertyPathRewriter.PropertyPath aPath = mPropertyPathRewriter.rewrite(aPred.getValue().value());
                 // A null path yields an empty node, which RewritingToPlanNode drops from the final
                 // union.
                 if (aPath == null) {
@@ -192,7 +192,7 @@ final class ViewAtomToPlanNode {
                 for(Variable var : toBeBoundMap.keySet()) {
                     QueryTerm theVariable = mAtomToPlanNode.mQueryToPlanNode.variable(var);
                     QueryTerm theConstant = mAtomToPlanNode.mQueryToPlanNode.variable(toBeBoundMap.get(var));
-                    aBindBuilder.bindTo(theVariable.getName(), Expressions.constant(theConstant.getValue()));
+                    aBindBuilder.bindTo(theVariable.getName(), Expressions.constant(theConstant.getValue().value()));
                 }
                 aBindBuilder.arg(result);
                 result = aBindBuilder.build();

@@ -8,19 +8,17 @@ import com.clarkparsia.blackout.ViewAtom;
 import com.clarkparsia.pellet.api.term.builtins.Functions;
 import com.clarkparsia.pellet.api.term.function.Function;
 import com.selrobex.drasator.DrasatorException;
-import com.selrobex.drasator.index.Variable;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
-import com.selrobex.drasator.plan.filter.ValueProvider;
-import com.selrobex.drasator.plan.filter.ValueProviders;
-import com.selrobex.drasator.plan.filter.expr.FunctionProvider;
+import com.selrobex.drasator.plan.QueryTerm;
+import com.selrobex.drasator.plan.filter.Expression;
+import com.selrobex.drasator.plan.filter.Expressions;
+import com.selrobex.drasator.plan.filter.functions.FunctionDefinition;
 import com.selrobex.drasator.plan.filter.functions.FunctionRegistry;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.UUIDFunction;
 import com.selrobex.drasator.plan.optimizer.ScopeCollapse;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Sets;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -107,71 +105,59 @@ final class AtomToPlanNode {
 
 	private PlanNode transformClassAssertion(Term theBodyAtom) throws DrasatorException {
 		// (?var, rdf:type, class)
-		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
-		Variable aPred = mQueryToPlanNode.type();
-		Variable aObj = mQueryToPlanNode.variable(theBodyAtom);
+		QueryTerm aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		QueryTerm aPred = mQueryToPlanNode.type();
+		QueryTerm aObj = mQueryToPlanNode.variable(theBodyAtom);
 
 		// The class term itself, not one of its arguments, becomes the object of the rdf:type
 		// scan.
-		return RewritingToPlanNodeUtils.createScan(aSubj, aPred, aObj, mQueryToPlanNode.mContexts);
+		return RewritingToPlanNodeUtils.createScan(aSubj, aPred, aObj, mQueryToPlanNode.mContextVar, mQueryToPlanNode.getScopedActiveGraph().getScope());
 	}
 
 	private PlanNode transformPropertyAssertion(Term theBodyAtom) throws DrasatorException {
 		// (?subj, ?pred, ?obj)
-		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		QueryTerm aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
 		// The property is the atom itself; arguments 0 and 1 are subject and object.
-		Variable aPred = mQueryToPlanNode.variable(theBodyAtom);
-		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+		QueryTerm aPred = mQueryToPlanNode.variable(theBodyAtom);
+		QueryTerm aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
 
-		return RewritingToPlanNodeUtils.createScan(aSubj, aPred, aObj, mQueryToPlanNode.mContexts);
+		return RewritingToPlanNodeUtils.createScan(aSubj, aPred, aObj, mQueryToPlanNode.mContextVar, mQueryToPlanNode.getScopedActiveGraph().getScope());
 	}
 
 	private PlanNode transformTypeAssertion(Term theBodyAtom) throws DrasatorException {
 		// (?var, rdf:type, ?type)
-		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
-		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+		QueryTerm aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		QueryTerm aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
 
-		// Unlike the plain scans, hybrid nodes receive only mContexts.second, not the whole pair.
-		return HybridReasoningPlanNode.type(Sets.newLinkedHashSet(Collections.singleton(aSubj)),
-		                                    Sets.newLinkedHashSet(Lists.newArrayList(aObj)),
-		                                    mQueryToPlanNode.mContexts.second, theBodyAtom);
+		return HybridReasoningPlanNode.type(aSubj, aObj, mQueryToPlanNode.mContextVar, mQueryToPlanNode.getScopedActiveGraph(), theBodyAtom.getType());
 	}
 
 	private PlanNode transformDirectTypeAssertion(Term theBodyAtom) throws DrasatorException {
 		// (?var, rdf:type, ?type)
-		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
-		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+		QueryTerm aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		QueryTerm aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
 
-		return HybridReasoningPlanNode.directType(Sets.newLinkedHashSet(Collections.singleton(aSubj)),
-		                                          Sets.newLinkedHashSet(Lists.newArrayList(aObj)),
-		                                          mQueryToPlanNode.mContexts.second, theBodyAtom);
+		return HybridReasoningPlanNode.directType(aSubj, aObj, mQueryToPlanNode.mContextVar, mQueryToPlanNode.getScopedActiveGraph(), theBodyAtom.getType());
 	}
 
 	private PlanNode transformFactAssertion(Term theBodyAtom) throws DrasatorException {
 		// (?subj, ?property, ?obj)
-		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
-		Variable aPred = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
-		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(2));
+		QueryTerm aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		QueryTerm aPred = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+		QueryTerm aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(2));
 
-		// Here argument 1 is the property, so subject and object go in the first set and the
-		// property in the second.
-		return HybridReasoningPlanNode.property(Sets.newLinkedHashSet(Lists.newArrayList(aSubj, aObj)),
-		                                        Sets.newLinkedHashSet(Lists.newArrayList(aPred)),
-		                                        mQueryToPlanNode.mContexts.second, theBodyAtom);
+		// Here argument 1 is the property.
+		return HybridReasoningPlanNode.property(aSubj, aPred, aObj, mQueryToPlanNode.mContextVar, mQueryToPlanNode.getScopedActiveGraph(), theBodyAtom.getType());
 	}
 
 	private PlanNode transformTBoxAssertion(Term theBodyAtom) throws DrasatorException {
 		// (C, ?pred, D)
-		Variable aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
-		Variable aPred = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
-		Variable aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(2));
+		QueryTerm aSubj = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		QueryTerm aPred = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+		QueryTerm aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(2));
 
-		// Order is swapped from facts: the predicate goes in the first set and the two TBox terms
-		// in the second. Linked sets keep argument order, and an equal subject and object collapse
-		// to one entry.
-		return HybridReasoningPlanNode.tbox(Sets.newLinkedHashSet(Lists.newArrayList(aPred)),
-		                                    Sets.newLinkedHashSet(Lists.newArrayList(aSubj, aObj)),
-		                                    mQueryToPlanNode.mContexts.second, theBodyAtom);
+		// TBox nodes read no context.
+		return HybridReasoningPlanNode.tbox(aSubj, aPred, aObj, mQueryToPlanNode.getScopedActiveGraph(), theBodyAtom.getType());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -186,13 +172,13 @@ final class AtomToPlanNode {
 		}
 		else {
 			// For binds, argument 0 is the output and the remaining arguments are inputs.
-			Variable output = mQueryToPlanNode.variable(terms.get(0));
+			QueryTerm output = mQueryToPlanNode.variable(terms.get(0));
 			// subList is a view over terms, not a copy.
 			List<Term> rest = terms.subList(1, terms.size());
 
-			Variable aResultVar = null;
+			QueryTerm aResultVar = null;
 			boolean needsEqualityFilter = false;
-			if (output.hasValue()) {
+			if (output.isConstant()) {
 				// use of a bind with a result variable is bound, we need to potentially search for all values
 				// to bind the free output variable to and then filter based on the bound variable
 				needsEqualityFilter = true;
@@ -200,9 +186,9 @@ final class AtomToPlanNode {
 				output = mQueryToPlanNode.newVariable();
 			}
 
-			ValueProvider theValueProvider;
+			Expression theValueProvider;
 			if (theBodyAtom.equals(Functions.NEW_INDIVIDUAL)) {
-				theValueProvider = new FunctionProvider(new UUIDFunction());
+				theValueProvider = new UUIDFunction();
 			}
 			else {
 				theValueProvider = getSWRLBuiltInValueProvider(rest, theBodyAtom.getFunction());
@@ -215,8 +201,8 @@ final class AtomToPlanNode {
 
 			if (needsEqualityFilter) {
 				aResult = ScopeCollapse
-						.collapse(PlanNodes.filter(ValueProviders.eq(ValueProviders.constant(aResultVar.getValue()),
-				                                                     ValueProviders.variable(output)), aResult));
+						.collapse(PlanNodes.filter(Expressions.eq(Expressions.constant(aResultVar.getValue().value()),
+				                                                  Expressions.variable(output.getName())), aResult));
 			}
 
 			return aResult;
@@ -227,20 +213,20 @@ final class AtomToPlanNode {
 	 * Builds one provider per argument in order; nested built-ins recurse. Bound variables become
 	 * constants, unbound ones become variable references by name.
 	 */
-	private ValueProvider getSWRLBuiltInValueProvider(List<Term> args, Function theFunction) throws DrasatorException {
-		List<ValueProvider> vps = Lists.newArrayList();
+	private Expression getSWRLBuiltInValueProvider(List<Term> args, Function theFunction) throws DrasatorException {
+		List<Expression> vps = Lists.newArrayList();
 		for (Term arg : args) {
 			if (arg.getType() == TermType.SWRL_BUILTIN) {
 				vps.add(getSWRLBuiltInValueProvider(arg.getArguments(), ((SWRLBuiltIn) arg).getFunction()));
 			}
 			else {
-				Variable var = mQueryToPlanNode.variable(arg);
-				ValueProvider argVP = var.hasValue() ? ValueProviders.constant(var.getValue()) : ValueProviders.variable(var.getName());
+				QueryTerm var = mQueryToPlanNode.variable(arg);
+				Expression argVP = var.isConstant() ? Expressions.constant(var.getValue().value()) : Expressions.variable(var.getName());
 				vps.add(argVP);
 			}
 		}
 
-		ValueProvider aResult = null;
+		Expression aResult = null;
 		if (theFunction instanceof Functions) {
 			aResult = RewritingToPlanNodeUtils.getSWRLBuiltin((Functions) theFunction, vps);
 		}
@@ -248,12 +234,12 @@ final class AtomToPlanNode {
 		// Also null when getSWRLBuiltin has no mapping for a Functions value, so the registry
 		// lookup by name is the fallback; a name unknown there throws DrasatorException.
 		if (aResult == null) {
-			com.selrobex.drasator.plan.filter.functions.Function aDrasatorFunc = FunctionRegistry.Instance.get(theFunction.getName());
+			FunctionDefinition aDrasatorFunc = FunctionRegistry.Instance.get(theFunction.getName());
 			if (aDrasatorFunc == null) {
 				throw new DrasatorException("Unsupported SWRL built-in: " + theFunction.getName());
 			}
 
-			aResult = new FunctionProvider(aDrasatorFunc, vps);
+			aResult = FunctionRegistry.Instance.get(theFunction.getName(), vps);
 		}
 
 		return aResult;

@@ -5,15 +5,14 @@ import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.builtins.Datatypes;
 import com.clarkparsia.pellet.api.term.entity.NamedDatatype;
 import com.selrobex.common.collect.SkippingIterator;
-import com.selrobex.common.openrdf.util.OWL2;
 import com.selrobex.drasator.index.BinaryCount;
 import com.selrobex.drasator.index.IndexOrder;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IteratorBuilder;
 import com.selrobex.drasator.index.UnaryIndex;
-import com.selrobex.drasator.index.Variable;
 import com.selrobex.drasator.plan.PlanUtil;
 import com.selrobex.drasator.plan.PlanVarInfo;
+import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.DrasatorPropertyFunctions;
 import com.google.common.base.Joiner;
@@ -25,13 +24,14 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
-import org.openrdf.model.Literal;
-import org.openrdf.model.Resource;
-import org.openrdf.model.URI;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.RDF;
-import org.openrdf.model.vocabulary.RDFS;
-import org.openrdf.model.vocabulary.SESAME;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
+import com.drasator.stark.OWL;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.vocabs.RDF;
+import com.drasator.stark.vocabs.RDFS;
 
 /**
  * Infers a VariableType for every subject, predicate and object of a set of scans. It uses
@@ -67,74 +67,81 @@ final class TypeOracle {
     }
 
     /**
+     * Sesame's direct subclass and subproperty predicates.
+     */
+    public static final IRI DIRECTSUBCLASSOF = Values.iri("http://www.openrdf.org/schema/sesame#", "directSubClassOf");
+
+    public static final IRI DIRECTSUBPROPERTYOF = Values.iri("http://www.openrdf.org/schema/sesame#", "directSubPropertyOf");
+
+    /**
      * The *_ONLY sets map fixed vocabulary terms directly to a type in the get*Type methods;
      * membership is tested with Value equality.
      */
-    private static final Set<URI> CLASS_METACLASSES_ONLY = Sets.newHashSet(OWL2.CLASS);
+    private static final Set<IRI> CLASS_METACLASSES_ONLY = Sets.newHashSet(OWL.CLASS);
 
-    private static final Set<URI> CLASS_ONLY = Sets.newHashSet(OWL2.NAMED_INDIVIDUAL);
+    private static final Set<IRI> CLASS_ONLY = Sets.newHashSet(OWL.NAMED_INDIVIDUAL);
 
-    private static final Set<URI> OBJECT_PROPERTY_METACLASSES_ONLY = Sets.newHashSet(OWL2.OBJECTPROPERTY,
-                                                                                     OWL2.TRANSITIVEPROPERTY,
-                                                                                     OWL2.SYMMETRICPROPERTY,
-                                                                                     OWL2.ASYMMETRIC,
-                                                                                     OWL2.REFLEXIVE,
-                                                                                     OWL2.IRREFLEXIVE,
-                                                                                     OWL2.INVERSEFUNCTIONALPROPERTY);
+    private static final Set<IRI> OBJECT_PROPERTY_METACLASSES_ONLY = Sets.newHashSet(OWL.OBJECTPROPERTY,
+                                                                                     OWL.TRANSITIVEPROPERTY,
+                                                                                     OWL.SYMMETRICPROPERTY,
+                                                                                     OWL.ASYMMETRIC,
+                                                                                     OWL.REFLEXIVE,
+                                                                                     OWL.IRREFLEXIVE,
+                                                                                     OWL.INVERSEFUNCTIONALPROPERTY);
 
-    private static final Set<URI> DATA_PROPERTY_METACLASSES_ONLY = Sets.newHashSet(OWL2.DATATYPEPROPERTY);
+    private static final Set<IRI> DATA_PROPERTY_METACLASSES_ONLY = Sets.newHashSet(OWL.DATATYPEPROPERTY);
 
-    private static final Set<URI> ANNOTATION_PROPERTY_METACLASSES_ONLY = Sets.newHashSet(OWL2.ANNOTATIONPROPERTY);
+    private static final Set<IRI> ANNOTATION_PROPERTY_METACLASSES_ONLY = Sets.newHashSet(OWL.ANNOTATIONPROPERTY);
 
-    private static final Set<URI> IS_A_ONLY = Sets.newHashSet(RDF.TYPE);
+    private static final Set<IRI> IS_A_ONLY = Sets.newHashSet(RDF.TYPE);
 
-    private static final Set<URI> INDIVIDUAL_TO_CLASS_ONLY = Sets.newHashSet(TypeOp.DIRECT_TYPE,
-                                                                             DrasatorPropertyFunctions.ontology().directType);
+    private static final Set<IRI> INDIVIDUAL_TO_CLASS_ONLY = Sets.newHashSet(TypeOp.DIRECT_TYPE,
+                                                                             DrasatorPropertyFunctions.directType);
 
-    private static final Set<URI> CLASS_TO_CLASS_ONLY = Sets.newHashSet(RDFS.SUBCLASSOF,
-                                                                        OWL2.DISJOINTWITH,
-                                                                        OWL2.EQUIVALENTCLASS,
+    private static final Set<IRI> CLASS_TO_CLASS_ONLY = Sets.newHashSet(RDFS.SUBCLASSOF,
+                                                                        OWL.DISJOINTWITH,
+                                                                        OWL.EQUIVALENTCLASS,
                                                                         TBoxOp.DIRECT_SUBCLASSOF,
                                                                         TBoxOp.STRICT_SUBCLASSOF,
-                                                                        DrasatorPropertyFunctions.ontology().directSubClassOf,
-                                                                        DrasatorPropertyFunctions.ontology().strictSubClassOf,
-                                                                        SESAME.DIRECTSUBCLASSOF);
+                                                                        DrasatorPropertyFunctions.directSubClassOf,
+                                                                        DrasatorPropertyFunctions.strictSubClassOf,
+                                                                        DIRECTSUBCLASSOF);
 
     /**
-     * OWL2.INVERSEOF is also in DATA_PROPERTY_TO_DATA_PROPERTY_ONLY, but getPredicateType tests
+     * OWL.INVERSEOF is also in DATA_PROPERTY_TO_DATA_PROPERTY_ONLY, but getPredicateType tests
      * this set first, so it always yields OBJECT_PROPERTY_TO_OBJECT_PROPERTY.
      */
-    private static final Set<URI> OBJECT_PROPERTY_TO_OBJECT_PROPERTY_ONLY = Sets.newHashSet(OWL2.INVERSEOF,
-                                                                                            OWL2.DISJOINT_OBJECT_PROPERTIES);
+    private static final Set<IRI> OBJECT_PROPERTY_TO_OBJECT_PROPERTY_ONLY = Sets.newHashSet(OWL.INVERSEOF,
+                                                                                            Values.iri(OWL.NAMESPACE, "disjointObjectProperties"));
 
-    private static final Set<URI> DATA_PROPERTY_TO_DATA_PROPERTY_ONLY = Sets.newHashSet(OWL2.INVERSEOF,
-                                                                                        OWL2.DISJOINT_DATA_PROPERTIES);
+    private static final Set<IRI> DATA_PROPERTY_TO_DATA_PROPERTY_ONLY = Sets.newHashSet(OWL.INVERSEOF,
+                                                                                        Values.iri(OWL.NAMESPACE, "disjointDataProperties"));
 
-    private static final Set<URI> PROPERTY_TO_PROPERTY_ONLY = Sets.newHashSet(RDFS.SUBPROPERTYOF,
-                                                                              OWL2.EQUIVALENTPROPERTY,
-                                                                              OWL2.PROPERTY_DISJOINT_WITH,
+    private static final Set<IRI> PROPERTY_TO_PROPERTY_ONLY = Sets.newHashSet(RDFS.SUBPROPERTYOF,
+                                                                              OWL.EQUIVALENTPROPERTY,
+                                                                              OWL.PROPERTY_DISJOINT_WITH,
                                                                               TBoxOp.DIRECT_SUBPROPERTYOF,
                                                                               TBoxOp.STRICT_SUBPROPERTYOF,
-                                                                              DrasatorPropertyFunctions.ontology().directSubPropertyOf,
-                                                                              DrasatorPropertyFunctions.ontology().strictSubPropertyOf,
-                                                                              SESAME.DIRECTSUBPROPERTYOF);
+                                                                              DrasatorPropertyFunctions.directSubPropertyOf,
+                                                                              DrasatorPropertyFunctions.strictSubPropertyOf,
+                                                                              DIRECTSUBPROPERTYOF);
 
-    private static final Set<URI> PROPERTY_TO_CLASS_ONLY = Sets.newHashSet(RDFS.DOMAIN);
+    private static final Set<IRI> PROPERTY_TO_CLASS_ONLY = Sets.newHashSet(RDFS.DOMAIN);
 
-    private static final Set<URI> PROPERTY_TO_CLASS_OR_DATATYPE_ONLY = Sets.newHashSet(RDFS.RANGE);
+    private static final Set<IRI> PROPERTY_TO_CLASS_OR_DATATYPE_ONLY = Sets.newHashSet(RDFS.RANGE);
 
-    private static final Set<URI> OBJECT_PROPERTY_ONLY = Sets.newHashSet(OWL2.SAMEAS);
+    private static final Set<IRI> OBJECT_PROPERTY_ONLY = Sets.newHashSet(OWL.SAMEAS);
 
-    private static final Set<URI> ANNOTATION_PROPERTY_ONLY = Sets.newHashSet(RDFS.LABEL,
+    private static final Set<IRI> ANNOTATION_PROPERTY_ONLY = Sets.newHashSet(RDFS.LABEL,
                                                                              RDFS.ISDEFINEDBY,
-                                                                             OWL2.VERSIONINFO,
-                                                                             OWL2.PRIORVERSION,
-                                                                             OWL2.INCOMPATIBLEWITH,
-                                                                             OWL2.BACKWARDCOMPATIBLEWITH,
+                                                                             OWL.VERSIONINFO,
+                                                                             Values.iri(OWL.NAMESPACE, "priorVersion"),
+                                                                             Values.iri(OWL.NAMESPACE, "incompatibleWith"),
+                                                                             Values.iri(OWL.NAMESPACE, "backwardCompatibleWith"),
                                                                              RDFS.SEEALSO,
                                                                              RDFS.COMMENT,
-                                                                             OWL2.DEPRECATEDCLASS,
-                                                                             OWL2.DEPRECATEDPROPERTY);
+                                                                             Values.iri(OWL.NAMESPACE, "DeprecatedClass"),
+                                                                             Values.iri(OWL.NAMESPACE, "DeprecatedProperty"));
 
     private final KnowledgeBase mKB;
 
@@ -144,13 +151,13 @@ final class TypeOracle {
      * Entries are only added, never replaced, so the first rule that fires for a variable decides
      * its type.
      */
-    private final Map<Variable, VariableType> mTermTypes;
+    private final Map<QueryTerm, VariableType> mTermTypes;
 
     /**
      * Every variable seen while still untyped; those that never reach mTermTypes are reported as
      * ambiguous.
      */
-    private final Set<Variable> mTerms;
+    private final Set<QueryTerm> mTerms;
 
     TypeOracle(KnowledgeBase theKB, IndexReader theIndexReader) {
         mKB = theKB;
@@ -164,7 +171,7 @@ final class TypeOracle {
      * mTermTypes only grows and is bounded by the number of distinct variables. Throws if any
      * position, constant or not, stays untyped; otherwise returns mTermTypes itself, not a copy.
      */
-    Map<Variable, VariableType> inferTypes(Collection<ScanNode> theScans, PlanVarInfo theInfo) throws AmbiguousQueryException {
+    Map<QueryTerm, VariableType> inferTypes(Collection<ScanNode> theScans, PlanVarInfo theInfo) throws AmbiguousQueryException {
         int knownTypes;
         do {
             knownTypes = mTermTypes.keySet().size();
@@ -174,7 +181,7 @@ final class TypeOracle {
         }
         while (knownTypes != mTermTypes.keySet().size());
         // Sets.difference is a view; it is only read here, before either set changes again.
-        final Set<Variable> theMissingTerms = Sets.difference(mTerms, mTermTypes.keySet());
+        final Set<QueryTerm> theMissingTerms = Sets.difference(mTerms, mTermTypes.keySet());
         if (!theMissingTerms.isEmpty()) {
             throw new AmbiguousQueryException(String.format("The variables (%s) have ambiguous types.  ",
                                                             Joiner.on(", ").join(Iterables.transform(theMissingTerms,
@@ -190,9 +197,9 @@ final class TypeOracle {
      * CLASS, and round three adds nothing.
      */
     private void inferType(ScanNode theScan) throws AmbiguousQueryException {
-        final Variable theSubject = theScan.getSubject();
-        final Variable thePredicate = theScan.getPredicate();
-        final Variable theObject = theScan.getObject();
+        final QueryTerm theSubject = theScan.getSubject();
+        final QueryTerm thePredicate = theScan.getPredicate();
+        final QueryTerm theObject = theScan.getObject();
         int knownTypes;
         do {
             knownTypes = mTermTypes.keySet().size();
@@ -231,9 +238,9 @@ final class TypeOracle {
      * structural rules like a variable. Returns null when nothing matches, leaving the subject for
      * a later round.
      */
-    private VariableType inferSubjectType(Variable theSubject, VariableType thePredicateType, VariableType theObjectType) {
-        if (theSubject.hasValue()) {
-            final VariableType result = getSubjectType(theSubject.getValue());
+    private VariableType inferSubjectType(QueryTerm theSubject, VariableType thePredicateType, VariableType theObjectType) {
+        if (theSubject.isConstant()) {
+            final VariableType result = getSubjectType(theSubject.getValue().value());
             if (result != null) {
                 return result;
             }
@@ -275,9 +282,9 @@ final class TypeOracle {
      * Constants are tried through getPredicateType first. Otherwise the object's type decides most
      * cases: an individual object gives an object property, and a literal gives a data property.
      */
-    private VariableType inferPredicateType(Variable thePredicate, VariableType theSubjectType, VariableType theObjectType) {
-        if (thePredicate.hasValue()) {
-            final VariableType result = getPredicateType(thePredicate.getValue());
+    private VariableType inferPredicateType(QueryTerm thePredicate, VariableType theSubjectType, VariableType theObjectType) {
+        if (thePredicate.isConstant()) {
+            final VariableType result = getPredicateType(thePredicate.getValue().value());
             if (result != null) {
                 return result;
             }
@@ -318,9 +325,9 @@ final class TypeOracle {
     /**
      * Returns null when nothing matches, leaving the object for a later round.
      */
-    private VariableType inferObjectType(Variable theObject, VariableType theSubjectType, VariableType thePredicateType) {
-        if (theObject.hasValue()) {
-            final VariableType result = getObjectType(theObject.getValue());
+    private VariableType inferObjectType(QueryTerm theObject, VariableType theSubjectType, VariableType thePredicateType) {
+        if (theObject.isConstant()) {
+            final VariableType result = getObjectType(theObject.getValue().value());
             if (result != null) {
                 return result;
             }
@@ -515,7 +522,7 @@ final class TypeOracle {
      */
     private boolean isClass(Value theValue) {
         if (theValue instanceof Resource) {
-            return mKB.getClasses().contains(TermFactory.namedClass(theValue.stringValue()));
+            return mKB.getClasses().contains(TermFactory.namedClass(Value.lex(theValue)));
         }
         return false;
     }
@@ -526,21 +533,21 @@ final class TypeOracle {
      */
     private boolean isObjectProperty(Value theValue) {
         if (theValue instanceof Resource) {
-            return mKB.getObjectProperties().contains(TermFactory.namedObjectProperty(theValue.stringValue()));
+            return mKB.getObjectProperties().contains(TermFactory.namedObjectProperty(Value.lex(theValue)));
         }
         return isObjectPropertyInABox(theValue);
     }
 
     private boolean isAnnotationProperty(Value theValue) {
         if (theValue instanceof Resource) {
-            return mKB.getAnnotationProperties().contains(TermFactory.namedAnnotationProperty(theValue.stringValue()));
+            return mKB.getAnnotationProperties().contains(TermFactory.namedAnnotationProperty(Value.lex(theValue)));
         }
         return false;
     }
 
     private boolean isDataProperty(Value theValue) {
         if (theValue instanceof Resource) {
-            return mKB.getDataProperties().contains(TermFactory.namedDataProperty(theValue.stringValue()));
+            return mKB.getDataProperties().contains(TermFactory.namedDataProperty(Value.lex(theValue)));
         }
         return isDataPropertyInABox(theValue);
     }
@@ -550,7 +557,7 @@ final class TypeOracle {
      * kind of Value.
      */
     private boolean isDatatype(Value theValue) {
-        final NamedDatatype aDatatype = TermFactory.namedDatatype(theValue.stringValue());
+        final NamedDatatype aDatatype = TermFactory.namedDatatype(Value.lex(theValue));
         return Datatypes.getBuiltIns().contains(aDatatype);
     }
 

@@ -248,6 +248,13 @@ public final class DefaultHierarchy<T> implements Hierarchy<T> {
         }
 
         @Override
+        public void removeSub(final HierarchyNode<T> theSub) {
+            if (theSub instanceof Node) {
+                unlink((Node<T>) theSub, this);
+            }
+        }
+
+        @Override
         public boolean isTop() {
             return this == mHierarchy.mTop;
         }

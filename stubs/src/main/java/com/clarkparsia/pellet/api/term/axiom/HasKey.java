@@ -15,4 +15,13 @@ public interface HasKey extends Axiom {
     Set<ObjectProperty> getObjectProperties();
 
     Set<DataProperty> getDataProperties();
+
+    /**
+     * The object and the data properties of the key.
+     */
+    default Set<com.clarkparsia.pellet.api.term.entity.Property> getProperties() {
+        final Set<com.clarkparsia.pellet.api.term.entity.Property> aProperties = new java.util.LinkedHashSet<>(getObjectProperties());
+        aProperties.addAll(getDataProperties());
+        return aProperties;
+    }
 }

@@ -6,7 +6,7 @@ import com.clarkparsia.pellet.api.term.entity.Property;
 /**
  * A term of the Pellet API: PropertyAxiom.
  */
-public interface PropertyAxiom extends Axiom {
+public interface PropertyAxiom extends Axiom, com.clarkparsia.pellet.api.term.query.AtomicQueryAtom {
     Property getProperty();
 
 }

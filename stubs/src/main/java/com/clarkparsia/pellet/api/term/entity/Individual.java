@@ -8,6 +8,10 @@ public interface Individual extends Entity {
     /**
      * @return true if the individual is anonymous
      */
+    default boolean isVariable() {
+        return this instanceof IndividualVariable;
+    }
+
     default boolean isAnon() {
         return this instanceof AnonIndividual;
     }
