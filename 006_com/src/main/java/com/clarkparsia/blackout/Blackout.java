@@ -111,6 +111,39 @@ public final class Blackout {
 	}
 
 	/**
+	 * Create an instance of Blackout whose rewritings skip the classes and properties the checker finds empty.
+	 *
+	 * @param aClausificationResult the clausification of the original knowledge base (including its TBox)
+	 * @param theChecker the checker of empty classes and properties
+	 */
+	public Blackout(final ClausificationResult aClausificationResult, final EmptyTermChecker theChecker) {
+		this(aClausificationResult, toOracle(theChecker));
+	}
+
+	private static DataSourceOracle toOracle(final EmptyTermChecker theChecker) {
+		if (theChecker == null || theChecker instanceof DataSourceOracle) {
+			return (DataSourceOracle) theChecker;
+		}
+
+		return new DataSourceOracle() {
+			@Override
+			public boolean isEmptyType(final String theType) {
+				return theChecker.isEmptyType(theType);
+			}
+
+			@Override
+			public boolean isEmptyProperty(final String theProperty) {
+				return theChecker.isEmptyProperty(theProperty);
+			}
+
+			@Override
+			public boolean isTrivial() {
+				return theChecker.isTrivial();
+			}
+		};
+	}
+
+	/**
 	 * Create an instance of Blackout with the provided options that rewrites queries according to the provided knowledge base.
 	 * 
 	 * @param aClausificationResult the clausification of the original knowledge base (including its TBox)

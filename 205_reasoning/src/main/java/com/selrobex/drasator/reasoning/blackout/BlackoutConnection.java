@@ -1,257 +1,167 @@
 package com.selrobex.drasator.reasoning.blackout;
 
+import com.carrotsearch.hppc.LongSet;
 import com.clarkparsia.blackout.Blackout;
 import com.clarkparsia.blackout.BlackoutUtilities;
 import com.clarkparsia.blackout.Clause;
+import com.clarkparsia.blackout.EmptyTermChecker;
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
 import com.clarkparsia.pellet.api.query.QueryFactory;
 import com.clarkparsia.pellet.api.query.SelectQuery;
 import com.clarkparsia.pellet.api.term.axiom.Assertion;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
-import com.clarkparsia.pellet.api.term.entity.NamedClass;
 import com.clarkparsia.pellet.api.term.query.QueryAtom;
 import com.selrobex.common.base.Options;
-import com.selrobex.common.base.Pair;
-import com.selrobex.common.openrdf.util.Expression;
 import com.selrobex.drasator.Contexts;
+import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.index.IndexConnection;
-import com.selrobex.drasator.index.IndexException;
-import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
-import com.selrobex.drasator.plan.optimizer.PlanNodeOptimizer;
 import com.selrobex.drasator.reasoning.Proof;
 import com.selrobex.drasator.reasoning.ProofType;
 import com.selrobex.drasator.reasoning.Proofs;
 import com.selrobex.drasator.reasoning.ReasonerConnection;
 import com.selrobex.drasator.reasoning.ReasonerExplainer;
 import com.selrobex.drasator.reasoning.ReasoningException;
+import com.selrobex.drasator.reasoning.ReasoningOptions;
 import com.selrobex.drasator.reasoning.ReasoningUtils;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
-import com.selrobex.drasator.reasoning.api.ReasoningType;
+import com.selrobex.drasator.reasoning.equality.EqualityIndexConnection;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.google.common.util.concurrent.Atomics;
+import com.google.common.collect.ImmutableSet;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Namespace;
+import com.drasator.stark.Statement;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.openrdf.model.URI;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Per-connection view of the reasoner. It holds one BlackoutReasonerState and the Blackout built
- * with it, and replaces both together in update() while holding this object's monitor.
+ * A connection to a {@link BlackoutReasoner} over one index connection: it holds the reasoner state the
+ * connection's queries are rewritten with, recomputed when the data changes within a transaction.
  */
 public final class BlackoutConnection implements ReasonerConnection {
 
-	/**
-	 * Logger
-	 */
 	private static final Logger LOGGER = LoggerFactory.getLogger(BlackoutConnection.class);
 
-	/**
-	 * Reasoner
-	 */
 	private final BlackoutReasoner mReasoner;
 
-	/**
-	 * Connection
-	 */
 	private final IndexConnection mConn;
 
-	/**
-	 * State
-	 */
-	private final AtomicReference<BlackoutReasonerState> mState;
+	private final Iterable<Namespace> mNamespaces;
 
-	/**
-	 * Blackout
-	 */
-	private final AtomicReference<Blackout> mBlackout;
+	private final AtomicReference<BlackoutReasonerState> mState = new AtomicReference<>();
 
-	/**
-	 * In tx?
-	 */
 	private final AtomicBoolean mIsInTx = new AtomicBoolean(false);
 
-	/**
-	 * Dirty?
-	 */
 	private final AtomicBoolean mDirty = new AtomicBoolean(false);
 
-	/**
-	 * Closed?
-	 */
 	private final AtomicBoolean mIsClosed = new AtomicBoolean(false);
 
-	/**
-	 * Index reader
-	 */
-	private final AtomicReference<IndexReader> mReader = Atomics.newReference();
+	private final AtomicReference<EmptyTermChecker> mExternalEmptyTermChecker = new AtomicReference<>();
 
-	/**
-	 * Explainer
-	 */
-	private final AtomicReference<ReasonerExplainer> mExplainer = Atomics.newReference();
+	private final ReasonerExplainer mExplainer;
 
-	/**
-	 * Ctor
-	 *
-	 * @param theReasoner
-	 * @param theConn
-	 * @param thePair
-	 */
-	BlackoutConnection(final BlackoutReasoner theReasoner, final IndexConnection theConn, final Pair<BlackoutReasonerState, Blackout> thePair) {
+	BlackoutConnection(final BlackoutReasoner theReasoner, final IndexConnection theConn, final BlackoutReasonerState theState,
+	                   final Iterable<Namespace> theNamespaces) {
 		mReasoner = theReasoner;
 		mConn = theConn;
-		// Both references start empty and are filled by update() below. mConn must already be
-		// assigned, because update() opens a reader from it.
-		mState = new AtomicReference<BlackoutReasonerState>(null);
-		mBlackout = new AtomicReference<Blackout>(null);
-		update(thePair);
+		mNamespaces = theNamespaces == null ? ImmutableList.of() : theNamespaces;
+		mState.set(theState);
+		mExplainer = new ReasonerExplainerImpl(new BlackoutExplanation());
 	}
 
-	/**
-	 * {@inheritDoc}
-	 *
-	 * @see com.selrobex.drasator.reasoning.ReasonerConnection#getReasoningType()
-	 */
-	@Override
-	public ReasoningType getReasoningType() {
-		return mReasoner.getReasoningType();
-	}
-
-	/**
-	 * {@inheritDoc}
-	 *
-	 * @see com.selrobex.drasator.reasoning.ReasonerConnection#getExplainer()
-	 */
 	@Override
 	public ReasonerExplainer getExplainer() {
-		return mExplainer.get();
+		return mExplainer;
 	}
 
 	/**
-	 * Return the KB for answering queries.
-	 *
-	 * @return
+	 * The state this connection's queries are rewritten with, recomputed first if the data changed.
 	 */
-	KnowledgeBase getKB() {
-		// Locks the same monitor as update(), so the KB is never read partway through a swap.
-		synchronized(this) {
-			return mState.get().getKb();
-		}
+	public BlackoutReasonerState getReasonerState() throws ReasoningException {
+		return state();
 	}
 
-	/**
-	 * Return the blackout instance for the reasoner state
-	 *
-	 * @return
-	 */
+	public KnowledgeBase getKB() {
+		return mState.get().getKb();
+	}
+
 	Blackout getBlackout() {
-		synchronized(this) {
-			return mBlackout.get();
-		}
+		return mState.get().getBlackout();
 	}
 
-	/**
-	 * Return if this is in a transaction.
-	 *
-	 * @return
-	 */
-	boolean isInTx() {
+	Iterable<Namespace> getNamespaces() {
+		return mNamespaces;
+	}
+
+	boolean isInTransaction() {
 		return mIsInTx.get();
 	}
 
-	/**
-	 * Mark the connection as dirty which will trigger a recomputation of the knowledge base for answering queries.
-	 */
 	void markDirty() {
 		mDirty.set(true);
 	}
 
-	/**
-	 * {@inheritDoc}
-	 */
 	@Override
 	public void close() {
-		// A repeated call returns early, so the reasoner is released and the index connection
-		// closed at most once per flag change.
-		if (mIsClosed.get()) {
+		// A repeated call returns early, so the reasoner is released and the index connection closed once.
+		if (!mIsClosed.compareAndSet(false, true)) {
 			return;
 		}
 
-		mIsClosed.set(true);
 		mReasoner.close(this);
 
 		IndexUtils.closeQuietly(mConn);
 	}
 
-	/**
-	 * Return the current state of the reasoner.  If the connection is dirty (i.e. changes have been made
-	 * to the DB) then the state will be recomputed.
-	 *
-	 * @return
-	 * @throws ReasoningException
-	 */
 	private BlackoutReasonerState state() throws ReasoningException {
-		// Recomputes from the index when dirty, passing false. getConsistency passes true to the
-		// same call.
+		// Recomputed from the index when the data changed in this connection's transaction.
 		if (mDirty.get()) {
-			update(mReasoner.computeState(mConn, false));
+			mState.set(mReasoner.computeState(mConn, false));
+			mDirty.set(false);
 		}
 
 		return mState.get();
 	}
 
-	/**
-	 * @see com.selrobex.drasator.reasoning.ReasonerConnection#getRewriterPipeline()
-	 */
 	@Override
-	public Iterable<Pair<String, PlanNodeOptimizer>> getRewriterPipeline() {
+	public void applyRewriters(final OptimizationPipeline.OptimizationPipelineBuilder theOptimizationPipeline) {
 		try {
-			// If the state cannot be computed, an empty pipeline is returned. The query then runs
-			// without reasoning instead of failing.
 			final BlackoutReasonerState aState = state();
+			final boolean aVirtualGraphs = mReasoner.getOptions().get(ReasoningOptions.VIRTUAL_GRAPH);
 
-			// RewriteOptimizer is placed after Rewriter, so it sees the rewritten plan.
-			return new OptimizationPipeline.PipelineStageBuilder()
-				.addFirst("Rewriter", new PlanRewriter(mBlackout.get(), aState.getOracle(),
-						aState.getKb(),
-						getReasoningType(),
-						aState.getNonIndividuals()))
-				.addAfter("Rewriter", "RewriteOptimizer", new RewriteOptimizer())
-				.getPipeline();
+			// The rewriter goes first in the decomposed stage, and the rewrite optimizer right after it.
+			theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.DecomposedOptimization)
+			                       .addFirst(new RewriteOptimizer())
+			                       .addFirst(new BlackoutRewriter(aState, aVirtualGraphs, mExternalEmptyTermChecker::get,
+			                                                      mReasoner.getOptions().get(ReasoningOptions.REWRITING_STRATEGY)));
 		}
 		catch (ReasoningException e) {
-			LOGGER.error("There was an exception computing the reasoner state, reasoning will not be performed for this query");
-			return Collections.emptyList();
+			// Without a state the query runs without reasoning rather than failing.
+			LOGGER.error("There was an exception computing the reasoner state, reasoning will not be performed for this query", e);
 		}
 	}
 
-	/**
-	 * @see com.selrobex.drasator.reasoning.ReasonerConnection#isConsistent(java.util.Collection)
-	 */
 	@Override
-	public boolean isConsistent(final Collection<URI> theActiveGraphs) {
+	public Set<QueryRewriting> getQueryRewritings() {
+		// The rewritten plan depends on the constants of the query (they are typed against the schema).
+		return ImmutableSet.of(QueryRewriting.constantSpecific(BlackoutRewriter.NAME));
+	}
+
+	@Override
+	public boolean isConsistent(final Collection<IRI> theActiveGraphs) {
 		return getConsistency(theActiveGraphs).asBoolean();
 	}
 
-	/**
-	 * Return the consistency of the DB for the given context.  If the consistency is unknown or
-	 * the connection is marked as dirty then the state will be recomputed and the consistency checked.
-	 *
-	 * @param theActiveGraphs
-	 * @return
-	 */
-	private ConsistencyResult getConsistency(final Collection<URI> theActiveGraphs) {
+	private ConsistencyResult getConsistency(final Collection<IRI> theActiveGraphs) {
 		// The cached consistency applies only when the active graphs include Contexts.ALL. Any
 		// other graph set is checked again on every call.
 		final boolean aDefaultConsistency = theActiveGraphs.contains(Contexts.ALL);
@@ -260,7 +170,8 @@ public final class BlackoutConnection implements ReasonerConnection {
 		// Recomputes when dirty, or when ALL is requested and the cached answer is still unknown.
 		if (mDirty.get() || aConsistency) {
 			try {
-				update(mReasoner.computeState(mConn, true));
+				mState.set(mReasoner.computeState(mConn, true));
+				mDirty.set(false);
 			}
 			catch (ReasoningException e) {
 				// On failure the previous state stays in place and is used below.
@@ -268,7 +179,6 @@ public final class BlackoutConnection implements ReasonerConnection {
 			}
 		}
 
-		// Stays unknown if the check below throws.
 		ConsistencyResult aConsistent = Consistency.unknown();
 
 		if (aDefaultConsistency) {
@@ -286,37 +196,38 @@ public final class BlackoutConnection implements ReasonerConnection {
 		return aConsistent;
 	}
 
-	/**
-	 * @see com.selrobex.drasator.reasoning.ReasonerConnection#performReasoning()
-	 */
 	@Override
 	public void performReasoning() throws ReasoningException {
-		// Only marks the connection dirty. The recomputation happens lazily on the next state() or
-		// consistency request.
+		// Only marks the connection dirty; the state is recomputed on its next use.
 		assertInTx();
 		markDirty();
 	}
 
-	public Set<Long> getNonIndividuals() throws ReasoningException {
+	public LongSet getNonIndividuals() throws ReasoningException {
 		return state().getNonIndividuals();
 	}
 
-	public Map<NamedClass, Set<NamedClass>> getToldDisjoints() throws ReasoningException {
-		return state().getToldDisjoints();
+	@Override
+	public Iterable<Statement> getSchema() {
+		return ReasoningUtils.convertToStatements(getKB().getAxioms());
 	}
 
-	/**
-	 * @see com.selrobex.drasator.reasoning.ReasonerConnection#prepare()
-	 */
+	@Override
+	public EqualityIndexConnection openEqualityIndexConnection() {
+		return mReasoner.openEqualityIndexConnection();
+	}
+
+	@Override
+	public void setExternalEmptyTermChecker(final EmptyTermChecker theEmptyTermChecker) {
+		mExternalEmptyTermChecker.set(theEmptyTermChecker);
+	}
+
 	@Override
 	public void prepare() throws ReasoningException {
 		// Forces the lazy recomputation now when the connection is dirty.
 		state();
 	}
 
-	/**
-	 * @see com.selrobex.drasator.reasoning.ReasonerConnection#begin()
-	 */
 	@Override
 	public void begin() throws ReasoningException {
 		// Nested transactions are rejected with IllegalStateException.
@@ -324,119 +235,54 @@ public final class BlackoutConnection implements ReasonerConnection {
 		mIsInTx.set(true);
 	}
 
-	/**
-	 * @see com.selrobex.drasator.reasoning.ReasonerConnection#commit()
-	 */
 	@Override
 	public void commit() throws ReasoningException {
 		assertInTx();
 
 		try {
-			// Publishes the last computed state. A pending dirty mark is not recomputed first. The
-			// transaction flag is cleared even if this throws.
-			mReasoner.setState(mState.get());
+			// Publishes this connection's state to the reasoner.
+			mReasoner.setState(state(), mConn);
 		}
 		finally {
 			mIsInTx.set(false);
 		}
-
 	}
 
-	/**
-	 * @see com.selrobex.drasator.reasoning.ReasonerConnection#rollback()
-	 */
 	@Override
 	public void rollback() throws ReasoningException {
 		assertInTx();
 
 		try {
-			// Discards this connection's state and reloads the one held by the reasoner. The flag
-			// is cleared even on failure.
-			update(mReasoner.getState(mConn, false));
+			// Discards this connection's changes: the state is computed again from the index.
+			mDirty.set(false);
+			mState.set(mReasoner.computeState(mConn, false));
 		}
 		finally {
 			mIsInTx.set(false);
 		}
 	}
 
-	/**
-	 * Atomically update the state of the connection from the details in the pair.
-	 *
-	 * @param thePair
-	 */
-	private synchronized void update(Pair<BlackoutReasonerState, Blackout> thePair) {
-		// State and Blackout are always set as a pair; the rest of the class assumes they belong
-		// together.
-		mState.set(thePair.first);
-		mBlackout.set(thePair.second);
-
-		// The previous reader is closed before it is replaced. A close failure is only logged, so
-		// the swap still completes.
-		if (mReader.get() != null) {
-			try {
-				mReader.get().close();
-			} catch (IndexException e) {
-				LOGGER.warn("There was an error closing an IndexReader used by a BlackoutConnection", e);
-			}
-		}
-
-		mReader.set(mConn.getReader());
-		// A new explainer is built for each update, bound to the Blackout just set.
-		mExplainer.set(new ReasonerExplainerImpl(new BlackoutExplanation(getBlackout())));
-	}
-
-	/**
-	 * Fail if expecting not-running-in-transaction
-	 */
 	private void assertNotInTx() {
 		Preconditions.checkState(!mIsInTx.get(), "Must NOT be in a transaction to complete this operation");
 	}
 
-	/**
-	 * Fail if expecting running-in-a-transaction
-	 */
 	private void assertInTx() {
 		Preconditions.checkState(mIsInTx.get(), "Must be in a transaction to complete this operation");
 	}
 
-	/**
-	 * Explanation support for BC.
-	 */
 	private class BlackoutExplanation implements DrasatorAxiomExplainer {
 
-		/**
-		 * Fixed at construction. Later updates replace the whole explainer instead of changing
-		 * this field.
-		 */
-		private final Blackout mBlackout;
-
-		/**
-		 * Ctor
-		 *
-		 * @param theBlackout
-		 */
-		public BlackoutExplanation(final Blackout theBlackout) {
-			mBlackout = theBlackout;
-		}
-
-		/**
-		 * @see com.selrobex.drasator.reasoning.blackout.DrasatorAxiomExplainer#explain(com.selrobex.common.openrdf.util.Expression, com.clarkparsia.pellet.api.term.axiom.Axiom, com.selrobex.common.base.Options)
-		 */
 		@Override
-		public Iterable<Proof> explain(final Expression theExpr,
-									   final Axiom axiom,
-									   final Options theOptions) {
+		public Iterable<Proof> explain(final com.drasator.stark.Axiom theExpr,
+		                               final Axiom axiom,
+		                               final Options theOptions) {
 			try {
 				// Reference comparison against the inconsistency sentinel, not equals().
 				if (theExpr == DrasatorExplainer.INCONSISTENCY) {
-					final BlackoutReasoner aReas = mReasoner;
-					final IndexConnection aStore = mConn;
-
-					return aReas.explainInconsistency(aStore, theOptions, mBlackout);
+					return mReasoner.explainInconsistency(mConn, theOptions, getBlackout());
 				}
-				else if (axiom instanceof Assertion == false) {
-					// Non-assertion axioms are explained by the KB. An empty explanation yields no
-					// proofs.
+				else if (!(axiom instanceof Assertion)) {
+					// Schema axioms are explained by the KB. An empty explanation yields no proofs.
 					final Set<Axiom> aPelletExp = getKB().explain(axiom);
 
 					if (aPelletExp.isEmpty()) {
@@ -447,19 +293,16 @@ public final class BlackoutConnection implements ReasonerConnection {
 					}
 				}
 				else {
-					// Assertions are expected to be QueryAtoms. Any other kind throws here, which
-					// is caught below and yields no proofs.
-					final SelectQuery aQuery = (SelectQuery) QueryFactory.selectAll().where((QueryAtom)axiom).build();
+					// Assertions are explained by the rewriting of a query for them over the data.
+					final SelectQuery aQuery = (SelectQuery) QueryFactory.selectAll().where((QueryAtom) axiom).build();
 
 					final Clause aClause = BlackoutUtilities.clausify(aQuery, ImmutableList.of());
-					final List<Proof> aProofs = mReasoner.explainInference(aClause, mConn, theOptions, mBlackout);
+					final List<Proof> aProofs = mReasoner.explainInference(aClause, mConn, theOptions, getBlackout());
 
 					return aProofs;
 				}
 			}
 			catch (Exception aE) {
-				// Every failure is logged and turned into an empty result, so callers cannot tell
-				// an error from an absence of proofs.
 				LOGGER.warn("Error computing proofs for explanation", aE);
 
 				return ImmutableList.of();

@@ -7,8 +7,6 @@ import com.clarkparsia.pellet.api.term.entity.NamedEntity;
 import com.clarkparsia.pellet.api.term.entity.NamedIndividual;
 import com.clarkparsia.pellet.explanation.impl.BlackBoxExplanation;
 import com.selrobex.common.base.Options;
-import com.selrobex.common.openrdf.util.Expression;
-import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.Indexes;
@@ -25,9 +23,9 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.logging.Level;
 
-import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
-import org.openrdf.model.ValueFactory;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Values;
 
 /**
  * <p>Generate an explanation for a {@link Axiom}'s entailment using a black-box approach.</p>
@@ -38,8 +36,6 @@ final class DrasatorBlackBoxExplanation extends BlackBoxExplanation implements D
 	/**
 	 * Used only to build IRIs from individual names during ABox expansion.
 	 */
-	private static final ValueFactory VF = DrasatorValueFactory.instance();
-
 	/**
 	 * The {@link IndexReader} to use when getting ABox facts.
 	 */
@@ -70,7 +66,7 @@ final class DrasatorBlackBoxExplanation extends BlackBoxExplanation implements D
 	 * @param theOptions ignored
 	 */
 	@Override
-	public Iterable<Proof> explain(final Expression theExpr, final Axiom theAxiom, final Options theOptions) {
+	public Iterable<Proof> explain(final com.drasator.stark.Axiom theExpr, final Axiom theAxiom, final Options theOptions) {
 		// Compared by identity against the shared INCONSISTENCY expression. Inconsistencies are
 		// never explained.
 		if (theExpr == DrasatorExplainer.INCONSISTENCY) {
@@ -109,7 +105,7 @@ final class DrasatorBlackBoxExplanation extends BlackBoxExplanation implements D
 	private void addABoxAxioms(final NamedEntity theEntity, final Set<Axiom> theExpansions) {
 		if (theEntity instanceof NamedIndividual) {
 			try {
-				Resource ind = VF.createURI(((NamedIndividual) theEntity).getName());
+				Resource ind = Values.iri(((NamedIndividual) theEntity).getName());
 
 				Iterator<Statement> aStmts = Iterators.concat(Indexes.statements(mABox, ind, null, null, Contexts.ALL),
 				                                              Indexes.statements(mABox, null, null, ind, Contexts.ALL));

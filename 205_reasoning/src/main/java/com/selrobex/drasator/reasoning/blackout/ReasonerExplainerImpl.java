@@ -3,7 +3,6 @@ package com.selrobex.drasator.reasoning.blackout;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.axiom.Declaration;
 import com.selrobex.common.base.Options;
-import com.selrobex.common.openrdf.util.Expression;
 import com.selrobex.drasator.reasoning.Proof;
 import com.selrobex.drasator.reasoning.ReasonerExplainer;
 import com.selrobex.drasator.reasoning.ReasoningUtils;
@@ -32,7 +31,7 @@ final class ReasonerExplainerImpl implements ReasonerExplainer {
 		mExplanation = theAxiomExplainer;
 	}
 	@Override
-	public Iterable<Proof> explain(final Expression theExpr, final Options theOptions) {
+	public Iterable<Proof> explain(final com.drasator.stark.Axiom theExpr, final Options theOptions) {
 		try {
 			// This is an identity check. Inconsistency is explained without a target axiom.
 			if (theExpr == DrasatorExplainer.INCONSISTENCY) {
@@ -56,9 +55,9 @@ final class ReasonerExplainerImpl implements ReasonerExplainer {
 		return ImmutableList.of();
 	}
 
-	private static Axiom getExplanationAxiom(final Expression theExpr) {
+	private static Axiom getExplanationAxiom(final com.drasator.stark.Axiom theExpr) {
 
-		Collection<Axiom> aAxioms = ReasoningUtils.convertToAxioms(theExpr.graph());
+		Collection<Axiom> aAxioms = ReasoningUtils.convertToAxioms(theExpr);
 
 		// Declarations are dropped so that an axiom sent with its entity declarations still counts
 		// as a single axiom.
