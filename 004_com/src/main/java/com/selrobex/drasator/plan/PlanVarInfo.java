@@ -25,6 +25,7 @@ import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Information about variables in a query planning tree.  This class tracks the list of variables
@@ -661,6 +662,36 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 
         public String getName(int theValue) {
             return mVarIndexLookup.get(theValue);
+        }
+
+        /**
+         * The id of the named variable, added (with a count of one) if the builder doesn't know it yet.
+         */
+        public int getOrAddIfMissing(String theName) {
+            int aId = getVarId(theName);
+            return aId == NO_ID ? addVar(theName) : aId;
+        }
+
+        /**
+         * The ids of all the variables the builder knows.
+         */
+        public Set<Integer> getAllVars() {
+            Set<Integer> aVars = new java.util.HashSet<>();
+            mVarIndexLookup.forEach((IntObjectProcedure<String>) (theKey, theValue) -> aVars.add(theKey));
+            return aVars;
+        }
+
+        /**
+         * A legal SPARQL variable name for the given name: each character that can't stand in a variable
+         * name (anything but letters, digits and '_') becomes '_', so "first name" gives "first_name".
+         */
+        public static String toValidVarName(String theName) {
+            if (theName.isEmpty()) {
+                return "_";
+            }
+            StringBuilder aName = new StringBuilder(theName.length());
+            theName.codePoints().forEach(c -> aName.appendCodePoint(Character.isLetterOrDigit(c) || c == '_' ? c : '_'));
+            return aName.toString();
         }
     }
 

@@ -77,8 +77,8 @@ public class RdbmsDataSource {
 		theOptions.entrySet()
 		          .stream()
 		          .map(Pair.fromMapEntry())
-		          .filter(p -> p.first.startsWith("ext."))
-		          .map(Pair.liftOverFirst(x -> x.replaceFirst("^ext\\.", "")))
+		          .filter(p -> p.first.toString().startsWith("ext."))
+		          .map(Pair.liftOverFirst(x -> x.toString().replaceFirst("^ext\\.", "")))
 		          .forEach(Pair.pairBiConsumer(driverOptions::put));
 		dsOptions.setDbProperties(driverOptions);
 		String driverClassName = theOptions.getProperty("jdbc.driver");

@@ -858,7 +858,7 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
     @Override
     public DataSourceInfo getDataSourceInfo(@Nonnull final IRI iri) {
         final DataSource ds = getDataSource(iri);
-        return new DataSourceInfo(iri, ds.isSharable(), ds.isAvailable());
+        return new DataSourceInfo(iri, ds.isSharable(), ds.isAvailable(), ds.getType().toString());
     }
 
     @Override

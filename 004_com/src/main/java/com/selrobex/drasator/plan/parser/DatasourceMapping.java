@@ -155,5 +155,28 @@ public class DatasourceMapping {
     public PlanVarInfo.Builder getVarInfo() {
         return mVarInfo;
     }
+
+    /**
+     * The projected scans grouped by their subject term.
+     */
+    public Map<com.selrobex.drasator.plan.QueryTerm, Set<ScanNode>> getProjScansBySubj() {
+        return mProjScans.values().stream()
+                         .flatMap(Set::stream)
+                         .collect(java.util.stream.Collectors.groupingBy(ScanNode::getSubject, java.util.stream.Collectors.toSet()));
+    }
+
+    /**
+     * The id of a variable by its name; unlike the var info's own lookup, which gives NO_ID, an
+     * unknown name throws.
+     */
+    public java.util.function.ToIntFunction<String> getNullSafeVarLookup() {
+        return varName -> {
+            int id = mVarInfo.getVarId(varName);
+            if (id == PlanVarInfo.NO_ID) {
+                throw new IllegalArgumentException("Unbound variable: " + varName);
+            }
+            return id;
+        };
+    }
     
 }

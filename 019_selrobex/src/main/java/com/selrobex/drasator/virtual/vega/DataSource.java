@@ -84,6 +84,6 @@ public interface DataSource extends AutoCloseable, ToRdf {
 
     static DataSourceInfo toDataSourceInfo(DataSource ds) {
         // The name comes from getEntityName, inherited from ToRdf.
-        return new DataSourceInfo(ds.getEntityName(), ds.isSharable(), ds.isAvailable());
+        return new DataSourceInfo(ds.getEntityName(), ds.isSharable(), ds.isAvailable(), ds.getType().toString());
     }
 }

@@ -178,7 +178,7 @@ public class CoreHints {
 	 * "optimizer.foo".
 	 */
 	@ParameterizedHint
-	public static final class DisableOptimizer extends RegisteredHint.Abstract<Toggle> {
+	public static class DisableOptimizer extends RegisteredHint.Abstract<Toggle> {
 		public static final String PREFIX = "optimizer.";
 
 		public DisableOptimizer(final String name) {

@@ -13,6 +13,7 @@ public class VirtualGraphInfo {
 	 * refreshed after construction.
 	 */
 	private final String mName;
+	private final String mDataSourceName;
 	private final String mDatabase;
 	private final boolean mAvailable;
 
@@ -24,9 +25,24 @@ public class VirtualGraphInfo {
 	 * @param available if the virtual graph is available for queries
 	 */
 	public VirtualGraphInfo(final String name, final String database, final boolean available) {
+		this(name, null, database, available);
+	}
+
+	/**
+	 * Constructor also taking the name of the data source the virtual graph reads from ({@code null} if unknown).
+	 */
+	public VirtualGraphInfo(final String name, final String dataSourceName, final String database, final boolean available) {
 		mName = name;
+		mDataSourceName = dataSourceName;
 		mDatabase = database;
 		mAvailable = available;
+	}
+
+	/**
+	 * Return the name of the data source of the virtual graph, or {@code null} if it is not known.
+	 */
+	public String getDataSourceName() {
+		return mDataSourceName;
 	}
 
 	/**
@@ -81,6 +97,7 @@ public class VirtualGraphInfo {
 		// A null graph yields null rather than an exception, so callers must check the result.
 		return vg == null? null : new VirtualGraphInfo(
 				vg.getName(),
+				vg.getDataSourceName() == null ? null : vg.getDataSourceName().toString(),
 				vg.getDatabase(),
 				vg.isAvailable()
 		);

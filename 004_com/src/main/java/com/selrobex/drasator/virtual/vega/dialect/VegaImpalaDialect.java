@@ -17,8 +17,8 @@ public class VegaImpalaDialect extends VegaHiveDialect implements VegaSqlDialect
     }
 
     @Override
-    public Db getDb() {
-        return Db.IMPALA;
+    public DatabasePlatform getDb() {
+        return DatabasePlatform.IMPALA;
     }
 
     @Override

@@ -34,8 +34,8 @@ public class VegaSybaseDialect extends SybaseSqlDialect
     }
 
     @Override
-    public Db getDb() {
-        return Db.SYBASE;
+    public DatabasePlatform getDb() {
+        return DatabasePlatform.SYBASE;
     }
 
     @Override

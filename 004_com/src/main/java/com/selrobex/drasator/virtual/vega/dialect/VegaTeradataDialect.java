@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual.vega.dialect;
 
+import com.selrobex.drasator.virtual.RelResult;
 import com.selrobex.drasator.virtual.ValueGenerator;
 import com.selrobex.drasator.virtual.vega.RelBuilderContext;
 import com.selrobex.drasator.virtual.vega.RelUnions;
@@ -34,6 +35,7 @@ import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.rel.type.RelDataTypeSystem;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexNode;
+import org.apache.calcite.sql.SqlBasicTypeNameSpec;
 import org.apache.calcite.sql.SqlCall;
 import org.apache.calcite.sql.SqlDataTypeSpec;
 import org.apache.calcite.sql.SqlDialect;
@@ -56,8 +58,8 @@ public class VegaTeradataDialect extends TeradataSqlDialect
     }
 
     @Override
-    public Db getDb() {
-        return Db.TERADATA;
+    public DatabasePlatform getDb() {
+        return DatabasePlatform.TERADATA;
     }
 
     @Override
@@ -102,9 +104,8 @@ public class VegaTeradataDialect extends TeradataSqlDialect
         }
 
         SqlDataTypeSpec getSpec() {
-            return new SqlDataTypeSpec(new SqlIdentifier("VARCHAR", SqlParserPos.ZERO),
-                                       getPrecision(), 0,
-                                       null, null, SqlParserPos.ZERO) {
+            return new SqlDataTypeSpec(new SqlBasicTypeNameSpec(SqlTypeName.VARCHAR, getPrecision(), SqlParserPos.ZERO),
+                                       SqlParserPos.ZERO) {
 
                 @Override
                 public void unparse(SqlWriter theWriter, int theLeftPrec, int theRightPrec) {
@@ -155,10 +156,7 @@ public class VegaTeradataDialect extends TeradataSqlDialect
         }
 
         SqlDataTypeSpec getSpec() {
-            return new SqlDataTypeSpec(new SqlIdentifier("DATE", SqlParserPos.ZERO),
-                                       0, 0,
-                                       null,
-                                       null,
+            return new SqlDataTypeSpec(new SqlBasicTypeNameSpec(SqlTypeName.DATE, SqlParserPos.ZERO),
                                        SqlParserPos.ZERO) {
 
                 @Override
@@ -183,8 +181,9 @@ public class VegaTeradataDialect extends TeradataSqlDialect
     }
 
     @Override
-    public RexNode castToVarchar(final RelBuilder theRelBuilder,
+    public RexNode castToVarchar(final RelBuilderContext theRelBldCtx,
                                  RexNode exprToCast) {
+        final RelBuilder theRelBuilder = theRelBldCtx.mRelBuilder;
         // Only DATE values are rewritten. They are first cast to DATE FORMAT 'YYYY-MM-DD' and then
         // to VARCHAR, so the string comes out as YYYY-MM-DD. All other types go straight to the
         // default VARCHAR cast.
@@ -192,7 +191,7 @@ public class VegaTeradataDialect extends TeradataSqlDialect
             TeradataAnsiFormatDate type = new TeradataAnsiFormatDate(theRelBuilder.getTypeFactory().getTypeSystem());
             exprToCast = theRelBuilder.getRexBuilder().makeCast(type, exprToCast);
         }
-        return VegaSqlDialect.super.castToVarchar(theRelBuilder, exprToCast);
+        return VegaSqlDialect.super.castToVarchar(theRelBldCtx, exprToCast);
     }
 
     @Override
@@ -247,15 +246,12 @@ public class VegaTeradataDialect extends TeradataSqlDialect
     }
 
     @Override
-    public Literal getDatetimeStamp(final ResultSet theRs,
+    public Literal getDatetimeStamp(final RelResult theRs,
                                     final int colOffset) throws SQLException {
 
-        // read the timestamp with a calendar in the local time zone and keep that zone for the literal
-        final GregorianCalendar timezoneCal = new GregorianCalendar();
-        // Passing the calendar makes the driver interpret the stored value in the calendar's zone,
-        // which is the JVM default. That same zone is then passed to the literal.
-        final Timestamp ts = theRs.getTimestamp(colOffset, timezoneCal);
-        final TimeZone tz = timezoneCal.getTimeZone();
+        // read the timestamp in the local (JVM default) time zone and keep that zone for the literal
+        final Timestamp ts = theRs.getTimestamp(colOffset);
+        final TimeZone tz = TimeZone.getDefault();
 
         final XMLGregorianCalendar aXmlCal = ValueGenerator.timestampToXmlCal(ts, tz);
 

@@ -4,6 +4,7 @@ import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.virtual.ValueGenerator;
 import com.selrobex.drasator.virtual.ValueGeneratorFactory;
 import com.selrobex.drasator.virtual.vega.FieldConstraints;
+import com.selrobex.drasator.virtual.vega.FieldRef;
 import com.selrobex.drasator.virtual.vega.RelBuilderContext;
 import com.selrobex.drasator.virtual.vega.dialect.VegaSqlDialect;
 import com.google.common.base.Objects;
@@ -13,8 +14,10 @@ import com.drasator.stark.Value;
 import com.drasator.stark.util.GraphBuilder;
 import com.drasator.stark.util.ResourceBuilder;
 
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rex.RexNode;
@@ -63,12 +66,12 @@ public class ReferencingTermMap implements PrimitiveTermMap {
     }
 
     @Override
-    public boolean compareTo(RelBuilderContext theRelBldCtx, Value theValue, FieldConstraints.Builder fieldConstraints) {
+    public boolean compareTo(Optional<RelBuilderContext> theRelBldCtx, Value theValue, FieldConstraints.Builder fieldConstraints) {
         throw new UnsupportedOperationException("RefObjectMap only applicable as generated mapping");
     }
 
     @Override
-    public boolean compareTo(RelBuilderContext theRelBldCtx, TermMap theTermMap, FieldConstraints.Builder fieldConstraints) {
+    public boolean compareTo(Optional<RelBuilderContext> theRelBldCtx, TermMap theTermMap, FieldConstraints.Builder fieldConstraints) {
         throw new UnsupportedOperationException("RefObjectMap only applicable as generated mapping");
     }
 
@@ -137,10 +140,16 @@ public class ReferencingTermMap implements PrimitiveTermMap {
     }
 
     @Override
-    public int order() {
-        // Order 3 places referencing maps after term map kinds with lower order values when
-        // sorting.
-        return 3;
+    public Enum order() {
+        return Implementations.REFERENCING;
+    }
+
+    /**
+     * The join conditions name the child's and the parent's fields, so there are no field references to map.
+     */
+    @Override
+    public ReferencingTermMap mapFieldRefs(UnaryOperator<FieldRef> f) {
+        return this;
     }
 
     @Override

@@ -88,6 +88,15 @@ public class TriplesMapsParser {
 	private Map<Resource, JoinCondition> joinConditions = new HashMap<>();
 
 
+	/**
+	 * Referencing object maps are joined with inner joins here, so a parser asked to allow left joins
+	 * (the "allow.ref.object.map.left.join" option) is refused rather than giving other results.
+	 */
+	public TriplesMapsParser(RelBuilderContext theRelBldCtx, boolean templatePercentDecode, boolean allowLeftJoin) {
+		this(theRelBldCtx, templatePercentDecode);
+		checkArgument(!allowLeftJoin, "Left joins of referencing object maps are not supported");
+	}
+
 	public TriplesMapsParser(RelBuilderContext theRelBldCtx, boolean templatePercentDecode) {
 
 		mRelBldCtx = theRelBldCtx;
@@ -440,7 +449,7 @@ public class TriplesMapsParser {
 
 					// The compiled parent subject replaces the referencing object map when objects
 					// are built.
-					mCompiledRefObjectMaps.put(rsrc, joined.getRawVarBindings().get(-1));
+					mCompiledRefObjectMaps.put(rsrc, (PrimitiveTermMap) joined.getRawVarBindings().get(-1));
 
 					// Clearing the bindings lets the next referencing object map reuse variables
 					// 0.. and -1.
@@ -532,7 +541,7 @@ public class TriplesMapsParser {
 
 		void setSqlQuery(String sqlQuery) {
 
-			this.relNode = parseTableOrView(() -> new RelSqlParser(mRelBldCtx.getConfig(), mRelBldCtx.getCluster()).parseToRelNode(sqlQuery),
+			this.relNode = parseTableOrView(() -> new RelSqlParser(mRelBldCtx).parseToRelNode(sqlQuery),
 			                                () -> String.format("Unable to parse R2RML view query [[%s]]", sqlQuery));
 
 			// Newlines are flattened so the query fits on one line in error messages.
@@ -782,8 +791,7 @@ public class TriplesMapsParser {
 				if (finalDatatype == null && isSubjectMap && termType == null) {
 					finalDatatype = RR.IRI;
 				} else if (finalDatatype == null) {
-					int jdbcType = fr.getType().getSqlTypeName().getJdbcOrdinal();
-					finalDatatype = R2RMLUtils.JDBC_TO_XSD_TYPES.get(jdbcType);
+					finalDatatype = R2RMLUtils.SQL_TO_XSD_TYPES.get(fr.getType().getSqlTypeName());
 				}
 				if (finalDatatype == null) {
 					finalDatatype = Datatype.STRING.iri();

@@ -17,6 +17,8 @@ import com.selrobex.drasator.virtual.vega.json.VarDepGraph;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 
+import java.util.Collection;
+import java.util.stream.Collectors;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -118,7 +120,7 @@ class DelimitedDataMapping {
         // references to their source variables.
         Map<Integer, Expression> exprs = rewriteSourceFieldFunction(JsonDataMapping.rewriteTemplateFunction(binds, m.getNullSafeVarLookup()), m.getNullSafeVarLookup());
 
-        VarDepGraph varDepGraph = VarDepGraph.create(m.getProjScans(), exprs);
+        VarDepGraph varDepGraph = VarDepGraph.create(m.getProjScans().values().stream().flatMap(Collection::stream).collect(Collectors.toList()), exprs);
 
         PathBindingSpec root = PathBindingSpec.treeOf(varToPath, exprs, false);
 

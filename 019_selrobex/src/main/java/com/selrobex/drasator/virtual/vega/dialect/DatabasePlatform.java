@@ -31,7 +31,8 @@ public enum DatabasePlatform {
              "OAuthPvtKeyPath=<private_key_path>;"+
              "Timeout=60",
              "https://cloud.google.com/bigquery/providers/simba-drivers",
-             "https://www.simba.com/products/BigQuery/doc/JDBC_InstallGuide/content/jdbc/bq/using/connectionurl.htm"),
+             "https://www.simba.com/products/BigQuery/doc/JDBC_InstallGuide/content/jdbc/bq/using/connectionurl.htm",
+             null, "`"),
 
     /**
      * No driver class or JDBC URL example is given here, so code reading those fields must handle
@@ -41,7 +42,8 @@ public enum DatabasePlatform {
               null,
               null,
               "https://docs.datastax.com/en/developer/java-driver/latest/",
-              "https://docs.datastax.com/en/developer/java-driver/latest/manual/core/"),
+              "https://docs.datastax.com/en/developer/java-driver/latest/manual/core/",
+              "com.datastax.driver.core.Cluster", "\""),
 
     DB2("IBM DB2",
         "com.ibm.db2.jcc.DB2Driver",
@@ -71,7 +73,8 @@ public enum DatabasePlatform {
                   null,
                   null,
                   "https://www.elastic.co/downloads/elasticsearch",
-                  "https://www.elastic.co/guide/en/elasticsearch/client/java-rest/current/index.html"),
+                  "https://www.elastic.co/guide/en/elasticsearch/client/java-rest/current/index.html",
+                  "org.elasticsearch.client.RestClient", "\""),
 
     EXASOL("Exasol",
            "",
@@ -95,7 +98,8 @@ public enum DatabasePlatform {
          "org.apache.hive.jdbc.HiveDriver",
          "jdbc:hive2://<hostname>:10000",
          "https://www.cloudera.com/downloads/connectors/hive/jdbc/2-6-5.html",
-         "https://docs.cloudera.com/HDPDocuments/HDP2/HDP-2.5.3/bk_data-access/content/hive-jdbc-odbc-drivers.html"),
+         "https://docs.cloudera.com/HDPDocuments/HDP2/HDP-2.5.3/bk_data-access/content/hive-jdbc-odbc-drivers.html",
+         null, "`"),
 
     IMPALA("Apache Impala",
            "com.cloudera.impala.jdbc41.Driver",
@@ -113,18 +117,21 @@ public enum DatabasePlatform {
           "com.microsoft.sqlserver.jdbc.SQLServerDriver",
           "jdbc:sqlserver://<hostname>:1433;databaseName=<database>",
           "https://docs.microsoft.com/en-us/sql/connect/jdbc/download-microsoft-jdbc-driver-for-sql-server?view=sql-server-ver15",
-          "https://docs.microsoft.com/en-us/sql/connect/jdbc/step-3-proof-of-concept-connecting-to-sql-using-java?view=sql-server-ver15"),
+          "https://docs.microsoft.com/en-us/sql/connect/jdbc/step-3-proof-of-concept-connecting-to-sql-using-java?view=sql-server-ver15",
+          null, "["),
 
     MONGODB("MongoDB and Azure Cosmos DB",
             null, null,
             "http://mongodb.github.io/mongo-java-driver/4.0/driver/getting-started/installation/",
-            "https://docs.mongodb.com/drivers/java"),
+            "https://docs.mongodb.com/drivers/java",
+            "com.mongodb.client.MongoDatabase", "\""),
 
     MYSQL("MySQL and MariaDB",
           "com.mysql.jdbc.Driver",
           "jdbc:mysql://<hostname>:3306/<database>",
           "https://dev.mysql.com/downloads/connector/j/",
-          "https://dev.mysql.com/doc/connector-j/8.0/en/connector-j-usagenotes-connect-drivermanager.html"),
+          "https://dev.mysql.com/doc/connector-j/8.0/en/connector-j-usagenotes-connect-drivermanager.html",
+          null, "`"),
 
     ORACLE("Oracle",
            "oracle.jdbc.driver.OracleDriver",
@@ -156,11 +163,34 @@ public enum DatabasePlatform {
                "https://www.simba.com/drivers/salesforce-odbc-jdbc/#download",
                "https://www.simba.com/products/Salesforce/doc/JDBC_InstallGuide/content/jdbc/sf/using/connectionurl.htm"),
 
+    SNOWFLAKE("Snowflake",
+              "net.snowflake.client.jdbc.SnowflakeDriver",
+              "jdbc:snowflake://<account>.snowflakecomputing.com/?db=<database>&warehouse=<warehouse>",
+              "https://docs.snowflake.com/en/user-guide/jdbc-download.html",
+              "https://docs.snowflake.com/en/user-guide/jdbc-configure.html"),
+
+    /**
+     * A SPARQL endpoint: no JDBC driver; the HTTP client is part of the server.
+     */
+    SPARQL("SPARQL endpoint",
+           null,
+           null,
+           null,
+           null),
+
     SPARKSQL("Databricks and Spark SQL",
              "com.simba.spark.jdbc.Driver",
              "jdbc:spark://<instance hostname>:10000/<database>",
              "https://www.simba.com/drivers/spark-jdc-odbc",
-             "https://www.simba.com/drivers/spark-jdc-odbc"),
+             "https://www.simba.com/drivers/spark-jdc-odbc",
+             null, "`"),
+
+    SPARKSQL_DATABRICKS("Databricks (Spark SQL, Databricks JDBC driver)",
+                        "com.databricks.client.jdbc.Driver",
+                        "jdbc:databricks://<instance hostname>:443/default;transportMode=http;ssl=1;httpPath=<http path>;AuthMech=3",
+                        "https://www.databricks.com/spark/jdbc-drivers-download",
+                        "https://docs.databricks.com/integrations/jdbc-odbc-bi.html",
+                        null, "`"),
 
     SPLUNK("Splunk",
            "cdata.jdbc.splunk.SplunkDriver",
@@ -205,11 +235,30 @@ public enum DatabasePlatform {
      */
     public final String mVendorClientDocumentationUrl;
 
+    /**
+     * For a platform read without JDBC, a class of its client library, whose presence tells that the
+     * client is installed.
+     */
+    public final String mNonJdbcDriverClass;
+
+    /**
+     * The character that quotes identifiers in the platform's queries.
+     */
+    public final String mIdentifierQuoteCharacter;
+
 
     /**
      * Values are stored as given with no checks, so a null argument becomes a null field.
      */
     DatabasePlatform(String label, String driver, String url, String vendorClientDownloadUrl, String vendorClientDocLink) {
+        // ANSI SQL quotes identifiers with double quotes
+        this(label, driver, url, vendorClientDownloadUrl, vendorClientDocLink, null, "\"");
+    }
+
+    DatabasePlatform(String label, String driver, String url, String vendorClientDownloadUrl, String vendorClientDocLink,
+                     String nonJdbcDriverClass, String identifierQuoteCharacter) {
+        this.mNonJdbcDriverClass = nonJdbcDriverClass;
+        this.mIdentifierQuoteCharacter = identifierQuoteCharacter;
         this.mLabel = label;
         this.mDefaultDriverClassName = driver;
         this.mJdbcUrlExample = url;

@@ -12,6 +12,8 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
+import java.util.Collection;
+import java.util.stream.Collectors;
 import java.util.Map;
 import java.util.function.ToIntFunction;
 
@@ -80,7 +82,7 @@ public class JsonDataMapping {
         // Template functions are rewritten before the graph is built, so dependencies come from
         // the rewritten expressions.
         Map<Integer, Expression> exprs = rewriteTemplateFunction(m.getBinds(), m.getNullSafeVarLookup());
-        final VarDepGraph varDepGraph = VarDepGraph.create(m.getProjScans(), exprs);
+        final VarDepGraph varDepGraph = VarDepGraph.create(m.getProjScans().values().stream().flatMap(Collection::stream).collect(Collectors.toList()), exprs);
         final PathBindingSpec pathBindingSpec = PathBindingSpec.treeOf(varToPath, exprs, jsonTemplate.first);
 
         return new JsonDataMapping(pathBindingSpec, varDepGraph, m);

@@ -311,7 +311,7 @@ public class JdbcDataSource extends AbstractDataSource {
     @Override
     public String toString() {
         // The dialect is null for an unavailable instance, so it is not used there.
-        return (mAvailable ? mDialect.getDb().toString() : "Unavailable") + " JdbcDataSource: " + new DataSourceInfo(getEntityName(), mSharable, mAvailable).toString();
+        return (mAvailable ? mDialect.getDb().toString() : "Unavailable") + " JdbcDataSource: " + new DataSourceInfo(getEntityName(), mSharable, mAvailable, getType().toString()).toString();
     }
 
     public static class Vocab {

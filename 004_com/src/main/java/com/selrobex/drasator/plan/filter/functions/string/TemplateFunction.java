@@ -37,4 +37,17 @@ public final class TemplateFunction extends AbstractFunction implements StringFu
     public TemplateFunction copy() {
         return new TemplateFunction(this);
     }
+
+    /**
+     * The template text: the label of the single string literal argument. Anything else throws
+     * IllegalArgumentException.
+     */
+    public String getTemplateString() {
+        com.google.common.base.Preconditions.checkArgument(mArgs.size() == 1, "template() contains wrong number of arguments");
+        final com.selrobex.drasator.plan.filter.Expression expr = mArgs.get(0);
+        com.google.common.base.Preconditions.checkArgument(expr instanceof com.selrobex.drasator.plan.filter.expr.Constant, "template() argument must be a string literal");
+        final Value val = ((com.selrobex.drasator.plan.filter.expr.Constant) expr).getValue().value();
+        com.google.common.base.Preconditions.checkArgument(val instanceof com.drasator.stark.Literal, "template() argument must be a string literal");
+        return ((com.drasator.stark.Literal) val).label();
+    }
 }
