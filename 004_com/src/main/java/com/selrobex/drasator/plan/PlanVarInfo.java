@@ -665,6 +665,18 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
         }
 
         /**
+         * Adds a new variable named after the suggested name: the name itself if no variable has it yet, else the
+         * name followed by "_1", "_2", ... whichever is free first.
+         */
+        public int newVar(String theSuggestedName) {
+            String aName = theSuggestedName;
+            for (int i = 1; doesVarExist(aName); i++) {
+                aName = theSuggestedName + "_" + i;
+            }
+            return addVar(aName);
+        }
+
+        /**
          * The id of the named variable, added (with a count of one) if the builder doesn't know it yet.
          */
         public int getOrAddIfMissing(String theName) {

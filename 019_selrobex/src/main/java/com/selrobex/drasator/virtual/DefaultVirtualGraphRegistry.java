@@ -394,6 +394,7 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
         }
     }
 
+    @Override
     public DataSource getDataSource(final IRI dsIri) {
         final DataSource dataSource = mDataSources.get(dsIri);
         if (dataSource == null) {

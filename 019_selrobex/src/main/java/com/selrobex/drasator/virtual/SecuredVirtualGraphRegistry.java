@@ -13,6 +13,8 @@ import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.virtual.api.VirtualGraph;
 import com.selrobex.drasator.virtual.api.admin.DataSourceInfo;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
+import com.selrobex.drasator.virtual.vega.DataSource;
+import com.selrobex.drasator.virtual.vega.SecuredDataSource;
 import com.selrobex.drasator.virtual.vega.VirtualGraphMetadata;
 import com.selrobex.drasator.virtual.vega.mapping.PrimitiveTermMap;
 import com.selrobex.drasator.virtual.vega.mapping.TriplesMap;
@@ -498,6 +500,15 @@ public final class SecuredVirtualGraphRegistry implements VirtualGraphRegistry {
         // The same checks apply whether or not the source is shared.
         assertDataSourceAddPerms(theName, overwrite, force);
         mVirtualGraphRegistry.addDataSource(theName, metadata, options, overwrite, force, shared);
+    }
+
+    /**
+     * The data source, wrapped so that each use checks the user's permissions on it.
+     */
+    @Override
+    public DataSource getDataSource(final IRI theName) {
+        assertDataSourceReadPerms(theName.toString());
+        return new SecuredDataSource(mVirtualGraphRegistry.getDataSource(theName));
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
 import com.selrobex.drasator.spi.annotations.Nullable;
 import com.selrobex.drasator.virtual.api.admin.DataSourceInfo;
+import com.selrobex.drasator.virtual.vega.DataSource;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
 import com.selrobex.drasator.virtual.vega.mapping.PrimitiveTermMap;
 import com.google.common.annotations.Beta;
@@ -147,6 +148,11 @@ public interface VirtualGraphRegistry {
                                    .map(VirtualGraphInfo::getName)
                                    .collect(Collectors.toSet());
    }
+
+   /**
+    * The data source of the given name; throws IllegalArgumentException if there is none.
+    */
+   DataSource getDataSource(IRI name);
 
    Collection<DataSourceInfo> getDataSourceInfos();
 

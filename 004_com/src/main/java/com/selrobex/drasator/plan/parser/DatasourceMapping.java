@@ -25,8 +25,8 @@ public class DatasourceMapping {
     public enum Model {
         SQL(66),
         JSON(65),
-        GRAPHQL(67);
-        ;
+        GRAPHQL(67),
+        CSV(70);
         public final int mParserId;
 
         private Model(int parserId) {
@@ -42,6 +42,7 @@ public class DatasourceMapping {
                 .put(SQL.mParserId, SQL)
                 .put(JSON.mParserId, JSON)
                 .put(GRAPHQL.mParserId, GRAPHQL)
+                .put(CSV.mParserId, CSV)
                 .build();
         /**
          * Unknown ids fail with IllegalArgumentException and never return null.

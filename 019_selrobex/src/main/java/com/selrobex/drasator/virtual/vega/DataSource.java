@@ -65,6 +65,27 @@ public interface DataSource extends AutoCloseable, ToRdf {
         return false;
     }
 
+    /**
+     * Checks that the data source can be reached, throwing if it can't. This default only asks
+     * {@link #isAvailable()}; sources with a connection to open override it.
+     */
+    default void test() {
+        if (!isAvailable()) {
+            throw new IllegalStateException("Data source " + getEntityName() + " is not available");
+        }
+    }
+
+    /**
+     * This data source as the given kind of data source; throws IllegalArgumentException if it is
+     * not one.
+     */
+    default <T extends DataSource> T as(Class<T> theClass) {
+        if (!theClass.isInstance(this)) {
+            throw new IllegalArgumentException("Data source " + getEntityName() + " is not a " + theClass.getSimpleName());
+        }
+        return theClass.cast(this);
+    }
+
     @Beta
     Set<Statement> getMetadata();
 

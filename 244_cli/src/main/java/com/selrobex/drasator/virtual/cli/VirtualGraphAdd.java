@@ -171,7 +171,7 @@ public final class VirtualGraphAdd extends SecureDrasatorAdminCommand<Void> {
             // This is written after the options file is loaded, so it replaces any mappings.syntax
             // given there.
             mOptions.put("mappings.syntax", aSyntax.toString());
-            if (aSyntax == VirtualGraphMappingSyntax.SMS1) {
+            if (aSyntax == VirtualGraphMappingSyntax.DRASATOR) {
                 System.err.println("WARNING: Legacy Drasator Mapping Syntax format is no longer supported and will be dropped in a future release");
             }
             // Every syntax except SMS2 also records an RDF format derived from the mappings file.

@@ -217,7 +217,7 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 					VirtualGraphMappingSyntax syntax = VirtualGraphMappingSyntax.get(mSyntax, mMappingsFile);
 					// Legacy syntax is still imported. The warning goes to stderr, so stdout holds
 					// only the result line.
-					if (syntax == VirtualGraphMappingSyntax.SMS1) {
+					if (syntax == VirtualGraphMappingSyntax.DRASATOR) {
 						System.err.println("WARNING: Legacy Drasator Mapping Syntax format is no longer supported and will be dropped in a future release");
 					}
 					String mappingsString = getMappingsString(syntax, mProperties);
@@ -237,7 +237,7 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 				VirtualGraphMappingSyntax aSyntax = VirtualGraphMappingSyntax.get(mSyntax, mMappingsFile);
 				mProperties.put("mappings.syntax", aSyntax.toString());
 
-				if (aSyntax == VirtualGraphMappingSyntax.SMS1) {
+				if (aSyntax == VirtualGraphMappingSyntax.DRASATOR) {
 					System.err.println("WARNING: Legacy Drasator Mapping Syntax format is no longer supported and will be dropped in a future release");
 				}
 				String aMappings = "";
@@ -308,7 +308,7 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 		}
 		switch (syntax) {
 			case R2RML:
-			case SMS1: {
+			case DRASATOR: {
 				RDFFormat aFormat = CliUtil.getFormat(null, mMappingsFile);
 				properties.put("mappings.format", aFormat.name());
 				break;
@@ -321,7 +321,7 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 			// returns early, so the properties set below are never written over.
 			default: {
 				// force to SMS1 syntax with Turtle format
-				properties.put("mappings.syntax", VirtualGraphMappingSyntax.SMS1.toString());
+				properties.put("mappings.syntax", VirtualGraphMappingSyntax.DRASATOR.toString());
 				properties.put("mappings.format", RDFFormats.TURTLE.name());
 				RDFFormat aMappingsFormat = CliUtil.getFormat(null, mMappingsFile);
 					try (FileInputStream aIn = new FileInputStream(mMappingsFile)) {

@@ -63,7 +63,7 @@ public class VirtualGraphSourceMetadata extends BaseDrasatorCommand<Void> {
 	}
 
 	private Connection openConnection(String filename) throws Exception {
-		mDrasatorProps = PropertiesBuilder.propertiesFromFile(Paths.get(filename));
+		mDrasatorProps = PropertiesBuilder.propertiesFromFile(Paths.get(filename).toFile());
 		Properties jdbcProps = JdbcOptions.getDriverProperties(mDrasatorProps);
 		// Driver properties from the file take precedence. jdbc.username fills "user" only when no
 		// key matching it in any letter case is already present, and defaults to an empty string.

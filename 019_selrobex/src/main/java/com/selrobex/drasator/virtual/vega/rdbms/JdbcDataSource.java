@@ -237,6 +237,24 @@ public class JdbcDataSource extends AbstractDataSource {
         return clazz.cast(mDataSource.connect());
     }
 
+    /**
+     * Opens a connection and asks the driver whether it is valid, waiting at most ten seconds.
+     */
+    @Override
+    public void test() {
+        if (!isAvailable()) {
+            throw new IllegalStateException("Data source " + getEntityName() + " is not available");
+        }
+        try (Connection aConn = getConnection()) {
+            if (!aConn.isValid(10)) {
+                throw new IllegalStateException("The connection to data source " + getEntityName() + " is not valid");
+            }
+        }
+        catch (SQLException e) {
+            throw new IllegalStateException("Unable to connect to data source " + getEntityName() + ": " + e.getMessage(), e);
+        }
+    }
+
     /** {@inheritDoc} */
     @Override
     public void close() throws Exception {
