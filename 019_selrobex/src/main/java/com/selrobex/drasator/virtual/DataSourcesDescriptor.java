@@ -65,8 +65,8 @@ public class DataSourcesDescriptor {
 
         // These copies let the remove below leave the shared Schemas properties untouched. The
         // linked maps also keep the schema order in the output.
-        Map<String, Schema<?>> vgProperties = new LinkedHashMap<>(Schemas.vgOptions.getProperties());
-        Map<String, Schema<?>> dsProperties = new LinkedHashMap<>(Schemas.dsOptions.getProperties());
+        Map<String, Schema<?>> vgProperties = new LinkedHashMap<String, Schema<?>>((Map) Schemas.vgOptions.getProperties());
+        Map<String, Schema<?>> dsProperties = new LinkedHashMap<String, Schema<?>>((Map) Schemas.dsOptions.getProperties());
         // Remove options that are included in data source options from virtual graph options
         dsProperties.keySet().forEach(vgProperties::remove);
 
@@ -202,7 +202,6 @@ public class DataSourcesDescriptor {
     private static Collection<String> getTomcatPoolOptions() {
         return Arrays.asList(new DataSourceFactory() {
 
-            @Override
             public String[] getAllPoolProperties() {
                 return ALL_PROPERTIES;
             }

@@ -9,6 +9,7 @@ import com.google.inject.name.Named;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Values;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.IntFunction;
@@ -74,16 +75,16 @@ public final class VirtualGraphService implements Service {
     }
 
     @Override
-    public PlanNode translate(final ExecutionContext theExecCxt,
-                              final IRI theIRI,
+    public PlanNode translate(final IRI theIRI,
                               final PlanNode theBody,
                               final IntFunction<String> theVarNames,
-                              final Function<String, Integer> theVarAllocator,
                               final boolean theSilent) {
         final ExtendedVirtualGraph aVg = mRegistry.getGraph(theIRI);
+        // Variables the translation adds (e.g. for a variable predicate) get ids after the body's own.
+        final AtomicInteger aNextVar = new AtomicInteger(theBody.getAllVars().stream().mapToInt(Integer::intValue).max().orElse(-1) + 1);
         // Precondition: the IRI names a registered graph, as canEvaluate checks. Otherwise aVg is
         // null and this call throws NullPointerException.
-        return aVg.translate(theIRI, theBody, theVarNames, theVarAllocator, theSilent);
+        return aVg.translate(theIRI, theBody, theVarNames, theName -> aNextVar.getAndIncrement(), theSilent);
     }
 
 }

@@ -75,7 +75,7 @@ public class BindTranslator {
                 return Pair.create(var, new ColumnTermMap(valueFieldRef, datatype, langTermMap));
             }))
             .filter(Objects::nonNull)
-            .forEach(Pair.pairBiConsumer(mNewBindings::put));
+            .forEach(p -> mNewBindings.put(p.first, p.second));
         return new SimpleRelQuery(mRelBldCtx, mRelBldCtx.mRelBuilder.build(), mNewBindings);
     }
 

@@ -97,7 +97,7 @@ public class CqOptimizer {
         // Only -1 refs are renumbered. Refs into real inputs are unchanged.
         UnaryOperator<FieldRef> reassign = fr -> fr.getInput() == -1
                 ? FieldRef.liftOverField(
-                        Functional.wrapPartialWithIdentity(newProjExprIds::get))
+                        Functional.<Integer>wrapPartialWithIdentity(newProjExprIds::get)::apply)
                     .apply(fr)
                 : fr;
 

@@ -65,7 +65,7 @@ public class EliminateSelfJoins {
                     if (inputReplacements.containsKey(y.getKey())) continue;
                     // Only pairs that join the same column position on both copies count.
                     ImmutableBitSet joinedFields = cq.getFieldConstraints().joinKey(x.getKey(), y.getKey())
-                            .filter(Pair.pairBiFunction((fr1, fr2) -> fr1.getField() == fr2.getField())::apply)
+                            .filter(Pair.<FieldRef, FieldRef, Boolean>pairBiFunction((fr1, fr2) -> fr1.getField() == fr2.getField())::apply)
                             .map(Pair::first).map(FieldRef::getField)
                             .collect(Collectors.collectingAndThen(Collectors.toSet(), ImmutableBitSet::of));
                     if (joinedFields.isEmpty()) continue;

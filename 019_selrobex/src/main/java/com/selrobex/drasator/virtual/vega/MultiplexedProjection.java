@@ -110,6 +110,7 @@ public class MultiplexedProjection extends AbstractRelQuery implements ToPlanNod
                 .sorted()
                 .map(Expressions::variable)
                 .map(Expressions::bound)
+                .map(Expression.class::cast)
                 .reduce(Expressions::and).get();
 
         return PlanNodes.filter(boundFilter, PlanNodes.projection(proj.build(), toPlanNode.apply(mRelQuery)));

@@ -84,7 +84,7 @@ public abstract class TranslationResult implements Comparable<TranslationResult>
                         final Set<PlanNode> otherServices = PlanNodes.findAll(o.toPlanNode(),
                                                                               PlanNodes.is(ServicePlanNode.class),
                                                                               PlanNodes.DEFAULT_TRAVERSE);
-                        return Ordering.usingToString().lexicographical().compare(thisServices, otherServices);
+                        return Ordering.usingToString().<PlanNode>lexicographical().compare(thisServices, otherServices);
                     }
                     return scanComp;
                 }

@@ -99,7 +99,7 @@ public abstract class PathBinder {
         // Always evaluate expr for incoming value
         exprs.add(new BindingExpr(var, val.isError()
                 ? Expressions.typeError()
-                : Expressions.constant(val)));
+                : Expressions.constant(val.value())));
         // Also evaluate any other expressions that are now satisfied as a result of
         // this value being provided
         final Set<ScanNode> templates = new HashSet<>();
@@ -123,7 +123,7 @@ public abstract class PathBinder {
                         .map(scan -> Lists.<QueryTerm> newArrayList(scan.getSubject(), scan.getPredicate(), scan.getObject()))
                         .flatMap(Collection::stream)
                         .flatMap(qt -> qt instanceof EmbeddedTriplePattern
-                                ? qt.getArgs().stream()
+                                ? qt.getArgs().stream().map(QueryTerm.class::cast)
                                 : Stream.of(qt))
                         .filter(QueryTerm::isVariable)
                         .map(QueryTerm::getName)

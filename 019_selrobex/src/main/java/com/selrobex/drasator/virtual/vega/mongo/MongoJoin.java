@@ -221,7 +221,7 @@ public class MongoJoin extends TranslationResult {
             return this.getClass().getSimpleName().compareTo(o.getClass().getSimpleName());
         } else {
             MongoJoin other = (MongoJoin) o;
-            return Ordering.natural().lexicographical().compare(joinedQueries, other.joinedQueries);
+            return Ordering.<RelQuery>natural().lexicographical().compare(joinedQueries, other.joinedQueries);
         }
     }
 }

@@ -164,7 +164,7 @@ public class MongoMappingSerializer extends DatasourceMappingSerializer {
      * Groups maps with the same unwound arrays, then orders them by subject map text.
      */
     private static final Comparator<TriplesMap> TRIPLES_MAP_COMPARATOR =
-            Comparator.comparing(GET_ARRAY_PRODUCT, Ordering.natural().lexicographical())
+            Comparator.comparing(GET_ARRAY_PRODUCT, Ordering.<PathRef>natural().lexicographical())
                     .thenComparing(triplesMap -> triplesMap.getSubjectMap().toString());
 
     public static String serialize(final Collection<TriplesMap> theTms, final Namespaces theNs) {

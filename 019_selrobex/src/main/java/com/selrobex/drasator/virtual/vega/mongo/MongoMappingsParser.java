@@ -290,7 +290,7 @@ public class MongoMappingsParser {
             } else {
                 Iterable<? extends Comparable> path1 = mVarToPath.apply(t1.getName());
                 Iterable<? extends Comparable> path2 = mVarToPath.apply(t2.getName());
-                return Ordering.natural().lexicographical().compare(path1, path2);
+                return ((Ordering<Iterable<? extends Comparable>>) (Ordering) Ordering.natural().lexicographical()).compare(path1, path2);
             }
         } else if (t1.isConstant()) {
             if (t2.isVariable()) {

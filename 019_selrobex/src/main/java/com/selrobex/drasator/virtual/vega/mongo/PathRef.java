@@ -61,6 +61,6 @@ public class PathRef extends RexInputRef implements Comparable<PathRef> {
     public int compareTo(PathRef o) {
         // Paths are ordered element by element using PathElement's natural order. A path sorts
         // before any longer path it is a prefix of.
-        return Ordering.natural().lexicographical().compare(getPath(), o.getPath());
+        return Ordering.<PathElement>natural().lexicographical().compare(getPath(), o.getPath());
     }
 }
