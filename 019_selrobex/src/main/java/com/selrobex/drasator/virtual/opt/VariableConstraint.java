@@ -377,7 +377,7 @@ public interface VariableConstraint {
                 // Node kinds without special handling constrain none of their variables.
                 theConstraints.mConstraints.put(theNode,
                         theNode.getAllVars().stream()
-                        .map(v -> Pair.create(v, Unconstrained.UNCONSTRAINED))
+                        .map(v -> Pair.<Integer, VariableConstraint>create(v, Unconstrained.UNCONSTRAINED))
                         .collect(Pair.toMap()));
             }
 

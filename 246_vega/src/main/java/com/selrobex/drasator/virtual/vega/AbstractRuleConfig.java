@@ -5,6 +5,7 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 import org.apache.calcite.plan.RelRule;
+import org.apache.calcite.rel.core.RelFactories;
 import org.apache.calcite.tools.RelBuilderFactory;
 
 /**
@@ -14,9 +15,9 @@ import org.apache.calcite.tools.RelBuilderFactory;
 public abstract class AbstractRuleConfig implements RelRule.Config {
 
 	public AbstractRuleConfig() {
-		// The builder factory comes from RelRule.Config's default method. Description and operand
+		// The builder factory is Calcite's default one, the logical builder. Description and operand
 		// transform start as null.
-		mRelBuilderFactory = RelRule.Config.super.relBuilderFactory();
+		mRelBuilderFactory = RelFactories.LOGICAL_BUILDER;
 		mDescription = null;
 		mOperandTransform = null;
 	}

@@ -11,11 +11,9 @@ import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptTable;
 import org.apache.calcite.plan.RelTraitSet;
 import org.apache.calcite.rel.RelNode;
-import org.apache.calcite.rel.RelRoot;
 import org.apache.calcite.rel.core.RelFactories;
 import org.apache.calcite.rel.core.TableScan;
 import org.apache.calcite.rel.rel2sql.SqlImplementor;
-import org.apache.calcite.rel.type.RelDataType;
 
 /**
  * Leaf scan of a VegaJdbcTable that renders as a FROM clause on the table's name.
@@ -60,26 +58,12 @@ public class JdbcTableScan extends TableScan implements JdbcRel {
     }
 
     public static RelFactories.TableScanFactory getTableScanFactory() {
-        return (cluster, table) -> {
-            // Only tables that unwrap to VegaJdbcTable are handled by this factory.
-            VegaJdbcTable vegaTable = table.unwrap(VegaJdbcTable.class);
-            return vegaTable.toRel(new RelOptTable.ToRelContext() {
-                @Override
-                public RelOptCluster getCluster() {
-                    return cluster;
-                }
-
-                @Override
-                public RelRoot expandView(RelDataType rowType, String queryString, List<String> schemaPath, List<String> viewPath) {
-                    // View expansion is not supported for these tables.
-                    throw new UnsupportedOperationException();
-                }
-            }, table);
-        };
+        // Only tables that unwrap to VegaJdbcTable are handled by this factory.
+        return (toRelContext, table) -> table.unwrap(VegaJdbcTable.class).toRel(toRelContext, table);
     }
 
     @Override
-    public boolean equals(Object obj) {
+    public boolean deepEquals(Object obj) {
         if (obj == this) {
             return true;
         }
@@ -99,7 +83,7 @@ public class JdbcTableScan extends TableScan implements JdbcRel {
     }
 
     @Override
-    public int hashCode() {
+    public int deepHashCode() {
 
         return getDescription().hashCode();
     }

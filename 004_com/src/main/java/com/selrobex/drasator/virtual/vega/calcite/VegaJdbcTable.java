@@ -1,20 +1,19 @@
 package com.selrobex.drasator.virtual.vega.calcite;
 
-import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
 import com.google.common.base.Suppliers;
+import com.selrobex.common.base.Pair;
+import com.selrobex.drasator.virtual.vega.rdbms.metadata.ColumnMetadata;
+import com.selrobex.drasator.virtual.vega.rdbms.metadata.JdbcTableMetadata;
+import com.selrobex.drasator.virtual.vega.rdbms.metadata.QualifiedTableName;
 
 import org.apache.calcite.plan.RelOptTable;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
-import org.apache.calcite.schema.Statistic;
 import org.apache.calcite.schema.TranslatableTable;
 import org.apache.calcite.schema.impl.AbstractTable;
 import org.apache.calcite.sql.SqlIdentifier;
@@ -22,26 +21,20 @@ import org.apache.calcite.sql.parser.SqlParserPos;
 import org.apache.calcite.sql.type.SqlTypeName;
 
 /**
- * A table or view of a relational source: its columns are read from the JDBC metadata, its statistics (row count,
- * keys) by {@link VegaStatistic}, both the first time they are asked for.
+ * A table or view of a relational data source: its columns and its statistics (row count, keys, foreign keys)
+ * come from the data source's metadata for the table, read the first time they are asked for.
  */
 public class VegaJdbcTable extends AbstractTable implements TranslatableTable {
 
     private final VegaJdbcSchema mSchema;
 
-    private final String mCatalogName;
+    private final QualifiedTableName mTable;
 
-    private final String mSchemaName;
+    private final Supplier<JdbcTableMetadata> mMetadata = Suppliers.memoize(this::readMetadata);
 
-    private final String mTableName;
-
-    private final Supplier<VegaStatistic> mStatistic = Suppliers.memoize(this::readStatistic);
-
-    VegaJdbcTable(VegaJdbcSchema theSchema, String theCatalogName, String theSchemaName, String theTableName) {
+    VegaJdbcTable(VegaJdbcSchema theSchema, QualifiedTableName theTable) {
         mSchema = theSchema;
-        mCatalogName = theCatalogName;
-        mSchemaName = theSchemaName;
-        mTableName = theTableName;
+        mTable = theTable;
     }
 
     /**
@@ -49,34 +42,30 @@ public class VegaJdbcTable extends AbstractTable implements TranslatableTable {
      */
     public SqlIdentifier tableName() {
         final List<String> aNames = new ArrayList<>(3);
-        if (mCatalogName != null) {
-            aNames.add(mCatalogName);
+        if (mTable.getCatalogName() != null) {
+            aNames.add(mTable.getCatalogName());
         }
-        if (mSchemaName != null) {
-            aNames.add(mSchemaName);
+        if (mTable.getSchemaName() != null) {
+            aNames.add(mTable.getSchemaName());
         }
-        aNames.add(mTableName);
+        aNames.add(mTable.getTableName());
         return new SqlIdentifier(aNames, SqlParserPos.ZERO);
+    }
+
+    /**
+     * The schema (or, for sources without schemas, the catalog) and the name of the table, as foreign keys name
+     * their parent table.
+     */
+    public Pair<String, String> schemaTablePair() {
+        return Pair.create(mTable.getSchemaName() != null ? mTable.getSchemaName() : mTable.getCatalogName(), mTable.getTableName());
     }
 
     @Override
     public RelDataType getRowType(RelDataTypeFactory theTypeFactory) {
         final RelDataTypeFactory.Builder aBuilder = theTypeFactory.builder();
-        try (Connection aConn = mSchema.getConnections().get()) {
-            final DatabaseMetaData aMeta = aConn.getMetaData();
-            try (ResultSet aColumns = aMeta.getColumns(mCatalogName, mSchemaName, mTableName, null)) {
-                while (aColumns.next()) {
-                    final String aName = aColumns.getString("COLUMN_NAME");
-                    final int aJdbcType = aColumns.getInt("DATA_TYPE");
-                    final int aSize = aColumns.getInt("COLUMN_SIZE");
-                    final int aScale = aColumns.getInt("DECIMAL_DIGITS");
-                    final boolean isNullable = aColumns.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls;
-                    aBuilder.add(aName, sqlType(theTypeFactory, aJdbcType, aSize, aScale)).nullable(isNullable);
-                }
-            }
-        }
-        catch (SQLException e) {
-            throw new IllegalStateException(String.format("Unable to read the columns of %s: %s", tableName(), e.getMessage()), e);
+        for (ColumnMetadata aColumn : mMetadata.get().getColumns().values()) {
+            aBuilder.add(aColumn.getColumnName(), sqlType(theTypeFactory, aColumn.getDataType(), aColumn.getColSize(), aColumn.getDecimalDigits()))
+                    .nullable(aColumn.getNullability());
         }
         return aBuilder.build();
     }
@@ -98,18 +87,20 @@ public class VegaJdbcTable extends AbstractTable implements TranslatableTable {
         return theTypeFactory.createSqlType(aTypeName);
     }
 
+    /**
+     * Row count, keys and foreign keys of the table, from the data source's metadata.
+     */
     @Override
-    public Statistic getStatistic() {
-        return mStatistic.get();
+    public VegaStatistic getStatistic() {
+        return VegaStatistic.of(mMetadata.get());
     }
 
-    private VegaStatistic readStatistic() {
-        try {
-            return VegaStatistic.of(mSchema.getConnections(), mSchema.getDialect(), mCatalogName, mSchemaName, mTableName);
+    private JdbcTableMetadata readMetadata() {
+        final JdbcTableMetadata aMetadata = mSchema.getDataSource().getTableMetadata(mTable);
+        if (aMetadata == null) {
+            throw new IllegalStateException(String.format("No metadata for table %s", tableName()));
         }
-        catch (SQLException e) {
-            throw new IllegalStateException(String.format("Unable to read the statistics of %s: %s", tableName(), e.getMessage()), e);
-        }
+        return aMetadata;
     }
 
     @Override

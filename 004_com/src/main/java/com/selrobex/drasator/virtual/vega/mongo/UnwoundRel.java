@@ -32,24 +32,24 @@ public class UnwoundRel extends AbstractRelNode {
 
     private final ImmutableSet<PathRef> mUnwoundArrays;
 
-    private final ImmutableSet<PathRef> mKey;
+    private final ImmutableSet<Set<PathRef>> mKeys;
 
     private final ImmutableList<Pair<PathRef, String>> mProjection;
 
     /**
      * @param theRowCount      the estimated number of rows
      * @param theUnwoundArrays the arrays that are unwound
-     * @param theKey           the paths whose values identify a row; empty when none is known
+     * @param theKeys          the sets of paths whose values identify a row; empty when none is known
      * @param theProjection    the columns: each a path and the name of its column
      */
     public UnwoundRel(RelOptCluster theCluster, RelDataTypeFactory theTypeFactory, String theCollectionName, double theRowCount,
-                      Set<PathRef> theUnwoundArrays, Set<PathRef> theKey, List<Pair<PathRef, String>> theProjection) {
+                      Set<PathRef> theUnwoundArrays, Set<? extends Set<PathRef>> theKeys, List<Pair<PathRef, String>> theProjection) {
         super(theCluster, theCluster.traitSetOf(Convention.NONE));
         typeFactory = theTypeFactory;
         mCollectionName = theCollectionName;
         mRowCount = theRowCount;
         mUnwoundArrays = ImmutableSet.copyOf(theUnwoundArrays);
-        mKey = ImmutableSet.copyOf(theKey);
+        mKeys = ImmutableSet.copyOf(theKeys);
         mProjection = ImmutableList.copyOf(theProjection);
     }
 
@@ -65,8 +65,8 @@ public class UnwoundRel extends AbstractRelNode {
         return mUnwoundArrays;
     }
 
-    public Set<PathRef> getKey() {
-        return mKey;
+    public Set<Set<PathRef>> getKeys() {
+        return mKeys;
     }
 
     public List<Pair<PathRef, String>> getProjection() {
@@ -99,7 +99,7 @@ public class UnwoundRel extends AbstractRelNode {
         return super.explainTerms(thePw)
                     .item("collection", mCollectionName)
                     .item("unwound", mUnwoundArrays)
-                    .item("key", mKey)
+                    .item("keys", mKeys)
                     .item("projection", mProjection);
     }
 }

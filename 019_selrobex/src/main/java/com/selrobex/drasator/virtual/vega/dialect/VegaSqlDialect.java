@@ -40,6 +40,7 @@ import org.apache.calcite.config.NullCollation;
 import org.apache.calcite.plan.RelOptTable;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.SqlAbstractDateTimeLiteral;
 import org.apache.calcite.sql.SqlBasicCall;
@@ -47,6 +48,7 @@ import org.apache.calcite.sql.SqlBasicTypeNameSpec;
 import org.apache.calcite.sql.SqlCall;
 import org.apache.calcite.sql.SqlDataTypeSpec;
 import org.apache.calcite.sql.SqlDialect;
+import org.apache.calcite.sql.SqlCharStringLiteral;
 import org.apache.calcite.sql.SqlLiteral;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlWriter;
@@ -59,6 +61,7 @@ import org.apache.calcite.sql.type.SqlTypeFamily;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.sql.type.SqlTypeUtil;
 import org.apache.calcite.tools.RelBuilder;
+import org.apache.calcite.util.NlsString;
 import org.apache.commons.lang3.mutable.MutableDouble;
 
 /**
@@ -493,6 +496,38 @@ public interface VegaSqlDialect {
         // The SQL is written with this instance's Calcite dialect, without forcing extra
         // parentheses.
         return aSqlNode.toSqlString(getCalciteDialect(), false).getSql();
+    }
+
+    /**
+     * A character literal for the SQL of the plan; with charset handling on, dialects that opt in give it the
+     * national character prefix (N'...').
+     */
+    default SqlCharStringLiteral createCharString(RexLiteral theLiteral, boolean theCharsetHandling,
+                                                  SqlParserPos thePos) {
+        final Object aValue = theLiteral.getValue();
+        final boolean aUseCharacterLiteralPrefix = theCharsetHandling && getUseCharacterLiteralPrefix();
+        if (aUseCharacterLiteralPrefix && aValue instanceof NlsString) {
+            return new NPrefixCharStringLiteral(new NPrefixNlsString((NlsString) aValue), thePos);
+        } else {
+            return SqlLiteral.createCharString((String) theLiteral.getValue2(), thePos);
+        }
+    }
+
+    /**
+     * Writes a SUBSTRING call in function form under the given name, e.g. SUBSTR(s, 2, 3), for dialects
+     * without the SUBSTRING(s FROM 2 FOR 3) form.
+     */
+    static void unparseSubstr(SqlWriter theWriter, SqlCall theCall, String theFunctionName) {
+        final SqlWriter.Frame aFrame = theWriter.startFunCall(theFunctionName);
+        for (SqlNode aOperand : theCall.getOperandList()) {
+            theWriter.sep(",");
+            aOperand.unparse(theWriter, 0, 0);
+        }
+        theWriter.endFunCall(aFrame);
+    }
+
+    default boolean getUseCharacterLiteralPrefix() {
+        return false;
     }
 
     default RelNode buildSingletonRelNode(RelBuilderContext relBldCtx) {

@@ -4,7 +4,6 @@ import com.selrobex.common.graph.DirectedGraphImpl;
 import com.selrobex.common.graph.Edge;
 import com.selrobex.common.graph.GraphUtils;
 import com.selrobex.drasator.plan.EmbeddedTriplePattern;
-import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.filter.Expression;
@@ -464,7 +463,8 @@ public class VarDepGraph {
         DirectedGraphImpl<Vertex, Object> deps = new DirectedGraphImpl<>();
         scans.forEach(sc -> {
             Set<Integer> vars = new HashSet<>();
-            PlanNodes.forEachTermNoContext(sc, t -> {
+            // the subject, predicate and object of the scan; the context is not a template input
+            Stream.of(sc.getSubject(), sc.getPredicate(), sc.getObject()).forEach(t -> {
                 // Variables one level inside an embedded triple pattern also count as template
                 // inputs.
                 if (t.isVariable()) vars.add(t.getName());

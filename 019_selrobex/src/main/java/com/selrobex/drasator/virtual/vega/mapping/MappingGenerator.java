@@ -11,6 +11,7 @@ import com.selrobex.drasator.virtual.vega.RelQuery;
 import com.selrobex.drasator.virtual.vega.RelUtil;
 import com.selrobex.drasator.virtual.vega.calcite.VegaStatistic;
 import com.google.common.base.Joiner;
+import com.google.common.collect.HashBiMap;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.SetMultimap;
@@ -231,7 +232,7 @@ public class MappingGenerator {
                     PrimitiveTermMap p = new ConstantTermMap(Values.iri(predName));
                     // The parent supplier is looked up when the term map asks for it, not now,
                     // because the parent table may be generated later or in another schema.
-                    PrimitiveTermMap o1 = new ReferencingTermMap(() -> mGeneratedMappings.get(fk.parentTable).get(), new HashSet<>(fk.refs));
+                    PrimitiveTermMap o1 = new ReferencingTermMap(() -> mGeneratedMappings.get(fk.parentTable).get(), HashBiMap.create(fk.refs.stream().collect(Pair.toMap())));
 
                     // Because generated mappings can recursively call for one another, wait until all mapping generation
                     // is complete (i.e. - until we have called generateTriplesMaps for all user-specified schemas)

@@ -52,7 +52,7 @@ public class GraphQlVgMappingParser {
         void visit(Selection selection) {
             // Every selection must be a Field, or this cast throws ClassCastException.
             Field f = (Field) selection;
-            if (f.getDirective(ARRAY_DIRECTIVE_NAME) != null) {
+            if (f.hasDirective(ARRAY_DIRECTIVE_NAME)) {
                 // array
                 mCurrPath.push(new PathElement(PathElement.Type.Array, f.getName()));
                 // A scalar array ends its path in the Array element itself, with no Literal

@@ -357,7 +357,7 @@ public class JdbcDataSource extends AbstractDataSource {
          * The prefixes that prettyPrint uses to shorten registry IRIs.
          */
         public static final NamespacesImpl NAMESPACES = new NamespacesImpl()
-                .add(Namespaces.EXTENDED)
+                .addAll(Namespaces.EXTENDED)
                 .add(Values.namespace("reg", "http://system.drasator.com/registry/"))
                 .add(Values.namespace("md", "http://system.drasator.com/registry/metadata/"))
                 .add(Values.namespace("ds", "http://system.drasator.com/registry/dataSource/"))

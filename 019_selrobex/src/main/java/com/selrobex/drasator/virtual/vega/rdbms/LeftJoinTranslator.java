@@ -181,7 +181,7 @@ public class LeftJoinTranslator extends BasePlanNodeVisitor {
                             return rightBindingsNotShared.stream()
                                     .map(var -> Pair.createFromFirst(var, rightQuery.getVarBindings()::get))
                                     .map(Pair.liftOverSecond(TermMap.liftOverFieldRefs(FieldRef.liftOverInput(unusedInput -> sharedInput))))
-                                    .reduce(Optional.of(leftQuery),
+                                    .reduce(Optional.<RelQuery>of(leftQuery),
                                             (cq, binding) -> cq.flatMap(q -> q.bind(binding.first, binding.second, true)),
                                             (cq1, cq2) -> cq1.flatMap(q -> cq2.flatMap(q_ -> RelQuery.join(q_, q)))
                                     )

@@ -6,6 +6,7 @@ import com.selrobex.drasator.virtual.RelResult;
 import com.selrobex.drasator.virtual.vega.RelExecutor;
 import com.selrobex.drasator.virtual.vega.RelQuery;
 import com.selrobex.drasator.virtual.vega.VirtualGraphMetadata;
+import com.google.common.base.Suppliers;
 import com.google.common.base.Throwables;
 
 import java.sql.Connection;
@@ -80,7 +81,7 @@ public class RdbmsRelExecutor implements RelExecutor {
 
         // The handle is fetched only when cancel runs. If fetching fails, a warning is logged and
         // the dialect gets null.
-        final Supplier<Object> cancellationHandle = () -> {
+        final Supplier<Object> cancellationHandle = Suppliers.memoize(() -> {
             try {
                 return mMetadata.getDialect().getCancellationHandle(stmt);
             }
@@ -88,7 +89,7 @@ public class RdbmsRelExecutor implements RelExecutor {
                 LOGGER.warn("Failed to obtain cancellation handle. Query cancellation may fail", ex);
                 return null;
             }
-        };
+        });
 
         return new ExecutingQuery() {
 
@@ -98,6 +99,11 @@ public class RdbmsRelExecutor implements RelExecutor {
                     LOGGER.debug("Executing query ({}):\n{}", mMetadata.iri(), queryString);
                     // Nothing is sent to the database until getResult is called.
                     final ResultSet resultSet = stmt.executeQuery(queryString);
+                    // dialects that cancel through the result set (its query id) find it in their handle
+                    final Object handle = cancellationHandle.get();
+                    if (handle instanceof ResultSetCancellationHandle) {
+                        ((ResultSetCancellationHandle) handle).setResultSet(resultSet);
+                    }
                     // Closing the result closes both the statement and the connection.
                     final AutoCloseable autoCloseable = () -> AutoCloser.close(stmt, conn);
                     return new JdbcQueryResult(autoCloseable, resultSet);
@@ -123,7 +129,7 @@ public class RdbmsRelExecutor implements RelExecutor {
                     }
                     else {
                         LOGGER.debug("Attempting to cancel query");
-                        mMetadata.getDialect().cancelQuery(stmt, cancellationHandle);
+                        mMetadata.getDialect().cancelQuery(stmt, cancellationHandle.get());
                     }
                 }
                 catch (SQLException ex) {
@@ -145,5 +151,31 @@ public class RdbmsRelExecutor implements RelExecutor {
         List<String> aMsgList = mMetadata.getDialect().getCancellationMessages();
         aMsgList.add(EXPECTED_CANCEL_MSG);
         return aMsgList;
+    }
+
+    /**
+     * A cancellation handle holding the result set of the running query, for dialects that cancel a query
+     * through its result set (e.g. by the query id the driver gives it).
+     */
+    public static final class ResultSetCancellationHandle {
+        private ResultSet mResultSet;
+
+        private boolean mCanceled;
+
+        synchronized void setResultSet(final ResultSet theResultSet) {
+            mResultSet = theResultSet;
+        }
+
+        /**
+         * Marks the query cancelled and returns its result set, or null if the query has not returned one yet.
+         */
+        public synchronized ResultSet getResultAndSetCanceled() {
+            mCanceled = true;
+            return mResultSet;
+        }
+
+        public synchronized boolean isCanceled() {
+            return mCanceled;
+        }
     }
 }

@@ -230,7 +230,7 @@ public class ValuesTranslator {
 
         //Values list as a lazy Iterable
         return mRelBldCtx.mRelBuilder
-                .values(() -> vals.map(Function.identity()).iterator(), fb.build())
+                .values(() -> vals.<List<RexLiteral>>map(row -> Lists.transform(row, RexLiteral.class::cast)).iterator(), fb.build())
                 .build();
     }
 

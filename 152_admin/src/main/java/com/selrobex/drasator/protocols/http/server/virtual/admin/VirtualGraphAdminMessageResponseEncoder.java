@@ -50,10 +50,10 @@ public class VirtualGraphAdminMessageResponseEncoder implements MessageResponseB
         		theOutput.setStatus(HttpResponseStatus.OK);
         		return;
         	case List:
-        		jsonObject = VirtualGraphJsonOptions.list(theMessage.<Collection<String>>getObject());
+        		jsonObject = VirtualGraphJsonOptions.list((Collection<String>) theMessage.getObject());
 	            break;
         	case Options:
-        		jsonObject = VirtualGraphJsonOptions.options(getPropertiesFrom(theMessage.<List<String>>getObject()));
+        		jsonObject = VirtualGraphJsonOptions.options(getPropertiesFrom((List<String>) theMessage.getObject()));
         		break;
         	case Mappings:
         		ResponseBodyEncoders.STMT_SOURCE.encode(theMessage.getObject(), HTTPConnectionContext.returnType(theMessage.getContext()), theOutput);
