@@ -61,7 +61,7 @@ public class UnwoundRel extends AbstractRelNode {
         return mRowCount;
     }
 
-    public Set<PathRef> getUnwoundArrays() {
+    public ImmutableSet<PathRef> getUnwoundArrays() {
         return mUnwoundArrays;
     }
 

@@ -74,7 +74,6 @@ public class VegaSnowflakeDialect extends SnowflakeSqlDialect implements VegaSql
 	  return new RdbmsRelExecutor.ResultSetCancellationHandle();
 	}
 
-	@Override
 	public boolean supportsRecursiveCte() {
 	  return true;
 	}

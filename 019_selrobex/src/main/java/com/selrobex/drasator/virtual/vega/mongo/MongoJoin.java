@@ -181,7 +181,8 @@ public class MongoJoin extends TranslationResult {
             .map(Pair::first)
             .collect(Collectors.toSet());
 
-        return joinedPaths.containsAll(rel.getKeys());
+        // the join is on a key of the relation when it covers one of its key sets
+        return rel.getKeys().stream().anyMatch(joinedPaths::containsAll);
     }
 
     private static ImmutableSet<PathRef> getUnwoundArrays(RelQuery q) {

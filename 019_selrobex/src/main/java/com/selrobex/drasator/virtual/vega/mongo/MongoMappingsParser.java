@@ -103,7 +103,7 @@ public class MongoMappingsParser {
 
         // Each subject may yield several triples maps; all are flattened into one set.
         mTriplesMaps = jsonVgMapping.getProjScans().entrySet().stream()
-                .sorted(Comparator.comparing(Map.Entry::getKey, QueryTermComparator.INSTANCE))
+                .sorted(Comparator.comparing(Map.Entry::getKey, new QueryTermComparator()))
                 .map(
                         Functional.mapEntryBiFunction(this::buildTriplesMapForSubject)
                 ).flatMap(Collection::stream)
@@ -138,8 +138,8 @@ public class MongoMappingsParser {
             // column indices on every run.
             scansByArrayProducts.get(arrays).stream()
                     .map(scan -> Pair.create(scan.getPredicate(), scan.getObject()))
-                    .sorted(Comparator.comparing(Pair::first, this::compare)
-                            .thenComparing(Pair::second, this::compare))
+                    .sorted(Comparator.comparing((Pair<QueryTerm, QueryTerm> p) -> p.first, this::compare)
+                            .thenComparing(p -> p.second, this::compare))
                     .forEach(
                             Pair.pairBiConsumer((predTerm, objTerm) ->
                                     poms.put(tmBuilder.buildTermMap(predTerm),
