@@ -9,7 +9,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.SyntaxTreeBuilder;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.plan.parser.QueryParseException;
 import com.selrobex.drasator.plan.parser.QueryParserImpl;
-import com.selrobex.drasator.plan.parser.Sms2Mapping;
+import com.selrobex.drasator.plan.parser.DatasourceMapping;
 import com.drasator.spark.utils.Option;
 import com.drasator.spark.utils.Options;
 
@@ -37,7 +37,7 @@ import com.google.common.collect.Iterables;
 
 public class Utils {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(Spark.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(Utils.class);
 
     private static final Set<String> SECRET_OPTIONS = Set.of(
         "drasator.password",
@@ -113,7 +113,7 @@ public class Utils {
     @SuppressWarnings("unchecked")
     public static Pair<String, String> sql2csv(List<String> lines) throws IOException {
         try {
-            List<Sms2Mapping> mappings = (List) new QueryParserImpl().parseSms2Mappings(
+            List<DatasourceMapping> mappings = new QueryParserImpl().parseDatasourceMappings(
                 Joiner.on(System.lineSeparator()).join(lines),
                 "tag:drasator:api:"
             ).second();
@@ -121,9 +121,9 @@ public class Utils {
             // Exactly one mapping is required, so an empty mapping set fails here too.
             Preconditions.checkArgument(mappings.size() == 1, "Multiple mappings prohibited for loading");
 
-            Sms2Mapping mapping = mappings.get(0);
+            DatasourceMapping mapping = mappings.get(0);
 
-            Preconditions.checkState(mapping.getSourceModel() == Sms2Mapping.Model.SQL, "Only SQL mappings allowed");
+            Preconditions.checkState(mapping.getSourceModel() == DatasourceMapping.Model.SQL, "Only SQL mappings allowed");
 
             int begin = getBeginningLine(Joiner.on(System.lineSeparator()).join(lines));
             if (begin == -1) {

@@ -7,8 +7,9 @@ import com.selrobex.common.rdf.StatementSources;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.ConnectableConnection;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
+import com.selrobex.drasator.plan.optimizer.EmptyNodeOptimize;
+import com.selrobex.drasator.plan.optimizer.InitSortTypeOptimizer;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
 import com.selrobex.drasator.reasoning.ReasonerConnection;
 import com.selrobex.drasator.virtual.api.VirtualGraph;
@@ -87,7 +88,7 @@ final class VirtualGraphConnectableConnection implements ConnectableConnection {
     }
 
     @Override
-    public <T> Optional<T> as(Class<T> theType, Options theOptions) {
+    public <T> Optional<T> as(Class<T> theType) {
         Preconditions.checkState(isOpen(), "Cannot use a closed connection");
 
         // Only this object itself can be returned, and the options are ignored.
@@ -109,9 +110,9 @@ final class VirtualGraphConnectableConnection implements ConnectableConnection {
     }
 
     @Override
-    public Set<QueryRewriting> getQueryRewritings() {
+    public Set<String> getQueryRewritings() {
         if(mVirtualTransparency) {
-            return ImmutableSet.of(QueryRewriting.of("virtual.transparency"));
+            return ImmutableSet.of("virtual.transparency");
         } else {
             return Collections.emptySet();
         }
@@ -138,10 +139,10 @@ final class VirtualGraphConnectableConnection implements ConnectableConnection {
     static void addOptimizers(OptimizationPipeline.PipelineStageBuilder thePipelineStageBuilder, VirtualTransparencyRewriter vtRewriter) {
         // Stage order matters: the rewriter runs before "sort.type.init", coalescing runs after
         // "empty.propagate", and join pruning runs before "virtual.coalesce".
-        thePipelineStageBuilder.addBefore("sort.type.init", vtRewriter)
+        thePipelineStageBuilder.addBefore(InitSortTypeOptimizer.class, vtRewriter)
                                // COALESCE PATTERNS
-                               .addAfter("empty.propagate", new CoalesceVirtualServiceQueries())
-                               .addBefore("virtual.coalesce", new PruneVirtualGraphJoins());
+                               .addAfter(EmptyNodeOptimize.class, new CoalesceVirtualServiceQueries())
+                               .addBefore(CoalesceVirtualServiceQueries.class, new PruneVirtualGraphJoins());
     }
 
     @Override
@@ -249,7 +250,6 @@ final class VirtualGraphConnectableConnection implements ConnectableConnection {
         }
     }
 
-    @Override
     public Optional<DataModelBuilder> generateDataModel(DataModelBuilder model, Options options) {
         // only generate a virtual model when specifically requested or the option had been explicitly set
         if (options.get(DataModelGeneratorOptions.INPUT_FORMAT).equals(DataModelFormat.VIRTUAL) ||

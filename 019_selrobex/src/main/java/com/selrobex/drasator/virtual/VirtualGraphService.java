@@ -34,6 +34,13 @@ public final class VirtualGraphService implements Service {
         mRegistry = theRegistry;
     }
 
+    /**
+     * The (unsecured) registry of the virtual graphs this service evaluates.
+     */
+    public VirtualGraphRegistry getRegistry() {
+        return mRegistry;
+    }
+
     @Override
     public boolean canEvaluate(final IRI theIRI) {
         // Non-virtual IRIs are rejected without a registry lookup.

@@ -53,7 +53,7 @@ public class SourceQueryResultToSolutionIterator extends AbstractIterator<Soluti
         mResources = theResources;
         mResultSet = theResultSet;
         mBindingsValueGenerators = theBindingsValueGenerators;
-        mCancellationPoint = theExecutionContext.getCancellationPoint();
+        mCancellationPoint = theExecutionContext.getMonitor().getCancellationPointSupplier().get();
     }
 
     @Override

@@ -104,12 +104,10 @@ public class VirtualServiceQuery extends ServiceQuery {
         return ImmutableSet.copyOf(mBaseRelQuery.getVarBindings().keySet());
     }
 
-    @Override
     public ImmutableMap<Integer, TermMap> getVarBindings() {
         return mBaseRelQuery.getVarBindings();
     }
 
-    @Override
     public Cardinality getCardinality() {
         return estimateCardinality(null);
     }
@@ -141,7 +139,6 @@ public class VirtualServiceQuery extends ServiceQuery {
         return explain(mMetadata.getExplainFormat());
     }
 
-    @Override
     public String explainVerbose(final PlanVarInfo theVarInfo) {
         return explain(theVarInfo);
     }
@@ -213,7 +210,7 @@ public class VirtualServiceQuery extends ServiceQuery {
 
         final RelExecutor.ExecutingQuery executingQuery = mRelExecutor.execute(relQuery);
 
-        final CancellationPoint aCancellationPoint = execCtx.getCancellationPoint();
+        final CancellationPoint aCancellationPoint = execCtx.getMonitor().getCancellationPointSupplier().get();
 
         final AtomicBoolean queryClosed = new AtomicBoolean(false);
         // The watcher polls every 500 ms until the result is closed or the query is cancelled. On

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual.vega;
 
+import com.selrobex.common.util.EnhancedProperties;
 import com.selrobex.drasator.plan.BinaryPlanNode;
 import com.selrobex.drasator.plan.BindPlanNode;
 import com.selrobex.drasator.plan.DistinctPlanNode;
@@ -19,7 +20,6 @@ import com.selrobex.drasator.plan.ServicePlanNode;
 import com.selrobex.drasator.plan.SlicePlanNode;
 import com.selrobex.drasator.plan.UnaryPlanNode;
 import com.selrobex.drasator.plan.ValuesPlanNode;
-import com.selrobex.drasator.query.hints.Hint;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;
 
@@ -303,12 +303,12 @@ public abstract class VirtualTranslator  {
 
 	////////////////////////////// Hints Handling ////////////////////////////////////////
 
-	public void beginHint(Map<String, Hint<?>> theHintAttributes) {}
+	public void beginHint(EnhancedProperties theHintAttributes) {}
 	/**
 	 * Both hint hooks are no-ops by default, so translators that ignore hints need not override
 	 * either one.
 	 */
-	public void endHint(Map<String, Hint<?>> theHintAttributes) {}
+	public void endHint(EnhancedProperties theHintAttributes) {}
 
 	////////////////////////////// Utility Methods ////////////////////////////////////////
 

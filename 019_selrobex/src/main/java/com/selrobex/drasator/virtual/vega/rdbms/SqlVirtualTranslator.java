@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual.vega.rdbms;
 
+import com.selrobex.common.util.EnhancedProperties;
 import com.selrobex.drasator.plan.BasePlanNodeVisitor;
 import com.selrobex.drasator.plan.BindPlanNode;
 import com.selrobex.drasator.plan.DistinctPlanNode;
@@ -25,7 +26,6 @@ import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.expr.Constant;
 import com.selrobex.drasator.plan.filter.expr.Variable;
 import com.selrobex.drasator.plan.util.PlanNodeVarReplacer;
-import com.selrobex.drasator.query.hints.Hint;
 import com.selrobex.drasator.query.hints.Hints;
 import com.selrobex.drasator.virtual.ValueGeneratorFactory;
 import com.selrobex.drasator.virtual.VirtualHints;
@@ -223,7 +223,9 @@ public class SqlVirtualTranslator extends VirtualTranslator {
 
         PlanNode pathNoConstants = TransformingPlanNodeVisitor.transform(theNode.getPath(), constReplacer);
         // translate the path with embedded unions
-        HintNode path = PlanNodes.hint(pathNoConstants, VirtualHints.UNION_STRATEGY.create(RelUnions.UnionStrategy.EMBEDDED));
+        final EnhancedProperties aEmbeddedUnions = new EnhancedProperties();
+        aEmbeddedUnions.setProperty(VirtualHints.UnionStrategy.NAME, RelUnions.UnionStrategy.EMBEDDED.name());
+        HintNode path = PlanNodes.hint(pathNoConstants, aEmbeddedUnions);
 
         TranslationResult translatedPath = localFbTranslator.apply(path);
         // An empty path translation is returned as is.
@@ -368,15 +370,18 @@ public class SqlVirtualTranslator extends VirtualTranslator {
     }
 
     @Override
-    public void beginHint(Map<String, Hint<?>> hints) {
+    public void beginHint(EnhancedProperties hints) {
         RelUnions.UnionStrategy oldUnionStrategy = mRelBldCtx.getUnionStrategy();
         // With no union strategy hint, the current strategy is kept.
-        mRelBldCtx.setUnionStrategy(Hints.getHintValue(hints, VirtualHints.UNION_STRATEGY, mRelBldCtx.getUnionStrategy()));
+        final String aUnionStrategy = hints.getProperty(VirtualHints.UnionStrategy.NAME);
+        if (aUnionStrategy != null) {
+            mRelBldCtx.setUnionStrategy(RelUnions.UnionStrategy.valueOf(aUnionStrategy.trim().toUpperCase()));
+        }
         hintExits.push(() -> mRelBldCtx.setUnionStrategy(oldUnionStrategy));
     }
 
     @Override
-    public void endHint(Map<String, Hint<?>> hints) {
+    public void endHint(EnhancedProperties hints) {
         hintExits.pop().run();
     }
 
