@@ -394,6 +394,7 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
         }
     }
 
+    @Override
     public DataSource getDataSource(final IRI dsIri) {
         final DataSource dataSource = mDataSources.get(dsIri);
         if (dataSource == null) {
@@ -858,7 +859,7 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
     @Override
     public DataSourceInfo getDataSourceInfo(@Nonnull final IRI iri) {
         final DataSource ds = getDataSource(iri);
-        return new DataSourceInfo(iri, ds.isSharable(), ds.isAvailable());
+        return new DataSourceInfo(iri, ds.isSharable(), ds.isAvailable(), ds.getType().toString());
     }
 
     @Override

@@ -25,8 +25,8 @@ public class DatasourceMapping {
     public enum Model {
         SQL(66),
         JSON(65),
-        GRAPHQL(67);
-        ;
+        GRAPHQL(67),
+        CSV(70);
         public final int mParserId;
 
         private Model(int parserId) {
@@ -42,6 +42,7 @@ public class DatasourceMapping {
                 .put(SQL.mParserId, SQL)
                 .put(JSON.mParserId, JSON)
                 .put(GRAPHQL.mParserId, GRAPHQL)
+                .put(CSV.mParserId, CSV)
                 .build();
         /**
          * Unknown ids fail with IllegalArgumentException and never return null.
@@ -166,6 +167,29 @@ public class DatasourceMapping {
      */
     public PlanVarInfo.Builder getVarInfo() {
         return mVarInfo;
+    }
+
+    /**
+     * The projected scans grouped by their subject term.
+     */
+    public Map<com.selrobex.drasator.plan.QueryTerm, Set<ScanNode>> getProjScansBySubj() {
+        return mProjScans.values().stream()
+                         .flatMap(Set::stream)
+                         .collect(java.util.stream.Collectors.groupingBy(ScanNode::getSubject, java.util.stream.Collectors.toSet()));
+    }
+
+    /**
+     * The id of a variable by its name; unlike the var info's own lookup, which gives NO_ID, an
+     * unknown name throws.
+     */
+    public java.util.function.ToIntFunction<String> getNullSafeVarLookup() {
+        return varName -> {
+            int id = mVarInfo.getVarId(varName);
+            if (id == PlanVarInfo.NO_ID) {
+                throw new IllegalArgumentException("Unbound variable: " + varName);
+            }
+            return id;
+        };
     }
     
 }

@@ -181,7 +181,8 @@ public class MongoJoin extends TranslationResult {
             .map(Pair::first)
             .collect(Collectors.toSet());
 
-        return joinedPaths.containsAll(rel.getKeys());
+        // the join is on a key of the relation when it covers one of its key sets
+        return rel.getKeys().stream().anyMatch(joinedPaths::containsAll);
     }
 
     private static ImmutableSet<PathRef> getUnwoundArrays(RelQuery q) {
@@ -221,7 +222,7 @@ public class MongoJoin extends TranslationResult {
             return this.getClass().getSimpleName().compareTo(o.getClass().getSimpleName());
         } else {
             MongoJoin other = (MongoJoin) o;
-            return Ordering.natural().lexicographical().compare(joinedQueries, other.joinedQueries);
+            return Ordering.<RelQuery>natural().lexicographical().compare(joinedQueries, other.joinedQueries);
         }
     }
 }

@@ -237,6 +237,24 @@ public class JdbcDataSource extends AbstractDataSource {
         return clazz.cast(mDataSource.connect());
     }
 
+    /**
+     * Opens a connection and asks the driver whether it is valid, waiting at most ten seconds.
+     */
+    @Override
+    public void test() {
+        if (!isAvailable()) {
+            throw new IllegalStateException("Data source " + getEntityName() + " is not available");
+        }
+        try (Connection aConn = getConnection()) {
+            if (!aConn.isValid(10)) {
+                throw new IllegalStateException("The connection to data source " + getEntityName() + " is not valid");
+            }
+        }
+        catch (SQLException e) {
+            throw new IllegalStateException("Unable to connect to data source " + getEntityName() + ": " + e.getMessage(), e);
+        }
+    }
+
     /** {@inheritDoc} */
     @Override
     public void close() throws Exception {
@@ -311,7 +329,7 @@ public class JdbcDataSource extends AbstractDataSource {
     @Override
     public String toString() {
         // The dialect is null for an unavailable instance, so it is not used there.
-        return (mAvailable ? mDialect.getDb().toString() : "Unavailable") + " JdbcDataSource: " + new DataSourceInfo(getEntityName(), mSharable, mAvailable).toString();
+        return (mAvailable ? mDialect.getDb().toString() : "Unavailable") + " JdbcDataSource: " + new DataSourceInfo(getEntityName(), mSharable, mAvailable, getType().toString()).toString();
     }
 
     public static class Vocab {
@@ -339,7 +357,7 @@ public class JdbcDataSource extends AbstractDataSource {
          * The prefixes that prettyPrint uses to shorten registry IRIs.
          */
         public static final NamespacesImpl NAMESPACES = new NamespacesImpl()
-                .add(Namespaces.EXTENDED)
+                .addAll(Namespaces.EXTENDED)
                 .add(Values.namespace("reg", "http://system.drasator.com/registry/"))
                 .add(Values.namespace("md", "http://system.drasator.com/registry/metadata/"))
                 .add(Values.namespace("ds", "http://system.drasator.com/registry/dataSource/"))
