@@ -1,10 +1,8 @@
 package com.selrobex.drasator.security.index;
 
-import com.selrobex.common.openrdf.model.Models2;
-import com.selrobex.common.openrdf.util.ModelBuilder;
-import com.selrobex.drasator.index.IndexConnection;
-import com.selrobex.drasator.index.IndexUtils;
-import com.selrobex.drasator.query.Query;
+import com.selrobex.memory.util.Utilities;
+import com.selrobex.drasator.db.TransactionalConnectableConnection;
+import com.selrobex.drasator.query.UpdateQuery;
 import com.selrobex.drasator.security.AuthorizationManager;
 import com.selrobex.drasator.security.ExistingSecurityResourcesLoader;
 import com.selrobex.drasator.security.PermissionObject;
@@ -26,13 +24,15 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 
-import java.util.Map;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
+import com.drasator.stark.query.QueryExecutionFailure;
+import com.drasator.stark.util.GraphBuilder;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Model;
-import org.openrdf.model.Value;
-import org.openrdf.query.GraphQueryResult;
-import org.openrdf.query.QueryEvaluationException;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,11 +46,14 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(IndexAuthorizationManager.class);
 
-	private final Query<GraphQueryResult> mRoleQuery;
+	/**
+	 * Delete updates of each kind of resource; with ?uri bound they delete one resource, unbound all of them.
+	 */
+	private final String mRoleQuery;
 
-	private final Query<GraphQueryResult> mRoleAssignmentQuery;
+	private final String mRoleAssignmentQuery;
 
-	private final Query<GraphQueryResult> mPermissionQuery;
+	private final String mPermissionQuery;
 
 	/**
 	 * Each of these four caches is keyed by the resource id. Every existence check, read and
@@ -70,29 +73,14 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	 * Builds the three delete queries and then loads the caches. The loader must be assigned
 	 * before refresh() is called, because refresh() does nothing while it is null.
 	 */
-	public IndexAuthorizationManager(IndexConnection theConnection, ExistingSecurityResourcesLoader theLoader) throws SecurityManagerException {
+	IndexAuthorizationManager(TransactionalConnectableConnection theConnection, ExistingSecurityResourcesLoader theLoader) throws SecurityManagerException {
 		super(theConnection);
 
-		mPermissionQuery = mQueryFactory.createQuery("prefix sec: <" + SecurityConstantsVocabulary.ontology().uri() + ">\n" +
-		                                             "construct\n" +
-		                                             "where {\n" +
-		                                             "  ?uri a sec:Permission ; sec:hasPermissionSubject ?subject ; sec:permissionAction ?action ; sec:hasPermissionObject ?object.\n" +
-		                                             "}",
-		                                             "tag:drasator:api:");
+		mPermissionQuery = deleteWhere("?uri a sec:Permission ; sec:hasPermissionSubject ?subject ; sec:permissionAction ?action ; sec:hasPermissionObject ?object.");
 
-		mRoleAssignmentQuery = mQueryFactory.createQuery("prefix sec: <" + SecurityConstantsVocabulary.ontology().uri() + ">\n" +
-		                                                 "construct\n" +
-		                                                 "where {\n" +
-		                                                 "  ?uri a sec:RoleAssignment ; sec:hasUser ?user ; sec:hasRole ?role.\n" +
-		                                                 "}",
-		                                                 "tag:drasator:api:");
+		mRoleAssignmentQuery = deleteWhere("?uri a sec:RoleAssignment ; sec:hasUser ?user ; sec:hasRole ?role.");
 
-		mRoleQuery = mQueryFactory.createQuery("prefix sec: <" + SecurityConstantsVocabulary.ontology().uri() + ">\n" +
-		                                       "construct\n" +
-		                                       "where {\n" +
-		                                       "  ?uri a sec:Role ; sec:name ?name.\n" +
-		                                       "}",
-		                                       "tag:drasator:api:");
+		mRoleQuery = deleteWhere("?uri a sec:Role ; sec:name ?name.");
 
 		mResourcesLoader = theLoader;
 
@@ -136,7 +124,24 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 		}
 	}
 
-	private Predicate<RoleAssignment> userIs(final User theUser) {
+	private static String deleteWhere(final String thePattern) {
+		return "prefix sec: <" + SecurityConstantsVocabulary.NS + ">\n" +
+		       "delete {\n  " + thePattern + "\n}\n" +
+		       "where {\n  " + thePattern + "\n}";
+	}
+
+	/**
+	 * Runs a delete update of this class, for the resource theURI or, when it is null, for all resources of its kind.
+	 */
+	private void execute(final String theUpdate, final IRI theURI) throws QueryExecutionFailure {
+		final UpdateQuery aUpdate = mQueryFactory.update(theUpdate, "tag:drasator:api:");
+		if (theURI != null) {
+			aUpdate.parameter(VAR_URI, theURI);
+		}
+		aUpdate.execute();
+	}
+
+		private Predicate<RoleAssignment> userIs(final User theUser) {
 		return roleAssignment -> roleAssignment.user().equals(theUser);
 	}
 
@@ -156,40 +161,40 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	 * Produces the triples that add(PermissionObject) stores and that its delete removes. Both
 	 * sides must build the same statements for a delete to match.
 	 */
-	private Model resourceGraph(final PermissionObject theResource) {
-		final ModelBuilder aGraphBuilder = new ModelBuilder();
-		aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().GENERIC_SECURITY_RESOURCE, theResource.id())
-                 .addProperty(SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME, theResource.name())
-                 .addProperty(SecurityConstantsVocabulary.ontology().HAS_GENERIC_SECURITY_RESOURCE_TYPE, theResource.type().id());
-		return aGraphBuilder.model();
+	private Set<Statement> resourceGraph(final PermissionObject theResource) {
+		final GraphBuilder aGraphBuilder = new GraphBuilder();
+		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
+                 .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, theResource.name())
+                 .addProperty(SecurityConstantsVocabulary.HAS_GENERIC_SECURITY_RESOURCE_TYPE, theResource.type().id());
+		return aGraphBuilder.graph();
 	}
 
 	/**
 	 * The action is stored as its toString() form, which is what sec:permissionAction holds when
 	 * the permission query matches it.
 	 */
-	private Model permissionGraph(final PermissionResource theResource) {
-		final ModelBuilder aGraphBuilder = new ModelBuilder();
-		aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().PERMISSION, theResource.id())
-                 .addProperty(SecurityConstantsVocabulary.ontology().HAS_PERMISSION_SUBJECT, theResource.subject().id())
-                 .addProperty(SecurityConstantsVocabulary.ontology().HAS_PERMISSION_ACTION, theResource.action().toString())
-                 .addProperty(SecurityConstantsVocabulary.ontology().HAS_PERMISSION_OBJECT, theResource.object().id());
-		return aGraphBuilder.model();
+	private Set<Statement> permissionGraph(final PermissionResource theResource) {
+		final GraphBuilder aGraphBuilder = new GraphBuilder();
+		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.PERMISSION)
+                 .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_SUBJECT, theResource.subject().id())
+                 .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_ACTION, theResource.action().toString())
+                 .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_OBJECT, theResource.object().id());
+		return aGraphBuilder.graph();
 	}
 
-	private Model roleGraph(final Role theResource) {
-		final ModelBuilder aGraphBuilder = new ModelBuilder();
-		aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().ROLE, theResource.id())
-                 .addProperty(SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME, theResource.name());
-		return aGraphBuilder.model();
+	private Set<Statement> roleGraph(final Role theResource) {
+		final GraphBuilder aGraphBuilder = new GraphBuilder();
+		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.ROLE)
+                 .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, theResource.name());
+		return aGraphBuilder.graph();
 	}
 
-	private Model roleAssignmentGraph(final RoleAssignment theResource) {
-		final ModelBuilder aGraphBuilder = new ModelBuilder();
-		aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().ROLE_ASSIGNMENT, theResource.id())
-                 .addProperty(SecurityConstantsVocabulary.ontology().HAS_USER, theResource.user().id())
-                 .addProperty(SecurityConstantsVocabulary.ontology().HAS_ROLE, theResource.role().id());
-		return aGraphBuilder.model();
+	private Set<Statement> roleAssignmentGraph(final RoleAssignment theResource) {
+		final GraphBuilder aGraphBuilder = new GraphBuilder();
+		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.ROLE_ASSIGNMENT)
+                 .addProperty(SecurityConstantsVocabulary.HAS_USER, theResource.user().id())
+                 .addProperty(SecurityConstantsVocabulary.HAS_ROLE, theResource.role().id());
+		return aGraphBuilder.graph();
 	}
 
 
@@ -258,6 +263,13 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 		mPermissions.put(thePermission.id(), thePermission);
 	}
 
+	@Override
+	public void add(final List<PermissionResource> thePermissions) throws ResourceExistsException, ResourceNotFoundException, SecurityManagerException {
+		for (PermissionResource aPermission : thePermissions) {
+			add(aPermission);
+		}
+	}
+
 	/**
 	 * The role's triples are removed only after the cache confirms the role exists. Role
 	 * assignments and permissions that refer to the role are not touched here.
@@ -268,18 +280,14 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 
 		assertExists(theRole);
 
-		// The query object is shared between calls. Binding ?uri to this id limits the construct
-		// to this role's triples, and the binding stays until the next parameter() call rebinds
-		// it.
-		mRoleQuery.parameter("uri", theRole.id());
-
+		// Binding ?uri to this id limits the delete to this role's triples.
 		try {
 			// The cache entry is removed only after the index delete returns. A
-			// QueryEvaluationException leaves the cache unchanged and is rethrown as a
+			// QueryExecutionFailure leaves the cache unchanged and is rethrown as a
 			// SecurityManagerException.
-			delete(Models2.newModel(mRoleQuery.execute()));
+			execute(mRoleQuery, theRole.id());
 			mRoles.remove(theRole.id());
-		} catch (QueryEvaluationException e) {
+		} catch (QueryExecutionFailure e) {
 			throw new SecurityManagerException("There was an error while deleting the role", e);
 		}
 	}
@@ -290,12 +298,10 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 
 		assertExists(theRoleAssignment);
 
-		mRoleAssignmentQuery.parameter("uri", theRoleAssignment.id());
-
 		try {
-			delete(Models2.newModel(mRoleAssignmentQuery.execute()));
+			execute(mRoleAssignmentQuery, theRoleAssignment.id());
 			mRoleAssignments.remove(theRoleAssignment.id());
-		} catch (QueryEvaluationException e) {
+		} catch (QueryExecutionFailure e) {
 			throw new SecurityManagerException("There was an error while deleting the role assignment", e);
 		}
 	}
@@ -306,12 +312,10 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 
 		assertExists(thePermission);
 
-		mPermissionQuery.parameter("uri", thePermission.id());
-
 		try {
-			delete(Models2.newModel(mPermissionQuery.execute()));
+			execute(mPermissionQuery, thePermission.id());
 			mPermissions.remove(thePermission.id());
-		} catch (QueryEvaluationException e) {
+		} catch (QueryExecutionFailure e) {
 			throw new SecurityManagerException("There was an error while deleting the permission", e);
 		}
 	}
@@ -322,38 +326,31 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	 */
 	@Override
 	public void deleteAllRoles() throws SecurityManagerException {
-		// The cast to Value picks the parameter overload that takes a value, so that null unbinds
-		// ?uri.
-		mRoleQuery.parameter("uri", (Value) null);
-
+		// With ?uri unbound the update matches every role.
 		try {
-			delete(Models2.newModel(mRoleQuery.execute()));
+			execute(mRoleQuery, null);
 			mRoles.clear();
-		} catch (QueryEvaluationException e) {
+		} catch (QueryExecutionFailure e) {
 			throw new SecurityManagerException("There was an error while deleting the roles", e);
 		}
 	}
 
 	@Override
 	public void deleteAllRoleAssignments() throws SecurityManagerException {
-		mRoleAssignmentQuery.parameter("uri", (Value) null);
-
 		try {
-			delete(Models2.newModel(mRoleAssignmentQuery.execute()));
+			execute(mRoleAssignmentQuery, null);
 			mRoleAssignments.clear();
-		} catch (QueryEvaluationException e) {
+		} catch (QueryExecutionFailure e) {
 			throw new SecurityManagerException("There was an error while deleting the role assignments", e);
 		}
 	}
 
 	@Override
 	public void deleteAllPermissions() throws SecurityManagerException {
-		mPermissionQuery.parameter("uri", (Value) null);
-
 		try {
-			delete(Models2.newModel(mPermissionQuery.execute()));
+			execute(mPermissionQuery, null);
 			mPermissions.clear();
-		} catch (QueryEvaluationException e) {
+		} catch (QueryExecutionFailure e) {
 			throw new SecurityManagerException("There was an error while deleting the permissions", e);
 		}
 	}
@@ -574,6 +571,11 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	 */
 	@Override
 	public void dispose() {
-		IndexUtils.closeQuietly(mConnection);
+		try {
+			mConnection.close();
+		}
+		catch (Exception theE) {
+			throw Utilities.rethrow(theE);
+		}
 	}
 }
