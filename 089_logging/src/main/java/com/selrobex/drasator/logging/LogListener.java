@@ -18,7 +18,6 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
-import com.google.common.eventbus.Subscribe;
 import com.google.inject.Inject;
 
 import java.io.IOException;
@@ -56,15 +55,16 @@ final class LogListener implements KernelEventListener {
      *
      * @param theProviders Providers used to create logs
      * @param theLicense the license
+     * @param theConfiguration the Drasator configuration
      * @throws DrasatorLicenseException if the license does not allow logging
      */
     @Inject
     LogListener(final OptionalConstructorParam<Set<LogProvider>> theProviders,
-                final DrasatorLicense theLicense) throws DrasatorLicenseException {
-        // The config is read from the global DrasatorConfiguration. An absent provider set means no
-        // logs are created.
+                final DrasatorLicense theLicense,
+                final DrasatorConfiguration theConfiguration) throws DrasatorLicenseException {
+        // An absent provider set means no logs are created.
         this(createLoggers(theLicense,
-                           DrasatorConfiguration.get().asProperties(),
+                           theConfiguration.asProperties(),
                            theProviders.or(Collections.<LogProvider>emptySet())));
     }
 
@@ -210,8 +210,8 @@ final class LogListener implements KernelEventListener {
      *
      * @param theEvent the event that occurred
      */
-    @Subscribe
-    public void event(final KernelEvent theEvent) {
+    @Override
+    public void handleEvent(final KernelEvent<?> theEvent) {
         // An IOException from one log is logged and does not stop the other logs from receiving
         // the event.
         for (Log aIO : mLoggers) {

@@ -26,7 +26,7 @@ final class SlowQueryLogWriter extends AbstractFileLogWriter {
         mStream.append("Username : ").println(theEvent.getUser());
         mStream.append("IP       : ").println(theEvent.getIP());
         mStream.append("Database : ").println(aInfo.getDB());
-        mStream.append("Reasoning: ").println(aInfo.getReasoningType());
+        mStream.append("Reasoning: ").println(aInfo.isReasoningEnabled());
         mStream.format("Started  : %1$tF %1$tr%n", aInfo.getStartTime());
         mStream.format("Ended    : %1$tF %1$tr%n", aInfo.getEndTime());
         mStream.append("Duration : ").println(DurationFormat.LONG.format(aInfo.getExecutionTime()));

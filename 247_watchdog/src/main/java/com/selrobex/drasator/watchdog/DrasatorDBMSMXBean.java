@@ -53,4 +53,24 @@ public interface DrasatorDBMSMXBean {
 	 * @return the max heap size
 	 */
 	public long getHeapMax();
+
+	/**
+	 * Returns the heap space committed by the JVM used by Drasator.
+	 */
+	public long getHeapAllocated();
+
+	/**
+	 * Returns the max non-heap size of the JVM used by Drasator.
+	 */
+	public long getNonHeapMax();
+
+	/**
+	 * Returns the used non-heap space of the JVM used by Drasator.
+	 */
+	public long getNonHeapUsed();
+
+	/**
+	 * Returns the non-heap space committed by the JVM used by Drasator.
+	 */
+	public long getNonHeapAllocated();
 }

@@ -18,7 +18,6 @@ import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.google.common.eventbus.Subscribe;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
@@ -198,7 +197,7 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 	private boolean disableWatchdog() {
 		// Community licenses never run the watchdog. Otherwise it runs unless watchdog.enabled is
 		// set to false.
-		return mLicense.isCommunity() || !mKernel.get().getConfiguration().getPropertyAsBoolean(PROP_WATCHDOG_ENABLED, true);
+		return mLicense.isCommunity() || !mKernel.get().getConfiguration().asProperties().getPropertyAsBoolean(PROP_WATCHDOG_ENABLED, true);
 	}
 
 	private KernelAccess kernelAccess() {
@@ -224,7 +223,7 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 			mServer.registerMBean(new DrasatorDBMSBeanImpl(mKernel.get().getHome().getAbsolutePath()), DBMS_OBJECT_NAME);
 
 			// Remote access is on when the property is absent.
-			boolean isRemoteAccess = mKernel.get().getConfiguration().getPropertyAsBoolean(PROP_WATCHDOG_REMOTE_ACCESS, true);
+			boolean isRemoteAccess = mKernel.get().getConfiguration().asProperties().getPropertyAsBoolean(PROP_WATCHDOG_REMOTE_ACCESS, true);
 			if (isRemoteAccess) {
 				try {
 
@@ -233,16 +232,15 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 					final boolean isSunJRE = Boolean.valueOf(System.getProperty("java.vendor")
 					                                               .toLowerCase().contains("sun"));
 
-					int aPort = mKernel.get().getConfiguration().getPropertyAsInt(PROP_WATCHDOG_PORT, DEFAULT_PORT);
+					int aPort = mKernel.get().getConfiguration().asProperties().getPropertyAsInt(PROP_WATCHDOG_PORT, DEFAULT_PORT);
 					String aServiceUrlStr = String.format(RMI_SERVICE_URL, aPort);
 
 					/*
-					 * The RMI objects of the connector server are exported through the PermanentExporter,
-					 * and clients are authenticated with their Drasator credentials.
+					 * Clients are authenticated with their Drasator credentials; the RMI objects of the
+					 * connector server are exported through the PermanentExporter where it loads below.
 					 */
 					Map<String, Object> aEnvironment = new HashMap<String, Object>() {
 						{
-							put("com.sun.jmx.remote.rmi.exporter", new PermanentExporter());
 							put(JMXConnectorServer.AUTHENTICATOR, new DrasatorJmxAuthenticator(mKernel.get()));
 						}
 					};
@@ -347,13 +345,15 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 		return mEnabled;
 	}
 
+	/**
+	 * Receives the kernel's events, as a listener and as a kernel extension, and hands them to handleKernelEvent.
+	 */
 	@Override
-	public <T> void handleEvent(final KernelEvent<T> theEvent) throws DrasatorException {
-
+	@SuppressWarnings("unchecked")
+	public void handleEvent(final KernelEvent theEvent) {
+		handleKernelEvent(theEvent);
 	}
 
-	@Subscribe
-	@Override
 	public <T> void handleKernelEvent(final KernelEvent<T> theEvent) {
 		// Once disabled at Startup, no later event is handled.
 		if (!mEnabled) {

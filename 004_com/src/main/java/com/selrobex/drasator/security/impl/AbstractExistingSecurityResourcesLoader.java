@@ -376,7 +376,7 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
 
                 // The label is lowercased before lookup, so "READ" and "read" resolve to the same
                 // action.
-                final ActionType permissionAction = ActionType.fromString(aBS.binding(varAction).get().literal().get().label().toLowerCase());
+                final ActionType permissionAction = ActionType.fromString(aBS.literal(varAction).get().label().toLowerCase());
 
                 final PermissionResource aResource = mResourceFactory.createPermission(permissionSubject, permissionAction, permissionObject);
 

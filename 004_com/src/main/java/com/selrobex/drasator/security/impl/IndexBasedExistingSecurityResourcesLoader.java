@@ -44,7 +44,7 @@ public final class IndexBasedExistingSecurityResourcesLoader extends AbstractExi
                                      "}",
                                      "tag:drasator.com:2011-10-11:drasator:security:");
 
-        try (SelectQueryResult aResult = mQueryFactory.createQuery(aQuery, "tag:drasator:api:").execute()) {
+        try (SelectQueryResult aResult = mQueryFactory.<SelectQueryResult>createQuery(aQuery, "tag:drasator:api:").execute()) {
 
             while (aResult.hasNext()) {
                 final BindingSet aBS = aResult.next();

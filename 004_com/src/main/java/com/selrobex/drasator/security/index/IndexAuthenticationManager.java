@@ -216,7 +216,7 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		// an empty password.
 		checkArgument(thePassword.length > 0);
 
-		return BCrypt.checkpw(thePassword, String.valueOf(aStored.getHashedPassword()));
+		return BCrypt.checkpw(new String(thePassword), String.valueOf(aStored.getHashedPassword()));
 	}
 
 	@Override
@@ -286,6 +286,6 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 
 		// Log rounds of 10 means 2^10 = 1024 key-expansion rounds. Each extra log round doubles
 		// the hashing cost.
-		return BCrypt.hashpw(theNewPassword, BCrypt.gensalt(PASSWORD_HASH_ITERATIONS));
+		return BCrypt.hashpw(new String(theNewPassword), BCrypt.gensalt(PASSWORD_HASH_ITERATIONS));
 	}
 }

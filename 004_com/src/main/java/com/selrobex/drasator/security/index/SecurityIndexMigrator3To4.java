@@ -102,7 +102,7 @@ public enum SecurityIndexMigrator3To4 implements SecurityIndexMigrator {
                             // The permission IRI is PERMISSION, then "-", then the version 3 name
                             // generated from "<user>-read-<user>". The same user always yields the
                             // same IRI.
-                            aBuilder.iri(Values.iri(SecurityConstantsVocabulary.PERMISSION + "-" + ResourceId.Version3.generateName(anUser + "-read-" + anUser)))
+                            aBuilder.resource(Values.iri(SecurityConstantsVocabulary.PERMISSION + "-" + ResourceId.Version3.generateName(anUser + "-read-" + anUser)))
                                     .addType(SecurityConstantsVocabulary.PERMISSION)
                                     .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_ACTION, "read")
                                     .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_SUBJECT, anUser)

@@ -72,7 +72,7 @@ public final class ProtobufLogWriter extends AbstractFileLogWriter {
      * @param theEvent the kernel event
      * @return the protobuf equivalent
      */
-    static ProtobufLogging.KernelEvent transform(final KernelEvent theEvent) throws IOException {
+    static ProtobufLogging.KernelEvent transform(final KernelEvent<?> theEvent) throws IOException {
         ProtobufLogging.KernelEvent.Builder aBuilder = ProtobufLogging.KernelEvent.newBuilder().setType(theEvent.getType().value())
                                                                                   .setTimestamp(theEvent.getTimestamp());
         // A null user or IP is left unset and reads back as the protobuf default for the field,

@@ -7,7 +7,6 @@ import com.brsanthu.dataexporter.output.csv.CsvExporter;
 import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Pair;
-import com.selrobex.common.collect.SortedIterators;
 import com.selrobex.common.dataexporter.LogJsonOuput;
 import com.selrobex.common.dataexporter.LogOutputter;
 import com.selrobex.common.dataexporter.TableExporter;
@@ -25,6 +24,7 @@ import com.selrobex.drasator.logging.protobuf.ProtobufLogReader;
 import com.selrobex.drasator.logging.protobuf.ProtobufTextLogReader;
 import com.google.common.collect.EvictingQueue;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 
@@ -301,7 +301,7 @@ public final class LogPrint implements DrasatorCommand<Void> {
         // Events from several files are merged into one sequence ordered by timestamp, and each
         // event keeps the file it came from.
         return CloseableIterator.toCloseable(
-                SortedIterators.union(aEvents, Comparator.comparingLong(p -> p.second.getTimestamp())), 
+                Iterators.mergeSorted(aEvents, Comparator.comparingLong((Pair<File, KernelEvent> p) -> p.second.getTimestamp())), 
                 () -> AutoCloser.close(aEvents));
 
     }

@@ -90,13 +90,12 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	}
 
 	/**
-	 * Reloads all four caches from the loader, but only when a loader is present and
-	 * needsRefresh() reports stale data. Otherwise the current cache contents are kept as they
-	 * are.
+	 * Reloads all four caches from the loader, but only when a loader is present. Otherwise the
+	 * current cache contents are kept as they are.
 	 */
 	@Override
 	public void refresh() throws SecurityManagerException {
-		if (mResourcesLoader != null && needsRefresh()) {
+		if (mResourcesLoader != null) {
 			// The persistence state is refreshed first; the caches are then cleared and reloaded.
 			// Entries with duplicate ids keep the last one the loader returns.
 			super.refresh();

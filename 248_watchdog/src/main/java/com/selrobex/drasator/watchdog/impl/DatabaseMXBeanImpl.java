@@ -60,6 +60,34 @@ public final class DatabaseMXBeanImpl implements DatabaseMXBean {
 	}
 
 	/**
+	 * Increment the number of open connections on the database
+	 */
+	public void connectionOpened() {
+		mOpenConnections.incrementAndGet();
+	}
+
+	/**
+	 * Decrement the number of open connections on the database
+	 */
+	public void connectionClosed() {
+		mOpenConnections.decrementAndGet();
+	}
+
+	/**
+	 * Increment the number of running transactions on the database
+	 */
+	public void transactionStarted() {
+		mOpenTransactions.incrementAndGet();
+	}
+
+	/**
+	 * Decrement the number of running transactions on the database
+	 */
+	public void transactionFinished() {
+		mOpenTransactions.decrementAndGet();
+	}
+
+	/**
 	 * Each call must be paired with one finishQuery call, or the running count drifts.
 	 */
 	public void startQuery() {
