@@ -97,7 +97,7 @@ import com.google.common.util.concurrent.Atomics;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.drasator.common.metrics.BackUpdatingGaugeSet;
-import com.drasator.common.metrics.Metrics;
+import com.selrobex.drasator.metrics.MetricsNaming;
 import com.drasator.stark.Resource;
 
 import java.io.ByteArrayOutputStream;
@@ -281,25 +281,25 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         //will refresh itself once per second
         BackUpdatingGaugeSet.Builder<SystemSyncMetrics> builder = new BackUpdatingGaugeSet.Builder<SystemSyncMetrics>()
                                                                       .setTimeout(1, TimeUnit.SECONDS);
-        builder.addGauge(Metrics.Naming.Cluster.syncChecks(),
+        builder.addGauge(MetricsNaming.Cluster.syncChecks(),
                          SystemSyncMetrics::getTotalSyncChecks);
-        builder.addGauge(Metrics.Naming.Cluster.syncAttempts(null),
+        builder.addGauge(MetricsNaming.Cluster.syncAttempts(null),
                          SystemSyncMetrics::getTotalSyncAttempts);
-        builder.addGauge(Metrics.Naming.Cluster.syncFailures(null),
+        builder.addGauge(MetricsNaming.Cluster.syncFailures(null),
                          SystemSyncMetrics::getTotalSyncFailures);
-        builder.addGauge(Metrics.Naming.Cluster.syncSuccess(null),
+        builder.addGauge(MetricsNaming.Cluster.syncSuccess(null),
                          (metrics) -> metrics.getTotalSyncAttempts() - metrics.getTotalSyncFailures());
-        builder.addGauge(Metrics.Naming.Cluster.fullSyncAttempts(null),
+        builder.addGauge(MetricsNaming.Cluster.fullSyncAttempts(null),
                          (metrics) ->metrics.getTotalSyncAttempts(SyncStrategy.SyncAction.SYNC_FULL));
-        builder.addGauge(Metrics.Naming.Cluster.fullSyncFailures(null),
+        builder.addGauge(MetricsNaming.Cluster.fullSyncFailures(null),
                          (metrics) ->metrics.getTotalSyncFailures(SyncStrategy.SyncAction.SYNC_FULL));
-        builder.addGauge(Metrics.Naming.Cluster.fullSyncSuccess(null),
+        builder.addGauge(MetricsNaming.Cluster.fullSyncSuccess(null),
                          (metrics) ->
                                 metrics.getTotalSyncAttempts(SyncStrategy.SyncAction.SYNC_FULL) - metrics
                                         .getTotalSyncFailures(SyncStrategy.SyncAction.SYNC_FULL));
-        builder.addGauge(Metrics.Naming.Cluster.syncsRunning(null),
+        builder.addGauge(MetricsNaming.Cluster.syncsRunning(null),
                          (m)->m.getCurrentlyRunningSyncs().size());
-        builder.addGauge(Metrics.Naming.Cluster.lastSuccessfulSync(null), (metrics) ->
+        builder.addGauge(MetricsNaming.Cluster.lastSuccessfulSync(null), (metrics) ->
                                    {
                                        Optional<Pair<String, SystemSyncMetrics.ActionMetrics>> mets = metrics.getLastSuccessful(SyncStrategy.SyncAction.SYNC);
                                        if(mets.isPresent()) {
@@ -312,7 +312,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                                            return new Date(0);
                                        }
                                    });
-        builder.addGauge(Metrics.Naming.Cluster.lastFailedSync(null), (metrics) ->
+        builder.addGauge(MetricsNaming.Cluster.lastFailedSync(null), (metrics) ->
                                    {
                                        Optional<Pair<String, SystemSyncMetrics.ActionMetrics>> mets = metrics.getLastFailed(SyncStrategy.SyncAction.SYNC);
                                        if(mets.isPresent()) {
@@ -323,7 +323,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                                            return new Date(0);
                                        }
                                    });
-        builder.addGauge(Metrics.Naming.Cluster.lastSuccessfulFullSync(null), (metrics) ->
+        builder.addGauge(MetricsNaming.Cluster.lastSuccessfulFullSync(null), (metrics) ->
         {
             Optional<Pair<String, SystemSyncMetrics.ActionMetrics>> mets = metrics.getLastSuccessful(SyncStrategy.SyncAction.SYNC_FULL);
             if(mets.isPresent()) {
@@ -334,7 +334,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                 return new Date(0);
             }
         });
-        builder.addGauge(Metrics.Naming.Cluster.lastFailedFullSync(null), (metrics) ->
+        builder.addGauge(MetricsNaming.Cluster.lastFailedFullSync(null), (metrics) ->
         {
             Optional<Pair<String, SystemSyncMetrics.ActionMetrics>> mets = metrics.getLastFailed(SyncStrategy.SyncAction.SYNC_FULL);
             if(mets.isPresent()) {

@@ -1,30 +1,24 @@
 package com.selrobex.drasator.security.index;
 
-import com.selrobex.common.openrdf.model.ModelIO;
-import com.selrobex.common.openrdf.util.ModelBuilder;
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.db.ObsoleteConnectableException;
 import com.selrobex.drasator.index.Index;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexException;
-import com.selrobex.drasator.index.IndexOrder;
-import com.selrobex.drasator.index.IndexOrders;
+import com.selrobex.drasator.index.ID;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.index.IndexWriter;
 import com.selrobex.drasator.index.Indexes;
-import com.selrobex.drasator.index.Quad;
 import com.selrobex.drasator.security.DrasatorSecurityException;
-import com.google.common.base.Charsets;
-
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.util.Iterator;
-
-import org.openrdf.model.Literal;
-import org.openrdf.model.Value;
-import org.openrdf.rio.RDFFormat;
-import org.openrdf.rio.RDFParseException;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.io.RDFParsers;
+import com.drasator.stark.util.GraphBuilder;
 
 /**
  * Static helpers that create, version-check and migrate the security index. The class holds no
@@ -196,29 +190,18 @@ public final class SecurityIndexes {
 	 * has both.
 	 */
 	private static void createIndexForTheFirstTime(final IndexConnection theConnection) throws IndexException {
-		// Null until getWriter succeeds, which is why the finally block checks before closing.
-		IndexWriter aWriter = null;
-		try {
-			aWriter = theConnection.getWriter();
-			aWriter.begin();
-			final ModelBuilder aGraphBuilder = new ModelBuilder();
-			// The marker is a SECURITY_MANAGER instance whose HAS_VERSION property is what
-			// getSecurityIndexVersion reads back.
-			aGraphBuilder.instance(null, SecurityConstantsVocabulary.ontology().SECURITY_MANAGER)
-			             .addProperty(SecurityConstantsVocabulary.ontology().HAS_VERSION, Integer.valueOf(CURRENT_SECURITY_INDEX_VERSION));
-			Indexes.add(aWriter, aGraphBuilder.model());
+		theConnection.begin();
+		try (IndexWriter aWriter = theConnection.getWriter()) {
+			Indexes.add(aWriter, new GraphBuilder().instance(SecurityConstantsVocabulary.SECURITY_MANAGER)
+			                                       .addProperty(SecurityConstantsVocabulary.HAS_VERSION, Values.literal(CURRENT_SECURITY_INDEX_VERSION))
+			                                       .graph());
 
-			Indexes.add(aWriter, ModelIO.read(new ByteArrayInputStream(DATA.getBytes(Charsets.UTF_8)), RDFFormat.NTRIPLES));
-			aWriter.commit();
+			Indexes.add(aWriter, RDFParsers.read(DATA, RDFFormats.NTRIPLES));
+			theConnection.commit();
 		}
-		catch (IOException | RDFParseException e) {
-			// DATA is a constant parsed from memory, so these exceptions can only mean the
-			// constant itself is malformed.
-			throw new AssertionError(e);
-		} finally {
-			if (aWriter != null) {
-				IndexUtils.closeQuietly(aWriter);
-			}
+		catch (IndexException | RuntimeException e) {
+			theConnection.rollback();
+			throw e;
 		}
 	}
 
@@ -227,27 +210,18 @@ public final class SecurityIndexes {
 	 * is no such statement or its value is not a literal.
 	 */
 	private static int getSecurityIndexVersion(final IndexConnection theConnection) {
-		final IndexReader aReader = theConnection.getReader();
-		try {
-			// SPO order with subject and predicate bound selects only the version statements.
-			final Iterator<Quad> aIter = IndexOrders.selectIterator(aReader, IndexOrder.SPO, true)
-			                                          .first(aReader.getMappings().getID(SecurityConstantsVocabulary.ontology().SECURITY_MANAGER))
-			                                          .second(aReader.getMappings().getID(SecurityConstantsVocabulary.ontology().HAS_VERSION))
-			                                          .iterator();
-			int aVersion = -1;
-			// Only the first matching statement is read; any further version statements are
-			// ignored.
+		try (IndexReader aReader = theConnection.getReader();
+		     CloseableIterator<Statement> aIter = Indexes.statements(aReader, SecurityConstantsVocabulary.SECURITY_MANAGER,
+		                                                             SecurityConstantsVocabulary.HAS_VERSION, null, ID.NO_CONTEXT_GRAPHS)) {
+			int aVersion = NO_VERSION;
 			if (aIter.hasNext()) {
-				final Value aValue = aReader.getMappings().getValue(aIter.next().getZ());
+				final Value aValue = aIter.next().object();
 				if (aValue instanceof Literal) {
-					aVersion = ((Literal) aValue).intValue();
+					aVersion = Literal.intValue((Literal) aValue);
 				}
 			}
 
 			return aVersion;
-		} finally {
-			// The reader is closed on every path, including when reading the version throws.
-			IndexUtils.closeQuietly(aReader);
 		}
 	}
 }

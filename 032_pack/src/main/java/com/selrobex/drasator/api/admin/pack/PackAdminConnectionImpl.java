@@ -46,8 +46,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 
 	@Override
 	public List<String> getNodes() {
-		DefaultRPCClient<?, ?, ?> aClient = (DefaultRPCClient<?, ?, ?>) mStatefulAdminClient.getClient();
-		final SPECMessageContext aContext = mStatefulAdminClient.getContext();
+		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
+		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
 			// Info fills both the packet type and the second slot, where other requests pass a
 			// PrimitiveTypes value. No argument is sent. The list cast is unchecked.
@@ -63,8 +63,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 
 	@Override
 	public Collection<QueryInfo> queryList() {
-		DefaultRPCClient<?, ?, ?> aClient = (DefaultRPCClient<?, ?, ?>) mStatefulAdminClient.getClient();
-		final SPECMessageContext aContext = mStatefulAdminClient.getContext();
+		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
+		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
 			Message<SPECMessageContext, Collection<QueryInfo>> aResponse = (Message<SPECMessageContext, Collection<QueryInfo>>) aClient.execute(Message.create(PackPacketType.QueryList, PrimitiveTypes.None, aContext));
 			return aResponse.getObject();
@@ -76,8 +76,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 	
 	@Override
 	public QueryInfo queryGet(String theId) {
-		DefaultRPCClient<?, ?, ?> aClient = (DefaultRPCClient<?, ?, ?>) mStatefulAdminClient.getClient();
-		final SPECMessageContext aContext = mStatefulAdminClient.getContext();
+		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
+		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
 			Message<SPECMessageContext, QueryInfo> aResponse = (Message<SPECMessageContext, QueryInfo>) aClient.execute(Message.create(PackPacketType.QueryGet, PrimitiveTypes.String, aContext, theId));
 			return aResponse.getObject();
@@ -89,8 +89,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 	
 	@Override
 	public void queryKill(String theId) {
-		DefaultRPCClient<?, ?, ?> aClient = (DefaultRPCClient<?, ?, ?>) mStatefulAdminClient.getClient();
-		final SPECMessageContext aContext = mStatefulAdminClient.getContext();
+		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
+		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
 			aClient.execute(Message.create(PackPacketType.QueryKill, PrimitiveTypes.String, aContext, theId));
 		}
@@ -101,8 +101,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 
 	@Override
 	public Backup syncFull(final String theDb) {
-		DefaultRPCClient<?, ?, ?> aClient = (DefaultRPCClient<?, ?, ?>) mStatefulAdminClient.getClient();
-		final SPECMessageContext aContext = mStatefulAdminClient.getContext();
+		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
+		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
 			Message<SPECMessageContext, ?> aRequest = Message.create(PackPacketType.SyncFull, PrimitiveTypes.String, aContext, theDb);
 			Message<SPECMessageContext, InputStream> aResponse = (Message<SPECMessageContext, InputStream>) aClient.execute(aRequest);
@@ -117,8 +117,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 
 	@Override
 	public InputStream sync(final String theDb, final String theTxId) {
-		DefaultRPCClient<?, ?, ?> aClient = (DefaultRPCClient<?, ?, ?>) mStatefulAdminClient.getClient();
-		final SPECMessageContext aContext = mStatefulAdminClient.getContext();
+		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
+		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
 			// The database and transaction id travel as one string joined by a colon. For example,
 			// "db1" and "tx7" are sent as "db1:tx7".
@@ -134,8 +134,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 	
 	@Override
 	public Metadata syncDbOptions(String theDb) {
-		DefaultRPCClient<?, ?, ?> aClient = (DefaultRPCClient<?, ?, ?>) mStatefulAdminClient.getClient();
-		final SPECMessageContext aContext = mStatefulAdminClient.getContext();
+		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
+		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
 			Message<SPECMessageContext, Metadata> aResponse = (Message<SPECMessageContext, Metadata>) aClient.execute(Message.create(PackPacketType.SyncDbOptions, PrimitiveTypes.String, aContext, theDb));
 			return aResponse.getObject();
@@ -147,8 +147,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 
 	@Override
 	public void hardOffline(String theDb) {
-		DefaultRPCClient<?, ?, ?> aClient = (DefaultRPCClient<?, ?, ?>) mStatefulAdminClient.getClient();
-		final SPECMessageContext aContext = mStatefulAdminClient.getContext();
+		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
+		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
 			aClient.execute(Message.create(PackPacketType.HardOffline, PrimitiveTypes.String, aContext, theDb));
 		}
@@ -164,8 +164,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
         // with a bare NullPointerException.
         Preconditions.checkNotNull(theUUID, "UUID can't be null");
 
-        DefaultRPCClient<?, ?, ?> aClient = (DefaultRPCClient<?, ?, ?>) mStatefulAdminClient.getClient();
-        final SPECMessageContext aContext = mStatefulAdminClient.getContext();
+        DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
+        final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
         try {
             // The UUID is sent in its string form, under the String payload type.
             aClient.execute(Message.create(PackPacketType.UpdateAdminTx, PrimitiveTypes.String, aContext, theUUID.toString()));
