@@ -45,6 +45,6 @@ public final class RemoteDatabaseContainer implements Closeable {
 	}
 	@Override
 	public void close() throws IOException {
-			AutoCloseables.close(mRemoteDatabases);
+			AutoCloseables.close(mRemoteDatabases.values());
 	}
 }

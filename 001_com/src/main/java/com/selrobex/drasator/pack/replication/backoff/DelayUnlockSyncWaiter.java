@@ -2,7 +2,7 @@ package com.selrobex.drasator.pack.replication.backoff;
 
 import com.selrobex.common.util.concurrent.SharedExecutor;
 import com.selrobex.drasator.pack.replication.util.DistributedLock;
-import com.google.common.util.concurrent.ListenableFuture;
+import java.util.concurrent.Future;
 
 import java.util.Date;
 import java.util.concurrent.locks.Condition;
@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class DelayUnlockSyncWaiter implements Runnable {
     private static final Logger LOGGER = LoggerFactory.getLogger(DelayUnlockSyncWaiter.class);
 
-    private final ListenableFuture mRunnerFuture;
+    private final Future<?> mRunnerFuture;
     private final String mNodeId;
     private final Date mEndWaitDate;
     private final Lock mLock;

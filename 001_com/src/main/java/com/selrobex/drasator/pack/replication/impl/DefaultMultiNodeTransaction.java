@@ -2,6 +2,7 @@ package com.selrobex.drasator.pack.replication.impl;
 
 import com.selrobex.common.base.AutoCloseables;
 import com.selrobex.common.base.Change;
+import com.selrobex.common.base.Duration;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.pack.replication.ClusterNode;
 import com.selrobex.drasator.pack.replication.ClusterOptions;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,7 +82,16 @@ public class DefaultMultiNodeTransaction implements MultiNodeTransaction {
     mDatabase = theDatabaseName;
     mClusterState = theClusterState;
     // cache the timeouts from the cluster configuration
-    mTxTimeouts = (TxTimeouts) theClusterState.getClusterConfig().get(ClusterOptions.TX_TIMEOUTS);
+    final Map<TxAction, Duration> aTimeouts = theClusterState.getClusterConfig().get(ClusterOptions.TX_TIMEOUTS);
+    // a phase the option leaves out gets the default timeout
+    final Function<TxAction, Long> aMillis = theAction -> aTimeouts.getOrDefault(theAction, ClusterOptions.DEFAULT_TIMEOUT).getMillis();
+    mTxTimeouts = TxTimeouts.builder(ClusterOptions.DEFAULT_TIMEOUT.getMillis())
+                            .begin(aMillis.apply(TxAction.BEGIN))
+                            .replicate(aMillis.apply(TxAction.REPLICATE))
+                            .prepare(aMillis.apply(TxAction.PREPARE))
+                            .commit(aMillis.apply(TxAction.COMMIT))
+                            .rollback(aMillis.apply(TxAction.ROLLBACK))
+                            .build();
 
     // Keyed by the id that each remote database reports. expel and close work only on what is held
     // here.

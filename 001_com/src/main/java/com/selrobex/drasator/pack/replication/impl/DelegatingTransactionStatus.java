@@ -18,7 +18,7 @@ public class DelegatingTransactionStatus implements TransactionStatus {
     }
 
     @Override
-    public void close() throws Throwable {
+    public void close() throws Exception {
         mTransactionStatus.close();
     }
 

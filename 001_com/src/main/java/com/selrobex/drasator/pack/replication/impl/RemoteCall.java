@@ -1,12 +1,11 @@
 package com.selrobex.drasator.pack.replication.impl;
 
-import java.io.Closeable;
 import java.util.concurrent.Callable;
 
 /**
  * Callable bound to one closeable endpoint, which subclasses use through mKernel.
  */
-public abstract class RemoteCall<RemoteEndpoint extends Closeable, T> implements Callable<T> {
+public abstract class RemoteCall<RemoteEndpoint extends AutoCloseable, T> implements Callable<T> {
 
     protected final RemoteEndpoint mKernel;
 

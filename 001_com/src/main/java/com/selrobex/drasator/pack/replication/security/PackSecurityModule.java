@@ -3,8 +3,7 @@ package com.selrobex.drasator.pack.replication.security;
 import com.selrobex.common.inject.OverrideModule;
 import com.selrobex.drasator.DrasatorModule;
 import com.selrobex.drasator.pack.replication.PackModule;
-import com.selrobex.drasator.security.index.SecurityModule;
-import com.selrobex.drasator.security.shiro.DrasatorRealm;
+import com.selrobex.drasator.security.SecurityModule;
 import com.google.inject.Singleton;
 
 import org.apache.shiro.realm.Realm;
@@ -14,6 +13,5 @@ public final class PackSecurityModule extends PackModule implements DrasatorModu
     @Override
     protected void configure() {
         bind(Realm.class).to(ClusterRealm.class).in(Singleton.class);
-        bind(DrasatorRealm.class).to(ClusterRealm.class).in(Singleton.class);
     }
 }

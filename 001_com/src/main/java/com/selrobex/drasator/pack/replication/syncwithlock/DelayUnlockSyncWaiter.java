@@ -2,7 +2,7 @@ package com.selrobex.drasator.pack.replication.syncwithlock;
 
 import com.selrobex.common.curator.framework.locks.InterProcessTxLock;
 import com.selrobex.common.util.concurrent.SharedExecutor;
-import com.google.common.util.concurrent.ListenableFuture;
+import java.util.concurrent.Future;
 
 import java.util.Date;
 import java.util.UUID;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DelayUnlockSyncWaiter implements Runnable {
     private static final Logger LOGGER = LoggerFactory.getLogger(DelayUnlockSyncWaiter.class);
-    private final ListenableFuture mRunnerFuture;
+    private final Future<?> mRunnerFuture;
     private final String mNodeId;
     private final Date mEndWaitDate;
     private final Lock mLock;

@@ -84,7 +84,7 @@ public final class Replicate {
 	public static <E extends AutoCloseable, T> AdminReplicate.AdminActionBuilder<E, T> admin(final ClusterMember myMembership, final Function<ClusterMember, E> theEndpointFunc, final boolean locked, boolean localOnly) {
 		final Cluster aCluster = myMembership.getOwningCluster();
 		
-		ReplicatorBuilder<E> repBuilder = from(myMembership)
+		ReplicatorBuilder<E> repBuilder = Replicate.<E>from(myMembership)
 				                                .endpoint(theEndpointFunc)
 				                                .localOnly(localOnly);
 		
@@ -114,7 +114,7 @@ public final class Replicate {
 		LOGGER.info("Replicating change of current system txId to {}", aTxId);
 		
 		try {
-			new ReplicatorBuilder<>(theMember).localOnly(false)
+			new ReplicatorBuilder<PackAdminConnection>(theMember).localOnly(false)
 			                                  .endpoint(ClusterMember::getAdminConnection)
 			                                  .build()
 		                                    .action()

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
@@ -58,6 +59,15 @@ public class ClusterNodeStatus {
       mLastZKSystemDbTx = theLastZKSystemDbTx;
       mDatabaseTxns = theDatabaseTxns;
       mZooKeeperDbTxns = theZKDatabaseTxns;
+   }
+
+   /**
+    * A status that reports no transaction ids and a node that is not read-only.
+    */
+   public ClusterNodeStatus(final String theNodeAddress, final Map<String, Object> theMetadata,
+           final ClusterNodeType theNodeType, final ClusterNodeRole theNodeRole) {
+      this(theNodeAddress, theMetadata, theNodeType, theNodeRole, false, null, null,
+           Collections.emptyMap(), Collections.emptyMap());
    }
 
    @JsonProperty("address")
