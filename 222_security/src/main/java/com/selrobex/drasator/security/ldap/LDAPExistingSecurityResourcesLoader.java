@@ -7,10 +7,9 @@ import com.selrobex.drasator.security.SecurityResourceFactory;
 import com.selrobex.drasator.security.User;
 import com.selrobex.drasator.security.impl.AbstractExistingSecurityResourcesLoader;
 import com.google.common.collect.Maps;
+import com.drasator.stark.IRI;
 
 import java.util.Map;
-
-import org.openrdf.model.IRI;
 
 /**
  * Loads existing security resources, taking the user set from the given authentication manager.

@@ -51,7 +51,7 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 		try {
 			// Info fills both the packet type and the second slot, where other requests pass a
 			// PrimitiveTypes value. No argument is sent. The list cast is unchecked.
-			Message<SPECMessageContext, List<String>> aResponse = (Message<SPECMessageContext, List<String>>) aClient.execute(Message.create(PackPacketType.Info, PackPacketType.Info, aContext));
+			Message<SPECMessageContext, List<String>> aResponse = aClient.execute(Message.create(PackPacketType.Info, PackPacketType.Info, aContext));
 			return aResponse.getObject();
 		}
 		catch (ClientException theE) {
@@ -66,7 +66,7 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
 		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
-			Message<SPECMessageContext, Collection<QueryInfo>> aResponse = (Message<SPECMessageContext, Collection<QueryInfo>>) aClient.execute(Message.create(PackPacketType.QueryList, PrimitiveTypes.None, aContext));
+			Message<SPECMessageContext, Collection<QueryInfo>> aResponse = aClient.execute(Message.create(PackPacketType.QueryList, PrimitiveTypes.None, aContext));
 			return aResponse.getObject();
 		}
 		catch (ClientException theE) {
@@ -79,7 +79,7 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
 		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
-			Message<SPECMessageContext, QueryInfo> aResponse = (Message<SPECMessageContext, QueryInfo>) aClient.execute(Message.create(PackPacketType.QueryGet, PrimitiveTypes.String, aContext, theId));
+			Message<SPECMessageContext, QueryInfo> aResponse = aClient.execute(Message.create(PackPacketType.QueryGet, PrimitiveTypes.String, aContext, theId));
 			return aResponse.getObject();
 		}
 		catch (ClientException theE) {
@@ -105,7 +105,7 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
 			Message<SPECMessageContext, ?> aRequest = Message.create(PackPacketType.SyncFull, PrimitiveTypes.String, aContext, theDb);
-			Message<SPECMessageContext, InputStream> aResponse = (Message<SPECMessageContext, InputStream>) aClient.execute(aRequest);
+			Message<SPECMessageContext, InputStream> aResponse = aClient.execute(aRequest);
 			// The response stream is parsed here. An IOException from that parsing is converted
 			// too, unlike the other methods, which convert only ClientException.
 			return Backups.fromStream2(aResponse.getObject());
@@ -123,7 +123,7 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 			// The database and transaction id travel as one string joined by a colon. For example,
 			// "db1" and "tx7" are sent as "db1:tx7".
 			Message<SPECMessageContext, ?> aRequest = Message.create(PackPacketType.Sync, PrimitiveTypes.String, aContext, theDb + ":" + theTxId);
-			Message<SPECMessageContext, InputStream> aResponse = (Message<SPECMessageContext, InputStream>) aClient.execute(aRequest);
+			Message<SPECMessageContext, InputStream> aResponse = aClient.execute(aRequest);
 			// The stream is returned unread, and consuming it is left to the caller.
 			return aResponse.getObject();
 		}
@@ -137,7 +137,7 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 		DefaultRPCClient<SPECMessageContext> aClient = (DefaultRPCClient<SPECMessageContext>) (Object) mStatefulAdminClient.getClient();
 		final SPECMessageContext aContext = (SPECMessageContext) mStatefulAdminClient.getContext();
 		try {
-			Message<SPECMessageContext, Metadata> aResponse = (Message<SPECMessageContext, Metadata>) aClient.execute(Message.create(PackPacketType.SyncDbOptions, PrimitiveTypes.String, aContext, theDb));
+			Message<SPECMessageContext, Metadata> aResponse = aClient.execute(Message.create(PackPacketType.SyncDbOptions, PrimitiveTypes.String, aContext, theDb));
 			return aResponse.getObject();
 		}
 		catch (ClientException theE) {
