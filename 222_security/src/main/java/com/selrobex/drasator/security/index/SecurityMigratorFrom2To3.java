@@ -1,15 +1,10 @@
 package com.selrobex.drasator.security.index;
 
-import com.selrobex.common.openrdf.model.Models2;
-import com.selrobex.common.openrdf.util.AdunaIterations;
-import com.selrobex.common.openrdf.util.ModelBuilder;
-import com.selrobex.common.openrdf.util.ResourceBuilder;
 import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.index.ConnectableIndex;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexException;
-import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.index.IndexWriter;
 import com.selrobex.drasator.index.Indexes;
 import com.selrobex.drasator.query.DefaultQueryFactory;
@@ -30,16 +25,19 @@ import com.selrobex.drasator.security.User;
 import com.selrobex.drasator.security.impl.DefaultSecurityResourceFactory;
 import com.selrobex.drasator.security.impl.ResourceId;
 import com.google.common.collect.Lists;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
+import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.query.MalformedQuery;
+import com.drasator.stark.query.QueryExecutionFailure;
+import com.drasator.stark.query.SelectQueryResult;
+import com.drasator.stark.util.GraphBuilder;
+import com.drasator.stark.util.ResourceBuilder;
 
+import java.util.HashSet;
 import java.util.List;
-
-import org.openrdf.model.IRI;
-import org.openrdf.model.Model;
-import org.openrdf.model.Value;
-import org.openrdf.query.BindingSet;
-import org.openrdf.query.MalformedQueryException;
-import org.openrdf.query.QueryEvaluationException;
-import org.openrdf.query.TupleQueryResult;
+import java.util.Set;
 
 /**
  * Singleton migrator that rewrites a version 2 security index into the version 3 layout, always
@@ -69,29 +67,25 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
 
     @Override
     public void migrate(final IndexConnection theConnection) throws DrasatorSecurityException {
-        IndexWriter aWriter = theConnection.getWriter();
         try {
-            Model aGraph = securityGraph(theConnection);
+            Set<Statement> aGraph = securityGraph(theConnection);
 
             // The whole new graph is built before the transaction begins, so every query below
             // still reads the version 2 data that the next line deletes.
-            aWriter.begin();
+            theConnection.begin();
 
             // Removing the default context before adding means no version 2 statement survives
             // next to the version 3 ones. All removal and addition happen between one begin and
             // commit.
-            Indexes.removeContext(aWriter, Contexts.DEFAULT);
-            Indexes.add(aWriter, Models2.withContext(aGraph, Contexts.DEFAULT));
+            try (IndexWriter aWriter = theConnection.getWriter()) {
+                Indexes.removeContext(aWriter, Contexts.DEFAULT);
+                Indexes.add(aWriter, aGraph);
+            }
 
-            aWriter.commit();
+            theConnection.commit();
         }
         catch (DrasatorException | IndexException e) {
             throw new DrasatorSecurityException("Failed to migrate contents of security index.", e);
-        }
-        finally {
-            // Runs on success and on failure, so the writer is closed even when the graph build or
-            // the commit throws.
-            IndexUtils.closeQuietly(aWriter);
         }
     }
 
@@ -99,19 +93,19 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
      * Collects the header and all subgraphs into one Model. A Model is a set of statements, so the
      * same triple produced by two subgraphs is kept once.
      */
-    private Model securityGraph(IndexConnection theConnection) throws DrasatorException {
+    private Set<Statement> securityGraph(IndexConnection theConnection) throws DrasatorException {
         // Queries run against the index being migrated, wrapped so ordinary SPARQL can be
         // evaluated over it.
         QueryFactory aQueryFactory = new DefaultQueryFactory(ConnectableIndex.of(theConnection));
-        Model result = Models2.newModel();
+        Set<Statement> result = new HashSet<>();
         // The version literal written in the header is a separate 3 and must stay equal to
         // TO_VERSION.
-        ModelBuilder aGraphBuilder = new ModelBuilder();
+        GraphBuilder aGraphBuilder = new GraphBuilder();
 
         // version 3 header
-        aGraphBuilder.instance(null, SecurityConstantsVocabulary.ontology().SECURITY_MANAGER)
-            .addProperty(SecurityConstantsVocabulary.ontology().HAS_VERSION, 3);
-        result.addAll(aGraphBuilder.model());
+        aGraphBuilder.instance(SecurityConstantsVocabulary.SECURITY_MANAGER)
+            .addProperty(SecurityConstantsVocabulary.HAS_VERSION, 3);
+        result.addAll(aGraphBuilder.graph());
 
         // accumulate the subgraphs
         result.addAll(graphForUsers(aQueryFactory));
@@ -127,8 +121,8 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
      * Each user always gets all three flags. Defaults for missing values are enabled true,
      * superuser false and an empty hash literal.
      */
-    private Model graphForUsers(QueryFactory theQueryFactory) throws DrasatorException {
-        ModelBuilder aGraphBuilder = new ModelBuilder();
+    private Set<Statement> graphForUsers(QueryFactory theQueryFactory) throws DrasatorException {
+        GraphBuilder aGraphBuilder = new GraphBuilder();
 
         String aQuery = String.format("prefix sec: <%s>\n" +
                                       "select ?name ?enabled ?superuser ?hash\n" +
@@ -138,107 +132,93 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                                       "  optional { ?user sec:superuser ?superuser }\n" +
                                       "  optional { ?user sec:hash ?hash }\n" +
                                       "}",
-                                      SecurityConstantsVocabulary.ontology().uri());
-        TupleQueryResult aTupleResult = null;
-        try {
-            // The query text is fixed, so the cast to a tuple result matches the select form.
-            aTupleResult = (TupleQueryResult) theQueryFactory.createQuery(aQuery, "tag:drasator:api:").execute();
+                                      SecurityConstantsVocabulary.NS);
+        // The query text is fixed, so the result is a select result.
+        try (SelectQueryResult aTupleResult = theQueryFactory.<SelectQueryResult>createQuery(aQuery, "tag:drasator:api:").execute()) {
             while (aTupleResult.hasNext()) {
                 BindingSet aBindingSet = aTupleResult.next();
-                User aUser = mResourceFactory.createUser(aBindingSet.getBinding("name").getValue().stringValue());
-                ResourceBuilder aUserResource = aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().USER, ResourceId.Version3.uri(aUser))
-                                                        .addProperty(SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME, aUser.name());
-                if (aBindingSet.getBinding("enabled") != null) {
-                    aUserResource.addProperty(SecurityConstantsVocabulary.ontology().IS_ENABLED, aBindingSet.getBinding("enabled").getValue());
+                User aUser = mResourceFactory.createUser(Value.lex(aBindingSet.value("name").get()));
+                ResourceBuilder aUserResource = aGraphBuilder.instance(ResourceId.Version3.uri(aUser), SecurityConstantsVocabulary.USER)
+                                                        .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aUser.name());
+                if (aBindingSet.value("enabled").isPresent()) {
+                    aUserResource.addProperty(SecurityConstantsVocabulary.IS_ENABLED, aBindingSet.value("enabled").get());
                 }
                 else {
-                    aUserResource.addProperty(SecurityConstantsVocabulary.ontology().IS_ENABLED, true);
+                    aUserResource.addProperty(SecurityConstantsVocabulary.IS_ENABLED, true);
                 }
                 
-                if (aBindingSet.getBinding("superuser") != null) {
-                    aUserResource.addProperty(SecurityConstantsVocabulary.ontology().IS_SUPERUSER, aBindingSet.getBinding("superuser").getValue());
+                if (aBindingSet.value("superuser").isPresent()) {
+                    aUserResource.addProperty(SecurityConstantsVocabulary.IS_SUPERUSER, aBindingSet.value("superuser").get());
                 }
                 else {
-                    aUserResource.addProperty(SecurityConstantsVocabulary.ontology().IS_SUPERUSER, false);
+                    aUserResource.addProperty(SecurityConstantsVocabulary.IS_SUPERUSER, false);
                 }
                 
-                if (aBindingSet.getBinding("hash") != null) {
-                    aUserResource.addProperty(SecurityConstantsVocabulary.ontology().HAS_PASSWORD_HASH, aBindingSet.getBinding("hash").getValue());
+                if (aBindingSet.value("hash").isPresent()) {
+                    aUserResource.addProperty(SecurityConstantsVocabulary.HAS_PASSWORD_HASH, aBindingSet.value("hash").get());
                 }
                 else {
-                    aUserResource.addProperty(SecurityConstantsVocabulary.ontology().HAS_PASSWORD_HASH, "");
+                    aUserResource.addProperty(SecurityConstantsVocabulary.HAS_PASSWORD_HASH, "");
                 }
             }
-            // Explicit close on the normal path. The finally block covers paths where iteration
-            // throws.
-            aTupleResult.close();
         }
-        catch (MalformedQueryException e) {
+        catch (MalformedQuery e) {
             // The query string is a constant, so a parse failure is a programming error rather
             // than bad data.
             throw new AssertionError(e);
         }
-        catch (QueryEvaluationException e) {
+        catch (QueryExecutionFailure e) {
             // Evaluation failures are passed on, and migrate wraps them as a security exception.
             throw new DrasatorException(e);
         }
-        finally {
-            AdunaIterations.closeQuietly(aTupleResult);
-        }
-        return aGraphBuilder.model();
+        return aGraphBuilder.graph();
     }
 
-    private Model graphForRoles(QueryFactory theQueryFactory) throws DrasatorException {
-        ModelBuilder aGraphBuilder = new ModelBuilder();
+    private Set<Statement> graphForRoles(QueryFactory theQueryFactory) throws DrasatorException {
+        GraphBuilder aGraphBuilder = new GraphBuilder();
 
         String aQuery = String.format("prefix sec: <%s>\n" +
                                       "select ?name\n" +
                                       "where {\n" +
                                       "  ?role a sec:Role ; sec:name ?name .\n" +
                                       "}",
-                                      SecurityConstantsVocabulary.ontology().uri());
-        TupleQueryResult aTupleResult = null;
-        try {
-            aTupleResult = (TupleQueryResult) theQueryFactory.createQuery(aQuery, "tag:drasator:api:").execute();
+                                      SecurityConstantsVocabulary.NS);
+        try (SelectQueryResult aTupleResult = theQueryFactory.<SelectQueryResult>createQuery(aQuery, "tag:drasator:api:").execute()) {
             while (aTupleResult.hasNext()) {
                 BindingSet aBindingSet = aTupleResult.next();
-                Role aRole = mResourceFactory.createRole(aBindingSet.getBinding("name").getValue().stringValue());
-                aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().ROLE, ResourceId.Version3.uri(aRole))
-                             .addProperty(SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME, aRole.name());
+                Role aRole = mResourceFactory.createRole(Value.lex(aBindingSet.value("name").get()));
+                aGraphBuilder.instance(ResourceId.Version3.uri(aRole), SecurityConstantsVocabulary.ROLE)
+                             .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aRole.name());
             }
-            aTupleResult.close();
         }
-        catch (MalformedQueryException e) {
+        catch (MalformedQuery e) {
             throw new AssertionError(e);
         }
-        catch (QueryEvaluationException e) {
+        catch (QueryExecutionFailure e) {
             throw new DrasatorException(e);
         }
-        finally {
-            AdunaIterations.closeQuietly(aTupleResult);
-        }
-        return aGraphBuilder.model();
+        return aGraphBuilder.graph();
     }
 
     /**
      * Queries each version 2 resource type separately, then always adds the wildcard
      * database_admin resource, even when no database exists.
      */
-    private Model graphForGenericSecurityResources(QueryFactory theQueryFactory) throws DrasatorException {
-        Model result = Models2.newModel();
+    private Set<Statement> graphForGenericSecurityResources(QueryFactory theQueryFactory) throws DrasatorException {
+        Set<Statement> result = new HashSet<>();
 
-        result.addAll(graphForGenericSecurityResources(theQueryFactory, SecurityConstantsVocabulary.ontology().DATABASE_URI));
-        result.addAll(graphForGenericSecurityResources(theQueryFactory, SecurityConstantsVocabulary.ontology().DATABASE_METADATA_URI));
-        result.addAll(graphForGenericSecurityResources(theQueryFactory, SecurityConstantsVocabulary.ontology().NAMED_GRAPH_URI));
-        result.addAll(graphForGenericSecurityResources(theQueryFactory, SecurityConstantsVocabulary.ontology().ALL_RESOURCE_URI));
+        result.addAll(graphForGenericSecurityResources(theQueryFactory, SecurityConstantsVocabulary.DATABASE_URI));
+        result.addAll(graphForGenericSecurityResources(theQueryFactory, SecurityConstantsVocabulary.DATABASE_METADATA_URI));
+        result.addAll(graphForGenericSecurityResources(theQueryFactory, SecurityConstantsVocabulary.NAMED_GRAPH_URI));
+        result.addAll(graphForGenericSecurityResources(theQueryFactory, SecurityConstantsVocabulary.ALL_RESOURCE_URI));
 
         // add in the wildcard database_admin resource
         PermissionObject adminWildcard = mResourceFactory.createResource(CoreResourceType.DATABASE_ADMIN, "*");
-        ModelBuilder aGraphBuilder = new ModelBuilder();
-        aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().GENERIC_SECURITY_RESOURCE, ResourceId.Version3.uri(adminWildcard))
-                     .addProperty(SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME, adminWildcard.name())
-                     .addProperty(SecurityConstantsVocabulary.ontology().HAS_GENERIC_SECURITY_RESOURCE_TYPE, adminWildcard.type().id());
-        result.addAll(aGraphBuilder.model());
+        GraphBuilder aGraphBuilder = new GraphBuilder();
+        aGraphBuilder.instance(ResourceId.Version3.uri(adminWildcard), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
+                     .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, adminWildcard.name())
+                     .addProperty(SecurityConstantsVocabulary.HAS_GENERIC_SECURITY_RESOURCE_TYPE, adminWildcard.type().id());
+        result.addAll(aGraphBuilder.graph());
 
         return result;
     }
@@ -247,38 +227,36 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
      * Binds every resource typed with theExpectedURI, whatever its variable name says. Names that
      * fail validation are dropped rather than aborting the migration.
      */
-    private Model graphForGenericSecurityResources(QueryFactory theQueryFactory, IRI theExpectedURI) throws DrasatorException {
-        ModelBuilder aGraphBuilder = new ModelBuilder();
+    private Set<Statement> graphForGenericSecurityResources(QueryFactory theQueryFactory, IRI theExpectedURI) throws DrasatorException {
+        GraphBuilder aGraphBuilder = new GraphBuilder();
 
         String aQuery = String.format("prefix sec: <%s>\n" +
                                       "select ?name\n" +
                                       "where {\n" +
                                       "  ?user a <%s> ; sec:name ?name .\n" +
                                       "}",
-                                      SecurityConstantsVocabulary.ontology().uri(), theExpectedURI);
-        TupleQueryResult aTupleResult = null;
-        try {
-            aTupleResult = (TupleQueryResult) theQueryFactory.createQuery(aQuery, "tag:drasator:api:").execute();
+                                      SecurityConstantsVocabulary.NS, theExpectedURI);
+        try (SelectQueryResult aTupleResult = theQueryFactory.<SelectQueryResult>createQuery(aQuery, "tag:drasator:api:").execute()) {
             while (aTupleResult.hasNext()) {
                 BindingSet aBindingSet = aTupleResult.next();
                 try {
-                    NamedResource aResource = MyUtils.getAtomicResource(theExpectedURI, aBindingSet.getBinding("name").getValue().stringValue(), mResourceFactory);
+                    NamedResource aResource = MyUtils.getAtomicResource(theExpectedURI, Value.lex(aBindingSet.value("name").get()), mResourceFactory);
                     // A wildcard such as "user:*" under ALL_RESOURCE_URI comes back as a user or
                     // role. It is written as a User or Role instance, not a generic resource, so
                     // it shares identity with those nodes.
                     if (aResource != null) { // null when the name did not parse as a valid resource
                         if (aResource.type() == CoreResourceType.USER) {
-                            aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().USER, ResourceId.Version3.uri((User) aResource))
-                                         .addProperty(SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME, aResource.name());
+                            aGraphBuilder.instance(ResourceId.Version3.uri((User) aResource), SecurityConstantsVocabulary.USER)
+                                         .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aResource.name());
                         }
                         else if (aResource.type() == CoreResourceType.ROLE) {
-                            aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().ROLE, ResourceId.Version3.uri((Role) aResource))
-                                         .addProperty(SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME, aResource.name());
+                            aGraphBuilder.instance(ResourceId.Version3.uri((Role) aResource), SecurityConstantsVocabulary.ROLE)
+                                         .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aResource.name());
                         }
                         else {
-                            aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().GENERIC_SECURITY_RESOURCE, ResourceId.Version3.uri(aResource))
-                                         .addProperty(SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME, aResource.name())
-                                         .addProperty(SecurityConstantsVocabulary.ontology().HAS_GENERIC_SECURITY_RESOURCE_TYPE, aResource.type().id());
+                            aGraphBuilder.instance(ResourceId.Version3.uri(aResource), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
+                                         .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aResource.name())
+                                         .addProperty(SecurityConstantsVocabulary.HAS_GENERIC_SECURITY_RESOURCE_TYPE, aResource.type().id());
 
                             // a database also gets a matching database_admin resource
                             if (aResource.type() == CoreResourceType.DATABASE) {
@@ -286,9 +264,9 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                                 // database_admin resource of the same name, so admin permissions
                                 // have an object to point at.
                                 PermissionObject adminResource = mResourceFactory.createResource(CoreResourceType.DATABASE_ADMIN, aResource.name());
-                                aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().GENERIC_SECURITY_RESOURCE, ResourceId.Version3.uri(adminResource))
-                                             .addProperty(SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME, adminResource.name())
-                                             .addProperty(SecurityConstantsVocabulary.ontology().HAS_GENERIC_SECURITY_RESOURCE_TYPE, adminResource.type().id());
+                                aGraphBuilder.instance(ResourceId.Version3.uri(adminResource), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
+                                             .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, adminResource.name())
+                                             .addProperty(SecurityConstantsVocabulary.HAS_GENERIC_SECURITY_RESOURCE_TYPE, adminResource.type().id());
                             }
                         }
                     }
@@ -297,26 +275,22 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                     // ignore invalid name strings while in migration
                 }
             }
-            aTupleResult.close();
         }
-        catch (MalformedQueryException e) {
+        catch (MalformedQuery e) {
             throw new AssertionError(e);
         }
-        catch (QueryEvaluationException e) {
+        catch (QueryExecutionFailure e) {
             throw new DrasatorException(e);
         }
-        finally {
-            AdunaIterations.closeQuietly(aTupleResult);
-        }
-        return aGraphBuilder.model();
+        return aGraphBuilder.graph();
     }
 
     /**
      * Only pairs where both the user and the role carry a name are joined. The assignment IRI is
      * derived from the user and role pair, so a repeated pair yields the same resource.
      */
-    private Model graphForRoleAssignments(QueryFactory theQueryFactory) throws DrasatorException {
-        ModelBuilder aGraphBuilder = new ModelBuilder();
+    private Set<Statement> graphForRoleAssignments(QueryFactory theQueryFactory) throws DrasatorException {
+        GraphBuilder aGraphBuilder = new GraphBuilder();
 
         String aQuery = String.format("prefix sec: <%s>\n" +
                                       "select ?username ?rolename\n" +
@@ -324,41 +298,35 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                                       "  ?user a sec:User ; sec:name ?username ; sec:hasRole ?role.\n" +
                                       "  ?role a sec:Role ; sec:name ?rolename .\n" +
                                       "}",
-                                      SecurityConstantsVocabulary.ontology().uri());
-        TupleQueryResult aTupleResult = null;
-        try {
-            aTupleResult = (TupleQueryResult) theQueryFactory.createQuery(aQuery, "tag:drasator:api:").execute();
+                                      SecurityConstantsVocabulary.NS);
+        try (SelectQueryResult aTupleResult = theQueryFactory.<SelectQueryResult>createQuery(aQuery, "tag:drasator:api:").execute()) {
             while (aTupleResult.hasNext()) {
                 BindingSet aBindingSet = aTupleResult.next();
-                User aUser = mResourceFactory.createUser(aBindingSet.getBinding("username").getValue().stringValue());
-                Role aRole = mResourceFactory.createRole(aBindingSet.getBinding("rolename").getValue().stringValue());
+                User aUser = mResourceFactory.createUser(Value.lex(aBindingSet.value("username").get()));
+                Role aRole = mResourceFactory.createRole(Value.lex(aBindingSet.value("rolename").get()));
                 RoleAssignment aRoleAssignment = mResourceFactory.createRoleAssignment(aUser, aRole);
                 // Links use the same Version3 IRIs as graphForUsers and graphForRoles, so
                 // assignments point at the nodes written there.
-                aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().ROLE_ASSIGNMENT, ResourceId.Version3.uri(aRoleAssignment))
-                             .addProperty(SecurityConstantsVocabulary.ontology().HAS_USER, ResourceId.Version3.uri(aUser))
-                             .addProperty(SecurityConstantsVocabulary.ontology().HAS_ROLE, ResourceId.Version3.uri(aRole));
+                aGraphBuilder.instance(ResourceId.Version3.uri(aRoleAssignment), SecurityConstantsVocabulary.ROLE_ASSIGNMENT)
+                             .addProperty(SecurityConstantsVocabulary.HAS_USER, ResourceId.Version3.uri(aUser))
+                             .addProperty(SecurityConstantsVocabulary.HAS_ROLE, ResourceId.Version3.uri(aRole));
             }
-            aTupleResult.close();
         }
-        catch (MalformedQueryException e) {
+        catch (MalformedQuery e) {
             throw new AssertionError(e);
         }
-        catch (QueryEvaluationException e) {
+        catch (QueryExecutionFailure e) {
             throw new DrasatorException(e);
         }
-        finally {
-            AdunaIterations.closeQuietly(aTupleResult);
-        }
-        return aGraphBuilder.model();
+        return aGraphBuilder.graph();
     }
 
     /**
      * Each version 2 permission row can expand into several version 3 permissions, one per action
      * returned by getActions.
      */
-    private Model graphForPermissions(QueryFactory theQueryFactory) throws DrasatorException {
-        ModelBuilder aGraphBuilder = new ModelBuilder();
+    private Set<Statement> graphForPermissions(QueryFactory theQueryFactory) throws DrasatorException {
+        GraphBuilder aGraphBuilder = new GraphBuilder();
 
         String aQuery = String.format("prefix sec: <%s>\n" +
                                       "select ?subjecttype ?subjectname ?permissiontype ?objecttype ?objectname\n" +
@@ -367,27 +335,25 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                                       "  ?permission a ?permissiontype ; sec:resource ?object .\n" +
                                       "  ?object a ?objecttype ; sec:name ?objectname .\n" +
                                       "}",
-                                      SecurityConstantsVocabulary.ontology().uri());
-        TupleQueryResult aTupleResult = null;
-        try {
-            aTupleResult = (TupleQueryResult) theQueryFactory.createQuery(aQuery, "tag:drasator:api:").execute();
+                                      SecurityConstantsVocabulary.NS);
+        try (SelectQueryResult aTupleResult = theQueryFactory.<SelectQueryResult>createQuery(aQuery, "tag:drasator:api:").execute()) {
             while (aTupleResult.hasNext()) {
                 BindingSet aBindingSet = aTupleResult.next();
                 try {
                     // The factory builds users and roles as subjects and other resources as
                     // objects. These casts depend on that mapping.
-                    PermissionSubject theSubject =  (PermissionSubject) MyUtils.getAtomicResource(aBindingSet.getBinding("subjecttype").getValue(), aBindingSet.getBinding("subjectname").getValue().stringValue(), mResourceFactory);
-                    PermissionObject theObject =  (PermissionObject) MyUtils.getAtomicResource(aBindingSet.getBinding("objecttype").getValue(), aBindingSet.getBinding("objectname").getValue().stringValue(), mResourceFactory);
-                    List<ActionType> theActions = MyUtils.getActions(aBindingSet.getBinding("permissiontype").getValue());
+                    PermissionSubject theSubject =  (PermissionSubject) MyUtils.getAtomicResource(aBindingSet.value("subjecttype").get(), Value.lex(aBindingSet.value("subjectname").get()), mResourceFactory);
+                    PermissionObject theObject =  (PermissionObject) MyUtils.getAtomicResource(aBindingSet.value("objecttype").get(), Value.lex(aBindingSet.value("objectname").get()), mResourceFactory);
+                    List<ActionType> theActions = MyUtils.getActions(aBindingSet.value("permissiontype").get());
                     if (theSubject != null && theObject != null && theActions != null) {
                         // A grant row produces two permissions, one for GRANT and one for REVOKE,
                         // with the same subject and object.
                         for (ActionType anAction : theActions) {
                             PermissionResource aPermission = mResourceFactory.createPermission(theSubject, anAction, theObject);
-                            aGraphBuilder.instance(SecurityConstantsVocabulary.ontology().PERMISSION, ResourceId.Version3.uri(aPermission))
-                                         .addProperty(SecurityConstantsVocabulary.ontology().HAS_PERMISSION_SUBJECT, ResourceId.Version3.uri(aPermission.subject()))
-                                         .addProperty(SecurityConstantsVocabulary.ontology().HAS_PERMISSION_ACTION, aPermission.action())
-                                         .addProperty(SecurityConstantsVocabulary.ontology().HAS_PERMISSION_OBJECT, ResourceId.Version3.uri(aPermission.object()));
+                            aGraphBuilder.instance(ResourceId.Version3.uri(aPermission), SecurityConstantsVocabulary.PERMISSION)
+                                         .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_SUBJECT, ResourceId.Version3.uri(aPermission.subject()))
+                                         .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_ACTION, aPermission.action().toString())
+                                         .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_OBJECT, ResourceId.Version3.uri(aPermission.object()));
                         }
                     }
                 }
@@ -395,18 +361,14 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                     // ignore invalid name strings while in migration
                 }
             }
-            aTupleResult.close();
         }
-        catch (MalformedQueryException e) {
+        catch (MalformedQuery e) {
             throw new AssertionError(e);
         }
-        catch (QueryEvaluationException e) {
+        catch (QueryExecutionFailure e) {
             throw new DrasatorException(e);
         }
-        finally {
-            AdunaIterations.closeQuietly(aTupleResult);
-        }
-        return aGraphBuilder.model();
+        return aGraphBuilder.graph();
     }
 
     private static class MyUtils {
@@ -417,19 +379,19 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
          */
         static List<ActionType> getActions(Value theActionURI) {
             List<ActionType> result = Lists.newArrayList();
-            if (theActionURI.equals(SecurityConstantsVocabulary.ontology().CREATE_PERMISSION_URI)) {
+            if (theActionURI.equals(SecurityConstantsVocabulary.CREATE_PERMISSION_URI)) {
                 result.add(ActionType.CREATE);
             }
-            else if (theActionURI.equals(SecurityConstantsVocabulary.ontology().DELETE_PERMISSION_URI)) {
+            else if (theActionURI.equals(SecurityConstantsVocabulary.DELETE_PERMISSION_URI)) {
                 result.add(ActionType.DELETE);
             }
-            else if (theActionURI.equals(SecurityConstantsVocabulary.ontology().READ_PERMISSION_URI)) {
+            else if (theActionURI.equals(SecurityConstantsVocabulary.READ_PERMISSION_URI)) {
                 result.add(ActionType.READ);
             }
-            else if (theActionURI.equals(SecurityConstantsVocabulary.ontology().WRITE_PERMISSION_URI)) {
+            else if (theActionURI.equals(SecurityConstantsVocabulary.WRITE_PERMISSION_URI)) {
                 result.add(ActionType.WRITE);
             }
-            else if (theActionURI.equals(SecurityConstantsVocabulary.ontology().GRANT_PERMISSION_URI)) {
+            else if (theActionURI.equals(SecurityConstantsVocabulary.GRANT_PERMISSION_URI)) {
                 result.add(ActionType.GRANT);
                 result.add(ActionType.REVOKE);
             }
@@ -445,16 +407,16 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
          * name reaches the caller, which skips that row.
          */
         static NamedResource getAtomicResource(Value theType, String theName, SecurityResourceFactory theResourceFactory) throws IllegalArgumentException {
-            if (theType.equals(SecurityConstantsVocabulary.ontology().USER)) {
+            if (theType.equals(SecurityConstantsVocabulary.USER)) {
                 return theResourceFactory.createUser(theName);
             }
-            else if (theType.equals(SecurityConstantsVocabulary.ontology().ROLE)) {
+            else if (theType.equals(SecurityConstantsVocabulary.ROLE)) {
                 return theResourceFactory.createRole(theName);
             }
-            else if (theType.equals(SecurityConstantsVocabulary.ontology().DATABASE_URI)) {
+            else if (theType.equals(SecurityConstantsVocabulary.DATABASE_URI)) {
                 return theResourceFactory.createResource(CoreResourceType.DATABASE, theName);
             }
-            else if (theType.equals(SecurityConstantsVocabulary.ontology().DATABASE_METADATA_URI)) {
+            else if (theType.equals(SecurityConstantsVocabulary.DATABASE_METADATA_URI)) {
                 try {
                     return theResourceFactory.createResource(CoreResourceType.DATABASE_METADATA, theName);
                 }
@@ -463,7 +425,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                     return null; // this was a bad resource name .. ignore it and allow migration to proceed
                 }
             }
-            else if (theType.equals(SecurityConstantsVocabulary.ontology().NAMED_GRAPH_URI)) {
+            else if (theType.equals(SecurityConstantsVocabulary.NAMED_GRAPH_URI)) {
                 try {
                     return theResourceFactory.createResource(CoreResourceType.NAMED_GRAPH, theName);
                 }
@@ -476,7 +438,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                     }
                 }
             }
-            else if (theType.equals(SecurityConstantsVocabulary.ontology().ALL_RESOURCE_URI)) {
+            else if (theType.equals(SecurityConstantsVocabulary.ALL_RESOURCE_URI)) {
                 // For ALL_RESOURCE_URI the name is itself a type wildcard, for example "db:*"
                 // gives the wildcard database resource.
                 return getWildPermissionResource(getSecurityType(theName), theResourceFactory);
