@@ -73,7 +73,7 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	 * Builds the three delete queries and then loads the caches. The loader must be assigned
 	 * before refresh() is called, because refresh() does nothing while it is null.
 	 */
-	IndexAuthorizationManager(TransactionalConnectableConnection theConnection, ExistingSecurityResourcesLoader theLoader) throws SecurityManagerException {
+	public IndexAuthorizationManager(TransactionalConnectableConnection theConnection, ExistingSecurityResourcesLoader theLoader) throws SecurityManagerException {
 		super(theConnection);
 
 		mPermissionQuery = deleteWhere("?uri a sec:Permission ; sec:hasPermissionSubject ?subject ; sec:permissionAction ?action ; sec:hasPermissionObject ?object.");

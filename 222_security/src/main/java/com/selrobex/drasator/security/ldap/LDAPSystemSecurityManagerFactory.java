@@ -2,10 +2,10 @@ package com.selrobex.drasator.security.ldap;
 
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.DrasatorConfiguration;
+import com.selrobex.drasator.db.TransactionalConnectableConnection;
+import com.selrobex.drasator.db.index.ConnectableIndex;
 import com.selrobex.drasator.index.Index;
-import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexException;
-import com.selrobex.drasator.index.impl.NoTransactionIndexConnection;
 import com.selrobex.drasator.security.ExistingSecurityResourcesLoader;
 import com.selrobex.drasator.security.PasswordPolicyEnforcer;
 import com.selrobex.drasator.security.SecurityManagerException;
@@ -76,14 +76,12 @@ public final class LDAPSystemSecurityManagerFactory implements SystemSecurityMan
         }
 
         try {
-            IndexConnection aConnection = aIndex.openConnection();
-            // Authorization goes through a non-transactional wrapper of the connection, while the
-            // returned manager is handed the unwrapped connection.
-            IndexConnection aIndexConnection = new NoTransactionIndexConnection(aConnection);
+            // The returned manager runs the authorization updates in transactions on this connection.
+            TransactionalConnectableConnection aConnection = ConnectableIndex.txnFor(aIndex.openConnection());
             LDAPAuthenticationManager aAuth = new LDAPAuthenticationManager(mSecurityResourceFactory, aOptions);
             // The loader shares the same LDAP authenticator, so both see one set of LDAP options.
             ExistingSecurityResourcesLoader aLoader = new LDAPExistingSecurityResourcesLoader(aIndex, mSecurityResourceFactory, aAuth);
-            return new IndexBackedSystemSecurityManager(aConnection, new SystemSecurityManagerImpl(aAuth, new IndexAuthorizationManager(aIndexConnection, aLoader), mPasswordPolicyEnforcer, mSecurityResourceFactory));
+            return new IndexBackedSystemSecurityManager(aConnection, new SystemSecurityManagerImpl(aAuth, new IndexAuthorizationManager(aConnection, aLoader), mPasswordPolicyEnforcer, mSecurityResourceFactory));
         }
         catch (IndexException | SecurityManagerException e) {
             throw new DrasatorSecurityException(e);
