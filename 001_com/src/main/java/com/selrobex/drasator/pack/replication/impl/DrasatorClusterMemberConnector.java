@@ -40,7 +40,7 @@ public class DrasatorClusterMemberConnector implements ClusterMemberConnector {
 
             // Same scheme rule as getConnection, with credentials again supplied lazily from the
             // cluster.
-            AdminConnectionConfiguration aConfig = AdminConnectionConfiguration.toServer((theMember.getOwningCluster().getClusterConfig().get(ServerOptions.SSL_REQUIRED) ? "https://" : "http://") + theMember.getAddress())
+            AdminConnectionConfiguration aConfig = (AdminConnectionConfiguration) AdminConnectionConfiguration.toServer((theMember.getOwningCluster().getClusterConfig().get(ServerOptions.SSL_REQUIRED) ? "https://" : "http://") + theMember.getAddress())
                        .credentialSupplier(aCluster::getCredentials);
 
             try {
