@@ -222,7 +222,7 @@ public final class ReplicatedVirtualGraphRegistry implements VirtualGraphRegistr
 
         // Replays every existing child node through the add handler, so graphs already present are
         // overwritten with the ZooKeeper contents.
-        ZKUtils.addOrUpdateKids(mCuratorFramework, "/drasator/cluster/4.3/virtual_graphs", mAddedHandler);
+        ZKUtils.visitKids(mCuratorFramework, "/drasator/cluster/4.3/virtual_graphs", mAddedHandler);
     }
 
     /**

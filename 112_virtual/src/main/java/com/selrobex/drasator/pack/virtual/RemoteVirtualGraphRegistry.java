@@ -3,19 +3,17 @@ package com.selrobex.drasator.pack.virtual;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.pack.replication.RemoteEndpoint;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphAdminConnection;
-import com.google.common.collect.ImmutableList;
+import com.drasator.stark.Statement;
+import com.drasator.stark.io.InvalidRDF;
+import com.drasator.stark.io.ParserOptions;
+import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.io.RDFParsers;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Properties;
-
-import org.openrdf.model.Statement;
-import org.openrdf.rio.RDFFormat;
-import org.openrdf.rio.RDFHandlerException;
-import org.openrdf.rio.RDFParser;
-import org.openrdf.rio.Rio;
-import org.openrdf.rio.helpers.AbstractRDFHandler;
+import java.util.Set;
 
 /**
  * Virtual graph admin operations for one node, sent through a delegate connection. Closing this
@@ -49,53 +47,25 @@ public final class RemoteVirtualGraphRegistry implements Closeable, RemoteEndpoi
                     final boolean theOverwrite) throws DrasatorException {
         final Properties aProps = new Properties();
 
-        final RDFParser aRDFParser = Rio.createParser(RDFFormat.TURTLE);
-
-        final ImmutableList.Builder<Statement> aBuilder = ImmutableList.builder();
-
-        aRDFParser.setRDFHandler(new ListHandler(aBuilder));
-
-        // Both the properties and the mappings are read before the connection is used, so a read
-        // failure never reaches addGraph or updateGraph.
+        final Set<Statement> aMappings;
         try {
             aProps.load(new StringReader(theProps));
-            // Relative IRIs in the Turtle mappings resolve against "urn:".
-            aRDFParser.parse(new StringReader(theMappings), "urn:");
+            aMappings = RDFParsers.read(theMappings, RDFFormats.TURTLE, ParserOptions.baseIRI("urn:"));
         }
-        catch (IOException e) {
+        catch (IOException | InvalidRDF e) {
             throw new DrasatorException(e);
         }
 
-        ImmutableList<Statement> list = aBuilder.build();
-
-        // With overwrite, an existing graph of this name is updated rather than added.
         if (theOverwrite) {
-            mConnection.updateGraph(theName, aProps, list);
+            mConnection.updateGraph(theName, aProps, aMappings);
         }
         else {
-            mConnection.addGraph(theName, aProps, list);
+            mConnection.addGraph(theName, aProps, aMappings);
         }
     }
 
     @Override
     public void close() throws IOException {
         mConnection.close();
-    }
-
-    /**
-     * Collects every parsed statement, in parse order, into the caller's builder.
-     */
-    private static class ListHandler extends AbstractRDFHandler {
-
-        private final ImmutableList.Builder<Statement> mStatements;
-
-        private ListHandler(final ImmutableList.Builder<Statement> theStatements) {
-            mStatements = theStatements;
-        }
-
-        @Override
-        public void handleStatement(final Statement st) throws RDFHandlerException {
-            mStatements.add(st);
-        }
     }
 }

@@ -500,7 +500,7 @@ public final class DefaultSyncStrategy extends AbstractSyncStrategy
             final long aTxId = theRecord.getTxId();
             switch (theRecord.getType()) {
                 case Started:
-                    aRecordTxId = theRecord.getUUID().orElse(null);
+                    aRecordTxId = theRecord.getUUID().orNull();
                     // the local last committed transaction should NOT be replayed
                     if (aRecordTxId != null && !aRecordTxId.toString().equals(theLastTx)) {
                         mTxs.put(aTxId, new TxChanges(aRecordTxId));
@@ -509,7 +509,7 @@ public final class DefaultSyncStrategy extends AbstractSyncStrategy
                 case Update:
                     aChanges = mTxs.get(aTxId);
                     if (aChanges != null) {
-                        aChanges.add(theRecord.getData().orElse(null));
+                        aChanges.add(theRecord.getData().orNull());
                     }
                     break;
                 case Commit:

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.pack.replication.impl.zookeeper;
 
 import com.selrobex.drasator.DrasatorConfiguration;
+import com.selrobex.drasator.DrasatorException;
 
 import java.io.Closeable;
 import java.util.List;
@@ -26,6 +27,14 @@ public class ZKUtils {
 		                    .select(theStr -> theStr.startsWith("pack.zookeeper"))
 		                    .transformKeys(theStr -> theStr.substring("pack.zookeeper.".length()))
 		                    .getProperty("address");
+	}
+
+	/**
+	 * A started Curator client of its own (apart from the cluster's), on the ZooKeeper ensemble and with the
+	 * settings the configuration names; the caller closes it.
+	 */
+	public static CuratorFramework initSecondaryZookeeper(final DrasatorConfiguration theConfig) throws DrasatorException {
+		return new ConfiguredCuratorFactory().newCurator(theConfig);
 	}
 
 	/**
