@@ -16,7 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
-import org.openrdf.model.Resource;
+import com.drasator.stark.Resource;
 
 /**
  * <p>Remote access to the kernel of a cluster node.</p>

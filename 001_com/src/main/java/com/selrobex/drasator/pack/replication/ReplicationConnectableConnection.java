@@ -9,7 +9,6 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.db.ConnectableMetadata;
 import com.selrobex.drasator.db.DatabaseOptions;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.drasator.db.tx.TxFormats;
 import com.selrobex.drasator.pack.replication.tx.Replicate;
@@ -71,7 +70,7 @@ final class ReplicationConnectableConnection implements ConnectableConnection {
     }
 
     @Override
-    public <T> Optional<T> as(Class<T> theType, Options theOptions) {
+    public <T> Optional<T> as(Class<T> theType) {
         return theType.isInstance(this) ? Optional.of(theType.cast(this)) : Optional.empty();
     }
 
@@ -90,7 +89,7 @@ final class ReplicationConnectableConnection implements ConnectableConnection {
     }
 
     @Override
-    public Set<QueryRewriting> getQueryRewritings() {
+    public Set<String> getQueryRewritings() {
         checkState(isOpen(), "Cannot use a closed connection");
 
         // Replication adds no query rewritings.
@@ -161,7 +160,7 @@ final class ReplicationConnectableConnection implements ConnectableConnection {
             // A fresh failure map per join. The replication transaction fills it during replicate
             // and reads it in prepare.
             Map<String, Exception> aReplicateFailures = Maps.newHashMap();
-            Replicate.Replicator<PackConnection> aReplicator = Replicate.from(myNode)
+            Replicate.Replicator<PackConnection> aReplicator = Replicate.<PackConnection>from(myNode)
                                                               .endpoint(node -> node.getConnection(aDatabaseName))
                                                               .localOnly(false)
                                                               .build();

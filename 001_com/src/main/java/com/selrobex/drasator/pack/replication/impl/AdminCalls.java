@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
-import org.openrdf.model.Resource;
+import com.drasator.stark.Resource;
 
 /**
  * One class per kernel admin operation. Each captures its arguments at construction and forwards

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import org.openrdf.model.Resource;
+import com.drasator.stark.Resource;
 
 /**
  * Runs each admin command on every kernel gathered at construction and returns the per-node

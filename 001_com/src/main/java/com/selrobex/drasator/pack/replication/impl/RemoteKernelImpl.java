@@ -28,7 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
-import org.openrdf.model.Resource;
+import com.drasator.stark.Resource;
 
 /**
  * RemoteKernel over a single AdminConnection. Identity is the node id alone.
