@@ -48,6 +48,16 @@ public interface AuthenticationManager extends Disposable {
 
 	public void setPassword(final User theUser, final char[] thePassword) throws SecurityManagerException, ResourceNotFoundException;
 
+	/**
+	 * Sets the password of which the data holds the hash; the plain password is not known here.
+	 */
+	public void setPassword(final User theUser, final PasswordData thePassword) throws SecurityManagerException, ResourceNotFoundException;
+
+	public default void add(User theUser, PasswordData thePassword) throws SecurityManagerException, ResourceExistsException {
+		add(theUser);
+		setPassword(theUser, thePassword);
+	}
+
 	public void setUserEnabled(User theUser, boolean enabled) throws SecurityManagerException, ResourceNotFoundException;
 
 	public void setSuperUser(User theUser, boolean superUser) throws SecurityManagerException, ResourceNotFoundException;

@@ -3,6 +3,7 @@ package com.selrobex.drasator.security;
 import com.selrobex.common.base.Streams;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.DrasatorLicenseException;
+import com.selrobex.drasator.ServerUserManager;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
@@ -26,7 +27,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManager, SecurityConstants, Refreshable {
+public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManager, ServerUserManager, SecurityConstants, Refreshable {
 	private final SecurityResourceFactory mResourceFactory;
 	private final SystemSecurityManager mSystemSecurityManager;
 	private final SecurityLimit mLicenseLimit;
@@ -315,6 +316,36 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
 		}
 	}
 
+	/**
+	 * As {@link #addUser(String, boolean, char[])}, with the password's data made (and checked against the password
+	 * policy) by {@link PasswordPolicyEnforcer#getPasswordMetadata}.
+	 */
+	@Override
+	public void addUser(final String theUsername, final boolean theSuperuser, final PasswordData thePassword) {
+		SecurityConstants.Names.assertValidUserName(theUsername);
+		User aUser = mResourceFactory.createUser(theUsername, true, theSuperuser);
+		try {
+			assertUserAddAllowed();
+			mSystemSecurityManager.add(aUser, thePassword);
+			addOwnerPermissions(aUser);
+		}
+		catch (SecurityManagerException e) {
+			throw new DrasatorAuthorizationException(e);
+		}
+	}
+
+	@Override
+	public void changeUserPassword(final String theUsername, final PasswordData thePassword) {
+		User aUser = mResourceFactory.createUser(theUsername);
+		try {
+			assertPasswordChangeAllowed(aUser);
+			mSystemSecurityManager.setPassword(aUser, thePassword);
+		}
+		catch (SecurityManagerException e) {
+			throw new DrasatorAuthorizationException(e);
+		}
+	}
+
 	@Override
 	public void deleteUser(final String theUsername)
 		throws ResourceNotFoundException, DrasatorAuthorizationException, OperationNotSupportedException {
@@ -540,6 +571,14 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
 	}
 
 	private void add(final User theUser, final char[] thePassword) throws SecurityManagerException, DrasatorSecurityException {
+		assertUserAddAllowed();
+		mSystemSecurityManager.add(theUser, thePassword);
+		// The authenticated user gets DELETE, WRITE, READ, GRANT and REVOKE on the user it just
+		// created.
+		addOwnerPermissions(theUser);
+	}
+
+	private void assertUserAddAllowed() throws SecurityManagerException, DrasatorSecurityException {
 		// License checks come before any authorization check, so an unlicensed edit fails the same
 		// way for every caller.
 		if (!mLicenseLimit.isUsersEditable()) {
@@ -553,10 +592,6 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
 		}
 		// creating a user requires CREATE permission on the wildcard user
 		ShiroUtils.require(ActionType.CREATE, mResourceFactory.wildcardUser());
-		mSystemSecurityManager.add(theUser, thePassword);
-		// The authenticated user gets DELETE, WRITE, READ, GRANT and REVOKE on the user it just
-		// created.
-		addOwnerPermissions(theUser);
 	}
 
 	private void add(final RoleAssignment theRoleAssignment) throws SecurityManagerException, DrasatorSecurityException {
@@ -882,6 +917,11 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
 	}
 
 	private void setPassword(User theUser, char[] theNewPassword) throws SecurityManagerException, DrasatorSecurityException {
+		assertPasswordChangeAllowed(theUser);
+		mSystemSecurityManager.setPassword(theUser, theNewPassword);
+	}
+
+	private void assertPasswordChangeAllowed(final User theUser) throws DrasatorSecurityException {
 		// Changing one's own password needs only READ on oneself. Changing another user's needs
 		// WRITE on that user.
 		if (theUser.name().equals(ShiroUtils.getAuthenticatedUsername())) {
@@ -890,7 +930,6 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
 		else {
 			ShiroUtils.require(ActionType.WRITE, theUser);
 		}
-		mSystemSecurityManager.setPassword(theUser, theNewPassword);
 	}
 
 	private boolean isSuperUser(final User theUser) throws SecurityManagerException, DrasatorSecurityException {

@@ -30,6 +30,14 @@ public class DummySystemSecurityManager implements SystemSecurityManager {
     }
 
     @Override
+    public void add(User theUser, PasswordData thePassword) throws SecurityManagerException, DrasatorSecurityException {
+    }
+
+    @Override
+    public void setPassword(User theUser, PasswordData thePassword) throws SecurityManagerException, DrasatorSecurityException {
+    }
+
+    @Override
     public void add(Role theRole) throws SecurityManagerException, DrasatorSecurityException {
     }
 

@@ -13,4 +13,15 @@ public interface PasswordPolicyEnforcer {
 	 */
 	void verifyPassword(final char[] password) throws IllegalPasswordException;
 
+	/**
+	 * Verifies the candidate password as {@link #verifyPassword} does and returns the hashes and time of change stored for it.
+	 *
+	 * @param password candidate password
+	 * @throws IllegalPasswordException if password enforcement rules are not satisfied by the candidate password
+	 */
+	default PasswordData getPasswordMetadata(final char[] password) throws IllegalPasswordException {
+		verifyPassword(password);
+		return new PasswordData(password);
+	}
+
 }

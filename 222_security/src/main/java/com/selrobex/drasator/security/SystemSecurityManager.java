@@ -92,6 +92,12 @@ public interface SystemSecurityManager extends Disposable {
 	boolean verifyPassword(User u, char[] thePassword) throws ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException;
 	void setPassword(User u, char[] thePassword) throws ResourceNotFoundException, com.selrobex.drasator.security.IllegalPasswordException, SecurityManagerException, DrasatorSecurityException;
 	/**
+	 * Adds the user with the password of which the data holds the hash (checked against the password policy when the
+	 * data was made, see {@link PasswordPolicyEnforcer#getPasswordMetadata}).
+	 */
+	void add(User u, PasswordData thePassword) throws com.selrobex.drasator.security.IllegalPasswordException, ResourceExistsException, SecurityManagerException, DrasatorSecurityException;
+	void setPassword(User u, PasswordData thePassword) throws ResourceNotFoundException, com.selrobex.drasator.security.IllegalPasswordException, SecurityManagerException, DrasatorSecurityException;
+	/**
 	 * Declares OperationNotSupportedException, so an implementation may refuse this operation, as
 	 * it may for setSuperuser.
 	 */

@@ -6,6 +6,7 @@ import com.selrobex.drasator.db.TransactionalConnectableConnection;
 import com.selrobex.drasator.query.UpdateQuery;
 import com.selrobex.drasator.security.AuthenticationManager;
 import com.selrobex.drasator.security.ExistingSecurityResourcesLoader;
+import com.selrobex.drasator.security.PasswordData;
 import com.selrobex.drasator.security.Refreshable;
 import com.selrobex.drasator.security.ResourceExistsException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
@@ -224,12 +225,23 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		checkNotNull(theUser);
 		checkNotNull(theNewPassword);
 		checkArgument(theNewPassword.length > 0, "Password must be non-zero");
-		User aStoredUser = assertUserExists(theUser);	
-		final String aHashedPwd = computeHashPassword(theNewPassword);
+		storeHash(theUser, computeHashPassword(theNewPassword));
+	}
+
+	@Override
+	public void setPassword(final User theUser, final PasswordData thePassword) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+		checkNotNull(thePassword);
+		thePassword.validate();
+		storeHash(theUser, thePassword.getBcryptHash());
+	}
+
+	private void storeHash(final User theUser, final String theHashedPwd) throws ResourceNotFoundException, SecurityManagerException {
+		User aStoredUser = assertUserExists(theUser);
 		// The store is written before the cache, so a failed write leaves the cached hash
 		// unchanged.
-		setResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_PASSWORD_HASH, literal(aHashedPwd));
-		aStoredUser.setHashedPassword(aHashedPwd.toCharArray());
+		setResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_PASSWORD_HASH, literal(theHashedPwd));
+		aStoredUser.setHashedPassword(theHashedPwd.toCharArray());
 	}
 	
 	private User assertUserExists(final User theUser) throws SecurityManagerException, ResourceNotFoundException {

@@ -5,6 +5,7 @@ import com.selrobex.drasator.db.TransactionalConnectableConnection;
 import com.selrobex.drasator.db.index.ConnectableIndex;
 import com.selrobex.drasator.index.Index;
 import com.selrobex.drasator.index.IndexException;
+import com.selrobex.drasator.security.PasswordData;
 import com.selrobex.drasator.security.PasswordPolicyEnforcer;
 import com.selrobex.drasator.security.PermissionObject;
 import com.selrobex.drasator.security.PermissionResource;
@@ -137,6 +138,18 @@ public final class IndexBackedSystemSecurityManager
     public void add(User theUser, char[] thePassword)
             throws SecurityManagerException, DrasatorSecurityException {
         doInTx(() -> mSecurityManager.add(theUser, thePassword));
+    }
+
+    @Override
+    public void add(User theUser, PasswordData thePassword)
+            throws SecurityManagerException, DrasatorSecurityException {
+        doInTx(() -> mSecurityManager.add(theUser, thePassword));
+    }
+
+    @Override
+    public void setPassword(final User theUser, final PasswordData thePassword)
+            throws SecurityManagerException, DrasatorSecurityException {
+        doInTx(() -> mSecurityManager.setPassword(theUser, thePassword));
     }
 
     @Override

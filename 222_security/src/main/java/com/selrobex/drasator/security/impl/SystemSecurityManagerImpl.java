@@ -7,6 +7,7 @@ import com.selrobex.drasator.security.AuthorizationManager;
 import com.selrobex.drasator.security.CoreResourceType;
 import com.selrobex.drasator.security.IllegalPasswordException;
 import com.selrobex.drasator.security.OperationNotSupportedException;
+import com.selrobex.drasator.security.PasswordData;
 import com.selrobex.drasator.security.PasswordPolicyEnforcer;
 import com.selrobex.drasator.security.PermissionObject;
 import com.selrobex.drasator.security.PermissionResource;
@@ -165,6 +166,21 @@ public final class SystemSecurityManagerImpl implements SystemSecurityManager, R
             mPasswordPolicyEnforcer.verifyPassword(thePassword);
             mAuthenticationManager.add(theUser);
             mAuthenticationManager.setPassword(theUser, thePassword);
+            notifyAuthcChanged(theUser.name());
+        } finally {
+            mLock.writeLock().unlock();
+        }
+    }
+
+    @Override
+    public void add(final User theUser, final PasswordData thePassword)
+            throws SecurityManagerException, ResourceExistsException, ResourceNotFoundException {
+        checkNotNull(theUser);
+        checkNotNull(thePassword);
+        thePassword.validate();
+        mLock.writeLock().lock();
+        try {
+            mAuthenticationManager.add(theUser, thePassword);
             notifyAuthcChanged(theUser.name());
         } finally {
             mLock.writeLock().unlock();
@@ -633,6 +649,21 @@ public final class SystemSecurityManagerImpl implements SystemSecurityManager, R
         mLock.readLock().lock();
         try {
             mAuthenticationManager.setPassword(theUser, theNewPassword);
+            notifyAuthcChanged(theUser.name());
+        } finally {
+            mLock.readLock().unlock();
+        }
+    }
+
+    @Override
+    public void setPassword(final User theUser, final PasswordData thePassword)
+            throws ResourceNotFoundException, SecurityManagerException {
+        checkNotNull(theUser);
+        checkNotNull(thePassword);
+        thePassword.validate();
+        mLock.readLock().lock();
+        try {
+            mAuthenticationManager.setPassword(theUser, thePassword);
             notifyAuthcChanged(theUser.name());
         } finally {
             mLock.readLock().unlock();

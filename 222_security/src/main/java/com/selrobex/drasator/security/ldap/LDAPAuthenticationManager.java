@@ -2,6 +2,7 @@ package com.selrobex.drasator.security.ldap;
 
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.security.AuthenticationManager;
+import com.selrobex.drasator.security.PasswordData;
 import com.selrobex.drasator.security.ResourceExistsException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.security.SecurityManagerException;
@@ -233,6 +234,12 @@ public final class LDAPAuthenticationManager
     public void setPassword(User theUser, final char[] theNewPassword)
             throws ResourceNotFoundException, SecurityManagerException {
         // Accounts live in the directory, so every mutator rejects changes.
+        throw new UnsupportedOperationException("LDAP user manager is read-only.");
+    }
+
+    @Override
+    public void setPassword(User theUser, final PasswordData thePassword)
+            throws ResourceNotFoundException, SecurityManagerException {
         throw new UnsupportedOperationException("LDAP user manager is read-only.");
     }
 
