@@ -6,6 +6,7 @@ import com.selrobex.drasator.db.TransactionalConnectableConnection;
 import com.selrobex.drasator.query.UpdateQuery;
 import com.selrobex.drasator.security.AuthenticationManager;
 import com.selrobex.drasator.security.ExistingSecurityResourcesLoader;
+import com.selrobex.drasator.security.PasswordData;
 import com.selrobex.drasator.security.Refreshable;
 import com.selrobex.drasator.security.ResourceExistsException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
@@ -216,7 +217,7 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		// an empty password.
 		checkArgument(thePassword.length > 0);
 
-		return BCrypt.checkpw(thePassword, String.valueOf(aStored.getHashedPassword()));
+		return BCrypt.checkpw(new String(thePassword), String.valueOf(aStored.getHashedPassword()));
 	}
 
 	@Override
@@ -224,12 +225,23 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		checkNotNull(theUser);
 		checkNotNull(theNewPassword);
 		checkArgument(theNewPassword.length > 0, "Password must be non-zero");
-		User aStoredUser = assertUserExists(theUser);	
-		final String aHashedPwd = computeHashPassword(theNewPassword);
+		storeHash(theUser, computeHashPassword(theNewPassword));
+	}
+
+	@Override
+	public void setPassword(final User theUser, final PasswordData thePassword) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+		checkNotNull(thePassword);
+		thePassword.validate();
+		storeHash(theUser, thePassword.getBcryptHash());
+	}
+
+	private void storeHash(final User theUser, final String theHashedPwd) throws ResourceNotFoundException, SecurityManagerException {
+		User aStoredUser = assertUserExists(theUser);
 		// The store is written before the cache, so a failed write leaves the cached hash
 		// unchanged.
-		setResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_PASSWORD_HASH, literal(aHashedPwd));
-		aStoredUser.setHashedPassword(aHashedPwd.toCharArray());
+		setResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_PASSWORD_HASH, literal(theHashedPwd));
+		aStoredUser.setHashedPassword(theHashedPwd.toCharArray());
 	}
 	
 	private User assertUserExists(final User theUser) throws SecurityManagerException, ResourceNotFoundException {
@@ -286,6 +298,6 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 
 		// Log rounds of 10 means 2^10 = 1024 key-expansion rounds. Each extra log round doubles
 		// the hashing cost.
-		return BCrypt.hashpw(theNewPassword, BCrypt.gensalt(PASSWORD_HASH_ITERATIONS));
+		return BCrypt.hashpw(new String(theNewPassword), BCrypt.gensalt(PASSWORD_HASH_ITERATIONS));
 	}
 }
