@@ -26,4 +26,9 @@ public final class ContextSets {
 	 * the wildcard context
 	 */
 	public static final ImmutableSet<IRI> ALL = ImmutableSet.of(Contexts.ALL);
+
+	/**
+	 * The set containing only {@link com.selrobex.drasator.Contexts#LOCAL}
+	 */
+	public static final ImmutableSet<IRI> LOCAL = ImmutableSet.of(Contexts.LOCAL);
 }

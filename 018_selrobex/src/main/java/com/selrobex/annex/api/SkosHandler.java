@@ -104,7 +104,7 @@ public final class SkosHandler implements AnnexHandler {
                 "  FILTER ( ?s = <%s> ) .\n" +
                 "}", theUri);
         try{
-            JsonObject jsonResults = new JsonParser().parse(mDBHandler.queryTuples(queryNarrower, Datasets.of(Contexts.ALL), "application/sparql-results+json")).getAsJsonObject();
+            JsonObject jsonResults = new JsonParser().parse(mDBHandler.queryTuples(queryNarrower, Datasets.of(com.selrobex.common.rdf.model.Values.iri(Contexts.ALL.toString())), "application/sparql-results+json")).getAsJsonObject();
             if(jsonResults.has("results") && jsonResults.getAsJsonObject("results").has("bindings")){
                 JsonArray resBindings = jsonResults.getAsJsonObject("results").getAsJsonArray("bindings");
                 for(int i=0; i < resBindings.size(); i++){

@@ -164,7 +164,7 @@ public final class DrasatorCollection
         return
                 (DBCursor) (
                         new DrasatorDBCursor(theSelector, mDBref)
-                ).useGraph(new JsonIRI(Contexts.ALL.stringValue()));
+                ).useGraph(new JsonIRI(Contexts.ALL.toString()));
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class DrasatorCollection
         try {
             aSPARQLQuery =
                     SPARQLBuilder.createInstance()
-                            .from(new JsonIRI(Contexts.ALL.stringValue()))
+                            .from(new JsonIRI(Contexts.ALL.toString()))
                             .addFilter(theSelector)
                             .renderQuery();
             aCursor = aConn.executeTupleQuery(aSPARQLQuery);

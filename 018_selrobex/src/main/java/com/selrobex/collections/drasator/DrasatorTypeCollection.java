@@ -211,7 +211,7 @@ public final class DrasatorTypeCollection extends AbstractCollection implements 
     try {
       // Membership is defined by rdf:type alone, so the search covers all contexts rather than one
       // graph.
-      aCursor = new DrasatorDBCursor(theSelector, mDBref).useGraph(new JsonIRI(Contexts.ALL.stringValue()));      
+      aCursor = new DrasatorDBCursor(theSelector, mDBref).useGraph(new JsonIRI(Contexts.ALL.toString()));      
     } catch(Throwable t) {
       mLog.error("Error while creating DrasatorDBCursor.", t);
       throw new CollectionsException(t);
@@ -247,7 +247,7 @@ public final class DrasatorTypeCollection extends AbstractCollection implements 
     try {
       // Counts across all contexts, using the selector that now carries the collection type.
       aSPARQLQuery = SPARQLBuilder.createInstance()
-                                  .from(new JsonIRI(Contexts.ALL.stringValue()))
+                                  .from(new JsonIRI(Contexts.ALL.toString()))
                                   .addFilter(theSelector)
                                   .renderQuery();
 

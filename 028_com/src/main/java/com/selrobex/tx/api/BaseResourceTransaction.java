@@ -74,6 +74,11 @@ public abstract class BaseResourceTransaction implements ResourceTransaction {
 	 * Create a base resource transaction with the provided identifier
 	 * @param theId
 	 */
+	protected BaseResourceTransaction(byte[] theId) {
+		// Changes not yet prepared are not logged on rollback.
+		this(theId, false);
+	}
+
 	protected BaseResourceTransaction(byte[] theId, boolean theAutoPrepareBeforeRollback) {
 		mId = theId;
 		mPrepareBeforeRollback = theAutoPrepareBeforeRollback;
@@ -269,7 +274,7 @@ public abstract class BaseResourceTransaction implements ResourceTransaction {
 	 * Return true if {@link #commit(TxLog)} or {@link #rollback(TxLog)} have been called on this resource
 	 * @return
 	 */
-	protected final boolean isDone() {
+	public final boolean isDone() {
 		return mDone;
 	}
 }

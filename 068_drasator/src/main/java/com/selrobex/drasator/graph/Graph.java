@@ -10,8 +10,8 @@ import com.selrobex.drasator.graph.util.PropertyGraphSchema;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
 
 /**
  * Basic graph definition

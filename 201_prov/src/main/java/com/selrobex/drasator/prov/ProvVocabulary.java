@@ -3,13 +3,15 @@ package com.selrobex.drasator.prov;
 import com.selrobex.common.openrdf.vocabulary.Vocabulary;
 import com.selrobex.common.rdf.model.DrasatorValueFactory;
 
-import org.openrdf.model.URI;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Values;
 
 /**
- * Holds the PROV terms as final URI fields on one shared instance. The fields are instance fields
- * rather than static, so callers reach them through INSTANCE.
+ * Holds the PROV terms as static IRI constants; the NAMESPACE string is read through INSTANCE.
  */
 public class ProvVocabulary extends Vocabulary {
+
+	private static final String NS = "http://www.w3.org/ns/prov#";
 
 	/**
 	 * Singleton
@@ -21,7 +23,7 @@ public class ProvVocabulary extends Vocabulary {
 	 * below is built against the namespace passed here.
 	 */
 	private ProvVocabulary() {
-		super("http://www.w3.org/ns/prov#", DrasatorValueFactory.instance());
+		super(NS, DrasatorValueFactory.instance());
 	}
 
     /**
@@ -33,116 +35,116 @@ public class ProvVocabulary extends Vocabulary {
     public final String NAMESPACE = uri().toString();
 
     /**
-     * Capitalised names are the vocabulary's classes. Each field name matches the local name
-     * passed to term(), so a new term should keep that pairing.
+     * Capitalised names are the vocabulary's classes. Each field name matches its local name, so a
+     * new term should keep that pairing.
      */
-    public final URI InstantaneousEvent = term("InstantaneousEvent");
-    public final URI Entity = term("Entity");
-    public final URI Location = term("Location");
-    public final URI Collection = term("Collection");
-    public final URI Agent = term("Agent");
-    public final URI Organization = term("Organization");
-    public final URI Plan = term("Plan");
-    public final URI Quotation = term("Quotation");
-    public final URI Attribution = term("Attribution");
-    public final URI Influence = term("Influence");
-    public final URI Association = term("Association");
-    public final URI Usage = term("Usage");
-    public final URI AgentInfluence = term("AgentInfluence");
-    public final URI EmptyCollection = term("EmptyCollection");
-    public final URI Bundle = term("Bundle");
-    public final URI Delegation = term("Delegation");
-    public final URI Revision = term("Revision");
-    public final URI PrimarySource = term("PrimarySource");
-    public final URI Communication = term("Communication");
-    public final URI Start = term("Start");
-    public final URI End = term("End");
-    public final URI Invalidation = term("Invalidation");
-    public final URI Derivation = term("Derivation");
-    public final URI SoftwareAgent = term("SoftwareAgent");
-    public final URI Activity = term("Activity");
-    public final URI Person = term("Person");
-    public final URI Role = term("Role");
-    public final URI ActivityInfluence = term("ActivityInfluence");
-    public final URI Generation = term("Generation");
-    public final URI EntityInfluence = term("EntityInfluence");
+    public static final IRI InstantaneousEvent = Values.iri(NS + "InstantaneousEvent");
+    public static final IRI Entity = Values.iri(NS + "Entity");
+    public static final IRI Location = Values.iri(NS + "Location");
+    public static final IRI Collection = Values.iri(NS + "Collection");
+    public static final IRI Agent = Values.iri(NS + "Agent");
+    public static final IRI Organization = Values.iri(NS + "Organization");
+    public static final IRI Plan = Values.iri(NS + "Plan");
+    public static final IRI Quotation = Values.iri(NS + "Quotation");
+    public static final IRI Attribution = Values.iri(NS + "Attribution");
+    public static final IRI Influence = Values.iri(NS + "Influence");
+    public static final IRI Association = Values.iri(NS + "Association");
+    public static final IRI Usage = Values.iri(NS + "Usage");
+    public static final IRI AgentInfluence = Values.iri(NS + "AgentInfluence");
+    public static final IRI EmptyCollection = Values.iri(NS + "EmptyCollection");
+    public static final IRI Bundle = Values.iri(NS + "Bundle");
+    public static final IRI Delegation = Values.iri(NS + "Delegation");
+    public static final IRI Revision = Values.iri(NS + "Revision");
+    public static final IRI PrimarySource = Values.iri(NS + "PrimarySource");
+    public static final IRI Communication = Values.iri(NS + "Communication");
+    public static final IRI Start = Values.iri(NS + "Start");
+    public static final IRI End = Values.iri(NS + "End");
+    public static final IRI Invalidation = Values.iri(NS + "Invalidation");
+    public static final IRI Derivation = Values.iri(NS + "Derivation");
+    public static final IRI SoftwareAgent = Values.iri(NS + "SoftwareAgent");
+    public static final IRI Activity = Values.iri(NS + "Activity");
+    public static final IRI Person = Values.iri(NS + "Person");
+    public static final IRI Role = Values.iri(NS + "Role");
+    public static final IRI ActivityInfluence = Values.iri(NS + "ActivityInfluence");
+    public static final IRI Generation = Values.iri(NS + "Generation");
+    public static final IRI EntityInfluence = Values.iri(NS + "EntityInfluence");
 
     /**
      * Lower-case names from here on are properties linking resources, kept separate from the class
      * terms above.
      */
-    public final URI wasStartedBy = term("wasStartedBy");
-    public final URI influenced = term("influenced");
-    public final URI qualifiedDelegation = term("qualifiedDelegation");
-    public final URI atLocation = term("atLocation");
-    public final URI wasInformedBy = term("wasInformedBy");
-    public final URI wasInfluencedBy = term("wasInfluencedBy");
-    public final URI hadRole = term("hadRole");
-    public final URI hadMember = term("hadMember");
-    public final URI qualifiedAssociation = term("qualifiedAssociation");
-    public final URI specializationOf = term("specializationOf");
-    public final URI influencer = term("influencer");
-    public final URI hadActivity = term("hadActivity");
-    public final URI used = term("used");
-    public final URI invalidated = term("invalidated");
-    public final URI wasInvalidatedBy = term("wasInvalidatedBy");
-    public final URI qualifiedAttribution = term("qualifiedAttribution");
-    public final URI wasEndedBy = term("wasEndedBy");
-    public final URI qualifiedQuotation = term("qualifiedQuotation");
-    public final URI qualifiedEnd = term("qualifiedEnd");
-    public final URI hadGeneration = term("hadGeneration");
-    public final URI wasRevisionOf = term("wasRevisionOf");
-    public final URI activity = term("activity");
-    public final URI qualifiedInvalidation = term("qualifiedInvalidation");
-    public final URI qualifiedCommunication = term("qualifiedCommunication");
-    public final URI entity = term("entity");
-    public final URI qualifiedRevision = term("qualifiedRevision");
-    public final URI wasQuotedFrom = term("wasQuotedFrom");
-    public final URI actedOnBehalfOf = term("actedOnBehalfOf");
-    public final URI wasGeneratedBy = term("wasGeneratedBy");
-    public final URI hadUsage = term("hadUsage");
-    public final URI qualifiedUsage = term("qualifiedUsage");
-    public final URI wasAttributedTo = term("wasAttributedTo");
-    public final URI qualifiedDerivation = term("qualifiedDerivation");
-    public final URI hadPlan = term("hadPlan");
-    public final URI qualifiedGeneration = term("qualifiedGeneration");
-    public final URI qualifiedInfluence = term("qualifiedInfluence");
-    public final URI qualifiedPrimarySource = term("qualifiedPrimarySource");
-    public final URI alternateOf = term("alternateOf");
-    public final URI agent = term("agent");
-    public final URI wasAssociatedWith = term("wasAssociatedWith");
-    public final URI wasDerivedFrom = term("wasDerivedFrom");
-    public final URI qualifiedStart = term("qualifiedStart");
-    public final URI hadPrimarySource = term("hadPrimarySource");
-    public final URI generated = term("generated");
+    public static final IRI wasStartedBy = Values.iri(NS + "wasStartedBy");
+    public static final IRI influenced = Values.iri(NS + "influenced");
+    public static final IRI qualifiedDelegation = Values.iri(NS + "qualifiedDelegation");
+    public static final IRI atLocation = Values.iri(NS + "atLocation");
+    public static final IRI wasInformedBy = Values.iri(NS + "wasInformedBy");
+    public static final IRI wasInfluencedBy = Values.iri(NS + "wasInfluencedBy");
+    public static final IRI hadRole = Values.iri(NS + "hadRole");
+    public static final IRI hadMember = Values.iri(NS + "hadMember");
+    public static final IRI qualifiedAssociation = Values.iri(NS + "qualifiedAssociation");
+    public static final IRI specializationOf = Values.iri(NS + "specializationOf");
+    public static final IRI influencer = Values.iri(NS + "influencer");
+    public static final IRI hadActivity = Values.iri(NS + "hadActivity");
+    public static final IRI used = Values.iri(NS + "used");
+    public static final IRI invalidated = Values.iri(NS + "invalidated");
+    public static final IRI wasInvalidatedBy = Values.iri(NS + "wasInvalidatedBy");
+    public static final IRI qualifiedAttribution = Values.iri(NS + "qualifiedAttribution");
+    public static final IRI wasEndedBy = Values.iri(NS + "wasEndedBy");
+    public static final IRI qualifiedQuotation = Values.iri(NS + "qualifiedQuotation");
+    public static final IRI qualifiedEnd = Values.iri(NS + "qualifiedEnd");
+    public static final IRI hadGeneration = Values.iri(NS + "hadGeneration");
+    public static final IRI wasRevisionOf = Values.iri(NS + "wasRevisionOf");
+    public static final IRI activity = Values.iri(NS + "activity");
+    public static final IRI qualifiedInvalidation = Values.iri(NS + "qualifiedInvalidation");
+    public static final IRI qualifiedCommunication = Values.iri(NS + "qualifiedCommunication");
+    public static final IRI entity = Values.iri(NS + "entity");
+    public static final IRI qualifiedRevision = Values.iri(NS + "qualifiedRevision");
+    public static final IRI wasQuotedFrom = Values.iri(NS + "wasQuotedFrom");
+    public static final IRI actedOnBehalfOf = Values.iri(NS + "actedOnBehalfOf");
+    public static final IRI wasGeneratedBy = Values.iri(NS + "wasGeneratedBy");
+    public static final IRI hadUsage = Values.iri(NS + "hadUsage");
+    public static final IRI qualifiedUsage = Values.iri(NS + "qualifiedUsage");
+    public static final IRI wasAttributedTo = Values.iri(NS + "wasAttributedTo");
+    public static final IRI qualifiedDerivation = Values.iri(NS + "qualifiedDerivation");
+    public static final IRI hadPlan = Values.iri(NS + "hadPlan");
+    public static final IRI qualifiedGeneration = Values.iri(NS + "qualifiedGeneration");
+    public static final IRI qualifiedInfluence = Values.iri(NS + "qualifiedInfluence");
+    public static final IRI qualifiedPrimarySource = Values.iri(NS + "qualifiedPrimarySource");
+    public static final IRI alternateOf = Values.iri(NS + "alternateOf");
+    public static final IRI agent = Values.iri(NS + "agent");
+    public static final IRI wasAssociatedWith = Values.iri(NS + "wasAssociatedWith");
+    public static final IRI wasDerivedFrom = Values.iri(NS + "wasDerivedFrom");
+    public static final IRI qualifiedStart = Values.iri(NS + "qualifiedStart");
+    public static final IRI hadPrimarySource = Values.iri(NS + "hadPrimarySource");
+    public static final IRI generated = Values.iri(NS + "generated");
 
     /**
      * Properties whose values are times, plus value.
      */
-    public final URI invalidatedAtTime = term("invalidatedAtTime");
-    public final URI endedAtTime = term("endedAtTime");
-    public final URI atTime = term("atTime");
-    public final URI value = term("value");
-    public final URI generatedAtTime = term("generatedAtTime");
-    public final URI startedAtTime = term("startedAtTime");
+    public static final IRI invalidatedAtTime = Values.iri(NS + "invalidatedAtTime");
+    public static final IRI endedAtTime = Values.iri(NS + "endedAtTime");
+    public static final IRI atTime = Values.iri(NS + "atTime");
+    public static final IRI value = Values.iri(NS + "value");
+    public static final IRI generatedAtTime = Values.iri(NS + "generatedAtTime");
+    public static final IRI startedAtTime = Values.iri(NS + "startedAtTime");
 
     /**
      * Terms that annotate the vocabulary's own definitions, such as notes, forms and categories,
      * rather than describe provenance data.
      */
-    public final URI sharesDefinitionWith = term("sharesDefinitionWith");
-    public final URI constraints = term("constraints");
-    public final URI inverse = term("inverse");
-    public final URI editorialNote = term("editorialNote");
-    public final URI component = term("component");
-    public final URI dm = term("dm");
-    public final URI unqualifiedForm = term("unqualifiedForm");
-    public final URI editorsDefinition = term("editorsDefinition");
-    public final URI aq = term("aq");
-    public final URI qualifiedForm = term("qualifiedForm");
-    public final URI category = term("category");
-    public final URI todo = term("todo");
-    public final URI n = term("${termName}");
-    public final URI order = term("order");
-    public final URI definition = term("definition");
+    public static final IRI sharesDefinitionWith = Values.iri(NS + "sharesDefinitionWith");
+    public static final IRI constraints = Values.iri(NS + "constraints");
+    public static final IRI inverse = Values.iri(NS + "inverse");
+    public static final IRI editorialNote = Values.iri(NS + "editorialNote");
+    public static final IRI component = Values.iri(NS + "component");
+    public static final IRI dm = Values.iri(NS + "dm");
+    public static final IRI unqualifiedForm = Values.iri(NS + "unqualifiedForm");
+    public static final IRI editorsDefinition = Values.iri(NS + "editorsDefinition");
+    public static final IRI aq = Values.iri(NS + "aq");
+    public static final IRI qualifiedForm = Values.iri(NS + "qualifiedForm");
+    public static final IRI category = Values.iri(NS + "category");
+    public static final IRI todo = Values.iri(NS + "todo");
+    public static final IRI n = Values.iri(NS + "${termName}");
+    public static final IRI order = Values.iri(NS + "order");
+    public static final IRI definition = Values.iri(NS + "definition");
 }

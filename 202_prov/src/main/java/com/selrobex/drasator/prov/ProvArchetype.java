@@ -1,6 +1,6 @@
 package com.selrobex.drasator.prov;
 
-import com.selrobex.common.rdf.model.Values;
+import com.drasator.stark.Values;
 import com.selrobex.drasator.icv.ConstrainedDatabaseArchetypeBase;
 
 /**

@@ -33,7 +33,7 @@ final class DocumentSearchIndexFactory implements SearchIndexFactory {
 	/**
 	 * The lucene version which corresponds to this index factory.
 	 */
-	private static final Version LUCENE_VERSION = Version.LUCENE_7_4_0;
+	private static final Version LUCENE_VERSION = Version.fromBits(7, 4, 0);
 
 	/**
 	 * A Provider, so the limit is fetched anew for every index created or opened.

@@ -33,13 +33,13 @@ public final class LuceneIndexInfo {
                         return Version.fromBits(5, 3, 0);
                     }
                     else if (actualVersion == 7) {
-                        return Version.LUCENE_7_0_0;
+                        return Version.fromBits(7, 0, 0);
                     }
                     else if (actualVersion == 8){
-                        return Version.LUCENE_7_2_0;
+                        return Version.fromBits(7, 2, 0);
                     }
                     else if (actualVersion == 9) {
-                        return Version.LUCENE_7_4_0;
+                        return Version.fromBits(7, 4, 0);
                     }
                     else {
                         // Format numbers above 9 land here and give null, which open treats as

@@ -38,9 +38,12 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.drasator.stark.Literal;
+
+import org.apache.lucene.util.BytesRef;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +106,33 @@ public class WaldoServiceQuery extends PlanNodeBodyServiceQuery {
 
         // Cardinality is computed lazily and cached by estimateCardinality.
         mEstimate = null;
+    }
+
+    /**
+     * The search term: a constant, or the variable bound to the text to search for
+     */
+    public QueryTerm getQuery() {
+        return mQuery;
+    }
+
+    public int getResultVar() {
+        return mResultVar;
+    }
+
+    public Optional<Integer> getScoreVar() {
+        return mScoreVar;
+    }
+
+    /**
+     * The search parameters of this service call for the given query text, restricted to the
+     * given document ids when there are any
+     */
+    public SearchQueryParameters createParameters(final String theQuery, final Collection<BytesRef> theDocIDs) {
+        return new SearchQueryParameters(theQuery,
+                                         mOffset.map(Literal::intValue).orElse(SearchQueryParameters.NO_OFFSET),
+                                         mLimit.map(Literal::intValue).orElse(SearchQueryParameters.NO_LIMIT),
+                                         mThreshold.map(Literal::doubleValue).orElse(SearchQueryParameters.NO_MINIMUM_THRESHOLD),
+                                         mScoreVar.isPresent(), false, theDocIDs);
     }
 
     @Override

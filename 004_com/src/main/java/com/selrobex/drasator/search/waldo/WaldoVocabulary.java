@@ -48,6 +48,15 @@ public final class WaldoVocabulary {
     public static final IRI THRESHOLD = Values.iri(NS + "threshold");
 
     /**
+     * The text clustering service and its parameters: the title and contents variables of the
+     * clustered documents and the variable bound to each cluster's labels
+     */
+    public static final IRI TEXTCLUSTER_SERVICE = Values.iri(NS + "textCluster");
+    public static final IRI TITLE = Values.iri(NS + "title");
+    public static final IRI CONTENTS = Values.iri(NS + "contents");
+    public static final IRI CLUSTER_LABELS = Values.iri(NS + "clusterLabels");
+
+    /**
      * Constants (for compatibility) related to the LARQ system
      */
     public static final class WaldoLARQVocab {

@@ -12,7 +12,6 @@ import io.airlift.command.Arguments;
 import io.airlift.command.Command;
 
 import java.io.File;
-import java.net.PasswordAuthentication;
 import java.util.List;
 
 /**
@@ -44,11 +43,6 @@ public final class ICVAdd extends ICVWithFiles {
         super(theReader);
     }
 
-    @Override
-    protected PasswordAuthentication getDefaultCredentials() {
-        // Adding constraints defaults to admin credentials, like drop and remove.
-        return ADMIN_CREDS;
-    }
 
     @Override
     public void execute(final Connection theConn) throws DrasatorException {

@@ -8,7 +8,6 @@ import com.google.inject.Inject;
 
 import io.airlift.command.Command;
 
-import java.net.PasswordAuthentication;
 
 /**
  * <p> Drop the constraints associated to a database </p>
@@ -22,11 +21,6 @@ public final class ICVDrop extends ICVSimpleCommand<Void> {
         super(theReader);
     }
 
-    @Override
-    protected PasswordAuthentication getDefaultCredentials() {
-        // Dropping constraints defaults to admin credentials.
-        return ADMIN_CREDS;
-    }
 
     @Override
     public void execute(final Connection theConn) throws DrasatorException {

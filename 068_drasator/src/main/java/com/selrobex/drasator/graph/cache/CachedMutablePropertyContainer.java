@@ -11,8 +11,8 @@ import com.google.common.collect.Iterators;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
 
 /**
  * Caches the properties of a base container and tracks a Cached.State for the container and for

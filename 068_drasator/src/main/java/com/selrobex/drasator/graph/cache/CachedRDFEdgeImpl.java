@@ -7,8 +7,8 @@ import com.selrobex.drasator.graph.impl.RDFPropertyGraph;
 import com.selrobex.drasator.graph.impl.RDFVertexProperty;
 import com.selrobex.drasator.graph.impl.SimpleRDFProperty;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
 
 class CachedRDFEdgeImpl
     extends CachedRDFElementImpl<RDFProperty, CachedRDFProperty<RDFProperty>>

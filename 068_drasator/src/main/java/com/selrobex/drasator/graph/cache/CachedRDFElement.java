@@ -6,7 +6,7 @@ import com.selrobex.drasator.graph.impl.RDFProperty;
 
 import java.util.Iterator;
 
-import org.openrdf.model.Resource;
+import com.drasator.stark.Resource;
 
 /**
  * Cached view of a base element's properties and state. detach drops the cache.

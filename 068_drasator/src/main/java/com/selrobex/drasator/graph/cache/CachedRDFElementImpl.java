@@ -7,9 +7,9 @@ import com.selrobex.drasator.graph.impl.RDFPropertyGraph;
 
 import java.util.Objects;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
-import org.openrdf.model.Resource;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Resource;
 
 abstract class CachedRDFElementImpl<P extends RDFProperty, CP extends CachedRDFProperty<P>>
     extends CachedMutablePropertyContainer<P, CP>

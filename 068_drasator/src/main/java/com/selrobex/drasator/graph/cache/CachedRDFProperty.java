@@ -2,8 +2,8 @@ package com.selrobex.drasator.graph.cache;
 
 import com.selrobex.drasator.graph.impl.RDFProperty;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
 
 /**
  * Cached form of an RDF property, keyed by IRI with a Literal value.

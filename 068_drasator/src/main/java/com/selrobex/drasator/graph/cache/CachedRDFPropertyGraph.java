@@ -7,7 +7,7 @@ import com.selrobex.drasator.graph.impl.RDFVertexProperty;
 
 import java.util.Iterator;
 
-import org.openrdf.model.Resource;
+import com.drasator.stark.Resource;
 
 /**
  * A property graph that caches vertices, edges and properties, tracks their cache state and

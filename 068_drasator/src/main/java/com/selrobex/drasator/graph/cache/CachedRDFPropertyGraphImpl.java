@@ -18,9 +18,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
-import org.openrdf.model.Resource;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Resource;
 
 /**
  * Write-through cache over a BaseRDFPropertyGraph. Vertices live in mCachedVertices, edges are

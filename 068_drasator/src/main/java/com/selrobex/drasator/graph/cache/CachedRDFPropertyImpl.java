@@ -2,8 +2,8 @@ package com.selrobex.drasator.graph.cache;
 
 import com.selrobex.drasator.graph.impl.RDFProperty;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
 
 /**
  * Fixes the key type to IRI and the value type to Literal for RDF properties.

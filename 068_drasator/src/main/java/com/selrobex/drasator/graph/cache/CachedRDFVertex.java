@@ -10,8 +10,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
 
 /**
  * Cached view of a vertex that also listens for changes to its properties and edges, so it can

@@ -20,8 +20,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
 
 import static com.google.common.collect.Iterators.concat;
 

@@ -6,9 +6,9 @@ import com.selrobex.drasator.graph.impl.RDFPropertyGraph;
 import com.selrobex.drasator.graph.impl.RDFVertexProperty;
 import com.selrobex.drasator.graph.impl.SimpleRDFProperty;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
-import org.openrdf.model.Resource;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Resource;
 
 /**
  * Cached vertex property bound to its owning cached vertex, which it notifies when its state

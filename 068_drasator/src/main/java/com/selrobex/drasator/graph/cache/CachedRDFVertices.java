@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.openrdf.model.Resource;
+import com.drasator.stark.Resource;
 
 /**
  * Vertices cached by id in three maps by state: new, unmodified and modified. Only the unmodified

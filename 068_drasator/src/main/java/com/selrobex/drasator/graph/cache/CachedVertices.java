@@ -3,7 +3,7 @@ package com.selrobex.drasator.graph.cache;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
+import com.drasator.stark.IRI;
 
 /**
  * Vertices keyed by IRI. The default notification methods do nothing unless an implementation

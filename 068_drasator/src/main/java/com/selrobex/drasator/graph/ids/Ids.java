@@ -1,8 +1,8 @@
 package com.selrobex.drasator.graph.ids;
 
-import org.openrdf.model.BNode;
-import org.openrdf.model.IRI;
-import org.openrdf.model.Resource;
+import com.drasator.stark.BNode;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Resource;
 
 public final class Ids {
 

@@ -71,8 +71,8 @@ import org.apache.tinkerpop.gremlin.structure.util.ElementHelper;
 import org.apache.tinkerpop.gremlin.structure.util.StringFactory;
 import org.apache.tinkerpop.gremlin.structure.util.wrapped.WrappedGraph;
 import org.apache.tinkerpop.gremlin.util.iterator.IteratorUtils;
-import org.openrdf.model.IRI;
-import org.openrdf.model.Resource;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -338,7 +338,7 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
     // Uses the default context, so newBaseGraph sets no GRAPH_IRI option.
     @VisibleForTesting
     private DrasatorGraph(final ConnectionConfiguration theConfiguration) {
-        this(theConfiguration, Contexts.DEFAULT.stringValue());
+        this(theConfiguration, Contexts.DEFAULT.toString());
     }
 
     // The connection settings are supplied directly. The configuration reader is built from the
@@ -421,7 +421,7 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
 
     // Opens the default context with reasoning off and fixed credentials.
     public static Graph openDefault(final String theConnStr) {
-        return open(theConnStr, "admin", "admin", Contexts.DEFAULT.stringValue());
+        return open(theConnStr, "admin", "admin", Contexts.DEFAULT.toString());
     }
 
     /**
@@ -628,7 +628,7 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
     @Override
     public String toString() {
         // Forces creation of the base graph, and with it the transaction, if neither exists yet.
-        return StringFactory.graphString(this, getBaseGraph().getId().stringValue());
+        return StringFactory.graphString(this, getBaseGraph().getId().toString());
     }
 
     @Override

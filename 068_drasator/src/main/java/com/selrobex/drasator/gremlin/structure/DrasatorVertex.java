@@ -25,7 +25,7 @@ import org.apache.tinkerpop.gremlin.structure.VertexProperty;
 import org.apache.tinkerpop.gremlin.structure.util.ElementHelper;
 import org.apache.tinkerpop.gremlin.structure.util.StringFactory;
 import org.apache.tinkerpop.gremlin.structure.util.wrapped.WrappedVertex;
-import org.openrdf.model.IRI;
+import com.drasator.stark.IRI;
 
 /**
  * Gremlin vertex backed by an RDFVertex. Reads go through getBaseVertex, which resolves the

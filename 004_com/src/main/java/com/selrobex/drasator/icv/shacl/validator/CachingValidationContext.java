@@ -50,6 +50,8 @@ import com.drasator.stark.Namespaces;
 import com.drasator.stark.OWL;
 import com.drasator.stark.io.WriterOptions;
 import com.drasator.stark.vocabs.RDF;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -60,6 +62,8 @@ import java.util.Map;
  *
  */
 class CachingValidationContext extends ValidationContext {
+    private static final Logger LOGGER = LoggerFactory.getLogger(CachingValidationContext.class);
+
     /**
      * The main target iteration variable.
      */

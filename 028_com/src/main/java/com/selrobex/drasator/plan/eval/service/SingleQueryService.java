@@ -2,10 +2,8 @@ package com.selrobex.drasator.plan.eval.service;
 
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
-import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.drasator.stark.IRI;
 
-import java.util.function.Function;
 import java.util.function.IntFunction;
 
 public abstract class SingleQueryService<T extends ServiceQuery> implements Service {
@@ -40,9 +38,8 @@ public abstract class SingleQueryService<T extends ServiceQuery> implements Serv
      * {@inheritDoc}
      */
     @Override
-    public PlanNode translate(ExecutionContext execCxt, IRI iri, PlanNode body, IntFunction<String> varNames, Function<String, Integer> varAllocator, boolean silent) {
-        // Uses the two-argument createQuery, so no result limit is passed; execCxt, varNames and
-        // varAllocator are not used.
+    public PlanNode translate(IRI iri, PlanNode body, IntFunction<String> varNames, boolean silent) {
+        // Uses the two-argument createQuery, so no result limit is passed; varNames is not used.
         return PlanNodes.service().query(createQuery(iri, body)).silent(silent).build();
     }
 }

@@ -69,7 +69,7 @@ public final class StardocsHttpService extends KernelHttpService {
 	private void getStoreSize(final HttpServerExchange theExchange) throws Exception {
 		ShiroUtils.require(ActionType.READ, CoreResourceType.DATABASE, ProtocolUtils.requiredParameter(theExchange, "db"));
 
-		try (DatabaseConnection aConn = openConnection(theExchange, true);
+		try (DatabaseConnection aConn = openConnection(theExchange);
 		     ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
 
 			// The docs connection is handed the database connection it was obtained from before
@@ -87,7 +87,7 @@ public final class StardocsHttpService extends KernelHttpService {
 	private void clearStore(final HttpServerExchange theExchange) throws Exception {
 		ShiroUtils.require(ActionType.WRITE, CoreResourceType.DATABASE, ProtocolUtils.requiredParameter(theExchange, "db"));
 
-		try (DatabaseConnection aConn = openConnection(theExchange, true);
+		try (DatabaseConnection aConn = openConnection(theExchange);
 		     ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
 
 			aDocsConn.setConnection(aConn);
@@ -158,7 +158,7 @@ public final class StardocsHttpService extends KernelHttpService {
 
 		List<IRI> aSavedList = Lists.newArrayList();
 
-		try (DatabaseConnection aConn = openConnection(theExchange, true);
+		try (DatabaseConnection aConn = openConnection(theExchange);
 		     ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
 
 			aDocsConn.setConnection(aConn);
@@ -203,7 +203,7 @@ public final class StardocsHttpService extends KernelHttpService {
 	private void getDocument(final HttpServerExchange theExchange) throws Exception {
 		ShiroUtils.require(ActionType.READ, CoreResourceType.DATABASE, ProtocolUtils.requiredParameter(theExchange, "db"));
 
-		try (DatabaseConnection aConn = openConnection(theExchange, true);
+		try (DatabaseConnection aConn = openConnection(theExchange);
 		     ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
 
 			aDocsConn.setConnection(aConn);
@@ -246,7 +246,7 @@ public final class StardocsHttpService extends KernelHttpService {
 	private void removeDocument(final HttpServerExchange theExchange) throws Exception {
 		ShiroUtils.require(ActionType.WRITE, CoreResourceType.DATABASE, ProtocolUtils.requiredParameter(theExchange, "db"));
 
-		try (DatabaseConnection aConn = openConnection(theExchange, true);
+		try (DatabaseConnection aConn = openConnection(theExchange);
 		     ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
 
 			aDocsConn.setConnection(aConn);
