@@ -405,6 +405,10 @@ public final class Metrics {
                 return name(theDb) + ".planCache";
             }
 
+            public static String numFeatures(final String theDb) {
+                return name(theDb) + ".spatial.numFeatures";
+            }
+
             public static String memory(final String theDb) {
                 return name(theDb) + ".memory.total";
             }

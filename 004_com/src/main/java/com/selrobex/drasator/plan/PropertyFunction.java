@@ -10,7 +10,7 @@ import com.selrobex.drasator.plan.util.QueryTermRenderer;
 
 import java.util.List;
 
-import org.openrdf.model.IRI;
+import com.drasator.stark.IRI;
 
 /**
  * Interface for property functions.

@@ -1,8 +1,5 @@
 package com.selrobex.drasator.versioning;
 
-import com.selrobex.common.openrdf.query.BooleanQueryResult;
-import com.selrobex.common.openrdf.util.AdunaIterations;
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.common.view.View;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.DrasatorException;
@@ -30,16 +27,18 @@ import com.google.common.base.Throwables;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.Multibinder;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.query.BooleanQueryResult;
+import com.drasator.stark.query.Dataset;
+import com.drasator.stark.query.GraphQueryResult;
+import com.drasator.stark.query.SelectQueryResult;
 
 import java.net.URI;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.UUID;
 
-import org.openrdf.model.Value;
-import org.openrdf.query.Dataset;
-import org.openrdf.query.GraphQueryResult;
-import org.openrdf.query.TupleQueryResult;
 
 /**
  * Registers a connection view that exposes kernel connections as VersioningConnection.
@@ -189,16 +188,10 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
                 // is returned to the caller.
                 UUID aTxId = aConn.getTxId();
 
-                VersioningTx aTx = aVersioningConn.getVersioningDb().getTx(aTxId);
-
-                if (aTx == null) {
-                    throw new DrasatorException(aTxId + " is not a known transaction");
-                }
-
                 // The message is attached to the versioning transaction before super.commit()
                 // runs, so it is in place when the transaction commits. If no transaction is
-                // found, the exception above is thrown and nothing is committed.
-                aTx.setCommitMessage(theMessage);
+                // found, setCommitMessage throws and nothing is committed.
+                aVersioningConn.getVersioningDb().setCommitMessage(aTxId, theMessage);
 
                 super.commit();
 
@@ -218,9 +211,13 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
                     throw new DrasatorException("Cannot query version history, versioning is not enabled for this database");
                 }
 
-                // The revert target is given by the two version URIs, and the message is recorded
-                // with the result.
-                aVersioningConn.getVersioningDb().revert(aConn, theFromVersion.getURI(), theToVersion.getURI(), theMessage);
+                // The revert target is given by the two version URIs; the revert and its message
+                // share one transaction, whose id is chosen here so the message can be attached.
+                final UUID aTxId = UUID.randomUUID();
+                aConn.begin(aTxId);
+                aVersioningConn.getVersioningDb().revert(aConn, theFromVersion.getURI(), theToVersion.getURI());
+                aVersioningConn.getVersioningDb().setCommitMessage(aTxId, theMessage);
+                aConn.commit();
             }
             
         }
@@ -266,7 +263,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
      * SELECT over the versioning database. The dataset, limit, offset, timeout and bindings are
      * read at each execute, so setters called before execute apply to it.
      */
-    private static final class VersioningSelectQuery extends AbstractReadQuery<TupleQueryResult> implements SelectQuery {
+    private static final class VersioningSelectQuery extends AbstractReadQuery<SelectQueryResult> implements SelectQuery {
 
         private final EmbeddedVersioningConnection mConn;
 
@@ -276,7 +273,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
         }
 
         @Override
-        public TupleQueryResult execute() throws DrasatorException {
+        public SelectQueryResult execute() throws DrasatorException {
             final DatabaseConnection aConn = mConn.getConnection().connection(false, false);
             ConnectableVersioningConnection aVersioningConn = aConn.as(ConnectableVersioningConnection.class).orElse(null);
 
@@ -289,7 +286,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
 
             // Bindings are applied after the query is built, so each named parameter is set on the
             // freshly built query.
-            final IndexQuery<TupleQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
+            final IndexQuery<SelectQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
                     .dataset(mDataset).limit(mLimit).offset(mOffset).timeout(mTimeout);
 
             mBindings.forEach(aQuery::parameter);
@@ -299,7 +296,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
         }
 
         @Override
-        public String explain() throws DrasatorException {
+        public String explain(final boolean theCost) throws DrasatorException {
             try {
                 try (DatabaseConnection aConn = mConn.getConnection().connection(false, false);
                      ConnectableVersioningConnection aVersioningConn = aConn.as(ConnectableVersioningConnection.class).orElse(null)) {
@@ -307,7 +304,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
                         throw new DrasatorException("Cannot query version history, versioning is not enabled for this database");
                     }
 
-                    final IndexQuery<TupleQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
+                    final IndexQuery<SelectQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
                             .dataset(mDataset).limit(mLimit).offset(mOffset).timeout(mTimeout);
 
                     mBindings.forEach(aQuery::parameter);
@@ -473,7 +470,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
         }
 
         @Override
-        public String explain() throws DrasatorException {
+        public String explain(final boolean theCost) throws DrasatorException {
             try {
                 try (DatabaseConnection aConn = mConn.getConnection().connection(false, false);
                      ConnectableVersioningConnection aVersioningConn = aConn.as(ConnectableVersioningConnection.class).orElse(null)) {
@@ -481,7 +478,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
                         throw new DrasatorException("Cannot query version history, versioning is not enabled for this database");
                     }
 
-                    final IndexQuery<TupleQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
+                    final IndexQuery<SelectQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
                             .dataset(mDataset).limit(mLimit).offset(mOffset).timeout(mTimeout);
 
                     mBindings.forEach(aQuery::parameter);
@@ -637,7 +634,9 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
                 mBindings.forEach(aQuery::parameter);
 
                 // An empty result yields false rather than an error.
-                return AdunaIterations.singleResult(aQuery.execute()).orElse(false);
+                try (BooleanQueryResult aResult = aQuery.execute()) {
+                    return aResult.hasNext() && aResult.next();
+                }
 
             }
             catch (Exception e) {
@@ -647,7 +646,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
         }
 
         @Override
-        public String explain() throws DrasatorException {
+        public String explain(final boolean theCost) throws DrasatorException {
             try {
                 try (DatabaseConnection aConn = mConn.getConnection().connection(false, false);
                      ConnectableVersioningConnection aVersioningConn = aConn.as(ConnectableVersioningConnection.class).orElse(null)) {
@@ -655,7 +654,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
                         throw new DrasatorException("Cannot query version history, versioning is not enabled for this database");
                     }
 
-                    final IndexQuery<TupleQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
+                    final IndexQuery<SelectQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
                                                                                 .dataset(mDataset)
                                                                                 .limit(mLimit)
                                                                                 .offset(mOffset)

@@ -32,6 +32,17 @@ public final class Numbers {
 	}
 
 	/**
+	 * A fractional number for people: from 1000 on as {@link #readable(long)} writes its rounded
+	 * value, below that with at most four decimals, e.g. {@code 0.8735}
+	 */
+	public static String readable(final double theNumber) {
+		if (Math.abs(theNumber) >= 1000) {
+			return readable(Math.round(theNumber));
+		}
+		return formatIfIntegral(Math.round(theNumber * 10000) / 10000.0);
+	}
+
+	/**
 	 * The number written by {@link #readable}, or a plain number (commas and underscores allowed)
 	 *
 	 * @throws NumberFormatException if the text is not such a number

@@ -835,7 +835,7 @@ public class QueryTranslator {
 			PlanVarInfo newVarInfo = PlanVarInfo.create(varNames, newPlanNode);
 			// Surrounding whitespace and braces from the rendered group are trimmed so the text
 			// can be inlined into the WHERE body.
-			return CharMatcher.whitespace().or(CharMatcher.anyOf("{}")).trimFrom(SPARQLRenderer.defaultBodyRenderer(newVarInfo).apply(newPlanNode));
+			return CharMatcher.whitespace().or(CharMatcher.anyOf("{}")).trimFrom(SPARQLRenderer.renderSelect(newPlanNode, newVarInfo, false).trim());
 		} catch(PlanException | QueryParseException e) {
 			// Any parse or plan failure is reported against the argument value.
 			throw newException(graphqlValue, "Invalid expression: " + exprStr);

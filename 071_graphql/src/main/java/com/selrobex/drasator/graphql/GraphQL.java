@@ -3,7 +3,7 @@ package com.selrobex.drasator.graphql;
 import com.selrobex.drasator.JsonQueryPlan;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.query.Query;
-import com.selrobex.drasator.query.ReadQuery;
+import com.selrobex.drasator.query.IndexQuery;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.drasator.stark.Literal;
@@ -34,7 +34,7 @@ public class GraphQL {
 		QueryTranslator translator = null;
 		try {
 			// Compile the gql query into sparql
-			translator = new QueryTranslator(theQuery, theConn.getNamespaces(), theSchema);
+			translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema));
 			if (translator.isIntrospection()) {
 				// Do an introspection query
 				if (theSchema == null) {
@@ -65,7 +65,7 @@ public class GraphQL {
 
 	public static ExecutionResult explain(String theQuery, Map<String, Object> theVariables, DatabaseConnection theConn, GraphQLSchema theSchema) {
 		// Compile the gql query into sparql
-		QueryTranslator translator = new QueryTranslator(theQuery, theConn.getNamespaces(), theSchema);
+		QueryTranslator translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema));
 		// Removed before binding because every remaining entry must be a declared query variable,
 		// and toExecutableQuery would reject this one. Only an explicit false gives the raw text
 		// plan; null or true gives JSON.
@@ -98,7 +98,7 @@ public class GraphQL {
 
 	public static Query<SelectQueryResult> toExecutableQuery(QueryTranslator translator, Map<String, Object> theVariables, DatabaseConnection theConn) {
 		String aSparql = translator.getQuery();
-		ReadQuery<SelectQueryResult> aExecutableQuery = theConn.select(aSparql, "http://api.drasator.com/");
+		IndexQuery<SelectQueryResult> aExecutableQuery = theConn.select(aSparql, "http://api.drasator.com/");
 		if (theVariables != null) {
 			for (Entry<String, Object> aEntry : theVariables.entrySet()) {
 				String aVar = aEntry.getKey();

@@ -7,7 +7,6 @@ import com.selrobex.drasator.db.ConnectableFactory;
 import com.selrobex.drasator.db.ConnectableMetadata;
 import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.Droppable;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.index.Index;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
 import com.selrobex.drasator.util.backup.Backup;
@@ -76,12 +75,12 @@ public final class GraphQLConnectable implements Connectable, Droppable {
 		 * yields empty.
 		 */
 		@Override
-		public <T> Optional<T> as(final Class<T> theType, final Options theOptions) {
+		public <T> Optional<T> as(final Class<T> theType) {
 			if (theType.equals(GraphQLConnectableConnection.class)) {
-				return Optional.of(this);
+				return Optional.of(theType.cast(this));
 			}
 			if (theType.equals(GraphQLSchemaStore.class)) {
-				return Optional.of(mStore);
+				return Optional.of(theType.cast(mStore));
 			}
 			return Optional.empty();
 		}
@@ -98,7 +97,7 @@ public final class GraphQLConnectable implements Connectable, Droppable {
 		}
 
 		@Override
-		public Set<QueryRewriting> getQueryRewritings() {
+		public Set<String> getQueryRewritings() {
 			return Collections.emptySet();
 		}
 

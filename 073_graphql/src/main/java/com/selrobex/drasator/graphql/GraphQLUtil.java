@@ -9,6 +9,7 @@ import com.drasator.stark.Values;
 
 import graphql.ExecutionResult;
 import graphql.Scalars;
+import graphql.scalars.ExtendedScalars;
 import graphql.language.BooleanValue;
 import graphql.language.EnumValue;
 import graphql.language.FloatValue;
@@ -35,16 +36,16 @@ public class GraphQLUtil {
     private static Map<GraphQLScalarType, Function<Literal, Object>> SCALAR_TRANSLATORS =
             new ImmutableMap.Builder<GraphQLScalarType, Function<Literal, Object>>()
             .put(Scalars.GraphQLInt,        Literal::intValue)
-            .put(Scalars.GraphQLLong,       Literal::longValue)
-            .put(Scalars.GraphQLBigInteger, Literal::integerValue)
-            .put(Scalars.GraphQLBigDecimal, Literal::decimalValue)
+            .put(ExtendedScalars.GraphQLLong,       Literal::longValue)
+            .put(ExtendedScalars.GraphQLBigInteger, Literal::integerValue)
+            .put(ExtendedScalars.GraphQLBigDecimal, Literal::decimalValue)
             .put(Scalars.GraphQLBoolean,    Literal::booleanValue)
-            .put(Scalars.GraphQLByte,       Literal::byteValue)
+            .put(ExtendedScalars.GraphQLByte,       Literal::byteValue)
             .put(Scalars.GraphQLFloat,      Literal::floatValue)
-            .put(Scalars.GraphQLShort,      Literal::shortValue)
+            .put(ExtendedScalars.GraphQLShort,      Literal::shortValue)
             .put(Scalars.GraphQLID,         Value::lex)
             .put(Scalars.GraphQLString,     Value::lex)
-            .put(Scalars.GraphQLChar,       Literal::intValue)
+            .put(ExtendedScalars.GraphQLChar,       Literal::intValue)
             .build();
 
     /**

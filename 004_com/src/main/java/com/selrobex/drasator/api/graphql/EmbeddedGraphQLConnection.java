@@ -75,7 +75,6 @@ import graphql.schema.GraphQLSchema;
         /**
          * Reasoning follows this connection's setting at the moment each call opens a connection.
          */
-        @Override
         protected DatabaseConnection connect() {
             return ((KernelDatabaseConnection)getConnection()).connection(isReasoningEnabled(), true);
         }

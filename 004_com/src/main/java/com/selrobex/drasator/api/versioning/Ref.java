@@ -2,7 +2,7 @@ package com.selrobex.drasator.api.versioning;
 
 import java.util.GregorianCalendar;
 
-import org.openrdf.model.IRI;
+import com.drasator.stark.IRI;
 
 /**
  * The common interface for {@link Version versions} and {@link Tag tags}

@@ -9,6 +9,7 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.BoostQuery;
 import org.apache.lucene.search.PhraseQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
@@ -50,7 +51,7 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
             final SpellChecker spellChecker = new SpellChecker(theSpellIndex);
 
             for (String theField : theFields) {
-                spellChecker.indexDictionary(new LuceneDictionary(indexReader, theField), DocumentSearchIndexConnection.getIndexWriterConfig(Waldo.DEFAULT_ANALYZER_FACTORY), true);
+                spellChecker.indexDictionary(new LuceneDictionary(indexReader, theField), DocumentSearchIndex.getIndexWriterConfig(Waldo.DEFAULT_ANALYZER_FACTORY, false), true);
             }
 
             return createFromSpellChecker(spellChecker);
@@ -64,14 +65,14 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
     static public DefaultQuerySuggestion createFromDictionary(final Dictionary theDictionary, final Directory theSpellIndex) throws IOException {
         final SpellChecker spellChecker = new SpellChecker(theSpellIndex);
 
-        spellChecker.indexDictionary(theDictionary, DocumentSearchIndexConnection.getIndexWriterConfig(Waldo.DEFAULT_ANALYZER_FACTORY), true);
+        spellChecker.indexDictionary(theDictionary, DocumentSearchIndex.getIndexWriterConfig(Waldo.DEFAULT_ANALYZER_FACTORY, false), true);
 
         return createFromSpellChecker(spellChecker);
     }
 
     /**
-     * Only term, boolean and phrase queries are handled. Other types and any failure both yield
-     * null, so callers cannot tell an error from "no suggestion".
+     * Only term, boolean and phrase queries, boosted or not, are handled. Other types and any
+     * failure both yield null, so callers cannot tell an error from "no suggestion".
      */
     @Override
     public Query suggest(final Query query) {
@@ -82,6 +83,10 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
                 return suggestBooleanQuery((BooleanQuery) query);
             } else if (query instanceof PhraseQuery) {
                 return suggestPhraseQuery((PhraseQuery) query);
+            } else if (query instanceof BoostQuery) {
+                // the boost stays on the suggested query
+                final Query suggested = suggest(((BoostQuery) query).getQuery());
+                return suggested == null ? null : new BoostQuery(suggested, ((BoostQuery) query).getBoost());
             } else {
                 return null;
             }
@@ -113,10 +118,7 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
         final Term newTerm = suggestTerm(term);
 
         if (newTerm != null) {
-            final TermQuery newTermQuery = new TermQuery(newTerm);
-            newTermQuery.setBoost(termQuery.getBoost());
-
-            return newTermQuery;
+            return new TermQuery(newTerm);
         } else {
             return null;
         }
@@ -125,7 +127,7 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
     protected Query suggestBooleanQuery(final BooleanQuery booleanQuery) throws IOException {
         boolean suggestionsFound = false;
 
-        final BooleanClause[] clauses = booleanQuery.getClauses();
+        final BooleanClause[] clauses = booleanQuery.clauses().toArray(new BooleanClause[0]);
 
         for (int i = 0; i < clauses.length; i++) {
             final BooleanClause c = clauses[i];
@@ -140,17 +142,17 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
         }
 
         if (suggestionsFound) {
-            // The rebuilt query keeps coord, boost and minimum-should-match; unchanged clauses are
+            // The rebuilt query keeps coord and minimum-should-match; unchanged clauses are
             // carried over as they were.
-            final BooleanQuery newBooleanQuery = new BooleanQuery(booleanQuery.isCoordDisabled());
-            newBooleanQuery.setBoost(booleanQuery.getBoost());
+            final BooleanQuery.Builder newBooleanQuery = new BooleanQuery.Builder();
+            newBooleanQuery.setDisableCoord(booleanQuery.isCoordDisabled());
             newBooleanQuery.setMinimumNumberShouldMatch(booleanQuery.getMinimumNumberShouldMatch());
 
             for (final BooleanClause c : clauses) {
                 newBooleanQuery.add(c);
             }
 
-            return newBooleanQuery;
+            return newBooleanQuery.build();
         } else {
             return null;
         }
@@ -171,19 +173,18 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
         }
 
         if (suggestionsFound) {
-            final PhraseQuery newPhraseQuery = new PhraseQuery();
-            newPhraseQuery.setBoost(phraseQuery.getBoost());
+            final PhraseQuery.Builder newPhraseQuery = new PhraseQuery.Builder();
             newPhraseQuery.setSlop(phraseQuery.getSlop());
 
             // Positions stay index-for-index with the terms, so gaps in the phrase survive. Slop
-            // and boost are copied as well.
+            // is copied as well.
             final int[] positions = phraseQuery.getPositions();
 
             for (int i = 0; i < terms.length; i++) {
                 newPhraseQuery.add(terms[i], positions[i]);
             }
 
-            return newPhraseQuery;
+            return newPhraseQuery.build();
         } else {
             return null;
         }

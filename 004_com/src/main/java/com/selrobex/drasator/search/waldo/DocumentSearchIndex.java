@@ -66,9 +66,9 @@ final class DocumentSearchIndex implements SearchIndex {
     private final Options mOptions;
 
     /**
-     * The Lucene index writer used to index content.
+     * Hands the Lucene index writer used to index content to one connection at a time.
      */
-    private IndexWriter mIndexWriter;
+    private final IndexWriterManager mIndexWriterManager;
 
     /**
      * The Lucene search manager to search the content.
@@ -106,8 +106,8 @@ final class DocumentSearchIndex implements SearchIndex {
         // reader manager
         mSearcherManager = new SearcherManager(theDir, null);
 
-        // writer
-        mIndexWriter = new IndexWriter(theDir, getIndexWriterConfig(theAnalyzerFactory, false));
+        // writer, opened on first use
+        mIndexWriterManager = new IndexWriterManager(theDir, () -> getIndexWriterConfig(theAnalyzerFactory, false));
 
         // start with 0 docs
         numDocs = 0;
@@ -194,7 +194,7 @@ final class DocumentSearchIndex implements SearchIndex {
     public void close() {
         try {
             // close the searcher manager, the writer and the directory
-            AutoCloser.close(mSearcherManager, mIndexWriter, mDir);
+            AutoCloser.close(mSearcherManager, mIndexWriterManager, mDir);
         } catch (final Exception e) {
             LOGGER.error("There was an unexpected error closing the search index.", e);
         }
@@ -203,7 +203,7 @@ final class DocumentSearchIndex implements SearchIndex {
     @Override
     public SearchIndexConnection openConnection() throws SearchException {
         // Every connection shares this index's single writer, searcher manager and directory.
-        return new DocumentSearchIndexConnection(mDir, mSearcherManager, mLimit, mIndexWriter, mAnalyzerFactory, mOptions);
+        return new DocumentSearchIndexConnection(mIndexWriterManager, mSearcherManager, mLimit, mAnalyzerFactory, mOptions);
     }
 
     /**
@@ -211,7 +211,6 @@ final class DocumentSearchIndex implements SearchIndex {
      * it, so changes that searcher cannot yet see are not counted. Returns -1 when the count
      * fails, and the cached field keeps its previous value.
      */
-    @Override
     public long numDocs() {
         try {
             IndexSearcher searcher = mSearcherManager.acquire();

@@ -355,6 +355,13 @@ final class DocumentSearchIndexConnection implements SearchIndexConnection {
 		}
 	}
 
+    /**
+     * Makes the analyzers this connection's searchables parse query text with
+     */
+    public AnalyzerFactory getAnalyzerFactory() {
+        return mAnalyzerFactory;
+    }
+
     @Override
     public Searchable searchable(Options theOptions) {
         // Each Searchable gets a new analyzer and the caller's options combined with this

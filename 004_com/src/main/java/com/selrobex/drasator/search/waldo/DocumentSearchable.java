@@ -1,6 +1,7 @@
 package com.selrobex.drasator.search.waldo;
 
 import com.selrobex.common.base.Options;
+import com.selrobex.drasator.search.AnalyzerFactory;
 import com.selrobex.drasator.search.InternalSearchResult;
 import com.selrobex.drasator.search.SearchException;
 import com.selrobex.drasator.search.SearchIndexOptions;
@@ -10,6 +11,7 @@ import com.google.common.base.Preconditions;
 import java.util.List;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.Sort;
@@ -95,6 +97,26 @@ public final class DocumentSearchable implements Searchable {
         catch (Exception e) {
             throw new SearchException(e);
         }
+    }
+
+    /**
+     * The Lucene query a search for the given text runs, or null if the text is not a valid query
+     */
+    public Query parseLuceneQuery(final String theSearchQuery) {
+        try {
+            mParser.setAllowLeadingWildcard(mOptions.is(SearchIndexOptions.LEADING_WILDCARD_SEARCH_ENABLED));
+            return mParser.parse(theSearchQuery);
+        }
+        catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Makes analyzers like the one this searchable parses query text with
+     */
+    public AnalyzerFactory getAnalyzerFactory() {
+        return mSearchIndexConnection.getAnalyzerFactory();
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.selrobex.drasator.search.waldo;
 
+import com.selrobex.common.base.CloseableIterator;
+
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 
 import org.apache.lucene.document.Document;
@@ -8,6 +11,11 @@ import org.apache.lucene.document.Field;
 import org.apache.lucene.document.FieldType;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.search.SearcherManager;
+import org.apache.lucene.search.Sort;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSLockFactory;
 import org.apache.lucene.store.MMapDirectory;
@@ -79,5 +87,56 @@ public class LuceneUtils {
 		byte[] aBytes = new byte[8];
 		NumericUtils.longToSortableBytes(theLong, aBytes, 0);
 		return aBytes;
+	}
+
+	/**
+	 * The hits of a query in the given sort order, read a page of thePageSize hits at a time. The
+	 * searcher was acquired from the manager; closing the iterator releases it.
+	 */
+	public static CloseableIterator<ScoreDoc> search(final SearcherManager theManager, final IndexSearcher theSearcher, final Query theQuery,
+	                                                 final Sort theSort, final int thePageSize) throws IOException {
+		final ScoreDoc[] aFirstPage = theSearcher.searchAfter(null, theQuery, thePageSize, theSort).scoreDocs;
+
+		return new CloseableIterator.AbstractCloseableIterator<ScoreDoc>() {
+			private ScoreDoc[] mPage = aFirstPage;
+
+			private int mNext = 0;
+
+			private boolean mClosed = false;
+
+			@Override
+			protected ScoreDoc computeNext() {
+				if (mNext == mPage.length) {
+					// a short page is the last one
+					if (mPage.length < thePageSize) {
+						return endOfData();
+					}
+					try {
+						mPage = theSearcher.searchAfter(mPage[mPage.length - 1], theQuery, thePageSize, theSort).scoreDocs;
+					}
+					catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+					mNext = 0;
+					if (mPage.length == 0) {
+						return endOfData();
+					}
+				}
+				return mPage[mNext++];
+			}
+
+			@Override
+			public void close() {
+				if (!mClosed) {
+					mClosed = true;
+					try {
+						theManager.release(theSearcher);
+					}
+					catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+				}
+			}
+		};
 	}
 }

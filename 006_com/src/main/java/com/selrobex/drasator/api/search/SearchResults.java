@@ -1,25 +1,22 @@
 package com.selrobex.drasator.api.search;
 
-import com.selrobex.common.iterations.Iteration;
-import com.selrobex.common.iterations.SupportsIteration;
+import com.selrobex.common.base.CloseableIterator;
 import com.google.common.base.Preconditions;
 
 import java.util.List;
-
-import org.openrdf.query.QueryEvaluationException;
 
 /**
  * <p>Represents a collection of search results.</p>
  * 
  */
-public final class SearchResults implements SupportsIteration<SearchResult, QueryEvaluationException> {
+public final class SearchResults {
 
 	/**
 	 * Search string used to obtain this search results.
 	 */
 	private String searchString;
 
-	private Iteration<SearchResult, QueryEvaluationException> results;
+	private CloseableIterator<SearchResult> results;
 	private List<String> suggestions;
 
 	/**
@@ -32,7 +29,7 @@ public final class SearchResults implements SupportsIteration<SearchResult, Quer
 	 * 
 	 * @param results the iterable collection of results
 	 */
-	public SearchResults(String searchString, final Iteration<SearchResult, QueryEvaluationException> results, List<String> suggestions, int offset) {
+	public SearchResults(String searchString, final CloseableIterator<SearchResult> results, List<String> suggestions, int offset) {
 		// These throw NullPointerException for null results or suggestions. A null searchString is
 		// accepted as is.
 		Preconditions.checkNotNull(results, "Search results cannot be null");
@@ -62,9 +59,11 @@ public final class SearchResults implements SupportsIteration<SearchResult, Quer
 		return searchString;
 	}
 
-    @Override
-    public Iteration<SearchResult, QueryEvaluationException> iteration() {
-        // Every call returns the same Iteration instance, never a fresh one over the hits.
+    /**
+     * The hits, best first; closing the iterator releases the search behind it
+     */
+    public CloseableIterator<SearchResult> iterator() {
+        // Every call returns the same iterator instance, never a fresh one over the hits.
         return results;
     }
 }

@@ -10,8 +10,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Map;
 
-import org.openrdf.model.Value;
-import org.openrdf.query.Dataset;
+import com.drasator.stark.Value;
+import com.drasator.stark.query.Dataset;
 
 /**
  * Each override narrows the return type to GraphQLQuery so setter calls chain without casts.

@@ -130,7 +130,7 @@ final class GeospatialConnectable implements Connectable, Optimizable {
 		// For an MVCC index with transactional metadata, the connection reads uncommitted data. A
 		// failed rebuild is rolled back, and any rollback failure is attached to the rethrown
 		// error.
-		if (mIndex instanceof MvccIndex && mMetadata instanceof HasTransaction<?>) {
+		if (mIndex instanceof MvccIndex && mMetadata instanceof HasTransaction) {
 			try (IndexConnection aIndexConn = mIndex.openConnection(IsolationLevel.READ_UNCOMMITTED)) {
 				aIndexConn.begin();
 				try {

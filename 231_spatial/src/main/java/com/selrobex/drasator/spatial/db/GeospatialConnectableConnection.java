@@ -6,7 +6,6 @@ import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.db.ConnectableMetadata;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.drasator.db.tx.TxFormats.RDF;
 import com.selrobex.drasator.index.IndexConnection;
@@ -66,16 +65,16 @@ public final class GeospatialConnectableConnection implements ConnectableConnect
 	}
 
 	@Override
-	public <T> Optional<T> as(Class<T> theType, Options theOptions) {
+	public <T> Optional<T> as(Class<T> theType) {
 		// The spatial connection is checked first. A type that is GeospatialIndexConnection or a
 		// subtype gets mConnection, another type this object implements gets this, and anything
 		// else gets empty.
 		checkNotNull(theType);
 		checkState(!mClosed, "Cannot use a closed connection");
 		return GeospatialIndexConnection.class.isAssignableFrom(theType)
-			   ? Optional.of(mConnection)
+			   ? Optional.of(theType.cast(mConnection))
 			   : theType.isInstance(this)
-				 ? Optional.of(this)
+				 ? Optional.of(theType.cast(this))
 				 : Optional.empty();
 	}
 
@@ -103,7 +102,7 @@ public final class GeospatialConnectableConnection implements ConnectableConnect
 	}
 
 	@Override
-	public Set<QueryRewriting> getQueryRewritings() {
+	public Set<String> getQueryRewritings() {
 		checkState(!mClosed, "Cannot use a closed connection");
 		return ImmutableSet.of();
 	}

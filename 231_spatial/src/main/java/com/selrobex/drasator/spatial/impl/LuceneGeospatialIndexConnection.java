@@ -18,7 +18,7 @@ import java.util.Optional;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.search.DoubleValuesSource;
+import org.apache.lucene.queries.function.ValueSource;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.Query;
@@ -148,7 +148,7 @@ final class LuceneGeospatialIndexConnection implements GeospatialIndexConnection
     LOGGER.debug("Searching for all shapes within {}", theBox);
 
     Query aQuery = mIndex.getSpatialStrategy().makeQuery(new SpatialArgs(SpatialOperation.IsWithin, theBox));
-    DoubleValuesSource aValueSource = mIndex.getSpatialStrategy().makeDistanceValueSource(theBox.getCenter());
+    ValueSource aValueSource = mIndex.getSpatialStrategy().makeDistanceValueSource(theBox.getCenter());
     // Results are ordered by ascending distance from the box centre. The sort field is rewritten
     // against this same searcher before use.
     Sort aDistanceSort = new Sort(aValueSource.getSortField(false).rewrite(aSearcher));
@@ -205,7 +205,7 @@ final class LuceneGeospatialIndexConnection implements GeospatialIndexConnection
         new SpatialArgs(SpatialOperation.Intersects,
             mIndex.getSpatialContext().makeCircle(theLocation, theRadius)));
 
-	DoubleValuesSource aValueSource = mIndex.getSpatialStrategy().makeDistanceValueSource(theLocation);
+	ValueSource aValueSource = mIndex.getSpatialStrategy().makeDistanceValueSource(theLocation);
     Sort aDistanceSort = new Sort(aValueSource.getSortField(false).rewrite(aSearcher));
 
     return search(aSearcher, aQuery, aDistanceSort);

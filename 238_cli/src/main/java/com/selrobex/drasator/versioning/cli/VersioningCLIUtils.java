@@ -1,12 +1,15 @@
 package com.selrobex.drasator.versioning.cli;
 
-import com.selrobex.common.rdf.model.Values;
+import com.selrobex.common.base.Pair;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.versioning.Version;
+import com.selrobex.drasator.api.versioning.VersioningConnection;
 import com.selrobex.drasator.api.versioning.Versions;
 import com.selrobex.drasator.versioning.VersioningVocabulary;
 import com.google.common.base.Preconditions;
+import com.drasator.stark.Values;
 
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -29,8 +32,8 @@ public class VersioningCLIUtils {
         // The check order is namespace URI, then UUID, then tag. A miss throws
         // NullPointerException, and Guava appends the unused name argument in brackets to the
         // message.
-        if (theVersionName.startsWith(VersioningVocabulary.INSTANCE.NAMESPACE)) {
-            aVersion = theVersions.getByURI(Values.uri(theVersionName));
+        if (theVersionName.startsWith(VersioningVocabulary.NAMESPACE)) {
+            aVersion = theVersions.getByURI(Values.iri(theVersionName));
             Preconditions.checkNotNull(aVersion, "Cannot find version with URI: ", theVersionName);
         }
         else if (UUID_PATTERN.matcher(theVersionName).find()) {
@@ -44,4 +47,30 @@ public class VersioningCLIUtils {
         return aVersion;
     }
 
+    /**
+     * The first and last version whose commits a diff shows, walking forward from the first:
+     * with no version, or one version and --single, the commits of that version (default: the
+     * head); with one version, the commits after it up to the head; with two, the commits after
+     * the first up to the second.
+     */
+    public static Pair<Version, Version> getVersionRange(final VersioningConnection theConn, final List<String> theVersions,
+                                                         final boolean theSingle) throws DrasatorException {
+        Preconditions.checkArgument(!theSingle || theVersions.size() < 2,
+                                    "Too many arguments provided, only one version may be specified with --single option");
+        Preconditions.checkArgument(theVersions.size() <= 2, "Too many arguments provided, at most two versions may be specified");
+
+        final Versions aVersions = theConn.versions();
+
+        if (theVersions.isEmpty() || theSingle) {
+            final Version aVersion = theVersions.isEmpty() ? aVersions.getHead() : getVersion(aVersions, theVersions.get(0));
+            return Pair.create(aVersion, aVersion);
+        }
+
+        final Version aStart = getVersion(aVersions, theVersions.get(0));
+        final Version aEnd = theVersions.size() == 2 ? getVersion(aVersions, theVersions.get(1)) : aVersions.getHead();
+        final Version aFirst = aStart.getNext();
+        Preconditions.checkArgument(aFirst != null && !aStart.equals(aEnd), "There are no versions after %s", theVersions.get(0));
+
+        return Pair.create(aFirst, aEnd);
+    }
 }

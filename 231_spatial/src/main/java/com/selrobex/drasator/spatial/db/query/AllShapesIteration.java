@@ -9,7 +9,7 @@ import com.selrobex.drasator.plan.eval.operator.SolutionFactory;
 import com.selrobex.drasator.spatial.Feature;
 import com.google.common.base.Throwables;
 import com.google.common.collect.AbstractIterator;
-import com.spatial4j.core.shape.Shape;
+import org.locationtech.spatial4j.shape.Shape;
 
 import java.util.Collections;
 import java.util.Iterator;

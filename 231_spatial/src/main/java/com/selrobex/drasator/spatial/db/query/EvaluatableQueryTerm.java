@@ -68,12 +68,10 @@ public final class EvaluatableQueryTerm implements QueryTerm {
         return -1;
     }
 
-    @Override
     public long longValue(ValueSolution theSolution) {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public void readValue(Solution.VariableCursor theCursor, Solution theSolution) {
         throw new UnsupportedOperationException();
     }

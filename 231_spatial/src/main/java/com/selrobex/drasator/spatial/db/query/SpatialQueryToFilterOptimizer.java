@@ -18,7 +18,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
+import com.google.common.base.Predicate;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
