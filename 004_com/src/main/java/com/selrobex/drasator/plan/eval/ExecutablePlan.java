@@ -19,6 +19,14 @@ public interface ExecutablePlan {
 	public SolutionIterator<Solution> execute() throws ExecutionException;
 
 	/**
+	 * Execute the plan of an operator nested inside another query. Like {@link #execute()}, it reports nothing
+	 * to the monitor.
+	 */
+	public default SolutionIterator<Solution> executeChild() throws ExecutionException {
+		return execute();
+	}
+
+	/**
 	 * Return the plan that was the input to this executable plan
 	 */
 	public Plan getPlan();
