@@ -123,6 +123,17 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
     }
 
     /**
+     * Build sorted array from a list that holds each element once (the binary searches rely on it); the
+     * list is copied and sorted.
+     */
+    public static <T> SortedArray<T> build(List<T> theElements, Comparator<T> theComparator) {
+        T[] aData = ArrayUtil.newArray(theElements.size());
+        theElements.toArray(aData);
+        ArrayUtil.sort(aData, theComparator);
+        return SortedArray.build(aData, theComparator);
+    }
+
+    /**
      * The whole array is taken as live data, so capacity equals size.
      */
     private SortedArray(T[] data, Comparator<T> comparator) {
