@@ -198,9 +198,12 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
         public void write(int address, ByteBuffer buffer) throws IOException {
             RandomAccessFile f = address >= 0 ? file : overflowFile;
             long pos = filePosition(address);
-            // The page has filled the buffer up to its position. flip exposes exactly those bytes,
-            // and clear readies the buffer for reuse.
-            buffer.flip();
+            // A page either has filled the buffer up to its position (flip exposes exactly those
+            // bytes) or hands over a buffer positioned at its start whose limit ends the page
+            // (generic and array pages), written as it is. clear readies the buffer for reuse.
+            if (buffer.position() > 0) {
+                buffer.flip();
+            }
             Channels2.writeFullyAtPosition(f.getChannel(), buffer, pos);
             buffer.clear();
         }
