@@ -42,12 +42,6 @@ public interface IndexBulkLoaderFactory {
     IndexBulkLoader createDiskIndexBulkLoader(File theHome, Metadata theOptions, @Nullable Txn theTxn) throws IndexException;
 
     /**
-     * Create a bulkloader to build an in-memory index; the home directory may be null.
-     */
-    @Memory
-    IndexBulkLoader createMemIndexBulkLoader(@Nullable File theHome, Metadata theOptions) throws IndexException;
-
-    /**
      * Create a bulkloader to build a disk-based index,
      * with no transaction or only with an implicit transaction.
      *
@@ -73,4 +67,11 @@ public interface IndexBulkLoaderFactory {
         // a caller-owned transaction.
         return create(theHome, theOptions, null, theCheckForInterruption);
     }
+
+    /**
+     * Create a bulkloader to build a memory index in the directory (none: no directory); @Memory lets the assisted
+     * factory map it to the memory loader.
+     */
+    @Memory
+    IndexBulkLoader createMemIndexBulkLoader(@Nullable File theHome, Metadata theOptions) throws IndexException;
 }
