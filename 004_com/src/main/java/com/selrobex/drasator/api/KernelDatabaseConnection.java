@@ -22,6 +22,7 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.TxInfo;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
+import com.selrobex.drasator.api.SelectPlanQuery;
 import com.selrobex.drasator.api.impl.AbstractConnection;
 import com.selrobex.drasator.api.impl.AbstractExporter;
 import com.selrobex.drasator.api.impl.BooleanQueryImpl;
@@ -853,5 +854,18 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
         catch (Exception e) {
             throw propagate(e);
         }
+    }
+
+    /**
+     * The query engine of this kernel runs SPARQL queries, not query plans written as text.
+     */
+    @Override
+    public SelectPlanQuery selectPlan(final String theQuery, final String theBase) throws DrasatorException {
+        throw new DrasatorException("Query plans are not executed by this server: give the SPARQL query instead");
+    }
+
+    @Override
+    public SelectPlanQuery selectPlan(final String theQuery) throws DrasatorException {
+        return selectPlan(theQuery, null);
     }
 }
