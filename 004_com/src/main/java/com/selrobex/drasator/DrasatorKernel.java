@@ -1361,6 +1361,11 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     }
 
     @Override
+    public void registerListener(final KernelEventListener theListener) {
+        mEventNotifier.register(theListener);
+    }
+
+    @Override
     public void registerDatabaseEventListener(final String theDb, Object theListener) {
         Database aDatabase = get(theDb);
         aDatabase.register(theListener);

@@ -367,4 +367,9 @@ public class ForwardingKernel implements Kernel {
 	public java.util.Collection<String> fileKeyList(final String thePassPhrase) throws DrasatorException {
 		return delegate().fileKeyList(thePassPhrase);
 	}
+
+	@Override
+	public void registerListener(final KernelEventListener theListener) {
+		delegate().registerListener(theListener);
+	}
 }

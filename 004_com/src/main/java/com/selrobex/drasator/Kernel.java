@@ -503,4 +503,9 @@ public interface Kernel {
     void disableEncryption(String thePassPhrase) throws DrasatorException;
 
     Collection<String> fileKeyList(String thePassPhrase) throws DrasatorException;
+
+    /**
+     * Register a listener of the kernel's events (the listener is not registered if it is not enabled).
+     */
+    void registerListener(KernelEventListener theListener);
 }

@@ -23,7 +23,7 @@ final class KernelEventNotifier {
 
     private final Set<KernelExtension> mKernelExtensions;
 
-    private final boolean mLoggingEnabled;
+    private volatile boolean mLoggingEnabled;
 
     KernelEventNotifier(EventBus theEventBus, 
                         final OptionalConstructorParam<Set<KernelExtension>> theExtensions, 
@@ -47,6 +47,16 @@ final class KernelEventNotifier {
         // notified.
         mLoggingEnabled = (aCountEnabled > 0) || System.getProperty("drasator.test.mode", "false").equals("true");
         mKernelExtensions = theExtensions.or(Collections.<KernelExtension> emptySet());
+    }
+
+    /**
+     * Register a listener after the kernel started; a disabled one is not registered.
+     */
+    void register(final KernelEventListener theListener) {
+        if (theListener.isEnabled()) {
+            mEventBus.register(theListener);
+            mLoggingEnabled = true;
+        }
     }
 
     boolean isLoggingEnabled() {

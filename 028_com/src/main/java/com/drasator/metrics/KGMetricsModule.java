@@ -17,6 +17,8 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.DrasatorModule;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.index.IndexConnection;
+import com.selrobex.drasator.index.IndexException;
+import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexOrder;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.index.statistics.Accuracy;
@@ -26,6 +28,7 @@ import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.eval.operator.OperatorException;
+import com.selrobex.drasator.query.IndexQuery;
 import com.selrobex.drasator.query.ReadQuery;
 import com.selrobex.drasator.security.ShiroUtils;
 import com.google.common.base.MoreObjects;
@@ -275,7 +278,7 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
                     if (mKernel.getConfiguration().get(KGMetricsOptions.UPDATE_ON_CREATE)) {
                         // Runs with superuser rights regardless of which user created the
                         // database.
-                        ShiroUtils.executeAsSuperUser(mKernel.getSecurityManager(), () -> update(theEvent.getDB()));
+                        ShiroUtils.createSuperUser(mKernel.getSecurityManager()).execute((Runnable) () -> update(theEvent.getDB()));
                     }
                     break;
                 }
@@ -292,7 +295,7 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
                     // Every other event type, including QueryEnd, is forwarded to members that are
                     // KernelEventListener instances, with superuser rights, because the query
                     // measurer may open a connection.
-                    ShiroUtils.executeAsSuperUser(mKernel.getSecurityManager(), () -> {
+                    ShiroUtils.createSuperUser(mKernel.getSecurityManager()).execute((Runnable) () -> {
                         mMeasurers.stream()
                                 .filter(KernelEventListener.class::isInstance)
                                 .forEach(m -> ((KernelEventListener) m).handleEvent(theEvent));
@@ -317,7 +320,7 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
 
             // Runs with superuser rights on the scheduler thread, and covers all databases plus
             // the instance measurers.
-            ShiroUtils.executeAsSuperUser(k.getSecurityManager(), m::update);
+            ShiroUtils.createSuperUser(k.getSecurityManager()).execute((Runnable) m::update);
         }
     }
 
@@ -482,7 +485,7 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
 
             // The event is rebuilt with the QueryEvent as its value, so ReachMeasurer's cast
             // holds.
-            ev.ifPresent(theQueryEvent -> mMeasurer.handleEvent(theEvent.toBuilder().value(theQueryEvent).create()));
+            ev.ifPresent(theQueryEvent -> mMeasurer.handleEvent(((KernelEvent<Object>) theEvent).toBuilder().value(theQueryEvent).create()));
         }
     }
 
@@ -526,7 +529,7 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
                 final IndexConnection aIndexConn = theConn.as(IndexConnection.class).orElseThrow(() -> new DrasatorException("Index not accessible"));
                 final IndexSizeStatistics aSizeStats =  aIndexConn.getIndex().getStatistics().getIndexSizeStatistics();
                 // The size of the S index, read inside a read transaction.
-                final long aConnected = IndexUtils.readInTx(aIndexConn, r -> aSizeStats.getIndexSize(r, IndexOrder.S));
+                final long aConnected = readInTx(aIndexConn, r -> aSizeStats.getIndexSize(r, IndexOrder.S));
                 com.drasator.common.metrics.Metrics.setGauge(theRegistry, aName, aConnected);
             }
             catch (Exception e) {
@@ -553,7 +556,7 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
             // classes.
             final String aQueryStr = "select ?cls ?num where {\n  ?cls <tag:drasator:frequency:class> ?num\n}\nORDER BY DESC(?num)";
 
-            final ReadQuery<SelectQueryResult> aQuery = theConn.select(aQueryStr, "tag:drasator:kg:analytics");
+            final IndexQuery<SelectQueryResult> aQuery = theConn.select(aQueryStr, "tag:drasator:kg:analytics");
 
             // When the timeout hits, the query is cancelled, and logQueryFailure logs that without
             // a stack trace.
@@ -600,10 +603,26 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
         // Falls back to toString when the root cause has no message.
         final String msg = String.format("Computing %s failed: %s", title, MoreObjects.firstNonNull(root.getMessage(), root.toString()));
         // Cancellations such as timeouts are expected, so no stack trace is logged.
-        if (root instanceof OperatorException.Cancelled) {
+        if (root instanceof java.util.concurrent.CancellationException) {
             LOGGER.warn(msg);
         } else {
             LOGGER.warn(msg, root);
+        }
+    }
+
+    /**
+     * Reads from the connection's index in its transaction, or in a read transaction of its own if it has none.
+     */
+    private static long readInTx(final IndexConnection theConn, final java.util.function.ToLongFunction<IndexReader> theRead) throws IndexException {
+        if (theConn.isInTransaction()) {
+            return theRead.applyAsLong(theConn.getReader());
+        }
+        theConn.begin();
+        try {
+            return theRead.applyAsLong(theConn.getReader());
+        }
+        finally {
+            theConn.rollback();
         }
     }
 }

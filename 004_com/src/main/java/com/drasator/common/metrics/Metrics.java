@@ -1043,4 +1043,47 @@ public final class Metrics {
     public static <T> T monitor(T theObj, Function<T, T> theMonitorFunction) {
         return theMonitorFunction.apply(theObj);
     }
+
+    /**
+     * Set the value of the named gauge of the registry, registering the gauge if there is none of that name.
+     *
+     * @throws IllegalArgumentException if the name is taken by a metric that is not such a gauge
+     */
+    public static void setGauge(final MetricRegistry theRegistry, final String theName, final long theValue) {
+        settableGauge(theRegistry, theName).set(theValue);
+    }
+
+    /**
+     * Set the value of the named gauge of the registry, registering the gauge if there is none of that name.
+     */
+    public static void setGauge(final MetricRegistry theRegistry, final String theName, final double theValue) {
+        settableGauge(theRegistry, theName).set(theValue);
+    }
+
+    private static synchronized ValueGauge settableGauge(final MetricRegistry theRegistry, final String theName) {
+        final com.codahale.metrics.Metric aMetric = theRegistry.getMetrics().get(theName);
+        if (aMetric == null) {
+            return theRegistry.register(theName, new ValueGauge());
+        }
+        if (!(aMetric instanceof ValueGauge)) {
+            throw new IllegalArgumentException("The metric " + theName + " is not a gauge whose value is set");
+        }
+        return (ValueGauge) aMetric;
+    }
+
+    /**
+     * A gauge whose value is set, not computed
+     */
+    private static final class ValueGauge implements Gauge<Number> {
+        private volatile Number mValue = 0L;
+
+        void set(final Number theValue) {
+            mValue = theValue;
+        }
+
+        @Override
+        public Number getValue() {
+            return mValue;
+        }
+    }
 }
