@@ -167,7 +167,7 @@ public class RandomValueGenerator extends UnmodifiableIterator<Value> {
     public Statement nextStatement() {
         // Java evaluates arguments left to right, so subject, predicate and object draw from the
         // Random in that order.
-        return Values.statement(nextResource(), nextURI(), next());
+        return Values.statement(nextResource(), (org.openrdf.model.IRI) nextURI(), next());
     }
 
     // ============ Helper methods

@@ -253,6 +253,15 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
 		return mOptions.is(ConnectionConfiguration.REASONING_ENABLED);
 	}
 
+	/**
+	 * The schema given in the connection's options; with none, "default" when reasoning is enabled, else null.
+	 */
+	@Override
+	public String getSchema() {
+		final String aSchema = mOptions.get(ConnectionConfiguration.REASONING_SCHEMA);
+		return aSchema != null ? aSchema : mOptions.is(ConnectionConfiguration.REASONING_ENABLED) ? "default" : null;
+	}
+
 	@Override
 	public Map<String, Object> currentStatus() throws DrasatorException {
 		return mConnection.currentStatus();
