@@ -26,7 +26,6 @@ public class BaseCancellable implements CancelHook {
         mCancellationPoint = theMonitor.getCancellationPointSupplier();
     }
 
-    @Override
     public void cancel(final String theCause) {
         // Cancels first, then logs.
         mCancellationPoint.get().cancel(theCause);

@@ -1,0 +1,26 @@
+package com.selrobex.drasator;
+
+import com.drasator.common.metrics.Metrics;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A property set on the running server's configuration is read back, and the option of that name takes its value.
+ */
+public class DrasatorConfigurationTest {
+
+    @Test
+    public void setPropertyUpdatesTheOptionOfThatName() {
+        final DrasatorConfiguration aConfig = new DrasatorConfiguration();
+        assertTrue(aConfig.get(Metrics.METRICS_ENABLED));
+
+        aConfig.setProperty("metrics.enabled", "false");
+
+        assertFalse(aConfig.get(Metrics.METRICS_ENABLED));
+        assertEquals("false", aConfig.getProperty("metrics.enabled"));
+    }
+}
