@@ -7,7 +7,7 @@ import com.selrobex.drasator.DrasatorException;
  * DrasatorException. isOpen and getLimit throw nothing, so callers can check the state and the
  * license limits without handling it.
  */
-public interface ConstraintDb {
+public interface ConstraintDb extends AutoCloseable {
 
 	/**
 	 * Add the specified constraints to the constraint database.

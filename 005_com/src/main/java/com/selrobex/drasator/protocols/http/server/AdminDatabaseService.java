@@ -524,7 +524,7 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 		final DrasatorConfiguration theConfig = aKernel.getConfiguration();
 
 		if (aProperties.isEmpty()) {
-			aProperties = theConfig.asProperties().keySet();
+			aProperties = theConfig.asProperties().stringPropertyNames();
 		}
 
 		Metadata aMeta = Metadata.create();

@@ -627,11 +627,14 @@ public final class AdminConnectionImpl extends AbstractAdminConnection {
     }
 
     /**
-     * The name of the user this connection logs in as.
+     * The name of the user this connection logs in as: the server authenticates every request with these credentials.
      */
     @Override
     public String whoami() throws DrasatorException {
-        return mConfigOptions.get(ConnectionConfiguration.USERNAME);
+        // the principal of the supplied credentials (e.g. Kerberos) when the connection logs in with them
+        return mConfigOptions.get(ConnectionConfiguration.CREDENTIALS_SUPPLIER) != null
+               ? mConfigOptions.get(ConnectionConfiguration.CREDENTIALS_SUPPLIER).get().getSubject()
+               : mConfigOptions.get(ConnectionConfiguration.USERNAME);
     }
 
     /**

@@ -97,9 +97,7 @@ public final class VersioningHttpService extends KernelHttpService implements HT
                 throw new DrasatorException("Cannot query version history, versioning is not enabled for this database");
             }
 
-            Optional<Query> aOpt = ProtocolUtils.parseQuery(theExchange, kernel(), aConn, aVersioningConn.getVersioningDb().getQueryFactory()::createQuery);
-
-            Query aParseQuery = aOpt.get();
+            Query aParseQuery = ProtocolUtils.parseQuery(theExchange, aVersioningConn.getVersioningDb().getQueryFactory()::createQuery);
             // Update queries are refused here because this endpoint only runs reads.
             if (aParseQuery instanceof UpdateQuery) {
                 aParseQuery.explain();
