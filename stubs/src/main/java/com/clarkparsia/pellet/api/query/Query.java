@@ -11,4 +11,12 @@ public interface Query {
     QueryAtom getBody();
 
     void setBody(QueryAtom theBody);
+
+    /**
+     * Adds a graph to the dataset the query is answered over (its default graph is their merge); with none, the
+     * query is answered over the default dataset.
+     */
+    void addGraphURI(String theGraph);
+
+    java.util.List<String> getGraphURIs();
 }

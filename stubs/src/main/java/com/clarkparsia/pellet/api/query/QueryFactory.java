@@ -95,6 +95,8 @@ public final class QueryFactory {
 
         private QueryAtom mBody;
 
+        private final List<String> mGraphs = Lists.newArrayList();
+
         SelectQueryImpl(final List<Variable> theVariables, final boolean theDistinct, final QueryAtom theBody) {
             mVariables = theVariables == null ? null : ImmutableList.copyOf(theVariables);
             mDistinct = theDistinct;
@@ -119,6 +121,18 @@ public final class QueryFactory {
         @Override
         public void setBody(final QueryAtom theBody) {
             mBody = theBody;
+        }
+
+        @Override
+        public void addGraphURI(final String theGraph) {
+            if (!mGraphs.contains(theGraph)) {
+                mGraphs.add(theGraph);
+            }
+        }
+
+        @Override
+        public List<String> getGraphURIs() {
+            return java.util.Collections.unmodifiableList(mGraphs);
         }
 
         @Override
@@ -151,9 +165,23 @@ public final class QueryFactory {
 
         private QueryAtom mBody;
 
+        private final List<String> mGraphs = Lists.newArrayList();
+
         ConstructQueryImpl(final List<QueryAtom> theTemplate, final QueryAtom theBody) {
             mTemplate = ImmutableList.copyOf(theTemplate);
             mBody = theBody;
+        }
+
+        @Override
+        public void addGraphURI(final String theGraph) {
+            if (!mGraphs.contains(theGraph)) {
+                mGraphs.add(theGraph);
+            }
+        }
+
+        @Override
+        public List<String> getGraphURIs() {
+            return java.util.Collections.unmodifiableList(mGraphs);
         }
 
         @Override

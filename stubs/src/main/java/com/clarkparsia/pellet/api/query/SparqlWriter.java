@@ -51,6 +51,9 @@ final class SparqlWriter {
         for (Variable aVariable : aVariables) {
             aBuilder.append(term(aVariable)).append(' ');
         }
+        for (String aGraph : theQuery.getGraphURIs()) {
+            aBuilder.append("\nFROM <").append(aGraph).append('>');
+        }
         aBuilder.append("\nWHERE {\n");
         pattern(theQuery.getBody(), aBuilder, "  ");
         return aBuilder.append("}").toString();
