@@ -356,7 +356,7 @@ public class SchemaBasedDataModelGenerator implements DataModelGenerator {
 				return ((RestrictedDatatype) type).getDatatype();
 			}
 			else if (type instanceof And) {
-				return FluentIterable.from((And) type)
+				return FluentIterable.from((And<?>) type)
 				              .transform(t -> getNamedTerm((Term) t))
 				              .filter(Predicates.notNull())
 				              .first()

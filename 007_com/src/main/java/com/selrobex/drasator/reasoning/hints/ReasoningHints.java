@@ -12,6 +12,7 @@ public class ReasoningHints {
 	/**
 	 * These shared instances hold no per-query state; each create call builds a new BaseHint.
 	 */
+	public static final Reasoning REASONING = new Reasoning();
 	public static final Rewriting REWRITING_STRATEGY   = new Rewriting();
 	public static final PushReasoning PUSH_REASONING       = new PushReasoning();
 	public static final ReasoningDistinct REASONING_DISTINCT      = new ReasoningDistinct();
@@ -57,6 +58,28 @@ public class ReasoningHints {
 		@Override
 		public Hint<Strategy> create(final String value) throws InvalidHintValue {
 			return new BaseHint<>(NAME, parseEnum(NAME, value, Strategy.values()));
+		}
+	}
+
+	/**
+	 * Whether query rewriting is on or off for a group graph pattern.
+	 */
+	public static final class Reasoning extends RegisteredHint.Abstract<Toggle> {
+
+		public static final String NAME = "reasoning";
+
+		public Reasoning() {
+			super(NAME, "Specifies whether query rewriting is on or off for this group graph pattern");
+		}
+
+		@Override
+		public Hint<Toggle> create(final String value) throws InvalidHintValue {
+			return new BaseHint<>(NAME, parseEnum(NAME, value, Toggle.values()));
+		}
+
+		@Override
+		public boolean retainedAfterTermReplacement() {
+			return true;
 		}
 	}
 

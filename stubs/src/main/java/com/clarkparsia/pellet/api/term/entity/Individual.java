@@ -8,6 +8,12 @@ public interface Individual extends Entity {
     /**
      * @return true if the individual is anonymous
      */
+    /**
+     * The name: the IRI of a named individual, the id of an anonymous one, the name of a variable.
+     */
+    String getName();
+
+    @Override
     default boolean isVariable() {
         return this instanceof IndividualVariable;
     }
