@@ -14,7 +14,7 @@ public class RewritingResult {
 
 	private final ImmutableSet<Clause> mAdditionalClauses;
 
-	public RewritingResult(final Set<Clause> theClauses) {
+	public RewritingResult(final Iterable<Clause> theClauses) {
 		final ImmutableSet.Builder<Clause> aUCQ = ImmutableSet.builder();
 		final ImmutableSet.Builder<Clause> aAdditional = ImmutableSet.builder();
 		for (Clause aClause : theClauses) {
