@@ -5,10 +5,9 @@ import com.clarkparsia.blackout.Term;
 import com.clarkparsia.blackout.TermFactory;
 import com.clarkparsia.blackout.TermType;
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
-import com.selrobex.common.openrdf.util.OWL2;
 import com.selrobex.drasator.index.IndexReader;
-import com.selrobex.drasator.index.Variable;
 import com.selrobex.drasator.plan.PlanVarInfo;
+import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.DrasatorPropertyFunctions;
 import com.google.common.base.Preconditions;
@@ -24,11 +23,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.openrdf.model.Literal;
-import org.openrdf.model.URI;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.RDFS;
-import org.openrdf.model.vocabulary.SESAME;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
+import com.drasator.stark.OWL;
+import com.drasator.stark.Values;
+import com.drasator.stark.Value;
+import com.drasator.stark.vocabs.RDFS;
 
 /**
  * <p>
@@ -39,11 +39,11 @@ final class ScansClausifier {
     /** the oracle for inferring variables' types */
     private final TypeOracle mOracle;
     /** the inferred types */
-    private final Map<Variable, TypeOracle.VariableType> mTermTypes;
+    private final Map<QueryTerm, TypeOracle.VariableType> mTermTypes;
     /** next index for unique blackout variable names */
     private int mNextVariableIndex;
     /** mapping between Drasator variables and blackout grammar variables */
-    private final BiMap<Variable, Term> mVarsMap;
+    private final BiMap<QueryTerm, Term> mVarsMap;
     /** stores variables in order (to be used for the selection clause) */
     private final List<Term> mBlackoutVars;
     /** set of the atoms forming the body of the conjunctive query */
@@ -93,9 +93,9 @@ final class ScansClausifier {
 
             i++;
 
-            final Variable theSubject = aNode.getSubject();
-            final Variable thePredicate = aNode.getPredicate();
-            final Variable theObject = aNode.getObject();
+            final QueryTerm theSubject = aNode.getSubject();
+            final QueryTerm thePredicate = aNode.getPredicate();
+            final QueryTerm theObject = aNode.getObject();
 
             // Every predicate must have an inferred type. A null type fails on the switch, and
             // non-predicate types reach the default branch.
@@ -139,8 +139,8 @@ final class ScansClausifier {
      * Head variables come out in first-seen order. The inverse lookup is well defined because each
      * blackout variable is created for exactly one Drasator variable.
      */
-    private List<Variable> getVarsInOrder() {
-        List<Variable> result = Lists.newArrayList();
+    private List<QueryTerm> getVarsInOrder() {
+        List<QueryTerm> result = Lists.newArrayList();
 
         for (final Term aBlackoutVariable : mBlackoutVars) {
             result.add(mVarsMap.inverse()
@@ -154,15 +154,15 @@ final class ScansClausifier {
      * Terms are built in subject, predicate, object order, so variable indexes follow that order.
      * A first scan ?s :p ?o gives ?s index 0 and ?o index 1.
      */
-    private void processProperty(final Variable theSubject, final Variable thePredicate, final Variable theObject) {
+    private void processProperty(final QueryTerm theSubject, final QueryTerm thePredicate, final QueryTerm theObject) {
 
-        Term theSubjectTerm = theSubject.hasValue() ? getConstant(theSubject) : getNextVariable(theSubject);
-        Term thePredicateTerm = thePredicate.hasValue() ? getConstant(thePredicate) : getNextVariable(thePredicate);
-        Term theObjectTerm = theObject.hasValue() ? getConstant(theObject) : getNextVariable(theObject);
+        Term theSubjectTerm = theSubject.isConstant() ? getConstant(theSubject) : getNextVariable(theSubject);
+        Term thePredicateTerm = thePredicate.isConstant() ? getConstant(thePredicate) : getNextVariable(thePredicate);
+        Term theObjectTerm = theObject.isConstant() ? getConstant(theObject) : getNextVariable(theObject);
 
         // A bound predicate gives a binary atom named by the predicate. An unbound one gives a
         // ternary FACT atom with the predicate as its middle argument.
-        if (thePredicate.hasValue()) {
+        if (thePredicate.isConstant()) {
             mBodyTerms.add(TermFactory.atom(thePredicateTerm.getName(),
                                             TermType.PROPERTY_ASSERTION,
                                             theSubjectTerm,
@@ -177,29 +177,29 @@ final class ScansClausifier {
         }
     }
 
-    private void processIndividualToClass(final Variable theSubject, final Variable thePredicate, final Variable theObject)
+    private void processIndividualToClass(final QueryTerm theSubject, final QueryTerm thePredicate, final QueryTerm theObject)
             throws UnsupportedQueryException {
         // Only a bound type predicate is supported. Otherwise UnsupportedQueryException is thrown.
-        if (thePredicate.hasValue()) {
+        if (thePredicate.isConstant()) {
 
-            Term theSubjectTerm = theSubject.hasValue() ? getConstant(theSubject) : getNextVariable(theSubject);
+            Term theSubjectTerm = theSubject.isConstant() ? getConstant(theSubject) : getNextVariable(theSubject);
             Term thePredicateTerm = getConstant(thePredicate);
-            Term theObjectTerm = theObject.hasValue() ? getConstant(theObject) : getNextVariable(theObject);
-            Value thePredicateValue = thePredicate.getValue();
-            Value theObjectValue = theObject.getValue();
+            Term theObjectTerm = theObject.isConstant() ? getConstant(theObject) : getNextVariable(theObject);
+            Value thePredicateValue = thePredicate.getValue().value();
+            Value theObjectValue = theObject.getValue().value();
 
             if (mTermTypes.get(theObject) == TypeOracle.VariableType.CLASS) {
                 // rdf:type to a class
-                if (theObject.hasValue()) {
+                if (theObject.isConstant()) {
                     // ABox is flagged only when the class is known. An unknown class marks the
                     // query as hybrid instead.
                     mABox = true;
                     // class is known
-                    if (!thePredicateValue.equals(DrasatorPropertyFunctions.ontology().directType)
-                        && !thePredicateValue.equals(SESAME.DIRECTTYPE) && !thePredicateValue.equals(TypeOp.DIRECT_TYPE)) {
+                    if (!thePredicateValue.equals(DrasatorPropertyFunctions.directType)
+                        && !thePredicateValue.equals(Values.iri("http://www.openrdf.org/schema/sesame#", "directType")) && !thePredicateValue.equals(TypeOp.DIRECT_TYPE)) {
                         // type assertion - owl:NamedIndividual treated as owl:Thing
-                        if (theObjectValue.equals(OWL2.NAMED_INDIVIDUAL)) {
-                            mBodyTerms.add(TermFactory.atom(OWL2.THING.stringValue(),
+                        if (theObjectValue.equals(OWL.NAMED_INDIVIDUAL)) {
+                            mBodyTerms.add(TermFactory.atom(OWL.THING.toString(),
                                                             TermType.CLASS_ASSERTION,
                                                             theSubjectTerm));
                         }
@@ -212,11 +212,11 @@ final class ScansClausifier {
                     }
                     else {
                         // direct type - owl:NamedIndividual treated as a direct type of owl:Thing
-                        if (theObjectValue.equals(OWL2.NAMED_INDIVIDUAL)) {
+                        if (theObjectValue.equals(OWL.NAMED_INDIVIDUAL)) {
                             mBodyTerms.add(TermFactory.atom("DIRECT_TYPE",
                                                             TermType.DIRECT_TYPE_ASSERTION,
                                                             theSubjectTerm,
-                                                            TermFactory.constant(OWL2.THING.stringValue(),
+                                                            TermFactory.constant(OWL.THING.toString(),
                                                                                  TermType.CLASS_CONSTANT)));
                         }
                         else {
@@ -230,8 +230,8 @@ final class ScansClausifier {
                 else {
                     mHybrid = true;
                     // class is unknown - need to distinguish between direct types and types
-                    if (thePredicateValue.equals(DrasatorPropertyFunctions.ontology().directType)
-                        || thePredicateValue.equals(SESAME.DIRECTTYPE) || thePredicateValue.equals(TypeOp.DIRECT_TYPE)) {
+                    if (thePredicateValue.equals(DrasatorPropertyFunctions.directType)
+                        || thePredicateValue.equals(Values.iri("http://www.openrdf.org/schema/sesame#", "directType")) || thePredicateValue.equals(TypeOp.DIRECT_TYPE)) {
                         // direct type
                         mBodyTerms.add(TermFactory.atom("DIRECT_TYPE",
                                                         TermType.DIRECT_TYPE_ASSERTION,
@@ -255,14 +255,14 @@ final class ScansClausifier {
 
                 // A known metaclass always becomes subject subClassOf owl:Thing, so the atom is
                 // the same whichever metaclass is named.
-                if (theObject.hasValue()) {
+                if (theObject.isConstant()) {
                     // metaclass is known
                     mBodyTerms.add(TermFactory.atom("TBOX",
                                                     TermType.CLASS_TO_CLASS_ASSERTION,
                                                     theSubjectTerm,
-                                                    TermFactory.constant(RDFS.SUBCLASSOF.stringValue(),
+                                                    TermFactory.constant(RDFS.SUBCLASSOF.toString(),
                                                                          TermType.META_PROPERTY),
-                                                    TermFactory.constant(OWL2.THING.stringValue(),
+                                                    TermFactory.constant(OWL.THING.toString(),
                                                                          TermType.CLASS_CONSTANT)));
                 }
                 else {
@@ -278,7 +278,7 @@ final class ScansClausifier {
 
                 mTBox = true;
 
-                if (theObject.hasValue()) {
+                if (theObject.isConstant()) {
                     // metaclass is known
                     mBodyTerms.add(TermFactory.atom("TBOX",
                                                     TermType.PROPERTY_CHARACTERISTIC_ASSERTION,
@@ -304,11 +304,11 @@ final class ScansClausifier {
         }
     }
 
-    private void processClassToClass(final Variable theSubject, final Variable thePredicate, final Variable theObject) {
+    private void processClassToClass(final QueryTerm theSubject, final QueryTerm thePredicate, final QueryTerm theObject) {
         addTBoxAtom(TermType.CLASS_TO_CLASS_ASSERTION, theSubject, thePredicate, theObject);
     }
 
-    private void processPropertyToProperty(final Variable theSubject, final Variable thePredicate, final Variable theObject) {
+    private void processPropertyToProperty(final QueryTerm theSubject, final QueryTerm thePredicate, final QueryTerm theObject) {
 
         // An atom is added only when both ends are properties. Otherwise the scan yields nothing
         // and getClause returns null.
@@ -318,9 +318,9 @@ final class ScansClausifier {
         }
     }
 
-    private void processPropertyToClassOrDatatype(final Variable theSubject,
-                                                  final Variable thePredicate,
-                                                  final Variable theObject) {
+    private void processPropertyToClassOrDatatype(final QueryTerm theSubject,
+                                                  final QueryTerm thePredicate,
+                                                  final QueryTerm theObject) {
 
         // TBox is flagged even when the subject is not a property and no atom is added.
         mTBox = true;
@@ -331,16 +331,16 @@ final class ScansClausifier {
     }
 
     private void addTBoxAtom(final TermType theAtomType,
-                             final Variable theSubject,
-                             final Variable thePredicate,
-                             final Variable theObject) {
+                             final QueryTerm theSubject,
+                             final QueryTerm thePredicate,
+                             final QueryTerm theObject) {
         // An unbound predicate adds no atom and sets no flag.
-        if (thePredicate.hasValue()) {
+        if (thePredicate.isConstant()) {
             mTBox = true;
 
-            Term theSubjectTerm = theSubject.hasValue() ? getConstant(theSubject) : getNextVariable(theSubject);
+            Term theSubjectTerm = theSubject.isConstant() ? getConstant(theSubject) : getNextVariable(theSubject);
             Term thePredicateTerm = getConstant(thePredicate);
-            Term theObjectTerm = theObject.hasValue() ? getConstant(theObject) : getNextVariable(theObject);
+            Term theObjectTerm = theObject.isConstant() ? getConstant(theObject) : getNextVariable(theObject);
 
             mBodyTerms.add(TermFactory.atom("TBOX", theAtomType, theSubjectTerm, thePredicateTerm, theObjectTerm));
         }
@@ -352,13 +352,13 @@ final class ScansClausifier {
      * @param theVariable the Drasator variable to be built
      * @return result
      */
-    private Term getConstant(final Variable theVariable) {
+    private Term getConstant(final QueryTerm theVariable) {
 
         // Only bound variables may be turned into constants. Unbound ones go through
         // getNextVariable.
-        Preconditions.checkArgument(theVariable.hasValue());
+        Preconditions.checkArgument(theVariable.isConstant());
 
-        final String theVariableValue = theVariable.getValue().stringValue();
+        final String theVariableValue = Value.lex(theVariable.getValue().value());
 
         // The inferred type decides the constant kind. All predicate-like types become
         // META_PROPERTY constants.
@@ -379,24 +379,24 @@ final class ScansClausifier {
                 // Values that may be either kind are first tried as literals. A value that is not
                 // a Literal fails the cast and falls into the catch as an individual constant.
                 try {
-                    final Literal theLiteral = (org.openrdf.model.Literal) theVariable.getValue();
-                    final String theLanguage = theLiteral.getLanguage();
-                    final URI theDatatype = theLiteral.getDatatype();
+                    final Literal theLiteral = (Literal) theVariable.getValue().value();
+                    final String theLanguage = theLiteral.lang().orElse(null);
+                    final IRI theDatatype = theLanguage != null ? null : theLiteral.datatypeIRI();
 
                     // A null datatype means a plain or language-tagged literal.
                     if (theDatatype == null) {
                         // plain or language literal
-                        return theLanguage != null ? TermFactory.literal(theLiteral.stringValue(), theLanguage) : TermFactory.literal(theLiteral.stringValue());
+                        return theLanguage != null ? TermFactory.literal(theLiteral.label(), theLanguage) : TermFactory.literal(theLiteral.label());
                     }
 
                     try {
                         // The datatype must parse as a java.net.URI. If it does not, the literal
                         // is kept as a plain string and its datatype is dropped.
-                        return TermFactory.literal(theLiteral.stringValue(), new java.net.URI(theDatatype.stringValue()));
+                        return TermFactory.literal(theLiteral.label(), new java.net.URI(theDatatype.toString()));
                     }
                     catch (URISyntaxException e) {
                         // unknown datatype
-                        return TermFactory.literal(theLiteral.stringValue());
+                        return TermFactory.literal(theLiteral.label());
                     }
                 }
                 catch (Exception e) {
@@ -420,10 +420,10 @@ final class ScansClausifier {
      * @param theVariable the Drasator variable to be built
      * @return result the corresponding Blackout variable
      */
-    private Term getNextVariable(final Variable theVariable) {
+    private Term getNextVariable(final QueryTerm theVariable) {
 
         // Only unbound variables get blackout variables.
-        Preconditions.checkArgument(!theVariable.hasValue());
+        Preconditions.checkArgument(!theVariable.isConstant());
 
         Term result = mVarsMap.get(theVariable);
 

@@ -1,7 +1,7 @@
 package com.selrobex.drasator.reasoning.blackout;
 
 import com.clarkparsia.blackout.Clause;
-import com.selrobex.drasator.index.Variable;
+import com.selrobex.drasator.plan.QueryTerm;
 
 import java.util.List;
 
@@ -17,9 +17,9 @@ final class QueryClausificationResult {
 	/**
 	 * The order in which the query variables appear, as given by the caller.
 	 */
-	private final List<Variable> mVarsInOrder;
+	private final List<QueryTerm> mVarsInOrder;
 	
-	public QueryClausificationResult(Clause aQuery, List<Variable> theVarsInOrder, boolean containsTBox, boolean containsABox, boolean containsHybrid) {
+	public QueryClausificationResult(Clause aQuery, List<QueryTerm> theVarsInOrder, boolean containsTBox, boolean containsABox, boolean containsHybrid) {
 		mQuery = aQuery;
 		mVarsInOrder = theVarsInOrder;
 		mTBox = containsTBox;
@@ -27,7 +27,7 @@ final class QueryClausificationResult {
 		mHybrid = containsHybrid;
 	}
 	
-	public List<Variable> variables() {
+	public List<QueryTerm> variables() {
 		return mVarsInOrder;
 	};
 	
