@@ -14,7 +14,21 @@ public enum ReasoningType {
 	/**
 	 * Indicates to use no reasoning
 	 */
-	NONE,
+	NONE {
+		@Override
+		public boolean isSchemaReasoning() {
+			return false;
+		}
+	},
+	/**
+	 * Indicates to use only owl:sameAs reasoning (the equality index), no schema reasoning
+	 */
+	SAMEAS {
+		@Override
+		public boolean isSchemaReasoning() {
+			return false;
+		}
+	},
 	/**
 	 * Indicates to use the RDFS profile
 	 */
@@ -45,6 +59,13 @@ public enum ReasoningType {
 	 *
 	 * @return	a string of the reasoning types
 	 */
+	/**
+	 * Whether this reasoning uses the schema (every type but NONE and SAMEAS).
+	 */
+	public boolean isSchemaReasoning() {
+		return true;
+	}
+
 	public static String labels() {
 		// Arrays.toString yields "[NONE, RDFS, QL, EL, RL, DL, SL]"; the brackets are then cut
 		// off.
