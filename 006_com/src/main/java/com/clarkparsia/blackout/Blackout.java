@@ -282,6 +282,34 @@ public final class Blackout {
 	}
 
 	/**
+	 * Rewrite a single clause with the global rewriter options, stopping when the cancellation point is cancelled.
+	 * The rewriting is not cached, since it may be cut short.
+	 *
+	 * @param theQueryClause the query to be rewritten
+	 * @param theCancellationPoint the point checked for cancellation while rewriting
+	 * @return the UCQ resulted by the query rewriting
+	 * @throws IllegalRewritingException the rewriting requested is not supported
+	 */
+	public RewritingResult rewrite(final Clause theQueryClause, final CancellationPoint theCancellationPoint) throws IllegalRewritingException {
+		return rewrite(theQueryClause, mOptions, theCancellationPoint);
+	}
+
+	/**
+	 * Rewrite a single clause according to the provided options, stopping when the cancellation point is cancelled.
+	 * The rewriting is not cached, since it may be cut short.
+	 *
+	 * @param theQueryClause the query to be rewritten
+	 * @param theOptions the rewriting options for this query
+	 * @param theCancellationPoint the point checked for cancellation while rewriting
+	 * @return the UCQ resulted by the query rewriting
+	 * @throws IllegalRewritingException the rewriting requested is not supported
+	 */
+	public RewritingResult rewrite(final Clause theQueryClause, final Options theOptions, final CancellationPoint theCancellationPoint)
+			throws IllegalRewritingException {
+		return new RewritingResult(mRewriterPipeline.rewrite(Sets.newHashSet(theQueryClause), theOptions, theCancellationPoint));
+	}
+
+	/**
 	 * Rewrite the clauses with the global rewriter options. The rewriting is cached.
 	 * 
 	 * @param theClauses the clauses to be rewritten
