@@ -24,7 +24,8 @@ public final class SNARLRemoteConstraintDb implements RemoteConstraintDb {
         mConn = theConn;
     }
 
-    public String getId() {
+    @Override
+    public String getNodeId() {
         return mId;
     }
 
