@@ -9,6 +9,11 @@ public interface AuthenticationManager extends Disposable {
 	 * Zero-length, so the one shared instance holds no characters that a caller could change.
 	 */
 	public static final char[] NO_PASSWORD = new char[0];
+
+	/**
+	 * The password change time of a password that has none (a user made without a password).
+	 */
+	public static final Long NO_TIME_STAMP = null;
 	
 	public void add(User user) throws SecurityManagerException, ResourceExistsException;
 	
@@ -52,6 +57,16 @@ public interface AuthenticationManager extends Disposable {
 	 * Sets the password of which the data holds the hash; the plain password is not known here.
 	 */
 	public void setPassword(final User theUser, final PasswordData thePassword) throws SecurityManagerException, ResourceNotFoundException;
+
+	/**
+	 * The SHA-1 hash of the user's password, null if none is stored.
+	 */
+	public String sha1Password(User theUser) throws ResourceNotFoundException, SecurityManagerException;
+
+	/**
+	 * When the user's password was last set (epoch milliseconds), null if not known.
+	 */
+	public Long passwordChangedTime(User theUser) throws ResourceNotFoundException, SecurityManagerException;
 
 	public default void add(User theUser, PasswordData thePassword) throws SecurityManagerException, ResourceExistsException {
 		add(theUser);

@@ -130,6 +130,20 @@ public class DummySystemSecurityManager implements SystemSecurityManager {
       return null;
     }
 
+    @Override
+    public String sha1Password(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+      return null;
+    }
+
+    @Override
+    public Long passwordChangedTime(User theUser) throws SecurityManagerException, DrasatorSecurityException {
+      return null;
+    }
+
+    @Override
+    public void refresh() throws SecurityManagerException {
+    }
+
     /**
      * Every existence and status check answers false. No user, role, assignment or permission
      * exists, and no user is enabled or a superuser.

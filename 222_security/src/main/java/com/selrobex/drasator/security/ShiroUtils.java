@@ -221,6 +221,14 @@ public final class ShiroUtils {
         });
     }
 
+    /**
+     * Runs the action as a superuser of the security manager ({@link #createSuperUser(org.apache.shiro.mgt.SecurityManager)}).
+     * Unchecked exceptions of the action come out as they are.
+     */
+    public static void executeAsSuperUser(final org.apache.shiro.mgt.SecurityManager theSecurityManager, final Runnable theAction) {
+        executeAs(createSuperUser(theSecurityManager), theAction);
+    }
+
     private static RuntimeException unwrap(final ExecutionException theException) {
         final Throwable aCause = theException.getCause();
         if (aCause instanceof RuntimeException) {

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Extends Disposable, so whoever creates a manager must dispose of it.
  */
-public interface SystemSecurityManager extends Disposable {
+public interface SystemSecurityManager extends Disposable, Refreshable {
 
 	void addListener(SecurityChangedListener l);
 
@@ -72,6 +72,16 @@ public interface SystemSecurityManager extends Disposable {
 	 * Returns a String, unlike the char arrays taken by add, verifyPassword and setPassword.
 	 */
 	String encryptedPassword(User u) throws ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException;
+	/**
+	 * The SHA-1 hash of the user's password, null if none is stored; a manager that keeps no password hashes (LDAP)
+	 * throws UnsupportedOperationException.
+	 */
+	String sha1Password(User u) throws ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException;
+	/**
+	 * When the user's password was last set (epoch milliseconds), null if not known; a manager that keeps no
+	 * passwords (LDAP) throws UnsupportedOperationException.
+	 */
+	Long passwordChangedTime(User u) throws ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException;
 	boolean userExists(User u) throws SecurityManagerException, DrasatorSecurityException;
 	boolean roleExists(Role r) throws SecurityManagerException, DrasatorSecurityException;
 	boolean roleAssignmentExists(RoleAssignment r) throws SecurityManagerException, DrasatorSecurityException;

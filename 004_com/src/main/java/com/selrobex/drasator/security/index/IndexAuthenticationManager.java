@@ -13,13 +13,17 @@ import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.security.SecurityManagerException;
 import com.selrobex.drasator.security.User;
 import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
 import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
 import com.drasator.stark.query.QueryExecutionFailure;
 import com.drasator.stark.util.GraphBuilder;
+import com.drasator.stark.util.ResourceBuilder;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -55,13 +59,22 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 			   "sec:name ?name ; " + 
 			   "sec:superuser ?superuser ; " +
 			   "sec:enabled ?enabled ; " +
-			   "sec:hash ?hash " +
+			   "sec:hash ?hash . " +
+			   "?user sec:sha1hash ?sha1hash . " +
+			   "?user sec:passwordChangeTime ?changeTime " +
 			   "} WHERE { " +                                        
 			   "?user a sec:User ; " + 
 			   "sec:name ?name ; " + 
 			   "sec:superuser ?superuser ; " +
 			   "sec:enabled ?enabled ; " +
-			   "sec:hash ?hash . ", "tag:drasator.com:2011-10-11:drasator:security:");
+			   "sec:hash ?hash . " +
+			   "OPTIONAL { ?user sec:sha1hash ?sha1hash } " +
+			   "OPTIONAL { ?user sec:passwordChangeTime ?changeTime } ", "tag:drasator.com:2011-10-11:drasator:security:");
+
+	/**
+	 * The password data of a user made without a password: an empty hash, and no SHA-1 hash or change time.
+	 */
+	private static final PasswordData NO_PASSWORD_DATA = new PasswordData("", "", NO_TIME_STAMP);
 
 	/**
 	 * All known users, keyed by their id.
@@ -79,13 +92,20 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		refresh();
 	}
 
-	private Set<Statement> userGraph(final User theResource, String theHashedPwd) {
+	private Set<Statement> userGraph(final User theResource, final PasswordData thePassword) {
 		GraphBuilder aGraphBuilder = new GraphBuilder();
-		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.USER)
+		ResourceBuilder aUser = aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.USER)
 					 .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, theResource.name())
 					 .addProperty(SecurityConstantsVocabulary.IS_SUPERUSER, theResource.isSuperUser())
 					 .addProperty(SecurityConstantsVocabulary.IS_ENABLED, true)
-					 .addProperty(SecurityConstantsVocabulary.HAS_PASSWORD_HASH, theHashedPwd);
+					 .addProperty(SecurityConstantsVocabulary.HAS_PASSWORD_HASH, thePassword.getBcryptHash());
+		// the SHA-1 hash and the change time are stored only when the password has them
+		if (!Strings.isNullOrEmpty(thePassword.getSha1Hash())) {
+			aUser.addProperty(SecurityConstantsVocabulary.HAS_SHA1_PASSWORD_HASH, thePassword.getSha1Hash());
+		}
+		if (thePassword.getPwTimeChange() != null) {
+			aUser.addProperty(SecurityConstantsVocabulary.HAS_PASSWORD_CHANGE_TIME, literal(thePassword.getPwTimeChange().longValue()));
+		}
 		return aGraphBuilder.graph();
 	}
 
@@ -111,18 +131,24 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 	@Override
 	public void add(final User theUser, final char[] thePassword) throws SecurityManagerException, ResourceExistsException {
 		checkNotNull(theUser);
+		// Compared by content, not identity. A matching array stores an empty hash rather than a
+		// BCrypt hash.
+		add(theUser, Arrays.equals(thePassword, NO_PASSWORD) ? NO_PASSWORD_DATA : passwordData(thePassword));
+	}
+
+	@Override
+	public void add(final User theUser, final PasswordData thePassword) throws SecurityManagerException, ResourceExistsException {
+		checkNotNull(theUser);
+		checkNotNull(thePassword);
 		// The duplicate check uses only the in-memory cache, keyed by id.
 		if (userExists(theUser)) {
 			throw new ResourceExistsException("Cannot create, " + theUser + " already exists");
 		}
 
-		// Compared by content, not identity. A matching array stores an empty hash rather than a
-		// BCrypt hash.
-		final String aHashedPwd = Arrays.equals(thePassword, NO_PASSWORD) ? "" : computeHashPassword(thePassword);
-		theUser.setHashedPassword(aHashedPwd.toCharArray());
+		theUser.setHashedPassword(thePassword.getBcryptHash().toCharArray());
 		mUsers.put(theUser.id(), theUser);
 
-		mConnection.add(MemoryStatementSource.of(userGraph(theUser, aHashedPwd)));
+		mConnection.add(MemoryStatementSource.of(userGraph(theUser, thePassword)));
 	}
 
 	@Override
@@ -225,7 +251,7 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		checkNotNull(theUser);
 		checkNotNull(theNewPassword);
 		checkArgument(theNewPassword.length > 0, "Password must be non-zero");
-		storeHash(theUser, computeHashPassword(theNewPassword));
+		storePassword(theUser, passwordData(theNewPassword));
 	}
 
 	@Override
@@ -233,15 +259,47 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		checkNotNull(theUser);
 		checkNotNull(thePassword);
 		thePassword.validate();
-		storeHash(theUser, thePassword.getBcryptHash());
+		storePassword(theUser, thePassword);
 	}
 
-	private void storeHash(final User theUser, final String theHashedPwd) throws ResourceNotFoundException, SecurityManagerException {
+	private void storePassword(final User theUser, final PasswordData thePassword) throws ResourceNotFoundException, SecurityManagerException {
 		User aStoredUser = assertUserExists(theUser);
 		// The store is written before the cache, so a failed write leaves the cached hash
 		// unchanged.
-		setResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_PASSWORD_HASH, literal(theHashedPwd));
-		aStoredUser.setHashedPassword(theHashedPwd.toCharArray());
+		setResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_PASSWORD_HASH, literal(thePassword.getBcryptHash()));
+		if (!Strings.isNullOrEmpty(thePassword.getSha1Hash())) {
+			setResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_SHA1_PASSWORD_HASH, literal(thePassword.getSha1Hash()));
+		}
+		if (thePassword.getPwTimeChange() != null) {
+			setResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_PASSWORD_CHANGE_TIME, literal(thePassword.getPwTimeChange().longValue()));
+		}
+		aStoredUser.setHashedPassword(thePassword.getBcryptHash().toCharArray());
+	}
+
+	@Override
+	public String sha1Password(final User theUser) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+		assertUserExists(theUser);
+		final Value aHash = getResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_SHA1_PASSWORD_HASH);
+		return aHash instanceof Literal ? ((Literal) aHash).label() : null;
+	}
+
+	@Override
+	public Long passwordChangedTime(final User theUser) throws ResourceNotFoundException, SecurityManagerException {
+		checkNotNull(theUser);
+		assertUserExists(theUser);
+		final Value aTime = getResourceValue(theUser.id(), SecurityConstantsVocabulary.HAS_PASSWORD_CHANGE_TIME);
+		return aTime instanceof Literal ? Literal.longValue((Literal) aTime) : null;
+	}
+
+	/**
+	 * The hashes and change time of a new password; an empty password is refused as computeHashPassword refuses it.
+	 */
+	private static PasswordData passwordData(final char[] thePassword) {
+		if (thePassword == null || thePassword.length == 0) {
+			throw new IllegalArgumentException();
+		}
+		return new PasswordData(thePassword);
 	}
 	
 	private User assertUserExists(final User theUser) throws SecurityManagerException, ResourceNotFoundException {

@@ -260,6 +260,18 @@ public final class IndexBackedSystemSecurityManager
     }
 
     @Override
+    public String sha1Password(final User theUser)
+            throws SecurityManagerException, DrasatorSecurityException {
+        return mSecurityManager.sha1Password(theUser);
+    }
+
+    @Override
+    public Long passwordChangedTime(final User theUser)
+            throws SecurityManagerException, DrasatorSecurityException {
+        return mSecurityManager.passwordChangedTime(theUser);
+    }
+
+    @Override
     public boolean isSuperUser(final User theUser)
             throws SecurityManagerException, DrasatorSecurityException {
         return mSecurityManager.isSuperUser(theUser);

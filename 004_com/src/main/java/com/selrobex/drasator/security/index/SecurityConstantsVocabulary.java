@@ -91,6 +91,16 @@ public final class SecurityConstantsVocabulary {
     public static final IRI HAS_PASSWORD_HASH = Values.iri(NS + "hash");
 
     /**
+     * {@link IRI} of a user's SHA-1 password hash (API token checks), stored with the password
+     */
+    public static final IRI HAS_SHA1_PASSWORD_HASH = Values.iri(NS + "sha1hash");
+
+    /**
+     * {@link IRI} of the time (epoch milliseconds) a user's password was last set
+     */
+    public static final IRI HAS_PASSWORD_CHANGE_TIME = Values.iri(NS + "passwordChangeTime");
+
+    /**
      * {@link IRI} for {@code hasGenericSecurityResourceType}
      */
     public static final IRI HAS_GENERIC_SECURITY_RESOURCE_TYPE = Values.iri(NS + "genericSecurityResourceType");

@@ -203,7 +203,7 @@ public class ApiTokenRealm extends AuthorizingRealm {
                 if (!mSystemSecurityManager.isUserEnabled(aUser)) {
                     throw new DisabledAccountException("The account is disabled: " + jwtReq.getRequestedSubject());
                 }
-                result.setObjectPermissions(mSystemSecurityManager.effectiveUserPermissions(aUser));
+                result.setObjectPermissions(ImmutableSet.copyOf(mSystemSecurityManager.effectiveUserPermissions(aUser)));
             }
             return result;
         } catch (final DrasatorSecurityException | SecurityManagerException e) {

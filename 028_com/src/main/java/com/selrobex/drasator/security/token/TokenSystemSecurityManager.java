@@ -132,6 +132,13 @@ public class TokenSystemSecurityManager implements SystemSecurityManager
 	}
 
 	@Override
+	public void add(final User theUser, final char[] thePassword)
+			throws IllegalPasswordException, ResourceExistsException, SecurityManagerException, DrasatorSecurityException
+	{
+		delegateManager.add(theUser, thePassword);
+	}
+
+	@Override
 	public void add(final User theUser, final PasswordData thePwMetadata)
 			throws IllegalPasswordException, ResourceExistsException, SecurityManagerException, DrasatorSecurityException
 	{
@@ -439,6 +446,14 @@ public class TokenSystemSecurityManager implements SystemSecurityManager
 			throws ResourceNotFoundException, SecurityManagerException, DrasatorSecurityException
 	{
 		return delegateManager.verifyPassword(theUser, thePassword);
+	}
+
+	@Override
+	public void setPassword(final User theUser, final char[] thePassword)
+			throws ResourceNotFoundException, IllegalPasswordException, SecurityManagerException, DrasatorSecurityException
+	{
+		assertNotAutoAddUser(theUser, "Cannot change password for auto-created user %s");
+		delegateManager.setPassword(theUser, thePassword);
 	}
 
 	@Override

@@ -638,6 +638,28 @@ public final class SystemSecurityManagerImpl implements SystemSecurityManager, R
     }
 
     @Override
+    public String sha1Password(final User theUser) throws ResourceNotFoundException, SecurityManagerException {
+        checkNotNull(theUser);
+        mLock.readLock().lock();
+        try {
+            return mAuthenticationManager.sha1Password(theUser);
+        } finally {
+            mLock.readLock().unlock();
+        }
+    }
+
+    @Override
+    public Long passwordChangedTime(final User theUser) throws ResourceNotFoundException, SecurityManagerException {
+        checkNotNull(theUser);
+        mLock.readLock().lock();
+        try {
+            return mAuthenticationManager.passwordChangedTime(theUser);
+        } finally {
+            mLock.readLock().unlock();
+        }
+    }
+
+    @Override
     public void setPassword(final User theUser, final char[] theNewPassword)
             throws ResourceNotFoundException, SecurityManagerException,
                    IllegalPasswordException {

@@ -237,6 +237,19 @@ public final class LDAPAuthenticationManager
         throw new UnsupportedOperationException("LDAP user manager is read-only.");
     }
 
+    /**
+     * The directory keeps the passwords; none of their hashes are known here.
+     */
+    @Override
+    public String sha1Password(User theUser) throws ResourceNotFoundException, SecurityManagerException {
+        throw new UnsupportedOperationException("LDAP users have no stored password hash.");
+    }
+
+    @Override
+    public Long passwordChangedTime(User theUser) throws ResourceNotFoundException, SecurityManagerException {
+        throw new UnsupportedOperationException("LDAP users have no stored password change time.");
+    }
+
     @Override
     public void setPassword(User theUser, final PasswordData thePassword)
             throws ResourceNotFoundException, SecurityManagerException {
