@@ -31,7 +31,8 @@ public class CacheTargetImpl extends CacheTarget {
                 "drasator-cache");
     }
 
-    private Connection connect() {
+    @Override
+    public Connection connect() {
         return ConnectionConfiguration.at(getEndpointURL());
     }
 

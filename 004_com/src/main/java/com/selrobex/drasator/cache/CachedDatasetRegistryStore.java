@@ -380,7 +380,7 @@ public class CachedDatasetRegistryStore {
 
         public static Set<Statement> cachedQueryToRdf(CachedQuery cq) {
             return new GraphBuilder()
-                .iri(cq.getName())
+                .iri(cq.getName().toString())
                 .addType(CachedDatasetMetadataVocab.CACHED_QUERY)
                 .addProperty(CachedDatasetMetadataVocab.CACHED_DATASET_TARGET, cq.getTarget().getName())
                 .addProperty(CachedDatasetMetadataVocab.CACHED_DATASET_DATABASE, cq.getDatabase())
@@ -438,7 +438,7 @@ public class CachedDatasetRegistryStore {
 
         public static Set<Statement> cachedGraphToRdf(CachedGraph cg) {
             return new GraphBuilder()
-                .iri(cg.getName())
+                .iri(cg.getName().toString())
                 .addType(CachedDatasetMetadataVocab.CACHED_GRAPH)
                 .addProperty(CachedDatasetMetadataVocab.CACHED_DATASET_TARGET, cg.getTarget().getName())
                 .addProperty(CachedDatasetMetadataVocab.CACHED_DATASET_DATABASE, cg.getDatabase())

@@ -95,7 +95,6 @@ final class ConnectableVersioningConnectionImpl implements ConnectableVersioning
 		Preconditions.checkNotNull(theOptimizationPipeline, "Cannot provide a null pipeline");
 	}
 
-	@Override
 	public byte[] getId() {
 		// Resource id is MARKER followed by the UTF-8 name, e.g. name "db" gives the bytes of
 		// "versioningdb".

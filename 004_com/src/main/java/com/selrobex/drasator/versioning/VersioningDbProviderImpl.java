@@ -165,7 +165,7 @@ public final class VersioningDbProviderImpl implements VersioningDbProvider {
 				aStatements.add(Values.statement(aVersion, VersioningVocabulary.committer, aUser));
 				// Commit time is the database creation time from metadata, not the time of this
 				// call.
-				aStatements.add(Values.statement(aVersion, VersioningVocabulary.commitTime, Values.literal(((DateTime) aMeta.get(DatabaseOptions.CREATION_TIME)).toCalendar())));
+				aStatements.add(Values.statement(aVersion, VersioningVocabulary.commitTime, Values.literal(((DateTime) aMeta.get(DatabaseOptions.CREATION_TIME)).toDate())));
 				aStatements.add(Values.statement(aVersion, VersioningVocabulary.message, Values.literal("Database creation")));
 
 				Indexes.add(aIndex, aStatements);

@@ -7,7 +7,7 @@ import com.selrobex.drasator.DrasatorException;
  * DrasatorException. isOpen and getLimit throw nothing, so callers can check the state and the
  * license limits without handling it.
  */
-public interface ConstraintDb {
+public interface ConstraintDb extends AutoCloseable {
 
 	/**
 	 * Add the specified constraints to the constraint database.
@@ -33,6 +33,14 @@ public interface ConstraintDb {
 	void clearConstraints() throws DrasatorException;
 
 	/**
+	 * Remove all constraints and decommission the constraint database, as when its database is
+	 * dropped.
+	 *
+	 * @throws DrasatorException
+	 */
+	void drop() throws DrasatorException;
+
+	/**
 	 * Get all the constraints in the database.
 	 *
 	 * @return the constraints
@@ -45,6 +53,7 @@ public interface ConstraintDb {
 	 *
 	 * @throws DrasatorException
 	 */
+	@Override
 	void close() throws DrasatorException;
 
 	/**

@@ -34,4 +34,9 @@ public interface ValidationOptions {
 	 * Per-shape counterpart of COUNT_LIMIT, also effectively unbounded by default.
 	 */
 	Option<Integer> COUNT_LIMIT_PER_SHAPE = Option.create("shacl.violation.limit.shape", Integer.MAX_VALUE);
+
+	/**
+	 * Whether a cache node holding the validated graph may answer instead of the database
+	 */
+	Option<Boolean> CACHING_ENABLED = Option.create("cache.enabled", true);
 }

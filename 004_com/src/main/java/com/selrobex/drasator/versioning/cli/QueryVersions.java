@@ -49,9 +49,9 @@ public final class QueryVersions extends QueryWithOutput<Void> {
         // The start time is taken before the query is read and built, so the reported time
         // includes that work.
         final long aStartTime = System.currentTimeMillis();
-        final Query<?> aQuery = readQuery(q -> createVersioningQuery(q, theConn), aNamespaces);
+        final Query<?> aQuery = readQuery(q -> createVersioningQuery(q, theConn), () -> aNamespaces);
 
-        writeOutput(theConn, aQuery, mFormat, aNamespaces, aStartTime, false);
+        writeOutput(theConn, aQuery, mFormat, () -> aNamespaces, aStartTime, false);
     }
 
     private Query<?> createVersioningQuery(final String aQueryStr, final Connection theConn) {

@@ -10,6 +10,7 @@ import com.selrobex.drasator.icv.shacl.SHACL;
 import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 import com.drasator.stark.Namespace;
+import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.impl.ImmutableNamespaces;
 import com.drasator.stark.io.RDFFormats;
@@ -144,7 +145,7 @@ public final class ICVReport extends ICVWithOptionalConstraints {
             .graphs(getActiveGraphs(namespaces))
             .constraints(getConstraints(namespaces))
             .shapes(CliUtil.readIRIs(mShapes, namespaces))
-            .nodes(CliUtil.readIRIs(mNodes, namespaces))
+            .nodes(Lists.<Value>newArrayList(CliUtil.readIRIs(mNodes, namespaces)))
             .option(ValidationOptions.TARGET_CLASS_SIMPLE, this.simpleTarget)
             .option(ValidationOptions.CACHING_ENABLED, !this.mSkipCache)
             .report(aWriter);

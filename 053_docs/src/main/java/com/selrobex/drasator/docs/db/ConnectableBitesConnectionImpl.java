@@ -20,8 +20,7 @@ import com.selrobex.drasator.index.Quad;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
 import com.selrobex.drasator.search.SearchIndexConnection;
-import com.selrobex.drasator.search.waldo.Waldo;
-import com.selrobex.drasator.search.waldo.WaldoFields;
+import com.selrobex.drasator.search.waldo.LuceneUtils;
 import com.selrobex.tx.api.FatalException;
 import com.selrobex.tx.api.HeuristicRollbackException;
 import com.selrobex.tx.api.IllegalTransactionStateException;
@@ -50,7 +49,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.lucene.document.Document;
-import org.apache.lucene.search.Query;
 
 /**
  * Document API for one database connection. RDF and search changes go straight through the
@@ -126,7 +124,7 @@ public final class ConnectableBitesConnectionImpl implements ConnectableBitesCon
 			try {
 				// Search entries are keyed by the dictionary ID of the document IRI, the same ID
 				// createTextDocument stores.
-				mSearchIndexConnection.deleteDocuments(new Query[]{Waldo.delete(aMappings.getID(theDocIri))});
+				mSearchIndexConnection.deleteDocuments(LuceneUtils.term(aMappings.getID(theDocIri)));
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -144,11 +142,9 @@ public final class ConnectableBitesConnectionImpl implements ConnectableBitesCon
 	private Document createTextDocument(final IRI theDocIri, final Path theDocContents, final Iterable<String> theExtractorNames) {
 		final MappingDictionary aMappings = mConnection.as(IndexConnection.class).get().getReader().getMappings();
 
-		final Document aDoc = new Document();
-
 		// The IRI is added to the dictionary so the entry has an ID; removal and clearing look
 		// documents up by that ID.
-		aDoc.add(WaldoFields.id(aMappings.add(theDocIri)));
+		final Document aDoc = LuceneUtils.document(aMappings.add(theDocIri));
 		// An empty file gets only the ID field; text extractors are not run on it.
 		if (theDocContents.toFile().length() > 0) {
 			Streams.stream(theExtractorNames).map(mExtractorManager::getTextExtractor)
@@ -314,7 +310,7 @@ public final class ConnectableBitesConnectionImpl implements ConnectableBitesCon
 		Streams.stream(aDocs).map(q -> q.getContext())
 		       .forEach((aId) -> {
 					   try {
-						   mSearchIndexConnection.deleteDocuments(new Query[]{Waldo.delete(aId)});
+						   mSearchIndexConnection.deleteDocuments(LuceneUtils.term(aId));
 					   } catch (IOException e) {
 						   throw new UncheckedIOException(e);
 					   }

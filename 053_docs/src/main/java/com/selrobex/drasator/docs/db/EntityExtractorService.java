@@ -5,6 +5,7 @@ import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.docs.BitesVocabulary;
 import com.selrobex.drasator.docs.nlp.EntityExtractor;
 import com.selrobex.drasator.docs.nlp.Span;
+import com.selrobex.drasator.docs.nlp.Spans;
 import com.selrobex.drasator.docs.nlp.impl.BasicMentionExtractor;
 import com.selrobex.drasator.docs.nlp.impl.DictionaryLinker;
 import com.selrobex.drasator.docs.nlp.impl.EntityLinker;
@@ -32,10 +33,8 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.drasator.stark.IRI;
-import com.drasator.stark.Resource;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
@@ -58,7 +57,7 @@ public class EntityExtractorService extends SingleQueryService {
     /**
      * The single service IRI this class answers; queries built here also carry it.
      */
-    private static final IRI SERVICE_IRI = BitesVocabulary.entityExtractor;
+    static final IRI SERVICE_IRI = BitesVocabulary.entityExtractor;
 
     @Override
     public boolean canEvaluate(IRI theName) {
@@ -74,7 +73,7 @@ public class EntityExtractorService extends SingleQueryService {
      * Builds the query from the service body. Exactly one subject must carry all parameters. A
      * bound entity variable selects entity linking; without it only mentions are extracted.
      */
-    private static PlanNodeBodyServiceQuery createEntityQuery(PlanNode theBody) {
+    static PlanNodeBodyServiceQuery createEntityQuery(PlanNode theBody) {
         Map<QueryTerm, ServiceParameters> subjToParams = ServiceParameterUtils.build(theBody);
         Preconditions.checkArgument(subjToParams.size() == 1,
                 "Parameters must correspond to a single subject");
@@ -145,9 +144,9 @@ public class EntityExtractorService extends SingleQueryService {
             mTypeVar = theTypeVar;
         }
 
-        protected abstract EntityExtractor getExtractor(Connection theConn);
+        protected abstract EntityExtractor<Spans> getExtractor(Connection theConn);
 
-        protected abstract Stream<Solution> entitiesToSolutions(ENTITIES theConstituents, Solution theBase, MappingDictionary theDict);
+        protected abstract Stream<Solution> entitiesToSolutions(Spans theConstituents, Solution theBase, MappingDictionary theDict);
 
         @Override
         public Set<Integer> getRequiredInputBindings() {
@@ -161,13 +160,13 @@ public class EntityExtractorService extends SingleQueryService {
         public SolutionIterator evaluate(final ExecutionContext theContext, Operator theArg, PlanVarInfo theVarInfo) throws OperatorException {
             // The extractor reads the database through a read-only wrapper over the current
             // connection.
-            EntityExtractor extractor = getExtractor(new ReadOnlyConnection((DatabaseConnection) theContext.getConnection().as(DatabaseConnection.class).get()));
+            EntityExtractor<Spans> extractor = getExtractor(new ReadOnlyConnection((DatabaseConnection) theContext.getConnection().as(DatabaseConnection.class).get()));
 
             // BiFunction cannot throw checked exceptions, so any failure in extraction is rethrown
             // wrapped in OperatorException.
             BiFunction<String, Solution, SolutionIterator> extractToSolutions = (inputText, soln) -> {
                 try {
-                    ENTITIES entities = extractor.extract(new StringReader(inputText));
+                    Spans entities = extractor.extract(new StringReader(inputText));
                     return SolutionIterator.of(entitiesToSolutions(entities, soln, theContext.getMappings()));
                 }
                 catch (Exception theE) {
@@ -268,7 +267,7 @@ public class EntityExtractorService extends SingleQueryService {
     /**
      * Mention-only query: produces one solution per extracted span.
      */
-    private static class MentionExtractorQuery extends AbstractEntityExtractingQuery<Set<Span>> {
+    private static class MentionExtractorQuery extends AbstractEntityExtractingQuery<Spans> {
 
         MentionExtractorQuery(PlanNode theBody, QueryTerm theInputText, Integer theMentionVar, Optional<Integer> theTypeVar) {
             super(theBody, theInputText, theMentionVar, theTypeVar);
@@ -293,12 +292,12 @@ public class EntityExtractorService extends SingleQueryService {
         }
 
         @Override
-        protected EntityExtractor getExtractor(Connection theConn) {
+        protected EntityExtractor<Spans> getExtractor(Connection theConn) {
             return BasicMentionExtractor.getDefault(theConn);
         }
 
         @Override
-        protected Stream<Solution> entitiesToSolutions(Set<Span> theTokenList, Solution s, MappingDictionary theDict) {
+        protected Stream<Solution> entitiesToSolutions(Spans theTokenList, Solution s, MappingDictionary theDict) {
             // The same solution object is updated and returned for every span, so each result must
             // be consumed before the stream advances.
             return theTokenList.stream().map(mention -> {
@@ -317,7 +316,7 @@ public class EntityExtractorService extends SingleQueryService {
      * Linking query: produces one solution per (span, resource) pair, so a span linked to several
      * resources yields several rows.
      */
-    private static class EntityLinkerQuery extends AbstractEntityExtractingQuery<Multimap<Span, Resource>> {
+    private static class EntityLinkerQuery extends AbstractEntityExtractingQuery<Spans> {
 
         private static final IRI DEFAULT_MODE = BitesVocabulary.Linker;
 
@@ -350,7 +349,7 @@ public class EntityExtractorService extends SingleQueryService {
         }
 
         @Override
-        protected EntityExtractor getExtractor(Connection theConn) {
+        protected EntityExtractor<Spans> getExtractor(Connection theConn) {
             // Any mode other than Dictionary, including the Linker default, uses EntityLinker.
             if (mMode.equals(BitesVocabulary.Dictionary)) {
                 return DictionaryLinker.getDefault(theConn);
@@ -361,13 +360,13 @@ public class EntityExtractorService extends SingleQueryService {
         }
 
         @Override
-        protected Stream<Solution> entitiesToSolutions(Multimap<Span, Resource> theLinks, final Solution s, MappingDictionary theDict) {
+        protected Stream<Solution> entitiesToSolutions(Spans theLinks, final Solution s, MappingDictionary theDict) {
             // As in mention extraction, the one base solution is overwritten for each entry.
-            return theLinks.entries().stream().map(linked -> {
-                addMentionAndType(linked.getKey(), s, theDict);
-                s.set(mEntityVar, theDict.add(linked.getValue()));
+            return theLinks.stream().flatMap(mention -> theLinks.getLinkedEntities(mention).stream().map(entity -> {
+                addMentionAndType(mention, s, theDict);
+                s.set(mEntityVar, theDict.add(entity));
                 return s;
-            });
+            }));
         }
 
         @Override

@@ -28,9 +28,14 @@ import com.selrobex.drasator.api.impl.PathQueryImpl;
 import com.selrobex.drasator.api.impl.SelectQueryImpl;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.metadata.MetaProperty;
+import com.selrobex.drasator.query.GraphAliases;
 import com.selrobex.drasator.query.IndexQuery;
 import com.selrobex.drasator.query.Query;
 import com.selrobex.drasator.query.QueryFactory;
+import com.drasator.model.DataModel;
+import com.drasator.model.DataModelBuilder;
+import com.drasator.model.DataModelFormat;
+import com.drasator.model.DataModelGeneratorOptions;
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.query.BooleanQueryResult;
 import com.drasator.stark.query.GraphQueryResult;
@@ -198,6 +203,26 @@ public class ReadOnlyConnection extends AbstractConnection {
         return mOptions.is(ConnectionConfiguration.REASONING_ENABLED);
     }
 
+    /**
+     * The data model generated from the wrapped connection's data in the given input format
+     */
+    @Override
+    public DataModel generateModel(final DataModelFormat theInputFormat, final Options theOptions) throws DrasatorException {
+        assertOpen();
+        final Options aInputOptions = theOptions.copy().set(DataModelGeneratorOptions.INPUT_FORMAT, theInputFormat);
+        return mConnection.generateDataModel(aInputOptions)
+                          .map(DataModelBuilder::build)
+                          .orElseThrow(() -> new IllegalArgumentException("Cannot generate schema from " + theInputFormat + " input"));
+    }
+
+    /**
+     * The reasoning schema of the wrapped connection's properties, fixed at construction
+     */
+    @Override
+    public String getSchema() {
+        return mOptions.get(ConnectionConfiguration.REASONING_SCHEMA);
+    }
+
     @Override
     public Map<String, Object> currentStatus() throws DrasatorException {
         return mConnection.currentStatus();
@@ -213,6 +238,15 @@ public class ReadOnlyConnection extends AbstractConnection {
     @Override
     public <T> T getOption(MetaProperty<T> theOption) throws DrasatorException {
         return (T) mConnection.getMetadata().get(theOption);
+    }
+
+    /**
+     * Graph aliases are not resolved through this read-only view of a kernel connection: none are
+     * set.
+     */
+    @Override
+    public GraphAliases graphAliases() {
+        return null;
     }
 
     /**

@@ -5,15 +5,15 @@ import java.io.Reader;
 /**
  * An EntityExtractor.
  *
+ * @param <T> the type of what it extracts
  */
-public interface EntityExtractor {
+public interface EntityExtractor<T> {
 
 	/**
 	 * Perform entity extraction on the Reader
 	 * @param theReader the text to do extraction on
-	 * @param <T> the return type
-	 * @return the return type
+	 * @return what was extracted
 	 * @throws Exception if there is an error
 	 */
-	public <T> T extract(final Reader theReader) throws Exception;
+	public T extract(final Reader theReader) throws Exception;
 }

@@ -6,16 +6,16 @@ import com.selrobex.drasator.docs.nlp.DocumentParser;
 import com.selrobex.drasator.docs.nlp.EntityExtractor;
 import com.selrobex.drasator.docs.nlp.MentionExtractor;
 import com.selrobex.drasator.docs.nlp.Span;
+import com.selrobex.drasator.docs.nlp.Spans;
 
 import java.io.Reader;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
  * Finds mentions without linking them to any resource.
  */
-public class BasicMentionExtractor implements EntityExtractor {
+public class BasicMentionExtractor implements EntityExtractor<Spans> {
     
     private final DocumentParser mParser;
     private final MentionExtractor mMentionExtractor;
@@ -37,10 +37,10 @@ public class BasicMentionExtractor implements EntityExtractor {
      * @see com.selrobex.drasator.docs.nlp.EntityExtractor#extract(java.io.Reader)
      */
     @Override
-    public Set<Span> extract(Reader theText) throws Exception {
+    public Spans extract(Reader theText) throws Exception {
         Document aDoc = mParser.apply(theText);
         List<Span> aMentions = mMentionExtractor.apply(aDoc);
         // Collecting into a set drops mentions that are equal after fixing, and the order is lost.
-        return aMentions.stream().map(new OpenNLPMentionFixer()).collect(Collectors.toSet());
+        return Spans.of(aMentions.stream().map(new OpenNLPMentionFixer()).collect(Collectors.toSet()).stream());
     }
 }

@@ -5,6 +5,7 @@ import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.docs.BitesOptions;
 import com.selrobex.drasator.docs.nlp.EntityExtractor;
 import com.selrobex.drasator.docs.nlp.Span;
+import com.selrobex.drasator.docs.nlp.Spans;
 import com.selrobex.drasator.docs.nlp.utils.FileChangeCache;
 import com.esotericsoftware.kryo.DefaultSerializer;
 import com.esotericsoftware.kryo.Kryo;
@@ -36,7 +37,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 
-public class DictionaryLinker implements EntityExtractor {
+public class DictionaryLinker implements EntityExtractor<Spans> {
 
     /**
      * Parsed linker files are cached for an hour, keyed by file, so repeated loads skip
@@ -65,18 +66,18 @@ public class DictionaryLinker implements EntityExtractor {
      * @see com.selrobex.drasator.docs.nlp.EntityExtractor#extract(java.io.Reader)
      */
     @Override
-    public Multimap<Span, Resource> extract(Reader theText) throws Exception {
+    public Spans extract(Reader theText) throws Exception {
         Multimap<Span, Resource> aLinked = HashMultimap.create();
 
         // Each mention is looked up in every dictionary. The HashMultimap merges IRIs that several
         // dictionaries share, and mentions with no match get no key.
-        for (Span aSpan : mExtractor.extract(theText)) {
+        for (Span aSpan : (Iterable<Span>) mExtractor.extract(theText).stream()::iterator) {
             for (Linker aLinker : mDictionaries) {
                 aLinked.putAll(aSpan, aLinker.get(aSpan));
             }
         }
 
-        return aLinked;
+        return Spans.of(aLinked);
     }
 
     /**

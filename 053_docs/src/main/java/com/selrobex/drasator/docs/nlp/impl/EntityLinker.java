@@ -12,6 +12,7 @@ import com.selrobex.drasator.docs.nlp.MentionExtractor;
 import com.selrobex.drasator.docs.nlp.Rank;
 import com.selrobex.drasator.docs.nlp.RankingFunction;
 import com.selrobex.drasator.docs.nlp.Span;
+import com.selrobex.drasator.docs.nlp.Spans;
 import com.selrobex.drasator.search.SearchOptions;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.HashMultimap;
@@ -30,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * Pipeline: parse, find mentions, fix them, generate candidates, add features, rank, then select
  * the linked resources.
  */
-public class EntityLinker implements EntityExtractor {
+public class EntityLinker implements EntityExtractor<Spans> {
     private static final Logger LOGGER = LoggerFactory.getLogger(EntityLinker.class);
 
     private final DocumentParser mParser;
@@ -75,7 +76,7 @@ public class EntityLinker implements EntityExtractor {
      * @see com.selrobex.drasator.docs.nlp.EntityExtractor#extract(java.io.Reader)
      */
     @Override
-    public Multimap<Span, Resource> extract(Reader theText) throws Exception {
+    public Spans extract(Reader theText) throws Exception {
         Multimap<Span, Resource> aLinked = HashMultimap.create();
 
         Document aDoc = mParser.apply(theText);
@@ -105,6 +106,6 @@ public class EntityLinker implements EntityExtractor {
             }
         });
 
-        return aLinked;
+        return Spans.of(aLinked);
     }
 }

@@ -640,6 +640,18 @@ public class BaseHttpClient implements Client {
 		}
 	}
 
+	public static JsonArray parseResponseAsJsonArray(final HttpResponse theResponse) throws DrasatorException {
+		try {
+			final String aResult = EntityUtils.toString(theResponse.getEntity(), Charsets.UTF_8);
+			// Any JSON that is not an array fails the cast, and the failure is rethrown as a
+			// DrasatorException.
+			return (JsonArray) new GsonBuilder().disableHtmlEscaping().create().fromJson(aResult, JsonElement.class);
+		}
+		catch (Exception e) {
+			throw new DrasatorException(e);
+		}
+	}
+
 	public static <T> T parseResponseAsObject(final HttpResponse theResponse, final Class<?> target) throws DrasatorException {
 		try {
 			final ObjectMapper objectMapper = new ObjectMapper();
