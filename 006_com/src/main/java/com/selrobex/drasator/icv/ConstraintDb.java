@@ -33,6 +33,14 @@ public interface ConstraintDb extends AutoCloseable {
 	void clearConstraints() throws DrasatorException;
 
 	/**
+	 * Remove all constraints and decommission the constraint database, as when its database is
+	 * dropped.
+	 *
+	 * @throws DrasatorException
+	 */
+	void drop() throws DrasatorException;
+
+	/**
 	 * Get all the constraints in the database.
 	 *
 	 * @return the constraints
@@ -45,6 +53,7 @@ public interface ConstraintDb extends AutoCloseable {
 	 *
 	 * @throws DrasatorException
 	 */
+	@Override
 	void close() throws DrasatorException;
 
 	/**
