@@ -104,7 +104,7 @@ public class SparqlVirtualGraph extends AbstractVirtualGraph<SparqlDataSource> {
         final String srcGraphName = mMetadata.getOptions().getProperty(SPARQL_GRAPHNAME);
 
         // point every scan's graph context at the source graph
-        PlanNode newBody = TransformingPlanNodeVisitor.transform(body, new PlanUtil.MapScanContext(qt -> Expressions.constant(Values.iri(srcGraphName))));
+        PlanNode newBody = TransformingPlanNodeVisitor.transform(body, new com.selrobex.drasator.cache.MapScanContext(qt -> Expressions.constant(Values.iri(srcGraphName))));
         // Defaults to true when the option is absent. Any value other than "true" (ignoring case)
         // disables pruning.
         boolean doStatsBasedOptimization = Boolean.parseBoolean(mMetadata.getOptions().getProperty(SPARQL_STATSBASEDOPTIMIZATION, "true"));
