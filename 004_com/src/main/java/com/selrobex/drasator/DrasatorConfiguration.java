@@ -679,6 +679,17 @@ public final class DrasatorConfiguration implements OptionFunction {
 		return mProps.containsKey(theKey);
 	}
 
+	/**
+	 * The configured backup location, else the backup directory (under the home) as a file: URI.
+	 */
+	public String getBackupLocation(File theHome) {
+		String backupLocation = get(BACKUP_LOCATION);
+		if (backupLocation == null) {
+			backupLocation = getDirectory(theHome, get(BACKUP_DIR)).toURI().toString();
+		}
+		return backupLocation;
+	}
+
 	public static File getDirectory(File theHome, String theFile) {
 		// Resolves a configured path against the home directory. With home /data,
 		// "${DRASATOR_HOME}/bk" becomes /data/bk and ".backup" becomes /data/.backup. Without the

@@ -3,6 +3,7 @@ package com.selrobex.drasator;
 import com.selrobex.common.cancellation.CancellationManager;
 import com.selrobex.drasator.process.KernelProcessManager;
 import com.selrobex.drasator.process.impl.KernelProcessManagerImpl;
+import com.selrobex.drasator.security.PasswordData;
 import com.selrobex.drasator.security.PasswordPolicyEnforcer;
 import com.selrobex.drasator.security.token.ApiTokenManager;
 import com.selrobex.drasator.util.report.DiagnosticsReport;
@@ -782,7 +783,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
      * {@inheritDoc}
      */
     @Override
-    public UserManager getUserManager() {
+    public ServerUserManager getUserManager() {
         return mSecuredSecurityManager;
     }
 
@@ -4265,6 +4266,30 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         /**
          * {@inheritDoc}
          */
+        @Override
+        public void addUser(final String theUsername, final boolean theSuperuser, final PasswordData thePassword) {
+            try {
+                mSSM.addUser(theUsername, theSuperuser, thePassword);
+                mEventNotifier.notifyListeners(KernelEventType.AddUser, null, theUsername);
+            }
+            catch (final DrasatorSecurityException e) {
+                mEventNotifier.notifyListeners(KernelEventType.AddUser, null, theUsername, KernelEvent.Flags.Failure);
+                throw e;
+            }
+        }
+
+        @Override
+        public void changeUserPassword(final String theUsername, final PasswordData thePassword) {
+            try {
+                mSSM.changeUserPassword(theUsername, thePassword);
+                mEventNotifier.notifyListeners(KernelEventType.ChangePassword, null, theUsername);
+            }
+            catch (final DrasatorSecurityException e) {
+                mEventNotifier.notifyListeners(KernelEventType.ChangePassword, null, theUsername, KernelEvent.Flags.Failure);
+                throw e;
+            }
+        }
+
         @Override
         public void addUser(final String theUsername, final boolean theSuperuser, final char[] thePassword) throws DrasatorSecurityException {
             try {

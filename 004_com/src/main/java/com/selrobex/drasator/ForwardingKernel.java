@@ -104,7 +104,7 @@ public class ForwardingKernel implements Kernel {
 		return delegate().getStoredFunctions();
 	}
 
-	public UserManager getUserManager() {
+	public ServerUserManager getUserManager() {
 		return delegate().getUserManager();
 	}
 

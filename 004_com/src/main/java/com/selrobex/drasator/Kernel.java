@@ -124,7 +124,7 @@ public interface Kernel {
      *
      * @return the user manager
      */
-    UserManager getUserManager();
+    ServerUserManager getUserManager();
 
     /**
      * Return the role manager for this kernel.

@@ -199,6 +199,20 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 
     @Override
     public void setLastVersionRun(final String theVersion) throws DrasatorException {
+        setDrasatorValue(SystemVocab.lastVersionRun, theVersion);
+    }
+
+    @Override
+    public void setSystemInfoKey(final String theKey, final String theValue) throws DrasatorException {
+        setDrasatorValue(SystemVocab.key(theKey), theValue);
+    }
+
+    @Override
+    public String getSystemInfoKey(final String theKey) throws DrasatorException {
+        return getDrasatorValue(SystemVocab.key(theKey));
+    }
+
+    private void setDrasatorValue(final IRI theProp, final String theValue) throws DrasatorException {
         try (IndexConnection aConn = mIndex.openConnection()) {
             aConn.begin();
             try (IndexWriter aWriter = aConn.getWriter()) {
@@ -206,12 +220,12 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                 // so at most one value remains after the commit.
                 Set<Statement> aRemoveGraph = Sets.newHashSet(Indexes.statements(aWriter.getReader(),
                                                                                  SystemVocab.Drasator,
-                                                                                 SystemVocab.lastVersionRun,
+                                                                                 theProp,
                                                                                  null,
                                                                                  Contexts.DEFAULT));
                 Set<Statement> aAddGraph = Sets.newHashSet(Values.statement(SystemVocab.Drasator,
-                                                                            SystemVocab.lastVersionRun,
-                                                                            Values.literal(theVersion)));
+                                                                            theProp,
+                                                                            Values.literal(theValue)));
                 Indexes.remove(aWriter, aRemoveGraph);
                 Indexes.add(aWriter, aAddGraph);
             }
@@ -242,12 +256,16 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 
     @Override
     public String getLastVersionRun() throws DrasatorException {
+        return getDrasatorValue(SystemVocab.lastVersionRun);
+    }
+
+    private String getDrasatorValue(final IRI theProp) throws DrasatorException {
         try (IndexConnection aConn = mIndex.openConnection()) {
             aConn.begin();
             try (IndexReader aReader = aConn.getReader();
                  CloseableIterator<Statement> aIterator = Indexes.statements(aReader,
                                                                              SystemVocab.Drasator,
-                                                                             SystemVocab.lastVersionRun,
+                                                                             theProp,
                                                                              null,
                                                                              Contexts.DEFAULT)) {
                 // Only the first value is returned. The method returns null when none has been
@@ -957,6 +975,16 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
         public static final IRI licenseId = Values.iri("http://system.drasator.com/licenseId");
 
         public static final IRI lastVersionRun = Values.iri("http://system.drasator.com/lastVersionRun");
+
+        /**
+         * The property under which a named system key (e.g. the JWT audience) is stored on {@link #Drasator}
+         */
+        static IRI key(final String theKey) {
+            if (theKey == null || !theKey.matches("[A-Za-z][A-Za-z0-9_.-]*")) {
+                throw new IllegalArgumentException("Not a valid system info key: " + theKey);
+            }
+            return Values.iri("http://system.drasator.com/" + theKey);
+        }
 
         /**
          * Stored / shared queries

@@ -19,6 +19,16 @@ public interface SystemInfo extends AutoCloseable{
 
 	String getLastVersionRun() throws DrasatorException;
 
+	/**
+	 * Stores a named system-wide value (one value per key), e.g. the JWT audience.
+	 */
+	void setSystemInfoKey(String theKey, String theValue) throws DrasatorException;
+
+	/**
+	 * @return the value stored for the key, or null if none is
+	 */
+	String getSystemInfoKey(String theKey) throws DrasatorException;
+
 	void init(BiFunction<Integer, Metadata, Metadata> theInit);
 
 	UUID getLastAdminTx();

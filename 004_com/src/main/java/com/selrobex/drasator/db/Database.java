@@ -101,4 +101,9 @@ public interface Database extends Connectable, Optimizable, Backupable, Onlineab
 	boolean repair() throws DatabaseException;
 
 	void drop();
+
+	/**
+	 * @return an estimate of the bytes the database's index takes on disk
+	 */
+	long estimateDiskSize() throws java.io.IOException;
 }

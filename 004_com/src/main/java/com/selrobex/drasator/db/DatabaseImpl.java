@@ -839,6 +839,11 @@ public final class DatabaseImpl implements Database {
 	}
 
 	@Override
+	public long estimateDiskSize() throws IOException {
+		return mIndex.estimateDiskSize();
+	}
+
+	@Override
 	public boolean repair() throws DatabaseException {
 		checkState(!mClosed, "%s is closed, cannot repair", getName());
 		checkState(initialized, "%s is not initialized, cannot repair", getName());

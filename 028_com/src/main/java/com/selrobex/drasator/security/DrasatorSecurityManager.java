@@ -1,12 +1,14 @@
 package com.selrobex.drasator.security;
 
+import com.selrobex.drasator.ServerUserManager;
+
 import java.util.stream.Stream;
 
 /**
  * <p>Interface for <i>managing</i> Drasator security.</p>
  *
  */
-public interface DrasatorSecurityManager extends UserManager, RoleManager, PermissionManager {
+public interface DrasatorSecurityManager extends ServerUserManager, RoleManager, PermissionManager {
 
 	/**
 	 * Grant each of the permissions to its subject, a user or a role as its subject type says; none is granted

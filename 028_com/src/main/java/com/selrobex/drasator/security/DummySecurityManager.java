@@ -132,6 +132,16 @@ public class DummySecurityManager implements DrasatorSecurityManager {
 	}
 
 	@Override
+	public void addUser(final String theUsername, final boolean theSuper, final PasswordData thePassword) {
+		throw new OperationNotSupportedException(new UnsupportedOperationException());
+	}
+
+	@Override
+	public void changeUserPassword(final String theUsername, final PasswordData thePassword) {
+		throw new OperationNotSupportedException(new UnsupportedOperationException());
+	}
+
+	@Override
 	public void addUserRole(final String theUserName, final String theRoleName) throws DrasatorSecurityException {
 		throw new OperationNotSupportedException(new UnsupportedOperationException());
 	}

@@ -109,7 +109,7 @@ public final class IntraClusterHttpService extends ClusterBaseHttpService {
         HttpServerExchanges.Responses.contentType(theExchange, MediaType.OCTET_STREAM.toString());
         theExchange.startBlocking();
         try {
-            kernel().backup(aName, StreamingBackups.send(theExchange.getOutputStream()), Options.empty());
+            kernel().backup(aName, StreamingBackups.send(theExchange.getOutputStream()));
         } finally {
             theExchange.endExchange();
         }

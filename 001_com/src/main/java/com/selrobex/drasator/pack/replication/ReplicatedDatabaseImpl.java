@@ -1,7 +1,6 @@
 package com.selrobex.drasator.pack.replication;
 
 import com.codahale.metrics.MetricRegistry;
-import com.selrobex.common.base.Options;
 import com.selrobex.common.cancellation.CancellationManager;
 import com.selrobex.mvcc.api.oracle.TransactionOracle;
 import com.selrobex.drasator.DrasatorConfiguration;
@@ -10,7 +9,6 @@ import com.selrobex.drasator.db.ConnectableFactory;
 import com.selrobex.drasator.db.ConnectableMetadata;
 import com.selrobex.drasator.db.ConnectableState;
 import com.selrobex.drasator.db.ConnectionContext;
-import com.selrobex.drasator.db.CopyableGraphAliases;
 import com.selrobex.drasator.db.Database;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseConsistencyException;
@@ -18,7 +16,6 @@ import com.selrobex.drasator.db.DatabaseException;
 import com.selrobex.drasator.db.DatabaseImpl;
 import com.selrobex.drasator.index.Index;
 import com.selrobex.drasator.index.io.IndexIO;
-import com.selrobex.drasator.index.io.IndexVerifyResult;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.selrobex.drasator.util.backup.Backup;
@@ -68,7 +65,7 @@ final class ReplicatedDatabaseImpl implements ReplicatedDatabase {
                                      DefaultTransactionStatus.FACTORY,
                                      theServiceRegistry,
                                      theMetricRegistry, theTransactionOracle,
-                                     theNativeStorageKernel, theIndexIO, theCancellationManager, theDbOptions, theIndex);
+                                     theNativeStorageKernel, theIndexIO, theDbOptions, theIndex);
     }
 
     @Override
@@ -84,11 +81,6 @@ final class ReplicatedDatabaseImpl implements ReplicatedDatabase {
     @Override
     public void restore(final Backup theBackup) throws DatabaseException, DatabaseConsistencyException {
         mDatabase.restore(theBackup);
-    }
-
-    @Override
-    public IndexVerifyResult verify() {
-        return mDatabase.verify();
     }
 
     @Override
@@ -114,11 +106,6 @@ final class ReplicatedDatabaseImpl implements ReplicatedDatabase {
     @Override
     public DatabaseConnection openConnection(final ConnectionContext theContext) throws DatabaseException {
         return mDatabase.openConnection(theContext);
-    }
-
-    @Override
-    public void validateConfiguration(final Metadata theSet) {
-        mDatabase.validateConfiguration(theSet);
     }
 
     @Override
@@ -159,10 +146,13 @@ final class ReplicatedDatabaseImpl implements ReplicatedDatabase {
     }
 
     @Override
-    public String backup(final Backup.BackupSink theBuilder, final Options theOptions) throws DatabaseException {
-        // Returns whatever string the delegate's backup yields, with the sink and options
-        // untouched.
-        return mDatabase.backup(theBuilder, theOptions);
+    public void backup(final Backup.BackupSink theBuilder) throws DatabaseException {
+        mDatabase.backup(theBuilder);
+    }
+
+    @Override
+    public boolean repair() throws DatabaseException {
+        return mDatabase.repair();
     }
 
     @Override
@@ -175,16 +165,5 @@ final class ReplicatedDatabaseImpl implements ReplicatedDatabase {
         return mDatabase.getTransactions();
     }
 
-    @Override
-    public CopyableGraphAliases graphAliases() {
-        return mDatabase.graphAliases();
-    }
-
-    @Override
-    public void flushCache(final int theGracePeriod) {
-        // The grace period is passed through as given; its unit and its handling of zero are the
-        // delegate's.
-        mDatabase.flushCache(theGracePeriod);
-    }
 
 }

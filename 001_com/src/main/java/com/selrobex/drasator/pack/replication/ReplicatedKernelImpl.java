@@ -15,7 +15,7 @@ import com.selrobex.drasator.CommitResult;
 import com.selrobex.drasator.DefaultQueryInfo;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.KernelEventListener;
-import com.selrobex.drasator.KernelQueryManager;
+import com.selrobex.drasator.QueryManager;
 import com.selrobex.drasator.KernelShutdown;
 import com.selrobex.drasator.QueryInfo;
 import com.selrobex.drasator.DrasatorConfiguration;
@@ -73,6 +73,8 @@ import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.security.DrasatorAuthenticationException;
 import com.selrobex.drasator.security.DrasatorSecurityException;
 import com.selrobex.drasator.security.UserManager;
+import com.selrobex.drasator.security.PasswordData;
+import com.selrobex.drasator.ServerUserManager;
 import com.selrobex.drasator.security.token.ApiTokenManager;
 import com.selrobex.drasator.server.InvalidConfigurationException;
 import com.selrobex.drasator.server.QueryNotFoundException;
@@ -82,6 +84,8 @@ import com.selrobex.drasator.server.UnknownTransactionException;
 import com.selrobex.drasator.util.backup.Backup;
 import com.selrobex.drasator.util.backup.Backups;
 import com.selrobex.drasator.util.report.DiagnosticsReport;
+import com.selrobex.drasator.process.KernelProcessManager;
+import com.selrobex.drasator.security.PasswordPolicyEnforcer;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
@@ -172,9 +176,9 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
     private final boolean mEnabled;
     private final SystemInfo mInfo;
     private final PermissionManager mPermissionManager;
-    private final UserManager mReplicatedUserManager;
+    private final ServerUserManager mReplicatedUserManager;
     private final RoleManager mRoleManager;
-    private final KernelQueryManager mQueryManager;
+    private final QueryManager mQueryManager;
     private final VirtualGraphRegistry mVirtualGraphRegistry;
     private final CachedDatasetRegistry mCachedDatasetRegistry;
     private final StoredQueries mStoredQueries;
@@ -350,11 +354,6 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
     }
 
     @Override
-    public CancellationManager getCancellationManager() {
-        return mKernel.getCancellationManager();
-    }
-
-    @Override
     public DrasatorLicense getLicense() {
         return mKernel.getLicense();
     }
@@ -370,8 +369,53 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
     }
 
     @Override
-    public void unregisterListener(final KernelEventListener theListener) {
-        mKernel.unregisterListener(theListener);
+    public void registerDatabaseEventListener(final String theDb, final Object theListener) {
+        mKernel.registerDatabaseEventListener(theDb, theListener);
+    }
+
+    @Override
+    public KernelProcessManager getProcessManager() {
+        return mKernel.getProcessManager();
+    }
+
+    @Override
+    public PasswordPolicyEnforcer getPasswordPolicyEnforcer() {
+        return mKernel.getPasswordPolicyEnforcer();
+    }
+
+    @Override
+    public File generateDiagnosticsReport(final DiagnosticsReport theReport) {
+        return mKernel.generateDiagnosticsReport(theReport);
+    }
+
+    @Override
+    public Path getTransactionLogFile(final String theDb) throws DrasatorException {
+        return mKernel.getTransactionLogFile(theDb);
+    }
+
+    /**
+     * A checkpoint is of this node's storage.
+     */
+    @Override
+    public Collection<String> checkpoint(final String theDb, final Options theOptions) throws DrasatorException {
+        assertClusterStatus();
+        return mKernel.checkpoint(theDb, theOptions);
+    }
+
+    @Override
+    public void copy(final String theSource, final String theTarget) throws DrasatorException {
+        assertClusterStatus();
+        Replicate.admin(mPack.getMyMembership())
+                .name("copy database")
+                .timeout(CREATE_TIMEOUT, TimeUnit.MILLISECONDS)
+                .local(() -> mKernel.copy(theSource, theTarget))
+                .remoteCall(conn -> conn.copy(theSource, theTarget))
+                .onComplete(adminTx -> {
+                    setLastTx(theTarget, true);
+                    mKernel.updateLastAdminTx(adminTx);
+                })
+                .build()
+                .executeAndClose();
     }
 
 
@@ -386,13 +430,10 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
     }
 
     @Override
-    public synchronized void initialize(Options options) throws DrasatorException {
+    public synchronized void initialize() throws DrasatorException {
         if (!mInitialized) {
             try {
-                // REGISTER_FAILED_DATABASES defaults to false unless the caller set it. The
-                // options are copied before the default is set, so the caller's instance is not
-                // changed.
-                mKernel.initialize(options.contains(DrasatorKernel.REGISTER_FAILED_DATABASES)? options : options.copy().set(DrasatorKernel.REGISTER_FAILED_DATABASES, false));
+                mKernel.initialize();
                 initPack();
             }
             finally {
@@ -401,10 +442,6 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                 mInitialized = true;
             }
         }
-    }
-
-    public void initialize() throws DrasatorException {
-        initialize(Options.of(DrasatorKernel.REGISTER_FAILED_DATABASES, false));
     }
 
     private volatile long mDelayRejoinTime = 0;
@@ -726,7 +763,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
     }
 
     @Override
-    public KernelQueryManager getQueryManager() {
+    public QueryManager getQueryManager() {
         return mQueryManager;
     }
 
@@ -741,17 +778,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
     }
 
     @Override
-    public FunctionRegistry getFunctionRegistry() {
-        return mKernel.getFunctionRegistry();
-    }
-
-    @Override
-    public ServiceRegistry getServiceRegistry() {
-        return mKernel.getServiceRegistry();
-    }
-
-    @Override
-    public UserManager getUserManager() {
+    public ServerUserManager getUserManager() {
         return  mReplicatedUserManager;
     }
 
@@ -1011,7 +1038,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                     String aName = theName;
                     if (aName == null) {
                         try {
-                            final Metadata aSysCatData = Backups.restore(Backups.backupFromLocation(theBackupLocation).get("options.bk"));
+                            final Metadata aSysCatData = Backups.restore(Backups.backupFromLocation(theBackupLocation, getConfiguration()).get("options.bk"));
                             aName = (String) aSysCatData.get(DatabaseOptions.NAME);
                         } catch (IOException e) {
                             Throwables.propagateIfInstanceOf(e, DrasatorException.class);
@@ -1109,8 +1136,26 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
     }
 
     @Override
-    public String backup(String theDb, Backup.BackupSink theBackupSink, Options theOptions) throws DrasatorException {
-        return mKernel.backup(theDb, theBackupSink, theOptions);
+    public String backup(final String theDb) throws DrasatorException {
+        return backup(theDb, Optional.empty(), Options.empty());
+    }
+
+    @Override
+    public String backup(final String theDb, final String theTarget) throws DrasatorException {
+        return backup(theDb, Optional.of(theTarget), Options.empty());
+    }
+
+    @Override
+    public String backup(final String theDb, final File theDir) throws DrasatorException {
+        return backup(theDb, Optional.ofNullable(theDir).map(aDir -> aDir.toURI().toString()), Options.empty());
+    }
+
+    /**
+     * Streams this node's copy of the database (a joining node's sync reads it): not replicated.
+     */
+    @Override
+    public Backup backup(final String theDb, final Backup.BackupSink theBackupSink) throws DrasatorException {
+        return mKernel.backup(theDb, theBackupSink);
     }
 
     @Override
@@ -1902,15 +1947,10 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         }
     }
 
-    private final class ReplicatedQueryManager implements KernelQueryManager {
-        private final KernelQueryManager mQueryManager;
-        ReplicatedQueryManager(final KernelQueryManager theQueryManager) {
+    private final class ReplicatedQueryManager implements QueryManager {
+        private final QueryManager mQueryManager;
+        ReplicatedQueryManager(final QueryManager theQueryManager) {
             mQueryManager = theQueryManager;
-        }
-
-        @Override
-        public CancellationManager getCancellationManager() {
-            return mQueryManager.getCancellationManager();
         }
 
         @Override
@@ -1936,24 +1976,11 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                     // Each unreachable node adds a placeholder entry with id "-1" and status
                     // "TIMEDOUT", so callers can see which nodes are missing.
                     aTotalQueries.add(new DefaultQueryInfo(aFailedNode, "-1", aErrorMsg, "N/A", "N/A", "N/A",
-                            0, 0, 0, "TIMEDOUT"));
+                            0, 0, 0, 0, "TIMEDOUT"));
                 }
             }
             LOGGER.debug("total queries found: {}; from kernel: {}", aTotalQueries, mKernel.getId());
             return aTotalQueries;
-        }
-
-        @Override
-        public ExecutionMonitor createExecutionMonitor(final String theQueryType, final Supplier<String> theQueryStr,
-                                                       final Supplier<String> theExplainer, final LongSupplier theQueryTimeoutSupplier,
-                                                       final String theDB, final String theUser, final String theReasoningSchema) throws DrasatorException {
-            return mQueryManager.createExecutionMonitor(theQueryType, theQueryStr, theExplainer,
-                    theQueryTimeoutSupplier, theDB, theUser, theReasoningSchema);
-        }
-
-        @Override
-        public void close() {
-            mQueryManager.close();
         }
 
         @Override
@@ -2190,11 +2217,30 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         }
     }
 
-    private class ReplicatedUserManager implements UserManager {
+    private class ReplicatedUserManager implements ServerUserManager {
 
-        private final UserManager mUserManager;
+        private final ServerUserManager mUserManager;
 
-        private ReplicatedUserManager(final UserManager theUserManager) {mUserManager = theUserManager;}
+        private ReplicatedUserManager(final ServerUserManager theUserManager) {mUserManager = theUserManager;}
+
+        /**
+         * A user added with a stored password hash (the JWT realm's users, added on the node that first sees their
+         * token) is added on this node only: the admin connection to the other nodes takes clear passwords only.
+         */
+        @Override
+        public void addUser(final String theUsername, final boolean theSuperuser, final PasswordData thePassword) {
+            assertClusterStatus();
+            mUserManager.addUser(theUsername, theSuperuser, thePassword);
+        }
+
+        /**
+         * As {@link #addUser(String, boolean, PasswordData)}: applied on this node only.
+         */
+        @Override
+        public void changeUserPassword(final String theUsername, final PasswordData thePassword) {
+            assertClusterStatus();
+            mUserManager.changeUserPassword(theUsername, thePassword);
+        }
 
         @Override
         public void addUser(final String theUsername,

@@ -444,6 +444,11 @@ public final class ReplicatedVirtualGraphRegistry implements VirtualGraphRegistr
     }
 
     @Override
+    public DataSource getDataSource(final IRI theIRI) {
+        return mDelegate.getDataSource(theIRI);
+    }
+
+    @Override
     public DataSourceInfo getDataSourceInfo(final IRI iri) {
         return mDelegate.getDataSourceInfo(iri);
     }

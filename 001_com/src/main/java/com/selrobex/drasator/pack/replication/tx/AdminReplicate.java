@@ -55,9 +55,14 @@ public final class AdminReplicate {
             return this;
         }
 
-        public AdminActionBuilder<E, T> localAction(final Supplier<T> theLocalAction) {
-            setLocalAction(theLocalAction);
-            return this;
+        /**
+         * The local action's type becomes the action's result type (the builder was made before it was known).
+         */
+        @SuppressWarnings("unchecked")
+        public <R> AdminActionBuilder<E, R> localAction(final Supplier<R> theLocalAction) {
+            final AdminActionBuilder<E, R> aBuilder = (AdminActionBuilder<E, R>) (AdminActionBuilder<E, ?>) this;
+            aBuilder.setLocalAction(theLocalAction);
+            return aBuilder;
         }
 
         public AdminActionBuilder<E, T> local(final Runnable theLocalAction) {

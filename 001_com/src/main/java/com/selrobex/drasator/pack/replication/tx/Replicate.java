@@ -146,9 +146,14 @@ public final class Replicate {
 			mClusterMember = theState;
 		}
 		
-		public ReplicatorBuilder<E> endpoint(final Function<ClusterMember, E> theEndpointFunc) {
-			mEndpointSupplier = theEndpointFunc;
-			return this;
+		/**
+		 * The endpoint's type becomes the builder's (the builder was made before it was known).
+		 */
+		@SuppressWarnings("unchecked")
+		public <F extends AutoCloseable> ReplicatorBuilder<F> endpoint(final Function<ClusterMember, F> theEndpointFunc) {
+			final ReplicatorBuilder<F> aBuilder = (ReplicatorBuilder<F>) (ReplicatorBuilder<?>) this;
+			aBuilder.mEndpointSupplier = theEndpointFunc;
+			return aBuilder;
 		}
 		
 		public ReplicatorBuilder<E> localOnly(final boolean isLocalOnly) {
@@ -482,9 +487,14 @@ public final class Replicate {
 			return this;
 		}
 
-		public ReplicatedActionBuilder<E, T> localValue(final Supplier<T> theLocalFunc) {
-			setLocalAction(theLocalFunc);
-			return this;
+		/**
+		 * The local value's type becomes the action's result type (the builder was made before it was known).
+		 */
+		@SuppressWarnings("unchecked")
+		public <R> ReplicatedActionBuilder<E, R> localValue(final Supplier<R> theLocalFunc) {
+			final ReplicatedActionBuilder<E, R> aBuilder = (ReplicatedActionBuilder<E, R>) (ReplicatedActionBuilder<E, ?>) this;
+			aBuilder.setLocalAction(theLocalFunc);
+			return aBuilder;
 		}
 
 		public ReplicatedActionBuilder<E, T> concurrent() {
