@@ -185,7 +185,9 @@ class RDFObfuscator implements Function<Statement, Statement> {
     }
 
     private void fileConfig(final String configFile) throws Exception {
-        RDFStreams.forFile(new File(configFile).toPath()).parse(new RDFHandlerBase() {
+        // the configuration is read with Sesame's parsers, in the format its file name says (Turtle by default)
+        final org.openrdf.rio.RDFParser aParser = org.openrdf.rio.Rio.createParser(org.openrdf.rio.Rio.getParserFormatForFileName(configFile).orElse(org.openrdf.rio.RDFFormat.TURTLE));
+        aParser.setRDFHandler(new RDFHandlerBase() {
 
             // Filters are keyed by the config node: the object of include/exclude, or the subject
             // of position/pattern/namespace. Those statements may come in any order, and all of
@@ -266,6 +268,9 @@ class RDFObfuscator implements Function<Statement, Statement> {
             }
 
         });
+        try (java.io.InputStream aIn = new java.io.FileInputStream(configFile)) {
+            aParser.parse(aIn, new File(configFile).toURI().toString());
+        }
 
         for (Map.Entry<String, String> entry : prefixes.entrySet()) {
             namespaces.add(Values.namespace(entry.getKey(), entry.getValue()));
