@@ -11,9 +11,12 @@ import com.clarkparsia.blackout.TermFactory;
 import com.clarkparsia.blackout.TermType;
 import com.clarkparsia.blackout.Variable;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
-import com.selrobex.common.openrdf.util.Expression;
-import com.selrobex.common.openrdf.util.ExpressionFactory;
-import com.selrobex.common.rdf.model.Values;
+import com.selrobex.drasator.db.ConnectableConnection;
+import com.selrobex.drasator.index.ID;
+import com.selrobex.drasator.index.IndexConnection;
+import com.selrobex.drasator.index.IndexException;
+import com.selrobex.drasator.index.IndexReader;
+import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.reasoning.MutableProof;
 import com.selrobex.drasator.reasoning.ProofType;
 import com.selrobex.drasator.reasoning.ProofWriter;
@@ -29,13 +32,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
-import org.openrdf.model.URI;
-import org.openrdf.model.Value;
-import org.openrdf.model.vocabulary.RDF;
-import org.openrdf.query.Binding;
-import org.openrdf.query.BindingSet;
+import com.drasator.stark.Axioms;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.vocabs.RDF;
+
+import java.util.Collections;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,10 +50,28 @@ class ProofGenerator {
 	private final Set<Term> mBodyTerms = Sets.newHashSet();
 	private final Substitution mSub = new Substitution();
 
-	public static MutableProof generateProof(Clause theClause, BindingSet theBinding, Expression theConstraint) {
+	/**
+	 * The proof of one answer of a rewritten query: the derivation of the rewritten clause from the query, with the
+	 * answer's values (the solution binds the head variable with index i to plan variable i) in place of its
+	 * variables. The additional clauses are the rewriting's rules for its view predicates; an atom of a view
+	 * predicate is shown in the proof as it is, without the derivation of the view.
+	 */
+	public static MutableProof generateProof(Clause theClause, Solution theSolution, com.drasator.stark.Axiom theConstraint,
+	                                         Set<Clause> theAdditionalClauses, ConnectableConnection theConn) throws IndexException {
 		// Only ObjectClause instances whose original is a Clause are accepted; anything else
 		// throws ClassCastException.
 		Clause theQueryClause = (Clause) ((ObjectClause) theClause).original();
+
+		final Map<Integer, Value> theBinding = Maps.newHashMap();
+		try (IndexReader aReader = theConn.as(IndexConnection.class).get().getReader()) {
+			for (Term aTerm : theClause.getHead().getVariables()) {
+				final int aIndex = ((Variable) aTerm).getIndex();
+				final long aID = theSolution.get(aIndex);
+				if (aID != ID.ANY && aID != ID.UNKNOWN) {
+					theBinding.put(aIndex, aReader.getMappings().getValue(aID));
+				}
+			}
+		}
 
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("Derivation\n{}", derivationTree(theQueryClause, 0, ""));
@@ -57,7 +79,7 @@ class ProofGenerator {
 		final ProofGenerator generator = new ProofGenerator(theQueryClause, theBinding);
 		MutableProof proof = generator.getProofNode(theQueryClause, theConstraint);
 		// A root with no statements and exactly one child is replaced by that child.
-		if ((proof.getExpression() == null || proof.getExpression().graph().isEmpty()) && Iterables.size(proof.getChildren()) == 1) {
+		if ((proof.getExpression() == null || !proof.getExpression().iterator().hasNext()) && Iterables.size(proof.getChildren()) == 1) {
 			// elide the root if it's just a wrapper, this may be caused by the non-symmetric argument order of the
 			// premises to an explanation clause
 			proof = Iterables.getOnlyElement(proof.getMutableChildren());
@@ -68,7 +90,7 @@ class ProofGenerator {
 		return proof;
 	}
 
-	private ProofGenerator(final Clause theQueryClause, final BindingSet theBinding) {
+	private ProofGenerator(final Clause theQueryClause, final Map<Integer, Value> theBinding) {
 		// set up the substitution and initial set of body terms by placing any variables from the solution bindings
 		// (i.e. the output of the query) into the substitution map
 		if (theBinding.size() == 0) {
@@ -76,11 +98,8 @@ class ProofGenerator {
 			mBodyTerms.addAll(theQueryClause.getBody());
 		}
 		else {
-			for (Binding aBinding : theBinding) {
-				// Drops the first character of each binding name and parses the rest as the
-				// variable number, so a name ending in "3" binds variable 3. A non-numeric
-				// remainder throws NumberFormatException.
-				mSub.put(TermFactory.variable(Integer.parseInt(aBinding.getName().substring(1))), OrtizTermFactory.constant(ReasoningUtils.convertToValue(aBinding.getValue())));
+			for (Map.Entry<Integer, Value> aBinding : theBinding.entrySet()) {
+				mSub.put(TermFactory.variable(aBinding.getKey()), OrtizTermFactory.constant(ReasoningUtils.convertToValue(aBinding.getValue())));
 			}
 			// the terms we need to check against are the subset of query atoms with bound values, which we get by
 			// applying our current substitution to the query so far
@@ -91,7 +110,7 @@ class ProofGenerator {
 		LOGGER.debug("query {}\nsub {}\n", theQueryClause, mSub);
 	}
 
-	private MutableProof getProofNode(Clause theClause, Expression theConstraint) {
+	private MutableProof getProofNode(Clause theClause, com.drasator.stark.Axiom theConstraint) {
 		final Map<Term, MutableProof> parents = Maps.newHashMap();
 		final MutableProof root = getProofNode(theClause, mSub, parents);
 		if (theConstraint != null) {
@@ -159,7 +178,7 @@ class ProofGenerator {
 			// we've hit one of the original axioms, we can now add our new node into the proof tree as an
 			// INFERRED node
 			final Term aHead = theClause.getHead().apply(theSub);
-			final Expression aExpression = getExpression(aHead, theSub);
+			final com.drasator.stark.Axiom aExpression = getExpression(aHead, theSub);
 
 			aNode = new MutableProof(aExpression, ProofType.INFERRED);
 
@@ -181,8 +200,8 @@ class ProofGenerator {
 		if (theClause instanceof ObjectClause) {
 			final Object aOriginal = ((ObjectClause) theClause).original();
 
-			if (aOriginal instanceof Axiom<?>) {
-				final Axiom<?> aOriginalAxiom = (Axiom<?>) aOriginal;
+			if (aOriginal instanceof Axiom) {
+				final Axiom aOriginalAxiom = (Axiom) aOriginal;
 
 				theNode.addChild(new MutableProof(ReasoningUtils.convertToExpression(aOriginalAxiom), ProofType.ASSERTED));
 			}
@@ -199,7 +218,7 @@ class ProofGenerator {
 			final boolean inQueryBody = mBodyTerms.remove(aTerm);
 
 			if (inQueryBody) {
-				final Expression aChildExpression = getExpression(aTerm, theSub);
+				final com.drasator.stark.Axiom aChildExpression = getExpression(aTerm, theSub);
 
 				if (aChildExpression != null) {
 					theNode.addChild(new MutableProof(aChildExpression, ProofType.ASSERTED));
@@ -317,9 +336,9 @@ class ProofGenerator {
 	/**
 	 * Return an expression containing the atom represented by theTerm, with the provided substitutions applied
 	 */
-	private Expression getExpression(Term theTerm, Substitution theSubstitution) {
+	private com.drasator.stark.Axiom getExpression(Term theTerm, Substitution theSubstitution) {
 		Resource s;
-		URI p;
+		IRI p;
 		Value o;
 		// For a class assertion, the term itself supplies the class as the object. For property
 		// assertions it supplies the predicate. The casts throw ClassCastException if a value of
@@ -331,7 +350,7 @@ class ProofGenerator {
 		}
 		else if (theTerm.getType() == TermType.OBJECT_PROPERTY_ASSERTION || theTerm.getType() == TermType.DATA_PROPERTY_ASSERTION) {
 			s = (Resource) createValue(theTerm.getArgument(0), theSubstitution);
-			p = (URI)  createValue(theTerm, theSubstitution);
+			p = (IRI)  createValue(theTerm, theSubstitution);
 			o = createValue(theTerm.getArgument(1), theSubstitution);
 		}
 		else {
@@ -340,7 +359,7 @@ class ProofGenerator {
 			return null;
 		}
 
-		return ExpressionFactory.fromStatements(Values.statement(s, p, o));
+		return Axioms.fromStatements(Collections.singleton(Values.statement(s, p, o)));
 	}
 
 	private Value createValue(Term theTerm, Substitution theSubstitution) {
@@ -349,7 +368,7 @@ class ProofGenerator {
 		if (theTerm.getType() == TermType.VARIABLE) {
 			theTerm = theSubstitution.get(theTerm);
 		}
-		return BlackoutReasoningUtils.createValue(theTerm);
+		return BlackoutEvalUtils.createValue(theTerm);
 	}
 
 	/**
