@@ -3,7 +3,6 @@ package com.selrobex.drasator.reasoning.equality;
 import com.selrobex.common.collect.UpdatablePriorityQueue;
 import com.selrobex.drasator.index.IndexException;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
-import com.selrobex.drasator.plan.eval.operator.BindsVariables;
 import com.selrobex.drasator.plan.eval.operator.Operator;
 import com.selrobex.drasator.plan.eval.operator.OperatorException;
 import com.selrobex.drasator.plan.eval.operator.OperatorVisitor;
@@ -13,10 +12,12 @@ import com.selrobex.drasator.plan.eval.operator.impl.AbstractUnaryOperator;
 import com.selrobex.drasator.plan.eval.operator.impl.SolutionComparator;
 import com.selrobex.drasator.plan.eval.operator.impl.Solutions;
 import com.selrobex.drasator.reasoning.ReasonerConnection;
-import com.google.common.base.Preconditions;
+import com.selrobex.drasator.plan.eval.operator.SolutionFactory;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 import com.google.common.primitives.Ints;
 
-import java.util.Collection;
+import java.util.Set;
 
 /**
  * Rewrites each variable bound by the argument to its canonical value from the equality index. For
@@ -24,7 +25,9 @@ import java.util.Collection;
  */
 final class CanonicalizeOperator extends AbstractUnaryOperator implements ReasoningOperator {
 
-	private final EqualityIndex mEqualityIndex;
+	private final EqualityIndexConnection mEqualityIndex;
+
+	private final SolutionFactory<?> mSolutionFactory;
 	
 	private final UpdatablePriorityQueue<Solution> mQueue;
 	private final int[] mVars;
@@ -46,21 +49,17 @@ final class CanonicalizeOperator extends AbstractUnaryOperator implements Reason
 	 */
 	private Solution mQueueLimit; 
 	
-	CanonicalizeOperator(final ExecutionContext theContext, final Operator theArg) {
-		this(theContext,
-		     theArg,
-		     theContext.getConnection().as(ReasonerConnection.class).get().getEqualityIndex().get());
-	}
-
-	CanonicalizeOperator(final ExecutionContext theContext, final Operator theArg,
-			final EqualityIndex theEqualityIndex) {
+	/**
+	 * Replaces the values of the argument's variables, but the ignored ones, by their canonical (owl:sameAs) values,
+	 * read from an equality index connection of the reasoner.
+	 */
+	CanonicalizeOperator(final ExecutionContext theContext, final Operator theArg, final Set<Integer> theIgnoreVars) {
 		super(theContext, theArg, theArg.getSortType());
-		
-		mEqualityIndex = theEqualityIndex;
-		Preconditions.checkArgument(theArg instanceof BindsVariables,
-				"Operator should implement %s: %s", BindsVariables.class, theArg);
-		final Collection<Integer> aVars = ((BindsVariables)theArg).getVars();
+
+		mEqualityIndex = theContext.getConnection().as(ReasonerConnection.class).get().openEqualityIndexConnection();
+		final Set<Integer> aVars = Sets.difference(ImmutableSet.copyOf(theArg.getVars()), theIgnoreVars);
 		mVars = Ints.toArray(aVars);
+		mSolutionFactory = theContext.getSolutionFactory().variables(ImmutableSet.copyOf(theArg.getVars()));
 		
 		mSortVar = getSortType().getSingleSortKey();
 		mSorted = getSortType().isSorted();
@@ -68,8 +67,8 @@ final class CanonicalizeOperator extends AbstractUnaryOperator implements Reason
 		mSolutionComparator = new SolutionComparator(mSortVar);
 		mQueue = new UpdatablePriorityQueue<Solution>(mSolutionComparator);
 
-		mCanonicalSolution = Solutions.create(theContext.solutionSize());
-		mMaxSolution = Solutions.create(theContext.solutionSize());
+		mCanonicalSolution = mSolutionFactory.newSolution();
+		mMaxSolution = mSolutionFactory.newSolution();
 		if (mSorted) {
 			// Sentinel that sorts at or after every real solution on the sort variable.
 			mMaxSolution.set(mSortVar, Long.MAX_VALUE);
@@ -132,6 +131,7 @@ final class CanonicalizeOperator extends AbstractUnaryOperator implements Reason
 	 */
 	private Solution canonicalize(final Solution theInput) throws OperatorException {
 		try {
+			Solutions.copy(mCanonicalSolution, theInput);
 			for (final int aVar : mVars) {
 				final long aCurrentValue = theInput.get(aVar);
 				final long aCanonicalValue = mEqualityIndex.getCanonical(aCurrentValue);
@@ -150,8 +150,19 @@ final class CanonicalizeOperator extends AbstractUnaryOperator implements Reason
 	}
 
 	@Override
-	public Collection<Integer> getVars() {
-		return ((BindsVariables)getArg()).getVars();
+	public Set<Integer> getVars() {
+		return ImmutableSet.copyOf(getArg().getVars());
+	}
+
+	@Override
+	public Set<Integer> getBoundVars() {
+		return getVars();
+	}
+
+	@Override
+	public void close() {
+		mEqualityIndex.close();
+		super.close();
 	}
 
 	@Override
