@@ -68,6 +68,13 @@ public class SesameQueryParser implements QueryParser {
     }
 
     /**
+     * The Pellet form of a query Sesame has already parsed (e.g. a rule parsed as a construct query).
+     */
+    public Query parse(final ParsedQuery theQuery, final KnowledgeBase theKB) {
+        return new Translator(theKB).query(theQuery);
+    }
+
+    /**
      * The translation of one query; it keeps the variables met by name so each name gives one variable.
      */
     private static final class Translator {
