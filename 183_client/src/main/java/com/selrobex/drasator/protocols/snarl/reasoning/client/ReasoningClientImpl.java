@@ -1,7 +1,6 @@
 package com.selrobex.drasator.protocols.snarl.reasoning.client;
 
 import com.selrobex.common.base.Options;
-import com.selrobex.common.openrdf.util.Expression;
 import com.selrobex.common.protocols.rpc.Message;
 import com.selrobex.common.protocols.rpc.MessageType;
 import com.selrobex.common.rdf.StatementSource;
@@ -24,8 +23,9 @@ import com.google.common.collect.Lists;
 import java.util.Collection;
 import java.util.List;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Statement;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
 
 final class ReasoningClientImpl extends DelegatingSNARLClient implements ReasoningClient {
 
@@ -34,7 +34,7 @@ final class ReasoningClientImpl extends DelegatingSNARLClient implements Reasoni
 	}
 
 	@Override
-	public Iterable<Proof> explain(SPECMessageContext theContext, Expression theExpr, Options theOpts) throws DrasatorException {
+	public Iterable<Proof> explain(SPECMessageContext theContext, Axiom theExpr, Options theOpts) throws DrasatorException {
 		// This is a reference comparison. Only the INCONSISTENCY constant itself picks the
 		// inconsistency message type; any other expression is sent as an inference explanation.
 		boolean aInconsistency = theExpr == DrasatorExplainer.INCONSISTENCY;
