@@ -1,28 +1,34 @@
 package com.selrobex.drasator.reasoning.equality;
 
-import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.plan.PlanNode;
-import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.PropertyFunctionPlanNode;
 import com.selrobex.drasator.plan.ReasoningOperatorType;
 import com.selrobex.drasator.plan.ReasoningPlanNode;
 import com.selrobex.drasator.plan.ScanNode;
-import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
-import com.selrobex.drasator.plan.optimizer.AbstractPlanNodeOptimizer;
+import com.selrobex.drasator.plan.optimizer.OptimizationContext;
+import com.selrobex.drasator.plan.optimizer.OptimizingVisitor;
+import com.selrobex.drasator.plan.optimizer.VisitingPlanNodeOptimizer;
 
 /**
  * Optimizer that wraps plan nodes in a CanonicalizePlanNode so their bindings are replaced by
  * canonical equality values.
  */
-public class CanonicalizeInserter extends AbstractPlanNodeOptimizer {
+public class CanonicalizeInserter extends VisitingPlanNodeOptimizer {
+
+	static final String NAME = "reasoning.canonicalize";
 
 	@Override
-	protected TransformingPlanNodeVisitor createOptimizingVisitor(IndexReader theReader, PlanVarInfo theVarInfo) {
+	public String name() {
+		return NAME;
+	}
+
+	@Override
+	protected OptimizingVisitor createOptimizingVisitor(final OptimizationContext theContext) {
 		return new Visitor();
 	}
 
 
-    protected class Visitor extends TransformingPlanNodeVisitor {
+    protected class Visitor extends OptimizingVisitor {
 
         @Override
         protected PlanNode transform(ScanNode theNode) {
