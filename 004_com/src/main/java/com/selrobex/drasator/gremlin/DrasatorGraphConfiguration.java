@@ -98,7 +98,7 @@ public final class DrasatorGraphConfiguration {
 		private final Configuration mConfiguration = new BaseConfiguration() {
 			{
 				// Reader.graph() returns this value unchanged unless it is overwritten.
-				setProperty(Graph.GREMLIN_GRAPH, Contexts.DEFAULT.toString());
+				setProperty(Graph.GRAPH, Contexts.DEFAULT.toString());
 				setProperty(COMPUTER_VERTEX_CACHE_SIZE, DEFAULT_COMPUTER_VERTEX_CACHE_SIZE);
 				setProperty(LABEL_IRI, DEFAULT_LABEL_IRI);
 			}
@@ -249,7 +249,7 @@ public final class DrasatorGraphConfiguration {
 		 * @return the graph implementation for which the configuration applies
 		 */
 		public String graph() {
-			return mConfigToRead.getString(Graph.GREMLIN_GRAPH);
+			return mConfigToRead.getString(Graph.GRAPH);
 		}
 
 		/**

@@ -73,7 +73,7 @@ public final class ICValidatorIndex implements ICValidator {
 
 	private static final String SHACL_QUERY = Stream.concat(Stream.of(predicateObject(RDF.TYPE, RDFS.CLASS),
 																	  predicateObject(RDF.TYPE, OWL.CLASS)),
-															Stream.of(SHACL.deactivated,
+															Stream.<IRI>of(SHACL.deactivated,
 																	  SHACL.targetClass,
 																	  SHACL.targetNode,
 																	  SHACL.targetObjectsOf,
@@ -229,6 +229,14 @@ public final class ICValidatorIndex implements ICValidator {
     }
 
 	/**
+	 * Releases nothing: the constraint database and the connection belong to the caller, and each
+	 * violation iterator closes the query results it handed out.
+	 */
+	@Override
+	public void close() {
+	}
+
+	/**
 	 * Throw an exception if the current database isn't in a valid state
 	 *
 	 * @param theMessage
@@ -318,8 +326,10 @@ public final class ICValidatorIndex implements ICValidator {
 	/**
 	 * {@inheritDoc}
 	 */
-	public StatementIterator getValidationReport(final Collection<IRI> theActiveGraphs, final Constraint... theConstraints) throws DrasatorException {
-		return reporter().graphs(theActiveGraphs)
+	@Override
+	public StatementIterator getValidationReport(final Collection<IRI> theActiveGraphs, final Options theOptions, final Constraint... theConstraints) throws DrasatorException {
+		return reporter().options(theOptions)
+		                 .graphs(theActiveGraphs)
 						 .constraints(Arrays.asList(theConstraints))
 						 .report();
 	}
@@ -558,7 +568,7 @@ public final class ICValidatorIndex implements ICValidator {
 	/**
 	 * Synchronized so that calls to the one shared SERIALIZER instance never overlap.
 	 */
-	static synchronized String toSPARQL(final Query<?> theQuery) {
+	static synchronized String toSPARQL(final Query theQuery) {
 		return SERIALIZER.serialize(theQuery);
 	}
 }

@@ -4,6 +4,7 @@ import com.selrobex.common.inject.OptionalConstructorParam;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.util.concurrent.ExecutionGroup;
 import com.selrobex.drasator.index.IndexReader;
+import com.selrobex.drasator.process.Liveness;
 import com.google.common.base.Throwables;
 import com.google.inject.Inject;
 
@@ -111,10 +112,10 @@ public final class IndexingStrategy {
 		@Override
 		public Void call() throws Exception {
 			if (mChange == null) {
-				mIndexer.index(mSearchConn, mReader);
+				mIndexer.create(mSearchConn, mReader, Liveness.dummy());
 			}
 			else {
-				mIndexer.index(mSearchConn, mReader, mChange);
+				mIndexer.add(mSearchConn, mReader.getMappings(), mChange, Liveness.dummy());
 			}
 			return null;
 		}

@@ -6,6 +6,7 @@ import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexException;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexUtils;
+import com.selrobex.drasator.process.Liveness;
 
 /**
  * Utility methods for indexing
@@ -37,7 +38,7 @@ public final class IndexingUtils {
 	public static void indexAll(SearchIndexConnection theSearchIndexConn, IndexConnection theSource, Indexer theStrategy) throws IndexingException, SearchException, IndexException {
 		try (IndexReader aReader = theSource.getReader()) {
 			theSearchIndexConn.begin();
-			theStrategy.create(theSearchIndexConn, aReader);
+			theStrategy.create(theSearchIndexConn, aReader, Liveness.dummy());
 			theSearchIndexConn.commit();
 		}
 	}
@@ -51,7 +52,7 @@ public final class IndexingUtils {
 			aIdxConn.begin();
 			try (IndexReader aReader = aIdxConn.getReader()) {
 				aConn.begin();
-				theStrategy.add(aConn, aReader, theChange);
+				theStrategy.add(aConn, aReader.getMappings(), theChange, Liveness.dummy());
 				aConn.commit();
 			}
 		}

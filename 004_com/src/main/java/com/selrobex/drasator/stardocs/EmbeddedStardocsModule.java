@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
-import org.openrdf.model.IRI;
+import com.drasator.stark.IRI;
 
 public final class EmbeddedStardocsModule extends AbstractModule implements DrasatorModule {
     @Override

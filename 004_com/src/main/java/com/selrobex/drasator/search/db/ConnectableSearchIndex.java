@@ -18,6 +18,7 @@ import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.process.Liveness;
 import com.selrobex.drasator.search.Indexer;
 import com.selrobex.drasator.search.IndexingException;
 import com.selrobex.drasator.search.IndexingUtils;
@@ -177,15 +178,15 @@ final class ConnectableSearchIndex implements Connectable, Optimizable {
 				IndexChange aType = aChange.getChangeType();
 				switch (aType) {
 				case Add:
-					mIndexer.add(theSearchConn, aReader, aChange.getChange());
+					mIndexer.add(theSearchConn, aReader.getMappings(), aChange.getChange(), Liveness.dummy());
 					break;
 				case Remove:
-					mIndexer.remove(theSearchConn, aReader, aChange.getChange());
+					mIndexer.remove(theSearchConn, aReader, aChange.getChange(), Liveness.dummy());
 					break;
 				// ClearContext takes the same path as Remove: the indexer drops the entries for
 				// the statements carried by the change.
 				case ClearContext:
-					mIndexer.remove(theSearchConn, aReader, aChange.getChange());
+					mIndexer.remove(theSearchConn, aReader, aChange.getChange(), Liveness.dummy());
 					break;
 				case ClearAll:
 					// ClearAll drops every search document without touching the reader.

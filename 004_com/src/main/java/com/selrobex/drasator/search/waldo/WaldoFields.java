@@ -35,14 +35,17 @@ public final class WaldoFields {
 	}
 
 	/**
-	 * Values are tokenized with positions so phrase queries work, but not stored; norms are
-	 * omitted so field length does not affect scores. Frozen so the shared instance cannot change.
+	 * Values are tokenized with positions so phrase queries work, but not stored; by default norms
+	 * are omitted so field length does not affect scores. Frozen so the shared instance cannot change.
 	 */
 	static final class WaldoValueFieldType extends FieldType {
-		static final WaldoValueFieldType INSTANCE = new WaldoValueFieldType();
+		static final WaldoValueFieldType INSTANCE = new WaldoValueFieldType(false);
 
-		private WaldoValueFieldType() {
-			setOmitNorms(true);
+		/**
+		 * With norms computed, a hit in a shorter value scores higher
+		 */
+		WaldoValueFieldType(final boolean theComputeNorms) {
+			setOmitNorms(!theComputeNorms);
 			setStored(false);
 			setIndexOptions(IndexOptions.DOCS_AND_FREQS_AND_POSITIONS);
 			setTokenized(true);

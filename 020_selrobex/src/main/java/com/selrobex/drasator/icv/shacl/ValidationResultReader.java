@@ -3,6 +3,7 @@ package com.selrobex.drasator.icv.shacl;
 import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.drasator.DrasatorException;
+import com.selrobex.drasator.icv.shacl.PropertyPaths.PropertyPath;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterators;
 import com.drasator.stark.IRI;

@@ -6,6 +6,7 @@ import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.Optimizable;
 import com.selrobex.drasator.docs.DocumentStore;
 import com.selrobex.drasator.docs.extraction.ExtractorManager;
+import com.selrobex.drasator.metadata.Metadata;
 
 /**
  * One per database, sharing its document store and extractor manager with every connection it
@@ -42,7 +43,7 @@ final class StardocsConnectable implements Connectable, Optimizable {
 	}
 
     @Override
-    public void optimize() throws Exception {
-        // noop
+    public void optimize(final Metadata theMetadata) throws Exception {
+        // noop: documents are held by the document store, which has nothing to optimize
     }
 }

@@ -21,6 +21,7 @@ import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
 import com.selrobex.drasator.search.SearchIndexConnection;
 import com.selrobex.drasator.search.waldo.LuceneUtils;
+import com.selrobex.drasator.search.waldo.WaldoFields;
 import com.selrobex.tx.api.FatalException;
 import com.selrobex.tx.api.HeuristicRollbackException;
 import com.selrobex.tx.api.IllegalTransactionStateException;

@@ -16,6 +16,7 @@ import com.selrobex.drasator.api.GraphQuery;
 import com.selrobex.drasator.api.NamespacesInfo;
 import com.selrobex.drasator.api.PathQuery;
 import com.selrobex.drasator.api.ReadQuery;
+import com.selrobex.drasator.api.SelectPlanQuery;
 import com.selrobex.drasator.api.SelectQuery;
 import com.selrobex.drasator.api.UpdateQuery;
 import com.selrobex.drasator.api.admin.AdminConnection;
@@ -25,6 +26,7 @@ import com.selrobex.drasator.api.impl.ConnectionChangeType;
 import com.selrobex.drasator.api.impl.DatabaseNamespaces;
 import com.selrobex.drasator.api.impl.GraphQueryImpl;
 import com.selrobex.drasator.api.impl.PathQueryImpl;
+import com.selrobex.drasator.api.impl.SelectPlanQueryImpl;
 import com.selrobex.drasator.api.impl.SelectQueryImpl;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.metadata.MetaProperty;
@@ -149,6 +151,18 @@ public class ReadOnlyConnection extends AbstractConnection {
     public SelectQuery select(final String theQuery, final String theBase) throws DrasatorException {
         assertOpen();
         return new SelectQueryImpl(this, theQuery, theBase).reasoning(isReasoningEnabled());
+    }
+
+    @Override
+    public SelectPlanQuery selectPlan(final String theQuery) throws DrasatorException {
+        // A query with no base given uses the same base as select(String).
+        return selectPlan(theQuery, "tag:drasator:api:");
+    }
+
+    @Override
+    public SelectPlanQuery selectPlan(final String theQuery, final String theBase) throws DrasatorException {
+        assertOpen();
+        return new SelectPlanQueryImpl(this, theQuery, theBase).reasoning(isReasoningEnabled());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.selrobex.drasator.versioning.cli;
 
-import com.selrobex.common.iterations.Iteration;
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.versioning.Tag;
@@ -79,7 +79,7 @@ public final class TagVersion extends SimpleQueryCommand<Void> {
         }
         else {
             // The iteration is closed in finally, so it is released even if printing throws.
-            Iteration<Tag, DrasatorException> aTags = aConn.tags().iterator();
+            CloseableIterator<Tag> aTags = aConn.tags().iterator();
             try {
                 // An empty result prints the no-tags message once; the loop below then does
                 // nothing.
@@ -94,7 +94,7 @@ public final class TagVersion extends SimpleQueryCommand<Void> {
                         // Both conversions reuse argument 1, giving the ISO date, a space, then
                         // the 24-hour time.
                         System.out.format("Date:      %1$tF %1$tT%n", aTag.getTime());
-                        System.out.format("Version:   %s%n", aTag.getVersion().getURI().getLocalName());
+                        System.out.format("Version:   %s%n", aTag.getVersion().getURI().localName());
                         System.out.println();
                         if (aTag.getMessage() != null) {
                             // Splitting on LF or CRLF indents every message line by four spaces,

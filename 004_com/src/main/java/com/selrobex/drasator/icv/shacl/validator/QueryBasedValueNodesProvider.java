@@ -7,14 +7,14 @@ import com.selrobex.drasator.icv.shacl.PropertyPaths;
 import com.selrobex.drasator.plan.QueryDataset;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.expr.Constant;
-import com.selrobex.drasator.query.ReadQuery;
+import com.selrobex.drasator.query.IndexQuery;
 import com.drasator.stark.query.BindingSet;
 import com.drasator.stark.query.Datasets;
 import com.drasator.stark.query.SelectQueryResult;
 
 class QueryBasedValueNodesProvider extends AbstractValueNodesProvider {
 
-    private final ReadQuery<SelectQueryResult> mPathQuery;
+    private final IndexQuery<SelectQueryResult> mPathQuery;
 
     QueryBasedValueNodesProvider(ConnectableConnection theConnection, QueryDataset theDataset, PropertyPaths.PropertyPath thePath) {
         // The dictionary passed to the base class is null. Values here come straight from query

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.icv.shacl.validator;
 
 import com.carrotsearch.hppc.LongArrayList;
+import com.carrotsearch.hppc.cursors.LongCursor;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.drasator.index.IndexOrder;
 import com.selrobex.drasator.index.IndexOrders;
@@ -100,10 +101,10 @@ class SHACLClassCheckValidator implements ClassCheckValidator {
 
     private PropertyPathPlanNode getSubClassNode(LongArrayList theClasses) {
         List<ValuesPlanNode.Bindings> aBindings = Lists.newArrayListWithExpectedSize(theClasses.size());
-        theClasses.forEach(c -> {
+        for (LongCursor c : theClasses) {
             // The VALUES bindings need values, so ids are mapped back through the dictionary.
             aBindings.add(PlanNodes.bindingsBuilder().add(CLASS_VAR, mDictionary.getValue(c.value)).build());
-        });
+        }
 
         return (PropertyPathPlanNode) mSubClassPP.toBuilder().evaluationInfo(new PropertyPathEvaluationInfo(PlanNodes
                                                                                                              .values()

@@ -23,6 +23,7 @@ import com.drasator.stark.vocabs.RDFS;
 
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.stream.Stream;
 
 /**
  * Captures the evaluation context for a shape, passed from the parent shape to child shapes
@@ -190,7 +191,9 @@ public class ValidationContext implements AutoCloseable {
 		// parameter.
 		String query = "SELECT * { ?subject " + path + " ?value }";
 		final Query<SelectQueryResult> aQuery = select(query).parameter("subject", subject);
-		return CloseableIterator.toCloseable(aQuery.execute().stream().map(binding -> binding.get("value")));
+		// Closing the iterator closes the stream, and with it the query result.
+		final Stream<Value> aValues = aQuery.execute().stream().map(binding -> binding.get("value"));
+		return CloseableIterator.toCloseable(aValues.iterator(), aValues::close);
 	}
 
 	/**
@@ -240,7 +243,8 @@ public class ValidationContext implements AutoCloseable {
 	}
 
 	private CloseableIterator<Value> getValues(String query, String var) {
-		return CloseableIterator.toCloseable(this.execute(query).stream().map(binding -> binding.get(var)));
+		final Stream<Value> aValues = this.execute(query).stream().map(binding -> binding.get(var));
+		return CloseableIterator.toCloseable(aValues.iterator(), aValues::close);
 	}
 
 	public ValueNodesProvider getValueNodesProvider(PropertyPaths.PropertyPath path) {

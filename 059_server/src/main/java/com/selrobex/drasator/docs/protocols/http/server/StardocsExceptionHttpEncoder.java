@@ -26,7 +26,7 @@ public final class StardocsExceptionHttpEncoder implements ThrowableHttpEncoder 
 
     @Override
     public boolean canEncode(final Throwable theThrowable) {
-        return theThrowable instanceof StardocsException;
+        return theThrowable instanceof StardocsException || theThrowable instanceof UnknownDocumentException;
     }
 
     @Override
@@ -37,12 +37,12 @@ public final class StardocsExceptionHttpEncoder implements ThrowableHttpEncoder 
 
         // try to uniquely identify the failure
 
-        StardocsException aException = (StardocsException) theThrowable;
-
-        if (aException instanceof UnknownDocumentException) {
+        if (theThrowable instanceof UnknownDocumentException) {
             // An unknown document maps to 404 with the exception message as the body.
             return HttpResponses.notFound(theThrowable.getMessage());
         }
+
+        StardocsException aException = (StardocsException) theThrowable;
 
         // A security cause is handed to the default encoder instead of being reported as a server
         // error.

@@ -18,7 +18,7 @@ import java.net.URISyntaxException;
 import java.util.Properties;
 
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
 import org.apache.http.entity.StringEntity;
@@ -90,7 +90,7 @@ public class EntityResolutionConnectionImpl extends DelegatingConnection impleme
 			aHttpPost.setEntity(aWrapped);
 			aHttpPost.setHeader(ACCEPT, "application/json");
 			aHttpPost.setHeader(CONTENT_TYPE, "application/json");
-			CloseableHttpResponse aHttpResponse = aHttpClient.execute(aHttpPost);
+			HttpResponse aHttpResponse = aHttpClient.execute(aHttpPost);
 			aHttpEntity = aHttpResponse.getEntity();
 		}
 		catch (Exception theE) {
