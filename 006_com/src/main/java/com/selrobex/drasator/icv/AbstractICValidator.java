@@ -1,10 +1,10 @@
 package com.selrobex.drasator.icv;
 
-import com.selrobex.common.iterations.Iteration;
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.drasator.ContextSets;
 import com.selrobex.drasator.DrasatorException;
+import com.drasator.stark.query.BindingSet;
 
-import org.openrdf.query.BindingSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,7 +57,7 @@ public abstract class AbstractICValidator implements ICValidator {
 	 * Final; always reports violations across ContextSets.ALL.
 	 */
 	@Override
-	public final Iteration<ConstraintViolation<BindingSet>, DrasatorException> getViolationBindings(Constraint... theConstraints)
+	public final CloseableIterator<ConstraintViolation<BindingSet>> getViolationBindings(Constraint... theConstraints)
 			throws DrasatorException {
 		return getViolationBindings(ContextSets.ALL, theConstraints);
 	}

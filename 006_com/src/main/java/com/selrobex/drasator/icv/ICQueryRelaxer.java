@@ -12,7 +12,8 @@ import com.clarkparsia.pellet.api.term.query.QueryNot;
 import com.clarkparsia.pellet.api.term.query.QueryOptional;
 import com.clarkparsia.pellet.api.term.query.QueryOr;
 import com.clarkparsia.pellet.api.term.visitor.RecursiveTermVisitorVoid;
-import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.util.Set;
@@ -44,7 +45,7 @@ final class ICQueryRelaxer extends RecursiveTermVisitorVoid {
 	protected void defaultVisit(final Term theTerm) {
 		if (theTerm instanceof QueryAtom) {
 			if (shouldRelax) {
-				atom = new QueryOptionalImpl(ImmutableSet.of((QueryAtom) theTerm));
+				atom = new QueryOptionalImpl(ImmutableList.of((QueryAtom) theTerm));
 			}
 			else {
 				atom = (QueryAtom) theTerm;
@@ -69,14 +70,14 @@ final class ICQueryRelaxer extends RecursiveTermVisitorVoid {
 			aTerm.accept(this);
 
 			if (iAmRelaxing) {
-				args.add(new QueryOptionalImpl(ImmutableSet.of(atom)));
+				args.add(new QueryOptionalImpl(ImmutableList.of(atom)));
 			}
 			else {
 				args.add(atom);
 			}
 		}
 
-		atom = new QueryOrImpl(args);
+		atom = new QueryOrImpl(Lists.newArrayList(args));
 
 		shouldRelax = iAmRelaxing;
 	}
@@ -89,10 +90,10 @@ final class ICQueryRelaxer extends RecursiveTermVisitorVoid {
 			arg.accept(this);
 			// Every argument is wrapped again, so OPTIONAL(a) becomes OPTIONAL(OPTIONAL(a)). Equal
 			// results collapse in the set.
-			args.add(new QueryOptionalImpl(Sets.newHashSet(atom)));
+			args.add(new QueryOptionalImpl(Lists.newArrayList(atom)));
 		}
 
-		atom = new QueryOptionalImpl(args);
+		atom = new QueryOptionalImpl(Lists.newArrayList(args));
 	}
 
 	@Override
@@ -122,14 +123,14 @@ final class ICQueryRelaxer extends RecursiveTermVisitorVoid {
 			aTerm.accept(this);
 
 			if (iAmRelaxing) {
-				args.add(new QueryOptionalImpl(ImmutableSet.of(atom)));
+				args.add(new QueryOptionalImpl(ImmutableList.of(atom)));
 			}
 			else {
 				args.add(atom);
 			}
 		}
 
-		atom = new QueryAndImpl(args);
+		atom = new QueryAndImpl(Lists.newArrayList(args));
 
 		shouldRelax = iAmRelaxing;
 	}

@@ -23,8 +23,8 @@ public enum PerformValidation implements TransactionDataFormat<ReasoningType, Pe
         theInput.readFully(aData);
 
         try {
-            return TransactionData.create(Instance, ByteStreams2.fromByteArray(aData));
-        } catch (ClassNotFoundException e) {
+            return TransactionData.create(Instance, ByteStreams2.fromByteArray(aData, ReasoningType.class));
+        } catch (IllegalArgumentException | ClassCastException e) {
             throw new IOException("Malformed transaction data", e);
         }
     }

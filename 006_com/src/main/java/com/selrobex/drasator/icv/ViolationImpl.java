@@ -1,12 +1,11 @@
 package com.selrobex.drasator.icv;
 
-import com.selrobex.common.openrdf.model.GraphIO;
-import com.selrobex.common.openrdf.model.Graphs;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
+import com.google.common.collect.Sets;
+import com.drasator.stark.Graphs;
+import com.drasator.stark.Statement;
 
-import org.openrdf.model.Graph;
-import org.openrdf.model.util.ModelUtil;
-import org.openrdf.rio.RDFFormat;
+import java.util.Set;
 
 /**
  * <p>
@@ -17,36 +16,36 @@ import org.openrdf.rio.RDFFormat;
  */
 final class ViolationImpl implements Violation {
 
-	private final Graph mViolating;
-	private final Graph mExpected;
+	private final Set<Statement> mViolating;
+	private final Set<Statement> mExpected;
 
-	ViolationImpl(final Graph theViolating, final Graph theExpected) {
+	ViolationImpl(final Set<Statement> theViolating, final Set<Statement> theExpected) {
 		mViolating = theViolating;
 		mExpected = theExpected;
 	}
 
 	@Override
-	public Graph getViolatingStatements() {
+	public Set<Statement> getViolatingStatements() {
 		return mViolating;
 	}
 
 	@Override
-	public Graph getExpectedStatements() {
+	public Set<Statement> getExpectedStatements() {
 		return mExpected;
 	}
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
-		              .add("Violation Graph", GraphIO.toString(mViolating, RDFFormat.NTRIPLES))
-		              .add("Expected Graph", GraphIO.toString(mExpected, RDFFormat.NTRIPLES))
-		              .toString();
+		return MoreObjects.toStringHelper(this)
+		                  .add("Violation Graph", mViolating)
+		                  .add("Expected Graph", mExpected)
+		                  .toString();
 	}
 
 	@Override
 	public boolean equals(final Object o) {
-		// Graphs are compared with ModelUtil.equals rather than Graph.equals, so graphs that
-		// differ only in blank node labels compare equal.
+		// Graphs are compared for isomorphism rather than with Set.equals, so graphs that differ
+		// only in blank node labels compare equal.
 		if (this == o) {
 			return true;
 		}
@@ -56,10 +55,10 @@ final class ViolationImpl implements Violation {
 
 		ViolationImpl that = (ViolationImpl) o;
 
-		if (mExpected != null ? !ModelUtil.equals(mExpected,that.mExpected) : that.mExpected != null) {
+		if (mExpected != null ? !Graphs.isomorphic(mExpected, that.mExpected) : that.mExpected != null) {
 			return false;
 		}
-		if (mViolating != null ? !ModelUtil.equals(mViolating, that.mViolating) : that.mViolating != null) {
+		if (mViolating != null ? !Graphs.isomorphic(mViolating, that.mViolating) : that.mViolating != null) {
 			return false;
 		}
 
@@ -70,7 +69,7 @@ final class ViolationImpl implements Violation {
 	public int hashCode() {
 		// TODO can implement better by hashing each triple in the graph
 		int aResult = mViolating != null ? mViolating.size() : 0;
-		// Based only on graph sizes, so graphs that are equal under ModelUtil always hash alike.
+		// Based only on graph sizes, so isomorphic graphs always hash alike.
 		// For example, 3 violating and 2 expected statements give 31 * 3 + 2 = 95.
 		aResult = 31 * aResult + (mExpected != null ? mExpected.size() : 0);
 		return aResult;
@@ -78,8 +77,8 @@ final class ViolationImpl implements Violation {
 
 	@Override
 	public Violation copy() {
-		// Both graphs are rebuilt with new Graph objects, so changes to the copy's graphs do not
+		// Both graphs are copied into new sets, so changes to the copy's graphs do not
 		// affect this violation.
-		return new ViolationImpl(Graphs.newGraph(mViolating), Graphs.newGraph(mExpected));
+		return new ViolationImpl(Sets.newHashSet(mViolating), Sets.newHashSet(mExpected));
 	}
 }

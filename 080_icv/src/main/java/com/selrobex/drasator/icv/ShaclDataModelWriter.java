@@ -67,7 +67,6 @@ public class ShaclDataModelWriter implements DataModelWriter {
 		write(handler, theMappings, theOptions);
 	}
 
-	@Override
 	public void write(RDFHandler theHandler, DataModel theMappings, Options theOptions) {
 		Iterable<Namespace> namespaces = theOptions.get(NAMESPACES);
 		// The shapes are built before the handler is started. A failure while mapping the model

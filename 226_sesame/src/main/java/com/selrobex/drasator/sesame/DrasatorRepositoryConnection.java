@@ -2,49 +2,40 @@ package com.selrobex.drasator.sesame;
 
 import com.selrobex.common.base.Change;
 import com.selrobex.common.base.ChangeList;
-import com.selrobex.common.iterations.Iteration;
-import com.selrobex.common.iterations.Iterations;
 import com.selrobex.common.openrdf.model.Graphs;
 import com.selrobex.common.openrdf.query.SesameQueryUtils;
-import com.selrobex.common.openrdf.util.AdunaIterations;
-import com.selrobex.common.rdf.model.Namespaces;
 import com.selrobex.common.rdf.model.Values;
-import com.selrobex.common.rdf.query.TupleQueryResultIteration;
-import com.selrobex.common.rdf.rio.parser.ParserConfigs;
 import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
-import com.selrobex.drasator.api.Getter;
+import com.selrobex.drasator.api.NamespacesInfo;
 import com.selrobex.drasator.api.impl.ConnectionChangeType;
-import com.selrobex.drasator.reasoning.api.ReasoningType;
-import com.google.common.base.Function;
-import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.drasator.stark.io.SesameValues;
+import com.drasator.stark.query.SelectQueryResult;
 
-import info.aduna.iteration.CloseableIteration;
 import info.aduna.iteration.CloseableIteratorIteration;
 
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.openrdf.model.Graph;
-import org.openrdf.model.Literal;
 import org.openrdf.model.Namespace;
 import org.openrdf.model.Resource;
+import org.openrdf.model.IRI;
 import org.openrdf.model.Statement;
-import org.openrdf.model.URI;
 import org.openrdf.model.Value;
-import org.openrdf.query.BindingSet;
+import org.openrdf.model.impl.SimpleNamespace;
 import org.openrdf.query.BooleanQuery;
 import org.openrdf.query.GraphQuery;
 import org.openrdf.query.MalformedQueryException;
 import org.openrdf.query.Query;
-import org.openrdf.query.QueryEvaluationException;
 import org.openrdf.query.QueryLanguage;
 import org.openrdf.query.TupleQuery;
-import org.openrdf.query.TupleQueryResult;
 import org.openrdf.query.Update;
 import org.openrdf.query.parser.ParsedBooleanQuery;
 import org.openrdf.query.parser.ParsedGraphQuery;
@@ -54,6 +45,7 @@ import org.openrdf.query.parser.QueryParserUtil;
 import org.openrdf.repository.RepositoryException;
 import org.openrdf.repository.RepositoryResult;
 import org.openrdf.repository.base.RepositoryConnectionBase;
+import org.openrdf.rio.ParserConfig;
 import org.openrdf.rio.RDFHandler;
 import org.openrdf.rio.RDFHandlerException;
 import org.slf4j.Logger;
@@ -121,7 +113,7 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 		}
 
 		// TODO Ignore invalid namespaces, there's no way to configure...
-		setParserConfig(ParserConfigs.getDefaultParserConfig("tag:drasator:api:", true, true));
+		setParserConfig(new ParserConfig());
 	}
 
 	/**
@@ -186,11 +178,11 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 
 				if (aChange.getChangeType() == ConnectionChangeType.Add) {
 					mConnection.add()
-					           .graph(aChange.getChange());
+					           .graph(toStark(aChange.getChange()));
 				}
 				else {
 					mConnection.remove()
-					           .graph(aChange.getChange());
+					           .graph(toStark(aChange.getChange()));
 				}
 			}
 
@@ -219,7 +211,7 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 	}
 
 	@Override
-	protected void addWithoutCommit(final Resource theSubj, final URI thePred,
+	protected void addWithoutCommit(final Resource theSubj, final IRI thePred,
 			final Value theObj, final Resource... theContexts)
 			throws RepositoryException {
 		
@@ -239,7 +231,7 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void removeWithoutCommit(final Resource theSubj, final URI thePred,
+	protected void removeWithoutCommit(final Resource theSubj, final IRI thePred,
 			final Value theObj, final Resource... theContexts)
 			throws RepositoryException {
 
@@ -389,19 +381,15 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 			// we need to first apply any pending changes so they are visible
 			applyChanges();
 
-			TupleQueryResult aResult = mConnection.select(aQuery).execute();
+			// The graph names are read into memory, so the query result is closed before this returns.
+			final List<Resource> aContexts = Lists.newArrayList();
+			try (SelectQueryResult aResult = mConnection.select(aQuery).execute()) {
+				while (aResult.hasNext()) {
+					aContexts.add((Resource) SesameValues.toSesame(aResult.next().get("g")));
+				}
+			}
 
-			return new RepositoryResult<Resource>(new SesameIterationAdapter<Resource>(
-			  Iterations.transform(new TupleQueryResultIteration(aResult),
-			                       new Function<BindingSet, Resource>() {
-				                       @Override
-				                       public Resource apply(final BindingSet theBindingSet) {
-					                       // Each ?g binding is cast to Resource as the result is
-					                       // read, not in advance.
-					                       return (Resource) theBindingSet.getValue("g");
-				                       }
-			                       }))
-			  );
+			return new RepositoryResult<Resource>(new CloseableIteratorIteration<Resource, RepositoryException>(aContexts.iterator()));
 		}
 		catch (Exception e) {
 			// Any failure, including one from applyChanges, is wrapped with its cause kept.
@@ -412,7 +400,7 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 	@SuppressWarnings("unchecked")
 	@Override
 	public RepositoryResult<Statement> getStatements(final Resource theSubj,
-			final URI thePred, final Value theObj,
+			final IRI thePred, final Value theObj,
 			final boolean theIncludeInferred, final Resource... theContexts)
 			throws RepositoryException {
 
@@ -422,34 +410,31 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 
 			// No contexts means every graph, via Contexts.ALL. Inference uses the connection's
 			// reasoning type only when theIncludeInferred is true.
+			// Inferred statements are included only when asked for and the connection reasons.
+			final boolean aReasoning = theIncludeInferred && mConnection.isReasoningEnabled();
+			final com.drasator.stark.Resource aSubj = (com.drasator.stark.Resource) SesameValues.fromSesame(theSubj);
+			final com.drasator.stark.IRI aPred = (com.drasator.stark.IRI) SesameValues.fromSesame(thePred);
+			final com.drasator.stark.Value aObj = SesameValues.fromSesame(theObj);
+
+			// With no contexts every graph is read; otherwise each listed context in turn.
+			final List<com.drasator.stark.Resource> aContexts = Lists.newArrayList();
 			if (theContexts == null || theContexts.length == 0) {
-				return new RepositoryResult<Statement>(new SesameIterationAdapter<Statement>(
-				  mConnection.get()
-				  .reasoning(theIncludeInferred ? mConnection.reasoning() : ReasoningType.NONE)
-				  .iterator(theSubj, thePred, theObj, Contexts.ALL))
-				  );
+				aContexts.add(Contexts.ALL);
 			}
 			else {
-				List<Iteration<Statement, DrasatorException>> aIters = Lists.newArrayList();
-
-				Getter aGetter = mConnection.get()
-				                            .reasoning(theIncludeInferred ? mConnection.reasoning() : ReasoningType.NONE)
-				                            .subject(theSubj)
-				                            .predicate(thePred)
-				                            .object(theObj);
-
-				// The one Getter is reused, and its context is set just before each iterator()
-				// call. Results are concatenated in the order the contexts are given, so a context
-				// listed twice is read twice.
 				for (Resource aCxt : theContexts) {
-					aGetter.context(aCxt);
-					aIters.add(aGetter.iterator());
+					aContexts.add((com.drasator.stark.Resource) SesameValues.fromSesame(aCxt));
 				}
-
-				return new RepositoryResult<Statement>(new SesameIterationAdapter<Statement>(
-				  Iterations.concat(aIters))
-				  );
 			}
+
+			final List<Statement> aStatements = Lists.newArrayList();
+			for (com.drasator.stark.Resource aCxt : aContexts) {
+				try (Stream<com.drasator.stark.Statement> aFound = mConnection.get().reasoning(aReasoning).statements(aSubj, aPred, aObj, aCxt)) {
+					aFound.map(SesameValues::toSesame).forEach(aStatements::add);
+				}
+			}
+
+			return new RepositoryResult<Statement>(new CloseableIteratorIteration<Statement, RepositoryException>(aStatements.iterator()));
 		}
 		catch (DrasatorException e) {
 			LOGGER.error("Get statements failure", e);
@@ -458,7 +443,7 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 	}
 
 	@Override
-	public void exportStatements(final Resource theSubj, final URI thePred,
+	public void exportStatements(final Resource theSubj, final IRI thePred,
 			final Value theObj, final boolean theIncludeInferred,
 			final RDFHandler theRDFHandler, final Resource... theContexts)
 			throws RepositoryException, RDFHandlerException {
@@ -518,23 +503,17 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 			for (Resource aContext : theContexts) {
 				// Counts the triples in the graph equal to the given context, one query per
 				// context. For example, 3 triples in A and 5 in B give 8.
-				Optional<BindingSet> aBindingSet = AdunaIterations.singleResult(mConnection.select(String.format(aQueryTemplate, SesameQueryUtils.getARQSPARQLQueryString(aContext)))
-				                                                                            .execute());
-
-				// A missing row or a missing size binding adds 0 for that context.
-				if (aBindingSet.isPresent()) {
-					BindingSet aBS = aBindingSet.get();
-
-					if (aBS.hasBinding("size")) {
-						Value aBinding = aBS.getValue("size");
-						// Each count is read as an int before being added to the long total.
-						aSize += ((Literal) aBinding).intValue();
+				try (SelectQueryResult aResult = mConnection.select(String.format(aQueryTemplate, SesameQueryUtils.getARQSPARQLQueryString(aContext)))
+				                                            .execute()) {
+					// A missing row or a missing size binding adds 0 for that context.
+					if (aResult.hasNext()) {
+						final java.util.Optional<com.drasator.stark.Literal> aCount = aResult.next().literal("size");
+						if (aCount.isPresent()) {
+							aSize += com.drasator.stark.Literal.longValue(aCount.get());
+						}
 					}
 				}
 			}
-		}
-		catch (QueryEvaluationException e) {
-			throw new RepositoryException("There was a failure determining the size of the database");
 		}
 		catch (DrasatorException e) {
 			throw new RepositoryException("There was a failure determining the size of the database");
@@ -595,7 +574,11 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 	@Override
 	public RepositoryResult<Namespace> getNamespaces() throws RepositoryException {
 		try {
-			return new RepositoryResult<Namespace>(new CloseableIteratorIteration<Namespace, RepositoryException>(mConnection.namespaces().iterator()));
+			final List<Namespace> aNamespaces = Lists.newArrayList();
+			for (com.drasator.stark.Namespace aNS : mConnection.namespaces()) {
+				aNamespaces.add(new SimpleNamespace(aNS.prefix(), aNS.iri()));
+			}
+			return new RepositoryResult<Namespace>(new CloseableIteratorIteration<Namespace, RepositoryException>(aNamespaces.iterator()));
 		}
 		catch (DrasatorException e) {
 			LOGGER.error("There was an error getting the namespaces", e);
@@ -607,17 +590,17 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 	public String getNamespace(final String thePrefix) throws RepositoryException {
 
 		try {
-			Namespaces aNamespaces = mConnection.namespaces();
+			NamespacesInfo aNamespaces = mConnection.namespaces();
 	
-			Iterator aIterator = aNamespaces.iterator();
+			Iterator<com.drasator.stark.Namespace> aIterator = aNamespaces.iterator();
 	
 			// A linear scan that returns the first prefix that is equal. It returns null when
 			// there is no match, and a null prefix never matches.
 			while(aIterator.hasNext()) {
-				Namespace aNS = (Namespace)aIterator.next();
+				com.drasator.stark.Namespace aNS = aIterator.next();
 	
-				if (aNS.getPrefix().equals(thePrefix)) {
-					return aNS.getName();
+				if (aNS.prefix().equals(thePrefix)) {
+					return aNS.iri();
 				}
 			}
 	
@@ -654,10 +637,15 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 	@Override
 	public void clearNamespaces() throws RepositoryException {
 		try {
-			Namespaces aNamespaces = mConnection.namespaces();
+			NamespacesInfo aNamespaces = mConnection.namespaces();
 
-			for (Namespace aNS : aNamespaces) {
-				aNamespaces.remove(aNS.getPrefix());
+			// The prefixes are collected first, so the namespaces are not changed while read.
+			final List<String> aPrefixes = Lists.newArrayList();
+			for (com.drasator.stark.Namespace aNS : aNamespaces) {
+				aPrefixes.add(aNS.prefix());
+			}
+			for (String aPrefix : aPrefixes) {
+				aNamespaces.remove(aPrefix);
 			}
 		}
 		catch (Exception e) {
@@ -665,49 +653,15 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 			throw new RepositoryException("There was an error clearing the namespaces");
 		}
 	}
-	
+
 	/**
-	 * Turns any exception from the wrapped Iteration into a RepositoryException with the cause
-	 * kept, so callers deal with one checked type.
+	 * The given Sesame statements as Drasator statements
 	 */
-	private static class SesameIterationAdapter<T> implements CloseableIteration<T, RepositoryException> {
-
-	    private Iteration<T, ? extends Exception> mIter;
-
-	    private SesameIterationAdapter(final Iteration<T, ? extends Exception> theIter) {
-	            mIter = theIter;
-	    }
-
-	    public boolean hasNext() throws RepositoryException {
-	            try {
-	                    return mIter.hasNext();
-	            }
-	            catch (Exception e) {
-	                    throw new RepositoryException(e);
-	            }
-	    }
-
-	    public T next() throws RepositoryException {
-	            try {
-	                    return mIter.next();
-	            }
-	            catch (Exception e) {
-	                    throw new RepositoryException(e);
-	            }
-	    }
-
-	    public void remove() throws RepositoryException {
-	            // Removal through the result is never supported.
-	            throw new UnsupportedOperationException();
-	    }
-
-	    public void close() throws RepositoryException {
-	            try {
-	                    mIter.close();
-	            }
-	            catch (Exception e) {
-	                    throw new RepositoryException(e);
-	            }
-	    }
-	}	
+	private static List<com.drasator.stark.Statement> toStark(final Collection<Statement> theStatements) {
+		final List<com.drasator.stark.Statement> aStatements = Lists.newArrayListWithExpectedSize(theStatements.size());
+		for (Statement aStmt : theStatements) {
+			aStatements.add(SesameValues.fromSesame(aStmt));
+		}
+		return aStatements;
+	}
 }
