@@ -79,7 +79,7 @@ final class ExplanationUtil {
 		}
 
 		private Value mapLiteral(final LiteralValue lit) {
-			if (lit.isVariable()){
+			if (lit instanceof Variable){
 				return getVarValue((Variable)lit);
 			}
 
@@ -99,14 +99,14 @@ final class ExplanationUtil {
 		}
 
 		private Value mapValue(Individual ind) {
-			if (ind.isVariable()) {
+			if (ind instanceof Variable) {
 				return getVarValue((Variable) ind);
 			}
 			else if (!ind.isAnon()) {
-				return Values.iri(ind.getName());
+				return Values.iri(((NamedTerm) ind).getName());
 			}
 			else {
-				return Values.bnode(ind.getName());
+				return Values.bnode(((NamedTerm) ind).getName());
 			}
 		}
 
@@ -115,7 +115,7 @@ final class ExplanationUtil {
 		 * unsupported.
 		 */
 		private IRI mapProperty(Property p) {
-			if (p.isVariable()){
+			if (p instanceof Variable){
 				throw new IllegalArgumentException();
 			}
 			else if (p.isNamed()){

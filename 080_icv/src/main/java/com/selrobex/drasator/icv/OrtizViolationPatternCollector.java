@@ -70,7 +70,9 @@ final class OrtizViolationPatternCollector extends RecursiveTermVisitorVoid {
 
 	@Override
 	public void visit(final QueryOptional node) {
-		node.getArg().accept(this);
+		for (QueryAtom aArg : node.getArgs()) {
+			aArg.accept(this);
+		}
 	}
 
 	@Override

@@ -203,7 +203,7 @@ public class ShaclGenerator {
 
 		@SuppressWarnings("SuspiciousMethodCalls")
 		public void visitDisjointProperties(DisjointProperties axiom) {
-			handleProperties(axiom, axiom, false);
+			handleProperties(axiom, axiom.getArgs(), false);
 		}
 
 		@Override
@@ -516,7 +516,7 @@ public class ShaclGenerator {
 
 				// A qualified restriction counts only values that conform to the filler's shape.
 				// An unqualified one counts all values on the path.
-				if (axiom.isQualified()) {
+				if (axiom.getQualification() != null) {
 					Shape result = axiom.getQualification().accept(this);
 
 					// MIN adds only a min count and MAX only a max count, while EXACT adds both
@@ -595,7 +595,7 @@ public class ShaclGenerator {
 		}
 
 		private void handleRestriction(SomeRestriction restriction) {
-			Type type = restriction.getQualification();
+			Type type = (Type) restriction.getQualification();
 
 			// only unqualified restrictions can be turned into targets
 			if (!Types.isTop(type)) {
@@ -625,7 +625,7 @@ public class ShaclGenerator {
 			// ends with inverse false and targets subjects of p, while inverse(p) targets objects
 			// of p.
 			while (o instanceof InverseObjectProperty) {
-				o = ((InverseObjectProperty) o).getProperty();
+				o = ((InverseObjectProperty) o).getNamedProperty();
 				inverse = !inverse;
 			}
 
@@ -642,7 +642,7 @@ public class ShaclGenerator {
 
 		@Override
 		public void visit(ObjectPropertyList p) {
-			((ObjectProperty)p.getFirst()).accept(this);
+			p.getArgs().get(0).accept(this);
 		}
 	}
 
@@ -662,7 +662,7 @@ public class ShaclGenerator {
 		// Paths are built recursively. inverse(p) becomes inverse(predicate p), and a chain [p,
 		// inverse(q)] becomes sequence(predicate p, inverse(predicate q)).
 		if (p instanceof InverseObjectProperty) {
-			return inverse(newPropertyPath(((InverseObjectProperty) p).getProperty()));
+			return inverse(newPropertyPath(((InverseObjectProperty) p).getNamedProperty()));
 		}
 
 		else if (p instanceof ObjectPropertyList) {
