@@ -4,9 +4,6 @@ import com.selrobex.common.base.Options;
 import com.selrobex.common.base.Pair;
 import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.graph.util.PropertyGraphSchema;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Literal;
@@ -28,6 +25,9 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 
 import org.apache.tinkerpop.gremlin.structure.io.graphson.GraphSONMapper;
+import org.apache.tinkerpop.shaded.jackson.core.JsonParser;
+import org.apache.tinkerpop.shaded.jackson.core.type.TypeReference;
+import org.apache.tinkerpop.shaded.jackson.databind.ObjectMapper;
 
 /**
  * Parser for GraphSON format
