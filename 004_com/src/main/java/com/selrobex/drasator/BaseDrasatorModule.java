@@ -429,7 +429,7 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 					return null;
 				}
 				return ndb.statistics();
-			} catch (IndexException the) {
+			} catch (IndexException | java.io.IOException the) {
 				throw new DrasatorException(the);
 			}
 		};

@@ -218,6 +218,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.io.IoBuilder;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AuthenticationException;
+import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.UnknownAccountException;
 import org.apache.shiro.authc.UsernamePasswordToken;
@@ -303,6 +304,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     private final String mId;
 
     private final License mLicenseInfo;
+    private final DrasatorLicense mLicense;
 
     private final KernelProcessManagerImpl mProcessManager;
 
@@ -451,6 +453,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                 disableSecurity();
             }
             mLicenseInfo = theLicense.getInfo();
+            mLicense = theLicense;
             // Both secure wrappers read mSystemInfo in their field initializers, so they must be
             // created after mSystemInfo is assigned.
             mStoredQueries = new SecureStoredQueries();
@@ -805,6 +808,39 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     @Override
     public SecureStoredFunctions getStoredFunctions() {
         return mStoredFunctions;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Subject login(final String theIP, final AuthenticationToken theToken) throws DrasatorAuthenticationException {
+        Preconditions.checkState(mInitialized, "Kernel must be initialized");
+
+        ThreadContext.bind(mSecurityManager);
+
+        final Subject aSubject = new Subject.Builder().host(theIP).buildSubject();
+        final String aUser = theToken.getPrincipal() == null ? null : String.valueOf(theToken.getPrincipal());
+        try {
+            aSubject.login(theToken);
+        }
+        catch (final AuthenticationException e) {
+            fireAccessFailed(KernelEventType.Authentication, aUser, theIP, null, e);
+            throw new DrasatorAuthenticationException(String.format("Authentication failed for account '%s'", aUser), e);
+        }
+
+        ThreadContext.bind(aSubject);
+
+        mEventNotifier.notifyListeners(KernelEvent.builder(KernelEventType.Authentication)
+                                                  .user(String.valueOf(aSubject.getPrincipal()))
+                                                  .ip(theIP)
+                                                  .create());
+        return aSubject;
+    }
+
+    @Override
+    public DrasatorLicense getLicense() {
+        return mLicense;
     }
 
     /**
@@ -3787,7 +3823,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         try {
             return theReport.createZip();
         }
-        catch (IOException e) {
+        catch (Exception e) {
             throw new DrasatorException("The diagnostics report could not be written", e);
         }
     }

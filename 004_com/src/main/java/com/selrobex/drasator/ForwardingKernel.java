@@ -249,6 +249,14 @@ public class ForwardingKernel implements Kernel {
 		delegate().login(theIP, theUser, thePassword);
 	}
 
+	public org.apache.shiro.subject.Subject login(final String theIP, final org.apache.shiro.authc.AuthenticationToken theToken) throws DrasatorAuthenticationException {
+		return delegate().login(theIP, theToken);
+	}
+
+	public DrasatorLicense getLicense() {
+		return delegate().getLicense();
+	}
+
 	public void logout() {
 		// Logout is forwarded without arguments, so which session ends is up to the delegate.
 		delegate().logout();

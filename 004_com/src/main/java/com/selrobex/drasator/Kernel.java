@@ -393,6 +393,19 @@ public interface Kernel {
     void login(String theToken, String theArg, char[] thePass) throws DrasatorAuthenticationException;
 
     /**
+     * Log in a new subject from the given address with the given token (password, Kerberos, API key...) and bind it
+     * to the current thread.
+     *
+     * @return the authenticated subject
+     */
+    org.apache.shiro.subject.Subject login(String theIP, org.apache.shiro.authc.AuthenticationToken theToken) throws DrasatorAuthenticationException;
+
+    /**
+     * The license the kernel runs under.
+     */
+    DrasatorLicense getLicense();
+
+    /**
      * Calls Shiro to logout
      */
     void logout();

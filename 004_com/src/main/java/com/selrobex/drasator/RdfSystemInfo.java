@@ -480,7 +480,13 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 
     @Override
     protected String _restore(final IndexBackup theBackup) throws DrasatorException {
-        final Path aTempDir = Files2.createTempDir();
+        final Path aTempDir;
+        try {
+            aTempDir = Files2.createTempDir();
+        }
+        catch (IOException e) {
+            throw new DrasatorException(e);
+        }
 
         Index aTempIndex = null;
         IndexConnection aTempConn = null;

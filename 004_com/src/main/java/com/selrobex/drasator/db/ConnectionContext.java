@@ -167,6 +167,16 @@ public final class ConnectionContext {
 	public static final Option<String> REASONING_SCHEMA = Option.create("reasoning.schema", com.selrobex.drasator.Schemas.NULL);
 
 	/**
+	 * The transaction id in a database connection.
+	 */
+	public static final Option<java.util.UUID> TX = Option.create("tx", null);
+
+	/**
+	 * Whether the database principal must have read access (not just read or write access). Enabled by default.
+	 */
+	public static final Option<Boolean> MUST_HAVE_READ_PERMISSION = Option.create("mustHaveReadPermission", true);
+
+	/**
 	 * Each key may be put only once, and Guava's immutable builders reject null keys and values.
 	 */
 	public static class ConnectableContextBuilder {

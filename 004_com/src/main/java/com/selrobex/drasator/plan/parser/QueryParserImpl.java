@@ -534,14 +534,13 @@ public final class QueryParserImpl implements QueryParser {
 			throw new QueryParseException(pe.getMessage(), pe);
 		}
 		catch (VisitorException ve) {
-			Throwables.propagateIfInstanceOf(ve.getCause(), PlanException.class);
 			throw new QueryParseException("There was an error while parsing the mapping", ve);
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, DrasatorSecurityException.class);
 			Throwables.propagateIfInstanceOf(e, QueryParseException.class);
-			Throwables.propagateIfInstanceOf(e, PlanException.class);
-			throw new PlanException(e.getMessage(), e);
+			// the mapping callers take no checked exception: a plan failure comes as a parse failure
+			throw new QueryParseException(e.getMessage(), e);
 		}
 	}
 

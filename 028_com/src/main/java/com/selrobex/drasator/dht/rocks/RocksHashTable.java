@@ -335,11 +335,7 @@ public class RocksHashTable implements DiskHashTable {
 
         @Override
         public void close() throws RuntimeException {
-            try {
-                baseIter.close();
-            } catch (IOException theE) {
-                throw Utilities.rethrow(theE);
-            }
+            baseIter.close();
         }
     }
 

@@ -41,11 +41,7 @@ public final class RocksValueIterator extends UnmodifiableIterator<ObjectLongCur
 	@Override
 	public void close() {
 		Disposables.markReleased(this);
-		try {
-			this.mRocksIterator.close();
-		} catch (IOException theE) {
-			throw new RuntimeException(theE);
-		}
+		this.mRocksIterator.close();
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public final class DescribeRegistry {
 
         final Supplier<? extends DescribeStrategy> aStrategy = STRATEGIES.get(theName.toLowerCase());
         if (aStrategy == null) {
-            throw new PlanException("Unrecognized DESCRIBE strategy " + theName + ", probably the class hasn't been registered");
+            throw new IllegalArgumentException("Unrecognized DESCRIBE strategy " + theName + ", probably the class hasn't been registered");
         }
         return aStrategy.get();
     }

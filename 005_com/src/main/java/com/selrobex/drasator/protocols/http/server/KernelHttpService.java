@@ -64,7 +64,6 @@ public abstract class KernelHttpService extends BaseHttpService implements HTTPP
     protected DatabaseConnection openConnection(final HttpServerExchange theExchange, ProtocolUtils.QueryRequest theQueryRequest, boolean theUpdate) {
         return readWriteConnection(theExchange)
                 .set(ConnectionContext.REASONING_SCHEMA, theQueryRequest.getSchema())
-                .set(ConnectionContext.TX_MONITORING_ENABLED, theUpdate)
                 .connect();
     }
 
@@ -151,7 +150,9 @@ public abstract class KernelHttpService extends BaseHttpService implements HTTPP
             // Checked again at connect time, so a missing database name fails with
             // NullPointerException before the kernel is asked.
             Preconditions.checkNotNull(mDb, "db cannot be null");
-            return mKernel.get().getConnection(mDb, mOptions);
+            // the built kernel opens a connection from its transaction, reasoning flag (a schema other than the null schema) and permission
+            return mKernel.get().getConnection(mDb, mOptions.get(ConnectionContext.TX), !Schemas.NULL.equals(mOptions.get(ConnectionContext.REASONING_SCHEMA)),
+                                               mOptions.get(ConnectionContext.MUST_HAVE_READ_PERMISSION));
         }
     }
 

@@ -132,12 +132,8 @@ public class NativeWriterDataMap extends MvccWriterDataMap {
    @Override
    public void close() {
       super.close();
-      try {
-         // Closed after the parent map so the writer options outlive it.
-         baseOptions.close();
-      } catch (IOException theE) {
-         throw new RuntimeException(theE);
-      }
+      // Closed after the parent map so the writer options outlive it.
+      baseOptions.close();
    }
 
    /**
