@@ -328,8 +328,11 @@ public class Cli<C>
         {
             Preconditions.checkNotNull(description, "description is null");
             Preconditions.checkArgument(!description.isEmpty(), "description is empty");
-            Preconditions.checkState(this.description == null, "description is already set");
-            this.description = description;
+            // several modules of one part add commands to one group (100_cli's ClusterCLIModule and
+            // PackCLIModule both to "cluster"): the first description stays
+            if (this.description == null) {
+                this.description = description;
+            }
             return this;
         }
 

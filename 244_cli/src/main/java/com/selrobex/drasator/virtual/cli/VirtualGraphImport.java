@@ -95,7 +95,7 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 	@Option(name = "--remove-all", type = OptionType.COMMAND, description = "Remove all flag. If this flag is set, all data in destination named graph will be removed before the import.", arity = 0)
 	protected boolean mRemoveAll = false;
 
-	@Option(name = "--server", type = OptionType.GLOBAL, description = "URL of Drasator Server. If this option isn't specified, it will be read from JVM argument 'drasator.default.cli.server'. If the JVM arg isn't set, the default value 'http://localhost:5820' is used. If server URL has no explicit port value, the default port value '5820' is used.  Example: 'drasator-admin --server http://12.34.56.78:5820 server stop' ", title = "server url")
+	@Option(name = "--server", type = OptionType.GLOBAL, description = "URL of Drasator Server. If this option isn't specified, it will be read from JVM argument 'drasator.default.cli.server'. If the JVM arg isn't set, the default value 'http://localhost:5820' is used. If server URL has no explicit port value, the default port value '5820' is used.  Example: 'drasator-admin --server http://203.0.113.78:5820 server stop' ", title = "server url")
 	public String mServerURL;
 	
 	@Option(name = {"-c", "--compute"}, title = "compute source",
