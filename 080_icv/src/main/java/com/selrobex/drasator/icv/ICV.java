@@ -351,12 +351,12 @@ public final class ICV {
 							for (Statement aExistingInference : aExistingInferences) {
 								if (theInferenceExplainer.isPresent()) {
 									aInferenceProofs = theInferenceExplainer.get()
-									  .apply(Axioms.fromStatements(aExistingInference), theOptions)
+									  .apply(Axioms.fromStatements(java.util.Collections.singleton(aExistingInference)), theOptions)
 									  .iterator();
 
 									// An explainer returning nothing still yields a child, as a
 									// bare INFERRED node.
-									aFirstProof = aInferenceProofs.hasNext() ? Proofs.mutable(aInferenceProofs.next()) : new MutableProof(Axioms.fromStatements(aExistingInference), ProofType.INFERRED);
+									aFirstProof = aInferenceProofs.hasNext() ? Proofs.mutable(aInferenceProofs.next()) : new MutableProof(Axioms.fromStatements(java.util.Collections.singleton(aExistingInference)), ProofType.INFERRED);
 
 									aProof.addChild(aFirstProof);
 
@@ -371,7 +371,7 @@ public final class ICV {
 								else {
 									// Without an explainer every existing statement is reported as
 									// asserted.
-									aProof.addChild(new MutableProof(Axioms.fromStatements(aExistingInference), ProofType.ASSERTED));
+									aProof.addChild(new MutableProof(Axioms.fromStatements(java.util.Collections.singleton(aExistingInference)), ProofType.ASSERTED));
 								}
 
 							}
