@@ -26,7 +26,6 @@ import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ServicePlanNode;
 import com.selrobex.drasator.plan.SlicePlanNode;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
-import com.selrobex.drasator.plan.eval.SingleTrackerExecutionContext;
 import com.selrobex.drasator.plan.eval.operator.Operator;
 import com.selrobex.drasator.plan.eval.operator.OperatorException;
 import com.selrobex.drasator.plan.eval.operator.PathLiteral;
@@ -801,8 +800,8 @@ public class StoredQueryService implements Service {
 
 			Solution targetSolution = getTargetSolution(execCxt, joinArg);
 
-			// child plans are executed through a single tracker execution context
-			ExecutionContext singleTrackerCxt = new SingleTrackerExecutionContext(execCxt);
+			// child plans are executed through this context (the built context keeps no per-operator memory trackers)
+			ExecutionContext singleTrackerCxt = execCxt;
 
 			return SolutionIterator.of(new CloseableIterator.AbstractCloseableIterator<Solution>() {
 

@@ -21,6 +21,7 @@ import com.selrobex.drasator.index.statistics.UpdateableEstimationCache;
 import com.selrobex.drasator.plan.GraphFilter;
 import com.selrobex.drasator.plan.GraphFilters;
 import com.selrobex.drasator.plan.Plan;
+import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanUtil;
 import com.selrobex.drasator.plan.QueryDataset;
 import com.selrobex.drasator.plan.cache.CachedActiveGraph;
@@ -39,6 +40,8 @@ import com.selrobex.drasator.plan.eval.operator.impl.SolutionSequenceProvider;
 import com.selrobex.drasator.plan.eval.operator.impl.SolutionSequenceProviders;
 import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.google.common.base.Throwables;
+
+import java.util.function.BiFunction;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -111,6 +114,11 @@ public final class ExecutionContext implements AutoCloseable {
     */
    private CardinalityFeedbackNotifier mCardinalityNotifier;
 
+   /**
+    * Applied by the translator to the operator of each plan node (the query profiler wraps them); null for none.
+    */
+   private final BiFunction<PlanNode, Operator, Operator> mOperatorWrapper;
+
    private ExecutionContext(final ConnectableConnection theConnection,
                             final PlanReuseResult thePlan,
                             final SolutionFactory<?> theSolutionFactory,
@@ -119,7 +127,8 @@ public final class ExecutionContext implements AutoCloseable {
                             final GraphFilter theFilter,
                             final Options theOptions,
                             final MemoryContext theMemoryContext,
-                            final ServiceRegistry theRegistry) {
+                            final ServiceRegistry theRegistry,
+                            final BiFunction<PlanNode, Operator, Operator> theOperatorWrapper) {
       mConnection = theConnection;
       mSolutionFactory = theSolutionFactory;
       // A null monitor becomes the silent one, so getMonitor never returns null.
@@ -138,6 +147,7 @@ public final class ExecutionContext implements AutoCloseable {
       mGraphFilter = theFilter;
       mMemoryContext = theMemoryContext;
       mServiceRegistry = theRegistry;
+      mOperatorWrapper = theOperatorWrapper;
    }
 
    private ExecutionContext(final ConnectableConnection theConnection,
@@ -148,9 +158,10 @@ public final class ExecutionContext implements AutoCloseable {
                             final GraphFilter theFilter,
                             final Options theOptions,
                             final MemoryContext theMemoryContext,
-                            final ServiceRegistry theRegistry) {
+                            final ServiceRegistry theRegistry,
+                            final BiFunction<PlanNode, Operator, Operator> theOperatorWrapper) {
       this(theConnection, PlanReuseResult.of(thePlan), theSolutionFactory, theExecutionMonitor,
-           theCachedActiveGraph, theFilter, theOptions, theMemoryContext, theRegistry);
+           theCachedActiveGraph, theFilter, theOptions, theMemoryContext, theRegistry, theOperatorWrapper);
    }
 
    /**
@@ -363,7 +374,8 @@ public final class ExecutionContext implements AutoCloseable {
                                                                                                      mGraphFilter,
                                                                                                      mOptions,
                                                                                                      mMemoryContext,
-                                                                                                     mServiceRegistry));
+                                                                                                     mServiceRegistry,
+                                  mOperatorWrapper));
 
       // The operator tree is rendered only when debug logging is on, avoiding the string work
       // otherwise.
@@ -424,7 +436,8 @@ public final class ExecutionContext implements AutoCloseable {
                                                                                     mGraphFilter,
                                                                                     mOptions,
                                                                                     mMemoryContext,
-                                                                                    mServiceRegistry));
+                                                                                    mServiceRegistry,
+                                  mOperatorWrapper));
       } else {
          return ExecutablePlanFactory.Instance.create(new ExecutionContext(new UncloseableConnectableConnection(mConnection),
                                                                            thePlan,
@@ -434,7 +447,8 @@ public final class ExecutionContext implements AutoCloseable {
                                                                            mGraphFilter,
                                                                            mOptions,
                                                                            mMemoryContext,
-                                                                           mServiceRegistry));
+                                                                           mServiceRegistry,
+                                  mOperatorWrapper));
       }
    }
 
@@ -456,7 +470,8 @@ public final class ExecutionContext implements AutoCloseable {
                                   mGraphFilter,
                                   mOptions,
                                   mMemoryContext,
-                                  mServiceRegistry);
+                                  mServiceRegistry,
+                                  mOperatorWrapper);
    }
 
    /**
@@ -485,6 +500,14 @@ public final class ExecutionContext implements AutoCloseable {
    }
 
    /**
+    * The operator to run for a translated plan node: the node's own operator, or what the context's operator
+    * wrapper (e.g. the query profiler) makes of it.
+    */
+   public Operator wrapOperator(final PlanNode theNode, final Operator theOperator) {
+      return mOperatorWrapper == null || theOperator == null ? theOperator : mOperatorWrapper.apply(theNode, theOperator);
+   }
+
+   /**
     * Default monitor that ignores every event.
     */
    private enum SilentExecutionMonitor implements ExecutionMonitor {
@@ -506,8 +529,10 @@ public final class ExecutionContext implements AutoCloseable {
          .monitor(mExecutionMonitor)
          .setAll(mOptions)
          .activeGraphCache(mCachedActiveGraph)
+         .graphFilter(mGraphFilter)
          .memoryContext(mMemoryContext)
-         .serviceRegistry(mServiceRegistry);
+         .serviceRegistry(mServiceRegistry)
+         .operatorWrapper(mOperatorWrapper);
    }
 
    /**
@@ -637,6 +662,8 @@ public final class ExecutionContext implements AutoCloseable {
 
       private ServiceRegistry mServiceRegistry;
 
+      private BiFunction<PlanNode, Operator, Operator> mOperatorWrapper;
+
       public Builder(final ConnectableConnection theConn,
                      final PlanReuseResult theReusedPlan,
                      final SolutionFactory<?> theSolutionFactory) {
@@ -680,6 +707,11 @@ public final class ExecutionContext implements AutoCloseable {
          return this;
       }
 
+      public Builder operatorWrapper(final BiFunction<PlanNode, Operator, Operator> theOperatorWrapper) {
+         mOperatorWrapper = theOperatorWrapper;
+         return this;
+      }
+
       public ExecutionContext build() {
          return new ExecutionContext(mConn,
                                      mReusedPlan,
@@ -689,7 +721,8 @@ public final class ExecutionContext implements AutoCloseable {
                                      mGraphFilter,
                                      mOptions,
                                      mMemoryContext,
-                                     mServiceRegistry);
+                                     mServiceRegistry,
+                                  mOperatorWrapper);
       }
    }
 }

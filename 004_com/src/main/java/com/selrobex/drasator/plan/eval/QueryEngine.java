@@ -9,6 +9,7 @@ import com.selrobex.common.rdf.query.IteratorAsTupleQueryResult;
 import com.selrobex.common.rdf.query.PathQueryResult;
 import com.selrobex.common.rdf.query.SPARQLUtil;
 import com.selrobex.memory.memoryblock.MemoryContext;
+import com.selrobex.drasator.QueryMemoryExceedsStrategy;
 import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.db.DelegatingTransactionalConnectableConnection;
 import com.selrobex.drasator.db.TransactionalConnectableConnection;
@@ -41,6 +42,15 @@ import com.selrobex.drasator.plan.Plans;
 import com.selrobex.drasator.plan.Projection;
 import com.selrobex.drasator.plan.cache.CachedActiveGraph;
 import com.selrobex.drasator.plan.eval.operator.Solution;
+import com.selrobex.drasator.plan.eval.profiler.ProfiledBooleanQueryResult;
+import com.selrobex.drasator.plan.eval.profiler.ProfiledGraphQueryResult;
+import com.selrobex.drasator.plan.eval.profiler.ProfiledSelectQueryResult;
+import com.selrobex.drasator.plan.eval.profiler.ProfilingBindingSetIterator;
+import com.selrobex.drasator.plan.eval.profiler.ProfilingExecutionContext;
+import com.selrobex.drasator.plan.eval.profiler.ProfilingExecutionMonitor;
+import com.selrobex.drasator.plan.eval.profiler.ProfilingResults;
+import com.selrobex.drasator.plan.eval.profiler.ProfilingResultsRenderer;
+import com.selrobex.drasator.plan.eval.profiler.RootProfilerData;
 import com.selrobex.drasator.plan.eval.operator.SolutionIterator;
 import com.selrobex.drasator.plan.eval.operator.util.OpBasedBindingSetIteration;
 import com.selrobex.drasator.plan.eval.operator.util.OpBasedPathIteration;
@@ -56,10 +66,12 @@ import com.google.common.collect.Lists;
 import com.drasator.stark.Namespace;
 import com.drasator.stark.query.BooleanQueryResult;
 import com.drasator.stark.query.GraphQueryResult;
+import com.drasator.stark.query.QueryResult;
 import com.drasator.stark.query.SelectQueryResult;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 /**
@@ -243,6 +255,67 @@ public final class QueryEngine {
 
     }
 
+    /**
+     * Runs a read query with each of its operators profiled, reads all its results and renders the profile
+     * (result count and wall time per operator over the executed plan, pre-execution and post-processing time),
+     * as {@code query explain --profile} shows it. A failure while reading the results is part of the profile.
+     */
+    public String profile(IndexQuery<?> theQuery) throws ExecutionException {
+        assertOpen();
+        boolean needsTx = !mConnection.isTransactionActive();
+        if (needsTx) {
+            mConnection.begin();
+        }
+        try {
+            RootProfilerData aRootData = new RootProfilerData();
+            ProfilingExecutionContext aProfiling = new ProfilingExecutionContext(aRootData,
+                                                                                 new QueryMetrics(Long.MAX_VALUE, QueryMemoryExceedsStrategy.SPILL_TO_DISK));
+            ProfilingExecutionMonitor aMonitor = new ProfilingExecutionMonitor(theQuery.getMonitor(), aRootData);
+            aMonitor.preExecution();
+
+            ExecutablePlan aPlan = getExecutablePlan(theQuery, null, theBuilder -> aProfiling.profile(theBuilder.monitor(aMonitor)));
+            ProfilingResults aResults = aProfiling.getProfilingResults();
+            try (QueryResult<?> aResult = profiledResult(theQuery, aPlan, aResults)) {
+                Iterators.size(aResult);
+            }
+            catch (Exception e) {
+                aMonitor.exceptionTriggered(e);
+            }
+            if (needsTx) {
+                mConnection.commit();
+            }
+            return new ProfilingResultsRenderer().withAssertions(false).render(aResults, aPlan.getPlan());
+        }
+        catch (Throwable t) {
+            if (needsTx) {
+                mConnection.rollback();
+            }
+            Throwables.propagateIfInstanceOf(t, ExecutionException.class);
+            throw new ExecutionException(t);
+        }
+    }
+
+    /**
+     * The results of a profiled plan, counted into the profile as they are read; select results also time their
+     * decoding. Path queries are read as their solutions.
+     */
+    private static QueryResult<?> profiledResult(IndexQuery<?> theQuery, ExecutablePlan thePlan, ProfilingResults theResults) {
+        PlanVarInfo aVarInfo = thePlan.getPlan().getVarInfo();
+        if (theQuery.isSelect()) {
+            List<String> aVars = Lists.newArrayList();
+            PlanNodes.projectionOf(thePlan.getPlan().getNode()).get().getProjectedVariables().forEach(aVar -> aVars.add(aVarInfo.getName(aVar)));
+            return new ProfiledSelectQueryResult(thePlan.getPlan(), theResults, new IteratorAsTupleQueryResult(
+                new ProfilingBindingSetIterator(thePlan.execute(), aVars, ExecutablePlans.getMappings(thePlan), aVarInfo,
+                                                theResults.getRootProfilerData()), aVars));
+        }
+        else if (theQuery.isGraph()) {
+            return new ProfiledGraphQueryResult(thePlan.getPlan(), theResults,
+                                                new IteratorAsGraphQueryResult(OpBasedStatementIterator.fromExecutablePlan(thePlan), getNamespaces(theQuery)));
+        }
+        return new ProfiledBooleanQueryResult(thePlan.getPlan(), theResults,
+                                              new IteratorAsBooleanQueryResult(CloseableIterator.transform(thePlan.execute(), (Solution theSolution) -> theSolution.getMultiplicity() > 0), () -> { }));
+    }
+
     public SelectQueryResult executeSelect(IndexQuery<SelectQueryResult> theQuery) throws ExecutionException {
         assertOpen();
         boolean needsTxn = !mConnection.isTransactionActive();
@@ -375,6 +448,15 @@ public final class QueryEngine {
      * planning again.
      */
     private ExecutablePlan getExecutablePlan(Query<?> theQuery, Plan theOriginalPlan) throws ExecutionException {
+        return getExecutablePlan(theQuery, theOriginalPlan, UnaryOperator.identity());
+    }
+
+    /**
+     * As {@link #getExecutablePlan(Query, Plan)}, with theSetup applied to the execution context's builder
+     * (the profiler sets its monitor and operator wrapper there).
+     */
+    private ExecutablePlan getExecutablePlan(Query<?> theQuery, Plan theOriginalPlan,
+                                             UnaryOperator<ExecutionContext.Builder> theSetup) throws ExecutionException {
 
         IndexConnection aIdxConn = mConnection.as(IndexConnection.class).orElse(null);
         if (aIdxConn == null) {
@@ -415,13 +497,13 @@ public final class QueryEngine {
             ConnectableConnection aConnection = new QueryTransactionalConnectableConnection(mConnection, aOverrideConnection);
 
             Plan aOrigPlan = theOriginalPlan != null ? theOriginalPlan : planFor(theQuery);
-            return ExecutablePlanFactory.Instance.createOptimized(ExecutionContext.builder(aConnection, aOrigPlan)
+            return ExecutablePlanFactory.Instance.createOptimized(theSetup.apply(ExecutionContext.builder(aConnection, aOrigPlan)
                                                                                   .monitor(theQuery.getMonitor())
                                                                                   .setAll(mOptions)
                                                                                   .activeGraphCache(CachedActiveGraph.of(aOrigPlan.getQueryDataset()))
                                                                                   .graphFilter(mFilter)
                                                                                   .memoryContext(mMemoryContext)
-                                                                                  .serviceRegistry(mServiceRegistry)
+                                                                                  .serviceRegistry(mServiceRegistry))
                                                                                   .build());
         }
         catch (DrasatorSecurityException e) {

@@ -94,6 +94,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
@@ -152,6 +153,24 @@ public final class ExplainRenderer implements PlanNodeVisitor {
     private boolean mIsTail = true;
 
     /**
+     * Extra details rendered after each node's cardinality (e.g. the profiler's measurements).
+     */
+    private final Function<PlanNode, String> mNodeDetails;
+
+    /**
+     * Makes the renderer of variables and constants for a plan's variable info.
+     */
+    private Function<PlanVarInfo, QueryTermRenderer> mTermRendererFactory = QueryTermRenderer::new;
+
+    public ExplainRenderer() {
+        this(theNode -> "");
+    }
+
+    public ExplainRenderer(final Function<PlanNode, String> theNodeDetails) {
+        mNodeDetails = theNodeDetails;
+    }
+
+    /**
      * Clears only the rendered text; namespaces stay set, and after a complete render the indent
      * is back at the root.
      */
@@ -175,9 +194,14 @@ public final class ExplainRenderer implements PlanNodeVisitor {
      * to the term renderer. Output is appended to whatever earlier calls left, so call reset()
      * between plans to start empty.
      */
+    public String render(Plan thePlan, Function<PlanVarInfo, QueryTermRenderer> theTermRendererFactory) {
+        mTermRendererFactory = theTermRendererFactory;
+        return render(thePlan);
+    }
+
     public String render(Plan thePlan) {
         mInfo = thePlan.getVarInfo();
-        mTermRenderer = new QueryTermRenderer(mInfo);
+        mTermRenderer = mTermRendererFactory.apply(mInfo);
 
         renderNamespaces();
         renderDataset(thePlan.getQueryDataset());
@@ -266,13 +290,17 @@ public final class ExplainRenderer implements PlanNodeVisitor {
     }
 
     private void defaultExplainRender(PlanNode theNode) {
-        mBuilder.append(indent()).append(theNode.toString()).append(toCardinalityString(theNode)).append(NEWLINE);
+        mBuilder.append(indent()).append(theNode.toString()).append(toDetailsString(theNode)).append(NEWLINE);
     }
 
     /**
      * Returns an empty string when the cardinality is unknown. The estimate is truncated to a long
      * before formatting, so 12.9 is passed on as 12.
      */
+    private String toDetailsString(PlanNode theNode) {
+        return toCardinalityString(theNode) + mNodeDetails.apply(theNode);
+    }
+
     public static String toCardinalityString(PlanNode theNode) {
         if (!theNode.getCardinality().isKnown()) {
             return "";
@@ -357,23 +385,23 @@ public final class ExplainRenderer implements PlanNodeVisitor {
             mBuilder.append("]");
         }
 
-        mBuilder.append(")").append(toCardinalityString(theNode)).append(NEWLINE);
+        mBuilder.append(")").append(toDetailsString(theNode)).append(NEWLINE);
         unaryVisit(theNode);
     }
 
     @Override
     public void visit(ScanNode theNode) {
-        mBuilder.append(indent()).append(toExplainString(theNode)).append(toCardinalityString(theNode)).append(NEWLINE);
+        mBuilder.append(indent()).append(toExplainString(theNode)).append(toDetailsString(theNode)).append(NEWLINE);
     }
 
     public void visitJoin(JoinPlanNode theNode) {
-        mBuilder.append(indent()).append(toExplainString(theNode)).append(toCardinalityString(theNode)).append(NEWLINE);
+        mBuilder.append(indent()).append(toExplainString(theNode)).append(toDetailsString(theNode)).append(NEWLINE);
         binaryVisit(theNode);
     }
 
     @Override
     public void visit(UnionPlanNode theNode) {
-        mBuilder.append(indent()).append("Union").append(toCardinalityString(theNode)).append(NEWLINE);
+        mBuilder.append(indent()).append("Union").append(toDetailsString(theNode)).append(NEWLINE);
         binaryVisit(theNode);
     }
 
@@ -382,7 +410,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
         mBuilder.append(indent());
         mBuilder.append("Minus")
                 .append(theNode.getEvaluation() == null ? "" : "(" + theNode.getEvaluation() + ")")
-                .append(toCardinalityString(theNode))
+                .append(toDetailsString(theNode))
                 .append(NEWLINE);
         binaryVisit(theNode);
     }
@@ -390,14 +418,14 @@ public final class ExplainRenderer implements PlanNodeVisitor {
     @Override
     public void visit(SortPlanNode theNode) {
         mBuilder.append(indent());
-        mBuilder.append("Sort(").append(toVarString(theNode.getSortType().getSingleSortKey())).append(")").append(toCardinalityString(theNode)).append(NEWLINE);
+        mBuilder.append("Sort(").append(toVarString(theNode.getSortType().getSingleSortKey())).append(")").append(toDetailsString(theNode)).append(NEWLINE);
         unaryVisit(theNode);
     }
 
     @Override
     public void visit(FilterPlanNode theNode) {
         mBuilder.append(indent()).append("Filter(" + (theNode.getConstraint() != null ? SPARQLRenderer.SPARQLExpressionRenderer.toSPARQLString(mInfo, theNode.getConstraint()).replaceAll("\n", " ") : "") + ")")
-                .append(toCardinalityString(theNode))
+                .append(toDetailsString(theNode))
                 .append(NEWLINE);
         unaryVisit(theNode);
     }
@@ -424,7 +452,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
             mBuilder.append(indent()).append(lines[lines.length - 1]).append(NEWLINE);
         }
         else {
-            mBuilder.append(indent()).append(aExplain).append(toCardinalityString(theNode)).append(NEWLINE);
+            mBuilder.append(indent()).append(aExplain).append(toDetailsString(theNode)).append(NEWLINE);
         }
     }
 
@@ -440,7 +468,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
 
     @Override
     public void visit(OrderPlanNode theNode) {
-        mBuilder.append(indent()).append(toExplainString(theNode)).append(toCardinalityString(theNode)).append(NEWLINE);
+        mBuilder.append(indent()).append(toExplainString(theNode)).append(toDetailsString(theNode)).append(NEWLINE);
         unaryVisit(theNode);
     }
 
@@ -487,7 +515,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
     public void visit(BindPlanNode theNode) {
         mBuilder.append(indent()).append("Bind");
         appendBindings(theNode.getBindings());
-        mBuilder.append(toCardinalityString(theNode)).append(NEWLINE);
+        mBuilder.append(toDetailsString(theNode)).append(NEWLINE);
 
         if (! (theNode.getArg() instanceof SingletonNode)) {
             unaryVisit(theNode);
@@ -537,7 +565,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
         renderPathTerminal(theNode.getPathEnd());
 
         mBuilder.append(")")
-                .append(toCardinalityString(theNode))
+                .append(toDetailsString(theNode))
                 .append(NEWLINE);
 
         // Only pattern terminals add a child, and the path always sits between the start and end
@@ -594,7 +622,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
                 .append(", minLength=")
                 .append(theNode.getMinLength())
                 .append(theNode.getSortType().isSorted() ? ", sorted by=" + toVarString(getSortVariable(theNode)) : "")
-                .append(")").append(toCardinalityString(theNode)).append(NEWLINE);
+                .append(")").append(toDetailsString(theNode)).append(NEWLINE);
 
         incrementIndent(true);
         theNode.getPath().accept(this);
@@ -774,7 +802,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
         }
 
         mBuilder.append(")")
-                .append(toCardinalityString(theNode))
+                .append(toDetailsString(theNode))
                 .append(NEWLINE);
         unaryVisit(theNode);
     }
@@ -833,7 +861,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
 
     @Override
     public void visit(NaryJoinPlanNode theNode) {
-        mBuilder.append(indent()).append("NaryJoin(").append(toVarString(theNode.getJoinKey())).append(")").append(toCardinalityString(theNode)).append(NEWLINE);
+        mBuilder.append(indent()).append("NaryJoin(").append(toVarString(theNode.getJoinKey())).append(")").append(toDetailsString(theNode)).append(NEWLINE);
 
         naryVisit(theNode);
     }
@@ -1039,7 +1067,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
      */
     @Override
     public void visit(ServiceJoinPlanNode theServiceJoin) {
-        mBuilder.append(indent()).append("ServiceJoin").append(toCardinalityString(theServiceJoin)).append(NEWLINE);
+        mBuilder.append(indent()).append("ServiceJoin").append(toDetailsString(theServiceJoin)).append(NEWLINE);
         incrementIndent(false);
         visit(theServiceJoin.getServiceNode());
         decrementIndent();

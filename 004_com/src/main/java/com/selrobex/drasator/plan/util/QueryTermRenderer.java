@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
  * Renders plan terms as short text: variables as ?name, IRIs as prefix:local when their namespace
  * is known, and other values through a Turtle writer.
  */
-public final class QueryTermRenderer {
+public class QueryTermRenderer {
     private PlanVarInfo mInfo;
     
     private Map<String, String> mPrefixes = Maps.newHashMap();

@@ -67,12 +67,10 @@ public class QueryMetrics {
 		private long mCounter = 0;
 		private long mAcquiredMemory = 0;
 
-		@Override
 		public void onSpilling(long theBytes) {
 			mCounter += theBytes;
 		}
 
-		@Override
 		public boolean onAcquiringMemory(long theBytes) {
 			// Reserves first, then checks. When the limit is exceeded, the reservation is rolled
 			// back so the refused request does not count as usage.
@@ -92,12 +90,10 @@ public class QueryMetrics {
 			return true;
 		}
 
-		@Override
 		public void onMemoryAcquired(long theBytes) {
 			mAcquiredMemory += theBytes;
 		}
 
-		@Override
 		public void onMemoryReleased(long theBytes) {
 			mUsingBytes.addAndGet(-theBytes);
 		}

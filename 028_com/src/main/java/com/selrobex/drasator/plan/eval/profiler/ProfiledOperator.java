@@ -88,21 +88,15 @@ class ProfiledOperator extends AbstractUnaryOperator implements BindsVariables {
 		}
 	}
 
-	@Override
 	public UnaryOperator copyForArgument(Operator theArg) {
 		return null;
 	}
 
 	/**
-	 * Only the profiling replacer sees this wrapper; every other visitor is sent straight to the
-	 * argument.
+	 * Visitors are sent straight to the argument.
 	 */
 	@Override
 	public void accept(OperatorVisitor theVisitor) {
-		if (theVisitor instanceof ProfilingExecutionContext.ProfilingConstantReplacer) {
-			((ProfilingExecutionContext.ProfilingConstantReplacer) theVisitor).visit(this);
-		} else {
-			mArg.accept(theVisitor);
-		}
+		mArg.accept(theVisitor);
 	}
 }

@@ -1,28 +1,23 @@
 package com.selrobex.drasator.plan.eval.profiler;
 
-import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.PlanNode;
-import com.selrobex.drasator.plan.cache.PlanReuseResult;
-import com.selrobex.drasator.plan.eval.DelegatingExecutionContext;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
-import com.selrobex.drasator.plan.eval.Translator;
-import com.selrobex.drasator.plan.eval.operator.impl.DefaultTranslator;
-import com.selrobex.drasator.plan.eval.operator.impl.OperatorConstantReplacer;
+import com.selrobex.drasator.plan.eval.QueryMetrics;
+import com.selrobex.drasator.plan.eval.operator.Operator;
 import com.google.common.collect.Maps;
 
-import java.util.function.BiConsumer;
-
 /**
- * Execution context that wraps every translated operator in a ProfiledOperator and collects all of
- * them in one shared ProfilingResults.
+ * Profiling set-up of an execution context: every translated operator is wrapped in a ProfiledOperator, and all
+ * of them are collected in one shared ProfilingResults. The built {@link ExecutionContext} is a final class, so
+ * the profiler hooks into its builder ({@link ExecutionContext.Builder#operatorWrapper}); copies of the context
+ * keep the hook, so operators from nested and reused plans report into the same profile.
  */
-public class ProfilingExecutionContext extends DelegatingExecutionContext implements ExecutionContext {
+public class ProfilingExecutionContext {
 
 	private final ProfilingResults mResults;
 	private final RootProfilerData mRootProfilerData;
 
-	public ProfilingExecutionContext(ExecutionContext theExecContext, RootProfilerData theRootData, ProfilingResults theResults) {
-		super(theExecContext);
+	public ProfilingExecutionContext(RootProfilerData theRootData, ProfilingResults theResults) {
 		mRootProfilerData = theRootData;
 		mResults = theResults;
 	}
@@ -31,9 +26,9 @@ public class ProfilingExecutionContext extends DelegatingExecutionContext implem
 	 * Identity maps key plan nodes by reference, so nodes that are equal but distinct get separate
 	 * entries.
 	 */
-	public ProfilingExecutionContext(ExecutionContext theExecContext, RootProfilerData theRootProfilerData) {
-		this(theExecContext, theRootProfilerData, new ProfilingResults(Maps.newIdentityHashMap(), Maps.newIdentityHashMap(),
-																	   theRootProfilerData, theExecContext.getQueryMetrics()));
+	public ProfilingExecutionContext(RootProfilerData theRootProfilerData, QueryMetrics theMetrics) {
+		this(theRootProfilerData, new ProfilingResults(Maps.newIdentityHashMap(), Maps.newIdentityHashMap(),
+													   theRootProfilerData, theMetrics));
 	}
 
 	void addDynamicMapping(PlanNode theFrom, PlanNode theTo) {
@@ -44,82 +39,19 @@ public class ProfilingExecutionContext extends DelegatingExecutionContext implem
 		return mResults;
 	}
 
-	@Override
-	public Translator getTranslator() {
-		// Every node the translator turns into an operator gets its own wrapper. Whatever
-		// mapProfiledOperator returns is the operator used in the plan.
-		return new DefaultTranslator((node, operator) -> {
-			ProfiledOperator profiled = new ProfiledOperator(operator);
-			return mResults.mapProfiledOperator(node, profiled);
-		});
-	}
-
-	@Override
-	public BiConsumer<PlanNode, PlanNode> getDynamicPlanPostProcessor() {
-		return this::addDynamicMapping;
+	public RootProfilerData getRootProfilerData() {
+		return mRootProfilerData;
 	}
 
 	/**
-	 * Copies and builders keep the same root data and results, so operators from reused plans
-	 * report into the same profile.
+	 * Sets the builder's contexts to profile their operators. Whatever mapProfiledOperator returns is the
+	 * operator used in the plan.
 	 */
-	@Override
-	public ExecutionContext copyFor(PlanReuseResult theReusedPlan) {
-		return new ProfilingExecutionContext(mExecContext.copyFor(theReusedPlan), mRootProfilerData, mResults);
+	public ExecutionContext.Builder profile(ExecutionContext.Builder theBuilder) {
+		return theBuilder.operatorWrapper(this::profiledOperator);
 	}
 
-	@Override
-	public ProfilingContextBuilder toBuilder() {
-		return new ProfilingContextBuilder(mExecContext.toBuilder(), mRootProfilerData, mResults);
+	private Operator profiledOperator(PlanNode theNode, Operator theOperator) {
+		return mResults.mapProfiledOperator(theNode, new ProfiledOperator(theOperator));
 	}
-
-	@Override
-	public OperatorConstantReplacer createConstantReplacer() {
-		return new ProfilingConstantReplacer(getMappings());
-	}
-
-	@Override
-	public void preexecute() {
-		super.preexecute();
-		mExecContext.getMonitor().executionProfile(mResults);
-	}
-
-	static class ProfilingConstantReplacer extends OperatorConstantReplacer {
-
-		public ProfilingConstantReplacer(MappingDictionary theDictionary) {
-			super(theDictionary);
-		}
-
-		/**
-		 * Rewrites the inner operator first. If a replacement was produced, it is rewrapped with
-		 * the old profiler data so the measurements taken so far carry over.
-		 */
-		public void visit(ProfiledOperator theOp) {
-			theOp.getArg()
-				 .accept(this);
-			if (mOperator != null) {
-				mOperator = new ProfiledOperator(mOperator, theOp.getProfilerData());
-			} else {
-				defaultVisit(theOp);
-			}
-		}
-	}
-
-	private static final class ProfilingContextBuilder extends DelegatingExecutionContext.DelegatingBuilder {
-		private final RootProfilerData mRootProfilerData;
-		private final ProfilingResults mResults;
-
-		public ProfilingContextBuilder(ExecutionContext.Builder theBaseBuilder, RootProfilerData theRootProfilerData,
-									   ProfilingResults theResults) {
-			super(theBaseBuilder);
-			mRootProfilerData = theRootProfilerData;
-			mResults = theResults;
-		}
-
-		@Override
-		public ProfilingExecutionContext build() {
-			return new ProfilingExecutionContext(super.build(), mRootProfilerData, mResults);
-		}
-	}
-
 }

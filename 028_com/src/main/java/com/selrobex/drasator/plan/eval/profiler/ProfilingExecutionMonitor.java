@@ -1,14 +1,10 @@
 package com.selrobex.drasator.plan.eval.profiler;
 
-import com.selrobex.common.base.ProgressReporter;
-import com.selrobex.drasator.plan.Plan;
+import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.drasator.plan.eval.ExecutionMonitor;
-import com.selrobex.drasator.plan.eval.QueryMetrics;
-import com.selrobex.drasator.process.ProcessInfo;
+import com.selrobex.drasator.plan.eval.operator.Operator;
 
-import java.util.Optional;
-
-import org.slf4j.event.Level;
+import java.util.function.Supplier;
 
 /**
  * Forwards every call to the wrapped monitor, and also times pre-execution and execution in its
@@ -20,102 +16,59 @@ public class ProfilingExecutionMonitor implements ExecutionMonitor {
 	private final RootProfilerData mProfilerData;
 
 	/**
-	 * Each monitor starts with fresh root data; getProfilerData exposes it to the rest of the
-	 * profiling code.
+	 * Operators running now: nested plans (sub-queries, services) report to the same monitor, and only the
+	 * outermost one starts and stops the execution timer.
 	 */
-	public ProfilingExecutionMonitor(ExecutionMonitor theMonitor) {
+	private int mRunning = 0;
+
+	/**
+	 * The monitor may be null (no monitor to forward to).
+	 */
+	public ProfilingExecutionMonitor(ExecutionMonitor theMonitor, RootProfilerData theProfilerData) {
 		mMonitor = theMonitor;
-		mProfilerData = new RootProfilerData();
+		mProfilerData = theProfilerData;
 	}
 
 	@Override
-	public Optional<ProgressReporter> reporter() {
-		return mMonitor.reporter();
+	public Supplier<CancellationPoint> getCancellationPointSupplier() {
+		return mMonitor != null ? mMonitor.getCancellationPointSupplier() : ExecutionMonitor.super.getCancellationPointSupplier();
 	}
 
-	@Override
-	public void cancel(String cause) {
-		mMonitor.cancel(cause);
-	}
-
-	@Override
-	public ProcessInfo info() {
-		return mMonitor.info();
-	}
-
-	@Override
-	public void executionProfile(ProfilingResults theResults) {
-		mMonitor.executionProfile(theResults);
-	}
-
-	@Override
-	public void updateMetrics(QueryMetrics metrics) {
-		mMonitor.updateMetrics(metrics);
-	}
-
-	@Override
+	/**
+	 * The pre-execution timer runs until the first operator starts; the execution timer then runs until it ends
+	 * or an exception.
+	 */
 	public void preExecution() {
-		// The pre-execution timer runs until executionStarted; the execution timer then runs until
-		// close or an exception.
-		mMonitor.preExecution();
 		mProfilerData.startPreexecution();
 	}
 
 	@Override
-	public void executionStarted(Plan thePlan) {
-		mMonitor.executionStarted(thePlan);
-		mProfilerData.stopPreexecution();
-		mProfilerData.startExecution();
+	public void executionStarted(Operator theOperator) {
+		if (mMonitor != null) {
+			mMonitor.executionStarted(theOperator);
+		}
+		if (mRunning++ == 0) {
+			mProfilerData.stopPreexecution();
+			mProfilerData.startExecution();
+		}
 	}
 
 	@Override
-	public void close() {
-		mProfilerData.stopExecution();
-		mMonitor.close();
+	public void executionEnded(Operator theOperator) {
+		if (--mRunning == 0) {
+			mProfilerData.stopExecution();
+		}
+		if (mMonitor != null) {
+			mMonitor.executionEnded(theOperator);
+		}
 	}
 
-	@Override
 	public void exceptionTriggered(Throwable theThrowable) {
-		mMonitor.exceptionTriggered(theThrowable);
 		// The error is recorded before the timer stops, so the profile keeps the failure alongside
 		// the elapsed time.
 		mProfilerData.setError(theThrowable);
+		mProfilerData.stopPreexecution();
 		mProfilerData.stopExecution();
-	}
-
-	@Override
-	public String getQueryId() {
-		return mMonitor.getQueryId();
-	}
-
-	@Override
-	public void setTimeout(long theTimeout) {
-		mMonitor.setTimeout(theTimeout);
-	}
-
-	@Override
-	public long getTimeout() {
-		return mMonitor.getTimeout();
-	}
-
-	@Override
-	public void check() {
-		mMonitor.check();
-	}
-
-	@Override
-	public boolean isCancelled() {
-		return mMonitor.isCancelled();
-	}
-
-	@Override
-	public String getCancellationMessage() {
-		return mMonitor.getCancellationMessage();
-	}
-
-	@Override
-	public void logQueryMessage(String message, Level level) {
-		mMonitor.logQueryMessage(message, level);
 	}
 
 	public RootProfilerData getProfilerData() {

@@ -13,7 +13,6 @@ import com.selrobex.drasator.plan.PropertyPathPlanNode;
 import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
 import com.selrobex.drasator.plan.UnaryPlanNode;
 import com.selrobex.drasator.plan.cache.ReplaceConstantsNodeVisitor;
-import com.selrobex.drasator.plan.cache.TermPositionPredicate;
 import com.selrobex.drasator.plan.eval.QueryMetrics;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.Expressions;
@@ -45,8 +44,7 @@ public class ProfilingResults {
      */
     private static final ReplaceConstantsNodeVisitor PLACEHOLDER_REPLACER = new ReplaceConstantsNodeVisitor(new MemoryMappingDictionary(),
                                                                                                             c -> PLACEHOLDER,
-                                                                                                            true,
-                                                                                                            TermPositionPredicate.BASE);
+                                                                                                            true);
 
     private final QueryMetrics mMetrics;
 

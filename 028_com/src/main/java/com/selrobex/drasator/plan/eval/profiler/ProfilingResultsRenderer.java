@@ -61,7 +61,7 @@ public class ProfilingResultsRenderer {
                + "Pre-execution time: " + renderTime(rootData.getPreexecutionTime(mUnit), totalTime) + System.lineSeparator()
                 + "Post-processing time: " + renderTime(rootData.getResultDecodingTime(mUnit), totalTime) + System.lineSeparator()
                + System.lineSeparator()
-               + new ExplainRenderer(node -> renderProfilerData(node, results, totalTime, metrics.getAcquiredBytes(), metrics.getSpilledBytes()), false)
+               + new ExplainRenderer(node -> renderProfilerData(node, results, totalTime, metrics.getAcquiredBytes(), metrics.getSpilledBytes()))
                .render(plan, (Function<PlanVarInfo, QueryTermRenderer>) ProfilingTermRenderer::new);
     }
 
@@ -106,11 +106,8 @@ public class ProfilingResultsRenderer {
         // children at 20 ms and 10 ms gives 20 ms.
         String timeStr = ", wall time: " + renderTime(time - childrenTime, totalTime);
 
-        QueryMetrics metrics = results.getMetrics();
-        Operator executable = op.getArg();
-        String memStr = renderMemory(metrics.getAcquiredBytes(executable), metrics.getMaxUsedBytes(executable),
-                                     metrics.getSpilledBytes(executable), metrics.getSpillCount(executable),
-                                     totalMem, totalSpilled);
+        // the built operators keep no per-operator memory account (only the query's totals, in QueryMetrics)
+        String memStr = "";
 
         String resultStr = ", results: " + Numbers.readable(pdata.getResultsCounter()) + (pdata.isSkipToRecorded() ? " (with gaps)" : "");
 

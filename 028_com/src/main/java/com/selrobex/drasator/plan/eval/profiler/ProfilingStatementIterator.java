@@ -18,21 +18,20 @@ public class ProfilingStatementIterator extends OpBasedStatementIterator {
                                       MappingDictionary theDict,
                                       PlanVarInfo theVarInfo,
                                       RootProfilerData theProfilerData) {
-        super(theOp, theDict, theVarInfo);
+        super(theOp, theDict, theVarInfo, true);
         mProfilerData = theProfilerData;
     }
 
     @Override
-    protected Statement createStatement(Solution theSolution,
-                                        Solution.VariableCursor theSubject,
-                                        Solution.VariableCursor thePredicate,
-                                        Solution.VariableCursor theObject,
-                                        Solution.VariableCursor theContext) {
+    protected Statement createStatement(long theSubject,
+                                        long thePredicate,
+                                        long theObject,
+                                        long theContext) {
         // The finally block stops the watch even when creation throws. A Guava Stopwatch throws if
         // started while already running, so these calls must not nest.
         mProfilerData.startResultsEncoding();
         try {
-            return super.createStatement(theSolution, theSubject, thePredicate, theObject, theContext);
+            return super.createStatement(theSubject, thePredicate, theObject, theContext);
         }
         finally {
             mProfilerData.stopResultsEncoding();

@@ -274,7 +274,7 @@ public final class DefaultTranslator implements Translator {
 			// Cleared so that a visit which sets no operator cannot return the operator left over
 			// from an earlier translation.
 			mOp = null;
-			thePlanNode.accept(this);
+			visitChild(thePlanNode);
 
 			// Visitor methods cannot throw checked exceptions, so failures are stored in
 			// mException and thrown here, once the visit has finished.
@@ -284,10 +284,20 @@ public final class DefaultTranslator implements Translator {
 			return mOp;
 		}
 
+		/**
+		 * Translates a node into mOp, which the execution context's operator wrapper (e.g. the profiler's) may wrap.
+		 */
+		private void visitChild(final PlanNode theNode) {
+			theNode.accept(this);
+			if (!mException.isPresent()) {
+				mOp = mExecContext.wrapOperator(theNode, mOp);
+			}
+		}
+
 		protected void binaryVisit(BinaryPlanNode theNode) {
 			currentParent(theNode);
-			theNode.getLeft().accept(this);
-			theNode.getRight().accept(this);
+			visitChild(theNode.getLeft());
+			visitChild(theNode.getRight());
 			resetParent();
 
 			// If a child recorded an exception without producing an operator, an EmptyOp is put in
@@ -301,7 +311,7 @@ public final class DefaultTranslator implements Translator {
 		protected void unaryVisit(UnaryPlanNode theNode) {
 			currentParent(theNode);
 			if (theNode.getArg() != null) {
-				theNode.getArg().accept(this);
+				visitChild(theNode.getArg());
 			}
 			resetParent();
 
@@ -535,14 +545,14 @@ public final class DefaultTranslator implements Translator {
 		@Override
 		public void visit(NestedLoopJoinPlanNode theNode) {
 			currentParent(theNode);
-			theNode.getLeft().accept(this);
+			visitChild(theNode.getLeft());
 			Operator aLeft = mOp;
 			// The right side of a nested loop join is evaluated repeatedly, so it is translated
 			// with mReset set to true. The outer value is restored afterwards so that operators
 			// translated later are not affected.
 			boolean aReset = mReset;
 			mReset = true;
-			theNode.getRight().accept(this);
+			visitChild(theNode.getRight());
 			mReset = aReset;
 			Operator aRight = mOp;
 			resetParent();
@@ -554,7 +564,7 @@ public final class DefaultTranslator implements Translator {
 		@Override
 		public void visit(BindJoinPlanNode theNode) {
 			currentParent(theNode);
-			theNode.getLeft().accept(this);
+			visitChild(theNode.getLeft());
 			resetParent();
 			mOp = createJoin(theNode, mOp);
 		}
@@ -563,9 +573,9 @@ public final class DefaultTranslator implements Translator {
 		public void visit(final MergeJoinPlanNode theNode) {
 			currentParent(theNode);
 
-			theNode.getLeft().accept(this);
+			visitChild(theNode.getLeft());
 			final Operator aLeft = mOp;
-			theNode.getRight().accept(this);
+			visitChild(theNode.getRight());
 			final Operator aRight = mOp;
 			resetParent();
 			mOp = createJoin(theNode, aLeft, aRight);
@@ -575,9 +585,9 @@ public final class DefaultTranslator implements Translator {
 		public void visit(final MaterializedHashJoinPlanNode theNode) {
 			currentParent(theNode);
 
-			theNode.getLeft().accept(this);
+			visitChild(theNode.getLeft());
 			final Operator aLeft = mOp;
-			theNode.getRight().accept(this);
+			visitChild(theNode.getRight());
 			final Operator aRight = mOp;
 			resetParent();
 
@@ -591,9 +601,9 @@ public final class DefaultTranslator implements Translator {
 		@Override
 		public void visit(final GraceHashJoinPlanNode theNode) {
 			currentParent(theNode);
-			theNode.getLeft().accept(this);
+			visitChild(theNode.getLeft());
 			final Operator aLeft = mOp;
-			theNode.getRight().accept(this);
+			visitChild(theNode.getRight());
 			final Operator aRight = mOp;
 			resetParent();
 
@@ -606,13 +616,13 @@ public final class DefaultTranslator implements Translator {
 		@Override
 		public void visit(final DirectHashJoinPlanNode theNode) {
 			currentParent(theNode);
-			theNode.getLeft().accept(this);
+			visitChild(theNode.getLeft());
 			Operator aLeft = mOp;
 			boolean aReset = mReset;
 			// As with the nested loop join, the right input is translated in reset mode and the
 			// previous flag is restored.
 			mReset = true;
-			theNode.getRight().accept(this);
+			visitChild(theNode.getRight());
 			mReset = aReset;
 			Operator aRight = mOp;
 			resetParent();
@@ -622,9 +632,9 @@ public final class DefaultTranslator implements Translator {
 		@Override
 		public void visit(final UnionPlanNode theNode) {
 			currentParent(theNode);
-			theNode.getLeft().accept(this);
+			visitChild(theNode.getLeft());
 			Operator aLeft = mOp;
-			theNode.getRight().accept(this);
+			visitChild(theNode.getRight());
 			Operator aRight = mOp;
 			resetParent();
 			final SortType sortType = theNode.getSortType();
@@ -633,13 +643,13 @@ public final class DefaultTranslator implements Translator {
 
 		@Override
 		public void visit(MinusPlanNode theNode) {
-			theNode.getLeft().accept(this);
+			visitChild(theNode.getLeft());
 			Operator aLeft = mOp;
 			boolean aReset = mReset;
 			// The right side of MINUS is translated in reset mode, and the flag is restored before
 			// the operator is built.
 			mReset = true;
-			theNode.getRight().accept(this);
+			visitChild(theNode.getRight());
 			mReset = aReset;
 			Operator aRight = mOp;
 
@@ -1094,7 +1104,7 @@ public final class DefaultTranslator implements Translator {
 			// therefore shares one MaterialisationOp, and the argument is translated only once.
 			MaterialisationOp aExecOp = mMaterialisationOpMap.get(System.identityHashCode(theNode.getArg()));
 			if (aExecOp == null) {
-				theNode.getArg().accept(this);
+				visitChild(theNode.getArg());
 				mMaterialisationOpMap.put(System.identityHashCode(theNode.getArg()),
 				                          aExecOp = new MaterialisationOp(mExecContext, mOp, LinkedSolutionSequence.builder()));
 			}
@@ -1121,7 +1131,7 @@ public final class DefaultTranslator implements Translator {
 		@Override
 		public void visit(final DescribePlanNode theNode) {
 			currentParent(theNode);
-			theNode.getArg().accept(this);
+			visitChild(theNode.getArg());
 			final Operator aOp = mOp;
 			resetParent();
 
@@ -1158,7 +1168,7 @@ public final class DefaultTranslator implements Translator {
 		public void visit(ServiceJoinPlanNode theNode) {
 			// The argument's operator becomes the input of the service operator. A plain
 			// ServicePlanNode passes null instead.
-			theNode.getArg().accept(this);
+			visitChild(theNode.getArg());
 			Operator argOp = mOp;
 			mOp = new ServiceOperatorImpl(mExecContext, argOp, mPlan.getVarInfo(), theNode.getServiceNode().getQuery(), theNode.getServiceNode().isSilent());
 		}
@@ -1183,7 +1193,7 @@ public final class DefaultTranslator implements Translator {
 
 			// Operators are stored in the same order as the child nodes.
 			for (final PlanNode aChild : aChildren) {
-				aChild.accept(this);
+				visitChild(aChild);
 				aExecutableChildren[i++] = mOp;
 			}
 

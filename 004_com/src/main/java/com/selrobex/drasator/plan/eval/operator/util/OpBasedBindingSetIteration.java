@@ -23,7 +23,7 @@ import javax.annotation.Nonnull;
 /**
  * Provides an iterator of BindingSets over the results of an operator.
  */
-public final class OpBasedBindingSetIteration extends AbstractIterator<BindingSet> implements BindingSetIterator, CloseableIterator<BindingSet> {
+public class OpBasedBindingSetIteration extends AbstractIterator<BindingSet> implements BindingSetIterator, CloseableIterator<BindingSet> {
 
     /**
      * Set by a system property, default 1,000,000; see asBindingSet.

@@ -24,7 +24,7 @@ import org.apache.commons.lang3.mutable.MutableBoolean;
  * Provides an iterator of Statements over the results of an operator, using
  * the supplied MappingDictionary to convert the ids to values.
  */
-public final class OpBasedStatementIterator extends OpBasedAbstractStatementIteration<Statement> implements StatementIterator {
+public class OpBasedStatementIterator extends OpBasedAbstractStatementIteration<Statement> implements StatementIterator {
 
     public OpBasedStatementIterator(final SolutionIterator<?> theOp,
                                     final MappingDictionary theDict,
