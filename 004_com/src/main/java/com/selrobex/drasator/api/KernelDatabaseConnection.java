@@ -577,6 +577,14 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 
     @Override
     protected String explain(final Query theQuery) {
+        return explain(theQuery, Options.empty());
+    }
+
+    /**
+     * With {@link ExplainOptions#PROFILE} a read query is run with its operators profiled and its results read,
+     * and the profile is rendered instead of the plan.
+     */
+    protected String explain(final Query theQuery, final Options theOptions) {
         try {
             assertOpen();
 
@@ -593,7 +601,7 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
                                                              .timeout(aQuery.timeout());
                         aQuery.parameters().forEach(aIndexQuery::parameter);
 
-                        return aIndexQuery.explain();
+                        return theOptions.is(ExplainOptions.PROFILE) ? aIndexQuery.profile() : aIndexQuery.explain();
                     }
                     else {
                         return toUpdateQuery(aConn, (UpdateQueryImpl) theQuery).explain();

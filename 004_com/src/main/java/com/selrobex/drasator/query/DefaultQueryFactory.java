@@ -398,6 +398,16 @@ public final class DefaultQueryFactory implements QueryFactory {
             }
         }
 
+        @Override
+        public String profile() throws QueryExecutionFailure {
+            try {
+                return mQueryEngine.profile(this);
+            }
+            catch (ExecutionException e) {
+                throw new QueryExecutionFailure(e);
+            }
+        }
+
         /**
          * Each flag defaults to false, and each concrete subclass overrides exactly one of them to
          * true, so at most one flag is true for any query.

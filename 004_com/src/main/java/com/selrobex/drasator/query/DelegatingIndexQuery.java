@@ -101,6 +101,11 @@ public class DelegatingIndexQuery<T extends QueryResult> extends ForwardingObjec
 	}
 
 	@Override
+	public String profile() throws QueryExecutionFailure {
+		return mQuery.profile();
+	}
+
+	@Override
 	public String getBaseIRI() {
 		return mQuery.getBaseIRI();
 	}

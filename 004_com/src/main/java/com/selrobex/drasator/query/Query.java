@@ -41,6 +41,14 @@ public interface Query<T> {
 	}
 
 	/**
+	 * Runs this query with its operators profiled, reads its results, and renders the profile over the executed
+	 * plan. A query this can't run without changing data (an update) is explained instead.
+	 */
+	default String profile() throws QueryExecutionFailure {
+		return explain();
+	}
+
+	/**
 	 * Executes this query, then runs the handler, also when the execution fails.
 	 */
 	default T execute(OnQueryEnd theHandler) throws QueryExecutionFailure {

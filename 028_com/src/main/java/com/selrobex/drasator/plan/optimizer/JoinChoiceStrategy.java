@@ -17,7 +17,7 @@ import java.util.List;
  * Computes the join operation to perform between two {@link PlanNode}s, based on
  * some configured approach.
  */
-interface JoinChoiceStrategy {
+public interface JoinChoiceStrategy {
 
     /**
      * Given two alternatives to join, returns all of the possible join operations to perform between them.
@@ -128,7 +128,13 @@ interface JoinChoiceStrategy {
 
         Economic,
 
-        Aggressive;
+        Aggressive,
+
+        /**
+         * Only joins that don't break the pipeline (no hash or sort-merge joins), so that the first results come
+         * without reading whole inputs.
+         */
+        Streaming;
 
         /**
          * Returns the configuration whose name matches the text ignoring case and surrounding whitespace, {@link #Standard} otherwise.

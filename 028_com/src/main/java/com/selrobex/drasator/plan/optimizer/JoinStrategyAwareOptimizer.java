@@ -7,12 +7,10 @@ import com.selrobex.drasator.plan.OrderPlanNode;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.SlicePlanNode;
 import com.selrobex.drasator.query.hints.CoreHints;
-import com.selrobex.drasator.query.hints.Hint;
 import com.selrobex.drasator.query.hints.Hints;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
-import java.util.EnumSet;
 import java.util.Map;
 
 /**
@@ -63,36 +61,14 @@ public class JoinStrategyAwareOptimizer extends OptimizingVisitor {
   /**
    * Constructor
    *
-   * @param theFlags            default flags
    * @param theContext optimization context
    */
-  @SuppressWarnings("this-escape")
-  public JoinStrategyAwareOptimizer(final EnumSet<Flag> theFlags, final OptimizationContext theContext) {
-    super(theFlags);
-
+  public JoinStrategyAwareOptimizer(final OptimizationContext theContext) {
     // These defaults stay in force when there are no hints, and mRestrictedJoinAlgos then remains
-    // null, meaning no restriction.
+    // null, meaning no restriction. Query hints reach the plan as HintNodes (transform(HintNode)).
     mStreamingLimit = CoreHints.StreamingJoinStrategyLimitHint.DEFAULT_LIMIT;
     mCurrentLimit = -1;
     mCurrentOffset = 0;
-
-    Map<String, Hint<?>> aHints = theContext.getHints();
-
-    if (!aHints.isEmpty()) {
-      mRestrictedJoinAlgos = CoreHints.getProhibitedJoins(theContext.getHints());
-      // The hint is read as an int, so the default is cast down from long.
-      mStreamingLimit = Hints.getHintValue(aHints, CoreHints.STREAMING_JOIN_STRATEGY_LIMIT_HINT, (int) mStreamingLimit);
-      mExplicitStrategyConfig = Hints.getHintValue(aHints, CoreHints.JOIN_CHOICE_STRATEGY_HINT);
-    }
-  }
-
-  /**
-   * Constructor
-   *
-   * @param theOptimizationContext optimization context
-   */
-  public JoinStrategyAwareOptimizer(final OptimizationContext theOptimizationContext) {
-    this(EnumSet.noneOf(Flag.class), theOptimizationContext);
   }
 
   @Override
@@ -144,7 +120,7 @@ public class JoinStrategyAwareOptimizer extends OptimizingVisitor {
   @Override
   protected PlanNode transform(final HintNode theNode) {
     Map<JoinType, JoinTypeState> aPrevious = mRestrictedJoinAlgos;
-    Map<JoinType, JoinTypeState> aNextBanned = CoreHints.getProhibitedJoins(theNode.hints());
+    Map<JoinType, JoinTypeState> aNextBanned = CoreHints.getProhibitedJoins(theNode);
     long aOldStreamingLimit = mStreamingLimit;
     mStreamingLimit = Hints.getHintValue(theNode, CoreHints.STREAMING_JOIN_STRATEGY_LIMIT_HINT, (int) mStreamingLimit);
 
@@ -184,7 +160,7 @@ public class JoinStrategyAwareOptimizer extends OptimizingVisitor {
       case Streaming:
         // Only the pipeline breakers are disabled here; bans from hints are not applied to an
         // explicit Streaming choice.
-        return new RestrictedJoinChoiceStrategy(PIPELINE_BREAKERS::get);
+        return new RestrictedJoinChoiceStrategy(PIPELINE_BREAKERS);
       case Economic:
         return new MemorySavingJoinChoiceStrategy();
       default:
@@ -228,12 +204,12 @@ public class JoinStrategyAwareOptimizer extends OptimizingVisitor {
 
       // Only restrict if there are any join algorithms still to choose from
       if (combined.size() < (JoinType.values().length)) {
-        return new RestrictedJoinChoiceStrategy(combined::get);
+        return new RestrictedJoinChoiceStrategy(combined);
       }
     }
 
     // A null map means no join type is restricted.
-    return mRestrictedJoinAlgos == null ? new MainJoinChoiceStrategy() : new RestrictedJoinChoiceStrategy(mRestrictedJoinAlgos::get);
+    return mRestrictedJoinAlgos == null ? new MainJoinChoiceStrategy() : new RestrictedJoinChoiceStrategy(mRestrictedJoinAlgos);
   }
 
 

@@ -2,6 +2,7 @@ package com.selrobex.drasator.plan.optimizer;
 
 import com.selrobex.drasator.plan.JoinType;
 
+import java.util.Map;
 import java.util.function.Predicate;
 
 /**
@@ -10,6 +11,13 @@ import java.util.function.Predicate;
 class RestrictedJoinChoiceStrategy extends MainJoinChoiceStrategy {
 	RestrictedJoinChoiceStrategy(Predicate<JoinType> theJoinEnabled) {
 		mIsJoinEnabled = theJoinEnabled;
+	}
+
+	/**
+	 * Allows the join types that the restrictions don't disable (a type with no entry is enabled).
+	 */
+	RestrictedJoinChoiceStrategy(Map<JoinType, JoinTypeState> theRestrictions) {
+		this(theJoinType -> theRestrictions.get(theJoinType) != JoinTypeState.DISABLED);
 	}
 
 	private final  Predicate<JoinType> mIsJoinEnabled;

@@ -2,10 +2,14 @@ package com.selrobex.drasator.query.hints;
 
 import com.selrobex.drasator.index.statistics.Accuracy;
 import com.selrobex.drasator.index.statistics.Cardinality;
+import com.selrobex.drasator.plan.HintNode;
 import com.selrobex.drasator.plan.JoinType;
 import com.selrobex.drasator.plan.PathPlanNode;
+import com.selrobex.drasator.plan.optimizer.JoinChoiceStrategy;
+import com.selrobex.drasator.plan.optimizer.JoinTypeState;
 import com.google.common.base.Strings;
 
+import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.ToLongFunction;
@@ -27,6 +31,8 @@ public class CoreHints {
 	public static final EvaluateHint EVALUATE = new EvaluateHint();
 	public static final EvaluateLimitHint EVALUATE_LIMIT = new EvaluateLimitHint();
 	public static final LazyIdsHint LAZY_IDS = new LazyIdsHint();
+	public static final StreamingJoinStrategyLimitHint STREAMING_JOIN_STRATEGY_LIMIT_HINT = new StreamingJoinStrategyLimitHint();
+	public static final JoinChoiceStrategyHint JOIN_CHOICE_STRATEGY_HINT = new JoinChoiceStrategyHint();
 
 	/**
 	 * Presence-only hint: create ignores the value and returns an empty hint.
@@ -193,6 +199,55 @@ public class CoreHints {
 	}
 
 	@ParameterizedHint
+	/**
+	 * Below this LIMIT plus OFFSET, joins under the limit are chosen to stream (no pipeline-breaking hash or
+	 * sort-merge joins).
+	 */
+	public static final class StreamingJoinStrategyLimitHint extends RegisteredHint.Abstract<Integer> {
+		public static final String NAME = "join.streaming.limit";
+
+		public static final int DEFAULT_LIMIT = 1000;
+
+		public StreamingJoinStrategyLimitHint() {
+			super(NAME, "Joins under a LIMIT (plus OFFSET) below this value are chosen to stream results; default " + DEFAULT_LIMIT);
+		}
+
+		@Override
+		public Hint<Integer> create(final String value) throws InvalidHintValue {
+			return new BaseHint<>(NAME, parseInteger(NAME, value));
+		}
+	}
+
+	/**
+	 * The join choice strategy of a scope: standard, economic (memory-saving), aggressive or streaming.
+	 */
+	public static final class JoinChoiceStrategyHint extends RegisteredHint.Abstract<JoinChoiceStrategy.Config> {
+		public static final String NAME = "join.choice.strategy";
+
+		public JoinChoiceStrategyHint() {
+			super(NAME, "Selects the join choice strategy of the scope: standard, economic, aggressive or streaming");
+		}
+
+		@Override
+		public Hint<JoinChoiceStrategy.Config> create(final String value) throws InvalidHintValue {
+			return new BaseHint<>(NAME, parseEnum(NAME, value, JoinChoiceStrategy.Config.values()));
+		}
+	}
+
+	/**
+	 * The join types a hint node switches on or off ({@code join.<type>} on/off); empty when it names none.
+	 */
+	public static Map<JoinType, JoinTypeState> getProhibitedJoins(final HintNode theNode) {
+		final Map<JoinType, JoinTypeState> aStates = new EnumMap<>(JoinType.class);
+		for (JoinType aType : JoinType.values()) {
+			final Toggle aToggle = Hints.getHintValue(theNode, new JoinTypeHint(aType), null);
+			if (aToggle != null) {
+				aStates.put(aType, aToggle == Toggle.OFF ? JoinTypeState.DISABLED : JoinTypeState.ENABLED);
+			}
+		}
+		return aStates;
+	}
+
 	public static final class JoinTypeHint extends RegisteredHint.Abstract<Toggle> {
 		public static final String PREFIX = "join.";
 
