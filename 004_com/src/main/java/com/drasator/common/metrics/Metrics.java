@@ -1088,13 +1088,6 @@ public final class Metrics {
         settableGauge(theRegistry, theName).set(theValue);
     }
 
-    /**
-     * Set the value of the named gauge of the registry, registering the gauge if there is none of that name.
-     */
-    public static void setGauge(final MetricRegistry theRegistry, final String theName, final double theValue) {
-        settableGauge(theRegistry, theName).set(theValue);
-    }
-
     private static synchronized ValueGauge settableGauge(final MetricRegistry theRegistry, final String theName) {
         final com.codahale.metrics.Metric aMetric = theRegistry.getMetrics().get(theName);
         if (aMetric == null) {

@@ -8,15 +8,14 @@ import com.selrobex.drasator.metadata.TextIO;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
 import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
 import com.drasator.stark.Values;
 
 import java.io.IOException;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Supplier;
 
-import org.openrdf.model.Model;
-import org.openrdf.model.ValueFactory;
-import org.openrdf.model.impl.SimpleValueFactory;
 
 /**
  * <p>
@@ -91,19 +90,18 @@ public final class SensitiveProperty {
 
 	public static final GraphIO<SensitiveProperty> GRAPH_IO = new GraphIO<SensitiveProperty>() {
 		@Override
-		public SensitiveProperty read(final org.openrdf.model.Value theValue, final Model theGraph) {
-			org.openrdf.model.Literal aLiteral = (org.openrdf.model.Literal) theValue;
-			final String aSchema = aLiteral.getLabel();
+		public SensitiveProperty read(final com.drasator.stark.Value theValue, final Set<Statement> theGraph) {
+			com.drasator.stark.Literal aLiteral = (com.drasator.stark.Literal) theValue;
+			final String aSchema = aLiteral.label();
 
-			final IRI aGraph = Values.iri(aLiteral.getDatatype().stringValue());
+			final IRI aGraph = aLiteral.datatypeIRI();
 			return new SensitiveProperty(aSchema, aGraph);
 		}
 
 		@Override
-		public org.openrdf.model.Value _write(final SensitiveProperty theValue, final Model theGraph, final Supplier<org.openrdf.model.IRI> theValueGenerator) {
+		public com.drasator.stark.Value _write(final SensitiveProperty theValue, final Set<Statement> theGraph, final Supplier<IRI> theValueGenerator) {
 			// the group is the literal's label, the property IRI its datatype
-			final ValueFactory aFactory = SimpleValueFactory.getInstance();
-            return aFactory.createLiteral(theValue.getGroup(), aFactory.createIRI(theValue.getIRI().toString()));
+            return Values.literal(theValue.getGroup(), theValue.getIRI());
 		}
 	};
 
