@@ -299,4 +299,15 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
     public com.selrobex.drasator.query.GraphAliases graphAliases() {
         return CopyableGraphAliases.noop();
     }
+
+    /**
+     * Generates a data model of the wrapped connection's data, read as the given input format.
+     */
+    @Override
+    public com.drasator.model.DataModel generateModel(final com.drasator.model.DataModelFormat theInputFormat, final Options theOptions) throws DrasatorException {
+        final Options aInputOptions = theOptions.copy().set(com.drasator.model.DataModelGeneratorOptions.INPUT_FORMAT, theInputFormat);
+        return mConnection.generateDataModel(aInputOptions)
+                          .map(com.drasator.model.DataModelBuilder::build)
+                          .orElseThrow(() -> new DrasatorException("Cannot generate schema from " + theInputFormat + " input"));
+    }
 }

@@ -88,7 +88,13 @@ abstract class AbstractConnectionReadQuery<T>
 	 */
 	@Override
 	public InputStream execute(final FileFormat theFormat) throws DrasatorException {
-		final T aResult = execute();
+		return write(execute(), theFormat);
+	}
+
+	/**
+	 * Writes a query result in the format (shared with {@link AbstractReadQuery}).
+	 */
+	static InputStream write(final Object aResult, final FileFormat theFormat) throws DrasatorException {
 		final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
 		if (aResult instanceof GraphQueryResult && theFormat instanceof RDFFormat) {
 			try (GraphQueryResult aGraph = (GraphQueryResult) aResult) {

@@ -1,7 +1,11 @@
 package com.selrobex.drasator.api.impl;
 
 import com.selrobex.drasator.api.ReadQuery;
+import com.drasator.stark.io.FileFormat;
 import com.drasator.stark.query.Dataset;
+import com.selrobex.drasator.DrasatorException;
+
+import java.io.InputStream;
 
 /**
  * Abstract implementation of Querys
@@ -70,5 +74,13 @@ public abstract class AbstractReadQuery<T> extends AbstractQuery<T> implements R
 	public ReadQuery<T> timeout(long theTimeout) {
 		mTimeout = theTimeout;
 		return this;
+	}
+
+	/**
+	 * Runs the query and returns its results written in the format (see {@link AbstractConnectionReadQuery#write}).
+	 */
+	@Override
+	public InputStream execute(final FileFormat theFormat) throws DrasatorException {
+		return AbstractConnectionReadQuery.write(execute(), theFormat);
 	}
 }

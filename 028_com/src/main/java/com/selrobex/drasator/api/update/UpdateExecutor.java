@@ -6,9 +6,9 @@ import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.Remover;
 import com.google.common.base.Preconditions;
 
-import org.openrdf.model.Statement;
-import org.openrdf.rio.RDFHandlerException;
-import org.openrdf.rio.helpers.AbstractRDFHandler;
+import com.drasator.stark.Statement;
+import com.drasator.stark.io.AbstractRDFHandler;
+import com.drasator.stark.io.RDFHandlerException;
 
 /**
  * Applies update operations to a connection as an RDF handler. startRDF begins a transaction,
@@ -30,7 +30,7 @@ public class UpdateExecutor extends AbstractRDFHandler implements UpdateHandler 
     }
 
     @Override
-    public void startRDF() throws RDFHandlerException {
+    public void start() throws RDFHandlerException {
         try {
             mConnection.begin();
         }
@@ -40,7 +40,7 @@ public class UpdateExecutor extends AbstractRDFHandler implements UpdateHandler 
     }
 
     @Override
-    public void endRDF() throws RDFHandlerException {
+    public void end() throws RDFHandlerException {
         try {
             mConnection.commit();
         }
@@ -50,7 +50,7 @@ public class UpdateExecutor extends AbstractRDFHandler implements UpdateHandler 
     }
 
     @Override
-    public void handleStatement(Statement st) throws RDFHandlerException {
+    public void handle(Statement st) throws RDFHandlerException {
         try {
             // Statements must arrive between startOperation and endOperation. Outside them
             // mOperation is null, and switching on it throws a NullPointerException.

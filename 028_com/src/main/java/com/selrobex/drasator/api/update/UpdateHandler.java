@@ -1,7 +1,7 @@
 package com.selrobex.drasator.api.update;
 
-import org.openrdf.rio.RDFHandler;
-import org.openrdf.rio.RDFHandlerException;
+import com.drasator.stark.io.RDFHandler;
+import com.drasator.stark.io.RDFHandlerException;
 
 /**
  * <p>A class to handle update operations (i.e., adds and removes).</p>

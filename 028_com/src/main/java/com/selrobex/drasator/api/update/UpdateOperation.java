@@ -2,9 +2,9 @@ package com.selrobex.drasator.api.update;
 
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Statement;
-import org.openrdf.model.Value;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
 
 /**
  * An update operation is a set of statements together with how the underlying data

@@ -1,7 +1,5 @@
 package com.selrobex.drasator.api.update;
 
-import com.selrobex.common.rdf.model.Namespaces;
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.update.impl.DefaultUpdateOperation;
@@ -14,10 +12,12 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Namespace;
-import org.openrdf.model.Statement;
-import org.openrdf.rio.RDFHandlerException;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Namespace;
+import com.drasator.stark.Namespaces;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Values;
+import com.drasator.stark.io.RDFHandlerException;
 
 /**
  * Utility functions for the work with updates
@@ -115,15 +115,15 @@ public class Updates {
 
             // Namespaces are sent after startRDF and before any operation, so every prefix is
             // declared ahead of the first statement.
-            aHandler.startRDF();
+            aHandler.start();
 
             for (Namespace aNamespace : theNamespaces) {
-                aHandler.handleNamespace(aNamespace.getPrefix(), aNamespace.getName());
+                aHandler.namespace(aNamespace.prefix(), aNamespace.iri());
             }
 
             Updates.handle(theOperations, aHandler);
 
-            aHandler.endRDF();
+            aHandler.end();
 
             return aWriter.toString();
         }
@@ -148,9 +148,9 @@ public class Updates {
         // failure part way leaves endRDF, and so the commit, unreached.
         UpdateHandler aExecutor = new UpdateExecutor(theConnection);
         try {
-            aExecutor.startRDF();
+            aExecutor.start();
             handle(theOperations, aExecutor);
-            aExecutor.endRDF();
+            aExecutor.end();
         }
         catch (RDFHandlerException e) {
             // Handler failures come back to the caller as a DrasatorException wrapping the cause.
@@ -180,11 +180,11 @@ public class Updates {
             // is handled, with the statement's own context replaced by that graph. For example, 2
             // statements and 3 graphs give 6 handled statements.
             if (aOp.getNamedGraphs().isEmpty()) {
-                theHandler.handleStatement(aStmt);
+                theHandler.handle(aStmt);
             }
             else {
                 for (IRI aContext : aOp.getNamedGraphs()) {
-                    theHandler.handleStatement(Values.statement(aStmt.getSubject(), aStmt.getPredicate(), aStmt.getObject(), aContext));
+                    theHandler.handle(Values.statement(aStmt.subject(), aStmt.predicate(), aStmt.object(), aContext));
                 }
             }
         }

@@ -130,6 +130,14 @@ public class GraphQLQueryImpl implements GraphQLQuery {
         return mConn.explain(this);
 	}
 
+	/**
+	 * The executor's explanation has no cost form: both forms give the same text.
+	 */
+	@Override
+	public String explain(final boolean theCost) throws DrasatorException {
+		return mConn.explain(this);
+	}
+
     @Override
     public GraphQLQuery reasoning(final boolean theReasoning) {
         mReasoning = theReasoning;
@@ -275,7 +283,6 @@ public class GraphQLQueryImpl implements GraphQLQuery {
     }
 
     @Nonnull
-    @Override
     public GraphQLQuery hint(@Nonnull final String theName, final String theValue) {
         // A null value removes the hint instead of storing null, so hints never map to null.
         if (theValue == null) {

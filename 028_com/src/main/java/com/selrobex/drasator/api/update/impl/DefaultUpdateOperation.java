@@ -1,6 +1,5 @@
 package com.selrobex.drasator.api.update.impl;
 
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.api.update.UpdateOperation;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
@@ -12,11 +11,12 @@ import com.google.common.collect.Sets;
 import java.util.Map;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
-import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
-import org.openrdf.model.Value;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 
 /**
  * <p>RDF statement addition or removal operation.</p>
@@ -41,9 +41,9 @@ public class DefaultUpdateOperation implements UpdateOperation {
 
 		@Override
 		public Statement apply(Statement theInput) {
-			aSubject = theInput.getSubject();
-			aPredicate = theInput.getPredicate();
-			anObject = theInput.getObject();
+			aSubject = theInput.subject();
+			aPredicate = theInput.predicate();
+			anObject = theInput.object();
 			boolean aParametrized = false;
 			if (aSubject instanceof IRI && mBindings.containsKey(aSubject)) {
 				// The value bound to a subject parameter must be a Resource, or this cast throws
@@ -133,9 +133,9 @@ public class DefaultUpdateOperation implements UpdateOperation {
 	private static Set<Value> collectParameters(Iterable<Statement> theStatements) {
 		Set<Value> aParameters = Sets.newHashSet();
 		for (Statement aStatement : theStatements) {
-			addIfParameter(aStatement.getSubject(), aParameters);
-			addIfParameter(aStatement.getPredicate(), aParameters);
-			addIfParameter(aStatement.getObject(), aParameters);
+			addIfParameter(aStatement.subject(), aParameters);
+			addIfParameter(aStatement.predicate(), aParameters);
+			addIfParameter(aStatement.object(), aParameters);
 		}
 		return aParameters;
 	}
@@ -152,9 +152,9 @@ public class DefaultUpdateOperation implements UpdateOperation {
 	 */
 	private static boolean containsParameter(Value theValue) {
 		if (theValue instanceof IRI) {
-			return ((IRI) theValue).getNamespace().equals("tag:drasator:api:variable:");
+			return ((IRI) theValue).namespace().equals("tag:drasator:api:variable:");
 		} else if (theValue instanceof Literal) {
-			return ((Literal) theValue).getLabel().startsWith("tag:drasator:api:variable:");
+			return ((Literal) theValue).label().startsWith("tag:drasator:api:variable:");
 		} else {
 			return false;
 		}

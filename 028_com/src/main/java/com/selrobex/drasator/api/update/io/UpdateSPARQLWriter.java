@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
 
-import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
-import org.openrdf.rio.RDFHandlerException;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
+import com.drasator.stark.io.RDFHandlerException;
 
 /**
  * <p>RDF writer to write a {@link UpdateOperation} into a SPARQL DELETE/INSERT DATA format.</p>
@@ -32,6 +32,8 @@ public class UpdateSPARQLWriter extends UpdateTurtleWriter {
 	 * The current context (used for grouping into composite operations )
 	 */
 	private Resource currentContext;
+
+	private int mIndent = 0;
 	
 	public UpdateSPARQLWriter(final OutputStream out) {
 		super(out, true);
@@ -42,16 +44,16 @@ public class UpdateSPARQLWriter extends UpdateTurtleWriter {
 	}
 	
 	@Override
-	public void startRDF() throws RDFHandlerException {
-	    super.startRDF();
+	public void start() throws RDFHandlerException {
+	    super.start();
 	    // Resetting both fields makes the first statement of each document open a new block.
 	    currentContext = null;
 	    currentOperation = null;
 	}
 	
 	@Override
-	public void endRDF() throws RDFHandlerException {
-	    super.endRDF();
+	public void end() throws RDFHandlerException {
+	    super.end();
 	    
 	    try {
     	    closeOperation();
@@ -60,17 +62,17 @@ public class UpdateSPARQLWriter extends UpdateTurtleWriter {
     	    // endOperation was never called.
     	    mOperation = null;
     
-    	    writer.flush();
+    	    mWriter.flush();
 	    } catch (IOException e) {
 	        throw new RDFHandlerException(e);
 	    }
 	}
 	
 	@Override
-	public void handleStatement(Statement st) throws RDFHandlerException {
+	public void handle(Statement st) throws RDFHandlerException {
 	    Preconditions.checkState(mOperation != null, "Additions or removals need to be started explicitly before handling statements");
         try {
-            final Resource context = st.getContext();
+            final Resource context = st.hasContext() ? st.context() : null;
             // currentOperation is null after startRDF and after a block closes, so the next
             // statement always opens a new DATA block.
             final boolean diffOp = !Objects.equal(mOperation.getType(), currentOperation);
@@ -82,10 +84,9 @@ public class UpdateSPARQLWriter extends UpdateTurtleWriter {
                     // different operation, close current operation, start new operation
                     closeOperation();
                     
-                    writer.write(mOperation.getType() == UpdateOperation.Type.ADD ? "INSERT" : "DELETE");
-                    writer.write(" DATA {");
-                    writer.writeEOL();
-                    writer.increaseIndentation();
+                    mWriter.write(indent() + (mOperation.getType() == UpdateOperation.Type.ADD ? "INSERT" : "DELETE"));
+                    mWriter.write(" DATA {\n");
+                    mIndent++;
                 } else {
                     // same operation, different context, close statement and context
                     closeContext();
@@ -94,10 +95,10 @@ public class UpdateSPARQLWriter extends UpdateTurtleWriter {
                 // Statements without a context go directly into the DATA block, with no GRAPH
                 // wrapper.
                 if (context != null) {
-                    writer.write("GRAPH ");
-                    writeResource(context);
-                    writer.write(" {");
-                    writer.increaseIndentation();
+                    mWriter.write(indent() + "GRAPH ");
+                    writeValue(context);
+                    mWriter.write(" {\n");
+                    mIndent++;
                 }
                 
                 // For example, ADD in g1, ADD in g1, ADD in g2, then DELETE in g2 gives INSERT
@@ -110,29 +111,32 @@ public class UpdateSPARQLWriter extends UpdateTurtleWriter {
         }
         
         // The parent writes the triple itself, after any block or GRAPH header written above.
-        super.handleStatement(st);
+        super.handle(st);
 	}
 
 	protected void closeOperation() throws IOException {
 	    // This does nothing when no block is open, so calling it again writes nothing extra.
 	    if (currentOperation != null) {
 	        closeContext();
-	        writer.decreaseIndentation();
-	        writer.write("};");
-	        writer.writeEOL();
+	        mIndent--;
+	        mWriter.write(indent() + "};\n");
 	        
 	        currentOperation = null;
 	    }
 	}
 	
 	protected void closeContext() throws IOException {
-	    closePreviousStatement();
+	    closeStatement();
 	    // Only a GRAPH section has its own closing brace. currentContext is left for the caller to
 	    // reassign.
 	    if (currentContext != null) {
-	        writer.decreaseIndentation();
-            writer.write("}");
-            writer.writeEOL();
+	        mIndent--;
+            mWriter.write(indent() + "}\n");
         }
+	}
+
+	@Override
+	protected String indent() {
+	    return "\t".repeat(mIndent);
 	}
 }

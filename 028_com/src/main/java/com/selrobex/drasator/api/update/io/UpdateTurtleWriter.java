@@ -1,6 +1,5 @@
 package com.selrobex.drasator.api.update.io;
 
-import com.selrobex.common.rdf.rio.writer.TurtleWriter;
 import com.selrobex.drasator.api.update.UpdateHandler;
 import com.selrobex.drasator.api.update.UpdateOperation;
 import com.google.common.base.Preconditions;
@@ -9,7 +8,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
 
-import org.openrdf.rio.turtle.TurtleUtil;
+import com.drasator.stark.io.RDFHandlerException;
+import com.drasator.stark.io.WriterOptions;
+import com.drasator.stark.io.turtle.TurtleUtil;
+import com.drasator.stark.io.turtle.TurtleWriter;
 
 /**
  * <p>RDF writer to write a {@link UpdateOperation} into Turtle format.</p>
@@ -33,37 +35,40 @@ public class UpdateTurtleWriter extends TurtleWriter implements UpdateHandler {
     }
     
     public UpdateTurtleWriter(final Writer writer, final boolean theSPARQLPrefix) {
-        super(writer);
+        super(writer, WriterOptions.defaults());
         mSPARQLPrefix = theSPARQLPrefix;
     }
     
     @Override
-    protected void writeCommentLine(final String line) throws IOException {
-        // A comment line ends any open operation, so later statements need a new startOperation.
+    public void comment(final String theComment) {
         if (mOperation != null) {
 			endOperation(mOperation);
 		}
-        super.writeCommentLine(line);
+        super.comment(theComment);
     }
     
-    protected void writeNamespace(final String prefix, final String name) throws IOException {
-		// A namespace declaration also ends the open operation. The SPARQL form "PREFIX" takes no
-		// trailing dot, while Turtle's "@prefix" does.
+    @Override
+    public void namespace(final String prefix, final String name) {
 		if (mOperation != null) {
 			endOperation(mOperation);
         }
-
-        writer.write(mSPARQLPrefix ? "PREFIX " : "@prefix ");
-        writer.write(prefix);
-        writer.write(": <");
-        writer.write(TurtleUtil.encodeURIString(name));
-        writer.write(">");
         if (!mSPARQLPrefix) {
-            writer.write(" .");
+            super.namespace(prefix, name);
+            return;
         }
-        writer.writeEOL();
+        if (name.equals(mNamespaces.iri(prefix).orElse(null)) || !TurtleUtil.isPN_PREFIX(prefix)) {
+            return;
+        }
+        try {
+            closeStatement();
+            mNamespaces.add(prefix, name);
+            mWriter.write("PREFIX " + prefix + ": <" + TurtleUtil.encodeURIString(name) + ">\n");
+        }
+        catch (IOException e) {
+            throw new RDFHandlerException(e);
+        }
     }
-    
+
     @Override
     public void startOperation(UpdateOperation theOp) {
         // Operations do not nest; only one can be open at a time.

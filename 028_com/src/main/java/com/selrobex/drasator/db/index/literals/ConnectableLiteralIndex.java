@@ -10,7 +10,6 @@ import com.selrobex.drasator.db.ConnectableMetadata;
 import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.db.Optimizable;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.index.Index;
 import com.selrobex.drasator.index.IndexException;
 import com.selrobex.drasator.index.IndexReader;
@@ -397,7 +396,7 @@ public class ConnectableLiteralIndex<I extends LiteralIndex> implements Connecta
         }
 
         @Override
-        public Set<QueryRewriting> getQueryRewritings() {
+        public Set<String> getQueryRewritings() {
             return ImmutableSet.of();
         }
 

@@ -6,7 +6,6 @@ import com.selrobex.common.rdf.StatementIterator;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.ConnectableConnection;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.drasator.db.tx.TxFormats;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
@@ -120,10 +119,10 @@ public class ConnectableLiteralIndexConnection implements ConnectableConnection 
     }
 
     @Override
-    public Set<QueryRewriting> getQueryRewritings() {
+    public Set<String> getQueryRewritings() {
         assertOpen();
 
-        return Collections.singleton(QueryRewriting.of("literal.index"));
+        return Collections.singleton("literal.index");
     }
 
     @Override

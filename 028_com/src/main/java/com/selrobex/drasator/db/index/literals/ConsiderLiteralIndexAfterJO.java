@@ -31,6 +31,8 @@ import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 import com.drasator.stark.XMLDatatypes;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -79,8 +81,8 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
 
 		// Holds predicate IRIs as strings. The match in isIndexed uses Value.toString(), so
 		// entries must use that same string form.
-		Set<String> indexedProps = (Set<String>) theContext.getConnection().getConnectionProperties()
-		                                                   .get(Plans.INDEXED_DATA_PROPERTIES);
+		Collection<String> indexedProps = theContext.getConnection().map(c -> c.getConnectionProperties().get(LiteralIndexOptions.INDEXED_DATA_PROPERTIES.asOption()))
+		                                            .orElse(Collections.emptySet());
 
 		// The all-literals tag makes every constant predicate eligible, whatever else the set
 		// holds.
