@@ -1044,37 +1044,6 @@ public final class Metrics {
         return registeredGauge;
     }
 
-    /**
-     * Sets the value of the settable gauge registered under the name, registering it first if there is
-     * none. With no registry nothing is recorded.
-     */
-    public static void setGauge(MetricRegistry theRegistry, String theName, double theValue) {
-        if (theRegistry == null) {
-            return;
-        }
-        Gauge registeredGauge = theRegistry.getGauges().get(theName);
-        if (registeredGauge == null) {
-            registeredGauge = theRegistry.register(theName, new SettableGauge());
-        }
-        ((SettableGauge) registeredGauge).set(theValue);
-    }
-
-    /**
-     * A gauge whose value is set from outside, as by {@link #setGauge}.
-     */
-    private static final class SettableGauge implements Gauge<Double> {
-        private volatile double mValue;
-
-        void set(double theValue) {
-            mValue = theValue;
-        }
-
-        @Override
-        public Double getValue() {
-            return mValue;
-        }
-    }
-
     public static <T> T monitor(T theObj, Function<T, T> theMonitorFunction) {
         return theMonitorFunction.apply(theObj);
     }
