@@ -508,6 +508,22 @@ public final class ArrayUtil {
 	}
 
 	/**
+	 * Merge two sorted arrays into one sorted array holding each value once
+	 * @return a merged sorted array
+	 */
+	public static long[] merge(long[] theFirst, long[] theSecond) {
+		final long[] data = new long[theFirst.length + theSecond.length];
+		int i = 0, j = 0, n = 0;
+		while (i < theFirst.length || j < theSecond.length) {
+			final long aNext = j == theSecond.length || (i < theFirst.length && theFirst[i] <= theSecond[j]) ? theFirst[i++] : theSecond[j++];
+			if (n == 0 || data[n - 1] != aNext) {
+				data[n++] = aNext;
+			}
+		}
+		return n == data.length ? data : Arrays.copyOf(data, n);
+	}
+
+	/**
 	 * <p>
 	 * Duplicate removal from sorted array
 	 * </p>

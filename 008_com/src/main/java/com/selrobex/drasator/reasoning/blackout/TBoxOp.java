@@ -135,7 +135,6 @@ class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 			mSolution = null;
 		}
 	}
-	@Override
 	public AbstractUnaryOperator copyForArgument(final Operator theArg) {
 		return new TBoxOp(mKB, mReasonerState, mExecutionContext, Arrays.asList(mSubject, mPredicate, mObject), theArg, mTermType);
 	}

@@ -55,7 +55,6 @@ final class PelletOp extends AbstractUnaryOperator implements ReasoningOperator 
 	}
 
 
-	@Override
 	public AbstractUnaryOperator copyForArgument(final Operator theArg) {
 		return new PelletOp(mExecutionContext, theArg, mKB, mQuery);
 	}

@@ -65,7 +65,6 @@ final class TypeOp extends AbstractReasoningOperator {
         mNonIndividuals = theNonIndividuals;
     }
 
-    @Override
     public AbstractUnaryOperator copyForArgument(Operator theArg) {
         return new TypeOp(mDirect, mKB, mReasonerState, mExecutionContext, Arrays.asList(mSubject, mObject), mContext, mActiveGraph, theArg, mOpType, mNonIndividuals);
     }

@@ -286,7 +286,6 @@ final class AreaPropertyFunction extends SpatialPropertyFunction {
 
         }
 
-        @Override
         public AbstractUnaryOperator copyForArgument(Operator theArg) {
             // Constructs a new operator, so constant geometries are looked up or parsed again for
             // the new argument.

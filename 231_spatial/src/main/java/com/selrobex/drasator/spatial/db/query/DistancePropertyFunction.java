@@ -319,7 +319,6 @@ final class DistancePropertyFunction extends SpatialPropertyFunction {
 
             }
 
-            @Override
             public AbstractUnaryOperator copyForArgument(Operator theArg) {
                     // Constructs a new operator, so constant endpoints are resolved again for the
                     // new argument.

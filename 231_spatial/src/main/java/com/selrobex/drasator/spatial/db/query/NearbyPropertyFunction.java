@@ -333,7 +333,6 @@ final class NearbyPropertyFunction extends SpatialPropertyFunction {
             mRadius = getRadius(mNode.getObjects());
         }
 
-        @Override
         public NearbyOperator copyForArgument(final Operator theArg) {
             return new NearbyOperator(mExecutionContext, (NearbyPlanNode) mNode, theArg);
         }

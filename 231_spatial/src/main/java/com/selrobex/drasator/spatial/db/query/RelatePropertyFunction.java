@@ -250,14 +250,13 @@ final class RelatePropertyFunction extends SpatialPropertyFunction {
 					aSecondPoint = null;
 				}
 				
-				mDrasatorSpatialRelateConcurrentFilter = new DrasatorSpatialRelateConcurrentFilter(aFirstPoint, aSecondPoint, mVar, mGeoConn, this.getMappings(), mNode, getExecutionContext()::isCanceled, mConnection.getSpatialContext());
+				mDrasatorSpatialRelateConcurrentFilter = new DrasatorSpatialRelateConcurrentFilter(aFirstPoint, aSecondPoint, mVar, mGeoConn, this.getMappings(), mNode, this::isCanceled, mConnection.getSpatialContext());
 				mResults = new AtomicLongArray(RelateOperator.CHUNK_SIZE);
 			} catch (ParseException | GeoException theE) {
 				throw new TranslateException(theE);
 			}
 		}
 
-		@Override
 		public AbstractUnaryOperator copyForArgument(Operator theArg) {
 			// The copy is a fresh operator with an empty chunk, so no buffered state is shared
 			// with this one.

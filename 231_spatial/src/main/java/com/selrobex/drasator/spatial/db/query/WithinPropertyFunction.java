@@ -286,7 +286,6 @@ final class WithinPropertyFunction extends SpatialPropertyFunction {
 		}
 
 
-		@Override
 		public AbstractUnaryOperator copyForArgument(final Operator theArg) {
 			return new WithinOperator(mExecutionContext, (WithinPlanNode) mNode, theArg);
 		}
