@@ -107,7 +107,6 @@ public abstract class DrasatorElement<E extends RDFElement<?>> implements Elemen
         getBaseElement().setProperty(key, value, theRemovePrevious);
     }
 
-    @Override
     public <V> Property<V> property(String key, V value, boolean theRemovePrevious) {
         this.assertNotRemoved();
         // Validation runs before readWrite, so an invalid key or value fails without touching the

@@ -51,7 +51,7 @@ public final class DrasatorEdge extends DrasatorElement<RDFEdge<?, ?>> implement
     @SuppressWarnings("unchecked")
     @Override
     public <V> Iterator<Property<V>> properties(String... propertyKeys) {
-        return (Iterator<Property<V>>) super.properties(propertyKeys);
+        return (Iterator<Property<V>>) (Iterator<?>) super.properties(propertyKeys);
     }
 
     @Override

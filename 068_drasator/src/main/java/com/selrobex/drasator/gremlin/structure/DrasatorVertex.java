@@ -299,8 +299,8 @@ public class DrasatorVertex extends DrasatorElement<RDFVertex<?, ?>> implements 
      */
     Edge addEdgeWithProperties(String theLabel, Vertex theInVertex, Map<Object, Object> thePros) throws DrasatorException {
         mGraph.tx().readWrite();
-        RDFVertex<?, ?> aDestVertex = ((DrasatorVertex) theInVertex).getBaseVertex();
-        RDFEdge<?, ? extends RDFVertexProperty<?>> rdfEdge = getBaseVertex().addEdge(aDestVertex, theLabel);
+        RDFVertex aDestVertex = ((DrasatorVertex) theInVertex).getBaseVertex();
+        RDFEdge<?, ? extends RDFVertexProperty<?>> rdfEdge = ((RDFVertex) getBaseVertex()).addEdge(aDestVertex, theLabel);
         DrasatorEdge aNewEdge = new DrasatorEdge((DrasatorGraph) graph(), rdfEdge);
 
         DrasatorElementHelper.attachProperties(aNewEdge, false, thePros);

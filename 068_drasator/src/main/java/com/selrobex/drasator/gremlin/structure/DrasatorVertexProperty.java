@@ -87,7 +87,7 @@ public class DrasatorVertexProperty<V> extends DrasatorElement<RDFVertexProperty
 
         try {
             @SuppressWarnings("unchecked")
-            RDFVertexProperty<V> aRDFProp = (RDFVertexProperty<V>) getBaseElement();
+            RDFVertexProperty<?> aRDFProp = (RDFVertexProperty<?>) getBaseElement();
             aRDFProp.remove();
             // The flag is set only after the store removal returns, so a failed remove leaves the
             // property marked as present.

@@ -10,7 +10,7 @@ import com.google.common.collect.Lists;
 
 import java.util.LinkedList;
 
-import org.apache.tinkerpop.gremlin.structure.util.AbstractTransaction;
+import org.apache.tinkerpop.gremlin.structure.util.AbstractThreadLocalTransaction;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * Each thread gets its own connection, and every connection opened is also kept in one shared list
  * so all can be closed together.
  */
-abstract class AbstractDrasatorTransaction extends AbstractTransaction implements DrasatorTransaction {
+abstract class AbstractDrasatorTransaction extends AbstractThreadLocalTransaction implements DrasatorTransaction {
     private static final Logger LOGGER = LoggerFactory.getLogger(DrasatorGraph.class);
 
     /**
