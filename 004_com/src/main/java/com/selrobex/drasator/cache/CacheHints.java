@@ -53,7 +53,7 @@ public class CacheHints {
      * gives false, and so does a missing value, because equals is called on the constant.
      */
     public static boolean noCachedDatasetHintPresent(final HintNode node) {
-        return CachedDatasetName.NONE.equals(Hints.getHintValue(node.hints(), CacheHints.CACHED_DATASET_NAME));
+        return CachedDatasetName.NONE.equals(Hints.getHintValue(node, CacheHints.CACHED_DATASET_NAME, null));
     }
 
 }

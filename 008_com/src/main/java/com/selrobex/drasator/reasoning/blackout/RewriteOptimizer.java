@@ -281,7 +281,7 @@ final class RewriteOptimizer extends VisitingPlanNodeOptimizer {
             // This requires the reasoner connection to be a BlackoutConnection. A failure here is
             // caught by tryDecide.
             final BlackoutConnection aConn = (BlackoutConnection) mContext.getConnection()
-                    .as(ConnectableReasonerConnection.class)
+                    .flatMap(theConn -> theConn.as(ConnectableReasonerConnection.class))
                     .get()
                     .getReasonerConnection();
 

@@ -239,7 +239,7 @@ final class AtomToPlanNode {
 				throw new DrasatorException("Unsupported SWRL built-in: " + theFunction.getName());
 			}
 
-			aResult = FunctionRegistry.Instance.get(theFunction.getName(), vps);
+			aResult = FunctionRegistry.Instance.get(theFunction.getName(), vps, () -> mQueryToPlanNode.mState.getPlanVarInfoBuilder().getNewVariable());
 		}
 
 		return aResult;
