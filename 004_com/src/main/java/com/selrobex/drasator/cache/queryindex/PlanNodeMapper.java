@@ -123,7 +123,7 @@ public class PlanNodeMapper
 
         // A user child is residual unless it equals some rewritten view scan. Sets.difference
         // returns an unmodifiable live view over both sets.
-        Set<ScanNode> residualScans = Sets.difference(new HashSet<>(userScope.getChildNodes()), viewScans);
+        Set<ScanNode> residualScans = Sets.difference(userScope.getChildNodes().stream().map(ScanNode.class::cast).collect(Collectors.toSet()), viewScans);
         LOGGER.debug("Residual scans: {}", residualScans);
 
         return new ResidualMatching(residualScans, residualConstantConstraints);

@@ -710,7 +710,7 @@ class ComponentValidatorRegistry {
                         // (ex:a,ex:b))". An empty set yields "NOT IN ()", which in SPARQL is true
                         // for every path, so every property is reported.
                         final String filter = (String) allowedProperties.stream()
-                                .map(context.getWriter()::write)
+                                .map(theProp -> context.getWriter().write((Value) theProp))
                                 .collect(Collectors.joining(",", "FILTER(?path NOT IN (", "))"));
                         final String query = "SELECT ?path ?valueNode { " + valueWriter.write
                                 (context.getFocusNode().getValue().value()) + " ?path ?valueNode " +
