@@ -90,7 +90,6 @@ class NoOpDataPrefixStorage implements DatasetPrefixStorage {
 	 * {@inheritDoc}
 	 * @see DatasetPrefixStorage#removeFromPrefixMap(String, String)
 	 */
-	@Override
 	public void removeFromPrefixMap(String theGraph, String thePrefix) {
 		throw new UnsupportedOperationException("Not modifiable");
 	}
@@ -137,7 +136,6 @@ class NoOpDataPrefixStorage implements DatasetPrefixStorage {
 	 * {@inheritDoc}
 	 * @see DatasetPrefixStorage#sync(boolean)
 	 */
-	@Override
 	public void sync(boolean theFlag) {
 
 	}

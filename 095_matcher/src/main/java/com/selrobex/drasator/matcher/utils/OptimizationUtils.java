@@ -65,7 +65,7 @@ public class OptimizationUtils {
 			// properties that is itself a target.
 			final Set<Term> aTypes = Sets.newHashSet(aAlignment.getTarget());
 			for (Property aProperty : aAlignment.getTarget().getProperties()) {
-				aTypes.addAll(aProperty.getRange().get());
+				aProperty.getRange().ifPresent(aTypes::add);
 			}
 			final Set<TypeMatch> aAlignments = aTypes.stream()
 					.filter(aTargets::containsKey)
