@@ -431,6 +431,12 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
             super.reasoning(theReasoningFlag);
             return this;
         }
+
+        @Override
+        public SelectQuery schema(final String theSchema) {
+            super.schema(theSchema);
+            return this;
+        }
     }
 
     /**
@@ -600,6 +606,12 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
         @Override
         public GraphQuery reasoning(final boolean theReasoningFlag) {
             super.reasoning(theReasoningFlag);
+            return this;
+        }
+
+        @Override
+        public GraphQuery schema(final String theSchema) {
+            super.schema(theSchema);
             return this;
         }
     }
@@ -779,6 +791,12 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
         @Override
         public BooleanQuery reasoning(final boolean theReasoningFlag) {
             super.reasoning(theReasoningFlag);
+            return this;
+        }
+
+        @Override
+        public BooleanQuery schema(final String theSchema) {
+            super.schema(theSchema);
             return this;
         }
     }

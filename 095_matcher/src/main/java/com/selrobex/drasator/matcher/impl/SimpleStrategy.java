@@ -81,7 +81,7 @@ public class SimpleStrategy {
         }
 
         // Sorts the matches so the best score comes first.
-        Collections.sort(currentEntities, Comparator.comparing(Match::getMatchScore).reversed());
+        Collections.sort(currentEntities, Comparator.comparingDouble((Match<?> theMatch) -> theMatch.getMatchScore()).reversed());
         return currentEntities;
     }
 
@@ -175,7 +175,7 @@ public class SimpleStrategy {
         aTypeAlignment.setMatchScore((double) (typeSim + propSim));
 
         // Sorts the property match list in place, best first.
-        Collections.sort(aTypeAlignment.getPropertyMatches(), Comparator.comparing(Match::getMatchScore).reversed());
+        Collections.sort(aTypeAlignment.getPropertyMatches(), Comparator.comparingDouble((Match<?> theMatch) -> theMatch.getMatchScore()).reversed());
         return aTypeAlignment;
     }
 
