@@ -59,7 +59,8 @@ public abstract class KernelHttpService extends BaseHttpService implements HTTPP
 
     /**
      * Replaces the schema taken from the request parameters with the query request's schema; a
-     * null schema removes the option. Transaction monitoring is turned on only for updates.
+     * null schema removes the option. {@code theUpdate} asked for transaction monitoring of updates, an option the
+     * built connection context does not have.
      */
     protected DatabaseConnection openConnection(final HttpServerExchange theExchange, ProtocolUtils.QueryRequest theQueryRequest, boolean theUpdate) {
         return readWriteConnection(theExchange)
@@ -71,7 +72,7 @@ public abstract class KernelHttpService extends BaseHttpService implements HTTPP
      * Opens a connection that needs read permission ({@code theMustHaveRead}) or either read or write permission.
      */
     protected DatabaseConnection openConnection(final HttpServerExchange theExchange, final boolean theMustHaveRead) {
-        return (theMustHaveRead ? readConnection(theExchange) : readWriteConnection(theExchange)).connect();
+        return openConnection(theExchange, theMustHaveRead, false);
     }
 
     /**
