@@ -11,7 +11,7 @@ import com.selrobex.drasator.api.impl.DelegatingConnection;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.docs.StardocsConnection;
 import com.selrobex.drasator.docs.StardocsException;
-import com.selrobex.drasator.docs.db.ConnectableStardocsConnection;
+import com.selrobex.drasator.docs.db.ConnectableBitesConnection;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.CoreResourceType;
 import com.selrobex.drasator.security.ShiroUtils;
@@ -81,7 +81,7 @@ public final class EmbeddedStardocsModule extends AbstractModule implements Dras
             // Each call opens its own database connection. Try-with-resources closes the docs
             // connection first, then aConn.
             try (DatabaseConnection aConn = getConnection().connection(false, true);
-                ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
+                ConnectableBitesConnection aDocsConn = aConn.as(ConnectableBitesConnection.class).get()) {
                 // The permission check runs after both connections are opened but before any
                 // write. A denial is wrapped by the outer catch.
                 ShiroUtils.require(ActionType.WRITE, CoreResourceType.DATABASE, aDb);
@@ -144,7 +144,7 @@ public final class EmbeddedStardocsModule extends AbstractModule implements Dras
         public InputStream getDocument(String theDocName) {
             final String aDb = getConnection().getName();
             try (DatabaseConnection aConn = getConnection().connection(false, true);
-                 ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
+                 ConnectableBitesConnection aDocsConn = aConn.as(ConnectableBitesConnection.class).get()) {
                 // Reading needs only READ permission on the database.
                 ShiroUtils.require(ActionType.READ, CoreResourceType.DATABASE, aDb);
                 aDocsConn.setConnection(aConn);
@@ -159,7 +159,7 @@ public final class EmbeddedStardocsModule extends AbstractModule implements Dras
         public void deleteDocument(String theDocName) {
             final String aDb = getConnection().getName();
             try (DatabaseConnection aConn = getConnection().connection(false, false);
-                 ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
+                 ConnectableBitesConnection aDocsConn = aConn.as(ConnectableBitesConnection.class).get()) {
                 ShiroUtils.require(ActionType.WRITE, CoreResourceType.DATABASE, aDb);
                 aDocsConn.setConnection(aConn);
                 // Removal runs in its own transaction and is rolled back if removeDocument or
@@ -183,7 +183,7 @@ public final class EmbeddedStardocsModule extends AbstractModule implements Dras
         public long documentCount() {
             final String aDb = getConnection().getName();
             try (DatabaseConnection aConn = getConnection().connection(false, true);
-                 ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
+                 ConnectableBitesConnection aDocsConn = aConn.as(ConnectableBitesConnection.class).get()) {
                 ShiroUtils.require(ActionType.READ, CoreResourceType.DATABASE, aDb);
                 aDocsConn.setConnection(aConn);
                 return aDocsConn.documentCount();
@@ -197,7 +197,7 @@ public final class EmbeddedStardocsModule extends AbstractModule implements Dras
         public void reindex(Iterable<String> theRDFExtractorNames, Iterable<String> theTextExtractorNames, boolean theKeepAssertions) {
             final String aDb = getConnection().getName();
             try (DatabaseConnection aConn = getConnection().connection(false, false);
-                 ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
+                 ConnectableBitesConnection aDocsConn = aConn.as(ConnectableBitesConnection.class).get()) {
                 ShiroUtils.require(ActionType.WRITE, CoreResourceType.DATABASE, aDb);
                 aDocsConn.setConnection(aConn);
                 aConn.begin();
@@ -219,7 +219,7 @@ public final class EmbeddedStardocsModule extends AbstractModule implements Dras
         public void clear() {
             final String aDb = getConnection().getName();
             try (DatabaseConnection aConn = getConnection().connection(false, false);
-                 ConnectableStardocsConnection aDocsConn = aConn.as(ConnectableStardocsConnection.class).get()) {
+                 ConnectableBitesConnection aDocsConn = aConn.as(ConnectableBitesConnection.class).get()) {
                 ShiroUtils.require(ActionType.WRITE, CoreResourceType.DATABASE, aDb);
                 aDocsConn.setConnection(aConn);
                 aConn.begin();

@@ -49,6 +49,11 @@ public abstract class BaseIndexWriter implements IndexWriter {
     }
 
     @Override
+    public IndexListenerCollection<Quad> listeners() {
+        return mDataMap.getListeners();
+    }
+
+    @Override
     public IndexUpdater<Quad> add() {
         Preconditions.checkState(isInTransaction(), "Cannot modify outside of a transaction");
 

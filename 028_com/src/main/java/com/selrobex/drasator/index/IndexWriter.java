@@ -7,7 +7,7 @@ import com.selrobex.drasator.metadata.MetaProperty;
  * <p>A bit redundant with the {@link com.selrobex.drasator.index.IndexAccessor} interface, but allows for fully indicating the capabilities of the implementations.</p>
  *
  */
-public interface IndexWriter extends IndexAccessor {
+public interface IndexWriter extends IndexAccessor, ListenableIndex<Quad> {
 	/**
 	 * Return an {@link IndexUpdater} for adding {@link Quad} elements to the index
 	 *

@@ -7,6 +7,7 @@ import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.eval.operator.util.ValueComparator;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.index.QueryTermComparator;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
@@ -25,6 +26,7 @@ import org.aksw.commons.graph.index.core.IsoMatcher;
 import org.aksw.commons.graph.index.core.SetOps;
 import org.aksw.commons.graph.index.core.SubgraphIsomorphismIndex;
 import org.aksw.commons.graph.index.core.SubgraphIsomorphismIndexImpl;
+import org.aksw.commons.graph.index.jena.IsoMatcherImpl;
 import org.aksw.jena_sparql_api.query_containment.index.NodeMapper;
 import org.aksw.jena_sparql_api.query_containment.index.QueryContainmentIndexImpl;
 import org.aksw.jena_sparql_api.query_containment.index.TreeMapping;
@@ -117,7 +119,8 @@ public class CachedQueryIndex
      */
     private static final Comparator<QueryTerm> QUERY_TERM_COMPARATOR = (t1, t2) -> {
         if (t1.isConstant() && t2.isConstant()) {
-            return ValueComparator.EXTENDED.compare(t1.getValue().value(), t2.getValue().value());
+            final ValueOrError.Int aCmp = ValueComparator.EXTENDED.compare(t1.getValue().value(), t2.getValue().value());
+            return aCmp.isError() ? FALLBACK.compare(t1, t2) : aCmp.intValue();
         } else if (t1.isVariable() && t2.isVariable()) {
             return 0;
         }

@@ -2,6 +2,7 @@ package com.selrobex.drasator.index.impl;
 
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.drasator.index.IndexException;
+import com.selrobex.drasator.index.IndexListenerCollection;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexUpdater;
 import com.selrobex.drasator.index.IndexWriter;
@@ -52,6 +53,11 @@ public class DelegatingIndexWriter extends ForwardingObject implements IndexWrit
     @Override
     public IndexReader getReader() {
         return mWriter.getReader();
+    }
+
+    @Override
+    public IndexListenerCollection<Quad> listeners() {
+        return mWriter.listeners();
     }
 
     @Override

@@ -640,6 +640,20 @@ public final class IndexIO {
 
 
     /**
+     * The format version of a backup (from its backup metadata, else its older version entry), or 0
+     * when the backup has none that can be read.
+     */
+    public int getVersion(final Backup theBackup) {
+        try {
+            return BackupMetadata.read(theBackup, Metadata.create()).getVersion();
+        }
+        catch (Exception e) {
+            LOGGER.warn("Invalid backup version", e);
+            return 0;
+        }
+    }
+
+    /**
      * Restore a backup to an index directory, assigning all of the default
      * options to the index at that location.
      *

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 
 import org.apache.tika.Tika;
 import org.apache.tika.metadata.Metadata;
+import org.apache.tika.metadata.TikaCoreProperties;
 
 /**
  * A base class for extractors that use Tika to extract text and then use this text to create statements.
@@ -39,7 +40,7 @@ public abstract class TextProvidingRDFExtractor implements RDFExtractor {
 
             final Metadata aMeta = new Metadata();
             // Tika uses the file name as a hint when detecting the document format.
-            aMeta.set(Metadata.RESOURCE_NAME_KEY, theDocContents.getFileName().toString());
+            aMeta.set(TikaCoreProperties.RESOURCE_NAME_KEY, theDocContents.getFileName().toString());
 
             // Empty files are not parsed and yield no statements.
             if (theDocContents.toFile().length() > 0) {

@@ -26,6 +26,7 @@ import java.util.Set;
 
 import org.apache.tika.exception.TikaException;
 import org.apache.tika.metadata.Metadata;
+import org.apache.tika.metadata.TikaCoreProperties;
 import org.apache.tika.parser.AutoDetectParser;
 import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
@@ -90,7 +91,7 @@ public final class TikaMetadataExtractor implements RDFExtractor {
         try {
             aStream = Files.newInputStream(theDocContents);
             Metadata aMeta = new Metadata();
-            aMeta.set(Metadata.RESOURCE_NAME_KEY, theDocName);
+            aMeta.set(TikaCoreProperties.RESOURCE_NAME_KEY, theDocName);
             Parser aParser = new AutoDetectParser();
             ParseContext aContext = new ParseContext();
 

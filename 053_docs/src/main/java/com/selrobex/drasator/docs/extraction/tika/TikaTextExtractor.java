@@ -13,6 +13,7 @@ import java.nio.file.Path;
 
 import org.apache.tika.Tika;
 import org.apache.tika.metadata.Metadata;
+import org.apache.tika.metadata.TikaCoreProperties;
 
 /**
  * A TextExtractor that uses <a href='https://tika.apache.org'>Apache Tika</a>.
@@ -34,7 +35,7 @@ public final class TikaTextExtractor implements TextExtractor {
         try {
             final Metadata aMeta = new Metadata();
             // The file name guides Tika's format detection.
-            aMeta.set(Metadata.RESOURCE_NAME_KEY, theDocContents.getFileName().toString());
+            aMeta.set(TikaCoreProperties.RESOURCE_NAME_KEY, theDocContents.getFileName().toString());
 
             return mTika.parse(Files.newInputStream(theDocContents), aMeta);
         } catch (IOException e) {

@@ -61,7 +61,6 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
     addTarget(ct, false);
   }
 
-  @Override
   public void addTarget(final CacheTarget ct, final boolean useExistingDatabase) {
     JsonObject ctAsJson = CacheMetadataSerializers.cacheTargetToJson(ct, false);
     // The useExistingDatabase flag travels as an extra "useExistingDb" field on the serialized
@@ -144,10 +143,9 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 
   @Override
   public String cacheGraph(IRI cachedDatasetName, @Nullable String database, @Nullable String refreshScript, String targetName,
-                           IRI graphName, boolean registerOnly) {
+                           IRI graphName) {
     JsonObject args = new JsonObject();
     args.add("graph", new JsonPrimitive(Value.lex(graphName)));
-    args.add("registerOnly", new JsonPrimitive(registerOnly));
 
     return cacheDataset(args, cachedDatasetName, database, refreshScript, targetName);
   }

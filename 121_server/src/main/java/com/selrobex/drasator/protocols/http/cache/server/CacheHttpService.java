@@ -106,16 +106,13 @@ public class CacheHttpService extends KernelHttpService implements CachedDataset
         // callers never reach the registry.
         ShiroUtils.requireSuperuser();
         JsonObject args = JSON.parse(HttpServerExchanges.Requests.toString(theExchange)).getAsJsonObject();
-        // Defaults to false when the field is absent. A value that is present but not a JSON
-        // boolean makes getAsBoolean throw.
-        boolean useExistingDb = Optional.ofNullable(args.get("useExistingDb")).map(JsonElement::getAsBoolean).orElse(false);
         CacheTarget ct = CacheMetadataSerializers.cacheTargetFromJson(args);
         // Targets count as duplicates when the host matches case-insensitively and the port is
         // equal, even if the names differ. Such a request fails with IllegalArgumentException and
         // nothing is added.
         CacheTarget existingTarget = mRegistry.getTargets().stream().filter(e -> e.getHostname().equalsIgnoreCase(ct.getHostname()) && e.getPort() == ct.getPort()).findFirst().orElse(null);
         if (null == existingTarget) {
-            mRegistry.addTarget(CacheTargetImpl.from(CacheMetadataSerializers.cacheTargetFromJson(args)), useExistingDb);
+            mRegistry.addTarget(CacheTargetImpl.from(CacheMetadataSerializers.cacheTargetFromJson(args)));
             HttpServerExchanges.Responses.sendCreated(theExchange);
         }
         else {
@@ -186,12 +183,9 @@ public class CacheHttpService extends KernelHttpService implements CachedDataset
         // "graph" wins the branch, so a request with both "graph" and "query" is rejected just
         // below rather than silently caching the graph.
         if (args.has("graph")) {
-            // "registerOnly" is read only for graph caches and defaults to false. For query caches
-            // it is ignored.
-            boolean registerOnly = Optional.ofNullable(args.get("registerOnly")).map(JsonElement::getAsBoolean).orElse(false);
             Preconditions.checkArgument(!args.has("query"), "Query and graph are mutually exclusive");
             IRI graphName = Values.iri(args.get("graph").getAsString());
-            responseMessage = cacheGraph(cachedDatasetName, database, refreshScript, location, graphName, registerOnly);
+            responseMessage = cacheGraph(cachedDatasetName, database, refreshScript, location, graphName);
         }
         else {
             Preconditions.checkArgument(args.has("query"), "Query or graph must be provided");
