@@ -435,7 +435,7 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
         return new DrasatorGraph(theConfiguration);
     }
 
-    Graph forkEmpty() {
+    public Graph forkEmpty() {
         // fork new graph using the original configuration and
         // add a random named graph to that one
         Configuration aConfig = configuration();
