@@ -1,33 +1,33 @@
 package com.selrobex.drasator.jena;
 
 import com.selrobex.drasator.DrasatorException;
-import com.hp.hpl.jena.query.Query;
-import com.hp.hpl.jena.sparql.ARQException;
-import com.hp.hpl.jena.sparql.algebra.Op;
-import com.hp.hpl.jena.sparql.core.DatasetGraph;
-import com.hp.hpl.jena.sparql.core.Var;
-import com.hp.hpl.jena.sparql.engine.Plan;
-import com.hp.hpl.jena.sparql.engine.PlanBase;
-import com.hp.hpl.jena.sparql.engine.QueryEngineFactory;
-import com.hp.hpl.jena.sparql.engine.QueryEngineRegistry;
-import com.hp.hpl.jena.sparql.engine.QueryIterator;
-import com.hp.hpl.jena.sparql.engine.binding.Binding;
-import com.hp.hpl.jena.sparql.engine.binding.BindingFactory;
-import com.hp.hpl.jena.sparql.engine.binding.BindingHashMap;
-import com.hp.hpl.jena.sparql.engine.binding.BindingMap;
-import com.hp.hpl.jena.sparql.engine.iterator.QueryIterNullIterator;
-import com.hp.hpl.jena.sparql.engine.iterator.QueryIterSingleton;
-import com.hp.hpl.jena.sparql.engine.iterator.QueryIteratorBase;
-import com.hp.hpl.jena.sparql.engine.main.QueryEngineMainQuad;
-import com.hp.hpl.jena.sparql.serializer.SerializationContext;
-import com.hp.hpl.jena.sparql.util.Context;
+import org.apache.jena.query.Query;
+import org.apache.jena.sparql.ARQException;
+import org.apache.jena.sparql.algebra.Op;
+import org.apache.jena.sparql.core.DatasetGraph;
+import org.apache.jena.sparql.core.Var;
+import org.apache.jena.sparql.engine.Plan;
+import org.apache.jena.sparql.engine.PlanBase;
+import org.apache.jena.sparql.engine.QueryEngineFactory;
+import org.apache.jena.sparql.engine.QueryEngineRegistry;
+import org.apache.jena.sparql.engine.QueryIterator;
+import org.apache.jena.sparql.engine.binding.Binding;
+import org.apache.jena.sparql.engine.binding.BindingFactory;
+import org.apache.jena.sparql.engine.binding.BindingHashMap;
+import org.apache.jena.sparql.engine.binding.BindingMap;
+import org.apache.jena.sparql.engine.iterator.QueryIterNullIterator;
+import org.apache.jena.sparql.engine.iterator.QueryIterSingleton;
+import org.apache.jena.sparql.engine.iterator.QueryIteratorBase;
+import org.apache.jena.sparql.engine.main.QueryEngineMainQuad;
+import org.apache.jena.sparql.serializer.SerializationContext;
+import org.apache.jena.sparql.util.Context;
 
 import org.apache.jena.atlas.io.IndentedWriter;
 import org.apache.jena.atlas.lib.Closeable;
-import org.openrdf.query.BindingSet;
-import org.openrdf.query.Dataset;
-import org.openrdf.query.QueryEvaluationException;
-import org.openrdf.query.TupleQueryResult;
+import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.query.Dataset;
+import com.drasator.stark.query.QueryExecutionFailure;
+import com.drasator.stark.query.SelectQueryResult;
 
 class DrasatorQueryEngine extends QueryEngineMainQuad {
 	
@@ -78,9 +78,9 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 			if (mQuery.isSelectType()) {
 				// A SELECT is sent to the server as its serialized text, and the rows are read one
 				// at a time through QIteratorImpl as Jena pulls them.
-				iter = new QIteratorImpl((TupleQueryResult) graph.getConnection().select(mQuery.toString()).dataset(mDataset).execute());
+				iter = new QIteratorImpl(graph.getConnection().select(mQuery.toString()).dataset(mDataset).execute());
 			} else if (mQuery.isAskType()) {
-				boolean result = (Boolean) graph.getConnection().ask(mQuery.toString()).dataset(mDataset).execute();
+				boolean result = graph.getConnection().ask(mQuery.toString()).dataset(mDataset).execute();
 				if (result) {
 					// A true ASK becomes exactly one empty binding and a false ASK becomes no
 					// rows, so callers read the answer from whether a row exists.
@@ -98,7 +98,7 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 				} else {
 					lQueryStr = lQueryStr.replaceFirst("(?i)describe([\\s]*)(.*)(from([\\s]*)(.*))?(where([\\s]*)\\{[^}]*\\})?", "select *");
 				}
-				iter = new QIteratorImpl((TupleQueryResult) graph.getConnection().select(lQueryStr).dataset(mDataset).execute());
+				iter = new QIteratorImpl(graph.getConnection().select(lQueryStr).dataset(mDataset).execute());
 			} else {
 				throw new ARQException("Unknown or unsupported query type");
 			}
@@ -119,16 +119,16 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 	}
 
 	public static class QIteratorImpl extends QueryIteratorBase implements Closeable {
-		private TupleQueryResult mResult;
+		private SelectQueryResult mResult;
 
-		public QIteratorImpl(TupleQueryResult theResult) {
+		public QIteratorImpl(SelectQueryResult theResult) {
 			mResult = theResult;
 		}
 
 		protected boolean hasNextBinding() {
 			try {
 				return mResult.hasNext();
-			} catch (QueryEvaluationException e) {
+			} catch (QueryExecutionFailure e) {
 				throw new ARQException(e.getCause());
 			}
 		}
@@ -138,13 +138,13 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 				final BindingSet result = mResult.next();
 
 				final BindingMap map = new BindingHashMap();
-				for (String name : result.getBindingNames()) {
+				for (com.drasator.stark.query.Binding aBinding : result) {
 					// Each value is converted to a Jena node under the same variable name.
-					map.add(Var.alloc(name), JenaSesameUtils.node(result.getValue(name)));
+					map.add(Var.alloc(aBinding.name()), JenaSesameUtils.node(aBinding.value()));
 				}
 
 				return map;
-			} catch (QueryEvaluationException e) {
+			} catch (QueryExecutionFailure e) {
 				throw new ARQException(e.getCause());
 			}
 		}
@@ -152,7 +152,7 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 		protected void closeIterator() {
 			try {
 				mResult.close();
-			} catch (QueryEvaluationException e) {
+			} catch (QueryExecutionFailure e) {
 				throw new ARQException(e.getCause());
 			}
 		}

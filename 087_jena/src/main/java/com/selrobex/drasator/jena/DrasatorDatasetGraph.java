@@ -1,6 +1,5 @@
 package com.selrobex.drasator.jena;
 
-import com.selrobex.common.openrdf.query.BindingSets;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 import com.google.common.cache.CacheBuilder;
@@ -8,9 +7,11 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Atomics;
-
-import info.aduna.iteration.Iteration;
-import info.aduna.iteration.Iterations;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Resource;
+import com.drasator.stark.query.BindingSets;
+import com.drasator.stark.query.Dataset;
+import com.drasator.stark.query.SelectQueryResult;
 
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,14 +23,11 @@ import org.apache.jena.graph.GraphUtil;
 import org.apache.jena.graph.Node;
 import org.apache.jena.graph.Triple;
 import org.apache.jena.query.ReadWrite;
+import org.apache.jena.query.TxnType;
 import org.apache.jena.shared.JenaException;
 import org.apache.jena.sparql.core.DatasetGraphBase;
 import org.apache.jena.sparql.core.Quad;
 import org.apache.jena.sparql.core.Transactional;
-import org.openrdf.model.Literal;
-import org.openrdf.model.Resource;
-import org.openrdf.query.Dataset;
-import org.openrdf.query.TupleQueryResult;
 
 /**
  * Implementation of a Dataset backed by a Drasator connection
@@ -156,11 +154,13 @@ final class DrasatorDatasetGraph extends DatasetGraphBase implements Transaction
 		try {
 			// Graph names come from a distinct query over the dataset. Any failure yields an empty
 			// iterator rather than an exception.
-			Stream<Node> aStream = Iterations.stream((Iteration) conn.select("select distinct ?g where { graph ?g { ?s ?p ?o } }")
-			                                                        .dataset(mDataset)
-			                                                        .execute())
-			        .map(BindingSets.select("g"))
-					.map(JenaSesameUtils.TO_NODE);
+			Stream<Node> aStream = conn.select("select distinct ?g where { graph ?g { ?s ?p ?o } }")
+			                           .dataset(mDataset)
+			                           .execute()
+			                           .stream()
+			                           .map(BindingSets.select("g"))
+			                           .filter(java.util.Optional::isPresent)
+			                           .map(aGraph -> JenaSesameUtils.TO_NODE.apply(aGraph.get()));
 			// The stream closes when hasNext reaches the end or when the caller closes the
 			// iterator.
 			CloseableIterator<Node> aIter = new CloseableIterator<>(aStream.iterator());
@@ -183,7 +183,7 @@ final class DrasatorDatasetGraph extends DatasetGraphBase implements Transaction
 			            .subject(s != null && s != Node.ANY ? JenaSesameUtils.resource(s): null)
 			            .predicate(p != null && p != Node.ANY ? JenaSesameUtils.iri(p): null)
 			            .object(o != null && o != Node.ANY ? JenaSesameUtils.value(o) : null)
-			            .context(c != null && c != Node.ANY ? JenaSesameUtils.resource(c): null)
+			            .context(c != null && c != Node.ANY ? JenaSesameUtils.context(c): null)
 			            .statements()
 			            .map(JenaSesameUtils.TOQUAD);
 
@@ -220,10 +220,14 @@ final class DrasatorDatasetGraph extends DatasetGraphBase implements Transaction
 		try {
 			// The count query returns a single row, so next() is read once. try-with-resources
 			// closes the result.
-			try (TupleQueryResult aResult = (TupleQueryResult) conn.select("select (count(distinct ?g) AS ?size) where { graph ?g { ?s ?p ?o } }")
-			                                                       .dataset(mDataset)
-			                                                       .execute()) {
-				return ((Literal) aResult.next().getValue("size")).longValue();
+			final SelectQueryResult aResult = conn.select("select (count(distinct ?g) AS ?size) where { graph ?g { ?s ?p ?o } }")
+			                                      .dataset(mDataset)
+			                                      .execute();
+			try {
+				return Literal.longValue((Literal) aResult.next().get("size"));
+			}
+			finally {
+				aResult.close();
 			}
 		}
 		catch (Exception e) {
@@ -307,6 +311,35 @@ final class DrasatorDatasetGraph extends DatasetGraphBase implements Transaction
 	@Override
 	public boolean isInTransaction() {
 		return mCurrentTx.get() != null;
+	}
+
+	@Override
+	public boolean supportsTransactions() {
+		return true;
+	}
+
+	@Override
+	public void begin(final TxnType theType) {
+		begin(TxnType.convert(theType));
+	}
+
+	/**
+	 * A read transaction is not promoted: the connection's transaction is begun only for writes.
+	 */
+	@Override
+	public boolean promote(final Promote theMode) {
+		return mCurrentTx.get() == ReadWrite.WRITE;
+	}
+
+	@Override
+	public ReadWrite transactionMode() {
+		return mCurrentTx.get();
+	}
+
+	@Override
+	public TxnType transactionType() {
+		final ReadWrite aMode = mCurrentTx.get();
+		return aMode == null ? null : TxnType.convert(aMode);
 	}
 
 	/**

@@ -3,8 +3,8 @@ package com.selrobex.drasator.jena;
 import org.apache.jena.graph.Triple;
 import org.apache.jena.shared.JenaException;
 import org.apache.jena.util.iterator.NiceIterator;
-import org.openrdf.query.GraphQueryResult;
-import org.openrdf.query.QueryEvaluationException;
+import com.drasator.stark.query.GraphQueryResult;
+import com.drasator.stark.query.QueryExecutionFailure;
 
 /**
  * Wrap an Iteration to present a (Jena) ClosableIterator
@@ -34,7 +34,7 @@ class IterationJenaIterator extends NiceIterator<Triple> {
 		try {
 			mIter.close();
 		}
-		catch (QueryEvaluationException e) {
+		catch (QueryExecutionFailure e) {
 			throw new JenaException(e);
 		}
 	}
@@ -46,7 +46,7 @@ class IterationJenaIterator extends NiceIterator<Triple> {
             // it is rethrown as a JenaException.
             return mIter.hasNext();
         }
-        catch (QueryEvaluationException e) {
+        catch (QueryExecutionFailure e) {
             throw new JenaException(e);
         }
 	}
@@ -56,7 +56,7 @@ class IterationJenaIterator extends NiceIterator<Triple> {
 		try {
             return JenaSesameUtils.TOTRIPLE.apply(mIter.next());
         }
-        catch (QueryEvaluationException e) {
+        catch (QueryExecutionFailure e) {
             throw new JenaException(e);
         }
 	}

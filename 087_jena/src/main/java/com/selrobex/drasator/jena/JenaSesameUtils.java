@@ -1,7 +1,5 @@
 package com.selrobex.drasator.jena;
 
-import com.selrobex.common.rdf.model.DrasatorValueFactory;
-import com.selrobex.common.rdf.model.Values;
 
 import java.util.Iterator;
 import java.util.Spliterator;
@@ -20,14 +18,13 @@ import org.apache.jena.rdf.model.impl.ModelCom;
 import org.apache.jena.rdf.model.impl.StatementImpl;
 import org.apache.jena.rdf.model.impl.StmtIteratorImpl;
 import org.apache.jena.sparql.core.Quad;
-import org.openrdf.model.BNode;
-import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
-import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
-import org.openrdf.model.Value;
-import org.openrdf.model.ValueFactory;
-import org.openrdf.model.util.Literals;
+import com.drasator.stark.BNode;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 
 /**
  * Utilities functions for working with the Jena API
@@ -40,8 +37,6 @@ public final class JenaSesameUtils {
 	/**
 	 * the ValueFactory for creating the Values
 	 */
-	private static final ValueFactory VF = DrasatorValueFactory.instance();
-
 	/**
 	 * Function to convert from Statement -> Triple
 	 */
@@ -49,8 +44,8 @@ public final class JenaSesameUtils {
 		// The statement's context is dropped. Any null position becomes Node.ANY.
 		@Override
 		public Triple apply(final Statement theStatement) {
-			return new Triple(node(theStatement.getSubject()), node(theStatement.getPredicate()),
-			                          node(theStatement.getObject()));
+			return new Triple(node(theStatement.subject()), node(theStatement.predicate()),
+			                          node(theStatement.object()));
 		}
 	};
 
@@ -62,8 +57,8 @@ public final class JenaSesameUtils {
 		public Quad apply(final Statement theStatement) {
 			// The context comes first. A statement with no context gets Node.ANY as its graph,
 			// since node(null) returns Node.ANY.
-			return new Quad(node(theStatement.getContext()), node(theStatement.getSubject()), node(theStatement.getPredicate()),
-			                node(theStatement.getObject()));
+			return new Quad(graphNode(theStatement.context()), node(theStatement.subject()), node(theStatement.predicate()),
+			                node(theStatement.object()));
 		}
 	};
 	/**
@@ -140,7 +135,7 @@ public final class JenaSesameUtils {
 	 * @return the wrapping Triple
 	 */
 	public static Triple triple(final Statement theStatement) {
-		return new Triple(node(theStatement.getSubject()), node(theStatement.getPredicate()), node(theStatement.getObject()));
+		return new Triple(node(theStatement.subject()), node(theStatement.predicate()), node(theStatement.object()));
 	}
 
 	/**
@@ -149,7 +144,7 @@ public final class JenaSesameUtils {
 	 * @param theGraph the graph to convert
 	 * @return the converted Jena model
 	 */
-	public static Model model(final org.openrdf.model.Model theGraph) {
+	public static Model model(final Iterable<Statement> theGraph) {
 		final Model aModel = ModelFactory.createDefaultModel();
 
 		for (Statement aStmt : theGraph) {
@@ -192,21 +187,35 @@ public final class JenaSesameUtils {
 	 * @param theLiteral a Sesame literal
 	 * @return equivalent Jena literal node (can be null if theLiteral is null)
 	 */
+	/**
+	 * The Jena node of a statement's graph: Drasator's default graph is Jena's default graph.
+	 */
+	public static Node graphNode(final Resource theContext) {
+		return theContext == null || Values.isDefaultGraph(theContext) ? Quad.defaultGraphIRI : node(theContext);
+	}
+
+	/**
+	 * The Drasator graph of a Jena graph node: Jena's default graph nodes are Drasator's default graph.
+	 */
+	public static Resource context(final Node theGraphNode) {
+		return theGraphNode != null && Quad.isDefaultGraph(theGraphNode) ? Values.DEFAULT_GRAPH : resource(theGraphNode);
+	}
+
 	public static Node literalNode(final Literal theLiteral) {
 		if (theLiteral == null) {
 			return null;
 		}
-		else if (Literals.isLanguageLiteral(theLiteral)) { // first check if it has a language tag or not
+		else if (theLiteral.lang().isPresent()) { // first check if it has a language tag or not
 			// The language check must come before the datatype check so a tagged literal keeps its
 			// tag. Calling get() on the Optional is safe because isLanguageLiteral already
 			// confirmed a tag.
-			return NodeFactory.createLiteral(theLiteral.getLabel(), theLiteral.getLanguage().get(), false);
+			return NodeFactory.createLiteral(theLiteral.label(), theLiteral.lang().get(), false);
 		}
-		else if (theLiteral.getDatatype() != null) {
-			return NodeFactory.createLiteral(theLiteral.getLabel(), null, NodeFactory.getType(theLiteral.getDatatype().stringValue()));
+		else if (theLiteral.datatypeIRI() != null) {
+			return NodeFactory.createLiteral(theLiteral.label(), null, NodeFactory.getType(theLiteral.datatypeIRI().toString()));
 		}
 		else {
-			return NodeFactory.createLiteral(theLiteral.getLabel());
+			return NodeFactory.createLiteral(theLiteral.label());
 		}
 	}
 
@@ -223,7 +232,7 @@ public final class JenaSesameUtils {
 		else {
 			// The Sesame bnode id becomes the Jena label, so equal ids give equal Jena blank
 			// nodes.
-			return NodeFactory.createBlankNode(new BlankNodeId(theBNode.getID()));
+			return NodeFactory.createBlankNode(new BlankNodeId(theBNode.id()));
 		}
 	}
 
@@ -238,7 +247,7 @@ public final class JenaSesameUtils {
 			return null;
 		}
 		else {
-			return NodeFactory.createURI(theURI.stringValue());
+			return NodeFactory.createURI(theURI.toString());
 		}
 	}
 
@@ -314,7 +323,7 @@ public final class JenaSesameUtils {
 		if (theNode == null) {
 			return null;
 		}
-		return VF.createIRI(theNode.getURI());
+		return Values.iri(theNode.getURI());
 	}
 
 	/**
@@ -328,7 +337,7 @@ public final class JenaSesameUtils {
 			return null;
 		}
 		// Jena labels that Sesame would not accept are rewritten by makeValidBNodeId.
-		return VF.createBNode(makeValidBNodeId(theNode.getBlankNodeLabel()));
+		return Values.bnode(makeValidBNodeId(theNode.getBlankNodeLabel()));
 	}
 
 	/**
@@ -366,13 +375,13 @@ public final class JenaSesameUtils {
 			return null;
 		}
 		else if (theNode.getLiteralLanguage() != null && theNode.getLiteralLanguage().length() > 0) {
-			return VF.createLiteral(theNode.getLiteralLexicalForm(), theNode.getLiteralLanguage());
+			return Values.literal(theNode.getLiteralLexicalForm(), theNode.getLiteralLanguage());
 		}
 		else if (theNode.getLiteralDatatype() != null) {
-			return VF.createLiteral(theNode.getLiteralLexicalForm(), VF.createIRI(theNode.getLiteralDatatypeURI()));
+			return Values.literal(theNode.getLiteralLexicalForm(), Values.iri(theNode.getLiteralDatatypeURI()));
 		}
 		else {
-			return VF.createLiteral(theNode.getLiteralLexicalForm());
+			return Values.literal(theNode.getLiteralLexicalForm());
 		}
 	}
 

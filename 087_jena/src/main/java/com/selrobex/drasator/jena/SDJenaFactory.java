@@ -1,6 +1,6 @@
 package com.selrobex.drasator.jena;
 
-import com.selrobex.common.openrdf.query.Datasets;
+import com.drasator.stark.query.Datasets;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 
@@ -8,7 +8,7 @@ import org.apache.jena.query.Dataset;
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.sparql.core.DatasetImpl;
-import org.openrdf.model.Resource;
+import com.drasator.stark.Resource;
 
 /**
  * Factory for creating Jena specific Models and Datasets from Connections
