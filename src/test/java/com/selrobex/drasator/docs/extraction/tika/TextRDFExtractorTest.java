@@ -1,6 +1,7 @@
 package com.selrobex.drasator.docs.extraction.tika;
 
 import com.selrobex.common.rdf.StatementSource;
+import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.docs.BitesVocabulary;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Statement;
@@ -35,7 +36,7 @@ public class TextRDFExtractorTest {
 		Files.write(aDoc, "Drasator stores graphs.".getBytes(StandardCharsets.UTF_8));
 		final IRI aDocIri = Values.iri("tag:drasator:api:docs:mydb:note.txt");
 
-		final List<Statement> aStatements = statements(new TextRDFExtractor().extract(null, aDocIri, aDoc));
+		final List<Statement> aStatements = statements(new TextRDFExtractor().extract((Connection) null, aDocIri, aDoc));
 
 		assertEquals(1, aStatements.size());
 		final Statement aText = aStatements.get(0);
@@ -47,7 +48,7 @@ public class TextRDFExtractorTest {
 	@Test
 	public void emptyDocumentGivesNoStatements() throws Exception {
 		final Path aDoc = mFolder.newFile("empty.txt").toPath();
-		assertTrue(statements(new TextRDFExtractor().extract(null, Values.iri("tag:drasator:api:docs:mydb:empty.txt"), aDoc)).isEmpty());
+		assertTrue(statements(new TextRDFExtractor().extract((Connection) null, Values.iri("tag:drasator:api:docs:mydb:empty.txt"), aDoc)).isEmpty());
 	}
 
 	private static List<Statement> statements(final StatementSource theSource) throws Exception {
