@@ -94,11 +94,13 @@ public final class DrasatorGraphComputer implements GraphComputer {
 	}
 
 	/**
-	 * Edge filters are not applied to the edges a vertex program reads, so they are refused (vertex filters are).
+	 * The job's vertices see only the edges this filter keeps (TinkerPop's graph filter strategy sets one for the
+	 * edges a traversal walks).
 	 */
 	@Override
 	public GraphComputer edges(final Traversal<Vertex, Edge> theEdgeFilter) {
-		throw GraphComputer.Exceptions.graphFilterNotSupported();
+		mGraphFilter.setEdgeFilter(theEdgeFilter);
+		return this;
 	}
 
 	@Override
@@ -205,11 +207,17 @@ public final class DrasatorGraphComputer implements GraphComputer {
 	}
 
 	/**
-	 * The graph's vertices that pass the vertex filter, if one is set.
+	 * The graph's vertices that pass the vertex filter, if one is set, with only the edges the edge filter keeps.
 	 */
 	private Iterator<Vertex> vertices() {
-		final Iterator<Vertex> aVertices = mGraph.vertices();
-		return mGraphFilter.hasVertexFilter() ? Iterators.filter(aVertices, mGraphFilter::legalVertex) : aVertices;
+		Iterator<Vertex> aVertices = mGraph.vertices();
+		if (mGraphFilter.hasVertexFilter()) {
+			aVertices = Iterators.filter(aVertices, mGraphFilter::legalVertex);
+		}
+		if (mGraphFilter.hasEdgeFilter()) {
+			aVertices = Iterators.transform(aVertices, aVertex -> new FilteredVertex(aVertex, mGraphFilter));
+		}
+		return aVertices;
 	}
 
 	@Override
