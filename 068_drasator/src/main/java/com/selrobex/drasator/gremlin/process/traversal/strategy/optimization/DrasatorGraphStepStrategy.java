@@ -23,7 +23,8 @@ import org.apache.tinkerpop.gremlin.util.iterator.IteratorUtils;
 /**
  * Folds the {@code has()} steps that follow a {@code V()}/{@code E()} into the start step: id conditions become an
  * id lookup in the graph ({@code g.V().hasId(x)} reads one vertex instead of scanning all), the other conditions
- * filter the elements as the step reads them. A start step with no {@code has()} after it is left as it is.
+ * filter the elements as the step reads them. A start step with no {@code has()} after it, or on a graph computer, is
+ * left as it is.
  */
 public final class DrasatorGraphStepStrategy extends AbstractTraversalStrategy<TraversalStrategy.ProviderOptimizationStrategy>
 	implements TraversalStrategy.ProviderOptimizationStrategy {
@@ -40,6 +41,11 @@ public final class DrasatorGraphStepStrategy extends AbstractTraversalStrategy<T
 	@Override
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void apply(final Traversal.Admin<?, ?> theTraversal) {
+		// a graph computer reads the start step's ids and return class itself, not its element supplier
+		if (TraversalHelper.onGraphComputer(theTraversal)) {
+			return;
+		}
+
 		for (GraphStep aOriginal : TraversalHelper.getStepsOfClass(GraphStep.class, theTraversal)) {
 			Step<?, ?> aNext = aOriginal.getNextStep();
 			if (!(aNext instanceof HasStep) && !(aNext instanceof NoOpBarrierStep && aNext.getNextStep() instanceof HasStep)) {
