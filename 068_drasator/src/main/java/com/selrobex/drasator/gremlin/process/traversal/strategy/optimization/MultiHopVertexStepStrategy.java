@@ -13,6 +13,7 @@ import org.apache.tinkerpop.gremlin.process.traversal.TraversalStrategy;
 import org.apache.tinkerpop.gremlin.process.traversal.Traverser;
 import org.apache.tinkerpop.gremlin.process.traversal.step.LambdaHolder;
 import org.apache.tinkerpop.gremlin.process.traversal.step.map.FlatMapStep;
+import org.apache.tinkerpop.gremlin.process.traversal.step.map.NoOpBarrierStep;
 import org.apache.tinkerpop.gremlin.process.traversal.step.map.VertexStep;
 import org.apache.tinkerpop.gremlin.process.traversal.strategy.AbstractTraversalStrategy;
 import org.apache.tinkerpop.gremlin.process.traversal.traverser.TraverserRequirement;
@@ -51,17 +52,31 @@ public final class MultiHopVertexStepStrategy extends AbstractTraversalStrategy<
 		final List<Step> aSteps = Lists.newArrayList(theTraversal.getSteps());
 		int i = 0;
 		while (i < aSteps.size()) {
+			// a run of hops; the bulking barriers between them (LazyBarrierStrategy's) go with the folded run
 			final List<VertexStep<Vertex>> aRun = Lists.newArrayList();
-			for (int j = i; j < aSteps.size() && isHop(aSteps.get(j)) && (aRun.isEmpty() || aSteps.get(j - 1).getLabels().isEmpty()); j++) {
-				aRun.add((VertexStep<Vertex>) aSteps.get(j));
+			final List<Step> aFolded = Lists.newArrayList();
+			int j = i;
+			while (j < aSteps.size() && (aRun.isEmpty() || aFolded.get(aFolded.size() - 1).getLabels().isEmpty())) {
+				if (isHop(aSteps.get(j))) {
+					aRun.add((VertexStep<Vertex>) aSteps.get(j));
+					aFolded.add(aSteps.get(j));
+					j++;
+				}
+				else if (!aRun.isEmpty() && aSteps.get(j) instanceof NoOpBarrierStep && j + 1 < aSteps.size() && isHop(aSteps.get(j + 1))) {
+					aFolded.add(aSteps.get(j));
+					j++;
+				}
+				else {
+					break;
+				}
 			}
 
 			if (aRun.size() > 1) {
 				final MultiHopVertexStep aStep = new MultiHopVertexStep(theTraversal, aRun);
 				final int aIndex = TraversalHelper.stepIndex(aRun.get(0), theTraversal);
-				aRun.forEach(theTraversal::removeStep);
+				aFolded.forEach(theTraversal::removeStep);
 				theTraversal.addStep(aIndex, aStep);
-				i += aRun.size();
+				i = j;
 			}
 			else {
 				i++;
