@@ -257,8 +257,8 @@ public final class PropertyFunctions {
 							aBuilder.join(aNewNode.build());
 						}
 					}
-					catch (PlanException e) {
-						mException = Optional.of(e);
+					catch (IllegalArgumentException e) {
+						mException = Optional.of(new PlanException(e.getMessage()));
 					}
 				}
 				else {
@@ -402,7 +402,7 @@ public final class PropertyFunctions {
 	 * rdf:rest ?r. ?r rdf:first ?b; rdf:rest rdf:nil, the result is [?a, ?b] and those four scans
 	 * are removed from theListScans. A constant, or an empty scan set, yields a one-element list.
 	 */
-	public static List<QueryTerm> getFromScans(Collection<ScanNode> theListScans, QueryTerm theVariable) throws PlanException {
+	public static List<QueryTerm> getFromScans(Collection<ScanNode> theListScans, QueryTerm theVariable) {
 		List<QueryTerm> aList = Lists.newArrayList();
 
 		List<ScanNode> aScansToRemove = Lists.newArrayList();
@@ -456,7 +456,7 @@ public final class PropertyFunctions {
 			// Reached when one of first/rest is missing for a head, or the scans run out before
 			// rdf:nil.
 			if (!foundNil) {
-				throw new PlanException("Mismatched or non-terminated list in query plan");
+				throw new IllegalArgumentException("Mismatched or non-terminated list in query plan");
 			}
 
 			// theListScans is changed only once the whole list resolves; a throw or the early

@@ -261,7 +261,7 @@ final class ScopeOptimizer {
 				// estimates share this list.
 				aGroupPlanNodes.add(theScan);
 				aNewGroupCard = aStats.getCardinality(aGroupPlanNodes, mReader);
-			} catch (IndexException e) {
+			} catch (RuntimeException e) {
 				// A statistics failure counts as not joinable, so the scan stays where it was and
 				// planning continues.
 				LOGGER.error("Error accessing statistics during algebraic plan optimization");
