@@ -198,7 +198,6 @@ public class CoreHints {
 		}
 	}
 
-	@ParameterizedHint
 	/**
 	 * Below this LIMIT plus OFFSET, joins under the limit are chosen to stream (no pipeline-breaking hash or
 	 * sort-merge joins).
@@ -248,6 +247,7 @@ public class CoreHints {
 		return aStates;
 	}
 
+	@ParameterizedHint
 	public static final class JoinTypeHint extends RegisteredHint.Abstract<Toggle> {
 		public static final String PREFIX = "join.";
 

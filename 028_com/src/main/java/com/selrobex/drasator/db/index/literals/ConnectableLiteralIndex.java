@@ -110,6 +110,13 @@ public class ConnectableLiteralIndex<I extends LiteralIndex> implements Connecta
     }
 
     /**
+     * The properties whose literals this index holds (the database's literal index option).
+     */
+    Collection<String> getIndexedProperties() {
+        return mMetadata.get(LiteralIndexOptions.INDEXED_DATA_PROPERTIES);
+    }
+
+    /**
      * Returns true if there are properties to index literal matches for.
      */
     private boolean arePropertiesToIndex() {

@@ -138,7 +138,8 @@ public class ConnectableLiteralIndexConnection implements ConnectableConnection 
     @Override
     public Options getConnectionProperties() {
         assertOpen();
-        return Options.empty();
+        // ConsiderLiteralIndexAfterJO reads the indexed properties from here
+        return Options.create().set(LiteralIndexOptions.INDEXED_DATA_PROPERTIES.asOption(), mIndex.getIndexedProperties());
     }
 
     @Override
