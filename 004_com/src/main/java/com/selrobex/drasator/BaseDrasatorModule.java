@@ -9,6 +9,7 @@ import com.selrobex.lifecycle.Lifecycle;
 import com.selrobex.mvcc.api.IsolationLevel;
 import com.selrobex.mvcc.api.Txn;
 import com.selrobex.mvcc.impl.oracle.TxnImpl;
+import com.selrobex.drasator.analytics.services.PredictService;
 import com.selrobex.drasator.db.DatabaseFactory;
 import com.selrobex.drasator.db.DatabaseFactoryImpl;
 import com.selrobex.drasator.db.DatabaseOptions;
@@ -152,6 +153,7 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 		bind(PasswordFile.class).annotatedWith(Names.named("service.pwdfile")).toInstance(PasswordFile.getServicesFile());
 
 		Multibinder.newSetBinder(binder(), Service.class).addBinding().to(SPARQLService.class).in(Singleton.class);
+		Multibinder.newSetBinder(binder(), Service.class).addBinding().to(PredictService.class).in(Singleton.class);
 
 		// use a MetricRegistry that will then be populated
 		bind(MetricRegistry.class).toInstance(new MetricRegistry());

@@ -33,7 +33,7 @@ public final class PrefixDeclProcessor {
 			aPrefixes.put(aDecl.getPrefix(), aDecl.getIRI().getValue());
 		}
 
-		process(theContainer, aPrefixes);
+		process((Node) theContainer, aPrefixes);
 
 		return aPrefixes;
 	}
