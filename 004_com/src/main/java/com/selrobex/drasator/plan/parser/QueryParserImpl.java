@@ -53,6 +53,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDeleteWhere;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDescribe;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDescribeQuery;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDrop;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTEmbeddedTriplePattern;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTEncodeForURI;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTExistsFunc;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTFalse;
@@ -167,7 +168,9 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpdate;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpdateContainer;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpdateSequence;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpperCase;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnnest;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTVar;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTVarOrBlankNodeOrIriOrLit;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTVia;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTWhereClause;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTYear;
@@ -254,6 +257,7 @@ import com.selrobex.drasator.plan.update.UpdateSequencePlanNode;
 import com.selrobex.drasator.plan.util.PlanNodeVarReplacer;
 import com.selrobex.drasator.plan.util.SPARQLRenderer;
 import com.selrobex.drasator.plan.util.ScanCollector;
+import com.selrobex.drasator.query.hints.RegisteredHint;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.security.DrasatorSecurityException;
@@ -740,6 +744,11 @@ public final class QueryParserImpl implements QueryParser {
 
 		private EnhancedProperties mHints;
 
+		/**
+		 * The hints of the group being built; hint triples (tag:drasator:api:hint:NAME) add to them.
+		 */
+		private EnhancedProperties mScopeHints;
+
 
 		/**
 		 * Create a new plan visitor.
@@ -869,6 +878,8 @@ public final class QueryParserImpl implements QueryParser {
 			// outer list is restored afterwards.
 			List<Expression> oldFilters = mFilters;
 			mFilters = new ArrayList<>();
+			final EnhancedProperties oldScopeHints = mScopeHints;
+			mScopeHints = aHints;
 			
 			PlanNode currentNode = PlanNodes.nodeOrScopeUnwrapped((PlanNode) node.childrenAccept(this, null));
 
@@ -877,6 +888,7 @@ public final class QueryParserImpl implements QueryParser {
 			}
 
 			mFilters = oldFilters;
+			mScopeHints = oldScopeHints;
 			
 			// Group hints wrap the filtered plan, so they also cover the filters.
 			if (!aHints.isEmpty()) {
@@ -1081,14 +1093,41 @@ public final class QueryParserImpl implements QueryParser {
 			// loop through all of the object list in this node
 			List<QueryTerm> aList = visit(node.getObjectList(), NO_DATA);
 
-			// Matches may repeat when more than one graph is active, since the same triple can
-			// match in each. An empty set or a single graph is treated as giving no duplicates.
-			final Set<Resource> aGraphs = mDataset.getActiveGraph(mCurrentContext == null ? QueryDataset.Scope.Default : QueryDataset.Scope.Named);
-			boolean duplicates = aGraphs.isEmpty() || Contexts.isSingleton(aGraphs) ? false : true; 
-			
-			aList.stream()
-			     .map(o -> aPath.toNode(subj, o, mCurrentContext, duplicates))
-			     .forEach(mScope::join);
+			final ASTPropertyListPath aEdgeProperties = node.getEdgePropertyList();
+			// A registered hint named as a predicate (tag:drasator:api:hint:NAME) is a hint of the
+			// scope, not a pattern: its value is the lexical form of the object.
+			final RegisteredHint<?> aHint = aEdgeProperties == null && mScopeHints != null ? getHint(aPath) : null;
+			if (aEdgeProperties != null) {
+				// Edge properties describe the triple itself: one plain predicate and one object,
+				// and the subject must not already be an embedded statement.
+				if (subj.isConstant() && subj.getValue().value() instanceof Statement) {
+					throw new QueryParseException("Nested edge properties are not allowed");
+				}
+				if (!(aPath instanceof PropertyPath.LinkPath)) {
+					throw new QueryParseException("Edge properties are not allowed with property paths");
+				}
+				if (aList.size() > 1) {
+					throw new QueryParseException("Edge properties are not allowed with multiple objects");
+				}
+				final Variable aStatementVar = createEmbeddedStatement(subj, ((PropertyPath.LinkPath) aPath).getPredicate(), aList.get(0));
+				aEdgeProperties.jjtAccept(this, aStatementVar);
+			}
+			else if (aHint != null) {
+				final String aValue = Value.lex(aList.get(0).getValue().value());
+				// the value is checked now, as a #pragma hint's is when read
+				aHint.create(aValue);
+				mScopeHints.put(aHint.name(), aValue);
+			}
+			else {
+				// Matches may repeat when more than one graph is active, since the same triple can
+				// match in each. An empty set or a single graph is treated as giving no duplicates.
+				final Set<Resource> aGraphs = mDataset.getActiveGraph(mCurrentContext == null ? QueryDataset.Scope.Default : QueryDataset.Scope.Named);
+				boolean duplicates = aGraphs.isEmpty() || Contexts.isSingleton(aGraphs) ? false : true; 
+
+				aList.stream()
+				     .map(o -> aPath.toNode(subj, o, mCurrentContext, duplicates))
+				     .forEach(mScope::join);
+			}
 
 			// if there's a possibly nested propertylist...
 			ASTPropertyListPath aListPath = node.getNextPropertyList();
@@ -1098,6 +1137,76 @@ public final class QueryParserImpl implements QueryParser {
 			}
 
 			return null;
+		}
+
+		/**
+		 * The registered hint a plain link's constant predicate names in the hint namespace, else
+		 * null: "tag:drasator:api:hint:push.filters" is the hint push.filters.
+		 */
+		private RegisteredHint<?> getHint(final PropertyPath thePath) {
+			if (thePath instanceof PropertyPath.LinkPath && !thePath.toString().startsWith("^")) {
+				final QueryTerm aPredicate = ((PropertyPath.LinkPath) thePath).getPredicate();
+				if (aPredicate.isConstant() && aPredicate.getValue().value() instanceof IRI) {
+					final String aIRI = aPredicate.getValue().value().toString();
+					if (aIRI.startsWith(com.selrobex.drasator.query.hints.Hints.PREFIX)) {
+						return com.selrobex.drasator.query.hints.Hints.get(aIRI.substring(com.selrobex.drasator.query.hints.Hints.PREFIX.length()));
+					}
+				}
+			}
+			return null;
+		}
+
+		/**
+		 * A bind of the given variable to the embedded statement (subject, predicate, object),
+		 * over a scan of that statement in the current graph, or in a new graph variable of the
+		 * default graphs outside GRAPH.
+		 */
+		private BindPlanNode createBindNodeForEmbeddedStatement(final QueryTerm theSubject, final QueryTerm thePredicate,
+		                                                        final QueryTerm theObject, final int theStatementVar) {
+			final boolean aNewContext = mCurrentContext == null;
+			final QueryTerm aContext = aNewContext ? getVarInfoBuilder().getNewVariable() : mCurrentContext;
+
+			final ScanNode aScan = PlanNodes.scan().subject(theSubject)
+			                                .predicate(thePredicate)
+			                                .object(theObject)
+			                                .context(aContext)
+			                                .scope(aNewContext ? QueryDataset.Scope.Default : null)
+			                                .build();
+
+			return PlanNodes.bind().bindTo(theStatementVar, Expressions.getStatement(theSubject, thePredicate, theObject, aContext))
+			                .arg(aScan)
+			                .build();
+		}
+
+		/**
+		 * Joins to the current scope a bind of a new variable to the embedded statement and returns
+		 * that variable, which then stands for the statement (e.g. as the subject of its edge
+		 * properties).
+		 */
+		private Variable createEmbeddedStatement(final QueryTerm theSubject, final QueryTerm thePredicate, final QueryTerm theObject) {
+			final Variable aStatementVar = getVarInfoBuilder().getNewVariable();
+			mScope.join(createBindNodeForEmbeddedStatement(theSubject, thePredicate, theObject, aStatementVar.getName()));
+			return aStatementVar;
+		}
+
+		@Override
+		public Object visit(final ASTEmbeddedTriplePattern node, final Object data) throws VisitorException {
+			// children: subject, predicate and object
+			return createEmbeddedStatement((QueryTerm) node.jjtGetChild(0).jjtAccept(this, NO_DATA),
+			                               (QueryTerm) node.jjtGetChild(1).jjtAccept(this, NO_DATA),
+			                               (QueryTerm) node.jjtGetChild(2).jjtAccept(this, NO_DATA));
+		}
+
+		@Override
+		public Object visit(final ASTUnnest node, final Object data) throws VisitorException {
+			// the grammar reads UNNEST(expr AS ?var), but no operator of this engine evaluates it
+			throw new QueryParseException("UNNEST is not supported by this query engine");
+		}
+
+		@Override
+		public Object visit(final ASTVarOrBlankNodeOrIriOrLit node, final Object data) throws VisitorException {
+			// a term of an embedded triple wraps a single term
+			return node.jjtGetChild(0).jjtAccept(this, NO_DATA);
 		}
 
 		@Override
@@ -1228,7 +1337,10 @@ public final class QueryParserImpl implements QueryParser {
 				Hints.getVariablesWithEqualityAsIdentity(aHints).forEach(aVar -> getVarInfoBuilder().addToEqualityAsIdentityVars(getVariableId(aVar)));
 			}
 			
+			final EnhancedProperties oldScopeHints = mScopeHints;
+			mScopeHints = aHints;
 			PlanNode aRight = (PlanNode) ggp.childrenAccept(this, null);
+			mScopeHints = oldScopeHints;
 			// An empty optional group falls back to a singleton right side.
 			outerJoinBuilder.right(aRight == null ? PlanNodes.singleton() : aRight);
 
@@ -1441,10 +1553,25 @@ public final class QueryParserImpl implements QueryParser {
 		}
 
 		@Override
-		public BindPlanNode visit(ASTBind node, Object child) throws VisitorException {
+		public PlanNode visit(ASTBind node, Object child) throws VisitorException {
 			Preconditions.checkNotNull(child);
 
 			PlanNode childScope = PlanNodes.nodeOrScopeUnwrapped((PlanNode) child);
+
+			// BIND(<< s p o >> AS ?v): ?v is bound to the statement, scanned in the current graph
+			final Node aLeft = node.jjtGetChild(0);
+			if (aLeft instanceof ASTEmbeddedTriplePattern) {
+				final QueryTerm aVar = (QueryTerm) node.jjtGetChild(1).jjtAccept(this, NO_DATA);
+				if (childScope.getAllVars().contains(aVar.getName())) {
+					throw new QueryParseException("BIND: Variable used when already in-scope: " + getVarInfoBuilder().getName(aVar.getName()));
+				}
+				final BindPlanNode aBind = createBindNodeForEmbeddedStatement((QueryTerm) aLeft.jjtGetChild(0).jjtAccept(this, NO_DATA),
+				                                                              (QueryTerm) aLeft.jjtGetChild(1).jjtAccept(this, NO_DATA),
+				                                                              (QueryTerm) aLeft.jjtGetChild(2).jjtAccept(this, NO_DATA),
+				                                                              aVar.getName());
+				getVarInfoBuilder().markAsUsed(aVar.getName());
+				return joinIfNecessary(child, aBind);
+			}
 
 			Expression aExpr = mExprBuilder.toExpression(node.jjtGetChild(0));
 

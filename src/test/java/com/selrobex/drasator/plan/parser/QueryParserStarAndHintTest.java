@@ -1,0 +1,81 @@
+package com.selrobex.drasator.plan.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.selrobex.drasator.plan.BindPlanNode;
+import com.selrobex.drasator.plan.HintNode;
+import com.selrobex.drasator.plan.Plan;
+import com.selrobex.drasator.plan.PlanNode;
+import com.selrobex.drasator.plan.ScanNode;
+import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
+import com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement;
+
+import org.junit.Test;
+
+/**
+ * The parser's RDF-star and hint-triple rules: an embedded triple stands for the statement a scan
+ * finds, and a predicate naming a registered hint sets that hint on its group instead of matching
+ * data.
+ */
+public class QueryParserStarAndHintTest {
+
+	private static List<PlanNode> collect(final Plan thePlan) {
+		final List<PlanNode> aNodes = new ArrayList<>();
+		TransformingPlanNodeVisitor.transform(thePlan.getNode(), new TransformingPlanNodeVisitor() {
+			@Override
+			protected PlanNode transform(final HintNode theNode) {
+				aNodes.add(theNode);
+				return super.transform(theNode);
+			}
+
+			@Override
+			protected PlanNode transform(final BindPlanNode theNode) {
+				aNodes.add(theNode);
+				return super.transform(theNode);
+			}
+
+			@Override
+			protected PlanNode transform(final ScanNode theNode) {
+				aNodes.add(theNode);
+				return super.transform(theNode);
+			}
+		});
+		return aNodes;
+	}
+
+	@Test
+	public void embeddedTripleIsTheStatementOfAScan() throws Exception {
+		final Plan aPlan = new QueryParserImpl().parseQuery("SELECT * { << ?s <urn:p> ?o >> <urn:q> ?x }", "tag:drasator:api:");
+		final List<PlanNode> aNodes = collect(aPlan);
+
+		// the statement variable is bound from the scan of the embedded triple, and is the subject of the outer pattern
+		final BindPlanNode aBind = (BindPlanNode) aNodes.stream().filter(n -> n instanceof BindPlanNode).findFirst().get();
+		assertEquals(1, aBind.getBindings().size());
+		final int aStatementVar = aBind.getBindings().keySet().iterator().next();
+		assertTrue(aBind.getBindings().get(aStatementVar) instanceof GetStatement);
+		assertTrue(aNodes.stream().anyMatch(n -> n instanceof ScanNode && ((ScanNode) n).getPredicate().getValue().value().toString().equals("urn:p")));
+		assertTrue(aNodes.stream().anyMatch(n -> n instanceof ScanNode
+		                                        && ((ScanNode) n).getSubject().isVariable()
+		                                        && ((ScanNode) n).getSubject().getName() == aStatementVar
+		                                        && ((ScanNode) n).getPredicate().getValue().value().toString().equals("urn:q")));
+	}
+
+	@Test
+	public void hintPredicateSetsTheGroupHint() throws Exception {
+		final Plan aPlan = new QueryParserImpl().parseQuery("SELECT * { ?s <urn:p> ?o . ?s <tag:drasator:api:hint:push.filters> \"off\" }", "tag:drasator:api:");
+		final List<PlanNode> aNodes = collect(aPlan);
+
+		assertTrue(aNodes.stream().anyMatch(n -> n instanceof HintNode && "off".equals(((HintNode) n).hints().getProperty("push.filters"))));
+		// only the data pattern is scanned
+		assertEquals(1, aNodes.stream().filter(n -> n instanceof ScanNode).count());
+	}
+
+	@Test(expected = QueryParseException.class)
+	public void hintPredicateValueIsChecked() throws Exception {
+		new QueryParserImpl().parseQuery("SELECT * { ?s <urn:p> ?o . ?s <tag:drasator:api:hint:push.filters> \"sideways\" }", "tag:drasator:api:");
+	}
+}
