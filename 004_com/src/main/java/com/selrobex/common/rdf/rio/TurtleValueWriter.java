@@ -48,6 +48,8 @@ public final class TurtleValueWriter {
 		try {
 			// The buffer is reused, so it is cleared before each write to make it hold only this
 			// value.
+			// the namespace declarations the writer was given are no part of a value
+			mTurtleWriter.flush();
 			mStringWriter.reset();
 			mTurtleWriter.writeValue(theValue);
 
@@ -62,6 +64,10 @@ public final class TurtleValueWriter {
 
 		public VisibleTurtleWriter(OutputStream theWriter, Options theOptions) {
 			super(theWriter, theOptions);
+		}
+
+		void flush() throws IOException {
+			mWriter.flush();
 		}
 
 		@Override
