@@ -197,6 +197,11 @@ public class BaseParentAwarePlanNodeVisitor extends ParentAwarePlanNodeVisitor {
     }
 
     @Override
+    public void visit(UnnestPlanNode theNode) {
+        unaryVisit(theNode);
+    }
+
+    @Override
     public void visit(GroupPlanNode theNode) {
         unaryVisit(theNode);
     }

@@ -196,6 +196,11 @@ public class BasePlanNodeVisitor implements PlanNodeVisitor {
     }
 
     @Override
+    public void visit(UnnestPlanNode theNode) {
+        unaryVisit(theNode);
+    }
+
+    @Override
     public void visit(GroupPlanNode theNode) {
         unaryVisit(theNode);
     }

@@ -1288,6 +1288,14 @@ public final class Costs {
 		}
 
 		@Override
+		public void visit(final UnnestPlanNode theNode) {
+			// as a bind: the array sizes are not known before evaluation
+			unaryVisit(theNode);
+			theNode.setCost(theNode.getArg().getCost());
+			theNode.setCardinality(theNode.getArg().getCardinality());
+		}
+
+		@Override
 		protected void binaryVisit(final BinaryPlanNode theNode) {
 			binaryCost(theNode);
 		}

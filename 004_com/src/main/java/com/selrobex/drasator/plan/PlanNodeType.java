@@ -18,7 +18,7 @@ public enum PlanNodeType {
 	/**
 	 * Add through Update are the update operation kinds handled by the update plan nodes.
 	 */
-	NaryJoin, Bind, Group, Values, Minus, PropertyPath, Path, PropertyFunction, Slice, Distinct, Reduced, Projection, Reasoning, Describe, Service, ServiceJoin, Add, Clear, Copy, Create, DeleteData, InsertData, Load, Modify, Move, Update, BGPIndex, Hint;
+	NaryJoin, Bind, Group, Values, Minus, PropertyPath, Path, PropertyFunction, Slice, Distinct, Reduced, Projection, Reasoning, Describe, Service, ServiceJoin, Add, Clear, Copy, Create, DeleteData, InsertData, Load, Modify, Move, Update, BGPIndex, Hint, Unnest;
 
 
 }

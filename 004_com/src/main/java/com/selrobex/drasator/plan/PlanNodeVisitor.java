@@ -60,6 +60,8 @@ public interface PlanNodeVisitor {
 
 	void visit(BindPlanNode thePlanNode);
 
+	void visit(UnnestPlanNode thePlanNode);
+
 	void visit(GroupPlanNode thePlan);
 
 	void visit(ValuesPlanNode thePlanNode);

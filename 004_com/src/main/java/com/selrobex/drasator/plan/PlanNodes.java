@@ -185,6 +185,13 @@ public final class PlanNodes {
 	}
 
 	/**
+	 * A node binding a variable to each member of the array an expression gives (UNNEST).
+	 */
+	public static UnnestPlanNode.UnnestPlanNodeBuilder unnest() {
+		return new UnnestPlanNodeImpl.UnnestPlanNodeImplBuilder();
+	}
+
+	/**
 	 * <p>Create a new {@link ScanNode} from the basic graph pattern.</p>
 	 *
 	 * @param theSubj the subject term

@@ -280,6 +280,11 @@ public final class PlanRenderer implements PlanNodeVisitor {
 	}
 
 	@Override
+	public void visit(final UnnestPlanNode theNode) {
+		unaryVisit(theNode);
+	}
+
+	@Override
 	public void visit(final PathPlanNode theNode) {
 		singleVisit(theNode);
 

@@ -184,6 +184,11 @@ public class ReturnValuePlanNodeVisitor<V> implements PlanNodeVisitor {
     }
 
     @Override
+    public void visit(UnnestPlanNode theNode) {
+        unaryVisit(theNode);
+    }
+
+    @Override
     public void visit(GroupPlanNode theNode) {
         unaryVisit(theNode);
     }

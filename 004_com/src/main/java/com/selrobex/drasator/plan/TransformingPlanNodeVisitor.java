@@ -142,6 +142,10 @@ public class TransformingPlanNodeVisitor extends ParentAwarePlanNodeVisitor impl
         return unaryTransform(aBuilder.build());
     }
 
+    protected PlanNode transform(UnnestPlanNode theNode) {
+        return unaryTransform(theNode);
+    }
+
     protected PlanNode transform(JoinPlanNode theNode) {
         Expression aExpr = transformExists(theNode.getConstraint());
         if (aExpr != null) {
@@ -640,6 +644,11 @@ public class TransformingPlanNodeVisitor extends ParentAwarePlanNodeVisitor impl
 
     @Override
     public final void visit(BindPlanNode theNode) {
+        mNode = transform(theNode);
+    }
+
+    @Override
+    public final void visit(UnnestPlanNode theNode) {
         mNode = transform(theNode);
     }
 

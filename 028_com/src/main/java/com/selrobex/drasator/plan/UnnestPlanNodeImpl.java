@@ -23,7 +23,7 @@ public class UnnestPlanNodeImpl extends AbstractUnaryPlanNode implements UnnestP
 								 ImmutableSet<Integer> theAllVars,
 								 int targetVar, Expression source) {
 		// The all-vars set is built from theAllVars and the source expression, not taken as given.
-		super(theArg, theCost, theCardinality, theSubjPosVars, thePredPosVars, theObjPosVars, theCtxPosVars, theAssuredVars, PlanUtil.getAllVariables(theAllVars, source));
+		super(theArg, theArg.hasDuplicates(), theCost, theCardinality, theSubjPosVars, thePredPosVars, theObjPosVars, theCtxPosVars, theAssuredVars, PlanUtil.getAllVariables(theAllVars, source));
 		mTargetVar = targetVar;
 		mSource = source;
 	}

@@ -12,14 +12,15 @@ import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
+import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement;
 
 import org.junit.Test;
 
 /**
- * The parser's RDF-star and hint-triple rules: an embedded triple stands for the statement a scan
- * finds, and a predicate naming a registered hint sets that hint on its group instead of matching
- * data.
+ * The parser's RDF-star, UNNEST and hint-triple rules: an embedded triple stands for the statement
+ * a scan finds, UNNEST binds its variable over the patterns before it, and a predicate naming a
+ * registered hint sets that hint on its group instead of matching data.
  */
 public class QueryParserStarAndHintTest {
 
@@ -34,6 +35,12 @@ public class QueryParserStarAndHintTest {
 
 			@Override
 			protected PlanNode transform(final BindPlanNode theNode) {
+				aNodes.add(theNode);
+				return super.transform(theNode);
+			}
+
+			@Override
+			protected PlanNode transform(final UnnestPlanNode theNode) {
 				aNodes.add(theNode);
 				return super.transform(theNode);
 			}
@@ -62,6 +69,16 @@ public class QueryParserStarAndHintTest {
 		                                        && ((ScanNode) n).getSubject().isVariable()
 		                                        && ((ScanNode) n).getSubject().getName() == aStatementVar
 		                                        && ((ScanNode) n).getPredicate().getValue().value().toString().equals("urn:q")));
+	}
+
+	@Test
+	public void unnestBindsItsVariableOverThePatternsBefore() throws Exception {
+		final Plan aPlan = new QueryParserImpl().parseQuery("SELECT * { ?s <urn:p> ?o . UNNEST(?o AS ?m) }", "tag:drasator:api:");
+
+		final UnnestPlanNode aUnnest = (UnnestPlanNode) collect(aPlan).stream().filter(n -> n instanceof UnnestPlanNode).findFirst().get();
+		assertEquals(aPlan.getVarInfo().getVarId("m"), aUnnest.getTargetVar());
+		assertTrue(aUnnest.getArg() instanceof ScanNode);
+		assertTrue(aUnnest.getAssuredVars().contains(aUnnest.getTargetVar()));
 	}
 
 	@Test

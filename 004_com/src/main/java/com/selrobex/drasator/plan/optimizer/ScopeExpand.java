@@ -5,6 +5,7 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.plan.BGPIndexPlanNode;
 import com.selrobex.drasator.plan.BindJoinPlanNode;
 import com.selrobex.drasator.plan.BindPlanNode;
+import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.DescribePlanNode;
 import com.selrobex.drasator.plan.DirectHashJoinPlanNode;
 import com.selrobex.drasator.plan.DistinctPlanNode;
@@ -380,6 +381,15 @@ public final class ScopeExpand {
 
         @Override
         public void visit(BindPlanNode theNode) {
+            mNode = theNode.toBuilder()
+                           .arg(ScopeExpand.expand(theNode.getArg()))
+                           .cardinality(theNode.getCardinality())
+                           .cost(theNode.getCost())
+                           .build();
+        }
+
+        @Override
+        public void visit(UnnestPlanNode theNode) {
             mNode = theNode.toBuilder()
                            .arg(ScopeExpand.expand(theNode.getArg()))
                            .cardinality(theNode.getCardinality())

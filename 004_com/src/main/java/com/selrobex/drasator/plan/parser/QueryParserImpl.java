@@ -218,6 +218,7 @@ import com.selrobex.drasator.plan.PropertyFunctions;
 import com.selrobex.drasator.plan.QueryDataset;
 import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ScanNode;
+import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.ScopeNode;
 import com.selrobex.drasator.plan.SingletonNode;
 import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
@@ -1197,10 +1198,28 @@ public final class QueryParserImpl implements QueryParser {
 			                               (QueryTerm) node.jjtGetChild(2).jjtAccept(this, NO_DATA));
 		}
 
+		/**
+		 * UNNEST(expr AS ?v) over the patterns before it: ?v takes each member of the array the
+		 * expression gives (the value itself when it is no array).
+		 */
 		@Override
-		public Object visit(final ASTUnnest node, final Object data) throws VisitorException {
-			// the grammar reads UNNEST(expr AS ?var), but no operator of this engine evaluates it
-			throw new QueryParseException("UNNEST is not supported by this query engine");
+		public UnnestPlanNode visit(final ASTUnnest node, final Object child) throws VisitorException {
+			Preconditions.checkNotNull(child);
+
+			final PlanNode aChildScope = PlanNodes.nodeOrScopeUnwrapped((PlanNode) child);
+
+			final Expression aExpr = mExprBuilder.toExpression(node.jjtGetChild(0));
+			aExpr.accept(new MarkExpressionVariableUsages(getVarInfoBuilder()));
+
+			final QueryTerm aVar = (QueryTerm) node.jjtGetChild(1).jjtAccept(this, NO_DATA);
+			if (aChildScope.getAllVars().contains(aVar.getName())) {
+				throw new QueryParseException("UNNEST: Variable used when already in-scope: " + getVarInfoBuilder().getName(aVar.getName()) +
+				                              " in expression " + SPARQLRenderer.SPARQLExpressionRenderer.toSPARQLString(getVarInfo(), aExpr));
+			}
+
+			getVarInfoBuilder().markAsUsed(aVar.getName());
+
+			return PlanNodes.unnest().unnest(aVar.getName(), aExpr).arg(aChildScope).build();
 		}
 
 		@Override

@@ -9,6 +9,7 @@ import com.selrobex.drasator.plan.BGPIndexPlanNode;
 import com.selrobex.drasator.plan.BinaryPlanNode;
 import com.selrobex.drasator.plan.BindJoinPlanNode;
 import com.selrobex.drasator.plan.BindPlanNode;
+import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.ConstantPathTerminal;
 import com.selrobex.drasator.plan.DescribePlanNode;
 import com.selrobex.drasator.plan.DirectHashJoinPlanNode;
@@ -520,6 +521,14 @@ public final class ExplainRenderer implements PlanNodeVisitor {
         if (! (theNode.getArg() instanceof SingletonNode)) {
             unaryVisit(theNode);
         }
+    }
+
+    @Override
+    public void visit(UnnestPlanNode theNode) {
+        mBuilder.append(indent()).append("Unnest(").append(SPARQLRenderer.SPARQLExpressionRenderer.toSPARQLString(mInfo, theNode.getSource()))
+                .append(" AS ").append(toVarString(theNode.getTargetVar())).append(")");
+        mBuilder.append(toDetailsString(theNode)).append(NEWLINE);
+        unaryVisit(theNode);
     }
 
     @Override

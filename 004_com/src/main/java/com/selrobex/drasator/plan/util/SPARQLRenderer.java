@@ -8,6 +8,7 @@ import com.selrobex.drasator.plan.BGPIndexPlanNode;
 import com.selrobex.drasator.plan.BasePlanNodeVisitor;
 import com.selrobex.drasator.plan.BindJoinPlanNode;
 import com.selrobex.drasator.plan.BindPlanNode;
+import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.ConstantPathTerminal;
 import com.selrobex.drasator.plan.DescribePlanNode;
 import com.selrobex.drasator.plan.DirectHashJoinPlanNode;
@@ -978,6 +979,22 @@ public final class SPARQLRenderer {
 			mBuilder.append(aIndent).append(theNode.getBindings().entrySet().stream()
 					.map(theEntry -> (BIND + renderVariableBind(theEntry.getKey(), theEntry.getValue(), NO_INLINE)))
 					.collect(Collectors.joining("\n" + aIndent)));
+			closeBlock();
+		}
+
+		@Override
+		public void visit(final UnnestPlanNode theNode) {
+			// as BIND: the argument's patterns, then UNNEST(expr AS ?v)
+			String aIndent = indent();
+
+			openBlock();
+			if (!(theNode.getArg() instanceof SingletonNode)) {
+				theNode.getArg().accept(this);
+				mBuilder.append("\n");
+			}
+
+			mBuilder.append(aIndent).append("UNNEST(").append(SPARQLExpressionRenderer.toSPARQLString(mPlanVarInfo, theNode.getSource(), mBindings))
+			        .append(" AS ").append(mTermRenderer.render(theNode.getTargetVar())).append(")");
 			closeBlock();
 		}
 

@@ -135,6 +135,11 @@ public class BaseOperatorVisitor implements OperatorVisitor {
 	}
 
 	@Override
+	public void visit(final UnnestOperator theOp) {
+		unaryVisit(theOp);
+	}
+
+	@Override
 	public void visit(final PropertyFunctionOperator theOp) {
 		defaultVisit(theOp);
 	}

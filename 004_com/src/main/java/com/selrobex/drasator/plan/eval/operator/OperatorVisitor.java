@@ -50,6 +50,8 @@ public interface OperatorVisitor {
 
 	void visit(BindOperator theExtendOperator);
 
+	void visit(UnnestOperator theUnnestOperator);
+
 	void visit(ValuesOperator theValuesOperator);
 
 	void visit(PathOperator thePathOperator);

@@ -181,6 +181,11 @@ public final class StringRenderer implements OperatorVisitor {
     }
 
     @Override
+    public void visit(UnnestOperator theOp) {
+        unaryVisit(theOp);
+    }
+
+    @Override
     public void visit(SortOperator theOp) {
         unaryVisit(theOp);
     }

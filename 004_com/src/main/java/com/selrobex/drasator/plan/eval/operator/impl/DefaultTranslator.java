@@ -15,6 +15,7 @@ import com.selrobex.drasator.plan.BGPIndexPlanNode;
 import com.selrobex.drasator.plan.BinaryPlanNode;
 import com.selrobex.drasator.plan.BindJoinPlanNode;
 import com.selrobex.drasator.plan.BindPlanNode;
+import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.DescribePlanNode;
 import com.selrobex.drasator.plan.DirectHashJoinPlanNode;
 import com.selrobex.drasator.plan.DistinctPlanNode;
@@ -748,6 +749,15 @@ public final class DefaultTranslator implements Translator {
 			}
 
 			mOp = new BindOp(mExecContext, mOp, aTranslated.build(), theNode.getSortType());
+		}
+
+		@Override
+		public void visit(UnnestPlanNode theNode) {
+			unaryVisit(theNode);
+
+			final Expression aSource = translateExists(theNode.getSource(), theNode.getArg());
+			initializeFunctions(aSource);
+			mOp = new UnnestOp(mExecContext, mOp, theNode.getTargetVar(), aSource);
 		}
 
 		@Override

@@ -59,15 +59,6 @@ public class UnnestOp extends AbstractUnaryOperator implements UnnestOperator {
 		mExtender = mExecutionContext.getSolutionFactory().createSolutionExtender(getVars());
 	}
 
-	/**
-	 * The target and source are kept, and a new extender is built from the new argument's
-	 * variables.
-	 */
-	@Override
-	public AbstractUnaryOperator copyForArgument(final Operator theArg) {
-		return new UnnestOp(mExecutionContext, theArg, mTargetVar, mSource);
-	}
-
 	@Override
 	protected Solution computeSkipTo(final Solution theSoln) throws OperatorException {
 
