@@ -745,11 +745,6 @@ public final class QueryParserImpl implements QueryParser {
 
 		private EnhancedProperties mHints;
 
-		/**
-		 * The hints of the group being built; hint triples (tag:drasator:api:hint:NAME) add to them.
-		 */
-		private EnhancedProperties mScopeHints;
-
 
 		/**
 		 * Create a new plan visitor.
@@ -833,6 +828,11 @@ public final class QueryParserImpl implements QueryParser {
 			                .join(node)
 			                .build();
 		}
+
+		/**
+		 * The hints of the group being built; hint triples (tag:drasator:api:hint:NAME) add to them.
+		 */
+		private EnhancedProperties mScopeHints;
 
 		@Override
 		public PlanNode visit(final ASTScope node, final Object child) throws VisitorException {

@@ -33,6 +33,7 @@ public final class PrefixDeclProcessor {
 			aPrefixes.put(aDecl.getPrefix(), aDecl.getIRI().getValue());
 		}
 
+		// as a Node: the container's own overload would call itself
 		process((Node) theContainer, aPrefixes);
 
 		return aPrefixes;
