@@ -981,8 +981,13 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     }
 
     @Override
-    public DatabaseConnection getConnection(final String theDb, UUID theTxId, final boolean theReasoningFlag, boolean theMustHaveReadPerms) throws DrasatorException {
+    public DatabaseConnection getConnection(final String theDb, final Options theOptions) throws DrasatorException {
         Preconditions.checkState(mInitialized, "Kernel must be initialized");
+
+        final UUID theTxId = theOptions.get(ConnectionContext.TX);
+        // the built line reasons with the database's schema whenever a schema other than the null one is asked for
+        final boolean theReasoningFlag = !java.util.Objects.equals(Schemas.NULL, theOptions.get(ConnectionContext.REASONING_SCHEMA));
+        final boolean theMustHaveReadPerms = theOptions.get(ConnectionContext.MUST_HAVE_READ_PERMISSION);
 
         final Subject aSubject = Kernels.assertAuthenticated();
 
@@ -1426,7 +1431,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
      * {@inheritDoc}
      */
     @Override
-    public boolean repair(final String theName) throws DrasatorException {
+    public String repair(final String theName) throws DrasatorException {
         try {
             Preconditions.checkState(mInitialized, "Kernel must be initialized");
 
@@ -1447,7 +1452,8 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                 registerDatabase(aDb);
             }
 
-            return isRepaired;
+            return isRepaired ? String.format("%s was successfully repaired.", theName)
+                              : String.format("%s did not need a repair.", theName);
         }
         catch (final DatabaseException e) {
             LOGGER.debug("Repair error", e);

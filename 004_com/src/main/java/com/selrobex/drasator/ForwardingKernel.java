@@ -198,7 +198,7 @@ public class ForwardingKernel implements Kernel {
 		delegate().drop(theDb);
 	}
 
-	public boolean repair(final String theDb) throws DrasatorException {
+	public String repair(final String theDb) throws DrasatorException {
 		return delegate().repair(theDb);
 	}
 
@@ -230,10 +230,9 @@ public class ForwardingKernel implements Kernel {
 		delegate().setOption(theDb, theProperty, theValue);
 	}
 
-	public DatabaseConnection getConnection(final String theDb, final UUID theTxId, final boolean theReasoningType, final boolean theMustHaveReadPerms) throws DrasatorException {
-		// Parameters are forwarded in the same order; read-permission checking is left to the
-		// delegate.
-		return delegate().getConnection(theDb, theTxId, theReasoningType, theMustHaveReadPerms);
+	public DatabaseConnection getConnection(final String theDb, final Options theOptions) throws DrasatorException {
+		// read-permission checking is left to the delegate.
+		return delegate().getConnection(theDb, theOptions);
 	}
 
 	public Database getDatabase(final String dbName) {

@@ -300,10 +300,10 @@ public interface Kernel {
      * Repair the database with the given name
      * 
      * @param theDbName the name of the database to repair
-     * @return true if successful
+     * @return a message saying whether the database was repaired
      * @throws DrasatorException on error
      */
-    boolean repair(String theDbName) throws DrasatorException;
+    String repair(String theDbName) throws DrasatorException;
 
     /**
      * Bring the database back online after it had been marked offline
@@ -368,7 +368,19 @@ public interface Kernel {
      * @param theTransactionId the transaction id
      * @return the connection
      */
-    DatabaseConnection getConnection(String theDbName, UUID theTransactionId, boolean theAuthorized, boolean theMustHaveRead) throws DrasatorException;
+    default DatabaseConnection getConnection(String theDbName, UUID theTransactionId, boolean theAuthorized, boolean theMustHaveRead) throws DrasatorException {
+        return getConnection(theDbName, Options.create()
+                                               .set(com.selrobex.drasator.db.ConnectionContext.TX, theTransactionId)
+                                               .set(com.selrobex.drasator.db.ConnectionContext.REASONING_SCHEMA, theAuthorized ? Schemas.DEFAULT : Schemas.NULL)
+                                               .set(com.selrobex.drasator.db.ConnectionContext.MUST_HAVE_READ_PERMISSION, theMustHaveRead));
+    }
+
+    /**
+     * Open a connection to the named database with the given {@link com.selrobex.drasator.db.ConnectionContext} options:
+     * the transaction to join ({@code TX}), the reasoning schema ({@code REASONING_SCHEMA}, none for no reasoning) and
+     * whether read permission is required ({@code MUST_HAVE_READ_PERMISSION}).
+     */
+    DatabaseConnection getConnection(String theDbName, Options theOptions) throws DrasatorException;
 
     /**
      * Return an instance of the database at the specified name

@@ -124,8 +124,8 @@ public class DatabaseArchetypeBase implements DatabaseArchetype {
             try {
                 // The RDF format is chosen from the file name's extension. Each source is created
                 // reusable, so the schema can be read more than once.
-                aList.add(StreamStatementSources.reusable().create(RDFFormat.forFileName(aURL.getFile()),
-                            Resources.newInputStreamSupplier(aURL), null));
+                aList.add(StreamStatementSources.reusable().create(com.drasator.stark.io.RDFFormats.forFile(aURL.getFile()).orElseThrow(() -> new IOException("No RDF format for " + aURL)),
+                            Resources.asByteSource(aURL), null));
             } catch (IOException e) {
                 // The IOException is rethrown unchecked, so callers, including static
                 // initialisers, need not handle it.

@@ -31,13 +31,13 @@ public final class Datasets {
      */
     public static final Dataset DEFAULT_GRAPH = ImmutableDataset
                                                 .builder()
-                                                .defaultGraphs(ImmutableSet.of(Contexts.DEFAULT))
+                                                .defaultGraphs(ImmutableSet.of(org.openrdf.model.impl.SimpleValueFactory.getInstance().createIRI(Contexts.DEFAULT.toString())))
                                                 .build();
 
     /**
      * A {@link Dataset} representing the union of all the named graphs (no default graph merged in).
      */
-    public static final Dataset ALL_NAMED_GRAPHS = ImmutableDataset.builder().defaultGraphs(ImmutableSet.of(Contexts.NAMED)).build();
+    public static final Dataset ALL_NAMED_GRAPHS = ImmutableDataset.builder().defaultGraphs(ImmutableSet.of(org.openrdf.model.impl.SimpleValueFactory.getInstance().createIRI(Contexts.NAMED.toString()))).build();
 
     /**
      * Returns a new {@link Dataset} instance which includes all of the provided graphs in the default graph set.

@@ -8,7 +8,6 @@ import com.selrobex.drasator.QueryInfo;
 import com.selrobex.drasator.QueryInfoWithPlan;
 import com.selrobex.drasator.plan.DescribePlanNode;
 import com.selrobex.drasator.plan.Plan;
-import com.selrobex.drasator.plan.PlanContext;
 import com.selrobex.drasator.plan.PlanException;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
@@ -69,7 +68,7 @@ public final class QueryEventImpl extends AbstractQueryInfo implements QueryEven
 		// Base passed to the query parser for every fallback parse.
 		String aBase = "tag:drasator:api:";
 
-		PlanParser aPlanParser = new PlanParser(PlanContext.builder().namespaces(theNamespaces).build());
+		PlanParser aPlanParser = new PlanParser(null, theNamespaces);
 		String aQuery = theQueryEvent.getQuery();
 		SPARQLUtil.QueryType aType = SPARQLUtil.getType(aQuery);
 
@@ -292,6 +291,11 @@ public final class QueryEventImpl extends AbstractQueryInfo implements QueryEven
 	@Override
 	public long getTimeout() {
 		return mInfo.getTimeout();
+	}
+
+	@Override
+	public long getPreExecutionTime() {
+		return mInfo.getPreExecutionTime();
 	}
 
 	@Override

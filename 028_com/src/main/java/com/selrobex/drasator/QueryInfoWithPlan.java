@@ -57,7 +57,7 @@ public final class QueryInfoWithPlan extends ExplainableQueryInfo {
                              final QueryInfo.Status theStatus,
                              final Plan thePlan,
                              final Supplier<String> theExplainer) {
-        super(theKernelID, theID, theQueryType, theQuery, theDatabase, theUser, theReasoningSchema, theStartTime, theEndTime, theTimeout, theStatus, null);
+        super(theKernelID, theID, theQueryType, theQuery, theDatabase, theUser, theReasoningSchema, theStartTime, theEndTime, 0L, theTimeout, theStatus, theExplainer);
 
         // This check runs only when assertions are enabled. Callers must pass a non-null explainer
         // either way.

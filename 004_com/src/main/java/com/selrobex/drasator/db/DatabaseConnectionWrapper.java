@@ -205,6 +205,17 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
 	}
 
 	@Override
+	public com.selrobex.drasator.api.SelectPlanQuery selectPlan(final String theQuery) throws DrasatorException {
+		return selectPlan(theQuery, "tag:drasator:api:");
+	}
+
+	@Override
+	public com.selrobex.drasator.api.SelectPlanQuery selectPlan(final String theQuery, final String theBase) throws DrasatorException {
+		assertOpen();
+		return new com.selrobex.drasator.api.impl.SelectPlanQueryImpl(this, theQuery, theBase).reasoning(isReasoningEnabled());
+	}
+
+	@Override
 	public GraphQuery graph(final String theQuery, final String theBase) throws DrasatorException {
 		assertOpen();
 		return new GraphQueryImpl(this, theQuery, theBase).reasoning(isReasoningEnabled());

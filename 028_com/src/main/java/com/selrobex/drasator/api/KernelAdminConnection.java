@@ -197,10 +197,7 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
 
     @Override
     public String repair(final String theName) throws DrasatorException {
-        // the kernel reports whether the repair changed the database
-        return call(() -> mKernel.repair(theName)
-                          ? String.format("%s was successfully repaired.", theName)
-                          : String.format("%s did not need a repair.", theName));
+        return call(() -> mKernel.repair(theName));
     }
 
     @Override

@@ -1729,6 +1729,11 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         return mKernel.login(theIP, theAuthToken);
     }
 
+    @Override
+    public void login(final String theIP, final String theUser, final char[] thePassword) throws DrasatorAuthenticationException {
+        mKernel.login(theIP, theUser, thePassword);
+    }
+
     /**
      * Method that will be called before most of the rest methods in this class. It fails the operation
      * when the local node is not an active member of the cluster

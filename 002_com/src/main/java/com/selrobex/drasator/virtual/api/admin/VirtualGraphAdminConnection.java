@@ -359,6 +359,12 @@ public interface VirtualGraphAdminConnection extends AdminConnection {
     void replaceAllMetadata(String theDSName, Set<Statement> theMetadata, Map<String, Boolean> theFlags);
 
     /**
+     * Apply on this node a metadata change that the cluster's orchestrating node computed for a data source: the
+     * statements added and removed, the expected CRC of the result and the availability of each dependent virtual graph.
+     */
+    void applyMetadataDiff(String theDSName, Set<Statement> theAdded, Set<Statement> theRemoved, int theCrc, Map<String, Boolean> theVgAvailability);
+
+    /**
      * Clear and reprocess all of the count metadata for a given data source.
      */
     void refreshCounts(String theDSName, @Nullable String theGraphURI);

@@ -259,7 +259,7 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 	public void repair(final HttpServerExchange theExchange) {
 		final String aDb = ProtocolUtils.requiredParameter(theExchange, "db");
 
-		final String msg = mKernel.get().repair(aDb) ? String.format("Database %s repaired", aDb) : String.format("Database %s could not be repaired", aDb);
+		final String msg = mKernel.get().repair(aDb);
 
 		HttpServerExchanges.Responses.writeJSON(theExchange, "{\"message\" : \"%s\"}", msg);
 	}

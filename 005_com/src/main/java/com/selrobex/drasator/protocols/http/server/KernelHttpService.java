@@ -151,9 +151,7 @@ public abstract class KernelHttpService extends BaseHttpService implements HTTPP
             // Checked again at connect time, so a missing database name fails with
             // NullPointerException before the kernel is asked.
             Preconditions.checkNotNull(mDb, "db cannot be null");
-            // the built kernel opens a connection from its transaction, reasoning flag (a schema other than the null schema) and permission
-            return mKernel.get().getConnection(mDb, mOptions.get(ConnectionContext.TX), !Schemas.NULL.equals(mOptions.get(ConnectionContext.REASONING_SCHEMA)),
-                                               mOptions.get(ConnectionContext.MUST_HAVE_READ_PERMISSION));
+            return mKernel.get().getConnection(mDb, mOptions);
         }
     }
 
