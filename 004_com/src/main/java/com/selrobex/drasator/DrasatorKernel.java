@@ -3767,11 +3767,23 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     }
 
     /**
-     * This kernel keeps no checksums of its data to check a database against.
+     * Verifies the database's index (its orders, dictionary and statistics) and returns the report.
      */
     @Override
     public String verify(final String theDb) throws DrasatorException {
-        throw new DrasatorException("Verifying a database is not available in this server");
+        Preconditions.checkState(mInitialized, "Kernel must be initialized");
+        Kernels.assertAuthenticated();
+        ShiroUtils.require(ActionType.EXECUTE, CoreResourceType.DATABASE_ADMIN, theDb);
+        final Database aDb = get(theDb);
+        if (!(aDb instanceof DatabaseImpl)) {
+            throw new DrasatorException(String.format("The database '%s' keeps no index to verify", theDb));
+        }
+        try {
+            return ((DatabaseImpl) aDb).verify().toString();
+        }
+        catch (IndexException e) {
+            throw new DrasatorException(String.format("The database '%s' could not be verified", theDb), e);
+        }
     }
 
     /**

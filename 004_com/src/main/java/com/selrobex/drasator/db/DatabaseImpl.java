@@ -832,6 +832,13 @@ public final class DatabaseImpl implements Database {
 	}
 
 	/**
+	 * Checks this database's index: each index order against the others, the dictionary and the statistics.
+	 */
+	public com.selrobex.drasator.index.io.IndexVerifyResult verify() throws IndexException {
+		return mIndexIO.verify(mIndex);
+	}
+
+	/**
 	 * The file this database's transaction log is written to
 	 */
 	public Path getTransactionLogFile() {

@@ -11,10 +11,12 @@ import com.selrobex.drasator.cache.DefaultCachedDatasetRegistry;
 import com.selrobex.drasator.cache.db.CacheModule;
 import com.selrobex.drasator.pack.virtual.ReplicatedVirtualGraphRegistry;
 import com.selrobex.drasator.virtual.DefaultVirtualGraphRegistry;
+import com.selrobex.drasator.virtual.SecuredVirtualGraphRegistry;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.Multibinder;
+import com.google.inject.name.Names;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -84,8 +86,9 @@ public class CacheTargetModule extends AbstractModule implements DrasatorModule 
         // DefaultCachedDatasetRegistry, so this binding must stay on that class.
         bind(CachedDatasetRegistry.class).annotatedWith(Decorate.class).to(DefaultCachedDatasetRegistry.class);
         bind(CachedDatasetRegistry.class).to(ReplicatedCachedDatasetRegistry.class).in(Singleton.class);
-        bind(VirtualGraphRegistry.class).annotatedWith(Decorate.class).to(DefaultVirtualGraphRegistry.class);
-        bind(VirtualGraphRegistry.class).to(ReplicatedVirtualGraphRegistry.class).in(Singleton.class);
+        // The replicated registry takes the plain one by its name and is itself the registry the secured one wraps.
+        bind(VirtualGraphRegistry.class).annotatedWith(Names.named(SecuredVirtualGraphRegistry.DEFAULT)).to(DefaultVirtualGraphRegistry.class).in(Singleton.class);
+        bind(VirtualGraphRegistry.class).annotatedWith(Names.named(SecuredVirtualGraphRegistry.UNSECURED)).to(ReplicatedVirtualGraphRegistry.class).in(Singleton.class);
         // This registers CacheTargetSetup as a kernel extension so it receives the Startup event
         // that initializes both registries.
         Multibinder.newSetBinder(binder(), KernelExtension.class).addBinding().to(CacheTargetSetup.class);

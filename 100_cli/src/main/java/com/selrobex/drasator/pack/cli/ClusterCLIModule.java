@@ -29,6 +29,7 @@ public final class ClusterCLIModule extends AbstractModule implements CLIModule 
 											ClusterStatus.class,
 											ClusterStop.class,
 											ClusterStandbyStatus.class,
+											ClusterStandbyJoin.class,
 											ClusterStandbyResume.class,
 											ClusterStandbyPause.class,
 											ClusterStandbyAttemptSync.class,

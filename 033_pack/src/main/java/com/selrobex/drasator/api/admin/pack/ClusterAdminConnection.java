@@ -57,6 +57,13 @@ public interface ClusterAdminConnection extends AdminConnection {
 	StandbyNodeState standbyState() throws DrasatorException;
 
 	/**
+	 * Instructs this standby node to join its cluster as a full node.
+	 *
+	 * @throws DrasatorException if the node is not a standby node or the request fails
+	 */
+	void standbyJoin() throws DrasatorException;
+
+	/**
 	 * Get current Standby node status.
 	 *
 	 * @return returns the status of the current standby node.

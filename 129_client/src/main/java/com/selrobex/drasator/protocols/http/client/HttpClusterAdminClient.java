@@ -31,6 +31,8 @@ public interface HttpClusterAdminClient extends HttpAdminClient {
      */
     List<ClusterNodeStatus> currentPackStatus(final Options theOptions) throws DrasatorException;
 
+    void standbyJoin() throws Exception;
+
     StandbyNodeState standbyState() throws Exception;
 
     StandbyNodeStatus standbyStatus() throws DrasatorException;

@@ -106,6 +106,12 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
         return StandbyNodeState.valueOf(aState);
     }
 
+    @Override
+    public void standbyJoin() throws Exception {
+        HttpResponse aResponse = mClient.execute(new HttpPut(mClient.url("cluster/standby/join")));
+        BaseHttpClient.checkResponseCode(aResponse);
+    }
+
     @Deprecated
     @Override
     public void setPause(final boolean thePause) throws Exception {

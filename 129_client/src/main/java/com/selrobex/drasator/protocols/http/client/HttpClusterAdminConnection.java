@@ -45,6 +45,15 @@ public final class HttpClusterAdminConnection extends DelegatingAdminConnection 
     }
 
     @Override
+    public void standbyJoin() throws DrasatorException {
+        try {
+            mClusterAdminClient.standbyJoin();
+        } catch (Exception aEx) {
+            throw new DrasatorException(aEx);
+        }
+    }
+
+    @Override
     public StandbyNodeState standbyState() throws DrasatorException {
         try {
             return mClusterAdminClient.standbyState();
