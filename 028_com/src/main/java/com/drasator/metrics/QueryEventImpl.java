@@ -178,20 +178,16 @@ public final class QueryEventImpl extends AbstractQueryInfo implements QueryEven
 
 		final Plan aPlan;
 
-		if (aType == SPARQLUtil.QueryType.UPDATE) {
-			aPlan = theParser.parseUpdate(theQuery, theBase);
-		}
-		else if (aType == SPARQLUtil.QueryType.PATH) {
+		if (aType == SPARQLUtil.QueryType.PATH) {
 			throw new RuntimeException("Property Paths are not currently supported by PlanParser");
 		}
-		else {
-			try {
-				aPlan = theParser.parseQuery(theQuery, theBase);
-			}
-			catch (QueryParseException | PlanException e) {
-				LOGGER.debug("Failed to parse plan string", e);
-				throw e;
-			}
+		try {
+			aPlan = aType == SPARQLUtil.QueryType.UPDATE ? theParser.parseUpdate(theQuery, theBase) : theParser.parseQuery(theQuery, theBase);
+		}
+		catch (QueryParseException | PlanException e) {
+			LOGGER.debug("Failed to parse plan string", e);
+			// the built parser's plan failures are checked; they are parse failures of the query here
+			throw e instanceof QueryParseException ? (QueryParseException) e : new QueryParseException(e.getMessage(), e);
 		}
 		return aPlan;
 	}

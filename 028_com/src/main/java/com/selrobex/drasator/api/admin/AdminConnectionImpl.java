@@ -347,6 +347,14 @@ public final class AdminConnectionImpl<ConnectionContext> implements AdminConnec
 		return mClient;
 	}
 
+	/**
+	 * The SNARL admin protocol carries no stored-function calls (the HTTP admin connection serves them).
+	 */
+	@Override
+	public com.selrobex.drasator.StoredFunctions getStoredFunctions() {
+		throw new DrasatorException("Stored functions are not served over the SNARL admin protocol; connect over HTTP");
+	}
+
 	@Override
 	public StoredQueries getStoredQueries() {
 		return mClient.getStoredQueries();
@@ -411,7 +419,7 @@ public final class AdminConnectionImpl<ConnectionContext> implements AdminConnec
 		 * recognizes its name. For example, create(notes.txt) loads notes.txt, but a directory
 		 * holding notes.txt skips it.
 		 */
-		private void recursiveAddFiles(Map<Path, Resource> theMap, Function<Path, Resource> theContexts,
+		private void recursiveAddFiles(Map<Path, Resource> theMap, Function<Path, com.drasator.stark.Resource> theContexts,
 		                               Path theFileOrDirectory, boolean theIsInSubdirectory) {
 			if (Files.isDirectory(theFileOrDirectory)) {
 				try {
@@ -427,13 +435,13 @@ public final class AdminConnectionImpl<ConnectionContext> implements AdminConnec
 				if (!theIsInSubdirectory || RDFCompressedFormat.forFileName(theFileOrDirectory.toString()) != null) {
           // A path reached twice replaces its earlier entry, so each file appears in the map only
           // once.
-          theMap.put(theFileOrDirectory, theContexts.apply(theFileOrDirectory));
+          theMap.put(theFileOrDirectory, (Resource) com.drasator.stark.io.SesameValues.toSesame(theContexts.apply(theFileOrDirectory)));
 				}
 			}
 		}
 
 		@Override
-		public ConnectionConfiguration create(Function<Path, Resource> theContexts, Path... theFiles) throws DrasatorException {
+		public ConnectionConfiguration create(Function<Path, com.drasator.stark.Resource> theContexts, Path... theFiles) throws DrasatorException {
 			// A null array is rejected. An empty array creates the database with no data files.
 			Preconditions.checkNotNull(theFiles, "Cannot provide a null list of files");
 
