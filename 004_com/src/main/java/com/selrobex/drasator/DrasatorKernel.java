@@ -3774,12 +3774,8 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         Preconditions.checkState(mInitialized, "Kernel must be initialized");
         Kernels.assertAuthenticated();
         ShiroUtils.require(ActionType.EXECUTE, CoreResourceType.DATABASE_ADMIN, theDb);
-        final Database aDb = get(theDb);
-        if (!(aDb instanceof DatabaseImpl)) {
-            throw new DrasatorException(String.format("The database '%s' keeps no index to verify", theDb));
-        }
         try {
-            return ((DatabaseImpl) aDb).verify().toString();
+            return get(theDb).verify().toString();
         }
         catch (IndexException e) {
             throw new DrasatorException(String.format("The database '%s' could not be verified", theDb), e);

@@ -106,4 +106,9 @@ public interface Database extends Connectable, Optimizable, Backupable, Onlineab
 	 * @return an estimate of the bytes the database's index takes on disk
 	 */
 	long estimateDiskSize() throws java.io.IOException;
+
+	/**
+	 * Checks the database's index: each index order against the others, the dictionary and the statistics.
+	 */
+	com.selrobex.drasator.index.io.IndexVerifyResult verify() throws com.selrobex.drasator.index.IndexException;
 }

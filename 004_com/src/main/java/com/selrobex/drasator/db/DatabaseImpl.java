@@ -831,9 +831,7 @@ public final class DatabaseImpl implements Database {
 		}
 	}
 
-	/**
-	 * Checks this database's index: each index order against the others, the dictionary and the statistics.
-	 */
+	@Override
 	public com.selrobex.drasator.index.io.IndexVerifyResult verify() throws IndexException {
 		return mIndexIO.verify(mIndex);
 	}

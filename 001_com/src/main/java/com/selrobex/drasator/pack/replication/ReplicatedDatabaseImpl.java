@@ -69,6 +69,11 @@ final class ReplicatedDatabaseImpl implements ReplicatedDatabase {
     }
 
     @Override
+    public com.selrobex.drasator.index.io.IndexVerifyResult verify() throws com.selrobex.drasator.index.IndexException {
+        return mDatabase.verify();
+    }
+
+    @Override
     public long estimateDiskSize() throws IOException {
         return mDatabase.estimateDiskSize();
     }
