@@ -981,8 +981,13 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     }
 
     @Override
-    public DatabaseConnection getConnection(final String theDb, UUID theTxId, final boolean theReasoningFlag, boolean theMustHaveReadPerms) throws DrasatorException {
+    public DatabaseConnection getConnection(final String theDb, final Options theOptions) throws DrasatorException {
         Preconditions.checkState(mInitialized, "Kernel must be initialized");
+
+        final UUID theTxId = theOptions.get(ConnectionContext.TX);
+        // the built line reasons with the database's schema whenever a schema other than the null one is asked for
+        final boolean theReasoningFlag = !java.util.Objects.equals(Schemas.NULL, theOptions.get(ConnectionContext.REASONING_SCHEMA));
+        final boolean theMustHaveReadPerms = theOptions.get(ConnectionContext.MUST_HAVE_READ_PERMISSION);
 
         final Subject aSubject = Kernels.assertAuthenticated();
 
@@ -1426,7 +1431,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
      * {@inheritDoc}
      */
     @Override
-    public boolean repair(final String theName) throws DrasatorException {
+    public String repair(final String theName) throws DrasatorException {
         try {
             Preconditions.checkState(mInitialized, "Kernel must be initialized");
 
@@ -1447,7 +1452,8 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                 registerDatabase(aDb);
             }
 
-            return isRepaired;
+            return isRepaired ? String.format("%s was successfully repaired.", theName)
+                              : String.format("%s did not need a repair.", theName);
         }
         catch (final DatabaseException e) {
             LOGGER.debug("Repair error", e);
@@ -3761,11 +3767,19 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     }
 
     /**
-     * This kernel keeps no checksums of its data to check a database against.
+     * Verifies the database's index (its orders, dictionary and statistics) and returns the report.
      */
     @Override
     public String verify(final String theDb) throws DrasatorException {
-        throw new DrasatorException("Verifying a database is not available in this server");
+        Preconditions.checkState(mInitialized, "Kernel must be initialized");
+        Kernels.assertAuthenticated();
+        ShiroUtils.require(ActionType.EXECUTE, CoreResourceType.DATABASE_ADMIN, theDb);
+        try {
+            return get(theDb).verify().toString();
+        }
+        catch (IndexException e) {
+            throw new DrasatorException(String.format("The database '%s' could not be verified", theDb), e);
+        }
     }
 
     /**

@@ -8,7 +8,6 @@ import com.selrobex.drasator.QueryInfo;
 import com.selrobex.drasator.QueryInfoWithPlan;
 import com.selrobex.drasator.plan.DescribePlanNode;
 import com.selrobex.drasator.plan.Plan;
-import com.selrobex.drasator.plan.PlanContext;
 import com.selrobex.drasator.plan.PlanException;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
@@ -69,7 +68,7 @@ public final class QueryEventImpl extends AbstractQueryInfo implements QueryEven
 		// Base passed to the query parser for every fallback parse.
 		String aBase = "tag:drasator:api:";
 
-		PlanParser aPlanParser = new PlanParser(PlanContext.builder().namespaces(theNamespaces).build());
+		PlanParser aPlanParser = new PlanParser(null, theNamespaces);
 		String aQuery = theQueryEvent.getQuery();
 		SPARQLUtil.QueryType aType = SPARQLUtil.getType(aQuery);
 
@@ -179,20 +178,16 @@ public final class QueryEventImpl extends AbstractQueryInfo implements QueryEven
 
 		final Plan aPlan;
 
-		if (aType == SPARQLUtil.QueryType.UPDATE) {
-			aPlan = theParser.parseUpdate(theQuery, theBase);
-		}
-		else if (aType == SPARQLUtil.QueryType.PATH) {
+		if (aType == SPARQLUtil.QueryType.PATH) {
 			throw new RuntimeException("Property Paths are not currently supported by PlanParser");
 		}
-		else {
-			try {
-				aPlan = theParser.parseQuery(theQuery, theBase);
-			}
-			catch (QueryParseException | PlanException e) {
-				LOGGER.debug("Failed to parse plan string", e);
-				throw e;
-			}
+		try {
+			aPlan = aType == SPARQLUtil.QueryType.UPDATE ? theParser.parseUpdate(theQuery, theBase) : theParser.parseQuery(theQuery, theBase);
+		}
+		catch (QueryParseException | PlanException e) {
+			LOGGER.debug("Failed to parse plan string", e);
+			// the built parser's plan failures are checked; they are parse failures of the query here
+			throw e instanceof QueryParseException ? (QueryParseException) e : new QueryParseException(e.getMessage(), e);
 		}
 		return aPlan;
 	}
@@ -292,6 +287,11 @@ public final class QueryEventImpl extends AbstractQueryInfo implements QueryEven
 	@Override
 	public long getTimeout() {
 		return mInfo.getTimeout();
+	}
+
+	@Override
+	public long getPreExecutionTime() {
+		return mInfo.getPreExecutionTime();
 	}
 
 	@Override

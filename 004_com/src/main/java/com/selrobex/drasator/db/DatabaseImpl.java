@@ -831,6 +831,11 @@ public final class DatabaseImpl implements Database {
 		}
 	}
 
+	@Override
+	public com.selrobex.drasator.index.io.IndexVerifyResult verify() throws IndexException {
+		return mIndexIO.verify(mIndex);
+	}
+
 	/**
 	 * The file this database's transaction log is written to
 	 */
