@@ -559,6 +559,7 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
                                .dataset(aQuery.dataset())
                                .timeout(aQuery.timeout());
         aQuery.parameters().forEach(aIndexQuery::parameter);
+        aQuery.hints().forEach(aIndexQuery::hint);
 
         return aIndexQuery;
     }
@@ -571,6 +572,7 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
                                                       .dataset(theQuery.dataset())
                                                       .timeout(theQuery.timeout());
         theQuery.parameters().forEach(aIndexQuery::parameter);
+        theQuery.hints().forEach(aIndexQuery::hint);
 
         return aIndexQuery;
     }
@@ -600,6 +602,7 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
                                                              .dataset(aQuery.dataset())
                                                              .timeout(aQuery.timeout());
                         aQuery.parameters().forEach(aIndexQuery::parameter);
+                        aQuery.hints().forEach(aIndexQuery::hint);
 
                         return theOptions.is(ExplainOptions.PROFILE) ? aIndexQuery.profile() : aIndexQuery.explain();
                     }

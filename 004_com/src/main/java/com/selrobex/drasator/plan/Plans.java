@@ -36,6 +36,11 @@ public final class Plans {
 
 	public static final Option<Dataset> DATASET = Option.create("query.dataset", Datasets.NO_DATASET);
 
+	/**
+	 * Hints for the whole query given apart from its text (as "#pragma name value" at its top would give them).
+	 */
+	public static final Option<Map<String, String>> HINTS = Option.create("query.hints", ImmutableMap.<String, String>of());
+
 	public static final Option<QueryPlanReuse> REUSE_CACHED_PLANS = Option.create("query.plan.reuse", QueryPlanReuse.ALWAYS);
 
 	/**

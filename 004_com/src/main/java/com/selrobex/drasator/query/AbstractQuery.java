@@ -13,8 +13,10 @@ import com.drasator.stark.query.Datasets;
 import com.drasator.stark.vocabs.XSD;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -23,6 +25,11 @@ import java.util.Map;
  *
  */
 public abstract class AbstractQuery<T> implements Query<T> {
+
+    /**
+     * Query hints by name, in the order they were set.
+     */
+    private final Map<String, String> mHints = new LinkedHashMap<>();
 
     /**
      * The query bindings which have been set
@@ -247,6 +254,17 @@ public abstract class AbstractQuery<T> implements Query<T> {
         // A URI is bound as an xsd:anyURI literal, not as an IRI resource. A null URI throws
         // NullPointerException from toString.
         return parameter(theName, Values.literal(theURI.toString(), XSD.ANYURI));
+    }
+
+    @Override
+    public Query<T> hint(final String theName, final String theValue) {
+        mHints.put(Preconditions.checkNotNull(theName), Preconditions.checkNotNull(theValue));
+        return this;
+    }
+
+    @Override
+    public Map<String, String> getHints() {
+        return Collections.unmodifiableMap(mHints);
     }
 
     /**

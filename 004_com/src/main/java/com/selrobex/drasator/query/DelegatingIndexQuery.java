@@ -126,6 +126,16 @@ public class DelegatingIndexQuery<T extends QueryResult> extends ForwardingObjec
 	}
 
 	@Override
+	public Query<T> hint(final String theName, final String theValue) {
+		return mQuery.hint(theName, theValue);
+	}
+
+	@Override
+	public Map<String, String> getHints() {
+		return mQuery.getHints();
+	}
+
+	@Override
 	public String getQueryString() {
 		return mQuery.getQueryString();
 	}

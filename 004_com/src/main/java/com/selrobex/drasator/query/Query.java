@@ -103,4 +103,14 @@ public interface Query<T> {
 	Query<T> parameter(String theName, Object theObj);
 
 	Map<String, Value> getParameters();
+
+	/**
+	 * Sets a hint for the whole query, as "#pragma name value" at the top of the query text would.
+	 */
+	Query<T> hint(String theName, String theValue);
+
+	/**
+	 * The hints set with {@link #hint(String, String)}.
+	 */
+	Map<String, String> getHints();
 }

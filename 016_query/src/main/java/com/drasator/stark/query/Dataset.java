@@ -2,6 +2,7 @@ package com.drasator.stark.query;
 
 import com.drasator.stark.Resource;
 
+import java.util.Collections;
 import java.util.Optional;
 import java.util.Set;
 
@@ -37,9 +38,18 @@ public interface Dataset {
     Set<Resource> defaultRemoveGraphs();
 
     /**
+     * The graphs taken out of the default and named graphs (also out of the wildcards ALL, NAMED, ...).
+     */
+    @Nonnull
+    default Set<Resource> excludedGraphs() {
+        return Collections.emptySet();
+    }
+
+    /**
      * Whether the dataset names no graph at all.
      */
     default boolean isEmpty() {
-        return defaultGraphs().isEmpty() && namedGraphs().isEmpty() && !defaultInsertGraph().isPresent() && defaultRemoveGraphs().isEmpty();
+        return defaultGraphs().isEmpty() && namedGraphs().isEmpty() && !defaultInsertGraph().isPresent() && defaultRemoveGraphs().isEmpty()
+               && excludedGraphs().isEmpty();
     }
 }

@@ -63,6 +63,7 @@ public final class Datasets {
                         .namedGraphs(theDataset.namedGraphs())
                         .defaultInsertGraph(theDataset.defaultInsertGraph().orElse(null))
                         .defaultRemoveGraphs(theDataset.defaultRemoveGraphs())
+                        .excludeGraphs(theDataset.excludedGraphs())
                         .build();
     }
 
@@ -83,12 +84,15 @@ public final class Datasets {
 
         private final Set<Resource> mDefaultRemoveGraphs;
 
+        private final Set<Resource> mExcludedGraphs;
+
         private DatasetImpl(final Set<Resource> theDefaultGraphs, final Set<Resource> theNamedGraphs, final Resource theDefaultInsertGraph,
-                            final Set<Resource> theDefaultRemoveGraphs) {
+                            final Set<Resource> theDefaultRemoveGraphs, final Set<Resource> theExcludedGraphs) {
             mDefaultGraphs = ImmutableSet.copyOf(theDefaultGraphs);
             mNamedGraphs = ImmutableSet.copyOf(theNamedGraphs);
             mDefaultInsertGraph = Optional.ofNullable(theDefaultInsertGraph);
             mDefaultRemoveGraphs = ImmutableSet.copyOf(theDefaultRemoveGraphs);
+            mExcludedGraphs = ImmutableSet.copyOf(theExcludedGraphs);
         }
 
         @Nonnull
@@ -115,6 +119,12 @@ public final class Datasets {
             return mDefaultRemoveGraphs;
         }
 
+        @Nonnull
+        @Override
+        public Set<Resource> excludedGraphs() {
+            return mExcludedGraphs;
+        }
+
         @Override
         public boolean equals(final Object theObj) {
             if (this == theObj) {
@@ -125,19 +135,21 @@ public final class Datasets {
             }
             final Dataset aOther = (Dataset) theObj;
             return mDefaultGraphs.equals(aOther.defaultGraphs()) && mNamedGraphs.equals(aOther.namedGraphs())
-                   && mDefaultInsertGraph.equals(aOther.defaultInsertGraph()) && mDefaultRemoveGraphs.equals(aOther.defaultRemoveGraphs());
+                   && mDefaultInsertGraph.equals(aOther.defaultInsertGraph()) && mDefaultRemoveGraphs.equals(aOther.defaultRemoveGraphs())
+                   && mExcludedGraphs.equals(aOther.excludedGraphs());
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(mDefaultGraphs, mNamedGraphs, mDefaultInsertGraph, mDefaultRemoveGraphs);
+            return Objects.hash(mDefaultGraphs, mNamedGraphs, mDefaultInsertGraph, mDefaultRemoveGraphs, mExcludedGraphs);
         }
 
         @Override
         public String toString() {
             return "Dataset(default=" + mDefaultGraphs + ", named=" + mNamedGraphs
                    + mDefaultInsertGraph.map(g -> ", insert=" + g).orElse("")
-                   + (mDefaultRemoveGraphs.isEmpty() ? "" : ", remove=" + mDefaultRemoveGraphs) + ")";
+                   + (mDefaultRemoveGraphs.isEmpty() ? "" : ", remove=" + mDefaultRemoveGraphs)
+                   + (mExcludedGraphs.isEmpty() ? "" : ", exclude=" + mExcludedGraphs) + ")";
         }
 
         /**
@@ -152,6 +164,8 @@ public final class Datasets {
             private Resource mDefaultInsertGraph;
 
             private final Set<Resource> mDefaultRemoveGraphs = new LinkedHashSet<>();
+
+            private final Set<Resource> mExcludedGraphs = new LinkedHashSet<>();
 
             public Builder defaultGraphs(@Nonnull final Resource... theGraphs) {
                 return defaultGraphs(Arrays.asList(theGraphs));
@@ -185,9 +199,18 @@ public final class Datasets {
                 return this;
             }
 
+            public Builder excludeGraphs(@Nonnull final Resource... theGraphs) {
+                return excludeGraphs(Arrays.asList(theGraphs));
+            }
+
+            public Builder excludeGraphs(@Nonnull final Iterable<? extends Resource> theGraphs) {
+                theGraphs.forEach(mExcludedGraphs::add);
+                return this;
+            }
+
             @Nonnull
             public Dataset build() {
-                return new DatasetImpl(mDefaultGraphs, mNamedGraphs, mDefaultInsertGraph, mDefaultRemoveGraphs);
+                return new DatasetImpl(mDefaultGraphs, mNamedGraphs, mDefaultInsertGraph, mDefaultRemoveGraphs, mExcludedGraphs);
             }
         }
     }

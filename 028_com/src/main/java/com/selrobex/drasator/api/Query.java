@@ -1,5 +1,6 @@
 package com.selrobex.drasator.api;
 
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.DrasatorException;
 import com.google.common.collect.ImmutableMap;
 import com.drasator.stark.Value;
@@ -150,6 +151,25 @@ public interface Query<T> {
 	 * @param cost to include the cost in the explanation
      */
 	String explain(boolean cost) throws DrasatorException;
+	/**
+	 * Explains how the query will be executed, with {@link ExplainOptions} (verbose plan, or a profile of a run of the query)
+	 */
+	default String explain(Options theOptions) throws DrasatorException {
+		return explain(theOptions.is(ExplainOptions.VERBOSE));
+	}
+
+	/**
+	 * Sets a query hint for the whole query, as "#pragma name value" at the top of the query text would.
+	 */
+	Query<T> hint(String theName, String theValue);
+
+	/**
+	 * The hints set with {@link #hint(String, String)}, in the order they were set.
+	 */
+	default Map<String, String> hints() {
+		return ImmutableMap.of();
+	}
+
 	/**
 	 * Explains how the query will be executed
      */

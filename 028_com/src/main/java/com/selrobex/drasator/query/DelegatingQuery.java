@@ -91,6 +91,17 @@ public abstract class DelegatingQuery<T> implements Query<T> {
     }
 
     @Override
+    public Query<T> hint(final String theName, final String theValue) {
+        mQuery.hint(theName, theValue);
+        return this;
+    }
+
+    @Override
+    public Map<String, String> getHints() {
+        return mQuery.getHints();
+    }
+
+    @Override
     public String getQueryString() {
         return mQuery.getQueryString();
     }

@@ -182,8 +182,7 @@ public abstract class ParameterizedQueryCommand<T> extends QueryCommand<T> {
                 dsBuilder.namedGraphs(namedGraphs);
             }
             if (!excludeGraphs.isEmpty()) {
-                // the built query dataset has no excluded graphs: say so rather than ignore the option
-                throw new CliException("--exclude-graph is not supported by this version's query datasets");
+                dsBuilder.excludeGraphs(excludeGraphs);
             }
 
             if (dsBuilder != null) {
@@ -244,8 +243,7 @@ public abstract class ParameterizedQueryCommand<T> extends QueryCommand<T> {
             if (hintVal.length != 2) {
                 throw new CliException("Invalid hint entry: " + entry);
             }
-            // the built query API takes no hints: they are written in the query text, as "#pragma name value"
-            throw new CliException("Hints are given in the query text (#pragma " + hintVal[0].trim() + " " + hintVal[1].trim() + ")");
+            theQuery.hint(hintVal[0].trim(), hintVal[1].trim());
         });
     }
 }

@@ -414,6 +414,7 @@ public final class QueryEngine {
                                                              .setAll(Options.combine(mOptions, mConnection.getConnectionProperties()))
                                                              .set(Plans.PARAMETERS, theQuery.getParameters())
                                                              .set(Plans.DATASET, theQuery.getDataset())
+                                                             .set(Plans.HINTS, theQuery.getHints())
                                                              .services(mServiceRegistry)
                                                              .filter(mFilter);
         long aLimit = limit(theQuery);

@@ -306,6 +306,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -585,7 +586,7 @@ public final class QueryParserImpl implements QueryParser {
 			// are collected per group.
 			final GeneratePlan aGenerator = new GeneratePlan(mPlanContext, aQueryDataset,
 			                                                 theVarInfoBuilder,
-			                                                 collectHints(qc.jjtGetChildren()));
+			                                                 collectHints(qc.jjtGetChildren(), mPlanContext.get(Plans.HINTS)));
 
 			// Functions are registered before the query body is built, so the body can call them.
 			for (final ASTFunctionDefinition aDefn : qc.jjtGetChildren(ASTFunctionDefinition.class)) {
@@ -621,7 +622,13 @@ public final class QueryParserImpl implements QueryParser {
 	 * Collects the ASTHint nodes among the given nodes only, without descending into them.
 	 */
 	private static EnhancedProperties collectHints(final List<Node> theNodes) {
+		return collectHints(theNodes, ImmutableMap.of());
+	}
+
+	private static EnhancedProperties collectHints(final List<Node> theNodes, final Map<String, String> theQueryHints) {
 		final EnhancedProperties aHints = new EnhancedProperties();
+		// hints given with the query (not in its text) come first; the query text's own pragmas override them
+		theQueryHints.forEach(aHints::put);
 		theNodes.stream()
 		        .filter(n -> n instanceof ASTHint)
 		        .map(n -> (ASTHint) n)
@@ -707,16 +714,37 @@ public final class QueryParserImpl implements QueryParser {
 
 		Dataset aDataset = theDataset;
 		Dataset aPlanDataset = thePlanContext.get(Plans.DATASET);
-		if (aPlanDataset != null && aPlanDataset != Datasets.NO_DATASET) {
+		// a context dataset that only excludes graphs narrows the query's own dataset
+		final Set<Resource> aExcluded = aPlanDataset == null ? ImmutableSet.of() : aPlanDataset.excludedGraphs();
+		if (aPlanDataset != null && aPlanDataset != Datasets.NO_DATASET
+		    && !(aPlanDataset.defaultGraphs().isEmpty() && aPlanDataset.namedGraphs().isEmpty() && !aExcluded.isEmpty())) {
 			aDataset = aPlanDataset;
 		}
 		
 		if (aDataset != null) {
-			return QueryDataset.builder().defaultGraphs(aDataset.defaultGraphs()).namedGraphs(aDataset.namedGraphs()).build();
+			return excludeGraphs(QueryDataset.builder().defaultGraphs(aDataset.defaultGraphs()).namedGraphs(aDataset.namedGraphs()).build(),
+			                     aExcluded);
 		}
 		else {
-			return vendorActiveGraph(thePlanContext);
+			return excludeGraphs(vendorActiveGraph(thePlanContext), aExcluded);
 		}		
+	}
+
+	/**
+	 * Takes the excluded graphs out of the dataset's graphs. A wildcard (ALL, NAMED, ...) stands for graphs the plan
+	 * does not list, so it can't lose one of them: such a dataset is refused rather than read whole.
+	 */
+	static QueryDataset excludeGraphs(final QueryDataset theDataset, final Set<Resource> theExcluded) {
+		if (theExcluded.isEmpty()) {
+			return theDataset;
+		}
+		if (Stream.concat(theDataset.getDefaultGraphs().stream(), theDataset.getNamedGraphs().stream()).anyMatch(Contexts::isWildcard)) {
+			throw new QueryParseException("Graphs can only be excluded from a dataset that names its graphs, not from a wildcard: " + theDataset);
+		}
+		return QueryDataset.builder()
+		                   .defaultGraphs(Sets.difference(theDataset.getDefaultGraphs(), theExcluded))
+		                   .namedGraphs(Sets.difference(theDataset.getNamedGraphs(), theExcluded))
+		                   .build();
 	}
 
 	/**

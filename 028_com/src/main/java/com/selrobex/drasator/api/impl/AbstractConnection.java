@@ -22,6 +22,7 @@ import com.selrobex.drasator.api.GraphQuery;
 import com.selrobex.drasator.api.PathQuery;
 import com.selrobex.drasator.api.Query;
 import com.selrobex.drasator.api.Remover;
+import com.selrobex.drasator.api.SelectPlanQuery;
 import com.selrobex.drasator.api.SelectQuery;
 import com.selrobex.drasator.api.UpdateQuery;
 import com.selrobex.drasator.server.UnknownTransactionException;
@@ -418,6 +419,12 @@ public abstract class AbstractConnection implements Connection {
 		return new ConnectionSelectQueryResult(trackQueryResult(_select(theSelectQuery)), this);
 	}
 
+	protected final SelectQueryResult executeSelectPlan(final SelectPlanQuery theQuery) {
+		assertOpen();
+
+		return new ConnectionSelectQueryResult(trackQueryResult(_selectPlan(theQuery)), this);
+	}
+
 	protected final GraphQueryResult executeGraph(final GraphQuery theQuery) {
 		assertOpen();
 
@@ -453,6 +460,21 @@ public abstract class AbstractConnection implements Connection {
 	protected abstract void _update(final UpdateQuery theQuery);
 
 	protected abstract String explain(Query<?> theQuery);
+
+	/**
+	 * Explains the query with {@link com.selrobex.drasator.api.ExplainOptions}; a connection that renders no verbose plan
+	 * nor profile gives its plain explanation.
+	 */
+	protected String explain(Query<?> theQuery, Options theOptions) {
+		return explain(theQuery);
+	}
+
+	/**
+	 * Runs a select query given as a query plan; only connections to a server that executes plans override it.
+	 */
+	protected SelectQueryResult _selectPlan(final SelectPlanQuery theQuery) {
+		throw new DrasatorException("Query plans are not executed through this connection: give the SPARQL query instead");
+	}
 
 	@Override
 	public final SelectQuery select(final String theQuery) throws DrasatorException {

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.api.impl;
 
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Query;
 
@@ -26,6 +27,11 @@ abstract class AbstractConnectionQuery<T> extends AbstractQuery<T> {
 	public String explain(final boolean theCost) throws DrasatorException {
 		// The connection's plan carries no cost figures, so the flag does not change the result.
 		return mConn.explain(this);
+	}
+
+	@Override
+	public String explain(final Options theOptions) throws DrasatorException {
+		return mConn.explain(this, theOptions);
 	}
 
 	@Override

@@ -11,7 +11,9 @@ import com.drasator.stark.query.Datasets;
 
 import java.net.URI;
 import java.util.Date;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static com.selrobex.common.rdf.query.SPARQLUtil.getString;
@@ -36,6 +38,11 @@ public abstract class AbstractQuery<T> implements Query<T> {
 	protected final Map<String, Value> mBindings = Maps.newHashMap();
 
 	protected Dataset mDataset = Datasets.NO_DATASET;
+
+	/**
+	 * Query hints by name, in the order they were set.
+	 */
+	private final Map<String, String> mHints = new LinkedHashMap<>();
 
 	/**
 	 * Reasoning counts as enabled for any non-null schema.
@@ -68,6 +75,17 @@ public abstract class AbstractQuery<T> implements Query<T> {
 		// Returns the live map, not a copy, so changes made through it alter this query's
 		// bindings.
 		return mBindings;
+	}
+
+	@Override
+	public Query<T> hint(final String theName, final String theValue) {
+		mHints.put(checkNotNull(theName), checkNotNull(theValue));
+		return this;
+	}
+
+	@Override
+	public Map<String, String> hints() {
+		return Collections.unmodifiableMap(mHints);
 	}
 
 	@Override

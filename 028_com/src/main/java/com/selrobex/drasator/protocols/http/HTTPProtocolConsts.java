@@ -117,6 +117,7 @@ public interface HTTPProtocolConsts {
 	 * The prefix which identifies bindings in other request arguments
 	 */
 	String BINDINGS_PREFIX = "$";
+	String HINT_PREFIX = "pragma.";
 
 	/**
 	 * The associated key/value for model export
@@ -217,6 +218,16 @@ public interface HTTPProtocolConsts {
 	 * The named graph URI
 	 */
 	String NAMED_GRAPH_URI = "named-graph-uri";
+
+	/**
+	 * A graph taken out of the default and named graphs
+	 */
+	String EXCLUDE_GRAPH_URI = "exclude-graph-uri";
+
+	/**
+	 * Whether an explain runs the query and gives its profile
+	 */
+	String PARAM_PROFILE = "profile";
 
 	/**
 	 * The using graph URI

@@ -1,10 +1,12 @@
 package com.selrobex.drasator.cli.impl;
 
 import com.selrobex.common.base.Durations;
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.QueryInfo;
 import com.selrobex.drasator.QueryManager;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.ExplainOptions;
 import com.selrobex.drasator.cli.ParameterizedQueryCommand;
 import com.selrobex.drasator.cli.PasswordReader;
 import com.google.inject.Inject;
@@ -87,7 +89,8 @@ public final class ExplainQuery extends ParameterizedQueryCommand<Void> {
                 aQuery.timeout(aTimeout);
             }
         }
-        printExplain(aQuery.toString(), aQuery.explain(mVerbose));
+        printExplain(aQuery.toString(), aQuery.explain(Options.of(ExplainOptions.VERBOSE, mVerbose,
+                                                                  ExplainOptions.PROFILE, mProfile)));
     }
 
     // Lowercase hex only, e.g. "123e4567-e89b-12d3-a456-426614174000". Uppercase hex does not

@@ -1,5 +1,7 @@
 package com.selrobex.drasator.protocols.http.server;
 
+import com.selrobex.drasator.protocols.http.HTTPProtocolConsts;
+
 import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.base.Streams;
@@ -829,6 +831,7 @@ public final class ProtocolUtils implements HTTPProtocol {
 
         parameters(theExchange, "insert-graph-uri").map(Values::resource).findFirst().ifPresent(aDatasetBuilder::defaultInsertGraph);
         parameters(theExchange, "remove-graph-uri").map(Values::resource).forEach(aDatasetBuilder::defaultRemoveGraphs);
+        parameters(theExchange, HTTPProtocolConsts.EXCLUDE_GRAPH_URI).map(Values::resource).forEach(aDatasetBuilder::excludeGraphs);
 
         final Dataset aDataset = aDatasetBuilder.build();
         if (!aDataset.isEmpty()){
@@ -846,6 +849,13 @@ public final class ProtocolUtils implements HTTPProtocol {
                 .filter(theEntry -> theEntry.getKey().startsWith("$"))
                 .filter(theEntry -> !Strings.isNullOrEmpty(theEntry.getValue()))
                 .forEach(theEntry -> aQuery.parameter(theEntry.getKey().substring("$".length()), parseValue(theEntry.getValue(), tvp)));
+
+        // query hints come as "pragma.NAME=VALUE" parameters
+        theExchange.getQueryParameters().forEach((theKey, theValues) -> {
+            if (theKey.startsWith(HTTPProtocolConsts.HINT_PREFIX) && !theValues.isEmpty()) {
+                aQuery.hint(theKey.substring(HTTPProtocolConsts.HINT_PREFIX.length()), theValues.getLast());
+            }
+        });
 
         return aQuery;
     }

@@ -7,6 +7,7 @@ import com.selrobex.memory.memoryblock.MemoryContext;
 import com.selrobex.drasator.JsonQueryPlan;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.protocols.http.HTTPProtocolConsts;
 import com.selrobex.drasator.query.Query;
 import com.selrobex.drasator.query.UpdateQuery;
 import com.google.common.collect.ImmutableSet;
@@ -310,7 +311,9 @@ public final class SPARQLProtocol extends KernelHttpService {
 			final boolean isJson = Streams.stream(theExchange.getAttachment(Router.RoutingResult.ACCEPTS)).allMatch(it -> it.equals(MediaType.APPLICATION_JSON_TYPE));
 			final boolean aVerbose = parameter(theExchange, "verbose").map(Boolean::parseBoolean).orElse(false);
 			// verbose defaults to false when the parameter is absent or unparsable.
-			String aExplain = aQuery.explain(aVerbose);
+			// with profile=true the query is run with its operators profiled, and the profile is sent instead of the plan
+			final boolean aProfile = parameter(theExchange, HTTPProtocolConsts.PARAM_PROFILE).map(Boolean::parseBoolean).orElse(false);
+			String aExplain = aProfile ? aQuery.profile() : aQuery.explain(aVerbose);
 			if (isJson) {
 				try {
 					final JSONObject aOut = JsonQueryPlan.renderAsJson(aExplain);

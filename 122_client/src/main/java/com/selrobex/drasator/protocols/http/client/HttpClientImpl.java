@@ -1,5 +1,7 @@
 package com.selrobex.drasator.protocols.http.client;
 
+import com.selrobex.drasator.protocols.http.HTTPProtocolConsts;
+
 import com.selrobex.common.base.Change;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Option;
@@ -286,6 +288,10 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 				if (aDataset.defaultInsertGraph().isPresent()) {
 					aBuilder.parameter("insert-graph-uri", aDataset.defaultInsertGraph().get().toString());
 				}
+
+				for (Resource aURI : aDataset.excludedGraphs()) {
+					aBuilder.parameter(HTTPProtocolConsts.EXCLUDE_GRAPH_URI, aURI.toString());
+				}
 			}
 		}
 
@@ -294,6 +300,8 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 			aBuilder.parameter("reasoning", "true");
 			aBuilder.parameter("schema", theRequest.schema());
 		}
+
+		addHints(aBuilder, theRequest.hints());
 
 		// As for queries, a timeout of -1 sends no parameter.
 		if (theRequest.timeout() != -1) {
@@ -721,6 +729,13 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 		}
 	}
 
+	/**
+	 * Each hint goes as a "pragma.NAME=VALUE" parameter.
+	 */
+	private static void addHints(final ApacheHttp.Parameters.ParameterListBuilder theBuilder, final Map<String, String> theHints) {
+		theHints.forEach((theName, theValue) -> theBuilder.parameter(HTTPProtocolConsts.HINT_PREFIX + theName, theValue));
+	}
+
 	public HttpRequestBase getQueryMethod(QueryRequest theRequest) {
 		return getQueryMethod("query", theRequest);
 	}
@@ -775,6 +790,10 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 			for (Resource aURI : theDataset.namedGraphs()) {
 				aBuilder.parameter("named-graph-uri", aURI.toString());
 			}
+
+			for (Resource aURI : theDataset.excludedGraphs()) {
+				aBuilder.parameter(HTTPProtocolConsts.EXCLUDE_GRAPH_URI, aURI.toString());
+			}
 		}
 
 		// without a schema the query doesn't use reasoning
@@ -800,6 +819,12 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 		if (theRefreshGA) {
 			aBuilder.parameter("refresh_ga", true);
 		}
+
+		if (req.isProfile()) {
+			aBuilder.parameter(HTTPProtocolConsts.PARAM_PROFILE, true);
+		}
+
+		addHints(aBuilder, req.hints());
 
 		// The full URI is built first only to measure its length. The same builder also supplies
 		// the POST body if the URI is too long.

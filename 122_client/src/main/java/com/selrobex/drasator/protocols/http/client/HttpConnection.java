@@ -15,6 +15,7 @@ import com.selrobex.drasator.api.BooleanQuery;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.ConnectionCredentials;
+import com.selrobex.drasator.api.ExplainOptions;
 import com.selrobex.drasator.api.Exporter;
 import com.selrobex.drasator.api.GraphQuery;
 import com.selrobex.drasator.api.NamespacesInfo;
@@ -150,6 +151,10 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     }
 
     protected QueryRequest newQueryRequest(Query<?> theQuery, boolean theVerbose, FileFormat theFormat) {
+        return newQueryRequest(theQuery, theVerbose, theFormat, false);
+    }
+
+    protected QueryRequest newQueryRequest(Query<?> theQuery, boolean theVerbose, FileFormat theFormat, boolean theProfile) {
         // A value of -1 means no limit or offset. It is kept for queries that are not ReadQuery.
         long aLimit = -1;
         long aOffset = -1;
@@ -176,6 +181,8 @@ public final class HttpConnection extends AbstractConnection implements Connecti
                            .verbose(theVerbose)
                            .format(theFormat)
                            .refreshGraphAliases(aRefreshGA)
+                           .hints(theQuery.hints())
+                           .profile(theProfile)
                            .build();
     }
 
@@ -225,6 +232,11 @@ public final class HttpConnection extends AbstractConnection implements Connecti
 
     protected String explain(Query theQuery, boolean theVerbose) {
         return mClient.explain(newQueryRequest(theQuery, theVerbose));
+    }
+
+    @Override
+    protected String explain(Query<?> theQuery, Options theOptions) {
+        return mClient.explain(newQueryRequest(theQuery, theOptions.is(ExplainOptions.VERBOSE), null, theOptions.is(ExplainOptions.PROFILE)));
     }
 
     protected SelectQueryResult _select(SelectQuery theQuery) {

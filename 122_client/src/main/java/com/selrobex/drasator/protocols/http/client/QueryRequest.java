@@ -40,6 +40,16 @@ public interface QueryRequest {
     boolean refreshGraphAliases();
 
     /**
+     * Query hints, sent as "pragma.NAME" parameters.
+     */
+    Map<String, String> hints();
+
+    /**
+     * Whether an explain request asks for the profile of a run of the query.
+     */
+    boolean isProfile();
+
+    /**
      * Shortcut for a request with every optional setting left at its default.
      */
     static QueryRequest create(final String theQuery, final String theBaseURI) {
@@ -80,6 +90,8 @@ public interface QueryRequest {
         private boolean mVerbose = false;
         private FileFormat mFormat = null;
         private boolean mRefreshGA = false;
+        private Map<String, String> mHints = ImmutableMap.of();
+        private boolean mProfile = false;
 
         /**
          * Neither argument is checked for null.
@@ -142,6 +154,16 @@ public interface QueryRequest {
             mRefreshGA = theRefreshGA;
             return this;
         }
+
+        QueryRequestBuilder hints(Map<String, String> theHints) {
+            mHints = ImmutableMap.copyOf(theHints);
+            return this;
+        }
+
+        QueryRequestBuilder profile(boolean theProfile) {
+            mProfile = theProfile;
+            return this;
+        }
         /**
          * May be called more than once. Each request takes the builder's current values and shares
          * the same bindings map.
@@ -164,6 +186,8 @@ public interface QueryRequest {
         private final boolean mVerbose;
         private FileFormat mFormat;
         private final boolean mRefreshGA;
+        private final Map<String, String> mHints;
+        private final boolean mProfile;
 
         /**
          * Copies field by field, so changing the builder after build() leaves this request as it
@@ -182,6 +206,18 @@ public interface QueryRequest {
             mVerbose = builder.mVerbose;
             mFormat = builder.mFormat;
             mRefreshGA = builder.mRefreshGA;
+            mHints = builder.mHints;
+            mProfile = builder.mProfile;
+        }
+
+        @Override
+        public Map<String, String> hints() {
+            return mHints;
+        }
+
+        @Override
+        public boolean isProfile() {
+            return mProfile;
         }
 
         @Override
