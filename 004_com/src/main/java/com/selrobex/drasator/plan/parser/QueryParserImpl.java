@@ -587,6 +587,8 @@ public final class QueryParserImpl implements QueryParser {
 			final GeneratePlan aGenerator = new GeneratePlan(mPlanContext, aQueryDataset,
 			                                                 theVarInfoBuilder,
 			                                                 collectHints(qc.jjtGetChildren(), mPlanContext.get(Plans.HINTS)));
+			// hints given with the query cover its whole WHERE pattern, as a group's own pragmas cover the group
+			aGenerator.mQueryHints = mPlanContext.get(Plans.HINTS);
 
 			// Functions are registered before the query body is built, so the body can call them.
 			for (final ASTFunctionDefinition aDefn : qc.jjtGetChildren(ASTFunctionDefinition.class)) {
@@ -768,6 +770,11 @@ public final class QueryParserImpl implements QueryParser {
 
 		private EnhancedProperties mHints;
 
+		/**
+		 * Hints given with the query, not in its text: the first (outermost) group pattern takes them.
+		 */
+		private Map<String, String> mQueryHints = ImmutableMap.of();
+
 
 		/**
 		 * Create a new plan visitor.
@@ -887,7 +894,8 @@ public final class QueryParserImpl implements QueryParser {
 			}
 			
 			// Collect the hints of the group and mark the variables that use equality as identity.
-			final EnhancedProperties aHints = collectHints(node.jjtGetChildren());
+			final EnhancedProperties aHints = collectHints(node.jjtGetChildren(), mQueryHints);
+			mQueryHints = ImmutableMap.of();
 			if(! aHints.isEmpty()) {
 				Hints.getVariablesWithEqualityAsIdentity(aHints).forEach(aVar -> getVarInfoBuilder().addToEqualityAsIdentityVars(getVariableId(aVar)));
 			}

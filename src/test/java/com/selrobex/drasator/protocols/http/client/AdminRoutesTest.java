@@ -8,6 +8,7 @@ import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
 import com.selrobex.drasator.protocols.http.server.DrasatorHttpServiceLoader;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Streams;
+import com.google.inject.Guice;
 import com.drasator.http.server.undertow.HttpPath;
 import com.drasator.http.server.undertow.HttpServiceLoader;
 import com.drasator.http.server.undertow.Route;
@@ -48,7 +49,8 @@ public class AdminRoutesTest {
 	@Test
 	public void adminRequestsHitRegisteredRoutes() throws Exception {
 		final Kernel aKernel = (Kernel) Proxy.newProxyInstance(Kernel.class.getClassLoader(), new Class<?>[] { Kernel.class }, (p, m, a) -> null);
-		final DrasatorHttpServiceLoader aLoader = new DrasatorHttpServiceLoader(OptionalConstructorParam.create(ImmutableSet.of()), () -> aKernel, null, ImmutableSet.of());
+		final DrasatorHttpServiceLoader aLoader = new DrasatorHttpServiceLoader(OptionalConstructorParam.create(ImmutableSet.of()), () -> aKernel,
+		                                                                     Guice.createInjector(), ImmutableSet.of());
 		final List<Route> aRoutes = Streams.stream(aLoader.services(HttpServiceLoader.ServerContext.create()))
 		                                   .flatMap(s -> Streams.stream(s.routes(HttpPath.ROOT)))
 		                                   .collect(Collectors.toList());

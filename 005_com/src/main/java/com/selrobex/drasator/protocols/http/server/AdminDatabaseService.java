@@ -376,6 +376,75 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 		HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"The database '%s' was successfully copied to '%s'.\" }", aDb, aTarget);
 	}
 
+	@PUT
+	@Path("databases/{db}/rename")
+	@Produces({"application/json"})
+	@Operation(
+		summary = "Rename database",
+		description = "Rename the (offline) database to the name given by the parameter 'to': it is copied, then dropped",
+		responses = {
+			@ApiResponse(responseCode = "200", ref = "GENERIC_RESPONSE_MESSAGE")
+		}
+	)
+	public void renameDatabase(final HttpServerExchange theExchange) {
+		final String aDb = ProtocolUtils.requiredParameter(theExchange, "db");
+		final String aTarget = ProtocolUtils.requiredParameter(theExchange, "to");
+
+		mKernel.get().copy(aDb, aTarget);
+		mKernel.get().drop(aDb);
+
+		HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"The database '%s' was renamed to '%s'.\" }", aDb, aTarget);
+	}
+
+	@GET
+	@Path("databases/{db}/txlog")
+	@Produces({"application/octet-stream"})
+	@Operation(
+		summary = "Transaction log",
+		description = "The database's transaction log, as written on disk",
+		responses = {
+			@ApiResponse(responseCode = "200", description = "The transaction log")
+		}
+	)
+	public void transactionLog(final HttpServerExchange theExchange) throws IOException {
+		final java.nio.file.Path aLog = mKernel.get().getTransactionLogFile(ProtocolUtils.requiredParameter(theExchange, "db"));
+
+		theExchange.startBlocking();
+		theExchange.getResponseHeaders().put(io.undertow.util.Headers.CONTENT_TYPE, "application/octet-stream");
+		java.nio.file.Files.copy(aLog, theExchange.getOutputStream());
+		theExchange.endExchange();
+	}
+
+	@POST
+	@Path("databases/{db}/txlog")
+	@Produces({"text/plain"})
+	@Operation(
+		summary = "Replay transaction log",
+		description = "Replays the transaction log sent as the body into the database, or with 'validate' only checks it",
+		responses = {
+			@ApiResponse(responseCode = "200", description = "What was replayed")
+		}
+	)
+	public void replayTransactionLog(final HttpServerExchange theExchange) throws IOException {
+		final String aDb = ProtocolUtils.requiredParameter(theExchange, "db");
+		final boolean aValidate = HttpServerExchanges.Requests.parameter(theExchange, "validate").map(Boolean::parseBoolean).orElse(false);
+
+		final java.nio.file.Path aLog = java.nio.file.Files.createTempFile("txlog", ".log");
+		try {
+			theExchange.startBlocking();
+			java.nio.file.Files.copy(theExchange.getInputStream(), aLog, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+			// the embedded admin connection replays the log as the requesting user
+			final String aMessage = new com.selrobex.drasator.api.KernelAdminConnection(mKernel.get(), org.apache.shiro.util.ThreadContext.getSubject(), Options.empty(),
+			                                                                         com.selrobex.common.view.Views.of(java.util.Collections.emptySet()))
+				.replayTransactionLog(aDb, aLog, aValidate);
+			HttpServerExchanges.Responses.sendOk(theExchange, aMessage);
+		}
+		finally {
+			java.nio.file.Files.deleteIfExists(aLog);
+		}
+	}
+
 	@DELETE
 	@Path("databases/{db}")
 	@Produces({"application/json"})

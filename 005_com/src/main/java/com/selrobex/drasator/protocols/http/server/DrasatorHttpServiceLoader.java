@@ -73,6 +73,8 @@ public final class DrasatorHttpServiceLoader implements HttpServiceLoader {
 			.add(new SystemService(mKernel, theContext.shutdownHook()))
 			.add(new EncryptionFileKeyService(mKernel))
 			.add(new TokenService(mKernel))
+			.add(new MonitoringService(mKernel))
+			.add(new CheckpointService(mKernel))
 			.addAll(mServices);
 
 

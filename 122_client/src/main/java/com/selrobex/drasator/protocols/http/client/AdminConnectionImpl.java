@@ -488,7 +488,7 @@ public final class AdminConnectionImpl extends AbstractAdminConnection {
             aParams.add(new BasicNameValuePair("lines", String.valueOf(theOptions.get(LogRetriever.Options.LINE_COUNT))));
         }
 
-        final HttpResponse aResponse = mClient.execute(new HttpGet(ApacheHttp.URIs.uri(mClient.url("admin/logs"), aParams)));
+        final HttpResponse aResponse = mClient.execute(new HttpGet(ApacheHttp.URIs.uri(mClient.url("logs"), aParams)));
         try (InputStream aIn = aResponse.getEntity().getContent()) {
             final String aOutput = theOptions.get(LogRetriever.Options.OUTPUT_FILE);
             final Path aFile = aOutput == null ? Files.createTempFile("drasator-logs", ".zip") : Paths.get(aOutput);
