@@ -162,13 +162,16 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
 
         StringBuilder uri = new StringBuilder();
 
-        // Gives paths such as "<txId>/reasoning/explain/inconsistency", or "reasoning/explain"
+        // Gives paths such as "reasoning/<txId>/explain/inconsistency", or "reasoning/explain"
         // when there is no transaction.
+        // the server's routes name the transaction after "reasoning": reasoning/<txId>/explain
+        uri.append("reasoning").append("/");
+
         if (theTxId != null) {
             uri.append(theTxId).append("/");
         }
 
-        uri.append("reasoning").append("/").append("explain");
+        uri.append("explain");
 
         if (aInconsistency) {
             uri.append("/").append("inconsistency");
