@@ -17,6 +17,7 @@ import com.selrobex.drasator.protocols.http.graphql.shared.JsonUtil;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 
 import graphql.ExecutionResult;
@@ -25,11 +26,14 @@ import graphql.GraphQLError;
 import graphql.language.SourceLocation;
 
 import java.net.URI;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -138,9 +142,9 @@ public final class GraphQLHttpSchemaManager extends DelegatingConnection impleme
     @Override
     public String explain(GraphQLQuery theQuery) {
         final HttpClient aAPI = getOpenConnection().getClient();
-        // The schema segment is appended after "explain", for example "graphql/explain/people".
-        final String aEndpoint = aAPI.url("graphql/explain");
-        final HttpRequestBase aRequest = createRequest(aEndpoint, theQuery);
+        // the server explains a query sent with the "@explain" variable (for example to "graphql/people")
+        final String aEndpoint = aAPI.url("graphql");
+        final HttpRequestBase aRequest = createRequest(aEndpoint, theQuery, true);
         final HttpResponse aResponse = aAPI.execute(aRequest);
         HttpEntity aEntity = null;
         try {
@@ -165,14 +169,23 @@ public final class GraphQLHttpSchemaManager extends DelegatingConnection impleme
      * Figure out what kind of request we need for this query
 	 */
     public HttpRequestBase createRequest(String theHttpURI, GraphQLQuery theQuery) {
+        return createRequest(theHttpURI, theQuery, false);
+    }
+
+    private HttpRequestBase createRequest(String theHttpURI, GraphQLQuery theQuery, boolean theExplain) {
         // create query
         ApacheHttp.Parameters.ParameterListBuilder aBuilder = ApacheHttp.Parameters.builder();
         aBuilder.parameter("query", theQuery.queryString());
-        // Always sent, even when reasoning is off.
-        aBuilder.parameter("reasoning", isReasoningEnabled());
 
-        // Sent as given with no reserved keys added, so the query's map is not modified.
-        Map<String, Object> aVariables = theQuery.variables();
+        // the server reads reasoning and explain from the reserved variables "@reasoning" and "@explain"; the
+        // query's own map is copied, not modified
+        Map<String, Object> aVariables = new LinkedHashMap<>(theQuery.variables());
+        if (isReasoningEnabled()) {
+            aVariables.put("@reasoning", true);
+        }
+        if (theExplain) {
+            aVariables.put("@explain", true);
+        }
         if(!aVariables.isEmpty()) {
             aBuilder.parameter("variables", JsonUtil.toJson(aVariables));
         }
@@ -192,9 +205,11 @@ public final class GraphQLHttpSchemaManager extends DelegatingConnection impleme
 			return new HttpGet(aReqURI);
 		}
 		else {
-			// The POST target omits the query string; the same parameters go in the body instead.
+			// The POST target omits the query string; the query and variables go in a JSON body, which the
+			// server's POST routes consume.
 			HttpPost post = new HttpPost(aURI);
-			post.setEntity(aBuilder.postBody());
+			post.setEntity(new StringEntity(JsonUtil.toJson(ImmutableMap.<String, Object>of("query", theQuery.queryString(), "variables", aVariables)),
+			                                ContentType.APPLICATION_JSON));
 			return post;
         }
     }
