@@ -311,6 +311,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -590,7 +591,9 @@ public final class QueryParserImpl implements QueryParser {
 			// are collected per group.
 			final GeneratePlan aGenerator = new GeneratePlan(mPlanContext, aQueryDataset,
 			                                                 theVarInfoBuilder,
-			                                                 collectHints(qc.jjtGetChildren()));
+			                                                 collectHints(qc.jjtGetChildren(), mPlanContext.get(Plans.HINTS)));
+			// hints given with the query cover its whole WHERE pattern, as a group's own pragmas cover the group
+			aGenerator.mQueryHints = mPlanContext.get(Plans.HINTS);
 
 			// Functions are registered before the query body is built, so the body can call them.
 			for (final ASTFunctionDefinition aDefn : qc.jjtGetChildren(ASTFunctionDefinition.class)) {
@@ -626,7 +629,13 @@ public final class QueryParserImpl implements QueryParser {
 	 * Collects the ASTHint nodes among the given nodes only, without descending into them.
 	 */
 	private static EnhancedProperties collectHints(final List<Node> theNodes) {
+		return collectHints(theNodes, ImmutableMap.of());
+	}
+
+	private static EnhancedProperties collectHints(final List<Node> theNodes, final Map<String, String> theQueryHints) {
 		final EnhancedProperties aHints = new EnhancedProperties();
+		// hints given with the query (not in its text) come first; the query text's own pragmas override them
+		theQueryHints.forEach(aHints::put);
 		theNodes.stream()
 		        .filter(n -> n instanceof ASTHint)
 		        .map(n -> (ASTHint) n)
@@ -712,16 +721,37 @@ public final class QueryParserImpl implements QueryParser {
 
 		Dataset aDataset = theDataset;
 		Dataset aPlanDataset = thePlanContext.get(Plans.DATASET);
-		if (aPlanDataset != null && aPlanDataset != Datasets.NO_DATASET) {
+		// a context dataset that only excludes graphs narrows the query's own dataset
+		final Set<Resource> aExcluded = aPlanDataset == null ? ImmutableSet.of() : aPlanDataset.excludedGraphs();
+		if (aPlanDataset != null && aPlanDataset != Datasets.NO_DATASET
+		    && !(aPlanDataset.defaultGraphs().isEmpty() && aPlanDataset.namedGraphs().isEmpty() && !aExcluded.isEmpty())) {
 			aDataset = aPlanDataset;
 		}
 		
 		if (aDataset != null) {
-			return QueryDataset.builder().defaultGraphs(aDataset.defaultGraphs()).namedGraphs(aDataset.namedGraphs()).build();
+			return excludeGraphs(QueryDataset.builder().defaultGraphs(aDataset.defaultGraphs()).namedGraphs(aDataset.namedGraphs()).build(),
+			                     aExcluded);
 		}
 		else {
-			return vendorActiveGraph(thePlanContext);
+			return excludeGraphs(vendorActiveGraph(thePlanContext), aExcluded);
 		}		
+	}
+
+	/**
+	 * Takes the excluded graphs out of the dataset's graphs. A wildcard (ALL, NAMED, ...) stands for graphs the plan
+	 * does not list, so it can't lose one of them: such a dataset is refused rather than read whole.
+	 */
+	static QueryDataset excludeGraphs(final QueryDataset theDataset, final Set<Resource> theExcluded) {
+		if (theExcluded.isEmpty()) {
+			return theDataset;
+		}
+		if (Stream.concat(theDataset.getDefaultGraphs().stream(), theDataset.getNamedGraphs().stream()).anyMatch(Contexts::isWildcard)) {
+			throw new QueryParseException("Graphs can only be excluded from a dataset that names its graphs, not from a wildcard: " + theDataset);
+		}
+		return QueryDataset.builder()
+		                   .defaultGraphs(Sets.difference(theDataset.getDefaultGraphs(), theExcluded))
+		                   .namedGraphs(Sets.difference(theDataset.getNamedGraphs(), theExcluded))
+		                   .build();
 	}
 
 	/**
@@ -744,6 +774,11 @@ public final class QueryParserImpl implements QueryParser {
 		private final QueryDataset mDataset;
 
 		private EnhancedProperties mHints;
+
+		/**
+		 * Hints given with the query, not in its text: the first (outermost) group pattern takes them.
+		 */
+		private Map<String, String> mQueryHints = ImmutableMap.of();
 
 
 		/**
@@ -869,7 +904,8 @@ public final class QueryParserImpl implements QueryParser {
 			}
 			
 			// Collect the hints of the group and mark the variables that use equality as identity.
-			final EnhancedProperties aHints = collectHints(node.jjtGetChildren());
+			final EnhancedProperties aHints = collectHints(node.jjtGetChildren(), mQueryHints);
+			mQueryHints = ImmutableMap.of();
 			if(! aHints.isEmpty()) {
 				Hints.getVariablesWithEqualityAsIdentity(aHints).forEach(aVar -> getVarInfoBuilder().addToEqualityAsIdentityVars(getVariableId(aVar)));
 			}
