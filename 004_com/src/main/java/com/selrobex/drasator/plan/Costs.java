@@ -1541,7 +1541,7 @@ public final class Costs {
 			return mVarInfo;
 		}
 
-		long getDistinctSubjects() {
+		public long getDistinctSubjects() {
 			if (mDistinctSubjects < 0) {
 				mDistinctSubjects = mReader.getStatistics().getIndexSizeStatistics().getIndexSize(mReader, IndexOrder.S);
 			}
@@ -1557,7 +1557,7 @@ public final class Costs {
 			return mDistinctPredicates;
 		}
 
-		long getDistinctObjects() {
+		public long getDistinctObjects() {
 			if (mDistinctObjects < 0) {
 				mDistinctObjects = mReader.getStatistics().getIndexSizeStatistics().getIndexSize(mReader, IndexOrder.O);
 			}

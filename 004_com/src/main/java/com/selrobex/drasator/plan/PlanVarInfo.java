@@ -79,6 +79,13 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
     /**
      * The maximum allocated variable name.
      */
+    /**
+     * The anonymous variables (blank nodes of the query), set by the builder.
+     */
+    private IntSet mAnonVars = new IntHashSet();
+    /**
+     * The maximum allocated variable name.
+     */
     private final int mMaxVarName;  // TODO store ids, varids refer to index in table.  Store nextId, nextName
 
     /**
@@ -150,6 +157,10 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
     public int getVarId(String theVar) {
         // An unknown name gives NO_ID.
         return mVarIndexLookup.inverse().getOrDefault(theVar, NO_ID);
+    }
+
+    public boolean isAnonymous(int theVar) {
+        return mAnonVars.contains(theVar);
     }
 
     @Override
@@ -318,6 +329,17 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
      * Only the lookup and projection of the given info are reused; all other details come from
      * walking the node.
      */
+    /**
+     * Walks the node with the given builder, adding to what it already holds.
+     */
+    public static PlanVarInfo create(Builder theBuilder, PlanNode theNode) {
+        PlanVarInfoBuilderVisitor aVisitor = new PlanVarInfoBuilderVisitor(theBuilder);
+
+        theNode.accept(aVisitor);
+
+        return aVisitor.getVarInfo();
+    }
+
     public static PlanVarInfo create(PlanVarInfo theInfo, PlanNode theNode) {
         Builder aBuilder = builder(theInfo);
 
@@ -363,12 +385,13 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
     public static PlanVarInfo.Builder builder(PlanVarInfo theInfo) {
         Builder aBuilder = PlanVarInfo.builder();
 
-        // Only the lookup and the projection are carried over. Counts, positions, used vars and
+        // Only the lookup, the projection and the anonymous vars are carried over. Counts, positions, used vars and
         // equality-as-identity vars start empty and are rebuilt by whatever the builder is walked
         // over.
         CarrotUtil.putAll(aBuilder.mVarIndexLookup, theInfo.mVarIndexLookup);
 
         CarrotUtil.addAll(aBuilder.mProj, theInfo.mProjection);
+        CarrotUtil.addAll(aBuilder.mAnonVars, theInfo.mAnonVars);
 
         // The result is kept at NO_ID or higher.
         aBuilder.mMaxVarName = Math.max(NO_ID, CarrotUtil.max(theInfo.mVarIndexLookup.inverse().values()));
@@ -472,10 +495,11 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
                 });
             }
             // Every collection is copied, so later builder calls never change a built instance.
-            // The anonymous-variable set is not carried over.
-            return new PlanVarInfo(new IntHashSet(mProj), new IntObjectBiMap<>(mVarIndexLookup), new IntIntHashMap(mVarCount),
+            PlanVarInfo aInfo = new PlanVarInfo(new IntHashSet(mProj), new IntObjectBiMap<>(mVarIndexLookup), new IntIntHashMap(mVarCount),
                     new IntHashSet(mSubjects), new IntHashSet(mPredicates), new IntHashSet(mObjects), new IntHashSet(mContexts),
                     new IntHashSet(mUsedVars), new IntHashSet(mEqIdVars), mMaxVarName);
+            aInfo.mAnonVars = new IntHashSet(mAnonVars);
+            return aInfo;
         }
 
         public boolean isResourceVar(int theVar) {

@@ -6,7 +6,6 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.Connectable;
 import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.Optimizable;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.metadata.Metadata;
@@ -214,7 +213,7 @@ public final class ConnectableReasoner implements Connectable, Optimizable {
         }
 
         @Override
-        public Set<QueryRewriting> getQueryRewritings() {
+        public Set<String> getQueryRewritings() {
             return ImmutableSet.of();
         }
 

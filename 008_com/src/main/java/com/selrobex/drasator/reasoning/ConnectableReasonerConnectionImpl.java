@@ -7,7 +7,6 @@ import com.selrobex.mvcc.api.Txn;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.db.ConnectionContext;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.drasator.db.tx.TxFormats;
 import com.selrobex.drasator.index.IndexConnection;
@@ -132,7 +131,7 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 	}
 
 	@Override
-	public <T> Optional<T> as(Class<T> theType, Options theOptions) {
+	public <T> Optional<T> as(Class<T> theType) {
 		checkState(isOpen(), "Cannot use a closed connection");
 
 		// Checked first, so index connection requests get the wrapped index connection and never
@@ -166,7 +165,7 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 	}
 
 	@Override
-	public Set<QueryRewriting> getQueryRewritings() {
+	public Set<String> getQueryRewritings() {
 		checkState(isOpen(), "Cannot use a closed connection");
 
 		return getReasonerConnection().getQueryRewritings();
@@ -220,7 +219,6 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 		mResTx.performReasoning();
 	}
 
-	@Override
 	public Class<? extends ConnectableConnection> getContextKey() {
 		// Keyed by the interface rather than this class.
 		return ConnectableReasonerConnection.class;

@@ -1,7 +1,6 @@
 package com.selrobex.drasator.reasoning;
 
 import com.clarkparsia.blackout.EmptyTermChecker;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
 import com.selrobex.drasator.reasoning.equality.EqualityIndexConnection;
 import com.drasator.stark.IRI;
@@ -29,7 +28,7 @@ public interface ReasonerConnection {
 
     void applyRewriters(OptimizationPipeline.OptimizationPipelineBuilder theOptimizationPipeline);
 
-    Set<QueryRewriting> getQueryRewritings();
+    Set<String> getQueryRewritings();
 
     /**
      * The connection wrapper calls this at most once, and only if the connection was created.

@@ -106,6 +106,7 @@ public enum ExecutablePlanFactory {
 
                                          OptimizationContext optCxt = OptimizationContext.builder(reader, plan.getVarInfo(), cxt.getCachedActiveGraph())
                                                  .connection(conn)
+                                                 .executionContext(cxt)
                                                  .build();
 
                                          // The optimizer is called only on a cache miss or when

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.plan.eval;
 
 import com.selrobex.common.base.AutoCloser;
+import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.base.SystemUtil;
@@ -497,6 +498,13 @@ public final class ExecutionContext implements AutoCloseable {
 
    public ServiceRegistry getServiceRegistry() {
       return mServiceRegistry;
+   }
+
+   /**
+    * A cancellation point of this execution, given by its monitor (one that never fires if the monitor cannot cancel).
+    */
+   public CancellationPoint getCancellationPoint() {
+      return mExecutionMonitor.getCancellationPointSupplier().get();
    }
 
    /**

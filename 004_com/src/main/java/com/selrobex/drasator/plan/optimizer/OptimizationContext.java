@@ -4,10 +4,13 @@ import com.selrobex.common.base.SystemUtil;
 import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.plan.Costs;
+import com.selrobex.drasator.plan.Plan;
+import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.QueryDataset;
 import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.cache.CachedActiveGraph;
+import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.google.common.base.Preconditions;
 
 import java.util.Optional;
@@ -30,6 +33,8 @@ public final class OptimizationContext {
 	private final Costs mCosts;
 	private final CachedActiveGraph mCachedActiveGraph;
 	private final PlanProfile mProfile;
+	// the execution this optimization plans for; null if none was given
+	private ExecutionContext mExecContext;
 
 	private OptimizationContext(final IndexReader theReader,
 			                    final Optional<ConnectableConnection> theConn,
@@ -74,14 +79,30 @@ public final class OptimizationContext {
 	}
 
 	/**
+	 * The execution this optimization plans for (its options, monitor and cancellation); without one given to the
+	 * builder, an unmonitored execution over this context's connection.
+	 */
+	public ExecutionContext getExecutionContext() {
+		if (mExecContext == null) {
+			mExecContext = ExecutionContext.builder(mConn.orElse(null), Plan.create(PlanNodes.empty(), mCachedActiveGraph.getQueryDataset(), mPlanVarInfo))
+			                                .activeGraphCache(mCachedActiveGraph).build();
+		}
+		return mExecContext;
+	}
+
+	/**
 	 * The new context shares this context's Costs, which are not rebuilt for the new var info.
 	 */
 	public OptimizationContext varInfo(final PlanVarInfo theInfo) {
-		return new OptimizationContext(mReader, mConn, theInfo, mCosts, mCachedActiveGraph, mProfile);
+		OptimizationContext aContext = new OptimizationContext(mReader, mConn, theInfo, mCosts, mCachedActiveGraph, mProfile);
+		aContext.mExecContext = mExecContext;
+		return aContext;
 	}
 
 	public OptimizationContext profile(final PlanProfile theProfile) {
-		return new OptimizationContext(mReader, mConn, mPlanVarInfo, mCosts, mCachedActiveGraph, theProfile);
+		OptimizationContext aContext = new OptimizationContext(mReader, mConn, mPlanVarInfo, mCosts, mCachedActiveGraph, theProfile);
+		aContext.mExecContext = mExecContext;
+		return aContext;
 	}
 
 	public static OptimizationContext create(IndexReader theReader, PlanVarInfo theInfo, CachedActiveGraph theCachedActiveGraph) {
@@ -102,7 +123,7 @@ public final class OptimizationContext {
 	 * the builder keeps null for absent.
 	 */
 	public OptimizationContextBuilder builder(IndexReader theReader) {
-		return builder(theReader, mPlanVarInfo, mCachedActiveGraph).connection(mConn.orElse(null)).profile(mProfile);
+		return builder(theReader, mPlanVarInfo, mCachedActiveGraph).connection(mConn.orElse(null)).profile(mProfile).executionContext(mExecContext);
 	}
 
 	public static final class OptimizationContextBuilder {
@@ -116,6 +137,7 @@ public final class OptimizationContext {
 		 * The profile defaults to GENERAL unless set.
 		 */
 		private PlanProfile mProfile = PlanProfile.GENERAL;
+		private ExecutionContext mExecContext;
 
 		public OptimizationContextBuilder(final IndexReader theReader, final PlanVarInfo thePlanVarInfo, final Costs theCosts, final CachedActiveGraph theCachedActiveGraph) {
 			mReader = theReader;
@@ -153,6 +175,11 @@ public final class OptimizationContext {
 			return this;
 		}
 
+		public OptimizationContextBuilder executionContext(final ExecutionContext theExecContext) {
+			mExecContext = theExecContext;
+			return this;
+		}
+
 		public OptimizationContext build() {
 			// Var info and the active graph cache are required; the reader is not checked here.
 			Preconditions.checkState(mPlanVarInfo != null);
@@ -166,7 +193,9 @@ public final class OptimizationContext {
 			}
 
 			// A null connection becomes an empty Optional.
-			return new OptimizationContext(mReader, Optional.ofNullable(mConn), mPlanVarInfo, mCosting, mScopeCache, mProfile);
+			OptimizationContext aContext = new OptimizationContext(mReader, Optional.ofNullable(mConn), mPlanVarInfo, mCosting, mScopeCache, mProfile);
+			aContext.mExecContext = mExecContext;
+			return aContext;
 		}
 	}
 }

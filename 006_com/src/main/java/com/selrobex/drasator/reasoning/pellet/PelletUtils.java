@@ -20,21 +20,29 @@ import com.clarkparsia.pellet.api.term.entity.Literal;
 import com.clarkparsia.pellet.api.term.entity.LiteralValue;
 import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
 import com.clarkparsia.pellet.api.term.entity.Variable;
+import com.clarkparsia.pellet.api.term.query.QueryAtom;
 import com.clarkparsia.pellet.api.term.visitor.BaseTermVisitor;
-import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.QueryTerm;
+import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.google.common.collect.Maps;
 import com.google.common.collect.UnmodifiableIterator;
 
+import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
 
-import org.openrdf.model.Value;
-import org.openrdf.model.util.Literals;
+import com.drasator.stark.vocabs.RDF;
+import com.drasator.stark.vocabs.RDFS;
+import com.google.common.collect.Lists;
+
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 
 public final class PelletUtils {
 
@@ -64,11 +72,11 @@ public final class PelletUtils {
 	 */
 	public static Iterator<Solution> mapResults(ResultSet theResults, final MappingDictionary theDict, final ExecutionContext theContext) {
 		Iterator<Binding> aBindings = theResults.iterator();
-		Map<Integer, Variable> aSelectVariables = Maps.newHashMapWithExpectedSize(theResults.getSelectVariables().size());
+		Map<Integer, Variable> aSelectVariables = Maps.newHashMapWithExpectedSize(theResults.getVariables().size());
 
 		// Select variable names must parse as integers, and they become the variable keys of the
 		// solution. A non-numeric name throws NumberFormatException before any result is produced.
-		theResults.getSelectVariables().forEach(theVar -> aSelectVariables.put(Integer.parseInt(theVar.getName()), theVar));
+		theResults.getVariables().forEach(theVar -> aSelectVariables.put(Integer.parseInt(theVar.getName()), theVar));
 
 		final Solution aSolution = theContext.getSolutionFactory().variables(aSelectVariables.keySet()).newSolution();
 
@@ -163,37 +171,37 @@ public final class PelletUtils {
 	public static <T extends Entity> T mapToEntity(final QueryTerm theVar, final Solution theSoln, final MappingDictionary theDict, Class<T> theTargetType) {
 		// A constant uses its own value. A variable is looked up in the solution through the
 		// dictionary, and is treated as unbound when no solution is given.
-		Value aValue = theVar.isConstant() ? theVar.getValue() : theSoln == null ? null : theDict.getValue(theSoln.get(theVar.getName()));
+		Value aValue = theVar.isConstant() ? theVar.getValue().value() : theSoln == null ? null : theDict.getValue(theSoln.get(theVar.getName()));
 
 		// The first matching target kind wins. A kind not listed here throws
 		// UnsupportedOperationException.
 		if (Individual.class.isAssignableFrom(theTargetType)) {
 			if (aValue != null) {
-				return (T) TermFactory.namedIndividual(aValue.stringValue());
+				return (T) TermFactory.namedIndividual(Value.lex(aValue));
 			}
 			else {
 				return (T) TermFactory.individualVariable(String.valueOf(theVar.getName()));
 			}
 		}
 		else if (LiteralValue.class.isAssignableFrom(theTargetType)) {
-			org.openrdf.model.Literal aLiteral = (org.openrdf.model.Literal) aValue;
+			com.drasator.stark.Literal aLiteral = (com.drasator.stark.Literal) aValue;
 
 			if (aValue == null) {
 				return (T) TermFactory.literalVariable(String.valueOf(theVar.getName()));
 			}
-			else if (Literals.isLanguageLiteral(aLiteral)) {
-				return (T) TermFactory.literal(aLiteral.getLabel(), aLiteral.getLanguage().get());
+			else if (com.drasator.stark.Literal.isLanguageLiteral(aLiteral)) {
+				return (T) TermFactory.literal(aLiteral.label(), aLiteral.lang().get());
 			}
-			else if (aLiteral.getDatatype() != null){
-				return (T) TermFactory.literal(aLiteral.getLabel(), TermFactory.namedDatatype(aLiteral.getDatatype().toString()));
+			else if (aLiteral.datatypeIRI() != null){
+				return (T) TermFactory.literal(aLiteral.label(), TermFactory.namedDatatype(aLiteral.datatypeIRI().toString()));
 			}
 			else {
-				return (T) TermFactory.literal(aLiteral.getLabel());
+				return (T) TermFactory.literal(aLiteral.label());
 			}
 		}
 		else if (ClassExpression.class.isAssignableFrom(theTargetType)) {
 			if (aValue != null) {
-				return (T) TermFactory.namedClass(aValue.stringValue());
+				return (T) TermFactory.namedClass(Value.lex(aValue));
 			}
 			else {
 				return (T) TermFactory.classVariable(String.valueOf(theVar.getName()));
@@ -201,7 +209,7 @@ public final class PelletUtils {
 		}
 		else if (ObjectProperty.class.isAssignableFrom(theTargetType)) {
 			if (aValue != null) {
-				return (T) TermFactory.namedObjectProperty(aValue.stringValue());
+				return (T) TermFactory.namedObjectProperty(Value.lex(aValue));
 			}
 			else {
 				return (T) TermFactory.objectPropertyVariable(String.valueOf(theVar.getName()));
@@ -209,7 +217,7 @@ public final class PelletUtils {
 		}
 		else if (DataProperty.class.isAssignableFrom(theTargetType)) {
 			if (aValue != null) {
-				return (T) TermFactory.namedDataProperty(aValue.stringValue());
+				return (T) TermFactory.namedDataProperty(Value.lex(aValue));
 			}
 			else {
 				return (T) TermFactory.dataPropertyVariable(String.valueOf(theVar.getName()));
@@ -217,7 +225,7 @@ public final class PelletUtils {
 		}
 		else if (AnnotationProperty.class.isAssignableFrom(theTargetType)) {
 			if (aValue != null) {
-				return (T) TermFactory.namedAnnotationProperty(aValue.stringValue());
+				return (T) TermFactory.namedAnnotationProperty(Value.lex(aValue));
 			}
 			else {
 				return (T) TermFactory.annotationPropertyVariable(String.valueOf(theVar.getName()));
@@ -225,7 +233,7 @@ public final class PelletUtils {
 		}
 		else if (Datatype.class.isAssignableFrom(theTargetType)) {
 			if (aValue != null) {
-				return (T) TermFactory.namedDatatype(aValue.stringValue());
+				return (T) TermFactory.namedDatatype(Value.lex(aValue));
 			}
 			else {
 				return (T) TermFactory.datatypeVariable(String.valueOf(theVar.getName()));
@@ -233,5 +241,56 @@ public final class PelletUtils {
 		}
 
 		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * The query atoms of the given scans: a type atom for {@code rdf:type}, a subclass atom for {@code rdfs:subClassOf}, a
+	 * data or object property assertion for the other predicates (data if the knowledge base declares the property a data
+	 * property). Variables are named by {@code theVarNames}; the predicates must be constants.
+	 */
+	public static List<QueryAtom> parseScans(final Collection<ScanNode> theScans, final IntFunction<String> theVarNames, final KnowledgeBase theKB) {
+		final List<QueryAtom> aAtoms = Lists.newArrayList();
+		for (ScanNode aScan : theScans) {
+			if (!aScan.getPredicate().isConstant()) {
+				throw new IllegalArgumentException("A scan with a variable predicate has no query atom: " + aScan);
+			}
+			final Value aPredicate = aScan.getPredicate().getValue().value();
+			if (aPredicate.equals(RDF.TYPE)) {
+				aAtoms.add(TermFactory.type(entity(aScan.getSubject(), theVarNames, Individual.class),
+				                            entity(aScan.getObject(), theVarNames, ClassExpression.class)));
+			}
+			else if (aPredicate.equals(RDFS.SUBCLASSOF)) {
+				aAtoms.add(TermFactory.subClassOf(entity(aScan.getSubject(), theVarNames, ClassExpression.class),
+				                                  entity(aScan.getObject(), theVarNames, ClassExpression.class)));
+			}
+			else if (theKB.getDataProperties().contains(TermFactory.namedDataProperty(Value.lex(aPredicate)))) {
+				aAtoms.add(TermFactory.assertion(entity(aScan.getSubject(), theVarNames, Individual.class),
+				                                 TermFactory.namedDataProperty(Value.lex(aPredicate)),
+				                                 entity(aScan.getObject(), theVarNames, LiteralValue.class)));
+			}
+			else {
+				aAtoms.add(TermFactory.assertion(entity(aScan.getSubject(), theVarNames, Individual.class),
+				                                 TermFactory.namedObjectProperty(Value.lex(aPredicate)),
+				                                 entity(aScan.getObject(), theVarNames, Individual.class)));
+			}
+		}
+		return aAtoms;
+	}
+
+	/**
+	 * The entity of a constant term, or a variable of the target kind named by {@code theVarNames}.
+	 */
+	private static <T extends Entity> T entity(final QueryTerm theTerm, final IntFunction<String> theVarNames, final Class<T> theTargetType) {
+		if (theTerm.isConstant()) {
+			return mapToEntity(theTerm, theTargetType);
+		}
+		final String aName = theVarNames.apply(theTerm.getName());
+		if (Individual.class.isAssignableFrom(theTargetType)) {
+			return theTargetType.cast(TermFactory.individualVariable(aName));
+		}
+		else if (LiteralValue.class.isAssignableFrom(theTargetType)) {
+			return theTargetType.cast(TermFactory.literalVariable(aName));
+		}
+		return theTargetType.cast(TermFactory.classVariable(aName));
 	}
 }

@@ -117,7 +117,7 @@ public final class BlackoutEvalUtils {
 
 			aQueryToPlanNode = new QueryToPlanNode(
 					new RewritingToPlanNodeContext(aPlanVarInfoBuilder, aReader, CarrotUtil.EMPTY_LONG_SET), aDistinguishedVariables,
-					new ScopedDataset(aQueryDataset, QueryDataset.Scope.Default), null, rewritingResult(aSelectAllQueryClause, theAdditionalClauses), null);
+					new ScopedDataset(aQueryDataset, QueryDataset.Scope.Default), null, rewritingResult(aSelectAllQueryClause, theAdditionalClauses));
 
 			// need to generate plannodes for clauses besides qc
 			PlanNode aNode = (PlanNode) aQueryToPlanNode.transform(aSelectAllQueryClause);
@@ -137,7 +137,7 @@ public final class BlackoutEvalUtils {
 
 			final Plan aPlan = Plan.create(aCollapsedNode, aQueryDataset, aPlanVarInfo);
 
-			return ExecutionContext.create(theConn, aPlan).optimizeAndExecuteChild(aPlan);
+			return ExecutionContext.create(theConn, aPlan).executable(aPlan, true).executeChild();
 		}
 	}
 

@@ -185,8 +185,7 @@ public final class BlackoutReasoner implements Reasoner {
 			// support is unavailable.
 			boolean aEqEnabled = aMetadata.get(ReasoningOptions.EQUALITY_REASONING) != EqualityReasoningLevel.OFF;
 			if (aEqEnabled) {
-				aEqIndex = new RocksEqualityIndex(theDir, aMetadata, theMetricRegistry, theNativeStorageKernel, theTxnOracleProvider,
-						theRocksIndexReader.read(theDir, theIndexLimit)).acquire();
+				aEqIndex = new RocksEqualityIndex(theDir, aMetadata).acquire();
 			}
 		}
 		catch (Exception aEx) {
@@ -583,8 +582,7 @@ public final class BlackoutReasoner implements Reasoner {
 			}
 
 			if (theOptions.is(ReasonerExplainerOptions.COMPUTE_NAMED_GRAPHS)) {
-				QueryFactory aQueryFactory = new DefaultQueryFactory(ConnectableIndex.of(theConn, BlackoutReasonerUtils.getNamespaces(mDbOptions.get())),
-																	 () -> explainCancellation);
+				QueryFactory aQueryFactory = new DefaultQueryFactory(ConnectableIndex.of(theConn, BlackoutReasonerUtils.getNamespaces(mDbOptions.get())));
 				TurtleValueWriter aWriter = new TurtleValueWriter(ImmutableList.of());
 
 				for (MutableProof aProof : aProofs) {

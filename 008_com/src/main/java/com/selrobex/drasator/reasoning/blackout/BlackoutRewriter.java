@@ -19,7 +19,6 @@ import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.ScopedDataset;
 import com.selrobex.drasator.plan.ServiceJoinPlanNode;
 import com.selrobex.drasator.plan.ServicePlanNode;
-import com.selrobex.drasator.plan.cache.PlanCacheContext;
 import com.selrobex.drasator.plan.cache.ReuseDecision;
 import com.selrobex.drasator.plan.cache.ReuseDecisionFunction;
 import com.selrobex.drasator.plan.cache.ReuseDecisionFunctions;
@@ -236,8 +235,7 @@ final class BlackoutRewriter implements PlanNodeOptimizer {
 					                                                             new ScopedDataset(theContext.getCachedActiveGraph().getQueryDataset(),
 					                                                                               aScansScope),
 					                                                             aCxtVar,
-					                                                             aRewritingResult,
-					                                                             queryEmptyChecker);
+					                                                             aRewritingResult);
 
 					return rewritingToPlanNode(aQueryToPlanNode);
 				}
@@ -368,17 +366,18 @@ final class BlackoutRewriter implements PlanNodeOptimizer {
 		}
 
 		@Override
-		public ReuseDecision decide(final PlanCacheContext theUnoptimizedPlanContext,
-		                            final Plan theOptimizedPlan) {
+		public ReuseDecision decide(final Plan theUnoptimizedPlan,
+		                            final Plan theOptimizedPlan,
+		                            final OptimizationContext theContext) {
 
 			// If the ID cannot be obtained, null is compared and the plan is not reused.
-			if (!Objects.equals(getReasonerStateID(theUnoptimizedPlanContext.getOptimizationContext()),
+			if (!Objects.equals(getReasonerStateID(theContext),
 			                    mReasonerStateID)) {
 				return ReuseDecision.ReplaceNotReused;
 			}
 
 			// check whether any reasoning variable has been inlined
-			final PlanNode aRoot = theUnoptimizedPlanContext.getPlan().getNode();
+			final PlanNode aRoot = theUnoptimizedPlan.getNode();
 			final Set<Integer> aVars = Sets.union(aRoot.getPredicateVars(), aRoot.getObjectVars());
 			final boolean isVarInlined = PlanNodes.any(theOptimizedPlan.getNode(),
 			                                           n -> (n instanceof BindPlanNode)
@@ -395,7 +394,7 @@ final class BlackoutRewriter implements PlanNodeOptimizer {
 		 */
 		private UUID getReasonerStateID(final OptimizationContext theContext) {
 			try {
-				return ((BlackoutConnection)theContext.getConnection()
+				return ((BlackoutConnection)theContext.getConnection().get()
 				                                      .as(ConnectableReasonerConnection.class)
 				                                      .get()
 				                                      .getReasonerConnection()).getReasonerState()

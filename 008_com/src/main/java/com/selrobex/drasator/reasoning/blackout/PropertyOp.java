@@ -40,7 +40,6 @@ class PropertyOp extends AbstractReasoningOperator {
 		super(theKB, theState, theConn, theTerms, theContextVar, theScopedDataset, theArg, theOpType);
 	}
 
-	@Override
 	public AbstractUnaryOperator copyForArgument(Operator theArg) {
 		return new PropertyOp(mKB, mReasonerState, mExecutionContext, Arrays.asList(mSubject, mPredicate, mObject), mContext, mActiveGraph, theArg, mOpType);
 	}
@@ -92,7 +91,7 @@ class PropertyOp extends AbstractReasoningOperator {
 
 		// The child plan must share this query's cancellation point, so cancelling the query also
 		// stops the scans.
-		assert (mExecutionContext.getCancellationPoint() == aExecutable.getExecutionContext().getCancellationPoint());
+		assert (mExecutionContext.getMonitor() == aExecutable.getExecutionContext().getMonitor());
 		SolutionIterator<? extends Solution> aSolutions = aExecutable.executeChild();
 
 		// Each scan row is mapped back onto this operator's variable names on top of the argument
@@ -132,7 +131,7 @@ class PropertyOp extends AbstractReasoningOperator {
 	 */
 	private Stream<QueryTerm> getBoundPredicates(long thePredicateIndex) {
 		if (thePredicateIndex != 0) {
-			return Collections.singleton(
+			return Collections.<QueryTerm>singleton(
 				Expressions.constant(getMappings().getValue(thePredicateIndex), thePredicateIndex)
 			).stream();
 		}

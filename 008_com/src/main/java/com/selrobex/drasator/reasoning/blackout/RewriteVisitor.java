@@ -63,22 +63,22 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
         // The strategy is kept in a field that transform reads, and hints can override it within
         // their subtrees.
         mRewritingStrategy = getDefaultRewritingMode(theRewritingStrategy, theContext);
-        return transform(theNode, this);
+        transform(theNode, this);
+        return getCheckedNode();
     }
 
     private RewritingStrategy getDefaultRewritingMode(RewritingStrategy theRewritingStrategy, final OptimizationContext theContext) {
         return theRewritingStrategy;
     }
 
-    @Override
-    public PlanNode getNode() {
+    private PlanNode getCheckedNode() {
         // An exception recorded during the transform surfaces here. A DrasatorException is rethrown
         // as is, and anything else is wrapped in one.
         if (mException != null) {
             Throwables.throwIfInstanceOf(mException, DrasatorException.class);
             throw new DrasatorException(mException);
         }
-        return super.getNode();
+        return getNode();
     }
 
     @Override
@@ -106,7 +106,7 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
             // NB: for path plan nodes, this is a problem, as they will be rewritten, and then the binding
             // information is invalid; we could update the var2binding ourselves, or ask the path plan node
             // to update the var2bindings
-            aScopeNodeBuilder.join(getNode());
+            aScopeNodeBuilder.join(getCheckedNode());
         }
 
         // With reasoning off, nested children are still transformed, but the scans stay as they
@@ -167,10 +167,10 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
 
             // Each connected component, meaning scans linked through shared variables, is
             // rewritten as one unit.
-            Set<Set<ScanNode>> aConnectedComponents = GraphUtils.getConnectedComponents(aJoinGraph.getGraph());
+            Set<Set<PlanNode>> aConnectedComponents = GraphUtils.getConnectedComponents(aJoinGraph.getGraph());
 
-            for (Set<ScanNode> aConnectedComponent : aConnectedComponents) {
-                PlanNode aRewrite = rewriteScans(aConnectedComponent);
+            for (Set<PlanNode> aConnectedComponent : aConnectedComponents) {
+                PlanNode aRewrite = rewriteScans(aConnectedComponent.stream().map(ScanNode.class::cast).collect(Collectors.toSet()));
                 if (aRewrite != null && aRewrite.getType() != PlanNodeType.Empty) {
                     theBuilder.join(aRewrite);
                 }

@@ -35,7 +35,6 @@ class TopOp extends AbstractTopOp implements ReasoningOperator {
 		super(theExecCxt, theArg, theVariable, theContextVar, theContexts, theFilter);
 	}
 
-	@Override
 	public AbstractUnaryOperator copyForArgument(Operator theArg) {
 		return new TopOp(mExecutionContext, theArg, mVar, mContextVar, mContexts, mFilter);
 	}

@@ -13,7 +13,6 @@ import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.query.QueryAtom;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Contexts;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
@@ -151,9 +150,9 @@ public final class BlackoutConnection implements ReasonerConnection {
 	}
 
 	@Override
-	public Set<QueryRewriting> getQueryRewritings() {
+	public Set<String> getQueryRewritings() {
 		// The rewritten plan depends on the constants of the query (they are typed against the schema).
-		return ImmutableSet.of(QueryRewriting.constantSpecific(BlackoutRewriter.NAME));
+		return ImmutableSet.of(BlackoutRewriter.NAME);
 	}
 
 	@Override

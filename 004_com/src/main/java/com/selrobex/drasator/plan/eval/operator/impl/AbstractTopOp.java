@@ -37,10 +37,10 @@ public abstract class AbstractTopOp extends AbstractUnaryOperator implements Una
      */
     private static LongPredicate ALWAYS_TRUE = (id) -> true;
     private SkippingIterator<Solution> mSolutionIteration;
-    private final LongPredicate mFilter;
-    private final QueryTerm mVar;
-    private final QueryTerm mContextVar;
-    private final long[] mContexts;
+    protected final LongPredicate mFilter;
+    protected final QueryTerm mVar;
+    protected final QueryTerm mContextVar;
+    protected final long[] mContexts;
     private final ImmutableSet<Integer> mVars;
 
     protected AbstractTopOp(final ExecutionContext theExecCxt, final QueryTerm theVariable, final QueryTerm theContextVar,
@@ -69,21 +69,38 @@ public abstract class AbstractTopOp extends AbstractUnaryOperator implements Una
             ? new long[] { theContextVar.getIndex() } // GRAPH foo { ... }
             : aContexts; // TopK(c=foo:x); <http://example.com/foo:x> a rdf:type .
 
+        mVars = vars(mVar, mContextVar, theArg);
+    }
+
+    /**
+     * For a copy over another argument: the contexts and the filter are already resolved.
+     */
+    protected AbstractTopOp(final ExecutionContext theExecCxt, final Operator theArg, final QueryTerm theVariable,
+                            final QueryTerm theContextVar, final long[] theContexts, final LongPredicate theFilter) {
+        super(theExecCxt, theArg, SortType.by(theVariable.getName()));
+        mFilter = theFilter;
+        mVar = theVariable;
+        mContextVar = theContextVar;
+        mContexts = theContexts;
+        mVars = vars(mVar, mContextVar, theArg);
+    }
+
+    private static ImmutableSet<Integer> vars(final QueryTerm theVar, final QueryTerm theContextVar, final Operator theArg) {
         // The bound vars are the top var and the context var, only where they are variables, plus
         // everything the argument binds; the set builder drops duplicates.
         ImmutableSet.Builder<Integer> aBuilder = ImmutableSet.builder();
 
-        if (!mVar.isConstant()) {
-            aBuilder.add(mVar.getName());
+        if (!theVar.isConstant()) {
+            aBuilder.add(theVar.getName());
         }
 
-        if (mContextVar != null && !mContextVar.isConstant()) {
-            aBuilder.add(mContextVar.getName());
+        if (theContextVar != null && !theContextVar.isConstant()) {
+            aBuilder.add(theContextVar.getName());
         }
 
         aBuilder.addAll(theArg.getVars());
 
-        mVars = aBuilder.build();
+        return aBuilder.build();
     }
 
     @Override
