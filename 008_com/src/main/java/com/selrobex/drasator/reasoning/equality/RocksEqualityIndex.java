@@ -97,11 +97,17 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 
 			@Override
 			public SkippingIterator<EqualityTuple> iterator() {
-				final EqualityTuple[] aTuples = new EqualityTuple[mIDs.length];
-				for (int i = 0; i < aTuples.length; i++) {
-					aTuples[i] = EqualityTuples.create(mIDs[i], mCanonicals[i]);
-				}
-				return SkippingIterators.forArray(aTuples, EqualityTupleComparator.ID_ONLY);
+				return tuples(0, mIDs.length);
+			}
+
+			@Override
+			public SkippingIterator<EqualityTuple> iterator(final EqualityTuple theFrom) {
+				return tuples(position(theFrom.getID()), mIDs.length);
+			}
+
+			@Override
+			public SkippingIterator<EqualityTuple> iterator(final EqualityTuple theFrom, final EqualityTuple theTo) {
+				return tuples(position(theFrom.getID()), Math.max(position(theFrom.getID()), position(theTo.getID())));
 			}
 
 			@Override
@@ -110,9 +116,33 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 			}
 
 			@Override
+			public java.util.Comparator<EqualityTuple> comparator() {
+				return EqualityTupleComparator.ID_ONLY;
+			}
+
+			@Override
 			public void close() {
 			}
 		};
+	}
+
+	/**
+	 * The tuples at the positions from the first to before the second, in id order
+	 */
+	private SkippingIterator<EqualityTuple> tuples(final int theStart, final int theEnd) {
+		final EqualityTuple[] aTuples = new EqualityTuple[theEnd - theStart];
+		for (int i = 0; i < aTuples.length; i++) {
+			aTuples[i] = EqualityTuples.create(mIDs[theStart + i], mCanonicals[theStart + i]);
+		}
+		return SkippingIterators.forArray(aTuples, EqualityTupleComparator.ID_ONLY);
+	}
+
+	/**
+	 * The position of the first id not before the given one
+	 */
+	private int position(final long theID) {
+		final int aPos = Arrays.binarySearch(mIDs, theID);
+		return aPos >= 0 ? aPos : -aPos - 1;
 	}
 
 	private long canonical(final long theID) {

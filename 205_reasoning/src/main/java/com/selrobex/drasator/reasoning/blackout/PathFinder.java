@@ -4,8 +4,7 @@ import com.selrobex.common.graph.DirectedGraph;
 import com.selrobex.common.graph.DirectedGraphImpl;
 import com.selrobex.common.graph.Edge;
 import com.selrobex.drasator.plan.BindPlanNode;
-import com.selrobex.drasator.plan.filter.ValueProvider;
-import com.selrobex.drasator.plan.filter.expr.VarBindingCollectorVisitor;
+import com.selrobex.drasator.plan.filter.expr.CollectVariables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -32,9 +31,8 @@ public class PathFinder {
             Integer antecedentOutput = antecedent.getAssuredVars().iterator().next();
             for (BindPlanNode consequent : theBindPlanNodes) {
                 if (!antecedent.equals(consequent)) {
-                    // Only the first binding's expression is read, and it must be a ValueProvider
-                    // or the cast fails.
-                    Set<Integer> consequentInputs = VarBindingCollectorVisitor.vars((ValueProvider) consequent.getBindings().entrySet().iterator().next().getValue());
+                    // Only the first binding's expression is read.
+                    Set<Integer> consequentInputs = CollectVariables.vars(consequent.getBindings().entrySet().iterator().next().getValue());
                     if (consequentInputs.contains(antecedentOutput)) {
                         // The edge points from the producer to the consumer, so a root binds a
                         // variable without reading any other node's output.

@@ -284,10 +284,8 @@ public final class ReasoningHttpService extends KernelHttpService {
                 theExchange.startBlocking();
                 HttpServerExchanges.Responses.contentType(theExchange, "application/json");
 
-                // pass the connection's graph filter, sensitive properties and masking function on to the explainer
+                // pass the connection's graph filter on to the explainer (the built plan line masks no sensitive properties)
                 aOptions.set(Plans.GRAPH_FILTER, aConn.getConnectionProperties().get(Plans.GRAPH_FILTER));
-                aOptions.set(Plans.SENSITIVE_PROPERTIES, aConn.getConnectionProperties().get(Plans.SENSITIVE_PROPERTIES));
-                aOptions.set(Plans.MASKING_FUNCTION, aConn.getConnectionProperties().get(Plans.MASKING_FUNCTION));
 
                 final Iterable<Proof> aExplanations = aReasonerConn.get().getExplainer()
                                                                    .explain(theAxiom, aOptions);
