@@ -123,7 +123,13 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 		}
 		
 		BlackoutConnection aConn = (BlackoutConnection) aRConn;
-		BlackoutReasonerState aState = aConn.getReasonerState();
+		BlackoutReasonerState aState;
+		try {
+			aState = aConn.getReasonerState();
+		}
+		catch (ReasoningException e) {
+			throw new TranslateException(e);
+		}
 
 		List<QueryTerm> aTerms = getTerms();
 

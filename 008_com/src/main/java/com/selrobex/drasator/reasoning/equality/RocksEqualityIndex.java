@@ -67,7 +67,7 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 		this(theDir, theOptions, read(new File(theDir, FILE_NAME)));
 	}
 
-	private RocksEqualityIndex(final File theDir, final Metadata theOptions, final long[][] theTuples) {
+	RocksEqualityIndex(final File theDir, final Metadata theOptions, final long[][] theTuples) {
 		mDir = theDir;
 		mOptions = theOptions.copy();
 		mIDs = theTuples[0];
@@ -207,7 +207,7 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 	/**
 	 * Joins the classes of the two ids, the larger root becoming the root of both; true if they were apart.
 	 */
-	private static boolean union(final LongLongHashMap theParents, final long theID1, final long theID2) {
+	static boolean union(final LongLongHashMap theParents, final long theID1, final long theID2) {
 		final long aRoot1 = find(theParents, theID1);
 		final long aRoot2 = find(theParents, theID2);
 		if (aRoot1 == aRoot2) {
@@ -232,7 +232,7 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 		return aRoot;
 	}
 
-	private static long[][] tuples(final LongLongHashMap theParents) {
+	static long[][] tuples(final LongLongHashMap theParents) {
 		final long[] aIDs = theParents.keys().toArray();
 		Arrays.sort(aIDs);
 		final long[] aCanonicals = new long[aIDs.length];

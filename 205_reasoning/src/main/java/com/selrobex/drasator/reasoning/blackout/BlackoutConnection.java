@@ -25,6 +25,7 @@ import com.selrobex.drasator.reasoning.ReasoningException;
 import com.selrobex.drasator.reasoning.ReasoningOptions;
 import com.selrobex.drasator.reasoning.ReasoningUtils;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
+import com.selrobex.drasator.reasoning.equality.CanonicalizeInserter;
 import com.selrobex.drasator.reasoning.equality.EqualityIndexConnection;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -142,6 +143,13 @@ public final class BlackoutConnection implements ReasonerConnection {
 			                       .addFirst(new RewriteOptimizer())
 			                       .addFirst(new BlackoutRewriter(aState, aVirtualGraphs, mExternalEmptyTermChecker::get,
 			                                                      mReasoner.getOptions().get(ReasoningOptions.REWRITING_STRATEGY)));
+
+			// With an equality index (equality reasoning on), the values the query binds are replaced by their canonical
+			// owl:sameAs representatives, so values stated equal answer as one.
+			if (mReasoner.hasEqualityIndex()) {
+				theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.PostOptimization)
+				                       .addFirst(new CanonicalizeInserter());
+			}
 		}
 		catch (ReasoningException e) {
 			// Without a state the query runs without reasoning rather than failing.
