@@ -13,7 +13,6 @@ import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.query.QueryAtom;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Contexts;
-import com.selrobex.drasator.db.QueryRewriting;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
@@ -26,6 +25,7 @@ import com.selrobex.drasator.reasoning.ReasoningException;
 import com.selrobex.drasator.reasoning.ReasoningOptions;
 import com.selrobex.drasator.reasoning.ReasoningUtils;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
+import com.selrobex.drasator.reasoning.equality.CanonicalizeInserter;
 import com.selrobex.drasator.reasoning.equality.EqualityIndexConnection;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -143,6 +143,13 @@ public final class BlackoutConnection implements ReasonerConnection {
 			                       .addFirst(new RewriteOptimizer())
 			                       .addFirst(new BlackoutRewriter(aState, aVirtualGraphs, mExternalEmptyTermChecker::get,
 			                                                      mReasoner.getOptions().get(ReasoningOptions.REWRITING_STRATEGY)));
+
+			// With an equality index (equality reasoning on), the values the query binds are replaced by their canonical
+			// owl:sameAs representatives, so values stated equal answer as one.
+			if (mReasoner.hasEqualityIndex()) {
+				theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.PostOptimization)
+				                       .addFirst(new CanonicalizeInserter());
+			}
 		}
 		catch (ReasoningException e) {
 			// Without a state the query runs without reasoning rather than failing.
@@ -151,9 +158,9 @@ public final class BlackoutConnection implements ReasonerConnection {
 	}
 
 	@Override
-	public Set<QueryRewriting> getQueryRewritings() {
+	public Set<String> getQueryRewritings() {
 		// The rewritten plan depends on the constants of the query (they are typed against the schema).
-		return ImmutableSet.of(QueryRewriting.constantSpecific(BlackoutRewriter.NAME));
+		return ImmutableSet.of(BlackoutRewriter.NAME);
 	}
 
 	@Override
