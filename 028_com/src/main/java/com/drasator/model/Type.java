@@ -28,6 +28,19 @@ public interface Type extends Term {
                getName().equals(OWL.THING.toString()) || getName().equals(OWL.NOTHING.toString());
     }
 
+    /**
+     * Whether the name is an absolute IRI (a scheme and a body, e.g. <code>http://example.org/Person</code>) rather
+     * than a local name.
+     */
+    static boolean isValidIRI(String name) {
+        try {
+            return name != null && new java.net.URI(name).isAbsolute();
+        }
+        catch (java.net.URISyntaxException e) {
+            return false;
+        }
+    }
+
     static boolean isBuiltinDatatype(String name) {
         return name.equals(RDFS.LITERAL.toString()) || Datatype.of(Values.iri(name)) != Datatype.UDF;
     }

@@ -4,7 +4,6 @@ import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorException;
-import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.matcher.utils.TransformationUtils;
 import com.selrobex.drasator.metadata.GraphIO;
@@ -135,8 +134,11 @@ public class MatcherMetadata {
                     
                     // The schema becomes the reasoning schema, and the connection is closed once
                     // the model is built.
-                    try (DatabaseConnection theConnection = theKernel.getConnection(aDbSchema[0],
-                            Options.create().set(ConnectionContext.REASONING_SCHEMA, aSchema))) {
+                    if (!"default".equals(aSchema)) {
+                        // the server's connections reason with the database's default schema only
+                        throw new IllegalArgumentException("Reasoning schema '" + aSchema + "' can't be used for the target model: only the default schema is supported");
+                    }
+                    try (DatabaseConnection theConnection = theKernel.getConnection(aDbSchema[0], Kernel.NO_TX, true, true)) {
                         Optional<DataModel> targetModel = theConnection.generateDataModel(Options.create()).map(DataModelBuilder::build);
                         if (targetModel.isPresent()) {
                         	mTargetModel = targetModel.get();

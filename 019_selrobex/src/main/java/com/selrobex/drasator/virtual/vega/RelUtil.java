@@ -3,6 +3,7 @@ package com.selrobex.drasator.virtual.vega;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.drasator.stark.Datatype;
+import com.drasator.stark.IRI;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 
@@ -196,4 +197,47 @@ public class RelUtil {
             }
         }
     };
+
+    /**
+     * The XSD datatype of the values of a JDBC column type ({@link java.sql.Types}), or null for a type with none
+     * (binary and structured types).
+     */
+    public static IRI getXsdTypeOfSqlTypeName(int theJdbcType) {
+        final SqlTypeName aType = SqlTypeName.getNameForJdbcType(theJdbcType);
+        if (aType == null) {
+            return null;
+        }
+        switch (aType) {
+            case BOOLEAN:
+                return Datatype.BOOLEAN.iri();
+            case TINYINT:
+                return Datatype.BYTE.iri();
+            case SMALLINT:
+                return Datatype.SHORT.iri();
+            case INTEGER:
+                return Datatype.INT.iri();
+            case BIGINT:
+                return Datatype.LONG.iri();
+            case DECIMAL:
+                return Datatype.DECIMAL.iri();
+            case REAL:
+                return Datatype.FLOAT.iri();
+            case FLOAT:
+            case DOUBLE:
+                return Datatype.DOUBLE.iri();
+            case CHAR:
+            case VARCHAR:
+                return Datatype.STRING.iri();
+            case DATE:
+                return Datatype.DATE.iri();
+            case TIME:
+            case TIME_WITH_LOCAL_TIME_ZONE:
+                return Datatype.TIME.iri();
+            case TIMESTAMP:
+            case TIMESTAMP_WITH_LOCAL_TIME_ZONE:
+                return Datatype.DATETIME.iri();
+            default:
+                return null;
+        }
+    }
 }

@@ -20,6 +20,7 @@ import com.selrobex.drasator.virtual.vega.ForeignKey;
 import com.selrobex.drasator.virtual.vega.RelUtil;
 import com.selrobex.drasator.virtual.vega.SecuredDataSource;
 import com.selrobex.drasator.virtual.vega.rdbms.JdbcDataSource;
+import com.selrobex.drasator.virtual.vega.rdbms.JdbcQuery;
 import com.selrobex.drasator.virtual.vega.rdbms.JdbcQueryResult;
 import com.selrobex.drasator.virtual.vega.rdbms.metadata.CatalogSchema;
 import com.selrobex.drasator.virtual.vega.rdbms.metadata.ColumnMetadata;
@@ -56,11 +57,13 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.apache.calcite.avatica.util.Quoting;
+import org.apache.calcite.sql.parser.SqlParseException;
+import org.apache.calcite.sql.parser.SqlParser;
 import org.apache.calcite.util.ImmutableBitSet;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -129,8 +132,8 @@ public final class TransformationUtils {
                     // For "db.public.orders" the parts are catalog db, schema public and table
                     // orders. For "public.orders" the catalog comes from the default schema.
                     List<String> aNames = Splitter.on('.').splitToList(sourceTable);
-                    String aCatalog = aNames.size() == 3 ? aNames.get(0) : theDataSource.getDefaultSchema().getCatalog();
-                    String aSchema = aNames.size() > 1 ? aNames.get(aNames.size() - 2) : theDataSource.getDefaultSchema().getSchema();
+                    String aCatalog = aNames.size() == 3 ? aNames.get(0) : theDataSource.getCatalog();
+                    String aSchema = aNames.size() > 1 ? aNames.get(aNames.size() - 2) : theDataSource.getDefaultSchema();
                     final String aTableName = aNames.get(aNames.size() - 1);
                     // Tables are matched case-insensitively and the first hit wins. A name with no
                     // match fails the whole mapping with a DrasatorException.
@@ -145,7 +148,8 @@ public final class TransformationUtils {
             }
             else {
             // add all tables
-            for(final CatalogSchema aSchema : theDataSource.getSchemas()) {
+            for(final String aSchemaName : theDataSource.getSchemas()) {
+                final CatalogSchema aSchema = CatalogSchema.parse(theDataSource.getDialect(), theDataSource.getCatalog(), aSchemaName);
                 for(final QualifiedTableName aTableName : theDataSource.getTables(aSchema)) {
                     // Only the unqualified table name is used here, so equal table names in
                     // different schemas produce the same type name.
@@ -228,12 +232,8 @@ public final class TransformationUtils {
                                                 final Map<String, Map<Set<String>, Double>> theKeyMap,
                                                 final boolean addToBuilder,
                                                 final boolean findPrimaryKeys, final String sqlQuoting) {
-        final java.util.Properties props = new Properties();
-        // The quoting mode is passed to the query parser so it matches the identifier quoting
-        // built for this query.
-        props.setProperty("parser.sql.quoting", sqlQuoting);
         // try-with-resources closes the query result even when mapping throws.
-        try (final JdbcQueryResult aResult = theDataSource.createQuery(theSourceQuery, props).execute()) {
+        try (final JdbcQueryResult aResult = new JdbcQuery(theDataSource.getConnection(), nativeSql(theDataSource, theSourceQuery, sqlQuoting)).execute()) {
                 mapResultSetToDataModel(theDataModelBuilder, aResult, theSourceName,
                         getJDBCResultSetMetadata(aResult, tabularRowThreshold),
                         theKeyMap, overallPropertyThreshold, addToBuilder, findPrimaryKeys);
@@ -244,6 +244,18 @@ public final class TransformationUtils {
             Throwables.propagateIfPossible(e);
             throw new DrasatorException(e);
         }
+    }
+
+    /**
+     * The query in the database's own SQL: a query written with ANSI quoting (double-quoted identifiers) is parsed
+     * so and written in the dialect of the data source; a native one is sent as it is.
+     */
+    private static String nativeSql(final JdbcDataSource theDataSource, final String theQuery, final String sqlQuoting) throws SqlParseException {
+        if (!"ANSI".equals(sqlQuoting)) {
+            return theQuery;
+        }
+        return SqlParser.create(theQuery, SqlParser.Config.DEFAULT.withQuoting(Quoting.DOUBLE_QUOTE)).parseQuery()
+                        .toSqlString(theDataSource.getDialect().getCalciteDialect()).getSql();
     }
 
     //build type for each column
@@ -320,7 +332,7 @@ public final class TransformationUtils {
                 // A three-part parent name is catalog, schema and table, and anything shorter is
                 // read as schema and table. Either way ["db","public","orders"] and
                 // ["public","orders"] give "orders".
-                fkMap.put(aForeignKey.refs.get(0).first(), aForeignKey.parentTable.size() == 3 ? aForeignKey.parentTable.get(2) : aForeignKey.parentTable.get(1));
+                fkMap.put(aForeignKey.refs.get(0).first(), aForeignKey.parentTable.second());
             }
         }
         return fkMap;
@@ -377,21 +389,21 @@ public final class TransformationUtils {
         if(addToBuilder) {
             aTargetTypeBuilder = theDataModelBuilder.newClass(JDBC_DEFAULT_NAMESPACE + theTypeName);
         }
-        final String[] headers = new String[theResult.getColumnCount()];
-        final IRI[] dataTypes = new IRI[theResult.getColumnCount()];
+        final String[] headers = new String[theResult.getResultSet().getMetaData().getColumnCount()];
+        final IRI[] dataTypes = new IRI[theResult.getResultSet().getMetaData().getColumnCount()];
         // JDBC columns are 1-based, while the arrays are 0-based, hence col-1.
-        for(int col = 1; col <= theResult.getColumnCount(); col++) {
-            IRI aIRI = RelUtil.getXsdTypeOfSqlTypeName(theResult.getColumnType(col));
+        for(int col = 1; col <= theResult.getResultSet().getMetaData().getColumnCount(); col++) {
+            IRI aIRI = RelUtil.getXsdTypeOfSqlTypeName(theResult.getResultSet().getMetaData().getColumnType(col));
             if (aIRI == null)
                 aIRI = Datatype.STRING.iri();
             // Headers and datatypes are needed only for key detection, so they are left null
             // otherwise.
             if(findPrimaryKeys) {
                 dataTypes[col-1] = aIRI;
-                headers[col-1] = theResult.getColumnName(col);
+                headers[col-1] = theResult.getResultSet().getMetaData().getColumnName(col);
             }
             if(addToBuilder) {
-                aTargetTypeBuilder.newProperty(JDBC_DEFAULT_NAMESPACE + theResult.getColumnName(col)).range(aIRI.toString());
+                aTargetTypeBuilder.newProperty(JDBC_DEFAULT_NAMESPACE + theResult.getResultSet().getMetaData().getColumnName(col)).range(aIRI.toString());
             }
         }
         if(findPrimaryKeys) {
@@ -553,7 +565,7 @@ public final class TransformationUtils {
             aResult = alignmentsToStatements(aDefaultAlignments.second, theKeySet);
             // The OWL statements of the generated model go into the same result set as the
             // alignments.
-            final RDFHandler aHandler = new CollectingRDFHandler(aResult::add, () -> aResult);
+            final RDFHandler aHandler = new CollectingRDFHandler<>(aResult::add, () -> aResult);
             new DataModelOwlWriter().write(aHandler, aDefaultAlignments.first, mMatcherMetadata.serializationOptions);
         }
         return aResult;
@@ -670,8 +682,8 @@ public final class TransformationUtils {
             // The counter is tested before next(), so no row past the threshold is consumed. A
             // threshold of zero or less yields an empty list.
             while(counter < rowThreshold && theResult.next()) {
-                rowContentArr = new String[theResult.getColumnCount()];
-                for(int i = 0; i < theResult.getColumnCount(); i++) {
+                rowContentArr = new String[theResult.getResultSet().getMetaData().getColumnCount()];
+                for(int i = 0; i < theResult.getResultSet().getMetaData().getColumnCount(); i++) {
                     // getString is 1-based, and the row array is 0-based.
                     rowContentArr[i] = theResult.getString(i+1);
                 }
