@@ -255,12 +255,8 @@ public class RelToMongoConverter extends RelShuttleImpl {
             final BsonDocument aSort = new BsonDocument();
             for (RelFieldCollation aCollation : aCollations) {
                 final boolean aDesc = aCollation.getDirection().isDescending();
-                // MongoDB sorts null and missing values lowest: first ascending, last descending
-                final RelFieldCollation.NullDirection aNulls = aCollation.nullDirection;
-                if (aNulls != RelFieldCollation.NullDirection.UNSPECIFIED
-                    && aNulls != (aDesc ? RelFieldCollation.NullDirection.LAST : RelFieldCollation.NullDirection.FIRST)) {
-                    return unsupported(theSort);
-                }
+                // MongoDB sorts null and missing values lowest (first ascending, last descending), as SPARQL orders
+                // unbound values, whatever null direction the builder gave the collation
                 aSort.append(mColumns.get(aCollation.getFieldIndex()).getPathString(), new BsonInt32(aDesc ? -1 : 1));
             }
             mStages.add(new BsonDocument("$sort", aSort));

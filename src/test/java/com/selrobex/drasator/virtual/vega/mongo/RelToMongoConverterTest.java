@@ -1,0 +1,61 @@
+package com.selrobex.drasator.virtual.vega.mongo;
+
+import com.selrobex.common.base.Pair;
+import com.selrobex.drasator.virtual.vega.json.PathElement;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.sql.fun.SqlStdOperatorTable;
+import org.apache.calcite.sql.type.SqlTypeName;
+import org.apache.calcite.tools.Frameworks;
+import org.apache.calcite.tools.RelBuilder;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A filter, projection and sort over a MongoDB collection with an unwound array become the aggregation pipeline
+ * the executor sends, with SQL's rule that a missing or null field never satisfies a comparison.
+ */
+public class RelToMongoConverterTest {
+
+    @Test
+    public void filterOverUnwoundCollectionBecomesPipeline() {
+        final RelBuilder b = RelBuilder.create(Frameworks.newConfigBuilder().defaultSchema(Frameworks.createRootSchema(true)).build());
+        final RelDataTypeFactory tf = b.getTypeFactory();
+        final PathRef id = new PathRef(ImmutableList.of(PathElement._ID), tf.createSqlType(SqlTypeName.VARCHAR));
+        final PathRef age = new PathRef(ImmutableList.of(PathElement.ofField("age")), tf.createSqlType(SqlTypeName.INTEGER));
+        final PathRef tags = new PathRef(ImmutableList.of(PathElement.ofField("tags")), tf.createSqlType(SqlTypeName.VARCHAR));
+        final PathRef tag = new PathRef(ImmutableList.of(PathElement.ofField("tags"), PathElement.ARRAY_ELEMENT_LITERAL), tf.createSqlType(SqlTypeName.VARCHAR));
+
+        b.push(new UnwoundRel(b.getCluster(), tf, "people", 100, ImmutableSet.of(tags), ImmutableSet.of(ImmutableSet.of(id, tag)),
+                              Arrays.asList(Pair.create(id, "id"), Pair.create(age, "age"), Pair.create(tag, "tag"))));
+        final RelNode rel = b.filter(b.and(b.call(SqlStdOperatorTable.GREATER_THAN, b.field("age"), b.literal(30)),
+                                           b.call(SqlStdOperatorTable.NOT_EQUALS, b.field("tag"), b.literal("x"))))
+                             .project(b.field("id"), b.field("tag"), b.call(SqlStdOperatorTable.PLUS, b.field("age"), b.literal(1)))
+                             .sort(b.field(0))
+                             .limit(0, 5)
+                             .build();
+
+        final RelToMongoConverter converter = new RelToMongoConverter();
+        converter.convert(rel);
+
+        assertEquals("people", converter.getCollectionName());
+        assertEquals(Arrays.asList(
+                "{\"$unwind\": \"$tags\"}",
+                "{\"$match\": {\"$and\": [{\"age\": {\"$gt\": 30}}, {\"tags\": {\"$nin\": [\"x\", null]}}]}}",
+                "{\"$addFields\": {\"_vg0\": {\"$add\": [\"$age\", 1]}}}",
+                "{\"$sort\": {\"_id\": 1}}",
+                "{\"$limit\": {\"$numberLong\": \"5\"}}",
+                "{\"$project\": {\"_id\": 1, \"_vg0\": 1, \"tags\": 1}}"),
+                     converter.getAggregationStages());
+        final List<String> paths = converter.getProjection().stream().map(PathRef::getPathString).collect(Collectors.toList());
+        assertEquals(Arrays.asList("_id", "tags", "_vg0"), paths);
+    }
+}
