@@ -67,7 +67,7 @@ public class VirtualGraphImportDb {
       }
    }
 
-   private void createVg(final String aDatabaseName, final @Nullable String theDataSourceName, final String aDatabaseProperties, final String aMappings, final String aTempVgName) {
+   protected void createVg(final String aDatabaseName, final @Nullable String theDataSourceName, final String aDatabaseProperties, final String aMappings, final String aTempVgName) {
       // create a virtual graph
       if (theDataSourceName == null) {
          mRunner.accept(() -> mRegistry.addGraph(aTempVgName, aDatabaseName, aDatabaseProperties, aMappings, false));
@@ -96,9 +96,18 @@ public class VirtualGraphImportDb {
    }
 
    private void copyOrAddVg(final String aDatabaseName, final String aNamedGraph, final boolean replace, final String aVg) {
+      // COPY replaces the target graph's contents, while ADD keeps them. Both IRIs go inside
+      // <...>, which is why the named graph is checked first.
+      copyOrAddVg(aDatabaseName, aVg, String.format("%s <%s> TO <%s>", replace ? "COPY" : "ADD", VirtualGraph.term(aVg), checkIriRef(aNamedGraph)));
+   }
+
+   /**
+    * Runs the update (a COPY or ADD from the virtual graph) with a read permission on the virtual graph granted for
+    * its duration.
+    */
+   protected void copyOrAddVg(final String aDatabaseName, final String aVg, final String updateVgToNamedGraph) {
 
       String vgIri = VirtualGraph.term(aVg).toString();
-      String namedGraphIri = checkIriRef(aNamedGraph);
 
       // add the vg permission
       Permission vgPerm = Permissions.create(ShiroUtils.getAuthenticatedUsername(), ActionType.READ, CoreResourceType.NAMED_GRAPH, aDatabaseName, vgIri);
@@ -111,9 +120,6 @@ public class VirtualGraphImportDb {
                                               .addUserPerm(vgPerm));
       try
       {
-         // COPY replaces the target graph's contents, while ADD keeps them. Both IRIs go inside
-         // <...>, which is why the named graph is checked first.
-         String updateVgToNamedGraph = String.format("%s <%s> TO <%s>", replace ? "COPY" : "ADD", vgIri, namedGraphIri);
          mRunner.accept(() -> executeUpdate(aDatabaseName, updateVgToNamedGraph));
       }
       finally

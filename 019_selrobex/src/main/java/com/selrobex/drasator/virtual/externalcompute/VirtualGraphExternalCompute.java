@@ -113,7 +113,7 @@ public class VirtualGraphExternalCompute extends VirtualGraphImportDb {
                 MaterializationJobConfig aMaterializationJobConfig = ExternalComputeUtil.buildMaterializationConfigurationForFileSource(aExternalComputeOptions);
 
                 // Create External compute info for job registration.
-                ExternalComputeJobInfo aExternalComputeInfo = aExternalComputeVirtualGraphMaterializer.createMaterializationJob(aMaterializationJobConfig, false);
+                ExternalComputeJobInfo aExternalComputeInfo = (ExternalComputeJobInfo) aExternalComputeVirtualGraphMaterializer.createMaterializationJob(aMaterializationJobConfig, false);
 
                 // Run the import job
                 ExternalComputeRunInfo aExternalComputeRunInfo = aExternalComputeVirtualGraphMaterializer.runExternalComputeJob(aExternalComputeInfo);
