@@ -155,6 +155,13 @@ public interface QueryDataset {
     }
 
     /**
+     * Whether any of the graphs is a virtual graph.
+     */
+    static boolean areVGsInvolved(final Iterable<? extends Resource> theGraphs) {
+        return Iterables.any(theGraphs, g -> g.toString().startsWith("virtual://"));
+    }
+
+    /**
      * Returns the {@link QueryDatasetTranslator} for this dataset.
      *
      * @return {@link QueryDatasetTranslator}

@@ -216,7 +216,7 @@ public final class OptimizerUtil {
 		});
 	}
 
-	static Cardinality estimateCardinality(Iterable<? extends PlanNode> theOperators, IndexReader theReader) {
+	public static Cardinality estimateCardinality(Iterable<? extends PlanNode> theOperators, IndexReader theReader) {
 		return theReader.getStatistics().getCardinality(theOperators, theReader);
 	}
 }

@@ -1,5 +1,7 @@
 package com.selrobex.drasator.plan.optimizer;
 
+import com.selrobex.drasator.db.ConnectableConnection;
+
 import com.selrobex.drasator.plan.CancellablePlanNodeVisitor;
 import com.selrobex.drasator.plan.HintNode;
 import com.selrobex.drasator.plan.PlanNode;
@@ -98,4 +100,13 @@ public class PlanProfileChecker {
 		return profile.getValue();
 	}
 
+
+    /**
+     * Returns an applicable plan profile for the given plan and connection: a connection with query rewritings
+     * needs the general profile.
+     */
+    public static PlanProfile getPlanProfile(PlanNode theRoot, ConnectableConnection theConnection) {
+        PlanProfile aProfile = getProfile(theRoot);
+        return (aProfile == PlanProfile.SIMPLE && !theConnection.getQueryRewritings().isEmpty()) ? PlanProfile.GENERAL : aProfile;
+    }
 }

@@ -18,6 +18,7 @@ import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.process.KernelProcessManager;
 import com.selrobex.drasator.process.Liveness;
 import com.selrobex.drasator.search.Indexer;
 import com.selrobex.drasator.search.IndexingException;
@@ -54,12 +55,16 @@ final class ConnectableSearchIndex implements Connectable, Optimizable {
 	private boolean mClosed = false;
 
 	public ConnectableSearchIndex(final SearchIndex theSearchIndex, final ConnectableMetadata theOptions,
-			final Index theIndex) {
+			final Index theIndex, final KernelProcessManager theProcessManager) {
 		super();
 		mName = Preconditions.checkNotNull(theOptions.get().get((MetaProperty<String>) DatabaseOptions.NAME));
 		mSearchIndex = theSearchIndex;
 		mOptions = theOptions;
-		mIndexer = new DefaultIndexer(mOptions.get(SearchOptions.INDEX_DATATYPES));
+		// A null progress monitor makes the indexer log its progress.
+		mIndexer = new DefaultIndexer(mOptions.get(SearchOptions.INDEX_DATATYPES), mOptions.get(SearchOptions.INDEX_PROPERTIES_EXCLUDED),
+				mOptions.get(SearchOptions.INDEX_PROPERTIES_INCLUDED), mOptions.get(SearchOptions.REINDEX_CACHE_SIZE),
+				mOptions.get(SearchOptions.SEARCH_CONTEXTS_FILTER), mOptions.get(SearchOptions.SEARCH_CONTEXTS_EXCLUDED),
+				mOptions.get(SearchOptions.INDEX_COMPUTE_NORM), null, theProcessManager, mName);
 		mIndex = theIndex;
 		// The dirty flag starts from the persisted catalog value, so a rebuild left pending by an
 		// earlier run, or requested by the factory for a new index, happens on initialize.

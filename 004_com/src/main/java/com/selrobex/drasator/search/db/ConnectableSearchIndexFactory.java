@@ -3,6 +3,7 @@ package com.selrobex.drasator.search.db;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.io.Files2;
 import com.selrobex.drasator.DrasatorConfiguration;
+import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.db.ConnectableFactory;
 import com.selrobex.drasator.db.ConnectableMetadata;
 import com.selrobex.drasator.db.DatabaseOptions;
@@ -19,6 +20,7 @@ import com.selrobex.drasator.search.SearchOptions;
 import com.selrobex.drasator.util.backup.Backup;
 import com.google.common.base.Preconditions;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
 import java.io.IOException;
@@ -41,11 +43,13 @@ public final class ConnectableSearchIndexFactory implements ConnectableFactory<C
 	private static final Logger LOGGER = LoggerFactory.getLogger(ConnectableSearchIndexFactory.class);
 	private final SearchIndexFactory mSearchIndexFactory;
 	private final DrasatorConfiguration mConfiguration;
+	private final Provider<Kernel> mKernel;
 
 	@Inject
-	public ConnectableSearchIndexFactory(final SearchIndexFactory theIndexFactory, final DrasatorConfiguration theConfig) {
+	public ConnectableSearchIndexFactory(final SearchIndexFactory theIndexFactory, final DrasatorConfiguration theConfig, final Provider<Kernel> theKernel) {
 		mSearchIndexFactory = theIndexFactory;
 		mConfiguration = theConfig;
+		mKernel = theKernel;
 	}
 
 	private static Options getOptions(final Metadata theMeta) {
@@ -106,7 +110,7 @@ public final class ConnectableSearchIndexFactory implements ConnectableFactory<C
 			aSearchIndex = mSearchIndexFactory.create(aWaldoDir, aOpts);
 		}
 
-		return Optional.<ConnectableSearchIndex>of(new ConnectableSearchIndex(aSearchIndex, theMetadata, theIndex));
+		return Optional.<ConnectableSearchIndex>of(new ConnectableSearchIndex(aSearchIndex, theMetadata, theIndex, mKernel.get().getProcessManager()));
 	}
 
 	@Override

@@ -46,7 +46,7 @@ final class ConnectableSearchIndexRecoveryUndoAction implements DefaultRecoveryC
 					break;
 			}
 
-			aTransactional.transaction().reindex(aData);
+			aTransactional.transaction().applyChange(aData);
 		}
 		catch (Exception e) {
 			// Any failure, including a bad cast of the logged data, is reported as a

@@ -1,8 +1,8 @@
 package com.selrobex.drasator.search.db;
 
+import com.selrobex.drasator.index.IndexException;
 import com.selrobex.drasator.search.IndexingException;
 import com.selrobex.drasator.search.SearchException;
-import com.selrobex.drasator.search.SearchIndexValidState;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -29,17 +29,17 @@ public final class SearchReindexJob implements InterruptableJob {
             throw new JobExecutionException("Cannot execute a job with a null search index");
         }
 
-        // Repeats full reindexing until the state reads CLEAN, so a change during one pass
+        // Repeats full reindexing until the index is no longer dirty, so a change during one pass
         // triggers another. There is no pass limit, and interrupt is seen only between passes.
-        while (aSearchIndex.getSearchIndexState() != SearchIndexValidState.CLEAN && !mInterrupted.get()) {
+        while (aSearchIndex.isDirty() && !mInterrupted.get()) {
             try {
-                aSearchIndex.reindex();
+                aSearchIndex.reindexIfDirty();
             }
             catch (SearchException e) {
                 // Either failure ends the job at once without another pass.
                 throw new JobExecutionException(e);
             }
-            catch (IndexingException e) {
+            catch (IndexingException | IndexException e) {
                 throw new JobExecutionException(e);
             }
         }

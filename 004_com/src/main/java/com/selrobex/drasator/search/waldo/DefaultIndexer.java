@@ -6,6 +6,7 @@ import com.selrobex.common.base.ProgressMonitor;
 import com.selrobex.common.base.ProgressReporter;
 import com.selrobex.common.cache.Caches;
 import com.selrobex.common.cancellation.CancelCheck;
+import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.common.cancellation.DummyCancellationPoint;
 import com.selrobex.common.collect.BufferList;
 import com.selrobex.common.collect.ResettableIterator;
@@ -189,7 +190,7 @@ public class DefaultIndexer implements Indexer {
           aC = contextSet.toArray();
         }
 
-				try (SkippingIterator<Quad> aStatement = IndexOrders.selectIterator(theSource, IndexOrder.OSPC, aProcessMonitor).contexts(aC).iterator()) {
+				try (SkippingIterator<Quad> aStatement = IndexOrders.selectIterator(theSource, IndexOrder.OSPC, CancellationPoint.forCancelCheck("Search indexing", aProcessMonitor)).contexts(aC).iterator()) {
 					// this implementation iterates through all the statements, we should probably dive
 					// into the index and just move to the next block, perhaps going up using the primary identifier
 					// might work best

@@ -2,16 +2,15 @@ package com.selrobex.drasator.search.waldo;
 
 import com.selrobex.common.base.SystemUtil;
 import com.selrobex.drasator.index.statistics.Cardinality;
+import com.selrobex.drasator.plan.BasePlanNodeVisitor;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ServicePlanNode;
 import com.selrobex.drasator.plan.cache.ReuseDecision;
 import com.selrobex.drasator.plan.cache.ReuseDecisionFunction;
-import com.selrobex.drasator.plan.filter.expr.Constant;
 import com.selrobex.drasator.plan.optimizer.OptimizationContext;
 import com.selrobex.drasator.plan.optimizer.OptimizingVisitor;
 import com.selrobex.drasator.plan.optimizer.VisitingPlanNodeOptimizer;
-import com.selrobex.drasator.plan.util.PlanNodeVarReplacer;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -55,38 +54,42 @@ public class WaldoPlanCacheCondition extends VisitingPlanNodeOptimizer {
 			}
 
 			protected ReuseDecisionFunction getReuseDecisionFunction() {
-				return (theUnoptimizedPlanContext, theOptimizedPlan, theConstantMap, theInverseMap) -> {
-					final OptimizationContext cxt = theUnoptimizedPlanContext.getOptimizationContext();
-
-					for (final ServicePlanNode waldoNode : mWaldoNodes) {
-						final WaldoServiceQuery prevQuery = (WaldoServiceQuery) waldoNode.getQuery();
-
-						final Constant previous = (Constant) prevQuery.getQuery();
-						// Maps the constant from the cached plan to the constant in the new query.
-						final Constant current = theConstantMap.apply(previous);
-						if (current != null) {
-							final PlanNode body = PlanNodeVarReplacer.create().insertBind(false).term(previous, current).replace(prevQuery.body());
-
-							final WaldoServiceQuery currQuery = new WaldoServiceQuery(body);
-							final Cardinality currCardinality = currQuery.estimateCardinality(cxt.getConnection(), cxt.getExecutionContext().getOptions());
-
-							assert currCardinality.isKnown();
-							final double currValue = currCardinality.value();
-
-							// Ratio of the larger to the smaller estimate. For cached 5 and
-							// current 800, 800/5 = 160 > 100, so the plan is not reused.
-							// Math.max(1, min) avoids dividing by zero: 0 versus 50 gives 50.
-							final double max = Math.max(currValue, waldoNode.getCardinality().value());
-							final double min = Math.min(currValue, waldoNode.getCardinality().value());
-
-							if (max / Math.max(1, min) > THRESHOLD) {
-								return ReuseDecision.ReplaceNotReused;
+				return (theUnoptimizedPlan, theOptimizedPlan, cxt) -> {
+					// The search services of the new query stand, in plan order, against those of
+					// the cached plan: same shape, other constants.
+					final List<ServicePlanNode> aCurrentNodes = Lists.newArrayList();
+					theUnoptimizedPlan.getNode().accept(new BasePlanNodeVisitor() {
+						@Override
+						public void visit(final ServicePlanNode theNode) {
+							if (theNode.getQuery() instanceof WaldoServiceQuery && ((WaldoServiceQuery) theNode.getQuery()).getQuery().isConstant()) {
+								aCurrentNodes.add(theNode);
 							}
+							super.visit(theNode);
 						}
-						else {
-							// Every tracked constant is expected to have a mapping. With
-							// assertions off, a missing one refuses reuse.
-							assert false;
+					});
+
+					if (aCurrentNodes.size() != mWaldoNodes.size()) {
+						return ReuseDecision.ReplaceNotReused;
+					}
+
+					for (int i = 0; i < mWaldoNodes.size(); i++) {
+						final ServicePlanNode waldoNode = mWaldoNodes.get(i);
+						final ServicePlanNode currNode = aCurrentNodes.get(i);
+
+						// Costing the node sets its estimated cardinality.
+						cxt.getCosts().costOf(currNode);
+						final Cardinality currCardinality = currNode.getCardinality();
+
+						assert currCardinality.isKnown();
+						final double currValue = currCardinality.value();
+
+						// Ratio of the larger to the smaller estimate. For cached 5 and
+						// current 800, 800/5 = 160 > 100, so the plan is not reused.
+						// Math.max(1, min) avoids dividing by zero: 0 versus 50 gives 50.
+						final double max = Math.max(currValue, waldoNode.getCardinality().value());
+						final double min = Math.min(currValue, waldoNode.getCardinality().value());
+
+						if (max / Math.max(1, min) > THRESHOLD) {
 							return ReuseDecision.ReplaceNotReused;
 						}
 					}

@@ -1,7 +1,9 @@
 package com.selrobex.drasator.search.waldo;
 
 import com.selrobex.common.base.AutoCloser;
-import com.selrobex.drasator.plan.Costs;
+import com.selrobex.common.base.Options;
+import com.selrobex.drasator.index.IndexReader;
+import com.selrobex.drasator.plan.BasePlanNodeVisitor;
 import com.selrobex.drasator.plan.HintNode;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
@@ -40,6 +42,7 @@ import java.util.Set;
 import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
@@ -98,8 +101,9 @@ public class WaldoPushSelectiveOptimizer extends VisitingPlanNodeOptimizer {
 		Visitor(final OptimizationContext theContext) {
 			super(theContext);
 			mContext = theContext;
-			mSearchable = (DocumentSearchable) theContext.getConnection().as(SearchIndexConnection.class)
-			                        .map(conn -> conn.searchable(mContext.getExecutionContext().getOptions())).orElse(null);
+			// The query parser settings are the database's, which the search connection adds to the given options.
+			mSearchable = (DocumentSearchable) theContext.getConnection().flatMap(c -> c.as(SearchIndexConnection.class))
+			                        .map(conn -> conn.searchable(Options.empty())).orElse(null);
 		}
 
 		@Override
@@ -221,11 +225,11 @@ public class WaldoPushSelectiveOptimizer extends VisitingPlanNodeOptimizer {
 		private ScopeNode findArgument(final ServicePlanNode waldoNode, final ScopeNode scope, final long maxCardinality) {
 			final WaldoServiceQuery waldoService = (WaldoServiceQuery) waldoNode.getQuery();
 			final int resultVar = waldoService.getResultVar();
-			final Costs costs = mContext.getCosts();
-			final ToLongFunction<Set<PlanNode>> estimator = nodes -> (long) OptimizerUtil.estimateCardinality(nodes, costs).value();
+			final IndexReader reader = mContext.getReader();
+			final ToLongFunction<Set<PlanNode>> estimator = nodes -> (long) OptimizerUtil.estimateCardinality(nodes, reader).value();
 			final Set<PlanNode> selectedNodes = new MinCardinalityMinSubsetSelector(estimator,
 			                                                                        waldoNode, mMaxSubsetSize, maxCardinality, true)
-				.select(scope.getAllNodes(), mContext.getExecutionContext().getMonitor());
+				.select(scope.getAllNodes());
 			return selectedNodes.stream()
 			                    .flatMap(node -> node.getAssuredVars().stream())
 			                    .collect(Collectors.toSet()).contains(resultVar) ?
@@ -288,17 +292,38 @@ public class WaldoPushSelectiveOptimizer extends VisitingPlanNodeOptimizer {
 				                   .arg(newNode).build();
 			}
 			// invalidate if query parameter changes to one that does not meet criteria
-			final ReuseDecisionFunction filterReuse = (theUnoptimizedPlanContext, theOptimizedPlan, theConstantMap, theInverseMap) -> {
+			final ReuseDecisionFunction filterReuse = (theUnoptimizedPlan, theOptimizedPlan, theOptContext) -> {
 				// A cached plan may be reused with a different search term only if that term still
 				// converts to a filter; otherwise the plan is kept but not reused. This is
-				// combined with any earlier reuse function.
-				final Constant newQuery = theConstantMap.apply(queryTerm);
-				return newQuery.equals(queryTerm) || canConvertToFilter(mSearchable, Value.lex(newQuery.getValue().value()), shouldComputeScore) ?
+				// combined with any earlier reuse function. The new query's term is the one of its
+				// search service with the same result variable.
+				final Constant newQuery = searchTerm(theUnoptimizedPlan.getNode(), wsq.getResultVar());
+				return newQuery != null && (newQuery.equals(queryTerm) || canConvertToFilter(mSearchable, Value.lex(newQuery.getValue().value()), shouldComputeScore)) ?
 				       ReuseDecision.Reused : ReuseDecision.KeepNotReused;
 			};
 			mReuseFunction = ReuseDecisionFunctions.combine(mReuseFunction, filterReuse);
 			return newNode;
 		}
+	}
+
+	/**
+	 * The constant search term of the full text search service of the plan binding the given result variable, if any.
+	 */
+	private static Constant searchTerm(final PlanNode theRoot, final int theResultVar) {
+		final MutableObject<Constant> aTerm = new MutableObject<>();
+		theRoot.accept(new BasePlanNodeVisitor() {
+			@Override
+			public void visit(final ServicePlanNode theNode) {
+				if (theNode.getQuery() instanceof WaldoServiceQuery) {
+					final WaldoServiceQuery aQuery = (WaldoServiceQuery) theNode.getQuery();
+					if (aQuery.getResultVar() == theResultVar && aQuery.getQuery().isConstant()) {
+						aTerm.setValue((Constant) aQuery.getQuery());
+					}
+				}
+				super.visit(theNode);
+			}
+		});
+		return aTerm.getValue();
 	}
 
 	private static boolean canConvertToFilter(final DocumentSearchable searchable, final String queryStr,

@@ -418,6 +418,20 @@ public abstract class AbstractConnection implements Connection {
 		return new ConnectionSelectQueryResult(trackQueryResult(_select(theSelectQuery)), this);
 	}
 
+	protected final SelectQueryResult executeSelectPlan(final com.selrobex.drasator.api.SelectPlanQuery theQuery) {
+		assertOpen();
+
+		return new ConnectionSelectQueryResult(trackQueryResult(_selectPlan(theQuery)), this);
+	}
+
+	/**
+	 * Runs a query plan given as text. A connection whose server runs no query plans (the embedded kernel's query
+	 * engine takes SPARQL only) refuses it.
+	 */
+	protected SelectQueryResult _selectPlan(final com.selrobex.drasator.api.SelectPlanQuery theQuery) {
+		throw new DrasatorException("Query plans are not executed by this connection: give the SPARQL query instead");
+	}
+
 	protected final GraphQueryResult executeGraph(final GraphQuery theQuery) {
 		assertOpen();
 

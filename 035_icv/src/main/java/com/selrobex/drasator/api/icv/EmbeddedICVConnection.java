@@ -2,10 +2,11 @@ package com.selrobex.drasator.api.icv;
 
 import com.selrobex.common.base.Change;
 import com.selrobex.common.base.CloseableIterator;
-import com.selrobex.common.openrdf.model.Models2;
+import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.StatementIterator;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.StatementSources;
+import com.selrobex.common.rdf.impl.StatementIterators;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionConfiguration;
@@ -19,21 +20,28 @@ import com.selrobex.drasator.icv.ConstraintDbProvider;
 import com.selrobex.drasator.icv.ConstraintViolation;
 import com.selrobex.drasator.icv.ICV;
 import com.selrobex.drasator.icv.ICValidatorIndex;
+import com.selrobex.drasator.icv.AbstractValidationReporter;
+import com.selrobex.drasator.icv.ValidationOptions;
+import com.selrobex.drasator.icv.ValidationReporter;
 import com.selrobex.drasator.icv.api.AbstractICVConnection;
 import com.selrobex.drasator.icv.api.ICVConnection;
 import com.selrobex.drasator.icv.security.ICVResourceType;
+import com.selrobex.drasator.icv.shacl.ValidationResult;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.ShiroUtils;
 import com.google.common.base.Throwables;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
-import org.openrdf.model.IRI;
-import org.openrdf.model.Model;
-import org.openrdf.query.BindingSet;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
+import com.drasator.stark.query.BindingSet;
 
 public final class EmbeddedICVConnection extends AbstractICVConnection implements ICVConnection {
 
@@ -48,7 +56,7 @@ public final class EmbeddedICVConnection extends AbstractICVConnection implement
 	 * Reads all statements of the source into a graph and parses the constraints from it. The source is always closed.
 	 */
 	private Collection<Constraint> statementSourceToConstraints(final StatementSource theSource) throws DrasatorException {
-		Model aGraph = Models2.newModel();
+		List<Statement> aGraph = Lists.newArrayList();
 		try (StatementIterator aIter = theSource.statements()) {
 			while (aIter.hasNext()) {
 				aGraph.add(aIter.next());
@@ -192,6 +200,43 @@ public final class EmbeddedICVConnection extends AbstractICVConnection implement
 				return aValidator.convertConstraint(theActiveGraphs, theConstraint);
 			}
 		});
+	}
+
+	/**
+	 * The report is read while the constraint store and the database connection are open and handed back from memory.
+	 */
+	@Override
+	public StatementIterator getValidationReport(final Collection<IRI> theActiveGraphs, final Options theOptions, final Constraint... theConstraints) throws DrasatorException {
+		final String aDb = getConnection().getName();
+		return StatementIterators.create(getConnection().call(() -> {
+			try (ConstraintDb aConstraintDb = mConstraintDbProvider.openConstraintDb(aDb);
+					DatabaseConnection aConn = getConnection().connection(getConnection().options().is(ConnectionConfiguration.REASONING_ENABLED), true);
+					StatementIterator aReport = new ICValidatorIndex(aConstraintDb, aConn).getValidationReport(theActiveGraphs, theOptions, theConstraints)) {
+				return ImmutableList.copyOf(aReport);
+			}
+		}));
+	}
+
+	@Override
+	public ValidationReporter reporter() {
+		return new AbstractValidationReporter() {
+			@Override
+			protected StatementIterator report(final Options theOptions) {
+				return getValidationReport(theOptions.get(ValidationOptions.GRAPHS), theOptions);
+			}
+
+			@Override
+			protected CloseableIterator<ValidationResult> results(final Options theOptions) {
+				final String aDb = getConnection().getName();
+				return CloseableIterator.toCloseable(getConnection().call(() -> {
+					try (ConstraintDb aConstraintDb = mConstraintDbProvider.openConstraintDb(aDb);
+							DatabaseConnection aConn = getConnection().connection(getConnection().options().is(ConnectionConfiguration.REASONING_ENABLED), true);
+							CloseableIterator<ValidationResult> aResults = new ICValidatorIndex(aConstraintDb, aConn).reporter().options(theOptions).results()) {
+						return ImmutableList.copyOf(aResults);
+					}
+				}).iterator());
+			}
+		};
 	}
 
 	@Override

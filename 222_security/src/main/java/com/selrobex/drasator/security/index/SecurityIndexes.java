@@ -209,7 +209,7 @@ public final class SecurityIndexes {
 	 * Returns the integer stored under SECURITY_MANAGER HAS_VERSION, or -1 (NO_VERSION) when there
 	 * is no such statement or its value is not a literal.
 	 */
-	private static int getSecurityIndexVersion(final IndexConnection theConnection) {
+	private static int getSecurityIndexVersion(final IndexConnection theConnection) throws IndexException {
 		try (IndexReader aReader = theConnection.getReader();
 		     CloseableIterator<Statement> aIter = Indexes.statements(aReader, SecurityConstantsVocabulary.SECURITY_MANAGER,
 		                                                             SecurityConstantsVocabulary.HAS_VERSION, null, ID.NO_CONTEXT_GRAPHS)) {

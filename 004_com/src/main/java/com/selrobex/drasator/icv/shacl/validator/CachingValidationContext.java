@@ -2,7 +2,6 @@ package com.selrobex.drasator.icv.shacl.validator;
 
 import com.selrobex.common.base.Options;
 import com.selrobex.common.base.Pair;
-import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.rdf.rio.TurtleValueWriter;
 import com.selrobex.drasator.DrasatorException;
@@ -16,7 +15,6 @@ import com.selrobex.drasator.index.IndexOrders;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
-import com.selrobex.drasator.plan.GraphMapper;
 import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanContext;
 import com.selrobex.drasator.plan.PlanException;
@@ -28,7 +26,6 @@ import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.ScopeNode;
 import com.selrobex.drasator.plan.cache.CachedActiveGraph;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
-import com.selrobex.drasator.plan.eval.ExecutionMonitor;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.expr.Constant;
 import com.selrobex.drasator.plan.filter.expr.Variable;
@@ -119,21 +116,10 @@ class CachingValidationContext extends ValidationContext {
      */
     private final boolean mVGsInvolved;
 
-    /**
-     * The cached graph mapper.
-     */
-    private final GraphMapper mGraphMapper;
-
-    /**
-     * The enclosing cancellation point.
-     */
-    private final CancellationPoint mCancellationPoint;
-
 
     CachingValidationContext(final QueryFactory theQueryFactory, final Shape theShape,
                              final ViolationsCollector theCollector, final ConnectableConnection theConn,
-                             final QueryDataset theDataset, final GraphMapper theGraphMapper,
-                             final CancellationPoint theCancellationPoint) {
+                             final QueryDataset theDataset) {
         // createWriter is static because it runs before any field of this context is assigned; it
         // falls back to the default namespaces when the connection is not a DatabaseConnection.
         super(theQueryFactory, theShape, theCollector, createWriter(theConn));
@@ -141,13 +127,10 @@ class CachingValidationContext extends ValidationContext {
         this.mCachedProviders = Maps.newHashMap();
         this.mCachedClassCheckers = Maps.newHashMap();
         this.mCachedSPARQLCheckers = Maps.newHashMap();
-        // Only the dataset used for evaluation is passed through the graph mapper. The
-        // virtual-graph check on the next line reads the unmapped graphs.
-        this.mDataset = theDataset.map(theGraphMapper);
+        this.mDataset = theDataset;
         this.mVGsInvolved = QueryDataset.areVGsInvolved(Iterables.concat(theDataset.getDefaultGraphs(), theDataset.getNamedGraphs()));
 
         this.mIdxConn = theConn.as(IndexConnection.class).get();
-        this.mCancellationPoint = theCancellationPoint;
 
         // The mappings and the index order come from one reader inside a single transaction, so
         // both reflect the same index state.
@@ -160,7 +143,6 @@ class CachingValidationContext extends ValidationContext {
 
         this.mDictionary = aReaderData.first;
         this.mValuesIndexOrder = aReaderData.second;
-        this.mGraphMapper = theGraphMapper;
     }
 
     private static TurtleValueWriter createWriter(final ConnectableConnection theConn) {
@@ -187,8 +169,6 @@ class CachingValidationContext extends ValidationContext {
         this.mValuesIndexOrder = theContext.mValuesIndexOrder;
         this.mDataset = theContext.mDataset;
         this.mVGsInvolved = theContext.mVGsInvolved;
-        this.mGraphMapper = theContext.mGraphMapper;
-        this.mCancellationPoint = theContext.mCancellationPoint;
     }
 
     @Override
@@ -304,14 +284,12 @@ class CachingValidationContext extends ValidationContext {
 
             SPARQLChecker aChecker = this.mCachedSPARQLCheckers.get(theQueryString);
             if (aChecker == null) {
-                Plan aPlan = PlanContext.builder()
-						.graphMapper(this.mGraphMapper)
-						.build()
-						.planFor(theQueryString);
+                Plan aPlan = PlanContext.create().planFor(theQueryString);
 
                 // The query keeps its own declared dataset only when this context validates
-                // against ALL_LOCAL. In every other case the context dataset replaces it.
-                if (! this.mDataset.equals(QueryDataset.ALL_LOCAL) || ! aPlan.getQueryDataset().isDefined()) {
+                // against ALL_LOCAL. In every other case the context dataset replaces it (a query
+                // without FROM clauses is planned over the DEFAULT dataset).
+                if (! this.mDataset.equals(QueryDataset.ALL_LOCAL) || aPlan.getQueryDataset().equals(QueryDataset.DEFAULT)) {
                     aPlan = Plan.create(aPlan.getNode(), this.mDataset, aPlan.getVarInfo());
                 }
 
@@ -346,7 +324,7 @@ class CachingValidationContext extends ValidationContext {
     }
 
     private boolean isReasoning() {
-        return this.mConnection.isReasoningEnabled();
+        return this.mConnection.getQueryRewritings().contains("reasoning.rewrite");
     }
 
     private ExecutionContext createExecutionContext(final PlanNode theRoot) {
@@ -354,12 +332,10 @@ class CachingValidationContext extends ValidationContext {
     }
 
     private ExecutionContext createExecutionContext(final Plan thePlan) {
-        // Constants get dictionary IDs before execution, cancellation follows the enclosing point,
-        // and the active-graph cache uses the plan's own dataset, which may differ from this
+        // Constants get dictionary IDs before execution, and the active-graph cache uses the plan's own dataset, which may differ from this
         // context's dataset for SPARQL checkers.
         return ExecutionContext.builder(this.mConnection,
                         AssignConstantIds.assign(thePlan, this.mDictionary))
-                .monitor(ExecutionMonitor.cancellable(() -> this.mCancellationPoint))
                 .activeGraphCache(CachedActiveGraph.of(thePlan.getQueryDataset()))
                 .build();
     }
@@ -408,7 +384,10 @@ class CachingValidationContext extends ValidationContext {
         }
 
         // rewrite the path, if needed
-        final OptimizationContext aContext = OptimizationContext.create(ExecutionContext.create(this.mConnection, aPlan));
+        final ExecutionContext aExecCxt = ExecutionContext.create(this.mConnection, aPlan);
+        final OptimizationContext aContext = OptimizationContext.builder(aExecCxt.getReader(), aPlan.getVarInfo(), aExecCxt.getCachedActiveGraph())
+                .connection(this.mConnection)
+                .build();
         final PlanProfile aProfile = PlanProfileChecker.getPlanProfile(thePath, this.mConnection);
         final OptimizationPipeline.OptimizationPipelineBuilder aPipelineBuilder = OptimizationPipeline.forProfile(aProfile);
 

@@ -660,27 +660,52 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
     private class StoredQueriesImpl implements StoredQueries {
 
         public void clear() {
-            mClient.clearStoredQueries(mContext);
+            try {
+                mClient.clearStoredQueries(mContext);
+            }
+            catch (ClientException e) {
+                throw SPECClientUtil.toDrasatorException(e);
+            }
         }
 
         public StoredQuery get(final String theName) throws DrasatorException {
-            return mClient.getStoredQuery(mContext, theName);
+            try {
+                return mClient.getStoredQuery(mContext, theName);
+            }
+            catch (ClientException e) {
+                throw SPECClientUtil.toDrasatorException(e);
+            }
         }
 
         public void add(final StoredQuery theQuery) throws DrasatorException {
-            mClient.addStoredQuery(mContext, theQuery);
+            try {
+                mClient.addStoredQuery(mContext, theQuery);
+            }
+            catch (ClientException e) {
+                throw SPECClientUtil.toDrasatorException(e);
+            }
         }
 
         @Override
         public void remove(final String theName) throws DrasatorException {
-            mClient.removeStoredQuery(mContext, theName);
+            try {
+                mClient.removeStoredQuery(mContext, theName);
+            }
+            catch (ClientException e) {
+                throw SPECClientUtil.toDrasatorException(e);
+            }
         }
 
         @Override
         public Iterator<StoredQuery> iterator() {
             // Each call to iterator() fetches the stored queries again, so two iterations can see
-            // different contents. ClientException is not caught anywhere in this class.
-            return mClient.getStoredQueries(mContext).iterator();
+            // different contents.
+            try {
+                return mClient.getStoredQueries(mContext).iterator();
+            }
+            catch (ClientException e) {
+                throw SPECClientUtil.toDrasatorException(e);
+            }
         }
     }
 

@@ -67,6 +67,11 @@ public class VariableReplacementSolutionTable implements SolutionTable {
 
     private DelegatingOperator mLastOperator = null;
 
+    /**
+     * Whether join keys are replaced in every scope of the plan, not only the top one.
+     */
+    private boolean mAllScopes = false;
+
 
     public VariableReplacementSolutionTable(final PlanNode theRoot,
                                             final ExecutionContext theExecCxt,
@@ -83,12 +88,21 @@ public class VariableReplacementSolutionTable implements SolutionTable {
         mRootVarInfo = aBuilder.build();
     }
 
+    /**
+     * Replace the join keys by their current values <b>in every scope</b> of the plan.
+     */
+    public VariableReplacementSolutionTable replaceJoinKeysBySubstitution() {
+        mAllScopes = true;
+        return this;
+    }
+
     /*package*/ PlanNode getNode() {
         return mRoot;
     }
 
     private Replacement replaceConstants(Solution theSolution) {
         mVarReplacer.reset();
+        mVarReplacer.allScopes(mAllScopes);
         boolean aSameKeys = true;
         for (int aKey : mJoinKeys) {
             MarkerConstant aPrevious = mLastBindings.get(aKey);
@@ -134,6 +148,7 @@ public class VariableReplacementSolutionTable implements SolutionTable {
     // in order to instantiate a "complete" optimized branch
     private Replacement replaceVariables(Solution theSolution) {
         mVarReplacer.reset();
+        mVarReplacer.allScopes(mAllScopes);
         mLastBindings.clear();
 
         for (int aKey : mJoinKeys) {

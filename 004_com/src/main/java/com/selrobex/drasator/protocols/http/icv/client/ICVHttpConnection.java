@@ -369,7 +369,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 	}
 
 	@Override
-	public StatementIterator getValidationReport(Collection<IRI> theActiveGraphs, Constraint... theConstraints) throws DrasatorException {
+	public StatementIterator getValidationReport(Collection<IRI> theActiveGraphs, Options theOptions, Constraint... theConstraints) throws DrasatorException {
 		checkNotNull(theActiveGraphs, "Graphs cannot be null");
 		checkNotNull(theConstraints, "Constraints cannot be null");
 
@@ -377,7 +377,8 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 			getConnection().pushOutstanding();
 		}
 
-		final Options options = create()
+		// The caller's options (e.g. a count limit) go along; the graphs and constraints given here win.
+		final Options options = theOptions.copy()
 				.set(ValidationOptions.CONSTRAINTS, Arrays.asList(theConstraints))
 				.set(ValidationOptions.GRAPHS, theActiveGraphs);
 

@@ -11,6 +11,7 @@ import com.selrobex.drasator.versioning.ConnectableVersioningConnection;
 import com.selrobex.drasator.versioning.VersioningDb;
 import com.google.common.collect.Lists;
 import com.opencsv.CSVReader;
+import com.opencsv.exceptions.CsvValidationException;
 import com.drasator.common.undertow.HttpServerExchanges;
 import com.drasator.http.server.undertow.HttpServiceLoader;
 import com.drasator.stark.IRI;
@@ -237,8 +238,13 @@ public final class VersioningHttpService extends KernelHttpService implements HT
 
         String[] aLine;
 
-        while ((aLine = aReader.readNext()) != null) {
-            Collections.addAll(aList, aLine);
+        try {
+            while ((aLine = aReader.readNext()) != null) {
+                Collections.addAll(aList, aLine);
+            }
+        }
+        catch (CsvValidationException e) {
+            throw new IOException(e);
         }
         return aList;
     }

@@ -1,7 +1,7 @@
 package com.selrobex.drasator.protocols.http.docs.client;
 
 import com.selrobex.common.base.Streams;
-import com.selrobex.common.rdf.model.Values;
+import com.drasator.stark.Values;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.impl.DelegatingConnection;
 import com.selrobex.drasator.docs.Docs;
@@ -25,7 +25,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.openrdf.model.IRI;
+import com.drasator.stark.IRI;
 
 /**
  * @see Docs
