@@ -4,6 +4,7 @@ import com.selrobex.common.base.Streams;
 import com.drasator.stark.Values;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.impl.DelegatingConnection;
+import com.selrobex.drasator.docs.BitesConnection;
 import com.selrobex.drasator.docs.Docs;
 import com.selrobex.drasator.docs.StardocsConnection;
 import com.selrobex.drasator.protocols.http.client.ApacheHttp;
@@ -30,7 +31,7 @@ import com.drasator.stark.IRI;
 /**
  * @see Docs
  */
-public class HttpStardocsConnection extends DelegatingConnection implements StardocsConnection {
+public class HttpStardocsConnection extends DelegatingConnection implements BitesConnection {
 
     public HttpStardocsConnection(final HttpConnection theHttpConnection) {
         super(theHttpConnection);
