@@ -48,6 +48,7 @@ import com.selrobex.common.rdf.rio.RDFStreams;
 import com.selrobex.common.timer.DurationFormat;
 import com.selrobex.lifecycle.Lifecycle;
 import com.selrobex.memory.MemoryManagement;
+import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.selrobex.memory.memoryblock.MemoryContext;
 import com.selrobex.memory.memoryblock.MemoryOptions;
 import com.selrobex.memory.memoryblock.MemoryPool;
@@ -162,6 +163,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 import com.drasator.common.metrics.Metrics;
@@ -326,6 +328,12 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     private MetadataUpgrade mMetadataUpgrade;
     
     private final MemoryContext mMemoryContext;
+
+    /**
+     * Injected after construction: the services (virtual graphs among them) may themselves need the kernel.
+     */
+    @Inject
+    private Provider<ServiceRegistry> mServiceRegistry;
 
     /**
      * A temporary holder of bulk loads that are currently occurring.  Used so that long running bulk loads can be
@@ -525,6 +533,11 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     @Override
     public MemoryContext getMemoryContext() {
         return mMemoryContext;
+    }
+
+    @Override
+    public ServiceRegistry getServiceRegistry() {
+        return mServiceRegistry.get();
     }
     
     /**

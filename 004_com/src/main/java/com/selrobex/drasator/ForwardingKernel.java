@@ -2,6 +2,7 @@ package com.selrobex.drasator;
 
 import com.codahale.metrics.MetricRegistry;
 import com.selrobex.common.base.Options;
+import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.selrobex.memory.memoryblock.MemoryContext;
 import com.selrobex.drasator.db.Database;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -276,6 +277,10 @@ public class ForwardingKernel implements Kernel {
 
 	public MemoryContext getMemoryContext() {
 		return delegate().getMemoryContext();
+	}
+
+	public ServiceRegistry getServiceRegistry() {
+		return delegate().getServiceRegistry();
 	}
 
 	public Collection<TxInfo> getTransactions(final String theDb) {

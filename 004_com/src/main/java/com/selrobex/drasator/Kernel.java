@@ -2,6 +2,7 @@ package com.selrobex.drasator;
 
 import com.codahale.metrics.MetricRegistry;
 import com.selrobex.common.base.Options;
+import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.selrobex.memory.memoryblock.MemoryContext;
 import com.selrobex.drasator.db.Database;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -429,6 +430,11 @@ public interface Kernel {
      * @return the memory context for this server
      */
     MemoryContext getMemoryContext();
+
+    /**
+     * @return the registry of the services queries can call (virtual graphs, remote endpoints, ...)
+     */
+    ServiceRegistry getServiceRegistry();
 
     /**
      * Return all of the pending transactions for the named database

@@ -1041,6 +1041,7 @@ public final class DatabaseImpl implements Database {
             aConnOptions.set(Plans.DESCRIBE, aOptions.get(DatabaseOptions.QUERY_DESCRIBE_STRATEGY));
             aConnOptions.set(Plans.REUSE_CACHED_PLANS, aOptions.get(DatabaseOptions.QUERY_PLAN_REUSE));
             aConnOptions.set(Plans.PROPERTY_PATH_CONTEXTS, aOptions.get(DatabaseOptions.PROPERTY_PATH_CONTEXTS, mConfiguration));
+            aConnOptions.set(Plans.VIRTUAL_TRANSPARENCY, aOptions.get(DatabaseOptions.VIRTUAL_TRANSPARENCY));
             aConnOptions.set(Plans.FUNCTION_REGISTRY, theContext.get(FunctionRegistry.class).orElse(FunctionRegistry.Instance));
             aConnOptions.set(Plans.GRAPH_FILTER, theContext.get(GraphFilter.class).orElse(GraphFilters.allowAll()));
 

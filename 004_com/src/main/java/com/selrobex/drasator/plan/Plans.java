@@ -32,6 +32,11 @@ public final class Plans {
 	 */
 	public static final Option<Boolean> PROPERTY_PATH_CONTEXTS = Option.create(DatabaseOptions.PROPERTY_PATH_CONTEXTS.getName(), true);
 
+	/**
+	 * Whether queries over the database's default and named graphs also see its virtual graphs (database option virtual.transparency).
+	 */
+	public static final Option<Boolean> VIRTUAL_TRANSPARENCY = Option.create(DatabaseOptions.VIRTUAL_TRANSPARENCY.getName(), false);
+
 	public static final Option<Map<String, Value>> PARAMETERS = Option.create("query.parameters", ImmutableMap.<String, Value>of());
 
 	public static final Option<Dataset> DATASET = Option.create("query.dataset", Datasets.NO_DATASET);

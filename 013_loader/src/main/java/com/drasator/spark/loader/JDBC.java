@@ -116,7 +116,7 @@ public class JDBC extends Loader {
         public scala.Option<DataType> getCatalystType(int sqlType, String typeName, int size, MetadataBuilder md) {
             // BigQuery TIMESTAMP values are read without time-zone conversion.
             if (sqlType == Types.TIMESTAMP && "TIMESTAMP".equalsIgnoreCase(typeName)) {
-                return scala.Option.apply(DataTypes.TimestampNTZType);
+                return scala.Option.<DataType>apply(org.apache.spark.sql.types.TimestampNTZType$.MODULE$); // DataTypes.TimestampNTZType: Spark 3.4
             }
             // The BQ BigNumerics can't be properly mapped onto a Spark data type.
             // If we don't see this mapped to a String,

@@ -1,6 +1,5 @@
 package com.selrobex.drasator.virtual;
 
-import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -144,7 +143,7 @@ public class VirtualGraphImportDb {
       // Runs under the calling user's subject, which holds the temporary read permission on the
       // virtual graph.
       ShiroUtils.executeAs(ShiroUtils.withoutLogout(SecurityUtils.getSubject()), () -> {
-         try (DatabaseConnection aConnection = mKernelProvider.get().getConnection(aDatabase, Options.empty())) {
+         try (DatabaseConnection aConnection = mKernelProvider.get().getConnection(aDatabase, null, false, true)) {
             aConnection.begin();
             try {
                aConnection.update(aQuery, "tag:drasator:api:").execute();

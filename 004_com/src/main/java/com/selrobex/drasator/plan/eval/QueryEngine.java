@@ -71,6 +71,7 @@ import com.drasator.stark.query.SelectQueryResult;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
@@ -181,6 +182,29 @@ public final class QueryEngine {
                 return gqr;
             }
             return new TransactionManagedQueryResult.GraphResult(mConnection, gqr);
+        } catch (Throwable t) {
+            if (needsTx) {
+                mConnection.rollback();
+            }
+            Throwables.propagateIfInstanceOf(t , ExecutionException.class);
+            throw new ExecutionException(t);
+        }
+    }
+
+    /**
+     * Executes a graph plan the caller built (the statements of a virtual graph, for one) as
+     * {@link #executeGraph} does a query's plan.
+     */
+    public GraphQueryResult executeGraphPlan(Supplier<Plan> theGetPlan, Iterable<Namespace> theNamespaces, ExecutionMonitor theMonitor) throws ExecutionException {
+        assertOpen();
+        boolean needsTx = !mConnection.isTransactionActive();
+        if (needsTx) {
+            mConnection.begin();
+        }
+        try {
+            OpBasedStatementIterator aIter = OpBasedStatementIterator.fromExecutablePlan(getExecutablePlan(false, theGetPlan, theMonitor, UnaryOperator.identity()));
+            GraphQueryResult gqr = new IteratorAsGraphQueryResult(aIter, theNamespaces);
+            return needsTx ? new TransactionManagedQueryResult.GraphResult(mConnection, gqr) : gqr;
         } catch (Throwable t) {
             if (needsTx) {
                 mConnection.rollback();
@@ -457,6 +481,12 @@ public final class QueryEngine {
      */
     private ExecutablePlan getExecutablePlan(Query<?> theQuery, Plan theOriginalPlan,
                                              UnaryOperator<ExecutionContext.Builder> theSetup) throws ExecutionException {
+        return getExecutablePlan(theQuery instanceof UpdateQuery, () -> theOriginalPlan != null ? theOriginalPlan : planFor(theQuery),
+                                 theQuery.getMonitor(), theSetup);
+    }
+
+    private ExecutablePlan getExecutablePlan(boolean theUpdate, Supplier<Plan> theGetPlan, ExecutionMonitor theMonitor,
+                                             UnaryOperator<ExecutionContext.Builder> theSetup) throws ExecutionException {
 
         IndexConnection aIdxConn = mConnection.as(IndexConnection.class).orElse(null);
         if (aIdxConn == null) {
@@ -478,7 +508,7 @@ public final class QueryEngine {
         try {
             IndexConnection aOverrideConnection;
 
-            boolean aUpdateQuery = theQuery instanceof UpdateQuery;
+            boolean aUpdateQuery = theUpdate;
 
             if(aUpdateQuery){
                 // updates use the connection's own dictionary directly
@@ -496,9 +526,9 @@ public final class QueryEngine {
             // other request goes to mConnection.
             ConnectableConnection aConnection = new QueryTransactionalConnectableConnection(mConnection, aOverrideConnection);
 
-            Plan aOrigPlan = theOriginalPlan != null ? theOriginalPlan : planFor(theQuery);
+            Plan aOrigPlan = theGetPlan.get();
             return ExecutablePlanFactory.Instance.createOptimized(theSetup.apply(ExecutionContext.builder(aConnection, aOrigPlan)
-                                                                                  .monitor(theQuery.getMonitor())
+                                                                                  .monitor(theMonitor)
                                                                                   .setAll(mOptions)
                                                                                   .activeGraphCache(CachedActiveGraph.of(aOrigPlan.getQueryDataset()))
                                                                                   .graphFilter(mFilter)

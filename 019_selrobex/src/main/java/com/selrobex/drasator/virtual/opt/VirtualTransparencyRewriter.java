@@ -3,6 +3,7 @@ package com.selrobex.drasator.virtual.opt;
 import com.selrobex.common.base.ImmutableCollectors;
 import com.selrobex.common.base.Streams;
 import com.selrobex.drasator.DrasatorException;
+import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.index.Indexes;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.BinaryPlanNode;
@@ -75,7 +76,7 @@ public class VirtualTransparencyRewriter implements PlanNodeOptimizer {
     private ImmutableSet<VirtualGraph> vgsForDb(OptimizationContext theOptCtx) {
 
         boolean isEnabled =
-                theOptCtx.getConnection().getConnectionProperties().is(Plans.VIRTUAL_TRANSPARENCY);
+                theOptCtx.getConnection().map(c -> c.getConnectionProperties().is(Plans.VIRTUAL_TRANSPARENCY)).orElse(false);
 
         // With transparency off for the connection, no graphs are returned and the plan is left
         // untouched.
@@ -83,7 +84,7 @@ public class VirtualTransparencyRewriter implements PlanNodeOptimizer {
             return ImmutableSet.of();
         }
 
-        String queryDb = theOptCtx.getDatabaseName();
+        String queryDb = theOptCtx.getConnection().map(c -> c.getConnectionProperties().get(ConnectionContext.DATABASE_NAME)).orElse(null);
         return mRegistry.getGraphNames().stream()
                 .map(Values::iri)
                 .map(mRegistry::getGraph)
@@ -137,8 +138,8 @@ public class VirtualTransparencyRewriter implements PlanNodeOptimizer {
         // graph that is added, removed, made unavailable, or moved out of scope by the
         // transparency setting prevents reuse.
         return new OptimizationResult(theNode, theOptCtx.getPlanVarInfo(), theOptCtx.getCachedActiveGraph(),
-                (theUnoptimizedPlanContext, theOptimizedPlan) -> {
-                    final ImmutableSet<VirtualGraph> newVgs = vgsForDb(theUnoptimizedPlanContext.getOptimizationContext());
+                (theUnoptimizedPlan, theOptimizedPlan, theContext) -> {
+                    final ImmutableSet<VirtualGraph> newVgs = vgsForDb(theContext);
 
                     if (!newVgs.equals(vgsForDb)) {
                         return ReuseDecision.ReplaceNotReused;

@@ -6,7 +6,6 @@ import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.impl.AbstractStatementSource;
 import com.selrobex.common.rdf.impl.StatementIterators;
 import com.selrobex.drasator.Kernel;
-import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.Quad;
@@ -14,20 +13,16 @@ import com.selrobex.drasator.index.QuadSource;
 import com.selrobex.drasator.index.Quads;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.GraphFilters;
-import com.selrobex.drasator.plan.GraphMapper;
 import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.QueryDataset;
 import com.selrobex.drasator.plan.ScanNode;
-import com.selrobex.drasator.plan.eval.ExecutionMonitor;
 import com.selrobex.drasator.plan.eval.QueryEngine;
 import com.selrobex.drasator.plan.eval.service.LogicalServiceQuery;
 import com.selrobex.drasator.plan.eval.service.Service;
 import com.selrobex.drasator.plan.filter.Expressions;
-import com.selrobex.drasator.query.OnQueryEnd;
-import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.virtual.ValueGeneratorFactory;
 import com.selrobex.drasator.virtual.vega.mapping.MappedPredicateIndex;
 import com.drasator.stark.IRI;
@@ -113,26 +108,15 @@ public abstract class CalciteVirtualGraph<DataSource_T extends DataSource> exten
                                                    kernel.getMemoryContext(),
                                                    kernel.getServiceRegistry(),
                                                    GraphFilters.allowAll(),
-                                                   GraphMapper.none(),
                                                    conn.getConnectionProperties());
 
         IndexConnection idxConn = conn.as(IndexConnection.class).get();
-
-        ExecutionMonitor monitor = kernel.getQueryManager().createExecutionMonitor(
-                "VIRTUAL IMPORT",
-                () -> String.format("Virtual graph import of <%s>", mMetadata.iri()),
-                () -> String.format("Virtual graph import of <%s>", mMetadata.iri()),
-                () -> -1L,
-                idxConn.getOptions().get(DatabaseOptions.NAME),
-                ShiroUtils.getAuthenticatedUsername(),
-                null);
 
         // The query is built and executed lazily, again on each call to statements().
         return new VirtualGraphStatementSource(() -> sparqlEngine.executeGraphPlan(
                                                  () -> Plan.create(bindContext, QueryDataset.DEFAULT, varInfo.build()),
                                                  Namespaces.DEFAULT,
-                                                 monitor,
-                                                 OnQueryEnd.noop()),
+                                                 null), // null: the execution context's silent monitor
                                                idxConn.getReader().getMappings());
     }
 

@@ -11,11 +11,15 @@ import com.selrobex.drasator.plan.eval.operator.SolutionIterator;
 import com.selrobex.drasator.plan.filter.expr.Constant;
 import com.selrobex.drasator.plan.util.SPARQLRenderer;
 import com.selrobex.drasator.security.PasswordFile;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
 import com.drasator.stark.IRI;
 import com.drasator.stark.io.FileFormat;
+import com.drasator.stark.io.RDFFormat;
+import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.io.RDFParsers;
 import com.drasator.stark.query.io.QueryResultFormat;
 import com.drasator.stark.query.io.QueryResultFormats;
 import com.drasator.stark.query.io.QueryResultParsers;
@@ -29,6 +33,7 @@ import java.util.Optional;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
@@ -67,7 +72,7 @@ public final class SPARQLService extends SingleQueryService {
 
     @Override
     public ServiceQuery createQuery(IRI iri, PlanNode body) {
-        return new SparqlServiceQuery(iri, body, mPwdFile);
+        return new SparqlServiceQuery(iri, body, new SparqlServiceCredentials(mPwdFile));
     }
 
     @Override
@@ -76,15 +81,50 @@ public final class SPARQLService extends SingleQueryService {
     }
 
     /**
+     * HTTP helpers for SPARQL endpoints.
+     */
+    public static class SparqlHttpRequest {
+
+        /**
+         * Whether the URL answers a GET (Turtle asked for, Basic authentication when both user and password are given)
+         * with 200 and a body that parses as RDF of its content type (Turtle when none is named).
+         */
+        public static boolean validSparqlEndpoint(String sparqlEndpointURL, String theUserName, String thePassword) {
+            try (CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().build()) {
+                HttpGet getReq = new HttpGet(sparqlEndpointURL);
+                getReq.setHeader("Accept", RDFFormats.TURTLE.defaultMimeType());
+                if (!Strings.isNullOrEmpty(theUserName) && !Strings.isNullOrEmpty(thePassword)) {
+                    getReq.setHeader("Authorization", "Basic " + Strings2.base64Encode((theUserName + ":" + thePassword).getBytes()));
+                }
+                HttpResponse aResponse = client.execute(getReq);
+                if (aResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    return false;
+                }
+                Header aType = aResponse.getEntity().getContentType();
+                FileFormat aFormat = aType == null ? RDFFormats.TURTLE : RDFFormats.forMime(aType.getValue()).orElse(RDFFormats.TURTLE);
+                RDFParsers.read(aResponse.getEntity().getContent(), (RDFFormat) aFormat);
+                return true;
+            }
+            catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+    /**
      * Sparql-реализация сервисного запроса.
      */
     public static class SparqlServiceQuery extends BatchingJoinArgServiceQuery {
 
-        private final PasswordFile mPwdFile;
+        private final SparqlServiceCredentials mCredentials;
 
         public SparqlServiceQuery(IRI theServiceIri, PlanNode theBody, PasswordFile pwdFile) {
+            this(theServiceIri, theBody, new SparqlServiceCredentials(pwdFile));
+        }
+
+        public SparqlServiceQuery(IRI theServiceIri, PlanNode theBody, SparqlServiceCredentials theCredentials) {
             super(theServiceIri, theBody);
-            mPwdFile = pwdFile;
+            mCredentials = theCredentials;
         }
 
         @Override
@@ -101,7 +141,10 @@ public final class SPARQLService extends SingleQueryService {
             try {
                 String aServiceUri = Strings2.withoutTrailingSlash(serviceTerm().getValue().stringValue());
 
-                Optional<PasswordAuthentication> aAuth = mPwdFile.getCredentials(URI.create(aServiceUri), null);
+                // A user and password given with the service come first, else the password file is looked in.
+                Optional<PasswordAuthentication> aAuth = mCredentials.getUserName() != null && mCredentials.getPassword() != null
+                        ? Optional.of(new PasswordAuthentication(mCredentials.getUserName(), mCredentials.getPassword().toCharArray()))
+                        : mCredentials.getPwdFile() != null ? mCredentials.getPwdFile().getCredentials(URI.create(aServiceUri), null) : Optional.empty();
 
                 String aUserPwd = null;
 
@@ -130,16 +173,16 @@ public final class SPARQLService extends SingleQueryService {
 
         @Override
         public PlanNodeBodyServiceQueryBuilder toBuilder() {
-            return new SparqlServiceQueryBuilder().passwordFile(mPwdFile).serviceTerm(serviceTerm()).body(body());
+            return new SparqlServiceQueryBuilder().credentials(mCredentials).serviceTerm(serviceTerm()).body(body());
         }
     }
 
     private static class SparqlServiceQueryBuilder
         extends PlanNodeBodyServiceQuery.PlanNodeBodyServiceQueryBuilder {
-        private PasswordFile mPwdFile;
+        private SparqlServiceCredentials mCredentials;
 
-        public SparqlServiceQueryBuilder passwordFile(PasswordFile pwdFile) {
-            mPwdFile = pwdFile;
+        public SparqlServiceQueryBuilder credentials(SparqlServiceCredentials theCredentials) {
+            mCredentials = theCredentials;
             return this;
         }
 
@@ -153,7 +196,7 @@ public final class SPARQLService extends SingleQueryService {
 
         @Override
         public SparqlServiceQuery build() {
-            return new SparqlServiceQuery((IRI) mServiceTerm.getValue().value(), mBody, mPwdFile);
+            return new SparqlServiceQuery((IRI) mServiceTerm.getValue().value(), mBody, mCredentials);
         }
     }
 

@@ -915,7 +915,7 @@ public final class ProtocolUtils implements HTTPProtocol {
         return getRDFFormat(HttpServerExchanges.Requests.contentType(theExchange).orElse(NQUADS_TYPE));
     }
 
-    static Options parserOptions(Kernel theKernel, String theDb) {
+    public static Options parserOptions(Kernel theKernel, String theDb) {
         final Options aParserOptions = Options.create();
 
         try {

@@ -13,6 +13,7 @@ import com.selrobex.drasator.virtual.vega.dialect.DatabasePlatform;
 import com.selrobex.drasator.virtual.vega.dialect.VegaSqlDialect;
 import com.selrobex.drasator.virtual.vega.rdbms.metadata.JdbcSourceMetadataCache;
 import com.selrobex.drasator.virtual.vega.rdbms.metadata.JdbcTableMetadata;
+import com.selrobex.drasator.virtual.vega.rdbms.metadata.CatalogSchema;
 import com.selrobex.drasator.virtual.vega.rdbms.metadata.QualifiedTableName;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
@@ -316,6 +317,10 @@ public class JdbcDataSource extends AbstractDataSource {
 
     public Collection<QualifiedTableName> getTables(String catalog, String schema) {
         return mJdbcSourceMetadataCache.getTables(catalog, schema);
+    }
+
+    public Collection<QualifiedTableName> getTables(CatalogSchema theCatalogSchema) {
+        return getTables(theCatalogSchema.getCatalog(), theCatalogSchema.getSchema());
     }
 
     public JdbcTableMetadata getTableMetadata(final QualifiedTableName theQualifiedTableName) {

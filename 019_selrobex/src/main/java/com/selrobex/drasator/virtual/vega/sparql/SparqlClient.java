@@ -77,8 +77,8 @@ public class SparqlClient {
                 // that row once one is found.
                 for (Binding b : (BindingSet) predResult.next()) {
                     if (b.name().equals("pred")) {
-                        if (b.resource().isPresent()) {
-                            predPresent.add(b.resource().get());
+                        if (b.value() instanceof Resource) {
+                            predPresent.add((Resource) b.value());
                             break;
                         }
                     }

@@ -739,6 +739,26 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
     }
 
     @Override
+    public void applyMetadataDiff(String theDataSourceName,
+                                  Set<Statement> theAdded,
+                                  Set<Statement> theRemoved,
+                                  int theCrc,
+                                  Map<String, Boolean> theVgAvailability) {
+        JsonObject payload = new JsonObject();
+        // Both statement sets are written in the binary RDF format and carried as JSON string
+        // values.
+        payload.add("refresh_metadata_added", new JsonPrimitive(RDFWriters.toString(theAdded, RDFFormats.BINARY)));
+        payload.add("refresh_metadata_removed", new JsonPrimitive(RDFWriters.toString(theRemoved, RDFFormats.BINARY)));
+        payload.add("refresh_metadata_crc", new JsonPrimitive(theCrc));
+
+        JsonObject vgAvailability = new JsonObject();
+        theVgAvailability.forEach((k, v) -> vgAvailability.add(k, new JsonPrimitive(v)));
+        payload.add("refresh_metadata_vg_availability", vgAvailability);
+
+        callRefreshEndPoint(theDataSourceName, "refresh_metadata_cluster", payload);
+    }
+
+    @Override
     public void refreshMetadata(String theDataSourceName, @Nullable String theTableName) {
         callRefreshEndPoint(theDataSourceName, "refresh_metadata", nameAsJson(theTableName));
     }

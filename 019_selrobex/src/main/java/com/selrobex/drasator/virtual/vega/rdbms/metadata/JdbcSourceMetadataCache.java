@@ -265,40 +265,6 @@ public class JdbcSourceMetadataCache {
         return "" + mTableMetadata.size() + '/' + knownCount + " tables cached";
     }
 
-
-    private static class CatalogSchema {
-        String catalog;
-        String schema;
-
-        public CatalogSchema(String catalog, String schema) {
-            this.catalog = catalog;
-            this.schema = schema;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) {
-                return true;
-            }
-            if (o == null || getClass() != o.getClass()) {
-                return false;
-            }
-            CatalogSchema that = (CatalogSchema) o;
-            // Objects.equals lets a null catalog or schema act as a valid key.
-            return Objects.equals(catalog, that.catalog) && Objects.equals(schema, that.schema);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(catalog, schema);
-        }
-
-        @Override
-        public String toString() {
-            return catalog + '.' + schema;
-        }
-    }
-
     /**
      * These IRIs identify persisted cache data that fromRdf reads back. Changing them makes
      * previously stored caches unreadable.

@@ -754,7 +754,6 @@ public final class VirtualGraphHttpService extends KernelHttpService {
             try(DatabaseConnection aConn = connectionOptions.connect()) {
                 aConn.begin();
                 try {
-                    aConn.addResettableTransaction();
                     final StatementSource source;
                     switch (aInputFileType) {
                         case JSON:
@@ -773,7 +772,7 @@ public final class VirtualGraphHttpService extends KernelHttpService {
 
                     final ProgressMonitor monitor = ProgressMonitor.fixedIntervalMonitor("Mapping from " + aInputFileType.name().toLowerCase(), "triples", 1_000_000, IoBuilder.forLogger(VirtualGraphHttpService.class).buildPrintStream());
 
-                    final Options parserOptions = ParserConfigs.create(ProtocolUtils.parserOptions(theExchange, mKernel.get(), aDb));
+                    final Options parserOptions = ParserConfigs.create(ProtocolUtils.parserOptions(mKernel.get(), aDb));
                     // Every mapped statement passes through this check. When the transaction is no
                     // longer active, the next statement aborts the import. The monitor reports
                     // progress every 1,000,000 triples.
