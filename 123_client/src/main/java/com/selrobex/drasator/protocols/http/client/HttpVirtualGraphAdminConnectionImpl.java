@@ -646,34 +646,6 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
     }
 
     @Override
-    public void applyMetadataDiff(final String theDataSourceName,
-                                  final Set<Statement> theAdded,
-                                  final Set<Statement> theRemoved,
-                                  final int theCrc,
-                                  final Map<String, Boolean> theVgAvailability) {
-        final JsonObject payload = new JsonObject();
-        // Both statement sets travel as binary RDF, Base64-encoded into JSON strings (RDFParsers.read reads them back).
-        payload.add("refresh_metadata_added", new JsonPrimitive(getBinaryRdfBase64(theAdded)));
-        payload.add("refresh_metadata_removed", new JsonPrimitive(getBinaryRdfBase64(theRemoved)));
-        payload.add("refresh_metadata_crc", new JsonPrimitive(theCrc));
-        final JsonObject availability = new JsonObject();
-        theVgAvailability.forEach((k, v) -> availability.add(k, new JsonPrimitive(v)));
-        payload.add("refresh_metadata_vg_availability", availability);
-        callRefreshEndPoint(theDataSourceName, "refresh_metadata_cluster", payload);
-    }
-
-    /**
-     * Base64 turns every 3 bytes into 4 characters, with padding, so 10 bytes of binary RDF become
-     * 16 characters.
-     */
-    private String getBinaryRdfBase64(final Set<Statement> theStatements) {
-        final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
-        RDFWriters.write(RDFWriters.to(aOut, RDFFormats.BINARY).get(), theStatements, Namespaces.DEFAULT);
-        final byte[] bytes = aOut.toByteArray();
-        return Base64.getEncoder().encodeToString(bytes);
-    }
-
-    @Override
     public JsonArray getDataSourceTables(final String dsName){
         final String aEncodedName = UrlUtil.encodeUrl(dsName);
         final CloseableHttpResponse resp = mClient.executeHttpGet(String.format("%s/%s/%s",
