@@ -370,12 +370,6 @@ public interface VirtualGraphAdminConnection extends AdminConnection {
     void refreshCounts(String theDSName, @Nullable String theGraphURI);
 
     /**
-     * Apply a data source's metadata change computed on another cluster node: the statements added and removed, the
-     * expected checksum of the result, and the availability of each virtual graph over the source.
-     */
-    void applyMetadataDiff(String theDSName, Set<Statement> theAdded, Set<Statement> theRemoved, int theCrc, Map<String, Boolean> theVgAvailability);
-
-    /**
      * Replace the metadata of a data source with the given statements.
      */
     @Beta

@@ -645,6 +645,17 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
         callRefreshEndPoint(theDataSourceName, "replace_all_metadata", payload);
     }
 
+    /**
+     * Base64 turns every 3 bytes into 4 characters, with padding, so 10 bytes of binary RDF become
+     * 16 characters.
+     */
+    private String getBinaryRdfBase64(final Set<Statement> theStatements) {
+        final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+        RDFWriters.write(RDFWriters.to(aOut, RDFFormats.BINARY).get(), theStatements, Namespaces.DEFAULT);
+        final byte[] bytes = aOut.toByteArray();
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
     @Override
     public JsonArray getDataSourceTables(final String dsName){
         final String aEncodedName = UrlUtil.encodeUrl(dsName);
