@@ -1011,8 +1011,13 @@ public final class PlanNodes {
 				// decides which match find reports.
 				theNode.getWhere().accept(this);
 				// TODO: what if delete is applied?
-				theNode.getDelete().accept(this);
-				theNode.getInsert().accept(this);
+				// a DELETE-only or INSERT-only modify has no template of the other kind
+				if (theNode.getDelete() != null) {
+					theNode.getDelete().accept(this);
+				}
+				if (theNode.getInsert() != null) {
+					theNode.getInsert().accept(this);
+				}
 			}
 		}
 

@@ -33,6 +33,19 @@ public class QueryHintsAndExclusionsTest {
 	}
 
 	@Test
+	public void requestHintsWrapAnUpdatesWherePattern() throws Exception {
+		final Plan aPlan = PlanContext.builder()
+		                              .set(Plans.HINTS, ImmutableMap.of("join.choice.strategy", "streaming"))
+		                              .build()
+		                              .planFor("delete { ?s ?p ?o } where { ?s ?p ?o . ?o ?q ?r }");
+
+		final HintNode aHint = (HintNode) PlanNodes.find(aPlan.getNode(), n -> n.getType() == PlanNodeType.Hint).get();
+		assertEquals("streaming", aHint.hints().getProperty("join.choice.strategy"));
+		// the hint covers the WHERE pattern's scans
+		assertEquals(true, PlanNodes.find(aHint, n -> n.getType() == PlanNodeType.Scan).isPresent());
+	}
+
+	@Test
 	public void excludedGraphsLeaveTheDataset() throws Exception {
 		final IRI aG1 = Values.iri("urn:g1");
 		final IRI aG2 = Values.iri("urn:g2");

@@ -408,7 +408,8 @@ public final class QueryParserImpl implements QueryParser {
 
 		Map<String, String> aNamespaces = Maps.newHashMap(mPrefixMap);
 
-		final UpdateBuilder aBuilder = new UpdateBuilder(new GeneratePlan(mPlanContext, QueryDataset.ALL));
+		final GeneratePlan aUpdateGenerator = new GeneratePlan(mPlanContext, QueryDataset.ALL);
+		final UpdateBuilder aBuilder = new UpdateBuilder(aUpdateGenerator);
 		final List<UpdatePlanNode> aUpdates = Lists.newArrayListWithExpectedSize(updateOperations.size());
 
 		for (int i = 0; i < updateOperations.size(); i++) {
@@ -470,6 +471,8 @@ public final class QueryParserImpl implements QueryParser {
 
 			// A container without an update operation adds nothing to the sequence.
 			if (aUpdateNode != null) {
+				// hints given with the update cover each operation's WHERE pattern
+				aUpdateGenerator.mQueryHints = mPlanContext.get(Plans.HINTS);
 				try {
 					aUpdates.add((UpdatePlanNode) aUpdateNode.jjtAccept(aBuilder, NO_DATA));
 				}
