@@ -55,6 +55,8 @@ public class AdminRoutesTest {
 		                                   .flatMap(s -> Streams.stream(s.routes(HttpPath.ROOT)))
 		                                   .collect(Collectors.toList());
 		final Router aRouter = new Router(aRoutes);
+		// a service the parts register with ServiceLoader (the documents service) is served too
+		assertEquals(200, aRouter.route(io.undertow.util.Methods.GET, "/myDb/docs/size", null, null).code());
 
 		final Map<String, Integer> aSeen = new ConcurrentHashMap<>();
 		final HttpHandler aHandler = theExchange -> {
