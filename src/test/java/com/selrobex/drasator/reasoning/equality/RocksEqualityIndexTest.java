@@ -26,7 +26,7 @@ public class RocksEqualityIndexTest {
 		RocksEqualityIndex.union(aParents, 3, 2);
 		RocksEqualityIndex.union(aParents, 5, 4);
 
-		final EqualityIndexConnection aConn = new RocksEqualityIndex(null, Metadata.create(), RocksEqualityIndex.tuples(aParents)).openConnection();
+		final EqualityIndexConnection aConn = new RocksEqualityIndex(null, Metadata::create, RocksEqualityIndex.tuples(aParents)).openConnection();
 
 		assertEquals(3, aConn.getCanonical(1));
 		assertEquals(3, aConn.getCanonical(2));

@@ -185,7 +185,7 @@ public final class BlackoutReasoner implements Reasoner {
 			// support is unavailable.
 			boolean aEqEnabled = aMetadata.get(ReasoningOptions.EQUALITY_REASONING) != EqualityReasoningLevel.OFF;
 			if (aEqEnabled) {
-				aEqIndex = new RocksEqualityIndex(theDir, aMetadata).acquire();
+				aEqIndex = new RocksEqualityIndex(theDir, theOptions).acquire();
 			}
 		}
 		catch (Exception aEx) {

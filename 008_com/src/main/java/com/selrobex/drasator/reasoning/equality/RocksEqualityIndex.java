@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,6 +52,11 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 
 	private final File mDir;
 
+	/**
+	 * The database options as they are now, and as they were when this index was built
+	 */
+	private final Supplier<Metadata> mCurrentOptions;
+
 	private final Metadata mOptions;
 
 	/**
@@ -61,15 +67,17 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 	private final long[] mCanonicals;
 
 	/**
-	 * Opens the equality index kept in the given directory, empty if none was written there.
+	 * Opens the equality index kept in the given directory, empty if none was written there; with no directory, the
+	 * index is kept in memory only.
 	 */
-	public RocksEqualityIndex(final File theDir, final Metadata theOptions) throws IOException {
-		this(theDir, theOptions, read(new File(theDir, FILE_NAME)));
+	public RocksEqualityIndex(final File theDir, final Supplier<Metadata> theOptions) throws IOException {
+		this(theDir, theOptions, theDir == null ? new long[][] { new long[0], new long[0] } : read(new File(theDir, FILE_NAME)));
 	}
 
-	RocksEqualityIndex(final File theDir, final Metadata theOptions, final long[][] theTuples) {
+	RocksEqualityIndex(final File theDir, final Supplier<Metadata> theOptions, final long[][] theTuples) {
 		mDir = theDir;
-		mOptions = theOptions.copy();
+		mCurrentOptions = theOptions;
+		mOptions = theOptions.get().copy();
 		mIDs = theTuples[0];
 		mCanonicals = theTuples[1];
 	}
@@ -173,12 +181,12 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 	 */
 	@Override
 	public EqualityIndex update(final IndexConnection theConnection, final Function<EqualityIndex, Reasoner> theReasonerSupplier) throws Exception {
-		final boolean aInferred = getLevel() == EqualityReasoningLevel.FULL;
+		final boolean aInferred = mCurrentOptions.get().get(ReasoningOptions.EQUALITY_REASONING) == EqualityReasoningLevel.FULL;
 		final LongLongHashMap aParents = new LongLongHashMap();
 
 		// the explicit owl:sameAs statements first, then (FULL) the equalities inferred by a reasoner that sees the
 		// closure so far, until a round adds none
-		RocksEqualityIndex aIndex = new RocksEqualityIndex(mDir, mOptions, new long[][] { new long[0], new long[0] });
+		RocksEqualityIndex aIndex = new RocksEqualityIndex(mDir, mCurrentOptions, new long[][] { new long[0], new long[0] });
 		boolean aExplicit = true;
 		while (true) {
 			final Reasoner aReasoner = theReasonerSupplier.apply(aIndex);
@@ -191,7 +199,7 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 				}
 			}
 			if (aChanged) {
-				aIndex = new RocksEqualityIndex(mDir, mOptions, tuples(aParents));
+				aIndex = new RocksEqualityIndex(mDir, mCurrentOptions, tuples(aParents));
 			}
 			if (!aInferred || (!aExplicit && !aChanged)) {
 				break;
@@ -199,8 +207,11 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 			aExplicit = false;
 		}
 
-		write(new File(mDir, FILE_NAME), aIndex.mIDs, aIndex.mCanonicals);
-		LOGGER.debug("Equality index of {} values written in {}", aIndex.mIDs.length, mDir);
+		if (mDir != null) {
+			Files.createDirectories(mDir.toPath());
+			write(new File(mDir, FILE_NAME), aIndex.mIDs, aIndex.mCanonicals);
+			LOGGER.debug("Equality index of {} values written in {}", aIndex.mIDs.length, mDir);
+		}
 		return aIndex.acquire();
 	}
 
