@@ -30,11 +30,18 @@ public class Scrolling {
     }
 
     /**
-     * Runs the query made by the converter. Hits the converter could not skip on the server (an offset without a
-     * limit) are skipped here.
+     * The default <code>index.max_result_window</code>: a search can't page past this many hits with from/size.
+     */
+    static final long MAX_RESULT_WINDOW = 10_000;
+
+    /**
+     * Runs the query made by the converter. A slice beyond the result window, and hits the converter could not skip
+     * on the server (an offset without a limit), are read through a scroll and sliced here.
      */
     public CloseableIterator<ElasticsearchJson.SearchHit> query(ObjectNode query, RelToEsQueryConverter converter) {
-        if (query.has("size")) {
+        final long aFrom = query.path("from").asLong(0);
+        final long aSize = query.has("size") ? query.get("size").asLong() : -1;
+        if (aSize >= 0 && aFrom + aSize <= MAX_RESULT_WINDOW) {
             final Iterator<ElasticsearchJson.SearchHit> aHits = transport.search(query, Collections.emptyMap()).hits().iterator();
             return new CloseableIterator<ElasticsearchJson.SearchHit>() {
                 @Override
@@ -54,11 +61,15 @@ public class Scrolling {
         }
 
         final ObjectNode aQuery = query.deepCopy();
+        aQuery.remove("from");
         aQuery.put("size", fetchSize);
         final ScrollIterator aIterator = new ScrollIterator(aQuery);
-        for (long i = 0; i < converter.getClientOffset() && aIterator.hasNext(); i++) {
+        final long aSkip = aFrom + converter.getClientOffset();
+        for (long i = 0; i < aSkip && aIterator.hasNext(); i++) {
             aIterator.next();
         }
+        // the limit counts from the first hit after the skipped ones
+        aIterator.mRemaining = aSize;
         return aIterator;
     }
 
@@ -69,6 +80,10 @@ public class Scrolling {
         private Iterator<ElasticsearchJson.SearchHit> mPage;
         private boolean mStarted;
         private boolean mDone;
+        /**
+         * Hits still to return; negative for all.
+         */
+        private long mRemaining = -1;
 
         ScrollIterator(ObjectNode theQuery) {
             mQuery = theQuery;
@@ -76,6 +91,12 @@ public class Scrolling {
 
         @Override
         public boolean hasNext() {
+            if (mRemaining == 0) {
+                if (!mDone) {
+                    close();
+                }
+                return false;
+            }
             while (!mDone && (mPage == null || !mPage.hasNext())) {
                 final ElasticsearchJson.Result aResult = mStarted
                                                          ? transport.scroll(mScrollId)
@@ -98,6 +119,9 @@ public class Scrolling {
         public ElasticsearchJson.SearchHit next() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
+            }
+            if (mRemaining > 0) {
+                mRemaining--;
             }
             return mPage.next();
         }
