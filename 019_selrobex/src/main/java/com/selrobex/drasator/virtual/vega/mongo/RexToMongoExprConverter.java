@@ -133,6 +133,10 @@ public class RexToMongoExprConverter {
             case NOT:
                 return match(operand(e, 0), !negate);
             case LITERAL:
+                if (((RexLiteral) e).isNull()) {
+                    // unknown, negated or not, keeps no row
+                    return new BsonDocument("_id", new BsonDocument("$exists", BsonBoolean.FALSE));
+                }
                 if (e.isAlwaysTrue() != negate) {
                     return new BsonDocument();
                 }
