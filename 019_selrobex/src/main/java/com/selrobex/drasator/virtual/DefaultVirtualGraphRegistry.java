@@ -7,6 +7,7 @@ import com.selrobex.common.util.EnhancedProperties;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
+import com.selrobex.drasator.externalcompute.api.ExternalCompute;
 import com.selrobex.drasator.index.IndexException;
 import com.selrobex.drasator.virtual.api.VirtualGraph;
 import com.selrobex.drasator.virtual.api.admin.DataSourceInfo;
@@ -109,6 +110,27 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
         Calcite.initializeCharset();
 
         syncCache();
+    }
+
+    /**
+     * The external compute service (e.g. Databricks) when its module is loaded, else null.
+     */
+    @Nullable
+    private ExternalCompute mExternalCompute;
+
+    @Inject(optional = true)
+    void setExternalCompute(final ExternalCompute theExternalCompute) {
+        mExternalCompute = theExternalCompute;
+    }
+
+    /**
+     * The external compute service that materializes virtual graphs on a compute data source's cluster.
+     */
+    public ExternalCompute getExternalCompute() {
+        if (mExternalCompute == null) {
+            throw new IllegalStateException("No external compute service is configured");
+        }
+        return mExternalCompute;
     }
 
     @Override
