@@ -10,8 +10,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rel.type.RelDataTypeSystem;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
+import org.apache.calcite.rex.RexBuilder;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
+import org.apache.calcite.sql.type.SqlTypeFactoryImpl;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.tools.Frameworks;
 import org.apache.calcite.tools.RelBuilder;
@@ -57,5 +61,20 @@ public class RelToMongoConverterTest {
                      converter.getAggregationStages());
         final List<String> paths = converter.getProjection().stream().map(PathRef::getPathString).collect(Collectors.toList());
         assertEquals(Arrays.asList("_id", "tags", "_vg0"), paths);
+    }
+
+    /**
+     * A comparison of two fields needs $expr, where MongoDB orders a missing field below every value: both sides must
+     * be present for the comparison to hold, as in SQL.
+     */
+    @Test
+    public void fieldComparisonGuardsMissingFields() {
+        final RexBuilder rb = new RexBuilder(new SqlTypeFactoryImpl(RelDataTypeSystem.DEFAULT));
+        final RelDataType intType = rb.getTypeFactory().createSqlType(SqlTypeName.INTEGER);
+        final RexToMongoExprConverter converter = new RexToMongoExprConverter(
+                i -> new PathRef(ImmutableList.of(PathElement.ofField(i == 0 ? "age" : "bonus")), intType), true);
+
+        assertEquals("{\"$expr\": {\"$and\": [{\"$gt\": [\"$age\", null]}, {\"$gt\": [\"$bonus\", null]}, {\"$lt\": [\"$age\", \"$bonus\"]}]}}",
+                     converter.translateMatch(rb.makeCall(SqlStdOperatorTable.LESS_THAN, rb.makeInputRef(intType, 0), rb.makeInputRef(intType, 1))).toJson());
     }
 }
