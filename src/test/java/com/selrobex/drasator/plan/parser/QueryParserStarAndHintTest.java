@@ -72,6 +72,16 @@ public class QueryParserStarAndHintTest {
 	}
 
 	@Test
+	public void embeddedTripleOfATemplateIsTheStatementWritten() throws Exception {
+		final Plan aPlan = new QueryParserImpl().parseQuery("CONSTRUCT { << ?s <urn:p> ?o >> <urn:q> ?x } WHERE { ?s <urn:p> ?o . ?x <urn:r> ?o }", "tag:drasator:api:");
+
+		// the template binds the statement of its own terms (no graph of its own), which the projection reads
+		assertTrue(collect(aPlan).stream().anyMatch(n -> n instanceof BindPlanNode
+		                                                 && ((BindPlanNode) n).getBindings().values().stream()
+		                                                                      .anyMatch(e -> e instanceof GetStatement && ((GetStatement) e).getArgs().size() == 3)));
+	}
+
+	@Test
 	public void unnestBindsItsVariableOverThePatternsBefore() throws Exception {
 		final Plan aPlan = new QueryParserImpl().parseQuery("SELECT * { ?s <urn:p> ?o . UNNEST(?o AS ?m) }", "tag:drasator:api:");
 

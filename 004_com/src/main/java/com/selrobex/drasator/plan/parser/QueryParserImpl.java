@@ -834,6 +834,12 @@ public final class QueryParserImpl implements QueryParser {
 		 */
 		private EnhancedProperties mScopeHints;
 
+		/**
+		 * False while a template is read: its embedded triples are statements to write, with no
+		 * scan of their own graph.
+		 */
+		private boolean mEmbeddedScans = true;
+
 		@Override
 		public PlanNode visit(final ASTScope node, final Object child) throws VisitorException {
 			ScopeNode.ScopeNodeBuilder oldScope = openScope();
@@ -1164,7 +1170,7 @@ public final class QueryParserImpl implements QueryParser {
 		 */
 		private BindPlanNode createBindNodeForEmbeddedStatement(final QueryTerm theSubject, final QueryTerm thePredicate,
 		                                                        final QueryTerm theObject, final int theStatementVar) {
-			final boolean aNewContext = mCurrentContext == null;
+			final boolean aNewContext = mCurrentContext == null && mEmbeddedScans;
 			final QueryTerm aContext = aNewContext ? getVarInfoBuilder().getNewVariable() : mCurrentContext;
 
 			final ScanNode aScan = PlanNodes.scan().subject(theSubject)
@@ -2334,13 +2340,17 @@ public final class QueryParserImpl implements QueryParser {
 		public PlanNode visit(ASTConstruct node, Object data) throws VisitorException {
 			PlanNode aArg = (PlanNode) data;
 			final Iterable<ScanNode> aBGP;
+			Iterable<PlanNode> aNonScans = Collections.emptyList();
 
 			if (node.jjtGetNumChildren() > 0) {
 
-				// gather and collapse all of the children
+				// gather and collapse all of the children; embedded triples of the template are binds
+				mEmbeddedScans = false;
 				ScopeNode aWhere = gatherChildren(node, 0);
+				mEmbeddedScans = true;
 
 				aBGP = aWhere.getScans();
+				aNonScans = aWhere.getJoined();
 			}
 			else {
 				// introduce all possible triple patterns to convert the root projection to a construct
@@ -2397,6 +2407,12 @@ public final class QueryParserImpl implements QueryParser {
 
 			final Map<Integer, Expression> aBindings = Maps.newHashMapWithExpectedSize(3);
 			final Projection aProjection = triplePatternsToProjection(aBGP, aBindings);
+			// the template's embedded triples bind their statement variables
+			for (PlanNode aNonScan : aNonScans) {
+				if (aNonScan instanceof BindPlanNode) {
+					aBindings.putAll(((BindPlanNode) aNonScan).getBindings());
+				}
+			}
 
 			// if aProjection is empty
 			if (aBindings.isEmpty() && aProjection.size() == 0) {
@@ -3564,7 +3580,23 @@ public final class QueryParserImpl implements QueryParser {
 		}
 
 		ProjectionPlanNode updateToProjection(final SimpleNode theNode) throws VisitorException, PlanException {
-			return toProjection(mPlanBuilder.gatherChildren(theNode, 0).getScans(), PlanNodes.singleton(), mDataset);
+			// the template's embedded triples are binds of the statements to write, not scans
+			final ScopeNode aTemplate;
+			mPlanBuilder.mEmbeddedScans = false;
+			try {
+				aTemplate = mPlanBuilder.gatherChildren(theNode, 0);
+			}
+			finally {
+				mPlanBuilder.mEmbeddedScans = true;
+			}
+
+			PlanNode aArg = PlanNodes.singleton();
+			for (PlanNode aNonScan : aTemplate.getJoined()) {
+				if (aNonScan instanceof BindPlanNode) {
+					aArg = PlanNodes.bind().bindAll(((BindPlanNode) aNonScan).getBindings()).arg(aArg).build();
+				}
+			}
+			return toProjection(aTemplate.getScans(), aArg, mDataset);
 		}
 
 		@Override
