@@ -11,8 +11,10 @@ import com.selrobex.drasator.plan.HintNode;
 import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.ScanNode;
+import com.selrobex.drasator.plan.ServicePlanNode;
 import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
 import com.selrobex.drasator.plan.UnnestPlanNode;
+import com.selrobex.drasator.plan.eval.service.list.RdfListLengthServiceQuery;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement;
 
 import org.junit.Test;
@@ -20,7 +22,8 @@ import org.junit.Test;
 /**
  * The parser's RDF-star, UNNEST and hint-triple rules: an embedded triple stands for the statement
  * a scan finds, UNNEST binds its variable over the patterns before it, and a predicate naming a
- * registered hint sets that hint on its group instead of matching data.
+ * registered hint sets that hint on its group instead of matching data; the registered pre-planning
+ * rewriters run on the parsed plan.
  */
 public class QueryParserStarAndHintTest {
 
@@ -41,6 +44,12 @@ public class QueryParserStarAndHintTest {
 
 			@Override
 			protected PlanNode transform(final UnnestPlanNode theNode) {
+				aNodes.add(theNode);
+				return super.transform(theNode);
+			}
+
+			@Override
+			protected PlanNode transform(final ServicePlanNode theNode) {
 				aNodes.add(theNode);
 				return super.transform(theNode);
 			}
@@ -89,6 +98,16 @@ public class QueryParserStarAndHintTest {
 		assertEquals(aPlan.getVarInfo().getVarId("m"), aUnnest.getTargetVar());
 		assertTrue(aUnnest.getArg() instanceof ScanNode);
 		assertTrue(aUnnest.getAssuredVars().contains(aUnnest.getTargetVar()));
+	}
+
+	@Test
+	public void listFunctionIsRewrittenToItsService() throws Exception {
+		// the pre-planning rewriters are service-registered; the list one turns list:length into its service
+		final Plan aPlan = new QueryParserImpl().parseQuery("SELECT * { ?s <urn:p> ?l . ?l <tag:drasator:api:list:length> ?n }", "tag:drasator:api:");
+		final List<PlanNode> aNodes = collect(aPlan);
+
+		assertTrue(aNodes.stream().anyMatch(n -> n instanceof ServicePlanNode && ((ServicePlanNode) n).getQuery() instanceof RdfListLengthServiceQuery));
+		assertEquals(1, aNodes.stream().filter(n -> n instanceof ScanNode).count());
 	}
 
 	@Test
