@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.ScanNode;
-import com.selrobex.drasator.plan.filter.expr.Expression;
+import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.functions.string.TemplateFunction;
 
 import org.junit.Test;

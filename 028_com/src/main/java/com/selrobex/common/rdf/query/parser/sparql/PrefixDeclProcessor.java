@@ -33,7 +33,8 @@ public final class PrefixDeclProcessor {
 			aPrefixes.put(aDecl.getPrefix(), aDecl.getIRI().getValue());
 		}
 
-		process(theContainer, aPrefixes);
+		// as a Node: the container's own overload would call itself
+		process((Node) theContainer, aPrefixes);
 
 		return aPrefixes;
 	}

@@ -455,7 +455,7 @@ public final class DataSourceHttpService extends KernelHttpService {
 
             HttpServerExchanges.Responses.sendNoContent(theExchange);
         }
-        catch (IOException | RuntimeException e) {
+        catch (RuntimeException e) {
             // Security failures are rethrown so they reach the server's own handling instead of
             // being reported as a 500 here. A missing or mistyped argument key surfaces as a
             // RuntimeException and becomes a 500.

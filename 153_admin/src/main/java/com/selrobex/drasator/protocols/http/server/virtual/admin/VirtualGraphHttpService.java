@@ -575,7 +575,7 @@ public final class VirtualGraphHttpService extends KernelHttpService {
         } else {
             try {
                 metadata = RDFParsers.read(turtle, RDFFormats.TURTLE);
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 throw new DrasatorException(e);
             }
         }

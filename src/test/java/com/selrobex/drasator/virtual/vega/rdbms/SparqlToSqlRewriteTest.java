@@ -1,0 +1,65 @@
+package com.selrobex.drasator.virtual.vega.rdbms;
+
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Properties;
+
+import com.selrobex.drasator.plan.PlanNode;
+import com.selrobex.drasator.plan.PlanNodes;
+import com.selrobex.drasator.plan.PlanVarInfo;
+import com.selrobex.drasator.plan.ScanNode;
+import com.selrobex.drasator.plan.ServicePlanNode;
+import com.selrobex.drasator.plan.parser.QueryParserImpl;
+import com.selrobex.drasator.virtual.vega.VirtualServiceQuery;
+
+import org.junit.Test;
+
+/**
+ * A SPARQL pattern over a table mapped by an SMS2 mapping is rewritten to SQL for the relational source (an
+ * in-memory H2 database): the virtual graph's translation of the pattern is a service query whose native query
+ * selects the mapped column from the table.
+ */
+public class SparqlToSqlRewriteTest {
+
+	@Test
+	public void sparqlPatternRewrittenToSqlOverMappedTable() throws Exception {
+		String aUrl = "jdbc:h2:mem:vega_rewrite;DB_CLOSE_DELAY=-1";
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {
+			aConn.createStatement().execute("CREATE TABLE PERSON (ID INT PRIMARY KEY, NAME VARCHAR(40), AGE INT)");
+		}
+
+		Properties aOptions = new Properties();
+		aOptions.setProperty("jdbc.url", aUrl);
+		aOptions.setProperty("jdbc.driver", "org.h2.Driver");
+		aOptions.setProperty("jdbc.username", "sa");
+		aOptions.setProperty("jdbc.password", "");
+		aOptions.setProperty("mappings.syntax", "SMS2");
+		String aSms = "PREFIX ex: <http://example.com/>\n" +
+		              "MAPPING\n" +
+		              "FROM SQL {\n" +
+		              "  SELECT ID, NAME, AGE FROM PERSON\n" +
+		              "}\n" +
+		              "TO {\n" +
+		              "  ?person ex:name ?name ;\n" +
+		              "          ex:age ?age .\n" +
+		              "} WHERE {\n" +
+		              "  BIND(template(\"http://example.com/person/{ID}\") AS ?person)\n" +
+		              "}\n";
+		RdbmsVirtualGraph aGraph = new RdbmsVirtualGraphFactory().create("people", aOptions, aSms);
+
+		PlanVarInfo.Builder aVars = PlanVarInfo.builder();
+		PlanNode aQuery = new QueryParserImpl().parseQuery("SELECT ?n { ?p <http://example.com/name> ?n }", "tag:drasator:api:", aVars).getNode();
+		PlanNode aPattern = PlanNodes.find(aQuery, n -> n instanceof ScanNode).get();
+
+		PlanNode aTranslated = aGraph.translate(aGraph.getMetadata().iri(), aPattern, aVars::getName, aVars::getOrAddIfMissing, false);
+		ServicePlanNode aService = (ServicePlanNode) PlanNodes.find(aTranslated, n -> n instanceof ServicePlanNode).get();
+		assertTrue(aService.getQuery() instanceof VirtualServiceQuery);
+
+		String aSql = aService.getQuery().explain(aVars.build());
+		assertTrue(aSql, aSql.matches("(?s).*Query=.*SELECT.*NAME.*FROM.*PERSON.*"));
+		// only the mapped predicate's column is read: the age column is not selected
+		assertTrue(aSql, !aSql.substring(aSql.indexOf("Query=")).contains("AGE"));
+	}
+}
