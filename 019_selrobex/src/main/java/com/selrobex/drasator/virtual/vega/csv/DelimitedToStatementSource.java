@@ -261,13 +261,12 @@ public class DelimitedToStatementSource
 					}
 				}
 				catch (RuntimeException e) {
+					// Signals end to the handler after a failure too, so the consumer is not left
+					// waiting (after a normal return ParsedFileToRdfStream.parse ends it: a second
+					// end() would hand the last statements on twice).
+					handler.end();
 					throw new DrasatorException(e.getClass().getSimpleName() + " occurred processing record " + rowNum +
 					                           ": " + e.getMessage(), e);
-				}
-				finally {
-					// Always signals end to the handler, even after a failure, so the consumer is
-					// not left waiting.
-					handler.end();
 				}
 			};
 
