@@ -10,7 +10,6 @@ import com.selrobex.drasator.virtual.vega.RelNodeToRelQuery;
 import com.selrobex.drasator.virtual.vega.RelQuery;
 import com.selrobex.drasator.virtual.vega.UncheckedSqlParseException;
 import com.selrobex.drasator.virtual.vega.calcite.RelSqlParser;
-import com.selrobex.drasator.virtual.vega.rdbms.LeftJoinTranslator;
 import com.selrobex.drasator.virtual.vega.mapping.R2RMLUtils.RR;
 import com.google.common.base.Joiner;
 import com.google.common.collect.HashMultimap;
@@ -70,12 +69,6 @@ public class TriplesMapsParser {
 
 	private final boolean mTemplatePercentDecode;
 
-	/**
-	 * Whether a referencing object map left-joins its parent (subjects without a parent row keep their other
-	 * triples) rather than inner-joining it.
-	 */
-	private boolean mAllowLeftJoin = false;
-
 
 	// these handlers parse each level of the R2RML maps. The state of each
 	// map is kept under the resource identifying it (triples map resource,
@@ -96,12 +89,12 @@ public class TriplesMapsParser {
 
 
 	/**
-	 * With allowLeftJoin (the "allow.ref.object.map.left.join" option) referencing object maps left-join their
-	 * parent triples map instead of inner-joining it.
+	 * Referencing object maps are joined with inner joins here, so a parser asked to allow left joins
+	 * (the "allow.ref.object.map.left.join" option) is refused rather than giving other results.
 	 */
 	public TriplesMapsParser(RelBuilderContext theRelBldCtx, boolean templatePercentDecode, boolean allowLeftJoin) {
 		this(theRelBldCtx, templatePercentDecode);
-		mAllowLeftJoin = allowLeftJoin;
+		checkArgument(!allowLeftJoin, "Left joins of referencing object maps are not supported");
 	}
 
 	public TriplesMapsParser(RelBuilderContext theRelBldCtx, boolean templatePercentDecode) {
@@ -451,11 +444,8 @@ public class TriplesMapsParser {
 					continue;
 				}
 				else {
-					RelQuery joined = mAllowLeftJoin
-					                  ? LeftJoinTranslator.join(mRelBldCtx, accumulator, parentQuery, null)
-					                  : accumulator.join(parentQuery)
+					RelQuery joined = accumulator.join(parentQuery)
 							.orElseThrow(() -> new IllegalArgumentException("Failed to join "+getTable().tableString +" to " + parentTable.tableString));
-					checkArgument(joined.getRawVarBindings().containsKey(-1), "Failed to join %s to %s", getTable().tableString, parentTable.tableString);
 
 					// The compiled parent subject replaces the referencing object map when objects
 					// are built.

@@ -47,7 +47,7 @@ public class LeftJoinTranslator extends BasePlanNodeVisitor {
      * field refs are shifted by the left field count. For example, with 3 left fields, right field
      * 0 becomes field 3.
      */
-    public static RelQuery join(RelBuilderContext theRelBldCtx, RelQuery leftQuery, RelQuery rightQuery, @Nullable Expression constraint) {
+    static RelQuery join(RelBuilderContext theRelBldCtx, RelQuery leftQuery, RelQuery rightQuery, @Nullable Expression constraint) {
         RelNode leftRelNode = leftQuery.getRelNode();
 
         UnaryOperator<FieldRef> rightFieldRefAdjustment = FieldRef.incFieldBy(leftRelNode.getRowType().getFieldCount());
