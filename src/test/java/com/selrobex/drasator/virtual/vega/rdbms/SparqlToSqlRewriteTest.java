@@ -19,7 +19,8 @@ import org.junit.Test;
 /**
  * A SPARQL pattern over a table mapped by an SMS2 mapping is rewritten to SQL for the relational source (an
  * in-memory H2 database): the virtual graph's translation of the pattern is a service query whose native query
- * selects the mapped column from the table.
+ * selects the mapped column from the table. With allow.ref.object.map.left.join a referencing object map's parent
+ * table is LEFT-joined.
  */
 public class SparqlToSqlRewriteTest {
 
@@ -61,5 +62,36 @@ public class SparqlToSqlRewriteTest {
 		assertTrue(aSql, aSql.matches("(?s).*Query=.*SELECT.*NAME.*FROM.*PERSON.*"));
 		// only the mapped predicate's column is read: the age column is not selected
 		assertTrue(aSql, !aSql.substring(aSql.indexOf("Query=")).contains("AGE"));
+	}
+
+	@Test
+	public void referencingObjectMapLeftJoinedWhenAllowed() throws Exception {
+		String aUrl = "jdbc:h2:mem:vega_left_join;DB_CLOSE_DELAY=-1";
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {
+			aConn.createStatement().execute("CREATE TABLE DEPT (ID INT PRIMARY KEY, NAME VARCHAR(40))");
+			aConn.createStatement().execute("CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(40), DEPT INT)");
+		}
+		Properties aOptions = new Properties();
+		aOptions.setProperty("jdbc.url", aUrl);
+		aOptions.setProperty("jdbc.driver", "org.h2.Driver");
+		aOptions.setProperty("jdbc.username", "sa");
+		aOptions.setProperty("jdbc.password", "");
+		aOptions.setProperty("mappings.syntax", "R2RML");
+		aOptions.setProperty("allow.ref.object.map.left.join", "true");
+		String aR2rml = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n@prefix ex: <http://example.com/> .\n" +
+		                "<#Dept> rr:logicalTable [ rr:tableName \"DEPT\" ] ; rr:subjectMap [ rr:template \"http://example.com/dept/{ID}\" ] .\n" +
+		                "<#Emp> rr:logicalTable [ rr:tableName \"EMP\" ] ; rr:subjectMap [ rr:template \"http://example.com/emp/{ID}\" ] ;\n" +
+		                "  rr:predicateObjectMap [ rr:predicate ex:name ; rr:objectMap [ rr:column \"NAME\" ] ] ;\n" +
+		                "  rr:predicateObjectMap [ rr:predicate ex:dept ; rr:objectMap [ rr:parentTriplesMap <#Dept> ;\n" +
+		                "                          rr:joinCondition [ rr:child \"DEPT\" ; rr:parent \"ID\" ] ] ] .\n";
+		RdbmsVirtualGraph aGraph = new RdbmsVirtualGraphFactory().create("emps", aOptions, aR2rml);
+
+		// an employee without a department keeps its name: the parent table is LEFT-joined
+		PlanVarInfo.Builder aVars = PlanVarInfo.builder();
+		PlanNode aQuery = new QueryParserImpl().parseQuery("SELECT * { ?e <http://example.com/name> ?n }", "tag:drasator:api:", aVars).getNode();
+		PlanNode aTranslated = aGraph.translate(aGraph.getMetadata().iri(), PlanNodes.find(aQuery, n -> n instanceof ScanNode).get(),
+		                                        aVars::getName, aVars::getOrAddIfMissing, false);
+		String aSql = ((ServicePlanNode) PlanNodes.find(aTranslated, n -> n instanceof ServicePlanNode).get()).getQuery().explain(aVars.build());
+		assertTrue(aSql, aSql.matches("(?s).*Query=.*FROM.*EMP.*LEFT JOIN.*DEPT.*"));
 	}
 }

@@ -69,6 +69,12 @@ public class TriplesMapsParser {
 
 	private final boolean mTemplatePercentDecode;
 
+	/**
+	 * Whether referencing object maps LEFT-join their parent (a row without a parent row keeps its other triples)
+	 * rather than inner-join it.
+	 */
+	private boolean mAllowLeftJoin = false;
+
 
 	// these handlers parse each level of the R2RML maps. The state of each
 	// map is kept under the resource identifying it (triples map resource,
@@ -89,12 +95,12 @@ public class TriplesMapsParser {
 
 
 	/**
-	 * Referencing object maps are joined with inner joins here, so a parser asked to allow left joins
-	 * (the "allow.ref.object.map.left.join" option) is refused rather than giving other results.
+	 * With allowLeftJoin (the "allow.ref.object.map.left.join" option) referencing object maps LEFT-join their
+	 * parent's table.
 	 */
 	public TriplesMapsParser(RelBuilderContext theRelBldCtx, boolean templatePercentDecode, boolean allowLeftJoin) {
 		this(theRelBldCtx, templatePercentDecode);
-		checkArgument(!allowLeftJoin, "Left joins of referencing object maps are not supported");
+		mAllowLeftJoin = allowLeftJoin;
 	}
 
 	public TriplesMapsParser(RelBuilderContext theRelBldCtx, boolean templatePercentDecode) {
@@ -339,7 +345,62 @@ public class TriplesMapsParser {
 			return table;
 		}
 
+		/**
+		 * The table with the parent table of each referencing object map LEFT-joined to it in turn on the join
+		 * conditions. The table's fields come first in the joined row, so its term maps resolve as over the table;
+		 * each parent subject resolves over its own fields, which the join made nullable.
+		 */
+		Stream<String> buildLeftJoinedQuery() {
+			final RelNode aTable = getTable().relNode;
+			RelNode aJoined = aTable;
+			final Map<Resource, Pair<ParserTermMap, List<String>>> aParents = new HashMap<>();
+			for (Resource aPom : poms) {
+				for (Resource aOm : TriplesMapsParser.this.predicateObjectMaps.get(aPom).objectMaps) {
+					ParserTermMap aTm = TriplesMapsParser.this.termMaps.get(aOm);
+					if (aTm == null || !aTm.isRefObjectMap()) {
+						continue;
+					}
+					ParserTriplesMap aParentMap = TriplesMapsParser.this.triplesMaps.get(aTm.parent);
+					RelNode aParent = TriplesMapsParser.this.logicalTables.get(aParentMap.tableRef).relNode;
+					int aOffset = aJoined.getRowType().getFieldCount();
+					org.apache.calcite.tools.RelBuilder aBuilder = mRelBldCtx.mRelBuilder.push(aJoined).push(aParent);
+					List<org.apache.calcite.rex.RexNode> aConditions = new java.util.ArrayList<>();
+					for (Resource aJcRef : aTm.joinConditionRefs) {
+						JoinCondition aJc = TriplesMapsParser.this.joinConditions.get(aJcRef);
+						aConditions.add(aBuilder.equals(aBuilder.field(2, 0, org.apache.calcite.util.Util.last(parseField(aJc.child).names)),
+						                                aBuilder.field(2, 1, org.apache.calcite.util.Util.last(parseField(aJc.parent).names))));
+					}
+					aJoined = aBuilder.join(org.apache.calcite.rel.core.JoinRelType.LEFT, aConditions).build();
+					// the parent's fields under their names in the joined row (a name the table also has is renamed)
+					List<String> aNames = aJoined.getRowType().getFieldNames().subList(aOffset, aOffset + aParent.getRowType().getFieldCount());
+					aParents.put(aOm, Pair.create(TriplesMapsParser.this.termMaps.get(aParentMap.subjectMapRef), aNames));
+				}
+			}
+			RelNodeToRelQuery aWrapper = new RelNodeToRelQuery(mRelBldCtx);
+			aJoined.accept(aWrapper);
+			mQuery = aWrapper.buildQuery();
+			mFieldResolver = (String aField) -> aWrapper.resolveField(parseField(aField).names);
+			final List<String> aFailures = new java.util.ArrayList<>();
+			aParents.forEach((aOm, aParent) -> {
+				RelNode aParentTable = TriplesMapsParser.this.logicalTables.get(TriplesMapsParser.this.triplesMaps.get(TriplesMapsParser.this.termMaps.get(aOm).parent).tableRef).relNode;
+				Function<String, FieldRef> aParentResolver = (String aField) -> {
+					org.apache.calcite.rel.type.RelDataTypeField aF = aParentTable.getRowType().getField(org.apache.calcite.util.Util.last(parseField(aField).names), false, false);
+					checkArgument(aF != null, "Field %s not found in %s", aField, aParentTable.getRowType().getFieldNames());
+					return aWrapper.resolveField(java.util.Collections.singletonList(aParent.second.get(aF.getIndex())));
+				};
+				List<String> aParentFailures = aParent.first.validate(aParentResolver, true).collect(Collectors.toList());
+				if (aParentFailures.isEmpty()) {
+					mCompiledRefObjectMaps.put(aOm, aParent.first.build(aParentResolver, true));
+				}
+				aFailures.addAll(aParentFailures);
+			});
+			return aFailures.stream();
+		}
+
 		Stream<String> buildQuery() {
+			if (mAllowLeftJoin) {
+				return buildLeftJoinedQuery();
+			}
 			RelNode childRelNode = getTable().relNode;
 			RelNodeToRelQuery childWrapper = new RelNodeToRelQuery(mRelBldCtx);
 			childRelNode.accept(childWrapper);
