@@ -495,6 +495,8 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 
 		if (isReasoningEnabled()) {
 			builder.parameter("reasoning", true);
+			// the server reasons with this connection's schema, not its default one
+			builder.parameter("schema", getSchema());
 		}
 
 		URI uri = builder.uri(httpClient.url(uriBuilder.append(theAction).toString()));
