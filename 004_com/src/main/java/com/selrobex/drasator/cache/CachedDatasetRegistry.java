@@ -1,11 +1,13 @@
 package com.selrobex.drasator.cache;
 
+import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.cache.queryindex.CachedQueryIndex;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanContext;
+import com.selrobex.drasator.plan.PlanException;
 import com.selrobex.drasator.plan.Plans;
 import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.selrobex.drasator.security.ShiroUtils;
@@ -32,7 +34,12 @@ public interface CachedDatasetRegistry extends AutoCloseable {
                 .namespaces(namespaces)
                 .setAll(Plans.defaults())
                 .build();
-        return planCtx.planFor(query);
+        try {
+            return planCtx.planFor(query);
+        }
+        catch (PlanException e) {
+            throw new DrasatorException("Cannot plan the cached query: " + e.getMessage(), e);
+        }
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.selrobex.drasator.cache;
 
 import com.selrobex.common.rdf.StatementIterator;
+import com.selrobex.drasator.plan.PlanException;
+import com.selrobex.drasator.DrasatorException;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.StatementSources;
 import com.selrobex.common.rdf.query.SPARQLUtil;
@@ -77,7 +79,13 @@ class NamedGraphDataLoader extends GraphDataLoader {
     // Updates run one at a time. If a later update is rejected, the rows from earlier updates have
     // already been added remotely.
     QueryParserImpl parser = new QueryParserImpl();
-    Plan plan = parser.parseUpdate(refreshScript, "tag:drasator:api:");
+    Plan plan;
+    try {
+      plan = parser.parseUpdate(refreshScript, "tag:drasator:api:");
+    }
+    catch (PlanException e) {
+      throw new DrasatorException("Cannot plan the refresh script: " + e.getMessage(), e);
+    }
     ((UpdateSequencePlanNode) plan.getNode()).getUpdates().forEach(update -> {
       // Each update must be INSERT-only; DELETE or any other update kind throws
       // IllegalArgumentException.

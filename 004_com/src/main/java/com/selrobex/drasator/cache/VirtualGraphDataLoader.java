@@ -1,6 +1,8 @@
 package com.selrobex.drasator.cache;
 
 import com.selrobex.common.rdf.query.SPARQLUtil;
+import com.selrobex.drasator.plan.PlanException;
+import com.selrobex.drasator.DrasatorException;
 import com.selrobex.common.rdf.query.resultio.TextTableQueryResultWriter;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -62,7 +64,13 @@ class VirtualGraphDataLoader extends GraphDataLoader {
     // The whole script runs remotely as one update. Default-graph patterns and update targets are
     // redirected to the cache graph, and DELETE is allowed here.
     QueryParserImpl parser = new QueryParserImpl();
-    Plan plan = parser.parseUpdate(refreshScript, "tag:drasator:api:");
+    Plan plan;
+    try {
+      plan = parser.parseUpdate(refreshScript, "tag:drasator:api:");
+    }
+    catch (PlanException e) {
+      throw new DrasatorException("Cannot plan the refresh script: " + e.getMessage(), e);
+    }
     PlanNode overCacheAsDefaultGraph =
       TransformingPlanNodeVisitor.transform(
         plan.getNode(),

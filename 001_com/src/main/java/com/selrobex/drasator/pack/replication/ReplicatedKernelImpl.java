@@ -364,6 +364,11 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
     }
 
     @Override
+    public ServiceRegistry getServiceRegistry() {
+        return mKernel.getServiceRegistry();
+    }
+
+    @Override
     public void registerListener(final KernelEventListener theListener) {
         mKernel.registerListener(theListener);
     }

@@ -33,6 +33,7 @@ import com.drasator.stark.io.RDFWriters;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -415,7 +416,7 @@ public class ReplicatedCachedDatasetRegistry extends AbstractLicensedCachedDatas
                     RDFParsers.read(new String(theBytes, Charsets.UTF_8), RDF_FORMAT);
             return CachedDatasetRegistryStore.Persistence.rdfToTarget(rdf.iterator());
         }
-        catch (IOException theE) {
+        catch (UncheckedIOException theE) {
             throw new DrasatorException(theE);
         }
     }
@@ -433,7 +434,7 @@ public class ReplicatedCachedDatasetRegistry extends AbstractLicensedCachedDatas
             return CachedDatasetRegistryStore.Persistence
                     .rdfToCachedQuery(rdf.iterator(), targetMap, dbAndQueryToPlan);
         }
-        catch (IOException theE) {
+        catch (UncheckedIOException theE) {
             throw new DrasatorException(theE);
         }
     }
@@ -446,7 +447,7 @@ public class ReplicatedCachedDatasetRegistry extends AbstractLicensedCachedDatas
             return CachedDatasetRegistryStore.Persistence
                     .rdfToCachedGraph(rdf.iterator(), targetMap);
         }
-        catch (IOException theE) {
+        catch (UncheckedIOException theE) {
             throw new DrasatorException(theE);
         }
     }
