@@ -7,11 +7,18 @@ import com.selrobex.drasator.index.io.IndexIO;
 import com.selrobex.drasator.index.memory.MemoryIndexModule;
 import com.selrobex.drasator.index.mvcc.MvccModule;
 import com.selrobex.drasator.metadata.MetaProperties;
+import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.spi.annotations.Disk;
 import com.selrobex.drasator.spi.annotations.Memory;
+import com.selrobex.mvcc.api.Txn;
 import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
 import com.google.inject.Singleton;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
+
+import java.io.File;
+
+import javax.annotation.Nullable;
 
 /**
  * <p>
@@ -51,6 +58,40 @@ public final class IndexModule extends AbstractModule {
 		install(new FactoryModuleBuilder()
             .implement(IndexBulkLoader.class, Disk.class, (useRocks ? RocksIndexModule.getLoaderClass() : DiskIndexModule.getLoaderClass()))
             .implement(IndexBulkLoader.class, Memory.class, MemoryIndexModule.getLoaderClass())
-            .build(IndexBulkLoaderFactory.class));
+            .build(Loaders.class));
+	}
+
+	/**
+	 * The loaders' assisted constructors. Guice's assisted factory takes every method of its interface for a
+	 * constructor call, so it can't be IndexBulkLoaderFactory, whose default methods hand on to its abstract ones.
+	 */
+	public interface Loaders {
+		@Disk
+		IndexBulkLoader disk(File theHome, Metadata theOptions) throws IndexException;
+
+		@Disk
+		IndexBulkLoader disk(File theHome, Metadata theOptions, Txn theTxn) throws IndexException;
+
+		@Memory
+		IndexBulkLoader memory(@Nullable File theHome, Metadata theOptions) throws IndexException;
+	}
+
+	/**
+	 * The bulk loader factory over the loaders' constructors; with no transaction, the constructor that begins its own.
+	 */
+	@Provides
+	@Singleton
+	IndexBulkLoaderFactory loaderFactory(final Loaders theLoaders) {
+		return new IndexBulkLoaderFactory() {
+			@Override
+			public IndexBulkLoader createDiskIndexBulkLoader(final File theHome, final Metadata theOptions, @Nullable final Txn theTxn) throws IndexException {
+				return theTxn == null ? theLoaders.disk(theHome, theOptions) : theLoaders.disk(theHome, theOptions, theTxn);
+			}
+
+			@Override
+			public IndexBulkLoader createMemIndexBulkLoader(@Nullable final File theHome, final Metadata theOptions) throws IndexException {
+				return theLoaders.memory(theHome, theOptions);
+			}
+		};
 	}
 }

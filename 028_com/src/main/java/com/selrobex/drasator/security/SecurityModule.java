@@ -10,6 +10,7 @@ import com.selrobex.drasator.security.ldap.LDAPModule;
 import com.selrobex.drasator.security.shiro.RealmFactory;
 import com.selrobex.drasator.security.shiro.SecurityOptions;
 import com.selrobex.drasator.security.shiro.DrasatorRealmFactory;
+import com.selrobex.drasator.security.token.ApiTokenModule;
 import com.google.inject.Singleton;
 import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.Multibinder;
@@ -53,6 +54,7 @@ public final class SecurityModule extends AbstractDrasatorModule implements Dras
 		Multibinder.newSetBinder(binder(), SystemSecurityManagerFactory.class).addBinding().to(IndexSystemSecurityManagerFactory.class);
 
 		install(new LDAPModule());
+		install(new ApiTokenModule());
 
 		// No scope is given here, so each injection gets a new instance unless the implementation
 		// class declares a scope.
