@@ -14,6 +14,7 @@ import com.google.inject.Stage;
 import com.google.inject.util.Modules;
 
 import java.io.File;
+import java.util.function.Predicate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,8 +24,8 @@ import org.junit.rules.TemporaryFolder;
  * The server's modules, assembled as {@link Drasator} assembles them at start (the base module overridden by the
  * home, metrics and lock bindings and every registered DrasatorModule its configuration enables), configure without
  * binding errors. Stage.TOOL checks the bindings only: no singleton is built, no constructor runs, so no licence is
- * read and no native storage opened. The start's licence module is left out: the licence stays unbound here and the
- * licence filter of modules unapplied (all enabled modules are checked).
+ * read and no native storage opened. The start's licence module is left out: the licence stays unbound here (Guice would
+ * build it from its own constructor at start).
  */
 public class ServerModulesTest {
 	@Rule
@@ -36,16 +37,22 @@ public class ServerModulesTest {
 		final DrasatorConfiguration aConfig = new DrasatorConfiguration(aHome, Options.empty());
 		final KernelLock aLock = InterProcessLocks.forKernel(aHome);
 
-		final Injector aInjector = Guice.createInjector(Stage.TOOL,
-		                     Modules.override(new BaseDrasatorModule())
-		                            .with(Iterables.concat(ImmutableList.of(DrasatorModules.homeModule(aHome, aConfig),
-		                                                                    (Module) b -> b.bind(MetricRegistry.class).toInstance(new MetricRegistry()),
-		                                                                    (Module) b -> b.bind(KernelLock.class).toInstance(aLock)),
-		                                                   DrasatorModules.all(theModule -> theModule.isEnabled(aConfig)))));
+		// every module the configuration enables, and those a community licence keeps (Drasator's default disabled
+		// names): a module left out must not leave another's binding unmet
+		for (Predicate<DrasatorModule> aEnabled : ImmutableList.<Predicate<DrasatorModule>>of(
+				theModule -> theModule.isEnabled(aConfig),
+				theModule -> theModule.isEnabled(aConfig) && !theModule.getClass().getSimpleName().matches("Pack.*|.*Watchdog.*|Geospatial.*|Virtual.*"))) {
+			final Injector aInjector = Guice.createInjector(Stage.TOOL,
+			                     Modules.override(new BaseDrasatorModule())
+			                            .with(Iterables.concat(ImmutableList.of(DrasatorModules.homeModule(aHome, aConfig),
+			                                                                    (Module) b -> b.bind(MetricRegistry.class).toInstance(new MetricRegistry()),
+			                                                                    (Module) b -> b.bind(KernelLock.class).toInstance(aLock)),
+			                                                   DrasatorModules.all(aEnabled))));
 
-		// what the start takes from the injector: the kernel, the embedded driver and the server builder
-		aInjector.getBinding(Kernel.class);
-		aInjector.getBinding(EmbeddedDriver.class);
-		aInjector.getBinding(Class.forName(Drasator.class.getName() + "$DrasatorServerBuilder"));
+			// what the start takes from the injector: the kernel, the embedded driver and the server builder
+			aInjector.getBinding(Kernel.class);
+			aInjector.getBinding(EmbeddedDriver.class);
+			aInjector.getBinding(Class.forName(Drasator.class.getName() + "$DrasatorServerBuilder"));
+		}
 	}
 }

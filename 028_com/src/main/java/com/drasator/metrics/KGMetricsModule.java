@@ -91,6 +91,8 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
     @Override
     protected void configure() {
         Multibinder.newSetBinder(binder(), KernelModule.class).addBinding().to(KGMetricsKernelModule.class);
+        // the measurers other modules add (virtual graphs); empty without them
+        Multibinder.newSetBinder(binder(), PeriodicInstanceMeasurer.class);
     }
 
     /**
