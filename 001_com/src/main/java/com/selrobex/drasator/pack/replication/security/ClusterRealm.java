@@ -10,6 +10,7 @@ import com.selrobex.drasator.pack.replication.Pack;
 import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.security.krb5.Krb5AuthenticationToken;
 import com.google.common.collect.ImmutableSet;
+import com.google.inject.Inject;
 
 import java.util.Arrays;
 
@@ -65,6 +66,7 @@ public final class ClusterRealm extends AuthorizingRealm implements Destroyable,
         Disposables.markCreated(this);
     }
 
+    @Inject
     public ClusterRealm(final Pack thePack) {
         this(thePack, null);
     }
