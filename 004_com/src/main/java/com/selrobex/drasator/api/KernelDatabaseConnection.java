@@ -30,6 +30,7 @@ import com.selrobex.drasator.api.impl.ConnectionChangeType;
 import com.selrobex.drasator.api.impl.DatabaseNamespaces;
 import com.selrobex.drasator.api.impl.GraphQueryImpl;
 import com.selrobex.drasator.api.impl.PathQueryImpl;
+import com.selrobex.drasator.api.impl.SelectPlanQueryImpl;
 import com.selrobex.drasator.api.impl.SelectQueryImpl;
 import com.selrobex.drasator.api.impl.UpdateQueryImpl;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -868,11 +869,34 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
     }
 
     /**
-     * The query engine of this kernel runs SPARQL queries, not query plans written as text.
+     * A query plan given as text (the QUERYPLAN keyword, then the plan as explain renders it): the kernel's query
+     * engine reads it and runs it as it stands, without optimizing it.
      */
     @Override
     public SelectPlanQuery selectPlan(final String theQuery, final String theBase) throws DrasatorException {
-        throw new DrasatorException("Query plans are not executed by this server: give the SPARQL query instead");
+        assertOpen();
+        return new SelectPlanQueryImpl(this, theQuery, theBase);
+    }
+
+    @Override
+    protected SelectQueryResult _selectPlan(final SelectPlanQuery theQuery) {
+        try {
+            assertOpen();
+            return mSubject.associateWith((java.util.concurrent.Callable<SelectQueryResult>) () -> {
+                DatabaseConnection aConn = read(false);
+                try {
+                    // as _select: the result owns the connection once it is made
+                    return new ConnectionFinishTupleQueryResult(toQuery(aConn::select, theQuery).execute(), aConn);
+                }
+                catch (Exception ex) {
+                    aConn.close();
+                    throw ex;
+                }
+            }).call();
+        }
+        catch (final Exception e) {
+            throw propagate(e);
+        }
     }
 
     @Override

@@ -160,6 +160,13 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
 	}
 
 	@Override
+	protected SelectQueryResult _selectPlan(final com.selrobex.drasator.api.SelectPlanQuery theQuery) {
+		assertOpen();
+		// the connection's query engine reads the plan text and runs it unoptimized
+		return toQuery(mConnection::select, theQuery).execute();
+	}
+
+	@Override
 	protected GraphQueryResult _graph(final GraphQuery theQuery) {
 		assertOpen();
 		return toQuery(mConnection::graph, theQuery).execute();

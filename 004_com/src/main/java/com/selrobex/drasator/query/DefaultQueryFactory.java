@@ -171,7 +171,9 @@ public final class DefaultQueryFactory implements QueryFactory {
      */
     @Override
     public IndexQuery<SelectQueryResult> select(final String theQuery, final String theBaseURI) throws MalformedQuery {
-        if (SPARQLUtil.QueryType.SELECT == SPARQLUtil.getType(theQuery)) {
+        // a query plan given as text (PLAN) answers as a select: the query engine reads and runs the plan
+        final SPARQLUtil.QueryType aType = SPARQLUtil.getType(theQuery);
+        if (SPARQLUtil.QueryType.SELECT == aType || SPARQLUtil.QueryType.PLAN == aType) {
             return createIndexQuery(theQuery, SPARQLUtil.QueryType.SELECT, theBaseURI);
         }
         else {

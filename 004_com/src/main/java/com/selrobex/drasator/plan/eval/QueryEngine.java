@@ -36,6 +36,7 @@ import com.selrobex.drasator.plan.PlanException;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodeType;
 import com.selrobex.drasator.plan.PlanNodes;
+import com.selrobex.drasator.plan.PlanParser;
 import com.selrobex.drasator.plan.PlanUtil;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.Plans;
@@ -482,11 +483,22 @@ public final class QueryEngine {
      */
     private ExecutablePlan getExecutablePlan(Query<?> theQuery, Plan theOriginalPlan,
                                              UnaryOperator<ExecutionContext.Builder> theSetup) throws ExecutionException {
+        // a query plan given as text (SPARQLUtil.QueryType.PLAN) is read over the query's reader, not planned
+        final boolean aPlanText = theOriginalPlan == null && !(theQuery instanceof UpdateQuery) && isPlanText(theQuery.getQueryString());
         return getExecutablePlan(theQuery instanceof UpdateQuery, () -> theOriginalPlan != null ? theOriginalPlan : planFor(theQuery),
-                                 theQuery.getMonitor(), theSetup);
+                                 aPlanText ? theQuery.getQueryString() : null, theQuery.getMonitor(), theSetup);
     }
 
     private ExecutablePlan getExecutablePlan(boolean theUpdate, Supplier<Plan> theGetPlan, ExecutionMonitor theMonitor,
+                                             UnaryOperator<ExecutionContext.Builder> theSetup) throws ExecutionException {
+        return getExecutablePlan(theUpdate, theGetPlan, null, theMonitor, theSetup);
+    }
+
+    /**
+     * With thePlanText (a query plan given as text), the plan is read from it with the query's reader and runs
+     * as it stands, not optimized; else theGetPlan's plan is optimized.
+     */
+    private ExecutablePlan getExecutablePlan(boolean theUpdate, Supplier<Plan> theGetPlan, String thePlanText, ExecutionMonitor theMonitor,
                                              UnaryOperator<ExecutionContext.Builder> theSetup) throws ExecutionException {
 
         IndexConnection aIdxConn = mConnection.as(IndexConnection.class).orElse(null);
@@ -527,15 +539,16 @@ public final class QueryEngine {
             // other request goes to mConnection.
             ConnectableConnection aConnection = new QueryTransactionalConnectableConnection(mConnection, aOverrideConnection);
 
-            Plan aOrigPlan = theGetPlan.get();
-            return ExecutablePlanFactory.Instance.createOptimized(theSetup.apply(ExecutionContext.builder(aConnection, aOrigPlan)
+            Plan aOrigPlan = thePlanText != null ? parsePlan(thePlanText, aReader) : theGetPlan.get();
+            ExecutionContext aContext = theSetup.apply(ExecutionContext.builder(aConnection, aOrigPlan)
                                                                                   .monitor(theMonitor)
                                                                                   .setAll(mOptions)
                                                                                   .activeGraphCache(CachedActiveGraph.of(aOrigPlan.getQueryDataset()))
                                                                                   .graphFilter(mFilter)
                                                                                   .memoryContext(mMemoryContext)
                                                                                   .serviceRegistry(mServiceRegistry))
-                                                                                  .build());
+                                                                                  .build();
+            return thePlanText != null ? ExecutablePlanFactory.Instance.create(aContext) : ExecutablePlanFactory.Instance.createOptimized(aContext);
         }
         catch (DrasatorSecurityException e) {
             // Security errors keep their message when wrapped.
@@ -545,6 +558,25 @@ public final class QueryEngine {
             // aReader may by now be the override wrapper. Whichever is current is closed, on
             // success and on failure alike.
             IndexUtils.closeQuietly(aReader);
+        }
+    }
+
+    /**
+     * Reads a query plan given as text: the QUERYPLAN keyword, then the plan as explain renders it (its prefix
+     * lines may stand before or after the keyword). With a reader, its constants take the reader's ids and its
+     * nodes are costed.
+     */
+    static Plan parsePlan(String theQuery, IndexReader theReader) {
+        return new PlanParser(theReader).parse(theQuery.replaceFirst("(?i)\\bQUERYPLAN\\b[ \\t]*\\n?", ""));
+    }
+
+    private static boolean isPlanText(String theQuery) {
+        try {
+            return SPARQLUtil.getType(theQuery) == SPARQLUtil.QueryType.PLAN;
+        }
+        catch (IllegalArgumentException e) {
+            // no query keyword: the query parser reports it
+            return false;
         }
     }
 

@@ -1,0 +1,34 @@
+package com.selrobex.drasator.plan.eval;
+
+import com.selrobex.drasator.plan.JoinPlanNode;
+import com.selrobex.drasator.plan.JoinType;
+import com.selrobex.drasator.plan.Plan;
+import com.selrobex.drasator.plan.PlanNodes;
+import com.selrobex.drasator.plan.util.ExplainRenderer;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A query plan given as text (its prefixes, QUERYPLAN, then the plan as explain renders it) is read as that plan.
+ */
+public class QueryPlanTextTest {
+
+	@Test
+	public void theTextAfterQueryplanIsReadAsThePlanItRenders() throws Exception {
+		final String aPlanText = "Slice(offset=0, limit=5)\n"
+		                         + "`─ Projection(?s, ?o)\n"
+		                         + "   `─ HashJoin(?o)\n"
+		                         + "      +─ Scan[PSO](?s, :p, ?o)\n"
+		                         + "      `─ Scan[POS](?o, :q, \"x\")\n";
+
+		final Plan aPlan = QueryEngine.parsePlan("prefix : <urn:>\nQUERYPLAN\n" + aPlanText, null);
+
+		final JoinPlanNode aJoin = (JoinPlanNode) PlanNodes.find(aPlan.getNode(), n -> n instanceof JoinPlanNode).get();
+		assertEquals(JoinType.Hash, aJoin.getJoinType());
+		// the text's own prefix names its constants; the plan renders back as given
+		assertTrue(new ExplainRenderer().render(aPlan).endsWith(aPlanText.replace(":p", "<urn:p>").replace(":q", "<urn:q>")));
+	}
+}
