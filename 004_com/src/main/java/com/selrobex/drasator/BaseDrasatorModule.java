@@ -154,6 +154,7 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 
 		Multibinder.newSetBinder(binder(), Service.class).addBinding().to(SPARQLService.class).in(Singleton.class);
 		Multibinder.newSetBinder(binder(), Service.class).addBinding().to(PredictService.class).in(Singleton.class);
+		Multibinder.newSetBinder(binder(), Service.class).addBinding().to(StoredQueryService.class).in(Singleton.class);
 
 		// use a MetricRegistry that will then be populated
 		bind(MetricRegistry.class).toInstance(new MetricRegistry());

@@ -25,6 +25,7 @@ import com.selrobex.drasator.plan.QueryDataset;
 import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ServicePlanNode;
 import com.selrobex.drasator.plan.SlicePlanNode;
+import com.selrobex.drasator.plan.SortType;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.selrobex.drasator.plan.eval.operator.Operator;
 import com.selrobex.drasator.plan.eval.operator.OperatorException;
@@ -32,8 +33,6 @@ import com.selrobex.drasator.plan.eval.operator.PathLiteral;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.plan.eval.operator.SolutionFactory;
 import com.selrobex.drasator.plan.eval.operator.SolutionIterator;
-import com.selrobex.drasator.plan.eval.operator.impl.PathSolution;
-import com.selrobex.drasator.plan.eval.operator.impl.SingletonOp;
 import com.selrobex.drasator.plan.eval.operator.impl.Solutions;
 import com.selrobex.drasator.plan.eval.operator.impl.VariableReplacementSolutionTable;
 import com.selrobex.drasator.plan.eval.service.PlanNodeBodyServiceQuery;
@@ -59,6 +58,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Iterators;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.inject.Inject;
@@ -72,7 +72,10 @@ import com.drasator.stark.query.MalformedQuery;
 import com.drasator.stark.query.QueryExecutionFailure;
 
 import java.util.Arrays;
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -109,78 +112,20 @@ public class StoredQueryService implements Service {
 		return false;
 	}
 
-	private ServiceQuery createQuery(final ExecutionContext execCxt, final IRI iri, final PlanNode body, final IntFunction<String> varNames) {
-		final SQSContext sqsContext = SQSContext.create(body, varNames);
-		// The stored query is looked up and parsed when the service call is translated. A name
-		// unknown to the kernel surfaces from the lookup as QueryNotFoundException.
-		return new SQServiceQuery(iri, getStoredPlan(mKernel.get(), sqsContext, execCxt, getQueryName(iri)), body, varNames);
-	}
-
-	private String getQueryName(final IRI serviceIri) {
+	private static String getQueryName(final IRI serviceIri) {
 		return serviceIri.toString().substring("query://".length());
 	}
 
-	@Override
-	public boolean customTermReplacement() {
-		return true;
-	}
+	/**
+	 * The stored queries being evaluated on this thread, outermost first: a stored query that calls itself, directly or
+	 * through others, is refused.
+	 */
+	private static final ThreadLocal<Deque<String>> EVALUATING = ThreadLocal.withInitial(ArrayDeque::new);
 
-	@Override
-	public PlanNode replaceQueryTerms(PlanNodeVarReplacer replacer, ServicePlanNode serviceNode) {
-		return replaceBodyTerms(replacer, serviceNode);
-	}
-
-	private static PlanNode replaceBodyTerms(PlanNodeVarReplacer replacer, ServicePlanNode node) {
-		PlanNode body = ((PlanNodeBodyServiceQuery) node.getQuery()).body();
-		PlanNodeBodyServiceQuery query = (PlanNodeBodyServiceQuery) node.getQuery();
-		// Substitution forces insertBind on for the body and then restores the caller's previous
-		// setting on the shared replacer.
-		if (replacer.getReplacementSemantics() == ReplacementSemantics.Substitution) {
-			boolean insertBind = replacer.isInsertBind();
-			PlanNode result = node.toBuilder().query(query.replaceBody(replacer.insertBind(true).replace(body))).build();
-			replacer.insertBind(insertBind);
-			return result;
-		} else {
-			Map<QueryTerm, QueryTerm> replacements = replacer.getReplacementMap();
-			Map<QueryTerm, QueryTerm> constants = Maps.newHashMap();
-			Map<Integer, Expression> bindMap = Maps.newHashMap();
-			// Constants on the left are replaced inside the body. A body variable mapped to a
-			// constant is inlined as a BIND. A body variable mapped to another variable gets a
-			// BIND that computes the new name from the old one. Mappings for variables not in the
-			// body are ignored.
-			replacements.forEach((from, to) -> {
-				if (Expressions.isConstant(from)) {
-					constants.put(from, to);
-				} else if (body.getAllVars().contains(from.getName())) {
-					if (Expressions.isConstant(to)) {
-						// if left side is variable and right side is constant, then we can "inline"
-						bindMap.put(from.getName(), to);
-					} else {
-						// for joins, we basically need to inject BIND expression to rename the variable
-						bindMap.put(to.getName(), from);
-					}
-				}
-			});
-			PlanNode newBody = body;
-			if (!constants.isEmpty()) {
-				newBody = replacer.copy(constants).replace(newBody);
-			}
-			if (!bindMap.isEmpty()) {
-				newBody = PlanNodes.scopeOf(PlanNodes.bind().arg(newBody).bindAll(bindMap).build());
-			}
-			// The original node is returned unchanged when no replacement applied, so identity
-			// checks by callers still see "no change".
-			if (newBody == body) {
-				return node;
-			} else {
-				return node.toBuilder().query(query.replaceBody(newBody)).build();
-			}
-		}
-	}
-
-	private PlanWithNamespaces getStoredPlan(Kernel kernel, SQSContext sqsContext, ExecutionContext execCxt, String queryName) {
+	private static PlanWithNamespaces getStoredPlan(Kernel kernel, SQSContext sqsContext, ExecutionContext execCxt, String queryName) {
 		StoredQuery query = kernel.getStoredQueries().get(queryName);
-		String dbName = execCxt.get(ConnectionContext.DATABASE_NAME);
+		String dbName = Optional.ofNullable(execCxt.get(ConnectionContext.DATABASE_NAME))
+		                        .orElseGet(() -> execCxt.getConnection().getConnectionProperties().get(ConnectionContext.DATABASE_NAME));
 		// A stored query whose database is "*" may run over any database. Otherwise the names must
 		// match exactly.
 		if (!query.getDatabase().equals(dbName) && !query.getDatabase().equals("*")) {
@@ -204,22 +149,27 @@ public class StoredQueryService implements Service {
 		QueryParserImpl parser = new QueryParserImpl(planCxt, namespaces);
 		// The stored text is parsed with "tag:drasator:api:" as base and with a var-info builder
 		// seeded from the main plan's variable info.
-		Plan storedPlan = parser.parseQuery(query.getQuery(), "tag:drasator:api:", PlanVarInfo.builder(execCxt.getPlan().getVarInfo()));
+		Plan storedPlan;
+		try {
+			storedPlan = parser.parseQuery(query.getQuery(), "tag:drasator:api:");
+		}
+		catch (Exception e) {
+			throw new MalformedQuery("Stored query " + queryName + " does not parse: " + e.getMessage());
+		}
 		QueryDataset dataset = getDataset(storedPlan, sqsContext, execCxt);
 		// here we replace constant TRIDs with TRIDs from the main query
 		storedPlan = AssignConstantIds.assign(storedPlan, execCxt.getMappings());
 		return new PlanWithNamespaces(Plan.create(storedPlan.getNode(), dataset, storedPlan.getVarInfo()), namespaces);
 	}
 
-	private QueryDataset getDataset(Plan queryPlan, SQSContext sqsContext, ExecutionContext execCxt) {
-		GraphMapper mapper = GraphMapper.filterAware(execCxt.getGraphMapper(), execCxt.getGraphFilter(), ActionType.READ);
+	private static QueryDataset getDataset(Plan queryPlan, SQSContext sqsContext, ExecutionContext execCxt) {
 		// Dataset precedence: the service call's own dataset comes first, then the stored query's
-		// FROM clauses, and otherwise the active graph of the current execution. Only the first
-		// two go through the read-filtered mapper.
+		// FROM clauses, and otherwise the active graph of the current execution. The child plan
+		// runs under the execution's graph filter.
 		if (!sqsContext.getDataset().isEmpty()) {
-			return sqsContext.getDataset().map(mapper);
-		} else if (queryPlan.getQueryDataset().isDefined()) {
-			return queryPlan.getQueryDataset().map(mapper);
+			return sqsContext.getDataset();
+		} else if (queryPlan.getQueryDataset() != QueryDataset.DEFAULT) {
+			return queryPlan.getQueryDataset();
 		} else {
 			return execCxt.getCachedActiveGraph().getQueryDataset();
 		}
@@ -227,9 +177,11 @@ public class StoredQueryService implements Service {
 	}
 
 	@Override
-	public PlanNode translate(final ExecutionContext execCxt, final IRI iri, final PlanNode body, final IntFunction<String> varNames, final Function<String, Integer> varAllocator, final boolean silent) {
+	public PlanNode translate(final IRI iri, final PlanNode body, final IntFunction<String> varNames, final boolean silent) {
+		// the stored query is looked up and parsed when the call is evaluated (its database, namespaces and
+		// dictionary are the execution's)
 		return PlanNodes.service()
-		                .query(createQuery(execCxt, iri, body, varNames))
+		                .query(new SQServiceQuery(mKernel, iri, body, varNames))
 		                .silent(silent)
 		                .build();
 	}
@@ -271,34 +223,26 @@ public class StoredQueryService implements Service {
 
 	private static final class SQServiceQuery extends PlanNodeBodyServiceQuery {
 
+		private final Provider<Kernel> mKernel;
 		private final String mQueryName;
 		private final SQSContext mSQSContext;
-		private final Plan mStoredPlan;
-		private final Iterable<Namespace> mNamespaces;
-		private final SPARQLUtil.QueryType mType;
 
-
-		SQServiceQuery(final IRI iri, final PlanWithNamespaces storedPlan, final PlanNode body, IntFunction<String> varNames) {
+		SQServiceQuery(final Provider<Kernel> theKernel, final IRI iri, final PlanNode body, IntFunction<String> varNames) {
 			super(iri, body);
-			mQueryName = iri.toString().substring("query://".length());
+			mKernel = theKernel;
+			mQueryName = getQueryName(iri);
 			mSQSContext = SQSContext.create(body, varNames);
-			mStoredPlan = storedPlan.mPlan;
-			mNamespaces = storedPlan.mNamespaces;
-			// The type is taken from the parsed plan, PATH when any PathPlanNode is present,
-			// rather than from the query text.
-			mType = PlanNodes.find(mStoredPlan.getNode(), n -> n instanceof PathPlanNode).isPresent()
-					? SPARQLUtil.QueryType.PATH
-					: SPARQLUtil.QueryType.SELECT;
-			validate();
 		}
 
-		private void validate() {
+		private void validate(final Plan storedPlan) {
 			// For path queries the stored variable named "path" carries the result path and
 			// therefore cannot also be fed in from the main query.
-			if (mType == SPARQLUtil.QueryType.PATH && mSQSContext.getInputVariables().contains(mStoredPlan.getVarInfo().getVarId("path"))) {
+			if (PlanNodes.find(storedPlan.getNode(), n -> n instanceof PathPlanNode).isPresent()
+			    && mSQSContext.getInputVariables().contains(storedPlan.getVarInfo().getVarId("path"))) {
 				throw new MalformedQuery("The ?path cannot be an input variable");
 			}
 		}
+
 
 		@Override
 		public Set<Integer> getRequiredUnboundOutputs() {
@@ -307,7 +251,6 @@ public class StoredQueryService implements Service {
 			                   id -> !mSQSContext.getInputVariables().contains(id));
 		}
 
-		@Override
 		public String getUnsatisfiableConstraintsMessage(PlanVarInfo varInfo) {
 			return "Unable to bind input variables for Stored Query Service call:\n" + explain(varInfo);
 		}
@@ -400,24 +343,26 @@ public class StoredQueryService implements Service {
 				renderOffsetLimit(mSQSContext, builder);
 			}
 
-			termRenderer.setNamespaces(mNamespaces);
 			if (!mSQSContext.getDataset().isEmpty()) {
 				builder.append(", ");
 				renderDataset(mSQSContext.getDataset(), builder);
 			}
 
+			// the stored query is parsed when the call runs; its text stands for it here
+			String storedText;
+			try {
+				storedText = mKernel.get().getStoredQueries().get(mQueryName).getQuery();
+			}
+			catch (QueryNotFoundException e) {
+				storedText = "# not found";
+			}
 			builder.append(") {")
+			       .append(System.lineSeparator())
+			       .append(storedText)
 			       .append(System.lineSeparator());
-			ExplainRenderer renderer = new ExplainRenderer();
-			// we filter the default namespaces so that only prefixes that were
-			// actually defined in the query are output in the explain plan.
-			Set<Namespace> standard = Namespaces.DEFAULT.stream().collect(Collectors.toSet());
-			renderer.setNamespaces(ImmutableNamespaces.of(Streams.stream(mNamespaces)
-			                                                     .filter(ns -> !standard.contains(ns))
-			                                                     .collect(Collectors.toSet())));
-			builder.append(renderer.render(mStoredPlan));
 			return builder.append('}').toString();
 		}
+
 
 		private void renderOffsetLimit(SQSContext context, final StringBuilder builder) {
 			Set<String> options = Stream.concat(
@@ -444,43 +389,6 @@ public class StoredQueryService implements Service {
 
 		private void renderGraphs(String prefix, Set<Resource> graphs, StringBuilder builder) {
 			builder.append(prefix).append(Joiner.on(',').join(graphs));
-		}
-
-		@Override
-		public Cardinality estimateCardinality(final ConnectableConnection conn, final Options options) {
-			// With inputs the result depends on the bound values, so no estimate is given.
-			if (!mSQSContext.getInputVariables().isEmpty()) {
-				// if we have inputs, then just return unknown
-				return Cardinality.UNKNOWN;
-			} else if (mStoredPlan.getNode().getCardinality().isKnown()) {
-				return mStoredPlan.getNode().getCardinality();
-			} else {
-				// The result of costOf is discarded; the call is made so that the stored root's
-				// cardinality is filled in, and that cardinality is then read.
-				getCostsForScopes(ExecutionContext.create(conn, mStoredPlan))
-						.costOf(mStoredPlan.getNode());
-				return mStoredPlan.getNode().getCardinality();
-			}
-		}
-
-		@Override
-		public Cardinality estimateJoinCardinality(ConnectableConnection conn, Options options, PlanNode arg) {
-			if (!mSQSContext.getInputVariables().isEmpty()) {
-				// With inputs, the estimate is made over a join of the argument and the stored
-				// root, using the stored plan's dataset.
-				Plan plan = Plan.create(PlanNodes.join(arg, mStoredPlan.getNode()), 
-				                        mStoredPlan.getQueryDataset());
-				return OptimizerUtil.estimateCardinality(Arrays.asList(arg, mStoredPlan.getNode()),
-				                                         getCostsForScopes(ExecutionContext.create(conn, plan)));
-			}
-			return super.estimateJoinCardinality(conn, options, arg);
-		}
-
-		private Costs getCostsForScopes(final ExecutionContext cxt) {
-			return Costs.newCosts(cxt)
-			            .estimateScopes()
-			            .info(mStoredPlan.getVarInfo())
-			            .build();
 		}
 
 		@Override
@@ -512,270 +420,96 @@ public class StoredQueryService implements Service {
 		                                    final Operator arg,
 		                                    final PlanVarInfo varInfo)
 				throws OperatorException {
-			// enterQuery returns false when this stored query is already being evaluated further
-			// up the chain; the message lists the chain ending in the repeated name, e.g. "a -> b
-			// -> a".
-			if (!execCxt.enterQuery(mQueryName)) {
+			final Deque<String> aEvaluating = EVALUATING.get();
+			if (aEvaluating.contains(mQueryName)) {
 				throw new OperatorException("Circular stored query evaluation detected: " +
 						Joiner.on(" -> ")
-						      .join(Iterables.concat(execCxt.getQueryNames(), Collections.singleton(mQueryName))));
+						      .join(Iterables.concat(aEvaluating, Collections.singleton(mQueryName))));
 			}
-
-			// The stored query plan was already pre-processed that is why the query can be executed directly
-			// here, rebinding the const triple IDs
-			Plan plan = AssignConstantIds.assign(mStoredPlan, execCxt.getMappings());
-			PlanVarInfo queryVarInfo = plan.getVarInfo();
-
-			final Map<String, Constant> bindings = mSQSContext.getConstantBindings();
-
-			// constants for variables correlated with the outer query are substituted into the plan,
-			// the remaining constant bindings are joined into it
-			if (!bindings.isEmpty()) {
-
-				PlanNodeVarReplacer joinReplacer = null;
-				PlanNodeVarReplacer replacer = null;
-
-				for (Map.Entry<String, Constant> bnd : bindings.entrySet()) {
-					QueryTerm constant = bnd.getValue();
-					int storedVarName = queryVarInfo.getVarId(bnd.getKey());
-					if (isCorrelatedOn(bnd.getKey())) {
-						// Replacers are created lazily, so a plan with only one kind of binding
-						// only gets the corresponding replacer.
-						replacer = replacer == null ? PlanNodeVarReplacer.create().allScopes(true).substitute() : replacer;
-						replacer.var(storedVarName, constant);
-					} else {
-						joinReplacer = joinReplacer == null ? PlanNodeVarReplacer.create().allScopes(true).join() : joinReplacer;
-						joinReplacer.var(storedVarName, constant);
-					}
-				}
-
-				// Correlated constants are substituted first and the remaining ones are joined
-				// into the already substituted tree. Either replacer is null when no binding of
-				// its kind exists.
-				plan = Plan.create(replace(plan.getNode(), replacer, joinReplacer),
-				                   plan.getQueryDataset(),
-				                   queryVarInfo);
-			}
-
-			if (LOGGER.isTraceEnabled()) {
-				LOGGER.trace("Stored query's {} unoptimized plan:{}{}", mQueryName, System.lineSeparator(), new ExplainRenderer().render(plan));
-			}
-
-			IntUnaryOperator mainToStored = v -> queryVarInfo.getVarId(mSQSContext.mainQueryVarToStoredQueryVar(v));
-			if (mSQSContext.isSlice()) {
-				PlanNode root = plan.getNode();
-				Optional<Long> offset = mSQSContext.getOffset();
-				Optional<Long> limit = mSQSContext.getLimit();
-				PlanNode sliceArg = root;
-				if (root instanceof SlicePlanNode) {
-					// An existing slice at the root of the stored plan is unwrapped so that only
-					// one slice is applied. The service call's own offset and limit take
-					// precedence, and the stored values fill in whatever the call leaves out. For
-					// example, a stored LIMIT 10 called with offset 5 becomes slice(arg, 5, 10).
-					sliceArg = ((SlicePlanNode) root).getArg();
-					if (!limit.isPresent()) {
-						limit = Optional.of(((SlicePlanNode) root).getLimit());
-					}
-					if (!offset.isPresent()) {
-						offset = Optional.of(((SlicePlanNode) root).getOffset());
-					}
-				}
-				// missing offset and limit default to 0 and -1
-				root = PlanNodes.slice(sliceArg, offset.orElse(0L), limit.orElse(-1L));
-				plan = Plan.create(root, plan.getQueryDataset(), plan.getVarInfo());
-			}
-
+			aEvaluating.addLast(mQueryName);
 			try {
-				switch (mType) {
-					case SELECT:
-						return evaluateSelect(plan, arg, execCxt, mainToStored);
-					case PATH:
-					default:
-						return evaluatePaths(plan, arg, execCxt, mainToStored);
-				}
-			} finally {
-				// This runs as soon as the iterator has been built, not when it is exhausted, so
-				// the name entered above is always removed, even when building the iterator
-				// throws.
-				execCxt.leaveQuery(mQueryName);
-			}
-		}
+				final PlanWithNamespaces aStored = getStoredPlan(mKernel.get(), mSQSContext, execCxt, mQueryName);
+				Plan plan = aStored.mPlan;
+				validate(plan);
+				PlanVarInfo queryVarInfo = plan.getVarInfo();
 
-		private PlanNode replace(PlanNode root, PlanNodeVarReplacer replacer, PlanNodeVarReplacer joinReplacer) {
-			PlanNode result = root;
-			if (replacer != null) {
-				result = replacer.replace(root);
-			}
-			if (joinReplacer != null) {
-				result = joinReplacer.replace(result);
-			}
-			return result;
-		}
+				final Map<String, Constant> bindings = mSQSContext.getConstantBindings();
 
-		private SolutionIterator<?> evaluateSelect(final Plan selectPlan,
-		                                           final Operator arg,
-		                                           final ExecutionContext execCxt,
-		                                           final IntUnaryOperator mainToStored) {
-			PlanNode root = selectPlan.getNode();
-			Solution joinSolution = getJoinSolution(selectPlan, execCxt, mainToStored);
-
-			final Operator joinArg;
-			final int[] joinKeysMain;
-			final int[] joinKeysStored;
-
-			if (arg != null) {
-				joinArg = arg;
-				joinKeysMain = new int[mSQSContext.getInputVariables().size()];
-				joinKeysStored = new int[mSQSContext.getInputVariables().size()];
-
-				int i = 0;
-				for (int input : mSQSContext.getInputVariables()) {
-					joinKeysMain[i] = input;
-					joinKeysStored[i] = mainToStored.applyAsInt(input);
-					i++;
-				}
-			} else {
-				joinArg = new SingletonOp(execCxt, getConstantInputSolution(execCxt));
-				// Without a join argument, a single row holding the constants that map to
-				// main-query variables drives the loop once, and there are no join keys to copy.
-				joinKeysMain = joinKeysStored = new int[0];
-			}
-
-			Solution returnedSolution = getTargetSolution(execCxt, joinArg);
-
-			VariableReplacementSolutionTable
-					queryTable = new VariableReplacementSolutionTable(root, selectPlan.getVarInfo(), selectPlan.getQueryDataset(), execCxt, joinKeysStored)
-					.replaceJoinKeysBySubstitution()
-					.applyRewritings(true)
-					.preventMemManagementControl();
-
-			return SolutionIterator.of(new CloseableIterator.AbstractCloseableIterator<Solution>() {
-
-				private CloseableIterator<Solution> mCurrent = SolutionIterator.empty();
-
-				private final Solution.VariableCursor mVarCursor = new Solution.VariableCursor();
-
-				private Solution mArgCurrent;
-
-				@Override
-				public void close() throws RuntimeException {
-					// Both the per-row iterator and the solution table are released, including
-					// when iteration stops early.
-					AutoCloser.close(mCurrent, queryTable);
+				// constants bound to stored variables are substituted into the plan; the variable stays bound to
+				// the constant (a BIND), so it is projected as the stored query would bind it
+				if (!bindings.isEmpty()) {
+					PlanNodeVarReplacer replacer = PlanNodeVarReplacer.create().allScopes(true).insertBind(true);
+					for (Map.Entry<String, Constant> bnd : bindings.entrySet()) {
+						replacer.var(queryVarInfo.getVarId(bnd.getKey()), bnd.getValue());
+					}
+					plan = Plan.create(replacer.replace(plan.getNode()), plan.getQueryDataset(), queryVarInfo);
 				}
 
-				@Override
-				protected Solution computeNext() {
+				if (LOGGER.isTraceEnabled()) {
+					LOGGER.trace("Stored query's {} unoptimized plan:{}{}", mQueryName, System.lineSeparator(), new ExplainRenderer().render(plan));
+				}
 
-					while (true) {
-
-						while (mCurrent.hasNext()) {
-							final Solution next = mCurrent.next();
-							// copy the projected variables that the join argument left unbound
-							// from the stored query result into the returned solution
-							mSQSContext.getVariables().forEach(var -> {
-								// Variables that the join argument already bound were copied into
-								// returnedSolution by Solutions.copy and are never overwritten
-								// here.
-								if (mArgCurrent.get(var) == 0L) {
-									// if join argument has a zero value, that means that the value for this variable was not bound
-									// by join argument, so it should be bound in this step if resulting solution contains variable bindings
-									int storedVar = mainToStored.applyAsInt(var);
-									mVarCursor.clear();
-
-									// The cursor is cleared first, so a negative id (variable
-									// absent from the stored plan) writes an unbound value instead
-									// of a value left over from the previous variable.
-									if (storedVar >= 0) {
-										// the value may or may not be there because the variable is not even queried
-										mVarCursor.name = storedVar;
-										next.readVariable(mVarCursor);
-									}
-									mVarCursor.name = var;
-									returnedSolution.writeVariable(mVarCursor);
-								}
-							});
-							// The same returnedSolution instance is handed out for every result
-							// and overwritten on the next call, so a consumer that keeps a
-							// solution past the next call to hasNext/next must copy it first.
-							return returnedSolution;
+				IntUnaryOperator mainToStored = v -> queryVarInfo.getVarId(mSQSContext.mainQueryVarToStoredQueryVar(v));
+				if (mSQSContext.isSlice()) {
+					PlanNode root = plan.getNode();
+					Optional<Long> offset = mSQSContext.getOffset();
+					Optional<Long> limit = mSQSContext.getLimit();
+					PlanNode sliceArg = root;
+					if (root instanceof SlicePlanNode) {
+						// An existing slice at the root of the stored plan is unwrapped so that only
+						// one slice is applied. The service call's own offset and limit take
+						// precedence, and the stored values fill in whatever the call leaves out. For
+						// example, a stored LIMIT 10 called with offset 5 becomes slice(arg, 5, 10).
+						sliceArg = ((SlicePlanNode) root).getArg();
+						if (!limit.isPresent()) {
+							limit = Optional.of(((SlicePlanNode) root).getLimit());
 						}
-
-						// The exhausted per-row iterator is closed before the next argument row is
-						// fetched, so at most one compatibleWith iterator is open at a time.
-						mCurrent.close();
-
-						if (!joinArg.hasNext()) {
-							break;
-						} else {
-							mArgCurrent = joinArg.next();
-							Solutions.copy(returnedSolution, mArgCurrent);
-
-							for (int i = 0; i < joinKeysMain.length; i++) {
-								// Each input key of the current argument row is placed into
-								// joinSolution under its stored-plan id. The constants set by
-								// getJoinSolution stay in place across rows.
-								joinSolution.set(joinKeysStored[i], mArgCurrent.get(joinKeysMain[i]));
-							}
-
-							mCurrent = queryTable.compatibleWith(joinSolution);
+						if (!offset.isPresent()) {
+							offset = Optional.of(((SlicePlanNode) root).getOffset());
 						}
 					}
-
-					return endOfData();
+					// missing offset and limit default to 0 and -1
+					root = PlanNodes.slice(sliceArg, offset.orElse(0L), limit.orElse(-1L));
+					plan = Plan.create(root, plan.getQueryDataset(), plan.getVarInfo());
 				}
-			});
+
+				return evaluateRows(plan, arg, execCxt, mainToStored);
+			} finally {
+				// the child plans of the rows run while the returned iterator is read; this guards the calls
+				// made while it is built (the first row's plan)
+				aEvaluating.removeLast();
+			}
 		}
 
 		/**
 		 * Sized for the union of the projected variables and the argument's variables, so both the
 		 * copied argument row and the stored results fit in one solution.
 		 */
-		private Solution getTargetSolution(final ExecutionContext execCxt, final Operator arg) {
+		private Solution getTargetSolution(final ExecutionContext execCxt, final Set<Integer> argVars) {
 			// this contains a space for all the projected variables of the subquery
 			// as well as all variables of the join argument
-			SolutionFactory<?> factory = execCxt.getSolutionFactory().variables(Sets.union(mSQSContext.getVariables(), arg.getVars()));
+			SolutionFactory<?> factory = execCxt.getSolutionFactory().variables(Sets.union(mSQSContext.getVariables(), argVars));
 			return factory.newSolution();
 		}
 
-		private Solution getJoinSolution(final Plan subquery,
-		                                 final ExecutionContext execCxt,
-		                                 final IntUnaryOperator mainToStored) {
-			PlanVarInfo subqueryVarInfo = subquery.getVarInfo();
-			// The lookup keys are the stored ids of the constant-bound variables plus the stored
-			// ids of the unbound inputs.
-			Set<Integer> lookupKeys = Streams.concat(mSQSContext.getConstantBindings()
-			                                                    .keySet()
-			                                                    .stream()
-			                                                    .map(subqueryVarInfo::getVarId),
-			                                         mSQSContext.getUnboundInputVariables()
-			                                                    .stream()
-			                                                    .map(mainToStored::applyAsInt))
-			                                .collect(Collectors.toSet());
-			Solution solution = execCxt.getSolutionFactory().variables(lookupKeys).newSolution();
-
-			// we set the map of the bindings corresponding to the actually used variables of the stored query
-			mSQSContext.getConstantBindings()
-			           .forEach((var, constant) -> solution.set(subqueryVarInfo.getVarId(var), constant.getIndex()));
-
-			return solution;
+		private Set<Integer> getMainVarsBoundToConstants() {
+			// main query variables correspondingly mapped to constants in the stored query
+			return mSQSContext.getConstantBindings()
+			                  .keySet()
+			                  .stream()
+			                  .map(mSQSContext::storedQueryVarToMain)
+			                  .filter(v -> v >= 0)
+			                  .collect(Collectors.toSet());
 		}
 
 		private Solution getConstantInputSolution(final ExecutionContext execCxt) {
 			// we allocate a solution only for main query variables correspondingly mapped to constants in the stored query
-			Set<Integer> mainVarsBoundToConstants =
-					mSQSContext.getConstantBindings()
-					           .keySet()
-					           .stream()
-					           .map(mSQSContext::storedQueryVarToMain)
-					           .filter(v -> v >= 0)
-					           .collect(Collectors.toSet());
-			Solution solution = execCxt.getSolutionFactory().variables(mainVarsBoundToConstants).newSolution();
+			Solution solution = execCxt.getSolutionFactory().variables(getMainVarsBoundToConstants()).newSolution();
 			mSQSContext.getConstantBindings()
 			           .forEach((var, constant) -> {
 				           int mainVar = mSQSContext.storedQueryVarToMain(var);
 				           if (mainVar >= 0) {
-					           solution.set(mSQSContext.storedQueryVarToMain(var), constant.getIndex());
+					           solution.set(mainVar, constant.getIndex());
 				           }
 			           });
 
@@ -783,29 +517,29 @@ public class StoredQueryService implements Service {
 		}
 
 		/**
-		 * Evaluates a stored path query once per solution of the join argument: the input variables are
-		 * substituted by their values from the argument, the resulting plan is executed and the path
-		 * solutions are copied, together with the argument's bindings, into the output solution.
+		 * Evaluates the stored query once per solution of the join argument (once, over the constants, without
+		 * one): the input variables are substituted by their values from the argument, the resulting plan is
+		 * optimized and executed as a child of this execution, and its results are copied, together with the
+		 * argument's bindings, into the output solution. A path query's ?path is bound to its path literal in
+		 * the query's dictionary, so it is copied as any value.
 		 */
-		private SolutionIterator<?> evaluatePaths(final Plan plan, Operator arg, final ExecutionContext execCxt, final IntUnaryOperator mainToStored) {
+		private SolutionIterator<?> evaluateRows(final Plan plan, final Operator arg, final ExecutionContext execCxt, final IntUnaryOperator mainToStored) {
 			final MappingDictionary mappings = execCxt.getMappings();
-			PlanNodeVarReplacer replacer = PlanNodeVarReplacer.create()
-			                                                  .allScopes(true)
-			                                                  .substitute();
+			final PlanNodeVarReplacer replacer = PlanNodeVarReplacer.create()
+			                                                        .allScopes(true)
+			                                                        .insertBind(true);
 
-
-			Solution lookupSolution = getJoinSolution(plan, execCxt, mainToStored);
-			Operator joinArg = arg == null ? new SingletonOp(execCxt, getConstantInputSolution(execCxt)) : arg;
+			final Iterator<? extends Solution> joinArg = arg == null ? Iterators.singletonIterator(getConstantInputSolution(execCxt)) : arg;
 			// this contains all the projected variables of the subquery
+			final Solution targetSolution = getTargetSolution(execCxt, arg == null ? getMainVarsBoundToConstants() : arg.getVars());
 
-			Solution targetSolution = getTargetSolution(execCxt, joinArg);
-
-			// child plans are executed through this context (the built context keeps no per-operator memory trackers)
-			ExecutionContext singleTrackerCxt = execCxt;
-
-			return SolutionIterator.of(new CloseableIterator.AbstractCloseableIterator<Solution>() {
+			final CloseableIterator.AbstractCloseableIterator<Solution> aRows = new CloseableIterator.AbstractCloseableIterator<Solution>() {
 
 				private SolutionIterator<?> mCurrent = SolutionIterator.empty();
+
+				private Solution mArgCurrent;
+
+				private final Solution.VariableCursor mVarCursor = new Solution.VariableCursor();
 
 				private final int[] mInputs =
 						mSQSContext.getInputVariables()
@@ -820,130 +554,79 @@ public class StoredQueryService implements Service {
 
 				@Override
 				protected Solution computeNext() {
-
 					// Argument rows whose child plan yields nothing are skipped, and the loop
 					// moves on until some row produces a result or the argument is exhausted.
 					while (!mCurrent.hasNext()) {
-
 						// close current uncompleted operator (in case of limit, for example)
 						mCurrent.close();
 
 						if (!joinArg.hasNext()) {
 							return endOfData();
-						} else {
-							Solution argNext = joinArg.next();
+						}
+						mArgCurrent = joinArg.next();
+						Solutions.copy(targetSolution, mArgCurrent);
 
-							Solutions.copy(targetSolution, argNext);
-
-							// zero out the replacer before running
-							// the replacer will modify the query rendition by replacing input variables by the corresponding bindings
-							replacer.reset();
-
-							for (int var : mInputs) {
-								long value = argNext.get(var);
-								int storedName = mainToStored.applyAsInt(var);
-								// A value of 0 means the argument left the input unbound. The
-								// variable then stays a variable in the plan instead of being
-								// replaced by a constant.
-								if (value != 0) {
-									replacer.var(storedName, new LazyValueConstant(value, mappings));
-								}
-
-								lookupSolution.set(storedName, value);
+						// the replacer replaces the input variables by the corresponding bindings
+						replacer.reset();
+						for (int var : mInputs) {
+							long value = mArgCurrent.get(var);
+							// A value of 0 means the argument left the input unbound. The
+							// variable then stays a variable in the plan.
+							if (value != 0) {
+								replacer.var(mainToStored.applyAsInt(var), new LazyValueConstant(value, mappings));
 							}
+						}
 
-							final Plan newPlan = Plan.create(replacer.replace(plan.getNode()),
-							                                 plan.getQueryDataset(),
-							                                 plan.getVarInfo());
-
-							// Every argument row produces a freshly substituted plan that is
-							// optimized and executed as a child, so the cost grows with the number
-							// of argument rows.
-							mCurrent = mapResults(newPlan,
-							                      singleTrackerCxt.optimizeAndExecuteChild(newPlan),
-							                      execCxt, mainToStored, targetSolution, argNext);
+						final Plan newPlan = Plan.create(replacer.replace(plan.getNode()),
+						                                 plan.getQueryDataset(),
+						                                 plan.getVarInfo());
+						try {
+							mCurrent = execCxt.exec(newPlan);
+						}
+						catch (Exception e) {
+							throw new QueryExecutionFailure("Stored query " + mQueryName + " failed: " + e.getMessage(), e);
 						}
 					}
 
-					// This returns the shared targetSolution filled by mapResults, so the same
-					// instance comes back for every path.
-					return mCurrent.next();
+					final Solution next = mCurrent.next();
+					// copy the projected variables that the join argument left unbound
+					// from the stored query result into the returned solution
+					for (int var : mSQSContext.getVariables()) {
+						if (mArgCurrent.get(var) == 0L) {
+							int storedVar = mainToStored.applyAsInt(var);
+							mVarCursor.clear();
+							// a negative id (variable absent from the stored plan) writes an unbound value
+							if (storedVar >= 0) {
+								mVarCursor.name = storedVar;
+								next.readVariable(mVarCursor);
+							}
+							mVarCursor.name = var;
+							targetSolution.writeVariable(mVarCursor);
+						}
+					}
+					// The same targetSolution instance is handed out for every result and
+					// overwritten on the next call.
+					return targetSolution;
 				}
-			});
-		}
-
-		private SolutionIterator<?> mapResults(Plan plan, SolutionIterator<?> results,
-		                                       ExecutionContext execCxt,
-		                                       IntUnaryOperator mainToStored,
-		                                       Solution targetSolution, Solution argSolution) {
-			PathPlanNode pathNode = (PathPlanNode) PlanNodes.find(plan.getNode(), n -> n.getType() == PlanNodeType.Path)
-			                                                .orElseThrow(() -> new MalformedQuery("Invalid path query: " + new ExplainRenderer().render(plan)));
-			QueryMappingDictionary mappings = execCxt.getMappings();
-
-			// A new path serialization context is registered in the mappings for every argument
-			// row that reaches this method.
-			int pathContextKey = mappings.registerPathSerializationContext(createPathSerializationContext(pathNode, execCxt));
-			Solution.VariableCursor cursor = new Solution.VariableCursor();
-
-			return SolutionIterator.map(results, solution -> {
-					for (int resultVar : mSQSContext.getVariables()) {
-						int storedVar = mainToStored.applyAsInt(resultVar);
-						// The path variable is bound as a PathLiteral value rather than a
-						// dictionary index. The literal refers to the serialization context
-						// registered above.
-						if (storedVar == pathNode.getPathVariable().getName() && solution instanceof PathSolution) {
-							PathSolution pathSoln = (PathSolution) solution;
-							// the path is bound as a path literal rather than as an index
-							targetSolution.setValue(resultVar,
-									new PathLiteral(pathSoln.getEdges(),
-											pathSoln.getStartVar(),
-											pathSoln.getEndVar(),
-											pathContextKey),
-									mappings);
-						} else if (argSolution.get(resultVar) == 0) {
-							// do not overwrite any values here, because they are already copied
-							cursor.clear();
-							cursor.name = storedVar;
-							solution.readVariable(cursor);
-							cursor.name = resultVar;
-							targetSolution.writeVariable(cursor);
-						}
-					}
-				    return targetSolution;
-				});
-		}
-
-		@Override
-		public PlanNode replaceBodyTerms(PlanNodeVarReplacer replacer, ServicePlanNode node) {
-			assert this == node.getQuery();
-			return StoredQueryService.replaceBodyTerms(replacer, node);
-
-		}
-
-		private PathSerializationContext createPathSerializationContext(final PathPlanNode pathNode, final ExecutionContext execCxt) {
-			boolean reversed = pathNode.isReversed();
-			// For a reversed path the start and end variables are swapped, so the context always
-			// describes the path in its stored direction.
-			return new PathSerializationContext(reversed ? pathNode.getPathEnd().getVariable() : pathNode.getPathStart().getVariable(),
-			                                    reversed ? pathNode.getPathStart().getVariable() : pathNode.getPathEnd().getVariable(),
-			                                    execCxt.getSolutionFactory().variables(pathNode.getPath().getAllVars()));
+			};
+			return SolutionIterator.of(aRows, SortType.UNSORTED, aRows::close);
 		}
 
 		@Override
 		public PlanNodeBodyServiceQuery.PlanNodeBodyServiceQueryBuilder toBuilder() {
-			return new SQServiceQueryBuilder(new PlanWithNamespaces(mStoredPlan, mNamespaces), mSQSContext.getMainVarNames())
+			return new SQServiceQueryBuilder(mKernel, mSQSContext.getMainVarNames())
 					.serviceTerm(serviceTerm())
 					.body(body());
 		}
 	}
 
 	private static final class SQServiceQueryBuilder extends PlanNodeBodyServiceQuery.PlanNodeBodyServiceQueryBuilder {
-		private final PlanWithNamespaces mStoredPlan;
+		private final Provider<Kernel> mKernel;
 		private final IntFunction<String> mVarNames;
 
-		SQServiceQueryBuilder(PlanWithNamespaces storedPlan, IntFunction<String> varNames) {
+		SQServiceQueryBuilder(Provider<Kernel> theKernel, IntFunction<String> varNames) {
 			this.mVarNames = varNames;
-			this.mStoredPlan = storedPlan;
+			this.mKernel = theKernel;
 		}
 
 		@Override
@@ -957,12 +640,11 @@ public class StoredQueryService implements Service {
 
 		@Override
 		public PlanNodeBodyServiceQuery build() {
-			// Building creates a new SQServiceQuery, which recomputes the context from the new
-			// body and re-runs validate. The stored plan is reused and not fetched from the kernel
-			// again.
-			return new SQServiceQuery((IRI) mServiceTerm.getValue().value(), mStoredPlan, mBody, mVarNames);
+			// Building creates a new SQServiceQuery, which recomputes the context from the new body.
+			return new SQServiceQuery(mKernel, (IRI) mServiceTerm.getValue().value(), mBody, mVarNames);
 		}
 	}
+
 
 	private static final class PlanWithNamespaces {
 		private final Plan mPlan;
