@@ -109,6 +109,9 @@ public final class DefaultQueryFactory implements QueryFactory {
                 // The casts are unchecked, so a T that does not match the query kind is not caught
                 // here.
                 return (Query<T>) createIndexQuery(theQuery, aQueryType, theBase);
+            case PLAN:
+                // a query plan given as text runs as a select (see select), so it can be explained too
+                return (Query<T>) createIndexQuery(theQuery, SPARQLUtil.QueryType.SELECT, theBase);
             case UPDATE:
                 // UPDATE goes through update(), which returns an UpdateQuery rather than an
                 // IndexQuery.
