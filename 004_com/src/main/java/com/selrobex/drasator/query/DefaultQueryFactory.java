@@ -109,6 +109,9 @@ public final class DefaultQueryFactory implements QueryFactory {
                 // The casts are unchecked, so a T that does not match the query kind is not caught
                 // here.
                 return (Query<T>) createIndexQuery(theQuery, aQueryType, theBase);
+            case PLAN:
+                // a query plan given as text runs as a select (see select), so it can be explained too
+                return (Query<T>) createIndexQuery(theQuery, SPARQLUtil.QueryType.SELECT, theBase);
             case UPDATE:
                 // UPDATE goes through update(), which returns an UpdateQuery rather than an
                 // IndexQuery.
@@ -171,7 +174,9 @@ public final class DefaultQueryFactory implements QueryFactory {
      */
     @Override
     public IndexQuery<SelectQueryResult> select(final String theQuery, final String theBaseURI) throws MalformedQuery {
-        if (SPARQLUtil.QueryType.SELECT == SPARQLUtil.getType(theQuery)) {
+        // a query plan given as text (PLAN) answers as a select: the query engine reads and runs the plan
+        final SPARQLUtil.QueryType aType = SPARQLUtil.getType(theQuery);
+        if (SPARQLUtil.QueryType.SELECT == aType || SPARQLUtil.QueryType.PLAN == aType) {
             return createIndexQuery(theQuery, SPARQLUtil.QueryType.SELECT, theBaseURI);
         }
         else {
