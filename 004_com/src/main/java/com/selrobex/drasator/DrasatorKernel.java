@@ -998,7 +998,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         Preconditions.checkState(mInitialized, "Kernel must be initialized");
 
         final UUID theTxId = theOptions.get(ConnectionContext.TX);
-        // the built line reasons with the database's schema whenever a schema other than the null one is asked for
+        // reasoning uses the database's schema whenever a schema other than the null one is asked for
         final boolean theReasoningFlag = !java.util.Objects.equals(Schemas.NULL, theOptions.get(ConnectionContext.REASONING_SCHEMA));
         final boolean theMustHaveReadPerms = theOptions.get(ConnectionContext.MUST_HAVE_READ_PERMISSION);
 

@@ -186,7 +186,7 @@ public final class QueryEventImpl extends AbstractQueryInfo implements QueryEven
 		}
 		catch (QueryParseException | PlanException e) {
 			LOGGER.debug("Failed to parse plan string", e);
-			// the built parser's plan failures are checked; they are parse failures of the query here
+			// a plan failure of the parser is a parse failure of the query here
 			throw e instanceof QueryParseException ? (QueryParseException) e : new QueryParseException(e.getMessage(), e);
 		}
 		return aPlan;

@@ -284,7 +284,7 @@ public final class ReasoningHttpService extends KernelHttpService {
                 theExchange.startBlocking();
                 HttpServerExchanges.Responses.contentType(theExchange, "application/json");
 
-                // pass the connection's graph filter on to the explainer (the built plan line masks no sensitive properties)
+                // pass the connection's graph filter on to the explainer
                 aOptions.set(Plans.GRAPH_FILTER, aConn.getConnectionProperties().get(Plans.GRAPH_FILTER));
 
                 final Iterable<Proof> aExplanations = aReasonerConn.get().getExplainer()
