@@ -1,6 +1,7 @@
 package com.selrobex.drasator.virtual.vega.mongo;
 
 import com.selrobex.common.base.Pair;
+import com.selrobex.drasator.virtual.vega.RefusingRelShuttle;
 import com.selrobex.drasator.virtual.vega.UnsupportedTranslation;
 import com.selrobex.drasator.virtual.vega.json.PathElement;
 import com.google.common.collect.ImmutableList;
@@ -11,31 +12,16 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.rel.RelFieldCollation;
 import org.apache.calcite.rel.RelNode;
-import org.apache.calcite.rel.RelShuttleImpl;
 import org.apache.calcite.rel.core.Aggregate;
 import org.apache.calcite.rel.core.AggregateCall;
-import org.apache.calcite.rel.core.TableFunctionScan;
-import org.apache.calcite.rel.core.TableScan;
 import org.apache.calcite.rel.logical.LogicalAggregate;
-import org.apache.calcite.rel.logical.LogicalCalc;
-import org.apache.calcite.rel.logical.LogicalCorrelate;
-import org.apache.calcite.rel.logical.LogicalExchange;
 import org.apache.calcite.rel.logical.LogicalFilter;
-import org.apache.calcite.rel.logical.LogicalIntersect;
-import org.apache.calcite.rel.logical.LogicalJoin;
-import org.apache.calcite.rel.logical.LogicalMatch;
-import org.apache.calcite.rel.logical.LogicalMinus;
 import org.apache.calcite.rel.logical.LogicalProject;
 import org.apache.calcite.rel.logical.LogicalSort;
-import org.apache.calcite.rel.logical.LogicalTableModify;
-import org.apache.calcite.rel.logical.LogicalUnion;
-import org.apache.calcite.rel.logical.LogicalValues;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexInputRef;
-import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 import org.bson.BsonDocument;
 import org.bson.BsonInt32;
@@ -52,7 +38,7 @@ import org.bson.BsonValue;
  * column in the documents the pipeline returns. Any other operator throws {@link UnsupportedTranslation}. A converter
  * collects state while visiting: use a new one for each plan.
  */
-public class RelToMongoConverter extends RelShuttleImpl {
+public class RelToMongoConverter extends RefusingRelShuttle {
 
     /**
      * Prefix of the fields the pipeline adds for computed columns and aggregates.
@@ -71,6 +57,10 @@ public class RelToMongoConverter extends RelShuttleImpl {
     private int mComputed = 0;
 
     private boolean mSliced;
+
+    public RelToMongoConverter() {
+        super("MongoDB");
+    }
 
     public void convert(RelNode theNode) {
         theNode.accept(this);
@@ -237,7 +227,7 @@ public class RelToMongoConverter extends RelShuttleImpl {
         }
     }
 
-    private static BsonValue required(RelNode theNode, BsonValue theArg) {
+    private BsonValue required(RelNode theNode, BsonValue theArg) {
         if (theArg == null) {
             unsupported(theNode);
         }
@@ -273,79 +263,5 @@ public class RelToMongoConverter extends RelShuttleImpl {
             mSliced = true;
         }
         return theSort;
-    }
-
-    private static long longValue(RelNode theNode, RexNode theValue) {
-        if (!(theValue instanceof RexLiteral)) {
-            unsupported(theNode);
-        }
-        return ((RexLiteral) theValue).getValueAs(Long.class);
-    }
-
-    @Override
-    public RelNode visit(TableScan theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(TableFunctionScan theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalValues theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalCalc theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalJoin theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalCorrelate theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalUnion theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalIntersect theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalMinus theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalMatch theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalExchange theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalTableModify theNode) {
-        return unsupported(theNode);
-    }
-
-    /**
-     * Always throws; the return type lets callers write "return unsupported(n)".
-     */
-    private static RelNode unsupported(RelNode theNode) {
-        throw new UnsupportedTranslation("Unsupported plan node for MongoDB: " + RelOptUtil.toString(theNode));
     }
 }

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.virtual.vega.elasticsearch.calcite;
 
 import com.selrobex.common.base.Pair;
+import com.selrobex.drasator.virtual.vega.RefusingRelShuttle;
 import com.selrobex.drasator.virtual.vega.UnsupportedTranslation;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,28 +18,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.rel.RelFieldCollation;
 import org.apache.calcite.rel.RelNode;
-import org.apache.calcite.rel.RelShuttleImpl;
-import org.apache.calcite.rel.core.TableFunctionScan;
 import org.apache.calcite.rel.core.TableScan;
-import org.apache.calcite.rel.logical.LogicalAggregate;
-import org.apache.calcite.rel.logical.LogicalCalc;
-import org.apache.calcite.rel.logical.LogicalCorrelate;
-import org.apache.calcite.rel.logical.LogicalExchange;
 import org.apache.calcite.rel.logical.LogicalFilter;
-import org.apache.calcite.rel.logical.LogicalIntersect;
-import org.apache.calcite.rel.logical.LogicalJoin;
-import org.apache.calcite.rel.logical.LogicalMatch;
-import org.apache.calcite.rel.logical.LogicalMinus;
 import org.apache.calcite.rel.logical.LogicalProject;
 import org.apache.calcite.rel.logical.LogicalSort;
-import org.apache.calcite.rel.logical.LogicalTableModify;
-import org.apache.calcite.rel.logical.LogicalUnion;
-import org.apache.calcite.rel.logical.LogicalValues;
 import org.apache.calcite.rex.RexInputRef;
-import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 
 /**
@@ -48,7 +34,7 @@ import org.apache.calcite.rex.RexNode;
  * <code>size</code>. Any other operator, or a filter or sort above a slice, throws {@link UnsupportedTranslation}.
  * A converter collects state while visiting: use a new one for each plan.
  */
-public class RelToEsQueryConverter extends RelShuttleImpl {
+public class RelToEsQueryConverter extends RefusingRelShuttle {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
@@ -73,6 +59,10 @@ public class RelToEsQueryConverter extends RelShuttleImpl {
     private long mOffset = 0;
 
     private long mFetch = -1;
+
+    public RelToEsQueryConverter() {
+        super("Elasticsearch");
+    }
 
     public ObjectNode convert(RelNode theNode) {
         mRoot = theNode;
@@ -261,87 +251,6 @@ public class RelToEsQueryConverter extends RelShuttleImpl {
     }
 
     private long longValue(RelNode theNode, RexNode theValue, long theDefault) {
-        if (theValue == null) {
-            return theDefault;
-        }
-        if (!(theValue instanceof RexLiteral)) {
-            unsupported(theNode);
-        }
-        return ((RexLiteral) theValue).getValueAs(Long.class);
-    }
-
-    /**
-     * Joins, unions, aggregates (the hits hold no buckets), values and every other operator have no search form.
-     */
-    @Override
-    public RelNode visit(RelNode theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalAggregate theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalMatch theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(TableFunctionScan theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalValues theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalCalc theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalJoin theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalCorrelate theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalUnion theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalIntersect theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalMinus theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalExchange theNode) {
-        return unsupported(theNode);
-    }
-
-    @Override
-    public RelNode visit(LogicalTableModify theNode) {
-        return unsupported(theNode);
-    }
-
-    /**
-     * Always throws; the return type lets callers write "return unsupported(n)".
-     */
-    private static RelNode unsupported(RelNode theNode) {
-        throw new UnsupportedTranslation("Unsupported plan node for Elasticsearch: " + RelOptUtil.toString(theNode));
+        return theValue == null ? theDefault : longValue(theNode, theValue);
     }
 }
