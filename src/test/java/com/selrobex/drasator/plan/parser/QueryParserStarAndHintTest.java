@@ -3,7 +3,6 @@ package com.selrobex.drasator.plan.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.selrobex.drasator.plan.BindPlanNode;
@@ -12,7 +11,7 @@ import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.ServicePlanNode;
-import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
+import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.eval.service.list.RdfListLengthServiceQuery;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement;
@@ -28,39 +27,7 @@ import org.junit.Test;
 public class QueryParserStarAndHintTest {
 
 	private static List<PlanNode> collect(final Plan thePlan) {
-		final List<PlanNode> aNodes = new ArrayList<>();
-		TransformingPlanNodeVisitor.transform(thePlan.getNode(), new TransformingPlanNodeVisitor() {
-			@Override
-			protected PlanNode transform(final HintNode theNode) {
-				aNodes.add(theNode);
-				return super.transform(theNode);
-			}
-
-			@Override
-			protected PlanNode transform(final BindPlanNode theNode) {
-				aNodes.add(theNode);
-				return super.transform(theNode);
-			}
-
-			@Override
-			protected PlanNode transform(final UnnestPlanNode theNode) {
-				aNodes.add(theNode);
-				return super.transform(theNode);
-			}
-
-			@Override
-			protected PlanNode transform(final ServicePlanNode theNode) {
-				aNodes.add(theNode);
-				return super.transform(theNode);
-			}
-
-			@Override
-			protected PlanNode transform(final ScanNode theNode) {
-				aNodes.add(theNode);
-				return super.transform(theNode);
-			}
-		});
-		return aNodes;
+		return PlanNodes.collect(thePlan.getNode(), theNode -> true);
 	}
 
 	@Test
