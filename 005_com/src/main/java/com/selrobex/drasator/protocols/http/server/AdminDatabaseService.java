@@ -4,7 +4,9 @@ import com.selrobex.common.base.DateTime;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.base.Streams;
 import com.selrobex.common.nio.ByteBuffers;
+import com.selrobex.common.view.Views;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.api.KernelAdminConnection;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.DatabaseOptions;
@@ -55,6 +57,7 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.form.FormData;
 import io.undertow.server.handlers.form.FormDataParser;
 import io.undertow.server.handlers.form.FormParserFactory;
+import io.undertow.util.Headers;
 import io.undertow.util.StatusCodes;
 
 import java.io.File;
@@ -68,7 +71,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.UnsupportedCharsetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
@@ -91,6 +96,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 
+import org.apache.shiro.util.ThreadContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -410,8 +416,8 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 		final java.nio.file.Path aLog = mKernel.get().getTransactionLogFile(ProtocolUtils.requiredParameter(theExchange, "db"));
 
 		theExchange.startBlocking();
-		theExchange.getResponseHeaders().put(io.undertow.util.Headers.CONTENT_TYPE, "application/octet-stream");
-		java.nio.file.Files.copy(aLog, theExchange.getOutputStream());
+		theExchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "application/octet-stream");
+		Files.copy(aLog, theExchange.getOutputStream());
 		theExchange.endExchange();
 	}
 
@@ -429,19 +435,19 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 		final String aDb = ProtocolUtils.requiredParameter(theExchange, "db");
 		final boolean aValidate = HttpServerExchanges.Requests.parameter(theExchange, "validate").map(Boolean::parseBoolean).orElse(false);
 
-		final java.nio.file.Path aLog = java.nio.file.Files.createTempFile("txlog", ".log");
+		final java.nio.file.Path aLog = Files.createTempFile("txlog", ".log");
 		try {
 			theExchange.startBlocking();
-			java.nio.file.Files.copy(theExchange.getInputStream(), aLog, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(theExchange.getInputStream(), aLog, StandardCopyOption.REPLACE_EXISTING);
 
 			// the embedded admin connection replays the log as the requesting user
-			final String aMessage = new com.selrobex.drasator.api.KernelAdminConnection(mKernel.get(), org.apache.shiro.util.ThreadContext.getSubject(), Options.empty(),
-			                                                                         com.selrobex.common.view.Views.of(java.util.Collections.emptySet()))
+			final String aMessage = new KernelAdminConnection(mKernel.get(), ThreadContext.getSubject(), Options.empty(),
+			                                                     Views.of(Collections.emptySet()))
 				.replayTransactionLog(aDb, aLog, aValidate);
 			HttpServerExchanges.Responses.sendOk(theExchange, aMessage);
 		}
 		finally {
-			java.nio.file.Files.deleteIfExists(aLog);
+			Files.deleteIfExists(aLog);
 		}
 	}
 
