@@ -21,6 +21,7 @@ import com.selrobex.drasator.api.NamespacesInfo;
 import com.selrobex.drasator.api.PathQuery;
 import com.selrobex.drasator.api.Query;
 import com.selrobex.drasator.api.ReadQuery;
+import com.selrobex.drasator.api.SelectPlanQuery;
 import com.selrobex.drasator.api.SelectQuery;
 import com.selrobex.drasator.api.UpdateQuery;
 import com.selrobex.drasator.api.admin.AdminConnection;
@@ -30,6 +31,7 @@ import com.selrobex.drasator.api.impl.ConnectionChangeType;
 import com.selrobex.drasator.api.impl.DatabaseNamespaces;
 import com.selrobex.drasator.api.impl.GraphQueryImpl;
 import com.selrobex.drasator.api.impl.PathQueryImpl;
+import com.selrobex.drasator.api.impl.SelectPlanQueryImpl;
 import com.selrobex.drasator.api.impl.SelectQueryImpl;
 import com.selrobex.drasator.api.impl.UpdateQueryImpl;
 import com.selrobex.drasator.metadata.MetaProperty;
@@ -160,7 +162,7 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
 	}
 
 	@Override
-	protected SelectQueryResult _selectPlan(final com.selrobex.drasator.api.SelectPlanQuery theQuery) {
+	protected SelectQueryResult _selectPlan(final SelectPlanQuery theQuery) {
 		assertOpen();
 		// the connection's query engine reads the plan text and runs it unoptimized
 		return toQuery(mConnection::select, theQuery).execute();
@@ -212,14 +214,14 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
 	}
 
 	@Override
-	public com.selrobex.drasator.api.SelectPlanQuery selectPlan(final String theQuery) throws DrasatorException {
+	public SelectPlanQuery selectPlan(final String theQuery) throws DrasatorException {
 		return selectPlan(theQuery, "tag:drasator:api:");
 	}
 
 	@Override
-	public com.selrobex.drasator.api.SelectPlanQuery selectPlan(final String theQuery, final String theBase) throws DrasatorException {
+	public SelectPlanQuery selectPlan(final String theQuery, final String theBase) throws DrasatorException {
 		assertOpen();
-		return new com.selrobex.drasator.api.impl.SelectPlanQueryImpl(this, theQuery, theBase).reasoning(isReasoningEnabled());
+		return new SelectPlanQueryImpl(this, theQuery, theBase).reasoning(isReasoningEnabled());
 	}
 
 	@Override
