@@ -26,6 +26,7 @@ import com.drasator.stark.vocabs.RDF;
 
 import eu.raltefen.api.mapping.impl.TemplateImpl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -43,13 +44,18 @@ import java.util.stream.Stream;
 
 import org.apache.calcite.avatica.util.Quoting;
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rel.type.RelDataTypeField;
+import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.runtime.CalciteContextException;
 import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.parser.SqlParseException;
 import org.apache.calcite.sql.parser.SqlParser;
+import org.apache.calcite.tools.RelBuilder;
+import org.apache.calcite.util.Util;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -363,14 +369,14 @@ public class TriplesMapsParser {
 					ParserTriplesMap aParentMap = TriplesMapsParser.this.triplesMaps.get(aTm.parent);
 					RelNode aParent = TriplesMapsParser.this.logicalTables.get(aParentMap.tableRef).relNode;
 					int aOffset = aJoined.getRowType().getFieldCount();
-					org.apache.calcite.tools.RelBuilder aBuilder = mRelBldCtx.mRelBuilder.push(aJoined).push(aParent);
-					List<org.apache.calcite.rex.RexNode> aConditions = new java.util.ArrayList<>();
+					RelBuilder aBuilder = mRelBldCtx.mRelBuilder.push(aJoined).push(aParent);
+					List<RexNode> aConditions = new ArrayList<>();
 					for (Resource aJcRef : aTm.joinConditionRefs) {
 						JoinCondition aJc = TriplesMapsParser.this.joinConditions.get(aJcRef);
-						aConditions.add(aBuilder.equals(aBuilder.field(2, 0, org.apache.calcite.util.Util.last(parseField(aJc.child).names)),
-						                                aBuilder.field(2, 1, org.apache.calcite.util.Util.last(parseField(aJc.parent).names))));
+						aConditions.add(aBuilder.equals(aBuilder.field(2, 0, Util.last(parseField(aJc.child).names)),
+						                                aBuilder.field(2, 1, Util.last(parseField(aJc.parent).names))));
 					}
-					aJoined = aBuilder.join(org.apache.calcite.rel.core.JoinRelType.LEFT, aConditions).build();
+					aJoined = aBuilder.join(JoinRelType.LEFT, aConditions).build();
 					// the parent's fields under their names in the joined row (a name the table also has is renamed)
 					List<String> aNames = aJoined.getRowType().getFieldNames().subList(aOffset, aOffset + aParent.getRowType().getFieldCount());
 					aParents.put(aOm, Pair.create(TriplesMapsParser.this.termMaps.get(aParentMap.subjectMapRef), aNames));
@@ -380,11 +386,11 @@ public class TriplesMapsParser {
 			aJoined.accept(aWrapper);
 			mQuery = aWrapper.buildQuery();
 			mFieldResolver = (String aField) -> aWrapper.resolveField(parseField(aField).names);
-			final List<String> aFailures = new java.util.ArrayList<>();
+			final List<String> aFailures = new ArrayList<>();
 			aParents.forEach((aOm, aParent) -> {
 				RelNode aParentTable = TriplesMapsParser.this.logicalTables.get(TriplesMapsParser.this.triplesMaps.get(TriplesMapsParser.this.termMaps.get(aOm).parent).tableRef).relNode;
 				Function<String, FieldRef> aParentResolver = (String aField) -> {
-					org.apache.calcite.rel.type.RelDataTypeField aF = aParentTable.getRowType().getField(org.apache.calcite.util.Util.last(parseField(aField).names), false, false);
+					RelDataTypeField aF = aParentTable.getRowType().getField(Util.last(parseField(aField).names), false, false);
 					checkArgument(aF != null, "Field %s not found in %s", aField, aParentTable.getRowType().getFieldNames());
 					return aWrapper.resolveField(java.util.Collections.singletonList(aParent.second.get(aF.getIndex())));
 				};
