@@ -48,7 +48,6 @@ import com.selrobex.common.rdf.rio.RDFStreams;
 import com.selrobex.common.timer.DurationFormat;
 import com.selrobex.lifecycle.Lifecycle;
 import com.selrobex.memory.MemoryManagement;
-import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.selrobex.memory.memoryblock.MemoryContext;
 import com.selrobex.memory.memoryblock.MemoryOptions;
 import com.selrobex.memory.memoryblock.MemoryPool;
@@ -101,6 +100,7 @@ import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.Plans;
 import com.selrobex.drasator.plan.QueryDataset;
 import com.selrobex.drasator.plan.eval.ExecutionMonitor;
+import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.selrobex.drasator.plan.filter.functions.FunctionDefinition;
 import com.selrobex.drasator.plan.filter.functions.FunctionRegistry;
 import com.selrobex.drasator.plan.filter.functions.StoredFunctionDefinition;
@@ -998,7 +998,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         Preconditions.checkState(mInitialized, "Kernel must be initialized");
 
         final UUID theTxId = theOptions.get(ConnectionContext.TX);
-        // the built line reasons with the database's schema whenever a schema other than the null one is asked for
+        // reasoning uses the database's schema whenever a schema other than the null one is asked for
         final boolean theReasoningFlag = !java.util.Objects.equals(Schemas.NULL, theOptions.get(ConnectionContext.REASONING_SCHEMA));
         final boolean theMustHaveReadPerms = theOptions.get(ConnectionContext.MUST_HAVE_READ_PERMISSION);
 
