@@ -304,6 +304,9 @@ public final class DrasatorKernel implements Kernel, QueryManager {
 
     private final Set<KernelExtension> mKernelExtensions;
 
+    /** Installed at start, before Startup is notified (e.g. the KG metrics) */
+    private final Set<KernelModule> mKernelModules;
+
     private final String mId;
 
     private final License mLicenseInfo;
@@ -372,6 +375,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                           final Scheduler theScheduler,
                           final OptionalConstructorParam<Set<KernelExtension>> theExtensions,
                           final OptionalConstructorParam<Set<KernelEventListener>> theListeners,
+                          final OptionalConstructorParam<Set<KernelModule>> theModules,
                           @Named("drasator.home") final File theSystemDir,
                           final OptionalConstructorParam<KernelLock> theSystemLock,
                           final IndexBulkLoaderFactory theBulkLoaderFactory,
@@ -435,6 +439,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             mDatabaseCountLimit = theLicense.getData(DATABASE_LIMIT);
             mOpenConnectionLimit = theLicense.getData(CONNECTION_LIMIT);
             mKernelExtensions = theExtensions.or(Collections.emptySet());
+            mKernelModules = theModules.or(Collections.emptySet());
             mEventNotifier = new KernelEventNotifier(theBus, theExtensions, theListeners);
 
             mBulkLoaderFactory = theBulkLoaderFactory;
@@ -2272,6 +2277,10 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                         }
                     }
                 }
+            }
+
+            for (KernelModule aModule : mKernelModules) {
+                aModule.install(this);
             }
 
             mEventNotifier.notifyAll(KernelEventType.Startup);

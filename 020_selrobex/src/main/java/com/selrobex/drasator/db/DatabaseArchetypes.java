@@ -5,10 +5,12 @@ import com.selrobex.common.base.Options;
 import com.selrobex.common.io.Files2;
 import com.selrobex.common.rdf.rio.RDFStream;
 import com.selrobex.common.rdf.rio.RDFStreams;
+import com.selrobex.common.util.ServiceLoaders;
 import com.selrobex.drasator.DrasatorException;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Namespace;
 import com.drasator.stark.Namespaces;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.Function;
@@ -87,6 +90,19 @@ public class DatabaseArchetypes {
 	private static Path DIR = null;
 
 	/**
+	 * The archetypes registered on the classpath (META-INF/services), by short name
+	 */
+	private static final Map<String, DatabaseArchetype> ARCHETYPES = Maps.newHashMap();
+
+	static {
+		for (DatabaseArchetype aArchetype : ServiceLoaders.instancesOf(DatabaseArchetype.class)) {
+			if (ARCHETYPES.putIfAbsent(aArchetype.getShortName(), aArchetype) != null) {
+				LOGGER.error("Database archetype already registered: {}", aArchetype.getShortName());
+			}
+		}
+	}
+
+	/**
 	 * Static members only; never instantiated.
 	 */
 	private DatabaseArchetypes() {
@@ -119,7 +135,11 @@ public class DatabaseArchetypes {
 	 * @return The hydrated {@link DatabaseArchetype}, or null if DIR is not defined or a directory of the supplied name does not exist in DIR.
 	 */
 	public static synchronized DatabaseArchetype get(String theArchetypeName) {
-		DatabaseArchetype anArchetype = null;
+		// Registered archetypes come first; the directory is read only for other names.
+		DatabaseArchetype anArchetype = ARCHETYPES.get(theArchetypeName);
+		if (anArchetype != null) {
+			return anArchetype;
+		}
 		// A missing directory setting or a missing archetype subdirectory gives null, not an
 		// error. Read failures surface as UncheckedIOException.
 		if (DIR != null) {

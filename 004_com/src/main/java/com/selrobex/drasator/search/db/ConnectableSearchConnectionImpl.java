@@ -10,6 +10,8 @@ import com.selrobex.drasator.db.tx.TxFormats;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
+import com.selrobex.drasator.search.waldo.WaldoPlanCacheCondition;
+import com.selrobex.drasator.search.waldo.WaldoPushSelectiveOptimizer;
 import com.selrobex.drasator.search.SearchException;
 import com.selrobex.drasator.search.SearchIndexConnection;
 import com.selrobex.drasator.search.SearchIndexOptions;
@@ -184,10 +186,12 @@ public final class ConnectableSearchConnectionImpl implements ConnectableSearchC
     public void optimize(OptimizationPipeline.OptimizationPipelineBuilder theOptimizationPipeline) {
         Preconditions.checkState(isOpen(), "Cannot use closed connection");
 
-        // Only validates the builder. Search adds no optimization of its own here.
         Preconditions.checkNotNull(theOptimizationPipeline);
 
-        // EMPTY
+        // After the services are translated: the cached plan is reused only for like search terms.
+        theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.PreOptimization).addLast(new WaldoPlanCacheCondition());
+        // On the scopes, before their joins are ordered.
+        theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.DecomposedOptimization).addFirst(new WaldoPushSelectiveOptimizer());
     }
 
     @Override

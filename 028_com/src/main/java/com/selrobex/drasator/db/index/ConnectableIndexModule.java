@@ -1,6 +1,9 @@
 package com.selrobex.drasator.db.index;
 
 import com.selrobex.drasator.db.ConnectableFactory;
+import com.selrobex.drasator.db.index.literals.ArrayLiteralIndex;
+import com.selrobex.drasator.db.index.literals.ConnectableLiteralIndexFactory;
+import com.selrobex.drasator.db.index.literals.LiteralIndex;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.Multibinder;
@@ -18,5 +21,8 @@ public final class ConnectableIndexModule extends AbstractModule {
                 .addBinding()
                 .to(ConnectableIndexFactory.class)
                 .in(Singleton.class);
+        // the literal index beside the database's index (it indexes the properties the database's literal index option names)
+        Multibinder.newSetBinder(binder(), ConnectableFactory.class).addBinding().to(ConnectableLiteralIndexFactory.class).in(Singleton.class);
+        bind(LiteralIndex.LiteralIndexFactory.class).to(ArrayLiteralIndex.ArrayIndexBuilderFactory.class);
     }
 }
