@@ -2,6 +2,7 @@ package com.selrobex.drasator;
 
 import com.selrobex.common.inject.OptionalConstructorParam;
 import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,7 +39,7 @@ final class KernelEventNotifier {
             // isEnabled is checked only once, here; a listener enabled later is never registered.
             if (aListener.isEnabled()) {
                 aCountEnabled++;
-                mEventBus.register(aListener);
+                mEventBus.register(new Subscriber(aListener));
             }
         }
         
@@ -54,7 +55,7 @@ final class KernelEventNotifier {
      */
     void register(final KernelEventListener theListener) {
         if (theListener.isEnabled()) {
-            mEventBus.register(theListener);
+            mEventBus.register(new Subscriber(theListener));
             mLoggingEnabled = true;
         }
     }
@@ -139,6 +140,23 @@ final class KernelEventNotifier {
     void notifyListeners(KernelEvent<?> theEvent) {
         if (mLoggingEnabled) {
             mEventBus.post(theEvent);
+        }
+    }
+
+    /**
+     * The bus dispatches only to @Subscribe methods, which KernelEventListener lacks: each listener is registered
+     * through one of these.
+     */
+    private static final class Subscriber {
+        private final KernelEventListener mListener;
+
+        Subscriber(final KernelEventListener theListener) {
+            mListener = theListener;
+        }
+
+        @Subscribe
+        public void handle(final KernelEvent<?> theEvent) {
+            mListener.handleEvent(theEvent);
         }
     }
 }
