@@ -4,6 +4,8 @@ import com.selrobex.drasator.db.ConnectableFactory;
 import com.selrobex.drasator.db.index.literals.ArrayLiteralIndex;
 import com.selrobex.drasator.db.index.literals.ConnectableLiteralIndexFactory;
 import com.selrobex.drasator.db.index.literals.LiteralIndex;
+import com.selrobex.drasator.db.index.literals.LiteralIndexOptions;
+import com.selrobex.drasator.metadata.MetaProperties;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.Multibinder;
@@ -24,5 +26,6 @@ public final class ConnectableIndexModule extends AbstractModule {
         // the literal index beside the database's index (it indexes the properties the database's literal index option names)
         Multibinder.newSetBinder(binder(), ConnectableFactory.class).addBinding().to(ConnectableLiteralIndexFactory.class).in(Singleton.class);
         bind(LiteralIndex.LiteralIndexFactory.class).to(ArrayLiteralIndex.ArrayIndexBuilderFactory.class);
+        MetaProperties.register(LiteralIndexOptions.class);
     }
 }
