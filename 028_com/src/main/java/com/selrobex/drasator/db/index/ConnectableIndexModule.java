@@ -1,6 +1,11 @@
 package com.selrobex.drasator.db.index;
 
 import com.selrobex.drasator.db.ConnectableFactory;
+import com.selrobex.drasator.db.index.literals.ArrayLiteralIndex;
+import com.selrobex.drasator.db.index.literals.ConnectableLiteralIndexFactory;
+import com.selrobex.drasator.db.index.literals.LiteralIndex;
+import com.selrobex.drasator.db.index.literals.LiteralIndexOptions;
+import com.selrobex.drasator.metadata.MetaProperties;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.Multibinder;
@@ -18,5 +23,9 @@ public final class ConnectableIndexModule extends AbstractModule {
                 .addBinding()
                 .to(ConnectableIndexFactory.class)
                 .in(Singleton.class);
+        // the literal index beside the database's index (it indexes the properties the database's literal index option names)
+        Multibinder.newSetBinder(binder(), ConnectableFactory.class).addBinding().to(ConnectableLiteralIndexFactory.class).in(Singleton.class);
+        bind(LiteralIndex.LiteralIndexFactory.class).to(ArrayLiteralIndex.ArrayIndexBuilderFactory.class);
+        MetaProperties.register(LiteralIndexOptions.class);
     }
 }
