@@ -87,15 +87,33 @@ public final class QueryFactory {
         }
     }
 
-    private static final class SelectQueryImpl implements SelectQuery {
+    /**
+     * The graphs of the dataset a query is answered over, each once, in the order they were added.
+     */
+    private abstract static class GraphsOfQuery implements Query {
+
+        private final List<String> mGraphs = Lists.newArrayList();
+
+        @Override
+        public void addGraphURI(final String theGraph) {
+            if (!mGraphs.contains(theGraph)) {
+                mGraphs.add(theGraph);
+            }
+        }
+
+        @Override
+        public List<String> getGraphURIs() {
+            return java.util.Collections.unmodifiableList(mGraphs);
+        }
+    }
+
+    private static final class SelectQueryImpl extends GraphsOfQuery implements SelectQuery {
 
         private final List<Variable> mVariables;
 
         private final boolean mDistinct;
 
         private QueryAtom mBody;
-
-        private final List<String> mGraphs = Lists.newArrayList();
 
         SelectQueryImpl(final List<Variable> theVariables, final boolean theDistinct, final QueryAtom theBody) {
             mVariables = theVariables == null ? null : ImmutableList.copyOf(theVariables);
@@ -124,18 +142,6 @@ public final class QueryFactory {
         }
 
         @Override
-        public void addGraphURI(final String theGraph) {
-            if (!mGraphs.contains(theGraph)) {
-                mGraphs.add(theGraph);
-            }
-        }
-
-        @Override
-        public List<String> getGraphURIs() {
-            return java.util.Collections.unmodifiableList(mGraphs);
-        }
-
-        @Override
         public boolean equals(final Object theObject) {
             if (!(theObject instanceof SelectQueryImpl)) {
                 return false;
@@ -159,29 +165,15 @@ public final class QueryFactory {
         }
     }
 
-    private static final class ConstructQueryImpl implements ConstructQuery {
+    private static final class ConstructQueryImpl extends GraphsOfQuery implements ConstructQuery {
 
         private final List<QueryAtom> mTemplate;
 
         private QueryAtom mBody;
 
-        private final List<String> mGraphs = Lists.newArrayList();
-
         ConstructQueryImpl(final List<QueryAtom> theTemplate, final QueryAtom theBody) {
             mTemplate = ImmutableList.copyOf(theTemplate);
             mBody = theBody;
-        }
-
-        @Override
-        public void addGraphURI(final String theGraph) {
-            if (!mGraphs.contains(theGraph)) {
-                mGraphs.add(theGraph);
-            }
-        }
-
-        @Override
-        public List<String> getGraphURIs() {
-            return java.util.Collections.unmodifiableList(mGraphs);
         }
 
         @Override
