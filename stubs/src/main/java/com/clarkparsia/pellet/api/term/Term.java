@@ -6,15 +6,15 @@ package com.clarkparsia.pellet.api.term;
  */
 public interface Term {
     /**
-     * @return true if the term is a named entity (not a variable nor an anonymous or complex term)
-     */
-    /**
      * Whether the term is a variable of a query or rule.
      */
     default boolean isVariable() {
         return this instanceof com.clarkparsia.pellet.api.term.entity.Variable;
     }
 
+    /**
+     * @return true if the term is a named entity (not a variable nor an anonymous or complex term)
+     */
     default boolean isNamed() {
         return this instanceof com.clarkparsia.pellet.api.term.entity.NamedEntity;
     }

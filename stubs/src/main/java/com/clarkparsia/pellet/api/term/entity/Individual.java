@@ -6,9 +6,6 @@ package com.clarkparsia.pellet.api.term.entity;
  */
 public interface Individual extends Entity {
     /**
-     * @return true if the individual is anonymous
-     */
-    /**
      * The name: the IRI of a named individual, the id of an anonymous one, the name of a variable.
      */
     String getName();
@@ -18,6 +15,9 @@ public interface Individual extends Entity {
         return this instanceof IndividualVariable;
     }
 
+    /**
+     * @return true if the individual is anonymous
+     */
     default boolean isAnon() {
         return this instanceof AnonIndividual;
     }
