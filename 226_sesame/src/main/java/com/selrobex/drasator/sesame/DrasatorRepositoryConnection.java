@@ -410,13 +410,11 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 
 			// No contexts means every graph, via Contexts.ALL. Inference uses the connection's
 			// reasoning type only when theIncludeInferred is true.
-			// Inferred statements are included only when asked for and the connection reasons.
 			final boolean aReasoning = theIncludeInferred && mConnection.isReasoningEnabled();
 			final com.drasator.stark.Resource aSubj = (com.drasator.stark.Resource) SesameValues.fromSesame(theSubj);
 			final com.drasator.stark.IRI aPred = (com.drasator.stark.IRI) SesameValues.fromSesame(thePred);
 			final com.drasator.stark.Value aObj = SesameValues.fromSesame(theObj);
 
-			// With no contexts every graph is read; otherwise each listed context in turn.
 			final List<com.drasator.stark.Resource> aContexts = Lists.newArrayList();
 			if (theContexts == null || theContexts.length == 0) {
 				aContexts.add(Contexts.ALL);

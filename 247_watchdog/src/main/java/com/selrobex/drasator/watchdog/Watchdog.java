@@ -252,7 +252,7 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 					boolean needCrazyMonitorThread = false;
 					if (isSunJRE) {
 						try {
-							// Replaces the exporter put above. If loading fails, the monitor
+							// The PermanentExporter is loaded by name. If loading fails, the monitor
 							// thread stops the connector at exit instead.
 							aEnvironment.put("com.sun.jmx.remote.rmi.exporter",
 							                 Class.forName("com.selrobex.drasator.watchdog.PermanentExporter").newInstance());
