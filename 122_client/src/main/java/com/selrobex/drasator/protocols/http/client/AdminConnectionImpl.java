@@ -507,16 +507,7 @@ public final class AdminConnectionImpl extends AbstractAdminConnection {
      * The request's JSON response; the response is released.
      */
     private JsonElement json(final HttpRequestBase theRequest) throws DrasatorException {
-        final HttpResponse aResponse = mClient.execute(theRequest);
-        try {
-            return JsonParser.parseString(EntityUtils.toString(aResponse.getEntity()));
-        }
-        catch (IOException e) {
-            throw new DrasatorException(e);
-        }
-        finally {
-            ApacheHttp.HttpResponses.consumeQuietly(aResponse);
-        }
+        return JsonParser.parseString(text(theRequest));
     }
 
     /**
