@@ -115,21 +115,6 @@ final class DrasatorJenaGraph extends GraphBase {
 	}
 
 	@Override
-	protected int graphBaseSize() {
-		final ExtendedIterator<Triple> aTriples = graphBaseFind(Triple.ANY);
-		try {
-			int aSize = 0;
-			for (; aTriples.hasNext(); aTriples.next()) {
-				aSize++;
-			}
-			return aSize;
-		}
-		finally {
-			aTriples.close();
-		}
-	}
-
-	@Override
 	protected PrefixMapping createPrefixMapping() {
 		if (!mNamespaces) {
 			return new PrefixMappingImpl();
