@@ -52,6 +52,7 @@ import com.drasator.stark.util.ResourceBuilder;
 import com.drasator.stark.vocabs.RDF;
 
 import java.io.StringReader;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.HashMap;
@@ -389,21 +390,23 @@ public final class TransformationUtils {
         if(addToBuilder) {
             aTargetTypeBuilder = theDataModelBuilder.newClass(JDBC_DEFAULT_NAMESPACE + theTypeName);
         }
-        final String[] headers = new String[theResult.getResultSet().getMetaData().getColumnCount()];
-        final IRI[] dataTypes = new IRI[theResult.getResultSet().getMetaData().getColumnCount()];
+        final ResultSetMetaData aMetaData = theResult.getResultSet().getMetaData();
+        final int aColumnCount = aMetaData.getColumnCount();
+        final String[] headers = new String[aColumnCount];
+        final IRI[] dataTypes = new IRI[aColumnCount];
         // JDBC columns are 1-based, while the arrays are 0-based, hence col-1.
-        for(int col = 1; col <= theResult.getResultSet().getMetaData().getColumnCount(); col++) {
-            IRI aIRI = RelUtil.getXsdTypeOfSqlTypeName(theResult.getResultSet().getMetaData().getColumnType(col));
+        for(int col = 1; col <= aColumnCount; col++) {
+            IRI aIRI = RelUtil.getXsdTypeOfSqlTypeName(aMetaData.getColumnType(col));
             if (aIRI == null)
                 aIRI = Datatype.STRING.iri();
             // Headers and datatypes are needed only for key detection, so they are left null
             // otherwise.
             if(findPrimaryKeys) {
                 dataTypes[col-1] = aIRI;
-                headers[col-1] = theResult.getResultSet().getMetaData().getColumnName(col);
+                headers[col-1] = aMetaData.getColumnName(col);
             }
             if(addToBuilder) {
-                aTargetTypeBuilder.newProperty(JDBC_DEFAULT_NAMESPACE + theResult.getResultSet().getMetaData().getColumnName(col)).range(aIRI.toString());
+                aTargetTypeBuilder.newProperty(JDBC_DEFAULT_NAMESPACE + aMetaData.getColumnName(col)).range(aIRI.toString());
             }
         }
         if(findPrimaryKeys) {
@@ -682,8 +685,9 @@ public final class TransformationUtils {
             // The counter is tested before next(), so no row past the threshold is consumed. A
             // threshold of zero or less yields an empty list.
             while(counter < rowThreshold && theResult.next()) {
-                rowContentArr = new String[theResult.getResultSet().getMetaData().getColumnCount()];
-                for(int i = 0; i < theResult.getResultSet().getMetaData().getColumnCount(); i++) {
+                final int aColumnCount = theResult.getResultSet().getMetaData().getColumnCount();
+                rowContentArr = new String[aColumnCount];
+                for(int i = 0; i < aColumnCount; i++) {
                     // getString is 1-based, and the row array is 0-based.
                     rowContentArr[i] = theResult.getString(i+1);
                 }
