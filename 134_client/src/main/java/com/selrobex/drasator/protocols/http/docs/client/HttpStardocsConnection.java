@@ -182,10 +182,10 @@ public class HttpStardocsConnection extends DelegatingConnection implements Bite
     public void reindex(final Iterable<String> theRDFExtractorNames, final Iterable<String> theTextExtractorNames, final boolean theFlag) {
         final ApacheHttp.Parameters.ParameterListBuilder aParams = ApacheHttp.Parameters.builder();
         if (theRDFExtractorNames != null) {
-            aParams.parameter("rdfExtractors", String.join(",", theRDFExtractorNames));
+            aParams.parameter("rdfExtractors", extractorListToCsv(theRDFExtractorNames));
         }
         if (theTextExtractorNames != null) {
-            aParams.parameter("textExtractors", String.join(",", theTextExtractorNames));
+            aParams.parameter("textExtractors", extractorListToCsv(theTextExtractorNames));
         }
         aParams.parameter("keepAssertions", String.valueOf(theFlag));
 
