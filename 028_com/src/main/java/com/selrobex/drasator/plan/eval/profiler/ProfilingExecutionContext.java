@@ -15,10 +15,8 @@ import com.google.common.collect.Maps;
 public class ProfilingExecutionContext {
 
 	private final ProfilingResults mResults;
-	private final RootProfilerData mRootProfilerData;
 
-	public ProfilingExecutionContext(RootProfilerData theRootData, ProfilingResults theResults) {
-		mRootProfilerData = theRootData;
+	public ProfilingExecutionContext(ProfilingResults theResults) {
 		mResults = theResults;
 	}
 
@@ -27,20 +25,12 @@ public class ProfilingExecutionContext {
 	 * entries.
 	 */
 	public ProfilingExecutionContext(RootProfilerData theRootProfilerData, QueryMetrics theMetrics) {
-		this(theRootProfilerData, new ProfilingResults(Maps.newIdentityHashMap(), Maps.newIdentityHashMap(),
+		this(new ProfilingResults(Maps.newIdentityHashMap(), Maps.newIdentityHashMap(),
 													   theRootProfilerData, theMetrics));
-	}
-
-	void addDynamicMapping(PlanNode theFrom, PlanNode theTo) {
-		mResults.addDynamicMapping(ProfilingResults.bypassHints(theFrom), theTo);
 	}
 
 	public ProfilingResults getProfilingResults() {
 		return mResults;
-	}
-
-	public RootProfilerData getRootProfilerData() {
-		return mRootProfilerData;
 	}
 
 	/**
