@@ -17,8 +17,6 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.DrasatorModule;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.index.IndexConnection;
-import com.selrobex.drasator.index.IndexException;
-import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IndexOrder;
 import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.index.statistics.Accuracy;
@@ -531,7 +529,7 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
                 final IndexConnection aIndexConn = theConn.as(IndexConnection.class).orElseThrow(() -> new DrasatorException("Index not accessible"));
                 final IndexSizeStatistics aSizeStats =  aIndexConn.getIndex().getStatistics().getIndexSizeStatistics();
                 // The size of the S index, read inside a read transaction.
-                final long aConnected = readInTx(aIndexConn, r -> aSizeStats.getIndexSize(r, IndexOrder.S));
+                final long aConnected = IndexUtils.readInTx(aIndexConn, r -> aSizeStats.getIndexSize(r, IndexOrder.S));
                 com.drasator.common.metrics.Metrics.setGauge(theRegistry, aName, aConnected);
             }
             catch (Exception e) {
@@ -609,22 +607,6 @@ public final class KGMetricsModule extends AbstractModule implements DrasatorMod
             LOGGER.warn(msg);
         } else {
             LOGGER.warn(msg, root);
-        }
-    }
-
-    /**
-     * Reads from the connection's index in its transaction, or in a read transaction of its own if it has none.
-     */
-    private static long readInTx(final IndexConnection theConn, final java.util.function.ToLongFunction<IndexReader> theRead) throws IndexException {
-        if (theConn.isInTransaction()) {
-            return theRead.applyAsLong(theConn.getReader());
-        }
-        theConn.begin();
-        try {
-            return theRead.applyAsLong(theConn.getReader());
-        }
-        finally {
-            theConn.rollback();
         }
     }
 }
