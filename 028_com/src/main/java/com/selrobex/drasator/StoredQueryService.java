@@ -64,10 +64,8 @@ import com.google.common.collect.Sets;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.drasator.stark.IRI;
-import com.drasator.stark.Namespace;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
-import com.drasator.stark.impl.ImmutableNamespaces;
 import com.drasator.stark.query.MalformedQuery;
 import com.drasator.stark.query.QueryExecutionFailure;
 
@@ -122,7 +120,7 @@ public class StoredQueryService implements Service {
 	 */
 	private static final ThreadLocal<Deque<String>> EVALUATING = ThreadLocal.withInitial(ArrayDeque::new);
 
-	private static PlanWithNamespaces getStoredPlan(Kernel kernel, SQSContext sqsContext, ExecutionContext execCxt, String queryName) {
+	private static Plan getStoredPlan(Kernel kernel, SQSContext sqsContext, ExecutionContext execCxt, String queryName) {
 		StoredQuery query = kernel.getStoredQueries().get(queryName);
 		String dbName = Optional.ofNullable(execCxt.get(ConnectionContext.DATABASE_NAME))
 		                        .orElseGet(() -> execCxt.getConnection().getConnectionProperties().get(ConnectionContext.DATABASE_NAME));
@@ -159,7 +157,7 @@ public class StoredQueryService implements Service {
 		QueryDataset dataset = getDataset(storedPlan, sqsContext, execCxt);
 		// here we replace constant TRIDs with TRIDs from the main query
 		storedPlan = AssignConstantIds.assign(storedPlan, execCxt.getMappings());
-		return new PlanWithNamespaces(Plan.create(storedPlan.getNode(), dataset, storedPlan.getVarInfo()), namespaces);
+		return Plan.create(storedPlan.getNode(), dataset, storedPlan.getVarInfo());
 	}
 
 	private static QueryDataset getDataset(Plan queryPlan, SQSContext sqsContext, ExecutionContext execCxt) {
@@ -428,8 +426,7 @@ public class StoredQueryService implements Service {
 			}
 			aEvaluating.addLast(mQueryName);
 			try {
-				final PlanWithNamespaces aStored = getStoredPlan(mKernel.get(), mSQSContext, execCxt, mQueryName);
-				Plan plan = aStored.mPlan;
+				Plan plan = getStoredPlan(mKernel.get(), mSQSContext, execCxt, mQueryName);
 				validate(plan);
 				PlanVarInfo queryVarInfo = plan.getVarInfo();
 
@@ -642,17 +639,6 @@ public class StoredQueryService implements Service {
 		public PlanNodeBodyServiceQuery build() {
 			// Building creates a new SQServiceQuery, which recomputes the context from the new body.
 			return new SQServiceQuery(mKernel, (IRI) mServiceTerm.getValue().value(), mBody, mVarNames);
-		}
-	}
-
-
-	private static final class PlanWithNamespaces {
-		private final Plan mPlan;
-		private final Iterable<Namespace> mNamespaces;
-
-		PlanWithNamespaces(final Plan thePlan, final Iterable<Namespace> theNamespaces) {
-			mPlan = thePlan;
-			mNamespaces = theNamespaces;
 		}
 	}
 }
