@@ -128,10 +128,10 @@ public class EntityExtractorService extends SingleQueryService {
     }
 
     /**
-     * Shared evaluation for both query kinds. ENTITIES is whatever the chosen extractor returns: a
-     * set of spans for mentions, or span-to-resource links for linking.
+     * Shared evaluation for both query kinds. The chosen extractor returns spans: the mentions, and
+     * for linking the resources each span is linked to.
      */
-    private static abstract class AbstractEntityExtractingQuery<ENTITIES> extends PlanNodeBodyServiceQuery {
+    private static abstract class AbstractEntityExtractingQuery extends PlanNodeBodyServiceQuery {
 
         final QueryTerm mInputText;
         final Integer mMentionVar;
@@ -267,7 +267,7 @@ public class EntityExtractorService extends SingleQueryService {
     /**
      * Mention-only query: produces one solution per extracted span.
      */
-    private static class MentionExtractorQuery extends AbstractEntityExtractingQuery<Spans> {
+    private static class MentionExtractorQuery extends AbstractEntityExtractingQuery {
 
         MentionExtractorQuery(PlanNode theBody, QueryTerm theInputText, Integer theMentionVar, Optional<Integer> theTypeVar) {
             super(theBody, theInputText, theMentionVar, theTypeVar);
@@ -316,7 +316,7 @@ public class EntityExtractorService extends SingleQueryService {
      * Linking query: produces one solution per (span, resource) pair, so a span linked to several
      * resources yields several rows.
      */
-    private static class EntityLinkerQuery extends AbstractEntityExtractingQuery<Spans> {
+    private static class EntityLinkerQuery extends AbstractEntityExtractingQuery {
 
         private static final IRI DEFAULT_MODE = BitesVocabulary.Linker;
 
