@@ -286,9 +286,6 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
     }
 
     /**
-     * A new wrapper is made on each call. Each one routes through this connection's subject.
-     */
-    /**
      * Renames through a copy under the new name, then drops the database of the old name.
      */
     @Override
@@ -404,6 +401,9 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
         }
     }
 
+    /**
+     * A new wrapper is made on each call. Each one routes through this connection's subject.
+     */
     @Override
     public UserManager getUserManager() {
         return new KernelUserManager(mKernel.getUserManager());

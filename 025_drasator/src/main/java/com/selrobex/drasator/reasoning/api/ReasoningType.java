@@ -55,17 +55,17 @@ public enum ReasoningType {
 	SL;
 
 	/**
-	 * Return a string of all of the types.
-	 *
-	 * @return	a string of the reasoning types
-	 */
-	/**
 	 * Whether this reasoning uses the schema (every type but NONE and SAMEAS).
 	 */
 	public boolean isSchemaReasoning() {
 		return true;
 	}
 
+	/**
+	 * Return a string of all of the types.
+	 *
+	 * @return	a string of the reasoning types
+	 */
 	public static String labels() {
 		// Arrays.toString yields "[NONE, RDFS, QL, EL, RL, DL, SL]"; the brackets are then cut
 		// off.
