@@ -47,10 +47,7 @@ public final class NativeIndexStatistics {
     }
 
     static NativeIndexStatistics parseStruct(final ByteBuffer theNativeStruct) {
-        final long[] aValues = new long[11];
-        for (int i = 0; i < aValues.length; i++) {
-            aValues[i] = theNativeStruct.getLong();
-        }
+        final long[] aValues = readLongs(theNativeStruct, 11);
         final MemtableStats aMemtable = new MemtableStats(readLongs(theNativeStruct, MemtableStats.COUNT));
         final long[] aCompaction = readLongs(theNativeStruct, CompactionStats.COUNT);
         final CompactionMetrics aTotals = CompactionMetrics.parse(theNativeStruct);
