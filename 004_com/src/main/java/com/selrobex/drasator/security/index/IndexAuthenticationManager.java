@@ -43,11 +43,6 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
                                                                       AuthenticationManager, Refreshable {
 
 	/**
-	 * BCrypt log rounds to use when computing password hashes
-	 */
-	private static final int PASSWORD_HASH_ITERATIONS = 10;
-
-	/**
 	 * The WHERE group is left open on purpose. delete appends a VALUES block plus "} }", and clear
 	 * appends only "}". A user lacking any of the five properties matches nothing and is not
 	 * deleted.
@@ -132,8 +127,8 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 	public void add(final User theUser, final char[] thePassword) throws SecurityManagerException, ResourceExistsException {
 		checkNotNull(theUser);
 		// Compared by content, not identity. A matching array stores an empty hash rather than a
-		// BCrypt hash.
-		add(theUser, Arrays.equals(thePassword, NO_PASSWORD) ? NO_PASSWORD_DATA : passwordData(thePassword));
+		// BCrypt hash; PasswordData refuses any other null or empty array.
+		add(theUser, Arrays.equals(thePassword, NO_PASSWORD) ? NO_PASSWORD_DATA : new PasswordData(thePassword));
 	}
 
 	@Override
@@ -251,7 +246,7 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		checkNotNull(theUser);
 		checkNotNull(theNewPassword);
 		checkArgument(theNewPassword.length > 0, "Password must be non-zero");
-		storePassword(theUser, passwordData(theNewPassword));
+		storePassword(theUser, new PasswordData(theNewPassword));
 	}
 
 	@Override
@@ -292,16 +287,6 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		return aTime instanceof Literal ? Literal.longValue((Literal) aTime) : null;
 	}
 
-	/**
-	 * The hashes and change time of a new password; an empty password is refused as computeHashPassword refuses it.
-	 */
-	private static PasswordData passwordData(final char[] thePassword) {
-		if (thePassword == null || thePassword.length == 0) {
-			throw new IllegalArgumentException();
-		}
-		return new PasswordData(thePassword);
-	}
-	
 	private User assertUserExists(final User theUser) throws SecurityManagerException, ResourceNotFoundException {
 		User aUser = mUsers.get(theUser.id());
 	
@@ -345,17 +330,5 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		catch (Exception theE) {
 			throw Utilities.rethrow(theE);
 		}
-	}
-
-	private String computeHashPassword(final char[] theNewPassword) throws IllegalArgumentException {
-		// add can reach here with a null or empty array that is not equal to NO_PASSWORD; such
-		// arrays are rejected here.
-		if (theNewPassword == null || theNewPassword.length == 0) {
-			throw new IllegalArgumentException();
-		}
-
-		// Log rounds of 10 means 2^10 = 1024 key-expansion rounds. Each extra log round doubles
-		// the hashing cost.
-		return BCrypt.hashpw(new String(theNewPassword), BCrypt.gensalt(PASSWORD_HASH_ITERATIONS));
 	}
 }
