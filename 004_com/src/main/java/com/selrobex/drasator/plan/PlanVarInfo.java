@@ -77,9 +77,6 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
      */
     private final IntSet mEqIdVars;
     /**
-     * The maximum allocated variable name.
-     */
-    /**
      * The anonymous variables (blank nodes of the query), set by the builder.
      */
     private IntSet mAnonVars = new IntHashSet();
@@ -326,10 +323,6 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
     }
 
     /**
-     * Only the lookup and projection of the given info are reused; all other details come from
-     * walking the node.
-     */
-    /**
      * Walks the node with the given builder, adding to what it already holds.
      */
     public static PlanVarInfo create(Builder theBuilder, PlanNode theNode) {
@@ -340,14 +333,12 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
         return aVisitor.getVarInfo();
     }
 
+    /**
+     * Only the lookup and projection of the given info are reused; all other details come from
+     * walking the node.
+     */
     public static PlanVarInfo create(PlanVarInfo theInfo, PlanNode theNode) {
-        Builder aBuilder = builder(theInfo);
-
-        PlanVarInfoBuilderVisitor aVisitor = new PlanVarInfoBuilderVisitor(aBuilder);
-
-        theNode.accept(aVisitor);
-
-        return aVisitor.getVarInfo();
+        return create(builder(theInfo), theNode);
     }
 
     /**
