@@ -3713,10 +3713,6 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     }
 
     /**
-     * This wrapper is used only when event logging is enabled. Each call forwards to the delegate,
-     * then fires a success or failure event and rethrows.
-     */
-    /**
      * {@inheritDoc}
      */
     @Override
@@ -3916,6 +3912,10 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         return new DrasatorException("Data file encryption is not available in this server");
     }
 
+    /**
+     * This wrapper is used only when event logging is enabled. Each call forwards to the delegate,
+     * then fires a success or failure event and rethrows.
+     */
     private static final class NotifyingSecurityManager extends ForwardingObject implements DrasatorSecurityManager, Refreshable {
         private final DrasatorSecurityManager mSSM;
         private final KernelEventNotifier mEventNotifier;
