@@ -190,16 +190,16 @@ public final class ExplainRenderer implements PlanNodeVisitor {
         mNamespaces = theNamespaces;
     }
 
-    /**
-     * The var info and term renderer must be set before renderNamespaces, which hands the prefixes
-     * to the term renderer. Output is appended to whatever earlier calls left, so call reset()
-     * between plans to start empty.
-     */
     public String render(Plan thePlan, Function<PlanVarInfo, QueryTermRenderer> theTermRendererFactory) {
         mTermRendererFactory = theTermRendererFactory;
         return render(thePlan);
     }
 
+    /**
+     * The var info and term renderer must be set before renderNamespaces, which hands the prefixes
+     * to the term renderer. Output is appended to whatever earlier calls left, so call reset()
+     * between plans to start empty.
+     */
     public String render(Plan thePlan) {
         mInfo = thePlan.getVarInfo();
         mTermRenderer = mTermRendererFactory.apply(mInfo);
@@ -294,14 +294,14 @@ public final class ExplainRenderer implements PlanNodeVisitor {
         mBuilder.append(indent()).append(theNode.toString()).append(toDetailsString(theNode)).append(NEWLINE);
     }
 
-    /**
-     * Returns an empty string when the cardinality is unknown. The estimate is truncated to a long
-     * before formatting, so 12.9 is passed on as 12.
-     */
     private String toDetailsString(PlanNode theNode) {
         return toCardinalityString(theNode) + mNodeDetails.apply(theNode);
     }
 
+    /**
+     * Returns an empty string when the cardinality is unknown. The estimate is truncated to a long
+     * before formatting, so 12.9 is passed on as 12.
+     */
     public static String toCardinalityString(PlanNode theNode) {
         if (!theNode.getCardinality().isKnown()) {
             return "";
