@@ -638,7 +638,7 @@ public final class DatabaseImpl implements Database {
                     .rotationStrategy(aRotationStrategy)
                     .preserveOldLogOnRotation(!mOptions.get(DatabaseOptions.TRANSACTION_LOGGING_ROTATION_REMOVE))
                     .bufferSize(64 * 1024) // 64K
-                    .build(DiskTxLogs.getActualLogFile(aLogLocation.toPath()));
+                    .build(getTransactionLogFile());
         } catch (IOException e) {
             throw new DatabaseException("Unable to open transaction log for writing", e);
         }
