@@ -9,12 +9,11 @@ import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.entity.NamedClass;
 import com.clarkparsia.pellet.api.term.entity.NamedEntity;
 import com.clarkparsia.pellet.api.term.entity.NamedProperty;
-import com.clarkparsia.pellet.rdf.AbstractRDFInput;
 import com.clarkparsia.pellet.rdf.RDFAxiomHandlers;
 import com.clarkparsia.pellet.rdf.RDFAxiomReader;
 import com.clarkparsia.pellet.rdf.RDFAxiomReaderOptions;
 import com.clarkparsia.pellet.rdf.RDFAxiomReaders;
-import com.clarkparsia.pellet.stark.StarkRDFFactory;
+import com.clarkparsia.pellet.stark.StarkGraphInput;
 import com.clarkparsia.pellet.tableau.TableauKB;
 import com.clarkparsia.pellet.tableau.TableauKnowledgeBaseFactory;
 import com.clarkparsia.pellet.util.progress.SilentProgressMonitor;
@@ -48,7 +47,6 @@ import com.drasator.stark.Namespace;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.impl.ImmutableNamespaces;
 import com.drasator.stark.OWL;
-import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
@@ -295,7 +293,7 @@ public final class BlackoutReasonerUtils {
 		}
 		// All archetype schemas go through one reader pass.
 		if (!aStmts.isEmpty()) {
-			RDFAxiomReaders.create(theReaderOptions).read(new StatementsRDFInput(aStmts), RDFAxiomHandlers.addTo(theKb));
+			RDFAxiomReaders.create(theReaderOptions).read(new StarkGraphInput(aStmts), RDFAxiomHandlers.addTo(theKb));
 		}
 	}
 
@@ -452,38 +450,5 @@ public final class BlackoutReasonerUtils {
 		aBuilder.append("}");
 
 		return aBuilder.toString();
-	}
-
-	/**
-	 * Statements held in memory, as an input of the axiom reader.
-	 */
-	private static final class StatementsRDFInput extends AbstractRDFInput<Collection<Statement>, Statement, Value, Resource, IRI, Iterator<Statement>> {
-
-		StatementsRDFInput(final Collection<Statement> theStatements) {
-			super(StarkRDFFactory.INSTANCE, theStatements);
-		}
-
-		@Override
-		public boolean contains(final Resource theSubject, final IRI thePredicate, final Value theObject) {
-			return find(theSubject, thePredicate, theObject).hasNext();
-		}
-
-		@Override
-		public Iterator<Statement> find(final Resource theSubject, final IRI thePredicate, final Value theObject) {
-			return graph.stream()
-			            .filter(aStmt -> (theSubject == null || theSubject.equals(aStmt.subject()))
-			                             && (thePredicate == null || thePredicate.equals(aStmt.predicate()))
-			                             && (theObject == null || theObject.equals(aStmt.object())))
-			            .iterator();
-		}
-
-		@Override
-		public void close(final Iterator<Statement> theIterator) {
-		}
-
-		@Override
-		public int size() {
-			return graph.size();
-		}
 	}
 }
