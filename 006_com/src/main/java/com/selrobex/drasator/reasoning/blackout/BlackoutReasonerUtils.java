@@ -51,6 +51,9 @@ import com.drasator.stark.Statement;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.query.sparql.SPARQL;
+import com.drasator.stark.vocabs.RDF;
+import com.drasator.stark.vocabs.RDFS;
+import com.drasator.stark.vocabs.XSD;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -72,22 +75,16 @@ public final class BlackoutReasonerUtils {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(BlackoutReasonerUtils.class);
 
-	private static final String XSD = "http://www.w3.org/2001/XMLSchema#";
-
-	private static final String RDF_NS = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
-
-	private static final String RDFS_NS = "http://www.w3.org/2000/01/rdf-schema#";
-
-	public static final Set<IRI> XMLS_TERMS = iris(XSD, "anyURI", "base64Binary", "boolean", "byte", "date", "dateTime", "decimal", "double",
+	public static final Set<IRI> XMLS_TERMS = iris(XSD.NAMESPACE, "anyURI", "base64Binary", "boolean", "byte", "date", "dateTime", "decimal", "double",
 			"duration", "ENTITIES", "ENTITY", "float", "gDay", "gMonth", "gMonthDay", "gYear", "gYearMonth", "hexBinary", "ID", "IDREF", "IDREFS",
 			"int", "integer", "language", "long", "Name", "NCName", "negativeInteger", "NMTOKEN", "NMTOKENS", "nonNegativeInteger",
 			"nonPositiveInteger", "normalizedString", "NOTATION", "QName", "short", "string", "time", "token", "unsignedByte", "unsignedInt",
 			"unsignedLong", "unsignedShort");
 
-	public static final Set<IRI> RDF_TERMS = iris(RDF_NS, "Alt", "Bag", "first", "li", "List", "nil", "object", "predicate", "Property", "rest",
+	public static final Set<IRI> RDF_TERMS = iris(RDF.NAMESPACE, "Alt", "Bag", "first", "li", "List", "nil", "object", "predicate", "Property", "rest",
 			"Seq", "Statement", "subject", "type", "value", "XMLLiteral");
 
-	public static final Set<IRI> RDFS_TERMS = iris(RDFS_NS, "Class", "comment", "Container", "ContainerMembershipProperty", "Datatype", "domain",
+	public static final Set<IRI> RDFS_TERMS = iris(RDFS.NAMESPACE, "Class", "comment", "Container", "ContainerMembershipProperty", "Datatype", "domain",
 			"isDefinedBy", "label", "Literal", "member", "range", "Resource", "seeAlso", "subClassOf", "subPropertyOf");
 
 	/**
@@ -106,8 +103,6 @@ public final class BlackoutReasonerUtils {
 
 	public static final Set<IRI> VOCAB_TERMS = ImmutableSet.<IRI>builder().addAll(XMLS_TERMS).addAll(RDF_TERMS).addAll(RDFS_TERMS).addAll(
 			OWL_TERMS).addAll(DRASATOR_TERMS).build();
-
-	private static final IRI RDF_TYPE = Values.iri(RDF_NS, "type");
 
 	private BlackoutReasonerUtils() {
 		// Throws rather than staying empty, so even reflective instantiation fails.
@@ -300,7 +295,7 @@ public final class BlackoutReasonerUtils {
 	private static Set<Long> getClassCandidates(final IndexReader theConn, final long[] aContexts, final BiMap<Long, IRI> theVocabulary) {
 		// the objects of rdf:type statements that are not part of the vocabulary are class candidates
 		final Set<Long> aMaybeClasses = Sets.newHashSet();
-		final Iterator<BinaryCount> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POC).first(theVocabulary.inverse().get(RDF_TYPE)).contexts(
+		final Iterator<BinaryCount> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POC).first(theVocabulary.inverse().get(RDF.TYPE)).contexts(
 				aContexts).iterator();
 
 		while (itClasses.hasNext()) {
@@ -315,7 +310,7 @@ public final class BlackoutReasonerUtils {
 
 	private static Set<Long> getClassCandidatesWithPunning(final TableauKB aKb, final IndexReader theConn, final long[] aContexts,
 	                                                       final BiMap<Long, IRI> theVocabulary) {
-		final Iterator<Quad> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POSC).second(theVocabulary.inverse().get(RDF_TYPE))
+		final Iterator<Quad> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POSC).second(theVocabulary.inverse().get(RDF.TYPE))
 				.contexts(aContexts).iterator();
 
 		final Set<Long> aMaybeClasses = Sets.newHashSet();
@@ -340,7 +335,7 @@ public final class BlackoutReasonerUtils {
 
 	private static void findUntypedClasses(final TableauKB aKb, final IndexReader theConn, final Metadata theDbOptions,
 	                                       final BiMap<Long, IRI> theVocabulary, final long... aContexts) {
-		if (theVocabulary.inverse().get(RDF_TYPE) == null) {
+		if (theVocabulary.inverse().get(RDF.TYPE) == null) {
 			return;
 		}
 
