@@ -50,9 +50,10 @@ public class RelToEsQueryConverter extends RefusingRelShuttle {
      */
     private List<String> mColumns;
 
-    private final List<RexNode> mConditions = new ArrayList<>();
-
-    private final List<List<String>> mConditionFields = new ArrayList<>();
+    /**
+     * The clause of each filter, made when the filter is visited.
+     */
+    private final List<QueryBuilders.QueryBuilder> mFilters = new ArrayList<>();
 
     private final List<Pair<String, RelFieldCollation>> mSort = new ArrayList<>();
 
@@ -101,15 +102,15 @@ public class RelToEsQueryConverter extends RefusingRelShuttle {
 
     private ObjectNode toQuery() {
         final ObjectNode aQuery = MAPPER.createObjectNode();
-        if (!mConditions.isEmpty()) {
+        if (!mFilters.isEmpty()) {
             final QueryBuilders.QueryBuilder aFilter;
-            if (mConditions.size() == 1) {
-                aFilter = analyze(0);
+            if (mFilters.size() == 1) {
+                aFilter = mFilters.get(0);
             }
             else {
                 final QueryBuilders.BoolQueryBuilder aBool = QueryBuilders.boolQuery();
-                for (int i = 0; i < mConditions.size(); i++) {
-                    aBool.must(analyze(i));
+                for (QueryBuilders.QueryBuilder aClause : mFilters) {
+                    aBool.must(aClause);
                 }
                 aFilter = aBool;
             }
@@ -149,10 +150,6 @@ public class RelToEsQueryConverter extends RefusingRelShuttle {
         return aQuery;
     }
 
-    private QueryBuilders.QueryBuilder analyze(int theIndex) {
-        return new PredicateAnalyzer(mConditionFields.get(theIndex), fieldTypes()).analyze(mConditions.get(theIndex));
-    }
-
     private Map<String, String> fieldTypes() {
         return elasticsearchTable.fields.stream()
                                         .filter(f -> f.second() != null)
@@ -189,10 +186,8 @@ public class RelToEsQueryConverter extends RefusingRelShuttle {
             // a filter over the first n rows is not a filter of the search
             return unsupported(theFilter);
         }
-        mConditions.add(theFilter.getCondition());
-        mConditionFields.add(new ArrayList<>(mColumns));
-        // checked now, so that an untranslatable condition fails the conversion
-        analyze(mConditions.size() - 1);
+        // translated now, so that an untranslatable condition fails the conversion
+        mFilters.add(new PredicateAnalyzer(mColumns, fieldTypes()).analyze(theFilter.getCondition()));
         return theFilter;
     }
 
