@@ -237,26 +237,7 @@ public final class Blackout {
 	 * @throws IllegalRewritingException the rewriting requested is not supported
 	 */
 	public RewritingResult rewrite(final Clause theQueryClause, final EmptyTermChecker theChecker) throws IllegalRewritingException {
-		if (theChecker instanceof DataSourceOracle) {
-			return rewrite(theQueryClause, (DataSourceOracle) theChecker);
-		}
-
-		return rewrite(theQueryClause, new DataSourceOracle() {
-			@Override
-			public boolean isEmptyType(final String theType) {
-				return theChecker.isEmptyType(theType);
-			}
-
-			@Override
-			public boolean isEmptyProperty(final String theProperty) {
-				return theChecker.isEmptyProperty(theProperty);
-			}
-
-			@Override
-			public boolean isTrivial() {
-				return theChecker.isTrivial();
-			}
-		});
+		return rewrite(theQueryClause, toOracle(theChecker));
 	}
 
 	/**
