@@ -297,6 +297,7 @@ public class DrasatorSource implements TableProvider, DataSourceRegister {
         private final WriteSettings mSettings;
         private final int mPartition;
         private final String mMapping;
+        private final int mBufferSize;
         private final Function1<Object, Object> mToRow;
         private final List<String> mHeader = new ArrayList<>();
         private final List<List<String>> mRows = new ArrayList<>();
@@ -306,6 +307,7 @@ public class DrasatorSource implements TableProvider, DataSourceRegister {
             mSettings = theSettings;
             mPartition = thePartition;
             mMapping = theSettings.mapping();
+            mBufferSize = theSettings.bufferSize();
             mToRow = CatalystTypeConverters.createToScalaConverter(theSettings.mSchema);
             Collections.addAll(mHeader, theSettings.mSchema.fieldNames());
         }
@@ -318,7 +320,7 @@ public class DrasatorSource implements TableProvider, DataSourceRegister {
                 aValues.add(aRow.isNullAt(i) ? "" : String.valueOf(aRow.get(i)));
             }
             mRows.add(aValues);
-            if (mRows.size() >= mSettings.bufferSize()) {
+            if (mRows.size() >= mBufferSize) {
                 flush();
             }
         }
