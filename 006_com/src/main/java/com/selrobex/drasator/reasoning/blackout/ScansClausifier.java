@@ -36,6 +36,8 @@ import com.drasator.stark.vocabs.RDFS;
  * </p>
  */
 final class ScansClausifier {
+    /** Sesame's direct type predicate */
+    private static final IRI SESAME_DIRECT_TYPE = Values.iri("http://www.openrdf.org/schema/sesame#", "directType");
     /** the oracle for inferring variables' types */
     private final TypeOracle mOracle;
     /** the inferred types */
@@ -196,7 +198,7 @@ final class ScansClausifier {
                     mABox = true;
                     // class is known
                     if (!thePredicateValue.equals(DrasatorPropertyFunctions.directType)
-                        && !thePredicateValue.equals(Values.iri("http://www.openrdf.org/schema/sesame#", "directType")) && !thePredicateValue.equals(TypeOp.DIRECT_TYPE)) {
+                        && !thePredicateValue.equals(SESAME_DIRECT_TYPE) && !thePredicateValue.equals(TypeOp.DIRECT_TYPE)) {
                         // type assertion - owl:NamedIndividual treated as owl:Thing
                         if (theObjectValue.equals(OWL.NAMED_INDIVIDUAL)) {
                             mBodyTerms.add(TermFactory.atom(OWL.THING.toString(),
@@ -231,7 +233,7 @@ final class ScansClausifier {
                     mHybrid = true;
                     // class is unknown - need to distinguish between direct types and types
                     if (thePredicateValue.equals(DrasatorPropertyFunctions.directType)
-                        || thePredicateValue.equals(Values.iri("http://www.openrdf.org/schema/sesame#", "directType")) || thePredicateValue.equals(TypeOp.DIRECT_TYPE)) {
+                        || thePredicateValue.equals(SESAME_DIRECT_TYPE) || thePredicateValue.equals(TypeOp.DIRECT_TYPE)) {
                         // direct type
                         mBodyTerms.add(TermFactory.atom("DIRECT_TYPE",
                                                         TermType.DIRECT_TYPE_ASSERTION,
