@@ -24,7 +24,9 @@ import com.selrobex.drasator.plan.eval.service.LogicalServiceQuery;
 import com.selrobex.drasator.plan.eval.service.Service;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.virtual.ValueGeneratorFactory;
+import com.selrobex.drasator.virtual.vega.mapping.DatasourceMappingSerializer;
 import com.selrobex.drasator.virtual.vega.mapping.MappedPredicateIndex;
+import com.selrobex.drasator.virtual.vega.mapping.TriplesMap;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.query.GraphQueryResult;
@@ -32,6 +34,7 @@ import com.drasator.stark.query.GraphQueryResult;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.apache.calcite.tools.FrameworkConfig;
 
@@ -55,6 +58,23 @@ public abstract class CalciteVirtualGraph<DataSource_T extends DataSource> exten
         mFrameworkConfig = frameworkConfig;
         mMappedPredicateIndex = mappedPredicateIndex;
         mRelExecutor = relExecutor;
+    }
+
+    /**
+     * The mappings in SMS2, each triples map written by the given serializer. Prefix lines are sorted so the output
+     * order does not depend on namespace iteration order. A blank line follows them only when at least one prefix
+     * exists. Mappings are separated by a ";" line.
+     */
+    protected String getMappingsSms2(final Namespaces theNamespaces, final Function<TriplesMap, DatasourceMappingSerializer> theSerializer) {
+        return theNamespaces.stream().map(p -> String.format("PREFIX %s: <%s>\n", p.prefix(), p.iri()))
+                            .sorted()
+                            .collect(Collectors.joining())
+               + (theNamespaces.iterator().hasNext() ? "\n" : "")
+               + getMetadata().getTriplesMaps()
+                              .stream()
+                              .map(theSerializer)
+                              .map(DatasourceMappingSerializer::serialize)
+                              .collect(Collectors.joining("\n;\n\n"));
     }
 
     protected VirtualTranslator newVirtualTranslator(RelBuilderContext relBldCtx, boolean silent) {

@@ -4,12 +4,10 @@ import com.selrobex.drasator.virtual.vega.CalciteVirtualGraph;
 import com.selrobex.drasator.virtual.vega.RelBuilderContext;
 import com.selrobex.drasator.virtual.vega.VirtualGraphMetadata;
 import com.selrobex.drasator.virtual.vega.VirtualTranslator;
-import com.selrobex.drasator.virtual.vega.mapping.DatasourceMappingSerializer;
 import com.selrobex.drasator.virtual.vega.mapping.MappedPredicateIndex;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Namespaces;
 
-import java.util.stream.Collectors;
 
 import org.apache.calcite.tools.FrameworkConfig;
 
@@ -40,15 +38,7 @@ public class CassandraVirtualGraph extends CalciteVirtualGraph<CassandraDataSour
      */
     @Override
     public String getMappingsSms2(Namespaces theNamespaces) {
-        return theNamespaces.stream().map(p -> String.format("PREFIX %s: <%s>\n", p.prefix(), p.iri()))
-                            .sorted()
-                            .collect(Collectors.joining())
-               + (theNamespaces.iterator().hasNext() ? "\n" : "")
-               + getMetadata().getTriplesMaps()
-                              .stream()
-                              .map(tm -> new CqlMappingSerializer(tm, theNamespaces))
-                              .map(DatasourceMappingSerializer::serialize)
-                              .collect(Collectors.joining("\n;\n\n"));
+        return getMappingsSms2(theNamespaces, tm -> new CqlMappingSerializer(tm, theNamespaces));
     }
 
     @Override

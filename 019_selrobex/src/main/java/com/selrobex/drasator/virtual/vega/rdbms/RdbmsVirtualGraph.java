@@ -8,7 +8,6 @@ import com.selrobex.drasator.virtual.vega.RelBuilderContext;
 import com.selrobex.drasator.virtual.vega.VirtualGraphMetadata;
 import com.selrobex.drasator.virtual.vega.VirtualTranslator;
 import com.selrobex.drasator.virtual.vega.dialect.VegaSqlDialect;
-import com.selrobex.drasator.virtual.vega.mapping.DatasourceMappingSerializer;
 import com.selrobex.drasator.virtual.vega.mapping.MappedPredicateIndex;
 import com.google.common.collect.Sets;
 import com.drasator.stark.IRI;
@@ -19,7 +18,6 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.IntFunction;
-import java.util.stream.Collectors;
 
 import org.apache.calcite.tools.FrameworkConfig;
 import org.slf4j.Logger;
@@ -83,18 +81,7 @@ public class RdbmsVirtualGraph extends CalciteVirtualGraph<JdbcDataSource> {
     public String getMappingsSms2(final Namespaces theNamespaces) {
         final RelBuilderContext relBldCtx = new RelBuilderContext(mFrameworkConfig,
                                                                   getSerializationDialect());
-        // Prefix lines are sorted so the output order does not depend on namespace iteration
-        // order. A blank line follows them only when at least one prefix exists. Mappings are
-        // separated by a ";" line.
-        return theNamespaces.stream().map(p -> String.format("PREFIX %s: <%s>\n", p.prefix(), p.iri()))
-                            .sorted()
-                            .collect(Collectors.joining())
-               + (theNamespaces.iterator().hasNext() ? "\n" : "")
-               + getMetadata().getTriplesMaps()
-                              .stream()
-                              .map(tm -> new SqlMappingSerializer(tm, relBldCtx, getMetadata().isCharsetHandling(), theNamespaces))
-                              .map(DatasourceMappingSerializer::serialize)
-                              .collect(Collectors.joining("\n;\n\n"));
+        return getMappingsSms2(theNamespaces, tm -> new SqlMappingSerializer(tm, relBldCtx, getMetadata().isCharsetHandling(), theNamespaces));
     }
 
     private VegaSqlDialect getSerializationDialect() {
