@@ -156,15 +156,11 @@ class PredicateAnalyzer {
 
         switch (aKind) {
             case EQUALS:
-                return aIsDate
-                       ? QueryBuilders.rangeQuery(aField).gte(aValue).lte(aValue).format(EPOCH_MILLIS)
-                       : QueryBuilders.termQuery(aField, aValue);
+                return equalTo(aField, aValue, aIsDate);
             case NOT_EQUALS:
                 return QueryBuilders.boolQuery()
                                     .must(QueryBuilders.existsQuery(aField))
-                                    .mustNot(aIsDate
-                                             ? QueryBuilders.rangeQuery(aField).gte(aValue).lte(aValue).format(EPOCH_MILLIS)
-                                             : QueryBuilders.termQuery(aField, aValue));
+                                    .mustNot(equalTo(aField, aValue, aIsDate));
             default:
                 final RangeQueryBuilder aRange = QueryBuilders.rangeQuery(aField);
                 switch (aKind) {
@@ -183,6 +179,15 @@ class PredicateAnalyzer {
                 }
                 return aIsDate ? aRange.format(EPOCH_MILLIS) : aRange;
         }
+    }
+
+    /**
+     * The field equals the value: a date or timestamp (epoch milliseconds) as a one-point range, else a term.
+     */
+    private static QueryBuilder equalTo(String theField, Object theValue, boolean theIsDate) {
+        return theIsDate
+               ? QueryBuilders.rangeQuery(theField).gte(theValue).lte(theValue).format(EPOCH_MILLIS)
+               : QueryBuilders.termQuery(theField, theValue);
     }
 
     /**
