@@ -9,12 +9,11 @@ import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.entity.NamedClass;
 import com.clarkparsia.pellet.api.term.entity.NamedEntity;
 import com.clarkparsia.pellet.api.term.entity.NamedProperty;
-import com.clarkparsia.pellet.rdf.AbstractRDFInput;
 import com.clarkparsia.pellet.rdf.RDFAxiomHandlers;
 import com.clarkparsia.pellet.rdf.RDFAxiomReader;
 import com.clarkparsia.pellet.rdf.RDFAxiomReaderOptions;
 import com.clarkparsia.pellet.rdf.RDFAxiomReaders;
-import com.clarkparsia.pellet.stark.StarkRDFFactory;
+import com.clarkparsia.pellet.stark.StarkGraphInput;
 import com.clarkparsia.pellet.tableau.TableauKB;
 import com.clarkparsia.pellet.tableau.TableauKnowledgeBaseFactory;
 import com.clarkparsia.pellet.util.progress.SilentProgressMonitor;
@@ -48,11 +47,13 @@ import com.drasator.stark.Namespace;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.impl.ImmutableNamespaces;
 import com.drasator.stark.OWL;
-import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.query.sparql.SPARQL;
+import com.drasator.stark.vocabs.RDF;
+import com.drasator.stark.vocabs.RDFS;
+import com.drasator.stark.vocabs.XSD;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -74,22 +75,16 @@ public final class BlackoutReasonerUtils {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(BlackoutReasonerUtils.class);
 
-	private static final String XSD = "http://www.w3.org/2001/XMLSchema#";
-
-	private static final String RDF_NS = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
-
-	private static final String RDFS_NS = "http://www.w3.org/2000/01/rdf-schema#";
-
-	public static final Set<IRI> XMLS_TERMS = iris(XSD, "anyURI", "base64Binary", "boolean", "byte", "date", "dateTime", "decimal", "double",
+	public static final Set<IRI> XMLS_TERMS = iris(XSD.NAMESPACE, "anyURI", "base64Binary", "boolean", "byte", "date", "dateTime", "decimal", "double",
 			"duration", "ENTITIES", "ENTITY", "float", "gDay", "gMonth", "gMonthDay", "gYear", "gYearMonth", "hexBinary", "ID", "IDREF", "IDREFS",
 			"int", "integer", "language", "long", "Name", "NCName", "negativeInteger", "NMTOKEN", "NMTOKENS", "nonNegativeInteger",
 			"nonPositiveInteger", "normalizedString", "NOTATION", "QName", "short", "string", "time", "token", "unsignedByte", "unsignedInt",
 			"unsignedLong", "unsignedShort");
 
-	public static final Set<IRI> RDF_TERMS = iris(RDF_NS, "Alt", "Bag", "first", "li", "List", "nil", "object", "predicate", "Property", "rest",
+	public static final Set<IRI> RDF_TERMS = iris(RDF.NAMESPACE, "Alt", "Bag", "first", "li", "List", "nil", "object", "predicate", "Property", "rest",
 			"Seq", "Statement", "subject", "type", "value", "XMLLiteral");
 
-	public static final Set<IRI> RDFS_TERMS = iris(RDFS_NS, "Class", "comment", "Container", "ContainerMembershipProperty", "Datatype", "domain",
+	public static final Set<IRI> RDFS_TERMS = iris(RDFS.NAMESPACE, "Class", "comment", "Container", "ContainerMembershipProperty", "Datatype", "domain",
 			"isDefinedBy", "label", "Literal", "member", "range", "Resource", "seeAlso", "subClassOf", "subPropertyOf");
 
 	/**
@@ -108,8 +103,6 @@ public final class BlackoutReasonerUtils {
 
 	public static final Set<IRI> VOCAB_TERMS = ImmutableSet.<IRI>builder().addAll(XMLS_TERMS).addAll(RDF_TERMS).addAll(RDFS_TERMS).addAll(
 			OWL_TERMS).addAll(DRASATOR_TERMS).build();
-
-	private static final IRI RDF_TYPE = Values.iri(RDF_NS, "type");
 
 	private BlackoutReasonerUtils() {
 		// Throws rather than staying empty, so even reflective instantiation fails.
@@ -295,14 +288,14 @@ public final class BlackoutReasonerUtils {
 		}
 		// All archetype schemas go through one reader pass.
 		if (!aStmts.isEmpty()) {
-			RDFAxiomReaders.create(theReaderOptions).read(new StatementsRDFInput(aStmts), RDFAxiomHandlers.addTo(theKb));
+			RDFAxiomReaders.create(theReaderOptions).read(new StarkGraphInput(aStmts), RDFAxiomHandlers.addTo(theKb));
 		}
 	}
 
 	private static Set<Long> getClassCandidates(final IndexReader theConn, final long[] aContexts, final BiMap<Long, IRI> theVocabulary) {
 		// the objects of rdf:type statements that are not part of the vocabulary are class candidates
 		final Set<Long> aMaybeClasses = Sets.newHashSet();
-		final Iterator<BinaryCount> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POC).first(theVocabulary.inverse().get(RDF_TYPE)).contexts(
+		final Iterator<BinaryCount> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POC).first(theVocabulary.inverse().get(RDF.TYPE)).contexts(
 				aContexts).iterator();
 
 		while (itClasses.hasNext()) {
@@ -317,7 +310,7 @@ public final class BlackoutReasonerUtils {
 
 	private static Set<Long> getClassCandidatesWithPunning(final TableauKB aKb, final IndexReader theConn, final long[] aContexts,
 	                                                       final BiMap<Long, IRI> theVocabulary) {
-		final Iterator<Quad> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POSC).second(theVocabulary.inverse().get(RDF_TYPE))
+		final Iterator<Quad> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POSC).second(theVocabulary.inverse().get(RDF.TYPE))
 				.contexts(aContexts).iterator();
 
 		final Set<Long> aMaybeClasses = Sets.newHashSet();
@@ -342,7 +335,7 @@ public final class BlackoutReasonerUtils {
 
 	private static void findUntypedClasses(final TableauKB aKb, final IndexReader theConn, final Metadata theDbOptions,
 	                                       final BiMap<Long, IRI> theVocabulary, final long... aContexts) {
-		if (theVocabulary.inverse().get(RDF_TYPE) == null) {
+		if (theVocabulary.inverse().get(RDF.TYPE) == null) {
 			return;
 		}
 
@@ -452,38 +445,5 @@ public final class BlackoutReasonerUtils {
 		aBuilder.append("}");
 
 		return aBuilder.toString();
-	}
-
-	/**
-	 * Statements held in memory, as an input of the axiom reader.
-	 */
-	private static final class StatementsRDFInput extends AbstractRDFInput<Collection<Statement>, Statement, Value, Resource, IRI, Iterator<Statement>> {
-
-		StatementsRDFInput(final Collection<Statement> theStatements) {
-			super(StarkRDFFactory.INSTANCE, theStatements);
-		}
-
-		@Override
-		public boolean contains(final Resource theSubject, final IRI thePredicate, final Value theObject) {
-			return find(theSubject, thePredicate, theObject).hasNext();
-		}
-
-		@Override
-		public Iterator<Statement> find(final Resource theSubject, final IRI thePredicate, final Value theObject) {
-			return graph.stream()
-			            .filter(aStmt -> (theSubject == null || theSubject.equals(aStmt.subject()))
-			                             && (thePredicate == null || thePredicate.equals(aStmt.predicate()))
-			                             && (theObject == null || theObject.equals(aStmt.object())))
-			            .iterator();
-		}
-
-		@Override
-		public void close(final Iterator<Statement> theIterator) {
-		}
-
-		@Override
-		public int size() {
-			return graph.size();
-		}
 	}
 }
