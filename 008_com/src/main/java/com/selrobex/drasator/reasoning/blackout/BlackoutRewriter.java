@@ -194,8 +194,7 @@ final class BlackoutRewriter implements PlanNodeOptimizer {
 				final EmptyTermChecker queryEmptyChecker = getQueryEmptyChecker(theContext.getReader(),
 				                                                                theContext.getActiveGraphIDs(aScansScope, aCxtVar));
 
-				// The checker is closed only after the plan nodes are built, because
-				// QueryToPlanNode also uses it.
+				// The checker is closed only after the plan nodes are built.
 				try (EmptyTermChecker ignored = queryEmptyChecker) {
 					// create the rewriter to use from the existing Blackout rewriter and the current query
 					final Blackout rewriter = new Blackout(mReasonerState.getClausificationResult(),
