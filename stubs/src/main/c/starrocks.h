@@ -114,6 +114,8 @@ struct sr_kernel {
     int cap_databases;
     /* the kernel options kept as set (kernel.c) */
     void *settings;
+    /* the transaction records (common.c) */
+    void *txn_cache;
 };
 
 /* ---- shared helpers (kernel.c) ---- */
