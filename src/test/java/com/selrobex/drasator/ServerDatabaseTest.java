@@ -1,0 +1,104 @@
+package com.selrobex.drasator;
+
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.admin.AdminConnection;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Databases on the running server, through the admin HTTP client: create (empty and bulk loaded), drop, backup and
+ * restore, optimize, and a restart of the server on the same home.
+ */
+public class ServerDatabaseTest extends ServerTestBase {
+
+	private static final String DATA = "@prefix : <urn:test:> .\n:a :p :b .\n:b :p :c .\n:c :q \"text\" .\n";
+
+	private static long size(final String theDb) {
+		try (Connection aConn = configuration(theDb).exactSize(true).connect()) {
+			return aConn.size();
+		}
+	}
+
+	private static void createFromTurtle(final AdminConnection theAdmin, final String theDb) throws Exception {
+		theAdmin.newDatabase(theDb).create(turtle(DATA));
+	}
+
+	@Test
+	public void createEmpty() {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("empty").create();
+			assertTrue(aAdmin.list().contains("empty"));
+		}
+		assertEquals(0, size("empty"));
+	}
+
+	@Test
+	public void createFromTurtleFile() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			createFromTurtle(aAdmin, "loaded");
+		}
+		assertEquals(3, size("loaded"));
+		try (Connection aConn = connect("loaded")) {
+			assertTrue(aConn.ask("ask { <urn:test:c> <urn:test:q> \"text\" }").execute());
+		}
+	}
+
+	@Test
+	public void drop() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			createFromTurtle(aAdmin, "dropped");
+			aAdmin.drop("dropped");
+			assertFalse(aAdmin.list().contains("dropped"));
+		}
+	}
+
+	@Test
+	public void backupThenRestore() throws Exception {
+		final File aBackups = Files.createTempDirectory(home.toPath(), "backups").toFile();
+		try (AdminConnection aAdmin = admin()) {
+			createFromTurtle(aAdmin, "saved");
+			aAdmin.backup("saved", aBackups);
+			aAdmin.drop("saved");
+
+			// the backup is in <location>/<database>/<date>
+			final Path aBackup;
+			try (Stream<Path> aDirs = Files.list(aBackups.toPath().resolve("saved"))) {
+				aBackup = aDirs.findFirst().get();
+			}
+			aAdmin.restore(aBackup.toString(), false, null);
+			assertTrue(aAdmin.list().contains("saved"));
+		}
+		assertEquals(3, size("saved"));
+	}
+
+	@Test
+	public void optimize() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			createFromTurtle(aAdmin, "optimized");
+			aAdmin.optimize("optimized");
+		}
+		assertEquals(3, size("optimized"));
+	}
+
+	@Test
+	public void dataOutlivesRestart() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			createFromTurtle(aAdmin, "kept");
+		}
+		stop();
+		start();
+		assertEquals(3, size("kept"));
+		try (Connection aConn = connect("kept")) {
+			assertTrue(aConn.ask("ask { <urn:test:a> <urn:test:p> <urn:test:b> }").execute());
+		}
+	}
+}

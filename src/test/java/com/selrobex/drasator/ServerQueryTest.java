@@ -1,0 +1,81 @@
+package com.selrobex.drasator;
+
+import com.drasator.stark.Literal;
+import com.drasator.stark.query.GraphQueryResult;
+import com.drasator.stark.query.SelectQueryResult;
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.admin.AdminConnection;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * SPARQL select, ask, construct and update on the running server, through the HTTP client.
+ */
+public class ServerQueryTest extends ServerTestBase {
+
+	private static final String DATA = "@prefix : <urn:test:> .\n" +
+	                                   ":alice :knows :bob ; :age 30 .\n" +
+	                                   ":bob :knows :carol ; :age 40 .\n" +
+	                                   ":carol :age 50 .\n";
+
+	@BeforeClass
+	public static void createDatabase() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("query").create(turtle(DATA));
+			aAdmin.newDatabase("update").create(turtle(DATA));
+		}
+	}
+
+	@Test
+	public void select() {
+		try (Connection aConn = connect("query");
+		     SelectQueryResult aResult = aConn.select("select ?who ?age { ?who <urn:test:age> ?age filter(?age > 35) } order by ?age").execute()) {
+			final List<String> aRows = aResult.stream()
+			                                  .map(b -> b.get("who") + " " + Literal.intValue((Literal) b.get("age")))
+			                                  .collect(Collectors.toList());
+			assertEquals(ImmutableList.of("urn:test:bob 40", "urn:test:carol 50"), aRows);
+		}
+	}
+
+	@Test
+	public void ask() {
+		try (Connection aConn = connect("query")) {
+			assertTrue(aConn.ask("ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> }").execute());
+			assertFalse(aConn.ask("ask { <urn:test:alice> <urn:test:knows> <urn:test:carol> }").execute());
+		}
+	}
+
+	@Test
+	public void construct() {
+		try (Connection aConn = connect("query");
+		     GraphQueryResult aResult = aConn.graph("construct { ?b <urn:test:knownBy> ?a } where { ?a <urn:test:knows> ?b }").execute()) {
+			final Set<String> aStatements = aResult.stream()
+			                                       .map(s -> s.subject() + " " + s.predicate() + " " + s.object())
+			                                       .collect(Collectors.toSet());
+			assertEquals(ImmutableSet.of("urn:test:bob urn:test:knownBy urn:test:alice",
+			                             "urn:test:carol urn:test:knownBy urn:test:bob"), aStatements);
+		}
+	}
+
+	@Test
+	public void update() {
+		try (Connection aConn = connect("update")) {
+			aConn.update("prefix : <urn:test:> delete { ?p :age ?a } insert { ?p :age ?b } where { ?p :age ?a bind(?a + 1 as ?b) }").execute();
+			assertTrue(aConn.ask("ask { <urn:test:alice> <urn:test:age> 31 }").execute());
+			assertFalse(aConn.ask("ask { ?p <urn:test:age> 30 }").execute());
+			aConn.update("insert data { <urn:test:dave> <urn:test:age> 60 }").execute();
+			assertTrue(aConn.ask("ask { <urn:test:dave> <urn:test:age> 60 }").execute());
+		}
+	}
+}
