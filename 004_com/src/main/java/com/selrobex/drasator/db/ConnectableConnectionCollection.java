@@ -195,4 +195,12 @@ public final class ConnectableConnectionCollection implements ConnectableConnect
 			(l, r) -> l.addAll(r),
 			(l, r) -> l.addAll(r));
 	}
+
+	@Override
+	public Optional<com.drasator.model.DataModelBuilder> generateDataModel(final com.drasator.model.DataModelBuilder theBuilder, final Options theOpts) {
+		// Every member writes into the same builder. The filter makes every member run, and the
+		// result is empty only if all of them return empty.
+		return mConnections.stream().map(c -> c.generateDataModel(theBuilder, theOpts))
+		                   .filter(Optional::isPresent).count() == 0L ? Optional.empty() : Optional.of(theBuilder);
+	}
 }

@@ -838,6 +838,11 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 		return mConnections.getTrackedIndexChanges();
 	}
 
+	@Override
+	public Optional<com.drasator.model.DataModelBuilder> generateDataModel(final com.drasator.model.DataModelBuilder theBuilder, final Options theOpts) {
+		return mConnections.generateDataModel(theBuilder, theOpts);
+	}
+
 	/**
 	 * Create a {@link TransactionData} object for the given index change over the statements in a {@link StatementSource}. A
 	 * non-reusable {@link QuadSource} is materialized with the given context first if the connectables require the data.

@@ -264,6 +264,11 @@ public class DelegatingDatabaseConnection extends ForwardingObject implements Da
 		return mConnection.getMemoryContext();
 	}
 
+	@Override
+	public Optional<com.drasator.model.DataModelBuilder> generateDataModel(final com.drasator.model.DataModelBuilder theBuilder, final Options theOpts) {
+		return mConnection.generateDataModel(theBuilder, theOpts);
+	}
+
     @Override
     public Map<String, Object> currentStatus() {
         return mConnection.currentStatus();

@@ -323,6 +323,10 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 		if (!format.equals(DataModelFormat.OWL)) {
 			return Optional.empty();
 		}
+		// Without a reasoning schema the model comes from the schema statements as they are stored.
+		if (mSchema == null) {
+			return Optional.of(new IndexDataModelGenerator(mIdxConn).generate(model, options));
+		}
 		return Optional.of(new SchemaBasedDataModelGenerator(this).generate(model, options));
 	}
 }

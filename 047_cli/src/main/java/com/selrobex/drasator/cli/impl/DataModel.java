@@ -1,6 +1,5 @@
 package com.selrobex.drasator.cli.impl;
 
-import com.selrobex.drasator.cli.CliException;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
@@ -109,14 +108,13 @@ public final class DataModel extends ReasonableConnectionCommand<Void> {
         // The provenance flag is always set, whether true or false.
         Options aInputOptions = Options.create()
                                        .set(DataModelGeneratorOptions.INCLUDE_PROVENANCE_VIRTUAL, mIncludeProvenance);
-        // the built model generators read no input limit nor input graphs: refuse them rather than ignore them
         if (mLimit > 0) {
-            throw new CliException("The data model generator of this version takes no input size limit");
+            aInputOptions.set(DataModelGeneratorOptions.INPUT_SIZE_LIMIT, mLimit);
         }
         // With no -g the input graphs are left unset and the generator's own default applies.
         // Graph names are resolved with the database's namespaces.
         if (!mNamedGraphs.isEmpty()) {
-            throw new CliException("The data model generator of this version reads the whole schema, not chosen graphs");
+            aInputOptions.set(DataModelGeneratorOptions.INPUT_GRAPHS, CliUtil.readIRIs(mNamedGraphs, theConn.namespaces()));
         }
         com.drasator.model.DataModel aModel = theConn.generateModel(aInputFormat, aInputOptions);
 

@@ -43,6 +43,7 @@ import com.drasator.model.DataModelGeneratorOptions;
 import com.drasator.model.DataModelWriter;
 import com.drasator.model.DataModelWriterOptions;
 import com.drasator.model.DataModelWriters;
+import com.drasator.stark.IRI;
 import com.drasator.stark.Namespace;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Values;
@@ -548,6 +549,17 @@ public final class DatabaseService extends KernelHttpService {
 			Options aInputOptions = Options.create().
 					set(DataModelGeneratorOptions.INPUT_FORMAT, aInputFormat).
 					set(DataModelGeneratorOptions.INCLUDE_PROVENANCE_VIRTUAL, aIncludeProvenance);
+
+			// the input limit and the input graphs come as the client sends its options: under the options' names
+			HttpServerExchanges.Requests.parameter(theExchange, DataModelGeneratorOptions.INPUT_SIZE_LIMIT.getName())
+					.map(Integer::valueOf)
+					.ifPresent(theLimit -> aInputOptions.set(DataModelGeneratorOptions.INPUT_SIZE_LIMIT, theLimit));
+			Set<IRI> aInputGraphs = HttpServerExchanges.Requests.parameters(theExchange, DataModelGeneratorOptions.INPUT_GRAPHS.getName()).stream()
+					.map(Values::iri)
+					.collect(Collectors.toSet());
+			if (!aInputGraphs.isEmpty()) {
+				aInputOptions.set(DataModelGeneratorOptions.INPUT_GRAPHS, aInputGraphs);
+			}
 
 			DataModel aModel = aConn.generateDataModel(aInputOptions)
 					.map(DataModelBuilder::build)
