@@ -1003,7 +1003,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         Preconditions.checkState(mInitialized, "Kernel must be initialized");
 
         final UUID theTxId = theOptions.get(ConnectionContext.TX);
-        // reasoning uses the database's schema whenever a schema other than the null one is asked for
+        // reasoning whenever a schema other than the null one is asked for
         final boolean theReasoningFlag = !java.util.Objects.equals(Schemas.NULL, theOptions.get(ConnectionContext.REASONING_SCHEMA));
         final boolean theMustHaveReadPerms = theOptions.get(ConnectionContext.MUST_HAVE_READ_PERMISSION);
 
@@ -1066,6 +1066,11 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                                .put(ConnectionClosedCallback.class,(ConnectionClosedCallback) theConn -> {
                                     logout(aSubject);
                                });
+
+                // the reasoner of the connection reasons with the schema asked for
+                if (theReasoningFlag) {
+                    aContextBuilder.put(ConnectionContext.REASONING_SCHEMA.getName(), theOptions.get(ConnectionContext.REASONING_SCHEMA));
+                }
             }
             else {
                 // A transaction id joins an existing transaction, so write permission is always

@@ -4,6 +4,7 @@ import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorException;
+import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.matcher.utils.TransformationUtils;
 import com.selrobex.drasator.metadata.GraphIO;
@@ -134,11 +135,8 @@ public class MatcherMetadata {
                     
                     // The schema becomes the reasoning schema, and the connection is closed once
                     // the model is built.
-                    if (!"default".equals(aSchema)) {
-                        // the server's connections reason with the database's default schema only
-                        throw new IllegalArgumentException("Reasoning schema '" + aSchema + "' can't be used for the target model: only the default schema is supported");
-                    }
-                    try (DatabaseConnection theConnection = theKernel.getConnection(aDbSchema[0], Kernel.NO_TX, true, true)) {
+                    try (DatabaseConnection theConnection = theKernel.getConnection(aDbSchema[0],
+                            Options.create().set(ConnectionContext.REASONING_SCHEMA, aSchema))) {
                         Optional<DataModel> targetModel = theConnection.generateDataModel(Options.create()).map(DataModelBuilder::build);
                         if (targetModel.isPresent()) {
                         	mTargetModel = targetModel.get();
