@@ -1,0 +1,220 @@
+package com.selrobex.drasator.cli;
+
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.tx.api.logging.PrintLog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The {@code stored}, {@code function}, {@code query}, {@code ps} and {@code tx} groups of {@code drasator-admin},
+ * run as a user types them against the running server, with the {@code drasator} queries that use what they store.
+ */
+public class CLIAdminQueryTest extends CLIServerTestBase {
+
+	private static final String DATA = "@prefix : <urn:test:> .\n" +
+	                                   ":alice :knows :bob ; :age 30 .\n" +
+	                                   ":bob :knows :carol ; :age 40 .\n" +
+	                                   ":carol :age 50 .\n";
+
+	/**
+	 * Every triple with every other, five times over: it runs until it is killed.
+	 */
+	private static final String ENDLESS = "select (count(*) as ?c) { ?a ?b ?c . ?d ?e ?f . ?g ?h ?i . ?j ?k ?l . ?m ?n ?o . ?p ?q ?r . ?s ?t ?u }";
+
+	@BeforeClass
+	public static void createDatabases() throws Exception {
+		final StringBuilder aMany = new StringBuilder();
+		for (int i = 0; i < 200; i++) {
+			aMany.append("<urn:test:s").append(i).append("> <urn:test:p> ").append(i).append(" .\n");
+		}
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("query").create(turtle(DATA));
+			aAdmin.newDatabase("slow").create(turtle(aMany.toString()));
+			aAdmin.newDatabase("logged").set(DatabaseOptions.TRANSACTION_LOGGING, true).create();
+			aAdmin.newDatabase("replayed").set(DatabaseOptions.TRANSACTION_LOGGING, true).create();
+		}
+	}
+
+	private static String csv(final String theDb, final String theQuery) {
+		return drasator("query", "execute", "-f", "CSV", db(theDb), theQuery).replace("\r\n", "\n");
+	}
+
+	@Test
+	public void storedQueries() throws Exception {
+		assertEquals("Stored query added.", drasatorAdmin("stored", "add", "-n", "byAge", "-d", "query", "--description", "people by age",
+		                                                 "select ?who { ?who <urn:test:age> ?age } order by ?age").trim());
+
+		String aList = drasatorAdmin("stored", "list");
+		assertTrue(aList, aList.matches("(?s).*\\|\\s*byAge\\s*\\|\\s*query\\s*\\|.*"));
+		assertTrue(aList, aList.contains("1 queries"));
+
+		// a stored query runs by its name, and as a service
+		assertEquals("who\nurn:test:alice\nurn:test:bob\nurn:test:carol\n", csv("query", "byAge"));
+		assertEquals("who\nurn:test:carol\n", csv("query", "select ?who { service <query://byAge> { } filter(?who = <urn:test:carol>) }"));
+
+		String aGet = drasatorAdmin("stored", "get", "byAge");
+		assertTrue(aGet, aGet.contains("people by age"));
+		assertTrue(aGet, aGet.contains("order by ?age"));
+
+		assertEquals("Stored query byAge updated.", drasatorAdmin("stored", "set", "--description", "oldest first",
+		                                                         "-q", "select ?who { ?who <urn:test:age> ?age } order by desc(?age)", "byAge").trim());
+		assertTrue(drasatorAdmin("stored", "get", "byAge").contains("oldest first"));
+		assertEquals("who\nurn:test:carol\nurn:test:bob\nurn:test:alice\n", csv("query", "byAge"));
+
+		assertEquals("Stored query renamed.", drasatorAdmin("stored", "rename", "byAge", "oldest").trim());
+		aList = drasatorAdmin("stored", "list");
+		assertTrue(aList, aList.contains("oldest"));
+		assertFalse(aList, aList.contains("byAge"));
+
+		assertEquals("Stored query moved.", drasatorAdmin("stored", "move", "oldest", "people").trim());
+		assertTrue(drasatorAdmin("stored", "list", "-v").contains("people/oldest"));
+
+		// export, remove all, import again
+		final Path aExport = Files.createTempDirectory(home.toPath(), "stored").resolve("stored.ttl");
+		drasatorAdmin("stored", "export", aExport.toString());
+		assertTrue(new String(Files.readAllBytes(aExport), StandardCharsets.UTF_8).contains("oldest first"));
+		assertEquals("All stored queries removed.", drasatorAdmin("stored", "remove", "--all").trim());
+		assertTrue(drasatorAdmin("stored", "list").contains("0 queries"));
+		assertEquals("Imported 1 stored queries successfully", drasatorAdmin("stored", "import", aExport.toString()).trim());
+		assertTrue(drasatorAdmin("stored", "list", "-v").contains("people/oldest"));
+
+		assertEquals("Stored query removed.", drasatorAdmin("stored", "remove", "people/oldest").trim());
+		assertTrue(drasatorAdmin("stored", "list").contains("0 queries"));
+	}
+
+	@Test
+	public void storedFunctions() {
+		assertEquals("Stored 1 function added.", drasatorAdmin("function", "add", "function nextAge(?a) { ?a + 1 }").trim());
+		assertTrue(drasatorAdmin("function", "list").contains("nextAge"));
+
+		assertEquals("n\n41\n", csv("query", "select (nextAge(?age) as ?n) { <urn:test:bob> <urn:test:age> ?age }"));
+
+		assertEquals("Stored function removed.", drasatorAdmin("function", "remove", "nextAge").trim());
+		assertEquals("No stored functions", drasatorAdmin("function", "list").trim());
+	}
+
+	/**
+	 * Starts the endless query on the slow database through the HTTP client, as another user would, and waits until
+	 * {@code query list} shows it; returns its id.
+	 */
+	private static String startEndlessQuery(final CompletableFuture<Object> theResult) throws InterruptedException {
+		new Thread(() -> {
+			try (Connection aConn = connect("slow")) {
+				theResult.complete(aConn.select(ENDLESS).execute().stream().count());
+			}
+			catch (Throwable e) {
+				theResult.complete(e);
+			}
+		}).start();
+
+		final Pattern aRow = Pattern.compile("\\|\\s*(\\S+)\\s*\\|\\s*slow\\s*\\|\\s*admin\\s*\\|");
+		for (int i = 0; i < 100; i++) {
+			final Matcher aMatcher = aRow.matcher(drasatorAdmin("query", "list"));
+			if (aMatcher.find()) {
+				return aMatcher.group(1);
+			}
+			assertFalse("the query ended: " + theResult.getNow(null), theResult.isDone());
+			Thread.sleep(100);
+		}
+		fail("the query is not listed");
+		return null;
+	}
+
+	private static void assertKilled(final CompletableFuture<Object> theResult) throws InterruptedException, ExecutionException {
+		try {
+			final Object aResult = theResult.get(30, TimeUnit.SECONDS);
+			assertTrue(String.valueOf(aResult), aResult instanceof Throwable);
+		}
+		catch (java.util.concurrent.TimeoutException e) {
+			fail("the query still runs");
+		}
+	}
+
+	@Test
+	public void runningQueryListStatusKill() throws Exception {
+		final CompletableFuture<Object> aResult = new CompletableFuture<>();
+		final String aId = startEndlessQuery(aResult);
+
+		assertTrue(drasatorAdmin("query", "list").contains("1 queries running") || drasatorAdmin("query", "list").contains(aId));
+		final String aStatus = drasatorAdmin("query", "status", aId);
+		assertTrue(aStatus, aStatus.contains("Database : slow"));
+		assertTrue(aStatus, aStatus.contains("?a ?b ?c"));
+
+		final String aKill = drasatorAdmin("query", "kill", aId);
+		assertTrue(aKill, aKill.contains(aId));
+		assertKilled(aResult);
+		assertFalse(drasatorAdmin("query", "list").contains(aId));
+	}
+
+	@Test
+	public void runningProcessListStatusKill() throws Exception {
+		final CompletableFuture<Object> aResult = new CompletableFuture<>();
+		startEndlessQuery(aResult);
+
+		final Matcher aMatcher = Pattern.compile("\\|\\s*(\\S+)\\s*\\|\\s*slow\\s*\\|\\s*admin\\s*\\|").matcher(drasatorAdmin("ps", "list"));
+		assertTrue(aMatcher.find());
+		final String aId = aMatcher.group(1);
+
+		final String aStatus = drasatorAdmin("ps", "status", aId);
+		assertTrue(aStatus, aStatus.matches("(?s).*Database:\\s+slow.*"));
+
+		final String aKill = drasatorAdmin("ps", "kill", aId);
+		assertTrue(aKill, aKill.contains(aId));
+		assertKilled(aResult);
+		assertFalse(drasatorAdmin("ps", "list").contains(aId));
+	}
+
+	@Test
+	public void transactionLogExportReplayAndPrint() throws Exception {
+		drasator("data", "add", db("logged"), file("a.ttl", DATA).toString());
+		drasator("query", "execute", db("logged"), "insert data { <urn:test:dave> <urn:test:age> 60 }");
+
+		final String aText = drasatorAdmin("tx", "log", "logged");
+		assertTrue(aText, aText.contains("Transaction Log"));
+		assertTrue(aText, aText.contains("Source: " + serverURL() + "/logged"));
+		assertTrue(aText, aText.contains("Commit"));
+
+		final Path aRaw = Files.createTempDirectory(home.toPath(), "txlog").resolve("logged.log");
+		assertEquals("Transaction log written to " + aRaw + ".", drasatorAdmin("tx", "log", "logged", "--format", "raw", "-o", aRaw.toString()).trim());
+
+		// the exported file read back as text
+		final String aFromFile = drasatorAdmin("tx", "log", aRaw.toString());
+		assertTrue(aFromFile, aFromFile.contains("Source: " + aRaw));
+		assertTrue(aFromFile, aFromFile.contains("Commit"));
+
+		final String aDryRun = drasatorAdmin("tx", "replay", "--dry-run", "replayed", aRaw.toString());
+		assertTrue(aDryRun, aDryRun.contains("Transactions to replay: 2"));
+		assertEquals("0\n", csv("replayed", "select (count(*) as ?c) { ?s ?p ?o }").replaceAll("^c\n", ""));
+
+		final String aReplay = drasatorAdmin("tx", "replay", "replayed", aRaw.toString());
+		assertTrue(aReplay, aReplay.contains("Transaction log replayed into replayed"));
+		assertEquals("c\n7\n", csv("replayed", "select (count(*) as ?c) { ?s ?p ?o }"));
+
+		// PrintLog over the file, in its own JVM as a user runs it (it ends the process on failure)
+		final Process aProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+		                                            PrintLog.class.getName(), aRaw.toString())
+			                         .redirectErrorStream(true)
+			                         .start();
+		final String aPrinted = new String(com.google.common.io.ByteStreams.toByteArray(aProcess.getInputStream()), StandardCharsets.UTF_8);
+		assertEquals(aPrinted, 0, aProcess.waitFor());
+		assertTrue(aPrinted, aPrinted.contains("Total Transactions:       2"));
+		assertTrue(aPrinted, aPrinted.contains("Committed:          true"));
+	}
+}
