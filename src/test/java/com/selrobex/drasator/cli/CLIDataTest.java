@@ -46,7 +46,7 @@ public class CLIDataTest extends CLIServerTestBase {
 	@BeforeClass
 	public static void createDatabases() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
-			for (String aDb : new String[] { "add", "compressed", "named", "remove", "ns" }) {
+			for (String aDb : new String[] { "add", "compressed", "named", "remove", "ns", "graphs" }) {
 				aAdmin.newDatabase(aDb).create();
 			}
 			aAdmin.newDatabase("export").create(turtle(DATA));
@@ -236,6 +236,30 @@ public class CLIDataTest extends CLIServerTestBase {
 
 		// a graph that holds no schema gives no classes
 		assertFalse(drasator("data", "model", "-g", "urn:nothing", "--", db("model")).contains("Person"));
+	}
+
+	/**
+	 * GraphML and GraphSON files added from a client of its own (the server's Gremlin module is not loaded there).
+	 */
+	@Test
+	public void addGraphMLAndGraphSON() throws Exception {
+		final Path aGraphML = file("people.graphml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+		                                            "<graphml xmlns=\"http://graphml.graphdrawing.org/xmlns\">\n" +
+		                                            "  <key id=\"labelV\" for=\"node\" attr.name=\"labelV\" attr.type=\"string\"/>\n" +
+		                                            "  <key id=\"name\" for=\"node\" attr.name=\"name\" attr.type=\"string\"/>\n" +
+		                                            "  <key id=\"labelE\" for=\"edge\" attr.name=\"labelE\" attr.type=\"string\"/>\n" +
+		                                            "  <graph id=\"G\" edgedefault=\"directed\">\n" +
+		                                            "    <node id=\"1\"><data key=\"labelV\">person</data><data key=\"name\">marko</data></node>\n" +
+		                                            "    <node id=\"2\"><data key=\"labelV\">person</data><data key=\"name\">vadas</data></node>\n" +
+		                                            "    <edge id=\"7\" source=\"1\" target=\"2\"><data key=\"labelE\">knows</data></edge>\n" +
+		                                            "  </graph>\n" +
+		                                            "</graphml>\n");
+		final Path aGraphSON = file("software.graphson", "{\"id\":3,\"label\":\"software\",\"properties\":{\"name\":[{\"id\":5,\"value\":\"lop\"}]}}\n");
+
+		final String aOut = drasatorProcess("data", "add", db("graphs"), aGraphML.toString(), aGraphSON.toString());
+		assertTrue(aOut, aOut.contains("Transaction committed"));
+		assertTrue(ask("graphs", "ask { ?m ?name \"marko\" . ?v ?name \"vadas\" . ?m ?knows ?v }"));
+		assertTrue(ask("graphs", "ask { ?s ?name \"lop\" }"));
 	}
 
 	@Test

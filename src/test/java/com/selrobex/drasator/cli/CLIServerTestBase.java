@@ -60,6 +60,21 @@ public abstract class CLIServerTestBase extends ServerTestBase {
 	}
 
 	/**
+	 * {@code drasator ARGS} in a JVM of its own, as {@code bin/drasator} starts it (only what the client loads is
+	 * loaded), expected to succeed.
+	 */
+	protected static String drasatorProcess(final String... theArgs) throws IOException, InterruptedException {
+		final java.util.List<String> aCommand = new java.util.ArrayList<>(java.util.Arrays.asList(
+			System.getProperty("java.home") + "/bin/java", "-Ddrasator.home=" + home.getAbsolutePath(),
+			"-cp", System.getProperty("java.class.path"), CLI.class.getName()));
+		aCommand.addAll(java.util.Arrays.asList(theArgs));
+		final Process aProcess = new ProcessBuilder(aCommand).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		final String aOut = new String(com.google.common.io.ByteStreams.toByteArray(aProcess.getInputStream()), StandardCharsets.UTF_8);
+		assertEquals(String.join(" ", theArgs) + "\n" + aOut, 0, aProcess.waitFor());
+		return aOut;
+	}
+
+	/**
 	 * The connection string of a database of the test server, as a user gives it to {@code drasator}.
 	 */
 	protected static String db(final String theName) {
