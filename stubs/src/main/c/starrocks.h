@@ -172,6 +172,11 @@ void sr_version_put(rocksdb_writebatch_t *batch, sr_cf *cf, const int64_t *elem,
  * versions with the given iterator (of cf), which it leaves positioned after them. */
 int sr_version_present(sr_kernel *k, rocksdb_iterator_t *it, const int64_t *elem, int n, int64_t reader);
 
+/* ---- logging (kernel.c): where NativeStorageKernel.setupLogging says, else stderr ---- */
+
+/* level: 0 trace, 1 debug, 2 info, 3 warn, 4 error, 5 fatal */
+void sr_log(int level, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
+
 #define SR_ADDR(p) ((jlong) (intptr_t) (p))
 #define SR_PTR(type, a) ((type *) (intptr_t) (a))
 
