@@ -694,14 +694,14 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_NativeStorageKernel_renameDat
     }
     char *err = NULL;
     pthread_mutex_lock(&k->lock);
-    for (int i = 0; i < c->nrecords; i++) {
-        if (strcmp(c->records[i]->name, to) == 0) {
-            pthread_mutex_unlock(&k->lock);
-            sr_throw(env, "java/lang/IllegalStateException", "Cannot rename %s: database %s exists", from, to);
-            free(from);
-            free(to);
-            return;
-        }
+    /* the new name must be free: never registered, or released by dropDatabaseName (versions of it
+     * not yet vacuumed are older than the renamed ones, which hide them) */
+    if (strcmp(from, to) == 0 || core_name_registered(k, to)) {
+        pthread_mutex_unlock(&k->lock);
+        sr_throw(env, "java/lang/IllegalStateException", "Cannot rename %s: database %s exists", from, to);
+        free(from);
+        free(to);
+        return;
     }
     rocksdb_writebatch_t *batch = rocksdb_writebatch_create();
     size_t kl;
