@@ -519,11 +519,6 @@ static void checkpoint_restore(JNIEnv *env, sr_kernel *k, const char *db, const 
             int h = handle_index(names, (int) n, cf);
             copy_cf(k, src, h < 0 ? NULL : handles[h], to->ternary[i]->cf, &err);
         }
-        if (err == NULL && to->context != NULL && to->context->cf != NULL) {
-            snprintf(cf, sizeof cf, "d%lld.ctx_%lld", vid, txn);
-            int h = handle_index(names, (int) n, cf);
-            copy_cf(k, src, h < 0 ? NULL : handles[h], to->context->cf, &err);
-        }
         pthread_mutex_unlock(&to->lock);
     }
     /* the system database's restore may bring back the transaction records and the database names */

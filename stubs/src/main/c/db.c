@@ -17,6 +17,10 @@ const char *const SR_CF_KINDS[SR_CF_COUNT] = {"dictionary", "values", "charset",
 
 #define DB(a) SR_PTR(sr_database, a)
 
+/* index.c's vacuum of a ternary index, when index.c is built in */
+int sr_index_vacuum(sr_index *t, char **err);
+#pragma weak sr_index_vacuum
+
 /* ---------------------------------------------------------------- records */
 
 static void put_be32(unsigned char *p, uint32_t v) {
@@ -283,8 +287,8 @@ sr_database *core_db_build(sr_kernel *k, sr_record *r, rocksdb_column_family_han
         snprintf(nm, sizeof nm, "d%lld.%s_%lld", vid, SR_CF_KINDS[i], txn);
         db->cfs[i] = take_cf(k, nm, r->compression, handles, names, n, err);
     }
-    /* the ternary indexes and the context index keep their own entries; the binary and unary (count)
-     * indexes are computed from the ternary index of their dependency group */
+    /* the ternary indexes keep their own entries; the binary, unary and context (count) indexes are
+     * computed from the ternary index of their dependency group (index.c) */
     for (int d = 0; d < r->ndeps && *err == NULL; d++) {
         sr_dep *dep = &r->deps[d];
         if (dep->ternary < 0 || dep->ternary >= SR_TERNARY_ORDERS) continue;
@@ -302,10 +306,7 @@ sr_database *core_db_build(sr_kernel *k, sr_record *r, rocksdb_column_family_han
             db->unary[dep->unary] = new_index(db, SR_IDX_UNARY, dep->unary, NULL, src);
         }
         if (dep->context > 0 && db->context == NULL) {
-            snprintf(nm, sizeof nm, "d%lld.ctx_%lld", vid, txn);
-            sr_cf *cf = take_cf(k, nm, r->compression, handles, names, n, err);
-            if (cf == NULL) break;
-            db->context = new_index(db, SR_IDX_CONTEXT, 0, cf, src);
+            db->context = new_index(db, SR_IDX_CONTEXT, 0, NULL, src);
         }
     }
     if (*err != NULL) {
@@ -1002,6 +1003,14 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_index_NativeDatabase_compactA
     int n = core_db_cfs(db, cfs, SR_CF_COUNT + SR_TERNARY_ORDERS + 1);
     char *name = strdup(db->name);
     sr_process *p = core_proc_begin(k, name, "Compacting the database", n);
+    /* the obsolete versions of the ternary indexes go first (NativeIndex.optimize leaves them to this) */
+    for (int i = 0; i < SR_TERNARY_ORDERS && sr_index_vacuum != NULL; i++) {
+        char *err = NULL;
+        if (db->ternary[i] != NULL && !sr_index_vacuum(db->ternary[i], &err)) {
+            sr_log(3, "vacuuming index %d of %s failed: %s", i, name, err ? err : "?");
+            free(err);
+        }
+    }
     for (int i = 0; i < n; i++) {
         rocksdb_compact_range_cf(k->db, cfs[i]->handle, NULL, 0, NULL, 0);
         core_proc_progress(k, p, i + 1);
