@@ -911,7 +911,11 @@ static void index_stats(sr_kernel *k, sr_cf *cf, unsigned char *out) {
         for (int l = 0; l < (s->num_levels > 0 ? s->num_levels : 7); l++) {
             char p[64];
             snprintf(p, sizeof p, "rocksdb.num-files-at-level%d", l);
-            v[2] += (int64_t) core_property(k, cf, p);
+            char *f = rocksdb_property_value_cf(k->db, cf->handle, p); /* a string property */
+            if (f != NULL) {
+                v[2] += strtoll(f, NULL, 10);
+                rocksdb_free(f);
+            }
         }
         v[3] = s->num_levels > 0 ? s->num_levels : 7;
         v[4] = (int64_t) core_property(k, cf, "rocksdb.num-running-flushes");
