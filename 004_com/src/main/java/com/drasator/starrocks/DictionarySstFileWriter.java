@@ -1,7 +1,7 @@
 package com.drasator.starrocks;
 
 /**
- * Writes dictionary entries into an SST file for the dictionary, keyed by dictionary id; the file is then imported into the
+ * Writes dictionary entries into an SST file for the dictionary, keyed by the values' hashes; the file is then imported into the
  * column family with {@link #commit(NativeKVStore)}.
  */
 public final class DictionarySstFileWriter extends StarRocksSstFileWriter {
@@ -15,12 +15,14 @@ public final class DictionarySstFileWriter extends StarRocksSstFileWriter {
 
     /**
      * Adds one sorted dictionary entry: the value's hash bytes followed by its id as a big-endian long (as the
-     * dictionary's bulk loaders lay it out); the entry is written under its id with the hash bytes as the value.
+     * dictionary's bulk loaders lay it out). The whole entry goes to the native writer under its id; the writer of
+     * a dictionary column family stores it as the dictionary holds its entries, the hash bytes mapped to the id
+     * (var-long coded).
      */
     public void add(final byte[] theEntry) {
         final int aHashLength = theEntry.length - Long.BYTES;
         add(com.google.common.primitives.Longs.fromByteArray(java.util.Arrays.copyOfRange(theEntry, aHashLength, theEntry.length)),
-            theEntry, aHashLength);
+            theEntry, theEntry.length);
     }
 
     /**
