@@ -25,6 +25,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <unistd.h>
 
 /* Records held before the in-order ones are written out. */
 #define SST_SPILL_BYTES (64u << 20)
@@ -57,13 +58,38 @@ static int is_dictionary_cf(const sr_cf *cf) {
     return dot != NULL && strncmp(dot + 1, "dictionary_", 11) == 0;
 }
 
+static void close_file(sst_writer *w) {
+    if (w->w != NULL) {
+        rocksdb_sstfilewriter_destroy(w->w);
+        w->w = NULL;
+    }
+    if (w->env_options != NULL) {
+        rocksdb_envoptions_destroy(w->env_options);
+        w->env_options = NULL;
+    }
+    if (w->options != NULL) {
+        rocksdb_options_destroy(w->options);
+        w->options = NULL;
+    }
+    free(w->last);
+    w->last = NULL;
+    w->last_len = 0;
+    w->written = 0;
+    w->unordered = 0;
+}
+
+/*
+ * The writer to add records to. Records added after finish0 (StarRocksSstFileWriter.add clears its committed
+ * flag so that a later commit imports again) start a new file at the path: the finished one is to have been
+ * imported by then.
+ */
 static sst_writer *writer_of(JNIEnv *env, jlong a) {
     sst_writer *w = SR_PTR(sst_writer, a);
     if (w == NULL) {
         sr_throw(env, "java/lang/IllegalStateException", "The SST file writer is disposed");
     } else if (w->finished) {
-        sr_throw(env, "java/lang/IllegalStateException", "The SST file %s is finished", w->path);
-        return NULL;
+        close_file(w);
+        w->finished = 0;
     }
     return w;
 }
@@ -151,6 +177,8 @@ static int write_held(sst_writer *w, int force, char **err) {
         return 0;
     }
     if (w->w == NULL) {
+        /* a file left at the path may be linked into the store by an import: it is unlinked, not overwritten */
+        unlink(w->path);
         w->options = rocksdb_options_create();
         rocksdb_options_set_compression(w->options, w->compression);
         w->env_options = rocksdb_envoptions_create();
@@ -311,16 +339,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_StarRocksSstFileWriter_dispos
     }
     drop_held(w);
     free(w->recs);
-    if (w->w != NULL) {
-        rocksdb_sstfilewriter_destroy(w->w);
-    }
-    if (w->env_options != NULL) {
-        rocksdb_envoptions_destroy(w->env_options);
-    }
-    if (w->options != NULL) {
-        rocksdb_options_destroy(w->options);
-    }
-    free(w->last);
+    close_file(w);
     free(w->path);
     free(w);
 }
