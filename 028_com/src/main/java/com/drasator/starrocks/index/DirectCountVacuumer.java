@@ -31,7 +31,7 @@ public class DirectCountVacuumer extends ThreadUnsafeNativeObject implements Aut
     }
 
     boolean isDone() {
-        return hasMoreRows(nativeAddress);
+        return !hasMoreRows(nativeAddress);
     }
 
     @Override
