@@ -21,6 +21,11 @@ public final class NativeTernaryIndexDumpReader extends DirectTernaryReader {
      */
     private Quad mNext;
 
+    /**
+     * Whether the base reader is reading the next quad (its next() asks hasNext(), which must then be its own)
+     */
+    private boolean mReading;
+
     NativeTernaryIndexDumpReader(final Quad theStart, final Quad theEnd, final long theNativeAddress,
                                  final NativeReaderOptions theReaderOptions, final TernaryOrder theOrder) {
         super(theStart, theNativeAddress, theReaderOptions, theOrder, CancelCheck.DUMMY);
@@ -30,8 +35,18 @@ public final class NativeTernaryIndexDumpReader extends DirectTernaryReader {
 
     @Override
     public boolean hasNext() {
+        if (mReading) {
+            return super.hasNext();
+        }
         if (mNext == null && super.hasNext()) {
-            final Quad aNext = super.next();
+            final Quad aNext;
+            mReading = true;
+            try {
+                aNext = super.next();
+            }
+            finally {
+                mReading = false;
+            }
             if (mEnd == null || mOrder.comparator().compare(aNext, mEnd) <= 0) {
                 mNext = aNext;
             }
