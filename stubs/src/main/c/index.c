@@ -46,6 +46,7 @@
  * is removed as well when it is a delete. compact() vacuums then compacts the column family; the count
  * vacuumers (DirectCountVacuumer) vacuum the ternary index their counts are read from, step by step.
  */
+#define _GNU_SOURCE
 #include "starrocks.h"
 #include "index_internal.h"
 
@@ -928,11 +929,9 @@ static int cmp_key(const int64_t *a, const int64_t *b, int n) {
     return 0;
 }
 
-static int g_sort_nf;
-static int cmp_tuple(const void *a, const void *b) {
-    return cmp_key(a, b, g_sort_nf);
+static int cmp_tuple(const void *a, const void *b, void *nf) {
+    return cmp_key(a, b, *(const int *) nf);
 }
-static pthread_mutex_t g_sort_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void pending_add(sr_reader *r, const int64_t *key, int64_t count) {
     int w = r->spec.nf + 1;
@@ -995,10 +994,7 @@ static int count_next_run(sr_reader *r) {
     if (full) {
         pending_add(r, first, run_count);
     } else {
-        pthread_mutex_lock(&g_sort_lock);
-        g_sort_nf = nf;
-        qsort(tuples, nt, nf * sizeof(int64_t), cmp_tuple);
-        pthread_mutex_unlock(&g_sort_lock);
+        qsort_r(tuples, nt, nf * sizeof(int64_t), cmp_tuple, &nf);
         for (size_t i = 0; i < nt;) {
             size_t j = i + 1;
             while (j < nt && cmp_key(tuples + j * nf, tuples + i * nf, nf) == 0) j++;
