@@ -284,7 +284,7 @@ rocksdb_iterator_t *sr_index_iter(const sr_index *t, int fill_cache, rocksdb_rea
 
 /* Counts the visible quads of the database whose fixed fields (mask bit i for quad field i) equal vals;
  * a context of -2 or 0 in ctx_mode widens the context (every context / every named graph). */
-int64_t sr_count_matching(sr_database *db, int64_t reader, int mask, const int64_t vals[4], int ctx_wild) {
+static int64_t sr_count_matching(sr_database *db, int64_t reader, int mask, const int64_t vals[4], int ctx_wild) {
     /* the ternary index with the longest prefix of fixed fields */
     sr_index *best = NULL;
     int bestp = -1;
@@ -342,7 +342,7 @@ static int64_t count_element(sr_index *idx, int64_t reader, const int64_t q[4]) 
     return sr_count_matching(idx->db, reader, mask, q, ctx_wild);
 }
 
-int64_t sr_ternary_size(sr_index *t, int64_t reader) {
+static int64_t sr_ternary_size(sr_index *t, int64_t reader) {
     rocksdb_readoptions_t *ro;
     rocksdb_iterator_t *it = sr_index_iter(t, 0, &ro);
     rocksdb_iter_seek_to_first(it);
@@ -737,7 +737,7 @@ typedef struct sr_vacuum {
     int64_t removed;
 } sr_vacuum;
 
-sr_vacuum *sr_vacuum_open(sr_index *t, int fill_cache, int use_wal) {
+static sr_vacuum *sr_vacuum_open(sr_index *t, int fill_cache, int use_wal) {
     sr_vacuum *v = calloc(1, sizeof *v);
     v->t = t;
     if (t == NULL) {
@@ -750,7 +750,7 @@ sr_vacuum *sr_vacuum_open(sr_index *t, int fill_cache, int use_wal) {
     return v;
 }
 
-void sr_vacuum_close(sr_vacuum *v) {
+static void sr_vacuum_close(sr_vacuum *v) {
     if (v == NULL) return;
     if (v->it != NULL) rocksdb_iter_destroy(v->it);
     if (v->ro != NULL) rocksdb_readoptions_destroy(v->ro);
@@ -760,7 +760,7 @@ void sr_vacuum_close(sr_vacuum *v) {
 
 /* Vacuums up to max stored entries (max < 0: all); returns the entries looked at, -1 on a RocksDB error
  * (err set). */
-int64_t sr_vacuum_step(sr_vacuum *v, int64_t max, char **err) {
+static int64_t sr_vacuum_step(sr_vacuum *v, int64_t max, char **err) {
     if (v->done) return 0;
     sr_kernel *k = v->t->db->kernel;
     if (!v->started) {
@@ -834,9 +834,17 @@ int64_t sr_vacuum_step(sr_vacuum *v, int64_t max, char **err) {
     return *err != NULL ? -1 : seen;
 }
 
+int sr_index_vacuum(sr_index *t, char **err) {
+    if (t == NULL || t->cf == NULL) return 1;
+    sr_vacuum *v = sr_vacuum_open(t, 0, 1);
+    int64_t n = sr_vacuum_step(v, -1, err);
+    sr_vacuum_close(v);
+    return n >= 0;
+}
+
 /* Vacuums the whole index, reporting progress to the listener (may be NULL) and stopping with a
  * ProgressException when it is cancelled; then compacts the column family if asked. */
-void sr_vacuum_all(JNIEnv *env, sr_index *t, jobject listener, int fill_cache, int use_wal, int compact) {
+static void sr_vacuum_all(JNIEnv *env, sr_index *t, jobject listener, int fill_cache, int use_wal, int compact) {
     jmethodID on_progress = NULL, is_cancelled = NULL;
     if (listener != NULL) {
         jclass lc = (*env)->GetObjectClass(env, listener);
@@ -872,7 +880,7 @@ void sr_vacuum_all(JNIEnv *env, sr_index *t, jobject listener, int fill_cache, i
     }
 }
 
-void sr_flush_index(JNIEnv *env, sr_index *t) {
+static void sr_flush_index(JNIEnv *env, sr_index *t) {
     rocksdb_flushoptions_t *fo = rocksdb_flushoptions_create();
     rocksdb_flushoptions_set_wait(fo, 1);
     char *err = NULL;

@@ -172,6 +172,14 @@ void sr_version_put(rocksdb_writebatch_t *batch, sr_cf *cf, const int64_t *elem,
  * versions with the given iterator (of cf), which it leaves positioned after them. */
 int sr_version_present(sr_kernel *k, rocksdb_iterator_t *it, const int64_t *elem, int n, int64_t reader);
 
+/* ---- indexes (index.c) ---- */
+
+/* Removes the obsolete versions of a ternary index (rolled back ones, and those hidden by a version committed
+ * before the oldest active transaction began); returns 0 and sets *err on a RocksDB error. compactAll
+ * should run it on each ternary index before compacting, as NativeIndex.optimize skips the vacuum of the
+ * ternary indexes when a full compaction follows. */
+int sr_index_vacuum(sr_index *t, char **err);
+
 #define SR_ADDR(p) ((jlong) (intptr_t) (p))
 #define SR_PTR(type, a) ((type *) (intptr_t) (a))
 
