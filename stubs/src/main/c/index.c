@@ -34,8 +34,9 @@
  *     quads of the context.
  * The context of an element is an exact context (the default graph is -1). In count/contains only, the
  * wildcards ID.ANY_CONTEXT (-2: every context) and ID.ANY (0: every named graph) sum over the contexts.
- * size() of a count index is the sum of its counts, i.e. the number of visible quads (NativeContextIndex.sum
- * relies on this). A count index reads the ternary index of the database whose order shares the longest
+ * size() of the context index is the sum of its counts, i.e. the number of visible quads (NativeContextIndex.sum
+ * and the database's size rely on this); size() of a binary or unary index is its number of elements, as for
+ * any collection (RocksIndexCollection.size, ExactStatistics). A count index reads the ternary index of the database whose order shares the longest
  * prefix with its own (its group's ternary index, sr_index.source, is the natural one: CPS from CPSO, SC
  * from SPOC); within a run of that prefix, contexts sorted after it are gathered and sorted in memory.
  * Their "SST writers" accept the counts the bulk loader computes but store none (the counts follow from
@@ -1195,13 +1196,25 @@ static jlong count_of(JNIEnv *env, jlong addr, jlong ts, int64_t x, int64_t y, i
     return count_element(idx, ts, q);
 }
 
+/* The size of a count index: for the context index the sum of its counts, i.e. the number of visible quads
+ * (NativeContextIndex.sum and the database's size read it so); for binary and unary indexes the number of
+ * their elements, as for any collection (RocksIndexCollection.size). */
 static jlong count_size(JNIEnv *env, jlong addr, jlong ts) {
     sr_index *idx = count_index_of(env, addr);
     if (idx == NULL) return 0;
     sr_cspec s;
     int g;
     sr_index *src = count_source(env, idx, &s, &g);
-    return src == NULL ? 0 : sr_ternary_size(src, ts);
+    if (src == NULL) return 0;
+    if (idx->kind == SR_IDX_CONTEXT) return sr_ternary_size(src, ts);
+    sr_reader *r = new_reader(RD_COUNT, idx, src, ts, 0);
+    r->spec = s;
+    r->g = g;
+    count_seek(r, NULL);
+    int64_t n = 0;
+    while (!r->done && count_next_run(r)) n += (int64_t) r->npending;
+    free_reader(r);
+    return n;
 }
 
 /* NativeBinaryIndex */
