@@ -660,6 +660,7 @@ JNIEXPORT jlong JNICALL Java_com_drasator_starrocks_index_NativeTernaryIndex_new
     size_t want = maxSamples > 0 ? (size_t) maxSamples : 0;
     size_t cap = want;
     if (totalEstimate > 0 && (size_t) totalEstimate < cap) cap = (size_t) totalEstimate;
+    if (cap > 65536) cap = 65536;   /* grows as samples come */
     if (cap < 16) cap = 16;
     r->samples = malloc(cap * SR_QKEY);
     uint64_t seed = (uint64_t) time(NULL) ^ (uint64_t) (intptr_t) r ^ 0x9E3779B97F4A7C15ULL;
