@@ -210,6 +210,8 @@ public final class SecurityIndexes {
 	 * is no such statement or its value is not a literal.
 	 */
 	private static int getSecurityIndexVersion(final IndexConnection theConnection) throws IndexException {
+		// the connection reads only inside a transaction; this one writes nothing and is rolled back
+		theConnection.begin();
 		try (IndexReader aReader = theConnection.getReader();
 		     CloseableIterator<Statement> aIter = Indexes.statements(aReader, SecurityConstantsVocabulary.SECURITY_MANAGER,
 		                                                             SecurityConstantsVocabulary.HAS_VERSION, null, ID.NO_CONTEXT_GRAPHS)) {
@@ -222,6 +224,9 @@ public final class SecurityIndexes {
 			}
 
 			return aVersion;
+		}
+		finally {
+			theConnection.rollback();
 		}
 	}
 }

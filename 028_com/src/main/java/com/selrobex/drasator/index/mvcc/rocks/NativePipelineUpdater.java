@@ -11,12 +11,12 @@ import com.selrobex.drasator.index.IndexUpdateFunction;
 import com.selrobex.drasator.index.IndexUpdater;
 import com.selrobex.drasator.index.IndexUpdaterBase;
 import com.selrobex.drasator.index.Quad;
+import com.google.common.collect.Lists;
 import com.google.common.primitives.Ints;
 import com.drasator.starrocks.index.NativeDatabase;
 import com.drasator.starrocks.index.NativePipelineWriter;
 import com.drasator.starrocks.index.NativeWriterOptions;
 
-import java.util.Arrays;
 import java.io.IOException;
 
 import javax.annotation.concurrent.ThreadSafe;
@@ -126,7 +126,7 @@ public class NativePipelineUpdater extends IndexUpdaterBase<Quad> {
         mCancelCheck.check();
         if (currWriter == null) currWriter = createPipelineWriter();
         try {
-            currWriter.write(Arrays.asList(buffer.array()).subList(0, buffer.size()));
+            currWriter.write(Lists.newArrayList(buffer));
         }catch (IOException e){
             throw new IndexException(e);
         }
