@@ -30,6 +30,7 @@ import com.selrobex.drasator.db.event.DatabaseOfflineEvent;
 import com.selrobex.drasator.db.event.DatabaseOnlineEvent;
 import com.selrobex.drasator.db.index.ConnectableIndex;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
+import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
 import com.selrobex.drasator.index.AggregateIndexes;
 import com.selrobex.drasator.index.EqualityReasoningLevel;
 import com.selrobex.drasator.index.Index;
@@ -1110,12 +1111,19 @@ public final class DatabaseImpl implements Database {
 
             aContext = aContext.append(IndexConnection.class,
                 aIdxConn.as(IndexConnection.class)
-                                       .orElseThrow(() -> new IllegalArgumentException("IndexConnection must be present")));
+                                       .orElseThrow(() -> new IllegalArgumentException("IndexConnection must be present")))
+                               // the virtual graph and geospatial connectables take the index connection itself
+                               .append(ConnectableIndexConnection.class, aIdxConn);
 
             for (Connectable aConnectable : mConnectables) {
                 // The index was already opened above and must not be opened a second time.
                 if (aConnectable == aConnectableIndex) continue;
-                aConns.add(aConnectable.openConnection(aContext));
+                final ConnectableConnection aConn = aConnectable.openConnection(aContext);
+                aConns.add(aConn);
+                // the reasoner's connection is there for the connectables opened after it (virtual graphs)
+                if (aConn instanceof ConnectableReasonerConnection && !aContext.has(ConnectableReasonerConnection.class)) {
+                    aContext = aContext.append(ConnectableReasonerConnection.class, (ConnectableReasonerConnection) aConn);
+                }
             }
 
             return new ConnectableConnectionCollection(aConns);
