@@ -897,8 +897,8 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 		HttpEntity aEntity = ApacheHttp.Entities.create(theSource, mDefaultFormat);
 
 		// if it's a file type and the context isn't default, use the graph-uri
-		// parameter
-		if (theSource instanceof RDFFileSupplier && !Values.isDefaultGraph(theSource.getContext())) {
+		// parameter (a null context is the default graph)
+		if (theSource instanceof RDFFileSupplier && theSource.getContext() != null && !Values.isDefaultGraph(theSource.getContext())) {
 			ApacheHttp.HttpRequests.appendURIParameter(theBase, "graph-uri", theSource.getContext().toString());
 		}
 
