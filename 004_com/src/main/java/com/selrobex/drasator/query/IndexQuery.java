@@ -5,8 +5,9 @@ import com.drasator.stark.query.QueryResult;
 
 /**
  * <p>A representation of a query executed directly against the indexes.</p>
+ * <p>It is the read query that the server's protocols and the kernel's callers take ({@link ReadQuery}).</p>
  */
-public interface IndexQuery<T extends QueryResult> extends Query<T> {
+public interface IndexQuery<T extends QueryResult> extends ReadQuery<T> {
 
 	/**
 	 * Sentinel for limit() meaning rows are not capped. It is negative so that a real limit of
