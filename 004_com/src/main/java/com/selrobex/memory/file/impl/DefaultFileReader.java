@@ -119,12 +119,20 @@ public final class DefaultFileReader implements FileReader<FileInputStream> {
 
     @Override
     public long getPosition() {
-        return mBuffer == null ? 0L : mBufferStart + mBuffer.position();
+        return mBuffer == null ? mBufferStart : mBufferStart + mBuffer.position();
     }
 
     @Override
     public void setPosition(final long thePosition) throws IOException {
-        checkActive();
+        if (mChannel == null) {
+            // no input yet (nothing spilled): there is nothing to read, only the position to keep; e.g. an iterator
+            // over an empty spill file rewinds it
+            mBufferStart = thePosition;
+            if (mBuffer != null) {
+                mBuffer.clear().limit(0);
+            }
+            return;
+        }
         if (thePosition >= mBufferStart && thePosition <= mBufferStart + mBuffer.limit()) {
             mBuffer.position((int) (thePosition - mBufferStart));
         }
