@@ -56,10 +56,12 @@ public final class BufferLists {
 	}
 
 	/**
-	 * A sortable buffer of the given size, full when it holds that many elements
+	 * A sortable buffer of the given size, full when it holds that many elements (at least one: the size is often an
+	 * estimate, zero for an empty load)
 	 */
 	public static <T> ExtendedBufferList<T> sortedLimited(final int theSize) {
-		return new ArrayBufferList<>(theSize, theSize);
+		final int aSize = Math.max(1, theSize);
+		return new ArrayBufferList<>(aSize, aSize);
 	}
 
 	/**
