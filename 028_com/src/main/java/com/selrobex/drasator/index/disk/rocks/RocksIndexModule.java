@@ -4,6 +4,7 @@ import com.selrobex.common.cancellation.CancellationManager;
 import com.selrobex.common.io.disk.ChannelFile;
 import com.selrobex.common.io.disk.DiskFile;
 import com.selrobex.common.memory.MemoryConfiguration;
+import com.selrobex.lifecycle.Lifecycle;
 import com.selrobex.mvcc.api.MutableTransactionStore;
 import com.selrobex.mvcc.api.TransactionStore;
 import com.selrobex.mvcc.api.oracle.TimestampGenerator;
@@ -69,7 +70,8 @@ public class RocksIndexModule extends AbstractModule {
     public NativeStorageKernel getStorageKernel(@Named("drasator.home") File drasatorHome,
                                                 DrasatorConfiguration theConfiguration,
                                                 TimestampGenerator theTimestampGenerator,
-                                                CancellationManager theCancellationManager)
+                                                CancellationManager theCancellationManager,
+                                                Lifecycle theLifecycle)
             throws IOException {
         Path drasatorHomePath = drasatorHome.toPath();
 
@@ -125,6 +127,9 @@ public class RocksIndexModule extends AbstractModule {
         // at this point.
         NativeStorageKernel kernel = NativeStorageKernel
                 .open(kernelOpts, rocksSstDataDir.toAbsolutePath(), theCancellationManager);
+        // the kernel's shutdown closes the lifecycle, which disposes the native kernel (and closes its store), so
+        // that the home can be opened again
+        theLifecycle.addShutdownHook((AutoCloseable) kernel::dispose);
         return kernel;
     }
 }
