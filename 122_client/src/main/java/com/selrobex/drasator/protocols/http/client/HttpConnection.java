@@ -155,6 +155,11 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     }
 
     protected QueryRequest newQueryRequest(Query<?> theQuery, boolean theVerbose, FileFormat theFormat, boolean theProfile) {
+        // A query of a transaction runs in it on the server: the deferred begin and the buffered changes are sent first.
+        if (mTxId != null) {
+            pushOutstanding();
+        }
+
         // A value of -1 means no limit or offset. It is kept for queries that are not ReadQuery.
         long aLimit = -1;
         long aOffset = -1;
