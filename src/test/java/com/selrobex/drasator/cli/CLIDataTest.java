@@ -166,7 +166,7 @@ public class CLIDataTest extends CLIServerTestBase {
 
 	@Test
 	public void size() {
-		assertEquals("5 triples\n", drasator("data", "size", "--exact", db("export")).replace(System.lineSeparator(), "\n"));
+		assertEquals("6 triples\n", drasator("data", "size", "--exact", db("export")).replace(System.lineSeparator(), "\n"));
 		final String aOut = drasator("data", "size", db("export"));
 		assertTrue(aOut, aOut.matches("\\d+ triples \\(estimated\\)\\s*"));
 	}
