@@ -107,7 +107,7 @@ public class CLIDataTest extends CLIServerTestBase {
 		final String aOut = drasator("data", "add", db("add"), aTurtle.toString(), aNTriplesGz.toString(), aRdfXml.toString(), aJsonLd.toString());
 		assertTrue(aOut, aOut.contains("Transaction committed"));
 
-		assertEquals(7, count("add", "?s ?p ?o"));
+		assertEquals(8, count("add", "?s ?p ?o"));
 		assertTrue(ask("add", "ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> }"));
 		assertTrue(ask("add", "ask { <urn:test:carol> <urn:test:name> \"Carol\" }"));
 		assertTrue(ask("add", "ask { <urn:test:dave> <urn:test:name> \"Dave\" }"));
@@ -175,7 +175,7 @@ public class CLIDataTest extends CLIServerTestBase {
 	public void export() throws Exception {
 		// default graph, Turtle, to standard output
 		final String aTurtle = drasator("data", "export", db("export"));
-		assertTrue(aTurtle, aTurtle.contains("urn:test:alice"));
+		assertTrue(aTurtle, aTurtle.contains(":alice :knows :bob ."));
 		assertFalse(aTurtle, aTurtle.contains("Carol"));
 
 		// N-Triples
@@ -239,7 +239,8 @@ public class CLIDataTest extends CLIServerTestBase {
 	}
 
 	/**
-	 * GraphML and GraphSON files added from a client of its own (the server's Gremlin module is not loaded there).
+	 * GraphML and GraphSON files added from a client of its own, read by the server (its Gremlin module registers their
+	 * parsers; the client knows neither format).
 	 */
 	@Test
 	public void addGraphMLAndGraphSON() throws Exception {
@@ -256,7 +257,8 @@ public class CLIDataTest extends CLIServerTestBase {
 		                                            "</graphml>\n");
 		final Path aGraphSON = file("software.graphson", "{\"id\":3,\"label\":\"software\",\"properties\":{\"name\":[{\"id\":5,\"value\":\"lop\"}]}}\n");
 
-		final String aOut = drasatorProcess("data", "add", db("graphs"), aGraphML.toString(), aGraphSON.toString());
+		// the server reads them (the Gremlin module registers their parsers there)
+		final String aOut = drasatorProcess("data", "add", "--server-side", db("graphs"), aGraphML.toString(), aGraphSON.toString());
 		assertTrue(aOut, aOut.contains("Transaction committed"));
 		assertTrue(ask("graphs", "ask { ?m ?name \"marko\" . ?v ?name \"vadas\" . ?m ?knows ?v }"));
 		assertTrue(ask("graphs", "ask { ?s ?name \"lop\" }"));

@@ -56,7 +56,8 @@ public class CLIQueryTest extends CLIServerTestBase {
 		// the default is a text table
 		final String aTable = drasator("query", "execute", db("query"), BY_AGE);
 		assertTrue(aTable, aTable.matches("(?s).*\\|\\s*who\\s*\\|\\s*age\\s*\\|.*"));
-		assertTrue(aTable, aTable.matches("(?s).*\\|\\s*urn:test:bob\\s*\\|\\s*40\\s*\\|.*"));
+		// the database's namespaces (the prefix of its first file) shorten the IRIs
+		assertTrue(aTable, aTable.matches("(?s).*\\|\\s*:bob\\s*\\|\\s*40\\s*\\|.*"));
 		assertTrue(aTable, aTable.contains("Query returned 3 results"));
 
 		assertEquals("who,age\nurn:test:alice,30\nurn:test:bob,40\nurn:test:carol,50\n",
@@ -137,7 +138,7 @@ public class CLIQueryTest extends CLIServerTestBase {
 
 		final String aProfile = drasator("query", "explain", "--profile", db("query"), BY_AGE);
 		assertTrue(aProfile, aProfile.contains("The query plan is:"));
-		assertTrue(aProfile, aProfile.contains("results=3"));
+		assertTrue(aProfile, aProfile.contains("results: 3"));
 	}
 
 	@Test
