@@ -116,7 +116,8 @@ public class CLIQueryTest extends CLIServerTestBase {
 	public void paths() {
 		final String aOut = drasator("query", "execute", db("query"),
 		                             "paths start ?x = <urn:test:alice> end ?y = <urn:test:carol> via <urn:test:knows>");
-		assertTrue(aOut, aOut.matches("(?s).*urn:test:alice.*urn:test:bob.*urn:test:carol.*"));
+		assertTrue(aOut, aOut.matches("(?s).*\\|\\s*:alice\\s*\\|\\s*:bob\\s*\\|.*\\|\\s*:bob\\s*\\|\\s*:carol\\s*\\|.*"));
+		assertTrue(aOut, aOut.contains("Query returned 1 paths"));
 	}
 
 	@Test

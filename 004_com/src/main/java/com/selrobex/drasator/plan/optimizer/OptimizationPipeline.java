@@ -164,8 +164,11 @@ public final class OptimizationPipeline {
 	public static OptimizationPipelineBuilder _minimal() {
 		OptimizationPipelineBuilder aBuilder = builder();
 
+		// EmptyNodeOptimize is in it too: the virtual graph connection of every database connection places its
+		// coalescing of virtual service queries after it in any pipeline the connection optimizes
 		aBuilder.builderForStage(Stage.PreOptimization)
 		        .addLast(new ServiceTranslator())
+		        .addLast(new EmptyNodeOptimize())
 		        .addLast(new OptimizeAggregates())
 		        .addLast(new InitSortTypeOptimizer());
 
