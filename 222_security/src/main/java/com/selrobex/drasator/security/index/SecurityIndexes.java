@@ -210,18 +210,19 @@ public final class SecurityIndexes {
 	 * is no such statement or its value is not a literal.
 	 */
 	private static int getSecurityIndexVersion(final IndexConnection theConnection) throws IndexException {
-		try (IndexReader aReader = theConnection.getReader();
-		     CloseableIterator<Statement> aIter = Indexes.statements(aReader, SecurityConstantsVocabulary.SECURITY_MANAGER,
-		                                                             SecurityConstantsVocabulary.HAS_VERSION, null, ID.NO_CONTEXT_GRAPHS)) {
-			int aVersion = NO_VERSION;
-			if (aIter.hasNext()) {
-				final Value aValue = aIter.next().object();
-				if (aValue instanceof Literal) {
-					aVersion = Literal.intValue((Literal) aValue);
+		return IndexUtils.readInTx(theConnection, aReader -> {
+			try (CloseableIterator<Statement> aIter = Indexes.statements(aReader, SecurityConstantsVocabulary.SECURITY_MANAGER,
+			                                                             SecurityConstantsVocabulary.HAS_VERSION, null, ID.NO_CONTEXT_GRAPHS)) {
+				int aVersion = NO_VERSION;
+				if (aIter.hasNext()) {
+					final Value aValue = aIter.next().object();
+					if (aValue instanceof Literal) {
+						aVersion = Literal.intValue((Literal) aValue);
+					}
 				}
-			}
 
-			return aVersion;
-		}
+				return aVersion;
+			}
+		});
 	}
 }

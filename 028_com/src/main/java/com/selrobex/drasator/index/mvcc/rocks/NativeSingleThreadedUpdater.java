@@ -13,11 +13,11 @@ import com.selrobex.drasator.index.IndexUpdater;
 import com.selrobex.drasator.index.IndexUpdaterBase;
 import com.selrobex.drasator.index.Quad;
 import com.google.common.primitives.Ints;
+import com.google.common.collect.Lists;
 import com.drasator.starrocks.index.NativeDatabase;
 import com.drasator.starrocks.index.NativePipelineWriter;
 import com.drasator.starrocks.index.NativeWriterOptions;
 
-import java.util.Arrays;
 import java.io.IOException;
 import java.util.Comparator;
 
@@ -119,7 +119,7 @@ public class NativeSingleThreadedUpdater extends IndexUpdaterBase<Quad> {
          this.currWriter = createPipelineWriter();
       }
       try {
-         currWriter.write(Arrays.asList(theBuffer.array()).subList(0, theBuffer.size()));
+         currWriter.write(Lists.newArrayList(theBuffer));
       } catch (IOException e) {
          throw new IndexException(e);
       }
