@@ -316,9 +316,11 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 				mValueFile.persist();
 				LOGGER.debug("Persisted value file");
 
-				// persist the collision map
-				mCollisionMap.persist(hasher.id());
-				LOGGER.debug("Persisted {}", mCollisionMap);
+				// persist the collision map (a dictionary on a collision free hasher keeps none)
+				if (mCollisionMap != null) {
+					mCollisionMap.persist(hasher.id());
+					LOGGER.debug("Persisted {}", mCollisionMap);
+				}
 
 				// persist the hash to index map
 				mIndexMap.persist();
