@@ -56,10 +56,10 @@ public final class BufferLists {
 	}
 
 	/**
-	 * A sortable buffer of the given size, full when it holds that many elements
+	 * A sortable buffer of the given size (at least one), full when it holds that many elements
 	 */
 	public static <T> ExtendedBufferList<T> sortedLimited(final int theSize) {
-		return new ArrayBufferList<>(theSize, theSize);
+		return new ArrayBufferList<>(Math.max(1, theSize), Math.max(1, theSize));
 	}
 
 	/**
