@@ -133,4 +133,15 @@ public interface ConnectableConnection extends Transactional, AutoCloseable {
         // Contributes nothing but still reports presence.
         return Optional.of(theBuilder);
     }
+
+    /**
+     * Returns the key for the {@link ConnectionContext}, a way of storing arbitrary objects for use by arbitrary
+     * {@link ConnectableConnection}s.
+     *
+     * @return a {@link ConnectableConnection} class to be used as a key used to store arbitrary data in a context which values can be retrieved and stored to.
+     */
+    default Class<? extends ConnectableConnection> getContextKey() {
+        // Null means this connection declares no context key.
+        return null;
+    }
 }

@@ -1088,6 +1088,15 @@ public final class DatabaseImpl implements Database {
         }
     }
 
+    /**
+     * The context with the connection stored under its context key, for the connectables opened after it.
+     */
+    @SuppressWarnings("unchecked")
+    private static ConnectionContext withContextKey(ConnectionContext theContext, ConnectableConnection theConn) {
+        Class<ConnectableConnection> aKey = (Class<ConnectableConnection>) theConn.getContextKey();
+        return aKey == null || theContext.get(aKey).isPresent() ? theContext : theContext.append(aKey, theConn);
+    }
+
     private ConnectableConnection connect(ConnectionContext theContext) throws DatabaseException {
         ConnectionContext aContext = theContext;
         List<ConnectableConnection> aConns = Lists.newArrayListWithExpectedSize(mConnectables.size());
@@ -1111,11 +1120,14 @@ public final class DatabaseImpl implements Database {
             aContext = aContext.append(IndexConnection.class,
                 aIdxConn.as(IndexConnection.class)
                                        .orElseThrow(() -> new IllegalArgumentException("IndexConnection must be present")));
+            aContext = withContextKey(aContext, aIdxConn);
 
             for (Connectable aConnectable : mConnectables) {
                 // The index was already opened above and must not be opened a second time.
                 if (aConnectable == aConnectableIndex) continue;
-                aConns.add(aConnectable.openConnection(aContext));
+                ConnectableConnection aConn = aConnectable.openConnection(aContext);
+                aConns.add(aConn);
+                aContext = withContextKey(aContext, aConn);
             }
 
             return new ConnectableConnectionCollection(aConns);

@@ -16,6 +16,7 @@ import com.selrobex.memory.memoryblock.MemoryContext;
 import com.selrobex.drasator.CommitResult;
 import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.DrasatorException;
+import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.drasator.db.tx.TxFormats;
@@ -907,5 +908,10 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 			// The export source owns its reader and closes it with the source.
 			IndexUtils.closeQuietly(mReader);
 		}
+	}
+
+	@Override
+	public Class<? extends ConnectableConnection> getContextKey() {
+		return ConnectableIndexConnection.class;
 	}
 }
