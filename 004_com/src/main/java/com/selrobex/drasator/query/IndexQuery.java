@@ -6,7 +6,7 @@ import com.drasator.stark.query.QueryResult;
 /**
  * <p>A representation of a query executed directly against the indexes.</p>
  */
-public interface IndexQuery<T extends QueryResult> extends Query<T> {
+public interface IndexQuery<T extends QueryResult> extends ReadQuery<T> {
 
 	/**
 	 * Sentinel for limit() meaning rows are not capped. It is negative so that a real limit of
