@@ -166,10 +166,11 @@ static inline uint64_t sr_get_be(const unsigned char *p) {
 
 /* ---- versioned entries ---- */
 
-/* Writes the version of an element (n longs) by the writer transaction. */
+/* Writes the version of an element (n longs, n <= 8) by the writer transaction. */
 void sr_version_put(rocksdb_writebatch_t *batch, sr_cf *cf, const int64_t *elem, int n, int64_t writer, int op);
-/* Resolves the state of the element (n longs) that the reader sees: 1 present, 0 absent. Reads the
- * versions with the given iterator (of cf), which it leaves positioned after them. */
+/* Resolves the state of the element (n longs, n <= 8) that the reader sees: 1 present, 0 absent. Seeks the
+ * given iterator (of cf) to the element's first version and reads its versions, leaving it positioned
+ * after them. */
 int sr_version_present(sr_kernel *k, rocksdb_iterator_t *it, const int64_t *elem, int n, int64_t reader);
 
 /* ---- logging (kernel.c): where NativeStorageKernel.setupLogging says, else stderr ---- */
