@@ -10,9 +10,9 @@ import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * A database connection is both an index connection and a transactional connection.
+ * A database connection is both an index connection and a transactional connection that reads and writes.
  */
-public interface DatabaseConnection extends ConnectableIndexConnection, TransactionalConnectableConnection {
+public interface DatabaseConnection extends ConnectableIndexConnection, TransactionalConnectableRWConnection {
 
 	Map<String, Object> currentStatus();
 
