@@ -115,7 +115,8 @@ public class ServerGraphStoreTest extends ServerTestBase {
 		aResponse = send(request("clear/transaction/commit/" + aTx).POST(HttpRequest.BodyPublishers.noBody()));
 		assertEquals(aResponse.body(), 200, aResponse.statusCode());
 		assertFalse(ask("clear", "ask { graph <urn:g1> { ?s ?p ?o } }"));
-		assertTrue(ask("clear", "ask { graph <urn:g2> { ?s ?p ?o } . <urn:test:a> ?p ?o }"));
+		assertTrue(ask("clear", "ask { graph <urn:g2> { ?s ?p ?o } }"));
+		assertTrue(ask("clear", "ask { <urn:test:a> ?p ?o }"));
 
 		// without a graph, all
 		final String aTx2 = send(request("clear/transaction/begin").POST(HttpRequest.BodyPublishers.noBody())).body().trim();
