@@ -3632,6 +3632,8 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             }
     
             Map<String, String> aPrefixes = Maps.newHashMap();
+            // the stored definitions are written with the default namespaces (xsd: datatypes), and read back here
+            Namespaces.DEFAULT.forEach(theNamespace -> aPrefixes.put(theNamespace.prefix(), theNamespace.iri()));
     
             PlanVarInfo.Builder theVarInfoBuilder = PlanVarInfo.builder();
     

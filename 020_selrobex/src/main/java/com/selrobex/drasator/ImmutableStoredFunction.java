@@ -16,8 +16,11 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.VisitorException;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.drasator.stark.Namespaces;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Immutable {@link StoredFunction} implementation.
@@ -105,7 +108,11 @@ public final class ImmutableStoredFunction implements StoredFunction {
             ASTFunctionDefinitions aDefinitions = SyntaxTreeBuilder.parseFunctionDefinitions(definitions);
             // The default prefix is bound to a fixed namespace, so names written with a bare
             // leading colon expand to full IRIs.
-            PrefixDeclProcessor.process(aDefinitions, ImmutableMap.of("","http://api.drasator.com/"));
+            // The definitions are written with the default namespaces (the stored text renders the literals' datatypes as
+            // xsd: names), so their prefixes are known too.
+            final Map<String, String> aPrefixes = Maps.newHashMap(ImmutableMap.of("","http://api.drasator.com/"));
+            Namespaces.DEFAULT.forEach(theNamespace -> aPrefixes.putIfAbsent(theNamespace.prefix(), theNamespace.iri()));
+            PrefixDeclProcessor.process(aDefinitions, aPrefixes);
             
             ASTSPARQLRenderer renderer = new ASTSPARQLRenderer();
             for (ASTFunctionDefinition aFunctionDefinition : aDefinitions.jjtGetChildren(ASTFunctionDefinition.class)) {

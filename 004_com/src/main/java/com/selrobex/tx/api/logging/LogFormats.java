@@ -22,7 +22,7 @@ public final class LogFormats {
 	}
 
 	/**
-	 * Only Enum, the header proxy and enum LogFormat types may be deserialized, and any other
+	 * Only Enum, the header proxy, the header and enum LogFormat types may be deserialized, and any other
 	 * class is rejected. A null class means a depth or size check, which stays undecided.
 	 */
 	private static ObjectInputFilter.Status headerFilter(final ObjectInputFilter.FilterInfo theInfo) {
@@ -30,7 +30,9 @@ public final class LogFormats {
 		if (aClass == null) {
 			return ObjectInputFilter.Status.UNDECIDED;
 		}
+		// the header the proxy resolves to is filtered too (Java 17 checks what readResolve returns)
 		if (aClass == Enum.class
+		    || aClass == LogHeader.class
 		    || HEADER_PROXY_CLASS.equals(aClass.getName())
 		    || (aClass.isEnum() && LogFormat.class.isAssignableFrom(aClass))) {
 			return ObjectInputFilter.Status.ALLOWED;
