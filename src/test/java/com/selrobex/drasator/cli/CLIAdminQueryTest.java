@@ -67,7 +67,7 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 
 		// a stored query runs by its name, and as a service
 		assertEquals("who\nurn:test:alice\nurn:test:bob\nurn:test:carol\n", csv("query", "byAge"));
-		assertEquals("who\nurn:test:carol\n", csv("query", "select ?who { service <query://byAge> { } filter(?who = <urn:test:carol>) }"));
+		assertEquals("who\nurn:test:carol\n", csv("query", "select ?who { service <query://byAge> { [] <tag:drasator:api:sqs:vars> ?who } filter(?who = <urn:test:carol>) }"));
 
 		String aGet = drasatorAdmin("stored", "get", "byAge");
 		assertTrue(aGet, aGet.contains("people by age"));
