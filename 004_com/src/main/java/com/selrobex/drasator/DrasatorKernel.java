@@ -2590,11 +2590,6 @@ public final class DrasatorKernel implements Kernel, QueryManager {
 
             Disposables.dispose(mKernelExtensions);
 
-            // The native storage goes last of the data: its files stay locked until it is disposed.
-            if (mStorageKernel != null) {
-                mStorageKernel.dispose();
-            }
-
             ThreadContext.unbindSubject();
             ThreadContext.unbindSecurityManager();
 
