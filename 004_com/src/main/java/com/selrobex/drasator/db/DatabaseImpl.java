@@ -30,6 +30,7 @@ import com.selrobex.drasator.db.event.DatabaseOfflineEvent;
 import com.selrobex.drasator.db.event.DatabaseOnlineEvent;
 import com.selrobex.drasator.db.index.ConnectableIndex;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
+import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
 import com.selrobex.drasator.index.AggregateIndexes;
 import com.selrobex.drasator.index.EqualityReasoningLevel;
 import com.selrobex.drasator.index.Index;
@@ -1088,15 +1089,6 @@ public final class DatabaseImpl implements Database {
         }
     }
 
-    /**
-     * The context with the connection stored under its context key, for the connectables opened after it.
-     */
-    @SuppressWarnings("unchecked")
-    private static ConnectionContext withContextKey(ConnectionContext theContext, ConnectableConnection theConn) {
-        Class<ConnectableConnection> aKey = (Class<ConnectableConnection>) theConn.getContextKey();
-        return aKey == null || theContext.get(aKey).isPresent() ? theContext : theContext.append(aKey, theConn);
-    }
-
     private ConnectableConnection connect(ConnectionContext theContext) throws DatabaseException {
         ConnectionContext aContext = theContext;
         List<ConnectableConnection> aConns = Lists.newArrayListWithExpectedSize(mConnectables.size());
@@ -1119,15 +1111,19 @@ public final class DatabaseImpl implements Database {
 
             aContext = aContext.append(IndexConnection.class,
                 aIdxConn.as(IndexConnection.class)
-                                       .orElseThrow(() -> new IllegalArgumentException("IndexConnection must be present")));
-            aContext = withContextKey(aContext, aIdxConn);
+                                       .orElseThrow(() -> new IllegalArgumentException("IndexConnection must be present")))
+                               // the virtual graph and geospatial connectables take the index connection itself
+                               .append(ConnectableIndexConnection.class, aIdxConn);
 
             for (Connectable aConnectable : mConnectables) {
                 // The index was already opened above and must not be opened a second time.
                 if (aConnectable == aConnectableIndex) continue;
-                ConnectableConnection aConn = aConnectable.openConnection(aContext);
+                final ConnectableConnection aConn = aConnectable.openConnection(aContext);
                 aConns.add(aConn);
-                aContext = withContextKey(aContext, aConn);
+                // the reasoner's connection is there for the connectables opened after it (virtual graphs)
+                if (aConn instanceof ConnectableReasonerConnection && !aContext.has(ConnectableReasonerConnection.class)) {
+                    aContext = aContext.append(ConnectableReasonerConnection.class, (ConnectableReasonerConnection) aConn);
+                }
             }
 
             return new ConnectableConnectionCollection(aConns);

@@ -316,7 +316,7 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 				mValueFile.persist();
 				LOGGER.debug("Persisted value file");
 
-				// persist the collision map (a dictionary on a collision free hasher keeps none)
+				// persist the collision map (a dictionary of a collision free hasher, e.g. RocksHashDictionary, has none)
 				if (mCollisionMap != null) {
 					mCollisionMap.persist(hasher.id());
 					LOGGER.debug("Persisted {}", mCollisionMap);
