@@ -122,9 +122,9 @@ public final class KernelEventLogging {
 	}
 
 	/**
-	 * Reads the value of the field from text, as {@link #getFieldValue} gives it: a {@link Calendar} for TIME, a
-	 * {@link KernelEventType} for EVENT, a {@link KernelEvent.Flags} set for FLAGS, the text for the others; null for
-	 * null text.
+	 * Reads the value of the field from text, as log print's filters compare it with {@link #getFieldValue}: a
+	 * {@link Calendar} for TIME, a {@link KernelEventType} for EVENT and one {@link KernelEvent.Flags} for FLAGS (names in
+	 * any case), the text for the others; null for null text.
 	 *
 	 * @throws IllegalArgumentException for a text that is no value of the field
 	 */
@@ -137,23 +137,28 @@ public final class KernelEventLogging {
 			case TIME:
 				return parseTime(theText.trim());
 			case EVENT:
-				try {
-					return KernelEventType.valueOf(theText.trim());
-				}
-				catch (IllegalArgumentException e) {
-					throw new IllegalArgumentException("Unknown event type: " + theText);
-				}
-			case FLAGS:
-				final EnumSet<KernelEvent.Flags> aFlags = EnumSet.noneOf(KernelEvent.Flags.class);
-				for (String aName : theText.split(",")) {
-					if (!aName.trim().isEmpty()) {
-						aFlags.add(KernelEvent.Flags.valueOf(aName.trim()));
+				// in any case, as log print's filters write them (event=query)
+				for (KernelEventType aType : KernelEventType.values()) {
+					if (aType.name().equalsIgnoreCase(theText.trim())) {
+						return aType;
 					}
 				}
-				return aFlags;
+				throw new IllegalArgumentException("Unknown event type: " + theText);
+			case FLAGS:
+				// one flag, in any case: log print's filters (flags=failure) compare it with the first flag of an event
+				return parseFlag(theText.trim());
 			default:
 				return theText;
 		}
+	}
+
+	private static KernelEvent.Flags parseFlag(final String theName) {
+		for (KernelEvent.Flags aFlag : KernelEvent.Flags.values()) {
+			if (aFlag.name().equalsIgnoreCase(theName)) {
+				return aFlag;
+			}
+		}
+		throw new IllegalArgumentException("Unknown flag: " + theName + ". Valid flags are " + Joiner.on(", ").join(KernelEvent.Flags.values()));
 	}
 
 	private static String format(final Calendar theTime) {

@@ -1,10 +1,12 @@
 // Stand-in for io.airlift.command.Cli of the patched airline that the CLI was written against: airline 0.6's Cli and
 // builders (parsing is done by airline's Parser, metadata by MetadataLoader), plus a CommandFactory that makes the
-// commands, the builder's withNavOrder/getGroup and the groups' withMarkdownDescription, and groups without a default
-// command (airline 0.6 fails on those).
+// commands, the builder's withNavOrder/getGroup and the groups' withMarkdownDescription, groups without a default
+// command (airline 0.6 fails on those), and options of any number of values (arity Integer.MAX_VALUE: the values run
+// to the next option of the command or to '--'; airline 0.6 wants exactly that many).
 package io.airlift.command;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ListMultimap;
@@ -98,14 +100,17 @@ public class Cli<C>
     {
         Preconditions.checkNotNull(args, "args is null");
 
-        ParseState state = new Parser().parse(metadata, args);
+        ParseState state = withDefaultCommand(new Parser().parse(metadata, args));
 
-        if (state.getCommand() == null) {
-            if (state.getGroup() != null) {
-                state = state.withCommand(state.getGroup().getDefaultCommand());
-            }
-            else {
-                state = state.withCommand(metadata.getDefaultCommand());
+        // the values of the options of any number of values are taken out before airline parses the rest
+        if (state.getCommand() != null) {
+            ListMultimap<OptionMetadata, Object> varValues = ArrayListMultimap.create();
+            List<String> rest = takeVariableArityValues(state.getCommand(), ImmutableList.copyOf(args), varValues);
+            if (!varValues.isEmpty()) {
+                state = withDefaultCommand(new Parser().parse(metadata, rest));
+                for (OptionMetadata option : varValues.keySet()) {
+                    state = state.withOptionValue(option, ImmutableList.copyOf(varValues.get(option)));
+                }
             }
         }
 
@@ -123,6 +128,56 @@ public class Cli<C>
                 command.getMetadataInjections(),
                 ImmutableMap.<Class<?>, Object>of(GlobalMetadata.class, metadata));
         return commandInstance;
+    }
+
+    private ParseState withDefaultCommand(ParseState state)
+    {
+        if (state.getCommand() == null) {
+            if (state.getGroup() != null) {
+                return state.withCommand(state.getGroup().getDefaultCommand());
+            }
+            return state.withCommand(metadata.getDefaultCommand());
+        }
+        return state;
+    }
+
+    /**
+     * The arguments without the options of the command that take any number of values (arity Integer.MAX_VALUE) and
+     * their values, which go to theValues, converted to the option's type: the values of an occurrence run to the next
+     * option of the command, to '--' (kept, as it also starts the arguments) or to the end. Nothing after a '--' is an
+     * option.
+     */
+    private static List<String> takeVariableArityValues(CommandMetadata command, List<String> args, ListMultimap<OptionMetadata, Object> theValues)
+    {
+        Map<String, OptionMetadata> options = newLinkedHashMap();
+        for (OptionMetadata option : command.getAllOptions()) {
+            for (String name : option.getOptions()) {
+                options.put(name, option);
+            }
+        }
+
+        List<String> rest = newArrayList();
+        for (int i = 0; i < args.size(); i++) {
+            String token = args.get(i);
+            if ("--".equals(token)) {
+                rest.addAll(args.subList(i, args.size()));
+                break;
+            }
+            OptionMetadata option = options.get(token);
+            if (option == null || option.getArity() != Integer.MAX_VALUE) {
+                rest.add(token);
+                continue;
+            }
+            int count = 0;
+            while (i + 1 < args.size() && !"--".equals(args.get(i + 1)) && !options.containsKey(args.get(i + 1))) {
+                theValues.put(option, TypeConverter.newInstance().convert(option.getTitle(), option.getJavaType(), args.get(++i)));
+                count++;
+            }
+            if (count == 0) {
+                throw new ParseOptionMissingValueException(option.getTitle());
+            }
+        }
+        return rest;
     }
 
     private void validate(ParseState state)

@@ -2,15 +2,18 @@ package com.drasator.stark.impl;
 
 import com.drasator.stark.IRI;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import javax.annotation.Nonnull;
 
 /**
  * An IRI kept as its string, split into namespace and local name by {@link IRI#localNameIndex(String)} (or as
- * given).
+ * given). Serializable, as database metadata keeps IRI option values (ByteIO).
  */
-public final class IRIImpl implements IRI {
+public final class IRIImpl implements IRI, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String mIRI;
 

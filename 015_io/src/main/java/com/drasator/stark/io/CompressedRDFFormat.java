@@ -61,10 +61,14 @@ public final class CompressedRDFFormat implements RDFFormat {
         return mBaseFormat.charset();
     }
 
+    /**
+     * The base format's extension ("ttl" for ".ttl.gz"): callers that name a file add {@link #compression()}'s
+     * extension themselves.
+     */
     @Nonnull
     @Override
     public String defaultExtension() {
-        return mBaseFormat.defaultExtension() + mCompression.extension();
+        return mBaseFormat.defaultExtension();
     }
 
     @Nonnull

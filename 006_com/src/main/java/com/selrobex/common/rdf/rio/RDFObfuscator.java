@@ -301,7 +301,8 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 	}
 
 	/**
-	 * The statement with its subject, predicate and object obfuscated; its graph is kept.
+	 * The statement with its subject, predicate and object obfuscated; a named graph is obfuscated like a value in any
+	 * position, the default graph is kept.
 	 */
 	public Statement apply(Statement stmt) {
 		Resource subj= obfuscateSubj(stmt.subject());
@@ -309,7 +310,8 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 		Value obj=
 		    pred.equals(RULE_CONTENT) ? Values.literal(obfuscateRule(Value.lex(stmt.object()))) : obfuscateObj(stmt.object());
 
-		return stmt.context() == null ? Values.statement(subj, pred, obj) : Values.statement(subj, pred, obj, stmt.context());
+		return stmt.hasContext() ? Values.statement(subj, pred, obj, obfuscateValue(stmt.context(), FilterPosition.ANY))
+		                         : stmt.context() == null ? Values.statement(subj, pred, obj) : Values.statement(subj, pred, obj, stmt.context());
 	}
 
 	/**
