@@ -1,8 +1,9 @@
 // Stand-in for io.airlift.command.Cli of the patched airline that the CLI was written against: airline 0.6's Cli and
 // builders (parsing is done by airline's Parser, metadata by MetadataLoader), plus a CommandFactory that makes the
 // commands, the builder's withNavOrder/getGroup and the groups' withMarkdownDescription, groups without a default
-// command (airline 0.6 fails on those), and options of any number of values (arity Integer.MAX_VALUE: the values run
-// to the next option of the command or to '--'; airline 0.6 wants exactly that many).
+// command (airline 0.6 fails on those) or with one (whose options and arguments airline 0.6 leaves unparsed), and
+// options of any number of values (arity Integer.MAX_VALUE: the values run to the next option of the command or to
+// '--'; airline 0.6 wants exactly that many).
 package io.airlift.command;
 
 import com.google.common.base.Preconditions;
@@ -100,7 +101,13 @@ public class Cli<C>
     {
         Preconditions.checkNotNull(args, "args is null");
 
-        ParseState state = withDefaultCommand(new Parser().parse(metadata, args));
+        ParseState state = new Parser().parse(metadata, args);
+        if (state.getCommand() == null && state.getGroup() != null && state.getGroup().getDefaultCommand() != null) {
+            // airline 0.6 leaves the options and arguments of a group's default command unparsed: name the command
+            args = withCommandName(ImmutableList.copyOf(args), state.getGroup().getName(), state.getGroup().getDefaultCommand().getName());
+            state = new Parser().parse(metadata, args);
+        }
+        state = withDefaultCommand(state);
 
         // the values of the options of any number of values are taken out before airline parses the rest
         if (state.getCommand() != null) {
@@ -128,6 +135,19 @@ public class Cli<C>
                 command.getMetadataInjections(),
                 ImmutableMap.<Class<?>, Object>of(GlobalMetadata.class, metadata));
         return commandInstance;
+    }
+
+    /**
+     * The arguments with the command's name after the first occurrence of the group's name.
+     */
+    private static List<String> withCommandName(List<String> args, String groupName, String commandName)
+    {
+        List<String> named = newArrayList(args);
+        int index = named.indexOf(groupName);
+        if (index >= 0) {
+            named.add(index + 1, commandName);
+        }
+        return named;
     }
 
     private ParseState withDefaultCommand(ParseState state)
