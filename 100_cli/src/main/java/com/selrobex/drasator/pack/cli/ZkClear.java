@@ -50,8 +50,8 @@ public final class ZkClear extends ZkClientCommand {
                     "unless there is a fatal error with Zookeeper.")
     protected boolean force = false;
 
-    // Appended directly to the root path, so a non-empty value needs a leading slash. For example
-    // "/locks" gives "/drasator/cluster/4.3/locks".
+    // Appended to the root path, with a slash between them when the value has none. For example
+    // "locks" or "/locks" gives "/drasator/cluster/4.3/locks".
     @Option(name = "--path",
             title = "zkPath",
             description = "Zookeeper path to delete relative to Drasator root directory. By default the root Drasator directory is deleted along " +
@@ -141,7 +141,7 @@ public final class ZkClear extends ZkClientCommand {
     // With the default empty path this removes the whole Drasator root and everything beneath it.
     private void wipeZK(CuratorFramework theClient) throws Exception {
         try {
-            theClient.delete().deletingChildrenIfNeeded().forPath("/drasator/cluster/4.3" + path);
+            theClient.delete().deletingChildrenIfNeeded().forPath("/drasator/cluster/4.3" + (path.isEmpty() || path.startsWith("/") ? "" : "/") + path);
             System.out.println(get("zk.clear.success"));
         }
         catch (Exception e) {

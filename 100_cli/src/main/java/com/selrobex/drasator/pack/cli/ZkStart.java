@@ -14,6 +14,8 @@ import io.airlift.command.Option;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FileUtils;
@@ -136,6 +138,11 @@ public final class ZkStart extends BaseDrasatorCommand<Void> {
             }).start();
 
             aZookeeperMain.blockUntilStarted();
+
+            // the process id and start time, for 'cluster zkstop'; removed when the process ends
+            final File aPidFile = ZkStop.pidFile(new File(mHome), aServerId);
+            Files.write(aPidFile.toPath(), ZkStop.describe(ProcessHandle.current()).getBytes(StandardCharsets.US_ASCII));
+            Runtime.getRuntime().addShutdownHook(new Thread(aPidFile::delete));
 
             System.out.println("Zookeeper started successfully.");
             LOGGER.info("Zookeeper started successfully.");
