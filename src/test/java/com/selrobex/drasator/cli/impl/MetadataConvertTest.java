@@ -1,0 +1,60 @@
+package com.selrobex.drasator.cli.impl;
+
+import com.selrobex.drasator.cli.admin.CLI;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * {@code drasator-admin metadata convert}: database options read from a properties file, written in the binary form of
+ * the backups (durations and IRIs too), read back from it.
+ */
+public class MetadataConvertTest {
+
+	@Rule
+	public final TemporaryFolder mDir = new TemporaryFolder();
+
+	private static byte[] run(final String... theArgs) {
+		final PrintStream aOut = System.out;
+		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(aBytes, true));
+		try {
+			assertEquals(new String(aBytes.toByteArray(), StandardCharsets.UTF_8), 0, CLI.instance().execute(theArgs));
+		}
+		finally {
+			System.setOut(aOut);
+		}
+		return aBytes.toByteArray();
+	}
+
+	@Test
+	public void binaryMetadataReadsBackAsWritten() throws Exception {
+		final File aProperties = mDir.newFile("db.properties");
+		Files.write(aProperties.toPath(), ("database.name=myDb\nsearch.enabled=true\nquery.timeout=5m\nsql.schema.graph=urn:schema\n")
+			                                  .getBytes(StandardCharsets.UTF_8));
+
+		final File aBinary = new File(mDir.getRoot(), "index.metadata");
+		Files.write(aBinary.toPath(), run("metadata", "convert", "--output-format", "binary", aProperties.getPath()));
+
+		final String aJson = new String(run("metadata", "convert", "--output-format", "json", aBinary.getPath()), StandardCharsets.UTF_8);
+		assertTrue(aJson, aJson.contains("\"database.name\": \"myDb\""));
+		assertTrue(aJson, aJson.contains("\"search.enabled\": true"));
+		assertTrue(aJson, aJson.contains("\"query.timeout\": \"5m\""));
+		assertTrue(aJson, aJson.contains("\"sql.schema.graph\": \"urn:schema\""));
+
+		final String aTable = new String(run("metadata", "convert", "--non-default", aBinary.getPath()), StandardCharsets.UTF_8);
+		assertTrue(aTable, aTable.contains("| database.name "));
+		assertFalse(aTable, aTable.contains("index.type"));
+	}
+}
