@@ -47,6 +47,21 @@ public class CLIStartTest {
 	public void versionPrintsTheVersion() {
 		final String aVersion = run(CLI.instance(), 0, "version");
 		assertTrue(aVersion, aVersion.startsWith("Drasator "));
+		assertEquals(aVersion, run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "version"));
+	}
+
+	@Test
+	public void everyGroupHasHelp() {
+		for (CLIBase aCli : new CLIBase[] { CLI.instance(), com.selrobex.drasator.cli.admin.CLI.instance() }) {
+			for (String aGroup : aCli.availableGroups()) {
+				final String aHelp = run(aCli, 0, "help", aGroup);
+				assertTrue(aHelp, aHelp.startsWith("NAME\n"));
+				for (String aCommand : aCli.availableCommandsFor(aGroup)) {
+					// the COMMANDS section lists each command of the group
+					assertTrue(aGroup + " " + aCommand + ": " + aHelp, aHelp.contains("\n        " + aCommand + "\n"));
+				}
+			}
+		}
 	}
 
 	@Test

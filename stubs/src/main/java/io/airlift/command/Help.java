@@ -85,7 +85,8 @@ public class Help implements Runnable, Callable<Void>
 
         // command in a group?
         for (CommandGroupMetadata group : global.getCommandGroups()) {
-            if (name.endsWith(group.getName())) {
+            // the whole name: 'sensitive-property' also ends with the name of the 'property' group
+            if (name.equals(group.getName())) {
                 // general group help or specific command help?
                 if (commandNames.size() == 1) {
                     new CommandGroupUsage().usage(global, group, out);

@@ -60,6 +60,14 @@ public class ZkClearTest {
 		assertNotNull(mCurator.checkExists().forPath(ROOT + "/databases/db1"));
 
 		mCurator.delete().forPath(aMember);
+		// a path relative to the root
+		final ZkClear aClear = new ZkClear(null);
+		aClear.mZkConnString = mServer.getConnectString();
+		aClear.path = "databases/db1";
+		aClear.call();
+		assertNull(mCurator.checkExists().forPath(ROOT + "/databases/db1"));
+		assertNotNull(mCurator.checkExists().forPath(ROOT + "/databases"));
+
 		clear();
 		assertNull(mCurator.checkExists().forPath(ROOT));
 	}
