@@ -14,7 +14,6 @@ import com.selrobex.drasator.index.IndexUpdaterBase;
 import com.selrobex.drasator.index.Quad;
 import com.google.common.collect.Lists;
 import com.google.common.primitives.Ints;
-import com.google.common.collect.Lists;
 import com.drasator.starrocks.index.NativeDatabase;
 import com.drasator.starrocks.index.NativePipelineWriter;
 import com.drasator.starrocks.index.NativeWriterOptions;
