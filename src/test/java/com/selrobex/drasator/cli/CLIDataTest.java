@@ -188,9 +188,15 @@ public class CLIDataTest extends CLIServerTestBase {
 		assertTrue(aTrig, aTrig.contains("urn:g1") && aTrig.contains("Carol"));
 		assertFalse(aTrig, aTrig.contains("urn:test:alice"));
 
-		// all graphs, N-Quads, to a gzipped file
+		// all graphs, N-Quads
+		final String aAll = drasator("data", "export", "--format", "NQUADS", "-g", "ALL", "--", db("export"));
+		assertTrue(aAll, aAll.contains("<urn:test:carol> <urn:test:name> \"Carol\" <urn:g1> ."));
+		assertTrue(aAll, aAll.contains("<urn:test:alice> <urn:test:knows> <urn:test:bob> ."));
+
+		// to a gzipped file, the format and compression from its name
 		final Path aFile = Files.createTempDirectory(home.toPath(), "export").resolve("all.nq.gz");
-		drasator("data", "export", "-g", "ALL", "--", db("export"), aFile.toString());
+		final String aExported = drasator("data", "export", "-g", "ALL", "--", db("export"), aFile.toString());
+		assertTrue(aExported, aExported.startsWith("Exported data in NQUADS.gz to all.nq.gz"));
 		final String aQuads;
 		try (InputStream aIn = new GZIPInputStream(Files.newInputStream(aFile))) {
 			aQuads = new String(ByteStreams.toByteArray(aIn), StandardCharsets.UTF_8);

@@ -267,7 +267,7 @@ public final class Indexes {
 	}
 
 	/**
-	 * Sentinel IDs for the special contexts are DEFAULT to -1, NAMED to 0 and LOCAL to -2; any
+	 * Sentinel IDs for the special contexts are DEFAULT to -1, NAMED to 0 and LOCAL (and ALL) to -2; any
 	 * other value goes through the dictionary. A null value yields theDefault, which callers pass
 	 * as -1 for contexts, so a null context means the default graph, not all graphs.
 	 */
@@ -281,7 +281,8 @@ public final class Indexes {
 		else if (theValue.equals(Contexts.NAMED)) {
 			return 0L;
 		}
-		else if (theValue.equals(Contexts.LOCAL)) {
+		else if (theValue.equals(Contexts.LOCAL) || theValue.equals(Contexts.ALL)) {
+			// the index holds the local graphs: all of its graphs are all graphs
 			return -2L;
 		}
 		else {

@@ -166,8 +166,9 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 
 	private static StatementSource export(final Collection<? extends Resource> theContexts, final IndexReader theReader, Namespaces theNamespaces) {
 		// ALL takes precedence over any other entry; NAMED together with DEFAULT covers every
-		// graph, so it is treated as ALL.
-		if (theContexts.contains(Contexts.ALL)) {
+		// graph, so it is treated as ALL. The index holds the local graphs, so LOCAL is all of its
+		// graphs too (data export asks for LOCAL for its ALL and by default for formats with graphs).
+		if (theContexts.contains(Contexts.ALL) || theContexts.contains(Contexts.LOCAL)) {
 			return new AllStatementSource(theReader, theNamespaces);
 		}
 		else if (theContexts.contains(Contexts.NAMED)) {
