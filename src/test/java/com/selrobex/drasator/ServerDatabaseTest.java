@@ -16,19 +16,19 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Databases on the running server, through the admin HTTP client: create (empty and bulk loaded), drop, backup and
- * restore, optimize, and a restart of the server on the same home.
+ * restore, optimize.
  */
 public class ServerDatabaseTest extends ServerTestBase {
 
-	private static final String DATA = "@prefix : <urn:test:> .\n:a :p :b .\n:b :p :c .\n:c :q \"text\" .\n";
+	static final String DATA = "@prefix : <urn:test:> .\n:a :p :b .\n:b :p :c .\n:c :q \"text\" .\n";
 
-	private static long size(final String theDb) {
+	static long size(final String theDb) {
 		try (Connection aConn = configuration(theDb).exactSize(true).connect()) {
 			return aConn.size();
 		}
 	}
 
-	private static void createFromTurtle(final AdminConnection theAdmin, final String theDb) throws Exception {
+	static void createFromTurtle(final AdminConnection theAdmin, final String theDb) throws Exception {
 		theAdmin.newDatabase(theDb).create(turtle(DATA));
 	}
 
@@ -87,18 +87,5 @@ public class ServerDatabaseTest extends ServerTestBase {
 			aAdmin.optimize("optimized");
 		}
 		assertEquals(3, size("optimized"));
-	}
-
-	@Test
-	public void dataOutlivesRestart() throws Exception {
-		try (AdminConnection aAdmin = admin()) {
-			createFromTurtle(aAdmin, "kept");
-		}
-		stop();
-		start();
-		assertEquals(3, size("kept"));
-		try (Connection aConn = connect("kept")) {
-			assertTrue(aConn.ask("ask { <urn:test:a> <urn:test:p> <urn:test:b> }").execute());
-		}
 	}
 }

@@ -162,7 +162,8 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	 */
 	private Set<Statement> resourceGraph(final PermissionObject theResource) {
 		final GraphBuilder aGraphBuilder = new GraphBuilder();
-		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
+		// the cast picks instance(subject, types...): with an IRI, instance(types...) would make a blank node of both types
+		aGraphBuilder.instance((com.drasator.stark.Resource) theResource.id(), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
                  .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, theResource.name())
                  .addProperty(SecurityConstantsVocabulary.HAS_GENERIC_SECURITY_RESOURCE_TYPE, theResource.type().id());
 		return aGraphBuilder.graph();
@@ -174,7 +175,7 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	 */
 	private Set<Statement> permissionGraph(final PermissionResource theResource) {
 		final GraphBuilder aGraphBuilder = new GraphBuilder();
-		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.PERMISSION)
+		aGraphBuilder.instance((com.drasator.stark.Resource) theResource.id(), SecurityConstantsVocabulary.PERMISSION)
                  .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_SUBJECT, theResource.subject().id())
                  .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_ACTION, theResource.action().toString())
                  .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_OBJECT, theResource.object().id());
@@ -183,14 +184,14 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 
 	private Set<Statement> roleGraph(final Role theResource) {
 		final GraphBuilder aGraphBuilder = new GraphBuilder();
-		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.ROLE)
+		aGraphBuilder.instance((com.drasator.stark.Resource) theResource.id(), SecurityConstantsVocabulary.ROLE)
                  .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, theResource.name());
 		return aGraphBuilder.graph();
 	}
 
 	private Set<Statement> roleAssignmentGraph(final RoleAssignment theResource) {
 		final GraphBuilder aGraphBuilder = new GraphBuilder();
-		aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.ROLE_ASSIGNMENT)
+		aGraphBuilder.instance((com.drasator.stark.Resource) theResource.id(), SecurityConstantsVocabulary.ROLE_ASSIGNMENT)
                  .addProperty(SecurityConstantsVocabulary.HAS_USER, theResource.user().id())
                  .addProperty(SecurityConstantsVocabulary.HAS_ROLE, theResource.role().id());
 		return aGraphBuilder.graph();

@@ -138,7 +138,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
             while (aTupleResult.hasNext()) {
                 BindingSet aBindingSet = aTupleResult.next();
                 User aUser = mResourceFactory.createUser(Value.lex(aBindingSet.value("name").get()));
-                ResourceBuilder aUserResource = aGraphBuilder.instance(ResourceId.Version3.uri(aUser), SecurityConstantsVocabulary.USER)
+                ResourceBuilder aUserResource = aGraphBuilder.instance((com.drasator.stark.Resource) ResourceId.Version3.uri(aUser), SecurityConstantsVocabulary.USER)
                                                         .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aUser.name());
                 if (aBindingSet.value("enabled").isPresent()) {
                     aUserResource.addProperty(SecurityConstantsVocabulary.IS_ENABLED, aBindingSet.value("enabled").get());
@@ -187,7 +187,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
             while (aTupleResult.hasNext()) {
                 BindingSet aBindingSet = aTupleResult.next();
                 Role aRole = mResourceFactory.createRole(Value.lex(aBindingSet.value("name").get()));
-                aGraphBuilder.instance(ResourceId.Version3.uri(aRole), SecurityConstantsVocabulary.ROLE)
+                aGraphBuilder.instance((com.drasator.stark.Resource) ResourceId.Version3.uri(aRole), SecurityConstantsVocabulary.ROLE)
                              .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aRole.name());
             }
         }
@@ -215,7 +215,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
         // add in the wildcard database_admin resource
         PermissionObject adminWildcard = mResourceFactory.createResource(CoreResourceType.DATABASE_ADMIN, "*");
         GraphBuilder aGraphBuilder = new GraphBuilder();
-        aGraphBuilder.instance(ResourceId.Version3.uri(adminWildcard), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
+        aGraphBuilder.instance((com.drasator.stark.Resource) ResourceId.Version3.uri(adminWildcard), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
                      .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, adminWildcard.name())
                      .addProperty(SecurityConstantsVocabulary.HAS_GENERIC_SECURITY_RESOURCE_TYPE, adminWildcard.type().id());
         result.addAll(aGraphBuilder.graph());
@@ -246,15 +246,15 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                     // it shares identity with those nodes.
                     if (aResource != null) { // null when the name did not parse as a valid resource
                         if (aResource.type() == CoreResourceType.USER) {
-                            aGraphBuilder.instance(ResourceId.Version3.uri((User) aResource), SecurityConstantsVocabulary.USER)
+                            aGraphBuilder.instance((com.drasator.stark.Resource) ResourceId.Version3.uri((User) aResource), SecurityConstantsVocabulary.USER)
                                          .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aResource.name());
                         }
                         else if (aResource.type() == CoreResourceType.ROLE) {
-                            aGraphBuilder.instance(ResourceId.Version3.uri((Role) aResource), SecurityConstantsVocabulary.ROLE)
+                            aGraphBuilder.instance((com.drasator.stark.Resource) ResourceId.Version3.uri((Role) aResource), SecurityConstantsVocabulary.ROLE)
                                          .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aResource.name());
                         }
                         else {
-                            aGraphBuilder.instance(ResourceId.Version3.uri(aResource), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
+                            aGraphBuilder.instance((com.drasator.stark.Resource) ResourceId.Version3.uri(aResource), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
                                          .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, aResource.name())
                                          .addProperty(SecurityConstantsVocabulary.HAS_GENERIC_SECURITY_RESOURCE_TYPE, aResource.type().id());
 
@@ -264,7 +264,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                                 // database_admin resource of the same name, so admin permissions
                                 // have an object to point at.
                                 PermissionObject adminResource = mResourceFactory.createResource(CoreResourceType.DATABASE_ADMIN, aResource.name());
-                                aGraphBuilder.instance(ResourceId.Version3.uri(adminResource), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
+                                aGraphBuilder.instance((com.drasator.stark.Resource) ResourceId.Version3.uri(adminResource), SecurityConstantsVocabulary.GENERIC_SECURITY_RESOURCE)
                                              .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, adminResource.name())
                                              .addProperty(SecurityConstantsVocabulary.HAS_GENERIC_SECURITY_RESOURCE_TYPE, adminResource.type().id());
                             }
@@ -307,7 +307,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                 RoleAssignment aRoleAssignment = mResourceFactory.createRoleAssignment(aUser, aRole);
                 // Links use the same Version3 IRIs as graphForUsers and graphForRoles, so
                 // assignments point at the nodes written there.
-                aGraphBuilder.instance(ResourceId.Version3.uri(aRoleAssignment), SecurityConstantsVocabulary.ROLE_ASSIGNMENT)
+                aGraphBuilder.instance((com.drasator.stark.Resource) ResourceId.Version3.uri(aRoleAssignment), SecurityConstantsVocabulary.ROLE_ASSIGNMENT)
                              .addProperty(SecurityConstantsVocabulary.HAS_USER, ResourceId.Version3.uri(aUser))
                              .addProperty(SecurityConstantsVocabulary.HAS_ROLE, ResourceId.Version3.uri(aRole));
             }
@@ -350,7 +350,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                         // with the same subject and object.
                         for (ActionType anAction : theActions) {
                             PermissionResource aPermission = mResourceFactory.createPermission(theSubject, anAction, theObject);
-                            aGraphBuilder.instance(ResourceId.Version3.uri(aPermission), SecurityConstantsVocabulary.PERMISSION)
+                            aGraphBuilder.instance((com.drasator.stark.Resource) ResourceId.Version3.uri(aPermission), SecurityConstantsVocabulary.PERMISSION)
                                          .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_SUBJECT, ResourceId.Version3.uri(aPermission.subject()))
                                          .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_ACTION, aPermission.action().toString())
                                          .addProperty(SecurityConstantsVocabulary.HAS_PERMISSION_OBJECT, ResourceId.Version3.uri(aPermission.object()));
