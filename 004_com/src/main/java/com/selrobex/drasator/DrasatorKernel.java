@@ -1219,6 +1219,14 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             // shutdown. aBulkLoad is null when there were no streams, and removing null is a
             // no-op.
             mBulkLoads.remove(aBulkLoad);
+            // closing the loader ends its "Database creation" process (its cancellation point), which would otherwise
+            // keep every later exclusive operation on the database (drop, optimize, restore) waiting
+            try {
+                aLoader.close();
+            }
+            catch (Exception e) {
+                LOGGER.warn("Failed to close the bulk loader of {}", aIndexOptions.get(DatabaseOptions.NAME), e);
+            }
         }
 
         if (aErrors.size() > 0) {

@@ -2,15 +2,19 @@ package com.drasator.stark.impl;
 
 import com.drasator.stark.IRI;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import javax.annotation.Nonnull;
 
 /**
  * An IRI kept as its string, split into namespace and local name by {@link IRI#localNameIndex(String)} (or as
- * given).
+ * given). Serializable, as the options that hold IRIs are written with Java serialization (the database options of a
+ * backup).
  */
-public final class IRIImpl implements IRI {
+public final class IRIImpl implements IRI, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String mIRI;
 

@@ -1,12 +1,16 @@
 package com.selrobex.common.base;
 
+import java.io.Serializable;
 import java.util.concurrent.TimeUnit;
 
 /**
  * An immutable amount of time, kept in milliseconds; read from and written as text such as
- * {@code 5m} or {@code 1h30m} (see {@link Durations}).
+ * {@code 5m} or {@code 1h30m} (see {@link Durations}). Serializable, as the options that hold durations are written
+ * with Java serialization (the database options of a backup).
  */
-public class Duration implements Comparable<Duration> {
+public class Duration implements Comparable<Duration>, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private final long mMillis;
 
