@@ -155,6 +155,10 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     }
 
     protected QueryRequest newQueryRequest(Query<?> theQuery, boolean theVerbose, FileFormat theFormat, boolean theProfile) {
+        // A query in a transaction names it, so the server must know it: the deferred begin and the buffered changes
+        // go first (as size() does), else a transaction with no change yet is unknown to the server.
+        pushOutstanding();
+
         // A value of -1 means no limit or offset. It is kept for queries that are not ReadQuery.
         long aLimit = -1;
         long aOffset = -1;
