@@ -26,6 +26,7 @@ import com.selrobex.drasator.virtual.vega.DataSource;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.drasator.common.undertow.HttpServerExchanges;
 import com.drasator.http.io.JSON;
 import com.drasator.http.server.undertow.HttpServiceLoader;
@@ -259,6 +260,9 @@ public final class EntityResolutionHttpService extends KernelHttpService impleme
 		final Injector aInjector = mContext.get(KEY_INJECTOR).orElseThrow(() -> new DrasatorException("Key injector not found"));
 		final Properties aProps;
 		if (theComputeName != null) {
+			if (aInjector.getExistingBinding(Key.get(VirtualGraphRegistry.class)) == null) {
+				throw new ExternalComputeException("Compute data sources need the virtual graph module, which this server does not run");
+			}
 			final DataSource aDataSource = aInjector.getInstance(VirtualGraphRegistry.class).getDataSource(DataSource.term(theComputeName));
 			if (aDataSource == null) {
 				throw new ExternalComputeException("Unknown compute data source " + theComputeName);
