@@ -21,21 +21,23 @@ import static org.junit.Assert.assertTrue;
 public class CatalogTest extends ServerTestBase {
 
 	private static String catalog(final int theExpectedCode, final String... theArgs) {
-		final String[] aArgs = new String[theArgs.length + 8];
-		aArgs[0] = "catalog";
-		aArgs[1] = theArgs[0];
-		System.arraycopy(new String[] { "--server", serverURL(), "-u", USER, "-p", PASSWORD }, 0, aArgs, 2, 6);
+		// --server is a global option: it comes before the group
+		final String[] aArgs = new String[theArgs.length + 7];
+		System.arraycopy(new String[] { "--server", serverURL(), "catalog", theArgs[0], "-u", USER, "-p", PASSWORD }, 0, aArgs, 0, 8);
 		System.arraycopy(theArgs, 1, aArgs, 8, theArgs.length - 1);
 		final PrintStream aOut = System.out;
 		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(aBytes, true));
+		final int aCode;
 		try {
-			assertEquals(theExpectedCode, CLI.instance().execute(aArgs));
+			aCode = CLI.instance().execute(aArgs);
 		}
 		finally {
 			System.setOut(aOut);
 		}
-		return new String(aBytes.toByteArray(), StandardCharsets.UTF_8);
+		final String aPrinted = new String(aBytes.toByteArray(), StandardCharsets.UTF_8);
+		assertEquals(aPrinted, theExpectedCode, aCode);
+		return aPrinted;
 	}
 
 	@Test
