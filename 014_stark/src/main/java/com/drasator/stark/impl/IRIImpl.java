@@ -9,8 +9,7 @@ import javax.annotation.Nonnull;
 
 /**
  * An IRI kept as its string, split into namespace and local name by {@link IRI#localNameIndex(String)} (or as
- * given). Serializable, as the options that hold IRIs are written with Java serialization (the database options of a
- * backup).
+ * given). Serializable, as database metadata keeps IRI option values (ByteIO).
  */
 public final class IRIImpl implements IRI, Serializable {
 

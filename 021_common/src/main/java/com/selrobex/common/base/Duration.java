@@ -5,8 +5,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * An immutable amount of time, kept in milliseconds; read from and written as text such as
- * {@code 5m} or {@code 1h30m} (see {@link Durations}). Serializable, as the options that hold durations are written
- * with Java serialization (the database options of a backup).
+ * {@code 5m} or {@code 1h30m} (see {@link Durations}). Serializable, as database metadata keeps duration option values
+ * (ByteIO).
  */
 public class Duration implements Comparable<Duration>, Serializable {
 
