@@ -207,7 +207,7 @@ public class CLIQueryTest extends CLIServerTestBase {
 		Files.write(aDir.resolve("old.rq"), "select ?who { ?who <urn:test:age> ?age filter(?age > 35) } order by ?who".getBytes());
 		Files.write(aDir.resolve("knows.sparql"), "ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> }".getBytes());
 
-		final String aCreated = drasator("test", "create", "-w", "0", "-r", "1", db("query"), aDir.toString());
+		final String aCreated = drasator("test", "create", "-w", "0", "-r", "1", "--no-timings", db("query"), aDir.toString());
 		final Matcher aMatcher = Pattern.compile("Created a total of (\\d+) tests. Test definition file saved in (.*)\\.").matcher(aCreated);
 		assertTrue(aCreated, aMatcher.find());
 		assertEquals("2", aMatcher.group(1));
