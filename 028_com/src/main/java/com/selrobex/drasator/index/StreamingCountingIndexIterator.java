@@ -11,7 +11,7 @@ import java.util.function.BiFunction;
  * whose count is the sum of their counts. The base iterator must be sorted in an order that
  * comparator agrees with.
  */
-class StreamingCountingIndexIterator<T extends IndexCount, I extends IndexCount> extends AbstractSkippingIterator<T> {
+class StreamingCountingIndexIterator<T extends IndexCount, I extends SupportsContext> extends AbstractSkippingIterator<T> {
 
 	/**
 	 * The underlying Iterator providing the input elements which will be aggregated and then returned.
@@ -65,7 +65,7 @@ class StreamingCountingIndexIterator<T extends IndexCount, I extends IndexCount>
 		// mLastInput is the first input of this group, read ahead by the previous call, so its
 		// count is the starting total. For example, inputs A(2), A(3), B(1) give A with 5, then B
 		// with 1.
-		mCount = (mLastInput != null) ? mLastInput.getCount() : 0L;
+		mCount = (mLastInput != null) ? count(mLastInput) : 0L;
 
 		while (true) {
 
@@ -76,7 +76,7 @@ class StreamingCountingIndexIterator<T extends IndexCount, I extends IndexCount>
 
 				// either we haven't really moved or we are still equal to where we started, continue
 				if (aStart == mLastInput || mPartialInputComparator.compare(mLastInput, aStart) <= 0) {
-					mCount += mLastInput.getCount();
+					mCount += count(mLastInput);
 				}
 				else {
 					break;
@@ -114,6 +114,13 @@ class StreamingCountingIndexIterator<T extends IndexCount, I extends IndexCount>
 		}
 
 		return computeNext();
+	}
+
+	/**
+	 * The count an input carries: a {@link Quad} of a ternary index counts once.
+	 */
+	private static long count(final SupportsContext theInput) {
+		return theInput instanceof IndexCount ? ((IndexCount) theInput).getCount() : 1L;
 	}
 
 	protected void performReset() {

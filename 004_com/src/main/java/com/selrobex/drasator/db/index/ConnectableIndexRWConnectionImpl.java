@@ -872,7 +872,7 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 
 		@Override
 		public CloseableIterator<Quad> iterator() {
-			return Indexes.find(new DummyCancellationPoint(), mReader, (Resource) null, null, null, (Resource) Contexts.ALL);
+			return Indexes.find(new DummyCancellationPoint(), mReader, (Resource) null, null, null, (Resource) Contexts.LOCAL);
 		}
 
 		@Override

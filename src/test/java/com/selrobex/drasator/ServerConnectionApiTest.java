@@ -1,0 +1,100 @@
+package com.selrobex.drasator;
+
+import com.drasator.stark.Values;
+import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.query.SelectQueryResult;
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.ConnectionConfiguration;
+import com.selrobex.drasator.api.ConnectionPool;
+import com.selrobex.drasator.api.ConnectionPoolConfig;
+import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The connection API as a caller's code uses it: the embedded driver ({@code embed://}) in the server's own process, a
+ * connection made from a connection string over HTTP, and a connection pool.
+ */
+public class ServerConnectionApiTest extends ServerTestBase {
+
+	private static final String DATA = "@prefix : <urn:test:> .\n" +
+	                                   ":a :next :b . :b :next :c . :c :next :d .\n";
+
+	@BeforeClass
+	public static void createDatabases() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("url").create(turtle(DATA));
+			aAdmin.newDatabase("pool").create(turtle(DATA));
+		}
+	}
+
+	@Test
+	public void embedded() throws Exception {
+		try (AdminConnection aAdmin = AdminConnectionConfiguration.toEmbeddedServer().credentials(USER, PASSWORD).connect()) {
+			aAdmin.memory("embedded").create(turtle(DATA));
+			assertTrue(aAdmin.list().contains("embedded"));
+		}
+		try (Connection aConn = ConnectionConfiguration.from("embed://local/embedded;username=admin;password=admin").connect()) {
+			assertEquals(3, aConn.size());
+			aConn.begin();
+			aConn.add().statement(Values.iri("urn:test:d"), Values.iri("urn:test:next"), Values.iri("urn:test:e"));
+			aConn.commit();
+			assertEquals(4, aConn.size());
+			aConn.begin();
+			aConn.remove().statements(Values.iri("urn:test:a"), null, null);
+			aConn.rollback();
+			assertTrue(aConn.ask("ask { <urn:test:a> ?p ?o }").execute());
+			aConn.update("delete data { <urn:test:a> <urn:test:next> <urn:test:b> }").execute();
+			try (SelectQueryResult aResult = aConn.select("select ?x { <urn:test:b> <urn:test:next>+ ?x }").execute()) {
+				assertEquals(3, aResult.stream().count());
+			}
+			assertEquals(3, aConn.graph("construct where { ?s ?p ?o }").execute().stream().count());
+		}
+	}
+
+	@Test
+	public void connectionStringOverHttp() {
+		try (Connection aConn = ConnectionConfiguration.at(serverURL() + "/url;username=admin;password=admin")) {
+			assertEquals(3, aConn.size());
+
+			final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+			aConn.export().format(RDFFormats.NTRIPLES).to(aOut);
+			final String aExport = new String(aOut.toByteArray(), StandardCharsets.UTF_8);
+			assertTrue(aExport, aExport.contains("<urn:test:b> <urn:test:next> <urn:test:c> ."));
+
+			aConn.namespaces().add("t", "urn:test:");
+			assertEquals("urn:test:", aConn.namespaces().iri("t").get());
+
+			final String aPlan = aConn.select("select * { ?s <urn:test:next> ?o }").explain();
+			assertTrue(aPlan, aPlan.contains("Scan"));
+		}
+	}
+
+	@Test
+	public void pool() {
+		final ConnectionPool aPool = ConnectionPoolConfig.using(configuration("pool")).minPool(1).maxPool(2).create();
+		try {
+			final Connection aFirst = aPool.obtain();
+			final Connection aSecond = aPool.obtain();
+			assertNotSame(aFirst, aSecond);
+			assertEquals(3, aFirst.size());
+			aPool.release(aFirst);
+			final Connection aAgain = aPool.obtain();
+			assertTrue(aAgain.ask("ask { <urn:test:a> <urn:test:next> <urn:test:b> }").execute());
+			aPool.release(aAgain);
+			aPool.release(aSecond);
+		}
+		finally {
+			aPool.shutdown();
+		}
+	}
+}
