@@ -2,6 +2,7 @@ package com.selrobex.drasator;
 
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.gremlin.structure.DrasatorGraph;
 import com.selrobex.drasator.jena.SDJenaFactory;
 import com.selrobex.drasator.sesame.DrasatorRepositoryConfig;
 import com.selrobex.drasator.sesame.DrasatorRepositoryFactory;
@@ -15,6 +16,9 @@ import org.apache.jena.query.QueryExecutionFactory;
 import org.apache.jena.query.ResultSet;
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ResourceFactory;
+import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
+import org.apache.tinkerpop.gremlin.structure.Graph;
+import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openrdf.model.ValueFactory;
@@ -26,10 +30,11 @@ import org.openrdf.repository.RepositoryConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The adapters a caller's code uses over the HTTP driver: Jena (a Model, a Dataset, an ARQ query), the Sesame
- * repository of {@link DrasatorRepositoryFactory}.
+ * repository of {@link DrasatorRepositoryFactory} and TinkerPop (a Gremlin traversal, a transaction).
  */
 public class ServerAdaptersTest extends ServerTestBase {
 
@@ -38,6 +43,7 @@ public class ServerAdaptersTest extends ServerTestBase {
 		try (AdminConnection aAdmin = admin()) {
 			aAdmin.newDatabase("jena").create(turtle("<urn:test:a> <urn:test:p> \"one\" .\n"));
 			aAdmin.newDatabase("sesame").create();
+			aAdmin.newDatabase("gremlin").create();
 		}
 	}
 
@@ -90,6 +96,33 @@ public class ServerAdaptersTest extends ServerTestBase {
 		}
 		finally {
 			aRepo.shutDown();
+		}
+	}
+
+	@Test
+	public void gremlin() throws Exception {
+		final Graph aGraph = DrasatorGraph.open(serverURL() + "/gremlin", USER, PASSWORD, Contexts.DEFAULT.toString());
+		try {
+			final Vertex aAlice = aGraph.addVertex("person");
+			aAlice.property("name", "alice");
+			final Vertex aBob = aGraph.addVertex("person");
+			aBob.property("name", "bob");
+			aAlice.addEdge("knows", aBob);
+			aGraph.tx().commit();
+
+			aGraph.addVertex("person").property("name", "carol");
+			aGraph.tx().rollback();
+
+			final GraphTraversalSource g = aGraph.traversal();
+			assertEquals(ImmutableList.of("bob"), g.V().has("name", "alice").out("knows").values("name").toList());
+			assertEquals(ImmutableList.of("alice"), g.V().has("name", "bob").in("knows").values("name").toList());
+			assertEquals(ImmutableList.of("knows"), g.V().has("name", "bob").bothE().label().toList());
+			assertEquals(1L, (long) g.E().count().next());
+			assertEquals(2L, (long) g.V().count().next());
+			assertTrue(g.V().has("name", "carol").toList().isEmpty());
+		}
+		finally {
+			aGraph.close();
 		}
 	}
 }
