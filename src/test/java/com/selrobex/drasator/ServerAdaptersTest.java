@@ -1,5 +1,8 @@
 package com.selrobex.drasator;
 
+import com.selrobex.collections.DB;
+import com.selrobex.collections.DBCollection;
+import com.selrobex.collections.DBCursor;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.gremlin.structure.DrasatorGraph;
@@ -34,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The adapters a caller's code uses over the HTTP driver: Jena (a Model, a Dataset, an ARQ query), the Sesame
- * repository of {@link DrasatorRepositoryFactory} and TinkerPop (a Gremlin traversal, a transaction).
+ * repository of {@link DrasatorRepositoryFactory} TinkerPop (a Gremlin traversal, a transaction) and the collections API.
  */
 public class ServerAdaptersTest extends ServerTestBase {
 
@@ -44,6 +47,7 @@ public class ServerAdaptersTest extends ServerTestBase {
 			aAdmin.newDatabase("jena").create(turtle("<urn:test:a> <urn:test:p> \"one\" .\n"));
 			aAdmin.newDatabase("sesame").create();
 			aAdmin.newDatabase("gremlin").create();
+			aAdmin.newDatabase("collections").create();
 		}
 	}
 
@@ -96,6 +100,27 @@ public class ServerAdaptersTest extends ServerTestBase {
 		}
 		finally {
 			aRepo.shutDown();
+		}
+	}
+
+	@Test
+	public void collections() throws Exception {
+		final DB aDB = com.selrobex.collections.drasator.Drasator.getDB(configuration("collections"));
+		try {
+			final DBCollection aPeople = aDB.createCollection("people");
+			aPeople.insert(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "alice").withProperty("http://example.org/age", 30).create(),
+			               aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").withProperty("http://example.org/age", 40).create());
+			assertTrue(aDB.getCollectionNames().contains("people"));
+			assertEquals(2, aPeople.count());
+
+			final List<Object> aNames = new java.util.ArrayList<>();
+			try (DBCursor aCursor = aPeople.find(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create())) {
+				aCursor.forEach(o -> aNames.add(o.get("http://example.org/age")));
+			}
+			assertEquals(1, aNames.size());
+		}
+		finally {
+			aDB.close();
 		}
 	}
 
