@@ -1,0 +1,153 @@
+package com.selrobex.drasator;
+
+import com.selrobex.collections.DB;
+import com.selrobex.collections.DBCollection;
+import com.selrobex.collections.DBCursor;
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.gremlin.structure.DrasatorGraph;
+import com.selrobex.drasator.jena.SDJenaFactory;
+import com.selrobex.drasator.sesame.DrasatorRepositoryConfig;
+import com.selrobex.drasator.sesame.DrasatorRepositoryFactory;
+
+import java.util.List;
+
+import com.google.common.collect.ImmutableList;
+import org.apache.jena.query.Dataset;
+import org.apache.jena.query.QueryExecution;
+import org.apache.jena.query.QueryExecutionFactory;
+import org.apache.jena.query.ResultSet;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ResourceFactory;
+import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
+import org.apache.tinkerpop.gremlin.structure.Graph;
+import org.apache.tinkerpop.gremlin.structure.Vertex;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openrdf.model.ValueFactory;
+import org.openrdf.query.BindingSet;
+import org.openrdf.query.QueryLanguage;
+import org.openrdf.query.TupleQueryResult;
+import org.openrdf.repository.Repository;
+import org.openrdf.repository.RepositoryConnection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The adapters a caller's code uses over the HTTP driver: Jena (a Model, a Dataset, an ARQ query), the Sesame
+ * repository of {@link DrasatorRepositoryFactory} TinkerPop (a Gremlin traversal, a transaction) and the collections API.
+ */
+public class ServerAdaptersTest extends ServerTestBase {
+
+	@BeforeClass
+	public static void createDatabases() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("jena").create(turtle("<urn:test:a> <urn:test:p> \"one\" .\n"));
+			aAdmin.newDatabase("sesame").create();
+			aAdmin.newDatabase("gremlin").create();
+			aAdmin.newDatabase("collections").create();
+		}
+	}
+
+	@Test
+	public void jena() {
+		final Connection aConn = connect("jena");
+		final Model aModel = SDJenaFactory.createModel(aConn);
+		aConn.begin();
+		aModel.add(ResourceFactory.createResource("urn:test:b"), ResourceFactory.createProperty("urn:test:p"), "two");
+		aConn.commit();
+		assertEquals(2, aModel.size());
+
+		final Dataset aDataset = SDJenaFactory.createDataset(aConn);
+		try (QueryExecution aExec = QueryExecutionFactory.create("select ?o { ?s <urn:test:p> ?o } order by ?o", aDataset)) {
+			final ResultSet aResults = aExec.execSelect();
+			assertEquals("one", aResults.next().getLiteral("o").getString());
+			assertEquals("two", aResults.next().getLiteral("o").getString());
+			assertFalse(aResults.hasNext());
+		}
+		aDataset.close();
+	}
+
+	@Test
+	public void sesame() throws Exception {
+		final Repository aRepo = new DrasatorRepositoryFactory()
+			.getRepository(new DrasatorRepositoryConfig(serverURL() + "/sesame;username=admin;password=admin"));
+		aRepo.initialize();
+		try {
+			final RepositoryConnection aConn = aRepo.getConnection();
+			try {
+				final ValueFactory aVF = aRepo.getValueFactory();
+				aConn.begin();
+				aConn.add(aVF.createURI("urn:test:a"), aVF.createURI("urn:test:p"), aVF.createLiteral(1));
+				aConn.commit();
+				aConn.prepareUpdate(QueryLanguage.SPARQL, "insert data { <urn:test:b> <urn:test:p> 2 }").execute();
+				assertEquals(2, aConn.size());
+
+				final TupleQueryResult aResult = aConn.prepareTupleQuery(QueryLanguage.SPARQL, "select ?s { ?s <urn:test:p> ?o } order by ?o").evaluate();
+				final List<String> aSubjects = new java.util.ArrayList<>();
+				while (aResult.hasNext()) {
+					final BindingSet aRow = aResult.next();
+					aSubjects.add(aRow.getValue("s").stringValue());
+				}
+				aResult.close();
+				assertEquals(ImmutableList.of("urn:test:a", "urn:test:b"), aSubjects);
+			}
+			finally {
+				aConn.close();
+			}
+		}
+		finally {
+			aRepo.shutDown();
+		}
+	}
+
+	@Test
+	public void collections() throws Exception {
+		final DB aDB = com.selrobex.collections.drasator.Drasator.getDB(configuration("collections"));
+		try {
+			final DBCollection aPeople = aDB.createCollection("people");
+			aPeople.insert(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "alice").withProperty("http://example.org/age", 30).create(),
+			               aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").withProperty("http://example.org/age", 40).create());
+			assertTrue(aDB.getCollectionNames().contains("people"));
+			assertEquals(2, aPeople.count());
+
+			final List<Object> aNames = new java.util.ArrayList<>();
+			try (DBCursor aCursor = aPeople.find(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create())) {
+				aCursor.forEach(o -> aNames.add(o.get("http://example.org/age")));
+			}
+			assertEquals(1, aNames.size());
+		}
+		finally {
+			aDB.close();
+		}
+	}
+
+	@Test
+	public void gremlin() throws Exception {
+		final Graph aGraph = DrasatorGraph.open(serverURL() + "/gremlin", USER, PASSWORD, Contexts.DEFAULT.toString());
+		try {
+			final Vertex aAlice = aGraph.addVertex("person");
+			aAlice.property("name", "alice");
+			final Vertex aBob = aGraph.addVertex("person");
+			aBob.property("name", "bob");
+			aAlice.addEdge("knows", aBob);
+			aGraph.tx().commit();
+
+			aGraph.addVertex("person").property("name", "carol");
+			aGraph.tx().rollback();
+
+			final GraphTraversalSource g = aGraph.traversal();
+			assertEquals(ImmutableList.of("bob"), g.V().has("name", "alice").out("knows").values("name").toList());
+			assertEquals(ImmutableList.of("alice"), g.V().has("name", "bob").in("knows").values("name").toList());
+			assertEquals(ImmutableList.of("knows"), g.V().has("name", "bob").bothE().label().toList());
+			assertEquals(1L, (long) g.E().count().next());
+			assertEquals(2L, (long) g.V().count().next());
+			assertTrue(g.V().has("name", "carol").toList().isEmpty());
+		}
+		finally {
+			aGraph.close();
+		}
+	}
+}
