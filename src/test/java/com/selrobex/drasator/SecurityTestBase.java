@@ -7,6 +7,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the two clients in process against the test server, as a user types their commands: {@code drasator-admin}
@@ -69,5 +71,24 @@ public abstract class SecurityTestBase extends ServerTestBase {
 	 */
 	protected static String query(final int theExpectedCode, final String theUser, final String thePassword, final String theDb, final String theQuery) {
 		return user(theExpectedCode, "query", "execute", "-u", theUser, "-p", thePassword, db(theDb), theQuery);
+	}
+
+	/**
+	 * Whether the table of the output has a row of the given cells (regular expressions)
+	 */
+	protected static boolean row(final String theOutput, final String... theCells) {
+		return theOutput.matches("(?s).*\\|\\s*" + String.join("\\s*\\|\\s*", theCells) + "\\s*\\|.*");
+	}
+
+	protected static void hasRow(final String theOutput, final String... theCells) {
+		assertTrue(theOutput, row(theOutput, theCells));
+	}
+
+	protected static void hasNoRow(final String theOutput, final String... theCells) {
+		assertFalse(theOutput, row(theOutput, theCells));
+	}
+
+	protected static void has(final String theOutput, final String theText) {
+		assertTrue(theOutput, theOutput.contains(theText));
 	}
 }

@@ -48,39 +48,39 @@ public class ServerPermissionTest extends SecurityTestBase {
 
 	@Test
 	public void readIsRefusedUntilGranted() {
-		admin(0, "user", "add", "-N", "pw-jan", "jan");
-		assertTrue(query(1, "jan", "pw-jan", "perms", "ask { ?s ?p ?o }").contains("Permission denied."));
+		admin(0, "user", "add", "-N", "pw_jan", "jan");
+		has(query(1, "jan", "pw_jan", "perms", "ask { ?s ?p ?o }"), "Permission denied.");
 
 		admin(0, "user", "grant", "-a", "read", "-o", "db:perms", "jan");
-		assertTrue(query(0, "jan", "pw-jan", "perms", "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").contains("true"));
+		has(query(0, "jan", "pw_jan", "perms", "ask { <urn:test:a> <urn:test:p> <urn:test:b> }"), "true");
 	}
 
 	@Test
 	public void writeIsRefusedUntilGranted() throws Exception {
-		admin(0, "user", "add", "-N", "pw-kit", "kit");
+		admin(0, "user", "add", "-N", "pw_kit", "kit");
 		admin(0, "user", "grant", "-a", "read", "-o", "db:perms", "kit");
 		final String aFile = turtle("<urn:test:k> <urn:test:p> <urn:test:l> .").toString();
 		final long aSize = size("perms");
 
-		assertTrue(user(1, "data", "add", "-u", "kit", "-p", "pw-kit", db("perms"), aFile).contains("Permission denied."));
+		has(user(1, "data", "add", "-u", "kit", "-p", "pw_kit", db("perms"), aFile), "Permission denied.");
 		assertEquals(aSize, size("perms"));
 
 		admin(0, "user", "grant", "-a", "write", "-o", "db:perms", "kit");
-		user(0, "data", "add", "-u", "kit", "-p", "pw-kit", db("perms"), aFile);
+		user(0, "data", "add", "-u", "kit", "-p", "pw_kit", db("perms"), aFile);
 		assertEquals(aSize + 1, size("perms"));
 	}
 
 	@Test
 	public void namedGraphSecurityHidesGraphs() {
 		final String aQuery = "select ?o { graph ?g { ?s ?p ?o } }";
-		admin(0, "user", "add", "-N", "pw-lou", "lou");
+		admin(0, "user", "add", "-N", "pw_lou", "lou");
 		admin(0, "user", "grant", "-a", "read", "-o", "db:graphs", "lou");
 
-		String aResult = query(0, "lou", "pw-lou", "graphs", aQuery);
+		String aResult = query(0, "lou", "pw_lou", "graphs", aQuery);
 		assertFalse(aResult, aResult.contains("urn:test:one") || aResult.contains("urn:test:two"));
 
 		admin(0, "user", "grant", "-a", "read", "-o", "named-graph:graphs\\urn:g1", "lou");
-		aResult = query(0, "lou", "pw-lou", "graphs", aQuery);
+		aResult = query(0, "lou", "pw_lou", "graphs", aQuery);
 		assertTrue(aResult, aResult.contains("urn:test:one"));
 		assertFalse(aResult, aResult.contains("urn:test:two"));
 
@@ -96,8 +96,8 @@ public class ServerPermissionTest extends SecurityTestBase {
 		final JsonObject aOptions = JsonParser.parseString(aResponse.body()).getAsJsonObject();
 		assertTrue(aResponse.body(), aOptions.toString().contains("security.named.graphs"));
 
-		admin(0, "user", "add", "-N", "pw-max", "max");
-		assertEquals(403, get("graphs/authenticate", "max", "pw-max").statusCode());
+		admin(0, "user", "add", "-N", "pw_max", "max");
+		assertEquals(403, get("graphs/authenticate", "max", "pw_max").statusCode());
 		assertEquals(401, get("graphs/authenticate", "max", "wrong").statusCode());
 	}
 

@@ -23,8 +23,8 @@ public class ServerSecurityDisabledTest extends SecurityTestBase {
 
 	@Test
 	public void anyoneIsLetIn() throws Exception {
-		admin(0, "user", "add", "-N", "pw-ned", "ned");
-		assertTrue(query(1, "ned", "pw-ned", "open", "ask { ?s ?p ?o }").contains("Permission denied."));
+		admin(0, "user", "add", "-N", "pw_ned", "ned");
+		has(query(1, "ned", "pw_ned", "open", "ask { ?s ?p ?o }"), "Permission denied.");
 
 		// the same home, started as the user starts it
 		stop();
@@ -33,8 +33,8 @@ public class ServerSecurityDisabledTest extends SecurityTestBase {
 		try {
 			assertTrue(aOut, aOut.contains("WARNING: All security for the Drasator Server has been disabled."));
 
-			assertTrue(query(0, "ned", "pw-ned", "open", "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").contains("true"));
-			assertTrue(query(0, "nobody", "wrong", "open", "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").contains("true"));
+			has(query(0, "ned", "pw_ned", "open", "ask { <urn:test:a> <urn:test:p> <urn:test:b> }"), "true");
+			has(query(0, "nobody", "wrong", "open", "ask { <urn:test:a> <urn:test:p> <urn:test:b> }"), "true");
 			assertEquals(200, ServerPermissionTest.get("open/size", null, null).statusCode());
 		}
 		finally {
