@@ -63,8 +63,10 @@ public class ServerUserTest extends SecurityTestBase {
 		has(query(1, "cid", "pw_old", "users", ASK), "Authentication failed");
 		query(0, "cid", "pw_new", "users", ASK);
 
-		// a user changes his own password
-		admin(0, "user", "passwd", "-u", "cid", "-p", "pw_new", "-N", "pw_own");
+		// a user changes his own password once he may read his user
+		has(admin(1, "user", "passwd", "-u", "cid", "-p", "pw_new", "-N", "pw_own"), "Permission denied.");
+		admin(0, "user", "grant", "-a", "read", "-o", "user:cid", "cid");
+		has(admin(0, "user", "passwd", "-u", "cid", "-p", "pw_new", "-N", "pw_own"), "Password of cid changed.");
 		query(0, "cid", "pw_own", "users", ASK);
 	}
 

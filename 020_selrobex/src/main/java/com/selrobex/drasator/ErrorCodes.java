@@ -1,5 +1,7 @@
 package com.selrobex.drasator;
 
+import com.selrobex.drasator.security.SecurityErrorParser;
+import com.selrobex.drasator.server.DatabaseErrorParser;
 import com.google.common.base.Throwables;
 import com.drasator.ErrorCode;
 import com.drasator.ErrorParser;
@@ -17,6 +19,15 @@ public class ErrorCodes {
      * Re-adding an equal parser has no effect.
      */
     private static final CopyOnWriteArraySet<ErrorParser> PARSERS = new CopyOnWriteArraySet<>();
+
+    static {
+        // the program's own errors, on the server (error to code) and in the clients (code to error); the generic
+        // parser last, as its codes (illegal argument, unsupported operation) are wider than the others'
+        registerParser(new SecurityErrorParser());
+        registerParser(new DatabaseErrorParser());
+        registerParser(new IndexErrorParser());
+        registerParser(new DrasatorErrorParser());
+    }
 
     public static void registerParser(ErrorParser theParser) {
         PARSERS.add(theParser);
