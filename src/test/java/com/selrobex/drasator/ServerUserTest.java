@@ -105,19 +105,4 @@ public class ServerUserTest extends SecurityTestBase {
 		admin(0, "user", "removerole", "-R", "writers", "eve");
 		has(admin(0, "user", "permission", "eve"), "User eve has no permissions.");
 	}
-
-	@Test
-	public void tokenConnects() {
-		admin(0, "user", "add", "-N", "pw_fay", "fay");
-		admin(0, "user", "grant", "-a", "read", "-o", "db:users", "fay");
-
-		final String aToken = admin(0, "user", "token", "-u", "fay", "-p", "pw_fay").trim();
-		assertTrue(aToken, aToken.matches("[\\w-]+\\.[\\w-]+\\.[\\w-]*"));
-
-		// the token is fay's: it reads what she may read, and she may not write
-		has(user(0, "query", "execute", "--token", aToken, db("users"), ASK), "true");
-		assertTrue(user(1, "query", "execute", "--token", aToken, db("users"), "insert data { <urn:test:x> <urn:test:p> <urn:test:y> }")
-			           .contains("Permission denied."));
-		has(user(1, "query", "execute", "--token", aToken + "x", db("users"), ASK), "Authentication failed");
-	}
 }

@@ -26,6 +26,7 @@ import com.google.common.base.Charsets;
 import com.google.common.base.Function;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
@@ -276,6 +277,12 @@ public class BaseHttpClient implements Client {
 
 	protected HttpContext buildHttpContext(final Credentials theCredentials) {
 		final HttpClientContext context = HttpClientContext.create();
+		// a token (IS_TOKEN, the CLI's --token, given as the password) goes in the Authorization header that the
+		// server's bearer mechanism reads ("bearer <token>"), added to each request from the context's "headers"
+		if (mOptions.get(ConnectionConfiguration.IS_TOKEN) && theCredentials instanceof UsernamePasswordCredentials) {
+			context.setAttribute("headers", ImmutableList.of(new BasicHeader("Authorization", "bearer " + theCredentials.getPassword())));
+			return context;
+		}
 		// For non-Kerberos credentials, a Basic scheme is cached for mHost so the first request is
 		// sent with credentials already attached instead of waiting for a 401 challenge. For
 		// Kerberos credentials, only Negotiate is registered, and reverse DNS follows
