@@ -166,11 +166,25 @@ static inline uint64_t sr_get_be(const unsigned char *p) {
 
 /* ---- versioned entries ---- */
 
-/* Writes the version of an element (n longs) by the writer transaction. */
+/* Writes the version of an element (n longs, n <= 8) by the writer transaction. */
 void sr_version_put(rocksdb_writebatch_t *batch, sr_cf *cf, const int64_t *elem, int n, int64_t writer, int op);
-/* Resolves the state of the element (n longs) that the reader sees: 1 present, 0 absent. Reads the
- * versions with the given iterator (of cf), which it leaves positioned after them. */
+/* Resolves the state of the element (n longs, n <= 8) that the reader sees: 1 present, 0 absent. Seeks the
+ * given iterator (of cf) to the element's first version and reads its versions, leaving it positioned
+ * after them. */
 int sr_version_present(sr_kernel *k, rocksdb_iterator_t *it, const int64_t *elem, int n, int64_t reader);
+
+/* ---- logging (kernel.c): where NativeStorageKernel.setupLogging says, else stderr ---- */
+
+/* level: 0 trace, 1 debug, 2 info, 3 warn, 4 error, 5 fatal */
+void sr_log(int level, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
+
+/* ---- indexes (index.c) ---- */
+
+/* Removes the obsolete versions of a ternary index (rolled back ones, and those hidden by a version committed
+ * before the oldest active transaction began); returns 0 and sets *err on a RocksDB error. compactAll
+ * should run it on each ternary index before compacting, as NativeIndex.optimize skips the vacuum of the
+ * ternary indexes when a full compaction follows. */
+int sr_index_vacuum(sr_index *t, char **err);
 
 #define SR_ADDR(p) ((jlong) (intptr_t) (p))
 #define SR_PTR(type, a) ((type *) (intptr_t) (a))
