@@ -31,6 +31,7 @@ import com.selrobex.drasator.plan.eval.service.DefaultServiceRegistry;
 import com.selrobex.drasator.plan.eval.service.SPARQLService;
 import com.selrobex.drasator.plan.eval.service.Service;
 import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
+import com.selrobex.drasator.security.SecurityConstants;
 import com.selrobex.drasator.security.DummySecurityManager;
 import com.selrobex.drasator.security.DummySecurityResourceFactory;
 import com.selrobex.drasator.security.PasswordFile;
@@ -217,22 +218,38 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 	                                                      final Set<SystemSecurityManagerFactory> theFactories) {
 		String aAuthc = theDrasatorConfiguration.get(SecurityOptions.REALMS);
 		SystemSecurityManager aSystemSecurityManager = null;
-		for (SystemSecurityManagerFactory aSystemSecurityManagerFactory: theFactories) {
-			try {
-				if (aSystemSecurityManagerFactory.getName().equalsIgnoreCase(aAuthc)) {
-					aSystemSecurityManager = aSystemSecurityManagerFactory.create();
+		// the realms in their order (as getSecurityManager reads them, e.g. "drasator,api-token-realm"): the first
+		// manager made stands alone, the next ones are made on top of it (the token realm's decorates the drasator one)
+		for (String aRealmName : Splitter.on(",").trimResults().omitEmptyStrings().split(aAuthc)) {
+			for (SystemSecurityManagerFactory aSystemSecurityManagerFactory: theFactories) {
+				try {
+					if (aSystemSecurityManagerFactory.getName().equalsIgnoreCase(aRealmName)) {
+						aSystemSecurityManager = aSystemSecurityManager == null
+						                         ? aSystemSecurityManagerFactory.create()
+						                         : aSystemSecurityManagerFactory.create(aSystemSecurityManager);
+					}
 				}
-			}
-			catch (DrasatorSecurityException e){
-				LOGGER.error("There was an error creating the {} system security", aAuthc, e);
+				catch (DrasatorSecurityException e){
+					LOGGER.error("There was an error creating the {} system security", aRealmName, e);
+				}
 			}
 		}
 
 		// aSystemSecurityManager is still null here when no factory name matched or every matching
-		// factory failed.
+		// factory failed: the default (drasator) one is used
 		if (aSystemSecurityManager == null) {
 			LOGGER.warn("{} was specified for the system security, but an implementation was not provided.  Using the default implementation",
 					   aAuthc);
+			for (SystemSecurityManagerFactory aSystemSecurityManagerFactory: theFactories) {
+				if (aSystemSecurityManagerFactory.getName().equals(SecurityConstants.REALM)) {
+					try {
+						aSystemSecurityManager = aSystemSecurityManagerFactory.create();
+					}
+					catch (DrasatorSecurityException e){
+						LOGGER.error("There was an error creating the {} system security", SecurityConstants.REALM, e);
+					}
+				}
+			}
 		}
 		return aSystemSecurityManager;
 	}

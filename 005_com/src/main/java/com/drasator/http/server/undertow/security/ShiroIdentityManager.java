@@ -4,7 +4,7 @@ import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.security.DrasatorAuthenticationException;
 import com.selrobex.drasator.security.krb5.Krb5AuthenticationToken;
-import com.selrobex.drasator.security.token.HeaderKeyToken;
+import com.selrobex.drasator.security.HeaderKeyToken;
 import com.drasator.http.server.ServerOptions;
 import com.drasator.http.server.undertow.HttpAuthorizationHeaderCredential;
 
