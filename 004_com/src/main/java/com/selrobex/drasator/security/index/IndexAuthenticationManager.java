@@ -89,7 +89,8 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 
 	private Set<Statement> userGraph(final User theResource, final PasswordData thePassword) {
 		GraphBuilder aGraphBuilder = new GraphBuilder();
-		ResourceBuilder aUser = aGraphBuilder.instance(theResource.id(), SecurityConstantsVocabulary.USER)
+		// the cast picks instance(subject, types...): with an IRI, instance(types...) would make a blank node of both types
+		ResourceBuilder aUser = aGraphBuilder.instance((com.drasator.stark.Resource) theResource.id(), SecurityConstantsVocabulary.USER)
 					 .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, theResource.name())
 					 .addProperty(SecurityConstantsVocabulary.IS_SUPERUSER, theResource.isSuperUser())
 					 .addProperty(SecurityConstantsVocabulary.IS_ENABLED, true)

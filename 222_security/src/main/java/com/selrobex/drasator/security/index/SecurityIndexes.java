@@ -192,7 +192,9 @@ public final class SecurityIndexes {
 	private static void createIndexForTheFirstTime(final IndexConnection theConnection) throws IndexException {
 		theConnection.begin();
 		try (IndexWriter aWriter = theConnection.getWriter()) {
-			Indexes.add(aWriter, new GraphBuilder().instance(SecurityConstantsVocabulary.SECURITY_MANAGER)
+			// the version is a property of the security manager's IRI, where getSecurityIndexVersion reads it (the cast picks
+			// instance(subject, types...): instance(types...) would put it on a blank node of that type)
+			Indexes.add(aWriter, new GraphBuilder().instance((com.drasator.stark.Resource) SecurityConstantsVocabulary.SECURITY_MANAGER)
 			                                       .addProperty(SecurityConstantsVocabulary.HAS_VERSION, Values.literal(CURRENT_SECURITY_INDEX_VERSION))
 			                                       .graph());
 
