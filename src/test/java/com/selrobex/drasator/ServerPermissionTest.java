@@ -56,17 +56,17 @@ public class ServerPermissionTest extends SecurityTestBase {
 	}
 
 	@Test
-	public void writeIsRefusedUntilGranted() throws Exception {
+	public void writeIsRefusedUntilGranted() {
+		final String aInsert = "insert data { <urn:test:k> <urn:test:p> <urn:test:l> }";
 		admin(0, "user", "add", "-N", "pw_kit", "kit");
 		admin(0, "user", "grant", "-a", "read", "-o", "db:perms", "kit");
-		final String aFile = turtle("<urn:test:k> <urn:test:p> <urn:test:l> .").toString();
 		final long aSize = size("perms");
 
-		has(user(1, "data", "add", "-u", "kit", "-p", "pw_kit", db("perms"), aFile), "Permission denied.");
+		has(query(1, "kit", "pw_kit", "perms", aInsert), "Permission denied.");
 		assertEquals(aSize, size("perms"));
 
 		admin(0, "user", "grant", "-a", "write", "-o", "db:perms", "kit");
-		user(0, "data", "add", "-u", "kit", "-p", "pw_kit", db("perms"), aFile);
+		query(0, "kit", "pw_kit", "perms", aInsert);
 		assertEquals(aSize + 1, size("perms"));
 	}
 
@@ -93,8 +93,11 @@ public class ServerPermissionTest extends SecurityTestBase {
 	public void authenticateReturnsTheDatabaseOptions() throws Exception {
 		final HttpResponse<String> aResponse = get("graphs/authenticate", USER, PASSWORD);
 		assertEquals(aResponse.body(), 200, aResponse.statusCode());
-		final JsonObject aOptions = JsonParser.parseString(aResponse.body()).getAsJsonObject();
-		assertTrue(aResponse.body(), aOptions.toString().contains("security.named.graphs"));
+		// the connection's options (Gson's form of Options: under "map"), among them the database's name and the
+		// graph filter of its named-graph security
+		final JsonObject aOptions = JsonParser.parseString(aResponse.body()).getAsJsonObject().getAsJsonObject("map");
+		assertEquals(aResponse.body(), "graphs", aOptions.get("databaseName").getAsString());
+		assertTrue(aResponse.body(), aOptions.has("graph.filter"));
 
 		admin(0, "user", "add", "-N", "pw_max", "max");
 		assertEquals(403, get("graphs/authenticate", "max", "pw_max").statusCode());
