@@ -1,0 +1,41 @@
+package com.selrobex.drasator;
+
+import com.selrobex.drasator.api.admin.AdminConnection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The {@code sensitive-property} group of {@code drasator-admin} against the running server, and what a sensitive
+ * property does to a user who may not read it.
+ */
+public class ServerSensitivePropertyTest extends SecurityTestBase {
+
+	@BeforeClass
+	public static void createDatabase() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("staff").create(turtle("@prefix : <urn:test:> .\n:ann :name \"Ann\" ; :salary 1000 .\n"));
+		}
+	}
+
+	@Test
+	public void addListRemove() {
+		has(adminDb(0, "sensitive-property", "list", db("staff")), "No sensitive properties have been defined for the database");
+
+		has(adminDb(0, "sensitive-property", "add", db("staff"), "urn:test:salary", "urn:test:bonus"),
+		    "2 sensitive properties have been added to the default group");
+		has(adminDb(0, "sensitive-property", "add", "-g", "hr", db("staff"), "urn:test:grade"),
+		    "1 sensitive properties have been added to the group hr");
+		final String aList = adminDb(0, "sensitive-property", "list", db("staff"));
+		hasRow(aList, "", ":bonus, :salary");
+		hasRow(aList, "hr", ":grade");
+
+		has(adminDb(0, "sensitive-property", "remove", db("staff"), "urn:test:bonus"),
+		    "1 sensitive properties have been removed from the default group");
+		has(adminDb(0, "sensitive-property", "remove", "--all", "-g", "hr", db("staff")),
+		    "The group hr with 1 properties has been removed");
+		final String aRest = adminDb(0, "sensitive-property", "list", db("staff"));
+		hasRow(aRest, "", ":salary");
+		hasNoRow(aRest, "hr", ".*");
+	}
+}
