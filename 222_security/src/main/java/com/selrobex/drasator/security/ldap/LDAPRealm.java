@@ -85,6 +85,9 @@ public final class LDAPRealm
             setCacheManager(new TimeConstrainedCacheManager(aInvalidateCacheTime));
             setCachingEnabled(true);
             setAuthenticationCachingEnabled(true);
+            // but no cached logins: the JNDI realm's matcher allows all (its bind to the directory is the password
+            // check), so a cached login let any password in
+            setAuthenticationCachingEnabled(false);
             setAuthorizationCachingEnabled(true);
         }
         else {
