@@ -123,6 +123,12 @@ public abstract class ServerTestBase {
 	 * Starts the server on the home, as ServerStart does.
 	 */
 	protected static void start() throws Exception {
+		// the watchdog's JMX registry opens no port (default 5833 on every interface) unless the test sets its port
+		final Path aProperties = new File(home, "drasator.properties").toPath();
+		final String aSettings = Files.exists(aProperties) ? new String(Files.readAllBytes(aProperties), StandardCharsets.UTF_8) : "";
+		if (!aSettings.contains("watchdog.")) {
+			Files.write(aProperties, (aSettings + "\nwatchdog.remote.access=false\n").getBytes(StandardCharsets.UTF_8));
+		}
 		drasator = Drasator.builder()
 		                   .home(home)
 		                   .setAll(Options.create().set(com.drasator.http.server.ServerOptions.PORT, port))
