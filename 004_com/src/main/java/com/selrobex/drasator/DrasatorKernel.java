@@ -1219,6 +1219,8 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             // shutdown. aBulkLoad is null when there were no streams, and removing null is a
             // no-op.
             mBulkLoads.remove(aBulkLoad);
+            // ends the loader's cancellation point ("Database creation"), else the database's later processes (drop, ...) wait on it
+            aLoader.close();
         }
 
         if (aErrors.size() > 0) {
