@@ -40,7 +40,8 @@ public final class BackUpdatingGaugeSet<T> implements MetricSet {
 
 	private volatile T mSnapshot;
 
-	private volatile long mLoadedAt = Long.MIN_VALUE;
+	// never loaded: the epoch, so that the first read reloads (now - Long.MIN_VALUE overflowed to a negative age)
+	private volatile long mLoadedAt = 0L;
 
 	private Future<T> mPending;
 

@@ -64,6 +64,7 @@ public final class SearchOptions implements MetaPropertyProvider {
             MetaProperty.config(PROPERTY_SEARCH_INDEX_STATE_OLD, true)
             .database()
             .temporary()
+            .writableWhileOnline()
             .build();
 
     /**

@@ -24,7 +24,7 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 	 * Runs {@code drasator-admin --server URL GROUP COMMAND -u admin -p admin ARGS}, checks the exit code, returns
 	 * what it printed.
 	 */
-	static String admin(final int theCode, final String theGroup, final String theCommand, final String... theArgs) {
+	static String cli(final int theCode, final String theGroup, final String theCommand, final String... theArgs) {
 		final String[] aArgs = new String[7];
 		aArgs[0] = "--server";
 		aArgs[1] = serverURL();
@@ -61,23 +61,23 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 	@Test
 	public void createListStatusOfflineOnlineDrop() throws Exception {
 		final Path aFile = turtle(DATA);
-		admin(0, "db", "create", "-n", "cli1", aFile.toString());
-		assertTrue(admin(0, "db", "list").contains("cli1"));
-		admin(0, "db", "status", "cli1");
-		admin(0, "db", "offline", "cli1");
-		admin(0, "db", "status", "cli1");
-		admin(0, "db", "online", "cli1");
-		admin(0, "db", "drop", "cli1");
-		assertFalse(admin(0, "db", "list").contains("cli1"));
+		cli(0, "db", "create", "-n", "cli1", aFile.toString());
+		assertTrue(cli(0, "db", "list").contains("cli1"));
+		cli(0, "db", "status", "cli1");
+		cli(0, "db", "offline", "cli1");
+		cli(0, "db", "status", "cli1");
+		cli(0, "db", "online", "cli1");
+		cli(0, "db", "drop", "cli1");
+		assertFalse(cli(0, "db", "list").contains("cli1"));
 	}
 
 	@Test
 	public void metadataSetThenGet() throws Exception {
-		admin(0, "db", "create", "-n", "meta1");
-		admin(0, "db", "offline", "meta1");
-		admin(0, "metadata", "set", "-o", "search.enabled=true", "query.timeout=7m", "--", "meta1");
-		admin(0, "db", "online", "meta1");
-		final String aOut = admin(0, "metadata", "get", "-o", "search.enabled", "-o", "query.timeout", "meta1");
+		cli(0, "db", "create", "-n", "meta1");
+		cli(0, "db", "offline", "meta1");
+		cli(0, "metadata", "set", "-o", "search.enabled=true", "query.timeout=7m", "--", "meta1");
+		cli(0, "db", "online", "meta1");
+		final String aOut = cli(0, "metadata", "get", "-o", "search.enabled", "-o", "query.timeout", "meta1");
 		assertTrue(aOut, aOut.matches("(?s).*search\\.enabled\\s*\\|\\s*true.*"));
 		assertTrue(aOut, aOut.matches("(?s).*query\\.timeout\\s*\\|\\s*7m.*"));
 	}
@@ -85,15 +85,109 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 	@Test
 	public void backupThenRestore() throws Exception {
 		final Path aBackups = java.nio.file.Files.createTempDirectory(home.toPath(), "backups");
-		admin(0, "db", "create", "-n", "saved1", turtle(DATA).toString());
-		admin(0, "db", "backup", "--to", aBackups.toString(), "saved1");
-		admin(0, "db", "drop", "saved1");
+		cli(0, "db", "create", "-n", "saved1", turtle(DATA).toString());
+		cli(0, "db", "backup", "--to", aBackups.toString(), "saved1");
+		cli(0, "db", "drop", "saved1");
 		final Path aBackup;
 		try (java.util.stream.Stream<Path> aDirs = java.nio.file.Files.list(aBackups.resolve("saved1"))) {
 			aBackup = aDirs.findFirst().get();
 		}
-		admin(0, "db", "restore", aBackup.toString());
-		final String aStatus = admin(0, "db", "status", "saved1");
+		cli(0, "db", "restore", aBackup.toString());
+		final String aStatus = cli(0, "db", "status", "saved1");
 		assertTrue(aStatus, aStatus.contains("3 triples"));
+	}
+
+	private static Path file(final String theName, final byte[] theBytes) throws Exception {
+		final Path aDir = java.nio.file.Files.createTempDirectory(home.toPath(), "files");
+		return java.nio.file.Files.write(aDir.resolve(theName), theBytes);
+	}
+
+	private static byte[] gzip(final String theText) throws Exception {
+		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		try (java.util.zip.GZIPOutputStream aOut = new java.util.zip.GZIPOutputStream(aBytes)) {
+			aOut.write(theText.getBytes(StandardCharsets.UTF_8));
+		}
+		return aBytes.toByteArray();
+	}
+
+	private static byte[] zip(final String theEntry, final String theText) throws Exception {
+		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream aOut = new java.util.zip.ZipOutputStream(aBytes)) {
+			aOut.putNextEntry(new java.util.zip.ZipEntry(theEntry));
+			aOut.write(theText.getBytes(StandardCharsets.UTF_8));
+			aOut.closeEntry();
+		}
+		return aBytes.toByteArray();
+	}
+
+	@Test
+	public void createWithOptionsFromSeveralFormatsCompressedIntoGraphs() throws Exception {
+		final Path aTurtle = turtle(DATA);
+		final Path aNTriples = file("d.nt.gz", gzip("<urn:test:d> <urn:test:p> <urn:test:e> .\n"));
+		final Path aRdfXml = file("x.zip", zip("f.rdf", "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:t=\"urn:test:\">"
+		                                              + "<rdf:Description rdf:about=\"urn:test:f\"><t:p rdf:resource=\"urn:test:g\"/></rdf:Description></rdf:RDF>"));
+		final Path aTrig = file("h.trig", "<urn:test:h> { <urn:test:h> <urn:test:p> <urn:test:i> . }".getBytes(StandardCharsets.UTF_8));
+		final Path aGraph = file("j.nt", "<urn:test:j> <urn:test:p> <urn:test:k> .\n".getBytes(StandardCharsets.UTF_8));
+		cli(0, "db", "create", "-n", "formats1", "-o", "search.enabled=true", "query.timeout=9m", "--",
+		    aTurtle.toString(), aNTriples.toString(), aRdfXml.toString(), aTrig.toString(), "@urn:test:graph", aGraph.toString());
+		final String aMeta = cli(0, "metadata", "get", "-o", "search.enabled", "-o", "query.timeout", "-o", "index.type", "formats1");
+		assertTrue(aMeta, aMeta.matches("(?s).*search\\.enabled\\s*\\|\\s*true.*"));
+		assertTrue(aMeta, aMeta.matches("(?s).*query\\.timeout\\s*\\|\\s*9m.*"));
+		assertTrue(aMeta, aMeta.matches("(?s).*index\\.type\\s*\\|\\s*Disk.*"));
+		try (com.selrobex.drasator.api.Connection aConn = connect("formats1")) {
+			assertTrue(aConn.ask("ask { <urn:test:c> <urn:test:q> \"text\" . <urn:test:d> <urn:test:p> <urn:test:e> . <urn:test:f> <urn:test:p> <urn:test:g> }").execute());
+			assertTrue(aConn.ask("ask { graph <urn:test:h> { <urn:test:h> <urn:test:p> <urn:test:i> } graph <urn:test:graph> { <urn:test:j> <urn:test:p> <urn:test:k> } }").execute());
+		}
+	}
+
+	@Test
+	public void createInMemory() throws Exception {
+		cli(0, "db", "create", "-n", "mem1", "-o", "index.type=Memory", "--", turtle(DATA).toString());
+		assertTrue(cli(0, "metadata", "get", "-o", "index.type", "mem1").matches("(?s).*index\\.type\\s*\\|\\s*Memory.*"));
+		assertTrue(cli(0, "db", "status", "mem1").contains("3 triples"));
+	}
+
+	@Test
+	public void createWithSkosArchetype() throws Exception {
+		cli(0, "db", "create", "-n", "skos1", "-o", "database.archetypes=skos", "--");
+		final String aMeta = cli(0, "metadata", "get", "-o", "database.archetypes", "skos1");
+		assertTrue(aMeta, aMeta.matches("(?s).*database\\.archetypes\\s*\\|\\s*skos.*"));
+	}
+
+	@Test
+	public void rename() throws Exception {
+		cli(0, "db", "create", "-n", "old1", turtle(DATA).toString());
+		cli(0, "db", "offline", "old1");
+		cli(0, "db", "rename", "--from", "old1", "--to", "new1");
+		cli(0, "db", "online", "new1");
+		final String aList = cli(0, "db", "list");
+		assertTrue(aList, aList.contains("new1"));
+		assertFalse(aList, aList.contains("old1"));
+		assertTrue(cli(0, "db", "status", "new1").contains("3 triples"));
+	}
+
+	@Test
+	public void optimize() throws Exception {
+		cli(0, "db", "create", "-n", "opt1", turtle(DATA).toString());
+		cli(0, "db", "optimize", "opt1");
+		assertTrue(cli(0, "db", "status", "opt1").contains("3 triples"));
+	}
+
+	@Test
+	public void checkpointCreateThenList() throws Exception {
+		cli(0, "db", "create", "-n", "cp1", turtle(DATA).toString());
+		final String cp = cli(0, "db", "checkpoint", "create", "cp1", "before");
+		final String aList = cli(0, "db", "checkpoint", "list", "cp1");
+		assertTrue(aList, aList.contains(cp.substring(cp.indexOf("Checkpoint ") + 11, cp.indexOf(" created"))));
+	}
+
+	@Test
+	public void repairThenVerify() throws Exception {
+		cli(0, "db", "create", "-n", "rep1", turtle(DATA).toString());
+		cli(0, "db", "verify", "rep1");
+		cli(0, "db", "offline", "rep1");
+		cli(0, "db", "repair", "rep1");
+		cli(0, "db", "online", "rep1");
+		assertTrue(cli(0, "db", "status", "rep1").contains("3 triples"));
 	}
 }

@@ -1,0 +1,99 @@
+package com.selrobex.drasator.cli.admin;
+
+import com.selrobex.drasator.ServerTestBase;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import com.google.common.io.ByteStreams;
+import org.junit.Test;
+
+import static com.selrobex.drasator.cli.admin.AdminDatabaseCommandsTest.cli;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The {@code server}, {@code property} and {@code diagnostics} groups of {@code drasator-admin} and the admin routes,
+ * run in process against the test server.
+ */
+public class AdminServerCommandsTest extends ServerTestBase {
+
+	/**
+	 * GET of a route of the server as admin: the status code, then the body.
+	 */
+	private static String get(final String thePath, final int theCode) throws Exception {
+		final HttpURLConnection aConn = (HttpURLConnection) new URL(serverURL() + thePath).openConnection();
+		aConn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+		assertEquals(thePath, theCode, aConn.getResponseCode());
+		final String aBody = new String(ByteStreams.toByteArray(theCode < 400 ? aConn.getInputStream() : aConn.getErrorStream()), StandardCharsets.UTF_8);
+		System.out.println("== GET " + thePath + "\n" + aBody);
+		return aBody;
+	}
+
+	@Test
+	public void serverStatus() {
+		final String aOut = cli(0, "server", "status");
+		assertTrue(aOut, aOut.contains("Uptime "));
+		assertTrue(aOut, aOut.contains("Heap memory "));
+	}
+
+	@Test
+	public void serverMetrics() {
+		final String aOut = cli(0, "server", "metrics");
+		assertTrue(aOut, aOut.contains("admin.threads.size"));
+	}
+
+	@Test
+	public void serverLogs() throws Exception {
+		final File aZip = new File(home, "logs.zip");
+		cli(0, "server", "logs", "-o", aZip.getPath());
+		try (ZipFile aFile = new ZipFile(aZip)) {
+			assertFalse(Collections.list(aFile.entries()).isEmpty());
+		}
+	}
+
+	@Test
+	public void serverBackupSavesEveryDatabase() throws Exception {
+		cli(0, "db", "create", "-n", "all1");
+		cli(0, "db", "create", "-n", "all2");
+		final File aDir = new File(home, "all-backups");
+		final String aOut = cli(0, "server", "backup", aDir.getPath());
+		assertTrue(aOut, aOut.contains(aDir.getPath()));
+		assertTrue(aDir.list().length > 0);
+	}
+
+	@Test
+	public void propertySetThenGet() {
+		cli(0, "property", "set", "query.timeout=3m");
+		final String aOut = cli(0, "property", "get", "query.timeout");
+		assertTrue(aOut, aOut.matches("(?s).*query\\.timeout\\s*\\|\\s*3m.*"));
+	}
+
+	@Test
+	public void remoteDiagnosticsReport() throws Exception {
+		final File aZip = new File(home, "report.zip");
+		final String aOut = cli(0, "diagnostics", "report", "--remote", "-o", aZip.getPath());
+		try (ZipFile aFile = new ZipFile(aZip)) {
+			assertFalse(aOut, Collections.list(aFile.entries()).isEmpty());
+		}
+	}
+
+	@Test
+	public void aliveAndHealthcheck() throws Exception {
+		get("/admin/alive", 200);
+		get("/admin/healthcheck", 200);
+	}
+
+	@Test
+	public void configProperties() throws Exception {
+		final String aBody = get("/admin/config_properties", 200);
+		assertTrue(aBody, aBody.contains("query.timeout"));
+	}
+}
