@@ -414,7 +414,7 @@ public class MetricsNaming {
 		}
 
 		public static String txTimer(String theDb) {
-			return name(theDb) + ".txns.latency";
+			return name(theDb) + ".txns.speed";
 		}
 
 		public static String txSize(String theDb) {
@@ -430,7 +430,7 @@ public class MetricsNaming {
 		}
 
 		public static String queries(String theDb) {
-			return name(theDb) + ".queries.latency";
+			return name(theDb) + ".queries.speed";
 		}
 
 		public static String runningQueries(final String theDb) {

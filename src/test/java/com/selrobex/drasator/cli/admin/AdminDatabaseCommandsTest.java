@@ -63,9 +63,13 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 		final Path aFile = turtle(DATA);
 		cli(0, "db", "create", "-n", "cli1", aFile.toString());
 		assertTrue(cli(0, "db", "list").contains("cli1"));
-		cli(0, "db", "status", "cli1");
+		final String aStatus = cli(0, "db", "status", "cli1");
+		assertTrue(aStatus, aStatus.contains("Status               : Online"));
+		assertTrue(aStatus, aStatus.contains("Approx. size         : 3 triples"));
+		// the query timer in seconds
+		assertTrue(aStatus, aStatus.matches("(?s).*Avg\\. query time\\s*: \\d{1,3}\\.\\d\\d s\\n.*"));
 		cli(0, "db", "offline", "cli1");
-		cli(0, "db", "status", "cli1");
+		assertTrue(cli(0, "db", "status", "cli1").contains("Status               : Offline"));
 		cli(0, "db", "online", "cli1");
 		cli(0, "db", "drop", "cli1");
 		assertFalse(cli(0, "db", "list").contains("cli1"));

@@ -39,7 +39,9 @@ public class AdminServerCommandsTest extends ServerTestBase {
 
 	@Test
 	public void serverStatus() {
+		cli(0, "db", "create", "-n", "st1");
 		final String aOut = cli(0, "server", "status");
+		assertTrue(aOut, aOut.matches("(?s).*\\n\\| st1 .*"));
 		assertTrue(aOut, aOut.contains("Uptime "));
 		assertTrue(aOut, aOut.contains("Heap memory "));
 	}

@@ -19,6 +19,7 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.util.StatusCodes;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.ws.rs.GET;
@@ -106,17 +107,25 @@ public final class StatusService implements HttpService {
 				if (theMetric instanceof Histogram) {
 					aObj.addProperty("count", ((Histogram) theMetric).getCount());
 				}
-				aObj.add("min", value(aSnapshot.getMin()));
-				aObj.add("max", value(aSnapshot.getMax()));
-				aObj.add("mean", value(aSnapshot.getMean()));
-				aObj.add("stddev", value(aSnapshot.getStdDev()));
-				aObj.add("p50", value(aSnapshot.getMedian()));
-				aObj.add("p75", value(aSnapshot.get75thPercentile()));
-				aObj.add("p95", value(aSnapshot.get95thPercentile()));
-				aObj.add("p99", value(aSnapshot.get99thPercentile()));
+				aObj.add("min", value(duration(theMetric, aSnapshot.getMin())));
+				aObj.add("max", value(duration(theMetric, aSnapshot.getMax())));
+				aObj.add("mean", value(duration(theMetric, aSnapshot.getMean())));
+				aObj.add("stddev", value(duration(theMetric, aSnapshot.getStdDev())));
+				aObj.add("p50", value(duration(theMetric, aSnapshot.getMedian())));
+				aObj.add("p75", value(duration(theMetric, aSnapshot.get75thPercentile())));
+				aObj.add("p95", value(duration(theMetric, aSnapshot.get95thPercentile())));
+				aObj.add("p99", value(duration(theMetric, aSnapshot.get99thPercentile())));
 			}
 		}
 		return aObj;
+	}
+
+	/**
+	 * A timer's figures in seconds, as the kernel's own status map gives them (its snapshot is in nanoseconds); a histogram's
+	 * as they are.
+	 */
+	private static Number duration(final Metric theMetric, final Number theValue) {
+		return theMetric instanceof Timer ? theValue.doubleValue() / TimeUnit.SECONDS.toNanos(1) : theValue;
 	}
 
 	/**
