@@ -156,6 +156,10 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 		cli(0, "db", "create", "-n", "skos1", "-o", "database.archetypes=skos", "--");
 		final String aMeta = cli(0, "metadata", "get", "-o", "database.archetypes", "skos1");
 		assertTrue(aMeta, aMeta.matches("(?s).*database\\.archetypes\\s*\\|\\s*skos.*"));
+		// the archetype's namespace is the database's
+		final String aNamespaces = cli(0, "metadata", "get", "--output-format", "json", "-o", "database.namespaces", "skos1");
+		assertTrue(aNamespaces, com.google.gson.JsonParser.parseString(aNamespaces).getAsJsonObject().getAsJsonArray("database.namespaces")
+		                                                .contains(new com.google.gson.JsonPrimitive("skos=http://www.w3.org/2004/02/skos/core#")));
 	}
 
 	@Test

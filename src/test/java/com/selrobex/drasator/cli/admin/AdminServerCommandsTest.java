@@ -33,7 +33,7 @@ public class AdminServerCommandsTest extends ServerTestBase {
 		aConn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
 		assertEquals(thePath, theCode, aConn.getResponseCode());
 		final String aBody = new String(ByteStreams.toByteArray(theCode < 400 ? aConn.getInputStream() : aConn.getErrorStream()), StandardCharsets.UTF_8);
-		System.out.println("== GET " + thePath + "\n" + aBody);
+		System.out.println("== GET " + thePath + "\n" + aBody.substring(0, Math.min(aBody.length(), 300)));
 		return aBody;
 	}
 
