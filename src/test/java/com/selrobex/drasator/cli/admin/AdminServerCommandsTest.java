@@ -57,7 +57,10 @@ public class AdminServerCommandsTest extends ServerTestBase {
 		final File aZip = new File(home, "logs.zip");
 		cli(0, "server", "logs", "-o", aZip.getPath());
 		try (ZipFile aFile = new ZipFile(aZip)) {
-			assertFalse(Collections.list(aFile.entries()).isEmpty());
+			final java.util.List<String> aNames = new java.util.ArrayList<>();
+			Collections.list(aFile.entries()).forEach(aEntry -> aNames.add(aEntry.getName()));
+			// the native storage's log (the server's own messages go to standard error in the tests)
+			assertTrue(aNames.toString(), aNames.contains("starrocks.log"));
 		}
 	}
 
