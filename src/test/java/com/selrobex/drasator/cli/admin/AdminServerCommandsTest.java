@@ -59,8 +59,9 @@ public class AdminServerCommandsTest extends ServerTestBase {
 		try (ZipFile aFile = new ZipFile(aZip)) {
 			final java.util.List<String> aNames = new java.util.ArrayList<>();
 			Collections.list(aFile.entries()).forEach(aEntry -> aNames.add(aEntry.getName()));
-			// the native storage's log (the server's own messages go to standard error in the tests)
-			assertTrue(aNames.toString(), aNames.contains("starrocks.log"));
+			// the storage's log in the home's data (the server's own messages go to standard error in the tests, and the
+			// native layer's starrocks.log to the home of the first kernel of the JVM)
+			assertTrue(aNames.toString(), aNames.contains("data/LOG"));
 		}
 	}
 
