@@ -86,12 +86,13 @@ public class ClusterZooKeeperCommandsTest {
 		}
 		assertTrue(new String(Files.readAllBytes(new File(mDir.getRoot(), "zkstart.log").toPath()), StandardCharsets.UTF_8), aPidFile.exists());
 
-		// no Drasator data yet
-		assertTrue(run(1, "zk", "info", "127.0.0.1:" + aPort).contains("Failed to read the Drasator data from ZooKeeper."));
-
+		// the launcher sets the home, as the commands read it
 		final String aHomeProperty = System.getProperty("drasator.home");
 		System.setProperty("drasator.home", aHome.getPath());
 		try {
+			// no Drasator data yet
+			assertTrue(run(1, "zk", "info", "127.0.0.1:" + aPort).contains("Failed to read the Drasator data from ZooKeeper."));
+
 			assertEquals("ZooKeeper was shut down successfully.\n", run(0, "cluster", "zkstop"));
 		}
 		finally {
