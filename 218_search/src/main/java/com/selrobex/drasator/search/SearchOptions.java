@@ -63,6 +63,7 @@ public final class SearchOptions implements MetaPropertyProvider {
     public static final ConfigProperty<Boolean> SEARCH_INDEX_DIRTY =
             MetaProperty.config(PROPERTY_SEARCH_INDEX_STATE_OLD, true)
             .database()
+            .writableWhileOnline()
             .temporary()
             .build();
 

@@ -1,0 +1,104 @@
+package com.selrobex.drasator.features;
+
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.search.SearchConnection;
+import com.selrobex.drasator.api.search.SearchResult;
+import com.selrobex.drasator.api.search.SearchResults;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Full-text search: databases created with {@code search.enabled}, searched with {@code drasator query search}, from
+ * SPARQL and inside a transaction; the index follows added and removed data, and {@code db optimize} rebuilds it.
+ */
+public class SearchTest extends FeaturesTestBase {
+
+	private static final String DATA = "@prefix : <urn:test:> .\n" +
+	                                   ":alice :name \"Alice Liddell\" ; :note \"a curious girl\" .\n" +
+	                                   ":bob :name \"Bob the builder\" .\n" +
+	                                   ":carol :name \"Carol Alice Alice Smith\" .\n";
+
+	@BeforeClass
+	public static void createDatabases() throws Exception {
+		drasatorAdmin("db", "create", "-n", "search", "-o", "search.enabled=true", "--", file("data.ttl", DATA).toString());
+		drasatorAdmin("db", "create", "-n", "searchUpdates", "-o", "search.enabled=true", "--", file("data.ttl", DATA).toString());
+		drasatorAdmin("db", "create", "-n", "searchReindex", "-o", "search.enabled=true", "search.reindex.tx=false", "--",
+		              file("data.ttl", DATA).toString());
+	}
+
+	/**
+	 * The rows of the search table: index, score and hit, the score left out.
+	 */
+	private static List<String> hits(final String theTable) {
+		final List<String> aHits = new ArrayList<>();
+		for (String aLine : theTable.split("\n")) {
+			final String[] aCells = aLine.split("\\|");
+			if (aCells.length == 4 && aCells[1].trim().matches("\\d+")) {
+				aHits.add(aCells[1].trim() + " " + aCells[3].trim());
+			}
+		}
+		return aHits;
+	}
+
+	@Test
+	public void searchWithLimitOffsetAndThreshold() {
+		final String aAll = drasator("query", "search", "-q", "alice", db("search"));
+		assertTrue(aAll, aAll.matches("(?s).*\\|\\s*Index\\s*\\|\\s*Score\\s*\\|\\s*Hit\\s*\\|.*"));
+		final List<String> aHits = hits(aAll);
+		assertEquals(aAll, 2, aHits.size());
+
+		assertEquals(aHits.subList(0, 1), hits(drasator("query", "search", "-q", "alice", "-l", "1", db("search"))));
+		// the offset skips the first hit; the index of the second is 2
+		assertEquals(aHits.subList(1, 2), hits(drasator("query", "search", "-q", "alice", "-o", "1", db("search"))));
+		assertTrue(drasator("query", "search", "-q", "alice", "-t", "100", db("search")).contains("No results."));
+		assertEquals(1, hits(drasator("query", "search", "-q", "builder", db("search"))).size());
+	}
+
+	@Test
+	public void textMatchInSparql() {
+		final String aOut = drasator("query", "execute", "-f", "CSV", db("search"),
+		                             "select ?s ?l { ?l <tag:drasator:api:property:textMatch> 'curious' . ?s ?p ?l }");
+		assertEquals(aOut, "s,l\nurn:test:alice,a curious girl\n", aOut.replace("\r\n", "\n"));
+	}
+
+	@Test
+	public void indexFollowsAddAndRemove() throws Exception {
+		final String aNew = "<urn:test:dave> <urn:test:name> \"Dave Wonderland\" .\n";
+		drasator("data", "add", db("searchUpdates"), file("new.ttl", aNew).toString());
+		assertEquals(1, hits(drasator("query", "search", "-q", "wonderland", db("searchUpdates"))).size());
+
+		drasator("data", "remove", db("searchUpdates"), file("old.ttl", aNew).toString());
+		assertTrue(drasator("query", "search", "-q", "wonderland", db("searchUpdates")).contains("No results."));
+	}
+
+	@Test
+	public void searchInATransaction() {
+		try (Connection aConn = connect("searchUpdates")) {
+			aConn.begin();
+			aConn.update("insert data { <urn:test:erin> <urn:test:name> \"Erin Looking-glass\" }").execute();
+			final SearchResults aResults = aConn.as(SearchConnection.class).search().query("looking").search();
+			final List<String> aHits = new ArrayList<>();
+			aResults.iterator().forEachRemaining(r -> aHits.add(r.getHit().toString()));
+			assertEquals(aHits.toString(), 1, aHits.size());
+			aConn.rollback();
+		}
+	}
+
+	@Test
+	public void reindex() throws Exception {
+		// literals added in a transaction are not indexed with search.reindex.tx=false: the index is rebuilt by
+		// optimize
+		drasator("data", "add", db("searchReindex"), file("new.ttl", "<urn:test:frank> <urn:test:name> \"Frank Jabberwock\" .\n").toString());
+		assertTrue(drasator("query", "search", "-q", "jabberwock", db("searchReindex")).contains("No results."));
+		drasatorAdmin("db", "optimize", "-o", "optimize.search=true", "--", "searchReindex");
+		assertEquals(1, hits(drasator("query", "search", "-q", "jabberwock", db("searchReindex"))).size());
+	}
+}
