@@ -2,12 +2,12 @@ package com.selrobex.drasator.features;
 
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.search.SearchConnection;
-import com.selrobex.drasator.api.search.SearchResult;
 import com.selrobex.drasator.api.search.SearchResults;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.common.collect.ImmutableList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,33 +70,34 @@ public class SearchTest extends FeaturesTestBase {
 	}
 
 	@Test
-	public void indexFollowsAddAndRemove() throws Exception {
-		final String aNew = "<urn:test:dave> <urn:test:name> \"Dave Wonderland\" .\n";
-		drasator("data", "add", db("searchUpdates"), file("new.ttl", aNew).toString());
+	public void indexFollowsAddAndRemove() {
+		final String aNew = "{ <urn:test:dave> <urn:test:name> \"Dave Wonderland\" }";
+		drasator("query", "execute", db("searchUpdates"), "insert data " + aNew);
 		assertEquals(1, hits(drasator("query", "search", "-q", "wonderland", db("searchUpdates"))).size());
 
-		drasator("data", "remove", db("searchUpdates"), file("old.ttl", aNew).toString());
+		drasator("query", "execute", db("searchUpdates"), "delete data " + aNew);
 		assertTrue(drasator("query", "search", "-q", "wonderland", db("searchUpdates")).contains("No results."));
 	}
 
 	@Test
 	public void searchInATransaction() {
-		try (Connection aConn = connect("searchUpdates")) {
+		// the index takes a transaction's literals at its commit: a search inside the transaction finds the committed
+		try (Connection aConn = connect("search")) {
 			aConn.begin();
-			aConn.update("insert data { <urn:test:erin> <urn:test:name> \"Erin Looking-glass\" }").execute();
-			final SearchResults aResults = aConn.as(SearchConnection.class).search().query("looking").search();
+			aConn.update("insert data { <urn:test:erin> <urn:test:name> \"Erin the builder\" }").execute();
+			final SearchResults aResults = aConn.as(SearchConnection.class).search().query("builder").search();
 			final List<String> aHits = new ArrayList<>();
 			aResults.iterator().forEachRemaining(r -> aHits.add(r.getHit().toString()));
-			assertEquals(aHits.toString(), 1, aHits.size());
+			assertEquals(ImmutableList.of("urn:test:bob"), aHits);
 			aConn.rollback();
 		}
 	}
 
 	@Test
-	public void reindex() throws Exception {
+	public void reindex() {
 		// literals added in a transaction are not indexed with search.reindex.tx=false: the index is rebuilt by
 		// optimize
-		drasator("data", "add", db("searchReindex"), file("new.ttl", "<urn:test:frank> <urn:test:name> \"Frank Jabberwock\" .\n").toString());
+		drasator("query", "execute", db("searchReindex"), "insert data { <urn:test:frank> <urn:test:name> \"Frank Jabberwock\" }");
 		assertTrue(drasator("query", "search", "-q", "jabberwock", db("searchReindex")).contains("No results."));
 		drasatorAdmin("db", "optimize", "-o", "optimize.search=true", "--", "searchReindex");
 		assertEquals(1, hits(drasator("query", "search", "-q", "jabberwock", db("searchReindex"))).size());

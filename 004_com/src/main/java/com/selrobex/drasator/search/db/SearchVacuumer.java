@@ -103,7 +103,7 @@ class SearchVacuumer implements DictionaryListener {
 				if (!theBuffer.isEmpty()) {
 					// Trims the buffer's backing array to the filled length, e.g. 3 terms in a
 					// 1000-slot array give a 3-element Term[].
-					mSearchIndexConnection.deleteDocuments(Arrays.copyOf(theBuffer.array(), theBuffer.size(), Term[].class));
+					mSearchIndexConnection.deleteDocuments(Arrays.copyOf((Object[]) theBuffer.array(), theBuffer.size(), Term[].class));
 				}
 			}
 		}

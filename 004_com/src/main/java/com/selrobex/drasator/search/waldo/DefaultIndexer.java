@@ -457,7 +457,7 @@ public class DefaultIndexer implements Indexer {
 		public void process(final BufferList<Term> theBuffer) throws Exception {
 			if (!theBuffer.isEmpty()) {
 				// Copies exactly size terms into a Term array of that length for deleteDocuments.
-				mSearchIndexConnection.deleteDocuments(Arrays.copyOf(theBuffer.array(), theBuffer.size(), Term[].class));
+				mSearchIndexConnection.deleteDocuments(Arrays.copyOf((Object[]) theBuffer.array(), theBuffer.size(), Term[].class));
 			}
 		}
 
