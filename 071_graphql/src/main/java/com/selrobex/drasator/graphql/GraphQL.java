@@ -125,7 +125,8 @@ public class GraphQL {
 		Map<Resource, Map<String, Object>> roots = Maps.newLinkedHashMap();
 		// Add each variable to the data
 		String rootVar = theTranslator.getRootVar();
-		for (long i = 0; i < theLimit && theResult.hasNext(); i++) {
+		// A limit of -1 (GraphQLOptions.DEFAULT_LIMIT's default) means unlimited.
+		for (long i = 0; (theLimit == -1 || i < theLimit) && theResult.hasNext(); i++) {
 			BindingSet binding = theResult.next();
 			Resource root = (Resource)binding.get(rootVar);
 			if (!roots.containsKey(root)) {

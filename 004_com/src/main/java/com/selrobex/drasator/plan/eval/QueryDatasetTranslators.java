@@ -181,7 +181,7 @@ public class QueryDatasetTranslators {
             return ID.NO_GRAPHS;
         }
 
-        if (theGraphs.contains(Contexts.ALL)) {
+        if (theGraphs.contains(Contexts.ALL) || theGraphs.contains(Contexts.LOCAL)) {
             return ID.ALL_GRAPHS;
         }
 
