@@ -16,6 +16,7 @@ import static graphql.introspection.Introspection.DirectiveLocation.FRAGMENT_SPR
 import static graphql.introspection.Introspection.DirectiveLocation.INLINE_FRAGMENT;
 import static graphql.introspection.Introspection.DirectiveLocation.OBJECT;
 import static graphql.introspection.Introspection.DirectiveLocation.QUERY;
+import static graphql.introspection.Introspection.DirectiveLocation.SCHEMA;
 
 /**
  * <p>
@@ -146,7 +147,7 @@ public class DrasatorDirectives {
         public static final GraphQLDirective IRI = GraphQLDirective.newDirective()
                 .name("iri")
                 .description("Schema directive for associating objects or fields with IRIs")
-                .validLocations(FIELD_DEFINITION, OBJECT)
+                .validLocations(FIELD_DEFINITION, OBJECT, SCHEMA)
                 .argument(GraphQLArgument.newArgument()
                         .name("namespace")
                         .type(GraphQLString)

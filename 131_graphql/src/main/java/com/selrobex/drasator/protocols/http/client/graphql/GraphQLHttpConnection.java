@@ -111,9 +111,10 @@ public class GraphQLHttpConnection extends DelegatingConnection implements Graph
                 final String aPath = "graphql/schemas/" + name;
                 final HttpClient aClient = getOpenConnection().getClient();
                 final String aURL = aClient.url(aPath);
-                final HttpPost aPost = new HttpPost(aURL);
-                aPost.setEntity(new StringEntity(GraphQLSchemas.write(schema), Charsets.UTF_8));
-                executeRequest(aClient, aPost, NO_RESULT);
+                // the server adds a schema on PUT graphql/schemas/{schema}
+                final HttpPut aPut = new HttpPut(aURL);
+                aPut.setEntity(new StringEntity(GraphQLSchemas.write(schema), Charsets.UTF_8));
+                executeRequest(aClient, aPut, NO_RESULT);
             }
 
             @Override

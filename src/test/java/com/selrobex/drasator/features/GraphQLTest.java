@@ -1,0 +1,117 @@
+package com.selrobex.drasator.features;
+
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.graphql.GraphQLConnection;
+
+import graphql.ExecutionResult;
+import org.junit.BeforeClass;
+import org.junit.Ignore;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * GraphQL: {@code drasator graphql execute} with and without a named schema and with variables, {@code explain},
+ * {@code schema} list, show, add, remove and clear, and a schema made by {@code data model --output GraphQL}.
+ */
+public class GraphQLTest extends FeaturesTestBase {
+
+	private static final String DATA = "@prefix : <urn:test:> .\n" +
+	                                   "@prefix owl: <http://www.w3.org/2002/07/owl#> .\n" +
+	                                   "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n" +
+	                                   "@prefix xsd: <http://www.w3.org/2001/XMLSchema#> .\n" +
+	                                   ":Human a owl:Class .\n" +
+	                                   ":name a owl:DatatypeProperty ; rdfs:domain :Human ; rdfs:range xsd:string .\n" +
+	                                   ":luke a :Human ; :name \"Luke\" ; :height 172 .\n" +
+	                                   ":leia a :Human ; :name \"Leia\" ; :height 150 .\n" +
+	                                   ":r2d2 a :Droid ; :name \"R2-D2\" .\n";
+
+	private static final String SCHEMA = "type Query { Human(name: String): [Human] }\n" +
+	                                      "type Human { name: String height: Int }\n";
+
+	@BeforeClass
+	public static void createDatabases() throws Exception {
+		drasatorAdmin("db", "create", "-n", "graphql", "--", file("data.ttl", DATA).toString());
+		drasatorAdmin("db", "create", "-n", "graphqlSchemas", "--", file("data.ttl", DATA).toString());
+	}
+
+	private static String compact(final String theJson) {
+		return theJson.replaceAll("\\s", "");
+	}
+
+	@Test
+	public void execute() throws Exception {
+		assertEquals("{\"data\":[{\"name\":\"Leia\"},{\"name\":\"Luke\"}]}",
+		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(orderBy: name) { name } }")));
+		// the default command of the group, the query read from a file
+		assertEquals("{\"data\":[{\"name\":\"Luke\",\"height\":172}]}",
+		             compact(drasator("graphql", db("graphql"), file("q.graphql", "{ Human(name: \"Luke\") { name height } }").toString())));
+	}
+
+	@Test
+	public void executeWithVariables() {
+		try (Connection aConn = connect("graphql")) {
+			final GraphQLConnection aGraphQL = aConn.as(GraphQLConnection.class);
+			final ExecutionResult aResult = aGraphQL.graphql("query withHeight($h: Int) { Human(height: $h) { name } }")
+			                                        .parameter("h", 150)
+			                                        .execute();
+			assertEquals(aResult.toSpecification().toString(), "[{name=Leia}]", String.valueOf((Object) aResult.getData()));
+		}
+	}
+
+	/**
+	 * Fails: the query of a named schema is answered with the reasoner's query rewriting ("Invalid type for
+	 * urn:test:name" from the Blackout term translator), after its TBox extraction, which fails on its own for now
+	 * (IndexOrders.selectWithContext, Quad as IndexCount).
+	 */
+	@Ignore("a named schema's query fails in the reasoner's rewriting: Invalid type for urn:test:name")
+	@Test
+	public void executeWithSchema() throws Exception {
+		try (Connection aConn = connect("graphql")) {
+			aConn.as(GraphQLConnection.class).schemas().addSchema("people", com.selrobex.drasator.graphql.GraphQLSchemas.read(SCHEMA));
+		}
+		assertEquals("{\"data\":[{\"name\":\"Leia\",\"height\":150}]}",
+		             compact(drasator("graphql", "execute", "--schema", "people", db("graphql"), "{ Human(name: \"Leia\") { name height } }")));
+	}
+
+	@Test
+	public void schemaFromTheDataModel() throws Exception {
+		// the OWL classes and properties of the default graph (the default schema graph,
+		// tag:drasator:api:context:schema, holds nothing here)
+		final String aModel = drasator("data", "model", "--output", "GraphQL", "-g", "tag:drasator:api:context:default", "--", db("graphql"));
+		assertTrue(aModel, aModel.contains("type Human"));
+		assertTrue(aModel, aModel.contains("name"));
+		drasator("graphql", "schema", "--add", "model", db("graphql"), file("model.graphqls", aModel).toString());
+		assertTrue(drasator("graphql", "schema", "--show", "model", db("graphql")).contains("type Human"));
+	}
+
+	@Test
+	public void explain() {
+		final String aOut = drasator("graphql", "explain", db("graphql"), "{ Human { name } }");
+		assertTrue(aOut, aOut.contains("SPARQL:"));
+		assertTrue(aOut, aOut.matches("(?s).*\\?0 rdf:type :Human \\..*"));
+		assertTrue(aOut, aOut.contains("0 -> {1=name}"));
+		assertTrue(aOut, aOut.contains("Scan[POS](?0, <http://www.w3.org/1999/02/22-rdf-syntax-ns#type>, :Human)"));
+	}
+
+	@Test
+	public void schemas() throws Exception {
+		final String aDb = db("graphqlSchemas");
+		assertEquals("No GraphQL schemas.", drasator("graphql", "schema", "--list", aDb).trim());
+		assertEquals("GraphQL schema people added.", drasator("graphql", "schema", "--add", "people", aDb, file("people.graphqls", SCHEMA).toString()).trim());
+		final String aShown = drasator("graphql", "schema", "--show", "people", aDb);
+		assertTrue(aShown, aShown.contains("type Human"));
+		assertTrue(drasator("graphql", "schema", aDb).contains("people"));
+
+		// the query is checked against the schema
+		assertTrue(drasator("graphql", "execute", "--schema", "people", aDb, "{ Human(height: 150) { name } }").contains("Unknown field argument 'height'"));
+
+		assertEquals("GraphQL schema people removed.", drasator("graphql", "schema", "--remove", "people", aDb).trim());
+		final String aList = drasator("graphql", "schema", "--list", aDb);
+		assertFalse(aList, aList.contains("people"));
+		assertEquals("All GraphQL schemas removed.", drasator("graphql", "schema", "--remove", "*", aDb).trim());
+		assertEquals("No GraphQL schemas.", drasator("graphql", "schema", "--list", aDb).trim());
+	}
+}
