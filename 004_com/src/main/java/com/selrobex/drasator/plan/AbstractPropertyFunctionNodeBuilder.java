@@ -28,7 +28,7 @@ public abstract class AbstractPropertyFunctionNodeBuilder<T extends PropertyFunc
      * Starts with an empty plan node as the argument, so the function has no input by default.
      */
     public AbstractPropertyFunctionNodeBuilder() {
-        arg(PlanNodes.empty());
+        arg(PlanNodes.singleton());
     }
 
     public AbstractPropertyFunctionNodeBuilder(T theNode) {
