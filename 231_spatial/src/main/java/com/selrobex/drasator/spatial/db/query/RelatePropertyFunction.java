@@ -226,7 +226,7 @@ final class RelatePropertyFunction extends SpatialPropertyFunction {
 				if (aArg1.isConstant()) {
 					if (aArg1.getValue().value() instanceof Resource) {
 						aFirstPoint = mGeoConn.get(aArg1.getIndex())
-		                        .map(Feature.point())
+		                        .map(Feature::getShape)
 		                        .orElse(null);
 					} else {
 						aFirstPoint = mConnection.getSpatialContext().readShapeFromWkt(Value.lex(aArg1.getValue().value()));
@@ -241,7 +241,7 @@ final class RelatePropertyFunction extends SpatialPropertyFunction {
 				if (aArg2.isConstant()) {
 					if (aArg2.getValue().value() instanceof Resource) {
 						aSecondPoint = mGeoConn.get(aArg2.getIndex())
-		                        .map(Feature.point())
+		                        .map(Feature::getShape)
 		                        .orElse(null);
 					} else {
 						aSecondPoint = mConnection.getSpatialContext().readShapeFromWkt(Value.lex(aArg2.getValue().value()));

@@ -1,0 +1,72 @@
+package com.selrobex.drasator.features;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Geospatial: a database created with {@code spatial.enabled}, queried with the {@code geof:} functions and property
+ * functions over WKT geometries and WGS84 latitude/longitude points, as a user runs them with {@code drasator query
+ * execute}.
+ */
+public class SpatialTest extends FeaturesTestBase {
+
+	private static final String PREFIXES = "prefix : <urn:test:>\n" +
+	                                       "prefix geo: <http://www.opengis.net/ont/geosparql#>\n" +
+	                                       "prefix geof: <http://www.opengis.net/def/function/geosparql/>\n" +
+	                                       "prefix unit: <http://qudt.org/vocab/unit#>\n" +
+	                                       "prefix wgs: <http://www.w3.org/2003/01/geo/wgs84_pos#>\n";
+
+	// Washington DC, Baltimore (about 56 km from DC) and Paris as lat/long points; a square around DC and Baltimore and
+	// a point of Paris in WKT
+	private static final String DATA = "@prefix : <urn:test:> .\n" +
+	                                   "@prefix geo: <http://www.opengis.net/ont/geosparql#> .\n" +
+	                                   "@prefix wgs: <http://www.w3.org/2003/01/geo/wgs84_pos#> .\n" +
+	                                   ":dc wgs:lat 38.9072 ; wgs:long -77.0369 .\n" +
+	                                   ":baltimore wgs:lat 39.2904 ; wgs:long -76.6122 .\n" +
+	                                   ":paris wgs:lat 48.8566 ; wgs:long 2.3522 .\n" +
+	                                   ":region geo:hasGeometry :regionGeo .\n" +
+	                                   ":regionGeo geo:asWKT \"POLYGON((-78 38, -76 38, -76 40, -78 40, -78 38))\"^^geo:wktLiteral .\n" +
+	                                   ":eiffel geo:hasGeometry :eiffelGeo .\n" +
+	                                   ":eiffelGeo geo:asWKT \"POINT(2.2945 48.8584)\"^^geo:wktLiteral .\n";
+
+	@BeforeClass
+	public static void createDatabase() throws Exception {
+		drasatorAdmin("db", "create", "-n", "spatial", "-o", "spatial.enabled=true", "spatial.use.jts=true", "--", file("data.ttl", DATA).toString());
+	}
+
+	private static String select(final String theQuery) {
+		return drasator("query", "execute", "-f", "CSV", db("spatial"), PREFIXES + theQuery).replace("\r\n", "\n");
+	}
+
+	@Test
+	public void withinProperty() {
+		// the features within the WKT polygon (the region's own geometry is the same shape), and within a lat/long box
+		assertEquals("f\nurn:test:baltimore\nurn:test:dc\nurn:test:regionGeo\n",
+		             select("select ?f { ?f geof:within \"POLYGON((-78 38, -76 38, -76 40, -78 40, -78 38))\"^^geo:wktLiteral } order by ?f"));
+		assertEquals("f\nurn:test:eiffelGeo\nurn:test:paris\n",
+		             select("select ?f { ?f geof:within (48 2 49 3) } order by ?f"));
+	}
+
+	@Test
+	public void nearbyAndDistance() {
+		assertEquals("f\nurn:test:baltimore\nurn:test:dc\nurn:test:regionGeo\n",
+		             select("select ?f { ?f geof:nearby (:dc 100 unit:Kilometer) } order by ?f"));
+		final String aDistance = select("select ?d { bind(geof:distance(:dc, :baltimore, unit:Kilometer) as ?d) }");
+		final double aKm = Double.parseDouble(aDistance.split("\n")[1]);
+		assertTrue(aDistance, aKm > 50 && aKm < 60);
+	}
+
+	@Test
+	public void areaAndRelate() {
+		final String aArea = select("select ?a { bind(geof:area(:regionGeo, unit:Kilometer) as ?a) }");
+		assertTrue(aArea, Double.parseDouble(aArea.split("\n")[1]) > 10000);
+		// the points the region contains, and those disjoint from it
+		assertEquals("f\nurn:test:baltimore\nurn:test:dc\n",
+		             select("select ?f { ?f wgs:lat ?lat filter(geof:relate(:regionGeo, ?f, geo:contains)) } order by ?f"));
+		assertEquals("f\nurn:test:paris\n",
+		             select("select ?f { ?f wgs:lat ?lat filter(geof:relate(:regionGeo, ?f, geo:disjoint)) } order by ?f"));
+	}
+}
