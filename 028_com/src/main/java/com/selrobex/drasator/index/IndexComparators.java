@@ -429,6 +429,36 @@ public final class IndexComparators {
 			public String toString() {
 				return "PAIR_REVERT";
 			}
+		},
+		/**
+		 * X then Y, the context ignored: the counts of a pair in several graphs compare equal (the _NOC orders)
+		 */
+		PAIR_NOC {
+			@Override
+			public int compare(final BinaryCount o1, final BinaryCount o2) {
+				int comp = Longs.compare(o1.getX(), o2.getX());
+				return comp == 0 ? Longs.compare(o1.getY(), o2.getY()) : comp;
+			}
+
+			@Override
+			public String toString() {
+				return "PAIR_NOC";
+			}
+		},
+		/**
+		 * Y then X, the context ignored
+		 */
+		PAIR_REVERT_NOC {
+			@Override
+			public int compare(final BinaryCount o1, final BinaryCount o2) {
+				int comp = Longs.compare(o1.getY(), o2.getY());
+				return comp == 0 ? Longs.compare(o1.getX(), o2.getX()) : comp;
+			}
+
+			@Override
+			public String toString() {
+				return "PAIR_REVERT_NOC";
+			}
 		};
 
 		/**
@@ -463,6 +493,14 @@ public final class IndexComparators {
 				case OPC:
 				case SOC:
 					return PAIR_REVERT;
+				case SP_NOC:
+				case PO_NOC:
+				case OS_NOC:
+					return PAIR_NOC;
+				case PS_NOC:
+				case OP_NOC:
+				case SO_NOC:
+					return PAIR_REVERT_NOC;
 				default:
 					// Quad, single-field and context orders are rejected here.
 					throw new IllegalArgumentException("Not a valid index order: " + theOrder);
@@ -563,6 +601,10 @@ public final class IndexComparators {
 				case PC:
 				case OC:
 					return FIRST;
+				case S_NOC:
+				case P_NOC:
+				case O_NOC:
+					return FIRST_NOC;
 				default:
 					throw new IllegalArgumentException("Not a valid index order: " + theOrder);
 			}

@@ -4,6 +4,7 @@ import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Numbers;
 import com.selrobex.common.dataexporter.TextTabularOutput;
 import com.selrobex.common.rdf.rio.TurtleValueWriter;
+import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.search.SearchConnection;
@@ -115,7 +116,12 @@ public final class Search extends SimpleQueryCommand<Void> {
             final IRI[] aGraphs = new IRI[mGraphs.size()];
 
             for (int i = 0; i < mGraphs.size(); i++) {
-                aGraphs[i] = Values.iri(mGraphs.get(i));
+                // the keywords the option's help names, else an IRI
+                final String aGraph = mGraphs.get(i);
+                aGraphs[i] = aGraph.equalsIgnoreCase("ALL") ? Contexts.ALL
+                             : aGraph.equalsIgnoreCase("NAMED") ? Contexts.NAMED
+                             : aGraph.equalsIgnoreCase("DEFAULT") ? Contexts.DEFAULT
+                             : Values.iri(aGraph);
             }
 
             aSearcher.in(aGraphs);
