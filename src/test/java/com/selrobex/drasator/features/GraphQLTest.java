@@ -5,7 +5,6 @@ import com.selrobex.drasator.api.graphql.GraphQLConnection;
 
 import graphql.ExecutionResult;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -61,12 +60,6 @@ public class GraphQLTest extends FeaturesTestBase {
 		}
 	}
 
-	/**
-	 * Fails: the query of a named schema is answered with the reasoner's query rewriting ("Invalid type for
-	 * urn:test:name" from the Blackout term translator), after its TBox extraction, which fails on its own for now
-	 * (IndexOrders.selectWithContext, Quad as IndexCount).
-	 */
-	@Ignore("a named schema's query fails in the reasoner's rewriting: Invalid type for urn:test:name")
 	@Test
 	public void executeWithSchema() throws Exception {
 		try (Connection aConn = connect("graphql")) {

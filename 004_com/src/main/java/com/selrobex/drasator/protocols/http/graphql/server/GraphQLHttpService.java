@@ -7,6 +7,8 @@ import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.graphql.GraphQL;
 import com.selrobex.drasator.graphql.GraphQLOptions;
 import com.selrobex.drasator.graphql.GraphQLSchemaManager;
+import com.selrobex.drasator.Schemas;
+import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.graphql.GraphQLSchemaStore;
 import com.selrobex.drasator.graphql.GraphQLSchemas;
 import com.selrobex.drasator.protocols.http.graphql.shared.JsonUtil;
@@ -179,7 +181,13 @@ public final class GraphQLHttpService extends KernelHttpService {
         boolean isExplain = isSet(theVariables, "@explain");
 
         try {
-            try (DatabaseConnection aConn = openConnection(theExchange, true, isReasoning)) {
+            // the request's "schema" parameter names the GraphQL schema ({db}/graphql/{schema}), not a reasoning schema
+            final ConnectionOptions aOptions = readConnection(theExchange);
+            aOptions.remove(ConnectionContext.REASONING_SCHEMA);
+            if (isReasoning) {
+                aOptions.set(ConnectionContext.REASONING_SCHEMA, Schemas.DEFAULT);
+            }
+            try (DatabaseConnection aConn = aOptions.connect()) {
 
                 // The default limit is read from the options of this connection's database on
                 // every request.
