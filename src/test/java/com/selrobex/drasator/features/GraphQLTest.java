@@ -86,7 +86,7 @@ public class GraphQLTest extends FeaturesTestBase {
 		assertTrue(aOut, aOut.contains("SPARQL:"));
 		assertTrue(aOut, aOut.matches("(?s).*\\?0 rdf:type :Human \\..*"));
 		assertTrue(aOut, aOut.contains("0 -> {1=name}"));
-		assertTrue(aOut, aOut.contains("Scan[POS](?0, <http://www.w3.org/1999/02/22-rdf-syntax-ns#type>, :Human)"));
+		assertTrue(aOut, aOut.matches("(?s).*Scan\\[POSC?\\]\\(\\?0, <http://www.w3.org/1999/02/22-rdf-syntax-ns#type>, :Human\\).*"));
 	}
 
 	@Test

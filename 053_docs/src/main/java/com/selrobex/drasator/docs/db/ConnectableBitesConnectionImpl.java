@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Iterator;
+import com.selrobex.common.base.CloseableIterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -305,7 +305,8 @@ public final class ConnectableBitesConnectionImpl implements ConnectableBitesCon
 		}
 
 		// find all of the docs in the rdf index
-		Iterator<Quad> aDocs = Indexes.find(mConnection.as(IndexConnection.class).get().getReader(), null, RDF.TYPE, BitesVocabulary.Document, Contexts.ALL);
+		// (closed when read: an open index iterator keeps the native store from closing)
+		try (CloseableIterator<Quad> aDocs = Indexes.find(mConnection.as(IndexConnection.class).get().getReader(), null, RDF.TYPE, BitesVocabulary.Document, Contexts.ALL)) {
 
 		// then delete them one by one from the search index
 		Streams.stream(aDocs).map(q -> q.getContext())
@@ -317,6 +318,7 @@ public final class ConnectableBitesConnectionImpl implements ConnectableBitesCon
 					   }
 				   }
 		       );
+		}
 	}
 
 	@Override
