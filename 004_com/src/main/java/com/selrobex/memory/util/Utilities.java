@@ -63,10 +63,12 @@ public final class Utilities {
     }
 
     /**
-     * @return the floor of the base 2 logarithm of a positive value, e.g. 15 for 32768 and for 40000
+     * @return the floor of the base 2 logarithm of a positive value, e.g. 15 for 32768 and for 40000; -1 for 0 (the
+     * hash tables' partition count takes log2(keys / slots per block) + 1 as its power of two: one partition for
+     * fewer keys than a block holds)
      */
     public static int log2(final long theValue) {
-        if (theValue <= 0) {
+        if (theValue < 0) {
             throw new IllegalArgumentException("log2 of a non-positive value: " + theValue);
         }
         return 63 - Long.numberOfLeadingZeros(theValue);
