@@ -5,7 +5,7 @@ import com.selrobex.common.base.Copyable;
 /**
  * A long N-wrapped quad data; a quad with an associated context.
  */
-public interface Quad extends Comparable<Quad>, Copyable<Quad>, SupportsContext {
+public interface Quad extends Comparable<Quad>, Copyable<Quad>, SupportsContext, IndexCount {
 
 	/**
 	 * Get the X value from the internal mapping representation
@@ -28,4 +28,12 @@ public interface Quad extends Comparable<Quad>, Copyable<Quad>, SupportsContext 
 	 */
 	long getZ();
 
+	/**
+	 * A quad of an index stands for one statement: the counting iterators over a ternary index (the context counts of
+	 * a {@code TernaryBackedContextIndex}, the statistics) add up one a quad.
+	 */
+	@Override
+	default long getCount() {
+		return 1L;
+	}
 }
