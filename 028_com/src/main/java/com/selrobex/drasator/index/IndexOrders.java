@@ -70,6 +70,10 @@ public final class IndexOrders {
         // No similar-order fallback here: only the exact order or its context-flipped variant is
         // accepted.
         final IndexOrder aOrder = selectOrder(theReader, theOrder);
+        if (aOrder == null) {
+            // no index holds the order nor its context flip (no aggregate indexes): IteratorBuilder groups it on the fly
+            return IteratorBuilder.create(theReader, theOrder, IteratorBuilder.CountsRequired.Yes, theCachePage, theCancellationPoint);
+        }
 
         // The assertion only runs with assertions enabled. Callers must ask for an order whose
         // exact or context-flipped form the reader holds.

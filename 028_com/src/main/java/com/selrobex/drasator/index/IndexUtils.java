@@ -665,7 +665,7 @@ public final class IndexUtils {
 
 		// type -> (context -> count); the index order of the statements does not matter
 		final java.util.TreeMap<Long, LongLongHashMap> aCounts = new java.util.TreeMap<>();
-		try (SkippingIterator<Quad> aQuads = selectIterator(theReader, IndexOrder.POSC, theCancellationPoint).first(aType).contexts(theContexts).iterator()) {
+		try (SkippingIterator<Quad> aQuads = selectIterator(theReader, IndexOrder.POSC, theCancellationPoint).second(aType).contexts(theContexts).iterator()) {
 			while (aQuads.hasNext()) {
 				theCancellationPoint.check();
 				final Quad aQuad = aQuads.next();
