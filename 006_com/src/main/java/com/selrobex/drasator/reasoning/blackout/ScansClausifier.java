@@ -82,8 +82,35 @@ final class ScansClausifier {
         mVarsMap.clear();
         mBodyTerms.clear();
         mBlackoutVars.clear();
-        mTermTypes.putAll(mOracle.inferTypes(theScans, mPlanVarInfo));
+        mOracle.inferTypes(theScans, mPlanVarInfo).forEach((theTerm, theType) -> mTermTypes.put(theTerm, general(theType)));
         return getClause(theScans);
+    }
+
+    /**
+     * The oracle tells object, data and annotation properties apart; the atoms built here (and the plan nodes made of
+     * them) take the general property kinds.
+     */
+    private static TypeOracle.VariableType general(final TypeOracle.VariableType theType) {
+        switch (theType) {
+            case OBJECT_PROPERTY:
+            case DATA_PROPERTY:
+            case ANNOTATION_PROPERTY:
+                return TypeOracle.VariableType.PROPERTY;
+            case OBJECT_PROPERTY_METACLASS:
+            case DATA_PROPERTY_METACLASS:
+            case ANNOTATION_PROPERTY_METACLASS:
+                return TypeOracle.VariableType.PROPERTY_METACLASS;
+            case OBJECT_PROPERTY_TO_OBJECT_PROPERTY:
+            case DATA_PROPERTY_TO_DATA_PROPERTY:
+                return TypeOracle.VariableType.PROPERTY_TO_PROPERTY;
+            case OBJECT_PROPERTY_TO_CLASS:
+            case DATA_PROPERTY_TO_CLASS:
+                return TypeOracle.VariableType.PROPERTY_TO_CLASS;
+            case DATA_PROPERTY_TO_DATATYPE:
+                return TypeOracle.VariableType.PROPERTY_TO_DATATYPE;
+            default:
+                return theType;
+        }
     }
 
     private QueryClausificationResult getClause(final Collection<ScanNode> theScans)
