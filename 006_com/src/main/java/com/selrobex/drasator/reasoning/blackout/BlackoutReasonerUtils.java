@@ -23,6 +23,7 @@ import com.selrobex.drasator.Schemas;
 import com.selrobex.drasator.db.DatabaseArchetype;
 import com.selrobex.drasator.db.DatabaseArchetypes;
 import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.drasator.index.BinaryCount;
 import com.selrobex.drasator.index.ID;
 import com.selrobex.drasator.index.IndexException;
@@ -295,8 +296,8 @@ public final class BlackoutReasonerUtils {
 	private static Set<Long> getClassCandidates(final IndexReader theConn, final long[] aContexts, final BiMap<Long, IRI> theVocabulary) {
 		// the objects of rdf:type statements that are not part of the vocabulary are class candidates
 		final Set<Long> aMaybeClasses = Sets.newHashSet();
-		final Iterator<BinaryCount> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POC).first(theVocabulary.inverse().get(RDF.TYPE)).contexts(
-				aContexts).iterator();
+		try (SkippingIterator<BinaryCount> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POC).first(theVocabulary.inverse().get(RDF.TYPE)).contexts(
+				aContexts).iterator()) {
 
 		while (itClasses.hasNext()) {
 			final long aClass = itClasses.next().getY();
@@ -304,16 +305,16 @@ public final class BlackoutReasonerUtils {
 				aMaybeClasses.add(aClass);
 			}
 		}
+		}
 
 		return aMaybeClasses;
 	}
 
 	private static Set<Long> getClassCandidatesWithPunning(final TableauKB aKb, final IndexReader theConn, final long[] aContexts,
 	                                                       final BiMap<Long, IRI> theVocabulary) {
-		final Iterator<Quad> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POSC).second(theVocabulary.inverse().get(RDF.TYPE))
-				.contexts(aContexts).iterator();
-
 		final Set<Long> aMaybeClasses = Sets.newHashSet();
+		try (SkippingIterator<Quad> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POSC).second(theVocabulary.inverse().get(RDF.TYPE))
+				.contexts(aContexts).iterator()) {
 		while (itClasses.hasNext()) {
 			final Quad aQuad = itClasses.next();
 			final long aClass = aQuad.getY();
@@ -329,6 +330,7 @@ public final class BlackoutReasonerUtils {
 					aMaybeClasses.remove(aInd);
 				}
 			}
+		}
 		}
 		return aMaybeClasses;
 	}
@@ -358,7 +360,7 @@ public final class BlackoutReasonerUtils {
 
 	private static void findUntypedProperties(final TableauKB aKb, final IndexReader theConn, final BiMap<Long, IRI> theVocabulary,
 	                                          final long... aContexts) {
-		final Iterator<UnaryCount> itProperties = IndexOrders.selectIterator(theConn, IndexOrder.P).contexts(aContexts).iterator();
+		try (SkippingIterator<UnaryCount> itProperties = IndexOrders.selectIterator(theConn, IndexOrder.P).contexts(aContexts).iterator()) {
 		while (itProperties.hasNext()) {
 			final long aProperty = itProperties.next().getX();
 			if (theVocabulary.containsKey(aProperty)) {
@@ -374,14 +376,16 @@ public final class BlackoutReasonerUtils {
 				aKb.add(TermFactory.declaration(aNamedProperty));
 			}
 		}
+		}
 	}
 
 	private static boolean isDataProperty(final long theProperty, final IndexReader theConn, final long[] theContexts) {
-		final Iterator<BinaryCount> aIterator = IndexOrders.selectIterator(theConn, IndexOrder.PO).first(theProperty).contexts(theContexts).iterator();
+		try (SkippingIterator<BinaryCount> aIterator = IndexOrders.selectIterator(theConn, IndexOrder.PO).first(theProperty).contexts(theContexts).iterator()) {
 		if (aIterator.hasNext()) {
 			return theConn.getMappings().getValue(aIterator.next().getY()) instanceof Literal;
 		}
 		return false;
+		}
 	}
 
 	/**

@@ -514,11 +514,12 @@ final class TypeOracle {
             return false;
         }
 
-        return IteratorBuilder.create(mIndexReader, theIndexOrder)
-                              .first(theID)
-                              .context(-2L)
-                              .iterator()
-                              .hasNext();
+        try (SkippingIterator<?> aIterator = IteratorBuilder.create(mIndexReader, theIndexOrder)
+                                                         .first(theID)
+                                                         .context(-2L)
+                                                         .iterator()) {
+            return aIterator.hasNext();
+        }
     }
 
     /**
@@ -575,15 +576,16 @@ final class TypeOracle {
      * when that entry's object is not a Literal. With no entry, it does not count.
      */
     private boolean isObjectPropertyInABox(Value theValue) {
-        final SkippingIterator<BinaryCount> it = IteratorBuilder.create(mIndexReader, IndexOrder.PO)
+        try (SkippingIterator<BinaryCount> it = IteratorBuilder.create(mIndexReader, IndexOrder.PO)
                                                                 .first(mIndexReader.getMappings().getID(theValue))
                                                                 .context(-2L)
-                                                                .iterator();
+                                                                .iterator()) {
         if (it.hasNext()) {
             final BinaryCount triple = it.next();
             return !(mIndexReader.getMappings().getValue(triple.getY()) instanceof Literal);
         }
         return false;
+        }
     }
 
     /**
