@@ -1,0 +1,124 @@
+package com.selrobex.drasator.reasoning;
+
+import com.selrobex.drasator.ServerTestBase;
+import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.cli.CLI;
+import com.selrobex.drasator.cli.CLIBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The {@code reasoning} group of {@code drasator} and queries with reasoning, run in process as a user types them
+ * against the running server.
+ */
+public class CLIReasoningTest extends ServerTestBase {
+
+	static final String PREFIXES = "@prefix : <urn:test:> .\n" +
+	                               "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n";
+
+	static final String SCHEMA = ":Student rdfs:subClassOf :Person .\n" +
+	                             ":Professor rdfs:subClassOf :Person .\n" +
+	                             ":advisor rdfs:subPropertyOf :knows .\n";
+
+	static final String DISJOINT = ":Student <http://www.w3.org/2002/07/owl#disjointWith> :Professor .\n";
+
+	static final String DATA = ":alice a :Student ; :advisor :bob .\n" +
+	                           ":bob a :Professor .\n" +
+	                           ":carol a :Person .\n";
+
+	@BeforeClass
+	public static void createDatabases() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("reason").create(trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + "}\n" + DATA));
+			aAdmin.newDatabase("clash").create(trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + DISJOINT + "}\n" + DATA +
+			                                        ":dave a :Student, :Professor .\n"));
+		}
+	}
+
+	/**
+	 * A TriG file of the given text (after the prefixes), in the temporary home: the schema goes in the default
+	 * schema graph.
+	 */
+	static Path trig(final String theTrig) throws IOException {
+		final Path aFile = Files.createTempFile(home.toPath(), "data", ".trig");
+		Files.write(aFile, (PREFIXES + theTrig).getBytes(StandardCharsets.UTF_8));
+		return aFile;
+	}
+
+	/**
+	 * {@code CLI ARGS} in process, as its main runs it; the exit code is checked and the standard output returned.
+	 */
+	static String run(final CLIBase theCli, final int theCode, final String... theArgs) {
+		final PrintStream aOut = System.out;
+		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		final int aCode;
+		System.setOut(new PrintStream(aBytes, true));
+		try {
+			aCode = theCli.execute(theArgs);
+		}
+		finally {
+			System.setOut(aOut);
+		}
+		final String aResult = new String(aBytes.toByteArray(), StandardCharsets.UTF_8).replace("\r\n", "\n");
+		System.err.println("CLIRUN " + String.join(" ", theArgs) + " => " + aCode + "\n" + aResult);
+		assertEquals(String.join(" ", theArgs) + "\n" + aResult, theCode, aCode);
+		return aResult;
+	}
+
+	static String drasator(final String... theArgs) {
+		return run(CLI.instance(), 0, theArgs);
+	}
+
+	static String db(final String theName) {
+		return serverURL() + "/" + theName;
+	}
+
+	@Test
+	public void queryWithReasoning() {
+		final String aQuery = "select ?p { ?p a <urn:test:Person> } order by ?p";
+		assertEquals("p\nurn:test:carol\n", drasator("query", "execute", "-f", "CSV", db("reason"), aQuery));
+		assertEquals("p\nurn:test:alice\nurn:test:bob\nurn:test:carol\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("reason"), aQuery));
+		assertEquals("o\nurn:test:bob\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("reason"), "select ?o { <urn:test:alice> <urn:test:knows> ?o }"));
+	}
+
+	@Test
+	public void consistency() {
+		assertEquals("Consistent: true", drasator("reasoning", "consistency", db("reason")).trim());
+		assertEquals("Consistent: false", drasator("reasoning", "consistency", db("clash")).trim());
+	}
+
+	@Test
+	public void explainInference() {
+		final String aProof = drasator("reasoning", "explain", db("reason"), "<urn:test:alice> a <urn:test:Person>");
+		assertTrue(aProof, aProof.contains("alice"));
+		assertTrue(aProof, aProof.contains("Student"));
+		assertTrue(aProof, aProof.contains("subClassOf"));
+	}
+
+	@Test
+	public void explainInconsistency() {
+		final String aProof = drasator("reasoning", "explain", "--inconsistency", db("clash"));
+		assertTrue(aProof, aProof.contains("dave"));
+		assertTrue(aProof, aProof.contains("disjointWith"));
+		assertEquals("The database is consistent: there is no inconsistency to explain.", drasator("reasoning", "explain", "--inconsistency", db("reason")).trim());
+	}
+
+	@Test
+	public void schema() {
+		final String aSchema = drasator("reasoning", "schema", "-f", "NTRIPLES", db("reason"));
+		assertTrue(aSchema, aSchema.contains("<urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Person>"));
+	}
+}
