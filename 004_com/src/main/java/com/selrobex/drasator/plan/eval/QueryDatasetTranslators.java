@@ -181,7 +181,8 @@ public class QueryDatasetTranslators {
             return ID.NO_GRAPHS;
         }
 
-        if (theGraphs.contains(Contexts.ALL)) {
+        // the local graphs (as the 028_com copy maps them): every graph the index holds
+        if (theGraphs.contains(Contexts.ALL) || theGraphs.contains(Contexts.LOCAL)) {
             return ID.ALL_GRAPHS;
         }
 
