@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -90,6 +91,8 @@ public class CLIReasoningTest extends ServerTestBase {
 		assertEquals("p\nurn:test:carol\n", drasator("query", "execute", "-f", "CSV", db("reason"), aQuery));
 		assertEquals("p\nurn:test:alice\nurn:test:bob\nurn:test:carol\n",
 		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("reason"), aQuery));
+		assertEquals("p\nurn:test:alice\nurn:test:bob\nurn:test:carol\n",
+		             drasator("query", "execute", "-f", "CSV", db("reason") + ";reasoning=true", aQuery));
 		assertEquals("o\nurn:test:bob\n",
 		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("reason"), "select ?o { <urn:test:alice> <urn:test:knows> ?o }"));
 	}
@@ -111,8 +114,9 @@ public class CLIReasoningTest extends ServerTestBase {
 	@Test
 	public void explainInconsistency() {
 		final String aProof = drasator("reasoning", "explain", "--inconsistency", db("clash"));
-		assertTrue(aProof, aProof.contains("dave"));
-		assertTrue(aProof, aProof.contains("disjointWith"));
+		assertTrue(aProof, aProof.startsWith("INFERRED :dave a owl:Nothing"));
+		assertTrue(aProof, aProof.contains("ASSERTED :Student owl:disjointWith :Professor"));
+		assertTrue(aProof, aProof.contains("ASSERTED :dave a :Student"));
 		assertEquals("The database is consistent: there is no inconsistency to explain.", drasator("reasoning", "explain", "--inconsistency", db("reason")).trim());
 	}
 
@@ -120,5 +124,22 @@ public class CLIReasoningTest extends ServerTestBase {
 	public void schema() {
 		final String aSchema = drasator("reasoning", "schema", "-f", "NTRIPLES", db("reason"));
 		assertTrue(aSchema, aSchema.contains("<urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Person>"));
+	}
+
+	@Test
+	public void namedSchema() throws IOException {
+		// a schema of its own graph: only students are people there
+		drasator("data", "add", "-g", "urn:test:students", db("reason"), trig(":Student rdfs:subClassOf :Human .\n").toString());
+		assertEquals("Added the reasoning schema students.",
+		             drasator("reasoning", "schema", "--add", "students", "--graphs", "urn:test:students", "--", db("reason")).trim());
+		final String aList = drasator("reasoning", "schema", "--list", db("reason"));
+		assertTrue(aList, aList.matches("(?s).*\\|\\s*students\\s*\\|\\s*:students\\s*\\|.*"));
+		assertTrue(drasator("reasoning", "schema", "--show", "students", "-f", "NTRIPLES", db("reason"))
+			           .contains("<urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Human>"));
+		final String aQuery = "select ?p { ?p a <urn:test:Human> } order by ?p";
+		assertEquals("p\nurn:test:alice\n", drasator("query", "execute", "--schema", "students", "-f", "CSV", db("reason"), aQuery));
+		assertEquals("p\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("reason"), aQuery));
+		assertEquals("Removed the reasoning schema students.", drasator("reasoning", "schema", "--remove", "students", db("reason")).trim());
+		assertFalse(drasator("reasoning", "schema", "--list", db("reason")).contains("students"));
 	}
 }

@@ -347,7 +347,8 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
                         emit(TermFactory.disjointObjectProperties(objectProperties(aMembers)));
                     }
                 }
-                else if (!isVocabulary(aType) && !theSubject.isLiteral() && aIndividuals && !isPartOfExpression(theSubject)) {
+                else if ((!isVocabulary(aType) || aType.equals(OWL + "Thing") || aType.equals(OWL + "Nothing")) && !theSubject.isLiteral() && aIndividuals
+                         && !isPartOfExpression(theSubject)) {
                     emit(TermFactory.type(individual(theSubject), classExpression(theObject)));
                 }
                 return;

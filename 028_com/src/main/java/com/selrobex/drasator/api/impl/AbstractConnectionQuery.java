@@ -18,6 +18,8 @@ abstract class AbstractConnectionQuery<T> extends AbstractQuery<T> {
 	AbstractConnectionQuery(final AbstractConnection theConnection, final String theQueryStr, final String theBase) {
 		super(theQueryStr, theBase);
 		mConn = theConnection;
+		// the connection's schema (a named one, e.g. `--schema NAME`) is the query's: reasoning(true) keeps it
+		mSchema = theConnection.getSchema();
 		// The query starts with the connection's reasoning setting. This call comes after mConn is
 		// assigned because the override below reads it.
 		reasoning(theConnection.isReasoningEnabled());

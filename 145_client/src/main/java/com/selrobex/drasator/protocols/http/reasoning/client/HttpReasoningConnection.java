@@ -110,7 +110,12 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
     public Iterable<Statement> exportSchema() throws DrasatorException {
         RDFFormat format = RDFFormats.TURTLE;
 
-        HttpGet get = new HttpGet(getConnection().getClient().url("reasoning/schema"));
+        // the schema of the connection (its name in the connection string, e.g. `reasoning schema --show NAME`)
+        final ApacheHttp.Parameters.ParameterListBuilder aBuilder = ApacheHttp.Parameters.builder();
+        if (getConnection().getSchema() != null) {
+            aBuilder.parameter("schema", getConnection().getSchema());
+        }
+        HttpGet get = new HttpGet(aBuilder.uri(getConnection().getClient().url("reasoning/schema")));
 
         ApacheHttp.HttpRequests.accept(get, format.defaultMimeType());
 
