@@ -60,7 +60,7 @@ public class CLIReasoningTest extends ServerTestBase {
 	/**
 	 * {@code CLI ARGS} in process, as its main runs it; the exit code is checked and the standard output returned.
 	 */
-	static String run(final CLIBase theCli, final int theCode, final String... theArgs) {
+	public static String run(final CLIBase theCli, final int theCode, final String... theArgs) {
 		final PrintStream aOut = System.out;
 		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
 		final int aCode;
@@ -77,11 +77,11 @@ public class CLIReasoningTest extends ServerTestBase {
 		return aResult;
 	}
 
-	static String drasator(final String... theArgs) {
+	public static String drasator(final String... theArgs) {
 		return run(CLI.instance(), 0, theArgs);
 	}
 
-	static String db(final String theName) {
+	public static String db(final String theName) {
 		return serverURL() + "/" + theName;
 	}
 

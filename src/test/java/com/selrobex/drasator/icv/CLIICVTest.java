@@ -1,0 +1,75 @@
+package com.selrobex.drasator.icv;
+
+import com.selrobex.drasator.ServerTestBase;
+import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.db.DatabaseOptions.TransactionIsolation;
+import com.selrobex.drasator.cli.CLI;
+
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static com.selrobex.drasator.reasoning.CLIReasoningTest.db;
+import static com.selrobex.drasator.reasoning.CLIReasoningTest.drasator;
+import static com.selrobex.drasator.reasoning.CLIReasoningTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The {@code icv} groups of {@code drasator} and {@code drasator-admin}, run in process as a user types them against
+ * the running server: constraints added and checked, violations explained, and guard mode.
+ */
+public class CLIICVTest extends ServerTestBase {
+
+	/**
+	 * Every student has an advisor who is a professor.
+	 */
+	private static final String CONSTRAINT = "@prefix : <urn:test:> .\n" +
+	                                         "@prefix owl: <http://www.w3.org/2002/07/owl#> .\n" +
+	                                         "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n" +
+	                                         ":Student rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :advisor ; owl:someValuesFrom :Professor ] .\n";
+
+	private static final String DATA = "@prefix : <urn:test:> .\n" +
+	                                   ":alice a :Student ; :advisor :bob .\n" +
+	                                   ":bob a :Professor .\n" +
+	                                   ":erin a :Student .\n";
+
+	@BeforeClass
+	public static void createDatabases() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("icv").create(turtle(DATA));
+			aAdmin.newDatabase("guard")
+			      .set(DatabaseOptions.TRANSACTION_ISOLATION, TransactionIsolation.SERIALIZABLE)
+			      .set(ICVOptions.ICV_ENABLED, true)
+			      .create();
+		}
+	}
+
+	/**
+	 * {@code drasator-admin ARGS}: its icv commands take the database's connection string.
+	 */
+	static String drasatorAdmin(final String... theArgs) {
+		return run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, theArgs);
+	}
+
+	@Test
+	public void addValidateExplain() throws IOException {
+		assertTrue(drasatorAdmin("icv", "add", db("icv"), turtle(CONSTRAINT).toString()).startsWith("Successfully added constraints"));
+		final String aInvalid = drasator("icv", "validate", db("icv"));
+		assertTrue(aInvalid, aInvalid.startsWith("Data is NOT valid."));
+		final String aProof = drasator("icv", "explain", db("icv"));
+		assertTrue(aProof, aProof.contains("erin"));
+		assertFalse(aProof, aProof.contains("alice"));
+	}
+
+	@Test
+	public void guardMode() throws IOException {
+		drasatorAdmin("icv", "add", db("guard"), turtle(CONSTRAINT).toString());
+		run(CLI.instance(), 1, "data", "add", db("guard"), turtle("<urn:test:erin> a <urn:test:Student> .\n").toString());
+		drasator("data", "add", db("guard"), turtle(DATA.replace(":erin a :Student .\n", "")).toString());
+		assertEquals("Data is valid.", drasator("icv", "validate", db("guard")).trim());
+	}
+}
