@@ -116,12 +116,18 @@ final class ConnectableICV implements Connectable, Optimizable {
             // The context must contain "name", or IllegalArgumentException is thrown. The reasoner
             // connection's name gets "ICV" appended, so "db1" becomes "db1ICV". Reasoning is
             // switched on only by ICV_REASONING_ENABLED.
-            final ConnectionContext aReasonerContext = ConnectionContext.builder()
+            final ConnectionContext.ConnectableContextBuilder aReasonerContextBuilder = ConnectionContext.builder()
                                                                         .put("name", theContext.get("name")
                                                                                                .orElseThrow(IllegalArgumentException::new) + "ICV")
                                                                         .put(IndexConnection.class, aConn)
-                                                                        .put("reasoning", aMetadata.get(ICVOptions.ICV_REASONING_ENABLED))
-                                                                        .build();
+                                                                        // the reasoner reads the index through the transaction's index connection
+                                                                        .put(ConnectableIndexConnection.class, theContext.require(ConnectableIndexConnection.class))
+                                                                        .put("reasoning", aMetadata.get(ICVOptions.ICV_REASONING_ENABLED));
+            // the reasoner reasons with the schema in the context (the default one when ICV reasons), as the kernel's connections do
+            if (aMetadata.get(ICVOptions.ICV_REASONING_ENABLED)) {
+                aReasonerContextBuilder.put(ConnectionContext.REASONING_SCHEMA.getName(), com.selrobex.drasator.Schemas.DEFAULT);
+            }
+            final ConnectionContext aReasonerContext = aReasonerContextBuilder.build();
             aReasonerConnection = mConnectableReasoner.openConnection(aReasonerContext);
         }
 
