@@ -68,8 +68,8 @@ public class CLIICVTest extends ServerTestBase {
 	@Test
 	public void guardMode() throws IOException {
 		drasatorAdmin("icv", "add", db("guard"), turtle(CONSTRAINT).toString());
-		run(CLI.instance(), 1, "data", "add", db("guard"), turtle("<urn:test:erin> a <urn:test:Student> .\n").toString());
-		drasator("data", "add", db("guard"), turtle(DATA.replace(":erin a :Student .\n", "")).toString());
+		run(CLI.instance(), 1, "data", "add", "-g", "urn:test:g", db("guard"), turtle("<urn:test:erin> a <urn:test:Student> .\n").toString());
+		drasator("data", "add", "-g", "urn:test:g", db("guard"), turtle(DATA.replace(":erin a :Student .\n", "")).toString());
 		assertEquals("Data is valid.", drasator("icv", "validate", db("guard")).trim());
 	}
 }

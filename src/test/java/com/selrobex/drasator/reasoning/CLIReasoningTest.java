@@ -72,7 +72,6 @@ public class CLIReasoningTest extends ServerTestBase {
 			System.setOut(aOut);
 		}
 		final String aResult = new String(aBytes.toByteArray(), StandardCharsets.UTF_8).replace("\r\n", "\n");
-		System.err.println("CLIRUN " + String.join(" ", theArgs) + " => " + aCode + "\n" + aResult);
 		assertEquals(String.join(" ", theArgs) + "\n" + aResult, theCode, aCode);
 		return aResult;
 	}
