@@ -7,7 +7,8 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
- * A checker that finds a term empty when any of its checkers does.
+ * A checker over several sources of data (the local indexes, the virtual graph mappings): a term is empty only where
+ * every one of its checkers finds it empty.
  */
 public final class CompositeEmptyPredicateChecker implements EmptyTermChecker {
 
@@ -37,17 +38,17 @@ public final class CompositeEmptyPredicateChecker implements EmptyTermChecker {
 
 	@Override
 	public boolean isEmptyType(final String theType) {
-		return mCheckers.stream().anyMatch(theChecker -> theChecker.isEmptyType(theType));
+		return mCheckers.stream().allMatch(theChecker -> theChecker.isEmptyType(theType));
 	}
 
 	@Override
 	public boolean isEmptyProperty(final String theProperty) {
-		return mCheckers.stream().anyMatch(theChecker -> theChecker.isEmptyProperty(theProperty));
+		return mCheckers.stream().allMatch(theChecker -> theChecker.isEmptyProperty(theProperty));
 	}
 
 	@Override
 	public boolean isTrivial() {
-		return mCheckers.stream().allMatch(EmptyTermChecker::isTrivial);
+		return mCheckers.stream().anyMatch(EmptyTermChecker::isTrivial);
 	}
 
 	@Override
