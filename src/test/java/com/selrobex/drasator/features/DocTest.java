@@ -6,7 +6,17 @@ import com.selrobex.drasator.docs.BitesConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
+import opennlp.tools.sentdetect.SentenceDetectorFactory;
+import opennlp.tools.sentdetect.SentenceDetectorME;
+import opennlp.tools.sentdetect.SentenceSample;
+import opennlp.tools.tokenize.TokenSample;
+import opennlp.tools.tokenize.TokenizerFactory;
+import opennlp.tools.tokenize.TokenizerME;
+import opennlp.tools.util.CollectionObjectStream;
+import opennlp.tools.util.Span;
+import opennlp.tools.util.TrainingParameters;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,5 +79,40 @@ public class DocTest extends FeaturesTestBase {
 			aDocs.clear();
 			assertEquals(0, aDocs.documentCount());
 		}
+	}
+
+	/**
+	 * Entity extraction: no package serves OpenNLP's English models, so the test trains a sentence detector and a
+	 * tokenizer on a line of text, and names people in a dictionary ({@code *-ner-*.dict}), in the directory the
+	 * database's {@code docs.opennlp.models.path} names.
+	 */
+	@Test
+	public void extractEntities() throws Exception {
+		final Path aModels = Files.createDirectories(home.toPath().resolve("nlp"));
+		final TrainingParameters aParams = TrainingParameters.defaultParams();
+		aParams.put(TrainingParameters.CUTOFF_PARAM, 0);
+		final String aSentence = "Alice met Dr. Bob in Paris.";
+		final String aOther = "Bob met Alice.";
+		try (java.io.OutputStream aOut = Files.newOutputStream(aModels.resolve("en-sent.bin"))) {
+			final Span aSecond = new Span(aSentence.length() + 1, aSentence.length() + 1 + aOther.length());
+			SentenceDetectorME.train("en", new CollectionObjectStream<>(Collections.nCopies(5, new SentenceSample(aSentence + " " + aOther, new Span(0, aSentence.length()), aSecond))),
+			                         new SentenceDetectorFactory("en", true, null, null), aParams).serialize(aOut);
+		}
+		try (java.io.OutputStream aOut = Files.newOutputStream(aModels.resolve("en-token.bin"))) {
+			TokenizerME.train(new CollectionObjectStream<>(Collections.nCopies(5, TokenSample.parse("Alice met Dr. Bob in Paris<SPLIT>.", "<SPLIT>"))),
+			                  new TokenizerFactory("en", null, true, null), aParams).serialize(aOut);
+		}
+		Files.write(aModels.resolve("en-ner-person.dict"),
+		            "<dictionary case_sensitive=\"true\"><entry><token>Alice</token></entry><entry><token>Bob</token></entry></dictionary>".getBytes(StandardCharsets.UTF_8));
+
+		drasatorAdmin("db", "create", "-n", "nlp", "-o", "docs.opennlp.models.path=" + aModels, "search.enabled=true", "--");
+		drasator("data", "add", db("nlp"), file("people.ttl", "<urn:test:alice> <http://www.w3.org/2000/01/rdf-schema#label> \"Alice\" .").toString());
+		drasator("doc", "put", "-r", "entities,linker", db("nlp"), file("meeting.txt", aSentence).toString());
+		final String aEntities = drasator("query", "execute", "-f", "CSV", db("nlp"),
+		                                  "select ?label ?type { graph ?g { ?doc <tag:drasator:api:docs:hasEntity> ?e . ?e <http://www.w3.org/2000/01/rdf-schema#label> ?label ; a ?type } } order by ?label");
+		assertEquals("label,type\nAlice,tag:drasator:api:docs:ner:person\nBob,tag:drasator:api:docs:ner:person\n", aEntities.replace("\r\n", "\n"));
+		// the linker finds Alice among the database's labelled resources, and no one for Bob
+		assertEquals("label,ref\nAlice,urn:test:alice\n", drasator("query", "execute", "-f", "CSV", db("nlp"),
+		             "select ?label ?ref { graph ?g { ?e <http://www.w3.org/2000/01/rdf-schema#label> ?label ; <http://purl.org/dc/terms/references> ?ref } }").replace("\r\n", "\n"));
 	}
 }
