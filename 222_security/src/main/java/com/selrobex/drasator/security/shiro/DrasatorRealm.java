@@ -1,5 +1,6 @@
 package com.selrobex.drasator.security.shiro;
 
+import com.codahale.metrics.MetricRegistry;
 import com.selrobex.common.base.Disposable;
 import com.selrobex.drasator.security.RoleAssignment;
 import com.selrobex.drasator.security.SecurityManagerException;
@@ -8,6 +9,7 @@ import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.security.DrasatorSecurityException;
 import com.selrobex.drasator.security.SystemSecurityManager;
 import com.selrobex.drasator.security.User;
+import com.selrobex.drasator.security.krb5.Krb5AuthenticationToken;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableSet;
@@ -62,8 +64,8 @@ public final class DrasatorRealm extends AuthorizingRealm implements Destroyable
         mSystemSecurityManager = theNonSecuredSecurityManager;
         mResourceFactory = theResourceFactory;
         // authenticationInfo returns the stored encrypted password, which this matcher checks with
-        // BCrypt.
-        setCredentialsMatcher(new BCryptCredentialsMatcher());
+        // BCrypt; Kerberos tokens, which the GSS exchange checked, carry none.
+        setCredentialsMatcher(new GssAndPasswordMatcher(new MetricRegistry()));
         setCacheManager(new MemoryConstrainedCacheManager());
 
         // we want to enable caching by default
@@ -135,6 +137,14 @@ public final class DrasatorRealm extends AuthorizingRealm implements Destroyable
     @Override
     public String getName() {
         return "drasator";
+    }
+
+    /**
+     * Username/password tokens and the tokens of users the server's Kerberos mechanism authenticated.
+     */
+    @Override
+    public boolean supports(final AuthenticationToken theToken) {
+        return theToken instanceof UsernamePasswordToken || theToken instanceof Krb5AuthenticationToken;
     }
 
     /**
@@ -239,9 +249,10 @@ public final class DrasatorRealm extends AuthorizingRealm implements Destroyable
     private AuthenticationInfo authenticationInfo(final AuthenticationToken theAuthenticationToken) {
         final SimpleAuthenticationInfo result = new SimpleAuthenticationInfo();
 
-        // Only UsernamePasswordToken is supported; any other token type throws ClassCastException.
-        final UsernamePasswordToken aUPToken = (UsernamePasswordToken) theAuthenticationToken;
-        final String theUsername = aUPToken.getUsername();
+        // A Kerberos token's principal is the user name it maps to.
+        final String theUsername = theAuthenticationToken instanceof Krb5AuthenticationToken
+                                   ? ((Krb5AuthenticationToken) theAuthenticationToken).getUsername()
+                                   : ((UsernamePasswordToken) theAuthenticationToken).getUsername();
 
         if (theUsername == null) {
             throw new AccountException("No username provided.");
@@ -271,6 +282,9 @@ public final class DrasatorRealm extends AuthorizingRealm implements Destroyable
             // invalidation listener look up.
             thePrincipals.add(aUsername, "drasator");
             result.setPrincipals(thePrincipals);
+            if (theAuthenticationToken instanceof Krb5AuthenticationToken) {
+                return result;
+            }
             String aPW = mSystemSecurityManager.encryptedPassword(theUser);
 
             // A null or empty stored hash means no password is set yet, so the account is refused
