@@ -8,11 +8,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import com.google.common.io.ByteStreams;
 import org.junit.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.Trigger;
+import org.quartz.impl.SchedulerRepository;
 
 import static com.selrobex.drasator.cli.admin.AdminDatabaseCommandsTest.cli;
 import static org.junit.Assert.assertEquals;
@@ -95,6 +100,26 @@ public class AdminServerCommandsTest extends ServerTestBase {
 	public void aliveAndHealthcheck() throws Exception {
 		get("/admin/alive", 200);
 		get("/admin/healthcheck", 200);
+	}
+
+	@Test
+	public void licenceExpiryShutdownIsScheduled() throws Exception {
+		// the kernel schedules its shutdown job at the licence's expiry (a year on) plus the grace period (7 days)
+		final long aExpected = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(365 + 7);
+		final java.util.List<Trigger> aTriggers = new java.util.ArrayList<>();
+		for (Scheduler aScheduler : SchedulerRepository.getInstance().lookupAll()) {
+			aTriggers.addAll(aScheduler.getTriggersOfJob(new JobKey("job:shutdown", "shutdown")));
+		}
+		assertEquals(aTriggers.toString(), 1, aTriggers.size());
+		assertTrue(aTriggers.toString(), Math.abs(aTriggers.get(0).getStartTime().getTime() - aExpected) < TimeUnit.MINUTES.toMillis(5));
+	}
+
+	@Test
+	public void memoryMonitorReportsTheProcessMemory() {
+		// metrics are on: the kernel's memory monitor runs and its gauges are the server's metrics
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("memory-monitor")));
+		final String aOut = cli(0, "server", "metrics");
+		assertTrue(aOut, aOut.matches("(?s).*dbms\\.memory\\.system\\.rss\\W+[1-9].*"));
 	}
 
 	@Test
