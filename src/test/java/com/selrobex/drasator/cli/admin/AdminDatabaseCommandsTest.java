@@ -1,6 +1,7 @@
 package com.selrobex.drasator.cli.admin;
 
 import com.selrobex.drasator.ServerTestBase;
+import com.selrobex.drasator.reasoning.CLIReasoningTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -160,6 +161,15 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 		final String aNamespaces = cli(0, "metadata", "get", "--output-format", "json", "-o", "database.namespaces", "skos1");
 		assertTrue(aNamespaces, com.google.gson.JsonParser.parseString(aNamespaces).getAsJsonObject().getAsJsonArray("database.namespaces")
 		                                                .contains(new com.google.gson.JsonPrimitive("skos=http://www.w3.org/2004/02/skos/core#")));
+	}
+
+	@Test
+	public void createWithProvArchetype() throws Exception {
+		// the archetype's constraints are the database's: nothing is both an entity and an activity
+		cli(0, "db", "create", "-n", "prov1", "-o", "database.archetypes=prov", "--",
+		    turtle("<urn:test:e> a <http://www.w3.org/ns/prov#Entity>, <http://www.w3.org/ns/prov#Activity> .\n").toString());
+		final String aValid = CLIReasoningTest.drasator("icv", "validate", CLIReasoningTest.db("prov1"));
+		assertTrue(aValid, aValid.startsWith("Data is NOT valid."));
 	}
 
 	@Test
