@@ -122,6 +122,7 @@ import com.selrobex.drasator.security.RoleManager;
 import com.selrobex.drasator.security.SecurityManagerException;
 import com.selrobex.drasator.security.SecurityOptions;
 import com.selrobex.drasator.security.SecurityResourceTypes;
+import com.selrobex.drasator.security.SensitiveProperty;
 import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.security.DrasatorAuthenticationException;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
@@ -167,6 +168,7 @@ import com.google.inject.Provider;
 import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 import com.drasator.common.metrics.Metrics;
+import com.drasator.stark.IRI;
 import com.drasator.stark.Namespace;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
@@ -998,6 +1000,34 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         logout(theSubject);
     }
 
+    /**
+     * The sensitive properties of the database that the authenticated user may not read: those of the default group
+     * without read permission on {@code sensitive-properties:DB}, those of a named group without it on
+     * {@code sensitive-properties:DB\GROUP}.
+     */
+    private static ImmutableSet<IRI> hiddenSensitiveProperties(final Metadata theOptions, final String theDb) {
+        final ImmutableSet.Builder<IRI> aHidden = ImmutableSet.builder();
+        if (!canReadSensitiveProperties(theDb)) {
+            aHidden.addAll(theOptions.get(SecurityOptions.SENSITIVE_PROPERTIES));
+        }
+        for (SensitiveProperty aProperty : theOptions.get(SecurityOptions.SENSITIVE_PROPERTY_GROUPS)) {
+            if (!canReadSensitiveProperties(theDb + '\\' + aProperty.getGroup())) {
+                aHidden.add(aProperty.getIRI());
+            }
+        }
+        return aHidden.build();
+    }
+
+    private static boolean canReadSensitiveProperties(final String theName) {
+        try {
+            ShiroUtils.require(ActionType.READ, CoreResourceType.SENSITIVE_PROPERTIES, theName);
+            return true;
+        }
+        catch (DrasatorAuthorizationException e) {
+            return false;
+        }
+    }
+
     @Override
     public DatabaseConnection getConnection(final String theDb, final Options theOptions) throws DrasatorException {
         Preconditions.checkState(mInitialized, "Kernel must be initialized");
@@ -1045,6 +1075,11 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                 GraphFilter aGraphFilter = new NamedGraphSecurityManagerGraphFilter(mNamedGraphSecurity, aAuthUser, theDb);
 
                 aContextBuilder.put(GraphFilter.class, aGraphFilter);
+            }
+
+            // the values of the sensitive properties whose group the user may not read are masked in its queries
+            if (!mOptions.get(ServerOptions.SECURITY_DISABLED)) {
+                aContextBuilder.put(Plans.SENSITIVE_PROPERTIES.getName(), hiddenSensitiveProperties(aDb.getOptions(), theDb));
             }
 
             // If there is no transaction ID, then we want to create a new read-only connection

@@ -52,6 +52,7 @@ import com.selrobex.drasator.query.DelegatingUpdateQuery;
 import com.selrobex.drasator.query.IndexQuery;
 import com.selrobex.drasator.query.Query;
 import com.selrobex.drasator.query.UpdateQuery;
+import com.selrobex.drasator.security.SecurityOptions;
 import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.security.DrasatorSecurityException;
@@ -76,6 +77,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Stopwatch;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -87,6 +89,7 @@ import com.google.inject.assistedinject.Assisted;
 import com.drasator.common.metrics.BackUpdatingGaugeSet;
 import com.drasator.common.metrics.Metrics;
 import com.drasator.common.metrics.NativeMetrics;
+import com.drasator.stark.IRI;
 import com.drasator.stark.Namespace;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
@@ -1050,6 +1053,8 @@ public final class DatabaseImpl implements Database {
             aConnOptions.set(Plans.VIRTUAL_TRANSPARENCY, aOptions.get(DatabaseOptions.VIRTUAL_TRANSPARENCY));
             aConnOptions.set(Plans.FUNCTION_REGISTRY, theContext.get(FunctionRegistry.class).orElse(FunctionRegistry.Instance));
             aConnOptions.set(Plans.GRAPH_FILTER, theContext.get(GraphFilter.class).orElse(GraphFilters.allowAll()));
+            aConnOptions.set(Plans.SENSITIVE_PROPERTIES, theContext.<ImmutableSet<IRI>>get(Plans.SENSITIVE_PROPERTIES.getName()).orElse(ImmutableSet.of()));
+            aConnOptions.set(Plans.MASKING_FUNCTION, aOptions.get(SecurityOptions.MASKING_FUNCTION));
 
             aConnOptions.set(Plans.QUERY_UPDATE_GRAPH_DIFF, aOptions.get(DatabaseOptions.QUERY_UPDATE_GRAPH_DIFF));
 

@@ -5,7 +5,10 @@ import com.selrobex.common.base.Options;
 import com.selrobex.drasator.QueryPlanReuse;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.plan.filter.functions.FunctionRegistry;
+import com.selrobex.drasator.security.SecurityOptions;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.drasator.stark.IRI;
 import com.drasator.stark.Value;
 import com.drasator.stark.query.Dataset;
 import com.drasator.stark.query.Datasets;
@@ -68,6 +71,16 @@ public final class Plans {
 
 	public static final Option<Boolean> QUERY_UPDATE_GRAPH_DIFF = Option.create(DatabaseOptions.QUERY_UPDATE_GRAPH_DIFF.getName(),
                                                                                 DatabaseOptions.QUERY_UPDATE_GRAPH_DIFF.getDefaultValue());
+
+	/**
+	 * The sensitive properties the connection's user may not read: their values are masked in its queries
+	 */
+	public static final Option<ImmutableSet<IRI>> SENSITIVE_PROPERTIES = Option.create("query.sensitive.properties", ImmutableSet.of());
+
+	/**
+	 * The SPARQL expression that masks a sensitive value (see {@link SecurityOptions#MASKING_FUNCTION})
+	 */
+	public static final Option<String> MASKING_FUNCTION = Option.create("query.masking.function", "");
 
 	/**
 	 * One shared, unmodifiable, empty instance is handed to every caller of defaults(), so no

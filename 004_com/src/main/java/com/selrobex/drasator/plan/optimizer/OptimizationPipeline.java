@@ -170,6 +170,7 @@ public final class OptimizationPipeline {
 		        .addLast(new ServiceTranslator())
 		        .addLast(new EmptyNodeOptimize())
 		        .addLast(new OptimizeAggregates())
+		        .addLast(new MaskSensitiveNodes())
 		        .addLast(new InitSortTypeOptimizer());
 
 		aBuilder.builderForStage(Stage.DecomposedOptimization)
@@ -201,6 +202,7 @@ public final class OptimizationPipeline {
 		        .addLast(new EqVarsInFilterOptimizer())
 		        .addLast(new BindFlattenOptimizer())
 		        .addLast(new InlineBindAndSingletonValues())
+		        .addLast(new MaskSensitiveNodes())
 		        .addLast(new ConstantOptimize())
 		        .addLast(new InitSortTypeOptimizer())
 		        .addLast(new FilterExistsOptimizer())

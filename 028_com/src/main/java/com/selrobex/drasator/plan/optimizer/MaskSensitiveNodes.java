@@ -2,6 +2,7 @@ package com.selrobex.drasator.plan.optimizer;
 
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.DrasatorException;
+import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.BindPlanNode;
 import com.selrobex.drasator.plan.BindingPlanNode;
@@ -88,8 +89,8 @@ public class MaskSensitiveNodes extends VisitingPlanNodeOptimizer {
 	}
 
 	private static ReuseDecisionFunction getReuseFunction(ImmutableSet<IRI> sensitive, String maskingFunc) {
-		return (planContext, optimizedPlan) -> {
-			Options options = getConnectionProperties(planContext.getOptimizationContext());
+		return (unoptimizedPlan, optimizedPlan, context) -> {
+			Options options = getConnectionProperties(context);
 
 			ImmutableSet<IRI> queryProperties = options.get(Plans.SENSITIVE_PROPERTIES);
 			String queryMaskingFunc = options.get(Plans.MASKING_FUNCTION);
@@ -104,7 +105,8 @@ public class MaskSensitiveNodes extends VisitingPlanNodeOptimizer {
 	}
 
 	private static Options getConnectionProperties(final OptimizationContext context) {
-		return context.getConnection().getConnectionProperties();
+		// without a connection (a plan optimized for its source alone) nothing is sensitive
+		return context.getConnection().map(ConnectableConnection::getConnectionProperties).orElse(Plans.defaults());
 	}
 
 	@Override
@@ -123,7 +125,7 @@ public class MaskSensitiveNodes extends VisitingPlanNodeOptimizer {
 		private final ImmutableSet<IRI> mSensitive;
 		private final String mMaskingFuncDecl;
 		private final Function<Expression, ? extends Expression> mMaskingFunc;
-		private final PlanNodeVarReplacer mReplacer = PlanNodeVarReplacer.create().substitute();
+		private final PlanNodeVarReplacer mReplacer = PlanNodeVarReplacer.create();
 		private boolean mMasked = false;
 		private Set<Integer> mMaskedVars = Collections.emptySet();
 
