@@ -1,0 +1,214 @@
+package com.selrobex.drasator.cli.admin;
+
+import com.selrobex.common.base.Options;
+import com.selrobex.common.protocols.server.Server;
+import com.selrobex.drasator.Drasator;
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.ConnectionConfiguration;
+import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
+import com.selrobex.drasator.cache.CachedGraph;
+import com.selrobex.drasator.cache.CachedQuery;
+import com.selrobex.drasator.cache.api.CacheAdminConnection;
+import com.selrobex.drasator.cli.CLIServerTestBase;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.google.common.collect.Iterables;
+import io.prometheus.client.Collector;
+import io.prometheus.client.CollectorRegistry;
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The {@code cache} group of {@code drasator-admin} and the cache routes, run against the test server, with a second
+ * server on this machine (started as the test base starts one, in a home of its own, behind the same licence mock) as
+ * the cache target.
+ */
+public class AdminCacheCommandsTest extends CLIServerTestBase {
+
+	private static File targetHome;
+
+	private static int targetPort;
+
+	private static Drasator targetDrasator;
+
+	private static Server targetServer;
+
+	private static List<Collector> serverCollectors = new ArrayList<>();
+
+	@BeforeClass
+	@SuppressWarnings("unchecked")
+	public static void startTarget() throws Exception {
+		targetHome = Files.createTempDirectory("drasator-target").toFile();
+		Files.write(new File(targetHome, "drasator.properties").toPath(), "watchdog.remote.access=false\n".getBytes(StandardCharsets.UTF_8));
+		try (ServerSocket aSocket = new ServerSocket(0)) {
+			targetPort = aSocket.getLocalPort();
+		}
+		targetDrasator = Drasator.builder()
+		                         .home(targetHome)
+		                         .setAll(Options.create().set(com.drasator.http.server.ServerOptions.PORT, targetPort))
+		                         .create();
+		// the Prometheus registry is one per JVM, and each server registers its exporter of the same names in it: the
+		// target's takes the test server's place while it runs (the cache jobs read no metrics)
+		final Field aCollectors = CollectorRegistry.class.getDeclaredField("collectorsToNames");
+		aCollectors.setAccessible(true);
+		serverCollectors = new ArrayList<>(((Map<Collector, ?>) aCollectors.get(CollectorRegistry.defaultRegistry)).keySet());
+		CollectorRegistry.defaultRegistry.clear();
+		targetServer = targetDrasator.newServer().bind(new InetSocketAddress("127.0.0.1", targetPort));
+		targetServer.start();
+	}
+
+	@AfterClass
+	public static void stopTarget() {
+		try {
+			if (targetServer != null) {
+				targetServer.stop();
+			}
+		}
+		finally {
+			if (targetDrasator != null) {
+				targetDrasator.shutdown();
+			}
+			serverCollectors.forEach(CollectorRegistry.defaultRegistry::register);
+			FileUtils.deleteQuietly(targetHome);
+		}
+	}
+
+	private static String target() {
+		return "127.0.0.1:" + targetPort;
+	}
+
+	private static AdminConnection targetAdmin() {
+		return AdminConnectionConfiguration.toServer("http://" + target()).credentials(USER, PASSWORD).connect();
+	}
+
+	/**
+	 * Each test has the target server registered as the cache target {@code t} and leaves it unregistered, with no
+	 * cache database on it (only one registration of a server can hold its cache database).
+	 */
+	@Before
+	public void addTarget() {
+		drasatorAdmin("cache", "target", "add", "t", target(), USER, PASSWORD);
+	}
+
+	@After
+	public void clearTarget() {
+		try (CacheAdminConnection aCache = admin().as(CacheAdminConnection.class); AdminConnection aTarget = targetAdmin()) {
+			if (aCache.getTargets().stream().anyMatch(t -> t.getName().equals("t"))) {
+				aCache.orphanTarget("t");
+			}
+			if (aTarget.list().contains("drasator-cache")) {
+				aTarget.drop("drasator-cache");
+			}
+		}
+	}
+
+	/**
+	 * A database of the test server with one triple in the named graph {@code urn:g:people}.
+	 */
+	private static void createSource(final String theDb) throws Exception {
+		drasatorAdmin("db", "create", "-n", theDb, "--", file("data.trig", "<urn:g:people> { <urn:a> <urn:knows> <urn:b> }").toString());
+	}
+
+	private static long cachedTriples(final String theCache) {
+		try (Connection aConn = ConnectionConfiguration.to("drasator-cache").server("http://" + target()).credentials(USER, PASSWORD).connect()) {
+			return aConn.select("select * { graph <" + theCache + "> { ?s ?p ?o } }").execute().stream().count();
+		}
+	}
+
+	@Test
+	public void targetAddListRemoveOrphan() throws Exception {
+		final String aList = drasatorAdmin("cache", "target", "list");
+		assertTrue(aList, aList.contains(" t ") && aList.contains("127.0.0.1") && aList.contains(String.valueOf(targetPort)));
+		try (AdminConnection aTarget = targetAdmin()) {
+			assertTrue(aTarget.list().contains("drasator-cache"));
+			// remove destroys the cache database on the target, orphan keeps it
+			drasatorAdmin("cache", "target", "remove", "t");
+			assertFalse(drasatorAdmin("cache", "target", "list").contains(" t "));
+			assertFalse(aTarget.list().contains("drasator-cache"));
+			drasatorAdmin("cache", "target", "add", "t2", target(), USER, PASSWORD);
+			assertTrue(drasatorAdmin("cache", "target", "list").contains(" t2 "));
+			drasatorAdmin("cache", "target", "orphan", "t2");
+			assertFalse(drasatorAdmin("cache", "target", "list").contains(" t2 "));
+			assertTrue(aTarget.list().contains("drasator-cache"));
+		}
+	}
+
+	@Test
+	public void createNamedGraphCache() throws Exception {
+		createSource("cacheGraph");
+		final String aOut = drasatorAdmin("cache", "create", "cache://people", "--graph", "urn:g:people", "--target", "t", "--database", "cacheGraph");
+		assertTrue(aOut, aOut.contains("Cached graph with 1 triples"));
+		assertEquals(1, cachedTriples("cache://people"));
+	}
+
+	@Test
+	public void createQueryCache() throws Exception {
+		createSource("cacheQuery");
+		final String aOut = drasatorAdmin("cache", "create", "cache://knows", "--query", "select ?s ?o { graph ?g { ?s <urn:knows> ?o } }",
+		                                  "--target", "t", "--database", "cacheQuery");
+		assertTrue(aOut, aOut.contains("Cached query with 1 solutions"));
+		final String aStatus = drasatorAdmin("cache", "status", "cache://knows");
+		assertTrue(aStatus, aStatus.contains("query") && aStatus.contains(" t "));
+	}
+
+	@Test
+	public void statusRefreshDrop() throws Exception {
+		createSource("cacheRefresh");
+		drasatorAdmin("cache", "create", "cache://refreshed", "--graph", "urn:g:people", "--target", "t", "--database", "cacheRefresh");
+		drasator("query", "execute", db("cacheRefresh"), "insert data { graph <urn:g:people> { <urn:b> <urn:knows> <urn:c> } }");
+		String aStatus = drasatorAdmin("cache", "status", "cache://refreshed");
+		assertTrue(aStatus, aStatus.matches("(?s).*cache://refreshed\\s*\\|\\s*graph\\s*\\|\\s*t\\s*\\|\\s*1\\s*\\|.*"));
+		final String aRefresh = drasatorAdmin("cache", "refresh", "cache://refreshed");
+		assertTrue(aRefresh, aRefresh.contains("Refreshed cached graph with 2 triples"));
+		aStatus = drasatorAdmin("cache", "status", "--all");
+		assertTrue(aStatus, aStatus.matches("(?s).*cache://refreshed\\s*\\|\\s*graph\\s*\\|\\s*t\\s*\\|\\s*2\\s*\\|.*"));
+		assertTrue(drasatorAdmin("cache", "drop", "cache://refreshed").contains("Dropped cached dataset"));
+		assertFalse(drasatorAdmin("cache", "status", "--all").contains("cache://refreshed"));
+		assertEquals(0, cachedTriples("cache://refreshed"));
+	}
+
+	@Test
+	public void routesListCachedGraphsAndQueries() throws Exception {
+		createSource("cacheRoutes");
+		drasatorAdmin("cache", "create", "cache://routesGraph", "--graph", "urn:g:people", "--target", "t", "--database", "cacheRoutes");
+		drasatorAdmin("cache", "create", "cache://routesQuery", "--query", "select * { graph ?g { ?s ?p ?o } }", "--target", "t", "--database", "cacheRoutes");
+		// GET admin/cache/graphs and admin/cache/queries through the typed view of the admin connection
+		try (CacheAdminConnection aCache = admin().as(CacheAdminConnection.class)) {
+			final CachedGraph aGraph = Iterables.getOnlyElement(aCache.getCachedGraphs());
+			assertEquals("cache://routesGraph", aGraph.getName().toString());
+			assertEquals("urn:g:people", aGraph.getGraphName().toString());
+			assertEquals("t", aGraph.getTarget().getName());
+			final CachedQuery aQuery = Iterables.getOnlyElement(aCache.getCachedQueries());
+			assertEquals("cache://routesQuery", aQuery.getName().toString());
+			assertEquals("cacheRoutes", aQuery.getDatabase());
+		}
+	}
+
+	@Test
+	public void queryReadsTheCachedGraph() throws Exception {
+		createSource("cacheRead");
+		drasatorAdmin("cache", "create", "cache://read", "--graph", "urn:g:people", "--target", "t", "--database", "cacheRead");
+		// the source changes, the cache is not refreshed: the query of the graph reads the cache on the target
+		drasator("query", "execute", db("cacheRead"), "insert data { graph <urn:g:people> { <urn:b> <urn:knows> <urn:c> } }");
+		final String aOut = drasator("query", "execute", "-f", "CSV", db("cacheRead"), "select ?s ?o { graph <urn:g:people> { ?s <urn:knows> ?o } }");
+		assertEquals("s,o\nurn:a,urn:b\n", aOut.replace("\r\n", "\n"));
+	}
+}
