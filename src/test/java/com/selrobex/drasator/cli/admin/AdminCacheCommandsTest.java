@@ -210,5 +210,25 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 		drasator("query", "execute", db("cacheRead"), "insert data { graph <urn:g:people> { <urn:b> <urn:knows> <urn:c> } }");
 		final String aOut = drasator("query", "execute", "-f", "CSV", db("cacheRead"), "select ?s ?o { graph <urn:g:people> { ?s <urn:knows> ?o } }");
 		assertEquals("s,o\nurn:a,urn:b\n", aOut.replace("\r\n", "\n"));
+		// the source holds both (a graph variable is not rewritten to the cache)
+		final String aSource = drasator("query", "execute", "-f", "CSV", db("cacheRead"), "select ?s ?o { graph ?g { ?s <urn:knows> ?o } }");
+		assertEquals(aSource, 3, aSource.split("\n").length);
+	}
+
+	@Test
+	public void createVirtualGraphCache() throws Exception {
+		try (java.sql.Connection aSql = java.sql.DriverManager.getConnection("jdbc:h2:mem:people;DB_CLOSE_DELAY=-1", "sa", "");
+		     java.sql.Statement aStatement = aSql.createStatement()) {
+			aStatement.execute("create table PERSON (ID int primary key, NAME varchar(20))");
+			aStatement.execute("insert into PERSON values (1, 'Ann'), (2, 'Bob')");
+		}
+		final String aProperties = file("people.properties", "jdbc.url=jdbc:h2:mem:people;DB_CLOSE_DELAY=-1\njdbc.username=sa\njdbc.password=\njdbc.driver=org.h2.Driver\n").toString();
+		final String aMappings = file("people.sms", "MAPPING\nFROM SQL { SELECT * FROM PERSON }\nTO { ?p <urn:name> ?NAME }\nWHERE { BIND(template(\"urn:person/{ID}\") AS ?p) }\n").toString();
+		drasatorAdmin("virtual", "add", aProperties, aMappings);
+		// the target copies the virtual graph into the cache itself (COPY on the target): it has the graph registered too
+		assertEquals(0, CLI.instance().execute("--server", "http://" + target(), "virtual", "add", aProperties, aMappings));
+		final String aOut = drasatorAdmin("cache", "create", "cache://vpeople", "--graph", "virtual://people", "--target", "t");
+		assertTrue(aOut, aOut.contains("Cached graph with 2 triples"));
+		assertEquals(2, cachedTriples("cache://vpeople"));
 	}
 }
