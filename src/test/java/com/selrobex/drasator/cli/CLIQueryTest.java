@@ -144,17 +144,20 @@ public class CLIQueryTest extends CLIServerTestBase {
 	}
 
 	/**
-	 * A hint given with the query (-h) applies to the whole query: join.merge=off leaves no merge join in the plan.
+	 * Hints given with the query (-h) apply to the whole query, as #pragma lines in its pattern do: with merge and
+	 * sort-merge joins off, the plan joins by hash.
 	 */
-	@Ignore("the plan keeps its MergeJoin with join.merge=off, given with -h or as a #pragma in the query: the optimizer does not apply the hint")
 	@Test
 	public void hints() {
 		final String aQuery = "select * { ?a <urn:test:knows> ?b . ?b <urn:test:age> ?age }";
 		assertTrue(drasator("query", "explain", db("query"), aQuery).contains("MergeJoin"));
 
-		final String aHinted = drasator("query", "explain", "-h", "join.merge=off", "--", db("query"), aQuery);
-		assertTrue(aHinted, aHinted.contains("Join"));
+		final String aHinted = drasator("query", "explain", "-h", "join.merge=off", "join.sortmerge=off", "--", db("query"), aQuery);
+		assertTrue(aHinted, aHinted.contains("HashJoin"));
 		assertFalse(aHinted, aHinted.contains("MergeJoin"));
+
+		final String aPragma = drasator("query", "explain", db("query"), aQuery.replace("{", "{\n#pragma join.merge off\n#pragma join.sortmerge off\n"));
+		assertTrue(aPragma, aPragma.contains("HashJoin"));
 	}
 
 	@Test

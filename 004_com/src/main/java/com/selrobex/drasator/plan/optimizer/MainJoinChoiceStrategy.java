@@ -40,7 +40,7 @@ class MainJoinChoiceStrategy implements JoinChoiceStrategy {
                 final boolean aRightJoinCxt = theRight.getContextVars().contains(aJoinKey);
 
                 // Both inputs are only marked as sorted on the key; no sort node is added.
-                if (OptimizerUtil.canMergeJoin(aJoinKey, theLeft, theRight)) {
+                if (isEnabled(JoinType.Merge) && OptimizerUtil.canMergeJoin(aJoinKey, theLeft, theRight)) {
                     final PlanNode aLeft = PlanUtil.setSortKey(theLeft, aJoinKey);
                     final PlanNode aRight = PlanUtil.setSortKey(theRight, aJoinKey);
                     aJoins.add(JoinChoice.of(PlanNodes.join().joinKey(aJoinKey).merge().outer(theOuterType).constraint(theConstraint).left(aLeft).right(aRight).build()));
