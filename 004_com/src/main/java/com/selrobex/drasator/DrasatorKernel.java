@@ -452,6 +452,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                                               .scheduler(mScheduler)
                                               .eventNotifier(mEventNotifier)
                                               .metrics(theRegistry)
+                                              .processManager(mProcessManager)
                                               .build();
 
             mSecuredSecurityManager = (aLoggingEnabled)

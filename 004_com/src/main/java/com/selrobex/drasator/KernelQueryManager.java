@@ -22,6 +22,8 @@ import com.drasator.common.metrics.Metrics;
 
 import com.selrobex.common.base.Progress;
 import com.selrobex.drasator.process.ProcessInfo;
+import com.selrobex.drasator.process.ProcessType;
+import com.selrobex.drasator.process.impl.KernelProcessManagerImpl;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
@@ -65,6 +67,7 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 		private KernelEventNotifier mEventNotifier;
 		private Scheduler mScheduler;
 		private MetricRegistry mMetrics;
+		private KernelProcessManagerImpl mProcessManager;
 
 		private Builder() {
 		}
@@ -97,6 +100,14 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 			return this;
 		}
 
+		/**
+		 * The kernel's process manager, which lists each running query as a process (ps) and kills it with the process.
+		 */
+		public Builder processManager(KernelProcessManagerImpl theProcessManager) {
+			mProcessManager = theProcessManager;
+			return this;
+		}
+
 		public KernelQueryManager build() {
 			// The comparison is strict, so equal bounds are rejected.
 			Preconditions.checkArgument(mMaxID > mMinID, "Max ID should be greater than min ID");
@@ -118,6 +129,7 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 		mEventNotifier = theBuilder.mEventNotifier != null && theBuilder.mEventNotifier.isLoggingEnabled() ? theBuilder.mEventNotifier : null;
 		mScheduler = new QuartzTimerManager(theBuilder.mScheduler);
 		mMetrics = theBuilder.mMetrics;
+		mProcessManager = theBuilder.mProcessManager;
 	}
 
 	int getMinID() {
@@ -256,6 +268,7 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 		private String aQueryStr;
 		private final com.codahale.metrics.Timer.Context mQueryTimer;
 		private Counter mQueryCounter = null;
+		private KernelProcessManagerImpl.KernelProcessMonitor mProcess;
 
 		KernelExecutionMonitor(String theKernelID, Query<?> theQuery, String theDB, String theUser, boolean theReasoningType, Duration theTimeout) {
 			this(theKernelID, theQuery, theDB, theUser, ShiroUtils.getAuthenticatedUserIP(), theReasoningType, theTimeout);
@@ -309,6 +322,17 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 				}
 				if (mTimeout > 0) {
 					mTimer = mScheduler.newTimer("Query" + mID, mTimeout, this::timeout);
+				}
+				if (mProcessManager != null) {
+					// the query is a process under its query ID: killing the process kills the query
+					mProcess = new KernelProcessManagerImpl.KernelProcessMonitor(mProcessManager, null, ProcessType.Query, getID(), mDB, mUser) {
+						@Override
+						public synchronized void cancel(final String theCause) {
+							super.cancel(theCause);
+							kill();
+						}
+					};
+					mProcessManager.registerProcess(mProcess);
 				}
 				notifyEvent(KernelEventType.Query, EnumSet.noneOf(KernelEvent.Flags.class), null);
 			} else {
@@ -399,6 +423,9 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 		private void finish(EnumSet<KernelEvent.Flags> theEventFlags, Supplier<String> thePlan) {
 			// Frees the slot so nextUnusedID can hand the ID out again.
 			mQueries.set(index(), null);
+			if (mProcess != null) {
+				mProcess.close();
+			}
 			mEndTime = System.currentTimeMillis();
 			if (mTimer != null) {
 				mTimer.cancel();
@@ -552,4 +579,5 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 	private final KernelEventNotifier mEventNotifier;
 	private final TimerManager mScheduler;
 	private final MetricRegistry mMetrics;
+	private final KernelProcessManagerImpl mProcessManager;
 }

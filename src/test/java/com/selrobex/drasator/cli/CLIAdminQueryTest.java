@@ -168,7 +168,6 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		assertFalse(drasatorAdmin("query", "list").contains(aId));
 	}
 
-	@Ignore("the built KernelQueryManager (004) does not register its queries with the process manager (the 028 KernelQueryManagerImpl, left out, does): ps list shows no process for a running query")
 	@Test
 	public void runningProcessListStatusKill() throws Exception {
 		final CompletableFuture<Object> aResult = new CompletableFuture<>();
