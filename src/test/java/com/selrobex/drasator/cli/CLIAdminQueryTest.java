@@ -222,7 +222,6 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 	/**
 	 * PrintLog over an exported log file, in its own JVM as a user runs it (it ends the process on failure).
 	 */
-	@Ignore("PrintLog reads the file with DiskFileTxLogReader, which expects the header's object stream at byte 0; the log is written framed (DiskTxLogDataInput reads it): invalid stream header: FD00ACED")
 	@Test
 	public void printLog() throws Exception {
 		final Path aRaw = Files.createTempDirectory(home.toPath(), "txlog").resolve("logged.log");

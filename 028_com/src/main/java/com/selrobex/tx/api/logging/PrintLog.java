@@ -26,7 +26,7 @@ public final class PrintLog {
 
         Log aLog;
         try {
-            DiskTxLogs.read(theLog, aBuilder);
+            DiskTxLogs.read(theLog.toPath(), aBuilder);
             aLog = aBuilder.build();
         } catch (IOException e) {
             e.printStackTrace();

@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * <p>Class to provide various functions for reading disk log files.</p>
@@ -116,20 +118,17 @@ public final class DiskTxLogs {
      * @throws IOException if there is an error while reading the header
      */
     public static LogHeader<? extends LogFormat> getHeader(File theFile) throws IOException {
-        // Only the header is read. The stream is closed in the finally block even when reading the
-        // header fails.
-        FileInputStream aOut = new FileInputStream(theFile);
-
-        try {
-            FileChannel aChannel = aOut.getChannel();
-
-            PeekingDataInputStream aInput = new PeekingDataInputStream(Channels.newInputStream(aChannel));
-
-            return LogFormats.readHeader(aInput);
+        // Only the header is read: it is the first entry of the log, written in entries as read() reads it.
+        final List<LogHeader<? extends LogFormat>> aHeader = new ArrayList<>(1);
+        try (InputStream aInput = java.nio.file.Files.newInputStream(getActualLogFile(theFile.toPath()))) {
+            DiskTxLogDataInput.process(aInput, new DiskTxLogDataInput.EntryProcessor() {
+                @Override
+                public <T extends InputStream & DataInput> boolean process(T theEntry) throws IOException {
+                    return !aHeader.add(LogFormats.readHeader(theEntry));
+                }
+            });
         }
-        finally {
-            aOut.close();
-        }
+        return aHeader.get(0);
     }
 
     public static File getLogsDir(File theHome, String theDb) {
