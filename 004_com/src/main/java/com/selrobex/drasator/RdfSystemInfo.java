@@ -661,8 +661,9 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 
         @Override
         public StoredQuery get(final String name) throws DrasatorException {
-            final StoredQuery query = mStoredQueries.get(name);
-            if (query == null) {
+            // a full path (folders/name) names the query of that name in those folders
+            final StoredQuery query = mStoredQueries.get(name.substring(name.lastIndexOf(StoredQuery.PATH_SEPARATOR) + 1));
+            if (query == null || name.contains(StoredQuery.PATH_SEPARATOR) && !name.equals(StoredQuery.getFullPath(query))) {
                 // A missing name throws instead of returning null.
                 throw new QueryNotFoundException("Stored query not found: " + name);
             }

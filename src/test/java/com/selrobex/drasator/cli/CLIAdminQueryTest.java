@@ -86,6 +86,9 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 
 		assertEquals("Stored query moved.", drasatorAdmin("stored", "move", "oldest", "people").trim());
 		assertTrue(drasatorAdmin("stored", "list", "-v").contains("people/oldest"));
+		// a query in a folder is named by its path
+		assertTrue(drasatorAdmin("stored", "get", "people/oldest").contains("oldest first"));
+		assertEquals("who\nurn:test:carol\nurn:test:bob\nurn:test:alice\n", csv("query", "people/oldest"));
 
 		// export, remove all, import again
 		final Path aExport = Files.createTempDirectory(home.toPath(), "stored").resolve("stored.ttl");

@@ -374,7 +374,7 @@ public final class QueryService implements HttpService, HTTPProtocol {
 			}
 	)
 	public void getStoredQuery(final HttpServerExchange theExchange) {
-		String aQuery = ProtocolUtils.requiredParameter(theExchange, "name");
+		String aQuery = ProtocolUtils.requiredDecodedParameter(theExchange, "name");
 
 		StoredQuery aStoredQuery = mKernel.get().getStoredQueries().get(aQuery);
 		writeStoredQueries(theExchange, Collections.singleton(aStoredQuery));
@@ -391,7 +391,7 @@ public final class QueryService implements HttpService, HTTPProtocol {
 			}
 	)
 	public void deleteStoredQuery(final HttpServerExchange theExchange) {
-		String aQuery = ProtocolUtils.requiredParameter(theExchange, "name");
+		String aQuery = ProtocolUtils.requiredDecodedParameter(theExchange, "name");
 
 		mKernel.get().getStoredQueries().remove(aQuery);
 		theExchange.setStatusCode(204).endExchange();

@@ -908,7 +908,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
      */
     @Override
     public StoredQuery getStoredQuery(final String theQueryName) throws DrasatorException {
-    	final HttpResponse theResponse = executeHttpGet("queries/stored/" + theQueryName, ACCEPT_TURTLE);
+    	final HttpResponse theResponse = executeHttpGet("queries/stored/" + UrlUtil.encodeUrl(theQueryName), ACCEPT_TURTLE);
     	final List<Statement> aStatements = parseResponseAsRDF(theResponse, Lists.<Statement>newArrayList());
 
     	// getOnlyElement throws unless the response describes exactly one stored query.
@@ -946,7 +946,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
      */
     @Override
     public void removeStoredQuery(final String theQueryName) throws DrasatorException {
-    	final HttpResponse theResponse = executeHttpDelete("queries/stored/" + theQueryName);
+    	final HttpResponse theResponse = executeHttpDelete("queries/stored/" + UrlUtil.encodeUrl(theQueryName));
         consumeResponse(theResponse);
     }
 
