@@ -421,11 +421,12 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 		}
 
 		private void finish(EnumSet<KernelEvent.Flags> theEventFlags, Supplier<String> thePlan) {
-			// Frees the slot so nextUnusedID can hand the ID out again.
-			mQueries.set(index(), null);
+			// the process ends before its ID is free for another query
 			if (mProcess != null) {
 				mProcess.close();
 			}
+			// Frees the slot so nextUnusedID can hand the ID out again.
+			mQueries.set(index(), null);
 			mEndTime = System.currentTimeMillis();
 			if (mTimer != null) {
 				mTimer.cancel();
