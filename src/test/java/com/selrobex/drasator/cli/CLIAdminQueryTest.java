@@ -86,6 +86,9 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 
 		assertEquals("Stored query moved.", drasatorAdmin("stored", "move", "oldest", "people").trim());
 		assertTrue(drasatorAdmin("stored", "list", "-v").contains("people/oldest"));
+		// a query in a folder is named by its path
+		assertTrue(drasatorAdmin("stored", "get", "people/oldest").contains("oldest first"));
+		assertEquals("who\nurn:test:carol\nurn:test:bob\nurn:test:alice\n", csv("query", "people/oldest"));
 
 		// export, remove all, import again
 		final Path aExport = Files.createTempDirectory(home.toPath(), "stored").resolve("stored.ttl");
@@ -168,7 +171,6 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		assertFalse(drasatorAdmin("query", "list").contains(aId));
 	}
 
-	@Ignore("the built KernelQueryManager (004) does not register its queries with the process manager (the 028 KernelQueryManagerImpl, left out, does): ps list shows no process for a running query")
 	@Test
 	public void runningProcessListStatusKill() throws Exception {
 		final CompletableFuture<Object> aResult = new CompletableFuture<>();
@@ -223,7 +225,6 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 	/**
 	 * PrintLog over an exported log file, in its own JVM as a user runs it (it ends the process on failure).
 	 */
-	@Ignore("PrintLog reads the file with DiskFileTxLogReader, which expects the header's object stream at byte 0; the log is written framed (DiskTxLogDataInput reads it): invalid stream header: FD00ACED")
 	@Test
 	public void printLog() throws Exception {
 		final Path aRaw = Files.createTempDirectory(home.toPath(), "txlog").resolve("logged.log");
