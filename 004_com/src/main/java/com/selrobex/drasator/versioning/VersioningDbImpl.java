@@ -103,10 +103,9 @@ final class VersioningDbImpl implements VersioningDb {
 
 		SelectQueryResult aResults = null;
 
-		try (IndexConnection aConn = mVersionIndex.openConnection();
-			 IndexReader aReader = aConn.getReader()) {
-			assertVersionExists(aReader, theFromVersion);
-			mConnection.begin();
+		try {
+			// The caller has begun the transaction on mConnection; it sets the message and commits.
+			IndexUtils.doInTx(mVersionIndex, aReader -> { assertVersionExists(aReader, theFromVersion); return null; });
 
 			String aQueryStr = "SELECT * { " +
 							   "  ?version a <" + VersioningVocabulary.Version + ">" +
@@ -178,8 +177,6 @@ final class VersioningDbImpl implements VersioningDb {
 					aResults = aQuery.parameter("version", aPrevVersionURI).execute();
 				}
 			}
-
-			mConnection.commit();
 		}
 		catch (Exception e) {
 			LOGGER.warn("Reverting to an earlier version failed, will rollback", e);

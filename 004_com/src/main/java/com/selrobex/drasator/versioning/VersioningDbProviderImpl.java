@@ -65,8 +65,8 @@ public final class VersioningDbProviderImpl implements VersioningDbProvider {
 
 	@Override
 	public VersioningDb restoreVersioningDb(Metadata theMetadata, Backup theBackup) throws DrasatorException {
-		// Directory is <drasator.home>/<database name>/<VersioningOptions.DIRECTORY>. For example,
-		// home /data, name "db" and directory "versioning" give /data/db/versioning.
+		// Directory is <drasator.home>/<database name>/<database name>_<VersioningOptions.DIRECTORY>. For
+		// example, home /data, name "db" and directory "versioning" give /data/db/db_versioning.
 		File aVersionDbDir = getVersioningDir(theMetadata);
 		try {
 			Index aVersioningDb = mIndexIO.restore(theBackup, aVersionDbDir);
@@ -96,7 +96,8 @@ public final class VersioningDbProviderImpl implements VersioningDbProvider {
 	private File getVersioningDir(Metadata theMeta) {
 		String aName = (String) theMeta.get(DatabaseOptions.NAME);
 		File aIndexDir = new File(mSystemDir, aName);
-		return new File(aIndexDir, (String) theMeta.get(VersioningOptions.DIRECTORY));
+		// The storage names an index after its directory, so each database's history gets a name of its own.
+		return new File(aIndexDir, aName + "_" + theMeta.get(VersioningOptions.DIRECTORY));
 	}
 
 	private Index readOrCreate(Metadata theMeta, UUID theInitTx) throws DrasatorException {

@@ -128,7 +128,7 @@ public final class QueryEngine {
         }
         try {
             String aExplain = getExecutablePlan(theQuery).explain(getNamespaces(theQuery));
-            if (needsTx) mConnection.commit();
+            if (needsTx) mConnection.rollback();
             return aExplain;
         } catch (Throwable t) {
             if (needsTx) {
