@@ -2,6 +2,7 @@ package com.selrobex.drasator.versioning;
 
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.api.versioning.Version;
 import com.selrobex.drasator.api.versioning.VersioningConnection;
 import com.selrobex.drasator.cli.CLIServerTestBase;
 
@@ -16,11 +17,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The {@code vcs} group of {@code drasator}, run in process as a user types it against the running server, on
- * databases with versioning enabled; and the versioning view of a connection.
+ * databases with versioning enabled; and the versioning view of a connection ({@code as(VersioningConnection.class)}).
  */
 public class CLIVersioningTest extends CLIServerTestBase {
-
-	private static final String DATA = "<urn:test:alice> <urn:test:knows> <urn:test:bob> .\n<urn:test:bob> <urn:test:name> \"Bob\" .\n";
 
 	@BeforeClass
 	public static void createDatabases() throws Exception {
@@ -33,10 +32,12 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	}
 
 	/**
-	 * {@code vcs commit}: the first commit adds two statements, the second adds one and removes one.
+	 * {@code vcs commit} twice: the first adds alice and bob's name, the second adds carol and removes bob's name.
 	 */
 	private static String commitTwice(final String theDb) throws IOException {
-		return drasator("vcs", "commit", "--add", file("a.ttl", DATA).toString(), "-m", "first", db(theDb))
+		return drasator("vcs", "commit", "--add", file("a.ttl", "<urn:test:alice> <urn:test:knows> <urn:test:bob> .\n" +
+		                                                        "<urn:test:bob> <urn:test:name> \"Bob\" .\n").toString(),
+		                "-m", "first", db(theDb))
 		       + drasator("vcs", "commit", "--add", file("c.ttl", "<urn:test:carol> <urn:test:name> \"Carol\" .").toString(),
 		                  "--remove", file("r.ttl", "<urn:test:bob> <urn:test:name> \"Bob\" .").toString(), "-m", "second", db(theDb));
 	}
@@ -50,44 +51,71 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	@Test
 	public void commit() throws IOException {
 		final String aOut = commitTwice("commit");
-		System.err.println("COMMIT>> " + aOut);
+		assertEquals(aOut, 2, aOut.split("Version committed: ").length - 1);
+		assertTrue(aOut, aOut.contains("Removing data from file:"));
+		assertTrue(ask("commit", "ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> . <urn:test:carol> <urn:test:name> \"Carol\" }"));
+		assertFalse(ask("commit", "ask { <urn:test:bob> <urn:test:name> ?n }"));
 	}
 
 	@Test
 	public void list() {
-		System.err.println("LIST>> " + drasator("vcs", "list", db("history")));
+		final String aOut = drasator("vcs", "list", db("history"));
+		assertTrue(aOut, aOut.matches("(?s)Version: .*Committer: admin.*second.*first.*Database creation\\s*"));
+		assertEquals(aOut, 3, aOut.split("Version: ").length - 1);
+		final String aLast = drasator("vcs", "list", "--limit", "1", db("history"));
+		assertTrue(aLast, aLast.contains("second") && !aLast.contains("first"));
 	}
 
 	@Test
 	public void diff() {
-		System.err.println("DIFF>> " + drasator("vcs", "diff", db("history")));
+		// the changes of the last version, then of both (from the creation to the head)
+		final String aLast = drasator("vcs", "diff", db("history"));
+		final String[] aParts = aLast.split("DELETE DATA");
+		assertTrue(aLast, aParts[0].contains("INSERT DATA") && aParts[0].contains("Carol") && !aParts[0].contains("alice"));
+		assertTrue(aLast, aParts[1].contains("<urn:test:bob> <urn:test:name> \"Bob\""));
+
+		try (Connection aConn = connect("history")) {
+			final Version aCreation = aConn.as(VersioningConnection.class).versions().getHead().getPrevious().getPrevious();
+			final String aBoth = drasator("vcs", "diff", "--canonical", db("history"), aCreation.getURI().localName());
+			assertTrue(aBoth, aBoth.contains("alice") && aBoth.contains("Carol") && !aBoth.contains("\"Bob\""));
+		}
 	}
 
 	@Test
 	public void query() {
-		System.err.println("QUERY>> " + drasator("vcs", "query", db("history"), "select ?msg { ?v vcs:message ?msg }"));
-	}
-
-	@Test
-	public void tag() {
-		System.err.println("TAG>> " + drasator("vcs", "tag", "--create", "v1", db("history")));
-		System.err.println("TAG>> " + drasator("vcs", "tag", db("history")));
-		System.err.println("TAG>> " + drasator("vcs", "tag", "--drop", "v1", db("history")));
-		System.err.println("TAG>> " + drasator("vcs", "tag", db("history")));
+		final String aOut = drasator("vcs", "query", db("history"), "select ?msg { ?v a vcs:Version ; rdfs:comment ?msg } order by ?msg");
+		assertTrue(aOut, aOut.matches("(?s).*\"Database creation\".*\"first\".*\"second\".*Query returned 3 results.*"));
 	}
 
 	@Test
 	public void revert() throws IOException {
 		commitTwice("revert");
-		System.err.println("REVERT>> " + drasator("vcs", "revert", "-m", "undo", db("revert")));
-		System.err.println("REVERT>> " + ask("revert", "ask { <urn:test:carol> ?p ?o }") + ask("revert", "ask { <urn:test:bob> <urn:test:name> \"Bob\" }"));
+		assertEquals("Successfully reverted the database.", drasator("vcs", "revert", "-m", "undo", db("revert")).trim());
+		assertFalse(ask("revert", "ask { <urn:test:carol> ?p ?o }"));
+		assertTrue(ask("revert", "ask { <urn:test:bob> <urn:test:name> \"Bob\" }"));
+		assertTrue(drasator("vcs", "list", "--limit", "1", db("revert")).contains("undo"));
 	}
 
+	@Test
+	public void tag() {
+		assertEquals("Tag v1 created.", drasator("vcs", "tag", "--create", "v1", db("history")).trim());
+		assertEquals("v1", drasator("vcs", "tag", db("history")).trim());
+		assertEquals("Tag v1 dropped.", drasator("vcs", "tag", "--drop", "v1", db("history")).trim());
+		assertEquals("No tags.", drasator("vcs", "tag", db("history")).trim());
+	}
+
+	/**
+	 * The versioning view of a connection of the HTTP driver, as a caller's code takes it.
+	 */
 	@Test
 	public void view() {
 		try (Connection aConn = connect("history")) {
 			final VersioningConnection aVcs = aConn.as(VersioningConnection.class);
-			System.err.println("VIEW>> " + aVcs.versions().getHead().getMessage());
+			final Version aHead = aVcs.versions().getHead();
+			assertEquals("second", aHead.getMessage());
+			assertEquals("admin", aHead.getCommitter());
+			assertEquals("first", aHead.getPrevious().getMessage());
+			assertTrue(aVcs.getVersioningMetadata().ask("ask { ?v rdfs:comment \"Database creation\" }").execute());
 		}
 	}
 }

@@ -40,6 +40,7 @@ final class ConnectableVersioning implements Connectable, Backupable {
 		// check.
 		if (!mClosed) {
 			mClosed = true;
+			mVersionDb.close();
 		}
 	}
 

@@ -87,7 +87,9 @@ final class VersioningDbImpl implements VersioningDb {
 	public VersioningDbImpl(Index theVersionIndex, Iterable<Namespace> theNamespaces, IndexIO theIndexIO) throws IndexException {
 		super();
 		mVersionIndex = theVersionIndex;
-		mQueryFactory = ConnectableIndex.of(mVersionIndex.openConnection(), new NamespacesImpl(theNamespaces));
+		// A connection with transactions: each query reads in a transaction of its own, so it sees the versions and tags
+		// committed since the previous one.
+		mQueryFactory = (ConnectableIndexConnection) ConnectableIndex.txnFor(mVersionIndex.openConnection(), new NamespacesImpl(theNamespaces));
 		mIndexIO = theIndexIO;
 	}
 
@@ -335,6 +337,7 @@ final class VersioningDbImpl implements VersioningDb {
 		if (mQueryFactory.isOpen()) {
 			try {
 				mQueryFactory.close();
+				mVersionIndex.close();
 			}
 			catch (Exception e) {
 				throw new DrasatorException(e);
