@@ -77,7 +77,9 @@ public class CLIVersioningTest extends CLIServerTestBase {
 		try (Connection aConn = connect("history")) {
 			final Version aCreation = aConn.as(VersioningConnection.class).versions().getHead().getPrevious().getPrevious();
 			final String aBoth = drasator("vcs", "diff", "--canonical", db("history"), aCreation.getURI().localName());
-			assertTrue(aBoth, aBoth.contains("alice") && aBoth.contains("Carol") && !aBoth.contains("\"Bob\""));
+			final String[] aBothParts = aBoth.split("DELETE DATA");
+			assertTrue(aBoth, aBothParts[0].contains("alice") && aBothParts[0].contains("Carol") && !aBothParts[0].contains("\"Bob\""));
+			assertTrue(aBoth, aBothParts[1].contains("\"Bob\""));
 		}
 	}
 

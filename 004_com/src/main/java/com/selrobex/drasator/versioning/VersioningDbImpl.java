@@ -313,7 +313,9 @@ final class VersioningDbImpl implements VersioningDb {
 
 							LOGGER.debug("Dropping {}", aTag);
 
-							Iterators.addAll(aStmts, Indexes.statements(aReader, aTag, null, null, (Resource)null));
+							try (CloseableIterator<Statement> aTagStmts = Indexes.statements(aReader, aTag, null, null, (Resource)null)) {
+								Iterators.addAll(aStmts, aTagStmts);
+							}
 						}
 					}
 				}
