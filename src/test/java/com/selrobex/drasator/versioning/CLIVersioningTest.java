@@ -1,6 +1,7 @@
 package com.selrobex.drasator.versioning;
 
 import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.versioning.Version;
 import com.selrobex.drasator.api.versioning.VersioningConnection;
@@ -107,17 +108,20 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	}
 
 	/**
-	 * The versioning view of a connection of the HTTP driver, as a caller's code takes it.
+	 * The versioning view of a connection of the HTTP driver and of the embedded driver, as a caller's code takes it.
 	 */
 	@Test
 	public void view() {
-		try (Connection aConn = connect("history")) {
-			final VersioningConnection aVcs = aConn.as(VersioningConnection.class);
-			final Version aHead = aVcs.versions().getHead();
-			assertEquals("second", aHead.getMessage());
-			assertEquals("admin", aHead.getCommitter());
-			assertEquals("first", aHead.getPrevious().getMessage());
-			assertTrue(aVcs.getVersioningMetadata().ask("ask { ?v rdfs:comment \"Database creation\" }").execute());
+		try (Connection aConn = connect("history");
+		     Connection aEmbedded = ConnectionConfiguration.from("embed://local/history;username=admin;password=admin").connect()) {
+			for (Connection aEach : new Connection[] { aConn, aEmbedded }) {
+				final VersioningConnection aVcs = aEach.as(VersioningConnection.class);
+				final Version aHead = aVcs.versions().getHead();
+				assertEquals("second", aHead.getMessage());
+				assertEquals("admin", aHead.getCommitter());
+				assertEquals("first", aHead.getPrevious().getMessage());
+				assertTrue(aVcs.getVersioningMetadata().ask("ask { ?v rdfs:comment \"Database creation\" }").execute());
+			}
 		}
 	}
 }

@@ -36,8 +36,8 @@ final class ConnectableVersioning implements Connectable, Backupable {
 
 	@Override
 	public void close() throws Exception {
-		// Closing only marks this wrapper as closed; from then on openConnection fails its state
-		// check.
+		// Closing marks this wrapper as closed, from then on openConnection fails its state check,
+		// and closes the versioning database.
 		if (!mClosed) {
 			mClosed = true;
 			mVersionDb.close();
