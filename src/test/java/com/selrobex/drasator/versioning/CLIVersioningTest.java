@@ -1,0 +1,127 @@
+package com.selrobex.drasator.versioning;
+
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.ConnectionConfiguration;
+import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.api.versioning.Version;
+import com.selrobex.drasator.api.versioning.VersioningConnection;
+import com.selrobex.drasator.cli.CLIServerTestBase;
+
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The {@code vcs} group of {@code drasator}, run in process as a user types it against the running server, on
+ * databases with versioning enabled; and the versioning view of a connection ({@code as(VersioningConnection.class)}).
+ */
+public class CLIVersioningTest extends CLIServerTestBase {
+
+	@BeforeClass
+	public static void createDatabases() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			for (String aDb : new String[] { "history", "commit", "revert" }) {
+				aAdmin.newDatabase(aDb).set(VersioningOptions.ENABLED, true).create();
+			}
+		}
+		commitTwice("history");
+	}
+
+	/**
+	 * {@code vcs commit} twice: the first adds alice and bob's name, the second adds carol and removes bob's name.
+	 */
+	private static String commitTwice(final String theDb) throws IOException {
+		return drasator("vcs", "commit", "--add", file("a.ttl", "<urn:test:alice> <urn:test:knows> <urn:test:bob> .\n" +
+		                                                        "<urn:test:bob> <urn:test:name> \"Bob\" .\n").toString(),
+		                "-m", "first", db(theDb))
+		       + drasator("vcs", "commit", "--add", file("c.ttl", "<urn:test:carol> <urn:test:name> \"Carol\" .").toString(),
+		                  "--remove", file("r.ttl", "<urn:test:bob> <urn:test:name> \"Bob\" .").toString(), "-m", "second", db(theDb));
+	}
+
+	private static boolean ask(final String theDb, final String theQuery) {
+		try (Connection aConn = connect(theDb)) {
+			return aConn.ask(theQuery).execute();
+		}
+	}
+
+	@Test
+	public void commit() throws IOException {
+		final String aOut = commitTwice("commit");
+		assertEquals(aOut, 2, aOut.split("Version committed: ").length - 1);
+		assertTrue(aOut, aOut.contains("Removing data from file:"));
+		assertTrue(ask("commit", "ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> . <urn:test:carol> <urn:test:name> \"Carol\" }"));
+		assertFalse(ask("commit", "ask { <urn:test:bob> <urn:test:name> ?n }"));
+	}
+
+	@Test
+	public void list() {
+		final String aOut = drasator("vcs", "list", db("history"));
+		assertTrue(aOut, aOut.matches("(?s)Version: .*Committer: admin.*second.*first.*Database creation\\s*"));
+		assertEquals(aOut, 3, aOut.split("Version: ").length - 1);
+		final String aLast = drasator("vcs", "list", "--limit", "1", db("history"));
+		assertTrue(aLast, aLast.contains("second") && !aLast.contains("first"));
+	}
+
+	@Test
+	public void diff() {
+		// the changes of the last version, then of both (from the creation to the head)
+		final String aLast = drasator("vcs", "diff", db("history"));
+		final String[] aParts = aLast.split("DELETE DATA");
+		assertTrue(aLast, aParts[0].contains("INSERT DATA") && aParts[0].contains("Carol") && !aParts[0].contains("alice"));
+		assertTrue(aLast, aParts[1].contains("<urn:test:bob> <urn:test:name> \"Bob\""));
+
+		try (Connection aConn = connect("history")) {
+			final Version aCreation = aConn.as(VersioningConnection.class).versions().getHead().getPrevious().getPrevious();
+			final String aBoth = drasator("vcs", "diff", "--canonical", db("history"), aCreation.getURI().localName());
+			final String[] aBothParts = aBoth.split("DELETE DATA");
+			assertTrue(aBoth, aBothParts[0].contains("alice") && aBothParts[0].contains("Carol") && !aBothParts[0].contains("\"Bob\""));
+			assertTrue(aBoth, aBothParts[1].contains("\"Bob\""));
+		}
+	}
+
+	@Test
+	public void query() {
+		final String aOut = drasator("vcs", "query", db("history"), "select ?msg { ?v a vcs:Version ; rdfs:comment ?msg } order by ?msg");
+		assertTrue(aOut, aOut.matches("(?s).*\"Database creation\".*\"first\".*\"second\".*Query returned 3 results.*"));
+	}
+
+	@Test
+	public void revert() throws IOException {
+		commitTwice("revert");
+		assertEquals("Successfully reverted the database.", drasator("vcs", "revert", "-m", "undo", db("revert")).trim());
+		assertFalse(ask("revert", "ask { <urn:test:carol> ?p ?o }"));
+		assertTrue(ask("revert", "ask { <urn:test:bob> <urn:test:name> \"Bob\" }"));
+		assertTrue(drasator("vcs", "list", "--limit", "1", db("revert")).contains("undo"));
+	}
+
+	@Test
+	public void tag() {
+		assertEquals("Tag v1 created.", drasator("vcs", "tag", "--create", "v1", db("history")).trim());
+		assertEquals("v1", drasator("vcs", "tag", db("history")).trim());
+		assertEquals("Tag v1 dropped.", drasator("vcs", "tag", "--drop", "v1", db("history")).trim());
+		assertEquals("No tags.", drasator("vcs", "tag", db("history")).trim());
+	}
+
+	/**
+	 * The versioning view of a connection of the HTTP driver and of the embedded driver, as a caller's code takes it.
+	 */
+	@Test
+	public void view() {
+		try (Connection aConn = connect("history");
+		     Connection aEmbedded = ConnectionConfiguration.from("embed://local/history;username=admin;password=admin").connect()) {
+			for (Connection aEach : new Connection[] { aConn, aEmbedded }) {
+				final VersioningConnection aVcs = aEach.as(VersioningConnection.class);
+				final Version aHead = aVcs.versions().getHead();
+				assertEquals("second", aHead.getMessage());
+				assertEquals("admin", aHead.getCommitter());
+				assertEquals("first", aHead.getPrevious().getMessage());
+				assertTrue(aVcs.getVersioningMetadata().ask("ask { ?v rdfs:comment \"Database creation\" }").execute());
+			}
+		}
+	}
+}
