@@ -195,4 +195,12 @@ public abstract class DelegatingQuery<T> implements Query<T> {
     public void setMonitor(ExecutionMonitor theMonitor) {
         mQuery.setMonitor(theMonitor);
     }
+
+    /**
+     * The wrapped query's text: the query manager and the query events read a query's text from its toString.
+     */
+    @Override
+    public String toString() {
+        return mQuery.toString();
+    }
 }
