@@ -1,5 +1,6 @@
 package com.selrobex.drasator;
 
+import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
 
 import java.io.File;
@@ -15,7 +16,6 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -63,9 +63,8 @@ public class ServerMonitoringTest extends ServerTestBase {
 	}
 
 	/**
-	 * Restarts the (still empty) server with the watchdog and the JMX reporter on free ports. The watchdog's beans stay
-	 * in the platform MBean server when its kernel shuts down (one kernel a process), so those of the kernels this test
-	 * JVM stopped before are taken out first, as a new process would start without them.
+	 * Restarts the (still empty) server with the watchdog and the JMX reporter on free ports: the watchdog of the
+	 * kernel started second in this JVM registers its beans anew (the first one's went with its kernel).
 	 */
 	@BeforeClass
 	public static void enableJmx() throws Exception {
@@ -75,10 +74,7 @@ public class ServerMonitoringTest extends ServerTestBase {
 		watchdogPort = freePort();
 		reporterPort = freePort();
 		stop();
-		final MBeanServer aPlatform = ManagementFactory.getPlatformMBeanServer();
-		for (ObjectName aName : aPlatform.queryNames(new ObjectName("com.drasator:*"), null)) {
-			aPlatform.unregisterMBean(aName);
-		}
+		assertTrue(ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName("com.drasator:*"), null).isEmpty());
 		Files.write(new File(home, "drasator.properties").toPath(),
 		            ("watchdog.port=" + watchdogPort + "\n" +
 		             "metrics.reporter=jmx\n" +
@@ -106,6 +102,16 @@ public class ServerMonitoringTest extends ServerTestBase {
 			final ObjectName aDb = new ObjectName("com.drasator:type=databases,name=watched");
 			assertEquals(1L, aBeans.getAttribute(aDb, "Size"));
 			assertEquals(0L, aBeans.getAttribute(aDb, "OpenTransactions"));
+
+			// the bean registered is the one that the kernel's (asynchronous) query events update
+			try (Connection aConn = connect("watched")) {
+				aConn.select("select * { ?s ?p ?o }").execute().close();
+			}
+			final long aEnd = System.currentTimeMillis() + 5000;
+			while ((Double) aBeans.getAttribute(aDb, "AverageQueryTime") == 0 && System.currentTimeMillis() < aEnd) {
+				Thread.sleep(50);
+			}
+			assertTrue((Double) aBeans.getAttribute(aDb, "AverageQueryTime") > 0);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.selrobex.drasator;
 
 import com.selrobex.common.inject.OptionalConstructorParam;
+import com.google.common.collect.Sets;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
@@ -24,6 +25,11 @@ final class KernelEventNotifier {
 
     private final Set<KernelExtension> mKernelExtensions;
 
+    /**
+     * The listeners registered on the bus.
+     */
+    private final Set<KernelEventListener> mListeners = Sets.newConcurrentHashSet();
+
     private volatile boolean mLoggingEnabled;
 
     KernelEventNotifier(EventBus theEventBus, 
@@ -39,6 +45,7 @@ final class KernelEventNotifier {
             // isEnabled is checked only once, here; a listener enabled later is never registered.
             if (aListener.isEnabled()) {
                 aCountEnabled++;
+                mListeners.add(aListener);
                 mEventBus.register(new Subscriber(aListener));
             }
         }
@@ -55,6 +62,7 @@ final class KernelEventNotifier {
      */
     void register(final KernelEventListener theListener) {
         if (theListener.isEnabled()) {
+            mListeners.add(theListener);
             mEventBus.register(new Subscriber(theListener));
             mLoggingEnabled = true;
         }
@@ -78,6 +86,11 @@ final class KernelEventNotifier {
     @SuppressWarnings("unchecked")
     void notifyExtensions(KernelEvent<?> theEvent) {
         for (KernelExtension aExt : mKernelExtensions) {
+            // An extension that is also a registered listener (the watchdog: one handleEvent for both) has the event
+            // from the bus, once.
+            if (mListeners.contains(aExt)) {
+                continue;
+            }
             try {
                 // Only a DrasatorException is logged and skipped, so the remaining extensions still
                 // run; any other exception stops the loop.

@@ -25,6 +25,8 @@ import com.google.inject.Singleton;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -113,6 +115,11 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 	 * remote access has been configured and is allowed
 	 */
 	private JMXConnectorServer mJmxConnectorServer = null;
+
+	/**
+	 * The RMI registry the connector server is bound in, null when remote access is off.
+	 */
+	private Registry mRegistry = null;
 
 	/**
 	 * The JMX beans of the databases, keyed by database name
@@ -266,7 +273,7 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 					// service URL names "jmxrmi" in that registry. A failure here is a
 					// RemoteException, an IOException, so it is logged and only local access
 					// remains.
-					LocateRegistry.createRegistry(aPort);
+					mRegistry = LocateRegistry.createRegistry(aPort);
 
 					mJmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(aServiceUrlStr), aEnvironment, mServer);
 					mJmxConnectorServer.start();
@@ -313,7 +320,7 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 	}
 
 
-	private void shutDownWatchdog() {
+	private synchronized void shutDownWatchdog() {
 		try {
 			// Null when remote access is off or its setup failed.
 			if (mJmxConnectorServer != null) {
@@ -322,6 +329,26 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 		}
 		catch (IOException e) {
 			LOGGER.error("There was an error while stopping the watchdog.", e);
+		}
+
+		// The registry and the beans go with the kernel (once: dispose and the Shutdown event both end here), so that
+		// another kernel of this JVM registers its own.
+		if (initialized) {
+			initialized = false;
+			try {
+				if (mRegistry != null) {
+					UnicastRemoteObject.unexportObject(mRegistry, true);
+				}
+				mServer.unregisterMBean(DBMS_OBJECT_NAME);
+				for (String aDb : mDatabaseMXBeanMap.keySet()) {
+					if (mServer.isRegistered(dbToObjectName(aDb))) {
+						mServer.unregisterMBean(dbToObjectName(aDb));
+					}
+				}
+			}
+			catch (IOException | InstanceNotFoundException | MBeanRegistrationException e) {
+				LOGGER.error("There was an error while unregistering the watchdog's JMX beans.", e);
+			}
 		}
 	}
 
@@ -463,8 +490,7 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 				}
 				break;
 			case Shutdown:
-				// Only the remote connector is stopped. The beans stay registered in the platform
-				// server.
+				// The remote connector is stopped and the beans unregistered from the platform server.
 				shutDownWatchdog();
 				break;
 			default:
