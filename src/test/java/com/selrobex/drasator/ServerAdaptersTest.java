@@ -10,6 +10,7 @@ import com.selrobex.drasator.jena.SDJenaFactory;
 import com.selrobex.drasator.sesame.DrasatorRepositoryConfig;
 import com.selrobex.drasator.sesame.DrasatorRepositoryFactory;
 
+import java.io.File;
 import java.util.List;
 
 import com.google.common.collect.ImmutableList;
@@ -20,6 +21,7 @@ import org.apache.jena.query.ResultSet;
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ResourceFactory;
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
+import org.apache.tinkerpop.gremlin.structure.io.IoCore;
 import org.apache.tinkerpop.gremlin.structure.Graph;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.junit.BeforeClass;
@@ -37,7 +39,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The adapters a caller's code uses over the HTTP driver: Jena (a Model, a Dataset, an ARQ query), the Sesame
- * repository of {@link DrasatorRepositoryFactory} TinkerPop (a Gremlin traversal, a transaction) and the collections API.
+ * repository of {@link DrasatorRepositoryFactory}, TinkerPop (a Gremlin traversal, a transaction, a graph computer job,
+ * GraphSON and Gryo IO) and the collections API.
  */
 public class ServerAdaptersTest extends ServerTestBase {
 
@@ -48,6 +51,10 @@ public class ServerAdaptersTest extends ServerTestBase {
 			aAdmin.newDatabase("sesame").create();
 			aAdmin.newDatabase("gremlin").create();
 			aAdmin.newDatabase("collections").create();
+			aAdmin.newDatabase("computer").create();
+			aAdmin.newDatabase("io").create();
+			aAdmin.newDatabase("graphson").create();
+			aAdmin.newDatabase("gryo").create();
 		}
 	}
 
@@ -148,6 +155,58 @@ public class ServerAdaptersTest extends ServerTestBase {
 		}
 		finally {
 			aGraph.close();
+		}
+	}
+
+	/**
+	 * A graph of two people, alice knowing bob, committed.
+	 */
+	private static Graph people(final String theDb) {
+		final Graph aGraph = DrasatorGraph.open(serverURL() + "/" + theDb, USER, PASSWORD, Contexts.DEFAULT.toString());
+		final Vertex aAlice = aGraph.addVertex("person");
+		aAlice.property("name", "alice");
+		final Vertex aBob = aGraph.addVertex("person");
+		aBob.property("name", "bob");
+		aAlice.addEdge("knows", aBob);
+		aGraph.tx().commit();
+		return aGraph;
+	}
+
+	@Test
+	public void graphComputer() throws Exception {
+		final Graph aGraph = people("computer");
+		try {
+			final GraphTraversalSource g = aGraph.traversal().withComputer();
+			assertEquals(2L, (long) g.V().count().next());
+			assertEquals(ImmutableList.of("bob"), g.V().has("name", "alice").out("knows").values("name").toList());
+		}
+		finally {
+			aGraph.close();
+		}
+	}
+
+	@Test
+	public void graphsonAndGryo() throws Exception {
+		final Graph aPeople = people("io");
+		final Graph aFromGraphSON = DrasatorGraph.open(serverURL() + "/graphson", USER, PASSWORD, Contexts.DEFAULT.toString());
+		final Graph aFromGryo = DrasatorGraph.open(serverURL() + "/gryo", USER, PASSWORD, Contexts.DEFAULT.toString());
+		try {
+			final String aGraphSON = new File(home, "people.json").getPath();
+			aPeople.io(IoCore.graphson()).writeGraph(aGraphSON);
+			aFromGraphSON.io(IoCore.graphson()).readGraph(aGraphSON);
+			aFromGraphSON.tx().commit();
+			assertEquals(ImmutableList.of("bob"), aFromGraphSON.traversal().V().has("name", "alice").out("knows").values("name").toList());
+
+			final String aGryo = new File(home, "people.kryo").getPath();
+			aPeople.io(IoCore.gryo()).writeGraph(aGryo);
+			aFromGryo.io(IoCore.gryo()).readGraph(aGryo);
+			aFromGryo.tx().commit();
+			assertEquals(ImmutableList.of("bob"), aFromGryo.traversal().V().has("name", "alice").out("knows").values("name").toList());
+		}
+		finally {
+			aPeople.close();
+			aFromGraphSON.close();
+			aFromGryo.close();
 		}
 	}
 }
