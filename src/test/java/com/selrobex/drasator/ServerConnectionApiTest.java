@@ -9,20 +9,24 @@ import com.selrobex.drasator.api.ConnectionPool;
 import com.selrobex.drasator.api.ConnectionPoolConfig;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
+import com.selrobex.drasator.api.reasoning.ReasoningConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The connection API as a caller's code uses it: the embedded driver ({@code embed://}) in the server's own process, a
- * connection made from a connection string over HTTP, and a connection pool.
+ * The connection API as a caller's code uses it: the embedded driver ({@code embed://}) in the server's own process and
+ * its reasoning view, a connection made from a connection string over HTTP, and a connection pool.
  */
 public class ServerConnectionApiTest extends ServerTestBase {
 
@@ -58,6 +62,20 @@ public class ServerConnectionApiTest extends ServerTestBase {
 				assertEquals(3, aResult.stream().count());
 			}
 			assertEquals(3, aConn.graph("construct where { ?s ?p ?o }").execute().stream().count());
+		}
+	}
+
+	@Test
+	public void embeddedReasoningView() throws Exception {
+		final Path aClash = Files.createTempFile(home.toPath(), "clash", ".trig");
+		Files.write(aClash, ("@prefix : <urn:test:> .\n" +
+		                     "<tag:drasator:api:context:schema> { :Student <http://www.w3.org/2002/07/owl#disjointWith> :Professor . }\n" +
+		                     ":dave a :Student, :Professor .\n").getBytes(StandardCharsets.UTF_8));
+		try (AdminConnection aAdmin = AdminConnectionConfiguration.toEmbeddedServer().credentials(USER, PASSWORD).connect()) {
+			aAdmin.memory("clash").create(aClash);
+		}
+		try (Connection aConn = ConnectionConfiguration.from("embed://local/clash;username=admin;password=admin;reasoning=true").connect()) {
+			assertFalse(aConn.as(ReasoningConnection.class).isConsistent());
 		}
 	}
 
