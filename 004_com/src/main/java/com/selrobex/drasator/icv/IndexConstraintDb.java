@@ -12,6 +12,7 @@ import com.selrobex.drasator.index.IndexWriter;
 import com.selrobex.drasator.index.Indexes;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 import com.drasator.stark.Namespace;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
@@ -67,14 +68,23 @@ final class IndexConstraintDb extends AbstractConstraintDb implements Constraint
 			// any rollback failure attached as suppressed, and the error is rethrown as a
 			// DrasatorException.
 			mIndexConn.begin();
+			Iterable<Constraint> aChange = theChange;
+			// the blank nodes of a constraint are new each time it is written, so the stored statements of a constraint
+			// are not those of the one given to remove: the stored constraints but the given ones replace them all
+			if (theType == ChangeType.Remove) {
+				try (final IndexReader aReader = mIndexConn.getReader();
+				     final CloseableIterator<Statement> aStatements = Indexes.statements(aReader, null, null, null, mContext)) {
+					final Set<Constraint> aKept = ConstraintFactory.constraints(aStatements);
+					aKept.removeAll(Sets.newHashSet(theChange));
+					aChange = aKept;
+				}
+			}
 			try (final IndexWriter aWriter = mIndexConn.getWriter()) {
-				aSource = ICV.constraintsToSource(theChange, mContext);
+				aSource = ICV.constraintsToSource(aChange, mContext);
 				if (theType == ChangeType.Remove) {
-					Indexes.remove(aWriter, aSource);
+					Indexes.removeContext(aWriter, mContext);
 				}
-				else {
-					Indexes.add(aWriter, aSource);
-				}
+				Indexes.add(aWriter, aSource);
 			}
 			catch (IndexException ie) {
 				try {

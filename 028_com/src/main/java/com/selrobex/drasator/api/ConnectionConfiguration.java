@@ -75,6 +75,7 @@ public final class ConnectionConfiguration extends AbstractConnectionConfigurati
 		// Registered so that "database=..." in a connection string's options takes priority over
 		// the path segment in from().
 		mOptionParser.registerOption(DATABASE, Object::toString);
+		mOptionParser.registerOption(REASONING_SCHEMA, Object::toString);
 
 	}
 

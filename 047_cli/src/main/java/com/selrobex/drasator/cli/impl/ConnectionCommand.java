@@ -141,7 +141,11 @@ public abstract class ConnectionCommand<T> extends BaseDrasatorCommand<T> {
         }
 
         // connection configuration from connection string, set properties
-        ConnectionConfiguration aConf = ConnectionConfiguration.from(aStr).schema(getReasoningSchema());
+        ConnectionConfiguration aConf = ConnectionConfiguration.from(aStr);
+        // the command's schema overrides one of the connection string (`;schema=NAME`), none keeps it
+        if (getReasoningSchema() != null) {
+            aConf.schema(getReasoningSchema());
+        }
 
         // set exact size based on the behavior of this command
         aConf.exactSize(isExactSize());

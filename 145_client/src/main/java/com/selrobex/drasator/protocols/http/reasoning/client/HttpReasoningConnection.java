@@ -93,6 +93,8 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
                 // The transaction id is read each time proofs are requested, not when the
                 // explainer is created. An explanation therefore runs in whatever transaction is
                 // open at that moment.
+                // the changes of the transaction go to the server (which begins it there) before it explains in it
+                getConnection().pushOutstanding();
                 return executeExplain(getConnection().getTxId(), theExpr, theOptions);
             }
         };
@@ -149,6 +151,9 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
         for (final IRI aActiveGraph : theActiveGraphs) {
             aBuilder.parameter("graph-uri", aActiveGraph.toString());
         }
+        if (getConnection().getSchema() != null) {
+            aBuilder.parameter("schema", getConnection().getSchema());
+        }
 
         final HttpGet get = new HttpGet(aBuilder.uri(consistencyURI));
 
@@ -182,7 +187,12 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
             uri.append("/").append("inconsistency");
         }
 
-        HttpPost aRequest = new HttpPost(getConnection().getClient().url(uri.toString()));
+        // the schema of the connection, as for the consistency check and the schema export
+        final ApacheHttp.Parameters.ParameterListBuilder aBuilder = ApacheHttp.Parameters.builder();
+        if (getConnection().getSchema() != null) {
+            aBuilder.parameter("schema", getConnection().getSchema());
+        }
+        HttpPost aRequest = new HttpPost(aBuilder.uri(getConnection().getClient().url(uri.toString())));
 
         aRequest.addHeader(HttpClient.ACCEPT_JSON_HEADER);
 

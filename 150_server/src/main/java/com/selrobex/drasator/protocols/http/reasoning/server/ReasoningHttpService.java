@@ -260,8 +260,12 @@ public final class ReasoningHttpService extends KernelHttpService {
         try (final DatabaseConnection aConn = openReasoningConnection(theExchange)) {
 
             // The transaction is only opened so the explainer has one to work in. The finally
-            // block always rolls it back, so nothing done here is ever committed.
-            aConn.begin();
+            // block always rolls it back, so nothing done here is ever committed. A request in a
+            // transaction ({txid} routes) explains in that one, left as it is.
+            final boolean aOwnTx = aConn.getTxId() == null;
+            if (aOwnTx) {
+                aConn.begin();
+            }
 
             try {
 
@@ -298,7 +302,9 @@ public final class ReasoningHttpService extends KernelHttpService {
             finally {
                 // Rolling back runs before try-with-resources closes the connection, on both
                 // success and failure.
-                aConn.rollback();
+                if (aOwnTx) {
+                    aConn.rollback();
+                }
             }
         }
 
