@@ -9,6 +9,7 @@ import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.entity.NamedClass;
 import com.clarkparsia.pellet.api.term.entity.NamedEntity;
 import com.clarkparsia.pellet.api.term.entity.NamedProperty;
+import com.clarkparsia.pellet.api.term.rule.Rule;
 import com.clarkparsia.pellet.rdf.RDFAxiomHandlers;
 import com.clarkparsia.pellet.rdf.RDFAxiomReader;
 import com.clarkparsia.pellet.rdf.RDFAxiomReaderOptions;
@@ -17,7 +18,9 @@ import com.clarkparsia.pellet.stark.StarkGraphInput;
 import com.clarkparsia.pellet.tableau.TableauKB;
 import com.clarkparsia.pellet.tableau.TableauKnowledgeBaseFactory;
 import com.clarkparsia.pellet.util.progress.SilentProgressMonitor;
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.rdf.model.RuleVocab;
 import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.Schemas;
 import com.selrobex.drasator.db.DatabaseArchetype;
@@ -30,11 +33,13 @@ import com.selrobex.drasator.index.IndexException;
 import com.selrobex.drasator.index.IndexOrder;
 import com.selrobex.drasator.index.IndexOrders;
 import com.selrobex.drasator.index.IndexReader;
+import com.selrobex.drasator.index.Indexes;
 import com.selrobex.drasator.index.Quad;
 import com.selrobex.drasator.index.UnaryCount;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.reasoning.SchemaGraph;
+import com.selrobex.drasator.reasoning.rule.SPARQLRuleSyntaxParser;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.google.common.collect.ImmutableSet;
@@ -208,6 +213,9 @@ public final class BlackoutReasonerUtils {
 		// Database axioms must be read before the untyped scans, which avoid duplicate declarations.
 		reader.read(new IndexRDFInput(theConn, aContexts), RDFAxiomHandlers.addTo(aKb));
 
+		// the user's rules of the schema graphs, in the program's rule syntax
+		aKb.add(extractRules(theConn, aKb, aContexts));
+
 		findUntypedClasses(aKb, theConn, theDbOptions, theVocabulary, aContexts);
 
 		findUntypedProperties(aKb, theConn, theVocabulary, aContexts);
@@ -217,6 +225,31 @@ public final class BlackoutReasonerUtils {
 		}
 
 		return aKb;
+	}
+
+	/**
+	 * The rules of the graphs: the {@code rule:content} of each {@code rule:SPARQLRule} (IF-THEN rules); one that does
+	 * not parse is left out, with a warning.
+	 */
+	static List<Rule> extractRules(final IndexReader theConn, final KnowledgeBase theKb, final long... theContexts) {
+		final List<Rule> aRules = Lists.newArrayList();
+		try (CloseableIterator<Statement> aTypes = Indexes.statements(theConn.getMappings(), Indexes.find(theConn, null, RDF.TYPE, RuleVocab.SPARQLRule, theContexts))) {
+			while (aTypes.hasNext()) {
+				try (CloseableIterator<Statement> aContents = Indexes.statements(theConn.getMappings(),
+				                                                                 Indexes.find(theConn, aTypes.next().subject(), RuleVocab.content, null, theContexts))) {
+					while (aContents.hasNext()) {
+						final String aRule = Value.lex(aContents.next().object());
+						try {
+							aRules.add(new SPARQLRuleSyntaxParser(theKb).parseRule(aRule));
+						}
+						catch (Exception e) {
+							LOGGER.warn("Ignoring invalid rule: {}", aRule, e);
+						}
+					}
+				}
+			}
+		}
+		return aRules;
 	}
 
 	/**

@@ -387,6 +387,9 @@ public final class BlackoutReasoner implements Reasoner {
 					return new BlackoutReasonerState(aConsistency, aKb, aABox, aEmptyClausification, null, CarrotUtil.EMPTY_LONG_SET, aBuiltinVocabulary, mSchemaGraphs);
 				}
 
+				// only the axioms of the database's reasoning type (the OWL profile of its name; SL takes them all)
+				aKb = (TableauKB) BlackoutUtilities.filter(aKb, aReasoningType == ReasoningType.SL ? OWLProfile.ALL : OWLProfile.valueOf(aReasoningType.name()));
+
 				BlackoutReasonerState aPrevState = mState.get();
 
 				Future<TableauKB> aClassifyFuture;
