@@ -32,6 +32,13 @@ public class CLIICVTest extends ServerTestBase {
 	                                         "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n" +
 	                                         ":Student rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :advisor ; owl:someValuesFrom :Professor ] .\n";
 
+	/**
+	 * The same as a SHACL shape: every student has an advisor.
+	 */
+	private static final String SHAPE = "@prefix : <urn:test:> .\n" +
+	                                    "@prefix sh: <http://www.w3.org/ns/shacl#> .\n" +
+	                                    ":StudentShape a sh:NodeShape ; sh:targetClass :Student ; sh:property [ sh:path :advisor ; sh:minCount 1 ] .\n";
+
 	private static final String DATA = "@prefix : <urn:test:> .\n" +
 	                                   ":alice a :Student ; :advisor :bob .\n" +
 	                                   ":bob a :Professor .\n" +
@@ -41,6 +48,7 @@ public class CLIICVTest extends ServerTestBase {
 	public static void createDatabases() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
 			aAdmin.newDatabase("icv").create(turtle(DATA));
+			aAdmin.newDatabase("icv2").create(turtle(DATA));
 			aAdmin.newDatabase("guard")
 			      .set(DatabaseOptions.TRANSACTION_ISOLATION, TransactionIsolation.SERIALIZABLE)
 			      .set(ICVOptions.ICV_ENABLED, true)
@@ -71,5 +79,30 @@ public class CLIICVTest extends ServerTestBase {
 		run(CLI.instance(), 1, "data", "add", "-g", "urn:test:g", db("guard"), turtle("<urn:test:erin> a <urn:test:Student> .\n").toString());
 		drasator("data", "add", "-g", "urn:test:g", db("guard"), turtle(DATA.replace(":erin a :Student .\n", "")).toString());
 		assertEquals("Data is valid.", drasator("icv", "validate", db("guard")).trim());
+	}
+
+	@Test
+	public void removeDropExport() throws IOException {
+		final String aFile = turtle(CONSTRAINT).toString();
+		drasatorAdmin("icv", "add", db("icv2"), aFile);
+		final String aExport = drasator("icv", "export", db("icv2"));
+		assertTrue(aExport, aExport.contains(":Student rdfs:subClassOf (:advisor some :Professor)"));
+		assertTrue(drasatorAdmin("icv", "remove", db("icv2"), aFile).startsWith("Successfully removed constraints"));
+		assertTrue(run(CLI.instance(), 1, "icv", "export", db("icv2")).contains("has no integrity constraints"));
+		drasatorAdmin("icv", "add", db("icv2"), aFile);
+		drasatorAdmin("icv", "drop", db("icv2"));
+		assertEquals("Data is valid.", drasator("icv", "validate", db("icv2")).trim());
+	}
+
+	@Test
+	public void convertReportFix() throws IOException {
+		final String aFile = turtle(CONSTRAINT).toString();
+		final String aQuery = drasator("icv", "convert", db("icv"), aFile);
+		assertTrue(aQuery, aQuery.contains("Query:") && aQuery.toLowerCase().contains("select"));
+		final String aReport = drasator("icv", "report", db("icv"), turtle(SHAPE).toString());
+		assertTrue(aReport, aReport.contains("conforms") && aReport.contains("erin"));
+		// advisors are students: bob is not one
+		final String aFix = drasator("icv", "fix", db("icv"), turtle("<urn:test:advisor> <http://www.w3.org/2000/01/rdf-schema#range> <urn:test:Student> .\n").toString());
+		assertTrue(aFix, aFix.contains("# Repair plan 1") && aFix.matches("(?s).*(DELETE DATA \\{\\s*:alice :advisor :bob|INSERT DATA \\{\\s*:bob a :Student).*"));
 	}
 }

@@ -3,7 +3,13 @@ package com.selrobex.drasator.reasoning;
 import com.selrobex.drasator.ServerTestBase;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.cli.CLI;
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.reasoning.ReasoningConnection;
 import com.selrobex.drasator.cli.CLIBase;
+import com.drasator.stark.Axioms;
+import com.drasator.stark.Values;
+import com.drasator.stark.vocabs.RDF;
+import com.google.common.collect.Iterables;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,6 +17,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +33,8 @@ import static org.junit.Assert.assertTrue;
 public class CLIReasoningTest extends ServerTestBase {
 
 	static final String PREFIXES = "@prefix : <urn:test:> .\n" +
-	                               "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n";
+	                               "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n" +
+	                               "@prefix owl: <http://www.w3.org/2002/07/owl#> .\n";
 
 	static final String SCHEMA = ":Student rdfs:subClassOf :Person .\n" +
 	                             ":Professor rdfs:subClassOf :Person .\n" +
@@ -140,5 +148,73 @@ public class CLIReasoningTest extends ServerTestBase {
 		assertEquals("p\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("reason"), aQuery));
 		assertEquals("Removed the reasoning schema students.", drasator("reasoning", "schema", "--remove", "students", db("reason")).trim());
 		assertFalse(drasator("reasoning", "schema", "--list", db("reason")).contains("students"));
+	}
+
+	@Test
+	public void reasoningLevels() throws IOException {
+		// an inverse (QL, RL), an existential on the left (EL, RL), one on the right (QL, EL); SL takes them all
+		final String aFile = trig("<tag:drasator:api:context:schema> {\n" +
+		                          ":hasParent owl:inverseOf :hasChild .\n" +
+		                          "[ owl:onProperty :teaches ; owl:someValuesFrom :Course ] rdfs:subClassOf :Teacher .\n" +
+		                          ":Pupil rdfs:subClassOf [ owl:onProperty :enrolledIn ; owl:someValuesFrom :Course ] .\n" +
+		                          ":enrolledIn rdfs:domain :Enrolled .\n}\n" +
+		                          ":ann :hasParent :bo .\n:cy :teaches :math .\n:math a :Course .\n:dee a :Pupil .\n").toString();
+		final String aQuery = "select distinct ?x { { ?x :hasChild ?y } union { ?x a :Teacher } union { ?x a :Enrolled } } order by ?x";
+		final String[][] aLevels = { { "QL", "bo", "dee" }, { "EL", "cy", "dee" }, { "RL", "bo", "cy" }, { "SL", "bo", "cy", "dee" } };
+		for (String[] aLevel : aLevels) {
+			run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "level" + aLevel[0], "-o", "reasoning.type=" + aLevel[0], "--", aFile);
+			final StringBuilder aExpected = new StringBuilder("x\n");
+			for (int i = 1; i < aLevel.length; i++) {
+				aExpected.append("urn:test:").append(aLevel[i]).append("\n");
+			}
+			assertEquals(aLevel[0], aExpected.toString(),
+			             drasator("query", "execute", "--reasoning", "-f", "CSV", db("level" + aLevel[0]), "prefix : <urn:test:> " + aQuery));
+		}
+	}
+
+	@Test
+	public void userRules() throws IOException {
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "rules", "--",
+		    trig("<tag:drasator:api:context:schema> {\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :advisor ?y . ?y a :Professor } THEN { ?y :advises ?x }\"\"\" .\n}\n" + DATA).toString());
+		assertEquals("y,x\nurn:test:bob,urn:test:alice\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("rules"), "select ?y ?x { ?y <urn:test:advises> ?x }"));
+	}
+
+	@Test
+	public void explainInTransaction() {
+		try (Connection aConn = configuration("reason").reasoning(true).connect()) {
+			aConn.begin();
+			aConn.add().statement(Values.iri("urn:test:frank"), RDF.TYPE, Values.iri("urn:test:Student"));
+			final Proof aProof = aConn.as(ReasoningConnection.class)
+			                          .explain(Axioms.fromStatements(Collections.singleton(
+				                          Values.statement(Values.iri("urn:test:frank"), RDF.TYPE, Values.iri("urn:test:Person")))))
+			                          .proof();
+			aConn.rollback();
+			assertTrue(String.valueOf(aProof), Iterables.contains(aProof.getStatements(ProofType.ASSERTED),
+			                                                      Values.statement(Values.iri("urn:test:frank"), RDF.TYPE, Values.iri("urn:test:Student"))));
+		}
+	}
+
+	@Test
+	public void undo() {
+		final String aPlan = drasator("reasoning", "undo", db("reason"), "<urn:test:bob> a <urn:test:Person>");
+		assertTrue(aPlan, aPlan.contains("DELETE DATA") && aPlan.contains("bob") && aPlan.contains("Professor"));
+	}
+
+	@Test
+	public void schemaInConnectionString() {
+		assertEquals("p\nurn:test:alice\nurn:test:bob\nurn:test:carol\n",
+		             drasator("query", "execute", "-f", "CSV", db("reason") + ";schema=default", "select ?p { ?p a <urn:test:Person> } order by ?p"));
+	}
+
+	@Test
+	public void namedSchemaConsistencyAndExplain() throws IOException {
+		drasator("data", "add", "-g", "urn:test:plain", db("clash"), trig(SCHEMA).toString());
+		drasator("reasoning", "schema", "--add", "plain", "--graphs", "urn:test:plain", "--", db("clash"));
+		assertEquals("Consistent: true", drasator("reasoning", "consistency", "--schema", "plain", db("clash")).trim());
+		assertEquals("The database is consistent: there is no inconsistency to explain.",
+		             drasator("reasoning", "explain", "--inconsistency", "--schema", "plain", db("clash")).trim());
 	}
 }
