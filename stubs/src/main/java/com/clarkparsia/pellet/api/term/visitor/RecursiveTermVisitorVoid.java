@@ -4,7 +4,6 @@ package com.clarkparsia.pellet.api.term.visitor;
 import com.clarkparsia.pellet.api.term.Term;
 import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
 
-import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -25,8 +24,9 @@ public class RecursiveTermVisitorVoid extends BaseTermVisitorVoid {
         if (theComponent instanceof Term) {
             ((Term) theComponent).accept(this);
         }
-        else if (theComponent instanceof Collection) {
-            for (Object aElement : (Collection<?>) theComponent) {
+        else if (theComponent instanceof Iterable) {
+            // a collection, or a TermCollection (the body and head of a rule)
+            for (Object aElement : (Iterable<?>) theComponent) {
                 visitComponent(aElement);
             }
         }
