@@ -1,10 +1,10 @@
 package com.selrobex.drasator.reasoning;
 
 import com.selrobex.drasator.ServerTestBase;
-import com.selrobex.drasator.api.admin.AdminConnection;
-import com.selrobex.drasator.cli.CLI;
 import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.reasoning.ReasoningConnection;
+import com.selrobex.drasator.cli.CLI;
 import com.selrobex.drasator.cli.CLIBase;
 import com.drasator.stark.Axioms;
 import com.drasator.stark.Values;
