@@ -50,6 +50,7 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 			aAdmin.newDatabase("slow").create(turtle(aMany.toString()));
 			aAdmin.newDatabase("logged").set(DatabaseOptions.TRANSACTION_LOGGING, true).create();
 			aAdmin.newDatabase("replayed").set(DatabaseOptions.TRANSACTION_LOGGING, true).create();
+			aAdmin.newDatabase("printed").set(DatabaseOptions.TRANSACTION_LOGGING, true).create();
 		}
 	}
 
@@ -191,19 +192,21 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 	}
 
 	/**
-	 * The log export (text and raw), the reading of an exported file, the replay (dry run and real) onto another
-	 * database and PrintLog. Nothing writes a database's transaction log outside a cluster (the transaction manager
-	 * logs to TxLogs.noOp() and only the cluster's ReplicationConnectable writes the TX_LOG), so the log holds no
-	 * transaction here.
+	 * The log export (text and raw) of a database's writes (an add, then a removal), the reading of an exported file,
+	 * the replay (a dry run checking the log against the database's last transaction, and a real one onto another
+	 * database, which then holds the same data).
 	 */
 	@Test
 	public void transactionLogExportReplayAndPrint() throws Exception {
 		drasator("data", "add", db("logged"), file("a.ttl", DATA).toString());
+		drasator("data", "remove", db("logged"), file("r.ttl", "<urn:test:carol> <urn:test:age> 50 .").toString());
 
 		final String aText = drasatorAdmin("tx", "log", "logged");
-		assertTrue(aText, aText.contains("Transaction Log"));
 		assertTrue(aText, aText.contains("Source: " + serverURL() + "/logged"));
 		assertTrue(aText, aText.contains("Range: Full"));
+		// each write: Started, its update records (counted on the Commit line), Commit and Done
+		assertTrue(aText, aText.matches("(?s).*Type: Started .*Type: Commit .* Added: 5 Removed: 0\\s+Type: Done .*"
+		                                + "Type: Started .*Type: Commit .* Added: 0 Removed: 1\\s+Type: Done .*Total: 2 transaction\\(s\\).*"));
 
 		final Path aRaw = Files.createTempDirectory(home.toPath(), "txlog").resolve("logged.log");
 		assertEquals("Transaction log written to " + aRaw + ".", drasatorAdmin("tx", "log", "logged", "--format", "raw", "-o", aRaw.toString()).trim());
@@ -211,24 +214,30 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		// the exported file read back as text
 		final String aFromFile = drasatorAdmin("tx", "log", aRaw.toString());
 		assertTrue(aFromFile, aFromFile.contains("Source: " + aRaw));
+		assertEquals(aText.substring(aText.indexOf("Type: ")), aFromFile.substring(aFromFile.indexOf("Type: ")));
 
-		// the continuity check needs the target's last transaction in the log, which holds none here
-		final String aDryRun = drasatorAdmin("tx", "replay", "--dry-run", "--skip-validate", "replayed", aRaw.toString());
-		assertTrue(aDryRun, aDryRun.contains("Dry run"));
-		assertTrue(aDryRun, aDryRun.contains("Transactions to replay: 0"));
+		// the log ends with the database's last committed transaction
+		final String aDryRun = drasatorAdmin("tx", "replay", "--dry-run", "logged", aRaw.toString());
+		assertTrue(aDryRun, aDryRun.contains("Transactions to replay: 2"));
+		assertTrue(aDryRun, aDryRun.contains("The log is complete up to transaction"));
 
 		final String aReplay = drasatorAdmin("tx", "replay", "--skip-validate", "replayed", aRaw.toString());
-		assertTrue(aReplay, aReplay.contains("Transaction log replayed into replayed"));
-
+		assertTrue(aReplay, aReplay.contains("2 transaction(s) of the log were replayed into replayed"));
+		final String aAll = "select ?s ?p ?o { ?s ?p ?o } order by ?s ?p ?o";
+		assertEquals("s,p,o\nurn:test:alice,urn:test:age,30\nurn:test:alice,urn:test:knows,urn:test:bob\n"
+		             + "urn:test:bob,urn:test:age,40\nurn:test:bob,urn:test:knows,urn:test:carol\n", csv("replayed", aAll));
+		assertEquals(csv("logged", aAll), csv("replayed", aAll));
 	}
 
 	/**
-	 * PrintLog over an exported log file, in its own JVM as a user runs it (it ends the process on failure).
+	 * PrintLog over an exported log file of a database's write, in its own JVM as a user runs it (it ends the process on
+	 * failure).
 	 */
 	@Test
 	public void printLog() throws Exception {
-		final Path aRaw = Files.createTempDirectory(home.toPath(), "txlog").resolve("logged.log");
-		drasatorAdmin("tx", "log", "logged", "--format", "raw", "-o", aRaw.toString());
+		drasator("data", "add", db("printed"), file("p.ttl", DATA).toString());
+		final Path aRaw = Files.createTempDirectory(home.toPath(), "txlog").resolve("printed.log");
+		drasatorAdmin("tx", "log", "printed", "--format", "raw", "-o", aRaw.toString());
 
 		final Process aProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 		                                            PrintLog.class.getName(), aRaw.toString())
@@ -237,6 +246,8 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		final String aPrinted = new String(com.google.common.io.ByteStreams.toByteArray(aProcess.getInputStream()), StandardCharsets.UTF_8);
 		assertEquals(aPrinted, 0, aProcess.waitFor());
 		assertTrue(aPrinted, aPrinted.contains("File:                     " + aRaw));
-		assertTrue(aPrinted, aPrinted.contains("Total Transactions:"));
+		// the add, committed
+		assertTrue(aPrinted, aPrinted.contains("Total Transactions:       1"));
+		assertTrue(aPrinted, aPrinted.contains("Commit Initiated:   true"));
 	}
 }

@@ -17,6 +17,7 @@ import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.index.ConnectableIndexRWConnection;
+import com.selrobex.drasator.db.index.StatementSourceChunkProcessor;
 import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.drasator.db.tx.TxFormats;
 import com.selrobex.drasator.index.IndexOptions;
@@ -32,16 +33,19 @@ import com.selrobex.drasator.query.Query;
 import com.selrobex.drasator.query.QueryFactory;
 import com.selrobex.drasator.query.UpdateQuery;
 import com.selrobex.drasator.server.UnknownTransactionException;
+import com.selrobex.tx.api.BaseResourceTransaction;
 import com.selrobex.tx.api.FatalException;
 import com.selrobex.tx.api.HeuristicMixedException;
 import com.selrobex.tx.api.HeuristicRollbackException;
 import com.selrobex.tx.api.IllegalTransactionStateException;
+import com.selrobex.tx.api.PrepareResult;
 import com.selrobex.tx.api.ResourceTransactionException;
 import com.selrobex.tx.api.Transaction;
 import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.TxState;
 import com.selrobex.tx.api.impl.PerThreadTransactionManager;
 import com.selrobex.tx.api.logging.TxLog;
+import com.selrobex.tx.api.logging.TxLogRecord;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
@@ -99,6 +103,11 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	 * The database log.
 	 */
 	private final TxLog mTxLog;
+
+	/**
+	 * What writes the current transaction to the database log, if the log is written here.
+	 */
+	private TxLogTransaction mTxLogTx;
 
 	/**
 	 * The Resource Transaction Manager this database uses.
@@ -364,6 +373,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 		try {
 			mTx.begin();
 			mConnections.join(mTx);
+			joinTxLog(mTx);
 
 			LOGGER.debug("{} began transaction {}", getName(), getTxId());
 		}
@@ -405,6 +415,76 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 		mJoined = true;
 
 		mConnections.join(theTransaction);
+		joinTxLog(theTransaction);
+	}
+
+	/**
+	 * Joins the transaction with one that writes it to the database log, when this connection writes the log.
+	 */
+	private void joinTxLog(final Transaction theTransaction) throws FatalException, HeuristicRollbackException, IllegalTransactionStateException {
+		if (mTxLog != null) {
+			mTxLogTx = new TxLogTransaction(theTransaction.getId());
+			theTransaction.join(mTxLogTx);
+		}
+	}
+
+	/**
+	 * Writes a transaction that changes data to the database log as the readers of the log take it: its start, its
+	 * changes in chunks of statements, its commit or rollback, and its end. A transaction that changes nothing (a
+	 * query's) is not written.
+	 */
+	private final class TxLogTransaction extends BaseResourceTransaction {
+		private final UUID mUUID;
+
+		private boolean mStarted = false;
+
+		TxLogTransaction(final UUID theUUID) {
+			super(META_TRANSACTION);
+			mUUID = theUUID;
+		}
+
+		void log(final TransactionData<Change<IndexChange, StatementSource>, TxFormats.RDF> theData) {
+			if (!mStarted) {
+				mStarted = true;
+				write(TxLogRecord.started(mUUID, getId()));
+			}
+			new StatementSourceChunkProcessor(theData).apply(theChunk -> write(TxLogRecord.update(theChunk, getId())));
+		}
+
+		@Override
+		protected PrepareResult prepare() {
+			return PrepareResult.success();
+		}
+
+		@Override
+		protected void commit() {
+			end(TxLogRecord.commit(getId()));
+		}
+
+		@Override
+		protected void rollback() {
+			end(TxLogRecord.rollback(getId()));
+		}
+
+		private void end(final TxLogRecord theRecord) {
+			if (mStarted) {
+				write(theRecord);
+				write(TxLogRecord.done(mUUID, getId()));
+			}
+		}
+
+		private void write(final TxLogRecord theRecord) {
+			try {
+				mTxLog.append(theRecord);
+				// a transaction's records reach the file with its end
+				if (theRecord.getType() == TxLogRecord.RecordType.Done) {
+					mTxLog.flush();
+				}
+			}
+			catch (IOException e) {
+				throw new DatabaseException("Could not write to transaction log", e);
+			}
+		}
 	}
 
 	@Override
@@ -730,6 +810,9 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	public void apply(final TransactionData<Change<IndexChange, StatementSource>, TxFormats.RDF> theData) {
 		try {
 			mConnections.apply(theData);
+			if (mTxLogTx != null) {
+				mTxLogTx.log(theData);
+			}
 		}
 		catch (DrasatorException e) {
 			LOGGER.error("There was an error adding data", e);
@@ -889,10 +972,10 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 
 	/**
 	 * Example: with cleared data required, a Remove or ClearContext needs materializing even if
-	 * untracked; an Add needs it only when some connectable tracks Add.
+	 * untracked; an Add needs it only when some connectable tracks Add, or when this connection writes the log.
 	 */
 	private boolean isRequiredByConnectables(IndexChange theChange) {
-		return (mRequiresClearedData && theChange != IndexChange.Add) || mConnections.getTrackedIndexChanges().contains(theChange);
+		return (mRequiresClearedData && theChange != IndexChange.Add) || mConnections.getTrackedIndexChanges().contains(theChange) || mTxLog != null;
 	}
 
 	/**

@@ -31,6 +31,7 @@ import com.selrobex.drasator.db.event.DatabaseOnlineEvent;
 import com.selrobex.drasator.db.index.ConnectableIndex;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
 import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
+import com.selrobex.drasator.pack.replication.PackModule;
 import com.selrobex.drasator.index.AggregateIndexes;
 import com.selrobex.drasator.index.EqualityReasoningLevel;
 import com.selrobex.drasator.index.Index;
@@ -1073,7 +1074,9 @@ public final class DatabaseImpl implements Database {
             // share the single-permit mTxLock.
             Optional<Semaphore> aTxLock = isSnapshotIsolation ? Optional.empty() : mTxLock;
 
-            DatabaseConnection aDbConn = new DatabaseConnectionImpl(mName, ImmutableNamespaces.of(aNamespaces), aConn, mTxLog, mTxMgr, mCommitLock, aTxLock, aConnOptions, mServiceRegistry, mMetricRegistry, aMemContext.orElse(null), this::getOptions);
+            // in a cluster the replication connectable writes the log (the context's TX_LOG), on a single server the connection does
+            final TxLog aConnTxLog = mConfiguration.get(PackModule.PACK_ENABLED) ? null : mTxLog;
+            DatabaseConnection aDbConn = new DatabaseConnectionImpl(mName, ImmutableNamespaces.of(aNamespaces), aConn, aConnTxLog, mTxMgr, mCommitLock, aTxLock, aConnOptions, mServiceRegistry, mMetricRegistry, aMemContext.orElse(null), this::getOptions);
 
             // The metrics wrapper is only added when metrics are enabled. The outer
             // DBConnectionWrapper is always present because it owns the inactivity timer and the

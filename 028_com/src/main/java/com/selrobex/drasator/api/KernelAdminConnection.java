@@ -319,7 +319,7 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
                 DiskTxLogs.read(theLogFile, aReplay);
             }
             finally {
-                aReplay.abort();
+                aReplay.close();
             }
             return theValidateOnly
                    ? String.format("The transaction log holds %d committed transaction(s) for %s.", aReplay.mCommitted, theDatabase)
@@ -328,8 +328,9 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
     }
 
     /**
-     * Replays the records of a transaction log: a connection in a transaction from each Started record, its changes
-     * from the Update records, committed on the Commit record and rolled back on a Rollback.
+     * Replays the records of a transaction log over one connection (closing a kernel connection logs its subject out):
+     * a transaction from each Started record, its changes from the Update records, committed on the Commit record and
+     * rolled back on a Rollback.
      */
     private final class LogReplay implements LogHandler {
         private final String mDatabase;
@@ -351,12 +352,14 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
                 case Started:
                     abort();
                     if (!mValidateOnly) {
-                        mConn = mKernel.getConnection(mDatabase, Kernel.NO_TX, false, true);
+                        if (mConn == null) {
+                            mConn = mKernel.getConnection(mDatabase, Kernel.NO_TX, false, true);
+                        }
                         mConn.begin();
                     }
                     break;
                 case Update:
-                    if (mConn != null && theRecord.getData().isPresent() && theRecord.getData().get().getData() instanceof Change) {
+                    if (mConn != null && mConn.isTransactionActive() && theRecord.getData().isPresent() && theRecord.getData().get().getData() instanceof Change) {
                         final Change<?, ?> aChange = (Change<?, ?>) theRecord.getData().get().getData();
                         if (aChange.getChange() instanceof StatementSource) {
                             if (aChange.getChangeType() == IndexChange.Add) {
@@ -370,10 +373,8 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
                     }
                     break;
                 case Commit:
-                    if (mConn != null) {
+                    if (mConn != null && mConn.isTransactionActive()) {
                         mConn.commit();
-                        mConn.close();
-                        mConn = null;
                     }
                     mCommitted++;
                     break;
@@ -386,16 +387,24 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
         }
 
         /**
-         * Rolls back and closes the transaction in progress, if any.
+         * Rolls back the transaction in progress, if any.
          */
         void abort() {
-            if (mConn != null) {
-                try {
-                    mConn.rollback();
-                }
-                finally {
+            if (mConn != null && mConn.isTransactionActive()) {
+                mConn.rollback();
+            }
+        }
+
+        /**
+         * Rolls back the transaction in progress, if any, and closes the connection.
+         */
+        void close() {
+            try {
+                abort();
+            }
+            finally {
+                if (mConn != null) {
                     mConn.close();
-                    mConn = null;
                 }
             }
         }

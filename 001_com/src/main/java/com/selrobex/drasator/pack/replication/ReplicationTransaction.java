@@ -160,7 +160,7 @@ class ReplicationTransaction extends BaseResourceTransaction {
             // An ending record is followed by Done and a flush. Started and update records get no
             // flush of their own here.
             if(theRecordType == TxLogRecord.RecordType.Commit || theRecordType == TxLogRecord.RecordType.Rollback){
-                mTxLog.append(TxLogRecord.done(getId()));
+                mTxLog.append(TxLogRecord.done(mTx, getId()));
                 mTxLog.flush();
             }
         }

@@ -124,6 +124,11 @@ public final class MemoryStatementSource extends AbstractStatementSource {
 	}
 
 	@Override
+	public boolean inMemory() {
+		return true;
+	}
+
+	@Override
 	public long estimatedCount() {
 		// Returns -1 when mGraph is not a Collection, since counting it would take a full pass.
 		return mGraph instanceof Collection ? ((Collection) mGraph).size() : -1;

@@ -233,6 +233,19 @@ public final class TxLogRecord implements Copyable<TxLogRecord>, LogRecord {
     }
 
     /**
+     * Construct a record which indicates that the transaction with the given UUID has successfully completed.
+     *
+     * @param theUUID the transaction id of the master transaction, as in its {@link #started(UUID, long)} record
+     * @param theId the id associated with this transaction
+     * @return the constructed transactional log record
+     */
+    public static TxLogRecord done(final UUID theUUID,
+                                   final long theId) {
+        return new TxLogRecord(RecordType.Done, Optional.of(theUUID), theId,
+                               NO_ID, NO_RES_ID, NO_DATA);
+    }
+
+    /**
      * Construct a record which indicates that a transaction should be rolled back.
      *
      * @param theId the connection id associated with this operation.  Should match the id
