@@ -19,9 +19,14 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import io.prometheus.client.Collector;
+import io.prometheus.client.CollectorRegistry;
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,6 +58,16 @@ public abstract class ServerTestBase {
 	private static Drasator drasator;
 
 	private static Server server;
+
+	protected static int targetPort;
+
+	private static File targetHome;
+
+	private static Drasator targetDrasator;
+
+	private static Server targetServer;
+
+	private static List<Collector> serverCollectors = new ArrayList<>();
 
 	/**
 	 * The test's licence: not expired, for one server, an edition that disables no module, and the limits the kernel
@@ -178,6 +193,50 @@ public abstract class ServerTestBase {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Starts a second server on this machine (the target of a test class that needs one), as {@link #start()} starts
+	 * the test server, in a home of its own on 127.0.0.1 and a free port, behind the same licence mock.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static void startTarget() throws Exception {
+		targetHome = Files.createTempDirectory("drasator-target").toFile();
+		Files.write(new File(targetHome, "drasator.properties").toPath(), "watchdog.remote.access=false\n".getBytes(StandardCharsets.UTF_8));
+		try (ServerSocket aSocket = new ServerSocket(0)) {
+			targetPort = aSocket.getLocalPort();
+		}
+		targetDrasator = Drasator.builder()
+		                         .home(targetHome)
+		                         .setAll(Options.create().set(com.drasator.http.server.ServerOptions.PORT, targetPort))
+		                         .create();
+		// the Prometheus registry is one per JVM, and each server registers its exporter of the same names in it: the
+		// target's takes the test server's place while it runs (the tests of a target read no metrics)
+		final Field aCollectors = CollectorRegistry.class.getDeclaredField("collectorsToNames");
+		aCollectors.setAccessible(true);
+		serverCollectors = new ArrayList<>(((Map<Collector, ?>) aCollectors.get(CollectorRegistry.defaultRegistry)).keySet());
+		CollectorRegistry.defaultRegistry.clear();
+		targetServer = targetDrasator.newServer().bind(new InetSocketAddress("127.0.0.1", targetPort));
+		targetServer.start();
+	}
+
+	protected static void stopTarget() {
+		try {
+			if (targetServer != null) {
+				targetServer.stop();
+			}
+		}
+		finally {
+			if (targetDrasator != null) {
+				targetDrasator.shutdown();
+			}
+			serverCollectors.forEach(CollectorRegistry.defaultRegistry::register);
+			FileUtils.deleteQuietly(targetHome);
+		}
+	}
+
+	protected static String targetURL() {
+		return "http://127.0.0.1:" + targetPort;
 	}
 
 	protected static String serverURL() {

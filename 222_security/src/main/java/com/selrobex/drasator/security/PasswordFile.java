@@ -127,9 +127,6 @@ public final class PasswordFile {
         return PASSWORD_FILE;
     }
 
-    /** The password file holding the credentials the server uses for remote services */
-    private static Optional<PasswordFile> SERVICES_FILE;
-
     /** The name of the services password file in the server's home */
     public static final String SERVICES_FILE_NAME = "services.sdpass";
 
@@ -137,38 +134,37 @@ public final class PasswordFile {
      * Get the password file with the credentials the server uses when it connects to remote services (SPARQL
      * endpoints, data sources, S3 and HTTP sources of a load): the file named by the system property
      * "drasator.services.passwd.file", else {@code services.sdpass} in the server's home (the "drasator.home"
-     * property, else $DRASATOR_HOME). Without such a file, or when it can't be read, the file is empty.
+     * property, else $DRASATOR_HOME). Without such a file, or when it can't be read, the file is empty. The file is
+     * read at each call: a server reads it when it starts (and a load when it runs), so an edited file is seen at the
+     * next start, and a server started on another home reads that home's file.
      */
-    public static synchronized PasswordFile getServicesFile() {
-        if (SERVICES_FILE == null) {
-            File aPwdFile = null;
-            String aPath = System.getProperty("drasator.services.passwd.file", null);
-            if (aPath != null) {
-                aPwdFile = new File(aPath);
-            }
-            else {
-                String aHome = System.getProperty("drasator.home", System.getenv("DRASATOR_HOME"));
-                if (aHome != null) {
-                    aPwdFile = new File(aHome, SERVICES_FILE_NAME);
-                }
-            }
-
-            SERVICES_FILE = Optional.empty();
-            if (aPwdFile != null && aPwdFile.exists()) {
-                try {
-                    PasswordFile aReference = new PasswordFile(aPwdFile);
-                    if (aReference.hasParseErrors()) {
-                        LOGGER.error("There were parse errors reading the services password file:\n{}", Joiner.on("\n").join(aReference.getParseErrors()));
-                    }
-                    SERVICES_FILE = Optional.of(aReference);
-                }
-                catch (IOException e) {
-                    LOGGER.error("There was an error reading the services password file", e);
-                }
+    public static PasswordFile getServicesFile() {
+        File aPwdFile = null;
+        String aPath = System.getProperty("drasator.services.passwd.file", null);
+        if (aPath != null) {
+            aPwdFile = new File(aPath);
+        }
+        else {
+            String aHome = System.getProperty("drasator.home", System.getenv("DRASATOR_HOME"));
+            if (aHome != null) {
+                aPwdFile = new File(aHome, SERVICES_FILE_NAME);
             }
         }
 
-        return SERVICES_FILE.orElseGet(PasswordFile::empty);
+        if (aPwdFile != null && aPwdFile.exists()) {
+            try {
+                PasswordFile aReference = new PasswordFile(aPwdFile);
+                if (aReference.hasParseErrors()) {
+                    LOGGER.error("There were parse errors reading the services password file:\n{}", Joiner.on("\n").join(aReference.getParseErrors()));
+                }
+                return aReference;
+            }
+            catch (IOException e) {
+                LOGGER.error("There was an error reading the services password file", e);
+            }
+        }
+
+        return PasswordFile.empty();
     }
 
     /**

@@ -1,8 +1,5 @@
 package com.selrobex.drasator.cli.admin;
 
-import com.selrobex.common.base.Options;
-import com.selrobex.common.protocols.server.Server;
-import com.selrobex.drasator.Drasator;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.admin.AdminConnection;
@@ -12,20 +9,7 @@ import com.selrobex.drasator.cache.CachedQuery;
 import com.selrobex.drasator.cache.api.CacheAdminConnection;
 import com.selrobex.drasator.cli.CLIServerTestBase;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 import com.google.common.collect.Iterables;
-import io.prometheus.client.Collector;
-import io.prometheus.client.CollectorRegistry;
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -43,52 +27,14 @@ import static org.junit.Assert.assertTrue;
  */
 public class AdminCacheCommandsTest extends CLIServerTestBase {
 
-	private static File targetHome;
-
-	private static int targetPort;
-
-	private static Drasator targetDrasator;
-
-	private static Server targetServer;
-
-	private static List<Collector> serverCollectors = new ArrayList<>();
-
 	@BeforeClass
-	@SuppressWarnings("unchecked")
-	public static void startTarget() throws Exception {
-		targetHome = Files.createTempDirectory("drasator-target").toFile();
-		Files.write(new File(targetHome, "drasator.properties").toPath(), "watchdog.remote.access=false\n".getBytes(StandardCharsets.UTF_8));
-		try (ServerSocket aSocket = new ServerSocket(0)) {
-			targetPort = aSocket.getLocalPort();
-		}
-		targetDrasator = Drasator.builder()
-		                         .home(targetHome)
-		                         .setAll(Options.create().set(com.drasator.http.server.ServerOptions.PORT, targetPort))
-		                         .create();
-		// the Prometheus registry is one per JVM, and each server registers its exporter of the same names in it: the
-		// target's takes the test server's place while it runs (the cache jobs read no metrics)
-		final Field aCollectors = CollectorRegistry.class.getDeclaredField("collectorsToNames");
-		aCollectors.setAccessible(true);
-		serverCollectors = new ArrayList<>(((Map<Collector, ?>) aCollectors.get(CollectorRegistry.defaultRegistry)).keySet());
-		CollectorRegistry.defaultRegistry.clear();
-		targetServer = targetDrasator.newServer().bind(new InetSocketAddress("127.0.0.1", targetPort));
-		targetServer.start();
+	public static void startTargetServer() throws Exception {
+		startTarget();
 	}
 
 	@AfterClass
-	public static void stopTarget() {
-		try {
-			if (targetServer != null) {
-				targetServer.stop();
-			}
-		}
-		finally {
-			if (targetDrasator != null) {
-				targetDrasator.shutdown();
-			}
-			serverCollectors.forEach(CollectorRegistry.defaultRegistry::register);
-			FileUtils.deleteQuietly(targetHome);
-		}
+	public static void stopTargetServer() {
+		stopTarget();
 	}
 
 	private static String target() {
@@ -96,7 +42,7 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 	}
 
 	private static AdminConnection targetAdmin() {
-		return AdminConnectionConfiguration.toServer("http://" + target()).credentials(USER, PASSWORD).connect();
+		return AdminConnectionConfiguration.toServer(targetURL()).credentials(USER, PASSWORD).connect();
 	}
 
 	/**
@@ -128,7 +74,7 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 	}
 
 	private static long cachedTriples(final String theCache) {
-		try (Connection aConn = ConnectionConfiguration.to("drasator-cache").server("http://" + target()).credentials(USER, PASSWORD).connect()) {
+		try (Connection aConn = ConnectionConfiguration.to("drasator-cache").server(targetURL()).credentials(USER, PASSWORD).connect()) {
 			return aConn.select("select * { graph <" + theCache + "> { ?s ?p ?o } }").execute().stream().count();
 		}
 	}
@@ -226,7 +172,7 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 		final String aMappings = file("people.sms", "MAPPING\nFROM SQL { SELECT * FROM PERSON }\nTO { ?p <urn:name> ?NAME }\nWHERE { BIND(template(\"urn:person/{ID}\") AS ?p) }\n").toString();
 		drasatorAdmin("virtual", "add", aProperties, aMappings);
 		// the target copies the virtual graph into the cache itself (COPY on the target): it has the graph registered too
-		assertEquals(0, CLI.instance().execute("--server", "http://" + target(), "virtual", "add", aProperties, aMappings));
+		assertEquals(0, CLI.instance().execute("--server", targetURL(), "virtual", "add", aProperties, aMappings));
 		final String aOut = drasatorAdmin("cache", "create", "cache://vpeople", "--graph", "virtual://people", "--target", "t");
 		assertTrue(aOut, aOut.contains("Cached graph with 2 triples"));
 		assertEquals(2, cachedTriples("cache://vpeople"));
