@@ -66,6 +66,10 @@ public class JDBC extends Loader {
 
         Properties props = new Properties();
         props.putAll(jdbcOptions);
+        // JDBC drivers take the user name as "user"
+        if (jdbcOptions.containsKey("username")) {
+            props.setProperty("user", jdbcOptions.get("username"));
+        }
 
         // Read in the data from the database
         LOGGER.info("Properties: {}", Utils.maskSecrets(jdbcOptions));

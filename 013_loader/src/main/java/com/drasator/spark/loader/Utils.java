@@ -133,7 +133,9 @@ public class Utils {
             // end is the number of lines in the source query. Both numbers are used as list
             // indexes, so subList throws if begin is greater than end or end exceeds the list
             // size.
-            int end = Iterables.size(Splitter.on(System.lineSeparator()).split(mapping.getSourceQuery()));
+            // The parser pads the source query from the MAPPING line while its block opens on the next line (FROM),
+            // so the block's closing line is one further.
+            int end = Iterables.size(Splitter.on(System.lineSeparator()).split(mapping.getSourceQuery())) + 1;
 
             // Mutates the caller's list. The source-query lines are replaced by one "FROM CSV {}"
             // line, and the extracted SQL is returned as the first element of the pair.
