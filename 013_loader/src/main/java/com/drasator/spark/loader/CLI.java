@@ -24,8 +24,19 @@ public class CLI extends LinkedHashMap<String, String> {
         super(theOptions);
     }
 
+    /**
+     * The options of the given arguments: <code>--name value</code> pairs (as external compute passes them), else
+     * those {@link Utils#readOptions} reads.
+     */
     public CLI(String[] theArgs) {
-        this(Utils.readOptions(theArgs));
+        if (theArgs.length > 0 && theArgs[0].startsWith("--")) {
+            for (int i = 0; i < theArgs.length; i += 2) {
+                put(theArgs[i].substring(2), i + 1 < theArgs.length ? theArgs[i + 1] : "");
+            }
+        }
+        else {
+            putAll(Utils.readOptions(theArgs));
+        }
     }
 
     /**

@@ -158,13 +158,15 @@ public class ExternalComputeUtil {
             datasourceProps.put("csv.location", theExternalComputeOptions.get(ExternalComputeOptions.SOURCE_DATASOURCE));
 
             // Defaults from CSVFormat.DEFAULT are filled in only for keys the caller left out, so
-            // caller-supplied quote, separator and escape settings win.
+            // caller-supplied quote, separator and escape settings win; as text, since the job's
+            // parameters are read with getProperty.
             if (!datasourceProps.containsKey("csv.quote"))
-                datasourceProps.put("csv.quote", CSVFormat.DEFAULT.getQuoteCharacter());
+                datasourceProps.put("csv.quote", String.valueOf(CSVFormat.DEFAULT.getQuoteCharacter()));
             if (!datasourceProps.containsKey("csv.separator"))
-                datasourceProps.put("csv.separator", CSVFormat.DEFAULT.getDelimiter());
-            if (!datasourceProps.containsKey("csv.escape"))
-                datasourceProps.put("csv.escape", CSVFormat.DEFAULT.getEscapeCharacter());
+                datasourceProps.put("csv.separator", String.valueOf(CSVFormat.DEFAULT.getDelimiter()));
+            // CSVFormat.DEFAULT has no escape character (null), which Properties can't hold: Spark's default is kept then.
+            if (!datasourceProps.containsKey("csv.escape") && CSVFormat.DEFAULT.getEscapeCharacter() != null)
+                datasourceProps.put("csv.escape", String.valueOf(CSVFormat.DEFAULT.getEscapeCharacter()));
 
             aMaterializationJobConfig.setSourceDataSourceType(DataSourceType.CSV);
         }

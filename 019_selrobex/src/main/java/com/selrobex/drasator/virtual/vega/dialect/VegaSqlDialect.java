@@ -673,6 +673,8 @@ public interface VegaSqlDialect {
                 return new VegaCdataDialect(c, DatabasePlatform.SPLUNK);
             case SPARKSQL:
                 return new VegaSparkSqlDialect(c);
+            case SPARKSQL_DATABRICKS:
+                return new VegaSparkDatabricksSqlDialect(c);
             case SYBASE:
                 return new VegaSybaseDialect(c);
             case TERADATA:
