@@ -183,6 +183,17 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
+	public void explainRuleInference() throws IOException {
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "ruleProof", "--",
+		    trig("<tag:drasator:api:context:schema> {\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :advisor ?y } THEN { ?x a :Advisee }\"\"\" .\n}\n" + DATA).toString());
+		final String aProof = drasator("reasoning", "explain", db("ruleProof"), "<urn:test:alice> a <urn:test:Advisee>");
+		assertTrue(aProof, aProof.startsWith("INFERRED :alice a :Advisee"));
+		assertTrue(aProof, aProof.contains("ASSERTED IF { ?x <urn:test:advisor> ?y . } THEN { ?x a <urn:test:Advisee> . }"));
+	}
+
+	@Test
 	public void explainInTransaction() {
 		try (Connection aConn = configuration("reason").reasoning(true).connect()) {
 			aConn.begin();

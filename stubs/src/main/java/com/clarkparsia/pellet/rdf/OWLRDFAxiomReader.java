@@ -49,6 +49,8 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
 
     private static final String TYPE = RDF + "type";
 
+    private static final String RULE = "tag:drasator:api:rule:";
+
     private static final Set<String> CHARACTERISTICS = ImmutableSet.of(OWL + "FunctionalProperty", OWL + "InverseFunctionalProperty",
                                                                        OWL + "TransitiveProperty", OWL + "SymmetricProperty",
                                                                        OWL + "AsymmetricProperty", OWL + "ReflexiveProperty",
@@ -480,7 +482,8 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
         }
 
         /**
-         * Blank nodes that are class expressions, lists or axiom nodes encode no individuals.
+         * Blank nodes that are class expressions, lists or axiom nodes encode no individuals; nor do rule nodes (a
+         * {@code rule:SPARQLRule} with its {@code rule:content}), which encode no axiom either.
          */
         private boolean isPartOfExpression(final Node theNode) {
             if (!theNode.isBlank()) {
@@ -489,7 +492,7 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
             for (Map.Entry<String, Node> aEntry : mTriples.get(theNode)) {
                 final String aPredicate = aEntry.getKey();
                 if (aPredicate.startsWith(OWL) || aPredicate.equals(RDF + "first") || aPredicate.equals(RDF + "rest")
-                    || (aPredicate.equals(TYPE) && isVocabulary(aEntry.getValue().mLabel))) {
+                    || (aPredicate.equals(TYPE) && (isVocabulary(aEntry.getValue().mLabel) || aEntry.getValue().mLabel.startsWith(RULE)))) {
                     return true;
                 }
             }

@@ -7,6 +7,8 @@ import com.clarkparsia.pellet.api.term.TermCollection;
 import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.axiom.*;
 import com.clarkparsia.pellet.api.term.entity.*;
+import com.clarkparsia.pellet.api.term.rule.Rule;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import java.util.List;
@@ -14,7 +16,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Writes axioms as RDF triples by the mapping of OWL 2 to RDF graphs; class expressions and lists become blank nodes.
+ * Writes axioms as RDF triples by the mapping of OWL 2 to RDF graphs; class expressions and lists become blank nodes. A
+ * rule is written as the program stores one: a {@code rule:SPARQLRule} node whose {@code rule:content} is its text,
+ * {@code IF { ... } THEN { ... }} (atoms of types and properties, with full IRIs).
  */
 final class OWLRDFAxiomWriter implements RDFAxiomWriter {
 
@@ -23,6 +27,8 @@ final class OWLRDFAxiomWriter implements RDFAxiomWriter {
     private static final String RDFS = "http://www.w3.org/2000/01/rdf-schema#";
 
     private static final String OWL = "http://www.w3.org/2002/07/owl#";
+
+    private static final String RULE = "tag:drasator:api:rule:";
 
     private final OntologyWriterOptions.DeclarationHandling mDeclarations;
 
@@ -317,9 +323,49 @@ final class OWLRDFAxiomWriter implements RDFAxiomWriter {
             else if (theAxiom instanceof DatatypeDefinition) {
                 triple(((DatatypeDefinition) theAxiom).getDatatype(), OWL + "equivalentClass", ((DatatypeDefinition) theAxiom).getDefinition());
             }
+            else if (theAxiom instanceof Rule) {
+                final R aNode = mFactory.createResource();
+                triple(aNode, RDF + "type", uri(RULE + "SPARQLRule"));
+                triple(aNode, RULE + "content", mFactory.createPlainLiteral("IF { " + atoms(((Rule) theAxiom).getBody()) + "} THEN { "
+                                                                            + atoms(((Rule) theAxiom).getHead()) + "}"));
+            }
             else {
                 throw new IllegalArgumentException("No RDF for " + theAxiom);
             }
+        }
+
+        private String atoms(final Iterable<RuleAtom> theAtoms) {
+            final StringBuilder aText = new StringBuilder();
+            for (RuleAtom aAtom : theAtoms) {
+                if (aAtom instanceof TypeAssertion) {
+                    aText.append(text(((TypeAssertion) aAtom).getIndividual())).append(" a ").append(text(((TypeAssertion) aAtom).getType()));
+                }
+                else if (aAtom instanceof PropertyAssertion) {
+                    final PropertyAssertion aAssertion = (PropertyAssertion) aAtom;
+                    aText.append(text(aAssertion.getSubject())).append(' ').append(text(aAssertion.getProperty())).append(' ').append(text(aAssertion.getObject()));
+                }
+                else {
+                    throw new IllegalArgumentException("No RDF for " + aAtom);
+                }
+                aText.append(" . ");
+            }
+            return aText.toString();
+        }
+
+        private String text(final Term theTerm) {
+            if (theTerm instanceof Variable) {
+                return "?" + ((Variable) theTerm).getName();
+            }
+            if (theTerm instanceof NamedEntity) {
+                return "<" + ((NamedEntity) theTerm).getName() + ">";
+            }
+            if (theTerm instanceof Literal) {
+                final Literal aLiteral = (Literal) theTerm;
+                final String aLabel = "\"" + aLiteral.getLexicalValue().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+                return aLiteral.hasLanguage() ? aLabel + "@" + aLiteral.getLanguage()
+                                              : aLiteral.getDatatype() == null ? aLabel : aLabel + "^^<" + aLiteral.getDatatype().getName() + ">";
+            }
+            throw new IllegalArgumentException("No RDF for " + theTerm);
         }
 
         private void pairs(final Iterable<? extends Term> theArgs, final String thePredicate) {
