@@ -105,4 +105,13 @@ public class CLIICVTest extends ServerTestBase {
 		final String aFix = drasator("icv", "fix", db("icv"), turtle("<urn:test:advisor> <http://www.w3.org/2000/01/rdf-schema#range> <urn:test:Student> .\n").toString());
 		assertTrue(aFix, aFix.contains("# Repair plan 1") && aFix.matches("(?s).*(DELETE DATA \\{\\s*:alice :advisor :bob|INSERT DATA \\{\\s*:bob a :Student).*"));
 	}
+
+	@Test
+	public void fixExistential() throws IOException {
+		// erin has no advisor: a plan removes her type, another adds an advisor who is a professor (one action)
+		final String aFix = drasator("icv", "fix", "--limit", "2", db("icv"), turtle(CONSTRAINT).toString());
+		assertTrue(aFix, aFix.matches("(?s).*DELETE DATA \\{\\s*:erin a :Student.*"));
+		assertTrue(aFix, aFix.matches("(?s).*INSERT DATA \\{[^}]*:erin :advisor drasator:variable:x0 \\.[^}]*\\};.*")
+		                 && aFix.matches("(?s).*INSERT DATA \\{[^}]*drasator:variable:x0 a :Professor \\.[^}]*\\};.*"));
+	}
 }

@@ -5,6 +5,7 @@ import com.selrobex.drasator.api.update.UpdateOperation;
 import com.selrobex.drasator.api.update.impl.DefaultUpdateOperation;
 import com.selrobex.drasator.reasoning.ReasoningUtils;
 import com.drasator.stark.IRI;
+import com.google.common.collect.Iterables;
 
 import java.util.Set;
 
@@ -32,8 +33,11 @@ public class RepairAction extends DefaultUpdateOperation {
 		super(theType, theStatements, theNamedGraphs);
 		
 		// The axiom is converted once here so that equals, hashCode and getAxiom all use the same
-		// converted value.
-		mAxiom = ReasoningUtils.convertToAxiom(theStatements);
+		// converted value. The statements missing for a constraint (an ICV proof's one NOT_INFERRED
+		// node, e.g. an advisor and its type) are added together and read as several axioms: such an
+		// action has no single axiom (null) and is told apart by its statements.
+		final Set<Axiom> aAxioms = ReasoningUtils.convertToAxioms(theStatements);
+		mAxiom = aAxioms.size() == 1 ? Iterables.getOnlyElement(aAxioms) : null;
 	}
 	
 	/**
@@ -55,7 +59,7 @@ public class RepairAction extends DefaultUpdateOperation {
 		// Only the type and the converted axiom are hashed; named graphs are left out, matching
 		// equals.
 		result = prime * result + getType().hashCode();
-		result = prime * result + mAxiom.hashCode();
+		result = prime * result + (mAxiom == null ? super.hashCode() : mAxiom.hashCode());
 		return result;
 	}
 
@@ -72,7 +76,7 @@ public class RepairAction extends DefaultUpdateOperation {
 			return false;
 		RepairAction other = (RepairAction) obj;
 		// Two actions with the same type and axiom are equal even if their named graphs differ.
-		return getType() == other.getType() && mAxiom.equals(other.mAxiom);
+		return getType() == other.getType() && (mAxiom == null ? other.mAxiom == null && super.equals(other) : mAxiom.equals(other.mAxiom));
 	}
 
 	/**

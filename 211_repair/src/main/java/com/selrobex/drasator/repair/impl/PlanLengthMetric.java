@@ -8,11 +8,13 @@ import com.selrobex.drasator.reasoning.ReasoningUtils;
 import com.selrobex.drasator.repair.RepairPlan;
 import com.selrobex.drasator.repair.RepairPlanMetric;
 import com.google.common.collect.HashMultiset;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Multiset;
 import com.google.common.primitives.Ints;
 
 import java.util.Comparator;
 import java.util.Optional;
+import java.util.Set;
 
 public class PlanLengthMetric implements RepairPlanMetric {
   private final Multiset<Axiom> mAxiomOccurences;
@@ -31,7 +33,10 @@ public class PlanLengthMetric implements RepairPlanMetric {
    * 1 raises that to 7.
    */
   private int countOccurences(Proof theProof) {
-    Axiom aAxiom = ReasoningUtils.convertToAxiom(theProof.getExpression());
+    // As in RepairAction: a node of several axioms (the statements missing for a constraint, added
+    // together) has no single axiom and is not counted.
+    Set<Axiom> aAxioms = ReasoningUtils.convertToAxioms(theProof.getExpression());
+    Axiom aAxiom = aAxioms.size() == 1 ? Iterables.getOnlyElement(aAxioms) : null;
 
     int aCount = 1;
     for (Proof aChild : theProof.getChildren()) {
@@ -42,7 +47,7 @@ public class PlanLengthMetric implements RepairPlanMetric {
       aCount += countOccurences(theProof.getAlternate());
     }
 
-    if (theProof.getType() != ProofType.INFERRED) {
+    if (theProof.getType() != ProofType.INFERRED && aAxiom != null) {
       mAxiomOccurences.add(aAxiom, aCount);
     }
 
