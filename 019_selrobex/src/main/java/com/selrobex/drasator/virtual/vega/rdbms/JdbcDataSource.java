@@ -111,7 +111,8 @@ public class JdbcDataSource extends AbstractDataSource {
 
     @Override
     public Set<Statement> getMetadata() {
-        return mJdbcSourceMetadataCache.toRdf(getEntityName());
+        // an unavailable source has no cache: no metadata (null), as the registry's addDataSource takes it
+        return mJdbcSourceMetadataCache == null ? null : mJdbcSourceMetadataCache.toRdf(getEntityName());
     }
 
     @Override

@@ -200,6 +200,7 @@ public final class DataSourceHttpService extends KernelHttpService {
         jso.add("entityName", new JsonPrimitive(info.getEntityName().toString()));
         jso.add("sharable", new JsonPrimitive(info.isSharable()));
         jso.add("available", new JsonPrimitive(info.isAvailable()));
+        jso.add("type", new JsonPrimitive(info.getType()));
         return jso;
     }
 
