@@ -44,7 +44,7 @@ public final class VirtualGraphPrintMappings extends SecureDrasatorAdminCommand<
 		try {
 			VirtualGraphAdminConnection aConn = theConn.as(VirtualGraphAdminConnection.class);
 			// The mappings are printed to stdout exactly as the server returns them.
-			System.out.println(aConn.getMappingsString(mName, mSyntax));
+			System.out.println(aConn.getMappingsString(mName, VirtualGraphMappingSyntax.get(mSyntax, null).toString()));
 		}
 		catch (Exception e) {
 			// DrasatorExceptions and unchecked exceptions pass through. Any other exception is

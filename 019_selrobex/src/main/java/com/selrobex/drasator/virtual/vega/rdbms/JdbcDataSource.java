@@ -111,8 +111,14 @@ public class JdbcDataSource extends AbstractDataSource {
 
     @Override
     public Set<Statement> getMetadata() {
-        // an unavailable source has no cache: no metadata (null), as the registry's addDataSource takes it
-        return mJdbcSourceMetadataCache == null ? null : mJdbcSourceMetadataCache.toRdf(getEntityName());
+        if (mJdbcSourceMetadataCache == null) {
+            // an unavailable source has no cache: the metadata of an empty one (its name), which
+            // bringing the source online puts in the new source
+            final Set<Statement> statements = new HashSet<>();
+            ToRdf.add(statements, getEntityName(), JdbcSourceMetadataCache.Vocab.NAME, mName);
+            return statements;
+        }
+        return mJdbcSourceMetadataCache.toRdf(getEntityName());
     }
 
     @Override

@@ -1,0 +1,120 @@
+package com.selrobex.drasator.virtual.cli;
+
+import com.selrobex.drasator.cli.CLIServerTestBase;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Virtual graphs over an H2 database in process: {@code drasator-admin virtual ...} and SPARQL over them.
+ */
+public class CLIVirtualGraphTest extends CLIServerTestBase {
+
+	private static final String R2RML = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n" +
+	                                    "@prefix ex: <http://example.com/> .\n" +
+	                                    "<urn:map:person> a rr:TriplesMap ;\n" +
+	                                    "  rr:logicalTable [ rr:tableName \"PERSON\" ] ;\n" +
+	                                    "  rr:subjectMap [ rr:template \"http://example.com/person/{ID}\" ; rr:class ex:Person ] ;\n" +
+	                                    "  rr:predicateObjectMap [ rr:predicate ex:name ; rr:objectMap [ rr:column \"NAME\" ] ] ;\n" +
+	                                    "  rr:predicateObjectMap [ rr:predicate ex:city ; rr:objectMap [ rr:column \"CITY\" ] ] .\n";
+
+	private static final String SMS = "PREFIX ex: <http://example.com/>\n" +
+	                                  "MAPPING <urn:map:person>\n" +
+	                                  "FROM SQL {\n  SELECT * FROM PERSON\n}\n" +
+	                                  "TO {\n  ?person a ex:Person ;\n    ex:name ?NAME .\n}\n" +
+	                                  "WHERE {\n  BIND(template(\"http://example.com/person/{ID}\") AS ?person)\n}\n";
+
+	private static String url;
+
+	@BeforeClass
+	public static void createSource() throws Exception {
+		url = "jdbc:h2:" + home.getAbsolutePath() + "/h2/vg";
+		try (Connection aConn = DriverManager.getConnection(url, "sa", "");
+		     Statement aStmt = aConn.createStatement()) {
+			aStmt.execute("CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(50), city VARCHAR(50))");
+			aStmt.execute("INSERT INTO person VALUES (1, 'Ann', 'Paris'), (2, 'Bob', 'Oslo')");
+		}
+		drasatorAdmin("data-source", "add", "--name", "vgsource", file("vgsource.properties", CLIDataSourceTest.options(url)).toString());
+		drasatorAdmin("db", "create", "-n", "vgdb", "--", file("data.ttl", "<http://example.com/person/1> <http://example.com/age> 41 .\n").toString());
+		drasatorAdmin("virtual", "add", "--format", "r2rml", "--data-source", "vgsource", "--database", "vgdb",
+		              file("people.properties", "base=http://example.com/\n").toString(), file("people.ttl", R2RML).toString());
+	}
+
+	@Test
+	public void add() throws Exception {
+		assertEquals("Successfully added virtual graph smsPeople",
+		             drasatorAdmin("virtual", "add", "--format", "sms", "--name", "smsPeople", "--data-source", "vgsource", file("people.sms", SMS).toString()).trim());
+		assertEquals("Successfully added virtual graph private",
+		             drasatorAdmin("virtual", "add", file("private.properties", CLIDataSourceTest.options(url)).toString(), file("people.ttl", R2RML).toString()).trim());
+		final String aList = drasatorAdmin("virtual", "list");
+		assertTrue(aList, aList.contains("smsPeople"));
+		assertTrue(aList, aList.contains("private"));
+	}
+
+	@Test
+	public void list() throws Exception {
+		final String aOut = drasatorAdmin("virtual", "list", "vgdb");
+		assertTrue(aOut, aOut.contains("people"));
+	}
+
+	@Test
+	public void options() throws Exception {
+		final String aOut = drasatorAdmin("virtual", "options", "people");
+		assertTrue(aOut, aOut.contains("base=http\\://example.com/"));
+		assertTrue(aOut, aOut.contains("mappings.syntax=R2RML"));
+	}
+
+	@Test
+	public void mappings() throws Exception {
+		final String aR2rml = drasatorAdmin("virtual", "mappings", "--format", "r2rml", "people");
+		assertTrue(aR2rml, aR2rml.contains("rr:tableName"));
+		final String aSms = drasatorAdmin("virtual", "mappings", "--format", "sms", "people");
+		assertTrue(aSms, aSms.contains("MAPPING"));
+	}
+
+	@Test
+	public void online() throws Exception {
+		// the database does not exist yet: the graph (and its private data source) is registered offline
+		final String aUrl = url + "-later";
+		drasatorAdmin("virtual", "add", file("later.properties", CLIDataSourceTest.options(aUrl + ";IFEXISTS=TRUE") + "unavailable.allow=true\n").toString(),
+		              file("people.ttl", R2RML).toString());
+		assertTrue(drasatorAdmin("virtual", "list").matches("(?s).*virtual://later\\s*\\|.*\\|\\s*false.*"));
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "");
+		     Statement aStmt = aConn.createStatement()) {
+			aStmt.execute("CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(50), city VARCHAR(50))");
+		}
+		assertEquals("Successfully brought online virtual graph later", drasatorAdmin("virtual", "online", "later").trim());
+		assertTrue(drasatorAdmin("virtual", "list").matches("(?s).*virtual://later\\s*\\|.*\\|\\s*true.*"));
+	}
+
+	@Test
+	public void remove() throws Exception {
+		drasatorAdmin("virtual", "add", "--format", "sms", "--name", "removed", "--data-source", "vgsource", file("people.sms", SMS).toString());
+		assertEquals("Successfully removed virtual graph removed", drasatorAdmin("virtual", "remove", "removed").trim());
+		assertFalse(drasatorAdmin("virtual", "list").contains("removed"));
+	}
+
+	@Test
+	public void sourceMetadata() throws Exception {
+		final String aOut = drasatorAdmin("virtual", "source_metadata", file("vg.properties", CLIDataSourceTest.options(url)).toString(), "PUBLIC", "PERSON");
+		assertTrue(aOut, aOut.contains("COLUMN_NAME: NAME"));
+	}
+
+	@Test
+	public void query() throws Exception {
+		final String aOut = drasator("query", "execute", "--format", "CSV", db("vgdb"),
+		                             "SELECT ?name ?age { GRAPH <virtual://people> { ?p <http://example.com/name> ?name } ?p <http://example.com/age> ?age }");
+		assertEquals("name,age\nAnn,41", aOut.replace("\r", "").trim());
+		final String aService = drasator("query", "execute", "--format", "CSV", db("vgdb"),
+		                                 "SELECT ?city { SERVICE <virtual://people> { ?p <http://example.com/city> ?city } } ORDER BY ?city");
+		assertEquals("city\nOslo\nParis", aService.replace("\r", "").trim());
+	}
+}
