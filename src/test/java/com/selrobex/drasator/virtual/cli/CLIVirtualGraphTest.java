@@ -117,4 +117,43 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		                                 "SELECT ?city { SERVICE <virtual://people> { ?p <http://example.com/city> ?city } } ORDER BY ?city");
 		assertEquals("city\nOslo\nParis", aService.replace("\r", "").trim());
 	}
+
+	private static String names(final String theDb, final String theGraph) {
+		return drasator("query", "execute", "--format", "CSV", db(theDb),
+		                "SELECT ?name { GRAPH <" + theGraph + "> { ?p a <http://example.com/Person> ; <http://example.com/name> ?name } } ORDER BY ?name")
+			.replace("\r", "").trim();
+	}
+
+	@Test
+	public void importGraph() throws Exception {
+		drasatorAdmin("db", "create", "-n", "imported");
+		assertTrue(drasatorAdmin("virtual", "import", "--data-source", "vgsource", "--named-graph", "urn:g:sql", "imported",
+		                         file("import.properties", "").toString(), file("people.sms", SMS).toString()).startsWith("Import completed successfully"));
+		assertEquals("name\nAnn\nBob", names("imported", "urn:g:sql"));
+	}
+
+	@Test
+	public void importCsv() throws Exception {
+		drasatorAdmin("db", "create", "-n", "importedCsv");
+		final String aSms = "PREFIX ex: <http://example.com/>\n" +
+		                    "MAPPING\nFROM CSV {\n}\n" +
+		                    "TO {\n  ?person a ex:Person ;\n    ex:name ?name .\n}\n" +
+		                    "WHERE {\n  BIND(template(\"http://example.com/person/{id}\") AS ?person)\n}\n";
+		drasatorAdmin("virtual", "import", "--named-graph", "urn:g:csv", "importedCsv", file("people.sms", aSms).toString(),
+		              file("people.csv", "id,name\n1,Ann\n2,Bob\n").toString());
+		assertEquals("name\nAnn\nBob", names("importedCsv", "urn:g:csv"));
+	}
+
+	@Test
+	public void importJson() throws Exception {
+		drasatorAdmin("db", "create", "-n", "importedJson");
+		// the import reads the source block as one JSON value, the template of each object of the file
+		final String aSms = "PREFIX ex: <http://example.com/>\n" +
+		                    "MAPPING\nFROM JSON {\n  { \"people\": [ { \"id\": \"?id\", \"name\": \"?name\" } ] }\n}\n" +
+		                    "TO {\n  ?person a ex:Person ;\n    ex:name ?name .\n}\n" +
+		                    "WHERE {\n  BIND(template(\"http://example.com/person/{id}\") AS ?person)\n}\n";
+		drasatorAdmin("virtual", "import", "--named-graph", "urn:g:json", "importedJson", file("people.sms", aSms).toString(),
+		              file("people.json", "{ \"people\": [ { \"id\": 1, \"name\": \"Ann\" }, { \"id\": 2, \"name\": \"Bob\" } ] }").toString());
+		assertEquals("name\nAnn\nBob", names("importedJson", "urn:g:json"));
+	}
 }

@@ -727,6 +727,11 @@ public final class VirtualGraphHttpService extends KernelHttpService {
                     case "input_file_type":
                         aInputFileTypeString = aParser.getStringValue(name);
                         break;
+                    case "input_file_name":
+                    case "input_file_iri":
+                        // the client's name and IRI of the file, which this import does not use
+                        aParser.getStringValue(name);
+                        break;
                     case "input_file":
                         aInputStream = aParser.getStream(name);
                         break;
