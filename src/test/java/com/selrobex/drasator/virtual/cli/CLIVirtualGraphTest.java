@@ -156,4 +156,27 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		              file("people.json", "{ \"people\": [ { \"id\": 1, \"name\": \"Ann\" }, { \"id\": 2, \"name\": \"Bob\" } ] }").toString());
 		assertEquals("name\nAnn\nBob", names("importedJson", "urn:g:json"));
 	}
+
+	@Test
+	public void match() throws Exception {
+		// the default schema (its graph) knows cars; the schema "people" (a graph of its own) knows persons
+		final String aOwl = "@prefix owl: <http://www.w3.org/2002/07/owl#> .\n@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n" +
+		                    "@prefix xsd: <http://www.w3.org/2001/XMLSchema#> .\n@prefix ex: <http://example.com/> .\n";
+		drasatorAdmin("db", "create", "-n", "matchdb");
+		drasator("data", "add", "-g", "tag:drasator:api:context:schema", db("matchdb"), file("cars.ttl", aOwl +
+			"ex:Car a owl:Class .\nex:plate a owl:DatatypeProperty ; rdfs:domain ex:Car ; rdfs:range xsd:string .\n").toString());
+		drasator("data", "add", "-g", "urn:g:people", db("matchdb"), file("people.ttl", aOwl +
+			"ex:Person a owl:Class .\nex:name a owl:DatatypeProperty ; rdfs:domain ex:Person ; rdfs:range xsd:string .\n" +
+			"ex:city a owl:DatatypeProperty ; rdfs:domain ex:Person ; rdfs:range xsd:string .\n").toString());
+		drasator("reasoning", "schema", "--add", "people", "--graphs", "urn:g:people", "--", db("matchdb"));
+
+		final String aRequest = "@prefix match: <tag:drasator:api:match:> .\n" +
+		                        "match:configuration { match:configuration match:source <data-source://vgsource> ; match:target <%s> ; match:sourceTable \"PERSON\" . }\n";
+		final String aPeople = drasatorAdmin("virtual", "match", "--output-format", "NTRIPLES", file("match.trig", String.format(aRequest, "db://matchdb/people")).toString());
+		assertTrue(aPeople, aPeople.contains("<tag:drasator:api:match:target> <http://example.com/Person>"));
+		assertTrue(aPeople, aPeople.contains("<tag:drasator:api:match:target> <http://example.com/name>"));
+		assertTrue(aPeople, aPeople.contains("<tag:drasator:api:match:target> <http://example.com/city>"));
+		final String aDefault = drasatorAdmin("virtual", "match", "--output-format", "NTRIPLES", file("match.trig", String.format(aRequest, "db://matchdb")).toString());
+		assertFalse(aDefault, aDefault.contains("http://example.com/Person"));
+	}
 }
