@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import io.prometheus.client.CollectorRegistry;
 import org.junit.Test;
 
 import static com.selrobex.drasator.cli.admin.AdminDatabaseCommandsTest.cli;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -30,5 +32,12 @@ public class AdminServerStopTest extends ServerTestBase {
 		catch (IOException e) {
 			// stopped
 		}
+		// the stop runs on to its end on the request's thread: wait until it has released the server's metrics
+		// exporter (from the JVM's one default registry), as the next server started in this JVM registers its own
+		final long aEnd = System.currentTimeMillis() + 30000;
+		while (CollectorRegistry.defaultRegistry.getSampleValue("admin_threads_active") != null && System.currentTimeMillis() < aEnd) {
+			Thread.sleep(50);
+		}
+		assertNull(CollectorRegistry.defaultRegistry.getSampleValue("admin_threads_active"));
 	}
 }
