@@ -436,6 +436,10 @@ public final class Drasator {
 			// option set explicitly always wins over the configuration.
 			Options aOpts = mMetadata.copy();
 
+			if (!aOpts.contains(com.drasator.http.server.ServerOptions.WEB_ROOT) && mConfiguration.contains("web.root")) {
+				aOpts.set(com.drasator.http.server.ServerOptions.WEB_ROOT, java.nio.file.Paths.get(mConfiguration.getProperty("web.root")));
+			}
+
 			if (!aOpts.contains(ServerOptions.CORS_ALLOWED_ORIGINS)) {
 				aOpts.set(ServerOptions.CORS_ALLOWED_ORIGINS, mConfiguration.get(DrasatorConfiguration.CORS_ALLOWED_ORIGINS));
 			}

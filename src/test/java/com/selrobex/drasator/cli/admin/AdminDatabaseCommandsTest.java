@@ -200,6 +200,21 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 	}
 
 	@Test
+	public void checkpointRestore() throws Exception {
+		cli(0, "db", "create", "-n", "cp2", turtle(DATA).toString());
+		final String aCreated = cli(0, "db", "checkpoint", "create", "cp2");
+		final String aCheckpoint = aCreated.substring(aCreated.indexOf("Checkpoint ") + 11, aCreated.indexOf(" created"));
+		try (com.selrobex.drasator.api.Connection aConn = connect("cp2")) {
+			aConn.update("delete data { <urn:test:a> <urn:test:p> <urn:test:b> }").execute();
+		}
+		assertTrue(cli(0, "db", "status", "cp2").contains("2 triples"));
+		cli(0, "db", "checkpoint", "restore", "cp2", aCheckpoint);
+		try (com.selrobex.drasator.api.Connection aConn = connect("cp2")) {
+			assertTrue(aConn.ask("ask { <urn:test:a> <urn:test:p> <urn:test:b> }").execute());
+		}
+	}
+
+	@Test
 	public void repairThenVerify() throws Exception {
 		cli(0, "db", "create", "-n", "rep1", turtle(DATA).toString());
 		cli(0, "db", "verify", "rep1");
