@@ -81,21 +81,20 @@ public class DocTest extends FeaturesTestBase {
 		}
 	}
 
+	private static final String SENTENCE = "Alice met Dr. Bob in Paris.";
+
 	/**
-	 * Entity extraction: no package serves OpenNLP's English models, so the test trains a sentence detector and a
-	 * tokenizer on a line of text, and names people in a dictionary ({@code *-ner-*.dict}), in the directory the
-	 * database's {@code docs.opennlp.models.path} names.
+	 * Trains a sentence detector and a tokenizer on a line of text and names people in a dictionary
+	 * ({@code *-ner-*.dict}): no package serves OpenNLP's English models.
 	 */
-	@Test
-	public void extractEntities() throws Exception {
+	private static Path trainModels() throws Exception {
 		final Path aModels = Files.createDirectories(home.toPath().resolve("nlp"));
 		final TrainingParameters aParams = TrainingParameters.defaultParams();
 		aParams.put(TrainingParameters.CUTOFF_PARAM, 0);
-		final String aSentence = "Alice met Dr. Bob in Paris.";
 		final String aOther = "Bob met Alice.";
 		try (java.io.OutputStream aOut = Files.newOutputStream(aModels.resolve("en-sent.bin"))) {
-			final Span aSecond = new Span(aSentence.length() + 1, aSentence.length() + 1 + aOther.length());
-			SentenceDetectorME.train("en", new CollectionObjectStream<>(Collections.nCopies(5, new SentenceSample(aSentence + " " + aOther, new Span(0, aSentence.length()), aSecond))),
+			final Span aSecond = new Span(SENTENCE.length() + 1, SENTENCE.length() + 1 + aOther.length());
+			SentenceDetectorME.train("en", new CollectionObjectStream<>(Collections.nCopies(5, new SentenceSample(SENTENCE + " " + aOther, new Span(0, SENTENCE.length()), aSecond))),
 			                         new SentenceDetectorFactory("en", true, null, null), aParams).serialize(aOut);
 		}
 		try (java.io.OutputStream aOut = Files.newOutputStream(aModels.resolve("en-token.bin"))) {
@@ -104,15 +103,41 @@ public class DocTest extends FeaturesTestBase {
 		}
 		Files.write(aModels.resolve("en-ner-person.dict"),
 		            "<dictionary case_sensitive=\"true\"><entry><token>Alice</token></entry><entry><token>Bob</token></entry></dictionary>".getBytes(StandardCharsets.UTF_8));
+		return aModels;
+	}
 
+	/**
+	 * Entity extraction and linking at {@code doc put}, with the models of {@link #trainModels()} in the directory the
+	 * database's {@code docs.opennlp.models.path} names.
+	 */
+	@Test
+	public void extractEntities() throws Exception {
+		final Path aModels = trainModels();
 		drasatorAdmin("db", "create", "-n", "nlp", "-o", "docs.opennlp.models.path=" + aModels, "search.enabled=true", "--");
 		drasator("data", "add", db("nlp"), file("people.ttl", "<urn:test:alice> <http://www.w3.org/2000/01/rdf-schema#label> \"Alice\" .").toString());
-		drasator("doc", "put", "-r", "entities,linker", db("nlp"), file("meeting.txt", aSentence).toString());
+		drasator("doc", "put", "-r", "entities,linker", db("nlp"), file("meeting.txt", SENTENCE).toString());
 		final String aEntities = drasator("query", "execute", "-f", "CSV", db("nlp"),
 		                                  "select ?label ?type { graph ?g { ?doc <tag:drasator:api:docs:hasEntity> ?e . ?e <http://www.w3.org/2000/01/rdf-schema#label> ?label ; a ?type } } order by ?label");
 		assertEquals("label,type\nAlice,tag:drasator:api:docs:ner:person\nBob,tag:drasator:api:docs:ner:person\n", aEntities.replace("\r\n", "\n"));
 		// the linker finds Alice among the database's labelled resources, and no one for Bob
 		assertEquals("label,ref\nAlice,urn:test:alice\n", drasator("query", "execute", "-f", "CSV", db("nlp"),
 		             "select ?label ?ref { graph ?g { ?e <http://www.w3.org/2000/01/rdf-schema#label> ?label ; <http://purl.org/dc/terms/references> ?ref } }").replace("\r\n", "\n"));
+	}
+
+	/**
+	 * The entity extraction SPARQL service over a document's text: the mentions with their types, and the mentions linked
+	 * to the database's labelled resources.
+	 */
+	@Test
+	public void entityExtractorService() throws Exception {
+		drasatorAdmin("db", "create", "-n", "nlpquery", "-o", "docs.opennlp.models.path=" + trainModels(), "search.enabled=true", "--");
+		drasator("data", "add", db("nlpquery"), file("people.ttl", "<urn:test:alice> <http://www.w3.org/2000/01/rdf-schema#label> \"Alice\" .").toString());
+		drasator("doc", "put", "-r", "text", db("nlpquery"), file("meeting.txt", SENTENCE).toString());
+		final String aService = "prefix docs: <tag:drasator:api:docs:> select %s { graph ?g { ?doc docs:text ?text } "
+		                        + "service docs:entityExtractor { [] docs:text ?text ; docs:mention ?mention %s } } order by ?mention";
+		assertEquals("mention,type\nAlice,tag:drasator:api:docs:ner:person\nBob,tag:drasator:api:docs:ner:person\n",
+		             drasator("query", "execute", "-f", "CSV", db("nlpquery"), String.format(aService, "?mention ?type", "; docs:type ?type")).replace("\r\n", "\n"));
+		assertEquals("mention,entity\nAlice,urn:test:alice\n",
+		             drasator("query", "execute", "-f", "CSV", db("nlpquery"), String.format(aService, "?mention ?entity", "; docs:entity ?entity")).replace("\r\n", "\n"));
 	}
 }
