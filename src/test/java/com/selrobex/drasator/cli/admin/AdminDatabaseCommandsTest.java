@@ -185,6 +185,17 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 	}
 
 	@Test
+	public void copy() throws Exception {
+		cli(0, "db", "create", "-n", "orig1", turtle(DATA).toString());
+		cli(0, "db", "offline", "orig1");
+		assertEquals("Database orig1 copied to copy1.", cli(0, "db", "copy", "-c", "copy1", "orig1").trim());
+		cli(0, "db", "online", "copy1");
+		cli(0, "db", "online", "orig1");
+		assertTrue(cli(0, "db", "status", "copy1").contains("3 triples"));
+		assertTrue(cli(0, "db", "status", "orig1").contains("3 triples"));
+	}
+
+	@Test
 	public void optimize() throws Exception {
 		cli(0, "db", "create", "-n", "opt1", turtle(DATA).toString());
 		cli(0, "db", "optimize", "opt1");

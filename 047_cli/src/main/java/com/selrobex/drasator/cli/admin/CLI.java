@@ -11,6 +11,7 @@ import com.selrobex.drasator.cli.InjectorCommandFactory;
 import com.selrobex.drasator.cli.impl.BackUpAll;
 import com.selrobex.drasator.cli.impl.Backup;
 import com.selrobex.drasator.cli.impl.Checkpoint;
+import com.selrobex.drasator.cli.impl.Copy;
 import com.selrobex.drasator.cli.impl.CrashReport;
 import com.selrobex.drasator.cli.impl.Create;
 import com.selrobex.drasator.cli.impl.Delete;
@@ -132,7 +133,7 @@ public class CLI extends CLIBase {
         aBuilder.withGroup("db")
                 .withDescription("Commands for working with databases")
                 .withMarkdownDescription("Database Administration is a multi-faceted topic in Drasator. Read more about [Database Administration](../../operating-drasator/database-administration).")
-                .withCommands(Checkpoint.class, Create.class, Delete.class, RenameDatabase.class, ListDbs.class, Optimize.class, Online.class, Offline.class, Status.class, Backup.class, Restore.class, Repair.class, Verify.class);
+                .withCommands(Checkpoint.class, Copy.class, Create.class, Delete.class, RenameDatabase.class, ListDbs.class, Optimize.class, Online.class, Offline.class, Status.class, Backup.class, Restore.class, Repair.class, Verify.class);
 
         aBuilder.withGroup("role")
                 .withDescription("Commands for working with roles")
