@@ -55,8 +55,8 @@ public abstract class ServerTestBase {
 	private static Server server;
 
 	/**
-	 * The test's licence: not expired, for one server, an edition that disables no module, and the limits the kernel
-	 * and its modules read at start (missing ones would refuse the start).
+	 * The test's licence: not expired, for three servers (a cluster's nodes), an edition that disables no module, and
+	 * the limits the kernel and its modules read at start (missing ones would refuse the start).
 	 */
 	protected static License licence() {
 		final Date aYearOn = new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(365));
@@ -68,7 +68,7 @@ public abstract class ServerTestBase {
 		              .variant(LicenseVariant.Enterprise)
 		              .expirationDate(aYearOn)
 		              .supportEndDate(aYearOn)
-		              .quantity(1)
+		              .quantity(3)
 		              .data("database.count.limit", "1000")
 		              .data("database.connection.limit", "1000")
 		              .data("index.size.limit", String.valueOf(Long.MAX_VALUE))
@@ -89,11 +89,27 @@ public abstract class ServerTestBase {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		home = Files.createTempDirectory("drasator-home").toFile();
-		System.setProperty(Environment.DRASATOR_HOME_PROP, home.getAbsolutePath());
 		try (ServerSocket aSocket = new ServerSocket(0)) {
 			port = aSocket.getLocalPort();
 		}
+		startBehindTheLicence();
+	}
 
+	/**
+	 * Starts a server on the home and port given, behind the licence check as the test classes start theirs, in a
+	 * JVM of its own (another node of a cluster: the HTTP server registers its metrics in the JVM's one Prometheus
+	 * registry, so a JVM holds one server); it says {@code started} once the server has started (a node, once it has
+	 * joined) and runs until the process ends.
+	 */
+	public static void main(final String[] theArgs) throws Exception {
+		home = new File(theArgs[0]);
+		port = Integer.parseInt(theArgs[1]);
+		startBehindTheLicence();
+		System.out.println("started");
+	}
+
+	private static void startBehindTheLicence() throws Exception {
+		System.setProperty(Environment.DRASATOR_HOME_PROP, home.getAbsolutePath());
 		final License aLicense = licence();
 		licence = Mockito.mockConstruction(DrasatorLicense.class,
 		                                   Mockito.withSettings().defaultAnswer(Mockito.CALLS_REAL_METHODS),

@@ -51,6 +51,29 @@ public class ClusterZooKeeperCommandsTest {
 		return new String(aBytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * {@code cluster zkstart} in a JVM of its own, serving 127.0.0.1 and the port given; returned once it has written
+	 * its pid file.
+	 */
+	public static Process zkstart(final File theHome, final int thePort, final File theDataDir) throws Exception {
+		Files.write(new File(theHome, "zookeeper.properties").toPath(),
+		            ("tickTime=2000\nclientPort=" + thePort + "\nclientPortAddress=127.0.0.1\nadmin.enableServer=false\ndataDir="
+		             + theDataDir.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+
+		final File aLog = new File(theHome, "zkstart.log");
+		final Process aZooKeeper = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+		                                              CLI.class.getName(), "cluster", "zkstart", "--home", theHome.getPath())
+			                           .redirectErrorStream(true)
+			                           .redirectOutput(aLog)
+			                           .start();
+		final File aPidFile = ZkStop.pidFile(theHome, -1);
+		for (int i = 0; i < 600 && !aPidFile.exists() && aZooKeeper.isAlive(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(new String(Files.readAllBytes(aLog.toPath()), StandardCharsets.UTF_8), aPidFile.exists());
+		return aZooKeeper;
+	}
+
 	@Test
 	public void generateWritesTheZooKeeperAndNodeSettings() throws Exception {
 		final File aDir = mDir.newFolder("conf");
@@ -71,20 +94,8 @@ public class ClusterZooKeeperCommandsTest {
 		try (ServerSocket aSocket = new ServerSocket(0)) {
 			aPort = aSocket.getLocalPort();
 		}
-		Files.write(new File(aHome, "zookeeper.properties").toPath(),
-		            ("tickTime=2000\nclientPort=" + aPort + "\nclientPortAddress=127.0.0.1\nadmin.enableServer=false\ndataDir="
-		             + mDir.newFolder("zkdata").getPath() + "\n").getBytes(StandardCharsets.UTF_8));
-
-		mZooKeeper = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-		                                CLI.class.getName(), "cluster", "zkstart", "--home", aHome.getPath())
-			             .redirectErrorStream(true)
-			             .redirectOutput(new File(mDir.getRoot(), "zkstart.log"))
-			             .start();
+		mZooKeeper = zkstart(aHome, aPort, mDir.newFolder("zkdata"));
 		final File aPidFile = ZkStop.pidFile(aHome, -1);
-		for (int i = 0; i < 600 && !aPidFile.exists() && mZooKeeper.isAlive(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(new String(Files.readAllBytes(new File(mDir.getRoot(), "zkstart.log").toPath()), StandardCharsets.UTF_8), aPidFile.exists());
 
 		// the launcher sets the home, as the commands read it
 		final String aHomeProperty = System.getProperty("drasator.home");

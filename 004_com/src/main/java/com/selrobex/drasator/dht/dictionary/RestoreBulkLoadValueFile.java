@@ -15,6 +15,12 @@ public final class RestoreBulkLoadValueFile extends BaseLoadValueFile {
 	 */
 	private long mLastRequestedId = 255L;
 
+	/**
+	 * The highest id that the earlier value files of the same restore took (each file holds the values of one step,
+	 * whose ids interleave with the other steps'): the generator resumes after it too.
+	 */
+	private long mTakenId = 255L;
+
 	public RestoreBulkLoadValueFile(MappingDictionary theDictionary,
 	                                NativeKVStore theValueStore, Metadata theOptions,
 	                                Path theRootDir)
@@ -23,14 +29,14 @@ public final class RestoreBulkLoadValueFile extends BaseLoadValueFile {
 	}
 
 	/**
-	 * Resumes a restore: ids up to theLastRequestedId are taken already.
+	 * Resumes a restore: ids up to theLastRequestedId are taken already, by the values of other steps.
 	 */
 	public RestoreBulkLoadValueFile(MappingDictionary theDictionary,
 	                                NativeKVStore theValueStore, Metadata theOptions,
 	                                Path theRootDir, long theLastRequestedId)
 					throws IOException {
 		this(theDictionary, theValueStore, theOptions, theRootDir);
-		mLastRequestedId = Math.max(mLastRequestedId, theLastRequestedId);
+		mTakenId = Math.max(mTakenId, theLastRequestedId);
 	}
 
 	@Override
@@ -48,7 +54,7 @@ public final class RestoreBulkLoadValueFile extends BaseLoadValueFile {
 	public void close() throws IOException {
 		try {
 			// The generator resumes after the last restored id, so 1000 gives a next id of 1001.
-			createTimestampGenerator(true, mLastRequestedId + 1);
+			createTimestampGenerator(true, Math.max(mLastRequestedId, mTakenId) + 1);
 		}
 		finally {
 			super.close();

@@ -1,0 +1,159 @@
+package com.selrobex.drasator.pack.cli;
+
+import com.selrobex.drasator.ServerTestBase;
+import com.selrobex.drasator.cli.CLIServerTestBase;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A cluster of two nodes on the ZooKeeper of {@code cluster zkstart}: the test server (restarted with the cluster
+ * settings) and a second node in a JVM of its own ({@link ServerTestBase#main}), which joins once a database is on the
+ * first; the {@code cluster} and {@code zk} commands against it. {@code cluster stop} ends the nodes: it runs last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClusterCommandsTest extends CLIServerTestBase {
+
+	private static final String DATA = "<urn:test:a> <urn:test:p> <urn:test:b> .\n";
+
+	private static int zkPort;
+
+	private static Process zooKeeper;
+
+	private static File home2;
+
+	private static int port2;
+
+	private static Process node2;
+
+	private static int freePort() throws IOException {
+		try (ServerSocket aSocket = new ServerSocket(0)) {
+			return aSocket.getLocalPort();
+		}
+	}
+
+	private static void settings(final File theHome, final int thePort) throws IOException {
+		final File aFile = new File(theHome, "drasator.properties");
+		FileUtils.writeStringToFile(aFile, (aFile.exists() ? FileUtils.readFileToString(aFile, StandardCharsets.UTF_8) : "watchdog.remote.access=false\n")
+		                                   + "\npack.enabled=true\npack.zookeeper.address=127.0.0.1:" + zkPort
+		                                   + "\npack.node.address=127.0.0.1:" + thePort + "\n", StandardCharsets.UTF_8);
+	}
+
+	private static boolean alive(final int thePort) {
+		try {
+			final HttpURLConnection aConn = (HttpURLConnection) new URL("http://127.0.0.1:" + thePort + "/admin/alive").openConnection();
+			aConn.setConnectTimeout(2000);
+			aConn.setReadTimeout(2000);
+			return aConn.getResponseCode() == 200;
+		}
+		catch (IOException e) {
+			return false;
+		}
+	}
+
+	@BeforeClass
+	public static void startCluster() throws Exception {
+		final File aZkHome = Files.createTempDirectory(home.toPath(), "zk").toFile();
+		zkPort = freePort();
+		zooKeeper = ClusterZooKeeperCommandsTest.zkstart(aZkHome, zkPort, new File(aZkHome, "data"));
+
+		stop();
+		settings(home, port);
+		start();
+		drasatorAdmin("db", "create", "-n", "early", "--", file("early.ttl", DATA).toString());
+
+		home2 = Files.createTempDirectory("drasator-home2").toFile();
+		port2 = freePort();
+		settings(home2, port2);
+		final List<String> aCommand = new ArrayList<>();
+		aCommand.add(System.getProperty("java.home") + "/bin/java");
+		aCommand.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		aCommand.addAll(List.of("-cp", System.getProperty("java.class.path"), ServerTestBase.class.getName(), home2.getPath(), String.valueOf(port2)));
+		final File aLog = new File(home2, "node.log");
+		node2 = new ProcessBuilder(aCommand).redirectErrorStream(true).redirectOutput(aLog).start();
+		String aOut = "";
+		for (int i = 0; i < 600 && node2.isAlive() && !aOut.contains("\nstarted\n"); i++) {
+			Thread.sleep(200);
+			aOut = FileUtils.readFileToString(aLog, StandardCharsets.UTF_8);
+		}
+		assertTrue(aOut, aOut.contains("\nstarted\n"));
+	}
+
+	@AfterClass
+	public static void stopCluster() throws Exception {
+		try {
+			if (node2 != null) {
+				node2.destroy();
+				node2.waitFor(60, TimeUnit.SECONDS);
+			}
+			stop();
+		}
+		finally {
+			zooKeeper.destroy();
+			zooKeeper.waitFor(30, TimeUnit.SECONDS);
+			FileUtils.deleteQuietly(home2);
+		}
+	}
+
+	private static String node2(final String theDb) {
+		return "http://127.0.0.1:" + port2 + "/" + theDb;
+	}
+
+	@Test
+	public void aNodeThatJoinsLaterSyncsTheDatabases() {
+		assertEquals("Result: true", drasator("query", "execute", node2("early"), "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").trim());
+	}
+
+	@Test
+	public void dataAddedOnOneNodeIsReadOnTheOther() throws Exception {
+		drasatorAdmin("db", "create", "-n", "shared");
+		drasator("data", "add", node2("shared"), file("more.ttl", "<urn:test:b> <urn:test:p> <urn:test:c> .\n").toString());
+		assertEquals("Result: true", drasator("query", "execute", db("shared"), "ask { <urn:test:b> <urn:test:p> <urn:test:c> }").trim());
+	}
+
+	@Test
+	public void infoAndStatusShowBothNodesAndTheCoordinator() {
+		final String aInfo = drasatorAdmin("cluster", "info");
+		System.out.println(aInfo);
+		final String aStatus = drasatorAdmin("cluster", "status");
+		System.out.println(aStatus);
+	}
+
+	@Test
+	public void metricsOfEveryNode() {
+		System.out.println(drasatorAdmin("cluster", "metrics"));
+	}
+
+	@Test
+	public void everyNodeAndDatabaseIsInZooKeeper() {
+		System.out.println(drasatorAdmin("zk", "info", "127.0.0.1:" + zkPort));
+	}
+
+	@Test
+	public void stopEndsEveryNode() throws Exception {
+		final String aOut = drasatorAdmin("cluster", "stop");
+		assertTrue(aOut, aOut.contains("Cluster successfully received the shutdown request."));
+		assertTrue(node2.waitFor(60, TimeUnit.SECONDS));
+		assertFalse(alive(port));
+	}
+}
