@@ -2,6 +2,7 @@ package com.selrobex.drasator.pack.cli;
 
 import com.selrobex.drasator.ServerTestBase;
 import com.selrobex.drasator.cli.CLIServerTestBase;
+import com.selrobex.drasator.cli.admin.CLI;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -24,6 +26,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -85,18 +88,27 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 		home2 = Files.createTempDirectory("drasator-home2").toFile();
 		port2 = freePort();
 		settings(home2, port2);
+		node2 = launch(new File(home2, "node.log"), "\nstarted\n", ServerTestBase.class.getName(), home2.getPath(), String.valueOf(port2));
+	}
+
+	/**
+	 * A main of the build in a JVM of its own, with this JVM's options and class path, once it has printed the text
+	 * given.
+	 */
+	private static Process launch(final File theLog, final String theStarted, final String... theMainAndArgs) throws Exception {
 		final List<String> aCommand = new ArrayList<>();
 		aCommand.add(System.getProperty("java.home") + "/bin/java");
 		aCommand.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-		aCommand.addAll(List.of("-cp", System.getProperty("java.class.path"), ServerTestBase.class.getName(), home2.getPath(), String.valueOf(port2)));
-		final File aLog = new File(home2, "node.log");
-		node2 = new ProcessBuilder(aCommand).redirectErrorStream(true).redirectOutput(aLog).start();
+		aCommand.addAll(List.of("-cp", System.getProperty("java.class.path")));
+		aCommand.addAll(List.of(theMainAndArgs));
+		final Process aProcess = new ProcessBuilder(aCommand).redirectErrorStream(true).redirectOutput(theLog).start();
 		String aOut = "";
-		for (int i = 0; i < 600 && node2.isAlive() && !aOut.contains("\nstarted\n"); i++) {
+		for (int i = 0; i < 600 && aProcess.isAlive() && !aOut.contains(theStarted); i++) {
 			Thread.sleep(200);
-			aOut = FileUtils.readFileToString(aLog, StandardCharsets.UTF_8);
+			aOut = FileUtils.readFileToString(theLog, StandardCharsets.UTF_8);
 		}
-		assertTrue(aOut, aOut.contains("\nstarted\n"));
+		assertTrue(aOut, aOut.contains(theStarted));
+		return aProcess;
 	}
 
 	@AfterClass
@@ -133,20 +145,57 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 
 	@Test
 	public void infoAndStatusShowBothNodesAndTheCoordinator() {
-		final String aInfo = drasatorAdmin("cluster", "info");
-		System.out.println(aInfo);
+		assertEquals("Coordinator:\n   127.0.0.1:" + port + "\nNodes:\n   127.0.0.1:" + port2 + "\n", drasatorAdmin("cluster", "info"));
 		final String aStatus = drasatorAdmin("cluster", "status");
-		System.out.println(aStatus);
+		assertTrue(aStatus, aStatus.contains("Node                     : 127.0.0.1:" + port + " (Coordinator)\nType                     : FULL\n"));
+		assertTrue(aStatus, aStatus.contains("Node                     : 127.0.0.1:" + port2 + "\nType                     : FULL\n"));
 	}
 
 	@Test
 	public void metricsOfEveryNode() {
-		System.out.println(drasatorAdmin("cluster", "metrics"));
+		final String aMetrics = drasatorAdmin("cluster", "metrics");
+		assertTrue(aMetrics, aMetrics.contains("Node                     : 127.0.0.1:" + port + " (Coordinator)\n"));
+		// the joined node synced the first's databases in full
+		final String aNode2 = aMetrics.substring(aMetrics.indexOf("Node                     : 127.0.0.1:" + port2 + "\n"));
+		assertTrue(aMetrics, aNode2.contains("cluster.fullsync.failures: 0\n"));
+		assertFalse(aMetrics, aNode2.contains("cluster.fullsync.success.count: 0\n"));
 	}
 
 	@Test
 	public void everyNodeAndDatabaseIsInZooKeeper() {
-		System.out.println(drasatorAdmin("zk", "info", "127.0.0.1:" + zkPort));
+		final String aTree = drasatorAdmin("zk", "info");
+		assertTrue(aTree, aTree.contains("  databases\n    early\n"));
+		assertTrue(aTree, aTree.contains("    127.0.0.1:" + port + "-0000000000\n"));
+		assertTrue(aTree, aTree.contains("    127.0.0.1:" + port2 + "-0000000001\n"));
+	}
+
+	@Test
+	public void diagnosticsReport() throws Exception {
+		final File aZip = new File(home, "cluster-report.zip");
+		assertEquals("Created the file: " + aZip.getPath() + "\n", drasatorAdmin("cluster", "diagnostics-report", "-o", aZip.getPath()));
+		// each node's files, under its address
+		try (ZipFile aFile = new ZipFile(aZip)) {
+			assertNotNull(aFile.getEntry("127.0.0.1:" + port + "/" + new File(home, "drasator.properties").getPath()));
+			assertNotNull(aFile.getEntry("127.0.0.1:" + port2 + "/" + new File(home2, "drasator.properties").getPath()));
+		}
+	}
+
+	@Test
+	public void proxyRoutesRequestsToTheNodes() throws Exception {
+		final File aHome = Files.createTempDirectory(home.toPath(), "proxy").toFile();
+		final int aPort = freePort();
+		final Process aProxy = launch(new File(aHome, "start.log"), "Proxy started at", CLI.class.getName(), "cluster", "proxystart", "--home", aHome.getPath(),
+		                              "--bind", "127.0.0.1", "--port", String.valueOf(aPort), "--zkconnstr", "127.0.0.1:" + zkPort, "--user", USER, "--password", PASSWORD);
+		try {
+			final String aDb = "http://127.0.0.1:" + aPort + "/early";
+			assertEquals("Result: true", drasator("query", "execute", aDb, "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").trim());
+			drasator("data", "add", aDb, file("proxied.ttl", "<urn:test:x> <urn:test:p> <urn:test:y> .\n").toString());
+			assertEquals("Result: true", drasator("query", "execute", node2("early"), "ask { <urn:test:x> <urn:test:p> <urn:test:y> }").trim());
+		}
+		finally {
+			aProxy.destroy();
+			aProxy.waitFor(30, TimeUnit.SECONDS);
+		}
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.Uninterruptibles;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +20,8 @@ public class ClusterStateImpl implements ClusterState {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(ClusterStateImpl.class);
 
-  public static final String PARTICIPANTS_PATH          = "/participants";
+  // the nodes' cluster memberships (ZkCluster): children "host:port-<sequence>", the lowest sequence the coordinator's
+  public static final String PARTICIPANTS_PATH          = "/drasator/cluster/4.3/members";
   public static final String CURRENT_COORDINATOR        = "/current_coordinator";
   private static final long TIMEOUT                      = TimeUnit.MILLISECONDS.convert(1, TimeUnit.SECONDS);
 
@@ -35,14 +38,13 @@ public class ClusterStateImpl implements ClusterState {
     Stopwatch aStopwatch = Stopwatch.createStarted();
     while (aStopwatch.elapsed(TimeUnit.MILLISECONDS) < TIMEOUT) {
       try {
-        List<String> theCoordinators = mCuratorFramework.getChildren().forPath(CURRENT_COORDINATOR);
-        // Only a single, non-empty child counts as a coordinator. Anything else is retried until
-        // the timeout.
-        if (theCoordinators.size() != 1 || theCoordinators.get(0).equals("") ) {
+        List<String> theCoordinators = mCuratorFramework.getChildren().forPath(PARTICIPANTS_PATH);
+        // No member yet is retried until the timeout.
+        if (theCoordinators.isEmpty()) {
           continue;
         }
 
-        String aCoordinator = theCoordinators.iterator().next();
+        String aCoordinator = Collections.min(theCoordinators, Comparator.comparingLong(theId -> Long.parseLong(theId.substring(theId.lastIndexOf('-') + 1))));
         return getParticipant(aCoordinator);
       }
       catch (Exception e) {
@@ -73,11 +75,11 @@ public class ClusterStateImpl implements ClusterState {
     return result;
   }
 
-  // participant ids have the form host:port
+  // participant ids have the form host:port-sequence
   private Participant getParticipant(String theParticipantId) {
-    // For example, "node1:5820" gives host "node1" and port 5820. An id without ":" or with a
+    // For example, "node1:5820-0000000003" gives host "node1" and port 5820. An id without ":" or with a
     // non-numeric port fails here and is rethrown as IllegalArgumentException.
-    String[] aTokenizedId = theParticipantId.split(":");
+    String[] aTokenizedId = theParticipantId.substring(0, theParticipantId.lastIndexOf('-')).split(":");
     try {
       return new Participant(aTokenizedId[0], Integer.parseInt(aTokenizedId[1]));
     }
