@@ -83,6 +83,7 @@ public abstract class ServerTestBase {
 		              .data("cache.target.max", "1000")
 		              .data("icv.size.limit", "100000")
 		              .data("icv.constraints.external", "true")
+		              .data("pack.standby.max", "1")
 		              .build();
 	}
 

@@ -199,6 +199,34 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	}
 
 	@Test
+	public void standbyNodePausesResumesAndJoins() throws Exception {
+		final File aHome = Files.createTempDirectory(home.toPath(), "standby").toFile();
+		final int aPort = freePort();
+		FileUtils.writeStringToFile(new File(aHome, "drasator.properties"), "pack.standby=true\npack.standby.node.sync.interval=1s\n", StandardCharsets.UTF_8);
+		settings(aHome, aPort);
+		// a standby node's start goes on syncing until it joins: it serves once synced
+		final Process aNode = launch(new File(aHome, "node.log"), "The standby node finished synching with the cluster", ServerTestBase.class.getName(), aHome.getPath(), String.valueOf(aPort));
+		try {
+			final String aServer = "http://127.0.0.1:" + aPort;
+			assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-pause", "--wait", "-t", "1m"));
+			assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-resume"));
+			// a standby is no member until it joins as a full node
+			assertFalse(drasatorAdmin("cluster", "info").contains("127.0.0.1:" + aPort));
+			assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-join"));
+			String aInfo = "";
+			for (int i = 0; i < 120 && !aInfo.contains("127.0.0.1:" + aPort); i++) {
+				Thread.sleep(500);
+				aInfo = drasatorAdmin("cluster", "info");
+			}
+			assertTrue(aInfo, aInfo.contains("   127.0.0.1:" + aPort + "\n"));
+		}
+		finally {
+			aNode.destroy();
+			aNode.waitFor(60, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test
 	public void stopEndsEveryNode() throws Exception {
 		final String aOut = drasatorAdmin("cluster", "stop");
 		assertTrue(aOut, aOut.contains("Cluster successfully received the shutdown request."));

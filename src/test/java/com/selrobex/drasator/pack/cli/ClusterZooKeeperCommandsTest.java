@@ -38,7 +38,7 @@ public class ClusterZooKeeperCommandsTest {
 		}
 	}
 
-	private static String run(final int theExpectedCode, final String... theArgs) {
+	static String run(final int theExpectedCode, final String... theArgs) {
 		final PrintStream aOut = System.out;
 		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(aBytes, true));
