@@ -144,6 +144,16 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	}
 
 	@Test
+	public void constraintsAddedOnOneNodeHoldOnTheOther() throws Exception {
+		ClusterZooKeeperCommandsTest.run(0, "icv", "add", db("early"), file("constraint.ttl", "<urn:test:p> <http://www.w3.org/2000/01/rdf-schema#range> <urn:test:C> .\n").toString());
+		final String aConstraints = drasator("icv", "export", node2("early"));
+		assertTrue(aConstraints, aConstraints.contains("<urn:test:p> rdfs:range <urn:test:C>"));
+		// <urn:test:b> is no <urn:test:C>
+		final String aValid = drasator("icv", "validate", node2("early"));
+		assertTrue(aValid, aValid.startsWith("Data is NOT valid."));
+	}
+
+	@Test
 	public void infoAndStatusShowBothNodesAndTheCoordinator() {
 		assertEquals("Coordinator:\n   127.0.0.1:" + port + "\nNodes:\n   127.0.0.1:" + port2 + "\n", drasatorAdmin("cluster", "info"));
 		final String aStatus = drasatorAdmin("cluster", "status");
