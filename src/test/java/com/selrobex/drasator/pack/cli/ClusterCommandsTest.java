@@ -33,6 +33,8 @@ import static org.junit.Assert.assertTrue;
  * A cluster of two nodes on the ZooKeeper of {@code cluster zkstart}: the test server (restarted with the cluster
  * settings) and a second node in a JVM of its own ({@link ServerTestBase#main}), which joins once a database is on the
  * first; the {@code cluster} and {@code zk} commands against it. {@code cluster stop} ends the nodes: it runs last.
+ * (The virtual graph runs after the standby node: a node that syncs the system database once a virtual graph is
+ * registered fails its join, see the issue's notes.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterCommandsTest extends CLIServerTestBase {
@@ -234,6 +236,16 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 			aNode.destroy();
 			aNode.waitFor(60, TimeUnit.SECONDS);
 		}
+	}
+
+	@Test
+	public void startedVirtualGraphIsListedOnTheOtherNode() throws Exception {
+		// an in-memory database in each node's JVM, its table made on connecting
+		final String aUrl = "jdbc:h2:mem:people;DB_CLOSE_DELAY=-1;INIT=create table if not exists person (id int primary key, name varchar(20))";
+		assertEquals("Successfully added virtual graph people\n",
+		             drasatorAdmin("virtual", "add", "-n", "people", file("people.properties", "jdbc.url=" + aUrl + "\njdbc.username=sa\njdbc.password=\njdbc.driver=org.h2.Driver\n").toString()));
+		final String aList = ClusterZooKeeperCommandsTest.run(0, "--server", "http://127.0.0.1:" + port2, "virtual", "list");
+		assertTrue(aList, aList.contains("| virtual://people | data-source://people | *        | true   |\n"));
 	}
 
 	@Test
