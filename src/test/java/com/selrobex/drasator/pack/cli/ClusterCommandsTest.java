@@ -109,6 +109,9 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 			Thread.sleep(200);
 			aOut = FileUtils.readFileToString(theLog, StandardCharsets.UTF_8);
 		}
+		if (!aOut.contains(theStarted)) {
+			aProcess.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+		}
 		assertTrue(aOut, aOut.contains(theStarted));
 		return aProcess;
 	}
@@ -123,8 +126,10 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 			stop();
 		}
 		finally {
-			zooKeeper.destroy();
-			zooKeeper.waitFor(30, TimeUnit.SECONDS);
+			if (zooKeeper != null) {
+				zooKeeper.destroy();
+				zooKeeper.waitFor(30, TimeUnit.SECONDS);
+			}
 			FileUtils.deleteQuietly(home2);
 		}
 	}

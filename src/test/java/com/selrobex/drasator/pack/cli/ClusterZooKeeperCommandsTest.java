@@ -70,6 +70,9 @@ public class ClusterZooKeeperCommandsTest {
 		for (int i = 0; i < 600 && !aPidFile.exists() && aZooKeeper.isAlive(); i++) {
 			Thread.sleep(100);
 		}
+		if (!aPidFile.exists()) {
+			aZooKeeper.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+		}
 		assertTrue(new String(Files.readAllBytes(aLog.toPath()), StandardCharsets.UTF_8), aPidFile.exists());
 		return aZooKeeper;
 	}
