@@ -31,6 +31,7 @@ import com.selrobex.drasator.db.event.DatabaseOnlineEvent;
 import com.selrobex.drasator.db.index.ConnectableIndex;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
 import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
+import com.selrobex.drasator.pack.replication.PackModule;
 import com.selrobex.drasator.index.AggregateIndexes;
 import com.selrobex.drasator.index.EqualityReasoningLevel;
 import com.selrobex.drasator.index.Index;
@@ -52,6 +53,7 @@ import com.selrobex.drasator.query.DelegatingUpdateQuery;
 import com.selrobex.drasator.query.IndexQuery;
 import com.selrobex.drasator.query.Query;
 import com.selrobex.drasator.query.UpdateQuery;
+import com.selrobex.drasator.security.SecurityOptions;
 import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.security.DrasatorSecurityException;
@@ -76,6 +78,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Stopwatch;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -87,6 +90,7 @@ import com.google.inject.assistedinject.Assisted;
 import com.drasator.common.metrics.BackUpdatingGaugeSet;
 import com.drasator.common.metrics.Metrics;
 import com.drasator.common.metrics.NativeMetrics;
+import com.drasator.stark.IRI;
 import com.drasator.stark.Namespace;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
@@ -1050,6 +1054,8 @@ public final class DatabaseImpl implements Database {
             aConnOptions.set(Plans.VIRTUAL_TRANSPARENCY, aOptions.get(DatabaseOptions.VIRTUAL_TRANSPARENCY));
             aConnOptions.set(Plans.FUNCTION_REGISTRY, theContext.get(FunctionRegistry.class).orElse(FunctionRegistry.Instance));
             aConnOptions.set(Plans.GRAPH_FILTER, theContext.get(GraphFilter.class).orElse(GraphFilters.allowAll()));
+            aConnOptions.set(Plans.SENSITIVE_PROPERTIES, theContext.<ImmutableSet<IRI>>get(Plans.SENSITIVE_PROPERTIES.getName()).orElse(ImmutableSet.of()));
+            aConnOptions.set(Plans.MASKING_FUNCTION, aOptions.get(SecurityOptions.MASKING_FUNCTION));
 
             aConnOptions.set(Plans.QUERY_UPDATE_GRAPH_DIFF, aOptions.get(DatabaseOptions.QUERY_UPDATE_GRAPH_DIFF));
 
@@ -1068,7 +1074,9 @@ public final class DatabaseImpl implements Database {
             // share the single-permit mTxLock.
             Optional<Semaphore> aTxLock = isSnapshotIsolation ? Optional.empty() : mTxLock;
 
-            DatabaseConnection aDbConn = new DatabaseConnectionImpl(mName, ImmutableNamespaces.of(aNamespaces), aConn, mTxLog, mTxMgr, mCommitLock, aTxLock, aConnOptions, mServiceRegistry, mMetricRegistry, aMemContext.orElse(null), this::getOptions);
+            // in a cluster the replication connectable writes the log (the context's TX_LOG), on a single server the connection does
+            final TxLog aConnTxLog = mConfiguration.get(PackModule.PACK_ENABLED) ? null : mTxLog;
+            DatabaseConnection aDbConn = new DatabaseConnectionImpl(mName, ImmutableNamespaces.of(aNamespaces), aConn, aConnTxLog, mTxMgr, mCommitLock, aTxLock, aConnOptions, mServiceRegistry, mMetricRegistry, aMemContext.orElse(null), this::getOptions);
 
             // The metrics wrapper is only added when metrics are enabled. The outer
             // DBConnectionWrapper is always present because it owns the inactivity timer and the

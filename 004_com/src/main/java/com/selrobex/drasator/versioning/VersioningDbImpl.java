@@ -87,7 +87,9 @@ final class VersioningDbImpl implements VersioningDb {
 	public VersioningDbImpl(Index theVersionIndex, Iterable<Namespace> theNamespaces, IndexIO theIndexIO) throws IndexException {
 		super();
 		mVersionIndex = theVersionIndex;
-		mQueryFactory = ConnectableIndex.of(mVersionIndex.openConnection(), new NamespacesImpl(theNamespaces));
+		// A connection with transactions: each query reads in a transaction of its own, so it sees the versions and tags
+		// committed since the previous one.
+		mQueryFactory = (ConnectableIndexConnection) ConnectableIndex.txnFor(mVersionIndex.openConnection(), new NamespacesImpl(theNamespaces));
 		mIndexIO = theIndexIO;
 	}
 
@@ -103,10 +105,9 @@ final class VersioningDbImpl implements VersioningDb {
 
 		SelectQueryResult aResults = null;
 
-		try (IndexConnection aConn = mVersionIndex.openConnection();
-			 IndexReader aReader = aConn.getReader()) {
-			assertVersionExists(aReader, theFromVersion);
-			mConnection.begin();
+		try {
+			// The caller has begun the transaction on mConnection; it sets the message and commits.
+			IndexUtils.doInTx(mVersionIndex, aReader -> { assertVersionExists(aReader, theFromVersion); return null; });
 
 			String aQueryStr = "SELECT * { " +
 							   "  ?version a <" + VersioningVocabulary.Version + ">" +
@@ -178,8 +179,6 @@ final class VersioningDbImpl implements VersioningDb {
 					aResults = aQuery.parameter("version", aPrevVersionURI).execute();
 				}
 			}
-
-			mConnection.commit();
 		}
 		catch (Exception e) {
 			LOGGER.warn("Reverting to an earlier version failed, will rollback", e);
@@ -314,7 +313,9 @@ final class VersioningDbImpl implements VersioningDb {
 
 							LOGGER.debug("Dropping {}", aTag);
 
-							Iterators.addAll(aStmts, Indexes.statements(aReader, aTag, null, null, (Resource)null));
+							try (CloseableIterator<Statement> aTagStmts = Indexes.statements(aReader, aTag, null, null, (Resource)null)) {
+								Iterators.addAll(aStmts, aTagStmts);
+							}
 						}
 					}
 				}
@@ -338,6 +339,7 @@ final class VersioningDbImpl implements VersioningDb {
 		if (mQueryFactory.isOpen()) {
 			try {
 				mQueryFactory.close();
+				mVersionIndex.close();
 			}
 			catch (Exception e) {
 				throw new DrasatorException(e);

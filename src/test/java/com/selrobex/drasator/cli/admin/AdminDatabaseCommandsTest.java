@@ -1,6 +1,7 @@
 package com.selrobex.drasator.cli.admin;
 
 import com.selrobex.drasator.ServerTestBase;
+import com.selrobex.drasator.reasoning.CLIReasoningTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -163,6 +164,15 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 	}
 
 	@Test
+	public void createWithProvArchetype() throws Exception {
+		// the archetype's constraints are the database's: nothing is both an entity and an activity
+		cli(0, "db", "create", "-n", "prov1", "-o", "database.archetypes=prov", "--",
+		    turtle("<urn:test:e> a <http://www.w3.org/ns/prov#Entity>, <http://www.w3.org/ns/prov#Activity> .\n").toString());
+		final String aValid = CLIReasoningTest.drasator("icv", "validate", CLIReasoningTest.db("prov1"));
+		assertTrue(aValid, aValid.startsWith("Data is NOT valid."));
+	}
+
+	@Test
 	public void rename() throws Exception {
 		cli(0, "db", "create", "-n", "old1", turtle(DATA).toString());
 		cli(0, "db", "offline", "old1");
@@ -187,6 +197,21 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 		final String cp = cli(0, "db", "checkpoint", "create", "cp1", "before");
 		final String aList = cli(0, "db", "checkpoint", "list", "cp1");
 		assertTrue(aList, aList.contains(cp.substring(cp.indexOf("Checkpoint ") + 11, cp.indexOf(" created"))));
+	}
+
+	@Test
+	public void checkpointRestore() throws Exception {
+		cli(0, "db", "create", "-n", "cp2", turtle(DATA).toString());
+		final String aCreated = cli(0, "db", "checkpoint", "create", "cp2");
+		final String aCheckpoint = aCreated.substring(aCreated.indexOf("Checkpoint ") + 11, aCreated.indexOf(" created"));
+		try (com.selrobex.drasator.api.Connection aConn = connect("cp2")) {
+			aConn.update("delete data { <urn:test:a> <urn:test:p> <urn:test:b> }").execute();
+		}
+		assertTrue(cli(0, "db", "status", "cp2").contains("2 triples"));
+		cli(0, "db", "checkpoint", "restore", "cp2", aCheckpoint);
+		try (com.selrobex.drasator.api.Connection aConn = connect("cp2")) {
+			assertTrue(aConn.ask("ask { <urn:test:a> <urn:test:p> <urn:test:b> }").execute());
+		}
 	}
 
 	@Test

@@ -111,6 +111,13 @@ public class JdbcDataSource extends AbstractDataSource {
 
     @Override
     public Set<Statement> getMetadata() {
+        if (mJdbcSourceMetadataCache == null) {
+            // an unavailable source has no cache: the metadata of an empty one (its name), which
+            // bringing the source online puts in the new source
+            final Set<Statement> statements = new HashSet<>();
+            ToRdf.add(statements, getEntityName(), JdbcSourceMetadataCache.Vocab.NAME, mName);
+            return statements;
+        }
         return mJdbcSourceMetadataCache.toRdf(getEntityName());
     }
 
