@@ -113,8 +113,8 @@ public abstract class ServerTestBase {
 
 	/**
 	 * Starts a server on the home and port given, behind the licence check as the test classes start theirs, in a
-	 * JVM of its own (another node of a cluster: the HTTP server registers its metrics in the JVM's one Prometheus
-	 * registry, so a JVM holds one server); it says {@code started} once the server has started (a node, once it has
+	 * JVM of its own (another node of a cluster, which runs beside the test server: the HTTP server registers its
+	 * metrics in the JVM's one Prometheus registry); it says {@code started} once the server has started (a node, once it has
 	 * joined) and runs until the process ends.
 	 */
 	public static void main(final String[] theArgs) throws Exception {
