@@ -60,6 +60,8 @@ public class ServerTokenTest extends SecurityTestBase {
 		has(user(1, "query", "execute", "--token", aToken, db("tokens"), "insert data { <urn:test:x> <urn:test:p> <urn:test:y> }"),
 		    "Permission denied.");
 		has(user(1, "query", "execute", "--token", aToken + "x", db("tokens"), ASK), "Authentication failed");
+		// the built-in admin's own token connects as well
+		has(user(0, "query", "execute", "--token", admin(0, "user", "token", "-u", "admin", "-p", "admin").trim(), db("tokens"), ASK), "true");
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public final class SecurityIndexes {
 			"<tag:drasator.com:2011-10-11:drasator:security:User:3c3cafcd59029cf102f6c0d8e0f28048> <tag:drasator.com:2011-10-11:drasator:security:superuser> \"true\"^^<http://www.w3.org/2001/XMLSchema#boolean> .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:User:3c3cafcd59029cf102f6c0d8e0f28048> <tag:drasator.com:2011-10-11:drasator:security:enabled> \"true\"^^<http://www.w3.org/2001/XMLSchema#boolean> .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:User:3c3cafcd59029cf102f6c0d8e0f28048> <tag:drasator.com:2011-10-11:drasator:security:hash> \"$2a$10$otRKH2VXZ20j25kGNRbE/.Iglu16QZAYbn/UMKzCoF.hPMY4xh6J2\" .\n" +
+			"<tag:drasator.com:2011-10-11:drasator:security:User:3c3cafcd59029cf102f6c0d8e0f28048> <tag:drasator.com:2011-10-11:drasator:security:sha1hash> \"d033e22ae348aeb5660fc2140aec35850c4da997\" .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <tag:drasator.com:2011-10-11:drasator:security:User> .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> <tag:drasator.com:2011-10-11:drasator:security:name> \"anonymous\" .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> <tag:drasator.com:2011-10-11:drasator:security:superuser> \"false\"^^<http://www.w3.org/2001/XMLSchema#boolean> .\n" +
