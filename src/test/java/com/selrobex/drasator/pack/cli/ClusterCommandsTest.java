@@ -33,8 +33,7 @@ import static org.junit.Assert.assertTrue;
  * A cluster of two nodes on the ZooKeeper of {@code cluster zkstart}: the test server (restarted with the cluster
  * settings) and a second node in a JVM of its own ({@link ServerTestBase#main}), which joins once a database is on the
  * first; the {@code cluster} and {@code zk} commands against it. {@code cluster stop} ends the nodes: it runs last.
- * (The virtual graph runs after the standby node: a node that syncs the system database once a virtual graph is
- * registered fails its join, see the issue's notes.)
+ * The virtual graph is added before the standby node starts, whose full sync of the system database carries it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterCommandsTest extends CLIServerTestBase {
@@ -236,6 +235,13 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 				aInfo = drasatorAdmin("cluster", "info");
 			}
 			assertTrue(aInfo, aInfo.contains("   127.0.0.1:" + aPort + "\n"));
+			// the joined node loads the virtual graph of its synced system database once active
+			String aList = "";
+			for (int i = 0; i < 120 && !aList.contains("virtual://people"); i++) {
+				Thread.sleep(500);
+				aList = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "virtual", "list");
+			}
+			assertTrue(aList, aList.contains("| virtual://people | data-source://people | *        | true   |\n"));
 		}
 		finally {
 			aNode.destroy();
@@ -244,7 +250,7 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	}
 
 	@Test
-	public void startedVirtualGraphIsListedOnTheOtherNode() throws Exception {
+	public void addedVirtualGraphIsListedOnTheOtherNode() throws Exception {
 		// an in-memory database in each node's JVM, its table made on connecting
 		final String aUrl = "jdbc:h2:mem:people;DB_CLOSE_DELAY=-1;INIT=create table if not exists person (id int primary key, name varchar(20))";
 		assertEquals("Successfully added virtual graph people\n",

@@ -281,7 +281,8 @@ public class ValueIO {
     public DataOutput write(final DataOutput theOS, final String theStringValue, final Value theValue, final ValueMapper theDictionary, final boolean theAdd) throws IOException {
         
         if (theValue instanceof IRI)  {
-            IRI aURI = (IRI) theValue;
+            // split as read() rebuilds it: an IRI made of a namespace and a local name may split elsewhere
+            IRI aURI = iri(theStringValue);
 
             String aLocalName = aURI.localName();
             
