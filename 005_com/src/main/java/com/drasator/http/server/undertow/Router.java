@@ -66,7 +66,13 @@ public final class Router {
         boolean aMethodMatched = false;
         boolean aConsumed = false;
 
-        for (RouteSelection aSelection : mSelector.select(thePath)) {
+        // a route that names the method comes before one that answers it only as a GET answers HEAD (a graph store
+        // HEAD must reach its own route, not the GET of the graph)
+        final List<RouteSelection> aSelections = new ArrayList<>();
+        mSelector.select(thePath).forEach(aSelections::add);
+        aSelections.sort(Comparator.comparing(theSelection -> !theSelection.route().methods().contains(theMethod)));
+
+        for (RouteSelection aSelection : aSelections) {
             aPathMatched = true;
             final Route aRoute = aSelection.route();
 
