@@ -66,7 +66,7 @@ public class CSVLoaderTest extends ServerTestBase {
 	@Test
 	public void csvRowsLoadedIntoTheDatabase() throws Exception {
 		File aCsv = File.createTempFile("people", ".csv", home);
-		Files.write(aCsv.toPath(), "id,name\n1,Alice\n2,Bob\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(aCsv.toPath(), "id;name\n1;Alice\n2;Bob\n".getBytes(StandardCharsets.UTF_8));
 		CLI aCli = cli("csvload", "PREFIX ex: <http://example.com/>\n" +
 		                          "MAPPING\n" +
 		                          "FROM CSV {\n" +
@@ -77,6 +77,7 @@ public class CSVLoaderTest extends ServerTestBase {
 		                          "  BIND(template(\"http://example.com/person/{id}\") AS ?person)\n" +
 		                          "}\n");
 		aCli.put("csv.location", aCsv.getAbsolutePath());
+		aCli.put("csv.separator", ";");
 
 		new CSV().load(spark, aCli);
 

@@ -25,7 +25,7 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	@BeforeClass
 	public static void createDatabases() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
-			for (String aDb : new String[] { "history", "commit", "revert" }) {
+			for (String aDb : new String[] { "history", "commit", "revert", "explain" }) {
 				aAdmin.newDatabase(aDb).set(VersioningOptions.ENABLED, true).create();
 			}
 		}
@@ -56,6 +56,14 @@ public class CLIVersioningTest extends CLIServerTestBase {
 		assertTrue(aOut, aOut.contains("Removing data from file:"));
 		assertTrue(ask("commit", "ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> . <urn:test:carol> <urn:test:name> \"Carol\" }"));
 		assertFalse(ask("commit", "ask { <urn:test:bob> <urn:test:name> ?n }"));
+	}
+
+	@Test
+	public void explainAndProfileCommitNoVersion() {
+		drasator("query", "explain", db("explain"), "select * { ?s ?p ?o }");
+		drasator("query", "explain", "--profile", db("explain"), "select * { ?s ?p ?o }");
+		final String aOut = drasator("vcs", "list", db("explain"));
+		assertEquals(aOut, 1, aOut.split("Version: ").length - 1);
 	}
 
 	@Test

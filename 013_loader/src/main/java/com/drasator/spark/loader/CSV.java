@@ -29,6 +29,11 @@ public class CSV extends Loader {
 
         cli.put(Options.SPARK_VERSION.getName(), spark.version());
 
+        // Spark's CSV reader takes the field separator as "sep"
+        if (options.containsKey("separator")) {
+            options.put("sep", options.remove("separator"));
+        }
+
         // Set after the user's csv options are copied, so any csv.header value from the command
         // line is replaced and the first line is always read as column names.
         options.put("header", "true");

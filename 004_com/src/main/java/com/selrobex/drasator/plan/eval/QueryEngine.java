@@ -115,7 +115,7 @@ public final class QueryEngine {
 
     /**
      * The explanation is fully built before returning, so a transaction begun here is also
-     * committed here. propagateIfPossible rethrows ExecutionException, RuntimeException and Error
+     * ended here, rolled back: it only read. propagateIfPossible rethrows ExecutionException, RuntimeException and Error
      * unchanged and wraps anything else.
      */
     public String explain(Query theQuery) throws ExecutionException {
@@ -307,7 +307,7 @@ public final class QueryEngine {
                 aMonitor.exceptionTriggered(e);
             }
             if (needsTx) {
-                mConnection.commit();
+                mConnection.rollback();
             }
             return new ProfilingResultsRenderer().withAssertions(false).render(aResults, aPlan.getPlan());
         }
