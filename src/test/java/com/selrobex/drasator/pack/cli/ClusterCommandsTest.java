@@ -207,6 +207,8 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 			assertEquals("Result: true", drasator("query", "execute", aDb, "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").trim());
 			drasator("data", "add", aDb, file("proxied.ttl", "<urn:test:x> <urn:test:p> <urn:test:y> .\n").toString());
 			assertEquals("Result: true", drasator("query", "execute", node2("early"), "ask { <urn:test:x> <urn:test:p> <urn:test:y> }").trim());
+			assertEquals("Proxy was shut down successfully.\n", ClusterZooKeeperCommandsTest.run(0, "cluster", "proxystop", "--home", aHome.getPath()));
+			assertFalse(aProxy.isAlive());
 		}
 		finally {
 			aProxy.destroy();
@@ -225,7 +227,17 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 		try {
 			final String aServer = "http://127.0.0.1:" + aPort;
 			assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-pause", "--wait", "-t", "1m"));
+			// data added on the cluster while the standby is paused is left to sync
+			drasator("data", "add", db("early"), file("standby.ttl", "<urn:test:s> <urn:test:p> <urn:test:t> .\n").toString());
+			final String aStatus = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-status");
+			assertTrue(aStatus, aStatus.contains("Cluster Sync Address     : 127.0.0.1:" + zkPort + "\n"));
+			assertTrue(aStatus, aStatus.contains("State                    : PAUSED\n"));
+			assertTrue(aStatus, aStatus.matches("(?s).*\nSync Count               : [1-9][0-9]*\n.*"));
+			assertFalse(aStatus, aStatus.contains("Total Bytes To Sync      : 0\n"));
 			assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-resume"));
+			assertEquals("A sync attempt has been initiated for the node\n", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-attempt-sync"));
+			final String aSynced = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-status");
+			assertTrue(aSynced, aSynced.contains("Total Bytes To Sync      : 0\n"));
 			// a standby is no member until it joins as a full node
 			assertFalse(drasatorAdmin("cluster", "info").contains("127.0.0.1:" + aPort));
 			assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-join"));
@@ -242,6 +254,7 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 				aList = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "virtual", "list");
 			}
 			assertTrue(aList, aList.contains("| virtual://people | data-source://people | *        | true   |\n"));
+			assertEquals("Result: true", drasator("query", "execute", aServer + "/early", "ask { <urn:test:s> <urn:test:p> <urn:test:t> }").trim());
 		}
 		finally {
 			aNode.destroy();

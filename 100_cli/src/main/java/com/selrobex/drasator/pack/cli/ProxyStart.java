@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -157,6 +159,10 @@ public final class ProxyStart extends AbstractAppStartCommand {
 
             System.out.println("DRASATOR_HOME: " + mHome);
             aProxy.start();
+            // the process id and start time, for 'cluster proxystop'; removed when the process ends
+            final File aPidFile = new File(mHome, "proxy.pid");
+            Files.write(aPidFile.toPath(), ZkStop.describe(ProcessHandle.current()).getBytes(StandardCharsets.US_ASCII));
+            Runtime.getRuntime().addShutdownHook(new Thread(aPidFile::delete));
             LOGGER.info("Proxy started at {}:{}", mBind, mPort);
             System.out.printf("Proxy started at %s:%d%n", mBind, mPort);
             // Output is redirected only after a successful start, so the start messages above

@@ -5,6 +5,8 @@ import com.selrobex.drasator.cli.impl.AbstractDrasatorCommand;
 import io.airlift.command.Command;
 import io.airlift.command.Option;
 
+import java.io.File;
+
 @Command(name = "proxystop",
          description = "Stops the Proxy process (or processes). Note that this " +
                        " command issues a SIGTERM signal to all Proxy processes " +
@@ -13,20 +15,30 @@ public final class ProxyStop extends AbstractDrasatorCommand<Void> {
 
     /**
      * Set by the calling shell script from the outcome of its kill. 0 means success, following
-     * exit-status convention.
+     * exit-status convention. Without it, the command stops the Proxy of 'proxystart' itself.
      */
     @Option(name = "--is-successful",
             description = "Hidden flag passed by the bash script to " +
                           "determine whether the Proxy was successfully killed.",
             hidden = true)
-    public int mIsSuccessful = 1;
+    public Integer mIsSuccessful = null;
 
-    /**
-     * Stops nothing itself; it only reports the result passed in. Without the flag the default of
-     * 1 reports failure.
-     */
+    @Option(name = "--home",
+            description = "Proxy home directory location, as given to proxystart.",
+            title = "home")
+    public String mHome = Utils.defaultHome();
+
     @Override
     public Void call() throws Exception {
+        if (mIsSuccessful == null) {
+            final Boolean aStopped = ZkStop.stop(new File(mHome), "proxy.");
+            if (aStopped == null) {
+                System.out.println("No Proxy process started by 'cluster proxystart' in " + mHome + " is running.");
+                return null;
+            }
+            mIsSuccessful = aStopped ? 0 : 1;
+        }
+
         if (mIsSuccessful == 0) {
             System.out.println("Proxy was shut down successfully.");
         }

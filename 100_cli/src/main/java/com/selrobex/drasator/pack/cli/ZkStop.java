@@ -29,7 +29,7 @@ public final class ZkStop extends AbstractDrasatorCommand<Void> {
     public Void call() throws Exception {
         if (mIsSuccessful == null) {
             final File aHome = new File(System.getProperty("drasator.home", "."));
-            final Boolean aStopped = stop(aHome);
+            final Boolean aStopped = stop(aHome, "zookeeper.");
             if (aStopped == null) {
                 System.out.println("No ZooKeeper process started by 'cluster zkstart' in " + aHome + " is running.");
                 return null;
@@ -63,11 +63,11 @@ public final class ZkStop extends AbstractDrasatorCommand<Void> {
     }
 
     /**
-     * Sends SIGTERM to each process of 'cluster zkstart' that a pid file in the home names and waits for it to end: null
-     * when none runs (a stale pid file is removed), whether all ended otherwise.
+     * Sends SIGTERM to each process of 'cluster zkstart' (or 'proxystart') that a pid file in the home names (with the
+     * prefix given) and waits for it to end: null when none runs (a stale pid file is removed), whether all ended otherwise.
      */
-    private static Boolean stop(final File theHome) throws Exception {
-        final File[] aPidFiles = theHome.listFiles((theDir, theName) -> theName.startsWith("zookeeper.") && theName.endsWith(".pid"));
+    static Boolean stop(final File theHome, final String thePrefix) throws Exception {
+        final File[] aPidFiles = theHome.listFiles((theDir, theName) -> theName.startsWith(thePrefix) && theName.endsWith(".pid"));
         Boolean aStopped = null;
         for (File aPidFile : aPidFiles == null ? new File[0] : aPidFiles) {
             final String aRecord = new String(Files.readAllBytes(aPidFile.toPath()), StandardCharsets.US_ASCII).trim();

@@ -2,26 +2,33 @@ package com.selrobex.drasator.pack.http;
 
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.DrasatorVersion;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.admin.pack.ClusterAdminConnection;
 import com.selrobex.drasator.api.admin.pack.ClusterNodeRole;
 import com.selrobex.drasator.api.admin.pack.ClusterNodeStatus;
 import com.selrobex.drasator.api.admin.pack.ClusterNodeType;
 import com.selrobex.drasator.api.admin.pack.ClusterStatusView;
+import com.selrobex.drasator.api.admin.pack.StandbyNodeStatus;
+import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.drasator.pack.replication.ClusterMember;
 import com.selrobex.drasator.pack.replication.ClusterOptions;
+import com.selrobex.drasator.pack.replication.ClusteredDatabase;
 import com.selrobex.drasator.pack.replication.PackAdminConnection;
 import com.selrobex.drasator.pack.replication.ReplicatedKernel;
 import com.selrobex.drasator.pack.replication.syncwithlock.StrategyStandbyNode;
+import com.selrobex.drasator.protocols.http.pack.HttpClusterAdminMessages;
 import com.selrobex.drasator.protocols.http.server.ProtocolUtils;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.CoreResourceType;
 import com.selrobex.drasator.security.ShiroUtils;
+import com.selrobex.drasator.server.UnknownDatabaseException;
 import com.selrobex.drasator.util.report.DiagnosticsReport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.google.common.io.ByteStreams;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -51,6 +58,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.annotation.Nonnull;
 import javax.ws.rs.DELETE;
@@ -372,6 +380,103 @@ public final class ClusterHttpService
         }
         catch (ClassCastException badCast) {
             HttpServerExchanges.Responses.sendBadRequest(theExchange, "This is not a standby node");
+        }
+    }
+
+    /**
+     * Return the sync status of a standby node: what it holds of its sync with the cluster, and the bytes each
+     * database lacks, as the coordinator estimates them from this node's last transaction to the cluster's.
+     *
+     * @param theExchange exchange to use
+     * @throws Exception
+     */
+    @GET
+    @Path("cluster/standby/status")
+    @Produces("application/json")
+    @Priority(RequestPriority.ADMIN)
+    @Operation(
+            summary = "Get standby node status",
+            description = "Get the sync status of a standby node",
+            responses = {
+                    @ApiResponse(responseCode = "200", description = "The standby node status"),
+                    @ApiResponse(responseCode = "400", description = "Node is not a standby node")
+            }
+    )
+    public void standbyStatus(final HttpServerExchange theExchange) throws Exception {
+
+        final ReplicatedKernel aKernel = kernel();
+        final ClusterMember aThisNode = aKernel.getMyMembership();
+
+        try {
+            final StrategyStandbyNode aStrat = (StrategyStandbyNode) aThisNode.getOwningCluster().getStrategyManager().getCurrentStrategyBase();
+            final ClusteredDatabase aClusterDb = aThisNode.getOwningCluster().getDatabase();
+            final Map<String, Long> aDbSyncBytes = Maps.newTreeMap();
+            try (PackAdminConnection aConn = aThisNode.getOwningCluster().getCurrentCoordinator().getAdminConnection()) {
+                for (String aDb : aClusterDb.getDatabases()) {
+                    if (!"system".equals(aDb)) {
+                        aDbSyncBytes.put(aDb, aConn.estimateSync(aDb, lastTx(aKernel, aDb), aClusterDb.getLastTransaction(aDb)));
+                    }
+                }
+            }
+            // no node type or option marks a geo replica
+            HttpServerExchanges.Responses.writeJSON(theExchange, new StandbyNodeStatus(aKernel.getConfiguration().get(ClusterOptions.ZOOKEEPER_CONN_STRING),
+                    aStrat.getState(), aThisNode.getNodeType() == ClusterNodeType.READ_REPLICA, false,
+                    aDbSyncBytes.values().stream().mapToLong(Long::longValue).sum(), aStrat.getSyncCount(), DrasatorVersion.VERSION,
+                    aStrat.getMinSyncTimeMS(), aClusterDb.getLastTransaction("system"), String.valueOf(aKernel.getLastAdminTx()), aDbSyncBytes));
+        }
+        catch (ClassCastException badCast) {
+            HttpServerExchanges.Responses.sendBadRequest(theExchange, "This is not a standby node");
+        }
+    }
+
+    /**
+     * The last transaction of a local database; a database this node lacks takes a fresh id, which no log holds.
+     */
+    private static String lastTx(final ReplicatedKernel theKernel, final String theDb) {
+        try {
+            return String.valueOf(theKernel.getAllOptions(theDb).get(IndexOptions.LAST_COMMITTED_TX));
+        }
+        catch (UnknownDatabaseException aEx) {
+            return UUID.randomUUID().toString();
+        }
+    }
+
+    /**
+     * Run a sync of a standby node with its cluster now, once any running sync has ended.
+     *
+     * @param theExchange exchange to use
+     */
+    @PUT
+    @Path("cluster/standby/attemptSync")
+    @Produces("application/json")
+    @Priority(RequestPriority.ADMIN)
+    @Operation(
+            summary = "Attempt a standby sync",
+            description = "Run a sync of a standby node with its cluster",
+            responses = {
+                    @ApiResponse(responseCode = "200", description = "The sync was attempted"),
+                    @ApiResponse(responseCode = "400", description = "Node is not a standby node")
+            }
+    )
+    public void standbyAttemptSync(final HttpServerExchange theExchange) {
+
+        final ReplicatedKernel aKernel = kernel();
+        final ClusterMember aThisNode = aKernel.getMyMembership();
+
+        try {
+            final StrategyStandbyNode aStrat = (StrategyStandbyNode) aThisNode.getOwningCluster().getStrategyManager().getCurrentStrategyBase();
+            // a paused node skips it, as the state machine logs
+            aStrat.synchronizeCheck(UUID.randomUUID());
+            JsonObject aJsonObject = new JsonObject();
+            aJsonObject.add("message", new JsonPrimitive(HttpClusterAdminMessages.OP_STANDBY_SYNC_INITIATED));
+            HttpServerExchanges.Responses.writeJSON(theExchange, aJsonObject);
+        }
+        catch (ClassCastException badCast) {
+            HttpServerExchanges.Responses.sendBadRequest(theExchange, "This is not a standby node");
+        }
+        catch (Throwable aThr) {
+            LOGGER.error("Failed to sync the standby node", aThr);
+            HttpServerExchanges.Responses.sendBadRequest(theExchange, aThr.getMessage());
         }
     }
 
