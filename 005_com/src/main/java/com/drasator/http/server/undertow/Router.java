@@ -9,6 +9,7 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.util.AttachmentKey;
 import io.undertow.util.Headers;
 import io.undertow.util.HttpString;
+import io.undertow.util.Methods;
 import io.undertow.util.StatusCodes;
 
 import java.util.ArrayList;
@@ -66,11 +67,13 @@ public final class Router {
         boolean aMethodMatched = false;
         boolean aConsumed = false;
 
-        // a route that names the method comes before one that answers it only as a GET answers HEAD (a graph store
-        // HEAD must reach its own route, not the GET of the graph)
+        // for HEAD, a route that names it comes before one that answers it only as a GET (a graph store HEAD must
+        // reach its own route, not the GET of the graph)
         final List<RouteSelection> aSelections = new ArrayList<>();
         mSelector.select(thePath).forEach(aSelections::add);
-        aSelections.sort(Comparator.comparing(theSelection -> !theSelection.route().methods().contains(theMethod)));
+        if (Methods.HEAD.equals(theMethod)) {
+            aSelections.sort(Comparator.comparing(theSelection -> !theSelection.route().methods().contains(theMethod)));
+        }
 
         for (RouteSelection aSelection : aSelections) {
             aPathMatched = true;
