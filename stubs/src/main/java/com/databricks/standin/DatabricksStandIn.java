@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -78,6 +79,8 @@ public final class DatabricksStandIn implements AutoCloseable {
 
 	private final Map<Integer, Run> mRuns = new ConcurrentHashMap<>();
 
+	private final List<String> mMainClasses = new CopyOnWriteArrayList<>();
+
 	private static final class Run {
 		final long mJobId;
 		volatile String mLifeCycle = "PENDING";
@@ -129,6 +132,13 @@ public final class DatabricksStandIn implements AutoCloseable {
 
 	public File trustStore() {
 		return mKeyStore;
+	}
+
+	/**
+	 * The main classes of the tasks of the runs queued so far ({@code run-now} and {@code runs/submit}), in order.
+	 */
+	public List<String> mainClasses() {
+		return new ArrayList<>(mMainClasses);
 	}
 
 	@Override
@@ -239,6 +249,7 @@ public final class DatabricksStandIn implements AutoCloseable {
 		final int aRunId = mRunIds.incrementAndGet();
 		final Run aRun = new Run(theJobId);
 		mRuns.put(aRunId, aRun);
+		theTasks.forEach(t -> mMainClasses.add(t.path("spark_jar_task").path("main_class_name").asText()));
 		aRun.mFuture = mRunner.submit(() -> {
 			aRun.mLifeCycle = "RUNNING";
 			final SparkSession aSpark = SparkSession.builder().master("local[*]").appName("run-" + aRunId)

@@ -94,6 +94,14 @@ public class DrasatorSource implements TableProvider, DataSourceRegister {
         return new DrasatorTable(theSchema);
     }
 
+    /**
+     * A connection to the database of the given {@code drasator.*} options, as the writers open it (for a job that
+     * reads from the server too).
+     */
+    public static Connection connect(Map<String, String> theOptions) {
+        return new WriteSettings(theOptions, null, false).connect();
+    }
+
     private static final class DrasatorTable implements SupportsWrite {
 
         private final StructType mSchema;

@@ -93,4 +93,26 @@ public class CLIVirtualComputeTest extends CLIServerTestBase {
 		                                          "SELECT ?name { GRAPH <urn:people> { ?p <http://example.com/name> ?name } } ORDER BY ?name")
 				                                 .replace("\r", "").trim());
 	}
+
+	@Test
+	public void resolveEntitiesOnCompute() throws Exception {
+		drasatorAdmin("db", "create", "-n", "people");
+		drasator("data", "add", db("people"), file("people.ttl", "@prefix : <urn:test:> .\n" +
+		                                                         ":p1 a :Person ; :name \"John Smith\" ; :city \"Boston\" .\n" +
+		                                                         ":p2 a :Person ; :name \"Jon  Smith\" ; :city \"boston\" .\n" +
+		                                                         ":p3 a :Person ; :name \"Alice Jones\" ; :city \"Denver\" .\n" +
+		                                                         ":p4 a :Person ; :name \"Alice Jones\" ; :city \"Denver CO\" .\n" +
+		                                                         ":p5 a :Person ; :name \"Bob Stone\" ; :city \"Austin\" .\n").toString());
+		final String aQuery = "select ?person ?name ?city { ?person a <urn:test:Person> ; <urn:test:name> ?name ; <urn:test:city> ?city }";
+		drasator("entity-resolution", "resolve", db("people"), aQuery, "person", "urn:test:inProcess");
+
+		final String aOut = drasator("entity-resolution", "resolve", "--compute", "databricks", db("people"), aQuery, "person", "urn:test:onCompute");
+		assertTrue(aOut, aOut.startsWith("Resolve completed successfully"));
+		assertTrue(databricks.mainClasses().toString(), databricks.mainClasses().contains("com.drasator.spark.analyzer.EntityResolution"));
+
+		final String aEdges = "SELECT ?a ?b { GRAPH <urn:test:%s> { ?a <tag:drasator:api:entityMatch> ?b } } ORDER BY ?a ?b";
+		final String aInProcess = drasator("query", "execute", "--format", "CSV", db("people"), String.format(aEdges, "inProcess"));
+		assertEquals("a,b\nurn:test:p1,urn:test:p2\nurn:test:p3,urn:test:p4", aInProcess.replace("\r", "").trim());
+		assertEquals(aInProcess, drasator("query", "execute", "--format", "CSV", db("people"), String.format(aEdges, "onCompute")));
+	}
 }

@@ -114,6 +114,26 @@ public class ExternalComputeJobUtil {
 		return builder.build().toArray(new String[] {});
 	}
 
+	/**
+	 * The parameters of an analysis job run: the analysis' own properties, then the server it reads from and writes to
+	 * ({@code drasator.*}, the password an access token as for the materialization jobs) and the named graph it writes
+	 * into ({@code write.ng.iri}); as {@code --key value} pairs.
+	 */
+	public static String[] buildAnalysisJobRunParams(final DrasatorServerDetails drasatorServerDetails, final String dataBaseName,
+	                                                 final String namedGraph, final Properties analysisProperties) {
+		Properties analysisProcessParams = new Properties();
+		analysisProcessParams.putAll(analysisProperties);
+		analysisProcessParams.setProperty("drasator.server", drasatorServerDetails.getHostUrl());
+		analysisProcessParams.setProperty("drasator.database", dataBaseName);
+		analysisProcessParams.setProperty("drasator.username", drasatorServerDetails.getUserName());
+		analysisProcessParams.setProperty("drasator.password", drasatorServerDetails.getPassword());
+		analysisProcessParams.setProperty("write.ng.iri", namedGraph);
+		analysisProcessParams.put("drasator.token.authentication", true);
+		ImmutableList.Builder<String> builder = ImmutableList.builder();
+		analysisProcessParams.forEach((k, v) -> builder.add("--" + k, v.toString()));
+		return builder.build().toArray(new String[] {});
+	}
+
 	public static String buildExternalComputeRunStatusMessage(final String prefixMessage,
 	                                                          final List<ExternalComputeStatus.JobRunStatus> jobRunStatusList) {
 		StringBuilder message = new StringBuilder();

@@ -494,6 +494,65 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
     }
 
     /**
+     * Submits a one-time run ({@code runs/submit}) of one Spark jar task, the given main class with the given
+     * parameters, on the cluster of the compute properties, with the Spark connector jar uploaded and attached as for
+     * the materialization jobs. The run's job is named by the run, which the status calls read.
+     */
+    public ExternalComputeRunInfo submitRun(String runName, String mainClassName, List<String> parameters) throws ExternalComputeException {
+        this.uploadJar(this.databricksProperties.getSparkJarPathToUploadFrom(), this.databricksProperties.getSparkJarUploadPath(), false);
+
+        Task databricksTask = new Task();
+        databricksTask.setTaskKey(runName);
+        if(this.externalClusterDetails.getComputeProperties().containsKey("databricks.cluster.id")) {
+            databricksTask.setExistingClusterID(this.externalClusterDetails.getComputeProperties().getProperty("databricks.cluster.id"));
+        }
+        else {
+            databricksTask.setJobClusterKey(this.externalClusterDetails.getComputeProperties().getProperty("databricks.job.cluster.key"));
+        }
+        SparkJarTask databricksSparkJarTask = new SparkJarTask();
+        databricksSparkJarTask.setMainClassName(mainClassName);
+        databricksSparkJarTask.setParameters(parameters);
+        databricksTask.setSparkJarTask(databricksSparkJarTask);
+
+        // the jar where uploadJar puts it, as getDatabricksJobDefinitions refers to it
+        String jarFrom = this.databricksProperties.getSparkJarPathToUploadFrom();
+        String jarUploadPath = this.databricksProperties.getSparkJarUploadPath();
+        Library databricksLibrary = new Library();
+        if (jarFrom.startsWith("s3://")) {
+            databricksLibrary.setJar(jarFrom);
+        }
+        else if (jarUploadPath != null && !jarUploadPath.isEmpty()) {
+            databricksLibrary.setJar("dbfs:" + jarUploadPath + this.databricksProperties.getSparkJarFileName());
+        }
+        else {
+            databricksLibrary.setJar((jarFrom.isEmpty() ? "s3://jar-bucket.example/" : "dbfs:/FileStore/drasator/") + this.databricksProperties.getSparkJarFileName());
+        }
+        databricksTask.setLibraries(new ArrayList<>(Arrays.asList(databricksLibrary)));
+        databricksTask.setTimeoutSeconds(this.databricksProperties.getTaskTimeOut().intValue());
+        databricksTask.setMaxRetries(this.databricksProperties.getTaskRetryCount().intValue());
+        databricksTask.setMinRetryIntervalMillis(this.databricksProperties.getTaskRetryIntervalInMillis().intValue());
+        databricksTask.setRetryOnTimeout(this.databricksProperties.getRetryOnTimeOut());
+
+        Run databricksRun = new Run();
+        databricksRun.setTimeoutSeconds(this.databricksProperties.getJobTimeOut().intValue());
+        databricksRun.setRunName(runName);
+        databricksRun.setTaskList(new ArrayList<>(Arrays.asList(databricksTask)));
+
+        try {
+            String response = this.httpCallProvider.postCall(this.baseURLForJobs + "runs/submit", this.externalClusterDetails.getPassword(),
+                                                             this.objectMapper.writeValueAsString(databricksRun));
+            ExternalComputeRunInfo.ExternalComputeRun externalComputeRun = new ExternalComputeRunInfo.ExternalComputeRun(runName, (int) new JSONObject(response).get("run_id"));
+            externalComputeRun.setExternalComputeJob(new ExternalComputeJobInfo.ExternalComputeJob(runName, null, null));
+            LOGGER.info(String.format("Submitted run %s of %s on Databricks cluster:%s. Run Id: %d", runName, mainClassName, this.databricksProperties.getDatabricksCluster(), externalComputeRun.getRunId()));
+            ExternalComputeRunInfo externalComputeRunInfo = new ExternalComputeRunInfo();
+            externalComputeRunInfo.setExternalComputeRunList(new ArrayList<>(Arrays.asList(externalComputeRun)));
+            return externalComputeRunInfo;
+        } catch (JsonProcessingException | JSONException theE) {
+            throw new ExternalComputeException(theE);
+        }
+    }
+
+    /**
      * Triggers one run-now per entry. Entries from createMaterializationJob share one job_id, so
      * these are concurrent runs of one job, capped by its max concurrent runs. Run numbers start
      * at 1 in list order, matching cleanUp.

@@ -16,6 +16,10 @@ import com.selrobex.drasator.externalcompute.api.ExternalComputeProviderType;
 import com.selrobex.drasator.externalcompute.api.analyze.ExternalComputeAnalyzer;
 import com.selrobex.drasator.externalcompute.api.request.DrasatorServerDetails;
 import com.selrobex.drasator.externalcompute.api.request.ExternalClusterDetails;
+import com.selrobex.drasator.externalcompute.api.response.ExternalComputeStatus;
+import com.selrobex.drasator.externalcompute.api.response.ExternalComputeStatusType;
+import com.selrobex.drasator.process.ProcessMonitor;
+import com.selrobex.drasator.process.ProcessType;
 import com.selrobex.drasator.protocols.http.server.KernelHttpService;
 import com.selrobex.drasator.protocols.http.server.ProtocolUtils;
 import com.selrobex.drasator.security.ActionType;
@@ -40,7 +44,9 @@ import com.drasator.stark.query.SelectQueryResult;
 
 import io.undertow.server.HttpServerExchange;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -71,7 +77,9 @@ import org.slf4j.LoggerFactory;
  * reaches the similarity threshold ({@code drasator.er.similarity.threshold} of the configuration, default 0.9) is
  * linked by an edge {@code <a> <edge> <b>} in the target named graph. {@code drasator.er.in.memory.limit} (default
  * 100,000) bounds the values held in memory and {@code drasator.er.results.batch.size} (default 10,000) the edges
- * added at a time. With an external compute the request is handed to the analyzer of the compute's provider.
+ * added at a time. With an external compute the request is handed to the analyzer of the compute's provider, which runs
+ * the resolution as a job there (the same comparison, in Spark) and waits for it: the job reads the query results from
+ * this server and writes the edges back.
  */
 @Path("{db}/" + EntityResolutionProtocolConstants.ENTITY_RESOLUTION)
 public final class EntityResolutionHttpService extends KernelHttpService implements EntityResolutionProtocolConstants {
@@ -133,9 +141,23 @@ public final class EntityResolutionHttpService extends KernelHttpService impleme
 		if (aComputeName != null || aComputeProps != null) {
 			try {
 				final ExternalComputeAnalyzer aAnalyzer = analyzer(aComputeName, aComputeProps);
-				throw new ExternalComputeException(String.format("The %s analyzer of this server runs no entity resolution job; " +
-				                                                 "resolve without a compute source to run it in the server",
-				                                                 aAnalyzer.getClass().getSimpleName()));
+				final Properties aJob = new Properties();
+				aJob.putAll(aConfig);
+				aJob.setProperty(OPTION_ER_QUERY, aQuery);
+				aJob.setProperty(OPTION_ER_IRI_FIELD_NAME, aIriField);
+				aJob.setProperty(OPTION_ER_EDGE, aEdge.toString());
+				aJob.setProperty(OPTION_ER_INCLUDE_SCORE, String.valueOf(aIncludeScore));
+				final ExternalComputeStatus aStatus;
+				try (ProcessMonitor aMonitor = kernel().getProcessManager().createMonitor(ProcessType.Query, null, aDb, ShiroUtils.getAuthenticatedUsername())) {
+					aStatus = aAnalyzer.resolveEntities(aDb, aTarget.toString(), aJob, aMonitor);
+				}
+				if (aStatus.getExternalComputeStatusType() != ExternalComputeStatusType.COMPLETED) {
+					throw new ExternalComputeException(aStatus.getMessage());
+				}
+				LOGGER.info("Entity resolution on {} ran on compute source {}: edges {} written to {}", aDb,
+				            aComputeName != null ? aComputeName : aComputeProps, aEdge, aTarget);
+				HttpServerExchanges.Responses.sendNoContent(theExchange);
+				return;
 			}
 			catch (ExternalComputeException e) {
 				final String aError = String.format("Error while resolving entities with compute source %s : %s",
@@ -284,8 +306,11 @@ public final class EntityResolutionHttpService extends KernelHttpService impleme
 		                                                                   aProps.getProperty(ExternalComputeConstants.JDBC_USERNAME),
 		                                                                   aProps.getProperty(ExternalComputeConstants.JDBC_PASSWORD));
 		aCluster.setComputeProperties(aProps);
-		final DrasatorServerDetails aServer = new DrasatorServerDetails(aProps.getProperty(ExternalComputeJobConfigProperties.DRASATOR_HOST_URL),
-		                                                                ShiroUtils.getAuthenticatedUsername(), null, Environment.getHome());
+		// the job reads and writes back as the caller, with an API token made for it (base64, as the import's jobs take it)
+		final String aUser = ShiroUtils.getAuthenticatedUsername();
+		final DrasatorServerDetails aServer = new DrasatorServerDetails(aProps.getProperty(ExternalComputeJobConfigProperties.DRASATOR_HOST_URL), aUser,
+		                                                                Base64.getEncoder().encodeToString(kernel().getApiTokenManager().createNewToken(aUser).getBytes(StandardCharsets.UTF_8)),
+		                                                                Environment.getHome());
 		return aInjector.getInstance(ExternalCompute.class).getExternalComputeProvider(aType).getAnalyzer(aCluster, aServer);
 	}
 
