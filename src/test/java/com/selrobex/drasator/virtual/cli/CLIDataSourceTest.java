@@ -3,11 +3,17 @@ package com.selrobex.drasator.virtual.cli;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.cli.CLIServerTestBase;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphAdminConnection;
+import com.google.gson.JsonObject;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.util.Collections;
 import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +34,7 @@ public class CLIDataSourceTest extends CLIServerTestBase {
 	public static void createSource() throws Exception {
 		url = "jdbc:h2:" + home.getAbsolutePath() + "/h2/people";
 		try (Connection aConn = DriverManager.getConnection(url, "sa", "");
-		     Statement aStmt = aConn.createStatement()) {
+		     java.sql.Statement aStmt = aConn.createStatement()) {
 			aStmt.execute("CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(50), city VARCHAR(50))");
 			aStmt.execute("INSERT INTO person VALUES (1, 'Ann', 'Paris'), (2, 'Bob', 'Oslo')");
 		}
@@ -141,6 +147,35 @@ public class CLIDataSourceTest extends CLIServerTestBase {
 			assertTrue(aVg.getDataSourceInfo("people").isAvailable());
 			final String aTypes = aVg.getDbTypeOptionsDescription();
 			assertTrue(aTypes.substring(0, Math.min(300, aTypes.length())), aTypes.contains("H2"));
+		}
+	}
+
+	@Test
+	public void tables() throws Exception {
+		drasatorAdmin("data-source", "add", properties("tables"));
+		try (AdminConnection aConn = admin()) {
+			final VirtualGraphAdminConnection aVg = vg(aConn);
+			final JsonObject aTable = aVg.getDataSourceTables("tables").get(0).getAsJsonObject();
+			assertEquals(aTable.toString(), "PERSON", aTable.get("table_name").getAsString());
+			final String aCatalog = aTable.get("catalog").getAsString(), aSchema = aTable.get("schema").getAsString();
+			final String aType = aTable.get("table_type").getAsString();
+
+			final Set<Statement> aMetadata = aVg.getTableMetadataRdf("tables", aCatalog, aSchema, "PERSON", aType);
+			assertTrue(aMetadata.toString(), aMetadata.toString().contains("\"CITY\""));
+			final JsonObject aJson = aVg.getTableMetadataJson("tables", aCatalog, aSchema, "PERSON", aType);
+			assertEquals(aJson.toString(), 3, aJson.getAsJsonArray("columns").size());
+			assertEquals(aJson.toString(), "[\"ID\"]", aJson.get("primary_key").toString());
+
+			// the table's metadata without its column CITY
+			final Set<Value> aCity = aMetadata.stream().filter(s -> s.object().equals(Values.literal("CITY"))).map(Statement::subject).collect(Collectors.toSet());
+			final Set<Statement> aWithoutCity = aMetadata.stream().filter(s -> !aCity.contains(s.subject()) && !aCity.contains(s.object())).collect(Collectors.toSet());
+			final Set<Statement> aAll = aVg.getDataSourceMetadata("tables");
+			aVg.replaceTableMetadata("tables", aCatalog, aSchema, "PERSON", aType, aWithoutCity, Collections.emptyMap());
+			assertEquals(aWithoutCity, aVg.getTableMetadataRdf("tables", aCatalog, aSchema, "PERSON", aType));
+			assertFalse(aVg.getDataSourceMetadata("tables").toString().contains("\"CITY\""));
+
+			aVg.replaceAllMetadata("tables", aAll, Collections.emptyMap());
+			assertEquals(aMetadata, aVg.getTableMetadataRdf("tables", aCatalog, aSchema, "PERSON", aType));
 		}
 	}
 }

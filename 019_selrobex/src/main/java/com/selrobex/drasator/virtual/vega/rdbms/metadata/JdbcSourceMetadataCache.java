@@ -223,6 +223,26 @@ public class JdbcSourceMetadataCache {
         return statements;
     }
 
+    /**
+     * The metadata (as {@link #toRdf} writes it under the subject) with the given table metadata in place of the one it
+     * holds for that table, if any.
+     */
+    public static Set<Statement> withTableMetadata(IRI subject, Set<Statement> metadata, JdbcTableMetadata tableMetadata) {
+        final StatementsIndex graph = StatementsIndex.of(metadata);
+        final IRI tableMetadataIri = tableMetadata.getEntityName();
+        final Set<Statement> statements = Sets.newHashSet(metadata);
+        if (graph.lookupIris(subject, Vocab.TABLE_METADATA).anyMatch(tableMetadataIri::equals)) {
+            statements.removeAll(JdbcTableMetadata.JdbcTableMetadataLoader.fromRdf(tableMetadataIri, graph).toRdf(tableMetadataIri));
+            // what the other tables' metadata shares with the removed (a foreign key's parent table) stays
+            graph.lookupIris(subject, Vocab.TABLE_METADATA)
+                 .filter(iri -> !iri.equals(tableMetadataIri))
+                 .forEach(iri -> statements.addAll(JdbcTableMetadata.JdbcTableMetadataLoader.fromRdf(iri, graph).toRdf(iri)));
+        }
+        ToRdf.add(statements, subject, Vocab.TABLE_METADATA, tableMetadataIri);
+        statements.addAll(tableMetadata.toRdf(tableMetadataIri));
+        return statements;
+    }
+
     public static JdbcSourceMetadataCache fromRdf(RdbmsDataSource rdbmsDataSource,
                                                   Properties options,
                                                   VegaSqlDialect dialect,

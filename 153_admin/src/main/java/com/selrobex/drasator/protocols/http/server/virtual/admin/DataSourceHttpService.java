@@ -1,6 +1,7 @@
 package com.selrobex.drasator.protocols.http.server.virtual.admin;
 
 import com.selrobex.common.base.Pair;
+import com.selrobex.common.base.PropertiesBuilder;
 import com.selrobex.common.base.Streams;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.protocols.http.server.KernelHttpService;
@@ -9,12 +10,19 @@ import com.selrobex.drasator.security.DrasatorSecurityException;
 import com.selrobex.drasator.virtual.DataSourcesDescriptor;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.selrobex.drasator.virtual.api.DataSourceQueryResult;
+import com.selrobex.drasator.virtual.api.VirtualGraph;
 import com.selrobex.drasator.virtual.api.admin.DataSourceInfo;
+import com.selrobex.drasator.virtual.rdfio.StatementsIndex;
 import com.selrobex.drasator.virtual.security.DataSourcePermissionGrantRevoke;
 import com.selrobex.drasator.virtual.vega.DataSource;
 import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
+import com.selrobex.drasator.virtual.vega.ForeignKey;
 import com.selrobex.drasator.virtual.vega.OptionsFilter;
 import com.selrobex.drasator.virtual.vega.rdbms.JdbcDataSource;
+import com.selrobex.drasator.virtual.vega.rdbms.metadata.ColumnMetadata;
+import com.selrobex.drasator.virtual.vega.rdbms.metadata.JdbcSourceMetadataCache;
+import com.selrobex.drasator.virtual.vega.rdbms.metadata.JdbcTableMetadata;
+import com.selrobex.drasator.virtual.vega.rdbms.metadata.QualifiedTableName;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
 import com.google.gson.Gson;
@@ -50,14 +58,18 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.util.Headers;
 import io.undertow.util.StatusCodes;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -71,6 +83,8 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
+import org.apache.calcite.schema.Schema.TableType;
+import org.apache.calcite.util.ImmutableBitSet;
 import org.apache.commons.codec.Charsets;
 
 /**
@@ -586,6 +600,198 @@ public final class DataSourceHttpService extends KernelHttpService {
         }
 
         HttpServerExchanges.Responses.sendNoContent(theExchange);
+    }
+
+    @GET
+    @Path("{name}/tables")
+    @Produces(MediaType.APPLICATION_JSON)
+    @Operation(summary = "List the tables of a data source",
+        parameters = { @Parameter(ref = "name_ds") },
+        responses = { @ApiResponse(responseCode = "200", description = "Operation successful"),
+            @ApiResponse(responseCode = "404", ref = "NAME_DS_404") })
+    public void getTables(final HttpServerExchange theExchange) {
+        final String dsName = HttpServerExchanges.Requests.requiredParameter(theExchange, "name");
+        final JsonArray aTables = new JsonArray();
+        try {
+            // the tables of the source's schemas as its metadata holds them (read from the database the first time)
+            final JdbcDataSource aSource = mRegistry.getDataSource(DataSource.term(dsName)).as(JdbcDataSource.class);
+            aSource.getSchemas().stream()
+                   .flatMap(schema -> aSource.getTables(aSource.getCatalog(), schema).stream())
+                   .map(DataSourceHttpService::tableToJson)
+                   .forEach(aTables::add);
+        } catch (IllegalArgumentException e) {
+            HttpServerExchanges.Responses.sendNotFound(theExchange, e.getMessage());
+            return;
+        }
+
+        HttpServerExchanges.Responses.writeJSON(theExchange, aTables);
+    }
+
+    @POST
+    @Path("{name}/table_metadata")
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces({"text/turtle", "application/x-turtle", "application/rdf+xml", "application/n-triples", "text/plain",
+        "application/ld+json", "text/n3", "application/trig", "application/x-trig", "application/n-quads",
+        "text/x-nquads", MediaType.APPLICATION_JSON})
+    @Operation(summary = "Get the metadata of a table",
+        parameters = { @Parameter(ref = "name_ds") },
+        responses = { @ApiResponse(responseCode = "200", description = "Operation successful"),
+            @ApiResponse(responseCode = "404", ref = "NAME_DS_404") })
+    public void getTableMetadata(final HttpServerExchange theExchange) {
+        final String dsName = HttpServerExchanges.Requests.requiredParameter(theExchange, "name");
+        final JsonObject aArguments = JSON.parse(HttpServerExchanges.Requests.toString(theExchange)).getAsJsonObject();
+
+        final JdbcTableMetadata aTableMetadata;
+        try {
+            aTableMetadata = mRegistry.getDataSource(DataSource.term(dsName)).as(JdbcDataSource.class).getTableMetadata(parseTable(aArguments));
+        } catch (IllegalArgumentException e) {
+            HttpServerExchanges.Responses.sendNotFound(theExchange, e.getMessage());
+            return;
+        }
+
+        final MediaType aAccept = Iterables.getFirst(theExchange.getAttachment(Router.RoutingResult.ACCEPTS), ProtocolUtils.NQUADS_TYPE);
+        if (MediaType.APPLICATION_JSON_TYPE.isCompatible(aAccept)) {
+            HttpServerExchanges.Responses.writeJSON(theExchange, tableMetadataToJson(aTableMetadata));
+            return;
+        }
+
+        // RDF as the metadata route writes it (the statements the source's metadata holds for the table)
+        final RDFFormat format = RDFFormats.forMime(aAccept.toString()).orElse(RDFFormats.NQUADS);
+        HttpServerExchanges.Responses.contentType(theExchange, aAccept);
+        theExchange.getResponseSender().send(RDFWriters.toString(aTableMetadata.toRdf(aTableMetadata.getEntityName()), format, JdbcDataSource.Vocab.NAMESPACES));
+    }
+
+    @POST
+    @Path("{name}/replace_table_metadata")
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Operation(summary = "Replace the metadata of a table",
+        parameters = { @Parameter(ref = "name_ds") },
+        responses = { @ApiResponse(responseCode = "204", description = "Table metadata replaced"),
+            @ApiResponse(responseCode = "404", ref = "NAME_DS_404") })
+    public void replaceTableMetadata(final HttpServerExchange theExchange) {
+        replaceMetadata(theExchange, (theDataSource, theArguments, theMetadata) -> {
+            final IRI aTableMetadataIri = QualifiedTableName.Vocab.iriForName(JdbcTableMetadata.Vocab.NS, theDataSource.localName(), parseTable(theArguments));
+            return JdbcSourceMetadataCache.withTableMetadata(theDataSource, mRegistry.getDataSourceMetadata(theDataSource),
+                JdbcTableMetadata.JdbcTableMetadataLoader.fromRdf(aTableMetadataIri, StatementsIndex.of(theMetadata)));
+        });
+    }
+
+    @POST
+    @Path("{name}/replace_all_metadata")
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Operation(summary = "Replace all the metadata of a data source",
+        parameters = { @Parameter(ref = "name_ds") },
+        responses = { @ApiResponse(responseCode = "204", description = "Data source metadata replaced"),
+            @ApiResponse(responseCode = "404", ref = "NAME_DS_404") })
+    public void replaceAllMetadata(final HttpServerExchange theExchange) {
+        replaceMetadata(theExchange, (theDataSource, theArguments, theMetadata) -> theMetadata);
+    }
+
+    // The body's "metadata" (binary RDF, Base64) made into the source's new metadata, stored as the PUT of the metadata
+    // stores it; each virtual graph of "vg_availability" is then added again over it, available or offline as its flag
+    // says (as applyMetadataDiff does).
+    private void replaceMetadata(final HttpServerExchange theExchange, final MetadataReplacement theReplacement) {
+        final String dsName = HttpServerExchanges.Requests.requiredParameter(theExchange, "name");
+        if (!dataSourceExists(dsName)) {
+            HttpServerExchanges.Responses.sendNotFound(theExchange, String.format("Data Source '%s' Not Found!", dsName));
+            return;
+        }
+
+        try {
+            final JsonObject aArguments = JSON.parse(HttpServerExchanges.Requests.toString(theExchange)).getAsJsonObject();
+            final Set<Statement> aMetadata = RDFParsers.read(new ByteArrayInputStream(Base64.getDecoder().decode(aArguments.get("metadata").getAsString())), RDFFormats.BINARY);
+            final IRI aDataSource = DataSource.term(dsName);
+
+            mRegistry.replaceDataSourceMetadata(aDataSource, theReplacement.apply(aDataSource, aArguments, aMetadata));
+
+            for (Map.Entry<String, JsonElement> aEntry : aArguments.getAsJsonObject("vg_availability").entrySet()) {
+                final IRI aVgIri = VirtualGraph.term(aEntry.getKey());
+                final PropertiesBuilder aOptions = PropertiesBuilder.create(mRegistry.getVirtualGraphOptions(aVgIri));
+                if (aEntry.getValue().getAsBoolean()) {
+                    aOptions.setFalse("unavailable.allow").setFalse("unavailable.force");
+                } else {
+                    aOptions.setTrue("unavailable.force");
+                }
+                mRegistry.addGraph(aEntry.getKey(), dsName, mRegistry.getVirtualGraphInfo(aVgIri).getDatabase(), aOptions.toString(),
+                                   mRegistry.getOriginalMappingsString(aEntry.getKey()), true);
+            }
+        } catch (IOException | RuntimeException e) {
+            Throwables.throwIfInstanceOf(e, DrasatorSecurityException.class);
+
+            HttpServerExchanges.Responses.sendServerError(theExchange, String.format("Error replacing metadata for %s: %s", dsName, e.getMessage()));
+            return;
+        }
+
+        HttpServerExchanges.Responses.sendNoContent(theExchange);
+    }
+
+    // The source's new metadata from its given metadata (or a table's)
+    private interface MetadataReplacement {
+        Set<Statement> apply(IRI theDataSource, JsonObject theArguments, Set<Statement> theMetadata);
+    }
+
+    // A table as the tables route lists it and the table metadata routes take it
+    private static JsonObject tableToJson(final QualifiedTableName theTable) {
+        final JsonObject aTable = new JsonObject();
+        aTable.addProperty("catalog", theTable.getCatalogName());
+        aTable.addProperty("schema", theTable.getSchemaName());
+        aTable.addProperty("table_name", theTable.getTableName());
+        aTable.addProperty("table_type", theTable.getTableType().name());
+        return aTable;
+    }
+
+    // The table's metadata in JSON: the table as the tables route lists it, its row count, its columns, and its keys by
+    // column names
+    private static JsonObject tableMetadataToJson(final JdbcTableMetadata theMetadata) {
+        final JsonObject aJson = tableToJson(theMetadata.getTable());
+        aJson.addProperty("row_count", theMetadata.getRowCount());
+
+        final JsonArray aColumns = new JsonArray();
+        final Map<Integer, String> aNames = new HashMap<>();
+        for (ColumnMetadata aColumn : theMetadata.getColumns().values()) {
+            final JsonObject aObj = new JsonObject();
+            aObj.addProperty("name", aColumn.getColumnName());
+            aObj.addProperty("type", aColumn.getTypeString());
+            aObj.addProperty("data_type", aColumn.getDataType());
+            aObj.addProperty("size", aColumn.getColSize());
+            aObj.addProperty("decimal_digits", aColumn.getDecimalDigits());
+            aObj.addProperty("nullable", aColumn.getNullability());
+            aObj.addProperty("ordinal_position", aColumn.getOrdinalPosition());
+            aColumns.add(aObj);
+            // the keys' bits are the columns' ordinal positions less one
+            aNames.put(aColumn.getOrdinalPosition() - 1, aColumn.getColumnName());
+        }
+        aJson.add("columns", aColumns);
+
+        final Function<ImmutableBitSet, JsonArray> aKey = theKey -> {
+            final JsonArray aArray = new JsonArray();
+            theKey.forEach(i -> aArray.add(aNames.get(i)));
+            return aArray;
+        };
+        aJson.add("primary_key", aKey.apply(theMetadata.getPrimaryKey()));
+        final JsonArray aUniqueKeys = new JsonArray();
+        theMetadata.getUniqueColBitSets().forEach(theKey -> aUniqueKeys.add(aKey.apply(theKey)));
+        aJson.add("unique_keys", aUniqueKeys);
+
+        final JsonArray aForeignKeys = new JsonArray();
+        for (ForeignKey aForeignKey : theMetadata.getForeignKeys()) {
+            final JsonObject aObj = new JsonObject();
+            aObj.addProperty("parent_schema", aForeignKey.parentTable.first());
+            aObj.addProperty("parent_table", aForeignKey.parentTable.second());
+            final JsonObject aRefs = new JsonObject();
+            aForeignKey.refs.forEach(ref -> aRefs.addProperty(ref.first(), ref.second()));
+            aObj.add("columns", aRefs);
+            aForeignKeys.add(aObj);
+        }
+        aJson.add("foreign_keys", aForeignKeys);
+        return aJson;
+    }
+
+    private static QualifiedTableName parseTable(final JsonObject theArguments) {
+        return new QualifiedTableName(TableType.valueOf(theArguments.get("table_type").getAsString()),
+                                      VirtualGraphHttpService.getJsonElementAsString(theArguments, "catalog"),
+                                      VirtualGraphHttpService.getJsonElementAsString(theArguments, "schema"),
+                                      theArguments.get("table_name").getAsString());
     }
 
     @POST
