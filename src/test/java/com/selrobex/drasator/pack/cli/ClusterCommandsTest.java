@@ -1,8 +1,11 @@
 package com.selrobex.drasator.pack.cli;
 
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.ServerTestBase;
 import com.selrobex.drasator.cli.CLIServerTestBase;
 import com.selrobex.drasator.cli.admin.CLI;
+import com.selrobex.drasator.pack.replication.ClusterOptions;
+import com.selrobex.drasator.pack.replication.impl.zookeeper.ConfiguredCuratorFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,10 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.curator.framework.CuratorFramework;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -270,6 +275,38 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 		             drasatorAdmin("virtual", "add", "-n", "people", file("people.properties", "jdbc.url=" + aUrl + "\njdbc.username=sa\njdbc.password=\njdbc.driver=org.h2.Driver\n").toString()));
 		final String aList = ClusterZooKeeperCommandsTest.run(0, "--server", "http://127.0.0.1:" + port2, "virtual", "list");
 		assertTrue(aList, aList.contains("| virtual://people | data-source://people | *        | true   |\n"));
+	}
+
+	@Test
+	public void readOnlyClusterRefusesCommitsOnEveryNode() throws Exception {
+		final String aData = file("readonly.ttl", "<urn:test:r> <urn:test:p> <urn:test:s> .\n").toString();
+		assertEquals("The cluster is read only\n", drasatorAdmin("cluster", "readonly-start"));
+		try {
+			for (String aDb : List.of(db("early"), node2("early"))) {
+				final String aOut = drasatorFails("data", "add", aDb, aData);
+				assertTrue(aOut, aOut.contains("The cluster is read only"));
+			}
+			assertEquals("Result: true", drasator("query", "execute", node2("early"), "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").trim());
+		}
+		finally {
+			assertEquals("The cluster is no longer read only\n", drasatorAdmin("cluster", "readonly-stop"));
+		}
+		drasator("data", "add", node2("early"), aData);
+		assertEquals("Result: true", drasator("query", "execute", db("early"), "ask { <urn:test:r> <urn:test:p> <urn:test:s> }").trim());
+	}
+
+	@Test
+	public void repairZkRestoresTheNodesTransactionIds() throws Exception {
+		final String aEarly = "/drasator/cluster/4.3/databases/early";
+		try (CuratorFramework aZk = new ConfiguredCuratorFactory().newCurator("127.0.0.1:" + zkPort, Options.of(ClusterOptions.ZOOKEEPER_AUTH_STRING, "admin:admin"))) {
+			final byte[] aTx = aZk.getData().forPath(aEarly);
+			aZk.setData().forPath(aEarly, UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+			aZk.delete().forPath("/drasator/cluster/4.3/databases/system");
+			assertEquals("Repaired the transaction ids in ZooKeeper of: early, system\n", drasatorAdmin("cluster", "zk-repair"));
+			assertEquals(new String(aTx, StandardCharsets.UTF_8), new String(aZk.getData().forPath(aEarly), StandardCharsets.UTF_8));
+			assertNotNull(aZk.checkExists().forPath("/drasator/cluster/4.3/databases/system"));
+		}
+		assertEquals("ZooKeeper already held the transaction ids of the nodes\n", drasatorAdmin("cluster", "zk-repair"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.DrasatorLicenseException;
 import com.selrobex.drasator.db.Database;
 import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.protocols.http.server.ProtocolUtils;
@@ -20,6 +21,7 @@ import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.google.common.io.ByteStreams;
 import com.google.common.net.MediaType;
+import com.google.gson.JsonObject;
 import com.drasator.common.undertow.HttpServerExchanges;
 import com.drasator.http.io.JSON;
 import com.drasator.http.server.undertow.HttpPath;
@@ -376,6 +378,23 @@ public final class IntraClusterHttpService extends ClusterBaseHttpService {
         UUID aTx = UUID.fromString(ProtocolUtils.requiredParameter(theExchange, "txid"));
         kernel().updateLastAdminTx(aTx);
         HttpServerExchanges.Responses.sendNoContent(theExchange);
+    }
+
+    /**
+     * This node's last transaction id of each database, and of its admin transactions under "system": the ids that
+     * ZooKeeper keeps for the cluster (a JSON object, database name to id).
+     */
+    @GET
+    @Path("admin/cluster/transactions")
+    @Produces("application/json")
+    @Priority(RequestPriority.ADMIN)
+    public void lastTransactions(final HttpServerExchange theExchange) {
+        final JsonObject aTxs = new JsonObject();
+        aTxs.addProperty("system", String.valueOf(kernel().getLastAdminTx()));
+        for (String aDb : kernel().list()) {
+            aTxs.addProperty(aDb, String.valueOf(kernel().getAllOptions(aDb).get(IndexOptions.LAST_COMMITTED_TX)));
+        }
+        HttpServerExchanges.Responses.writeJSON(theExchange, aTxs);
     }
 
     @Override

@@ -49,6 +49,13 @@ public interface ClusteredDatabase extends AutoCloseable {
     void dropDatabase(final String theName) throws DrasatorException;
 
     /**
+     * @return whether the cluster is read only (readonly-start): no node commits a transaction until readonly-stop
+     */
+    boolean isReadOnly() throws DrasatorException;
+
+    void setReadOnly(final boolean theReadOnly) throws DrasatorException;
+
+    /**
      * Narrows AutoCloseable.close to DrasatorException, so try-with-resources callers need not
      * catch a checked Exception.
      */

@@ -9,6 +9,7 @@ import com.selrobex.drasator.util.report.DiagnosticsReport;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -57,6 +58,11 @@ public interface PackAdminConnection extends AdminConnection {
     void hardOffline(final String theNode);
 
     void updateAdminTx(final UUID theUuid);
+
+    /**
+     * The node's last transaction id of each database, and of its admin transactions under "system".
+     */
+    Map<String, String> lastTransactions();
 
     void authorizeStandbyMember(final String theMember);
 

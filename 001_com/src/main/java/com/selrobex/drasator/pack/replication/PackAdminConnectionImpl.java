@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Spliterator;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -258,6 +259,21 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 			finally {
 				mClient.context().removeAttribute(HEADERS);
 			}
+		}
+		catch (Exception e) {
+			throw Client.toDrasatorException(e);
+		}
+	}
+
+	@Override
+	public Map<String, String> lastTransactions() {
+		try {
+			final HttpRequest aOp = new HttpGet(mClient.url("cluster/transactions"));
+			final HttpResponse aResponse = mClient.execute(aOp);
+			BaseHttpClient.checkResponseCode(aResponse);
+			final Map<String, String> aTxs = new TreeMap<>();
+			BaseHttpClient.parseResponseAsJsonObject(aResponse).entrySet().forEach(aEntry -> aTxs.put(aEntry.getKey(), aEntry.getValue().getAsString()));
+			return aTxs;
 		}
 		catch (Exception e) {
 			throw Client.toDrasatorException(e);

@@ -1630,6 +1630,11 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                 if (mShutdown.get()) {
                     throw new ShutdownException("Server is shutting down");
                 }
+                // a read only cluster takes no commit on any node; a commit that reaches a node from another node was
+                // checked where the user asked for it
+                if (!PackUtils.isReplication() && mPack.getMyMembership().getOwningCluster().getDatabase().isReadOnly()) {
+                    throw new ReadOnlyCluster();
+                }
                 final UUID aTxId = getTxId();
                 LOGGER.debug("Attempting to commit tx {}", aTxId);
                 if (aForwardToCoordinator) {

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.pack.http;
 
+import com.selrobex.common.base.Duration;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorVersion;
@@ -11,12 +12,14 @@ import com.selrobex.drasator.api.admin.pack.ClusterNodeType;
 import com.selrobex.drasator.api.admin.pack.ClusterStatusView;
 import com.selrobex.drasator.api.admin.pack.StandbyNodeStatus;
 import com.selrobex.drasator.index.IndexOptions;
+import com.selrobex.drasator.pack.replication.Cluster;
 import com.selrobex.drasator.pack.replication.ClusterMember;
 import com.selrobex.drasator.pack.replication.ClusterOptions;
 import com.selrobex.drasator.pack.replication.ClusteredDatabase;
 import com.selrobex.drasator.pack.replication.PackAdminConnection;
 import com.selrobex.drasator.pack.replication.ReplicatedKernel;
 import com.selrobex.drasator.pack.replication.syncwithlock.StrategyStandbyNode;
+import com.selrobex.drasator.pack.replication.util.LockType;
 import com.selrobex.drasator.protocols.http.pack.HttpClusterAdminMessages;
 import com.selrobex.drasator.protocols.http.server.ProtocolUtils;
 import com.selrobex.drasator.security.ActionType;
@@ -27,6 +30,7 @@ import com.selrobex.drasator.util.report.DiagnosticsReport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.io.ByteStreams;
@@ -58,7 +62,10 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.ws.rs.DELETE;
@@ -737,6 +744,123 @@ public final class ClusterHttpService
         catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Make the cluster read only: until {@link #readOnlyStop} a commit fails on every node with
+     * {@link com.selrobex.drasator.pack.replication.ReadOnlyCluster}, reads go on. The mode is kept in ZooKeeper.
+     *
+     * @param theExchange exchange to use
+     */
+    @PUT
+    @Path("cluster/readonly")
+    @Produces("application/json")
+    @Priority(RequestPriority.ADMIN)
+    @Operation(
+            summary = "Start read only mode",
+            description = "Make the cluster read only: no node commits a transaction until read only mode stops",
+            responses = @ApiResponse(responseCode = "200", description = "The cluster is read only")
+    )
+    public void readOnlyStart(final HttpServerExchange theExchange) {
+        ShiroUtils.requireSuperuser();
+        kernel().getMyMembership().getOwningCluster().getDatabase().setReadOnly(true);
+        sendMessage(theExchange, "The cluster is read only");
+    }
+
+    /**
+     * End read only mode: the nodes commit transactions again.
+     *
+     * @param theExchange exchange to use
+     */
+    @DELETE
+    @Path("cluster/readonly")
+    @Produces("application/json")
+    @Priority(RequestPriority.ADMIN)
+    @Operation(
+            summary = "Stop read only mode",
+            responses = @ApiResponse(responseCode = "200", description = "The cluster takes writes again")
+    )
+    public void readOnlyStop(final HttpServerExchange theExchange) {
+        ShiroUtils.requireSuperuser();
+        kernel().getMyMembership().getOwningCluster().getDatabase().setReadOnly(false);
+        sendMessage(theExchange, "The cluster is no longer read only");
+    }
+
+    /**
+     * Repair the transaction ids that ZooKeeper keeps for the cluster (one for each database, and the last admin
+     * transaction under "system"), which a joining node syncs to: an id is set to the nodes' own where all the nodes
+     * have the same one and ZooKeeper another or none. Writes and joins wait while it runs (the join lock).
+     *
+     * @param theExchange exchange to use
+     * @throws Exception
+     */
+    @PUT
+    @Path("cluster/repairZk")
+    @Produces("application/json")
+    @Priority(RequestPriority.ADMIN)
+    @Operation(
+            summary = "Repair ZooKeeper transaction ids",
+            description = "Set each transaction id in ZooKeeper that differs from the one all the nodes agree on",
+            responses = @ApiResponse(responseCode = "200", description = "What was repaired")
+    )
+    public void repairZk(final HttpServerExchange theExchange) throws Exception {
+        ShiroUtils.requireSuperuser();
+        final Cluster aCluster = kernel().getMyMembership().getOwningCluster();
+        final ClusteredDatabase aZk = aCluster.getDatabase();
+        final UUID aLockId = UUID.randomUUID();
+        if (!aZk.joinLock().acquire(aLockId, ((ImmutableMap<LockType, Duration>) aCluster.getClusterConfig().get(ClusterOptions.LOCK_TIMEOUTS)).get(LockType.JOIN).getMillis(), TimeUnit.MILLISECONDS)) {
+            throw new DrasatorException("Unable to acquire the join lock to repair ZooKeeper");
+        }
+        final List<String> aRepaired = Lists.newArrayList();
+        final List<String> aDisagreed = Lists.newArrayList();
+        try {
+            final Set<ClusterMember> aMembers = aCluster.allMembers();
+            // each database's last transaction id on every node
+            final Map<String, List<String>> aNodeTxs = new TreeMap<>();
+            for (ClusterMember aMember : aMembers) {
+                try (PackAdminConnection aConn = aMember.getAdminConnection()) {
+                    aConn.lastTransactions().forEach((aDb, aTx) -> aNodeTxs.computeIfAbsent(aDb, theDb -> Lists.newArrayList()).add(aTx));
+                }
+            }
+            for (Map.Entry<String, List<String>> aEntry : aNodeTxs.entrySet()) {
+                final String aTx = aEntry.getValue().get(0);
+                if (aEntry.getValue().size() != aMembers.size() || aEntry.getValue().stream().anyMatch(theTx -> !theTx.equals(aTx))) {
+                    aDisagreed.add(aEntry.getKey());
+                    continue;
+                }
+                String aZkTx;
+                try {
+                    aZkTx = aZk.getLastTransaction(aEntry.getKey());
+                }
+                catch (DrasatorException aNoTx) {
+                    aZkTx = null;
+                }
+                if (!aTx.equals(aZkTx)) {
+                    LOGGER.info("Repairing the last transaction of {} in ZooKeeper: {} -> {}", aEntry.getKey(), aZkTx, aTx);
+                    aZk.setLastTransaction(aEntry.getKey(), aTx);
+                    aRepaired.add(aEntry.getKey());
+                }
+            }
+        }
+        finally {
+            aZk.joinLock().release(aLockId);
+        }
+        String aMessage = aRepaired.isEmpty()
+                          ? "ZooKeeper already held the transaction ids of the nodes"
+                          : "Repaired the transaction ids in ZooKeeper of: " + String.join(", ", aRepaired);
+        if (!aDisagreed.isEmpty()) {
+            aMessage += "\nThe nodes do not agree on the transaction ids of (not changed): " + String.join(", ", aDisagreed);
+        }
+        sendMessage(theExchange, aMessage);
+    }
+
+    /**
+     * Answers with a JSON object whose "message" the client prints.
+     */
+    private static void sendMessage(final HttpServerExchange theExchange, final String theMessage) {
+        JsonObject aJsonObject = new JsonObject();
+        aJsonObject.add("message", new JsonPrimitive(theMessage));
+        HttpServerExchanges.Responses.writeJSON(theExchange, aJsonObject);
     }
 
     /**

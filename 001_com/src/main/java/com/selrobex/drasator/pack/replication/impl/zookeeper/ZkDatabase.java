@@ -244,4 +244,38 @@ public class ZkDatabase implements ClusteredDatabase {
             throw new DrasatorException(theE);
         }
     }
+
+    /**
+     * The cluster is read only while the node "/drasator/cluster/4.3/readonly" exists.
+     */
+    @Override
+    public boolean isReadOnly() throws DrasatorException {
+        try {
+            return mFramework.checkExists().forPath("/drasator/cluster/4.3/readonly") != null;
+        }
+        catch (Exception theE) {
+            throw new DrasatorException(theE);
+        }
+    }
+
+    @Override
+    public void setReadOnly(final boolean theReadOnly) throws DrasatorException {
+        try {
+            if (theReadOnly) {
+                mFramework.create().creatingParentsIfNeeded().forPath("/drasator/cluster/4.3/readonly");
+            }
+            else {
+                mFramework.delete().forPath("/drasator/cluster/4.3/readonly");
+            }
+        }
+        catch (KeeperException ke) {
+            // the cluster is already in the mode asked for
+            if (ke.code() != KeeperException.Code.NODEEXISTS && ke.code() != KeeperException.Code.NONODE) {
+                throw new DrasatorException(ke);
+            }
+        }
+        catch (Exception theE) {
+            throw new DrasatorException(theE);
+        }
+    }
 }
