@@ -2,11 +2,13 @@ package com.selrobex.drasator.db;
 
 import com.selrobex.common.base.Change;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.drasator.db.tx.TxFormats;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
+import com.selrobex.drasator.util.Sink;
 import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.Transactional;
 import com.selrobex.tx.api.logging.recovery.RecoveryContext;
@@ -91,6 +93,14 @@ public interface ConnectableConnection extends Transactional, AutoCloseable {
 	default Optional<StatementSource> export(Collection<Resource> theNamedGraphs) throws DrasatorException {
 		// Default exports nothing; keep this consistent with canExport.
 		return Optional.empty();
+	}
+
+	/**
+	 * Exports the named graphs as {@link #export(Collection)} does, except those the connection hands to the sink, which
+	 * writes them itself (a virtual graph materialized on external compute). By default the sink is not used.
+	 */
+	default Optional<StatementSource> export(Collection<Resource> theNamedGraphs, Sink theSink, CancelCheck theCancelCheck) throws DrasatorException {
+		return export(theNamedGraphs);
 	}
 
 	/**

@@ -3,12 +3,14 @@ package com.selrobex.drasator.db;
 import com.selrobex.common.base.Change;
 import com.selrobex.common.base.ImmutableCollectors;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.StatementSources;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.drasator.db.tx.TxFormats;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
+import com.selrobex.drasator.util.Sink;
 import com.selrobex.tx.api.FatalException;
 import com.selrobex.tx.api.HeuristicRollbackException;
 import com.selrobex.tx.api.IllegalTransactionStateException;
@@ -177,6 +179,15 @@ public final class ConnectableConnectionCollection implements ConnectableConnect
 	public boolean canExport(final Resource theNamedGraph) throws DrasatorException {
 		// Exportable if any member can export the graph.
 		return mConnections.stream().anyMatch(c -> c.canExport(theNamedGraph));
+	}
+
+	@Override
+	public Optional<StatementSource> export(final Collection<Resource> theNamedGraphs, final Sink theSink, final CancelCheck theCancelCheck) throws DrasatorException {
+		final List<StatementSource> aSources = mConnections.stream()
+			.map(c -> c.export(theNamedGraphs, theSink, theCancelCheck).orElse(null))
+			.filter(Objects::nonNull)
+			.collect(Collectors.toList());
+		return aSources.size() > 1 ? Optional.of(StatementSources.concat(aSources)) : aSources.stream().findFirst();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.codahale.metrics.MetricRegistry;
 import com.selrobex.common.base.AtomicState;
 import com.selrobex.common.base.Change;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.rdf.ContextCopyStatementSource;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.StatementSources;
@@ -33,6 +34,7 @@ import com.selrobex.drasator.query.Query;
 import com.selrobex.drasator.query.QueryFactory;
 import com.selrobex.drasator.query.UpdateQuery;
 import com.selrobex.drasator.server.UnknownTransactionException;
+import com.selrobex.drasator.util.Sink;
 import com.selrobex.tx.api.BaseResourceTransaction;
 import com.selrobex.tx.api.FatalException;
 import com.selrobex.tx.api.HeuristicMixedException;
@@ -1013,6 +1015,11 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	@Override
 	public Optional<StatementSource> export(final Collection<Resource> theNamedGraphs) throws DrasatorException {
 		return mConnections.export(mGraphFilterChecker.getReadableGraphs(theNamedGraphs));
+	}
+
+	@Override
+	public Optional<StatementSource> export(final Collection<Resource> theNamedGraphs, final Sink theSink, final CancelCheck theCancelCheck) throws DrasatorException {
+		return mConnections.export(mGraphFilterChecker.getReadableGraphs(theNamedGraphs), theSink, theCancelCheck);
 	}
 
 	@Override

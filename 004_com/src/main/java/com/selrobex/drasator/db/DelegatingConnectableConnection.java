@@ -1,9 +1,11 @@
 package com.selrobex.drasator.db;
 
 import com.selrobex.common.base.Options;
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
+import com.selrobex.drasator.util.Sink;
 import com.selrobex.tx.api.FatalException;
 import com.selrobex.tx.api.HeuristicRollbackException;
 import com.selrobex.tx.api.IllegalTransactionStateException;
@@ -75,6 +77,11 @@ public class DelegatingConnectableConnection extends ForwardingObject implements
     @Override
     public Optional<StatementSource> export(final Collection<Resource> theNamedGraphs) throws DrasatorException {
         return mConnection.export(theNamedGraphs);
+    }
+
+    @Override
+    public Optional<StatementSource> export(final Collection<Resource> theNamedGraphs, final Sink theSink, final CancelCheck theCancelCheck) throws DrasatorException {
+        return mConnection.export(theNamedGraphs, theSink, theCancelCheck);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.selrobex.drasator.virtual;
 
 import com.clarkparsia.blackout.EmptyTermChecker;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.StatementSources;
 import com.selrobex.drasator.Kernel;
@@ -12,8 +13,13 @@ import com.selrobex.drasator.plan.optimizer.EmptyNodeOptimize;
 import com.selrobex.drasator.plan.optimizer.InitSortTypeOptimizer;
 import com.selrobex.drasator.plan.optimizer.OptimizationPipeline;
 import com.selrobex.drasator.reasoning.ReasonerConnection;
+import com.selrobex.drasator.util.MaterializationSink;
+import com.selrobex.drasator.util.Sink;
 import com.selrobex.drasator.virtual.api.VirtualGraph;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
+import com.selrobex.drasator.virtual.externalcompute.ExternalComputeOptimizer;
+import com.selrobex.drasator.virtual.externalcompute.ExternalComputeOptions;
+import com.selrobex.drasator.virtual.externalcompute.ExternalComputeSinkExecutor;
 import com.selrobex.drasator.virtual.opt.CoalesceVirtualServiceQueries;
 import com.selrobex.drasator.virtual.opt.PruneVirtualGraphJoins;
 import com.selrobex.drasator.virtual.opt.VirtualTransparencyRewriter;
@@ -132,6 +138,8 @@ final class VirtualGraphConnectableConnection implements ConnectableConnection {
 
         OptimizationPipeline.PipelineStageBuilder thePipelineStageBuilder = theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.PreOptimization);
         addOptimizers( thePipelineStageBuilder, new VirtualTransparencyRewriter(mUnsecuredRegistry, mService));
+        // a COPY or ADD under external compute hints is marked for materialization on that compute
+        thePipelineStageBuilder.addFirst(new ExternalComputeOptimizer());
     }
 
 
@@ -178,6 +186,26 @@ final class VirtualGraphConnectableConnection implements ConnectableConnection {
         } else{
             return Optional.of(StatementSources.concat(aSources));
         }
+    }
+
+    /**
+     * A materialization sink takes the virtual graphs: each is materialized into this database by a job on the
+     * external compute that the sink's options name.
+     */
+    @Override
+    public Optional<StatementSource> export(Collection<Resource> theNamedGraphs, Sink theSink, CancelCheck theCancelCheck) throws DrasatorException {
+        if (!(theSink instanceof MaterializationSink)) {
+            return export(theNamedGraphs);
+        }
+        theSink.options().set(ExternalComputeOptions.TARGET_DATABASE_NAME, mDatabaseName);
+        for (Resource aContext : theNamedGraphs) {
+            if (Values.isVirtual(aContext)) {
+                ExtendedVirtualGraph aGraph = mSecuredRegistry.getGraph((IRI) aContext);
+                theSink.accept(() -> new ExternalComputeSinkExecutor(mKernel, aGraph, mService, theSink.options(),
+                                                                     mSecuredRegistry.getDataSource(aGraph.getDataSourceIri()), theCancelCheck));
+            }
+        }
+        return Optional.empty();
     }
 
     @Override

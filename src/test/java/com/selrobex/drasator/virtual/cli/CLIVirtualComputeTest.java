@@ -115,4 +115,30 @@ public class CLIVirtualComputeTest extends CLIServerTestBase {
 		assertEquals("a,b\nurn:test:p1,urn:test:p2\nurn:test:p3,urn:test:p4", aInProcess.replace("\r", "").trim());
 		assertEquals(aInProcess, drasator("query", "execute", "--format", "CSV", db("people"), String.format(aEdges, "onCompute")));
 	}
+
+	@Test
+	public void importGraphOnCompute() throws Exception {
+		final String aUrl = "jdbc:h2:" + home.getAbsolutePath() + "/h2/people";
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {
+			aConn.createStatement().execute("CREATE TABLE PERSON (ID INT PRIMARY KEY, NAME VARCHAR(50)); INSERT INTO PERSON VALUES (1, 'Ann'), (2, 'Bob')");
+		}
+		drasatorAdmin("data-source", "add", "--name", "src", file("src.properties", CLIDataSourceTest.options(aUrl)).toString());
+		drasatorAdmin("db", "create", "-n", "computedVg");
+		drasatorAdmin("user", "grant", "-a", "write", "-o", "db:computedVg", "loader");
+		drasatorAdmin("user", "grant", "-a", "read", "-o", "db:computedVg", "loader");
+		final String aSms = "PREFIX ex: <http://example.com/>\n" +
+		                    "MAPPING\nFROM SQL {\n  SELECT * FROM PERSON\n}\n" +
+		                    "TO {\n  ?person ex:name ?NAME .\n}\n" +
+		                    "WHERE {\n  BIND(template(\"http://example.com/person/{ID}\") AS ?person)\n}\n";
+		final int aRuns = databricks.mainClasses().size();
+
+		final String aOut = drasatorAdmin("virtual", "import", "--compute", "databricks", "-s", "src", "--named-graph", "urn:vg",
+		                                  "computedVg", file("vg.sms", aSms).toString());
+		assertTrue(aOut, aOut.startsWith("Import completed successfully"));
+		// the import ran as a job on the workspace, not in process
+		assertEquals("com.drasator.spark.loader.JDBC", databricks.mainClasses().get(aRuns));
+		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("computedVg"),
+		                                          "SELECT ?name { GRAPH <urn:vg> { ?p <http://example.com/name> ?name } } ORDER BY ?name")
+				                                 .replace("\r", "").trim());
+	}
 }

@@ -208,6 +208,7 @@ import com.selrobex.drasator.plan.PlanContext;
 import com.selrobex.drasator.plan.PlanException;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
+import com.selrobex.drasator.plan.HintNode;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.Plans;
 import com.selrobex.drasator.plan.Projection;
@@ -406,6 +407,8 @@ public final class QueryParserImpl implements QueryParser {
 		}
 
 		final List<ASTUpdateContainer> updateOperations = updateSequence.getUpdateContainers();
+		// the first operation's hints (#pragma) cover the whole update: a hint node above the sequence
+		final EnhancedProperties aPreambleHints = collectHints(updateOperations.get(0).jjtGetChildren());
 
 		List<ASTPrefixDecl> sharedPrefixDeclarations = null;
 
@@ -500,7 +503,8 @@ public final class QueryParserImpl implements QueryParser {
 		}
 
 		final PlanVarInfo aVarInfo = aBuilder.getVarInfo();
-		return postProcess(UpdatePlanNodes.updateSequence(ImmutableNamespaces.of(aNamespaces), aUpdates), QueryDataset.ALL, aVarInfo);
+		final PlanNode aRoot = UpdatePlanNodes.updateSequence(ImmutableNamespaces.of(aNamespaces), aUpdates);
+		return postProcess(aPreambleHints.isEmpty() ? aRoot : PlanNodes.hint(aRoot, aPreambleHints), QueryDataset.ALL, aVarInfo);
 	}
 
 	/**
@@ -668,8 +672,9 @@ public final class QueryParserImpl implements QueryParser {
 
 		// Updates are only validated against virtual graphs, while queries are rewritten. Services
 		// are limited to IRIs the current user may read.
-		if (aNode instanceof UpdateSequencePlanNode) {
-			VirtualGraphProcessor.validateUpdate(((UpdateSequencePlanNode)aNode), aQueryDataset, aVarInfo);
+		final PlanNode aUpdate = aNode instanceof HintNode ? ((HintNode) aNode).getArg() : aNode;
+		if (aUpdate instanceof UpdateSequencePlanNode) {
+			VirtualGraphProcessor.validateUpdate(((UpdateSequencePlanNode)aUpdate), aQueryDataset, aVarInfo);
 		}
 		else {
 			aNode = VirtualGraphProcessor.process(aNode, aQueryDataset, mPlanContext.services(), (i) -> mPlanContext.filter().canAccess(ActionType.READ, i));

@@ -37,10 +37,10 @@ public class ExternalComputeOptimizer extends VisitingPlanNodeOptimizer {
                     // Only hints whose names start with "external.compute" are copied, each keyed
                     // by its hint name.
                     theNode.hints()
-                            .entrySet()
+                            .stringPropertyNames()
                             .stream()
-                            .filter(e -> e.getValue().name().startsWith("external.compute"))
-                            .forEach(e -> mExternalComputeOptions.set(Option.create(e.getValue().name()), e.getValue().value()));
+                            .filter(aName -> aName.startsWith("external.compute"))
+                            .forEach(aName -> mExternalComputeOptions.set(Option.create(aName), theNode.hints().getProperty(aName)));
                     return super.transform(theNode);
                 } finally {
                     mExternalComputeOptions = oldOptions;

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.update;
 
+import com.selrobex.common.base.Options;
 import com.google.common.base.Objects;
 import com.drasator.stark.Resource;
 
@@ -24,10 +25,17 @@ public abstract class AbstractGraphUpdatePlanNode extends AbstractUpdatePlanNode
      */
     private final Resource mDestination;
 
+    private final Options mOptions;
+
     protected AbstractGraphUpdatePlanNode(final boolean theSilent, final Resource theSource, final Resource theDestination) {
+        this(theSilent, theSource, theDestination, Options.empty());
+    }
+
+    protected AbstractGraphUpdatePlanNode(final boolean theSilent, final Resource theSource, final Resource theDestination, final Options theOptions) {
         mSilent = theSilent;
         mSource = theSource;
         mDestination = theDestination;
+        mOptions = theOptions;
     }
 
     protected AbstractGraphUpdatePlanNode(final AbstractGraphUpdatePlanNode theNode) {
@@ -38,13 +46,14 @@ public abstract class AbstractGraphUpdatePlanNode extends AbstractUpdatePlanNode
         // compared in equals is carried over.
         mSource = theNode.mSource;
         mDestination = theNode.mDestination;
+        mOptions = theNode.mOptions;
     }
 
     @Override
     public int hashCode() {
         // Objects.hashCode and Objects.equal accept null, so nodes without a source or destination
         // still hash and compare.
-        return Objects.hashCode(super.hashCode(), mSilent, mSource, mDestination);
+        return Objects.hashCode(super.hashCode(), mSilent, mSource, mDestination, mOptions);
     }
 
     @Override
@@ -54,7 +63,8 @@ public abstract class AbstractGraphUpdatePlanNode extends AbstractUpdatePlanNode
 
             return mSilent == aNode.mSilent &&
                     Objects.equal(mSource, aNode.mSource) &&
-                    Objects.equal(mDestination, aNode.mDestination);
+                    Objects.equal(mDestination, aNode.mDestination) &&
+                    Objects.equal(mOptions, aNode.mOptions);
         }
         else {
             return false;
@@ -83,5 +93,10 @@ public abstract class AbstractGraphUpdatePlanNode extends AbstractUpdatePlanNode
     @Override
     public final boolean isSilent() {
         return mSilent;
+    }
+
+    @Override
+    public final Options options() {
+        return mOptions;
     }
 }

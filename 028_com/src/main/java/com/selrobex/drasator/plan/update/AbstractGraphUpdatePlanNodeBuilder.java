@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.update;
 
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Contexts;
 import com.google.common.base.Preconditions;
 import com.drasator.stark.Resource;
@@ -13,6 +14,8 @@ public abstract class AbstractGraphUpdatePlanNodeBuilder<T extends GraphUpdatePl
 
     protected Resource mDestination;
 
+    protected Options mOptions = Options.empty();
+
     protected AbstractGraphUpdatePlanNodeBuilder() {
 
     }
@@ -25,11 +28,19 @@ public abstract class AbstractGraphUpdatePlanNodeBuilder<T extends GraphUpdatePl
         mDestination = theNode.getDestinationGraph();
         mSource = theNode.getSourceGraph();
         mIsSilent = theNode.isSilent();
+        mOptions = theNode.options();
     }
 
     @Override
     public GraphUpdatePlanNodeBuilder<T> silent(final boolean theIsSilent) {
         mIsSilent = theIsSilent;
+
+        return this;
+    }
+
+    @Override
+    public GraphUpdatePlanNodeBuilder<T> options(final Options theOptions) {
+        mOptions = theOptions;
 
         return this;
     }

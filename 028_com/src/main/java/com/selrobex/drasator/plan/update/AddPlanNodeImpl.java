@@ -2,12 +2,13 @@ package com.selrobex.drasator.plan.update;
 
 import com.selrobex.drasator.plan.PlanNodeType;
 import com.selrobex.drasator.plan.PlanNodeVisitor;
+import com.selrobex.common.base.Options;
 import com.google.common.base.Preconditions;
 import com.drasator.stark.Resource;
 
 final class AddPlanNodeImpl extends AbstractGraphUpdatePlanNode implements AddPlanNode {
-    protected AddPlanNodeImpl(final boolean theSilent, final Resource theSource, final Resource theDestination) {
-        super(theSilent, theSource, theDestination);
+    protected AddPlanNodeImpl(final boolean theSilent, final Resource theSource, final Resource theDestination, final Options theOptions) {
+        super(theSilent, theSource, theDestination, theOptions);
     }
 
     protected AddPlanNodeImpl(final AddPlanNodeImpl theNode) {
@@ -33,7 +34,9 @@ final class AddPlanNodeImpl extends AbstractGraphUpdatePlanNode implements AddPl
     public AddPlanNodeBuilder toBuilder() {
         // Unlike the other graph nodes, this fills a new builder through its setters, so source
         // and destination pass through Contexts.nullToDefault again.
-        return new AddPlanNodeBuilderImpl()
+        final AddPlanNodeBuilderImpl aBuilder = new AddPlanNodeBuilderImpl();
+        aBuilder.options(options());
+        return aBuilder
                 .destination(getDestinationGraph())
                 .source(getSourceGraph())
                 .silent(isSilent());
@@ -56,7 +59,7 @@ final class AddPlanNodeImpl extends AbstractGraphUpdatePlanNode implements AddPl
 
         @Override
         protected AddPlanNode createNode() {
-            return new AddPlanNodeImpl(mIsSilent, mSource, mDestination);
+            return new AddPlanNodeImpl(mIsSilent, mSource, mDestination, mOptions);
         }
 
         @Override

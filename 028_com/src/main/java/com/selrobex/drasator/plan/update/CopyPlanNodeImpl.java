@@ -3,12 +3,13 @@ package com.selrobex.drasator.plan.update;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodeType;
 import com.selrobex.drasator.plan.PlanNodeVisitor;
+import com.selrobex.common.base.Options;
 import com.google.common.base.Preconditions;
 import com.drasator.stark.Resource;
 
 final class CopyPlanNodeImpl extends AbstractGraphUpdatePlanNode implements CopyPlanNode {
-    CopyPlanNodeImpl(final boolean theSilent, final Resource theSource, final Resource theDestination) {
-        super(theSilent, theSource, theDestination);
+    CopyPlanNodeImpl(final boolean theSilent, final Resource theSource, final Resource theDestination, final Options theOptions) {
+        super(theSilent, theSource, theDestination, theOptions);
     }
 
 
@@ -81,7 +82,7 @@ final class CopyPlanNodeImpl extends AbstractGraphUpdatePlanNode implements Copy
 
         @Override
         protected CopyPlanNode createNode() {
-            return new CopyPlanNodeImpl(mIsSilent, mSource, mDestination);
+            return new CopyPlanNodeImpl(mIsSilent, mSource, mDestination, mOptions);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.update;
 
+import com.selrobex.common.base.Options;
 import com.drasator.stark.Resource;
 
 /**
@@ -29,4 +30,9 @@ public interface GraphUpdatePlanNode extends UpdatePlanNode {
      * @return if the operation is silent.
      */
     boolean isSilent();
+
+    /**
+     * Options of the operation: on a COPY or ADD, the external compute hints that ExternalComputeOptimizer copies onto it.
+     */
+    Options options();
 }

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.update;
 
+import com.selrobex.common.base.Options;
 import com.drasator.stark.Resource;
 
 /**
@@ -21,4 +22,9 @@ public interface GraphUpdatePlanNodeBuilder<T extends GraphUpdatePlanNode> exten
      * @see GraphUpdatePlanNode#isSilent()
      */
     GraphUpdatePlanNodeBuilder<T> silent(boolean theIsSilent);
+
+    /**
+     * @see GraphUpdatePlanNode#options()
+     */
+    GraphUpdatePlanNodeBuilder<T> options(Options theOptions);
 }

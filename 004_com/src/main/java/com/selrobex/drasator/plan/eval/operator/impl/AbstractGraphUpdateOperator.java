@@ -2,6 +2,8 @@ package com.selrobex.drasator.plan.eval.operator.impl;
 
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Disposables;
+import com.selrobex.common.base.Option;
+import com.selrobex.common.base.Options;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.rdf.ContextCopyStatementSource;
 import com.selrobex.common.rdf.DelegatingStatementSource;
@@ -40,6 +42,7 @@ import com.selrobex.drasator.plan.eval.operator.SolutionFactory;
 import com.selrobex.drasator.plan.eval.operator.SolutionSequence;
 import com.selrobex.drasator.plan.eval.operator.update.GraphUpdateOperator;
 import com.selrobex.drasator.security.ActionType;
+import com.selrobex.drasator.util.MaterializationSink;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -72,11 +75,21 @@ abstract class AbstractGraphUpdateOperator extends AbstractUpdateOperator implem
 
 	protected final Resource mDestGraph;
 
+	/**
+	 * The plan node's options: a COPY or ADD that ExternalComputeOptimizer marked as a materialization sink.
+	 */
+	private final Options mOptions;
+
 	public AbstractGraphUpdateOperator(final ExecutionContext theConn, final boolean theSilent, final Resource theSourceGraph, final Resource theDestGraph) {
+		this(theConn, theSilent, theSourceGraph, theDestGraph, Options.empty());
+	}
+
+	public AbstractGraphUpdateOperator(final ExecutionContext theConn, final boolean theSilent, final Resource theSourceGraph, final Resource theDestGraph, final Options theOptions) {
 		super(theConn);
 		mSilent = theSilent;
 		mSourceGraph = theSourceGraph;
 		mDestGraph = theDestGraph;
+		mOptions = theOptions;
 	}
 
 	private GraphFilter graphFilter() {
@@ -84,6 +97,12 @@ abstract class AbstractGraphUpdateOperator extends AbstractUpdateOperator implem
 	}
 
 	protected StatementSource exportSourceGraph() {
+		// a marked COPY or ADD: the connection that holds the source (a virtual graph) hands it to the sink, which has it
+		// materialized into the database by the external compute's job
+		if (mOptions.contains(Option.create(MaterializationSink.NAME))) {
+			return mExecutionContext.getConnection().export(ImmutableList.of(getSourceGraph()), new MaterializationSink(mOptions), mExecutionContext.getCancellationPoint())
+			                        .orElse(StatementSources.empty());
+		}
 		return export(getSourceGraph());
 	}
 

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.eval.operator.impl;
 
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.selrobex.drasator.plan.eval.operator.OperatorException;
 import com.selrobex.drasator.plan.eval.operator.OperatorVisitor;
@@ -16,8 +17,9 @@ final class AddOperatorImpl extends AbstractGraphUpdateOperator implements AddOp
     public AddOperatorImpl(final ExecutionContext theConn,
                            final boolean theSilent,
                            final Resource theSourceGraph,
-                           final Resource theDestGraph) {
-        super(theConn, theSilent, theSourceGraph, theDestGraph);
+                           final Resource theDestGraph,
+                           final Options theOptions) {
+        super(theConn, theSilent, theSourceGraph, theDestGraph, theOptions);
     }
 
     @Override

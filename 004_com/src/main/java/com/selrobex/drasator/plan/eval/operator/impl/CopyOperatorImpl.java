@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.eval.operator.impl;
 
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.selrobex.drasator.plan.eval.operator.OperatorException;
 import com.selrobex.drasator.plan.eval.operator.OperatorVisitor;
@@ -9,9 +10,9 @@ import com.drasator.stark.Resource;
 
 final class CopyOperatorImpl extends AbstractGraphUpdateOperator implements CopyOperator {
 
-	public CopyOperatorImpl(final ExecutionContext theConn, final boolean theSilent, final Resource theSourceGraph, final Resource theDestGraph) {
+	public CopyOperatorImpl(final ExecutionContext theConn, final boolean theSilent, final Resource theSourceGraph, final Resource theDestGraph, final Options theOptions) {
 		// Passes a destination graph, which the Clear and Create operators leave null.
-		super(theConn, theSilent, theSourceGraph, theDestGraph);
+		super(theConn, theSilent, theSourceGraph, theDestGraph, theOptions);
 	}
 
 	@Override

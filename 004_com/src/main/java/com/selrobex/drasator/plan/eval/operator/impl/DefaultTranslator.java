@@ -946,7 +946,8 @@ public final class DefaultTranslator implements Translator {
 				mOp = new CopyOperatorImpl(mExecContext,
 				                           theNode.isSilent(),
 				                           theNode.getSourceGraph(),
-				                           theNode.getDestinationGraph());
+				                           theNode.getDestinationGraph(),
+				                           theNode.options());
 			}
 		}
 
@@ -965,7 +966,8 @@ public final class DefaultTranslator implements Translator {
 				mOp = new AddOperatorImpl(mExecContext,
 				                          theNode.isSilent(),
 				                          theNode.getSourceGraph(),
-				                          theNode.getDestinationGraph());
+				                          theNode.getDestinationGraph(),
+				                          theNode.options());
 			}
 		}
 
