@@ -132,7 +132,9 @@ public final class SesameRio {
             throw new IllegalArgumentException("No writer for " + theFormat);
         }
         final org.openrdf.rio.RDFWriter aWriter = Rio.createWriter(aSesameFormat, theStream);
-        aWriter.getWriterConfig().set(org.openrdf.rio.helpers.BasicWriterSettings.PRETTY_PRINT, theOptions.is(WriterOptions.PRETTY_PRINT));
+        // Sesame's RDF/JSON pretty printer needs Jackson's DefaultPrettyPrinter$Lf2SpacesIndenter, which the build's Jackson (2.13) lacks
+        aWriter.getWriterConfig().set(org.openrdf.rio.helpers.BasicWriterSettings.PRETTY_PRINT, theOptions.is(WriterOptions.PRETTY_PRINT)
+                                                                                          && aSesameFormat != org.openrdf.rio.RDFFormat.RDFJSON);
         return new RDFWriter() {
             @Nonnull
             @Override

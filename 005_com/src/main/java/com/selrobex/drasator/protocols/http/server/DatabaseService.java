@@ -212,7 +212,7 @@ public final class DatabaseService extends KernelHttpService {
 	 */
 	@POST
 	@Path("export")
-	@Produces({"text/turtle", "application/x-turtle", "application/rdf+xml", "application/n-triples", "text/plain", "application/ld+json", "text/n3", "application/trig", "application/x-trig", "application/trix", "application/n-quads", "text/x-nquads"})
+	@Produces({"text/turtle", "application/x-turtle", "application/rdf+xml", "application/n-triples", "text/plain", "application/ld+json", "text/n3", "application/trig", "application/x-trig", "application/trix", "application/n-quads", "text/x-nquads", "application/rdf+json", "application/x-binary-rdf"})
 	@Operation(summary = "Export database (obfuscated)",
 			requestBody = @RequestBody(
 					required = true,
@@ -243,7 +243,7 @@ public final class DatabaseService extends KernelHttpService {
 
 	@GET
 	@Path("export")
-	@Produces({"text/turtle", "application/x-turtle", "application/rdf+xml", "application/n-triples", "text/plain", "application/ld+json", "text/n3", "application/trig", "application/x-trig", "application/trix", "application/n-quads", "text/x-nquads"})
+	@Produces({"text/turtle", "application/x-turtle", "application/rdf+xml", "application/n-triples", "text/plain", "application/ld+json", "text/n3", "application/trig", "application/x-trig", "application/trix", "application/n-quads", "text/x-nquads", "application/rdf+json", "application/x-binary-rdf"})
 	@Operation(summary = "Export database",
 			parameters = {
 					@Parameter(name = "obf", in = ParameterIn.QUERY, schema = @Schema(type = "string"), description = "Path to an obfuscation configuration file, or DEFAULT")

@@ -263,7 +263,8 @@ public final class TransactionService extends KernelHttpService {
 		"application/trix",
 		"application/n-quads",
 		"text/x-nquads",
-		"application/x-binary-rdf"
+		"application/x-binary-rdf",
+		"application/rdf+json"
 	})
 	@Operation(
 		summary = "Add data within a transaction",
@@ -332,7 +333,8 @@ public final class TransactionService extends KernelHttpService {
 		"application/trix",
 		"application/n-quads",
 		"text/x-nquads",
-		"application/x-binary-rdf"
+		"application/x-binary-rdf",
+		"application/rdf+json"
 	})
 	@Operation(
 		summary = "Remove data within a transaction",
