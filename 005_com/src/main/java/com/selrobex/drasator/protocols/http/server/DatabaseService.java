@@ -293,11 +293,8 @@ public final class DatabaseService extends KernelHttpService {
 		else {
 			// the fallback can only be NQUADS
 			Iterable<MediaType> aProducesList = theExchange.getAttachment(Router.RoutingResult.ACCEPTS);
-			aFormat = RDFFormats
-					.forMime(Iterables
-							.getFirst(aProducesList, ProtocolUtils.NQUADS_TYPE)
-							.toString())
-					.orElse(RDFFormats.NQUADS);
+			// Turtle asked with prettify=true is written as PRETTY_TURTLE, as for queries
+			aFormat = ProtocolUtils.outputFormat(theExchange, RDFFormats.NQUADS, Iterables.getFirst(aProducesList, ProtocolUtils.NQUADS_TYPE));
 
 			aCompression = FileFormat.Compression.NONE;
 		}

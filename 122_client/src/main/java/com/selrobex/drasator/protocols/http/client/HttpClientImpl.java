@@ -607,8 +607,13 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 		}
 	}
 
-	private HttpRequest createExportRequest(final Collection<Resource> theContexts, final File theObfConfig, final RDFFormat theServerSideFormat) throws DrasatorException {
+	private HttpRequest createExportRequest(final Collection<Resource> theContexts, final File theObfConfig, final RDFFormat theServerSideFormat, final RDFFormat theFormat) throws DrasatorException {
 		final ApacheHttp.Parameters.ParameterListBuilder aBuilder = ApacheHttp.Parameters.builder();
+
+		// PRETTY_TURTLE has Turtle's mime type: the server tells them apart by this parameter, as for queries
+		if (theFormat.equals(RDFFormats.PRETTY_TURTLE)) {
+			aBuilder.parameter("prettify", "true");
+		}
 
 		for (Resource aURI : theContexts) {
 			aBuilder.parameter("graph-uri", aURI.toString());
@@ -655,7 +660,7 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 	public void export(final Collection<Resource> theContexts, final RDFFormat theFormat, final Iterable<Namespace> theNamespaces, final OutputStream theOutput, final File theObfConfig) throws DrasatorException {
 		// Passing null as the server-side format makes the server stream the data back for the
 		// copy below.
-		final HttpRequest request = createExportRequest(theContexts, theObfConfig, null);
+		final HttpRequest request = createExportRequest(theContexts, theObfConfig, null, theFormat);
 
 		ApacheHttp.HttpRequests.accept(request, theFormat.defaultMimeType());
 
@@ -691,7 +696,7 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 
 	@Override
 	public String serverExport(final Collection<Resource> theContexts, final RDFFormat theFormat, final File theObfConfig) throws DrasatorException {
-		final HttpRequest request = createExportRequest(theContexts, theObfConfig, theFormat);
+		final HttpRequest request = createExportRequest(theContexts, theObfConfig, theFormat, theFormat);
 
 		try {
 			return ApacheHttp.HttpResponses.toString(execute(request));
