@@ -46,7 +46,7 @@ public class CLIDataTest extends CLIServerTestBase {
 	@BeforeClass
 	public static void createDatabases() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
-			for (String aDb : new String[] { "add", "compressed", "named", "remove", "ns", "graphs" }) {
+			for (String aDb : new String[] { "add", "compressed", "named", "remove", "ns", "graphs", "trix", "rdfjson", "binary" }) {
 				aAdmin.newDatabase(aDb).create();
 			}
 			aAdmin.newDatabase("export").create(turtle(DATA));
@@ -203,6 +203,18 @@ public class CLIDataTest extends CLIServerTestBase {
 		}
 		assertTrue(aQuads, aQuads.contains("<urn:test:carol> <urn:test:name> \"Carol\" <urn:g1> ."));
 		assertTrue(aQuads, aQuads.contains("<urn:test:alice> <urn:test:knows> <urn:test:bob>"));
+
+		// PRETTY_TURTLE groups the statements of a subject
+		final String aPretty = drasator("data", "export", "--format", "PRETTY_TURTLE", db("export"));
+		assertTrue(aPretty, aPretty.contains(":alice a :Person ;"));
+
+		// TriX, RDF/JSON and binary RDF, exported to a file and added into an empty database
+		for (String aFormat : new String[] { "TRIX", "RDFJSON", "BINARY" }) {
+			final Path aData = Files.createTempDirectory(home.toPath(), "export").resolve("data");
+			drasator("data", "export", "--format", aFormat, "-g", "ALL", "--", db("export"), aData.toString());
+			drasator("data", "add", "--format", aFormat, db(aFormat.toLowerCase()), aData.toString());
+			assertEquals(aFormat, "6 triples\n", drasator("data", "size", "--exact", db(aFormat.toLowerCase())).replace(System.lineSeparator(), "\n"));
+		}
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.selrobex.drasator.cli;
 
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
+import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.io.RDFParsers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,6 +109,9 @@ public class CLIQueryTest extends CLIServerTestBase {
 		final String aNTriples = drasator("query", "execute", "-f", "NTRIPLES", db("query"), aConstruct);
 		assertEquals(aNTriples, "<urn:test:bob> <urn:test:knownBy> <urn:test:alice> .\n<urn:test:carol> <urn:test:knownBy> <urn:test:bob> .",
 		             Arrays.stream(lines(aNTriples).trim().split("\n")).sorted().collect(Collectors.joining("\n")));
+
+		final String aRdfJson = drasator("query", "execute", "-f", "RDFJSON", db("query"), aConstruct);
+		assertEquals(aRdfJson, 2, RDFParsers.read(aRdfJson, RDFFormats.RDFJSON).size());
 
 		final String aDescribe = drasator("query", "execute", "-f", "NTRIPLES", db("query"), "describe <urn:test:alice>");
 		assertTrue(aDescribe, aDescribe.contains("<urn:test:alice> <urn:test:knows> <urn:test:bob> ."));
