@@ -23,15 +23,10 @@ public final class ByteOrderUtil {
      */
     private static <R> long read(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final int theBytes, final boolean theBigEndian) {
         long aValue = 0L;
-        if (theBigEndian) {
-            for (int i = 0; i < theBytes; i++) {
-                aValue = (aValue << 8) | (theAccessor.getByte(theResource, theOffset + i) & 0xFFL);
-            }
-        }
-        else {
-            for (int i = theBytes - 1; i >= 0; i--) {
-                aValue = (aValue << 8) | (theAccessor.getByte(theResource, theOffset + i) & 0xFFL);
-            }
+        // the bytes are taken in offset order, as write puts them: a stream accessor ignores the offset
+        for (int i = 0; i < theBytes; i++) {
+            final int aShift = theBigEndian ? (theBytes - 1 - i) * 8 : i * 8;
+            aValue |= (theAccessor.getByte(theResource, theOffset + i) & 0xFFL) << aShift;
         }
         return aValue;
     }
