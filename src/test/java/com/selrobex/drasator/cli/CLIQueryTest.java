@@ -75,6 +75,20 @@ public class CLIQueryTest extends CLIServerTestBase {
 		assertTrue(aXml, aXml.contains("<uri>urn:test:bob</uri>"));
 	}
 
+	/**
+	 * A count per graph whose group comes from the scan in two runs (the graph of :a and :c is split by :b's): the
+	 * partial counts are added.
+	 */
+	@Test
+	public void countPerGraphOfSplitGroups() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("groups").create(file("g.trig", "<urn:g1> { <urn:a> <urn:p> 1 } <urn:g2> { <urn:b> <urn:p> 1 } " +
+			                                                   "<urn:g1> { <urn:c> <urn:p> 1 . <urn:c> <urn:q> 1 }"));
+		}
+		assertEquals("g,c\nurn:g1,3\nurn:g2,1\n", lines(drasator("query", "execute", "-f", "CSV", db("groups"),
+		             "select ?g (count(*) as ?c) { graph ?g { ?s ?p ?o } } group by ?g order by ?g")));
+	}
+
 	@Test
 	public void limitAndOffset() {
 		assertEquals("who,age\nurn:test:bob,40\n", lines(drasator("query", "-l", "1", "-o", "1", "-f", "CSV", "--", db("query"), BY_AGE)));
