@@ -152,6 +152,20 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 		assertTrue(cli(0, "db", "status", "mem1").contains("3 triples"));
 	}
 
+	/**
+	 * With --copy-server-side the files are sent to the server, which loads them as the files they are (their names
+	 * tell their formats), one after @graph into that graph.
+	 */
+	@Test
+	public void createCopyingFilesToServer() throws Exception {
+		final String aOut = cli(0, "db", "create", "-n", "copied1", "--copy-server-side", turtle(DATA).toString(), "@urn:test:graph",
+		                        file("j.nt.gz", gzip("<urn:test:j> <urn:test:p> <urn:test:k> .\n")).toString());
+		assertTrue(aOut, aOut.contains("Loaded 4 triples to copied1 from 2 file(s)"));
+		try (com.selrobex.drasator.api.Connection aConn = connect("copied1")) {
+			assertTrue(aConn.ask("ask { <urn:test:a> <urn:test:p> <urn:test:b> graph <urn:test:graph> { <urn:test:j> <urn:test:p> <urn:test:k> } }").execute());
+		}
+	}
+
 	@Test
 	public void createWithSkosArchetype() throws Exception {
 		cli(0, "db", "create", "-n", "skos1", "-o", "database.archetypes=skos", "--");

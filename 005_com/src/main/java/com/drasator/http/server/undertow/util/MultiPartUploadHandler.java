@@ -186,8 +186,13 @@ public class MultiPartUploadHandler implements FormDataParser, MultipartParser.P
 
             if (fileName != null) {
                 try {
-                    mCurrentFile = Files.createTempFile("drasator-upload-", ".part");
+                    // the file keeps its name, in a folder of its own: its extension tells its format, and the
+                    // database creation finds the files its request names by their names
+                    final Path aDir = Files.createTempDirectory("drasator-upload-");
+                    final Path aName = java.nio.file.Paths.get(fileName).getFileName();
+                    mCurrentFile = aDir.resolve(aName == null || aName.toString().isEmpty() ? "upload.part" : aName.toString());
                     mCreatedFiles.add(mCurrentFile);
+                    mCreatedFiles.add(aDir);
                     mFileOutput = Files.newOutputStream(mCurrentFile);
                 }
                 catch (IOException e) {
