@@ -58,6 +58,12 @@ public class AdminServerCommandsTest extends ServerTestBase {
 	}
 
 	@Test
+	public void serverMetricsWithThreadDump() {
+		final String aOut = cli(0, "server", "metrics", "--threads", "jvm.threads");
+		assertTrue(aOut, aOut.startsWith("jvm.threads") && aOut.contains("\"main\" id=1") && aOut.contains("\tat "));
+	}
+
+	@Test
 	public void serverLogs() throws Exception {
 		final File aZip = new File(home, "logs.zip");
 		cli(0, "server", "logs", "-o", aZip.getPath());

@@ -10,6 +10,9 @@ import com.codahale.metrics.Snapshot;
 import com.codahale.metrics.Timer;
 import com.drasator.common.undertow.HttpServerExchanges;
 import com.drasator.http.server.undertow.HttpService;
+import com.selrobex.common.util.ThreadDump;
+import com.selrobex.drasator.metrics.MetricOptions;
+import com.selrobex.drasator.metrics.MetricsNaming;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -80,6 +83,11 @@ public final class StatusService implements HttpService {
 			if (mFilter.matches(theExchange, aEntry.getKey(), aEntry.getValue())) {
 				aResult.add(aEntry.getKey(), toJson(aEntry.getValue()));
 			}
+		}
+		// the thread dump that the client's threads option asks for (with the locks if locks is set), as a gauge
+		if (Boolean.parseBoolean(HttpServerExchanges.Requests.parameter(theExchange, MetricOptions.THREADS.getName()).orElse("false"))) {
+			final boolean aLocks = Boolean.parseBoolean(HttpServerExchanges.Requests.parameter(theExchange, MetricOptions.LOCKS.getName()).orElse("false"));
+			aResult.add(MetricsNaming.JVM.THREADS, toJson((Gauge<String>) () -> ThreadDump.defaultDump(aLocks)));
 		}
 
 		HttpServerExchanges.Responses.writeJSON(theExchange, aResult);
