@@ -31,7 +31,7 @@ import com.drasator.stark.io.RDFFormat;
          description = "Explains Integrity Constraint violations command that supports validating the database (or a subset of it via named graphs) with existing or new constraints. New constraints should be specified as arguments passed at the end. If no new constraints are given then the constraints stored in the database will be used.",
          examples = {
             "* Validate only the specified contexts",
-            "    $ drasator validate --contexts http://example.org/context1 http://example.org/context2"
+            "    $ drasator icv explain -g http://example.org/context1 http://example.org/context2 -- myDb"
          })
 public final class ICVExplain extends ICVWithOptionalConstraints {
 

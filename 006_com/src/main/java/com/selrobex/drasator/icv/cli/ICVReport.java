@@ -34,7 +34,7 @@ import java.util.List;
 	                  "* Validate the SHACL constraints already loaded to the database:", "    $ drasator icv report myDb",
 	                  "",
 	                  "* Validate only the specified named graphs:",
-	                  "    $ drasator icv report --named-graphs http://example.org/graph1 http://example.org/graph2 -- myDb",
+	                  "    $ drasator icv report --named-graph http://example.org/graph1 http://example.org/graph2 -- myDb",
          }
 )
 public final class ICVReport extends ICVWithOptionalConstraints {

@@ -19,7 +19,7 @@ import java.io.File;
                      "    $ drasator data obfuscate myDb",
                      "",
                      "* Obfuscate a named graph(s) of the database 'myDb' as TRIG:",
-                     "    $ drasator data obfuscate --format TRIG --named-graphs http://mycontext.org/theContextid myDb",
+                     "    $ drasator data obfuscate --format TRIG --named-graphs http://mycontext.org/theContextid -- myDb",
                      "",
                      "* Obfuscate the database 'myDb' using a custom configuration and output to a file in TURTLE:",
                      "    $ drasator data obfuscate --config my_config.ttl myDb export.ttl" })

@@ -26,13 +26,13 @@ import java.util.Set;
 @Command(name = "add",
 		 description = "Add new sensitive properties.",
 		 examples = {"* Define a new additional sensitive property for the database:",
-				        "    $ drasator sensitive-property add myDB ex:prop1",
+				        "    $ drasator-admin sensitive-property add myDB ex:prop1",
 				        "",
 				        "* Define two sensitive properties for the database overriding any previous :",
-				        "    $ drasator sensitive-property add --overwrite myDB ex:prop1 ex:prop2",
+				        "    $ drasator-admin sensitive-property add --overwrite myDB ex:prop1 ex:prop2",
 				        "",
 				        "* Define a sensitive property for a named group:",
-				        "    $ drasator sensitive-property add --group myGroup myDB ex:myProp",
+				        "    $ drasator-admin sensitive-property add --group myGroup myDB ex:myProp",
 				        ""
 				}
 	    )

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 @Command(name = "list",
 		 description = "List the sensitive properties.",
 		 examples = {"* List the sensitive properties for the database:",
-				        "    $ drasator sensitive-property list myDB",
+				        "    $ drasator-admin sensitive-property list myDB",
 				        ""
 	   	}
 	    )

@@ -26,13 +26,13 @@ import java.util.Set;
 @Command(name = "remove",
 		 description = "Remove sensitive properties.",
 		 examples = {"* Define a sensitive property in the default group:",
-				        "    $ drasator sensitive-property remove myDB ex:prop1",
+				        "    $ drasator-admin sensitive-property remove myDB ex:prop1",
 				        "",
 				        "* Remove all the default sensitive properties:",
-				        "    $ drasator sensitive-property remove --all myDB ",
+				        "    $ drasator-admin sensitive-property remove --all myDB ",
 				        "",
 				        "* Remove a sensitive property from a named group:",
-				        "    $ drasator sensitive-property remove --group myGroup myDB ex:myProp",
+				        "    $ drasator-admin sensitive-property remove --group myGroup myDB ex:myProp",
 				        ""
 				}
 	    )

@@ -54,7 +54,7 @@ import java.util.List;
             "    $ drasator reasoning schema --add mySchema --graphs :myGraph http://example.com/anotherGraph -- myDB",
             "",
             "* Remove a named schema from the database:",
-            "    $ drasator reasoning schema --remove mySchema myDB :myGraph",
+            "    $ drasator reasoning schema --remove mySchema myDB",
             "",
             "* List all the named schemas:",
             "    $ drasator reasoning schema --list myDB"
