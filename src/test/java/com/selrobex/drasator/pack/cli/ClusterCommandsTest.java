@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -155,6 +157,18 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	}
 
 	@Test
+	public void adminChangeGivesEveryNodeTheSameLastAdminTxId() {
+		drasatorAdmin("db", "create", "-n", "admintx");
+		final String aStatus = drasatorAdmin("cluster", "status");
+		final Matcher aTxs = Pattern.compile("Last Admin TX ID         : (\\S+)\n").matcher(aStatus);
+		assertTrue(aStatus, aTxs.find());
+		final String aTx = aTxs.group(1);
+		assertTrue(aStatus, aStatus.contains("Last System TX ID in ZK  : " + aTx + "\n"));
+		assertTrue(aStatus, aTxs.find());
+		assertEquals(aStatus, aTx, aTxs.group(1));
+	}
+
+	@Test
 	public void constraintsAddedOnOneNodeHoldOnTheOther() throws Exception {
 		ClusterZooKeeperCommandsTest.run(0, "icv", "add", db("early"), file("constraint.ttl", "<urn:test:p> <http://www.w3.org/2000/01/rdf-schema#range> <urn:test:C> .\n").toString());
 		final String aConstraints = drasator("icv", "export", node2("early"));
@@ -287,6 +301,9 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 				assertTrue(aOut, aOut.contains("The cluster is read only"));
 			}
 			assertEquals("Result: true", drasator("query", "execute", node2("early"), "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").trim());
+			final String aStatus = drasatorAdmin("cluster", "status");
+			assertTrue(aStatus, aStatus.contains("Read Only Cluster        : true\n"));
+			assertFalse(aStatus, aStatus.contains("Read Only Cluster        : false\n"));
 		}
 		finally {
 			assertEquals("The cluster is no longer read only\n", drasatorAdmin("cluster", "readonly-stop"));

@@ -839,7 +839,14 @@ public final class UndertowServer implements HttpServer {
                 aSubject.getSession().setAttribute(CONNECTION_TYPE, aConnectionType);
             }
 
-            mNext.handleRequest(exchange);
+            // The admin transaction id a coordinator sends with a replicated admin change, which the change here takes
+            Kernel.ADMIN_OPTIONS.set(header(exchange, "SD-Admin-TxId"));
+            try {
+                mNext.handleRequest(exchange);
+            }
+            finally {
+                Kernel.ADMIN_OPTIONS.remove();
+            }
         }
     }
 

@@ -579,6 +579,7 @@ public final class ClusterHttpService
             ClusterMember aThisNode = kernel().getMyMembership();
             final ClusterStatusView statusView = new ClusterStatusView();
             boolean aCoordFound = false;
+            final ClusteredDatabase aZk = aThisNode.getOwningCluster().getDatabase();
 
             // Every member is queried over its admin connection, so one failing member fails the
             // whole status response. All members are reported as FULL; only the role tells the
@@ -586,14 +587,23 @@ public final class ClusterHttpService
             for (ClusterMember aMember : aThisNode.getOwningCluster().allMembers()) {
                 PackAdminConnection aAdminCon = aMember.getAdminConnection();
                 Map<String, Object> aNodeMetadata = aAdminCon.currentStatus(true);
+                // the node's last transaction ids beside those ZooKeeper keeps, its admin transactions' under "system"
+                final Map<String, UUID> aTxs = new TreeMap<>();
+                final Map<String, UUID> aZkTxs = new TreeMap<>();
+                aAdminCon.lastTransactions().forEach((aDb, aTx) -> {
+                    aTxs.put(aDb, UUID.fromString(aTx));
+                    aZkTxs.put(aDb, UUID.fromString(aZk.getLastTransaction(aDb)));
+                });
+                final UUID aAdminTx = aTxs.remove("system");
+                final UUID aZkSystemTx = aZkTxs.remove("system");
 
                 if (aMember.isCoordinator()) {
-                    final ClusterNodeStatus newMember = new ClusterNodeStatus(aMember.getAddress(), aNodeMetadata, ClusterNodeType.FULL, ClusterNodeRole.COORDINATOR);
+                    final ClusterNodeStatus newMember = new ClusterNodeStatus(aMember.getAddress(), aNodeMetadata, ClusterNodeType.FULL, ClusterNodeRole.COORDINATOR, aZk.isReadOnly(), aAdminTx, aZkSystemTx, aTxs, aZkTxs);
                     statusView.addNode(newMember);
                     aCoordFound = true;
                 }
                 else {
-                    final ClusterNodeStatus newMember = new ClusterNodeStatus(aMember.getAddress(), aNodeMetadata, ClusterNodeType.FULL, ClusterNodeRole.PARTICIPANT);
+                    final ClusterNodeStatus newMember = new ClusterNodeStatus(aMember.getAddress(), aNodeMetadata, ClusterNodeType.FULL, ClusterNodeRole.PARTICIPANT, aZk.isReadOnly(), aAdminTx, aZkSystemTx, aTxs, aZkTxs);
                     statusView.addNode(newMember);
                 }
             }

@@ -1,6 +1,7 @@
 package com.drasator.http.server.undertow.jaxrs;
 
 import com.selrobex.common.base.SystemUtil;
+import com.selrobex.drasator.Kernel;
 import com.google.common.base.Throwables;
 import com.drasator.http.server.undertow.ErrorHandling;
 import com.drasator.http.server.undertow.HttpPath;
@@ -13,6 +14,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
@@ -172,12 +174,18 @@ public final class ExtractRoutes {
       // Blocking handlers must leave the I/O thread. Non-blocking ones run inline only when
       // routing to the worker pool is turned off.
       if (ALWAYS_ROUTE_TO_WORKER_POOL || (theBlocking && theParam.isInIoThread())) {
+        // The admin transaction id read from the request goes along to the worker thread too.
+        final Optional<String> aAdminTx = Kernel.ADMIN_OPTIONS.get();
         Runnable aRunnable = () -> {
+          Kernel.ADMIN_OPTIONS.set(aAdminTx);
           try {
             theMethod.invoke(theObj, theParam);
           }
           catch (Throwable theThrowable) {
             Throwables.propagate(theThrowable);
+          }
+          finally {
+            Kernel.ADMIN_OPTIONS.remove();
           }
         };
         // The Shiro subject is bound to the I/O thread. Wrapping the task carries it over to the
