@@ -158,7 +158,7 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 
 	@Test
 	public void adminChangeGivesEveryNodeTheSameLastAdminTxId() {
-		drasatorAdmin("db", "create", "-n", "admintx");
+		drasatorAdmin("db", "create", "-n", "txids");
 		final String aStatus = drasatorAdmin("cluster", "status");
 		final Matcher aTxs = Pattern.compile("Last Admin TX ID         : (\\S+)\n").matcher(aStatus);
 		assertTrue(aStatus, aTxs.find());
@@ -313,18 +313,17 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	}
 
 	@Test
-	public void repairZkRestoresTheNodesTransactionId() throws Exception {
+	public void repairZkRestoresTheNodesTransactionIds() throws Exception {
 		final String aEarly = "/drasator/cluster/4.3/databases/early";
 		try (CuratorFramework aZk = new ConfiguredCuratorFactory().newCurator("127.0.0.1:" + zkPort, Options.of(ClusterOptions.ZOOKEEPER_AUTH_STRING, "admin:admin"))) {
 			final byte[] aTx = aZk.getData().forPath(aEarly);
 			aZk.setData().forPath(aEarly, UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
-			// then the ids the nodes do not agree on, which it leaves as they are
-			final String aOut = drasatorAdmin("cluster", "zk-repair");
-			assertTrue(aOut, aOut.startsWith("Repaired the transaction ids in ZooKeeper of: early\n"));
+			aZk.delete().forPath("/drasator/cluster/4.3/databases/system");
+			assertEquals("Repaired the transaction ids in ZooKeeper of: early, system\n", drasatorAdmin("cluster", "zk-repair"));
 			assertEquals(new String(aTx, StandardCharsets.UTF_8), new String(aZk.getData().forPath(aEarly), StandardCharsets.UTF_8));
+			assertNotNull(aZk.checkExists().forPath("/drasator/cluster/4.3/databases/system"));
 		}
-		final String aOut = drasatorAdmin("cluster", "zk-repair");
-		assertTrue(aOut, aOut.startsWith("ZooKeeper already held the transaction ids of the nodes\n"));
+		assertEquals("ZooKeeper already held the transaction ids of the nodes\n", drasatorAdmin("cluster", "zk-repair"));
 	}
 
 	@Test
