@@ -236,6 +236,7 @@ import org.apache.shiro.realm.CachingRealm;
 import org.apache.shiro.realm.Realm;
 import org.apache.shiro.subject.ExecutionException;
 import org.apache.shiro.subject.Subject;
+import org.apache.shiro.subject.support.DelegatingSubject;
 import org.apache.shiro.util.ThreadContext;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
@@ -3521,9 +3522,14 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             if (!aDb.equals("*")) {
                 // Validation opens a connection with read-or-write permission and parses with that
                 // database's namespaces. "*" uses the default namespaces.
-                try (final DatabaseConnection aConn = getConnection(aDb, null, false, false)) {
-                    aNamespaces = aConn.getNamespaces();
-                }
+                // as a copy of the caller: the connection's close logs out the subject that opens it, which an
+                // embedded admin connection keeps for its later calls
+                final Subject aCaller = Kernels.assertAuthenticated();
+                aNamespaces = ShiroUtils.executeAs(new DelegatingSubject(aCaller.getPrincipals(), true, ShiroUtils.getHost(aCaller), null, mSecurityManager), () -> {
+                    try (final DatabaseConnection aConn = getConnection(aDb, null, false, false)) {
+                        return aConn.getNamespaces();
+                    }
+                });
             }
 
             try {

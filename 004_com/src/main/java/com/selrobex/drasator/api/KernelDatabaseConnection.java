@@ -304,7 +304,8 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 
 	@Override
 	public Collection<TxInfo> transactions() throws DrasatorException {
-		return mKernel.getTransactions(mName);
+		// the kernel lists the transactions the authenticated user may see: run as this connection's subject
+		return call(() -> mKernel.getTransactions(mName));
 	}
 
 	@Override

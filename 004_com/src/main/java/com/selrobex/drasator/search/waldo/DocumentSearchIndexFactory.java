@@ -31,9 +31,10 @@ import org.apache.lucene.util.Version;
 final class DocumentSearchIndexFactory implements SearchIndexFactory {
 
 	/**
-	 * The lucene version which corresponds to this index factory.
+	 * The lucene version which corresponds to this index factory: the build's Lucene (6.6) writes the segments format 6,
+	 * which {@link LuceneIndexInfo#getIndexVersion} reads as 5.3.0.
 	 */
-	private static final Version LUCENE_VERSION = Version.fromBits(7, 4, 0);
+	private static final Version LUCENE_VERSION = Version.fromBits(5, 3, 0);
 
 	/**
 	 * A Provider, so the limit is fetched anew for every index created or opened.
