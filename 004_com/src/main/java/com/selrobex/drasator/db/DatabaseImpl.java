@@ -1284,6 +1284,8 @@ public final class DatabaseImpl implements Database {
 
 			switch (aQueryType) {
 				case SELECT:
+				case PLAN:
+					// a query plan given as text runs as a select, as the query factory makes it
 					return (Query<T>) select(theQuery, theBaseURI);
 				case PATH:
 					return (Query<T>) paths(theQuery, theBaseURI);

@@ -9,6 +9,7 @@ import com.selrobex.drasator.api.ConnectionView;
 import com.selrobex.drasator.api.KernelDatabaseConnection;
 import com.selrobex.drasator.api.impl.DelegatingConnection;
 import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.docs.BitesConnection;
 import com.selrobex.drasator.docs.StardocsConnection;
 import com.selrobex.drasator.docs.StardocsException;
 import com.selrobex.drasator.docs.db.ConnectableBitesConnection;
@@ -56,13 +57,13 @@ public final class EmbeddedStardocsModule extends AbstractModule implements Dras
         @Override
         public boolean canView(Connection theConnection, Class<StardocsConnection> theView) {
             // Only embedded kernel connections qualify. The requested view must be
-            // StardocsConnection or one of its supertypes.
+            // BitesConnection (the docs CLI's view) or one of its supertypes, StardocsConnection among them.
             return theConnection instanceof KernelDatabaseConnection &&
-                    theView.isAssignableFrom(StardocsConnection.class);
+                    theView.isAssignableFrom(BitesConnection.class);
         }
     }
 
-    public static final class EmbeddedStardocsConnection extends DelegatingConnection implements StardocsConnection {
+    public static final class EmbeddedStardocsConnection extends DelegatingConnection implements BitesConnection {
 
         public EmbeddedStardocsConnection(KernelDatabaseConnection theConnection) {
             super(theConnection);

@@ -9,6 +9,7 @@ import com.selrobex.drasator.protocols.http.server.ProtocolUtils;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.CoreResourceType;
 import com.selrobex.drasator.security.ShiroUtils;
+import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.inject.Inject;
@@ -161,10 +162,10 @@ public final class BitesHttpService extends KernelHttpService {
         // Permission check
         ShiroUtils.require(ActionType.WRITE, CoreResourceType.DATABASE, HttpServerExchanges.Requests.requiredParameter(theExchange, "db"));
 
-        // Lists are split on commas without trimming, so "a, b" yields "a" and " b". An absent
-        // parameter becomes null and is passed through as is.
-        List<String> aRDFExtractors = HttpServerExchanges.Requests.optionalParameter(theExchange, "rdfExtractors").map(aParam -> Arrays.asList(aParam.split(","))).orElse(null);
-        List<String> aTextExtractors = HttpServerExchanges.Requests.optionalParameter(theExchange, "textExtractors").map(aParam -> Arrays.asList(aParam.split(","))).orElse(null);
+        // Lists are split on commas without trimming, so "a, b" yields "a" and " b"; an empty one (the client's empty
+        // list) names no extractor. An absent parameter becomes null and is passed through as is.
+        List<String> aRDFExtractors = HttpServerExchanges.Requests.optionalParameter(theExchange, "rdfExtractors").map(aParam -> Splitter.on(',').omitEmptyStrings().splitToList(aParam)).orElse(null);
+        List<String> aTextExtractors = HttpServerExchanges.Requests.optionalParameter(theExchange, "textExtractors").map(aParam -> Splitter.on(',').omitEmptyStrings().splitToList(aParam)).orElse(null);
         // Boolean.valueOf is true only for "true" in any letter case; any other value, or none,
         // means false.
         boolean aKeepAssertions = HttpServerExchanges.Requests.optionalParameter(theExchange, "keepAssertions").map(Boolean::valueOf).orElse(false);

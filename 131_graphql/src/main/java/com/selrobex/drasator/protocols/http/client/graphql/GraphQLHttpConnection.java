@@ -120,12 +120,10 @@ public class GraphQLHttpConnection extends DelegatingConnection implements Graph
             @Override
             public void updateSchema(String name, GraphQLSchema schema) throws DrasatorException {
 
-                final String aPath = "graphql/schemas/" + name;
-                final HttpClient aClient = getOpenConnection().getClient();
-                final String aURL = aClient.url(aPath);
-                final HttpPut aPut = new HttpPut(aURL);
-                aPut.setEntity(new StringEntity(GraphQLSchemas.write(schema), Charsets.UTF_8));
-                executeRequest(aClient, aPut, NO_RESULT);
+                // the server's PUT adds a schema and refuses a name in use: the old one is removed first, as the
+                // schema store's own update does
+                removeSchema(name);
+                addSchema(name, schema);
             }
 
             @Override
