@@ -7,12 +7,17 @@ import com.selrobex.drasator.api.search.SearchConnection;
 import com.selrobex.drasator.api.search.SearchResults;
 import com.selrobex.drasator.cache.api.CacheAdminConnection;
 import com.selrobex.drasator.docs.StardocsConnection;
+import com.selrobex.drasator.graphql.GraphQLSchemaManager;
+import com.selrobex.drasator.graphql.GraphQLSchemas;
 import com.selrobex.drasator.icv.api.ICVConnection;
 import com.selrobex.drasator.search.SearchOptions;
 import com.selrobex.drasator.security.RoleManager;
 import com.selrobex.drasator.security.UserManager;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphAdminConnection;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
 import com.google.common.collect.ImmutableSet;
@@ -97,6 +102,46 @@ public class ServerAdminApiTest extends ServerTestBase {
 		try (AdminConnection aAdmin = admin()) {
 			assertTrue(aAdmin.as(VirtualGraphAdminConnection.class).getVirtualGraphInfos().isEmpty());
 			assertTrue(aAdmin.as(CacheAdminConnection.class).getTargets().isEmpty());
+		}
+	}
+
+	/**
+	 * A searchable database copied and backed up: its search index is opened again when it comes online.
+	 */
+	@Test
+	public void searchableCopyAndBackup() {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.offline("views");
+			try {
+				aAdmin.copy("views", "viewsCopy");
+			}
+			finally {
+				aAdmin.online("views");
+			}
+			assertTrue(aAdmin.list().contains("viewsCopy"));
+			assertTrue(aAdmin.backup("views").startsWith("Backup of views saved"));
+		}
+	}
+
+	@Test
+	public void graphQLSchemaUpdate() {
+		try (Connection aConn = connect("views")) {
+			final GraphQLSchemaManager aSchemas = aConn.as(GraphQLConnection.class).schemas();
+			aSchemas.addSchema("people", GraphQLSchemas.read("type Query { Person: Person } type Person { name: String }"));
+			aSchemas.updateSchema("people", GraphQLSchemas.read("type Query { Person: Person } type Person { age: Int }"));
+			assertTrue(aSchemas.getSchema("people").getObjectType("Person").getFieldDefinition("age") != null);
+			aSchemas.removeSchema("people");
+		}
+	}
+
+	@Test
+	public void docsReindexWithNoExtractors() {
+		try (Connection aConn = connect("views")) {
+			final StardocsConnection aDocs = aConn.as(StardocsConnection.class);
+			aDocs.putDocument("note.txt", new ByteArrayInputStream("Alice".getBytes(StandardCharsets.UTF_8)));
+			aDocs.reindex(Collections.emptyList(), Collections.emptyList());
+			assertEquals(1, aDocs.documentCount());
+			aDocs.deleteDocument("note.txt");
 		}
 	}
 }

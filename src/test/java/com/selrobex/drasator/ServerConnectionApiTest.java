@@ -10,6 +10,7 @@ import com.selrobex.drasator.api.ConnectionPoolConfig;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
 import com.selrobex.drasator.api.reasoning.ReasoningConnection;
+import com.selrobex.drasator.docs.BitesConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +66,26 @@ public class ServerConnectionApiTest extends ServerTestBase {
 		}
 	}
 
+	/**
+	 * The embedded admin connection's stored queries (whose check opens a connection of its own), a connection's
+	 * transactions and its docs view.
+	 */
+	@Test
+	public void embeddedStoredQueryTransactionsAndDocs() throws Exception {
+		try (AdminConnection aAdmin = AdminConnectionConfiguration.toEmbeddedServer().credentials(USER, PASSWORD).connect()) {
+			aAdmin.memory("embeddedMore").create(turtle(DATA));
+			aAdmin.getStoredQueries().add(ImmutableStoredQuery.builder().name("nexts").database("embeddedMore").creator(USER)
+			                                                  .query("select * { ?s <urn:test:next> ?o }").build());
+			assertEquals("select * { ?s <urn:test:next> ?o }", aAdmin.getStoredQueries().get("nexts").getQuery());
+		}
+		try (Connection aConn = ConnectionConfiguration.from("embed://local/embeddedMore;username=admin;password=admin").connect()) {
+			aConn.begin();
+			assertEquals(1, aConn.transactions().size());
+			aConn.rollback();
+			assertEquals(0, aConn.as(BitesConnection.class).documentCount());
+		}
+	}
+
 	@Test
 	public void embeddedReasoningView() throws Exception {
 		final Path aClash = Files.createTempFile(home.toPath(), "clash", ".trig");
@@ -94,6 +115,16 @@ public class ServerConnectionApiTest extends ServerTestBase {
 
 			final String aPlan = aConn.select("select * { ?s <urn:test:next> ?o }").explain();
 			assertTrue(aPlan, aPlan.contains("Scan"));
+		}
+	}
+
+	@Test
+	public void selectPlan() {
+		try (Connection aConn = connect("url")) {
+			final String aPlan = aConn.select("select * { ?s <urn:test:next> ?o }").explain();
+			try (SelectQueryResult aResult = aConn.selectPlan("QUERYPLAN\n" + aPlan).execute()) {
+				assertEquals(3, aResult.stream().count());
+			}
 		}
 	}
 
