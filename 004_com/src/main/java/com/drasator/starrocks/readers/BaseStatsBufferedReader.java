@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 /**
  * Reads the statistics entries a transaction stored in a statistics column family: the entries
  * whose key starts with the transaction id (8 bytes, big-endian), in key order. The key that follows
- * the id and the value are read through byte readers over the current entry.
+ * the id and the value (in the platform's byte order) are read through byte readers over the current entry.
  */
 abstract class BaseStatsBufferedReader implements Disposable {
     private final DefaultIterator mIterator;
@@ -53,7 +53,7 @@ abstract class BaseStatsBufferedReader implements Disposable {
         mKey = aKey;
         mKeyReader.setSource(ByteBuffer.wrap(aKey), mPrefix.length, aKey.length - mPrefix.length);
         final byte[] aValue = mIterator.value();
-        mValueReader.setSource(ByteBuffer.wrap(aValue), 0, aValue.length);
+        mValueReader.setSource(ByteBuffer.wrap(aValue).order(ByteOrder.nativeOrder()), 0, aValue.length);
         return true;
     }
 
