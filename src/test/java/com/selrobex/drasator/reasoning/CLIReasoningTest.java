@@ -105,6 +105,16 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
+	public void typesOfAnIndividual() {
+		// the query execute help example: a constant individual and a variable type, and a variable property
+		final String aTypes = drasator("query", "--reasoning", "-f", "CSV", db("reason"), "prefix : <urn:test:> select ?type { :alice a ?type }");
+		assertTrue(aTypes, aTypes.contains("urn:test:Student\n") && aTypes.contains("urn:test:Person\n"));
+		final String aFacts = drasator("query", "--reasoning", "-f", "CSV", db("reason"), "prefix : <urn:test:> select ?p ?o { :alice ?p ?o }");
+		assertTrue(aFacts, aFacts.contains("http://www.w3.org/1999/02/22-rdf-syntax-ns#type,urn:test:Person\n"));
+		assertTrue(aFacts, aFacts.contains("urn:test:knows,urn:test:bob\n"));
+	}
+
+	@Test
 	public void consistency() {
 		assertEquals("Consistent: true", drasator("reasoning", "consistency", db("reason")).trim());
 		assertEquals("Consistent: false", drasator("reasoning", "consistency", db("clash")).trim());

@@ -215,7 +215,7 @@ final class ScansClausifier {
             Term thePredicateTerm = getConstant(thePredicate);
             Term theObjectTerm = theObject.isConstant() ? getConstant(theObject) : getNextVariable(theObject);
             Value thePredicateValue = thePredicate.getValue().value();
-            Value theObjectValue = theObject.getValue().value();
+            Value theObjectValue = theObject.isConstant() ? theObject.getValue().value() : null;
 
             if (mTermTypes.get(theObject) == TypeOracle.VariableType.CLASS) {
                 // rdf:type to a class

@@ -159,8 +159,9 @@ public final class BlackoutConnection implements ReasonerConnection {
 
 	@Override
 	public Set<String> getQueryRewritings() {
-		// The rewritten plan depends on the constants of the query (they are typed against the schema).
-		return ImmutableSet.of(BlackoutRewriter.NAME);
+		// The rewritten plan depends on the constants of the query (they are typed against the schema); the plan cache
+		// (which then keeps the classes and properties in its keys) and ICV know reasoning by the rewrite optimizer's name.
+		return ImmutableSet.of(BlackoutRewriter.NAME, RewriteOptimizer.NAME);
 	}
 
 	@Override

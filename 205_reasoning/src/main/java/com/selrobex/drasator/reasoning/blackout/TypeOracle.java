@@ -188,6 +188,18 @@ final class TypeOracle {
         // Sets.difference is a view; it is only read here, before either set changes again.
         final Set<QueryTerm> theMissingTerms = Sets.difference(mTerms, mTermTypes.keySet());
         if (!theMissingTerms.isEmpty()) {
+            // As 006_com's copy does: an untyped predicate is taken for a property (its fact atom asks every property and
+            // rdf:type), else an untyped subject, else an untyped object for an individual, one at a time, and the types
+            // are inferred again with each guess (in ':alice a ?type' subject and object are typed only by each other).
+            for (int i = 0; i < 3; i++) {
+                for (ScanNode aScan : theScans) {
+                    final QueryTerm aTerm = i == 0 ? aScan.getPredicate() : i == 1 ? aScan.getSubject() : aScan.getObject();
+                    if (theMissingTerms.contains(aTerm)) {
+                        mTermTypes.put(aTerm, i == 0 ? VariableType.PROPERTY : VariableType.INDIVIDUAL);
+                        return inferTypes(theScans, theInfo);
+                    }
+                }
+            }
             throw new AmbiguousQueryException(String.format("The variables (%s) have ambiguous types.  ",
                                                             Joiner.on(", ").join(Iterables.transform(theMissingTerms,
                                                                                                      PlanUtil.varToName(theInfo)))));
