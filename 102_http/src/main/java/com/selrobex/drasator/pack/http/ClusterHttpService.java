@@ -418,10 +418,13 @@ public final class ClusterHttpService
             final StrategyStandbyNode aStrat = (StrategyStandbyNode) aThisNode.getOwningCluster().getStrategyManager().getCurrentStrategyBase();
             final ClusteredDatabase aClusterDb = aThisNode.getOwningCluster().getDatabase();
             final Map<String, Long> aDbSyncBytes = Maps.newTreeMap();
-            try (PackAdminConnection aConn = aThisNode.getOwningCluster().getCurrentCoordinator().getAdminConnection()) {
-                for (String aDb : aClusterDb.getDatabases()) {
-                    if (!"system".equals(aDb)) {
-                        aDbSyncBytes.put(aDb, aConn.estimateSync(aDb, lastTx(aKernel, aDb), aClusterDb.getLastTransaction(aDb)));
+            // as getState, read once a running sync has ended (a sync closes and reopens the databases it restores)
+            synchronized (aStrat) {
+                try (PackAdminConnection aConn = aThisNode.getOwningCluster().getCurrentCoordinator().getAdminConnection()) {
+                    for (String aDb : aClusterDb.getDatabases()) {
+                        if (!"system".equals(aDb)) {
+                            aDbSyncBytes.put(aDb, aConn.estimateSync(aDb, lastTx(aKernel, aDb), aClusterDb.getLastTransaction(aDb)));
+                        }
                     }
                 }
             }
