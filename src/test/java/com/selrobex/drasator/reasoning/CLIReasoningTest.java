@@ -219,6 +219,23 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
+	public void schemaQueries() throws IOException {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("tbox").create(trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + ":age a owl:DatatypeProperty .\n" +
+			                                       ":Ghost owl:equivalentClass owl:Nothing .\n}\n" + DATA));
+		}
+		try (Connection aConn = configuration("tbox").reasoning(true).connect()) {
+			final ReasoningConnection aReasoning = aConn.as(ReasoningConnection.class);
+			assertTrue(aReasoning.getClasses().toString(), aReasoning.getClasses().contains(Values.iri("urn:test:Student")));
+			assertTrue(aReasoning.getObjectProperties().toString(), aReasoning.getObjectProperties().contains(Values.iri("urn:test:knows")));
+			assertTrue(aReasoning.getDataProperties().toString(), aReasoning.getDataProperties().contains(Values.iri("urn:test:age")));
+			assertTrue(aReasoning.getUnsatisfiableClasses().toString(), aReasoning.getUnsatisfiableClasses().contains(Values.iri("urn:test:Ghost")));
+			assertFalse(aReasoning.isSatisfiable(Values.iri("urn:test:Ghost")));
+			assertTrue(aReasoning.isSatisfiable(Values.iri("urn:test:Student")));
+		}
+	}
+
+	@Test
 	public void undo() {
 		final String aPlan = drasator("reasoning", "undo", db("reason"), "<urn:test:bob> a <urn:test:Person>");
 		assertTrue(aPlan, aPlan.contains("DELETE DATA") && aPlan.contains("bob") && aPlan.contains("Professor"));

@@ -304,7 +304,7 @@ final class OWLRDFAxiomReader implements RDFAxiomReader {
 
         private void triple(final Node theSubject, final String thePredicate, final Node theObject) {
             final boolean aIndividuals = readIndividuals();
-            final boolean aDeclare = mOptions.get(OntologyReaderOptions.DECLARATION_HANDLING) == OntologyReaderOptions.DeclarationHandling.CREATE_ASSERTED;
+            final boolean aDeclare = mOptions.get(OntologyReaderOptions.DECLARATION_HANDLING) != OntologyReaderOptions.DeclarationHandling.CREATE_NONE;
 
             if (thePredicate.equals(TYPE)) {
                 final String aType = theObject.mLabel;

@@ -5,7 +5,15 @@ import com.clarkparsia.pellet.api.kb.KnowledgeBase;
 import com.clarkparsia.pellet.api.term.Term;
 import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
+import com.clarkparsia.pellet.api.term.axiom.Declaration;
+import com.clarkparsia.pellet.api.term.axiom.SubClassOf;
+import com.clarkparsia.pellet.api.term.builtins.Classes;
+import com.clarkparsia.pellet.api.term.entity.AnnotationProperty;
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+import com.clarkparsia.pellet.api.term.entity.DataProperty;
 import com.clarkparsia.pellet.api.term.entity.Entity;
+import com.clarkparsia.pellet.api.term.entity.NamedEntity;
+import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
 import com.clarkparsia.pellet.api.term.entity.Variable;
 import com.clarkparsia.pellet.api.term.function.FilterAtom;
 import com.clarkparsia.pellet.api.term.query.DirectSubClassOf;
@@ -19,9 +27,11 @@ import com.clarkparsia.pellet.api.term.query.StrictSubClassOf;
 import com.clarkparsia.pellet.rules.VariableUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -123,7 +133,7 @@ public final class QueryEngineFactory {
             final Term aPattern = toldPattern(theAtom);
             final List<Map<Variable, Entity>> aResult = Lists.newArrayList();
             for (Map<Variable, Entity> aBinding : theInput) {
-                for (Axiom aAxiom : mKB.getAxioms()) {
+                for (Axiom aAxiom : axioms(aPattern)) {
                     final Map<Variable, Entity> aMatch = com.clarkparsia.pellet.util.terms.TermMatcher.match(aPattern, aAxiom, aBinding);
                     if (aMatch != null) {
                         aResult.add(aMatch);
@@ -131,6 +141,27 @@ public final class QueryEngineFactory {
                 }
             }
             return aResult;
+        }
+
+        /**
+         * The axioms an atom matches: a declaration those of the entities of its kind, a subclass of owl:Thing or
+         * owl:Nothing also one of every class or unsatisfiable class, any other atom the told axioms.
+         */
+        private Iterable<Axiom> axioms(final Term thePattern) {
+            if (thePattern instanceof Declaration) {
+                final NamedEntity aEntity = ((Declaration) thePattern).getEntity();
+                final Collection<? extends NamedEntity> aEntities = aEntity instanceof ObjectProperty ? mKB.getObjectProperties()
+                                                                   : aEntity instanceof DataProperty ? mKB.getDataProperties()
+                                                                   : aEntity instanceof AnnotationProperty ? mKB.getAnnotationProperties()
+                                                                   : mKB.getClasses();
+                return Iterables.transform(aEntities, TermFactory::declaration);
+            }
+            if (thePattern instanceof SubClassOf && Classes.getBuiltIns().contains(((SubClassOf) thePattern).getSuper())) {
+                final ClassExpression aSuper = ((SubClassOf) thePattern).getSuper();
+                return Iterables.concat(mKB.getAxioms(), Iterables.transform(Iterables.filter(mKB.getClasses(), aClass -> aSuper.equals(Classes.THING) || !mKB.isSatisfiable(aClass)),
+                                                                             aClass -> TermFactory.subClassOf(aClass, aSuper)));
+            }
+            return mKB.getAxioms();
         }
 
         /**

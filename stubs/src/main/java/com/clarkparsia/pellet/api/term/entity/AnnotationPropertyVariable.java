@@ -4,7 +4,7 @@ package com.clarkparsia.pellet.api.term.entity;
 /**
  * A term of the Pellet API: AnnotationPropertyVariable.
  */
-public interface AnnotationPropertyVariable extends AnnotationProperty, Variable {
+public interface AnnotationPropertyVariable extends AnnotationProperty, Variable, NamedEntity {
     @Override
     String getName();
 }

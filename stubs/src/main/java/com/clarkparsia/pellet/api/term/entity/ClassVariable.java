@@ -4,7 +4,7 @@ package com.clarkparsia.pellet.api.term.entity;
 /**
  * A term of the Pellet API: ClassVariable.
  */
-public interface ClassVariable extends ClassExpression, Variable {
+public interface ClassVariable extends ClassExpression, Variable, NamedEntity {
     @Override
     String getName();
 }

@@ -4,7 +4,7 @@ package com.clarkparsia.pellet.api.term.entity;
 /**
  * A term of the Pellet API: DataPropertyVariable.
  */
-public interface DataPropertyVariable extends DataProperty, Variable {
+public interface DataPropertyVariable extends DataProperty, Variable, NamedEntity {
     @Override
     String getName();
 }

@@ -4,7 +4,7 @@ package com.clarkparsia.pellet.api.term.entity;
 /**
  * A term of the Pellet API: ObjectPropertyVariable.
  */
-public interface ObjectPropertyVariable extends ObjectProperty, Variable {
+public interface ObjectPropertyVariable extends ObjectProperty, Variable, NamedEntity {
     @Override
     String getName();
 }
