@@ -330,14 +330,6 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
                 // because the loop breaks before taskNumber changes.
                 databricksTask.setTaskKey(String.format("%s-%d",name,taskNumber));
 
-                //if cluster-id is provided by consumer, we will use it, otherwise we will use the Job cluster key
-                if(this.externalClusterDetails.getComputeProperties().containsKey("databricks.cluster.id")) {
-                    databricksTask.setExistingClusterID(this.externalClusterDetails.getComputeProperties().getProperty("databricks.cluster.id"));
-                }
-                else {
-                    databricksTask.setJobClusterKey(this.externalClusterDetails.getComputeProperties().getProperty("databricks.job.cluster.key"));
-                }
-
                 SparkJarTask databricksSparkJarTask = new SparkJarTask();
                 databricksSparkJarTask.setMainClassName(mainClassname);
 
@@ -368,41 +360,8 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
                 //set the jar task
                 databricksTask.setSparkJarTask(databricksSparkJarTask);
 
-                //set the library here
-                Library databricksLibrary = new Library();
-
-                // The library location must agree with uploadJar. An S3 source is used directly.
-                // Otherwise the jar is referenced at the dbfs: path uploadJar writes to.
-                if(this.databricksProperties.getSparkJarPathToUploadFrom().startsWith("s3://")){
-                    databricksLibrary.setJar(this.databricksProperties.getSparkJarPathToUploadFrom());
-                }
-                else if(this.databricksProperties.getSparkJarPathToUploadFrom().isEmpty()) {
-                    if (this.databricksProperties.getSparkJarUploadPath() != null && !this.databricksProperties.getSparkJarUploadPath().isEmpty()) {
-                        databricksLibrary.setJar("dbfs:" + this.databricksProperties.getSparkJarUploadPath() +
-                                this.databricksProperties.getSparkJarFileName());
-                    } else {
-                        databricksLibrary.setJar("s3://jar-bucket.example/" + this.databricksProperties.getSparkJarFileName());
-                    }
-                }
-                else {
-                    if (this.databricksProperties.getSparkJarUploadPath() != null && !this.databricksProperties.getSparkJarUploadPath().isEmpty()) {
-                        databricksLibrary.setJar("dbfs:" + this.databricksProperties.getSparkJarUploadPath() +
-                                this.databricksProperties.getSparkJarFileName());
-                    } else {
-                        databricksLibrary.setJar("dbfs:" + "/FileStore/drasator/" +
-                                this.databricksProperties.getSparkJarFileName());
-                    }
-                }
-
-                List<Library> databricksLibraryList = new ArrayList<>();
-                databricksLibraryList.add(databricksLibrary);
-                databricksTask.setLibraries(databricksLibraryList);
-
-                //this is for task
-                databricksTask.setTimeoutSeconds(this.databricksProperties.getTaskTimeOut().intValue());
-                databricksTask.setMaxRetries(this.databricksProperties.getTaskRetryCount().intValue());
-                databricksTask.setMinRetryIntervalMillis(this.databricksProperties.getTaskRetryIntervalInMillis().intValue());
-                databricksTask.setRetryOnTimeout(this.databricksProperties.getRetryOnTimeOut());
+                //the cluster, the library and the task's limits
+                setClusterLibraryAndLimits(databricksTask);
 
                 // Run mode collects every task. The continue skips the break below so all mappings
                 // are processed.
@@ -494,6 +453,56 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
     }
 
     /**
+     * Sets what every Spark jar task of this workspace shares: the cluster it runs on, the Spark connector jar as its
+     * library (where uploadJar puts it) and the task's timeout and retries.
+     */
+    private void setClusterLibraryAndLimits(Task databricksTask) {
+        //if cluster-id is provided by consumer, we will use it, otherwise we will use the Job cluster key
+        if(this.externalClusterDetails.getComputeProperties().containsKey("databricks.cluster.id")) {
+            databricksTask.setExistingClusterID(this.externalClusterDetails.getComputeProperties().getProperty("databricks.cluster.id"));
+        }
+        else {
+            databricksTask.setJobClusterKey(this.externalClusterDetails.getComputeProperties().getProperty("databricks.job.cluster.key"));
+        }
+
+        //set the library here
+        Library databricksLibrary = new Library();
+
+        // The library location must agree with uploadJar. An S3 source is used directly.
+        // Otherwise the jar is referenced at the dbfs: path uploadJar writes to.
+        if(this.databricksProperties.getSparkJarPathToUploadFrom().startsWith("s3://")){
+            databricksLibrary.setJar(this.databricksProperties.getSparkJarPathToUploadFrom());
+        }
+        else if(this.databricksProperties.getSparkJarPathToUploadFrom().isEmpty()) {
+            if (this.databricksProperties.getSparkJarUploadPath() != null && !this.databricksProperties.getSparkJarUploadPath().isEmpty()) {
+                databricksLibrary.setJar("dbfs:" + this.databricksProperties.getSparkJarUploadPath() +
+                        this.databricksProperties.getSparkJarFileName());
+            } else {
+                databricksLibrary.setJar("s3://jar-bucket.example/" + this.databricksProperties.getSparkJarFileName());
+            }
+        }
+        else {
+            if (this.databricksProperties.getSparkJarUploadPath() != null && !this.databricksProperties.getSparkJarUploadPath().isEmpty()) {
+                databricksLibrary.setJar("dbfs:" + this.databricksProperties.getSparkJarUploadPath() +
+                        this.databricksProperties.getSparkJarFileName());
+            } else {
+                databricksLibrary.setJar("dbfs:" + "/FileStore/drasator/" +
+                        this.databricksProperties.getSparkJarFileName());
+            }
+        }
+
+        List<Library> databricksLibraryList = new ArrayList<>();
+        databricksLibraryList.add(databricksLibrary);
+        databricksTask.setLibraries(databricksLibraryList);
+
+        //this is for task
+        databricksTask.setTimeoutSeconds(this.databricksProperties.getTaskTimeOut().intValue());
+        databricksTask.setMaxRetries(this.databricksProperties.getTaskRetryCount().intValue());
+        databricksTask.setMinRetryIntervalMillis(this.databricksProperties.getTaskRetryIntervalInMillis().intValue());
+        databricksTask.setRetryOnTimeout(this.databricksProperties.getRetryOnTimeOut());
+    }
+
+    /**
      * Submits a one-time run ({@code runs/submit}) of one Spark jar task, the given main class with the given
      * parameters, on the cluster of the compute properties, with the Spark connector jar uploaded and attached as for
      * the materialization jobs. The run's job is named by the run, which the status calls read.
@@ -503,35 +512,11 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
 
         Task databricksTask = new Task();
         databricksTask.setTaskKey(runName);
-        if(this.externalClusterDetails.getComputeProperties().containsKey("databricks.cluster.id")) {
-            databricksTask.setExistingClusterID(this.externalClusterDetails.getComputeProperties().getProperty("databricks.cluster.id"));
-        }
-        else {
-            databricksTask.setJobClusterKey(this.externalClusterDetails.getComputeProperties().getProperty("databricks.job.cluster.key"));
-        }
         SparkJarTask databricksSparkJarTask = new SparkJarTask();
         databricksSparkJarTask.setMainClassName(mainClassName);
         databricksSparkJarTask.setParameters(parameters);
         databricksTask.setSparkJarTask(databricksSparkJarTask);
-
-        // the jar where uploadJar puts it, as getDatabricksJobDefinitions refers to it
-        String jarFrom = this.databricksProperties.getSparkJarPathToUploadFrom();
-        String jarUploadPath = this.databricksProperties.getSparkJarUploadPath();
-        Library databricksLibrary = new Library();
-        if (jarFrom.startsWith("s3://")) {
-            databricksLibrary.setJar(jarFrom);
-        }
-        else if (jarUploadPath != null && !jarUploadPath.isEmpty()) {
-            databricksLibrary.setJar("dbfs:" + jarUploadPath + this.databricksProperties.getSparkJarFileName());
-        }
-        else {
-            databricksLibrary.setJar((jarFrom.isEmpty() ? "s3://jar-bucket.example/" : "dbfs:/FileStore/drasator/") + this.databricksProperties.getSparkJarFileName());
-        }
-        databricksTask.setLibraries(new ArrayList<>(Arrays.asList(databricksLibrary)));
-        databricksTask.setTimeoutSeconds(this.databricksProperties.getTaskTimeOut().intValue());
-        databricksTask.setMaxRetries(this.databricksProperties.getTaskRetryCount().intValue());
-        databricksTask.setMinRetryIntervalMillis(this.databricksProperties.getTaskRetryIntervalInMillis().intValue());
-        databricksTask.setRetryOnTimeout(this.databricksProperties.getRetryOnTimeOut());
+        setClusterLibraryAndLimits(databricksTask);
 
         Run databricksRun = new Run();
         databricksRun.setTimeoutSeconds(this.databricksProperties.getJobTimeOut().intValue());
