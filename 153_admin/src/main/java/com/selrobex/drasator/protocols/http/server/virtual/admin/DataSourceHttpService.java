@@ -538,6 +538,13 @@ public final class DataSourceHttpService extends KernelHttpService {
             return;
         }
 
+        writeMetadata(theExchange, dataSourceMetadata);
+    }
+
+    /**
+     * Writes metadata statements in the RDF format of the first accepted media type.
+     */
+    private static void writeMetadata(final HttpServerExchange theExchange, final Set<Statement> theMetadata) {
         // The format comes from the first accepted media type. N-Quads is used when the request
         // accepts nothing or names a type with no known RDF format.
         RDFFormat format = RDFFormats.forMime(Streams.stream(theExchange.getAttachment(Router.RoutingResult.ACCEPTS)).findFirst().orElse(ProtocolUtils.NQUADS_TYPE).toString()).orElse(RDFFormats.NQUADS);
@@ -551,7 +558,7 @@ public final class DataSourceHttpService extends KernelHttpService {
         theExchange.getResponseHeaders().put(Headers.CONTENT_TYPE, format.defaultMimeType());
         HttpServerExchanges.Responses.addHeader(theExchange, Headers.TRANSFER_ENCODING, "chunked").setStatusCode(StatusCodes.OK);
 
-        RDFWriters.write(writer, dataSourceMetadata);
+        RDFWriters.write(writer, theMetadata);
         // Ends the exchange explicitly, since the body was written straight to the output stream
         // rather than through a sender.
         theExchange.endExchange();
@@ -656,9 +663,7 @@ public final class DataSourceHttpService extends KernelHttpService {
         }
 
         // RDF as the metadata route writes it (the statements the source's metadata holds for the table)
-        final RDFFormat format = RDFFormats.forMime(aAccept.toString()).orElse(RDFFormats.NQUADS);
-        HttpServerExchanges.Responses.contentType(theExchange, aAccept);
-        theExchange.getResponseSender().send(RDFWriters.toString(aTableMetadata.toRdf(aTableMetadata.getEntityName()), format, JdbcDataSource.Vocab.NAMESPACES));
+        writeMetadata(theExchange, aTableMetadata.toRdf(aTableMetadata.getEntityName()));
     }
 
     @POST
