@@ -477,9 +477,7 @@ public final class ClusterHttpService
             final StrategyStandbyNode aStrat = (StrategyStandbyNode) aThisNode.getOwningCluster().getStrategyManager().getCurrentStrategyBase();
             // a paused node skips it, as the state machine logs
             aStrat.synchronizeCheck(UUID.randomUUID());
-            JsonObject aJsonObject = new JsonObject();
-            aJsonObject.add("message", new JsonPrimitive(HttpClusterAdminMessages.OP_STANDBY_SYNC_INITIATED));
-            HttpServerExchanges.Responses.writeJSON(theExchange, aJsonObject);
+            sendMessage(theExchange, HttpClusterAdminMessages.OP_STANDBY_SYNC_INITIATED);
         }
         catch (ClassCastException badCast) {
             HttpServerExchanges.Responses.sendBadRequest(theExchange, "This is not a standby node");
@@ -583,6 +581,9 @@ public final class ClusterHttpService
             final ClusterStatusView statusView = new ClusterStatusView();
             boolean aCoordFound = false;
             final ClusteredDatabase aZk = aThisNode.getOwningCluster().getDatabase();
+            final boolean aReadOnly = aZk.isReadOnly();
+            // ZooKeeper's id of each database, read once for all the members
+            final Map<String, UUID> aZkTxsRead = new TreeMap<>();
 
             // Every member is queried over its admin connection, so one failing member fails the
             // whole status response. All members are reported as FULL; only the role tells the
@@ -595,18 +596,18 @@ public final class ClusterHttpService
                 final Map<String, UUID> aZkTxs = new TreeMap<>();
                 aAdminCon.lastTransactions().forEach((aDb, aTx) -> {
                     aTxs.put(aDb, UUID.fromString(aTx));
-                    aZkTxs.put(aDb, UUID.fromString(aZk.getLastTransaction(aDb)));
+                    aZkTxs.put(aDb, aZkTxsRead.computeIfAbsent(aDb, theDb -> UUID.fromString(aZk.getLastTransaction(theDb))));
                 });
                 final UUID aAdminTx = aTxs.remove("system");
                 final UUID aZkSystemTx = aZkTxs.remove("system");
 
                 if (aMember.isCoordinator()) {
-                    final ClusterNodeStatus newMember = new ClusterNodeStatus(aMember.getAddress(), aNodeMetadata, ClusterNodeType.FULL, ClusterNodeRole.COORDINATOR, aZk.isReadOnly(), aAdminTx, aZkSystemTx, aTxs, aZkTxs);
+                    final ClusterNodeStatus newMember = new ClusterNodeStatus(aMember.getAddress(), aNodeMetadata, ClusterNodeType.FULL, ClusterNodeRole.COORDINATOR, aReadOnly, aAdminTx, aZkSystemTx, aTxs, aZkTxs);
                     statusView.addNode(newMember);
                     aCoordFound = true;
                 }
                 else {
-                    final ClusterNodeStatus newMember = new ClusterNodeStatus(aMember.getAddress(), aNodeMetadata, ClusterNodeType.FULL, ClusterNodeRole.PARTICIPANT, aZk.isReadOnly(), aAdminTx, aZkSystemTx, aTxs, aZkTxs);
+                    final ClusterNodeStatus newMember = new ClusterNodeStatus(aMember.getAddress(), aNodeMetadata, ClusterNodeType.FULL, ClusterNodeRole.PARTICIPANT, aReadOnly, aAdminTx, aZkSystemTx, aTxs, aZkTxs);
                     statusView.addNode(newMember);
                 }
             }
