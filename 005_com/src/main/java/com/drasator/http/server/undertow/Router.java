@@ -69,10 +69,12 @@ public final class Router {
 
         // for HEAD, a route that names it comes before one that answers it only as a GET (a graph store HEAD must
         // reach its own route, not the GET of the graph)
-        final List<RouteSelection> aSelections = new ArrayList<>();
-        mSelector.select(thePath).forEach(aSelections::add);
+        Iterable<RouteSelection> aSelections = mSelector.select(thePath);
         if (Methods.HEAD.equals(theMethod)) {
-            aSelections.sort(Comparator.comparing(theSelection -> !theSelection.route().methods().contains(theMethod)));
+            final List<RouteSelection> aSorted = new ArrayList<>();
+            aSelections.forEach(aSorted::add);
+            aSorted.sort(Comparator.comparing(theSelection -> !theSelection.route().methods().contains(theMethod)));
+            aSelections = aSorted;
         }
 
         for (RouteSelection aSelection : aSelections) {
