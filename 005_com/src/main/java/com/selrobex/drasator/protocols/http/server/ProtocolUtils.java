@@ -913,7 +913,7 @@ public final class ProtocolUtils implements HTTPProtocol {
     }
 
     public static RDFFormat getRDFFormat(final String theFormat) {
-        RDFFormat aFormat = RDFFormats.forName(theFormat).orElse(RDFFormats.forMime(theFormat).orElse(null));
+        RDFFormat aFormat = RDFFormats.forName(theFormat).or(() -> RDFFormats.forMime(theFormat)).orElse(null);
 
         if (aFormat == null && RDFMediaTypes.isTurtle(MediaTypes.parseMime(theFormat))) {
             aFormat = RDFFormats.TURTLE;
