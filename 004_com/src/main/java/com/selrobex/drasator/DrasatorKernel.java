@@ -236,7 +236,6 @@ import org.apache.shiro.realm.CachingRealm;
 import org.apache.shiro.realm.Realm;
 import org.apache.shiro.subject.ExecutionException;
 import org.apache.shiro.subject.Subject;
-import org.apache.shiro.subject.support.DelegatingSubject;
 import org.apache.shiro.util.ThreadContext;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
@@ -3524,8 +3523,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                 // database's namespaces. "*" uses the default namespaces.
                 // as a copy of the caller: the connection's close logs out the subject that opens it, which an
                 // embedded admin connection keeps for its later calls
-                final Subject aCaller = Kernels.assertAuthenticated();
-                aNamespaces = ShiroUtils.executeAs(new DelegatingSubject(aCaller.getPrincipals(), true, ShiroUtils.getHost(aCaller), null, mSecurityManager), () -> {
+                aNamespaces = ShiroUtils.executeAs(ShiroUtils.copyOf(Kernels.assertAuthenticated(), mSecurityManager), () -> {
                     try (final DatabaseConnection aConn = getConnection(aDb, null, false, false)) {
                         return aConn.getNamespaces();
                     }

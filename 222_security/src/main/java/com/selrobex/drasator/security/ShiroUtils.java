@@ -200,6 +200,14 @@ public final class ShiroUtils {
     }
 
     /**
+     * A subject of the same principals, authentication and host: to run work whose end logs its subject out (the close
+     * of a kernel connection) while the caller's subject is still needed.
+     */
+    public static Subject copyOf(final Subject theSubject, final org.apache.shiro.mgt.SecurityManager theSecurityManager) {
+        return new DelegatingSubject(theSubject.getPrincipals(), theSubject.isAuthenticated(), getHost(theSubject), null, theSecurityManager);
+    }
+
+    /**
      * Runs the supplier as the subject and returns its result. Unchecked exceptions of the supplier come out as they are.
      */
     public static <T> T executeAs(final Subject theSubject, final Supplier<T> theSupplier) {

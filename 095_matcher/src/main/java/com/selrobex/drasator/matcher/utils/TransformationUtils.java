@@ -69,7 +69,6 @@ import org.apache.calcite.util.ImmutableBitSet;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.subject.Subject;
 
 /**
  * Utility methods for transforming sources and targets into a uniform data model and creating alignments from a matching algorithm
@@ -536,12 +535,8 @@ public final class TransformationUtils {
                                                   final VirtualGraphRegistry registry) {
         // The matcher metadata is built under a copy of the current Shiro subject: closing its
         // target connection logs that subject out, and the registry calls below need the caller.
-        final Subject aCaller = SecurityUtils.getSubject();
-        final Subject aCopy = new Subject.Builder().principals(aCaller.getPrincipals())
-                                                   .authenticated(aCaller.isAuthenticated())
-                                                   .host(ShiroUtils.getHost(aCaller))
-                                                   .buildSubject();
-        final MatcherMetadata mMatcherMetadata = ShiroUtils.executeAs(aCopy, () -> new MatcherMetadata(statements, kernel));
+        final MatcherMetadata mMatcherMetadata = ShiroUtils.executeAs(ShiroUtils.copyOf(SecurityUtils.getSubject(), kernel.getSecurityManager()),
+                                                                      () -> new MatcherMetadata(statements, kernel));
         final DataSource aJdbcDataSource;
         if (mMatcherMetadata.mSource != null) {
             // extract the virtual graph metadata
