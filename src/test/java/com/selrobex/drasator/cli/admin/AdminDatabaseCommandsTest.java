@@ -82,7 +82,7 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 		cli(0, "db", "offline", "meta1");
 		cli(0, "metadata", "set", "-o", "search.enabled=true", "query.timeout=7m", "--", "meta1");
 		cli(0, "db", "online", "meta1");
-		final String aOut = cli(0, "metadata", "get", "-o", "search.enabled", "-o", "query.timeout", "meta1");
+		final String aOut = cli(0, "metadata", "get", "-o", "search.enabled", "query.timeout", "--", "meta1");
 		assertTrue(aOut, aOut.matches("(?s).*search\\.enabled\\s*\\|\\s*true.*"));
 		assertTrue(aOut, aOut.matches("(?s).*query\\.timeout\\s*\\|\\s*7m.*"));
 	}
@@ -135,7 +135,7 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 		final Path aGraph = file("j.nt", "<urn:test:j> <urn:test:p> <urn:test:k> .\n".getBytes(StandardCharsets.UTF_8));
 		cli(0, "db", "create", "-n", "formats1", "-o", "search.enabled=true", "query.timeout=9m", "--",
 		    aTurtle.toString(), aNTriples.toString(), aRdfXml.toString(), aTrig.toString(), "@urn:test:graph", aGraph.toString());
-		final String aMeta = cli(0, "metadata", "get", "-o", "search.enabled", "-o", "query.timeout", "-o", "index.type", "formats1");
+		final String aMeta = cli(0, "metadata", "get", "-o", "search.enabled", "-o", "query.timeout", "-o", "index.type", "--", "formats1");
 		assertTrue(aMeta, aMeta.matches("(?s).*search\\.enabled\\s*\\|\\s*true.*"));
 		assertTrue(aMeta, aMeta.matches("(?s).*query\\.timeout\\s*\\|\\s*9m.*"));
 		assertTrue(aMeta, aMeta.matches("(?s).*index\\.type\\s*\\|\\s*Disk.*"));
@@ -148,7 +148,7 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 	@Test
 	public void createInMemory() throws Exception {
 		cli(0, "db", "create", "-n", "mem1", "-o", "index.type=Memory", "--", turtle(DATA).toString());
-		assertTrue(cli(0, "metadata", "get", "-o", "index.type", "mem1").matches("(?s).*index\\.type\\s*\\|\\s*Memory.*"));
+		assertTrue(cli(0, "metadata", "get", "-o", "index.type", "--", "mem1").matches("(?s).*index\\.type\\s*\\|\\s*Memory.*"));
 		assertTrue(cli(0, "db", "status", "mem1").contains("3 triples"));
 	}
 
@@ -169,10 +169,10 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 	@Test
 	public void createWithSkosArchetype() throws Exception {
 		cli(0, "db", "create", "-n", "skos1", "-o", "database.archetypes=skos", "--");
-		final String aMeta = cli(0, "metadata", "get", "-o", "database.archetypes", "skos1");
+		final String aMeta = cli(0, "metadata", "get", "-o", "database.archetypes", "--", "skos1");
 		assertTrue(aMeta, aMeta.matches("(?s).*database\\.archetypes\\s*\\|\\s*skos.*"));
 		// the archetype's namespace is the database's
-		final String aNamespaces = cli(0, "metadata", "get", "--output-format", "json", "-o", "database.namespaces", "skos1");
+		final String aNamespaces = cli(0, "metadata", "get", "--output-format", "json", "-o", "database.namespaces", "--", "skos1");
 		assertTrue(aNamespaces, com.google.gson.JsonParser.parseString(aNamespaces).getAsJsonObject().getAsJsonArray("database.namespaces")
 		                                                .contains(new com.google.gson.JsonPrimitive("skos=http://www.w3.org/2004/02/skos/core#")));
 	}

@@ -19,7 +19,7 @@ import java.util.List;
          description = "Gets the value of one or more database configuration options.",
          examples = {
                  "* Get a specific property of myDB:",
-                 "    $ drasator-admin metadata get -o virtual.transparency myDB",
+                 "    $ drasator-admin metadata get -o virtual.transparency -- myDB",
                  "",
                  "* Get all properties of myDB:",
                  "    $ drasator-admin metadata get myDB",
@@ -32,7 +32,8 @@ public final class MetadataGet extends DrasatorAdminSecureDatabase<Void> {
                           "If no arguments are provided, all known configuration options will be " +
                           "printed to STDOUT. Only the option names should be provided. Multiple " +
                           "configuration options should be space separated: '-o option1 option2'.",
-            title = "options")
+            title = "options",
+            arity = Integer.MAX_VALUE)
     public List<String> mOptions;
 
     @Option(name = { "--output-format" }, description = MetadataCliUtils.OUTPUT_FORMAT_DESC)
