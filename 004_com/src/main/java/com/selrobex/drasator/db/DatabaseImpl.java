@@ -917,9 +917,11 @@ public final class DatabaseImpl implements Database {
 
         closer.register(() -> {
             // Metrics are removed by the database name prefix, which also drops the per-database
-            // counters created by connections.
+            // counters created by connections and the index metrics (databases.<name>#<index>...).
+            // The prefix ends with the separator, so another database whose name begins with this
+            // one keeps its metrics.
             final String dbMetricPrefix = Metrics.Naming.Database.name(mName);
-            mMetricRegistry.removeMatching((name, metric) -> name.startsWith(dbMetricPrefix));
+            mMetricRegistry.removeMatching((name, metric) -> name.startsWith(dbMetricPrefix + '.') || name.startsWith(dbMetricPrefix + '#'));
         });
 
         closer.register(mIndex);

@@ -190,12 +190,14 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 	public void rename() throws Exception {
 		cli(0, "db", "create", "-n", "old1", turtle(DATA).toString());
 		cli(0, "db", "offline", "old1");
-		cli(0, "db", "rename", "--from", "old1", "--to", "new1");
-		cli(0, "db", "online", "new1");
+		// a new name that begins with the old one
+		cli(0, "db", "rename", "--from", "old1", "--to", "old12");
+		cli(0, "db", "online", "old12");
 		final String aList = cli(0, "db", "list");
-		assertTrue(aList, aList.contains("new1"));
-		assertFalse(aList, aList.contains("old1"));
-		assertTrue(cli(0, "db", "status", "new1").contains("3 triples"));
+		assertTrue(aList, aList.contains("old12"));
+		assertFalse(aList, aList.matches("(?s).*\\bold1\\b.*"));
+		final String aStatus = cli(0, "db", "status", "old12");
+		assertTrue(aStatus, aStatus.contains("3 triples") && aStatus.contains("Status               : Online"));
 	}
 
 	@Test
