@@ -241,6 +241,8 @@ public class CLIQueryTest extends CLIServerTestBase {
 		}
 
 		final String aRun = drasator("test", "run", aDefinition.toString());
+		// the progress line shows the count each run got
+		assertTrue(aRun, aRun.contains("RUN: 1 Results: 2 Time: "));
 		assertTrue(aRun, aRun.matches("(?s).*PASSED\\s*\\|\\s*old.*"));
 		assertTrue(aRun, aRun.matches("(?s).*PASSED\\s*\\|\\s*knows.*"));
 

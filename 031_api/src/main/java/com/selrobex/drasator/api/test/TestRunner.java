@@ -173,7 +173,7 @@ public class TestRunner {
             Object queryResult = runQuery(query);
             long elapsedTime = System.currentTimeMillis() - startTime;
             int count = checkCorrectness(test, queryResult);
-            System.out.printf("Results: %d Time: %dms%n", resultCount, elapsedTime);
+            System.out.printf("Results: %d Time: %dms%n", count, elapsedTime);
             // An expected count of -1 means "unknown": the first execution fixes it, and every
             // later execution, warmups included, must match it.
             if (resultCount == -1) {
