@@ -102,6 +102,9 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 
 		// a query of the top level removed by its name
 		drasatorAdmin("stored", "add", "-n", "other", "ask { ?s ?p ?o }");
+		// --db keeps the queries of that database
+		aList = drasatorAdmin("stored", "list", "--db", "query");
+		assertTrue(aList, aList.contains("oldest") && aList.contains("1 queries"));
 		assertEquals("Stored query removed.", drasatorAdmin("stored", "remove", "other").trim());
 		aList = drasatorAdmin("stored", "list");
 		assertFalse(aList, aList.contains("other"));

@@ -9,7 +9,6 @@ import com.google.inject.Inject;
 
 import io.airlift.command.Option;
 
-import java.util.Optional;
 import java.util.regex.Pattern;
 
 /**
@@ -39,12 +38,16 @@ public abstract class StoredQueryBulkGet extends SecureDrasatorAdminCommand<Void
     }
 
     /**
-     * The name pattern must match the whole query name, so "list.*" keeps listProperties but
-     * "list" does not. An invalid pattern throws when it is compiled. The filtered result is a
-     * lazy view over the listing.
+     * The database and name patterns must match the whole database and query name, so "list.*"
+     * keeps listProperties but "list" does not. An invalid pattern throws when it is compiled. The
+     * filtered result is a lazy view over the listing.
      */
     protected Iterable<StoredQuery> filterQueries(StoredQueries storedQueries) {
-        Iterable<StoredQuery> queries = storedQueries.list(Optional.ofNullable(mDb));
+        Iterable<StoredQuery> queries = storedQueries;
+        if (mDb != null) {
+            final Pattern regex = Pattern.compile(mDb);
+            queries = Iterables.filter(queries, q -> regex.matcher(q.getDatabase()).matches());
+        }
         if (mQuery != null) {
             final Pattern regex = Pattern.compile(mQuery);
             queries = Iterables.filter(queries, q -> regex.matcher(q.getName()).matches());
