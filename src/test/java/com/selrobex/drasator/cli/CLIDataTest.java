@@ -227,9 +227,11 @@ public class CLIDataTest extends CLIServerTestBase {
 
 	@Test
 	public void model() {
+		// urn:test: has no prefix in the database: the types' namespace gets one
 		final String aText = drasator("data", "model", "-g", "urn:schema", "--", db("model"));
-		assertTrue(aText, aText.contains("Person"));
-		assertTrue(aText, aText.contains("knows"));
+		assertTrue(aText, aText.startsWith("PREFIX ns0: <urn:test:>"));
+		assertTrue(aText, aText.contains("Class ns0:Person"));
+		assertTrue(aText, aText.contains("ns0:knows"));
 
 		final String aOwl = drasator("data", "model", "--output", "OWL", "-f", "NTRIPLES", "-g", "urn:schema", "--", db("model"));
 		assertTrue(aOwl, aOwl.contains("<urn:test:Person> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <http://www.w3.org/2002/07/owl#Class>"));

@@ -68,15 +68,17 @@ public class PrefixMapping {
 	 * The prefixed name of the IRI, or the IRI in angle brackets if no prefix fits
 	 */
 	public String qname(final String theIRI) {
-		return qname(theIRI, true);
+		final String aQName = qname(theIRI, false);
+		return aQName.equals(theIRI) ? "<" + theIRI + ">" : aQName;
 	}
 
 	/**
 	 * The prefixed name of the IRI (using the longest namespace that the IRI starts with and that
-	 * leaves a local name without '/' or '#'); if no prefix fits, the IRI in angle brackets or, if
-	 * not asked for, the IRI as it is
+	 * leaves a local name without '/' or '#'); if no prefix fits, the IRI as it is or, if asked to
+	 * generate, the name under a new prefix (ns0, ns1, ...) mapped to the IRI's namespace (up to its
+	 * last '#', '/' or ':')
 	 */
-	public String qname(final String theIRI, final boolean theBracketed) {
+	public String qname(final String theIRI, final boolean theGenerate) {
 		String aBestPrefix = null;
 		String aBestNamespace = null;
 		for (Map.Entry<String, String> aEntry : mPrefixToNamespace.entrySet()) {
@@ -92,7 +94,16 @@ public class PrefixMapping {
 		if (aBestPrefix != null) {
 			return aBestPrefix + ":" + theIRI.substring(aBestNamespace.length());
 		}
-		return theBracketed ? "<" + theIRI + ">" : theIRI;
+		final int aSplit = Math.max(theIRI.lastIndexOf('#'), Math.max(theIRI.lastIndexOf('/'), theIRI.lastIndexOf(':'))) + 1;
+		if (theGenerate && aSplit > 0 && aSplit < theIRI.length()) {
+			int aIndex = 0;
+			while (mPrefixToNamespace.containsKey("ns" + aIndex)) {
+				aIndex++;
+			}
+			setMapping("ns" + aIndex, theIRI.substring(0, aSplit));
+			return "ns" + aIndex + ":" + theIRI.substring(aSplit);
+		}
+		return theIRI;
 	}
 
 	/**
