@@ -65,6 +65,16 @@ public class NTriplesWriter implements RDFWriter {
     }
 
     @Override
+    public void flush() {
+        try {
+            mWriter.flush();
+        }
+        catch (IOException e) {
+            throw new WritingFailed(e);
+        }
+    }
+
+    @Override
     public void namespace(@Nonnull final String thePrefix, @Nonnull final String theIRI) {
         // N-Triples has no namespaces
     }

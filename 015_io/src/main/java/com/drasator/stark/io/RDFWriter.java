@@ -14,4 +14,9 @@ public interface RDFWriter extends RDFHandler {
      * Write a comment, where the format has comments.
      */
     void comment(@Nonnull String theComment) throws RDFHandlerException;
+
+    /**
+     * Write out to the stream what the writer holds back, and flush the stream.
+     */
+    void flush() throws RDFHandlerException;
 }

@@ -164,6 +164,11 @@ public final class RDFWriters {
             }
 
             @Override
+            public void flush() {
+                theWriter.flush();
+            }
+
+            @Override
             public void handle(@Nonnull final Statement theStatement) {
                 theWriter.handle(theStatement);
             }

@@ -6,6 +6,8 @@ import com.drasator.stark.Statement;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 import javax.annotation.Nonnull;
 
@@ -131,7 +133,9 @@ public final class SesameRio {
         if (aSesameFormat == null) {
             throw new IllegalArgumentException("No writer for " + theFormat);
         }
-        final org.openrdf.rio.RDFWriter aWriter = Rio.createWriter(aSesameFormat, theStream);
+        // A format of characters is written through a writer of our own, which flush can reach
+        final Writer aChars = aSesameFormat.hasCharset() ? new OutputStreamWriter(theStream, aSesameFormat.getCharset()) : null;
+        final org.openrdf.rio.RDFWriter aWriter = aChars != null ? Rio.createWriter(aSesameFormat, aChars) : Rio.createWriter(aSesameFormat, theStream);
         // Sesame's RDF/JSON pretty printer needs Jackson's DefaultPrettyPrinter$Lf2SpacesIndenter, which the build's Jackson (2.13) lacks
         aWriter.getWriterConfig().set(org.openrdf.rio.helpers.BasicWriterSettings.PRETTY_PRINT, theOptions.is(WriterOptions.PRETTY_PRINT)
                                                                                           && aSesameFormat != org.openrdf.rio.RDFFormat.RDFJSON);
@@ -158,6 +162,21 @@ public final class SesameRio {
             @Override
             public void end() {
                 wrap(aWriter::endRDF);
+            }
+
+            @Override
+            public void flush() {
+                try {
+                    if (aChars != null) {
+                        aChars.flush();
+                    }
+                    else {
+                        theStream.flush();
+                    }
+                }
+                catch (IOException e) {
+                    throw new WritingFailed(e);
+                }
             }
 
             @Override

@@ -84,6 +84,24 @@ public class FileCommandsTest {
 	}
 
 	@Test
+	public void splitByBytesKeepsEachFileWithinTheLimit() throws Exception {
+		final StringBuilder aTriples = new StringBuilder();
+		for (int i = 0; i < 2000; i++) {
+			aTriples.append("<urn:s").append(i).append("> <urn:p> \"").append(i).append("\" .\n");
+		}
+		final String aPrefix = new File(mDir.getRoot(), "part").getPath();
+
+		run("file", "split", "-b", "20k", "--prefix", aPrefix, file("in.nt", aTriples.toString()).getPath());
+
+		// a file ends at the first statement that takes it to the limit
+		assertTrue(new File(aPrefix + "03.nt").exists());
+		for (int i = 1; new File(String.format("%s%02d.nt", aPrefix, i)).exists(); i++) {
+			final long aSize = new File(String.format("%s%02d.nt", aPrefix, i)).length();
+			assertTrue(i + ": " + aSize, aSize < 20 * 1024 + 40);
+		}
+	}
+
+	@Test
 	public void obfuscateHidesIRIsGraphNamesAndStringsAlike() throws Exception {
 		final String aOut = run("file", "obfuscate", "-f", "nquads", file("c.trig", TRIG + "ex:g1 { ex:carol ex:name \"Carol\" . }\n").getPath());
 

@@ -65,6 +65,11 @@ public final class RDFWriters2 {
         }
 
         @Override
+        public void flush() {
+            mWriter.flush();
+        }
+
+        @Override
         public void handle(@Nonnull Statement theStatement) throws RDFHandlerException {
             mWriter.handle(mObfuscator.apply(theStatement));
         }

@@ -66,10 +66,6 @@ public final class TurtleValueWriter {
 			super(theWriter, theOptions);
 		}
 
-		void flush() throws IOException {
-			mWriter.flush();
-		}
-
 		@Override
 		public void writeValue(@Nonnull Value theValue) throws IOException {
 			super.writeValue(theValue);

@@ -103,6 +103,19 @@ public class TurtleWriter implements RDFWriter {
         }
     }
 
+    /**
+     * The last statement stays open (its subject may go on), so its closing '.' is not written yet.
+     */
+    @Override
+    public void flush() {
+        try {
+            mWriter.flush();
+        }
+        catch (IOException e) {
+            throw new WritingFailed(e);
+        }
+    }
+
     @Override
     public void namespace(@Nonnull final String thePrefix, @Nonnull final String theIRI) {
         if (theIRI.equals(mNamespaces.iri(thePrefix).orElse(null)) || !TurtleUtil.isPN_PREFIX(thePrefix)) {

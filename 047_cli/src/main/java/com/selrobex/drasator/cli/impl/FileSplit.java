@@ -184,6 +184,11 @@ public class FileSplit implements DrasatorCommand<Void> {
                         }
 
                         writer.handle(stmt);
+                        // The writer holds back what it writes: flushed, the statement's bytes reach
+                        // the counter before the next check of the byte limit.
+                        if (mTripleCount == null) {
+                            writer.flush();
+                        }
 
                         tripleCount++;
                     }
