@@ -230,6 +230,30 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 	}
 
 	/**
+	 * The log of a database read from the server over a range of transaction ids: the transactions from the first to
+	 * the last, no others.
+	 */
+	@Test
+	public void transactionLogRange() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("ranged").set(DatabaseOptions.TRANSACTION_LOGGING, true).create();
+		}
+		for (int i = 0; i < 3; i++) {
+			drasator("data", "add", db("ranged"), file("d.ttl", "<urn:test:s> <urn:test:p> " + i + " .").toString());
+		}
+		final Matcher aStarted = Pattern.compile("Type: Started .* UUID: (\\S+)").matcher(drasatorAdmin("tx", "log", "ranged"));
+		final java.util.List<String> aIds = new java.util.ArrayList<>();
+		while (aStarted.find()) {
+			aIds.add(aStarted.group(1));
+		}
+		assertEquals(3, aIds.size());
+
+		final String aRange = drasatorAdmin("tx", "log", "ranged", "--from-uuid", aIds.get(1), "--to-uuid", aIds.get(2));
+		assertTrue(aRange, aRange.contains("Total: 2 transaction(s)"));
+		assertFalse(aRange, aRange.contains(aIds.get(0)));
+	}
+
+	/**
 	 * PrintLog over an exported log file of a database's write, in its own JVM as a user runs it (it ends the process on
 	 * failure).
 	 */

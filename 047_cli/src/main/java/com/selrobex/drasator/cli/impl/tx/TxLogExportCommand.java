@@ -249,7 +249,7 @@ public class TxLogExportCommand extends SecureDrasatorAdminCommand<Void> {
 
         if (mFormat.equals("text")) {
             // Text format - parse and display
-            try (FormattingLogHandler handler = formattingLogHandler(range)) {
+            try (ClosableLogHandler handler = filteringLogHandler(range)) {
                 theConn.transactionLog(database, range, inputStream -> DiskTxLogs.read(() -> inputStream, handler));
             }
         } else {
