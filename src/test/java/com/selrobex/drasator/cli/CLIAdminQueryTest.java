@@ -254,6 +254,31 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 	}
 
 	/**
+	 * The replay as it runs by default checks the log against the database, as the dry run does: onto a fresh
+	 * database it fails, onto a copy made before the log's last write it replays the log, and the copy catches up.
+	 */
+	@Test
+	public void validatedReplay() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("source").set(DatabaseOptions.TRANSACTION_LOGGING, true).create();
+			aAdmin.newDatabase("fresh").create();
+		}
+		drasator("data", "add", db("source"), file("a.ttl", DATA).toString());
+		drasatorAdmin("db", "copy", "-c", "behind", "source");
+		drasator("data", "remove", db("source"), file("r.ttl", "<urn:test:carol> <urn:test:age> 50 .").toString());
+		final Path aRaw = Files.createTempDirectory(home.toPath(), "txlog").resolve("source.log");
+		drasatorAdmin("tx", "log", "source", "--format", "raw", "-o", aRaw.toString());
+
+		final String aFresh = drasatorAdminFails("tx", "replay", "fresh", aRaw.toString());
+		assertTrue(aFresh, aFresh.contains("has no start record"));
+
+		final String aReplay = drasatorAdmin("tx", "replay", "behind", aRaw.toString());
+		assertTrue(aReplay, aReplay.contains("2 transaction(s) of the log were replayed into behind"));
+		final String aAll = "select ?s ?p ?o { ?s ?p ?o } order by ?s ?p ?o";
+		assertEquals(csv("source", aAll), csv("behind", aAll));
+	}
+
+	/**
 	 * PrintLog over an exported log file of a database's write, in its own JVM as a user runs it (it ends the process on
 	 * failure).
 	 */

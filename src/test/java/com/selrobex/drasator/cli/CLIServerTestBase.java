@@ -52,11 +52,22 @@ public abstract class CLIServerTestBase extends ServerTestBase {
 	 * {@code drasator-admin --server URL ARGS}, expected to succeed.
 	 */
 	protected static String drasatorAdmin(final String... theArgs) {
+		return drasatorAdmin(0, theArgs);
+	}
+
+	/**
+	 * {@code drasator-admin --server URL ARGS}, expected to fail (exit code 1).
+	 */
+	protected static String drasatorAdminFails(final String... theArgs) {
+		return drasatorAdmin(1, theArgs);
+	}
+
+	private static String drasatorAdmin(final int theExpectedCode, final String... theArgs) {
 		final String[] aArgs = new String[theArgs.length + 2];
 		aArgs[0] = "--server";
 		aArgs[1] = serverURL();
 		System.arraycopy(theArgs, 0, aArgs, 2, theArgs.length);
-		return run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, aArgs);
+		return run(com.selrobex.drasator.cli.admin.CLI.instance(), theExpectedCode, aArgs);
 	}
 
 	/**

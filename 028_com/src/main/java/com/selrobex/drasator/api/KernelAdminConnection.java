@@ -10,6 +10,9 @@ import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.UUID;
+import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.view.Views;
 import com.selrobex.drasator.Kernel;
@@ -309,22 +312,44 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
 
     /**
      * Applies the transactions of the log (those committed in it) to the database, each in a transaction of its own;
-     * only counts them if {@code theValidateOnly}.
+     * if {@code theValidate}, first checks that the log holds the database's last committed transaction, from its
+     * Started to its Done record, as the CLI's dry run does.
      */
     @Override
-    public String replayTransactionLog(final String theDatabase, final Path theLogFile, final boolean theValidateOnly) throws DrasatorException {
+    public String replayTransactionLog(final String theDatabase, final Path theLogFile, final boolean theValidate) throws DrasatorException {
         return call(() -> {
-            final LogReplay aReplay = new LogReplay(theDatabase, theValidateOnly);
+            if (theValidate) {
+                validate(theDatabase, theLogFile);
+            }
+            final LogReplay aReplay = new LogReplay(theDatabase);
             try {
                 DiskTxLogs.read(theLogFile, aReplay);
             }
             finally {
                 aReplay.close();
             }
-            return theValidateOnly
-                   ? String.format("The transaction log holds %d committed transaction(s) for %s.", aReplay.mCommitted, theDatabase)
-                   : String.format("%d transaction(s) of the log were replayed into %s.", aReplay.mCommitted, theDatabase);
+            return String.format("%d transaction(s) of the log were replayed into %s.", aReplay.mCommitted, theDatabase);
         });
+    }
+
+    private void validate(final String theDatabase, final Path theLogFile) throws IOException {
+        final UUID aLastTx = get(theDatabase, IndexOptions.LAST_COMMITTED_TX);
+        final Set<UUID> aStarted = new HashSet<>();
+        final Set<UUID> aDone = new HashSet<>();
+        DiskTxLogs.read(theLogFile, theRecord -> {
+            if (theRecord.getType() == TxLogRecord.RecordType.Started) {
+                aStarted.add(theRecord.getUUID().orNull());
+            }
+            else if (theRecord.getType() == TxLogRecord.RecordType.Done && aStarted.contains(theRecord.getUUID().orNull())) {
+                aDone.add(theRecord.getUUID().orNull());
+            }
+        });
+        if (!aStarted.contains(aLastTx)) {
+            throw new DrasatorException(String.format("Transaction %s has no start record.", aLastTx));
+        }
+        if (!aDone.contains(aLastTx)) {
+            throw new DrasatorException(String.format("Transaction %s has no end record.", aLastTx));
+        }
     }
 
     /**
@@ -335,15 +360,12 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
     private final class LogReplay implements LogHandler {
         private final String mDatabase;
 
-        private final boolean mValidateOnly;
-
         private DatabaseConnection mConn;
 
         private int mCommitted = 0;
 
-        LogReplay(final String theDatabase, final boolean theValidateOnly) {
+        LogReplay(final String theDatabase) {
             mDatabase = theDatabase;
-            mValidateOnly = theValidateOnly;
         }
 
         @Override
@@ -351,12 +373,10 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
             switch (theRecord.getType()) {
                 case Started:
                     abort();
-                    if (!mValidateOnly) {
-                        if (mConn == null) {
-                            mConn = mKernel.getConnection(mDatabase, Kernel.NO_TX, false, true);
-                        }
-                        mConn.begin();
+                    if (mConn == null) {
+                        mConn = mKernel.getConnection(mDatabase, Kernel.NO_TX, false, true);
                     }
+                    mConn.begin();
                     break;
                 case Update:
                     if (mConn != null && mConn.isTransactionActive() && theRecord.getData().isPresent() && theRecord.getData().get().getData() instanceof Change) {

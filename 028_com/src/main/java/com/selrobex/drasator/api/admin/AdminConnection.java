@@ -297,10 +297,10 @@ public interface AdminConnection extends AutoCloseable {
 	void transactionLog(String theDatabase, TxLogRange theRange, TxLogConsumer theConsumer) throws DrasatorException, IOException;
 
 	/**
-	 * Replay the transaction log in the given file into the given database (only check it if
-	 * {@code theValidateOnly}); returns the server's message.
+	 * Replay the transaction log in the given file into the given database (if {@code theValidate}, once it is checked
+	 * to hold the database's last committed transaction); returns the server's message.
 	 */
-	String replayTransactionLog(String theDatabase, Path theLogFile, boolean theValidateOnly) throws DrasatorException;
+	String replayTransactionLog(String theDatabase, Path theLogFile, boolean theValidate) throws DrasatorException;
 
 	/**
 	 * The manager to use to gain access to the SNARL user operations

@@ -339,8 +339,8 @@ public class DelegatingAdminConnection extends ForwardingObject implements Admin
 	}
 
 	@Override
-	public String replayTransactionLog(final String theDatabase, final Path theLogFile, final boolean theValidateOnly) throws DrasatorException {
-		return mConnection.replayTransactionLog(theDatabase, theLogFile, theValidateOnly);
+	public String replayTransactionLog(final String theDatabase, final Path theLogFile, final boolean theValidate) throws DrasatorException {
+		return mConnection.replayTransactionLog(theDatabase, theLogFile, theValidate);
 	}
 
 	@Override

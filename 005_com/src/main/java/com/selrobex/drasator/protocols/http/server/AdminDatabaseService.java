@@ -426,7 +426,7 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 	@Produces({"text/plain"})
 	@Operation(
 		summary = "Replay transaction log",
-		description = "Replays the transaction log sent as the body into the database, or with 'validate' only checks it",
+		description = "Replays the transaction log sent as the body into the database, with 'validate' once it holds the database's last committed transaction",
 		responses = {
 			@ApiResponse(responseCode = "200", description = "What was replayed")
 		}

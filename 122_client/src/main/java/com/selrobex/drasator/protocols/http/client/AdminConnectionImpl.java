@@ -606,13 +606,13 @@ public final class AdminConnectionImpl extends AbstractAdminConnection {
     }
 
     /**
-     * Sends the log file to the server's {@code txlog} route, which replays it into the database or, with
-     * {@code theValidateOnly}, only checks it.
+     * Sends the log file to the server's {@code txlog} route, which replays it into the database, with
+     * {@code theValidate} once it has checked it.
      */
     @Override
-    public String replayTransactionLog(final String theDatabase, final Path theLogFile, final boolean theValidateOnly) throws DrasatorException {
+    public String replayTransactionLog(final String theDatabase, final Path theLogFile, final boolean theValidate) throws DrasatorException {
         final HttpPost aPost = new HttpPost(ApacheHttp.URIs.uri(mClient.url("databases/" + UrlUtil.encodeUrl(theDatabase) + "/txlog"),
-                                                                new BasicNameValuePair("validate", String.valueOf(theValidateOnly))));
+                                                                new BasicNameValuePair("validate", String.valueOf(theValidate))));
         aPost.setEntity(new FileEntity(theLogFile.toFile(), ContentType.APPLICATION_OCTET_STREAM));
         return text(aPost);
     }
