@@ -2,6 +2,11 @@ package com.selrobex.drasator;
 
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.tx.api.logging.TxLogRecord;
+import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -9,7 +14,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The server stopped and started again on the same home still has the data and the statistics it wrote.
+ * The server stopped and started again on the same home still has the data, the statistics and the transaction log it
+ * wrote.
  */
 public class ServerRestartTest extends ServerTestBase {
 
@@ -44,6 +50,36 @@ public class ServerRestartTest extends ServerTestBase {
 		start();
 		try (Connection aConn = connect("planned")) {
 			assertEquals(aPlan, aConn.select(aQuery).explain());
+		}
+	}
+
+	@Test
+	public void transactionLogOutlivesRestart() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("logged").set(DatabaseOptions.TRANSACTION_LOGGING, true).create();
+		}
+		insert("logged", "<urn:test:a> <urn:test:p> 1");
+		stop();
+		start();
+		insert("logged", "<urn:test:a> <urn:test:p> 2");
+		// the transaction committed before the restart and the one after it
+		final AtomicInteger aDone = new AtomicInteger();
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.transactionLog("logged", AdminConnection.TxLogRange.builder().build(),
+			                      theIn -> DiskTxLogs.read(() -> theIn, theRecord -> {
+				                      if (theRecord.getType() == TxLogRecord.RecordType.Done) {
+					                      aDone.incrementAndGet();
+				                      }
+			                      }));
+		}
+		assertEquals(2, aDone.get());
+	}
+
+	private static void insert(final String theDb, final String theTriple) {
+		try (Connection aConn = connect(theDb)) {
+			aConn.begin();
+			aConn.update("insert data { " + theTriple + " }").execute();
+			aConn.commit();
 		}
 	}
 }

@@ -57,18 +57,27 @@ public final class SimpleDiskTxLog extends BaseDiskTxLog {
     public synchronized void init() throws IOException {
 
         if (!mInitialized) {
-            // TRUNCATE_EXISTING discards any earlier content of the log file, and a new header is
-            // written.
-            mChannel = FileChannel.open(mLogFile, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+            // The records of an existing log file are kept (a database opened again goes on with
+            // its log); only a new or empty file gets the header written.
+            mChannel = FileChannel.open(mLogFile, StandardOpenOption.WRITE, StandardOpenOption.CREATE);
             mActualFile = mLogFile;
             mOutput.beginLogEntry();
             LogFormats.writeHeader(mLogFormat.getHeader(), mOutput);
             mOutput.endLogEntry();
-            doFlushBufferAndPersistFile();
-            // Read after the header is written and forced, so this offset is exactly the end of
-            // the header blocks.
-            mHeaderEndOffsetInFile = mChannel.size();
-            resetRecordOffsets();
+            if (mChannel.size() == 0) {
+                doFlushBufferAndPersistFile();
+                // Read after the header is written and forced, so this offset is exactly the end
+                // of the header blocks.
+                mHeaderEndOffsetInFile = mChannel.size();
+                resetRecordOffsets();
+            }
+            else {
+                // The file begins with the same header: its blocks end where the buffered ones do.
+                mHeaderEndOffsetInFile = mBuffer.position();
+                mBuffer.clear();
+                mFileSize = mChannel.size();
+                mChannel.position(mFileSize);
+            }
             mInitialized = true;
             mClosed = false;
         }
