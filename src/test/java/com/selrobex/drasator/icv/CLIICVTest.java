@@ -87,6 +87,8 @@ public class CLIICVTest extends ServerTestBase {
 		drasatorAdmin("icv", "add", db("icv2"), aFile);
 		final String aExport = drasator("icv", "export", db("icv2"));
 		assertTrue(aExport, aExport.contains(":Student rdfs:subClassOf (:advisor some :Professor)"));
+		// the format names the help lists, as well as MIME types
+		assertTrue(drasator("icv", "export", "-f", "TURTLE", db("icv2")).contains("owl:someValuesFrom :Professor"));
 		assertTrue(drasatorAdmin("icv", "remove", db("icv2"), aFile).startsWith("Successfully removed constraints"));
 		assertTrue(run(CLI.instance(), 1, "icv", "export", db("icv2")).contains("has no integrity constraints"));
 		drasatorAdmin("icv", "add", db("icv2"), aFile);

@@ -47,7 +47,7 @@ public abstract class ICVWithFiles extends ConnectionCommand<Void> {
      * When set, this overrides format detection from the file name for every constraint file.
      */
     @Option (name = {"-f", "--format"},
-                      description = "RDF Format [N-TRIPLES, RDF/XML, TURTLE, TRIG] for the constraints " +
+                      description = "RDF Format [NTRIPLES, RDF/XML, TURTLE, TRIG] for the constraints " +
                                     "or [SPARQL] for constraints specified as SPARQL queries.",
                       title = "format")
     public String mFormat;

@@ -98,8 +98,8 @@ public final class ICVExport extends ICVWithFiles {
         }
         else {
             // Print RDF serialization of the constraints
-            RDFFormat aFormat = RDFFormats.forMime(mFormat).orElse(null);
-            // An unknown MIME type throws outside the try below, so it is not wrapped in a
+            RDFFormat aFormat = RDFFormats.forName(mFormat).or(() -> RDFFormats.forMime(mFormat)).orElse(null);
+            // An unknown format name or MIME type throws outside the try below, so it is not wrapped in a
             // CliException.
             if (aFormat == null) {
                 throw new IllegalArgumentException("Cannot find a parser for format " + mFormat);
