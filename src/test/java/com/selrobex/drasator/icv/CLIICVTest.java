@@ -49,6 +49,8 @@ public class CLIICVTest extends ServerTestBase {
 		try (AdminConnection aAdmin = admin()) {
 			aAdmin.newDatabase("icv").create(turtle(DATA));
 			aAdmin.newDatabase("icv2").create(turtle(DATA));
+			aAdmin.newDatabase("reasoned").create(turtle("<urn:test:erin> a <urn:test:Student> ; <urn:test:supervisor> <urn:test:bob> .\n" +
+			                                             "<urn:test:bob> a <urn:test:Professor> .\n"));
 			aAdmin.newDatabase("guard")
 			      .set(DatabaseOptions.TRANSACTION_ISOLATION, TransactionIsolation.SERIALIZABLE)
 			      .set(ICVOptions.ICV_ENABLED, true)
@@ -115,5 +117,15 @@ public class CLIICVTest extends ServerTestBase {
 		assertTrue(aFix, aFix.matches("(?s).*DELETE DATA \\{\\s*:erin a :Student.*"));
 		assertTrue(aFix, aFix.matches("(?s).*INSERT DATA \\{[^}]*:erin :advisor drasator:variable:x0 \\.[^}]*\\};.*")
 		                 && aFix.matches("(?s).*INSERT DATA \\{[^}]*drasator:variable:x0 a :Professor \\.[^}]*\\};.*"));
+	}
+
+	@Test
+	public void validateWithReasoning() throws IOException {
+		// erin's supervisor, a professor, is her advisor by reasoning
+		drasator("data", "add", "-g", "tag:drasator:api:context:schema", db("reasoned"),
+		         turtle("<urn:test:supervisor> <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:advisor> .\n").toString());
+		final String aFile = turtle(CONSTRAINT).toString();
+		assertTrue(drasator("icv", "validate", db("reasoned"), aFile).startsWith("Data is NOT valid."));
+		assertEquals("Data is valid.", drasator("icv", "validate", "-r", db("reasoned"), aFile).trim());
 	}
 }

@@ -2,6 +2,7 @@ package com.selrobex.drasator.icv.cli;
 
 import com.selrobex.drasator.ContextSets;
 import com.selrobex.drasator.DrasatorException;
+import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.cli.CliException;
 import com.selrobex.drasator.cli.PasswordReader;
 import com.selrobex.drasator.cli.impl.CliUtil;
@@ -75,5 +76,12 @@ public abstract class ICVWithOptionalConstraints extends ICVWithFiles {
 
     protected boolean isReasoningEnabled() {
         return mReasoningEnabled;
+    }
+
+    @Override
+    protected ConnectionConfiguration configureConnection(final String theConnectionString) {
+        final ConnectionConfiguration aConf = super.configureConnection(theConnectionString);
+        // -r turns reasoning on, as ';reasoning=true' does
+        return isReasoningEnabled() ? aConf.reasoning(true) : aConf;
     }
 }
