@@ -128,4 +128,24 @@ public class CLIICVTest extends ServerTestBase {
 		assertTrue(drasator("icv", "validate", db("reasoned"), aFile).startsWith("Data is NOT valid."));
 		assertEquals("Data is valid.", drasator("icv", "validate", "-r", db("reasoned"), aFile).trim());
 	}
+
+	/**
+	 * Guard mode set from {@code drasator-admin} in a JVM of its own (only what the client loads is loaded).
+	 */
+	@Test
+	public void guardModeOptions() throws Exception {
+		adminProcess("db", "create", "-n", "guard2", "-o", "icv.enabled=true", "transaction.isolation=SERIALIZABLE");
+		assertTrue(adminProcess("metadata", "get", "-o", "icv.enabled", "guard2").contains("true"));
+	}
+
+	private static String adminProcess(final String... theArgs) throws IOException, InterruptedException {
+		final java.util.List<String> aCommand = new java.util.ArrayList<>(java.util.Arrays.asList(
+			System.getProperty("java.home") + "/bin/java", "-Ddrasator.home=" + home.getAbsolutePath(),
+			"-cp", System.getProperty("java.class.path"), com.selrobex.drasator.cli.admin.CLI.class.getName(), "--server", serverURL()));
+		aCommand.addAll(java.util.Arrays.asList(theArgs));
+		final Process aProcess = new ProcessBuilder(aCommand).redirectErrorStream(true).start();
+		final String aOut = new String(com.google.common.io.ByteStreams.toByteArray(aProcess.getInputStream()), java.nio.charset.StandardCharsets.UTF_8);
+		assertEquals(aOut, 0, aProcess.waitFor());
+		return aOut;
+	}
 }

@@ -3,6 +3,8 @@ package com.selrobex.drasator.icv.cli;
 import com.selrobex.drasator.cli.CLIBinding;
 import com.selrobex.drasator.cli.CLIModule;
 import com.selrobex.drasator.cli.admin.AdminCli;
+import com.selrobex.drasator.icv.ICVOptions;
+import com.selrobex.drasator.metadata.MetaProperties;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.Multibinder;
@@ -45,6 +47,9 @@ public final class ICVCLIModule extends AbstractModule implements CLIModule {
 
     @Override
     protected void configure() {
+        // Registers the ICV options with MetaProperties, so db create -o and metadata get/set know them.
+        MetaProperties.register(ICVOptions.class);
+
         // The AdminCli qualifier makes this set a separate multibinding from the unqualified one
         // below. Each binding is a singleton.
         Multibinder.newSetBinder(binder(), CLIBinding.class, AdminCli.class)
