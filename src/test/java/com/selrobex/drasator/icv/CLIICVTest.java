@@ -49,6 +49,7 @@ public class CLIICVTest extends ServerTestBase {
 		try (AdminConnection aAdmin = admin()) {
 			aAdmin.newDatabase("icv").create(turtle(DATA));
 			aAdmin.newDatabase("icv2").create(turtle(DATA));
+			aAdmin.newDatabase("icv3").create(turtle(DATA));
 			aAdmin.newDatabase("reasoned").create(turtle("<urn:test:erin> a <urn:test:Student> ; <urn:test:supervisor> <urn:test:bob> .\n" +
 			                                             "<urn:test:bob> a <urn:test:Professor> .\n"));
 			aAdmin.newDatabase("guard")
@@ -130,12 +131,18 @@ public class CLIICVTest extends ServerTestBase {
 	}
 
 	/**
-	 * Guard mode set from {@code drasator-admin} in a JVM of its own (only what the client loads is loaded).
+	 * Guard mode set from {@code drasator-admin} in a JVM of its own (only what the client loads is loaded); an
+	 * online that fails for it (no SERIALIZABLE isolation) leaves the database offline.
 	 */
 	@Test
 	public void guardModeOptions() throws Exception {
 		adminProcess("db", "create", "-n", "guard2", "-o", "icv.enabled=true", "transaction.isolation=SERIALIZABLE");
 		assertTrue(adminProcess("metadata", "get", "-o", "icv.enabled", "guard2").contains("true"));
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "offline", "icv3");
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "metadata", "set", "-o", "icv.enabled=true", "--", "icv3");
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 1, "--server", serverURL(), "db", "online", "icv3");
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "metadata", "set", "-o", "icv.enabled=false", "--", "icv3");
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "online", "icv3");
 	}
 
 	private static String adminProcess(final String... theArgs) throws IOException, InterruptedException {

@@ -513,9 +513,17 @@ public final class DatabaseImpl implements Database {
         // new connections until setup finishes.
         if (mState.compareAndSet(ConnectableStates.Offline, ConnectableStates.ComingOnline)) {
             // Connectables are built before the transaction manager, in the same order as
-            // initialize.
-            mConnectables = initializeConnectables();
-            initializeTransactionManager();
+            // initialize. A failed setup leaves the database Offline, as a failed repair does.
+            try {
+                mConnectables = initializeConnectables();
+                initializeTransactionManager();
+            }
+            catch (Throwable e) {
+                destroyConnectablesQuietly(mConnectables);
+                mConnectables = ImmutableList.of();
+                mState.set(ConnectableStates.Offline);
+                throw e;
+            }
             mState.set(ConnectableStates.Online);
             mEventBus.post(new DatabaseOnlineEvent(getName()));
 		}
