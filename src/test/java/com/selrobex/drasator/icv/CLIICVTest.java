@@ -50,6 +50,7 @@ public class CLIICVTest extends ServerTestBase {
 			aAdmin.newDatabase("icv").create(turtle(DATA));
 			aAdmin.newDatabase("icv2").create(turtle(DATA));
 			aAdmin.newDatabase("icv3").create(turtle(DATA));
+			aAdmin.newDatabase("shapes").create(turtle(DATA));
 			aAdmin.newDatabase("reasoned").create(turtle("<urn:test:erin> a <urn:test:Student> ; <urn:test:supervisor> <urn:test:bob> .\n" +
 			                                             "<urn:test:bob> a <urn:test:Professor> .\n"));
 			aAdmin.newDatabase("guard")
@@ -128,6 +129,14 @@ public class CLIICVTest extends ServerTestBase {
 		final String aFile = turtle(CONSTRAINT).toString();
 		assertTrue(drasator("icv", "validate", db("reasoned"), aFile).startsWith("Data is NOT valid."));
 		assertEquals("Data is valid.", drasator("icv", "validate", "-r", db("reasoned"), aFile).trim());
+	}
+
+	@Test
+	public void explainShapes() throws IOException {
+		drasatorAdmin("icv", "add", db("shapes"), turtle(SHAPE).toString());
+		final String aProof = drasator("icv", "explain", db("shapes"));
+		assertTrue(aProof, aProof.contains("erin"));
+		assertFalse(aProof, aProof.contains("alice"));
 	}
 
 	/**

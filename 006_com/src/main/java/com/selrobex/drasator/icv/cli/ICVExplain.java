@@ -9,7 +9,10 @@ import com.selrobex.drasator.icv.Constraint;
 import com.selrobex.drasator.icv.api.ICVConnection;
 import com.selrobex.drasator.reasoning.Proof;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 
 import io.airlift.command.Arguments;
@@ -18,10 +21,18 @@ import io.airlift.command.Option;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.selrobex.drasator.api.NamespacesInfo;
 import com.drasator.stark.IRI;
 import com.drasator.stark.io.RDFFormat;
+import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.io.RDFWriter;
+import com.drasator.stark.io.RDFWriters;
+import com.selrobex.common.base.CloseableIterator;
+import com.selrobex.drasator.icv.shacl.ShaclConstraint;
+import com.selrobex.drasator.icv.shacl.ValidationResult;
 
 /**
  * <p>Provides explanation for the constraints violations</p>
@@ -82,6 +93,14 @@ public final class ICVExplain extends ICVWithOptionalConstraints {
         Constraint[] aConstraints = getConstraints(aNamespaces).toArray(new Constraint[0]);
         Collection<IRI> aActiveGraphs = getActiveGraphs(aNamespaces);
 
+        // SHACL shapes have no proofs: their violations are explained by their validation results, as guard mode
+        // explains them, and the other constraints by proofs
+        final Set<Constraint> aAll = aConstraints.length == 0 ? aConn.getConstraints() : ImmutableSet.copyOf(aConstraints);
+        final Set<Constraint> aShapes = aAll.stream().filter(c -> c instanceof ShaclConstraint).collect(Collectors.toSet());
+        if (!aShapes.isEmpty()) {
+            aConstraints = aAll.stream().filter(c -> !aShapes.contains(c)).toArray(Constraint[]::new);
+        }
+
         // The explainer is scoped to the same active graphs used by validate and convert.
         DrasatorExplainer aExplainer = aConn.explain(aConstraints).activeGraphs(aActiveGraphs);
 
@@ -107,15 +126,33 @@ public final class ICVExplain extends ICVWithOptionalConstraints {
             // raised.
             aExplainer.countLimit(mLimit);
 
-            final Iterable<Proof> aProofs = aExplainer.proofs();
+            // with shapes only, no other constraint is explained (none given would be all the stored ones)
+            final Iterable<Proof> aProofs = aConstraints.length == 0 && !aShapes.isEmpty() ? ImmutableList.of() : aExplainer.proofs();
+
+            final List<ValidationResult> aResults = Lists.newArrayList();
+            if (!aShapes.isEmpty()) {
+                try (CloseableIterator<ValidationResult> aIter = aConn.reporter().constraints(aShapes).graphs(aActiveGraphs).countLimit(mLimit).results()) {
+                    aIter.forEachRemaining(aResults::add);
+                }
+            }
 
             // When there are no proofs, a message is printed instead of writing empty output in
             // the chosen format.
-            if (Iterables.isEmpty(aProofs)) {
+            if (Iterables.isEmpty(aProofs) && aResults.isEmpty()) {
                 System.out.println(get("icv.exp.none"));
             }
-            else {
+            else if (!Iterables.isEmpty(aProofs)) {
                 ExplanationCliUtil.writeProofs(aProofs, aOutputFormat, aNamespaces);
+            }
+
+            if (!aResults.isEmpty()) {
+                // the results in the chosen RDF format, in Turtle for the TEXT and TREE formats of proofs
+                final RDFWriter aWriter = RDFWriters.to(System.out, aOutputFormat, aNamespaces)
+                                                    .orElseGet(() -> RDFWriters.to(System.out, RDFFormats.TURTLE, aNamespaces).get());
+                aWriter.namespace("sh", "http://www.w3.org/ns/shacl#");
+                aWriter.start();
+                aResults.forEach(aResult -> aResult.toRDF(aWriter::handle));
+                aWriter.end();
             }
         }
         catch (IllegalArgumentException e) {
