@@ -49,6 +49,10 @@ public class CLIICVTest extends ServerTestBase {
 		try (AdminConnection aAdmin = admin()) {
 			aAdmin.newDatabase("icv").create(turtle(DATA));
 			aAdmin.newDatabase("icv2").create(turtle(DATA));
+			aAdmin.newDatabase("icv3").create(turtle(DATA));
+			aAdmin.newDatabase("shapes").create(turtle(DATA));
+			aAdmin.newDatabase("reasoned").create(turtle("<urn:test:erin> a <urn:test:Student> ; <urn:test:supervisor> <urn:test:bob> .\n" +
+			                                             "<urn:test:bob> a <urn:test:Professor> .\n"));
 			aAdmin.newDatabase("guard")
 			      .set(DatabaseOptions.TRANSACTION_ISOLATION, TransactionIsolation.SERIALIZABLE)
 			      .set(ICVOptions.ICV_ENABLED, true)
@@ -87,6 +91,8 @@ public class CLIICVTest extends ServerTestBase {
 		drasatorAdmin("icv", "add", db("icv2"), aFile);
 		final String aExport = drasator("icv", "export", db("icv2"));
 		assertTrue(aExport, aExport.contains(":Student rdfs:subClassOf (:advisor some :Professor)"));
+		// the format names the help lists, as well as MIME types
+		assertTrue(drasator("icv", "export", "-f", "TURTLE", db("icv2")).contains("owl:someValuesFrom :Professor"));
 		assertTrue(drasatorAdmin("icv", "remove", db("icv2"), aFile).startsWith("Successfully removed constraints"));
 		assertTrue(run(CLI.instance(), 1, "icv", "export", db("icv2")).contains("has no integrity constraints"));
 		drasatorAdmin("icv", "add", db("icv2"), aFile);
@@ -113,5 +119,49 @@ public class CLIICVTest extends ServerTestBase {
 		assertTrue(aFix, aFix.matches("(?s).*DELETE DATA \\{\\s*:erin a :Student.*"));
 		assertTrue(aFix, aFix.matches("(?s).*INSERT DATA \\{[^}]*:erin :advisor drasator:variable:x0 \\.[^}]*\\};.*")
 		                 && aFix.matches("(?s).*INSERT DATA \\{[^}]*drasator:variable:x0 a :Professor \\.[^}]*\\};.*"));
+	}
+
+	@Test
+	public void validateWithReasoning() throws IOException {
+		// erin's supervisor, a professor, is her advisor by reasoning
+		drasator("data", "add", "-g", "tag:drasator:api:context:schema", db("reasoned"),
+		         turtle("<urn:test:supervisor> <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:advisor> .\n").toString());
+		final String aFile = turtle(CONSTRAINT).toString();
+		assertTrue(drasator("icv", "validate", db("reasoned"), aFile).startsWith("Data is NOT valid."));
+		assertEquals("Data is valid.", drasator("icv", "validate", "-r", db("reasoned"), aFile).trim());
+	}
+
+	@Test
+	public void explainShapes() throws IOException {
+		drasatorAdmin("icv", "add", db("shapes"), turtle(SHAPE).toString());
+		final String aProof = drasator("icv", "explain", db("shapes"));
+		assertTrue(aProof, aProof.contains("erin"));
+		assertFalse(aProof, aProof.contains("alice"));
+	}
+
+	/**
+	 * Guard mode set from {@code drasator-admin} in a JVM of its own (only what the client loads is loaded); an
+	 * online that fails for it (no SERIALIZABLE isolation) leaves the database offline.
+	 */
+	@Test
+	public void guardModeOptions() throws Exception {
+		adminProcess("db", "create", "-n", "guard2", "-o", "icv.enabled=true", "transaction.isolation=SERIALIZABLE");
+		assertTrue(adminProcess("metadata", "get", "-o", "icv.enabled", "guard2").contains("true"));
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "offline", "icv3");
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "metadata", "set", "-o", "icv.enabled=true", "--", "icv3");
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 1, "--server", serverURL(), "db", "online", "icv3");
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "metadata", "set", "-o", "icv.enabled=false", "--", "icv3");
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "online", "icv3");
+	}
+
+	private static String adminProcess(final String... theArgs) throws IOException, InterruptedException {
+		final java.util.List<String> aCommand = new java.util.ArrayList<>(java.util.Arrays.asList(
+			System.getProperty("java.home") + "/bin/java", "-Ddrasator.home=" + home.getAbsolutePath(),
+			"-cp", System.getProperty("java.class.path"), com.selrobex.drasator.cli.admin.CLI.class.getName(), "--server", serverURL()));
+		aCommand.addAll(java.util.Arrays.asList(theArgs));
+		final Process aProcess = new ProcessBuilder(aCommand).redirectErrorStream(true).start();
+		final String aOut = new String(com.google.common.io.ByteStreams.toByteArray(aProcess.getInputStream()), java.nio.charset.StandardCharsets.UTF_8);
+		assertEquals(aOut, 0, aProcess.waitFor());
+		return aOut;
 	}
 }
