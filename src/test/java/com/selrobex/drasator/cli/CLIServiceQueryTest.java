@@ -44,6 +44,14 @@ public class CLIServiceQueryTest extends CLIServerTestBase {
 	}
 
 	@Test
+	public void serviceJoinsEachLocalSolution() {
+		// the local solutions go to the endpoint in one batch: each keeps its own binding
+		final String aOut = drasator("query", "execute", "-f", "CSV", db("local"),
+		                             "select ?y ?name { VALUES ?y { <urn:a> <urn:b> } SERVICE <" + targetURL() + "/remote/query> { ?y <urn:name> ?name } } order by ?y");
+		assertEquals("y,name\nurn:a,Ann\nurn:b,Bob\n", aOut.replace("\r\n", "\n"));
+	}
+
+	@Test
 	public void serviceWithoutCredentialsIsRefused() {
 		// services.sdpass has no entry for the host name localhost: the call goes without a login, the endpoint refuses it
 		final String aOut = drasatorFails("query", "execute", db("local"),

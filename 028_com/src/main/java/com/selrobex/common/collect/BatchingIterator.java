@@ -1,9 +1,9 @@
 package com.selrobex.common.collect;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.NoSuchElementException;
+
+import com.google.common.collect.Iterators;
 
 /**
  * Splits the elements of an iterator into batches read one after the other.
@@ -23,8 +23,8 @@ public final class BatchingIterator<T> implements Iterator<Iterator<T>> {
 	}
 
 	/**
-	 * Batches of the given size (the last may be smaller); each batch is read from the iterator when
-	 * it is taken
+	 * Batches of the given size (the last may be smaller); each batch is read from the iterator as it
+	 * is iterated, and is iterated before the next batch is taken
 	 */
 	public static <T> Iterator<Iterator<T>> sized(final Iterator<T> theIterator, final int theSize) {
 		return new BatchingIterator<>(theIterator, theSize);
@@ -40,10 +40,8 @@ public final class BatchingIterator<T> implements Iterator<Iterator<T>> {
 		if (!hasNext()) {
 			throw new NoSuchElementException();
 		}
-		final List<T> aBatch = new ArrayList<>(Math.min(mSize, 1024));
-		while (aBatch.size() < mSize && mIterator.hasNext()) {
-			aBatch.add(mIterator.next());
-		}
-		return aBatch.iterator();
+		// read as it is iterated, not ahead: a source that reuses one element object (as operators reuse their
+		// solution) is read by the caller before the next element overwrites it
+		return Iterators.limit(mIterator, mSize);
 	}
 }

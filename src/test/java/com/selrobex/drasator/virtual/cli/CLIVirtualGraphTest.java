@@ -43,7 +43,7 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 			aStmt.execute("INSERT INTO person VALUES (1, 'Ann', 'Paris'), (2, 'Bob', 'Oslo')");
 		}
 		drasatorAdmin("data-source", "add", "--name", "vgsource", file("vgsource.properties", CLIDataSourceTest.options(url)).toString());
-		drasatorAdmin("db", "create", "-n", "vgdb", "--", file("data.ttl", "<http://example.com/person/1> <http://example.com/age> 41 .\n").toString());
+		drasatorAdmin("db", "create", "-n", "vgdb", "--", file("data.ttl", "<http://example.com/person/1> <http://example.com/age> 41 .\n<http://example.com/person/2> <http://example.com/age> 35 .\n").toString());
 		drasatorAdmin("virtual", "add", "--format", "r2rml", "--data-source", "vgsource", "--database", "vgdb",
 		              file("people.properties", "base=http://example.com/\n").toString(), file("people.ttl", R2RML).toString());
 	}
@@ -111,8 +111,8 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 	@Test
 	public void query() throws Exception {
 		final String aOut = drasator("query", "execute", "--format", "CSV", db("vgdb"),
-		                             "SELECT ?name ?age { GRAPH <virtual://people> { ?p <http://example.com/name> ?name } ?p <http://example.com/age> ?age }");
-		assertEquals("name,age\nAnn,41", aOut.replace("\r", "").trim());
+		                             "SELECT ?name ?age { GRAPH <virtual://people> { ?p <http://example.com/name> ?name } ?p <http://example.com/age> ?age } ORDER BY ?name");
+		assertEquals("name,age\nAnn,41\nBob,35", aOut.replace("\r", "").trim());
 		final String aService = drasator("query", "execute", "--format", "CSV", db("vgdb"),
 		                                 "SELECT ?city { SERVICE <virtual://people> { ?p <http://example.com/city> ?city } } ORDER BY ?city");
 		assertEquals("city\nOslo\nParis", aService.replace("\r", "").trim());
