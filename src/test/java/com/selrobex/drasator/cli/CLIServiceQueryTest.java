@@ -20,9 +20,9 @@ public class CLIServiceQueryTest extends CLIServerTestBase {
 
 	@BeforeClass
 	public static void startRemote() throws Exception {
-		// the user puts the credentials of the remote endpoints in the server's home (host:port:database:user:password)
-		// and restarts the server
-		Files.write(new File(home, "services.sdpass").toPath(), ("127.0.0.1:*:*:" + USER + ":" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
+		// the user puts the credentials of the remote endpoints in the server's home (host:port:database:user:password;
+		// the database is the first segment of the endpoint's path) and restarts the server
+		Files.write(new File(home, "services.sdpass").toPath(), ("127.0.0.1:*:remote:" + USER + ":" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
 		stop();
 		start();
 		startTarget();

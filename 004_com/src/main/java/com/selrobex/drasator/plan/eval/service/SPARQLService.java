@@ -141,10 +141,12 @@ public final class SPARQLService extends SingleQueryService {
             try {
                 String aServiceUri = Strings2.withoutTrailingSlash(serviceTerm().getValue().stringValue());
 
-                // A user and password given with the service come first, else the password file is looked in.
+                // A user and password given with the service come first, else the password file is looked in, with the
+                // database the first segment of the endpoint's path (http://host:port/db/query).
+                URI aURI = URI.create(aServiceUri);
                 Optional<PasswordAuthentication> aAuth = mCredentials.getUserName() != null && mCredentials.getPassword() != null
                         ? Optional.of(new PasswordAuthentication(mCredentials.getUserName(), mCredentials.getPassword().toCharArray()))
-                        : mCredentials.getPwdFile() != null ? mCredentials.getPwdFile().getCredentials(URI.create(aServiceUri), null) : Optional.empty();
+                        : mCredentials.getPwdFile() != null ? mCredentials.getPwdFile().getCredentials(aURI, aURI.getPath().replaceFirst("^/([^/]*).*", "$1")) : Optional.empty();
 
                 String aUserPwd = null;
 
