@@ -20,9 +20,9 @@ public class CLIServiceQueryTest extends CLIServerTestBase {
 
 	@BeforeClass
 	public static void startRemote() throws Exception {
-		// the user puts the credentials of the remote endpoints in the server's home (host:port:database:user:password)
-		// and restarts the server
-		Files.write(new File(home, "services.sdpass").toPath(), ("127.0.0.1:*:*:" + USER + ":" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
+		// the user puts the credentials of the remote endpoints in the server's home (host:port:database:user:password;
+		// the database is the first segment of the endpoint's path) and restarts the server
+		Files.write(new File(home, "services.sdpass").toPath(), ("127.0.0.1:*:remote:" + USER + ":" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
 		stop();
 		start();
 		startTarget();
@@ -41,6 +41,14 @@ public class CLIServiceQueryTest extends CLIServerTestBase {
 		final String aOut = drasator("query", "execute", "-f", "CSV", db("local"),
 		                             "select ?x ?name { ?x <urn:knows> ?y SERVICE <" + targetURL() + "/remote/query> { ?y <urn:name> ?name } }");
 		assertEquals("x,name\nurn:a,Bob\n", aOut.replace("\r\n", "\n"));
+	}
+
+	@Test
+	public void serviceJoinsEachLocalSolution() {
+		// the local solutions go to the endpoint in one batch: each keeps its own binding
+		final String aOut = drasator("query", "execute", "-f", "CSV", db("local"),
+		                             "select ?y ?name { VALUES ?y { <urn:a> <urn:b> } SERVICE <" + targetURL() + "/remote/query> { ?y <urn:name> ?name } } order by ?y");
+		assertEquals("y,name\nurn:a,Ann\nurn:b,Bob\n", aOut.replace("\r\n", "\n"));
 	}
 
 	@Test
