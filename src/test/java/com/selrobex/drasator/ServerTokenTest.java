@@ -57,6 +57,8 @@ public class ServerTokenTest extends SecurityTestBase {
 
 		// the token is fay's: it reads what she may read, and she may not write
 		has(user(0, "query", "execute", "--token", aToken, db("tokens"), ASK), "true");
+		// a select reads the database's namespaces over the admin routes, with the token too
+		has(user(0, "query", "execute", "--token", aToken, db("tokens"), "select * { ?s ?p ?o }"), "Query returned 1 results");
 		has(user(1, "query", "execute", "--token", aToken, db("tokens"), "insert data { <urn:test:x> <urn:test:p> <urn:test:y> }"),
 		    "Permission denied.");
 		has(user(1, "query", "execute", "--token", aToken + "x", db("tokens"), ASK), "Authentication failed");

@@ -280,6 +280,8 @@ public final class HttpConnection extends AbstractConnection implements Connecti
                 aCC = AdminConnectionConfiguration.toServer(mServerURL)
                                                                 .credentials(mOptions.get(ConnectionConfiguration.USERNAME),
                                                                              mOptions.get(ConnectionConfiguration.PASSWORD));
+                // a token (the CLI's --token) goes as a bearer token to the admin routes too
+                aCC.set(ConnectionConfiguration.IS_TOKEN, mOptions.get(ConnectionConfiguration.IS_TOKEN));
             }
             else {
                 aCC = (AdminConnectionConfiguration) AdminConnectionConfiguration.toServer(mServerURL)
