@@ -1,10 +1,15 @@
 package com.selrobex.drasator.virtual.cli;
 
+import com.drasator.stark.Values;
+import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.cli.CLIServerTestBase;
+import com.selrobex.drasator.virtual.api.admin.VirtualGraphAdminConnection;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,9 +144,17 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		                    "MAPPING\nFROM CSV {\n}\n" +
 		                    "TO {\n  ?person a ex:Person ;\n    ex:name ?name .\n}\n" +
 		                    "WHERE {\n  BIND(template(\"http://example.com/person/{id}\") AS ?person)\n}\n";
-		drasatorAdmin("virtual", "import", "--named-graph", "urn:g:csv", "importedCsv", file("people.sms", aSms).toString(),
-		              file("people.csv", "id,name\n1,Ann\n2,Bob\n").toString());
+		final Path aCsv = file("people.csv", "id,name\n1,Ann\n2,Bob\n");
+		drasatorAdmin("virtual", "import", "--named-graph", "urn:g:csv", "importedCsv", file("people.sms", aSms).toString(), aCsv.toString());
 		assertEquals("name\nAnn\nBob", names("importedCsv", "urn:g:csv"));
+		// the caller API, in the interface's order: database, options, mappings, graph, file, type
+		final Properties aOptions = new Properties();
+		aOptions.setProperty("mappings.syntax", "SMS2");
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.as(VirtualGraphAdminConnection.class).importFile("importedCsv", aOptions, aSms, Values.iri("urn:g:api"), aCsv.toFile(),
+			                                                        VirtualGraphAdminConnection.InputFileType.DELIMITED);
+		}
+		assertEquals("name\nAnn\nBob", names("importedCsv", "urn:g:api"));
 	}
 
 	@Test

@@ -224,9 +224,7 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 					String ext = com.google.common.io.Files.getFileExtension(mInputFile.getName());
 					InputFileType fileType = "json".equals(ext.toLowerCase()) ?
 							InputFileType.JSON : InputFileType.DELIMITED;
-					// The database name comes third here, unlike the compute importFile call,
-					// where it comes first.
-					vgConn.importFile(mappingsString, mProperties, theConn.name(), Values.iri(mNamedGraph), mInputFile, fileType);
+					vgConn.importFile(theConn.name(), mProperties, mappingsString, Values.iri(mNamedGraph), mInputFile, fileType);
 				}
 				finally {
 					theConn.rollback();

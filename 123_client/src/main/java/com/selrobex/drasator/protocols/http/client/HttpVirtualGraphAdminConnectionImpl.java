@@ -296,9 +296,9 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
 
     @Override
     public void importFile(
-            final String theMappings,
-            final Properties theProperties,
             final String theDb,
+            final Properties theProperties,
+            final String theMappings,
             final IRI theNg,
             final File theFile,
             final InputFileType theInputFileType) {
@@ -325,9 +325,9 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
 
     @Override
     public void importFile(
-            final String theMappings,
-            final Properties theProperties,
             final String theDb,
+            final Properties theProperties,
+            final String theMappings,
             final IRI theNg,
             final InputStream theData,
             final String thePathFileName,
