@@ -54,6 +54,14 @@ public class CLIQueryTest extends CLIServerTestBase {
 		return theText.replace("\r\n", "\n");
 	}
 
+	/**
+	 * A select through {@code bin/drasator}, with the JVM options the launcher gives (reading the result opens java.io).
+	 */
+	@Test
+	public void selectThroughTheLauncher() throws Exception {
+		assertTrue(drasatorProcess("query", "execute", db("query"), BY_AGE).contains("Query returned 3 results"));
+	}
+
 	@Test
 	public void selectInResultFormats() {
 		// the default is a text table

@@ -60,15 +60,16 @@ public abstract class CLIServerTestBase extends ServerTestBase {
 	}
 
 	/**
-	 * {@code drasator ARGS} in a JVM of its own, as {@code bin/drasator} starts it (only what the client loads is
-	 * loaded), expected to succeed.
+	 * {@code bin/drasator ARGS} in a process of its own, as a user runs it (the launcher's JVM options and class path:
+	 * target/classes and target/classpath.txt, which the build writes before the tests), expected to succeed.
 	 */
 	protected static String drasatorProcess(final String... theArgs) throws IOException, InterruptedException {
-		final java.util.List<String> aCommand = new java.util.ArrayList<>(java.util.Arrays.asList(
-			System.getProperty("java.home") + "/bin/java", "-Ddrasator.home=" + home.getAbsolutePath(),
-			"-cp", System.getProperty("java.class.path"), CLI.class.getName()));
+		final java.util.List<String> aCommand = new java.util.ArrayList<>(java.util.Arrays.asList(new java.io.File("bin/drasator").getAbsolutePath()));
 		aCommand.addAll(java.util.Arrays.asList(theArgs));
-		final Process aProcess = new ProcessBuilder(aCommand).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		final ProcessBuilder aBuilder = new ProcessBuilder(aCommand).redirectError(ProcessBuilder.Redirect.INHERIT);
+		aBuilder.environment().put("DRASATOR_HOME", home.getAbsolutePath());
+		aBuilder.environment().put("JAVA_HOME", System.getProperty("java.home"));
+		final Process aProcess = aBuilder.start();
 		final String aOut = new String(com.google.common.io.ByteStreams.toByteArray(aProcess.getInputStream()), StandardCharsets.UTF_8);
 		assertEquals(String.join(" ", theArgs) + "\n" + aOut, 0, aProcess.waitFor());
 		return aOut;
