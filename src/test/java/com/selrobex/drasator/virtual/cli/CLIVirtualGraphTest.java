@@ -5,12 +5,20 @@ import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.cli.CLIServerTestBase;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphAdminConnection;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,7 +27,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Virtual graphs over an H2 database in process: {@code drasator-admin virtual ...} and SPARQL over them.
+ * Virtual graphs over an H2 database in process: {@code drasator-admin virtual ...} and SPARQL over them; one over
+ * PostgreSQL from Debian's packages.
  */
 public class CLIVirtualGraphTest extends CLIServerTestBase {
 
@@ -191,5 +200,66 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		assertTrue(aPeople, aPeople.contains("<tag:drasator:api:match:target> <http://example.com/city>"));
 		final String aDefault = drasatorAdmin("virtual", "match", "--output-format", "NTRIPLES", file("match.trig", String.format(aRequest, "db://matchdb")).toString());
 		assertFalse(aDefault, aDefault.contains("http://example.com/Person"));
+	}
+
+	/**
+	 * A virtual graph over two tables of a PostgreSQL server of Debian's packages ({@code .ci/run} installs them), started
+	 * in a temporary folder on 127.0.0.1 and a free port: the driver reads the tables' metadata of a current server.
+	 */
+	@Test
+	public void postgresql() throws Exception {
+		final Path aDir = Files.createTempDirectory("postgresql");
+		final int aPort;
+		try (ServerSocket aSocket = new ServerSocket(0)) {
+			aPort = aSocket.getLocalPort();
+		}
+		postgres(aDir, "initdb", "-D", "data", "-U", "test", "--auth=trust");
+		postgres(aDir, "pg_ctl", "-D", "data", "-l", "log", "-w", "-o", "-p " + aPort + " -c listen_addresses=127.0.0.1 -k " + aDir.resolve("data"), "start");
+		try {
+			final String aUrl = "jdbc:postgresql://127.0.0.1:" + aPort + "/postgres";
+			try (Connection aConn = DriverManager.getConnection(aUrl, "test", "");
+			     Statement aStmt = aConn.createStatement()) {
+				aStmt.execute("CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(50))");
+				aStmt.execute("CREATE TABLE city (person INT REFERENCES person, city VARCHAR(50))");
+				aStmt.execute("INSERT INTO person VALUES (1, 'Ann'), (2, 'Bob')");
+				aStmt.execute("INSERT INTO city VALUES (1, 'Paris'), (2, 'Oslo')");
+			}
+			drasatorAdmin("data-source", "add", "--name", "pgsource", file("pgsource.properties",
+				"jdbc.url=" + aUrl + "\njdbc.username=test\njdbc.password=\njdbc.driver=org.postgresql.Driver\n").toString());
+			drasatorAdmin("virtual", "add", "--format", "sms", "--name", "pgPeople", "--data-source", "pgsource", file("pg.sms",
+				"PREFIX ex: <http://example.com/>\nMAPPING <urn:map:pg>\n" +
+				"FROM SQL {\n  SELECT person.id, person.name, city.city FROM person JOIN city ON city.person = person.id\n}\n" +
+				"TO {\n  ?person ex:name ?name ; ex:city ?city .\n}\n" +
+				"WHERE {\n  BIND(template(\"http://example.com/person/{id}\") AS ?person)\n}\n").toString());
+			assertEquals("name,city\nAnn,Paris\nBob,Oslo", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+				"SELECT ?name ?city { GRAPH <virtual://pgPeople> { ?p <http://example.com/name> ?name ; <http://example.com/city> ?city } } ORDER BY ?name")
+				.replace("\r", "").trim());
+		}
+		finally {
+			postgres(aDir, "pg_ctl", "-D", "data", "-m", "fast", "-w", "stop");
+			FileUtils.deleteQuietly(aDir.toFile());
+		}
+	}
+
+	/**
+	 * Runs a program of Debian's PostgreSQL (/usr/lib/postgresql/VERSION/bin) in the folder and waits for it; as the
+	 * user postgres where the test runs as root, whom postgres refuses.
+	 */
+	private static void postgres(final Path theDir, final String... theArgs) throws Exception {
+		final File[] aVersions = new File("/usr/lib/postgresql").listFiles();
+		assertTrue("PostgreSQL is not installed (apt-get install postgresql)", aVersions != null && aVersions.length > 0);
+		Arrays.sort(aVersions);
+		final List<String> aCommand = new ArrayList<>();
+		if ("root".equals(System.getProperty("user.name"))) {
+			Files.setOwner(theDir, theDir.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("postgres"));
+			aCommand.addAll(Arrays.asList("runuser", "-u", "postgres", "--"));
+		}
+		aCommand.add(aVersions[aVersions.length - 1] + "/bin/" + theArgs[0]);
+		aCommand.addAll(Arrays.asList(theArgs).subList(1, theArgs.length));
+		final File aOut = theDir.resolve("out").toFile();
+		final Process aProcess = new ProcessBuilder(aCommand).directory(theDir.toFile()).redirectErrorStream(true)
+		                                                     .redirectOutput(ProcessBuilder.Redirect.appendTo(aOut)).start();
+		final int aCode = aProcess.waitFor();
+		assertEquals(String.join(" ", aCommand) + "\n" + FileUtils.readFileToString(aOut, StandardCharsets.UTF_8), 0, aCode);
 	}
 }
