@@ -82,7 +82,7 @@ public class ServerMonitoringTest extends ServerTestBase {
 		             "metrics.jmx.port=" + reporterPort + "\n").getBytes(StandardCharsets.UTF_8));
 		start();
 		try (AdminConnection aAdmin = admin()) {
-			aAdmin.newDatabase("watched").create(turtle("<urn:test:a> <urn:test:p> <urn:test:b> .\n"));
+			aAdmin.newDatabase("watched_2").create(turtle("<urn:test:a> <urn:test:p> <urn:test:b> .\n"));
 		}
 	}
 
@@ -99,12 +99,14 @@ public class ServerMonitoringTest extends ServerTestBase {
 			final MBeanServerConnection aBeans = aConnector.getMBeanServerConnection();
 			assertEquals(home.getAbsolutePath(), aBeans.getAttribute(new ObjectName("com.drasator:type=DBMS"), "Home"));
 			assertTrue((Long) aBeans.getAttribute(new ObjectName("com.drasator:type=DBMS"), "HeapUsed") > 0);
-			final ObjectName aDb = new ObjectName("com.drasator:type=databases,name=watched");
+			final ObjectName aDb = new ObjectName("com.drasator:type=databases,name=watched_2");
+			assertEquals(1L, aBeans.getAttribute(aDb, "Size"));
+			// again: the bean's reads don't log its subject out
 			assertEquals(1L, aBeans.getAttribute(aDb, "Size"));
 			assertEquals(0L, aBeans.getAttribute(aDb, "OpenTransactions"));
 
 			// the bean registered is the one that the kernel's (asynchronous) query events update
-			try (Connection aConn = connect("watched")) {
+			try (Connection aConn = connect("watched_2")) {
 				aConn.select("select * { ?s ?p ?o }").execute().close();
 			}
 			final long aEnd = System.currentTimeMillis() + 5000;
@@ -121,6 +123,8 @@ public class ServerMonitoringTest extends ServerTestBase {
 			final Set<ObjectName> aNames = aConnector.getMBeanServerConnection().queryNames(new ObjectName("Drasator:*"), null);
 			assertFalse(aNames.isEmpty());
 			assertTrue(aNames.toString(), aNames.stream().anyMatch(n -> n.toString().contains("admin.threads.size")));
+			// under the whole name of the database, which holds a digit and '_'
+			assertTrue(aNames.toString(), aNames.stream().anyMatch(n -> "watched_2".equals(n.getKeyProperty("01"))));
 		}
 	}
 

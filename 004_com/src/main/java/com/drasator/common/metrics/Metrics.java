@@ -624,11 +624,11 @@ public final class Metrics {
     public static class DefaultObjectNameFactory implements ObjectNameFactory {
 
         /**
-         * Group 1 accepts letters only, so the database part ends at the first character that is
-         * not a letter. The dot after it is optional, so an index suffix starting with '#' stays
-         * in group 2.
+         * Group 1 takes the characters of a database name (letters, digits, '_' and '-'), so the
+         * database part ends at the first dot or '#'. The dot after it is optional, so an index
+         * suffix starting with '#' stays in group 2.
          */
-        private static final String DATABASE_PATTERN_STR = Naming.Database.BASE + "\\.([a-zA-Z]+){1}\\.?(.+)";
+        private static final String DATABASE_PATTERN_STR = Naming.Database.BASE + "\\.([a-zA-Z0-9_-]+){1}\\.?(.+)";
 
         private static final Pattern DATABASE_PATTERN = Pattern.compile(DATABASE_PATTERN_STR);
 

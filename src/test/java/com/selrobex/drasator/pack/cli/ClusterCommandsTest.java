@@ -23,6 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
+import javax.management.ObjectName;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.curator.framework.CuratorFramework;
 import org.junit.AfterClass;
@@ -39,7 +41,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * A cluster of two nodes on the ZooKeeper of {@code cluster zkstart}: the test server (restarted with the cluster
  * settings) and a second node in a JVM of its own ({@link ServerTestBase#main}), which joins once a database is on the
- * first; the {@code cluster} and {@code zk} commands against it. {@code cluster stop} ends the nodes: it runs last.
+ * first; the {@code cluster} and {@code zk} commands against it. {@code cluster stop} ends the nodes (the standby
+ * node too, which runs on once it joined): it runs last.
  * The virtual graph is added before the standby node starts, whose full sync of the system database carries it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -56,6 +59,8 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	private static int port2;
 
 	private static Process node2;
+
+	private static Process standby;
 
 	private static int freePort() throws IOException {
 		try (ServerSocket aSocket = new ServerSocket(0)) {
@@ -125,9 +130,11 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	@AfterClass
 	public static void stopCluster() throws Exception {
 		try {
-			if (node2 != null) {
-				node2.destroy();
-				node2.waitFor(60, TimeUnit.SECONDS);
+			for (Process aNode : new Process[] { node2, standby }) {
+				if (aNode != null) {
+					aNode.destroy();
+					aNode.waitFor(60, TimeUnit.SECONDS);
+				}
 			}
 			stop();
 		}
@@ -159,6 +166,10 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	@Test
 	public void adminChangeGivesEveryNodeTheSameLastAdminTxId() {
 		drasatorAdmin("db", "create", "-n", "txids");
+		assertSameLastAdminTxId();
+	}
+
+	private static void assertSameLastAdminTxId() {
 		final String aStatus = drasatorAdmin("cluster", "status");
 		final Matcher aTxs = Pattern.compile("Last Admin TX ID         : (\\S+)\n").matcher(aStatus);
 		assertTrue(aStatus, aTxs.find());
@@ -176,6 +187,7 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 		// <urn:test:b> is no <urn:test:C>
 		final String aValid = drasator("icv", "validate", node2("early"));
 		assertTrue(aValid, aValid.startsWith("Data is NOT valid."));
+		assertSameLastAdminTxId();
 	}
 
 	@Test
@@ -187,13 +199,15 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	}
 
 	@Test
-	public void metricsOfEveryNode() {
+	public void metricsOfEveryNode() throws Exception {
 		final String aMetrics = drasatorAdmin("cluster", "metrics");
 		assertTrue(aMetrics, aMetrics.contains("Node                     : 127.0.0.1:" + port + " (Coordinator)\n"));
 		// the joined node synced the first's databases in full
 		final String aNode2 = aMetrics.substring(aMetrics.indexOf("Node                     : 127.0.0.1:" + port2 + "\n"));
 		assertTrue(aMetrics, aNode2.contains("cluster.fullsync.failures: 0\n"));
 		assertFalse(aMetrics, aNode2.contains("cluster.fullsync.success.count: 0\n"));
+		// the watchdog of this node, started before it joined, monitors the database created since
+		assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("com.drasator:type=databases,name=early")));
 	}
 
 	@Test
@@ -242,43 +256,37 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 		FileUtils.writeStringToFile(new File(aHome, "drasator.properties"), "pack.standby=true\npack.standby.node.sync.interval=1s\n", StandardCharsets.UTF_8);
 		settings(aHome, aPort);
 		// a standby node's start goes on syncing until it joins: it serves once synced
-		final Process aNode = launch(new File(aHome, "node.log"), "The standby node finished synching with the cluster", ServerTestBase.class.getName(), aHome.getPath(), String.valueOf(aPort));
-		try {
-			final String aServer = "http://127.0.0.1:" + aPort;
-			assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-pause", "--wait", "-t", "1m"));
-			// data added on the cluster while the standby is paused is left to sync
-			drasator("data", "add", db("early"), file("standby.ttl", "<urn:test:s> <urn:test:p> <urn:test:t> .\n").toString());
-			final String aStatus = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-status");
-			assertTrue(aStatus, aStatus.contains("Cluster Sync Address     : 127.0.0.1:" + zkPort + "\n"));
-			assertTrue(aStatus, aStatus.contains("State                    : PAUSED\n"));
-			assertTrue(aStatus, aStatus.matches("(?s).*\nSync Count               : [1-9][0-9]*\n.*"));
-			assertFalse(aStatus, aStatus.contains("Total Bytes To Sync      : 0\n"));
-			assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-resume"));
-			assertEquals("A sync attempt has been initiated for the node\n", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-attempt-sync"));
-			final String aSynced = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-status");
-			assertTrue(aSynced, aSynced.contains("Total Bytes To Sync      : 0\n"));
-			// a standby is no member until it joins as a full node
-			assertFalse(drasatorAdmin("cluster", "info").contains("127.0.0.1:" + aPort));
-			assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-join"));
-			String aInfo = "";
-			for (int i = 0; i < 120 && !aInfo.contains("127.0.0.1:" + aPort); i++) {
-				Thread.sleep(500);
-				aInfo = drasatorAdmin("cluster", "info");
-			}
-			assertTrue(aInfo, aInfo.contains("   127.0.0.1:" + aPort + "\n"));
-			// the joined node loads the virtual graph of its synced system database once active
-			String aList = "";
-			for (int i = 0; i < 120 && !aList.contains("virtual://people"); i++) {
-				Thread.sleep(500);
-				aList = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "virtual", "list");
-			}
-			assertTrue(aList, aList.contains("| virtual://people | data-source://people | *        | true   |\n"));
-			assertEquals("Result: true", drasator("query", "execute", aServer + "/early", "ask { <urn:test:s> <urn:test:p> <urn:test:t> }").trim());
+		standby = launch(new File(aHome, "node.log"), "The standby node finished synching with the cluster", ServerTestBase.class.getName(), aHome.getPath(), String.valueOf(aPort));
+		final String aServer = "http://127.0.0.1:" + aPort;
+		assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-pause", "--wait", "-t", "1m"));
+		// data added on the cluster while the standby is paused is left to sync
+		drasator("data", "add", db("early"), file("standby.ttl", "<urn:test:s> <urn:test:p> <urn:test:t> .\n").toString());
+		final String aStatus = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-status");
+		assertTrue(aStatus, aStatus.contains("Cluster Sync Address     : 127.0.0.1:" + zkPort + "\n"));
+		assertTrue(aStatus, aStatus.contains("State                    : PAUSED\n"));
+		assertTrue(aStatus, aStatus.matches("(?s).*\nSync Count               : [1-9][0-9]*\n.*"));
+		assertFalse(aStatus, aStatus.contains("Total Bytes To Sync      : 0\n"));
+		assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-resume"));
+		assertEquals("A sync attempt has been initiated for the node\n", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-attempt-sync"));
+		final String aSynced = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-status");
+		assertTrue(aSynced, aSynced.contains("Total Bytes To Sync      : 0\n"));
+		// a standby is no member until it joins as a full node
+		assertFalse(drasatorAdmin("cluster", "info").contains("127.0.0.1:" + aPort));
+		assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-join"));
+		String aInfo = "";
+		for (int i = 0; i < 120 && !aInfo.contains("127.0.0.1:" + aPort); i++) {
+			Thread.sleep(500);
+			aInfo = drasatorAdmin("cluster", "info");
 		}
-		finally {
-			aNode.destroy();
-			aNode.waitFor(60, TimeUnit.SECONDS);
+		assertTrue(aInfo, aInfo.contains("   127.0.0.1:" + aPort + "\n"));
+		// the joined node loads the virtual graph of its synced system database once active
+		String aList = "";
+		for (int i = 0; i < 120 && !aList.contains("virtual://people"); i++) {
+			Thread.sleep(500);
+			aList = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "virtual", "list");
 		}
+		assertTrue(aList, aList.contains("| virtual://people | data-source://people | *        | true   |\n"));
+		assertEquals("Result: true", drasator("query", "execute", aServer + "/early", "ask { <urn:test:s> <urn:test:p> <urn:test:t> }").trim());
 	}
 
 	@Test
@@ -301,6 +309,8 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 				assertTrue(aOut, aOut.contains("The cluster is read only"));
 			}
 			assertEquals("Result: true", drasator("query", "execute", node2("early"), "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").trim());
+			final String aCreate = ClusterZooKeeperCommandsTest.run(1, "--server", "http://127.0.0.1:" + port2, "db", "create", "-n", "rodb");
+			assertTrue(aCreate, aCreate.contains("The cluster is read only"));
 			final String aStatus = drasatorAdmin("cluster", "status");
 			assertTrue(aStatus, aStatus.contains("Read Only Cluster        : true\n"));
 			assertFalse(aStatus, aStatus.contains("Read Only Cluster        : false\n"));
@@ -319,6 +329,8 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 			final byte[] aTx = aZk.getData().forPath(aEarly);
 			aZk.setData().forPath(aEarly, UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
 			aZk.delete().forPath("/drasator/cluster/4.3/databases/system");
+			// the status shows no id where ZooKeeper lacks one
+			assertTrue(drasatorAdmin("cluster", "status").contains("Last System TX ID in ZK  : null\n"));
 			assertEquals("Repaired the transaction ids in ZooKeeper of: early, system\n", drasatorAdmin("cluster", "zk-repair"));
 			assertEquals(new String(aTx, StandardCharsets.UTF_8), new String(aZk.getData().forPath(aEarly), StandardCharsets.UTF_8));
 			assertNotNull(aZk.checkExists().forPath("/drasator/cluster/4.3/databases/system"));
@@ -331,6 +343,8 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 		final String aOut = drasatorAdmin("cluster", "stop");
 		assertTrue(aOut, aOut.contains("Cluster successfully received the shutdown request."));
 		assertTrue(node2.waitFor(60, TimeUnit.SECONDS));
+		// a node that started as a standby and joined ends too
+		assertTrue(standby == null || standby.waitFor(60, TimeUnit.SECONDS));
 		assertFalse(alive(port));
 	}
 }

@@ -812,6 +812,10 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                                  final Function<Path, Resource> theContexts,
                                  final Path... theFilesToLoad) throws DrasatorException {
         assertClusterStatus();
+        // a read only cluster creates no database, as it commits no transaction
+        if (!PackUtils.isReplication() && mPack.getMyMembership().getOwningCluster().getDatabase().isReadOnly()) {
+            throw new ReadOnlyCluster();
+        }
         // Bulk-load file errors always fail the create in the cluster.
         theDbOptions.set(DatabaseOptions.IGNORE_BULK_LOAD_FILE_ERRORS, false);
         // A request to disable transaction logging is overridden, with a warning. Every clustered
@@ -886,6 +890,10 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
 
     @Override
     public Collection<String> list() throws DrasatorException {
+        // before its join the node has no membership: the listeners of its kernel's start (the watchdog) list its own
+        if (mPack.getMyMembership() == null) {
+            return mKernel.list();
+        }
         assertClusterStatus();
         return mKernel.list();
     }

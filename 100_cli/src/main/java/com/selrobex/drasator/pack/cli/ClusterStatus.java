@@ -14,6 +14,7 @@ import com.google.inject.Inject;
 import io.airlift.command.Command;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,7 @@ public final class ClusterStatus extends SecureDrasatorAdminCommand<Integer> {
             UUID aZKTxId = theZKDatabaseTxns.get(aDb);
             aTable.addRow(aDb, aDbTxId, aZKTxId);
             if (!aDbTxId.equals(aZKTxId)) {
-                aMismatches.put(aDb, Map.of(aDbTxId, aZKTxId));
+                aMismatches.put(aDb, Collections.singletonMap(aDbTxId, aZKTxId));
             }
         }
         aTable.output();

@@ -596,7 +596,15 @@ public final class ClusterHttpService
                 final Map<String, UUID> aZkTxs = new TreeMap<>();
                 aAdminCon.lastTransactions().forEach((aDb, aTx) -> {
                     aTxs.put(aDb, UUID.fromString(aTx));
-                    aZkTxs.put(aDb, aZkTxsRead.computeIfAbsent(aDb, theDb -> UUID.fromString(aZk.getLastTransaction(theDb))));
+                    aZkTxs.put(aDb, aZkTxsRead.computeIfAbsent(aDb, theDb -> {
+                        // none where ZooKeeper lacks the database's id (zk-repair sets it)
+                        try {
+                            return UUID.fromString(aZk.getLastTransaction(theDb));
+                        }
+                        catch (DrasatorException aNoTx) {
+                            return null;
+                        }
+                    }));
                 });
                 final UUID aAdminTx = aTxs.remove("system");
                 final UUID aZkSystemTx = aZkTxs.remove("system");

@@ -55,8 +55,9 @@ public final class DatabaseMXBeanImpl implements DatabaseMXBean {
 		mDb = theDb;
 		mKernel = theKernel;
 		// One super user subject is created here and reused, so monitoring reads do not depend on
-		// the caller's own permissions.
-		mKernelAccess = ShiroUtils.createSuperUser(theKernel.getSecurityManager());
+		// the caller's own permissions. The close of a kernel connection logs out the subject that
+		// opened it: this one ignores the logout, as it serves the next read too.
+		mKernelAccess = ShiroUtils.withoutLogout(ShiroUtils.createSuperUser(theKernel.getSecurityManager()));
 	}
 
 	/**

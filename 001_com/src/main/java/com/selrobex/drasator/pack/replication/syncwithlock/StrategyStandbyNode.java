@@ -10,6 +10,7 @@ import com.selrobex.drasator.pack.replication.Cluster;
 import com.selrobex.drasator.pack.replication.ClusterJoiner;
 import com.selrobex.drasator.pack.replication.ClusterMember;
 import com.selrobex.drasator.pack.replication.PackAdminConnection;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.File;
 import java.util.UUID;
@@ -44,9 +45,10 @@ public class StrategyStandbyNode extends StrategyBase implements StrategyStandby
 
     /**
      * Static with one thread, so every instance in the JVM shares it. At most one synchronization
-     * runs at a time, and further submissions queue behind it.
+     * runs at a time, and further submissions queue behind it. Its thread is a daemon: nothing shuts
+     * the pool down, and it must not keep a stopped node's JVM alive.
      */
-    private static final ExecutorService mExecutor = Executors.newFixedThreadPool(1);
+    private static final ExecutorService mExecutor = Executors.newFixedThreadPool(1, new ThreadFactoryBuilder().setDaemon(true).build());
     /**
      * The time, in milliseconds, to wait before attempting to acquire the lock for synchronization again.
      */

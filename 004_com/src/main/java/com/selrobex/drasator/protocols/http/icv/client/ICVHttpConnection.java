@@ -12,6 +12,7 @@ import com.selrobex.common.rdf.impl.StreamStatementIterator;
 import com.selrobex.common.rdf.rio.RDFStreamBuilder;
 import com.selrobex.common.rdf.rio.RDFStreams;
 import com.selrobex.drasator.DrasatorException;
+import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.api.impl.ConnectionChangeType;
 import com.selrobex.drasator.icv.AbstractConstraintViolation;
 import com.selrobex.drasator.icv.AbstractValidationReporter;
@@ -27,6 +28,7 @@ import com.selrobex.drasator.icv.shacl.SHACL;
 import com.selrobex.drasator.icv.shacl.ShaclConstraint;
 import com.selrobex.drasator.icv.shacl.ValidationResult;
 import com.selrobex.drasator.icv.shacl.ValidationResultReader;
+import com.selrobex.drasator.protocols.http.HTTPAdminProtocolConsts;
 import com.selrobex.drasator.protocols.http.client.ApacheHttp;
 import com.selrobex.drasator.protocols.http.client.ApacheHttp.Entities;
 import com.selrobex.drasator.protocols.http.client.ApacheHttp.HttpResponses;
@@ -120,6 +122,8 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 		final String uri = httpClient.url("icv/" + (theConstraints.getChangeType().isAdd() ? "add" : "remove"));
 
 		final HttpPost post = new HttpPost(uri);
+		// a node replicating a constraint change sends its admin transaction, which the other node's change takes
+		Kernel.ADMIN_OPTIONS.get().ifPresent(theTx -> post.addHeader(HTTPAdminProtocolConsts.HEADER_ADMIN_TX, theTx));
 
 		try {
 			post.setEntity(Entities.create(theConstraints.getChange(), RDFFormats.TURTLE));
@@ -181,6 +185,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 		final String uri = httpClient.url("icv/clear");
 
 		final HttpPost post = new HttpPost(uri);
+		Kernel.ADMIN_OPTIONS.get().ifPresent(theTx -> post.addHeader(HTTPAdminProtocolConsts.HEADER_ADMIN_TX, theTx));
 
 		try {
 			// Only IOException is wrapped here; other exceptions from the client propagate
