@@ -146,7 +146,7 @@ public class CLIICVTest extends ServerTestBase {
 	@Test
 	public void guardModeOptions() throws Exception {
 		adminProcess("db", "create", "-n", "guard2", "-o", "icv.enabled=true", "transaction.isolation=SERIALIZABLE");
-		assertTrue(adminProcess("metadata", "get", "-o", "icv.enabled", "guard2").contains("true"));
+		assertTrue(adminProcess("metadata", "get", "-o", "icv.enabled", "--", "guard2").contains("true"));
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "offline", "icv3");
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "metadata", "set", "-o", "icv.enabled=true", "--", "icv3");
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 1, "--server", serverURL(), "db", "online", "icv3");
