@@ -196,7 +196,10 @@ public class PropertyPathRewriter {
             int aPathLength = aPredicatePath.size();
 
             if (isPredicatePath(aPredicatePath.get(0), thePredicate)) {
-                aSuffixPaths.add(createSequencePath(aPredicatePath.subList(1, aPathLength)));
+                // p(x,y) :- p(x,y), a view's rule over the stored p, adds nothing: the core holds p
+                if (aPathLength > 1) {
+                    aSuffixPaths.add(createSequencePath(aPredicatePath.subList(1, aPathLength)));
+                }
             }
             else if (isPredicatePath(aPredicatePath.get(aPathLength - 1), thePredicate)) {
                 aPrefixPaths.add(createSequencePath(aPredicatePath.subList(0, aPathLength-1)));
