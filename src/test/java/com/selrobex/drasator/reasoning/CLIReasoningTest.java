@@ -215,6 +215,27 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
+	public void explainPropertyInferences() throws IOException {
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "zoo", "--",
+		    trig("<tag:drasator:api:context:schema> {\n:feeds rdfs:domain :Keeper .\n:hasPart owl:inverseOf :partOf .\n:mother rdfs:subPropertyOf :parent .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :feeds ?y . ?y a :Cat } THEN { ?x a :CatPerson }\"\"\" .\n}\n" +
+		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n").toString());
+		// the inference, then the asserted facts its proof needs besides the axiom or rule
+		final String[][] aCases = { { ":ann a :Keeper", ":ann :feeds :tom" }, { ":cage1 :partOf :zoo", ":zoo :hasPart :cage1" },
+		                            { ":eve :parent :kim", ":eve :mother :kim" }, { ":cleo a :CatPerson", ":cleo :feeds :whiskers", ":whiskers a :Cat" } };
+		for (String[] aCase : aCases) {
+			final String aProof = drasator("reasoning", "explain", db("zoo"), aCase[0].replaceAll(":(\\w+)", "<urn:test:$1>"));
+			assertTrue(aProof, aProof.startsWith("INFERRED " + aCase[0] + " .\n") && aProof.split("\n  ASSERTED ").length == aCase.length + 1);
+			for (int i = 1; i < aCase.length; i++) {
+				assertTrue(aProof, aProof.contains("\n  ASSERTED " + aCase[i] + " .\n"));
+			}
+		}
+		final String aPlan = drasator("reasoning", "undo", db("zoo"), "<urn:test:ann> a <urn:test:Keeper>");
+		assertTrue(aPlan, aPlan.contains(":ann :feeds :tom") && !aPlan.contains("rdfs:domain"));
+	}
+
+	@Test
 	public void explainInTransaction() {
 		try (Connection aConn = configuration("reason").reasoning(true).connect()) {
 			aConn.begin();

@@ -52,8 +52,8 @@ class ProofGenerator {
 
 	/**
 	 * The proof of one answer of a rewritten query: the derivation of the rewritten clause from the query, with the
-	 * answer's values (the solution binds the head variable with index i to plan variable i) in place of its
-	 * variables. The additional clauses are the rewriting's rules for its view predicates; an atom of a view
+	 * answer's values (the solution selects all the clause's variables and binds the variable with index i to plan
+	 * variable i) in place of its variables. The additional clauses are the rewriting's rules for its view predicates; an atom of a view
 	 * predicate is shown in the proof as it is, without the derivation of the view.
 	 */
 	public static MutableProof generateProof(Clause theClause, Solution theSolution, com.drasator.stark.Axiom theConstraint,
@@ -64,7 +64,7 @@ class ProofGenerator {
 
 		final Map<Integer, Value> theBinding = Maps.newHashMap();
 		try (IndexReader aReader = theConn.as(IndexConnection.class).get().getReader()) {
-			for (Term aTerm : theClause.getHead().getVariables()) {
+			for (Term aTerm : theClause.getVariables()) {
 				final int aIndex = ((Variable) aTerm).getIndex();
 				final long aID = theSolution.get(aIndex);
 				if (aID != ID.ANY && aID != ID.UNKNOWN) {
@@ -348,7 +348,7 @@ class ProofGenerator {
 			p = RDF.TYPE;
 			o = createValue(theTerm, theSubstitution);
 		}
-		else if (theTerm.getType() == TermType.OBJECT_PROPERTY_ASSERTION || theTerm.getType() == TermType.DATA_PROPERTY_ASSERTION) {
+		else if (theTerm.getType() == TermType.PROPERTY_ASSERTION || theTerm.getType() == TermType.OBJECT_PROPERTY_ASSERTION || theTerm.getType() == TermType.DATA_PROPERTY_ASSERTION) {
 			s = (Resource) createValue(theTerm.getArgument(0), theSubstitution);
 			p = (IRI)  createValue(theTerm, theSubstitution);
 			o = createValue(theTerm.getArgument(1), theSubstitution);
