@@ -197,10 +197,10 @@ public class CLIReasoningTest extends ServerTestBase {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "ruleProof", "--",
 		    trig("<tag:drasator:api:context:schema> {\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
-		         "prefix : <urn:test:> IF { ?x :advisor ?y } THEN { ?x a :Advisee }\"\"\" .\n}\n" + DATA).toString());
+		         "prefix : <urn:test:> IF { ?x :advisor ?y ; :age ?a . FILTER(?a > 18) } THEN { ?x a :Advisee }\"\"\" .\n}\n" + DATA + ":alice :age 20 .\n").toString());
 		final String aProof = drasator("reasoning", "explain", db("ruleProof"), "<urn:test:alice> a <urn:test:Advisee>");
 		assertTrue(aProof, aProof.startsWith("INFERRED :alice a :Advisee"));
-		assertTrue(aProof, aProof.contains("ASSERTED IF { ?x <urn:test:advisor> ?y . } THEN { ?x a <urn:test:Advisee> . }"));
+		assertTrue(aProof, aProof.contains("ASSERTED IF { ?x <urn:test:advisor> ?y . ?x <urn:test:age> ?a . FILTER((?a > \"18\"^^<http://www.w3.org/2001/XMLSchema#integer>)) . } THEN { ?x a <urn:test:Advisee> . }"));
 	}
 
 	@Test

@@ -2,11 +2,14 @@
 package com.clarkparsia.pellet.rdf;
 
 import com.clarkparsia.pellet.api.io.OntologyWriterOptions;
+import com.clarkparsia.pellet.api.query.SparqlWriter;
 import com.clarkparsia.pellet.api.term.Term;
 import com.clarkparsia.pellet.api.term.TermCollection;
 import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.axiom.*;
 import com.clarkparsia.pellet.api.term.entity.*;
+import com.clarkparsia.pellet.api.term.function.BindAtom;
+import com.clarkparsia.pellet.api.term.function.FilterAtom;
 import com.clarkparsia.pellet.api.term.rule.Rule;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 import com.google.common.collect.Lists;
@@ -343,6 +346,13 @@ final class OWLRDFAxiomWriter implements RDFAxiomWriter {
                 else if (aAtom instanceof PropertyAssertion) {
                     final PropertyAssertion aAssertion = (PropertyAssertion) aAtom;
                     aText.append(text(aAssertion.getSubject())).append(' ').append(text(aAssertion.getProperty())).append(' ').append(text(aAssertion.getObject()));
+                }
+                else if (aAtom instanceof FilterAtom) {
+                    aText.append("FILTER(").append(SparqlWriter.expression(((FilterAtom) aAtom).getValue())).append(')');
+                }
+                else if (aAtom instanceof BindAtom) {
+                    aText.append("BIND(").append(SparqlWriter.expression(((BindAtom) aAtom).getValue())).append(" AS ")
+                         .append(text(((BindAtom) aAtom).getVar())).append(')');
                 }
                 else {
                     throw new IllegalArgumentException("No RDF for " + aAtom);

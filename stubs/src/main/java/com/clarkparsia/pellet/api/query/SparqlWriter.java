@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Writes queries in SPARQL syntax.
  */
-final class SparqlWriter {
+public final class SparqlWriter {
 
     private static final String RDF_TYPE = "<http://www.w3.org/1999/02/22-rdf-syntax-ns#type>";
 
@@ -129,7 +129,7 @@ final class SparqlWriter {
         theBuilder.append(theIndent).append(term(theSubject)).append(' ').append(thePredicate).append(' ').append(term(theObject)).append(" .\n");
     }
 
-    static String expression(final Expression theExpression) {
+    public static String expression(final Expression theExpression) {
         if (theExpression instanceof FunctionEval) {
             final FunctionEval aEval = (FunctionEval) theExpression;
             final List<String> aArgs = Lists.newArrayList();
