@@ -197,10 +197,42 @@ public class CLIReasoningTest extends ServerTestBase {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "ruleProof", "--",
 		    trig("<tag:drasator:api:context:schema> {\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
-		         "prefix : <urn:test:> IF { ?x :advisor ?y } THEN { ?x a :Advisee }\"\"\" .\n}\n" + DATA).toString());
+		         "prefix : <urn:test:> IF { ?x :advisor ?y ; :age ?a . FILTER(?a > 18) } THEN { ?x a :Advisee }\"\"\" .\n}\n" + DATA + ":alice :age 20 .\n").toString());
 		final String aProof = drasator("reasoning", "explain", db("ruleProof"), "<urn:test:alice> a <urn:test:Advisee>");
 		assertTrue(aProof, aProof.startsWith("INFERRED :alice a :Advisee"));
-		assertTrue(aProof, aProof.contains("ASSERTED IF { ?x <urn:test:advisor> ?y . } THEN { ?x a <urn:test:Advisee> . }"));
+		assertTrue(aProof, aProof.contains("ASSERTED IF { ?x <urn:test:advisor> ?y . ?x <urn:test:age> ?a . FILTER((?a > \"18\"^^<http://www.w3.org/2001/XMLSchema#integer>)) . } THEN { ?x a <urn:test:Advisee> . }"));
+	}
+
+	@Test
+	public void transitiveProperty() throws IOException {
+		final String aFile = trig("<tag:drasator:api:context:schema> {\n:ancestorOf a owl:TransitiveProperty .\n}\n" +
+		                          ":a1 :ancestorOf :a2 .\n:a2 :ancestorOf :a3 .\n:a3 :ancestorOf :a4 .\n").toString();
+		for (String aLevel : new String[] { "SL", "RL", "EL" }) {
+			run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "transitive" + aLevel, "-o", "reasoning.type=" + aLevel, "--", aFile);
+			assertEquals(aLevel, "o\nurn:test:a2\nurn:test:a3\nurn:test:a4\n",
+			             drasator("query", "execute", "--reasoning", "-f", "CSV", db("transitive" + aLevel), "select ?o { <urn:test:a1> <urn:test:ancestorOf> ?o } order by ?o"));
+		}
+	}
+
+	@Test
+	public void explainPropertyInferences() throws IOException {
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "zoo", "--",
+		    trig("<tag:drasator:api:context:schema> {\n:feeds rdfs:domain :Keeper .\n:hasPart owl:inverseOf :partOf .\n:mother rdfs:subPropertyOf :parent .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :feeds ?y . ?y a :Cat } THEN { ?x a :CatPerson }\"\"\" .\n}\n" +
+		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n").toString());
+		// the inference, then the asserted facts its proof needs besides the axiom or rule
+		final String[][] aCases = { { ":ann a :Keeper", ":ann :feeds :tom" }, { ":cage1 :partOf :zoo", ":zoo :hasPart :cage1" },
+		                            { ":eve :parent :kim", ":eve :mother :kim" }, { ":cleo a :CatPerson", ":cleo :feeds :whiskers", ":whiskers a :Cat" } };
+		for (String[] aCase : aCases) {
+			final String aProof = drasator("reasoning", "explain", db("zoo"), aCase[0].replaceAll(":(\\w+)", "<urn:test:$1>"));
+			assertTrue(aProof, aProof.startsWith("INFERRED " + aCase[0] + " .\n") && aProof.split("\n  ASSERTED ").length == aCase.length + 1);
+			for (int i = 1; i < aCase.length; i++) {
+				assertTrue(aProof, aProof.contains("\n  ASSERTED " + aCase[i] + " .\n"));
+			}
+		}
+		final String aPlan = drasator("reasoning", "undo", db("zoo"), "<urn:test:ann> a <urn:test:Keeper>");
+		assertTrue(aPlan, aPlan.contains(":ann :feeds :tom") && !aPlan.contains("rdfs:domain"));
 	}
 
 	@Test
