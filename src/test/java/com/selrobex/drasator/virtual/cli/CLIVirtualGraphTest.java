@@ -116,6 +116,15 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		final String aService = drasator("query", "execute", "--format", "CSV", db("vgdb"),
 		                                 "SELECT ?city { SERVICE <virtual://people> { ?p <http://example.com/city> ?city } } ORDER BY ?city");
 		assertEquals("city\nOslo\nParis", aService.replace("\r", "").trim());
+		// two virtual graphs joined: the plan's costs ask the source's metadata, on whichever thread explains it
+		// (the server takes the next of its user threads, one a core, for each request)
+		drasatorAdmin("virtual", "add", "--format", "r2rml", "--data-source", "vgsource", "--database", "vgdb",
+		              file("people2.properties", "base=http://example.com/\n").toString(), file("people.ttl", R2RML).toString());
+		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+			final String aExplain = drasator("query", "explain", db("vgdb"), "SELECT ?a ?b { GRAPH <virtual://people> { ?p <http://example.com/name> ?a } " +
+			                                                                  "GRAPH <virtual://people2> { ?p <http://example.com/name> ?b } }");
+			assertTrue(aExplain, aExplain.contains("ServiceJoin"));
+		}
 	}
 
 	private static String names(final String theDb, final String theGraph) {

@@ -41,6 +41,7 @@ import org.apache.calcite.prepare.CalciteCatalogReader;
 import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.RelShuttleImpl;
 import org.apache.calcite.rel.logical.LogicalSort;
+import org.apache.calcite.rel.metadata.JaninoRelMetadataProvider;
 import org.apache.calcite.rel.metadata.RelMetadataQuery;
 import org.apache.calcite.rel.rules.CoreRules;
 import org.apache.calcite.rel.type.RelDataType;
@@ -442,8 +443,16 @@ public class RelBuilderContext {
     }
 
     public <ResultT> ResultT metadataQuery(Function<RelMetadataQuery, ? extends ResultT> handler) {
-        // A new metadata query instance is created for each call.
-        return handler.apply(RelMetadataQuery.instance());
+        // A new metadata query instance is created for each call, from this context's cluster: the thread
+        // (e.g. one explaining a cached plan) need not be the one that built the cluster.
+        JaninoRelMetadataProvider origMd = RelMetadataQuery.THREAD_PROVIDERS.get();
+        try {
+            RelMetadataQuery.THREAD_PROVIDERS.set(JaninoRelMetadataProvider.of(getCluster().getMetadataProvider()));
+            return handler.apply(RelMetadataQuery.instance());
+        }
+        finally {
+            RelMetadataQuery.THREAD_PROVIDERS.set(origMd);
+        }
     }
 
     public RelBuilderContext reuseInNewThread() {
