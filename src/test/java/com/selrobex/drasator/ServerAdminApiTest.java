@@ -14,6 +14,7 @@ import com.selrobex.drasator.search.SearchOptions;
 import com.selrobex.drasator.security.RoleManager;
 import com.selrobex.drasator.security.UserManager;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphAdminConnection;
+import com.selrobex.drasator.watchdog.WatchdogConnection;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +99,9 @@ public class ServerAdminApiTest extends ServerTestBase {
 			assertTrue(aGraphQL.getErrors().toString(), aGraphQL.getErrors().isEmpty());
 
 			assertEquals(0, aConn.as(StardocsConnection.class).documentCount());
+
+			final Map<String, Object> aDBMS = aConn.as(WatchdogConnection.class).getDBMS();
+			assertTrue(aDBMS.toString(), aDBMS.get("dbms.databases").toString().contains("name=\"views\""));
 		}
 		try (AdminConnection aAdmin = admin()) {
 			assertTrue(aAdmin.as(VirtualGraphAdminConnection.class).getVirtualGraphInfos().isEmpty());

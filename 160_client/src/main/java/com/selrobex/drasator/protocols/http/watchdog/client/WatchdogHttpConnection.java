@@ -1,11 +1,9 @@
 package com.selrobex.drasator.protocols.http.watchdog.client;
 
-import com.selrobex.common.protocols.client.ClientException;
 import com.selrobex.common.view.View;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.ConnectionView;
 import com.selrobex.drasator.api.impl.DelegatingConnection;
-import com.selrobex.drasator.api.impl.SPECConnection;
 import com.selrobex.drasator.protocols.client.SPECClientUtil;
 import com.selrobex.drasator.protocols.http.client.HttpClient;
 import com.selrobex.drasator.protocols.http.client.HttpConnection;
@@ -57,7 +55,7 @@ public final class WatchdogHttpConnection extends DelegatingConnection implement
     public Map<String, Object> getDBMS() throws DrasatorException {
         URL aURL;
         try {
-            aURL = new URL(getOpenConnection().getClient().getURL());
+            aURL = new URL(getOpenConnection().getClient().url(""));
         }
         catch (MalformedURLException e) {
             // A client URL that does not parse is treated as a programming error, not as a
@@ -69,9 +67,7 @@ public final class WatchdogHttpConnection extends DelegatingConnection implement
                                                      aURL.getHost(), aURL.getPort()));
         aRequest.addHeader(HttpClient.ACCEPT_JSON_HEADER);
 
-        HttpResponse aResponse = getOpenConnection().getClient().execute(getConnection().getContext(),
-                                                                         aRequest,
-                                                                         "get watchdog data");
+        HttpResponse aResponse = getOpenConnection().getClient().execute(aRequest);
 
         try {
             final String aContent = EntityUtils.toString(aResponse.getEntity());
@@ -97,8 +93,8 @@ public final class WatchdogHttpConnection extends DelegatingConnection implement
             }
             return aInfo;
         }
-        catch (IOException | ClientException e) {
-            // IO and client failures surface as DrasatorException; the finally block still consumes
+        catch (IOException e) {
+            // IO failures surface as DrasatorException; the finally block still consumes
             // the response.
             throw SPECClientUtil.toDrasatorException(e);
         }
@@ -109,17 +105,15 @@ public final class WatchdogHttpConnection extends DelegatingConnection implement
         }
     }
 
-    public static final class WatchdogHttpConnectionView implements ConnectionView<SPECConnection, WatchdogHttpConnection> {
+    public static final class WatchdogHttpConnectionView implements ConnectionView<HttpConnection, WatchdogHttpConnection> {
         @Override
-        public WatchdogHttpConnection as(SPECConnection theV) throws View.ViewException {
-            return new WatchdogHttpConnection((HttpConnection) theV);
+        public WatchdogHttpConnection as(HttpConnection theV) throws View.ViewException {
+            return new WatchdogHttpConnection(theV);
         }
 
         @Override
-        public boolean canView(SPECConnection theSPECConnection, Class<WatchdogHttpConnection> theView) {
-            // Callers check this first; it guarantees that the HttpConnection cast in as()
-            // succeeds.
-            return HttpConnection.class.isInstance(theSPECConnection)
+        public boolean canView(HttpConnection theConnection, Class<WatchdogHttpConnection> theView) {
+            return HttpConnection.class.isInstance(theConnection)
                      && theView.isAssignableFrom(WatchdogHttpConnection.class);
         }
     }
