@@ -311,6 +311,9 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 			assertEquals("Result: true", drasator("query", "execute", node2("early"), "ask { <urn:test:a> <urn:test:p> <urn:test:b> }").trim());
 			final String aCreate = ClusterZooKeeperCommandsTest.run(1, "--server", "http://127.0.0.1:" + port2, "db", "create", "-n", "rodb");
 			assertTrue(aCreate, aCreate.contains("The cluster is read only"));
+			// an admin change, which the second node forwards to the coordinator
+			final String aDrop = ClusterZooKeeperCommandsTest.run(1, "--server", "http://127.0.0.1:" + port2, "db", "drop", "early");
+			assertTrue(aDrop, aDrop.contains("The cluster is read only"));
 			final String aStatus = drasatorAdmin("cluster", "status");
 			assertTrue(aStatus, aStatus.contains("Read Only Cluster        : true\n"));
 			assertFalse(aStatus, aStatus.contains("Read Only Cluster        : false\n"));

@@ -812,10 +812,6 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                                  final Function<Path, Resource> theContexts,
                                  final Path... theFilesToLoad) throws DrasatorException {
         assertClusterStatus();
-        // a read only cluster creates no database, as it commits no transaction
-        if (!PackUtils.isReplication() && mPack.getMyMembership().getOwningCluster().getDatabase().isReadOnly()) {
-            throw new ReadOnlyCluster();
-        }
         // Bulk-load file errors always fail the create in the cluster.
         theDbOptions.set(DatabaseOptions.IGNORE_BULK_LOAD_FILE_ERRORS, false);
         // A request to disable transaction logging is overridden, with a warning. Every clustered

@@ -4,10 +4,7 @@ import com.selrobex.drasator.DrasatorException;
 
 public class ReadOnlyCluster extends DrasatorException {
 
-    /**
-     * Package-private with a fixed message, so only this package can raise it.
-     */
-    ReadOnlyCluster() {
+    public ReadOnlyCluster() {
         super("The cluster is read only");
     }
 }

@@ -5,6 +5,7 @@ import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.pack.replication.Cluster;
 import com.selrobex.drasator.pack.replication.ClusterMember;
+import com.selrobex.drasator.pack.replication.ReadOnlyCluster;
 
 import java.util.Map;
 import java.util.Optional;
@@ -156,6 +157,11 @@ public final class AdminReplicate {
                 adminTx = UUID.fromString(aTxStr);
             }
             else {
+                // the admin tx of a change (one that records its tx) begins here for every node: a read only cluster
+                // takes none, as it commits no transaction
+                if (mOnComplete != null && myNode.getOwningCluster().getDatabase().isReadOnly()) {
+                    throw new ReadOnlyCluster();
+                }
                 adminTx = UUID.randomUUID();
             }
             return super.execute(myNode, remoteEndpoints);

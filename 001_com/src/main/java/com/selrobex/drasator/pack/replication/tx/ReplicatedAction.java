@@ -41,7 +41,7 @@ public abstract class ReplicatedAction<C extends AutoCloseable, T> {
 
     private static Logger LOGGER = LoggerFactory.getLogger(ReplicatedAction.class);
 
-    private final Consumer<ClusterMember> mOnComplete;
+    final Consumer<ClusterMember> mOnComplete;
 
     /**
      * timeout for an action
