@@ -187,9 +187,18 @@ public class CLIReasoningTest extends ServerTestBase {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "rules", "--",
 		    trig("<tag:drasator:api:context:schema> {\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
-		         "prefix : <urn:test:> IF { ?x :advisor ?y . ?y a :Professor } THEN { ?y :advises ?x }\"\"\" .\n}\n" + DATA).toString());
+		         "prefix : <urn:test:> IF { ?x :advisor ?y . ?y a :Professor } THEN { ?y :advises ?x }\"\"\" .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :age ?a . BIND(?a * 2 AS ?d) } THEN { ?x :double ?d }\"\"\" .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :likes ?y . FILTER(isIRI(?y)) } THEN { ?x :likesSomeone ?y }\"\"\" .\n}\n" +
+		         DATA + ":alice :age 20 ; :likes :bob, \"tea\" .\n").toString());
 		assertEquals("y,x\nurn:test:bob,urn:test:alice\n",
 		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("rules"), "select ?y ?x { ?y <urn:test:advises> ?x }"));
+		assertEquals("x,d\nurn:test:alice,40\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("rules"), "select ?x ?d { ?x <urn:test:double> ?d }"));
+		assertEquals("y\nurn:test:bob\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("rules"), "select ?y { <urn:test:alice> <urn:test:likesSomeone> ?y }"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.clarkparsia.pellet.api.term.builtins.Functions;
 import com.clarkparsia.pellet.api.term.entity.ClassExpression;
 import com.clarkparsia.pellet.api.term.entity.Individual;
 import com.clarkparsia.pellet.api.term.entity.LiteralValue;
+import com.clarkparsia.pellet.api.term.entity.LiteralVariable;
 import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
 import com.clarkparsia.pellet.api.term.entity.Variable;
 import com.clarkparsia.pellet.api.term.function.Expression;
@@ -240,7 +241,7 @@ public class SesameQueryParser implements QueryParser {
                 return TermFactory.differentFrom(individual(theSubject), individual(theObject));
             }
 
-            final boolean aData = theObject.getValue() instanceof Literal
+            final boolean aData = theObject.getValue() instanceof Literal || mVariables.get(theObject.getName()) instanceof LiteralVariable
                                   || (mKB != null && mKB.getDataProperties().contains(TermFactory.namedDataProperty(aPredicate)));
             if (aData) {
                 return TermFactory.assertion(individual(theSubject), TermFactory.namedDataProperty(aPredicate), literal(theObject));
@@ -343,6 +344,9 @@ public class SesameQueryParser implements QueryParser {
                     default: aFunction = Functions.DIVIDE; break;
                 }
                 return eval(aFunction, expression(aMath.getLeftArg()), expression(aMath.getRightArg()));
+            }
+            if (theExpr instanceof IsURI) {
+                return eval(TermFactory.function("isIRI"), expression(((IsURI) theExpr).getArg()));
             }
             if (theExpr instanceof Regex) {
                 return eval(Functions.MATCHES, expression(((Regex) theExpr).getArg()), expression(((Regex) theExpr).getPatternArg()));
