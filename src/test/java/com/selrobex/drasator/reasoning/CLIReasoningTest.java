@@ -206,10 +206,15 @@ public class CLIReasoningTest extends ServerTestBase {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "ruleProof", "--",
 		    trig("<tag:drasator:api:context:schema> {\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
-		         "prefix : <urn:test:> IF { ?x :advisor ?y ; :age ?a . FILTER(?a > 18) } THEN { ?x a :Advisee }\"\"\" .\n}\n" + DATA + ":alice :age 20 .\n").toString());
+		         "prefix : <urn:test:> IF { ?x :advisor ?y ; :age ?a . FILTER(?a > 18) } THEN { ?x a :Advisee }\"\"\" .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :advisor ?y . FILTER(?x != ?y) } THEN { ?x a :Advised }\"\"\" .\n}\n" + DATA + ":alice :age 20 .\n").toString());
 		final String aProof = drasator("reasoning", "explain", db("ruleProof"), "<urn:test:alice> a <urn:test:Advisee>");
 		assertTrue(aProof, aProof.startsWith("INFERRED :alice a :Advisee"));
 		assertTrue(aProof, aProof.contains("ASSERTED IF { ?x <urn:test:advisor> ?y . ?x <urn:test:age> ?a . FILTER((?a > \"18\"^^<http://www.w3.org/2001/XMLSchema#integer>)) . } THEN { ?x a <urn:test:Advisee> . }"));
+		// with ?x bound to :alice the filter is :alice != ?y, and the planner estimates the triples with :alice as object
+		final String aNotSelf = drasator("reasoning", "explain", db("ruleProof"), "<urn:test:alice> a <urn:test:Advised>");
+		assertTrue(aNotSelf, aNotSelf.startsWith("INFERRED :alice a :Advised") && aNotSelf.contains("ASSERTED :alice :advisor :bob"));
 	}
 
 	@Test
