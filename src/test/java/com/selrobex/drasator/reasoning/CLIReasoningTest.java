@@ -187,9 +187,18 @@ public class CLIReasoningTest extends ServerTestBase {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "rules", "--",
 		    trig("<tag:drasator:api:context:schema> {\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
-		         "prefix : <urn:test:> IF { ?x :advisor ?y . ?y a :Professor } THEN { ?y :advises ?x }\"\"\" .\n}\n" + DATA).toString());
+		         "prefix : <urn:test:> IF { ?x :advisor ?y . ?y a :Professor } THEN { ?y :advises ?x }\"\"\" .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :age ?a . BIND(?a * 2 AS ?d) } THEN { ?x :double ?d }\"\"\" .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :likes ?y . FILTER(isIRI(?y)) } THEN { ?x :likesSomeone ?y }\"\"\" .\n}\n" +
+		         DATA + ":alice :age 20 ; :likes :bob, \"tea\" .\n").toString());
 		assertEquals("y,x\nurn:test:bob,urn:test:alice\n",
 		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("rules"), "select ?y ?x { ?y <urn:test:advises> ?x }"));
+		assertEquals("x,d\nurn:test:alice,40\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("rules"), "select ?x ?d { ?x <urn:test:double> ?d }"));
+		assertEquals("y\nurn:test:bob\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("rules"), "select ?y { <urn:test:alice> <urn:test:likesSomeone> ?y }"));
 	}
 
 	@Test
@@ -197,10 +206,15 @@ public class CLIReasoningTest extends ServerTestBase {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "ruleProof", "--",
 		    trig("<tag:drasator:api:context:schema> {\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
-		         "prefix : <urn:test:> IF { ?x :advisor ?y ; :age ?a . FILTER(?a > 18) } THEN { ?x a :Advisee }\"\"\" .\n}\n" + DATA + ":alice :age 20 .\n").toString());
+		         "prefix : <urn:test:> IF { ?x :advisor ?y ; :age ?a . FILTER(?a > 18) } THEN { ?x a :Advisee }\"\"\" .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :advisor ?y . FILTER(?x != ?y) } THEN { ?x a :Advised }\"\"\" .\n}\n" + DATA + ":alice :age 20 .\n").toString());
 		final String aProof = drasator("reasoning", "explain", db("ruleProof"), "<urn:test:alice> a <urn:test:Advisee>");
 		assertTrue(aProof, aProof.startsWith("INFERRED :alice a :Advisee"));
 		assertTrue(aProof, aProof.contains("ASSERTED IF { ?x <urn:test:advisor> ?y . ?x <urn:test:age> ?a . FILTER((?a > \"18\"^^<http://www.w3.org/2001/XMLSchema#integer>)) . } THEN { ?x a <urn:test:Advisee> . }"));
+		// with ?x bound to :alice the filter is :alice != ?y, and the planner estimates the triples with :alice as object
+		final String aNotSelf = drasator("reasoning", "explain", db("ruleProof"), "<urn:test:alice> a <urn:test:Advised>");
+		assertTrue(aNotSelf, aNotSelf.startsWith("INFERRED :alice a :Advised") && aNotSelf.contains("ASSERTED :alice :advisor :bob"));
 	}
 
 	@Test
