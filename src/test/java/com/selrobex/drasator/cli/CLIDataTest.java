@@ -203,6 +203,9 @@ public class CLIDataTest extends CLIServerTestBase {
 		}
 		assertTrue(aQuads, aQuads.contains("<urn:test:carol> <urn:test:name> \"Carol\" <urn:g1> ."));
 		assertTrue(aQuads, aQuads.contains("<urn:test:alice> <urn:test:knows> <urn:test:bob>"));
+		// --compression with the compression the name gives: the format is compressed once
+		final String aAgain = drasator("data", "export", "--compression", "gzip", "-g", "ALL", "--", db("export"), aFile.toString());
+		assertTrue(aAgain, aAgain.startsWith("Exported data in NQUADS.gz to all.nq.gz"));
 
 		// PRETTY_TURTLE groups the statements of a subject
 		final String aPretty = drasator("data", "export", "--format", "PRETTY_TURTLE", db("export"));

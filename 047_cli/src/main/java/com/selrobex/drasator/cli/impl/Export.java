@@ -157,10 +157,10 @@ public class Export extends ConnectionCommand<Void> {
 
             if (!Strings.isNullOrEmpty(mCompression)){
                 try {
-                    // Upper-cased so "gzip" is accepted. It wraps whichever format was chosen
-                    // above.
+                    // Upper-cased so "gzip" is accepted. It wraps the base of whichever format was
+                    // chosen above (a name like x.ttl.gz already gives a compressed one).
                     FileFormat.Compression aCompression = FileFormat.Compression.of(mCompression.toUpperCase());
-                    aFormat = new CompressedRDFFormat(aFormat, aCompression);
+                    aFormat = new CompressedRDFFormat(aFormat instanceof CompressedRDFFormat ? ((CompressedRDFFormat) aFormat).baseFormat() : aFormat, aCompression);
                 } catch (IllegalArgumentException e) {
                     throw new DrasatorException("Unrecognized compression format: " + mCompression, e);
                 }
