@@ -3924,7 +3924,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         Kernels.assertAuthenticated();
         ShiroUtils.require(ActionType.READ, CoreResourceType.DATABASE_ADMIN, theDb);
         final Database aDb = get(theDb);
-        if (!(aDb instanceof DatabaseImpl)) {
+        if (!(aDb instanceof DatabaseImpl) || aDb.getLog() == null) {
             throw new DrasatorException(String.format("The database '%s' keeps no transaction log", theDb));
         }
         return ((DatabaseImpl) aDb).getTransactionLogFile();

@@ -254,6 +254,21 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		final String aRange = drasatorAdmin("tx", "log", "ranged", "--from-uuid", aIds.get(1), "--to-uuid", aIds.get(2));
 		assertTrue(aRange, aRange.contains("Total: 2 transaction(s)"));
 		assertFalse(aRange, aRange.contains(aIds.get(0)));
+
+		// the raw export of the range holds the same transactions
+		final Path aRaw = Files.createTempDirectory(home.toPath(), "txlog").resolve("ranged.log");
+		drasatorAdmin("tx", "log", "ranged", "--from-uuid", aIds.get(1), "--to-uuid", aIds.get(2), "--format", "raw", "-o", aRaw.toString());
+		final String aFromFile = drasatorAdmin("tx", "log", aRaw.toString());
+		assertEquals(aRange.substring(aRange.indexOf("Type: ")), aFromFile.substring(aFromFile.indexOf("Type: ")));
+	}
+
+	/**
+	 * The log of a database that keeps none (transaction.logging off) is refused with the server's message.
+	 */
+	@Test
+	public void transactionLogOfADatabaseWithoutOne() {
+		final String aLog = drasatorAdminFails("tx", "log", "query");
+		assertTrue(aLog, aLog.contains("The database 'query' keeps no transaction log"));
 	}
 
 	/**

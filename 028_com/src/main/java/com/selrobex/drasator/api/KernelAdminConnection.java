@@ -6,7 +6,9 @@ import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.tx.api.logging.LogHandler;
 import com.selrobex.tx.api.logging.TxLogRecord;
+import com.selrobex.tx.api.logging.impl.TxLogs;
 import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
+import com.selrobex.tx.api.logging.impl.navigable.NavigableDiskTxLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -300,13 +302,46 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
     }
 
     /**
-     * Hands the database's whole transaction log, as written on disk, to the consumer.
+     * Hands the database's transaction log, as written on disk, to the consumer: the whole log, or over a range the
+     * records from the Started record of its first transaction (or the first at or after its start date) to the Done
+     * record of its last (or the last before its end date), written as a log of their own.
      */
     @Override
     public void transactionLog(final String theDatabase, final TxLogRange theRange, final TxLogConsumer theConsumer) throws DrasatorException, IOException {
         final Path aLog = call(() -> mKernel.getTransactionLogFile(theDatabase));
-        try (InputStream aIn = Files.newInputStream(aLog)) {
-            theConsumer.accept(aIn);
+        if (theRange.startTxId == null && theRange.endTxId == null && theRange.startDate == null && theRange.endDate == null) {
+            try (InputStream aIn = Files.newInputStream(aLog)) {
+                theConsumer.accept(aIn);
+            }
+            return;
+        }
+        final Path aRange = Files.createTempFile("txlog", ".log");
+        try {
+            try (NavigableDiskTxLog aOut = TxLogs.buildDiskLog().build(aRange)) {
+                final boolean[] aIn = { theRange.startTxId == null && theRange.startDate == null };
+                DiskTxLogs.read(aLog, theRecord -> {
+                    final UUID aId = theRecord.getUUID().orNull();
+                    final boolean aTimed = theRecord.hasValidTimestamp();
+                    aIn[0] |= theRecord.getType() == TxLogRecord.RecordType.Started && (aId != null && aId.equals(theRange.startTxId)
+                              || theRange.startDate != null && aTimed && theRecord.getLogTimestamp() >= theRange.startDate.toEpochMilli());
+                    aIn[0] &= theRange.endDate == null || !aTimed || theRecord.getLogTimestamp() <= theRange.endDate.toEpochMilli();
+                    if (aIn[0]) {
+                        try {
+                            aOut.append(theRecord);
+                        }
+                        catch (IOException e) {
+                            throw new java.io.UncheckedIOException(e);
+                        }
+                        aIn[0] = !(theRecord.getType() == TxLogRecord.RecordType.Done && aId != null && aId.equals(theRange.endTxId));
+                    }
+                });
+            }
+            try (InputStream aIn = Files.newInputStream(aRange)) {
+                theConsumer.accept(aIn);
+            }
+        }
+        finally {
+            Files.deleteIfExists(aRange);
         }
     }
 

@@ -7,6 +7,7 @@ import com.selrobex.common.nio.ByteBuffers;
 import com.selrobex.common.view.Views;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.api.KernelAdminConnection;
+import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.DatabaseOptions;
@@ -72,6 +73,7 @@ import java.nio.charset.UnsupportedCharsetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -83,6 +85,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -407,17 +410,29 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 	@Produces({"application/octet-stream"})
 	@Operation(
 		summary = "Transaction log",
-		description = "The database's transaction log, as written on disk",
+		description = "The database's transaction log, as written on disk, over the range of transactions or times if given",
+		parameters = {
+			@Parameter(name = "from", in = ParameterIn.QUERY, schema = @Schema(type = "string"), description = "The id of the range's first transaction"),
+			@Parameter(name = "to", in = ParameterIn.QUERY, schema = @Schema(type = "string"), description = "The id of the range's last transaction"),
+			@Parameter(name = "from_date", in = ParameterIn.QUERY, schema = @Schema(type = "string"), description = "The range's start time (ISO-8601)"),
+			@Parameter(name = "to_date", in = ParameterIn.QUERY, schema = @Schema(type = "string"), description = "The range's end time (ISO-8601)")
+		},
 		responses = {
 			@ApiResponse(responseCode = "200", description = "The transaction log")
 		}
 	)
 	public void transactionLog(final HttpServerExchange theExchange) throws IOException {
-		final java.nio.file.Path aLog = mKernel.get().getTransactionLogFile(ProtocolUtils.requiredParameter(theExchange, "db"));
+		final AdminConnection.TxLogRange aRange = AdminConnection.TxLogRange.builder()
+			.start(HttpServerExchanges.Requests.parameter(theExchange, "from").map(UUID::fromString).orElse(null))
+			.end(HttpServerExchanges.Requests.parameter(theExchange, "to").map(UUID::fromString).orElse(null))
+			.startDate(HttpServerExchanges.Requests.parameter(theExchange, "from_date").map(Instant::parse).orElse(null))
+			.endDate(HttpServerExchanges.Requests.parameter(theExchange, "to_date").map(Instant::parse).orElse(null))
+			.build();
 
 		theExchange.startBlocking();
 		theExchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "application/octet-stream");
-		Files.copy(aLog, theExchange.getOutputStream());
+		new KernelAdminConnection(mKernel.get(), ThreadContext.getSubject(), Options.empty(), Views.of(Collections.emptySet()))
+			.transactionLog(ProtocolUtils.requiredParameter(theExchange, "db"), aRange, theLog -> theLog.transferTo(theExchange.getOutputStream()));
 		theExchange.endExchange();
 	}
 
