@@ -83,6 +83,20 @@ public class FileCommandsTest {
 		assertFalse(new File(aPrefix + "03.nt.gz").exists());
 	}
 
+	/**
+	 * The help's last example as it shows it (prefix and input in the test's folder): bzip2-compressed N-Triples files.
+	 */
+	@Test
+	public void splitAsTheHelpShowsIt() throws Exception {
+		final String aHelp = run("help", "file", "split");
+		final String aExample = aHelp.substring(aHelp.indexOf("$ drasator file split -t 1M") + "$ drasator ".length()).split("\n")[0].trim();
+		final String aPrefix = new File(mDir.getRoot(), "out").getPath();
+
+		run(aExample.replace(" out ", " " + aPrefix + " ").replace("input.ttl", file("input.ttl", TURTLE).getPath()).split(" "));
+
+		assertTrue(new File(aPrefix + "001.nt.bz2").exists());
+	}
+
 	@Test
 	public void splitByBytesKeepsEachFileWithinTheLimit() throws Exception {
 		final StringBuilder aTriples = new StringBuilder();

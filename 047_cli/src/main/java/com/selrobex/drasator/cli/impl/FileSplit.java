@@ -50,7 +50,7 @@ import java.util.function.BiPredicate;
                  "",
                  "* Splits input file to 1M triples. The output files will be in bzip-compressed N-Triples " +
                  "format and named out001.nt.bz2, out002.nt.bz2, and so on",
-                 "    $ drasator file split -t 1M --prefix out --suffix 3 --format nt --compressed bz2 input.ttl",
+                 "    $ drasator file split -t 1M --prefix out --suffix 3 --format nt --compression bz2 input.ttl",
                  ""
          })
 public class FileSplit implements DrasatorCommand<Void> {
