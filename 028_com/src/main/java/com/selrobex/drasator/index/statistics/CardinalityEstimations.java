@@ -353,10 +353,11 @@ class CardinalityEstimations {
     static Cardinality getApproximateUnaryCardinality(IndexReader theReader, IndexOrder theOrder, long theFirst, long[] theNamedGraphs) {
 
         // With wildcard graphs, a context-first order is flipped with flipContext before scanning.
-        try (SkippingIterator<UnaryCount> aCounts = IteratorBuilder.create(theReader,
-                                                                     ID.isWildcard(theNamedGraphs) && theOrder.isContextFirst() ? theOrder.flipContext() : theOrder,
-                                                                     new DummyCancellationPoint())
-			.first(theFirst)
+        final IteratorBuilder aBuilder = IteratorBuilder.create(theReader,
+                                                                ID.isWildcard(theNamedGraphs) && theOrder.isContextFirst() ? theOrder.flipContext() : theOrder,
+                                                                new DummyCancellationPoint());
+        // the builder takes terms by position (subject, predicate, object): an object-first order is given the object
+        try (SkippingIterator<UnaryCount> aCounts = (theOrder.getFields()[0] == IndexOrder.Field.O ? aBuilder.third(theFirst) : aBuilder.first(theFirst))
 			.contexts(theNamedGraphs)
 			.iterator()) {
             return getApproximateCardinality(theReader, aCounts);

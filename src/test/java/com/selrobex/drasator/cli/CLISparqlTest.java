@@ -1,0 +1,43 @@
+package com.selrobex.drasator.cli;
+
+import com.selrobex.drasator.api.admin.AdminConnection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * SPARQL queries run with {@code drasator query execute} against the running server, their answers checked against
+ * those the SPARQL 1.1 spec gives for the same data.
+ */
+public class CLISparqlTest extends CLIServerTestBase {
+
+	private static final String DATA = "@prefix : <urn:x:> .\n" +
+	                                   ":a :name \"A\" ; :age 30 ; :knows :b .\n" +
+	                                   ":b :name \"B\" ; :age 40 ; :knows :c .\n" +
+	                                   ":c :name \"C\" .\n" +
+	                                   ":d :name \"D\" ; :age 5 .\n" +
+	                                   ":e :name \"E\" .\n";
+
+	@BeforeClass
+	public static void createDatabase() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("sparql").create(turtle(DATA));
+		}
+	}
+
+	private static String csv(final String theQuery) {
+		return drasator("query", "execute", "-f", "CSV", db("sparql"), "prefix : <urn:x:> " + theQuery).replace("\r\n", "\n");
+	}
+
+	/**
+	 * A pattern with a constant object and a variable predicate, and a filter comparing a variable with constants, are
+	 * estimated from the object-first index, which is given the object.
+	 */
+	@Test
+	public void constantObject() {
+		assertEquals("s,p\nurn:x:b,urn:x:knows\n", csv("select ?s ?p { ?s ?p :c }"));
+		assertEquals("s\nurn:x:b\n", csv("select ?s { ?s :age ?a filter(?a in (25, 40)) }"));
+	}
+}
