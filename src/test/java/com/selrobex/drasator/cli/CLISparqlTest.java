@@ -40,4 +40,15 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("s,p\nurn:x:b,urn:x:knows\n", csv("select ?s ?p { ?s ?p :c }"));
 		assertEquals("s\nurn:x:b\n", csv("select ?s { ?s :age ?a filter(?a in (25, 40)) }"));
 	}
+
+	/**
+	 * Unbound values order lowest, whatever the other keys.
+	 */
+	@Test
+	public void orderByUnbound() {
+		assertEquals("s,a\nurn:x:c,\nurn:x:e,\nurn:x:d,5\nurn:x:a,30\nurn:x:b,40\n",
+		             csv("select ?s ?a { ?s :name ?n optional { ?s :age ?a } } order by ?a ?s"));
+		assertEquals("s,a\nurn:x:b,40\nurn:x:a,30\nurn:x:d,5\nurn:x:c,\nurn:x:e,\n",
+		             csv("select ?s ?a { ?s :name ?n optional { ?s :age ?a } } order by desc(?a) ?s"));
+	}
 }

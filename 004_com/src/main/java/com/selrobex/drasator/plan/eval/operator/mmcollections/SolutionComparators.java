@@ -308,9 +308,12 @@ class SolutionComparators {
                         int aRightLength = aRightByteReader.readInt();
                         long aLeftPosition = aLeftByteReader.getPosition();
                         long aRightPosition = aRightByteReader.getPosition();
-                        // If either side has no inline bytes, this variable counts as equal and
-                        // the next one decides.
+                        // No inline bytes: the value is unbound (or an error), which orders lowest; when
+                        // both sides have none, this variable counts as equal and the next one decides.
                         if (aLeftLength == 0 || aRightLength == 0) {
+                            if (aLeftLength != aRightLength) {
+                                return handleComparisonResult(aAsc, aLeftLength == 0 ? ValueOrError.MinusOne : ValueOrError.One);
+                            }
                             if (aLeftLength > 0) {
                                 aLeftByteReader.setPosition(aLeftPosition + aLeftLength);
                             }
