@@ -51,4 +51,13 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("s,a\nurn:x:b,40\nurn:x:a,30\nurn:x:d,5\nurn:x:c,\nurn:x:e,\n",
 		             csv("select ?s ?a { ?s :name ?n optional { ?s :age ?a } } order by desc(?a) ?s"));
 	}
+
+	/**
+	 * Grouping by a variable over no solutions gives no group; without GROUP BY there is one.
+	 */
+	@Test
+	public void groupOfNoSolutions() {
+		assertEquals("n,c\n", csv("select ?n (count(*) as ?c) { ?s :name ?n filter(false) } group by ?n"));
+		assertEquals("c\n0\n", csv("select (count(*) as ?c) { ?s :name ?n filter(false) }"));
+	}
 }

@@ -75,9 +75,9 @@ final class GroupOp extends AbstractGroupOp<AggregatedSolutionSequence.Aggregate
 
 	@Override
 	protected ResettableIterator<Solution> buildGroups() throws OperatorException {
-		// This runs whenever the argument produces no solutions at all, whatever the group
-		// variables are.
-		if (!mArg.hasNext()) {
+		// This runs when the argument produces no solutions at all and there are no group variables
+		// (grouping by variables gives no group then).
+		if (!mArg.hasNext() && mGroupVarIndexes.isEmpty()) {
 			return buildEmptyGroup();
 		}
 		return super.buildGroups();
