@@ -60,4 +60,15 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("n,c\n", csv("select ?n (count(*) as ?c) { ?s :name ?n filter(false) } group by ?n"));
 		assertEquals("c\n0\n", csv("select (count(*) as ?c) { ?s :name ?n filter(false) }"));
 	}
+
+	/**
+	 * A sum of floats is a float; hashes take no language-tagged literal; IN is an error when no member matches and
+	 * comparing with one is an error.
+	 */
+	@Test
+	public void expressionTypesAndErrors() {
+		assertEquals("t\nhttp://www.w3.org/2001/XMLSchema#float\n",
+		             csv("select (datatype(sum(?p)) as ?t) { values ?p { \"7\"^^<http://www.w3.org/2001/XMLSchema#float> 1 } }"));
+		assertEquals("h,i\n,\n", csv("select ?h ?i { bind(md5(\"a\"@en) as ?h) bind(1 in (2, 1/0) as ?i) }"));
+	}
 }

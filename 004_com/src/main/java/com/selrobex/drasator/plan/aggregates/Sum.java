@@ -315,7 +315,7 @@ public final class Sum extends AbstractAggregate {
 
         @Override
         public Literal literal() {
-            return Values.literal(mValue);
+            return Values.literal((float) mValue);
         }
     }
 
