@@ -51,9 +51,9 @@ abstract class AbstractHashFunction extends AbstractFunction implements HashFunc
 
 		final Literal aLiteral = (Literal) theArgs[0];
 
-		// Only string literals are hashed, over the UTF-8 bytes of the label. The result is a
-		// plain literal of lowercase hex, e.g. 32 characters for MD5.
-		if (EvalUtil.isStringLiteral(aLiteral)) {
+		// Only simple (xsd:string) literals are hashed, not language-tagged ones, over the UTF-8 bytes
+		// of the label. The result is a plain literal of lowercase hex, e.g. 32 characters for MD5.
+		if (EvalUtil.isSimpleLiteral(aLiteral)) {
 			return ValueOrError.General.of(Values.literal(mHashFunction.hashString(aLiteral.label(), Charsets.UTF_8).toString()));
 		}
 		else {
