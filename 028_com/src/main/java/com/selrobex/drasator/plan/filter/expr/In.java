@@ -198,7 +198,8 @@ public final class In extends AbstractExpression implements Function, ComparesLi
 				}
 
 				// Check the members that we couldn't convert to IDs
-				if (testByIteration(aLeftValue.value(), theSolution, mGeneralExpressions).isTrue()) {
+				final ValueOrError.Boolean aGeneral = testByIteration(aLeftValue.value(), theSolution, mGeneralExpressions);
+				if (aGeneral.isTrue()) {
 					return ValueOrError.Boolean.True;
 				}
 
@@ -223,7 +224,8 @@ public final class In extends AbstractExpression implements Function, ComparesLi
 					}
 				}
 
-				return ValueOrError.Boolean.False;
+				// not found: an error comparing with a member makes the test an error
+				return aGeneral.isError() ? ValueOrError.Boolean.Error : ValueOrError.Boolean.False;
 			}
 		};
 	}
