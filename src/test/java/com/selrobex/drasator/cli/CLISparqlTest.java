@@ -1,0 +1,74 @@
+package com.selrobex.drasator.cli;
+
+import com.selrobex.drasator.api.admin.AdminConnection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * SPARQL queries run with {@code drasator query execute} against the running server, their answers checked against
+ * those the SPARQL 1.1 spec gives for the same data.
+ */
+public class CLISparqlTest extends CLIServerTestBase {
+
+	private static final String DATA = "@prefix : <urn:x:> .\n" +
+	                                   ":a :name \"A\" ; :age 30 ; :knows :b .\n" +
+	                                   ":b :name \"B\" ; :age 40 ; :knows :c .\n" +
+	                                   ":c :name \"C\" .\n" +
+	                                   ":d :name \"D\" ; :age 5 .\n" +
+	                                   ":e :name \"E\" .\n";
+
+	@BeforeClass
+	public static void createDatabase() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("sparql").create(turtle(DATA));
+		}
+	}
+
+	private static String csv(final String theQuery) {
+		return drasator("query", "execute", "-f", "CSV", db("sparql"), "prefix : <urn:x:> " + theQuery).replace("\r\n", "\n");
+	}
+
+	/**
+	 * A pattern with a constant object and a variable predicate, and a filter comparing a variable with constants, are
+	 * estimated from the object-first index, which is given the object.
+	 */
+	@Test
+	public void constantObject() {
+		assertEquals("s,p\nurn:x:b,urn:x:knows\n", csv("select ?s ?p { ?s ?p :c }"));
+		assertEquals("s\nurn:x:b\n", csv("select ?s { ?s :age ?a filter(?a in (25, 40)) }"));
+	}
+
+	/**
+	 * Unbound values order lowest, whatever the other keys.
+	 */
+	@Test
+	public void orderByUnbound() {
+		assertEquals("s,a\nurn:x:c,\nurn:x:e,\nurn:x:d,5\nurn:x:a,30\nurn:x:b,40\n",
+		             csv("select ?s ?a { ?s :name ?n optional { ?s :age ?a } } order by ?a ?s"));
+		assertEquals("s,a\nurn:x:b,40\nurn:x:a,30\nurn:x:d,5\nurn:x:c,\nurn:x:e,\n",
+		             csv("select ?s ?a { ?s :name ?n optional { ?s :age ?a } } order by desc(?a) ?s"));
+	}
+
+	/**
+	 * Grouping by a variable over no solutions gives no group; without GROUP BY there is one.
+	 */
+	@Test
+	public void groupOfNoSolutions() {
+		assertEquals("n,c\n", csv("select ?n (count(*) as ?c) { ?s :name ?n filter(false) } group by ?n"));
+		assertEquals("c\n0\n", csv("select (count(*) as ?c) { ?s :name ?n filter(false) }"));
+	}
+
+	/**
+	 * A sum of floats is a float; hashes take no language-tagged literal; IN is an error when no member matches and
+	 * comparing with one is an error.
+	 */
+	@Test
+	public void expressionTypesAndErrors() {
+		assertEquals("t\nhttp://www.w3.org/2001/XMLSchema#float\n",
+		             csv("select (datatype(sum(?p)) as ?t) { values ?p { \"7\"^^<http://www.w3.org/2001/XMLSchema#float> 1 } }"));
+		assertEquals("h,i\n,\n", csv("select ?h ?i { bind(md5(\"a\"@en) as ?h) bind(1 in (2, 1/0) as ?i) }"));
+	}
+}
