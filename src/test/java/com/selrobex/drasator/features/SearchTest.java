@@ -70,6 +70,20 @@ public class SearchTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void textMatchServiceForms() {
+		final String aQuery = "prefix fts: <tag:drasator:api:search:> select ?r { service fts:textMatch { [] fts:query 'alice' ; fts:result ?r } } order by ";
+		// the order of the query applies to the hits, and two searches join
+		assertEquals("r\nAlice Liddell\nCarol Alice Alice Smith\n", csv(aQuery + "?r"));
+		assertEquals("r\nCarol Alice Alice Smith\nAlice Liddell\n", csv(aQuery + "desc(?r)"));
+		assertEquals("a,b\na curious girl,Bob the builder\n", csv("prefix fts: <tag:drasator:api:search:> select ?a ?b { " +
+		             "service fts:textMatch { [] fts:query 'curious' ; fts:result ?a } service fts:textMatch { [] fts:query 'builder' ; fts:result ?b } }"));
+	}
+
+	private static String csv(final String theQuery) {
+		return drasator("query", "execute", "-f", "CSV", db("search"), theQuery).replace("\r\n", "\n");
+	}
+
+	@Test
 	public void indexFollowsAddAndRemove() {
 		final String aNew = "{ <urn:test:dave> <urn:test:name> \"Dave Wonderland\" }";
 		drasator("query", "execute", db("searchUpdates"), "insert data " + aNew);

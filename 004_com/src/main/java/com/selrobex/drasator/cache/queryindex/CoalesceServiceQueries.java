@@ -79,13 +79,13 @@ public class CoalesceServiceQueries extends VisitingPlanNodeOptimizer {
             final PlanNode arg = transform(theNode.getArg(), this);
             resetParent();
 
-            // When the child became a service with a logical query, this node is moved inside it:
-            // node(SERVICE{body}) becomes SERVICE{node(body)}. Other service queries are left
-            // outside.
+            // When the child became a service with a logical query over a SPARQL body, this node is
+            // moved inside it: node(SERVICE{body}) becomes SERVICE{node(body)}. Other service
+            // queries (full-text search, whose body holds only parameters) are left outside.
             if (arg instanceof ServicePlanNode) {
                 final ServicePlanNode serviceNode = (ServicePlanNode) arg;
                 final ServiceQuery query = serviceNode.getQuery();
-                if (query instanceof LogicalServiceQuery) {
+                if (query instanceof LogicalServiceQuery && ((LogicalServiceQuery) query).isBodySparqlQuery()) {
                     final LogicalServiceQuery logicalQuery = (LogicalServiceQuery) query;
                     final UnaryPlanNode newBody = (UnaryPlanNode) theNode.toBuilder().arg(logicalQuery.body()).build();
                     return serviceNode.toBuilder().query(logicalQuery.replaceBody(newBody)).build();
@@ -118,13 +118,14 @@ public class CoalesceServiceQueries extends VisitingPlanNodeOptimizer {
 
         @Override
         protected PlanNode transform(final ScopeNode theNode) {
-            // Joins that are not logical service nodes are grouped under this constant.
+            // Joins that are not logical service nodes over a SPARQL body are grouped under this constant.
             final Constant nonService = Expressions.constant("non-service");
 
             currentParent(theNode);
             // Children are transformed before grouping, so nested scopes are already coalesced.
             final Map<QueryTerm, List<PlanNode>> joinedNodesByServiceTerm = Streams.stream(theNode.getJoined()).map(n -> transform(n, this))
                 .collect(Collectors.groupingBy(n -> n instanceof ServicePlanNode && ((ServicePlanNode) n).getQuery() instanceof LogicalServiceQuery
+                        && ((LogicalServiceQuery) ((ServicePlanNode) n).getQuery()).isBodySparqlQuery()
                         ? ((ServicePlanNode) n).getQuery().serviceTerm()
                         : nonService));
             resetParent();
