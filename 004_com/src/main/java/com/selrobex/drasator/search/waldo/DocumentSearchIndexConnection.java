@@ -205,7 +205,7 @@ final class DocumentSearchIndexConnection implements SearchIndexConnection {
 		final IndexSearcher searcher = mSearcherManager.acquire();
 		try {
 
-			final int aNumResults = Math.min(theOffset + theCount, mLimit.getQueryLimit());
+			final int aNumResults = (int) Math.min((long) theOffset + theCount, mLimit.getQueryLimit());
             // Scores are still computed under a sort so the threshold can apply; the max score is
             // not tracked.
             TopDocs hits = (theSort != null)
