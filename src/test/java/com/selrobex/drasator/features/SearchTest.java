@@ -72,12 +72,13 @@ public class SearchTest extends FeaturesTestBase {
 	@Test
 	public void textMatchServiceForms() {
 		final String aQuery = "prefix fts: <tag:drasator:api:search:> select ?r { service fts:textMatch { [] fts:query 'alice' ; fts:result ?r } } order by ";
-		// the order of the query applies to the hits; two searches join; an offset without a limit
+		// the order of the query applies to the hits; two searches join; an offset without a limit; a term bound by VALUES
 		assertEquals("r\nAlice Liddell\nCarol Alice Alice Smith\n", csv(aQuery + "?r"));
 		assertEquals("r\nCarol Alice Alice Smith\nAlice Liddell\n", csv(aQuery + "desc(?r)"));
 		assertEquals("a,b\na curious girl,Bob the builder\n", csv("prefix fts: <tag:drasator:api:search:> select ?a ?b { " +
 		             "service fts:textMatch { [] fts:query 'curious' ; fts:result ?a } service fts:textMatch { [] fts:query 'builder' ; fts:result ?b } }"));
 		assertEquals(2, csv("prefix fts: <tag:drasator:api:search:> select ?r { service fts:textMatch { [] fts:query 'alice' ; fts:result ?r ; fts:offset 1 } }").split("\n").length);
+		assertEquals("l\na curious girl\n", csv("select ?l { values ?q { 'curious' } (?l ?s) <tag:drasator:api:property:textMatch> (?q) }"));
 	}
 
 	private static String csv(final String theQuery) {

@@ -129,11 +129,9 @@ public class WaldoPropertyFunctionToServiceRewriter implements PrePlanningQueryR
                     }
                 }
 
-                Literal aLit = (Literal)input.get(0).getValue().value();
-
                 // Only plain or xsd:string search terms pass; a literal with any other datatype is
-                // rejected.
-                if (aLit.datatype() != Datatype.STRING) {
+                // rejected. A variable term is bound to the text to search for when the query runs.
+                if (input.get(0).isConstant() && ((Literal)input.get(0).getValue().value()).datatype() != Datatype.STRING) {
                     throw new IllegalStateException("Invalid datatype for input literal, only untyped or xsd:string literals allowed.");
                 }
 
