@@ -18,12 +18,14 @@ public class CLISparqlTest extends CLIServerTestBase {
 	                                   ":b :name \"B\" ; :age 40 ; :knows :c .\n" +
 	                                   ":c :name \"C\" .\n" +
 	                                   ":d :name \"D\" ; :age 5 .\n" +
-	                                   ":e :name \"E\" .\n";
+	                                   ":e :name \"E\" .\n" +
+	                                   ":g1 { :g1 :in 1, 2 . }\n" +
+	                                   ":g2 { :g2 :in 1, 2 . }\n";
 
 	@BeforeClass
 	public static void createDatabase() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
-			aAdmin.newDatabase("sparql").create(turtle(DATA));
+			aAdmin.newDatabase("sparql").create(file("data.trig", DATA));
 		}
 	}
 
@@ -39,6 +41,14 @@ public class CLISparqlTest extends CLIServerTestBase {
 	public void constantObject() {
 		assertEquals("s,p\nurn:x:b,urn:x:knows\n", csv("select ?s ?p { ?s ?p :c }"));
 		assertEquals("s\nurn:x:b\n", csv("select ?s { ?s :age ?a filter(?a in (25, 40)) }"));
+	}
+
+	/**
+	 * An empty pattern in GRAPH ?g gives one solution per named graph, not one per quad.
+	 */
+	@Test
+	public void emptyGraphPattern() {
+		assertEquals("g\nurn:x:g1\nurn:x:g2\n", csv("select ?g { graph ?g { } } order by ?g"));
 	}
 
 	/**

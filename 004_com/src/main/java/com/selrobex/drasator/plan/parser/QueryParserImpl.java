@@ -1051,14 +1051,13 @@ public final class QueryParserImpl implements QueryParser {
 		}
 
 		/**
-		 * This scan over all triples, with three fresh variables, exists only to bind the graph
-		 * variable. Each call creates new subject, predicate and object variables. It reads
-		 * mCurrentContext, which still holds the GRAPH variable while visit(ASTGraphGraphPattern)
-		 * calls injectContextJoins.
+		 * Lists every named graph once: a scan over all quads with three fresh variables, made
+		 * distinct. It reads mCurrentContext, which still holds the GRAPH variable while
+		 * visit(ASTGraphGraphPattern) calls injectContextJoins.
 		 */
-		private ScanNode contextScan() {
-			return PlanNodes.scan().bgp(getNewVariable(), getNewVariable(), getNewVariable(), mCurrentContext)
-			                .order(IndexOrder.C).build();
+		private PlanNode contextScan() {
+			return PlanNodes.distinct(PlanNodes.scan().bgp(getNewVariable(), getNewVariable(), getNewVariable(), mCurrentContext)
+			                                  .order(IndexOrder.C).build());
 		}
 
 		private PlanNode joinContextIfNecessary(final PlanNode theNode, final Variable theContext) {
