@@ -19,7 +19,7 @@ public class CLISparqlTest extends CLIServerTestBase {
 	                                   ":c :name \"C\" .\n" +
 	                                   ":d :name \"D\" ; :age 5 .\n" +
 	                                   ":e :name \"E\" .\n" +
-	                                   ":g1 { :g1 :in 1, 2 . }\n" +
+	                                   ":g1 { :g1 :in 1, 2 . :h :in 1, 2 . }\n" +
 	                                   ":g2 { :g2 :in 1, 2 . }\n";
 
 	@BeforeClass
@@ -49,6 +49,7 @@ public class CLISparqlTest extends CLIServerTestBase {
 	@Test
 	public void emptyGraphPattern() {
 		assertEquals("g\nurn:x:g1\nurn:x:g2\n", csv("select ?g { graph ?g { } } order by ?g"));
+		assertEquals("c\n2\n", csv("select (count(*) as ?c) { graph ?g { } }"));
 	}
 
 	/**

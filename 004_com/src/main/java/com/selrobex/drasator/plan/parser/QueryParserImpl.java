@@ -1051,13 +1051,14 @@ public final class QueryParserImpl implements QueryParser {
 		}
 
 		/**
-		 * Lists every named graph once: a scan over all quads with three fresh variables, made
-		 * distinct. It reads mCurrentContext, which still holds the GRAPH variable while
-		 * visit(ASTGraphGraphPattern) calls injectContextJoins.
+		 * Lists every named graph once: a scan over all quads with three fresh variables, projected
+		 * onto the graph variable and made distinct. It reads mCurrentContext, which still holds the
+		 * GRAPH variable while visit(ASTGraphGraphPattern) calls injectContextJoins.
 		 */
 		private PlanNode contextScan() {
-			return PlanNodes.distinct(PlanNodes.scan().bgp(getNewVariable(), getNewVariable(), getNewVariable(), mCurrentContext)
-			                                  .order(IndexOrder.C).build());
+			return PlanNodes.distinct(PlanNodes.projection(Projection.of(mCurrentContext.getName()),
+			                                               PlanNodes.scan().bgp(getNewVariable(), getNewVariable(), getNewVariable(), mCurrentContext)
+			                                                        .order(IndexOrder.C).build()));
 		}
 
 		private PlanNode joinContextIfNecessary(final PlanNode theNode, final Variable theContext) {
