@@ -123,7 +123,7 @@ abstract class AbstractGraphUpdateOperator extends AbstractUpdateOperator implem
 			return;
 		}
 
-		boolean aSrcExists = contextExists(Contexts.defaultToNull(mSourceGraph));
+		boolean aSrcExists = contextExists(mSourceGraph);
 
 		if (aSrcExists != theExists) {
 			throw new OperatorException(String.format("Source graph %s %s, cannot proceed with update.", mSourceGraph, aSrcExists ? "exists" : "does not exist"));

@@ -1,0 +1,53 @@
+package com.selrobex.drasator.cli;
+
+import com.selrobex.drasator.api.admin.AdminConnection;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * SPARQL updates as a user runs them ({@code drasator query execute DB UPDATE}), with the data read back by {@code
+ * drasator data export} as N-Quads.
+ */
+public class CLIUpdateTest extends CLIServerTestBase {
+
+	private static final String INT = "^^<http://www.w3.org/2001/XMLSchema#integer>";
+
+	private static String create(final String theDb, final String theTrig) throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase(theDb).create(file("d.trig", theTrig));
+		}
+		return db(theDb);
+	}
+
+	private static void update(final String theDb, final String... theUpdates) {
+		for (String aUpdate : theUpdates) {
+			drasator("query", "execute", theDb, "PREFIX : <urn:t:> " + aUpdate);
+		}
+	}
+
+	/**
+	 * The database's quads, sorted.
+	 */
+	private static String quads(final String theDb) {
+		return Arrays.stream(drasator("data", "export", "-f", "NQUADS", theDb).replace("\r\n", "\n").split("\n"))
+		             .filter(l -> !l.trim().isEmpty()).sorted().collect(Collectors.joining("\n"));
+	}
+
+	@Test
+	public void graphUpdatesOfTheDefaultGraph() throws Exception {
+		final String aDb = create("defaultGraph", "<urn:t:a> <urn:t:p> 1 . <urn:t:g1> { <urn:t:b> <urn:t:p> 2 }");
+		update(aDb, "COPY DEFAULT TO :g1", "ADD DEFAULT TO :g2", "MOVE DEFAULT TO :g3", "COPY :g1 TO DEFAULT", "ADD DEFAULT TO DEFAULT");
+		assertEquals(String.join("\n", "<urn:t:a> <urn:t:p> \"1\"" + INT + " .",
+		                         "<urn:t:a> <urn:t:p> \"1\"" + INT + " <urn:t:g1> .",
+		                         "<urn:t:a> <urn:t:p> \"1\"" + INT + " <urn:t:g2> .",
+		                         "<urn:t:a> <urn:t:p> \"1\"" + INT + " <urn:t:g3> ."), quads(aDb));
+		update(aDb, "CLEAR DEFAULT");
+		update(aDb, "INSERT DATA { :c :p 3 }", "DROP DEFAULT");
+		assertEquals(3, quads(aDb).split("\n").length);
+	}
+}
