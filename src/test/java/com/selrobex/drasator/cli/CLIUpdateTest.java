@@ -50,4 +50,17 @@ public class CLIUpdateTest extends CLIServerTestBase {
 		update(aDb, "INSERT DATA { :c :p 3 }", "DROP DEFAULT");
 		assertEquals(3, quads(aDb).split("\n").length);
 	}
+
+	/**
+	 * A template of triples of no graph beside a GRAPH block writes the former in the default graph.
+	 */
+	@Test
+	public void templatesOfTheDefaultAndANamedGraph() throws Exception {
+		final String aDb = create("mixedTemplates", "<urn:t:a> <urn:t:p> 1 . <urn:t:g1> { <urn:t:a> <urn:t:p> 1 . <urn:t:b> <urn:t:p> 2 }");
+		update(aDb, "DELETE WHERE { ?s :p ?o . GRAPH :g1 { ?s :p ?o } }",
+		       "INSERT { ?s :r ?o . GRAPH :g2 { ?s :r ?o } } WHERE { GRAPH :g1 { ?s :p ?o } }");
+		assertEquals(String.join("\n", "<urn:t:b> <urn:t:p> \"2\"" + INT + " <urn:t:g1> .",
+		                         "<urn:t:b> <urn:t:r> \"2\"" + INT + " .",
+		                         "<urn:t:b> <urn:t:r> \"2\"" + INT + " <urn:t:g2> ."), quads(aDb));
+	}
 }

@@ -3131,6 +3131,8 @@ public final class QueryParserImpl implements QueryParser {
 		 */
 		Projection triplePatternsToProjection(final Iterable<ScanNode> theBGP, final Map<Integer, Expression> theBindings) {
 			final ImmutableList.Builder<ProjectionExpression> aBuilder = ImmutableList.builder();
+			// beside the triples of GRAPH blocks, a triple of no graph goes to the default graph (id -1)
+			final boolean aAnyContext = Iterables.any(theBGP, theScan -> theScan.getContext() != null);
 
 			for (final ScanNode aScan : theBGP) {
 				final ProjectionExpression.Builder aProjExprBuilder = ProjectionExpression.builder();
@@ -3186,6 +3188,12 @@ public final class QueryParserImpl implements QueryParser {
 						aProjExprBuilder.add((ProvidesLong) aScan.getContext(), getVariableId("context"));
 						getVarInfoBuilder().markAsUsed(aScan.getContext().getName());
 					}
+				}
+				else if (aAnyContext) {
+					final Constant aDefault = Expressions.constant(Contexts.DEFAULT, -1L);
+					final Variable aContextVar = getNewVariable(aDefault);
+					aProjExprBuilder.add(aContextVar, getVariableId("context"));
+					theBindings.put(aContextVar.getName(), aDefault);
 				}
 
 				aBuilder.add(aProjExprBuilder.build());
