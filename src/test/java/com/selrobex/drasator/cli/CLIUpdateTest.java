@@ -63,4 +63,16 @@ public class CLIUpdateTest extends CLIServerTestBase {
 		                         "<urn:t:b> <urn:t:r> \"2\"" + INT + " .",
 		                         "<urn:t:b> <urn:t:r> \"2\"" + INT + " <urn:t:g2> ."), quads(aDb));
 	}
+
+	/**
+	 * A blank node of a template, [] or _:label, is a new one for each solution, shared by the template's triples.
+	 */
+	@Test
+	public void blankNodesOfATemplate() throws Exception {
+		final String aDb = create("templateBNodes", "<urn:t:a> <urn:t:p> 1 . <urn:t:b> <urn:t:p> 2 .");
+		update(aDb, "INSERT { ?s :r [] . ?s :q _:x . _:x :v ?o } WHERE { ?s :p ?o }");
+		assertEquals("r,q,v\n2,2,2\n", drasator("query", "execute", "-f", "CSV", aDb,
+		             "select (count(distinct ?r) as ?r) (count(distinct ?x) as ?q) (count(?o) as ?v) " +
+		             "{ ?s <urn:t:r> ?r ; <urn:t:q> ?x ; <urn:t:p> ?o . ?x <urn:t:v> ?o }").replace("\r\n", "\n"));
+	}
 }

@@ -3,8 +3,11 @@ package com.selrobex.common.rdf.query.parser.sparql;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTBlankNode;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTBlankNodePropertyList;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTCollection;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTConstruct;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDeleteClause;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDeleteWhere;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTIfClause;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTInsertClause;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTVar;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTWhereClause;
 import com.selrobex.common.rdf.query.parser.sparql.ast.Node;
@@ -14,8 +17,10 @@ import java.util.Set;
 
 /**
  * Turns the blank nodes of graph patterns into anonymous variables: _:b becomes ?_anon_b, and [] a new
- * variable. Blank nodes of templates (CONSTRUCT, INSERT, DELETE, THEN, mapping templates) and of data
- * blocks stay blank nodes. Every [ ... ] and ( ... ) gets the name of the variable that stands for it.
+ * variable. In CONSTRUCT, INSERT and DELETE templates they become anonymous variables of the template
+ * (_:b becomes ?_anon_template_b), which the plan binds to a new blank node for each solution. Blank
+ * nodes of THEN and mapping templates and of data blocks stay blank nodes. Every [ ... ] and ( ... ) gets
+ * the name of the variable that stands for it.
  */
 public final class BlankNodeVarProcessor {
 
@@ -32,7 +37,7 @@ public final class BlankNodeVarProcessor {
 	 */
 	public static Set<String> process(final Node theNode) {
 		final Processor aProcessor = new Processor();
-		aProcessor.process(theNode, false);
+		aProcessor.process(theNode, false, false);
 		return aProcessor.mLabels;
 	}
 
@@ -45,20 +50,24 @@ public final class BlankNodeVarProcessor {
 			return ANON_VAR_PREFIX + "bnode_" + (++mCounter);
 		}
 
-		private void process(final Node theNode, final boolean theInPattern) {
+		private void process(final Node theNode, final boolean theInPattern, final boolean theInTemplate) {
 			final boolean aInPattern = theInPattern
 			                           || theNode instanceof ASTWhereClause
 			                           || theNode instanceof ASTDeleteWhere
 			                           || theNode instanceof ASTIfClause;
+			final boolean aInTemplate = theInTemplate
+			                            || theNode instanceof ASTConstruct
+			                            || theNode instanceof ASTDeleteClause
+			                            || theNode instanceof ASTInsertClause;
 
 			if (theNode instanceof ASTBlankNode) {
 				final String aID = ((ASTBlankNode) theNode).getID();
 				if (aID != null) {
 					mLabels.add(aID);
 				}
-				if (aInPattern) {
+				if (aInPattern || aInTemplate) {
 					final ASTVar aVar = new ASTVar(-1);
-					aVar.setName(aID != null ? ANON_VAR_PREFIX + aID : newName());
+					aVar.setName(aID != null ? ANON_VAR_PREFIX + (aInPattern ? "" : "template_") + aID : newName());
 					aVar.setAnonymous(true);
 					theNode.jjtReplaceWith(aVar);
 				}
@@ -72,7 +81,7 @@ public final class BlankNodeVarProcessor {
 			}
 
 			for (Node aChild : theNode.jjtGetChildren()) {
-				process(aChild, aInPattern);
+				process(aChild, aInPattern, aInTemplate);
 			}
 		}
 	}
