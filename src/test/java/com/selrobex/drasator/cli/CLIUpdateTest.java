@@ -75,4 +75,14 @@ public class CLIUpdateTest extends CLIServerTestBase {
 		             "select (count(distinct ?r) as ?r) (count(distinct ?x) as ?q) (count(?o) as ?v) " +
 		             "{ ?s <urn:t:r> ?r ; <urn:t:q> ?x ; <urn:t:p> ?o . ?x <urn:t:v> ?o }").replace("\r\n", "\n"));
 	}
+
+	/**
+	 * A literal of a datatype the parser does not know is data, as in a loaded file, under strict parsing too.
+	 */
+	@Test
+	public void dataOfAnUnknownDatatype() throws Exception {
+		final String aDb = create("unknownDatatype", "<urn:t:a> <urn:t:p> \"w\"^^<urn:t:dt> .");
+		update(aDb, "INSERT DATA { :n :p \"v\"^^:dt }", "DELETE DATA { :a :p \"w\"^^:dt }");
+		assertEquals("<urn:t:n> <urn:t:p> \"v\"^^<urn:t:dt> .", quads(aDb));
+	}
 }

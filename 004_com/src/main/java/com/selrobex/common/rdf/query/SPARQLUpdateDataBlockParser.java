@@ -51,7 +51,6 @@ public class SPARQLUpdateDataBlockParser extends TriGParser {
 	public void parse(final InputStream theInput, final RDFHandler theHandler, final Options theOptions) throws IOException {
 		set(BasicParserSettings.PRESERVE_BNODE_IDS, theOptions.is(ParserOptions.PRESERVE_BNODE_IDS));
 		set(BasicParserSettings.VERIFY_DATATYPE_VALUES, theOptions.is(ParserOptions.VERIFY_DATATYPES));
-		set(BasicParserSettings.FAIL_ON_UNKNOWN_DATATYPES, theOptions.is(ParserOptions.VERIFY_DATATYPES));
 		set(BasicParserSettings.VERIFY_LANGUAGE_TAGS, theOptions.is(ParserOptions.VERIFY_LANG));
 		set(BasicParserSettings.VERIFY_RELATIVE_URIS, theOptions.is(ParserOptions.VERIFY_RELATIVE_IRIS));
 
