@@ -56,6 +56,7 @@ public class ServerGraphStoreTest extends ServerTestBase {
 	@Test
 	public void namedGraph() throws Exception {
 		assertEquals(404, send(request(graph("urn:g1")).method("HEAD", HttpRequest.BodyPublishers.noBody())).statusCode());
+		assertEquals(404, send(request(graph("urn:g1")).GET()).statusCode());
 
 		HttpResponse<String> aResponse = send(request(graph("urn:g1")).header("Content-Type", "text/turtle")
 		                                                              .PUT(HttpRequest.BodyPublishers.ofString("<urn:test:c> <urn:test:p> <urn:test:d> .")));

@@ -102,6 +102,11 @@ public final class GraphStoreProtocol extends KernelHttpService {
             final Resource aGraph = parameterAsGraph(theExchange, "graph", aConn.getNamespaces())
                     .orElse(Contexts.DEFAULT); // must be the default graph when not provided
             final boolean isDefault = Contexts.DEFAULT.equals(aGraph);
+            // a named graph that is not there answers 404, as HEAD does
+            if (!contextExists(aConn, aGraph)) {
+                Responses.contentLength(theExchange, 0L).setStatusCode(404).endExchange();
+                return;
+            }
             // The default graph is read with a plain pattern. A named graph is read through GRAPH
             // ?g, with ?g bound to the IRI below rather than spliced into the query text.
             final String aQueryStr = isDefault
