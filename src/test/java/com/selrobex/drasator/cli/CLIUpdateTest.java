@@ -85,4 +85,18 @@ public class CLIUpdateTest extends CLIServerTestBase {
 		update(aDb, "INSERT DATA { :n :p \"v\"^^:dt }", "DELETE DATA { :a :p \"w\"^^:dt }");
 		assertEquals("<urn:t:n> <urn:t:p> \"v\"^^<urn:t:dt> .", quads(aDb));
 	}
+
+	/**
+	 * The prefixes and the base declared by an operation hold for the operations after it.
+	 */
+	@Test
+	public void prologueOfTheOperationsBefore() throws Exception {
+		final String aDb = create("prologue", "");
+		update(aDb, "PREFIX a: <urn:a:> INSERT DATA { a:x a:p 1 } ; PREFIX b: <urn:b:> INSERT { b:y b:p a:z } WHERE {} ; " +
+		            "BASE <http://ex.org/one/> INSERT DATA { <x> a:p 2 } ; INSERT DATA { <y> b:p 3 }");
+		assertEquals(String.join("\n", "<http://ex.org/one/x> <urn:a:p> \"2\"" + INT + " .",
+		                         "<http://ex.org/one/y> <urn:b:p> \"3\"" + INT + " .",
+		                         "<urn:a:x> <urn:a:p> \"1\"" + INT + " .",
+		                         "<urn:b:y> <urn:b:p> <urn:a:z> ."), quads(aDb));
+	}
 }

@@ -415,6 +415,8 @@ public final class QueryParserImpl implements QueryParser {
 		Set<String> globalUsedBNodeIds = Sets.newHashSet();
 
 		Map<String, String> aNamespaces = Maps.newHashMap(mPrefixMap);
+		// the base of the request, or the last BASE declared before the operation
+		String aBase = theBase;
 
 		final GeneratePlan aUpdateGenerator = new GeneratePlan(mPlanContext, QueryDataset.ALL);
 		final UpdateBuilder aBuilder = new UpdateBuilder(aUpdateGenerator);
@@ -432,7 +434,10 @@ public final class QueryParserImpl implements QueryParser {
 			// Process update string escapes first, then process the BaseDecl and prefix decls
 			StringEscapesProcessor.process(uc);
 
-			BaseDeclProcessor.process(uc, theBase);
+			BaseDeclProcessor.process(uc, aBase);
+			if (uc.getBaseDecl() != null) {
+				aBase = uc.getBaseDecl().getIRI();
+			}
 
 			final List<ASTPrefixDecl> prefixDeclList = uc.getPrefixDeclList();
 			// The latest non-empty prefix list replaces the shared one. The appended declarations
@@ -452,7 +457,7 @@ public final class QueryParserImpl implements QueryParser {
 
 			// The same namespace map is used for every operation and later becomes the namespaces
 			// of the resulting plan.
-			PrefixDeclProcessor.process(uc, aNamespaces);
+			aNamespaces.putAll(PrefixDeclProcessor.process(uc, aNamespaces));
 
 			// Store used blank node IDs
 			Set<String> usedBNodeIds = BlankNodeVarProcessor.process(uc);
