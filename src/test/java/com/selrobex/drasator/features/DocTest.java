@@ -70,6 +70,22 @@ public class DocTest extends FeaturesTestBase {
 		assertTrue(hits("tired").contains("No results."));
 	}
 
+	/**
+	 * A name with '+' and '%' is got and deleted by the name it was put with.
+	 */
+	@Test
+	public void nameWithPlusAndPercent() throws Exception {
+		drasatorAdmin("db", "create", "-n", "names", "--");
+		final String aName = "1+1 = 100%.txt";
+		final Path aFile = file("sum.txt", TEXT);
+		drasator("doc", "put", "--name", aName, db("names"), aFile.toString());
+		final Path aCopy = aFile.resolveSibling("copy.txt");
+		drasator("doc", "get", "--file", aCopy.toString(), db("names"), aName);
+		assertEquals(TEXT, new String(Files.readAllBytes(aCopy), StandardCharsets.UTF_8));
+		drasator("doc", "delete", db("names"), aName);
+		assertEquals("Count: 0 documents", drasator("doc", "count", db("names")).trim());
+	}
+
 	@Test
 	public void clearTheStore() throws Exception {
 		drasator("doc", "put", db("library"), file("one.txt", "one").toString(), file("two.txt", "two").toString());

@@ -302,6 +302,13 @@ public final class BitesHttpService extends KernelHttpService {
         }
     }
 
+    /**
+     * The {name} segment of the request path as the client sent it, not yet decoded.
+     */
+    private static String docName(HttpServerExchange theExchange) {
+        return theExchange.getRequestURI().substring(theExchange.getRequestURI().lastIndexOf('/') + 1);
+    }
+
     @GET
     @Path("{name}")
     @Operation(
@@ -321,8 +328,9 @@ public final class BitesHttpService extends KernelHttpService {
             aDocsConn.setConnection(aConn);
 
             // The name is URL-decoded, matching how names were decoded when the document was
-            // stored.
-            String aDocName = URLDecoder.decode(HttpServerExchanges.Requests.requiredParameter(theExchange, "name"), "UTF-8");
+            // stored: from the path as sent (the route's variable is decoded already, and decoding it
+            // again named "c d.txt" for "c%2Bd.txt" and failed on "100%25.txt").
+            String aDocName = URLDecoder.decode(docName(theExchange), "UTF-8");
 
             // The size is read before anything is sent, so an unknown document raises its error
             // before the response starts. The constructor's mapping then turns it into a 404.
@@ -371,7 +379,7 @@ public final class BitesHttpService extends KernelHttpService {
             aDocsConn.setConnection(aConn);
             // The name is decoded the same way as on retrieval, so the same encoded name addresses
             // the same document.
-            String aDocName = URLDecoder.decode(HttpServerExchanges.Requests.requiredParameter(theExchange, "name"), "UTF-8");
+            String aDocName = URLDecoder.decode(docName(theExchange), "UTF-8");
 
             aConn.begin();
             try {
