@@ -86,6 +86,19 @@ public class DocTest extends FeaturesTestBase {
 		assertEquals("Count: 0 documents", drasator("doc", "count", db("names")).trim());
 	}
 
+	/**
+	 * Without document storage ({@code docs.filesystem.uri=none}) a delete still removes the document's RDF.
+	 */
+	@Test
+	public void deleteWithoutStorage() throws Exception {
+		drasatorAdmin("db", "create", "-n", "nostore", "-o", "docs.filesystem.uri=none", "--");
+		drasator("doc", "put", "-r", "text", db("nostore"), file("alice.txt", TEXT).toString());
+		final String aAsk = "ask { graph <tag:drasator:api:docs:nostore:alice.txt> { ?s ?p ?o } }";
+		assertTrue(drasator("query", "execute", db("nostore"), aAsk).contains("true"));
+		drasator("doc", "delete", db("nostore"), "alice.txt");
+		assertTrue(drasator("query", "execute", db("nostore"), aAsk).contains("false"));
+	}
+
 	@Test
 	public void clearTheStore() throws Exception {
 		drasator("doc", "put", db("library"), file("one.txt", "one").toString(), file("two.txt", "two").toString());

@@ -55,7 +55,8 @@ public final class NoStorageDocumentStore implements DocumentStore {
 
 	@Override
 	public boolean contains(final String theDocName) throws BitesException {
-		return false;
+		// no file tells which documents were put: any may have been, so that deleting one removes its RDF
+		return true;
 	}
 
 	@Override
