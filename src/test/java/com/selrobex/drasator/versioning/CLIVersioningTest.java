@@ -25,7 +25,7 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	@BeforeClass
 	public static void createDatabases() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
-			for (String aDb : new String[] { "history", "commit", "revert", "explain" }) {
+			for (String aDb : new String[] { "history", "commit", "revert", "explain", "unicode" }) {
 				aAdmin.newDatabase(aDb).set(VersioningOptions.ENABLED, true).create();
 			}
 		}
@@ -113,6 +113,20 @@ public class CLIVersioningTest extends CLIServerTestBase {
 		assertEquals("v1", drasator("vcs", "tag", db("history")).trim());
 		assertEquals("Tag v1 dropped.", drasator("vcs", "tag", "--drop", "v1", db("history")).trim());
 		assertEquals("No tags.", drasator("vcs", "tag", db("history")).trim());
+	}
+
+	/**
+	 * A commit message and a tag with letters outside ASCII come back as given, and the tag finds its version.
+	 */
+	@Test
+	public void unicodeMessageAndTag() throws IOException {
+		drasator("vcs", "commit", "--add", file("u.ttl", "<urn:test:u> <urn:test:p> \"\u00fc\" .").toString(), "-m", "\u00fcn\u00efcode \u2713", db("unicode"));
+		drasator("vcs", "tag", "--create", "tag \u00fc", db("unicode"));
+		try (Connection aConn = connect("unicode")) {
+			final VersioningConnection aVcs = aConn.as(VersioningConnection.class);
+			assertEquals("\u00fcn\u00efcode \u2713", aVcs.versions().getHead().getMessage());
+			assertEquals(aVcs.versions().getHead(), aVcs.versions().getByTag("tag \u00fc"));
+		}
 	}
 
 	/**

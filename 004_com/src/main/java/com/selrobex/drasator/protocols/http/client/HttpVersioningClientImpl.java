@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
@@ -64,7 +65,7 @@ final class HttpVersioningClientImpl extends DelegatingHttpClient implements Htt
         // The transaction id becomes a path segment, e.g. vcs/<uuid>/commit_msg.
         HttpPost aPost = new HttpPost(URI.create(delegate().url(String.format("vcs/%s/commit_msg", theTx))));
         // The message is sent as the raw text body, not as a CSV row like the other calls.
-        aPost.setEntity(ApacheHttp.Entities.create(theMessage, MediaTypes.TEXT.toString()));
+        aPost.setEntity(ApacheHttp.Entities.create(theMessage, MediaTypes.TEXT.withCharset(StandardCharsets.UTF_8).toString()));
 
         try {
             ApacheHttp.HttpResponses.consume(delegate().execute(aPost));
@@ -82,7 +83,7 @@ final class HttpVersioningClientImpl extends DelegatingHttpClient implements Htt
         HttpPost aPost = new HttpPost(delegate().url("vcs/revert"));
         // The body is one CSV row of from IRI, to IRI, message; a null version throws
         // NullPointerException here, before any request is sent.
-        aPost.setEntity(ApacheHttp.Entities.create(body(theFromVersion.toString(), theToVersion.toString(), theMsg), MediaTypes.TEXT.toString()));
+        aPost.setEntity(ApacheHttp.Entities.create(body(theFromVersion.toString(), theToVersion.toString(), theMsg), MediaTypes.TEXT.withCharset(StandardCharsets.UTF_8).toString()));
 
         try {
             ApacheHttp.HttpResponses.consume(delegate().execute(aPost));
@@ -99,7 +100,7 @@ final class HttpVersioningClientImpl extends DelegatingHttpClient implements Htt
 
         HttpPost aPost = new HttpPost(delegate().url("vcs/tags/delete"));
         // A one-field CSV row, so a tag containing commas or quotes arrives quoted.
-        aPost.setEntity(ApacheHttp.Entities.create(body(theTag), MediaTypes.TEXT.toString()));
+        aPost.setEntity(ApacheHttp.Entities.create(body(theTag), MediaTypes.TEXT.withCharset(StandardCharsets.UTF_8).toString()));
 
         try {
             ApacheHttp.HttpResponses.consume(delegate().execute(aPost));
@@ -116,7 +117,7 @@ final class HttpVersioningClientImpl extends DelegatingHttpClient implements Htt
 
         HttpPost aPost = new HttpPost(URI.create(delegate().url("vcs/tags/create")));
         // Field order is version IRI, then tag.
-        aPost.setEntity(ApacheHttp.Entities.create(body(theVersion.toString(), theTag), MediaTypes.TEXT.toString()));
+        aPost.setEntity(ApacheHttp.Entities.create(body(theVersion.toString(), theTag), MediaTypes.TEXT.withCharset(StandardCharsets.UTF_8).toString()));
 
         try {
             ApacheHttp.HttpResponses.consume(delegate().execute(aPost));
