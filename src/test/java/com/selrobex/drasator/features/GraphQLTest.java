@@ -23,7 +23,7 @@ public class GraphQLTest extends FeaturesTestBase {
 	                                   "@prefix xsd: <http://www.w3.org/2001/XMLSchema#> .\n" +
 	                                   ":Human a owl:Class .\n" +
 	                                   ":name a owl:DatatypeProperty ; rdfs:domain :Human ; rdfs:range xsd:string .\n" +
-	                                   ":luke a :Human ; :name \"Luke\" ; :height 172 .\n" +
+	                                   ":luke a :Human ; :name \"Luke\" ; :height 172 ; :friend :leia, :r2d2 .\n" +
 	                                   ":leia a :Human ; :name \"Leia\" ; :height 150 .\n" +
 	                                   ":r2d2 a :Droid ; :name \"R2-D2\" .\n";
 
@@ -47,6 +47,15 @@ public class GraphQLTest extends FeaturesTestBase {
 		// the default command of the group, the query read from a file
 		assertEquals("{\"data\":[{\"name\":\"Luke\",\"height\":172}]}",
 		             compact(drasator("graphql", db("graphql"), file("q.graphql", "{ Human(name: \"Luke\") { name height } }").toString())));
+	}
+
+	@Test
+	public void firstAndOffsetCountObjectsAndFieldsKeepTheirOrder() throws Exception {
+		// Luke's two friends give two rows of one object
+		final String aQuery = "{ Human(orderBy: {field: name, desc: true}, %s: 1) { n: name friend @optional { name } } }";
+		assertEquals("{\"data\":[{\"n\":\"Leia\"}]}", compact(drasator("graphql", "execute", db("graphql"), String.format(aQuery, "offset"))));
+		final String aFirst = compact(drasator("graphql", "execute", db("graphql"), String.format(aQuery, "first")));
+		assertTrue(aFirst, aFirst.matches("\\{\"data\":\\[\\{\"n\":\"Luke\",\"friend\":\\[\\{[^]]*},\\{[^]]*}]}]}"));
 	}
 
 	@Test

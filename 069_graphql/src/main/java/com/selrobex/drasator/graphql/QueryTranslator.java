@@ -105,6 +105,7 @@ public class QueryTranslator {
 	private Map<String, FragmentDefinition> fragmentDefinitions = Maps.newHashMap();
 	private long limit;
 	private boolean customLimit = false;
+	private long offset;
 
 	// Counter
 	private int var = 0;
@@ -257,6 +258,14 @@ public class QueryTranslator {
 
 	public boolean isCustomLimit() {
 		return customLimit;
+	}
+
+	/**
+	 * The number of top-level objects to skip: rows are grouped into objects after the query, so
+	 * it is not a SPARQL OFFSET.
+	 */
+	public long getOffset() {
+		return offset;
 	}
 
 	private OperationDefinition initDefinitions(Document document) {
@@ -482,7 +491,7 @@ public class QueryTranslator {
 			else if (arg.getName().equals(Arguments.SKIP) || arg.getName().equals(Arguments.OFFSET)) {
 				assertCondition(subj.equals("?" + getRootVar()), arg, "Argument allowed only at the top level: %s", arg.getName());
 				IntValue intValue = castTo(argValue, IntValue.class, "Integer value expected for argument `%s` but got: %s", arg.getName(), argValue);
-				where.offset(intValue.getValue().longValue());
+				offset = intValue.getValue().longValue();
 			}
 			else if (arg.getName().equals(Arguments.FIRST) || arg.getName().equals(Arguments.LIMIT)) {
 				assertCondition(subj.equals("?" + getRootVar()), arg, "Argument allowed only at the top level: %s", arg.getName());

@@ -6,6 +6,7 @@ import com.selrobex.drasator.query.Query;
 import com.selrobex.drasator.query.IndexQuery;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Value;
@@ -23,6 +24,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import org.json.JSONException;
 
@@ -34,7 +36,7 @@ public class GraphQL {
 		QueryTranslator translator = null;
 		try {
 			// Compile the gql query into sparql
-			translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema));
+			translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema).resultLimit(limit));
 			if (translator.isIntrospection()) {
 				// Do an introspection query
 				if (theSchema == null) {
@@ -50,7 +52,7 @@ public class GraphQL {
 			// The result is closed on every exit, including when translation of the rows throws.
 			try (SelectQueryResult aResult = (SelectQueryResult) aExecutableQuery.execute()) {
 				// Translate the sparql result back into graphql result
-				return translate(aResult, translator, limit);
+				return translate(aResult, translator, translator.getLimit());
 			}
 		}
 		catch (GraphQLWrappedException e) {
@@ -115,21 +117,30 @@ public class GraphQL {
 	}
 
 	/**
-	 * Groups rows into one object per distinct root resource. theLimit counts result rows read,
-	 * not roots, so a root whose rows run past the limit comes back partial.
+	 * Groups rows into one object per distinct root resource. The translator's offset and theLimit
+	 * count the roots.
 	 */
 	public static ExecutionResult translate(SelectQueryResult theResult, QueryTranslator theTranslator, long theLimit) {
 		Map<String, Map<String, String>> propNames = theTranslator.getProps();
 		Map<String, Map<String, Object>> map = Maps.newHashMap();
 		// Linked so roots come out in the order their first row appeared.
 		Map<Resource, Map<String, Object>> roots = Maps.newLinkedHashMap();
+		// The roots skipped by the offset, whose later rows are skipped as well.
+		Set<Resource> skipped = Sets.newHashSet();
 		// Add each variable to the data
 		String rootVar = theTranslator.getRootVar();
 		// A limit of -1 (GraphQLOptions.DEFAULT_LIMIT's default) means unlimited.
-		for (long i = 0; (theLimit == -1 || i < theLimit) && theResult.hasNext(); i++) {
+		while (theResult.hasNext()) {
 			BindingSet binding = theResult.next();
 			Resource root = (Resource)binding.get(rootVar);
 			if (!roots.containsKey(root)) {
+				if (skipped.contains(root) || skipped.size() < theTranslator.getOffset()) {
+					skipped.add(root);
+					continue;
+				}
+				if (theLimit != -1 && roots.size() >= theLimit) {
+					continue;
+				}
 				// Nodes are keyed by variable name plus value, so the same resource bound to the
 				// same variable in several rows shares one map.
 				Map<String, Object> rootMap = getOrCreate(map, rootVar + "_" + root);

@@ -39,8 +39,6 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 
-import org.json.JSONObject;
-
 @Path("{db}")
 public final class GraphQLHttpService extends KernelHttpService {
 
@@ -204,7 +202,7 @@ public final class GraphQLHttpService extends KernelHttpService {
                     long aTimeout = HttpServerExchanges.Requests.parameter(theExchange, "timeout").map(Long::parseLong).orElse(-1L);
                     aResult = GraphQL.execute(theQuery, theVariables, aConn, aSchema, aLimit, aTimeout);
                 }
-                HttpServerExchanges.Responses.writeJSON(theExchange, new JSONObject(aResult.toSpecification()).toString());
+                HttpServerExchanges.Responses.writeJSON(theExchange, JsonUtil.toJson(aResult.toSpecification()));
             }
         }
         finally {
