@@ -24,7 +24,7 @@ public class GraphQLTest extends FeaturesTestBase {
 	                                   ":Human a owl:Class .\n" +
 	                                   ":name a owl:DatatypeProperty ; rdfs:domain :Human ; rdfs:range xsd:string .\n" +
 	                                   ":luke a :Human ; :name \"Luke\" ; :height 172 ; :friend :leia, :r2d2 .\n" +
-	                                   ":leia a :Human ; :name \"Leia\" ; :height 150 .\n" +
+	                                   ":leia a :Human ; :name \"Leia\" ; :height 150 ; :home <http://api.drasator.com/alderaan> .\n" +
 	                                   ":r2d2 a :Droid ; :name \"R2-D2\" .\n";
 
 	private static final String SCHEMA = "type Query { Human(name: String): [Human] }\n" +
@@ -59,6 +59,12 @@ public class GraphQLTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void enumValuesInListsAndIs() throws Exception {
+		assertEquals("{\"data\":[{\"name\":\"Luke\"}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Human(friend: [leia, r2d2]) { name } }")));
+		assertEquals("{\"data\":[{\"friend\":\"leia\"}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Human { friend(is: leia) } }")));
+	}
+
+	@Test
 	public void executeWithVariables() {
 		try (Connection aConn = connect("graphql")) {
 			final GraphQLConnection aGraphQL = aConn.as(GraphQLConnection.class);
@@ -66,6 +72,9 @@ public class GraphQLTest extends FeaturesTestBase {
 			                                        .parameter("h", 150)
 			                                        .execute();
 			assertEquals(aResult.toSpecification().toString(), "[{name=Leia}]", String.valueOf((Object) aResult.getData()));
+			// a ':'-prefixed string is an IRI of the default namespace http://api.drasator.com/
+			assertEquals("[{name=Leia}]", String.valueOf((Object) aGraphQL.graphql("query q($h: ID) { Human(home: $h) { name } }")
+			                                                                .parameter("h", ":alderaan").execute().getData()));
 		}
 	}
 

@@ -520,7 +520,7 @@ public class QueryTranslator {
     				if(argValue instanceof ArrayValue) {
     					String filter = ((ArrayValue)argValue).getValues()
     	        										  .stream()
-    	        										  .map(val -> writer.write(GraphQLUtil.translateGraphQLValue(val)))
+    	        										  .map(this::translateArgValue)
     	        										  .collect(Collectors.joining(", ", rdfValue + " IN (", ")"));
                         where.filter(filter);
     				}
@@ -694,7 +694,7 @@ public class QueryTranslator {
 		               
 		    for(Argument arg : field.getArguments()) {
 		        if(arg.getName().equals(Arguments.IS)) {
-		            where.filter(obj + "=" + writer.write(GraphQLUtil.translateGraphQLValue(arg.getValue())));
+		            where.filter(obj + "=" + translateArgValue(arg.getValue()));
 		        }
 		    }
 		    

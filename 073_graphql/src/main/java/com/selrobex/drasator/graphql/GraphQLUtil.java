@@ -31,7 +31,7 @@ public class GraphQLUtil {
     /**
      * Base IRI used for enum values and ':'-prefixed strings from the query
      */
-    private static final String IRI_ENCODED_NAMESPACE = "http://api.vendor.example/";
+    private static final String IRI_ENCODED_NAMESPACE = "http://api.drasator.com/";
 
     private static Map<GraphQLScalarType, Function<Literal, Object>> SCALAR_TRANSLATORS =
             new ImmutableMap.Builder<GraphQLScalarType, Function<Literal, Object>>()
