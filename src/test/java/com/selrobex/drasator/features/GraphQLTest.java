@@ -50,7 +50,10 @@ public class GraphQLTest extends FeaturesTestBase {
 	}
 
 	@Test
-	public void firstAndOffsetCountObjectsAndFieldsKeepTheirOrder() throws Exception {
+	public void resultObjects() throws Exception {
+		// fields in the order selected, a bound field under its alias
+		assertEquals("{\"data\":[{\"n\":\"Luke\",\"h\":172,\"twice\":344}]}",
+		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { n: name h: height twice: x @bind(to: \"$h * 2\") } }")));
 		// Luke's two friends give two rows of one object
 		final String aQuery = "{ Human(orderBy: {field: name, desc: true}, %s: 1) { n: name friend @optional { name } } }";
 		assertEquals("{\"data\":[{\"n\":\"Leia\"}]}", compact(drasator("graphql", "execute", db("graphql"), String.format(aQuery, "offset"))));

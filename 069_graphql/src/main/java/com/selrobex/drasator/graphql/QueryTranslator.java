@@ -649,8 +649,7 @@ public class QueryTranslator {
 		
 		if (bind != null) {
 			String obj = newVar();
-			// The expression is rendered as a BIND into a fresh variable. Its props entry uses the
-			// field name, not the alias.
+			// The expression is rendered as a BIND into a fresh variable.
 			String newExpr = getExpression(bind, Arguments.TO, fieldVarMap, (expr, varNames) -> {
                 int bindVar = varNames.size();
 		        varNames.put(bindVar,obj.substring(1));
@@ -659,7 +658,7 @@ public class QueryTranslator {
 						.bindTo(bindVar, expr)
 						.build();
 		    });
-		    getOrCreate(props, s.substring(1)).put(obj.substring(1), name);
+		    getOrCreate(props, s.substring(1)).put(obj.substring(1), alias);
 		    where.bind(newExpr);
 		}
 		else if (!directives.containsKey(Directives.TYPE) && !isRootType) {

@@ -39,6 +39,8 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 
+import org.json.JSONObject;
+
 @Path("{db}")
 public final class GraphQLHttpService extends KernelHttpService {
 
@@ -202,7 +204,8 @@ public final class GraphQLHttpService extends KernelHttpService {
                     long aTimeout = HttpServerExchanges.Requests.parameter(theExchange, "timeout").map(Long::parseLong).orElse(-1L);
                     aResult = GraphQL.execute(theQuery, theVariables, aConn, aSchema, aLimit, aTimeout);
                 }
-                HttpServerExchanges.Responses.writeJSON(theExchange, JsonUtil.toJson(aResult.toSpecification()));
+                // Jackson keeps the order of the fields; the explain's plan is an org.json object
+                HttpServerExchanges.Responses.writeJSON(theExchange, isExplain ? new JSONObject(aResult.toSpecification()).toString() : JsonUtil.toJson(aResult.toSpecification()));
             }
         }
         finally {
