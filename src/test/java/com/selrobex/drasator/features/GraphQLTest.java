@@ -25,7 +25,7 @@ public class GraphQLTest extends FeaturesTestBase {
 	                                   ":name a owl:DatatypeProperty ; rdfs:domain :Human ; rdfs:range xsd:string .\n" +
 	                                   ":luke a :Human ; :name \"Luke\" ; :height 172 ; :friend :leia, :r2d2 .\n" +
 	                                   ":leia a :Human ; :name \"Leia\" ; :height 150 ; :home <http://api.drasator.com/alderaan> .\n" +
-	                                   ":r2d2 a :Droid ; :name \"R2-D2\" .\n";
+	                                   ":r2d2 a :Droid ; :name \"R2-D2\" ; :mass 3000000000 ; :price 1.5 .\n";
 
 	private static final String SCHEMA = "type Query { Human(name: String): [Human] }\n" +
 	                                      "type Human { name: String height: Int }\n";
@@ -54,6 +54,8 @@ public class GraphQLTest extends FeaturesTestBase {
 		// fields in the order selected, a bound field under its alias
 		assertEquals("{\"data\":[{\"n\":\"Luke\",\"h\":172,\"twice\":344}]}",
 		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { n: name h: height twice: x @bind(to: \"$h * 2\") } }")));
+		// an integer past the int range, a decimal
+		assertEquals("{\"data\":[{\"mass\":3000000000,\"price\":1.5}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Droid { mass price } }")));
 		// Luke's two friends give two rows of one object
 		final String aQuery = "{ Human(orderBy: {field: name, desc: true}, %s: 1) { n: name friend @optional { name } } }";
 		assertEquals("{\"data\":[{\"n\":\"Leia\"}]}", compact(drasator("graphql", "execute", db("graphql"), String.format(aQuery, "offset"))));

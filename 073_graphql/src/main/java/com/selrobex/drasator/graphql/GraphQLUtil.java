@@ -20,6 +20,7 @@ import graphql.schema.GraphQLScalarType;
 import graphql.schema.GraphQLType;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -149,6 +150,8 @@ public class GraphQLUtil {
                 return Literal.doubleValue(lit);
             case FLOAT:
                 return Literal.floatValue(lit);
+            case DECIMAL:
+                return Literal.decimalValue(lit);
             case INT:
             case INTEGER:
             case LONG:
@@ -162,8 +165,9 @@ public class GraphQLUtil {
             case UNSIGNED_SHORT:
             case UNSIGNED_BYTE:
             case UNSIGNED_LONG:
-                // Every integer subtype listed above is read through intValue.
-                return Literal.intValue(lit);
+                // An int where the value fits one, else the whole value.
+                BigInteger aInteger = Literal.integerValue(lit);
+                return aInteger.bitLength() < Integer.SIZE ? (Object) aInteger.intValue() : aInteger;
             default:
                 // Any other datatype, such as strings or dates, is returned as its lexical form.
                 return Value.lex(lit);
