@@ -90,6 +90,13 @@ public class GraphQLTest extends FeaturesTestBase {
 		}
 		assertEquals("{\"data\":[{\"name\":\"Leia\",\"height\":150}]}",
 		             compact(drasator("graphql", "execute", "--schema", "people", db("graphql"), "{ Human(name: \"Leia\") { name height } }")));
+		// fields named by @iri: a value (a list of IDs), a namespace with a localname
+		final String aIris = "directive @iri(localname: [ID], namespace: String, prefix: String, value: [ID]) on SCHEMA | OBJECT | FIELD_DEFINITION\n" +
+		                     "type Query { Person: [Person] }\n" +
+		                     "type Person @iri(value: \"urn:test:Human\") { fullName: String @iri(value: \"urn:test:name\") tall: Int @iri(namespace: \"urn:test:\", localname: \"height\") }\n";
+		drasator("graphql", "schema", "--add", "iris", db("graphql"), file("iris.graphqls", aIris).toString());
+		final String aOut = compact(drasator("graphql", "execute", "--schema", "iris", db("graphql"), "{ Person { fullName tall } }"));
+		assertTrue(aOut, aOut.contains("{\"fullName\":\"Luke\",\"tall\":172}"));
 	}
 
 	@Test

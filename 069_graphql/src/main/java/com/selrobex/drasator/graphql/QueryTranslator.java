@@ -353,8 +353,8 @@ public class QueryTranslator {
 			return null;
 		} 
 		GraphQLAppliedDirectiveArgument arg = directive.getArgument(Arguments.VALUE);
-		if (arg != null) {
-			IRI iri = Values.iri(Objects2.castTo(arg.getValue(), String.class, "String value expected for iri value: %s", arg.getValue()));
+		if (arg != null && arg.getValue() != null) {
+			IRI iri = Values.iri(Objects2.castTo(first(arg.getValue()), String.class, "String value expected for iri value: %s", (Object) arg.getValue()));
 			String prefix = inversePrefixes.get(iri.namespace());
 			if (prefix != null) {
 				usedPrefixes.add(prefix);
@@ -363,9 +363,14 @@ public class QueryTranslator {
 			    return "<" + iri + ">";	
 			}
 		}
+		// localname stands for the GraphQL name with a namespace as with a prefix
+		arg = directive.getArgument(Arguments.LOCALNAME);
+		if (arg != null && arg.getValue() != null) {
+			name = Objects2.castTo(first(arg.getValue()), String.class, "String value expected for iri localname: %s", (Object) arg.getValue());
+		}
 		arg = directive.getArgument(Arguments.NAMESPACE);
-		if (arg != null) {
-			String ns = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri namespace: %s", arg.getValue());
+		if (arg != null && arg.getValue() != null) {
+			String ns = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri namespace: %s", (Object) arg.getValue());
 			String prefix = inversePrefixes.get(ns);
 			if (prefix != null) {
 				usedPrefixes.add(prefix);
@@ -375,20 +380,23 @@ public class QueryTranslator {
 			}
 		}
 		arg = directive.getArgument(Arguments.PREFIX);
-		if (arg != null) {
-			String prefix = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri prefix: %s", arg.getValue());
+		if (arg != null && arg.getValue() != null) {
+			String prefix = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri prefix: %s", (Object) arg.getValue());
 			// An unknown prefix fails with IllegalArgumentException, not a GraphQL error.
 			Preconditions.checkArgument(prefixes.containsKey(prefix),
 			              "Namespace prefix '%s' defined for field '%s' in the schema is not found in the database",
 			              prefix, name);
-			arg = directive.getArgument(Arguments.LOCALNAME);
-			if (arg != null) {
-				name = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri localname: %s", arg.getValue());
-			}
 			usedPrefixes.add(prefix);
 			return prefix + ":" + name;
 		}
 		return null;
+	}
+
+	/**
+	 * The @iri arguments value and localname are lists of IDs: their first item.
+	 */
+	private static Object first(Object theValue) {
+		return theValue instanceof List ? Iterables.getFirst((List<?>) theValue, null) : theValue;
 	}
 
 	private String qname(String name, GraphQLType type) {
