@@ -28,7 +28,7 @@ public class GraphQLTest extends FeaturesTestBase {
 	                                   ":r2d2 a :Droid ; :name \"R2-D2\" ; :mass 3000000000 ; :price 1.5 .\n";
 
 	private static final String SCHEMA = "type Query { Human(name: String): [Human] }\n" +
-	                                      "type Human { name: String height: Int }\n";
+	                                      "type Human { name: String height: Int home: [ID!]! }\n";
 
 	@BeforeClass
 	public static void createDatabases() throws Exception {
@@ -90,6 +90,9 @@ public class GraphQLTest extends FeaturesTestBase {
 		}
 		assertEquals("{\"data\":[{\"name\":\"Leia\",\"height\":150}]}",
 		             compact(drasator("graphql", "execute", "--schema", "people", db("graphql"), "{ Human(name: \"Leia\") { name height } }")));
+		// a non-null list of one value
+		assertEquals("{\"data\":[{\"home\":[\"http://api.drasator.com/alderaan\"]}]}",
+		             compact(drasator("graphql", "execute", "--schema", "people", db("graphql"), "{ Human(name: \"Leia\") { home } }")));
 		// fields named by @iri: a value (a list of IDs), a namespace with a localname
 		final String aIris = "directive @iri(localname: [ID], namespace: String, prefix: String, value: [ID]) on SCHEMA | OBJECT | FIELD_DEFINITION\n" +
 		                     "type Query { Person: [Person] }\n" +

@@ -19,6 +19,7 @@ import graphql.language.Node;
 import graphql.schema.GraphQLList;
 import graphql.schema.GraphQLSchema;
 import graphql.schema.GraphQLType;
+import graphql.schema.GraphQLTypeUtil;
 
 import java.util.Collection;
 import java.util.List;
@@ -171,7 +172,7 @@ public class GraphQL {
 							// A property turns into a list when the schema says so, or when a
 							// second, different value shows up. Example: "a" then "b" gives ["a",
 							// "b"], while "a" twice stays the scalar "a".
-							boolean isList = type instanceof GraphQLList || (prevVal != null && !prevVal.equals(val));
+							boolean isList = GraphQLTypeUtil.unwrapNonNull(type) instanceof GraphQLList || (prevVal != null && !prevVal.equals(val));
 							if (isList) {
 								List<Object> multipleValues;
 								if (prevVal instanceof List) {
