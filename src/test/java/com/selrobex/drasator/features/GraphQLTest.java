@@ -56,6 +56,9 @@ public class GraphQLTest extends FeaturesTestBase {
 		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { n: name h: height twice: x @bind(to: \"$h * 2\") } }")));
 		// an integer past the int range, a decimal
 		assertEquals("{\"data\":[{\"mass\":3000000000,\"price\":1.5}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Droid { mass price } }")));
+		// two friends, Leia with no mass: two objects
+		final String aFriends = compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { friend { mass @optional } } }"));
+		assertTrue(aFriends, aFriends.matches("\\{\"data\":\\[\\{\"friend\":\\[(\\{},\\{\"mass\":3000000000}|\\{\"mass\":3000000000},\\{})]}]}"));
 		// Luke's two friends give two rows of one object
 		final String aQuery = "{ Human(orderBy: {field: name, desc: true}, %s: 1) { n: name friend @optional { name } } }";
 		assertEquals("{\"data\":[{\"n\":\"Leia\"}]}", compact(drasator("graphql", "execute", db("graphql"), String.format(aQuery, "offset"))));

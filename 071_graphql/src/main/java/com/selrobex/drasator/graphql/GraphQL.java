@@ -172,7 +172,8 @@ public class GraphQL {
 							// A property turns into a list when the schema says so, or when a
 							// second, different value shows up. Example: "a" then "b" gives ["a",
 							// "b"], while "a" twice stays the scalar "a".
-							boolean isList = GraphQLTypeUtil.unwrapNonNull(type) instanceof GraphQLList || (prevVal != null && !prevVal.equals(val));
+							// Objects are told apart by identity: two nodes may have equal fields, or none yet.
+							boolean isList = GraphQLTypeUtil.unwrapNonNull(type) instanceof GraphQLList || (prevVal != null && (val instanceof Map ? prevVal != val : !prevVal.equals(val)));
 							if (isList) {
 								List<Object> multipleValues;
 								if (prevVal instanceof List) {
@@ -187,7 +188,7 @@ public class GraphQL {
 								}
 								// Repeated rows from joins would otherwise add the same value to
 								// the list more than once.
-								if (!multipleValues.contains(val)) {
+								if (val instanceof Map ? multipleValues.stream().noneMatch(v -> v == val) : !multipleValues.contains(val)) {
 									multipleValues.add(val);
 								}
 							}
