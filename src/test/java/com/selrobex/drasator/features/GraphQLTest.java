@@ -83,6 +83,9 @@ public class GraphQLTest extends FeaturesTestBase {
 			// a ':'-prefixed string is an IRI of the default namespace http://api.drasator.com/
 			assertEquals("[{name=Leia}]", String.valueOf((Object) aGraphQL.graphql("query q($h: ID) { Human(home: $h) { name } }")
 			                                                                .parameter("h", ":alderaan").execute().getData()));
+			// a number past the int range
+			assertEquals("[{name=R2-D2}]", String.valueOf((Object) aGraphQL.graphql("query q($m: Int) { Droid(mass: $m) { name } }")
+			                                                                 .parameter("m", 3000000000L).execute().getData()));
 		}
 	}
 

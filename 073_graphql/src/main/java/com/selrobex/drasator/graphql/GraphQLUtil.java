@@ -102,6 +102,10 @@ public class GraphQLUtil {
         else if (gVal instanceof Integer) {
             return Values.literal((int) gVal, Datatype.INTEGER);
         }
+        else if (gVal instanceof Long || gVal instanceof BigInteger) {
+            // JSON numbers past the int range
+            return Values.literal(new BigInteger(gVal.toString()), Datatype.INTEGER);
+        }
         else if (gVal instanceof Float || gVal instanceof Double) {
             // A Float is widened to double first, so 0.1f becomes 0.10000000149011612; a Double
             // goes through its shortest decimal string, so 0.1 stays 0.1.
