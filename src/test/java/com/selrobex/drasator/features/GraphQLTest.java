@@ -73,6 +73,12 @@ public class GraphQLTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void dataGraphsOption() {
+		drasatorAdmin("metadata", "set", "-o", "graphql.data.graphs=urn:test:none", "--", "graphqlSchemas");
+		assertEquals("{\"data\":[]}", compact(drasator("graphql", "execute", db("graphqlSchemas"), "{ Human { name } }")));
+	}
+
+	@Test
 	public void executeWithVariables() {
 		try (Connection aConn = connect("graphql")) {
 			final GraphQLConnection aGraphQL = aConn.as(GraphQLConnection.class);

@@ -37,7 +37,7 @@ public class GraphQL {
 		QueryTranslator translator = null;
 		try {
 			// Compile the gql query into sparql
-			translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema).resultLimit(limit));
+			translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema).resultLimit(limit).dataset(theConn.getMetadata().get(GraphQLOptions.DATA_GRAPHS)));
 			if (translator.isIntrospection()) {
 				// Do an introspection query
 				if (theSchema == null) {
@@ -68,7 +68,7 @@ public class GraphQL {
 
 	public static ExecutionResult explain(String theQuery, Map<String, Object> theVariables, DatabaseConnection theConn, GraphQLSchema theSchema) {
 		// Compile the gql query into sparql
-		QueryTranslator translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema));
+		QueryTranslator translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema).dataset(theConn.getMetadata().get(GraphQLOptions.DATA_GRAPHS)));
 		// Removed before binding because every remaining entry must be a declared query variable,
 		// and toExecutableQuery would reject this one. Only an explicit false gives the raw text
 		// plan; null or true gives JSON.
