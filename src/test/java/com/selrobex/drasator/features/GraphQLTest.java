@@ -23,12 +23,12 @@ public class GraphQLTest extends FeaturesTestBase {
 	                                   "@prefix xsd: <http://www.w3.org/2001/XMLSchema#> .\n" +
 	                                   ":Human a owl:Class .\n" +
 	                                   ":name a owl:DatatypeProperty ; rdfs:domain :Human ; rdfs:range xsd:string .\n" +
-	                                   ":luke a :Human ; :name \"Luke\" ; :height 172 .\n" +
-	                                   ":leia a :Human ; :name \"Leia\" ; :height 150 .\n" +
-	                                   ":r2d2 a :Droid ; :name \"R2-D2\" .\n";
+	                                   ":luke a :Human ; :name \"Luke\" ; :height 172 ; :friend :leia, :r2d2 .\n" +
+	                                   ":leia a :Human ; :name \"Leia\" ; :height 150 ; :home <http://api.drasator.com/alderaan> .\n" +
+	                                   ":r2d2 a :Droid ; :name \"R2-D2\" ; :mass 3000000000 ; :price 1.5 .\n";
 
 	private static final String SCHEMA = "type Query { Human(name: String): [Human] }\n" +
-	                                      "type Human { name: String height: Int }\n";
+	                                      "type Human { name: String height: Int home: [ID!]! }\n";
 
 	@BeforeClass
 	public static void createDatabases() throws Exception {
@@ -50,6 +50,35 @@ public class GraphQLTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void resultObjects() throws Exception {
+		// fields in the order selected, a bound field under its alias
+		assertEquals("{\"data\":[{\"n\":\"Luke\",\"h\":172,\"twice\":344}]}",
+		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { n: name h: height twice: x @bind(to: \"$h * 2\") } }")));
+		// an integer past the int range, a decimal
+		assertEquals("{\"data\":[{\"mass\":3000000000,\"price\":1.5}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Droid { mass price } }")));
+		// two friends, Leia with no mass: two objects
+		final String aFriends = compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { friend { mass @optional } } }"));
+		assertTrue(aFriends, aFriends.matches("\\{\"data\":\\[\\{\"friend\":\\[(\\{},\\{\"mass\":3000000000}|\\{\"mass\":3000000000},\\{})]}]}"));
+		// Luke's two friends give two rows of one object
+		final String aQuery = "{ Human(orderBy: {field: name, desc: true}, %s: 1) { n: name friend @optional { name } } }";
+		assertEquals("{\"data\":[{\"n\":\"Leia\"}]}", compact(drasator("graphql", "execute", db("graphql"), String.format(aQuery, "offset"))));
+		final String aFirst = compact(drasator("graphql", "execute", db("graphql"), String.format(aQuery, "first")));
+		assertTrue(aFirst, aFirst.matches("\\{\"data\":\\[\\{\"n\":\"Luke\",\"friend\":\\[\\{[^]]*},\\{[^]]*}]}]}"));
+	}
+
+	@Test
+	public void enumValuesInListsAndIs() throws Exception {
+		assertEquals("{\"data\":[{\"name\":\"Luke\"}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Human(friend: [leia, r2d2]) { name } }")));
+		assertEquals("{\"data\":[{\"friend\":\"leia\"}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Human { friend(is: leia) } }")));
+	}
+
+	@Test
+	public void dataGraphsOption() {
+		drasatorAdmin("metadata", "set", "-o", "graphql.data.graphs=urn:test:none", "--", "graphqlSchemas");
+		assertEquals("{\"data\":[]}", compact(drasator("graphql", "execute", db("graphqlSchemas"), "{ Human { name } }")));
+	}
+
+	@Test
 	public void executeWithVariables() {
 		try (Connection aConn = connect("graphql")) {
 			final GraphQLConnection aGraphQL = aConn.as(GraphQLConnection.class);
@@ -57,6 +86,12 @@ public class GraphQLTest extends FeaturesTestBase {
 			                                        .parameter("h", 150)
 			                                        .execute();
 			assertEquals(aResult.toSpecification().toString(), "[{name=Leia}]", String.valueOf((Object) aResult.getData()));
+			// a ':'-prefixed string is an IRI of the default namespace http://api.drasator.com/
+			assertEquals("[{name=Leia}]", String.valueOf((Object) aGraphQL.graphql("query q($h: ID) { Human(home: $h) { name } }")
+			                                                                .parameter("h", ":alderaan").execute().getData()));
+			// a number past the int range
+			assertEquals("[{name=R2-D2}]", String.valueOf((Object) aGraphQL.graphql("query q($m: Int) { Droid(mass: $m) { name } }")
+			                                                                 .parameter("m", 3000000000L).execute().getData()));
 		}
 	}
 
@@ -67,6 +102,16 @@ public class GraphQLTest extends FeaturesTestBase {
 		}
 		assertEquals("{\"data\":[{\"name\":\"Leia\",\"height\":150}]}",
 		             compact(drasator("graphql", "execute", "--schema", "people", db("graphql"), "{ Human(name: \"Leia\") { name height } }")));
+		// a non-null list of one value
+		assertEquals("{\"data\":[{\"home\":[\"http://api.drasator.com/alderaan\"]}]}",
+		             compact(drasator("graphql", "execute", "--schema", "people", db("graphql"), "{ Human(name: \"Leia\") { home } }")));
+		// fields named by @iri: a value (a list of IDs), a namespace with a localname
+		final String aIris = "directive @iri(localname: [ID], namespace: String, prefix: String, value: [ID]) on SCHEMA | OBJECT | FIELD_DEFINITION\n" +
+		                     "type Query { Person: [Person] }\n" +
+		                     "type Person @iri(value: \"urn:test:Human\") { fullName: String @iri(value: \"urn:test:name\") tall: Int @iri(namespace: \"urn:test:\", localname: \"height\") }\n";
+		drasator("graphql", "schema", "--add", "iris", db("graphql"), file("iris.graphqls", aIris).toString());
+		final String aOut = compact(drasator("graphql", "execute", "--schema", "iris", db("graphql"), "{ Person { fullName tall } }"));
+		assertTrue(aOut, aOut.contains("{\"fullName\":\"Luke\",\"tall\":172}"));
 	}
 
 	@Test

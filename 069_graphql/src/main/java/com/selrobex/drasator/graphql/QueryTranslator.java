@@ -105,6 +105,7 @@ public class QueryTranslator {
 	private Map<String, FragmentDefinition> fragmentDefinitions = Maps.newHashMap();
 	private long limit;
 	private boolean customLimit = false;
+	private long offset;
 
 	// Counter
 	private int var = 0;
@@ -259,6 +260,14 @@ public class QueryTranslator {
 		return customLimit;
 	}
 
+	/**
+	 * The number of top-level objects to skip: rows are grouped into objects after the query, so
+	 * it is not a SPARQL OFFSET.
+	 */
+	public long getOffset() {
+		return offset;
+	}
+
 	private OperationDefinition initDefinitions(Document document) {
 		OperationDefinition op = null;
 		for (Definition defn : document.getDefinitions()) {
@@ -344,8 +353,8 @@ public class QueryTranslator {
 			return null;
 		} 
 		GraphQLAppliedDirectiveArgument arg = directive.getArgument(Arguments.VALUE);
-		if (arg != null) {
-			IRI iri = Values.iri(Objects2.castTo(arg.getValue(), String.class, "String value expected for iri value: %s", arg.getValue()));
+		if (arg != null && arg.getValue() != null) {
+			IRI iri = Values.iri(Objects2.castTo(first(arg.getValue()), String.class, "String value expected for iri value: %s", (Object) arg.getValue()));
 			String prefix = inversePrefixes.get(iri.namespace());
 			if (prefix != null) {
 				usedPrefixes.add(prefix);
@@ -354,9 +363,14 @@ public class QueryTranslator {
 			    return "<" + iri + ">";	
 			}
 		}
+		// localname stands for the GraphQL name with a namespace as with a prefix
+		arg = directive.getArgument(Arguments.LOCALNAME);
+		if (arg != null && arg.getValue() != null) {
+			name = Objects2.castTo(first(arg.getValue()), String.class, "String value expected for iri localname: %s", (Object) arg.getValue());
+		}
 		arg = directive.getArgument(Arguments.NAMESPACE);
-		if (arg != null) {
-			String ns = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri namespace: %s", arg.getValue());
+		if (arg != null && arg.getValue() != null) {
+			String ns = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri namespace: %s", (Object) arg.getValue());
 			String prefix = inversePrefixes.get(ns);
 			if (prefix != null) {
 				usedPrefixes.add(prefix);
@@ -366,20 +380,23 @@ public class QueryTranslator {
 			}
 		}
 		arg = directive.getArgument(Arguments.PREFIX);
-		if (arg != null) {
-			String prefix = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri prefix: %s", arg.getValue());
+		if (arg != null && arg.getValue() != null) {
+			String prefix = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri prefix: %s", (Object) arg.getValue());
 			// An unknown prefix fails with IllegalArgumentException, not a GraphQL error.
 			Preconditions.checkArgument(prefixes.containsKey(prefix),
 			              "Namespace prefix '%s' defined for field '%s' in the schema is not found in the database",
 			              prefix, name);
-			arg = directive.getArgument(Arguments.LOCALNAME);
-			if (arg != null) {
-				name = Objects2.castTo(arg.getValue(), String.class, "String value expected for iri localname: %s", arg.getValue());
-			}
 			usedPrefixes.add(prefix);
 			return prefix + ":" + name;
 		}
 		return null;
+	}
+
+	/**
+	 * The @iri arguments value and localname are lists of IDs: their first item.
+	 */
+	private static Object first(Object theValue) {
+		return theValue instanceof List ? Iterables.getFirst((List<?>) theValue, null) : theValue;
 	}
 
 	private String qname(String name, GraphQLType type) {
@@ -482,7 +499,7 @@ public class QueryTranslator {
 			else if (arg.getName().equals(Arguments.SKIP) || arg.getName().equals(Arguments.OFFSET)) {
 				assertCondition(subj.equals("?" + getRootVar()), arg, "Argument allowed only at the top level: %s", arg.getName());
 				IntValue intValue = castTo(argValue, IntValue.class, "Integer value expected for argument `%s` but got: %s", arg.getName(), argValue);
-				where.offset(intValue.getValue().longValue());
+				offset = intValue.getValue().longValue();
 			}
 			else if (arg.getName().equals(Arguments.FIRST) || arg.getName().equals(Arguments.LIMIT)) {
 				assertCondition(subj.equals("?" + getRootVar()), arg, "Argument allowed only at the top level: %s", arg.getName());
@@ -511,7 +528,7 @@ public class QueryTranslator {
     				if(argValue instanceof ArrayValue) {
     					String filter = ((ArrayValue)argValue).getValues()
     	        										  .stream()
-    	        										  .map(val -> writer.write(GraphQLUtil.translateGraphQLValue(val)))
+    	        										  .map(this::translateArgValue)
     	        										  .collect(Collectors.joining(", ", rdfValue + " IN (", ")"));
                         where.filter(filter);
     				}
@@ -640,8 +657,7 @@ public class QueryTranslator {
 		
 		if (bind != null) {
 			String obj = newVar();
-			// The expression is rendered as a BIND into a fresh variable. Its props entry uses the
-			// field name, not the alias.
+			// The expression is rendered as a BIND into a fresh variable.
 			String newExpr = getExpression(bind, Arguments.TO, fieldVarMap, (expr, varNames) -> {
                 int bindVar = varNames.size();
 		        varNames.put(bindVar,obj.substring(1));
@@ -650,7 +666,7 @@ public class QueryTranslator {
 						.bindTo(bindVar, expr)
 						.build();
 		    });
-		    getOrCreate(props, s.substring(1)).put(obj.substring(1), name);
+		    getOrCreate(props, s.substring(1)).put(obj.substring(1), alias);
 		    where.bind(newExpr);
 		}
 		else if (!directives.containsKey(Directives.TYPE) && !isRootType) {
@@ -685,7 +701,7 @@ public class QueryTranslator {
 		               
 		    for(Argument arg : field.getArguments()) {
 		        if(arg.getName().equals(Arguments.IS)) {
-		            where.filter(obj + "=" + writer.write(GraphQLUtil.translateGraphQLValue(arg.getValue())));
+		            where.filter(obj + "=" + translateArgValue(arg.getValue()));
 		        }
 		    }
 		    

@@ -6,6 +6,7 @@ import com.selrobex.drasator.query.Query;
 import com.selrobex.drasator.query.IndexQuery;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Value;
@@ -18,11 +19,13 @@ import graphql.language.Node;
 import graphql.schema.GraphQLList;
 import graphql.schema.GraphQLSchema;
 import graphql.schema.GraphQLType;
+import graphql.schema.GraphQLTypeUtil;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import org.json.JSONException;
 
@@ -34,7 +37,7 @@ public class GraphQL {
 		QueryTranslator translator = null;
 		try {
 			// Compile the gql query into sparql
-			translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema));
+			translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema).resultLimit(limit).dataset(theConn.getMetadata().get(GraphQLOptions.DATA_GRAPHS)));
 			if (translator.isIntrospection()) {
 				// Do an introspection query
 				if (theSchema == null) {
@@ -50,7 +53,7 @@ public class GraphQL {
 			// The result is closed on every exit, including when translation of the rows throws.
 			try (SelectQueryResult aResult = (SelectQueryResult) aExecutableQuery.execute()) {
 				// Translate the sparql result back into graphql result
-				return translate(aResult, translator, limit);
+				return translate(aResult, translator, translator.getLimit());
 			}
 		}
 		catch (GraphQLWrappedException e) {
@@ -65,7 +68,7 @@ public class GraphQL {
 
 	public static ExecutionResult explain(String theQuery, Map<String, Object> theVariables, DatabaseConnection theConn, GraphQLSchema theSchema) {
 		// Compile the gql query into sparql
-		QueryTranslator translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema));
+		QueryTranslator translator = new QueryTranslator(theQuery, theConn.getNamespaces(), new GraphQLExecutionContext().schema(theSchema).dataset(theConn.getMetadata().get(GraphQLOptions.DATA_GRAPHS)));
 		// Removed before binding because every remaining entry must be a declared query variable,
 		// and toExecutableQuery would reject this one. Only an explicit false gives the raw text
 		// plan; null or true gives JSON.
@@ -115,21 +118,30 @@ public class GraphQL {
 	}
 
 	/**
-	 * Groups rows into one object per distinct root resource. theLimit counts result rows read,
-	 * not roots, so a root whose rows run past the limit comes back partial.
+	 * Groups rows into one object per distinct root resource. The translator's offset and theLimit
+	 * count the roots.
 	 */
 	public static ExecutionResult translate(SelectQueryResult theResult, QueryTranslator theTranslator, long theLimit) {
 		Map<String, Map<String, String>> propNames = theTranslator.getProps();
 		Map<String, Map<String, Object>> map = Maps.newHashMap();
 		// Linked so roots come out in the order their first row appeared.
 		Map<Resource, Map<String, Object>> roots = Maps.newLinkedHashMap();
+		// The roots skipped by the offset, whose later rows are skipped as well.
+		Set<Resource> skipped = Sets.newHashSet();
 		// Add each variable to the data
 		String rootVar = theTranslator.getRootVar();
 		// A limit of -1 (GraphQLOptions.DEFAULT_LIMIT's default) means unlimited.
-		for (long i = 0; (theLimit == -1 || i < theLimit) && theResult.hasNext(); i++) {
+		while (theResult.hasNext()) {
 			BindingSet binding = theResult.next();
 			Resource root = (Resource)binding.get(rootVar);
 			if (!roots.containsKey(root)) {
+				if (skipped.contains(root) || skipped.size() < theTranslator.getOffset()) {
+					skipped.add(root);
+					continue;
+				}
+				if (theLimit != -1 && roots.size() >= theLimit) {
+					continue;
+				}
 				// Nodes are keyed by variable name plus value, so the same resource bound to the
 				// same variable in several rows shares one map.
 				Map<String, Object> rootMap = getOrCreate(map, rootVar + "_" + root);
@@ -160,7 +172,8 @@ public class GraphQL {
 							// A property turns into a list when the schema says so, or when a
 							// second, different value shows up. Example: "a" then "b" gives ["a",
 							// "b"], while "a" twice stays the scalar "a".
-							boolean isList = type instanceof GraphQLList || (prevVal != null && !prevVal.equals(val));
+							// Objects are told apart by identity: two nodes may have equal fields, or none yet.
+							boolean isList = GraphQLTypeUtil.unwrapNonNull(type) instanceof GraphQLList || (prevVal != null && (val instanceof Map ? prevVal != val : !prevVal.equals(val)));
 							if (isList) {
 								List<Object> multipleValues;
 								if (prevVal instanceof List) {
@@ -175,7 +188,7 @@ public class GraphQL {
 								}
 								// Repeated rows from joins would otherwise add the same value to
 								// the list more than once.
-								if (!multipleValues.contains(val)) {
+								if (val instanceof Map ? multipleValues.stream().noneMatch(v -> v == val) : !multipleValues.contains(val)) {
 									multipleValues.add(val);
 								}
 							}

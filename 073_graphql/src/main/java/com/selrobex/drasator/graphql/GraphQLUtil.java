@@ -20,6 +20,7 @@ import graphql.schema.GraphQLScalarType;
 import graphql.schema.GraphQLType;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -31,7 +32,7 @@ public class GraphQLUtil {
     /**
      * Base IRI used for enum values and ':'-prefixed strings from the query
      */
-    private static final String IRI_ENCODED_NAMESPACE = "http://api.vendor.example/";
+    private static final String IRI_ENCODED_NAMESPACE = "http://api.drasator.com/";
 
     private static Map<GraphQLScalarType, Function<Literal, Object>> SCALAR_TRANSLATORS =
             new ImmutableMap.Builder<GraphQLScalarType, Function<Literal, Object>>()
@@ -101,6 +102,10 @@ public class GraphQLUtil {
         else if (gVal instanceof Integer) {
             return Values.literal((int) gVal, Datatype.INTEGER);
         }
+        else if (gVal instanceof Long || gVal instanceof BigInteger) {
+            // JSON numbers past the int range
+            return Values.literal(new BigInteger(gVal.toString()), Datatype.INTEGER);
+        }
         else if (gVal instanceof Float || gVal instanceof Double) {
             // A Float is widened to double first, so 0.1f becomes 0.10000000149011612; a Double
             // goes through its shortest decimal string, so 0.1 stays 0.1.
@@ -149,6 +154,8 @@ public class GraphQLUtil {
                 return Literal.doubleValue(lit);
             case FLOAT:
                 return Literal.floatValue(lit);
+            case DECIMAL:
+                return Literal.decimalValue(lit);
             case INT:
             case INTEGER:
             case LONG:
@@ -162,8 +169,9 @@ public class GraphQLUtil {
             case UNSIGNED_SHORT:
             case UNSIGNED_BYTE:
             case UNSIGNED_LONG:
-                // Every integer subtype listed above is read through intValue.
-                return Literal.intValue(lit);
+                // An int where the value fits one, else the whole value.
+                BigInteger aInteger = Literal.integerValue(lit);
+                return aInteger.bitLength() < Integer.SIZE ? (Object) aInteger.intValue() : aInteger;
             default:
                 // Any other datatype, such as strings or dates, is returned as its lexical form.
                 return Value.lex(lit);

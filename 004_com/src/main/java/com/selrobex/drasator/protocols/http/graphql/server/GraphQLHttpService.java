@@ -204,7 +204,8 @@ public final class GraphQLHttpService extends KernelHttpService {
                     long aTimeout = HttpServerExchanges.Requests.parameter(theExchange, "timeout").map(Long::parseLong).orElse(-1L);
                     aResult = GraphQL.execute(theQuery, theVariables, aConn, aSchema, aLimit, aTimeout);
                 }
-                HttpServerExchanges.Responses.writeJSON(theExchange, new JSONObject(aResult.toSpecification()).toString());
+                // Jackson keeps the order of the fields; the explain's plan is an org.json object
+                HttpServerExchanges.Responses.writeJSON(theExchange, isExplain ? new JSONObject(aResult.toSpecification()).toString() : JsonUtil.toJson(aResult.toSpecification()));
             }
         }
         finally {
