@@ -34,6 +34,9 @@ public class ServerUserTest extends SecurityTestBase {
 		hasRow(aList, "ann", "false", "true", "");
 		hasRow(aList, "root2", "true", "true", "");
 		hasRow(aList, "admin", "true", "true", "");
+		// who may create users may not make a superuser
+		admin(0, "user", "grant", "-a", "create", "-o", "user:*", "ann");
+		has(admin(1, "user", "add", "-u", "ann", "-p", "pw_ann", "-s", "-N", "pw_root", "root3"), "Permission denied.");
 
 		has(admin(0, "user", "remove", "ann"), "User ann dropped.");
 		hasNoRow(admin(0, "user", "list"), "ann");

@@ -325,7 +325,7 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
 		SecurityConstants.Names.assertValidUserName(theUsername);
 		User aUser = mResourceFactory.createUser(theUsername, true, theSuperuser);
 		try {
-			assertUserAddAllowed();
+			assertUserAddAllowed(aUser);
 			mSystemSecurityManager.add(aUser, thePassword);
 			addOwnerPermissions(aUser);
 		}
@@ -571,14 +571,14 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
 	}
 
 	private void add(final User theUser, final char[] thePassword) throws SecurityManagerException, DrasatorSecurityException {
-		assertUserAddAllowed();
+		assertUserAddAllowed(theUser);
 		mSystemSecurityManager.add(theUser, thePassword);
 		// The authenticated user gets DELETE, WRITE, READ, GRANT and REVOKE on the user it just
 		// created.
 		addOwnerPermissions(theUser);
 	}
 
-	private void assertUserAddAllowed() throws SecurityManagerException, DrasatorSecurityException {
+	private void assertUserAddAllowed(final User theUser) throws SecurityManagerException, DrasatorSecurityException {
 		// License checks come before any authorization check, so an unlicensed edit fails the same
 		// way for every caller.
 		if (!mLicenseLimit.isUsersEditable()) {
@@ -592,6 +592,10 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
 		}
 		// creating a user requires CREATE permission on the wildcard user
 		ShiroUtils.require(ActionType.CREATE, mResourceFactory.wildcardUser());
+		// a superuser is made only by a superuser, as setSuperuser requires
+		if (theUser.isSuperUser()) {
+			ShiroUtils.requireSuperuser();
+		}
 	}
 
 	private void add(final RoleAssignment theRoleAssignment) throws SecurityManagerException, DrasatorSecurityException {
