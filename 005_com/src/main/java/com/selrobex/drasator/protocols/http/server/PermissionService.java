@@ -206,7 +206,9 @@ public final class PermissionService implements HttpService, HTTPProtocol {
                 .findAny();
         if (aBadResource.isPresent()) {
             theExchange.setStatusCode(400);
-            HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"invalid resource: '" + aBadResource.get() + "'.\"}");
+            final JsonObject aMessage = new JsonObject();
+            aMessage.addProperty("message", "invalid resource: '" + aBadResource.get() + "'.");
+            HttpServerExchanges.Responses.writeJSON(theExchange, aMessage);
             return Optional.empty();
         }
         // aRole holds the role or the user name, depending on theParamName.
