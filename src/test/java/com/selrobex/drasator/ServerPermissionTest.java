@@ -84,7 +84,11 @@ public class ServerPermissionTest extends SecurityTestBase {
 		assertTrue(aResult, aResult.contains("urn:test:one"));
 		assertFalse(aResult, aResult.contains("urn:test:two"));
 		// a name the route refuses is named in its answer
-		assertEquals("invalid resource: 'graphs\\urn:g?1'.", admin(1, "user", "grant", "-a", "read", "-o", "named-graph:graphs\\urn:g?1", "lou").trim());
+		assertEquals("invalid resource: 'urn:g\"1'.", admin(1, "user", "grant", "-a", "read", "-o", "named-graph:graphs\\urn:g\"1", "lou").trim());
+		// the graph wildcard grants every graph of the database
+		admin(0, "user", "grant", "-a", "read", "-o", "named-graph:graphs\\*", "lou");
+		aResult = query(0, "lou", "pw_lou", "graphs", aQuery);
+		assertTrue(aResult, aResult.contains("urn:test:one") && aResult.contains("urn:test:two"));
 
 		// the admin sees both
 		aResult = query(0, USER, PASSWORD, "graphs", aQuery);

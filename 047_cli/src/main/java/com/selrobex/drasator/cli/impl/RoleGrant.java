@@ -12,6 +12,7 @@ import com.selrobex.drasator.security.ResourceInvalidNameException;
 import com.selrobex.drasator.security.ResourceInvalidTypeException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.security.SecurityResourceType;
+import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
 import com.google.inject.Inject;
 
@@ -89,7 +90,7 @@ public final class RoleGrant extends SecureDrasatorAdminCommand<Void> {
 			       .addRolePerm(Permissions.create(mRole,
 			                                           aActionType,
 			                                           aResourceType,
-			                                           aResourceName));
+			                                           Splitter.on('\\').splitToList(aResourceName)));
 			System.out.println(get("grant.success"));
 		}
 		catch (ResourceNotFoundException e) {

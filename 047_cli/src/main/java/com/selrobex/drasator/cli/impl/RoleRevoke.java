@@ -12,6 +12,7 @@ import com.selrobex.drasator.security.ResourceInvalidNameException;
 import com.selrobex.drasator.security.ResourceInvalidTypeException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.security.SecurityResourceType;
+import com.google.common.base.Splitter;
 import com.google.inject.Inject;
 
 import io.airlift.command.Arguments;
@@ -63,7 +64,7 @@ public final class RoleRevoke extends SecureDrasatorAdminCommand<Void> {
 			theConn.getPermissionManager()
 			       .deleteRolePerm(Permissions.create(mRolename,
 			                                              aActionType,
-			                                              aResourceType, aResourceName));
+			                                              aResourceType, Splitter.on('\\').splitToList(aResourceName)));
 			System.out.println(get("revoke.success"));
 		}
 		catch (ResourceNotFoundException e) {

@@ -13,6 +13,7 @@ import com.selrobex.drasator.security.ResourceInvalidNameException;
 import com.selrobex.drasator.security.ResourceInvalidTypeException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.security.SecurityResourceType;
+import com.google.common.base.Splitter;
 import com.google.inject.Inject;
 
 import io.airlift.command.Arguments;
@@ -73,7 +74,7 @@ public final class UserGrant extends SecureDrasatorAdminCommand<Void> {
 
         try {
             // Direct user grant only. Permissions inherited through roles are managed separately.
-            theConn.getPermissionManager().addUserPerm(Permissions.create(mGrantUsername, aActionType, aResourceType, aResourceName));
+            theConn.getPermissionManager().addUserPerm(Permissions.create(mGrantUsername, aActionType, aResourceType, Splitter.on('\\').splitToList(aResourceName)));
             System.out.println(get("grant.success"));
         } catch (ResourceNotFoundException e) {
             throw new CliException(e.getMessage());

@@ -12,6 +12,7 @@ import com.selrobex.drasator.security.ResourceInvalidNameException;
 import com.selrobex.drasator.security.ResourceInvalidTypeException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.security.SecurityResourceType;
+import com.google.common.base.Splitter;
 import com.google.inject.Inject;
 
 import io.airlift.command.Arguments;
@@ -67,7 +68,7 @@ public final class UserRevoke extends SecureDrasatorAdminCommand<Void> {
         try {
             // The permission is rebuilt from the arguments, and all four parts must match the
             // stored grant. Permissions inherited through roles cannot be revoked here.
-            theConn.getPermissionManager().deleteUserPerm(Permissions.create(mRevokeUsername, aActionType, aResourceType, aResourceName));
+            theConn.getPermissionManager().deleteUserPerm(Permissions.create(mRevokeUsername, aActionType, aResourceType, Splitter.on('\\').splitToList(aResourceName)));
             System.out.println(get("revoke.success"));
         } catch (ResourceNotFoundException e) {
             throw new CliException(e.getMessage());
