@@ -99,4 +99,14 @@ public class CLIUpdateTest extends CLIServerTestBase {
 		                         "<urn:a:x> <urn:a:p> \"1\"" + INT + " .",
 		                         "<urn:b:y> <urn:b:p> <urn:a:z> ."), quads(aDb));
 	}
+
+	/**
+	 * An empty template, or a DELETE WHERE that matches nothing, changes nothing and succeeds.
+	 */
+	@Test
+	public void emptyTemplates() throws Exception {
+		final String aDb = create("emptyTemplates", "<urn:t:a> <urn:t:p> 1 .");
+		update(aDb, "DELETE WHERE { }", "DELETE WHERE { ?s :nope ?o }", "DELETE { } WHERE { ?s ?p ?o }");
+		assertEquals("<urn:t:a> <urn:t:p> \"1\"" + INT + " .", quads(aDb));
+	}
 }

@@ -17,20 +17,20 @@ import com.google.common.collect.Iterables;
 final class SingleProjectionOp extends AbstractProjectionOp {
 
 	/**
-	 * getOnlyElement throws unless the projection holds exactly one expression.
+	 * Null for a projection of no expression (an empty template); getOnlyElement throws for more than one.
 	 */
 	private final ProjectionExpression mProj;
 
 	SingleProjectionOp(final ExecutionContext theIndex, final Operator theArg, final Projection theProj, SortType theSortType) {
 		super(theIndex, theArg, theProj, theSortType);
-		mProj = Iterables.getOnlyElement(theProj);
+		mProj = Iterables.getOnlyElement(theProj, null);
 	}
 
 	SingleProjectionOp(final ExecutionContext theIndex, final Operator theArg, final Projection theProj) {
 		// The child's order is kept only if its single sort key survives the projection; otherwise
 		// the output is marked unsorted.
 		super(theIndex, theArg, theProj, theProj.getProjectedVariables().contains(theArg.getSortType().getSingleSortKey()) ? theArg.getSortType() : SortType.UNSORTED);
-		mProj = Iterables.getOnlyElement(theProj);
+		mProj = Iterables.getOnlyElement(theProj, null);
 	}
 
 	@Override
