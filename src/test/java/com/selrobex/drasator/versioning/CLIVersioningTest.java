@@ -25,7 +25,7 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	@BeforeClass
 	public static void createDatabases() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
-			for (String aDb : new String[] { "history", "commit", "revert", "explain", "unicode" }) {
+			for (String aDb : new String[] { "history", "commit", "revert", "explain", "unicode", "readd" }) {
 				aAdmin.newDatabase(aDb).set(VersioningOptions.ENABLED, true).create();
 			}
 		}
@@ -105,6 +105,21 @@ public class CLIVersioningTest extends CLIServerTestBase {
 		assertFalse(ask("revert", "ask { <urn:test:carol> ?p ?o }"));
 		assertTrue(ask("revert", "ask { <urn:test:bob> <urn:test:name> \"Bob\" }"));
 		assertTrue(drasator("vcs", "list", "--limit", "1", db("revert")).contains("undo"));
+	}
+
+	/**
+	 * A commit records the actual changes: re-adding a triple the database holds, or removing one it lacks, is none, so
+	 * reverting the commit keeps the former and does not add the latter.
+	 */
+	@Test
+	public void revertKeepsWhatTheCommitDidNotChange() throws IOException {
+		final String aAlice = "<urn:test:alice> <urn:test:knows> <urn:test:bob> .\n";
+		drasator("vcs", "commit", "--add", file("a.ttl", aAlice).toString(), "-m", "first", db("readd"));
+		drasator("vcs", "commit", "--add", file("b.ttl", aAlice + "<urn:test:carol> <urn:test:p> 1 .").toString(),
+		         "--remove", file("r.ttl", "<urn:test:x> <urn:test:p> 2 .").toString(), "-m", "again", db("readd"));
+		drasator("vcs", "revert", "-m", "undo", db("readd"));
+		assertTrue(ask("readd", "ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> }"));
+		assertFalse(ask("readd", "ask { { <urn:test:carol> ?p ?o } union { <urn:test:x> ?p ?o } }"));
 	}
 
 	@Test

@@ -397,6 +397,8 @@ final class VersioningDbImpl implements VersioningDb {
 
 		private final IndexListenerCollection<Quad> mListeners;
 
+		private final IndexReader mDbReader;
+
 		private final UUID mTxId;
 
 		private boolean mPrepared = false;
@@ -411,6 +413,7 @@ final class VersioningDbImpl implements VersioningDb {
 				mQuadMapper = Mappings.toQuads(mVersionWriter.getMappings());
 				mUpdater = mVersionWriter.add();
 				mListeners = theDbConnection.getWriter().listeners();
+				mDbReader = theDbConnection.getReader();
 				// Registration comes after the version connection and the mappers are ready, so no
 				// callback sees half-built state.
 				mListeners.add(this);
@@ -445,6 +448,12 @@ final class VersioningDbImpl implements VersioningDb {
 		}
 
 		private void process(Quad theElement, boolean aAddition) {
+			// The writer reports each quad it is asked to write, before writing it: one the database already holds
+			// (or, for a removal, lacks) is no change, and the version records only the actual changes.
+			if (Indexes.ask(mDbReader, theElement.getX(), theElement.getY(), theElement.getZ(), theElement.getContext()) == aAddition) {
+				return;
+			}
+
 			// Ids are decoded with the database dictionary and re-encoded with the version
 			// dictionary below, because the two indexes number terms separately.
 			Statement aStmt = mStmtMapper.apply(theElement);
@@ -651,6 +660,7 @@ final class VersioningDbImpl implements VersioningDb {
 				mListeners.remove(this);
 			}
 			finally {
+				IndexUtils.closeQuietly(mDbReader);
 				IndexUtils.closeQuietly(mVersionConn);
 			}
 		}
