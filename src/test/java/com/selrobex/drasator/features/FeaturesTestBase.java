@@ -43,6 +43,13 @@ public abstract class FeaturesTestBase extends ServerTestBase {
 	}
 
 	/**
+	 * {@code drasator ARGS}, expected to fail (exit code 1).
+	 */
+	protected static String drasatorFails(final String... theArgs) {
+		return run(CLI.instance(), 1, theArgs);
+	}
+
+	/**
 	 * {@code drasator-admin --server URL ARGS}, expected to succeed.
 	 */
 	protected static String drasatorAdmin(final String... theArgs) {

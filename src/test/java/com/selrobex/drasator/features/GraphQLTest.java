@@ -151,5 +151,9 @@ public class GraphQLTest extends FeaturesTestBase {
 		assertFalse(aList, aList.contains("people"));
 		assertEquals("All GraphQL schemas removed.", drasator("graphql", "schema", "--remove", "*", aDb).trim());
 		assertEquals("No GraphQL schemas.", drasator("graphql", "schema", "--list", aDb).trim());
+
+		// a database that does not exist has no schemas to change
+		assertEquals("Database 'noSuchDb' does not exist.",
+		             drasatorFails("graphql", "schema", "--add", "people", db("noSuchDb"), file("people.graphqls", SCHEMA).toString()).trim());
 	}
 }

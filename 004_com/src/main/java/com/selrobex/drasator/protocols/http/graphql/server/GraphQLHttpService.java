@@ -11,6 +11,7 @@ import com.selrobex.drasator.Schemas;
 import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.graphql.GraphQLSchemaStore;
 import com.selrobex.drasator.graphql.GraphQLSchemas;
+import com.selrobex.drasator.server.UnknownDatabaseException;
 import com.selrobex.drasator.protocols.http.graphql.shared.JsonUtil;
 import com.selrobex.drasator.protocols.http.server.KernelHttpService;
 import com.selrobex.drasator.protocols.http.server.ProtocolUtils;
@@ -65,6 +66,10 @@ public final class GraphQLHttpService extends KernelHttpService {
 
     private GraphQLSchemaManager getSchemaManager(HttpServerExchange theExchange) {
         String db = ProtocolUtils.requiredParameter(theExchange, "db");
+        // the store keeps schemas under any name: a database that does not exist has none
+        if (mSysteminfo.getInfo(db) == null) {
+            throw UnknownDatabaseException.create(db);
+        }
         return mSchemaStore.getSchemaManager(db);
     }
 
