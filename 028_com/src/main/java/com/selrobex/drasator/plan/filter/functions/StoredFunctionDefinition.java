@@ -1,7 +1,6 @@
 package com.selrobex.drasator.plan.filter.functions;
 
 import com.selrobex.drasator.StoredFunction;
-import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.expr.Variable;
@@ -53,13 +52,13 @@ public class StoredFunctionDefinition implements StoredFunction, FunctionDefinit
 			// one-parameter function fails here, before any substitution.
 			throw new IllegalArgumentException(aArity + " arguments expected, " + theArgs.size() + " found. Unable to evaluate " + mNames.get(0));
 		}
-		final Map<Integer, QueryTerm> aMap = Maps.newHashMapWithExpectedSize(theArgs.size());
+		final Map<Integer, Expression> aMap = Maps.newHashMapWithExpectedSize(theArgs.size());
 		
 		for (int i = 0; i < mParameters.size(); i++) {
 			final Variable aVar = mParameters.get(i);
 			final Expression aExpr = theArgs.get(i);
-			// Each argument must be a QueryTerm, or this cast throws ClassCastException.
-			aMap.put(aVar.getName(), (QueryTerm) aExpr);
+			// Each argument, a term or any expression (a nested call), replaces its parameter.
+			aMap.put(aVar.getName(), aExpr);
 		}
 		
 		// variables other than the parameters get fresh variables from the supplier
@@ -67,7 +66,7 @@ public class StoredFunctionDefinition implements StoredFunction, FunctionDefinit
 		// Every variable left in the body after the parameters are removed is local to the body.
 		// Each one gets a fresh variable per call so separate expansions don't share bindings.
 		aAllVars.removeAll(mParameters);
-		aAllVars.forEach(v -> {QueryTerm term = aMap.put(v.getName(), theVarSupplier.get());});
+		aAllVars.forEach(v -> {Expression term = aMap.put(v.getName(), theVarSupplier.get());});
 		
 		return Expressions.replaceVars(mExpression, aMap);
 	}
