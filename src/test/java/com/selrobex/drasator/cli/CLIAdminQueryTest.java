@@ -90,6 +90,8 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		// a query in a folder is named by its path
 		assertTrue(drasatorAdmin("stored", "get", "people/oldest").contains("oldest first"));
 		assertEquals("who\nurn:test:carol\nurn:test:bob\nurn:test:alice\n", csv("query", "people/oldest"));
+		// a stored query runs only over its database
+		assertTrue(drasatorFails("query", "execute", db("slow"), "people/oldest").contains("can only be executed over the database: query"));
 
 		// export, remove all, import again
 		final Path aExport = Files.createTempDirectory(home.toPath(), "stored").resolve("stored.ttl");

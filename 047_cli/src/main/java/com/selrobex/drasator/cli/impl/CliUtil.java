@@ -309,8 +309,8 @@ public final class CliUtil {
      * Construct a (correct type of) query from the given string
      */
     public static Query<?> query(String aQueryStr, final Connection theConn) throws DrasatorException {
-        aQueryStr = storedQueryString(aQueryStr, theConn);
-        switch (SPARQLUtil.getType(aQueryStr)) {
+        // a stored query goes to the server by its name, which keeps it to its database and reasoning schema
+        switch (SPARQLUtil.getType(storedQueryString(aQueryStr, theConn))) {
             case SELECT:
                 return theConn.select(aQueryStr);
             case PATH:
