@@ -1,5 +1,7 @@
 package com.selrobex.drasator;
 
+import com.selrobex.drasator.server.QueryNotFoundException;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -15,11 +17,19 @@ public interface StoredQueries extends Iterable<StoredQuery> {
     void add(StoredQuery theQuery) throws DrasatorException;
 
     /**
-     * Replaces the stored query of the same name: by default, removes it and adds the given one (the old one is put
+     * Replaces the stored query of the same name, or adds the given one when there is none: by default, removes it and adds the given one (the old one is put
      * back if the new one can't be added).
      */
     default void update(StoredQuery theQuery) throws DrasatorException {
-        final StoredQuery aOld = get(theQuery.getName());
+        final StoredQuery aOld;
+        try {
+            aOld = get(theQuery.getName());
+        }
+        catch (QueryNotFoundException e) {
+            // no query of that name yet: the given one is added
+            add(theQuery);
+            return;
+        }
         remove(theQuery.getName());
         try {
             add(theQuery);

@@ -103,7 +103,8 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		assertTrue(drasatorAdmin("stored", "list", "-v").contains("people/oldest"));
 
 		// a query of the top level removed by its name
-		drasatorAdmin("stored", "add", "-n", "other", "ask { ?s ?p ?o }");
+		// --overwrite adds a query of a name not stored yet
+		assertEquals("Stored query updated.", drasatorAdmin("stored", "add", "--overwrite", "-n", "other", "ask { ?s ?p ?o }").trim());
 		// --db keeps the queries of that database
 		aList = drasatorAdmin("stored", "list", "--db", "query");
 		assertTrue(aList, aList.contains("oldest") && aList.contains("1 queries"));
