@@ -77,7 +77,13 @@ public interface StoredQueries extends Iterable<StoredQuery> {
     default void rename(String theOldName, String theNewName) throws DrasatorException {
         final StoredQuery aQuery = get(theOldName);
         remove(theOldName);
-        add(aQuery.withName(theNewName));
+        try {
+            add(aQuery.withName(theNewName));
+        }
+        catch (RuntimeException e) {
+            add(aQuery);
+            throw e;
+        }
     }
 
     /**

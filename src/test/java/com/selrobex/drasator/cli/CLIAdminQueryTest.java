@@ -105,6 +105,9 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		// a query of the top level removed by its name
 		// --overwrite adds a query of a name not stored yet
 		assertEquals("Stored query updated.", drasatorAdmin("stored", "add", "--overwrite", "-n", "other", "ask { ?s ?p ?o }").trim());
+		// a rename onto a taken name fails and keeps the query
+		drasatorAdminFails("stored", "rename", "other", "oldest");
+		assertTrue(drasatorAdmin("stored", "get", "other").contains("ask { ?s ?p ?o }"));
 		// --db keeps the queries of that database
 		aList = drasatorAdmin("stored", "list", "--db", "query");
 		assertTrue(aList, aList.contains("oldest") && aList.contains("1 queries"));
