@@ -91,6 +91,9 @@ public class AdminServerCommandsTest extends ServerTestBase {
 		cli(0, "property", "set", "query.timeout=3m");
 		final String aOut = cli(0, "property", "get", "query.timeout");
 		assertTrue(aOut, aOut.matches("(?s).*query\\.timeout\\s*\\|\\s*3m.*"));
+		// more than one name: each is shown
+		final String aBoth = cli(0, "property", "get", "query.timeout", "watchdog.remote.access");
+		assertTrue(aBoth, aBoth.contains("query.timeout") && aBoth.contains("watchdog.remote.access"));
 	}
 
 	@Test

@@ -30,12 +30,12 @@ import java.util.List;
 )
 public class PropertyGet extends SecureDrasatorAdminCommand<Void> {
 
-    // Optional; when it is omitted, mProperty stays null.
+    // Optional; when it is omitted, mProperties stays empty.
     @Arguments (
-            description = "The name of the server property",
+            description = "The names of the server properties",
             title = "property"
     )
-    public String mProperty;
+    public List<String> mProperties = new ArrayList<>();
 
     @Inject
     public PropertyGet(final PasswordReader theReader) {
@@ -47,8 +47,10 @@ public class PropertyGet extends SecureDrasatorAdminCommand<Void> {
         List<String> aProps = new ArrayList<>();
         // A null or empty name leaves the list empty, which asks for every property set in
         // drasator.properties, as the second example shows.
-        if (!Strings.isNullOrEmpty(mProperty)) {
-            aProps.add(mProperty);
+        for (String aProperty : mProperties) {
+            if (!Strings.isNullOrEmpty(aProperty)) {
+                aProps.add(aProperty);
+            }
         }
 
 
