@@ -705,7 +705,8 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
             // The name is removed from memory first. The statements deleted are rebuilt by
             // writeStoredQuery from the cached query, so they only match the stored ones if every
             // field is unchanged since it was written.
-            final StoredQuery removedQuery = mStoredQueries.remove(name);
+            // a full path names the query as get does
+            final StoredQuery removedQuery = mStoredQueries.remove(get(name).getName());
             if (removedQuery == null) {
                 throw new QueryNotFoundException("Stored query not found: " + name);
             }

@@ -115,6 +115,8 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		aList = drasatorAdmin("stored", "list");
 		assertFalse(aList, aList.contains("other"));
 		assertTrue(aList, aList.contains("1 queries"));
+		// a query in a folder removed by its path
+		assertEquals("Stored query removed.", drasatorAdmin("stored", "remove", "people/oldest").trim());
 	}
 
 	@Test
