@@ -78,6 +78,9 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		assertEquals("Stored query byAge updated.", drasatorAdmin("stored", "set", "--description", "oldest first",
 		                                                         "-q", "select ?who { ?who <urn:test:age> ?age } order by desc(?age)", "byAge").trim());
 		assertTrue(drasatorAdmin("stored", "get", "byAge").contains("oldest first"));
+		// --reasoning off keeps a query without reasoning so
+		drasatorAdmin("stored", "set", "--reasoning", "off", "byAge");
+		assertTrue(drasatorAdmin("stored", "get", "byAge").matches("(?s).*Reasoning\\s*\\|\\s*false.*"));
 		assertEquals("who\nurn:test:carol\nurn:test:bob\nurn:test:alice\n", csv("query", "byAge"));
 
 		assertEquals("Stored query renamed.", drasatorAdmin("stored", "rename", "byAge", "oldest").trim());

@@ -214,11 +214,10 @@ public final class StoredQuerySet extends SecureDrasatorAdminCommand<Void> {
         }
 
         if (mReasoning != null) {
+            // on keeps the query's schema, "default" when it had none; off drops it
             theBuilder.reasoning(mReasoning.equals("on"));
-            // Without --schema, the schema becomes "default" only if the query previously had
-            // reasoning off. Otherwise the --schema value is passed on as given.
-            theBuilder.schema(mSchema == null && !theStoredQuery.isReasoning() ? "default" : mSchema);
-        } else if (mSchema != null) {
+        }
+        if (mSchema != null) {
             theBuilder.schema(mSchema);
         }
 
