@@ -78,6 +78,9 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		assertEquals("Stored query byAge updated.", drasatorAdmin("stored", "set", "--description", "oldest first",
 		                                                         "-q", "select ?who { ?who <urn:test:age> ?age } order by desc(?age)", "byAge").trim());
 		assertTrue(drasatorAdmin("stored", "get", "byAge").contains("oldest first"));
+		// --reasoning off keeps a query without reasoning so
+		drasatorAdmin("stored", "set", "--reasoning", "off", "byAge");
+		assertTrue(drasatorAdmin("stored", "get", "byAge").matches("(?s).*Reasoning\\s*\\|\\s*false.*"));
 		assertEquals("who\nurn:test:carol\nurn:test:bob\nurn:test:alice\n", csv("query", "byAge"));
 
 		assertEquals("Stored query renamed.", drasatorAdmin("stored", "rename", "byAge", "oldest").trim());
@@ -90,6 +93,8 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		// a query in a folder is named by its path
 		assertTrue(drasatorAdmin("stored", "get", "people/oldest").contains("oldest first"));
 		assertEquals("who\nurn:test:carol\nurn:test:bob\nurn:test:alice\n", csv("query", "people/oldest"));
+		// a stored query runs only over its database
+		assertTrue(drasatorFails("query", "execute", db("slow"), "people/oldest").contains("can only be executed over the database: query"));
 
 		// export, remove all, import again
 		final Path aExport = Files.createTempDirectory(home.toPath(), "stored").resolve("stored.ttl");
@@ -101,7 +106,11 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		assertTrue(drasatorAdmin("stored", "list", "-v").contains("people/oldest"));
 
 		// a query of the top level removed by its name
-		drasatorAdmin("stored", "add", "-n", "other", "ask { ?s ?p ?o }");
+		// --overwrite adds a query of a name not stored yet
+		assertEquals("Stored query updated.", drasatorAdmin("stored", "add", "--overwrite", "-n", "other", "ask { ?s ?p ?o }").trim());
+		// a rename onto a taken name fails and keeps the query
+		drasatorAdminFails("stored", "rename", "other", "oldest");
+		assertTrue(drasatorAdmin("stored", "get", "other").contains("ask { ?s ?p ?o }"));
 		// --db keeps the queries of that database
 		aList = drasatorAdmin("stored", "list", "--db", "query");
 		assertTrue(aList, aList.contains("oldest") && aList.contains("1 queries"));
@@ -109,6 +118,8 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		aList = drasatorAdmin("stored", "list");
 		assertFalse(aList, aList.contains("other"));
 		assertTrue(aList, aList.contains("1 queries"));
+		// a query in a folder removed by its path
+		assertEquals("Stored query removed.", drasatorAdmin("stored", "remove", "people/oldest").trim());
 	}
 
 	@Test
@@ -117,6 +128,8 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		assertTrue(drasatorAdmin("function", "list").contains("nextAge"));
 
 		assertEquals("n\n41\n", csv("query", "select (nextAge(?age) as ?n) { <urn:test:bob> <urn:test:age> ?age }"));
+		// a call as the argument of a stored function
+		assertEquals("n\n42\n", csv("query", "select (nextAge(nextAge(?age)) as ?n) { <urn:test:bob> <urn:test:age> ?age }"));
 
 		assertEquals("Stored function removed.", drasatorAdmin("function", "remove", "nextAge").trim());
 		assertEquals("No stored functions", drasatorAdmin("function", "list").trim());
