@@ -134,6 +134,9 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		// (the server takes the next of its user threads, one a core, for each request)
 		drasatorAdmin("virtual", "add", "--format", "r2rml", "--data-source", "vgsource", "--database", "vgdb",
 		              file("people2.properties", "base=http://example.com/\n").toString(), file("people.ttl", R2RML).toString());
+		// a VALUES inside the graph is a SELECT of literals with no table
+		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name VALUES ?name { \"Ann\" \"Bob\" } } } ORDER BY ?name").replace("\r", "").trim());
 		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
 			final String aExplain = drasator("query", "explain", db("vgdb"), "SELECT ?a ?b { GRAPH <virtual://people> { ?p <http://example.com/name> ?a } " +
 			                                                                  "GRAPH <virtual://people2> { ?p <http://example.com/name> ?b } }");

@@ -4,13 +4,18 @@ import java.util.List;
 import java.util.Map;
 
 import com.selrobex.drasator.virtual.vega.dialect.VegaSqlDialect;
+import com.selrobex.drasator.virtual.vega.rdbms.ValuesTranslator;
+import com.google.common.collect.ImmutableList;
 
+import org.apache.calcite.rel.core.TableScan;
 import org.apache.calcite.rel.rel2sql.RelToSqlConverter;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.rex.RexProgram;
 import org.apache.calcite.sql.SqlNode;
+import org.apache.calcite.sql.SqlNodeList;
+import org.apache.calcite.sql.SqlSelect;
 import org.apache.calcite.sql.parser.SqlParserPos;
 import org.apache.calcite.sql.type.SqlTypeFamily;
 
@@ -34,6 +39,19 @@ public class VegaRelToSqlConverter extends RelToSqlConverter {
         super(theDialect.getCalciteDialect());
         mDialect = theDialect;
         mCharsetHandling = theCharsetHandling;
+    }
+
+    /**
+     * The scan of no table under the literal rows of a VALUES ({@code EmptyTableScan}) is a SELECT with no FROM, whose
+     * select list the projection above it sets.
+     */
+    @Override
+    public Result visit(TableScan theScan) {
+        if (theScan instanceof ValuesTranslator.EmptyTableScan) {
+            return result(new SqlSelect(POS, SqlNodeList.EMPTY, null, null, null, null, null, null, null, null, null, null),
+                          ImmutableList.of(Clause.FROM), theScan, null);
+        }
+        return super.visit(theScan);
     }
 
     @Override
