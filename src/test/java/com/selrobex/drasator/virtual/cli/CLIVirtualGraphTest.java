@@ -137,6 +137,10 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		// a VALUES inside the graph is a SELECT of literals with no table
 		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name VALUES ?name { \"Ann\" \"Bob\" } } } ORDER BY ?name").replace("\r", "").trim());
+		// an EXISTS evaluated for each row: the second row's constants go in again through the virtual graph's service
+		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name } " +
+			"FILTER(?name = \"Zed\" || EXISTS { GRAPH <virtual://people> { ?p <http://example.com/city> ?c } }) } ORDER BY ?name").replace("\r", "").trim());
 		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
 			final String aExplain = drasator("query", "explain", db("vgdb"), "SELECT ?a ?b { GRAPH <virtual://people> { ?p <http://example.com/name> ?a } " +
 			                                                                  "GRAPH <virtual://people2> { ?p <http://example.com/name> ?b } }");

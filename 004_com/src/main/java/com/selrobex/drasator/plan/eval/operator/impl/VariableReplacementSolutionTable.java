@@ -138,7 +138,14 @@ public class VariableReplacementSolutionTable implements SolutionTable {
         // The previous markers are replaced in place of the optimized root, so the next call's
         // "previous" constants match mLastBindings. After contains() has closed the operator, the
         // replacer is empty here and the same root is translated again.
-        mOptimizedRoot = mVarReplacer.replace(mOptimizedRoot);
+        try {
+            mOptimizedRoot = mVarReplacer.replace(mOptimizedRoot);
+        }
+        catch (IllegalArgumentException e) {
+            // The optimized plan cannot take the new constants (a translated service query, e.g. of a virtual graph):
+            // the caller replaces the variables of the root and optimizes again
+            return null;
+        }
         return new Replacement(Plan.create(mOptimizedRoot,
                                            mExecCxt.getCachedActiveGraph().getQueryDataset(),
                                            mOptimizedVarInfo));
