@@ -141,6 +141,10 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name } " +
 			"FILTER(?name = \"Zed\" || EXISTS { GRAPH <virtual://people> { ?p <http://example.com/city> ?c } }) } ORDER BY ?name").replace("\r", "").trim());
+		// a NOT EXISTS inside the graph asks the virtual graph, not the local indexes
+		assertEquals("name\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name FILTER NOT EXISTS { ?p <http://example.com/city> \"Paris\" } } }")
+			.replace("\r", "").trim());
 		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
 			final String aExplain = drasator("query", "explain", db("vgdb"), "SELECT ?a ?b { GRAPH <virtual://people> { ?p <http://example.com/name> ?a } " +
 			                                                                  "GRAPH <virtual://people2> { ?p <http://example.com/name> ?b } }");

@@ -996,6 +996,27 @@ public final class QueryParserImpl implements QueryParser {
 		}
 
 		/**
+		 * The pattern of a NOT EXISTS inside the GRAPH of an internal service (a virtual graph) goes to that service, as
+		 * the rest of the GRAPH does: the filter stays above the service's translation, where the local indexes hold none
+		 * of the pattern's triples. (An EXISTS becomes a join inside the GRAPH, which the service translates.)
+		 */
+		@Override
+		public Object visit(ASTNotExistsFunc node, Object data) throws VisitorException {
+			return inInternalService((PlanNode) super.visit(node, data));
+		}
+
+		private PlanNode inInternalService(final PlanNode thePattern) {
+			final Predicate<IRI> canReadSvc = i -> mPlanContext.filter().canAccess(ActionType.READ, i);
+			return Optional.ofNullable(mCurrentContext)
+			               .filter(aContext -> aContext.isConstant() && aContext.getValue().value() instanceof IRI)
+			               .map(aContext -> (IRI) aContext.getValue().value())
+			               .filter(ServiceRegistry::isInternalService)
+			               .flatMap(iri -> mPlanContext.services().canEvaluate(iri, canReadSvc)
+			                                           .map(svc -> (PlanNode) PlanNodes.serviceOf(new LogicalServiceQuery(svc, iri, thePattern))))
+			               .orElse(thePattern);
+		}
+
+		/**
 		 * Joins a scan of the GRAPH variable onto the parts of the plan that do not already bind
 		 * it on every solution. Only the left side of joins and MINUS, and only the first node of
 		 * a scope, is rewritten: binding the variable once on the leftmost branch makes it visible
