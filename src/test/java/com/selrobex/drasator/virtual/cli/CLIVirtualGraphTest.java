@@ -152,6 +152,19 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		}
 	}
 
+	/**
+	 * An SMS2 column with no cast gives literals of its SQL type's datatype, as R2RML's natural mapping does; a literal
+	 * of another datatype matches none of them.
+	 */
+	@Test
+	public void smsDatatypes() throws Exception {
+		drasatorAdmin("virtual", "add", "--format", "sms", "--name", "smsTyped", "--data-source", "vgsource", "--database", "vgdb", file("typed.sms",
+			"PREFIX ex: <http://example.com/>\nMAPPING\nFROM SQL {\n  SELECT * FROM PERSON\n}\nTO {\n  ?person ex:num ?ID .\n}\n" +
+			"WHERE {\n  BIND(template(\"http://example.com/person/{ID}\") AS ?person)\n}\n").toString());
+		assertEquals("t\nhttp://www.w3.org/2001/XMLSchema#integer", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT DISTINCT (DATATYPE(?n) AS ?t) { GRAPH <virtual://smsTyped> { ?p <http://example.com/num> ?n } }").replace("\r", "").trim());
+	}
+
 	private static String names(final String theDb, final String theGraph) {
 		return drasator("query", "execute", "--format", "CSV", db(theDb),
 		                "SELECT ?name { GRAPH <" + theGraph + "> { ?p a <http://example.com/Person> ; <http://example.com/name> ?name } } ORDER BY ?name")

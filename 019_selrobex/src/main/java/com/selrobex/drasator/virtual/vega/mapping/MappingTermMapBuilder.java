@@ -268,7 +268,7 @@ public class MappingTermMapBuilder<SyntacticFieldRefT> {
     }
 
     private PrimitiveTermMap newColumnTermMap(FieldRef fieldRef) {
-        return newColumnTermMap(fieldRef, XSD.STRING);
+        return newColumnTermMap(fieldRef, R2RMLUtils.SQL_TO_XSD_TYPES.getOrDefault(fieldRef.getType().getSqlTypeName(), XSD.STRING));
     }
 
     private PrimitiveTermMap newColumnTermMap(FieldRef fieldRef, IRI datatype) {
