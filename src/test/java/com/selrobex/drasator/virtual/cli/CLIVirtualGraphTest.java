@@ -163,6 +163,8 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 			"WHERE {\n  BIND(template(\"http://example.com/person/{ID}\") AS ?person)\n}\n").toString());
 		assertEquals("t\nhttp://www.w3.org/2001/XMLSchema#integer", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT DISTINCT (DATATYPE(?n) AS ?t) { GRAPH <virtual://smsTyped> { ?p <http://example.com/num> ?n } }").replace("\r", "").trim());
+		assertEquals("p", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?p { GRAPH <virtual://smsTyped> { ?p <http://example.com/num> \"1\" } }").replace("\r", "").trim());
 	}
 
 	private static String names(final String theDb, final String theGraph) {

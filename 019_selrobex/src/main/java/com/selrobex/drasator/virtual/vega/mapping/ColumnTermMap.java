@@ -140,6 +140,10 @@ public class ColumnTermMap implements PrimitiveTermMap {
     if (!unifies(theValue)) {
       return false;
     }
+    // A literal of another datatype is another term than each of the column's: the column is not compared with it
+    if (theValue instanceof Literal && !mLang.isPresent() && !((Literal) theValue).datatypeIRI().equals(mType)) {
+      return false;
+    }
     // The language map is compared before the column equality is added, so a tag mismatch returns
     // false without a column constraint.
     if (mLang.isPresent() && theValue instanceof Literal) {
