@@ -92,6 +92,11 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		assertTrue(aR2rml, aR2rml.contains("rr:tableName"));
 		final String aSms = drasatorAdmin("virtual", "mappings", "--format", "sms", "people");
 		assertTrue(aSms, aSms.contains("MAPPING"));
+		// a column of another datatype than xsd:string (ID, an INTEGER) is written with StrDt()
+		drasatorAdmin("virtual", "add", "--format", "r2rml", "--name", "numbered", "--data-source", "vgsource",
+		              file("numbered.ttl", R2RML.replace("rr:column \"CITY\"", "rr:column \"ID\"")).toString());
+		final String aTyped = drasatorAdmin("virtual", "mappings", "--format", "sms", "numbered");
+		assertTrue(aTyped, aTyped.contains("StrDt(?ID, xsd:integer)"));
 	}
 
 	@Test

@@ -115,7 +115,6 @@ public abstract class DatasourceMappingSerializer {
       } else if (!tm.getDataType().equals(Datatype.STRING.iri())) {
         String targetVar = mVarNames.getName(mVarNames.newVar(suggestedVarName + "_" + tm.getDataType().localName()));
         binds.add(Pair.create(targetVar, String.format("StrDt(?%s, %s)", colVar, mQueryTermRenderer.render(tm.getDataType()))));
-        mVarNames.addVar(targetVar);
         return "?" + targetVar;
       } else {
         return "?" + colVar;
