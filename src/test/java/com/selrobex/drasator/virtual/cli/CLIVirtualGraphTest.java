@@ -92,6 +92,11 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		assertTrue(aR2rml, aR2rml.contains("rr:tableName"));
 		final String aSms = drasatorAdmin("virtual", "mappings", "--format", "sms", "people");
 		assertTrue(aSms, aSms.contains("MAPPING"));
+		// a column of another datatype than xsd:string (ID, an INTEGER) is written with StrDt()
+		drasatorAdmin("virtual", "add", "--format", "r2rml", "--name", "numbered", "--data-source", "vgsource",
+		              file("numbered.ttl", R2RML.replace("rr:column \"CITY\"", "rr:column \"ID\"")).toString());
+		final String aTyped = drasatorAdmin("virtual", "mappings", "--format", "sms", "numbered");
+		assertTrue(aTyped, aTyped.contains("StrDt(?ID, xsd:integer)"));
 	}
 
 	@Test
@@ -134,11 +139,37 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		// (the server takes the next of its user threads, one a core, for each request)
 		drasatorAdmin("virtual", "add", "--format", "r2rml", "--data-source", "vgsource", "--database", "vgdb",
 		              file("people2.properties", "base=http://example.com/\n").toString(), file("people.ttl", R2RML).toString());
+		// a VALUES inside the graph is a SELECT of literals with no table
+		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name VALUES ?name { \"Ann\" \"Bob\" } } } ORDER BY ?name").replace("\r", "").trim());
+		// an EXISTS evaluated for each row: the second row's constants go in again through the virtual graph's service
+		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name } " +
+			"FILTER(?name = \"Zed\" || EXISTS { GRAPH <virtual://people> { ?p <http://example.com/city> ?c } }) } ORDER BY ?name").replace("\r", "").trim());
+		// a NOT EXISTS inside the graph asks the virtual graph, not the local indexes
+		assertEquals("name\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name FILTER NOT EXISTS { ?p <http://example.com/city> \"Paris\" } } }")
+			.replace("\r", "").trim());
 		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
 			final String aExplain = drasator("query", "explain", db("vgdb"), "SELECT ?a ?b { GRAPH <virtual://people> { ?p <http://example.com/name> ?a } " +
 			                                                                  "GRAPH <virtual://people2> { ?p <http://example.com/name> ?b } }");
 			assertTrue(aExplain, aExplain.contains("ServiceJoin"));
 		}
+	}
+
+	/**
+	 * An SMS2 column with no cast gives literals of its SQL type's datatype, as R2RML's natural mapping does; a literal
+	 * of another datatype matches none of them.
+	 */
+	@Test
+	public void smsDatatypes() throws Exception {
+		drasatorAdmin("virtual", "add", "--format", "sms", "--name", "smsTyped", "--data-source", "vgsource", "--database", "vgdb", file("typed.sms",
+			"PREFIX ex: <http://example.com/>\nMAPPING\nFROM SQL {\n  SELECT * FROM PERSON\n}\nTO {\n  ?person ex:num ?ID .\n}\n" +
+			"WHERE {\n  BIND(template(\"http://example.com/person/{ID}\") AS ?person)\n}\n").toString());
+		assertEquals("t\nhttp://www.w3.org/2001/XMLSchema#integer", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT DISTINCT (DATATYPE(?n) AS ?t) { GRAPH <virtual://smsTyped> { ?p <http://example.com/num> ?n } }").replace("\r", "").trim());
+		assertEquals("p", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?p { GRAPH <virtual://smsTyped> { ?p <http://example.com/num> \"1\" } }").replace("\r", "").trim());
 	}
 
 	private static String names(final String theDb, final String theGraph) {
