@@ -14,6 +14,8 @@ import java.io.File;
 import java.util.List;
 
 import com.google.common.collect.ImmutableList;
+import org.apache.jena.atlas.iterator.Iter;
+import org.apache.jena.graph.Node;
 import org.apache.jena.query.Dataset;
 import org.apache.jena.query.QueryExecution;
 import org.apache.jena.query.QueryExecutionFactory;
@@ -74,6 +76,12 @@ public class ServerAdaptersTest extends ServerTestBase {
 			assertEquals("two", aResults.next().getLiteral("o").getString());
 			assertFalse(aResults.hasNext());
 		}
+		aConn.begin();
+		aDataset.getNamedModel("urn:test:g").add(ResourceFactory.createResource("urn:test:c"), ResourceFactory.createProperty("urn:test:p"), "three");
+		aConn.commit();
+		// a wildcard graph finds the quads of every graph; findNG those of the named graphs only
+		assertEquals(3, Iter.count(aDataset.asDatasetGraph().find()));
+		assertEquals(1, Iter.count(aDataset.asDatasetGraph().findNG(Node.ANY, Node.ANY, Node.ANY, Node.ANY)));
 		aDataset.close();
 	}
 
@@ -100,6 +108,7 @@ public class ServerAdaptersTest extends ServerTestBase {
 				}
 				aResult.close();
 				assertEquals(ImmutableList.of("urn:test:a", "urn:test:b"), aSubjects);
+
 			}
 			finally {
 				aConn.close();

@@ -177,13 +177,13 @@ final class DrasatorDatasetGraph extends DatasetGraphBase implements Transaction
 	public Iterator<Quad> find(final Node c, final Node s, final Node p, final Node o) {
 
 		try {
-			// Both null and Node.ANY become null for their position. Conversion errors from the
+			// Both null and Node.ANY become null for their position (for the graph: all graphs). Conversion errors from the
 			// resource, iri or value helpers are not caught here.
 			Stream<Quad> aQuadStream = conn.get()
 			            .subject(s != null && s != Node.ANY ? JenaSesameUtils.resource(s): null)
 			            .predicate(p != null && p != Node.ANY ? JenaSesameUtils.iri(p): null)
 			            .object(o != null && o != Node.ANY ? JenaSesameUtils.value(o) : null)
-			            .context(c != null && c != Node.ANY ? JenaSesameUtils.context(c): null)
+			            .context(c != null && c != Node.ANY ? JenaSesameUtils.context(c): com.drasator.stark.Values.ALL_GRAPHS)
 			            .statements()
 			            .map(JenaSesameUtils.TOQUAD);
 
@@ -199,7 +199,7 @@ final class DrasatorDatasetGraph extends DatasetGraphBase implements Transaction
 
 	@Override
 	public Iterator<Quad> findNG(final Node c, final Node s, final Node p, final Node o) {
-		return find(c, s, p, o);
+		return org.apache.jena.atlas.iterator.Iter.filter(find(c, s, p, o), aQuad -> !aQuad.isDefaultGraph());
 	}
 
 	@Override
