@@ -109,6 +109,13 @@ public class ServerAdaptersTest extends ServerTestBase {
 				aResult.close();
 				assertEquals(ImmutableList.of("urn:test:a", "urn:test:b"), aSubjects);
 
+				// what a rolled back transaction added is not sent by the next one
+				aConn.begin();
+				aConn.add(aVF.createURI("urn:test:c"), aVF.createURI("urn:test:p"), aVF.createLiteral(3));
+				aConn.rollback();
+				aConn.add(aVF.createURI("urn:test:d"), aVF.createURI("urn:test:p"), aVF.createLiteral(4));
+				assertFalse(aConn.hasStatement(aVF.createURI("urn:test:c"), null, null, false));
+
 			}
 			finally {
 				aConn.close();

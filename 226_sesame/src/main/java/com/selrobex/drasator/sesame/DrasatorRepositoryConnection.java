@@ -555,10 +555,10 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 		}
 
 		try {
-			// Only the delegate's transaction is rolled back; mPendingChanges and mPendingTriples
-			// are left as they are.
+			// the delegate's transaction is rolled back, and the changes not yet sent are dropped
 			mConnection.rollback();
-
+			mPendingChanges.clear();
+			mPendingTriples = 0;
 		}
 		catch (DrasatorException e) {
 			LOGGER.error("rollback failed", e);
