@@ -116,6 +116,13 @@ public class ServerAdaptersTest extends ServerTestBase {
 				aConn.add(aVF.createURI("urn:test:d"), aVF.createURI("urn:test:p"), aVF.createLiteral(4));
 				assertFalse(aConn.hasStatement(aVF.createURI("urn:test:c"), null, null, false));
 
+				// size of the default graph (a null context) and of a named graph, with the transaction's own add
+				aConn.begin();
+				aConn.add(aVF.createURI("urn:test:e"), aVF.createURI("urn:test:p"), aVF.createLiteral(5), aVF.createURI("urn:test:g"));
+				assertEquals(1, aConn.size(aVF.createURI("urn:test:g")));
+				aConn.commit();
+				assertEquals(3, aConn.size((org.openrdf.model.Resource) null));
+
 			}
 			finally {
 				aConn.close();

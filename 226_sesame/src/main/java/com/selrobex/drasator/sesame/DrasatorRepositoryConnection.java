@@ -483,8 +483,7 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 				// we need to first apply any pending changes so they are visible
 				applyChanges();
 
-				// This branch applies pending changes before counting; the per-context branch
-				// below does not call applyChanges.
+				// pending changes are applied before counting, here and in the per-context branch below
 				return mConnection.size();
 			}
 			catch (DrasatorException e) {
@@ -498,7 +497,15 @@ public final class DrasatorRepositoryConnection extends RepositoryConnectionBase
 
 		long aSize = 0;
 		try {
+			applyChanges();
 			for (Resource aContext : theContexts) {
+				// a null context is the default graph, which no named graph ?g matches
+				if (aContext == null) {
+					try (Stream<com.drasator.stark.Statement> aFound = mConnection.get().context(Contexts.DEFAULT).statements()) {
+						aSize += aFound.count();
+					}
+					continue;
+				}
 				// Counts the triples in the graph equal to the given context, one query per
 				// context. For example, 3 triples in A and 5 in B give 8.
 				try (SelectQueryResult aResult = mConnection.select(String.format(aQueryTemplate, SesameQueryUtils.getARQSPARQLQueryString(aContext)))
