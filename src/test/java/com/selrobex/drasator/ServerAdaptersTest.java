@@ -26,11 +26,13 @@ import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSo
 import org.apache.tinkerpop.gremlin.structure.io.IoCore;
 import org.apache.tinkerpop.gremlin.structure.Graph;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
+import info.aduna.iteration.Iterations;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openrdf.model.ValueFactory;
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryLanguage;
+import org.openrdf.query.TupleQuery;
 import org.openrdf.query.TupleQueryResult;
 import org.openrdf.repository.Repository;
 import org.openrdf.repository.RepositoryConnection;
@@ -123,6 +125,12 @@ public class ServerAdaptersTest extends ServerTestBase {
 				aConn.commit();
 				assertEquals(3, aConn.size((org.openrdf.model.Resource) null));
 
+				// a binding cleared is not applied any more
+				final TupleQuery aQuery = aConn.prepareTupleQuery(QueryLanguage.SPARQL, "select ?o { ?s <urn:test:p> ?o }");
+				aQuery.setBinding("s", aVF.createURI("urn:test:a"));
+				aQuery.evaluate().close();
+				aQuery.clearBindings();
+				assertEquals(3, Iterations.asList(aQuery.evaluate()).size());
 			}
 			finally {
 				aConn.close();

@@ -118,10 +118,12 @@ abstract class AbstractQuery<T> implements Operation {
 	@Override
 	public void removeBinding(final String theName) {
 		mBindings.removeBinding(theName);
+		mQuery.parameter(theName, (Object) null);
 	}
 
 	@Override
 	public void clearBindings() {
+		mBindings.forEach(aBinding -> mQuery.parameter(aBinding.getName(), (Object) null));
 		mBindings.clear();
 	}
 
