@@ -156,6 +156,9 @@ public class ServerAdaptersTest extends ServerTestBase {
 				aCursor.forEach(o -> aNames.add(o.get("http://example.org/age")));
 			}
 			assertEquals(1, aNames.size());
+			// a found object written as JSON
+			assertTrue(aPeople.findOne(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create()).toJSONString().contains("bob"));
+
 		}
 		finally {
 			aDB.close();

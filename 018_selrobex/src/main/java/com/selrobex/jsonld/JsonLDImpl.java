@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.simple.JSONValue;
+import org.json.simple.JSONObject;
 import org.openrdf.model.IRI;
 
 /**
@@ -236,7 +236,7 @@ public class JsonLDImpl extends LinkedHashMap<String, Object> implements JsonLD 
 	 */
 	@Override
 	public void writeJSONString(Writer theWriter) throws IOException {
-		JSONValue.writeJSONString(this, theWriter);
+		JSONObject.writeJSONString(this, theWriter);
 	}
 
 	@Override
