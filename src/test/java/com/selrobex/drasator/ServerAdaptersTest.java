@@ -159,6 +159,11 @@ public class ServerAdaptersTest extends ServerTestBase {
 			// a found object written as JSON
 			assertTrue(aPeople.findOne(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create()).toJSONString().contains("bob"));
 
+			// an update sets the properties given; the object keeps its others and stays in the collection
+			aPeople.update(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create(),
+			               aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/age", 41).create());
+			assertEquals(1, aPeople.count(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create()));
+
 		}
 		finally {
 			aDB.close();

@@ -91,7 +91,9 @@ public abstract class AbstractCollection implements DBCollection {
 		try (DBCursor aCursor = find(theQuery)) {
 			while (aCursor.hasNext()) {
 				final LDObject aMatch = aCursor.next();
-				final BasicLDObject aUpdate = new BasicLDObject(theUpdate);
+				// the match's properties (its collection's among them), with those of theUpdate set over them
+				final BasicLDObject aUpdate = new BasicLDObject(aMatch);
+				aUpdate.putAll(theUpdate);
 				aUpdate.setId(aMatch.getId());
 				aUpdates.add(aUpdate);
 			}
