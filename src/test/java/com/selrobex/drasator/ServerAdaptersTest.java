@@ -164,6 +164,10 @@ public class ServerAdaptersTest extends ServerTestBase {
 			               aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/age", 41).create());
 			assertEquals(1, aPeople.count(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create()));
 
+			// and a second update of the same object is made too
+			aPeople.update(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create(),
+			               aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/age", 42).create());
+			assertEquals(1, aPeople.count(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/age", 42).create()));
 		}
 		finally {
 			aDB.close();

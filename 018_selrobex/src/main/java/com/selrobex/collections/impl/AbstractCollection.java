@@ -79,6 +79,8 @@ public abstract class AbstractCollection implements DBCollection {
 
 	@Override
 	public void update(final LDObject... theObjects) throws CollectionsException {
+		// an id is updated once a call, not once for the collection's life
+		mUpdated.clear();
 		doUpdate(theObjects);
 	}
 
@@ -102,6 +104,7 @@ public abstract class AbstractCollection implements DBCollection {
 			throw new CollectionsException(e);
 		}
 		if (!aUpdates.isEmpty()) {
+			mUpdated.clear();
 			doUpdate(aUpdates.toArray(new LDObject[0]));
 		}
 	}
