@@ -70,6 +70,11 @@ public class ServerAdaptersTest extends ServerTestBase {
 		aModel.add(ResourceFactory.createResource("urn:test:b"), ResourceFactory.createProperty("urn:test:p"), "two");
 		aConn.commit();
 		assertEquals(2, aModel.size());
+		// the model's own transaction, aborted
+		aModel.begin();
+		aModel.add(ResourceFactory.createResource("urn:test:d"), ResourceFactory.createProperty("urn:test:p"), "aborted");
+		aModel.abort();
+		assertEquals(2, aModel.size());
 
 		final Dataset aDataset = SDJenaFactory.createDataset(aConn);
 		try (QueryExecution aExec = QueryExecutionFactory.create("select ?o { ?s <urn:test:p> ?o } order by ?o", aDataset)) {

@@ -11,8 +11,10 @@ import java.util.Iterator;
 import java.util.stream.Stream;
 
 import org.apache.jena.graph.Node;
+import org.apache.jena.graph.TransactionHandler;
 import org.apache.jena.graph.Triple;
 import org.apache.jena.graph.impl.GraphBase;
+import org.apache.jena.graph.impl.TransactionHandlerBase;
 import org.apache.jena.shared.JenaException;
 import org.apache.jena.shared.PrefixMapping;
 import org.apache.jena.shared.impl.PrefixMappingImpl;
@@ -112,6 +114,43 @@ final class DrasatorJenaGraph extends GraphBase {
 			throw new JenaException(e);
 		}
 		getEventManager().notifyEvent(this, org.apache.jena.graph.GraphEvents.removeAll);
+	}
+
+	/**
+	 * The model's transactions are those of the connection
+	 */
+	@Override
+	public TransactionHandler getTransactionHandler() {
+		return new TransactionHandlerBase() {
+			@Override
+			public boolean transactionsSupported() {
+				return true;
+			}
+
+			@Override
+			public void begin() {
+				run(mConn::begin);
+			}
+
+			@Override
+			public void abort() {
+				run(mConn::rollback);
+			}
+
+			@Override
+			public void commit() {
+				run(mConn::commit);
+			}
+
+			private void run(final Runnable theCall) {
+				try {
+					theCall.run();
+				}
+				catch (DrasatorException e) {
+					throw new JenaException(e);
+				}
+			}
+		};
 	}
 
 	@Override
