@@ -53,6 +53,10 @@ public class ServerAdaptersTest extends ServerTestBase {
 		try (AdminConnection aAdmin = admin()) {
 			aAdmin.newDatabase("jena").create(turtle("<urn:test:a> <urn:test:p> \"one\" .\n"));
 			aAdmin.newDatabase("sesame").create();
+			final java.nio.file.Path aSchema = java.nio.file.Files.createTempFile(home.toPath(), "schema", ".trig");
+			java.nio.file.Files.write(aSchema, ("@prefix : <urn:test:> .\n<tag:drasator:api:context:schema> { :Dog <http://www.w3.org/2000/01/rdf-schema#subClassOf> :Animal . }\n" +
+			                                    ":rex a :Dog .\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			aAdmin.newDatabase("sesameReasoning").create(aSchema);
 			aAdmin.newDatabase("gremlin").create();
 			aAdmin.newDatabase("collections").create();
 			aAdmin.newDatabase("computer").create();
@@ -143,6 +147,19 @@ public class ServerAdaptersTest extends ServerTestBase {
 		}
 		finally {
 			aRepo.shutDown();
+		}
+
+		// a query of a connection with reasoning includes the inferred statements unless told not to, as Sesame's do
+		final Repository aReasoning = new DrasatorRepositoryFactory()
+			.getRepository(new DrasatorRepositoryConfig(serverURL() + "/sesameReasoning;username=admin;password=admin;reasoning=true"));
+		aReasoning.initialize();
+		try {
+			final RepositoryConnection aConn = aReasoning.getConnection();
+			assertTrue(aConn.prepareBooleanQuery(QueryLanguage.SPARQL, "ask { <urn:test:rex> a <urn:test:Animal> }").evaluate());
+			aConn.close();
+		}
+		finally {
+			aReasoning.shutDown();
 		}
 	}
 

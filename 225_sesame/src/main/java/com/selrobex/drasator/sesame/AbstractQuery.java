@@ -47,6 +47,8 @@ abstract class AbstractQuery<T> implements Operation {
 	protected AbstractQuery(final DrasatorRepositoryConnection theConnection, final Query<T> theQuery) {
 		mConnection = theConnection;
 		mQuery = theQuery;
+		// inferred statements are included by default (Sesame's default) when the connection reasons
+		mIncludeInferred = theQuery.isReasoningEnabled();
 	}
 
 	protected Query<T> getQuery() {
