@@ -14,6 +14,8 @@ import java.io.File;
 import java.util.List;
 
 import com.google.common.collect.ImmutableList;
+import org.apache.jena.atlas.iterator.Iter;
+import org.apache.jena.graph.Node;
 import org.apache.jena.query.Dataset;
 import org.apache.jena.query.QueryExecution;
 import org.apache.jena.query.QueryExecutionFactory;
@@ -24,11 +26,13 @@ import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSo
 import org.apache.tinkerpop.gremlin.structure.io.IoCore;
 import org.apache.tinkerpop.gremlin.structure.Graph;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
+import info.aduna.iteration.Iterations;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openrdf.model.ValueFactory;
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryLanguage;
+import org.openrdf.query.TupleQuery;
 import org.openrdf.query.TupleQueryResult;
 import org.openrdf.repository.Repository;
 import org.openrdf.repository.RepositoryConnection;
@@ -49,6 +53,10 @@ public class ServerAdaptersTest extends ServerTestBase {
 		try (AdminConnection aAdmin = admin()) {
 			aAdmin.newDatabase("jena").create(turtle("<urn:test:a> <urn:test:p> \"one\" .\n"));
 			aAdmin.newDatabase("sesame").create();
+			final java.nio.file.Path aSchema = java.nio.file.Files.createTempFile(home.toPath(), "schema", ".trig");
+			java.nio.file.Files.write(aSchema, ("@prefix : <urn:test:> .\n<tag:drasator:api:context:schema> { :Dog <http://www.w3.org/2000/01/rdf-schema#subClassOf> :Animal . }\n" +
+			                                    ":rex a :Dog .\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			aAdmin.newDatabase("sesameReasoning").create(aSchema);
 			aAdmin.newDatabase("gremlin").create();
 			aAdmin.newDatabase("collections").create();
 			aAdmin.newDatabase("computer").create();
@@ -66,6 +74,11 @@ public class ServerAdaptersTest extends ServerTestBase {
 		aModel.add(ResourceFactory.createResource("urn:test:b"), ResourceFactory.createProperty("urn:test:p"), "two");
 		aConn.commit();
 		assertEquals(2, aModel.size());
+		// the model's own transaction, aborted
+		aModel.begin();
+		aModel.add(ResourceFactory.createResource("urn:test:d"), ResourceFactory.createProperty("urn:test:p"), "aborted");
+		aModel.abort();
+		assertEquals(2, aModel.size());
 
 		final Dataset aDataset = SDJenaFactory.createDataset(aConn);
 		try (QueryExecution aExec = QueryExecutionFactory.create("select ?o { ?s <urn:test:p> ?o } order by ?o", aDataset)) {
@@ -74,6 +87,12 @@ public class ServerAdaptersTest extends ServerTestBase {
 			assertEquals("two", aResults.next().getLiteral("o").getString());
 			assertFalse(aResults.hasNext());
 		}
+		aConn.begin();
+		aDataset.getNamedModel("urn:test:g").add(ResourceFactory.createResource("urn:test:c"), ResourceFactory.createProperty("urn:test:p"), "three");
+		aConn.commit();
+		// a wildcard graph finds the quads of every graph; findNG those of the named graphs only
+		assertEquals(3, Iter.count(aDataset.asDatasetGraph().find()));
+		assertEquals(1, Iter.count(aDataset.asDatasetGraph().findNG(Node.ANY, Node.ANY, Node.ANY, Node.ANY)));
 		aDataset.close();
 	}
 
@@ -100,6 +119,27 @@ public class ServerAdaptersTest extends ServerTestBase {
 				}
 				aResult.close();
 				assertEquals(ImmutableList.of("urn:test:a", "urn:test:b"), aSubjects);
+
+				// what a rolled back transaction added is not sent by the next one
+				aConn.begin();
+				aConn.add(aVF.createURI("urn:test:c"), aVF.createURI("urn:test:p"), aVF.createLiteral(3));
+				aConn.rollback();
+				aConn.add(aVF.createURI("urn:test:d"), aVF.createURI("urn:test:p"), aVF.createLiteral(4));
+				assertFalse(aConn.hasStatement(aVF.createURI("urn:test:c"), null, null, false));
+
+				// size of the default graph (a null context) and of a named graph, with the transaction's own add
+				aConn.begin();
+				aConn.add(aVF.createURI("urn:test:e"), aVF.createURI("urn:test:p"), aVF.createLiteral(5), aVF.createURI("urn:test:g"));
+				assertEquals(1, aConn.size(aVF.createURI("urn:test:g")));
+				aConn.commit();
+				assertEquals(3, aConn.size((org.openrdf.model.Resource) null));
+
+				// a binding cleared is not applied any more
+				final TupleQuery aQuery = aConn.prepareTupleQuery(QueryLanguage.SPARQL, "select ?o { ?s <urn:test:p> ?o }");
+				aQuery.setBinding("s", aVF.createURI("urn:test:a"));
+				aQuery.evaluate().close();
+				aQuery.clearBindings();
+				assertEquals(3, Iterations.asList(aQuery.evaluate()).size());
 			}
 			finally {
 				aConn.close();
@@ -107,6 +147,19 @@ public class ServerAdaptersTest extends ServerTestBase {
 		}
 		finally {
 			aRepo.shutDown();
+		}
+
+		// a query of a connection with reasoning includes the inferred statements unless told not to, as Sesame's do
+		final Repository aReasoning = new DrasatorRepositoryFactory()
+			.getRepository(new DrasatorRepositoryConfig(serverURL() + "/sesameReasoning;username=admin;password=admin;reasoning=true"));
+		aReasoning.initialize();
+		try {
+			final RepositoryConnection aConn = aReasoning.getConnection();
+			assertTrue(aConn.prepareBooleanQuery(QueryLanguage.SPARQL, "ask { <urn:test:rex> a <urn:test:Animal> }").evaluate());
+			aConn.close();
+		}
+		finally {
+			aReasoning.shutDown();
 		}
 	}
 
@@ -125,6 +178,18 @@ public class ServerAdaptersTest extends ServerTestBase {
 				aCursor.forEach(o -> aNames.add(o.get("http://example.org/age")));
 			}
 			assertEquals(1, aNames.size());
+			// a found object written as JSON
+			assertTrue(aPeople.findOne(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create()).toJSONString().contains("bob"));
+
+			// an update sets the properties given; the object keeps its others and stays in the collection
+			aPeople.update(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create(),
+			               aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/age", 41).create());
+			assertEquals(1, aPeople.count(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create()));
+
+			// and a second update of the same object is made too
+			aPeople.update(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "bob").create(),
+			               aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/age", 42).create());
+			assertEquals(1, aPeople.count(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/age", 42).create()));
 		}
 		finally {
 			aDB.close();

@@ -79,6 +79,8 @@ public abstract class AbstractCollection implements DBCollection {
 
 	@Override
 	public void update(final LDObject... theObjects) throws CollectionsException {
+		// an id is updated once a call, not once for the collection's life
+		mUpdated.clear();
 		doUpdate(theObjects);
 	}
 
@@ -91,7 +93,9 @@ public abstract class AbstractCollection implements DBCollection {
 		try (DBCursor aCursor = find(theQuery)) {
 			while (aCursor.hasNext()) {
 				final LDObject aMatch = aCursor.next();
-				final BasicLDObject aUpdate = new BasicLDObject(theUpdate);
+				// the match's properties (its collection's among them), with those of theUpdate set over them
+				final BasicLDObject aUpdate = new BasicLDObject(aMatch);
+				aUpdate.putAll(theUpdate);
 				aUpdate.setId(aMatch.getId());
 				aUpdates.add(aUpdate);
 			}
@@ -100,6 +104,7 @@ public abstract class AbstractCollection implements DBCollection {
 			throw new CollectionsException(e);
 		}
 		if (!aUpdates.isEmpty()) {
+			mUpdated.clear();
 			doUpdate(aUpdates.toArray(new LDObject[0]));
 		}
 	}

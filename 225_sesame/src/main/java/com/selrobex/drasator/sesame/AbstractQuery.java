@@ -47,6 +47,8 @@ abstract class AbstractQuery<T> implements Operation {
 	protected AbstractQuery(final DrasatorRepositoryConnection theConnection, final Query<T> theQuery) {
 		mConnection = theConnection;
 		mQuery = theQuery;
+		// inferred statements are included by default (Sesame's default) when the connection reasons
+		mIncludeInferred = theQuery.isReasoningEnabled();
 	}
 
 	protected Query<T> getQuery() {
@@ -118,10 +120,12 @@ abstract class AbstractQuery<T> implements Operation {
 	@Override
 	public void removeBinding(final String theName) {
 		mBindings.removeBinding(theName);
+		mQuery.parameter(theName, (Object) null);
 	}
 
 	@Override
 	public void clearBindings() {
+		mBindings.forEach(aBinding -> mQuery.parameter(aBinding.getName(), (Object) null));
 		mBindings.clear();
 	}
 
