@@ -105,13 +105,17 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
-	public void typesOfAnIndividual() {
+	public void typesOfAnIndividual() throws IOException {
 		// the query execute help example: a constant individual and a variable type, and a variable property
 		final String aTypes = drasator("query", "--reasoning", "-f", "CSV", db("reason"), "prefix : <urn:test:> select ?type { :alice a ?type }");
 		assertTrue(aTypes, aTypes.contains("urn:test:Student\n") && aTypes.contains("urn:test:Person\n"));
 		final String aFacts = drasator("query", "--reasoning", "-f", "CSV", db("reason"), "prefix : <urn:test:> select ?p ?o { :alice ?p ?o }");
 		assertTrue(aFacts, aFacts.contains("http://www.w3.org/1999/02/22-rdf-syntax-ns#type,urn:test:Person\n"));
 		assertTrue(aFacts, aFacts.contains("urn:test:knows,urn:test:bob\n"));
+		// with no schema the asserted type is an answer still
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "noSchema", "--", trig(":alice a :Student .\n").toString());
+		final String aAsserted = drasator("query", "--reasoning", "-f", "CSV", db("noSchema"), "select ?t { <urn:test:alice> a ?t }");
+		assertTrue(aAsserted, aAsserted.contains("urn:test:Student\n"));
 	}
 
 	@Test

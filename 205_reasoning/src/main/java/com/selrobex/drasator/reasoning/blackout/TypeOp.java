@@ -89,7 +89,7 @@ final class TypeOp extends AbstractReasoningOperator {
             if (aObject != null && !mDirect && aBoundObject.getIndex() != aObject.getIndex()) {
                 continue;
             }
-            for (Solution aSolution : scan(aSubject, aPredicate, aBoundObject)) {
+            for (Solution aSolution : scan(aSubject, aPredicate, aBoundObject, true)) {
                 // With an unbound subject the scan reports it under its variable; a bound subject keys
                 // every hit under its own index.
                 long aSubKey = aSubject.isConstant() ? aSubject.getIndex() : aSolution.get(aSubject.getName());
@@ -97,6 +97,15 @@ final class TypeOp extends AbstractReasoningOperator {
                     continue;
                 }
                 aSubjectTypesMap.computeIfAbsent(aSubKey, k -> Sets.newHashSet()).add(aBoundObject.getIndex());
+            }
+        }
+        // The asserted types hold with reasoning too, also those of classes the schema does not name; the scan is not
+        // optimized, as reasoning would make it this operator again.
+        QueryTerm aTypes = aObject != null && !mDirect ? aObject : Expressions.variable(1);
+        for (Solution aSolution : isIndividualType() ? scan(aSubject, aPredicate, aTypes, false) : java.util.Collections.<Solution>emptyList()) {
+            long aSubKey = aSubject.isConstant() ? aSubject.getIndex() : aSolution.get(aSubject.getName());
+            if (mNonIndividuals == null || !mNonIndividuals.contains(aSubKey)) {
+                aSubjectTypesMap.computeIfAbsent(aSubKey, k -> Sets.newHashSet()).add(aTypes.isConstant() ? aTypes.getIndex() : aSolution.get(aTypes.getName()));
             }
         }
         
@@ -139,17 +148,18 @@ final class TypeOp extends AbstractReasoningOperator {
     }
 
     /**
-     * The solutions of one scan in the active graphs; the unbound terms are variables 0 (subject) and 1 (object).
+     * The solutions of one scan in the active graphs, optimized (with reasoning) or not; the unbound terms are
+     * variables 0 (subject) and 1 (object).
      */
-    private List<Solution> scan(final QueryTerm theSubject, final QueryTerm thePredicate, final QueryTerm theObject) throws Exception {
+    private List<Solution> scan(final QueryTerm theSubject, final QueryTerm thePredicate, final QueryTerm theObject, final boolean theOptimize) throws Exception {
         IndexReader aReader = getReader();
         IndexOrder anOrder = PlanUtil.selectOrder(aReader.getOrders(), theSubject, thePredicate, theObject, mContext, SortType.UNSORTED, PlanUtil.NO_INFO, !Indexes.multipleContexts(aReader));
 
         Plan aPlan = Plan.create(PlanNodes.scan()
                                           .subject(theSubject).predicate(thePredicate).object(theObject).context(mContext)
-                                          .order(anOrder)
+                                          .order(anOrder).sortType(theOptimize ? null : SortType.UNSORTED)
                                           .build(), mActiveGraph.getQueryDataset());
-        ExecutablePlan aExecutable = mExecutionContext.executable(aPlan, true);
+        ExecutablePlan aExecutable = mExecutionContext.executable(aPlan, theOptimize);
 
         List<Solution> aResult = new java.util.ArrayList<>();
         try (SolutionIterator<? extends Solution> aSolutions = aExecutable.executeChild()) {
@@ -231,7 +241,7 @@ final class TypeOp extends AbstractReasoningOperator {
         QueryTerm aSubject = Expressions.constant(getMappings().getValue(theType), theType);
         QueryTerm aObject = Expressions.variable(1);
 
-        for (Solution aSolution : scan(aSubject, constant(thePredicate), aObject)) {
+        for (Solution aSolution : scan(aSubject, constant(thePredicate), aObject, true)) {
             result.add(aSolution.get(aObject.getName()));
         }
         
