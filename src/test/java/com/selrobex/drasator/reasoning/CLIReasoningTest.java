@@ -112,10 +112,12 @@ public class CLIReasoningTest extends ServerTestBase {
 		final String aFacts = drasator("query", "--reasoning", "-f", "CSV", db("reason"), "prefix : <urn:test:> select ?p ?o { :alice ?p ?o }");
 		assertTrue(aFacts, aFacts.contains("http://www.w3.org/1999/02/22-rdf-syntax-ns#type,urn:test:Person\n"));
 		assertTrue(aFacts, aFacts.contains("urn:test:knows,urn:test:bob\n"));
-		// with no schema the asserted type is an answer still
-		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "noSchema", "--", trig(":alice a :Student .\n").toString());
+		// with no schema the asserted type and property are answers still
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "noSchema", "--", trig(":alice a :Student ; :age 20 .\n").toString());
 		final String aAsserted = drasator("query", "--reasoning", "-f", "CSV", db("noSchema"), "select ?t { <urn:test:alice> a ?t }");
 		assertTrue(aAsserted, aAsserted.contains("urn:test:Student\n"));
+		final String aAssertedFacts = drasator("query", "--reasoning", "-f", "CSV", db("noSchema"), "select ?p ?o { <urn:test:alice> ?p ?o }");
+		assertTrue(aAssertedFacts, aAssertedFacts.contains("urn:test:age,20\n"));
 	}
 
 	@Test

@@ -3,9 +3,12 @@ package com.selrobex.drasator.reasoning.blackout;
 import com.clarkparsia.blackout.TermType;
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
 import com.selrobex.common.base.Streams;
+import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.drasator.index.IndexOrder;
+import com.selrobex.drasator.index.IndexOrders;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.Indexes;
+import com.selrobex.drasator.index.UnaryCount;
 import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.PlanUtil;
@@ -145,6 +148,10 @@ class PropertyOp extends AbstractReasoningOperator {
 			aURIs.addAll(ReasoningOperatorUtils.getDataProperties(mKB));
 			aURIs.addAll(ReasoningOperatorUtils.getAnnotationProperties(mKB));
 			aURIs.add(RDF.TYPE);
+			// the properties of the asserted triples in the active graphs too, those the schema does not name included
+			try (SkippingIterator<UnaryCount> aProperties = IndexOrders.selectIterator(getReader(), IndexOrder.P).contexts(mActiveGraph.translate(getMappings())).iterator()) {
+				aProperties.forEachRemaining(theProperty -> aURIs.add((IRI) getMappings().getValue(theProperty.getX())));
+			}
 		}
 
 		// Each IRI's index is obtained through add() on the mappings instead of a lookup.
