@@ -41,7 +41,7 @@ public class MetadataConvertTest {
 	@Test
 	public void binaryMetadataReadsBackAsWritten() throws Exception {
 		final File aProperties = mDir.newFile("db.properties");
-		Files.write(aProperties.toPath(), ("database.name=myDb\nsearch.enabled=true\nquery.timeout=5m\nsql.schema.graph=urn:schema\n")
+		Files.write(aProperties.toPath(), ("database.name=myDb\nsearch.enabled=true\nquery.timeout=5m\nsql.schema.graph=urn:schema\ngraphml.edge.label.attr=knows\n")
 			                                  .getBytes(StandardCharsets.UTF_8));
 
 		final File aBinary = new File(mDir.getRoot(), "index.metadata");
@@ -52,6 +52,8 @@ public class MetadataConvertTest {
 		assertTrue(aJson, aJson.contains("\"search.enabled\": true"));
 		assertTrue(aJson, aJson.contains("\"query.timeout\": \"5m\""));
 		assertTrue(aJson, aJson.contains("\"sql.schema.graph\": \"urn:schema\""));
+		// an option of the server's modules that a backup holds (the CLI's own JVM knew it not)
+		assertTrue(aJson, aJson.contains("\"graphml.edge.label.attr\": \"knows\""));
 
 		final String aTable = new String(run("metadata", "convert", "--non-default", aBinary.getPath()), StandardCharsets.UTF_8);
 		assertTrue(aTable, aTable.contains("| database.name "));

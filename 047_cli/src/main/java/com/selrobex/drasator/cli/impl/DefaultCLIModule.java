@@ -12,6 +12,8 @@ import com.google.inject.util.Providers;
 
 import java.io.Console;
 
+import org.apache.tinkerpop.gremlin.structure.io.graphml.GraphMLOptions;
+
 public final class DefaultCLIModule extends AbstractModule implements CLIModule {
 
 	@Override
@@ -36,5 +38,6 @@ public final class DefaultCLIModule extends AbstractModule implements CLIModule 
 		MetaProperties.register(DiskOptions.class);
 		MetaProperties.register(SecurityOptions.class);
 		MetaProperties.register(LiteralIndexOptions.class);
+		MetaProperties.register(GraphMLOptions.class);
 	}
 }
