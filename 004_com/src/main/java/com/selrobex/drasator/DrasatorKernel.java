@@ -106,6 +106,7 @@ import com.selrobex.drasator.plan.filter.functions.FunctionRegistry;
 import com.selrobex.drasator.plan.filter.functions.StoredFunctionDefinition;
 import com.selrobex.drasator.plan.parser.QueryParseException;
 import com.selrobex.drasator.plan.parser.QueryParserImpl;
+import com.selrobex.drasator.protocols.http.admin.CheckpointOptions;
 import com.selrobex.drasator.query.DelegatingUpdateQuery;
 import com.selrobex.drasator.query.IndexQuery;
 import com.selrobex.drasator.query.Query;
@@ -3835,8 +3836,14 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         Preconditions.checkState(mInitialized, "Kernel must be initialized");
         Kernels.assertAuthenticated();
         ShiroUtils.require(ActionType.EXECUTE, CoreResourceType.DATABASE_ADMIN, theDb);
-        get(theDb);
-        return mStorageKernel.checkpoint(theDb, theOptions);
+        final Database aDb = get(theDb);
+        final Collection<String> aCheckpoints = mStorageKernel.checkpoint(theDb, theOptions);
+        if ("restore".equals(theOptions.get(CheckpointOptions.CHECKPOINT_OPERATION)) && !theDb.equals("system")) {
+            // the database is read anew from its restored index: the old one caches values added after the checkpoint
+            aDb.close();
+            registerDatabase(openDatabase(theDb));
+        }
+        return aCheckpoints;
     }
 
     /**

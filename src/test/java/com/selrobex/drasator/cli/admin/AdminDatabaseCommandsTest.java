@@ -233,11 +233,15 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 		final String aCheckpoint = aCreated.substring(aCreated.indexOf("Checkpoint ") + 11, aCreated.indexOf(" created"));
 		try (com.selrobex.drasator.api.Connection aConn = connect("cp2")) {
 			aConn.update("delete data { <urn:test:a> <urn:test:p> <urn:test:b> }").execute();
+			aConn.update("insert data { <urn:later> <urn:later> 1 }").execute();
 		}
-		assertTrue(cli(0, "db", "status", "cp2").contains("2 triples"));
+		assertTrue(cli(0, "db", "status", "cp2").contains("3 triples"));
 		cli(0, "db", "checkpoint", "restore", "cp2", aCheckpoint);
 		try (com.selrobex.drasator.api.Connection aConn = connect("cp2")) {
 			assertTrue(aConn.ask("ask { <urn:test:a> <urn:test:p> <urn:test:b> }").execute());
+			// values added after the checkpoint are gone from the dictionary, and none is cached either
+			aConn.update("insert data { <urn:later2> <urn:later> 2 }").execute();
+			assertEquals(1, aConn.select("select ?s { ?s <urn:later> ?o }").execute().stream().count());
 		}
 	}
 
