@@ -226,6 +226,10 @@ public class CLIReasoningTest extends ServerTestBase {
 			assertEquals(aLevel, "o\nurn:test:a2\nurn:test:a3\nurn:test:a4\n",
 			             drasator("query", "execute", "--reasoning", "-f", "CSV", db("transitive" + aLevel), "select ?o { <urn:test:a1> <urn:test:ancestorOf> ?o } order by ?o"));
 		}
+		// the proof is the chain of asserted facts, not the inference itself as asserted
+		final String aProof = drasator("reasoning", "explain", db("transitiveSL"), "<urn:test:a1> <urn:test:ancestorOf> <urn:test:a4>");
+		assertTrue(aProof, aProof.startsWith("INFERRED :a1 :ancestorOf :a4 .\n") && aProof.contains("ASSERTED :ancestorOf a owl:TransitiveProperty .\n") &&
+		                   aProof.contains("ASSERTED :a1 :ancestorOf :a2 .\n") && aProof.contains("ASSERTED :a2 :ancestorOf :a3 .\n") && aProof.contains("ASSERTED :a3 :ancestorOf :a4 .\n"));
 	}
 
 	@Test

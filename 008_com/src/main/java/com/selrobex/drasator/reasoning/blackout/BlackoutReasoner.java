@@ -551,7 +551,8 @@ public final class BlackoutReasoner implements Reasoner {
 																		  aBindingSet,
 																		  aConstraint,
 																		  additionalClauses,
-																		  sameAsConn);
+																		  sameAsConn,
+																		  aActiveGraphs);
 							aProofs.add(p);
 
 							if (LOGGER.isDebugEnabled()) {

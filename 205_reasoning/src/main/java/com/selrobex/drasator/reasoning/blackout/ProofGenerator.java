@@ -5,11 +5,13 @@ import com.clarkparsia.blackout.FunctionalTerm;
 import com.clarkparsia.blackout.InferredClause;
 import com.clarkparsia.blackout.ObjectClause;
 import com.clarkparsia.blackout.OrtizTermFactory;
+import com.clarkparsia.blackout.QueryBuilder;
 import com.clarkparsia.blackout.Substitution;
 import com.clarkparsia.blackout.Term;
 import com.clarkparsia.blackout.TermFactory;
 import com.clarkparsia.blackout.TermType;
 import com.clarkparsia.blackout.Variable;
+import com.clarkparsia.blackout.ViewAtom;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.index.ID;
@@ -17,6 +19,7 @@ import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexException;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.plan.eval.operator.Solution;
+import com.selrobex.drasator.plan.eval.operator.SolutionIterator;
 import com.selrobex.drasator.reasoning.MutableProof;
 import com.selrobex.drasator.reasoning.ProofType;
 import com.selrobex.drasator.reasoning.ProofWriter;
@@ -49,15 +52,20 @@ class ProofGenerator {
 
 	private final Set<Term> mBodyTerms = Sets.newHashSet();
 	private final Substitution mSub = new Substitution();
+	private final Set<Term> mViews = Sets.newHashSet();
+	private final Set<Term> mProving = Sets.newHashSet();
+	private final Set<Clause> mViewClauses;
+	private final Set<IRI> mContexts;
+	private final ConnectableConnection mConn;
 
 	/**
 	 * The proof of one answer of a rewritten query: the derivation of the rewritten clause from the query, with the
 	 * answer's values (the solution selects all the clause's variables and binds the variable with index i to plan
 	 * variable i) in place of its variables. The additional clauses are the rewriting's rules for its view predicates; an atom of a view
-	 * predicate is shown in the proof as it is, without the derivation of the view.
+	 * predicate is proven from them and the data of the contexts (see getViewProof).
 	 */
 	public static MutableProof generateProof(Clause theClause, Solution theSolution, com.drasator.stark.Axiom theConstraint,
-	                                         Set<Clause> theAdditionalClauses, ConnectableConnection theConn) throws IndexException {
+	                                         Set<Clause> theAdditionalClauses, ConnectableConnection theConn, Set<IRI> theContexts) throws IndexException {
 		// Only ObjectClause instances whose original is a Clause are accepted; anything else
 		// throws ClassCastException.
 		Clause theQueryClause = (Clause) ((ObjectClause) theClause).original();
@@ -76,7 +84,7 @@ class ProofGenerator {
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("Derivation\n{}", derivationTree(theQueryClause, 0, ""));
 		}
-		final ProofGenerator generator = new ProofGenerator(theQueryClause, theBinding);
+		final ProofGenerator generator = new ProofGenerator(theQueryClause, theBinding, theClause, theAdditionalClauses, theConn, theContexts);
 		MutableProof proof = generator.getProofNode(theQueryClause, theConstraint);
 		// A root with no statements and exactly one child is replaced by that child.
 		if ((proof.getExpression() == null || !proof.getExpression().iterator().hasNext()) && Iterables.size(proof.getChildren()) == 1) {
@@ -90,7 +98,11 @@ class ProofGenerator {
 		return proof;
 	}
 
-	private ProofGenerator(final Clause theQueryClause, final Map<Integer, Value> theBinding) {
+	private ProofGenerator(final Clause theQueryClause, final Map<Integer, Value> theBinding, final Clause theClause,
+	                       final Set<Clause> theViewClauses, final ConnectableConnection theConn, final Set<IRI> theContexts) {
+		mViewClauses = theViewClauses;
+		mConn = theConn;
+		mContexts = theContexts;
 		// set up the substitution and initial set of body terms by placing any variables from the solution bindings
 		// (i.e. the output of the query) into the substitution map
 		if (theBinding.size() == 0) {
@@ -107,10 +119,16 @@ class ProofGenerator {
 				mBodyTerms.add(aTerm.apply(mSub));
 			}
 		}
+		// the atoms of the evaluated clause that are views: the query atoms they stand for are proven by getViewProof
+		for (Term aTerm : theClause.getBody()) {
+			if (aTerm instanceof ViewAtom) {
+				mViews.add(((ViewAtom) aTerm).getOriginalAtom().apply(mSub));
+			}
+		}
 		LOGGER.debug("query {}\nsub {}\n", theQueryClause, mSub);
 	}
 
-	private MutableProof getProofNode(Clause theClause, com.drasator.stark.Axiom theConstraint) {
+	private MutableProof getProofNode(Clause theClause, com.drasator.stark.Axiom theConstraint) throws IndexException {
 		final Map<Term, MutableProof> parents = Maps.newHashMap();
 		final MutableProof root = getProofNode(theClause, mSub, parents);
 		if (theConstraint != null) {
@@ -140,7 +158,7 @@ class ProofGenerator {
 		}
 	}
 
-	private MutableProof getProofNode(Clause theClause, Substitution theSub, Map<Term, MutableProof> theParents) {
+	private MutableProof getProofNode(Clause theClause, Substitution theSub, Map<Term, MutableProof> theParents) throws IndexException {
 		MutableProof aNode = null;
 		if (theClause instanceof InferredClause) {
 			final InferredClause aInferredClause = (InferredClause) theClause;
@@ -208,7 +226,7 @@ class ProofGenerator {
 		}
 	}
 
-	private void addNodeForBodyAtoms(Clause theClause, Substitution theSub, MutableProof theNode, Map<Term, MutableProof> theParents) {
+	private void addNodeForBodyAtoms(Clause theClause, Substitution theSub, MutableProof theNode, Map<Term, MutableProof> theParents) throws IndexException {
 		// body atoms that are in the query body are directly "proven", all the others go into the parents list
 		for (Term aBodyTerm : theClause.getBody()) {
 			final Term aTerm = aBodyTerm.apply(theSub);
@@ -220,13 +238,78 @@ class ProofGenerator {
 			if (inQueryBody) {
 				final com.drasator.stark.Axiom aChildExpression = getExpression(aTerm, theSub);
 
-				if (aChildExpression != null) {
+				final MutableProof aViewProof = mViews.contains(aTerm) ? getViewProof(aTerm) : null;
+				if (aViewProof != null) {
+					theNode.addChild(aViewProof);
+				}
+				else if (aChildExpression != null) {
 					theNode.addChild(new MutableProof(aChildExpression, ProofType.ASSERTED));
 				}
 			}
 			else {
 				theParents.put(aTerm, theNode);
 			}
+		}
+	}
+
+	/**
+	 * The proof of a ground atom of a view predicate: the atom as asserted when the data holds it, else the first view clause
+	 * (head unified with the atom) whose body an answer from the data satisfies, with the axiom the clause comes from and the
+	 * proofs of its body atoms. Null when no clause proves it without going through an atom already being proven.
+	 */
+	private MutableProof getViewProof(final Term theAtom) throws IndexException {
+		if (!mProving.add(theAtom)) {
+			return null;
+		}
+		try {
+			final List<Clause> aClauses = Lists.newArrayList(QueryBuilder.newQuery().headArgs().body(theAtom).build());
+			for (Clause aViewClause : mViewClauses) {
+				final Substitution aSub = aViewClause.getHead() instanceof ViewAtom ? mostGeneralUnifier(((ViewAtom) aViewClause.getHead()).getOriginalAtom(), theAtom) : null;
+				if (aSub != null) {
+					aClauses.add(QueryBuilder.newQuery(aViewClause).headArgs().body(Lists.newArrayList(Iterables.transform(aViewClause.getBody(), aTerm -> aTerm.apply(aSub)))).build());
+				}
+			}
+			for (Clause aClause : aClauses) {
+				// the atom itself is looked up in the data only, the view clauses' bodies with the view clauses
+				try (SolutionIterator<?> aResults = BlackoutEvalUtils.executeQueryClause(aClause, mContexts, mConn, aClause.getBody().contains(theAtom) ? Collections.emptySet() : mViewClauses);
+				     IndexReader aReader = mConn.as(IndexConnection.class).get().getReader()) {
+					answers:
+					while (aResults.hasNext()) {
+						final Solution aSolution = aResults.next();
+						final Substitution aGround = new Substitution();
+						for (Variable aVar : aClause.getVariables()) {
+							aGround.put(aVar, OrtizTermFactory.constant(ReasoningUtils.convertToValue(aReader.getMappings().getValue(aSolution.get(aVar.getIndex())))));
+						}
+						if (aClause.getBody().contains(theAtom)) {
+							return new MutableProof(getExpression(theAtom, aGround), ProofType.ASSERTED);
+						}
+						final MutableProof aNode = new MutableProof(getExpression(theAtom, aGround), ProofType.INFERRED);
+						Object aOriginal = ((ObjectClause) aClause).original();
+						while (aOriginal instanceof ObjectClause && !(((ObjectClause) aOriginal).original() instanceof Axiom)) {
+							aOriginal = ((ObjectClause) aOriginal).original();
+						}
+						if (aOriginal instanceof ObjectClause) {
+							addNodeForOriginal((Clause) aOriginal, aNode);
+						}
+						for (Term aBodyTerm : aClause.getBody()) {
+							final Term aTerm = aBodyTerm.apply(aGround);
+							final MutableProof aChild = aTerm instanceof ViewAtom ? getViewProof(((ViewAtom) aTerm).getOriginalAtom())
+							                            : getExpression(aTerm, aGround) == null ? null : new MutableProof(getExpression(aTerm, aGround), ProofType.ASSERTED);
+							if (aChild == null && aTerm instanceof ViewAtom) {
+								continue answers;
+							}
+							if (aChild != null) {
+								aNode.addChild(aChild);
+							}
+						}
+						return aNode;
+					}
+				}
+			}
+			return null;
+		}
+		finally {
+			mProving.remove(theAtom);
 		}
 	}
 
