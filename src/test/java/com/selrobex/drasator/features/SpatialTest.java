@@ -60,6 +60,14 @@ public class SpatialTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void movedPoint() throws Exception {
+		// only Baltimore's latitude changes (to that of Paris): the index takes its new place
+		drasatorAdmin("db", "create", "-n", "moved", "-o", "spatial.enabled=true", "spatial.use.jts=true", "--", file("moved.ttl", DATA).toString());
+		drasator("query", "execute", db("moved"), PREFIXES + "delete data { :baltimore wgs:lat 39.2904 } ; insert data { :baltimore wgs:lat 48.8566 }");
+		assertEquals("f\nurn:test:baltimore\n", drasator("query", "execute", "-f", "CSV", db("moved"), PREFIXES + "select ?f { ?f geof:within (48 -78 49 -76) }").replace("\r\n", "\n"));
+	}
+
+	@Test
 	public void areaAndRelate() {
 		final String aArea = select("select ?a { bind(geof:area(:regionGeo, unit:Kilometer) as ?a) }");
 		assertTrue(aArea, Double.parseDouble(aArea.split("\n")[1]) > 10000);

@@ -3,10 +3,13 @@ package com.selrobex.drasator.spatial.db;
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
 import com.selrobex.common.base.Change;
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.cancellation.CancellationManager;
+import com.selrobex.common.rdf.StatementIterator;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.mvcc.api.HasTransaction;
 import com.selrobex.mvcc.api.IsolationLevel;
+import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.Connectable;
 import com.selrobex.drasator.db.ConnectableMetadata;
@@ -17,9 +20,12 @@ import com.selrobex.drasator.db.tx.IndexChange;
 import com.selrobex.drasator.index.Index;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexException;
+import com.selrobex.drasator.index.IndexReader;
+import com.selrobex.drasator.index.Indexes;
 import com.selrobex.drasator.index.mvcc.MvccIndex;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.search.SearchOptions;
+import com.selrobex.drasator.spatial.Feature;
 import com.selrobex.drasator.spatial.GeoException;
 import com.selrobex.drasator.spatial.GeospatialIndex;
 import com.selrobex.drasator.spatial.GeospatialIndexConnection;
@@ -28,6 +34,12 @@ import com.selrobex.drasator.spatial.Indexing;
 import com.selrobex.drasator.spatial.io.RDFGeospatialSource;
 import com.selrobex.drasator.spatial.io.StatementSourceGeospatialSource;
 import com.drasator.common.metrics.Metrics;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
+import com.drasator.stark.vocabs.WGS;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -208,7 +220,42 @@ final class GeospatialConnectable implements Connectable, Optimizable {
 				} else {
 					Indexing.remove(aGeoSource, theConn);
 				}
+				indexPoints(aChange.getChange(), theConn, theIndexConn);
 			}
+		}
+	}
+
+	/**
+	 * A subject of which the change holds the lat or the long alone (e.g. its lat was replaced) is no point of the change:
+	 * its point is set again from its lat and long in the database, or removed when the database holds no point for it.
+	 */
+	private void indexPoints(final StatementSource theChange, final GeospatialIndexConnection theConn, final IndexConnection theIndexConn) throws GeoException {
+		final Multimap<Resource, Object> aCoordinates = HashMultimap.create();
+		try (StatementIterator aStmts = theChange.statements(); IndexReader aReader = theIndexConn.getReader()) {
+			while (aStmts.hasNext()) {
+				final Statement aStmt = aStmts.next();
+				if (WGS.lat.equals(aStmt.predicate()) || WGS._long.equals(aStmt.predicate())) {
+					aCoordinates.put(aStmt.subject(), aStmt.predicate());
+				}
+			}
+			for (Resource aSubject : aCoordinates.keySet()) {
+				if (aCoordinates.get(aSubject).size() == 1) {
+					final long aID = mIndex.getMappings().getID(aSubject);
+					try (CloseableIterator<Statement> aLat = Indexes.statements(aReader, aSubject, WGS.lat, null, Contexts.LOCAL);
+					     CloseableIterator<Statement> aLong = Indexes.statements(aReader, aSubject, WGS._long, null, Contexts.LOCAL)) {
+						theConn.remove(Feature.create(aID, null));
+						if (aLat.hasNext() && aLong.hasNext()) {
+							theConn.update(Feature.create(aID, getSpatialContext().makePoint(Literal.doubleValue((Literal) aLong.next().object()), Literal.doubleValue((Literal) aLat.next().object()))));
+						}
+					}
+					catch (RuntimeException e) {
+						LOGGER.warn("{} has no valid point, skipping it: {}", aSubject, e.getMessage());
+					}
+				}
+			}
+		}
+		catch (Exception e) {
+			throw new GeoException(e);
 		}
 	}
 
