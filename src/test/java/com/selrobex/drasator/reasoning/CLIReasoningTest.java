@@ -220,11 +220,14 @@ public class CLIReasoningTest extends ServerTestBase {
 	@Test
 	public void transitiveProperty() throws IOException {
 		final String aFile = trig("<tag:drasator:api:context:schema> {\n:ancestorOf a owl:TransitiveProperty .\n}\n" +
-		                          ":a1 :ancestorOf :a2 .\n:a2 :ancestorOf :a3 .\n:a3 :ancestorOf :a4 .\n").toString();
+		                          ":a1 :ancestorOf :a2 .\n:a2 :ancestorOf :a3 .\n:a3 :ancestorOf :a4 .\n:c1 :ancestorOf :c2 .\n:c2 :ancestorOf :c1 .\n").toString();
 		for (String aLevel : new String[] { "SL", "RL", "EL" }) {
 			run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "transitive" + aLevel, "-o", "reasoning.type=" + aLevel, "--", aFile);
 			assertEquals(aLevel, "o\nurn:test:a2\nurn:test:a3\nurn:test:a4\n",
 			             drasator("query", "execute", "--reasoning", "-f", "CSV", db("transitive" + aLevel), "select ?o { <urn:test:a1> <urn:test:ancestorOf> ?o } order by ?o"));
+			// a cycle makes each of its members its own ancestor
+			assertEquals(aLevel, "x\nurn:test:c1\nurn:test:c2\n",
+			             drasator("query", "execute", "--reasoning", "-f", "CSV", db("transitive" + aLevel), "select ?x { ?x <urn:test:ancestorOf> ?x } order by ?x"));
 		}
 		// the proof is the chain of asserted facts, not the inference itself as asserted
 		final String aProof = drasator("reasoning", "explain", db("transitiveSL"), "<urn:test:a1> <urn:test:ancestorOf> <urn:test:a4>");

@@ -58,12 +58,17 @@ abstract class RecursiveReasoningUtils {
     }
     else if (thePath instanceof ZeroOrMorePath || thePath instanceof OneOrMorePath || thePath instanceof ZeroOrOnePath) {
       PropertyPath aSubPath = ((UnaryPath) thePath).getPath();
-      PlanNode aPlan = convertPropertyPath(aSubPath, theStartVar, theEndVar, theContextVar, theScope, theInfo, theMappings, theFilteredValues);
       // "*" and "+" wrap the step in a path node with minimum length 1. "?" keeps the single step
       // as it is.
       boolean isMoreThanOne = !(thePath instanceof ZeroOrOnePath);
+      // a "*" or "+" path from a term to itself goes to a fresh end filtered equal to the start, as
+      // ?x :p+ ?x is planned in SPARQL: with the same term at both ends the step joins a term to itself
+      final QueryTerm aEnd = isMoreThanOne && theStartVar.equals(theEndVar) ? theInfo.getNewVariable() : theEndVar;
+      PlanNode aPlan = convertPropertyPath(aSubPath, theStartVar, aEnd, theContextVar, theScope, theInfo, theMappings, theFilteredValues);
       if (isMoreThanOne)
-        aPlan = PlanNodes.propertyPath().pathStart(theStartVar).pathEnd(theEndVar).path(aPlan).context(theContextVar).scope(theScope).minLength(1).build();
+        aPlan = PlanNodes.propertyPath().pathStart(theStartVar).pathEnd(aEnd).path(aPlan).context(theContextVar).scope(theScope).minLength(1).build();
+      if (aEnd != theEndVar)
+        aPlan = PlanNodes.filter(Expressions.sameTerm(aEnd, theEndVar), aPlan);
 
       boolean isZero = !(thePath instanceof OneOrMorePath);
       // "*" and "?" also allow a zero-length match, built as a union with an empty path of minimum

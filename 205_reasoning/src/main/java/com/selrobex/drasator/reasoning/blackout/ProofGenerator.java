@@ -13,11 +13,14 @@ import com.clarkparsia.blackout.TermType;
 import com.clarkparsia.blackout.Variable;
 import com.clarkparsia.blackout.ViewAtom;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
+import com.selrobex.common.base.CloseableIterator;
+import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.index.ID;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexException;
 import com.selrobex.drasator.index.IndexReader;
+import com.selrobex.drasator.index.Indexes;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.plan.eval.operator.SolutionIterator;
 import com.selrobex.drasator.reasoning.MutableProof;
@@ -38,6 +41,7 @@ import java.util.Set;
 import com.drasator.stark.Axioms;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.vocabs.RDF;
@@ -253,25 +257,33 @@ class ProofGenerator {
 	}
 
 	/**
-	 * The proof of a ground atom of a view predicate: the atom as asserted when the data holds it, else the first view clause
+	 * The proof of a ground atom of a view predicate: the atom as asserted when the data (of any local graph) holds it, else the first view clause
 	 * (head unified with the atom) whose body an answer from the data satisfies, with the axiom the clause comes from and the
 	 * proofs of its body atoms. Null when no clause proves it without going through an atom already being proven.
 	 */
 	private MutableProof getViewProof(final Term theAtom) throws IndexException {
+		final com.drasator.stark.Axiom aExpression = getExpression(theAtom, mSub);
+		final Statement aStmt = aExpression.iterator().next();
+		try (IndexReader aReader = mConn.as(IndexConnection.class).get().getReader();
+		     CloseableIterator<Statement> aAsserted = Indexes.statements(aReader, aStmt.subject(), aStmt.predicate(), aStmt.object(), Contexts.LOCAL)) {
+			if (aAsserted.hasNext()) {
+				return new MutableProof(aExpression, ProofType.ASSERTED);
+			}
+		}
 		if (!mProving.add(theAtom)) {
 			return null;
 		}
 		try {
-			final List<Clause> aClauses = Lists.newArrayList(QueryBuilder.newQuery().headArgs().body(theAtom).build());
+			final List<Clause> aClauses = Lists.newArrayList();
 			for (Clause aViewClause : mViewClauses) {
 				final Substitution aSub = aViewClause.getHead() instanceof ViewAtom ? mostGeneralUnifier(((ViewAtom) aViewClause.getHead()).getOriginalAtom(), theAtom) : null;
-				if (aSub != null) {
+				// a clause whose body is the atom itself (the view of the stored facts) was looked up above
+				if (aSub != null && !aViewClause.getBody().contains(((ViewAtom) aViewClause.getHead()).getOriginalAtom())) {
 					aClauses.add(QueryBuilder.newQuery(aViewClause).headArgs().body(Lists.newArrayList(Iterables.transform(aViewClause.getBody(), aTerm -> aTerm.apply(aSub)))).build());
 				}
 			}
 			for (Clause aClause : aClauses) {
-				// the atom itself is looked up in the data only, the view clauses' bodies with the view clauses
-				try (SolutionIterator<?> aResults = BlackoutEvalUtils.executeQueryClause(aClause, mContexts, mConn, aClause.getBody().contains(theAtom) ? Collections.emptySet() : mViewClauses);
+				try (SolutionIterator<?> aResults = BlackoutEvalUtils.executeQueryClause(aClause, mContexts, mConn, mViewClauses);
 				     IndexReader aReader = mConn.as(IndexConnection.class).get().getReader()) {
 					answers:
 					while (aResults.hasNext()) {
@@ -280,10 +292,7 @@ class ProofGenerator {
 						for (Variable aVar : aClause.getVariables()) {
 							aGround.put(aVar, OrtizTermFactory.constant(ReasoningUtils.convertToValue(aReader.getMappings().getValue(aSolution.get(aVar.getIndex())))));
 						}
-						if (aClause.getBody().contains(theAtom)) {
-							return new MutableProof(getExpression(theAtom, aGround), ProofType.ASSERTED);
-						}
-						final MutableProof aNode = new MutableProof(getExpression(theAtom, aGround), ProofType.INFERRED);
+						final MutableProof aNode = new MutableProof(aExpression, ProofType.INFERRED);
 						Object aOriginal = ((ObjectClause) aClause).original();
 						while (aOriginal instanceof ObjectClause && !(((ObjectClause) aOriginal).original() instanceof Axiom)) {
 							aOriginal = ((ObjectClause) aOriginal).original();
