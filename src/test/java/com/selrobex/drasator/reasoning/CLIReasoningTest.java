@@ -239,9 +239,10 @@ public class CLIReasoningTest extends ServerTestBase {
 	public void explainPropertyInferences() throws IOException {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "zoo", "--",
 		    trig("<tag:drasator:api:context:schema> {\n:feeds rdfs:domain :Keeper .\n:hasPart owl:inverseOf :partOf .\n:mother rdfs:subPropertyOf :parent .\n" +
+		         ":Person rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :hasMother ; owl:someValuesFrom :Woman ] .\n:hasMother rdfs:domain :Child .\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
 		         "prefix : <urn:test:> IF { ?x :feeds ?y . ?y a :Cat } THEN { ?x a :CatPerson }\"\"\" .\n}\n" +
-		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n").toString());
+		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n:per1 a :Person .\n").toString());
 		// the inference, then the asserted facts its proof needs besides the axiom or rule
 		final String[][] aCases = { { ":ann a :Keeper", ":ann :feeds :tom" }, { ":cage1 :partOf :zoo", ":zoo :hasPart :cage1" },
 		                            { ":eve :parent :kim", ":eve :mother :kim" }, { ":cleo a :CatPerson", ":cleo :feeds :whiskers", ":whiskers a :Cat" } };
@@ -252,6 +253,9 @@ public class CLIReasoningTest extends ServerTestBase {
 				assertTrue(aProof, aProof.contains("\n  ASSERTED " + aCase[i] + " .\n"));
 			}
 		}
+		// through an existential: per1, a Person, has some mother, so is in the domain of :hasMother
+		final String aSome = drasator("reasoning", "explain", db("zoo"), "<urn:test:per1> a <urn:test:Child>");
+		assertTrue(aSome, aSome.contains("ASSERTED :per1 a :Person .\n"));
 		final String aPlan = drasator("reasoning", "undo", db("zoo"), "<urn:test:ann> a <urn:test:Keeper>");
 		assertTrue(aPlan, aPlan.contains(":ann :feeds :tom") && !aPlan.contains("rdfs:domain"));
 	}

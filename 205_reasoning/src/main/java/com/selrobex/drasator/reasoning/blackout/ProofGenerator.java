@@ -409,9 +409,13 @@ class ProofGenerator {
 			aVars.remove(aVar);
 
 			Term aValue = aEntry.getValue();
-			// do the degenerate resolution and ignore any X->Y->Z chains
+			// do the degenerate resolution and ignore any X->Y->Z chains; a term with variables, such as the Skolem
+			// term of an existential (_f_0(?x0)), takes their values too
 			if (aValue instanceof Variable && theSub2.containsKey(aValue)) {
 				aValue = theSub2.get(aValue);
+			}
+			else if (aValue != null) {
+				aValue = aValue.apply(theSub2);
 			}
 
 			aFinalSub.put(aVar, aValue);
