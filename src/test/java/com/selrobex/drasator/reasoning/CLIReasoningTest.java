@@ -115,9 +115,13 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
-	public void consistency() {
+	public void consistency() throws IOException {
 		assertEquals("Consistent: true", drasator("reasoning", "consistency", db("reason")).trim());
 		assertEquals("Consistent: false", drasator("reasoning", "consistency", db("clash")).trim());
+		// two values of a functional data property
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "ages", "--",
+		    trig("<tag:drasator:api:context:schema> {\n:age a owl:DatatypeProperty, owl:FunctionalProperty .\n}\n:x :age 1, 2 .\n").toString());
+		assertEquals("Consistent: false", drasator("reasoning", "consistency", db("ages")).trim());
 	}
 
 	@Test

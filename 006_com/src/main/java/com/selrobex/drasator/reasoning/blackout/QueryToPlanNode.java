@@ -154,8 +154,8 @@ final class QueryToPlanNode {
 				return aPlanNode;
 			}
 			// Built-in atoms are not joined here. They become bind nodes or filter conditions in
-			// finalizeNode.
-			if (bodyAtom.getType() != TermType.SWRL_BUILTIN) {
+			// finalizeNode, and so does the test that two literals differ.
+			if (bodyAtom.getType() != TermType.SWRL_BUILTIN && bodyAtom.getType() != TermType.INEQUALITY_LITERALS_PROPERTY_ASSERTION) {
 				aBuilder.join(aPlanNode);
 			} else {
 				swrlBuiltInPlanNodes.add(aPlanNode);

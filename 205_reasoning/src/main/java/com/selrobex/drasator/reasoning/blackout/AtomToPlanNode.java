@@ -102,6 +102,9 @@ final class AtomToPlanNode {
 			case VIEW:
 				result = mViewAtomToNode.transformView((ViewAtom) theBodyAtom);
 				break;
+			case INEQUALITY_LITERALS_PROPERTY_ASSERTION:
+				result = transformInequalityLiterals(theBodyAtom);
+				break;
 			default:
 				throw new DrasatorException("Unknown body atom type: " + theBodyAtom.getType());
 		}
@@ -167,6 +170,17 @@ final class AtomToPlanNode {
 	}
 
 	@SuppressWarnings("unchecked")
+	/**
+	 * Two values of a functional data property that differ (DataFunctional's clause of inconsistency): a test, as a
+	 * non-binding built-in is, that the values or their datatypes differ (the SPARQL form of BlackoutReasoningUtils).
+	 */
+	private PlanNode transformInequalityLiterals(Term theBodyAtom) throws DrasatorException {
+		final QueryTerm aValue1 = mQueryToPlanNode.variable(theBodyAtom.getArgument(0));
+		final QueryTerm aValue2 = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
+		return ScopeCollapse.collapse(PlanNodes.filter(Expressions.or(Expressions.ne(aValue1, aValue2), Expressions.ne(Expressions.datatype(aValue1), Expressions.datatype(aValue2))),
+		                                               PlanNodes.singleton()));
+	}
+
 	private PlanNode transformSWRLBuiltInAtom(SWRLBuiltIn theBodyAtom) throws DrasatorException {
 		List<Term> terms = theBodyAtom.getArguments();
 
