@@ -121,9 +121,13 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
-	public void consistency() {
+	public void consistency() throws IOException {
 		assertEquals("Consistent: true", drasator("reasoning", "consistency", db("reason")).trim());
 		assertEquals("Consistent: false", drasator("reasoning", "consistency", db("clash")).trim());
+		// two values of a functional data property
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "ages", "--",
+		    trig("<tag:drasator:api:context:schema> {\n:age a owl:DatatypeProperty, owl:FunctionalProperty .\n}\n:x :age 1, 2 .\n").toString());
+		assertEquals("Consistent: false", drasator("reasoning", "consistency", db("ages")).trim());
 	}
 
 	@Test
@@ -226,21 +230,29 @@ public class CLIReasoningTest extends ServerTestBase {
 	@Test
 	public void transitiveProperty() throws IOException {
 		final String aFile = trig("<tag:drasator:api:context:schema> {\n:ancestorOf a owl:TransitiveProperty .\n}\n" +
-		                          ":a1 :ancestorOf :a2 .\n:a2 :ancestorOf :a3 .\n:a3 :ancestorOf :a4 .\n").toString();
+		                          ":a1 :ancestorOf :a2 .\n:a2 :ancestorOf :a3 .\n:a3 :ancestorOf :a4 .\n:c1 :ancestorOf :c2 .\n:c2 :ancestorOf :c1 .\n").toString();
 		for (String aLevel : new String[] { "SL", "RL", "EL" }) {
 			run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "transitive" + aLevel, "-o", "reasoning.type=" + aLevel, "--", aFile);
 			assertEquals(aLevel, "o\nurn:test:a2\nurn:test:a3\nurn:test:a4\n",
 			             drasator("query", "execute", "--reasoning", "-f", "CSV", db("transitive" + aLevel), "select ?o { <urn:test:a1> <urn:test:ancestorOf> ?o } order by ?o"));
+			// a cycle makes each of its members its own ancestor
+			assertEquals(aLevel, "x\nurn:test:c1\nurn:test:c2\n",
+			             drasator("query", "execute", "--reasoning", "-f", "CSV", db("transitive" + aLevel), "select ?x { ?x <urn:test:ancestorOf> ?x } order by ?x"));
 		}
+		// the proof is the chain of asserted facts, not the inference itself as asserted
+		final String aProof = drasator("reasoning", "explain", db("transitiveSL"), "<urn:test:a1> <urn:test:ancestorOf> <urn:test:a4>");
+		assertTrue(aProof, aProof.startsWith("INFERRED :a1 :ancestorOf :a4 .\n") && aProof.contains("ASSERTED :ancestorOf a owl:TransitiveProperty .\n") &&
+		                   aProof.contains("ASSERTED :a1 :ancestorOf :a2 .\n") && aProof.contains("ASSERTED :a2 :ancestorOf :a3 .\n") && aProof.contains("ASSERTED :a3 :ancestorOf :a4 .\n"));
 	}
 
 	@Test
 	public void explainPropertyInferences() throws IOException {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "zoo", "--",
 		    trig("<tag:drasator:api:context:schema> {\n:feeds rdfs:domain :Keeper .\n:hasPart owl:inverseOf :partOf .\n:mother rdfs:subPropertyOf :parent .\n" +
+		         ":Person rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :hasMother ; owl:someValuesFrom :Woman ] .\n:hasMother rdfs:domain :Child .\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
 		         "prefix : <urn:test:> IF { ?x :feeds ?y . ?y a :Cat } THEN { ?x a :CatPerson }\"\"\" .\n}\n" +
-		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n").toString());
+		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n:per1 a :Person .\n").toString());
 		// the inference, then the asserted facts its proof needs besides the axiom or rule
 		final String[][] aCases = { { ":ann a :Keeper", ":ann :feeds :tom" }, { ":cage1 :partOf :zoo", ":zoo :hasPart :cage1" },
 		                            { ":eve :parent :kim", ":eve :mother :kim" }, { ":cleo a :CatPerson", ":cleo :feeds :whiskers", ":whiskers a :Cat" } };
@@ -251,6 +263,9 @@ public class CLIReasoningTest extends ServerTestBase {
 				assertTrue(aProof, aProof.contains("\n  ASSERTED " + aCase[i] + " .\n"));
 			}
 		}
+		// through an existential: per1, a Person, has some mother, so is in the domain of :hasMother
+		final String aSome = drasator("reasoning", "explain", db("zoo"), "<urn:test:per1> a <urn:test:Child>");
+		assertTrue(aSome, aSome.contains("ASSERTED :per1 a :Person .\n"));
 		final String aPlan = drasator("reasoning", "undo", db("zoo"), "<urn:test:ann> a <urn:test:Keeper>");
 		assertTrue(aPlan, aPlan.contains(":ann :feeds :tom") && !aPlan.contains("rdfs:domain"));
 	}
