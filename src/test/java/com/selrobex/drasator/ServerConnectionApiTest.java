@@ -3,6 +3,7 @@ package com.selrobex.drasator;
 import com.drasator.stark.Values;
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.query.SelectQueryResult;
+import com.selrobex.common.rdf.query.PathQueryResult;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.ConnectionPool;
@@ -125,6 +126,15 @@ public class ServerConnectionApiTest extends ServerTestBase {
 			try (SelectQueryResult aResult = aConn.selectPlan("QUERYPLAN\n" + aPlan).execute()) {
 				assertEquals(3, aResult.stream().count());
 			}
+		}
+	}
+
+	@Test
+	public void pathsWithParameters() {
+		try (Connection aConn = connect("url");
+		     PathQueryResult aPaths = aConn.paths("paths start ?x end ?y via <urn:test:next>")
+		                                   .parameter("x", Values.iri("urn:test:a")).parameter("y", Values.iri("urn:test:c")).execute()) {
+			assertEquals(1, aPaths.stream().count());
 		}
 	}
 

@@ -4,11 +4,16 @@ import com.carrotsearch.hppc.IntArrayList;
 import com.carrotsearch.hppc.cursors.IntCursor;
 import com.selrobex.common.base.Streams;
 import com.selrobex.drasator.plan.BindPlanNode;
+import com.selrobex.drasator.plan.ConstantPathTerminal;
 import com.selrobex.drasator.plan.FilterPlanNode;
 import com.selrobex.drasator.plan.GroupPlanNode;
 import com.selrobex.drasator.plan.JoinPlanNode;
 import com.selrobex.drasator.plan.OrderBy;
 import com.selrobex.drasator.plan.OrderPlanNode;
+import com.selrobex.drasator.plan.PathPlanNode;
+import com.selrobex.drasator.plan.PathTerminal;
+import com.selrobex.drasator.plan.PathTerminalVisitor;
+import com.selrobex.drasator.plan.PatternPathTerminal;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodeType;
 import com.selrobex.drasator.plan.PlanNodes;
@@ -29,6 +34,7 @@ import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
 import com.selrobex.drasator.plan.UnaryPlanNodeBuilder;
 import com.selrobex.drasator.plan.UnionPlanNode;
 import com.selrobex.drasator.plan.ValuesPlanNode;
+import com.selrobex.drasator.plan.VariablePathTerminal;
 import com.selrobex.drasator.plan.aggregates.Aggregate;
 import com.selrobex.drasator.plan.eval.service.LogicalServiceQuery;
 import com.selrobex.drasator.plan.filter.Expression;
@@ -39,6 +45,7 @@ import com.selrobex.drasator.plan.filter.expr.Exists;
 import com.selrobex.drasator.plan.filter.expr.Variable;
 import com.selrobex.drasator.plan.update.ModifyPlanNode;
 import com.google.common.base.Function;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterators;
@@ -357,6 +364,131 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         mTermMapping = aOldReplacementMap;
 
         return aResult;
+    }
+
+    @Override
+    protected PlanNode transform(PathPlanNode theNode) {
+        final PathTerminalVisitor<PathTerminal> aTerminalReplacer = new PathTerminalReplacer();
+
+        PathPlanNode.PathPlanNodeBuilder aBuilder = theNode.toBuilder();
+
+        currentParent(theNode);
+
+        final Map<QueryTerm, QueryTerm> aMapping = mTermMapping;
+        final int aStart = theNode.getPathStart().getVariable();
+        final int aEnd = theNode.getPathEnd().getVariable();
+
+        // need to handle the variable mapping directly to handle any constants in the sub query
+        mTermMapping = Maps.filterEntries(mTermMapping, e -> {
+            final int aKeyName = e.getKey().getName();
+            if (aKeyName != aStart && aKeyName != aEnd) {
+                return true;
+            }
+            // The start and end variables are only mapped here when they map to other variables
+            return e.getValue().isVariable();
+        });
+        
+        // The path body sees the narrowed mapping. Constant replacements for the start or end are
+        // applied only to the terminals below, after the full mapping is restored.
+        PlanNode aPath = transform(theNode.getPath(), this);
+
+        // reset the mapping
+        mTermMapping = aMapping;
+
+        // Body variables that vanished are rebound using the full mapping, which was restored
+        // above.
+        aBuilder = aBuilder.path(bindVars(aPath, theNode.getPath().getAllVars()))
+            .pathStart(theNode.getPathStart().accept(aTerminalReplacer))
+            .pathEnd(theNode.getPathEnd().accept(aTerminalReplacer));
+
+        resetParent();
+        
+        return aBuilder.build();
+    }
+
+    private final class PathTerminalReplacer implements PathTerminalVisitor<PathTerminal> {
+
+        private RuntimeException invalidTerm(QueryTerm theTerm) {
+            return new InvalidTermReplacement("Error replacing a term in a path query: " + theTerm + " is neither a variable nor a constant");
+        }
+
+        @Override
+        public PathTerminal visit(VariablePathTerminal theTerminal) {
+            QueryTerm aNew = mTermMapping.get(Expressions.variable(theTerminal.getVariable()));
+            if (aNew == null) {
+                return theTerminal;
+            } else if (aNew.isVariable()) {
+                return new VariablePathTerminal(aNew.getName());
+            } else if (aNew.isConstant()) {
+                // A constant replacement keeps the original variable id alongside the constant.
+                return new ConstantPathTerminal(theTerminal.getVariable(), (Constant) aNew);
+            } else {
+                throw invalidTerm(aNew);
+            }
+        }
+
+        @Override
+        public PathTerminal visit(ConstantPathTerminal theTerminal) {
+            // A constant terminal carries both a variable and a constant, and each may be remapped
+            // independently. An unmapped part falls back to itself below.
+            QueryTerm aVarReplacement = mTermMapping.get(Expressions.variable(theTerminal.getVariable()));
+            QueryTerm aConstantReplacement = mTermMapping.get(theTerminal.getConstant());
+
+            if (aVarReplacement == null && aConstantReplacement == null) {
+                return theTerminal;
+            }
+
+            aVarReplacement = MoreObjects.firstNonNull(aVarReplacement,Expressions.variable(theTerminal.getVariable()));
+            aConstantReplacement =  MoreObjects.firstNonNull(aConstantReplacement,theTerminal.getConstant());
+
+            if ((aVarReplacement.isConstant() && aConstantReplacement.isConstant())
+                  || (aVarReplacement.isVariable() && aConstantReplacement.isVariable())
+                    && ! aVarReplacement.equals(aConstantReplacement)) {
+                throw new InvalidTermReplacement(String.format("Conflicting replacement of terms in a path query: %s -> %s, %s -> %s",
+                                                               Expressions.variable(theTerminal.getVariable()),
+                                                               aVarReplacement,
+                                                               theTerminal.getConstant(),
+                                                               aConstantReplacement));
+            }
+
+            // A constant that is unchanged, or remapped to a constant, gives a constant terminal
+            // under the possibly renamed variable. A constant remapped to a variable gives a
+            // variable terminal. If the variable was also remapped to a constant, it instead gives
+            // a constant terminal under the new variable holding that constant. Example: ?v -> :c
+            // and :k -> ?w give terminal ?w with :c.
+            if (aConstantReplacement.isConstant()) {
+                return new ConstantPathTerminal(aVarReplacement.getName(), (Constant)aConstantReplacement);
+            } else if (aConstantReplacement.isVariable()) {
+                if (aVarReplacement.isVariable()) {
+                    return new VariablePathTerminal(aConstantReplacement.getName());
+                } else if (aVarReplacement.isConstant()) {
+                    return new ConstantPathTerminal(aConstantReplacement.getName(), (Constant)aVarReplacement);
+                } else {
+                    throw invalidTerm(aVarReplacement);
+                }
+            } else {
+                throw invalidTerm(aConstantReplacement);
+            }
+        }
+
+        @Override
+        public PathTerminal visit(PatternPathTerminal theTerminal) {
+            QueryTerm aVarReplacement = mTermMapping.get(Expressions.variable(theTerminal.getVariable()));
+            PlanNode aPattern = transform(theTerminal.getPattern(), PlanNodeVarReplacer.this);
+
+            // Pattern variables that disappeared are bound again, so the pattern still produces
+            // them.
+            aPattern = bindVars(aPattern, theTerminal.getPattern().getAllVars());
+
+            if (aVarReplacement == null || aVarReplacement.isConstant()) {
+                // If no mapping, then no change, and if it is now bound to a constant, then the value will already exist
+                return new PatternPathTerminal(theTerminal.getVariable(), aPattern);
+            } else if (aVarReplacement.isVariable()) {
+                return new PatternPathTerminal(aVarReplacement.getName(), aPattern);
+            } else {
+                throw invalidTerm(aVarReplacement);
+            }
+        }
     }
 
     @Override
