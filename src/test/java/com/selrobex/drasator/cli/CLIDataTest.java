@@ -188,6 +188,10 @@ public class CLIDataTest extends CLIServerTestBase {
 		assertTrue(aTrig, aTrig.contains("urn:g1") && aTrig.contains("Carol"));
 		assertFalse(aTrig, aTrig.contains("urn:test:alice"));
 
+		// several graphs in one value, as the -g help shows
+		final String aBoth = drasator("data", "export", "--format", "NQUADS", "-g", "urn:g1 DEFAULT", "--", db("export"));
+		assertTrue(aBoth, aBoth.contains("Carol") && aBoth.contains("<urn:test:alice> <urn:test:knows> <urn:test:bob> ."));
+
 		// all graphs, N-Quads
 		final String aAll = drasator("data", "export", "--format", "NQUADS", "-g", "ALL", "--", db("export"));
 		assertTrue(aAll, aAll.contains("<urn:test:carol> <urn:test:name> \"Carol\" <urn:g1> ."));

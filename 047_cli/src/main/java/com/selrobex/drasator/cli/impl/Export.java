@@ -25,7 +25,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -177,7 +179,8 @@ public class Export extends ConnectionCommand<Void> {
             // value is taken as a graph IRI.
             List<Resource> aContexts = Lists.newArrayList();
             if (mGraph != null) {
-                for(String aValue : mGraph) {
+                // a value may name several graphs separated by whitespace, as the option's help shows
+                for(String aValue : mGraph.stream().flatMap(aGraphs -> Arrays.stream(aGraphs.trim().split("\\s+"))).collect(Collectors.toList())) {
                     if (aValue == null || aValue.equals(""))
                         continue;
 
