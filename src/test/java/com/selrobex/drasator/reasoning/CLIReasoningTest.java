@@ -186,6 +186,12 @@ public class CLIReasoningTest extends ServerTestBase {
 			assertEquals(aLevel[0], aExpected.toString(),
 			             drasator("query", "execute", "--reasoning", "-f", "CSV", db("level" + aLevel[0]), "prefix : <urn:test:> " + aQuery));
 		}
+		// NONE answers as the query without reasoning; DL (no clausification) adds the schema's answers
+		for (String[] aLevel : new String[][] { { "NONE", "x\nurn:test:ann\n" }, { "DL", "x\nhttp://www.w3.org/2002/07/owl#Thing\nurn:test:Enrolled\nurn:test:ann\n" } }) {
+			run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "level" + aLevel[0], "-o", "reasoning.type=" + aLevel[0], "--", aFile);
+			assertEquals(aLevel[0], aLevel[1], drasator("query", "execute", "--reasoning", "-f", "CSV", db("level" + aLevel[0]),
+			                                            "prefix : <urn:test:> select ?x { { ?x :hasParent ?y } union { :enrolledIn <http://www.w3.org/2000/01/rdf-schema#domain> ?x } union { :ann a ?x } } order by ?x"));
+		}
 	}
 
 	@Test

@@ -156,7 +156,7 @@ final class BlackoutRewriter implements PlanNodeOptimizer {
 		return new RewriteVisitor() {
 			// whether the rewriting uses the empty predicate checkers
 
-			private boolean mCheckEmpty = true;
+			private boolean mCheckEmpty = mReasonerState.getEmptyPredicateChecker() != null;
 
 			@Override
 			protected ReuseDecisionFunction getReuseDecisionFunction() {

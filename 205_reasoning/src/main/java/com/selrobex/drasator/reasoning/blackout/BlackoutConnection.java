@@ -25,6 +25,7 @@ import com.selrobex.drasator.reasoning.ReasoningException;
 import com.selrobex.drasator.reasoning.ReasoningOptions;
 import com.selrobex.drasator.reasoning.ReasoningUtils;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
+import com.selrobex.drasator.reasoning.api.ReasoningType;
 import com.selrobex.drasator.reasoning.equality.CanonicalizeInserter;
 import com.selrobex.drasator.reasoning.equality.EqualityIndexConnection;
 import com.google.common.base.Preconditions;
@@ -138,11 +139,13 @@ public final class BlackoutConnection implements ReasonerConnection {
 			final BlackoutReasonerState aState = state();
 			final boolean aVirtualGraphs = mReasoner.getOptions().get(ReasoningOptions.VIRTUAL_GRAPH);
 
-			// The rewriter goes first in the decomposed stage, and the rewrite optimizer right after it.
-			theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.DecomposedOptimization)
-			                       .addFirst(new RewriteOptimizer())
-			                       .addFirst(new BlackoutRewriter(aState, aVirtualGraphs, mExternalEmptyTermChecker::get,
-			                                                      mReasoner.getOptions().get(ReasoningOptions.REWRITING_STRATEGY)));
+			// The rewriter goes first in the decomposed stage, and the rewrite optimizer right after it; none at type NONE.
+			if (mReasoner.getOptions().get(ReasoningOptions.REASONING_TYPE) != ReasoningType.NONE) {
+				theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.DecomposedOptimization)
+				                       .addFirst(new RewriteOptimizer())
+				                       .addFirst(new BlackoutRewriter(aState, aVirtualGraphs, mExternalEmptyTermChecker::get,
+				                                                      mReasoner.getOptions().get(ReasoningOptions.REWRITING_STRATEGY)));
+			}
 
 			// With an equality index (equality reasoning on), the values the query binds are replaced by their canonical
 			// owl:sameAs representatives, so values stated equal answer as one.
