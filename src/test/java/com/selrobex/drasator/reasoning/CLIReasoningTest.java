@@ -135,12 +135,17 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
-	public void explainInconsistency() {
+	public void explainInconsistency() throws IOException {
 		final String aProof = drasator("reasoning", "explain", "--inconsistency", db("clash"));
 		assertTrue(aProof, aProof.startsWith("INFERRED :dave a owl:Nothing"));
 		assertTrue(aProof, aProof.contains("ASSERTED :Student owl:disjointWith :Professor"));
 		assertTrue(aProof, aProof.contains("ASSERTED :dave a :Student"));
 		assertEquals("The database is consistent: there is no inconsistency to explain.", drasator("reasoning", "explain", "--inconsistency", db("reason")).trim());
+		// at DL, which checks consistency with Pellet, its justification
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "clashDL", "-o", "reasoning.type=DL", "--",
+		    trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + DISJOINT + "}\n" + DATA + ":dave a :Student, :Professor .\n").toString());
+		final String aDL = drasator("reasoning", "explain", "--inconsistency", db("clashDL"));
+		assertTrue(aDL, aDL.contains("ASSERTED :Student owl:disjointWith :Professor") && aDL.contains("ASSERTED :dave a :Student"));
 	}
 
 	@Test

@@ -468,7 +468,12 @@ public final class BlackoutReasoner implements Reasoner {
 		return explain(ImmutableList.of(theInference), theConn, theOptions, aBlackout, false);
 	}
 
-	List<Proof> explainInconsistency(IndexConnection theConn, final Options theOptions, Blackout aBlackout) {
+	List<Proof> explainInconsistency(IndexConnection theConn, final Options theOptions, Blackout aBlackout) throws ReasoningException {
+		// DL has no consistency queries: its inconsistency is explained by Pellet, as it was checked
+		if (mDbOptions.get().get(ReasoningOptions.REASONING_TYPE) == ReasoningType.DL) {
+			final ConsistencyResult aConsistency = computeState(theConn, true).getConsistency();
+			return aConsistency.isConsistent() ? ImmutableList.of() : ImmutableList.of(aConsistency.explain());
+		}
 		// The consistency queries come from the current state, which must already exist.
 		return explain(mState.get().getClausificationResult().getConsistencyQueries(), theConn, theOptions, aBlackout, true);
 	}
