@@ -139,12 +139,17 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
-	public void explainInconsistency() {
+	public void explainInconsistency() throws IOException {
 		final String aProof = drasator("reasoning", "explain", "--inconsistency", db("clash"));
 		assertTrue(aProof, aProof.startsWith("INFERRED :dave a owl:Nothing"));
 		assertTrue(aProof, aProof.contains("ASSERTED :Student owl:disjointWith :Professor"));
 		assertTrue(aProof, aProof.contains("ASSERTED :dave a :Student"));
 		assertEquals("The database is consistent: there is no inconsistency to explain.", drasator("reasoning", "explain", "--inconsistency", db("reason")).trim());
+		// at DL, which checks consistency with Pellet, its justification
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "clashDL", "-o", "reasoning.type=DL", "--",
+		    trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + DISJOINT + "}\n" + DATA + ":dave a :Student, :Professor .\n").toString());
+		final String aDL = drasator("reasoning", "explain", "--inconsistency", db("clashDL"));
+		assertTrue(aDL, aDL.contains("ASSERTED :Student owl:disjointWith :Professor") && aDL.contains("ASSERTED :dave a :Student"));
 	}
 
 	@Test
@@ -189,6 +194,12 @@ public class CLIReasoningTest extends ServerTestBase {
 			}
 			assertEquals(aLevel[0], aExpected.toString(),
 			             drasator("query", "execute", "--reasoning", "-f", "CSV", db("level" + aLevel[0]), "prefix : <urn:test:> " + aQuery));
+		}
+		// NONE answers as the query without reasoning; DL (no clausification) adds the schema's answers
+		for (String[] aLevel : new String[][] { { "NONE", "x\nurn:test:ann\n" }, { "DL", "x\nhttp://www.w3.org/2002/07/owl#Thing\nurn:test:Enrolled\nurn:test:ann\n" } }) {
+			run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "level" + aLevel[0], "-o", "reasoning.type=" + aLevel[0], "--", aFile);
+			assertEquals(aLevel[0], aLevel[1], drasator("query", "execute", "--reasoning", "-f", "CSV", db("level" + aLevel[0]),
+			                                            "prefix : <urn:test:> select ?x { { ?x :hasParent ?y } union { :enrolledIn <http://www.w3.org/2000/01/rdf-schema#domain> ?x } union { :ann a ?x } } order by ?x"));
 		}
 	}
 
