@@ -271,6 +271,14 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
+	public void sameAs() throws IOException {
+		// with sameAs reasoning the facts of equal individuals join
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "same", "-o", "reasoning.sameas=ON", "--",
+		    trig(":sa owl:sameAs :sb .\n:sa :name \"A\" .\n:sb :age 3 .\n").toString());
+		assertEquals("n,a\nA,3\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("same"), "select ?n ?a { ?x <urn:test:name> ?n ; <urn:test:age> ?a }"));
+	}
+
+	@Test
 	public void explainInTransaction() {
 		try (Connection aConn = configuration("reason").reasoning(true).connect()) {
 			aConn.begin();

@@ -3,6 +3,8 @@ package com.clarkparsia.pellet.impl;
 import com.clarkparsia.pellet.api.kb.AxiomListener;
 import com.clarkparsia.pellet.api.kb.ReasoningTask;
 import com.clarkparsia.pellet.api.kb.impl.AbstractKnowledgeBase;
+import com.clarkparsia.pellet.api.query.QueryEngineFactory;
+import com.clarkparsia.pellet.api.query.QueryFactory;
 import com.clarkparsia.pellet.api.query.ResultSet;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.builtins.AnnotationProperties;
@@ -28,6 +30,7 @@ import com.clarkparsia.pellet.datatypes.DatatypeReasoner;
 import com.clarkparsia.pellet.datatypes.DatatypeReasonerImpl;
 import com.clarkparsia.pellet.hierarchy.Hierarchy;
 import com.selrobex.common.base.Options;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
@@ -236,7 +239,9 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 
 	@Override
 	public <T extends Entity> Iterable<T> selectEntity(AtomicQueryAtom atom, final Class<T> cls) throws IllegalArgumentException, UnsupportedOperationException, ClassCastException {
-		return null;
+		// the entities of the given kind that the atom's variables are bound to in its answers
+		final ResultSet aAnswers = QueryEngineFactory.createQueryEngine(this).execute(QueryFactory.selectAll().where(atom).build());
+		return Sets.newLinkedHashSet(Iterables.filter(Iterables.concat(Iterables.transform(aAnswers, aBinding -> Iterables.transform(aBinding, aBinding::apply))), cls));
 	}
 
 }
