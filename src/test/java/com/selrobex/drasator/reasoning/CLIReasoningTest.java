@@ -275,7 +275,10 @@ public class CLIReasoningTest extends ServerTestBase {
 		// with sameAs reasoning the facts of equal individuals join
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "same", "-o", "reasoning.sameas=ON", "--",
 		    trig(":sa owl:sameAs :sb .\n:sa :name \"A\" .\n:sb :age 3 .\n").toString());
-		assertEquals("n,a\nA,3\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("same"), "select ?n ?a { ?x <urn:test:name> ?n ; <urn:test:age> ?a }"));
+		assertEquals("n,a\nA,3\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("same"), "select distinct ?n ?a { ?x <urn:test:name> ?n ; <urn:test:age> ?a }"));
+		// a constant answers for its equals, and each answer for all of them
+		assertEquals("x,n\nurn:test:sa,A\nurn:test:sb,A\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("same"), "select ?x ?n { ?x <urn:test:name> ?n . <urn:test:sb> <urn:test:name> ?n } order by ?x"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.selrobex.common.primitives.CloseableLongIterator;
 import com.selrobex.drasator.index.EqualityReasoningLevel;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexException;
+import com.selrobex.drasator.index.IndexUtils;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.reasoning.Reasoner;
 import com.selrobex.drasator.reasoning.ReasoningOptions;
@@ -188,23 +189,33 @@ public final class RocksEqualityIndex extends AbstractAutoDisposable implements 
 		// closure so far, until a round adds none
 		RocksEqualityIndex aIndex = new RocksEqualityIndex(mDir, mCurrentOptions, new long[][] { new long[0], new long[0] });
 		boolean aExplicit = true;
-		while (true) {
-			final Reasoner aReasoner = theReasonerSupplier.apply(aIndex);
-			final EqualityAxiomsEngine aEngine = new EqualityAxiomsEngine(theConnection, aReasoner, aReasoner.getSchemaGraphs(), !aExplicit);
-			boolean aChanged = false;
-			try (CloseableIterator<EqualityTuple> aTuples = aEngine.getEqualityTuples(aExplicit)) {
-				while (aTuples.hasNext()) {
-					final EqualityTuple aTuple = aTuples.next();
-					aChanged |= union(aParents, aTuple.getID(), aTuple.getCanonical());
+		// the data is read in the connection's transaction, or in one begun (and rolled back) here when the state is
+		// computed as a connection opens
+		final boolean aInTx = IndexUtils.initTx(theConnection);
+		try {
+			while (true) {
+				final Reasoner aReasoner = theReasonerSupplier.apply(aIndex);
+				final EqualityAxiomsEngine aEngine = new EqualityAxiomsEngine(theConnection, aReasoner, aReasoner.getSchemaGraphs(), !aExplicit);
+				boolean aChanged = false;
+				try (CloseableIterator<EqualityTuple> aTuples = aEngine.getEqualityTuples(aExplicit)) {
+					while (aTuples.hasNext()) {
+						final EqualityTuple aTuple = aTuples.next();
+						aChanged |= union(aParents, aTuple.getID(), aTuple.getCanonical());
+					}
 				}
+				if (aChanged) {
+					aIndex = new RocksEqualityIndex(mDir, mCurrentOptions, tuples(aParents));
+				}
+				if (!aInferred || (!aExplicit && !aChanged)) {
+					break;
+				}
+				aExplicit = false;
 			}
-			if (aChanged) {
-				aIndex = new RocksEqualityIndex(mDir, mCurrentOptions, tuples(aParents));
+		}
+		finally {
+			if (!aInTx) {
+				IndexUtils.rollbackAndRethrow(theConnection);
 			}
-			if (!aInferred || (!aExplicit && !aChanged)) {
-				break;
-			}
-			aExplicit = false;
 		}
 
 		if (mDir != null) {

@@ -27,6 +27,7 @@ import com.selrobex.drasator.reasoning.ReasoningUtils;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
 import com.selrobex.drasator.reasoning.equality.CanonicalizeInserter;
 import com.selrobex.drasator.reasoning.equality.EqualityIndexConnection;
+import com.selrobex.drasator.reasoning.equality.ReplaceConstantsWithSameAs;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -144,9 +145,12 @@ public final class BlackoutConnection implements ReasonerConnection {
 			                       .addFirst(new BlackoutRewriter(aState, aVirtualGraphs, mExternalEmptyTermChecker::get,
 			                                                      mReasoner.getOptions().get(ReasoningOptions.REWRITING_STRATEGY)));
 
-			// With an equality index (equality reasoning on), the values the query binds are replaced by their canonical
-			// owl:sameAs representatives, so values stated equal answer as one.
+			// With an equality index (equality reasoning on), the constants of the query are expanded to their owl:sameAs
+			// equivalents and the values the query binds are replaced by their canonical representatives, so values stated
+			// equal answer as one, and each answer is expanded to all its equivalents.
 			if (mReasoner.hasEqualityIndex()) {
+				theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.PreOptimization)
+				                       .addLast(new ReplaceConstantsWithSameAs());
 				theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.PostOptimization)
 				                       .addFirst(new CanonicalizeInserter());
 			}
