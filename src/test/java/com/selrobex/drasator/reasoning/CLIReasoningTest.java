@@ -153,9 +153,14 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
-	public void schema() {
+	public void schema() throws IOException {
 		final String aSchema = drasator("reasoning", "schema", "-f", "NTRIPLES", db("reason"));
 		assertTrue(aSchema, aSchema.contains("<urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Person>"));
+		// under reasoning a schema query gives the entailed subclasses, not only the told ones
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "chain", "--",
+		    trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n}\n").toString());
+		final String aSubs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?c { ?c <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Agent> }");
+		assertTrue(aSubs, aSubs.contains("urn:test:Student\n"));
 	}
 
 	@Test

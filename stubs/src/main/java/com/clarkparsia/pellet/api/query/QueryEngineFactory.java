@@ -13,6 +13,7 @@ import com.clarkparsia.pellet.api.term.entity.ClassExpression;
 import com.clarkparsia.pellet.api.term.entity.DataProperty;
 import com.clarkparsia.pellet.api.term.entity.Entity;
 import com.clarkparsia.pellet.api.term.entity.NamedEntity;
+import com.clarkparsia.pellet.api.term.entity.NamedClass;
 import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
 import com.clarkparsia.pellet.api.term.entity.Variable;
 import com.clarkparsia.pellet.api.term.function.FilterAtom;
@@ -24,9 +25,12 @@ import com.clarkparsia.pellet.api.term.query.QueryNot;
 import com.clarkparsia.pellet.api.term.query.QueryOptional;
 import com.clarkparsia.pellet.api.term.query.QueryOr;
 import com.clarkparsia.pellet.api.term.query.StrictSubClassOf;
+import com.clarkparsia.pellet.hierarchy.HierarchyNode;
+import com.clarkparsia.pellet.hierarchy.HierarchyUtils;
 import com.clarkparsia.pellet.rules.VariableUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -133,7 +137,7 @@ public final class QueryEngineFactory {
             final Term aPattern = toldPattern(theAtom);
             final List<Map<Variable, Entity>> aResult = Lists.newArrayList();
             for (Map<Variable, Entity> aBinding : theInput) {
-                for (Axiom aAxiom : axioms(aPattern)) {
+                for (Axiom aAxiom : axioms(aPattern, aPattern == theAtom)) {
                     final Map<Variable, Entity> aMatch = com.clarkparsia.pellet.util.terms.TermMatcher.match(aPattern, aAxiom, aBinding);
                     if (aMatch != null) {
                         aResult.add(aMatch);
@@ -145,9 +149,11 @@ public final class QueryEngineFactory {
 
         /**
          * The axioms an atom matches: a declaration those of the entities of its kind, a subclass of owl:Thing or
-         * owl:Nothing also one of every class or unsatisfiable class, any other atom the told axioms.
+         * owl:Nothing also one of every class or unsatisfiable class, any other subclass atom (not a direct or strict
+         * one) also those of each class to itself and to its ancestors in the class hierarchy, any other atom the told
+         * axioms.
          */
-        private Iterable<Axiom> axioms(final Term thePattern) {
+        private Iterable<Axiom> axioms(final Term thePattern, final boolean theEntailed) {
             if (thePattern instanceof Declaration) {
                 final NamedEntity aEntity = ((Declaration) thePattern).getEntity();
                 final Collection<? extends NamedEntity> aEntities = aEntity instanceof ObjectProperty ? mKB.getObjectProperties()
@@ -160,6 +166,16 @@ public final class QueryEngineFactory {
                 final ClassExpression aSuper = ((SubClassOf) thePattern).getSuper();
                 return Iterables.concat(mKB.getAxioms(), Iterables.transform(Iterables.filter(mKB.getClasses(), aClass -> aSuper.equals(Classes.THING) || !mKB.isSatisfiable(aClass)),
                                                                              aClass -> TermFactory.subClassOf(aClass, aSuper)));
+            }
+            if (thePattern instanceof SubClassOf && theEntailed) {
+                final Set<Axiom> aEntailed = Sets.newLinkedHashSet(mKB.getAxioms());
+                for (NamedClass aClass : mKB.getClasses()) {
+                    final HierarchyNode<NamedClass> aNode = mKB.getClassHierarchy().get(aClass);
+                    for (HierarchyNode<NamedClass> aAncestor : aNode == null ? ImmutableSet.<HierarchyNode<NamedClass>>of() : HierarchyUtils.ancestors(aNode)) {
+                        aAncestor.getElements().forEach(aSuper -> aEntailed.add(TermFactory.subClassOf(aClass, aSuper)));
+                    }
+                }
+                return aEntailed;
             }
             return mKB.getAxioms();
         }
