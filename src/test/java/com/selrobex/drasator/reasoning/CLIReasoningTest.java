@@ -52,6 +52,7 @@ public class CLIReasoningTest extends ServerTestBase {
 			aAdmin.newDatabase("reason").create(trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + "}\n" + DATA));
 			aAdmin.newDatabase("clash").create(trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + DISJOINT + "}\n" + DATA +
 			                                        ":dave a :Student, :Professor .\n"));
+			aAdmin.newDatabase("chain").create(trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n}\n"));
 		}
 	}
 
@@ -136,6 +137,9 @@ public class CLIReasoningTest extends ServerTestBase {
 		assertTrue(aProof, aProof.contains("alice"));
 		assertTrue(aProof, aProof.contains("Student"));
 		assertTrue(aProof, aProof.contains("subClassOf"));
+		// a schema axiom: its justification from the schema
+		final String aSchemaProof = drasator("reasoning", "explain", db("chain"), "<urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Agent>");
+		assertTrue(aSchemaProof, aSchemaProof.contains("ASSERTED :Student rdfs:subClassOf :Person") && aSchemaProof.contains("ASSERTED :Person rdfs:subClassOf :Agent"));
 	}
 
 	@Test
@@ -153,12 +157,10 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
-	public void schema() throws IOException {
+	public void schema() {
 		final String aSchema = drasator("reasoning", "schema", "-f", "NTRIPLES", db("reason"));
 		assertTrue(aSchema, aSchema.contains("<urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Person>"));
 		// under reasoning a schema query gives the entailed subclasses, not only the told ones
-		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "chain", "--",
-		    trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n}\n").toString());
 		final String aSubs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?c { ?c <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Agent> }");
 		assertTrue(aSubs, aSubs.contains("urn:test:Student\n"));
 	}

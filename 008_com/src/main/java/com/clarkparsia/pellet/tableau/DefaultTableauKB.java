@@ -1,6 +1,7 @@
 package com.clarkparsia.pellet.tableau;
 
 import com.clarkparsia.pellet.api.exceptions.InconsistentOntologyException;
+import com.clarkparsia.pellet.api.factory.Factory;
 import com.clarkparsia.pellet.api.kb.Expressivity;
 import com.clarkparsia.pellet.api.kb.ReasoningTask;
 import com.clarkparsia.pellet.api.term.Term;
@@ -35,6 +36,7 @@ import com.clarkparsia.pellet.api.term.entity.CardinalityRestriction;
 import com.clarkparsia.pellet.api.term.rule.Rule;
 import com.clarkparsia.pellet.classifier.Classifier;
 import com.clarkparsia.pellet.classifier.Realizer;
+import com.clarkparsia.pellet.explanation.impl.BlackBoxExplanation;
 import com.clarkparsia.pellet.classifier.impl.StructuralClassifier;
 import com.clarkparsia.pellet.hierarchy.Hierarchy;
 import com.clarkparsia.pellet.hierarchy.HierarchyNode;
@@ -262,6 +264,22 @@ public class DefaultTableauKB extends DefaultKnowledgeBase implements TableauKB 
 			}
 			return false;
 		};
+	}
+
+	/**
+	 * A justification found by black-box explanation over knowledge bases of this kind, asking their entailment
+	 * checker; empty if the axiom is not entailed.
+	 */
+	@Override
+	public Set<Axiom> explain(final Axiom theAxiom) {
+		return new BlackBoxExplanation((Factory) TableauKnowledgeBaseFactory.getInstance()) {
+			@Override
+			protected boolean isEntailed(final Iterable<? extends Axiom> theAxioms, final Axiom theEntailment) {
+				final TableauKB aKB = TableauKnowledgeBaseFactory.getInstance().create(options);
+				aKB.add(theAxioms);
+				return aKB.getEntailmentChecker().isEntailed(theEntailment);
+			}
+		}.explain(this, theAxiom);
 	}
 
 	/**
