@@ -52,7 +52,8 @@ public class CLIReasoningTest extends ServerTestBase {
 			aAdmin.newDatabase("reason").create(trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + "}\n" + DATA));
 			aAdmin.newDatabase("clash").create(trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + DISJOINT + "}\n" + DATA +
 			                                        ":dave a :Student, :Professor .\n"));
-			aAdmin.newDatabase("chain").create(trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n}\n"));
+			aAdmin.newDatabase("chain").create(trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n" +
+			                                        ":advisor rdfs:subPropertyOf :knows .\n:knows rdfs:subPropertyOf :related .\n}\n"));
 		}
 	}
 
@@ -163,6 +164,8 @@ public class CLIReasoningTest extends ServerTestBase {
 		// under reasoning a schema query gives the entailed subclasses, not only the told ones
 		final String aSubs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?c { ?c <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Agent> }");
 		assertTrue(aSubs, aSubs.contains("urn:test:Student\n"));
+		final String aSubProps = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:related> }");
+		assertTrue(aSubProps, aSubProps.contains("urn:test:advisor\n"));
 	}
 
 	@Test
