@@ -97,6 +97,11 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		              file("numbered.ttl", R2RML.replace("rr:column \"CITY\"", "rr:column \"ID\"")).toString());
 		final String aTyped = drasatorAdmin("virtual", "mappings", "--format", "sms", "numbered");
 		assertTrue(aTyped, aTyped.contains("StrDt(?ID, xsd:integer)"));
+		// a column with rr:language keeps its tag when the predicate is a variable too
+		drasatorAdmin("virtual", "add", "--format", "r2rml", "--name", "english", "--data-source", "vgsource", "--database", "vgdb",
+		              file("english.ttl", R2RML.replace("rr:column \"NAME\"", "rr:column \"NAME\" ; rr:language \"en\"")).toString());
+		final String aAll = drasator("query", "execute", "--format", "TSV", db("vgdb"), "SELECT ?o { GRAPH <virtual://english> { ?s ?p ?o } }");
+		assertTrue(aAll, aAll.contains("\"Ann\"@en"));
 	}
 
 	@Test

@@ -857,6 +857,8 @@ public class TriplesMapsParser {
 				// type mapped from the column's JDBC type, and xsd:string when no mapping exists.
 				if (finalDatatype == null && isSubjectMap && termType == null) {
 					finalDatatype = RR.IRI;
+				} else if (langTm.isPresent()) {
+					finalDatatype = RDF.LANG_STRING;
 				} else if (finalDatatype == null) {
 					finalDatatype = R2RMLUtils.SQL_TO_XSD_TYPES.get(fr.getType().getSqlTypeName());
 				}
