@@ -155,6 +155,11 @@ public class SqlVirtualTranslator extends VirtualTranslator {
 
     @Override
     public TranslationResult translate(OrderPlanNode theNode, RelQuery theArg) {
+        // A variable of no one datatype (IRIs and literals, say) is sorted above the SQL, in SPARQL's order of terms
+        if (theNode.getOrder().stream().anyMatch(ob -> ob.getExpression() instanceof Variable && theArg.getVarBindings().containsKey(((Variable) ob.getExpression()).getName())
+                                                       && theArg.getVarBindings().get(((Variable) ob.getExpression()).getName()).getDataType() == null)) {
+            return super.translate(theNode, theArg);
+        }
         // Dialects that need ORDER BY at the root sort the argument directly. Others sort over its
         // minimal projection.
         RelQuery q = mRelBldCtx.getDialect().requiresOrderByAtRoot() ? theArg : mRelBldCtx.addMinimalProjection(theArg);
