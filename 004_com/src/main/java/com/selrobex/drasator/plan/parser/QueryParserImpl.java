@@ -1005,6 +1005,16 @@ public final class QueryParserImpl implements QueryParser {
 			return inInternalService((PlanNode) super.visit(node, data));
 		}
 
+		/**
+		 * So does the pattern of an EXISTS that stays an expression (under an OR or an AND, say); one that is the whole
+		 * filter becomes the join that the service translates, and is left alone.
+		 */
+		@Override
+		public Object visit(ASTExistsFunc node, Object data) throws VisitorException {
+			final PlanNode aPattern = (PlanNode) super.visit(node, data);
+			return node.jjtGetParent() instanceof ASTConstraint ? aPattern : inInternalService(aPattern);
+		}
+
 		private PlanNode inInternalService(final PlanNode thePattern) {
 			final Predicate<IRI> canReadSvc = i -> mPlanContext.filter().canAccess(ActionType.READ, i);
 			return Optional.ofNullable(mCurrentContext)
