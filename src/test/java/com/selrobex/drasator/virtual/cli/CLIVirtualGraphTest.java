@@ -162,6 +162,12 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		assertEquals("name\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name FILTER NOT EXISTS { ?p <http://example.com/city> \"Paris\" } } }")
 			.replace("\r", "").trim());
+		// and so does one that the optimizer turns into an outer join (over a database of no triples, its costs say so)
+		drasatorAdmin("db", "create", "-n", "nolocal");
+		drasatorAdmin("virtual", "add", "--format", "r2rml", "--name", "nolocal", "--data-source", "vgsource", "--database", "nolocal", file("people.ttl", R2RML).toString());
+		assertEquals("name", drasator("query", "execute", "--format", "CSV", db("nolocal"),
+			"SELECT ?name { GRAPH <virtual://nolocal> { ?p <http://example.com/name> ?name FILTER NOT EXISTS { ?p <http://example.com/city> ?c } } }")
+			.replace("\r", "").trim());
 		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
 			final String aExplain = drasator("query", "explain", db("vgdb"), "SELECT ?a ?b { GRAPH <virtual://people> { ?p <http://example.com/name> ?a } " +
 			                                                                  "GRAPH <virtual://people2> { ?p <http://example.com/name> ?b } }");

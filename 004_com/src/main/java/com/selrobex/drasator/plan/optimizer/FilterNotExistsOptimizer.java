@@ -9,9 +9,11 @@ import com.selrobex.drasator.plan.PlanNodeType;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.Projection;
+import com.selrobex.drasator.plan.ServicePlanNode;
 import com.selrobex.drasator.plan.ProjectionExpression;
 import com.selrobex.drasator.plan.SortPlanNode;
 import com.selrobex.drasator.plan.SortType;
+import com.selrobex.drasator.plan.eval.service.LogicalServiceQuery;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.expr.Exists;
@@ -78,6 +80,9 @@ public class FilterNotExistsOptimizer extends VisitingPlanNodeOptimizer {
           */
          private PlanNode rewriteNotExists(final PlanNode theOuterNode, final PlanNode theLookupNode) {
             if (!FilterExistsOptimizer.safeToRewrite(theOuterNode, theLookupNode))
+               return null;
+            // the pattern of a service (a virtual graph's) is translated only where the filter evaluates it, after this
+            if (theLookupNode instanceof ServicePlanNode && ((ServicePlanNode) theLookupNode).getQuery() instanceof LogicalServiceQuery)
                return null;
 
             // A variable that is always bound in the lookup, absent from the outer node, and
