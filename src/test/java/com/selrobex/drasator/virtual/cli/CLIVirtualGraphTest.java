@@ -97,6 +97,11 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		              file("numbered.ttl", R2RML.replace("rr:column \"CITY\"", "rr:column \"ID\"")).toString());
 		final String aTyped = drasatorAdmin("virtual", "mappings", "--format", "sms", "numbered");
 		assertTrue(aTyped, aTyped.contains("StrDt(?ID, xsd:integer)"));
+		// a column with rr:language keeps its tag when the predicate is a variable too
+		drasatorAdmin("virtual", "add", "--format", "r2rml", "--name", "english", "--data-source", "vgsource", "--database", "vgdb",
+		              file("english.ttl", R2RML.replace("rr:column \"NAME\"", "rr:column \"NAME\" ; rr:language \"en\"")).toString());
+		final String aAll = drasator("query", "execute", "--format", "TSV", db("vgdb"), "SELECT ?o { GRAPH <virtual://english> { ?s ?p ?o } }");
+		assertTrue(aAll, aAll.contains("\"Ann\"@en"));
 	}
 
 	@Test
@@ -146,9 +151,22 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name } " +
 			"FILTER(?name = \"Zed\" || EXISTS { GRAPH <virtual://people> { ?p <http://example.com/city> ?c } }) } ORDER BY ?name").replace("\r", "").trim());
+		// an EXISTS under an OR inside the graph asks the virtual graph, not the local indexes
+		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name " +
+			"FILTER(?name = \"Zed\" || EXISTS { ?p <http://example.com/city> ?c }) } } ORDER BY ?name").replace("\r", "").trim());
+		// IRIs sort before literals (SPARQL 1.1, 15.1), though the SQL sorts them by text
+		assertEquals("o\nhttp://example.com/Person\nAnn\nParis", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?o { GRAPH <virtual://people> { <http://example.com/person/1> ?p ?o } } ORDER BY ?o").replace("\r", "").trim());
 		// a NOT EXISTS inside the graph asks the virtual graph, not the local indexes
 		assertEquals("name\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name FILTER NOT EXISTS { ?p <http://example.com/city> \"Paris\" } } }")
+			.replace("\r", "").trim());
+		// and so does one that the optimizer turns into an outer join (over a database of no triples, its costs say so)
+		drasatorAdmin("db", "create", "-n", "nolocal");
+		drasatorAdmin("virtual", "add", "--format", "r2rml", "--name", "nolocal", "--data-source", "vgsource", "--database", "nolocal", file("people.ttl", R2RML).toString());
+		assertEquals("name", drasator("query", "execute", "--format", "CSV", db("nolocal"),
+			"SELECT ?name { GRAPH <virtual://nolocal> { ?p <http://example.com/name> ?name FILTER NOT EXISTS { ?p <http://example.com/city> ?c } } }")
 			.replace("\r", "").trim());
 		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
 			final String aExplain = drasator("query", "explain", db("vgdb"), "SELECT ?a ?b { GRAPH <virtual://people> { ?p <http://example.com/name> ?a } " +
