@@ -3841,7 +3841,12 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         if ("restore".equals(theOptions.get(CheckpointOptions.CHECKPOINT_OPERATION)) && !theDb.equals("system")) {
             // the database is read anew from its restored index: the old one caches values added after the checkpoint
             aDb.close();
-            registerDatabase(openDatabase(theDb));
+            final Database aRestored = openDatabase(theDb);
+            registerDatabase(aRestored);
+            // its size and statistics are still those of before the restore: recomputed from the restored data as optimize does
+            if (getOptions(theDb).is(DatabaseOptions.ONLINE)) {
+                aRestored.optimize(Metadata.create().set(IndexOptions.OPTIMIZE_VACUUM_DATA, false).set(IndexOptions.OPTIMIZE_COMPACT, false));
+            }
         }
         return aCheckpoints;
     }

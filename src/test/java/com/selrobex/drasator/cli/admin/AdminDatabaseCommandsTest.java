@@ -233,10 +233,11 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 		final String aCheckpoint = aCreated.substring(aCreated.indexOf("Checkpoint ") + 11, aCreated.indexOf(" created"));
 		try (com.selrobex.drasator.api.Connection aConn = connect("cp2")) {
 			aConn.update("delete data { <urn:test:a> <urn:test:p> <urn:test:b> }").execute();
-			aConn.update("insert data { <urn:later> <urn:later> 1 }").execute();
+			aConn.update("insert data { <urn:later> <urn:later> 1, 3 }").execute();
 		}
-		assertTrue(cli(0, "db", "status", "cp2").contains("3 triples"));
+		assertTrue(cli(0, "db", "status", "cp2").contains("4 triples"));
 		cli(0, "db", "checkpoint", "restore", "cp2", aCheckpoint);
+		assertTrue(cli(0, "db", "status", "cp2").contains("Approx. size         : 3 triples"));
 		try (com.selrobex.drasator.api.Connection aConn = connect("cp2")) {
 			assertTrue(aConn.ask("ask { <urn:test:a> <urn:test:p> <urn:test:b> }").execute());
 			// values added after the checkpoint are gone from the dictionary, and none is cached either
