@@ -969,20 +969,8 @@ public final class QueryParserImpl implements QueryParser {
 				planNode = injectContextJoins(planNode, (Variable)mCurrentContext);
 			}
 
-			final PlanNode planNodeFinal = planNode;
-			// When the term's value is an error, graphIri is null and the internal-service lookup
-			// is skipped.
-			final IRI graphIri = mCurrentContext.getValue().isError() ? null : (IRI) mCurrentContext.getValue().value();
-
-			final Predicate<IRI> canReadSvc = i -> mPlanContext.filter().canAccess(ActionType.READ, i);
-
 			// check to see if it may be an internal service
-			planNode = Optional.ofNullable(graphIri)
-			                   .filter(ServiceRegistry::isInternalService)
-			                   .flatMap(iri -> mPlanContext.services().canEvaluate(iri, canReadSvc))
-			                   .map(svc -> (PlanNode) PlanNodes.serviceOf(new LogicalServiceQuery(svc,
-			                                                                                      graphIri,
-			                                                                                      planNodeFinal)))
+			planNode = inInternalService(planNode)
 			                   .orElse(PlanNodes.scope().context(mCurrentContext)
 			                                  .join(planNode)
 			                                  .build());
@@ -1002,7 +990,8 @@ public final class QueryParserImpl implements QueryParser {
 		 */
 		@Override
 		public Object visit(ASTNotExistsFunc node, Object data) throws VisitorException {
-			return inInternalService((PlanNode) super.visit(node, data));
+			final PlanNode aPattern = (PlanNode) super.visit(node, data);
+			return inInternalService(aPattern).orElse(aPattern);
 		}
 
 		/**
@@ -1012,18 +1001,21 @@ public final class QueryParserImpl implements QueryParser {
 		@Override
 		public Object visit(ASTExistsFunc node, Object data) throws VisitorException {
 			final PlanNode aPattern = (PlanNode) super.visit(node, data);
-			return node.jjtGetParent() instanceof ASTConstraint ? aPattern : inInternalService(aPattern);
+			return node.jjtGetParent() instanceof ASTConstraint ? aPattern : inInternalService(aPattern).orElse(aPattern);
 		}
 
-		private PlanNode inInternalService(final PlanNode thePattern) {
+		/**
+		 * The pattern as a service query of the internal service (a virtual graph) that the current GRAPH names, if it
+		 * names one. A context whose value is an error or a variable names none.
+		 */
+		private Optional<PlanNode> inInternalService(final PlanNode thePattern) {
 			final Predicate<IRI> canReadSvc = i -> mPlanContext.filter().canAccess(ActionType.READ, i);
 			return Optional.ofNullable(mCurrentContext)
-			               .filter(aContext -> aContext.isConstant() && aContext.getValue().value() instanceof IRI)
+			               .filter(aContext -> !aContext.getValue().isError() && aContext.getValue().value() instanceof IRI)
 			               .map(aContext -> (IRI) aContext.getValue().value())
 			               .filter(ServiceRegistry::isInternalService)
 			               .flatMap(iri -> mPlanContext.services().canEvaluate(iri, canReadSvc)
-			                                           .map(svc -> (PlanNode) PlanNodes.serviceOf(new LogicalServiceQuery(svc, iri, thePattern))))
-			               .orElse(thePattern);
+			                                           .map(svc -> (PlanNode) PlanNodes.serviceOf(new LogicalServiceQuery(svc, iri, thePattern))));
 		}
 
 		/**
