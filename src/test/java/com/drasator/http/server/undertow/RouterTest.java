@@ -6,12 +6,16 @@ import com.google.common.collect.ImmutableMap;
 import io.undertow.server.HttpHandler;
 import io.undertow.util.Methods;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.ws.rs.core.MediaType;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Routing of requests to the server's routes, by path, method and media types.
@@ -83,5 +87,23 @@ public class RouterTest {
         assertEquals(ImmutableList.of(new MediaType("application", "n-triples")), aResult.accepts());
 
         assertEquals(406, mRouter.route(Methods.GET, "/myDb/export", null, "application/json").code());
+    }
+
+    /**
+     * TreeRouteSelector's main prints the routes of the server's services, their tree and its sample selections.
+     */
+    @Test
+    public void treeRouteSelectorMainPrintsTheRoutes() {
+        final PrintStream aErr = System.err;
+        final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(aOut, true));
+        try {
+            TreeRouteSelector.main(new String[0]);
+        }
+        finally {
+            System.setErr(aErr);
+        }
+        final String aPrinted = aOut.toString();
+        assertTrue(aPrinted, aPrinted.contains("Routes:") && aPrinted.contains("[[GET] /{db}/query {db=aDb}, [POST] /{db}/query {db=aDb}]"));
     }
 }

@@ -4,6 +4,7 @@ import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.google.common.collect.ImmutableMap;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -69,13 +70,14 @@ public interface HttpServiceLoader {
         }
 
         /**
-         * A copy of this context that also holds {@code theValue} under {@code theKey}.
+         * A copy of this context that also holds {@code theValue} under {@code theKey} (a null value, as a loader built
+         * without an injector appends, is held as no value).
          */
         @Nonnull
-        public <T> ServerContext append(@Nonnull final Option<T> theKey, @Nonnull final T theValue) {
+        public <T> ServerContext append(@Nonnull final Option<T> theKey, final T theValue) {
             final Map<Option<?>, Object> aValues = new LinkedHashMap<>(mValues);
             aValues.put(theKey, theValue);
-            return new ServerContext(mOptions, mShutdownHook, ImmutableMap.copyOf(aValues));
+            return new ServerContext(mOptions, mShutdownHook, Collections.unmodifiableMap(aValues));
         }
 
         /**
@@ -85,7 +87,7 @@ public interface HttpServiceLoader {
         @SuppressWarnings("unchecked")
         public <T> Optional<T> get(@Nonnull final Option<T> theKey) {
             if (mValues.containsKey(theKey)) {
-                return Optional.of((T) mValues.get(theKey));
+                return Optional.ofNullable((T) mValues.get(theKey));
             }
             return mOptions.contains(theKey) ? Optional.ofNullable(mOptions.get(theKey)) : Optional.empty();
         }

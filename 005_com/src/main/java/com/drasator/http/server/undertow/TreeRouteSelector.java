@@ -3,7 +3,8 @@ package com.drasator.http.server.undertow;
 import com.selrobex.common.base.Streams;
 import com.selrobex.common.base.Strings2;
 import com.selrobex.common.inject.OptionalConstructorParam;
-import com.selrobex.common.util.ServiceLoaders;
+import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.protocols.http.server.DrasatorHttpServiceLoader;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -12,6 +13,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.inject.util.Providers;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -419,11 +421,15 @@ public final class TreeRouteSelector implements RouteSelector {
 
     /**
      * Prints the loaded routes, the tree and sample selections for manual inspection. The service
-     * loader is built with null and empty arguments.
+     * loader is built with a kernel of no server and null and empty arguments.
      */
     public static void main(String[] args) {
-        // the services registered with ServiceLoader; this generic package does not reach the server's own loader
-        HttpServiceLoader aServiceLoader = theContext -> ServiceLoaders.instancesOf(HttpService.class);
+        // the routes of the database service are made with the kernel's metrics: a kernel of no server, whose calls answer null
+        Kernel aKernel = (Kernel) Proxy.newProxyInstance(Kernel.class.getClassLoader(), new Class<?>[] { Kernel.class }, (theProxy, theMethod, theArgs) -> null);
+        DrasatorHttpServiceLoader aServiceLoader = new DrasatorHttpServiceLoader(OptionalConstructorParam.create(null),
+                Providers.of(aKernel),
+                null,
+                Collections.emptySet());
 
         List<Route> aRoutes = StreamSupport.stream(aServiceLoader.services(HttpServiceLoader.ServerContext.create()).spliterator(), false)
                 .flatMap(svc -> Streams.stream(svc.routes(HttpPath.ROOT)))
@@ -434,12 +440,12 @@ public final class TreeRouteSelector implements RouteSelector {
         TreeRouteSelector aSelector = new TreeRouteSelector(aRoutes);
         System.err.println(aSelector.mRouteTree.toString());
 
-        System.err.println(aSelector.select("/does/not/match"));
+        System.err.println(ImmutableList.copyOf(aSelector.select("/does/not/match")));
 
-        System.err.println(aSelector.select("/aDb/query"));
-        System.err.println(aSelector.select("/aDb/not_tx/remove"));
+        System.err.println(ImmutableList.copyOf(aSelector.select("/aDb/query")));
+        System.err.println(ImmutableList.copyOf(aSelector.select("/aDb/not_tx/remove")));
         // Here "{txid}" is literal request text. Selection treats it like any other segment, so it
         // can match variable nodes.
-        System.err.println(aSelector.select("/aDb/transaction/begin/{txid}"));
+        System.err.println(ImmutableList.copyOf(aSelector.select("/aDb/transaction/begin/{txid}")));
     }
 }
