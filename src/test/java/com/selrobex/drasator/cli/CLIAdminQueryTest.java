@@ -329,5 +329,9 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		// the add, committed
 		assertTrue(aPrinted, aPrinted.contains("Total Transactions:       1"));
 		assertTrue(aPrinted, aPrinted.contains("Commit Initiated:   true"));
+		// its time, committed and complete, not rolled back, its changes in its branch
+		assertFalse(aPrinted, aPrinted.contains("Time:               1970-"));
+		assertTrue(aPrinted, aPrinted.contains("Complete:           true") && aPrinted.contains("Committed:          true"));
+		assertTrue(aPrinted, aPrinted.contains("Rolled back:        false") && aPrinted.contains("Data Id:"));
 	}
 }

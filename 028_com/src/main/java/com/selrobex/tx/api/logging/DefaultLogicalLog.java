@@ -1,5 +1,6 @@
 package com.selrobex.tx.api.logging;
 
+import com.selrobex.tx.api.ResourceTransaction;
 import com.selrobex.tx.api.TransactionData;
 import com.google.common.base.Function;
 import com.google.common.base.MoreObjects;
@@ -258,7 +259,7 @@ public final class DefaultLogicalLog implements Log {
                         // Optional.get throws IllegalStateException when a Started record has no
                         // UUID, so a malformed record aborts handling instead of being recorded as
                         // an error.
-                        MutableMasterTx aMutableMasterTx = new MutableMasterTx(theRecord.getUUID().get(), theRecord.getTxId());
+                        MutableMasterTx aMutableMasterTx = new MutableMasterTx(theRecord.getUUID().get(), theRecord.getTxId()).timestamp(theRecord.getLogTimestamp());
 
                         mMasterTxs.put(theRecord.getTxId(), aMutableMasterTx);
                         mTxs.put(aMutableMasterTx.getTxId(), aMutableMasterTx);
@@ -296,10 +297,14 @@ public final class DefaultLogicalLog implements Log {
                     if (aTx == null) {
                         mErrors.add(Error.missingTx(theRecord.getLogId(), theRecord.getTxId()));
                     }
-                    else if (!(aTx instanceof MutableBranchTx)) {
-                        mErrors.add(Error.notBranchTx(theRecord.getLogId(), theRecord.getTxId()));
-                    }
                     else {
+                        if (aTx instanceof MutableMasterTx) {
+                            // A master that joined no branch (the database's log names a transaction by one id in
+                            // all its records) has its changes in one branch of its own, under its id.
+                            aTx = new MutableBranchTx(ResourceTransaction.META_TRANSACTION, aTx.getTxId());
+                            mTxs.put(aTx.getTxId(), aTx);
+                            mMasterTxs.get(aTx.getTxId()).addBranch(aTx.getTxId());
+                        }
                         ((MutableBranchTx) aTx).appendData(theRecord.getData().get());
                     }
                     break;
@@ -312,6 +317,21 @@ public final class DefaultLogicalLog implements Log {
                 // Other record types are ignored without an error.
                 default:
                     break;
+            }
+
+            // The master of a branch of its own (see Update) takes its branch's Commit or Rollback, and is complete
+            // with its Done.
+            final MutableMasterTx aMaster = mMasterTxs.get(theRecord.getTxId());
+            if (aMaster != null && aMaster != mTxs.get(theRecord.getTxId())) {
+                if (theRecord.getType() == TxLogRecord.RecordType.Commit) {
+                    aMaster.commitInitated();
+                }
+                else if (theRecord.getType() == TxLogRecord.RecordType.Rollback) {
+                    aMaster.rollbackInitiated();
+                }
+                else if (theRecord.getType() == TxLogRecord.RecordType.Done) {
+                    aMaster.complete().done();
+                }
             }
         }
 

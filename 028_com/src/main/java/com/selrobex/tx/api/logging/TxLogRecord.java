@@ -11,7 +11,6 @@ import com.google.common.collect.ComparisonChain;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicLong;
 
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
@@ -94,12 +93,6 @@ public final class TxLogRecord implements Copyable<TxLogRecord>, LogRecord {
     }
 
     /**
-     * Shared by all records in the process; the first generated log id is 1. Ids passed to the
-     * public constructor do not advance it.
-     */
-    private static final AtomicLong ID_GEN = new AtomicLong(0L);
-
-    /**
      * Log ids below this are not wall-clock times for {@link #hasValidTimestamp()}.
      */
     private static final long VALID_TIMESTAMP = 1763648340000L;
@@ -137,8 +130,8 @@ public final class TxLogRecord implements Copyable<TxLogRecord>, LogRecord {
     private static final Optional<byte[]> NO_RES_ID = Optional.absent();
 
     /**
-     * Every factory method uses this constructor, so each factory-made record gets a fresh log id
-     * from ID_GEN.
+     * Every factory method uses this constructor, so each factory-made record gets the wall-clock
+     * time it is made (ms since epoch) as its log id.
      */
     private TxLogRecord(final RecordType theType,
                         final Optional<UUID> theUuid,
@@ -146,7 +139,7 @@ public final class TxLogRecord implements Copyable<TxLogRecord>, LogRecord {
                         final long theResourceTxId,
                         final Optional<byte[]> theResourceIdentifier,
                         final Optional<TransactionData> theChange) {
-        this(ID_GEN.incrementAndGet(), theType, theUuid, theTx, theResourceTxId, theResourceIdentifier, theChange);
+        this(System.currentTimeMillis(), theType, theUuid, theTx, theResourceTxId, theResourceIdentifier, theChange);
     }
 
     public TxLogRecord(final long theLogId,
@@ -342,8 +335,8 @@ public final class TxLogRecord implements Copyable<TxLogRecord>, LogRecord {
     }
 
     /**
-     * Logs of later versions write the wall-clock time (ms since epoch) where this version writes the log id:
-     * the value of this field, meaningful as a time only if {@link #hasValidTimestamp()}.
+     * The wall-clock time (ms since epoch) the record was made, written as its log id; a time only if
+     * {@link #hasValidTimestamp()}.
      */
     public long getLogTimestamp() {
         return mLogId;
@@ -419,8 +412,7 @@ public final class TxLogRecord implements Copyable<TxLogRecord>, LogRecord {
 
     @Override
     public TxLogRecord copy() {
-        // Keeps the original log id, so the copy sorts with the original under CompareByLogId and
-        // does not advance ID_GEN.
+        // Keeps the original log id, so the copy sorts with the original under CompareByLogId.
         return new TxLogRecord(mLogId, mType, Copyables.copy(mUUID), mTxId, mResTxId,
                                mResId.isPresent() ? Optional.of(Copyables.copy(mResId.get())) : NO_RES_ID, Copyables.copy(mChange));
     }

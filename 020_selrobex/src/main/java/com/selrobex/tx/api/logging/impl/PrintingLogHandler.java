@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 
 public class PrintingLogHandler implements ClosableLogHandler {
 
@@ -59,8 +60,13 @@ public class PrintingLogHandler implements ClosableLogHandler {
 			mPrintWriter.printf(" TxId: %05d", theRecord.getTxId());
 		}
 
-		// the built record carries its log id, not a timestamp
-		mPrintWriter.printf(" LogId: %s", theRecord.getLogId());
+		if (theRecord.hasValidTimestamp()) {
+			mPrintWriter.printf(" Timestamp: %s", Instant.ofEpochMilli(theRecord.getLogTimestamp()));
+		}
+		else {
+			// Timestamps below the valid threshold are printed raw, under the LogId label.
+			mPrintWriter.printf(" LogId: %s", theRecord.getLogTimestamp());
+		}
 
 		if (theRecord.getUUID().isPresent()) {
 			mPrintWriter.printf(" UUID: %s", theRecord.getUUID().get());
