@@ -264,6 +264,10 @@ public class CLIReasoningTest extends ServerTestBase {
 		final String aProof = drasator("reasoning", "explain", db("transitiveSL"), "<urn:test:a1> <urn:test:ancestorOf> <urn:test:a4>");
 		assertTrue(aProof, aProof.startsWith("INFERRED :a1 :ancestorOf :a4 .\n") && aProof.contains("ASSERTED :ancestorOf a owl:TransitiveProperty .\n") &&
 		                   aProof.contains("ASSERTED :a1 :ancestorOf :a2 .\n") && aProof.contains("ASSERTED :a2 :ancestorOf :a3 .\n") && aProof.contains("ASSERTED :a3 :ancestorOf :a4 .\n"));
+		// and of a member of the cycle its own ancestor
+		final String aCycle = drasator("reasoning", "explain", db("transitiveSL"), "<urn:test:c1> <urn:test:ancestorOf> <urn:test:c1>");
+		assertTrue(aCycle, aCycle.startsWith("INFERRED :c1 :ancestorOf :c1 .\n") && aCycle.contains("ASSERTED :ancestorOf a owl:TransitiveProperty .\n") &&
+		                   aCycle.contains("ASSERTED :c1 :ancestorOf :c2 .\n") && aCycle.contains("ASSERTED :c2 :ancestorOf :c1 .\n"));
 	}
 
 	@Test

@@ -341,7 +341,7 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         // Var-to-var mappings that would send the path start to the path end, or the end to the
         // start, are hidden while this path is rewritten, so both endpoints never become the same
         // variable. With start 1 and end 2, entries 1→2 and 2→1 are hidden and 1→3 is kept.
-        // Constant mappings always pass.
+        // Likewise a mapping of one endpoint to the other's constant (:c1 -> ?e with ?e = :c1).
         mTermMapping = Maps.filterEntries(mTermMapping, theEntry -> {
             if (theEntry.getKey().isVariable() && theEntry.getValue() instanceof Variable) {
                 int aS = theEntry.getKey().getName();
@@ -349,7 +349,8 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
                 return (aS != aStart || aT != aEnd) && (aS != aEnd || aT != aStart);
             }
             else {
-                return true;
+                return !(theEntry.getKey().equals(theNode.getPathEnd()) && theEntry.getValue().equals(theNode.getPathStart())) &&
+                       !(theEntry.getKey().equals(theNode.getPathStart()) && theEntry.getValue().equals(theNode.getPathEnd()));
             }
         });
 
