@@ -164,6 +164,9 @@ public class CLIReasoningTest extends ServerTestBase {
 		// under reasoning a schema query gives the entailed subclasses, not only the told ones
 		final String aSubs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?c { ?c <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Agent> }");
 		assertTrue(aSubs, aSubs.contains("urn:test:Student\n"));
+		// in GRAPH ?g a schema answer binds ?g to the schema graph
+		assertEquals("g\ntag:drasator:api:context:schema\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"),
+		             "select ?g { graph ?g { <urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Agent> } }"));
 		final String aSubProps = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:related> }");
 		assertTrue(aSubProps, aSubProps.contains("urn:test:advisor\n"));
 	}

@@ -141,7 +141,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 				// TOP reads only the first term, which is the single term that top() supplies.
 				return new TopOp(aState.getNonIndividuals(), theConn, aTerms.get(0), mContextVar, mScopedDataset, theNode);
 			case TBox:
-				return new TBoxOp(aConn.getKB(), aState, theConn, aTerms, theNode, mAtomType);
+				return new TBoxOp(aConn.getKB(), aState, theConn, aTerms, mContextVar, theNode, mAtomType);
 			case Hybrid_Property:
 				return new PropertyOp(aConn.getKB(), aState, theConn, aTerms, mContextVar, mScopedDataset, theNode, mAtomType);
 			case Hybrid_Type:
@@ -200,11 +200,10 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 	public static HybridReasoningPlanNode tbox(QueryTerm theSubject,
                                                QueryTerm thePredicate,
                                                QueryTerm theObject,
+                                               QueryTerm theContextVar,
                                                ScopedDataset theScopedDataset,
                                                TermType theAtomType) {
-		// TBox nodes never carry a context term, so no context variable is added to the node's
-		// variables.
-		return create(ReasoningOperatorType.TBox, ImmutableList.of(theSubject, thePredicate, theObject), null, theScopedDataset, theAtomType);
+		return create(ReasoningOperatorType.TBox, ImmutableList.of(theSubject, thePredicate, theObject), theContextVar, theScopedDataset, theAtomType);
 	}
 
 	public static HybridReasoningPlanNode top(QueryTerm theSubject,

@@ -99,13 +99,20 @@ class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 	private final Solution mSolution;
 
 	/**
+	 * The graph variable (GRAPH ?g) that the argument does not bind, else null. Each answer binds it to
+	 * each schema graph the reasoner reads the schema from.
+	 */
+	private final QueryTerm mContext;
+
+	/**
 	 * theTerms must hold at least subject, predicate and object, in that order. Any further
 	 * elements are ignored.
 	 */
-	protected TBoxOp(final KnowledgeBase theKB, BlackoutReasonerState theState, final ExecutionContext theConn, final List<QueryTerm> theTerms, final Operator theArg, final TermType theTermType) {
+	protected TBoxOp(final KnowledgeBase theKB, BlackoutReasonerState theState, final ExecutionContext theConn, final List<QueryTerm> theTerms, final QueryTerm theContext, final Operator theArg, final TermType theTermType) {
 		super(theConn, theArg);
 
 		mReasonerState = theState;
+		mContext = theContext != null && theContext.isVariable() && !theArg.getVars().contains(theContext.getName()) ? theContext : null;
 
 		mSubject = theTerms.get(0);
 		mPredicate = theTerms.get(1);
@@ -123,20 +130,23 @@ class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 		if (mObject.isVariable()) {
 			varsBuilder.add(mObject.getName());
 		}
+		if (mContext != null) {
+			varsBuilder.add(mContext.getName());
+		}
 
 		final Set<Integer> vars = varsBuilder.build();
 
 		// One reusable output solution covers this operator's variables plus the argument's. It
-		// stays null when the argument binds nothing, and then reasoner results are passed through
-		// unchanged.
-		if (!theArg.getVars().isEmpty()) {
+		// stays null when the argument binds nothing and there is no graph variable, and then
+		// reasoner results are passed through unchanged.
+		if (!theArg.getVars().isEmpty() || mContext != null) {
 			mSolution = mExecutionContext.getSolutionFactory().variables(Sets.union(vars, theArg.getVars())).newSolution();
 		} else {
 			mSolution = null;
 		}
 	}
 	public AbstractUnaryOperator copyForArgument(final Operator theArg) {
-		return new TBoxOp(mKB, mReasonerState, mExecutionContext, Arrays.asList(mSubject, mPredicate, mObject), theArg, mTermType);
+		return new TBoxOp(mKB, mReasonerState, mExecutionContext, Arrays.asList(mSubject, mPredicate, mObject), mContext, theArg, mTermType);
 	}
 
 	/**
@@ -153,6 +163,10 @@ class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 
 		if (!mObject.isConstant()) {
 			builder.add(mObject.getName());
+		}
+
+		if (mContext != null) {
+			builder.add(mContext.getName());
 		}
 
 		builder.addAll(mArg.getVars());
@@ -419,6 +433,16 @@ class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 
 		// Every merged result is the same mSolution instance, overwritten on the next call.
 		// Consumers must use each result before advancing.
+		if (mContext != null) {
+			return Iterators.concat(Iterators.transform(thePelletSolutions, s -> Iterators.transform(mReasonerState.getSchemaGraphs().iterator(), g -> {
+				Solutions.copy(mSolution, s);
+				Solutions.copy(mSolution, theArgSolution);
+				mSolution.set(mContext.getName(), getMappings().getID(g));
+
+				return mSolution;
+			})));
+		}
+
 		return Iterators.transform(thePelletSolutions, s -> {
 			// An empty reasoner solution, such as a ground axiom that holds, contributes no
 			// bindings, so the argument solution is returned as is.

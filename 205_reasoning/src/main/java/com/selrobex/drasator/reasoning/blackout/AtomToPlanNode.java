@@ -165,8 +165,7 @@ final class AtomToPlanNode {
 		QueryTerm aPred = mQueryToPlanNode.variable(theBodyAtom.getArgument(1));
 		QueryTerm aObj = mQueryToPlanNode.variable(theBodyAtom.getArgument(2));
 
-		// TBox nodes read no context.
-		return HybridReasoningPlanNode.tbox(aSubj, aPred, aObj, mQueryToPlanNode.getScopedActiveGraph(), theBodyAtom.getType());
+		return HybridReasoningPlanNode.tbox(aSubj, aPred, aObj, mQueryToPlanNode.mContextVar, mQueryToPlanNode.getScopedActiveGraph(), theBodyAtom.getType());
 	}
 
 	@SuppressWarnings("unchecked")
