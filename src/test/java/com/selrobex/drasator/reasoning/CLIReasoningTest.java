@@ -164,6 +164,9 @@ public class CLIReasoningTest extends ServerTestBase {
 		// under reasoning a schema query gives the entailed subclasses, not only the told ones
 		final String aSubs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?c { ?c <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Agent> }");
 		assertTrue(aSubs, aSubs.contains("urn:test:Student\n"));
+		// in GRAPH ?g a schema answer binds ?g to the schema graph
+		assertEquals("g\ntag:drasator:api:context:schema\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"),
+		             "select ?g { graph ?g { <urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Agent> } }"));
 		final String aSubProps = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:related> }");
 		assertTrue(aSubProps, aSubProps.contains("urn:test:advisor\n"));
 	}
@@ -264,6 +267,10 @@ public class CLIReasoningTest extends ServerTestBase {
 		final String aProof = drasator("reasoning", "explain", db("transitiveSL"), "<urn:test:a1> <urn:test:ancestorOf> <urn:test:a4>");
 		assertTrue(aProof, aProof.startsWith("INFERRED :a1 :ancestorOf :a4 .\n") && aProof.contains("ASSERTED :ancestorOf a owl:TransitiveProperty .\n") &&
 		                   aProof.contains("ASSERTED :a1 :ancestorOf :a2 .\n") && aProof.contains("ASSERTED :a2 :ancestorOf :a3 .\n") && aProof.contains("ASSERTED :a3 :ancestorOf :a4 .\n"));
+		// and of a member of the cycle its own ancestor
+		final String aCycle = drasator("reasoning", "explain", db("transitiveSL"), "<urn:test:c1> <urn:test:ancestorOf> <urn:test:c1>");
+		assertTrue(aCycle, aCycle.startsWith("INFERRED :c1 :ancestorOf :c1 .\n") && aCycle.contains("ASSERTED :ancestorOf a owl:TransitiveProperty .\n") &&
+		                   aCycle.contains("ASSERTED :c1 :ancestorOf :c2 .\n") && aCycle.contains("ASSERTED :c2 :ancestorOf :c1 .\n"));
 	}
 
 	@Test
