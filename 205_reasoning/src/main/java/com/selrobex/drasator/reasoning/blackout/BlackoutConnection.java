@@ -29,6 +29,7 @@ import com.selrobex.drasator.reasoning.api.ReasoningType;
 import com.selrobex.drasator.reasoning.equality.CanonicalizeInserter;
 import com.selrobex.drasator.reasoning.equality.EqualityIndexConnection;
 import com.selrobex.drasator.reasoning.equality.ReplaceConstantsWithSameAs;
+import com.selrobex.drasator.reasoning.equality.ReplaceSameAsScans;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -148,11 +149,13 @@ public final class BlackoutConnection implements ReasonerConnection {
 				                                                      mReasoner.getOptions().get(ReasoningOptions.REWRITING_STRATEGY)));
 			}
 
-			// With an equality index (equality reasoning on), the constants of the query are expanded to their owl:sameAs
-			// equivalents and the values the query binds are replaced by their canonical representatives, so values stated
-			// equal answer as one, and each answer is expanded to all its equivalents.
+			// With an equality index (equality reasoning on), owl:sameAs patterns are answered from the index, the constants
+			// of the query are expanded to their owl:sameAs equivalents and the values the query binds are replaced by their
+			// canonical representatives, so values stated equal answer as one, and each answer is expanded to all its
+			// equivalents.
 			if (mReasoner.hasEqualityIndex()) {
 				theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.PreOptimization)
+				                       .addLast(new ReplaceSameAsScans())
 				                       .addLast(new ReplaceConstantsWithSameAs());
 				theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.PostOptimization)
 				                       .addFirst(new CanonicalizeInserter());
