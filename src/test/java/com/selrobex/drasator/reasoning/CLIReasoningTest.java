@@ -53,7 +53,8 @@ public class CLIReasoningTest extends ServerTestBase {
 			aAdmin.newDatabase("clash").create(trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + DISJOINT + "}\n" + DATA +
 			                                        ":dave a :Student, :Professor .\n"));
 			aAdmin.newDatabase("chain").create(trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n" +
-			                                        ":advisor rdfs:subPropertyOf :knows .\n:knows rdfs:subPropertyOf :related .\n}\n"));
+			                                        ":advisor rdfs:subPropertyOf :knows .\n:knows rdfs:subPropertyOf :related .\n" +
+			                                        ":hasAge a owl:DatatypeProperty ; rdfs:subPropertyOf :attr .\n:attr a owl:DatatypeProperty .\n}\n"));
 		}
 	}
 
@@ -166,6 +167,11 @@ public class CLIReasoningTest extends ServerTestBase {
 		assertTrue(aSubs, aSubs.contains("urn:test:Student\n"));
 		final String aSubProps = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:related> }");
 		assertTrue(aSubProps, aSubProps.contains("urn:test:advisor\n"));
+		// the pairs of object and data subproperties, and a data property is a subproperty of itself
+		final String aPairs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p ?q { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> ?q }");
+		assertTrue(aPairs, aPairs.contains("urn:test:advisor,urn:test:related\n") && aPairs.contains("urn:test:hasAge,urn:test:attr\n"));
+		final String aDataSubs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:attr> }");
+		assertTrue(aDataSubs, aDataSubs.contains("urn:test:attr\n"));
 	}
 
 	@Test

@@ -292,6 +292,10 @@ final class TypeOracle {
         else if (thePredicateType == VariableType.IS_A && theObjectType == VariableType.ANNOTATION_PROPERTY_METACLASS) {
             return VariableType.ANNOTATION_PROPERTY;
         }
+        else if (thePredicateType == VariableType.PROPERTY_TO_PROPERTY) {
+            // as 006_com's copy does: a property of either kind while the object's kind is unknown
+            return VariableType.PROPERTY;
+        }
         return null;
     }
 
@@ -392,6 +396,9 @@ final class TypeOracle {
         }
         else if (thePredicateType == VariableType.OBJECT_PROPERTY) {
             return VariableType.INDIVIDUAL;
+        }
+        else if (thePredicateType == VariableType.PROPERTY_TO_PROPERTY) {
+            return VariableType.PROPERTY;
         }
         return null;
     }

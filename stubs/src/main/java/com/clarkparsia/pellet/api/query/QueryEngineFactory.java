@@ -7,6 +7,7 @@ import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.axiom.Declaration;
 import com.clarkparsia.pellet.api.term.axiom.SubClassOf;
+import com.clarkparsia.pellet.api.term.axiom.SubDataPropertyOf;
 import com.clarkparsia.pellet.api.term.axiom.SubObjectPropertyOf;
 import com.clarkparsia.pellet.api.term.builtins.Classes;
 import com.clarkparsia.pellet.api.term.entity.AnnotationProperty;
@@ -152,7 +153,7 @@ public final class QueryEngineFactory {
          * The axioms an atom matches: a declaration those of the entities of its kind, a subclass of owl:Thing or
          * owl:Nothing also one of every class or unsatisfiable class, any other subclass atom (not a direct or strict
          * one) also those of each class to itself and to its ancestors in the class hierarchy, a subproperty atom those
-         * of each object property to itself and to the properties above it through the told subproperty axioms, any
+         * of each object or data property to itself and to the properties above it through the told subproperty axioms, any
          * other atom the told axioms.
          */
         private Iterable<Axiom> axioms(final Term thePattern, final boolean theEntailed) {
@@ -179,7 +180,7 @@ public final class QueryEngineFactory {
                 }
                 return aEntailed;
             }
-            if (thePattern instanceof SubObjectPropertyOf && theEntailed) {
+            if ((thePattern instanceof SubObjectPropertyOf || thePattern instanceof SubDataPropertyOf) && theEntailed) {
                 final Set<Axiom> aEntailed = Sets.newLinkedHashSet(mKB.getAxioms());
                 for (ObjectProperty aProperty : mKB.getObjectProperties()) {
                     final Set<ObjectProperty> aSupers = Sets.newLinkedHashSet(ImmutableSet.of(aProperty));
@@ -192,6 +193,18 @@ public final class QueryEngineFactory {
                         }
                     }
                     aSupers.forEach(aSuper -> aEntailed.add(TermFactory.subObjectPropertyOf(aProperty, aSuper)));
+                }
+                for (DataProperty aProperty : mKB.getDataProperties()) {
+                    final Set<DataProperty> aSupers = Sets.newLinkedHashSet(ImmutableSet.of(aProperty));
+                    for (int aSize = 0; aSize != aSupers.size(); ) {
+                        aSize = aSupers.size();
+                        for (Axiom aAxiom : mKB.getAxioms()) {
+                            if (aAxiom instanceof SubDataPropertyOf && aSupers.contains(((SubDataPropertyOf) aAxiom).getSub())) {
+                                aSupers.add(((SubDataPropertyOf) aAxiom).getSuper());
+                            }
+                        }
+                    }
+                    aSupers.forEach(aSuper -> aEntailed.add(TermFactory.subDataPropertyOf(aProperty, aSuper)));
                 }
                 return aEntailed;
             }

@@ -9,7 +9,8 @@ import java.util.Collection;
 import java.util.Objects;
 
 /**
- * Base of the term values: a term is its kind and its components, and two terms are equal when both are.
+ * Base of the term values: a term is its kind and its components, and two terms are equal when both are (variables
+ * of one name are equal, whatever their kind).
  */
 public abstract class AbstractTerm implements Term {
 
@@ -32,6 +33,13 @@ public abstract class AbstractTerm implements Term {
         return theObject == null ? "" : theObject;
     }
 
+    /**
+     * The kind a term is compared by: a variable is its name, whatever kind of entity it stands for.
+     */
+    private String identityKind() {
+        return this instanceof com.clarkparsia.pellet.api.term.entity.Variable ? "Variable" : getKind();
+    }
+
     @Override
     public boolean equals(final Object theObject) {
         if (this == theObject) {
@@ -41,13 +49,13 @@ public abstract class AbstractTerm implements Term {
             return false;
         }
         final AbstractTerm aTerm = (AbstractTerm) theObject;
-        return hashCode() == aTerm.hashCode() && getKind().equals(aTerm.getKind()) && getComponents().equals(aTerm.getComponents());
+        return hashCode() == aTerm.hashCode() && identityKind().equals(aTerm.identityKind()) && getComponents().equals(aTerm.getComponents());
     }
 
     @Override
     public int hashCode() {
         if (mHashCode == 0) {
-            mHashCode = Objects.hash(getKind(), getComponents());
+            mHashCode = Objects.hash(identityKind(), getComponents());
         }
         return mHashCode;
     }
