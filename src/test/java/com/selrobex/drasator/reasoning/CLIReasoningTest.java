@@ -53,7 +53,8 @@ public class CLIReasoningTest extends ServerTestBase {
 			aAdmin.newDatabase("clash").create(trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + DISJOINT + "}\n" + DATA +
 			                                        ":dave a :Student, :Professor .\n"));
 			aAdmin.newDatabase("chain").create(trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n" +
-			                                        ":advisor rdfs:subPropertyOf :knows .\n:knows rdfs:subPropertyOf :related .\n}\n"));
+			                                        ":advisor rdfs:subPropertyOf :knows .\n:knows rdfs:subPropertyOf :related .\n" +
+			                                        ":hasAge a owl:DatatypeProperty ; rdfs:subPropertyOf :attr .\n:attr a owl:DatatypeProperty .\n}\n"));
 		}
 	}
 
@@ -169,6 +170,11 @@ public class CLIReasoningTest extends ServerTestBase {
 		             "select ?g { graph ?g { <urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Agent> } }"));
 		final String aSubProps = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:related> }");
 		assertTrue(aSubProps, aSubProps.contains("urn:test:advisor\n"));
+		// the pairs of object and data subproperties, and a data property is a subproperty of itself
+		final String aPairs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p ?q { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> ?q }");
+		assertTrue(aPairs, aPairs.contains("urn:test:advisor,urn:test:related\n") && aPairs.contains("urn:test:hasAge,urn:test:attr\n"));
+		final String aDataSubs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:attr> }");
+		assertTrue(aDataSubs, aDataSubs.contains("urn:test:attr\n"));
 	}
 
 	@Test
@@ -307,6 +313,13 @@ public class CLIReasoningTest extends ServerTestBase {
 		// a constant answers for its equals, and each answer for all of them
 		assertEquals("x,n\nurn:test:sa,A\nurn:test:sb,A\n",
 		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("same"), "select ?x ?n { ?x <urn:test:name> ?n . <urn:test:sb> <urn:test:name> ?n } order by ?x"));
+		// equalities inferred from an inverse functional and a functional property answer owl:sameAs patterns
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "sameFull", "-o", "reasoning.sameas=FULL", "reasoning.type=SL", "--",
+		    trig("<tag:drasator:api:context:schema> {\n:ssn a owl:DatatypeProperty, owl:InverseFunctionalProperty .\n:mother a owl:ObjectProperty, owl:FunctionalProperty .\n}\n" +
+		         ":sa :ssn \"123\" ; :name \"A\" .\n:sb :ssn \"123\" .\n:kid :mother :m1 , :m2 .\n:m1 :name \"M1\" .\n").toString());
+		assertEquals("x,y\nurn:test:m1,urn:test:m1\nurn:test:m1,urn:test:m2\nurn:test:m2,urn:test:m1\nurn:test:m2,urn:test:m2\n" +
+		             "urn:test:sa,urn:test:sa\nurn:test:sa,urn:test:sb\nurn:test:sb,urn:test:sa\nurn:test:sb,urn:test:sb\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("sameFull"), "select ?x ?y { ?x <http://www.w3.org/2002/07/owl#sameAs> ?y } order by ?x ?y"));
 	}
 
 	@Test
