@@ -3,6 +3,7 @@ package com.selrobex.drasator;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.tx.api.logging.TxLogRecord;
 import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
 
@@ -29,6 +30,19 @@ public class ServerRestartTest extends ServerTestBase {
 		assertEquals(3, ServerDatabaseTest.size("kept"));
 		try (Connection aConn = connect("kept")) {
 			assertTrue(aConn.ask("ask { <urn:test:a> <urn:test:p> <urn:test:b> }").execute());
+		}
+	}
+
+	@Test
+	public void memoryDataOutlivesRestart() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.memory("mem").create(turtle(ServerDatabaseTest.DATA));
+		}
+		stop();
+		start();
+		assertEquals(3, ServerDatabaseTest.size("mem"));
+		try (AdminConnection aAdmin = admin()) {
+			assertEquals(IndexOptions.IndexType.Memory, aAdmin.get("mem", IndexOptions.INDEX_TYPE));
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.selrobex.drasator.index.io.Reader;
 import com.selrobex.drasator.index.statistics.SelectivityStatistics;
 import com.selrobex.drasator.metadata.MetaProperties;
 import com.selrobex.drasator.spi.annotations.Disk;
+import com.selrobex.drasator.spi.annotations.Memory;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
@@ -43,6 +44,8 @@ public class RocksIndexModule extends AbstractModule {
         Multibinder<Reader> readerMultibinder = Multibinder.newSetBinder(binder(), Reader.class, Disk.class);
         readerMultibinder.addBinding().to(RocksIndexReader.class);
         readerMultibinder.addBinding().to(DefaultDiskIndexReader.class);
+        // The kernel loads a memory database into Rocks too, so the Rocks reader also reads the @Memory indexes.
+        Multibinder.newSetBinder(binder(), Reader.class, Memory.class).addBinding().to(RocksIndexReader.class);
 
         // Registers the option classes so their properties are known; this runs every time the
         // module is configured.

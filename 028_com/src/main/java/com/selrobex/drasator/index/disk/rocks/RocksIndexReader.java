@@ -92,15 +92,11 @@ public class RocksIndexReader implements Reader {
 	@Override
 	public Index read(File theIndexDir, IndexLimit theLimit) throws IOException, IndexException {
 		// When index.metadata is absent, a default-constructed metadata object goes through the
-		// same disk and version checks below.
+		// same version check below. A memory database's index is read here too: the kernel loads it into Rocks.
 		IndexMetadata theMeta = new IndexMetadata();
 		File metaFile = new File(theIndexDir, "index.metadata");
 		if (metaFile.exists()) {
 			theMeta = IndexMetadata.read(metaFile.toPath());
-		}
-
-		if (!theMeta.isDisk()) {
-			throw new IndexException("Rocks is Unable to read a memory-based Index");
 		}
 
 		if (!canRead(theMeta.getIndexFormatVersion())) {
