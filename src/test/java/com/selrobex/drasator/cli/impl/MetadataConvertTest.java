@@ -1,6 +1,9 @@
 package com.selrobex.drasator.cli.impl;
 
 import com.selrobex.drasator.cli.admin.CLI;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.index.io.IndexMetadata;
+import com.selrobex.drasator.metadata.Metadata;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +47,7 @@ public class MetadataConvertTest {
 		Files.write(aProperties.toPath(), ("database.name=myDb\nsearch.enabled=true\nquery.timeout=5m\nsql.schema.graph=urn:schema\ngraphml.edge.label.attr=knows\n")
 			                                  .getBytes(StandardCharsets.UTF_8));
 
-		final File aBinary = new File(mDir.getRoot(), "index.metadata");
+		final File aBinary = new File(mDir.getRoot(), "options.bk");
 		Files.write(aBinary.toPath(), run("metadata", "convert", "--output-format", "binary", aProperties.getPath()));
 
 		final String aJson = new String(run("metadata", "convert", "--output-format", "json", aBinary.getPath()), StandardCharsets.UTF_8);
@@ -58,5 +61,15 @@ public class MetadataConvertTest {
 		final String aTable = new String(run("metadata", "convert", "--non-default", aBinary.getPath()), StandardCharsets.UTF_8);
 		assertTrue(aTable, aTable.contains("| database.name "));
 		assertFalse(aTable, aTable.contains("index.type"));
+	}
+
+	@Test
+	public void databaseIndexMetadataPrintsItsOptions() throws Exception {
+		// the database's file, as its index writes it
+		final File aFile = new File(mDir.newFolder("disk1"), "index.metadata");
+		IndexMetadata.write(aFile.toPath(), new IndexMetadata(4L, Metadata.of(DatabaseOptions.NAME, "disk1")));
+
+		final String aTable = new String(run("metadata", "convert", aFile.getPath()), StandardCharsets.UTF_8);
+		assertTrue(aTable, aTable.contains("| database.name ") && aTable.contains("disk1"));
 	}
 }

@@ -2,6 +2,8 @@ package com.selrobex.drasator.cli.impl;
 
 import com.selrobex.common.io.ByteReaders;
 import com.selrobex.common.io.ByteWriters;
+import com.selrobex.drasator.index.io.IndexIO;
+import com.selrobex.drasator.index.io.IndexMetadata;
 import com.selrobex.drasator.metadata.MetaProperties;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.metadata.MetadataIO;
@@ -74,6 +76,11 @@ public final class MetadataCliUtils {
     try (InputStream in = Files.newInputStream(inputFile)) {
       switch (inputFormat) {
         case BINARY:
+          // A database's index.metadata holds the index metadata around the options: read as the server reads it.
+          if (IndexIO.INDEX_METADATA.equals(String.valueOf(inputFile.getFileName()))) {
+            metadata = IndexMetadata.read(inputFile).getOptions();
+            break;
+          }
           // The whole file is read into memory, because the reader is given its exact length.
           byte[] bytes = ByteStreams.toByteArray(in);
           metadata = MetadataIO.readBytes(ByteReaders.of(new ByteArrayInputStream(bytes), bytes.length));
