@@ -64,6 +64,15 @@ public class CLISparqlTest extends CLIServerTestBase {
 	}
 
 	/**
+	 * A select expression's variable is seen by ORDER BY and by the select expressions after it.
+	 */
+	@Test
+	public void selectExpressionAlias() {
+		assertEquals("b\n5\n30\n40\n", csv("select (?a as ?b) { ?s :age ?a } order by ?b"));
+		assertEquals("x,y\n1,2\n", csv("select (1 as ?x) (?x + 1 as ?y) { }"));
+	}
+
+	/**
 	 * Grouping by a variable over no solutions gives no group; without GROUP BY there is one.
 	 */
 	@Test

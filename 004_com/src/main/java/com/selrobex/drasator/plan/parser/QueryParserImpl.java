@@ -2013,20 +2013,6 @@ public final class QueryParserImpl implements QueryParser {
 						getVarInfoBuilder().markAsUsed(aTargetName);
 						Expression aExpr = (Expression) aChild.jjtAccept(mExprBuilder, NO_DATA);
 
-						// A ProvidesLong expression, such as a plain variable, is projected
-						// straight from source to alias instead of being bound. The alias must
-						// still be a new variable.
-						if (aExpr instanceof ProvidesLong) {
-							aProjExprBuilder.add((ProvidesLong)aExpr, aTargetName);
-							getVarInfoBuilder().addToProjection(aTargetName);
-
-							if (aArg.getAllVars().contains(aTargetName)) {
-								throw new QueryParseException("Variable used when already in scope: " + aAlias);
-							}
-
-							continue;
-						}
-
 						aProjExprBuilder.add(aTargetName);
 						getVarInfoBuilder().addToProjection(aTargetName);
 
