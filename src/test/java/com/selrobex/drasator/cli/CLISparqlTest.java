@@ -41,6 +41,7 @@ public class CLISparqlTest extends CLIServerTestBase {
 	public void constantObject() {
 		assertEquals("s,p\nurn:x:b,urn:x:knows\n", csv("select ?s ?p { ?s ?p :c }"));
 		assertEquals("s\nurn:x:b\n", csv("select ?s { ?s :age ?a filter(?a in (25, 40)) }"));
+		assertEquals("c\n3\n", csv("select (count(*) as ?c) { ?s :age ?a filter(datatype(?a) = <http://www.w3.org/2001/XMLSchema#integer>) }"));
 	}
 
 	/**

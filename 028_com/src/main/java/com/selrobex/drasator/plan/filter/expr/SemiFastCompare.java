@@ -46,9 +46,9 @@ public final class SemiFastCompare extends Compare {
 
 		final Value aLeft = aLeftVal.value();
 
-		// Only a resource on the left goes through the id comparison. Literals are compared by
-		// value with the literal comparator.
-		if (aLeft instanceof Resource) {
+		// Only a resource on the left whose argument provides an id goes through the id
+		// comparison. Other values are compared by value with the literal comparator.
+		if (aLeft instanceof Resource && theLeft instanceof ProvidesLong) {
 			return FastCompare.isTrue(theSoln, theOp, theLeft, theRight, mLiteralComparator);
 		}
 
