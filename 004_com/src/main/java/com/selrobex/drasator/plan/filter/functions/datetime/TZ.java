@@ -60,6 +60,9 @@ public final class TZ extends AbstractFunction implements DateTimeFunction {
 						// absolute offset. For -330 this gives "-05:30".
 						tz *= -1;
 					}
+					else {
+						aResult.append("+");
+					}
 					
 					int tzh = tz / 60;
 					int tzm = tz - (tzh * 60);
