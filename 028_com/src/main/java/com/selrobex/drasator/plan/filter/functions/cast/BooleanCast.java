@@ -4,14 +4,12 @@ import com.selrobex.drasator.plan.filter.EvalUtil;
 import com.selrobex.drasator.plan.filter.ExpressionVisitor;
 import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
-import com.google.common.primitives.Doubles;
 import com.drasator.stark.Datatype;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 import com.drasator.stark.XMLDatatypes;
 import com.drasator.stark.vocabs.XSD;
 
-import java.math.BigDecimal;
 import java.util.Optional;
 
 /**
@@ -57,13 +55,13 @@ public final class BooleanCast extends AbstractFunction implements CastFunction 
 				Boolean aBool = null;
 				try {
 					if (XMLDatatypes.isIntegerDatatype(aDatatype)) {
-						aBool = Literal.longValue(aLiteral) == 1l;
+						aBool = Literal.longValue(aLiteral) != 0l;
 					}
 					if (XMLDatatypes.isFloatingPointDatatype(aDatatype)) {
-						aBool = Doubles.compare(1.0, Literal.doubleValue(aLiteral)) == 0;
+						aBool = Math.abs(Literal.doubleValue(aLiteral)) > 0;
 					}
 					else if (aDatatype == Datatype.DECIMAL) {
-						aBool = Literal.decimalValue(aLiteral).equals(BigDecimal.ONE);
+						aBool = Literal.decimalValue(aLiteral).signum() != 0;
 					}
 				}
 				catch (final NumberFormatException e) {
