@@ -3773,7 +3773,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
      */
     @Override
     public KernelProcessManager getProcessManager() {
-        return mProcessManager;
+        return new SecuredProcessManager(mProcessManager, this::isSuperUser);
     }
 
     /**

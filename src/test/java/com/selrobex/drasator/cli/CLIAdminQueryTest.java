@@ -200,6 +200,9 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 
 		final String aStatus = drasatorAdmin("ps", "status", aId);
 		assertTrue(aStatus, aStatus.matches("(?s).*Database:\\s+slow.*"));
+		// an ordinary user may not kill another user's process
+		drasatorAdmin("user", "add", "-N", "pw_ps", "ps_user");
+		drasatorAdminFails("ps", "kill", "-u", "ps_user", "-p", "pw_ps", aId);
 
 		final String aKill = drasatorAdmin("ps", "kill", aId);
 		assertTrue(aKill, aKill.contains(aId));
