@@ -54,5 +54,8 @@ public class ServerModulesTest {
 			aInjector.getBinding(EmbeddedDriver.class);
 			aInjector.getBinding(Class.forName(Drasator.class.getName() + "$DrasatorServerBuilder"));
 		}
+		// the database options the kernel reads for sensitive properties are known to the server (its admin routes drop
+		// unknown names), not only to a client in the same JVM
+		org.junit.Assert.assertTrue(com.selrobex.drasator.metadata.MetaProperties.contains("security.properties.sensitive.groups"));
 	}
 }

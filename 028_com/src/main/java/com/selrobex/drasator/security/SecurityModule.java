@@ -27,6 +27,7 @@ public final class SecurityModule extends AbstractDrasatorModule implements Dras
 		// Registers the security options with MetaProperties so they are known alongside the
 		// bindings below.
 		MetaProperties.register(SecurityOptions.class);
+		MetaProperties.register(com.selrobex.drasator.security.SecurityOptions.class);
 
 		// One shared factory instance serves every injection of SecurityResourceFactory.
 		bind(new TypeLiteral<SecurityResourceFactory>() {}).toInstance(DefaultSecurityResourceFactory.Instance);
