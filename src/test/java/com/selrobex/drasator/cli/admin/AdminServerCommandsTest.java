@@ -74,6 +74,12 @@ public class AdminServerCommandsTest extends ServerTestBase {
 			// native layer's starrocks.log to the home of the first kernel of the JVM)
 			assertTrue(aNames.toString(), aNames.contains("data/LOG"));
 		}
+		// --rotated takes the server's rotated logs too
+		java.nio.file.Files.write(new File(home, "drasator.log.1").toPath(), "old\n".getBytes(StandardCharsets.UTF_8));
+		cli(0, "server", "logs", "--rotated", "-o", new File(home, "rotated.zip").getPath());
+		try (ZipFile aFile = new ZipFile(new File(home, "rotated.zip"))) {
+			assertTrue(aFile.getEntry("drasator.log.1") != null);
+		}
 	}
 
 	@Test

@@ -150,7 +150,7 @@ public class LogRetriever {
                 // no drasator logs file appender, so fallback to the default
                 theFilters.add(Pattern.quote("drasator.log"));
                 if (options.is(Options.INCLUDE_ROTATED_LOGS)) {
-                    theFilters.add("stardog.*\\.log.*");
+                    theFilters.add("drasator.*\\.log.*");
                 }
             }
         }
