@@ -113,6 +113,8 @@ typedef struct sr_core {
     int64_t next_vid;
     sr_handle txn_store, db_manager;
     pthread_mutex_t proc_lock;
+    /* the reads through the block caches (read side) against cleanupBlockCache0 emptying one (write side) */
+    pthread_rwlock_t cache_lock;
     sr_process *procs;
     int64_t next_proc;
     /* background threads: WAL flushing, system checkpoints */

@@ -654,6 +654,7 @@ static void kernel_free(sr_kernel *k) {
         }
         settings_free_fields(&c->s);
         pthread_mutex_destroy(&c->proc_lock);
+        pthread_rwlock_destroy(&c->cache_lock);
         pthread_mutex_destroy(&c->bg_lock);
         pthread_cond_destroy(&c->bg_cond);
         free(c);
@@ -686,6 +687,7 @@ JNIEXPORT jlong JNICALL Java_com_drasator_starrocks_NativeStorageKernel_open(JNI
     sr_core *c = calloc(1, sizeof *c);
     pthread_mutex_init(&k->lock, NULL);
     pthread_mutex_init(&c->proc_lock, NULL);
+    pthread_rwlock_init(&c->cache_lock, NULL);
     pthread_mutex_init(&c->bg_lock, NULL);
     pthread_cond_init(&c->bg_cond, NULL);
     k->settings = c;

@@ -54,7 +54,9 @@ static jbyteArray get_value(JNIEnv *env, jlong db, sr_cf *cf, const char *key, s
     sr_kernel *k = kernel_of(db, cf);
     char *err = NULL;
     size_t vlen = 0;
+    pthread_rwlock_rdlock(&core_of(k)->cache_lock);
     char *v = rocksdb_get_cf(k->db, k->read_options, cf->handle, key, klen, &vlen, &err);
+    pthread_rwlock_unlock(&core_of(k)->cache_lock);
     if (sr_check(env, err)) {
         return NULL;
     }
@@ -294,7 +296,8 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_NativeKVStore_flush(JNIEnv *e
 /*
  * RocksDB's C API evicts no entries of one column family from a block cache, so the cache the column family
  * reads through (its class's, kernel.c) is emptied: its capacity goes to zero, which evicts every entry not
- * in use, and back to what it was.
+ * in use, and back to what it was. A strict cache refuses every block a read would add while its capacity is
+ * zero (the read fails), so no read (get_value) runs meanwhile.
  */
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_NativeKVStore_cleanupBlockCache0(JNIEnv *env, jobject self, jlong cf) {
     sr_cf *c = SR_PTR(sr_cf, cf);
@@ -309,11 +312,11 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_NativeKVStore_cleanupBlockCac
     if (cache == NULL) {
         return;
     }
-    pthread_mutex_lock(&c->kernel->lock);
+    pthread_rwlock_wrlock(&core->cache_lock);
     size_t cap = rocksdb_cache_get_capacity(cache);
     rocksdb_cache_set_capacity(cache, 0);
     rocksdb_cache_set_capacity(cache, cap);
-    pthread_mutex_unlock(&c->kernel->lock);
+    pthread_rwlock_unlock(&core->cache_lock);
 }
 
 /* ---------------------------------------------------------------- iterators */
