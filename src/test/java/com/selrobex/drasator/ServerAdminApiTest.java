@@ -92,7 +92,10 @@ public class ServerAdminApiTest extends ServerTestBase {
 		try (Connection aConn = connect("views")) {
 			assertTrue(aConn.as(ICVConnection.class).getConstraints().isEmpty());
 
-			final SearchResults aResults = aConn.as(SearchConnection.class).search().query("Alice").search();
+			final SearchConnection aSearch = aConn.as(SearchConnection.class);
+			assertFalse(aSearch.search().query("Alice").offset(1).search().iterator().hasNext());
+			// a new search does not keep the last one's offset
+			final SearchResults aResults = aSearch.search().query("Alice").search();
 			assertTrue(aResults.iterator().hasNext());
 
 			final ExecutionResult aGraphQL = aConn.as(GraphQLConnection.class).graphql("{ Person { name } }").execute();

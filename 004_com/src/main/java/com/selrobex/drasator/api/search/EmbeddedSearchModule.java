@@ -9,7 +9,6 @@ import com.selrobex.drasator.api.KernelDatabaseConnection;
 import com.selrobex.drasator.api.impl.DefaultSearcherImpl;
 import com.selrobex.drasator.api.impl.SearchConnectionImpl;
 import com.selrobex.drasator.search.SearchOptions;
-import com.google.common.base.Suppliers;
 import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.Multibinder;
 
@@ -36,9 +35,8 @@ public final class EmbeddedSearchModule extends AbstractModule implements Drasat
     static final class SearchConnectionView implements ConnectionView<Connection, SearchConnection> {
         @Override
         public SearchConnection as(final Connection theHttpConnection) {
-            // Each call builds a new wrapper and searcher, and the supplier always returns that
-            // same searcher.
-            return new SearchConnectionImpl(theHttpConnection, Suppliers.<Searcher>ofInstance(new DefaultSearcherImpl(theHttpConnection)));
+            // each search() gets a new searcher, with none of the last one's query, limit, offset or threshold
+            return new SearchConnectionImpl(theHttpConnection, () -> new DefaultSearcherImpl(theHttpConnection));
         }
 
         @Override

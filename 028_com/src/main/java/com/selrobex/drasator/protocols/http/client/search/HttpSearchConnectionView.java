@@ -5,7 +5,6 @@ import com.selrobex.drasator.api.impl.DefaultSearcherImpl;
 import com.selrobex.drasator.api.impl.SearchConnectionImpl;
 import com.selrobex.drasator.api.search.SearchConnection;
 import com.selrobex.drasator.protocols.http.client.HttpConnection;
-import com.google.common.base.Suppliers;
 
 /**
  * <p>A view of {@link HttpConnection}s as {@link com.selrobex.drasator.api.search.SearchConnection}s</p>
@@ -13,9 +12,8 @@ import com.google.common.base.Suppliers;
 final class HttpSearchConnectionView implements ConnectionView<HttpConnection, SearchConnection> {
     @Override
     public SearchConnection as(final HttpConnection theHttpConnection) {
-        // The searcher is built once here, and the supplier returns that same instance on every
-        // call.
-        return new SearchConnectionImpl(theHttpConnection, Suppliers.ofInstance(new DefaultSearcherImpl(theHttpConnection)));
+        // each search() gets a new searcher, with none of the last one's query, limit, offset or threshold
+        return new SearchConnectionImpl(theHttpConnection, () -> new DefaultSearcherImpl(theHttpConnection));
     }
 
     @Override
