@@ -111,6 +111,9 @@ public class ServerConnectionApiTest extends ServerTestBase {
 			final String aExport = new String(aOut.toByteArray(), StandardCharsets.UTF_8);
 			assertTrue(aExport, aExport.contains("<urn:test:b> <urn:test:next> <urn:test:c> ."));
 
+			// a shorthand CONSTRUCT with a limit (a slice above its WHERE pattern)
+			assertEquals(2, aConn.graph("construct where { ?s <urn:test:next> ?o }").limit(2).execute().stream().count());
+
 			aConn.namespaces().add("t", "urn:test:");
 			assertEquals("urn:test:", aConn.namespaces().iri("t").get());
 

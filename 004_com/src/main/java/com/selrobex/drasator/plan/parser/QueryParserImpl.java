@@ -222,6 +222,7 @@ import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.ScopeNode;
 import com.selrobex.drasator.plan.SingletonNode;
+import com.selrobex.drasator.plan.SlicePlanNode;
 import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
 import com.selrobex.drasator.plan.UnaryPlanNode;
 import com.selrobex.drasator.plan.UnionPlanNode;
@@ -2465,6 +2466,17 @@ public final class QueryParserImpl implements QueryParser {
 						}
 
 						super.visit(theNode);
+					}
+
+					// the solution modifiers (ORDER BY, LIMIT, OFFSET) stand above the WHERE clause's pattern
+					@Override
+					public void visit(final OrderPlanNode theNode) {
+						theNode.getArg().accept(this);
+					}
+
+					@Override
+					public void visit(final SlicePlanNode theNode) {
+						theNode.getArg().accept(this);
 					}
 
 					@Override
