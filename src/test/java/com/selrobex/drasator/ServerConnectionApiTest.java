@@ -4,6 +4,7 @@ import com.drasator.stark.Values;
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.rdf.query.PathQueryResult;
+import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.ConnectionPool;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -157,6 +159,15 @@ public class ServerConnectionApiTest extends ServerTestBase {
 		}
 		finally {
 			aPool.shutdown();
+		}
+		// a connection released to a pool with no idle room is closed and counted once: the pool stays at its maximum
+		final ConnectionPool aFull = ConnectionPoolConfig.using(configuration("pool")).maxPool(1).maxIdle(0).failAtCapacity().create();
+		aFull.release(aFull.obtain());
+		try (Connection aOne = aFull.obtain()) {
+			assertThrows(DrasatorException.class, aFull::obtain);
+		}
+		finally {
+			aFull.shutdown();
 		}
 	}
 }

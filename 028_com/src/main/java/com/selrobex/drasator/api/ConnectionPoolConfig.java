@@ -134,7 +134,11 @@ public final class ConnectionPoolConfig extends PoolConfig<Connection, DrasatorE
 		@Override
 		public void release(Connection theObj) throws DrasatorException {
 			try {
-				// Unlike close(), this does not unwrap. theObj goes to the pool exactly as given.
+				// the wrapper obtain() handed out gives back the connection it wraps, as its close() does
+				if (theObj instanceof PooledConnection) {
+					theObj.close();
+					return;
+				}
 				mPool.release(theObj);
 			}
 			catch (Exception e) {
