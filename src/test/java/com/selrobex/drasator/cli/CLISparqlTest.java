@@ -84,7 +84,8 @@ public class CLISparqlTest extends CLIServerTestBase {
 
 	/**
 	 * A sum of floats is a float; hashes take no language-tagged literal; IN is an error when no member matches and
-	 * comparing with one is an error; TZ keeps a positive offset's sign; a non-zero number casts to true.
+	 * comparing with one is an error; TZ keeps a positive offset's sign; a non-zero number casts to true; STRLEN and
+	 * SUBSTR count characters, not UTF-16 units.
 	 */
 	@Test
 	public void expressionTypesAndErrors() {
@@ -93,5 +94,6 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("h,i\n,\n", csv("select ?h ?i { bind(md5(\"a\"@en) as ?h) bind(1 in (2, 1/0) as ?i) }"));
 		assertEquals("t\n+05:00\n", csv("select (tz(\"2001-05-03T12:00:00+05:00\"^^<http://www.w3.org/2001/XMLSchema#dateTime>) as ?t) { }"));
 		assertEquals("b\ntrue\n", csv("select (<http://www.w3.org/2001/XMLSchema#boolean>(0.5) as ?b) { }"));
+		assertEquals("l,s\n3,\uD83D\uDE00\n", csv("select (strlen(\"a\uD83D\uDE00b\") as ?l) (substr(\"a\uD83D\uDE00b\", 2, 1) as ?s) { }"));
 	}
 }

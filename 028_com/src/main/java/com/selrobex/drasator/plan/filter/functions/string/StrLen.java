@@ -48,9 +48,8 @@ public final class StrLen extends AbstractFunction implements StringFunction {
 			final Literal aLiteral = ((Literal) theArgs[0]);
 			String aLabel = aLiteral.label();
 
-			// String.length counts UTF-16 code units, so a character outside the Basic
-			// Multilingual Plane adds 2. For example, one such character plus "a" gives 3.
-			aResult = ValueOrError.Int.of(aLabel.length());
+			// Characters are counted, not UTF-16 code units: one outside the Basic Multilingual Plane adds 1.
+			aResult = ValueOrError.Int.of(aLabel.codePointCount(0, aLabel.length()));
 		}
 		
 		return aResult;

@@ -61,6 +61,8 @@ public final class Substring extends AbstractFunction implements StringFunction 
 
         Literal aSource = (Literal) theArgs[0];
         String aResult = aSource.label();
+        // Positions and lengths count characters, not UTF-16 code units.
+        final int aChars = aResult.codePointCount(0, aResult.length());
 
         try {
             // SPARQL positions are 1-based, so one is subtracted before rounding. SUBSTR("hello",
@@ -68,14 +70,14 @@ public final class Substring extends AbstractFunction implements StringFunction 
             double theStart = roundIfPossible(Literal.doubleValue((Literal) theArgs[1]) - 1);
             // Without a length argument, the length is the whole label, so the end index is
             // clamped to the label length below.
-            double theLength = roundIfPossible(theArgs.length == 3 ? Literal.doubleValue((Literal) theArgs[2]) : aResult.length());
+            double theLength = roundIfPossible(theArgs.length == 3 ? Literal.doubleValue((Literal) theArgs[2]) : aChars);
 
             // Per the spec, if the start + length are NaN then return the empty string.
             double finalIndex = theStart + theLength;
             if (!Double.isNaN(finalIndex)) {
                 // Clamp the end index to the label length. A start of -Infinity with an infinite
                 // length sums to NaN and falls through to the empty result.
-                finalIndex = finalIndex <= aResult.length() ? theStart + theLength : aResult.length();
+                finalIndex = finalIndex <= aChars ? theStart + theLength : aChars;
             }
 
             // An empty result comes from an empty source, a NaN end index, or a start past the
@@ -83,11 +85,11 @@ public final class Substring extends AbstractFunction implements StringFunction 
             if (aSource.label().equals("") || Double.isNaN(finalIndex) || theStart > finalIndex) {
                 aResult = "";
             } else if (theStart > 0) {
-                aResult = aResult.substring((int) theStart, (int) finalIndex);
+                aResult = aResult.substring(aResult.offsetByCodePoints(0, (int) theStart), aResult.offsetByCodePoints(0, (int) finalIndex));
             } else {
                 // A start at or before position 1 cuts from index 0. SUBSTR("hello", 0, 3) gives
                 // start -1 and end 2, so the result is "he".
-                aResult = aResult.substring(0, (int) finalIndex);
+                aResult = aResult.substring(0, aResult.offsetByCodePoints(0, (int) finalIndex));
             }
 
             // The result keeps the source's language tag, or else its datatype.
