@@ -74,6 +74,15 @@ public class CLISparqlTest extends CLIServerTestBase {
 	}
 
 	/**
+	 * SELECT * projects the variables in scope: not those only in a FILTER, on the right of a MINUS or in a BIND's
+	 * expression.
+	 */
+	@Test
+	public void selectStarInScope() {
+		assertEquals("s,a,v\nurn:x:d,5,\n", csv("select * { ?s :age ?a filter(?a < 35 || ?z) minus { ?s :knows ?m } bind(?w as ?v) }"));
+	}
+
+	/**
 	 * Grouping by a variable over no solutions gives no group; without GROUP BY there is one.
 	 */
 	@Test

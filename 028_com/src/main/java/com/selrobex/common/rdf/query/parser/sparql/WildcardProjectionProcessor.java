@@ -1,7 +1,10 @@
 package com.selrobex.common.rdf.query.parser.sparql;
 
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTBind;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTConstraint;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDescribe;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTDescribeQuery;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTMinusGraphPattern;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTProjectionElem;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTQuery;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTQueryContainer;
@@ -127,6 +130,24 @@ public class WildcardProjectionProcessor extends AbstractASTVisitor {
 		@Override
 		public Object visit(ASTSelectQuery node, Object data) throws VisitorException {
 			return visit(node.getSelect(), data);
+		}
+
+		/**
+		 * A FILTER, the right side of a MINUS and the expression of a BIND bind no variable in scope (SPARQL 1.1, 18.2.1).
+		 */
+		@Override
+		public Object visit(ASTBind node, Object data) throws VisitorException {
+			return node.jjtGetChild(1).jjtAccept(this, data);
+		}
+
+		@Override
+		public Object visit(ASTConstraint node, Object data) throws VisitorException {
+			return null;
+		}
+
+		@Override
+		public Object visit(ASTMinusGraphPattern node, Object data) throws VisitorException {
+			return null;
 		}
 
 		@Override
