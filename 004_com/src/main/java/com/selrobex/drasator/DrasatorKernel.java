@@ -1444,10 +1444,11 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             return new String(aOut.toByteArray(), Charsets.UTF_8);
         }
         catch (final Exception e) {
-            // Permissions are revoked only once they have been granted. Failures before that point
-            // leave no grants behind.
+            // Permissions are revoked, and the catalog record deleted, only once they have been
+            // granted and added. Failures before that point leave neither behind.
             if (aNeedsPermissionDelete) {
                 dbPermissions(aName, false);
+                mSystemInfo.delete(aName);
             }
 
             if (Kernels.isSecurityException(e)) {

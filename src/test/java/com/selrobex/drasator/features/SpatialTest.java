@@ -68,6 +68,14 @@ public class SpatialTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void createAfterAFailedCreate() throws Exception {
+		// without JTS a line string has no stored form and the create fails; the name is free again at once
+		final String aLine = file("line.ttl", DATA + ":lineGeo geo:asWKT \"LINESTRING(0 0, 1 1)\"^^geo:wktLiteral .\n").toString();
+		assertEquals(1, com.selrobex.drasator.cli.admin.CLI.instance().execute(new String[] { "--server", serverURL(), "db", "create", "-n", "line", "-o", "spatial.enabled=true", "--", aLine }));
+		drasatorAdmin("db", "create", "-n", "line", "-o", "spatial.enabled=true", "spatial.use.jts=true", "--", aLine);
+	}
+
+	@Test
 	public void areaAndRelate() {
 		final String aArea = select("select ?a { bind(geof:area(:regionGeo, unit:Kilometer) as ?a) }");
 		assertTrue(aArea, Double.parseDouble(aArea.split("\n")[1]) > 10000);

@@ -605,6 +605,7 @@ public final class DatabaseImpl implements Database {
             aConnectables.parallelStream().forEach(Streams.uncheckedConsumer(Connectable::initialize));
             return aConnectables;
         } catch (Throwable e) {
+            destroyConnectablesQuietly(aConnectables);
             e = Streams.UncheckedException.unwrap(e);
             Throwables.propagateIfInstanceOf(e.getCause(), DatabaseException.class);
             throw new DatabaseException(e);
