@@ -122,6 +122,14 @@ public class CLIICVTest extends ServerTestBase {
 	}
 
 	@Test
+	public void maxCardinality() throws IOException {
+		// at most one advisor: alice has two
+		drasator("data", "add", db("icv2"), turtle("<urn:test:alice> <urn:test:advisor> <urn:test:carol> .\n").toString());
+		final String aProof = drasator("icv", "explain", db("icv2"), turtle(CONSTRAINT.replace("owl:someValuesFrom :Professor", "owl:maxCardinality 1")).toString());
+		assertTrue(aProof, aProof.contains("ASSERTED :alice :advisor :carol") && aProof.contains("ASSERTED :alice :advisor :bob"));
+	}
+
+	@Test
 	public void validateWithReasoning() throws IOException {
 		// erin's supervisor, a professor, is her advisor by reasoning
 		drasator("data", "add", "-g", "tag:drasator:api:context:schema", db("reasoned"),

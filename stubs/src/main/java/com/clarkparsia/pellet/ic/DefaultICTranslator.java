@@ -17,7 +17,11 @@ import com.clarkparsia.pellet.api.term.builtins.Classes;
 import com.clarkparsia.pellet.api.term.builtins.Functions;
 import com.clarkparsia.pellet.api.term.entity.ClassExpression;
 import com.clarkparsia.pellet.api.term.entity.DataProperty;
+import com.clarkparsia.pellet.api.term.entity.DataCardinality;
+import com.clarkparsia.pellet.api.term.entity.DataMax;
+import com.clarkparsia.pellet.api.term.entity.DataMin;
 import com.clarkparsia.pellet.api.term.entity.DataSome;
+import com.clarkparsia.pellet.api.term.entity.Datatype;
 import com.clarkparsia.pellet.api.term.entity.Individual;
 import com.clarkparsia.pellet.api.term.entity.IndividualVariable;
 import com.clarkparsia.pellet.api.term.entity.InverseObjectProperty;
@@ -26,6 +30,8 @@ import com.clarkparsia.pellet.api.term.entity.NamedClass;
 import com.clarkparsia.pellet.api.term.entity.NamedDatatype;
 import com.clarkparsia.pellet.api.term.entity.ObjectAnd;
 import com.clarkparsia.pellet.api.term.entity.ObjectHasValue;
+import com.clarkparsia.pellet.api.term.entity.ObjectCardinality;
+import com.clarkparsia.pellet.api.term.entity.ObjectMax;
 import com.clarkparsia.pellet.api.term.entity.ObjectMin;
 import com.clarkparsia.pellet.api.term.entity.ObjectNot;
 import com.clarkparsia.pellet.api.term.entity.ObjectOr;
@@ -33,6 +39,7 @@ import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
 import com.clarkparsia.pellet.api.term.entity.ObjectSome;
 import com.clarkparsia.pellet.api.term.function.Expression;
 import com.clarkparsia.pellet.api.term.query.QueryAtom;
+import com.clarkparsia.pellet.api.term.query.QueryNot;
 import com.selrobex.common.base.Options;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -45,8 +52,8 @@ import java.util.List;
  * the individuals whose stated data matches C and does not match D, those of a domain or range the subjects or
  * objects of the property not of the class, those of disjoint classes the individuals of two of them, those of a
  * functional property the subjects with two different values. Class expressions are read as patterns: named
- * classes, intersections, unions, complements, existential and at-least-one restrictions and values. Other axioms and
- * expressions (e.g. cardinalities above one, universal restrictions) are not expressed, and give no constraint.
+ * classes, intersections, unions, complements, existential, cardinality restrictions and values. Other axioms and
+ * expressions (e.g. universal restrictions) are not expressed, and give no constraint.
  */
 public class DefaultICTranslator implements ICTranslator {
 
@@ -206,9 +213,31 @@ public class DefaultICTranslator implements ICTranslator {
                 final ObjectSome aSome = (ObjectSome) theClass;
                 return successor(aSome.getProperty(), aSome.getQualification(), theIndividual);
             }
-            else if (theClass instanceof ObjectMin && ((ObjectMin) theClass).getCardinality() <= 1) {
+            else if (theClass instanceof ObjectMin) {
                 final ObjectMin aMin = (ObjectMin) theClass;
-                return aMin.getCardinality() == 0 ? null : successor(aMin.getProperty(), aMin.getQualification(), theIndividual);
+                return atLeast(aMin.getCardinality(), theIndividual, aMin.getProperty(), aMin.getQualification());
+            }
+            else if (theClass instanceof ObjectMax) {
+                final ObjectMax aMax = (ObjectMax) theClass;
+                return not(atLeast(aMax.getCardinality() + 1, theIndividual, aMax.getProperty(), aMax.getQualification()));
+            }
+            else if (theClass instanceof ObjectCardinality) {
+                final ObjectCardinality aExact = (ObjectCardinality) theClass;
+                return and(atLeast(aExact.getCardinality(), theIndividual, aExact.getProperty(), aExact.getQualification()),
+                           not(atLeast(aExact.getCardinality() + 1, theIndividual, aExact.getProperty(), aExact.getQualification())));
+            }
+            else if (theClass instanceof DataMin) {
+                final DataMin aMin = (DataMin) theClass;
+                return atLeast(aMin.getCardinality(), theIndividual, aMin.getProperty(), aMin.getQualification());
+            }
+            else if (theClass instanceof DataMax) {
+                final DataMax aMax = (DataMax) theClass;
+                return not(atLeast(aMax.getCardinality() + 1, theIndividual, aMax.getProperty(), aMax.getQualification()));
+            }
+            else if (theClass instanceof DataCardinality) {
+                final DataCardinality aExact = (DataCardinality) theClass;
+                return and(atLeast(aExact.getCardinality(), theIndividual, aExact.getProperty(), aExact.getQualification()),
+                           not(atLeast(aExact.getCardinality() + 1, theIndividual, aExact.getProperty(), aExact.getQualification())));
             }
             else if (theClass instanceof ObjectHasValue) {
                 final ObjectHasValue aValue = (ObjectHasValue) theClass;
@@ -223,6 +252,47 @@ public class DefaultICTranslator implements ICTranslator {
                 return TermFactory.assertion(theIndividual, aSome.getProperty(), newLiteral());
             }
             throw new UnsupportedOperationException("No pattern for " + theClass);
+        }
+
+        /**
+         * The individuals with at least the given number of different values of the property, each matching the
+         * filler; null for none, which every individual matches.
+         */
+        private QueryAtom atLeast(final int theCount, final Individual theIndividual, final ObjectProperty theProperty, final ClassExpression theFiller) {
+            final List<QueryAtom> aAtoms = Lists.newArrayList();
+            final List<IndividualVariable> aValues = Lists.newArrayList();
+            for (int i = 0; i < theCount; i++) {
+                final IndividualVariable y = newIndividual();
+                aAtoms.add(and(objectValue(theProperty, theIndividual, y), pattern(theFiller, y)));
+                for (IndividualVariable aValue : aValues) {
+                    aAtoms.add(different(aValue, y));
+                    if (mSameAsEquality) {
+                        aAtoms.add(TermFactory.queryNot(TermFactory.assertion(aValue, SAME_AS, y)));
+                    }
+                }
+                aValues.add(y);
+            }
+            return theCount == 0 ? null : and(aAtoms.toArray(new QueryAtom[0]));
+        }
+
+        /**
+         * The individuals with at least the given number of different data values of the property, of any type.
+         */
+        private QueryAtom atLeast(final int theCount, final Individual theIndividual, final DataProperty theProperty, final Datatype theFiller) {
+            if (!(theFiller instanceof NamedDatatype) || !"http://www.w3.org/2000/01/rdf-schema#Literal".equals(((NamedDatatype) theFiller).getName())) {
+                throw new UnsupportedOperationException("Only data values of any type are counted: " + theFiller);
+            }
+            final List<QueryAtom> aAtoms = Lists.newArrayList();
+            final List<LiteralValue> aValues = Lists.newArrayList();
+            for (int i = 0; i < theCount; i++) {
+                final LiteralValue y = newLiteral();
+                aAtoms.add(TermFactory.assertion(theIndividual, theProperty, y));
+                for (LiteralValue aValue : aValues) {
+                    aAtoms.add(different((Expression) aValue, (Expression) y));
+                }
+                aValues.add(y);
+            }
+            return theCount == 0 ? null : and(aAtoms.toArray(new QueryAtom[0]));
         }
 
         private QueryAtom successor(final ObjectProperty theProperty, final ClassExpression theFiller, final Individual theIndividual) {
@@ -268,6 +338,10 @@ public class DefaultICTranslator implements ICTranslator {
         private QueryAtom not(final QueryAtom theAtom) {
             if (theAtom == null) {
                 return TermFactory.filter(TermFactory.eval(Functions.NOT_EQUAL, Arrays.asList((Expression) violator(), (Expression) violator())));
+            }
+            if (theAtom instanceof QueryNot) {
+                // the values that break an upper bound are those that match its negated pattern
+                return ((QueryNot) theAtom).getArg();
             }
             return TermFactory.queryNot(theAtom);
         }
