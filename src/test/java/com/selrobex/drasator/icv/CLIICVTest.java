@@ -130,6 +130,15 @@ public class CLIICVTest extends ServerTestBase {
 	}
 
 	@Test
+	public void reportSimpleTarget() throws IOException {
+		// students are persons by a subclass statement of the data: a simple target takes the typed persons only
+		drasator("data", "add", db("icv2"), turtle("<urn:test:Student> <http://www.w3.org/2000/01/rdf-schema#subClassOf> <urn:test:Person> .\n").toString());
+		final String aShape = turtle(SHAPE.replace("sh:targetClass :Student", "sh:targetClass :Person")).toString();
+		assertTrue(drasator("icv", "report", db("icv2"), aShape).contains("erin"));
+		assertTrue(drasator("icv", "report", "--simple-target", db("icv2"), aShape).contains("sh:conforms true"));
+	}
+
+	@Test
 	public void validateWithReasoning() throws IOException {
 		// erin's supervisor, a professor, is her advisor by reasoning
 		drasator("data", "add", "-g", "tag:drasator:api:context:schema", db("reasoned"),

@@ -46,10 +46,16 @@ final class PlanBasedTargetIteration implements TargetIteration {
     private final QueryDataset mDataset;
     private final Collection<Value> mNodes;
 
+    /**
+     * sh:targetClass takes the rdf:type statements only, not those of the subclasses (shacl.targetClass.simple).
+     */
+    private final boolean mSimpleTarget;
+
     private ExecutionContext mExecContext;
 
-    PlanBasedTargetIteration(ConnectableConnection theConnection, QueryDataset theDataset, Collection<Value> theNodes) {
+    PlanBasedTargetIteration(ConnectableConnection theConnection, QueryDataset theDataset, Collection<Value> theNodes, boolean theSimpleTarget) {
         mDataset = theDataset;
+        mSimpleTarget = theSimpleTarget;
         mConnection = theConnection;
         mNodes = theNodes;
         // The dictionary is read once inside a transaction and reused for every id lookup.
@@ -76,9 +82,9 @@ final class PlanBasedTargetIteration implements TargetIteration {
                 Constant aClassConstant = Expressions.constant(cls, mDictionary.getID(cls));
 
                 // Without the reasoning rewrite, instances of subclasses are matched by following
-                // rdfs:subClassOf from the asserted type to the class. minLength(0) keeps direct
-                // instances of the class.
-                if (!isReasoning()) {
+                // rdfs:subClassOf from the asserted type to the class, unless the target is simple.
+                // minLength(0) keeps direct instances of the class.
+                if (!isReasoning() && !mSimpleTarget) {
                     aScope = PlanNodes.scope().join(
                         PlanNodes.scan(TARGET,
                                        Expressions.constant(RDF.TYPE, mDictionary.getID(RDF.TYPE)),
@@ -92,7 +98,8 @@ final class PlanBasedTargetIteration implements TargetIteration {
                         .build();
                 }
                 else {
-                    // With the reasoning rewrite active, only the direct rdf:type scan is built.
+                    // With the reasoning rewrite active, or a simple target, only the direct
+                    // rdf:type scan is built.
                     aScope = PlanNodes.scan(TARGET,
                                             Expressions.constant(RDF.TYPE, mDictionary.getID(RDF.TYPE)),
                                             aClassConstant);

@@ -40,7 +40,7 @@ public class ShaclValidator {
 
 	public ShaclValidator(QueryFactory queryFactory, ConnectableConnection theConnection, Options theOptions) {
 		final QueryDataset aDataset = QueryDataset.of(theOptions.get(ValidationOptions.GRAPHS));
-		mGetTargets = new PlanBasedTargetIteration(theConnection, aDataset, theOptions.get(ValidationOptions.NODES));
+		mGetTargets = new PlanBasedTargetIteration(theConnection, aDataset, theOptions.get(ValidationOptions.NODES), theOptions.get(ValidationOptions.TARGET_CLASS_SIMPLE));
 		mGetNewContext = (shape, collector) -> new CachingValidationContext(queryFactory, shape, collector, theConnection, aDataset);
 		mLimit = theOptions.get(ValidationOptions.COUNT_LIMIT);
 	}

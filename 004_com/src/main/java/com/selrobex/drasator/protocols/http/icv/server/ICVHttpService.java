@@ -19,6 +19,7 @@ import com.selrobex.drasator.icv.ConstraintDbProvider;
 import com.selrobex.drasator.icv.ConstraintFactory;
 import com.selrobex.drasator.icv.ConstraintViolation;
 import com.selrobex.drasator.icv.ICV;
+import com.selrobex.drasator.icv.ICVOptions;
 import com.selrobex.drasator.icv.ICValidatorIndex;
 import com.selrobex.drasator.icv.ValidationOptions;
 import com.selrobex.drasator.icv.ValidationReporter;
@@ -348,7 +349,12 @@ public final class ICVHttpService extends KernelHttpService {
 			                                                 .shapes(cxt.shapes)
 			                                                 .nodes(cxt.nodes)
 			                                                 .constraints(Arrays.asList(cxt.constraints))
-			                                                 .countLimit(cxt.limit);
+			                                                 .countLimit(cxt.limit)
+			                                                 // the request's shacl.targetClass.simple, else the database's
+			                                                 .option(ValidationOptions.TARGET_CLASS_SIMPLE,
+			                                                         HttpServerExchanges.Requests.parameter(theExchange, ValidationOptions.TARGET_CLASS_SIMPLE.toString())
+			                                                                                     .map(Boolean::valueOf)
+			                                                                                     .orElse(cxt.conn.getMetadata().get(ICVOptions.SHACL_TARGET_CLASS)));
 
 			// The report is wrapped in the writer's start and end; the response uses the
 			// connection's namespaces.
