@@ -68,6 +68,13 @@ public class SpatialTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void crsInAFilter() {
+		// a WKT literal may name its system (CRS84), as the index reads it
+		drasator("query", "execute", db("spatial"), PREFIXES + "insert data { :farGeo geo:asWKT \"<http://www.opengis.net/def/crs/OGC/1.3/CRS84> POINT(100 -40)\"^^geo:wktLiteral }");
+		assertEquals("f\nurn:test:farGeo\n", select("select ?f { ?f geo:asWKT ?w filter(geof:within(?w, \"POLYGON((90 -50, 110 -50, 110 -30, 90 -30, 90 -50))\"^^geo:wktLiteral)) }"));
+	}
+
+	@Test
 	public void createAfterAFailedCreate() throws Exception {
 		// without JTS a line string has no stored form and the create fails; the name is free again at once
 		final String aLine = file("line.ttl", DATA + ":lineGeo geo:asWKT \"LINESTRING(0 0, 1 1)\"^^geo:wktLiteral .\n").toString();

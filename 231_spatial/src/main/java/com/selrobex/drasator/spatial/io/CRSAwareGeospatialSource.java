@@ -16,7 +16,7 @@ public abstract class CRSAwareGeospatialSource implements GeospatialSource {
      * becomes "POINT(1 2)". Text not starting with "<" is returned trimmed. A rejected CRS is
      * reported with error offset -1, which callers use to tell it apart from malformed WKT.
      */
-    public String scrubCRS(String theWkt) throws ParseException {
+    public static String scrubCRS(String theWkt) throws ParseException {
         final String aWgs84 = "<http://www.opengis.net/def/crs/OGC/1.3/CRS84>";
         String aShapeValue = theWkt.trim();
         if (aShapeValue.startsWith("<")) {

@@ -14,6 +14,7 @@ import com.selrobex.drasator.spatial.Feature;
 import com.selrobex.drasator.spatial.GeoException;
 import com.selrobex.drasator.spatial.Geosparql;
 import com.selrobex.drasator.spatial.GeospatialIndexConnection;
+import com.selrobex.drasator.spatial.io.CRSAwareGeospatialSource;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
@@ -209,7 +210,7 @@ class DrasatorSpatialRelateConcurrentFilter {
                     return ((ShapeLiteral) aValue).shape();
                 }
                 else {
-                    return mSpatialContext.readShapeFromWkt(Value.lex(aValue));
+                    return mSpatialContext.readShapeFromWkt(CRSAwareGeospatialSource.scrubCRS(Value.lex(aValue)));
                 }
             }
             else {

@@ -21,6 +21,7 @@ import com.selrobex.drasator.spatial.Feature;
 import com.selrobex.drasator.spatial.GeoException;
 import com.selrobex.drasator.spatial.GeospatialIndexConnection;
 import com.selrobex.drasator.spatial.db.GeospatialConnectableConnection;
+import com.selrobex.drasator.spatial.io.CRSAwareGeospatialSource;
 import com.google.common.collect.ImmutableSet;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
@@ -191,7 +192,7 @@ abstract class SpatialOperator extends AbstractUnaryOperator implements Property
 						if (aValue instanceof ShapeLiteral) {
 							return ((ShapeLiteral)aValue).shape();
 						}
-						return mContext.readShapeFromWkt(Value.lex(aValue));
+						return mContext.readShapeFromWkt(CRSAwareGeospatialSource.scrubCRS(Value.lex(aValue)));
 					} else {
 						// A non-literal is looked up by id. A ProvidesLong term supplies the id
 						// from the current solution, and other terms use their own index.
