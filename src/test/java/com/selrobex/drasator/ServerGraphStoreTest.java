@@ -69,6 +69,7 @@ public class ServerGraphStoreTest extends ServerTestBase {
 
 		aResponse = send(request(graph("urn:g1")).header("Accept", "application/n-triples").GET());
 		assertEquals(aResponse.body(), 200, aResponse.statusCode());
+		assertEquals("application/n-triples", aResponse.headers().firstValue("Content-Type").orElse(null));
 		assertTrue(aResponse.body(), aResponse.body().contains("<urn:test:c> <urn:test:p> <urn:test:d> ."));
 		assertTrue(aResponse.body(), aResponse.body().contains("<urn:test:e> <urn:test:p> <urn:test:f> ."));
 		assertFalse(aResponse.body(), aResponse.body().contains("urn:test:a"));

@@ -140,6 +140,7 @@ public final class GraphStoreProtocol extends KernelHttpService {
 
                 addHeader(theExchange, Headers.TRANSFER_ENCODING, "chunked")
                         .setStatusCode(200);
+                Responses.contentType(theExchange, aFormat.defaultMimeType());
 
                 aWriter.start();
                 aResult.forEachRemaining(aWriter::handle);
