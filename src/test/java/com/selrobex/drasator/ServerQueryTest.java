@@ -6,6 +6,12 @@ import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -78,4 +84,25 @@ public class ServerQueryTest extends ServerTestBase {
 			assertTrue(aConn.ask("ask { <urn:test:dave> <urn:test:age> 60 }").execute());
 		}
 	}
+
+	private static HttpResponse<String> post(final String thePath, final String theType, final String theAccept, final String theBody) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serverURL() + "/" + thePath))
+		                                                  .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+		                                                  .header("Content-Type", theType).header("Accept", theAccept)
+		                                                  .POST(HttpRequest.BodyPublishers.ofString(theBody, StandardCharsets.UTF_8)).build(),
+		                                       HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * An application/sparql-update body as curl sends it (UTF-8, no charset) on {@code {db}/update}.
+	 */
+	@Test
+	public void updateBodyIsUtf8() throws Exception {
+		final HttpResponse<String> aResponse = post("update/update", "application/sparql-update", "*/*", "insert data { <urn:test:zoe> <urn:test:name> \"Zoë\" }");
+		assertEquals(aResponse.body(), 200, aResponse.statusCode());
+		try (Connection aConn = connect("update")) {
+			assertTrue(aConn.ask("ask { <urn:test:zoe> <urn:test:name> \"Zoë\" }").execute());
+		}
+	}
+
 }
