@@ -105,4 +105,12 @@ public class ServerQueryTest extends ServerTestBase {
 		}
 	}
 
+	/**
+	 * A construct on {@code {db}/query} answers in TriX, one of the types the route produces.
+	 */
+	@Test
+	public void constructAsTrix() throws Exception {
+		final HttpResponse<String> aResponse = post("query/query", "application/sparql-query", "application/trix", "construct where { <urn:test:alice> <urn:test:knows> ?b }");
+		assertEquals(aResponse.body(), 200, aResponse.statusCode());
+	}
 }

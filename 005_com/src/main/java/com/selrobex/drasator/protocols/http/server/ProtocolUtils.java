@@ -161,6 +161,8 @@ public final class ProtocolUtils implements HTTPProtocol {
 
     public static final MediaType TRIG_DEPRECATED_TYPE = MediaType.valueOf("application/x-trig");
 
+    public static final MediaType TRIX_TYPE = MediaType.valueOf("application/trix");
+
     public static final MediaType NQUADS_TYPE = MediaType.valueOf("application/n-quads");
 
     public static final MediaType NQUADS_DEPRECATED_TYPE = MediaType.valueOf("text/x-nquads");
@@ -187,6 +189,7 @@ public final class ProtocolUtils implements HTTPProtocol {
                                                                      N3_TYPE,
                                                                      TRIG_TYPE,
                                                                      TRIG_DEPRECATED_TYPE,
+                                                                     TRIX_TYPE,
                                                                      NQUADS_TYPE,
                                                                      NQUADS_DEPRECATED_TYPE,
                                                                      BINARY_TYPE)
