@@ -3,6 +3,10 @@ package com.selrobex.drasator;
 import com.selrobex.drasator.api.admin.AdminConnection;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -13,6 +17,7 @@ import com.auth0.jwt.algorithms.Algorithm;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -48,7 +53,7 @@ public class ServerTokenTest extends SecurityTestBase {
 	}
 
 	@Test
-	public void userTokenConnects() {
+	public void userTokenConnects() throws Exception {
 		admin(0, "user", "add", "-N", "pw_fay", "fay");
 		admin(0, "user", "grant", "-a", "read", "-o", "db:tokens", "fay");
 
@@ -62,6 +67,9 @@ public class ServerTokenTest extends SecurityTestBase {
 		has(user(1, "query", "execute", "--token", aToken, db("tokens"), "insert data { <urn:test:x> <urn:test:p> <urn:test:y> }"),
 		    "Permission denied.");
 		has(user(1, "query", "execute", "--token", aToken + "x", db("tokens"), ASK), "Authentication failed");
+		// the header as curl sends it: "Authorization: Bearer <token>" (the scheme is case-insensitive)
+		assertEquals(200, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serverURL() + "/tokens/size")).header("Authorization", "Bearer " + aToken).build(),
+		                                                  HttpResponse.BodyHandlers.discarding()).statusCode());
 		// the built-in admin's own token connects as well
 		has(user(0, "query", "execute", "--token", admin(0, "user", "token", "-u", "admin", "-p", "admin").trim(), db("tokens"), ASK), "true");
 	}

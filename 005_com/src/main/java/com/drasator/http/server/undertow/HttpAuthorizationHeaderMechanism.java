@@ -49,10 +49,10 @@ public class HttpAuthorizationHeaderMechanism implements AuthenticationMechanism
         // Only the first header carrying this prefix is used, and any later ones are never
         // checked.
         for(String current : authHeaders) {
-            // The prefix must be followed by a space, and the match is case-sensitive. With prefix
-            // "Bearer", "Bearer abc" matches but "Bearerabc" and "bearer abc" do not.
+            // The prefix must be followed by a space; the scheme matches in any case (RFC 7235), so
+            // "Bearer abc" and "bearer abc" match but "Bearerabc" does not.
             final String authPrefix = mPrefix +" ";
-            if(current.startsWith(authPrefix)) {
+            if(current.regionMatches(true, 0, authPrefix, 0, authPrefix.length())) {
                 final String token = current.substring(authPrefix.length()).trim();
                 LOGGER.debug("Found the right authorization token of type {}", authPrefix);
 
