@@ -90,6 +90,7 @@ import io.undertow.util.StatusCodes;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.AbstractMap;
@@ -160,6 +161,8 @@ public final class ProtocolUtils implements HTTPProtocol {
 
     public static final MediaType TRIG_DEPRECATED_TYPE = MediaType.valueOf("application/x-trig");
 
+    public static final MediaType TRIX_TYPE = MediaType.valueOf("application/trix");
+
     public static final MediaType NQUADS_TYPE = MediaType.valueOf("application/n-quads");
 
     public static final MediaType NQUADS_DEPRECATED_TYPE = MediaType.valueOf("text/x-nquads");
@@ -186,6 +189,7 @@ public final class ProtocolUtils implements HTTPProtocol {
                                                                      N3_TYPE,
                                                                      TRIG_TYPE,
                                                                      TRIG_DEPRECATED_TYPE,
+                                                                     TRIX_TYPE,
                                                                      NQUADS_TYPE,
                                                                      NQUADS_DEPRECATED_TYPE,
                                                                      BINARY_TYPE)
@@ -776,7 +780,11 @@ public final class ProtocolUtils implements HTTPProtocol {
 
         // if this is a sparql query or update, then just use the content directly.
         if (aMediaType != null && (aMediaType.isCompatible(SPARQL_QUERY_TYPE) || aMediaType.isCompatible(SPARQL_UPDATE_TYPE) || aMediaType.isCompatible(SPARQL_PLAN_TYPE))) {
-            aQueryStr = HttpServerExchanges.Requests.toString(theExchange);
+            // the SPARQL media types are UTF-8: without a charset in the request the body, which Undertow reads
+            // as ISO-8859-1 (one char a byte), is taken back to its bytes and read as UTF-8
+            aQueryStr = aMediaType.getParameters().containsKey(MediaType.CHARSET_PARAMETER)
+                        ? HttpServerExchanges.Requests.toString(theExchange)
+                        : new String(HttpServerExchanges.Requests.toString(theExchange).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         }
         else {
             // check if they provided the query
