@@ -293,13 +293,14 @@ public class DefaultCachedDatasetRegistry extends AbstractLicensedCachedDatasetR
 	 * while it is being streamed.
 	 */
 	public void removeTargetAndCachesFromRegistry(String targetName) {
-		// Remove all cached graphs and queries from the maps
+		// Remove all cached graphs and queries from the maps and the registry store
 		Set<Pair<IRI, CachedQueryImpl>> cachedQueriesToRemove = Pair.streamMap(mCachedQueries)
 			.filter(p -> p.second.getTarget().getName().equals(targetName))
 			.collect(Collectors.toSet());
 		cachedQueriesToRemove.forEach(p -> {
 			mCachedQueries.remove(p.first);
 			mQueryIndex.remove(p.second);
+			mRegistryStore.removeCachedDataset(p.first);
 		});
 
 		List<Table.Cell<String, IRI, CachedGraphImpl>> cachedGraphsToRemove = mCachedGraphsByDatabase.cellSet()
@@ -308,6 +309,7 @@ public class DefaultCachedDatasetRegistry extends AbstractLicensedCachedDatasetR
 			.collect(Collectors.toList());
 		cachedGraphsToRemove.forEach(c -> {
 			mCachedGraphsByDatabase.remove(c.getRowKey(), c.getColumnKey());
+			mRegistryStore.removeCachedDataset(c.getColumnKey());
 		});
 
 		// Remove the target

@@ -97,6 +97,25 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 		}
 	}
 
+	/**
+	 * A removed target's cached datasets stay removed when the server starts again (its cache database is gone).
+	 */
+	@Test
+	public void removedTargetsCachesStayRemoved() throws Exception {
+		createSource("cacheGone");
+		drasatorAdmin("cache", "create", "cache://gone", "--graph", "urn:g:people", "--target", "t", "--database", "cacheGone");
+		drasatorAdmin("cache", "target", "remove", "t");
+		drasatorAdmin("cache", "target", "add", "t", target(), USER, PASSWORD);
+		// the server starts again (the target too, for the others: the metrics registry holds one server's)
+		stopTarget();
+		stop();
+		start();
+		startTarget();
+		try (CacheAdminConnection aCache = admin().as(CacheAdminConnection.class)) {
+			assertTrue(aCache.getCachedGraphs().isEmpty());
+		}
+	}
+
 	@Test
 	public void createNamedGraphCache() throws Exception {
 		createSource("cacheGraph");
