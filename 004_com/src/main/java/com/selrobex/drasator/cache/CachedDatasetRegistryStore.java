@@ -26,7 +26,6 @@ import com.drasator.stark.Values;
 import com.drasator.stark.util.GraphBuilder;
 import com.drasator.stark.vocabs.RDF;
 
-import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.Collections;
 import java.util.Date;
@@ -444,7 +443,7 @@ public class CachedDatasetRegistryStore {
                 .addProperty(CachedDatasetMetadataVocab.CACHED_DATASET_DATABASE, cg.getDatabase())
                 .addProperty(CachedDatasetMetadataVocab.CACHED_DATASET_REFRESH_SCRIPT, cg.getRefreshScript())
                 .addProperty(CachedDatasetMetadataVocab.CACHED_DATASET_GRAPH, cg.getGraphName())
-                .addProperty(CachedDatasetMetadataVocab.CACHED_DATASET_LAST_REFRESH, LocalDateTime.now())
+                .addProperty(CachedDatasetMetadataVocab.CACHED_DATASET_LAST_REFRESH, now())
                 .graph();
         }
 

@@ -122,6 +122,9 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 		final String aOut = drasatorAdmin("cache", "create", "cache://people", "--graph", "urn:g:people", "--target", "t", "--database", "cacheGraph");
 		assertTrue(aOut, aOut.contains("Cached graph with 1 triples"));
 		assertEquals(1, cachedTriples("cache://people"));
+		// the time of its first refresh is an instant, with its zone
+		final String aStatus = drasatorAdmin("cache", "status", "cache://people");
+		assertTrue(aStatus, aStatus.matches("(?s).*cache://people.*(Z|[+-]\\d\\d:\\d\\d)\\s*\\|.*"));
 	}
 
 	@Test
