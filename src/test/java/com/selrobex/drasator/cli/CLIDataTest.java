@@ -305,6 +305,9 @@ public class CLIDataTest extends CLIServerTestBase {
 		final Path aPrefixes = file("prefixes.ttl", "@prefix foo: <urn:foo:> .\n@prefix bar: <urn:bar:> .\nfoo:a bar:b foo:c .\n");
 		assertEquals("Imported 2 namespaces.", drasator("namespace", "import", db("ns"), aPrefixes.toString()).trim());
 		assertTrue(drasator("namespace", "export", db("ns")).contains("@prefix bar: <urn:bar:> ."));
+		// a namespace IRI beyond ASCII comes back as given (the JSON of the options request is UTF-8)
+		drasator("namespace", "add", "--prefix", "e", "--uri", "urn:\u00e9:", db("ns"));
+		assertTrue(drasator("namespace", "export", db("ns")).contains("@prefix e: <urn:\u00e9:> ."));
 
 		aOut = drasator("namespace", "remove", "--prefix", "ex", db("ns"));
 		assertTrue(aOut, aOut.contains("ex"));

@@ -236,7 +236,9 @@ public final class HttpServerExchanges {
                 Charset aCharset;
 
                 try {
-                    aCharset = Charset.forName(theExchange.getRequestCharset());
+                    // a body that names no charset is UTF-8 (JSON, SPARQL), not Undertow's ISO-8859-1 default
+                    final String aType = theExchange.getRequestHeaders().getFirst(Headers.CONTENT_TYPE);
+                    aCharset = aType == null || Headers.extractQuotedValueFromHeader(aType, "charset") == null ? Charsets.UTF_8 : Charset.forName(theExchange.getRequestCharset());
                 }
                 catch (UnsupportedCharsetException e) {
                     LOGGER.warn("Unsupported charset {} provided, defaulting to ISO_8859_1", theExchange.getRequestCharset());
