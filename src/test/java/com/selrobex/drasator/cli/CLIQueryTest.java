@@ -146,6 +146,9 @@ public class CLIQueryTest extends CLIServerTestBase {
 		                             "paths start ?x = <urn:test:alice> end ?y = <urn:test:carol> via <urn:test:knows>");
 		assertTrue(aOut, aOut.matches("(?s).*\\|\\s*:alice\\s*\\|\\s*:bob\\s*\\|.*\\|\\s*:bob\\s*\\|\\s*:carol\\s*\\|.*"));
 		assertTrue(aOut, aOut.contains("Query returned 1 paths"));
+		// -f CSV gives the path as rows, one per edge
+		assertTrue(lines(drasator("query", "execute", "-f", "CSV", db("query"), "paths start ?x = <urn:test:alice> end ?y = <urn:test:carol> via <urn:test:knows>"))
+		           .contains("urn:test:alice,urn:test:bob\nurn:test:bob,urn:test:carol\n"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.selrobex.drasator.api.impl;
 
+import com.selrobex.common.rdf.query.PathQueryResult;
+import com.selrobex.common.rdf.query.PathsAsTupleQueryResult;
 import com.selrobex.common.rdf.query.SPARQLUtil;
 import com.selrobex.drasator.api.ReadQuery;
 
@@ -105,7 +107,9 @@ abstract class AbstractConnectionReadQuery<T>
 			QueryResultWriters.write(new BooleanQueryResultImpl((Boolean) aResult), aOut, (QueryResultFormat) theFormat);
 		}
 		else if (aResult instanceof QueryResult && theFormat instanceof QueryResultFormat) {
-			QueryResultWriters.write((QueryResult<?>) aResult, aOut, (QueryResultFormat) theFormat);
+			// paths are written as the server writes them: a row per edge, an empty row between paths
+			QueryResultWriters.write(aResult instanceof PathQueryResult ? new PathsAsTupleQueryResult((PathQueryResult) aResult) : (QueryResult<?>) aResult,
+			                         aOut, (QueryResultFormat) theFormat);
 		}
 		else {
 			if (aResult instanceof AutoCloseable) {
