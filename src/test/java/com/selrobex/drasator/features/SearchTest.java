@@ -60,6 +60,8 @@ public class SearchTest extends FeaturesTestBase {
 		assertEquals(aHits.subList(1, 2), hits(drasator("query", "search", "-q", "alice", "-o", "1", db("search"))));
 		assertTrue(drasator("query", "search", "-q", "alice", "-t", "100", db("search")).contains("No results."));
 		assertEquals(1, hits(drasator("query", "search", "-q", "builder", db("search"))).size());
+		// several graphs in one -g value, as the option's help shows
+		assertEquals(aHits, hits(drasator("query", "search", "-q", "alice", "-g", "urn:test:none DEFAULT", "--", db("search"))));
 	}
 
 	@Test

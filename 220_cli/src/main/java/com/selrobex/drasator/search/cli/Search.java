@@ -25,7 +25,9 @@ import com.drasator.stark.query.QueryExecutionFailure;
 import io.airlift.command.Command;
 import io.airlift.command.Option;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * <p>Perform a full-text search on the database</p>
@@ -113,11 +115,13 @@ public final class Search extends SimpleQueryCommand<Void> {
         // Each graph string becomes an IRI in the same order; without -g no graph restriction is
         // passed.
         if (mGraphs != null) {
-            final IRI[] aGraphs = new IRI[mGraphs.size()];
+            // a value may name several graphs separated by whitespace, as the option's help shows
+            final List<String> aValues = mGraphs.stream().flatMap(aValue -> Arrays.stream(aValue.trim().split("\\s+"))).collect(Collectors.toList());
+            final IRI[] aGraphs = new IRI[aValues.size()];
 
-            for (int i = 0; i < mGraphs.size(); i++) {
+            for (int i = 0; i < aValues.size(); i++) {
                 // the keywords the option's help names, else an IRI
-                final String aGraph = mGraphs.get(i);
+                final String aGraph = aValues.get(i);
                 aGraphs[i] = aGraph.equalsIgnoreCase("ALL") ? Contexts.ALL
                              : aGraph.equalsIgnoreCase("NAMED") ? Contexts.NAMED
                              : aGraph.equalsIgnoreCase("DEFAULT") ? Contexts.DEFAULT
