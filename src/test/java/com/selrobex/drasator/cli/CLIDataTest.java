@@ -46,7 +46,7 @@ public class CLIDataTest extends CLIServerTestBase {
 	@BeforeClass
 	public static void createDatabases() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
-			for (String aDb : new String[] { "add", "compressed", "named", "remove", "ns", "graphs", "trix", "rdfjson", "binary" }) {
+			for (String aDb : new String[] { "add", "compressed", "named", "remove", "ns", "graphs", "trix", "rdfjson", "binary", "bnodes", "bnodes2" }) {
 				aAdmin.newDatabase(aDb).create();
 			}
 			aAdmin.newDatabase("export").create(turtle(DATA));
@@ -222,6 +222,13 @@ public class CLIDataTest extends CLIServerTestBase {
 			drasator("data", "add", "--format", aFormat, db(aFormat.toLowerCase()), aData.toString());
 			assertEquals(aFormat, "6 triples\n", drasator("data", "size", "--exact", db(aFormat.toLowerCase())).replace(System.lineSeparator(), "\n"));
 		}
+
+		// N-Quads with blank nodes the parser named ([ ] gives anon-genid-...-0) are read back
+		drasator("data", "add", db("bnodes"), file("b.ttl", "<urn:test:a> <urn:test:p> [ <urn:test:q> 1 ] .").toString());
+		final Path aNQuads = Files.createTempDirectory(home.toPath(), "export").resolve("data.nq");
+		drasator("data", "export", "--format", "NQUADS", db("bnodes"), aNQuads.toString());
+		drasator("data", "add", db("bnodes2"), aNQuads.toString());
+		assertEquals("2 triples\n", drasator("data", "size", "--exact", db("bnodes2")).replace(System.lineSeparator(), "\n"));
 	}
 
 	@Test
