@@ -102,6 +102,9 @@ public class CLIQueryTest extends CLIServerTestBase {
 	@Test
 	public void limitAndOffset() {
 		assertEquals("who,age\nurn:test:bob,40\n", lines(drasator("query", "-l", "1", "-o", "1", "-f", "CSV", "--", db("query"), BY_AGE)));
+		// they slice the outer query only, not its sub-query (here the two youngest)
+		assertEquals("age\n40\n", lines(drasator("query", "-l", "1", "-o", "1", "-f", "CSV", "--", db("query"),
+		                                         "select ?age { { select ?age { ?who <urn:test:age> ?age } order by ?age limit 2 } } order by ?age")));
 	}
 
 	@Test

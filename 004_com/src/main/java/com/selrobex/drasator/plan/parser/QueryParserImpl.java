@@ -789,6 +789,12 @@ public final class QueryParserImpl implements QueryParser {
 		private EnhancedProperties mHints;
 
 		/**
+		 * Whether the query being planned is the outermost one: the context's LIMIT and OFFSET are its own, not its
+		 * sub-queries'
+		 */
+		private boolean mTopLevel = true;
+
+		/**
 		 * Hints given with the query, not in its text: the first (outermost) group pattern takes them.
 		 */
 		private Map<String, String> mQueryHints = ImmutableMap.of();
@@ -2825,6 +2831,8 @@ public final class QueryParserImpl implements QueryParser {
 			Node aProjectionNode = theProjectionSupplier != null ? theProjectionSupplier.get() : null;
 			SPARQLUtil.QueryType aQueryType = getQueryType(aProjectionNode);
 			ASTWhereClause aWhereClause = theQuery.getWhereClause();
+			final boolean aTopLevel = mTopLevel;
+			mTopLevel = false;
 
 			PlanNode aNode;
 			// the node may be supplied directly, e.g. by path queries
@@ -2879,8 +2887,8 @@ public final class QueryParserImpl implements QueryParser {
 				aLimit = aLimitNode.getValue();
 			}
 
-			// A limit or offset set in the plan context overrides the one written in the query.
-			if (mPlanContext.has(Plans.LIMIT)) {
+			// A limit or offset set in the plan context overrides the one written in the outermost query.
+			if (aTopLevel && mPlanContext.has(Plans.LIMIT)) {
 				aLimit = mPlanContext.get(Plans.LIMIT);
 			}
 
@@ -2891,7 +2899,7 @@ public final class QueryParserImpl implements QueryParser {
 				aOffset = aOffsetNode.getValue();
 			}
 
-			if (mPlanContext.has(Plans.OFFSET)) {
+			if (aTopLevel && mPlanContext.has(Plans.OFFSET)) {
 				aOffset = mPlanContext.get(Plans.OFFSET);
 			}
 
@@ -2908,6 +2916,8 @@ public final class QueryParserImpl implements QueryParser {
 			if (aQueryType == SPARQLUtil.QueryType.GRAPH) {
 				aNode = (PlanNode) aProjectionNode.jjtAccept(this, aNode);
 			}
+
+			mTopLevel = aTopLevel;
 
 			return aNode;
 		}
