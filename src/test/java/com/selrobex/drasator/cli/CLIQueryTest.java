@@ -102,6 +102,9 @@ public class CLIQueryTest extends CLIServerTestBase {
 	@Test
 	public void limitAndOffset() {
 		assertEquals("who,age\nurn:test:bob,40\n", lines(drasator("query", "-l", "1", "-o", "1", "-f", "CSV", "--", db("query"), BY_AGE)));
+		// they slice the outer query only, not its sub-query (here the two youngest)
+		assertEquals("age\n40\n", lines(drasator("query", "-l", "1", "-o", "1", "-f", "CSV", "--", db("query"),
+		                                         "select ?age { { select ?age { ?who <urn:test:age> ?age } order by ?age limit 2 } } order by ?age")));
 	}
 
 	@Test
@@ -146,6 +149,9 @@ public class CLIQueryTest extends CLIServerTestBase {
 		                             "paths start ?x = <urn:test:alice> end ?y = <urn:test:carol> via <urn:test:knows>");
 		assertTrue(aOut, aOut.matches("(?s).*\\|\\s*:alice\\s*\\|\\s*:bob\\s*\\|.*\\|\\s*:bob\\s*\\|\\s*:carol\\s*\\|.*"));
 		assertTrue(aOut, aOut.contains("Query returned 1 paths"));
+		// -f CSV gives the path as rows, one per edge
+		assertTrue(lines(drasator("query", "execute", "-f", "CSV", db("query"), "paths start ?x = <urn:test:alice> end ?y = <urn:test:carol> via <urn:test:knows>"))
+		           .contains("urn:test:alice,urn:test:bob\nurn:test:bob,urn:test:carol\n"));
 	}
 
 	@Test
