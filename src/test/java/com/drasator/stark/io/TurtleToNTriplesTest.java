@@ -51,4 +51,12 @@ public class TurtleToNTriplesTest {
         // the N-Triples read back give the same statements
         assertEquals(aGraph, RDFParsers.read(aNTriples, RDFFormats.NTRIPLES, ParserOptions.defaults().set(ParserOptions.PRESERVE_BNODE_IDS, true)));
     }
+
+    @Test
+    public void nquadsWithBlankNodeLabelsReadBack() {
+        // N-Quads' blank node labels may hold '_', '-' and '.', as Values.bnode() ids do
+        final Set<Statement> aQuads = RDFParsers.read("_:b_1 <urn:p> _:c-2.x <urn:g> .\n_:b_1 <urn:p> \"x\"@en .\n", RDFFormats.NQUADS);
+        assertEquals(2, aQuads.size());
+        assertEquals(1, aQuads.stream().filter(aStmt -> aStmt.context().equals(Values.iri("urn:g"))).count());
+    }
 }

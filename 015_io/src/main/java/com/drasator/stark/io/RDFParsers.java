@@ -1,7 +1,10 @@
 package com.drasator.stark.io;
 
 import com.selrobex.common.base.Options;
+import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 import com.drasator.stark.io.trig.TrigParser;
 import com.drasator.stark.io.turtle.TurtleParser;
 
@@ -22,8 +25,8 @@ import java.util.zip.ZipInputStream;
 import javax.annotation.Nonnull;
 
 /**
- * Parsers of RDF formats, and reading of RDF into sets of statements. Turtle, N-Triples and TriG are parsed here; the
- * other formats through Sesame Rio. Compressed formats are decompressed first. A parser registered for a format
+ * Parsers of RDF formats, and reading of RDF into sets of statements. Turtle, N-Triples, N-Quads and TriG are parsed
+ * here; the other formats through Sesame Rio (whose N-Quads parser refuses blank node labels with '_', '-' or '.'). Compressed formats are decompressed first. A parser registered for a format
  * replaces the one before.
  */
 public final class RDFParsers {
@@ -35,6 +38,21 @@ public final class RDFParsers {
         PARSERS.put(RDFFormats.PRETTY_TURTLE, PARSERS.get(RDFFormats.TURTLE));
         PARSERS.put(RDFFormats.NTRIPLES, PARSERS.get(RDFFormats.TURTLE));
         register(new TrigParser());
+        register(new TurtleParser(RDFFormats.NQUADS) {
+            @Override
+            protected void parseObject(@Nonnull final IOParserContext theContext) throws IOException {
+                theContext.mObject = parseValue(theContext);
+                if (skipWSC(theContext) != '.') {
+                    final Value aGraph = parseValue(theContext);
+                    if (!(aGraph instanceof Resource)) {
+                        throw theContext.error("Illegal graph name: " + aGraph);
+                    }
+                    theContext.mContext = (Resource) aGraph;
+                }
+                theContext.reportStatement();
+                theContext.mContext = Values.DEFAULT_GRAPH;
+            }
+        });
     }
 
     private RDFParsers() {
