@@ -59,4 +59,12 @@ public class TurtleToNTriplesTest {
         assertEquals(2, aQuads.size());
         assertEquals(1, aQuads.stream().filter(aStmt -> aStmt.context().equals(Values.iri("urn:g"))).count());
     }
+
+    @Test
+    public void trigGraphNamedByAnAnonymousBlankNode() {
+        // TriG: "[]" names a graph as a blank node label does; a blank node property list stands alone
+        final Set<Statement> aQuads = RDFParsers.read("[] { <urn:a> <urn:p> <urn:o> } [ <urn:p> <urn:o> ] .", RDFFormats.TRIG);
+        assertEquals(2, aQuads.size());
+        assertTrue(aQuads.stream().anyMatch(aStmt -> aStmt.context() instanceof com.drasator.stark.BNode));
+    }
 }

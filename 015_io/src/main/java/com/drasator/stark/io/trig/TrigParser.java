@@ -1,5 +1,6 @@
 package com.drasator.stark.io.trig;
 
+import com.drasator.stark.BNode;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
@@ -51,8 +52,8 @@ public class TrigParser extends TurtleParser {
             parseGraph(theContext, Values.DEFAULT_GRAPH);
             return;
         }
-        if (c == '[' || c == '(') {
-            // a blank node property list or collection starts triples here
+        if (c == '(') {
+            // a collection starts triples here
             super.parseTriples(theContext);
             return;
         }
@@ -69,7 +70,10 @@ public class TrigParser extends TurtleParser {
             throw theContext.error("Illegal subject value: " + aValue);
         }
         theContext.mSubject = (Resource) aValue;
-        parsePredicateObjectList(theContext);
+        if (c != '.' || !(aValue instanceof BNode)) {
+            // a blank node property list ("[ p o ] .") may stand alone; "[]" may also name a graph
+            parsePredicateObjectList(theContext);
+        }
         skipWSC(theContext);
         verifyCharacterOrFail(theContext, theContext.readCodePoint(), ".");
         theContext.mSubject = null;
