@@ -79,6 +79,23 @@ public class TableMappingDataModelWriterTest {
 		assertTrue(objects(aSchema, aCompanyTable, TableMappingVocabulary.HAS_FIELD).isEmpty());
 	}
 
+	@Test
+	public void aFieldOfRangeOwlThingRefersToNoTable() throws Exception {
+		// owl:Thing gets no table mapping, so a field of that range may not refer to one
+		final IRI aPerson = iri(NS + "Person");
+		final IRI aLikes = iri(NS + "likes");
+		final DataModel aModel = new DataModelOwlParser(ImmutableSet.of(statement(aPerson, RDF.TYPE, OWL.CLASS), statement(aLikes, RDF.TYPE, OWL.OBJECTPROPERTY),
+		                                                                statement(aLikes, RDFS.DOMAIN, aPerson), statement(aLikes, RDFS.RANGE, OWL.THING)))
+				                         .generate(Options.empty()).build();
+		final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+		new TableMappingDataModelWriter().write(aOut, aModel, Options.of(DataModelWriterOptions.SERIALIZATION_FORMAT, RDFFormats.NTRIPLES,
+		                                                                 DataModelWriterOptions.NAME_FORMATTER, NameFormatters.localname())
+		                                                             .set(DataModelWriterOptions.NAMESPACES, Collections.<Namespace>emptyList()));
+		final Set<Statement> aSchema = RDFParsers.read(new ByteArrayInputStream(aOut.toByteArray()), RDFFormats.NTRIPLES);
+		assertEquals(ImmutableSet.of(), subjects(aSchema, TableMappingVocabulary.REFERS_TO, iri(OWL.THING + "TableMapping")));
+		assertEquals(1, objects(aSchema, iri(NS + "PersonTableMapping"), TableMappingVocabulary.HAS_FIELD).size());
+	}
+
 	private static Resource field(final Set<Statement> theSchema, final Set<Value> theFields, final String theName) {
 		return (Resource) theFields.stream()
 		                           .filter(f -> theSchema.contains(statement((Resource) f, TableMappingVocabulary.FIELD_NAME, literal(theName))))

@@ -109,7 +109,8 @@ public class TableMappingDataModelWriter implements DataModelWriter {
                         output(field, OPTIONAL, literal(true));
                     }
 
-                    // A property with no range gets neither a field type nor a reference.
+                    // A property with no range gets neither a field type nor a reference; nor does one of range
+                    // owl:Thing, which gets no table mapping.
                     if (reln.getRange().isPresent()) {
 
                         Type range = reln.getRange().get();
@@ -117,7 +118,7 @@ public class TableMappingDataModelWriter implements DataModelWriter {
                         if (range.isDatatype()) {
                             output(field, FIELD_TYPE, iri(range.getName()));
                         }
-                        else {
+                        else if (!range.getName().equals(OWL.THING.toString())) {
                             output(field, REFERS_TO, tableMappingIRI(range));
                         }
                     }
