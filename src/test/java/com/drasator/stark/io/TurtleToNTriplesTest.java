@@ -51,4 +51,20 @@ public class TurtleToNTriplesTest {
         // the N-Triples read back give the same statements
         assertEquals(aGraph, RDFParsers.read(aNTriples, RDFFormats.NTRIPLES, ParserOptions.defaults().set(ParserOptions.PRESERVE_BNODE_IDS, true)));
     }
+
+    @Test
+    public void nquadsWithBlankNodeLabelsReadBack() {
+        // N-Quads' blank node labels may hold '_', '-' and '.', as Values.bnode() ids do
+        final Set<Statement> aQuads = RDFParsers.read("_:b_1 <urn:p> _:c-2.x <urn:g> .\n_:b_1 <urn:p> \"x\"@en .\n", RDFFormats.NQUADS);
+        assertEquals(2, aQuads.size());
+        assertEquals(1, aQuads.stream().filter(aStmt -> aStmt.context().equals(Values.iri("urn:g"))).count());
+    }
+
+    @Test
+    public void trigGraphNamedByAnAnonymousBlankNode() {
+        // TriG: "[]" names a graph as a blank node label does; a blank node property list stands alone
+        final Set<Statement> aQuads = RDFParsers.read("[] { <urn:a> <urn:p> <urn:o> } [ <urn:p> <urn:o> ] .", RDFFormats.TRIG);
+        assertEquals(2, aQuads.size());
+        assertTrue(aQuads.stream().anyMatch(aStmt -> aStmt.context() instanceof com.drasator.stark.BNode));
+    }
 }
