@@ -83,25 +83,17 @@ public class NTriplesWriter implements RDFWriter {
     public void handle(@Nonnull final Statement theStatement) {
         try {
             final StringBuilder aLine = new StringBuilder(128);
-            term(aLine, theStatement.subject()).append(' ');
-            term(aLine, theStatement.predicate()).append(' ');
-            term(aLine, theStatement.object());
+            append(aLine, theStatement.subject()).append(' ');
+            append(aLine, theStatement.predicate()).append(' ');
+            append(aLine, theStatement.object());
             if (mQuads && !Values.isDefaultGraph(theStatement.context())) {
-                term(aLine.append(' '), theStatement.context());
+                append(aLine.append(' '), theStatement.context());
             }
             mWriter.write(aLine.append(" .\n").toString());
         }
         catch (IOException e) {
             throw new WritingFailed(e);
         }
-    }
-
-    /**
-     * In N-Quads a blank node gets a label the N-Quads parser (Sesame Rio's: letters and digits only) reads back.
-     */
-    private StringBuilder term(final StringBuilder theBuilder, final Value theValue) {
-        return mQuads && theValue instanceof BNode ? theBuilder.append(org.openrdf.rio.ntriples.NTriplesUtil.toNTriplesString(SesameValues.toSesame(theValue)))
-                                                   : append(theBuilder, theValue);
     }
 
     /**
