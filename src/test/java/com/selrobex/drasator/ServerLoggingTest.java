@@ -3,9 +3,13 @@ package com.selrobex.drasator;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.cli.admin.CLI;
+import com.selrobex.drasator.logging.protobuf.ProtobufTextLogReader;
+import com.selrobex.common.base.CloseableIterator;
+import com.google.common.collect.Iterators;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,6 +68,11 @@ public class ServerLoggingTest extends ServerTestBase {
 			final String aAudit = print("log", "print", "--text", "-d", ",", "--field", "event", "database", "user",
 			                            "--filter", "event=createdatabase", "--", new File(home, "audit.log").getPath());
 			assertEquals("Event,Database,User\nCreateDatabase,logged,admin\n", aAudit);
+			// the query's end event holds its run time, not the time until the log is read
+			try (CloseableIterator<KernelEvent<?>> aEvents = new ProtobufTextLogReader().read(new FileInputStream(new File(home, "audit.log")))) {
+				final QueryInfo aEnd = (QueryInfo) Iterators.find(aEvents, e -> e.getType() == KernelEventType.QueryEnd && "admin".equals(e.getUser())).getValue();
+				assertEquals(aEnd.getEndTime() - aEnd.getStartTime(), aEnd.getExecutionTime());
+			}
 
 			final String aAccess = print("log", "print", "--binary", "-d", ",", "--field", "event", "user",
 			                             "--filter", "event=authentication", "--", new File(home, "access.log").getPath());

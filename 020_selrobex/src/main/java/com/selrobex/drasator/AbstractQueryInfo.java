@@ -11,10 +11,10 @@ public abstract class AbstractQueryInfo implements QueryInfo {
 
 	@Override
 	public long getExecutionTime() {
-		// Returns -1 until the query starts. A running query counts up to now and an ended one is
-		// fixed: start 1000 and end 1500 give 500.
+		// Returns -1 until the query starts. A running query counts up to now and one with an end
+		// time is fixed: start 1000 and end 1500 give 500 (the end event's snapshot still says RUNNING).
 		return isStarted()
-		       ? (isEnded() ? getEndTime() : System.currentTimeMillis()) - getStartTime()
+		       ? (isEnded() || getEndTime() != -1 ? getEndTime() : System.currentTimeMillis()) - getStartTime()
 		       : -1;
 	}
 
