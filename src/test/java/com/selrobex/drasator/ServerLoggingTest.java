@@ -68,6 +68,10 @@ public class ServerLoggingTest extends ServerTestBase {
 			final String aAudit = print("log", "print", "--text", "-d", ",", "--field", "event", "database", "user",
 			                            "--filter", "event=createdatabase", "--", new File(home, "audit.log").getPath());
 			assertEquals("Event,Database,User\nCreateDatabase,logged,admin\n", aAudit);
+			// the owner's grants on the new database are audited too
+			final String aGrants = print("log", "print", "--text", "-d", ",", "--field", "event", "value",
+			                             "--filter", "event=userpermissiongrant", "--", new File(home, "audit.log").getPath());
+			assertTrue(aGrants, aGrants.contains("UserPermissionGrant,admin all db:logged\n"));
 			// the query's end event holds its run time, not the time until the log is read
 			try (CloseableIterator<KernelEvent<?>> aEvents = new ProtobufTextLogReader().read(new FileInputStream(new File(home, "audit.log")))) {
 				final QueryInfo aEnd = (QueryInfo) Iterators.find(aEvents, e -> e.getType() == KernelEventType.QueryEnd && "admin".equals(e.getUser())).getValue();

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.security;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
 
@@ -70,7 +71,10 @@ public final class Permissions {
 		return SecurityConstants.ALL_SUBJECTS.equals(theSubject) ? CoreResourceType.ALL : null;
 	}
 
-	private static final class PermissionImpl implements Permission {
+	// Serializable: the grant and revoke events carry it as their value, which the audit log writes
+	private static final class PermissionImpl implements Permission, Serializable {
+		private static final long serialVersionUID = 1L;
+
 		private final String mSubject;
 
 		private final CoreResourceType mSubjectType;
