@@ -59,6 +59,7 @@ public class ServerLoggingTest extends ServerTestBase {
 	public void logsOfTheRunningServer() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
 			aAdmin.newDatabase("logged").create();
+			aAdmin.backup("logged");
 		}
 		try (Connection aConn = connect("logged")) {
 			assertTrue(aConn.select("select * { ?s ?p ?o }").execute().stream().count() >= 0);
@@ -72,6 +73,8 @@ public class ServerLoggingTest extends ServerTestBase {
 			final String aGrants = print("log", "print", "--text", "-d", ",", "--field", "event", "value",
 			                             "--filter", "event=userpermissiongrant", "--", new File(home, "audit.log").getPath());
 			assertTrue(aGrants, aGrants.contains("UserPermissionGrant,admin all db:logged\n"));
+			assertEquals("Event,Database\nBackup,logged\n", print("log", "print", "--text", "-d", ",", "--field", "event", "database",
+			                                                  "--filter", "event=backup", "--", new File(home, "audit.log").getPath()));
 			// the query's end event holds its run time, not the time until the log is read
 			try (CloseableIterator<KernelEvent<?>> aEvents = new ProtobufTextLogReader().read(new FileInputStream(new File(home, "audit.log")))) {
 				final QueryInfo aEnd = (QueryInfo) Iterators.find(aEvents, e -> e.getType() == KernelEventType.QueryEnd && "admin".equals(e.getUser())).getValue();

@@ -1658,7 +1658,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             Stopwatch aStopwatch = Stopwatch.createStarted();
             backup(theDb, aBackupSink);
             aStopwatch.stop();
-            mEventNotifier.notifyListeners(KernelEventType.Backup, theDb, aBackupDir);
+            mEventNotifier.notifyListeners(KernelEventType.Backup, theDb, aBackupDir.toFile());
             return String.format("Backup of %s saved to %s in %s", theDb, aBackupDir, DurationFormat.LONG.format(aStopwatch.elapsed(TimeUnit.MILLISECONDS)));
         }
         catch(IOException e){
