@@ -135,6 +135,8 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 		assertTrue(aOut, aOut.contains("Cached query with 1 solutions"));
 		final String aStatus = drasatorAdmin("cache", "status", "cache://knows");
 		assertTrue(aStatus, aStatus.contains("query") && aStatus.contains(" t "));
+		// an ordinary query on the database runs beside the cached query
+		assertEquals("s,o\nurn:a,urn:b\n", drasator("query", "execute", "-f", "CSV", db("cacheQuery"), "select ?s ?o { graph <urn:g:people> { ?s <urn:knows> ?o } }").replace("\r\n", "\n"));
 	}
 
 	@Test

@@ -138,7 +138,9 @@ public class PlanNodeMapper
             PlanNode viewOp,
             PlanNode userOp,
             TreeMapping<PlanNode, PlanNode, BiMap<Integer, Integer>, ResidualMatching> tm) {
-        if (viewOp.getType() == userOp.getType()) {
+        // The root of the user's tree maps only the root of the view's: for a view node with a
+        // parent, the library looks up the user node's parent (none there) to map that parent to.
+        if (viewOp.getType() == userOp.getType() && (mViewContext.getTree().getParent(viewOp) == null || mUserContext.getTree().getParent(userOp) != null)) {
             if (viewOp.getType() == PlanNodeType.NaryJoin && userOp.getType() == PlanNodeType.NaryJoin) {
                 return new AbstractMap.SimpleEntry<>(HashBiMap.create(), applyScope((NaryJoinPlanNode) viewOp, (NaryJoinPlanNode) userOp, tm.getOverallMatching()));
             } else if (viewOp instanceof ProjectionPlanNode) {
