@@ -137,6 +137,9 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 		assertTrue(aStatus, aStatus.contains("query") && aStatus.contains(" t "));
 		// an ordinary query on the database runs beside the cached query
 		assertEquals("s,o\nurn:a,urn:b\n", drasator("query", "execute", "-f", "CSV", db("cacheQuery"), "select ?s ?o { graph <urn:g:people> { ?s <urn:knows> ?o } }").replace("\r\n", "\n"));
+		// the cached query answers from the cache, which lacks the source's new triple
+		drasator("query", "execute", db("cacheQuery"), "insert data { graph <urn:g:people> { <urn:b> <urn:knows> <urn:c> } }");
+		assertEquals("s,o\nurn:a,urn:b\n", drasator("query", "execute", "-f", "CSV", db("cacheQuery"), "select ?s ?o { graph ?g { ?s <urn:knows> ?o } }").replace("\r\n", "\n"));
 	}
 
 	@Test

@@ -34,9 +34,11 @@ public class CollectBgps
             // transformed by this same visitor so that nested scopes are also collected.
             ScopeNode.ScopeNodeBuilder newScope = theNode.toBuilder().clearNodes().join(Iterables.transform(theNode.getJoined(), node -> TransformingPlanNodeVisitor.transform(node, this)));
             
-            // With no scans, no n-ary join is added, so a scope never gets an empty join.
+            // With no scans, no n-ary join is added, so a scope never gets an empty join. Its scans
+            // carry the scope's graph, so the scope drops it, as the user's query has by the time
+            // ReplaceCachedQueries sees it, and a lone join is unwrapped.
             if (!Iterables.isEmpty(theNode.getScans())) {
-                newScope.join(PlanNodes.naryJoin().children(theNode.getScans()).build());
+                newScope.context(null).join(PlanNodes.naryJoin().children(theNode.getScans()).build());
             }
             
             return PlanNodes.nodeOrScopeUnwrapped(newScope.build());

@@ -2,6 +2,7 @@ package com.selrobex.drasator.cache.queryindex;
 
 import com.selrobex.common.base.Pair;
 import com.selrobex.common.base.Streams;
+import com.selrobex.drasator.cache.MapScanContext;
 import com.selrobex.drasator.plan.NaryJoinPlanNode;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodeType;
@@ -131,7 +132,7 @@ public class PlanNodeMapper
 
     /**
      * On success the key is always a new, empty BiMap. N-ary join pairs yield the residual from
-     * applyScope. Matching projection pairs yield a null residual.
+     * applyScope. Matching projection pairs yield the residual of the join pair below them.
      */
     @Override
     public Map.Entry<BiMap<Integer, Integer>, ResidualMatching> apply(
@@ -142,7 +143,11 @@ public class PlanNodeMapper
         // parent, the library looks up the user node's parent (none there) to map that parent to.
         if (viewOp.getType() == userOp.getType() && (mViewContext.getTree().getParent(viewOp) == null || mUserContext.getTree().getParent(userOp) != null)) {
             if (viewOp.getType() == PlanNodeType.NaryJoin && userOp.getType() == PlanNodeType.NaryJoin) {
-                return new AbstractMap.SimpleEntry<>(HashBiMap.create(), applyScope((NaryJoinPlanNode) viewOp, (NaryJoinPlanNode) userOp, tm.getOverallMatching()));
+                ResidualMatching residual = applyScope((NaryJoinPlanNode) viewOp, (NaryJoinPlanNode) userOp, tm.getOverallMatching());
+                // A graph variable of the view stands for named graphs, never for the default graph
+                if (!residual.getConstantConstraints().containsValue(MapScanContext.ReplaceNullContext.DEFAULT_GRAPH_CONTEXT)) {
+                    return new AbstractMap.SimpleEntry<>(HashBiMap.create(), residual);
+                }
             } else if (viewOp instanceof ProjectionPlanNode) {
 
                 // If it is possible to deduce the set of projected vars for both nodes then filtering should occur
@@ -179,10 +184,12 @@ public class PlanNodeMapper
                     // user projects {1} and the view projects {1, 3}, the difference is empty and
                     // the mapping succeeds.
                     Set<Integer> unprojectedVars = Sets.difference(queryVars.get(), viewVars.get());
+                    // The residual of the join below answers for the projection, if the cache can
+                    // answer it alone: no residual scans, and constants only on projected vars.
+                    ResidualMatching residual = Iterables.getOnlyElement(tm.getNodeMappings().row(((ProjectionPlanNode) viewOp).getArg()).values());
 
-                    if (unprojectedVars.isEmpty()) {
-                        // Status: Mapping the structure is fine - but there is nothing to match
-                        return new AbstractMap.SimpleEntry<BiMap<Integer, Integer>, ResidualMatching>(HashBiMap.create(), null);
+                    if (unprojectedVars.isEmpty() && residual.getScans().isEmpty() && viewOp.getAllVars().containsAll(residual.getConstantConstraints().keySet())) {
+                        return new AbstractMap.SimpleEntry<BiMap<Integer, Integer>, ResidualMatching>(HashBiMap.create(), residual);
                     }
                 }
             }

@@ -161,8 +161,9 @@ public class ReplaceCachedQueries implements PlanNodeOptimizer {
             // target.
             UnaryOperator<PlanNode> toServiceQuery = q -> cachedDataset.getTarget().buildServiceQuery(mServiceRegistry, q);
 
+            // The cache holds the variables the cached query projects, and no others
             ReplaceCachedFragment replacer = new ReplaceCachedFragment(tm, mVarInfo,
-                    cachedDataset.getPlan().getVarInfo()::getName,
+                    v -> cachedDataset.getPlan().getNode().getAllVars().contains(v) ? cachedDataset.getPlan().getVarInfo().getName(v) : null,
                     mVarInfo::getName,
                     cachedDataset.getName(),
                     toServiceQuery);
@@ -296,8 +297,9 @@ public class ReplaceCachedQueries implements PlanNodeOptimizer {
                     .collect(Collectors.toSet());
 
                 // Collecting into sets collapses duplicate residual nodes. A scope with one member
-                // is unwrapped to that member.
-                return PlanNodes.nodeOrScopeUnwrapped(PlanNodes.scopeOf(Sets.union(Collections.singleton(cacheQuery), residualNodes)));
+                // is unwrapped to that member. A replaced projection still projects its variables.
+                PlanNode replaced = PlanNodes.nodeOrScopeUnwrapped(PlanNodes.scopeOf(Sets.union(Collections.singleton(cacheQuery), residualNodes)));
+                return theNode instanceof ProjectionPlanNode ? PlanNodes.projection(((ProjectionPlanNode) theNode).getProjection(), replaced) : replaced;
             } else {
                 return orElse.get();
             }

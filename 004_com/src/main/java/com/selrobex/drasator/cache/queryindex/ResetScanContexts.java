@@ -39,6 +39,10 @@ public class ResetScanContexts
 
     @Override
     protected PlanNode transform(ScanNode theNode) {
+        // A graph variable, which a residual scan of a graph-scoped query has, is kept too
+        if (theNode.getContext().isVariable()) {
+            return theNode;
+        }
         Value context = theNode.getContext().getValue().value();
         if(MapScanContext.ReplaceNullContext.DEFAULT_GRAPH_CONTEXT.equals(context)) {
             return clearContext(theNode);
