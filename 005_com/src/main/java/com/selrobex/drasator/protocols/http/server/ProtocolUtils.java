@@ -90,7 +90,6 @@ import io.undertow.util.StatusCodes;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.AbstractMap;
@@ -780,11 +779,7 @@ public final class ProtocolUtils implements HTTPProtocol {
 
         // if this is a sparql query or update, then just use the content directly.
         if (aMediaType != null && (aMediaType.isCompatible(SPARQL_QUERY_TYPE) || aMediaType.isCompatible(SPARQL_UPDATE_TYPE) || aMediaType.isCompatible(SPARQL_PLAN_TYPE))) {
-            // the SPARQL media types are UTF-8: without a charset in the request the body, which Undertow reads
-            // as ISO-8859-1 (one char a byte), is taken back to its bytes and read as UTF-8
-            aQueryStr = aMediaType.getParameters().containsKey(MediaType.CHARSET_PARAMETER)
-                        ? HttpServerExchanges.Requests.toString(theExchange)
-                        : new String(HttpServerExchanges.Requests.toString(theExchange).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            aQueryStr = HttpServerExchanges.Requests.toString(theExchange);
         }
         else {
             // check if they provided the query
