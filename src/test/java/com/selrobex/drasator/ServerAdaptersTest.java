@@ -19,7 +19,10 @@ import org.apache.jena.graph.Node;
 import org.apache.jena.query.Dataset;
 import org.apache.jena.query.QueryExecution;
 import org.apache.jena.query.QueryExecutionFactory;
+import org.apache.jena.query.QueryFactory;
+import org.apache.jena.query.QuerySolutionMap;
 import org.apache.jena.query.ResultSet;
+import org.apache.jena.query.ResultSetFormatter;
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ResourceFactory;
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
@@ -86,6 +89,12 @@ public class ServerAdaptersTest extends ServerTestBase {
 			assertEquals("one", aResults.next().getLiteral("o").getString());
 			assertEquals("two", aResults.next().getLiteral("o").getString());
 			assertFalse(aResults.hasNext());
+		}
+		// an initial binding restricts the query, as in ARQ's own engine
+		final QuerySolutionMap aBinding = new QuerySolutionMap();
+		aBinding.add("s", ResourceFactory.createResource("urn:test:b"));
+		try (QueryExecution aExec = QueryExecutionFactory.create(QueryFactory.create("select ?o { ?s <urn:test:p> ?o }"), aDataset, aBinding)) {
+			assertEquals(1, ResultSetFormatter.consume(aExec.execSelect()));
 		}
 		aConn.begin();
 		aDataset.getNamedModel("urn:test:g").add(ResourceFactory.createResource("urn:test:c"), ResourceFactory.createProperty("urn:test:p"), "three");

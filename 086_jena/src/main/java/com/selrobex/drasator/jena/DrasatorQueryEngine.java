@@ -78,9 +78,9 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 			if (mQuery.isSelectType()) {
 				// A SELECT is sent to the server as its serialized text, and the rows are read one
 				// at a time through QIteratorImpl as Jena pulls them.
-				iter = new QIteratorImpl(graph.getConnection().select(mQuery.toString()).dataset(mDataset).execute());
+				iter = new QIteratorImpl(bound(graph.getConnection().select(mQuery.toString())).dataset(mDataset).execute());
 			} else if (mQuery.isAskType()) {
-				boolean result = graph.getConnection().ask(mQuery.toString()).dataset(mDataset).execute();
+				boolean result = bound(graph.getConnection().ask(mQuery.toString())).dataset(mDataset).execute();
 				if (result) {
 					// A true ASK becomes exactly one empty binding and a false ASK becomes no
 					// rows, so callers read the answer from whether a row exists.
@@ -98,7 +98,7 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 				} else {
 					lQueryStr = lQueryStr.replaceFirst("(?i)describe([\\s]*)(.*)(from([\\s]*)(.*))?(where([\\s]*)\\{[^}]*\\})?", "select *");
 				}
-				iter = new QIteratorImpl(graph.getConnection().select(lQueryStr).dataset(mDataset).execute());
+				iter = new QIteratorImpl(bound(graph.getConnection().select(lQueryStr)).dataset(mDataset).execute());
 			} else {
 				throw new ARQException("Unknown or unsupported query type");
 			}
@@ -116,6 +116,15 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 			// Server failures reach Jena callers as ARQException.
 			throw new ARQException(e);
 		}
+	}
+
+	/**
+	 * The query with the caller's initial binding (QueryExecutionFactory.create(query, dataset, binding)) handed to
+	 * Drasator as its parameters
+	 */
+	private <Q extends com.selrobex.drasator.api.Query<?>> Q bound(final Q theQuery) {
+		getStartBinding().vars().forEachRemaining(aVar -> theQuery.parameter(aVar.getVarName(), JenaSesameUtils.value(getStartBinding().get(aVar))));
+		return theQuery;
 	}
 
 	public static class QIteratorImpl extends QueryIteratorBase implements Closeable {
