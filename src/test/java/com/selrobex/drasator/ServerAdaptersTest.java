@@ -139,6 +139,8 @@ public class ServerAdaptersTest extends ServerTestBase {
 				// size of the default graph (a null context) and of a named graph, with the transaction's own add
 				aConn.begin();
 				aConn.add(aVF.createURI("urn:test:e"), aVF.createURI("urn:test:p"), aVF.createLiteral(5), aVF.createURI("urn:test:g"));
+				// a query in the transaction sees its own add
+				assertTrue(aConn.prepareBooleanQuery(QueryLanguage.SPARQL, "ask { graph <urn:test:g> { <urn:test:e> ?p ?o } }").evaluate());
 				assertEquals(1, aConn.size(aVF.createURI("urn:test:g")));
 				aConn.commit();
 				assertEquals(3, aConn.size((org.openrdf.model.Resource) null));

@@ -63,6 +63,13 @@ abstract class AbstractQuery<T> implements Operation {
 	 * The Drasator query with the current bindings, dataset, reasoning and time limit applied
 	 */
 	private Query<T> prepare() {
+		// the transaction's pending adds and removes are sent first, so the query sees them
+		try {
+			mConnection.applyChanges();
+		}
+		catch (org.openrdf.repository.RepositoryException e) {
+			throw new DrasatorException(e);
+		}
 		mBindings.forEach(aBinding -> mQuery.parameter(aBinding.getName(), SesameValues.fromSesame(aBinding.getValue())));
 		if (mDataset != null) {
 			mQuery.dataset(toDataset(mDataset));
