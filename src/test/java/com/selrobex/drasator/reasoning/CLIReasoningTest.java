@@ -283,13 +283,14 @@ public class CLIReasoningTest extends ServerTestBase {
 	public void explainPropertyInferences() throws IOException {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "zoo", "--",
 		    trig("<tag:drasator:api:context:schema> {\n:feeds rdfs:domain :Keeper .\n:hasPart owl:inverseOf :partOf .\n:mother rdfs:subPropertyOf :parent .\n" +
-		         ":Person rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :hasMother ; owl:someValuesFrom :Woman ] .\n:hasMother rdfs:domain :Child .\n" +
+		         ":Person rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :hasMother ; owl:someValuesFrom :Woman ] .\n:hasMother rdfs:domain :Child .\n:grand owl:propertyChainAxiom ( :parent :parent ) .\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
 		         "prefix : <urn:test:> IF { ?x :feeds ?y . ?y a :Cat } THEN { ?x a :CatPerson }\"\"\" .\n}\n" +
-		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n:per1 a :Person .\n").toString());
+		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n:per1 a :Person .\n:a1 :parent :a2 .\n:a2 :mother :a3 .\n").toString());
 		// the inference, then the asserted facts its proof needs besides the axiom or rule
 		final String[][] aCases = { { ":ann a :Keeper", ":ann :feeds :tom" }, { ":cage1 :partOf :zoo", ":zoo :hasPart :cage1" },
-		                            { ":eve :parent :kim", ":eve :mother :kim" }, { ":cleo a :CatPerson", ":cleo :feeds :whiskers", ":whiskers a :Cat" } };
+		                            { ":eve :parent :kim", ":eve :mother :kim" }, { ":cleo a :CatPerson", ":cleo :feeds :whiskers", ":whiskers a :Cat" },
+		                            { ":a1 :grand :a3", ":a1 :parent :a2" } };
 		for (String[] aCase : aCases) {
 			final String aProof = drasator("reasoning", "explain", db("zoo"), aCase[0].replaceAll(":(\\w+)", "<urn:test:$1>"));
 			assertTrue(aProof, aProof.startsWith("INFERRED " + aCase[0] + " .\n") && aProof.split("\n  ASSERTED ").length == aCase.length + 1);

@@ -331,6 +331,11 @@ class ProofGenerator {
 		final Substitution aMainSub = new Substitution();
 
 		for (Term aMainTerm : aMain.getBody()) {
+			// an atom the resolution left as it was (in the parent body) takes its values from the parent
+			if (theParentClause.getBody().contains(aMainTerm)) {
+				aMainSub.putAll(composeSubstitution(aMainTerm.getVariables(), new Substitution(), theParentSub));
+				continue;
+			}
 			// A main body atom that unifies with the side head takes its values through the side
 			// substitution. Any other atom takes them from the first parent body atom it unifies
 			// with, via the parent substitution. An atom matching neither adds nothing.
@@ -372,6 +377,13 @@ class ProofGenerator {
 		// final substitution
 		final List<Term> aParentTerms = Lists.newArrayList(theParentClause.getBody());
 
+		// the side atoms are matched to distinct parent atoms, with the parent's values (the side's variables may bear the
+		// names of the parent's), all together where they can be (two atoms of one predicate, as in a property chain, can each
+		// unify with the other's parent atom)
+		if (unifyAll(Lists.newArrayList(aSide.getBody()), Lists.newArrayList(Iterables.transform(aParentTerms, aTerm -> aTerm.apply(theParentSub))), aChildSub)) {
+			return composeSubstitution(aSide.getVariables(), aChildSub, theParentSub);
+		}
+
 		// The first parent atom that unifies with a child atom wins. Each child atom therefore
 		// consumes at most one parent atom.
 		for (Term aChildTerm : aSide.getBody()) {
@@ -396,6 +408,30 @@ class ProofGenerator {
 		}
 
 		return composeSubstitution(aSide.getVariables(), aChildSub, theParentSub);
+	}
+
+	/**
+	 * Unifies each of the atoms with a distinct one of the parent atoms, in the substitution, which is extended on success.
+	 */
+	private static boolean unifyAll(final List<Term> theAtoms, final List<Term> theParentTerms, final Substitution theSub) {
+		if (theAtoms.isEmpty()) {
+			return true;
+		}
+		for (Term aParentTerm : theParentTerms) {
+			final Substitution aNewSub = mostGeneralUnifier(theAtoms.get(0).apply(theSub), aParentTerm);
+			if (aNewSub != null) {
+				final Substitution aSub = new Substitution();
+				aSub.putAll(theSub);
+				aSub.putAll(aNewSub);
+				final List<Term> aRest = Lists.newArrayList(theParentTerms);
+				aRest.remove(aParentTerm);
+				if (unifyAll(theAtoms.subList(1, theAtoms.size()), aRest, aSub)) {
+					theSub.putAll(aSub);
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private Substitution composeSubstitution(Iterable<Variable> theVars, Substitution theSub1, Substitution theSub2) {
