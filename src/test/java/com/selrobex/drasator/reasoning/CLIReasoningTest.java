@@ -54,6 +54,7 @@ public class CLIReasoningTest extends ServerTestBase {
 			                                        ":dave a :Student, :Professor .\n"));
 			aAdmin.newDatabase("chain").create(trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n" +
 			                                        ":advisor rdfs:subPropertyOf :knows .\n:knows rdfs:subPropertyOf :related .\n" +
+			                                        ":knows owl:equivalentProperty :acquainted .\n:acquainted rdfs:subPropertyOf :linked .\n:Human owl:equivalentClass :Person .\n:hasParent owl:inverseOf :hasChild .\n" +
 			                                        ":hasAge a owl:DatatypeProperty ; rdfs:subPropertyOf :attr .\n:attr a owl:DatatypeProperty .\n}\n"));
 		}
 	}
@@ -175,6 +176,11 @@ public class CLIReasoningTest extends ServerTestBase {
 		assertTrue(aPairs, aPairs.contains("urn:test:advisor,urn:test:related\n") && aPairs.contains("urn:test:hasAge,urn:test:attr\n"));
 		final String aDataSubs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:attr> }");
 		assertTrue(aDataSubs, aDataSubs.contains("urn:test:attr\n"));
+		// an equivalence and an inverse hold both ways, and through an equivalent property its superproperties are entailed
+		assertEquals("c\nurn:test:Human\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?c { <urn:test:Person> <http://www.w3.org/2002/07/owl#equivalentClass> ?c }"));
+		assertEquals("p\nurn:test:hasParent\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { <urn:test:hasChild> <http://www.w3.org/2002/07/owl#inverseOf> ?p }"));
+		final String aLinked = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:linked> }");
+		assertTrue(aLinked, aLinked.contains("urn:test:knows\n") && aLinked.contains("urn:test:advisor\n"));
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import com.clarkparsia.pellet.api.term.Term;
 import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.axiom.Declaration;
+import com.clarkparsia.pellet.api.term.axiom.EquivalentDataProperties;
+import com.clarkparsia.pellet.api.term.axiom.EquivalentObjectProperties;
+import com.clarkparsia.pellet.api.term.axiom.InverseProperties;
 import com.clarkparsia.pellet.api.term.axiom.SubClassOf;
 import com.clarkparsia.pellet.api.term.axiom.SubDataPropertyOf;
 import com.clarkparsia.pellet.api.term.axiom.SubObjectPropertyOf;
@@ -38,6 +41,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -153,8 +157,9 @@ public final class QueryEngineFactory {
          * The axioms an atom matches: a declaration those of the entities of its kind, a subclass of owl:Thing or
          * owl:Nothing also one of every class or unsatisfiable class, any other subclass atom (not a direct or strict
          * one) also those of each class to itself and to its ancestors in the class hierarchy, a subproperty atom those
-         * of each object or data property to itself and to the properties above it through the told subproperty axioms, any
-         * other atom the told axioms.
+         * of each object or data property to itself and to the properties above it through the told subproperty and
+         * equivalent property axioms, an inverse atom also the told inverse axioms the other way round, any other atom
+         * the told axioms.
          */
         private Iterable<Axiom> axioms(final Term thePattern, final boolean theEntailed) {
             if (thePattern instanceof Declaration) {
@@ -190,6 +195,9 @@ public final class QueryEngineFactory {
                             if (aAxiom instanceof SubObjectPropertyOf && aSupers.contains(((SubObjectPropertyOf) aAxiom).getSub())) {
                                 aSupers.add(((SubObjectPropertyOf) aAxiom).getSuper());
                             }
+                            else if (aAxiom instanceof EquivalentObjectProperties && !Collections.disjoint(aSupers, ((EquivalentObjectProperties) aAxiom).getArgs())) {
+                                aSupers.addAll(((EquivalentObjectProperties) aAxiom).getArgs());
+                            }
                         }
                     }
                     aSupers.forEach(aSuper -> aEntailed.add(TermFactory.subObjectPropertyOf(aProperty, aSuper)));
@@ -202,11 +210,18 @@ public final class QueryEngineFactory {
                             if (aAxiom instanceof SubDataPropertyOf && aSupers.contains(((SubDataPropertyOf) aAxiom).getSub())) {
                                 aSupers.add(((SubDataPropertyOf) aAxiom).getSuper());
                             }
+                            else if (aAxiom instanceof EquivalentDataProperties && !Collections.disjoint(aSupers, ((EquivalentDataProperties) aAxiom).getArgs())) {
+                                aSupers.addAll(((EquivalentDataProperties) aAxiom).getArgs());
+                            }
                         }
                     }
                     aSupers.forEach(aSuper -> aEntailed.add(TermFactory.subDataPropertyOf(aProperty, aSuper)));
                 }
                 return aEntailed;
+            }
+            if (thePattern instanceof InverseProperties && theEntailed) {
+                return Iterables.concat(mKB.getAxioms(), Iterables.transform(Iterables.filter(mKB.getAxioms(), InverseProperties.class),
+                                                                             aAxiom -> TermFactory.inverseProperties(aAxiom.getInverseProperty(), aAxiom.getProperty())));
             }
             return mKB.getAxioms();
         }

@@ -6,6 +6,7 @@ import com.clarkparsia.pellet.api.term.entity.Entity;
 import com.clarkparsia.pellet.api.term.entity.Variable;
 import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
 import com.google.common.base.Predicate;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -13,6 +14,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * Matches terms with variables against terms.
@@ -71,6 +73,17 @@ public final class TermMatcher implements Predicate<Term> {
                 }
             }
             return true;
+        }
+        if (thePattern instanceof Set && theValue instanceof Set && ((Set<?>) thePattern).size() == ((Set<?>) theValue).size()) {
+            // a set (the classes of an equivalence, ...) matches in any order of its elements
+            for (List<?> aOrder : Collections2.permutations((Set<?>) theValue)) {
+                final Map<Variable, Entity> aBinding = Maps.newHashMap(theBinding);
+                if (matchComponent(Lists.newArrayList((Set<?>) thePattern), aOrder, aBinding)) {
+                    theBinding.putAll(aBinding);
+                    return true;
+                }
+            }
+            return false;
         }
         if (thePattern instanceof Collection && theValue instanceof Collection) {
             final List<?> aPattern = Lists.newArrayList((Collection<?>) thePattern);
