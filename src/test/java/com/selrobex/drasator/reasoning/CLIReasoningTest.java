@@ -157,6 +157,11 @@ public class CLIReasoningTest extends ServerTestBase {
 		    trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + DISJOINT + "}\n" + DATA + ":dave a :Student, :Professor .\n").toString());
 		final String aDL = drasator("reasoning", "explain", "--inconsistency", db("clashDL"));
 		assertTrue(aDL, aDL.contains("ASSERTED :Student owl:disjointWith :Professor") && aDL.contains("ASSERTED :dave a :Student"));
+		// three classes disjoint pairwise, of which the first and the last clash
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "clash3", "--",
+		    trig("<tag:drasator:api:context:schema> {\n[] a owl:AllDisjointClasses ; owl:members ( :Cat :Dog :Cow ) .\n}\n:x a :Cat, :Cow .\n").toString());
+		final String aAll = drasator("reasoning", "explain", "--inconsistency", db("clash3"));
+		assertTrue(aAll, aAll.contains("ASSERTED [] a owl:AllDisjointClasses ; owl:members (:Cat :Dog :Cow) .\n"));
 	}
 
 	@Test

@@ -87,7 +87,9 @@ final class TerpWriter implements OntologyWriter {
             return pairs(((EquivalentClasses) theAxiom).getArgs(), "owl:equivalentClass");
         }
         if (theAxiom instanceof DisjointClasses) {
-            return pairs(((DisjointClasses) theAxiom).getArgs(), "owl:disjointWith");
+            // more than two classes are disjoint pairwise, which a chain of owl:disjointWith does not say
+            return ((DisjointClasses) theAxiom).getArgs().size() == 2 ? pairs(((DisjointClasses) theAxiom).getArgs(), "owl:disjointWith")
+                   : "[] a owl:AllDisjointClasses ; owl:members " + list(((DisjointClasses) theAxiom).getArgs()) + " .";
         }
         if (theAxiom instanceof DisjointUnion) {
             return term(((DisjointUnion) theAxiom).getUnionClass()) + " owl:disjointUnionOf " + list(((DisjointUnion) theAxiom).getArgs()) + " .";
@@ -111,7 +113,8 @@ final class TerpWriter implements OntologyWriter {
             return pairs(((EquivalentDataProperties) theAxiom).getArgs(), "owl:equivalentProperty");
         }
         if (theAxiom instanceof DisjointProperties) {
-            return pairs(((DisjointProperties) theAxiom).getArgs(), "owl:propertyDisjointWith");
+            return ((DisjointProperties) theAxiom).getArgs().size() == 2 ? pairs(((DisjointProperties) theAxiom).getArgs(), "owl:propertyDisjointWith")
+                   : "[] a owl:AllDisjointProperties ; owl:members " + list(((DisjointProperties) theAxiom).getArgs()) + " .";
         }
         if (theAxiom instanceof InverseProperties) {
             return statement(((InverseProperties) theAxiom).getProperty(), "owl:inverseOf", ((InverseProperties) theAxiom).getInverseProperty());
