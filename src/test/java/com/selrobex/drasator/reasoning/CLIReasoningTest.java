@@ -296,8 +296,11 @@ public class CLIReasoningTest extends ServerTestBase {
 		    trig("<tag:drasator:api:context:schema> {\n:feeds rdfs:domain :Keeper .\n:hasPart owl:inverseOf :partOf .\n:mother rdfs:subPropertyOf :parent .\n" +
 		         ":Person rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :hasMother ; owl:someValuesFrom :Woman ] .\n:hasMother rdfs:domain :Child .\n:grand owl:propertyChainAxiom ( :parent :parent ) .\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
-		         "prefix : <urn:test:> IF { ?x :feeds ?y . ?y a :Cat } THEN { ?x a :CatPerson }\"\"\" .\n}\n" +
-		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n:per1 a :Person .\n:a1 :parent :a2 .\n:a2 :mother :a3 .\n").toString());
+		         "prefix : <urn:test:> IF { ?x :feeds ?y . ?y a :Cat } THEN { ?x a :CatPerson }\"\"\" .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :uncle ?y . ?y :uncle ?z } THEN { ?x :greatUncle ?z }\"\"\" .\n" +
+		         ":uncle owl:propertyChainAxiom ( [ owl:inverseOf :hasKid ] :brother ) .\n}\n" +
+		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n:per1 a :Person .\n:a1 :parent :a2 .\n:a2 :mother :a3 .\n:p1 :hasKid :k1 ; :brother :u1 .\n:p2 :hasKid :u1 ; :brother :u2 .\n").toString());
 		// the inference, then the asserted facts its proof needs besides the axiom or rule
 		final String[][] aCases = { { ":ann a :Keeper", ":ann :feeds :tom" }, { ":cage1 :partOf :zoo", ":zoo :hasPart :cage1" },
 		                            { ":eve :parent :kim", ":eve :mother :kim" }, { ":cleo a :CatPerson", ":cleo :feeds :whiskers", ":whiskers a :Cat" },
@@ -309,6 +312,9 @@ public class CLIReasoningTest extends ServerTestBase {
 				assertTrue(aProof, aProof.contains("\n  ASSERTED " + aCase[i] + " .\n"));
 			}
 		}
+		// a rule over two inferences of the chain: each with its own links
+		final String aGreat = drasator("reasoning", "explain", db("zoo"), "<urn:test:k1> <urn:test:greatUncle> <urn:test:u2>");
+		assertTrue(aGreat, aGreat.contains("\n  INFERRED :u1 :uncle :u2 .\n") && aGreat.contains("ASSERTED :p2 :brother :u2 .\n"));
 		// through an existential: per1, a Person, has some mother, so is in the domain of :hasMother
 		final String aSome = drasator("reasoning", "explain", db("zoo"), "<urn:test:per1> a <urn:test:Child>");
 		assertTrue(aSome, aSome.contains("ASSERTED :per1 a :Person .\n"));

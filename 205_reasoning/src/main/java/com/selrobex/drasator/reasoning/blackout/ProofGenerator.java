@@ -377,10 +377,11 @@ class ProofGenerator {
 		// final substitution
 		final List<Term> aParentTerms = Lists.newArrayList(theParentClause.getBody());
 
-		// the side atoms are matched to distinct parent atoms, with the parent's values (the side's variables may bear the
-		// names of the parent's), all together where they can be (two atoms of one predicate, as in a property chain, can each
-		// unify with the other's parent atom)
-		if (unifyAll(Lists.newArrayList(aSide.getBody()), Lists.newArrayList(Iterables.transform(aParentTerms, aTerm -> aTerm.apply(theParentSub))), aChildSub)) {
+		// the side atoms are matched to distinct parent atoms that the main premise did not leave there, with the parent's
+		// values (the side's variables may bear the names of the parent's), all together where they can be (two atoms of one
+		// predicate, as in a property chain, can each unify with the other's parent atom)
+		final Iterable<Term> aResolvents = Iterables.filter(aParentTerms, aTerm -> !theParentClause.mainPremise().getBody().contains(aTerm));
+		if (unifyAll(Lists.newArrayList(aSide.getBody()), Lists.newArrayList(Iterables.transform(aResolvents, aTerm -> aTerm.apply(theParentSub))), aChildSub)) {
 			return composeSubstitution(aSide.getVariables(), aChildSub, theParentSub);
 		}
 
