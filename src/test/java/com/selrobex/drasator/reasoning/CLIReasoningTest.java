@@ -54,6 +54,7 @@ public class CLIReasoningTest extends ServerTestBase {
 			                                        ":dave a :Student, :Professor .\n"));
 			aAdmin.newDatabase("chain").create(trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n" +
 			                                        ":advisor rdfs:subPropertyOf :knows .\n:knows rdfs:subPropertyOf :related .\n" +
+			                                        ":knows owl:equivalentProperty :acquainted .\n:acquainted rdfs:subPropertyOf :linked .\n:Human owl:equivalentClass :Person .\n:hasParent owl:inverseOf :hasChild .\n" +
 			                                        ":hasAge a owl:DatatypeProperty ; rdfs:subPropertyOf :attr .\n:attr a owl:DatatypeProperty .\n}\n"));
 		}
 	}
@@ -156,6 +157,11 @@ public class CLIReasoningTest extends ServerTestBase {
 		    trig("<tag:drasator:api:context:schema> {\n" + SCHEMA + DISJOINT + "}\n" + DATA + ":dave a :Student, :Professor .\n").toString());
 		final String aDL = drasator("reasoning", "explain", "--inconsistency", db("clashDL"));
 		assertTrue(aDL, aDL.contains("ASSERTED :Student owl:disjointWith :Professor") && aDL.contains("ASSERTED :dave a :Student"));
+		// three classes disjoint pairwise, of which the first and the last clash
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "clash3", "--",
+		    trig("<tag:drasator:api:context:schema> {\n[] a owl:AllDisjointClasses ; owl:members ( :Cat :Dog :Cow ) .\n}\n:x a :Cat, :Cow .\n").toString());
+		final String aAll = drasator("reasoning", "explain", "--inconsistency", db("clash3"));
+		assertTrue(aAll, aAll.contains("ASSERTED [] a owl:AllDisjointClasses ; owl:members (:Cat :Dog :Cow) .\n"));
 	}
 
 	@Test
@@ -175,6 +181,11 @@ public class CLIReasoningTest extends ServerTestBase {
 		assertTrue(aPairs, aPairs.contains("urn:test:advisor,urn:test:related\n") && aPairs.contains("urn:test:hasAge,urn:test:attr\n"));
 		final String aDataSubs = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:attr> }");
 		assertTrue(aDataSubs, aDataSubs.contains("urn:test:attr\n"));
+		// an equivalence and an inverse hold both ways, and through an equivalent property its superproperties are entailed
+		assertEquals("c\nurn:test:Human\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?c { <urn:test:Person> <http://www.w3.org/2002/07/owl#equivalentClass> ?c }"));
+		assertEquals("p\nurn:test:hasParent\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { <urn:test:hasChild> <http://www.w3.org/2002/07/owl#inverseOf> ?p }"));
+		final String aLinked = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:linked> }");
+		assertTrue(aLinked, aLinked.contains("urn:test:knows\n") && aLinked.contains("urn:test:advisor\n"));
 	}
 
 	@Test
@@ -283,13 +294,17 @@ public class CLIReasoningTest extends ServerTestBase {
 	public void explainPropertyInferences() throws IOException {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "zoo", "--",
 		    trig("<tag:drasator:api:context:schema> {\n:feeds rdfs:domain :Keeper .\n:hasPart owl:inverseOf :partOf .\n:mother rdfs:subPropertyOf :parent .\n" +
-		         ":Person rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :hasMother ; owl:someValuesFrom :Woman ] .\n:hasMother rdfs:domain :Child .\n" +
+		         ":Person rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :hasMother ; owl:someValuesFrom :Woman ] .\n:hasMother rdfs:domain :Child .\n:grand owl:propertyChainAxiom ( :parent :parent ) .\n" +
 		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
-		         "prefix : <urn:test:> IF { ?x :feeds ?y . ?y a :Cat } THEN { ?x a :CatPerson }\"\"\" .\n}\n" +
-		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n:per1 a :Person .\n").toString());
+		         "prefix : <urn:test:> IF { ?x :feeds ?y . ?y a :Cat } THEN { ?x a :CatPerson }\"\"\" .\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :uncle ?y . ?y :uncle ?z } THEN { ?x :greatUncle ?z }\"\"\" .\n" +
+		         ":uncle owl:propertyChainAxiom ( [ owl:inverseOf :hasKid ] :brother ) .\n}\n" +
+		         ":ann :feeds :tom .\n:zoo :hasPart :cage1 .\n:eve :mother :kim .\n:cleo :feeds :whiskers .\n:whiskers a :Cat .\n:per1 a :Person .\n:a1 :parent :a2 .\n:a2 :mother :a3 .\n:p1 :hasKid :k1 ; :brother :u1 .\n:p2 :hasKid :u1 ; :brother :u2 .\n").toString());
 		// the inference, then the asserted facts its proof needs besides the axiom or rule
 		final String[][] aCases = { { ":ann a :Keeper", ":ann :feeds :tom" }, { ":cage1 :partOf :zoo", ":zoo :hasPart :cage1" },
-		                            { ":eve :parent :kim", ":eve :mother :kim" }, { ":cleo a :CatPerson", ":cleo :feeds :whiskers", ":whiskers a :Cat" } };
+		                            { ":eve :parent :kim", ":eve :mother :kim" }, { ":cleo a :CatPerson", ":cleo :feeds :whiskers", ":whiskers a :Cat" },
+		                            { ":a1 :grand :a3", ":a1 :parent :a2" } };
 		for (String[] aCase : aCases) {
 			final String aProof = drasator("reasoning", "explain", db("zoo"), aCase[0].replaceAll(":(\\w+)", "<urn:test:$1>"));
 			assertTrue(aProof, aProof.startsWith("INFERRED " + aCase[0] + " .\n") && aProof.split("\n  ASSERTED ").length == aCase.length + 1);
@@ -297,6 +312,9 @@ public class CLIReasoningTest extends ServerTestBase {
 				assertTrue(aProof, aProof.contains("\n  ASSERTED " + aCase[i] + " .\n"));
 			}
 		}
+		// a rule over two inferences of the chain: each with its own links
+		final String aGreat = drasator("reasoning", "explain", db("zoo"), "<urn:test:k1> <urn:test:greatUncle> <urn:test:u2>");
+		assertTrue(aGreat, aGreat.contains("\n  INFERRED :u1 :uncle :u2 .\n") && aGreat.contains("ASSERTED :p2 :brother :u2 .\n"));
 		// through an existential: per1, a Person, has some mother, so is in the domain of :hasMother
 		final String aSome = drasator("reasoning", "explain", db("zoo"), "<urn:test:per1> a <urn:test:Child>");
 		assertTrue(aSome, aSome.contains("ASSERTED :per1 a :Person .\n"));
