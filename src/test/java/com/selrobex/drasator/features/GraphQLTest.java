@@ -54,6 +54,8 @@ public class GraphQLTest extends FeaturesTestBase {
 		// fields in the order selected, a bound field under its alias
 		assertEquals("{\"data\":[{\"n\":\"Luke\",\"h\":172,\"twice\":344}]}",
 		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { n: name h: height twice: x @bind(to: \"$h * 2\") } }")));
+		// @skip with the boolean literal of the GraphQL spec
+		assertEquals("{\"data\":[{\"name\":\"Luke\"}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { name height @skip(if: true) } }")));
 		// an integer past the int range, a decimal
 		assertEquals("{\"data\":[{\"mass\":3000000000,\"price\":1.5}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Droid { mass price } }")));
 		// two friends, Leia with no mass: two objects

@@ -820,7 +820,10 @@ public class QueryTranslator {
 		
 	    Value graphqlValue = directive.getArguments().get(0).getValue();
 	    
-	    String exprStr = (graphqlValue instanceof StringValue) ? ((StringValue)graphqlValue).getValue() : "?" + ((VariableReference)graphqlValue).getName();
+	    // @skip(if: true) and @include(if: false) take the GraphQL boolean literal as well
+	    String exprStr = (graphqlValue instanceof StringValue) ? ((StringValue)graphqlValue).getValue()
+	                   : (graphqlValue instanceof BooleanValue) ? String.valueOf(((BooleanValue)graphqlValue).isValue())
+	                   : "?" + ((VariableReference)graphqlValue).getName();
 	    exprStr = replacePrefixesInConstants(exprStr);
 	    
 	    // The expression is parsed as a SPARQL filter so that it gets full SPARQL syntax and
