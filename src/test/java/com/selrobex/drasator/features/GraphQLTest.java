@@ -44,6 +44,9 @@ public class GraphQLTest extends FeaturesTestBase {
 	public void execute() throws Exception {
 		assertEquals("{\"data\":[{\"name\":\"Leia\"},{\"name\":\"Luke\"}]}",
 		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(orderBy: name) { name } }")));
+		// ordered on a field of a fragment spread in the selection set
+		assertEquals("{\"data\":[{\"name\":\"Luke\"},{\"name\":\"Leia\"}]}",
+		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(orderBy: {field: name, desc: true}) { ...F } } fragment F on Human { name }")));
 		// the default command of the group, the query read from a file
 		assertEquals("{\"data\":[{\"name\":\"Luke\",\"height\":172}]}",
 		             compact(drasator("graphql", db("graphql"), file("q.graphql", "{ Human(name: \"Luke\") { name height } }").toString())));

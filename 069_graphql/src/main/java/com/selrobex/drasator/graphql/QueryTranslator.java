@@ -488,6 +488,11 @@ public class QueryTranslator {
 	}
     
 	private void translate(SelectionSet set, String subj, List<Argument> args, boolean isRootType, GraphQLType type) {
+		translate(set, subj, args, isRootType, type, Maps.newHashMap());
+	}
+
+	// A fragment's fields join the selection set it is spread in, so they share its fieldVarMap.
+	private void translate(SelectionSet set, String subj, List<Argument> args, boolean isRootType, GraphQLType type, Map<String, String> fieldVarMap) {
 		Argument orderByArg = null;
 		for (Argument arg : args) {
 			Value argValue = arg.getValue();
@@ -543,7 +548,6 @@ public class QueryTranslator {
 		}
 
 		// Processing fields
-		Map<String, String> fieldVarMap = Maps.newHashMap();
 		for (Selection selection : set.getSelections()) {
 			if (selection instanceof Field) {
 				processField((Field)selection, subj, fieldVarMap, isRootType, type);
@@ -783,7 +787,7 @@ public class QueryTranslator {
 	    	    // A named type condition takes its type from the schema, which is null when there
 	    	    // is no schema.
 	    	    GraphQLType type = (typeCondition == null) ? currentType : (schema == null ? null : schema.getType(typeCondition.getName()));
-	        translate(selections, subj, ImmutableList.of(), false, type);
+	        translate(selections, subj, ImmutableList.of(), false, type, fieldVarMap);
 	    }
 	    
 	    where.append("}");
