@@ -44,6 +44,9 @@ public class GraphQLTest extends FeaturesTestBase {
 	public void execute() throws Exception {
 		assertEquals("{\"data\":[{\"name\":\"Leia\"},{\"name\":\"Luke\"}]}",
 		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(orderBy: name) { name } }")));
+		// ordered on a field of a fragment spread in the selection set
+		assertEquals("{\"data\":[{\"name\":\"Luke\"},{\"name\":\"Leia\"}]}",
+		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(orderBy: {field: name, desc: true}) { ...F } } fragment F on Human { name }")));
 		// the default command of the group, the query read from a file
 		assertEquals("{\"data\":[{\"name\":\"Luke\",\"height\":172}]}",
 		             compact(drasator("graphql", db("graphql"), file("q.graphql", "{ Human(name: \"Luke\") { name height } }").toString())));
@@ -54,6 +57,8 @@ public class GraphQLTest extends FeaturesTestBase {
 		// fields in the order selected, a bound field under its alias
 		assertEquals("{\"data\":[{\"n\":\"Luke\",\"h\":172,\"twice\":344}]}",
 		             compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { n: name h: height twice: x @bind(to: \"$h * 2\") } }")));
+		// @skip with the boolean literal of the GraphQL spec
+		assertEquals("{\"data\":[{\"name\":\"Luke\"}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Human(name: \"Luke\") { name height @skip(if: true) } }")));
 		// an integer past the int range, a decimal
 		assertEquals("{\"data\":[{\"mass\":3000000000,\"price\":1.5}]}", compact(drasator("graphql", "execute", db("graphql"), "{ Droid { mass price } }")));
 		// two friends, Leia with no mass: two objects
