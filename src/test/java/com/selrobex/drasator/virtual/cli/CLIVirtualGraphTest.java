@@ -155,6 +155,9 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name " +
 			"FILTER(?name = \"Zed\" || EXISTS { ?p <http://example.com/city> ?c }) } } ORDER BY ?name").replace("\r", "").trim());
+		// a CONTAINS pushed to SQL as a LIKE matches a '_' as itself, not as any character
+		assertEquals("name", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name FILTER(CONTAINS(?name, \"_\")) } }").replace("\r", "").trim());
 		// IRIs sort before literals (SPARQL 1.1, 15.1), though the SQL sorts them by text
 		assertEquals("o\nhttp://example.com/Person\nAnn\nParis", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?o { GRAPH <virtual://people> { <http://example.com/person/1> ?p ?o } } ORDER BY ?o").replace("\r", "").trim());

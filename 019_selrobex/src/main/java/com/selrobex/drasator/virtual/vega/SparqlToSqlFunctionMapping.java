@@ -41,27 +41,38 @@ public class SparqlToSqlFunctionMapping {
     public static  CallBuilder CONCAT_CALL_BUILDER = (theRelBldCtx, theArguments) ->
             concat(theRelBldCtx, theArguments.toArray(new RexNode[0]));
 
+    /**
+     * The string matched as itself in a LIKE pattern of escape character '\': its '\', '%' and '_' escaped.
+     */
+    private static RexNode likeEscaped(RelBuilderContext theRelBldCtx, RexNode theExpr) {
+        for (String aChar : Arrays.asList("\\", "%", "_")) {
+            theExpr = theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.REPLACE, theExpr, theRelBldCtx.mRelBuilder.literal(aChar),
+                                                    theRelBldCtx.mRelBuilder.literal("\\" + aChar));
+        }
+        return theExpr;
+    }
+
     private static CallBuilder ENDS_WITH_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
         Preconditions.checkArgument(theArguments.size() == 2);
         // The LIKE pattern is built as a SQL expression, so the second argument does not have to
-        // be a literal; strEnds(a, b) becomes a LIKE ('%' || b).
-        RexNode aConcat = concat(theRelBldCtx, theRelBldCtx.mRelBuilder.literal("%"), theArguments.get(1));
-        return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat);
+        // be a literal; strEnds(a, b) becomes a LIKE ('%' || b) ESCAPE '\', b's wildcards escaped.
+        RexNode aConcat = concat(theRelBldCtx, theRelBldCtx.mRelBuilder.literal("%"), likeEscaped(theRelBldCtx, theArguments.get(1)));
+        return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat, theRelBldCtx.mRelBuilder.literal("\\"));
     };
 
     private static CallBuilder STARTS_WITH_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
         Preconditions.checkArgument(theArguments.size() == 2);
-        // strStarts(a, b) becomes a LIKE (b || '%').
-        RexNode aConcat = concat(theRelBldCtx, theArguments.get(1), theRelBldCtx.mRelBuilder.literal("%"));
-        return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat);
+        // strStarts(a, b) becomes a LIKE (b || '%') ESCAPE '\', b's wildcards escaped.
+        RexNode aConcat = concat(theRelBldCtx, likeEscaped(theRelBldCtx, theArguments.get(1)), theRelBldCtx.mRelBuilder.literal("%"));
+        return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat, theRelBldCtx.mRelBuilder.literal("\\"));
     };
 
     private static CallBuilder CONTAINS_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
         Preconditions.checkArgument(theArguments.size() == 2);
-        // contains(a, b) becomes a LIKE ('%' || b || '%').
-        RexNode aConcat = concat(theRelBldCtx, theRelBldCtx.mRelBuilder.literal("%"), theArguments.get(1),
+        // contains(a, b) becomes a LIKE ('%' || b || '%') ESCAPE '\', b's wildcards escaped.
+        RexNode aConcat = concat(theRelBldCtx, theRelBldCtx.mRelBuilder.literal("%"), likeEscaped(theRelBldCtx, theArguments.get(1)),
                                  theRelBldCtx.mRelBuilder.literal("%"));
-        return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat);
+        return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat, theRelBldCtx.mRelBuilder.literal("\\"));
     };
 
     private static CallBuilder LANG_MATCHES_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
