@@ -282,8 +282,8 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 			     Statement aStmt = aConn.createStatement()) {
 				aStmt.execute("CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(50))");
 				aStmt.execute("CREATE TABLE city (person INT REFERENCES person, city VARCHAR(50))");
-				aStmt.execute("INSERT INTO person VALUES (1, 'Ann'), (2, 'Bob')");
-				aStmt.execute("INSERT INTO city VALUES (1, 'Paris'), (2, 'Oslo')");
+				aStmt.execute("INSERT INTO person VALUES (1, 'Ann'), (2, 'Bob'), (3, 'Cid')");
+				aStmt.execute("INSERT INTO city VALUES (1, 'Paris'), (2, 'Oslo'), (3, NULL)");
 			}
 			drasatorAdmin("data-source", "add", "--name", "pgsource", file("pgsource.properties",
 				"jdbc.url=" + aUrl + "\njdbc.username=test\njdbc.password=\njdbc.driver=org.postgresql.Driver\n").toString());
@@ -294,6 +294,10 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 				"WHERE {\n  BIND(template(\"http://example.com/person/{id}\") AS ?person)\n}\n").toString());
 			assertEquals("name,city\nAnn,Paris\nBob,Oslo", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 				"SELECT ?name ?city { GRAPH <virtual://pgPeople> { ?p <http://example.com/name> ?name ; <http://example.com/city> ?city } } ORDER BY ?name")
+				.replace("\r", "").trim());
+			// an unbound value sorts last in descending order (SPARQL 1.1, 15.1), where PostgreSQL puts its NULLs first
+			assertEquals("name\nAnn", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+				"SELECT ?name { GRAPH <virtual://pgPeople> { ?p <http://example.com/name> ?name OPTIONAL { ?p <http://example.com/city> ?city } } } ORDER BY DESC(?city) LIMIT 1")
 				.replace("\r", "").trim());
 		}
 		finally {

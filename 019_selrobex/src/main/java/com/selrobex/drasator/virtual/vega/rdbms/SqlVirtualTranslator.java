@@ -167,7 +167,8 @@ public class SqlVirtualTranslator extends VirtualTranslator {
 
         List<RexNode> aOrderExprs = theNode.getOrder().stream().map(ob -> {
             final RexNode expr = ExprToRexNode.translate(mRelBldCtx, ob.getExpression(), q.getVarBindings()::get);
-            return ob.isAscending() ? expr : mRelBldCtx.mRelBuilder.desc(expr);
+            // an unbound value (NULL) sorts lowest, as SPARQL 1.1, 15.1 says, whatever the database's own order of NULLs
+            return ob.isAscending() ? mRelBldCtx.mRelBuilder.nullsFirst(expr) : mRelBldCtx.mRelBuilder.nullsLast(mRelBldCtx.mRelBuilder.desc(expr));
         }).collect(Collectors.toList());
 
         mRelBldCtx.mRelBuilder.sort(aOrderExprs);
