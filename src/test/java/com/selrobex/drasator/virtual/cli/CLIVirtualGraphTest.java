@@ -158,6 +158,9 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		// a CONTAINS pushed to SQL as a LIKE matches a '_' as itself, not as any character
 		assertEquals("name", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name FILTER(CONTAINS(?name, \"_\")) } }").replace("\r", "").trim());
+		// a GROUP BY of a subject bound in each branch of a union (a variable predicate) makes one group of each subject
+		assertEquals("c\n3\n3", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT (COUNT(?o) AS ?c) { GRAPH <virtual://people> { ?p ?x ?o } } GROUP BY ?p").replace("\r", "").trim());
 		// IRIs sort before literals (SPARQL 1.1, 15.1), though the SQL sorts them by text
 		assertEquals("o\nhttp://example.com/Person\nAnn\nParis", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?o { GRAPH <virtual://people> { <http://example.com/person/1> ?p ?o } } ORDER BY ?o").replace("\r", "").trim());

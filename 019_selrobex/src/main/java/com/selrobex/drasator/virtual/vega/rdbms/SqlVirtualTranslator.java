@@ -147,6 +147,10 @@ public class SqlVirtualTranslator extends VirtualTranslator {
 
     @Override
     public TranslationResult translate(GroupPlanNode theNode, RelQuery theArg) {
+        // A variable bound in the branches of a union (each its own fields) is grouped above the SQL, where equal terms meet
+        if (theNode.getGroupVars().stream().anyMatch(aVar -> theArg.getVarBindings().get(aVar) instanceof com.selrobex.drasator.virtual.vega.mapping.CoalescingTermMap)) {
+            return super.translate(theNode, theArg);
+        }
         return asTranslationResult(new AggregateTranslator(mRelBldCtx,
                                                            theNode.getGroupVars(),
                                                            theNode.getAggregates(),
