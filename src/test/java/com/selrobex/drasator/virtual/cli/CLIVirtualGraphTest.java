@@ -155,6 +155,12 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		assertEquals("name\nAnn\nBob", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name " +
 			"FILTER(?name = \"Zed\" || EXISTS { ?p <http://example.com/city> ?c }) } } ORDER BY ?name").replace("\r", "").trim());
+		// a CONTAINS pushed to SQL as a LIKE matches a '_' as itself, not as any character
+		assertEquals("name", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?name { GRAPH <virtual://people> { ?p <http://example.com/name> ?name FILTER(CONTAINS(?name, \"_\")) } }").replace("\r", "").trim());
+		// a GROUP BY of a subject bound in each branch of a union (a variable predicate) makes one group of each subject
+		assertEquals("c\n3\n3", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT (COUNT(?o) AS ?c) { GRAPH <virtual://people> { ?p ?x ?o } } GROUP BY ?p").replace("\r", "").trim());
 		// IRIs sort before literals (SPARQL 1.1, 15.1), though the SQL sorts them by text
 		assertEquals("o\nhttp://example.com/Person\nAnn\nParis", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 			"SELECT ?o { GRAPH <virtual://people> { <http://example.com/person/1> ?p ?o } } ORDER BY ?o").replace("\r", "").trim());
@@ -279,8 +285,8 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 			     Statement aStmt = aConn.createStatement()) {
 				aStmt.execute("CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(50))");
 				aStmt.execute("CREATE TABLE city (person INT REFERENCES person, city VARCHAR(50))");
-				aStmt.execute("INSERT INTO person VALUES (1, 'Ann'), (2, 'Bob')");
-				aStmt.execute("INSERT INTO city VALUES (1, 'Paris'), (2, 'Oslo')");
+				aStmt.execute("INSERT INTO person VALUES (1, 'Ann'), (2, 'Bob'), (3, 'Cid')");
+				aStmt.execute("INSERT INTO city VALUES (1, 'Paris'), (2, 'Oslo'), (3, NULL)");
 			}
 			drasatorAdmin("data-source", "add", "--name", "pgsource", file("pgsource.properties",
 				"jdbc.url=" + aUrl + "\njdbc.username=test\njdbc.password=\njdbc.driver=org.postgresql.Driver\n").toString());
@@ -291,6 +297,10 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 				"WHERE {\n  BIND(template(\"http://example.com/person/{id}\") AS ?person)\n}\n").toString());
 			assertEquals("name,city\nAnn,Paris\nBob,Oslo", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 				"SELECT ?name ?city { GRAPH <virtual://pgPeople> { ?p <http://example.com/name> ?name ; <http://example.com/city> ?city } } ORDER BY ?name")
+				.replace("\r", "").trim());
+			// an unbound value sorts last in descending order (SPARQL 1.1, 15.1), where PostgreSQL puts its NULLs first
+			assertEquals("name\nAnn", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+				"SELECT ?name { GRAPH <virtual://pgPeople> { ?p <http://example.com/name> ?name OPTIONAL { ?p <http://example.com/city> ?city } } } ORDER BY DESC(?city) LIMIT 1")
 				.replace("\r", "").trim());
 		}
 		finally {

@@ -147,6 +147,10 @@ public class SqlVirtualTranslator extends VirtualTranslator {
 
     @Override
     public TranslationResult translate(GroupPlanNode theNode, RelQuery theArg) {
+        // A variable bound in the branches of a union (each its own fields) is grouped above the SQL, where equal terms meet
+        if (theNode.getGroupVars().stream().anyMatch(aVar -> theArg.getVarBindings().get(aVar) instanceof com.selrobex.drasator.virtual.vega.mapping.CoalescingTermMap)) {
+            return super.translate(theNode, theArg);
+        }
         return asTranslationResult(new AggregateTranslator(mRelBldCtx,
                                                            theNode.getGroupVars(),
                                                            theNode.getAggregates(),
@@ -167,7 +171,8 @@ public class SqlVirtualTranslator extends VirtualTranslator {
 
         List<RexNode> aOrderExprs = theNode.getOrder().stream().map(ob -> {
             final RexNode expr = ExprToRexNode.translate(mRelBldCtx, ob.getExpression(), q.getVarBindings()::get);
-            return ob.isAscending() ? expr : mRelBldCtx.mRelBuilder.desc(expr);
+            // an unbound value (NULL) sorts lowest, as SPARQL 1.1, 15.1 says, whatever the database's own order of NULLs
+            return ob.isAscending() ? mRelBldCtx.mRelBuilder.nullsFirst(expr) : mRelBldCtx.mRelBuilder.nullsLast(mRelBldCtx.mRelBuilder.desc(expr));
         }).collect(Collectors.toList());
 
         mRelBldCtx.mRelBuilder.sort(aOrderExprs);
