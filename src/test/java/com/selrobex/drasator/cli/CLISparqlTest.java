@@ -104,5 +104,6 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("t\n+05:00\n", csv("select (tz(\"2001-05-03T12:00:00+05:00\"^^<http://www.w3.org/2001/XMLSchema#dateTime>) as ?t) { }"));
 		assertEquals("b\ntrue\n", csv("select (<http://www.w3.org/2001/XMLSchema#boolean>(0.5) as ?b) { }"));
 		assertEquals("l,s\n3,\uD83D\uDE00\n", csv("select (strlen(\"a\uD83D\uDE00b\") as ?l) (substr(\"a\uD83D\uDE00b\", 2, 1) as ?s) { }"));
+		assertEquals("i\nhttp://ex.org/a/b\n", csv("base <http://ex.org/a/> select (iri(\"b\") as ?i) { }"));
 	}
 }

@@ -51,9 +51,11 @@ public final class IRIFunction extends AbstractFunction implements RDFTermFuncti
             Literal aLiteral = (Literal) aValue;
             IRI aResult;
             try {
-                // The label is tried as a complete IRI first. The base is used only if that is
-                // rejected.
-                aResult = Values.iri(aLiteral.label());
+                // An absolute label is kept as it is; a relative one is resolved against the base.
+                // A label that is no URI at all is appended to the base below.
+                aResult = java.net.URI.create(aLiteral.label()).isAbsolute()
+                          ? Values.iri(aLiteral.label())
+                          : Values.iri(java.net.URI.create(aBase.toString()).resolve(aLiteral.label()).toString());
             }
             catch (IllegalArgumentException e) {
                 try {
