@@ -105,5 +105,6 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("b\ntrue\n", csv("select (<http://www.w3.org/2001/XMLSchema#boolean>(0.5) as ?b) { }"));
 		assertEquals("l,s\n3,\uD83D\uDE00\n", csv("select (strlen(\"a\uD83D\uDE00b\") as ?l) (substr(\"a\uD83D\uDE00b\", 2, 1) as ?s) { }"));
 		assertEquals("i\nhttp://ex.org/a/b\n", csv("base <http://ex.org/a/> select (iri(\"b\") as ?i) { }"));
+		assertEquals("n\nfalse\n", csv("select (isNumeric(\"1.5\"^^<http://www.w3.org/2001/XMLSchema#integer>) as ?n) { }"));
 	}
 }

@@ -8,6 +8,7 @@ import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.google.common.collect.Lists;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
+import com.drasator.stark.XMLDatatypes;
 
 /**
  * <p>Implementation of the SPARQL 1.1 <a href="https://www.w3.org/TR/sparql11-query/#operatorMapping">isNumeric</a>
@@ -35,9 +36,9 @@ public final class IsNumeric extends AbstractFunction implements RDFTermFunction
         // Null and non-literal values fall through to false.
         if (aValue instanceof Literal) {
             Literal aLiteral = (Literal) aValue;
-            // Both checks must pass. A literal with a numeric datatype but a label such as "abc"
-            // gives false, not an error.
-            if (EvalUtil.isNumericDatatype(aLiteral.datatype()) && EvalUtil.isValidNumber(aLiteral.label())) {
+            // Both checks must pass. A literal with a numeric datatype but a label that is not of
+            // that datatype, such as "abc" or "1.5"^^xsd:integer, gives false, not an error.
+            if (EvalUtil.isNumericDatatype(aLiteral.datatype()) && XMLDatatypes.isValidValue(aLiteral.label(), aLiteral.datatype())) {
                 return ValueOrError.Boolean.True;
             }
         }
