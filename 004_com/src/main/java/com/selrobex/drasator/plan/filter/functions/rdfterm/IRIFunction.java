@@ -53,9 +53,10 @@ public final class IRIFunction extends AbstractFunction implements RDFTermFuncti
             try {
                 // An absolute label is kept as it is; a relative one is resolved against the base.
                 // A label that is no URI at all is appended to the base below.
-                aResult = java.net.URI.create(aLiteral.label()).isAbsolute()
+                final java.net.URI aUri = java.net.URI.create(aLiteral.label());
+                aResult = aUri.isAbsolute()
                           ? Values.iri(aLiteral.label())
-                          : Values.iri(java.net.URI.create(aBase.toString()).resolve(aLiteral.label()).toString());
+                          : Values.iri(java.net.URI.create(aBase.toString()).resolve(aUri).toString());
             }
             catch (IllegalArgumentException e) {
                 try {
