@@ -87,6 +87,18 @@ public class CLIUpdateTest extends CLIServerTestBase {
 	}
 
 	/**
+	 * LOAD SILENT of a document that does not parse loads nothing, and the rest of the request goes on; LOAD fails.
+	 */
+	@Test
+	public void loadSilentOfADocumentThatDoesNotParse() throws Exception {
+		final String aDb = create("loadSilent", "");
+		final String aBad = "<" + file("bad.ttl", "<urn:t:a> <urn:t:p> 1 . this is not turtle <<<").toUri() + ">";
+		update(aDb, "LOAD SILENT " + aBad + " ; INSERT DATA { :n :p 2 }");
+		drasatorFails("query", "execute", aDb, "LOAD " + aBad);
+		assertEquals("<urn:t:n> <urn:t:p> \"2\"" + INT + " .", quads(aDb));
+	}
+
+	/**
 	 * The prefixes and the base declared by an operation hold for the operations after it.
 	 */
 	@Test

@@ -2,8 +2,11 @@ package com.selrobex.drasator.plan.eval.operator.impl;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.S3Object;
+import com.selrobex.common.rdf.StatementSource;
+import com.selrobex.common.rdf.StatementSources;
 import com.selrobex.common.rdf.impl.StreamStatementSources;
 import com.selrobex.common.rdf.rio.ParserConfigs;
+import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.TransactionalConnectableConnection;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.selrobex.drasator.plan.eval.operator.OperatorException;
@@ -18,6 +21,7 @@ import com.drasator.stark.io.RDFFormat;
 import com.drasator.stark.io.RDFFormats;
 import com.upplication.s3fs.AmazonS3ClientFactory;
 
+import java.io.IOException;
 import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.time.ZonedDateTime;
@@ -64,7 +68,7 @@ final class LoadOperatorImpl extends AbstractGraphUpdateOperator implements Load
 
             if (aURI.getScheme().equals("file")) {
                 RDFFormat aFormat = RDFFormats.forFile(aURI.toURL().getFile(), RDFFormats.TURTLE);
-                aIdxConn.add(aCreator.create(aFormat, Resources.asByteSource(aURI.toURL()), getDestinationGraph()));
+                add(aIdxConn, aCreator.create(aFormat, Resources.asByteSource(aURI.toURL()), getDestinationGraph()));
             } else if (aURI.getScheme().equals("s3")) {
                 aS3Auth = aPasswordFile.getS3Auth(aURI, now).orElse(null);
 
@@ -80,7 +84,7 @@ final class LoadOperatorImpl extends AbstractGraphUpdateOperator implements Load
                 final String aContentType = aObject.getObjectMetadata().getContentType();
                 final RDFFormat aFormat = RDFFormats.forName(aContentType)
                         .orElseThrow(() -> new IllegalArgumentException("Cannot find RDF format for content type " + aContentType));
-                aIdxConn.add(aCreator.create(aFormat, aObject.getObjectContent(), getDestinationGraph()));
+                add(aIdxConn, aCreator.create(aFormat, aObject.getObjectContent(), getDestinationGraph()));
             } else {
                 HttpClientBuilder aClientBuilder = HttpClientBuilder.create()
                         .useSystemProperties();
@@ -122,7 +126,7 @@ final class LoadOperatorImpl extends AbstractGraphUpdateOperator implements Load
                         aRespFormat = RDFFormats.forFile(aURI.toURL().getFile()).get();
                     }
 
-                    aIdxConn.add(aCreator.create(aRespFormat, aResp.getEntity().getContent(), getDestinationGraph()));
+                    add(aIdxConn, aCreator.create(aRespFormat, aResp.getEntity().getContent(), getDestinationGraph()));
                 }
             }
         } catch (Exception e) {
@@ -132,6 +136,17 @@ final class LoadOperatorImpl extends AbstractGraphUpdateOperator implements Load
             }
         }
         return endOfData();
+    }
+
+    /**
+     * A silent load parses the document here first, within the catch above, so that one which does not parse loads
+     * nothing: the index parses it again when it is added, and a failure there is kept until the commit.
+     */
+    private void add(final TransactionalConnectableConnection theConn, final StatementSource theSource) throws IOException, DrasatorException {
+        if (isSilent()) {
+            StatementSources.size(theSource);
+        }
+        theConn.add(theSource);
     }
 
     @Override
