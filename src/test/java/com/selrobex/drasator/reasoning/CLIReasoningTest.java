@@ -334,10 +334,13 @@ public class CLIReasoningTest extends ServerTestBase {
 		// equalities inferred from an inverse functional and a functional property answer owl:sameAs patterns
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "sameFull", "-o", "reasoning.sameas=FULL", "reasoning.type=SL", "--",
 		    trig("<tag:drasator:api:context:schema> {\n:ssn a owl:DatatypeProperty, owl:InverseFunctionalProperty .\n:mother a owl:ObjectProperty, owl:FunctionalProperty .\n}\n" +
-		         ":sa :ssn \"123\" ; :name \"A\" .\n:sb :ssn \"123\" .\n:kid :mother :m1 , :m2 .\n:m1 :name \"M1\" .\n").toString());
+		         ":sa :ssn \"123\" ; :name \"A\" .\n:sb :ssn \"123\" .\n:sc :ssn \"456\" ; :name \"C\" .\n:sd :ssn \"456\" .\n:kid :mother :m1 , :m2 .\n:m1 :name \"M1\" .\n").toString());
 		assertEquals("x,y\nurn:test:m1,urn:test:m1\nurn:test:m1,urn:test:m2\nurn:test:m2,urn:test:m1\nurn:test:m2,urn:test:m2\n" +
-		             "urn:test:sa,urn:test:sa\nurn:test:sa,urn:test:sb\nurn:test:sb,urn:test:sa\nurn:test:sb,urn:test:sb\n",
+		             "urn:test:sa,urn:test:sa\nurn:test:sa,urn:test:sb\nurn:test:sb,urn:test:sa\nurn:test:sb,urn:test:sb\n" +
+		             "urn:test:sc,urn:test:sc\nurn:test:sc,urn:test:sd\nurn:test:sd,urn:test:sc\nurn:test:sd,urn:test:sd\n",
 		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("sameFull"), "select ?x ?y { ?x <http://www.w3.org/2002/07/owl#sameAs> ?y } order by ?x ?y"));
+		// the last class of an axiom too: sd has the name of sc
+		assertEquals("n\nC\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("sameFull"), "select ?n { <urn:test:sd> <urn:test:name> ?n }"));
 	}
 
 	@Test

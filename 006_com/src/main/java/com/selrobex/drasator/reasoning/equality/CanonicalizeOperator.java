@@ -150,6 +150,14 @@ final class CanonicalizeOperator extends AbstractUnaryOperator implements Reason
 	}
 
 	@Override
+	protected void performReset() throws OperatorException {
+		super.performReset();
+		// the argument reads again from its start: the queue and the next unread solution are those of the last read
+		mQueue.clear();
+		mQueueLimit = null;
+	}
+
+	@Override
 	public Set<Integer> getVars() {
 		return ImmutableSet.copyOf(getArg().getVars());
 	}
