@@ -117,6 +117,13 @@ public class ServerMonitoringTest extends ServerTestBase {
 		}
 	}
 
+	@Test(expected = SecurityException.class)
+	public void watchdogWrongPasswordAfterGoodOne() throws Exception {
+		// the connections go one after another over the RMI thread of the first, which its login must not leave signed in
+		jmx(watchdogPort, new String[] { USER, PASSWORD }).close();
+		jmx(watchdogPort, new String[] { USER, "wrongpw" }).close();
+	}
+
 	@Test
 	public void metricsReporter() throws Exception {
 		try (JMXConnector aConnector = jmx(reporterPort, new String[] { USER, PASSWORD })) {

@@ -47,6 +47,9 @@ public final class DrasatorJmxAuthenticator implements JMXAuthenticator {
 
 			//will throw if the username and password don't match
 			mKernel.login(aRemoteAddr, aUsername, aPasswd.toCharArray());
+			// The login only checks the credentials, so it is ended at once: the RMI thread, which serves the next
+			// connections, keeps no subject that would let their login pass without a check.
+			mKernel.logout();
 		}
 		catch (Exception e) {
 			LOGGER.error("Authentication error.", e);
