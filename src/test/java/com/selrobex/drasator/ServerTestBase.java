@@ -185,29 +185,8 @@ public abstract class ServerTestBase {
 		finally {
 			server = null;
 			if (drasator != null) {
-				awaitBackgroundWork();
 				drasator.shutdown();
 				drasator = null;
-			}
-		}
-	}
-
-	/**
-	 * The kernel's events are handled on the shared executor after the requests return (the metrics' handlers run
-	 * queries of their own): wait, a few seconds at most, until none is running, so that none runs on a closed kernel.
-	 */
-	private static void awaitBackgroundWork() {
-		final long aEnd = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
-		while (System.currentTimeMillis() < aEnd && Thread.getAllStackTraces().entrySet().stream().anyMatch(e ->
-				e.getKey().getName().startsWith("Drasator.Executor")
-				&& java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.drasator.metrics")
-				                                                       || f.getClassName().startsWith("com.selrobex.drasator.KernelEventNotifier")))) {
-			try {
-				Thread.sleep(50);
-			}
-			catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return;
 			}
 		}
 	}

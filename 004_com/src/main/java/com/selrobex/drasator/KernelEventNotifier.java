@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +33,11 @@ final class KernelEventNotifier {
     private final Set<KernelEventListener> mListeners = Sets.newConcurrentHashSet();
 
     private volatile boolean mLoggingEnabled;
+
+    /**
+     * Read by each handler while it runs on the bus's executor; written, for good, at the Shutdown event.
+     */
+    private final ReadWriteLock mHandling = new ReentrantReadWriteLock();
 
     KernelEventNotifier(EventBus theEventBus, 
                         final OptionalConstructorParam<Set<KernelExtension>> theExtensions, 
@@ -128,7 +135,7 @@ final class KernelEventNotifier {
     <T> void notifyListeners(KernelEventType theEventType, String theDb, T theValue, KernelEvent.Flags... theFlags) {
         // The event is built only if it will be posted.
         if (mLoggingEnabled) {
-            mEventBus.post(createEvent(theEventType, theDb, theValue, theFlags));
+            notifyListeners(createEvent(theEventType, theDb, theValue, theFlags));
         }
 
     }
@@ -154,13 +161,17 @@ final class KernelEventNotifier {
         if (mLoggingEnabled) {
             mEventBus.post(theEvent);
         }
+        // the kernel closes its databases next: wait for the handlers that run, and start no other
+        if (theEvent.getType() == KernelEventType.Shutdown) {
+            mHandling.writeLock().lock();
+        }
     }
 
     /**
      * The bus dispatches only to @Subscribe methods, which KernelEventListener lacks: each listener is registered
      * through one of these.
      */
-    private static final class Subscriber {
+    private final class Subscriber {
         private final KernelEventListener mListener;
 
         Subscriber(final KernelEventListener theListener) {
@@ -169,7 +180,17 @@ final class KernelEventNotifier {
 
         @Subscribe
         public void handle(final KernelEvent<?> theEvent) {
-            mListener.handleEvent(theEvent);
+            if (theEvent.getType() == KernelEventType.Shutdown) {
+                mListener.handleEvent(theEvent);
+            }
+            else if (mHandling.readLock().tryLock()) {
+                try {
+                    mListener.handleEvent(theEvent);
+                }
+                finally {
+                    mHandling.readLock().unlock();
+                }
+            }
         }
     }
 }
