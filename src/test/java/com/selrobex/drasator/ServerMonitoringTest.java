@@ -105,15 +105,29 @@ public class ServerMonitoringTest extends ServerTestBase {
 			assertEquals(1L, aBeans.getAttribute(aDb, "Size"));
 			assertEquals(0L, aBeans.getAttribute(aDb, "OpenTransactions"));
 
-			// the bean registered is the one that the kernel's (asynchronous) query events update
+			// the bean registered is the one that the kernel's (asynchronous) query events update: it adds each query's
+			// runtime in whole milliseconds, and this query waits 10 ms at least for a SERVICE endpoint that answers none
+			final com.sun.net.httpserver.HttpServer aEndpoint = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+			aEndpoint.createContext("/sparql", theExchange -> {
+				com.google.common.util.concurrent.Uninterruptibles.sleepUninterruptibly(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+				final byte[] aNone = "{\"head\":{\"vars\":[\"s\"]},\"results\":{\"bindings\":[]}}".getBytes(StandardCharsets.UTF_8);
+				theExchange.getResponseHeaders().set("Content-Type", "application/sparql-results+json");
+				theExchange.sendResponseHeaders(200, aNone.length);
+				theExchange.getResponseBody().write(aNone);
+				theExchange.close();
+			});
+			aEndpoint.start();
 			try (Connection aConn = connect("watched_2")) {
-				aConn.select("select * { ?s ?p ?o }").execute().close();
+				aConn.select("select * { service <http://127.0.0.1:" + aEndpoint.getAddress().getPort() + "/sparql> { ?s ?p ?o } }").execute().close();
+			}
+			finally {
+				aEndpoint.stop(0);
 			}
 			final long aEnd = System.currentTimeMillis() + 5000;
 			while ((Double) aBeans.getAttribute(aDb, "AverageQueryTime") == 0 && System.currentTimeMillis() < aEnd) {
 				Thread.sleep(50);
 			}
-			assertTrue((Double) aBeans.getAttribute(aDb, "AverageQueryTime") > 0);
+			assertTrue((Double) aBeans.getAttribute(aDb, "AverageQueryTime") >= 10);
 		}
 	}
 
