@@ -276,6 +276,16 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		drasatorAdmin("tx", "log", "ranged", "--from-uuid", aIds.get(1), "--to-uuid", aIds.get(2), "--format", "raw", "-o", aRaw.toString());
 		final String aFromFile = drasatorAdmin("tx", "log", aRaw.toString());
 		assertEquals(aRange.substring(aRange.indexOf("Type: ")), aFromFile.substring(aFromFile.indexOf("Type: ")));
+
+		// a replay of a time range replays the transactions from the second on, not the first
+		final Matcher aTime = Pattern.compile("Type: Started .* Timestamp: (\\S+) UUID: " + aIds.get(1)).matcher(drasatorAdmin("tx", "log", "ranged"));
+		assertTrue(aTime.find());
+		drasatorAdmin("tx", "log", "ranged", "--format", "raw", "-o", aRaw.resolveSibling("all.log").toString());
+		drasatorAdmin("db", "create", "-n", "ranged_copy");
+		final String aReplay = drasatorAdmin("tx", "replay", "--skip-validate", "--from-time", aTime.group(1), "--to-time", "2999-01-01T00:00:00Z",
+		                                     "ranged_copy", aRaw.resolveSibling("all.log").toString());
+		assertTrue(aReplay, aReplay.contains("2 transaction(s) of the log were replayed"));
+		assertEquals("o\n1\n2\n", csv("ranged_copy", "select ?o { ?s ?p ?o } order by ?o"));
 	}
 
 	/**

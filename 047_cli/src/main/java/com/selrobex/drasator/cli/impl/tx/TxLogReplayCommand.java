@@ -166,11 +166,10 @@ public class TxLogReplayCommand extends SecureDrasatorAdminCommand<Void> {
                 throw new CliException(get("tx.replay.range.no.mixing"));
             }
 
-            // Filter by UUID range if filters were specified
-            if (hasUuidRange) {
+            // Filter by UUID or time range if filters were specified
+            if (hasUuidRange || hasTimeRange) {
                 // Assigned before the replay starts so that the finally block deletes the filtered
-                // copy on every exit. A time range alone does not filter, so replayLogPath stays
-                // the original file.
+                // copy on every exit.
                 tempFilteredLog = filterLog(logPath, builtRange);
                 replayLogPath = tempFilteredLog;
             }
