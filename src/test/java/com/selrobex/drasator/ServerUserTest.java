@@ -5,7 +5,6 @@ import com.selrobex.drasator.api.admin.AdminConnection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -66,9 +65,7 @@ public class ServerUserTest extends SecurityTestBase {
 		has(query(1, "cid", "pw_old", "users", ASK), "Authentication failed");
 		query(0, "cid", "pw_new", "users", ASK);
 
-		// a user changes his own password once he may read his user
-		has(admin(1, "user", "passwd", "-u", "cid", "-p", "pw_new", "-N", "pw_own"), "Permission denied.");
-		admin(0, "user", "grant", "-a", "read", "-o", "user:cid", "cid");
+		// a user changes his own password: a new user may read his user
 		has(admin(0, "user", "passwd", "-u", "cid", "-p", "pw_new", "-N", "pw_own"), "Password of cid changed.");
 		query(0, "cid", "pw_own", "users", ASK);
 	}
@@ -103,9 +100,10 @@ public class ServerUserTest extends SecurityTestBase {
 
 		has(admin(0, "user", "revoke", "-a", "read", "-o", "db:users", "eve"), "Permission revoked.");
 		aPerms = admin(0, "user", "permission", "eve");
-		assertFalse(aPerms, aPerms.contains("[eve]"));
+		hasNoRow(aPerms, "db", "users", "[^|]*R[^|]*", "\\[eve\\]");
+		hasRow(aPerms, "user", "eve", "--R----", "\\[eve\\]");
 
 		admin(0, "user", "removerole", "-R", "writers", "eve");
-		has(admin(0, "user", "permission", "eve"), "User eve has no permissions.");
+		hasNoRow(admin(0, "user", "permission", "eve"), "db", "users", "[^|]*W[^|]*", "writers");
 	}
 }

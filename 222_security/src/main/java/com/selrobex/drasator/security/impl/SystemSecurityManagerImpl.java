@@ -144,8 +144,7 @@ public final class SystemSecurityManagerImpl implements SystemSecurityManager, R
         mLock.writeLock().lock();
         try {
             mAuthenticationManager.add(theUser);
-            // Every user created without a password gets READ permission over itself. The private
-            // add re-enters the write lock.
+            // Every user gets READ permission over itself. The private add re-enters the write lock.
             add(mSecurityResourceFactory.createPermission(theUser, ActionType.READ, theUser));
             notifyAuthcChanged(theUser.name());
         } finally {
@@ -166,6 +165,7 @@ public final class SystemSecurityManagerImpl implements SystemSecurityManager, R
             mPasswordPolicyEnforcer.verifyPassword(thePassword);
             mAuthenticationManager.add(theUser);
             mAuthenticationManager.setPassword(theUser, thePassword);
+            add(mSecurityResourceFactory.createPermission(theUser, ActionType.READ, theUser));
             notifyAuthcChanged(theUser.name());
         } finally {
             mLock.writeLock().unlock();
