@@ -286,6 +286,10 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		                                     "ranged_copy", aRaw.resolveSibling("all.log").toString());
 		assertTrue(aReplay, aReplay.contains("2 transaction(s) of the log were replayed"));
 		assertEquals("o\n1\n2\n", csv("ranged_copy", "select ?o { ?s ?p ?o } order by ?o"));
+		// and the log file read over that time range
+		final String aTimed = drasatorAdmin("tx", "log", "--file", aRaw.resolveSibling("all.log").toString(), "--from-time", aTime.group(1),
+		                                    "--to-time", "2999-01-01T00:00:00Z");
+		assertTrue(aTimed, aTimed.contains("Total: 2 transaction(s)") && !aTimed.contains(aIds.get(0)));
 	}
 
 	/**

@@ -216,11 +216,11 @@ public class TxLogExportCommand extends SecureDrasatorAdminCommand<Void> {
         }
     }
 
-    // RangeFilterLogHandler is used only when both UUIDs are set, which also meets its need for a
-    // start and an end. With dates alone, or with one UUID, records are not filtered here.
+    // RangeFilterLogHandler is used only when a start and an end are set, each a UUID or a date.
+    // With one bound alone, records are not filtered here.
     private ClosableLogHandler filteringLogHandler(AdminConnection.TxLogRange theRange) {
         final FormattingLogHandler aDelegate = formattingLogHandler(theRange);
-        if (theRange.startTxId != null && theRange.endTxId != null) {
+        if ((theRange.startTxId != null || theRange.startDate != null) && (theRange.endTxId != null || theRange.endDate != null)) {
             return new RangeFilterLogHandler(theRange, aDelegate);
         } else {
             return aDelegate;
