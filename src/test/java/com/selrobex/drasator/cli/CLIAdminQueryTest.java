@@ -240,6 +240,7 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		assertTrue(aDryRun, aDryRun.contains("Transactions to replay: 2"));
 		assertTrue(aDryRun, aDryRun.contains("The log is complete up to transaction"));
 
+		assertTrue(drasatorAdmin("tx", "replay", "--dry-run", "--skip-validate", "replayed", aRaw.toString()).contains("Transactions to replay: 2"));
 		final String aReplay = drasatorAdmin("tx", "replay", "--skip-validate", "replayed", aRaw.toString());
 		assertTrue(aReplay, aReplay.contains("2 transaction(s) of the log were replayed into replayed"));
 		final String aAll = "select ?s ?p ?o { ?s ?p ?o } order by ?s ?p ?o";

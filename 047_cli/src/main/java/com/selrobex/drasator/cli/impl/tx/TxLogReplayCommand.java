@@ -236,12 +236,6 @@ public class TxLogReplayCommand extends SecureDrasatorAdminCommand<Void> {
         }
     }
 
-    // Used when validation is skipped, so the log is still read through but nothing is checked or
-    // counted.
-    private static final LogHandler NO_OP_HANDLER = record -> {
-        // No operation
-    };
-
     /**
      * Perform a dry-run analysis of the transaction log without actually replaying it.
      * Reads the log file, analyzes its contents, and validates it against the target database
@@ -300,9 +294,8 @@ public class TxLogReplayCommand extends SecureDrasatorAdminCommand<Void> {
             }
         };
 
-        // With --skip-validate the no-op handler runs instead, so uuids stays empty and the
-        // transaction count printed is 0.
-        DiskTxLogs.read(() -> Files.newInputStream(logPath), mSkipValidate ? NO_OP_HANDLER : counter);
+        // With --skip-validate lastTx is null, so the handler only counts the transactions.
+        DiskTxLogs.read(() -> Files.newInputStream(logPath), counter);
         final long fileSize = Files.size(logPath);
         System.out.println(get("tx.replay.dry.run.filesize", Memory.readable(fileSize)));
         System.out.println(get("tx.replay.dry.run.txcount", uuids.size()));
@@ -316,8 +309,8 @@ public class TxLogReplayCommand extends SecureDrasatorAdminCommand<Void> {
             if (!foundCommit.isTrue()) {
                 throw new DrasatorException(get("tx.replay.dry.run.validation.failure.missing.done", lastTx));
             }
+            System.out.println(get("tx.replay.dry.run.validation.success", lastTx));
         }
-        System.out.println(get("tx.replay.dry.run.validation.success", lastTx));
     }
 
     /**
