@@ -416,7 +416,11 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 					Lists.newArrayList(mChildOps)
 						 .forEach(theChildOp -> theChildOp.cancel(aCause));
 				}
-				mOp.get().cancel(aCause);
+				// a query that is ending (executionEnded cleared mOp) has nothing left to cancel
+				final Operator aOp = mOp.get();
+				if (aOp != null) {
+					aOp.cancel(aCause);
+				}
 			}
 		}
 
