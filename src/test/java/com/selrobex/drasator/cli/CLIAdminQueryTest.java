@@ -130,6 +130,8 @@ public class CLIAdminQueryTest extends CLIServerTestBase {
 		assertEquals("n\n41\n", csv("query", "select (nextAge(?age) as ?n) { <urn:test:bob> <urn:test:age> ?age }"));
 		// a call as the argument of a stored function
 		assertEquals("n\n42\n", csv("query", "select (nextAge(nextAge(?age)) as ?n) { <urn:test:bob> <urn:test:age> ?age }"));
+		// an unprefixed name stands in the default namespace, as :nextAge
+		assertEquals("n\n41\n", csv("query", "select (<http://api.drasator.com/nextAge>(?age) as ?n) { <urn:test:bob> <urn:test:age> ?age }"));
 
 		assertEquals("Stored function removed.", drasatorAdmin("function", "remove", "nextAge").trim());
 		assertEquals("No stored functions", drasatorAdmin("function", "list").trim());

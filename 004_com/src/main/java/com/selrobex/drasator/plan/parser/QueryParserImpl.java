@@ -1492,7 +1492,7 @@ public final class QueryParserImpl implements QueryParser {
 
 			// this is a unprefixed function name
 			if (aFunctionName instanceof ASTUnprefixedFunctionName) {
-				aIRI = "http://api.vendor.example/" + ((ASTUnprefixedFunctionName) aFunctionName).getFunctionName();
+				aIRI = "http://api.drasator.com/" + ((ASTUnprefixedFunctionName) aFunctionName).getFunctionName();
 			}
 			// otherwise it is a IRI
 			else {
