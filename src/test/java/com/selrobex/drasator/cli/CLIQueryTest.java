@@ -241,7 +241,8 @@ public class CLIQueryTest extends CLIServerTestBase {
 	public void testCreateThenRun() throws Exception {
 		final Path aDir = Files.createTempDirectory(home.toPath(), "tests");
 		Files.write(aDir.resolve("old.rq"), "select ?who { ?who <urn:test:age> ?age filter(?age > 35) } order by ?who".getBytes());
-		Files.write(aDir.resolve("knows.sparql"), "ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> }".getBytes());
+		// a query of a sub-folder goes to a definition file that the folder's includes
+		Files.write(Files.createDirectory(aDir.resolve("sub")).resolve("knows.sparql"), "ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> }".getBytes());
 
 		final String aCreated = drasator("test", "create", "-w", "0", "-r", "1", "--no-timings", db("query"), aDir.toString());
 		final Matcher aMatcher = Pattern.compile("Created a total of (\\d+) tests. Test definition file saved in (.*)\\.").matcher(aCreated);

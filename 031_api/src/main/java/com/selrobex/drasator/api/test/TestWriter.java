@@ -91,9 +91,9 @@ public final class TestWriter {
 
 				includes.add(child);
 
-				// Example: suite dir /a with child dir /a/b named c gives "b/c". The child's
-				// directory must be non-null.
-				Path childPath = child.dir().resolve(child.name());
+				// Example: suite dir /a with child dir /a/b named c gives "b/c.ttl", the file written for
+				// the child. The child's directory must be non-null.
+				Path childPath = child.dir().resolve(child.name() + "." + format.defaultExtension());
 
 				final Path relativePath = suite.dir().relativize(childPath);
 
