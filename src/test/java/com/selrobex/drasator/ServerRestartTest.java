@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -87,6 +88,24 @@ public class ServerRestartTest extends ServerTestBase {
 			                      }));
 		}
 		assertEquals(2, aDone.get());
+	}
+
+	@Test
+	public void storedFunctionRemovedAfterRestart() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.getStoredFunctions().load("function <urn:test:inc>(?x) { ?x + 1 }");
+		}
+		stop();
+		start();
+		// removed by its short name, and it stays removed
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.getStoredFunctions().remove("inc");
+		}
+		stop();
+		start();
+		try (AdminConnection aAdmin = admin()) {
+			assertFalse(aAdmin.getStoredFunctions().iterator().hasNext());
+		}
 	}
 
 	private static void insert(final String theDb, final String theTriple) {

@@ -3667,8 +3667,9 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             // failure stores nothing.
             final List<StoredFunctionDefinition> aFunctions = internalLoad(definitions);
 
+            // persisted under the name its definition gives, as the store reads it back at the start
             for (StoredFunctionDefinition aFunction : aFunctions) {
-                mDelegate.add(aFunction);
+                mDelegate.add(ImmutableStoredFunction.create(aFunction.getDefinition()));
             }
         }
 
@@ -3734,7 +3735,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             }
 
             // A function can be removed by any alias. All of its aliases are then dropped, and the
-            // persisted entry is removed by its primary name.
+            // persisted entry is removed by the name its definition gives, as load stores it.
             final StoredFunctionDefinition aDefn = mFunctions.remove(normalize(name));
             if (aDefn == null) {
                 throw new FunctionNotFoundException("Stored function not found: " + name);
@@ -3744,7 +3745,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                 mFunctions.remove(normalize(aName));
             }
 
-            mDelegate.remove(aDefn.getName());
+            mDelegate.remove(ImmutableStoredFunction.create(aDefn.getDefinition()).getName());
         }
 
         @Override
