@@ -7,6 +7,7 @@ import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.tx.api.logging.TxLogRecord;
 import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -88,6 +89,21 @@ public class ServerRestartTest extends ServerTestBase {
 			                      }));
 		}
 		assertEquals(2, aDone.get());
+	}
+
+	@Test
+	public void storedQueryOutlivesRestart() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.getStoredQueries().add(ImmutableStoredQuery.builder().name("kept").path(List.of("folder")).database("*").creator("admin")
+			                                                  .description("described").reasoning(true).query("ask {}").build());
+		}
+		stop();
+		start();
+		try (AdminConnection aAdmin = admin()) {
+			final StoredQuery aQuery = aAdmin.getStoredQueries().get("folder/kept");
+			assertEquals("described", aQuery.getDescription());
+			assertTrue(aQuery.isReasoning());
+		}
 	}
 
 	@Test

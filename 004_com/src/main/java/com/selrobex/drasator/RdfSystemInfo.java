@@ -736,47 +736,11 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
         }
 
         ImmutableStoredQuery readStoredQuery(final Resource subj, final Set<Statement> theGraph) {
-            // Shared defaults to false and becomes true only when a SharedQuery type is present.
-            // Predicates not listed below are ignored. A non-literal object for a listed predicate
-            // throws ClassCastException.
-            final ImmutableStoredQuery.Builder builder = ImmutableStoredQuery.builder().shared(false);
-            theGraph.stream().filter(Statements.matches(subj, null, null, SystemVocab.StoredQuery)).forEach(aStatement -> {
-                final IRI pred = aStatement.predicate();
-                final Value obj = aStatement.object();
-                if (pred.equals(RDF.TYPE)) {
-                    if (obj.equals(SystemVocab.SharedQuery)) {
-                        builder.shared(true);
-                    }
-                }
-                else if (pred.equals(SystemVocab.queryName)) {
-                    builder.name(((Literal) obj).label());
-                }
-                else if (pred.equals(SystemVocab.queryString)) {
-                    builder.query(((Literal) obj).label());
-                }
-                else if (pred.equals(SystemVocab.queryCreator)) {
-                    builder.creator(((Literal) obj).label());
-                }
-                else if (pred.equals(SystemVocab.queryDatabase)) {
-                    builder.database(((Literal) obj).label());
-                }
-            });
-
-            return builder.build();
+            return StoredQueryIO.fromRDF(subj, theGraph);
         }
 
         StatementSource writeStoredQuery(final StoredQuery theValue) {
-            final List<Statement> theGraph = Lists.newArrayListWithExpectedSize(7);
-            final Resource theResult = Values.iri("http://system.drasator.com/Query" + theValue.getName());
-            theGraph.add(Values.statement(theResult, RDF.TYPE, SystemVocab.StoredQuery));
-            if (theValue.isShared()) {
-                theGraph.add(Values.statement(theResult, RDF.TYPE, SystemVocab.SharedQuery));
-            }
-            theGraph.add(Values.statement(theResult, SystemVocab.queryName, Values.literal(theValue.getName())));
-            theGraph.add(Values.statement(theResult, SystemVocab.queryString, Values.literal(theValue.getQuery())));
-            theGraph.add(Values.statement(theResult, SystemVocab.queryCreator, Values.literal(theValue.getCreator())));
-            theGraph.add(Values.statement(theResult, SystemVocab.queryDatabase, Values.literal(theValue.getDatabase())));
-            return new MemoryStatementSource(theGraph, SystemVocab.StoredQuery);
+            return new MemoryStatementSource(StoredQueryIO.toRDF(theValue), SystemVocab.StoredQuery);
         }
     }
 
