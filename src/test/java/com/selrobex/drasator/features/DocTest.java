@@ -71,6 +71,19 @@ public class DocTest extends FeaturesTestBase {
 	}
 
 	/**
+	 * The text that the text extractor put in the search index is found after a restart.
+	 */
+	@Test
+	public void textFoundAfterRestart() throws Exception {
+		drasatorAdmin("db", "create", "-n", "kept", "-o", "search.enabled=true", "--");
+		drasator("doc", "put", db("kept"), file("kept.txt", TEXT).toString());
+		stop();
+		start();
+		final String aHits = drasator("query", "execute", db("kept"), "select * { ?s <tag:drasator:api:property:textMatch> 'tired' }");
+		assertTrue(aHits, aHits.contains("drasator:docs:kept:kept.txt"));
+	}
+
+	/**
 	 * A name with '+' and '%' is got and deleted by the name it was put with.
 	 */
 	@Test

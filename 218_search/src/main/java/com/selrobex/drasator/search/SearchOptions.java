@@ -64,7 +64,6 @@ public final class SearchOptions implements MetaPropertyProvider {
             MetaProperty.config(PROPERTY_SEARCH_INDEX_STATE_OLD, true)
             .database()
             .writableWhileOnline()
-            .temporary()
             .writableWhileOnline()
             .build();
 
