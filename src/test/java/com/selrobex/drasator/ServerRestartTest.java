@@ -7,11 +7,13 @@ import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.tx.api.logging.TxLogRecord;
 import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -87,6 +89,39 @@ public class ServerRestartTest extends ServerTestBase {
 			                      }));
 		}
 		assertEquals(2, aDone.get());
+	}
+
+	@Test
+	public void storedQueryOutlivesRestart() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.getStoredQueries().add(ImmutableStoredQuery.builder().name("kept").path(List.of("folder")).database("*").creator("admin")
+			                                                  .description("described").reasoning(true).query("ask {}").build());
+		}
+		stop();
+		start();
+		try (AdminConnection aAdmin = admin()) {
+			final StoredQuery aQuery = aAdmin.getStoredQueries().get("folder/kept");
+			assertEquals("described", aQuery.getDescription());
+			assertTrue(aQuery.isReasoning());
+		}
+	}
+
+	@Test
+	public void storedFunctionRemovedAfterRestart() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.getStoredFunctions().load("function <urn:test:inc>(?x) { ?x + 1 }");
+		}
+		stop();
+		start();
+		// removed by its short name, and it stays removed
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.getStoredFunctions().remove("inc");
+		}
+		stop();
+		start();
+		try (AdminConnection aAdmin = admin()) {
+			assertFalse(aAdmin.getStoredFunctions().iterator().hasNext());
+		}
 	}
 
 	private static void insert(final String theDb, final String theTriple) {
