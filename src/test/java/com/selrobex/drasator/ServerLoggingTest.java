@@ -33,8 +33,8 @@ public class ServerLoggingTest extends ServerTestBase {
 	public static void enableLogs() throws Exception {
 		stop();
 		Files.write(new File(home, "drasator.properties").toPath(),
+		            // the audit log's type is unset: text, its default
 		            ("logging.audit.enabled=true\n" +
-		             "logging.audit.type=text\n" +
 		             "logging.access.enabled=true\n" +
 		             "logging.access.type=binary\n" +
 		             "logging.slow_query.enabled=true\n" +

@@ -64,8 +64,8 @@ public abstract class AbstractLogProvider implements LogProvider {
     protected LogWriter createLogWriter(final EnhancedProperties theConfig,
                                         final String theDefaultFileName) throws DrasatorException {
         // The log's own prefix is already stripped from theConfig, e.g. audit.type arrives here as
-        // type.
-        String aKey = theConfig.getProperty("type");
+        // type; text when unset, as LogOptions gives the audit and access types.
+        String aKey = theConfig.getProperty("type", LogOptions.LOG_FORMAT_TEXT);
 
         if (aKey == null) {
             throw new DrasatorException("No log writer type defined");
