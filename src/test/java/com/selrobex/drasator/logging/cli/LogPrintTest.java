@@ -71,6 +71,8 @@ public class LogPrintTest {
 
 			assertEquals("{\"USER\":\"bob\",\"VALUE\":\"12\",\"FLAGS\":\"Failure\"}\n",
 			             print("log", "print", aFormat[0], "--json", "--filter", "flags=failure", "--field", "user", "value", "flags", "--", aFormat[1]));
+			// -n: the last events only
+			assertEquals("Event,User\nQuery,alice\n", print("log", "print", aFormat[0], "-d", ",", "--field", "event", "user", "-n", "1", "--", aFormat[1]));
 		}
 	}
 }

@@ -172,13 +172,11 @@ public final class LogPrint implements DrasatorCommand<Void> {
             }
 
             mExporter.setPrefetchLimit(0);
+        }
 
-            // With --tail and -n N, an evicting queue of capacity N keeps only the last N rows
-            // seen before end of file. Without --tail, -n has no effect and every matching row
-            // goes straight to the exporter.
-            if (mLines >= 0) {
-                mBacklogRows = EvictingQueue.create(mLines);
-            }
+        // With -n N, an evicting queue of capacity N keeps only the last N rows seen before end of file.
+        if (mLines >= 0) {
+            mBacklogRows = EvictingQueue.create(mLines);
         }
 
         final Object[] aRow = new Object[aFields.length];
@@ -204,6 +202,7 @@ public final class LogPrint implements DrasatorCommand<Void> {
                 }
             }
 
+            streamEof();
             mExporter.output();
         }
 
