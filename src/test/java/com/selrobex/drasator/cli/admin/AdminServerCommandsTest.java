@@ -93,13 +93,22 @@ public class AdminServerCommandsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void propertySetThenGet() {
+	public void propertySetThenGet() throws Exception {
 		cli(0, "property", "set", "query.timeout=3m");
 		final String aOut = cli(0, "property", "get", "query.timeout");
 		assertTrue(aOut, aOut.matches("(?s).*query\\.timeout\\s*\\|\\s*3m.*"));
 		// more than one name: each is shown
 		final String aBoth = cli(0, "property", "get", "query.timeout", "watchdog.remote.access");
 		assertTrue(aBoth, aBoth.contains("query.timeout") && aBoth.contains("watchdog.remote.access"));
+		// a POST of two properties sets both
+		final HttpURLConnection aConn = (HttpURLConnection) new URL(serverURL() + "/admin/properties").openConnection();
+		aConn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+		aConn.setRequestProperty("Content-Type", "application/json");
+		aConn.setDoOutput(true);
+		aConn.getOutputStream().write("{\"query.timeout\": \"4m\", \"password.length.max\": \"512\"}".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, aConn.getResponseCode());
+		final String aTwo = cli(0, "property", "get", "query.timeout", "password.length.max");
+		assertTrue(aTwo, aTwo.matches("(?s).*query\\.timeout\\s*\\|\\s*4m.*") && aTwo.matches("(?s).*password\\.length\\.max\\s*\\|\\s*512.*"));
 	}
 
 	@Test

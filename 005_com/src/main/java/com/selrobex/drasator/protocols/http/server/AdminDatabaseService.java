@@ -658,11 +658,10 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 
 		Map<String, String> aNvPair = JSON.GSON.fromJson(aElem, aType);
 
-		final Map.Entry<String, String> entry = aNvPair.entrySet().iterator().next();
-		final String aKey = entry.getKey();
-		final String aValue = entry.getValue();
 		final Kernel aKernel = mKernel.get();
-		aKernel.setConfigurationProperty(aKey, aValue);
+		for (Map.Entry<String, String> entry : aNvPair.entrySet()) {
+			aKernel.setConfigurationProperty(entry.getKey(), entry.getValue());
+		}
 		HttpServerExchanges.Responses.writeJSON(theExchange, String.format("{ \"message\" : \"The server property(s) were successfully set.\" } "));
 	}
 
