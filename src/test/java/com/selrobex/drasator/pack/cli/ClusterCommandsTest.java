@@ -255,6 +255,8 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 		final int aPort = freePort();
 		FileUtils.writeStringToFile(new File(aHome, "drasator.properties"), "pack.standby=true\npack.standby.node.sync.interval=1s\n", StandardCharsets.UTF_8);
 		settings(aHome, aPort);
+		// a transaction of the log (the bulk load of the creation is none) that the standby's first sync takes
+		drasator("data", "add", db("early"), file("logged.ttl", "<urn:test:l> <urn:test:p> <urn:test:m> .\n").toString());
 		// a standby node's start goes on syncing until it joins: it serves once synced
 		standby = launch(new File(aHome, "node.log"), "The standby node finished synching with the cluster", ServerTestBase.class.getName(), aHome.getPath(), String.valueOf(aPort));
 		final String aServer = "http://127.0.0.1:" + aPort;
@@ -270,6 +272,9 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 		assertEquals("A sync attempt has been initiated for the node\n", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-attempt-sync"));
 		final String aSynced = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-status");
 		assertTrue(aSynced, aSynced.contains("Total Bytes To Sync      : 0\n"));
+		// its partial sync of the data added while paused took the cluster's database options: none failed
+		final String aSyncs = ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "server", "metrics", "cluster.sync.failure.count");
+		assertEquals(aSyncs, "cluster.sync.failure.count: 0\n", aSyncs);
 		// a standby is no member until it joins as a full node
 		assertFalse(drasatorAdmin("cluster", "info").contains("127.0.0.1:" + aPort));
 		assertEquals("", ClusterZooKeeperCommandsTest.run(0, "--server", aServer, "cluster", "standby-join"));

@@ -4,7 +4,6 @@ import com.selrobex.drasator.metadata.MetaProperties;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.metadata.Metadata;
 import com.google.common.base.Joiner;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonDeserializationContext;
@@ -35,9 +34,7 @@ public final class MetadataOptionsDeserializer implements JsonDeserializer<Metad
 						// array values are joined with the \u0002 separator before being read
 						List<?> aStrValues = Lists.newArrayList(Iterables.transform(aPropVal.getAsJsonArray(),
 							                                                           element -> MetadataOptionsDeserializer.this.getStringValue(element)));
-						aMetadata.set(aMetaProp, aStrValues.size() == 0
-							                         ? ImmutableList.of()
-							                         : aMetaProp.getTextIO().read(Joiner.on('\u0002').join(aStrValues)));
+						aMetadata.set(aMetaProp, aMetaProp.getTextIO().read(Joiner.on('\u0002').join(aStrValues)));
 					}
 					else if (aPropVal.isJsonObject() && aPropVal.getAsJsonObject().has("value")) {
 						aMetadata.set(aMetaProp, aMetaProp.getTextIO().read(aPropVal.getAsJsonObject().getAsJsonPrimitive("value").getAsString()));
