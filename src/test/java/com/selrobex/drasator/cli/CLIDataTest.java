@@ -7,9 +7,14 @@ import com.selrobex.drasator.api.admin.AdminConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
@@ -312,6 +317,11 @@ public class CLIDataTest extends CLIServerTestBase {
 		final Path aPrefixes = file("prefixes.ttl", "@prefix foo: <urn:foo:> .\n@prefix bar: <urn:bar:> .\nfoo:a bar:b foo:c .\n");
 		assertEquals("Imported 2 namespaces.", drasator("namespace", "import", db("ns"), aPrefixes.toString()).trim());
 		assertTrue(drasator("namespace", "export", db("ns")).contains("@prefix bar: <urn:bar:> ."));
+		// GET {db}/namespaces gives each namespace as its documented schema names it: prefix and name
+		final String aJson = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(db("ns") + "/namespaces"))
+		      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+		      .build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(aJson, aJson.contains("\"name\": \"urn:bar:\""));
 		// a namespace IRI beyond ASCII comes back as given (the JSON of the options request is UTF-8)
 		drasator("namespace", "add", "--prefix", "e", "--uri", "urn:\u00e9:", db("ns"));
 		assertTrue(drasator("namespace", "export", db("ns")).contains("@prefix e: <urn:\u00e9:> ."));

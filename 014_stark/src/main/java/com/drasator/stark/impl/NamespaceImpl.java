@@ -13,11 +13,11 @@ public final class NamespaceImpl implements Namespace {
 
     private final String mPrefix;
 
-    private final String mIRI;
+    private final String mName;
 
     public NamespaceImpl(@Nonnull final String thePrefix, @Nonnull final String theIRI) {
         mPrefix = Objects.requireNonNull(thePrefix, "Prefix cannot be null");
-        mIRI = Objects.requireNonNull(theIRI, "Namespace IRI cannot be null");
+        mName = Objects.requireNonNull(theIRI, "Namespace IRI cannot be null");
     }
 
     @Nonnull
@@ -29,7 +29,7 @@ public final class NamespaceImpl implements Namespace {
     @Nonnull
     @Override
     public String iri() {
-        return mIRI;
+        return mName;
     }
 
     @Override
@@ -41,16 +41,16 @@ public final class NamespaceImpl implements Namespace {
             return false;
         }
         final Namespace aOther = (Namespace) theObj;
-        return mPrefix.equals(aOther.prefix()) && mIRI.equals(aOther.iri());
+        return mPrefix.equals(aOther.prefix()) && mName.equals(aOther.iri());
     }
 
     @Override
     public int hashCode() {
-        return 31 * mPrefix.hashCode() + mIRI.hashCode();
+        return 31 * mPrefix.hashCode() + mName.hashCode();
     }
 
     @Override
     public String toString() {
-        return mPrefix + "=" + mIRI;
+        return mPrefix + "=" + mName;
     }
 }
