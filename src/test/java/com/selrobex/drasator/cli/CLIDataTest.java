@@ -254,6 +254,9 @@ public class CLIDataTest extends CLIServerTestBase {
 
 		final String aOwl = drasator("data", "model", "--output", "OWL", "-f", "NTRIPLES", "-g", "urn:schema", "--", db("model"));
 		assertTrue(aOwl, aOwl.contains("<urn:test:Person> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <http://www.w3.org/2002/07/owl#Class>"));
+		// --rdfs-domain-range holds without -f too
+		final String aRdfs = drasator("data", "model", "--output", "OWL", "--rdfs-domain-range", "-g", "urn:schema", "--", db("model"));
+		assertTrue(aRdfs, aRdfs.contains("rdfs:domain") && !aRdfs.contains("schema.org"));
 
 		final String aShacl = drasator("data", "model", "--output", "SHACL", "-f", "NTRIPLES", "-g", "urn:schema", "--", db("model"));
 		assertTrue(aShacl, aShacl.contains("<http://www.w3.org/ns/shacl#NodeShape>"));

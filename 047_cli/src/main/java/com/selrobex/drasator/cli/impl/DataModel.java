@@ -118,14 +118,13 @@ public final class DataModel extends ReasonableConnectionCommand<Void> {
         }
         com.drasator.model.DataModel aModel = theConn.generateModel(aInputFormat, aInputOptions);
 
-        // The writer gets the database's namespaces.
-        Options aOutputOptions = Options.create().set(DataModelWriterOptions.NAMESPACES, theConn.namespaces());
-        // The RDF serialization and the schema.org choice are set only when -f is given, so
-        // --rdfs-domain-range takes effect only together with -f.
+        // The writer gets the database's namespaces and the schema.org choice.
+        Options aOutputOptions = Options.create().set(DataModelWriterOptions.NAMESPACES, theConn.namespaces())
+                                        .set(DataModelOwlWriter.USE_SCHEMA_ORG, !mRrdfsDomainRange);
+        // The RDF serialization is set only when -f is given.
         if (mFormat != null) {
             RDFFormat aFormat = CliUtil.getFormat(mFormat);
-            aOutputOptions.set(DataModelWriterOptions.SERIALIZATION_FORMAT, aFormat)
-                          .set(DataModelOwlWriter.USE_SCHEMA_ORG, !mRrdfsDomainRange);
+            aOutputOptions.set(DataModelWriterOptions.SERIALIZATION_FORMAT, aFormat);
         }
         aWriter.write(System.out, aModel, aOutputOptions);
     }
