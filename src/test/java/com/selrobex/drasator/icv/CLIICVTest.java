@@ -107,6 +107,10 @@ public class CLIICVTest extends ServerTestBase {
 		assertTrue(aQuery, aQuery.contains("Query:") && aQuery.toLowerCase().contains("select"));
 		final String aReport = drasator("icv", "report", db("icv"), turtle(SHAPE).toString());
 		assertTrue(aReport, aReport.contains("conforms") && aReport.contains("erin"));
+		// -l 1 gives one result, though alice's advisor breaks two property shapes
+		final String aLimited = drasator("icv", "report", "-l", "1", db("icv"),
+		                                 turtle(SHAPE.replace("sh:minCount 1 ]", "sh:class :Student ] , [ sh:path :advisor ; sh:nodeKind sh:Literal ]")).toString());
+		assertEquals(aLimited, 1, aLimited.split("sh:ValidationResult").length - 1);
 		// advisors are students: bob is not one
 		final String aFix = drasator("icv", "fix", db("icv"), turtle("<urn:test:advisor> <http://www.w3.org/2000/01/rdf-schema#range> <urn:test:Student> .\n").toString());
 		assertTrue(aFix, aFix.contains("# Repair plan 1") && aFix.matches("(?s).*(DELETE DATA \\{\\s*:alice :advisor :bob|INSERT DATA \\{\\s*:bob a :Student).*"));

@@ -37,8 +37,8 @@ public interface ViolationsCollector {
 	}
 
 	/**
-	 * collect always forwards; only isFull reflects the cap, so callers must check it. With a
-	 * limit of 2, isFull turns true after the second result.
+	 * collect forwards results up to the cap and drops the rest. With a limit of 2, isFull turns
+	 * true after the second result.
 	 */
 	static ViolationsCollector limit(ViolationsCollector theCollector, int theLimit) {
 		return new ViolationsCollector() {
@@ -46,7 +46,9 @@ public interface ViolationsCollector {
 
 			@Override
 			public void collect(ValidationResult theResult) {
-				theCollector.collect(theResult);
+				if (!isFull()) {
+					theCollector.collect(theResult);
+				}
 				mCounter++;
 			}
 
