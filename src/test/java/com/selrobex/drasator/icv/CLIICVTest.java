@@ -105,6 +105,9 @@ public class CLIICVTest extends ServerTestBase {
 		final String aFile = turtle(CONSTRAINT).toString();
 		final String aQuery = drasator("icv", "convert", db("icv"), aFile);
 		assertTrue(aQuery, aQuery.contains("Query:") && aQuery.toLowerCase().contains("select"));
+		// a shape has no SPARQL form: the server's refusal comes back, not an empty query
+		final String aShapeQuery = run(CLI.instance(), 1, "icv", "convert", db("icv"), turtle(SHAPE).toString());
+		assertTrue(aShapeQuery, aShapeQuery.contains("cannot be converted to SPARQL"));
 		final String aReport = drasator("icv", "report", db("icv"), turtle(SHAPE).toString());
 		assertTrue(aReport, aReport.contains("conforms") && aReport.contains("erin"));
 		// -l 1 gives one result, though alice's advisor breaks two property shapes

@@ -283,7 +283,7 @@ public final class ICVHttpService extends KernelHttpService {
 				theExchange.startBlocking();
 
 				// The wrapper keeps the multipart writer from closing the exchange stream; the
-				// exchange is ended by ValidationContext.close.
+				// exchange is ended below.
 				final MultipartResponseOutputStream aOut = new MultipartResponseOutputStream(new UncloseableOutputStream(theExchange.getOutputStream()),
 																							 aBoundary);
 
@@ -320,6 +320,8 @@ public final class ICVHttpService extends KernelHttpService {
 				// Flushed explicitly because aOut is never closed.
 				aOut.flush();
 			}
+
+			theExchange.endExchange();
 		}
 	}
 
@@ -505,12 +507,7 @@ public final class ICVHttpService extends KernelHttpService {
 
 		@Override
 		public void close() {
-			// The exchange is ended even if closing the constraint db or connection throws.
-			try {
-				AutoCloser.close(constraintDb, conn);
-			} finally {
-				exchange.endExchange();
-			}
+			AutoCloser.close(constraintDb, conn);
 		}
 	}
 }
