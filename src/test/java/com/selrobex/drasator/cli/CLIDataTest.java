@@ -7,9 +7,14 @@ import com.selrobex.drasator.api.admin.AdminConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
@@ -249,6 +254,9 @@ public class CLIDataTest extends CLIServerTestBase {
 
 		final String aOwl = drasator("data", "model", "--output", "OWL", "-f", "NTRIPLES", "-g", "urn:schema", "--", db("model"));
 		assertTrue(aOwl, aOwl.contains("<urn:test:Person> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <http://www.w3.org/2002/07/owl#Class>"));
+		// --rdfs-domain-range holds without -f too
+		final String aRdfs = drasator("data", "model", "--output", "OWL", "--rdfs-domain-range", "-g", "urn:schema", "--", db("model"));
+		assertTrue(aRdfs, aRdfs.contains("rdfs:domain") && !aRdfs.contains("schema.org"));
 
 		final String aShacl = drasator("data", "model", "--output", "SHACL", "-f", "NTRIPLES", "-g", "urn:schema", "--", db("model"));
 		assertTrue(aShacl, aShacl.contains("<http://www.w3.org/ns/shacl#NodeShape>"));
@@ -312,6 +320,11 @@ public class CLIDataTest extends CLIServerTestBase {
 		final Path aPrefixes = file("prefixes.ttl", "@prefix foo: <urn:foo:> .\n@prefix bar: <urn:bar:> .\nfoo:a bar:b foo:c .\n");
 		assertEquals("Imported 2 namespaces.", drasator("namespace", "import", db("ns"), aPrefixes.toString()).trim());
 		assertTrue(drasator("namespace", "export", db("ns")).contains("@prefix bar: <urn:bar:> ."));
+		// GET {db}/namespaces gives each namespace as its documented schema names it: prefix and name
+		final String aJson = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(db("ns") + "/namespaces"))
+		      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+		      .build(), HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(aJson, aJson.contains("\"name\": \"urn:bar:\""));
 		// a namespace IRI beyond ASCII comes back as given (the JSON of the options request is UTF-8)
 		drasator("namespace", "add", "--prefix", "e", "--uri", "urn:\u00e9:", db("ns"));
 		assertTrue(drasator("namespace", "export", db("ns")).contains("@prefix e: <urn:\u00e9:> ."));
