@@ -107,4 +107,13 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("i\nhttp://ex.org/a/b\n", csv("base <http://ex.org/a/> select (iri(\"b\") as ?i) { }"));
 		assertEquals("n\nfalse\n", csv("select (isNumeric(\"1.5\"^^<http://www.w3.org/2001/XMLSchema#integer>) as ?n) { }"));
 	}
+
+	/**
+	 * A path's end bound by VALUES to the path's start constant keeps the binding.
+	 */
+	@Test
+	public void pathEndBoundToItsStart() {
+		assertEquals("y\nurn:x:a\nurn:x:c\n", csv("select ?y { values ?y { :a :c } :a :knows* ?y } order by ?y"));
+		assertEquals("y\nurn:x:a\n", csv("select ?y { values ?y { :a } :a :knows* ?y }"));
+	}
 }

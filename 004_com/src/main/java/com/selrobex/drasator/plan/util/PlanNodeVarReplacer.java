@@ -341,7 +341,8 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         // Var-to-var mappings that would send the path start to the path end, or the end to the
         // start, are hidden while this path is rewritten, so both endpoints never become the same
         // variable. With start 1 and end 2, entries 1→2 and 2→1 are hidden and 1→3 is kept.
-        // Likewise a mapping of one endpoint to the other's constant (:c1 -> ?e with ?e = :c1).
+        // A mapping of one endpoint to the other's constant (:c1 -> ?e with ?e = :c1) becomes an
+        // equality filter above the path.
         mTermMapping = Maps.filterEntries(mTermMapping, theEntry -> {
             if (theEntry.getKey().isVariable() && theEntry.getValue() instanceof Variable) {
                 int aS = theEntry.getKey().getName();
@@ -349,17 +350,23 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
                 return (aS != aStart || aT != aEnd) && (aS != aEnd || aT != aStart);
             }
             else {
-                return !(theEntry.getKey().equals(theNode.getPathEnd()) && theEntry.getValue().equals(theNode.getPathStart())) &&
-                       !(theEntry.getKey().equals(theNode.getPathStart()) && theEntry.getValue().equals(theNode.getPathEnd()));
+                return true;
             }
         });
+        Set<Integer> aExcluded = Sets.newHashSet();
+        if (theNode.getPathEnd().equals(mTermMapping.get(theNode.getPathStart()))) {
+            aExcluded.add(aStart);
+        }
+        if (theNode.getPathStart().equals(mTermMapping.get(theNode.getPathEnd()))) {
+            aExcluded.add(aEnd);
+        }
 
-        PlanNode aResult = theNode.toBuilder()
-                                  .path(transform(theNode.getPath(), this))
-                                  .pathStart(mVarReplacer.apply(theNode.getPathStart()))
-                                  .pathEnd(mVarReplacer.apply(theNode.getPathEnd()))
-                                  .context(mVarReplacer.apply(theNode.getContext()))
-                                  .build();
+        PlanNode aResult = replaceVarsWithExclusions(theNode, aExcluded, n -> n.toBuilder()
+                                  .path(transform(n.getPath(), this))
+                                  .pathStart(mVarReplacer.apply(n.getPathStart()))
+                                  .pathEnd(mVarReplacer.apply(n.getPathEnd()))
+                                  .context(mVarReplacer.apply(n.getContext()))
+                                  .build());
 
         // The caller's mapping is restored before returning.
         mTermMapping = aOldReplacementMap;
