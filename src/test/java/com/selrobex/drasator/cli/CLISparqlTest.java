@@ -116,4 +116,13 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("y\nurn:x:a\nurn:x:c\n", csv("select ?y { values ?y { :a :c } :a :knows* ?y } order by ?y"));
 		assertEquals("y\nurn:x:a\n", csv("select ?y { values ?y { :a } :a :knows* ?y }"));
 	}
+
+	/**
+	 * Two VALUES blocks join on their shared variables, UNDEF matching any value.
+	 */
+	@Test
+	public void joinOfValues() {
+		assertEquals("x,y\n1,3\n4,2\n", csv("select * { values (?x ?y) { (1 UNDEF) (UNDEF 2) } values (?x ?y) { (1 3) (4 2) } } order by ?x"));
+		assertEquals("x\n", csv("select ?x { values ?x { 1 5 } values ?x { 2 3 } }"));
+	}
 }

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.optimizer;
 
+import com.selrobex.common.base.Streams;
 import com.selrobex.common.base.SystemUtil;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodeType;
@@ -116,8 +117,13 @@ public final class ValuesRewriter extends VisitingPlanNodeOptimizer {
                             // aAllVars, which was built in the same list order.
                             aBindings.forEach(aSingletonBuilder::add);
                         }
+                        final ValuesPlanNode.Bindings aRow = aSingletonBuilder.build();
+                        // Rows that give one variable two values are not compatible: the combination joins to nothing.
+                        if (aCombination.stream().flatMap(Streams::stream).anyMatch(b -> !b.getValue().equals(aRow.get(b.getVariable())))) {
+                            continue;
+                        }
                         final ValuesPlanNode aSingletonValues = PlanNodes.values()
-                                                                         .setBindings(aAllVars, Collections.singletonList(aSingletonBuilder.build()))
+                                                                         .setBindings(aAllVars, Collections.singletonList(aRow))
                                                                          .build();
                         if (aRoot == null) {
                             aRoot = scopeOf(aOtherNodes, aSingletonValues, theScope.getContext());
@@ -126,9 +132,8 @@ public final class ValuesRewriter extends VisitingPlanNodeOptimizer {
                             aRoot = PlanNodes.union(aRoot, scopeOf(aOtherNodes, aSingletonValues, theScope.getContext()));
                         }
                     }
-                    // The result is not null here, because the list is non-empty and every binding
-                    // set has at least two rows.
-                    return aRoot;
+                    // The result is null when no combination is compatible.
+                    return aRoot == null ? PlanNodes.empty() : aRoot;
                 } finally {
                     resetParent();
                 }
