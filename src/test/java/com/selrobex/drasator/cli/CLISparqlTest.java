@@ -125,4 +125,13 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("x,y\n1,3\n4,2\n", csv("select * { values (?x ?y) { (1 UNDEF) (UNDEF 2) } values (?x ?y) { (1 3) (4 2) } } order by ?x"));
 		assertEquals("x\n", csv("select ?x { values ?x { 1 5 } values ?x { 2 3 } }"));
 	}
+
+	/**
+	 * MINUS keeps a solution whose OPTIONAL variable has another value on the right.
+	 */
+	@Test
+	public void minusOfAnOptionalVariable() {
+		assertEquals("s,v\nurn:x:a,urn:x:b\nurn:x:a,A\nurn:x:b,urn:x:c\nurn:x:b,B\n",
+		             csv("select ?s ?v { ?s :knows ?k optional { ?s ?p ?v } minus { ?s :age ?v } } order by ?s ?v"));
+	}
 }

@@ -659,9 +659,8 @@ public final class DefaultTranslator implements Translator {
 			Collection<Integer> aAssuredShared = Sets.intersection(theNode.getLeft().getAssuredVars(),
 			                                                       theNode.getRight().getAssuredVars());
 
-			Set<Integer> aRightNonAssured = Sets.difference(theNode.getRight().getAllVars(),
-			                                                theNode.getRight().getAssuredVars());
-			// These are variables of the left side that the right side binds only on some rows.
+			Set<Integer> aRightNonAssured = Sets.difference(theNode.getRight().getAllVars(), Sets.newHashSet(aAssuredShared));
+			// These are variables of the left side that the right side binds, on some rows of either side.
 			// They are passed to the operator so it can compare them per row rather than through
 			// the hash key.
 			int[] aNonAssuredShared = theNode.getLeft()
