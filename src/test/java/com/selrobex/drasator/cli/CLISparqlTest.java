@@ -107,4 +107,31 @@ public class CLISparqlTest extends CLIServerTestBase {
 		assertEquals("i\nhttp://ex.org/a/b\n", csv("base <http://ex.org/a/> select (iri(\"b\") as ?i) { }"));
 		assertEquals("n\nfalse\n", csv("select (isNumeric(\"1.5\"^^<http://www.w3.org/2001/XMLSchema#integer>) as ?n) { }"));
 	}
+
+	/**
+	 * A path's end bound by VALUES to the path's start constant keeps the binding.
+	 */
+	@Test
+	public void pathEndBoundToItsStart() {
+		assertEquals("y\nurn:x:a\nurn:x:c\n", csv("select ?y { values ?y { :a :c } :a :knows* ?y } order by ?y"));
+		assertEquals("y\nurn:x:a\n", csv("select ?y { values ?y { :a } :a :knows* ?y }"));
+	}
+
+	/**
+	 * Two VALUES blocks join on their shared variables, UNDEF matching any value.
+	 */
+	@Test
+	public void joinOfValues() {
+		assertEquals("x,y\n1,3\n4,2\n", csv("select * { values (?x ?y) { (1 UNDEF) (UNDEF 2) } values (?x ?y) { (1 3) (4 2) } } order by ?x"));
+		assertEquals("x\n", csv("select ?x { values ?x { 1 5 } values ?x { 2 3 } }"));
+	}
+
+	/**
+	 * MINUS keeps a solution whose OPTIONAL variable has another value on the right.
+	 */
+	@Test
+	public void minusOfAnOptionalVariable() {
+		assertEquals("s,v\nurn:x:a,urn:x:b\nurn:x:a,A\nurn:x:b,urn:x:c\nurn:x:b,B\n",
+		             csv("select ?s ?v { ?s :knows ?k optional { ?s ?p ?v } minus { ?s :age ?v } } order by ?s ?v"));
+	}
 }
