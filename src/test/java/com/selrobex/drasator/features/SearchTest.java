@@ -65,10 +65,13 @@ public class SearchTest extends FeaturesTestBase {
 	}
 
 	@Test
-	public void textMatchInSparql() {
+	public void textMatchInSparql() throws Exception {
 		final String aOut = drasator("query", "execute", "-f", "CSV", db("search"),
 		                             "select ?s ?l { ?l <tag:drasator:api:property:textMatch> 'curious' . ?s ?p ?l }");
 		assertEquals(aOut, "s,l\nurn:test:alice,a curious girl\n", aOut.replace("\r\n", "\n"));
+		// without a limit in the query the database's search.default.limit applies
+		drasatorAdmin("db", "create", "-n", "searchLimit", "-o", "search.enabled=true", "search.default.limit=1", "--", file("data.ttl", DATA).toString());
+		assertEquals(2, drasator("query", "execute", "-f", "CSV", db("searchLimit"), "select ?l { ?l <tag:drasator:api:property:textMatch> 'alice' }").trim().split("\n").length);
 	}
 
 	@Test

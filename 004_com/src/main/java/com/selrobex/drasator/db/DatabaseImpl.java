@@ -53,6 +53,8 @@ import com.selrobex.drasator.query.DelegatingUpdateQuery;
 import com.selrobex.drasator.query.IndexQuery;
 import com.selrobex.drasator.query.Query;
 import com.selrobex.drasator.query.UpdateQuery;
+import com.selrobex.drasator.search.SearchIndexOptions;
+import com.selrobex.drasator.search.SearchOptions;
 import com.selrobex.drasator.security.SecurityOptions;
 import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
@@ -1079,6 +1081,7 @@ public final class DatabaseImpl implements Database {
             aConnOptions.set(ConnectionContext.EXTENDED_COMPARISON, aOptions.get(DatabaseOptions.EXTENDED_COMPARISON));
             aConnOptions.set(ConnectionContext.DATABASE_NAME, aOptions.get(DatabaseOptions.NAME));
             aConnOptions.set(SelectivityStatisticsOptions.CARDINALITY_CACHE_CAPACITY, aOptions.get(IndexOptions.CARDINALITY_CACHE_CAPACITY));
+            aConnOptions.set(SearchIndexOptions.DEFAULT_LIMIT, aOptions.get(SearchOptions.SEARCH_DEFAULT_LIMIT));
 
             boolean isSnapshotIsolation = aOptions.get(DatabaseOptions.TRANSACTION_ISOLATION) == DatabaseOptions.TransactionIsolation.SNAPSHOT;
             // Snapshot isolation connections get no transaction semaphore. All other connections
