@@ -97,6 +97,8 @@ public class GraphQLTest extends FeaturesTestBase {
 			// a number past the int range
 			assertEquals("[{name=R2-D2}]", String.valueOf((Object) aGraphQL.graphql("query q($m: Int) { Droid(mass: $m) { name } }")
 			                                                                 .parameter("m", 3000000000L).execute().getData()));
+			// a variable left out takes its default value
+			assertEquals("[{name=Leia}]", String.valueOf((Object) aGraphQL.graphql("query q($n: String = \"Leia\") { Human(name: $n) { name } }").execute().getData()));
 		}
 	}
 

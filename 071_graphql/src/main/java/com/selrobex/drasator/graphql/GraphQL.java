@@ -114,6 +114,10 @@ public class GraphQL {
 				aExecutableQuery.parameter(aVar, GraphQLUtil.translateJavaValue(aVal));
 			}
 		}
+		// a declared variable that is not supplied takes its default value, if it has one
+		translator.getVarDefinitions().values().stream()
+		          .filter(aDefn -> aDefn.getDefaultValue() != null && (theVariables == null || !theVariables.containsKey(aDefn.getName())))
+		          .forEach(aDefn -> aExecutableQuery.parameter(aDefn.getName(), GraphQLUtil.translateGraphQLValue(aDefn.getDefaultValue())));
 		return aExecutableQuery;
 	}
 
