@@ -139,6 +139,9 @@ public class GraphQLTest extends FeaturesTestBase {
 		assertTrue(aOut, aOut.matches("(?s).*\\?0 rdf:type :Human \\..*"));
 		assertTrue(aOut, aOut.contains("0 -> {1=name}"));
 		assertTrue(aOut, aOut.matches("(?s).*Scan\\[POSC?\\]\\(\\?0, <http://www.w3.org/1999/02/22-rdf-syntax-ns#type>, :Human\\).*"));
+		// the arguments show their values
+		final String aArgs = drasator("graphql", "explain", db("graphql"), "query q($h: Int = 150) { Human(height: $h) { name } }");
+		assertTrue(aArgs, aArgs.matches("(?s).*h -> \\S*150.*"));
 	}
 
 	@Test

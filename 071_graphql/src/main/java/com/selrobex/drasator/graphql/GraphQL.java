@@ -82,7 +82,8 @@ public class GraphQL {
 		aData.put("sparql", aSparql.substring(aSparql.indexOf("SELECT")));
 		aData.put("fields", translator.getProps());
 		if (!aExecutableQuery.getParameters().isEmpty()) {
-			aData.put("arguments", aExecutableQuery.getParameters());
+			// the values as written, as a JSON object of strings: the values themselves have no JSON form
+			aData.put("arguments", Maps.transformValues(aExecutableQuery.getParameters(), String::valueOf));
 		}
 		String aSparqlExplain = aExecutableQuery.explain();
 		if (explainAsJson != null && !explainAsJson) {
