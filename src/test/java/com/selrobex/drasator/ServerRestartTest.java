@@ -2,7 +2,9 @@ package com.selrobex.drasator;
 
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.api.graphql.GraphQLConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.graphql.GraphQLSchemas;
 import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.tx.api.logging.TxLogRecord;
 import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
@@ -121,6 +123,21 @@ public class ServerRestartTest extends ServerTestBase {
 		start();
 		try (AdminConnection aAdmin = admin()) {
 			assertFalse(aAdmin.getStoredFunctions().iterator().hasNext());
+		}
+	}
+
+	@Test
+	public void graphQLSchemaOutlivesRestart() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			ServerDatabaseTest.createFromTurtle(aAdmin, "schemas");
+		}
+		try (Connection aConn = connect("schemas")) {
+			aConn.as(GraphQLConnection.class).schemas().addSchema("people", GraphQLSchemas.read("type Query { Human: [Human] }\ntype Human { name: String }\n"));
+		}
+		stop();
+		start();
+		try (Connection aConn = connect("schemas")) {
+			assertEquals("[people]", String.valueOf(aConn.as(GraphQLConnection.class).schemas().getSchemas()));
 		}
 	}
 

@@ -201,7 +201,7 @@ public class GraphQLSchemaIndexStore implements GraphQLSchemaStore {
 				throw new DrasatorException("GraphQL schema with this name already exists: " + name);
 			}
 			Set<Statement> model = new GraphBuilder()
-				.instance(schemaIRI(name), GraphQLVocab.Schema)
+				.instance((com.drasator.stark.Resource) schemaIRI(name), GraphQLVocab.Schema)
 				.addProperty(GraphQLVocab.contents, GraphQLSchemas.write(schema))
 				.graph();
 			try {
