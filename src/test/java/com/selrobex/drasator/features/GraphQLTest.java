@@ -97,6 +97,8 @@ public class GraphQLTest extends FeaturesTestBase {
 			// a number past the int range
 			assertEquals("[{name=R2-D2}]", String.valueOf((Object) aGraphQL.graphql("query q($m: Int) { Droid(mass: $m) { name } }")
 			                                                                 .parameter("m", 3000000000L).execute().getData()));
+			// a variable left out takes its default value
+			assertEquals("[{name=Leia}]", String.valueOf((Object) aGraphQL.graphql("query q($n: String = \"Leia\") { Human(name: $n) { name } }").execute().getData()));
 		}
 	}
 
@@ -137,6 +139,9 @@ public class GraphQLTest extends FeaturesTestBase {
 		assertTrue(aOut, aOut.matches("(?s).*\\?0 rdf:type :Human \\..*"));
 		assertTrue(aOut, aOut.contains("0 -> {1=name}"));
 		assertTrue(aOut, aOut.matches("(?s).*Scan\\[POSC?\\]\\(\\?0, <http://www.w3.org/1999/02/22-rdf-syntax-ns#type>, :Human\\).*"));
+		// the arguments show their values
+		final String aArgs = drasator("graphql", "explain", db("graphql"), "query q($h: Int = 150) { Human(height: $h) { name } }");
+		assertTrue(aArgs, aArgs.matches("(?s).*h -> \\S*150.*"));
 	}
 
 	@Test

@@ -82,7 +82,8 @@ public class GraphQL {
 		aData.put("sparql", aSparql.substring(aSparql.indexOf("SELECT")));
 		aData.put("fields", translator.getProps());
 		if (!aExecutableQuery.getParameters().isEmpty()) {
-			aData.put("arguments", aExecutableQuery.getParameters());
+			// the values as written, as a JSON object of strings: the values themselves have no JSON form
+			aData.put("arguments", Maps.transformValues(aExecutableQuery.getParameters(), String::valueOf));
 		}
 		String aSparqlExplain = aExecutableQuery.explain();
 		if (explainAsJson != null && !explainAsJson) {
@@ -114,6 +115,10 @@ public class GraphQL {
 				aExecutableQuery.parameter(aVar, GraphQLUtil.translateJavaValue(aVal));
 			}
 		}
+		// a declared variable that is not supplied takes its default value, if it has one
+		translator.getVarDefinitions().values().stream()
+		          .filter(aDefn -> aDefn.getDefaultValue() != null && (theVariables == null || !theVariables.containsKey(aDefn.getName())))
+		          .forEach(aDefn -> aExecutableQuery.parameter(aDefn.getName(), GraphQLUtil.translateGraphQLValue(aDefn.getDefaultValue())));
 		return aExecutableQuery;
 	}
 
