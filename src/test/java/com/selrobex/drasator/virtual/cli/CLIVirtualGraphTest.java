@@ -92,6 +92,10 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 		assertTrue(aR2rml, aR2rml.contains("rr:tableName"));
 		final String aSms = drasatorAdmin("virtual", "mappings", "--format", "sms", "people");
 		assertTrue(aSms, aSms.contains("MAPPING"));
+		// a mapping written out as R2RML is a triples map of its own IRI, not a blank node of that type
+		drasatorAdmin("virtual", "add", "--format", "sms", "--name", "smsOut", "--data-source", "vgsource", file("people.sms", SMS).toString());
+		final String aOut = drasatorAdmin("virtual", "mappings", "--format", "r2rml", "smsOut");
+		assertTrue(aOut, aOut.matches("(?s).*mapping-\\d+>? a rr:TriplesMap.*"));
 		// a column of another datatype than xsd:string (ID, an INTEGER) is written with StrDt()
 		drasatorAdmin("virtual", "add", "--format", "r2rml", "--name", "numbered", "--data-source", "vgsource",
 		              file("numbered.ttl", R2RML.replace("rr:column \"CITY\"", "rr:column \"ID\"")).toString());

@@ -87,7 +87,7 @@ public class TriplesMap {
     }
 
     public Set<Statement> toRdf(VegaSqlDialect theDialect, final boolean theCharsetHandling) {
-        final ResourceBuilder builder = new GraphBuilder().instance(rdfId(), R2RMLUtils.RR.TriplesMap);
+        final ResourceBuilder builder = new GraphBuilder().instance((com.drasator.stark.Resource) rdfId(), R2RMLUtils.RR.TriplesMap);
         // All nested term maps resolve their field names against this map's rel node.
         builder.addProperty(R2RMLUtils.RR.subjectMap, mSubjectMap.toRdf(getQuery().getRelNode(), theDialect));
 
