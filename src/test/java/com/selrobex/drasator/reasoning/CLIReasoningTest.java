@@ -201,6 +201,9 @@ public class CLIReasoningTest extends ServerTestBase {
 		final String aQuery = "select ?p { ?p a <urn:test:Human> } order by ?p";
 		assertEquals("p\nurn:test:alice\n", drasator("query", "execute", "--schema", "students", "-f", "CSV", db("reason"), aQuery));
 		assertEquals("p\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("reason"), aQuery));
+		// a schema of two graphs
+		drasator("reasoning", "schema", "--add", "students", "-g", "urn:test:students", "-g", "tag:drasator:api:context:schema", "--", db("reason"));
+		assertEquals("p\nurn:test:alice\n", drasator("query", "execute", "--schema", "students", "-f", "CSV", db("reason"), aQuery));
 		assertEquals("Removed the reasoning schema students.", drasator("reasoning", "schema", "--remove", "students", db("reason")).trim());
 		assertFalse(drasator("reasoning", "schema", "--list", db("reason")).contains("students"));
 	}

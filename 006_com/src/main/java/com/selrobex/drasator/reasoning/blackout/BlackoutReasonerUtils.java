@@ -329,8 +329,8 @@ public final class BlackoutReasonerUtils {
 	private static Set<Long> getClassCandidates(final IndexReader theConn, final long[] aContexts, final BiMap<Long, IRI> theVocabulary) {
 		// the objects of rdf:type statements that are not part of the vocabulary are class candidates
 		final Set<Long> aMaybeClasses = Sets.newHashSet();
-		try (SkippingIterator<BinaryCount> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POC).first(theVocabulary.inverse().get(RDF.TYPE)).contexts(
-				aContexts).iterator()) {
+		try (SkippingIterator<BinaryCount> itClasses = IndexOrders.selectIterator(theConn, IndexOrder.POC, aContexts).first(theVocabulary.inverse().get(RDF.TYPE))
+				.iterator()) {
 
 		while (itClasses.hasNext()) {
 			final long aClass = itClasses.next().getY();
