@@ -321,6 +321,7 @@ public class CLIReasoningTest extends ServerTestBase {
 		// through an existential: per1, a Person, has some mother, so is in the domain of :hasMother
 		final String aSome = drasator("reasoning", "explain", db("zoo"), "<urn:test:per1> a <urn:test:Child>");
 		assertTrue(aSome, aSome.contains("ASSERTED :per1 a :Person .\n"));
+		assertEquals("p\nurn:test:feeds\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("zoo"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#domain> <urn:test:Keeper> }"));
 		final String aPlan = drasator("reasoning", "undo", db("zoo"), "<urn:test:ann> a <urn:test:Keeper>");
 		assertTrue(aPlan, aPlan.contains(":ann :feeds :tom") && !aPlan.contains("rdfs:domain"));
 	}
