@@ -204,6 +204,10 @@ public class CLIReasoningTest extends ServerTestBase {
 		// a schema of two graphs
 		drasator("reasoning", "schema", "--add", "students", "-g", "urn:test:students", "-g", "tag:drasator:api:context:schema", "--", db("reason"));
 		assertEquals("p\nurn:test:alice\n", drasator("query", "execute", "--schema", "students", "-f", "CSV", db("reason"), aQuery));
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "twoGraphs", "--",
+		    trig("<urn:g:s1> { :A rdfs:subClassOf :B . }\n<urn:g:s2> { :A rdfs:subClassOf :C . }\n:x a :A .\n").toString());
+		drasator("reasoning", "schema", "--add", "two", "-g", "urn:g:s1", "-g", "urn:g:s2", "--", db("twoGraphs"));
+		assertEquals("t\nurn:test:A\nurn:test:B\nurn:test:C\n", drasator("query", "execute", "--schema", "two", "-f", "CSV", db("twoGraphs"), "select ?t { <urn:test:x> a ?t filter(isIRI(?t) && ?t != <http://www.w3.org/2002/07/owl#Thing>) } order by ?t"));
 		assertEquals("Removed the reasoning schema students.", drasator("reasoning", "schema", "--remove", "students", db("reason")).trim());
 		assertFalse(drasator("reasoning", "schema", "--list", db("reason")).contains("students"));
 	}

@@ -460,6 +460,8 @@ public final class BlackoutReasonerUtils {
 			i++;
 		}
 
+		// sorted ascending, as the index iterators take contexts
+		java.util.Arrays.sort(aGraphs);
 		return aGraphs;
 	}
 
