@@ -67,10 +67,6 @@ public abstract class AbstractLogProvider implements LogProvider {
         // type; text when unset, as LogOptions gives the audit and access types.
         String aKey = theConfig.getProperty("type", LogOptions.LOG_FORMAT_TEXT);
 
-        if (aKey == null) {
-            throw new DrasatorException("No log writer type defined");
-        }
-
         LogWriterFactory aFactory = mWriterFactories.get(aKey);
         if (aFactory == null) {
             throw new DrasatorException("No log writer factory found for type: " + aKey);
