@@ -55,7 +55,8 @@ public class CLIReasoningTest extends ServerTestBase {
 			aAdmin.newDatabase("chain").create(trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:Person rdfs:subClassOf :Agent .\n" +
 			                                        ":advisor rdfs:subPropertyOf :knows .\n:knows rdfs:subPropertyOf :related .\n" +
 			                                        ":knows owl:equivalentProperty :acquainted .\n:acquainted rdfs:subPropertyOf :linked .\n:Human owl:equivalentClass :Person .\n:hasParent owl:inverseOf :hasChild .\n" +
-			                                        ":hasAge a owl:DatatypeProperty ; rdfs:subPropertyOf :attr .\n:attr a owl:DatatypeProperty .\n}\n"));
+			                                        ":hasAge a owl:DatatypeProperty ; rdfs:subPropertyOf :attr .\n:attr a owl:DatatypeProperty .\n" +
+			                                        ":knows rdfs:range :Person .\n:hasAge rdfs:range <http://www.w3.org/2001/XMLSchema#string> .\n}\n"));
 		}
 	}
 
@@ -186,6 +187,9 @@ public class CLIReasoningTest extends ServerTestBase {
 		assertEquals("p\nurn:test:hasParent\n", drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { <urn:test:hasChild> <http://www.w3.org/2002/07/owl#inverseOf> ?p }"));
 		final String aLinked = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p { ?p <http://www.w3.org/2000/01/rdf-schema#subPropertyOf> <urn:test:linked> }");
 		assertTrue(aLinked, aLinked.contains("urn:test:knows\n") && aLinked.contains("urn:test:advisor\n"));
+		// both ends variables: the ranges of object and data properties
+		final String aRanges = drasator("query", "execute", "--reasoning", "-f", "CSV", db("chain"), "select ?p ?c { ?p <http://www.w3.org/2000/01/rdf-schema#range> ?c }");
+		assertTrue(aRanges, aRanges.contains("urn:test:knows,urn:test:Person\n") && aRanges.contains("urn:test:hasAge,http://www.w3.org/2001/XMLSchema#string\n"));
 	}
 
 	@Test

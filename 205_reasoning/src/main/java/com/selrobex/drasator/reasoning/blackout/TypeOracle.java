@@ -292,7 +292,8 @@ final class TypeOracle {
         else if (thePredicateType == VariableType.IS_A && theObjectType == VariableType.ANNOTATION_PROPERTY_METACLASS) {
             return VariableType.ANNOTATION_PROPERTY;
         }
-        else if (thePredicateType == VariableType.PROPERTY_TO_PROPERTY || thePredicateType == VariableType.PROPERTY_TO_CLASS) {
+        else if (thePredicateType == VariableType.PROPERTY_TO_PROPERTY || thePredicateType == VariableType.PROPERTY_TO_CLASS ||
+                 thePredicateType == VariableType.PROPERTY_TO_CLASS_OR_DATATYPE) {
             // as 006_com's copy does: a property of either kind while the object's kind is unknown
             return VariableType.PROPERTY;
         }
