@@ -68,6 +68,15 @@ public class SpatialTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void withinAsAValue() {
+		// a geof:within whose value the query uses (a BIND, a negation) is computed for each row, not made the index's filter
+		final String aWithin = "geof:within(?w, \"POLYGON((-79 37, -75 37, -75 41, -79 41, -79 37))\"^^geo:wktLiteral)";
+		assertEquals("f,in\nurn:test:eiffelGeo,false\nurn:test:regionGeo,true\n",
+		             select("select ?f ?in { values ?f { :regionGeo :eiffelGeo } ?f geo:asWKT ?w bind(" + aWithin + " as ?in) } order by ?f"));
+		assertEquals("f\nurn:test:eiffelGeo\n", select("select ?f { values ?f { :regionGeo :eiffelGeo } ?f geo:asWKT ?w filter(!" + aWithin + ") }"));
+	}
+
+	@Test
 	public void crsInAFilter() {
 		// a WKT literal may name its system (CRS84), as the index reads it
 		drasator("query", "execute", db("spatial"), PREFIXES + "insert data { :farGeo geo:asWKT \"<http://www.opengis.net/def/crs/OGC/1.3/CRS84> POINT(100 -40)\"^^geo:wktLiteral }");

@@ -9,6 +9,7 @@ import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.FindResult;
+import com.selrobex.drasator.plan.filter.expr.And;
 import com.selrobex.drasator.plan.filter.expr.Root;
 import com.selrobex.drasator.plan.filter.expr.Variable;
 import com.selrobex.drasator.plan.optimizer.OptimizationContext;
@@ -64,7 +65,7 @@ public final class SpatialQueryToFilterOptimizer extends VisitingPlanNodeOptimiz
             // untouched. Wrapping it in Root gives a top-level match a parent to replace.
             Root aExpr = new Root((Expression) theNode.getConstraint().copy());
 
-            FindResult<Expression> aResult = Expressions.find(aExpr, search());
+            FindResult<Expression> aResult = Expressions.find(aExpr, search(aExpr.getArg()));
 
             if (!aResult.isFound()) {
                 if (aChild == theNode.getArg()) {
@@ -113,7 +114,7 @@ public final class SpatialQueryToFilterOptimizer extends VisitingPlanNodeOptimiz
 
                 // The replaced call no longer matches, so each search finds the next unconverted
                 // call and the loop ends.
-                aResult = Expressions.find(aExpr, search());
+                aResult = Expressions.find(aExpr, search(aExpr.getArg()));
             }
 
             return theNode.toBuilder()
@@ -122,11 +123,20 @@ public final class SpatialQueryToFilterOptimizer extends VisitingPlanNodeOptimiz
                                 .build();
         }
 
-        private Predicate<Expression> search() {
+        /**
+         * Distance and area become property functions that bind their value wherever the call is. Within and relate
+         * become filters of the rows, so they are taken only as a conjunct of the filter theTop, not from a BIND, a
+         * negation or any other expression, where the function computes its value for each solution.
+         */
+        private Predicate<Expression> search(final Expression theTop) {
             return input -> input instanceof DistanceFunction
-                            || input instanceof WithinFunction
                             || input instanceof AreaFunction
-                            || input instanceof RelateFunction;
+                            || ((input instanceof WithinFunction || input instanceof RelateFunction) && isConjunct(theTop, input));
+        }
+
+        private static boolean isConjunct(final Expression theTop, final Expression theCall) {
+            return theTop == theCall
+                   || (theTop instanceof And && (isConjunct(((And) theTop).getFirstArg(), theCall) || isConjunct(((And) theTop).getSecondArg(), theCall)));
         }
 
         private QueryTerm toQueryTerm(Expression theExpression) {
@@ -228,7 +238,7 @@ public final class SpatialQueryToFilterOptimizer extends VisitingPlanNodeOptimiz
             for (Map.Entry<Integer, Expression> aEntry : theNode.getBindings().entrySet()) {
                 final Expression aExpr = (Expression) aEntry.getValue().copy();
 
-                FindResult<Expression> aResult = Expressions.find(aExpr, search());
+                FindResult<Expression> aResult = Expressions.find(aExpr, search(null));
 
                 while (aResult.isFound()) {
                     int aVar = aEntry.getKey();
@@ -263,7 +273,7 @@ public final class SpatialQueryToFilterOptimizer extends VisitingPlanNodeOptimiz
                             break;
                         }
                         else {
-                            aResult = Expressions.find(aExpr, search());
+                            aResult = Expressions.find(aExpr, search(null));
                         }
                     }
                 }

@@ -6,13 +6,28 @@ import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.selrobex.drasator.plan.filter.functions.Function;
 import com.selrobex.drasator.plan.filter.functions.UserDefinedFunction;
 import com.selrobex.drasator.spatial.Geosparql;
+import com.selrobex.drasator.spatial.io.CRSAwareGeospatialSource;
 import com.google.common.collect.Range;
+import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
+
+import java.text.ParseException;
+
+import org.locationtech.spatial4j.context.SpatialContext;
+import org.locationtech.spatial4j.context.jts.JtsSpatialContext;
+import org.locationtech.spatial4j.shape.Point;
+import org.locationtech.spatial4j.shape.Shape;
+import org.locationtech.spatial4j.shape.SpatialRelation;
 
 /**
  * A function implementation of geof:within
  */
 public final class WithinFunction extends AbstractFunction implements UserDefinedFunction {
+
+	/**
+	 * The shapes are read with JTS, which polygons need.
+	 */
+	private static final SpatialContext mContext = JtsSpatialContext.GEO;
 
 	/**
 	 * Create a new WithinFunction.
@@ -33,7 +48,48 @@ public final class WithinFunction extends AbstractFunction implements UserDefine
 
 	@Override
 	protected ValueOrError internalEvaluate(final Value... theArgs) {
-		return ValueOrError.Error;
+		// Shapes and numbers are literals; the shape of a feature's IRI is in the spatial index, which only the
+		// property function reads.
+		for (Value aArg : theArgs) {
+			if (!assertLiteral(aArg)) {
+				return ValueOrError.Error;
+			}
+		}
+
+		try {
+			final Shape aShape = shape(theArgs[0]);
+			final Shape aArea;
+			// The area as WithinPropertyFunction reads its objects: a shape, two corner points, or the latitude and
+			// longitude of each corner
+			if (theArgs.length == 2) {
+				aArea = shape(theArgs[1]);
+			}
+			else if (theArgs.length == 3) {
+				aArea = mContext.makeRectangle(shape(theArgs[1]).getCenter(), shape(theArgs[2]).getCenter());
+			}
+			else if (theArgs.length == 5) {
+				aArea = mContext.makeRectangle(point(theArgs[1], theArgs[2]), point(theArgs[3], theArgs[4]));
+			}
+			else {
+				return ValueOrError.Error;
+			}
+
+			// As WithinOperator decides: a shape equal to the area is within it
+			final SpatialRelation aRelation = aShape.relate(aArea);
+			return ValueOrError.Boolean.of(aRelation == SpatialRelation.WITHIN || (aRelation == SpatialRelation.CONTAINS && aShape.equals(aArea)));
+		}
+		catch (ParseException e) {
+			return ValueOrError.Error;
+		}
+	}
+
+	static Shape shape(final Value theValue) throws ParseException {
+		return theValue instanceof ShapeLiteral ? ((ShapeLiteral) theValue).shape()
+		                                        : mContext.readShapeFromWkt(CRSAwareGeospatialSource.scrubCRS(Value.lex(theValue)));
+	}
+
+	private static Point point(final Value theLat, final Value theLong) {
+		return mContext.makePoint(Literal.doubleValue((Literal) theLong), Literal.doubleValue((Literal) theLat));
 	}
 
 	@Override
