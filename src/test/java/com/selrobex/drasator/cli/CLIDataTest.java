@@ -48,6 +48,13 @@ public class CLIDataTest extends CLIServerTestBase {
 	                                     ":name a owl:DatatypeProperty ; rdfs:domain :Person ; rdfs:range xsd:string .\n" +
 	                                     ":knows a owl:ObjectProperty ; rdfs:domain :Person ; rdfs:range :Person .\n";
 
+	private static final String SHAPES = "@prefix : <urn:test:> .\n" +
+	                                     "@prefix sh: <http://www.w3.org/ns/shacl#> .\n" +
+	                                     "@prefix xsd: <http://www.w3.org/2001/XMLSchema#> .\n" +
+	                                     ":PersonShape a sh:NodeShape ; sh:targetClass :Person ;\n" +
+	                                     "  sh:property [ sh:path :name ; sh:datatype xsd:string ; sh:maxCount 1 ] ;\n" +
+	                                     "  sh:property [ sh:path :knows ; sh:class :Person ] .\n";
+
 	@BeforeClass
 	public static void createDatabases() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
@@ -56,6 +63,7 @@ public class CLIDataTest extends CLIServerTestBase {
 			}
 			aAdmin.newDatabase("export").create(turtle(DATA));
 			aAdmin.newDatabase("model").create();
+			aAdmin.newDatabase("shapes").create();
 		}
 		try (Connection aConn = connect("export")) {
 			aConn.begin();
@@ -67,6 +75,8 @@ public class CLIDataTest extends CLIServerTestBase {
 			aConn.begin();
 			aConn.add().io().context(com.drasator.stark.Values.iri("urn:schema")).format(com.drasator.stark.io.RDFFormats.TURTLE)
 			     .stream(new java.io.ByteArrayInputStream(SCHEMA.getBytes(StandardCharsets.UTF_8)));
+			aConn.add().io().context(com.drasator.stark.Values.iri("urn:shapes")).format(com.drasator.stark.io.RDFFormats.TURTLE)
+			     .stream(new java.io.ByteArrayInputStream(SHAPES.getBytes(StandardCharsets.UTF_8)));
 			aConn.commit();
 		}
 	}
@@ -267,6 +277,18 @@ public class CLIDataTest extends CLIServerTestBase {
 
 		final String aSql = drasator("data", "model", "--output", "SQL", "-f", "NTRIPLES", "-g", "urn:schema", "--", db("model"));
 		assertTrue(aSql, aSql.contains("Person"));
+	}
+
+	@Test
+	public void modelFromShacl() throws Exception {
+		// the shapes stored by icv add, the ICV guard off
+		drasatorAdmin("icv", "add", db("shapes"), file("shapes.ttl", SHAPES).toString());
+		final String aText = drasator("data", "model", "--input", "SHACL", "--", db("shapes"));
+		assertTrue(aText, aText.contains("Class ns0:Person") && aText.contains("ns0:knows ns0:Person"));
+
+		// the shapes of a schema graph
+		final String aSql = drasator("data", "model", "--input", "SHACL", "--output", "SQL", "-g", "urn:shapes", "--", db("model"));
+		assertTrue(aSql, aSql.contains("sql:class <urn:test:Person>") && aSql.contains("sql:fieldName \"name\""));
 	}
 
 	@Test

@@ -318,8 +318,12 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 
 	@Override
 	public Optional<DataModelBuilder> generateDataModel(DataModelBuilder model, Options options) {
-		// Only the OWL input format yields a model; any other format returns empty.
+		// The OWL and SHACL input formats yield a model; any other format returns empty. SHACL shapes are read from the
+		// schema statements as they are stored.
 		final DataModelFormat format = (DataModelFormat) options.get(DataModelGeneratorOptions.INPUT_FORMAT);
+		if (format.equals(DataModelFormat.SHACL)) {
+			return Optional.of(new IndexDataModelGenerator(mIdxConn).generate(model, options));
+		}
 		if (!format.equals(DataModelFormat.OWL)) {
 			return Optional.empty();
 		}

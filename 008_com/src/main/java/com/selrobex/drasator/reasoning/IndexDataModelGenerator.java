@@ -3,6 +3,7 @@ package com.selrobex.drasator.reasoning;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Schemas;
+import com.selrobex.drasator.icv.shacl.ShaclBasedDataModelGenerator;
 import com.selrobex.drasator.index.ID;
 import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.index.IndexUtils;
@@ -26,7 +27,8 @@ import java.util.Set;
 /**
  * <p>
  *     A {@link DataModelGenerator} for OWL input without reasoning: the RDFS/OWL statements of the input graphs, as they
- *     are stored, read by a {@link DataModelOwlParser}. The input graphs are {@link DataModelGeneratorOptions#INPUT_GRAPHS},
+ *     are stored, read by a {@link DataModelOwlParser}; for SHACL input their shapes, read by a
+ *     {@link ShaclBasedDataModelGenerator}. The input graphs are {@link DataModelGeneratorOptions#INPUT_GRAPHS},
  *     else those of the default schema. With {@link DataModelGeneratorOptions#INPUT_SIZE_LIMIT} at most that many
  *     statements are read, and input graphs holding more fail the generation.
  * </p>
@@ -66,7 +68,9 @@ public final class IndexDataModelGenerator implements DataModelGenerator {
 			}
 		});
 
-		return new DataModelOwlParser(aStatements).generate(theModel, theOptions);
+		return (DataModelFormat.SHACL.equals(theOptions.get(DataModelGeneratorOptions.INPUT_FORMAT))
+		        ? new ShaclBasedDataModelGenerator(aStatements)
+		        : new DataModelOwlParser(aStatements)).generate(theModel, theOptions);
 	}
 
 	/**

@@ -15,6 +15,10 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.impl.NamespacesAccumulator;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.icv.ConstraintDb;
+import com.selrobex.drasator.icv.ConstraintDbProvider;
+import com.selrobex.drasator.icv.shacl.ShaclBasedDataModelGenerator;
+import com.selrobex.drasator.icv.shacl.ShaclConstraint;
 import com.google.common.base.Functions;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.ImmutableList;
@@ -106,10 +110,14 @@ public final class DatabaseService extends KernelHttpService {
 
 	private Set<ServiceDescription> mExternalServiceDescriptions;
 
-	DatabaseService(Provider<Kernel> theKernelProvider, Options theOptions, Set<ServiceDescription> theExternalServiceDescriptions) {
+	private final ConstraintDbProvider mConstraintDbProvider;
+
+	DatabaseService(Provider<Kernel> theKernelProvider, Options theOptions, Set<ServiceDescription> theExternalServiceDescriptions,
+	                ConstraintDbProvider theConstraintDbProvider) {
 		super(theKernelProvider);
 		this.mServerOptions = theOptions;
 		mExternalServiceDescriptions = theExternalServiceDescriptions;
+		mConstraintDbProvider = theConstraintDbProvider;
 	}
 
 	@Nonnull
@@ -558,9 +566,20 @@ public final class DatabaseService extends KernelHttpService {
 				aInputOptions.set(DataModelGeneratorOptions.INPUT_GRAPHS, aInputGraphs);
 			}
 
-			DataModel aModel = aConn.generateDataModel(aInputOptions)
-					.map(DataModelBuilder::build)
+			DataModelBuilder aBuilder = aConn.generateDataModel(aInputOptions)
 					.orElseThrow(() -> new IllegalArgumentException("Cannot generate schema from " + aInputFormat + " input"));
+
+			// the shapes that icv add stored for the database, whether or not its ICV guard is on
+			if (aInputFormat == DataModelFormat.SHACL) {
+				try (ConstraintDb aConstraints = mConstraintDbProvider.openConstraintDb(aConn.getName())) {
+					new ShaclBasedDataModelGenerator(Streams.stream(aConstraints.getConstraints())
+					                                        .filter(c -> c instanceof ShaclConstraint)
+					                                        .map(c -> ((ShaclConstraint) c).getShape())
+					                                        .collect(Collectors.toList()))
+							.generate(aBuilder, aInputOptions);
+				}
+			}
+			DataModel aModel = aBuilder.build();
 
 			// RDF serialization used by the RDF based outputs, pretty turtle by default
 			RDFFormat aOutputRDFFormat = ProtocolUtils.outputFormat(theExchange, RDFFormats.PRETTY_TURTLE);

@@ -3,6 +3,7 @@ package com.selrobex.drasator.protocols.http.server;
 import com.selrobex.common.inject.OptionalConstructorParam;
 import com.selrobex.common.util.ServiceLoaders;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.icv.ConstraintDbProvider;
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
@@ -63,7 +64,7 @@ public final class DrasatorHttpServiceLoader implements HttpServiceLoader {
 		// The built-ins come first, then the injected services, then those found through
 		// ServiceLoader, then the console. Equal entries are kept only once, in first-seen order.
 		ImmutableSet.Builder<HttpService> aBuilder = ImmutableSet.<HttpService>builder()
-			.add(new DatabaseService(mKernel, theContext.options(), mExternalServiceDescriptions))
+			.add(new DatabaseService(mKernel, theContext.options(), mExternalServiceDescriptions, mInjector.getInstance(ConstraintDbProvider.class)))
 			.add(new AdminDatabaseService(mKernel))
 			.add(new UserService(mKernel))
 			.add(new RoleService(mKernel))
