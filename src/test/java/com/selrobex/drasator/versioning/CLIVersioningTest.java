@@ -7,7 +7,10 @@ import com.selrobex.drasator.api.versioning.Version;
 import com.selrobex.drasator.api.versioning.VersioningConnection;
 import com.selrobex.drasator.cli.CLIServerTestBase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +28,7 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	@BeforeClass
 	public static void createDatabases() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
-			for (String aDb : new String[] { "history", "commit", "revert", "explain", "unicode", "readd" }) {
+			for (String aDb : new String[] { "history", "commit", "revert", "explain", "unicode", "readd", "gzip" }) {
 				aAdmin.newDatabase(aDb).set(VersioningOptions.ENABLED, true).create();
 			}
 		}
@@ -56,6 +59,21 @@ public class CLIVersioningTest extends CLIServerTestBase {
 		assertTrue(aOut, aOut.contains("Removing data from file:"));
 		assertTrue(ask("commit", "ask { <urn:test:alice> <urn:test:knows> <urn:test:bob> . <urn:test:carol> <urn:test:name> \"Carol\" }"));
 		assertFalse(ask("commit", "ask { <urn:test:bob> <urn:test:name> ?n }"));
+	}
+
+	/**
+	 * {@code vcs commit --add} of a gzipped file with {@code -f} and {@code --compression}, as {@code --remove} takes one.
+	 */
+	@Test
+	public void commitCompressedAddition() throws IOException {
+		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		try (GZIPOutputStream aZip = new GZIPOutputStream(aBytes)) {
+			aZip.write("<urn:test:g> <urn:test:p> \"z\" .\n".getBytes(StandardCharsets.UTF_8));
+		}
+		final String aOut = drasator("vcs", "commit", "--add", file("g.bin", aBytes.toByteArray()).toString(), "-f", "NTRIPLES",
+		                             "--compression", "GZIP", "-m", "gzipped", db("gzip"));
+		assertTrue(aOut, aOut.contains("Version committed: "));
+		assertTrue(ask("gzip", "ask { <urn:test:g> <urn:test:p> \"z\" }"));
 	}
 
 	@Test

@@ -218,9 +218,13 @@ public final class CommitVersion extends ModifyData {
             final boolean aIsRDF = mFormat != null;
 
             if (aIsRDF) {
-                final RDFFormat aFormat = CliUtil.getFormat(mFormat);
+                RDFFormat aFormat = CliUtil.getFormat(mFormat);
                 if (aFormat == null) {
                     throw new CliException(get("query.error.noformat", mFormat, "NTRIPLES, RDF/XML, TURTLE, PRETTY_TURTLE, TRIG, TRIX, N3, NQUADS"));
+                }
+
+                if (mCompression != null) {
+                    aFormat = RDFFormats.compressedFormat(aFormat, FileFormat.Compression.of(mCompression));
                 }
 
                 aIO.format(aFormat);
