@@ -3,6 +3,7 @@ package com.selrobex.drasator.cache;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.cache.queryindex.CachedQueryIndex;
+import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.plan.Plan;
@@ -33,6 +34,7 @@ public interface CachedDatasetRegistry extends AutoCloseable {
                 .services(serviceRegistry)
                 .namespaces(namespaces)
                 .setAll(Plans.defaults())
+                .set(ConnectionContext.DATABASE_NAME, db)
                 .build();
         try {
             return planCtx.planFor(query);

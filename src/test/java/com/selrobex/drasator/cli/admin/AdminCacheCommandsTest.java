@@ -188,6 +188,48 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 		assertEquals(aSource, 3, aSource.split("\n").length);
 	}
 
+	/**
+	 * The patterns beside a cached query's pattern read the database: OPTIONAL, UNION and MINUS answer as without it.
+	 */
+	@Test
+	public void queryCacheBesideOtherPatterns() throws Exception {
+		drasatorAdmin("db", "create", "-n", "cacheBeside");
+		drasator("query", "execute", db("cacheBeside"), "insert data { <urn:g1> <urn:p> <urn:o1> . <urn:g2> <urn:p> <urn:o2> }");
+		drasatorAdmin("cache", "create", "cache://beside", "--query", "select ?s ?o { ?s <urn:p> ?o }", "--target", "t", "--database", "cacheBeside");
+		drasator("query", "execute", db("cacheBeside"), "insert data { <urn:g1> <urn:name> 'one' . <urn:g9> <urn:name> 'nine' }");
+		assertEquals("s,n\nurn:g1,one\nurn:g2,\n", csv("cacheBeside", "select ?s ?n { ?s <urn:p> ?o optional { ?s <urn:name> ?n } } order by ?s"));
+		assertEquals("s\nurn:g1\nurn:g1\nurn:g2\nurn:g9\n", csv("cacheBeside", "select ?s { { ?s <urn:p> ?o } union { ?s <urn:name> ?n } } order by ?s"));
+		assertEquals("s\nurn:g2\n", csv("cacheBeside", "select ?s { ?s <urn:p> ?o minus { ?s <urn:name> ?n } }"));
+	}
+
+	private static String csv(final String theDb, final String theQuery) {
+		return drasator("query", "execute", "-f", "CSV", db(theDb), theQuery).replace("\r\n", "\n");
+	}
+
+	/**
+	 * A cached query over a virtual graph of its database, in the SERVICE form, answers that graph's query in the GRAPH
+	 * and the SERVICE form.
+	 */
+	@Test
+	public void queryCacheOverVirtualGraph() throws Exception {
+		try (java.sql.Connection aSql = java.sql.DriverManager.getConnection("jdbc:h2:mem:citizens;DB_CLOSE_DELAY=-1", "sa", "");
+		     java.sql.Statement aStatement = aSql.createStatement()) {
+			aStatement.execute("create table CITIZEN (ID int primary key, NAME varchar(20))");
+			aStatement.execute("insert into CITIZEN values (1, 'Ann')");
+			drasatorAdmin("db", "create", "-n", "cacheVirtual");
+			drasatorAdmin("virtual", "add", "--name", "citizens", "--database", "cacheVirtual",
+			              file("citizens.properties", "jdbc.url=jdbc:h2:mem:citizens;DB_CLOSE_DELAY=-1\njdbc.username=sa\njdbc.password=\njdbc.driver=org.h2.Driver\n").toString(),
+			              file("citizens.sms", "MAPPING\nFROM SQL { SELECT * FROM CITIZEN }\nTO { ?p <urn:name> ?NAME }\nWHERE { BIND(template(\"urn:citizen/{ID}\") AS ?p) }\n").toString());
+			final String aQuery = "select ?p ?n { service <virtual://citizens> { ?p <urn:name> ?n } }";
+			final String aOut = drasatorAdmin("cache", "create", "cache://citizens", "--query", aQuery, "--target", "t", "--database", "cacheVirtual");
+			assertTrue(aOut, aOut.contains("Cached query with 1 solutions"));
+			// the table changes, the cache is not refreshed: the graph's query reads the cache
+			aStatement.execute("insert into CITIZEN values (2, 'Bob')");
+		}
+		assertEquals("p,n\nurn:citizen/1,Ann\n", csv("cacheVirtual", "select ?p ?n { service <virtual://citizens> { ?p <urn:name> ?n } }"));
+		assertEquals("p,n\nurn:citizen/1,Ann\n", csv("cacheVirtual", "select ?p ?n { graph <virtual://citizens> { ?p <urn:name> ?n } }"));
+	}
+
 	@Test
 	public void createVirtualGraphCache() throws Exception {
 		try (java.sql.Connection aSql = java.sql.DriverManager.getConnection("jdbc:h2:mem:people;DB_CLOSE_DELAY=-1", "sa", "");

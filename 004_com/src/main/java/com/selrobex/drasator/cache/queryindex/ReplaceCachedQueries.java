@@ -8,6 +8,7 @@ import com.selrobex.drasator.plan.BasePlanNodeVisitor;
 import com.selrobex.drasator.plan.BinaryPlanNode;
 import com.selrobex.drasator.plan.DescribePlanNode;
 import com.selrobex.drasator.plan.HintNode;
+import com.selrobex.drasator.plan.NaryJoinPlanNode;
 import com.selrobex.drasator.plan.NaryPlanNode;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
@@ -305,9 +306,22 @@ public class ReplaceCachedQueries implements PlanNodeOptimizer {
             }
         }
 
+        /**
+         * A scan that no mapping replaces gets its context reset, as a match's residual scans do.
+         */
         @Override
         protected PlanNode defaultTransform(PlanNode theNode) {
-            return replaceOrElse(theNode, () -> super.defaultTransform(theNode));
+            return replaceOrElse(theNode, () -> transform(super.defaultTransform(theNode), new ResetScanContexts(mServiceRegistry)));
+        }
+
+        /**
+         * An n-ary join that no mapping replaces is a basic graph pattern the normaliser collected:
+         * its nodes go back into a scope, as a match's residual scans do.
+         */
+        @Override
+        protected PlanNode transform(NaryJoinPlanNode theNode) {
+            return replaceOrElse(theNode, () -> PlanNodes.nodeOrScopeUnwrapped(PlanNodes.scopeOf(theNode.getChildNodes().stream()
+                    .map(n -> transform(n, this)).collect(Collectors.toList()))));
         }
 
         @Override
