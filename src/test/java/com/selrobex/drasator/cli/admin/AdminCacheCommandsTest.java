@@ -140,6 +140,10 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 		// the cached query answers from the cache, which lacks the source's new triple
 		drasator("query", "execute", db("cacheQuery"), "insert data { graph <urn:g:people> { <urn:b> <urn:knows> <urn:c> } }");
 		assertEquals("s,o\nurn:a,urn:b\n", drasator("query", "execute", "-f", "CSV", db("cacheQuery"), "select ?s ?o { graph ?g { ?s <urn:knows> ?o } }").replace("\r\n", "\n"));
+		// another database's same query reads that database
+		drasatorAdmin("db", "create", "-n", "cacheQueryOther");
+		drasator("query", "execute", db("cacheQueryOther"), "insert data { graph <urn:g:people> { <urn:c> <urn:knows> <urn:d> } }");
+		assertEquals("s,o\nurn:c,urn:d\n", csv("cacheQueryOther", "select ?s ?o { graph ?g { ?s <urn:knows> ?o } }"));
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class CacheConnectableConnection implements ConnectableConnection {
         // service nodes both replacements introduce and can merge those with the same service
         // term.
         OptimizationPipeline.PipelineStageBuilder pipeline = theOptimizationPipeline.builderForStage(OptimizationPipeline.Stage.PreOptimization);
-        pipeline.addBefore(InitSortTypeOptimizer.class, new ReplaceCachedQueries(mCachedDatasetRegistry.getQueryIndex(), mServiceRegistry));
+        pipeline.addBefore(InitSortTypeOptimizer.class, new ReplaceCachedQueries(mCachedDatasetRegistry.getQueryIndex(), mServiceRegistry, mName));
         // Cached graphs are fetched once per optimize call, for this connection's database name.
         pipeline.addAfter(ReplaceCachedQueries.class, new ReplaceCachedGraphs(mCachedDatasetRegistry.getCachedGraphs(mName), mServiceRegistry));
         pipeline.addAfter(ReplaceCachedGraphs.class, new CoalesceServiceQueries());

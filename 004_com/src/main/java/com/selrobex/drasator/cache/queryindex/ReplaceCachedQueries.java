@@ -60,11 +60,13 @@ import org.apache.commons.lang3.mutable.MutableInt;
 public class ReplaceCachedQueries implements PlanNodeOptimizer {
     private final CachedQueryIndex mQueryIndex;
     private final ServiceRegistry mServiceRegistry;
+    private final String mDatabase;
 
-    public ReplaceCachedQueries(CachedQueryIndex queryIndex, ServiceRegistry serviceRegistry) {
+    public ReplaceCachedQueries(CachedQueryIndex queryIndex, ServiceRegistry serviceRegistry, String database) {
         super();
         this.mQueryIndex = queryIndex;
         this.mServiceRegistry = serviceRegistry;
+        this.mDatabase = database;
     }
 
     @Override
@@ -141,8 +143,10 @@ public class ReplaceCachedQueries implements PlanNodeOptimizer {
                 return theNode;
             }
 
-            // Pick the match whose cached query has the largest node count
+            // Pick, of the cached queries of this database, the match whose cached query has the
+            // largest node count
             return mQueryIndex.match(theNode).map(Pair.fromMapEntry())
+                .filter(match -> mDatabase.equals(match.first.getDatabase()))
                 .max(Comparator.comparing(match -> size(match.second.getaTree().getRoot())))
                 .map(match -> performReplacement((CachedQueryImpl)match.first,
                         match.second))
