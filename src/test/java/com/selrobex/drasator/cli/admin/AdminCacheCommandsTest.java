@@ -193,7 +193,8 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 	}
 
 	/**
-	 * The patterns beside a cached query's pattern read the database: OPTIONAL, UNION and MINUS answer as without it.
+	 * The patterns beside a cached query's pattern read the database: OPTIONAL, UNION, MINUS and FILTER NOT EXISTS answer as
+	 * without it.
 	 */
 	@Test
 	public void queryCacheBesideOtherPatterns() throws Exception {
@@ -204,6 +205,7 @@ public class AdminCacheCommandsTest extends CLIServerTestBase {
 		assertEquals("s,n\nurn:g1,one\nurn:g2,\n", csv("cacheBeside", "select ?s ?n { ?s <urn:p> ?o optional { ?s <urn:name> ?n } } order by ?s"));
 		assertEquals("s\nurn:g1\nurn:g1\nurn:g2\nurn:g9\n", csv("cacheBeside", "select ?s { { ?s <urn:p> ?o } union { ?s <urn:name> ?n } } order by ?s"));
 		assertEquals("s\nurn:g2\n", csv("cacheBeside", "select ?s { ?s <urn:p> ?o minus { ?s <urn:name> ?n } }"));
+		assertEquals("s\nurn:g2\n", csv("cacheBeside", "select ?s { ?s <urn:p> ?o filter not exists { ?s <urn:name> ?n } }"));
 	}
 
 	private static String csv(final String theDb, final String theQuery) {

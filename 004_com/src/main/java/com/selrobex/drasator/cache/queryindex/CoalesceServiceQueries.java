@@ -1,6 +1,7 @@
 package com.selrobex.drasator.cache.queryindex;
 
 import com.selrobex.common.base.Streams;
+import com.selrobex.drasator.plan.FilterPlanNode;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.Projection;
@@ -15,6 +16,7 @@ import com.selrobex.drasator.plan.eval.service.PlanNodeBodyServiceQuery;
 import com.selrobex.drasator.plan.eval.service.ServiceQuery;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.expr.Constant;
+import com.selrobex.drasator.plan.filter.expr.Exists;
 import com.selrobex.drasator.plan.optimizer.OptimizationContext;
 import com.selrobex.drasator.plan.optimizer.OptimizingVisitor;
 import com.selrobex.drasator.plan.optimizer.VisitingPlanNodeOptimizer;
@@ -81,8 +83,10 @@ public class CoalesceServiceQueries extends VisitingPlanNodeOptimizer {
 
             // When the child became a service with a logical query over a SPARQL body, this node is
             // moved inside it: node(SERVICE{body}) becomes SERVICE{node(body)}. Other service
-            // queries (full-text search, whose body holds only parameters) are left outside.
-            if (arg instanceof ServicePlanNode) {
+            // queries (full-text search, whose body holds only parameters) are left outside, and so
+            // is a filter with an EXISTS, whose pattern reads this database and not the service's.
+            if (arg instanceof ServicePlanNode && !(theNode instanceof FilterPlanNode
+                    && Expressions.find(((FilterPlanNode) theNode).getConstraint(), Expressions.is(Exists.class)).isFound())) {
                 final ServicePlanNode serviceNode = (ServicePlanNode) arg;
                 final ServiceQuery query = serviceNode.getQuery();
                 if (query instanceof LogicalServiceQuery && ((LogicalServiceQuery) query).isBodySparqlQuery()) {
