@@ -8,6 +8,7 @@ import com.selrobex.drasator.plan.BasePlanNodeVisitor;
 import com.selrobex.drasator.plan.BinaryPlanNode;
 import com.selrobex.drasator.plan.DescribePlanNode;
 import com.selrobex.drasator.plan.HintNode;
+import com.selrobex.drasator.plan.NaryJoinPlanNode;
 import com.selrobex.drasator.plan.NaryPlanNode;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
@@ -59,11 +60,13 @@ import org.apache.commons.lang3.mutable.MutableInt;
 public class ReplaceCachedQueries implements PlanNodeOptimizer {
     private final CachedQueryIndex mQueryIndex;
     private final ServiceRegistry mServiceRegistry;
+    private final String mDatabase;
 
-    public ReplaceCachedQueries(CachedQueryIndex queryIndex, ServiceRegistry serviceRegistry) {
+    public ReplaceCachedQueries(CachedQueryIndex queryIndex, ServiceRegistry serviceRegistry, String database) {
         super();
         this.mQueryIndex = queryIndex;
         this.mServiceRegistry = serviceRegistry;
+        this.mDatabase = database;
     }
 
     @Override
@@ -140,8 +143,10 @@ public class ReplaceCachedQueries implements PlanNodeOptimizer {
                 return theNode;
             }
 
-            // Pick the match whose cached query has the largest node count
+            // Pick, of the cached queries of this database, the match whose cached query has the
+            // largest node count
             return mQueryIndex.match(theNode).map(Pair.fromMapEntry())
+                .filter(match -> mDatabase.equals(match.first.getDatabase()))
                 .max(Comparator.comparing(match -> size(match.second.getaTree().getRoot())))
                 .map(match -> performReplacement((CachedQueryImpl)match.first,
                         match.second))
@@ -305,9 +310,22 @@ public class ReplaceCachedQueries implements PlanNodeOptimizer {
             }
         }
 
+        /**
+         * A scan that no mapping replaces gets its context reset, as a match's residual scans do.
+         */
         @Override
         protected PlanNode defaultTransform(PlanNode theNode) {
-            return replaceOrElse(theNode, () -> super.defaultTransform(theNode));
+            return replaceOrElse(theNode, () -> transform(super.defaultTransform(theNode), new ResetScanContexts(mServiceRegistry)));
+        }
+
+        /**
+         * An n-ary join that no mapping replaces is a basic graph pattern the normaliser collected:
+         * its nodes go back into a scope, as a match's residual scans do.
+         */
+        @Override
+        protected PlanNode transform(NaryJoinPlanNode theNode) {
+            return replaceOrElse(theNode, () -> PlanNodes.nodeOrScopeUnwrapped(PlanNodes.scopeOf(theNode.getChildNodes().stream()
+                    .map(n -> transform(n, this)).collect(Collectors.toList()))));
         }
 
         @Override
