@@ -110,10 +110,10 @@ public final class DatabaseService extends KernelHttpService {
 
 	private Set<ServiceDescription> mExternalServiceDescriptions;
 
-	private final ConstraintDbProvider mConstraintDbProvider;
+	private final Provider<ConstraintDbProvider> mConstraintDbProvider;
 
 	DatabaseService(Provider<Kernel> theKernelProvider, Options theOptions, Set<ServiceDescription> theExternalServiceDescriptions,
-	                ConstraintDbProvider theConstraintDbProvider) {
+	                Provider<ConstraintDbProvider> theConstraintDbProvider) {
 		super(theKernelProvider);
 		this.mServerOptions = theOptions;
 		mExternalServiceDescriptions = theExternalServiceDescriptions;
@@ -571,7 +571,7 @@ public final class DatabaseService extends KernelHttpService {
 
 			// the shapes that icv add stored for the database, whether or not its ICV guard is on
 			if (aInputFormat == DataModelFormat.SHACL) {
-				try (ConstraintDb aConstraints = mConstraintDbProvider.openConstraintDb(aConn.getName())) {
+				try (ConstraintDb aConstraints = mConstraintDbProvider.get().openConstraintDb(aConn.getName())) {
 					new ShaclBasedDataModelGenerator(Streams.stream(aConstraints.getConstraints())
 					                                        .filter(c -> c instanceof ShaclConstraint)
 					                                        .map(c -> ((ShaclConstraint) c).getShape())

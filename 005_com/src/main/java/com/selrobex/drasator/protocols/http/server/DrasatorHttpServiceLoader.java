@@ -64,7 +64,7 @@ public final class DrasatorHttpServiceLoader implements HttpServiceLoader {
 		// The built-ins come first, then the injected services, then those found through
 		// ServiceLoader, then the console. Equal entries are kept only once, in first-seen order.
 		ImmutableSet.Builder<HttpService> aBuilder = ImmutableSet.<HttpService>builder()
-			.add(new DatabaseService(mKernel, theContext.options(), mExternalServiceDescriptions, mInjector.getInstance(ConstraintDbProvider.class)))
+			.add(new DatabaseService(mKernel, theContext.options(), mExternalServiceDescriptions, () -> mInjector.getInstance(ConstraintDbProvider.class)))
 			.add(new AdminDatabaseService(mKernel))
 			.add(new UserService(mKernel))
 			.add(new RoleService(mKernel))
