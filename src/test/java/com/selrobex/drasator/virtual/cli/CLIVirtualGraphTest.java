@@ -306,6 +306,9 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 			assertEquals("name\nAnn", drasator("query", "execute", "--format", "CSV", db("vgdb"),
 				"SELECT ?name { GRAPH <virtual://pgPeople> { ?p <http://example.com/name> ?name OPTIONAL { ?p <http://example.com/city> ?city } } } ORDER BY DESC(?city) LIMIT 1")
 				.replace("\r", "").trim());
+			// a UNION gives each branch NULLs for the other's columns, which PostgreSQL takes bare but not as CAST(NULL AS NULL)
+			final String aUnion = "SELECT ?v { GRAPH <virtual://pgPeople> { { ?p <http://example.com/name> ?v } UNION { ?p <http://example.com/city> ?v } } } ORDER BY ?v";
+			assertEquals("v\nAnn\nBob\nCid\nOslo\nParis", drasator("query", "execute", "--format", "CSV", db("vgdb"), aUnion).replace("\r", "").trim());
 		}
 		finally {
 			postgres(aDir, "pg_ctl", "-D", "data", "-m", "fast", "-w", "stop");

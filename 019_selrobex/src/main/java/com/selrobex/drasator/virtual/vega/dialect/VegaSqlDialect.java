@@ -388,7 +388,11 @@ public interface VegaSqlDialect {
 
     default SqlNode noCharSetCast(RelDataType type) {
         // The charset argument is null, so the cast spec carries no CHARACTER SET clause. Types
-        // other than BasicSqlType go through Calcite's own conversion.
+        // other than BasicSqlType go through Calcite's own conversion. A NULL type has no spec, so an
+        // untyped null stays a bare NULL, as in Calcite's SqlDialect#getCastSpec.
+        if (type.getSqlTypeName() == SqlTypeName.NULL) {
+            return null;
+        }
         if (type instanceof BasicSqlType) {
             return new SqlDataTypeSpec(
                     new SqlBasicTypeNameSpec(
