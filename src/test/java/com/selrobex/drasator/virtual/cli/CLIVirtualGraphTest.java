@@ -309,6 +309,10 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 			// a UNION gives each branch NULLs for the other's columns, which PostgreSQL takes bare but not as CAST(NULL AS NULL)
 			final String aUnion = "SELECT ?v { GRAPH <virtual://pgPeople> { { ?p <http://example.com/name> ?v } UNION { ?p <http://example.com/city> ?v } } } ORDER BY ?v";
 			assertEquals("v\nAnn\nBob\nCid\nOslo\nParis", drasator("query", "execute", "--format", "CSV", db("vgdb"), aUnion).replace("\r", "").trim());
+			// a statement that PostgreSQL refuses (text compared with a number) leaves the pooled connection fit for the next
+			assertTrue(drasatorFails("query", "execute", db("vgdb"), "SELECT ?v { GRAPH <virtual://pgPeople> { ?p <http://example.com/name> ?v FILTER(?v > 5) } }")
+				.contains("Unable to execute virtual graph query"));
+			assertEquals("v\nAnn\nBob\nCid\nOslo\nParis", drasator("query", "execute", "--format", "CSV", db("vgdb"), aUnion).replace("\r", "").trim());
 		}
 		finally {
 			postgres(aDir, "pg_ctl", "-D", "data", "-m", "fast", "-w", "stop");

@@ -95,8 +95,10 @@ public class VegaPostgresqlDialect extends PostgresqlSqlDialect implements VegaS
 
     @Override
     public java.sql.Statement createJdbcStatement(Connection conn) throws SQLException {
-        // Autocommit is switched off on the caller's connection and stays off after this returns.
+        // Autocommit is switched off on the caller's connection and stays off after this returns; the
+        // transaction left by the pooled connection's last use (aborted by a failed statement) is rolled back.
         conn.setAutoCommit(false);
+        conn.rollback();
         return conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
