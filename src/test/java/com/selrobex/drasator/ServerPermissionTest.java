@@ -50,6 +50,9 @@ public class ServerPermissionTest extends SecurityTestBase {
 	public void readIsRefusedUntilGranted() {
 		admin(0, "user", "add", "-N", "pw_jan", "jan");
 		has(query(1, "jan", "pw_jan", "perms", "ask { ?s ?p ?o }"), "Permission denied.");
+		// write alone does not let him read
+		admin(0, "user", "grant", "-a", "write", "-o", "db:perms", "jan");
+		has(query(1, "jan", "pw_jan", "perms", "ask { ?s ?p ?o }"), "Permission denied.");
 
 		admin(0, "user", "grant", "-a", "read", "-o", "db:perms", "jan");
 		has(query(0, "jan", "pw_jan", "perms", "ask { <urn:test:a> <urn:test:p> <urn:test:b> }"), "true");

@@ -60,10 +60,10 @@ public abstract class KernelHttpService extends BaseHttpService implements HTTPP
     /**
      * Replaces the schema taken from the request parameters with the query request's schema; a
      * null schema removes the option. {@code theUpdate} asked for transaction monitoring of updates, an option the
-     * built connection context does not have.
+     * built connection context does not have; an update needs read or write permission, a query read permission.
      */
     protected DatabaseConnection openConnection(final HttpServerExchange theExchange, ProtocolUtils.QueryRequest theQueryRequest, boolean theUpdate) {
-        return readWriteConnection(theExchange)
+        return (theUpdate ? readWriteConnection(theExchange) : readConnection(theExchange))
                 .set(ConnectionContext.REASONING_SCHEMA, theQueryRequest.getSchema())
                 .connect();
     }
