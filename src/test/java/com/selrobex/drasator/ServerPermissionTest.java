@@ -47,12 +47,13 @@ public class ServerPermissionTest extends SecurityTestBase {
 	}
 
 	@Test
-	public void readIsRefusedUntilGranted() {
+	public void readIsRefusedUntilGranted() throws Exception {
 		admin(0, "user", "add", "-N", "pw_jan", "jan");
 		has(query(1, "jan", "pw_jan", "perms", "ask { ?s ?p ?o }"), "Permission denied.");
 		// write alone does not let him read
 		admin(0, "user", "grant", "-a", "write", "-o", "db:perms", "jan");
 		has(query(1, "jan", "pw_jan", "perms", "ask { ?s ?p ?o }"), "Permission denied.");
+		assertEquals(403, get("perms?default", "jan", "pw_jan").statusCode());
 
 		admin(0, "user", "grant", "-a", "read", "-o", "db:perms", "jan");
 		has(query(0, "jan", "pw_jan", "perms", "ask { <urn:test:a> <urn:test:p> <urn:test:b> }"), "true");

@@ -98,7 +98,7 @@ public final class GraphStoreProtocol extends KernelHttpService {
     	)
     )
     public void getGraph(final HttpServerExchange theExchange) {
-        try (DatabaseConnection aConn = openConnection(theExchange)) {
+        try (DatabaseConnection aConn = openConnection(theExchange, true)) {
             final Resource aGraph = parameterAsGraph(theExchange, "graph", aConn.getNamespaces())
                     .orElse(Contexts.DEFAULT); // must be the default graph when not provided
             final boolean isDefault = Contexts.DEFAULT.equals(aGraph);
