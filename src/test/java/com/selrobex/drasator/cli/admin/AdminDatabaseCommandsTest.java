@@ -236,7 +236,8 @@ public class AdminDatabaseCommandsTest extends ServerTestBase {
 			aConn.update("insert data { <urn:later> <urn:later> 1, 3 }").execute();
 		}
 		assertTrue(cli(0, "db", "status", "cp2").contains("4 triples"));
-		cli(0, "db", "checkpoint", "restore", "cp2", aCheckpoint);
+		final String aRestored = cli(0, "db", "checkpoint", "restore", "cp2", aCheckpoint);
+		assertTrue(aRestored, aRestored.startsWith("Checkpoint " + aCheckpoint + " restored"));
 		assertTrue(cli(0, "db", "status", "cp2").contains("Approx. size         : 3 triples"));
 		try (com.selrobex.drasator.api.Connection aConn = connect("cp2")) {
 			assertTrue(aConn.ask("ask { <urn:test:a> <urn:test:p> <urn:test:b> }").execute());
