@@ -192,9 +192,6 @@ public class CLIDataTest extends CLIServerTestBase {
 		final String aTurtle = drasator("data", "export", db("export"));
 		assertTrue(aTurtle, aTurtle.contains(":alice :knows :bob ."));
 		assertFalse(aTurtle, aTurtle.contains("Carol"));
-		// a format with named graphs too exports only the default graph without -g, as the help says
-		final String aDefaultTrig = drasator("data", "export", "--format", "TRIG", db("export"));
-		assertTrue(aDefaultTrig, aDefaultTrig.contains("Alice") && !aDefaultTrig.contains("Carol"));
 
 		// N-Triples
 		final String aNTriples = drasator("data", "export", "--format", "NTRIPLES", db("export"));

@@ -34,7 +34,7 @@ public class CLIUpdateTest extends CLIServerTestBase {
 	 * The database's quads, sorted.
 	 */
 	private static String quads(final String theDb) {
-		return Arrays.stream(drasator("data", "export", "-f", "NQUADS", "-g", "ALL", "--", theDb).replace("\r\n", "\n").split("\n"))
+		return Arrays.stream(drasator("data", "export", "-f", "NQUADS", theDb).replace("\r\n", "\n").split("\n"))
 		             .filter(l -> !l.trim().isEmpty()).sorted().collect(Collectors.joining("\n"));
 	}
 

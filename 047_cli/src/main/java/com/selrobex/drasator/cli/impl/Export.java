@@ -194,8 +194,13 @@ public class Export extends ConnectionCommand<Void> {
                 }
                 aExporter.context(aContexts);
             } else {
-                // Without -g only the default graph is exported, whatever the format.
-                aExporter.context(Contexts.DEFAULT);
+                // Without -g, formats that can carry named graphs export all local graphs, and
+                // other formats export only the default graph.
+                if (RDFFormats.supportsContexts(aFormat)) {
+                    aExporter.context(Contexts.LOCAL);
+                } else {
+                    aExporter.context(Contexts.DEFAULT);
+                }
             }
 
             // The server writes the file itself and returns a result string, which is printed.
