@@ -80,6 +80,15 @@ public class AdminServerCommandsTest extends ServerTestBase {
 		try (ZipFile aFile = new ZipFile(new File(home, "rotated.zip"))) {
 			assertTrue(aFile.getEntry("drasator.log.1") != null);
 		}
+		// without -o: drasator-report_YYYY-MM-DD_hh-mm-ss.zip in the current directory, as its help says
+		final String aOut = cli(0, "server", "logs");
+		final File aDefault = new File(aOut.substring(aOut.indexOf(": ") + 2).trim());
+		try {
+			assertTrue(aOut, aDefault.getName().matches("drasator-report_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.zip") && aDefault.getAbsoluteFile().getParentFile().equals(new File(System.getProperty("user.dir")).getAbsoluteFile()) && aDefault.isFile());
+		}
+		finally {
+			aDefault.delete();
+		}
 	}
 
 	@Test

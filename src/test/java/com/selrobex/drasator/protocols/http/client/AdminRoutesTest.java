@@ -73,7 +73,7 @@ public class AdminRoutesTest {
 
 			quietly(() -> aConn.getProcessManager().getAllProcesses());
 			quietly(() -> aConn.checkpoint("myDb", Options.empty()));
-			quietly(() -> aConn.getLogs(Options.empty()));
+			quietly(() -> aConn.getLogs(Options.of(com.selrobex.drasator.util.report.LogRetriever.Options.OUTPUT_FILE, aLog + ".zip")));
 			quietly(() -> aConn.renameDatabase("myDb", "other"));
 			quietly(() -> {
 				try {

@@ -476,8 +476,8 @@ public final class AdminConnectionImpl extends AbstractAdminConnection {
     }
 
     /**
-     * Downloads the server's logs (the server's {@code admin/logs} route) into the options' output file, or a temporary
-     * file where none is given.
+     * Downloads the server's logs (the server's {@code admin/logs} route) into the options' output file, or
+     * drasator-report_YYYY-MM-DD_hh-mm-ss.zip in the current directory where none is given.
      */
     @Override
     public Path getLogs(final Options theOptions) throws DrasatorException {
@@ -491,7 +491,7 @@ public final class AdminConnectionImpl extends AbstractAdminConnection {
         final HttpResponse aResponse = mClient.execute(new HttpGet(ApacheHttp.URIs.uri(mClient.url("logs"), aParams)));
         try (InputStream aIn = aResponse.getEntity().getContent()) {
             final String aOutput = theOptions.get(LogRetriever.Options.OUTPUT_FILE);
-            final Path aFile = aOutput == null ? Files.createTempFile("drasator-logs", ".zip") : Paths.get(aOutput);
+            final Path aFile = Paths.get(aOutput == null ? "drasator-report_" + new java.text.SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new java.util.Date()) + ".zip" : aOutput);
             Files.copy(aIn, aFile, StandardCopyOption.REPLACE_EXISTING);
             return aFile;
         }
