@@ -3808,9 +3808,12 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     @Override
     public String backupAll() throws DrasatorException {
         final String aLocation = mConfiguration.get(DrasatorConfiguration.BACKUP_LOCATION);
+        // into a directory of its date there: the location also holds each database's backups, which backupAll(File)
+        // would delete when it empties its directory
+        final String aDate = Dates.date(new Date());
         return aLocation != null
-               ? backupAll(aLocation)
-               : backupAll(DrasatorConfiguration.getDirectory(mHome, mConfiguration.get(DrasatorConfiguration.BACKUP_DIR)));
+               ? backupAll(aLocation.replaceAll("/+$", "") + "/" + aDate)
+               : backupAll(new File(DrasatorConfiguration.getDirectory(mHome, mConfiguration.get(DrasatorConfiguration.BACKUP_DIR)), aDate));
     }
 
     /**

@@ -99,6 +99,10 @@ public class AdminServerCommandsTest extends ServerTestBase {
 		final String aOut = cli(0, "server", "backup", aDir.getPath());
 		assertTrue(aOut, aOut.contains(aDir.getPath()));
 		assertTrue(aDir.list().length > 0);
+		// to the default location: a database's own backup there stays
+		cli(0, "db", "backup", "all1");
+		cli(0, "server", "backup");
+		assertTrue(new File(home, ".backup/all1").isDirectory());
 	}
 
 	@Test
