@@ -163,6 +163,13 @@ public class CLIICVTest extends ServerTestBase {
 		assertFalse(aProof, aProof.contains("alice"));
 	}
 
+	@Test
+	public void reportPatternOnIri() throws IOException {
+		// sh:pattern matches an IRI value by its string: alice's advisor :bob conforms
+		final String aReport = drasator("icv", "report", db("icv"), turtle(SHAPE.replace("sh:minCount 1", "sh:pattern \"^urn:test:b\"")).toString());
+		assertTrue(aReport, aReport.contains("sh:conforms true"));
+	}
+
 	/**
 	 * Guard mode set from {@code drasator-admin} in a JVM of its own (only what the client loads is loaded); an
 	 * online that fails for it (no SERIALIZABLE isolation) leaves the database offline.

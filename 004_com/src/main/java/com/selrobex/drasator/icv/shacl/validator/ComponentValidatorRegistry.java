@@ -644,10 +644,9 @@ class ComponentValidatorRegistry {
 
                 @Override
                 public boolean isValidValueNode(final Constant value) {
-                    // Non-literals and literals with an empty label fail before the regex runs.
-                    // The regex sees a new literal built from the lexical form only.
-                    return value.getValue().value() instanceof Literal
-                           && !((Literal) value.getValue().value()).label().isEmpty()
+                    // Blank nodes fail before the regex runs. The regex sees a new literal built
+                    // from the lexical form only (an IRI's string).
+                    return !(value.getValue().value() instanceof BNode)
                            && EvalUtil.ebv(regex.evaluate(Values.literal(Value.lex(value.getValue()
                                                                                            .value())),
                                                           constraint.getPattern(),
