@@ -101,6 +101,21 @@ public class SearchTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void enablingSearchAgainIndexesWhatChangedWithout() throws Exception {
+		drasatorAdmin("db", "create", "-n", "searchAgain", "-o", "search.enabled=true", "--", file("data.ttl", DATA).toString());
+		setOffline("searchAgain", "search.enabled=false");
+		drasator("query", "execute", db("searchAgain"), "insert data { <urn:test:gus> <urn:test:name> \"Gus Wonderland\" }");
+		setOffline("searchAgain", "search.enabled=true");
+		assertEquals(1, hits(drasator("query", "search", "-q", "wonderland", db("searchAgain"))).size());
+	}
+
+	private static void setOffline(final String theDb, final String theOption) {
+		drasatorAdmin("db", "offline", theDb);
+		drasatorAdmin("metadata", "set", "-o", theOption, "--", theDb);
+		drasatorAdmin("db", "online", theDb);
+	}
+
+	@Test
 	public void searchInATransaction() {
 		// the index takes a transaction's literals at its commit: a search inside the transaction finds the committed
 		try (Connection aConn = connect("search")) {

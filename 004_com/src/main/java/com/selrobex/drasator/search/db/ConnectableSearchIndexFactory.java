@@ -66,8 +66,12 @@ public final class ConnectableSearchIndexFactory implements ConnectableFactory<C
 			IndexingException {
 		Preconditions.checkNotNull(theIndex, "Must provide an RDF index");
 		Metadata aMeta = theMetadata.get();
-		// Databases that are not searchable get no search index at all.
+		// Databases that are not searchable get no search index at all; an index built before misses their changes
+		// from now on, so it is rebuilt when search is enabled again.
 		if (!aMeta.is(SearchOptions.SEARCHABLE)) {
+			if (!aMeta.get(SearchOptions.SEARCH_INDEX_DIRTY)) {
+				theMetadata.set(SearchOptions.SEARCH_INDEX_DIRTY, true);
+			}
 			return Optional.empty();
 		}
 
