@@ -55,5 +55,16 @@ public class KernelEventNotifierTest {
 		aNotifier.notifyListeners(KernelEvent.builder(KernelEventType.Shutdown).create());
 
 		assertTrue(aEnded.get());
+
+		// an event sent before the Shutdown event, whose handler has not started yet, is still handled (the audit log)
+		final KernelEventNotifier aLate = new KernelEventNotifier(new AsyncEventBus(theTask -> new Thread(() -> {
+			Uninterruptibles.sleepUninterruptibly(200, TimeUnit.MILLISECONDS);
+			theTask.run();
+		}).start()), OptionalConstructorParam.create(null), OptionalConstructorParam.create(null));
+		final List<KernelEvent<?>> aEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
+		aLate.register(aEvents::add);
+		aLate.notifyListeners(KernelEvent.builder(KernelEventType.QueryEnd).db("db").create());
+		aLate.notifyListeners(KernelEvent.builder(KernelEventType.Shutdown).create());
+		assertTrue(aEvents.stream().anyMatch(theEvent -> theEvent.getType() == KernelEventType.QueryEnd));
 	}
 }

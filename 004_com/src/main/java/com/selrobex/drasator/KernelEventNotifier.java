@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -38,6 +39,11 @@ final class KernelEventNotifier {
      * Read by each handler while it runs on the bus's executor; written, for good, at the Shutdown event.
      */
     private final ReadWriteLock mHandling = new ReentrantReadWriteLock();
+
+    /**
+     * The handlings of the events sent, not yet ended
+     */
+    private final AtomicInteger mPending = new AtomicInteger();
 
     KernelEventNotifier(EventBus theEventBus, 
                         final OptionalConstructorParam<Set<KernelExtension>> theExtensions, 
@@ -159,11 +165,34 @@ final class KernelEventNotifier {
      */
     void notifyListeners(KernelEvent<?> theEvent) {
         if (mLoggingEnabled) {
+            if (theEvent.getType() != KernelEventType.Shutdown) {
+                mPending.addAndGet(mListeners.size());
+            }
             mEventBus.post(theEvent);
         }
-        // the kernel closes its databases next: wait for the handlers that run, and start no other
+        // the kernel closes its databases next: wait for the handlers of the events sent before (the audit log of the
+        // last queries), and start no other
         if (theEvent.getType() == KernelEventType.Shutdown) {
+            synchronized (mPending) {
+                while (mPending.get() > 0) {
+                    try {
+                        mPending.wait();
+                    }
+                    catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
+            }
             mHandling.writeLock().lock();
+        }
+    }
+
+    private void handled() {
+        if (mPending.decrementAndGet() <= 0) {
+            synchronized (mPending) {
+                mPending.notifyAll();
+            }
         }
     }
 
@@ -189,7 +218,11 @@ final class KernelEventNotifier {
                 }
                 finally {
                     mHandling.readLock().unlock();
+                    handled();
                 }
+            }
+            else {
+                handled();
             }
         }
     }
