@@ -318,17 +318,13 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 
 	@Override
 	public Optional<DataModelBuilder> generateDataModel(DataModelBuilder model, Options options) {
-		// The OWL and SHACL input formats yield a model; any other format returns empty. SHACL shapes are read from the
-		// schema statements as they are stored.
+		// The OWL and SHACL input formats yield a model; any other format returns empty.
 		final DataModelFormat format = (DataModelFormat) options.get(DataModelGeneratorOptions.INPUT_FORMAT);
-		if (format.equals(DataModelFormat.SHACL)) {
-			return Optional.of(new IndexDataModelGenerator(mIdxConn).generate(model, options));
-		}
-		if (!format.equals(DataModelFormat.OWL)) {
+		if (!format.equals(DataModelFormat.OWL) && !format.equals(DataModelFormat.SHACL)) {
 			return Optional.empty();
 		}
-		// Without a reasoning schema the model comes from the schema statements as they are stored.
-		if (mSchema == null) {
+		// SHACL shapes, and OWL without a reasoning schema, come from the schema statements as they are stored.
+		if (mSchema == null || format.equals(DataModelFormat.SHACL)) {
 			return Optional.of(new IndexDataModelGenerator(mIdxConn).generate(model, options));
 		}
 		return Optional.of(new SchemaBasedDataModelGenerator(this).generate(model, options));

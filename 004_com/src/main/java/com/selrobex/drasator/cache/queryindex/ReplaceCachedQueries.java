@@ -310,12 +310,17 @@ public class ReplaceCachedQueries implements PlanNodeOptimizer {
             }
         }
 
+        @Override
+        protected PlanNode defaultTransform(PlanNode theNode) {
+            return replaceOrElse(theNode, () -> super.defaultTransform(theNode));
+        }
+
         /**
          * A scan that no mapping replaces gets its context reset, as a match's residual scans do.
          */
         @Override
-        protected PlanNode defaultTransform(PlanNode theNode) {
-            return replaceOrElse(theNode, () -> transform(super.defaultTransform(theNode), new ResetScanContexts(mServiceRegistry)));
+        protected PlanNode transform(ScanNode theNode) {
+            return replaceOrElse(theNode, () -> transform(theNode, new ResetScanContexts(mServiceRegistry)));
         }
 
         /**

@@ -572,10 +572,8 @@ public final class DatabaseService extends KernelHttpService {
 			// the shapes that icv add stored for the database, whether or not its ICV guard is on
 			if (aInputFormat == DataModelFormat.SHACL) {
 				try (ConstraintDb aConstraints = mConstraintDbProvider.get().openConstraintDb(aConn.getName())) {
-					new ShaclBasedDataModelGenerator(Streams.stream(aConstraints.getConstraints())
-					                                        .filter(c -> c instanceof ShaclConstraint)
-					                                        .map(c -> ((ShaclConstraint) c).getShape())
-					                                        .collect(Collectors.toList()))
+					new ShaclBasedDataModelGenerator(Iterables.transform(Iterables.filter(aConstraints.getConstraints(), ShaclConstraint.class),
+					                                                     ShaclConstraint::getShape))
 							.generate(aBuilder, aInputOptions);
 				}
 			}
