@@ -137,24 +137,38 @@ public class InterProcessSemaphoreReadWriteLock implements StateAwareReadWriteLo
         aNow = System.currentTimeMillis();
         aTimeLeft -= (aNow - aLastTime);
         aLastTime = aNow;
-        while (theCondition.isHeld()) {
-            // A one-nanosecond park makes this close to busy polling. Each pass queries ZooKeeper
-            // through isHeld.
-            LockSupport.parkNanos(1);
+        while (true) {
+            while (theCondition.isHeld()) {
+                // A one-nanosecond park makes this close to busy polling. Each pass queries ZooKeeper
+                // through isHeld.
+                LockSupport.parkNanos(1);
+                aNow = System.currentTimeMillis();
+                aTimeLeft -= (aNow - aLastTime);
+                aLastTime = aNow;
+                // Checked only while waiting. If theCondition is free at once, the whole budget goes
+                // to acquire.
+                if (aTimeLeft <= 0) {
+                    return null;
+                }
+                aNow = System.currentTimeMillis();
+                aTimeLeft -= (aNow - aLastTime);
+                aLastTime = aNow;
+            }
+
+            final Lease aLease = theSemaphore.acquire(aTimeLeft, TimeUnit.MILLISECONDS);
+            // The other side may have taken its lease between the check and the acquire. If so,
+            // give this lease back and wait again.
+            if (aLease == null || !theCondition.isHeld()) {
+                return aLease;
+            }
+            aLease.close();
             aNow = System.currentTimeMillis();
             aTimeLeft -= (aNow - aLastTime);
             aLastTime = aNow;
-            // Checked only while waiting. If theCondition is free at once, the whole budget goes
-            // to acquire.
             if (aTimeLeft <= 0) {
                 return null;
             }
-            aNow = System.currentTimeMillis();
-            aTimeLeft -= (aNow - aLastTime);
-            aLastTime = aNow;
         }
-
-        return theSemaphore.acquire(aTimeLeft, TimeUnit.MILLISECONDS);
     }
 
     private class WriteLock extends AbstractLock {
