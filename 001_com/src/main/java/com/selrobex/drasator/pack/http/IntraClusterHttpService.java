@@ -265,7 +265,11 @@ public final class IntraClusterHttpService extends ClusterBaseHttpService {
         }
 
         public void close() throws IOException {
-            mInput.close();
+            try {
+                mInput.close();
+            } finally {
+                mGZIP.close();
+            }
         }
 
         /**
