@@ -25,7 +25,7 @@ public final class HealthChecker {
     /**
      * False until start() is called; while it is false, every scheduled run returns immediately.
      */
-    private boolean isNodeRunning = false;
+    private volatile boolean isNodeRunning = false;
 
     public HealthChecker(ClusterState theClusterState,
                          DrasatorConfiguration theDrasatorConfiguration) throws Exception {
@@ -121,8 +121,8 @@ public final class HealthChecker {
                 }
             } catch (Exception e) {
                 // Any failure outside the removals, such as looking up the coordinator, is
-                // rethrown unchecked.
-                throw new IllegalStateException(e);
+                // logged and the check is tried again on the next run.
+                LOGGER.error("There was an error checking the health of the nodes", e);
             }
         }
 
