@@ -291,6 +291,8 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 			String jsonArgs = mapper.writeValueAsString(theDiagnosticsReport);
 
 			try {
+				Kernel.ADMIN_OPTIONS.get()
+						.ifPresent(v -> mClient.context().setAttribute(HEADERS, ImmutableList.of(new BasicHeader("SD-Admin-TxId", v))));
 				final HttpPost post = new HttpPost(ApacheHttp.URIs.uri(aURL));
 				post.setEntity(new StringEntity(jsonArgs, ContentType.APPLICATION_JSON));
 
