@@ -1381,7 +1381,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         assertClusterStatus();
         final ReplicatedActionResult<String> aResult = Replicate.admin(mPack.getMyMembership())
                 .name("offline")
-                .timeout(OFFLINE_TIMEOUT + ClusterOptions.TX_SHORT_TIMEOUT.toUnit(theTimeUnit), theTimeUnit)
+                .timeout(theTimeUnit.toMillis(theTime) + OFFLINE_TIMEOUT + ClusterOptions.TX_SHORT_TIMEOUT.toUnit(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS)
                 .localAction(() -> mKernel.offline(theDbName, theTime, theTimeUnit))
                 .remoteCall(conn -> conn.offline(theDbName, theTime, theTimeUnit))
                 .onComplete((Consumer<UUID>)mKernel::updateLastAdminTx)
@@ -1644,7 +1644,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                 if (aForwardToCoordinator) {
                     LOGGER.debug("Forwarding commit tx {} to the coordinator", aTxId);
                     final RetryConnectionExceptionFunction<String, PackConnection> aRetryableConn =
-                            new RetryConnectionExceptionFunction<>(mRetryPolicy, getCoordinator()::getConnection);
+                            new RetryConnectionExceptionFunction<>(mRetryPolicy, (db) -> getCoordinator().getConnection(db));
 
                     try (final PackConnection aDb = aRetryableConn.execute(theDb)) {
                         // This is re-checked after the coordinator connection is open. If this
@@ -2601,25 +2601,27 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
             // Create the returned zip file
             aTmpZipFile = new File(Files.createTempFile(null, ".zip").toAbsolutePath().toString());
             aTmpZipFile.deleteOnExit();
-            final OutputStream aZipFileOutputStream = Files.newOutputStream(aTmpZipFile.toPath());
-            final ZipOutputStream aZipOutputStream = new ZipOutputStream(aZipFileOutputStream);
+            try (final OutputStream aZipFileOutputStream = Files.newOutputStream(aTmpZipFile.toPath());
+                 final ZipOutputStream aZipOutputStream = new ZipOutputStream(aZipFileOutputStream)) {
 
-            // Remote reports are written first and the local report last.
-            for (final ByteArrayOutputStream aContentsStream : aResult.getResults().values()) {
-                theDiagnosticsReport.writeByteStreamToZip(aContentsStream, aZipOutputStream);
+                // Remote reports are written first and the local report last.
+                for (final ByteArrayOutputStream aContentsStream : aResult.getResults().values()) {
+                    theDiagnosticsReport.writeByteStreamToZip(aContentsStream, aZipOutputStream);
+                }
+
+                if (aResult.getLocalResult().isPresent()) {
+                    theDiagnosticsReport.writeByteStreamToZip(aResult.getLocalResult().get(), aZipOutputStream);
+                }
+
+                // The zip stream is closed before the file stream so that the zip trailer is written
+                // out first.
+                aZipOutputStream.close();
+                aZipFileOutputStream.close();
             }
-
-            if (aResult.getLocalResult().isPresent()) {
-                theDiagnosticsReport.writeByteStreamToZip(aResult.getLocalResult().get(), aZipOutputStream);
-            }
-
-            // The zip stream is closed before the file stream so that the zip trailer is written
-            // out first.
-            aZipOutputStream.close();
-            aZipFileOutputStream.close();
         }
         catch (IOException e) {
             LOGGER.error("Error creating cluster diagnostics report", e);
+            throw new DrasatorException(e);
         }
 
         if (!aResult.getFailures().isEmpty()) {
