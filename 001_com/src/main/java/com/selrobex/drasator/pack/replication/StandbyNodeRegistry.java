@@ -135,7 +135,7 @@ public class StandbyNodeRegistry implements AutoCloseable {
     public synchronized Set<String> getMembers() {
         try {
             final List<String> aMembers = mCuratorFramework.getChildren().forPath("/drasator/cluster/4.3/standby")
-                                                           .stream().map(s -> s.substring(0, s.indexOf(mDelim))).collect(Collectors.toList());
+                                                           .stream().map(s -> s.substring(0, s.lastIndexOf(mDelim))).collect(Collectors.toList());
             return new HashSet<String>(aMembers);
         } catch (Exception aEx) {
             throw new DrasatorException(aEx);
