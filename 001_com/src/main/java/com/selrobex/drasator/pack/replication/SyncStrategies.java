@@ -116,7 +116,7 @@ public class SyncStrategies {
                 // the Set iterates in.
                 Arrays.sort(allMembers, Comparator.comparing(ClusterMember::getId));
                 // For example, 3 members with position 4 start at index 1.
-                int p = position.getAndIncrement() % allMembers.length;
+                int p = Math.floorMod(position.getAndIncrement(), allMembers.length);
                 int tries = 0;
                 for (int i = 0; i < allMembers.length; i++) {
                     final ClusterMember next = allMembers[p];
