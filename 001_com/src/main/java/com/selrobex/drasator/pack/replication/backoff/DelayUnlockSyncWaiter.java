@@ -78,6 +78,7 @@ public class DelayUnlockSyncWaiter implements Runnable {
      * error is rethrown only after that.
      */
     public void waitForSynchronizeToEnd() throws Throwable {
+        boolean aJoinUnlocked = false;
         mLock.lock();
         try {
             if (!mDone) {
@@ -88,6 +89,7 @@ public class DelayUnlockSyncWaiter implements Runnable {
 
             // either the synchronization finished or the wait time is up
             LOGGER.info("{} unlocking the join lock.", mNodeId);
+            aJoinUnlocked = true;
             mJoinLock.unlock();
 
             // and wait for the thread to stop too
@@ -96,6 +98,10 @@ public class DelayUnlockSyncWaiter implements Runnable {
                 mCondition.await();
             }
         } catch (Throwable aThr) {
+            if (!aJoinUnlocked) {
+                aJoinUnlocked = true;
+                mJoinLock.unlock();
+            }
             // Clearing the stored error lets the finally block pass, so this exception propagates
             // instead of the synchronization one.
             if (mSyncThreadException != null) {
