@@ -109,7 +109,19 @@ public class DefaultMultiNodeTransaction implements MultiNodeTransaction {
         // Nothing was put into the map for this node, so expel finds no open connection. It logs a
         // warning and still expels the node from the cluster state. An exception from that expel
         // propagates out of the constructor.
-        expel(aNode.id());
+        try {
+          expel(aNode.id());
+        }
+        catch (Exception aExpelEx) {
+          // close the databases opened so far before the exception leaves the constructor
+          try {
+            AutoCloseables.close(mRemoteDatabases.values());
+          }
+          catch (Exception aCloseEx) {
+            aExpelEx.addSuppressed(aCloseEx);
+          }
+          throw aExpelEx;
+        }
       }
     }
   }
