@@ -335,15 +335,18 @@ public final class DefaultSyncStrategy extends AbstractSyncStrategy
                         mKernel.offline(theDb, 5, TimeUnit.SECONDS);
                     }
 
-                    for (MetaProperty aProp : aMetaProperties) {
-                        if (MetaProperties.WRITABLE.test(aProp)) {
-                            mKernel.setOption(theDb, aProp, aMetaProperties.get(aProp));
+                    try {
+                        for (MetaProperty aProp : aMetaProperties) {
+                            if (MetaProperties.WRITABLE.test(aProp)) {
+                                mKernel.setOption(theDb, aProp, aMetaProperties.get(aProp));
+                            }
                         }
                     }
-
-                    // bring the database back online
-                    if (aIsOriginallyOnline) {
-                        mKernel.online(theDb);
+                    finally {
+                        // bring the database back online
+                        if (aIsOriginallyOnline) {
+                            mKernel.online(theDb);
+                        }
                     }
 
                     // The value stored next is the last replayed tx, which is null when the log
@@ -368,7 +371,7 @@ public final class DefaultSyncStrategy extends AbstractSyncStrategy
                         mSyncRetries++;
                         LOGGER.info("Partial sync from {} failed, trying again from a different cluster node", aNode.getId());
                         ThreadContext.bind(aRoot);
-                        syncDatabase(theCluster, theDb, SyncAction.SYNC, aLocalLastTx); // retry
+                        aFullSync = syncDatabase(theCluster, theDb, SyncAction.SYNC, aLocalLastTx) == SyncAction.SYNC_FULL; // retry
                     }
                     else {
                         // Makes this call report SYNC_FULL, which in synchronize forces the system
