@@ -29,11 +29,11 @@ public class DistributedMultiLock implements InterProcessTxLock {
 
     @Override
     public void acquire(final UUID theTxId) throws Exception {
-        mLockTracker.logLockAcquisitionEntered();
         // TimeUnit.toNanos saturates at Long.MAX_VALUE, so this overload in effect waits without a
         // time limit.
-        acquire(theTxId, Long.MAX_VALUE, TimeUnit.DAYS);
-        mLockTracker.logLockAcquired();
+        if (!acquire(theTxId, Long.MAX_VALUE, TimeUnit.DAYS)) {
+            throw new IOException("Failed to acquire lock for tx " + theTxId);
+        }
     }
 
     @Override
