@@ -130,9 +130,11 @@ public final class JVMClusterState extends AbstractClusterState {
             }
         }
 
-        mSharedState.mCoordinator = null;
+        if (mSharedState.mCoordinator != null && mSharedState.mCoordinator.id().equals(theNodeId)) {
+            mSharedState.mCoordinator = null;
+        }
 
-        if (mSharedState.mParticipants.size() > 0) {
+        if (mSharedState.mCoordinator == null && mSharedState.mParticipants.size() > 0) {
             setCoordinator(mSharedState.mParticipants.get(0));
         }
     }
@@ -189,7 +191,14 @@ public final class JVMClusterState extends AbstractClusterState {
         // An instance without a participant id has nothing to remove.
         if (aSelfId != null) {
             Iterables.removeIf(mSharedState.mParticipants, idEquals(aSelfId));
+            if (mSharedState.mCoordinator != null && aSelfId.equals(mSharedState.mCoordinator.id())) {
+                mSharedState.mCoordinator = null;
+                if (!mSharedState.mParticipants.isEmpty()) {
+                    setCoordinator(mSharedState.mParticipants.get(0));
+                }
+            }
             mSharedState.mCoordinatorListeners.removeAll(aSelfId);
+            mSharedState.mRemoveListeners.removeAll(aSelfId);
             mSharedState.mParticipantsAvailability.remove(aSelfId);
         }
     }
@@ -293,13 +302,18 @@ public final class JVMClusterState extends AbstractClusterState {
 
         @Override
         public boolean acquire(final long time, final TimeUnit unit) throws Exception {
+            final List<InterProcessLock> aAcquired = Lists.newArrayList();
             for (final InterProcessLock aLock : mLocks) {
                 try {
                     if (!aLock.acquire(time, unit)) {
                         throw new RuntimeException("Not acquired");
                     }
+                    aAcquired.add(aLock);
                 }
                 catch (Exception e) {
+                    for (final InterProcessLock aHeld : aAcquired) {
+                        aHeld.release();
+                    }
                     throw new RuntimeException(e);
                 }
             }
