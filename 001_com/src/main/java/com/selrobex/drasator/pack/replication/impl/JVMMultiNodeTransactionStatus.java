@@ -5,9 +5,11 @@ import com.selrobex.drasator.pack.replication.tx.TxStateChangedEvent;
 import com.selrobex.tx.api.TxState;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,14 +41,20 @@ public class JVMMultiNodeTransactionStatus implements MultiNodeTransactionStatus
         Map<String, TxState> aTxState = mGlobalTxState.get(theTxId);
         if (aTxState == null) {
             // The per-node map is created on the first state recorded for the transaction.
-            aTxState = Maps.newHashMap();
-            mGlobalTxState.put(theTxId, aTxState);
+            aTxState = Collections.synchronizedMap(Maps.<String, TxState>newHashMap());
+            final Map<String, TxState> aPrior = mGlobalTxState.putIfAbsent(theTxId, aTxState);
+            if (aPrior != null) {
+                aTxState = aPrior;
+            }
         }
         aTxState.put(theClusterNodeId, theState);
 
         // The state is stored before listeners run on the caller's thread, so a listener calling
         // getState sees the new value.
-        List<TxStateChangeListener> aTxListeners = mListeners.get(theTxId);
+        final List<TxStateChangeListener> aTxListeners;
+        synchronized (this) {
+            aTxListeners = Lists.newArrayList(mListeners.get(theTxId));
+        }
         if (!aTxListeners.isEmpty()) {
             final TxStateChangedEvent aEvent = new TxStateChangedEvent(theClusterNodeId, theState);
             // The count is read once. A listener registered during notification is not called for
@@ -58,7 +66,7 @@ public class JVMMultiNodeTransactionStatus implements MultiNodeTransactionStatus
     }
 
     @Override
-    public void endTransaction(final UUID theTxId) {
+    public synchronized void endTransaction(final UUID theTxId) {
         mGlobalTxState.remove(theTxId);
         mDirtyTxs.remove(theTxId);
         mListeners.removeAll(theTxId);
