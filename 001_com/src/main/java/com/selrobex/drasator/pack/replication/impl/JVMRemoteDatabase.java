@@ -120,7 +120,13 @@ public final class JVMRemoteDatabase implements RemoteDatabase {
 
         try {
             DatabaseConnection aConn = mDatabase.openConnection(ConnectionContext.empty());
-            aConn.begin(theId);
+            try {
+                aConn.begin(theId);
+            }
+            catch (Exception e) {
+                aConn.close();
+                throw e;
+            }
             mDatabaseConnections.put(theId, aConn);
         }
         catch (Exception e) {
