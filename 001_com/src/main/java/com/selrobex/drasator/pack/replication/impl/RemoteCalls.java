@@ -90,7 +90,7 @@ public class RemoteCalls {
     					}
     				}
                      catch (ExecutionException e) {
-    					aExceptions.put(aNodeId, (Exception) Throwables.getRootCause(e));
+    					aExceptions.put(aNodeId, Throwables.getRootCause(e) instanceof Exception ? (Exception) Throwables.getRootCause(e) : e);
     				}
 				}
 			}
