@@ -208,6 +208,8 @@ public final class SNARLRemoteDatabase implements RemoteDatabase {
             // With the context cleared, a following commit or rollback opens a new connection and
             // rebuilds the context from the tx id.
             mContext = null;
+            mClient.close();
+            mClient = null;
 
             throw mapException(e);
         }
@@ -380,7 +382,14 @@ public final class SNARLRemoteDatabase implements RemoteDatabase {
         // Without a transaction, a new connection's base context is used, so the count is taken
         // outside any transaction.
         if (mContext == null) {
-            mClient = newClient();
+            PackSNARLClient aClient = newClient();
+            try {
+                return aClient.size(mContext);
+            }
+            finally {
+                aClient.close();
+                mContext = null;
+            }
         }
 
         return mClient.size(mContext);
