@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SyncMetricsCollector {
 
     private final Map<String, DatabaseCollector> dbCollectors = new ConcurrentHashMap<>();
-    private long mSyncCheckCount = 0;
+    private volatile long mSyncCheckCount = 0;
 
     /**
      * Guava's transformValues returns a live view. Per-database details in the result are
@@ -30,7 +30,7 @@ public class SyncMetricsCollector {
         collector.syncStarted(syncType);
     }
 
-    void syncCheck() {
+    synchronized void syncCheck() {
         mSyncCheckCount++;
     }
 
