@@ -160,16 +160,16 @@ public class SystemSyncMetrics {
 
         public DbSyncMetrics(final Map<SyncAction, ActionMetrics> theDetails) {
             details = theDetails;
-            // Keeps the entry with the smallest lastSyncStartTime; the strict comparison means
-            // ties keep the first. With an empty map the fields stay Long.MAX_VALUE, 0, false and
+            // Keeps the entry with the largest lastSyncStartTime; the strict comparison means
+            // ties keep the first. With an empty map the fields stay -Long.MAX_VALUE, 0, false and
             // NOOP.
-            long lStart = Long.MAX_VALUE;
+            long lStart = -Long.MAX_VALUE;
             long lEnd = 0;
             boolean isSuccess = false;
             SyncAction action = SyncAction.NOOP;
             for(Map.Entry<SyncAction, ActionMetrics> detail : theDetails.entrySet()) {
                 ActionMetrics det =  detail.getValue();
-                if (det.lastSyncStartTime < lStart) {
+                if (det.lastSyncStartTime > lStart) {
                     lStart = det.lastSyncStartTime;
                     lEnd = det.lastSyncEndTime;
                     isSuccess = det.isLastSyncSuccess;
