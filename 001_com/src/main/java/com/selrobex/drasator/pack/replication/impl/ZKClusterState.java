@@ -175,10 +175,11 @@ public final class ZKClusterState implements ClusterState {
                         mCoordinatorLatch.abandonCoordinatorElection();
                     }
                     finally {
-                        // The listener is read twice. If suspend() clears it in between, the
-                        // second get() returns null.
-                        if (mRemoveListener.get() != null) {
-                            mRemoveListener.get().nodeRemoved();
+                        // The listener is read once, so a concurrent suspend() clearing it
+                        // does not affect the call below.
+                        RemoveListener aListener = mRemoveListener.get();
+                        if (aListener != null) {
+                            aListener.nodeRemoved();
                         }
                     }
                 }
