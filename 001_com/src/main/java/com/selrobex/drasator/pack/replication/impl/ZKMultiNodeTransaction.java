@@ -61,10 +61,15 @@ public final class ZKMultiNodeTransaction extends AbstractMultiNodeTransaction i
         // New is published only once the cache is running, so worker nodes created in response are
         // seen. awaitAck then blocks for up to one minute and throws DrasatorException if not every
         // participant registered.
-        mTxStatus.setState(EnhancedTxState.of(EnhancedTxState.OtherStates.New));
+        try {
+            mTxStatus.setState(EnhancedTxState.of(EnhancedTxState.OtherStates.New));
 
-        // wait for acknowledgement from all participants that they have received the event
-        mCoordinatorTxListener.awaitAck();
+            // wait for acknowledgement from all participants that they have received the event
+            mCoordinatorTxListener.awaitAck();
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
 
 
     }
