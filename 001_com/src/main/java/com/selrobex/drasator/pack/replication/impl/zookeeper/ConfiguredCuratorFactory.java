@@ -85,8 +85,8 @@ public class ConfiguredCuratorFactory implements CuratorFactory {
 
 			// The client must be started before waiting on its connection.
 			aFramework.start();
-			aFramework.getZookeeperClient().blockUntilConnectedOrTimedOut();
-			if (aFramework.getState() != CuratorFrameworkState.STARTED) {
+			final boolean aConnected = aFramework.getZookeeperClient().blockUntilConnectedOrTimedOut();
+			if (!aConnected || aFramework.getState() != CuratorFrameworkState.STARTED) {
 				throw new DrasatorException("Couldn't connect to ZooKeeper: ZK startup timed out");
 			}
 
