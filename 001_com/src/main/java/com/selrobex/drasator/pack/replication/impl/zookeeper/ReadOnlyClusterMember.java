@@ -65,7 +65,7 @@ public class ReadOnlyClusterMember extends ClusterMember implements ZKPathed {
 	@Override
 	public boolean isCoordinator() {
 		// True only when the cluster's current coordinator equals this member.
-		return mCluster.getCurrentCoordinator().equals(this);
+		return this.equals(mCluster.getCurrentCoordinator());
 	}
 
 	@Override
