@@ -228,19 +228,19 @@ public class ZKClusterMember extends ClusterMember implements ZKPathed, ClusterJ
 		// *us* and no one else, remove them from the cluster
 		if (myNodeDuplicates != null) {
 			// Clean up the zookeeper nodes
-			try {
-				for (String dupNode : myNodeDuplicates) {
+			for (String dupNode : myNodeDuplicates) {
+				try {
 					this.mFramework.delete().forPath(this.mCluster.clusterMembershipPath + "/" + dupNode);
 				}
-			}
-			catch (KeeperException ke) {
-				// NONODE is tolerated because an old znode may expire while we delete it.
-				if (ke.code() != KeeperException.Code.NONODE) {
-					throw new DrasatorException(ke);
+				catch (KeeperException ke) {
+					// NONODE is tolerated because an old znode may expire while we delete it.
+					if (ke.code() != KeeperException.Code.NONODE) {
+						throw new DrasatorException(ke);
+					}
 				}
-			}
-			catch (Exception theE) {
-				throw new DrasatorException(theE);
+				catch (Exception theE) {
+					throw new DrasatorException(theE);
+				}
 			}
 		}
 
@@ -264,6 +264,9 @@ public class ZKClusterMember extends ClusterMember implements ZKPathed, ClusterJ
 
 							if (oldState == State.INACTIVE) {
 								notifyStateChange(oldState, State.INACTIVE);
+							}
+							else {
+								inactive();
 							}
 						}
 						return null;
