@@ -80,7 +80,7 @@ public class ZKUtils {
 		final List<String> children = curator.getChildren().forPath(path);
 
 		for (final String child : children) {
-			final String zkNodePath = path + "/" + child;
+			final String zkNodePath = org.apache.curator.utils.ZKPaths.makePath(path, child);
 
 			addedOrUpdateHandler.accept(zkNodePath, curator.getData().forPath(zkNodePath));
 		}
