@@ -279,7 +279,14 @@ public class ZkCluster implements Cluster {
 
         final ZKClusterMember cm = this.thisNode.get();
         if (cm != null) {
-            leftCluster(cm);
+            try {
+                cm.leaveCluster();
+                cm.close();
+            } catch (Exception theE) {
+                LOGGER.warn("Error while leaving cluster during close", theE);
+            } finally {
+                leftCluster(cm);
+            }
         }
         database.close();
         // After this, rejected background tasks are dropped silently because mIsClosed is already
