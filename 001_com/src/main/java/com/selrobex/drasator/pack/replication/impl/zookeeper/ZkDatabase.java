@@ -193,6 +193,9 @@ public class ZkDatabase implements ClusteredDatabase {
                     throw new DrasatorException(theE);
                 }
             }
+            else {
+                throw new DrasatorException(ke);
+            }
         }
         catch (Exception theE) {
             Throwables.propagateIfInstanceOf(theE, DrasatorException.class);
