@@ -132,7 +132,7 @@ public class StrategyManager implements StrategyManagerMBean {
             mBeanServer.registerMBean(theBean, aStrategyObjectName);
             mRegisteredObjects.add(aStrategyObjectName);
         } catch(final InstanceAlreadyExistsException iaee) {
-            LOGGER.warn(String.format("%s is already registered.  This will not be available via JMX", mBeanName));
+            LOGGER.warn(String.format("%s is already registered.  This will not be available via JMX", theJmxName));
         } catch(final MBeanRegistrationException | MalformedObjectNameException | NotCompliantMBeanException theE) {
             LOGGER.error("There was an error setting up JMX", theE);
             throw new RuntimeException(theE);
@@ -202,7 +202,7 @@ public class StrategyManager implements StrategyManagerMBean {
      * @param aRequestedId  The id of the strategy to use.
      * @param theForceRefresh  If true, set the current and reregister even if it's not changing.
      */
-    public void setCurrentStrategy(StrategyId aRequestedId, boolean theForceRefresh) {
+    public synchronized void setCurrentStrategy(StrategyId aRequestedId, boolean theForceRefresh) {
         // Asking for the current id without forcing changes nothing, so its state, such as the
         // retry counter, is kept.
         if (mCurrentStrategy == null ||
