@@ -179,6 +179,7 @@ public final class CoordinatorTxListener implements PathChildrenCacheListener, C
             String aNodeId = workerId(theChildData);
            LOGGER.trace("finished  {} - state {}", aNodeId, aNewState);
 
+            mChildTxs.put(aChildTx, aNewState);
             mAwaitLatch.finish(aNodeId);
         }
     }
@@ -188,7 +189,7 @@ public final class CoordinatorTxListener implements PathChildrenCacheListener, C
      * every transaction in the manager is cancelled.
      */
     private void handleSuspend() throws Exception {
-        if (!mAwaitLatch.isTerminated()) {
+        if (mAwaitLatch != null && !mAwaitLatch.isTerminated()) {
             mAwaitLatch.cancel("ZooKeeper disconnected");
             mCancelCallback.call();
         }
