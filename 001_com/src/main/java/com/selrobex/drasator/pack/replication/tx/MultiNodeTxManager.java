@@ -95,7 +95,10 @@ public final class MultiNodeTxManager {
             } finally {
                 // The connection is closed even when rollback throws.
                 theTxState.mDatabaseConnection.close();
-                ThreadContext.bind(aSubject);
+                if (aSubject == null)
+                    ThreadContext.unbindSubject();
+                else
+                    ThreadContext.bind(aSubject);
             }
         };
     }
