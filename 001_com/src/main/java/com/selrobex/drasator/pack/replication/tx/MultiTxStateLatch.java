@@ -78,9 +78,9 @@ public final class MultiTxStateLatch {
         // Holding the lock makes the check, the add and the count-down one step, so they cannot
         // interleave with a cancel.
         synchronized (mLock) {
-            // A repeated finish for the same node is ignored, so each node counts down at most
-            // once.
-            if (mFinishedPartipants.contains(theNodeId))
+            // A finish for an unknown node or a repeated finish for the same node is ignored, so
+            // only participants count down, each at most once.
+            if (!mAllParticipants.contains(theNodeId) || mFinishedPartipants.contains(theNodeId))
                 return;
             mFinishedPartipants.add(theNodeId);
             mLatch.countDown();
