@@ -331,6 +331,7 @@ public final class Replicate {
 			// trigger a full reset.
 			if (!aCurrentMembers.containsAll(mRemotes.keySet())) {
 				LOGGER.debug("Remote endpoints {} don't match ZooKeeper {}, reinitialization required", mRemotes.keySet(), aCurrentMembers);
+				AutoCloser.close(mRemotes.values());
 				mRemotes.clear();
 			}
 		}
