@@ -275,8 +275,9 @@ public abstract class ReplicatedAction<C extends AutoCloseable, T> {
         // endpoint maps to the local path.
         assert remoteEndpoints != null && remoteEndpoints.size() > 0 : "Did not initialize endpoints before being passed";
 
-        // One completion service serves every batch, including retried ones.
+        // Each batch, including a retried one, has its own completion service.
         final CompletionService<T> aCompletionService = new ExecutorCompletionService<>(DrasatorExecutor.get());
+        final Queue<CompletionService<T>> aCompletionServiceQueue = new ConcurrentLinkedQueue<>();
         // Each queued batch maps a future to its node id. A retry appends a single-node batch,
         // which is processed after the current batch finishes.
         final Queue<Map<Future<T>, String>> aCompletionResultQueue = new ConcurrentLinkedQueue<>();
@@ -303,6 +304,7 @@ public abstract class ReplicatedAction<C extends AutoCloseable, T> {
         }
 
         // Submit remote task execution.
+        aCompletionServiceQueue.add(aCompletionService);
         aCompletionResultQueue.add(submitRemoteActions(aCompletionService, remoteEndpoints, myNode));
 
         // If concurrent, execute the local action after the remote tasks were submitted
@@ -322,6 +324,7 @@ public abstract class ReplicatedAction<C extends AutoCloseable, T> {
             if (aNodeFutures == null) {
                 break;
             }
+            final CompletionService<T> aBatchCompletionService = aCompletionServiceQueue.poll();
             try {
                 int aNumFuturesComplete = 0;
                 // The deadline is per batch, so a retried batch gets a fresh full timeout.
@@ -331,21 +334,24 @@ public abstract class ReplicatedAction<C extends AutoCloseable, T> {
                 while (aNumFuturesComplete < aNodeFutures.size()) {
                     // Returns null when nothing completed within the poll interval. The deadline
                     // and membership checks below still run.
-                    final Future<T> aFuture = aCompletionService.poll(aPollTimeoutMs, TimeUnit.MILLISECONDS);
+                    final Future<T> aFuture = aBatchCompletionService.poll(aPollTimeoutMs, TimeUnit.MILLISECONDS);
                     if (aFuture != null) {
                         String aNodeId = aNodeFutures.get(aFuture);
                         try {
-                            if (aFuture.isDone()) {
+                            if (aFuture.isCancelled()) {
+                                // A future cancelled by the membership check was already recorded and counted.
+                                if (!aExceptions.build().containsKey(aNodeId)) {
+                                    LOGGER.warn("Action {} for node {} was unexpectedly cancelled", mName, aNodeId);
+                                    aExceptions.put(aNodeId, new DrasatorException("Remote action was cancelled"));
+                                    aNumFuturesComplete++;
+                                }
+                            } else if (aFuture.isDone()) {
                                 final T aResult = aFuture.get();
                                 // Null results are not recorded. The node then appears in neither
                                 // results nor failures.
                                 if (aResult != null) {
                                     aResults.put(aNodeId, aResult);
                                 }
-                                aNumFuturesComplete++;
-                            } else if (aFuture.isCancelled()) {
-                                LOGGER.warn("Action {} for node {} was unexpectedly cancelled", mName, aNodeId);
-                                aExceptions.put(aNodeId, new DrasatorException("Remote action was cancelled"));
                                 aNumFuturesComplete++;
                             }
                         } catch (ExecutionException e) {
@@ -361,10 +367,12 @@ public abstract class ReplicatedAction<C extends AutoCloseable, T> {
                                 long aSleepMs = Math.max(3000, aSessionTimeout / 10);
                                 LOGGER.warn("Retrying endpoint initialization in {}ms due to: {}", aSleepMs, e.getMessage());
                                 TimeUnit.MILLISECONDS.sleep(aSleepMs);
-                                aCompletionResultQueue.add(submitRemoteActions(aCompletionService, Collections.singletonMap(aNodeId, remoteEndpoints.get(aNodeId)), myNode));
+                                final CompletionService<T> aRetryCompletionService = new ExecutorCompletionService<>(DrasatorExecutor.get());
+                                aCompletionServiceQueue.add(aRetryCompletionService);
+                                aCompletionResultQueue.add(submitRemoteActions(aRetryCompletionService, Collections.singletonMap(aNodeId, remoteEndpoints.get(aNodeId)), myNode));
                             } else {
                                 LOGGER.warn("Action {} for node {} encountered an exception", mName, aNodeId, e);
-                                aExceptions.put(aNodeId, (Exception) Throwables.getRootCause(e));
+                                aExceptions.put(aNodeId, Throwables.getRootCause(e) instanceof Exception ? (Exception) Throwables.getRootCause(e) : e);
                             }
                             // The failed future counts as complete in both branches; a retry is
                             // tracked as its own batch.
@@ -387,7 +395,7 @@ public abstract class ReplicatedAction<C extends AutoCloseable, T> {
                                 LOGGER.warn("Action {} for node {} has timed out", mName, aNodeId);
                                 aExceptions.put(aNodeId, new TimeoutException("Remote action timed out"));
                                 aNumFuturesComplete++;
-                            } else if (aFutureEntry.isDone() && !aResults.build().containsKey(aNodeId)) {
+                            } else if (aFutureEntry.isDone() && !aFutureEntry.isCancelled() && !aResults.build().containsKey(aNodeId) && !aExceptions.build().containsKey(aNodeId)) {
                                 try {
                                     final T aResult = aFutureEntry.get();
                                     if (aResult != null) {
@@ -397,7 +405,7 @@ public abstract class ReplicatedAction<C extends AutoCloseable, T> {
                                     aNumFuturesComplete++;
                                 } catch (ExecutionException e) {
                                     LOGGER.warn("Action {} for node {} encountered an exception", mName, aNodeId, e);
-                                    aExceptions.put(aNodeId, (Exception) Throwables.getRootCause(e));
+                                    aExceptions.put(aNodeId, Throwables.getRootCause(e) instanceof Exception ? (Exception) Throwables.getRootCause(e) : e);
                                     aNumFuturesComplete++;
                                 }
                             }
