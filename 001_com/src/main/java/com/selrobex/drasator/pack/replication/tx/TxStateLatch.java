@@ -19,7 +19,7 @@ public class TxStateLatch implements TxStateChangeListener {
     private final Set<String> mParticipants;
 
     /**
-     * States that count a participant as finished; the latch counts down each time a participant reaches one
+     * States that count a participant as finished; the latch counts down the first time a participant reaches one
      */
     private final Set<TxState> mTargetStates;
 
@@ -47,8 +47,8 @@ public class TxStateLatch implements TxStateChangeListener {
         mTargetStates = theTargetStates;
         mCancelStates = theCancelStates;
         mFinishedParticipants = Sets.newConcurrentHashSet();
-        // One count per monitored participant; await completes once that many target-state events
-        // have arrived.
+        // One count per monitored participant; await completes once that many distinct participants
+        // have reached a target state.
         mLatch = new CancellableCountDownLatch(mParticipants.size());
     }
 
@@ -64,8 +64,9 @@ public class TxStateLatch implements TxStateChangeListener {
             // Target states are checked before cancel states, so a state in both sets counts as
             // finished.
             if (mTargetStates.contains(aState)) {
-                mFinishedParticipants.add(aParticipant);
-                mLatch.countDown();
+                if (mFinishedParticipants.add(aParticipant)) {
+                    mLatch.countDown();
+                }
             } else if (mCancelStates.contains(aState)) {
                 // The message names the node, the state it reached and the expected target states.
                 mLatch.cancel(new CancellationException(
