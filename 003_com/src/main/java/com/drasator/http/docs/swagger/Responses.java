@@ -164,7 +164,8 @@ public class Responses {
         .put(REASONING_MODEL, basicResponse("RDF serialization of the reasoning model", GENERIC_RDF_CONTENT))
         .put(NAMED_GRAPH, basicResponse("RDF serialization of the named graph", GENERIC_RDF_CONTENT))
         .put(STORED_QUERIES, basicResponse("RDF serialization of server's stored queries", STORED_QUERY_CONTENT))
-        .put(SPARQL_RESULTS, basicResponse("Query results", GENERIC_RDF_CONTENT
+        .put(SPARQL_RESULTS, basicResponse("Query results", SwaggerUtils.rdfExampleWithJsonSchema("GENERIC_TURTLE",
+                "GENERIC_TRIG", "GENERIC_RDFXML", "GENERIC_NTRIPLES", "GENERIC_NQUADS", "GENERIC_JSONLD")
             .addMediaType("application/sparql-results+xml",
                 SwaggerUtils.mediaTypeWithExample("SPARQL_RESULTS_XML"))
             .addMediaType("application/sparql-results+json", SwaggerUtils.mediaTypeWithSchema("SPARQL_RESULTS_JSON"))
@@ -234,7 +235,7 @@ public class Responses {
          */
         public Response404 combineWith(Response404 theOther) {
             Response404 aNewResponse404 = new Response404(mResourceName, mErrorCode);
-            aNewResponse404.mAllResourceNames = String.format("%s/%s", aNewResponse404.mAllResourceNames,
+            aNewResponse404.mAllResourceNames = String.format("%s/%s", mAllResourceNames,
                 theOther.mResourceName);
             return aNewResponse404;
         }
