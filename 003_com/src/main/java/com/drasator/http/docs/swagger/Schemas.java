@@ -43,8 +43,8 @@ public class Schemas  {
 
     public static final Schema<String> CHAR =
         new StringSchema()
-            .minimum(BigDecimal.ONE)
-            .maximum(BigDecimal.ONE);
+            .minLength(1)
+            .maxLength(1);
 
     /**
      * Each DATATYPE_* string is the SCHEMA_MAP key for the shared schema declared beside it.
@@ -696,7 +696,7 @@ public class Schemas  {
         .put(DATA_SOURCE,
             new Schema()
                 .addProperties("entityName", STRING).addProperties("sharable", BOOLEAN).addProperties("available", BOOLEAN)
-                .required(ImmutableList.of("name", "sharable", "available")))
+                .required(ImmutableList.of("entityName", "sharable", "available")))
         .put(DATA_SOURCE_NAME_LIST, singleRequiredKey("data_sources", arrayOf(STRING_WITH_EXAMPLE("data-source://myDS"))))
         .put(DATA_SOURCE_LIST, singleRequiredKey("data_sources", arrayOf(DATA_SOURCE)))
         .put(SINGLE_DATA_SOURCE_INFO, singleRequiredKey("info", new Schema().$ref(DATA_SOURCE)))
