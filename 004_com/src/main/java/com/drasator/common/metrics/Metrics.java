@@ -25,6 +25,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -708,7 +710,7 @@ public final class Metrics {
         final double rateFactor = theRateUnit.toSeconds(1);
         final String durationUnit = theDurationUnit.toString().toLowerCase(Locale.US);
         // Timer snapshot values are in nanoseconds. With MILLISECONDS the factor is 1/1,000,000,
-        // so 2,500,000 becomes 2.5. Histogram snapshots are scaled by the same factor.
+        // so 2,500,000 becomes 2.5. Histogram snapshots are not durations and are left unscaled.
         final double durationFactor = 1.0 / theDurationUnit.toNanos(1);
 
         Map<String, Object> aResult = Maps.newTreeMap();
@@ -733,7 +735,7 @@ public final class Metrics {
                 Histogram aHistogram = (Histogram) aMetric;
                 Map<String, Object> aHistoMap = Maps.newHashMap();
                 aHistoMap.put("count", aHistogram.getCount());
-                addToMap(aHistoMap, aHistogram.getSnapshot(), durationFactor);
+                addToMap(aHistoMap, aHistogram.getSnapshot(), 1.0);
 
                 aResult.put(e.getKey(), aHistoMap);
             } else if (aMetric instanceof Timer) {
@@ -800,6 +802,7 @@ public final class Metrics {
     public static final class RemoteAccessJmxReporter implements Reporter, Closeable {
         private final JmxReporter mReporter;
         private JMXConnectorServer mJmxConnectorServer = null;
+        private Registry mRegistry = null;
 
         public RemoteAccessJmxReporter(JmxReporter theReporter, Options theOptions) {
             mReporter = theReporter;
@@ -823,7 +826,7 @@ public final class Metrics {
                             aEnvironment.put(String.valueOf(aEnvEntry.getKey()), aEnvEntry.getValue());
                         }
                     }
-                    LocateRegistry.createRegistry(aPort);
+                    mRegistry = LocateRegistry.createRegistry(aPort);
                     mJmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(aServiceUrlStr), aEnvironment,
                             ManagementFactory.getPlatformMBeanServer());
                     mJmxConnectorServer.start();
@@ -860,6 +863,13 @@ public final class Metrics {
             try {
                 if (null != mJmxConnectorServer) {
                     mJmxConnectorServer.stop();
+                }
+            } catch (IOException e) {
+                // don't care.
+            }
+            try {
+                if (null != mRegistry) {
+                    UnicastRemoteObject.unexportObject(mRegistry, true);
                 }
             } catch (IOException e) {
                 // don't care.
