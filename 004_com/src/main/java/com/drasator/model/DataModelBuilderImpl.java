@@ -141,6 +141,7 @@ public class DataModelBuilderImpl implements DataModelBuilder {
                 Preconditions.checkArgument(this.isDatatype.isTrue() == isDatatype, "Type cannot be both a class and datatype: " + getName());
             } else {
                 this.isDatatype = Bool.valueOf(isDatatype);
+                type.datatype = isDatatype;
             }
         }
 
@@ -309,7 +310,7 @@ public class DataModelBuilderImpl implements DataModelBuilder {
             String str = "Class <" + name + ">";
 
             if (!supers.isEmpty()) {
-                str += " extends <" + Joiner.on(">, <").join(supers) + ">";
+                str += " extends <" + Joiner.on(">, <").join(supers.stream().map(Type::getName).iterator()) + ">";
             }
             str += "\n";
             if (!properties.isEmpty()) {
@@ -367,7 +368,8 @@ public class DataModelBuilderImpl implements DataModelBuilder {
 
             PropertyImpl that = (PropertyImpl) obj;
 
-            return Objects.equals(name, that.name) && Objects.equals(domain, that.domain) && Objects.equals(range, that.range) && Objects.equals(minCardinality, that.minCardinality)
+            return Objects.equals(name, that.name) && Objects.equals(domain == null ? null : domain.getName(), that.domain == null ? null : that.domain.getName())
+                    && Objects.equals(range.map(Type::getName), that.range.map(Type::getName)) && Objects.equals(minCardinality, that.minCardinality)
                     && Objects.equals(maxCardinality, that.maxCardinality);
         }
 
