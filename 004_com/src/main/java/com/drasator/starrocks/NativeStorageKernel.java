@@ -86,9 +86,10 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
                 // If the resource is missing, getResourceAsStream yields null, the reader
                 // constructor throws, and control goes to the catch below with aLoggingConf still
                 // null.
-                aLoggingConf = IOUtils.toString( // leaking...
-                        new InputStreamReader(
-                                NativeStorageKernel.class.getResourceAsStream("/log4c.ini")));
+                try (InputStreamReader aReader = new InputStreamReader(
+                        NativeStorageKernel.class.getResourceAsStream("/log4c.ini"))) {
+                    aLoggingConf = IOUtils.toString(aReader);
+                }
             } else {
                 aLoggingConf = Files2.toString(Paths.get(aStarrocksLogConf), StandardCharsets.UTF_8);
             }
@@ -248,9 +249,15 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
         // Between this remove and the put below, neither name is in the map, so a concurrent
         // getDatabase for either one returns null.
         VersionedDatabaseManager aVersionedDatabaseManager = dbMngrMap.remove(theOldDatabaseName);
+        if (aVersionedDatabaseManager == null) {
+            return;
+        }
         aVersionedDatabaseManager.rename(theNewDatabaseName);
 
-        dbMngrMap.put(theNewDatabaseName, aVersionedDatabaseManager);
+        VersionedDatabaseManager aReplaced = dbMngrMap.put(theNewDatabaseName, aVersionedDatabaseManager);
+        if (aReplaced != null) {
+            aReplaced.dispose();
+        }
     }
 
     @Override
@@ -454,8 +461,8 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
             int s = vdb.vacuum(theActiveTransaction);
             // The manager is kept when dropEmpty is false, even if nothing remains.
             if (dropEmpty && s <= 0) {
-                vdb.dispose();
                 dbMngrMap.remove(theDbName);
+                vdb.dispose();
             }
         }
     }
