@@ -39,8 +39,8 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
     public void append(long theKey, byte[] theValue, int theValueLength) {
         int aRequiredBytes = getRequiredBytes(Long.BYTES, theValueLength);
         boolean isWritten = false;
+        acquire(1);
         try {
-            acquire(1);
             int aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
             // A failed reservation is not rolled back. The slow path reserves again.
             if (aAddress + aRequiredBytes <= mSize) {
@@ -66,17 +66,18 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
 
             boolean isFlushed = checkAndFlush();
 
-            // A record larger than the whole buffer bypasses it and goes to native code alone. Its
-            // key passes through fromBigEndian, whereas buffered records store the key with
-            // putLongBigEndian.
-            if (aRequiredBytes > capacity()) {
+            // A record larger than the space after the prefix bypasses the buffer and goes to native
+            // code alone. Its key passes through fromBigEndian, whereas buffered records store the
+            // key with putLongBigEndian.
+            if (aRequiredBytes > mSize - PREFIX_SIZE) {
                 appendRecord(Utils.fromBigEndian(theKey), theValue, theValueLength, mDbHandle, mCfHandle);
             } else {
-                if (isFlushed) {
-                    // The flush reset the offset to PREFIX_SIZE, so the earlier reservation no
-                    // longer applies.
-                    aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
+                if (!isFlushed) {
+                    // An empty batch may still hold an offset advanced by failed reservations.
+                    setPrefixBytesWritten();
                 }
+                // The offset is back at PREFIX_SIZE, so the earlier reservation no longer applies.
+                aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
                 writeNext(theKey, theValue, theValueLength, aRequiredBytes, aAddress);
             }
         } finally {
@@ -105,8 +106,8 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
         if (isWritten) {
             return;
         }
+        acquire(Integer.MAX_VALUE);
         try {
-            acquire(Integer.MAX_VALUE);
             int aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
 
             if (aAddress + aRequiredBytes <= mSize) {
@@ -117,12 +118,13 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
             boolean isFlushed = checkAndFlush();
 
             // Same fallback as the long-key append, but the key bytes are passed as given.
-            if (aRequiredBytes > capacity()) {
+            if (aRequiredBytes > mSize - PREFIX_SIZE) {
                 appendRecord(theKey, theKeyLength, theValue, theValueLength, mDbHandle, mCfHandle);
             } else {
-                if (isFlushed) {
-                    aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
+                if (!isFlushed) {
+                    setPrefixBytesWritten();
                 }
+                aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
                 writeNext(theKey, theKeyLength, theValue, theValueLength, aRequiredBytes, aAddress);
             }
         } finally {
