@@ -89,6 +89,7 @@ public abstract class NativePipelineWriter extends ThreadUnsafeNativeObject impl
             return;
         }
         NativePipelineBuffer ptr = acquirePointer();
+        try {
         // Quads per buffer are the remaining bytes divided by 32. For example, 1 MiB remaining
         // holds 32768 quads.
         int numEntries = ptr.remaining()/ (4* Long.BYTES);
@@ -105,6 +106,7 @@ public abstract class NativePipelineWriter extends ThreadUnsafeNativeObject impl
             if(numWritten == numEntries) {
                 ptr.submit(numWritten);
                 ptr.dispose();
+                ptr = null;
                 ptr = acquirePointer();
                 numWritten = 0;
             }
@@ -115,7 +117,11 @@ public abstract class NativePipelineWriter extends ThreadUnsafeNativeObject impl
         if (numWritten > 0) {
             ptr.submit(numWritten);
         }
-        ptr.dispose();
+        } finally {
+            if (ptr != null) {
+                ptr.dispose();
+            }
+        }
     }
 
     private void writeQuad(MemoryPointer ptr, Quad q) {
