@@ -294,23 +294,31 @@ public class VersionedDatabaseManager implements Disposable {
         }
 
         Disposables.markReleased(this);
+        Exception failure = null;
         for (NativeDatabase aDatabase : vdbMap.values()) {
             try {
                 // Each database's background work is awaited before disposal. The finally block
-                // disposes the database even when waiting fails, but the exception then stops the
-                // loop, so later databases are not awaited.
+                // disposes the database even when waiting fails, and the loop goes on to the
+                // remaining databases; the first failure is rethrown once all are disposed.
                 aDatabase.getAsyncRocksDBProcessManager().await(AWAIT_TERMINATION_TIMEOUT);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                throw Utilities.rethrow(e);
+                if (failure == null) {
+                    failure = e;
+                }
             } catch (ExecutionException | TimeoutException e) {
-                throw Utilities.rethrow(e);
+                if (failure == null) {
+                    failure = e;
+                }
             } finally {
                 aDatabase.dispose();
             }
         }
         vdbMap.values().forEach(ThreadSafeNativeObject::dispose);
         vdbMap.clear();
+        if (failure != null) {
+            throw Utilities.rethrow(failure);
+        }
     }
 
     /**
