@@ -138,7 +138,7 @@ public class DirectPointer implements MemoryPointer {
         int newPos = mByteBuffer.position() + distance;
         // The int sum can overflow to a negative value, which the first check catches. A position
         // between the limit and the capacity still fails inside ByteBuffer.position.
-        if (newPos < 0 || newPos >= mByteBuffer.capacity()) {
+        if (newPos < 0 || newPos > mByteBuffer.capacity()) {
             throw new IndexOutOfBoundsException();
         }
         mByteBuffer.position(newPos);
