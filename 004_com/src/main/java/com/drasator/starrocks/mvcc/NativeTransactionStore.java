@@ -22,6 +22,7 @@ public abstract class NativeTransactionStore extends ThreadSafeNativeObject impl
 
   @Override
   protected void disposeInternal() {
+    dispose(nativeAddress);
   }
 
   @Override
