@@ -87,6 +87,8 @@ public class MembershipLock implements DistributedReadWriteLock {
         public void unlock() throws IOException {
             try {
                 framework.delete().forPath(lockNode);
+                lockNode = null;
+                localReadLock.release();
             }
             catch (Exception theE) {
                 throw new IOException(theE);
@@ -126,6 +128,7 @@ public class MembershipLock implements DistributedReadWriteLock {
                 return true;
             }
             catch (Exception e) {
+                delete = lockNode != null;
                 throw new DrasatorException(e);
             } finally {
                 if (delete) {
@@ -138,12 +141,12 @@ public class MembershipLock implements DistributedReadWriteLock {
             // Blocks for the single fair permit of localReadLock, and this wait is not bounded by
             // nanosLeft.
             localReadLock.acquire();
-            boolean success = true;
+            boolean success = false;
             localBarrierLock.lock();
             try {
                 // Reuses the sequence suffix of our lock node, so lock-0000000007 waits at
                 // barrier-0000000007 and each attempt gets its own barrier.
-                String barrierPath = lockDir + "/barrier-" + theLockNode.substring(theLockNode.lastIndexOf("-") + 1);
+                String barrierPath = barrierDir + "/barrier-" + theLockNode.substring(theLockNode.lastIndexOf("-") + 1);
                 try {
                     framework.create()
                              .creatingParentsIfNeeded()
@@ -185,6 +188,7 @@ public class MembershipLock implements DistributedReadWriteLock {
                     }
                 }
 
+                success = nanosLeft > 0;
                 return nanosLeft;
             } finally {
                 if (!success) {
