@@ -81,8 +81,28 @@ public final class ByteSourceOutputStream extends OutputStream {
 	private void prepare(int theLength) throws IOException {
 		if (mFile == null && mMemory.size() + (long) theLength > mThreshold) {
 			Path aFile = Files.createTempFile(TEMP_PREFIX, null);
-			OutputStream aOut = Files.newOutputStream(aFile);
-			aOut.write(mMemory.buffer(), 0, mMemory.size());
+			OutputStream aOut = null;
+			try {
+				aOut = Files.newOutputStream(aFile);
+				aOut.write(mMemory.buffer(), 0, mMemory.size());
+			}
+			catch (IOException | RuntimeException e) {
+				try {
+					if (aOut != null) {
+						aOut.close();
+					}
+				}
+				catch (IOException e2) {
+					e.addSuppressed(e2);
+				}
+				try {
+					Files.deleteIfExists(aFile);
+				}
+				catch (IOException e2) {
+					e.addSuppressed(e2);
+				}
+				throw e;
+			}
 			mMemory.reset();
 			mFile = aFile;
 			mOut = aOut;
