@@ -147,6 +147,10 @@ public class PageObjectWriterImpl<T> extends AbstractObjectWriter<T> implements 
 		if (mByteWriter.isOverflowed()) {
 			mByteWriter.setPosition(aPagePos);
 
+			if (mObjectCount == 0) {
+				mPageSupplier.freePage(mCurrentPage.getID());
+				reset();
+			}
 			flushPage();
 			createPage();
 
