@@ -566,9 +566,9 @@ public final class ArrayUtil {
 			return theSize;
 		}
 		int i = 0;
-		for (; i < theSize - 1 && !theSortedArray[i].equals(theSortedArray[i + 1]); i++) ;
+		for (; i < theSize - 1 && theComparator.compare(theSortedArray[i], theSortedArray[i + 1]) != 0; i++) ;
 		for (int j = i + 1; j < theSize; j++) {
-			// After the leading run, duplicates are judged by the comparator.
+			// Duplicates are judged by the comparator.
 			if (theComparator.compare(theSortedArray[i], theSortedArray[j]) != 0) {
 				theSortedArray[++i] = theSortedArray[j];
 			}
