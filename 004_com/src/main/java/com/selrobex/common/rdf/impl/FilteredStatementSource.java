@@ -1,5 +1,6 @@
 package com.selrobex.common.rdf.impl;
 
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.rdf.DelegatingStatementSource;
 import com.selrobex.common.rdf.StatementIterator;
 import com.selrobex.common.rdf.StatementSource;
@@ -46,7 +47,8 @@ public class FilteredStatementSource extends DelegatingStatementSource {
 	public StatementIterator statements()  {
 		// Only statements passing mFilter are returned; Guava's filtering iterator is lazy, so the
 		// predicate runs as the caller advances.
-		return new DefaultStatementIterator(Iterators.filter(super.statements(), mFilter::test));
+		final StatementIterator aIter = super.statements();
+		return StatementIterators.create(CloseableIterator.toCloseable(Iterators.filter(aIter, mFilter::test), aIter::close));
 	}
 
 	@Override
