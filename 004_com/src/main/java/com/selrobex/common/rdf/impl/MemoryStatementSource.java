@@ -109,7 +109,11 @@ public final class MemoryStatementSource extends AbstractStatementSource {
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(mGraph, mContext);
+		int aHash = Objects.hashCode(mContext);
+		for (Statement aStmt : mGraph) {
+			aHash = 31 * aHash + Objects.hashCode(aStmt);
+		}
+		return aHash;
 	}
 
 	@Override
