@@ -79,7 +79,13 @@ public final class RDFFileReference extends RDFFileSupplier implements Statement
 		FileFormat.Compression aComp = RDFFormats.compressionOf(mFormat);
 		if (aComp != null) {
 			// Compressed formats are unwrapped here, so callers read plain RDF bytes.
-			aStream = aComp.decompress(aStream);
+			try {
+				aStream = aComp.decompress(aStream);
+			}
+			catch (Throwable aError) {
+				aStream.close();
+				throw aError;
+			}
 		}
 
 		return aStream;
