@@ -112,7 +112,9 @@ public final class IOBindingSetIterator extends AbstractIterator<BindingSet> imp
 
 		// Blocks until the parse thread has finished.
 		mParseService.stopAsync();
+		mBindingSetQueue.clear();
 		mParseService.awaitTerminated();
+		mParseService.triggerShutdown();
 	}
 
 	@Override
