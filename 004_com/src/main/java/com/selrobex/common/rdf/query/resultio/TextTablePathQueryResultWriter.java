@@ -113,7 +113,12 @@ public final class TextTablePathQueryResultWriter extends TextTableQueryResultWr
         if (thePath.getPathStartBindings().size() > 0) {
             // The first edge is consumed here, merged with the start bindings, so the loop below
             // begins at the second edge.
-            handle(BindingSets.union(thePath.getPathStartBindings(), aEdges.next().getBindings()));
+            BindingSet aFirst = BindingSets.union(thePath.getPathStartBindings(), aEdges.next().getBindings());
+            if (!aEdges.hasNext() && thePath.getPathEndBindings().size() > 0) {
+                // A single edge is also the last edge, so the end bindings share its row.
+                aFirst = BindingSets.union(aFirst, thePath.getPathEndBindings());
+            }
+            handle(aFirst);
         }
 
         while (aEdges.hasNext()) {
