@@ -303,7 +303,7 @@ public abstract class ProcessorContext {
 			final int aLocal = mConsumersRunning.get();
 			final int aMaxConsumers = mResizeConsumers
 			                          ? Math.max(1, mProducersRunning.get())
-			                          : Math.min(mMaxConsumers, maxProducerCount());
+			                          : maxConsumerCount();
 
 			assert aMaxConsumers >= 1 : "Must have at least one consumer";
 
