@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipInputStream;
@@ -97,7 +98,7 @@ public class RDFCompressedFormat extends RDFFormat {
 				return BZIP2;
 			}
 			else if (theValue != null) {
-				return valueOf(theValue.toUpperCase());
+				return valueOf(theValue.toUpperCase(Locale.ROOT));
 			}
 			else {
 				throw new IllegalArgumentException();
