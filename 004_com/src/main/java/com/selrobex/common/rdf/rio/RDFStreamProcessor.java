@@ -686,6 +686,10 @@ public final class RDFStreamProcessor {
 					// Releases the latch so a thread blocked in namespaces() is not left waiting
 					// on a closed iteration. The mClosed guard makes this run once.
 					mNamespaceLatch.countDown();
+					// Streams not yet polled are dropped, and running producers are stopped so
+					// they do not block on a work queue nobody reads.
+					mStreams.clear();
+					cancel("Iteration closed");
 					mExecutor.shutdownNow();
 				}
 			}
@@ -965,11 +969,15 @@ public final class RDFStreamProcessor {
 					// before the loop exits.
 					if (aList == STOP_ONE_CONSUMER || aList == STOP_ALL_CONSUMERS) {
 						done = true;
-						mHandler.finish();
-						// all done, no more
-						if (aList == STOP_ALL_CONSUMERS) {
-							// send this to another consumer so the others will stop
-							mManager.putList(STOP_ALL_CONSUMERS);
+						try {
+							mHandler.finish();
+						}
+						finally {
+							// all done, no more
+							if (aList == STOP_ALL_CONSUMERS) {
+								// send this to another consumer so the others will stop
+								mManager.putList(STOP_ALL_CONSUMERS);
+							}
 						}
 					}
 					else {
@@ -998,7 +1006,7 @@ public final class RDFStreamProcessor {
 		}
 
 		private void setManagerException(StatementList theList, Exception e) {
-			if (theList != null) {
+			if (theList != null && theList.mStream != null) {
 				mManager.setException(theList.mStream, e);
 			}
 			else {
