@@ -103,7 +103,12 @@ public final class RDFWriters {
 			// case endRDF is skipped.
 			try (final Stream<Statement> aStream = theStmts) {
 				aStream.forEach((theStmt) -> {
-					aWriter.handleStatement(theStmt);
+					try {
+						aWriter.handleStatement(theStmt);
+					}
+					catch (RDFHandlerException e) {
+						throw Throwables.propagate(e);
+					}
 					aNumExported.incrementAndGet();
 				});
 			}
