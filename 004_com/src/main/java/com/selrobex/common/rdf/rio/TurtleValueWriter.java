@@ -53,7 +53,7 @@ public final class TurtleValueWriter {
 			mStringWriter.reset();
 			mTurtleWriter.writeValue(theValue);
 
-			return mStringWriter.toString();
+			return mStringWriter.toString("UTF-8");
 		}
 		catch (IOException e) {
 			throw new AssertionError(e);
