@@ -119,6 +119,8 @@ public class TriGParser extends TurtleParser {
             	unread(c);
             	super.parseTriples();
             }
+            c = skipWSC();
+            verifyCharacterOrFail(c, ".");
         }
         // Consumes the closing "}" or the terminating "." of the plain triples.
         readCodePoint();	
