@@ -55,8 +55,8 @@ public class TurtleParser extends org.openrdf.rio.turtle.TurtleParser {
 
 		final String aDirective = aBuilder.toString();
 		if (aDirective.startsWith("@")
-		    || (aDirective.length() >= 6 && aDirective.substring(0, 6).equalsIgnoreCase("prefix"))
-		    || (aDirective.length() >= 4 && aDirective.substring(0, 4).equalsIgnoreCase("base"))) {
+		    || aDirective.equalsIgnoreCase("prefix")
+		    || aDirective.equalsIgnoreCase("base")) {
 			parseDirective(aDirective);
 			skipWSC();
 			if (aDirective.startsWith("@")) {
