@@ -87,7 +87,7 @@ abstract class AbstractSystemInfo implements SystemInfo {
      */
     @Override
     public Collection<String> list() throws DrasatorException {
-        Preconditions.checkArgument(!mClosed.get(), "Cannot list, system closed.");
+        Preconditions.checkState(!mClosed.get(), "Cannot list, system closed.");
         Lock aReadLock = mLock.readLock();
         aReadLock.lock();
         try {
@@ -236,7 +236,10 @@ abstract class AbstractSystemInfo implements SystemInfo {
         Preconditions.checkNotNull(theDrasatorOption, "Cannot set a null property");
         Preconditions.checkNotNull(theValue, "Property to set must have a value");
 
-        // Existence and the online state are checked before the write lock is taken.
+        Lock aWriteLock = mLock.writeLock();
+        aWriteLock.lock();
+        try {
+        // Existence and the online state are checked after the write lock is taken.
         final IndexInfo theInfo = getExistingInfo(theName);
         Boolean isOnline = theInfo.getOptions().is(DatabaseOptions.ONLINE);
 
@@ -257,9 +260,6 @@ abstract class AbstractSystemInfo implements SystemInfo {
             }
         }
 
-        Lock aWriteLock = mLock.writeLock();
-        aWriteLock.lock();
-        try {
             boolean aOptionChanged = false;
 
             // Checked before any change, so a non-database option leaves the stored state
