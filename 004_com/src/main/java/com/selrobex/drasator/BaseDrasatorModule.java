@@ -230,6 +230,9 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 					}
 				}
 				catch (DrasatorSecurityException e){
+					if (aSystemSecurityManager != null) {
+						throw new RuntimeException("There was an error creating the " + aRealmName + " system security", e);
+					}
 					LOGGER.error("There was an error creating the {} system security", aRealmName, e);
 				}
 			}
