@@ -269,6 +269,9 @@ public final class Drasator {
 										         .findFirst();
 			
 			if (aFirst.isPresent()) {
+				if (aKernel != null) {
+					Kernels.shutdownQuietly(aKernel);
+				}
 				throw (ObsoleteConnectableException) aFirst.get().getCause();
 			}
 			else if (!Iterables.isEmpty(aErrors)) {
@@ -323,7 +326,7 @@ public final class Drasator {
 	 * The shared instance uses the default home and no options. It is created on the first call
 	 * and reused afterwards.
 	 */
-	public static ServerBuilder buildServer() {
+	public static synchronized ServerBuilder buildServer() {
 		if (DRASATOR == null) {
 			DRASATOR = new Drasator(defaultHome(), Options.empty());
 		}
