@@ -610,7 +610,11 @@ public final class DrasatorConfiguration implements OptionFunction {
 	public synchronized void setProperty(final String theKey, final String theValue) {
 		mProps.setProperty(theKey, theValue);
 		final Option<?> aOption = (Option<?>) OPTIONS.get(theKey);
-		if (aOption != null) {
+		if (PROPERTY_ALLOWED_ORIGINS.equals(theKey)) {
+			List<String> aAllowedOrigins = mProps.getPropertyAsList(PROPERTY_ALLOWED_ORIGINS);
+			mOptions.set(CORS_ALLOWED_ORIGINS, (aAllowedOrigins == null || aAllowedOrigins.isEmpty()) ? ImmutableList.of() : ImmutableList.copyOf(aAllowedOrigins));
+		}
+		else if (aOption != null) {
 			setFromProps(aOption);
 		}
 	}
