@@ -1171,16 +1171,15 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         // shutdown is never blocked behind a load.
         mShutdownLock.readLock().lock();
 
-        // This check comes after the read lock is held. Once shutdown holds the write lock and has
-        // set the flag, no new load can start and escape cancellation.
-        Preconditions.checkArgument(!mIsShutdown.get(), "The Drasator kernel is shut down");
-
         BulkLoad aBulkLoad = null;
         RDFStreamProcessor aBulkLoader = null;
         Map<RDFStream, Exception> aErrors = Collections.emptyMap();
         IndexBulkLoader aLoader;
 
         try {
+            // This check comes after the read lock is held. Once shutdown holds the write lock and has
+            // set the flag, no new load can start and escape cancellation.
+            Preconditions.checkArgument(!mIsShutdown.get(), "The Drasator kernel is shut down");
 
             // Pass through this option so the backend can use it for more effective optimization
             aIndexOptions.set(IndexOptions.BULK_LOADER_NAMED_GRAPHS, RDFStreams.hasContext(theStreams));
@@ -1314,6 +1313,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
         // we need to track this for exception handling
         boolean aNeedsPermissionDelete = false;
         boolean aNeedsCatalogDelete = false;
+        Index aIndex = null;
         try {
             Kernels.assertCreatePerm();
 
@@ -1384,7 +1384,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                                                        .ignoreFileErrors(aIgnoreFileErrors)
                                                        .build();
 
-            Index aIndex = bulkLoad(dbDir, aReporter, aIgnoreFileErrors, aIndexOptions, aNamespaces, aStreams);
+            aIndex = bulkLoad(dbDir, aReporter, aIgnoreFileErrors, aIndexOptions, aNamespaces, aStreams);
 
             aDbOptions.set(DatabaseOptions.NAMESPACES, ImmutableSet.copyOf(aNamespaces.values()));
 
@@ -1405,6 +1405,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                 assertDbCountLimit();
 
                 mSystemInfo.add(aInfo);
+                aNeedsCatalogDelete = true;
 
                 dbPermissions(aName, true);
 
@@ -1448,7 +1449,18 @@ public final class DrasatorKernel implements Kernel, QueryManager {
             // granted and added. Failures before that point leave neither behind.
             if (aNeedsPermissionDelete) {
                 dbPermissions(aName, false);
+            }
+            if (aNeedsCatalogDelete) {
                 mSystemInfo.delete(aName);
+            }
+
+            if (aIndex != null) {
+                try {
+                    aIndex.close();
+                }
+                catch (Exception e1) {
+                    LOGGER.warn("Failed to close the index of {}", aName, e1);
+                }
             }
 
             if (Kernels.isSecurityException(e)) {
@@ -1770,7 +1782,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     /**
      * Both caches of each realm are cleared so that permissions restored with the catalog take
      * effect without a restart. Caches of a plain CachingRealm are looked up under names built
-     * from this class's name. A failed refresh is only logged.
+     * from the realm's class name. A failed refresh is only logged.
      */
     private void invalidateSecurityCaches() {
         if (mSecurityManager instanceof RealmSecurityManager) {
@@ -1787,13 +1799,16 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                     }
                 }
                 else if (aRealm instanceof AuthenticatingRealm) {
-                    ((AuthenticatingRealm) aRealm).getAuthenticationCache().clear();
+                    final Cache aAuthcCache = ((AuthenticatingRealm) aRealm).getAuthenticationCache();
+                    if (aAuthcCache != null) {
+                        aAuthcCache.clear();
+                    }
                 }
                 else if (aRealm instanceof CachingRealm) {
                     CacheManager aCacheManager = ((CachingRealm) aRealm).getCacheManager();
-                    Cache aAuthzCache = aCacheManager.getCache(getClass().getName() +
+                    Cache aAuthzCache = aCacheManager.getCache(aRealm.getClass().getName() +
                             ".authorizationCache");
-                    Cache aAuthcCache = aCacheManager.getCache(getClass().getName() +
+                    Cache aAuthcCache = aCacheManager.getCache(aRealm.getClass().getName() +
                             ".authenticationCache");
                     if (aAuthcCache != null) {
                         aAuthcCache.clear();
@@ -3601,7 +3616,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
 
         private final FunctionRegistry mBuiltins = FunctionRegistry.Instance;
 
-        private final Map<String, StoredFunctionDefinition> mFunctions = Maps.newHashMap();
+        private final Map<String, StoredFunctionDefinition> mFunctions = Maps.newConcurrentMap();
 
         private final FunctionRegistry mRegistryView = new FunctionRegistry() {
             @Override
@@ -4313,6 +4328,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
                 mEventNotifier.notifyListeners(aType, null, thePermission, KernelEvent.Flags.Failure);
 
                 Throwables.propagateIfInstanceOf(e, DrasatorSecurityException.class);
+                throw Throwables.propagate(e);
             }
         }
 
