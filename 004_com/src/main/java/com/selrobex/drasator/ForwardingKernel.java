@@ -47,12 +47,12 @@ public class ForwardingKernel implements Kernel {
 	}
 
     /**
-     * This method and getId through getConfiguration call mKernel directly, so overriding
-     * delegate() does not redirect them.
+     * This method and getId through getConfiguration also call delegate(), so overriding
+     * delegate() redirects them.
      */
     @Override
 	public MetricRegistry metrics() {
-		return mKernel.metrics();
+		return delegate().metrics();
 	}
 
 	/**
@@ -67,27 +67,27 @@ public class ForwardingKernel implements Kernel {
 	}
 
 	public String getId() {
-		return mKernel.getId();
+		return delegate().getId();
 	}
 
 	public UUID getLastAdminTx() {
-		return mKernel.getLastAdminTx();
+		return delegate().getLastAdminTx();
 	}
 
 	public void updateLastAdminTx(final UUID theUUID) {
-		mKernel.updateLastAdminTx(theUUID);
+		delegate().updateLastAdminTx(theUUID);
 	}
 
 	public void initialize() throws DrasatorException {
-		mKernel.initialize();
+		delegate().initialize();
 	}
 
 	public File getHome() {
-		return mKernel.getHome();
+		return delegate().getHome();
 	}
 
 	public DrasatorConfiguration getConfiguration() {
-		return mKernel.getConfiguration();
+		return delegate().getConfiguration();
 	}
 
 	/**
