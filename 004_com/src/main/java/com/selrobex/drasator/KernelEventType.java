@@ -79,7 +79,7 @@ public enum KernelEventType {
 			GetSuperStatus,
 			GetEnabledStatus,
 			SetEnabledStatus,
-			GetUserPermissions,
+			SetSuperStatus,
 			SetUserRoles,
 			AddUserRole,
 			DeleteUserRole,
