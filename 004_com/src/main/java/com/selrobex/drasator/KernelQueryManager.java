@@ -170,9 +170,11 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 	 */
 	private int nextUnusedID() {
 		int aID = nextIndex();
-		// Probes slots in counter order until an empty one is found. The slot is not claimed here,
-		// so two threads may pick the same one.
+		int aProbes = 1;
+		// Probes slots in counter order until an empty one is found, and fails once every slot has
+		// been probed. The slot is not claimed here, so two threads may pick the same one.
 		while (mQueries.get(aID) != null) {
+			Preconditions.checkState(aProbes++ < mQueries.length(), "No free query ID");
 			aID = nextIndex();
 		}
 		return aID + mMinID;
@@ -410,11 +412,14 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 				}
 
 				String aCause = getCancelCause(theStatus);
-				if (mChildOps != null) {
+				final List<Operator> aChildOps;
+				synchronized (this) {
+					aChildOps = mChildOps == null ? null : Lists.newArrayList(mChildOps);
+				}
+				if (aChildOps != null) {
 					// sub-queries are cancelled before the parent query, in case the parent query
 					// never cancels them itself; the set is copied because it may change concurrently
-					Lists.newArrayList(mChildOps)
-						 .forEach(theChildOp -> theChildOp.cancel(aCause));
+					aChildOps.forEach(theChildOp -> theChildOp.cancel(aCause));
 				}
 				// a query that is ending (executionEnded cleared mOp) has nothing left to cancel
 				final Operator aOp = mOp.get();
