@@ -166,7 +166,9 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                             mInfoCache.entrySet().forEach(theEntry -> {
                                 IndexInfo info = theEntry.setValue(IndexInfo.create(theUpgradeFunction.apply(aCurrentVersion,
                                                                                                              theEntry.getValue().getOptions())));
+                                mDirty.add(theEntry.getKey());
                             });
+                            _save();
 
                             // update the current version of our system info
                             try (IndexWriter aWriter = idxConn.getWriter()) {
@@ -218,11 +220,14 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
             try (IndexWriter aWriter = aConn.getWriter()) {
                 // Every existing lastVersionRun statement is removed before the new one is added,
                 // so at most one value remains after the commit.
-                Set<Statement> aRemoveGraph = Sets.newHashSet(Indexes.statements(aWriter.getReader(),
-                                                                                 SystemVocab.Drasator,
-                                                                                 theProp,
-                                                                                 null,
-                                                                                 Contexts.DEFAULT));
+                final Set<Statement> aRemoveGraph;
+                try (CloseableIterator<Statement> aIter = Indexes.statements(aWriter.getReader(),
+                                                                             SystemVocab.Drasator,
+                                                                             theProp,
+                                                                             null,
+                                                                             Contexts.DEFAULT)) {
+                    aRemoveGraph = Sets.newHashSet(aIter);
+                }
                 Set<Statement> aAddGraph = Sets.newHashSet(Values.statement(SystemVocab.Drasator,
                                                                             theProp,
                                                                             Values.literal(theValue)));
@@ -695,6 +700,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
             catch (Exception e) {
                 // DrasatorException and unchecked exceptions pass through as they are. Any other
                 // checked exception is wrapped in a RuntimeException.
+                mStoredQueries.remove(query.getName(), query);
                 Throwables.propagateIfPossible(e, DrasatorException.class);
                 throw Throwables.propagate(e);
             }
