@@ -7,7 +7,9 @@ import com.esotericsoftware.kryo.io.Output;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * A file-backed dataset.  Each model instance is serialized, one after another, to a temporary file to be
@@ -18,6 +20,8 @@ public abstract class FileDataset<T extends Instance> implements Dataset<T> {
     private final Path mFile;
 
     private final long mSize;
+
+    private final List<Input> mOpenInputs = new ArrayList<>();
 
     public FileDataset(final Path theFile, final long theSize) {
         mFile = theFile;
@@ -32,7 +36,13 @@ public abstract class FileDataset<T extends Instance> implements Dataset<T> {
     @Override
     public void close() throws IOException {
         // Deletes the backing file. An iterator created after this cannot open the file and throws
-        // AnalyticsException.
+        // AnalyticsException. Streams of iterators that were not read to the end are closed first.
+        synchronized (mOpenInputs) {
+            for (Input aInput : mOpenInputs) {
+                aInput.close();
+            }
+            mOpenInputs.clear();
+        }
         Files.delete(mFile);
     }
 
@@ -52,18 +62,34 @@ public abstract class FileDataset<T extends Instance> implements Dataset<T> {
 
         private final Input mInput;
 
+        private boolean mClosed;
+
         public FileDatasetIterator(final Path theFile) {
             try {
                 mInput = new Input(Files.newInputStream(theFile));
             } catch (IOException e) {
                 throw new AnalyticsException(e);
             }
+            synchronized (mOpenInputs) {
+                mOpenInputs.add(mInput);
+            }
         }
 
         @Override
         public boolean hasNext() {
             // Iteration stops at end of stream. mSize is not consulted.
-            return !mInput.eof();
+            if (mClosed) {
+                return false;
+            }
+            boolean aHasNext = !mInput.eof();
+            if (!aHasNext) {
+                mClosed = true;
+                mInput.close();
+                synchronized (mOpenInputs) {
+                    mOpenInputs.remove(mInput);
+                }
+            }
+            return aHasNext;
         }
 
         @Override
