@@ -147,6 +147,7 @@ public class ModelTrainingRewriter extends TransformingPlanNodeVisitor {
      */
     private static boolean isTrainingInsert(ModifyPlanNode modify) {
         boolean isModelTraining = false;
+        boolean hasDataQuad = false;
 
         ProjectionPlanNode insert = modify.getInsert();
         if (insert == null ||
@@ -168,7 +169,10 @@ public class ModelTrainingRewriter extends TransformingPlanNodeVisitor {
 
                 isModelTraining = true;
             }
-            else if (isModelTraining) {
+            else {
+                hasDataQuad = true;
+            }
+            if (isModelTraining && hasDataQuad) {
                 // can't mix model inserts with data inserts
                 throw new IllegalArgumentException("Model training INSERT must contain only parameter triples");
             }
