@@ -105,8 +105,8 @@ public class ModelParametersUtils {
 
         Consumer<IRI> oneOf(Value... theValues) {
             return theKey -> {
-                Arrays.stream(theValues)
-                        .anyMatch(mParameters.get(theKey)::contains);
+                Preconditions.checkArgument(mParameters.get(theKey).stream()
+                        .anyMatch(theTerm -> theTerm.isConstant() && Arrays.asList(theValues).contains(theTerm.getValue())), theKey + " must be one of " + Arrays.toString(theValues));
             };
         }
 
