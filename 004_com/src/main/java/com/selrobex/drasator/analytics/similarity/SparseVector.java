@@ -73,7 +73,7 @@ public class SparseVector {
             }
         }
 
-        return aInnerProduct / aDenominator;
+        return aDenominator == 0.0 ? 0.0 : aInnerProduct / aDenominator;
     }
 
 
