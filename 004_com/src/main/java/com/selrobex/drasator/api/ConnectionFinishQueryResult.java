@@ -21,6 +21,8 @@ class ConnectionFinishQueryResult<T> implements QueryResult<T> {
 
 	private boolean mIsClosed = false;
 
+	private boolean mConnLost = false;
+
 	private final Subject mSubject;
 
 	private final QueryResult<T> mResult;
@@ -44,13 +46,13 @@ class ConnectionFinishQueryResult<T> implements QueryResult<T> {
 
 	@Override
 	public boolean hasNext() throws QueryExecutionFailure {
-		if (mIsClosed) {
+		if (mIsClosed || mConnLost) {
 			return false;
 		}
 
 		if (!mConn.isOpen()) {
-			// Marks this closed, so later hasNext calls return false instead of throwing again.
-			mIsClosed = true;
+			// Remembers the lost connection, so later hasNext calls return false instead of throwing again.
+			mConnLost = true;
 
 			throw new IllegalStateException("Connection must be open for query");
 		}
