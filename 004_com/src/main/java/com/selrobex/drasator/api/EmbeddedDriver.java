@@ -100,6 +100,7 @@ public final class EmbeddedDriver implements Driver {
 
 			// Saved before login so the thread's subject is put back afterward.
 			final Subject prev = SecurityUtils.getSubject();
+			try {
 
 			// perform authentication on subject using provided credentials
 			aKernel.login(Kernel.NO_IP, aUsername, aPasswd.toCharArray());
@@ -109,7 +110,6 @@ public final class EmbeddedDriver implements Driver {
 
 			// don't authorize it until the connection is actually asked for
 			// ...and new the subject has an associated db database
-			try {
 				Subject aSubject = SecurityUtils.getSubject();
 
 				// A new authenticated subject with the same principals and host but no session,
@@ -168,13 +168,14 @@ public final class EmbeddedDriver implements Driver {
 
 		Kernel aKernel = mKernelProvider.get();
 		SecurityManager aOldMgr = ThreadContext.getSecurityManager();
+		final Subject aPrevSubject = ThreadContext.getSubject();
 
 		try {
 			// TODO this needs to happen for other combinations of URL/connection method
 			ThreadContext.bind(aKernel.getSecurityManager());
 
-			// The finally restores only the security manager. The subject bound by login is not
-			// unbound here.
+			// The finally restores the security manager and the subject that was bound before
+			// login.
 			Subject aSubject = login(aKernel, aUsername, aPasswd);
 
 			return new KernelAdminConnection(aKernel, aSubject, theOptions, mAdminConnectionViews);
@@ -184,6 +185,12 @@ public final class EmbeddedDriver implements Driver {
 			throw new DrasatorException(e.getMessage());
 		}
 		finally {
+			if (aPrevSubject == null) {
+				ThreadContext.unbindSubject();
+			}
+			else {
+				ThreadContext.bind(aPrevSubject);
+			}
 			ThreadContext.bind(aOldMgr);
 		}
 	}
