@@ -488,6 +488,7 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
                 }
                 catch (Exception t) {
                     t.printStackTrace();
+                    aConn.close();
                     throw t;
                 }
 			}).call();
@@ -503,7 +504,7 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 			assertOpen();
 
 			return mSubject.associateWith((java.util.concurrent.Callable<GraphQueryResult>) () -> {
-                DatabaseConnection aConn = read(isReasoningEnabled());
+                DatabaseConnection aConn = read(theQuery.isReasoningEnabled());
 				final GraphQueryImpl aQuery = (GraphQueryImpl) theQuery;
 
 				// The connection is handed to the result, which owns its closing.
@@ -521,7 +522,7 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 			assertOpen();
 
 			return mSubject.associateWith((java.util.concurrent.Callable<PathQueryResult>) () -> {
-                DatabaseConnection aConn = read(isReasoningEnabled());
+                DatabaseConnection aConn = read(theQuery.isReasoningEnabled());
                 final PathQueryImpl aQuery = (PathQueryImpl) theQuery;
 
                 // The connection is handed to the result, which owns its closing.
