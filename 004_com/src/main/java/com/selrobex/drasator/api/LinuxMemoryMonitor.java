@@ -72,7 +72,12 @@ public class LinuxMemoryMonitor implements Runnable {
 	public void run() {
 		try {
 			while (!mDone) {
-				checkAndReport();
+				try {
+					checkAndReport();
+				}
+				catch (RuntimeException theE) {
+					LOGGER.warn("Memory check failed", theE);
+				}
 				Thread.sleep(nextInterval);
 			}
 		}
