@@ -169,7 +169,13 @@ public class NativeMemoryMonitor {
 	private class Runner implements Runnable {
 		@Override
 		public void run() {
-			final long nextInterval = checkMemory();
+			long nextInterval;
+			try {
+				nextInterval = checkMemory();
+			} catch (RuntimeException e) {
+				LOGGER.warn("Memory check failed", e);
+				nextInterval = primaryIntervalMillis;
+			}
 			// Reschedules itself instead of using a fixed rate so each run can pick its own
 			// interval. The chain ends once stop clears running or interrupts the thread.
 			if (nextInterval > 0 && !Thread.currentThread().isInterrupted() && running.get()) {
