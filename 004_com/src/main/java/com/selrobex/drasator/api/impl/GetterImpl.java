@@ -152,7 +152,7 @@ public final class GetterImpl implements Getter {
 			// Copied into a local because the stream is lazy, and a later context() call must not
 			// change the statements it yields.
 			final Resource aContext = mContext;
-			if (!Contexts.DEFAULT.equals(aContext)) {
+			if (aContext != null && !Contexts.DEFAULT.equals(aContext)) {
 				aStream = aStream.map(theStmt -> Values.statement(theStmt.subject(), theStmt.predicate(), theStmt.object(), aContext));
 			}
 
