@@ -11,6 +11,8 @@ import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Values;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
 public class CacheTargetImpl extends CacheTarget {
@@ -25,10 +27,14 @@ public class CacheTargetImpl extends CacheTarget {
 
     private String getEndpointURL() {
         return String.format("http://%s:%s@%s:%s/%s",
-                getUsername(), getPassword(),
+                encodeUserInfo(getUsername()), encodeUserInfo(getPassword()),
                 getHostname(),
                 getPort(),
                 "drasator-cache");
+    }
+
+    private static String encodeUserInfo(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     @Override
