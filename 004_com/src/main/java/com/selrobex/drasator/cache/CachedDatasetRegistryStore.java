@@ -205,10 +205,11 @@ public class CachedDatasetRegistryStore {
             Indexes.remove(idxConn, cachedDatasetName,
                            CachedDatasetMetadataVocab.CACHED_DATASET_LAST_REFRESH,
                            null, CachedDatasetMetadataVocab.REGISTRY_GRAPH);
-            Indexes.add(mSystemIndex, Collections.singleton(Values.statement(cachedDatasetName,
+            Indexes.add(idxConn, new MemoryStatementSource(Collections.singleton(Values.statement(cachedDatasetName,
                                                                  CachedDatasetMetadataVocab.CACHED_DATASET_LAST_REFRESH,
                                                                  now(),
-                                                                 CachedDatasetMetadataVocab.REGISTRY_GRAPH)));
+                                                                 CachedDatasetMetadataVocab.REGISTRY_GRAPH)),
+                                                           CachedDatasetMetadataVocab.REGISTRY_GRAPH));
             idxConn.commit();
         }
         catch (IndexException e) {
