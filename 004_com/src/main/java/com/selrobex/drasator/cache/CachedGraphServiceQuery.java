@@ -60,6 +60,7 @@ public class CachedGraphServiceQuery extends PlanNodeBodyServiceQuery {
 	                                                             body().getAllVars(),
 	                                                             (Integer) theContext.get(DrasatorConfiguration.SPARQL_SERVICE_BATCH_SIZE));
 	        }
+	        aResponse.close();
 	    }
 	    catch (Exception ex) {
 	        LOGGER.warn("Error executing SPARQL service, will fallback to non-cached Service.", ex);
