@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.DirectoryStream;
@@ -115,25 +116,34 @@ public class CrashReport implements DrasatorCommand<Void> {
 
         aTempFile.deleteOnExit();
         java.lang.Process aProcess = Runtime.getRuntime().exec(command);
-        BufferedReader aBufferedReader = new BufferedReader(new InputStreamReader((aProcess.getInputStream())));
+        try {
+            BufferedReader aBufferedReader = new BufferedReader(new InputStreamReader((aProcess.getInputStream())));
 
-        String aLine;
-        FileWriter aWriter = new FileWriter(aTempFile);
-        // Stdout is read to its end before waitFor, so a full output pipe cannot stall the child.
-        while ((aLine = aBufferedReader.readLine()) != null) {
-            aWriter.write(aLine + System.lineSeparator());
-        }
-        aWriter.close();
-        int aRc = aProcess.waitFor();
-        if (aRc != 0) {
-            System.err.println("Failed to run " + command[0]);
-            aBufferedReader = new BufferedReader(new InputStreamReader((aProcess.getErrorStream())));
-            while ((aLine = aBufferedReader.readLine()) != null) {
-                System.out.println(aLine);
+            String aLine;
+            FileWriter aWriter = new FileWriter(aTempFile);
+            try {
+                // Stdout is read to its end before waitFor, so a full output pipe cannot stall the child.
+                while ((aLine = aBufferedReader.readLine()) != null) {
+                    aWriter.write(aLine + System.lineSeparator());
+                }
+            } finally {
+                aWriter.close();
             }
-            aWriter.close();
-        } else {
-                addFile(aTempFile.toPath(), fname);
+            int aRc = aProcess.waitFor();
+            if (aRc != 0) {
+                System.err.println("Failed to run " + command[0]);
+                aBufferedReader = new BufferedReader(new InputStreamReader((aProcess.getErrorStream())));
+                while ((aLine = aBufferedReader.readLine()) != null) {
+                    System.out.println(aLine);
+                }
+                aWriter.close();
+            } else {
+                    addFile(aTempFile.toPath(), fname);
+            }
+        } finally {
+            aProcess.getInputStream().close();
+            aProcess.getErrorStream().close();
+            aProcess.getOutputStream().close();
         }
     }
 
@@ -144,14 +154,15 @@ public class CrashReport implements DrasatorCommand<Void> {
         if (!aDrasatorLog.exists())
             return;
 
-        FileReader aFileReader = new FileReader(aDrasatorLog);
-        BufferedReader aBufferedReader = new BufferedReader(aFileReader);
-        String aLine;
-        while ((aLine = aBufferedReader.readLine()) != null) {
-            if (aLine.contains("hs_err_pid")) {
-               // Drops the '#' markers and trims the surrounding space to leave the bare path.
-               String aPathStr = aLine.replace("#", "").trim();
-               addFile(new File(aPathStr).toPath(), aPathStr);
+        try (FileReader aFileReader = new FileReader(aDrasatorLog);
+             BufferedReader aBufferedReader = new BufferedReader(aFileReader)) {
+            String aLine;
+            while ((aLine = aBufferedReader.readLine()) != null) {
+                if (aLine.contains("hs_err_pid")) {
+                   // Drops the '#' markers and trims the surrounding space to leave the bare path.
+                   String aPathStr = aLine.replace("#", "").trim();
+                   addFile(new File(aPathStr).toPath(), aPathStr);
+                }
             }
         }
     }
@@ -177,6 +188,8 @@ public class CrashReport implements DrasatorCommand<Void> {
                 if (aFileLock != null) {
                     try (Stream<Path> paths = Files.walk(Paths.get(Environment.getHome()))) {
                         paths.forEach(path -> addFile(path.toAbsolutePath(), path.toString()));
+                    } catch (IOException | UncheckedIOException aWalkEx) {
+                        System.err.println("Failed to copy all of " + Environment.getHome() + ", the report is incomplete: " + aWalkEx);
                     }
                     aGotSDHome = true;
                 }
@@ -223,28 +236,33 @@ public class CrashReport implements DrasatorCommand<Void> {
             mFos = Files.newOutputStream(Paths.get(mName));
             mZipOut = new ZipOutputStream(mFos);
         }
-        if (mExcludes != null) {
-            // Excludes are seeded into the seen set before any file is added, so includes and
-            // scans both skip them.
-            for (String aEx : mExcludes) {
-                mAddedSourceFiles.add(aEx);
+        try {
+            if (mExcludes != null) {
+                // Excludes are seeded into the seen set before any file is added, so includes and
+                // scans both skip them.
+                for (String aEx : mExcludes) {
+                    mAddedSourceFiles.add(aEx);
+                }
             }
-        }
-        if (mIncludes != null) {
-            for (String aEx : mIncludes) {
-                addFile(new File(aEx).toPath(), aEx);
+            if (mIncludes != null) {
+                for (String aEx : mIncludes) {
+                    addFile(new File(aEx).toPath(), aEx);
+                }
             }
-        }
 
-        getFileNames();
-        getCrashReports();
-        runCommand(new String[]{"df", "-P"}, "df_output");
+            getFileNames();
+            getCrashReports();
+            runCommand(new String[]{"df", "-P"}, "df_output");
+        } finally {
+            if (!mDryRun) {
+                // Closing the zip stream writes the zip's central directory. Without it the file
+                // cannot be read.
+                mZipOut.close();
+                mFos.close();
+            }
+        }
 
         if (!mDryRun) {
-            // Closing the zip stream writes the zip's central directory. Without it the file
-            // cannot be read.
-            mZipOut.close();
-            mFos.close();
             System.out.println("Created the file " + mName);
         }
         return null;
