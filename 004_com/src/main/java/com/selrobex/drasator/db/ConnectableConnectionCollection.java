@@ -84,7 +84,7 @@ public final class ConnectableConnectionCollection implements ConnectableConnect
 			.findFirst();
 
 		//and now obtain the type
-		return aConn.map(theConn -> theConn.as(theType).get());
+		return aConn.map(theConn -> theConn.as(theType).orElseGet(() -> theType.cast(theConn)));
 	}
 
 	@Override
