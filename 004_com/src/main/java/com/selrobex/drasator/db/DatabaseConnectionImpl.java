@@ -388,6 +388,8 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 			catch (final Exception e1) {
 				// Swallow it.
 			}
+			mTx = null;
+			releaseTxLock();
 			LOGGER.error("There was an error starting the transaction", e);
 			throw new DatabaseException("There was an error starting the transaction", e);
 		}
