@@ -482,6 +482,9 @@ public final class DatabaseImpl implements Database {
             // Everything is closed even if one resource fails, and the first failure is reported
             // as a DatabaseException.
             AutoCloser closer = AutoCloser.create();
+            if (mTxLog != null) {
+                closer.register(mTxLog);
+            }
             closer.register(mTxMgr);
             closer.register(this::cleanUpJobs);
             mOpenConnections.values().forEach(closer::register);
@@ -566,7 +569,7 @@ public final class DatabaseImpl implements Database {
             }
 
             if (!Objects.equals(theMetadata.get(aMetaProperty),
-                                mIndex.getOptions().get(aMetaProperty))) {
+                                (aMetaProperty.isIndex() ? mIndex.getOptions() : mOptions.get()).get(aMetaProperty))) {
                 updated = true;
             }
         }
@@ -941,6 +944,10 @@ public final class DatabaseImpl implements Database {
 
         mConnectables.forEach(closer::register);
 
+        if (mTxLog != null) {
+            closer.register(mTxLog);
+        }
+
         closer.register(mTxMgr);
 
         mOpenConnections.values().forEach(closer::register);
@@ -1152,6 +1159,11 @@ public final class DatabaseImpl implements Database {
         }
 
         catch (Exception e) {
+            try {
+                AutoCloser.close(aConns);
+            } catch (Exception theCloseE) {
+                e.addSuppressed(theCloseE);
+            }
             Throwables.propagateIfInstanceOf(e, DatabaseException.class);
             throw new DatabaseException(e);
         }
