@@ -79,12 +79,12 @@ public final class SecuredDatabaseConnection extends DelegatingDatabaseConnectio
 	@Override
 	public <T> Optional<T> as(Class<T> theType) {
 		assertOpen();
-		// Requests for this type are answered with this wrapper and never reach the delegate.
+		// Requests for this type are answered with nothing and never reach the delegate.
 		if (ConnectableIndexRWConnection.class.isAssignableFrom(theType)) {
-			return Optional.of(this);
+			return Optional.empty();
 		}
 		else if (theType.isInstance(this)) {
-			return Optional.of(this);
+			return Optional.of(theType.cast(this));
 		}
 		else {
 			return super.as(theType);
@@ -210,11 +210,11 @@ public final class SecuredDatabaseConnection extends DelegatingDatabaseConnectio
 				throw new DrasatorSecurityException("User does not have access to one or more named graphs");
 			}
 
-			// Becomes true once any context passes the read predicate.
-			aFiltered |= mStmtReadPredicate.test(testStatement);
+			// Becomes true once any context fails the read predicate.
+			aFiltered |= !mStmtReadPredicate.test(testStatement);
 		}
 
-		// If no context passed the read check, the delegate clears everything; otherwise only
+		// If every context passed the read check, the delegate clears everything; otherwise only
 		// statements passing the read predicate are removed.
 		if (!aFiltered) {
 			delegate().clearAll();
@@ -363,12 +363,11 @@ public final class SecuredDatabaseConnection extends DelegatingDatabaseConnectio
 
 		@Override
 		public void close() throws IOException {
-			// The reader is closed only when super.close() throws, and that IOException is not
-			// rethrown.
+			// The reader is always closed, and an IOException from super.close() is rethrown.
 			try {
 				super.close();
 			}
-			catch (IOException e) {
+			finally {
 				IndexUtils.closeQuietly(mReader);
 			}
 		}
