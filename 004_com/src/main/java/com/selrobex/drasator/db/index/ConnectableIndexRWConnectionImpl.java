@@ -161,7 +161,12 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 	
 	@Override
 	public Optional<StatementSource> export(final Collection<Resource> theNamedGraphs) {
-		return Optional.ofNullable(export(theNamedGraphs, mIndexConn.getReader(), getNamespaces()));
+		final IndexReader aReader = mIndexConn.getReader();
+		final StatementSource aSource = export(theNamedGraphs, aReader, getNamespaces());
+		if (aSource == null) {
+			IndexUtils.closeQuietly(aReader);
+		}
+		return Optional.ofNullable(aSource);
 	}
 
 	private static StatementSource export(final Collection<? extends Resource> theContexts, final IndexReader theReader, Namespaces theNamespaces) {
@@ -261,9 +266,10 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 	public <T> Optional<T> as(final Class<T> theType) {
 		Preconditions.checkNotNull(theType);
 		Preconditions.checkState(!mClosed, "Cannot use a closed connection");
-		// IndexConnection and its subtypes resolve to the wrapped connection; that check comes
-		// before the test against this instance.
-		return IndexConnection.class.isAssignableFrom(theType) ? Optional.of(theType.cast(mIndexConn)) :
+		// IndexConnection and its subtypes resolve to the wrapped connection when it implements
+		// them; that check comes before the test against this instance.
+		return IndexConnection.class.isAssignableFrom(theType) ?
+		       (theType.isInstance(mIndexConn) ? Optional.of(theType.cast(mIndexConn)) : Optional.empty()) :
 				theType.isInstance(this) ? Optional.of(theType.cast(this)) : Optional.empty();
 	}
 
