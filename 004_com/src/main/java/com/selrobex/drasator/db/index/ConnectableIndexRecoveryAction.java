@@ -22,8 +22,10 @@ public final class ConnectableIndexRecoveryAction implements DefaultRecoveryCont
             connection.apply(theData);
         }
         catch (Exception e) {
-            // Any failure is rethrown as ResourceTransactionException; only the message is kept.
-            throw new ResourceTransactionException(e.getMessage());
+            // Any failure is rethrown as ResourceTransactionException; the original exception is kept as its cause.
+            final ResourceTransactionException rte = new ResourceTransactionException(e.getMessage());
+            rte.initCause(e);
+            throw rte;
         }
     }
 }
