@@ -94,7 +94,7 @@ public class StatementSourceChunkProcessor extends AbstractStatementSource {
         if (mClosed.compareAndSet(false, true)) {
             mNamespaces = null;
             try {
-                final StatementSource aStatementSource = mData.getData().getChange();
+                final StatementSource aStatementSource = mData == null ? null : mData.getData().getChange();
                 if (aStatementSource != null) {
                     aStatementSource.close();
                 }
