@@ -113,13 +113,19 @@ public final class TxFormats {
             }
             else {
                 final Path aFile = Files.createTempFile("data", ".tmp");
-                // The limit makes the copy read exactly aLength bytes, leaving any following
-                // record in the input unread.
-                final InputStream aInput = ByteStreams.limit(DataInputToInputStreamAdapter.create(theInput), aLength);
-                Files.copy(aInput, aFile, StandardCopyOption.REPLACE_EXISTING);
+                try {
+                    // The limit makes the copy read exactly aLength bytes, leaving any following
+                    // record in the input unread.
+                    final InputStream aInput = ByteStreams.limit(DataInputToInputStreamAdapter.create(theInput), aLength);
+                    Files.copy(aInput, aFile, StandardCopyOption.REPLACE_EXISTING);
 
-                final StreamStatementSources.StatementSourceCreator aSourceCreator = StreamStatementSources.reusable(RDFFormats.BINARY, aParserConfig);
-                aSource = aSourceCreator.create(RDFFormats.BINARY, aFile.toFile(), aContext, true);
+                    final StreamStatementSources.StatementSourceCreator aSourceCreator = StreamStatementSources.reusable(RDFFormats.BINARY, aParserConfig);
+                    aSource = aSourceCreator.create(RDFFormats.BINARY, aFile.toFile(), aContext, true);
+                }
+                catch (IOException | RuntimeException e) {
+                    Files.deleteIfExists(aFile);
+                    throw e;
+                }
             }
 
             return TransactionData.create(Format, Change.of(aIndexChange, aSource));
@@ -151,8 +157,13 @@ public final class TxFormats {
             if (aData.getChange() instanceof RDFFileSupplier && RDFFormats.BINARY.equals(((RDFFileSupplier) aData.getChange()).format())) {
                 final Path aFile = ((RDFFileSupplier)aData.getChange()).get();
                 try (FileChannel aChannel = FileChannel.open(aFile, StandardOpenOption.READ)) {
-                    theOutput.writeLong(aChannel.size());
-                    aChannel.transferTo(0, aChannel.size(), asWriteableByteChannel(theOutput));
+                    final long aSize = aChannel.size();
+                    theOutput.writeLong(aSize);
+                    final WritableByteChannel aTarget = asWriteableByteChannel(theOutput);
+                    long aPos = 0;
+                    while (aPos < aSize) {
+                        aPos += aChannel.transferTo(aPos, aSize - aPos, aTarget);
+                    }
                 }
             }
             else {
