@@ -1,5 +1,6 @@
 package com.selrobex.drasator.dht;
 
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.primitives.LongIterator;
 import com.selrobex.common.primitives.Serializers;
 import com.google.common.collect.AbstractIterator;
@@ -89,6 +90,12 @@ public final class ObjectLongDHT<T> implements Closeable {
 		dht.close();
 	}
 
+	private static void closeCursor(final Iterator<EntryCursor> theIterator) {
+		if (theIterator instanceof CloseableIterator) {
+			((CloseableIterator<EntryCursor>) theIterator).close();
+		}
+	}
+
 	/**
 	 * Each call starts its own traversal of the table, and keys are deserialized only as they are
 	 * consumed.
@@ -103,6 +110,7 @@ public final class ObjectLongDHT<T> implements Closeable {
 					EntryCursor aEntryCursor = mEntryCursorIterator.next();
 					return KEY.deserialize(aEntryCursor.key());
 				}
+				closeCursor(mEntryCursorIterator);
 				return endOfData();
 			}
 		};
@@ -117,7 +125,11 @@ public final class ObjectLongDHT<T> implements Closeable {
 
 			@Override
 			public boolean hasNext() {
-				return mEntryCursorIterator.hasNext();
+				final boolean aHasNext = mEntryCursorIterator.hasNext();
+				if (!aHasNext) {
+					closeCursor(mEntryCursorIterator);
+				}
+				return aHasNext;
 			}
 
 			@Override
@@ -127,6 +139,7 @@ public final class ObjectLongDHT<T> implements Closeable {
 					return VAL.deserialize(aEntryCursor.value());
 				}
 				// Once the entries run out, next() throws rather than returning NON_EXISTENT.
+				closeCursor(mEntryCursorIterator);
 				throw new NoSuchElementException();
 			}
 		};
