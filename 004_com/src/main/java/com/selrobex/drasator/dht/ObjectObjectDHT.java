@@ -91,6 +91,7 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 					EntryCursor aEntryCursor = mEntryCursorIterator.next();
 					return new AbstractMap.SimpleImmutableEntry<K, V>(keys.deserialize(aEntryCursor.key()), vals.deserialize(aEntryCursor.value()));
 				}
+				closeCursor(mEntryCursorIterator);
 				return endOfData();
 			}
 		};
@@ -109,6 +110,7 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 					EntryCursor aEntryCursor = mEntryCursorIterator.next();
 					return keys.deserialize(aEntryCursor.key());
 				}
+				closeCursor(mEntryCursorIterator);
 				return endOfData();
 			}
 		};
@@ -127,9 +129,21 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 					EntryCursor aEntryCursor = mEntryCursorIterator.next();
 					return vals.deserialize(aEntryCursor.value());
 				}
+				closeCursor(mEntryCursorIterator);
 				return endOfData();
 			}
 		};
+	}
+
+	private static void closeCursor(final Iterator<EntryCursor> theIterator) {
+		if (theIterator instanceof AutoCloseable) {
+			try {
+				((AutoCloseable) theIterator).close();
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 
