@@ -155,8 +155,8 @@ public abstract class AppendOnlyValueFile extends AbstractValueFile  {
 
     @Override
     public long usedLength() {
-        // This includes the header, e.g. a total size of 1000 gives 1256.
-        return HEADER_LENGTH + allocator.getTotalSize();
+        // The allocator's offsets already start after the header, so its total size includes it.
+        return allocator.getTotalSize();
     }
 
     protected long maxID() {
