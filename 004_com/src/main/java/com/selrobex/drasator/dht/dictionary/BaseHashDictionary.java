@@ -564,6 +564,10 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 
 					// update the disk table
 					updater.put(VAL_SERIALIZER.serialize(-collisionIndex));
+
+					if (mListener != null) {
+						mListener.onEntryAdded(candidateID, value);
+					}
 					return candidateID;
 				}
 
@@ -574,7 +578,17 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 			// Multiple hash collision - check if any of the entries array are identical
 			int collisionIndex = (int) -existingIndex;
 
+			LongArrayList listBefore = add ? mCollisionMap.get(collisionIndex) : null;
+			int sizeBefore = listBefore == null ? 0 : listBefore.size();
+
 			long resultID = getOrAddCollisionEntry(updater, collisionIndex, bytes, add);
+
+			if (add && resultID != -3L && mListener != null) {
+				LongArrayList listAfter = mCollisionMap.get(collisionIndex);
+				if (listAfter != null && listAfter.size() > sizeBefore) {
+					mListener.onEntryAdded(resultID, value);
+				}
+			}
 
 			if (resultID != -3L && LOGGER.isDebugEnabled()) {
 				LOGGER.debug(String.format("Multiple Hash collison - Index: %d Hash: %s Value: %s Prev: %s", candidateID, hashDebugStr, value, mCollisionMap.get(collisionIndex)));
@@ -655,7 +669,7 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 						Numbers.readable(size()),
 						Memory.readable(Memory.used()),
 						Memory.readable(OSUtil.getNativeMemory().mResidentMem),
-						mCollisionMap.elementCount() - 1,
+						mCollisionMap == null ? 0 : mCollisionMap.elementCount() - 1,
 						valueLengthStats.getMean(),
 						valueLengthStats.getMin(),
 						valueLengthStats.getMax()
