@@ -70,7 +70,7 @@ public abstract class BaseLoadValueFile extends BaseRocksValueFile {
 	 */
 	@Override
 	public void persist() throws IOException {
-		if (!isPersisted.compareAndSet(false, true)) {
+		if (isPersisted.compareAndSet(false, true)) {
 			for (StarRocksSstFileWriter writer : mWritersList) {
 				// Each writer is finished before its file is committed.
 				writer.finish();
