@@ -61,11 +61,20 @@ public class ChannelValueFile extends AppendOnlyValueFile {
         assert firstTime : "This implementaiton can only be used during bulk loading";
 
         channel = new RandomAccessFile(theFile, "rw").getChannel();
-        segmentSize = (Integer) theOptions.get(SEGMENT_SIZE);
-        initialize(firstTime, segmentSize);
+        boolean opened = false;
+        try {
+            segmentSize = (Integer) theOptions.get(SEGMENT_SIZE);
+            initialize(firstTime, segmentSize);
 
-        // The header is written at once, so the file has one before any value is added.
-        persist();
+            // The header is written at once, so the file has one before any value is added.
+            persist();
+            opened = true;
+        }
+        finally {
+            if (!opened) {
+                channel.close();
+            }
+        }
     }
 
     protected ByteBuffer readHeaderData() throws IOException {
@@ -143,6 +152,7 @@ public class ChannelValueFile extends AppendOnlyValueFile {
                     }
                     catch (IOException e) {
                         LOGGER.error("Error writing to value file", e);
+                        throw new RuntimeException("Error writing to value file", e);
                     }
                 }
             }
@@ -200,12 +210,11 @@ public class ChannelValueFile extends AppendOnlyValueFile {
             // for the last buffer, we do not want to over-write the next segment
             try {
                 // The write stops at the used end: segmentSize 1024 and maxID 2500 give limit 452.
-                // When maxID is an exact multiple of segmentSize, the limit is 0 and nothing is
-                // written.
-                buffer.limit((int) (maxID() % segmentSize));
+                // When the used end fills the segment, the whole segment is written.
+                buffer.limit((int) Math.min(segmentSize, maxID() - (long) segment.index * segmentSize));
             }
             catch (Exception e) {
-                int limit = (int) (maxID() % segmentSize);
+                int limit = (int) Math.min(segmentSize, maxID() - (long) segment.index * segmentSize);
                 buffer.limit(limit);
             }
         }
