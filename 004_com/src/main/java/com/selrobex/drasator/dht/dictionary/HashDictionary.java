@@ -127,11 +127,27 @@ public class HashDictionary extends BaseHashDictionary {
 		}
 		catch (Exception e) {
 			if (!options.is(AUTO_REPAIR) || aCreateMode != CreateMode.READ) {
+				closeValueFile(e);
 				throw e;
 			}
 
 			LOGGER.warn("Dictionary is corrupted, will try to repair automatically", e);
-			repair();
+			try {
+				repair();
+			}
+			catch (Exception re) {
+				closeValueFile(re);
+				throw re;
+			}
+		}
+	}
+
+	private void closeValueFile(Exception theCause) {
+		try {
+			mValueFile.close();
+		}
+		catch (Exception ce) {
+			theCause.addSuppressed(ce);
 		}
 	}
 
