@@ -138,9 +138,9 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
 	}
 
 	int indexInPage(byte[] key) {
-		// The slot index is the key's leading bytes read as an int, so keys need at least four
-		// bytes.
-		return Serializers.INT.deserialize(key);
+		// The slot index is taken from the key's leading bytes read as an int, so keys need at
+		// least four bytes.
+		return Math.floorMod(Serializers.INT.deserialize(key), tableSize);
 	}
 
 	int indexInPage(ByteBuffer buffer, int position) {
@@ -213,7 +213,6 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
 
 	@Override
 	public void write(HashPageIO writer) throws IOException {
-		setModified(false);
 		data.position(0);
 		data.putShort(entryCount);
 
@@ -224,6 +223,7 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
 		if(LOGGER.isDebugEnabled()) LOGGER.debug(String.format("Write page: %d (ovfl: %d) (%d elements)",
                                                                address, (overflow == null ? 0 : overflow.address()), entryCount));
 		writer.write(address, data);
+		setModified(false);
 	}
 
 	@Override
@@ -232,8 +232,8 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
                                                                this.debugString(), targetPage.debugString()));
 		// Entries still hashing to this address are written to a fresh page at the same address;
 		// all others go to the target.
-		RandomAccessEntryIterator sourceUpdater = ((ByteBufferRandomAccessPage) dht.createPage(address(), null)).iterator();
-		RandomAccessEntryIterator targetUpdater = ((ByteBufferRandomAccessPage) targetPage).iterator();
+		ByteBufferRandomAccessPage sourceUpdater = (ByteBufferRandomAccessPage) dht.createPage(address(), null);
+		ByteBufferRandomAccessPage targetUpdater = (ByteBufferRandomAccessPage) targetPage;
 
 		RandomAccessEntryIterator entries = iterator();
 
@@ -243,11 +243,11 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
 
 			if(dht.hash(e.bytes, e.keyOffset, e.keyLength) == address) {
 				// Move entry to source page updater
-				sourceUpdater.insert(e);
+				sourceUpdater.put(e, HashPage.PutType.INSERT);
 			}
 			else {
 				// Move to target page
-				targetUpdater.insert(e);
+				targetUpdater.put(e, HashPage.PutType.INSERT);
 			}
 		}
 	}
@@ -285,6 +285,7 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
 		private int startIndex;
 		private boolean stopAtEmpty;
 		private boolean canDelete;
+		private boolean advance;
 		private ByteBufferRandomAccessPage currPage;
 
 		protected BufferRangeEntry entry;
@@ -311,13 +312,14 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
 			hasNext = Bool.FALSE;
 			while(hasNext == Bool.FALSE) {
 				// A slot counts as empty when its key bytes are all zero.
-				if(!isEmpty(entry)) {
+				if(!advance && !isEmpty(entry)) {
 					hasNext = Bool.TRUE;
 				}
-				else if(stopAtEmpty) {
+				else if(!advance && stopAtEmpty) {
 					break;
 				}
 				else {
+					advance = false;
 					// Wrapping back to the start index means the page was fully scanned, so the
 					// scan moves on to the overflow page or ends.
 					currentIndex = (currentIndex +1) % tableSize;
@@ -378,6 +380,7 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
 			}
 			// remove is allowed only directly after next.
 			canDelete = true;
+			advance = true;
 			hasNext = Bool.UNKNOWN;
 			return entry;
 		}
@@ -395,6 +398,8 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
 				for(int i = 0; i < keyLength; i++) {
 					buffer.put(zero);
 				}
+				currPage.entryCount--;
+				currPage.setModified(true);
 			}
 			finally {
 				canDelete = false;
@@ -406,19 +411,26 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
 			buffer.position(entry.keyOffset);
 			buffer.put(newValue.key());
 			buffer.put(newValue.value());
+			currPage.setModified(true);
 		}
 
 		public void insert(EntryCursor newValue) {
 			assert stopAtEmpty;
 			ByteBufferRandomAccessPage insertPage = findPageToInsert();
 			if(insertPage != currPage) {
-				reset(currPage);
-				fetchNext();
+				reset(insertPage);
+				hasNext = Bool.UNKNOWN;
+				while(hasNext()) {
+					next();
+				}
 			}
 
 			ByteBuffer buffer = entry.bytes;
-			buffer.position(entry.valueOffset);
+			buffer.position(entry.keyOffset);
+			buffer.put(newValue.key());
 			buffer.put(newValue.value());
+			currPage.entryCount++;
+			currPage.setModified(true);
 		}
 	}
 
