@@ -9,7 +9,7 @@ import java.nio.channels.FileChannel;
 
 /**
  * Read-only page IO. Each mapping window covers at most Integer.MAX_VALUE bytes and is remapped
- * forward when a page lies past it.
+ * when a page lies outside it.
  */
 class MMapHashPageIO implements HashPageIO {
 
@@ -38,13 +38,13 @@ class MMapHashPageIO implements HashPageIO {
 
 		// Example: with pageSize 4096, address 2 is read from file position 12288.
 		long filePos = (long) (address + 1) * pageSize;
-		if(filePos > mapEnd) {
+		if(filePos < mapStart || filePos + pageSize > mapEnd) {
 			if (mmap != null) {
 				MMapUtil.unmap(mmap);
 			}
 
-			// The window only moves forward; the new one starts where the previous one ended.
-			mapStart = mapEnd;
+			// The new window starts at the requested page.
+			mapStart = filePos;
 			mapEnd = Math.min(mapStart + Integer.MAX_VALUE, fileLength);
 			mmap = channel.map(FileChannel.MapMode.READ_ONLY, mapStart, mapEnd - mapStart);
 		}
@@ -67,6 +67,7 @@ class MMapHashPageIO implements HashPageIO {
 		}
 
 		ByteBuffer readBuffer = read(address);
+		readBuffer.flip();
 		buffer.clear();
 		buffer.put(readBuffer);
 	}
