@@ -242,10 +242,16 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
         this.overflowFile = new RandomAccessFile(builder.file + ".ext", mode);
 
         // An existing non-empty file is loaded unless the builder asks for it to be cleared.
-        if (file.length() > 0 && !builder.clear) {
-            read(builder);
-        } else {
-            create(builder);
+        try {
+            if (file.length() > 0 && !builder.clear) {
+                read(builder);
+            } else {
+                create(builder);
+            }
+        } catch (Throwable e) {
+            file.close();
+            overflowFile.close();
+            throw e;
         }
     }
 
@@ -682,12 +688,15 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
     public synchronized void close() throws IOException {
         // Cached pages are persisted while the files are still open, and the cache is disposed
         // only after the files are closed.
-        if (persistBeforeClose) {
-            persist();
+        try {
+            if (persistBeforeClose) {
+                persist();
+            }
+            logStats();
+        } finally {
+            file.close();
+            overflowFile.close();
         }
-        logStats();
-        file.close();
-        overflowFile.close();
         pageCache.dispose();
         pageCache = null;
     }
@@ -726,6 +735,7 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
      */
     @Override
     public void flush() throws IOException {
+        overflowFile.getFD().sync();
         file.getFD().sync();
     }
 
