@@ -90,11 +90,11 @@ public class RocksHashTable implements DiskHashTable {
         if (mIsFlushed) {
             return aRocksBatchManager.get(key);
         }
+        acquire(1);
         try {
-            acquire(1);
             // The same hash picks both the filter slot and the batch, so a hash of 3,000,000 maps
             // to slot 3,000,000 % 1,048,576 = 902,848.
-            int aHashCode = Math.abs(mHashFunction.hash(key, 0, key.length));
+            int aHashCode = Math.abs(mHashFunction.hash(key, 0, key.length)) & Integer.MAX_VALUE;
             int aBloomIndex = aHashCode % mChunksCount;
             // A zero slot means no put since the last flush hashed here. A set slot may come from
             // another key sharing that slot, which only costs an extra flush.
@@ -119,7 +119,7 @@ public class RocksHashTable implements DiskHashTable {
 
     @Override
     public void put(byte[] key, byte[] value) {
-        int aHashCode = Math.abs(mHashFunction.hash(key, 0, key.length));
+        int aHashCode = Math.abs(mHashFunction.hash(key, 0, key.length)) & Integer.MAX_VALUE;
         int aSize = mBatchesList.size();
         // A given key always lands in the same batch, so its puts are never split across batches.
         int aIndex = aHashCode % aSize;
@@ -194,6 +194,7 @@ public class RocksHashTable implements DiskHashTable {
 
     @Override
     public CloseableIterator<EntryCursor> iterator() {
+        flush();
         return new Iter();
     }
 
