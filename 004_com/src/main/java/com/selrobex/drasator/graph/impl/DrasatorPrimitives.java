@@ -559,17 +559,22 @@ public final class DrasatorPrimitives
         Connection aConn = theGraph.getProvider().connection();
         checkNotNull(aConn, "Connection to Drasator can't be null.");
         // Only the element's graph is queried. The meta graph is not added here.
-        Iterator<BindingSet> aRes = executeSelect(aConn,
+        BindingSetIterator aRes = (BindingSetIterator) executeSelect(aConn,
                 Queries.get().query("sparql.property", theResource.toString(), theProp.toString()),
                 (IRI) theGraph.getId());
-        // Only the first row is used. With several values for the property, which one is returned
-        // depends on the order of the query result.
-        if (aRes.hasNext()) {
-            BindingSet aBindings = aRes.next();
-            return SimpleRDFProperty.newInstance(theProp, (Literal) aBindings.literal("val").orElse(null));
+        try {
+            // Only the first row is used. With several values for the property, which one is returned
+            // depends on the order of the query result.
+            if (aRes.hasNext()) {
+                BindingSet aBindings = aRes.next();
+                return SimpleRDFProperty.newInstance(theProp, (Literal) aBindings.literal("val").orElse(null));
+            }
+            // Null means the property is absent. vertexProperty relies on this.
+            return null;
         }
-        // Null means the property is absent. vertexProperty relies on this.
-        return null;
+        finally {
+            aRes.finish();
+        }
     }
 
     /**
