@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableSet;
 import com.drasator.stark.Resource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.PropertyResourceBundle;
 import java.util.Set;
@@ -28,8 +29,8 @@ public final class Queries {
     private final PropertyResourceBundle mProperties;
 
     private Queries() {
-        try {
-            mProperties = new PropertyResourceBundle(getClass().getResourceAsStream("queries.properties"));
+        try (InputStream aStream = getClass().getResourceAsStream("queries.properties")) {
+            mProperties = new PropertyResourceBundle(aStream);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
