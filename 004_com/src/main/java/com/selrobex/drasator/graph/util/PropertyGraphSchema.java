@@ -3,7 +3,6 @@ package com.selrobex.drasator.graph.util;
 import com.selrobex.drasator.graph.Identity;
 import com.selrobex.drasator.graph.ids.Ids;
 import com.google.common.base.Strings;
-import com.drasator.stark.BNode;
 import com.drasator.stark.Datatype;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Literal;
@@ -124,7 +123,7 @@ public final class PropertyGraphSchema {
 		} else {
 			final String aID = theObject.toString();
 			if (aID.startsWith("_:")) {
-				return Ids.bnode(Value.lex((BNode)theObject));
+				return Ids.bnode(aID);
 			} else {
 				return toIRI(theObject);
 			}
