@@ -53,12 +53,15 @@ public class GraphQLSchemaIndexStore implements GraphQLSchemaStore {
         GraphQLSchemaManager mgr = mSchemaManagers.get(db);
         if (mgr == null) {
             synchronized (this) {
+                mgr = mSchemaManagers.get(db);
+                if (mgr == null) {
                 
                 // Each database gets its own named graph in the system index, and its schemas live
                 // in that graph.
                 final IRI graph = Values.iri("http://api.drasator.com/graphql/" + db);
                 mgr = new GraphQLSchemaIndexManager(graph, index);
                 mSchemaManagers.put(db, mgr);
+                }
             }
         }
         return mgr;
@@ -141,6 +144,7 @@ public class GraphQLSchemaIndexStore implements GraphQLSchemaStore {
                 Indexes.add(index, Graphs.applyContext(model, graph));
             }
             catch (IndexException e) {
+                mSchemas.remove(name, schema);
                 throw new DrasatorException(e);
             }
         }
