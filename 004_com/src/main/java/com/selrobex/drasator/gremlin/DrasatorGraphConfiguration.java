@@ -366,7 +366,7 @@ public final class DrasatorGraphConfiguration {
 			// The null check comes first, so the key lookups below never see a null configuration.
 			throw Graph.Exceptions.argumentCanNotBeNull("theConfiguration");
 		} else {
-			if (!theConfiguration.containsKey(CONNECTION_STRING) && !Strings.isNullOrEmpty(theConfiguration.getString(CONNECTION_STRING))) {
+			if (!theConfiguration.containsKey(CONNECTION_STRING) || Strings.isNullOrEmpty(theConfiguration.getString(CONNECTION_STRING))) {
 				throw new IllegalArgumentException(String.format("Drasator configuration requires that the %s be set", CONNECTION_STRING));
 			}
 
