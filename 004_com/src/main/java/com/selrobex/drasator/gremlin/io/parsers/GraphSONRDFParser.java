@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -91,9 +92,8 @@ public class GraphSONRDFParser implements RDFParser {
 	@Override
 	public void parse(@Nonnull InputStream theInputStream, @Nonnull RDFHandler theRDFHandler, @Nonnull Options theOptions) throws IOException {
 
-		// The 16384-character buffer (1 << 14) uses the platform default charset, because none is
-		// passed to the reader.
-		final BufferedReader aReader = new BufferedReader(new InputStreamReader(theInputStream), 1 << 14);
+		// The 16384-character buffer (1 << 14) decodes the input as UTF-8.
+		final BufferedReader aReader = new BufferedReader(new InputStreamReader(theInputStream, StandardCharsets.UTF_8), 1 << 14);
 
 		// start() runs before any line and end() only after all lines. An IOException on a line is
 		// rethrown unchecked, which stops the stream before end() is called.
