@@ -82,8 +82,12 @@ public final class CachedDrasatorGraph extends DrasatorGraph {
         mCacheManager.finish();
         // Blocks until the cache manager task returns. A failure inside that task surfaces here as
         // an ExecutionException.
-        mCacheFuture.get();
-        aCacheService.shutdown();
+        try {
+            mCacheFuture.get();
+        }
+        finally {
+            aCacheService.shutdown();
+        }
     }
 
 	/**
