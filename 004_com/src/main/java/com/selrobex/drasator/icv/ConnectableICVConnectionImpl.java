@@ -365,9 +365,8 @@ final class ConnectableICVConnectionImpl implements ConnectableICVConnection {
                 return;
             }
 
-            // The options carry the full mExplanationLimit as COUNT_LIMIT, not the remaining
-            // budget.
-            Options aOptions = getExplainOptions();
+            // The options carry the remaining budget as COUNT_LIMIT.
+            Options aOptions = getExplainOptions().set(ReasonerExplainerOptions.COUNT_LIMIT, theLimit);
 
             // get the proofs of the axiom violations
             List<Proof> aProofs = ICV.getProofs(aAxiomConstraints.toArray(new Constraint[aAxiomConstraints.size()]), aValidator, aOptions, getExplainer());
