@@ -50,10 +50,11 @@ final class ConnectableICVFactory implements ConnectableFactory<ConnectableICV> 
             }
             // The constraint db is opened by database name. A reasoner factory that returns empty
             // results in a null reasoner, which ConnectableICV accepts.
+            final ConnectableReasoner aReasoner = (mConnectableReasonerFactory == null ?
+                                                   null :
+                                                   (ConnectableReasoner) mConnectableReasonerFactory.create(theMetadata, theIndex).orElse(null));
             return Optional.<ConnectableICV>of(new ConnectableICV(aName, theMetadata, mConstraintsDbProvider.openConstraintDb(aName),
-                                                                  (mConnectableReasonerFactory == null ?
-                                                                   null :
-                                                                   (ConnectableReasoner) mConnectableReasonerFactory.create(theMetadata, theIndex).orElse(null))));
+                                                                  aReasoner));
         }
 
         return Optional.empty();
