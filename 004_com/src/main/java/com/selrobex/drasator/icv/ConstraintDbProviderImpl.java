@@ -55,11 +55,12 @@ public final class ConstraintDbProviderImpl implements ConstraintDbProvider {
 	@Override
 	public ConstraintDb openConstraintDb(final String theDb) throws DrasatorException {
 		try {
+			Set<Constraint> aBuiltinConstraints = getBuiltinConstraints(theDb);
 			IndexConnection aConn = mSystemIndex.get().openConnection();
 			// The constraints live in a named graph made from ICV.ID followed by the database
 			// name; for database "foo" that is ICV.ID + "foo".
 			IRI aContext = Values.iri(ICV.ID + theDb);
-			return new IndexConstraintDb(aConn, aContext, mLimit, getBuiltinConstraints(theDb));
+			return new IndexConstraintDb(aConn, aContext, mLimit, aBuiltinConstraints);
 		} catch (IndexException e) {
 			// Rethrows a DrasatorException or unchecked exception as is; anything else is wrapped
 			// below.
