@@ -486,7 +486,7 @@ public final class ICValidatorIndex implements ICValidator {
 				LOGGER.debug("ICV query: {}", aQueryStr);
 
 				final com.selrobex.drasator.query.Query<SelectQueryResult> aQuery = mQueryFactory.select(aQueryStr, "tag:drasator:api:");
-				if (mConstraint instanceof ShaclConstraint) {
+				if (mConstraint instanceof SPARQLConstraint) {
 					aQuery.dataset(Datasets.of(mContexts));
 
 				}
