@@ -78,6 +78,15 @@ final class IndexConstraintDb extends AbstractConstraintDb implements Constraint
 					aKept.removeAll(Sets.newHashSet(theChange));
 					aChange = aKept;
 				}
+				catch (Exception re) {
+					try {
+						mIndexConn.rollback();
+					}
+					catch (IndexException rie) {
+						re.addSuppressed(rie);
+					}
+					throw re;
+				}
 			}
 			try (final IndexWriter aWriter = mIndexConn.getWriter()) {
 				aSource = ICV.constraintsToSource(aChange, mContext);
