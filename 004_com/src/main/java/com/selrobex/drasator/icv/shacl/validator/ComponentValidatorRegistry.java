@@ -691,7 +691,7 @@ class ComponentValidatorRegistry {
                 public boolean validate(final Constant theNode) {
                     final MutableBoolean aViolations = new MutableBoolean(false);
                     validate((path,valueNode) -> aViolations.setTrue());
-                    return aViolations.isTrue();
+                    return aViolations.isFalse();
                 }
 
                 @Override
@@ -769,7 +769,7 @@ class ComponentValidatorRegistry {
                 public boolean validate(final Constant theNode) {
                     final MutableBoolean aViolations = new MutableBoolean(false);
                     validate((error, path, valueNode) -> aViolations.setTrue());
-                    return aViolations.isTrue();
+                    return aViolations.isFalse();
                 }
 
                 private void validate(final SPARQLViolationsConsumer theViolationHandler) {
