@@ -203,9 +203,8 @@ public class ValidationContext implements AutoCloseable {
 		return new SPARQLChecker() {
 			@Override
 			public void validate(Constant theThis, BiConsumer<Value, Value> theViolationsConsumer) {
-				// The focus variable is bound to this context's current focus node, as last set
-				// through focus.
-				final Query<SelectQueryResult> query = select(theQueryString).parameter(FOCUS_VAR, focusNode.getValue().value());
+				// The focus variable is bound to the node passed in.
+				final Query<SelectQueryResult> query = select(theQueryString).parameter(FOCUS_VAR, theThis.getValue().value());
 				try (SelectQueryResult queryResults = query.execute()) {
 					while (queryResults.hasNext()) {
 						final BindingSet bindings = queryResults.next();
