@@ -302,6 +302,15 @@ public abstract class AbstractIndex implements Index {
 
         optimizeTask.cancel(true);
 
+        IndexConnection aConn;
+        while ((aConn = mOpenConnections.poll()) != null) {
+            try {
+                aConn.close();
+            } catch (Exception theE) {
+                LOGGER.warn("Error closing connection of {}", this, theE);
+            }
+        }
+
         // Resources close in reverse order (dictionary, statistics, writer) after internalClose. A
         // null writer, which means metadata was never persisted, is skipped.
         try (IndexMetadataWriter mdw = mMetadataWriter;
