@@ -144,9 +144,9 @@ public class AggregateContextIndex implements MutableContextIndex {
 			else {
 				mContext = mBaseIndex.getSingleContext();
 				if (mContext != -2L) {
-					// The base's single context survives only when the updates hold exactly one
-					// entry for that same context; any other case gives -2.
-					if (!(aUpdatesSize == 1 && aUpdates.iterator_2().next().getContext() == mContext)) {
+					// The base's single context survives only when the updates are empty or hold
+					// exactly one entry for that same context; any other case gives -2.
+					if (!(aUpdatesSize == 0 || (aUpdatesSize == 1 && aUpdates.iterator_2().next().getContext() == mContext))) {
 						mContext = -2L;
 					}
 				}
