@@ -87,6 +87,10 @@ public abstract class BaseIndexWriterDataMap implements IndexWriterDataMap {
 		if (mAddition != null && mAddition != theAddition) {
 			waitForUpdates();
 		}
+		if (mAddition == null || mAddition != theAddition) {
+			mAddition = theAddition;
+			mCurrent = null;
+		}
 		final List<RDFStream> streams = theSource.streams();
 		// Clamps to Integer.MAX_VALUE instead of wrapping. For example, an estimate of
 		// 3,000,000,000 becomes 2147483647.
@@ -165,7 +169,7 @@ public abstract class BaseIndexWriterDataMap implements IndexWriterDataMap {
 		mHasContext |= hasContext;
 		// For the same direction the current updater is reused. setContext() is called when this
 		// request carries context.
-		if (mAddition != null && mAddition == theAddition) {
+		if (mAddition != null && mAddition == theAddition && mCurrent != null) {
 			if (hasContext) {
 				setContext();
 			}
