@@ -164,7 +164,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                             return new GroupingSpec<Mutable.MutableUnaryCounts,BinaryCounts>(
                                     b -> aSourceT.create(b.getX(), 0, 0, context(b, theTarget)),
                                     (u, c) -> UnaryCounts.create(aSourceT.getX(u), c, context(u, theTarget)),
-                                    b -> aSourceT.create(aSourceT.getX(b), aSourceT.getY(b)+1, 0, context(b, theTarget))
+                                    b -> aSourceT.create(aSourceT.getX(b)+1, 0, 0, context(b, theTarget))
                             );
                         }
                         case 3: {
