@@ -478,7 +478,9 @@ public final class Indexes {
 								   final QueryTerm p,
 								   final QueryTerm o,
 								   final long[] c) {
-		return find(theIndexReader, s, p, o, c).hasNext();
+		try (CloseableIterator<Quad> aIter = find(theIndexReader, s, p, o, c)) {
+			return aIter.hasNext();
+		}
 	}
 
     public static void add(final IndexWriter theIndex, final RDFFormat theFormat, final InputStream theStream) throws IOException, IndexException {
@@ -577,8 +579,8 @@ public final class Indexes {
 
 	public static void add(final Index theIndex, final File theFile, final Resource theContext)
 		    throws IOException, IndexException {
-		try (IndexConnection aConn = theIndex.openConnection()) {
-			InputStream aStream = Files.newInputStream(theFile.toPath());
+		try (IndexConnection aConn = theIndex.openConnection();
+			 InputStream aStream = Files.newInputStream(theFile.toPath())) {
 			// The format is chosen from the file name, and TRIG is used when it cannot be
 			// determined.
 			RDFFormat aFormat = RDFFormats.forFile(theFile.toPath()).orElse(RDFFormats.TRIG);
