@@ -35,7 +35,7 @@ public abstract class LockIndex extends AbstractIndex {
 	/**
 	 * The current, immutable, data which is used to service all read requests against this index.
 	 */
-	private IndexData mData;
+	private volatile IndexData mData;
 	/**
 	 * Lock used to ensure thread-safety while the index is modified
 	 */
