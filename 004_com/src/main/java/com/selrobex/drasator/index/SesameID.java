@@ -38,9 +38,9 @@ public class SesameID {
 				return ID.ALL_GRAPHS;
 			}
 			else if (Contexts.NAMED.equals(aGraph)) {
-				// Similarly, if the list of graphs contains all and default, then we can return
+				// Similarly, if the list of graphs contains named and default (or all), then we can return
 				// ALL_GRAPHS as well, otherwise, we just need ALL_NAMED_GRAPHS.
-				if (aGraphs.contains(Contexts.DEFAULT)) {
+				if (aGraphs.contains(Contexts.DEFAULT) || aGraphs.contains(SESAME.NIL) || aGraphs.contains(Contexts.ALL)) {
 					return ID.ALL_GRAPHS;
 				}
 
@@ -48,7 +48,7 @@ public class SesameID {
 			}
 
 			final long aGraphID;
-			if (Contexts.DEFAULT.equals(aGraph) || aGraph.equals(SESAME.NIL)) {
+			if (aGraph == null || Contexts.DEFAULT.equals(aGraph) || SESAME.NIL.equals(aGraph)) {
 				// SESAME:NIL is treated as the default graph
 				aGraphID = -1L;
 			}
