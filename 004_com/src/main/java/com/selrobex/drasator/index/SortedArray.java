@@ -230,9 +230,9 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
 						// Turns the negative search result into the insertion position that keeps
 						// the array sorted.
 						pos = ArrayUtil.normalizeAfter(pos);
-						insertAt(pos, theElement);
+						insertAt(pos, theResult);
 						if (mListener != null) {
-							mListener.added(theElement);
+							mListener.added(theResult);
 						}
 						aStatus = Result.ADDED;
 					}
