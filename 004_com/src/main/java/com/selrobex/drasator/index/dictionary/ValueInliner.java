@@ -352,7 +352,8 @@ public class ValueInliner {
 					return tz(aInlined, TZ_NONE);
 				}
 				// otherwise try and be decent about how much precision we can do
-				if (tz % TZ_OFFSET_PRECISION != 0) {
+				// -00:15 and -00:30 would be stored as the Z and no-timezone codes.
+				if (tz % TZ_OFFSET_PRECISION != 0 || tz == -TZ_OFFSET_PRECISION || tz == -2 * TZ_OFFSET_PRECISION) {
 					// An offset such as +05:45 (345 minutes) is not a whole number of quarter
 					// hours.
 					return NOT_INLINABLE;
