@@ -118,10 +118,12 @@ public class ConcurrentDiskIndexLoader extends AbstractIndexBulkLoader implement
 	 */
 	@Override
 	public DiskIndex build() throws IndexException {
+		Future<MappingDictionary> aDict = null;
+		DiskIndexData aIndexData = null;
 		try {
 			// The dictionary builds on the executor in parallel with applying the changes below;
 			// aDict.get() joins it before the index is created.
-			Future<MappingDictionary> aDict = DrasatorExecutor.execute((Callable<MappingDictionary>) mDictBuilder::build);
+			aDict = DrasatorExecutor.execute((Callable<MappingDictionary>) mDictBuilder::build);
 
 			// The load timer stops here, so the dictionary build overlaps the index and stats
 			// timings.
@@ -130,7 +132,7 @@ public class ConcurrentDiskIndexLoader extends AbstractIndexBulkLoader implement
 			
 			IndexDataCommit aCommit = mDataMap.applyChanges(mEmptyIndexData, Metadata.create());
 
-			DiskIndexData aIndexData = (DiskIndexData) aCommit.getNewData();
+			aIndexData = (DiskIndexData) aCommit.getNewData();
 			// The cleared forest served only as the base for applyChanges and is released once the
 			// new data exists.
 			mEmptyIndexData.dispose();
@@ -154,6 +156,18 @@ public class ConcurrentDiskIndexLoader extends AbstractIndexBulkLoader implement
 			return aIndex;
 		}
 		catch (Exception e) {
+			if (aDict != null) {
+				aDict.cancel(true);
+			}
+			if (aIndexData != null) {
+				try {
+					aIndexData.dispose();
+				}
+				catch (Exception theE) {
+					e.addSuppressed(theE);
+				}
+			}
+			mDictBuilder.dispose();
 			// IndexException, RuntimeException and Error are rethrown unchanged; any other checked
 			// exception is wrapped.
 			Throwables.propagateIfPossible(e, IndexException.class);
