@@ -317,14 +317,28 @@ public final class BPlusTreeImpl<T> extends AbstractIndexedCollection<T> impleme
 	 * tree's moved list and freed when that tree is disposed.
 	 */
 	private void freePage(final long thePageID) {
-		while (mPrevTree != null && mPrevTree.mState == State.DISPOSED) {
-			mPrevTree = mPrevTree.mPrevTree;
+		mDisposeLock.lock();
+		try {
+			while (mPrevTree != null) {
+				mPrevTree.mDisposeLock.lock();
+				if (mPrevTree.mState != State.DISPOSED) {
+					break;
+				}
+				mPrevTree.mDisposeLock.unlock();
+				mPrevTree = mPrevTree.mPrevTree;
+			}
+			if (mPrevTree == null) {
+				mPageManager.freePage(thePageID);
+			}
+			else {
+				mPrevTree.mMovedPages.add(thePageID);
+			}
 		}
-		if (mPrevTree == null) {
-			mPageManager.freePage(thePageID);
-		}
-		else {
-			mPrevTree.mMovedPages.add(thePageID);
+		finally {
+			if (mPrevTree != null) {
+				mPrevTree.mDisposeLock.unlock();
+			}
+			mDisposeLock.unlock();
 		}
 	}
 
@@ -457,7 +471,7 @@ public final class BPlusTreeImpl<T> extends AbstractIndexedCollection<T> impleme
 			return page.contains(theValue);
 		} catch (final Exception e) {
 			LOGGER.warn("Problem acessing page with value = " + theValue, e);
-			return false;
+			throw new RuntimeException("Problem acessing page with value = " + theValue, e);
 		}
 	}
 
