@@ -337,6 +337,7 @@ public class DiskExternalSorter<T> implements ExternalSorter<T> {
     public long size() {
         // Spilled values plus values still in memory. Once mBucket is null, only the spilled count
         // remains.
+        Futures.getUnchecked(mFlush);
         return mAddedCount + (mBucket == null ? 0 : mBucket.size());
     }
 
@@ -344,6 +345,13 @@ public class DiskExternalSorter<T> implements ExternalSorter<T> {
     public void close() throws IndexException {
         // clear is attempted first and close always runs. If both fail, the close failure is the
         // one thrown.
+        IndexException aFlushEx = null;
+        try {
+            waitForFlush();
+        }
+        catch (IndexException e) {
+            aFlushEx = e;
+        }
         mBucket = null;
         if (mTempFile != null) {
             IOException ex = null;
@@ -366,6 +374,9 @@ public class DiskExternalSorter<T> implements ExternalSorter<T> {
             if (ex != null) {
                 throw new IndexException(ex);
             }
+        }
+        if (aFlushEx != null) {
+            throw aFlushEx;
         }
     }
 
