@@ -174,8 +174,12 @@ class DiskCharacteristicSetsManager {
 		// remaining files. The file is persisted before it is closed.
 		try {
 			if (theFile != null) {
-				theFile.persist();
-				theFile.close();
+				try {
+					theFile.persist();
+				}
+				finally {
+					theFile.close();
+				}
 			}
 		}
 		catch (IOException e) {
@@ -192,7 +196,8 @@ class DiskCharacteristicSetsManager {
 	 * @param theIndexDir, the index directory
 	 */
 	static void doStatsCleanup(final SelectivityStatistics theStatistics, final Path theIndexDir) {
-		Path aStatsDir = theStatistics != null && theStatistics instanceof DiskStatistics ?
+		Path aStatsDir = theStatistics != null && theStatistics instanceof DiskStatistics
+		                 && ((DiskStatistics) theStatistics).getLocation() != null ?
 										  ((DiskStatistics) theStatistics).getLocation().getRootDir() :
 		                 null;
 
