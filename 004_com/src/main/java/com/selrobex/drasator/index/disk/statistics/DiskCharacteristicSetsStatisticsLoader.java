@@ -49,6 +49,7 @@ final class DiskCharacteristicSetsStatisticsLoader extends DiskCharacteristicSet
 	 */
 	@Override
 	public SelectivityStatistics load(IndexReader theReader, String theName, Metadata theIndexOptions, boolean theRebuildOnError) throws IndexException {
+      PageManager[] aPageManagers = null;
       try {
          doStatsCleanup(theReader.getStatistics(), getIndexLocation());
 			if (isRebuildRequired()) {
@@ -58,7 +59,7 @@ final class DiskCharacteristicSetsStatisticsLoader extends DiskCharacteristicSet
 			final DiskDirectory aDir = new DiskDirectory(DiskCharacteristicSetsManager.getMainStatisticsDir(getIndexLocation()), new ChannelFile.Factory());
 			// Slot 0 holds the two B+ tree key pages and slot 1 holds the tree's pages, as doLoad
 			// reads them.
-			PageManager[] aPageManagers = DiskCharacteristicSetsStatisticsBuilder.initPageManagers(aDir, theIndexOptions);
+			aPageManagers = DiskCharacteristicSetsStatisticsBuilder.initPageManagers(aDir, theIndexOptions);
 			Optional<SelectivityStatistics> aStats = doLoad(aPageManagers, aDir, theReader, theIndexOptions);
 			if (aStats.isPresent()) {
 				return aStats.get();
@@ -66,10 +67,12 @@ final class DiskCharacteristicSetsStatisticsLoader extends DiskCharacteristicSet
 			else {
 				// Loading found no structure file, so the statistics are computed from the index
 				// instead.
+				closeQuietly(aPageManagers);
 				return rebuild(theReader, theName, theIndexOptions);
 			}
 		} catch (Exception e) {
 			LOGGER.error("Error loading statistics for {}, re-computing it", theName);
+			closeQuietly(aPageManagers);
          // Without rebuild permission, a broken load still yields usable, empty statistics.
          if (!theRebuildOnError) {
             return SelectivityStatistics.empty();
@@ -88,6 +91,21 @@ final class DiskCharacteristicSetsStatisticsLoader extends DiskCharacteristicSet
 	@Override
 	public void close() {
 		//no-op
+	}
+
+	private static void closeQuietly(PageManager[] thePageManagers) {
+		if (thePageManagers == null) {
+			return;
+		}
+		for (PageManager aPageManager : thePageManagers) {
+			try {
+				if (aPageManager != null) {
+					aPageManager.close();
+				}
+			} catch (Exception theE) {
+				LOGGER.warn("Exception closing statistics page manager", theE);
+			}
+		}
 	}
 
 	/**
