@@ -24,6 +24,7 @@ import com.selrobex.drasator.index.disk.compression.SortedDataCompressor;
 import com.selrobex.drasator.index.statistics.ExactStatistics;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 
 import org.slf4j.Logger;
@@ -63,6 +64,16 @@ final class DiskExactStatistics extends ExactStatistics {
 
 	@Override
 	public void close() {
+		try {
+			statsKeys.close();
+		} catch (Exception e) {
+			LOGGER.warn("Problem while closing the statistics keys", e);
+		}
+		try {
+			statsValues.close();
+		} catch (Exception e) {
+			LOGGER.warn("Problem while closing the statistics values", e);
+		}
 	}
 
 	@Override
@@ -72,8 +83,8 @@ final class DiskExactStatistics extends ExactStatistics {
 			IndexReader aReader = aConn.getReader();
 			// The connection stays open for the whole build and is closed even if the build
 			// throws. IOException from any step surfaces as IndexException.
-			super.rebuild();
 			try {
+				super.rebuild();
 				build(aReader);
 			} finally {
 				aConn.close();
@@ -110,7 +121,7 @@ final class DiskExactStatistics extends ExactStatistics {
 
 	private void loadFirstPage(Page thePage) throws IOException {
 		ByteReader reader = thePage.read();
-		totalCardinality = reader.readVLong();
+		totalCardinality = (long) reader.readDouble();
 		unboundedStats = new Stats();
 		unboundedStats.read(reader);
 	}
@@ -138,6 +149,8 @@ final class DiskExactStatistics extends ExactStatistics {
 			build(theConn, new MemCountMap(), new DiskLoaderBinaryStatsMap(loaderPS), new DiskLoaderBinaryStatsMap(loaderPO), new DiskLoaderBinaryStatsMap(loaderSO), new DiskLoaderUnaryStatsMap(loaderS), new DiskLoaderUnaryStatsMap(loaderP), new DiskLoaderUnaryStatsMap(loaderO));
 		} catch (IndexException e) {
 			throw new IOException(e);
+		} catch (UncheckedIOException e) {
+			throw e.getCause();
 		}
 
 		// The header is written only after every tree is built, so an exception above leaves page
@@ -327,11 +340,11 @@ final class DiskExactStatistics extends ExactStatistics {
 		@Override
 		public void finish() {
 			try {
-				// If the build fails, the error is only logged and tree keeps its earlier value,
-				// null for a new loader.
+				// If the build fails, the error is rethrown unchecked and build() reports it as
+				// IOException.
 				tree = loader.build();
 			} catch (IOException e) {
-				LOGGER.warn("Problem while loading statistics ", e);
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
@@ -422,7 +435,7 @@ final class DiskExactStatistics extends ExactStatistics {
 			try {
 				tree = loader.build();
 			} catch (IOException e) {
-				LOGGER.warn("Problem while loading statistics ", e);
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
