@@ -50,11 +50,12 @@ public class DiskPropertyStatistics extends PropertyStatistics {
     @Override
     protected void addPropertyStatistics(long theProp, double theOOCard, boolean theIsFunc) {
         try {
-            // Failures are logged and not rethrown, so callers cannot tell that a write was lost.
+            // Failures are logged and rethrown unchecked, so callers can tell that a write was lost.
             IndexUpdaters.update(mTree.insert(), new PropertyStatisticsBean(theProp, theIsFunc, theOOCard));
         }
         catch (Exception e) {
             LOGGER.error("Error storing property statistics to disk", e);
+            throw new RuntimeException("Error storing property statistics to disk", e);
         }
     }
 
