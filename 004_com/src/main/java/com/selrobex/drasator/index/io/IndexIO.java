@@ -101,6 +101,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -245,7 +246,7 @@ public final class IndexIO {
 
 				IndexMetadata.write(aTmp, aMeta);
 
-				Files.copy(aTmp, aMetaFile.toPath());
+				Files.copy(aTmp, aMetaFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 				try {
 					Files.delete(aTmp);
@@ -855,7 +856,7 @@ public final class IndexIO {
 		final ProgressMonitor aProgress = ProgressMonitor.create("Verifying index", aMaxProgress, theOutput);
 
 		AtomicBoolean aDictConsistent = new AtomicBoolean(true);
-		AtomicBoolean aDictComplete = new AtomicBoolean(true);
+		AtomicBoolean aDictComplete = new AtomicBoolean(false);
 		try (final IndexConnection aConn = theIndex.openConnection()) {
 
 			aConn.begin();
@@ -887,9 +888,7 @@ public final class IndexIO {
 					}
 
 					aExecGroup.add(() -> {
-						if (!isDictionaryComplete(aReader)) {
-							aDictComplete.set(false);
-						}
+						aDictComplete.set(isDictionaryComplete(aReader));
 						return null;
 					});
 
@@ -903,13 +902,18 @@ public final class IndexIO {
 						});
 					}
 
-					// An exception here is logged at debug and swallowed. An order whose task did
-					// not finish is then in neither list, so it is not reported as invalid.
+					// An exception here is logged and swallowed. An order whose task did not
+					// finish is then reported as invalid.
 					aExecGroup.executeAndWait();
 				}
 				catch (Exception theE) {
-					// could be end of iteration exceptions and other fun things, so just log
-					LOGGER.debug("Error during validation", theE);
+					// could be end of iteration exceptions and other fun things, so log it
+					LOGGER.warn("Error during validation", theE);
+					for (final IndexOrder aOrder : aStrategy.getOrders()) {
+						if (!aValidIndexes.contains(aOrder) && !aMalformedIndexes.contains(aOrder)) {
+							aMalformedIndexes.add(aOrder);
+						}
+					}
 				}
 			}
 			finally {
@@ -1034,7 +1038,7 @@ public final class IndexIO {
 			// Disk indexes below format 3 and memory indexes below format 2 count as old. Null
 			// metadata counts as not old.
 			long aSize = 0;
-			Iterator<ObjectLongCursor<Value>> it = theDict.entries();
+			try (CloseableIterator<ObjectLongCursor<Value>> it = theDict.entries()) {
 			while (it.hasNext()) {
 				ObjectLongCursor<Value> aCursor = it.next();
 
@@ -1059,6 +1063,7 @@ public final class IndexIO {
 				}
 
 				++aSize;
+			}
 			}
 
 			if (theDict.size() != aSize) {
