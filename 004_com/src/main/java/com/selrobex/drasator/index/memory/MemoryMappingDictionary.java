@@ -211,6 +211,10 @@ public final class MemoryMappingDictionary implements MappingDictionary {
                 mLongToValue.add(theValue);
             }
             else {
+                final Value aOld = mLongToValue.get(index);
+                if (aOld != null) {
+                    mValueToLong.remove(aOld);
+                }
                 mLongToValue.set(index, theValue);
             }
 
@@ -244,11 +248,13 @@ public final class MemoryMappingDictionary implements MappingDictionary {
     @Override
     public Value getValue(final long theID) {
         // Negative or out-of-range IDs return null instead of throwing; ID 0 also returns null.
-        if (theID < 0 || theID >= mLongToValue.size()) {
-            return null;
-        }
+        synchronized (this) {
+            if (theID < 0 || theID >= mLongToValue.size()) {
+                return null;
+            }
 
-        return mLongToValue.get(theID);
+            return mLongToValue.get(theID);
+        }
     }
 
     /**
@@ -429,9 +435,13 @@ public final class MemoryMappingDictionary implements MappingDictionary {
     @Override
     public void close() throws IOException {
         // Writes any unpersisted values before closing the file.
-        persist();
-        if (mFile != null) {
-            mFile.close();
+        try {
+            persist();
+        }
+        finally {
+            if (mFile != null) {
+                mFile.close();
+            }
         }
     }
 
