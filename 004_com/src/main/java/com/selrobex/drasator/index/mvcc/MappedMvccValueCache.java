@@ -169,6 +169,7 @@ public class MappedMvccValueCache<T> implements MvccValueCache<T> {
 
 			if (MVRFound) {
 				stackIter.remove();
+				continue;
 			}
 
 			// Only keys still marked active are re-read from the store. Finished ones keep their
