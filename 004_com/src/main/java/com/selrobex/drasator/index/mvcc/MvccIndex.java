@@ -120,7 +120,13 @@ public abstract class MvccIndex extends AbstractIndex {
 		try {
 			// Each call begins a new transaction, which the returned data rolls back on dispose.
 			Txn dataTxn = mTxnOracle.beginTransaction(false);
-			MvccIndexData aIndexData = newIndexData(dataTxn);
+			MvccIndexData aIndexData;
+			try {
+				aIndexData = newIndexData(dataTxn);
+			} catch (IndexException theE) {
+				mTxnOracle.rollback(dataTxn);
+				throw theE;
+			}
 			return new AbortingIndexData(aIndexData, dataTxn) ;
 		} catch (IOException | IndexException theE) {
 			throw new RuntimeException(theE) ;
