@@ -76,8 +76,10 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
         ensureTransactionWritable();
 
         // Since we'll obtain the writer, we need to acquire the index in shared mode
-        ((MvccIndex)getIndex()).acquireSharedMode();
-        mIsWriterAcquired = true;
+        if (!mIsWriterAcquired) {
+            ((MvccIndex)getIndex()).acquireSharedMode();
+            mIsWriterAcquired = true;
+        }
 
         MvccIndexWriter aWriter = createWriter((SimpleIndexState) idxState);
 
@@ -149,6 +151,16 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
                     t.addSuppressed(t2);
                 }
             }
+            if (mIdxState != null) {
+                try {
+                    mIdxState.getStatistics().release();
+                } catch (Throwable t2) {
+                    t.addSuppressed(t2);
+                }
+            }
+            currentTxn = null;
+            mIdxState = null;
+            currentIndexData = null;
             Throwables.propagateIfPossible(t, IndexException.class);
             throw new IndexException(t);
         }
@@ -208,7 +220,10 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
                 // now update the index with the results of the transaction
                 // if there's only one commit result entry, then we don't need to do any merging
 
-                if (this.commitData.size() == 1) {
+                if (this.commitData.isEmpty()) {
+                    cr = CommitResult.EMPTY;
+                }
+                else if (this.commitData.size() == 1) {
                     ((MvccIndex) getIndex()).commit(getFirstCommitData());
                     cr = getFirstCommitData().getResult();
                 }
@@ -283,6 +298,10 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
             throw new IndexException(t);
         } finally {
             commitData.clear();
+            if (mIsWriterAcquired) {
+                ((MvccIndex) getIndex()).releaseSharedMode();
+                mIsWriterAcquired = false;
+            }
         }
 
         state.markTerminated();
@@ -336,6 +355,10 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
                 throw new IndexException(t);
             } finally {
                 commitData.clear();
+                if (mIsWriterAcquired) {
+                    ((MvccIndex) getIndex()).releaseSharedMode();
+                    mIsWriterAcquired = false;
+                }
                 // markClosed sits in finally so the connection ends closed even when rollback or a
                 // reader close fails.
                 state.markClosed();
