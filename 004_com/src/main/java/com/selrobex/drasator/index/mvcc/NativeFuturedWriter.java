@@ -156,10 +156,10 @@ public class NativeFuturedWriter {
 	/**
 	 * Terminates and closes the pipeline after the last drain and adds its unique count to the
 	 * total. writeInternal reopens a pipeline if writing resumes. Nothing happens when the buffer
-	 * is empty.
+	 * is empty and no pipeline is open.
 	 */
 	public void finish() throws IndexException {
-		if (!buffer.isEmpty()) {
+		if (!buffer.isEmpty() || currentWriter != null) {
 			blockedWrite(() -> {
 				if (currentWriter != null) {
 					currentWriter.terminate();
@@ -205,9 +205,10 @@ public class NativeFuturedWriter {
 					return;
 				} catch (ExecutionException theE) {
 					final Throwable e = theE.getCause();
-					// Only IndexException and unchecked causes are rethrown; other checked causes
-					// fall through here.
+					// IndexException and unchecked causes are rethrown as is; other checked causes
+					// are wrapped in a RuntimeException.
 					Throwables.propagateIfPossible(e, IndexException.class);
+					throw new RuntimeException(e);
 				}
 				if (postWriteAction == null) {
 					// just flushing, so we're good with this
@@ -233,12 +234,14 @@ public class NativeFuturedWriter {
 					// to block in the current thread until it is committed.
 					try {
 						writeAction.get();
-						outstandingWriteOp.set(null);
 					} catch (InterruptedException theE) {
 						Thread.currentThread().interrupt();
 					} catch (ExecutionException theE) {
 						final Throwable e = theE.getCause();
 						Throwables.propagateIfPossible(e, IndexException.class);
+						throw new RuntimeException(e);
+					} finally {
+						outstandingWriteOp.set(null);
 					}
 
 					return;
