@@ -177,21 +177,24 @@ public class NativeSingleThreadedUpdater extends IndexUpdaterBase<Quad> {
 
         try {
             if (currWriter != null) {
-                currWriter.terminate();
+                try {
+                    currWriter.terminate();
 
-                // The unique count is read after terminate() and recorded only when counts are
-                // tracked internally.
-                if (opts.isTrackUpdateCountInternally()) {
-                    final long writtenCount = currWriter.getTotalUniqueWritten();
-                    if (isDelete) {
-                        mNativeWriterDataMap.setRemovedCount(writtenCount);
-                    }
-                    else {
-                        mNativeWriterDataMap.setUpdatedCount(writtenCount);
+                    // The unique count is read after terminate() and recorded only when counts are
+                    // tracked internally.
+                    if (opts.isTrackUpdateCountInternally()) {
+                        final long writtenCount = currWriter.getTotalUniqueWritten();
+                        if (isDelete) {
+                            mNativeWriterDataMap.setRemovedCount(writtenCount);
+                        }
+                        else {
+                            mNativeWriterDataMap.setUpdatedCount(writtenCount);
+                        }
                     }
                 }
-
-                currWriter.close();
+                finally {
+                    currWriter.close();
+                }
 
             }
         }
