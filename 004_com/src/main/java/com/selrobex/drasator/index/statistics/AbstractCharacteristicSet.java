@@ -138,7 +138,7 @@ public abstract class AbstractCharacteristicSet implements Comparable<AbstractCh
 	public boolean isSubsetOf(AbstractCharacteristicSet theSet) {
 		Iterator<LongCursor> aIter = mPropCounters.keys().iterator();
 		while (aIter.hasNext()) {
-			if (!theSet.mPropCounters.containsKey(aIter.next().value)) {
+			if (theSet.mPropCounters == null || !theSet.mPropCounters.containsKey(aIter.next().value)) {
 				return false;
 			}
 		}
@@ -155,7 +155,9 @@ public abstract class AbstractCharacteristicSet implements Comparable<AbstractCh
 		// The subject count always grows by the other set's count; property counts grow only for
 		// shared properties.
 		mDistinctIndividuals += theCs.mDistinctIndividuals;
-		this.addPropertyCounts(theCs.getPropertyMap());
+		if (theCs.getPropertyMap() != null) {
+			this.addPropertyCounts(theCs.getPropertyMap());
+		}
 		return this;
 	}
 
