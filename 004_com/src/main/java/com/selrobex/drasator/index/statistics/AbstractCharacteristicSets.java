@@ -93,7 +93,7 @@ public abstract class AbstractCharacteristicSets  implements Iterable<AbstractCh
 				if (aNode.getPredicate().isConstant()) {
 					if (aNode.getObject().isConstant() && theAccountForBoundObject.test(aNode)) {
 						double aObjSelectivity = csObjectSelectivity(cs, aNode.getPredicate(), aNode.getObject());
-						aAccurary = Accuracy.takeLessAccurate(Accuracy.PROBABLY_ACCURATE, aNode.getCardinality().accuracy());
+						aAccurary = Accuracy.takeLessAccurate(aAccurary, Accuracy.takeLessAccurate(Accuracy.PROBABLY_ACCURATE, aNode.getCardinality().accuracy()));
 						// Bound objects are not multiplied together; only the lowest selectivity,
 						// and its predicate, is kept.
 						if (aObjSelectivity < boundObjectCorrection) {
