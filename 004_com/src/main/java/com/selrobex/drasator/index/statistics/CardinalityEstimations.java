@@ -121,7 +121,7 @@ class CardinalityEstimations {
 
                 if (aNode.getObject().isConstant()) {
                     double aObjSelectivity = csObjectSelectivity(cs, aNode);
-                    aAccuracy = Accuracy.takeLessAccurate(PROBABLY_ACCURATE, aNode.getCardinality().accuracy());
+                    aAccuracy = Accuracy.takeLessAccurate(aAccuracy, PROBABLY_ACCURATE);
                     // Per set, only the single smallest object selectivity is applied;
                     // selectivities are not multiplied.
                     if (aObjSelectivity < boundObjectCorrection) {
