@@ -130,7 +130,7 @@ public class ChainStatisticsBuilder {
             } else {
 				IteratorBuilder<Quad> spo = IndexOrders.selectIterator(mReader, IndexOrder.SPOC, ID.ALL_GRAPHS, BackendCache.Disabled);
 
-				if (!mReader.getOrders().contains(IndexOrder.SPOC)) {
+				if (!mReader.getOrders().contains(IndexOrder.PSOC)) {
 					spo = spo.context(-1);
 				}
 
@@ -147,7 +147,7 @@ public class ChainStatisticsBuilder {
 
                 try (poIter;
 					 SkippingIterator<Quad> spoIter = spo.iterator()) {
-                    new FilteredChainComputation(mListener, mProperties, mMonitor, mEstimatedNumberOfProperties).compute(poIter,
+                    new FilteredChainComputation(mListener, mProperties, ((ChainStatisticsBuilder) this).mMonitor, 1).compute(poIter,
 																														spoIter,
 																														theCancel);
                 }
