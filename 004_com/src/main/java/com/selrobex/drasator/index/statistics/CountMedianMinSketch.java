@@ -234,6 +234,10 @@ public class CountMedianMinSketch implements ApproximateLongMultiset{
 	public void merge(CountMedianMinSketch theSketch) {
 		// There is no dimension check here. theSketch must be at least as wide and deep as this
 		// sketch, because every cell of this sketch is read from it.
+		if (mCounters == null) {
+			mCounters = new int[theSketch.getDepth()][theSketch.getWidth()];
+			mHashers = theSketch.mHashers.clone();
+		}
 		for (int i = 0; i < mCounters.length; i++) {
 			for (int j = 0; j < mCounters[i].length; j++) {
 				mCounters[i][j] = saturatedAdd(mCounters[i][j], theSketch.mCounters[i][j]);
