@@ -210,7 +210,7 @@ public final class EstimateCardinality {
 				/*
 				 * S?O
 				 */
-				Cardinality card = getBinaryCardinality(aBaseReader, IndexOrder.OSC, theSubject.getIndex(), theObject.getIndex(), theNamedGraphs);
+				Cardinality card = getBinaryCardinality(aBaseReader, IndexOrder.OSC, theObject.getIndex(), theSubject.getIndex(), theNamedGraphs);
 				// Without an OSC count index, at most one match per context is assumed.
 				return (card != null) ? card : Cardinality.of(1.0, Accuracy.MOSTLY_ACCURATE);
 			}
