@@ -991,6 +991,7 @@ public abstract class ExactStatistics extends AbstractStatistics implements Sele
 				cache = CacheBuilder
 						     .newBuilder()
 						     .maximumSize(maxCacheSize)
+						     .recordStats()
 							 .concurrencyLevel(6)
 						     .build();
 
