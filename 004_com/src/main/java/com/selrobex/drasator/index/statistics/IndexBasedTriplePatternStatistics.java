@@ -66,7 +66,7 @@ public class IndexBasedTriplePatternStatistics implements TriplePatternStatistic
 				}
 			} else {
 				if (o.isConstant()) {
-					Cardinality c = getBinaryCardinality(base, IndexOrder.OSC, s.getIndex(), o.getIndex(), ctx);
+					Cardinality c = getBinaryCardinality(base, IndexOrder.OSC, o.getIndex(), s.getIndex(), ctx);
 					if (c != null) {
 						return c;
 					} else {
