@@ -357,18 +357,18 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
                      theSets.size(), theUpperThreshold);
         final Trie<PartialCharacteristicSet> aTrie = new Trie<>();
         final List<Pair<Long, PartialCharacteristicSet>> aAll = Lists.newArrayListWithExpectedSize(theSets.size());
-        int aTotalSubjects = 0;
+        long aTotalSubjects = 0;
         for (LongObjectCursor<PartialCharacteristicSet> c : theSets) {
-            aTotalSubjects = (int) (aTotalSubjects + c.value.mSubjectCount);
+            aTotalSubjects = aTotalSubjects + c.value.mSubjectCount;
             aAll.add(Pair.create(c.key, c.value));
         }
 
         // Largest sets by subject count come first. They are kept in the trie, and the rest are
         // merged into them starting from the smallest.
         aAll.sort((c1, c2) -> Longs.compare(c2.second.mSubjectCount, c1.second.mSubjectCount));
-        final int aSubjectThreshold = (int) (aTotalSubjects * 0.9);
+        final long aSubjectThreshold = (long) (aTotalSubjects * 0.9);
         int aSetCount = 0;
-        int aSubjectCount = 0;
+        long aSubjectCount = 0;
         int i = 0;
         // Keeps sets while fewer than theUpperThreshold are kept and either at most 90% of all
         // subjects are covered or at most theLowThreshold sets are kept. For example, 1000
@@ -378,12 +378,12 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
             PartialCharacteristicSet aSet = aAll.get(i).second;
             aTrie.put(keyOf(aSet), aSet);
             aSetCount++;
-            aSubjectCount = (int) (aSubjectCount + aSet.mSubjectCount);
+            aSubjectCount = aSubjectCount + aSet.mSubjectCount;
         }
 
         LOGGER.debug("Merging {} sets and {} subjects", theSets.size() - aSetCount, aTotalSubjects - aSubjectCount);
-        // Runs until no more than the i kept sets remain.
-        for (int j = aAll.size() - 1; theSets.size() > i; j--) {
+        // Runs until no more than the i kept sets remain or all sets not kept have been visited.
+        for (int j = aAll.size() - 1; j >= i && theSets.size() > i; j--) {
             Pair<Long, PartialCharacteristicSet> aPair = aAll.get(j);
             PartialCharacteristicSet aToMerge = aPair.second;
             if (TrieOps.merge(aTrie, keyOf(aToMerge), aToMerge, MERGE_FUNCTION)) {
