@@ -79,6 +79,7 @@ public class DelayUnlockSyncWaiter implements Runnable {
 
     public void waitForSynchronizeToEnd() throws Throwable {
 
+        boolean aJoinReleased = false;
         mLock.lock();
         try {
             if (!mDone) {
@@ -88,6 +89,7 @@ public class DelayUnlockSyncWaiter implements Runnable {
             LOGGER.info("{} unlocking the join lock.", mNodeId);
             // The release uses the same join id as the acquire. From here on other nodes may join
             // while this sync keeps running.
+            aJoinReleased = true;
             mJoinLock.release(mJoinId);
             // Looping on the flag guards against spurious wakeups.
             while (!mDone) {
@@ -95,6 +97,10 @@ public class DelayUnlockSyncWaiter implements Runnable {
             }
         }
         catch (Throwable aThr) {
+            if (!aJoinReleased) {
+                aJoinReleased = true;
+                mJoinLock.release(mJoinId);
+            }
             if (mSyncThreadException != null) {
                 //we have stored an error from the sync thread, we must ensure that we handle it separately
                 LOGGER.warn("{} ignoring exception : {} in favor of exception {}", mNodeId, mSyncThreadException, aThr);
