@@ -53,8 +53,8 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
         if (isWritten) {
             return;
         }
+        acquire(Integer.MAX_VALUE);
         try {
-            acquire(Integer.MAX_VALUE);
             int aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
 
             // Another writer may have flushed while this one waited for all permits, so the fit is
@@ -93,8 +93,8 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
     public void append(byte[] theKey, int theKeyLength, byte[] theValue, int theValueLength) {
         int aRequiredBytes = getRequiredBytes(theKeyLength, theValueLength);
         boolean isWritten = false;
+        acquire(1);
         try {
-            acquire(1);
             int aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
             if (aAddress + aRequiredBytes <= mSize) {
                 writeNext(theKey, theKeyLength, theValue, theValueLength, aRequiredBytes, aAddress);
@@ -166,9 +166,9 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
 
     @Override
     public void flush() {
+        // Holding all permits means no append is mid-copy while the buffer is sent and reset.
+        acquire(Integer.MAX_VALUE);
         try {
-            // Holding all permits means no append is mid-copy while the buffer is sent and reset.
-            acquire(Integer.MAX_VALUE);
             doFlush();
         } finally {
             release(Integer.MAX_VALUE);
