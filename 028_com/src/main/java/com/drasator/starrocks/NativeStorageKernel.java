@@ -103,8 +103,9 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
             // UTF-8 and used unchanged.
             if (aStarrocksLogConf == null) {
                 String drasatorHome = Environment.getHome();
-                String tempConf = IOUtils.toString(new InputStreamReader(NativeStorageKernel.class.getResourceAsStream("/log4c.ini")));
-                aLoggingConf = tempConf.replace("${DRASATOR_HOME}", drasatorHome);
+                try (InputStreamReader aReader = new InputStreamReader(NativeStorageKernel.class.getResourceAsStream("/log4c.ini"))) {
+                    aLoggingConf = IOUtils.toString(aReader).replace("${DRASATOR_HOME}", drasatorHome);
+                }
             }
             else {
                 aLoggingConf = Files2.toString(Paths.get(aStarrocksLogConf), StandardCharsets.UTF_8);
@@ -258,13 +259,18 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
     }
 
     public void renameDatabase(String theOldDatabaseName, String theNewDatabaseName) {
-        // The native rename runs before the map changes. theOldDatabaseName must have a manager in
-        // the map, because the result of remove is used without a null check. Between remove and
-        // put, neither name can be found.
+        // The native rename runs before the map changes. Between remove and put, neither name can
+        // be found.
         renameDatabase(nativeAddress, theOldDatabaseName, theNewDatabaseName);
         VersionedDatabaseManager aVersionedDatabaseManager = dbMngrMap.remove(theOldDatabaseName);
+        if (aVersionedDatabaseManager == null) {
+            return;
+        }
         VersionedDatabaseManager aNewDBManager = aVersionedDatabaseManager.renameAndDispose(theNewDatabaseName);
-        dbMngrMap.put(theNewDatabaseName, aNewDBManager);
+        VersionedDatabaseManager aReplaced = dbMngrMap.put(theNewDatabaseName, aNewDBManager);
+        if (aReplaced != null) {
+            aReplaced.dispose();
+        }
     }
 
     @Override
@@ -456,8 +462,8 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
         if (vdb != null) {
             int s = vdb.vacuum(mat);
             if (cleanEmpty && s <= 0) {
-                vdb.dispose();
                 dbMngrMap.remove(dbName);
+                vdb.dispose();
             }
             return s;
         }
