@@ -120,7 +120,13 @@ public final class RDFFileReference extends RDFFileSupplier implements Statement
 
 		final FileFormat.Compression aCompression = RDFFormats.compressionOf(mFormat);
 		if (aCompression != null) {
-			aStream = aCompression.decompress(aStream);
+			try {
+				aStream = aCompression.decompress(aStream);
+			}
+			catch (Throwable aError) {
+				aStream.close();
+				throw aError;
+			}
 		}
 
 		return aStream;
