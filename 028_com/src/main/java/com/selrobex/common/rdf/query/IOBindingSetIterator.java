@@ -140,6 +140,9 @@ public final class IOBindingSetIterator extends AbstractIterator<BindingSet> imp
 		// inputs. awaitTerminated then waits until run() has returned.
 		mParseService.stopAsync();
 		mParseService.awaitTerminated();
+		// stopAsync skips triggerShutdown when parsing never started or already ended, so the
+		// input is closed here as well.
+		mParseService.triggerShutdown();
 	}
 
 	@Override
