@@ -1304,13 +1304,16 @@ public final class RDFStreamProcessor {
 
 					if (aList == STOP_ONE_CONSUMER || aList == STOP_ALL_CONSUMERS) {
 						done = true;
-						mHandler.finish();
-
-						if (aList == STOP_ALL_CONSUMERS) {
-							// A single STOP_ALL_CONSUMERS sentinel reaches every consumer because
-							// each one that takes it puts it back before exiting, so the last one
-							// leaves it in the queue.
-							mManager.putList(STOP_ALL_CONSUMERS);
+						try {
+							mHandler.finish();
+						}
+						finally {
+							if (aList == STOP_ALL_CONSUMERS) {
+								// A single STOP_ALL_CONSUMERS sentinel reaches every consumer because
+								// each one that takes it puts it back before exiting, so the last one
+								// leaves it in the queue.
+								mManager.putList(STOP_ALL_CONSUMERS);
+							}
 						}
 					}
 					else {
@@ -1338,7 +1341,7 @@ public final class RDFStreamProcessor {
 		}
 
 		private void setManagerException(StatementList theList, Exception e) {
-			if (theList != null) {
+			if (theList != null && theList.mStream != null) {
 				mManager.setException(theList.mStream, e);
 			}
 			else {
