@@ -9,6 +9,7 @@ import com.drasator.stark.IRI;
 import com.drasator.stark.OWL;
 import com.drasator.stark.Statement;
 import com.drasator.stark.vocabs.RDF;
+import com.drasator.stark.vocabs.RDFS;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
@@ -73,6 +74,16 @@ public class IndexDataModelGeneratorTest {
 		catch (IllegalArgumentException e) {
 			// expected
 		}
+	}
+
+	@Test
+	public void separatelyBuiltModelsHaveEqualTypes() {
+		final Set<Statement> aOwl = ImmutableSet.of(statement(iri(NS + "A"), RDF.TYPE, OWL.CLASS),
+		                                            statement(iri(NS + "p"), RDF.TYPE, OWL.DATATYPEPROPERTY),
+		                                            statement(iri(NS + "p"), RDFS.DOMAIN, iri(NS + "A")));
+		final DataModel aFirst = new DataModelOwlParser(aOwl).generate(Options.empty()).build();
+		final DataModel aSecond = new DataModelOwlParser(aOwl).generate(Options.empty()).build();
+		assertEquals(aFirst.getType(NS + "A"), aSecond.getType(NS + "A"));
 	}
 
 	private static List<String> values(final List<NameValuePair> theParams, final String theName) {
