@@ -80,7 +80,10 @@ public class IndexDataModelGeneratorTest {
 	public void separatelyBuiltModelsHaveEqualTypes() {
 		final Set<Statement> aOwl = ImmutableSet.of(statement(iri(NS + "A"), RDF.TYPE, OWL.CLASS),
 		                                            statement(iri(NS + "p"), RDF.TYPE, OWL.DATATYPEPROPERTY),
-		                                            statement(iri(NS + "p"), RDFS.DOMAIN, iri(NS + "A")));
+		                                            statement(iri(NS + "p"), RDFS.DOMAIN, iri(NS + "A")),
+		                                            statement(iri(NS + "q"), RDF.TYPE, OWL.OBJECTPROPERTY),
+		                                            statement(iri(NS + "q"), RDFS.DOMAIN, iri(NS + "A")),
+		                                            statement(iri(NS + "q"), RDFS.RANGE, iri(NS + "A")));
 		final DataModel aFirst = new DataModelOwlParser(aOwl).generate(Options.empty()).build();
 		final DataModel aSecond = new DataModelOwlParser(aOwl).generate(Options.empty()).build();
 		assertEquals(aFirst.getType(NS + "A"), aSecond.getType(NS + "A"));
