@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.Locale;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -114,7 +115,7 @@ public interface FileFormat {
                 return NONE;
             }
             if (theValue != null) {
-                return valueOf(theValue.toUpperCase());
+                return valueOf(theValue.toUpperCase(Locale.ROOT));
             }
             throw new IllegalArgumentException();
         }
