@@ -122,15 +122,21 @@ public final class TxFormats {
 				// if its greater than the limit, write it out to disk
 				Path aFile = Files.createTempFile("data", ".tmp");
 
-				// The limit stops the copy at aContentLength, so bytes after this record stay
-				// unread in theInput.
-				InputStream aIn = ByteStreams.limit(DataInputToInputStreamAdapter.create(theInput), aContentLength);
+				try {
+					// The limit stops the copy at aContentLength, so bytes after this record stay
+					// unread in theInput.
+					InputStream aIn = ByteStreams.limit(DataInputToInputStreamAdapter.create(theInput), aContentLength);
 
-				Files.copy(aIn, aFile, StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(aIn, aFile, StandardCopyOption.REPLACE_EXISTING);
 
-				StreamStatementSources.StatementSourceCreator aSourceCreator = StreamStatementSources.reusable(RDFFormats.BINARY, aParserConfig);
+					StreamStatementSources.StatementSourceCreator aSourceCreator = StreamStatementSources.reusable(RDFFormats.BINARY, aParserConfig);
 
-				aStatementSource = aSourceCreator.create(RDFFormats.BINARY, aFile.toFile(), aContext, true);
+					aStatementSource = aSourceCreator.create(RDFFormats.BINARY, aFile.toFile(), aContext, true);
+				}
+				catch (IOException | RuntimeException e) {
+					Files.deleteIfExists(aFile);
+					throw e;
+				}
 			}
 
 			return TransactionData.create(Format, Change.of(aIndexChange, aStatementSource));
@@ -170,8 +176,13 @@ public final class TxFormats {
 				Path aFile = ((RDFFileSupplier) aChange.getChange()).get();
 
 				try (FileChannel aInput = FileChannel.open(aFile, StandardOpenOption.READ)) {
-					theOutput.writeLong(aInput.size());
-					aInput.transferTo(0, aInput.size(), asWriteableByteChannel(theOutput));
+					final long aSize = aInput.size();
+					theOutput.writeLong(aSize);
+					final WritableByteChannel aTarget = asWriteableByteChannel(theOutput);
+					long aPos = 0;
+					while (aPos < aSize) {
+						aPos += aInput.transferTo(aPos, aSize - aPos, aTarget);
+					}
 				}
 			}
 			else {
