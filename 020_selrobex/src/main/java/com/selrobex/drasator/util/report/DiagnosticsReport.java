@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.DirectoryStream;
@@ -120,30 +121,33 @@ public class DiagnosticsReport {
             mZipOut = new ZipOutputStream(mFos);
         }
 
-        if (mIncludes != null) {
-            for (String aEx : mIncludes) {
-                // Includes are copied only when they resolve inside Drasator home; anything else is
-                // recorded as failed without being read.
-                if (applyIncludeGuardrails(aEx)) {
-                    addFile(new File(aEx).toPath(), aEx, theDestPrefix);
-                } else {
-                    mFailedSourceFiles.add(aEx);
+        try {
+            if (mIncludes != null) {
+                for (String aEx : mIncludes) {
+                    // Includes are copied only when they resolve inside Drasator home; anything else is
+                    // recorded as failed without being read.
+                    if (applyIncludeGuardrails(aEx)) {
+                        addFile(new File(aEx).toPath(), aEx, theDestPrefix);
+                    } else {
+                        mFailedSourceFiles.add(aEx);
+                    }
                 }
             }
+
+            getFileNames(theDestPrefix);
+            getCrashReports(theDestPrefix);
+            getStarrocksLogs(theDestPrefix);
+            runCommand(new String[]{"df", "-hP"}, "df_output", theDestPrefix);
+            addMetrics(theDestPrefix);
+            addDbConfigs(theDestPrefix);
         }
-
-        getFileNames(theDestPrefix);
-        getCrashReports(theDestPrefix);
-        getStarrocksLogs(theDestPrefix);
-        runCommand(new String[]{"df", "-hP"}, "df_output", theDestPrefix);
-        addMetrics(theDestPrefix);
-        addDbConfigs(theDestPrefix);
-
-        if (!mDryRun) {
-            // Closing the zip stream writes the central directory; the file is not a readable
-            // archive until then.
-            mZipOut.close();
-            mFos.close();
+        finally {
+            if (!mDryRun) {
+                // Closing the zip stream writes the central directory; the file is not a readable
+                // archive until then.
+                mZipOut.close();
+                mFos.close();
+            }
         }
         LOGGER.debug("Created diagnostic report file {}", tmpZip.getAbsolutePath());
         return tmpZip;
@@ -249,7 +253,11 @@ public class DiagnosticsReport {
                     try (Stream<Path> dirStream = Files.walk(Paths.get(Environment.getHome()))) {
                         dirStream.forEach(path -> addFile(path.toAbsolutePath(), path.toString(), theDestPrefix));
                     }
-                    // Set only after the whole walk has finished without an exception.
+                    catch (IOException | UncheckedIOException e) {
+                        // the home is not locked, but the walk stopped: what it reached is in the report, the home is failed
+                        LOGGER.warn("Failed to add all of {} to the diagnostics report", Environment.getHome(), e);
+                        mFailedSourceFiles.add(Environment.getHome());
+                    }
                     mGotHome = true;
                 }
             } catch (Exception ex) {
@@ -315,30 +323,32 @@ public class DiagnosticsReport {
         File aTempFile = File.createTempFile(fname, "");
         aTempFile.deleteOnExit();
         Process aProcess = Runtime.getRuntime().exec(command);
-        BufferedReader aBufferedReader = new BufferedReader(new InputStreamReader(aProcess.getInputStream()));
-        FileWriter aWriter = new FileWriter(aTempFile);
-        String aLine;
-        while ((aLine = aBufferedReader.readLine()) != null) {
-            aWriter.write(aLine);
-            aWriter.write("\n");
-        }
-        aWriter.close();
-        // The exit code is read only after stdout has been consumed to end of stream.
-        int aRc = aProcess.waitFor();
-        // On a nonzero exit the stderr text is stored as "<fname>.failed" instead of the stdout
-        // output.
-        if (aRc != 0) {
-            File aFailedFile = File.createTempFile(fname, "failed");
-            aFailedFile.deleteOnExit();
-            FileWriter aFailedFileWriter = new FileWriter(aFailedFile);
-            aBufferedReader = new BufferedReader(new InputStreamReader(aProcess.getErrorStream()));
+        try (InputStream aStdout = aProcess.getInputStream(); InputStream aStderr = aProcess.getErrorStream();
+             OutputStream aStdin = aProcess.getOutputStream(); FileWriter aWriter = new FileWriter(aTempFile)) {
+            BufferedReader aBufferedReader = new BufferedReader(new InputStreamReader(aStdout));
+            String aLine;
             while ((aLine = aBufferedReader.readLine()) != null) {
-                aFailedFileWriter.write(aLine);
+                aWriter.write(aLine);
+                aWriter.write("\n");
             }
-            aFailedFileWriter.close();
-            addFile(aFailedFile.toPath(), fname + ".failed", theDestPrefix);
-        } else {
-            addFile(aTempFile.toPath(), fname, theDestPrefix);
+            aWriter.close();
+            // The exit code is read only after stdout has been consumed to end of stream.
+            int aRc = aProcess.waitFor();
+            // On a nonzero exit the stderr text is stored as "<fname>.failed" instead of the stdout
+            // output.
+            if (aRc != 0) {
+                File aFailedFile = File.createTempFile(fname, "failed");
+                aFailedFile.deleteOnExit();
+                try (FileWriter aFailedFileWriter = new FileWriter(aFailedFile)) {
+                    aBufferedReader = new BufferedReader(new InputStreamReader(aStderr));
+                    while ((aLine = aBufferedReader.readLine()) != null) {
+                        aFailedFileWriter.write(aLine);
+                    }
+                }
+                addFile(aFailedFile.toPath(), fname + ".failed", theDestPrefix);
+            } else {
+                addFile(aTempFile.toPath(), fname, theDestPrefix);
+            }
         }
     }
 
