@@ -508,7 +508,13 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 				final GraphQueryImpl aQuery = (GraphQueryImpl) theQuery;
 
 				// The connection is handed to the result, which owns its closing.
-				return new ConnectionFinishGraphQueryResult(toQuery(aConn::graph, aQuery).execute(), aConn);
+				try {
+					return new ConnectionFinishGraphQueryResult(toQuery(aConn::graph, aQuery).execute(), aConn);
+				}
+				catch (Exception ex) {
+					aConn.close();
+					throw ex;
+				}
 			}).call();
 		}
 		catch (final Exception e) {
@@ -526,7 +532,13 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
                 final PathQueryImpl aQuery = (PathQueryImpl) theQuery;
 
                 // The connection is handed to the result, which owns its closing.
-                return new ConnectionFinishPathQueryResult(toQuery(aConn::paths, aQuery).execute(), aConn);
+                try {
+                    return new ConnectionFinishPathQueryResult(toQuery(aConn::paths, aQuery).execute(), aConn);
+                }
+                catch (Exception ex) {
+                    aConn.close();
+                    throw ex;
+                }
             }).call();
         } catch (final Exception e) {
             throw propagate(e);
