@@ -2,6 +2,9 @@ package com.selrobex.drasator;
 
 import com.drasator.common.metrics.Metrics;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -22,5 +25,15 @@ public class DrasatorConfigurationTest {
 
         assertFalse(aConfig.get(Metrics.METRICS_ENABLED));
         assertEquals("false", aConfig.getProperty("metrics.enabled"));
+    }
+
+    @Test
+    public void setPropertyOfTheAllowedOriginsGivesTheirList() {
+        final DrasatorConfiguration aConfig = new DrasatorConfiguration();
+
+        aConfig.setProperty(DrasatorConfiguration.PROPERTY_ALLOWED_ORIGINS, "http://a.example,http://b.example");
+
+        final List<String> aOrigins = aConfig.get(DrasatorConfiguration.CORS_ALLOWED_ORIGINS);
+        assertEquals(Arrays.asList("http://a.example", "http://b.example"), aOrigins);
     }
 }
