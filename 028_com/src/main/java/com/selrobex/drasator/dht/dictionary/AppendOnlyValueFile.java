@@ -130,7 +130,7 @@ public abstract class AppendOnlyValueFile extends AbstractValueFile {
 
 	@Override
 	public long usedLength() {
-		return 256L + allocator.getTotalSize();
+		return allocator.getTotalSize();
 	}
 
 	protected long maxID() {
