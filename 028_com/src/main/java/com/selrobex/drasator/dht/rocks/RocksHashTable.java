@@ -100,8 +100,8 @@ public class RocksHashTable implements DiskHashTable {
             return mBackingStore.get(key, key.length);
         }
 
+        acquire(1);
         try {
-            acquire(1);
             // Clamped because Math.abs(Integer.MIN_VALUE) is negative.
             final int aHashCode = Math.max(0, Math.abs(mHashFunction.hash(key, 0, key.length)));
             int aBloomIndex = aHashCode % mChunksCount;
@@ -229,6 +229,7 @@ public class RocksHashTable implements DiskHashTable {
      */
     @Override
     public CloseableIterator<EntryCursor> iterator() {
+        flush();
         return new Iter();
     }
 
