@@ -208,6 +208,7 @@ public class GraphQLSchemaIndexStore implements GraphQLSchemaStore {
 				Indexes.add(index, Graphs.applyContext(model, graph));
 			}
 			catch (IndexException e) {
+				mSchemas.remove(name, schema);
 				throw new DrasatorException(e);
 			}
 		}
