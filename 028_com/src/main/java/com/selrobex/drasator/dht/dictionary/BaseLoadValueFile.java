@@ -69,7 +69,7 @@ public abstract class BaseLoadValueFile extends BaseRocksValueFile {
      */
     @Override
     public void persist() throws IOException {
-        if (!isPersisted.compareAndSet(false, true)) {
+        if (isPersisted.compareAndSet(false, true)) {
             for (ValueSstFileWriter aWriter: mWritersList) {
                 aWriter.finish();
                 aWriter.commit(mBackingStore);
