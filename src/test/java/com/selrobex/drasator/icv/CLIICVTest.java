@@ -156,6 +156,15 @@ public class CLIICVTest extends ServerTestBase {
 	}
 
 	@Test
+	public void validateSparqlConstraintInGraphs() throws IOException {
+		// a student without an advisor: erin in the default graph, none in the named graph
+		final String aFile = turtle("[] <tag:drasator:api:icv:query> \"SELECT ?s { ?s a <urn:test:Student> FILTER NOT EXISTS { ?s <urn:test:advisor> ?a } }\" .\n").toString();
+		drasator("data", "add", "-g", "urn:test:g", db("icv3"), turtle("<urn:test:dave> a <urn:test:Student> ; <urn:test:advisor> <urn:test:bob> .\n").toString());
+		assertTrue(drasator("icv", "validate", db("icv3"), aFile).startsWith("Data is NOT valid."));
+		assertEquals("Data is valid.", drasator("icv", "validate", "-g", "urn:test:g", "--", db("icv3"), aFile).trim());
+	}
+
+	@Test
 	public void explainShapes() throws IOException {
 		drasatorAdmin("icv", "add", db("shapes"), turtle(SHAPE).toString());
 		final String aProof = drasator("icv", "explain", db("shapes"));
