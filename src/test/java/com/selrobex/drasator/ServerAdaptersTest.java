@@ -234,6 +234,18 @@ public class ServerAdaptersTest extends ServerTestBase {
 		}
 	}
 
+	@Test
+	public void gremlinBlankNodeId() throws Exception {
+		final Graph aGraph = DrasatorGraph.open(serverURL() + "/gremlin", USER, PASSWORD, Contexts.DEFAULT.toString());
+		try {
+			// a string id with the blank node prefix names a blank node, which is no vertex here
+			assertFalse(aGraph.vertices("_:b0").hasNext());
+		}
+		finally {
+			aGraph.close();
+		}
+	}
+
 	/**
 	 * A graph of two people, alice knowing bob, committed.
 	 */
