@@ -490,6 +490,16 @@ public abstract class AbstractIndex implements Index {
 
         optimizeTask.cancel(true);
 
+        IndexConnection aConn;
+        while ((aConn = mOpenConnections.poll()) != null) {
+            try {
+                aConn.close();
+            }
+            catch (Exception e) {
+                LOGGER.warn("Error closing connection of {}", this, e);
+            }
+        }
+
         // Resources are closed in reverse order after internalClose(): dictionary, statistics,
         // then writer. A null writer is skipped by try-with-resources.
         try (IndexMetadataWriter writer = mMetadataWriter;
