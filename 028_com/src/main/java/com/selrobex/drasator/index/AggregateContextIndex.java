@@ -197,9 +197,9 @@ public class AggregateContextIndex implements MutableContextIndex {
                 mContext = mBaseIndex.getSingleContext();
 
                 if (mContext != -2L) {
-                    // A single base context survives only when there is exactly one update entry
-                    // with that same context; anything else yields -2.
-                    if (aUpdatesSize != 1 || aUpdates.iterator().next().getContext() != mContext) {
+                    // A single base context survives only when there are no update entries or
+                    // exactly one with that same context; anything else yields -2.
+                    if (aUpdatesSize != 0 && (aUpdatesSize != 1 || aUpdates.iterator().next().getContext() != mContext)) {
                         mContext = -2L;
                     }
                 }
