@@ -104,7 +104,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                             BinaryTransformer aSourceT = BinaryTransformers.getTransformer(theSource);
                             return new GroupingSpec<UnaryCount, BinaryCount>((element, theCxt) -> aSourceT.create(element.getX(), 0L, 0L, context(theCxt, element, theTarget)),
                                     (element, count) -> UnaryCounts.create(aSourceT.getX(element), count, context(element, theTarget)),
-                                    element -> aSourceT.create(aSourceT.getX(element), aSourceT.getY(element) + 1, 0, context(element, theTarget)));
+                                    element -> aSourceT.create(aSourceT.getX(element) + 1, 0, 0, context(element, theTarget)));
                         }
                         case 3: {
                             QuadTransformer aSourceT = QuadTransformers.getTransformer(theSource);
