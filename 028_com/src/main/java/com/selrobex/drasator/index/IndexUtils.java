@@ -898,6 +898,7 @@ public final class IndexUtils {
 			@Override
 			public void performReset() {
 				theNodesInContexts.reset();
+				mCurrentNode = -3L;
 			}
 		};
 	}
