@@ -30,7 +30,7 @@ public abstract class LockIndex extends AbstractIndex {
 	/**
 	 * The current underlying data.
 	 */
-	private IndexData mData;
+	private volatile IndexData mData;
 
 	/**
 	 * Directory for this index
