@@ -67,8 +67,8 @@ public final class ID {
 				return ALL_GRAPHS;
 			}
 			if (Contexts.NAMED.equals(aGraph)) {
-				// Named graphs together with the default graph cover everything.
-				if (aGraphs.contains(Contexts.DEFAULT)) {
+				// Named graphs together with the default graph (or all graphs) cover everything.
+				if (aGraphs.contains(Contexts.DEFAULT) || aGraphs.contains(SESAME_NIL) || aGraphs.contains(Contexts.ALL)) {
 					return ALL_GRAPHS;
 				}
 				else {
@@ -76,8 +76,8 @@ public final class ID {
 				}
 			}
 
-			// The default graph and SESAME.NIL both map to NO_CONTEXT.
-			long aGraphID = Contexts.DEFAULT.equals(aGraph) || aGraph.equals(SESAME_NIL) ? NO_CONTEXT : theDictionary.getID(aGraph);
+			// The default graph, given as null, DEFAULT or SESAME.NIL, maps to NO_CONTEXT.
+			long aGraphID = aGraph == null || Contexts.DEFAULT.equals(aGraph) || SESAME_NIL.equals(aGraph) ? NO_CONTEXT : theDictionary.getID(aGraph);
 
 			if (aGraphID != ID.UNKNOWN) {
 				namedGraphs[aMappedCount++] = aGraphID;
