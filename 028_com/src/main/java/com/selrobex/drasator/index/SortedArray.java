@@ -416,9 +416,9 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
                         // This turns the negative search result back into the insertion point that
                         // keeps sort order.
                         pos = ArrayUtil.normalizeAfter(pos);
-                        insertAt(pos, theElement);
+                        insertAt(pos, theResult);
                         if (mListener != null) {
-                            mListener.added(theElement);
+                            mListener.added(theResult);
                         }
                         aStatus = Result.ADDED;
                     }
