@@ -360,8 +360,9 @@ public class ValueInliner {
                     return tz(aInlined, TZ_NONE);
                 }
                 // Offsets are stored in quarter hours: +05:45 is 345 minutes, or 23 quarters,
-                // while +05:10 is rejected.
-                if (tz % 15 != 0) {
+                // while +05:10 is rejected. -00:15 and -00:30 would take the Z and no-timezone
+                // codes, so they are not inlined either.
+                if (tz % 15 != 0 || tz == -15 || tz == -30) {
                     return NOT_INLINABLE; // not a multiple of 15 minutes
                 }
                 else {
