@@ -143,11 +143,13 @@ public class ConcurrentDiskIndexLoader extends AbstractIndexBulkLoader implement
 
     @Override
     public DiskIndex build() throws IndexException {
+        Future<MappingDictionary> aDict = null;
+        DiskIndexData aIndexData = null;
         try {
             // The dictionary is built on the executor while the index data is applied below.
             // aDict.get() joins it, and a dictionary failure surfaces there as an
             // ExecutionException.
-            final Future<MappingDictionary> aDict = DrasatorExecutor.execute((Callable<MappingDictionary>) mDictBuilder::build);
+            aDict = DrasatorExecutor.execute((Callable<MappingDictionary>) mDictBuilder::build);
             // The load phase ends when build starts; everything after this is timed as index or
             // stats time.
             mLoadTimer.stop();
@@ -155,7 +157,7 @@ public class ConcurrentDiskIndexLoader extends AbstractIndexBulkLoader implement
             mIndexTimer.start();
             IndexDataCommit aCommit = mDataMap.applyChanges(mEmptyIndexData, Metadata.create());
 
-            DiskIndexData aIndexData = (DiskIndexData) aCommit.getNewData();
+            aIndexData = (DiskIndexData) aCommit.getNewData();
 
             // The empty forest is disposed as soon as changes are applied, so it is released even
             // if the size check below throws.
@@ -182,6 +184,18 @@ public class ConcurrentDiskIndexLoader extends AbstractIndexBulkLoader implement
             return aIndex;
         }
         catch (Exception e) {
+            // The dictionary builder is disposed by close().
+            if (aDict != null) {
+                aDict.cancel(true);
+            }
+            if (aIndexData != null) {
+                try {
+                    aIndexData.dispose();
+                }
+                catch (Exception theE) {
+                    e.addSuppressed(theE);
+                }
+            }
             // IndexException and unchecked exceptions pass through unchanged. Other checked
             // exceptions are wrapped.
             Throwables.propagateIfPossible(e, IndexException.class);
