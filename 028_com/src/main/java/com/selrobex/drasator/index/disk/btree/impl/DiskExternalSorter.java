@@ -310,6 +310,7 @@ public DiskExternalSorter(PageManager theManager, Options theOptions, SortedData
 	 */
 	public long size() {
 		// Counts written elements plus those still buffered; duplicates are counted too.
+		Futures.getUnchecked(mFlush);
 		return mAddedCount + (mBucket == null ? 0 : mBucket.size());
 	}
 
@@ -317,6 +318,14 @@ public DiskExternalSorter(PageManager theManager, Options theOptions, SortedData
 	 * {@inheritDoc}
 	 */
 	public void close() throws IndexException {
+		// A background flush may still write to the temp file; its failure is thrown after the
+		// file is closed.
+		Exception aFlushEx = null;
+		try {
+			Futures.getUnchecked(mFlush);
+		} catch (Exception e) {
+			aFlushEx = e;
+		}
 		mBucket = null;
 
 		IOException ex = null;
@@ -338,6 +347,9 @@ public DiskExternalSorter(PageManager theManager, Options theOptions, SortedData
 		
 		if (ex != null) {
 			throw new IndexException(ex);
+		}
+		if (aFlushEx != null) {
+			throw new IndexException(aFlushEx);
 		}
 	}
 
