@@ -2,6 +2,7 @@ package com.selrobex.drasator.index;
 
 import java.util.Comparator;
 
+import com.selrobex.common.base.Options;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -29,5 +30,20 @@ public class SortedArrayMergeTest {
 		// the inputs are left as they were
 		assertEquals(3, aFirst.sizeAsInt());
 		assertEquals(4, aSecond.sizeAsInt());
+	}
+
+	/**
+	 * Updating a key that is not yet there stores what the update function returns.
+	 */
+	@Test
+	public void updateStoresTheFunctionResult() throws Exception {
+		final SortedArray<String> aArray = SortedArray.build(new String[] { "a", "c" }, String.CASE_INSENSITIVE_ORDER);
+		final IndexUpdateFunction<String> aUpperCase = (theOld, theNew) -> theOld == null ? theNew.toUpperCase() : theOld;
+
+		final IndexUpdater<String> aUpdater = aArray.update(Options.of(IndexUpdateOptions.FUNCTION, aUpperCase));
+		aUpdater.value("b");
+		aUpdater.finish();
+
+		assertEquals("B", aArray.getAt(1));
 	}
 }
