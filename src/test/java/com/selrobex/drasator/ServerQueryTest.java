@@ -85,6 +85,19 @@ public class ServerQueryTest extends ServerTestBase {
 		}
 	}
 
+	/**
+	 * A date-time at offset -00:15 reads back with that offset, not as Z.
+	 */
+	@Test
+	public void dateTimeKeepsItsOffset() {
+		try (Connection aConn = connect("update")) {
+			aConn.update("insert data { <urn:test:erin> <urn:test:born> \"2020-01-01T10:00:00-00:15\"^^<http://www.w3.org/2001/XMLSchema#dateTime> }").execute();
+			try (SelectQueryResult aResult = aConn.select("select ?d { <urn:test:erin> <urn:test:born> ?d }").execute()) {
+				assertEquals(ImmutableList.of("2020-01-01T10:00:00-00:15"), aResult.stream().map(b -> ((Literal) b.get("d")).label()).collect(Collectors.toList()));
+			}
+		}
+	}
+
 	private static HttpResponse<String> post(final String thePath, final String theType, final String theAccept, final String theBody) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serverURL() + "/" + thePath))
 		                                                  .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
