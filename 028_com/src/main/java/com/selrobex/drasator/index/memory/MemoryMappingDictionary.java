@@ -161,7 +161,10 @@ public final class MemoryMappingDictionary implements MappingDictionary {
                 mLongToValue.add(theValue);
             }
             else {
-                mLongToValue.set(index, theValue);
+                final Value aOld = mLongToValue.set(index, theValue);
+                if (aOld != null) {
+                    mValueToLong.remove(aOld);
+                }
             }
 
             mValueToLong.put(theValue, index);
@@ -188,11 +191,13 @@ public final class MemoryMappingDictionary implements MappingDictionary {
     public Value getValue(final long index) {
         // Out-of-range IDs give null instead of an exception. ID 0 also gives null, from the
         // placeholder slot.
-        if (index < 0 || index >= mLongToValue.size()) {
-            return null;
-        }
+        synchronized (this) {
+            if (index < 0 || index >= mLongToValue.size()) {
+                return null;
+            }
 
-        return mLongToValue.get(index);
+            return mLongToValue.get(index);
+        }
     }
 
     /**
@@ -345,9 +350,13 @@ public final class MemoryMappingDictionary implements MappingDictionary {
     @Override
     public void close() throws IOException {
         // Pending values are written before the file is closed.
-        persist();
-        if (mFile != null) {
-            mFile.close();
+        try {
+            persist();
+        }
+        finally {
+            if (mFile != null) {
+                mFile.close();
+            }
         }
     }
 
