@@ -166,6 +166,7 @@ public class MappedMvccValueCache<T> implements MvccValueCache<T> {
 
             if (mVRFound) {
                 stackIter.remove();
+                continue;
             }
 
             if (writeTxn.isActive()) {
