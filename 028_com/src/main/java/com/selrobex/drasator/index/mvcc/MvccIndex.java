@@ -118,7 +118,14 @@ public abstract class MvccIndex extends AbstractIndex {
 			// The returned view owns this new transaction, and disposing it rolls the transaction
 			// back. Callers must dispose it, or the transaction stays open.
 			Txn dataTxn = mTxnOracle.beginTransaction(false);
-			MvccIndexData aIndexData = newIndexData(dataTxn);
+			MvccIndexData aIndexData;
+			try {
+				aIndexData = newIndexData(dataTxn);
+			}
+			catch (IndexException theE) {
+				mTxnOracle.rollback(dataTxn);
+				throw theE;
+			}
 			return new AbortingIndexData(aIndexData, dataTxn);
 		}
 		catch (IOException | IndexException theE) {
