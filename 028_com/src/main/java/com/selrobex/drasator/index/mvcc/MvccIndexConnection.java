@@ -102,8 +102,10 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
 		Preconditions.checkState(isInTransaction(), "Cannot create a writer outside of a transaction!");
 		// A read transaction is upgraded to writable before any writer exists.
 		ensureTransactionWritable();
-		((MvccIndex)getIndex()).acquireSharedMode();
-		mIsWriterAcquired = true;
+		if (!mIsWriterAcquired) {
+			((MvccIndex)getIndex()).acquireSharedMode();
+			mIsWriterAcquired = true;
+		}
 
 		MvccIndexWriter aWriter = createWriter((SimpleIndexState)idxState, getNGChangeListener());
 		aWriter.init(currentIndexData);
@@ -197,6 +199,18 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
 				}
 			}
 
+			if (mIdxState != null) {
+				try {
+					mIdxState.getStatistics().release();
+				}
+				catch (Throwable t2) {
+					t.addSuppressed(t2);
+				}
+			}
+			currentTxn = null;
+			mIdxState = null;
+			currentIndexData = null;
+
 			Throwables.propagateIfPossible(t, IndexException.class);
 			throw new IndexException(t);
 		}
@@ -255,7 +269,10 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
 				// A single writer's commit is passed on unchanged. Several are merged into one:
 				// the base data of the first, the new data and metadata changes of the last, and
 				// summed counts. For example, (5 added, 1 removed) plus (2, 3) gives (7, 4).
-				if (commitData.size() == 1) {
+				if (commitData.isEmpty()) {
+					cr = CommitResult.EMPTY;
+				}
+				else if (commitData.size() == 1) {
 					((MvccIndex) getIndex()).commit(getFirstCommitData());
 					cr = getFirstCommitData().getResult();
 				}
@@ -386,6 +403,7 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
 		}
 		finally {
 			commitData.clear();
+			checkAndRelease();
 			state.markClosed();
 		}
 	}
