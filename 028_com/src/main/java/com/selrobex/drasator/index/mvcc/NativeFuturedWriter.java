@@ -161,9 +161,9 @@ public class NativeFuturedWriter {
    * Flush all writes to disk and completely finish this writing operation.
    */
   public void finish() throws IndexException {
-    // Nothing is terminated when the buffer is already empty. After the writer is closed, a later
-    // write opens a new pipeline in writeInternal.
-    if (!buffer.isEmpty()) {
+    // Nothing is terminated when the buffer is already empty and no pipeline is open. After the
+    // writer is closed, a later write opens a new pipeline in writeInternal.
+    if (!buffer.isEmpty() || currentWriter != null) {
       blockedWrite(() -> {
         if (currentWriter != null) {
           currentWriter.terminate();
@@ -216,6 +216,7 @@ public class NativeFuturedWriter {
         catch (final ExecutionException theE) {
           final Throwable e = theE.getCause();
           Throwables.propagateIfPossible(e, IndexException.class);
+          throw new IndexException(e);
         }
         if (postWriteAction == null) {
           break;
@@ -234,8 +235,6 @@ public class NativeFuturedWriter {
           write.run();
           try {
             write.get();
-            // clear out the completed write
-            outstandingWriteOp.set(null);
           }
           catch (InterruptedException theE) {
             Thread.currentThread().interrupt();
@@ -243,6 +242,11 @@ public class NativeFuturedWriter {
           catch (final ExecutionException theE) {
             final Throwable e = theE.getCause();
             Throwables.propagateIfPossible(e, IndexException.class);
+            throw new IndexException(e);
+          }
+          finally {
+            // clear out the completed write
+            outstandingWriteOp.set(null);
           }
           break;
         }
