@@ -145,19 +145,21 @@ public class NativeSingleThreadedUpdater extends IndexUpdaterBase<Quad> {
 
       try {
          if (currWriter != null) {
-            currWriter.terminate();
-            // capture the written count only if update counts are tracked internally
-            if (opts.isTrackUpdateCountInternally()) {
-               // Read after terminate so the count covers every write.
-               long writtenCount = currWriter.getTotalUniqueWritten();
-               if (isDelete) {
-                  mNativeWriterDataMap.setRemovedCount(writtenCount);
-               } else {
-                  mNativeWriterDataMap.setUpdatedCount(writtenCount);
+            try {
+               currWriter.terminate();
+               // capture the written count only if update counts are tracked internally
+               if (opts.isTrackUpdateCountInternally()) {
+                  // Read after terminate so the count covers every write.
+                  long writtenCount = currWriter.getTotalUniqueWritten();
+                  if (isDelete) {
+                     mNativeWriterDataMap.setRemovedCount(writtenCount);
+                  } else {
+                     mNativeWriterDataMap.setUpdatedCount(writtenCount);
+                  }
                }
+            } finally {
+               currWriter.close();
             }
-
-            currWriter.close();
          }
       } catch (IOException e) {
          throw new IndexException(e);
