@@ -153,7 +153,7 @@ class CardinalityEstimations {
 
 				if (aNode.getObject().isConstant()) {
 					double aObjSelectivity = csObjectSelectivity(cs, aNode);
-					aAccuracy = Accuracy.takeLessAccurate(Accuracy.PROBABLY_ACCURATE, aNode.getCardinality().accuracy());
+					aAccuracy = Accuracy.takeLessAccurate(aAccuracy, Accuracy.PROBABLY_ACCURATE);
 					if (aObjSelectivity < boundObjectCorrection) {
 						boundObjectCorrection = aObjSelectivity;
 					}
