@@ -98,8 +98,8 @@ public class ComputeChainStatistics {
 
         /**
          * Both iterators are advanced with skipTo against the PO order, so properties must come in
-         * ascending order. The estimated size serves as the progress step and as the maximum
-         * progress.
+         * ascending order. The estimated size serves as the maximum progress; each property is one
+         * step.
          */
         public FilteredChainStatisticsBuilder properties(SkippingLongIterator theProperties, int theEstimatedSize) {
             mProperties = theProperties;
@@ -115,7 +115,7 @@ public class ComputeChainStatistics {
                 super.compute(theCancel);
             } else {
                 IteratorBuilder<Quad> spo = IndexOrders.selectIterator(mReader, IndexOrder.SPOC, ID.ALL_GRAPHS, BackendCache.Disabled, new DummyCancellationPoint());
-                if (!mReader.getOrders().contains(IndexOrder.SPOC)) {
+                if (!mReader.getOrders().contains(IndexOrder.PSOC)) {
                     spo = spo.context(-1L);
                 }
 
@@ -123,7 +123,7 @@ public class ComputeChainStatistics {
                                     IteratorBuilder.create(mReader, IndexOrder.PO_NOC, IteratorBuilder.CountsRequired.Yes, BackendCache.Disabled, new DummyCancellationPoint()).contexts(ID.ALL_GRAPHS).iterator() :
                                         IteratorBuilder.create(mReader, IndexOrder.PO, IteratorBuilder.CountsRequired.Yes, BackendCache.Disabled, new DummyCancellationPoint()).context(-1L).iterator();
                 try (SkippingIterator<BinaryCount> p = poIter; SkippingIterator<Quad> s = spo.iterator()) {
-                    new FilteredChainComputation(mListener, mProperties, mMonitor, mEstimatedNumberOfProperties)
+                    new FilteredChainComputation(mListener, mProperties, ((ComputeChainStatistics) this).mMonitor, 1)
                             .compute(p, s, theCancel);
                 }
             }
