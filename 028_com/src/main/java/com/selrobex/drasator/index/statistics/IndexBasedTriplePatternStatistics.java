@@ -63,7 +63,7 @@ public class IndexBasedTriplePatternStatistics implements TriplePatternStatistic
                         .getAverageOutDegree(), Accuracy.MOSTLY_ACCURATE);
             } else if (theObject.isConstant()) {
                 // (:s, ?p, :o)
-                Cardinality card = getBinaryCardinality(aBaseReader, IndexOrder.OSC, theSubject.getIndex(), theObject.getIndex(), theNamedGraphs);
+                Cardinality card = getBinaryCardinality(aBaseReader, IndexOrder.OSC, theObject.getIndex(), theSubject.getIndex(), theNamedGraphs);
                 // Without an OSC order, assumes one predicate links the fixed subject and object.
                 return card != null ? card : Cardinality.of(1.0, Accuracy.MOSTLY_ACCURATE);
             }
