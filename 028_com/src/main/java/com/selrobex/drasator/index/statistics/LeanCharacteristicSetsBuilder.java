@@ -283,8 +283,7 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
         LOGGER.debug("Merging characteristic sets started on collection of size {}, threshold is {}", theSets.size(), theUpperThreshold);
         Trie<PartialCharacteristicSet> aTrie = new Trie<>();
         List<Pair<Long, PartialCharacteristicSet>> aAll = Lists.newArrayListWithExpectedSize(theSets.size());
-        // Subject counts are long values summed into an int.
-        int aTotalSubjects = 0;
+        long aTotalSubjects = 0;
         for (LongObjectCursor<PartialCharacteristicSet> c : theSets) {
             aTotalSubjects += c.value.mSubjectCount;
             aAll.add(Pair.create(c.key, c.value));
@@ -292,10 +291,10 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
         //sort in descending order of subject count
         aAll.sort((c1, c2) -> Longs.compare(c2.second.mSubjectCount, c1.second.mSubjectCount));
         // 90% of all subjects; for example, 1000 subjects gives 900.
-        int aSubjectThreshold = (int) (aTotalSubjects * 0.9);
+        long aSubjectThreshold = (long) (aTotalSubjects * 0.9);
 
         int aSetCount = 0;
-        int aSubjectCount = 0;
+        long aSubjectCount = 0;
         //first add some most common sets to serve as an anchor
         int i = 0;
         // Anchors are added until either the upper threshold is reached or more than 90% of
@@ -313,8 +312,8 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
         //the next step merges the remaining sets, least common first, into the anchor sets in the trie
         int j = aAll.size() - 1;
         // The loop walks from the rarest set towards the anchors until the map has shrunk to the
-        // anchor count.
-        while (theSets.size() > i) {
+        // anchor count or every set that is not an anchor has been visited.
+        while (j >= i && theSets.size() > i) {
             Pair<Long, PartialCharacteristicSet> aPair = aAll.get(j);
             PartialCharacteristicSet aToMerge = aPair.second;
             //if the set is merged into the trie, remove it from the output list
