@@ -499,8 +499,7 @@ public final class DrasatorConfiguration implements OptionFunction {
 		// The generic per-option parse would store this list option as a raw string. Here it is
 		// always replaced by the parsed list, which is empty when the property is missing or
 		// blank.
-		List<String> aAllowedOrigins = theProps.getPropertyAsList(PROPERTY_ALLOWED_ORIGINS);
-		aOptions.set(CORS_ALLOWED_ORIGINS, (aAllowedOrigins == null || aAllowedOrigins.isEmpty()) ? ImmutableList.of() : ImmutableList.copyOf(aAllowedOrigins));
+		aOptions.set(CORS_ALLOWED_ORIGINS, allowedOrigins(theProps));
 
 		// Start/end events depend on connection events. The combination "events off, start/end on"
 		// is downgraded to both off, with a warning.
@@ -603,6 +602,11 @@ public final class DrasatorConfiguration implements OptionFunction {
 		return aValue;
 	}
 
+	private static List<String> allowedOrigins(final EnhancedProperties theProps) {
+		List<String> aAllowedOrigins = theProps.getPropertyAsList(PROPERTY_ALLOWED_ORIGINS);
+		return (aAllowedOrigins == null || aAllowedOrigins.isEmpty()) ? ImmutableList.of() : ImmutableList.copyOf(aAllowedOrigins);
+	}
+
 	/**
 	 * Sets a property of the running server; the option of that name, if one is registered, takes the value read from
 	 * it.
@@ -611,8 +615,7 @@ public final class DrasatorConfiguration implements OptionFunction {
 		mProps.setProperty(theKey, theValue);
 		final Option<?> aOption = (Option<?>) OPTIONS.get(theKey);
 		if (PROPERTY_ALLOWED_ORIGINS.equals(theKey)) {
-			List<String> aAllowedOrigins = mProps.getPropertyAsList(PROPERTY_ALLOWED_ORIGINS);
-			mOptions.set(CORS_ALLOWED_ORIGINS, (aAllowedOrigins == null || aAllowedOrigins.isEmpty()) ? ImmutableList.of() : ImmutableList.copyOf(aAllowedOrigins));
+			mOptions.set(CORS_ALLOWED_ORIGINS, allowedOrigins(mProps));
 		}
 		else if (aOption != null) {
 			setFromProps(aOption);

@@ -90,19 +90,13 @@ public final class ObjectLongDHT<T> implements Closeable {
 		dht.close();
 	}
 
-	private static void closeCursor(final Iterator<EntryCursor> theIterator) {
-		if (theIterator instanceof CloseableIterator) {
-			((CloseableIterator<EntryCursor>) theIterator).close();
-		}
-	}
-
 	/**
 	 * Each call starts its own traversal of the table, and keys are deserialized only as they are
 	 * consumed.
 	 */
 	public Iterator<T> keys() {
 		return new AbstractIterator<T>() {
-			private Iterator<EntryCursor> mEntryCursorIterator = dht.iterator();
+			private CloseableIterator<EntryCursor> mEntryCursorIterator = dht.iterator();
 
 			@Override
 			protected T computeNext() {
@@ -110,7 +104,7 @@ public final class ObjectLongDHT<T> implements Closeable {
 					EntryCursor aEntryCursor = mEntryCursorIterator.next();
 					return KEY.deserialize(aEntryCursor.key());
 				}
-				closeCursor(mEntryCursorIterator);
+				mEntryCursorIterator.close();
 				return endOfData();
 			}
 		};
@@ -121,13 +115,13 @@ public final class ObjectLongDHT<T> implements Closeable {
 	 */
 	public LongIterator values() {
 		return new LongIterator() {
-			private Iterator<EntryCursor> mEntryCursorIterator = dht.iterator();
+			private CloseableIterator<EntryCursor> mEntryCursorIterator = dht.iterator();
 
 			@Override
 			public boolean hasNext() {
 				final boolean aHasNext = mEntryCursorIterator.hasNext();
 				if (!aHasNext) {
-					closeCursor(mEntryCursorIterator);
+					mEntryCursorIterator.close();
 				}
 				return aHasNext;
 			}
@@ -139,7 +133,7 @@ public final class ObjectLongDHT<T> implements Closeable {
 					return VAL.deserialize(aEntryCursor.value());
 				}
 				// Once the entries run out, next() throws rather than returning NON_EXISTENT.
-				closeCursor(mEntryCursorIterator);
+				mEntryCursorIterator.close();
 				throw new NoSuchElementException();
 			}
 		};

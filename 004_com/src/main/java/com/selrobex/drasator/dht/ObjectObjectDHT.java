@@ -1,5 +1,6 @@
 package com.selrobex.drasator.dht;
 
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.primitives.Serializers;
 import com.google.common.collect.AbstractIterator;
 
@@ -83,7 +84,7 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 		// Each call starts a new traversal. Keys and values are deserialized per entry, and the
 		// immutable entries throw UnsupportedOperationException on setValue.
 		return new AbstractIterator<Map.Entry<K, V>>() {
-			private Iterator<EntryCursor> mEntryCursorIterator = dht.iterator();
+			private CloseableIterator<EntryCursor> mEntryCursorIterator = dht.iterator();
 
 			@Override
 			protected Map.Entry<K, V> computeNext() {
@@ -91,7 +92,7 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 					EntryCursor aEntryCursor = mEntryCursorIterator.next();
 					return new AbstractMap.SimpleImmutableEntry<K, V>(keys.deserialize(aEntryCursor.key()), vals.deserialize(aEntryCursor.value()));
 				}
-				closeCursor(mEntryCursorIterator);
+				mEntryCursorIterator.close();
 				return endOfData();
 			}
 		};
@@ -102,7 +103,7 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 	 */
 	public Iterator<K> keys() {
 		return new AbstractIterator<K>() {
-			private Iterator<EntryCursor> mEntryCursorIterator = dht.iterator();
+			private CloseableIterator<EntryCursor> mEntryCursorIterator = dht.iterator();
 
 			@Override
 			protected K computeNext() {
@@ -110,7 +111,7 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 					EntryCursor aEntryCursor = mEntryCursorIterator.next();
 					return keys.deserialize(aEntryCursor.key());
 				}
-				closeCursor(mEntryCursorIterator);
+				mEntryCursorIterator.close();
 				return endOfData();
 			}
 		};
@@ -121,7 +122,7 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 	 */
 	public Iterator<V> values() {
 		return new AbstractIterator<V>() {
-			private Iterator<EntryCursor> mEntryCursorIterator = dht.iterator();
+			private CloseableIterator<EntryCursor> mEntryCursorIterator = dht.iterator();
 
 			@Override
 			protected V computeNext() {
@@ -129,21 +130,10 @@ public class ObjectObjectDHT<K, V> implements Closeable, Iterable<Map.Entry<K, V
 					EntryCursor aEntryCursor = mEntryCursorIterator.next();
 					return vals.deserialize(aEntryCursor.value());
 				}
-				closeCursor(mEntryCursorIterator);
+				mEntryCursorIterator.close();
 				return endOfData();
 			}
 		};
-	}
-
-	private static void closeCursor(final Iterator<EntryCursor> theIterator) {
-		if (theIterator instanceof AutoCloseable) {
-			try {
-				((AutoCloseable) theIterator).close();
-			}
-			catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 
 

@@ -99,7 +99,6 @@ public class DelayUnlockSyncWaiter implements Runnable {
             }
         } catch (Throwable aThr) {
             if (!aJoinUnlocked) {
-                aJoinUnlocked = true;
                 mJoinLock.unlock();
             }
             // Clearing the stored error lets the finally block pass, so this exception propagates

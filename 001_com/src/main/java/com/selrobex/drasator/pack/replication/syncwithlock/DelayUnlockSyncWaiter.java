@@ -98,7 +98,6 @@ public class DelayUnlockSyncWaiter implements Runnable {
         }
         catch (Throwable aThr) {
             if (!aJoinReleased) {
-                aJoinReleased = true;
                 mJoinLock.release(mJoinId);
             }
             if (mSyncThreadException != null) {
