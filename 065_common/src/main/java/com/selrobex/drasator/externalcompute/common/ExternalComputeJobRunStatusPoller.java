@@ -188,9 +188,11 @@ public class ExternalComputeJobRunStatusPoller {
 			// Polling is stopped before rethrowing, for example when the waiting thread is
 			// interrupted.
 			scheduledFuture.cancel(true);
+			scheduleExecutorService.shutdown();
 			throw new ExternalComputeException(throwable);
 		}
 		scheduledFuture.cancel(true);
+		scheduleExecutorService.shutdown();
 		if (!isTimeOut) {
 			// The error is non-null only when the latch was released because retries ran out and
 			// no later poll succeeded.
