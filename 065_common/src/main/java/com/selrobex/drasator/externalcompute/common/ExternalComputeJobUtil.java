@@ -54,16 +54,16 @@ public class ExternalComputeJobUtil {
 	}
 
 	/**
-	 * Splits before every newline that is followed by MAPPING, in any case. The first chunk is the
-	 * prefix block, and it is prepended to each later chunk after that chunk is trimmed and one
-	 * trailing semicolon is removed. For "P\nMAPPING a;\nMAPPING b" the result is ["PMAPPING a",
-	 * "PMAPPING b"], with no separator added. Text that has no MAPPING line gives an empty list,
-	 * so validation then parses nothing.
+	 * Splits at the start of every line that begins with MAPPING, in any case. The first chunk is the
+	 * prefix block, which keeps its trailing newline and is empty when the text starts with MAPPING,
+	 * and it is prepended to each later chunk after that chunk is trimmed and one trailing semicolon
+	 * is removed. For "P\nMAPPING a;\nMAPPING b" the result is ["P\nMAPPING a", "P\nMAPPING b"].
+	 * Text that has no MAPPING line gives an empty list, so validation then parses nothing.
 	 */
 	public static List<String> parseMapping(final String mapping) {
 		List<String> mappingList = new ArrayList<>();
-		String[] mappings = mapping.split("(?=\n(?i)MAPPING)");
-		String prefix = mappings[0];
+		String[] mappings = ("\n" + mapping).split("(?<=\n)(?=(?i)MAPPING)");
+		String prefix = mappings[0].substring(1);
 		Arrays.stream(mappings, 1, mappings.length).forEach(k -> mappingList.add(prefix + k.trim().replaceAll(";$", "").trim()));
 		return mappingList;
 	}
