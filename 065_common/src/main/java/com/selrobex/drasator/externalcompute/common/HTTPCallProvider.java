@@ -81,8 +81,8 @@ public class HTTPCallProvider {
 	public String postCall(final String url, final String passcode, final String body) throws ExternalComputeException {
 		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			HttpPost httpPost = new HttpPost(url);
-			// A StringEntity built from a String alone encodes the body as ISO-8859-1.
-			StringEntity stringEntity = new StringEntity(body);
+			// The body is encoded as UTF-8 to match the JSON content type.
+			StringEntity stringEntity = new StringEntity(body, ContentType.APPLICATION_JSON);
 			httpPost.setEntity(stringEntity);
 			httpPost.setHeader(AUTHORIZATION, String.format("%s %s", BEARER, passcode));
 			httpPost.setHeader(ACCEPT, "application/json");
