@@ -151,8 +151,12 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
 
             String jobName = externalComputeJob.getJobName();
 
+            String mappingFolder = this.databricksProperties.getMappingFileUploadPath();
+            if(mappingFolder == null || mappingFolder.isEmpty()){
+                mappingFolder = "/FileStore/drasator/";
+            }
             String mappingFileUploadPath = String.format("%s%s-Run%d%s",
-                    this.databricksProperties.getMappingFileUploadPath(), jobName,runNumber,
+                    mappingFolder, jobName,runNumber,
                     ".sms");
 
             this.deleteFile(mappingFileUploadPath);
@@ -258,7 +262,7 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
 
                 if(!run) {
 
-                    ExternalComputeJobInfo.ExternalComputeJob aExternalComputeJob = new ExternalComputeJobInfo.ExternalComputeJob(jobDefinition.jobName, (Long) jsonObject.get("job_id"), materializationJob);
+                    ExternalComputeJobInfo.ExternalComputeJob aExternalComputeJob = new ExternalComputeJobInfo.ExternalComputeJob(jobDefinition.jobName, jsonObject.getLong("job_id"), materializationJob);
                     aExternalComputeJob.addProperty("mapping", jobDefinition.mapping);
                     externalComputeJobList.add(aExternalComputeJob);
                     LOGGER.info(String.format("Created Virtual Graph Materialization Job:%s on Databricks cluster:%s", aExternalComputeJob.getJobName(),this.databricksProperties.getDatabricksCluster()));
@@ -266,6 +270,7 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
 
                     ExternalComputeRunInfo.ExternalComputeRun aExternalComputeRunInfo = new
                             ExternalComputeRunInfo.ExternalComputeRun(jobDefinition.jobName, (int) jsonObject.get("run_id"));
+                    aExternalComputeRunInfo.setExternalComputeJob(new ExternalComputeJobInfo.ExternalComputeJob(jobDefinition.jobName, null, materializationJob));
                     LOGGER.info(String.format("Created and triggered Virtual Graph Materialization Job on Databricks cluster:%s. Run Id: %d",this.databricksProperties.getDatabricksCluster(),aExternalComputeRunInfo.getRunId()));
                     externalComputeRunList.add(aExternalComputeRunInfo);
                 }
@@ -634,7 +639,7 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
                             getExternalComputeStatusType(lifeCycleState), runsStatus.getState().getStateMessage());
                     // SKIPPED and INTERNAL_ERROR also land here; the result state alone decides
                     // success.
-                    if(!runsStatus.getState().getResultState().equals("SUCCESS")){
+                    if(!"SUCCESS".equals(runsStatus.getState().getResultState())){
                         allSuccess = false;
                         allDone = true;
                     }
@@ -777,15 +782,15 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
 
         String mappingFileUploadPath;
 
-        // The default branch ignores runNumber. Every run of job 'J' then shares
-        // '/FileStore/drasator/J.sms'.
+        // The default branch uses '/FileStore/drasator/'. For example, run 2 of job 'J' uses
+        // '/FileStore/drasator/J-Run2.sms'.
         if(this.databricksProperties != null && this.databricksProperties.getMappingFileUploadPath()!= null &&
                 !this.databricksProperties.getMappingFileUploadPath().isEmpty()){
             mappingFileUploadPath = String.format("%s%s-Run%d%s",
                     this.databricksProperties.getMappingFileUploadPath(), jobName,runNumber,
                     ".sms");
         }else {
-            mappingFileUploadPath = "/FileStore/drasator/" + jobName + ".sms";
+            mappingFileUploadPath = "/FileStore/drasator/" + jobName + "-Run" + runNumber + ".sms";
         }
 
         // The Spark job reads the file through the DBFS local mount. For example,
