@@ -7,8 +7,6 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.collections4.CollectionUtils;
-
 /**
  * The JobRun defines a single run definition within a job run request.
  */
@@ -156,12 +154,12 @@ public class JobRun implements Serializable {
 
         if (this.getJobID() != otherJobRun.getJobID()) return false;
         if (this.getIdempotencyToken() != null ? !this.getIdempotencyToken().equals(otherJobRun.getIdempotencyToken()) : otherJobRun.getIdempotencyToken() != null) return false;
-        // isEqualCollection cannot take a null argument, so the other side's null is tested before
-        // it is called.
-        if (this.getJarParams() != null ? (otherJobRun.getJarParams() == null || !CollectionUtils.isEqualCollection(this.getJarParams(), otherJobRun.getJarParams())) : otherJobRun.getJarParams() != null) return false;
+        // Parameter lists are positional, so they are compared in order; the other side's null is
+        // tested first.
+        if (this.getJarParams() != null ? (otherJobRun.getJarParams() == null || !this.getJarParams().equals(otherJobRun.getJarParams())) : otherJobRun.getJarParams() != null) return false;
         if (this.getNotebookParams() != null ? !this.getNotebookParams().equals(otherJobRun.getNotebookParams()) : otherJobRun.getNotebookParams() != null) return false;
-        if (this.getPythonParams() != null ? (otherJobRun.getPythonParams() == null || !CollectionUtils.isEqualCollection(this.getPythonParams(), otherJobRun.getPythonParams())) : otherJobRun.getPythonParams() != null) return false;
-        if (this.getSparkSubmitParams() != null ? (otherJobRun.getSparkSubmitParams() == null || !CollectionUtils.isEqualCollection(this.getSparkSubmitParams(), otherJobRun.getSparkSubmitParams())) : otherJobRun.getSparkSubmitParams() != null) return false;
+        if (this.getPythonParams() != null ? (otherJobRun.getPythonParams() == null || !this.getPythonParams().equals(otherJobRun.getPythonParams())) : otherJobRun.getPythonParams() != null) return false;
+        if (this.getSparkSubmitParams() != null ? (otherJobRun.getSparkSubmitParams() == null || !this.getSparkSubmitParams().equals(otherJobRun.getSparkSubmitParams())) : otherJobRun.getSparkSubmitParams() != null) return false;
         if (this.getPythonNamedParams() != null ? !this.getPythonNamedParams().equals(otherJobRun.getPythonNamedParams()) : otherJobRun.getPythonNamedParams() != null) return false;
         return this.getPipelineParams() != null ? this.getPipelineParams().equals(otherJobRun.getPipelineParams()) : otherJobRun.getPipelineParams() == null;
     }
