@@ -3,12 +3,14 @@ package com.selrobex.drasator.externalcompute.databricks.v21.job.request.run;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 /**
  * The PipelineParams defines a structure that contains parameters for a pipeline job run within a job run
  * request.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class PipelineParams {
+public class PipelineParams implements Serializable {
     /**
      * A primitive boolean is never null, so NON_NULL never drops it: an unset value goes out as
      * full_refresh false.
