@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -96,7 +97,7 @@ public class SparkJarTask implements Serializable {
         int result = getMainClassName() != null ? getMainClassName().hashCode() : 0;
         result = 31 * result + (getRunAsRepl() ? 1 : 0);
         result = 31 * result + (getJarURI() != null ? getJarURI().hashCode() : 0);
-        result = 31 * result + (getParameters() != null ? getParameters().hashCode() : 0);
+        result = 31 * result + (getParameters() != null ? new HashSet<>(getParameters()).hashCode() : 0);
         return result;
     }
 
