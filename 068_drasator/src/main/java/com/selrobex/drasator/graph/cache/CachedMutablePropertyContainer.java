@@ -8,6 +8,7 @@ import com.selrobex.drasator.graph.collections.FailSafeListMultimap;
 import com.selrobex.drasator.graph.impl.RDFProperty;
 import com.google.common.collect.Iterators;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -122,6 +123,7 @@ abstract class CachedMutablePropertyContainer<P extends RDFProperty, CP extends 
                     // Remove the CachedProperty and add a new one in its
                     // place.
                     mCachedProperties.remove(aCached);
+                    aBaseProperty = createNewBaseProperty(theKey, theVal);
                     break;
                 }
                 default: {
@@ -162,14 +164,19 @@ abstract class CachedMutablePropertyContainer<P extends RDFProperty, CP extends 
             });
         }
         else{
-            // Not everything is cached, so the property is fetched from the base container
-            // if needed and marked REMOVED.
-            CP aCached = fetchAndCacheProperty(theKey, false);
-            if (aCached != null) {
-                setModified();
-                aCached.setRemoved();
-                mCachedProperties.notifyRemoved(aCached);
-            }
+            // Not everything is cached, so every value of the key is fetched from the base
+            // container if needed and marked REMOVED.
+            Iterator<CP> aExisting = propertyIterator(Collections.singleton(theKey));
+            aExisting.forEachRemaining(aCached -> {
+                if (aCached.isNew()) {
+                    mCachedProperties.remove(aCached);
+                }
+                else {
+                    setModified();
+                    aCached.setRemoved();
+                    mCachedProperties.notifyRemoved(aCached);
+                }
+            });
         }
     }
 
@@ -238,9 +245,8 @@ abstract class CachedMutablePropertyContainer<P extends RDFProperty, CP extends 
     public Iterator<CP> propertyIterator(Set<IRI> theKeys)
             throws
             DrasatorException {
-        // If everything is cached, or containsKeys reports the keys present, the base container is
-        // not consulted.
-        if (mAllPropertiesCached || mCachedProperties.containsKeys(theKeys)) {
+        // If everything is cached, the base container is not consulted.
+        if (mAllPropertiesCached) {
             return Iterators.filter(mCachedProperties.lookup(theKeys),
                                     Cached.NOT_REMOVED);
         }
