@@ -296,7 +296,8 @@ public class CachedRDFPropertyGraphImpl
                 theCachedElement.cacheProperties(theBaseElement);
             }
         } catch (DrasatorException e) {
-           // a failed load leaves the element without cached properties
+           // a failed load is passed on to the caller
+           throw new IllegalStateException("Could not load properties of " + theBaseElement, e);
         }
         return theCachedElement;
     }
