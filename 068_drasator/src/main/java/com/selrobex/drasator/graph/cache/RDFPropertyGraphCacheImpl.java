@@ -226,9 +226,10 @@ public class RDFPropertyGraphCacheImpl implements RDFPropertyGraphCache {
         List<CachedRDFProperty<P>> aToRemove = Lists.newArrayList();
         while (aCachedProperties.hasNext()) {
             final CachedRDFProperty<P> aCachedProperty = aCachedProperties.next();
-            // REMOVED properties are not passed to the setter. They are only dropped from the
-            // cache after the loop.
+            // REMOVED properties go through the setter, which removes them from the base element.
+            // They are then dropped from the cache after the loop.
             if (aCachedProperty.getState() == Cached.State.REMOVED) {
+                theSetter.setProperty(aBaseElement, aCachedProperty);
                 aToRemove.add(aCachedProperty);
                 continue;
             }
@@ -243,7 +244,7 @@ public class RDFPropertyGraphCacheImpl implements RDFPropertyGraphCache {
         List<CachedRDFProperty<RDFProperty>> aToRemove = Lists.newArrayList();
         while (aCachedProperties.hasNext()) {
             final CachedRDFProperty<RDFProperty> aCachedProperty = aCachedProperties.next();
-            // Unlike element properties, REMOVED graph properties go through the setter, which
+            // As for element properties, REMOVED graph properties go through the setter, which
             // removes them from the base graph.
             theSetter.setProperty(mBaseGraph, aCachedProperty);
             aCachedProperty.flushed();
