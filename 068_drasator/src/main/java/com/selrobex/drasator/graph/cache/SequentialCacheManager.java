@@ -108,7 +108,7 @@ public class SequentialCacheManager implements TransationCacheManager {
         aWriteLock.lock();
         // Removing the cache means it is queued at most once per registration. A second beginFlush
         // gets a null result.
-        CacheData aData = mRegisteredCaches.remove(theCache);
+        CacheData aData = mDone ? null : mRegisteredCaches.remove(theCache);
 
         if (aData != null) {
             LOGGER.trace("Cache {} begins to flush and enters the flush queue", theCache);
@@ -164,7 +164,11 @@ public class SequentialCacheManager implements TransationCacheManager {
                 } catch (Throwable e) {
                     LOGGER.error("Exception during flushing cache " + aNextPair.first, e);
                     if (aFlushConnection != null && aFlushConnection.isOpen()) {
-                        aFlushConnection.rollback();
+                        try {
+                            aFlushConnection.rollback();
+                        } catch (Throwable aRollbackError) {
+                            LOGGER.error("Exception during rollback of cache " + aNextPair.first, aRollbackError);
+                        }
                     }
                     aCacheData.mFlushResult.set(new FlushResult(new DrasatorException(e)));
                 }
@@ -176,8 +180,11 @@ public class SequentialCacheManager implements TransationCacheManager {
     public void finish() {
         // mDone is set first so new registrations and flushes stop. Caches already queued ahead of
         // POISON are still flushed.
+        Lock aWriteLock = mLock.writeLock();
+        aWriteLock.lock();
         mDone = true;
         mToFlush.add(POISON);
+        aWriteLock.unlock();
     }
 
     /**
