@@ -73,8 +73,11 @@ abstract class AbstractFailSafeIterationMultimap<K, V, S extends Collection<V>> 
 		if (aValues == null) {
 			aValues = createValueCollection();
 			aValues.add(value);
-			mMultimap.put(key, aValues);
-			return true;
+			final S aExisting = mMultimap.putIfAbsent(key, aValues);
+			if (aExisting == null) {
+				return true;
+			}
+			return aExisting.add(value);
 		}
 		else {
 			return aValues.add(value);
