@@ -429,14 +429,18 @@ public final class DrasatorPrimitives {
         Connection aConn = theGraph.getProvider().connection();
         checkNotNull(aConn, "Connection to Drasator can't be null.");
 
-        Iterator<BindingSet> aRes = executeSelect(aConn, Queries.get().query(
+        BindingSetIterator aRes = (BindingSetIterator) executeSelect(aConn, Queries.get().query(
                 "sparql.property", theResource.toString(), theProp.toString()),
                 (IRI) theGraph.getId());
-        if (aRes.hasNext()) {
-            BindingSet aBindings = aRes.next();
-            return SimpleRDFProperty.newInstance(theProp, (Literal) aBindings.getValue("val"));
+        try {
+            if (aRes.hasNext()) {
+                BindingSet aBindings = aRes.next();
+                return SimpleRDFProperty.newInstance(theProp, (Literal) aBindings.getValue("val"));
+            }
+            return null;
+        } finally {
+            aRes.finish();
         }
-        return null;
     }
 
     /**
