@@ -7,6 +7,7 @@ import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableSet;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.PropertyResourceBundle;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -68,19 +69,19 @@ public enum Queries {
     }
 
     public String inEdges(RDFVertex<?, ?> theVertex, String ...theLabels) {
-        String aValues =values("sparql.values.string", "?label", ()-> ImmutableSet.<String>builder().add(theLabels).build());
+        String aValues =values("sparql.values.string", "?label", ()-> Arrays.stream(theLabels).map(Queries::escapeLiteral).collect(Collectors.toList()));
         String aInBinding = query("sparql.in.edges.bind", theVertex.getId().toString());
         return query("sparql.edges", theVertex.getGraph().schema().label().toString(), aInBinding, aValues);
     }
 
     public String outEdges(RDFVertex<?, ?> theVertex, String ...theLabels) {
-        String aValues =values("sparql.values.string", "?label", ()-> ImmutableSet.<String>builder().add(theLabels).build());
+        String aValues =values("sparql.values.string", "?label", ()-> Arrays.stream(theLabels).map(Queries::escapeLiteral).collect(Collectors.toList()));
         String aOutBinding = query("sparql.out.edges.bind", theVertex.getId().toString());
         return query("sparql.edges", theVertex.getGraph().schema().label().toString(), aOutBinding, aValues);
     }
 
     public String edges(RDFVertex<?, ?> theVertex, String ...theLabels) {
-        String aValues =values("sparql.values.string", "?label", ()-> ImmutableSet.<String>builder().add(theLabels).build());
+        String aValues =values("sparql.values.string", "?label", ()-> Arrays.stream(theLabels).map(Queries::escapeLiteral).collect(Collectors.toList()));
         return query("sparql.edges.both", theVertex.getGraph().schema().label().toString(), theVertex.getId().toString(), aValues);
         }
 
@@ -124,5 +125,20 @@ public enum Queries {
         }
         // An empty result gives an empty string, so no VALUES clause is inlined.
         return !Strings.isNullOrEmpty(aStrValues) ?  query("sparql.values", theValueVar,  aStrValues) : "";
+    }
+
+    private static String escapeLiteral(String theValue) {
+        StringBuilder aBuilder = new StringBuilder();
+        for (char c : theValue.toCharArray()) {
+            switch (c) {
+                case '\\': aBuilder.append("\\\\"); break;
+                case '"': aBuilder.append("\\\""); break;
+                case '\'': aBuilder.append("\\'"); break;
+                case '\n': aBuilder.append("\\n"); break;
+                case '\r': aBuilder.append("\\r"); break;
+                default: aBuilder.append(c);
+            }
+        }
+        return aBuilder.toString();
     }
 }
