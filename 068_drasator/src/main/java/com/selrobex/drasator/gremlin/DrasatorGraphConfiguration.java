@@ -212,7 +212,7 @@ public final class DrasatorGraphConfiguration {
 		// A null configuration fails with TinkerPop's standard null-argument exception.
 		if (theConfiguration == null) {
 			throw Graph.Exceptions.argumentCanNotBeNull("theConfiguration");
-		} else if (!theConfiguration.containsKey(CONNECTION_STRING) && !Strings.isNullOrEmpty(theConfiguration.getString(CONNECTION_STRING))) {
+		} else if (!theConfiguration.containsKey(CONNECTION_STRING) || Strings.isNullOrEmpty(theConfiguration.getString(CONNECTION_STRING))) {
 			throw new IllegalArgumentException(String.format("Drasator configuration requires that the %s be set", CONNECTION_STRING));
 		} else if (!theConfiguration.containsKey(USER) && !Strings.isNullOrEmpty(theConfiguration.getString(USER))) {
 			throw new IllegalArgumentException(String.format("Drasator configuration requires that the %s be set", USER));
