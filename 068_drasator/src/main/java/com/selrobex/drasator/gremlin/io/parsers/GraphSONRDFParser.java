@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -87,8 +88,8 @@ public class GraphSONRDFParser extends AbstractRDFParser {
 
     @Override
     public void parse(final InputStream in, final String baseURI) throws IOException, RDFParseException, RDFHandlerException {
-        // InputStreamReader without a charset decodes with the platform default charset.
-        parse(new InputStreamReader(in), baseURI);
+        // The stream is decoded as UTF-8.
+        parse(new InputStreamReader(in, StandardCharsets.UTF_8), baseURI);
     }
 
     public void parse(final Reader theReader, final String baseURI) throws IOException, RDFParseException, RDFHandlerException {
