@@ -78,8 +78,11 @@ public final class DrasatorWorkerPool implements AutoCloseable {
 				// Each task borrows an instance from the pool for one element and returns it when
 				// the worker finishes.
 				final VertexProgram vp = mVertexProgramPool.take();
-				worker.accept(vp);
-				mVertexProgramPool.offer(vp);
+				try {
+					worker.accept(vp);
+				} finally {
+					mVertexProgramPool.offer(vp);
+				}
 				return null;
 		};
 	}
@@ -111,8 +114,11 @@ public final class DrasatorWorkerPool implements AutoCloseable {
 	private Callable<Void> executableMapReduce(Consumer<MapReduce> worker) {
 		return () -> {
 			final MapReduce mr = mMapReducePool.take();
-			worker.accept(mr);
-			mMapReducePool.offer(mr);
+			try {
+				worker.accept(mr);
+			} finally {
+				mMapReducePool.offer(mr);
+			}
 			return null;
 		};
 	}
