@@ -83,19 +83,23 @@ public final class CachedDrasatorGraph extends DrasatorGraph {
     public void close() throws Exception {
         // The transaction and its tracked connections are closed before the cache manager is told
         // to finish.
-        if (mDrasatorTransaction != null) {
-            mDrasatorTransaction.close();
-            mDrasatorTransaction.closeTrackedConnections();
+        try {
+            if (mDrasatorTransaction != null) {
+                mDrasatorTransaction.close();
+                mDrasatorTransaction.closeTrackedConnections();
+            }
+        } finally {
+            try {
+                mCacheManager.finish();
+
+                // Blocks until the submitted cache task returns. A failure inside that task surfaces here
+                // as an ExecutionException.
+                mCacheFuture.get();
+            } finally {
+                // Runs after the wait on the cache task, and also when an earlier step threw.
+                aCacheService.shutdown();
+            }
         }
-
-        mCacheManager.finish();
-
-        // Blocks until the submitted cache task returns. A failure inside that task surfaces here
-        // as an ExecutionException.
-        mCacheFuture.get();
-
-        // Runs only after the cache task has ended, so shutdown does not cut it short.
-        aCacheService.shutdown();
     }
 
     @Override
