@@ -57,6 +57,7 @@ import org.apache.commons.configuration.Configuration;
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.apache.tinkerpop.gremlin.process.computer.GraphComputer;
 import org.apache.tinkerpop.gremlin.process.traversal.TraversalStrategies;
+import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.apache.tinkerpop.gremlin.structure.Edge;
 import org.apache.tinkerpop.gremlin.structure.Element;
 import org.apache.tinkerpop.gremlin.structure.Graph;
@@ -881,9 +882,8 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
                 if (thePersist == GraphComputer.Persist.VERTEX_PROPERTIES) {
                     this.copyVertexProperties(DrasatorGraph.this, (DrasatorGraph) aResultGraph);
                 } else if (thePersist == GraphComputer.Persist.EDGES) {
-                    // Only edges are walked here, so a vertex is copied only when it is an
-                    // endpoint of some edge. Vertices without edges do not appear in the result
-                    // graph.
+                    // Edges are walked first, copying their endpoints. Vertices without edges
+                    // are then copied on their own, so they also appear in the result graph.
                     this.copyVertexAndEdgeProperties(DrasatorGraph.this, aResultGraph);
                 }
             } else {
@@ -913,17 +913,21 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
 
             aMonitor.start();
 
-            DrasatorWorkerPool.runParallelAndWait(theSrc.vertices(),
-                                                 vertex -> () -> {
-                                                     // copyVertex keeps the source IRI, so vertex ids
-                                                     // match between the source and the forked graph.
-                                                     DrasatorGraph.copyVertex(vertex, theDest);
-                                                     return null;
-                                                 },
-                                                 aExecutorService,
-                                                 aMonitor);
+            try {
+                DrasatorWorkerPool.runParallelAndWait(theSrc.vertices(),
+                                                     vertex -> () -> {
+                                                         // copyVertex keeps the source IRI, so vertex ids
+                                                         // match between the source and the forked graph.
+                                                         DrasatorGraph.copyVertex(vertex, theDest);
+                                                         return null;
+                                                     },
+                                                     aExecutorService,
+                                                     aMonitor);
 
-            aMonitor.stop();
+                aMonitor.stop();
+            } finally {
+                aExecutorService.shutdown();
+            }
         }
 
         private void copyVertexAndEdgeProperties(final Graph theSrc, final Graph theDest) {
@@ -968,6 +972,16 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
                     // Throwables.propagate always rethrows, so the first failing edge aborts the
                     // whole copy.
                     Throwables.propagate(e);
+                }
+            });
+
+            theSrc.vertices().forEachRemaining(aSrcVertex -> {
+                if (!aSrcVertex.edges(Direction.BOTH).hasNext()) {
+                    try {
+                        DrasatorGraph.copyVertex(aSrcVertex, theDest);
+                    } catch (Exception e) {
+                        Throwables.propagate(e);
+                    }
                 }
             });
 
@@ -1091,8 +1105,7 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
         final boolean aTxSupport = theDest.features()
                                           .supports(Graph.Features.GraphFeatures.class, Graph.Features.GraphFeatures.FEATURE_TRANSACTIONS);
 
-        // extract vertex props and add the vertex
-        theOriginal.properties().forEachRemaining(aProp -> aVertexPropsMap.put(aProp.key(), aProp.value()));
+        // add the vertex first; its properties are copied below
 
         try {
             if(aTxSupport) {
@@ -1103,10 +1116,10 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
                                                                                         theOriginal.label(),
                                                                                         aVertexPropsMap);
 
-            // Second pass: after the vertex exists, meta-properties are copied onto the
-            // destination property that has the same key.
+            // After the vertex exists, each property is added with list cardinality, so every
+            // value under a key is kept, and its meta-properties are copied onto it.
             theOriginal.properties().forEachRemaining(aVertexProp -> {
-                final VertexProperty<?> newVertexProperty = aNewVertex.property(aVertexProp.key());
+                final VertexProperty<?> newVertexProperty = aNewVertex.property(VertexProperty.Cardinality.list, aVertexProp.key(), aVertexProp.value());
                 aVertexProp.properties().forEachRemaining(aProp -> newVertexProperty.property(aProp.key(), aProp.value()));
             });
 
