@@ -56,8 +56,8 @@ public class DrasatorVertexProperty<V> extends DrasatorElement<RDFVertexProperty
 
     @Override
     public boolean isPresent() {
-        // Presence depends only on whether a value was captured.
-        return mValue != null;
+        // Present while a value was captured and the property has not been removed.
+        return !mRemoved && mValue != null;
     }
 
     @Override
