@@ -68,9 +68,9 @@ public class GraphQLDataModelWriter implements DataModelWriter {
 	 */
 	private Set<String> typeNames = Sets.newHashSet();
 	/**
-	 * Cache keyed only by the source name, shared by types and fields. A name formatted once
-	 * returns the same result later, whatever used-name set is passed. This keeps a type
-	 * reference's name equal to the name of the object type it points to.
+	 * Cache keyed only by the source name, shared by types and fields. A type name formatted once
+	 * returns the same result later; a field name is reused only while it is free in the passed
+	 * set. This keeps a type reference's name equal to the name of the object type it points to.
 	 */
 	private Map<String, FormattedName> formattedNames = Maps.newHashMap();
 
@@ -157,8 +157,10 @@ public class GraphQLDataModelWriter implements DataModelWriter {
 	 * that declares it.
 	 */
 	private void addFields(GraphQLObjectType.Builder theObjectType, Type theType, Set<String> theProperties) {
-		Set<String> usedNames = Sets.newHashSet(IRI_FIELD);
+		addFields(theObjectType, theType, theProperties, Sets.newHashSet(IRI_FIELD));
+	}
 
+	private void addFields(GraphQLObjectType.Builder theObjectType, Type theType, Set<String> theProperties, Set<String> usedNames) {
 		for (Property aProp : theType.getProperties()) {
 			if (theProperties.add(aProp.getName())) {
 				addField(theObjectType, aProp, usedNames);
@@ -166,7 +168,7 @@ public class GraphQLDataModelWriter implements DataModelWriter {
 		}
 
 		for (Type aSup : theType.getSupers()) {
-			addFields(theObjectType, aSup, theProperties);
+			addFields(theObjectType, aSup, theProperties, usedNames);
 		}
 	}
 
@@ -202,7 +204,7 @@ public class GraphQLDataModelWriter implements DataModelWriter {
 	private FormattedName formatName(String theName, Set<String> theUsed) {
 		FormattedName aResult = formattedNames.get(theName);
 
-		if (aResult != null) {
+		if (aResult != null && (theUsed == typeNames || theUsed.add(aResult.formatted))) {
 			return aResult;
 		}
 
@@ -228,7 +230,7 @@ public class GraphQLDataModelWriter implements DataModelWriter {
 			formattedName = formattedName.replaceAll("[^_0-9A-Za-z]", "");
 
 			// GraphQL names cannot start with a digit, so "3d" becomes "_3d".
-			if (Character.isDigit(formattedName.charAt(0))) {
+			if (!formattedName.isEmpty() && Character.isDigit(formattedName.charAt(0))) {
 				formattedName = "_" + formattedName;
 			}
 
