@@ -554,7 +554,7 @@ public class QueryTranslator {
 			}
 			else if (selection instanceof FragmentSpread) {
 				FragmentSpread spread = (FragmentSpread)selection;
-				FragmentDefinition defn = fragmentDefinitions.get(spread.getName());
+				FragmentDefinition defn = assertNotNull(fragmentDefinitions.get(spread.getName()), spread, "Fragment not defined: %s", spread.getName());
 				processFragment(subj, type, defn.getTypeCondition(), defn.getSelectionSet(), Maps.transformValues(spread.getDirectivesByName(), l -> l.get(0)), fieldVarMap);
 			}
 			else if (selection instanceof InlineFragment) {
@@ -861,7 +861,7 @@ public class QueryTranslator {
 			return CharMatcher.whitespace().or(CharMatcher.anyOf("{}")).trimFrom(SPARQLRenderer.renderSelect(newPlanNode, newVarInfo, false).trim());
 		} catch(PlanException | QueryParseException e) {
 			// Any parse or plan failure is reported against the argument value.
-			throw newException(graphqlValue, "Invalid expression: " + exprStr);
+			throw newException(graphqlValue, "Invalid expression: %s", exprStr);
 		}
 	}
 	
