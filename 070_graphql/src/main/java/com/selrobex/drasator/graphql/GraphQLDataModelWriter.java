@@ -142,8 +142,10 @@ public class GraphQLDataModelWriter implements DataModelWriter {
     }
 
     private void addFields(GraphQLObjectType.Builder builder, Type cls, Set<String> properties) {
+        addFields(builder, cls, properties, Sets.newHashSet("iri"));
+    }
 
-        Set<String> usedNames = Sets.newHashSet("iri");
+    private void addFields(GraphQLObjectType.Builder builder, Type cls, Set<String> properties, Set<String> usedNames) {
 
         for (Property prop : cls.getProperties()) {
             // Deduplicates by original property name, before any formatting.
@@ -153,7 +155,7 @@ public class GraphQLDataModelWriter implements DataModelWriter {
         }
 
         for (Type sup : cls.getSupers()) {
-            addFields(builder, sup, properties);
+            addFields(builder, sup, properties, usedNames);
         }
     }
 
@@ -214,8 +216,8 @@ public class GraphQLDataModelWriter implements DataModelWriter {
 
             formattedName = NameFormatters.localname().apply(name);
             formattedName = formattedName.replaceAll("[^_0-9A-Za-z]", "");
-            // A GraphQL name cannot start with a digit, so "3D" becomes "_3D".
-            if (Character.isDigit(formattedName.charAt(0))) {
+            // A GraphQL name cannot start with a digit or be empty, so "3D" becomes "_3D".
+            if (formattedName.isEmpty() || Character.isDigit(formattedName.charAt(0))) {
                 formattedName = "_" + formattedName;
             }
 
