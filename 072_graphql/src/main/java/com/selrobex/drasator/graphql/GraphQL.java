@@ -195,7 +195,7 @@ public class GraphQL {
                             // A field becomes a list when the schema says so, or when a second,
                             // different value shows up for it in a later row. A single-valued
                             // field without schema info stays scalar until that happens.
-                            boolean isList = type instanceof GraphQLList || prevVal != null && !prevVal.equals(val);
+                            boolean isList = type instanceof GraphQLList || prevVal != null && !sameValue(prevVal, val);
                             if (isList) {
                                 List<Object> multipleValues;
                                 if (prevVal instanceof List) {
@@ -212,7 +212,7 @@ public class GraphQL {
                                 }
                                 // Joins repeat earlier values across rows, so duplicates are
                                 // dropped; list order is first-seen order.
-                                if (!multipleValues.contains(val)) {
+                                if (multipleValues.stream().noneMatch(v -> sameValue(v, val))) {
                                     multipleValues.add(val);
                                 }
                             }
@@ -224,6 +224,11 @@ public class GraphQL {
         Collection<Map<String, Object>> result = roots.values();
         Object data = Lists.newArrayList(result);
         return new ExecutionResultImpl(data, Lists.newArrayList());
+    }
+
+    private static boolean sameValue(Object prev, Object val) {
+        // Nested objects stand for nodes, so they match only when they are the same map.
+        return val instanceof Map ? prev == val : prev.equals(val);
     }
 
     /**
@@ -410,7 +415,7 @@ public class GraphQL {
                 String namespace = prefixes.get(prefix);
                 if (namespace != null) {
                     usedPrefixes.add(prefix);
-                    return name.replace('_', ':');
+                    return prefix + ":" + name.substring(index + 1);
                 }
             }
             if (isAlias && isIRI(name)) { // the alias maps to a full IRI
@@ -604,7 +609,9 @@ public class GraphQL {
                             // parent object.
                             if (directives.containsKey(Directives.HIDE)) {
                                 Map<String, String> nestedProps = this.props.remove(obj.substring(1));
-                                getOrCreate(this.props, subj.substring(1)).putAll(nestedProps);
+                                if (nestedProps != null) {
+                                    getOrCreate(this.props, subj.substring(1)).putAll(nestedProps);
+                                }
                             }
                         }
                         // Appended after the nested patterns and inside the OPTIONAL group when
@@ -775,7 +782,9 @@ public class GraphQL {
             List<Argument> arguments = directive.getArguments();
             if (arguments.size() == 1 && arguments.get(0).getName().equals(arg)) {
                 graphql.language.Value graphqlValue = directive.getArguments().get(0).getValue();
-                final String exprStr = graphqlValue instanceof StringValue ? ((StringValue) graphqlValue).getValue() : "?" + ((VariableReference) graphqlValue).getName();
+                final String exprStr = graphqlValue instanceof StringValue ? ((StringValue) graphqlValue).getValue()
+                        : graphqlValue instanceof BooleanValue ? String.valueOf(((BooleanValue) graphqlValue).isValue())
+                        : "?" + ((VariableReference) graphqlValue).getName();
                 try {
                     Plan plan = new QueryParserImpl().parseQuery("SELECT * { FILTER(" + exprStr + ")}", "tag:drasator:api:");
                     PlanVarInfo varInfo = plan.getVarInfo();
