@@ -41,11 +41,14 @@ public class GraphQLSchemaIndexStore implements GraphQLSchemaStore {
         GraphQLSchemaManager mgr = mSchemaManagers.get(db);
         if (mgr == null) {
             synchronized (this) {
-                // Each database's schemas live in their own named graph of the system index, whose
-                // IRI is the vocabulary term for the database name.
-                IRI graph = GraphQLVocab.INSTANCE.term(db);
-                mgr = new GraphQLSchemaIndexManager(graph, index);
-                mSchemaManagers.put(db, mgr);
+                mgr = mSchemaManagers.get(db);
+                if (mgr == null) {
+                    // Each database's schemas live in their own named graph of the system index, whose
+                    // IRI is the vocabulary term for the database name.
+                    IRI graph = GraphQLVocab.INSTANCE.term(db);
+                    mgr = new GraphQLSchemaIndexManager(graph, index);
+                    mSchemaManagers.put(db, mgr);
+                }
             }
         }
         return mgr;
@@ -123,6 +126,7 @@ public class GraphQLSchemaIndexStore implements GraphQLSchemaStore {
                 Indexes.add(index, Models2.withContext(model, graph));
             }
             catch (IndexException e) {
+                mSchemas.remove(name, schema);
                 throw new DrasatorException(e);
             }
         }
