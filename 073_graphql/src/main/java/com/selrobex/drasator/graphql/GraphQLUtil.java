@@ -46,7 +46,7 @@ public class GraphQLUtil {
             .put(ExtendedScalars.GraphQLShort,      Literal::shortValue)
             .put(Scalars.GraphQLID,         Value::lex)
             .put(Scalars.GraphQLString,     Value::lex)
-            .put(ExtendedScalars.GraphQLChar,       Literal::intValue)
+            .put(ExtendedScalars.GraphQLChar,       Value::lex)
             .build();
 
     /**
