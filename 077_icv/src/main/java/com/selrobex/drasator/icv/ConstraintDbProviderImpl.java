@@ -70,6 +70,7 @@ public final class ConstraintDbProviderImpl implements ConstraintDbProvider {
 		try {
 			// The connection is not closed here. It passes to IndexConstraintDb, whose close()
 			// closes it.
+			Set<Constraint> aBuiltinConstraints = getBuiltinConstraints(theDb);
 			IndexConnection aConn = mSystemIndex.get().openConnection();
 
 			// Migration runs on every open, before the new context is used. It does nothing when
@@ -79,7 +80,7 @@ public final class ConstraintDbProviderImpl implements ConstraintDbProvider {
 
 			IRI aContext = Values.iri(ICV.ID + theDb);
 
-			return new IndexConstraintDb(aConn, aContext, mLimit, getBuiltinConstraints(theDb));
+			return new IndexConstraintDb(aConn, aContext, mLimit, aBuiltinConstraints);
 		}
 		catch (IndexException e) {
 			// DrasatorException subclasses and unchecked exceptions are rethrown unchanged.
@@ -101,6 +102,7 @@ public final class ConstraintDbProviderImpl implements ConstraintDbProvider {
 		// migrate them.
 
 		IndexReader aReader = theConn.getReader();
+		IndexWriter aWriter = null;
 
 		try {
 			MappingDictionary aDict = aReader.getMappings();
@@ -114,7 +116,7 @@ public final class ConstraintDbProviderImpl implements ConstraintDbProvider {
 			Iterator<Quad> i = Indexes.find(aReader, 0l, 0l, 0l, aOldContext);
 			if (!i.hasNext()) { return; }
 
-			IndexWriter aWriter = theConn.getWriter();
+			aWriter = theConn.getWriter();
 
 			// Adding and removing share one transaction, so the commit moves the constraints in a
 			// single step.
@@ -127,8 +129,6 @@ public final class ConstraintDbProviderImpl implements ConstraintDbProvider {
 			IndexUpdaters.update(aWriter.remove(), Indexes.find(aReader, 0l, 0l, 0l, aOldContext));
 
 			aWriter.commit();
-
-			IndexUtils.closeQuietly(aWriter);
 		}
 		catch (Exception e) {
 			// A failure is only logged. Constraints left under the old namespace then stay in the
@@ -136,6 +136,9 @@ public final class ConstraintDbProviderImpl implements ConstraintDbProvider {
 			LOGGER.warn("Failed to migrate the constraints) from version 1 to 2", e);
 		}
 		finally {
+			if (aWriter != null) {
+				IndexUtils.closeQuietly(aWriter);
+			}
 			IndexUtils.closeQuietly(aReader);
 		}
 	}
