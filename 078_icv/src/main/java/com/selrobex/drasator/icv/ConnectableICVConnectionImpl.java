@@ -138,6 +138,7 @@ final class ConnectableICVConnectionImpl implements ConnectableICVConnection {
             try {
                 aConn.get().performReasoning();
             } catch(ReasoningException | DrasatorException e) {
+                mResTx = null;
                 throw new ResourceTransactionException("failed to initialize ICV in transaction", e);
             }
         }
