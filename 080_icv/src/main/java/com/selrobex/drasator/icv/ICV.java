@@ -80,6 +80,7 @@ public final class ICV {
 		// The first binding is needed to learn the column names, so with no violations there are
 		// no names and an empty result is returned.
 		if (!theViolations.hasNext()) {
+			theViolations.close();
 			return SelectQueryResultImpl.empty();
 		}
 		else {
