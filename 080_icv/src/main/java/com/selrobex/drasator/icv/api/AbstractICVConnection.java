@@ -189,8 +189,8 @@ public abstract class AbstractICVConnection extends DelegatingConnection impleme
 
         @Override
         public IO file(final Path theFile) throws DrasatorException {
-            try {
-                return stream(Files.newInputStream(theFile));
+            try (InputStream aStream = Files.newInputStream(theFile)) {
+                return stream(aStream);
             }
             catch (IOException e) {
                 throw new DrasatorException(e);
