@@ -424,9 +424,9 @@ public class ShaclReader {
             String ns = object(declaration, SHACL.namespace).map(Value::lex).get();
 
             String old = seen.put(prefix, ns);
-            // Redeclaring a prefix with the same namespace in a different case is accepted, and
-            // both namespaces are emitted.
-            if (old != null && !old.equalsIgnoreCase(ns)) {
+            // Redeclaring a prefix with the identical namespace is accepted, and both declarations
+            // are emitted.
+            if (old != null && !old.equals(ns)) {
                 throw new IllegalArgumentException("Multiple declarations for prefix " + prefix);
             }
 
