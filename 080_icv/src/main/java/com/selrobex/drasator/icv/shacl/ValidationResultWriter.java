@@ -57,10 +57,11 @@ public class ValidationResultWriter extends AbstractIterator<Statement> implemen
                 // never used again after the clear.
                 report.clear();
                 Resource violationRes = writeResult(violations.next(), report::add);
+                report.add(Values.statement(reportRes, SHACL.result, violationRes));
                 stmtIt = report.iterator();
-                // The link is returned before the result's triples, which are served from stmtIt
-                // on later calls.
-                return Values.statement(reportRes, SHACL.result, violationRes);
+                // The link is returned after the result's triples, all of which are served from
+                // stmtIt.
+                return stmtIt.next();
             }
             else {
                 return endOfData();
