@@ -344,6 +344,8 @@ public abstract class AbstractICVConnection extends DelegatingConnection impleme
 		@Override
 		public IO file(File theFile) throws DrasatorException {
 			try {
+				assertOpenConnection();
+				assertFormat();
 				// The stream opened here is closed by stream().
 				return stream(new FileInputStream(theFile));
 			}
