@@ -372,6 +372,8 @@ public abstract class AbstractICVConnection extends DelegatingConnection impleme
 		@Override
 		public IO file(final Path theFile)
 				throws DrasatorException {
+			assertOpenConnection();
+			assertFormat();
 			try {
 				// The stream opened here is closed by stream once it reaches its load step.
 				return this.stream(Files.newInputStream(theFile));
