@@ -216,6 +216,8 @@ public abstract class AbstractICVConnection extends DelegatingConnection impleme
 			try {
 				// An error opening the file is wrapped in DrasatorException; once opened, the
 				// stream is closed by stream.
+				assertOpenConnection();
+				assertFormat();
 				return stream(Files.newInputStream(theFile));
 			}
 			catch (IOException e) {
