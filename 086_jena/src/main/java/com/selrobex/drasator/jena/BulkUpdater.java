@@ -8,6 +8,7 @@ import com.hp.hpl.jena.graph.BulkUpdateHandler;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.shared.JenaException;
+import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -92,7 +93,13 @@ final class BulkUpdater implements BulkUpdateHandler {
 	@Override
 	public void add(final com.hp.hpl.jena.graph.Graph theGraph, final boolean theReify) {
 		// In Jena a find with all nulls matches every triple in the graph.
-		add(theGraph.find(null, null, null));
+		ExtendedIterator<Triple> aIter = theGraph.find(null, null, null);
+		try {
+			add(aIter);
+		}
+		finally {
+			aIter.close();
+		}
 	}
 
 	/**
@@ -152,7 +159,13 @@ final class BulkUpdater implements BulkUpdateHandler {
 	 */
 	@Override
 	public void delete(final com.hp.hpl.jena.graph.Graph theGraph, final boolean theReify) {
-		delete(theGraph.find(null, null, null));
+		ExtendedIterator<Triple> aIter = theGraph.find(null, null, null);
+		try {
+			delete(aIter);
+		}
+		finally {
+			aIter.close();
+		}
 	}
 	
 	/**
