@@ -92,9 +92,9 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 				// 'construct' and 'describe' queries are simply rewritten into a 'select *'
 				String lQueryStr = mQuery.toString();
 				if(lQueryStr.toLowerCase().contains("construct")) {
-					// Replaces the first template block, up to its first closing brace, with
+					// Replaces the template block, up to its matching closing brace, with
 					// "select *", so the rows that come back are variable bindings, not triples.
-					lQueryStr = lQueryStr.replaceFirst("(?i)construct[\\s]*\\{[^}]*\\}", "select *");
+					lQueryStr = constructToSelect(lQueryStr);
 				} else {
 					lQueryStr = lQueryStr.replaceFirst("(?i)describe([\\s]*)(.*)(from([\\s]*)(.*))?(where([\\s]*)\\{[^}]*\\})?", "select *");
 				}
@@ -116,6 +116,30 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 			// Server failures reach Jena callers as ARQException.
 			throw new ARQException(e);
 		}
+	}
+
+	private static String constructToSelect(String theQuery) {
+		// The keyword, not "construct" inside an earlier prefix IRI such as <http://ex.org/construction#>.
+		java.util.regex.Matcher aMatcher = java.util.regex.Pattern.compile("(?i)\\bconstruct\\s*(\\{|where\\b)").matcher(theQuery);
+		if (!aMatcher.find()) {
+			return theQuery;
+		}
+		int aStart = aMatcher.start();
+		int aPos = aMatcher.start(1);
+		if (theQuery.charAt(aPos) != '{') {
+			// Short form (CONSTRUCT WHERE): only the keyword is replaced.
+			return theQuery.substring(0, aStart) + "select *" + theQuery.substring(aStart + "construct".length());
+		}
+		int aDepth = 0;
+		for (int i = aPos; i < theQuery.length(); i++) {
+			char c = theQuery.charAt(i);
+			if (c == '{') {
+				aDepth++;
+			} else if (c == '}' && --aDepth == 0) {
+				return theQuery.substring(0, aStart) + "select *" + theQuery.substring(i + 1);
+			}
+		}
+		return theQuery;
 	}
 
 	/**
