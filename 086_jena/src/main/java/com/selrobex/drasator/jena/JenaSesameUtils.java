@@ -117,7 +117,7 @@ public final class JenaSesameUtils {
 	 * @param theStatement the statement to convert
 	 * @return a jena statement that has the same subject/predicate/object as the sesame statement
 	 */
-	public com.hp.hpl.jena.rdf.model.Statement statement(final Statement theStatement) {
+	public static com.hp.hpl.jena.rdf.model.Statement statement(final Statement theStatement) {
 		return StatementImpl.toStatement(triple(theStatement),
 										 (ModelCom)ModelFactory.createDefaultModel());
 	}
@@ -128,7 +128,7 @@ public final class JenaSesameUtils {
 	 * @param theStatement the statement to convert
 	 * @return the Jena {@link Triple} with the same subject/predicate/object from the statement
 	 */
-	public Triple triple(final Statement theStatement) {
+	public static Triple triple(final Statement theStatement) {
 		return new Triple(node(theStatement.getSubject()),
 						  node(theStatement.getPredicate()),
 						  node(theStatement.getObject()));
@@ -140,7 +140,7 @@ public final class JenaSesameUtils {
 	 * @param theGraph a sesame graph
 	 * @return a jena model with the graph's statements
 	 */
-	public Model model(final Graph theGraph) {
+	public static Model model(final Graph theGraph) {
 		Model aModel = ModelFactory.createDefaultModel();
 
 		for (Statement aStmt : theGraph) {
