@@ -3,10 +3,10 @@ package com.selrobex.drasator.jena;
 import com.selrobex.common.openrdf.query.Datasets;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
-import com.hp.hpl.jena.query.Dataset;
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.ModelFactory;
-import com.hp.hpl.jena.sparql.core.DatasetImpl;
+import org.apache.jena.query.Dataset;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
+import org.apache.jena.sparql.core.DatasetImpl;
 
 import org.openrdf.model.Resource;
 
