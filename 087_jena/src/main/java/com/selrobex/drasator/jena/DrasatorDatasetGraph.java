@@ -5,7 +5,6 @@ import com.selrobex.drasator.api.Connection;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Atomics;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Resource;
@@ -152,8 +151,8 @@ final class DrasatorDatasetGraph extends DatasetGraphBase implements Transaction
 	@Override
 	public Iterator<Node> listGraphNodes() {
 		try {
-			// Graph names come from a distinct query over the dataset. Any failure yields an empty
-			// iterator rather than an exception.
+			// Graph names come from a distinct query over the dataset. Any failure is rethrown
+			// as a JenaException.
 			Stream<Node> aStream = conn.select("select distinct ?g where { graph ?g { ?s ?p ?o } }")
 			                           .dataset(mDataset)
 			                           .execute()
@@ -169,7 +168,7 @@ final class DrasatorDatasetGraph extends DatasetGraphBase implements Transaction
 			return aIter;
 		}
 		catch (Exception e) {
-			return ImmutableSet.<Node>of().iterator();
+			throw new JenaException(e);
 		}
 	}
 
