@@ -84,8 +84,8 @@ public final class JenaSesameUtils {
 
     private static final String PN_CHARS_U = PN_CHARS_BASE + "|_";
 
-    private static final String PN_CHARS = PN_CHARS_U + "" + "|" + " - " + "|" + "[0-9]" + "|" + "\u00B7"
-            + "|[\u0300-\u036F] | [\u203F-\u2040]";
+    private static final String PN_CHARS = PN_CHARS_U + "" + "|" + "-" + "|" + "[0-9]" + "|" + "\u00B7"
+            + "|[\u0300-\u036F]|[\u203F-\u2040]";
 
     /**
      * Matches a whole label with an optional "_:" prefix. The first character is from PN_CHARS_U
