@@ -53,9 +53,6 @@ public final class ProtobufTextLogReader implements LogReader {
 		}
 		aChar = theReader.read();
 		StringBuilder aStrBuilder = new StringBuilder();
-		aStrBuilder.append((char) aChar);
-
-		aChar = theReader.read();
 		while(aChar != -1 && aChar != 3) {
 			aStrBuilder.append((char) aChar);
 			aChar = theReader.read();
