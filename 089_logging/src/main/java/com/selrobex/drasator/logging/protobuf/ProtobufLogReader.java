@@ -120,6 +120,7 @@ public final class ProtobufLogReader implements LogReader {
         return KernelEvent.builder(KernelEventType.valueOf(theKernelEvent.getType()))
                 .ip(theKernelEvent.getIp())
                 .user(theKernelEvent.getUser())
+                .db(theKernelEvent.hasDb() ? theKernelEvent.getDb() : null)
                 .timestamp(theKernelEvent.getTimestamp())
                 .value(aValue)
                 .flags(aFlags).create();
