@@ -293,9 +293,9 @@ public final class LogPrint implements DrasatorCommand<Void> {
             return readEvents(reader, mFiles.get(0));
         }
 
-        final Iterable<CloseableIterator<Pair<File, KernelEvent>>> aEvents = Iterables.transform(
+        final Iterable<CloseableIterator<Pair<File, KernelEvent>>> aEvents = Lists.newArrayList(Iterables.transform(
                 mFiles,
-                theFile -> readEvents(reader, theFile));
+                theFile -> readEvents(reader, theFile)));
 
         // Events from several files are merged into one sequence ordered by timestamp, and each
         // event keeps the file it came from.
@@ -323,7 +323,13 @@ public final class LogPrint implements DrasatorCommand<Void> {
 
         // Gzip is chosen only by the ".gz" file name suffix, not by content.
         if (theFile.toString().endsWith(".gz")) {
-            aStream = new GZIPInputStream(aStream);
+            try {
+                aStream = new GZIPInputStream(aStream);
+            }
+            catch (IOException e) {
+                aStream.close();
+                throw e;
+            }
         }
 
         aStream = new BufferedInputStream(aStream);
