@@ -368,6 +368,11 @@ public final class LogPrint implements DrasatorCommand<Void> {
             // For an Iterable left value such as FLAGS, the comparison uses only its first
             // element. An empty Iterable falls back to the Iterable itself. REGEX instead matches
             // against the toString of the whole collection.
+            // A missing (null) field value rejects the event for every operator, including '!='.
+            if (left == null) {
+                return false;
+            }
+
             if (left instanceof Iterable && this != REGEX) {
                 left = Iterables.getFirst((Iterable<Object>) left, left);
             }
