@@ -152,13 +152,12 @@ public final class LogPrint implements DrasatorCommand<Void> {
         if (mTail) {
             // In tail mode, no rows are prefetched; with --lines only the last rows before the end of the file are kept
             mExporter.setPrefetchLimit(0);
-            if(mLines >= 0) {
-                // An EvictingQueue of size mLines drops the oldest row once full, so only the last
-                // mLines matching rows before the end of the file are kept. With 0, nothing is
-                // kept. Without --tail, mBacklogRows stays null and --lines has no effect here.
-                mBacklogRows = EvictingQueue.create(mLines);
-            }
-
+        }
+        if(mLines >= 0) {
+            // An EvictingQueue of size mLines drops the oldest row once full, so only the last
+            // mLines matching rows before the end of the file are kept. With 0, nothing is
+            // kept.
+            mBacklogRows = EvictingQueue.create(mLines);
         }
 
         final Object[] aRow = new Object[aFields.length];
@@ -182,6 +181,7 @@ public final class LogPrint implements DrasatorCommand<Void> {
             }
             // In tail mode the loop only ends when the tailed stream reports its end, so output
             // runs after every row has been added.
+            streamEof();
             mExporter.output();
         }
 
