@@ -38,6 +38,24 @@ public class KeyCandidate {
         return false;
 	}
 
+	/**
+	 * Consistent with equals: name and source hash case-insensitively, and the score is left out
+	 * because scores compare with a tolerance.
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * caseInsensitiveHash(keyCandidateName) + caseInsensitiveHash(keyCandidateSource);
+	}
+
+	private static int caseInsensitiveHash(String value) {
+		if (value == null) {
+			return 0;
+		}
+		return value.codePoints()
+			.map(cp -> Character.toLowerCase(Character.toUpperCase(cp)))
+			.reduce(0, (h, cp) -> 31 * h + cp);
+	}
+
 	@Override
 	public String toString() {
 		return MoreObjects.toStringHelper(this)
