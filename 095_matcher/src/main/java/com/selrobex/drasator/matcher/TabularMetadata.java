@@ -110,7 +110,7 @@ public abstract class TabularMetadata<T> {
 				}
 			}
 			else {
-				if(mDataTypeMap.get(mHeaders[i]).equals(Datatype.INTEGER.iri()) || mDataTypeMap.get(mHeaders[i]).equals(Datatype.INT.iri()) || mDataTypeMap.get(mHeaders[i]).equals(Datatype.LONG.iri())) {
+				if(Datatype.INTEGER.iri().equals(mDataTypeMap.get(mHeaders[i])) || Datatype.INT.iri().equals(mDataTypeMap.get(mHeaders[i])) || Datatype.LONG.iri().equals(mDataTypeMap.get(mHeaders[i]))) {
 					keyScore += 0.05;
 				}
 			}
