@@ -70,11 +70,12 @@ public class TypeMatch extends Match<Type> {
             objPropMatchList.addAll(objTypeMatch.getPropertyMatches());
 
             for (PropertyMatch propMatch : getPropertyMatches()) {
-                for (PropertyMatch objPropMatch : objTypeMatch.getPropertyMatches()) {
+                for (PropertyMatch objPropMatch : objPropMatchList) {
                     if (propMatchEquiv(propMatch, objPropMatch)) {
                         propMatchList.remove(propMatch);
                         objPropMatchList.remove(objPropMatch);
                         propMatchEquivSize++;
+                        break;
                     }
                 }
             }
