@@ -49,11 +49,12 @@ public class TypeMatchReader {
         stmtsBySubject.clear();
         typeMatchScoreMap.clear();
         propertyMatchScoreMap.clear();
+        keyCandidates.clear();
         for (Statement stmt : statements) {
             stmtsBySubject.put(stmt.subject(), stmt);
         }
 
-        return Pair.create(processTriples(), keyCandidates);
+        return Pair.create(processTriples(), Sets.newHashSet(keyCandidates));
     }
 
     private static Set<TypeMatch> processTriples() {
