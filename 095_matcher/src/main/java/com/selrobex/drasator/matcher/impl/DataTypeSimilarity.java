@@ -11,10 +11,9 @@ import com.drasator.stark.Values;
 public class DataTypeSimilarity implements Matcher<Term> {
 
     /**
-     * This field is static, so every instance uses the weight from the most recently constructed
-     * one.
+     * Each instance keeps the weight it was constructed with.
      */
-    private static double mDatatypeSimilarityWeight;
+    private final double mDatatypeSimilarityWeight;
 
     public DataTypeSimilarity(double theDatatypeSimilarityWeight) {
         mDatatypeSimilarityWeight = theDatatypeSimilarityWeight;
