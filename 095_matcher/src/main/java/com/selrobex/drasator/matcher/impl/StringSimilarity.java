@@ -139,7 +139,7 @@ public class StringSimilarity implements Matcher<Term> {
         // With one token on each side, the cosine would be 1 for any positive score, so the
         // Jaro-Winkler score is returned as is.
         if (sourceVector.size() == 1 && targetVector.size() == 1)
-            return targetVector.get(0);
+            return sourceVector.get(0) * targetVector.get(0);
 
         // For example, source [a, b] and target [a, c] with c unmatched give (1,1,0) and (1,0,1),
         // so the cosine is 1/2 = 0.5.
