@@ -198,7 +198,8 @@ public final class TransformationUtils {
             // Each dot-separated part is quoted on its own. With a "[" quote, "db.sales" becomes
             // "[db].[sales]". With a backtick, it becomes `db`.`sales`.
             String tableName = quote + theQualifiedTableName.qualify().replace(".", closeQuote + "." + quote) + closeQuote;
-            String aSourceQuery = "select * from " + tableName + " limit " + tabularRowThreshold;
+            String aSourceQuery = quote.equals("[") ? "select top " + tabularRowThreshold + " * from " + tableName
+                    : "select * from " + tableName + " limit " + tabularRowThreshold;
             // addToBuilder is false because the properties come from the column metadata below.
             // The sampled rows here only feed key detection.
             mapResultSetToDataModel(theDataModelBuilder, theDataSource, aSourceQuery, theTableName, tabularRowThreshold,
