@@ -90,7 +90,7 @@ public final class ZkStart extends AbstractAppStartCommand {
 
             // runFromConfig blocks for the server's lifetime, so it runs on its own thread while
             // this one waits for startup. An IOException there is thrown inside that thread and
-            // never reaches the catch below.
+            // reaches the catch below through blockUntilStarted.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -155,12 +155,24 @@ public final class ZkStart extends AbstractAppStartCommand {
 
     /**
      * Startup is detected by polling every 100 ms until QuorumPeerMain assigns its quorumPeer
-     * field. An interrupt ends the wait early and restores the interrupt flag.
+     * field or runFromConfig fails. An interrupt ends the wait early and restores the interrupt flag.
      */
     private static class BlockingQuorumPeerMain extends QuorumPeerMain implements ZookeeperFace {
+        private volatile IOException mFailure;
+
+        @Override
+        public void runFromConfig(QuorumPeerConfig config) throws IOException {
+            try {
+                super.runFromConfig(config);
+            } catch (IOException e) {
+                mFailure = e;
+                throw e;
+            }
+        }
+
         @Override
         public void blockUntilStarted() {
-            while (this.quorumPeer == null) {
+            while (this.quorumPeer == null && mFailure == null) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -168,6 +180,9 @@ public final class ZkStart extends AbstractAppStartCommand {
                     Thread.currentThread().interrupt();
                     break;
                 }
+            }
+            if (mFailure != null) {
+                throw new RuntimeException(mFailure);
             }
         }
     }
@@ -180,13 +195,19 @@ public final class ZkStart extends AbstractAppStartCommand {
     private static class SingleServerZookeeperMain extends ZooKeeperServerMain implements ZookeeperFace {
         private final CountDownLatch mLatch = new CountDownLatch(1);
         private static final int MAX_WAIT_MS = 1000;
+        private volatile IOException mFailure;
 
         @Override
         public void runFromConfig(QuorumPeerConfig config) throws IOException {
             ServerConfig serverConfig = new ServerConfig();
             serverConfig.readFrom(config);
             mLatch.countDown();
-            super.runFromConfig(serverConfig);
+            try {
+                super.runFromConfig(serverConfig);
+            } catch (IOException e) {
+                mFailure = e;
+                throw e;
+            }
         }
 
         @Override
@@ -204,6 +225,9 @@ public final class ZkStart extends AbstractAppStartCommand {
                         }
                     }
                 }
+            }
+            if (mFailure != null) {
+                throw mFailure;
             }
         }
 
