@@ -146,8 +146,12 @@ public final class GenerateConfig extends AbstractDrasatorCommand<Void> {
 		}
 		String zkContents = zkBuilder.toString();
 		FileOutputStream zkOut = new FileOutputStream(new File(outputDir, ZOOKEEPER_CONF));
-		zkOut.write(zkContents.getBytes());
-		zkOut.flush();
+		try {
+			zkOut.write(zkContents.getBytes());
+			zkOut.flush();
+		} finally {
+			zkOut.close();
+		}
 
 		// Build a drasator.properties config file for all nodes
 		for (int i = 0; i < totalNodes; i++) {
@@ -167,8 +171,12 @@ public final class GenerateConfig extends AbstractDrasatorCommand<Void> {
 			// drasator.properties.2 belongs to the host listed as server.2. Existing files of the
 			// same name are overwritten.
 			FileOutputStream sdOut = new FileOutputStream(new File(outputDir, DRASATOR_CONF + "." + nodeIdx));
-			sdOut.write(sdBuilder.toString().getBytes());
-			sdOut.flush();
+			try {
+				sdOut.write(sdBuilder.toString().getBytes());
+				sdOut.flush();
+			} finally {
+				sdOut.close();
+			}
 		}
 
 		// Counter starts at 1 so the printed "(Node N)" labels match the ".N" file suffixes and
