@@ -126,7 +126,12 @@ public final class ZkStart extends AbstractAppStartCommand {
                 catch (IOException e) {
                     // Thrown on the server thread, so it ends that thread and never reaches
                     // call()'s catch block.
+                    zookeeperMain.startFailed();
                     throw new RuntimeException(e);
+                }
+                catch (RuntimeException e) {
+                    zookeeperMain.startFailed();
+                    throw e;
                 }
             });
             thread.start();
@@ -163,6 +168,7 @@ public final class ZkStart extends AbstractAppStartCommand {
     private interface ZookeeperFace {
         void blockUntilStarted() throws Exception;
         void runFromConfig(QuorumPeerConfig config) throws IOException;
+        void startFailed();
     }
 
     /**
@@ -171,13 +177,24 @@ public final class ZkStart extends AbstractAppStartCommand {
      */
     private static class BlockingQuorumPeerMain extends QuorumPeerMain implements ZookeeperFace {
 
+        private volatile boolean mStartFailed;
+
+        @Override
+        public void startFailed() {
+            mStartFailed = true;
+        }
+
         /**
-         * Polls every 100 ms with no timeout until the quorum peer is created. An interrupt
+         * Polls every 100 ms with no timeout until the quorum peer is created or the server
+         * thread reports a failure. An interrupt
          * restores the interrupt flag and returns early, without a started peer.
          */
         @Override
         public void blockUntilStarted() {
             while (true) {
+                if (mStartFailed) {
+                    throw new IllegalStateException("ZooKeeper server thread failed during start-up");
+                }
                 if (quorumPeer != null) {
                     break;
                 }
@@ -201,13 +218,21 @@ public final class ZkStart extends AbstractAppStartCommand {
 
         private final CountDownLatch mLatch = new CountDownLatch(1);
         private static final int MAX_WAIT_MS = 1000;
+        private volatile boolean mStartFailed;
+
+        @Override
+        public void startFailed() {
+            mStartFailed = true;
+            mLatch.countDown();
+        }
 
         @Override
         public void runFromConfig(QuorumPeerConfig config) throws IOException {
             final ServerConfig serverConfig = new ServerConfig();
             serverConfig.readFrom(config);
             // Counted down before super.runFromConfig, which blocks, so the latch only shows that
-            // the config was converted. The reflective polling below waits for the actual server.
+            // the config was converted or that start-up failed. The reflective polling below waits
+            // for the actual server.
             mLatch.countDown();
             super.runFromConfig(serverConfig);
         }
@@ -215,6 +240,9 @@ public final class ZkStart extends AbstractAppStartCommand {
         @Override
         public void blockUntilStarted() throws Exception {
             mLatch.await();
+            if (mStartFailed) {
+                throw new IllegalStateException("ZooKeeper server thread failed during start-up");
+            }
             final ServerCnxnFactory cnxnFactory = getServerConnectionFactory();
             if (cnxnFactory != null) {
                 final ZooKeeperServer zkServer = getZooKeeperServer(cnxnFactory);
