@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -81,10 +82,10 @@ public class ClusterDiagnosticsReport extends SecureDiagnosticAdminCommand<Void>
         }
         // A relative name resolves against the current working directory.
         Path aTestFile = Paths.get(mName);
-        // An existing file is kept by adding ".old" to its name. Files.move without
-        // REPLACE_EXISTING throws if that ".old" file also exists.
+        // An existing file is kept by adding ".old" to its name, replacing any earlier
+        // ".old" file.
         if(Files.exists(aTestFile)) {
-            Files.move(aTestFile,Paths.get(mName+".old"));
+            Files.move(aTestFile,Paths.get(mName+".old"),StandardCopyOption.REPLACE_EXISTING);
         }
         // This move also throws if the target exists, which the rename above rules out.
         Files.move(aFile.toPath(),aTestFile);
