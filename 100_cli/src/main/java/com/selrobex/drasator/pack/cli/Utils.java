@@ -51,7 +51,12 @@ final class Utils {
                     aStream = new FileInputStream(aFile);
                 }
                 if (aStream != null) {
-                    LogManager.getLogManager().readConfiguration(aStream);
+                    try {
+                        LogManager.getLogManager().readConfiguration(aStream);
+                    }
+                    finally {
+                        aStream.close();
+                    }
                 }
             }
             catch (IOException e) {
