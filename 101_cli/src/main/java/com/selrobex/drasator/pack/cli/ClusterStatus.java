@@ -86,7 +86,7 @@ public final class ClusterStatus extends SecureDrasatorAdminCommand<Integer> {
                      e.getCause() instanceof ClientException && e.getCause().getCause() instanceof ConnectException) {
                 throw new CliException(get("admin.connect.failed", theServer, e.getCause().getMessage()));
             }
-            else if (e.getCause() instanceof ClientException && e.getCause()
+            else if (e.getCause() instanceof ClientException && e.getCause().getCause() != null && e.getCause()
                                                                  .getCause()
                                                                  .getClass()
                                                                  .getSimpleName()
