@@ -589,7 +589,7 @@ public final class ClusterHttpService
             // whole status response. All members are reported as FULL; only the role tells the
             // coordinator from the participants.
             for (ClusterMember aMember : aThisNode.getOwningCluster().allMembers()) {
-                PackAdminConnection aAdminCon = aMember.getAdminConnection();
+                try (PackAdminConnection aAdminCon = aMember.getAdminConnection()) {
                 Map<String, Object> aNodeMetadata = aAdminCon.currentStatus(true);
                 // the node's last transaction ids beside those ZooKeeper keeps, its admin transactions' under "system"
                 final Map<String, UUID> aTxs = new TreeMap<>();
@@ -617,6 +617,7 @@ public final class ClusterHttpService
                 else {
                     final ClusterNodeStatus newMember = new ClusterNodeStatus(aMember.getAddress(), aNodeMetadata, ClusterNodeType.FULL, ClusterNodeRole.PARTICIPANT, aReadOnly, aAdminTx, aZkSystemTx, aTxs, aZkTxs);
                     statusView.addNode(newMember);
+                }
                 }
             }
 
@@ -731,10 +732,10 @@ public final class ClusterHttpService
 
         String authenticatedIP = ShiroUtils.getAuthenticatedUserIP().split(":")[0].trim();
 
-        // This is a substring test. The request passes when the trimmed client address contains
+        // This is an exact match test. The request passes when the trimmed client address equals
         // the configured DIAGNOSTICS_ALLOW_IP value; otherwise it gets 401 before the body is
         // read.
-        if(!authenticatedIP.contains((CharSequence) kernel().getServerOptions().get(ClusterOptions.DIAGNOSTICS_ALLOW_IP))){
+        if(!authenticatedIP.equals(kernel().getServerOptions().get(ClusterOptions.DIAGNOSTICS_ALLOW_IP))){
             String errorMsg = "This command must be run on the same host as Drasator.";
             HttpServerExchanges.Responses.sendUnauthorized(theExchange, errorMsg);
             return;
