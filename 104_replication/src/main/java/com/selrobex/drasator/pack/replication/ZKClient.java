@@ -351,10 +351,16 @@ public final class ZKClient implements Closeable {
 
         public Set<String> get() throws Exception {
             if (mIsDirty) {
-                // If this throws, the old set is kept and the flag stays dirty, so the next get
-                // reads again.
-                mSet = ImmutableSet.copyOf(mZKClient.getChildren(mPath));
+                // If this throws, the old set is kept and the flag is set dirty again, so the next
+                // get reads again.
                 mIsDirty = false;
+                try {
+                    mSet = ImmutableSet.copyOf(mZKClient.getChildren(mPath));
+                }
+                catch (Exception e) {
+                    mIsDirty = true;
+                    throw e;
+                }
             }
 
             return mSet;
@@ -394,20 +400,20 @@ public final class ZKClient implements Closeable {
         }
 
         /**
-         * A failed read, including a missing node, gives null, and that null is kept until the
-         * node changes again.
+         * A failed read, including a missing node, gives null, and the next get reads the node
+         * again.
          */
         private String get() {
             if (mIsDirty) {
+                mIsDirty = false;
                 try {
                     byte[] aData = mZKClient.getNodeData(Paths.CURRENT_COORDINATOR);
                     aRef = aData != null ? new String(aData, Charsets.UTF_8) : null;
                 }
                 catch (Throwable t) {
                     aRef = null;
+                    mIsDirty = true;
                 }
-
-                mIsDirty = false;
             }
 
             return aRef;
