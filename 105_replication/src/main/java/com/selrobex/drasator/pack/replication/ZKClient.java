@@ -500,8 +500,13 @@ public class ZKClient implements Closeable {
 			if (mIsDirty) {
 				// The set is read directly from ZooKeeper rather than from the cache contents, so
 				// each dirty get costs one round trip.
-				mSet = ImmutableSet.copyOf(mZKClient.getChildren(mPath));
 				mIsDirty = false;
+				try {
+					mSet = ImmutableSet.copyOf(mZKClient.getChildren(mPath));
+				} catch (final Exception e) {
+					mIsDirty = true;
+					throw e;
+				}
 			}
 			return mSet;
 		}
