@@ -30,6 +30,7 @@ import org.apache.curator.framework.recipes.cache.PathChildrenCacheListener;
 import org.apache.curator.framework.state.ConnectionState;
 import org.apache.curator.framework.state.ConnectionStateListener;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooKeeper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +58,13 @@ public final class ZKClient implements Closeable {
 			// Both helpers start their caches here, so building a client begins watching these
 			// paths at once.
 			mParticipants = new ZkSet(this, Paths.PARTICIPANTS);
-			mCoordinator = new ZKRef(this, Paths.CURRENT_COORDINATOR);
+			try {
+				mCoordinator = new ZKRef(this, Paths.CURRENT_COORDINATOR);
+			}
+			catch (Exception e) {
+				mParticipants.close();
+				throw e;
+			}
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
@@ -162,9 +169,14 @@ public final class ZKClient implements Closeable {
 
 	public void createNode(String theNodePath) throws Exception {
 		// The check and the create are separate calls. If another client creates the node in
-		// between, Curator throws.
+		// between, the node already exists as wanted.
 		if (nodeExists(theNodePath) == false) {
-			mCurator.create().creatingParentsIfNeeded().forPath(theNodePath);
+			try {
+				mCurator.create().creatingParentsIfNeeded().forPath(theNodePath);
+			}
+			catch (KeeperException.NodeExistsException e) {
+				LOGGER.trace("Node {} was created concurrently", theNodePath);
+			}
 		}
 	}
 
@@ -332,9 +344,15 @@ public final class ZKClient implements Closeable {
 
 		public Set<String> get() throws Exception {
 			if (mIsDirty) {
-				// Reads ZooKeeper directly, so a missing root yields an empty set.
-				mSet = ImmutableSet.copyOf(mZKClient.getChildren(mPath));
 				mIsDirty = false;
+				// Reads ZooKeeper directly, so a missing root yields an empty set.
+				try {
+					mSet = ImmutableSet.copyOf(mZKClient.getChildren(mPath));
+				}
+				catch (Exception e) {
+					mIsDirty = true;
+					throw e;
+				}
 			}
 
 			return mSet;
@@ -379,6 +397,7 @@ public final class ZKClient implements Closeable {
 
 		private String get() {
 			if (mIsDirty) {
+				mIsDirty = false;
 				try {
 					// Bytes are decoded with the platform default charset, matching
 					// StringData.toBytes.
@@ -386,12 +405,12 @@ public final class ZKClient implements Closeable {
 					aRef = aData != null ? new String(aData) : null;
 				}
 				catch (Throwable e) {
-					// Any read failure gives null, and that null is kept until the node changes
-					// again.
+					// Any read failure gives null for this call, and the node is read again on
+					// the next call.
+					LOGGER.warn("Failed to read reference {}", mPath, e);
 					aRef = null;
+					mIsDirty = true;
 				}
-
-				mIsDirty = false;
 			}
 
 			return aRef;
