@@ -135,8 +135,8 @@ public final class Proxy {
 			                                               .channel(NioServerSocketChannel.class)
 			                                               .childHandler(new NettyInitializer(mBalancingStrategy, mClusterState))
 			                                               .childOption(ChannelOption.AUTO_READ, false)
-			                                               .option(ChannelOption.SO_KEEPALIVE, true)
-			                                               .option(ChannelOption.TCP_NODELAY, true)
+			                                               .childOption(ChannelOption.SO_KEEPALIVE, true)
+			                                               .childOption(ChannelOption.TCP_NODELAY, true)
 			                                               .bind(new InetSocketAddress(mHostname, mPort))
 			                                               .sync()
 			                                               .channel();
