@@ -64,8 +64,8 @@ public class ProxyHandler extends ChannelInboundHandlerAdapter {
 
     }
     /**
-     * Queues are created once, from the participants known at first activation. getConnection
-     * needs a queue for any participant it is given.
+     * Queues for the participants known at first activation are created here. getConnection
+     * adds a queue for any participant that joins later.
      */
     private void createConnectionPools() {
         if (mPools.isEmpty()) {
@@ -76,6 +76,7 @@ public class ProxyHandler extends ChannelInboundHandlerAdapter {
     }
 
     private ChannelFuture getConnection(final ChannelHandlerContext theContext, final Participant theParticipant) {
+        mPools.putIfAbsent(theParticipant, new LinkedBlockingDeque<ChannelFuture>());
         final BlockingQueue<ChannelFuture> aFutures = mPools.get(theParticipant);
 
         // A pooled connection is reused as is, so no connect listener is added to it.
