@@ -40,8 +40,8 @@ final class ReadWriteSniffer extends ByteToMessageDecoder {
 
     @Override
     protected void decode(final ChannelHandlerContext theContext, ByteBuf theInput, List<Object> theOutput) throws Exception {
-        // Nothing can be classified until at least one byte has arrived.
-        if (theInput.readableBytes() < 1) {
+        // Nothing can be classified until at least three bytes have arrived.
+        if (theInput.readableBytes() < 3) {
             return;
         }
 
