@@ -177,15 +177,13 @@ final class Streamer extends ChannelInboundHandlerAdapter {
                 if (future.isSuccess()) {
                     future.channel().writeAndFlush(msg).addListener(aListener);
                 }
-                else {
+                else if (outboundChannel != future) {
                     // A retry replaces outboundChannel, so after a failed future the write is
-                    // chained on the latest one.
-                    outboundChannel.addListener(new ChannelFutureListener() {
-                        @Override
-                        public void operationComplete(ChannelFuture future) throws Exception {
-                            future.channel().writeAndFlush(msg).addListener(aListener);
-                        }
-                    });
+                    // chained on the latest one, again and again while retries keep failing.
+                    outboundChannel.addListener(this);
+                }
+                else {
+                    future.channel().writeAndFlush(msg).addListener(aListener);
                 }
             }
         });
