@@ -65,6 +65,7 @@ public class DrasatorNioSocketChannel extends NioSocketChannel {
     @Override
     protected void doClose() throws Exception {
         System.err.println("DO CLOSE");
+        OPEN.remove(hashCode());
         super.doClose();
     }
 }
