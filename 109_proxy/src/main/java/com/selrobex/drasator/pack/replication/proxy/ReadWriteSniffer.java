@@ -67,8 +67,8 @@ final class ReadWriteSniffer extends ByteToMessageDecoder {
     @Override
     protected void decode(final ChannelHandlerContext theContext, final ByteBuf theInput, final List<Object> theOutput) throws Exception {
 
-        // An empty buffer waits for more data.
-        if (theInput.readableBytes() < 1) {
+        // A buffer shorter than the three bytes inspected below waits for more data.
+        if (theInput.readableBytes() < 3) {
             return;
         }
 
@@ -122,7 +122,7 @@ final class ReadWriteSniffer extends ByteToMessageDecoder {
     }
 
     private void handlePing(final ChannelHandlerContext theCtx, final ByteBuf theInput) {
-        theInput.readBytes(theInput.readableBytes());
+        theInput.skipBytes(theInput.readableBytes());
         // Replies PONG if a cluster state exists and is not suspended, otherwise ERROR, then
         // closes the connection.
         theCtx.writeAndFlush(Unpooled.copiedBuffer(mClusterState != null && !mClusterState.isSuspended() ? PONG : ERR)).addListener(ChannelFutureListener.CLOSE);
