@@ -550,7 +550,7 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
     }
 
     @Override
-    public Collection<QueryInfo> getAllQueries() throws DrasatorException {
+    public synchronized Collection<QueryInfo> getAllQueries() throws DrasatorException {
         assertOpen();
 
         try {
@@ -562,7 +562,7 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
     }
 
     @Override
-    public void killQuery(final String theId) throws DrasatorException {
+    public synchronized void killQuery(final String theId) throws DrasatorException {
         assertOpen();
 
         try {
@@ -575,7 +575,7 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
     }
 
     @Override
-    public QueryInfo getQuery(final String theId) throws DrasatorException {
+    public synchronized QueryInfo getQuery(final String theId) throws DrasatorException {
         assertOpen();
 
         try {
@@ -611,8 +611,8 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
      * @see com.selrobex.drasator.protocols.client.admin.AdminClient#addUserRole(Object, String, String)
      */
     @Override
-    public void addUserRole(String theUsername, String theRole) throws DrasatorSecurityException {
-        // This method is not synchronized, unlike the role and permission calls above.
+    public synchronized void addUserRole(String theUsername, String theRole) throws DrasatorSecurityException {
+        // This method is synchronized, like the role and permission calls above.
         assertOpen();
         try {
             mClient.addUserRole(mContext, theUsername, theRole);
@@ -626,7 +626,7 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
      * @see com.selrobex.drasator.protocols.client.admin.AdminClient#deleteUserRole(Object, String, String)
      */
     @Override
-    public void deleteUserRole(String theUsername, String theRole) throws DrasatorSecurityException {
+    public synchronized void deleteUserRole(String theUsername, String theRole) throws DrasatorSecurityException {
         assertOpen();
         try {
             mClient.deleteUserRole(mContext, theUsername, theRole);
