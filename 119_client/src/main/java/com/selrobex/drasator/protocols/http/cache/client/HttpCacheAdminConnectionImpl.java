@@ -159,8 +159,13 @@ public class HttpCacheAdminConnectionImpl
 
         try {
             CloseableHttpResponse resp = mClient.execute(req);
-            JsonArray jsonTargets = JsonParser.parseString(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
-            resp.close();
+            JsonArray jsonTargets;
+            try {
+                jsonTargets = JsonParser.parseString(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
+            }
+            finally {
+                resp.close();
+            }
 
             // The results are collected into a set, so the server's ordering is not kept. Entries
             // that are equal by CacheTarget equality collapse into one.
@@ -289,8 +294,13 @@ public class HttpCacheAdminConnectionImpl
 
         try {
             CloseableHttpResponse resp = mClient.execute(req);
-            JsonArray jsonDatasets = JsonParser.parseString(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
-            resp.close();
+            JsonArray jsonDatasets;
+            try {
+                jsonDatasets = JsonParser.parseString(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
+            }
+            finally {
+                resp.close();
+            }
 
             return Streams.stream(jsonDatasets).map(el -> CacheMetadataSerializers.cachedGraphFromJson(el)).collect(Collectors.toSet());
         }
@@ -353,8 +363,13 @@ public class HttpCacheAdminConnectionImpl
 
         try {
             CloseableHttpResponse resp = mClient.execute(req);
-            JsonArray jsonStatuses = JsonParser.parseString(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
-            resp.close();
+            JsonArray jsonStatuses;
+            try {
+                jsonStatuses = JsonParser.parseString(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
+            }
+            finally {
+                resp.close();
+            }
 
             // The results are collected into a list, so the statuses keep the order in which the
             // server returned them.
