@@ -90,7 +90,13 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
     // collection rather than one target.
     Preconditions.checkArgument(name.length() > 0, "Target name cannot be empty");
 
-    String url = "cache/target/" + name;
+    String url;
+    try {
+      url = "cache/target/" + URLEncoder.encode(name, StandardCharsets.UTF_8.name());
+    }
+    catch (UnsupportedEncodingException e) {
+      throw Client.toDrasatorException(e);
+    }
     final HttpDelete req = new HttpDelete(mClient.url(url));
 
     try {
@@ -107,7 +113,13 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
     Preconditions.checkNotNull(name);
     Preconditions.checkArgument(name.length() > 0, "Target name cannot be empty");
 
-    String url = "cache/target/" + name + "/orphan";
+    String url;
+    try {
+      url = "cache/target/" + URLEncoder.encode(name, StandardCharsets.UTF_8.name()) + "/orphan";
+    }
+    catch (UnsupportedEncodingException e) {
+      throw Client.toDrasatorException(e);
+    }
     final HttpDelete req = new HttpDelete(mClient.url(url));
 
     try {
@@ -126,8 +138,13 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 
     try {
       final CloseableHttpResponse resp = mClient.execute(req);
-      JsonArray jsonTargets = new JsonParser().parse(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
-      resp.close();
+      JsonArray jsonTargets;
+      try {
+        jsonTargets = new JsonParser().parse(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
+      }
+      finally {
+        resp.close();
+      }
 
       // The results are collected into a Set, so the server's order is not kept and targets that
       // compare equal collapse into one.
@@ -220,8 +237,13 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
     try {
       final CloseableHttpResponse resp = mClient.execute(req);
 
-      JsonArray jsonDatasets = new JsonParser().parse(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
-      resp.close();
+      JsonArray jsonDatasets;
+      try {
+        jsonDatasets = new JsonParser().parse(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
+      }
+      finally {
+        resp.close();
+      }
 
       return Streams.stream(jsonDatasets)
               .map(CacheMetadataSerializers::cachedGraphFromJson)
@@ -241,8 +263,13 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
     try {
       final CloseableHttpResponse resp = mClient.execute(req);
 
-      JsonArray jsonDatasets = new JsonParser().parse(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
-      resp.close();
+      JsonArray jsonDatasets;
+      try {
+        jsonDatasets = new JsonParser().parse(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
+      }
+      finally {
+        resp.close();
+      }
 
       return Streams.stream(jsonDatasets)
               .map(CacheMetadataSerializers::cachedQueryFromJson)
@@ -301,8 +328,13 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
     try {
       final CloseableHttpResponse resp = mClient.execute(req);
 
-      JsonArray jsonStatuses = new JsonParser().parse(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
-      resp.close();
+      JsonArray jsonStatuses;
+      try {
+        jsonStatuses = new JsonParser().parse(ApacheHttp.Entities.toString(resp.getEntity())).getAsJsonArray();
+      }
+      finally {
+        resp.close();
+      }
 
       // Unlike the other listings, statuses go into a List, which keeps the server's order and any
       // duplicates.
