@@ -100,9 +100,15 @@ public final class HttpConnection extends AbstractConnection implements Connecti
         try {
             final HttpClient aClient = new HttpClientImpl(theURI.toURL(), theOptions);
 
-            Options aConnectionOpts = aClient.connect(theUsername, thePassphrase.toCharArray());
+            try {
+                Options aConnectionOpts = aClient.connect(theUsername, thePassphrase.toCharArray());
 
-            return new HttpConnection(theURI.resolve("/").toString(), theViews, aClient, Options.combine(aConnectionOpts, theOptions));
+                return new HttpConnection(theURI.resolve("/").toString(), theViews, aClient, Options.combine(aConnectionOpts, theOptions));
+            }
+            catch (Exception e) {
+                aClient.close();
+                throw e;
+            }
         }
         catch (Exception e) {
             // Only this exact message gets host:port added. Every other failure is converted by
@@ -118,9 +124,15 @@ public final class HttpConnection extends AbstractConnection implements Connecti
         try {
             final HttpClient aClient = new HttpClientImpl(theURI.toURL(), theOptions);
 
-            Options aConnectionOpts = aClient.connect(theCredentials);
+            try {
+                Options aConnectionOpts = aClient.connect(theCredentials);
 
-            return new HttpConnection(theURI.resolve("/").toString(), theViews, aClient, Options.combine(aConnectionOpts, theOptions));
+                return new HttpConnection(theURI.resolve("/").toString(), theViews, aClient, Options.combine(aConnectionOpts, theOptions));
+            }
+            catch (Exception e) {
+                aClient.close();
+                throw e;
+            }
         }
         catch (Exception e) {
             if ("Connection refused".equals(e.getMessage())) {
