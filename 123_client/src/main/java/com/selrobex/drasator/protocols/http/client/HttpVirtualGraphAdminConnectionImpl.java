@@ -473,7 +473,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
                 payload.add("force", new JsonPrimitive(theForce));
                 payload.add("sharable", new JsonPrimitive(theShareable));
                 payload.add("delta_options", new JsonPrimitive(theDeltaOptions));
-                mClient.executeHttpPut("data_sources/" + theName, payload);
+                mClient.executeHttpPut("data_sources/" + UrlUtil.encodeUrl(theName), payload);
             } else {
                 payload.add("name", new JsonPrimitive(theName));
                 mClient.executeHttpPost("data_sources", payload);
@@ -687,7 +687,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
 
         try {
             HttpPost post = new HttpPost(mClient.url(String.format("%s/%s/%s",
-                    "data_sources", dsName, "table_metadata")));
+                    "data_sources", UrlUtil.encodeUrl(dsName), "table_metadata")));
             final String s = payload.toString();
             post.setEntity(new StringEntity(s));
             post.setHeader("Content-type", "application/json");
@@ -721,7 +721,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
 
         try {
             HttpPost post = new HttpPost(mClient.url(String.format("%s/%s/%s",
-                    "data_sources", dsName, "table_metadata")));
+                    "data_sources", UrlUtil.encodeUrl(dsName), "table_metadata")));
             final String s = payload.toString();
             post.setEntity(new StringEntity(s));
             post.setHeader("Content-type", "application/json");
@@ -829,7 +829,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
             // The timeout is passed as a raw header value named "timeout"; the body holds only the
             // query and the options.
             aPost.addHeader(new BasicHeader("timeout", theTimeout));
-            aPost.setEntity(new StringEntity(payload.toString()));
+            aPost.setEntity(new StringEntity(payload.toString(), StandardCharsets.UTF_8));
 
             aPost.setHeader("Content-type", "application/json");
             aPost.setHeader("Accept", "application/json");
@@ -891,7 +891,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
             // An update PUTs to virtual_graphs/<name>; a create POSTs to virtual_graphs with the
             // name in the body.
             if (theIsUpdate) {
-                mClient.executeHttpPut("virtual_graphs/" + theName, payload);
+                mClient.executeHttpPut("virtual_graphs/" + UrlUtil.encodeUrl(theName), payload);
             } else {
                 payload.addProperty("name", theName);
                 mClient.executeHttpPost("virtual_graphs", payload);
