@@ -95,8 +95,7 @@ public class HttpVirtualGraphAdminClientImpl extends DelegatingAdminClient<SPECM
         else {
             aFmt = RDFFormat.TRIG;
         }
-        try {
-            InputStream aContent = aResponse.getEntity().getContent();
+        try (InputStream aContent = aResponse.getEntity().getContent()) {
             // The base IRI resolves any relative IRIs in the mappings. Strict parser settings
             // apply, and parse problems go to a ParseErrorLogger.
             return Rio.parse(aContent,
