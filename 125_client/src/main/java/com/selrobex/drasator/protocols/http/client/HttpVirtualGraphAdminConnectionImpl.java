@@ -103,10 +103,10 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
     public VirtualGraphInfo getVirtualGraphInfo(String theName) {
         HttpResponse aResp = mClient.executeHttpGet(String.format("%s/%s/%s", "virtual_graphs", theName, "info"));
         final JsonObject aResult = BaseHttpClient.parseResponseAsJsonObject(aResp).getAsJsonObject("info");
-        // Unlike the list call, "data_source" is read unconditionally here, so every field must be
-        // present.
+        // As in the list call, "data_source" may be absent or null and then becomes null. The
+        // other fields must be present.
         return new VirtualGraphInfo(aResult.get("name").getAsString(),
-                                    aResult.get("data_source").getAsString(),
+                                    aResult.has("data_source") && !aResult.get("data_source").isJsonNull() ? aResult.get("data_source").getAsString() : null,
                                     aResult.get("database").getAsString(),
                                     aResult.get("available").getAsBoolean());
     }
@@ -579,6 +579,9 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
         catch (IOException ioe) {
             throw new DrasatorException(ioe);
         }
+        finally {
+            ApacheHttp.HttpResponses.consumeQuietly(aResponse);
+        }
     }
 
     private Properties getGraphOptions(String theName) throws DrasatorException {
@@ -633,7 +636,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
             mName = info.getName();
             mDatabase = info.getDatabase();
             // The data source name is turned into an IRI once, at construction.
-            mDataSourceName = Values.iri(info.getDataSourceName());
+            mDataSourceName = info.getDataSourceName() == null ? null : Values.iri(info.getDataSourceName());
         }
 
         @Override
