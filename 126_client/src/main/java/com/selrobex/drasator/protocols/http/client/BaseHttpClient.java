@@ -589,9 +589,9 @@ public class BaseHttpClient implements Client {
         aPut.addHeader(new BasicHeader("Content-Type", "application/json"));
         try {
             if (theJsonObj != null) {
-                // The single-argument StringEntity constructor encodes with ISO-8859-1. The
+                // The entity is encoded as UTF-8. The
                 // Content-Type header above is added separately from the entity's own type.
-                final StringEntity aEntity = new StringEntity(theJsonObj.toString());
+                final StringEntity aEntity = new StringEntity(theJsonObj.toString(), Charsets.UTF_8);
                 aPut.setEntity(aEntity);
             }
             return execute(aPut, theContext, theAction);
@@ -607,7 +607,7 @@ public class BaseHttpClient implements Client {
         aPost.addHeader(new BasicHeader("Content-Type", "application/json"));
         try {
             if (theJsonObj != null) {
-                final StringEntity aEntity = new StringEntity(theJsonObj.toString());
+                final StringEntity aEntity = new StringEntity(theJsonObj.toString(), Charsets.UTF_8);
                 aPost.setEntity(aEntity);
             }
             return execute(aPost, theContext, theAction);
