@@ -288,6 +288,8 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
                                    final Map<String, Value> theBindings, final Dataset theDataset) throws ClientException {
         final HttpRequestBase get = getQueryMethod(queryURI(theHttpContext.getTx()), theQuery, theBaseURI, theLimit, theOffset, theTimeout, theBindings, theDataset, theHttpContext.getOptions(), getOptions());
 
+        addConnectionStringParams(get, filter(theHttpContext.getOptions()));
+
         get.addHeader(ACCEPT_TUPLE_FORMAT_HEADER);
 
         // The query text decides only the action label passed to execute. The request itself is
