@@ -263,10 +263,10 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 			// With a null object the PUT is sent with no body, though the Content-Type header is
 			// still set.
 			if (theJsonObj != null) {
-				// StringEntity(String) carries its own text/plain type, but HttpClient adds an
+				// StringEntity carries its own text/plain type, but HttpClient adds an
 				// entity content type only when the request has no Content-Type header yet. The
 				// application/json header set above therefore wins.
-				StringEntity aEntity = new StringEntity(theJsonObj.toString());
+				StringEntity aEntity = new StringEntity(theJsonObj.toString(), Charsets.UTF_8);
 
 				aPut.setEntity(aEntity);
 			}
@@ -290,7 +290,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		HttpResponse aResult;
 		try {
 			if (theJsonObj != null) {
-				StringEntity aEntity = new StringEntity(theJsonObj.toString());
+				StringEntity aEntity = new StringEntity(theJsonObj.toString(), Charsets.UTF_8);
 
 				aPost.setEntity(aEntity);
 			}
