@@ -815,7 +815,7 @@ public class HttpClientAPIUtil {
 			aParams.add(new BasicNameValuePair("sd-connection-string", aConnString));
 		}
 
-		final HttpGet get = new HttpGet(uri(explainURI.toString(), new BasicNameValuePair(QUERY_PARAMETER, query)));
+		final HttpGet get = new HttpGet(uri(explainURI.toString(), aParams));
 
 		maybeAssertBindings(get, theBindings);
 
@@ -834,11 +834,11 @@ public class HttpClientAPIUtil {
 
     /**
      * Best effort only, and every failure is swallowed so the caller's own exception is the one
-     * that surfaces. Bodies of unknown length (-1) or zero length are skipped.
+     * that surfaces. Bodies of zero length are skipped.
      */
     public static void consumeEntity(final HttpEntity entity) {
         try {
-            if (entity.getContent() != null && entity.getContentLength() > 0) {
+            if (entity.getContent() != null && entity.getContentLength() != 0) {
                 EntityUtils.consume(entity);
             }
         }
@@ -1118,7 +1118,9 @@ public class HttpClientAPIUtil {
 		final HttpResponse response = execute(aPostRequest, "update query");
 		// execute() has already thrown for 300 and above, so this is false only for other 2xx
 		// codes such as 204.
-		return response.getStatusLine().getStatusCode() == 200;
+		final int aStatusCode = response.getStatusLine().getStatusCode();
+		consume(response);
+		return aStatusCode == 200;
 	}
 
 	/**
