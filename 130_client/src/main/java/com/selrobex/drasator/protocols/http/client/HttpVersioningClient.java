@@ -81,7 +81,7 @@ final class HttpVersioningClient extends ReadOnlySPECClient<SPECMessageContext> 
 
 		// The transaction id becomes a path segment, so the message is stored against that
 		// transaction rather than sent as a standalone commit.
-		HttpPost aPost = post(URI.create(String.format(delegate().getURL() + "vcs/%s/commit_msg", theContext.getTx())), Options.empty());
+		HttpPost aPost = post(URI.create(delegate().getURL() + String.format("vcs/%s/commit_msg", theContext.getTx())), Options.empty());
 		aPost.setEntity(create(theMessage, MediaTypes.TEXT.toString()));
 
 		try {
