@@ -151,6 +151,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 			// Zero length means no violations. An unknown length is -1 and still goes to the
 			// multipart parse.
 			if (anEntity.getContentLength() == 0) {
+				ApacheHttp.HttpResponses.consumeQuietly(aResponse);
 				return CloseableIterator.empty();
 			}
 			else {
