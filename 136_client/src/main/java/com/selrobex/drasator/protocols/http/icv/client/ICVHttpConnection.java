@@ -159,6 +159,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 			// Only an explicit length of 0 means no violations. An unknown length (-1) goes on to
 			// parsing.
 			if (aEntity.getContentLength() == 0) {
+				EntityUtils.consumeQuietly(aEntity);
 				return Iterations.emptyIteration();
 			}
 
