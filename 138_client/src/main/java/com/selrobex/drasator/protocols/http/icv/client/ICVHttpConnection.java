@@ -145,6 +145,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
             // Only a length of exactly zero counts as "no violations"; an unknown length (-1)
             // still goes on to multipart parsing.
             if (entity.getContentLength() == 0) {
+                BaseHttpClient.onResponseEnd(response);
                 return CloseableIterator.empty();
             }
 
@@ -182,6 +183,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
                 });
             }
 
+            BaseHttpClient.onResponseEnd(response);
             return CloseableIterator.toCloseable(violations.iterator());
         }
         catch (Exception e) {
