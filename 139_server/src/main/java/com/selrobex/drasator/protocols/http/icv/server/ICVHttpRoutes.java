@@ -206,7 +206,7 @@ public final class ICVHttpRoutes extends RouteModule implements HTTPProtocolCons
 					aWriter.startHeader();
 
 					// The result header needs binding names, which are taken from the first
-					// solution. With no solutions, startQueryResult is never called.
+					// solution. With no solutions, the result is started with no binding names.
 					boolean hasStarted = false;
 					Iteration<BindingSet, DrasatorException> aIteration = aViolation.getViolations();
 
@@ -220,6 +220,9 @@ public final class ICVHttpRoutes extends RouteModule implements HTTPProtocolCons
 							aWriter.handleSolution(aBindingSet);
 						}
 
+						if (!hasStarted) {
+							aWriter.startQueryResult(Lists.<String> newArrayList());
+						}
 						aWriter.endQueryResult();
 					}
 					finally {
