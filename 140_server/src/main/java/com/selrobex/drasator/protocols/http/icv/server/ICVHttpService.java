@@ -430,8 +430,8 @@ public final class ICVHttpService extends KernelHttpService {
 	}
 
 	// Per-request state for every endpoint: parsed parameters, an open connection and the
-	// validator. Only the connection is released on close, so handlers must use it in
-	// try-with-resources.
+	// validator. The connection and a local validator index are released on close, so handlers
+	// must use it in try-with-resources.
 	private class ValidationContext implements AutoCloseable {
 
 		final HttpServerExchange exchange;
@@ -476,63 +476,69 @@ public final class ICVHttpService extends KernelHttpService {
 			final ConnectionOptions connOptions = ICVHttpService.this.readWriteConnection(theExchange);
 			connOptions.set(CacheConnectionOptions.CACHING_ENABLED, mOptions.get(CacheConnectionOptions.CACHING_ENABLED));
 
-			this.conn = connOptions.connect();
-
-			this.shapeGraphs = ProtocolUtils.parameters(theExchange, ValidationOptions.SHAPE_GRAPHS.toString())
-			                                .map(Values::iri)
-			                                .collect(Collectors.toList());
-
-			// With no shape graph parameter, the shape graphs configured in the database metadata
-			// are used.
-			if (this.shapeGraphs.isEmpty()) {
-				this.shapeGraphs.addAll(conn.getMetadata().get(ICVOptions.SHACL_SHAPE_GRAPHS));
-			}
-
-			this.shapes = ProtocolUtils.parameters(theExchange, ValidationOptions.SHAPES.toString())
-			                           .map(Values::iri)
-			                           .collect(Collectors.toList());
-
-			// Focus nodes are parsed as IRIs, even though the collection holds Values.
-			this.nodes =  ProtocolUtils.parameters(theExchange, ValidationOptions.NODES.toString())
-			                           .map(Values::iri)
-			                           .collect(Collectors.toList());
-
-			// Without countLimit, the report limit is Integer.MAX_VALUE. A non-numeric value
-			// throws NumberFormatException from Integer.valueOf.
-			this.limit = (Integer) HttpServerExchanges.Requests.optionalParameter(theExchange, ValidationOptions.COUNT_LIMIT.toString())
-			                               .map(Integer::valueOf)
-			                               .orElse(Integer.MAX_VALUE);
-
 			if (QueryDataset.areVGsInvolved(this.activeGraphs)) {
 				connOptions.set(Plans.VIRTUAL_TRANSPARENCY, true);
 			}
 
-			// The request parameter overrides the database's SHACL target class setting. When the
-			// parameter is absent, the metadata value applies.
-			mOptions.set(ValidationOptions.TARGET_CLASS_SIMPLE,
-			             HttpServerExchanges.Requests.optionalParameter(theExchange, ValidationOptions.TARGET_CLASS_SIMPLE.toString())
-			                     .map(Boolean::valueOf)
-			                     .orElse(conn.getMetadata().get(ICVOptions.SHACL_TARGET_CLASS)));
+			this.conn = connOptions.connect();
 
-			// Same rule as above: the request value wins, otherwise the database's per-shape
-			// violation limit.
-			mOptions.set(ValidationOptions.COUNT_LIMIT_PER_SHAPE,
-			             HttpServerExchanges.Requests.optionalParameter(theExchange, ValidationOptions.COUNT_LIMIT_PER_SHAPE.getName())
-			                     .map(Integer::valueOf)
-			                     .orElse(conn.getMetadata().get(ICVOptions.SHACL_VIOLATION_LIMIT_PER_SHAPE)));
+			try {
+				this.shapeGraphs = ProtocolUtils.parameters(theExchange, ValidationOptions.SHAPE_GRAPHS.toString())
+				                                .map(Values::iri)
+				                                .collect(Collectors.toList());
 
-			// The mapper resolves graph aliases and applies the connection's graph filter for READ
-			// access. The validator index then sees only graphs this connection may read.
-			final GraphFilter filter = (GraphFilter) this.conn.getConnectionProperties().get(Plans.GRAPH_FILTER);
-			final GraphMapper mapper = GraphMapper.filterAware(GraphMapper.forAliases(conn.graphAliases()), filter, ActionType.READ);
+				// With no shape graph parameter, the shape graphs configured in the database metadata
+				// are used.
+				if (this.shapeGraphs.isEmpty()) {
+					this.shapeGraphs.addAll(conn.getMetadata().get(ICVOptions.SHACL_SHAPE_GRAPHS));
+				}
 
-			this.validator = createValidator(new ICValidatorIndex(aDb, ICVHttpService.this.mICVLimit, conn, kernel().getQueryManager(), mapper, this.shapeGraphs));
+				this.shapes = ProtocolUtils.parameters(theExchange, ValidationOptions.SHAPES.toString())
+				                           .map(Values::iri)
+				                           .collect(Collectors.toList());
 
-			// Read the constraints only after createValidator has run, because that method
-			// replaces an empty request set with the database's stored constraints. Reading them
-			// earlier would hand validate and violations an empty array whenever the request body
-			// has none.
-			this.constraints = mOptions.get(ValidationOptions.CONSTRAINTS).toArray(new Constraint[0]);
+				// Focus nodes are parsed as IRIs, even though the collection holds Values.
+				this.nodes =  ProtocolUtils.parameters(theExchange, ValidationOptions.NODES.toString())
+				                           .map(Values::iri)
+				                           .collect(Collectors.toList());
+
+				// Without countLimit, the report limit is Integer.MAX_VALUE. A non-numeric value
+				// throws NumberFormatException from Integer.valueOf.
+				this.limit = (Integer) HttpServerExchanges.Requests.optionalParameter(theExchange, ValidationOptions.COUNT_LIMIT.toString())
+				                               .map(Integer::valueOf)
+				                               .orElse(Integer.MAX_VALUE);
+
+				// The request parameter overrides the database's SHACL target class setting. When the
+				// parameter is absent, the metadata value applies.
+				mOptions.set(ValidationOptions.TARGET_CLASS_SIMPLE,
+				             HttpServerExchanges.Requests.optionalParameter(theExchange, ValidationOptions.TARGET_CLASS_SIMPLE.toString())
+				                     .map(Boolean::valueOf)
+				                     .orElse(conn.getMetadata().get(ICVOptions.SHACL_TARGET_CLASS)));
+
+				// Same rule as above: the request value wins, otherwise the database's per-shape
+				// violation limit.
+				mOptions.set(ValidationOptions.COUNT_LIMIT_PER_SHAPE,
+				             HttpServerExchanges.Requests.optionalParameter(theExchange, ValidationOptions.COUNT_LIMIT_PER_SHAPE.getName())
+				                     .map(Integer::valueOf)
+				                     .orElse(conn.getMetadata().get(ICVOptions.SHACL_VIOLATION_LIMIT_PER_SHAPE)));
+
+				// The mapper resolves graph aliases and applies the connection's graph filter for READ
+				// access. The validator index then sees only graphs this connection may read.
+				final GraphFilter filter = (GraphFilter) this.conn.getConnectionProperties().get(Plans.GRAPH_FILTER);
+				final GraphMapper mapper = GraphMapper.filterAware(GraphMapper.forAliases(conn.graphAliases()), filter, ActionType.READ);
+
+				this.validator = createValidator(new ICValidatorIndex(aDb, ICVHttpService.this.mICVLimit, conn, kernel().getQueryManager(), mapper, this.shapeGraphs));
+
+				// Read the constraints only after createValidator has run, because that method
+				// replaces an empty request set with the database's stored constraints. Reading them
+				// earlier would hand validate and violations an empty array whenever the request body
+				// has none.
+				this.constraints = mOptions.get(ValidationOptions.CONSTRAINTS).toArray(new Constraint[0]);
+			}
+			catch (RuntimeException | Error e) {
+				AutoCloser.close(conn);
+				throw e;
+			}
 		}
 
 		/**
@@ -564,7 +570,10 @@ public final class ICVHttpService extends KernelHttpService {
 
 		@Override
 		public void close() {
-			// Closes only the connection. The validator is not closed here.
+			// Closes a local validator index, then the connection.
+			if (validator instanceof ICValidatorIndex) {
+				((ICValidatorIndex) validator).close();
+			}
 			AutoCloser.close(conn);
 		}
 	}
