@@ -244,6 +244,13 @@ public final class ICVHttpService extends KernelHttpService {
 	public void convertConstraint(final HttpServerExchange theExchange) throws IOException {
 		try (ValidationContext cxt = new ValidationContext(theExchange)) {
 
+			if (cxt.constraints.length == 0) {
+				HttpServerExchanges.Responses.contentType(theExchange, MediaType.TEXT_PLAIN).setStatusCode(400)
+				                                              .getResponseSender().send("No constraints to convert");
+				theExchange.endExchange();
+				return;
+			}
+
 			// Only the first constraint is converted; any further constraints in the body are
 			// ignored.
 			final String aConversionResult = cxt.validator.convertConstraint(cxt.activeGraphs, cxt.constraints[0]);
@@ -619,10 +626,12 @@ public final class ICVHttpService extends KernelHttpService {
 			// in Integer.valueOf before any connection is opened.
 			limit = HttpServerExchanges.Requests.parameter(theExchange, ValidationOptions.COUNT_LIMIT.toString()).map(Integer::valueOf).orElse(Integer.MAX_VALUE);
 
-			// Opened before the connection. close() releases both, even if a later step in this
-			// constructor fails only after both exist.
+			// Opened before the connection. If a later step in this constructor fails, whatever
+			// was opened is released before the exception propagates.
 			constraintDb = mConstraintDbProvider.openConstraintDb(aDb);
 
+			DatabaseConnection aConn = null;
+			try {
 			ConnectionOptions connOptions = readWriteConnection(theExchange);
 
 			// Virtual graphs among the active graphs need virtual transparency turned on before
@@ -632,7 +641,7 @@ public final class ICVHttpService extends KernelHttpService {
 				connOptions.set(Plans.VIRTUAL_TRANSPARENCY, true);
 			}
 
-			conn = connOptions.connect();
+			conn = aConn = connOptions.connect();
 
 			// Must follow connect(), because the default comes from the database metadata on the
 			// open connection. An explicit request parameter always overrides that default.
@@ -642,6 +651,16 @@ public final class ICVHttpService extends KernelHttpService {
 			// Taken only after createValidator has run, so an empty request body yields the
 			// database's stored constraints here rather than an empty array.
 			constraints = mOptions.get(ValidationOptions.CONSTRAINTS).toArray(new Constraint[0]);
+			}
+			catch (RuntimeException | Error e) {
+				if (aConn != null) {
+					AutoCloser.close(constraintDb, aConn);
+				}
+				else {
+					constraintDb.close();
+				}
+				throw e;
+			}
 		}
 
 		private ICValidator createValidator(final ICValidatorIndex theLocalValidator) {
