@@ -246,6 +246,13 @@ public final class ICVHttpService extends KernelHttpService {
 
 			switch (theActionType) {
 				case "convert": {
+					if (aConstraintArray.length == 0) {
+						HttpServerExchanges.Responses.contentType(theExchange, "text/plain")
+							.setStatusCode(400).getResponseSender()
+							.send("No constraint definitions found in the request body");
+						break;
+					}
+
 					// Only the first constraint in the request body is converted.
 					final String aConversionResult = aValidator.convertConstraint(aActiveGraphs, aConstraintArray[0]);
 
