@@ -318,7 +318,7 @@ final class HttpReasoningConnection extends AbstractReasoningConnection implemen
         }
 
         Axiom toExpression(final String theTurtleStr) throws IOException {
-            final Set<Statement> aGraph = RDFParsers.read(new ByteArrayInputStream(theTurtleStr.getBytes()), RDFFormats.TURTLE);
+            final Set<Statement> aGraph = RDFParsers.read(new ByteArrayInputStream(theTurtleStr.getBytes("UTF-8")), RDFFormats.TURTLE);
 
             // Turtle that produces no statements maps to a null expression.
             return aGraph.isEmpty() ? null : Axioms.fromStatements(aGraph);
