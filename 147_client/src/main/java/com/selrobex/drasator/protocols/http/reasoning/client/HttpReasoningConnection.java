@@ -477,7 +477,7 @@ final class HttpReasoningConnection extends DelegatingConnection implements Reas
      */
     public static ExplanationRequest fromJson(JsonObject theObj) {
         try {
-            final Expression aExpression = toExpression(theObj.get("expression").getAsString());
+            final Expression aExpression = theObj.get("expression").isJsonNull() ? null : toExpression(theObj.get("expression").getAsString());
             // The value is the nested JSON string written by toJson, parsed a second time into
             // Options.
             final Options aOptions = new Gson().fromJson(theObj.get("options").getAsString(), Options.class);
