@@ -127,7 +127,7 @@ public final class ReasoningHttpRoutes extends RouteModule implements HTTPProtoc
 		private final boolean mInconsistency;
 		/**
 		 * Integer.valueOf and Long.valueOf throw NumberFormatException on non-numeric text.
-		 * _decode catches only IO and RDF parse errors. Boolean.valueOf gives false for anything
+		 * _decode catches these along with IO and RDF parse errors. Boolean.valueOf gives false for anything
 		 * but "true", in any case.
 		 */
 		private static final Function<String, Integer> MAP_INT = theValue -> Integer.valueOf(theValue);
@@ -235,7 +235,7 @@ public final class ReasoningHttpRoutes extends RouteModule implements HTTPProtoc
 
 				return new ExplanationRequest(aExpr, aOptions);
 			}
-			catch (IOException | RDFParseException e) {
+			catch (IOException | RDFParseException | IllegalArgumentException e) {
 				// Unreadable or malformed RDF in the body is reported as a DecodingException.
 				throw new DecodingException(e);
 			}
