@@ -205,7 +205,7 @@ public final class ReasoningHttpRoutes extends RouteModule implements HTTPProtoc
 							for (String aGraph : theValues){
 								// A value that does not parse, such as a non-numeric limit, makes
 								// Integer.valueOf or Long.valueOf throw NumberFormatException.
-								// _decode does not catch that. Boolean.valueOf never throws:
+								// _decode turns that into a DecodingException. Boolean.valueOf never throws:
 								// anything but "true", ignoring case, gives false.
 								aResult.add(mFunc.apply(aGraph));
 							}
@@ -285,6 +285,9 @@ public final class ReasoningHttpRoutes extends RouteModule implements HTTPProtoc
 				throw new DecodingException(e);
 			}
 			catch (RDFParseException e) {
+				throw new DecodingException(e);
+			}
+			catch (NumberFormatException e) {
 				throw new DecodingException(e);
 			}
 		}
