@@ -158,6 +158,13 @@ public final class PermissionService implements HttpService, HTTPProtocol {
 		}
 
 		final JsonArray aResourcesArray = aPermObj.get("resource").getAsJsonArray();
+		for (final JsonElement aArrayElem : aResourcesArray) {
+			if (!aArrayElem.isJsonPrimitive()) {
+				theExchange.setStatusCode(HTTP_BAD_REQUEST);
+				HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"'resource' should be an array of resource tokens.\"}");
+				return Optional.empty();
+			}
+		}
 		final List<String> aResources = Lists.newArrayListWithCapacity(aResourcesArray.size());
 		aResourcesArray.forEach(aArrayElem -> aResources.add(aArrayElem.getAsString()));
 
