@@ -120,10 +120,9 @@ public final class VirtualGraphHttpComputeService extends KernelHttpService {
         final String computeSource = aOptions.get("compute_source").getAsString();
         final boolean removeAll = aOptions.get("remove_all").getAsBoolean();
         String partitionColumn = "";
-        // The element's JSON text is passed on as is, so a JSON string arrives with its quotes. An
-        // absent key leaves the empty string.
-        if (aOptions.get("partition_column") != null) {
-            partitionColumn = String.valueOf(aOptions.get("partition_column"));
+        // An absent key or a JSON null leaves the empty string.
+        if (aOptions.get("partition_column") != null && !aOptions.get("partition_column").isJsonNull()) {
+            partitionColumn = aOptions.get("partition_column").getAsString();
         }
         // No file type applies here, so only compute_source is checked.
         validateParams(computeSource, null);
