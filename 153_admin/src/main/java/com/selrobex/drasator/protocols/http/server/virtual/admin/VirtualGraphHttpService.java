@@ -289,7 +289,8 @@ public final class VirtualGraphHttpService extends KernelHttpService {
         // is needed to decide which permissions to revoke afterwards.
         VirtualGraphInfo virtualGraphInfo = mRegistry.getVirtualGraphInfo(VirtualGraph.term(aName));
         boolean exists = virtualGraphInfo != null;
-        boolean sharable = virtualGraphInfo != null && mRegistry.getDataSourceInfo(Values.iri(virtualGraphInfo.getDataSourceName())).isSharable();
+        boolean sharable = virtualGraphInfo != null && virtualGraphInfo.getDataSourceName() != null
+                           && mRegistry.getDataSourceInfo(Values.iri(virtualGraphInfo.getDataSourceName())).isSharable();
 
         // removeGraph is called even for an unknown name; the 404 is decided from the existence
         // flag captured above, not from this call.
@@ -672,10 +673,12 @@ public final class VirtualGraphHttpService extends KernelHttpService {
         // A prefix match is used because the header normally carries parameters, as in
         // "multipart/form-data; boundary=x". Any one of several Content-Type values is enough.
         final HeaderValues types = theExchange.getRequestHeaders().get("Content-Type");
-        for (String type : types) {
-            if (type.toLowerCase().startsWith(MediaType.MULTIPART_FORM_DATA.toLowerCase())) {
-                importFileVG(theExchange);
-                return;
+        if (types != null) {
+            for (String type : types) {
+                if (type.toLowerCase().startsWith(MediaType.MULTIPART_FORM_DATA.toLowerCase())) {
+                    importFileVG(theExchange);
+                    return;
+                }
             }
         }
 
