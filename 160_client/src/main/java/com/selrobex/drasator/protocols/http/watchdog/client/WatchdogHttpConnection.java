@@ -63,8 +63,9 @@ public final class WatchdogHttpConnection extends DelegatingConnection implement
             throw new AssertionError(e);
         }
 
-        HttpGet aRequest = new HttpGet(String.format("http://%s:%s/watchdog",
-                                                     aURL.getHost(), aURL.getPort()));
+        HttpGet aRequest = new HttpGet(String.format("%s://%s:%s/watchdog",
+                                                     aURL.getProtocol(), aURL.getHost(),
+                                                     aURL.getPort() == -1 ? aURL.getDefaultPort() : aURL.getPort()));
         aRequest.addHeader(HttpClient.ACCEPT_JSON_HEADER);
 
         HttpResponse aResponse = getOpenConnection().getClient().execute(aRequest);
