@@ -58,6 +58,7 @@ public final class ReasoningAPIUtils {
 		try {
 			// The cast assumes a select query whose result is a TupleQueryResult.
 			TupleQueryResult theQueryResult = (TupleQueryResult) query.execute();
+			try {
 			while (theQueryResult.hasNext()) {
 				BindingSet aBs = theQueryResult.next();
 				try {
@@ -68,6 +69,9 @@ public final class ReasoningAPIUtils {
 				catch (ClassCastException e) {
 					// values that are not URIs are skipped
 				}
+			}
+			} finally {
+				theQueryResult.close();
 			}
 		} catch (QueryEvaluationException e) {
 			// Evaluation failures reach callers only as DrasatorException.
