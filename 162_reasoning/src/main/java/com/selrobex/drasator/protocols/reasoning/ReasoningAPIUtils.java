@@ -86,6 +86,7 @@ public final class ReasoningAPIUtils {
 		
 		try {
 			TupleQueryResult theQueryResult = theQuery.execute();
+			try {
 			while(theQueryResult.hasNext()) {
 				BindingSet aBs = theQueryResult.next();
 				try {
@@ -95,6 +96,9 @@ public final class ReasoningAPIUtils {
 				} catch (ClassCastException e) {
 					// ignore this binding if it's not a uri.				
 				}
+			}
+			} finally {
+				theQueryResult.close();
 			}
 		} catch (QueryEvaluationException e) {
 			// Any IRIs gathered before the failure are dropped.
