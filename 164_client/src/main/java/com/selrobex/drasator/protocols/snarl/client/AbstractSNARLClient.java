@@ -98,10 +98,11 @@ public abstract class AbstractSNARLClient extends DefaultRPCClient<SPECMessageCo
 
 		try {
 			Message<SPECMessageContext, BooleanQueryResult> aResult = execute(aPacket);
-			boolean aBool = aResult.getObject().next();
-			aResult.getObject().close();
-
-			return aBool;
+			try {
+				return aResult.getObject().next();
+			} finally {
+				aResult.getObject().close();
+			}
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, ClientException.class);
 			throw new ClientException(e); 
