@@ -131,9 +131,13 @@ final class SNARLClientImpl extends DefaultRPCClient<SPECConnectionContext> impl
 
 			// Only the first value of the boolean result is read. The result is then closed here,
 			// since the caller never sees it.
-			boolean aBool = aResult.getObject().next();
-
-			aResult.getObject().close();
+			boolean aBool;
+			try {
+				aBool = aResult.getObject().next();
+			}
+			finally {
+				aResult.getObject().close();
+			}
 
 			return aBool;
 		}
