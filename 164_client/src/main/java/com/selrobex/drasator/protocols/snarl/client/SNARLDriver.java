@@ -75,6 +75,9 @@ public final class SNARLDriver implements Driver {
 
 	        String aUsername = theOptions.get(LoginConnectionConfiguration.USERNAME);
 	        String aPasswd = theOptions.get(LoginConnectionConfiguration.PASSWORD);
+	        if (aPasswd == null) {
+	            throw new DrasatorAuthenticationException("Password not contained in connection properties");
+	        }
 	        String path = aURI.getPath();
 	        int aPort = aURI.getPort() != -1 ? aURI.getPort() : 5820;
 	        String aIndex = path.startsWith("/") ? path.substring(1) : path;
