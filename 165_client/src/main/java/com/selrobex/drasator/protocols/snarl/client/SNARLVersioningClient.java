@@ -57,8 +57,13 @@ final class SNARLVersioningClient extends ReadOnlySPECClient<SPECMessageContext>
 
             // An ask query yields one boolean. The result is closed once that value is read, so
             // the caller gets a plain value and no open result.
-            boolean aBool = aResult.getObject().next();
-            aResult.getObject().close();
+            boolean aBool;
+            try {
+                aBool = aResult.getObject().next();
+            }
+            finally {
+                aResult.getObject().close();
+            }
             return aBool;
         }
         catch (Exception e) {
