@@ -62,9 +62,8 @@ public final class PackSNARLProtocolModule extends AbstractModule {
 
 		@Override
 		public <T extends Throwable> T decode(final Protocol.ErrorMessage theMessage) throws DecodingException {
-			// The message text is dropped, so the rebuilt exception is created with a null
-			// argument.
-			return (T) new SuspendedException(null);
+			// The transmitted message text is carried over into the rebuilt exception.
+			return (T) new SuspendedException(theMessage.getMessage());
 		}
 
 		@Override
