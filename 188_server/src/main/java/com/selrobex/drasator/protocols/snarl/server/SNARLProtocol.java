@@ -260,6 +260,7 @@ public final class SNARLProtocol implements SNARLCoreProtocol, Protocol, SNARLPr
 				LOGGER.warn("Malformed request with request type byte {}", aCallTypeByte);
 				theInput.clear();
 				theContext.close();
+				return;
 			}
 			if (mIsRemove) {
 				theInput.skipBytes(1);
