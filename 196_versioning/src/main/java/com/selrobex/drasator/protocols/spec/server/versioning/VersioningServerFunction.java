@@ -72,8 +72,8 @@ final class VersioningServerFunction extends KernelServerFunction implements Ser
     public void handleMessage(Message<SPECMessageContext, ?> thePacket, Channel theChannel) throws Exception {
         assertAuthenticated();
 
-        // Only the query branch can clear this. Once a query result has been written,
-        // closeAndLogout is skipped for this connection.
+        // Only the query branch can clear this. Once a query result has been written, the result
+        // owns this connection and closes it when it is finished.
         boolean needsClose = true;
         DatabaseConnection aDbConn = null;
 
@@ -91,7 +91,7 @@ final class VersioningServerFunction extends KernelServerFunction implements Ser
             switch (thePacket.getMessageType().value()) {
                 // query
                 case 901:
-                    needsClose = query(thePacket, aVersioningConn, theChannel);
+                    needsClose = query(thePacket, aDbConn, aVersioningConn, theChannel);
                     break;
 
                 // commit message
@@ -175,7 +175,7 @@ final class VersioningServerFunction extends KernelServerFunction implements Ser
      * false when a result was handed off to a ConnectionFinish wrapper, which then owns the
      * connection it was given. Returns true when nothing was written.
      */
-    private boolean query(Message<SPECMessageContext, ?> theCmd, ConnectableVersioningConnection theConn, Channel theChannel) throws MalformedQueryException, DatabaseConsistencyException, DatabaseException, QueryEvaluationException, DrasatorException {
+    private boolean query(Message<SPECMessageContext, ?> theCmd, DatabaseConnection theDbConn, ConnectableVersioningConnection theConn, Channel theChannel) throws MalformedQueryException, DatabaseConsistencyException, DatabaseException, QueryEvaluationException, DrasatorException {
         QueryRequest aRequest = (QueryRequest) theCmd.getObject();
 
         SPECMessageContext aCxt = theCmd.getContext();
@@ -184,13 +184,7 @@ final class VersioningServerFunction extends KernelServerFunction implements Ser
 
         boolean needsClose = true;
 
-        DatabaseConnection aConn = null;
-
         try {
-            // This connection is separate from the one opened in handleMessage. It is the one
-            // passed to the result wrapper.
-            aConn = getConnection(aCxt, true);
-
             // Binds the current Shiro subject to this thread for query execution.
             ThreadContext.bind(SecurityUtils.getSubject());
 
@@ -212,7 +206,7 @@ final class VersioningServerFunction extends KernelServerFunction implements Ser
             // the channel's attachment type, when present, is used as the response message type
 
             if (aIdxQuery.isAsk()) {
-                aResult = new ConnectionFinishBooleanQueryResult((BooleanQueryResult) aIdxQuery.execute(), aConn);
+                aResult = new ConnectionFinishBooleanQueryResult((BooleanQueryResult) aIdxQuery.execute(), theDbConn);
 
                 aMsgType = aMessageType != null ? aMessageType : RDFTypes.AskResult;
 
@@ -221,7 +215,7 @@ final class VersioningServerFunction extends KernelServerFunction implements Ser
                 needsClose = false;
             }
             else if (aIdxQuery.isSelect()) {
-                aResult = new ConnectionFinishTupleQueryResult((TupleQueryResult) aIdxQuery.execute(), aConn);
+                aResult = new ConnectionFinishTupleQueryResult((TupleQueryResult) aIdxQuery.execute(), theDbConn);
 
                 aMsgType = aMessageType != null ? aMessageType : RDFTypes.SelectResult;
 
@@ -230,7 +224,7 @@ final class VersioningServerFunction extends KernelServerFunction implements Ser
                 needsClose = false;
             }
             else if (aIdxQuery.isGraph()) {
-                aResult = new ConnectionFinishGraphQueryResult((GraphQueryResult) aIdxQuery.execute(), aConn);
+                aResult = new ConnectionFinishGraphQueryResult((GraphQueryResult) aIdxQuery.execute(), theDbConn);
 
                 aMsgType = aMessageType != null ? aMessageType : RDFTypes.GraphResult;
 
