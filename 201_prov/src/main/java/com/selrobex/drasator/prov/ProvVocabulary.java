@@ -144,7 +144,7 @@ public class ProvVocabulary extends Vocabulary {
     public static final IRI qualifiedForm = Values.iri(NS + "qualifiedForm");
     public static final IRI category = Values.iri(NS + "category");
     public static final IRI todo = Values.iri(NS + "todo");
-    public static final IRI n = Values.iri(NS + "${termName}");
+    public static final IRI n = Values.iri(NS + "n");
     public static final IRI order = Values.iri(NS + "order");
     public static final IRI definition = Values.iri(NS + "definition");
 }
