@@ -56,12 +56,13 @@ public final class MutableProof extends AbstractProof implements Proof {
   public void setExpression(com.drasator.stark.Axiom theExpression) {
     mExpression = theExpression;
     try {
-      // If conversion throws, mAxiom keeps its previous value. That value is what equals and
+      // If conversion throws, mAxiom is cleared to null. That value is what equals and
       // hashCode use.
       mAxiom = (mExpression == null) ? null : ReasoningUtils.convertToAxiom(theExpression);
     }
     catch (Exception e) {
       // expressions that cannot be converted to an axiom are ignored
+      mAxiom = null;
     }
   }
   
