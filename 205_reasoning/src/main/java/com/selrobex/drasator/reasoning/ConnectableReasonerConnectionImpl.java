@@ -134,7 +134,23 @@ final class ConnectableReasonerConnectionImpl implements ConnectableReasonerConn
 				}
 			});
 
-			theTx.join(mResTx);
+			boolean aJoined = false;
+			try {
+				theTx.join(mResTx);
+				aJoined = true;
+			}
+			finally {
+				if (!aJoined) {
+					// the transaction refused the resource, undo the reasoner begin
+					mResTx = null;
+					try {
+						mReasonerConn.rollback();
+					}
+					catch (final ReasoningException e) {
+						LOGGER.error("There was an error rolling back the reasoner after it could not join the transaction", e);
+					}
+				}
+			}
 		}
 		catch (final ReasoningException e) {
 			throw new ResourceTransactionException("Failed to begin transaction", e);
