@@ -40,10 +40,13 @@ public final class ConnectableReasonerFactory implements ConnectableFactory<Conn
 	@Override
 	public Optional<ConnectableReasoner> create(final ConnectableMetadata theMetadata, final Index theIndex) {
 		// Every reasoner created for the same index shares one group.
-		ReasonerGroup aReasonerGroup = mCache.getIfPresent(theIndex);
-		if(aReasonerGroup == null) {
-			aReasonerGroup = mReasonerGroup.create((Supplier) theMetadata);
-			mCache.put(theIndex, aReasonerGroup);
+		ReasonerGroup aReasonerGroup;
+		synchronized (mCache) {
+			aReasonerGroup = mCache.getIfPresent(theIndex);
+			if(aReasonerGroup == null) {
+				aReasonerGroup = mReasonerGroup.create((Supplier) theMetadata);
+				mCache.put(theIndex, aReasonerGroup);
+			}
 		}
 
 		return Optional.<ConnectableReasoner>of(new ConnectableReasoner(aReasonerGroup));
