@@ -42,7 +42,7 @@ public final class ReasonerGroup {
 		}
 
 		@Override
-		public Metadata get() {
+		public synchronized Metadata get() {
 			Metadata aBaseMetadata = mDelegate.get();
 			if (aBaseMetadata != mBaseMetadata) {
 				mBaseMetadata = null;
