@@ -110,7 +110,7 @@ abstract class AbstractReasoningOperator extends AbstractUnaryOperator implement
 			return mSolutionIterator.next();
 		}
 		else {
-			if (getArg().hasNext()) {
+			while (getArg().hasNext()) {
 				Solution aSolution = getArg().next();
 
 				// Any exception from getSolutions is rethrown as OperatorException.
@@ -122,9 +122,10 @@ abstract class AbstractReasoningOperator extends AbstractUnaryOperator implement
 					throw new OperatorException(e);
 				}
 
-				// Recursing skips input solutions that expand to nothing; each such input adds one
-				// stack frame.
-				return computeNext();
+				// Looping skips input solutions that expand to nothing.
+				if (mSolutionIterator.hasNext()) {
+					return mSolutionIterator.next();
+				}
 			}
 
 			return endOfData();
