@@ -206,7 +206,7 @@ final class AtomToPlanNode {
 			}
 
 			Expression theValueProvider;
-			if (theBodyAtom.equals(Functions.NEW_INDIVIDUAL)) {
+			if (theBodyAtom.getFunction() == Functions.NEW_INDIVIDUAL) {
 				theValueProvider = new UUIDFunction();
 			}
 			else {
