@@ -526,7 +526,7 @@ final class BlackoutReasoner implements Reasoner {
 	
     ConsistencyResult checkConsistency(final IndexConnection theConn, final Collection<Clause> theConsistencyQueries,
             Collection<URI> theActiveGraphs, Blackout aBlackout) {
-        if (mState.get() == null) { return null; }
+        if (mState.get() == null) { return Consistency.unknown(); }
         
         LOGGER.debug("Blackout consistency check");
         
@@ -628,8 +628,11 @@ final class BlackoutReasoner implements Reasoner {
             }
         }
         catch (Exception e) {
-            // A failure ends the search but keeps the proofs already found, so a partial list is
-            // returned instead of an exception.
+            // Unless an inconsistency search has found no proof yet, a failure ends the search but
+            // keeps the proofs already found, so a partial list is returned instead of an exception.
+            if (theInconsistency && aProofs.isEmpty()) {
+                throw Throwables.propagate(e);
+            }
             LOGGER.warn("Error computing proofs for explanation", e);
         }
         
@@ -722,8 +725,12 @@ final class BlackoutReasoner implements Reasoner {
 
                     if (olist != null) {
                         if (slist != null) {
-                            olist.addAll(slist);
-                            lists.put(stmt.getSubject(), olist);
+                            slist.addAll(olist);
+                            for (Map.Entry<Value, List<Value>> aEntry : lists.entrySet()) {
+                                if (aEntry.getValue() == olist) {
+                                    aEntry.setValue(slist);
+                                }
+                            }
                         }
                         else {
                             lists.put(stmt.getSubject(), olist);
