@@ -225,7 +225,7 @@ public final class BlackoutReasonerUtils {
 	    Set<Long> aMaybeClasses = Sets.newHashSet();
 	    while (itClasses.hasNext()) {
 	       Quad aQuad = itClasses.next();
-	       long aClass = aQuad.getY();
+	       long aClass = aQuad.getZ();
 	       if (!vocabulary.containsKey(aClass)) {
 	          aMaybeClasses.add(aClass);
 	          long aInd = aQuad.getX();
