@@ -295,7 +295,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 			// input 1 to object and the output to predicate. TBox maps input to predicate and
 			// outputs to subject and object.
 			if (!ins.isEmpty() && !outs.isEmpty()) {
-				if (mType == ReasoningOperatorType.Hybrid_Type) {
+				if (mType == ReasoningOperatorType.Hybrid_Type || mType == ReasoningOperatorType.Hybrid_Type_Direct) {
 					if (!ins.get(0).hasValue()) {
 						aSubjVars.add(ins.get(0).getName());
 					}
