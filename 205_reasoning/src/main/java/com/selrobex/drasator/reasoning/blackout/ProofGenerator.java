@@ -565,6 +565,13 @@ class ProofGenerator {
 		if(t1.equals(t2)) {
 			return true;
 		}
+		// a variable of the second term that is already bound takes its value from the reverse map
+		if(t2 instanceof Variable && theReverse.containsKey(t2)) {
+			t2 = theReverse.get(t2);
+			if(t1.equals(t2)) {
+				return true;
+			}
+		}
 
     	if(t1 instanceof FunctionalTerm && t2 instanceof FunctionalTerm) {
 
