@@ -83,16 +83,37 @@ public class QueryRewriter {
 	 */
 	public void loadSchema(File file) throws Exception {
 		final Repository graph = Repositories.createInMemoryRepo();
-		final RDFFormat  format = RDFFormat.forFileName(file.getName());
-		final RepositoryConnection conn = graph.getConnection();
-		conn.add(file, "", format); // TODO: proper base URI's
-		conn.close();
-		loadSchema(graph.getConnection());
+		try {
+			final RDFFormat  format = RDFFormat.forFileName(file.getName());
+			final RepositoryConnection conn = graph.getConnection();
+			try {
+				conn.add(file, "", format); // TODO: proper base URI's
+			}
+			finally {
+				conn.close();
+			}
+			final RepositoryConnection readConn = graph.getConnection();
+			try {
+				loadSchema(readConn);
+			}
+			finally {
+				readConn.close();
+			}
+		}
+		finally {
+			graph.shutDown();
+		}
 	}
 	
 	public void loadSchema(String endpoint) throws Exception {
 		final Repository repo = new SPARQLRepository(endpoint);
-		loadSchema(repo.getConnection());
+		final RepositoryConnection conn = repo.getConnection();
+		try {
+			loadSchema(conn);
+		}
+		finally {
+			conn.close();
+		}
 	}
 
 	public void loadSchema(RepositoryConnection repo) throws Exception {
