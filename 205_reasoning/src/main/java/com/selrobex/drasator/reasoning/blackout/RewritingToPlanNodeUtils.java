@@ -47,6 +47,9 @@ abstract class RewritingToPlanNodeUtils {
 	static PlanNode createBalancedUnion(List<PlanNode> theNodes) {
 		// A single plan is returned as is. Otherwise the list splits at size / 2, e.g. 5 plans
 		// become subtrees of 2 and 3, giving depth of about log2(n).
+		if (theNodes.isEmpty()) {
+			throw new IllegalArgumentException("At least one plan is required to create a union");
+		}
 		if (theNodes.size() == 1) {
 			return theNodes.get(0);
 		}
