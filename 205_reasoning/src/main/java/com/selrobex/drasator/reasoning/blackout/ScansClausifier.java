@@ -68,7 +68,7 @@ final class ScansClausifier {
 	 */
 	private final Set<Term> mBodyTerms;
 	/**
-	 * These flags are only ever set to true, never cleared, including by clausify.
+	 * These flags are set to true while processing and cleared by clausify.
 	 */
 	private boolean mTBox = false;
 	private boolean mABox = false;
@@ -95,6 +95,9 @@ final class ScansClausifier {
 		mVarsMap.clear();
 		mBodyTerms.clear();
 		mBlackoutVars.clear();
+		mTBox = false;
+		mABox = false;
+		mHybrid = false;
 
 		mTermTypes.putAll(mOracle.inferTypes(theScans, mPlanVarInfo));
 
