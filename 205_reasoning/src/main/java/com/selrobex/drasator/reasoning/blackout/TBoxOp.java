@@ -149,25 +149,27 @@ final class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
     protected Solution computeNext() throws OperatorException {
         // Results for the current input solution are drained first. Only then is the next input
         // solution taken from the argument.
-        if (mSolutionIteratorForCurrentSubject.hasNext()) {
-            return mSolutionIteratorForCurrentSubject.next();
-        }
-        else if (getArg().hasNext()) {
-            try {
-                mSolutionIteratorForCurrentSubject = getSolutions(getArg().next());
+        while (true) {
+            if (mSolutionIteratorForCurrentSubject.hasNext()) {
+                return mSolutionIteratorForCurrentSubject.next();
             }
-            catch (Exception e) {
-                // Any failure while building or evaluating the knowledge base query surfaces as an
-                // OperatorException.
-                throw new OperatorException(e);
+            else if (getArg().hasNext()) {
+                try {
+                    mSolutionIteratorForCurrentSubject = getSolutions(getArg().next());
+                }
+                catch (Exception e) {
+                    // Any failure while building or evaluating the knowledge base query surfaces as an
+                    // OperatorException.
+                    throw new OperatorException(e);
+                }
+
+                // Loops because getSolutions can return an empty iterator. It keeps pulling input
+                // until a solution is found or the input runs out.
+                continue;
             }
 
-            // Recurses because getSolutions can return an empty iterator. It keeps pulling input
-            // until a solution is found or the input runs out.
-            return computeNext();
+            return endOfData();
         }
-
-        return endOfData();
     }
 
     private Iterator<Solution> getSolutions(Solution solution) throws OperatorException, IllegalRewritingException,
