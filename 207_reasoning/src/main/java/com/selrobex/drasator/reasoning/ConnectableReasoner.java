@@ -116,9 +116,9 @@ public final class ConnectableReasoner implements Connectable, Optimizable {
 			}
 		}
 		else {
-			// This reads the field directly, so it is null until some reasoning connection has
-			// created the reasoner. Commits through this connection then mark nothing dirty.
-			rConn = new NoOpReasonerConnection(mReasoner);
+			// This reads the field at each commit, so commits mark the reasoner dirty once some
+			// reasoning connection has created it, without creating it here.
+			rConn = new NoOpReasonerConnection(() -> mReasoner);
 			aId = Bytes.concat(ConnectableReasonerConnection.MARKER, aName.getBytes(UTF_8), Boolean.FALSE.toString().getBytes(UTF_8));
 		}
 
@@ -132,10 +132,10 @@ public final class ConnectableReasoner implements Connectable, Optimizable {
 	 */
 	static final class NoOpReasonerConnection implements ReasonerConnection {
 
-		private final Reasoner mReasoner;
+		private final Supplier<Reasoner> mReasonerSupplier;
 
-		private NoOpReasonerConnection(Reasoner theReasoner) {
-			mReasoner = theReasoner;
+		private NoOpReasonerConnection(Supplier<Reasoner> theReasonerSupplier) {
+			mReasonerSupplier = theReasonerSupplier;
 		}
 
 		@Override
@@ -187,8 +187,9 @@ public final class ConnectableReasoner implements Connectable, Optimizable {
 		@Override
 		public void commit() throws ReasoningException {
 			// mark the reasoner dirty once changes are committed
-			if (mReasoner != null) {
-				mReasoner.markDirty();
+			final Reasoner aReasoner = mReasonerSupplier.get();
+			if (aReasoner != null) {
+				aReasoner.markDirty();
 			}
 		}
 
