@@ -106,10 +106,10 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 	public <T> Optional<T> as(final Class<T> theType) {
 		checkState(isOpen(), "Cannot use a closed connection");
 
-		// Requests for ReasonerConnection or any subtype get the wrapped connection. This is
-		// checked before the wrapper's own types.
-		return ReasonerConnection.class.isAssignableFrom(theType)
-			   ? Optional.of((T) mReasonerConn)
+		// Requests for ReasonerConnection or any subtype get the wrapped connection when it is of
+		// that type. This is checked before the wrapper's own types.
+		return ReasonerConnection.class.isAssignableFrom(theType) && theType.isInstance(mReasonerConn)
+			   ? Optional.of(theType.cast(mReasonerConn))
 			   : theType.isInstance(this)
 				 ? Optional.of(theType.cast(this))
 				 : Optional.empty();
