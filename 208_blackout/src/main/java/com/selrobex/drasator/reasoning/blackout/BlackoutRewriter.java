@@ -201,7 +201,7 @@ final class BlackoutRewriter implements PlanNodeOptimizer {
 
             @Override
             protected void pathVisit(PropertyPathPlanNode theOldNode, PropertyPathPlanNode.PropertyPathPlanNodeBuilder theBuilder) {
-                if (((ConnectableConnection) theContext.getConnection().get()).as(EqualityIndexConnection.class) == null)
+                if (!((ConnectableConnection) theContext.getConnection().get()).as(EqualityIndexConnection.class).isPresent())
                     super.pathVisit(theOldNode, theBuilder);
                 // otherwise the path is left unchanged when an equality index is present
             }
