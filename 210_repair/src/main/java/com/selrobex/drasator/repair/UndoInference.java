@@ -244,12 +244,12 @@ public final class UndoInference extends ReasoningConnectionCommand {
         }
     }
 
-    // Counts statements in the graph minus the converted axioms that are declarations. For
-    // example, three statements whose axioms include two declarations give a count of 1.
+    // Counts the converted axioms minus those that are declarations. For
+    // example, three axioms that include two declarations give a count of 1.
     private static int getAxiomCount(Model theGraph) {
         Collection<Axiom> aAxioms = ReasoningUtils.convertToAxioms(theGraph);
         // 声明公理不计入数量
-        return theGraph.size()
+        return aAxioms.size()
                 - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
     }
 
