@@ -225,10 +225,10 @@ public final class UndoInference extends ReasoningConnectionCommand {
      */
     private static int getAxiomCount(final Graph theGraph) {
         Collection<Axiom> aAxioms = ReasoningUtils.convertToAxioms(theGraph);
-        // The count is the number of graph statements minus the number of declaration axioms. For
-        // example, 3 statements where 1 converts to a Declaration count as 2 and are rejected as
+        // The count is the number of converted axioms minus the number of declaration axioms. For
+        // example, 3 axioms where 1 is a Declaration count as 2 and are rejected as
         // multiple.
-        return theGraph.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
+        return aAxioms.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
     }
 
     /** {@inheritDoc} */
