@@ -182,10 +182,10 @@ public final class UndoInference extends ReasoningConnectionCommand {
 
 	private static int getAxiomCount(final Set<Statement> graph) {
 		Collection<com.clarkparsia.pellet.api.term.axiom.Axiom> axioms = ReasoningUtils.convertToAxioms(graph);
-		// Assumes each non-declaration statement yields one axiom, so declarations are subtracted
-		// from the statement count. For example, 3 statements of which 1 converts to a Declaration
-		// count as 2 axioms, which is rejected as multiple.
-		return graph.size() - Iterators.size(Iterators.filter(axioms.iterator(), Declaration.class));
+		// Counts the converted axioms, so declarations are subtracted from the axiom count. For
+		// example, 3 converted axioms of which 1 is a Declaration count as 2 axioms, which is
+		// rejected as multiple.
+		return axioms.size() - Iterators.size(Iterators.filter(axioms.iterator(), Declaration.class));
 	}
 
 	@Override
