@@ -366,6 +366,8 @@ public final class ConnectableSearchConnectionImpl implements ConnectableSearchC
                         } catch (InterruptedException e) {
                             // When interrupted, a full reindex is scheduled and prepare still goes
                             // on.
+                            mBarrier = null;
+                            Thread.currentThread().interrupt();
                             mConnectable.scheduleFullSearchReindex();
                         }
                     }
