@@ -501,18 +501,21 @@ final class ConnectableSearchIndex implements Connectable {
 			return;
 		}
 		SearchIndexConnection aSearchConn = null;
+		IndexConnection aIdxConn = null;
 		try {
 			aSearchConn = mSearchIndex.openConnection();
 			aSearchConn.begin();
 			// The changes are applied inside one search transaction, which commits only if all of
 			// them succeed.
-			reindex(mConnSupplier.get(), aSearchConn, theChanges, theClearFirst);
+			aIdxConn = mConnSupplier.get();
+			reindex(aIdxConn, aSearchConn, theChanges, theClearFirst);
 			aSearchConn.commit();
 
 			// Like the full reindex, the state moves only after commit.
 			changeSearchIndexState(SearchIndexStateEvent.EXECUTE);
 		}
 		finally {
+			IndexUtils.closeQuietly(aIdxConn);
 			if (aSearchConn != null) {
 				try {
 					aSearchConn.close();
