@@ -132,19 +132,26 @@ abstract class AbstractSearchIndex implements SearchIndex {
 	 */
 	private class PooledSearchIndexConnection extends DelegatingSearchIndexConnection {
 
+		private boolean mReleased;
+
 		private PooledSearchIndexConnection(SearchIndexConnection theConn) {
 			super(theConn);
 		}
 
 		/**
 		 * Hands the underlying connection back to the pool, not this wrapper. The underlying
-		 * connection is not closed here, and nothing happens if it already reports closed.
+		 * connection is not closed here, and nothing happens if it already reports closed or this
+		 * wrapper has already handed it back.
 		 */
 		public void close() throws SearchException {
 			if (isOpen()) {
 				synchronized (mConnectionPool) {
+					if (mReleased) {
+						return;
+					}
 					try {
 						mConnectionPool.release(getConnection());
+						mReleased = true;
 					}
 					catch (Exception e) {
 						throw new SearchException(e);
