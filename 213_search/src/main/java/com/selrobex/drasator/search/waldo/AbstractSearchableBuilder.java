@@ -104,21 +104,22 @@ abstract class AbstractSearchableBuilder<T> implements SearchableBuilder<T> {
 	public Searchable build() throws IllegalArgumentException, IOException {
 		// An explicit predicate takes precedence, and the minimum hits and score are then ignored.
 		// With hits 5 and score 0.5, minHitsOrScore(5, 0.5) is used.
+		Predicate<InternalSearchResults> aPredicate = mSuggestionPredicate;
 		if (mSuggestion != null) {
-			if (mSuggestionPredicate == null) {
+			if (aPredicate == null) {
 				if (mMinSuggestionHits >= 0) {
 					if (mMinSuggestionScore >= 0f) {
-						mSuggestionPredicate = SuggestionPredicates.minHitsOrScore(mMinSuggestionHits, mMinSuggestionScore);
+						aPredicate = SuggestionPredicates.minHitsOrScore(mMinSuggestionHits, mMinSuggestionScore);
 					}
 					else {
-						mSuggestionPredicate = SuggestionPredicates.minHits(mMinSuggestionHits);
+						aPredicate = SuggestionPredicates.minHits(mMinSuggestionHits);
 					}
 				}
 				else if (mMinSuggestionScore >= 0f) {
-					mSuggestionPredicate = SuggestionPredicates.minScore(mMinSuggestionScore);
+					aPredicate = SuggestionPredicates.minScore(mMinSuggestionScore);
 				}
 				else {
-					mSuggestionPredicate = SuggestionPredicates.DEFAULT;
+					aPredicate = SuggestionPredicates.DEFAULT;
 				}
 			}
 		}
@@ -126,9 +127,9 @@ abstract class AbstractSearchableBuilder<T> implements SearchableBuilder<T> {
 			throw new IllegalArgumentException("Suggestion predicates cannot be defined without a spelling index");
 		}
 
-		// The derived predicate is stored on the builder, so a later build reuses it even after
-		// the minimums change.
-		return createSearchable(mIndex, mTopHits, mSuggestion, mSuggestionPredicate);
+		// The derived predicate is not stored on the builder, so a later build uses the current
+		// minimums.
+		return createSearchable(mIndex, mTopHits, mSuggestion, aPredicate);
 	}
 
 	protected abstract Searchable createSearchable(Directory theDir, int theTopHits, QuerySuggestion theSuggestion, Predicate<InternalSearchResults> theSuggestionPredicate);
