@@ -351,6 +351,7 @@ final class ConcurrentIndexingStrategy implements IndexingStrategy {
             throw new IndexingException(e);
         }
         finally {
+            ex.shutdown();
             Iterations.closeQuietly(aIter);
         }
         if (error.get() != null) {
