@@ -46,8 +46,13 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
         try {
             indexReader = DirectoryReader.open(theDirectory);
             SpellChecker spellChecker = new SpellChecker(theSpellIndex);
-            for (String theField : theFields) {
-                spellChecker.indexDictionary(new LuceneDictionary(indexReader, theField), DocumentSearchIndexConnection.getIndexWriterConfig(), true);
+            try {
+                for (String theField : theFields) {
+                    spellChecker.indexDictionary(new LuceneDictionary(indexReader, theField), DocumentSearchIndexConnection.getIndexWriterConfig(), true);
+                }
+            } catch (IOException e) {
+                spellChecker.close();
+                throw e;
             }
             return createFromSpellChecker(spellChecker);
         } finally {
@@ -59,7 +64,12 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
 
     public static DefaultQuerySuggestion createFromDictionary(Dictionary theDictionary, Directory theSpellIndex) throws IOException {
         SpellChecker spellChecker = new SpellChecker(theSpellIndex);
-        spellChecker.indexDictionary(theDictionary, DocumentSearchIndexConnection.getIndexWriterConfig(), true);
+        try {
+            spellChecker.indexDictionary(theDictionary, DocumentSearchIndexConnection.getIndexWriterConfig(), true);
+        } catch (IOException e) {
+            spellChecker.close();
+            throw e;
+        }
         return createFromSpellChecker(spellChecker);
     }
 
