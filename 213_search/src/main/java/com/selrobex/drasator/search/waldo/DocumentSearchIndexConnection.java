@@ -220,8 +220,6 @@ final class DocumentSearchIndexConnection implements SearchIndexConnection, Pool
             throw new SearchException(e);
         }
         finally {
-            mLock.writeLock().unlock();
-
             // The transaction ends even when rollback throws.
             mIsInTx = false;
 
@@ -230,6 +228,7 @@ final class DocumentSearchIndexConnection implements SearchIndexConnection, Pool
             } catch (IOException e) {
                 // On rollback, if our cleanup fails there isn't much we can do.
             }
+            mLock.writeLock().unlock();
         }
     }
 
@@ -245,7 +244,7 @@ final class DocumentSearchIndexConnection implements SearchIndexConnection, Pool
 
     @Override
     public TopDocs search(final Query theQuery, final int theNumResults, final Sort theSort) throws IOException {
-        mLock.readLock().lock();
+        mLock.writeLock().lock();
         try {
             IndexSearcher aSearcher = new IndexSearcher(getReader());
             // The requested count is capped by the license query limit. Asking for 500 with a
@@ -259,29 +258,29 @@ final class DocumentSearchIndexConnection implements SearchIndexConnection, Pool
                    : aSearcher.search(theQuery, aNumResults);
         }
         finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
     @Override
     public Document doc(final int theDocNumber) throws IOException {
         try {
-            mLock.readLock().lock();
+            mLock.writeLock().lock();
             return getReader().document(theDocNumber);
         }
         finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
     @Override
     public int numDocs() throws IOException {
         try {
-            mLock.readLock().lock();
+            mLock.writeLock().lock();
             return getReader().numDocs();
         }
         finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
