@@ -85,7 +85,7 @@ public final class WaldoPropertyFunction implements PropertyFunction {
       if (isValidThresholdType(aLit.getDatatype())) {
         aSawThreshold = true;
       }
-      else if (!aLit.getDatatype().equals(XMLSchema.INTEGER)) {
+      else if (!XMLSchema.INTEGER.equals(aLit.getDatatype())) {
         throw new IllegalStateException("Invalid input to search operator, must be a numeric literal");
       }
       else {
