@@ -270,7 +270,7 @@ public final class DefaultNamedGraphSecurityManager implements NamedGraphSecurit
 
         @Override
         public Iterable<Resource> hasAccessTo(ActionType theAction) {
-            return theAction == ActionType.WRITE ? Iterables.filter(mGraphFilter.hasAccessTo(theAction), (Resource theGraph) -> !theGraph.stringValue().equals("virtual:")) : mGraphFilter.hasAccessTo(theAction);
+            return theAction == ActionType.WRITE ? Iterables.filter(mGraphFilter.hasAccessTo(theAction), (Resource theGraph) -> !theGraph.stringValue().startsWith("virtual:")) : mGraphFilter.hasAccessTo(theAction);
         }
     }
 }
