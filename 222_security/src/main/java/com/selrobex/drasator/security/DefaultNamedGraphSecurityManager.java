@@ -223,7 +223,7 @@ public final class DefaultNamedGraphSecurityManager implements NamedGraphSecurit
         @Override
         public Iterable<Resource> hasAccessTo(ActionType theAction) {
             return theAction == ActionType.WRITE
-                 ? Iterables.filter(mGraphFilter.hasAccessTo(theAction), theURI -> !theURI.stringValue().equals("virtual:"))
+                 ? Iterables.filter(mGraphFilter.hasAccessTo(theAction), theURI -> !theURI.stringValue().startsWith("virtual:"))
                  : mGraphFilter.hasAccessTo(theAction);
         }
     }
