@@ -713,12 +713,12 @@ public final class PasswordFile {
         }
 
         public boolean matches(final URL theConnURL, String theDatabase, String theUser) {
-            return isWildcard(mHostName) ||
-                mHostName.equals(theConnURL.getHost()) ||
-                theDatabase != null && (isWildcard(mDatabase) || mDatabase.equals(theDatabase)) ||
-                theUser != null && (isWildcard(mUser) || mUser.equals(theUser)) ||
-                -1 == mPort ||
-                mPort == theConnURL.getPort();
+            return (isWildcard(mHostName) ||
+                mHostName.equals(theConnURL.getHost())) &&
+                (theDatabase != null && (isWildcard(mDatabase) || mDatabase.equals(theDatabase))) &&
+                (theUser != null && (isWildcard(mUser) || mUser.equals(theUser))) &&
+                (-1 == mPort ||
+                mPort == theConnURL.getPort());
         }
 
     }
@@ -741,14 +741,22 @@ public final class PasswordFile {
      * @return the string with the escape characters replaced
      */
     private static String unescape(String theString) {
-        String aToken = theString;
-        aToken = aToken.replace("\\\\", "\\");
+        StringBuilder aToken = new StringBuilder();
         // Escaped colons become a placeholder so Splitter.on(":") leaves them inside their token.
         // redoColons turns the placeholder back into ":" per token, including any placeholder
         // character that appears literally in the file.
-        aToken = aToken.replace("\\" + ":", String.valueOf((char)6));
+        for (int i = 0; i < theString.length(); i++) {
+            char aChar = theString.charAt(i);
+            if (aChar == '\\' && i + 1 < theString.length() && (theString.charAt(i + 1) == '\\' || theString.charAt(i + 1) == ':')) {
+                i++;
+                aToken.append(theString.charAt(i) == ':' ? (char)6 : '\\');
+            }
+            else {
+                aToken.append(aChar);
+            }
+        }
 
-        return aToken;
+        return aToken.toString();
     }
 
     /**
