@@ -26,6 +26,8 @@ import org.apache.shiro.subject.PrincipalCollection;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.subject.support.DelegatingSubject;
+import org.apache.shiro.subject.support.SubjectCallable;
+import org.apache.shiro.subject.support.SubjectRunnable;
 import org.apache.shiro.util.Destroyable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -433,17 +435,22 @@ public final class ShiroUtils {
         }
 
         /**
-         * The wrapper never passes itself on, so it is never the subject bound for the callable;
-         * code inside sees the wrapped subject and can log it out.
+         * The wrapper binds itself for the callable, so code inside sees this wrapper and
+         * cannot log out the wrapped subject.
          */
         @Override
         public <V> V execute(Callable<V> callable) throws ExecutionException {
-            return mOriginalSubject.execute(callable);
+            try {
+                return new SubjectCallable<>(this, callable).call();
+            }
+            catch (Throwable t) {
+                throw new ExecutionException(t);
+            }
         }
 
         @Override
         public void execute(Runnable runnable) {
-            mOriginalSubject.execute(runnable);
+            new SubjectRunnable(this, runnable).run();
         }
 
         @Override
