@@ -146,8 +146,8 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
 
     @Override
     public synchronized void reset() {
-        // Clears the cached maps except mUsers. existingRoleAssignments() reloads when its map is
-        // null; the other accessors reload only when the commit id changes.
+        // Clears the cached maps except mUsers. Each accessor reloads when its map is null or
+        // when the commit id changes.
         mRoles = null;
         mGenericResources = null;
         mRoleAssignments = null;
@@ -181,7 +181,7 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
 
     @Override
     public synchronized ImmutableCollection<Role> existingRoles() throws SecurityManagerException {
-        if (needsRefresh()) {
+        if (mRoles == null || needsRefresh()) {
             load();
         }
 
@@ -190,7 +190,7 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
 
     @Override
     public synchronized ImmutableCollection<PermissionObject> existingGenericSecurityResources() throws SecurityManagerException {
-        if (needsRefresh()) {
+        if (mGenericResources == null || needsRefresh()) {
             load();
         }
 
@@ -209,7 +209,7 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
 
     @Override
     public synchronized ImmutableCollection<PermissionResource> existingPermissions() throws SecurityManagerException {
-        if (needsRefresh()) {
+        if (mPermissions == null || needsRefresh()) {
             load();
         }
 
