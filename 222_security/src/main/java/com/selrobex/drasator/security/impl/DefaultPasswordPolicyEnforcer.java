@@ -63,8 +63,8 @@ public final class DefaultPasswordPolicyEnforcer implements PasswordPolicyEnforc
                     configMin = GLOBAL_MIN_LENGTH;
                     configMax = GLOBAL_MAX_LENGTH;
                 } else {
-                    if (configMin < GLOBAL_MIN_LENGTH) {
-                        LOGGER.error("Configuration for Min password length is not valid, it must be greater or equal to {}, [Min={}], using default.", GLOBAL_MIN_LENGTH, configMin);
+                    if (configMin < GLOBAL_MIN_LENGTH || configMin > GLOBAL_MAX_LENGTH) {
+                        LOGGER.error("Configuration for Min password length is not valid, it must be between {} and {}, [Min={}], using default.", GLOBAL_MIN_LENGTH, GLOBAL_MAX_LENGTH, configMin);
                         configMin = GLOBAL_MIN_LENGTH;
                     }
                     if (configMax < GLOBAL_MIN_LENGTH || configMax > GLOBAL_MAX_LENGTH) {
