@@ -25,9 +25,9 @@ import com.selrobex.drasator.security.SystemSecurityManager;
 import com.selrobex.drasator.security.User;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.Sets;
 
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -57,7 +57,7 @@ public final class SystemSecurityManagerImpl implements SystemSecurityManager, R
      * Each listener is held at most once, and notifications to it run on the calling thread while
      * the lock is held.
      */
-    private final Set<SecurityChangedListener> mListeners = Sets.newHashSet();
+    private final Set<SecurityChangedListener> mListeners = new CopyOnWriteArraySet<SecurityChangedListener>();
 
     public SystemSecurityManagerImpl(final AuthenticationManager theUserPersistenceManager, final AuthorizationManager theRolePersistenceManager) {
         // The default password pattern accepts only word characters and the symbols @, #, $ and %.
