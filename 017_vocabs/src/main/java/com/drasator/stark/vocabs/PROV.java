@@ -225,7 +225,7 @@ public final class PROV {
 
     public final static IRI todo = Values.iri("http://www.w3.org/ns/prov#todo");
 
-    public final static IRI n = Values.iri("http://www.w3.org/ns/prov#${termName}");
+    public final static IRI n = Values.iri("http://www.w3.org/ns/prov#n");
 
     public final static IRI order = Values.iri("http://www.w3.org/ns/prov#order");
 
