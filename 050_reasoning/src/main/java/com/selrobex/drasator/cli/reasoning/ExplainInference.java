@@ -219,7 +219,7 @@ final class ExplainInference extends ReasoningConnectionCommand {
         }
     }
 
-    // Accepts exactly one non-declaration statement. A graph holding only declarations counts as
+    // Accepts exactly one non-declaration axiom. A graph holding only declarations counts as
     // zero.
     private void assertSingleAxiom(final Set<Statement> theGraph) throws CliException {
         int aAxiomCount = getAxiomCount(theGraph);
@@ -231,14 +231,14 @@ final class ExplainInference extends ReasoningConnectionCommand {
         }
     }
 
-    // The count is statements minus declarations. For example, "ex:JohnDoe a ont:Person" plus
-    // "ont:Person a owl:Class" is 2 statements; if the second converts to a Declaration, the count
+    // The count is axioms minus declarations. For example, "ex:JohnDoe a ont:Person" plus
+    // "ont:Person a owl:Class" is 2 axioms; if the second converts to a Declaration, the count
     // is 1.
     private static int getAxiomCount(final Set<Statement> theGraph) {
         Collection<com.clarkparsia.pellet.api.term.axiom.Axiom> aAxioms = ReasoningUtils.convertToAxioms(theGraph);
 
-        // Declarations are not actual axioms. Subtract them from the statement count.
-        return theGraph.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
+        // Declarations are not actual axioms. Subtract them from the axiom count.
+        return aAxioms.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
     }
 
 }
