@@ -394,6 +394,19 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
+	public void axiomOfSeveralStatements() throws IOException {
+		// one axiom written as four statements: a subclass of a restriction
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "restriction", "--",
+		    trig("<tag:drasator:api:context:schema> {\n:Person rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :hasMother ; owl:someValuesFrom :Woman ] .\n}\n").toString());
+		final String aAxiom = "<urn:test:Person> <http://www.w3.org/2000/01/rdf-schema#subClassOf> [ a <http://www.w3.org/2002/07/owl#Restriction> ; " +
+		                      "<http://www.w3.org/2002/07/owl#onProperty> <urn:test:hasMother> ; <http://www.w3.org/2002/07/owl#someValuesFrom> <urn:test:Woman> ]";
+		final String aProof = drasator("reasoning", "explain", db("restriction"), aAxiom);
+		assertTrue(aProof, aProof.contains("ASSERTED :Person rdfs:subClassOf (:hasMother some :Woman)"));
+		final String aPlan = drasator("reasoning", "undo", db("restriction"), aAxiom);
+		assertTrue(aPlan, aPlan.contains("DELETE DATA") && aPlan.contains("owl:someValuesFrom :Woman"));
+	}
+
+	@Test
 	public void schemaInConnectionString() {
 		assertEquals("p\nurn:test:alice\nurn:test:bob\nurn:test:carol\n",
 		             drasator("query", "execute", "-f", "CSV", db("reason") + ";schema=default", "select ?p { ?p a <urn:test:Person> } order by ?p"));
