@@ -45,7 +45,7 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 
 	/**
 	 * Used only to report a rollback failure when a resource transaction is closed before it is
-	 * done.
+	 * done or could not join the transaction.
 	 */
 	private static final Logger LOGGER = LoggerFactory.getLogger(ConnectableReasonerConnectionImpl.class);
 
@@ -115,7 +115,22 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 			// runs, not at join time.
 			mResTx = new ReasonerResourceTransaction(mReasonerConn, mReasoner, mIdxConn::getTransaction);
 
-			theTx.join(mResTx);
+			boolean aJoined = false;
+			try {
+				theTx.join(mResTx);
+				aJoined = true;
+			}
+			finally {
+				if (!aJoined) {
+					// the transaction refused the resource, undo the reasoner begin
+					try {
+						mReasonerConn.rollback();
+					}
+					catch (final ReasoningException e) {
+						LOGGER.error("There was an error rolling back the reasoner after it could not join the transaction", e);
+					}
+				}
+			}
 		}
 		catch (final ReasoningException e) {
 			// A ReasoningException from begin is wrapped, and the transaction is never joined.
