@@ -605,10 +605,13 @@ public final class BlackoutReasoner implements Reasoner {
 		}
 		catch (Exception aEx) {
 			// Errors are logged, not thrown, so callers get whatever proofs were collected before
-			// the failure.
+			// the failure; an inconsistency search that found none rethrows, as no proof reads as consistent.
 			LOGGER.warn("Error computing proofs for explanations", aEx);
 			if (startTx && theConn.isInTransaction()) {
 				IndexUtils.rollbackAndRethrow(theConn);
+			}
+			if (theInconsistency && aProofs.isEmpty()) {
+				throw Throwables.propagate(aEx);
 			}
 		}
 
