@@ -689,13 +689,17 @@ public final class BlackoutReasoner implements Reasoner {
 				else {
 					List<Value> slist = lists.get(stmt.subject());
 
-					// When both nodes already have lists, the subject's members are appended to
-					// the object's list, and the subject is pointed at it so both nodes share one
-					// list.
+					// When both nodes already have lists, the object's members are appended to
+					// the subject's list, and every node of the object's list is pointed at it so
+					// all nodes share one list.
 					if (olist != null) {
 						if (slist != null) {
-							olist.addAll(slist);
-							lists.put(stmt.subject(), olist);
+							slist.addAll(olist);
+							for (Map.Entry<Value, List<Value>> aEntry : lists.entrySet()) {
+								if (aEntry.getValue() == olist) {
+									aEntry.setValue(slist);
+								}
+							}
 						}
 						else {
 							lists.put(stmt.subject(), olist);
