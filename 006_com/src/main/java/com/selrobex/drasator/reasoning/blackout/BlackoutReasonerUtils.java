@@ -350,7 +350,7 @@ public final class BlackoutReasonerUtils {
 				.contexts(aContexts).iterator()) {
 		while (itClasses.hasNext()) {
 			final Quad aQuad = itClasses.next();
-			final long aClass = aQuad.getY();
+			final long aClass = aQuad.getZ();
 
 			if (!theVocabulary.containsKey(aClass)) {
 				aMaybeClasses.add(aClass);
