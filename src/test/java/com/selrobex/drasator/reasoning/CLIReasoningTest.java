@@ -217,6 +217,18 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
+	public void punningDeclaresTypedClasses() throws IOException {
+		// a class only named as the type of an individual in the schema graph is still a class, with punning on too
+		final String aFile = trig("<tag:drasator:api:context:schema> {\n:Student rdfs:subClassOf :Person .\n:eve a :Employee .\n}\n").toString();
+		for (String aPunning : new String[] { "false", "true" }) {
+			run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "pun" + aPunning, "-o", "reasoning.punning.enabled=" + aPunning, "--", aFile);
+			final String aClasses = drasator("query", "execute", "--reasoning", "-f", "CSV", db("pun" + aPunning),
+			                                 "select ?c { ?c <http://www.w3.org/2000/01/rdf-schema#subClassOf> <http://www.w3.org/2002/07/owl#Thing> }");
+			assertTrue(aPunning + "\n" + aClasses, aClasses.contains("urn:test:Employee\n"));
+		}
+	}
+
+	@Test
 	public void reasoningLevels() throws IOException {
 		// an inverse (QL, RL), an existential on the left (EL, RL), one on the right (QL, EL); SL takes them all
 		final String aFile = trig("<tag:drasator:api:context:schema> {\n" +
