@@ -57,7 +57,13 @@ public final class ZKClient implements Closeable {
 
         try {
             mParticipants = new ZkSet(this, Paths.PARTICIPANTS);
-            mCoordinator = new ZKRef(this, Paths.CURRENT_COORDINATOR);
+            try {
+                mCoordinator = new ZKRef(this, Paths.CURRENT_COORDINATOR);
+            }
+            catch (Exception e) {
+                mParticipants.close();
+                throw e;
+            }
         }
         catch (Exception e) {
             throw new RuntimeException(e);
