@@ -29,6 +29,7 @@ import org.apache.curator.framework.recipes.cache.PathChildrenCacheListener;
 import org.apache.curator.framework.state.ConnectionState;
 import org.apache.curator.framework.state.ConnectionStateListener;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooKeeper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -171,9 +172,14 @@ public final class ZKClient implements Closeable {
      */
     public void createNode(final String theNodePath) throws Exception {
         if (!nodeExists(theNodePath)) {
-            mCurator.create()
-            .creatingParentsIfNeeded()
-            .forPath(theNodePath);
+            try {
+                mCurator.create()
+                .creatingParentsIfNeeded()
+                .forPath(theNodePath);
+            }
+            catch (KeeperException.NodeExistsException e) {
+                // created by another client since the check: the node exists as wanted
+            }
         }
     }
 
