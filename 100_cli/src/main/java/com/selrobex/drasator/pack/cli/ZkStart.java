@@ -130,9 +130,10 @@ public final class ZkStart extends BaseDrasatorCommand<Void> {
 
                     // run zookeeper
                     aZookeeperMain.runFromConfig(aConfig);
-                } catch (final IOException | AdminServerException e1) {
-                    // This is thrown on the background thread and ends only that thread. It never
-                    // reaches call().
+                } catch (final IOException | AdminServerException | RuntimeException e1) {
+                    // This is thrown on the background thread and ends only that thread; the waiting
+                    // blockUntilStarted is told, so call() reports the failure.
+                    aZookeeperMain.startFailed();
                     throw new RuntimeException(e1);
                 }
             }).start();
@@ -175,14 +176,29 @@ public final class ZkStart extends BaseDrasatorCommand<Void> {
          * Runs zookeeper as specified with the given configuration. (Delegated to ZK service)
          */
         void runFromConfig(QuorumPeerConfig theConfig) throws IOException, AdminServerException;
+
+        /**
+         * Tells blockUntilStarted that runFromConfig failed.
+         */
+        void startFailed();
     }
 
     // Start-up is detected by polling the inherited quorumPeer field every 100 ms until
-    // runFromConfig assigns it.
+    // runFromConfig assigns it or fails.
     private static class BlockingQuorumPeerMain extends QuorumPeerMain implements ZookeeperFace {
+        private volatile boolean mStartFailed;
+
+        @Override
+        public void startFailed() {
+            mStartFailed = true;
+        }
+
         @Override
         public void blockUntilStarted() {
             while (quorumPeer == null) {
+                if (mStartFailed) {
+                    throw new IllegalStateException("ZooKeeper server thread failed during start-up");
+                }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -208,8 +224,16 @@ public final class ZkStart extends BaseDrasatorCommand<Void> {
          */
         private static final int MAX_WAIT_MS = 1000;
 
+        private volatile boolean mStartFailed;
+
         private SingleServerZookeeperMain() {
             mLatch = new CountDownLatch(1);
+        }
+
+        @Override
+        public void startFailed() {
+            mStartFailed = true;
+            mLatch.countDown();
         }
 
         @Override
@@ -241,6 +265,9 @@ public final class ZkStart extends BaseDrasatorCommand<Void> {
                         }
                     }
                 }
+            }
+            if (mStartFailed) {
+                throw new IllegalStateException("ZooKeeper server thread failed during start-up");
             }
         }
 
