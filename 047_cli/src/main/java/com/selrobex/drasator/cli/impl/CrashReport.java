@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -142,10 +143,9 @@ public class CrashReport extends OptionalSecureDrasatorAdminCommand<Void> {
         if (!mDryRun) {
             // move to final location
             Path aTestFile = Paths.get(mName);
-            // An existing report is kept as name + ".old". Files.move without REPLACE_EXISTING
-            // throws if that ".old" file already exists.
+            // An existing report is kept as name + ".old", replacing any earlier ".old" file.
             if (Files.exists(aTestFile)) {
-                Files.move(aTestFile, Paths.get(mName + ".old"));
+                Files.move(aTestFile, Paths.get(mName + ".old"), StandardCopyOption.REPLACE_EXISTING);
             }
             Files.move(aFile.toPath(), aTestFile);
         }
