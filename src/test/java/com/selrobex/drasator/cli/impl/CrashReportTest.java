@@ -81,4 +81,21 @@ public class CrashReportTest {
 		                             "/" + new File(mHome, "data/LOG"), "/df_output"),
 		             aEntries);
 	}
+
+	@Test
+	public void aThirdReportOfTheSameNameReplacesTheOldOne() throws Exception {
+		final File aZip = new File(mDir.getRoot(), "again.zip");
+		final PrintStream aOut = System.out;
+		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+		try {
+			for (int i = 0; i < 3; i++) {
+				assertEquals(0, CLI.instance().execute("--server", "http://localhost:1", "diagnostics", "report", "-s", "-o", aZip.getPath()));
+			}
+		}
+		finally {
+			System.setOut(aOut);
+		}
+		assertTrue(aZip.isFile());
+		assertTrue(new File(aZip.getPath() + ".old").isFile());
+	}
 }
