@@ -10,6 +10,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -119,5 +120,25 @@ public class ClusterZooKeeperCommandsTest {
 		}
 		assertFalse(mZooKeeper.isAlive());
 		assertFalse(aPidFile.exists());
+	}
+
+	@Test
+	public void zkstartOnAPortInUseFails() throws Exception {
+		final File aHome = mDir.newFolder("home");
+		try (ServerSocket aSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Files.write(new File(aHome, "zookeeper.properties").toPath(),
+			            ("tickTime=2000\nclientPort=" + aSocket.getLocalPort() + "\nclientPortAddress=127.0.0.1\nadmin.enableServer=false\ndataDir="
+			             + mDir.newFolder("zkdata").getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+			final File aLog = new File(aHome, "zkstart.log");
+			mZooKeeper = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			                                CLI.class.getName(), "cluster", "zkstart", "--home", aHome.getPath())
+				             .redirectErrorStream(true)
+				             .redirectOutput(aLog)
+				             .start();
+			assertTrue(mZooKeeper.waitFor(60, TimeUnit.SECONDS));
+			final String aOut = new String(Files.readAllBytes(aLog.toPath()), StandardCharsets.UTF_8);
+			assertEquals(aOut, 1, mZooKeeper.exitValue());
+			assertFalse(aOut, aOut.contains("Zookeeper started successfully."));
+		}
 	}
 }
