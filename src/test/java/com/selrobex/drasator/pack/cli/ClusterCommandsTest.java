@@ -230,6 +230,15 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 	}
 
 	@Test
+	public void diagnosticsReportOfANameInUseKeepsTheLastAsOld() throws Exception {
+		final File aZip = new File(home, "same-report.zip");
+		for (int i = 0; i < 3; i++) {
+			assertEquals("Created the file: " + aZip.getPath() + "\n", drasatorAdmin("cluster", "diagnostics-report", "-o", aZip.getPath()));
+		}
+		assertTrue(new File(aZip.getPath() + ".old").isFile());
+	}
+
+	@Test
 	public void proxyRoutesRequestsToTheNodes() throws Exception {
 		final File aHome = Files.createTempDirectory(home.toPath(), "proxy").toFile();
 		final int aPort = freePort();
