@@ -50,8 +50,13 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
 
             final SpellChecker spellChecker = new SpellChecker(theSpellIndex);
 
-            for (String theField : theFields) {
-                spellChecker.indexDictionary(new LuceneDictionary(indexReader, theField), DocumentSearchIndex.getIndexWriterConfig(Waldo.DEFAULT_ANALYZER_FACTORY, false), true);
+            try {
+                for (String theField : theFields) {
+                    spellChecker.indexDictionary(new LuceneDictionary(indexReader, theField), DocumentSearchIndex.getIndexWriterConfig(Waldo.DEFAULT_ANALYZER_FACTORY, false), true);
+                }
+            } catch (IOException e) {
+                spellChecker.close();
+                throw e;
             }
 
             return createFromSpellChecker(spellChecker);
@@ -65,7 +70,12 @@ final class DefaultQuerySuggestion implements QuerySuggestion {
     static public DefaultQuerySuggestion createFromDictionary(final Dictionary theDictionary, final Directory theSpellIndex) throws IOException {
         final SpellChecker spellChecker = new SpellChecker(theSpellIndex);
 
-        spellChecker.indexDictionary(theDictionary, DocumentSearchIndex.getIndexWriterConfig(Waldo.DEFAULT_ANALYZER_FACTORY, false), true);
+        try {
+            spellChecker.indexDictionary(theDictionary, DocumentSearchIndex.getIndexWriterConfig(Waldo.DEFAULT_ANALYZER_FACTORY, false), true);
+        } catch (IOException e) {
+            spellChecker.close();
+            throw e;
+        }
 
         return createFromSpellChecker(spellChecker);
     }
