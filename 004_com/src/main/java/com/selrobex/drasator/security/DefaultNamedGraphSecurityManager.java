@@ -224,7 +224,7 @@ public final class DefaultNamedGraphSecurityManager implements NamedGraphSecurit
 			// Remove the filtered out URI from the response if we are doing a write
 			return theAction == ActionType.WRITE
 				   ? Iterables.filter(mGraphFilter.hasAccessTo(theAction), input ->
-							!input.toString().equals("virtual:"))
+							!input.toString().startsWith("virtual:"))
 				   : mGraphFilter.hasAccessTo(theAction);
 		}
 	}
