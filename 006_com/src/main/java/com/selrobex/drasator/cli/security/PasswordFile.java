@@ -574,14 +574,22 @@ public final class PasswordFile {
      * @return the string with the escape characters replaced
      */
     private static String unescape(String theString) {
-        String aToken = theString;
-        aToken = aToken.replace("\\\\", "\\");
+        StringBuilder aToken = new StringBuilder();
         // Escaped colons become a placeholder so Splitter.on(":") leaves them inside their token.
         // redoColons turns the placeholder back into ":" per token, including any placeholder
         // character that appears literally in the file.
-        aToken = aToken.replace("\\" + ":", String.valueOf((char)6));
+        for (int i = 0; i < theString.length(); i++) {
+            char aChar = theString.charAt(i);
+            if (aChar == '\\' && i + 1 < theString.length() && (theString.charAt(i + 1) == '\\' || theString.charAt(i + 1) == ':')) {
+                i++;
+                aToken.append(theString.charAt(i) == ':' ? (char)6 : '\\');
+            }
+            else {
+                aToken.append(aChar);
+            }
+        }
 
-        return aToken;
+        return aToken.toString();
     }
 
     /**
