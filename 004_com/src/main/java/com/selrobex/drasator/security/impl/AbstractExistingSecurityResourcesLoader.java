@@ -128,9 +128,8 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
     }
 
     /**
-     * Clears every map except users, and keeps the load commit id. Only existingRoleAssignments
-     * reloads on a null map; the other accessors reload only when needsRefresh reports a different
-     * commit.
+     * Clears every map except users, and keeps the load commit id. Each accessor reloads on a null
+     * map or when needsRefresh reports a different commit.
      */
     public synchronized void reset() {
         mRoles = null;
@@ -166,14 +165,14 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
     }
 
     public synchronized ImmutableCollection<Role> existingRoles() throws SecurityManagerException {
-        if (needsRefresh()) {
+        if (mRoles == null || needsRefresh()) {
             load();
         }
         return ImmutableSet.copyOf(mRoles.values());
     }
 
     public synchronized ImmutableCollection<PermissionObject> existingGenericSecurityResources() throws SecurityManagerException {
-        if (needsRefresh()) {
+        if (mGenericResources == null || needsRefresh()) {
             load();
         }
         return ImmutableSet.copyOf(mGenericResources.values());
@@ -188,7 +187,7 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
     }
 
     public synchronized ImmutableCollection<PermissionResource> existingPermissions() throws SecurityManagerException {
-        if (needsRefresh()) {
+        if (mPermissions == null || needsRefresh()) {
             load();
         }
         return ImmutableSet.copyOf(mPermissions.values());
