@@ -73,20 +73,23 @@ public final class CachedDrasatorGraph extends DrasatorGraph {
     public void close() throws Exception {
         // Order matters here. The transaction and its tracked connections are closed first, then
         // the manager is told to finish, then we wait for it, and only then is the executor shut
-        // down.
-        if (mDrasatorTransaction != null) {
-            mDrasatorTransaction.close();
-            mDrasatorTransaction.closeTrackedConnections();
-        }
-
-        mCacheManager.finish();
-        // Blocks until the cache manager task returns. A failure inside that task surfaces here as
-        // an ExecutionException.
+        // down, also when closing the transaction fails.
         try {
-            mCacheFuture.get();
+            if (mDrasatorTransaction != null) {
+                mDrasatorTransaction.close();
+                mDrasatorTransaction.closeTrackedConnections();
+            }
         }
         finally {
-            aCacheService.shutdown();
+            mCacheManager.finish();
+            // Blocks until the cache manager task returns. A failure inside that task surfaces here as
+            // an ExecutionException.
+            try {
+                mCacheFuture.get();
+            }
+            finally {
+                aCacheService.shutdown();
+            }
         }
     }
 
