@@ -9,6 +9,7 @@ import com.drasator.stark.Resource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.PropertyResourceBundle;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -97,7 +98,7 @@ public final class Queries {
     public String inEdges(RDFVertex<?, ?> theVertex, String... theLabels) {
         // If no labels are given, the values string is empty and no label restriction is added.
         final String aValues = values("sparql.values.string", "?label", () ->
-            ImmutableSet.<String>builder().add(theLabels).build()
+            Arrays.stream(theLabels).map(Queries::escapeLiteral).collect(Collectors.toList())
         );
         // This direction binding goes into the second slot of sparql.edges, which edges(schema,
         // ids) leaves empty.
@@ -113,7 +114,7 @@ public final class Queries {
      */
     public String outEdges(RDFVertex<?, ?> theVertex, String... theLabels) {
         final String aValues = values("sparql.values.string", "?label", () ->
-            ImmutableSet.<String>builder().add(theLabels).build()
+            Arrays.stream(theLabels).map(Queries::escapeLiteral).collect(Collectors.toList())
         );
         final String aOutBinding = query("sparql.out.edges.bind", theVertex.getId().toString()); // labels are optional
         return query("sparql.edges", theVertex.getGraph().schema().label().toString(), aOutBinding, aValues);
@@ -127,7 +128,7 @@ public final class Queries {
      */
     public String edges(RDFVertex<?, ?> theVertex, String... theLabels) {
         final String aValues = values("sparql.values.string", "?label", () ->
-            ImmutableSet.<String>builder().add(theLabels).build()
+            Arrays.stream(theLabels).map(Queries::escapeLiteral).collect(Collectors.toList())
         );
         // Both directions use a separate template that takes the vertex id directly instead of a
         // direction binding.
@@ -212,5 +213,23 @@ public final class Queries {
         // An empty string means no VALUES clause at all, so callers can always splice the result
         // into a template.
         return !Strings.isNullOrEmpty(aStrValues) ? query("sparql.values", theValueVar, aStrValues) : "";
+    }
+
+    /**
+     * Escapes a value for a double-quoted SPARQL string literal, so a label with a quote or a
+     * backslash stays one literal.
+     */
+    private static String escapeLiteral(String theValue) {
+        StringBuilder aBuilder = new StringBuilder();
+        for (char c : theValue.toCharArray()) {
+            switch (c) {
+                case '\\': aBuilder.append("\\\\"); break;
+                case '"': aBuilder.append("\\\""); break;
+                case '\n': aBuilder.append("\\n"); break;
+                case '\r': aBuilder.append("\\r"); break;
+                default: aBuilder.append(c);
+            }
+        }
+        return aBuilder.toString();
     }
 }
