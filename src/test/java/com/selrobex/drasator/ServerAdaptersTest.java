@@ -5,6 +5,7 @@ import com.selrobex.collections.DBCollection;
 import com.selrobex.collections.DBCursor;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.gremlin.DrasatorGraphFactory;
 import com.selrobex.drasator.gremlin.structure.DrasatorGraph;
 import com.selrobex.drasator.jena.SDJenaFactory;
 import com.selrobex.drasator.sesame.DrasatorRepositoryConfig;
@@ -61,6 +62,8 @@ public class ServerAdaptersTest extends ServerTestBase {
 			                                    ":rex a :Dog .\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
 			aAdmin.newDatabase("sesameReasoning").create(aSchema);
 			aAdmin.newDatabase("gremlin").create();
+			aAdmin.newDatabase("gremlinCached").create();
+			aAdmin.newDatabase("gremlinLabels").create();
 			aAdmin.newDatabase("collections").create();
 			aAdmin.newDatabase("computer").create();
 			aAdmin.newDatabase("io").create();
@@ -240,6 +243,47 @@ public class ServerAdaptersTest extends ServerTestBase {
 		try {
 			// a string id with the blank node prefix names a blank node, which is no vertex here
 			assertFalse(aGraph.vertices("_:b0").hasNext());
+		}
+		finally {
+			aGraph.close();
+		}
+	}
+
+	@Test
+	public void gremlinCachedPropertyChanges() throws Exception {
+		final Graph aGraph = DrasatorGraphFactory.open(serverURL() + "/gremlinCached", USER, PASSWORD, false, Contexts.DEFAULT.toString(), true);
+		try {
+			final Vertex aAlice = aGraph.addVertex("person");
+			aAlice.property("name", "alice");
+			aAlice.addEdge("knows", aGraph.addVertex("person"), "since", 2020);
+			aGraph.tx().commit();
+
+			// the name set again to the same value, and the edge's property removed
+			final GraphTraversalSource g = aGraph.traversal();
+			g.V().has("name", "alice").next().property("name", "alice");
+			g.E().next().property("since").remove();
+			aGraph.tx().commit();
+
+			assertEquals(ImmutableList.of("alice"), g.V().values("name").toList());
+			assertTrue(g.E().properties("since").toList().isEmpty());
+		}
+		finally {
+			aGraph.close();
+		}
+	}
+
+	@Test
+	public void gremlinLabelWithQuote() throws Exception {
+		final Graph aGraph = DrasatorGraph.open(serverURL() + "/gremlinLabels", USER, PASSWORD, Contexts.DEFAULT.toString());
+		try {
+			final Vertex aAlice = aGraph.addVertex("person");
+			aAlice.property("name", "alice");
+			final Vertex aBob = aGraph.addVertex("person");
+			aBob.property("name", "bob");
+			aAlice.addEdge("says \"hi\" to", aBob);
+			aGraph.tx().commit();
+
+			assertEquals(ImmutableList.of("bob"), aGraph.traversal().V().has("name", "alice").out("says \"hi\" to").values("name").toList());
 		}
 		finally {
 			aGraph.close();
