@@ -95,6 +95,32 @@ public class CLIVirtualComputeTest extends CLIServerTestBase {
 	}
 
 	@Test
+	public void importFileOnComputeWithoutPrefixes() throws Exception {
+		final File aCsv = new File(dbfs, "FileStore/cities.csv");
+		aCsv.getParentFile().mkdirs();
+		Files.write(aCsv.toPath(), "id,name\n1,Oslo\n".getBytes(StandardCharsets.UTF_8));
+		drasatorAdmin("db", "create", "-n", "cities");
+		drasatorAdmin("user", "grant", "-a", "write", "-o", "db:cities", "loader");
+		drasatorAdmin("user", "grant", "-a", "read", "-o", "db:cities", "loader");
+		// the mappings start with MAPPING, no prefix block before them
+		final String aSms = "MAPPING\n" +
+		                    "FROM CSV {\n" +
+		                    "}\n" +
+		                    "TO {\n" +
+		                    "  ?city <http://example.com/name> ?name .\n" +
+		                    "} WHERE {\n" +
+		                    "  BIND(template(\"http://example.com/city/{id}\") AS ?city)\n" +
+		                    "}\n";
+
+		final String aOut = drasatorAdmin("virtual", "import", "--compute", "databricks", "--named-graph", "urn:cities",
+		                                  "cities", file("cities.sms", aSms).toString(), "/FileStore/cities.csv");
+		assertTrue(aOut, aOut.startsWith("Import completed successfully"));
+		assertEquals("name\nOslo", drasator("query", "execute", "--format", "CSV", db("cities"),
+		                                     "SELECT ?name { GRAPH <urn:cities> { ?c <http://example.com/name> ?name } }")
+				                            .replace("\r", "").trim());
+	}
+
+	@Test
 	public void resolveEntitiesOnCompute() throws Exception {
 		drasatorAdmin("db", "create", "-n", "people");
 		drasator("data", "add", db("people"), file("people.ttl", "@prefix : <urn:test:> .\n" +
