@@ -30,6 +30,7 @@ import com.selrobex.drasator.externalcompute.databricks.v21.job.response.status.
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -765,7 +766,7 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
         aDatabricksFileContentUpload.setPath(mappingFile);
         // The inline contents of a DBFS put are base64. Overwrite is on so a rerun replaces the
         // earlier mapping file.
-        aDatabricksFileContentUpload.setContents(Base64.getEncoder().encodeToString(mappingContent.getBytes()));
+        aDatabricksFileContentUpload.setContents(Base64.getEncoder().encodeToString(mappingContent.getBytes(StandardCharsets.UTF_8)));
         aDatabricksFileContentUpload.setOverwrite(true);
         try {
             String content = objectMapper.writeValueAsString(aDatabricksFileContentUpload);
