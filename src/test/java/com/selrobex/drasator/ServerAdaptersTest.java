@@ -26,6 +26,8 @@ import org.apache.jena.query.ResultSet;
 import org.apache.jena.query.ResultSetFormatter;
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ResourceFactory;
+import org.apache.tinkerpop.gremlin.process.computer.GraphComputer;
+import org.apache.tinkerpop.gremlin.process.computer.ranking.pagerank.PageRankVertexProgram;
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
 import org.apache.tinkerpop.gremlin.structure.io.IoCore;
 import org.apache.tinkerpop.gremlin.structure.Graph;
@@ -66,6 +68,7 @@ public class ServerAdaptersTest extends ServerTestBase {
 			aAdmin.newDatabase("gremlinLabels").create();
 			aAdmin.newDatabase("collections").create();
 			aAdmin.newDatabase("computer").create();
+			aAdmin.newDatabase("computerEdges").create();
 			aAdmin.newDatabase("io").create();
 			aAdmin.newDatabase("graphson").create();
 			aAdmin.newDatabase("gryo").create();
@@ -311,6 +314,22 @@ public class ServerAdaptersTest extends ServerTestBase {
 			final GraphTraversalSource g = aGraph.traversal().withComputer();
 			assertEquals(2L, (long) g.V().count().next());
 			assertEquals(ImmutableList.of("bob"), g.V().has("name", "alice").out("knows").values("name").toList());
+		}
+		finally {
+			aGraph.close();
+		}
+	}
+
+	@Test
+	public void graphComputerNewGraphWithEdges() throws Exception {
+		final Graph aGraph = people("computerEdges");
+		try {
+			aGraph.addVertex("person").property("name", "carol");
+			aGraph.tx().commit();
+			final Graph aResult = aGraph.compute().program(PageRankVertexProgram.build().create(aGraph))
+			                            .result(GraphComputer.ResultGraph.NEW).persist(GraphComputer.Persist.EDGES).submit().get().graph();
+			// carol, who has no edges, is in the result graph too
+			assertEquals(ImmutableList.of("alice", "bob", "carol"), aResult.traversal().V().values("name").order().toList());
 		}
 		finally {
 			aGraph.close();
