@@ -59,8 +59,8 @@ public class GraphQLDataModelWriter implements DataModelWriter {
     private Set<String> typeNames = Sets.newHashSet();
 
     /**
-     * Cache from original name to its formatted name. Types and properties share it, so one
-     * original name always maps to the same GraphQL name.
+     * Cache from original name to its formatted name. Types and properties share it; a type name
+     * is always reused, a field name only while it is free in the passed set.
      */
     private Map<String, FormattedName> formattedNames = Maps.newHashMap();
 
@@ -188,7 +188,7 @@ public class GraphQLDataModelWriter implements DataModelWriter {
     private FormattedName formatName(String name, Set<String> usedNames) {
 
         FormattedName result = formattedNames.get(name);
-        if (result != null) {
+        if (result != null && (usedNames == typeNames || usedNames.add(result.formatted))) {
             return result;
         }
 
