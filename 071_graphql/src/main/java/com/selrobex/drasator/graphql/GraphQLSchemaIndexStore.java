@@ -211,6 +211,10 @@ public class GraphQLSchemaIndexStore implements GraphQLSchemaStore {
 				mSchemas.remove(name, schema);
 				throw new DrasatorException(e);
 			}
+			catch (RuntimeException e) {
+				mSchemas.remove(name, schema);
+				throw e;
+			}
 		}
 
 		@Override
