@@ -17,4 +17,9 @@ public class QueryTranslatorTest {
 		assertTrue(aQuery, aQuery.contains("?0 :friend ?2 ."));
 		assertTrue(aQuery, aQuery.contains("?2 :name ?3 ."));
 	}
+
+	@Test(expected = GraphQLWrappedException.class)
+	public void anUndefinedFragmentIsAGraphQLError() {
+		new QueryTranslator("{ Human { ...Missing } }", Namespaces.DEFAULT, new GraphQLExecutionContext()).getQuery();
+	}
 }
