@@ -137,9 +137,9 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
         final String aEncodedName = UrlUtil.encodeUrl(theName);
         final CloseableHttpResponse aResp = mClient.executeHttpGet(String.format("%s/%s/%s", "virtual_graphs", aEncodedName, "info"));
         final JsonObject aResult = BaseHttpClient.parseResponseAsJsonObject(aResp).getAsJsonObject("info");
-        // Unlike the list, data_source must be present here; a missing field fails getAsString.
+        // As in the list, data_source may be absent (the server omits a null one) and then becomes null.
         return new VirtualGraphInfo(aResult.get("name").getAsString(),
-                aResult.get("data_source").getAsString(),
+                aResult.has("data_source") ? aResult.get("data_source").getAsString() : null,
                 aResult.get("database").getAsString(),
                 aResult.get("available").getAsBoolean());
     }
@@ -997,7 +997,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
 
     /**
      * Read-only view of one virtual graph, built only by getGraph. Its data source name comes from
-     * getVirtualGraphInfo, which always reads that field. Every failure in the fetching methods,
+     * getVirtualGraphInfo (null when the graph has none). Every failure in the fetching methods,
      * including a DrasatorException, is wrapped in a RuntimeException.
      */
     private class VirtualGraphProxy implements VirtualGraph {
@@ -1009,7 +1009,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
         VirtualGraphProxy(final VirtualGraphInfo theInfo) {
             this.mName = theInfo.getName();
             this.mDatabase = theInfo.getDatabase();
-            this.mDataSourceName = Values.iri(theInfo.getDataSourceName());
+            this.mDataSourceName = theInfo.getDataSourceName() == null ? null : Values.iri(theInfo.getDataSourceName());
         }
 
         @Override
