@@ -928,6 +928,8 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
             return RDFParsers.read(aContent , aFmt, ParserConfigs.strict().set(ParserOptions.BASE_IRI, "http://api.drasator.com/"));
         } catch (final IOException ioe) {
             throw new DrasatorException(ioe);
+        } finally {
+            ApacheHttp.HttpResponses.consumeQuietly(aResponse);
         }
     }
 
