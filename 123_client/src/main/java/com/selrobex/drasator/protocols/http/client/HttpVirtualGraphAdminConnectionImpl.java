@@ -689,7 +689,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
             HttpPost post = new HttpPost(mClient.url(String.format("%s/%s/%s",
                     "data_sources", UrlUtil.encodeUrl(dsName), "table_metadata")));
             final String s = payload.toString();
-            post.setEntity(new StringEntity(s));
+            post.setEntity(new StringEntity(s, StandardCharsets.UTF_8));
             post.setHeader("Content-type", "application/json");
             final RDFFormat format = RDFFormats.TURTLE;
             ApacheHttp.HttpRequests.accept(post, format.defaultMimeType());
@@ -723,7 +723,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
             HttpPost post = new HttpPost(mClient.url(String.format("%s/%s/%s",
                     "data_sources", UrlUtil.encodeUrl(dsName), "table_metadata")));
             final String s = payload.toString();
-            post.setEntity(new StringEntity(s));
+            post.setEntity(new StringEntity(s, StandardCharsets.UTF_8));
             post.setHeader("Content-type", "application/json");
             ApacheHttp.HttpRequests.accept(post, "application/json");
             response = mClient.execute(post);
