@@ -214,6 +214,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 			// Only an explicit zero length means no violations; an unknown length (-1) still goes
 			// through multipart parsing.
 			if (entity.getContentLength() == 0) {
+				consumeQuietly(response);
 				return CloseableIterator.empty();
 			}
 
@@ -248,11 +249,11 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 			}
 
 			// Every part has been parsed into memory by now, so the returned iterator does not
-			// read from the response.
+			// read from the response, which is released here.
+			consumeQuietly(response);
 			return toCloseable(violations.iterator());
 		}
 		catch (Exception e) {
-			// The response is released here only on failure.
 			consumeQuietly(response);
 
 			Throwables.propagateIfPossible(e, DrasatorException.class);
