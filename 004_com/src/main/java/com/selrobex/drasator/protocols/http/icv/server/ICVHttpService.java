@@ -28,6 +28,7 @@ import com.selrobex.drasator.protocols.http.server.KernelHttpService;
 import com.selrobex.drasator.protocols.http.server.ProtocolUtils;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.ShiroUtils;
+import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
@@ -197,6 +198,7 @@ public final class ICVHttpService extends KernelHttpService {
 	public void convertConstraint(final HttpServerExchange theExchange) throws IOException {
 		try(final ValidationContext cxt = new ValidationContext(theExchange)) {
 			// Only the first constraint read from the body is converted.
+			Preconditions.checkArgument(cxt.constraints.length > 0, "No constraints to convert");
 			final String aConversionResult = cxt.validator.convertConstraint(cxt.activeGraphs, cxt.constraints[0]);
 			final MediaType aAccept = cxt.getAcceptType(MediaType.APPLICATION_JSON_TYPE);
 			// Without an Accept type, JSON is the default.
