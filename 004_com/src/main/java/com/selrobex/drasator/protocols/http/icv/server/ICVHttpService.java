@@ -495,9 +495,15 @@ public final class ICVHttpService extends KernelHttpService {
 				.orElse(Integer.MAX_VALUE);
 
 			// Both resources opened here are released in close(), together with ending the
-			// exchange.
+			// exchange; the constraint store also if the connection cannot be opened.
 			constraintDb = mConstraintDbProvider.openConstraintDb(aDb);
-			conn = openConnection(theExchange, true);
+			try {
+				conn = openConnection(theExchange, true);
+			}
+			catch (RuntimeException | Error e) {
+				AutoCloser.close(constraintDb);
+				throw e;
+			}
 			validator = new ICValidatorIndex(constraintDb, conn);
 		}
 
