@@ -6,6 +6,7 @@ import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.Permission;
 import com.selrobex.drasator.security.Permissions;
 import com.selrobex.drasator.security.SecurityResourceType;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -177,7 +178,8 @@ public final class PermissionService implements HttpService, HTTPProtocol {
             return Optional.empty();
         }
 
-        if (!aPermObj.get("resource").isJsonArray()) {
+        if (!aPermObj.get("resource").isJsonArray()
+            || Iterables.any(aPermObj.get("resource").getAsJsonArray(), theElem -> !theElem.isJsonPrimitive())) {
             theExchange.setStatusCode(400);
             HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"'resource' should be an array of resource tokens.\"}");
             return Optional.empty();
