@@ -122,9 +122,15 @@ public final class HttpDriver implements Driver {
                                                       theOptions);
             }
 
-            aClient.connect();
+            try {
+                aClient.connect();
 
-            return new AdminConnectionImpl(theURL, aClient, mAdminConnectionViews, theOptions);
+                return new AdminConnectionImpl(theURL, aClient, mAdminConnectionViews, theOptions);
+            }
+            catch (Exception e) {
+                aClient.close();
+                throw e;
+            }
         }
         catch (Exception e) {
             // The message can be null, hence the check before comparing.
