@@ -136,6 +136,28 @@ public class CLIDataSourceTest extends CLIServerTestBase {
 	}
 
 	@Test
+	public void queryNonAscii() throws Exception {
+		final String aOut = drasatorAdmin("data-source", "query", "--format", "CSV", "people", "SELECT 'Z\u00fcrich' AS city FROM person WHERE id = 1");
+		assertEquals("\"CITY\"\n\"Z\u00fcrich\"", aOut.replace("\r", "").trim());
+	}
+
+	@Test
+	public void tableMetadataNonAscii() throws Exception {
+		final String aUrl = url + "-umlaut";
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "");
+		     java.sql.Statement aStmt = aConn.createStatement()) {
+			aStmt.execute("CREATE TABLE \"\u00d6RT\" (id INT PRIMARY KEY)");
+		}
+		drasatorAdmin("data-source", "add", "--name", "umlaut", file("umlaut.properties", options(aUrl)).toString());
+		try (AdminConnection aConn = admin()) {
+			final JsonObject aTable = vg(aConn).getDataSourceTables("umlaut").get(0).getAsJsonObject();
+			final JsonObject aJson = vg(aConn).getTableMetadataJson("umlaut", aTable.get("catalog").getAsString(), aTable.get("schema").getAsString(),
+			                                                       "\u00d6RT", aTable.get("table_type").getAsString());
+			assertEquals(aJson.toString(), 1, aJson.getAsJsonArray("columns").size());
+		}
+	}
+
+	@Test
 	public void metadata() throws Exception {
 		try (AdminConnection aConn = admin()) {
 			final VirtualGraphAdminConnection aVg = vg(aConn);
