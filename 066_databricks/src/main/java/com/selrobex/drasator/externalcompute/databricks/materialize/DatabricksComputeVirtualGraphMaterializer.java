@@ -152,13 +152,7 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
 
             String jobName = externalComputeJob.getJobName();
 
-            String mappingFolder = this.databricksProperties.getMappingFileUploadPath();
-            if(mappingFolder == null || mappingFolder.isEmpty()){
-                mappingFolder = "/FileStore/drasator/";
-            }
-            String mappingFileUploadPath = String.format("%s%s-Run%d%s",
-                    mappingFolder, jobName,runNumber,
-                    ".sms");
+            String mappingFileUploadPath = mappingFileUploadPath(jobName, runNumber);
 
             this.deleteFile(mappingFileUploadPath);
 
@@ -777,22 +771,26 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
         }
     }
 
+    /**
+     * The path a run's mapping file is uploaded to, and that cleanUp deletes. The default branch
+     * uses '/FileStore/drasator/'. For example, run 2 of job 'J' uses '/FileStore/drasator/J-Run2.sms'.
+     */
+    private String mappingFileUploadPath(String jobName, int runNumber) {
+        if(this.databricksProperties != null && this.databricksProperties.getMappingFileUploadPath()!= null &&
+                !this.databricksProperties.getMappingFileUploadPath().isEmpty()){
+            return String.format("%s%s-Run%d%s",
+                    this.databricksProperties.getMappingFileUploadPath(), jobName,runNumber,
+                    ".sms");
+        }else {
+            return "/FileStore/drasator/" + jobName + "-Run" + runNumber + ".sms";
+        }
+    }
+
     private String[] getTaskParamsAndUploadMappingFile(String jobName,int runNumber , String databaseName,
                                                      String namedGraphName,String mappingContent, DataSourceType dataSourceType, Properties dataSourceProperties) throws ExternalComputeException {
 
 
-        String mappingFileUploadPath;
-
-        // The default branch uses '/FileStore/drasator/'. For example, run 2 of job 'J' uses
-        // '/FileStore/drasator/J-Run2.sms'.
-        if(this.databricksProperties != null && this.databricksProperties.getMappingFileUploadPath()!= null &&
-                !this.databricksProperties.getMappingFileUploadPath().isEmpty()){
-            mappingFileUploadPath = String.format("%s%s-Run%d%s",
-                    this.databricksProperties.getMappingFileUploadPath(), jobName,runNumber,
-                    ".sms");
-        }else {
-            mappingFileUploadPath = "/FileStore/drasator/" + jobName + "-Run" + runNumber + ".sms";
-        }
+        String mappingFileUploadPath = mappingFileUploadPath(jobName, runNumber);
 
         // The Spark job reads the file through the DBFS local mount. For example,
         // '/FileStore/maps/J-Run2.sms' is read as '/dbfs/FileStore/maps/J-Run2.sms'.
