@@ -76,8 +76,7 @@ public class ProxyHandler extends ChannelInboundHandlerAdapter {
     }
 
     private ChannelFuture getConnection(final ChannelHandlerContext theContext, final Participant theParticipant) {
-        mPools.putIfAbsent(theParticipant, new LinkedBlockingDeque<ChannelFuture>());
-        final BlockingQueue<ChannelFuture> aFutures = mPools.get(theParticipant);
+        final BlockingQueue<ChannelFuture> aFutures = mPools.computeIfAbsent(theParticipant, theKey -> new LinkedBlockingDeque<ChannelFuture>());
 
         // A pooled connection is reused as is, so no connect listener is added to it.
         final ChannelFuture aFuture = aFutures.poll();
