@@ -384,8 +384,8 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 		if (theResource instanceof PermissionSubject) {
 			// Both arguments are immutable snapshots, so the deletes below do not disturb this
 			// iteration.
-			aPerms = Iterables.concat(permissionsOf((PermissionSubject) theResource),
-			                          permissionsOver(theResource));
+			aPerms = ImmutableSet.copyOf(Iterables.concat(permissionsOf((PermissionSubject) theResource),
+			                                              permissionsOver(theResource)));
 		}
 		else {
 			aPerms = permissionsOver(theResource);
