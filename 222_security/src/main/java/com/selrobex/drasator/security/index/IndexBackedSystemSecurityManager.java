@@ -117,7 +117,7 @@ public final class IndexBackedSystemSecurityManager implements SystemSecurityMan
 	}
 
 	@Override
-	public void add(final User theUser, final char[] thePassword) throws SecurityManagerException, DrasatorSecurityException {
+	public synchronized void add(final User theUser, final char[] thePassword) throws SecurityManagerException, DrasatorSecurityException {
 		IndexWriter aWriter = mConnection.getWriter();
 
 		try {
@@ -282,7 +282,7 @@ public final class IndexBackedSystemSecurityManager implements SystemSecurityMan
 	}
 
 	@Override
-	public void deleteAllRoles(final boolean force) throws SecurityManagerException, DrasatorSecurityException {
+	public synchronized void deleteAllRoles(final boolean force) throws SecurityManagerException, DrasatorSecurityException {
 		IndexWriter aWriter = mConnection.getWriter();
 		try {
 			aWriter.begin();
