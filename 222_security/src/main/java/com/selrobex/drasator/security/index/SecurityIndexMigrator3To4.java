@@ -109,11 +109,19 @@ public enum SecurityIndexMigrator3To4 implements SecurityIndexMigrator {
 
             // Takes the first name statement, or null if the user has no name. A user without a
             // name is not skipped and still gets the permission.
-            Statement nameStmt = Iterators.getNext(Indexes.statements(theConnection.getReader(),
-                    user,
-                    SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME,
-                    null,
-                    ID.NO_CONTEXT_GRAPHS), null);
+            Statement nameStmt = null;
+            IndexReader userReader = theConnection.getReader();
+
+            try {
+                nameStmt = Iterators.getNext(Indexes.statements(userReader,
+                        user,
+                        SecurityConstantsVocabulary.ontology().HAS_RESOURCE_NAME,
+                        null,
+                        ID.NO_CONTEXT_GRAPHS), null);
+            }
+            finally {
+                IndexUtils.closeQuietly(userReader);
+            }
 
             // if the user is * that is ok, keep the * user alone
             if (nameStmt != null && nameStmt.getObject().stringValue().equals("*")) {
