@@ -403,7 +403,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
 
         /**
          * Builds the version 3 resource for a version 2 type IRI and name. It returns null only
-         * for an invalid metadata name. An IllegalArgumentException from a user, role or database
+         * for an invalid metadata or named graph name. An IllegalArgumentException from a user, role or database
          * name reaches the caller, which skips that row.
          */
         static NamedResource getAtomicResource(Value theType, String theName, SecurityResourceFactory theResourceFactory) throws IllegalArgumentException {
@@ -436,6 +436,7 @@ public enum SecurityMigratorFrom2To3 implements SecurityIndexMigrator {
                         // retried as "N:*", covering every graph of that database.
                         return theResourceFactory.createResource(CoreResourceType.NAMED_GRAPH, theName + ":" + "*");
                     }
+                    return null; // this was a bad resource name .. ignore it and allow migration to proceed
                 }
             }
             else if (theType.equals(SecurityConstantsVocabulary.ALL_RESOURCE_URI)) {
