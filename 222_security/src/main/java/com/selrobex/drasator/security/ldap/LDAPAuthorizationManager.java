@@ -158,7 +158,7 @@ public class LDAPAuthorizationManager implements AuthorizationManager,
 			((Refreshable) mAuthorizationManager).refresh();
 		}
 
-		mLdapSecurityManager.refresh();
+		pruneObsoletePermissions();
 	}
 
 	/**
@@ -188,15 +188,19 @@ public class LDAPAuthorizationManager implements AuthorizationManager,
 
 	private boolean missingUser(final Set<User> userList,
 			final PermissionObject permissionObject) {
-		// Only resources of type USER can be reported missing here. Any other type returns false.
+		// Only resources of type USER can be reported missing here. Any other type, and the "*"
+		// wildcard, returns false.
 		return permissionObject.type().equals(CoreResourceType.USER)
+				&& !permissionObject.name().equals("*")
 				&& !userList.contains(permissionObject);
 	}
 
 	private boolean missingRole(final Set<Role> roleList,
 			final PermissionObject permissionObject) {
-		// Only resources of type ROLE can be reported missing here. Any other type returns false.
+		// Only resources of type ROLE can be reported missing here. Any other type, and the "*"
+		// wildcard, returns false.
 		return permissionObject.type().equals(CoreResourceType.ROLE)
+				&& !permissionObject.name().equals("*")
 				&& !roleList.contains(permissionObject);
 	}
 
