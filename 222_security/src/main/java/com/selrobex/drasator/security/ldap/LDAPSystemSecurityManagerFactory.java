@@ -75,15 +75,24 @@ public final class LDAPSystemSecurityManagerFactory implements SystemSecurityMan
             throw new DrasatorSecurityException("There was an issue initializing the security index");
         }
 
+        TransactionalConnectableConnection aConnection = null;
         try {
             // The returned manager runs the authorization updates in transactions on this connection.
-            TransactionalConnectableConnection aConnection = ConnectableIndex.txnFor(aIndex.openConnection());
+            aConnection = ConnectableIndex.txnFor(aIndex.openConnection());
             LDAPAuthenticationManager aAuth = new LDAPAuthenticationManager(mSecurityResourceFactory, aOptions);
             // The loader shares the same LDAP authenticator, so both see one set of LDAP options.
             ExistingSecurityResourcesLoader aLoader = new LDAPExistingSecurityResourcesLoader(aIndex, mSecurityResourceFactory, aAuth);
             return new IndexBackedSystemSecurityManager(aConnection, new SystemSecurityManagerImpl(aAuth, new IndexAuthorizationManager(aConnection, aLoader), mPasswordPolicyEnforcer, mSecurityResourceFactory));
         }
         catch (IndexException | SecurityManagerException e) {
+            if (aConnection != null) {
+                try {
+                    aConnection.close();
+                }
+                catch (Exception aCloseError) {
+                    e.addSuppressed(aCloseError);
+                }
+            }
             throw new DrasatorSecurityException(e);
         }
     }
