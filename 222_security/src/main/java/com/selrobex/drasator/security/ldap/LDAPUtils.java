@@ -7,6 +7,7 @@ import java.util.Set;
 import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
@@ -41,19 +42,30 @@ final class LDAPUtils {
         // filter arguments are escaped by JNDI
         NamingEnumeration<SearchResult> aGroups = theLdapContext.search(theGroupLookup, "(cn={0})", new Object[] {theGroupCN}, null);
 
-        while (aGroups.hasMoreElements()) {
-            SearchResult aGroup = aGroups.next();
-            NamingEnumeration aMembers = aGroup.getAttributes().get("member").getAll();
-            while (aMembers.hasMoreElements()) {
-                String username = getUsername((String) aMembers.next(), theUserDNAttr);
-                if (username != null) {
-                    result.add(username);
+        try {
+            while (aGroups.hasMoreElements()) {
+                SearchResult aGroup = aGroups.next();
+                Attribute aMemberAttr = aGroup.getAttributes().get("member");
+                if (aMemberAttr == null) {
+                    continue;
+                }
+                NamingEnumeration aMembers = aMemberAttr.getAll();
+                try {
+                    while (aMembers.hasMoreElements()) {
+                        String username = getUsername((String) aMembers.next(), theUserDNAttr);
+                        if (username != null) {
+                            result.add(username);
+                        }
+                    }
+                }
+                finally {
+                    aMembers.close();
                 }
             }
-            aMembers.close();
         }
-
-        aGroups.close();
+        finally {
+            aGroups.close();
+        }
 
         return result;
     }
