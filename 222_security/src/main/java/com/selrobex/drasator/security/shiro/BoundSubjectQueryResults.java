@@ -112,12 +112,14 @@ public class BoundSubjectQueryResults {
                 mResult.close();
             }
             finally {
-                // If iteration never started, mPrevSubject is null. Close then unbinds whatever
-                // subject the thread has.
-                if (mPrevSubject == null) {
-                    ThreadContext.unbindSubject();
-                } else {
-                    ThreadContext.bind(mPrevSubject);
+                // If iteration never started, nothing was bound, so close leaves the thread's
+                // subject as it is.
+                if (!mFirst) {
+                    if (mPrevSubject == null) {
+                        ThreadContext.unbindSubject();
+                    } else {
+                        ThreadContext.bind(mPrevSubject);
+                    }
                 }
             }
         }
