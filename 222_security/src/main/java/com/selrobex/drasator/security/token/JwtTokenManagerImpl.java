@@ -208,7 +208,9 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
                 // getAlg call, where the failure propagates as a DrasatorException.
                 try {
                     loadPublicKey();
-                    loadPrivateKey();
+                    if (privateKey != null) {
+                        loadPrivateKey();
+                    }
                 }catch (DrasatorException starEx) {
                     LOGGER.error("The RSA keys configured for issuer {} and not valid", name, starEx);
                 }
@@ -306,15 +308,15 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
          * Both key files are re-read from disk on every call.
          */
         private Algorithm getAlgRSA256Keys(final String kid) {
-            return Algorithm.RSA256(loadPublicKey(), loadPrivateKey());
+            return Algorithm.RSA256(loadPublicKey(), privateKey == null ? null : loadPrivateKey());
         }
 
         private Algorithm getAlgRSA384Keys(final String kid) {
-            return Algorithm.RSA384(loadPublicKey(), loadPrivateKey());
+            return Algorithm.RSA384(loadPublicKey(), privateKey == null ? null : loadPrivateKey());
         }
 
         private Algorithm getAlgRSA512Keys(final String kid) {
-            return Algorithm.RSA512(loadPublicKey(), loadPrivateKey());
+            return Algorithm.RSA512(loadPublicKey(), privateKey == null ? null : loadPrivateKey());
         }
 
         /**
