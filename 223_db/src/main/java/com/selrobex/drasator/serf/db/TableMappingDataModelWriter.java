@@ -118,7 +118,7 @@ public class TableMappingDataModelWriter implements DataModelWriter {
 					if (range.isDatatype()) {
 						output(field, FIELD_TYPE, Values.iri(range.getName()));
 					}
-					else {
+					else if (!range.getName().equals(OWL.THING.toString())) {
 						output(field, REFERS_TO, tableMappingIRI(range));
 					}
 				}
