@@ -214,10 +214,11 @@ class DrasatorSpatialRelateConcurrentFilter {
                 }
             }
             else {
-                // A term that computes its id per row supplies it through ProvidesLong; otherwise
-                // its fixed index is used.
+                // A term that computes its id per row supplies it through ProvidesLong; an IRI value
+                // is looked up in the dictionary; otherwise its fixed index is used.
                 final long aId =
                         theTerm instanceof ProvidesLong ? ((ProvidesLong) theTerm).longValue(theSoln)
+                                : aValue instanceof IRI ? mDictionary.getID(aValue)
                                 : theTerm.getIndex();
 
                 // A resource with no entry in the geo index gives null, which filter records as a
