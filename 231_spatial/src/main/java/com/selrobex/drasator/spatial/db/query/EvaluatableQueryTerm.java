@@ -35,8 +35,9 @@ public final class EvaluatableQueryTerm implements QueryTerm {
 
     @Override
     public ValueOrError evaluate(ValueSolution theSolution) {
-        mValue = mExpr.evaluate(theSolution);
-        return getValue();
+        ValueOrError aValue = mExpr.evaluate(theSolution);
+        mValue = aValue;
+        return aValue;
     }
 
     @Override
