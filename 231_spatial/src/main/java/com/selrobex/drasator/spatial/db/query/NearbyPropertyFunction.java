@@ -339,9 +339,9 @@ final class NearbyPropertyFunction extends SpatialPropertyFunction {
 
         @Override
         protected Point getInputShape(final ShapeSolution theShapeSolution, final ImmutableList<QueryTerm> theArgs) {
-            // The location always comes from the node's own objects and the operator's shape
-            // solution; the passed-in arguments don't affect it.
-            return getLocation(mShapeSolution, mNode.getObjects());
+            // The location comes from the node's own objects, resolved against the given shape
+            // solution for the current input.
+            return getLocation(theShapeSolution, mNode.getObjects());
         }
 
         @Override
