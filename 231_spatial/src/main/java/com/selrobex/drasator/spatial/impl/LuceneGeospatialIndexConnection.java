@@ -142,18 +142,23 @@ final class LuceneGeospatialIndexConnection implements GeospatialIndexConnection
   }
 
   private CloseableIterator<Feature> _within(Shape theBox) throws IOException {
-	// This searcher is not released here. The iterator returned by search releases it.
+	// This searcher is released here only if the search fails. Otherwise the iterator returned by search releases it.
 	IndexSearcher aSearcher = mSearcherManager.acquire();
 
     LOGGER.debug("Searching for all shapes within {}", theBox);
 
-    Query aQuery = mIndex.getSpatialStrategy().makeQuery(new SpatialArgs(SpatialOperation.IsWithin, theBox));
-    ValueSource aValueSource = mIndex.getSpatialStrategy().makeDistanceValueSource(theBox.getCenter());
-    // Results are ordered by ascending distance from the box centre. The sort field is rewritten
-    // against this same searcher before use.
-    Sort aDistanceSort = new Sort(aValueSource.getSortField(false).rewrite(aSearcher));
+    try {
+      Query aQuery = mIndex.getSpatialStrategy().makeQuery(new SpatialArgs(SpatialOperation.IsWithin, theBox));
+      ValueSource aValueSource = mIndex.getSpatialStrategy().makeDistanceValueSource(theBox.getCenter());
+      // Results are ordered by ascending distance from the box centre. The sort field is rewritten
+      // against this same searcher before use.
+      Sort aDistanceSort = new Sort(aValueSource.getSortField(false).rewrite(aSearcher));
 
-    return search(aSearcher, aQuery, aDistanceSort);
+      return search(aSearcher, aQuery, aDistanceSort);
+    } catch (IOException | RuntimeException e) {
+      mSearcherManager.release(aSearcher);
+      throw e;
+    }
   }
 
   private Feature toShapeRef(Document theDoc) throws IOException {
@@ -201,14 +206,19 @@ final class LuceneGeospatialIndexConnection implements GeospatialIndexConnection
     LOGGER.debug("Search for locations within {} of {}", theRadius, theLocation);
 
     // Matches are shapes that intersect the circle, ordered by distance from its centre.
-    Query aQuery = mIndex.getSpatialStrategy().makeQuery(
-        new SpatialArgs(SpatialOperation.Intersects,
-            mIndex.getSpatialContext().makeCircle(theLocation, theRadius)));
+    try {
+      Query aQuery = mIndex.getSpatialStrategy().makeQuery(
+          new SpatialArgs(SpatialOperation.Intersects,
+              mIndex.getSpatialContext().makeCircle(theLocation, theRadius)));
 
-	ValueSource aValueSource = mIndex.getSpatialStrategy().makeDistanceValueSource(theLocation);
-    Sort aDistanceSort = new Sort(aValueSource.getSortField(false).rewrite(aSearcher));
+      ValueSource aValueSource = mIndex.getSpatialStrategy().makeDistanceValueSource(theLocation);
+      Sort aDistanceSort = new Sort(aValueSource.getSortField(false).rewrite(aSearcher));
 
-    return search(aSearcher, aQuery, aDistanceSort);
+      return search(aSearcher, aQuery, aDistanceSort);
+    } catch (IOException | RuntimeException e) {
+      mSearcherManager.release(aSearcher);
+      throw e;
+    }
   }
 
   @Override
