@@ -36,6 +36,7 @@ import java.util.Arrays;
 
 import org.apache.logging.log4j.io.IoBuilder;
 import org.locationtech.spatial4j.context.SpatialContext;
+import org.locationtech.spatial4j.exception.InvalidShapeException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -163,6 +164,8 @@ public final class RDFGeospatialSource extends CRSAwareGeospatialSource {
                         } else {
                             LOGGER.warn("Failed to parse unknown/malformed shape: {}. Skipping this record", Value.lex(aWKT));
                         }
+                    } catch (InvalidShapeException aShapeError) {
+                        LOGGER.warn("Invalid shape: {}. Skipping this record", Value.lex(aWKT));
                     }
                     // Counted even when the record was skipped.
                     aMonitor.increment(1);
