@@ -152,9 +152,9 @@ public final class EmbeddedStardocsModule extends AbstractModule implements Dras
 		@Override
 		public IRI putDocument(Path file) {
 			try (final InputStream aIn = Files.newInputStream(file)) {
-				// The full path string is the document name; the stream closes only after the
+				// The file name is the document name; the stream closes only after the
 				// contents have been copied and stored.
-				return putDocument(file.toString(), aIn);
+				return putDocument(file.getFileName().toString(), aIn);
 			}
 			catch (IOException e) {
 				throw new StardocsException(e);
