@@ -265,7 +265,7 @@ public final class Backups {
                     // Only a match that directly follows the four bytes 'g', 'U', 'R', 'I' is
                     // rewritten. The new identifier is also eight bytes, so the array length and
                     // the size passed below stay the same.
-                    if (aIdx > 4
+                    if (aIdx >= 4
                         && aBytes[aIdx - 4] == 'g'
                         && aBytes[aIdx - 3] == 'U'
                         && aBytes[aIdx - 2] == 'R'
@@ -274,7 +274,8 @@ public final class Backups {
                         byte[] aNewId = Longs.toByteArray(8492682135904384990L);
                         System.arraycopy(aNewId, 0, aBytes, aIdx, aNewId.length);
                     }
-                    aIdx = Bytes.indexOf(aBytes, Longs.toByteArray(1415298725077989144L));
+                    int aNext = Bytes.indexOf(Arrays.copyOfRange(aBytes, aIdx + 1, aBytes.length), Longs.toByteArray(1415298725077989144L));
+                    aIdx = aNext == -1 ? -1 : aIdx + 1 + aNext;
                 }
                 return MetadataIO.readBytes(ByteReaders.of(new ByteArrayInputStream(aBytes), theMetaSource.size()));
             }
