@@ -110,16 +110,25 @@ public class S3MultipartUploader extends OutputStream implements Callable<List<P
 
         List<PartETag> aPartETags = new ArrayList<>();
         boolean aEof = false;
+        Exception aFailure = null;
         // Runs until the EOF marker has been taken. Any part taken before the marker is uploaded,
-        // in queue order.
+        // in queue order, until one upload fails; later parts are then taken but not sent.
         while (!aEof || !mQueue.isEmpty()) {
             PartStreamPair aPair = mQueue.take();
             aEof = aPair.isEOF();
-            if (!aEof) {
-                aPartETags.add(aPair.doUpload());
+            if (!aEof && aFailure == null) {
+                try {
+                    aPartETags.add(aPair.doUpload());
+                }
+                catch (Exception aEx) {
+                    aFailure = aEx;
+                }
             }
         }
 
+        if (aFailure != null) {
+            throw aFailure;
+        }
         return aPartETags;
     }
 
@@ -175,6 +184,9 @@ public class S3MultipartUploader extends OutputStream implements Callable<List<P
     }
 
     public void close() throws IOException {
+        if (!mOpen) {
+            return;
+        }
         LOGGER.debug("Closing the multipart upload stream for {}", mKeyName);
 
         try {
