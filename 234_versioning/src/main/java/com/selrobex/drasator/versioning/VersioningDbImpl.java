@@ -215,6 +215,8 @@ final class VersioningDbImpl implements VersioningDb {
 						throw new DrasatorException("Version " + aVersionURI + " has no parent version. Aborting revert operation.");
 					}
 
+					aResults.close();
+					aResults = null;
 					aResults = aQuery.parameter("version", aPrevVersionURI)
 					                 .execute();
 				}
@@ -356,13 +358,17 @@ final class VersioningDbImpl implements VersioningDb {
 
 			// Remove all data about the node labelled with the tag
 			Iterator<Statement> aTags = Indexes.statements(aReader, null, RDFS.LABEL, theTag, (Resource) null);
-			// Only the first resource whose label equals the tag is dropped, together with every
+			// Only the first tag resource whose label equals the tag is dropped, together with every
 			// statement it is the subject of.
-			if (aTags.hasNext()) {
+			while (aTags.hasNext()) {
 				Resource aTag = aTags.next().subject();
+				if (!Indexes.statements(aReader, aTag, RDF.TYPE, VersioningVocabulary.Tag, (Resource) null).hasNext()) {
+					continue;
+				}
 
 				LOGGER.debug("Dropping {}", aTag);
 				Iterators.addAll(aStmts, Indexes.statements(aReader, aTag, null, null, (Resource) null));
+				break;
 			}
 
 			logStatements("Deleting tag", new MemoryStatementSource(aStmts));
@@ -410,7 +416,8 @@ final class VersioningDbImpl implements VersioningDb {
 
 	@Override
 	public VersioningTx beginTx(UUID theTxId, IndexConnection theDbConnection) throws DrasatorException {
-		VersioningTx aTx = new VersioningTransactionImpl(theDbConnection, mVersionIndex, theTxId);
+		VersioningTransactionImpl aTx = new VersioningTransactionImpl(theDbConnection, mVersionIndex, theTxId);
+		aTx.mOnFinish = () -> mOpenTransactions.remove(theTxId, aTx);
 		// An existing entry with the same id is replaced.
 		mOpenTransactions.put(theTxId, aTx);
 		return aTx;
@@ -434,11 +441,13 @@ final class VersioningDbImpl implements VersioningDb {
 		private final IndexListenerCollection<Quad> mListeners;
 		private final UUID mTxId;
 		private boolean mPrepared = false;
+		private Runnable mOnFinish;
 
 		private VersioningTransactionImpl(final IndexConnection theDbConnection, final Index theVersionIndex, UUID theTxId) throws DrasatorException {
+			IndexConnection aVersionConn = null;
 			try {
 				mVersionIndex = theVersionIndex;
-				mVersionConn = theVersionIndex.openConnection();
+				mVersionConn = aVersionConn = theVersionIndex.openConnection();
 				mVersionWriter = mVersionConn.getWriter();
 				mStmtMapper = Mappings.toStatements(theDbConnection.getWriter().getMappings());
 				mQuadMapper = Mappings.toQuads(mVersionWriter.getMappings());
@@ -453,7 +462,12 @@ final class VersioningDbImpl implements VersioningDb {
 				mTxId = theTxId;
 			}
 			catch (IndexException e) {
+				IndexUtils.closeQuietly(aVersionConn);
 				throw new DrasatorException(e);
+			}
+			catch (RuntimeException e) {
+				IndexUtils.closeQuietly(aVersionConn);
+				throw e;
 			}
 		}
 
@@ -670,6 +684,9 @@ final class VersioningDbImpl implements VersioningDb {
 			}
 			finally {
 				IndexUtils.closeQuietly(mVersionConn);
+				if (mOnFinish != null) {
+					mOnFinish.run();
+				}
 			}
 		}
 	}
