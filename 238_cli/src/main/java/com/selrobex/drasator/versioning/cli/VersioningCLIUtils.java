@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 public class VersioningCLIUtils {
 
     /**
-     * find() matches anywhere in the string, so a tag name containing a UUID-like part is looked
-     * up as a local name rather than as a tag.
+     * matches() requires the whole string to be a UUID, so a tag name containing a UUID-like part
+     * is looked up as a tag.
      */
     private static final Pattern UUID_PATTERN = Pattern.compile("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89aAbB][a-f0-9]{3}-[a-f0-9]{12}");
 
@@ -36,7 +36,7 @@ public class VersioningCLIUtils {
             aVersion = theVersions.getByURI(Values.iri(theVersionName));
             Preconditions.checkNotNull(aVersion, "Cannot find version with URI: ", theVersionName);
         }
-        else if (UUID_PATTERN.matcher(theVersionName).find()) {
+        else if (UUID_PATTERN.matcher(theVersionName).matches()) {
             aVersion = theVersions.getByLocalName(theVersionName);
             Preconditions.checkNotNull(aVersion, "Cannot find version with name: ", theVersionName);
         }
