@@ -209,6 +209,7 @@ public final class VirtualGraphService implements Service {
 				          .getProperty("import.optimize", "true")
 				          .equalsIgnoreCase("true")) {
 					// we can just directly generate the results
+					aConn.close();
 					return new MaterializeSolutionIterator(theContext, aSelectAllVars, aGraph);
 				}
 			}
@@ -302,21 +303,38 @@ public final class VirtualGraphService implements Service {
 			mConn = theConn;
 			mStmt = mConn.createStatement();
 
-			// Only under debug, since explain translates the query a second time.
-			if (LOGGER.isDebugEnabled()) {
-				LOGGER.debug("SPARQL Query:\n" + theQuery);
-				LOGGER.debug("SQL Query:\n" + explain(theQuery, mStmt));
-			}
+			try {
+				// Only under debug, since explain translates the query a second time.
+				if (LOGGER.isDebugEnabled()) {
+					LOGGER.debug("SPARQL Query:\n" + theQuery);
+					LOGGER.debug("SQL Query:\n" + explain(theQuery, mStmt));
+				}
 
-			mResult = (TupleResultSet) mStmt.execute(theQuery);
-			// Solution variables follow the result signature order. One solution object is reused
-			// for every row, so it must be consumed before the next call.
-			mSoln = theExecutionContext.getSolutionFactory()
-			                           .variables(mResult.getSignature()
-			                                             .stream()
-			                                             .map(mVarInfo::getVarId)
-			                                             .collect(Collectors.toList()))
-			                           .newSolution();
+				mResult = (TupleResultSet) mStmt.execute(theQuery);
+				// Solution variables follow the result signature order. One solution object is reused
+				// for every row, so it must be consumed before the next call.
+				mSoln = theExecutionContext.getSolutionFactory()
+				                           .variables(mResult.getSignature()
+				                                             .stream()
+				                                             .map(mVarInfo::getVarId)
+				                                             .collect(Collectors.toList()))
+				                           .newSolution();
+			}
+			catch (Exception e) {
+				try {
+					mStmt.close();
+				}
+				catch (Exception ex) {
+					e.addSuppressed(ex);
+				}
+				try {
+					mConn.close();
+				}
+				catch (Exception ex) {
+					e.addSuppressed(ex);
+				}
+				throw e;
+			}
 		}
 
 		@Override
@@ -459,12 +477,29 @@ public final class VirtualGraphService implements Service {
 			// next mapping's SQL closes the previous ResultSet.
 			mConn = theGraph.getQuest().getSQLPoolConnection();
 			mStmt = mConn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-			mTypeGenerator = new ConstantValueGenerator(mDict, DrasatorValueFactory.RDF.TYPE);
-			Collection<TriplesMap> aTriplesMaps = MANAGER.importMappings(theGraph.getMappings());
-			// Only the imported maps are optimized; triples maps built later from ref object maps
-			// are queued as they are.
-			JoinConditionOptimizer.optimizeJoinConditions(aTriplesMaps);
-			mMappings = Queues.newArrayDeque(aTriplesMaps);
+			try {
+				mTypeGenerator = new ConstantValueGenerator(mDict, DrasatorValueFactory.RDF.TYPE);
+				Collection<TriplesMap> aTriplesMaps = MANAGER.importMappings(theGraph.getMappings());
+				// Only the imported maps are optimized; triples maps built later from ref object maps
+				// are queued as they are.
+				JoinConditionOptimizer.optimizeJoinConditions(aTriplesMaps);
+				mMappings = Queues.newArrayDeque(aTriplesMaps);
+			}
+			catch (Exception e) {
+				try {
+					mStmt.close();
+				}
+				catch (Exception ex) {
+					e.addSuppressed(ex);
+				}
+				try {
+					mConn.close();
+				}
+				catch (Exception ex) {
+					e.addSuppressed(ex);
+				}
+				throw e;
+			}
 
 			mVars = theSelectAllVars;
 			mSoln = theContext.getSolutionFactory().variables(Ints.asList(theSelectAllVars)).newSolution();
@@ -668,7 +703,7 @@ public final class VirtualGraphService implements Service {
 					boolean aPercentEncode =
 					        mContext.mPercentEncode && isIRI;
 
-					if (isIRI && !aStrings[0].contains(":")) {
+					if (isIRI && mContext.mBaseIRI != null && !aStrings[0].contains(":")) {
 						// prepend base IRI
 						aStrings[0] = mContext.mBaseIRI + aStrings[0];
 					}
@@ -676,7 +711,7 @@ public final class VirtualGraphService implements Service {
 					return new TemplateGenerator(aStrings, aColumns, aPercentEncode);
 				}
 				case COLUMN_VALUED: {
-					// Column-valued IRIs always get the base prepended, with no ':' check and no
+					// Column-valued IRIs get the base prepended to values without ':', with no
 					// percent-encoding.
 					final String baseIRI = isIRI ? mContext.mBaseIRI: null;
 					return new ColumnGenerator(baseIRI, mContext.getColumnIndex(theTermMap.getColumn()));
@@ -841,7 +876,7 @@ public final class VirtualGraphService implements Service {
 		@Override
 		public String generate(ResultSet resultSet) throws SQLException {
 			String value = resultSet.getString(column);
-			return value == null? null: (baseIRI == null)? value: baseIRI + value;
+			return value == null? null: (baseIRI == null || value.contains(":"))? value: baseIRI + value;
 		}
 
 		@Override
@@ -950,8 +985,8 @@ public final class VirtualGraphService implements Service {
 		}
 
 		/**
-		 * The boolean, dateTime and date branches read the typed value through column(), which is
-		 * -1 for any generator that is not column-valued.
+		 * The boolean, dateTime and date branches read the typed value through column(), and are
+		 * taken only for column-valued generators; others use the generated string.
 		 */
 		@Override
 		protected Value createValue(String theStr, ResultSet rs) throws SQLException {
@@ -960,14 +995,14 @@ public final class VirtualGraphService implements Service {
 				return Values.literal(theStr, mLangGenerator.generate(rs).toString());
 			}
 			else {
-				if (mDatatype.equals(XMLSchema.BOOLEAN)) {
+				if (mDatatype.equals(XMLSchema.BOOLEAN) && mGenerator.column() != -1) {
 					return Values.literal(rs.getBoolean(mGenerator.column()));
 				}
 				else if (mDatatype.equals(XMLSchema.DOUBLE)) {
 					// TODO float, decimal
 					return Values.literal(theStr, XMLSchema.DOUBLE);
 				}
-				else if (mDatatype.equals(XMLSchema.DATETIME)) {
+				else if (mDatatype.equals(XMLSchema.DATETIME) && mGenerator.column() != -1) {
 					java.sql.Timestamp aTs = rs.getTimestamp(mGenerator.column());
 					Calendar aCal = Calendar.getInstance();
 					aCal.setTime(aTs);
@@ -991,7 +1026,7 @@ public final class VirtualGraphService implements Service {
 					// space turns into T, the rest are dropped.
 					return Values.literal(theStr.replaceFirst(" ", "T").replaceAll(" ", ""), mDatatype);
 				}
-				else if (mDatatype.equals(XMLSchema.DATE)) {
+				else if (mDatatype.equals(XMLSchema.DATE) && mGenerator.column() != -1) {
 					Date aDate = rs.getDate(mGenerator.column());
 					Calendar aCal = Calendar.getInstance();
 					aCal.setTime(aDate);
