@@ -15,6 +15,7 @@ import io.airlift.command.Arguments;
 import io.airlift.command.Command;
 import io.airlift.command.Option;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -76,7 +77,9 @@ public final class DataSourceAdd extends SecureDrasatorAdminCommand<Void> {
             final Properties aProps = new Properties();
             // Properties.load on a byte stream reads the file as ISO-8859-1 key=value lines. A
             // missing or unreadable file throws IOException, which the catch below wraps.
-            aProps.load(Files.newInputStream(aPropsFile));
+            try (InputStream aIn = Files.newInputStream(aPropsFile)) {
+                aProps.load(aIn);
+            }
 
             // Without --name, only the last extension is stripped: "myDataSource.properties" gives
             // "myDataSource", and "a.b.properties" gives "a.b". An explicit --name, even an empty
