@@ -100,8 +100,10 @@ public class DataSourceQuery extends SecureDrasatorAdminCommand<Void> {
 
         if (aIsFile && aFile.exists()) {
             //Input is a file - read and split by ";\n"
-            final InputStreamReader aStream = new InputStreamReader(new FileInputStream(aFile), Charsets.UTF_8);
-            final String aInput = CharStreams.toString(aStream);
+            final String aInput;
+            try (final InputStreamReader aStream = new InputStreamReader(new FileInputStream(aFile), Charsets.UTF_8)) {
+                aInput = CharStreams.toString(aStream);
+            }
 
             // Only the exact sequence ";\n" separates statements. "select 1;\nselect 2" becomes
             // two queries, "select 1; select 2" stays one, and a final ";" with no newline after
@@ -118,13 +120,14 @@ public class DataSourceQuery extends SecureDrasatorAdminCommand<Void> {
             aOptions.put("parser.sql.quoting", "ANSI");
         }
         //Send each query handling results by the display format selected.
+        final OutputStream aOutputStream = mOutputPath.isEmpty() ? System.out : new FileOutputStream(mOutputPath);
+        try {
         for (final String aQuery : aQueries) {
             // Each statement is sent separately with the same timeout and options; an exception
             // from one stops the remaining ones.
             final DataSourceQueryResult aResults = aConn.queryDataSource(aDatasourceArg, aQuery, mTimeout, aOptions);
             // A null result produces no output, not even the blank separator line.
             if (aResults != null) {
-                final OutputStream aOutputStream = mOutputPath.isEmpty() ? System.out : new FileOutputStream(mOutputPath);
                 switch (mDisplay) {
                 case "CSV":
                     outputDelimited(aResults, ",", aOutputStream);
@@ -143,6 +146,11 @@ public class DataSourceQuery extends SecureDrasatorAdminCommand<Void> {
                     break;
                 }
                 System.out.println();
+            }
+        }
+        } finally {
+            if (aOutputStream != System.out) {
+                aOutputStream.close();
             }
         }
     }
