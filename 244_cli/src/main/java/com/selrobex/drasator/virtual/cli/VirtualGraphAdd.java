@@ -22,6 +22,7 @@ import io.airlift.command.Option;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -141,7 +142,9 @@ public final class VirtualGraphAdd extends SecureDrasatorAdminCommand<Void> {
         final boolean firstArgIsPropsFile = isFirstArgPropsFile(propertiesFileRequired);
         File aMappingsFile = null;
         if (firstArgIsPropsFile) {
-            mOptions.load(Files.newInputStream(Paths.get(mArgs.get(0))));
+            try (InputStream aIn = Files.newInputStream(Paths.get(mArgs.get(0)))) {
+                mOptions.load(aIn);
+            }
             if (mArgs.size() == 2) {
                 aMappingsFile = new File(mArgs.get(1));
             }
