@@ -48,6 +48,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Imports data into the target database and named graph in one of three ways, chosen in execute:
@@ -165,8 +166,8 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 						// "a=1;b=2". Any other value, such as a data source name, is sent as
 						// given.
 						if (computeFile.isFile()) {
-							try {
-								externalCompute = Files.lines(Paths.get(mComputeSource)).collect(Collectors.joining(";"));
+							try (Stream<String> aLines = Files.lines(Paths.get(mComputeSource))) {
+								externalCompute = aLines.collect(Collectors.joining(";"));
 							}
 							catch (RuntimeException e) {
 								// Only unchecked errors are caught here. A checked IOException
@@ -197,9 +198,10 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 					}
 				}
 				catch (Exception e) {
-					// Only the message is carried over. The outer catch then wraps this again with
-					// the file or source context.
-					throw new CliException(e.getMessage());
+					// Security failures pass through unwrapped. Otherwise the message and cause are
+					// carried over, and the outer catch then wraps this again with the file or source context.
+					Throwables.throwIfInstanceOf(e, DrasatorSecurityException.class);
+					throw new CliException(e.getMessage(), e);
 				}
 				finally {
 					theConn.rollback();
@@ -268,12 +270,12 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 			Throwables.throwIfInstanceOf(e, DrasatorSecurityException.class);
 			// Parse errors are recognised at the top level or one cause deep and are reported
 			// against the mappings file.
-			if (e instanceof InvalidRDF ||
+			if (mMappingsFile != null && (e instanceof InvalidRDF ||
 				e.getCause() instanceof InvalidRDF ||
 				e instanceof MalformedQuery ||
 				e.getCause() instanceof MalformedQuery ||
 				e instanceof ParseException ||
-				e.getCause() instanceof ParseException) {
+				e.getCause() instanceof ParseException)) {
 				throw new CliException("Invalid RDF in mappings file' " + mMappingsFile.getAbsolutePath() + "'. " + e.getMessage(), e);
 			}
 			// Follows the same branch order as execute, so the message names the input that was
