@@ -218,7 +218,7 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 	}
 
 	private void initWatchdog() {
-		// Only a run that reaches the end sets initialized. Until then handleKernelEvent drops
+		// Only a run that reaches the end leaves initialized set. Until then handleKernelEvent drops
 		// every event after the Startup switch.
 		if (!mEnabled || initialized) {
 			return;
@@ -313,6 +313,9 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
 		}
 		catch (DrasatorException e) {
 			LOGGER.error("There was an error initializing metrics for each database, watchdog could not be initialized", e);
+			// Release the registry and the DBMS bean set up above; shutDownWatchdog clears the flag again.
+			initialized = true;
+			shutDownWatchdog();
 			return;
 		}
 
