@@ -26,7 +26,10 @@ import com.google.inject.Singleton;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.rmi.NoSuchObjectException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -68,6 +71,8 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
     private final MBeanServer mServer = ManagementFactory.getPlatformMBeanServer();
 
     private JMXConnectorServer mJmxConnectorServer = null;
+
+    private Registry mRegistry = null;
 
     private final Map<String, DatabaseMXBeanImpl> mDatabaseMXBeanMap = Maps.newConcurrentMap();
 
@@ -170,7 +175,7 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
                                 needCrazyMonitorThread = true;
                             }
                         }
-                        LocateRegistry.createRegistry(aPort);
+                        mRegistry = LocateRegistry.createRegistry(aPort);
                         mJmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(aServiceUrlStr), aEnvironment, mServer);
                         mJmxConnectorServer.start();
                         if (needCrazyMonitorThread) {
@@ -220,6 +225,35 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
             }
         } catch (IOException e) {
             LOGGER.error("There was an error while stopping the watchdog.", e);
+        }
+        if (mRegistry != null) {
+            try {
+                UnicastRemoteObject.unexportObject(mRegistry, true);
+            } catch (NoSuchObjectException e) {
+                LOGGER.warn("The RMI registry was already unexported", e);
+            }
+            mRegistry = null;
+        }
+        mLock.writeLock().lock();
+        try {
+            for (String aDb : mDatabaseMXBeanMap.keySet()) {
+                unregisterBean(dbToObjectName(aDb));
+            }
+            mDatabaseMXBeanMap.clear();
+            unregisterBean(DBMS_OBJECT_NAME);
+            initialized = false;
+        } finally {
+            mLock.writeLock().unlock();
+        }
+    }
+
+    private void unregisterBean(ObjectName theName) {
+        try {
+            if (mServer.isRegistered(theName)) {
+                mServer.unregisterMBean(theName);
+            }
+        } catch (Exception e) {
+            LOGGER.warn("There was an error unregistering the JMX bean {}", theName, e);
         }
     }
 
