@@ -235,7 +235,11 @@ public final class DatabaseMXBeanImpl implements DatabaseMXBean {
 	 */
 	private DatabaseConnection getConnection() throws DrasatorException {
 		ThreadContext.bind(mKernelAccess);
-
-		return getKernel().getConnection(mDb, null, false, true);
+		try {
+			return getKernel().getConnection(mDb, null, false, true);
+		}
+		finally {
+			ThreadContext.unbindSubject();
+		}
 	}
 }
