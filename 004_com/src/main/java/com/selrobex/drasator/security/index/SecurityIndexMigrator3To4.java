@@ -93,7 +93,8 @@ public enum SecurityIndexMigrator3To4 implements SecurityIndexMigrator {
                  CloseableIterator<Statement> users = statements(reader, null, RDF.TYPE, SecurityConstantsVocabulary.USER, NO_CONTEXT_GRAPHS)) {
                 while (users.hasNext()) {
                     Resource anUser = users.next().subject();
-                    try (CloseableIterator<Statement> grantAll = statements(theConnection.getReader(), anUser, SecurityConstantsVocabulary.HAS_RESOURCE_NAME, null, NO_CONTEXT_GRAPHS)) {
+                    try (IndexReader userReader = theConnection.getReader();
+                         CloseableIterator<Statement> grantAll = statements(userReader, anUser, SecurityConstantsVocabulary.HAS_RESOURCE_NAME, null, NO_CONTEXT_GRAPHS)) {
                         // Only the first resource name of the user is checked. A user with no
                         // resource name, or whose first name is not "*", gets the self-read
                         // permission.
