@@ -615,6 +615,9 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
          * InvalidKeySpecException, which is rethrown as DrasatorException.
          */
         RSAPrivateKey loadPrivateKey() {
+            if (privateKey == null) {
+                return null;
+            }
             try {
                 byte[] decoded = loadPEM(privateKey);
                 PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(decoded);
