@@ -9,6 +9,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -30,10 +35,17 @@ public class ServerTokenTest extends SecurityTestBase {
 
 	private static final String ASK = "ask { <urn:test:a> <urn:test:p> <urn:test:b> }";
 
+	private static KeyPair rsaIssuerKeys;
+
 	@BeforeClass
 	public static void configureRealms() throws Exception {
 		stop();
 		final File aJwtConf = new File(home, "jwt.yaml");
+		// an RS256 issuer that names only its public key, as an issuer that verifies and never signs
+		rsaIssuerKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		final File aPublicKey = new File(home, "rsa-idp.pem");
+		Files.write(aPublicKey.toPath(), ("-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder().encodeToString(rsaIssuerKeys.getPublic().getEncoded()) +
+		                                  "\n-----END PUBLIC KEY-----\n").getBytes(StandardCharsets.US_ASCII));
 		Files.write(aJwtConf.toPath(), ("signer:\n" +
 		                                "  issuer: drasator\n" +
 		                                "  algorithm: HS256\n" +
@@ -43,7 +55,13 @@ public class ServerTokenTest extends SecurityTestBase {
 		                                "    audience: drasator-test\n" +
 		                                "    algorithms:\n" +
 		                                "      HS256:\n" +
-		                                "        secret: " + ISSUER_SECRET + "\n").getBytes(StandardCharsets.UTF_8));
+		                                "        secret: " + ISSUER_SECRET + "\n" +
+		                                "  rsa-idp:\n" +
+		                                "    usernameField: sub\n" +
+		                                "    audience: drasator-test\n" +
+		                                "    algorithms:\n" +
+		                                "      RS256:\n" +
+		                                "        publicKey: " + aPublicKey.getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(home, "drasator.properties").toPath(), ("security.realms = drasator,api-token-realm\n" +
 		                                                             "jwt.conf = " + aJwtConf.getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
 		start();
@@ -81,6 +99,20 @@ public class ServerTokenTest extends SecurityTestBase {
 
 		has(user(0, "query", "execute", "--token", issuerToken("gil", ISSUER_SECRET), db("tokens"), ASK), "true");
 		has(user(1, "query", "execute", "--token", issuerToken("gil", "another-secret"), db("tokens"), ASK), "Authentication failed");
+	}
+
+	@Test
+	public void tokenOfAnIssuerWithOnlyAPublicKeyConnects() {
+		admin(0, "user", "add", "-N", "pw_hal", "hal");
+		admin(0, "user", "grant", "-a", "read", "-o", "db:tokens", "hal");
+
+		final String aToken = JWT.create()
+		                         .withIssuer("rsa-idp")
+		                         .withAudience("drasator-test")
+		                         .withSubject("hal")
+		                         .withExpiresAt(new Date(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10)))
+		                         .sign(Algorithm.RSA256((RSAPublicKey) rsaIssuerKeys.getPublic(), (RSAPrivateKey) rsaIssuerKeys.getPrivate()));
+		has(user(0, "query", "execute", "--token", aToken, db("tokens"), ASK), "true");
 	}
 
 	private static String issuerToken(final String theUser, final String theSecret) {
