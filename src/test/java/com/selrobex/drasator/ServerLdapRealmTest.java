@@ -82,4 +82,17 @@ public class ServerLdapRealmTest extends SecurityTestBase {
 		has(query(1, "max", "pw_max", "directory", "ask { ?s ?p ?o }"), "Permission denied.");
 		hasNoRow(admin(0, "user", "list"), "max");
 	}
+
+	@Test
+	public void groupEntryWithoutMembers() throws Exception {
+		// an entry of the users group's name that lists no member, as an empty group is in some directories
+		directory.add("dn: cn=drasator-users-empty,ou=groups,dc=example,dc=org", "objectClass: organizationalRole",
+		              "cn: drasator-users-empty", "cn: drasator-users");
+		try {
+			hasRow(admin(0, "user", "list", "-v"), "lee", "false", "true", "");
+		}
+		finally {
+			directory.delete("cn=drasator-users-empty,ou=groups,dc=example,dc=org");
+		}
+	}
 }
