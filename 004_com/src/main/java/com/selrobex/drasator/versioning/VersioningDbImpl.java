@@ -176,6 +176,8 @@ final class VersioningDbImpl implements VersioningDb {
 						throw new DrasatorException("Version " + aVersionURI + " has no parent version. Aborting revert operation.");
 					}
 
+					aResults.close();
+					aResults = null;
 					aResults = aQuery.parameter("version", aPrevVersionURI).execute();
 				}
 			}
