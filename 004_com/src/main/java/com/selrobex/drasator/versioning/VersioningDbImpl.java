@@ -308,16 +308,22 @@ final class VersioningDbImpl implements VersioningDb {
 					Iterators.addAll(aStmts, aTaggedVersions);
 
 					try (CloseableIterator<Statement> aTags = Indexes.statements(aReader, null, RDFS.LABEL, theTag, (Resource)null)) {
-						if (aTags.hasNext()) {
-							// Only the first resource labelled with the tag is dropped, together
+						while (aTags.hasNext()) {
+							// Only the first tag resource labelled with the tag is dropped, together
 							// with every statement whose subject it is.
 							Resource aTag = aTags.next().subject();
+							try (CloseableIterator<Statement> aTagTypes = Indexes.statements(aReader, aTag, RDF.TYPE, VersioningVocabulary.Tag, (Resource)null)) {
+								if (!aTagTypes.hasNext()) {
+									continue;
+								}
+							}
 
 							LOGGER.debug("Dropping {}", aTag);
 
 							try (CloseableIterator<Statement> aTagStmts = Indexes.statements(aReader, aTag, null, null, (Resource)null)) {
 								Iterators.addAll(aStmts, aTagStmts);
 							}
+							break;
 						}
 					}
 				}
