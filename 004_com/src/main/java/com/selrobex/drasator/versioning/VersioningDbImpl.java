@@ -373,7 +373,8 @@ final class VersioningDbImpl implements VersioningDb {
 
 	@Override
 	public VersioningTx beginTx(UUID theTxId, IndexConnection theDbConnection) throws DrasatorException {
-		VersioningTx aTx = new VersioningTransactionImpl(theDbConnection, mVersionIndex, theTxId);
+		VersioningTransactionImpl aTx = new VersioningTransactionImpl(theDbConnection, mVersionIndex, theTxId);
+		aTx.mOnFinish = () -> mOpenTransactions.remove(theTxId, aTx);
 		// If an entry with the same id already exists, it is replaced.
 		mOpenTransactions.put(theTxId, aTx);
 		return aTx;
@@ -410,6 +411,8 @@ final class VersioningDbImpl implements VersioningDb {
 		private final UUID mTxId;
 
 		private boolean mPrepared = false;
+
+		private Runnable mOnFinish;
 
 		private VersioningTransactionImpl(IndexConnection theDbConnection, Index theVersionIndex, UUID theTxId) throws DrasatorException {
 			try {
@@ -670,6 +673,9 @@ final class VersioningDbImpl implements VersioningDb {
 			finally {
 				IndexUtils.closeQuietly(mDbReader);
 				IndexUtils.closeQuietly(mVersionConn);
+				if (mOnFinish != null) {
+					mOnFinish.run();
+				}
 			}
 		}
 	}
