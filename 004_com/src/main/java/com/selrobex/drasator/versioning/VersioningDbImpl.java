@@ -415,9 +415,10 @@ final class VersioningDbImpl implements VersioningDb {
 		private Runnable mOnFinish;
 
 		private VersioningTransactionImpl(IndexConnection theDbConnection, Index theVersionIndex, UUID theTxId) throws DrasatorException {
+			IndexConnection aVersionConn = null;
 			try {
 				mVersionIndex = theVersionIndex;
-				mVersionConn = theVersionIndex.openConnection();
+				mVersionConn = aVersionConn = theVersionIndex.openConnection();
 				mVersionConn.begin();
 				mVersionWriter = mVersionConn.getWriter();
 				mStmtMapper = Mappings.toStatements(theDbConnection.getWriter().getMappings());
@@ -431,6 +432,7 @@ final class VersioningDbImpl implements VersioningDb {
 				mTxId = theTxId;
 			}
 			catch (IndexException e) {
+				IndexUtils.closeQuietly(aVersionConn);
 				throw new DrasatorException(e);
 			}
 		}
