@@ -149,6 +149,22 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	}
 
 	/**
+	 * A tag named as the committer is: dropping it drops the tag and keeps the committer, so the versions still list.
+	 */
+	@Test
+	public void dropTagNamedAsCommitter() throws IOException {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("tagadmin").set(VersioningOptions.ENABLED, true).create();
+		}
+		drasator("vcs", "commit", "--add", file("t.ttl", "<urn:test:t> <urn:test:p> 1 .").toString(), "-m", "tagged", db("tagadmin"));
+		drasator("vcs", "tag", "--create", "admin", db("tagadmin"));
+		assertEquals("Tag admin dropped.", drasator("vcs", "tag", "--drop", "admin", db("tagadmin")).trim());
+		assertEquals("No tags.", drasator("vcs", "tag", db("tagadmin")).trim());
+		final String aOut = drasator("vcs", "list", db("tagadmin"));
+		assertEquals(aOut, 2, aOut.split("Committer: admin").length - 1);
+	}
+
+	/**
 	 * A commit message and a tag with letters outside ASCII come back as given, and the tag finds its version.
 	 */
 	@Test
