@@ -165,6 +165,20 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	}
 
 	/**
+	 * A tag whose name holds a version id names the version it tags, as {@code vcs diff} takes it.
+	 */
+	@Test
+	public void diffByTagHoldingVersionId() throws IOException {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("uuidtag").set(VersioningOptions.ENABLED, true).create();
+		}
+		drasator("vcs", "commit", "--add", file("u.ttl", "<urn:test:tagged> <urn:test:p> 1 .").toString(), "-m", "tagged", db("uuidtag"));
+		drasator("vcs", "tag", "--create", "release-de44369d-cc7b-4244-a3fb-3f6e271420b0", db("uuidtag"));
+		final String aOut = drasator("vcs", "diff", "--single", db("uuidtag"), "release-de44369d-cc7b-4244-a3fb-3f6e271420b0");
+		assertTrue(aOut, aOut.contains("INSERT DATA") && aOut.contains("urn:test:tagged"));
+	}
+
+	/**
 	 * A commit message and a tag with letters outside ASCII come back as given, and the tag finds its version.
 	 */
 	@Test
