@@ -195,7 +195,8 @@ public final class Backups {
 					byte[] aNewId = Longs.toByteArray(8492682135904384990L);
 					System.arraycopy(aNewId, 0, aBytes, aIdx, aNewId.length);
 				}
-				aIdx = Bytes.indexOf(aBytes, Longs.toByteArray(1415298725077989144L));
+				int aNext = Bytes.indexOf(Arrays.copyOfRange(aBytes, aIdx + 1, aBytes.length), Longs.toByteArray(1415298725077989144L));
+				aIdx = aNext == -1 ? -1 : aIdx + 1 + aNext;
 			}
 
 			// The patch swaps one 8-byte long for another, so the original size still holds.
