@@ -192,20 +192,20 @@ public interface ValueGenerator {
                         : Value.lex(lang).equals("_NO_LANG_")
                             ? Values.literal(theStr)
                             : Values.literal(theStr, Value.lex(lang));
-            } else if (mDatatype.equals(XSD.BOOLEAN)) {
+            } else if (mDatatype.equals(XSD.BOOLEAN) && mGenerator.column() != -1) {
                 // Booleans are read from the column rather than parsed from the string.
                 return Values.literal(rs.getBoolean(mGenerator.column()));
             } else if (mDatatype.equals(XSD.DOUBLE)) {
                 return Values.literal(theStr, XSD.DOUBLE);
-            } else if (mDatatype.equals(XSD.DATETIME)) {
+            } else if (mDatatype.equals(XSD.DATETIME) && mGenerator.column() != -1) {
                 // The output carries no offset, because the one-argument overload sets none.
                 Timestamp aTs = rs.getTimestamp(mGenerator.column());
                 // Uses the current JVM timezone for transforming the value.
                 return Values.literal(ValueGenerator.xmlDateTimeWithoutTrailingZeroes(ValueGenerator.timestampToXmlCal(aTs)), mDatatype);
-            } else if (mDatatype.equals(Datatype.DATETIMESTAMP.iri())) {
+            } else if (mDatatype.equals(Datatype.DATETIMESTAMP.iri()) && mGenerator.column() != -1) {
                 // The dialect decides how a datetime-with-zone column becomes a value.
                 return mDialect.getDatetimeStamp(rs, mGenerator.column());
-            } else if (mDatatype.equals(XSD.DATE)) {
+            } else if (mDatatype.equals(XSD.DATE) && mGenerator.column() != -1) {
                 // Build the date manually rather than relying on the driver's string format
 
                 Date aDate = rs.getDate(mGenerator.column());
