@@ -8,6 +8,9 @@ import com.drasator.stark.Statement;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Collections;
@@ -133,6 +136,15 @@ public class CLIDataSourceTest extends CLIServerTestBase {
 	public void query() throws Exception {
 		final String aOut = drasatorAdmin("data-source", "query", "--format", "CSV", "people", "SELECT name, city FROM person ORDER BY id");
 		assertEquals("\"NAME\",\"CITY\"\n\"Ann\",\"Paris\"\n\"Bob\",\"Oslo\"", aOut.replace("\r", "").trim());
+	}
+
+	@Test
+	public void queryFileToOutput() throws Exception {
+		final Path aQueries = file("queries.sql", "SELECT name FROM person WHERE id = 1;\nSELECT city FROM person WHERE id = 2");
+		final Path aOutput = aQueries.resolveSibling("out.csv");
+		drasatorAdmin("data-source", "query", "--format", "CSV", "--output", aOutput.toString(), "people", aQueries.toString());
+		assertEquals("\"NAME\"\n\"Ann\"\n\"CITY\"\n\"Oslo\"",
+		             new String(Files.readAllBytes(aOutput), StandardCharsets.UTF_8).replace("\r", "").trim());
 	}
 
 	@Test
