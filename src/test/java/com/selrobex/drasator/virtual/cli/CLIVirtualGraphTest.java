@@ -200,6 +200,24 @@ public class CLIVirtualGraphTest extends CLIServerTestBase {
 			"SELECT ?p { GRAPH <virtual://smsTyped> { ?p <http://example.com/num> \"1\" } }").replace("\r", "").trim());
 	}
 
+	/**
+	 * A template-valued literal of datatype xsd:date is the template's text, read from no single column.
+	 */
+	@Test
+	public void templateDatatype() throws Exception {
+		try (Connection aConn = DriverManager.getConnection(url, "sa", "");
+		     Statement aStmt = aConn.createStatement()) {
+			aStmt.execute("CREATE TABLE event (id INT PRIMARY KEY, happened DATE)");
+			aStmt.execute("INSERT INTO event VALUES (1, DATE '2020-01-02')");
+		}
+		drasatorAdmin("data-source", "refresh-metadata", "vgsource");
+		drasatorAdmin("virtual", "add", "--format", "r2rml", "--name", "events", "--data-source", "vgsource", "--database", "vgdb",
+		              file("events.ttl", R2RML.replace("\"PERSON\"", "\"EVENT\"").replace("rr:column \"NAME\"", "rr:template \"{HAPPENED}\" ; rr:termType rr:Literal ; " +
+		                                 "rr:datatype <http://www.w3.org/2001/XMLSchema#date>").replace("rr:column \"CITY\"", "rr:column \"ID\"")).toString());
+		assertEquals("d\n2020-01-02", drasator("query", "execute", "--format", "CSV", db("vgdb"),
+			"SELECT ?d { GRAPH <virtual://events> { ?p <http://example.com/name> ?d } }").replace("\r", "").trim());
+	}
+
 	private static String names(final String theDb, final String theGraph) {
 		return drasator("query", "execute", "--format", "CSV", db(theDb),
 		                "SELECT ?name { GRAPH <" + theGraph + "> { ?p a <http://example.com/Person> ; <http://example.com/name> ?name } } ORDER BY ?name")
