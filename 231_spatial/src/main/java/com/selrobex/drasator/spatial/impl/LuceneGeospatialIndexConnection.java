@@ -185,7 +185,12 @@ final class LuceneGeospatialIndexConnection implements GeospatialIndexConnection
 	// Otherwise the returned iterator owns the searcher.
 	int aTotalDocs = aSearcher.getIndexReader().numDocs();
 	if (aTotalDocs > 0) {
-      return search(aSearcher, new MatchAllDocsQuery(), Sort.INDEXORDER);
+      try {
+        return search(aSearcher, new MatchAllDocsQuery(), Sort.INDEXORDER);
+      } catch (IOException | RuntimeException e) {
+        mSearcherManager.release(aSearcher);
+        throw e;
+      }
 	}
     mSearcherManager.release(aSearcher);
     return Collections.emptyIterator();
