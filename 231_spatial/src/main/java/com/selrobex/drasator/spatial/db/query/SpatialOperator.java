@@ -23,6 +23,7 @@ import com.selrobex.drasator.spatial.GeospatialIndexConnection;
 import com.selrobex.drasator.spatial.db.GeospatialConnectableConnection;
 import com.selrobex.drasator.spatial.io.CRSAwareGeospatialSource;
 import com.google.common.collect.ImmutableSet;
+import com.drasator.stark.IRI;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 
@@ -195,8 +196,9 @@ abstract class SpatialOperator extends AbstractUnaryOperator implements Property
 						return mContext.readShapeFromWkt(CRSAwareGeospatialSource.scrubCRS(Value.lex(aValue)));
 					} else {
 						// A non-literal is looked up by id. A ProvidesLong term supplies the id
-						// from the current solution, and other terms use their own index.
-						long aId = theTerm instanceof ProvidesLong?((ProvidesLong)theTerm).longValue(mSoln):theTerm.getIndex();
+						// from the current solution, an IRI value is looked up in the dictionary,
+						// and other terms use their own index.
+						long aId = theTerm instanceof ProvidesLong?((ProvidesLong)theTerm).longValue(mSoln):aValue instanceof IRI?mSoln.getDictionary().getID(aValue):theTerm.getIndex();
 						return mGeoConn.get(aId)
 		                    .map(Feature::getShape)
 		                    .orElse(null);	
