@@ -92,6 +92,15 @@ public class SpatialTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void anInvalidShapeIsSkipped() throws Exception {
+		// a WKT point off the globe is skipped when the index is built; the other features are indexed
+		drasatorAdmin("db", "create", "-n", "invalid", "-o", "spatial.enabled=true", "spatial.use.jts=true", "--",
+		              file("invalid.ttl", DATA + ":offGeo geo:asWKT \"POINT(200 100)\"^^geo:wktLiteral .\n").toString());
+		assertEquals("f\nurn:test:eiffelGeo\nurn:test:paris\n",
+		             drasator("query", "execute", "-f", "CSV", db("invalid"), PREFIXES + "select ?f { ?f geof:within (48 2 49 3) } order by ?f").replace("\r\n", "\n"));
+	}
+
+	@Test
 	public void areaAndRelate() {
 		final String aArea = select("select ?a { bind(geof:area(:regionGeo, unit:Kilometer) as ?a) }");
 		assertTrue(aArea, Double.parseDouble(aArea.split("\n")[1]) > 10000);
