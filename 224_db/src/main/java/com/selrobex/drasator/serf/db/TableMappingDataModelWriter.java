@@ -88,7 +88,9 @@ public class TableMappingDataModelWriter implements DataModelWriter {
                 output(mapping, TableMappingVocabulary.CLASS, Values.iri(entityName));
 
                 for (Type superType : type.getSupers()) {
-                    output(mapping, TableMappingVocabulary.EXTENDS, tableMappingIRI(superType));
+                    if (!superType.getName().equals(OWL.THING.toString())) {
+                        output(mapping, TableMappingVocabulary.EXTENDS, tableMappingIRI(superType));
+                    }
                 }
 
                 for(Property reln : type.getProperties()) {
