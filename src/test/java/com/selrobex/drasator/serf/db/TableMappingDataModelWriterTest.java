@@ -96,6 +96,20 @@ public class TableMappingDataModelWriterTest {
 		assertEquals(1, objects(aSchema, iri(NS + "PersonTableMapping"), TableMappingVocabulary.HAS_FIELD).size());
 	}
 
+	@Test
+	public void aSubclassOfOwlThingExtendsNoTable() throws Exception {
+		// owl:Thing gets no table mapping, so a class declared its subclass may not extend one
+		final IRI aPerson = iri(NS + "Person");
+		final DataModel aModel = new DataModelOwlParser(ImmutableSet.of(statement(aPerson, RDF.TYPE, OWL.CLASS), statement(aPerson, RDFS.SUBCLASSOF, OWL.THING)))
+				                         .generate(Options.empty()).build();
+		final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+		new TableMappingDataModelWriter().write(aOut, aModel, Options.of(DataModelWriterOptions.SERIALIZATION_FORMAT, RDFFormats.NTRIPLES,
+		                                                                 DataModelWriterOptions.NAME_FORMATTER, NameFormatters.localname())
+		                                                             .set(DataModelWriterOptions.NAMESPACES, Collections.<Namespace>emptyList()));
+		final Set<Statement> aSchema = RDFParsers.read(new ByteArrayInputStream(aOut.toByteArray()), RDFFormats.NTRIPLES);
+		assertEquals(ImmutableSet.of(), objects(aSchema, iri(NS + "PersonTableMapping"), TableMappingVocabulary.EXTENDS));
+	}
+
 	private static Resource field(final Set<Statement> theSchema, final Set<Value> theFields, final String theName) {
 		return (Resource) theFields.stream()
 		                           .filter(f -> theSchema.contains(statement((Resource) f, TableMappingVocabulary.FIELD_NAME, literal(theName))))
