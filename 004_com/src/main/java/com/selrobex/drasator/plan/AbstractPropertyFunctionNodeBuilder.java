@@ -115,17 +115,17 @@ public abstract class AbstractPropertyFunctionNodeBuilder<T extends PropertyFunc
         aSubjVars.addAll(mArg.getSubjectVars());
         aObjVars.addAll(mArg.getObjectVars());
 
-        // Only variable terms add their names to the sets; constants contribute nothing. Example:
+        // Only variable terms add their names to the sets; other terms contribute nothing. Example:
         // argument vars {1,2} with objects ?5 and a constant give all vars {1,2,5}. Repeated names
         // collapse in the set.
         for (QueryTerm aVar : mObjects) {
-            if (!aVar.isConstant()) {
+            if (aVar.isVariable()) {
                 aAllVars.add(aVar.getName());
                 aObjVars.add(aVar.getName());
             }
         }
         for (QueryTerm aVar : mSubjects) {
-            if (!aVar.isConstant()) {
+            if (aVar.isVariable()) {
                 aAllVars.add(aVar.getName());
                 aSubjVars.add(aVar.getName());
             }
