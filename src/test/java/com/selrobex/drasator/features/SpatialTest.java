@@ -110,4 +110,14 @@ public class SpatialTest extends FeaturesTestBase {
 		assertEquals("f\nurn:test:paris\n",
 		             select("select ?f { ?f wgs:lat ?lat filter(geof:relate(:regionGeo, ?f, geo:disjoint)) } order by ?f"));
 	}
+
+	@Test
+	public void relateAndDistanceOfAComputedFeature() {
+		// a feature given by an expression (not a variable or a constant) is the feature its value names, on each row
+		assertEquals("f\nurn:test:baltimore\nurn:test:dc\n",
+		             select("select ?f { values ?r { :regionGeo } ?f wgs:lat ?lat filter(geof:relate(iri(str(?r)), ?f, geo:contains)) } order by ?f"));
+		final String aDistance = select("select ?d { values ?c { :dc } bind(geof:distance(iri(str(?c)), :baltimore, unit:Kilometer) as ?d) }");
+		final double aKm = Double.parseDouble(aDistance.split("\n")[1]);
+		assertTrue(aDistance, aKm > 50 && aKm < 60);
+	}
 }
