@@ -5,6 +5,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSet;
 import com.drasator.stark.Resource;
+import com.selrobex.common.rdf.query.SPARQLUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,7 +99,7 @@ public final class Queries {
     public String inEdges(RDFVertex<?, ?> theVertex, String... theLabels) {
         // If no labels are given, the values string is empty and no label restriction is added.
         final String aValues = values("sparql.values.string", "?label", () ->
-            Arrays.stream(theLabels).map(Queries::escapeLiteral).collect(Collectors.toList())
+            Arrays.stream(theLabels).map(SPARQLUtil::escapeString).collect(Collectors.toList())
         );
         // This direction binding goes into the second slot of sparql.edges, which edges(schema,
         // ids) leaves empty.
@@ -114,7 +115,7 @@ public final class Queries {
      */
     public String outEdges(RDFVertex<?, ?> theVertex, String... theLabels) {
         final String aValues = values("sparql.values.string", "?label", () ->
-            Arrays.stream(theLabels).map(Queries::escapeLiteral).collect(Collectors.toList())
+            Arrays.stream(theLabels).map(SPARQLUtil::escapeString).collect(Collectors.toList())
         );
         final String aOutBinding = query("sparql.out.edges.bind", theVertex.getId().toString()); // labels are optional
         return query("sparql.edges", theVertex.getGraph().schema().label().toString(), aOutBinding, aValues);
@@ -128,7 +129,7 @@ public final class Queries {
      */
     public String edges(RDFVertex<?, ?> theVertex, String... theLabels) {
         final String aValues = values("sparql.values.string", "?label", () ->
-            Arrays.stream(theLabels).map(Queries::escapeLiteral).collect(Collectors.toList())
+            Arrays.stream(theLabels).map(SPARQLUtil::escapeString).collect(Collectors.toList())
         );
         // Both directions use a separate template that takes the vertex id directly instead of a
         // direction binding.
@@ -213,23 +214,5 @@ public final class Queries {
         // An empty string means no VALUES clause at all, so callers can always splice the result
         // into a template.
         return !Strings.isNullOrEmpty(aStrValues) ? query("sparql.values", theValueVar, aStrValues) : "";
-    }
-
-    /**
-     * Escapes a value for a double-quoted SPARQL string literal, so a label with a quote or a
-     * backslash stays one literal.
-     */
-    private static String escapeLiteral(String theValue) {
-        StringBuilder aBuilder = new StringBuilder();
-        for (char c : theValue.toCharArray()) {
-            switch (c) {
-                case '\\': aBuilder.append("\\\\"); break;
-                case '"': aBuilder.append("\\\""); break;
-                case '\n': aBuilder.append("\\n"); break;
-                case '\r': aBuilder.append("\\r"); break;
-                default: aBuilder.append(c);
-            }
-        }
-        return aBuilder.toString();
     }
 }
