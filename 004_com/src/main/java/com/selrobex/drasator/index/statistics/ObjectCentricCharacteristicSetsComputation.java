@@ -88,11 +88,19 @@ public class ObjectCentricCharacteristicSetsComputation {
 
 	private void endOfStream(
 			BlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>> theObjCountQueue) {
-		try {
-			// A null set marks end of stream for ObjectCountPersisterTask2.
-			theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null, (LongIntHashMap) null));
+		boolean aInterrupted = false;
+		while (true) {
+			try {
+				// A null set marks end of stream for ObjectCountPersisterTask2.
+				theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null, (LongIntHashMap) null));
+				break;
+			}
+			catch (InterruptedException e) {
+				aInterrupted = true;
+			}
 		}
-		catch (InterruptedException e) {
+		if (aInterrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
