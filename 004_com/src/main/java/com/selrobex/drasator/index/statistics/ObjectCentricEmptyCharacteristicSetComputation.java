@@ -10,6 +10,7 @@ import com.selrobex.drasator.index.Quad;
 import com.selrobex.drasator.index.TernaryIndex;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.Collection;
 import java.util.List;
@@ -88,9 +89,7 @@ public class ObjectCentricEmptyCharacteristicSetComputation extends AbstractEmpt
 					}
 					
 					// Now add this characteristic set to the queue for object processing...
-					try {
-						aObjAssocQueue.put( Pair.create(aCharSet, aCurrObjects) );
-					} catch (InterruptedException e) { }
+					Uninterruptibles.putUninterruptibly( aObjAssocQueue, Pair.create(aCharSet, aCurrObjects) );
 					
 					// Fresh map and list, because the queued list is now read by the other thread.
 					aPropCounters = new LongIntHashMap();
@@ -116,6 +115,7 @@ public class ObjectCentricEmptyCharacteristicSetComputation extends AbstractEmpt
 			}
 
 			// Flushes the last subject, since no change of subject closes it.
+			if( aCurrSubj < 0 ) { return aCharSetMap.values(); }
 			aPropCounters.put(aCurrProp,aCurrPropCount);
 			aCharSet = aCharSetMap.get( new Signature(aPropCounters.keys().toArray()) );
 			if( aCharSet == null ) {
@@ -126,9 +126,7 @@ public class ObjectCentricEmptyCharacteristicSetComputation extends AbstractEmpt
 				aCharSet.addPropertyCounts(aPropCounters);
 			}
 			// Now add this characteristic set to the queue for object processing...
-			try {
-				aObjAssocQueue.put( Pair.create(aCharSet, aCurrObjects) );
-			} catch (InterruptedException e) { }
+			Uninterruptibles.putUninterruptibly( aObjAssocQueue, Pair.create(aCharSet, aCurrObjects) );
 		} finally {
 			// Runs even if the scan fails, so the consumer always gets the end marker and is
 			// joined before the sets are returned.
@@ -141,10 +139,8 @@ public class ObjectCentricEmptyCharacteristicSetComputation extends AbstractEmpt
 
 	private void endOfStream(
 	                            BlockingQueue<Pair<AbstractCharacteristicSet,List<Pair<Long,Long>>>> theObjAssocQueue) {
-  	  try {
   			// A pair with a null set is the end marker the consumer stops on.
-  			theObjAssocQueue.put( Pair.<AbstractCharacteristicSet,List<Pair<Long,Long>>>create((AbstractCharacteristicSet)null, (List<Pair<Long,Long>>)null) );
-  		} catch (InterruptedException e) {  }
+  			Uninterruptibles.putUninterruptibly( theObjAssocQueue, Pair.<AbstractCharacteristicSet,List<Pair<Long,Long>>>create((AbstractCharacteristicSet)null, (List<Pair<Long,Long>>)null) );
 	}
 
 	private void waitTillTheObjectCountThreadStops(Thread theObjAssocThread) {
