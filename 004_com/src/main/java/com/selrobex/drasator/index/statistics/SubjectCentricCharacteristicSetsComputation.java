@@ -20,6 +20,7 @@ import com.selrobex.drasator.index.disk.compression.BinaryTransformer;
 import com.selrobex.drasator.index.disk.compression.BinaryTransformers;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -125,7 +126,9 @@ public class SubjectCentricCharacteristicSetsComputation {
             theObjCountQueue.put(new ObjectCountPersistEntry(true, null, null));
         }
         catch (InterruptedException e) {
-            // ignore
+            // the end marker must still reach the persister; keep the interrupt status
+            Uninterruptibles.putUninterruptibly(theObjCountQueue, new ObjectCountPersistEntry(true, null, null));
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -134,7 +137,9 @@ public class SubjectCentricCharacteristicSetsComputation {
             theObjCountThread.join();
         }
         catch (InterruptedException e) {
-            // ignore
+            // wait for the queued entries to be persisted; keep the interrupt status
+            Uninterruptibles.joinUninterruptibly(theObjCountThread);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -234,6 +239,7 @@ public class SubjectCentricCharacteristicSetsComputation {
             mSOIter = new SkippingIterator<BinaryCount>() {
                 @Override
                 public void close() {
+                    mBase.close();
                 }
 
                 @Override
@@ -342,6 +348,9 @@ public class SubjectCentricCharacteristicSetsComputation {
             //process all portions
             while ((aPortion = mPortions.poll()) != null) {
                 // poll returns null once the portion queue is empty, which ends this task.
+                if (mSOIter != null) {
+                    mSOIter.close();
+                }
                 initIterator();
                 BinaryCount aSOQuad = mSOIter.next();
 
@@ -430,6 +439,11 @@ public class SubjectCentricCharacteristicSetsComputation {
                 for (int i = 0; i < aPortion.size(); i++) {
                     mObjCountQueue.put(new ObjectCountPersistEntry(true, aPortion.get(i), aObjCountMaps[i]));
                 }
+            }
+
+            if (mSOIter != null) {
+                mSOIter.close();
+                mSOIter = null;
             }
 
             return null;
