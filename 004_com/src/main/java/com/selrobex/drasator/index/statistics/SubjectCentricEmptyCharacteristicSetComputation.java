@@ -131,6 +131,11 @@ public class SubjectCentricEmptyCharacteristicSetComputation extends AbstractEmp
             theMonitor.increment(1L);
         }
 
+        // An empty index has no subject to close.
+        if (aCurrSubject < 0) {
+            return aCharSets.values();
+        }
+
         // The last subject is never followed by a subject change, so it is closed after the loop.
         aPropCounts.put(aCurrProperty, aPropCounter);
 
