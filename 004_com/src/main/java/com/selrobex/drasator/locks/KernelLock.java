@@ -21,7 +21,7 @@ public final class KernelLock implements InterProcessLock {
     private final FileSystemLock mFileSystemLock;
 
     /**
-     * Set only after the file lock is obtained. Nothing here clears it, so it stays true after
+     * Set only after the file lock is obtained. Cleared again when the lock is released by
      * unlock.
      */
     private boolean mLocked = false;
@@ -79,5 +79,6 @@ public final class KernelLock implements InterProcessLock {
     @Override
     public void unlock() {
         mFileSystemLock.unlock();
+        mLocked = false;
     }
 }
