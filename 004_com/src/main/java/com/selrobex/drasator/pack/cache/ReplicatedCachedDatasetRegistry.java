@@ -81,8 +81,8 @@ public class ReplicatedCachedDatasetRegistry extends AbstractLicensedCachedDatas
     @Override
     public void init(Kernel kernel) throws Exception {
         // init may run only once; a second call fails this check. Every other method uses the
-        // Curator client opened here. close() also dereferences the watcher handles, which stay
-        // null until init completes.
+        // Curator client opened here. close() skips any watcher handle that is still null because
+        // init did not complete.
         Preconditions.checkState(mKernel == null);
         mKernel = kernel;
         mCuratorFramework = ZKUtils.initSecondaryZookeeper(kernel.getConfiguration());
@@ -157,19 +157,25 @@ public class ReplicatedCachedDatasetRegistry extends AbstractLicensedCachedDatas
         // Each watcher is closed separately, so a failure in one still lets the others close. The
         // Curator client closes only after its watchers, and the delegate closes last.
         try {
-            mZkTargetRegistry.close();
+            if (mZkTargetRegistry != null) {
+                mZkTargetRegistry.close();
+            }
         }
         catch (IOException theE) {
             LOGGER.warn("Error closing cache target registry", theE);
         }
         try {
-            mZkCachedGraphRegistry.close();
+            if (mZkCachedGraphRegistry != null) {
+                mZkCachedGraphRegistry.close();
+            }
         }
         catch (IOException theE) {
             LOGGER.warn("Error closing cached graph registry", theE);
         }
         try {
-            mZkCachedQueryRegistry.close();
+            if (mZkCachedQueryRegistry != null) {
+                mZkCachedQueryRegistry.close();
+            }
         }
         catch (IOException theE) {
             LOGGER.warn("Error closing cached query registry", theE);
