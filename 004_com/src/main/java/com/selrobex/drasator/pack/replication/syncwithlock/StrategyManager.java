@@ -142,8 +142,12 @@ public class StrategyManager implements StrategyManagerMBean {
         // Switching to the same id is a no-op unless forced, so the current strategy's history and
         // counters are kept.
         if (mCurrentStrategy == null || mCurrentStrategy.getJoinStrategyId() != aRequestedId || theForceRefresh) {
-            // A null entry, for NONE, would throw on reset().
-            mCurrentStrategy = mStrategyMap.get(aRequestedId);
+            // A null entry, for NONE, is rejected before it can become the current strategy.
+            final StrategyBase aStrategy = mStrategyMap.get(aRequestedId);
+            if (aStrategy == null) {
+                throw new IllegalArgumentException(String.format("No strategy for %s", aRequestedId));
+            }
+            mCurrentStrategy = aStrategy;
             mCurrentStrategy.reset();
             registerCurrent();
         }
