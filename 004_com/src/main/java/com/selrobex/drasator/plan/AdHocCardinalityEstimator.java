@@ -33,8 +33,8 @@ final class AdHocCardinalityEstimator implements JoinCardinalityEstimator {
 				aCount++;
 				// Running mean of join-to-input ratios, avg += (x - avg) / n. Example: ratios 0.5
 				// then 1.5 give 0.5, then 0.5 + (1.5 - 0.5) / 2 = 1.0.
-				aAvgLeftFactor = aAvgLeftFactor + ((aJoinCardinality.value() / aLeft.getCardinality().value()) - aAvgLeftFactor) / aCount;
-				aAvgRightFactor = aAvgRightFactor + ((aJoinCardinality.value() / aRight.getCardinality().value()) - aAvgRightFactor) / aCount;
+				aAvgLeftFactor = aAvgLeftFactor + ((aLeft.getCardinality().value() == 0d ? 0d : aJoinCardinality.value() / aLeft.getCardinality().value()) - aAvgLeftFactor) / aCount;
+				aAvgRightFactor = aAvgRightFactor + ((aRight.getCardinality().value() == 0d ? 0d : aJoinCardinality.value() / aRight.getCardinality().value()) - aAvgRightFactor) / aCount;
 			}
 		}
 
