@@ -122,7 +122,7 @@ final class BindPlanNodeImpl extends AbstractUnaryPlanNode implements BindPlanNo
     @Override
     public BindPlanNodeBuilder toBuilder() {
         // The builder starts with the sort type already set, so createNode does not recompute it
-        // unless a differently sorted arg replaces the argument.
+        // unless a differently sorted arg replaces the argument or a binding is changed.
         return new BindPlanNodeImplBuilder()
                 .bindAll(mBindings)
                 .arg(getArg())
@@ -173,7 +173,8 @@ final class BindPlanNodeImpl extends AbstractUnaryPlanNode implements BindPlanNo
         @Override
         public BindPlanNodeBuilder bindTo(int theOutput, Expression theValueProvider) {
             // A null expression removes any existing binding for the variable rather than storing
-            // null.
+            // null. Changing a binding clears the sort type so that it is derived again.
+            mSortType = null;
             if (theValueProvider == null) {
                 mBindings.remove(theOutput);
             }
@@ -218,7 +219,7 @@ final class BindPlanNodeImpl extends AbstractUnaryPlanNode implements BindPlanNo
         @Override
         protected BindPlanNode createNode() {
             // The sort type is derived only when none was set, or when it was cleared by a change
-            // of argument.
+            // of argument or binding.
             if (mSortType == null) {
                 mSortType = BindPlanNode.getSortType(mBindings, mArg.getSortType());
             }
