@@ -1376,7 +1376,7 @@ public final class Costs {
 		@Override
 		protected void defaultVisit(final PlanNode theNode) {
 
-			if (!PlanNodes.isKnownCost(theNode.getCost()) || !theNode.getCardinality().isKnown()) {
+			if (PlanNodes.isKnownCost(theNode.getCost()) && theNode.getCardinality().isKnown()) {
 				mCost = Math.min(theNode.getCost() == 0 ? 0 : theNode.getCost() / theNode.getCardinality().value(), getMinimalCost(theNode));
 			}
 		}
