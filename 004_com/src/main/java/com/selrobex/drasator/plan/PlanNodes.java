@@ -1234,10 +1234,11 @@ public final class PlanNodes {
                     if (aOtherNode instanceof ScopeNode) {
                         final Collection<PlanNode> aScopeNodes = ((ScopeNode) aOtherNode).getAllNodes();
                         // A scope inside this branch is redundant when its nodes include every
-                        // node of the other branch's scope. For { ?s a :X } UNION { ?s a :X ; a :Y
+                        // node of the other branch's scope and at least one more. For { ?s a :X } UNION { ?s a :X ; a :Y
                         // }, the second branch's scope holds both scans, including the first
                         // branch's only scan, so it becomes empty.
-                        Predicate<ScopeNode> aRedundancyChecker = theNode -> theNode.getAllNodes().containsAll(aScopeNodes);
+                        Predicate<ScopeNode> aRedundancyChecker = theNode -> theNode.getAllNodes().containsAll(aScopeNodes)
+                                                                             && !aScopeNodes.containsAll(theNode.getAllNodes());
                         PlanNode aNewResult = removeRedundantScope(aResultNode, aRedundancyChecker);
                         if (aNewResult != aResultNode && LOGGER.isDebugEnabled()) {
                             LOGGER.debug("Root node:\n {}", PlanUtil.toString(aResultNode));
