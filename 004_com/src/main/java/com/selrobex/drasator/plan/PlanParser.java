@@ -51,6 +51,7 @@ public class PlanParser {
 	private ListIterator<String> lines;
 	private Map<String, String> prefixes;
 	private List<Namespace> namespaces;
+	private final List<Namespace> initialNamespaces;
 	/**
 	 * Two-way map from variable id to name. Ids are handed out in order of first appearance, so
 	 * the same name always gets the same id within one parse.
@@ -72,6 +73,7 @@ public class PlanParser {
 		this.reader = reader;
 
 		this.namespaces = Lists.newArrayList(namespaces);
+		this.initialNamespaces = Lists.newArrayList(this.namespaces);
 	}
 
 	public PlanParser(IndexReader reader) {
@@ -119,7 +121,7 @@ public class PlanParser {
 		lines = Splitter.on('\n').splitToList(query).listIterator();
 		vars = HashBiMap.create();
 		prefixes = Maps.newHashMap();
-		namespaces = Lists.newArrayList();
+		namespaces = Lists.newArrayList(initialNamespaces);
 		valueParser = new TurtleValueParser(ImmutableList.of());
 		indent = 0;
 	}
@@ -210,7 +212,7 @@ public class PlanParser {
 			}
 			// if there is an IRI in <> then extract that
 			if (rest.contains("<")) {
-				rest = rest.substring(rest.indexOf('<'), rest.length() - 1);
+				rest = rest.substring(rest.indexOf('<') + 1, rest.length() - 1);
 			}
 
 			String datasetUpper = rest.toUpperCase();
@@ -369,8 +371,9 @@ public class PlanParser {
 		ValuesPlanNode.ValuesPlanNodeBuilder aBuilder = PlanNodes.values();
 
 		if (matches.length > 0) {
-			List<Integer> vars = Lists.newArrayListWithExpectedSize(matches.length);
-			for (String var : matches) {
+			List<String> names = Splitter.onPattern("[\\s,]+").omitEmptyStrings().splitToList(matches[0]);
+			List<Integer> vars = Lists.newArrayListWithExpectedSize(names.size());
+			for (String var : names) {
 				vars.add(parseVarName(var));
 			}
 
@@ -607,10 +610,10 @@ public class PlanParser {
 
 	private PlanNode parseBind(String line) {
 		PlanNode arg;
-		String next = peekLine();
-		// If the next line is indented less than this Bind, it has no child and binds over a
-		// singleton.
-		if (getPrefix(next).length() < indent) {
+		String next = lines.hasNext() ? peekLine() : "";
+		// If the next line is not indented deeper than this Bind, it has no child and binds over
+		// a singleton.
+		if (getPrefix(next).length() <= indent) {
 			arg = PlanNodes.singleton();
 		}
 		else {
