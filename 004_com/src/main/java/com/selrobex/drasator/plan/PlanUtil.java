@@ -986,17 +986,23 @@ public final class PlanUtil {
     }
 
     public static boolean requiresDictionaryAccess(Expression theExpression, final PlanVarInfo theVarInfo) {
-        // Starts true. It turns false once any variable sits directly under Bound or under a fast
-        // Compare or In, and later variables never set it back.
+        // Starts true. It turns false when every variable sits directly under Bound or under a fast
+        // Compare or In, and any other variable sets it back to true.
         final MutableBoolean aResult = new MutableBoolean(true);
         theExpression.accept(new ParentAwareExpressionVisitor() {
+            private boolean mSlowSeen = false;
+
             @Override
             public void visit(Variable theVariable) {
                 final Expression aParent = getParent();
                 if (aParent instanceof Bound
                         || aParent instanceof Compare && PlanUtil.isFast((Compare) aParent, theVarInfo)
                         || aParent instanceof In && PlanUtil.isFast((In) aParent, theVarInfo)) {
-                    aResult.setValue(false);
+                    aResult.setValue(mSlowSeen);
+                }
+                else {
+                    mSlowSeen = true;
+                    aResult.setValue(true);
                 }
             }
         });
