@@ -566,11 +566,11 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
         public int addVar(String theName) {
             // TODO make sure that "orig name" is just store as metadata
 
-            int aCount = mVarIndexLookup.size();
+            int aCount = mMaxVarName + 1;
 
-            // The new id is the current lookup size, so this relies on the existing ids being
-            // exactly 0..size-1. For example, with ids 0, 1 and 2 the new name gets id 3. Sparse
-            // ids, such as a seeded {0, 3} or ids from getNewVariable, break that assumption.
+            // The new id is one past the highest id seen, so it never collides with an existing
+            // key. For example, with ids 0, 1 and 2 the new name gets id 3, and with a seeded
+            // {0, 3} it gets id 4.
             increment(aCount);
 
             mVarIndexLookup.put(aCount, theName);
