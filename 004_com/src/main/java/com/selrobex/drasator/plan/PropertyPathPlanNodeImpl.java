@@ -348,6 +348,7 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
         @Override
 		protected PropertyPathPlanNode createNode() {
             PlanNode aPath = mPath;
+            int aMinLength = mMinLength;
 
             // need to fold in the properties of any path nodes under this property path
             while (aPath.getType() == PlanNodeType.PropertyPath) {
@@ -361,8 +362,8 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
                 if (aMatch || aInverseMatch) {
                     aPath = aNestedPath.getPath();
                     // The minimums multiply, e.g. an outer 1 over a nested 2 gives 2, and 2 over 3
-                    // gives 6. The product is kept in this builder's field.
-                    mMinLength *= aNestedPath.getMinLength();
+                    // gives 6. The product is kept in a local, leaving this builder's field as set.
+                    aMinLength *= aNestedPath.getMinLength();
                 }
                 else {
                     // The first nested node with different endpoints ends the folding and is kept
@@ -384,7 +385,7 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
                 aAssuredVars.add(mContext.getName());
             }
 
-            return new PropertyPathPlanNodeImpl(aPath, mMinLength, mPathStart, mPathEnd, mContext, mScope, mFilteredValues, mEvaluationInfo, mCost, mCardinality, aAssuredVars.build());
+            return new PropertyPathPlanNodeImpl(aPath, aMinLength, mPathStart, mPathEnd, mContext, mScope, mFilteredValues, mEvaluationInfo, mCost, mCardinality, aAssuredVars.build());
 		}
 
 		@Override
