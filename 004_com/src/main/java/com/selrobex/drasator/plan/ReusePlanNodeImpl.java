@@ -105,7 +105,7 @@ public class ReusePlanNodeImpl extends AbstractPlanNode implements ReusePlanNode
 
     @Override
 	protected boolean canEquals(final Object other) {
-		return other instanceof MaterialisationPlanNode;
+		return other instanceof ReusePlanNode;
 	}
 
 	@Override
