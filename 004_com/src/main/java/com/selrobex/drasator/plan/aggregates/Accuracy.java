@@ -68,7 +68,7 @@ public class Accuracy extends AbstractAggregate implements EvaluationMetricProvi
 
 	@Override
 	public void setArgs(List<Expression> theArgs) {
-		Preconditions.checkArgument(theArgs.size() == 2, "Accuracy aggregate function takes two arguments, %d found", theArgs.size());
+		Preconditions.checkArgument(theArgs.size() == 2, "Accuracy aggregate function takes two arguments, %s found", theArgs.size());
 		super.setArgs(theArgs);
 		// The inner aggregates get the same arguments, but their values are fed to them directly
 		// in aggregate().
