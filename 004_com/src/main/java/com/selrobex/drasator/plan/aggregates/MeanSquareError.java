@@ -122,8 +122,8 @@ public class MeanSquareError extends AbstractAggregate implements EvaluationMetr
 
 		@Override
 		protected double compare(Instance.RegressionInstance<?> a, Instance.RegressionInstance<?> b) {
-			// The difference is taken in float and then squared in double.
-			return Math.pow(a.getTarget().floatValue() - b.getTarget().floatValue(), 2.);
+			// The difference is taken in double and then squared in double.
+			return Math.pow(a.getTarget().doubleValue() - b.getTarget().doubleValue(), 2.);
 		}
 
 		@Override
