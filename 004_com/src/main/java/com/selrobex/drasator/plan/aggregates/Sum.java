@@ -108,6 +108,9 @@ public final class Sum extends AbstractAggregate {
 
     private SumAccumulator accumulate(SumAccumulator theAccum, Literal theLiteral, long theMultiplicity) {
         SumAccumulator aAccum;
+        if (theAccum instanceof ErrorAccumulator) {
+            return theAccum;
+        }
         // Same datatype: the existing accumulator is reused. Integer subtypes such as int do not
         // match INTEGER here and take the numeric branch below.
         if (theAccum.datatype() == theLiteral.datatype()) {
@@ -231,7 +234,7 @@ public final class Sum extends AbstractAggregate {
 
         @Override
         public ValueOrError finish() {
-            return null;
+            return ValueOrError.Error;
         }
     }
 
@@ -380,7 +383,7 @@ public final class Sum extends AbstractAggregate {
             ValueOrError aNext = multiply(theNext, theMultiplicity);
 
             // If the new term is an error, it replaces the running value, so hasFailed reports it.
-            mValue = mValue == null || aNext.isError() ? aNext : CalendarUtils.addDurations((Literal) mValue.value(), (Literal) aNext.value());
+            mValue = mValue == null || aNext.isError() ? aNext : mValue.isError() ? mValue : CalendarUtils.addDurations((Literal) mValue.value(), (Literal) aNext.value());
         }
 
         @Override
