@@ -40,6 +40,7 @@ final class LabeledObjectDescribeStrategy extends DelegatingDescribeStrategy {
 
         final Collection<Resource> aObjs = aGraph.stream()
                                                  .map(Statements.objectAsResource())
+                                                 .filter(Optional::isPresent)
                                                  .map(Optional::get)
                                                  .collect(Collectors.toSet());
 
