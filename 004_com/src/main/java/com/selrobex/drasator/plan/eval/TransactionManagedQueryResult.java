@@ -30,7 +30,7 @@ public class TransactionManagedQueryResult<T> implements QueryResult<T> {
 	protected final QueryResult<T> delegate;
 
 	/**
-	 * Set once next() has handed out the last row and rolled back; after that hasNext() no longer
+	 * Set once the results are exhausted and rolled back; after that hasNext() no longer
 	 * consults the delegate.
 	 */
 	private boolean mDone = false;
@@ -68,7 +68,12 @@ public class TransactionManagedQueryResult<T> implements QueryResult<T> {
 		}
 		assert mConn.isTransactionActive();
 		try {
-			return delegate.hasNext();
+			final boolean aHasNext = delegate.hasNext();
+			if (!aHasNext) {
+				closeTx();
+				mDone = true;
+			}
+			return aHasNext;
 		} catch (final QueryExecutionFailure qee) {
 			// A rollback failure is attached as suppressed, so the caller still sees the original
 			// query failure.
