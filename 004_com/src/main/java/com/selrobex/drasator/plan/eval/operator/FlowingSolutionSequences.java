@@ -346,12 +346,14 @@ public final class FlowingSolutionSequences {
 				mCurrentBuilder = theNextBuilder;
 			}
 			catch(OperatorException e) {
+				aClosePrevious = false;
 				theNextBuilder.close();
 				throw e;
 			}
 			catch(NotEnoughMemoryException theNEM) {
 				// If we are out of memory while building our new storage don't close the previous one, it is still the current builder
 				aClosePrevious = false;
+				theNextBuilder.close();
 				throw theNEM;
 			}
 			finally {
