@@ -108,9 +108,9 @@ public final class OpVarsCollector {
 			mVars.clear();
 			theOp.getRightArg().accept(this);
 
-			// for union, we only take what's in both
+			// for union, either branch may bind a variable, so we take what's in either
 			if (theOp instanceof UnionOperator) {
-				mVars.retainAll(aLeftVars);
+				mVars.addAll(aLeftVars);
 			}
 			// but otherwise, we want everything (this includes MINUS)
 			else {
@@ -181,8 +181,10 @@ public final class OpVarsCollector {
 
 		@Override
 		public void visit(final ProjectionOperator theOp) {
-			// The child is not visited: the assured set is just the projected variables.
-			mVars = Sets.newHashSet(theOp.getProjection().getProjectedVariables());
+			// The assured set is the child's assured variables that are also projected.
+			super.visit(theOp);
+
+			mVars.retainAll(theOp.getProjection().getProjectedVariables());
 		}
 
 		@Override
