@@ -65,8 +65,11 @@ public interface SolutionSequence extends AutoCloseable, Iterable<Solution> {
         // The iterator is opened as soon as stream() is called, not at the terminal operation, so
         // the stream must be closed even if it is never consumed.
         CloseableIterator<Solution> aIterator = iterator();
-        // size() is passed as the spliterator's size estimate, and the stream is sequential.
-        Stream<Solution> aStream = StreamSupport.stream(Spliterators.spliterator(aIterator, size(), aCharacteristics), false);
+        // A known size() is passed as the spliterator's size, an unknown one is not, and the stream is sequential.
+        long aSize = size();
+        Stream<Solution> aStream = StreamSupport.stream(aSize == UNKNOWN_SIZE
+                                                        ? Spliterators.spliteratorUnknownSize(aIterator, aCharacteristics)
+                                                        : Spliterators.spliterator(aIterator, aSize, aCharacteristics), false);
 
         // Closing the stream closes the iterator; that is why stream() carries @MustBeClosed and
         // belongs in try-with-resources.
