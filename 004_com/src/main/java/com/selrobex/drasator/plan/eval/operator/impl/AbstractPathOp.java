@@ -287,8 +287,9 @@ abstract class AbstractPathOp<S extends AbstractPathSearch> extends AbstractOper
     protected Solution computeSkipTo(Solution theSolution) throws OperatorException {
         checkCanceled();
         final long aTarget = theSolution.get(mStartVar);
-        // Already at or past the target start, so no skip is needed.
-        if (mCurrentStart >= aTarget) {
+        // Already at or past the target start, so no skip is needed. After a reset (no search yet)
+        // mCurrentStart is stale and still marks the cached plan, so the skip is always done.
+        if (mSearch != null && mCurrentStart >= aTarget) {
             return computeNext();
         }
         final long aSkipped = mPathStarts.skipTo(aTarget);
