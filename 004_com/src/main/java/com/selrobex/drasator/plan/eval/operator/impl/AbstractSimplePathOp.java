@@ -124,6 +124,9 @@ abstract class AbstractSimplePathOp extends AbstractOperator implements Operator
 	}
 
 	protected void performReset() throws OperatorException {
+		if (mReachableNodeIterator != null) {
+			mReachableNodeIterator.close();
+		}
 		mReachableNodeIterator = null;
 		mPath.reset();
 	}
