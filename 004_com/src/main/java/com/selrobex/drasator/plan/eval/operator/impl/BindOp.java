@@ -182,6 +182,7 @@ final class BindOp extends AbstractUnaryOperator implements BindOperator {
 			mBindings.values().forEach(theExpr -> Expressions.closeCloseables(theExpr, getExpressionClosureExceptionHandler(aCloseException)));
 			if (aCloseException.getValue() != null) {
 				Throwables.throwIfInstanceOf(aCloseException.getValue(), OperatorException.class);
+				Throwables.throwIfUnchecked(aCloseException.getValue());
 			}
 		}
 	}
