@@ -152,7 +152,9 @@ final class DescribeOperatorImpl extends AbstractUnaryOperator implements Descri
         mSolution.set(mPredicate, getMappings().getID(theNext.predicate()));
         mSolution.set(mObject, getMappings().getID(theNext.object()));
         // A statement in the default graph gets -1 as its context id.
-        mSolution.set(mContext, theNext.context() != Values.DEFAULT_GRAPH ? getMappings().getID(theNext.context()) : -1L);
+        if (mContext >= 0) {
+            mSolution.set(mContext, theNext.context() != Values.DEFAULT_GRAPH ? getMappings().getID(theNext.context()) : -1L);
+        }
 
         return mSolution;
     }
@@ -168,7 +170,6 @@ final class DescribeOperatorImpl extends AbstractUnaryOperator implements Descri
 
         mIndex = 0;
         mCurrSolution = null;
-        mSolution = null;
         mDescribeStatements.close();
         mIter = Collections.emptyIterator();
     }
