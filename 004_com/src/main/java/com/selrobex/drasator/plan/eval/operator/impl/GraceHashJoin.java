@@ -159,6 +159,8 @@ final class GraceHashJoin extends AbstractHashJoinOp {
                 mState = State.CROSS;
                 return;
             }
+
+            AutoCloser.close(mTableSolutions);
         }
 
         // Exhausted left side, so reset
