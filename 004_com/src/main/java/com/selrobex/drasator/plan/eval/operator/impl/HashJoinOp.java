@@ -232,6 +232,7 @@ public class HashJoinOp extends AbstractHashJoinOp implements CardinalityFeedbac
                 }
 
                 // no solutions with this join key
+                mTableSolutions.close();
                 if (isOuter()) {
                     mState = HashState.OUTER;
                     return null;
