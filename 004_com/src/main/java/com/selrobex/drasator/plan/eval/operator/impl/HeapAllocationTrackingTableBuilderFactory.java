@@ -27,10 +27,14 @@ public final class HeapAllocationTrackingTableBuilderFactory implements Solution
 	public SolutionTable.SolutionTableBuilder get(final CancelHook theHook) {
 		// malloc reports how much it granted; only a full grant gets a tracking builder, otherwise
 		// the plain builder is returned and nothing is tracked.
-		if (mHeapPool.malloc(mAllocation) == mAllocation) {
+		final long aGranted = mHeapPool.malloc(mAllocation);
+		if (aGranted == mAllocation) {
 			return new HeapAllocationTrackingTableBuilder(mFactory.get(theHook), mHeapPool, mAllocation);
 		}
 		else {
+			if (aGranted > 0) {
+				mHeapPool.free(aGranted);
+			}
 			return mFactory.get(theHook);
 		}
 	}
