@@ -100,7 +100,7 @@ public class IteratorOp extends AbstractOperator implements IteratorOperator {
         Solution aSoln = (Solution) ((SkippingIterator) (Object) mIter).skipTo(theTarget);
 
         // A null from skipTo means no solution at or after the target.
-        return aSoln == null ? (Solution)endOfData() : aSoln;
+        return aSoln == null ? (Solution)endOfData() : (mCopy ? aSoln.copy() : aSoln);
     }
 
     @Override
