@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 abstract class JoinOp extends AbstractBinaryOperator implements JoinOperator {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(FilterOp.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(JoinOp.class);
 
     /**
      * Internal states for the state machine.
@@ -120,8 +120,9 @@ abstract class JoinOp extends AbstractBinaryOperator implements JoinOperator {
             }
 
             if (aCloseException.getValue() != null) {
-                // Only an OperatorException is rethrown here.
+                // An OperatorException or an unchecked exception is rethrown here.
                 Throwables.throwIfInstanceOf(aCloseException.getValue(), OperatorException.class);
+                Throwables.throwIfUnchecked(aCloseException.getValue());
             }
         }
     }
