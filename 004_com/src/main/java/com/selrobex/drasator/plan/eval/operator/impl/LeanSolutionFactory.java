@@ -228,7 +228,7 @@ public class LeanSolutionFactory implements SolutionFactory<LeanSolution> {
             public int getMultiplicityIndex() {
                 // This works because the largest global index always has the last local index. For
                 // n variables it yields n * 8, which is the slot just after the last variable.
-                return aVariableOffsets[aVariableOffsets.length - 1] + 8;
+                return aVariableOffsets.length == 0 ? 0 : aVariableOffsets[aVariableOffsets.length - 1] + 8;
             }
 
             @Override
@@ -508,7 +508,7 @@ public class LeanSolutionFactory implements SolutionFactory<LeanSolution> {
             // The copy runs in three steps: the rest of the current long, then whole longs, then a
             // leading part of one more long. For position 5 and length 20, that is 3 bytes, 2
             // longs, and 1 byte.
-            final int aLengthToCopy = (int) Math.min(theLength, length());
+            final int aLengthToCopy = (int) Math.min(theLength, length() - mPosition);
             int aLength = aLengthToCopy;
             long aOffset = theOffset;
 
