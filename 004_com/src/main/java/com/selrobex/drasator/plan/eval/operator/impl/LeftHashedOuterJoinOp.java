@@ -199,12 +199,12 @@ final class LeftHashedOuterJoinOp extends AbstractHashJoinOp {
      */
     private void buildHashTable() throws OperatorException {
         final SolutionTable.SolutionTableBuilder aBuilder = mTableBuilderFactory.get();
-        while (hashOp.hasNext()) {
-            final Solution aSoln = hashOp.next().copy();
-            aBuilder.add(aSoln);
-        }
-
         try {
+            while (hashOp.hasNext()) {
+                final Solution aSoln = hashOp.next().copy();
+                aBuilder.add(aSoln);
+            }
+
             hash = aBuilder.build();
         } finally {
             try {
@@ -252,7 +252,13 @@ final class LeftHashedOuterJoinOp extends AbstractHashJoinOp {
     @Override
     protected void performReset() throws OperatorException {
         hasNext = true;
+        if (iter != null) {
+            iter.close();
+        }
         iter = null;
+        if (outerIter != null) {
+            outerIter.close();
+        }
         outerIter = null;
     }
 }
