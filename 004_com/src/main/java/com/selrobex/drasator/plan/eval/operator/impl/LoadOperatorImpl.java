@@ -70,7 +70,7 @@ final class LoadOperatorImpl extends AbstractGraphUpdateOperator implements Load
                 RDFFormat aFormat = RDFFormats.forFile(aURI.toURL().getFile(), RDFFormats.TURTLE);
                 add(aIdxConn, aCreator.create(aFormat, Resources.asByteSource(aURI.toURL()), getDestinationGraph()));
             } else if (aURI.getScheme().equals("s3")) {
-                aS3Auth = aPasswordFile.getS3Auth(aURI, now).orElse(null);
+                aS3Auth = aPasswordFile.getS3Auth(aURI, now).orElseThrow(() -> new OperatorException("No S3 credentials found for " + aURI));
 
                 final Properties aProps = new Properties();
                 aProps.setProperty("s3fs_access_key", aS3Auth.getKey());
@@ -80,11 +80,14 @@ final class LoadOperatorImpl extends AbstractGraphUpdateOperator implements Load
 
                 AmazonS3 aS3 = new AmazonS3ClientFactory().getAmazonS3(aURI, aProps);
 
-                final S3Object aObject = aS3.getObject(aS3Auth.getBucket(), aS3Auth.getResource());
-                final String aContentType = aObject.getObjectMetadata().getContentType();
-                final RDFFormat aFormat = RDFFormats.forName(aContentType)
-                        .orElseThrow(() -> new IllegalArgumentException("Cannot find RDF format for content type " + aContentType));
-                add(aIdxConn, aCreator.create(aFormat, aObject.getObjectContent(), getDestinationGraph()));
+                try (S3Object aObject = aS3.getObject(aS3Auth.getBucket(), aS3Auth.getResource())) {
+                    final String aContentType = aObject.getObjectMetadata().getContentType();
+                    final RDFFormat aFormat = RDFFormats.forName(aContentType)
+                            .orElseThrow(() -> new IllegalArgumentException("Cannot find RDF format for content type " + aContentType));
+                    add(aIdxConn, aCreator.create(aFormat, aObject.getObjectContent(), getDestinationGraph()));
+                } finally {
+                    aS3.shutdown();
+                }
             } else {
                 HttpClientBuilder aClientBuilder = HttpClientBuilder.create()
                         .useSystemProperties();
