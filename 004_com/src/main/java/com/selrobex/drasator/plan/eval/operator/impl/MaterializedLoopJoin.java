@@ -123,43 +123,45 @@ final class MaterializedLoopJoin extends JoinOp {
 			return endOfData();
 		}
 
-		final Solution aRightEntry = mRightIter.hasNext() ? mRightIter.next() : null;
+		while (true) {
+			final Solution aRightEntry = mRightIter.hasNext() ? mRightIter.next() : null;
 
-		if (aRightEntry != null) {
-			final Solution aJoined = join(mCurrLeft, aRightEntry);
+			if (aRightEntry != null) {
+				final Solution aJoined = join(mCurrLeft, aRightEntry);
 
-			// if we joined with a real solution, we'll just return it now
-			if (aJoined != null) {
-				mLeftWasAdded = true;
-				return aJoined;
-			}
-		}
-
-		if (!mRightIter.hasNext()) {
-			// no more in the right iter, so we need to make sure to check if we need to emit join failures, then close the iterator
-			try {
-				mRightIter.close();
-			}
-			catch (Exception e) {
-				Throwables.propagateIfInstanceOf(e, OperatorException.class);
-				throw new OperatorException(e);
-			}
-
-			// In an outer join, a left that joined with no right solution is emitted once,
-			// unchanged, before moving on.
-			if (!mLeftWasAdded && isOuter()) {
-				return outer();
-			}
-			else {
-				if  (nextLeft()) {
-					mRightIter = mRightList.iterator();
+				// if we joined with a real solution, we'll just return it now
+				if (aJoined != null) {
+					mLeftWasAdded = true;
+					return aJoined;
 				}
 			}
 
-		}
+			if (!mRightIter.hasNext()) {
+				// no more in the right iter, so we need to make sure to check if we need to emit join failures, then close the iterator
+				try {
+					mRightIter.close();
+				}
+				catch (Exception e) {
+					Throwables.propagateIfInstanceOf(e, OperatorException.class);
+					throw new OperatorException(e);
+				}
 
-		cleanup();
-		return endOfData();
+				// In an outer join, a left that joined with no right solution is emitted once,
+				// unchanged, before moving on.
+				if (!mLeftWasAdded && isOuter()) {
+					return outer();
+				}
+				else {
+					if  (nextLeft()) {
+						mRightIter = mRightList.iterator();
+						continue;
+					}
+				}
+
+				cleanup();
+				return endOfData();
+			}
+		}
 	}
 
 	// materializes the right side once, then positions on the first usable left solution
@@ -239,14 +241,25 @@ final class MaterializedLoopJoin extends JoinOp {
 		mLeftWasAdded = false;
 		needsLeftIncAfterOuter = false;
 
-		// Restarts the left and rewinds over the stored right list. needsInit stays false, so the
-		// right operand is never read again.
+		// Restarts the left and rewinds over the stored right list. If the stored list was already
+		// released, the right operand is reset and materialized again.
 		if (mLeft.hasNext()) {
 			nextLeft();
 		}
 
 		if (mRightList != null) {
+			try {
+				mRightIter.close();
+			}
+			catch (Exception e) {
+				Throwables.propagateIfInstanceOf(e, OperatorException.class);
+				throw new OperatorException(e);
+			}
 			mRightIter = mRightList.iterator();
+		}
+		else {
+			mRight.reset();
+			needsInit = true;
 		}
 	}
 }
