@@ -36,8 +36,13 @@ public final class OpBasedSolutionTable implements SolutionTable {
 	public boolean contains(final Solution theSolution) throws OperatorException {
 
 		// Only solutions sharing the sort key are walked; a match must then be exactly equal.
-		final Iterator<Solution> aCompatibleIter = compatibleWith(theSolution);
-		return Iterators.filter(aCompatibleIter, theNext -> theNext.equals(theSolution)).hasNext();
+		final CloseableIterator<Solution> aCompatibleIter = compatibleWith(theSolution);
+		try {
+			return Iterators.filter(aCompatibleIter, theNext -> theNext.equals(theSolution)).hasNext();
+		}
+		finally {
+			aCompatibleIter.close();
+		}
 	}
 
 	@Override
@@ -80,7 +85,7 @@ public final class OpBasedSolutionTable implements SolutionTable {
 			@Override
 			public Solution next() throws OperatorException {
 				Solution aNext = mOp.next();
-				mAdvanced = false;
+				mAdvanced = true;
 				mCurrentKey = aNext.get(mSortKey);
 				return aNext;
 			}
