@@ -89,9 +89,19 @@ interface PathEndPredicate extends LongPredicate, AutoCloseable {
      */
     static PathEndPredicate fromTable(final SolutionTable theSolutionTable, final SolutionFactory<?> theFactory, final int theVarName) {
         if (theSolutionTable.isEmpty()) {
-            // The empty table short-circuits to a predicate rejecting every node; its close is the
-            // default no-op, so the table is not closed through it.
-            return theVal -> false;
+            // The empty table short-circuits to a predicate rejecting every node; closing it still
+            // closes the table, as in the non-empty case.
+            return new PathEndPredicate() {
+                @Override
+                public boolean test(long theVal) {
+                    return false;
+                }
+
+                @Override
+                public void close() {
+                    theSolutionTable.close();
+                }
+            };
         }
         else {
             return new PathEndPredicate() {
