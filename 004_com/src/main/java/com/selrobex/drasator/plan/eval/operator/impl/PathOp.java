@@ -124,6 +124,11 @@ final class PathOp extends AbstractOperator implements PathOperator {
 	private final PathEndPredicate mEndPredicate;
 
 	/**
+	 * Whether this operator closes the end node predicate on close
+	 */
+	private boolean mOwnsEndPredicate = true;
+
+	/**
 	 * Whether to find all paths or only the shortest one.
 	 */
 	private final boolean mOnlyShortest;
@@ -308,7 +313,9 @@ final class PathOp extends AbstractOperator implements PathOperator {
 	public void close() throws OperatorException {
 	    // The search is closed first, then the end predicate, start iterator and found paths.
 	    closeSearch();
-	    mEndPredicate.close();
+	    if (mOwnsEndPredicate) {
+	        mEndPredicate.close();
+	    }
 		mPathStarts.close();
 		mFoundPaths.close();
 		super.close();
@@ -335,6 +342,8 @@ final class PathOp extends AbstractOperator implements PathOperator {
 		long aSkipped = mPathStarts.skipTo(aTarget);
 		// Long.MIN_VALUE means no start node at or after the target remains.
 		if (aSkipped != Long.MIN_VALUE) {
+			mFoundPaths.close();
+			mFoundPaths = CloseableIterator.empty();
 			nextStart(aSkipped);
 			return computeNext();
 		}
@@ -395,6 +404,8 @@ final class PathOp extends AbstractOperator implements PathOperator {
 		// The clone's nextStart is never called, so its start must be set here before reuse and
 		// initSearch read it.
 		newOp.mCurrentStart = theStart;
+		// A non-cyclic clone shares the parent's end predicate, which the parent closes.
+		newOp.mOwnsEndPredicate = mCyclic;
 		if (mOptimizedPath != null) {
 			newOp.mOptimizedPath = reuse(mCurrentStart, theStart);
 		}
