@@ -116,7 +116,7 @@ class PredicatePathStartIteratorProvider<S extends StartNodeIterator> extends Ab
         // A bound context pins both bounds to itself. A wildcard takes its bounds from the named
         // graphs.
         final long[] aContextBounds = ID.isWildcard(theContext) ? getContextBounds() : new long[]{theContext, theContext};
-        final long aCurrentContext = getCurrentContext();
+        final long aCurrentContext = theContext;
 
         final Quad aBegin;
         final Quad aEnd;
