@@ -116,7 +116,7 @@ public class PredicateStarPathOp extends AbstractSimplePathOp {
 
 		private final ContextAwarePathStartIteratorProvider mProvider;
 
-		private final LongIterator mStartIterator;
+		private LongIterator mStartIterator;
 
 		private final long mConstantStart;
 
@@ -129,6 +129,7 @@ public class PredicateStarPathOp extends AbstractSimplePathOp {
 		@Override
 		public void reset() {
 			mProvider.reset();
+			mStartIterator = new ConstantAppendingLongIterator(mProvider, mConstantStart);
 		}
 
 		@Override
