@@ -83,6 +83,7 @@ final class ProjectionOp extends AbstractProjectionOp {
         // Both sets are cleared so outputs from before the reset cannot suppress later ones.
         mLastReturned.clear();
         mCurrReturned.clear();
+        mCurrProjIter = ImmutableSet.<ProjectionExpression>of().iterator();
     }
 
 }
