@@ -137,6 +137,7 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
 
 				final UnaryCount aPair = mQueue.poll();
 				final Operator aOp = createOperatorForNextStep(aPair);
+				AutoCloseables.close(mChildOp);
 				mChildOp = new PathResultIterator(aOp);
 			}
 		}
@@ -201,6 +202,7 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
 		// are dropped. The skip is done on the sorted base only.
 		if (aComparator.compare(aNext, theSoln) < 0) {
 			mQueue.clear();
+			AutoCloseables.close(mChildOp);
 			mChildOp = ImmutableSet.<Solution> of().iterator();
 
 			aNext = mSortedOp.skipTo(theSoln);
@@ -211,6 +213,7 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
 
 	protected void performReset() throws OperatorException {
 		// Drop the current iteration state; the sorted iterator is recreated on the next call
+		AutoCloseables.close(mSortedOp, mChildOp);
 		mSortedOp = null;
 
 		mChildOp = ImmutableSet.<Solution> of().iterator();
