@@ -171,6 +171,7 @@ final class PropertyPathDefaultOp extends AbstractPropertyPathOperator {
 			currLength = getMinLength();
 			mQueue.clear();
 			mVisited.clear();
+			AutoCloseables.close(mOp);
 			mOp = null;
 		}
 
@@ -180,6 +181,8 @@ final class PropertyPathDefaultOp extends AbstractPropertyPathOperator {
 
 			// Keeps building operators until one has a result or no pairs are left to expand.
 			while (mOp == null || !mOp.hasNext()) {
+				AutoCloseables.close(mOp);
+				mOp = null;
 
 				// Length 0 emits the zero-length matches and then moves on to length 1.
 				if (currLength == 0) { // for length 0, we return all zero length paths
