@@ -1080,7 +1080,7 @@ final class RecursiveOperators {
 
 			final ImmutableMap.Builder<Integer, Expression> aNewBindingsBuilder = ImmutableMap.builder();
 			theNode.getBindings()
-			       .forEach((k, v) -> aNewBindingsBuilder.put(k, Expressions.apply(v, mExprReplacer)));
+			       .forEach((k, v) -> aNewBindingsBuilder.put(k, Expressions.apply(v.copy(), mExprReplacer)));
 
 			return theNode.toBuilder()
 			              .arg(TransformingPlanNodeVisitor.transform(theNode.getArg(), this))
