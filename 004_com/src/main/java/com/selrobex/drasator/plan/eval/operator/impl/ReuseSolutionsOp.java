@@ -64,11 +64,15 @@ class ReuseSolutionsOp extends AbstractOperator {
         }
         for(int i=0; i<soln.size(); i++){
             if(mVarMap.containsKey(i)){
-                solution.set(mVarMap.get(i), soln.get(i));
                 solution.set(i, 0l);
             }
             else{
                 solution.set(i, soln.get(i));
+            }
+        }
+        for(int i=0; i<soln.size(); i++){
+            if(mVarMap.containsKey(i)){
+                solution.set(mVarMap.get(i), soln.get(i));
             }
         }
         return solution;
