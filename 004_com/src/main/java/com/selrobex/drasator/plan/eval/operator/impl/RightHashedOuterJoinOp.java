@@ -297,10 +297,9 @@ final class RightHashedOuterJoinOp extends AbstractHashJoinOp {
         while (hasNext()) {
             Solution aSoln = next();
 
-            // A solution with multiplicity 0 or less stops the scan and ends the data, even if
-            // later solutions would qualify.
+            // A solution with multiplicity 0 or less is skipped, and the scan continues.
             if(aSoln.getMultiplicity() <= 0) {
-                break;
+                continue;
             }
 
             if (theComparator.compare(aSoln, theSoln) >= 0) {
