@@ -64,7 +64,7 @@ final class SliceOp extends AbstractUnaryOperator implements SliceOperator, Solu
 			// 3 and multiplicity 4, the kept multiplicity is 2 and mIndex ends at 7.
 			if (mOffset != 0 && mOffset > mIndex && mOffset < mIndex + aMultiplicity) {
 				long aOldMult = aMultiplicity;
-				aMultiplicity = (mOffset - mIndex);
+				aMultiplicity = (mIndex + aOldMult - mOffset);
 				mIndex += aOldMult - aMultiplicity;
 			}
 			mIndex += aMultiplicity;
