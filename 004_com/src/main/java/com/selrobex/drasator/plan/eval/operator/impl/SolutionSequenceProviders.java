@@ -156,7 +156,7 @@ public final class SolutionSequenceProviders {
 
             @Override
             public AggregatedSolutionSequence.AggregatedFactory getAggregatedSequenceFactory(int[] theKeys, Map<Integer, Aggregate> theAggregates, MappingDictionary theDictionary, SolutionFactory<?> theSolutionFactory, Collection<Integer> theArgVars, SortType theSortType, boolean theReIterable, MemoryOptions theOptions, long theEstimateKeysCount) {
-                return getAggregatedSequenceFactory(theKeys, theAggregates, theDictionary, theSolutionFactory, theArgVars, theSortType, theReIterable, theOptions, -1L, -1L);
+                return getAggregatedSequenceFactory(theKeys, theAggregates, theDictionary, theSolutionFactory, theArgVars, theSortType, theReIterable, theOptions, theEstimateKeysCount, -1L);
             }
 
             @Override
