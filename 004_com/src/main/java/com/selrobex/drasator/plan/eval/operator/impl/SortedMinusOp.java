@@ -142,6 +142,7 @@ final class SortedMinusOp extends AbstractBinaryOperator implements MinusOperato
             mBuilder.reset();
         }
         mTable.close();
+        mTable = SolutionTables.empty();
         // Forces the first solution after a reset to rebuild the table.
         mCurr = -1;
         mRightHead = null;
