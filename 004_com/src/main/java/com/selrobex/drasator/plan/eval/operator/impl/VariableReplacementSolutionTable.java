@@ -200,6 +200,7 @@ public class VariableReplacementSolutionTable implements SolutionTable {
             OptimizationPipeline aPipeline = OptimizationPipeline.forProfile(PlanProfileChecker.getProfile(thePlan.getNode())).build();
             OptimizationResult aOptResult = aPipeline.execute(thePlan, theContext);
             ReuseDecisionFunction aReuseFunction = aOptResult.getReuseFunction();
+            mOptimizedRoot = null;
 
             // The optimized root is kept for constant swapping only when the reuse function allows
             // it. The plan is still returned and executed either way.
