@@ -110,7 +110,7 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
 	 * Return solution-level iterator when no aggregation happens.
 	 */
 	private Iterator<Solution> noAggregationIterator(final SolutionIO<Solution> theIO) {
-		return new AbstractIterator<Solution>() {
+		return new CloseableIterator.AbstractCloseableIterator<Solution>() {
 
 			private final TapeIterator mCursor = mAggregator.getTapeIterator(mReuse);
 			private final Solution mTarget = mSolutionFactory.newSolution();
@@ -133,6 +133,12 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
 				}
 				return endOfData();
 			}
+
+			@Override
+			public void close()
+			throws RuntimeException {
+				mCursor.dispose();
+			}
 		};
 	}
 
@@ -145,7 +151,8 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
 		// Without aggregates the tape holds one element per distinct key, so only the group
 		// variables are written out, into one reused target solution.
 		if (mAggregates.isEmpty()) {
-			return CloseableIterator.toCloseable(noAggregationIterator(aIO));
+			mIterated = true;
+			return (CloseableIterator<Solution>) noAggregationIterator(aIO);
 		}
 		final CloseableIterator<Solution> aGroupedSolutions = Disposables.markCreated(new CloseableIterator.AbstractCloseableIterator<Solution>() {
 
