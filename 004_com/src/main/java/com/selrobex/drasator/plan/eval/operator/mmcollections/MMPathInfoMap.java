@@ -89,6 +89,7 @@ public class MMPathInfoMap implements PathInfoMap {
             putSpillable(theNode, thePathInfo);
           }
         })
+        .executor(Runnable::run)
         .maximumSize(mCacheCapacity)
         .build();
   }
@@ -368,7 +369,7 @@ public class MMPathInfoMap implements PathInfoMap {
      * 2 and 3, with no tail.
      */
     private <R> int writeToResource(ByteAccessor<R> theStrategy, R theResource, long theOffset, int theLength) throws IOException {
-      int aLengthToCopy = (int) Math.min((long) theLength, this.length());
+      int aLengthToCopy = (int) Math.min((long) theLength, this.length() - this.mPosition);
       int aLength = aLengthToCopy;
       long aOffset = theOffset;
       if (aLength == 0) {
