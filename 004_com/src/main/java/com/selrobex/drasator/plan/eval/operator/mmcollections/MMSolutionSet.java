@@ -106,9 +106,9 @@ public class MMSolutionSet implements DistinctSolutionsFilter {
 
             DefaultHashSet aSet;
 
-            // A positive count is passed as a sizing hint. Zero or a negative count uses the
-            // default size.
-            if (theDistinctSolutionsCount > 0) {
+            // A positive count within the int range is passed as a sizing hint. Any other count
+            // uses the default size.
+            if (theDistinctSolutionsCount > 0 && theDistinctSolutionsCount <= Integer.MAX_VALUE) {
                 aSet = new DefaultHashSet(theSpillingBufferSize, theMemoryContext, theMemoryTypeUsageStrategy, SolutionComparators.allVars(aIO), (int) theDistinctSolutionsCount, aTracker);
             } else {
                 aSet = new DefaultHashSet(theSpillingBufferSize, theMemoryContext, theMemoryTypeUsageStrategy, SolutionComparators.allVars(aIO), aTracker);
