@@ -177,9 +177,9 @@ public class MMSolutionTable implements SolutionTable {
         HashTable initSequence(int theSpillingBufferSize, MemoryContext theMemoryContext, MemoryTypeUsageStrategy theMemType, OperationTracker theTracker) {
             DefaultHashTable aTable;
 
-            // A positive estimate is used as a sizing hint. Zero or a negative estimate uses the
-            // default size.
-            if (mEstimatedCardinality > 0) {
+            // A positive estimate within the int range is used as a sizing hint. Zero, a negative
+            // estimate or one beyond the int range uses the default size.
+            if (mEstimatedCardinality > 0 && mEstimatedCardinality <= Integer.MAX_VALUE) {
                 aTable = new DefaultHashTable(theSpillingBufferSize, theMemoryContext, theMemType, mDefaultComparator, (int) mEstimatedCardinality, theTracker);
             } else {
                 aTable = new DefaultHashTable(theSpillingBufferSize, theMemoryContext, theMemType, mDefaultComparator, theTracker);
