@@ -18,7 +18,8 @@ import java.util.Map;
 
 public class AggregatedSolutionLookupTableBuilderFactory extends LinkedSolutionLookupTable.AbstractLinkedSolutionBuilderFactory<AggregateSolutionTable.AggregateSolutionTableBuilder> {
 
-    private final ObjectIntMap<Aggregate> mAggregates;
+    private final Map<Integer, Aggregate> mAggregateDefs;
+    private final SortType mSortType;
     private final MappingDictionary mDictionary;
     private final SolutionFactory<?> mSolutionFactory;
 
@@ -28,7 +29,8 @@ public class AggregatedSolutionLookupTableBuilderFactory extends LinkedSolutionL
                                                        final SolutionFactory<?> theSolutionFactory,
                                                        final SortType theSortType) {
         super(theGroupByAttributes);
-        mAggregates = initAggregates(theAggregates, theSortType);
+        mAggregateDefs = theAggregates;
+        mSortType = theSortType;
         mDictionary = theDictionary;
         mSolutionFactory = theSolutionFactory;
     }
@@ -49,9 +51,9 @@ public class AggregatedSolutionLookupTableBuilderFactory extends LinkedSolutionL
 
     @Override
     public AggregatedBuilder get(final CancelHook theHook) {
-        // Every builder from this factory shares the same initialized aggregate instances. mKey
+        // Every builder from this factory gets its own initialized aggregate instances. mKey
         // holds the group-by attributes.
-        return new AggregatedBuilder(mKey, mAggregates);
+        return new AggregatedBuilder(mKey, initAggregates(mAggregateDefs, mSortType));
     }
 
     /**
@@ -70,16 +72,19 @@ public class AggregatedSolutionLookupTableBuilderFactory extends LinkedSolutionL
     private class AggregatedBuilder extends LinkedSolutionLookupTable.LinkedSolutionTableBuilder<Solution> implements AggregateSolutionTable.AggregateSolutionTableBuilder, AggregatedSolutionSequence.AggregatedBuilder {
 
 
+        private final ObjectIntMap<Aggregate> mBuilderAggregates;
+
         AggregatedBuilder(int[] theGroupByAttributes, final ObjectIntMap<Aggregate> theAggregates) {
             super(getIndexer(theGroupByAttributes), SolutionInserters.aggregate(theGroupByAttributes, theAggregates, mDictionary, mSolutionFactory));
+            mBuilderAggregates = theAggregates;
         }
 
 
         @Override
         public AggregateSolutionTable build() throws OperatorException {
-            // The close callback closes every aggregate held by the factory. These are shared
-            // across all builders, not owned by this one.
-            return AggregateSolutionTable.lazy(super.build(), mDictionary , () -> mAggregates.keys().forEach((ObjectProcedure<Aggregate>) theAggregate -> theAggregate.close()));
+            // The close callback closes every aggregate held by this builder. These are owned
+            // by this builder and not shared with others.
+            return AggregateSolutionTable.lazy(super.build(), mDictionary , () -> mBuilderAggregates.keys().forEach((ObjectProcedure<Aggregate>) theAggregate -> theAggregate.close()));
         }
     }
 }
