@@ -195,6 +195,9 @@ public final class DiskSolutionSequence implements SolutionSequence {
                             long aNextBufSize = Math.min(MAX_BUFFER_SIZE, 2L * mBuffer.capacity());
                             mBuffer.dispose();
                             mBuffer = LongByteBuffers.heap(aNextBufSize);
+                            mBuffer.writerIndex(0);
+                            // retry with the larger buffer
+                            continue;
                         } else {
                             // the buffer was empty and is already the *biggest* buffer,
                             // but we still can't serialize it, so that is bad
