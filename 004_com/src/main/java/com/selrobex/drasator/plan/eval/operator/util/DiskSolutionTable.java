@@ -228,7 +228,7 @@ public final class DiskSolutionTable extends AbstractSolutionTable {
     }
 
     public static DiskSolutionTableBuilder<?> distinctBuilder(File theDir, SolutionSerializer theSerializer) {
-        Preconditions.checkArgument(theDir.isDirectory(), "File must be a directory");
+        Preconditions.checkArgument(!theDir.exists() || theDir.isDirectory(), "File must be a directory");
 
         if (!theDir.exists() && !theDir.mkdirs()) {
             throw new IllegalArgumentException("Directory does not exist and cannot be created");
@@ -257,7 +257,7 @@ public final class DiskSolutionTable extends AbstractSolutionTable {
 
 
     public static CopyingSolutionSequenceBuilders.TableBuilder builder(File theDir, int[] theKeys, SolutionSerializer theSerializer) {
-        Preconditions.checkArgument(theDir.isDirectory(), "File must be a directory");
+        Preconditions.checkArgument(!theDir.exists() || theDir.isDirectory(), "File must be a directory");
 
         if (!theDir.exists() && !theDir.mkdirs()) {
             throw new IllegalArgumentException("Directory does not exist and cannot be created");
@@ -587,16 +587,18 @@ public final class DiskSolutionTable extends AbstractSolutionTable {
             theWriter.writeString(aBuilder.mDir.getAbsolutePath());
 
             theWriter.writeLong(aBuilder.mSize);
-            theWriter.writeInt(aBuilder.mPageIdTable.size());
+            theWriter.writeInt(aBuilder.mPageIdTable == null ? 0 : aBuilder.mPageIdTable.size());
 
-            for (IntLongCursor aCursor : aBuilder.mPageIdTable) {
+            for (IntLongCursor aCursor : aBuilder.mPageIdTable == null ? new IntLongHashMap() : aBuilder.mPageIdTable) {
                 theWriter.writeInt(aCursor.key);
                 theWriter.writeLong(aCursor.value);
             }
 
             // Flushing brings the on-disk pages in line with the ids just written, so read() can
             // reopen them.
-            aBuilder.mPageManager.flush();
+            if (aBuilder.mPageManager != null) {
+                aBuilder.mPageManager.flush();
+            }
         }
 
         @Override
@@ -605,7 +607,7 @@ public final class DiskSolutionTable extends AbstractSolutionTable {
 
             // 12 bytes per entry, a 4-byte key plus an 8-byte page id. For example, three buckets
             // add 36 bytes.
-            return ValueSerializer.stringSize(aBuilder.mDir.getAbsolutePath()) + 8 + 8 + aBuilder.mPageIdTable.size() * 12;
+            return ValueSerializer.stringSize(aBuilder.mDir.getAbsolutePath()) + 8 + 4 + (aBuilder.mPageIdTable == null ? 0 : aBuilder.mPageIdTable.size()) * 12;
         }
     }
 }
