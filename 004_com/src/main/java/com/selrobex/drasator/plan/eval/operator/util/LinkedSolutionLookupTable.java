@@ -380,6 +380,7 @@ public class LinkedSolutionLookupTable<T extends Solution> implements SolutionTa
                 // duplicate check. mSize is unchanged.
                 addSolution(aSoln, newData, mStretcher);
             }
+            aIteration.close();
 
             mData = newData;
             mThreshold = (int) (mData.length * mLoadFactor);
