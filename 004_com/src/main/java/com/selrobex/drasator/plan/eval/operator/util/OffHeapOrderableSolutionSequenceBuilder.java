@@ -43,7 +43,7 @@ public final class OffHeapOrderableSolutionSequenceBuilder implements CopyingSol
 
 	@Override
 	public long size() {
-		return mList.size();
+		return mList == null ? 0 : mList.size();
 	}
 
 	@Override
@@ -59,6 +59,9 @@ public final class OffHeapOrderableSolutionSequenceBuilder implements CopyingSol
 		// Sorting happens in place, so a second build is rejected.
 		Preconditions.checkState(!wasBuilt, "Cannot build multiple times");
 		wasBuilt = true;
+		if (mList == null) {
+			mList = OffHeapArrayList.create(mMemoryPool, mSerializer);
+		}
 		OffHeapLists.sort(mList, new OrderByComparator(mOrdering, mMappings));
 		
 		wasBuilt = true;
