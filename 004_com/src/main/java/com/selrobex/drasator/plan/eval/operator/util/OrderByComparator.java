@@ -53,6 +53,19 @@ public final class OrderByComparator implements Comparator<Solution> {
                 mSoln.set(theSolution2, mMappings);
                 ValueOrError aSecond = aBy.getExpression().evaluate(mSoln).orElse(null);
 
+                // A key with no value on one side orders that solution first; no value on both
+                // sides compares equal.
+                if (aFirst == null || aSecond == null) {
+                    if (aFirst == aSecond) {
+                        continue;
+                    }
+                    aResult = aFirst == null ? -1 : 1;
+                    if (!aBy.isAscending()) {
+                        aResult *= -1;
+                    }
+                    return aResult;
+                }
+
                 // An evaluation error on either side, or values that cannot be compared, order the
                 // first solution before the second; the same applies when any exception occurs.
                 if (aFirst.isError() || aSecond.isError()) {
@@ -65,6 +78,7 @@ public final class OrderByComparator implements Comparator<Solution> {
                 }
 
                 if (aResultOrError != ValueOrError.Zero) {
+                    aResult = aResultOrError.intValue();
                     if (!aBy.isAscending()) {
                         aResult *= -1;
                     }
