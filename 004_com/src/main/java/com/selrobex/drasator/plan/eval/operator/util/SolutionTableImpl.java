@@ -201,12 +201,15 @@ public final class SolutionTableImpl implements MutableSolutionTable {
         // first check to see if we have a hash collision.
 
         // check the alternate location
-        if (aGroup != null && !aKey.equals(aGroup.getKey())) {
-            // The first slot holds a different key, so the alternate slot in the second half is
-            // tried.
+        if (aGroup == null || !aKey.equals(aGroup.getKey())) {
+            // The first slot is empty or holds a different key, so the alternate slot in the second
+            // half is checked.
             int idx2 = indexOfHash2(hash(hash2));
-            aGroup = mTable[idx2];
-            currIdx = idx2;
+            HashedSolutionGroup aGroup2 = mTable[idx2];
+            if (aGroup != null || (aGroup2 != null && aKey.equals(aGroup2.getKey()))) {
+                aGroup = aGroup2;
+                currIdx = idx2;
+            }
         }
 
         if (aGroup == null) { // empty location, we're golden
