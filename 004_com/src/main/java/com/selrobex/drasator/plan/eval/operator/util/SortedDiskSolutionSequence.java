@@ -259,10 +259,26 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 		private final boolean mDuplicates;
 
 		/**
+		 * True when the root directory was created by this builder
+		 */
+		private boolean mOwnsRoot = false;
+
+		/**
 		 * Create a new {@link SortedDiskSolutionSequenceBuilder} with the specified parameters
 		 */
 		public SortedDiskSolutionSequenceBuilder(final Comparator<Solution> theSolutionComparator, final SolutionFactory<?> theFactory, Collection<Integer> theVariables, final boolean theDuplicates) {
 			this(theSolutionComparator, Files.createTempDir(), theFactory, theVariables, theDuplicates);
+			mOwnsRoot = true;
+		}
+
+		private void deleteOwnedRoot() {
+			if (mOwnsRoot && mTreeUpdater == null) {
+				try {
+					FileUtils.deleteDirectory(mRoot);
+				} catch (IOException theE) {
+					LOGGER.error("Cannot delete a temp directory for a sorted disk solution sequence");
+				}
+			}
 		}
 
 		/**
@@ -364,16 +380,17 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 			// sequence.
 			Preconditions.checkState(!mWasBuilt, "Cannot build a disk sequence multiple times");
 
-			mWasBuilt = true;
-
 			// Nothing was ever added, so there is no tree to finish and an empty sequence is
 			// returned.
 			if (mTreeUpdater == null) {
+				mWasBuilt = true;
+				deleteOwnedRoot();
 				return SolutionSequences.empty();
 			}
 
 			try {
 				mTreeUpdater.finish();
+				mWasBuilt = true;
 
 				return new SortedDiskSolutionSequence(mRoot, mCloser, mTree, mSize);
 			} catch (IndexException e) {
@@ -383,6 +400,7 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 
 		@Override
 		public void close() throws OperatorException {
+			deleteOwnedRoot();
 			// Cleans up only when init ran and build did not; after build, the sequence owns the
 			// resources.
 			if (!mWasBuilt && mTreeUpdater != null) {
