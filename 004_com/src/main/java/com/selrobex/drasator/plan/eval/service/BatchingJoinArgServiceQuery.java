@@ -43,6 +43,7 @@ public abstract class BatchingJoinArgServiceQuery extends PlanNodeBodyServiceQue
 	@Override
 	public final SolutionIterator evaluate(ExecutionContext theContext, Operator theArg, PlanVarInfo theVarInfo) throws OperatorException {
 		if (theArg == null) {
+			mCurrBatchBody = super.body();
 			return evaluateBatch(theContext, theVarInfo);
 		} else {
 			return new BatchingJoinArgIterator(theContext, theArg, theVarInfo);
@@ -97,6 +98,7 @@ public abstract class BatchingJoinArgServiceQuery extends PlanNodeBodyServiceQue
 
 		private SolutionIterator<Solution> nextIterator() {
 			if (!mArgBatchIterator.hasNext()) {
+				mCurrBatchBody = BatchingJoinArgServiceQuery.super.body();
 				return null;
 			}
 
