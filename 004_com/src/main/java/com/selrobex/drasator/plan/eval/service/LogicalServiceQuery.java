@@ -80,7 +80,7 @@ public class LogicalServiceQuery extends PlanNodeBodyServiceQuery {
                                                                 UnaryOperator<Constant> mapping,
                                                                 boolean performValidation) {
             return mService != null && mService.supportsConstantReplacement() ?
-                body(replaceBodyConstants(dictionary, mapping, true)) : this;
+                body(replaceBodyConstants(dictionary, mapping, performValidation)) : this;
         }
 
         @Override
