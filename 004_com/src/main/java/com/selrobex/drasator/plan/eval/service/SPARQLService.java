@@ -39,6 +39,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -163,9 +164,10 @@ public final class SPARQLService extends SingleQueryService {
                 }
 
                 try (InputStream aServiceResults = aResponse.getEntity().getContent()){
-                    String aResultMime = aResponse.getFirstHeader("Content-Type").getValue();
+                    Header aType = aResponse.getFirstHeader("Content-Type");
+                    String aResultMime = aType == null ? null : aType.getValue();
                     return new ResultsToSolutionIterator(theContext, QueryResultParsers.readSelect(aServiceResults,
-                            QueryResultFormats.selectFormats().forMime(aResultMime).orElse(QueryResultFormats.XML)), theVarInfo, body().getAllVars());
+                            aResultMime == null ? QueryResultFormats.XML : QueryResultFormats.selectFormats().forMime(aResultMime).orElse(QueryResultFormats.XML)), theVarInfo, body().getAllVars());
                 }
             }
             catch (Exception e) {
@@ -205,8 +207,6 @@ public final class SPARQLService extends SingleQueryService {
     private static HttpResponse execute(final String theService,
                                         final String theQueryStr,
                                         final String theUserPwd) throws IOException {
-        CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().build();
-
         HttpUriRequest aRequest = theQueryStr.length() > GET_MAX_LENGTH ? post(theService, theQueryStr) : get(theService, theQueryStr);
         String aAccept = FORMATS.stream().map(FileFormat::defaultMimeType)
                 .map(theAccept -> String.format("%s;q=%s", theAccept, theAccept.contains("sparql") ? "0.9" : "0.8")).collect(Collectors.joining(", "));
@@ -216,7 +216,13 @@ public final class SPARQLService extends SingleQueryService {
             aRequest.setHeader("Authorization", theUserPwd);
         }
 
-        return client.execute(aRequest);
+        try (CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().build()) {
+            HttpResponse aResponse = client.execute(aRequest);
+            if (aResponse.getEntity() != null) {
+                aResponse.setEntity(new BufferedHttpEntity(aResponse.getEntity()));
+            }
+            return aResponse;
+        }
     }
 
     private static HttpUriRequest post(final String theService, final String theQueryStr) throws IOException {
