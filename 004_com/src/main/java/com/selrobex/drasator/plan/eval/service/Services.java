@@ -104,7 +104,7 @@ public final class Services {
         @Override
         public SolutionIterator evaluateSilent(ExecutionContext theContext, Operator theArg, PlanVarInfo theVarInfo) throws OperatorException {
             // Silence is not handled by the base try/catch. It is passed on to Service.translate,
-            // and a non-IRI binding still throws.
+            // and a non-IRI binding keeps its argument solution unjoined.
             return new VarServiceIterator(mServiceResolver, body(), mServiceVar, theArg, theContext, theVarInfo, true);
         }
 
@@ -286,8 +286,13 @@ public final class Services {
                         mServiceResolver.apply(aServiceIri).ifPresent(svc -> initIteratorForService(svc, aServiceIri));
                     }
                     else {
-                        // A literal or other non-IRI binding aborts the whole iteration, even in
-                        // silent mode.
+                        // In silent mode a literal or other non-IRI binding gives one empty service
+                        // solution, so the argument solution is kept; otherwise it aborts the whole
+                        // iteration.
+                        if (mIsSilent) {
+                            mCurrIterator = SolutionIterator.of(mContext.getSolutionFactory().variables(Collections.emptySet()).newSolution());
+                            continue;
+                        }
                         throw new IllegalArgumentException("Invalid value bound to service IRI: " + val);
                     }
                 }
