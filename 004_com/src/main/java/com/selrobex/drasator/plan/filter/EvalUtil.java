@@ -121,10 +121,10 @@ public final class EvalUtil {
 		if (isValidNumber) {
 
 			if (aDatatype == Datatype.DECIMAL) {
-				return ValueOrError.Boolean.of(!Literal.decimalValue(aLiteral).equals(BigDecimal.ZERO));
+				return ValueOrError.Boolean.of(Literal.decimalValue(aLiteral).compareTo(BigDecimal.ZERO) != 0);
 			} else if (isFloatingPointDatatype(aDatatype)) {
 				// All fp data types covered by the method too
-				return ValueOrError.Boolean.of(Literal.doubleValue(aLiteral) != 0.0d);
+				return ValueOrError.Boolean.of(Literal.doubleValue(aLiteral) != 0.0d && !Double.isNaN(Literal.doubleValue(aLiteral)));
 			} else if (isIntegerDatatype(aDatatype)) {
 				return ValueOrError.Boolean.of(!Literal.integerValue(aLiteral).equals(BigInteger.ZERO));
 			}
