@@ -184,18 +184,18 @@ public final class LiteralComparator {
 					break;
 			}
 		} else {
-			// For mixed numeric types the checks run in order: decimal, then float, then double,
-			// else the int comparator. So decimal with double uses decimal, and float with double
-			// uses float.
+			// For mixed numeric types the checks run in order: decimal, then double, then float,
+			// else the arbitrary integer comparator. So decimal with double uses decimal, and float
+			// with double uses double.
 			if (XMLDatatypes.isNumericDatatype(theLeftDatatype) && XMLDatatypes.isNumericDatatype(theRightDatatype)) {
 				if (theLeftDatatype == Datatype.DECIMAL || theRightDatatype == Datatype.DECIMAL) {
 					return DECIMAL_COMPARATOR;
-				} else if (theLeftDatatype == Datatype.FLOAT || theRightDatatype == Datatype.FLOAT) {
-					return FLOAT_COMPARATOR;
 				} else if (theLeftDatatype == Datatype.DOUBLE || theRightDatatype == Datatype.DOUBLE) {
 					return DOUBLE_COMPARATOR;
+				} else if (theLeftDatatype == Datatype.FLOAT || theRightDatatype == Datatype.FLOAT) {
+					return FLOAT_COMPARATOR;
 				} else {
-					return INTEGER_COMPARATOR;
+					return BIGINT_COMPARATOR;
 				}
 			} else if (XMLDatatypes.isDurationDatatype(theLeftDatatype) && XMLDatatypes.isDurationDatatype(theRightDatatype)) {
 				return DURATION_COMPARATOR;
