@@ -81,7 +81,7 @@ public class ConstantImpl implements Constant {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(mValue.value());
+        return Objects.hashCode(mValue == null ? null : mValue.value());
     }
 
     @Override
@@ -97,7 +97,8 @@ public class ConstantImpl implements Constant {
             // Matching indices count only when both are positive, so two unresolved constants at
             // -3 fall through to comparing values.
             return (mIndex == aProvider.getIndex() && mIndex > 0 && aProvider.getIndex() > 0) ||
-                    Objects.equal(mValue.value(), aProvider.getValue().value());
+                    (mValue != null && aProvider.getValue() != null
+                            && Objects.equal(mValue.value(), aProvider.getValue().value()));
         }
         else {
             return false;
