@@ -162,12 +162,13 @@ public final class In extends AbstractExpression implements Expression, Compares
                         return ValueOrError.Boolean.Error;
                     }
                     // Iterate over any expressions, if you get a true return true
-                    if (testByIteration(aLeftValue.value(), theSolution, mGeneralExpressions).isTrue()) {
-                        return ValueOrError.Boolean.True;
+                    ValueOrError.Boolean aIterResult = testByIteration(aLeftValue.value(), theSolution, mGeneralExpressions);
+                    if (aIterResult.isTrue() || aIterResult.isError()) {
+                        return aIterResult;
                     }
                     // Some Literal datatypes cannot be inlined, e.g. String (see InlineSafety)
-                    if (aLeftValue instanceof Literal) {
-                        Datatype aLeftType = ((Literal) aLeftValue).datatype();
+                    if (aLeftValue.value() instanceof Literal) {
+                        Datatype aLeftType = ((Literal) aLeftValue.value()).datatype();
                         // If there is a mis-match in literal type then it will be an error;
                         // otherwise it will be a false comparison.
                         boolean aIsNumeric = EvalUtil.isNumericDatatype(aLeftType);
@@ -274,8 +275,8 @@ public final class In extends AbstractExpression implements Expression, Compares
         for (Expression aExpr : aExprList) {
             if (aExpr instanceof Constant) {
                 Constant aConstant = (Constant) aExpr;
-                if (aConstant.getValue() instanceof Literal) {
-                    Datatype aDatatype = ((Literal) aConstant.getValue()).datatype();
+                if (aConstant.getValue().value() instanceof Literal) {
+                    Datatype aDatatype = ((Literal) aConstant.getValue().value()).datatype();
                     aLiteralTypes.add(aDatatype);
                 }
                 // Only constants that InlineSafety allows to be compared by id go into the id set.
