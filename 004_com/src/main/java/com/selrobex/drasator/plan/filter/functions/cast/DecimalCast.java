@@ -10,6 +10,8 @@ import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.vocabs.XSD;
 
+import java.math.BigDecimal;
+
 /**
  * <p>Implements the <code>xsd:decimal</code> casting function</p>
  */
@@ -54,13 +56,31 @@ public final class DecimalCast extends AbstractFunction implements CastFunction 
                      : Values.literal("0.0", Datatype.DECIMAL));
             }
 			else if (EvalUtil.isNumericDatatype(aDatatype)) {
-				// Other numerics pass through double, so an xsd:integer 3 becomes the decimal
-				// "3.0".
-				aResultValue = ValueOrError.General.of(Values.literal(String.valueOf(Literal.doubleValue(aLiteral)), Datatype.DECIMAL));
+				// Integers keep their exact value and floating point numbers go through double, so an
+				// xsd:integer 3 becomes the decimal "3.0"; NaN and infinities have no decimal form.
+				aResultValue = toDecimalLiteral(aLiteral);
 			}
 		}
 
 		return aResultValue;
+	}
+
+	private static ValueOrError toDecimalLiteral(final Literal theLiteral) {
+		BigDecimal aDecimal;
+		if (EvalUtil.isIntegerDatatype(theLiteral.datatype())) {
+			aDecimal = new BigDecimal(Literal.integerValue(theLiteral));
+		}
+		else {
+			final double aDouble = Literal.doubleValue(theLiteral);
+			if (Double.isNaN(aDouble) || Double.isInfinite(aDouble)) {
+				return ValueOrError.Error;
+			}
+			aDecimal = BigDecimal.valueOf(aDouble);
+		}
+		if (aDecimal.scale() < 1) {
+			aDecimal = aDecimal.setScale(1);
+		}
+		return ValueOrError.General.of(Values.literal(aDecimal.toPlainString(), Datatype.DECIMAL));
 	}
 
 	@Override
