@@ -7,6 +7,7 @@ import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.drasator.stark.Datatype;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 import com.drasator.stark.vocabs.XSD;
 
 /**
@@ -51,8 +52,9 @@ public final class IntegerCast extends AbstractFunction implements CastFunction 
                      : ValueOrError.Int.Zero;
             }
 			else if (EvalUtil.isIntegerDatatype(aDatatype)) {
-				// Integer subtypes other than xsd:integer take their value as an int.
-				aResultValue = ValueOrError.Int.of(Literal.intValue(aLiteral));
+				// Integer subtypes other than xsd:integer keep their full value, so a large xsd:long
+				// is not cut to an int.
+				aResultValue = ValueOrError.General.of(Values.literal(Literal.integerValue(aLiteral)));
 			}
 			else if (EvalUtil.isNumericDatatype(aDatatype)) {
 				// The Java double-to-int cast truncates toward zero, so 2.7 gives 2 and -2.7 gives
