@@ -100,10 +100,12 @@ public final class CalendarUtils {
 		// A date without a timezone is read as being in the JVM default offset, so both dates
 		// convert to comparable instants.
 		if (aFirstDate.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
+			aFirstDate = (XMLGregorianCalendar) aFirstDate.clone();
 			aFirstDate.setTimezone(DEFAULT_TZ_OFFSET);
 		}
 
 		if (aSecondDate.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
+			aSecondDate = (XMLGregorianCalendar) aSecondDate.clone();
 			aSecondDate.setTimezone(DEFAULT_TZ_OFFSET);
 		}
 
@@ -220,7 +222,12 @@ public final class CalendarUtils {
 
 		BigDecimal aFactor = Literal.decimalValue(theFactor);
 
-		Duration aResultDuration = aDuration.multiply(aFactor);
+		Duration aResultDuration;
+		try {
+			aResultDuration = aDuration.multiply(aFactor);
+		} catch (IllegalStateException e) {
+			return ValueOrError.Error;
+		}
 
 		// The result keeps the input duration's datatype.
 		return ValueOrError.General.of(Values.literal(aResultDuration, theDuration.datatype()));
@@ -241,6 +248,10 @@ public final class CalendarUtils {
 		}
 
 		double aFactor = Literal.doubleValue(theFactor);
+
+		if (aFactor == 0) {
+			return ValueOrError.Error;
+		}
 
 		Duration aResultDuration;
 
@@ -298,6 +309,10 @@ public final class CalendarUtils {
 			aDivisorValue = toMillis(aDivisor);
 		}
 
+		if (aDivisorValue == 0) {
+			return ValueOrError.Error;
+		}
+
 		// The quotient is computed in double. PT3H divided by PT2H gives 1.5.
 		return ValueOrError.General.of(Values.literal(BigDecimal.valueOf(aDividendValue / aDivisorValue)));
 	}
@@ -353,9 +368,9 @@ public final class CalendarUtils {
 		// 1.2345 seconds gives 1234.
 		BigDecimal aSeconds = (BigDecimal) theDuration.getField(DatatypeConstants.SECONDS);
 
-		int aMillis = 0;
+		long aMillis = 0;
 		if(aSeconds != null) {
-			aMillis = aSeconds.movePointRight(3).intValue();
+			aMillis = aSeconds.movePointRight(3).longValue();
 		}
 
 		// For example, P1DT2H gives 86400000 + 7200000 = 93600000.
