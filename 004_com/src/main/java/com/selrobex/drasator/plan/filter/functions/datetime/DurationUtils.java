@@ -3,6 +3,7 @@ package com.selrobex.drasator.plan.filter.functions.datetime;
 import com.selrobex.drasator.plan.filter.functions.FunctionEvaluationException;
 
 import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.Duration;
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -52,9 +53,9 @@ final class DurationUtils {
 	public static Duration assertDurationLiteral(final Literal theLiteral, final QName theDatatype) throws FunctionEvaluationException {
 		try {
 			final Duration aDuration = mDatatypeFactory.newDuration(theLiteral.getLabel());
-			// Accepted only when the schema type derived from the lexical form is the requested
-			// one. The literal's own datatype is never consulted.
-			if (aDuration.getXMLSchemaType() != theDatatype) {
+			// Accepted only when the fields present in the lexical form fit the requested
+			// type. The literal's own datatype is never consulted.
+			if (!isDurationOfType(aDuration, theDatatype)) {
 				throw new FunctionEvaluationException(theLiteral + " is not of type " + theDatatype);
 			}
 			return aDuration;
@@ -65,6 +66,22 @@ final class DurationUtils {
 		catch (IllegalStateException e) {
 			throw new FunctionEvaluationException(theLiteral + " is not a valid " + theDatatype);
 		}
+	}
+
+	private static boolean isDurationOfType(final Duration theDuration, final QName theDatatype) {
+		if (DatatypeConstants.DURATION.equals(theDatatype)) {
+			return true;
+		}
+		final boolean aHasYearMonth = theDuration.isSet(DatatypeConstants.YEARS) || theDuration.isSet(DatatypeConstants.MONTHS);
+		final boolean aHasDayTime = theDuration.isSet(DatatypeConstants.DAYS) || theDuration.isSet(DatatypeConstants.HOURS)
+			|| theDuration.isSet(DatatypeConstants.MINUTES) || theDuration.isSet(DatatypeConstants.SECONDS);
+		if (DatatypeConstants.DURATION_DAYTIME.equals(theDatatype)) {
+			return !aHasYearMonth;
+		}
+		if (DatatypeConstants.DURATION_YEARMONTH.equals(theDatatype)) {
+			return !aHasDayTime;
+		}
+		return false;
 	}
 
 	/**
