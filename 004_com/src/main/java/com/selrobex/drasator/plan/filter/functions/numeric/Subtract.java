@@ -54,13 +54,13 @@ public final class Subtract extends AbstractFunction implements MathFunction {
 		if (XMLDatatypes.isNumericDatatype(aLeftDatatype) && XMLDatatypes.isNumericDatatype(aRightDatatype)) {
 			try {
 				// The common datatype decides the arithmetic. Integer-family operands are
-				// subtracted as longs and typed xsd:integer.
+				// subtracted at arbitrary precision and typed xsd:integer.
 				Datatype aDatatype = NumericFunctions.getCommonDatatype(aLeftDatatype, aRightDatatype);
 
 				Literal aResult = null;
 				switch (aDatatype) {
 					case INTEGER:
-						aResult = Values.literal(Literal.longValue(aLeft) - Literal.longValue(aRight), Datatype.INTEGER);
+						aResult = Values.literal(Literal.decimalValue(aLeft).subtract(Literal.decimalValue(aRight)).toBigInteger().toString(), Datatype.INTEGER);
 						break;
 					case DOUBLE:
 						aResult = Values.literal(Literal.doubleValue(aLeft) - Literal.doubleValue(aRight));
