@@ -36,7 +36,7 @@ public final class LocalName extends AbstractFunction implements RDFTermFunction
     protected ValueOrError internalEvaluate(Value... theArgs) {
         Value aValue = theArgs[0];
         if (aValue == null) {
-            return null;
+            return ValueOrError.Error;
         }
         else if (aValue instanceof IRI) {
             IRI aLit = (IRI) aValue;
