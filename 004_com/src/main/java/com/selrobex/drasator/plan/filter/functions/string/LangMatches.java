@@ -90,10 +90,15 @@ public final class LangMatches extends AbstractFunction implements StringFunctio
             // The constructor throws IllegalArgumentException for a malformed range. Basic
             // filtering then treats "en" as matching "en-US" but not "eng", and "*" as matching
             // any tag.
-            Locale.LanguageRange aLangRange = new Locale.LanguageRange(theLanguageRange);
+            try {
+                Locale.LanguageRange aLangRange = new Locale.LanguageRange(theLanguageRange);
 
-            return ValueOrError.Boolean
-                    .of(!Locale.filterTags(ImmutableList.of(aLangRange), ImmutableList.of(theLanguageTag)).isEmpty());
+                return ValueOrError.Boolean
+                        .of(!Locale.filterTags(ImmutableList.of(aLangRange), ImmutableList.of(theLanguageTag)).isEmpty());
+            }
+            catch (IllegalArgumentException e) {
+                return ValueOrError.Boolean.False;
+            }
         }
     }
 
