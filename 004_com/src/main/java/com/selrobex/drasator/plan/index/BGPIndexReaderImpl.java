@@ -70,8 +70,7 @@ final class BGPIndexReaderImpl implements BGPIndexReader {
             return new BGPIndexImpl(aTree, new Signature(aSigBytes), aLength, aSortKey);
         }
         catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
         finally {
             aFile.close();
