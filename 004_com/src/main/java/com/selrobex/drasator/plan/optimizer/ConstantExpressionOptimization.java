@@ -134,6 +134,7 @@ final class ConstantExpressionOptimization extends ParentAwareExpressionVisitor 
 				}
 
 				getParent().replaceArg(theExpr, Expressions.typeError());
+				return;
 			}
 		}
 
@@ -144,6 +145,7 @@ final class ConstantExpressionOptimization extends ParentAwareExpressionVisitor 
 			}
 
 			getParent().replaceArg(theExpr, Expressions.typeError());
+			return;
 		}
 
 		// if at least one argument is constant...
