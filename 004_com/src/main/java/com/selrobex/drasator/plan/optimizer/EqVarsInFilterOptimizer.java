@@ -23,7 +23,9 @@ import com.selrobex.drasator.plan.util.PlanNodeVarReplacer;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Inlines equalities found in filter and outer-join constraints. When one side of = or sameTerm is
@@ -242,6 +244,7 @@ public final class EqVarsInFilterOptimizer extends VisitingPlanNodeOptimizer {
             private final PlanNode mNode;
             private final OptimizationContext mContext;
             private final Map<Integer, Pair<Expression, Expression>> mEqExpressions = Maps.newHashMap();
+            private final Set<Integer> mRenamedVars = new HashSet<>();
 
             private Visitor(OptimizationContext theContext, PlanNode theNode) {
                 mNode = theNode;
@@ -317,11 +320,17 @@ public final class EqVarsInFilterOptimizer extends VisitingPlanNodeOptimizer {
                 // NOTE: can't seem to write a single if that wouldn't self-contradict itself to the point
                 // of misleading anyone trying to understand it.
                 if ((aLeftAssured || aLeftConstant) && aRightVar) {
+                    if (!mRenamedVars.add(aRightName)) {
+                        return;
+                    }
                     mRename.put(aRightName, (QueryTerm) aLeft);
                     if (aRightAssured) {
                         mEqExpressions.put(aRightName, Pair.create(theExpr, getParent()));
                     }
                 } else if ((aRightAssured || aRightConstant) && aLeftVar) {
+                    if (!mRenamedVars.add(aLeftName)) {
+                        return;
+                    }
                     mRename.put(aLeftName, (QueryTerm) aRight);
                     if (aLeftAssured) {
                         mEqExpressions.put(aLeftName, Pair.create(theExpr, getParent()));
