@@ -178,6 +178,7 @@ public class FilterExistsOptimizer extends VisitingPlanNodeOptimizer {
             public void visit(FilterPlanNode theNode) {
                 defaultVisit(theNode);
                 aUsed.addAll(CollectVariables.vars(theNode.getConstraint()));
+                theNode.getArg().accept(this);
             }
 
             @Override
