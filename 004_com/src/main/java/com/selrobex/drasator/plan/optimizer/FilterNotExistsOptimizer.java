@@ -147,10 +147,11 @@ public class FilterNotExistsOptimizer extends VisitingPlanNodeOptimizer {
             PlanNode aJoin = null;
 
             for (int aJoinKey : OptimizerUtil.getCommonVars(aLeft, aRight)) {
-               // A join key that is a preferred sort key and already the right side's sort key
+               // A join key that is a preferred sort key and already the sort key of both sides
                // short-circuits to a merge join on the original nodes, with no cost comparison.
                if (SortType.by(aJoinKey).isCompatible(mPreferredSortKeys.getVarNames())
-                   && theRight.getSortType().getSingleSortKey() == aJoinKey)
+                   && theRight.getSortType().getSingleSortKey() == aJoinKey
+                   && theLeft.getSortType().getSingleSortKey() == aJoinKey)
                   return aBuilder.merge().left(theLeft).right(theRight).joinKey(aJoinKey).build();
 
                if (OptimizerUtil.canMergeJoin(aJoinKey, aLeft, aRight)) {
@@ -244,11 +245,11 @@ public class FilterNotExistsOptimizer extends VisitingPlanNodeOptimizer {
           * @return a variable id not used by the outer node
           */
          private int createAuxVar(final PlanNode theOuterNode, final PlanNode theLookupNode) {
-            // The search starts one past the lookup's largest assured variable and skips every
-            // variable of the outer node. For example, assured {3, 7} with outer variables {8, 9}
+            // The search starts one past the lookup's largest variable and skips every
+            // variable of the outer node. For example, lookup variables {3, 7} with outer variables {8, 9}
             // yields 10.
             final int aStart = !theLookupNode.getAllVars().isEmpty()
-                               ? 1 + Ordering.<Integer>natural().max(theLookupNode.getAssuredVars())
+                               ? 1 + Ordering.<Integer>natural().max(theLookupNode.getAllVars())
                                : 0;
 
             int i = aStart;
