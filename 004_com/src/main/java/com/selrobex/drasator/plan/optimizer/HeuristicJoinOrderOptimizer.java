@@ -100,10 +100,10 @@ class HeuristicJoinOrderOptimizer implements JoinOrderOptimizer {
             aSortedSpecialNodes.forEach(theSpecial -> {
                 PlanNode aMaxJoinable = null;
 
-                // The partner is the non-special operator with the highest cardinality that shares
+                // The partner is the unpaired non-special operator with the highest cardinality that shares
                 // a variable with the special node.
                 for (PlanNode theNode : theOperators) {
-                    if (!aSpecialNodes.contains(theNode) && !OptimizerUtil.getCommonVars(theNode, theSpecial).isEmpty()) {
+                    if (!aSpecialNodes.contains(theNode) && !aToRemove.contains(theNode) && !OptimizerUtil.getCommonVars(theNode, theSpecial).isEmpty()) {
                         aMaxJoinable = aMaxJoinable == null
                                        || mCardinalityComparator.compare(aMaxJoinable, theNode) < 0
                                        ?  theNode
