@@ -100,7 +100,7 @@ final class InequalityOptimizer extends VisitingPlanNodeOptimizer {
 					return null;
 				}
 				
-				if (theAssuredVars.contains(aVar) && mVarInfo.isVarWithEqualityAsIdentity(aVar) &&
+				if (aBindings.isEmpty() && theAssuredVars.contains(aVar) && mVarInfo.isVarWithEqualityAsIdentity(aVar) &&
 				    // When a variable is bound in a VALUES clause, IRI's match by equality, but literals don't
 				    !((Constant) aConstant).isLiteral()) {
 					aBindings.put(aVar, aConstant);
@@ -110,7 +110,7 @@ final class InequalityOptimizer extends VisitingPlanNodeOptimizer {
 				}
 			}
 			
-			// The bind sits on a singleton, so MINUS sees one row holding every
+			// The bind sits on a singleton, so MINUS sees one row holding the single
 			// variable-to-constant binding.
 			return PlanNodes.bind().bindAll(aBindings).arg(PlanNodes.singleton()).build();
 		}
