@@ -257,11 +257,9 @@ final class LoopJoinRewriter extends VisitingPlanNodeOptimizer {
             // Next, try re-creating scopes such that they have assured variable
             for (int aKeyCandidate : theUnionToFix.mKeyCandidates) {
                 aLeft = tryMakeAssured(aLeft, aKeyCandidate);
-                if (aLeft != aUnion.getLeft()) {
-                    aRight = tryMakeAssured(aRight, aKeyCandidate);
-                    if (aLeft != aUnion.getLeft() || aRight != aUnion.getRight()) {
-                        return PlanNodes.union(aLeft, aRight);
-                    }
+                aRight = tryMakeAssured(aRight, aKeyCandidate);
+                if (aLeft != aUnion.getLeft() || aRight != aUnion.getRight()) {
+                    return PlanNodes.union(aLeft, aRight);
                 }
             }
             // Null: no candidate key could be made assured on either side.
