@@ -64,7 +64,7 @@ class MainJoinChoiceStrategy implements JoinChoiceStrategy {
             // inner joins.
             if (theOuterType == OuterType.None) {
                 // Add swapped non-outer hash or merge joins
-                addPossibleHashOrMergeJoins(aJoinKey, theRight, theLeft, OuterType.None, null, theJoin->{
+                addPossibleHashOrMergeJoins(aJoinKey, theRight, theLeft, OuterType.None, theConstraint, theJoin->{
                     if (theJoin != null) {
                         aJoins.add(JoinChoice.swapped(theJoin));
                     }
@@ -181,9 +181,9 @@ class MainJoinChoiceStrategy implements JoinChoiceStrategy {
                     ServicePlanNode svc = (ServicePlanNode) nodes.first;
                     ServiceQuery q = svc.getQuery();
                     if (q.supportsJoinArgument() && q.isBodySparqlQuery()) {
-                        // Not offered when theRight assures any output the service requires to be
+                        // Not offered when the join argument assures any output the service requires to be
                         // unbound.
-                        boolean canJoin = Sets.intersection(q.getRequiredUnboundOutputs(), theRight.getAssuredVars()).isEmpty();
+                        boolean canJoin = Sets.intersection(q.getRequiredUnboundOutputs(), nodes.second.getAssuredVars()).isEmpty();
                         if (canJoin) {
                             add.accept(new JoinChoice(PlanNodes.serviceJoin()
                                                           .serviceNode(svc)
