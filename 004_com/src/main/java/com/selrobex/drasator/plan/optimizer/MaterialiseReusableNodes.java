@@ -113,6 +113,8 @@ public final class MaterialiseReusableNodes extends NoUpdatePlanNodeOptimizer {
         // the following computes for each node the min "source" namely the last node that is same/after on the
         // same path and that the node has an isomorphic plan with
         NodeWrapper[] aMinSources = new NodeWrapper[aNodePaths.size()];
+        // the renaming map chosen for each consumer node, keyed by the consumer's index
+        final Map<Integer, Map<Integer, Integer>> aMinVarMaps = Maps.newHashMap();
         // Stays false unless some pair is isomorphic and ordered. In that case the input plan is
         // returned untouched.
         boolean aMaterialisation = false;
@@ -145,7 +147,7 @@ public final class MaterialiseReusableNodes extends NoUpdatePlanNodeOptimizer {
                             // Each node keeps a single source. A new candidate replaces the
                             // current one only when the current source compares as 1 against it.
                             if (aCurrentMin == null || comparePaths(aCurrentMin.path(), aSecondNode.path()) == 1) {
-                                aSecondNode.varMap = aVarMap;
+                                aMinVarMaps.put(i, aVarMap);
                                 aMinSources[i] = aSecondNode;
                                 aMaterialisation = true;
                             }
@@ -156,7 +158,7 @@ public final class MaterialiseReusableNodes extends NoUpdatePlanNodeOptimizer {
                         if ((aVarMap = check(aChecker, aFirstNode.node, aSecondNode.node)) != null) {
                             final NodeWrapper aCurrentMin = aMinSources[j];
                             if (aCurrentMin == null || comparePaths(aCurrentMin.path(), aFirstNode.path()) == 1) {
-                                aFirstNode.varMap = aVarMap;
+                                aMinVarMaps.put(j, aVarMap);
                                 aMinSources[j] = aFirstNode;
                                 aMaterialisation = true;
                             }
@@ -175,7 +177,7 @@ public final class MaterialiseReusableNodes extends NoUpdatePlanNodeOptimizer {
         for (int i = 0; i < aNodePaths.size(); i++) {
             if (aMinSources[i] != null) {
                 createMaterialisation(aBuiltSourceNodes, aBuiltReuseNodes, aNodePaths.get(i).node,
-                                      aMinSources[i].node, aMinSources[i].varMap);
+                                      aMinSources[i].node, aMinVarMaps.get(i));
             }
         }
         
