@@ -57,8 +57,8 @@ public final class MergeJoinOptimize extends VisitingPlanNodeOptimizer {
             // Only inner merge joins are reordered. Outer joins and other join types are rebuilt
             // unchanged.
             if (aBuilder.getJoinType() == JoinType.Merge && !aBuilder.isOuter()) {
-                double aLeftMinCost = Costs.getIrreducibleCost(theNode.getLeft());
-                double aRightMinCost = Costs.getIrreducibleCost(theNode.getRight());
+                double aLeftMinCost = Costs.getIrreducibleCost(aBuilder.getLeft());
+                double aRightMinCost = Costs.getIrreducibleCost(aBuilder.getRight());
 
                 // A left operand with zero irreducible cost is moved to the right when the right
                 // operand's irreducible cost is positive.
@@ -197,10 +197,10 @@ public final class MergeJoinOptimize extends VisitingPlanNodeOptimizer {
 
                 // if theKey is bound on one side only, defer to that side
                 if (aLeft.getAllVars().contains(theKey) && !aRight.getAllVars().contains(theKey)) {
-                    // Recursion uses the single-graph form.
-                    aResult.setValue(areJoinKeyValuesDistinct(aLeft, theKey));
+                    // Recursion keeps the caller's single or multi graph setting.
+                    aResult.setValue(areJoinKeyValuesDistinct(aLeft, theKey, theIsSingleGraph));
                 } else if (aRight.getAllVars().contains(theKey) && !aLeft.getAllVars().contains(theKey)) {
-                    aResult.setValue(areJoinKeyValuesDistinct(aRight, theKey));
+                    aResult.setValue(areJoinKeyValuesDistinct(aRight, theKey, theIsSingleGraph));
                 } else {
                     // conservatively say it is not guaranteed to be distinct
                     defaultVisit(theNode);
