@@ -321,6 +321,7 @@ public final class OptimizationPipeline {
 				@Override
 				public OptimizationPipelineBuilder reuseFunction(ReuseDecisionFunction theReuseFunction) {
 					OptimizationPipelineBuilder.this.reuseFunction(theReuseFunction);
+					super.reuseFunction(theReuseFunction);
 					return this;
 				}
 				@Override
