@@ -170,11 +170,11 @@ final class RewriteOptimizer
 
 					aJoinGraph.addPlanNode(aNewReasoningNode);
 					
-					final ScopeNode aReasoningChildScope = (ScopeNode) aNewReasoningNode.getArg(); 
+					final PlanNode aReasoningArg = aNewReasoningNode.getArg(); 
 					// Child-scope nodes the reasoning node did not absorb go back into the graph,
 					// so they are not dropped from the scope.
 					Streams.stream(aChildScope.getAllNodes())
-					       .filter(theNode -> !aReasoningChildScope.contains(theNode))
+					       .filter(theNode -> !(aReasoningArg instanceof ScopeNode) || !((ScopeNode) aReasoningArg).contains(theNode))
 					       .forEach(aJoinGraph::addPlanNode);
 				}
 				
@@ -253,7 +253,7 @@ final class RewriteOptimizer
 				
 				// Neighbors are collected before the node is removed, while its edges are still in
 				// the graph.
-				findOptimizedNeighbors(aNode, aNonOptimizedNodes, aJoinGraph).forEach(aQueue::add);
+				findOptimizedNeighbors(aNode, aNonOptimizedNodes, aJoinGraph).filter(n -> !aQueue.contains(n)).forEach(aQueue::add);
 				
 				aJoinGraph.removePlanNode(aNode);
 				
