@@ -234,6 +234,9 @@ public class ServiceConstraintRewriter extends NoUpdatePlanNodeOptimizer {
                     mNewScope.add(serviceNode);
                     return true;
                 }
+                if (!containsAllVars(currScopeToPush, inputs)) {
+                    return false;
+                }
                 mNewScope.removeAll(currScopeToPush);
             }
             // The new service join becomes a scope member, so a later service whose inputs it
