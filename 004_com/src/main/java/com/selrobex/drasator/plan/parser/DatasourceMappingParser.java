@@ -110,8 +110,8 @@ public class DatasourceMappingParser {
         theObjects.forEach(qt -> {
             getCastedValue(qt)
                 .map(Value::lex)
-                // remove leading ? and trailing } from ?{...}
-                .map(s -> s.substring(2, s.length()-1))
+                // remove leading ? from ?name
+                .map(s -> s.substring(1))
                 .map(planGenerator::createVariable);
             
         });
