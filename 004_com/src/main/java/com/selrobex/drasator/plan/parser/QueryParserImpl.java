@@ -2332,7 +2332,7 @@ public final class QueryParserImpl implements QueryParser {
 			}
 			
 			public static PlanNode replace(PlanNode theRoot, PlanNode theNodeToReplace, PlanNode theNewArg) {
-				ReplacePlanNode aVisitor = new ReplacePlanNode(theNodeToReplace, theNewArg);
+				ReplaceArg aVisitor = new ReplaceArg(theNodeToReplace, ((UnaryPlanNode) theNodeToReplace).toBuilder().arg(theNewArg).build());
 				theRoot.accept(aVisitor);
 				
 				return aVisitor.getNode();
@@ -2347,7 +2347,7 @@ public final class QueryParserImpl implements QueryParser {
 				for (PlanNode aChild : theNode.getChildNodes()) {
 					if (aChild == mArgToReplace) {
 						mReplaced = true;
-						aMutatedChildren[i++] = mArgToReplace;
+						aMutatedChildren[i++] = mNewArg;
 					}
 					else if (! mReplaced) {
 						aChild.accept(this);
