@@ -116,7 +116,8 @@ public interface UpdateQueryDataset extends QueryDataset {
 		public UpdateQueryDataset filter(final GraphFilter theFilter, final ActionType theActionType) {
 			return new DefaultUpdateQueryDataset(mReadQueryDataset.filter(theFilter, theActionType),
 			                                    mDefaultRemoveGraphs,
-			                                    mDefaultInsertGraph);
+			                                    mDefaultInsertGraph,
+			                                    mDefault);
 		}
 
 		@Override
