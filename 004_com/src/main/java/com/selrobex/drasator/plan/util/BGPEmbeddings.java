@@ -125,7 +125,12 @@ public class BGPEmbeddings {
 			List<ScanNode> aScans = order(theViewPattern);
 			Deque<Node> aTodo = Queues.newArrayDeque();
 
-			aTodo.add(new Node(Mapping.EMPTY, 0, null, null));
+			if (aScans.isEmpty()) {
+				aMappings.add(Mapping.EMPTY);
+			}
+			else {
+				aTodo.add(new Node(Mapping.EMPTY, 0, null, null));
+			}
 
 			while (true) {
 				final Node aNext = aTodo.poll();
@@ -200,10 +205,14 @@ public class BGPEmbeddings {
 				return aExisting.equals(theTo);
 			}
 
-			// A target that an earlier scan already assigned to a different variable is rejected,
-			// so two variables never share a target across scans.
+			// A target that an earlier scan or this scan already assigned to a different variable is
+			// rejected, so two variables never share a target.
 			int aPrevious = thePartialMapping.inverse().applyAsInt(theTo);
 			if (aPrevious >= 0 && aPrevious != theFrom.getName()) {
+				return false;
+			}
+			int aInScan = theExtension.inverse().getOrDefault(theTo, -1);
+			if (aInScan >= 0 && aInScan != theFrom.getName()) {
 				return false;
 			}
 
