@@ -482,9 +482,9 @@ public final class ExplainRenderer implements PlanNodeVisitor {
         // For DL reasoning, show the node's query with variable ids replaced by their names
         if (theNode.getReasoningOpType() == ReasoningOperatorType.Pellet) {
             // Continuation lines of the node text get the current indent so they line up under the
-            // header. Each id from 0 to getMaxVarId() inclusive is replaced by its name.
+            // header. Each id from getMaxVarId() down to 0 inclusive is replaced by its name.
             String aQuery = theNode.toString().replace("\n", "\n" + indent());
-            for (int i = 0; i <= mInfo.getMaxVarId(); i++) {
+            for (int i = mInfo.getMaxVarId(); i >= 0; i--) {
                 aQuery = aQuery.replace("?" + i, "?" + mInfo.getName(i));
             }
             mBuilder.append(indent()).append(aQuery).append(NEWLINE);
