@@ -156,9 +156,10 @@ public final class GetAssuredVariables extends BasePlanNodeVisitor {
 
 	@Override
 	public void visit(final ProjectionPlanNode theNode) {
-		// Only the projected variables are visible above a projection, whatever the argument
-		// binds.
-		mVars = Sets.newHashSet(theNode.getProjection().getProjectedVariables());
+		// Only the projected variables that the argument assures remain assured above a
+		// projection.
+		theNode.getArg().accept(this);
+		mVars.retainAll(Sets.newHashSet(theNode.getProjection().getProjectedVariables()));
 	}
 
 	@Override
