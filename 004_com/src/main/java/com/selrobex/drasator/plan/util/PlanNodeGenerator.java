@@ -518,14 +518,13 @@ class PlanNodeGenerator extends ASTVisitorBase {
             	// if the projection is a Var or an aggregate just use a project expr
             	if(vp == null || vp instanceof VarBindingProvider) {
             		// Projection of an aggregate with alias
-                    if (aAggs.size() > 0) {
-                    	for (int k : aAggs.keySet()) {
-                    		aExpr.add(k, k);
-                    	}
+                    if (aAggs.containsKey(getVarId(alias))) {
+                    	aExpr.add(getVarId(alias), getVarId(alias));
                     	// An aggregate projected without GROUP BY wraps the whole result in one
                     	// implicit group.
                     	if (!isGroup) {
-                    		result = (GroupPlanNode) PlanNodes.group().arg(result).withAggregates(aAggs).build();
+                    		PlanNode groupArg = result instanceof GroupPlanNode ? ((GroupPlanNode) result).getArg() : result;
+                    		result = (GroupPlanNode) PlanNodes.group().arg(groupArg).withAggregates(aAggs).build();
                     	}
                     }
                     else {
@@ -962,10 +961,10 @@ class PlanNodeGenerator extends ASTVisitorBase {
 		for (int i = 0; i < p1.length; i++) {
 			aBindMappings.put(p1[i], p[i]);
 		}
-		ProjectionExpression.Builder aExpr = ProjectionExpression.builder();
 		List<ProjectionExpression.Builder> list = new ArrayList<ProjectionExpression.Builder>();
 		for (int i = 0; i < p1.length; i++) {
 			
+			ProjectionExpression.Builder aExpr = ProjectionExpression.builder();
 			aExpr.add(s, aSubjVarId);
 			aExpr.add(p1[i], aPredVarId);
 			aExpr.add(o[i], aObjVarId);
@@ -1038,11 +1037,11 @@ class PlanNodeGenerator extends ASTVisitorBase {
         super.visit(node,null);
         // Get the Graph Pattern Graph
         PlanNode planNode = pGraphPattern.buildPlanNode();
-        // ASK needs at most one solution, so the pattern is sliced to one row.
-        planNode = PlanNodes.slice().arg(planNode).offset(0).limit(1).build();
         if (node.getBindingsClause() != null) {
             planNode = processBindingClause(node.getBindingsClause(), planNode);
         }
+        // ASK needs at most one solution, so the result is sliced to one row.
+        planNode = PlanNodes.slice().arg(planNode).offset(0).limit(1).build();
 
         planNode = applyProjectionBindings(planNode);
         return planNode;
@@ -1435,6 +1434,7 @@ class PlanNodeGenerator extends ASTVisitorBase {
             			objVarReplacement = new ValueProvider[] {objVar, ValueProviders.variable((getOrCreateVarId(name)))} ;
             			objectList.remove(objVar);
 	        			objectList.add(objVarReplacement[1]);
+	        			nps.setObjectList(objectList);
 	        				
 	        			SameTerm condition = new SameTerm(objVarReplacement[0],objVarReplacement[1]);
 	        			pPathSequencePattern.addConstraint(condition);
@@ -1571,8 +1571,9 @@ class PlanNodeGenerator extends ASTVisitorBase {
                
                 else {
                 	if(pathElement.isInverse() == true){
+                		 ValueProvider temp = pStartVar;
                 		 pStartVar=nextVar;
-                		 nextVar=subjVar;
+                		 nextVar=temp;
                     }
                 	 te = setStatement(toVariable(pStartVar,false), toVariable(predVar,false), toVariable(nextVar,false), toVariable(pContextVar,true), pScope);
                      te = handlePlanPathModifiers(toVariable(pStartVar,false), toVariable(predVar,false), toVariable(nextVar,false), toVariable(pContextVar,true), pScope, te, lowerBound, upperBound);
@@ -1845,23 +1846,21 @@ class PlanNodeGenerator extends ASTVisitorBase {
     				for (long length = lowerBound; length < upperBound; length++) {
     	            	PlanNode path = createPlanPath(subjVar, predVar, endVar,
     	            							       contextVar, scope, te, length);
-    	            	aExpr.add(((PropertyPathPlanNode) path).getPathStart().getName(), ((PropertyPathPlanNode) path).getPathStart().getName());
-    				  	aExpr.add(((PropertyPathPlanNode) path).getPathEnd().getName(), ((PropertyPathPlanNode) path).getPathEnd().getName());
+    	            	aExpr.add(subjVar.getName(), subjVar.getName());
+    				  	aExpr.add(endVar.getName(), endVar.getName());
     				  		
-    	            	PlanNode left = path;
+    	            	PlanNode left = (length == lowerBound) ? path : PlanNodes.union(current, path);
     	               
     				  		PlanNode right;
 	    				  	if (length == upperBound - 1) {
 	    				  		path = createPlanPath(subjVar, predVar, endVar,
 		    	            							       contextVar, scope, te, length + 1);
 	    				  		right = path;
+	    				  		current = PlanNodes.union(left, right);
 	    				  	}
 	    				  	else {
-	    				  		PlanNode nextUnion = PlanNodes.union().build();
-	    				  		right = nextUnion;
-	    				  		current = nextUnion;
+	    				  		current = left;
 	    				  	}
-		    	            current = PlanNodes.union(left, right);
     	            	
     	            }
     				PlanNode projection = PlanNodes.projection(Projection.project(aExpr.build())).arg(current).build();
@@ -1933,6 +1932,7 @@ class PlanNodeGenerator extends ASTVisitorBase {
 			PlanGraphPattern gp = new PlanGraphPattern();
 			gp.setStatementPatternScope(scope);
 	        Variable nextVar = null;
+	        Variable startVar = subjVar;
 	        for (long i = 0; i < length; i++) {
 	            if (i < length - 1) {
 	            	nextVar = new Variable(getOrCreateVarId(subjVar.toString() + "-expression-path-" + length + "-" + i));
@@ -1942,8 +1942,12 @@ class PlanNodeGenerator extends ASTVisitorBase {
 	            PlanNode clone = pathExpression;
 				VarReplacer vr = new VarReplacer(endVar, nextVar);
 	            clone.accept(vr);
+	            VarReplacer startVr = new VarReplacer(startVar, subjVar);
+	            clone.accept(startVr);
+	            Map<Variable, Variable> renames = Maps.newHashMap(startVr.getResult());
+	            renames.putAll(vr.getResult());
 	            ImmutableMap.Builder<Variable, Variable> aBuilder = ImmutableMap.builder();
-				ImmutableMap<Variable, Variable> map = aBuilder.putAll(vr.getResult()).build();
+				ImmutableMap<Variable, Variable> map = aBuilder.putAll(renames).build();
 				PlanNodeVarReplacer replacer = new PlanNodeVarReplacer(map);
 	            clone = TransformingPlanNodeVisitor.transform(clone, replacer);
 	            gp.addRequiredTE(clone);
@@ -2780,7 +2784,7 @@ class PlanNodeGenerator extends ASTVisitorBase {
     /**
      * The alias must not already appear in the pattern built so far. The bind goes on top of that
      * pattern. When the pattern is topped by a filter, the bind is placed under the innermost
-     * filter and that condition is rebuilt above it. The current pattern is then replaced by a
+     * filter and every filter condition is rebuilt above it. The current pattern is then replaced by a
      * child holding only this result, so later triples join onto the bind.
      */
     public Object visit(ASTBind node, Object data) throws VisitorException {
@@ -2800,11 +2804,17 @@ class PlanNodeGenerator extends ASTVisitorBase {
 		}
 		if(argP instanceof FilterPlanNode) {
 			result = argP;
+			List<ValueProvider> conditions = new ArrayList<ValueProvider>();
+			conditions.add(((FilterPlanNode) argP).getCondition());
 			while(((FilterPlanNode) argP).getArg() instanceof FilterPlanNode) {
 				argP = ((FilterPlanNode) argP).getArg();
+				conditions.add(((FilterPlanNode) argP).getCondition());
 			}
 			bpnb.arg(((FilterPlanNode) argP).getArg());
-			result = PlanNodes.filter(((FilterPlanNode) argP).getCondition(), bpnb.build());
+			result = bpnb.build();
+			for (int c = conditions.size() - 1; c >= 0; c--) {
+				result = PlanNodes.filter(conditions.get(c), result);
+			}
 		}
 		else {
 			bpnb.arg(argP);
@@ -3106,7 +3116,15 @@ class PlanNodeGenerator extends ASTVisitorBase {
 		        } 
 		        else {
 					try {
-						obj = mVarIndexLookup.get(mBindings.inverse().get(objExpr.get()));
+						Integer boundId = mVarIndexLookup.get(mBindings.inverse().get(objExpr.get()));
+						if (boundId == null) {
+							Value objValue = objExpr.get();
+							if (sn.getObject().hasValue() && objValue.equals(sn.getObject().getValue())) {
+								theVarsToRename.put(sn.getObject(), this.nextVar);
+							}
+							continue;
+						}
+						obj = boundId;
 					} catch (ValueProviderException e) {
 						e.printStackTrace();
 					}
