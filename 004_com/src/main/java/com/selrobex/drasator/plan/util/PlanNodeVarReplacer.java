@@ -252,6 +252,10 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
                         mTermMapping.put(variable(aSourceVar), (Constant) aInlinedExpr);
                         aEqVars.add(aSourceVar);
                     }
+                    else {
+                        aFilterBuilder.add(eq(aInlinedExpr, aExpr));
+                        aExpr = aInlinedExpr;
+                    }
                 }
                 else {
                     aFilterBuilder.add(eq(aInlinedExpr, aExpr));
@@ -653,10 +657,9 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
 
                 if (aToInline != null) {
                     if (mReplaceEqVars && aSource instanceof Variable && !mTermMapping.containsKey(aSource)) {
-                        // The filtered map is a view; it is copied before the first put so the
-                        // write stays off the outer mapping and keys outside the view's filter can
-                        // be added.
-                        if (aImmutableMap) {
+                        // The mapping is copied before the first put so the write stays off the
+                        // outer mapping and keys outside a filtered view's filter can be added.
+                        if (aImmutableMap || mTermMapping == aOriginalMapping) {
                             mTermMapping = Maps.newHashMap(mTermMapping);
                         }
                         mTermMapping.put((Variable) aSource, aToInline);
@@ -718,6 +721,7 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         for (PlanNode aNode : theNode.getAllNodes()) {
             aScopeNodeBuilder.join(transform(aNode, this));
         }
+        resetParent();
         return aScopeNodeBuilder.build();
     }
 
@@ -863,7 +867,9 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
                                                 ? aNewConstant
                                                 : aBinding.getValue());
                     }
-                    aNewVars.add(aNewVar);
+                    if (!aNewVars.contains(aNewVar)) {
+                        aNewVars.add(aNewVar);
+                    }
                 }
                 aNewBindings.add(aNewBindingsBuilder.build());
             }
