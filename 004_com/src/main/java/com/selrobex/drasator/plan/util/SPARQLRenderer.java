@@ -679,10 +679,10 @@ public final class SPARQLRenderer {
 						}
 						mBuilder.append(aStr).append(" ");
 					});
+				}
 
-					if (mQueryType == QueryType.GRAPH) {
-						closeBlock();
-					}
+				if (mQueryType == QueryType.GRAPH) {
+					closeBlock();
 				}
 			}
 		}
@@ -1058,7 +1058,7 @@ public final class SPARQLRenderer {
 			closeBlock();
 
 			mBuilder.append(" ").append(PATH_END);
-			renderPathTerminal(theNode.getPathStart());
+			renderPathTerminal(theNode.getPathEnd());
 		}
 
 		/**
