@@ -120,8 +120,7 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 		HttpGet req = new HttpGet(mClient.url("cache/target"));
 		req.addHeader(new BasicHeader("Accept", "application/json"));
 
-		try {
-			final CloseableHttpResponse resp = mClient.execute(req);
+		try (final CloseableHttpResponse resp = mClient.execute(req)) {
 			// The body must be a JSON array; any other shape throws on getAsJsonArray and reaches
 			// the caller as a DrasatorException.
 			final JsonArray jsonTargets = new JsonParser().parse(Entities.toString(resp.getEntity())).getAsJsonArray();
@@ -221,8 +220,7 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 		HttpGet req = new HttpGet(mClient.url("cache/graphs"));
 		req.addHeader(new BasicHeader("Accept", "application/json"));
 
-		try {
-			final CloseableHttpResponse resp = mClient.execute(req);
+		try (final CloseableHttpResponse resp = mClient.execute(req)) {
 			final JsonArray jsonDatasets = new JsonParser().parse(Entities.toString(resp.getEntity())).getAsJsonArray();
 			resp.close();
 			return Streams.stream(jsonDatasets)
@@ -241,8 +239,7 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 		HttpGet req = new HttpGet(mClient.url("cache/queries"));
 		req.addHeader(new BasicHeader("Accept", "application/json"));
 
-		try {
-			final CloseableHttpResponse resp = mClient.execute(req);
+		try (final CloseableHttpResponse resp = mClient.execute(req)) {
 			final JsonArray jsonDatasets = new JsonParser().parse(Entities.toString(resp.getEntity())).getAsJsonArray();
 			resp.close();
 			return Streams.stream(jsonDatasets)
@@ -302,8 +299,7 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 		req.addHeader(new BasicHeader("Accept", "application/json"));
 		req.setEntity(Entities.create(bodyString, MediaTypes.JSON.toString()));
 
-		try {
-			final CloseableHttpResponse resp = mClient.execute(req);
+		try (final CloseableHttpResponse resp = mClient.execute(req)) {
 			final JsonArray jsonStatuses = new JsonParser().parse(Entities.toString(resp.getEntity())).getAsJsonArray();
 			resp.close();
 			return Streams.stream(jsonStatuses)
