@@ -173,7 +173,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
 	private Set<Statement> getGraphMappings(String theName) throws DrasatorException {
 		final HttpGet aGet = new HttpGet(mClient.url("virtual_graphs/" + theName + "/" + "mappings"));
 		aGet.setHeader(HttpClient.ACCEPT_TRIG_HEADER);
-		final HttpResponse aResponse = mClient.execute(aGet);
+		final CloseableHttpResponse aResponse = mClient.execute(aGet);
 		final Header aContentType = aResponse.getEntity().getContentType();
 		// fall back to TriG when the response has no or an unknown content type
 		final RDFFormat aFmt = aContentType == null ? RDFFormats.TRIG : RDFFormats.forMime(aContentType.getValue()).orElse(RDFFormats.TRIG);
@@ -185,6 +185,9 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
 		}
 		catch (IOException ioe) {
 			throw new DrasatorException(ioe);
+		}
+		finally {
+			ApacheHttp.HttpResponses.consumeQuietly(aResponse);
 		}
 	}
 
