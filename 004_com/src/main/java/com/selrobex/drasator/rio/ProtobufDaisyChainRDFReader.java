@@ -59,6 +59,7 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 		BARC.LongValueEntry.Builder aBuilder = BARC.LongValueEntry.newBuilder();
 		// readTag returns 0 at the pushed limit, which also ends the loop.
 		while (aTag == 1 && aCodedInputStream.getTotalBytesRead() < aDictSize) {
+			aBuilder.clear();
 			aCodedInputStream.readMessage(aBuilder, null);
 			map.put(aBuilder.getKey(), Converters.ToSesame.toValue(aBuilder.getValue()));
 
@@ -128,6 +129,8 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 			aCodedInputStream.setSizeLimit(aTotalSize + 1024 * 1024);
 			aTag = WireFormat.getTagFieldNumber(aCodedInputStream.readTag());
 		}
+
+		getRDFHandler().endRDF();
 	}
 
 	@Override
