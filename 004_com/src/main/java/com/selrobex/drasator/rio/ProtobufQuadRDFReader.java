@@ -66,6 +66,7 @@ public final class ProtobufQuadRDFReader extends AbstractRDFParser {
 		// Entries are field 1. At the pushed limit readTag returns 0, so a zero tag or any other
 		// field number ends the loop.
 		while (aTag == 1 && aCodedInputStream.getTotalBytesRead() < aSize) {
+			aBuilder.clear();
 			aCodedInputStream.readMessage(aBuilder, null);
 			// Each entry maps a long id to a value. Later statements refer to values only by these
 			// ids.
@@ -87,6 +88,7 @@ public final class ProtobufQuadRDFReader extends AbstractRDFParser {
 		aTag = WireFormat.getTagFieldNumber(aCodedInputStream.readTag());
 
 		while (aTag == 1 && aCodedInputStream.getTotalBytesRead() < aTotalSize) {
+			aStmt.clear();
 			aCodedInputStream.readMessage(aStmt, null);
 			// An id not in the dictionary resolves to null. A context of -1 marks a statement in
 			// the default graph.
