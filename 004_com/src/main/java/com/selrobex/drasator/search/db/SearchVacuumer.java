@@ -63,6 +63,9 @@ class SearchVacuumer implements DictionaryListener {
 
 	@Override
 	public void finish() {
+		if (mRemover == null) {
+			return;
+		}
 		// Commit or rollback runs before the remover and its connection are closed.
 		AutoCloser.close(
 				() -> {
