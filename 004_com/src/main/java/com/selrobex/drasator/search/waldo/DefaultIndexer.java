@@ -276,6 +276,13 @@ public class DefaultIndexer implements Indexer {
 		// A change with one context that fails the filter is skipped entirely; when the change has
 		// no single context, each statement's own context is tested below.
 		if (!isGenericContextNull && !isContextConditionMet(genericContext)) {
+			try {
+				theDocIndexer.finish();
+			}
+			catch (Exception e) {
+				Throwables.propagateIfInstanceOf(e, IndexingException.class);
+				throw new IndexingException(e);
+			}
 			return;
 		}
 
