@@ -121,11 +121,10 @@ final class DocumentSearchIndex implements SearchIndex {
         IndexWriterConfig aConfig = getIndexWriterConfig(theAnalyzerFactory, true);
         // The commit below writes a first commit point with no documents. Without it, the
         // SearcherManager built in the constructor could not open a reader on a fresh directory.
-        IndexWriter writer = new IndexWriter(theDir, aConfig);
-
-        // force the index to be created
-        writer.commit();
-        writer.close();
+        try (IndexWriter writer = new IndexWriter(theDir, aConfig)) {
+            // force the index to be created
+            writer.commit();
+        }
 
         // set the default metadata
         final Metadata aMeta = Metadata.of(SearchIndexMetadata.VERSION, 3);
