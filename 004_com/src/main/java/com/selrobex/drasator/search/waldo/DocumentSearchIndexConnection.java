@@ -154,6 +154,17 @@ final class DocumentSearchIndexConnection implements SearchIndexConnection {
 			throw new SearchException(e);
 		}
 		finally {
+			if (mIndexWriter != null) {
+				try {
+					mIndexWriter.rollback();
+				}
+				catch (IOException e) {
+					LOGGER.warn("Failed to roll back search index writer", e);
+				}
+				finally {
+					releaseIndexWriter();
+				}
+			}
 			mInTransaction = false;
 		}
 	}
