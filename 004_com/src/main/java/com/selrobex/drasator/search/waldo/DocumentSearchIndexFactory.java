@@ -129,6 +129,9 @@ final class DocumentSearchIndexFactory implements SearchIndexFactory {
 			return aSearchIndex;
 		}
 
+		// releases the searcher manager, the writer manager and the directory
+		aSearchIndex.close();
+
 		throw new ObsoleteIndexException("The search index uses an obsolete format and requires migration");
 	}
 }
