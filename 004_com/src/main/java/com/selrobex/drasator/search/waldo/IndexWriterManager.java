@@ -43,7 +43,15 @@ public class IndexWriterManager implements Closeable {
      * <p>This will block until an IndexWriter is available</p>
      */
     public IndexWriter acquire() throws InterruptedException {
-        return mIndexWriter.take().get();
+        Supplier<IndexWriter> aToken = mIndexWriter.take();
+        try {
+            return aToken.get();
+        }
+        catch (RuntimeException e) {
+            // Opening failed; hand the token back so later callers can retry.
+            mIndexWriter.add(aToken);
+            throw e;
+        }
     }
 
     /**
