@@ -31,6 +31,7 @@ public class SearchIndexChangeList implements Iterable<Change<IndexChange,Statem
             // If the change is a context copy that is not from a virtual context, keep track of it
             if (theChange.getChangeType() == IndexChange.Add && theChange.getChange() instanceof ContextCopyStatementSource &&
                     (theChange.getChange().getContext() == null || !Optional.ofNullable(((ContextCopyStatementSource) theChange.getChange()).getSourceContext()).map(Object::toString).orElse("").startsWith("virtual"))) {
+                mChanges.add(theChange);
                 mLastCopy = (ContextCopyStatementSource) theChange.getChange();
             }
             else {
