@@ -143,7 +143,7 @@ public final class WaldoPropertyFunction implements PropertyFunction {
 			if (isValidThresholdType(lit.getDatatype())) {
 				sawThreshold = true;
 			}
-			else if (lit.getDatatype().equals(XMLSchema.INTEGER)) {
+			else if (XMLSchema.INTEGER.equals(lit.getDatatype())) {
 				sawLimit = true;
 			}
 			else {
@@ -371,7 +371,7 @@ public final class WaldoPropertyFunction implements PropertyFunction {
 		@Override
 		public WaldoPlanNode copy() {
 			// The argument, terms and context are copied. The immutable variable sets are shared.
-			return new WaldoPlanNode(getArg().copy(), Copyables.copy(getSubjects()), Copyables.copy(getObjects()),
+			return new WaldoPlanNode(getArg() == null ? null : getArg().copy(), Copyables.copy(getSubjects()), Copyables.copy(getObjects()),
 			                         Copyables.copy(getContext()), getScope(), getCost(), getCardinality(),
 			                         getSubjectVars(), getPredicateVars(), getObjectVars(),
 			                         getContextVars(), getAssuredVars(), getAllVars());
