@@ -410,13 +410,12 @@ public class WaldoPushSelectiveOptimizer extends VisitingPlanNodeOptimizer {
 			try {
 				stream.reset();
 				// True as soon as any token is accepted by the automaton; false when none is.
-				do {
+				while (stream.incrementToken()) {
 					final CharSequence token = stream.getAttribute(CharTermAttribute.class);
 					if (Operations.run(automaton, token.toString())) {
 						return ValueOrError.Boolean.True;
 					}
 				}
-				while (stream.incrementToken());
 			}
 			catch (final IOException e) {
 				// A tokenizing failure evaluates to an error rather than false.
