@@ -99,7 +99,7 @@ public class WaldoServiceQuery extends PlanNodeBodyServiceQuery {
 
         mResultVar = params.first(RESULT).map(QueryTerm::getName).get();
         mScoreVar = params.first(SCORE).map(QueryTerm::getName);
-        mQuery = params.first(QUERY).get();
+        mQuery = params.first(QUERY).orElseThrow(() -> new IllegalArgumentException("Text search requires a query term"));
         mLimit = params.first(LIMIT).map((v) -> ((Literal)v.getValue().value()));
         mOffset = params.first(OFFSET).map((v) -> ((Literal)v.getValue().value()));
         mThreshold = params.first(THRESHOLD).map((v) -> ((Literal)v.getValue().value()));
@@ -179,13 +179,14 @@ public class WaldoServiceQuery extends PlanNodeBodyServiceQuery {
                 && this.mScoreVar.equals(other.mScoreVar)
                 && this.mQuery.equals(other.mQuery)
                 && this.mLimit.equals(other.mLimit)
+                && this.mOffset.equals(other.mOffset)
                 && this.mThreshold.equals(other.mThreshold);
         }
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(this.mResultVar, this.mScoreVar, this.mQuery, this.mLimit, this.mThreshold);
+        return Objects.hashCode(this.mResultVar, this.mScoreVar, this.mQuery, this.mLimit, this.mOffset, this.mThreshold);
     }
 
     /**
