@@ -115,7 +115,9 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
             // If the rollback also fails, that failure is attached as suppressed, and the original
             // IndexException stays the cause that is thrown.
             try {
-                mConnection.rollback();
+                if (mConnection != null) {
+                    mConnection.rollback();
+                }
             }
             catch (final IndexException ie) {
                 e.addSuppressed(ie);
@@ -124,6 +126,7 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
         }
         finally {
             IndexUtils.closeQuietly(mConnection);
+            mConnection = null;
         }
     }
 
