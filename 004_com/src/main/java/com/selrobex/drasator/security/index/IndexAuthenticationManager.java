@@ -93,7 +93,7 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		ResourceBuilder aUser = aGraphBuilder.instance((com.drasator.stark.Resource) theResource.id(), SecurityConstantsVocabulary.USER)
 					 .addProperty(SecurityConstantsVocabulary.HAS_RESOURCE_NAME, theResource.name())
 					 .addProperty(SecurityConstantsVocabulary.IS_SUPERUSER, theResource.isSuperUser())
-					 .addProperty(SecurityConstantsVocabulary.IS_ENABLED, true)
+					 .addProperty(SecurityConstantsVocabulary.IS_ENABLED, theResource.isEnabled())
 					 .addProperty(SecurityConstantsVocabulary.HAS_PASSWORD_HASH, thePassword.getBcryptHash());
 		// the SHA-1 hash and the change time are stored only when the password has them
 		if (!Strings.isNullOrEmpty(thePassword.getSha1Hash())) {
@@ -141,10 +141,10 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 			throw new ResourceExistsException("Cannot create, " + theUser + " already exists");
 		}
 
+		mConnection.add(MemoryStatementSource.of(userGraph(theUser, thePassword)));
+
 		theUser.setHashedPassword(thePassword.getBcryptHash().toCharArray());
 		mUsers.put(theUser.id(), theUser);
-
-		mConnection.add(MemoryStatementSource.of(userGraph(theUser, thePassword)));
 	}
 
 	@Override
@@ -239,7 +239,12 @@ public final class IndexAuthenticationManager extends IndexPersistence implement
 		// an empty password.
 		checkArgument(thePassword.length > 0);
 
-		return BCrypt.checkpw(new String(thePassword), String.valueOf(aStored.getHashedPassword()));
+		String aHash = String.valueOf(aStored.getHashedPassword());
+		if (aHash.isEmpty()) {
+			return false;
+		}
+
+		return BCrypt.checkpw(new String(thePassword), aHash);
 	}
 
 	@Override
