@@ -22,6 +22,7 @@ import java.text.ParseException;
 
 import org.apache.logging.log4j.io.IoBuilder;
 import org.locationtech.spatial4j.context.SpatialContext;
+import org.locationtech.spatial4j.shape.Point;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -149,19 +150,21 @@ public final class RDFGeospatialSource extends CRSAwareGeospatialSource {
             try (SelectQueryResult aResult = aQuery.execute()) {
                 while (aResult.hasNext()) {
                     BindingSet aBinding = aResult.next();
+                    Point aPoint;
                     try {
-                        theSink.process(Feature.create(aReader.getMappings().getID(aBinding.value("geo").get()),
-                                mSpatialContext.makePoint(Literal.doubleValue(aBinding.literal("long").get()), Literal.doubleValue(aBinding.literal("lat").get())))
-                        );
-
-                        aMonitor.increment(1L);
+                        aPoint = mSpatialContext.makePoint(Literal.doubleValue(aBinding.literal("long").get()), Literal.doubleValue(aBinding.literal("lat").get()));
                     } catch (Exception p) {
                         LOGGER.warn("Failed to parse unknown/malformed point: {} {}. Skipping this record. Error message was {}",
                                 aBinding.value("long").get().toString(),
                                 aBinding.value("lat").get().toString(),
                                 p.getMessage() == null ? "not provided" : p.getMessage()
                         );
+                        continue;
                     }
+
+                    theSink.process(Feature.create(aReader.getMappings().getID(aBinding.value("geo").get()), aPoint));
+
+                    aMonitor.increment(1L);
 
                 }
             }
