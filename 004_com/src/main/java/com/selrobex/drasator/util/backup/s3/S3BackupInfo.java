@@ -53,6 +53,9 @@ public class S3BackupInfo {
         String aQuery = theUrl.getQuery();
         String aPath = theUrl.getPath();
         // The leading slash is dropped so that the first path segment becomes the bucket.
+        if (aPath == null || aPath.isEmpty()) {
+        	throw new DrasatorException("The S3 bucket must be set in the URL path");
+        }
         if (aPath.charAt(0) == '/') {
         	aPath = aPath.substring(1);
         }
@@ -71,6 +74,9 @@ public class S3BackupInfo {
         	for(String aPair : aPairs) {
         		// Keys are URL-decoded but values are stored as they appear in the URI.
         		int idx = aPair.indexOf("=");
+        		if (idx == -1) {
+        			continue;
+        		}
         		try {
         			aQueryPairs.put(URLDecoder.decode(aPair.substring(0, idx), "UTF-8"), aPair.substring(idx + 1));
         		} catch (UnsupportedEncodingException badEncoding) {
@@ -115,7 +121,7 @@ public class S3BackupInfo {
 		// With neither set, the SDK's default region lookup applies.
 		if (mHostname != null) {
             LOGGER.debug("Using S3 hostname {}", mHostname);
-            aClientBuilder = aClientBuilder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(String.format("http://%s:%d", mHostname, mPort), mRegion));
+            aClientBuilder = aClientBuilder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(String.format(mPort == -1 ? "http://%s" : "http://%s:%d", mHostname, mPort), mRegion));
 		} else if (null != mRegion) {
             LOGGER.debug("Using S3 region {}", mRegion);
             aClientBuilder = aClientBuilder.withRegion(mRegion);
