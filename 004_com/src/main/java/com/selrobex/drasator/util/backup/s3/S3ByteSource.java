@@ -36,10 +36,10 @@ public class S3ByteSource extends ByteSource {
 	}
 
     /**
-     * Makes a getObject request on every call, so the size is always reported, taken from the
+     * Makes a metadata request on every call, so the size is always reported, taken from the
      * content length.
      */
     public Optional<Long> sizeIfKnown() {
- 		return Optional.of(mS3Client.getObject(mBucketName, mKeyName).getObjectMetadata().getContentLength());
+ 		return Optional.of(mS3Client.getObjectMetadata(mBucketName, mKeyName).getContentLength());
     }
 }
