@@ -48,7 +48,7 @@ public class S3MultipartDownloader extends InputStream {
 		mKeyName = theKeyName;
 		mS3Client = theS3Client;
 		// Get the total length of the object
-		mTotalLength = mS3Client.getObject(theBucketName, theKeyName).getObjectMetadata().getContentLength();
+		mTotalLength = mS3Client.getObjectMetadata(theBucketName, theKeyName).getContentLength();
 		LOGGER.info("S3MultipartDownloader fetching {}/{} length {}", theBucketName, theKeyName, mTotalLength);
 		// For an empty object no ranged request is made, and read() returns -1 at once because
 		// position and length are both 0.
@@ -92,12 +92,12 @@ public class S3MultipartDownloader extends InputStream {
 			}
 			try {
 				rc = mCurrentStream.read();
-				// The range should prevent an early end; here -1 is returned without advancing the
+				// The range should prevent an early end; here an error is raised without advancing the
 				// position.
 				if (rc < 0) {
 					LOGGER.warn("Read past EOF.  Range should prohibit this.  Object {}/{} mCurrentPosition {}, {}, {}.  part {}", 
 							mBucketName, mKeyName, mCurrentPosition, mEnd, mTotalLength, mCurrentPart);
-					rc = -1;
+					throw new IOException("Unexpected end of stream for " + mBucketName + "/" + mKeyName + " at " + mCurrentPosition);
 				} else {
 					mCurrentPosition++;
 				}
@@ -117,5 +117,13 @@ public class S3MultipartDownloader extends InputStream {
 			}
 		}
 		return rc;
+	}
+
+	@Override
+	public synchronized void close() throws IOException {
+		if (mCurrentStream != null) {
+			mCurrentStream.close();
+			mCurrentStream = null;
+		}
 	}
 }
