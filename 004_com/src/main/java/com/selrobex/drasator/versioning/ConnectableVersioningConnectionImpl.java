@@ -51,7 +51,19 @@ final class ConnectableVersioningConnectionImpl implements ConnectableVersioning
 			// this connection's index connection. It joins that transaction as one more resource,
 			// so it is prepared, committed or rolled back with it. Any failure to begin is
 			// reported as ResourceTransactionException.
-			theTx.join(new VersioningResourceTransaction(getId(), mVersioningDb.beginTx(theTx.getId(), mDbConnection)));
+			VersioningTx aVersioningTx = mVersioningDb.beginTx(theTx.getId(), mDbConnection);
+			try {
+				theTx.join(new VersioningResourceTransaction(getId(), aVersioningTx));
+			} catch (Exception e) {
+				try {
+					aVersioningTx.rollback();
+				} catch (Exception aRollbackError) {
+					e.addSuppressed(aRollbackError);
+				} finally {
+					aVersioningTx.close();
+				}
+				throw e;
+			}
 		} catch (Exception e) {
 			throw new ResourceTransactionException("Cannot start versioning transaction", e);
 		}
