@@ -286,13 +286,19 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
 
             // Bindings are applied after the query is built, so each named parameter is set on the
             // freshly built query.
-            final IndexQuery<SelectQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
-                    .dataset(mDataset).limit(mLimit).offset(mOffset).timeout(mTimeout);
+            try {
+                final IndexQuery<SelectQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
+                        .dataset(mDataset).limit(mLimit).offset(mOffset).timeout(mTimeout);
 
-            mBindings.forEach(aQuery::parameter);
+                mBindings.forEach(aQuery::parameter);
 
-            // the connection stays open until the result is closed
-            return new ConnectionFinishTupleQueryResult(aQuery.execute(), aConn);
+                // the connection stays open until the result is closed
+                return new ConnectionFinishTupleQueryResult(aQuery.execute(), aConn);
+            }
+            catch (Exception e) {
+                aConn.close();
+                throw e;
+            }
         }
 
         @Override
@@ -484,7 +490,7 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
                         throw new DrasatorException("Cannot query version history, versioning is not enabled for this database");
                     }
 
-                    final IndexQuery<SelectQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().select(queryString(), baseURI())
+                    final IndexQuery<GraphQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().graph(queryString(), baseURI())
                             .dataset(mDataset).limit(mLimit).offset(mOffset).timeout(mTimeout);
 
                     mBindings.forEach(aQuery::parameter);
