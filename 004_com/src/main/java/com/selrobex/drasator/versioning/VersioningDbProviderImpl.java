@@ -175,10 +175,35 @@ public final class VersioningDbProviderImpl implements VersioningDbProvider {
 			return aIndex;
 		} catch (Exception e) {
 			LOGGER.error("Error initializing versioning database", e);
+			if (aInitDb) {
+				if (aIndex != null) {
+					try {
+						aIndex.close();
+					}
+					catch (Exception ce) {
+						e.addSuppressed(ce);
+					}
+				}
+				if (aMeta.is(IndexOptions.PERSIST)) {
+					deleteDir(aVersionDbDir);
+				}
+			}
 			// DrasatorException and unchecked exceptions pass through unchanged. Any other
 			// exception is wrapped.
 			Throwables.propagateIfPossible(e, DrasatorException.class);
 			throw new DrasatorException(e);
+		}
+	}
+
+	private static void deleteDir(File theFile) {
+		File[] aChildren = theFile.listFiles();
+		if (aChildren != null) {
+			for (File aChild : aChildren) {
+				deleteDir(aChild);
+			}
+		}
+		if (!theFile.delete() && theFile.exists()) {
+			LOGGER.warn("Could not delete {}", theFile);
 		}
 	}
 
