@@ -111,7 +111,7 @@ public final class VersioningService extends SingleQueryService {
 			// The service term is a constant too, so it goes through the same mapping as the body.
 			return
 					serviceTerm((QueryTerm) mapping.apply((Constant) mServiceTerm))
-							.body(replaceBodyConstants(dictionary, mapping, true));
+							.body(replaceBodyConstants(dictionary, mapping, performValidation));
 		}
 
 		@Override
