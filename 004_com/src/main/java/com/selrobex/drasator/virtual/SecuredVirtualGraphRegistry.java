@@ -131,7 +131,7 @@ public final class SecuredVirtualGraphRegistry implements VirtualGraphRegistry {
 
 	@Override
 	public String getStoredMappingsString(final String name) throws IndexException {
-		assertVirtualGraphRead(name);
+		assertVirtualGraphRead("virtual://" + name);
 		return mVirtualGraphRegistry.getStoredMappingsString(name);
 	}
 
