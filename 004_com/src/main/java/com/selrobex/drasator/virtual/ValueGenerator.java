@@ -185,9 +185,9 @@ public interface ValueGenerator {
         aXmlCal.setSecond(aCal.get(java.util.Calendar.SECOND));
 
         if (thetz != null) {
-            // Offset in minutes; a zone that uses daylight time gets raw offset plus DST savings,
+            // Offset in minutes at this instant, including DST savings only when in effect,
             // e.g. 3600000 + 3600000 ms = 120 minutes.
-            final int aOffsetMillis = thetz.useDaylightTime() ? thetz.getRawOffset() + thetz.getDSTSavings() : thetz.getRawOffset();
+            final int aOffsetMillis = thetz.getOffset(theTimestamp.getTime());
             // convert to min
             aXmlCal.setTimezone(aOffsetMillis / 1000 / 60);
         }
@@ -204,7 +204,7 @@ public interface ValueGenerator {
     }
 
     static String xmlDateTimeWithoutTrailingZeroes(XMLGregorianCalendar c) {
-        return c.toXMLFormat().replaceFirst("(\\.\\d+?)0+", "$1");
+        return c.toXMLFormat().replaceFirst("(\\.\\d*?[1-9])0+(?!\\d)", "$1");
     }
 
     /**
