@@ -70,7 +70,7 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
 
     @Override
     public void close() {
-        Disposables.markCreated(this);
+        Disposables.markReleased(this);
 
         // A failure closing the result set is only logged, so the materialization context is still
         // closed.
