@@ -295,6 +295,8 @@ abstract class AbstractPathOp<S extends AbstractPathSearch> extends AbstractOper
         final long aSkipped = mPathStarts.skipTo(aTarget);
         // skipTo returns Long.MIN_VALUE when no start node remains at or after the target.
         if (aSkipped != Long.MIN_VALUE) {
+            mFoundPaths.close();
+            mFoundPaths = CloseableIterator.empty();
             nextStart(aSkipped);
             return computeNext();
         }
