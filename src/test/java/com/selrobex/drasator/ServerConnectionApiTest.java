@@ -143,6 +143,17 @@ public class ServerConnectionApiTest extends ServerTestBase {
 		}
 	}
 
+	/**
+	 * A via pattern binding an expression of the start: every hop of the chain must see its own node.
+	 */
+	@Test
+	public void pathsViaBindOfStart() {
+		try (Connection aConn = connect("url");
+		     PathQueryResult aPaths = aConn.paths("paths start ?x = <urn:test:a> end ?y via { ?x <urn:test:next> ?y . bind(str(?x) as ?sx) filter(?sx = str(?x)) }").execute()) {
+			assertEquals(3, aPaths.stream().count());
+		}
+	}
+
 	@Test
 	public void pool() {
 		final ConnectionPool aPool = ConnectionPoolConfig.using(configuration("pool")).minPool(1).maxPool(2).create();
