@@ -37,6 +37,7 @@ import java.util.Arrays;
 import org.apache.logging.log4j.io.IoBuilder;
 import org.locationtech.spatial4j.context.SpatialContext;
 import org.locationtech.spatial4j.exception.InvalidShapeException;
+import org.locationtech.spatial4j.shape.Point;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -176,16 +177,18 @@ public final class RDFGeospatialSource extends CRSAwareGeospatialSource {
                 while (aRoot.hasNext()) {
                     aCancellationPoint.check();
                     final Solution aSolution = (Solution) aRoot.next();
+                    final Point aPoint;
                     try {
                         // makePoint takes x then y, so longitude is passed first.
-                        theSink.process(Feature.create(aSolution.get(SUBJECT_VAR),
-                                mSpatialContext.makePoint(Literal.doubleValue((Literal) aDictionary.getValue(aSolution.get(LONG_VAR))),
-                                        Literal.doubleValue((Literal) aDictionary.getValue(aSolution.get(LAT_VAR))))));
-                        // Unlike the WKT pass, a point that fails is not counted toward progress.
-                        aMonitor.increment(1);
+                        aPoint = mSpatialContext.makePoint(Literal.doubleValue((Literal) aDictionary.getValue(aSolution.get(LONG_VAR))),
+                                        Literal.doubleValue((Literal) aDictionary.getValue(aSolution.get(LAT_VAR))));
                     } catch (Exception aPointError) {
                         LOGGER.warn("Failed to parse unknown/malformed point: {} {}. Skipping this record. Error message was {}", Value.lex(aDictionary.getValue(aSolution.get(LAT_VAR))), Value.lex(aDictionary.getValue(aSolution.get(LONG_VAR))), aPointError.getMessage() == null ? "not provided" : aPointError.getMessage());
+                        continue;
                     }
+                    theSink.process(Feature.create(aSolution.get(SUBJECT_VAR), aPoint));
+                    // Unlike the WKT pass, a point that fails is not counted toward progress.
+                    aMonitor.increment(1);
                 }
             }
             aMonitor.stop();
