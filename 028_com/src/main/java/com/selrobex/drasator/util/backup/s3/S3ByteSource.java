@@ -40,8 +40,8 @@ public class S3ByteSource extends ByteSource {
 
     @Override
     public Optional<Long> sizeIfKnown() {
-        // This sends a GetObject request on every call just to read the content length, so it
+        // This sends a metadata request on every call just to read the content length, so it
         // reflects the object at call time.
-        return Optional.of(mS3Client.getObject(mBucketName, mKeyName).getObjectMetadata().getContentLength());
+        return Optional.of(mS3Client.getObjectMetadata(mBucketName, mKeyName).getContentLength());
     }
 }
