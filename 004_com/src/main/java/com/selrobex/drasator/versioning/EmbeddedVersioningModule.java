@@ -472,13 +472,19 @@ public final class EmbeddedVersioningModule extends AbstractModule implements Dr
                 throw new DrasatorException("Cannot query version history, versioning is not enabled for this database");
             }
 
-            final IndexQuery<GraphQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().graph(queryString(), baseURI())
-                    .dataset(mDataset).limit(mLimit).offset(mOffset).timeout(mTimeout);
+            try {
+                final IndexQuery<GraphQueryResult> aQuery = aVersioningConn.getVersioningDb().getQueryFactory().graph(queryString(), baseURI())
+                        .dataset(mDataset).limit(mLimit).offset(mOffset).timeout(mTimeout);
 
-            mBindings.forEach(aQuery::parameter);
+                mBindings.forEach(aQuery::parameter);
 
-            // the connection stays open until the result is closed
-            return new ConnectionFinishGraphQueryResult(aQuery.execute(), aConn);
+                // the connection stays open until the result is closed
+                return new ConnectionFinishGraphQueryResult(aQuery.execute(), aConn);
+            }
+            catch (Exception e) {
+                aConn.close();
+                throw e;
+            }
         }
 
         @Override
