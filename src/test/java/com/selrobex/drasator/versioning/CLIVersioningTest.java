@@ -193,6 +193,18 @@ public class CLIVersioningTest extends CLIServerTestBase {
 	}
 
 	/**
+	 * A construct query over the version history of the embedded driver explains as the graph query it is.
+	 */
+	@Test
+	public void explainGraphQuery() {
+		try (Connection aEmbedded = ConnectionConfiguration.from("embed://local/history;username=admin;password=admin").connect()) {
+			final String aPlan = aEmbedded.as(VersioningConnection.class).getVersioningMetadata()
+			                              .graph("construct { ?v rdfs:comment ?m } where { ?v rdfs:comment ?m }").explain();
+			assertTrue(aPlan, aPlan.contains("comment"));
+		}
+	}
+
+	/**
 	 * The versioning view of a connection of the HTTP driver and of the embedded driver, as a caller's code takes it.
 	 */
 	@Test
