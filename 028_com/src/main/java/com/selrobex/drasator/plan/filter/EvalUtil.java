@@ -230,7 +230,7 @@ public final class EvalUtil {
                     return ValueOrError.Boolean.of(Literal.decimalValue(aLiteral)
                                                           .compareTo(BigDecimal.ZERO) != 0);
                 } else if (isFloatingPointDatatype(aDatatype)) {
-                    return ValueOrError.Boolean.of(Literal.doubleValue(aLiteral) != 0);
+                    return ValueOrError.Boolean.of(Literal.doubleValue(aLiteral) != 0 && !Double.isNaN(Literal.doubleValue(aLiteral)));
                 } else if (isIntegerDatatype(aDatatype)) {
                     return ValueOrError.Boolean.of(!Literal.integerValue(aLiteral)
                                                            .equals(BigInteger.ZERO));
