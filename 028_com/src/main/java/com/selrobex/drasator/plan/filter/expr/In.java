@@ -203,8 +203,8 @@ public final class In extends AbstractExpression implements Function, ComparesLi
 					return ValueOrError.Boolean.True;
 				}
 
-				if (aLeftValue instanceof Literal) {
-					final Datatype aLeftType = ((Literal) aLeftValue).datatype();
+				if (aLeftValue.value() instanceof Literal) {
+					final Datatype aLeftType = ((Literal) aLeftValue.value()).datatype();
 					boolean aIsNumeric = EvalUtil.isNumericDatatype(aLeftType);
 					boolean aIsString = EvalUtil.isStringDatatype(aLeftType);
 					boolean aIsBoolean = aLeftType == Datatype.BOOLEAN;
@@ -313,8 +313,8 @@ public final class In extends AbstractExpression implements Function, ComparesLi
 			if (aExpr instanceof Constant) {
 				final Constant aConstant = (Constant) aExpr;
 
-				if (aConstant.getValue() instanceof Literal) {
-					final Datatype aDatatype = ((Literal) aConstant.getValue()).datatype();
+				if (aConstant.getValue().value() instanceof Literal) {
+					final Datatype aDatatype = ((Literal) aConstant.getValue().value()).datatype();
 					aLiteralTypes.add(aDatatype);
 				}
 
