@@ -62,8 +62,8 @@ public final class Add extends AbstractFunction implements MathFunction {
 
 				switch (aDatatype) {
 					case INTEGER:
-						// Integer-family operands are added as longs and typed xsd:integer.
-						aResult = Values.literal(Literal.longValue(aLeft) + Literal.longValue(aRight), Datatype.INTEGER);
+						// Integer-family operands are added at arbitrary precision and typed xsd:integer.
+						aResult = Values.literal(Literal.integerValue(aLeft).add(Literal.integerValue(aRight)), Datatype.INTEGER);
 						break;
 					case DOUBLE:
 						aResult = Values.literal(Literal.doubleValue(aLeft) + Literal.doubleValue(aRight));
