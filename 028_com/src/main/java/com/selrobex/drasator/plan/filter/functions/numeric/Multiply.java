@@ -77,7 +77,7 @@ public final class Multiply extends AbstractFunction implements MathFunction {
 
 				switch (aDatatype) {
 					case INTEGER:
-						aResult = Values.literal(Literal.longValue(aLeft) * Literal.longValue(aRight), Datatype.INTEGER);
+						aResult = Values.literal(Literal.integerValue(aLeft).multiply(Literal.integerValue(aRight)), Datatype.INTEGER);
 						break;
                     case DOUBLE:
 						aResult = Values.literal(Literal.doubleValue(aLeft) * Literal.doubleValue(aRight));
