@@ -98,6 +98,17 @@ public class ServerQueryTest extends ServerTestBase {
 		}
 	}
 
+	/**
+	 * Two equalities on one variable with different constants match nothing.
+	 */
+	@Test
+	public void twoEqualitiesOnOneVariable() {
+		try (Connection aConn = connect("query");
+		     SelectQueryResult aResult = aConn.select("select ?who { ?who <urn:test:knows> ?b filter(?b = <urn:test:bob> && ?b = <urn:test:carol>) }").execute()) {
+			assertEquals(0, aResult.stream().count());
+		}
+	}
+
 	private static HttpResponse<String> post(final String thePath, final String theType, final String theAccept, final String theBody) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serverURL() + "/" + thePath))
 		                                                  .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
