@@ -46,10 +46,10 @@ public interface ValueGenerator {
         aXmlCal.setMinute(aCal.get(Calendar.MINUTE));
         aXmlCal.setSecond(aCal.get(Calendar.SECOND));
         if (tz != null) {
-            // Daylight savings are added whenever the zone uses daylight time, whatever the
-            // instant. For example, a raw offset of 3,600,000 ms plus 3,600,000 ms of savings
-            // gives 7,200,000 ms.
-            int aOffsetMillis = tz.useDaylightTime() ? tz.getRawOffset() + tz.getDSTSavings() : tz.getRawOffset();
+            // The zone's offset at this instant, with daylight savings only when in effect. For
+            // example, a raw offset of 3,600,000 ms plus 3,600,000 ms of summer savings gives
+            // 7,200,000 ms.
+            int aOffsetMillis = tz.getOffset(ts.getTime());
             // The setter takes minutes, so 7,200,000 ms / 1000 / 60 gives 120.
             aXmlCal.setTimezone(aOffsetMillis / 1000 / 60);
         }
