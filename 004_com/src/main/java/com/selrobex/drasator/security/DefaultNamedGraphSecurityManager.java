@@ -98,7 +98,9 @@ public final class DefaultNamedGraphSecurityManager implements NamedGraphSecurit
 		try {
 			return mFilterCache.get(aKey);
 		} catch (ExecutionException e) {
-			return new VirtualGraphFilter(filter(aKey));
+			// A failed read is not cached: the user gets no graph until a later read succeeds.
+			LOGGER.warn("Unexpected exception found while reading named graph permissions for {}", aKey, e.getCause());
+			return new VirtualGraphFilter(GraphFilters.allowNone());
 		}
 	}
 
@@ -112,7 +114,7 @@ public final class DefaultNamedGraphSecurityManager implements NamedGraphSecurit
 		return getFilter(theUser, theDatabase).hasAccessTo(theAction);
 	}
 
-	private GraphFilter filter(final Key theKey) {
+	private GraphFilter filter(final Key theKey) throws SecurityManagerException, DrasatorSecurityException {
 		final Multimap<ActionType, com.drasator.stark.Resource> aMap = HashMultimap.create();
 
 		try {
@@ -161,9 +163,8 @@ public final class DefaultNamedGraphSecurityManager implements NamedGraphSecurit
 					   : GraphFilters.allowNone();
 			}
 		} catch (SecurityManagerException | DrasatorSecurityException e) {
-			// After a logged failure, the filter holds only grants collected before it, and the
-			// empty-map rule is not applied.
-			LOGGER.warn("Unexpected exception found while reading named graph permissions for {}", theKey, e);
+			// Thrown on, so that no filter made from a failed read is cached.
+			throw e;
 		}
 
 		return new GraphFilterImpl(aMap);
