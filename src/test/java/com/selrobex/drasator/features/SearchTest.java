@@ -130,6 +130,18 @@ public class SearchTest extends FeaturesTestBase {
 	}
 
 	@Test
+	public void graphCopiedIntoAnIndexedGraphIsIndexed() throws Exception {
+		// only urn:test:g2 is indexed; without the graph diff COPY adds the source graph's statements as a copy
+		drasatorAdmin("db", "create", "-n", "searchCopy", "-o", "search.enabled=true", "search.index.contexts.filter=urn:test:g2", "search.index.contexts.excluded=false",
+		              "query.update.graph.diff=false", "--", file("data.ttl", DATA).toString());
+		drasator("query", "execute", db("searchCopy"), "insert data { graph <urn:test:g1> { <urn:test:hatter> <urn:test:name> \"Mad Hatter\" } }");
+		final String aQuery = "select ?l { ?l <tag:drasator:api:property:textMatch> 'hatter' }";
+		assertEquals("l\n", drasator("query", "execute", "-f", "CSV", db("searchCopy"), aQuery).replace("\r\n", "\n"));
+		drasator("query", "execute", db("searchCopy"), "copy <urn:test:g1> to <urn:test:g2>");
+		assertEquals("l\nMad Hatter\n", drasator("query", "execute", "-f", "CSV", db("searchCopy"), aQuery).replace("\r\n", "\n"));
+	}
+
+	@Test
 	public void reindex() {
 		// literals added in a transaction are not indexed with search.reindex.tx=false: the index is rebuilt by
 		// optimize
