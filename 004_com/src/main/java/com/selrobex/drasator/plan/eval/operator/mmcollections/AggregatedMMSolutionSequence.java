@@ -244,7 +244,7 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
 
 	public static AggregatedSolutionSequence.AggregatedFactory factory(final int theSpillingBufferSize, final MemoryTypeUsageStrategy theMemoryTypeUsageStrategy, final MemoryContext theMemoryContext, final SolutionFactory<?> theFactory, final int[] theGroupByVars, final Map<Integer, Aggregate> theAggregates, final MappingDictionary theDictionary, final SortType theSortType, final boolean theReIterable, final long theEstimateKeysCount, final long theEstimatedValuesCount) {
 		final DistinctLongsFilterFactory aLongsFilterFactory = MMSingleLongSolutionSet.longSetFactory(theSpillingBufferSize, theMemoryContext, theMemoryTypeUsageStrategy, (int)theEstimatedValuesCount);
-		final DistinctSolutionsFilterFactory aSolnFilterFactory = MMSolutionSet.factory(theSpillingBufferSize, theMemoryContext, theMemoryTypeUsageStrategy, theFactory, (int)theEstimatedValuesCount);
+		final DistinctSolutionsFilterFactory aSolnFilterFactory = MMSolutionSet.factory(theSpillingBufferSize, theMemoryContext, theMemoryTypeUsageStrategy, theFactory, theEstimatedValuesCount);
 		// Each call of the factory creates and initializes its own Aggregate instances; the
 		// distinct filter factories are shared.
 		return theCancelHook -> new AggregatedBuilder(theFactory,
