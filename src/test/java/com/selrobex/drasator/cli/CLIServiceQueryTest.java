@@ -52,6 +52,13 @@ public class CLIServiceQueryTest extends CLIServerTestBase {
 	}
 
 	@Test
+	public void silentServiceKeepsASolutionWhoseServiceIsALiteral() {
+		final String aOut = drasator("query", "execute", "-f", "CSV", db("local"),
+		                             "select ?y ?name { VALUES (?y ?svc) { (<urn:a> \"lit\") (<urn:b> <" + targetURL() + "/remote/query>) } SERVICE SILENT ?svc { ?y <urn:name> ?name } } order by ?y");
+		assertEquals("y,name\nurn:a,\nurn:b,Bob\n", aOut.replace("\r\n", "\n"));
+	}
+
+	@Test
 	public void serviceWithoutCredentialsIsRefused() {
 		// services.sdpass has no entry for the host name localhost: the call goes without a login, the endpoint refuses it
 		final String aOut = drasatorFails("query", "execute", db("local"),
