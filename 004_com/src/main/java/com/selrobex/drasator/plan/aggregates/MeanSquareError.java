@@ -96,7 +96,7 @@ public class MeanSquareError extends AbstractAggregate implements EvaluationMetr
 
 	@Override
 	public void setArgs(List<Expression> theArgs) {
-		Preconditions.checkArgument(theArgs.size() == 2, "Mean Square Error aggregate function takes two arguments, %d found", theArgs.size());
+		Preconditions.checkArgument(theArgs.size() == 2, "Mean Square Error aggregate function takes two arguments, %s found", theArgs.size());
 		super.setArgs(theArgs);
 		mSum.setArgs(theArgs);
 		mCount.setArgs(theArgs);
