@@ -81,7 +81,7 @@ public class MeanAbsoluteError extends AbstractAggregate implements EvaluationMe
 
 	@Override
 	public void setArgs(List<Expression> theArgs) {
-		Preconditions.checkArgument(theArgs.size() == 2, "Mean Absolute Error aggregate function takes two arguments, %d found", theArgs.size());
+		Preconditions.checkArgument(theArgs.size() == 2, "Mean Absolute Error aggregate function takes two arguments, %s found", theArgs.size());
 		super.setArgs(theArgs);
 		mSum.setArgs(theArgs);
 		mCount.setArgs(theArgs);
@@ -107,8 +107,8 @@ public class MeanAbsoluteError extends AbstractAggregate implements EvaluationMe
 
 		@Override
 		protected double compare(Instance.RegressionInstance<?> a, Instance.RegressionInstance<?> b) {
-			// The difference is taken in float and then widened to double.
-			return Math.abs(a.getTarget().floatValue() - b.getTarget().floatValue());
+			// The difference is taken in double.
+			return Math.abs(a.getTarget().doubleValue() - b.getTarget().doubleValue());
 		}
 
 		@Override
