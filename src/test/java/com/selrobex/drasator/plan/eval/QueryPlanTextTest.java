@@ -4,7 +4,10 @@ import com.selrobex.drasator.plan.JoinPlanNode;
 import com.selrobex.drasator.plan.JoinType;
 import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNodes;
+import com.selrobex.drasator.plan.ScanNode;
+import com.selrobex.drasator.plan.ValuesPlanNode;
 import com.selrobex.drasator.plan.util.ExplainRenderer;
+import com.drasator.stark.Values;
 
 import org.junit.Test;
 
@@ -30,5 +33,30 @@ public class QueryPlanTextTest {
 		assertEquals(JoinType.Hash, aJoin.getJoinType());
 		// the text's own prefix names its constants; the plan renders back as given
 		assertTrue(new ExplainRenderer().render(aPlan).endsWith(aPlanText.replace(":p", "<urn:p>").replace(":q", "<urn:q>")));
+	}
+
+	@Test
+	public void aGraphInBracketsAndAValuesNodeOfTwoVariablesAreReadAsWritten() throws Exception {
+		final Plan aPlan = QueryEngine.parsePlan("QUERYPLAN\n"
+		                                         + "From <urn:g>\n"
+		                                         + "VALUES (?a, ?b) {\n"
+		                                         + "`─ ( <urn:x>, <urn:y> )\n"
+		                                         + "}\n", null);
+
+		assertEquals(Values.iri("urn:g"), aPlan.getQueryDataset().getDefaultGraphs().iterator().next());
+		final ValuesPlanNode aValues = (ValuesPlanNode) aPlan.getNode();
+		assertEquals(2, aValues.getVars().size());
+		assertEquals(Values.iri("urn:y"), aValues.getBindings().get(0).get(aPlan.getVarInfo().getVarId("b")));
+	}
+
+	@Test
+	public void aBindWithoutChildIsNotGivenItsSiblingAsArgument() throws Exception {
+		final Plan aPlan = QueryEngine.parsePlan("prefix : <urn:>\nQUERYPLAN\n"
+		                                         + "HashJoin(?s)\n"
+		                                         + "+─ Bind(<urn:a> AS ?s)\n"
+		                                         + "`─ Scan[PSO](?s, :p, ?o)\n", null);
+
+		final JoinPlanNode aJoin = (JoinPlanNode) aPlan.getNode();
+		assertTrue(aJoin.getRight() instanceof ScanNode);
 	}
 }
