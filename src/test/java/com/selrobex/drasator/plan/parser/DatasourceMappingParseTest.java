@@ -62,4 +62,24 @@ public class DatasourceMappingParseTest {
 		assertTrue(aPredicates.toString(), aPredicates.stream().anyMatch(p -> p.contains("22-rdf-syntax-ns#type")));
 		assertTrue(aScans.stream().anyMatch(s -> s.getObject().isVariable() && s.getObject().getName() == aVars.getVarId("name")));
 	}
+
+	@Test
+	public void aTypedColumnObjectRegistersItsColumnVariable() {
+		String aSms = "PREFIX ex: <http://example.com/>\n" +
+		              "PREFIX xsd: <http://www.w3.org/2001/XMLSchema#>\n" +
+		              "MAPPING\n" +
+		              "FROM SQL {\n" +
+		              "  SELECT id, age FROM person\n" +
+		              "}\n" +
+		              "TO {\n" +
+		              "  ?person ex:age \"?age\"^^xsd:integer .\n" +
+		              "} WHERE {\n" +
+		              "  BIND(template(\"http://example.com/person/{id}\") AS ?person)\n" +
+		              "}\n";
+
+		DatasourceMapping aMapping = new QueryParserImpl().parseDatasourceMappings(aSms, "tag:drasator:api:").second().get(0);
+
+		// the column of the typed literal is a variable of the mapping, named without its leading ?
+		assertTrue(aMapping.getVarInfo().getVarId("age") >= 0);
+	}
 }
