@@ -1,5 +1,6 @@
 package com.selrobex.drasator.versioning;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.DateTime;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.DatabaseOptions;
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.shiro.SecurityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -176,34 +178,15 @@ public final class VersioningDbProviderImpl implements VersioningDbProvider {
 		} catch (Exception e) {
 			LOGGER.error("Error initializing versioning database", e);
 			if (aInitDb) {
-				if (aIndex != null) {
-					try {
-						aIndex.close();
-					}
-					catch (Exception ce) {
-						e.addSuppressed(ce);
-					}
-				}
-				if (aMeta.is(IndexOptions.PERSIST)) {
-					deleteDir(aVersionDbDir);
+				AutoCloser.closeSuppressedBy(e, aIndex);
+				if (aMeta.is(IndexOptions.PERSIST) && !FileUtils.deleteQuietly(aVersionDbDir) && aVersionDbDir.exists()) {
+					LOGGER.warn("Could not delete {}", aVersionDbDir);
 				}
 			}
 			// DrasatorException and unchecked exceptions pass through unchanged. Any other
 			// exception is wrapped.
 			Throwables.propagateIfPossible(e, DrasatorException.class);
 			throw new DrasatorException(e);
-		}
-	}
-
-	private static void deleteDir(File theFile) {
-		File[] aChildren = theFile.listFiles();
-		if (aChildren != null) {
-			for (File aChild : aChildren) {
-				deleteDir(aChild);
-			}
-		}
-		if (!theFile.delete() && theFile.exists()) {
-			LOGGER.warn("Could not delete {}", theFile);
 		}
 	}
 

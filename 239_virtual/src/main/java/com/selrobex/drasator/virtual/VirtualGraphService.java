@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.common.rdf.model.DrasatorValueFactory.XSD;
 import com.selrobex.common.rdf.model.Values;
@@ -321,18 +322,7 @@ public final class VirtualGraphService implements Service {
 				                           .newSolution();
 			}
 			catch (Exception e) {
-				try {
-					mStmt.close();
-				}
-				catch (Exception ex) {
-					e.addSuppressed(ex);
-				}
-				try {
-					mConn.close();
-				}
-				catch (Exception ex) {
-					e.addSuppressed(ex);
-				}
+				AutoCloser.closeSuppressedBy(e, mStmt, mConn);
 				throw e;
 			}
 		}
@@ -486,18 +476,7 @@ public final class VirtualGraphService implements Service {
 				mMappings = Queues.newArrayDeque(aTriplesMaps);
 			}
 			catch (Exception e) {
-				try {
-					mStmt.close();
-				}
-				catch (Exception ex) {
-					e.addSuppressed(ex);
-				}
-				try {
-					mConn.close();
-				}
-				catch (Exception ex) {
-					e.addSuppressed(ex);
-				}
+				AutoCloser.closeSuppressedBy(e, mStmt, mConn);
 				throw e;
 			}
 

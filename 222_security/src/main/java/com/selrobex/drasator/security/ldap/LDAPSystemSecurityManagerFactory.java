@@ -1,5 +1,6 @@
 package com.selrobex.drasator.security.ldap;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.db.TransactionalConnectableConnection;
@@ -85,14 +86,7 @@ public final class LDAPSystemSecurityManagerFactory implements SystemSecurityMan
             return new IndexBackedSystemSecurityManager(aConnection, new SystemSecurityManagerImpl(aAuth, new IndexAuthorizationManager(aConnection, aLoader), mPasswordPolicyEnforcer, mSecurityResourceFactory));
         }
         catch (IndexException | SecurityManagerException e) {
-            if (aConnection != null) {
-                try {
-                    aConnection.close();
-                }
-                catch (Exception aCloseError) {
-                    e.addSuppressed(aCloseError);
-                }
-            }
+            AutoCloser.closeSuppressedBy(e, aConnection);
             throw new DrasatorSecurityException(e);
         }
     }
