@@ -208,9 +208,7 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
                 // getAlg call, where the failure propagates as a DrasatorException.
                 try {
                     loadPublicKey();
-                    if (privateKey != null) {
-                        loadPrivateKey();
-                    }
+                    loadPrivateKey();
                 }catch (DrasatorException starEx) {
                     LOGGER.error("The RSA keys configured for issuer {} and not valid", name, starEx);
                 }
@@ -308,15 +306,15 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
          * Both key files are re-read from disk on every call.
          */
         private Algorithm getAlgRSA256Keys(final String kid) {
-            return Algorithm.RSA256(loadPublicKey(), privateKey == null ? null : loadPrivateKey());
+            return Algorithm.RSA256(loadPublicKey(), loadPrivateKey());
         }
 
         private Algorithm getAlgRSA384Keys(final String kid) {
-            return Algorithm.RSA384(loadPublicKey(), privateKey == null ? null : loadPrivateKey());
+            return Algorithm.RSA384(loadPublicKey(), loadPrivateKey());
         }
 
         private Algorithm getAlgRSA512Keys(final String kid) {
-            return Algorithm.RSA512(loadPublicKey(), privateKey == null ? null : loadPrivateKey());
+            return Algorithm.RSA512(loadPublicKey(), loadPrivateKey());
         }
 
         /**
@@ -392,6 +390,9 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
         }
 
         RSAPrivateKey loadPrivateKey(){
+            if (privateKey == null) {
+                return null;
+            }
             try {
                 byte[] decoded = loadPEM(privateKey);
                 // PKCS8EncodedKeySpec accepts only PKCS#8 ("BEGIN PRIVATE KEY") content. A PKCS#1
