@@ -124,7 +124,6 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 			// The body must be a JSON array; any other shape throws on getAsJsonArray and reaches
 			// the caller as a DrasatorException.
 			final JsonArray jsonTargets = new JsonParser().parse(Entities.toString(resp.getEntity())).getAsJsonArray();
-			resp.close();
 			// Results are collected into a Set, so targets that are equal collapse into one and
 			// the server's order is not kept.
 			return Streams.stream(jsonTargets)
@@ -222,7 +221,6 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 
 		try (final CloseableHttpResponse resp = mClient.execute(req)) {
 			final JsonArray jsonDatasets = new JsonParser().parse(Entities.toString(resp.getEntity())).getAsJsonArray();
-			resp.close();
 			return Streams.stream(jsonDatasets)
 					.map(CacheMetadataSerializers::cachedGraphFromJson)
 					.collect(Collectors.toSet());
@@ -241,7 +239,6 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 
 		try (final CloseableHttpResponse resp = mClient.execute(req)) {
 			final JsonArray jsonDatasets = new JsonParser().parse(Entities.toString(resp.getEntity())).getAsJsonArray();
-			resp.close();
 			return Streams.stream(jsonDatasets)
 					.map(CacheMetadataSerializers::cachedQueryFromJson)
 					.collect(Collectors.toSet());
@@ -301,7 +298,6 @@ public class HttpCacheAdminConnectionImpl extends DelegatingAdminConnection impl
 
 		try (final CloseableHttpResponse resp = mClient.execute(req)) {
 			final JsonArray jsonStatuses = new JsonParser().parse(Entities.toString(resp.getEntity())).getAsJsonArray();
-			resp.close();
 			return Streams.stream(jsonStatuses)
 					.map(CacheMetadataSerializers::cachedDatasetStatusFromJson)
 					.collect(Collectors.toList());
