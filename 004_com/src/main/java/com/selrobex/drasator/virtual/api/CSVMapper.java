@@ -87,7 +87,15 @@ public class CSVMapper {
         // which the template parser rejects. Without one, columnIndex reads the name.
         Function<String, Integer> columnMap = column -> header? cols.get(column) : Integer.valueOf(columnIndex(column));
 
-        RDFGenerator template = new RDFGenerator(columnMap, theMappings, theHandler, hashAlgorithm);
+        RDFGenerator template;
+        try {
+            template = new RDFGenerator(columnMap, theMappings, theHandler, hashAlgorithm);
+        }
+        catch (RuntimeException e) {
+            theHandler.end();
+            aParser.close();
+            throw e;
+        }
 
         // Counts from 1 and advances only after a record is mapped, so the error names the failing
         // data record.
