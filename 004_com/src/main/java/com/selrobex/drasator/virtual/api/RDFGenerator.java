@@ -204,7 +204,7 @@ public class RDFGenerator {
                 }                
             };
             // Relative IRIs in the template resolve against "urn:".
-            parser.parse(new ByteArrayInputStream(templateStr.getBytes()), templateStmtHandler, ParserConfigs.lax().set(ParserOptions.BASE_IRI, "urn:"));
+            parser.parse(new ByteArrayInputStream(templateStr.getBytes(Charsets.UTF_8)), templateStmtHandler, ParserConfigs.lax().set(ParserOptions.BASE_IRI, "urn:"));
             return stmts;
         }
 
