@@ -21,6 +21,7 @@ import io.airlift.command.Command;
 import io.airlift.command.Option;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -79,7 +80,9 @@ public final class VirtualGraphAdd extends SecureDrasatorAdminCommand<Void> {
 			Path aPropsFile = Paths.get(mArgs.get(0));
 			Properties aProps = new Properties();
 
-			aProps.load(Files.newInputStream(aPropsFile));
+			try (InputStream aIn = Files.newInputStream(aPropsFile)) {
+				aProps.load(aIn);
+			}
 
 	    // Stays empty when no mappings file is given. The examples call this case direct mappings.
 	    String aMappings = "";
