@@ -173,7 +173,7 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 				// the import fails.
 				if (mRemoveAll) {
 					theConn.begin();
-					theConn.remove().all();
+					theConn.remove().context(Values.iri(mNamedGraph));
 					theConn.commit();
 				}
 				
@@ -181,7 +181,9 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 				String aMappings = getMappingsString();
 				RDFHandler aInserter = new BatchInserter(theConn, mNamedGraph);
 				// Batches flush via handle() and end().
-				aMapper.map(new FileReader(mInputFile), aMappings, aInserter);
+				try (FileReader aReader = new FileReader(mInputFile)) {
+					aMapper.map(aReader, aMappings, aInserter);
+				}
 			} else {
 				// The non-CSV path needs a config file.
 				Preconditions.checkNotNull(mConfigFile, "No config file provided");
@@ -201,6 +203,7 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 				// A random name keeps the temporary graph apart from registered graphs.
 				String aName = UUID.randomUUID().toString();
 				VirtualGraphAdminConnection aAdmin = adminConnect().as(VirtualGraphAdminConnection.class);
+				try {
 
 				// A leftover graph with this name is dropped. Any failure except an authorization
 				// error is ignored, including a missing graph.
@@ -230,6 +233,9 @@ public final class VirtualGraphImport extends ConnectionCommand<Void> {
 				}
 				if (exception != null) {
 					throw exception;
+				}
+				} finally {
+					aAdmin.close();
 				}
 			}
 
