@@ -362,7 +362,7 @@ public class ConjunctiveQuery extends AbstractRelQuery {
         }
 
         if (inputs.size() == 0) {
-            return -1;
+            return Integer.compare(Objects.hashCode(this), Objects.hashCode(o));
         }
 
         if (o.inputs.size() == 0) {
@@ -379,6 +379,13 @@ public class ConjunctiveQuery extends AbstractRelQuery {
             if (c != 0) {
                 return c;
             }
+        }
+
+        Optional<Integer> missingVar = Sets.symmetricDifference(varBindings.keySet(), o.varBindings.keySet())
+                                           .stream()
+                                           .min(Comparator.naturalOrder());
+        if (missingVar.isPresent()) {
+            return varBindings.containsKey(missingVar.get()) ? -1 : 1;
         }
 
         // not cheap, compares the string forms of differing bindings
