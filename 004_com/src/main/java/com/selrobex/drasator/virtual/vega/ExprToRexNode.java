@@ -177,7 +177,7 @@ public class ExprToRexNode extends BaseExpressionVisitor {
                 if (aTermMap instanceof ColumnTermMap) {
                     ColumnTermMap colTm = ((ColumnTermMap) aTermMap);
                     Optional<TermMap> lang = colTm.getLang();
-                    lang.ifPresent(l -> pushAsLiteral(l.toSql(mRelBldCtx)));
+                    pushAsLiteral(lang.isPresent() ? lang.get().toSql(mRelBldCtx) : mRelBldCtx.literalNull());
                 } else if (aTermMap instanceof CoalescingTermMap) {
                     // The first non-null language column among the coalesced term maps.
                     pushAsLiteral(mRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.COALESCE,
