@@ -407,27 +407,17 @@ public class FieldConstraints {
         }
 
         boolean merge(FieldConstraints other) {
-            other.classes.values().forEach(fc -> {
-                int id;
-                Optional<Integer> classToMergeInto;
-                // Only classes sharing a constant are combined. Fields of other that are already
-                // present get reassigned to the new id.
-                if ((classToMergeInto = classForConstant(fc.constant)).isPresent()) {
-                    id = classToMergeInto.get();
-                    FieldClass.Builder builder = classes.get(id);
-                    builder.fields.addAll(fc.fields);
-                } else {
-                    // A class with no constant, or a new constant, always gets a fresh id.
-                    id = classId++;
-                    classes.put(id, fc.toBuilder());
-                }
-
-                fc.fields.forEach(fr -> fieldToClassId.put(fr, id));
+            // Each class of other is re-added as equalities, so fields already present join their
+            // existing classes and conflicting constants report a contradiction.
+            boolean consistent = other.classes.values().stream().allMatch(fc -> {
+                FieldRef representative = fc.fields.iterator().next();
+                return fc.fields.stream().allMatch(fr -> addFieldEquality(representative, fr))
+                        && (fc.constant == null || addConstantEquality(representative, fc.constant));
             });
 
             opaqueConstraints.addAll(other.opaqueConstraints);
 
-            return true;
+            return consistent;
         }
 
         public FieldConstraints build() {
