@@ -296,7 +296,8 @@ public class RelUnions {
                                         List<RexNode> usedSideProjection, List<RexNode> unusedSideProjection) {
             Map<FieldRef, FieldRef> newFieldRefs = new HashMap<>();
             t.getFieldRefs().forEach(fr -> {
-                newFieldRefs.put(fr, new FieldRef(0, usedSideProjection.size(), fr.getType()));
+                newFieldRefs.put(fr, new FieldRef(0, usedSideProjection.size(),
+                    mRelBldCtx.getCluster().getTypeFactory().createTypeWithNullability(fr.getType(), true)));
 
                 usedSideProjection.add(fr);
                 unusedSideProjection.add(mRelBldCtx.literalNull(fr.getType()));
