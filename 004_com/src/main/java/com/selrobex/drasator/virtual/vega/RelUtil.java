@@ -143,9 +143,10 @@ public class RelUtil {
                 case DATETIME:
                 case DATETIMESTAMP:
                     // The RDF lexical form puts 'T' between date and time, but TimestampString
-                    // wants a space. Every 'T' in the label is replaced. Precision 9 keeps
-                    // nanosecond digits.
-                    return theRelBldCtx.mRelBuilder.getRexBuilder().makeTimestampLiteral(new TimestampString(aLit.label().replaceAll("T", " ")), 9);
+                    // wants a space. Every 'T' in the label is replaced. A trailing zone suffix
+                    // ('Z' or +hh:mm / -hh:mm) is dropped, keeping the wall-clock time as written.
+                    // Precision 9 keeps nanosecond digits.
+                    return theRelBldCtx.mRelBuilder.getRexBuilder().makeTimestampLiteral(new TimestampString(aLit.label().replaceAll("(Z|[+-]\\d{2}:\\d{2})$", "").replaceAll("T", " ")), 9);
                 case TIME:
                     // Precision 9 keeps up to nine fractional-second digits.
                     return theRelBldCtx.mRelBuilder.getRexBuilder().makeTimeLiteral(new TimeString(aLit.label()), 9);
