@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import org.apache.calcite.rel.RelNode;
 import org.slf4j.Logger;
@@ -104,10 +105,10 @@ public class SimpleRelQuery extends AbstractRelQuery {
             return o.compareTo(this) * -1;
         }
 
-        // Only this query's variables are checked, in ascending order, and the first difference
+        // The variables of both queries are checked, in ascending order, and the first difference
         // decides. A bound variable sorts after a missing one, and differing bindings compare by
         // toString.
-        int c = mVarBindings.keySet().stream().sorted().map(var -> {
+        int c = Stream.concat(mVarBindings.keySet().stream(), o.getRawVarBindings().keySet().stream()).distinct().sorted().map(var -> {
             TermMap thisBinding = mVarBindings.get(var);
             TermMap otherBinding = o.getRawVarBindings().get(var);
             if ((thisBinding != null && otherBinding == null)) {
