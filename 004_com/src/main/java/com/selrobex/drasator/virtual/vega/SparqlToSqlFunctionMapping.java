@@ -235,7 +235,7 @@ public class SparqlToSqlFunctionMapping {
     private static final ImmutableMap<String, String> CHAR_ESCAPES = ImmutableMap.<String, String> builder()
             .put(" ", "%20")
             .put("!", "%21")
-            .put("'", "%22")
+            .put("'", "%27")
             .put("#", "%23")
             .put("$", "%24")
             // Note that % is of course a special character.
