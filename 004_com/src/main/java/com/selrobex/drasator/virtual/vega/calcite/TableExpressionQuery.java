@@ -83,10 +83,11 @@ public class TableExpressionQuery extends BiRel {
         // Ordinals other than 0 and 1 are ignored.
         switch (ordinalInParent) {
             case 0:
+                left = p;
                 mTableExpr = p;
                 break;
             case 1:
-                mBody = p;
+                setBody(p);
                 break;
             default:
                // noop
