@@ -32,18 +32,25 @@ class CassandraCalciteConfig {
         mCluster = Cluster.builder().addContactPoint(props.getProperty(CassandraOptions.CASSANDRA_CONTACT_POINT))
                           .withCredentials(props.getProperty(CassandraOptions.CASSANDRA_USERNAME), props.getProperty(CassandraOptions.CASSANDRA_PASSWORD)).build();
 
-        // The session is bound to the keyspace, so CQL can name tables without a keyspace prefix.
-        mSession = mCluster.connect(keyspaceName);
-        mRootSchema = Frameworks.createRootSchema(false);
-        mRootSchema.add(keyspaceName,
-                        new CassandraSchema(mSession, keyspaceName));
+        try {
+            // The session is bound to the keyspace, so CQL can name tables without a keyspace prefix.
+            mSession = mCluster.connect(keyspaceName);
+            mRootSchema = Frameworks.createRootSchema(false);
+            mRootSchema.add(keyspaceName,
+                            new CassandraSchema(mSession, keyspaceName));
 
-        // The keyspace sub-schema is the default schema, so relational queries resolve table names
-        // against it.
-        mConfig = Calcite.getConfigBuilderWithDefaults()
-                         .defaultSchema(mRootSchema.getSubSchema(keyspaceName))
-                         .parserConfig(VegaCassandraDialect.INSTANCE.getParserConfig().build())
-                         .build();
+            // The keyspace sub-schema is the default schema, so relational queries resolve table names
+            // against it.
+            mConfig = Calcite.getConfigBuilderWithDefaults()
+                             .defaultSchema(mRootSchema.getSubSchema(keyspaceName))
+                             .parserConfig(VegaCassandraDialect.INSTANCE.getParserConfig().build())
+                             .build();
+        }
+        catch (RuntimeException | Error e) {
+            // Closing the cluster also closes any session it opened.
+            mCluster.close();
+            throw e;
+        }
     }
 
     Session getCassandraSession() {
