@@ -174,7 +174,7 @@ public class CassandraServiceQuery extends ServiceQuery {
 
     @Override
     public boolean equals(final Object obj) {
-        return false;
+        return this == obj;
     }
 
     @Override
