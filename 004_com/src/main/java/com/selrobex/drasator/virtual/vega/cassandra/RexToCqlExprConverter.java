@@ -149,6 +149,13 @@ class RexToCqlExprConverter {
                 return literal.getValueAs(Integer.class);
             case BIGINT:
                 return literal.getValueAs(Long.class);
+            case SMALLINT:
+                return literal.getValueAs(Short.class);
+            case REAL:
+                return literal.getValueAs(Float.class);
+            case FLOAT:
+            case DOUBLE:
+                return literal.getValueAs(Double.class);
             case DECIMAL:
                 return literal.getValue3();
             case DATE:
