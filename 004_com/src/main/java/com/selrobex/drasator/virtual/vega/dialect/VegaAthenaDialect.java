@@ -16,9 +16,9 @@ public class VegaAthenaDialect extends HiveSqlDialect implements VegaSqlDialect{
 
     /**
      * matches() must cover the whole URL; the greedy .* finds the last "Schema=", and the
-     * reluctant group stops at the next semicolon, e.g. "...;Schema=sales;User=x" gives "sales".
+     * group stops at the next semicolon, e.g. "...;Schema=sales;User=x" gives "sales".
      */
-    private static final Pattern SCHEMA_PATTERN = Pattern.compile(".*Schema=(.+?)(;.*)?");
+    private static final Pattern SCHEMA_PATTERN = Pattern.compile(".*Schema=([^;]*)(;.*)?");
 
     public VegaAthenaDialect(Context theContext) {
         super(theContext);
@@ -59,7 +59,7 @@ public class VegaAthenaDialect extends HiveSqlDialect implements VegaSqlDialect{
         String url = properties.getProperty("jdbc.url");
         Matcher matcher = SCHEMA_PATTERN.matcher(url);
         // Without a "Schema=" key, or with nothing after it, the schema is "default".
-        return matcher.matches() ? matcher.group(1) : "default";
+        return matcher.matches() && !matcher.group(1).isEmpty() ? matcher.group(1) : "default";
     }
 
     @Override
