@@ -441,13 +441,14 @@ public interface VegaSqlDialect {
         }
         indexInfo.close();
 
-        // Primary keys are consulted only when no unique index was found. In that case each entry
-        // is keyed by column name rather than by index name.
+        // Primary keys are consulted only when no unique index was found. In that case all key
+        // columns are grouped under the primary key's name.
         if (indexCols.isEmpty()) {
             try (ResultSet pks = metaData.getPrimaryKeys(catalogName, schemaName, tableName)) {
                 while(pks.next()) {
                     String colName = pks.getString("COLUMN_NAME");
-                    List<String> cols = indexCols.computeIfAbsent(colName, k -> new ArrayList<>());
+                    String pkName = pks.getString("PK_NAME");
+                    List<String> cols = indexCols.computeIfAbsent(pkName != null ? pkName : "PRIMARY", k -> new ArrayList<>());
                     cols.add(colName);
                 }
             }
