@@ -144,9 +144,9 @@ public class CoalescingTermMap implements TermMap {
     }
     @Override
     public IRI getDataType() {
-        // The datatypes are compared by reference, not equals. The result is null unless both
-        // sides return the same IRI instance.
-        return mTermMap1.getDataType() == mTermMap2.getDataType() ? mTermMap1.getDataType() : null;
+        // The datatypes are compared by equals. The result is null unless both
+        // sides return equal IRIs.
+        return Objects.equal(mTermMap1.getDataType(), mTermMap2.getDataType()) ? mTermMap1.getDataType() : null;
     }
 
     @Override
