@@ -524,7 +524,7 @@ public class TriplesMapsParser {
 				}
 
 				if (LOGGER.isDebugEnabled()) {
-					accumulator.toString();
+					LOGGER.debug("Query for triples map {}: {}", this.id, accumulator);
 				}
 			}
 
