@@ -71,7 +71,7 @@ public class GraphQlVgMappingParser {
                 }
                 mCurrPath.pop();
             }
-            else if (!f.getChildren().isEmpty()) {
+            else if (f.getSelectionSet() != null) {
                 mCurrPath.push(new JsonVgMapping.PathElement(JsonVgMapping.PathElementType.Object, f.getName()));
                 visit(f.getSelectionSet());
                 mCurrPath.pop();
