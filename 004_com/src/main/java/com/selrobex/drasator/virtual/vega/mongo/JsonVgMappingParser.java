@@ -94,6 +94,10 @@ public class JsonVgMappingParser {
             Preconditions.checkArgument(aNumChildren <= 1, "JSON arrays in mappings are " +
                     "expected to contain at most one element. Found " + node + " with " + aNumChildren);
 
+            if (aNumChildren == 0) {
+                return;
+            }
+
             JsonElement el = node.get(0);
             if(el.isJsonObject()) {
                 visit(el.getAsJsonObject());
