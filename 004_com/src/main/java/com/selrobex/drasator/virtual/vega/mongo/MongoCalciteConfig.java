@@ -34,6 +34,7 @@ public class MongoCalciteConfig {
         // The "mongodb.uri" property must include a database name; that database is the one used.
         MongoClientURI clientUri = new MongoClientURI(props.getProperty("mongodb.uri"));
         mMongoClient = new MongoClient(clientUri);
+        try {
         mMongoDatabase = mMongoClient.getDatabase(clientUri.getDatabase());
 
         final SchemaPlus aRootSchema = Frameworks.createRootSchema(true);
@@ -49,6 +50,10 @@ public class MongoCalciteConfig {
         // Construction contacts the server through buildInfo, so a connection failure surfaces
         // here.
         mSupportsExpr = versionSupportsExpr(getVersion());
+        } catch (RuntimeException | Error e) {
+            mMongoClient.close();
+            throw e;
+        }
     }
 
     private List<Integer> getVersion() {
