@@ -102,7 +102,7 @@ public class MongoJoin extends TranslationResult {
     UnwoundRel toMergeRel = (UnwoundRel) other.getRelNode();
     // Since canCoalesce requires equal array sets, this union equals either side's set.
     Set<PathRef> newArrays = Sets.union(currRel.getUnwoundArrays(), toMergeRel.getUnwoundArrays());
-    Set<PathRef> newKey = Sets.newHashSet();
+    Set<PathRef> newKey = Sets.newHashSet(currRel.getKey());
 
     List<Pair<PathRef, String>> newProjection = Lists.newArrayList(currRel.getProjection());
     // Each projected path of the current query maps to its column in the merged projection, which
