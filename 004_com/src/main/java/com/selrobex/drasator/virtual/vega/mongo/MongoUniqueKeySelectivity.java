@@ -70,7 +70,7 @@ public class MongoUniqueKeySelectivity implements MetadataHandler<BuiltInMetadat
                         if (constrainedField.getPath().equals(ImmutableList.of(JsonVgMapping.PathElement._ID))) {
                             // Rows per _id grow with each unwound array, e.g. 2 unwound arrays
                             // over 400 rows give 2 * 2 / 400 = 0.01.
-                            return 2d * rel.getUnwoundArrays().size() / rel.getRowCount();
+                            return Math.max(1d, 2d * rel.getUnwoundArrays().size()) / rel.getRowCount();
                         }
                     }
                 }
