@@ -27,7 +27,17 @@ public class MongoVirtualGraphFactory implements VirtualGraphFactory {
 
         MongoCalciteConfig calciteConfig = new MongoCalciteConfig(options);
 
-        Pair<Namespaces, Set<TriplesMap>> parseResult = MongoMappingsParser.parseMappings(calciteConfig, mappings);
+        Pair<Namespaces, Set<TriplesMap>> parseResult;
+        try {
+            parseResult = MongoMappingsParser.parseMappings(calciteConfig, mappings);
+        } catch (Throwable e) {
+            try {
+                calciteConfig.close();
+            } catch (Exception closeE) {
+                e.addSuppressed(closeE);
+            }
+            throw e;
+        }
         // The namespaces from the parsed mappings are written back into the options the graph
         // receives.
         VirtualGraphOptions.setNamespacesOption(options, parseResult.first());
