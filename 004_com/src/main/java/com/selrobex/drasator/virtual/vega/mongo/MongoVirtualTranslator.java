@@ -103,6 +103,8 @@ public class MongoVirtualTranslator extends VirtualTranslator {
             // Constraints Mongo cannot express are rejected before any filter is built.
             validateExpression(aConstraint);
         } catch (UnsupportedTranslation e) {
+            // Pops the pushed input, leaving the builder stack as it was.
+            mRelBldCtx.mRelBuilder.build();
             return unaryFallback(theNode, theArg);
         }
 
