@@ -112,11 +112,11 @@ public class RdbmsVirtualGraphFactory implements VirtualGraphFactory {
         Consumer<String> registerSchema = schema -> aRootSchema.add(schema, VegaJdbcSchema.create(aRootSchema, schema, dataSource::connect, catalog, schema, dialect));
 
         // The default schema always comes first, followed by the comma-separated sql.schemas
-        // entries. Splitter does not trim, so "a, b" yields " b".
+        // entries. Each entry is trimmed, so "a, b" yields "b".
         Iterable<String> schemas
                 = Iterables.concat(Collections.singleton(defaultSchemaName),
                                    Optional.ofNullable(theOptions.getProperty("sql.schemas"))
-                                           .map(Splitter.on(",")::split)
+                                           .map(Splitter.on(",").trimResults()::split)
                                            .orElse(Collections.emptySet()));
 
         schemas.forEach(registerSchema);
