@@ -17,7 +17,7 @@ public class Lifecycle implements AutoCloseable {
 	private final AtomicBoolean isShutdown = new AtomicBoolean(false);
 	private final List<ShutdownHook> toShutdown = new CopyOnWriteArrayList<>();
 
-	public void addShutdownHook(ShutdownHook theShutdownHook) {
+	public synchronized void addShutdownHook(ShutdownHook theShutdownHook) {
 		if (isShutdown.get()) {
 			// Just immediately shutdown, under the assumption that whatever we were passed is
 			// thread safe with respect to its owner.
@@ -46,9 +46,11 @@ public class Lifecycle implements AutoCloseable {
 	public void close() throws Exception {
 		// compareAndSet lets only one caller run the hooks, even under concurrent close calls;
 		// every later call returns without running anything or throwing.
-		if (!isShutdown.compareAndSet(false, true)) {
-			// we've already been shutdown.
-			return;
+		synchronized (this) {
+			if (!isShutdown.compareAndSet(false, true)) {
+				// we've already been shutdown.
+				return;
+			}
 		}
 
 		Exception e = null;
