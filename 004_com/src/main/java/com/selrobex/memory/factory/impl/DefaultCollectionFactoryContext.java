@@ -208,6 +208,7 @@ public final class DefaultCollectionFactoryContext extends BaseCollectionFactory
         mLongQueueFactory.dispose();
         mAggregatorFactory.dispose();
         mLongDequeueFactory.dispose();
+        mLongHashSetFactory.dispose();
         mSortableArrayFactory.dispose();
         mLongSortableArrayFactory.dispose();
         mLongOptimizedSortableArray.dispose();
