@@ -188,7 +188,8 @@ public final class DefaultFileWriter implements FileWriter<FileOutputStream> {
     public void setPosition(final long thePosition) throws IOException {
         checkActive();
         markEnd();
-        if (thePosition >= mBufferStart && thePosition <= mBufferStart + mBuffer.capacity()) {
+        if (thePosition >= mBufferStart && thePosition <= mBufferStart + mBuffer.capacity()
+                && (thePosition <= mBufferStart + mBufferEnd || mBufferStart + mBufferEnd >= mFlushedLength)) {
             if (thePosition > mBufferStart + mBufferEnd) {
                 // a position past the data leaves zeros in between
                 mBuffer.position(mBufferEnd);
