@@ -48,7 +48,7 @@ public final class ByteArrayMemoryAccessor implements MemoryAccessor {
 
 	@Override
 	public boolean getBoolean(final long theAddress) {
-		return getByte(theAddress) > 0;
+		return getByte(theAddress) != 0;
 	}
 
 	@Override
