@@ -287,7 +287,7 @@ public interface MemoryBlockChain extends Disposable {
         }
         // Both chains get their cursor and counters zeroed after the move.
         reset();
-        theSourceMemoryBlockChain.reset();
+        theSourceMemoryBlockChain.clear();
     }
 
     /**
