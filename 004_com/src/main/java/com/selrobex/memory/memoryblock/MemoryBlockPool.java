@@ -209,7 +209,9 @@ public final class MemoryBlockPool implements Disposable {
                 return null;
             }
             final MemoryBlock theMemoryBlock = createBlock();
-            MMBits.reserveMemory(theMemoryBlock.getTotalBlockSize());
+            if (mMemoryType == MemoryType.NATIVE) {
+                MMBits.reserveMemory(theMemoryBlock.getTotalBlockSize());
+            }
             return theMemoryBlock;
         }
     }
