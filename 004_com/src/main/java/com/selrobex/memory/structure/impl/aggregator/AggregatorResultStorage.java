@@ -21,6 +21,8 @@ import com.selrobex.memory.util.SpillingUtil;
 import com.selrobex.memory.util.Utilities;
 
 import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Array of tapes that can spill to disk. Element addresses cover the spilled bytes first, then the
@@ -29,6 +31,8 @@ import java.io.IOException;
 public final class AggregatorResultStorage extends ConventionalSpillingSupportedTape<Array> implements Array {
 
     private long mMemoryElementsBytesCount;
+    // In-memory byte counts of the tapes that are not current, keyed by their data chain.
+    private final Map<MemoryBlockChain, Long> mMemoryElementsBytesCounts = new IdentityHashMap<>();
 
     private final ConventionalAddressableTapeIterator<HashTableTapeElementInput> mIterator;
     protected final HashTableMultiInputIterator mDiskInputIterator;
@@ -52,7 +56,10 @@ public final class AggregatorResultStorage extends ConventionalSpillingSupported
 
     @Override
     public void gotoArray(int id) {
+        mMemoryElementsBytesCounts.put(mDataMemoryBlockChain, mMemoryElementsBytesCount);
         super.gotoTape(id);
+        final Long aCount = mMemoryElementsBytesCounts.remove(mDataMemoryBlockChain);
+        mMemoryElementsBytesCount = aCount == null ? 0L : aCount;
     }
 
     @Override
