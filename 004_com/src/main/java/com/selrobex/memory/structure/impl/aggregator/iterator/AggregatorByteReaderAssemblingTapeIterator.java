@@ -198,6 +198,7 @@ public final class AggregatorByteReaderAssemblingTapeIterator extends BaseAggreg
 			mRecordMatching = mDefaultComparatorHolder.get().equal(
 				mSourceTapeElementInput, mRightTapeElementInputFactory.createByteReaderInput(mHashTableContext.
 					getKeyReader(), mUseBigEndian));
+			resetInput();
 		}
 	}
 
