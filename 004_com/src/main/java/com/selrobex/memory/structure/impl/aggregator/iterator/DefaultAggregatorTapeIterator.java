@@ -83,14 +83,22 @@ public final class DefaultAggregatorTapeIterator extends BaseConventionalTapeIte
 
     @Override
     public void close0() throws IOException {
-        mDiskIterator.close();
-        mMemoryIterator.close();
+        if (mDiskIterator != null) {
+            mDiskIterator.close();
+        }
+        if (mMemoryIterator != null) {
+            mMemoryIterator.close();
+        }
     }
 
     @Override
     public void dispose0() {
-        mDiskIterator.dispose();
-        mMemoryIterator.dispose();
+        if (mDiskIterator != null) {
+            mDiskIterator.dispose();
+        }
+        if (mMemoryIterator != null) {
+            mMemoryIterator.dispose();
+        }
     }
 
     private boolean resetIterator(final ConventionalSegmentedTapeIterator theIterator) {
