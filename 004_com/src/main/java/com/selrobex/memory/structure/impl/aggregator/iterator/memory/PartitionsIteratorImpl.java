@@ -80,12 +80,12 @@ public final class PartitionsIteratorImpl implements PartitionsIterator {
             // ends.
             final int aFirstOverFlowBlockId = mPartitionMemoryBlock.getHeader().getInt(32L);
             checkOverFlowBlock(aFirstOverFlowBlockId);
-            return checkSlots();
+            return checkSlots() || checkPartitionMemoryBlock(false);
         }
         else {
             final int aNextOverFlowBlockId = mPartitionMemoryBlock.getHeader().getInt(32L);
             if (checkOverFlowBlock(aNextOverFlowBlockId)) {
-                return checkSlots();
+                return checkSlots() || checkPartitionMemoryBlock(false);
             }
             else {
                 // At the end of the overflow chain, iteration returns once to the head block. If
