@@ -62,6 +62,7 @@ public final class DiskAddressableTapeIterator<T extends TapeElementInput, F ext
     @Override
     public void reset0() {
         resetIterator();
+        mCurrentAddress = 0;
         try {
             mBinaryIndex.getSource().setPosition(0);
             mDefaultFileReader.setPosition(0);
