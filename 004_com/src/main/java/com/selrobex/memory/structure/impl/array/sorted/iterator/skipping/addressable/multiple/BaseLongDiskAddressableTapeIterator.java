@@ -20,9 +20,9 @@ abstract class BaseLongDiskAddressableTapeIterator implements AddressableTapeIte
 
 	@Override
 	public void gotoAddress(long address) {
-		// Only a positive address moves the reader. An address of 0 or a negative value leaves the
+		// Only a non-negative address moves the reader. A negative value leaves the
 		// position unchanged.
-		if (address > 0) {
+		if (address >= 0) {
 			try {
 				mFileReader.setPosition(address);
 			} catch (IOException theE) {
