@@ -37,7 +37,7 @@ public abstract class BaseLongMemoryAddressableTapeIterator extends BaseIterator
 
 	@Override
 	protected boolean hasNext0() {
-		if (mCurrentAddress == -1) {
+		if (mCurrentAddress == -1 || mCurrentAddress == mLastAddress) {
 			return false;
 		}
 		try {
