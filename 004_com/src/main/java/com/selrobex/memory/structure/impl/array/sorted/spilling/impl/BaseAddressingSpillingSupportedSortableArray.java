@@ -49,7 +49,7 @@ abstract class BaseAddressingSpillingSupportedSortableArray<
     protected abstract BinaryIndex createMemoryIndex(MemoryBlockChainByteReaderWriter theByteReaderWriter);
 
     /**
-     * Runs even when spilling fails. It drops every in-memory tape block, since the data is now on
+     * Runs once spilling has succeeded. It drops every in-memory tape block, since the data is now on
      * disk, and closes the tape file writer.
      */
     protected void onDiskIndexBuilt() {
@@ -104,6 +104,7 @@ abstract class BaseAddressingSpillingSupportedSortableArray<
             // opening the writer or sorting throws.
             mOperationTracker.onStart(OperationType.SPILLING);
             SpillingUtil.openDiskWriter(mMemoryContext.getSpillingDirectory(), mId, mTapeFileWriter, mTapeArea.get());
+            boolean aSpilled = false;
             try {
                 // Blocks are sorted first, so spillDataToFile writes them in sorted order.
                 sortMemoryBlocksDataBeforeSpilling();
@@ -113,8 +114,16 @@ abstract class BaseAddressingSpillingSupportedSortableArray<
                 aIndexOutputCollector.reset();
 
                 spillDataToFile(aIndexOutputCollector);
+                aSpilled = true;
             } finally {
-                onDiskIndexBuilt();
+                if (aSpilled) {
+                    onDiskIndexBuilt();
+                } else {
+                    // the partial index file is dropped, so a later call builds the index again
+                    SpillingUtil.close(mTapeFileWriter);
+                    SpillingUtil.deleteFile(mTapeArea.get().getSpilledFile());
+                    mTapeArea.get().setSpilledFile(null);
+                }
             }
         } finally {
             mOperationTracker.onDone(OperationType.SPILLING);
