@@ -164,6 +164,7 @@ abstract class BaseConventionalSpillingSupportedSortableArray<I extends GenericM
         aHeapSorter.resetTo(getBlobToSpilledDualIterator(), mSpillingOutputCollector);
         //create file to write data on
         File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
+        boolean aAssembled = false;
         // The reader must be published in the supplier before assembleAll, since the byte reader
         // iterator takes its input from that supplier.
         try {
@@ -173,12 +174,20 @@ abstract class BaseConventionalSpillingSupportedSortableArray<I extends GenericM
             mReaderObjectSupplier.set(theDataReader);
             //perform assembly
             aHeapSorter.assembleAll();
+            aAssembled = true;
         } finally {
             //clean up
             mReaderObjectSupplier.set(null);
             // Runs even when assembly throws, so the data reader and writer are always closed and
-            // the supplier reference is cleared first.
-            onSpillingDone(aDestinationFile);
+            // the supplier reference is cleared first; the new file replaces the old one only
+            // when assembly completed, otherwise it is deleted.
+            if (aAssembled) {
+                onSpillingDone(aDestinationFile);
+            } else {
+                SpillingUtil.close(mDataFileReader);
+                SpillingUtil.close(mDataFileWriter);
+                SpillingUtil.deleteFile(aDestinationFile);
+            }
         }
     }
 
@@ -232,15 +241,20 @@ abstract class BaseConventionalSpillingSupportedSortableArray<I extends GenericM
      */
     private <T> File writeOnDisk(T theObject, ObjectWriterFactory<T> theFactory) {
         File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
+        boolean aWritten = false;
         try {
             mDataFileWriter.setOutput(aDestinationFile);
             ObjectWriter<T> aObjectWriter = theFactory.writer(mDataFileWriter);
             aObjectWriter.write(theObject);
+            aWritten = true;
             return aDestinationFile;
         } catch (IOException theE) {
             throw Utilities.rethrow(theE);
         } finally {
             SpillingUtil.close(mDataFileWriter);
+            if (!aWritten) {
+                SpillingUtil.deleteFile(aDestinationFile);
+            }
         }
     }
 
