@@ -112,9 +112,13 @@ public final class SpillingSupportedLongOptimizedSortableArrayImpl extends
         initSorter(mDirection, mComparator);
         if(mDataMemoryBlockChainSupplier.get().getTotalSpilledBytes() > 0) {
             if(!mMemorySortableTape.isMemoryIndexBuilt()) {
-                // The memory index is built at most once. Unlike createTapeIterator, this check
-                // holds no lock.
-                mMemorySortableTape.buildMemorySortedIndex(mOperationTracker);
+                // The memory index is built at most once. As in createTapeIterator, the build
+                // holds the lock.
+                synchronized (mLock) {
+                    if(!mMemorySortableTape.isMemoryIndexBuilt()) {
+                        mMemorySortableTape.buildMemorySortedIndex(mOperationTracker);
+                    }
+                }
             }
             mTapeIterator.reset();
             return mTapeIterator;
@@ -141,6 +145,8 @@ public final class SpillingSupportedLongOptimizedSortableArrayImpl extends
             FileReader theDataFileReader = new DefaultFileReader(mSpillingBufferSize, mMemoryContext.isUseBigEndian());
             ConventionalLongOptimizedMultiInputIterator aDiskInputIterator = createDiskInputIterator(mMemoryBlockChainFactory, theDataFileReader, mMemoryContext);
             ConventionalLongOptimizedMultiInputIterator aMemoryInputIterator = createMemoryInputIterator(mMemoryContext);
+            aDiskInputIterator.setComparableLongOffset(mCompareLongIndex);
+            aMemoryInputIterator.setComparableLongOffset(mCompareLongIndex);
             ConventionalLongOptimizedMultiInputIterator aDiskToMemoryDualIterator = createDualInputIterator(aDiskInputIterator, aMemoryInputIterator);
             TapeIterator aTapeIterator = new DefaultConventionalSortableArrayIterator<>(createHeapSorter(), aDiskToMemoryDualIterator, mDataMemoryBlockChainSupplier, theDataFileReader);
             aTapeIterator.reset();
