@@ -182,7 +182,7 @@ public class LongHashSetImpl extends BaseSpillingSupportedTape<LongHashSet> impl
   @Override
   public void dispose(int theId) {
     super.dispose(theId);
-    mPartitionsArea.dispose(mPartitionsArea.getId());
+    mPartitionsArea.dispose(theId);
     // The spilling set is pointed at theId before its dispose runs.
     mSpillingSupportHashTable.gotoId(theId);
     mSpillingSupportHashTable.dispose();
@@ -246,7 +246,12 @@ public class LongHashSetImpl extends BaseSpillingSupportedTape<LongHashSet> impl
     }
     mSpillingSupportHashTable.spillToTheDisk();
     if (initAndCheck(theValue)) {
-      return mMemoryHashTape.getInitiatedOpenAddressingTable().putIfAbsent(theValue);
+      if (mMemoryHashTape.getInitiatedOpenAddressingTable().putIfAbsent(theValue)) {
+        mPartitionsArea.get().incrementMemoryElementsCount();
+        mPartitionsArea.get().incrementTotalElementsCount();
+        return true;
+      }
+      return false;
     }
     spillLong(theValue);
     return true;
