@@ -128,9 +128,21 @@ public final class DiskTapeIterator extends BaseConventionalHashTableTapeIterato
       return true;
     }
 
+    final long aSlotNumber = mSlotNumber;
+
     // no more records in the current segment and no matching next slot
     if (!checkRecordsCounter()) {
       return false;
+    }
+
+    // a new segment from the next slot starts with the searcher's input, rewound like in lookUp
+    if (mSlotNumber != aSlotNumber) {
+      try {
+        mTapeElementInput.setPosition(0);
+        return true;
+      } catch (IOException theE) {
+        throw Utilities.rethrow(theE);
+      }
     }
 
     // the first input of a segment starts after the 16 byte segment header
