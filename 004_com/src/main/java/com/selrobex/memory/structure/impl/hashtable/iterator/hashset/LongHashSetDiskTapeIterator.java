@@ -61,6 +61,7 @@ public final class LongHashSetDiskTapeIterator extends BaseLongTapeIterator {
      */
     public void closeResources() {
         reset();
+        mDiskIndex.close();
     }
 
     @Override
