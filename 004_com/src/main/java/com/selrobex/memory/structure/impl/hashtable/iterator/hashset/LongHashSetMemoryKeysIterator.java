@@ -71,19 +71,21 @@ public final class LongHashSetMemoryKeysIterator extends BaseLongTapeIterator {
      * Initialize all elements for the next partition
      */
     private boolean checkPartition() {
+        while (mPartitionsIterator.hasNext()) {
+            mPartitionMemoryBlock = mPartitionsIterator.partitionMemoryBlock();
+            // The table is pointed at the new block before the iterator is taken from it, since the
+            // iterator walks the block the table is attached to.
+            mOpenAddressingTable.setMemoryAccessor(mPartitionMemoryBlock);
+            mOpenAddressingIterator = mOpenAddressingTable.iterator();
+            // Partitions without occupied slots are skipped.
+            if (hasNextSlot()) {
+                return true;
+            }
+        }
         // Once all partitions are exhausted, the state is reset so the table no longer points at
         // the last block.
-        if (!mPartitionsIterator.hasNext()) {
-            reset0();
-            return false;
-        }
-        mPartitionMemoryBlock = mPartitionsIterator.partitionMemoryBlock();
-        // The table is pointed at the new block before the iterator is taken from it, since the
-        // iterator walks the block the table is attached to.
-        mOpenAddressingTable.setMemoryAccessor(mPartitionMemoryBlock);
-        mOpenAddressingIterator = mOpenAddressingTable.iterator();
-        // The result depends only on the slots of this new partition.
-        return hasNextSlot();
+        resetOpenAddressing();
+        return false;
     }
 
     @Override
