@@ -130,6 +130,7 @@ public final class HashTableDiskInputIterator implements ConventionalHashTableMu
 
     @Override
     public HashTableTapeElementInput getNextDataInput() {
+        finishCurrentInput();
         mTapeElementInput = createTapeElementInput();
         return mTapeElementInput;
     }
