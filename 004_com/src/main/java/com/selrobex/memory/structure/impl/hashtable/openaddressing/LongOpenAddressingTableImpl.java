@@ -30,14 +30,19 @@ public class LongOpenAddressingTableImpl extends
 		// The home slot is the value masked by mask(), so capacity must be a power of two.
 		int aSlot = Utilities.maskLongPowerOfTwoAsInt(theLongValue, mask());
 		int aSlotAddress = slotBase(mTableAddress, aSlot);
+		// start slot, reaching it again means the whole table was probed
+		int aStartSlot = aSlot;
 
-		// The loop ends only at an empty slot or a match, so inserting needs at least one free
-		// slot.
+		// The loop ends at an empty slot or a match, and throws once every slot was probed, so
+		// inserting needs at least one free slot.
 		while (isSlotUsed(aSlot)) {
 			if (equal(aSlotAddress, theLongValue)) {
 				return false;
 			} else {
 				aSlot = nextProbe(aSlot);
+				if (aSlot == aStartSlot) {
+					throw new IllegalStateException("table is full");
+				}
 				aSlotAddress = slotBase(mTableAddress, aSlot);
 			}
 		}
