@@ -58,9 +58,9 @@ public final class LongQueueImpl extends BaseQueue<LongQueue> implements LongQue
                 try {
                     super.spillTapeToTheDisk();
                 } finally {
-                    if (aOnlyMemory) {
+                    if (aOnlyMemory && mDataMemoryBlockChain.getTotalSpilledBytes() > 0) {
                         // With no earlier file, the spill wrote from the head onward, so the head
-                        // is now the file's first long. This runs even if the spill throws.
+                        // is now the file's first long. This runs only once something was written.
                         mDataMemoryBlockChain.setPayLoad(0);
                     }
                 }
