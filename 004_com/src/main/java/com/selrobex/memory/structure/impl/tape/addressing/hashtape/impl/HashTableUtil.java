@@ -131,7 +131,7 @@ public final class HashTableUtil {
      * here lie between 4 and 25.
      */
     private static long rot(final int x, final int distance) {
-        return ((x << distance) | (x >> (32 - distance)));
+        return ((x << distance) | (x >>> (32 - distance)));
     }
 
     private static long jenkinsHash(final long theValue) {
@@ -166,6 +166,6 @@ public final class HashTableUtil {
         c ^= b;
         c -= rot(b, 24);
 
-        return c | ((long) b << 32);
+        return (c & 0xFFFFFFFFL) | ((long) b << 32);
     }
 }
