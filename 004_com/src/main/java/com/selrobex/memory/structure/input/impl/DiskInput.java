@@ -118,7 +118,7 @@ final class DiskInput extends MemoryInput {
 		}
 
 		// read memory chunks.
-		readNextChunkFromDisk(Math.abs(aRemaining), mBlockSize);
+		readNextChunkFromDisk(-aRemaining, mBlockSize);
 		return readNextInt();
 	}
 
@@ -145,7 +145,7 @@ final class DiskInput extends MemoryInput {
 		}
 
 		// read memory chunks.
-		readNextChunkFromDisk(Math.abs(aRemaining), mBlockSize);
+		readNextChunkFromDisk(-aRemaining, mBlockSize);
 		return readNextLong();
 	}
 
@@ -187,7 +187,7 @@ final class DiskInput extends MemoryInput {
 		while (aRemainingToRead > 0) {
 
 			// Each pass loads at most one block, so the loop repeats until everything is copied.
-			int aReadBytesCount = readNextChunkFromDisk(aMemoryAvailable, aRemainingToRead);
+			int aReadBytesCount = readNextChunkFromDisk(0, aRemainingToRead);
 
 			aRemainingToRead -= aReadBytesCount;
 			// After the first chunk, each later chunk starts where the previous one ended.
@@ -231,7 +231,7 @@ final class DiskInput extends MemoryInput {
 		long aRemainingToRead = theLength - (int) aMemoryAvailable;
 		while (aRemainingToRead > 0) {
 
-			int aReadBytesCount = readNextChunkFromDisk(aMemoryAvailable, aRemainingToRead);
+			int aReadBytesCount = readNextChunkFromDisk(0, aRemainingToRead);
 
 			aRemainingToRead -= aReadBytesCount;
 			aMemoryAvailable = 0;
@@ -277,7 +277,7 @@ final class DiskInput extends MemoryInput {
 		int aRemainingToRead = theLength - (int) aMemoryAvailable;
 		while (aRemainingToRead > 0) {
 
-			int aReadBytesCount = readNextChunkFromDisk(aMemoryAvailable, aRemainingToRead);
+			int aReadBytesCount = readNextChunkFromDisk(0, aRemainingToRead);
 
 			aRemainingToRead -= aReadBytesCount;
 			aMemoryAvailable = 0;
@@ -327,7 +327,7 @@ final class DiskInput extends MemoryInput {
 		int aRemainingToRead = theLength - (int) aMemoryAvailable;
 		while (aRemainingToRead > 0) {
 
-			int aReadBytesCount = readNextChunkFromDisk(aMemoryAvailable, aRemainingToRead);
+			int aReadBytesCount = readNextChunkFromDisk(0, aRemainingToRead);
 
 			aRemainingToRead -= aReadBytesCount;
 			aMemoryAvailable = 0;
@@ -376,12 +376,15 @@ final class DiskInput extends MemoryInput {
 				// reload this same element from its prefix.
 				init(mDiskInput, mDataMemoryBlockChain);
 				super.setPosition(thePosition);
+				mMemoryDataOffset = thePosition + 8L;
 			} else {
 				// reset. start reading from the file.
 				setFilePosition(mAddress + 8L + thePosition);
-				// The counters go back to 8 with nothing buffered, so the next read loads a chunk
-				// from the new file position.
+				// The counters restart at the new position with nothing buffered, so the next read
+				// loads a chunk from the new file position.
 				resetInput();
+				mSpilledDataOffset = 8L + thePosition;
+				mIsMemoryOverWrite = true;
 			}
 
 		} else { // we can safely read from memory.
@@ -677,6 +680,7 @@ final class DiskInput extends MemoryInput {
 		mMemoryBytesAvailable = 0;
 
 		setFilePosition(getSpillingOffset(theFileOffset));
+		incrementSpillingDataOffset(theFileOffset);
 
 		// Bytes left of the element on disk are 8 + length - consumed; e.g. a length of 100 with
 		// 40 consumed leaves 68.
