@@ -6,7 +6,7 @@ import com.selrobex.memory.memoryblock.MemoryBlockChain;
 import java.io.File;
 
 /**
- * A chain that holds no blocks: queries return 0, false or null, and every change is ignored.
+ * A chain that holds no blocks: it reports itself empty, other queries return 0, false or null, and every change is ignored.
  */
 final class DummyMemoryBlockChain implements MemoryBlockChain {
 
@@ -46,9 +46,9 @@ final class DummyMemoryBlockChain implements MemoryBlockChain {
 
 	@Override
 	public boolean isEmpty() {
-		// Reports not empty despite a size of 0, so isEmpty checks do not send callers down their
-		// empty-chain path. current() and get() still return null.
-		return false;
+		// Reports empty, matching a size of 0, so isEmpty checks send callers down their
+		// empty-chain path. current() and get() return null.
+		return true;
 	}
 
 	@Override
