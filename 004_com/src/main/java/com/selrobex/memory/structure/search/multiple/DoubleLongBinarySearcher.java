@@ -63,7 +63,9 @@ public class DoubleLongBinarySearcher extends BaseBinarySearcher implements Doub
         // Writing and reading back in the same byte order maps each sort offset to an argument.
         // For example, offsets 8 and 0 make mPivot theLongValue1 and mPivot1 theLongValue.
         mPivot = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset, theUseBigEndian);
-        mPivot1 = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset1, theUseBigEndian);
+        if (mOffset1 >= 0) {
+            mPivot1 = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset1, theUseBigEndian);
+        }
 
         return binarySearch(theStartSlotNumber, theSlotCount, theReturnIfOutOfRange, mBinarySlotComparator);
     }
