@@ -82,7 +82,9 @@ public class QuadLongBinarySearcher extends BaseBinarySearcher implements QuadLo
         mPivot = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset, theUseBigEndian);
         mPivot1 = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset1, theUseBigEndian);
         mPivot2 = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset2, theUseBigEndian);
-        mPivot3 = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset3, theUseBigEndian);
+        if (mOffset3 >= 0) {
+            mPivot3 = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset3, theUseBigEndian);
+        }
 
         return binarySearch(theStartSlotNumber, theSlotCount, theReturnIfOutOfRange, mBinarySlotComparator);
     }
