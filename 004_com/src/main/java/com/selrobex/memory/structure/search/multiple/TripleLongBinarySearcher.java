@@ -69,7 +69,7 @@ public class TripleLongBinarySearcher extends BaseBinarySearcher implements Trip
         // offsets 16, 0 and 8 give the pivots theLongValue2, theLongValue and theLongValue1.
         mPivot = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset, theUseBigEndian);
         mPivot1 = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset1, theUseBigEndian);
-        mPivot2 = ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset2, theUseBigEndian);
+        mPivot2 = mOffset2 >= 0 ? ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBuffer, mOffset2, theUseBigEndian) : 0L;
 
         return binarySearch(theStartSlotNumber, theSlotCount, theReturnIfOutOfRange, mBinarySlotComparator);
     }
