@@ -94,14 +94,14 @@ public abstract class BaseQuickSorter<S> extends BaseSorter {
     }
 
     private void shellSort(final long lo, final long hi) {
-        long h = lo;
+        long h = 1;
         // Knuth's 3h+1 gap sequence; for lo 0 and hi 20 the gaps are 13, 4, then 1.
-        while (h * 3 <= hi) {
+        while (h * 3 <= hi - lo) {
             h = h * 3 + 1;
         }
         while (h > 0) {
-            for (long i = h; i <= hi; i++) {
-                for (long j = i; j >= h; j -= h) {
+            for (long i = lo + h; i <= hi; i++) {
+                for (long j = i; j >= lo + h; j -= h) {
                     // Slot j becomes the comparison value, and the element one gap back is swapped
                     // forward while it sorts after it.
                     readCurrent(j);
@@ -116,13 +116,13 @@ public abstract class BaseQuickSorter<S> extends BaseSorter {
     }
 
     private void shellSortAndTrack(final long lo, final long hi) {
-        long h = lo;
-        while (h * 3 <= hi) {
+        long h = 1;
+        while (h * 3 <= hi - lo) {
             h = h * 3 + 1;
         }
         while (h > 0) {
-            for (long i = h; i <= hi; i++) {
-                for (long j = i; j >= h; j -= h) {
+            for (long i = lo + h; i <= hi; i++) {
+                for (long j = i; j >= lo + h; j -= h) {
                     readCurrent(j);
                     if (!isGreaterThanCurrent(j - h)) {
                         break;
