@@ -18,10 +18,11 @@ public abstract class BaseSorter implements Disposable {
     }
 
     /**
-     * theLength becomes an inclusive upper index; a length of 0 gives -1, so nothing is sorted.
+     * theStartIndex + theLength becomes an exclusive upper bound, passed on as an inclusive index;
+     * a length of 0 gives an index below the start, so nothing is sorted.
      */
     public final void sort(final long theStartIndex, final long theLength) {
-        sort0(theStartIndex, theLength - 1);
+        sort0(theStartIndex, theStartIndex + theLength - 1);
     }
 
     protected abstract void readCurrent(final long theIndex);
