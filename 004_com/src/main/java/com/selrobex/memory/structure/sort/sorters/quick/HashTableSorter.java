@@ -117,13 +117,13 @@ public final class HashTableSorter extends BasePower2SlotSorter<MemoryBlock> imp
     }
 
     /**
-     * Both inputs are built from the same factory and the same data chain; they differ only in
-     * segment address.
+     * The left input is built from the element factory and the right from the pivot factory, over
+     * the same data chain; they differ in segment address.
      */
     private int compareElements(long theLeftSegmentAddress, long theRightSegmentAddress) {
         TapeElementInput aLeftTapeElementInput = mTapeElementInputFactory.createMemoryInput
                 (mMemoryContext, mMemoryBlockChainObjectSupplier.get(), theLeftSegmentAddress);
-        TapeElementInput aRightTapeElementInput = mTapeElementInputFactory.createMemoryInput
+        TapeElementInput aRightTapeElementInput = mPivotTapeElementInputFactory.createMemoryInput
                 (mMemoryContext, mMemoryBlockChainObjectSupplier.get(), theRightSegmentAddress);
         return mComparator.compare(aLeftTapeElementInput, aRightTapeElementInput);
     }
