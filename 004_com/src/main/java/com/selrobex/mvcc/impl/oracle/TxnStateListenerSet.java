@@ -65,18 +65,13 @@ class TxnStateListenerSet {
 
     void attachListener(TransactionStateListener listener) {
         assert !disposed.get();
-        // Lookup first, then putIfAbsent. If another thread installed a queue for this timestamp
-        // in between, that queue is used, so no listener is added to a queue the map no longer
-        // holds.
-        Collection<TransactionStateListener> listeners = listenerMap.get(listener.getAssociatedTransaction().beginTimestamp());
-        if (listeners == null) {
-            listeners = new ConcurrentLinkedQueue<>();
-            Collection<TransactionStateListener> old = listenerMap.putIfAbsent(listener.getAssociatedTransaction().beginTimestamp(), listeners);
-            if (old != null) {
-                listeners = old;
-            }
-        }
-        listeners.add(listener);
+        // The lookup, the creation of a missing queue and the add run atomically in compute, so
+        // no listener is added to a queue the map no longer holds.
+        listenerMap.compute(listener.getAssociatedTransaction().beginTimestamp(), (ts, listeners) -> {
+            Collection<TransactionStateListener> target = listeners != null ? listeners : new ConcurrentLinkedQueue<>();
+            target.add(listener);
+            return target;
+        });
     }
 
     void onCommit(long theCommittedTxnId) {
@@ -91,17 +86,24 @@ class TxnStateListenerSet {
                     // The MAT is read once per batch. A listener whose transaction began before
                     // the MAT's begin timestamp also gets minimumActiveTransactionExceeded right
                     // after onCommit.
-                    Txn mat = mTxnOracle.minimumActiveTransaction();
+                    Txn mat;
+                    try {
+                        mat = mTxnOracle.minimumActiveTransaction();
+                    }
+                    catch (IOException | RuntimeException e) {
+                        SimpleMultiLock.LOGGER.warn("Unable to read minimum active transaction after commit:", e);
+                        mat = null;
+                    }
                     for (TransactionStateListener listener : listeners) {
                         // Failures are caught per listener, so one failing hook does not stop the
                         // rest of the group.
                         try {
                             listener.onCommit();
-                            if (theCommittedTxnId < mat.beginTimestamp()) {
+                            if (mat != null && theCommittedTxnId < mat.beginTimestamp()) {
                                 listener.minimumActiveTransactionExceeded();
                             }
                         }
-                        catch (IOException ioe) {
+                        catch (IOException | RuntimeException ioe) {
                             SimpleMultiLock.LOGGER.warn("Error encountered performing post-commit hook:", ioe);
                         }
                     }
