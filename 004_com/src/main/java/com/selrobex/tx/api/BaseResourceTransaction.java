@@ -145,6 +145,9 @@ public abstract class BaseResourceTransaction implements ResourceTransaction {
         if (!mPrepared) {
             throw new ResourceTransactionException("Cannot commit, not prepared");
         }
+        if (!mPrepareResponse.isSuccess()) {
+            throw new ResourceTransactionException("Cannot commit, prepare did not succeed");
+        }
 
         // If the subclass commit throws, no commit record is written and mDone stays false.
         commit();
