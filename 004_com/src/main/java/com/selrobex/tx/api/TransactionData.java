@@ -158,7 +158,7 @@ public abstract class TransactionData<T, E extends TransactionDataFormat> implem
                     // skip past the serialized format before reading the data
                     DataInputProcessors.serializable().processInput(in);
                     // If the format is not cached yet, getFormat opens a second stream.
-                    this.mData = getFormat().readFrom(in).getData();
+                    this.mData = (T) getFormat().readFrom(in).getData();
                 }
                 catch (IOException e) {
                     // IO failures are rethrown unchecked because getData declares no checked
