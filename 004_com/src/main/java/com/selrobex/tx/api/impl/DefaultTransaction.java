@@ -286,6 +286,9 @@ public final class DefaultTransaction implements Transaction {
                     throw new RuntimeException("Failed to write to tx log", ioE);
                 }
                 catch (Exception e) {
+                    if (aCommitted == this.mSubTransactions.size()) {
+                        Throwables.propagateIfInstanceOf(e, FatalException.class);
+                    }
                     LOGGER.debug("There was an error while committing a transaction, rollback procedure has been initiated", e);
                     // Example: with three participants and the second one failing, aCommitted is 1
                     // and this sublist holds the second and third.
