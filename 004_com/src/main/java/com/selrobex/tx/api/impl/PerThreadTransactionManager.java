@@ -12,8 +12,11 @@ import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +36,8 @@ public final class PerThreadTransactionManager implements TransactionManager {
      * fails.
      */
     private final ThreadLocal<DefaultTransaction> mLocalTx = new ThreadLocal<>();
+
+    private final Set<DefaultTransaction> mClosedElsewhere = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<DefaultTransaction, Boolean>()));
 
     private final TxLog mLog;
 
@@ -112,14 +117,18 @@ public final class PerThreadTransactionManager implements TransactionManager {
     @Override
     public DefaultTransaction create(UUID theUUID) {
         Preconditions.checkState(!mClosed, "Cannot use a closed transaction manager");
-        DefaultTransaction aTx = mLocalTx.get();
+        DefaultTransaction aTx = boundTx();
         // Only one transaction per thread. To start another, call suspend first.
         Preconditions.checkState(aTx == null, "Cannot create a new transaction, one for this thread (%s) already exists", aTx != null ? aTx.getId() : "");
         // This callback runs on whichever thread closes the transaction, so it clears only that
-        // thread's binding. It does nothing if that thread holds a different transaction or none.
+        // thread's binding. Otherwise it records the transaction so that the thread holding it drops
+        // the binding on its next use.
         aTx = new DefaultTransaction(theTx -> {
             if (mLocalTx.get() == theTx) {
                 mLocalTx.remove();
+            }
+            else {
+                mClosedElsewhere.add(theTx);
             }
         }, mLog, mStatusFactory.create(theUUID));
 
@@ -140,7 +149,7 @@ public final class PerThreadTransactionManager implements TransactionManager {
     public Transaction getTransaction() {
         Preconditions.checkState(!mClosed, "Cannot use a closed transaction manager");
 
-        DefaultTransaction aTx = mLocalTx.get();
+        DefaultTransaction aTx = boundTx();
 
         // Creates and binds a transaction on first use, with a random UUID.
         if (aTx == null) {
@@ -191,6 +200,15 @@ public final class PerThreadTransactionManager implements TransactionManager {
             mLocalTx.remove();
         }
 
+        return aTx;
+    }
+
+    private DefaultTransaction boundTx() {
+        DefaultTransaction aTx = mLocalTx.get();
+        if (aTx != null && mClosedElsewhere.remove(aTx)) {
+            mLocalTx.remove();
+            return null;
+        }
         return aTx;
     }
 
