@@ -84,10 +84,13 @@ public final class SingletonTransactionManager implements TransactionManager {
         mClosed = true;
         // Unlike the other managers, this method does not catch errors from closing the
         // transaction or the log. They propagate to the caller.
-        if (mCurrentTransaction != null) {
-            mCurrentTransaction.close();
+        try {
+            if (mCurrentTransaction != null) {
+                mCurrentTransaction.close();
+            }
+        } finally {
+            mTxLog.close();
         }
-        mTxLog.close();
     }
 
     @Override
