@@ -4,7 +4,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
 import java.io.InvalidObjectException;
-import java.io.ObjectOutputStream;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import javax.annotation.concurrent.Immutable;
@@ -86,7 +86,7 @@ public final class LogHeader<T extends LogFormat> implements Serializable {
 	/**
 	 * Serialized form goes through the serialization proxy
 	 */
-	private void readObject(final ObjectOutputStream theOutput) throws InvalidObjectException {
+	private void readObject(final ObjectInputStream theInput) throws InvalidObjectException {
 		throw new InvalidObjectException("Proxy required");
 	}
 
