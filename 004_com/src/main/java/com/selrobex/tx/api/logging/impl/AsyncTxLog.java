@@ -35,7 +35,7 @@ final class AsyncTxLog implements TxLog {
      * This queue holds futures for writes not yet known to be finished. Finished ones are pruned
      * on each append.
      */
-    private final BlockingQueue<Future<Void>> mList = Queues.newLinkedBlockingQueue(1000);
+    private final BlockingQueue<Future<Void>> mList = Queues.newLinkedBlockingQueue();
 
     AsyncTxLog(TxLog theLog) throws IOException {
         mLog = theLog;
@@ -53,9 +53,14 @@ final class AsyncTxLog implements TxLog {
         while (aIter.hasNext()) {
             Future<Void> aFuture = aIter.next();
             if(aFuture.isDone()){
-                // Completed futures are dropped without calling get, so a failed write is only
-                // reported if its future is still queued when flush runs.
+                // Completed futures are removed and checked, so a failed write is reported here.
                 aIter.remove();
+                try {
+                    aFuture.get();
+                }
+                catch (Exception e) {
+                    throw new IOException(e);
+                }
             }
         }
 
