@@ -66,6 +66,7 @@ public final class DefaultLogDataInput extends ForwardingDataInput implements Lo
         ByteSourceOutputStream aOut = ByteSourceOutputStream.create(1024 * 1024);
         ByteStreams.copy(ByteStreams.limit(mInput, cnt), aOut);
         mPayloadRefs.put(aId, aOut);
+        mPayloads.remove(aId);
     }
 
     @Override
