@@ -74,7 +74,17 @@ public final class FileChannelLogDataInput extends ForwardingDataInput implement
         // The position is taken after the id and count are read, so it points at the first payload
         // byte.
         long aPosition = mInput.getCount();
-        long aSkipped = mInput.skip(aCount);
+        long aSkipped = 0;
+        while (aSkipped < aCount) {
+            long aStep = mInput.skip(aCount - aSkipped);
+            if (aStep <= 0) {
+                if (mInput.read() < 0) {
+                    break;
+                }
+                aStep = 1;
+            }
+            aSkipped += aStep;
+        }
         // A short skip means the file ended before the payload did, so it fails rather than
         // recording a range past the end.
         if(aSkipped != aCount){
