@@ -59,13 +59,19 @@ abstract class AbstractDiskTxReader<T extends LogRecord> {
     protected void init(ByteSource theInput) throws IOException {
         mStream = theInput.openStream();
 
-        mInput = new PeekingDataInputStream(mStream);
+        try {
+            mInput = new PeekingDataInputStream(mStream);
 
-        mHeader = LogFormats.readHeader(mInput);
+            mHeader = LogFormats.readHeader(mInput);
 
-        mFormat = mHeader.getFormat();
+            mFormat = mHeader.getFormat();
 
-        mRealInput = new DefaultLogDataInput(mInput);
+            mRealInput = new DefaultLogDataInput(mInput);
+        }
+        catch (IOException | RuntimeException e) {
+            mStream.close();
+            throw e;
+        }
 
         mCloser = Closer.create();
 
@@ -85,28 +91,34 @@ abstract class AbstractDiskTxReader<T extends LogRecord> {
     protected void init(File theInput, long theSkipBytes) throws IOException {
         mStream = new FileInputStream(theInput);
 
-        CountingInputStream aCountingInputStream = new CountingInputStream(mStream);
+        try {
+            CountingInputStream aCountingInputStream = new CountingInputStream(mStream);
 
-        mInput = new DataInputStream(aCountingInputStream);
+            mInput = new DataInputStream(aCountingInputStream);
 
-        mHeader = LogFormats.readHeader(mInput);
+            mHeader = LogFormats.readHeader(mInput);
 
-        mFormat = mHeader.getFormat();
+            mFormat = mHeader.getFormat();
 
-        // if we need to skip bytes, do that now
-        if (theSkipBytes > 0) {
+            // if we need to skip bytes, do that now
+            if (theSkipBytes > 0) {
 
-            long aBytesToSkip = theSkipBytes - aCountingInputStream.getCount(); // compensate for the seek we have done reading the header info
+                long aBytesToSkip = theSkipBytes - aCountingInputStream.getCount(); // compensate for the seek we have done reading the header info
 
-            long aSkipped = aCountingInputStream.skip(aBytesToSkip);
+                long aSkipped = aCountingInputStream.skip(aBytesToSkip);
 
-            // sanity check
-            if (aSkipped != aBytesToSkip) {
-                throw new IOException("unable to skip " + aBytesToSkip + "; skipped " + aSkipped + " instead");
+                // sanity check
+                if (aSkipped != aBytesToSkip) {
+                    throw new IOException("unable to skip " + aBytesToSkip + "; skipped " + aSkipped + " instead");
+                }
             }
-        }
 
-        mRealInput = FileChannelLogDataInput.of(mInput, aCountingInputStream, theInput);
+            mRealInput = FileChannelLogDataInput.of(mInput, aCountingInputStream, theInput);
+        }
+        catch (IOException | RuntimeException e) {
+            mStream.close();
+            throw e;
+        }
 
         mCloser = Closer.create();
 
