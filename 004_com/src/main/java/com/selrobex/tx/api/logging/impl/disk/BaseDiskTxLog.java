@@ -87,16 +87,21 @@ public abstract class BaseDiskTxLog implements DiskTxLog {
           " > log size: " + logicalLogSize);
     }
     FileChannel readChannel = FileChannel.open(logFile, StandardOpenOption.READ);
-    // Push buffered bytes into the file without persisting them, then check the size again.
-    if (readChannel.size() < endOffsetInFile) {
-      flushWithoutPersist();
-      long newLogFileSize = readChannel.size();
-      if (newLogFileSize < endOffsetInFile) {
-        throw new IllegalStateException("The log file size " + newLogFileSize + " is less than " +
-            logicalLogSize + " even after flushWithoutPersist()");
+    try {
+      // Push buffered bytes into the file without persisting them, then check the size again.
+      if (readChannel.size() < endOffsetInFile) {
+        flushWithoutPersist();
+        long newLogFileSize = readChannel.size();
+        if (newLogFileSize < endOffsetInFile) {
+          throw new IllegalStateException("The log file size " + newLogFileSize + " is less than " +
+              logicalLogSize + " even after flushWithoutPersist()");
+        }
       }
+      readChannel.position(beginOffsetInFile);
+    } catch (Throwable t) {
+      readChannel.close();
+      throw t;
     }
-    readChannel.position(beginOffsetInFile);
     // Bounded to end minus begin bytes. Example: offsets 100 and 260 yield 160 bytes. Closing the
     // stream closes the channel.
     return ByteStreams.limit(
