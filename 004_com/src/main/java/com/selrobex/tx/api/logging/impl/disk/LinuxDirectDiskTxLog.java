@@ -229,6 +229,10 @@ public class LinuxDirectDiskTxLog extends BaseDiskTxLog {
 			this.directLogIO.truncate(this.headerEndOffsetInFile);
 			this.directLogIO.force(false);
 			this.resetBufferAndWatermarks();
+			// the header goes back into the buffer so later block writes from offset 0 keep it intact
+			this.logOutput.beginLogEntry();
+			LogFormats.writeHeader(this.logFormat.getHeader(), this.logOutput);
+			this.logOutput.endLogEntry();
 		}
 
 		this.setRotated();
