@@ -192,9 +192,11 @@ public final class SequentialTxLog implements TxLog {
 	}
 
 	@Override
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		if (!mIsClosed) {
-			this._flush();
+			if (mChannel.isOpen()) {
+				this._flush();
+			}
 
 			mIsClosed = true;
 
