@@ -57,7 +57,7 @@ public class SkippingFileTxLogReader extends BaseDiskTxLogReader<File> {
 		ByteArrayDataOutput aDataOutput = ByteStreams.newDataOutput();
 		LogFormats.writeHeader((LogHeader) aReader.mHeader, aDataOutput);
 
-		return new SequenceInputStream(new ByteArrayInputStream(aDataOutput.toByteArray()), aReader.mStream);
+		return new SequenceInputStream(new ByteArrayInputStream(aDataOutput.toByteArray()), ByteStreams.limit(aReader.mStream, aReader.length));
 	}
 
 }
