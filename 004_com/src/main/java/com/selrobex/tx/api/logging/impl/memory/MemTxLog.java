@@ -35,7 +35,7 @@ public final class MemTxLog implements TxLog, Iterable<TxLogRecord> {
     /**
      * Return the top TxLogRecord without removing it.
      */
-    public TxLogRecord peek() {
+    public synchronized TxLogRecord peek() {
         // Throws IndexOutOfBoundsException on an empty log. Each call decodes a new record object
         // from the stored bytes.
         Preconditions.checkElementIndex(0, mLogRecords.size());
