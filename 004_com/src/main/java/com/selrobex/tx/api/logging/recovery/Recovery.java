@@ -261,6 +261,7 @@ public final class Recovery {
 
 				mContext.undo(branch.getResourceId(), branch.getChanges());
 			}
+			aTx.commit();
 
 		} catch(FatalException e) {
 			throw new RecoveryException(
@@ -272,6 +273,12 @@ public final class Recovery {
 			throw new RecoveryException(
 					RecoveryError.noRecovery(String.format(
 							"There was an error while attempting the recovery transaction and the entire recovery transaction was rolled back.  Recovery can safely be re-attempted. The error message was: %s",
+							e.getMessage())),
+					e);
+		} catch(HeuristicMixedException e) {
+			throw new RecoveryException(
+					RecoveryError.mixed(String.format(
+							"The recovery transaction produced mixed results leaving the state of the Transactional resources still in-doubt requiring manual resolution for recovery. The error message was: %s",
 							e.getMessage())),
 					e);
 		} catch(IllegalTransactionStateException e) {
@@ -348,6 +355,7 @@ public final class Recovery {
 					// commit none are committed, and nothing is dirty:
 					// not retry commit, and Strategy Rollback, but (none of the branches is committed)
 					// rolled back already so nothing to worry about
+					aTx.commit();
 					return RecoverySuccess.Rolledback;
 				}
 			} catch (FatalException e) {
