@@ -85,7 +85,7 @@ public class SenderOutputStream extends OutputStream {
                         if (aBuf == EOF) {
                             theSender.send(EOF, theCallback);
                         }
-
+                        else {
                         theSender.send(aBuf, new IoCallback() {
                             @Override
                             public void onComplete(HttpServerExchange exchange, Sender sender) {
@@ -102,6 +102,7 @@ public class SenderOutputStream extends OutputStream {
                                 theCallback.onException(exchange, sender, exception);
                             }
                         });
+                        }
 
                         aContinue = aBuf != EOF && !mError;
                     }
