@@ -69,6 +69,9 @@ public final class ErrorHandling {
                 catch (Throwable theError) {
                     LOGGER.error("The error handler failed while answering an error", theError);
                     LOGGER.error("The error answered", theThrowable);
+                    if (!theExchange.isResponseStarted()) {
+                        theExchange.setStatusCode(StatusCodes.INTERNAL_SERVER_ERROR);
+                    }
                     if (!theExchange.isComplete()) {
                         theExchange.endExchange();
                     }
