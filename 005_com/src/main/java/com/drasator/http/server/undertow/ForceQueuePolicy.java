@@ -16,11 +16,14 @@ public class ForceQueuePolicy implements RejectedExecutionHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(ForceQueuePolicy.class);
     /**
      * Puts a task in the queue of {@code theExecutor} when an attempt to execute the task would meet rejection, waiting
-     * for space in the queue if needed. If the wait is interrupted, the task is rejected with a
-     * {@link RejectedExecutionException}.
+     * for space in the queue if needed. If the executor has been shut down or the wait is interrupted, the task is
+     * rejected with a {@link RejectedExecutionException}.
      */
     @Override
     public void rejectedExecution(Runnable theRunnable, ThreadPoolExecutor theExecutor) {
+        if (theExecutor.isShutdown()) {
+            throw new RejectedExecutionException("Executor has been shut down");
+        }
         try {
             LOGGER.debug("Queuing task due to thread pool exhaustion");
             // LinkedBlockingQueue.put does not go through offer, so a ScalingQueue that refuses
