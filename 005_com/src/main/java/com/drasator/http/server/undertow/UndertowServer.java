@@ -254,12 +254,12 @@ public final class UndertowServer implements HttpServer {
         ScalingQueue aUserQueue = new ScalingQueue();
 
         // The status pool is fixed at 2 high-priority threads. The admin and user pools grow from
-        // one thread per core up to their configured size, and extra threads die after 2 idle
+        // one thread per core (at most their configured size) up to their configured size, and extra threads die after 2 idle
         // minutes. For example, with 8 cores and a user size of 32, the user pool runs 8 to 32
         // threads.
         mAdminStatusThreadPool = new ScalingThreadPoolExecutor(2, 2, 2, TimeUnit.MINUTES, aAdminStatusQueue, highPriorityThreadFactory.apply("drasator-admin-status-", new MutableInt()));
-        mAdminThreadPool = new ScalingThreadPoolExecutor(aCorePoolSize, aAdminThreadCount, 2, TimeUnit.MINUTES, aAdminQueue, threadFactoryFactory.apply("drasator-admin-", new MutableInt()));
-        mUserThreadPool = new ScalingThreadPoolExecutor(aCorePoolSize, aNormalThreadCount, 2, TimeUnit.MINUTES, aUserQueue, threadFactoryFactory.apply("drasator-user-", new MutableInt()));
+        mAdminThreadPool = new ScalingThreadPoolExecutor(Math.min(aCorePoolSize, aAdminThreadCount), aAdminThreadCount, 2, TimeUnit.MINUTES, aAdminQueue, threadFactoryFactory.apply("drasator-admin-", new MutableInt()));
+        mUserThreadPool = new ScalingThreadPoolExecutor(Math.min(aCorePoolSize, aNormalThreadCount), aNormalThreadCount, 2, TimeUnit.MINUTES, aUserQueue, threadFactoryFactory.apply("drasator-user-", new MutableInt()));
 
         // In the case where there are more requests than current threads, and we cannot add more threads to the pool,
         // then put the new request into the queue
