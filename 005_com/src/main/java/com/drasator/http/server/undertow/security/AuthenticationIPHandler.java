@@ -30,7 +30,7 @@ public final class AuthenticationIPHandler implements HttpHandler {
             final String forwardedIp = exchange.getRequestHeaders().get("X-Forwarded-For", 0);
             
             if (forwardedIp != null) {
-                aIP = forwardedIp;
+                aIP = forwardedIp.split(",", 2)[0].trim();
             }
         } catch (IndexOutOfBoundsException exp) {
             // ignore.  no forwarded IP.
