@@ -93,7 +93,7 @@ public final class ShiroIdentityManager implements IdentityManager {
     	}
     	String aRegEx = (String)this.mServerOptions.get(ServerOptions.KRB5_USERNAME_TRANSLATION);
     	if (aRegEx != null && !aRegEx.equals("")) {
-    		final String[] aParts = aRegEx.split(":");
+    		final String[] aParts = aRegEx.split(":", -1);
     		LOGGER.debug("Translating name.  Subbing {} with {}", aParts[0], aParts[1]);
     		return aGssName.replaceAll(aParts[0], aParts[1]);
     	}
