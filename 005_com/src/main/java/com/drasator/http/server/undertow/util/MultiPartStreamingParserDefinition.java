@@ -229,6 +229,9 @@ public class MultiPartStreamingParserDefinition extends MultiPartParserDefinitio
         private FormData.FormValue getValue(String name) {
             final FormData formData = exchange.getAttachment(FORM_DATA);
             final Deque<FormData.FormValue> formValues = formData.get(name);
+            if (formValues == null) {
+                return null;
+            }
             if (formValues.size() == 1) {
                 formData.remove(name);
             }
