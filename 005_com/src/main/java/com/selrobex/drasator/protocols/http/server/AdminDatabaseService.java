@@ -303,7 +303,7 @@ public final class AdminDatabaseService extends KernelHttpService implements Htt
 			JsonObject aObject = (JsonObject) aJSON;
 			if (!aObject.has("timeout")) {
 				theExchange.setStatusCode(StatusCodes.BAD_REQUEST);
-				HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"Missing required field \"timeout\"}");
+				HttpServerExchanges.Responses.writeJSON(theExchange, "{ \"message\" : \"Missing required field \\\"timeout\\\"\"}");
 				return;
 			}
 
