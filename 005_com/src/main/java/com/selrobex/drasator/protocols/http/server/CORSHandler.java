@@ -49,6 +49,7 @@ public final class CORSHandler extends ChannelDuplexHandler {
     public void channelRead(ChannelHandlerContext theChannelHandlerContext, Object theMessage) throws Exception {
         if (theMessage instanceof HttpRequest) {
             HttpRequest aRequest = (HttpRequest) theMessage;
+            theChannelHandlerContext.attr(CORS).set(null);
             // Requests without an Origin header get no CORS data and pass through unchanged.
             if (aRequest.headers().names().contains(ORIGIN)) {
                 String aOrigin = aRequest.headers().get(ORIGIN);
@@ -72,7 +73,7 @@ public final class CORSHandler extends ChannelDuplexHandler {
                     // Access-Control-Request-Method, not OPTIONS itself.
                     String aMethodName = aRequest.headers().get(ACCESS_CONTROL_REQUEST_METHOD);
                     String aRequestHeaders = aRequest.headers().get(ACCESS_CONTROL_REQUEST_HEADERS);
-                    HttpMethod aReqMethod = HttpMethod.valueOf(aMethodName);
+                    HttpMethod aReqMethod = aMethodName == null ? null : HttpMethod.valueOf(aMethodName);
 
                     if (mAllowedMethods.contains(aReqMethod)) {
                         CORSInfo aCors = CORSInfo.builder().preflight(true)
