@@ -499,13 +499,14 @@ public final class DatabaseService extends KernelHttpService {
 
 					java.nio.file.Path aPath = aData.getFirst(aElem).getPath();
 
-					InputStream aInputStream = new BufferedInputStream(new FileInputStream(aPath.toFile()));
-					final RDFFormat aRDFFormat = ProtocolUtils.formatFromHeaders(aFormValue.getHeaders())
-							.orElse(RDFFormats.forFile(aFormValue.getFileName() != null
-									? aFormValue.getFileName()
-									: Headers.extractQuotedValueFromHeader(aFormValue.getHeaders().get(Headers.CONTENT_DISPOSITION).getFirst(), "name"),
-									null));
-					aNumImportedNamespaces += aNamespaceAccumulator.accumulateNamespaces(RDFStreams.forStream(aInputStream).format(aRDFFormat));
+					try (InputStream aInputStream = new BufferedInputStream(new FileInputStream(aPath.toFile()))) {
+						final RDFFormat aRDFFormat = ProtocolUtils.formatFromHeaders(aFormValue.getHeaders())
+								.orElse(RDFFormats.forFile(aFormValue.getFileName() != null
+										? aFormValue.getFileName()
+										: Headers.extractQuotedValueFromHeader(aFormValue.getHeaders().get(Headers.CONTENT_DISPOSITION).getFirst(), "name"),
+										null));
+						aNumImportedNamespaces += aNamespaceAccumulator.accumulateNamespaces(RDFStreams.forStream(aInputStream).format(aRDFFormat));
+					}
 				}
 			}
 		}
