@@ -118,6 +118,10 @@ public final class DrasatorHttpServiceLoader implements HttpServiceLoader {
 				if (e1.getCause() instanceof IllegalStateException) {
 					LOGGER.debug("HttpService {} is not enabled", theClass, e1);
 				}
+				else if (e1 instanceof NoSuchMethodException && !(e instanceof InstantiationException)) {
+					// the no-argument constructor exists but failed, so report its own error
+					LOGGER.error("Unable to create an instance of HttpService {}", theClass, e);
+				}
 				else {
 					// no dice.. bail
 					LOGGER.error("Unable to create an instance of HttpService {}, missing compatible constructor", theClass);
