@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -104,17 +105,17 @@ public final class FileServerHandler extends ChannelInboundHandlerAdapter {
                     String ifModifiedSince = aRequest.headers().get("If-Modified-Since");
                     if (ifModifiedSince != null && !ifModifiedSince.isEmpty()) {
                         SimpleDateFormat dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US);
-                        // A header that does not match HTTP_DATE_FORMAT makes parse throw
-                        // ParseException out of channelRead.
-                        Date ifModifiedSinceDate = dateFormatter.parse(ifModifiedSince);
+                        // A header that does not match HTTP_DATE_FORMAT parses to null, and the
+                        // whole file is sent.
+                        Date ifModifiedSinceDate = dateFormatter.parse(ifModifiedSince, new ParsePosition(0));
 
                         // Only compare up to the second because the datetime format we send to the client does not have millisecond
                         // precision
-                        long ifModifiedSinceDateSeconds = ifModifiedSinceDate.getTime() / 1000;
+                        long ifModifiedSinceDateSeconds = ifModifiedSinceDate != null ? ifModifiedSinceDate.getTime() / 1000 : 0;
                         long fileLastModifiedSeconds = aRequestedFile.lastModified() / 1000;
                         // Only an exact match to the second gives 304; any other date, earlier or
                         // later, sends the whole file.
-                        if (ifModifiedSinceDateSeconds == fileLastModifiedSeconds) {
+                        if (ifModifiedSinceDate != null && ifModifiedSinceDateSeconds == fileLastModifiedSeconds) {
                             sendNotModified(theContext);
                             return;
                         }
