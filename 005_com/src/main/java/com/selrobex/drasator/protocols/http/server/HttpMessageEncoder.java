@@ -433,6 +433,7 @@ public final class HttpMessageEncoder extends ChannelOutboundHandlerAdapter {
 			if (!mWroteResponse) {
 				writeResponse();
 			}
+			assertNoError();
 			mStreamToWriteTo.write(theBytes, theOffset, theLength);
 		}
 
