@@ -181,6 +181,7 @@ public final class HttpRoutingHandler extends ChannelInboundHandlerAdapter imple
                                                                                                HttpResponses.scrubReasonPhrase(aResult.getErrorMsg())));
             // A full response with zero length, so no body follows.
             aResponse.headers().set("Content-Length", 0);
+            aInputStream.close();
             theContext.writeAndFlush(aResponse);
             return;
         }
@@ -293,12 +294,18 @@ public final class HttpRoutingHandler extends ChannelInboundHandlerAdapter imple
             }
             else {
                 LOGGER.debug("Got a route match, but was unable to decode the request.");
+                if (aInputStream != null) {
+                    aInputStream.close();
+                }
                 theContext.writeAndFlush(HttpResponses.serverError());
             }
         }
         catch (Throwable e) {
             // Every failure after routing goes to exceptionCaught instead of leaving channelRead.
             theContext.fireExceptionCaught(e);
+            if (aInputStream != null) {
+                aInputStream.close();
+            }
         }
     }
 
