@@ -65,7 +65,8 @@ public class HttpStreamFullHttpRequest extends HttpStreamHttpRequest implements 
 
 	@Override
 	public FullHttpRequest retain(int increment) {
-		return delegate().retain(increment);
+		delegate().retain(increment);
+		return this;
 	}
 
 	@Override
@@ -85,6 +86,7 @@ public class HttpStreamFullHttpRequest extends HttpStreamHttpRequest implements 
 
 	@Override
 	public FullHttpRequest retain() {
-		return delegate().retain();
+		delegate().retain();
+		return this;
 	}
 }
