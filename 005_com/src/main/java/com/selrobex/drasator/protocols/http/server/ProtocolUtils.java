@@ -268,11 +268,13 @@ public final class ProtocolUtils implements HTTPProtocol {
         RDFFormat aFormat = RDFFormats.forMime(Iterables.getFirst(acceptList, theDefaultFormat).toString())
                                    .orElse(theDefaultFormat);
 
-        return outputFormat(theExchange, theDefaultFormat, (MediaType) Iterables.getFirst(acceptList, theDefaultFormat));
+        return outputFormat(theExchange, theDefaultFormat, Iterables.getFirst(acceptList, null));
     }
 
     public static RDFFormat outputFormat(final HttpServerExchange theExchange, final RDFFormat theDefaultFormat, final MediaType theMediaType) {
-        RDFFormat aFormat = RDFFormats.forMime(theMediaType.toString())
+        RDFFormat aFormat = theMediaType == null
+                            ? theDefaultFormat
+                            : RDFFormats.forMime(theMediaType.toString())
                                    .orElse(theDefaultFormat);
 
         if (RDFFormats.TURTLE.equals(aFormat) && HttpServerExchanges.Requests.parameter(theExchange, "prettify").map(Boolean::parseBoolean).orElse(false)) {
@@ -478,6 +480,7 @@ public final class ProtocolUtils implements HTTPProtocol {
                 return TURTLE_TYPE;
             case SELECT:
             case PATH:
+            case PLAN:
                 return SPARQL_XML_TYPE;
             case ASK:
                 return SPARQL_XML_TYPE;
