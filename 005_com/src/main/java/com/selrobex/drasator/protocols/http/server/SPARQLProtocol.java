@@ -392,7 +392,7 @@ public final class SPARQLProtocol extends KernelHttpService {
 
 	public static final IRI OWL_Manchester = Values.iri("http://www.w3.org/ns/formats/OWL_Manchester");
 
-	public static final IRI POWDER = Values.iri("http://www.w3.org/ns/formats/POWER");
+	public static final IRI POWDER = Values.iri("http://www.w3.org/ns/formats/POWDER");
 
 	public static final IRI POWDER_S = Values.iri("http://www.w3.org/ns/formats/POWDER-S");
 
