@@ -420,14 +420,21 @@ public final class TransactionService extends KernelHttpService {
 
 		DatabaseConnection aConn = aOptions.connect();
 
-		Optional<Resource> aGraph = ProtocolUtils.parameterAsGraph(theExchange, "graph-uri", aConn.getNamespaces());
+		Optional<Resource> aGraph;
+		try {
+			aGraph = ProtocolUtils.parameterAsGraph(theExchange, "graph-uri", aConn.getNamespaces());
 
-		if (doBegin) {
-			aConn.begin(aTxId);
+			if (doBegin) {
+				aConn.begin(aTxId);
+			}
+		}
+		catch (RuntimeException e) {
+			aConn.close();
+			throw e;
 		}
 
 		// The connection is not closed by try-with-resources, so the finally block must stay. Any
-		// path that leaves this method must pass through it.
+		// path that leaves this method from here on must pass through it.
 		try {
 			theUpdateFunction.run(aDb, aConn, aGraph);
 
