@@ -3,6 +3,7 @@ package com.selrobex.drasator.protocols.http.server;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.security.Permission;
 import com.google.common.collect.Lists;
+import com.google.common.net.UrlEscapers;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -145,9 +146,9 @@ public final class UserService implements HttpService, HTTPProtocol {
 				                                  aUserObj.has("superuser") && aUserObj.get("superuser").getAsBoolean(),
 				                                  toCharArray(aUserObj.get("password").getAsJsonArray()));
 
-		// The Location header joins the raw username to the request URI. For example, POST
+		// The Location header joins the path-segment-escaped username to the request URI. For example, POST
 		// /admin/users with "alice" gives /admin/users/alice.
-		addHeader(theExchange, Headers.LOCATION, theExchange.getRequestURI() + "/" + aUsername);
+		addHeader(theExchange, Headers.LOCATION, theExchange.getRequestURI() + "/" + UrlEscapers.urlPathSegmentEscaper().escape(aUsername));
 		theExchange.setStatusCode(201).endExchange();
 	}
 
