@@ -110,7 +110,10 @@ public final class DefaultRequestBodyDecoder extends AbstractRequestBodyDecoder 
 
 					return aList;
 				case Binary:
-					return aInput;
+					// the caller reads the body from this stream, so it stays open here
+					DataInputStream aBody = aInput;
+					aInput = null;
+					return aBody;
 				case None:
 					byte aByte = (byte)aInput.read();
 					if(aByte != -1) {
