@@ -138,8 +138,8 @@ public final class DefaultThrowableHttpEncoder implements ThrowableHttpEncoder {
 		// status(null) returns the stored status unchanged.
 		DefaultFullHttpResponse aResponse = new DefaultFullHttpResponse(HTTP_1_1,
 		                                                                aCode.status(null),
-		                                                                Unpooled.copiedBuffer(aException.getMessage(), Charset.defaultCharset()));
-		setContentLength(aResponse, aException.getMessage().getBytes().length);
+		                                                                Unpooled.copiedBuffer(Strings.nullToEmpty(aException.getMessage()), Charset.defaultCharset()));
+		setContentLength(aResponse, Strings.nullToEmpty(aException.getMessage()).getBytes().length);
 
 		if (aCode.mSdErrorCode != null) {
 			aResponse.headers().set("SD-Error-Code", aCode.mSdErrorCode);
