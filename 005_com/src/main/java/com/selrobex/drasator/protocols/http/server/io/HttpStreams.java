@@ -21,6 +21,7 @@ import com.google.common.net.MediaType;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufHolder;
 import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.multipart.FileUpload;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoderFixed;
@@ -70,8 +71,15 @@ public final class HttpStreams {
 	}
 
 	public static Model readGraph(HttpStream theStream) throws IOException, RDFParseException {
-		return ModelIO.read(new BOMInputStream(theStream.openStream()),
-				             ResponseBodyEncoders.getRDFFormat(theStream.contentType()));
+		InputStream aStream = theStream.openStream();
+
+		try {
+			return ModelIO.read(new BOMInputStream(aStream),
+					             ResponseBodyEncoders.getRDFFormat(theStream.contentType()));
+		}
+		finally {
+			aStream.close();
+		}
 	}
 
 	/**
@@ -148,7 +156,7 @@ public final class HttpStreams {
 					FileUpload aUpload = (FileUpload) aData;
 
 					if (aUpload.isInMemory()) {
-						final ByteBuf aBuf = aUpload.content().copy();
+						final ByteBuf aBuf = Unpooled.copiedBuffer(aUpload.content());
 
 						aBuilder.add(HttpStreams.bytes(new ByteSource() {
 							public InputStream openStream() throws IOException {
@@ -168,7 +176,7 @@ public final class HttpStreams {
 					final MediaType aContentType = MediaTypes.parseMime(MimeTypes.getMimeType(aMixed.getName()));
 
 					if (aMixed.isInMemory()) {
-						final ByteBuf aBuf = aMixed.content().copy();
+						final ByteBuf aBuf = Unpooled.copiedBuffer(aMixed.content());
 
 						aBuilder.add(HttpStreams.bytes(new ByteSource() {
 							public InputStream openStream() throws IOException {
