@@ -88,7 +88,7 @@ public final class RDFBodyDecoder extends AbstractRequestBodyDecoder implements 
 
 		RDFTypes aType = (RDFTypes) aRoute.getDatatype();
 
-		if (theStream.contentType().equals(JSON)) {
+		if (JSON.equals(theStream.contentType())) {
 			aType = RDFTypes.FileReference;
 		}
 
