@@ -159,7 +159,7 @@ public final class ResponseBodyEncoders {
 			byte[] aResult = aJSONObj.toJsonString().getBytes(theType.charset().or(Charsets.UTF_8));
 
 			theHeaders.set(HttpHeaders.Names.CONTENT_LENGTH, Collections.singletonList(String.valueOf(aResult.length)));
-			theHeaders.set(HttpHeaders.Names.CONTENT_TYPE, Collections.singletonList(MediaTypes.JSON));
+			theHeaders.set(HttpHeaders.Names.CONTENT_TYPE, Collections.singletonList(MediaTypes.JSON.withCharset(theType.charset().or(Charsets.UTF_8))));
 
 			theOutput.write(aResult);
 		}
@@ -227,7 +227,7 @@ public final class ResponseBodyEncoders {
 			byte[] aResult = theObj.toString().getBytes(theType == null ? Charsets.UTF_8 : theType.charset().or(Charsets.UTF_8));
 
 			theHeaders.set(HttpHeaders.Names.CONTENT_LENGTH, Collections.singletonList(String.valueOf(aResult.length)));
-			theHeaders.set(HttpHeaders.Names.CONTENT_TYPE, Collections.singletonList(MediaTypes.TEXT));
+			theHeaders.set(HttpHeaders.Names.CONTENT_TYPE, Collections.singletonList(MediaTypes.TEXT.withCharset(theType == null ? Charsets.UTF_8 : theType.charset().or(Charsets.UTF_8))));
 
 			theOutput.write(aResult);
 		}
@@ -301,7 +301,7 @@ public final class ResponseBodyEncoders {
 			// The writer buffers characters. It has to be flushed before the stream, or part of
 			// the serialized graph may never reach theOutput. No Content-Length is set because the
 			// body's size is known only after it is written.
-			OutputStreamWriter aWriter = new OutputStreamWriter(theOutput);
+			OutputStreamWriter aWriter = new OutputStreamWriter(theOutput, Charsets.UTF_8);
 			GraphIO.writeGraph((Graph) theObj, aWriter, aFormat);
 			aWriter.flush();
 			theOutput.flush();
