@@ -29,7 +29,7 @@ public final class SPECDecoders {
 
         }
         catch (DrasatorException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         if(!Strings.isNullOrEmpty(theBaseURI)) {
             aParserOptions.set(ParserConfigs.BASE_URI, theBaseURI);
