@@ -482,7 +482,10 @@ final class SPECAdminRoutes extends RouteModule implements HTTPAdminProtocolCons
 						FileUpload aUpload = (FileUpload) aData;
 						if (aUpload.isInMemory()) {
 							int iDot = aUpload.getFilename().indexOf('.');
-							File aTmpFile = File.createTempFile(aUpload.getFilename().substring(0, iDot),
+							if (iDot < 0) {
+								iDot = aUpload.getFilename().length();
+							}
+							File aTmpFile = File.createTempFile(Strings.padEnd(aUpload.getFilename().substring(0, iDot), 3, '_'),
 							                                    aUpload.getFilename().substring(iDot));
 							FileOutputStream s = new FileOutputStream(aTmpFile);
 							try {
@@ -503,7 +506,7 @@ final class SPECAdminRoutes extends RouteModule implements HTTPAdminProtocolCons
 								aExt = Files.getFileExtension(aName) + "." + aExt;
 								aName = Files.getNameWithoutExtension(aName);
 							}
-							File aNewFile = File.createTempFile(aName, "." + aExt);
+							File aNewFile = File.createTempFile(Strings.padEnd(aName, 3, '_'), "." + aExt);
 							Files.move(aUpload.getFile(), aNewFile);
 							aFiles.put(aUpload.getFilename(), aNewFile);
 						}
@@ -535,7 +538,7 @@ final class SPECAdminRoutes extends RouteModule implements HTTPAdminProtocolCons
 				Metadata aMeta = aDBOptions.getOptions().getMetadata();
 
 				// the flag tells whether every uploaded file is referenced in the file list
-				return new CreateInfo(aDBOptions.getDBName(), aMeta, aFileMap, (aFileMap.size() == aFiles.size()));
+				return new CreateInfo(aDBOptions.getDBName(), aMeta, aFileMap, aFileMap.keySet().containsAll(aFiles.values()));
 			}
 			catch (IOException e) {
 				throw new DecodingException(e);
@@ -737,6 +740,9 @@ final class SPECAdminRoutes extends RouteModule implements HTTPAdminProtocolCons
 				Type mapType = new TypeToken<Map<String, Object>>() {}.getType();
 				Gson gson = new GsonBuilder().create();
 				Map<String, String> aOptions = (Map<String, String>)gson.fromJson(HttpStreams.readString(theStream), mapType);
+				if (aOptions == null) {
+					throw new DecodingException("Missing required body for get options");
+				}
 				return new NameAndStrings(HTTPConnectionContext.requireMatch(theContext, "db"),
 				                          Lists.newArrayList(aOptions.keySet()));
 			}
