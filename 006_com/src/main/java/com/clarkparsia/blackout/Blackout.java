@@ -323,6 +323,7 @@ public final class Blackout {
 			// rewritten only once until an oracle change clears the cache.
 			return mQueryRewriteCache.get(Pair.create(theQuery, mOptions));
 		} catch (ExecutionException e) {
+			Throwables.propagateIfInstanceOf(e.getCause(), InvalidQueryException.class);
 			Throwables.propagateIfInstanceOf(e.getCause(), IllegalRewritingException.class);
 			throw new IllegalRewritingException(e.getMessage());
 		}	
