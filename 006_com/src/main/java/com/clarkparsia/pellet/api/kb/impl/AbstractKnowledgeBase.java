@@ -269,6 +269,7 @@ public abstract class AbstractKnowledgeBase implements KnowledgeBase {
 		if (!importedBy.containsKey(theOntology)) {
 			// it's not on the import graph, we can remove it
 			ontologies.remove(theOntology);
+			removeAxioms(theOntology);
 		}
 
 		unloadImports(theOntology);
@@ -296,9 +297,16 @@ public abstract class AbstractKnowledgeBase implements KnowledgeBase {
 				if (!directlyLoaded.contains(importOnt)) {
 					// this ontology was only imported, nothing else imports it, we can remove it
 					ontologies.remove(importOnt);
+					removeAxioms(importOnt);
 					unloadImports(importOnt);
 				}
 			}
+		}
+	}
+
+	private void removeAxioms(final Ontology theOntology) {
+		for (Axiom axiom : theOntology.getAxioms()) {
+			axioms.remove(axiom, theOntology);
 		}
 	}
 
