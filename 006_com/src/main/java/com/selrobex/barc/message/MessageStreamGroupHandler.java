@@ -35,7 +35,7 @@ public class MessageStreamGroupHandler {
 	/**
 	 * Opens the stream of the message, fed first with the dictionaries already received for it.
 	 */
-	public MessageStream openStream(final UUID theId) {
+	public synchronized MessageStream openStream(final UUID theId) {
 		final MessageStream aStream = mFactory.create(theId);
 		for (Protocol.BigPacket aDictionary : removeDictionaries(theId)) {
 			aStream.put(aDictionary);
@@ -63,6 +63,12 @@ public class MessageStreamGroupHandler {
 	}
 
 	public synchronized void putDictionary(final UUID theId, final Protocol.BigPacket theDictionary) {
+		// A stream opened since the caller checked gets the dictionary at once.
+		final MessageStream aStream = mStreams.get(theId);
+		if (aStream != null) {
+			aStream.put(theDictionary);
+			return;
+		}
 		mDictionaries.put(theId, theDictionary);
 	}
 
