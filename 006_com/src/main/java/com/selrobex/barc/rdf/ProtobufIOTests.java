@@ -175,7 +175,16 @@ public class ProtobufIOTests {
     private void testRDFRoundTrip(RDFFormat theFormat) throws Exception {
 		File f = new File(testHome(), "test/data/generated1.ttl");
 
-        Graph aGraph = GraphIO.readGraph(new FileInputStream(f), RDFFormat.TURTLE);
+        InputStream aIn = new FileInputStream(f);
+
+        Graph aGraph;
+
+        try {
+            aGraph = GraphIO.readGraph(aIn, RDFFormat.TURTLE);
+        }
+        finally {
+            aIn.close();
+        }
 
         File aOut = File.createTempFile("rdf", ".pbr");
         aOut.deleteOnExit();
@@ -191,7 +200,16 @@ public class ProtobufIOTests {
 
         RDFParser aReader = Rio.createParser(theFormat);
 
-        Graph aResult = readGraph(aReader, new FileInputStream(aOut));
+        InputStream aInput = new FileInputStream(aOut);
+
+        Graph aResult;
+
+        try {
+            aResult = readGraph(aReader, aInput);
+        }
+        finally {
+            aInput.close();
+        }
 
         // Statement sets are compared, and blank node labels do not have to match between the two
         // graphs.
