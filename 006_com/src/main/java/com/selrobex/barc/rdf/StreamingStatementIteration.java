@@ -55,17 +55,23 @@ public final class StreamingStatementIteration extends StreamIteration<Statement
 	 	MessageLite aMsg = null;
 
 		try {
-			aMsg = mStream.take();
+			// If a message yields no statements, further messages are taken until one does or the
+			// stream ends.
+			while (mCachedStatements.isEmpty()) {
+				if (mStream.isFinished()) {
+					return endOfData();
+				}
+
+				aMsg = mStream.take();
 		
-			if (aMsg == null) {
-				return endOfData();
+				if (aMsg == null) {
+					return endOfData();
+				}
+
+				queueStatements(aMsg);
 			}
 
-			queueStatements(aMsg);
-
-			// If a message yields no statements, the iteration ends here, even if the stream still
-			// has messages.
-			return mCachedStatements.isEmpty() ? endOfData() : mCachedStatements.remove();
+			return mCachedStatements.remove();
 		}
 		catch (Exception e) {
 			// A BarcException is rethrown as it is, and any other exception is wrapped in one.
