@@ -93,13 +93,13 @@ public final class StreamingBindingSetIteration extends StreamIteration<BindingS
 	 */
 	@Override
 	public List<String> getBindingNames() {
-		// If reading fails here, the error is dropped and the names become empty. computeNext will
-		// then not try to read the header again.
+		// If reading fails here, an empty list is returned but not kept. computeNext will then
+		// try to read the header again and report the error.
 		if (mBindings == null) {
 			try {
 				setBindingsFromStream();
 			} catch (Exception e) {
-				mBindings = Collections.emptyList();
+				return Collections.emptyList();
 			}
 		}
 
