@@ -52,7 +52,7 @@ public final class ProtobufStatementSource implements StatementSource {
 
 			@Override
 			public boolean hasNext() throws IOException {
-				if (!mStmts.hasNext()) {
+				while (!mStmts.hasNext() && mMoreGraphs) {
 					moveToNextGraph();
 				}
 				return mStmts.hasNext();
@@ -60,7 +60,7 @@ public final class ProtobufStatementSource implements StatementSource {
 
 			@Override
 			public Statement next() throws IOException {
-				if (!mStmts.hasNext()) {
+				while (!mStmts.hasNext() && mMoreGraphs) {
 					moveToNextGraph();
 				}
 
