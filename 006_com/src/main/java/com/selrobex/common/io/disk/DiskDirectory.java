@@ -55,7 +55,7 @@ public class DiskDirectory extends AbstractDirectory {
 	@Override
 	public DiskFile getFile(String theName, IOFile.Mode theMode, long theLength) throws IOException {
 		// Each call opens a new handle on the file, which the caller owns and must close.
-		return mFileFactory.create(get(theName), theMode, theLength, this);
+		return mFileFactory.create(get(theName).toPath(), theMode, this);
 	}
 	
 	@Override
