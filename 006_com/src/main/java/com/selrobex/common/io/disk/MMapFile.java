@@ -38,7 +38,16 @@ public class MMapFile extends DiskFile {
         // The whole length is mapped at once and never grows. theLength must not exceed
         // Integer.MAX_VALUE. A READ_WRITE mapping larger than the file extends the file to
         // theLength.
-        mBuffer = mChannel.map(aMapMode, 0, theLength);
+        try {
+            mBuffer = mChannel.map(aMapMode, 0, theLength);
+        } catch (IOException | RuntimeException e) {
+            try {
+                super.close();
+            } catch (IOException aCloseError) {
+                e.addSuppressed(aCloseError);
+            }
+            throw e;
+        }
     }
 
     public void close() throws IOException {
