@@ -90,7 +90,7 @@ public abstract class AbstractFile extends AbstractByteReader implements IOFile{
 		for (int i = 0; i < size; i++) {
 			theData[offset+i] = readByte(thePosition+i);
 		}
-		return theData.length;
+		return size;
 	}
 
 	/**
