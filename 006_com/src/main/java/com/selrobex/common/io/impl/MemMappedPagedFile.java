@@ -120,7 +120,7 @@ final class MemMappedPagedFile extends AbstractPagedFile implements PagedFile {
 
 		// theMaxPage is a page number, so the stored count becomes one more than it. Returns true
 		// only when the header was rewritten.
-		if (mNumberOfPages != theMaxPage) {
+		if (mNumberOfPages != theMaxPage + 1) {
 			mNumberOfPages = theMaxPage + 1;
 			writePageCount();
 			return true;
