@@ -442,7 +442,24 @@ final class MultiPage extends AbstractPage {
             int aLen = mPage.getPagedFile().getFile().readInt(mPage.mFilePosition + AFTER_MAGIC);
             mPage.getPagedFile().getFile().read(mBuffer, mPage.mFilePosition + AFTER_MAGIC + (Integer.SIZE / Byte.SIZE));
             mBufferPosition = aLen;
-            mPageSpace = mPage.getMaxSize() - aLen;
+            // The buffer now holds the page data from its start, so flush writes it from offset 0.
+            mPageSpace = mPage.getMaxSize();
+        }
+
+        /**
+         * Move the data held on an unlinked page to where the linked layout keeps it.
+         *
+         * @param thePage the page whose data is moved
+         * @param theSize the amount of data on the page
+         * @throws IOException if there is an error reading or writing the page
+         */
+        private static void moveToLinkedLayout(MultiPage thePage, int theSize) throws IOException {
+            if (theSize > 0) {
+                IOFile aFile = thePage.getPagedFile().getFile();
+                byte[] aData = new byte[theSize];
+                aFile.read(aData, 0, theSize, thePage.mFilePosition + AFTER_MAGIC + (Integer.SIZE / Byte.SIZE));
+                aFile.write(aData, thePage.mFilePosition + HEADER_SIZE, 0, theSize);
+            }
         }
 
         /**
@@ -480,7 +497,6 @@ final class MultiPage extends AbstractPage {
             else if (aBytesToSkip < mPageSpace) {
                 loadPageIntoBuffer();
                 mPosition = thePosition;
-                mPageSpace -= aBytesToSkip;
                 mBufferPosition += aBytesToSkip;
                 return;
             }
@@ -510,12 +526,13 @@ final class MultiPage extends AbstractPage {
                     long id = aPagedFile.getFile().readLong(aFilePosition + AFTER_MAGIC);
                     nextPage = (MultiPage) thisPage.getManager().getPage(id);
                 }
+                moveToLinkedLayout(thisPage, thisPage.getMaxSize() - mPageSpace);
                 aPagedFile.getFile().writeInt(LINKED, aFilePosition);
                 aPagedFile.getFile().writeLong(nextPage.getID(), aFilePosition + AFTER_MAGIC);
                 int nBytesToWrite = thisPage.getMaxSize();
                 aPagedFile.getFile().writeInt(nBytesToWrite, aFilePosition + HEADER_SIZE - (Integer.SIZE / Byte.SIZE));
                 thisPage = nextPage;
-                aBytesToSkip -= nBytesToWrite;
+                aBytesToSkip -= mPageSpace;
                 mPageSpace = nextPage.getMaxSize();
             }
 
@@ -577,21 +594,23 @@ final class MultiPage extends AbstractPage {
                     long id = aPagedFile.getFile().readLong(aFilePosition + AFTER_MAGIC);
                     nextPage = (MultiPage) thisPage.getManager().getPage(id);
                 }
+                int aPageSize = thisPage.getMaxSize() - mPageSpace;
+                moveToLinkedLayout(thisPage, aPageSize);
                 aPagedFile.getFile().writeInt(LINKED, aFilePosition);
                 aPagedFile.getFile().writeLong(nextPage.getID(), aFilePosition + AFTER_MAGIC);
                 int nBytesToWrite = thisPage.getMaxSize();
                 // Each linked page is written as full, with its size at offset 12 and data from
                 // 16.
-                thisPage.writeData(mBuffer, aFilePosition + HEADER_SIZE - (Integer.SIZE / Byte.SIZE), offset, nBytesToWrite);
+                thisPage.writeData(mBuffer, aFilePosition + HEADER_SIZE - (Integer.SIZE / Byte.SIZE), offset, mPageSpace, aPageSize, nBytesToWrite);
                 thisPage = nextPage;
-                offset += nBytesToWrite;
-                nBytesWanted -= nBytesToWrite;
+                offset += mPageSpace;
+                nBytesWanted -= mPageSpace;
                 mPageSpace = nextPage.getMaxSize();
             }
 
             // Writes the tail as the unlinked last page. An empty buffer still rewrites the
             // header, so the page ends the chain.
-            if (nBytesWanted > 0 || mBufferPosition == 0) {
+            if (nBytesWanted > 0 || mBufferPosition == 0 || thisPage != mPage) {
                 long aFilePosition = thisPage.mFilePosition;
                 thisPage.getPagedFile().getFile().writeInt(NOT_LINKED, aFilePosition);
                 int aPageSize = thisPage.getMaxSize() - mPageSpace;
