@@ -468,9 +468,23 @@ final class PageManagerImpl implements PageManager {
 	public void close() throws IOException {
 		if (!mClosed) {
 			mClosed = true;
-			writeFreePages();
+			IOException aException = null;
+			try {
+				writeFreePages();
+			}
+			catch (IOException e) {
+				aException = e;
+			}
 			for (final PagedFile file : mFiles) {
-				file.close();
+				try {
+					file.close();
+				}
+				catch (IOException e) {
+					aException = e;
+				}
+			}
+			if (aException != null) {
+				throw aException;
 			}
 		}
 	}
@@ -552,8 +566,8 @@ final class PageManagerImpl implements PageManager {
 
 		boolean aRepaired = false;
 
-		for (int i = 0; i < aFileID - 1; ++i) {
-			aRepaired |= mFiles.get(aFileID).repair(mMaxNumberPagesPerFile);
+		for (int i = 0; i < aFileID; ++i) {
+			aRepaired |= mFiles.get(i).repair(mMaxNumberPagesPerFile - 1);
 		}
 
 		final int aMaxFilePage = (int) (theMaxPage - aFileID * mMaxNumberPagesPerFile);
