@@ -42,7 +42,8 @@ public final class PushbackByteReader extends AbstractByteReader {
 		System.arraycopy(mPushback, mNext, theData, theOffset, aFromPushback);
 		mNext += aFromPushback;
 		if (aFromPushback < theLength) {
-			mReader.read(theData, theOffset + aFromPushback, theLength - aFromPushback);
+			final int aRead = mReader.read(theData, theOffset + aFromPushback, theLength - aFromPushback);
+			return aFromPushback == 0 ? aRead : aFromPushback + Math.max(aRead, 0);
 		}
 		return theLength;
 	}
