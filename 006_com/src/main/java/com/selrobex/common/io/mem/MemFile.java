@@ -54,7 +54,9 @@ public class MemFile extends AbstractFile {
 	 * @return the copy of the file.
 	 */
 	public MemFile copy() {
-		return new MemFile(mName, mMode, mDir, mBuffer.duplicate());
+		ByteBuffer aBuffer = ByteBuffer.wrap(mBuffer.array().clone());
+		aBuffer.position(mBuffer.position());
+		return new MemFile(mName, mMode, mDir, aBuffer);
 	}
 
 	@Override
