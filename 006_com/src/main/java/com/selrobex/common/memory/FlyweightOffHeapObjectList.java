@@ -47,7 +47,7 @@ final class FlyweightOffHeapObjectList<T> implements OffHeapList<T>, MemoryFlywe
      */
     public static <T> long create(MemoryPool thePool, ObjectSerializer<T> theSerializer, long theExpectedSize) {
         // Rounds up to a power of two: 10 gives 16, 16 stays 16, and 17 gives 32.
-        long aExpectedSize = Long.highestOneBit(theExpectedSize - 1) << 1;
+        long aExpectedSize = Math.max(1, Long.highestOneBit(theExpectedSize - 1) << 1);
         OffHeapObjectArray<T> aArray = OffHeapObjectArray.create(thePool, theSerializer, aExpectedSize);
         // The list info stores the array's address. The returned long is the info address, not the
         // array's.
