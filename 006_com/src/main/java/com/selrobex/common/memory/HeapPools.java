@@ -113,6 +113,6 @@ public class HeapPools {
      */
     public static HeapPool newInfinitePool() {
     	// Uses its own counter, separate from the shared budget.
-    	return new HeapPoolImpl(Long.MAX_VALUE, new AtomicLong());
+    	return new HeapPoolImpl(Long.MAX_VALUE, new AtomicLong(Long.MAX_VALUE));
     }
 }
