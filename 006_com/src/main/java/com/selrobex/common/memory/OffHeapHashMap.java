@@ -137,7 +137,7 @@ public final class OffHeapHashMap<Key, Value> implements OffHeapMap<Key, Value>,
 	static MapReference create(MemoryPool thePool, long theInitialSize) {
 		// Rounds the expected size up to a power of two. For example, 16 stays 16 and 100 becomes
 		// 128 (highestOneBit(99) = 64, shifted left once).
-		long aExpectedSize = Long.highestOneBit(theInitialSize - 1) << 1;
+		long aExpectedSize = Math.max(1L, Long.highestOneBit(theInitialSize - 1) << 1);
         final OffHeapLongArray aArray = OffHeapLongArray.create(thePool, aExpectedSize);
 		// A fresh reference starts with a count of zero and points at the new bucket array.
 		final MapReference aRef = MapReference.allocate(thePool);
