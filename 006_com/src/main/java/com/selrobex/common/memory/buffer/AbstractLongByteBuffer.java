@@ -211,7 +211,8 @@ public abstract class AbstractLongByteBuffer implements LongByteBuffer {
 
 	@Override
 	public final void readBytes(byte[] theBytes, int theOffset, int theLength) {
-		// Bounds are left to getBytes; the reader index moves only if the copy returns normally.
+		// The readable count is checked first; the reader index moves only if the copy returns normally.
+		assertCanRead(theLength);
 		getBytes(mReaderIndex, theBytes, theOffset, theLength);
 		mReaderIndex += theLength;
 	}
@@ -223,6 +224,7 @@ public abstract class AbstractLongByteBuffer implements LongByteBuffer {
 
 	@Override
 	public final void readBytes(LongByteBuffer theBytes, int theLength) {
+		assertCanRead(theLength);
 		getBytes(mReaderIndex, theBytes, theLength);
 		mReaderIndex += theLength;
 	}
