@@ -19,6 +19,8 @@ final class DynamicMemoryLongByteBuffer extends AbstractLongByteBuffer {
 
 	public DynamicMemoryLongByteBuffer(int theLength) {
 		this(new byte[theLength]);
+		// A buffer created by length starts empty: nothing is readable until written.
+		writerIndex(0);
 	}
 
 	public DynamicMemoryLongByteBuffer(byte[] theBytes) {
