@@ -52,8 +52,8 @@ public final class LongByteBuffers {
         // if that count exceeds the int range.
         byte[] aBytes = new byte[Ints.checkedCast(theBuffer.readableBytes())];
 
-        // Copying starts at absolute index 0, not at the current reader index.
-        theBuffer.getBytes(0L, aBytes);
+        // Copying starts at the current reader index, so only the readable bytes are copied.
+        theBuffer.getBytes(theBuffer.readerIndex(), aBytes);
 
         return aBytes;
     }
