@@ -88,7 +88,7 @@ public final class MemoryLongByteBuffer extends AbstractLongByteBuffer {
     @Override
     public void getBytes(long theIndex, byte[] theBytes, int theOffset, int theLength) {
         assertValidIndex(theIndex, theLength);
-        assertIndexes(theIndex, theLength, theOffset, theLength);
+        assertIndexes(theIndex, theLength, theOffset, theBytes.length);
 
         System.arraycopy(mBytes, Ints.checkedCast(theIndex), theBytes, theOffset, theLength);
     }
