@@ -54,6 +54,7 @@ public final class SlicedLongByteBuffer extends AbstractLongByteBuffer {
      */
     @Override
     public void getBytes(long theIndex, byte[] theBytes, int theOffset, int theLength) {
+        assertValidIndex(theIndex, theLength);
         mBuffer.getBytes(theIndex + mOffset, theBytes, theOffset, theLength);
     }
 
