@@ -275,6 +275,7 @@ final class UncheckedUnsafeLongByteBuffer implements OffHeapLongByteBuffer {
 		if (theBytes instanceof UncheckedUnsafeLongByteBuffer) {
 			final UncheckedUnsafeLongByteBuffer aBuffer = (UncheckedUnsafeLongByteBuffer) theBytes;
 			Memory.copyMemory(theAddress, aBuffer.mWriterAddress, theLength);
+			aBuffer.mWriterAddress += theLength;
 		}
 		else {
 			for (long aIndex = 0; aIndex < theLength; aIndex++) {
