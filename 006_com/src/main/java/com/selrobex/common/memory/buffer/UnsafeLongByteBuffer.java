@@ -96,7 +96,7 @@ final class UnsafeLongByteBuffer extends AbstractLongByteBuffer implements OffHe
 
 	@Override
 	public void getBytes(long theIndex, byte[] theBytes, int theOffset, int theLength) {
-		assertIndexes(theIndex, theLength, theOffset, theLength);
+		assertIndexes(theIndex, theLength, theOffset, theBytes.length);
 
 		if (theLength != 0) {
 			Memory.copyMemory(address(theIndex), theBytes, theOffset, theLength);
@@ -111,6 +111,7 @@ final class UnsafeLongByteBuffer extends AbstractLongByteBuffer implements OffHe
 		if (theBytes instanceof UnsafeLongByteBuffer) {
 			final UnsafeLongByteBuffer aBuffer = (UnsafeLongByteBuffer) theBytes;
 			Memory.copyMemory(address(theIndex), aBuffer.address(aBuffer.writerIndex()), theLength);
+			aBuffer.mWriterIndex += theLength;
 		}
 		else {
 			for (long aIndex = 0; aIndex < theLength; aIndex++) {
