@@ -2,6 +2,7 @@ package com.selrobex.common.netty.codec.http;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Queues;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufHolder;
@@ -11,6 +12,7 @@ import io.netty.handler.codec.http.LastHttpContent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -62,23 +64,18 @@ public final class ByteBufHttpInputStream extends InputStream {
 		// Appending after the last content throws IllegalStateException; appending after close is
 		// silently ignored.
 		Preconditions.checkState(!mLastContentReceived, "Cannot add data to a stream that has already received a LastHttpContent.");
-		try {
-			ByteBuf aByteBuf = theContent.content();
-			// Empty chunks are not queued, so a reader is never woken for no data.
-			if (aByteBuf.readableBytes() > 0) {
-				// Retained so the chunk outlives the caller's release; next() releases it once
-				// this stream has moved past it.
-				mQueue.put(aByteBuf.retain());
-			}
-
-			if (theContent instanceof LastHttpContent) {
-				mLastContentReceived = true;
-				mQueue.put(EOS);
-			}
+		// An interrupt does not stop a chunk from being queued; the interrupt flag is kept.
+		ByteBuf aByteBuf = theContent.content();
+		// Empty chunks are not queued, so a reader is never woken for no data.
+		if (aByteBuf.readableBytes() > 0) {
+			// Retained so the chunk outlives the caller's release; next() releases it once
+			// this stream has moved past it.
+			Uninterruptibles.putUninterruptibly(mQueue, aByteBuf.retain());
 		}
-		catch (InterruptedException e) {
-			// An interrupted put clears the interrupt flag and returns without queuing that chunk.
-			Thread.interrupted();
+
+		if (theContent instanceof LastHttpContent) {
+			mLastContentReceived = true;
+			Uninterruptibles.putUninterruptibly(mQueue, EOS);
 		}
 	}
 
@@ -150,8 +147,9 @@ public final class ByteBufHttpInputStream extends InputStream {
 	 * Get the next piece of the stream from the queue
 	 * 
 	 * @return true unless EOS or timeout
+	 * @throws InterruptedIOException if the thread is interrupted while waiting
 	 */
-	private boolean next() {
+	private boolean next() throws InterruptedIOException {
 		try {
 			// if we are at the EOS
 			if (mByteBuf == EOS) {
@@ -162,17 +160,24 @@ public final class ByteBufHttpInputStream extends InputStream {
 			if (mByteBuf != null) {
 				mByteBuf.release();
 			}
+			mByteBuf = Unpooled.EMPTY_BUFFER;
 
 			// get the next one, blocking for 10 minutes -- should be very generous
-			mByteBuf = mQueue.poll(10, TimeUnit.MINUTES);
+			ByteBuf aNext = mQueue.poll(10, TimeUnit.MINUTES);
 
-			if (mByteBuf == EOS || mByteBuf == null) {
+			if (aNext == null) {
+				return false;
+			}
+			mByteBuf = aNext;
+
+			if (mByteBuf == EOS) {
 				return false;
 			}
 		}
 		catch (InterruptedException e) {
-			// clear the interrupts
-			Thread.interrupted();
+			// keep the interrupt and stop waiting, without taking it for the end of the data
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException();
 		}
 
 		return true;
@@ -194,8 +199,17 @@ public final class ByteBufHttpInputStream extends InputStream {
 		// instead of leftover data.
 		super.close();
 
-		// clear the queue 
-		mQueue.clear();
+		// release and clear the queued chunks and the current one
+		ByteBuf aQueued;
+		while ((aQueued = mQueue.poll()) != null) {
+			if (aQueued != EOS) {
+				aQueued.release();
+			}
+		}
+		if (mByteBuf != null && mByteBuf != EOS) {
+			mByteBuf.release();
+		}
+		mByteBuf = Unpooled.EMPTY_BUFFER;
 		// add EOS to the queue so any readers stop blocking
 		mQueue.add(EOS);
 
