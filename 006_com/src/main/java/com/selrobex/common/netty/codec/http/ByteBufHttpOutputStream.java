@@ -108,7 +108,10 @@ public final class ByteBufHttpOutputStream extends OutputStream {
 			return;
 		}
 
-		// If an earlier send failed, close throws before writing the last content.
+		// If an earlier send failed, close releases the buffer and throws before writing the last content.
+		if (mInErrorState) {
+			dispose();
+		}
 		assertNoError();
 
 		sendLastByteBuf();
