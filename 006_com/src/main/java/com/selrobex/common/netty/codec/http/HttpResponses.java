@@ -99,6 +99,7 @@ public final class HttpResponses {
     public static HttpResponse unauthorized() {
         DefaultHttpResponse aResponse = new DefaultFullHttpResponse(HTTP_1_1, HttpResponseStatus.UNAUTHORIZED);
         aResponse.headers().set(HttpHeaders.Names.WWW_AUTHENTICATE, CHALLENGE_RESPONSE);
+        aResponse.headers().set("Content-Length", 0);
         return aResponse;
     }
 
