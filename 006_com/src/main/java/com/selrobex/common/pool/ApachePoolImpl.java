@@ -21,6 +21,12 @@ public class ApachePoolImpl<T> implements Pool<T, Exception> {
 			}
 		}
 		catch (Exception e) {
+			try {
+				mPool.close();
+			}
+			catch (Exception closeEx) {
+				// the fill failure is reported below
+			}
 			throw new IllegalStateException("Could not fill the pool", e);
 		}
 	}
