@@ -260,6 +260,7 @@ public class DefaultRPCClient<C extends MessageContext> implements RPCClient<C> 
         // Every command context must define IS_WRITE; without it this throws AssertionError.
         Boolean isWrite = theCmd.getContext().get(RPCConsts.IS_WRITE_OPTION);
         if (isWrite == null) {
+            mCmds.remove(theCmd.getId(), theListener);
             throw new AssertionError("IS_WRITE was not defined in the corresponding RPC call.");
         }
         mChannel.attr(RPCConsts.IS_WRITE_ATTR).set(isWrite);
@@ -329,7 +330,7 @@ public class DefaultRPCClient<C extends MessageContext> implements RPCClient<C> 
             mChannel.close().sync();
         }
         catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         }
         releaseGroup();
     }
@@ -492,9 +493,11 @@ public class DefaultRPCClient<C extends MessageContext> implements RPCClient<C> 
          * Callbacks are notified but stay in mCmds.
          */
         private void clearPendingRequestsWithError(Throwable theCause) {
-            for (UUID aId : mCmds.keySet()) {
-                for (Callback<Message<C, ?>, UUID> aListener : mCmds.get(aId)) {
-                    aListener.handleThrowable(aId, theCause);
+            synchronized (mCmds) {
+                for (UUID aId : mCmds.keySet()) {
+                    for (Callback<Message<C, ?>, UUID> aListener : mCmds.get(aId)) {
+                        aListener.handleThrowable(aId, theCause);
+                    }
                 }
             }
         }
