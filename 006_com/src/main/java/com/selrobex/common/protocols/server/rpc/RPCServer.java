@@ -85,6 +85,11 @@ public class RPCServer implements Server {
 	private EventLoopGroup workerGroup;
 
 	/**
+	 * The shutdown hook, registered on the first start only
+	 */
+	private Thread mShutdownHook;
+
+	/**
 	 * References the set of protocols which are available to this server.
 	 */
 	protected final Set<Protocol> mProtocols;
@@ -192,8 +197,8 @@ public class RPCServer implements Server {
 		final ServerBootstrap aBootstrap = new ServerBootstrap()
 			.group(bossGroup, workerGroup)
 			.channel(aIsLocal? LocalServerChannel.class : canUseEPoll ? EpollServerSocketChannel.class : NioServerSocketChannel.class)
-			.option(ChannelOption.SO_KEEPALIVE, true)
-			.option(ChannelOption.TCP_NODELAY, true);
+			.childOption(ChannelOption.SO_KEEPALIVE, true)
+			.childOption(ChannelOption.TCP_NODELAY, true);
 
 		// TCP_CORK exists only on the epoll transport, so it is set only when that channel class
 		// is used.
@@ -204,18 +209,29 @@ public class RPCServer implements Server {
 		aBootstrap.childHandler(createPipelineFactory(aIsLocal));
 
 		final Channel aChannel;
+		boolean aBound = false;
 		try {
 			aChannel = aBootstrap.bind(mSocketAddress).sync().channel();
+			aBound = true;
 		}
 		catch (InterruptedException e) {
 			throw new ServerException("Failed to bind channel", e);
+		}
+		finally {
+			if (!aBound) {
+				bossGroup.shutdownGracefully();
+				workerGroup.shutdownGracefully();
+			}
 		}
 
 		// Adding the listening channel lets stopServer close it together with client connections.
 		mChannelGroup.add(aChannel);
 
-		// Each start registers another hook; the hook only acts if the server is still running.
-		Runtime.getRuntime().addShutdownHook(new Thread(new ShutdownHook(), "Drasator.Server.Shutdown"));
+		// The hook is registered on the first start only; it only acts if the server is still running.
+		if (mShutdownHook == null) {
+			mShutdownHook = new Thread(new ShutdownHook(), "Drasator.Server.Shutdown");
+			Runtime.getRuntime().addShutdownHook(mShutdownHook);
+		}
 
 		mRunning = true;
 
