@@ -291,8 +291,16 @@ final class PageManagerImpl implements PageManager {
 		// Closing twice does nothing, and flush is a no-op once closed.
 		if (!mClosed) {
 			mClosed = true;
+			IOException aException = null;
 			for (PagedFile file : mFiles) {
-				file.close();
+				try {
+					file.close();
+				} catch(IOException e){
+					aException = e;
+				}
+			}
+			if (aException != null){
+				throw aException;
 			}
 		}
 	}
