@@ -63,6 +63,7 @@ public final class SlicedLongByteBuffer extends AbstractLongByteBuffer {
      */
     @Override
     public void getBytes(long theIndex, LongByteBuffer theBytes, int theLength) {
+        assertValidIndex(theIndex, theLength);
         mBuffer.getBytes(theIndex + mOffset, theBytes, theLength);
     }
 
