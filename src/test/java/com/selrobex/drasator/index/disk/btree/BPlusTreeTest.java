@@ -6,6 +6,7 @@ import java.util.List;
 import com.google.common.collect.Lists;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.io.Page;
+import com.selrobex.common.io.PageByteWriter;
 import com.selrobex.common.io.PageManager;
 import com.selrobex.common.io.disk.ChannelFile;
 import com.selrobex.common.io.disk.DiskDirectory;
@@ -36,6 +37,24 @@ public class BPlusTreeTest {
 		PageManagerBuilder aBuilder = new PageManagerBuilder().fileName(theName).fileSize(1L << 20).pageSize(4096);
 		aBuilder = theMultiPage ? aBuilder.multiPage() : aBuilder.singlePage();
 		return (theClear ? aBuilder.clear() : aBuilder).build(theDir);
+	}
+
+	@Test
+	public void keysDataFillingOnePageExactlyReadsBackWhole() throws Exception {
+		final DiskDirectory aDir = new DiskDirectory(Files.createTempDirectory("btree"), new ChannelFile.Factory());
+		try (PageManager aKeys = pages(aDir, "keys", true, true)) {
+			final Page aPage = aKeys.newPage();
+			final Page aOld = aKeys.newPage();
+			PageByteWriter aWriter = aOld.write();
+			aWriter.write(new byte[50]);
+			aWriter.flush();
+			aKeys.freePage(aOld.getID());
+
+			aWriter = aPage.write();
+			aWriter.write(new byte[aPage.getMaxSize()]);
+			aWriter.flush();
+			assertEquals(aPage.getMaxSize(), aPage.read().length());
+		}
 	}
 
 	@Test
