@@ -56,19 +56,13 @@ class TxnStateListenerSet {
     void attachListener(TransactionStateListener listener) {
         assert !disposed.get();
 
-        // The get before putIfAbsent avoids allocating a queue when the group already exists. If
-        // two threads race, putIfAbsent keeps one queue and both add to it.
-        Collection<TransactionStateListener> listeners = listenerMap.get(listener.getAssociatedTransaction()
-            .beginTimestamp());
-        if (listeners == null) {
-            listeners = new ConcurrentLinkedQueue<>();
-            Collection<TransactionStateListener> old = listenerMap.putIfAbsent(listener.getAssociatedTransaction()
-                .beginTimestamp(), listeners);
-            if (old != null) {
-                listeners = old; //pick up the newly created listeners instead
-            }
-        }
-        listeners.add(listener);
+        // The lookup, the creation of a missing queue and the add run atomically in compute, so no
+        // listener is added to a queue that commit, abort or the sweep has already removed.
+        listenerMap.compute(listener.getAssociatedTransaction().beginTimestamp(), (ts, listeners) -> {
+            Collection<TransactionStateListener> target = listeners != null ? listeners : new ConcurrentLinkedQueue<>();
+            target.add(listener);
+            return target;
+        });
     }
 
     void onCommit(long theCommittedTxnId) {
@@ -84,19 +78,24 @@ class TxnStateListenerSet {
         Callable<Void> r = () -> {
             // Read on the executor thread, after the oracle has already dropped this transaction
             // from its active map.
-            Txn mat = mTxnOracle.minimumActiveTransaction();
+            Txn mat;
+            try {
+                mat = mTxnOracle.minimumActiveTransaction();
+            } catch (IOException | RuntimeException e) {
+                SimpleMultiLock.LOGGER.warn("Unable to read minimum active transaction after commit:", e);
+                mat = null;
+            }
             for (TransactionStateListener listener : listeners) {
-                // Each listener has its own try, so one that fails does not skip the rest. Only
-                // IOException is caught.
+                // Each listener has its own try, so one that fails does not skip the rest.
                 try {
                     listener.onCommit();
 
                     // For example, a transaction committed at 10 with minimum 12 gets both calls.
                     // With minimum 8 it gets only onCommit, and the rest waits for the sweep.
-                    if (theCommittedTxnId < mat.beginTimestamp()) {
+                    if (mat != null && theCommittedTxnId < mat.beginTimestamp()) {
                         listener.minimumActiveTransactionExceeded();
                     }
-                } catch (IOException ioe) {
+                } catch (IOException | RuntimeException ioe) {
                     SimpleMultiLock.LOGGER.warn("Error encountered performing post-commit hook:", ioe);
                 }
             }
