@@ -150,14 +150,16 @@ public final class SingletonTransactionManager implements TransactionManager {
 		
 		mClosed = true;
 		
-		if (mCurrentTransaction != null) {
-			// Exceptions from either close propagate to the caller. If this one throws, the log
-			// close below is skipped, and because mClosed is already set, a second call does
-			// nothing.
-			mCurrentTransaction.close();
+		try {
+			if (mCurrentTransaction != null) {
+				// Exceptions from either close propagate to the caller. The log is closed even if
+				// this one throws, since mClosed is already set and a second call does nothing.
+				mCurrentTransaction.close();
+			}
 		}
-
-		mTxLog.close();
+		finally {
+			mTxLog.close();
+		}
 	}
 
 	/**
