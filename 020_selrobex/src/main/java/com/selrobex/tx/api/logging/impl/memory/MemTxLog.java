@@ -39,7 +39,7 @@ public final class MemTxLog implements TxLog, Iterable<TxLogRecord> {
 	 * Throws IndexOutOfBoundsException when the log is empty. Otherwise decodes the first record
 	 * and leaves it in place.
 	 */
-	public TxLogRecord peek() {
+	public synchronized TxLogRecord peek() {
 		Preconditions.checkElementIndex(0, mLogRecords.size());
 
 		return read(mLogRecords.get(0));
