@@ -102,19 +102,25 @@ public abstract class BaseDiskTxLog implements DiskTxLog {
         }
 
         final FileChannel aReadChannel = FileChannel.open(mActualFile, StandardOpenOption.READ);
-        // The end offset counts bytes still in the write buffer, so the file can be shorter until
-        // the buffer is written out.
-        if (aReadChannel.size() < theEndOffsetInFile) {
-            // The log file is smaller than the requested end offset. Try flushing the log buffer
-            flushWithoutPersist();
-            final long aNewLogFileSize = aReadChannel.size();
-            if (aNewLogFileSize < theEndOffsetInFile) {
-                throw new IllegalStateException("The log file size " + aNewLogFileSize + " is less than " + aLastOffset + " even after flushWithoutPersist()");
+        try {
+            // The end offset counts bytes still in the write buffer, so the file can be shorter until
+            // the buffer is written out.
+            if (aReadChannel.size() < theEndOffsetInFile) {
+                // The log file is smaller than the requested end offset. Try flushing the log buffer
+                flushWithoutPersist();
+                final long aNewLogFileSize = aReadChannel.size();
+                if (aNewLogFileSize < theEndOffsetInFile) {
+                    throw new IllegalStateException("The log file size " + aNewLogFileSize + " is less than " + aLastOffset + " even after flushWithoutPersist()");
+                }
             }
-        }
 
-        // The returned stream wraps the channel; closing the stream closes the channel.
-        aReadChannel.position(theBeginOffsetInFile);
+            // The returned stream wraps the channel; closing the stream closes the channel.
+            aReadChannel.position(theBeginOffsetInFile);
+        }
+        catch (Throwable e) {
+            aReadChannel.close();
+            throw e;
+        }
         final InputStream anInputStream = Channels.newInputStream(aReadChannel);
         // Caps reading at the end offset; for example, offsets 100 and 160 give at most 60 bytes.
         return ByteStreams.limit(anInputStream, theEndOffsetInFile - theBeginOffsetInFile);
