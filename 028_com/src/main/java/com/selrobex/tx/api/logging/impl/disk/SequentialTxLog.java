@@ -222,11 +222,13 @@ public final class SequentialTxLog implements TxLog {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         if (!mIsClosed) {
             // Only the logical buffer is flushed here. Closing mDiskLog through the Closer flushes
-            // the records log.
-            _flush();
+            // the records log. A rotation that failed may have left the channel closed.
+            if (mChannel.isOpen()) {
+                _flush();
+            }
 
             mIsClosed = true;
 
