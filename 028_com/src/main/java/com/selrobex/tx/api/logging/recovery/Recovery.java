@@ -282,6 +282,7 @@ public final class Recovery {
                 }
                 mContext.undo(aBranchTx.getResourceId(), aBranchTx.getChanges());
             }
+            aTx.commit();
         }
         catch (FatalException e) {
             throw new RecoveryException(fatal(format("There was a fatal error while attempting the recovery transaction.  Recovery cannot be" +
@@ -298,6 +299,11 @@ public final class Recovery {
 
             throw new RecoveryException(illegal(format("The recovery transaction fell into an invalid state and was not attempted." +
                                                        "The Transaction was rolled back and can safely be re-attempted. The error message was: %s", e.getMessage())),
+                                        e);
+        }
+        catch (HeuristicMixedException e) {
+            throw new RecoveryException(RecoveryError.mixed(format("The recovery transaction produced mixed results leaving the state of the Transactional resources" +
+                                                                   "still in-doubt requiring manual resolution for recovery. The error message was: %s", e.getMessage())),
                                         e);
         }
         catch (RecoveryContextException e) {
@@ -353,8 +359,8 @@ public final class Recovery {
                     return Committed;
                 }
 
-                // With nothing committed and no branch needing rollback, there is nothing to undo.
-                // Rolledback is returned without committing.
+                // With nothing committed and no branch needing rollback, there is nothing to undo,
+                // and the empty recovery transaction is committed to end it.
                 if (isAnyCommitted || isDirtyWithoutRollback) {
 
                     // Undo covers both the committed branches and the uncommitted branches that
@@ -369,9 +375,9 @@ public final class Recovery {
                         mContext.join(aBranchTx.getResourceId(), aTx);
                         mContext.undo(aBranchTx.getResourceId(), aBranchTx.getChanges());
                     }
-
-                    aTx.commit();
                 }
+
+                aTx.commit();
 
                 return Rolledback;
             }
