@@ -177,6 +177,10 @@ public class LinuxDirectDiskTxLog extends BaseDiskTxLog {
             directLogIO.truncate(headerEndOffsetInFile);
             directLogIO.force(false);
             resetBufferAndWatermarks();
+            // the header goes back into the buffer so later block writes from offset 0 keep it intact
+            logOutput.beginLogEntry();
+            LogFormats.writeHeader(logFormat.getHeader(), logOutput);
+            logOutput.endLogEntry();
         }
         setRotated();
     }
