@@ -13,7 +13,10 @@ import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +46,12 @@ public final class PerThreadTransactionManager implements TransactionManager {
 	 * The pending transaction, at most there will be one per active thread
 	 */
 	private final ThreadLocal<DefaultTransaction> mLocalTx = new ThreadLocal<DefaultTransaction>();
+
+	/**
+	 * Transactions closed on a thread other than the one they are bound to; that thread drops the
+	 * binding on its next use
+	 */
+	private final Set<DefaultTransaction> mClosedElsewhere = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<DefaultTransaction, Boolean>()));
 
 	/**
 	 * The transaction log
@@ -157,18 +166,21 @@ public final class PerThreadTransactionManager implements TransactionManager {
 	public DefaultTransaction create(final UUID theUUID) {
 		checkState(!mClosed, "Cannot use a closed transaction manager");
 		
-		DefaultTransaction aTx = mLocalTx.get();
+		DefaultTransaction aTx = boundTx();
 		// A thread holds at most one transaction. Call suspend first to start another on the same
 		// thread.
 		checkState(aTx == null, "Cannot create a new transaction, one for this thread already exists");
 		
 		// The callback runs on whichever thread closes the transaction. It clears the binding only
 		// when that thread's current transaction is theTx. A close from the timeout thread or from
-		// another thread therefore leaves the owning thread's binding in place.
+		// another thread records the transaction, so the owning thread drops it on its next use.
 		aTx = new DefaultTransaction(new Predicate<Transaction>() {
 			public boolean apply(final Transaction theTx) {
 				if (mLocalTx.get() == theTx) {
 					mLocalTx.remove();
+				}
+				else {
+					mClosedElsewhere.add((DefaultTransaction) theTx);
 				}
 
 				return true;
@@ -224,7 +236,7 @@ public final class PerThreadTransactionManager implements TransactionManager {
 	public Transaction getTransaction() {
 		checkState(!mClosed, "Cannot use a closed transaction manager");
 
-		DefaultTransaction aTx = mLocalTx.get();
+		DefaultTransaction aTx = boundTx();
 
 		if (aTx == null) {
 			// The transaction is created lazily with a random UUID. create's own checks pass
@@ -297,6 +309,15 @@ public final class PerThreadTransactionManager implements TransactionManager {
 			mLocalTx.remove();
 		}
 
+		return aTx;
+	}
+
+	private DefaultTransaction boundTx() {
+		DefaultTransaction aTx = mLocalTx.get();
+		if (aTx != null && mClosedElsewhere.remove(aTx)) {
+			mLocalTx.remove();
+			return null;
+		}
 		return aTx;
 	}
 }
