@@ -3,6 +3,7 @@ package com.selrobex.tx.api.logging.impl.disk;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -10,6 +11,12 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.common.io.ByteArrayDataOutput;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
+import com.selrobex.tx.api.logging.LogFormats;
+import com.selrobex.tx.api.logging.impl.DefaultLogFormat;
 
 import org.junit.Test;
 
@@ -88,6 +95,21 @@ public class DiskTxLogDataInputTest {
         }
         catch (IOException theE) {
             // expected: the corrupt block is reported
+        }
+    }
+
+    @Test
+    public void skippingStreamStopsAtTheEndOffset() throws IOException {
+        final ByteArrayDataOutput aOut = ByteStreams.newDataOutput();
+        LogFormats.writeHeader(DefaultLogFormat.V1.getHeader(), aOut);
+        final int aHeaderLength = aOut.toByteArray().length;
+        aOut.write(new byte[100]);
+        final File aFile = File.createTempFile("skipping", ".log");
+        aFile.deleteOnExit();
+        Files.write(aOut.toByteArray(), aFile);
+
+        try (InputStream aIn = SkippingFileTxLogReader.asStream(aFile, aHeaderLength + 10, aHeaderLength + 30)) {
+            assertEquals(aHeaderLength + 20, ByteStreams.toByteArray(aIn).length);
         }
     }
 }
