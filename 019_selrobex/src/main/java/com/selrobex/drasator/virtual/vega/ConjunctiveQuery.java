@@ -447,9 +447,9 @@ public class ConjunctiveQuery extends AbstractRelQuery {
         c = Integer.compare(inputs.size(), o.inputs.size());
         if (c != 0) return c;
 
-        // Sizes are equal here, so this branch is taken when both have no inputs, and it returns
-        // -1.
-        if (inputs.size() == 0) return -1;
+        // Sizes are equal here, so this branch is taken when both have no inputs; the hash codes
+        // decide, as in the final tie-break.
+        if (inputs.size() == 0) return Integer.compare(Objects.hashCode(this), Objects.hashCode(o));
         else if (o.inputs.size() == 0) return 1;
 
         // since query planning will wrap multiple rq with var
