@@ -172,10 +172,10 @@ public class CqToRelNode {
                 // Replace all local projections with their associated expression
                 .map(Pair.liftOverFirst(fr -> (fr.getInput() == -1)
                         ? projExprToRex.apply(fr)
-                        : fr))
+                        : offsetField(fr)))
                 .map(Pair.liftOverSecond(fr -> (fr.getInput() == -1)
                         ? projExprToRex.apply(fr)
-                        : fr))
+                        : offsetField(fr)))
                 .map(Pair.pairBiFunction(mRelBldCtx.mRelBuilder::equals))
                 .forEach(mRelBldCtx.mRelBuilder::filter);
 
