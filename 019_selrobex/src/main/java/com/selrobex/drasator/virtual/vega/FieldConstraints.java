@@ -432,26 +432,16 @@ public class FieldConstraints {
          * @return true if the constraint is satisfiable, false otherwise
          */
         public boolean merge(RelBuilderContext relBldCtx, FieldConstraints other) {
-            // Only classes with a constant can join an existing class. classForConstant(null)
-            // finds nothing, so constant-free classes are copied under fresh IDs.
-            other.classes.values().forEach(
-                fc -> {
-                    int id;
-                    Optional<Integer> classToMergeInto = classForConstant(fc.constant);
-
-                    if (classToMergeInto.isPresent()) {
-                        id = classToMergeInto.get();
-                        classes.get(id).fields.addAll(fc.fields);
-                    } else {
-                        id = classId++;
-                        classes.put(id, fc.toBuilder());
-                    }
-                    fc.fields.forEach(fr -> {
-                        // Overwrites any earlier mapping for the ref.
-                        Integer previous = fieldToClassId.put(fr, id);
-                    });
-                });
-            // The returned satisfiability comes from addConstraint alone.
+            // Each class of other is re-added as equalities, so fields already present join their
+            // existing classes and conflicting constants report a contradiction.
+            boolean consistent = other.classes.values().stream().allMatch(fc -> {
+                FieldRef representative = fc.fields.iterator().next();
+                return fc.fields.stream().allMatch(fr -> addFieldEquality(representative, fr))
+                        && (fc.constant == null || addConstantEquality(representative, fc.constant));
+            });
+            if (!consistent) {
+                return false;
+            }
             if (other.opaqueConstraint != null) {
                 return addConstraint(relBldCtx, other.opaqueConstraint);
             } else {
