@@ -332,6 +332,7 @@ public class RelNodeToRelQuery implements RelShuttle {
         // Computed before the right inputs are appended, so it equals the number of left inputs.
         // With 2 left inputs, right input 0 becomes input 2.
         UnaryOperator<FieldRef> adjustInputs = ConjunctiveQueries.incFieldRefInputBy(inputs.size());
+        final int leftProjCount = projExprs.size();
 
         fieldConstraints.merge(mRelBldCtx,
                                rightCqBuilder.fieldConstraints.build()
@@ -363,7 +364,11 @@ public class RelNodeToRelQuery implements RelShuttle {
                 .stream()
                 .map(Pair.fromMapEntry())
                 .filter(p -> !nameToFieldRef.containsKey(p.first))
-                .map(Pair.liftOverSecond(adjustInputs))
+                // Placeholders of right computed columns keep input -1 and move past the left
+                // expressions, since the right projExprs are appended after them below.
+                .map(Pair.liftOverSecond(fr -> fr.getInput() == -1
+                        ? new FieldRef(-1, fr.getField() + leftProjCount, fr.getType())
+                        : adjustInputs.apply(fr)))
                 .forEach(Pair.pairBiConsumer(nameToFieldRef::put));
 
         rightCqBuilder.projExprs.stream()
