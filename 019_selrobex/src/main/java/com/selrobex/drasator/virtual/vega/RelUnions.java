@@ -411,7 +411,7 @@ public class RelUnions {
                 // name.
                 newFieldRefs.put(fr, new FieldRef(0,
                                                   usedSideProjection.size(),
-                                                  fr.getType()));
+                                                  mRelBldCtx.getCluster().getTypeFactory().createTypeWithNullability(fr.getType(), true)));
 
                 usedSideProjection.add(fr);
                 unusedSideProjection.add(mRelBldCtx.literalNull(fr.getType()));
