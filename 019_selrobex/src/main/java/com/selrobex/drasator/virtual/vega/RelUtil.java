@@ -126,9 +126,9 @@ public class RelUtil {
                 case DATETIME:
                 case DATETIMESTAMP:
                     // TimestampString wants a space between date and time, so the ISO 'T'
-                    // separator is replaced. replaceAll replaces every 'T' in the label. Precision
-                    // 9 keeps nanoseconds.
-                    return theRelBldCtx.mRelBuilder.getRexBuilder().makeTimestampLiteral(new TimestampString(aLit.label().replaceAll("T", " ")), 9);
+                    // separator is replaced. replaceAll replaces every 'T' in the label. A trailing
+                    // zone suffix ('Z' or +hh:mm / -hh:mm) is dropped. Precision 9 keeps nanoseconds.
+                    return theRelBldCtx.mRelBuilder.getRexBuilder().makeTimestampLiteral(new TimestampString(aLit.label().replaceAll("(Z|[+-]\\d{2}:\\d{2})$", "").replaceAll("T", " ")), 9);
                 case TIME:
                     return theRelBldCtx.mRelBuilder.getRexBuilder().makeTimeLiteral(new TimeString(aLit.label()), 9);
                 // Any other datatype is passed through as a string literal of its label.
