@@ -140,7 +140,7 @@ public class SparqlToSqlFunctionMapping {
     private static final ImmutableMap<String, String> CHAR_ESCAPES = ImmutableMap.<String, String>builder()
             .put(" ", "%20")
             .put("!", "%21")
-            .put("'", "%22")
+            .put("'", "%27")
             .put("#", "%23")
             .put("$", "%24")
             .put("&", "%26")
