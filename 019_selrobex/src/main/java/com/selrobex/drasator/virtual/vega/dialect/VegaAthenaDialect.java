@@ -17,7 +17,7 @@ import org.apache.calcite.sql.parser.SqlParser;
 
 public class VegaAthenaDialect extends HiveSqlDialect implements VegaSqlDialect {
 	
-	private static final Pattern SCHEMA_PATTERN = Pattern.compile(".*Schema=(.+?)(;.*)?");
+	private static final Pattern SCHEMA_PATTERN = Pattern.compile(".*Schema=([^;]*)(;.*)?");
 
 	public VegaAthenaDialect(final SqlDialect.Context context) {
 		super(context);
@@ -67,7 +67,7 @@ public class VegaAthenaDialect extends HiveSqlDialect implements VegaSqlDialect 
 		String url = options.getProperty("jdbc.url");
 		Matcher matcher = SCHEMA_PATTERN.matcher(url);
 		// Falls back to "default" when the URL has no Schema= setting.
-		return matcher.matches() ? matcher.group(1) : "default";
+		return matcher.matches() && !matcher.group(1).isEmpty() ? matcher.group(1) : "default";
 	}
 
 	@Override
