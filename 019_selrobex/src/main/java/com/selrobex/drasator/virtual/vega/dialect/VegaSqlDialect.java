@@ -581,10 +581,11 @@ public interface VegaSqlDialect {
         if (indexCols.isEmpty()) {
             try (ResultSet aPks = aDbMetadata.getPrimaryKeys(theCatalog, theSchema, theTable)) {
                 while (aPks.next()) {
-                    // PK name can be null, so use column name instead
-                    // as the key for indexCols.
+                    // All key columns form one key. PK name can be null, so a fixed name
+                    // stands in for it as the key for indexCols.
                     final String colName = aPks.getString("COLUMN_NAME");
-                    Set<String> cols = indexCols.computeIfAbsent(colName, k -> new HashSet<>());
+                    final String pkName = aPks.getString("PK_NAME");
+                    Set<String> cols = indexCols.computeIfAbsent(pkName != null ? pkName : "PRIMARY", k -> new HashSet<>());
                     cols.add(colName);
                 }
             }
