@@ -66,7 +66,7 @@ public class GraphQlVgMappingParser {
                 }
                 // Each push is matched by a pop so sibling fields start from the same parent path.
                 mCurrPath.pop();
-            } else if (!f.getChildren().isEmpty()) {
+            } else if (f.getSelectionSet() != null) {
                 // object
                 mCurrPath.push(new PathElement(PathElement.Type.Object, f.getName()));
                 visit(f.getSelectionSet());
