@@ -61,7 +61,7 @@ public class MongoUniqueKeySelectivity implements MetadataHandler<BuiltInMetadat
             PathRef constrainedField = (PathRef) ((Pair) rel.getProjection().get(fr.get().getIndex())).first();
             if (constrainedField.getPath().equals(ImmutableList.of(PathElement._ID))) {
               // Assume that this query matches twice as many values as there are unwound arrays
-              return (2.0 * rel.getUnwoundArrays().size()) / rel.getRowCount();
+              return Math.max(1.0, 2.0 * rel.getUnwoundArrays().size()) / rel.getRowCount();
             }
           }
         }
