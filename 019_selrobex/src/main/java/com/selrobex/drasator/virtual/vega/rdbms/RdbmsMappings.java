@@ -36,6 +36,7 @@ import com.drasator.stark.query.MalformedQuery;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -175,7 +176,7 @@ public class RdbmsMappings {
                                            .orElseThrow(() -> new IllegalArgumentException("Unrecognized mapping format: " + theFormat));
         final RDFParser rdfParser = RDFParsers.forFormat(format).orElseThrow(IllegalArgumentException::new);
         final RDFHandlers.GraphBuilder graphBuilder = RDFHandlers.toGraph();
-        final InputStream stream = IOUtils.toInputStream(theMappings);
+        final InputStream stream = IOUtils.toInputStream(theMappings, StandardCharsets.UTF_8);
         rdfParser.parse(stream, graphBuilder);
         return Pair.create(graphBuilder.namespaces(), graphBuilder.graph());
     }
