@@ -312,11 +312,11 @@ public class JdbcDataSource extends AbstractDataSource {
 
     public Set<String> getSchemas() {
         // The result is the default schema plus the comma-separated sql.schemas list. For example,
-        // "public" with "a,b" gives {public, a, b}. Splitter does not trim, so "a, b" yields " b".
+        // "public" with "a,b" gives {public, a, b}. Each entry is trimmed, so "a, b" yields "b".
         // A null default schema puts null in the set.
         return Sets.union(Collections.singleton(getDefaultSchema()),
                           Optional.ofNullable(mOptions.getProperty("sql.schemas"))
-                                  .map(Splitter.on(",")::split)
+                                  .map(Splitter.on(",").trimResults()::split)
                                   .map(Sets::newHashSet)
                                   .map(Set.class::cast)
                                   .orElse(Collections.emptySet()));
