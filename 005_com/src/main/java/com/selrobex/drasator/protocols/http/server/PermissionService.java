@@ -189,8 +189,8 @@ public final class PermissionService implements HttpService, HTTPProtocol {
         final List<String> aResources = Lists.newArrayListWithCapacity(aResourcesArray.size());
         // Each array element is read with getAsString, keeping the array order.
         aResourcesArray.forEach(aArrayElem -> aResources.add(aArrayElem.getAsString()));
-        ActionType aAction = ActionType.fromString(aPermObj.get("action").getAsString());
-        SecurityResourceType aResourceType = Permissions.type(aPermObj.get("resource_type").getAsString());
+        ActionType aAction = aPermObj.get("action").isJsonPrimitive() ? ActionType.fromString(aPermObj.get("action").getAsString()) : null;
+        SecurityResourceType aResourceType = aPermObj.get("resource_type").isJsonPrimitive() ? Permissions.type(aPermObj.get("resource_type").getAsString()) : null;
         // A null from ActionType.fromString or Permissions.type means the name was not recognised
         // and is answered with 400.
         if (aAction == null) {
