@@ -145,6 +145,14 @@ public class ServerStartOptionsTest extends SecurityTestBase {
 	}
 
 	@Test
+	public void userPoolSmallerThanTheProcessors() throws Exception {
+		// 2 user threads, fewer than the processors of most hosts
+		properties("thread.pool.user.size=2");
+		serverStart();
+		assertEquals(200, get(serverURL() + "/admin/alive").statusCode());
+	}
+
+	@Test
 	public void bindAndPort() throws Exception {
 		stop();
 		final int aPort = freePort();
