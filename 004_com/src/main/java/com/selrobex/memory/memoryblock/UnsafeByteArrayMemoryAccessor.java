@@ -34,8 +34,8 @@ public class UnsafeByteArrayMemoryAccessor implements MemoryAccessor {
 
 	@Override
 	public boolean getBoolean(final long theAddress) {
-		// putBoolean writes only 0 or 1, so values it wrote read back unchanged.
-		return getByte(theAddress) > 0;
+		// Any non-zero byte reads as true, also one with the high bit set.
+		return getByte(theAddress) != 0;
 	}
 
 	@Override
