@@ -43,7 +43,7 @@ public final class ConventionalMemoryAddressableTapeIterator extends BaseConvent
      */
     @Override
     public boolean hasNext0() {
-        if (mCurrentAddress == -1) {
+        if (mCurrentAddress == -1 || mCurrentAddress == mLastAddress) {
             return false;
         }
 
