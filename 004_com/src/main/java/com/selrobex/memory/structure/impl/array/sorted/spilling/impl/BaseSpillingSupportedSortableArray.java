@@ -187,19 +187,27 @@ abstract class BaseSpillingSupportedSortableArray<I extends MultiInputIterator, 
 
     /**
      * The shared heap sorter is given the chunk size and new inputs on every spill. onSpillingDone
-     * runs even if onSpillingStarted or assembleAll throws, but not if ensureFile throws, since
-     * that call sits before the try.
+     * runs only once assembleAll has completed; if onSpillingStarted or assembleAll throws, the
+     * new file is deleted and the old spilled data is kept.
      */
     protected void spillDataToFile(I theDualIterator, O theOutputCollector) {
         H aHeapSorter = getHeapSorter();
         aHeapSorter.setChunkSize(mSortingChunkSize);
         aHeapSorter.resetTo(theDualIterator, theOutputCollector);
         File aNewSpilledFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
+        boolean aAssembled = false;
         try {
             onSpillingStarted(aNewSpilledFile);
             aHeapSorter.assembleAll();
+            aAssembled = true;
         } finally {
-            onSpillingDone(aNewSpilledFile);
+            if (aAssembled) {
+                onSpillingDone(aNewSpilledFile);
+            } else {
+                SpillingUtil.close(mTapeFileReader);
+                SpillingUtil.close(mTapeFileWriter);
+                SpillingUtil.deleteFile(aNewSpilledFile);
+            }
         }
     }
 }

@@ -120,6 +120,7 @@ public final class DoubleLongSpillingSupportedSortableArrayImpl extends BaseMult
             aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
 
             File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
+            boolean aAssembled = false;
 
             try {
                 onSpillingStarted(aDestinationFile);
@@ -128,9 +129,16 @@ public final class DoubleLongSpillingSupportedSortableArrayImpl extends BaseMult
                 mLongContext.setLongValue( longValue );
                 mLongContext.setLongValue1( longValue2 );
                 aHeapSorter.assembleAll();
+                aAssembled = true;
             } finally {
-                // Runs even if assembling throws, so a spill that was started is always closed.
-                onSpillingDone(aDestinationFile);
+                // A failed assembly deletes the new file and keeps the old spilled data.
+                if (aAssembled) {
+                    onSpillingDone(aDestinationFile);
+                } else {
+                    SpillingUtil.close(mTapeFileReader);
+                    SpillingUtil.close(mTapeFileWriter);
+                    SpillingUtil.deleteFile(aDestinationFile);
+                }
             }
         } finally {
             // Pairs with onStart above and runs whether or not spilling failed.

@@ -107,9 +107,10 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
          aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
 
          final File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
+         boolean aAssembled = false;
          try {
-            // onSpillingDone is in a finally block, so it pairs with every call that ran
-            // onSpillingStarted, even if the merge fails.
+            // onSpillingDone runs only once the merge completed; a failed merge deletes the new
+            // file and keeps the old spilled data.
             onSpillingStarted(aDestinationFile);
 
             // This must come before assembleAll, because the value iterator reads the value from
@@ -117,8 +118,15 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
             mLongContext.setLongValue(theLongValue);
 
             aHeapSorter.assembleAll();
+            aAssembled = true;
          } finally {
-            onSpillingDone(aDestinationFile);
+            if (aAssembled) {
+               onSpillingDone(aDestinationFile);
+            } else {
+               SpillingUtil.close(mTapeFileReader);
+               SpillingUtil.close(mTapeFileWriter);
+               SpillingUtil.deleteFile(aDestinationFile);
+            }
          }
       } finally {
          mOperationTracker.onDone(OperationType.SPILLING);

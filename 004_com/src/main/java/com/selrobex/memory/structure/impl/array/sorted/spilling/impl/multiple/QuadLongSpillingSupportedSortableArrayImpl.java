@@ -136,8 +136,9 @@ public final class QuadLongSpillingSupportedSortableArrayImpl
       aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
 
       final File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
-      // The inner finally always runs onSpillingDone once onSpillingStarted is reached, even when
-      // assembleAll throws.
+      boolean aAssembled = false;
+      // The inner finally runs onSpillingDone once assembleAll completed; otherwise the new file is
+      // deleted and the old spilled data kept.
       try {
         onSpillingStarted(aDestinationFile);
 
@@ -151,8 +152,15 @@ public final class QuadLongSpillingSupportedSortableArrayImpl
         // The four values must be set in the context before this call, because the value iterator
         // was built over that context.
         aHeapSorter.assembleAll();
+        aAssembled = true;
       } finally {
-        onSpillingDone(aDestinationFile);
+        if (aAssembled) {
+          onSpillingDone(aDestinationFile);
+        } else {
+          SpillingUtil.close(mTapeFileReader);
+          SpillingUtil.close(mTapeFileWriter);
+          SpillingUtil.deleteFile(aDestinationFile);
+        }
       }
     } finally {
       // onDone is always paired with onStart, even when ensureFile or onSpillingStarted throws.

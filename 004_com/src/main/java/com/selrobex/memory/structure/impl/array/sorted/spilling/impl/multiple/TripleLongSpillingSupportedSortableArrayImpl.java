@@ -93,6 +93,7 @@ public final class TripleLongSpillingSupportedSortableArrayImpl extends BaseMult
             aHeapSorter.setChunkSize(mSortingChunkSize);
             aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
             File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
+            boolean aAssembled = false;
             try {
                 onSpillingStarted(aDestinationFile);
 
@@ -100,8 +101,15 @@ public final class TripleLongSpillingSupportedSortableArrayImpl extends BaseMult
                 mLongContext.setLongValue1(longValue2);
                 mLongContext.setLongValue2(longValue3);
                 aHeapSorter.assembleAll();
+                aAssembled = true;
             } finally {
-                onSpillingDone(aDestinationFile);
+                if (aAssembled) {
+                    onSpillingDone(aDestinationFile);
+                } else {
+                    SpillingUtil.close(mTapeFileReader);
+                    SpillingUtil.close(mTapeFileWriter);
+                    SpillingUtil.deleteFile(aDestinationFile);
+                }
             }
         } finally {
             mOperationTracker.onDone(OperationType.SPILLING);
