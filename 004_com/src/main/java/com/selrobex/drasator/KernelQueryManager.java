@@ -205,11 +205,11 @@ class KernelQueryManager implements QueryManager, AutoCloseable {
 		for (int i = 0,
 			 n = mQueries.length();
 			 i < n; i++) {
-			QueryInfo aInfo = mQueries.get(i);
-			if (aInfo != null) {
+			KernelExecutionMonitor aMonitor = mQueries.get(i);
+			if (aMonitor != null) {
 				// Forces every query still in RUNNING state to TIMEDOUT. Queries in any other
 				// state are left as they are.
-				getMonitor(aInfo.getID()).timeout();
+				aMonitor.timeout();
 			}
 		}
 	}
