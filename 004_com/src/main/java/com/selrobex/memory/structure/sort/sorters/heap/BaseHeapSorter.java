@@ -84,6 +84,7 @@ public abstract class BaseHeapSorter<I extends MultiInputIterator, O extends Out
     public void resetTo(final I theInput, final O theOutputCollector) {
         mInput = theInput;
         mOutput = theOutputCollector;
+        mInput.reset();
         mHeapSize = 0;
         mPendingCount = 0;
         mStarted = false;
