@@ -82,4 +82,16 @@ public class LongHeapSorterTest {
         assertEquals(List.of(3L, 7L), aOutput.mValues);
         assertTrue("The inputs are exhausted", aSorter.assemble());
     }
+
+    @Test
+    public void aNewMergeOfTheSameInputsStartsThemFromTheirFirstElements() {
+        final Runs aRuns = new Runs(new long[] { 2, 5 }, new long[] { 1 });
+        final LongHeapSorter aSorter = new LongHeapSorter();
+        aSorter.assembleAll(aRuns, new Collected());
+
+        final Collected aOutput = new Collected();
+        aSorter.assembleAll(aRuns, aOutput);
+
+        assertEquals(List.of(1L, 2L, 5L), aOutput.mValues);
+    }
 }
