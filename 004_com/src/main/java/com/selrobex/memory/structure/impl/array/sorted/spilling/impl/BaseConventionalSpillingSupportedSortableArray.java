@@ -184,9 +184,7 @@ abstract class BaseConventionalSpillingSupportedSortableArray<I extends GenericM
             if (aAssembled) {
                 onSpillingDone(aDestinationFile);
             } else {
-                SpillingUtil.close(mDataFileReader);
-                SpillingUtil.close(mDataFileWriter);
-                SpillingUtil.deleteFile(aDestinationFile);
+                onSpillingFailed(aDestinationFile);
             }
         }
     }
@@ -282,6 +280,13 @@ abstract class BaseConventionalSpillingSupportedSortableArray<I extends GenericM
         } catch (IOException theE) {
             throw Utilities.rethrow(theE);
         }
+    }
+
+    @Override
+    protected void onSpillingFailed(File theNewSpilledFile) {
+        SpillingUtil.close(mDataFileReader);
+        SpillingUtil.close(mDataFileWriter);
+        SpillingUtil.deleteFile(theNewSpilledFile);
     }
 
     @Override

@@ -221,6 +221,13 @@ public abstract class BaseMultipleLongSpillingSupportedSortableArray<I extends M
     }
 
     @Override
+    protected void onSpillingFailed(File theNewSpilledFile) {
+        SpillingUtil.close(mTapeFileReader);
+        SpillingUtil.close(mTapeFileWriter);
+        SpillingUtil.deleteFile(theNewSpilledFile);
+    }
+
+    @Override
     protected void onSpillingDone(File theNewSpilledFile) {
         SpillingUtil.close(mTapeFileReader);
         SpillingUtil.close(mTapeFileWriter);

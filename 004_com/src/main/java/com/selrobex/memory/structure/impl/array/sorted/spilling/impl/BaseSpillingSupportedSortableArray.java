@@ -149,6 +149,12 @@ abstract class BaseSpillingSupportedSortableArray<I extends MultiInputIterator, 
 
     protected abstract void onSpillingDone(File theFile);
 
+    /**
+     * Runs instead of onSpillingDone when a started spill fails: the reader and writer are closed,
+     * the new file is deleted and the old spilled data is kept.
+     */
+    protected abstract void onSpillingFailed(File theFile);
+
     protected abstract void initSkippingIterator(SI theSkippingIterator);
 
     protected abstract void onSpillingStarted(File theFile);
@@ -204,9 +210,7 @@ abstract class BaseSpillingSupportedSortableArray<I extends MultiInputIterator, 
             if (aAssembled) {
                 onSpillingDone(aNewSpilledFile);
             } else {
-                SpillingUtil.close(mTapeFileReader);
-                SpillingUtil.close(mTapeFileWriter);
-                SpillingUtil.deleteFile(aNewSpilledFile);
+                onSpillingFailed(aNewSpilledFile);
             }
         }
     }

@@ -135,9 +135,7 @@ public final class DoubleLongSpillingSupportedSortableArrayImpl extends BaseMult
                 if (aAssembled) {
                     onSpillingDone(aDestinationFile);
                 } else {
-                    SpillingUtil.close(mTapeFileReader);
-                    SpillingUtil.close(mTapeFileWriter);
-                    SpillingUtil.deleteFile(aDestinationFile);
+                    onSpillingFailed(aDestinationFile);
                 }
             }
         } finally {

@@ -123,9 +123,7 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
             if (aAssembled) {
                onSpillingDone(aDestinationFile);
             } else {
-               SpillingUtil.close(mTapeFileReader);
-               SpillingUtil.close(mTapeFileWriter);
-               SpillingUtil.deleteFile(aDestinationFile);
+               onSpillingFailed(aDestinationFile);
             }
          }
       } finally {

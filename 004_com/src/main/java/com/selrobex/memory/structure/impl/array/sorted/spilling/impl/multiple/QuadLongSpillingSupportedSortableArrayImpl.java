@@ -157,9 +157,7 @@ public final class QuadLongSpillingSupportedSortableArrayImpl
         if (aAssembled) {
           onSpillingDone(aDestinationFile);
         } else {
-          SpillingUtil.close(mTapeFileReader);
-          SpillingUtil.close(mTapeFileWriter);
-          SpillingUtil.deleteFile(aDestinationFile);
+          onSpillingFailed(aDestinationFile);
         }
       }
     } finally {

@@ -106,9 +106,7 @@ public final class TripleLongSpillingSupportedSortableArrayImpl extends BaseMult
                 if (aAssembled) {
                     onSpillingDone(aDestinationFile);
                 } else {
-                    SpillingUtil.close(mTapeFileReader);
-                    SpillingUtil.close(mTapeFileWriter);
-                    SpillingUtil.deleteFile(aDestinationFile);
+                    onSpillingFailed(aDestinationFile);
                 }
             }
         } finally {
