@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
@@ -70,10 +69,6 @@ public class RelNodeToRelQuery implements RelShuttle {
 	private Map<Integer, RexNode> indexToExpr = new HashMap<>();
 	private Map<String, FieldRef> nameToFieldRef = new HashMap<>();
 	private List<Pair<RexNode, String>> projExprs = new ArrayList<>();
-	/**
-	 * Placeholder FieldRefs of computed columns, by identity, mapped to their position in projExprs.
-	 */
-	private final Map<FieldRef, Integer> placeholderIndex = new IdentityHashMap<>();
 
 	/**
 	 * Total field count of all inputs added so far, so a new input's fields get column indices
@@ -235,7 +230,6 @@ public class RelNodeToRelQuery implements RelShuttle {
 						// A computed column gets a placeholder FieldRef with input -1 whose field
 						// index is the expression's position in projExprs.
 						FieldRef projField = new FieldRef(-1, projExprs.size(), projected.getType());
-						placeholderIndex.put(projField, projExprs.size());
 						projExprs.add(Pair.create(transformer.apply(projected), name));
 						nameToFieldRef.put(name, projField);
 					}
@@ -281,14 +275,9 @@ public class RelNodeToRelQuery implements RelShuttle {
 			UnaryOperator<FieldRef> adjustInputs = ConjunctiveQueries.incFieldRefInputBy(inputs.size());
 			final int leftProjCount = projExprs.size();
 			// Placeholders of right computed columns keep input -1 and move past the left expressions.
-			UnaryOperator<FieldRef> adjustNameRefs = fr -> {
-				Integer exprIdx = rightCqBuilder.placeholderIndex.get(fr);
-				if (exprIdx == null)
-					return adjustInputs.apply(fr);
-				FieldRef shifted = new FieldRef(-1, exprIdx + leftProjCount, fr.getType());
-				placeholderIndex.put(shifted, exprIdx + leftProjCount);
-				return shifted;
-			};
+			UnaryOperator<FieldRef> adjustNameRefs = fr -> fr.getInput() == -1
+					? new FieldRef(-1, fr.getField() + leftProjCount, fr.getType())
+					: adjustInputs.apply(fr);
 			fieldConstraints.merge(rightCqBuilder.fieldConstraints.build().simpleMap(adjustInputs));
 
 			// TODO: fail if we find name conflicts among the two queries .. maybe?
