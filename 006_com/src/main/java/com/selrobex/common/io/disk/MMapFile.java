@@ -1,5 +1,6 @@
 package com.selrobex.common.io.disk;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.io.Directory;
 import com.selrobex.common.io.IOFile;
 import com.selrobex.common.io.MMapUtil;
@@ -41,11 +42,7 @@ public class MMapFile extends DiskFile {
         try {
             mBuffer = mChannel.map(aMapMode, 0, theLength);
         } catch (IOException | RuntimeException e) {
-            try {
-                super.close();
-            } catch (IOException aCloseError) {
-                e.addSuppressed(aCloseError);
-            }
+            AutoCloser.closeSuppressedBy(e, super::close);
             throw e;
         }
     }
