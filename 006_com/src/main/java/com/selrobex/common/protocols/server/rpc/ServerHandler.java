@@ -190,6 +190,8 @@ public final class ServerHandler extends ChannelInboundHandlerAdapter {
 
 		ThreadContext.bind(mSecurityManager);
 
+		ThreadContext.unbindSubject();
+
 		if (mSecurityDisabled) {
 
 			Subject aSubject = createSuperUser(mSecurityManager, thePacket.getContext().getAuth().getUsername(), theChannel.remoteAddress().toString());
