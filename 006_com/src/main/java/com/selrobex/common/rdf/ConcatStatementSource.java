@@ -71,8 +71,24 @@ final class ConcatStatementSource implements StatementSource, Iterable<Statement
 	public <E extends Exception> StatementIteration<E> iteration() throws IOException {
 		List<StatementIteration<E>> aIterList = Lists.newArrayListWithExpectedSize(mSources.size());
 
-		for (StatementSource aSrc : this) {
-			aIterList.add(aSrc.iteration());
+		boolean aAllOpened = false;
+		try {
+			for (StatementSource aSrc : this) {
+				aIterList.add(aSrc.iteration());
+			}
+			aAllOpened = true;
+		}
+		finally {
+			if (!aAllOpened) {
+				for (StatementIteration<E> aIter : aIterList) {
+					try {
+						aIter.close();
+					}
+					catch (Exception theCloseE) {
+						// keep closing the remaining iterations; the original exception is propagated
+					}
+				}
+			}
 		}
 
 		try {
