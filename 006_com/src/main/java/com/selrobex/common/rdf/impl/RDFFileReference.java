@@ -96,7 +96,16 @@ public final class RDFFileReference implements RDFFileSupplier, StatementSource,
         // returns the raw file stream.
         RDFCompressedFormat.Compression aCompression = RDFCompressedFormat.getCompression(mFormat);
         if (aCompression != null) {
-            aStream = aCompression.decompress(aStream);
+            boolean aDecompressed = false;
+            try {
+                aStream = aCompression.decompress(aStream);
+                aDecompressed = true;
+            }
+            finally {
+                if (!aDecompressed) {
+                    aStream.close();
+                }
+            }
         }
 
         return aStream;
