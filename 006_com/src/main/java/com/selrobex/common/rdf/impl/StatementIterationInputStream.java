@@ -101,7 +101,7 @@ public final class StatementIterationInputStream extends InputStream {
                 }
             }
 
-            if (!mByteBuffer.canRead()) {
+            while (!mByteBuffer.canRead()) {
                 if (mResult.hasNext()) {
                     // The buffer is reset only after it has been fully read, so no bytes are lost.
                     // One statement is rendered at a time, so the buffer stays small.
