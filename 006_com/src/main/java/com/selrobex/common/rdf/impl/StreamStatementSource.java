@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -123,6 +124,9 @@ public final class StreamStatementSource implements StatementSource, RDFFileSupp
         }
         catch (IOException e) {
             // the file could not be obtained, so there is nothing to delete
+        }
+        catch (CancellationException e) {
+            // the producer was cancelled, so no file can be obtained here
         }
 
     }
