@@ -112,10 +112,8 @@ final class DrasatorURI extends DrasatorResource implements URI, DrasatorValue {
         else if (theObj instanceof DrasatorURI) {
             DrasatorURI aURI = (DrasatorURI) theObj;
 
-            // compare the namespace and local name as opposed to the full-blown strings to see
-            // if the URIs are equal
-            return mLocalName.equals(aURI.mLocalName) &&
-                   mNamespace.equals(aURI.mNamespace);
+            // compare the full-blown strings to see if the URIs are equal
+            return mURI.equals(aURI.mURI);
         }
         else if (theObj instanceof URI) {
             // Other URI implementations are compared by their full string only.
