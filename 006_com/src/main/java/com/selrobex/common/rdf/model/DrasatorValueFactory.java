@@ -150,7 +150,7 @@ public final class DrasatorValueFactory implements ValueFactory {
     /**
      * Created on the first call and reused afterwards; Values holds this same instance.
      */
-    public static DrasatorValueFactory instance() {
+    public static synchronized DrasatorValueFactory instance() {
         if (INSTANCE == null) {
             INSTANCE = new DrasatorValueFactory();
         }
@@ -314,7 +314,7 @@ public final class DrasatorValueFactory implements ValueFactory {
 
     /**
      * Each boxed type maps to a fixed literal: Integer, Long and BigInteger become xsd:integer,
-     * Double becomes an xsd:decimal label from Double.toString (0.5 gives "0.5"), Float, Byte and
+     * Double becomes an xsd:decimal label in plain notation (0.5 gives "0.5"), Float, Byte and
      * Short keep their own types, and BigDecimal goes to the decimal literal. Any other Number
      * subclass, such as AtomicLong, is rejected with IllegalArgumentException.
      */
@@ -330,7 +330,7 @@ public final class DrasatorValueFactory implements ValueFactory {
             return createLiteral(theNumber.floatValue());
         }
         else if (theNumber instanceof Double) {
-            return createLiteral(Double.toString(theNumber.doubleValue()), XMLSchema.DECIMAL);
+            return createLiteral(BigDecimal.valueOf(theNumber.doubleValue()).toPlainString(), XMLSchema.DECIMAL);
         }
         else if (theNumber instanceof Byte) {
             return createLiteral(theNumber.byteValue());
