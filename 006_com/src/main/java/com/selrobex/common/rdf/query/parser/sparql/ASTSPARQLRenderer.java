@@ -209,7 +209,7 @@ public class ASTSPARQLRenderer implements SyntaxTreeBuilderVisitor {
 			ASTAggregate agg = (ASTAggregate) theNode;
 
 			if (agg.isDistinct()) {
-				mWriter.print("DISTINCT");
+				mWriter.print("DISTINCT ");
 			}
 		}
 		Object out = visitChildren(theNode,null, ", ", false);
@@ -718,7 +718,7 @@ public class ASTSPARQLRenderer implements SyntaxTreeBuilderVisitor {
 
 		boolean aNotExists = theNode.jjtGetChild(0) instanceof ASTNotExistsFunc;
 		boolean aExists = theNode.jjtGetChild(0) instanceof ASTExistsFunc;
-		boolean aRegular = !aExists || !aNotExists;
+		boolean aRegular = !aExists && !aNotExists;
 
 		if (aRegular) {
 			mWriter.print("(");
@@ -960,9 +960,9 @@ public class ASTSPARQLRenderer implements SyntaxTreeBuilderVisitor {
 	@Override
 	public Object visit(final ASTNot theNode, final Object theInput) throws VisitorException {
 		mWriter.print("!");
-		// "!" binds tighter than both "&&" and "||", so a logical operand is wrapped in
-		// parentheses, as in !(?a && ?b). Other operands follow the "!" directly.
-		return visitChildren(theNode, theInput, 0, "", false, Predicates.or(Predicates.instanceOf(ASTOr.class), Predicates.instanceOf(ASTAnd.class)));
+		// "!" binds tighter than "&&", "||" and comparisons, so a logical or comparison operand is
+		// wrapped in parentheses, as in !(?a && ?b). Other operands follow the "!" directly.
+		return visitChildren(theNode, theInput, 0, "", false, Predicates.or(Predicates.instanceOf(ASTOr.class), Predicates.instanceOf(ASTAnd.class), Predicates.instanceOf(ASTCompare.class)));
 	}
 
 	@Override
