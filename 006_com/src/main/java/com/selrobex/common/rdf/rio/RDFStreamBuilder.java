@@ -291,13 +291,18 @@ public final class RDFStreamBuilder {
             if (mCompression == RDFCompressedFormat.Compression.ZIP) {
                 try {
                     ZipFile aZipFile = new ZipFile(mFile);
-                    Enumeration<? extends ZipEntry> aZipEntries = aZipFile.entries();
-                    while(aZipEntries.hasMoreElements()) {
-                        ZipEntry aZipEntry = aZipEntries.nextElement();
-                        aFormat = RDFFormat.forFileName(aZipEntry.getName());
-                        if (aFormat != null && aFormat.supportsContexts()) {
-                            return true;
+                    try {
+                        Enumeration<? extends ZipEntry> aZipEntries = aZipFile.entries();
+                        while(aZipEntries.hasMoreElements()) {
+                            ZipEntry aZipEntry = aZipEntries.nextElement();
+                            aFormat = RDFFormat.forFileName(aZipEntry.getName());
+                            if (aFormat != null && aFormat.supportsContexts()) {
+                                return true;
+                            }
                         }
+                    }
+                    finally {
+                        Closeables.close(aZipFile, true);
                     }
                 } catch (Exception e) {
                     // an unreadable archive is assumed to have contexts
