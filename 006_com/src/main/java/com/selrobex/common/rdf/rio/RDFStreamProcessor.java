@@ -189,8 +189,7 @@ public final class RDFStreamProcessor {
 	 * @return a map of all errors that occurred
 	 */
 	public Map<RDFStream, Throwable> processSilently() {
-		// Returning early also avoids building an ArrayBlockingQueue of capacity 0 in the manager,
-		// which would throw IllegalArgumentException.
+		// Returning early also avoids starting a manager that has no streams to parse.
 		if (mStreams.isEmpty()) { // nothing to do
 			return ImmutableMap.of();
 		}
@@ -273,9 +272,9 @@ public final class RDFStreamProcessor {
 			final List<RDFStream> aInputs = theOptions.mStreams;
 			mFactory = theOptions.mHandler;
 
-			// The stream queue is pre-filled and sized exactly to the inputs. Producers only ever
-			// poll it.
-			mStreams = new ArrayBlockingQueue<RDFStream>(aInputs.size(), false, aInputs);
+			// The stream queue is pre-filled and sized to the inputs, with a capacity of at least
+			// one. Producers only ever poll it.
+			mStreams = new ArrayBlockingQueue<RDFStream>(Math.max(1, aInputs.size()), false, aInputs);
 			// There are never more parser threads than streams; for example, 3 parsers over 2
 			// streams start 2 threads.
 			mProducers = new Thread[Math.min(theOptions.mParserCount, aInputs.size())];
@@ -503,6 +502,11 @@ public final class RDFStreamProcessor {
 
 			startProducers();
 
+			if (mProducers.length == 0) {
+				mNamespaceLatch.countDown();
+				mWorkQueue.offer(FINAL_LIST);
+			}
+
 			return aIter;
 		}
 
@@ -530,6 +534,14 @@ public final class RDFStreamProcessor {
 				mNamespaceLatch.countDown();
 
 				setException(new RuntimeException("Closed iteration"));
+
+				StatementList aList;
+				while ((aList = mWorkQueue.poll()) != null) {
+					if (aList == FINAL_LIST) {
+						mWorkQueue.offer(FINAL_LIST);
+						break;
+					}
+				}
 			}
 
 			/**
@@ -635,6 +647,9 @@ public final class RDFStreamProcessor {
 						aStream = mManager.nextStream();
 						if (aStream == null) {
 							break;
+						}
+						if (mManager.isException(aStream)) {
+							continue;
 						}
 
 						LOGGER.debug("Start parsing {}", aStream.getName());
@@ -800,6 +815,16 @@ public final class RDFStreamProcessor {
 				}
 				catch (Throwable e) {
 					LOGGER.warn("Error parsing " + aList.mStream, e);
+					if (aList == FINAL_LIST) {
+						mManager.setException(RDFStreams.EMPTY, e);
+						try {
+							mManager.putList(FINAL_LIST);
+						}
+						catch (InterruptedException ie) {
+							mManager.setException(RDFStreams.EMPTY, ie);
+						}
+						break;
+					}
 					// The error is recorded under the batch's stream, and that stream's producer
 					// stops at its next full batch. The consumer keeps running.
 					mManager.setException(aList.mStream, e);
