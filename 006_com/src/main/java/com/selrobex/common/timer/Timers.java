@@ -1,5 +1,6 @@
 package com.selrobex.common.timer;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -29,7 +30,7 @@ public class Timers {
 	}
 
 	public synchronized Collection<Timer> getTimers() {
-		return Collections.unmodifiableCollection(mTimers.values());
+		return Collections.unmodifiableCollection(new ArrayList<>(mTimers.values()));
 	}
 
 	/**
