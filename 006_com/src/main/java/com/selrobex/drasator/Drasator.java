@@ -281,7 +281,12 @@ public final class Drasator {
                 }
 
                 if (aStream != null) {
-                    LogManager.getLogManager().readConfiguration(aStream);
+                    try {
+                        LogManager.getLogManager().readConfiguration(aStream);
+                    }
+                    finally {
+                        aStream.close();
+                    }
                 }
             }
             catch (IOException e) {
