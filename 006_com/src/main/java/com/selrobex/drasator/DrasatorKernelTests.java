@@ -85,9 +85,11 @@ public class DrasatorKernelTests {
 
 		try {
 			IndexTestUtils.assertContentsEquals(c, i);
-		} catch (Exception e) {
+		} finally {
 			IndexUtils.closeQuietly(c);
 			IndexUtils.closeQuietly(i);
+			db1.close();
+			db2.close();
 		}
 	}
 
@@ -132,8 +134,8 @@ public class DrasatorKernelTests {
 			aKernel1.shutdown();
 			aKernel2.login("ip", "admin", "admin".toCharArray());
 			aKernel2.shutdown();
-			aHome1.delete();
-			aHome2.delete();
+			FileUtils.deleteQuietly(aHome1);
+			FileUtils.deleteQuietly(aHome2);
 		}
 	}
 	
