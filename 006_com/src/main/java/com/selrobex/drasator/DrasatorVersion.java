@@ -50,17 +50,23 @@ public final class DrasatorVersion {
 			 final URL aResource = Resources2.getResource(DrasatorVersion.class, "version.properties");
 			 // A missing resource leaves the defaults in place.
 			 if (aResource != null) {
-				 final EnhancedProperties aProperties = new EnhancedProperties((InputStream) Resources.newInputStreamSupplier(aResource).getInput());
-				 aVersion = aProperties.getProperty("project.version", "1.0.0");
-				 // A properties file without project.release keeps the default date.
-				 aDate = aProperties.getProperty("project.release", aDate);
+				 final InputStream aStream = (InputStream) Resources.newInputStreamSupplier(aResource).getInput();
+				 try {
+					 final EnhancedProperties aProperties = new EnhancedProperties(aStream);
+					 aVersion = aProperties.getProperty("project.version", "1.0.0");
+					 // A properties file without project.release keeps the default date.
+					 aDate = aProperties.getProperty("project.release", aDate);
+				 }
+				 finally {
+					 aStream.close();
+				 }
 			 }
 		 } catch (IOException theE) {
 			 // Read failures are logged only at debug level and never stop class loading; the
 			 // defaults remain.
 			 LOGGER.debug("Failed to parse the version file");
 		 }
-		 VERSION = "2.2.2";
+		 VERSION = aVersion;
 		 RELEASE_DATE = aDate;
 	 }
 
