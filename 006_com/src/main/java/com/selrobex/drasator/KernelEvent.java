@@ -137,13 +137,13 @@ public final class KernelEvent<T> implements Serializable, Copyable<KernelEvent>
     }
 
     /**
-     * The value is copied, while this event's flag set is passed to the builder as it is.
+     * The value and this event's flag set are copied before they are passed to the builder.
      */
     public KernelEventBuilder toBuilder() {
         return builder(mType)
             .user(mUser)
             .ip(mIP)
-            .flags(mFlags)
+            .flags(EnumSet.copyOf(mFlags))
             .db(mDb)
             .timestamp(mTimestamp)
             .value(Copyables.copy(mValue));
@@ -246,7 +246,7 @@ public final class KernelEvent<T> implements Serializable, Copyable<KernelEvent>
                 }
             }
 
-            return new KernelEvent<Object>(mType, mFlags, mDb, mValue, mUser, mIP, mTimestamp);
+            return new KernelEvent<Object>(mType, EnumSet.copyOf(mFlags), mDb, mValue, mUser, mIP, mTimestamp);
         }
     }
 }
