@@ -68,7 +68,7 @@ public enum KernelEventType {
      * null.
      */
     static final EnumSet<KernelEventType> SECURITY_EVENTS = EnumSet.of(AddUser, DeleteUser, ChangePassword, ChangeUserEnabled, ListUsers, GetSuperStatus, GetEnabledStatus,
-                                                                       SetEnabledStatus, GetUserPermissions, SetUserRoles, AddUserRole, DeleteUserRole, AddRole,
+                                                                       SetEnabledStatus, SetSuperStatus, GetUserRoles, SetUserRoles, AddUserRole, DeleteUserRole, AddRole,
                                                                        DeleteRole, ListRoles, GetUsersWithRole, UserPermissionGrant, UserPermissionRevoke,
                                                                        RolePermissionGrant, RolePermissionRevoke, GetUserPermissions, GetRolePermissions,
                                                                        GetEffectiveUserPermissions);
