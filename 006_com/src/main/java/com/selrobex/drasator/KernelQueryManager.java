@@ -362,6 +362,7 @@ class KernelQueryManager implements QueryManager {
             // The start time must be set before scheduling, because the trigger fires at start
             // plus timeout.
             mStartTime = System.currentTimeMillis();
+            mEndTime = -1;
 
             // mID must be assigned before index() is used. A failed compareAndSet means another
             // query took the slot.
