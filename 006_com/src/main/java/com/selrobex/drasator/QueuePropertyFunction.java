@@ -185,13 +185,6 @@ public final class QueuePropertyFunction implements PropertyFunction {
 		@Override
 		public void close() throws OperatorException {
 			super.close();
-
-			try {
-				getConnection().close();
-			}
-			catch (Exception e) {
-				throw new OperatorException(e);
-			}
 		}
 
 		@Override
