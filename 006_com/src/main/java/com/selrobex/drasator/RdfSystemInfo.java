@@ -130,6 +130,12 @@ final class RdfSystemInfo extends AbstractSystemInfo {
 
 	@Override
 	public long getLastCommitId() {
+	    try {
+	        init();
+	    }
+	    catch (DrasatorException e) {
+	        throw Throwables.propagate(e);
+	    }
 	    return mIndex.getOptions().get(IndexOptions.LAST_COMMIT_ID);
 	}
 
@@ -366,6 +372,7 @@ final class RdfSystemInfo extends AbstractSystemInfo {
 			// No writer is opened when there is nothing to add or remove, for example when a name
 			// was added and deleted again before ever being saved.
 			if (aGraph.isEmpty() && toDelete.isEmpty()) {
+				mDirty.clear();
 				return;
 			}
 
@@ -379,17 +386,19 @@ final class RdfSystemInfo extends AbstractSystemInfo {
 			Indexes.remove(aWriter, toDelete);
 
 			aWriter.commit();
+			mDirty.clear();
 		}
 		catch (IndexException e) {
 			tryRollback(aWriter);
+			throw new DrasatorException("Could not save system catalog", e);
 		}
 		catch (Exception e) {
 			tryRollback(aWriter);
+			throw new DrasatorException("Could not save system catalog", e);
 		}
 		finally {
 			IndexUtils.closeQuietly(aWriter);
-			// The dirty set is emptied whether the commit succeeded or not.
-			mDirty.clear();
+			// The dirty set is emptied only once the changes have been stored.
 		}
 	}
 
@@ -398,7 +407,9 @@ final class RdfSystemInfo extends AbstractSystemInfo {
 	 */
 	private void tryRollback(IndexWriter theWriter) throws DrasatorException {
 		try {
-			theWriter.rollback();
+			if (theWriter != null) {
+				theWriter.rollback();
+			}
 		}
 		catch (IndexException e1) {
 			LOGGER.warn("There was an error while rolling back changes, system index could be corrupted.", e1);
