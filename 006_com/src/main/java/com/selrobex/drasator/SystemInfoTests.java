@@ -177,14 +177,14 @@ public class SystemInfoTests {
 
 		// The change applies to an entry that has already been saved. The value read back must
 		// reflect the later set, not the first save.
-		mInfo.set("blee", DatabaseOptions.ONLINE, false);
+		mInfo.set("blee", DatabaseOptions.ONLINE, true);
 		mInfo.save();
 
 		IndexInfo aInfo = mInfo.getInfo("blee");
 
 		assertNotNull(aInfo);
 
-		assertFalse(aInfo.getOptions().is(DatabaseOptions.ONLINE));
+		assertTrue(aInfo.getOptions().is(DatabaseOptions.ONLINE));
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class SystemInfoTests {
 
 	@Test(expected = DrasatorException.class)
 	public void testNoSetNonexistent() throws DrasatorException {
-		mInfo.set("foo", DatabaseOptions.ICV_ENABLED, true);
+		mInfo.set("blee", DatabaseOptions.ICV_ENABLED, true);
 	}
 
 	@Test
