@@ -729,7 +729,13 @@ public class TestUtil {
 	public static Map<String, String> loadProperties(String fileName) throws IOException {
 		Properties aProps = new Properties();
 		// The file name is resolved against the project home.
-		aProps.load(new FileInputStream(new File(TestEnvironment.projectHome(), fileName)));
+		InputStream aStream = new FileInputStream(new File(TestEnvironment.projectHome(), fileName));
+		try {
+			aProps.load(aStream);
+		}
+		finally {
+			aStream.close();
+		}
 
 		return Maps.newHashMap(aProps);
 	}
@@ -944,7 +950,13 @@ public class TestUtil {
 	}
 
 	public static String readQueryString(final String theQueryFile) throws IOException {
-		return CharStreams.toString(new InputStreamReader(new URL(theQueryFile).openStream(), Charsets.UTF_8));
+		final InputStream aStream = new URL(theQueryFile).openStream();
+		try {
+			return CharStreams.toString(new InputStreamReader(aStream, Charsets.UTF_8));
+		}
+		finally {
+			aStream.close();
+		}
 	}
 
 	public static TupleQueryResult readExpectedTupleQueryResult(final String theResultFileURL, final ValueFactory theFactory) throws Exception {
