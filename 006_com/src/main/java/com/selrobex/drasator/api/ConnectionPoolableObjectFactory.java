@@ -86,7 +86,7 @@ final class ConnectionPoolableObjectFactory implements PoolableObjectFactory {
 	public void passivateObject(final Object theObject) throws Exception {
 		// Pooled wrappers deactivate, while plain connections are rolled back so an open
 		// transaction does not carry over to the next borrower. A DrasatorException here is
-		// swallowed so the object still goes back into the pool.
+		// passed on so the pool discards the object instead of reusing it.
 		try {
 			if (theObject instanceof PooledConnection) {
 				((PooledConnection)theObject).deactivate();
@@ -96,7 +96,8 @@ final class ConnectionPoolableObjectFactory implements PoolableObjectFactory {
 			}
 		}
 		catch (DrasatorException e) {
-			// Do Nothing
+			LOGGER.warn("Could not reset connection on return to pool", e);
+			throw e;
 		}
 	}
 }
