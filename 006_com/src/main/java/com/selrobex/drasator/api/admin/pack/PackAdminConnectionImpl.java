@@ -48,7 +48,7 @@ public final class PackAdminConnectionImpl extends DelegatingAdminConnection imp
 		try {
 			Message<SPECMessageContext, List<String>> aResponse =
 				aClient.execute(Message.<SPECMessageContext, List<String>> create(PackPacketType.Info,
-				                                                                  PackPacketType.Info,
+				                                                                  PrimitiveTypes.None,
 				                                                                  RpcContexts.toReadContext(aContext)));
 			return aResponse.getObject();
 		}
