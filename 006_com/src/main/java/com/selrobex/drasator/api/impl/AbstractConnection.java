@@ -279,10 +279,10 @@ public abstract class AbstractConnection implements Connection {
 				}
 			}
 			else {
-				// A change merges only if its type can merge with the previous one, its payload is
-				// a StatementSource or Query, and neither payload is an RDFFileReference.
+				// A change merges only if its type can merge with the previous one, both payloads
+				// are StatementSources, and neither payload is an RDFFileReference.
 				if (ConnectionChangeType.canMerge(aChange.getChangeType(), aLastChange.getChangeType())
-						&& (aChange.getChange() instanceof StatementSource || aChange.getChange() instanceof Query)
+						&& (aChange.getChange() instanceof StatementSource && aLastChange.getChange() instanceof StatementSource)
 						&& !(aChange.getChange() instanceof RDFFileReference || aLastChange.getChange() instanceof RDFFileReference)) {
 					// merge the changes
 					merged++;
