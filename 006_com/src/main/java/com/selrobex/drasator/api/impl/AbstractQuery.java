@@ -110,9 +110,8 @@ public abstract class AbstractQuery<T> implements Query<T> {
 			return parameter(theName, (String) theObj);
 		}
 
-		// Types not listed above are silently ignored, and any earlier binding for the name stays
-		// in place.
-		return this;
+		// Types not listed above are rejected.
+		throw new IllegalArgumentException("Unsupported parameter type: " + theObj.getClass().getName());
 	}
 
 	@Override
