@@ -145,13 +145,17 @@ public final class SPECGraphQuery extends SPECAbstractReadQuery<GraphQueryResult
 
 		@Override
 		public void close() throws QueryEvaluationException {
-			// close checks open state first. If that check throws, the result is neither untracked
-			// nor closed.
-			assertOpen();
-			// The result is untracked before it is closed, so the connection never holds a closed
-			// result.
-			mConn.untrackQueryResult(mResult);
-			mResult.close();
+			// close checks open state first. Even if that check throws, the result is still
+			// untracked and closed.
+			try {
+				assertOpen();
+			}
+			finally {
+				// The result is untracked before it is closed, so the connection never holds a closed
+				// result.
+				mConn.untrackQueryResult(mResult);
+				mResult.close();
+			}
 		}
 
 		@Override
