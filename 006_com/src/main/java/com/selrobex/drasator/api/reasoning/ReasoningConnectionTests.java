@@ -83,9 +83,12 @@ public abstract class ReasoningConnectionTests {
         AdminConnection dbms = AdminConnectionConfiguration.toEmbeddedServer()
                                                            .credentials("testuser", "testpass")
                                                            .connect();
-        dbms.createMemory(KB);
-
-        dbms.close();
+        try {
+            dbms.createMemory(KB);
+        }
+        finally {
+            dbms.close();
+        }
     }
 
 	@Before
