@@ -74,7 +74,7 @@ public class DefaultUpdateOperation implements UpdateOperation {
 			anObject = theInput.getObject();
 
 			boolean aParametrized = false;
-			// Only URI subjects and objects are looked up. Literal objects pass through unchanged.
+			// Only URI subjects are looked up. Objects are looked up whether URI or literal.
 			if (aSubject instanceof URI && mBindings.containsKey(aSubject)) {
 				// A subject bound to a Literal fails this cast with ClassCastException. The same
 				// goes for a predicate bound to a non-URI below.
@@ -85,7 +85,7 @@ public class DefaultUpdateOperation implements UpdateOperation {
 				aPredicate = (URI) mBindings.get(aPredicate);
 				aParametrized = true;
 			}
-			if (anObject instanceof URI && mBindings.containsKey(anObject)) {
+			if (mBindings.containsKey(anObject)) {
 				anObject = mBindings.get(anObject);
 				aParametrized = true;
 			}
