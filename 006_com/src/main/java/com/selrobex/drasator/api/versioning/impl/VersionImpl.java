@@ -112,7 +112,9 @@ public class VersionImpl extends RefImpl implements Version {
 		}
 		finally {
 			try {
-				aResults.close();
+				if (aResults != null) {
+					aResults.close();
+				}
 			}
 			catch (QueryEvaluationException e) {
 				// no-op
