@@ -122,8 +122,8 @@ public class CLI extends CLIBase {
     }
 
     /**
-     * This is a prefix match, so "--home=/x" also matches. The following argument is still
-     * consumed as the value.
+     * This is a prefix match, so "--home=/x" also matches. The equals form carries its own
+     * value; otherwise the following argument is consumed as the value.
      */
     private static boolean isHome(String arg) {
         return arg.startsWith("--home");
@@ -158,7 +158,10 @@ public class CLI extends CLIBase {
 
             String arg = i.next();
 
-            if (isHome(arg)) {
+            if (arg.startsWith(HOME_FLAG + "=")) {
+                System.getProperties().setProperty("drasator.home", arg.substring(HOME_FLAG.length() + 1));
+            }
+            else if (isHome(arg)) {
                 // A trailing --home with no value is left in place for the parser to reject.
                 if (!i.hasNext()) {
                     result.add(arg);
