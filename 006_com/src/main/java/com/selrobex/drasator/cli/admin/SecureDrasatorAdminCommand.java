@@ -103,7 +103,7 @@ public abstract class SecureDrasatorAdminCommand<T> extends DrasatorAdminCommand
                         || (e.getCause() instanceof ClientException && e.getCause().getCause() instanceof ConnectException)) {
                     throw new CliException(get("admin.connect.failed", aServer, e.getCause().getMessage()));
                 }
-                else if (e.getCause() instanceof ClientException && e.getCause().getCause().getClass().getSimpleName().equals("NoHttpResponseException")){
+                else if (e.getCause() instanceof ClientException && e.getCause().getCause() != null && e.getCause().getCause().getClass().getSimpleName().equals("NoHttpResponseException")){
                     // a server that gives no HTTP response is reported as a failed connection
                     throw new CliException(get("admin.connect.failed", aServer, e.getCause().getMessage()));
                 }
