@@ -146,9 +146,10 @@ public abstract class AbstractAppStartCommand extends AbstractDrasatorCommand<Vo
 		}
 
 		private void flush() {
-			// The buffer is never reset, so every call emits everything captured before start(),
+			// The buffer is reset after each call, so captured output is emitted only once,
 			// decoded with the platform default charset.
 			String aStartMsg = new String(mTempOut.toByteArray());
+			mTempOut.reset();
 			System.out.println(aStartMsg);
 			mRealSysOut.print(aStartMsg);
 		}
