@@ -118,8 +118,8 @@ public final class Create extends SecureDrasatorAdminCommand<Void> {
 
         final boolean aHasConfigFile = mConfigFile != null && !mConfigFile.isEmpty();
         if (aHasConfigFile) {
-            try {
-                MetadataIO.readProperties(aOptions, new FileInputStream(mConfigFile));
+            try (FileInputStream aConfigIn = new FileInputStream(mConfigFile)) {
+                MetadataIO.readProperties(aOptions, aConfigIn);
             }
             catch (FileNotFoundException e) {
                 throw new CliException(get("create.config.file.missing", mConfigFile));
