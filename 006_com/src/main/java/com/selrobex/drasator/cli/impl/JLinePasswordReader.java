@@ -25,8 +25,17 @@ public class JLinePasswordReader implements PasswordReader {
         // prompt does not outlive this call.
         final String aCurrPrompt = mConsole.getDefaultPrompt();
         // Each typed character is echoed as '*'.
-        final char[] aPasswd = mConsole.readLine(thePrompt, Character.valueOf('*')).toCharArray();
-        mConsole.setDefaultPrompt(aCurrPrompt);
+        final String aLine;
+        try {
+            aLine = mConsole.readLine(thePrompt, Character.valueOf('*'));
+        }
+        finally {
+            mConsole.setDefaultPrompt(aCurrPrompt);
+        }
+        if (aLine == null) {
+            throw new IOException("End of input reached while reading password");
+        }
+        final char[] aPasswd = aLine.toCharArray();
         return aPasswd;
     }
 
