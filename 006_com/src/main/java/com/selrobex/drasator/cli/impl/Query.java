@@ -30,6 +30,7 @@ import info.aduna.iteration.Iteration;
 import io.airlift.command.Command;
 import io.airlift.command.Option;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -145,14 +146,14 @@ public final class Query extends QueryCommand<Void> {
     // read the query from a file when the argument looks like a relative, absolute or Windows drive path
     final boolean aIsDefinitelyFile = mIsFile || aIsQuery && Pattern.matches("^(\\.{0,2}[\\\\|/]|([a-z|A-Z]:[\\\\|/]{2})).*", mQuery);
     if (aIsDefinitelyFile) {
-      // mFile is used whenever a file read is chosen, including when the path pattern matched the
-      // query argument.
-      if (!mFile.exists()) {
+      // mFile is used when it is set; otherwise the query argument is taken as the path.
+      final File aFile = mFile != null ? mFile : new File(mQuery);
+      if (!aFile.exists()) {
         throw new CliException(get("query.error.nofile"));
       }
 
       try {
-        aQueryStr = Files.toString(mFile, Charsets.UTF_8);
+        aQueryStr = Files.toString(aFile, Charsets.UTF_8);
       }
       catch (IOException e) {
         throw new CliException(e);
