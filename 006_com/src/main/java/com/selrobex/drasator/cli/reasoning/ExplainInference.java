@@ -209,12 +209,12 @@ final class ExplainInference extends ReasoningConnectionCommand {
 		}
 	}
 
-	// Counts the statements in the graph minus the Declaration axioms converted from it. For
-	// example, 3 statements that yield 2 declarations and 1 subclass axiom give 3 - 2 = 1.
+	// Counts the axioms converted from the graph minus the Declaration axioms among them. For
+	// example, 2 declarations and 1 subclass axiom give 3 - 2 = 1.
 	private static int getAxiomCount(final Graph aGraph) {
 
 		Collection<Axiom> aAxioms = ReasoningUtils.convertToAxioms(aGraph);
 
-		return aGraph.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
+		return aAxioms.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
 	}
 }
