@@ -29,8 +29,7 @@ public abstract class ReasoningConnectionCommand extends ReasonableConnectionCom
 			aReasoningConn = theConn.as(ReasoningConnection.class);
 		}
 		catch (Exception e) {
-			System.out.println(get("reasoning.connection.error"));
-			return;
+			throw new IllegalStateException(get("reasoning.connection.error"), e);
 		}
 
 		execute(aReasoningConn);
