@@ -228,6 +228,8 @@ final class DatabaseConnectionImpl implements DatabaseConnection, QueryFactory {
 					// empty
 				}
 
+				mTx = null;
+
 				LOGGER.error("There was an error starting the transaction", e);
 				throw new DatabaseException("There was an error starting the transaction", e);
 			}
@@ -596,6 +598,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection, QueryFactory {
 	@Override
 	public void clearContext(Resource theRes) throws DatabaseException, DatabaseConsistencyException {
 		assertOpen();
+		assertTransaction();
 
 		try {
 			if (!mJoined) {
@@ -672,7 +675,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection, QueryFactory {
 		return new AbstractStatementSource() {
 			@Override
 			public <E extends Exception> StatementIteration<E> iteration() throws IOException {
-				return StatementIterations.withNamespaces(StatementIterations.create(Indexes.statements(aReader, null, null, null, Contexts.ALL, false)), getNamespaces());
+				return StatementIterations.withNamespaces(StatementIterations.create(Indexes.statements(aReader, null, null, null, Contexts.NAMED, false)), getNamespaces());
 			}
 
 			@Override
