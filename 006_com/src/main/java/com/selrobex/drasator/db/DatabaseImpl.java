@@ -342,6 +342,7 @@ public final class DatabaseImpl implements Database {
 		Preconditions.checkState(!mClosed, String.format("%s is has been closed, cannot online", getName()));
 		Preconditions.checkState(mState == Database.OnlineState.Offline, "You can only online a database which is offline.");
 
+		boolean aOnline = false;
 		try {
 			mLock.writeLock().lock();
 
@@ -349,9 +350,15 @@ public final class DatabaseImpl implements Database {
 			mConnectables = initializeConnectables();
 			initializeTransactionManager();
 			mState = Database.OnlineState.Online;
+			aOnline = true;
 			mEventBus.post(new DatabaseOnlineEvent(getName()));
 		}
 		finally {
+			if (!aOnline) {
+				destroyConnectablesQuietly(mConnectables);
+				mConnectables = ImmutableList.of();
+				mState = Database.OnlineState.Offline;
+			}
 			mLock.writeLock().unlock();
 		}
 	}
@@ -499,10 +506,12 @@ public final class DatabaseImpl implements Database {
 		catch (final ExecutionException e) {
 			// A DatabaseException thrown by a connectable reaches the caller unwrapped; other
 			// causes are wrapped.
+			destroyConnectablesQuietly(aConnectables);
 			Throwables.propagateIfInstanceOf(e.getCause(), DatabaseException.class);
 			throw new DatabaseException(e);
 		}
 		catch (final InterruptedException e) {
+			destroyConnectablesQuietly(aConnectables);
 			throw new DatabaseException(e);
 		}
 
@@ -571,7 +580,13 @@ public final class DatabaseImpl implements Database {
 						// read() returns -1 on an empty file, and (byte) -1 is not the marker, so
 						// an empty or unreadable log still aborts initialization. Only a file
 						// whose first byte is the marker is treated as the old format.
-						byte aByte = (byte) aStream.read();
+						byte aByte;
+						try {
+							aByte = (byte) aStream.read();
+						}
+						finally {
+							aStream.close();
+						}
 
 						if (aByte != 0x05) {
 							throw new DatabaseException("There was an error while reading the transaction log, cannot initialize database", e);
@@ -692,6 +707,9 @@ public final class DatabaseImpl implements Database {
 		 * start with the prefix pass through unchanged.
 		 */
 		private byte[] id(final byte[] theByte) {
+			if (theByte.length < mReasonerResourcePrefix.length) {
+				return theByte;
+			}
 			for (int i = 0; i < mReasonerResourcePrefix.length; i++) {
 				if (theByte[i] != mReasonerResourcePrefix[i]) {
 					return theByte;
@@ -741,6 +759,17 @@ public final class DatabaseImpl implements Database {
 		mConnectables = initializeConnectables();
 		
 		initializeTransactionManager();
+
+		// An offline database holds nothing open; online() opens everything again.
+		if (mState == Database.OnlineState.Offline) {
+			try {
+				destroyConnectables(mConnectables);
+			}
+			finally {
+				mConnectables = ImmutableList.of();
+				mTxMgr.close();
+			}
+		}
 
 		// This is set only after both steps succeed, so a failed initialization leaves the
 		// database uninitialized.
@@ -928,13 +957,13 @@ public final class DatabaseImpl implements Database {
 		}
 		finally {
 			cleanUpJobs();
-		}
 
-		try {
-			mIndex.close();
-		}
-		catch (IndexException e) {
-			throw new DatabaseException(e);
+			try {
+				mIndex.close();
+			}
+			catch (IndexException e) {
+				throw new DatabaseException(e);
+			}
 		}
 	}
 
