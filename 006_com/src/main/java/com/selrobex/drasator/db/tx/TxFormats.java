@@ -62,7 +62,7 @@ public final class TxFormats {
 	 */
 	private static final byte CONTEXT_NONE = 1;
 	private static final byte CONTEXT_URI = 0;
-	private static final byte CONTEXT_BNODE = 0;
+	private static final byte CONTEXT_BNODE = 2;
 
 	private TxFormats() {
 		throw new AssertionError("No instances");
@@ -179,9 +179,14 @@ public final class TxFormats {
 
 					// The length goes out before the bytes because readFrom sizes its buffer or
 					// file copy from it.
-					theOutput.writeLong(file.length());
+					final long size = file.length();
+					theOutput.writeLong(size);
 
-					channel.transferTo(0, file.length(), asWriteableByteChannel(theOutput));
+					final WritableByteChannel target = asWriteableByteChannel(theOutput);
+					long position = 0;
+					while (position < size) {
+						position += channel.transferTo(position, size - position, target);
+					}
 				}
 				finally {
 					closer.close();
@@ -198,9 +203,8 @@ public final class TxFormats {
 				Closer closer = Closer.create();
 
 				closer.register(fileOut);
-				// Closing the closer also closes outputStream, which is theOutput itself when
-				// theOutput is an OutputStream.
-				closer.register(outputStream);
+				// outputStream is not registered, since it may be theOutput itself, which the
+				// caller still owns.
 
 				try {
 					final CountingOutputStream out = new CountingOutputStream(fileOut);
@@ -209,6 +213,7 @@ public final class TxFormats {
 					theOutput.writeLong(out.getCount());
 
 					ByteStreams.copy(closer.register(fileOut.asByteSource().openStream()), outputStream);
+					outputStream.flush();
 				} catch (Exception e) {
 					throw new IOException("There was an error recording the data in the log", e);
 				} finally {
