@@ -84,6 +84,9 @@ public class DiskHashTableTest {
 	@After
 	public void after()
 			throws IOException {
+		if (dht != null) {
+			dht.close();
+		}
 	}
 
 	@Test
