@@ -52,7 +52,8 @@ public class DiskSHAMappingDictionaryTest extends AbstractDiskMappingDictionaryT
 
                         // All threads map into the one builder at the same time; that shared use
                         // is what this test exercises.
-                        builder.map(value);
+                        long id = builder.map(value);
+                        values[thread].put(value, id);
                     }
 
                     return null;
