@@ -424,6 +424,7 @@ public class HashDictionary implements MappingDictionary {
 	private void writeMetadata() throws IOException {
 		final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mCollisionFile)));
 
+		try {
 		out.writeInt(MAGIC);
 		out.writeInt(version);
 
@@ -444,8 +445,10 @@ public class HashDictionary implements MappingDictionary {
 				out.writeLong(element);
 			}
 		}
-
+		}
+		finally {
 		out.close();
+		}
 	}
 
 	public boolean isClosed() {
@@ -681,7 +684,7 @@ public class HashDictionary implements MappingDictionary {
 
       int collisionIndex = (int) -existingIndex;
 
-      final long resultID = getOrAddCollisionEntry(updater, collisionIndex, candidateID, bytes, add);
+      final long resultID = getOrAddCollisionEntry(updater, collisionIndex, requestedID, bytes, add);
 
       if (resultID != -3L) {
         if (LOGGER.isDebugEnabled()) {
@@ -744,7 +747,7 @@ public class HashDictionary implements MappingDictionary {
 			// keep the entry pointing at the collision list
 			updater.put(VAL_SERIALIZER.serialize(-collisionIndex));
 
-			candidateID = writeBytes(bytes, -3L);
+			candidateID = writeBytes(bytes, candidateID);
 
 			collisionList.add(candidateID);
 
