@@ -25,7 +25,7 @@ public class InMemoryValueFile extends AppendOnlyValueFile {
     private long length = 0;
 
     public InMemoryValueFile(MappingDictionary theDictionary) throws IOException {
-        super(theDictionary, File.createTempFile(null, null), Metadata.empty());
+        super(theDictionary, File.createTempFile("inmemoryvalues", null), Metadata.empty());
         values = new LongObjectHashMap<ByteOutput>();
         length = 0;
         // Always starts empty; a segment size of Long.MAX_VALUE since records are not laid out in
