@@ -123,8 +123,8 @@ public class RestoreValueFile extends AbstractValueFile {
     private void writeSegment() throws IOException {
         // Writes the filled prefix of the current segment at its start: segment size 1024 and
         // offset 2100 write 52 bytes at 2048.
-        int writeOffset = (int) (offset % segmentSize);
-        channel.write(ByteBuffer.wrap(buffer, 0, writeOffset), offset - writeOffset);
+        long segmentStart = (long) currentSegmentIndex * segmentSize;
+        channel.write(ByteBuffer.wrap(buffer, 0, (int) (offset - segmentStart)), segmentStart);
     }
 
     @Override
