@@ -186,9 +186,15 @@ class ValueIO {
                     Byte datatypeIndex = BuiltinDatatypes.getIndex(datatype);
                     if (datatypeIndex == null) {
                         if (mCompressLiteralTypes) {
+                            long datatypeID = add ? dict.add(datatype) : dict.getID(datatype);
+
+                            // datatype is not in the dictionary
+                            if (datatypeID == -3L) {
+                                return null;
+                            }
                             out.writeByte(ValueType.LITERAL_DATATYPE_COMPRESSED.id);
                             STRING_IO.writeLongString(label, out);
-                            out.writeLong(dict.add(datatype));
+                            out.writeLong(datatypeID);
                         }
                         else {
                             out.writeByte(ValueType.TYPED_LITERAL.id);
@@ -258,6 +264,7 @@ class ValueIO {
             int count = compressor.deflate(buf);
             compressedData.write(buf, 0, count);
         }
+        compressor.end();
 
         out.writeInt(uncompressedData.length);
         out.writeInt(compressedData.length);
@@ -281,6 +288,7 @@ class ValueIO {
             int count = decompressor.inflate(uncompressedData);
             assert count == uncompressedDataLength;
             assert decompressor.finished();
+            decompressor.end();
 
             ByteBuffer bytes = ByteBuffer.wrap(uncompressedData);
 
