@@ -146,7 +146,8 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
     int indexInPage(final byte[] theHash) {
         // The first four bytes of the hash or key, read as an int, give the starting slot for
         // probing.
-        return Serializers.INT.deserialize(theHash);
+        final int anIndex = Serializers.INT.deserialize(theHash);
+        return anIndex < tableSize ? anIndex : anIndex % tableSize;
     }
 
     int indexInPage(final ByteBuffer theData, final int theHashAddress) {
@@ -154,8 +155,9 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
     }
 
     EntryCursor search(final byte[] theKey, final boolean theRemove, final HashPage.PutType theType, final EntryCursor theValue) {
-        // This is a probing iterator: it stops at the first empty slot. On a miss it is left on
-        // that slot, so insert() can use it.
+        // This is a probing iterator: in each page it stops at the first empty slot and goes on to
+        // the next overflow page. On a miss it is left on the empty slot of the last page, so
+        // insert() can use it.
         final RandomAccessEntryIterator iter = iterator(indexInPage(theKey));
         EntryCursor entry = null;
 
@@ -251,9 +253,9 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
             LOGGER.debug(String.format("Splitting page%n\tSource:%s%n\tTarget:%s", debugString(), theTarget.debugString()));
         }
 
-        final RandomAccessEntryIterator aFakeIter = ((ByteBufferRandomAccessPage)dht.createPage(address(), null)).iterator();
-        final RandomAccessEntryIterator aTargetIter = ((ByteBufferRandomAccessPage)theTarget).iterator();
-        RandomAccessEntryIterator aNewIter;
+        final ByteBufferRandomAccessPage aFakePage = (ByteBufferRandomAccessPage)dht.createPage(address(), null);
+        final ByteBufferRandomAccessPage aTargetPage = (ByteBufferRandomAccessPage)theTarget;
+        ByteBufferRandomAccessPage aNewPage;
         // This iterator starts at slot 0 and does not stop at empty slots. It visits every
         // occupied slot of this page and its overflow pages.
         final RandomAccessEntryIterator aSrcIter = iterator();
@@ -263,13 +265,13 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
             // Entries whose key still hashes to this page's address stay at this address. All
             // others move to the target.
             if (dht.hash(anEntry.bytes, anEntry.keyOffset, anEntry.keyLength) == address) {
-                aNewIter = aFakeIter;
+                aNewPage = aFakePage;
             }
             else {
-                aNewIter = aTargetIter;
+                aNewPage = aTargetPage;
             }
 
-            aNewIter.insert(anEntry);
+            aNewPage.put(anEntry, HashPage.PutType.INSERT);
         }
     }
 
@@ -365,17 +367,27 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
                 return;
             }
 
+            // A slot already returned by next() is stepped over rather than returned again.
+            boolean aSkip = canDelete;
             canDelete = false;
 
             hasNext = Bool.FALSE;
             while (hasNext == Bool.FALSE) {
-                if (!isEmpty(entry)) {
+                if (aSkip) {
+                    aSkip = false;
+                }
+                else if (!isEmpty(entry)) {
                     hasNext = Bool.TRUE;
                     break;
                 }
                 else if (stopAtEmpty) {
-                    // we've found a blank entry, and we've said not to keep going
-                    break;
+                    // we've found a blank entry, so the probe goes on from the start slot of the
+                    // next overflow page, if there is one
+                    if (currPage.overflow == null) {
+                        break;
+                    }
+                    reset(currPage.overflow());
+                    continue;
                 }
 
                 // Slots wrap around. With 314 slots, slot 313 is followed by slot 0.
@@ -476,9 +488,36 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
                 for (int i = 0; i < keyLength; i++) {
                     aBuf.put(aZero);
                 }
+                currPage.entryCount--;
+                closeGap(aBuf, currentIndex);
             }
             finally {
                 canDelete = false;
+            }
+        }
+
+        /**
+         * Move entries that follow the emptied slot back into it when their probe from their
+         * start slot would otherwise stop at it.
+         */
+        private void closeGap(final ByteBuffer theBuf, final int theEmptyIndex) {
+            int aHole = theEmptyIndex;
+            final byte[] aSlot = new byte[entryLength];
+            for (int j = (aHole + 1) % tableSize; j != theEmptyIndex; j = (j + 1) % tableSize) {
+                final int anOffset = RESERVED_SIZE + entryLength * j;
+                if (HashUtil.rangeEquals(theBuf, anOffset, keyLength, (byte)0)) {
+                    return;
+                }
+                theBuf.position(anOffset);
+                theBuf.get(aSlot);
+                final int aHome = Math.max(0, indexInPage(aSlot));
+                if (aHole <= j ? (aHome <= aHole || aHome > j) : (aHome <= aHole && aHome > j)) {
+                    theBuf.position(RESERVED_SIZE + entryLength * aHole);
+                    theBuf.put(aSlot);
+                    theBuf.position(anOffset);
+                    theBuf.put(new byte[keyLength]);
+                    aHole = j;
+                }
             }
         }
 
@@ -505,14 +544,20 @@ class ByteBufferRandomAccessPage extends AbstractHashPage {
             final ByteBufferRandomAccessPage anOverflow = findPageToInsert();
             if (anOverflow != currPage) {
                 reset(anOverflow);
-                // if the page changed, then we need to walk to the first empty page
-                fetchNext();
+                // if the page changed, then we need to walk to the first empty slot
+                while (!isEmpty(entry)) {
+                    currentIndex = (currentIndex + 1) % tableSize;
+                    entry.keyOffset = RESERVED_SIZE + entryLength * currentIndex;
+                    entry.valueOffset = entry.keyOffset + keyLength;
+                }
             }
 
             final ByteBuffer aBuf = entry.bytes;
-            // fetchNext stops when the insertion point is found, so just set the value here
-            aBuf.position(entry.valueOffset);
+            // the iterator is on the insertion point, so write the key and value here
+            aBuf.position(entry.keyOffset);
+            aBuf.put(theValue.key());
             aBuf.put(theValue.value());
+            currPage.entryCount++;
         }
     }
 }
