@@ -446,6 +446,10 @@ class GenericPage extends SequentialHashPage {
 				}
 				try {
 					page.remove(index - 1);
+					index--;
+					count--;
+					keyOffsetLocation -= 4;
+					nextOffset = entry.keyOffset + entry.keyLength;
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				} finally {
@@ -465,6 +469,9 @@ class GenericPage extends SequentialHashPage {
 			// A return of -1 (end of file) is not treated as an error; any other short read is.
 			if (readBytes != -1 && readBytes != data.length) {
 				throw new IOException("Error reading page " + address + " expected " + data.length + " read " + readBytes);
+			}
+			if (readBytes == -1) {
+				Arrays.fill(data, (byte) 0);
 			}
 
 			//Read status and offset
