@@ -190,13 +190,25 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
     file = new RandomAccessFile(theBuilder.file, "rw");
     overflowFile = new RandomAccessFile(theBuilder.file + ".ext", "rw");
 
-    // Read the header if around
-    if (file.length() > 0 && !theBuilder.clear) {
-      read(theBuilder);
-    }
-    else {
-      // Create a new hash table
-      create(theBuilder);
+    boolean opened = false;
+    try {
+      // Read the header if around
+      if (file.length() > 0 && !theBuilder.clear) {
+        read(theBuilder);
+      }
+      else {
+        // Create a new hash table
+        create(theBuilder);
+      }
+      opened = true;
+    } finally {
+      if (!opened) {
+        try {
+          file.close();
+        } finally {
+          overflowFile.close();
+        }
+      }
     }
   }
 
@@ -232,29 +244,41 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
 
   /**
    * Each returned page stays locked until next() is called again, when fetch releases it before
-   * searching on. Buckets that are neither on disk nor cached are skipped. Unlike getPageForKey, a
+   * searching on, or until hasNext() finds no further page. Buckets that are neither on disk nor
+   * cached are skipped. Unlike getPageForKey, a
    * page is fetched before its lock is taken.
    */
   public Iterator<HashPage> pageIterator() {
     return new UnmodifiableIterator<HashPage>() {
       HashPage page = null;
+      int lockedAddress = -1;
 
       {
         fetch(0);
       }
 
+      void release() {
+        try {
+          if (lockedAddress != -1) {
+            lockedPages.unlock(lockedAddress);
+            lockedAddress = -1;
+          }
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+
       void fetch(int start) {
         try {
+          release();
           if (page != null) {
-            lockedPages.unlock(page.address());
+            lockedAddress = page.address();
+            lockedPages.lock(lockedAddress);
           }
           page = null;
           for (int i = start; (i <= addressSpace.maxPage) && (page == null); i++) {
             // entries on disk first, cache later
             page = isPageOnDisk(i) ? getPage(i) : (pageCache != null ? pageCache.get(i) : null);
-          }
-          if (page != null) {
-            lockedPages.lock(page.address());
           }
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -263,6 +287,9 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
 
       @Override
       public boolean hasNext() {
+        if (page == null) {
+          release();
+        }
         return page != null;
       }
 
@@ -465,8 +492,6 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
     this.pageFactory = theBuilder.pageFactory;
     this.pageSizeInHeap = pageFactory.pageSizeInMemory(pageSize) + 80;
 
-    this.inactivePages = pageCache == null ? new ThreadLocalPool(32) : new ConcurrentPool(1024);
-
     String cacheInfo = "";
     // Memory-mapped pages get no heap cache. Example: 1,000,000 bytes of cache, pageSizeInHeap
     // 1,000 and an overflow ratio of 0.25 allow 1,000,000 / 1,000 / 1.25 = 800 pages.
@@ -496,6 +521,8 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
         this.pageCache = new HashPageCache(this, maxPageCountInMem);
       }
     }
+
+    this.inactivePages = pageCache == null ? new ThreadLocalPool(32) : new ConcurrentPool(1024);
 
     this.hashFunction = theBuilder.hashFunction;
     this.fillRatioThreshold = theBuilder.fillRatioThreshold;
@@ -603,12 +630,17 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
   @Override
   public synchronized void close() throws IOException {
     // write the header and footer
-    if (persistBeforeClose) {
-      persist();
+    try {
+      if (persistBeforeClose) {
+        persist();
+      }
+    } finally {
+      try {
+        file.close();
+      } finally {
+        overflowFile.close();
+      }
     }
-
-    file.close();
-    overflowFile.close();
     pageCache = null;
 
     logStats();
