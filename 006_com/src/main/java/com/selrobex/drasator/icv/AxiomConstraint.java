@@ -36,6 +36,7 @@ final class AxiomConstraint extends AbstractConstraint implements Constraint {
 	private final com.clarkparsia.pellet.ic.Constraint mAxiomConstraint;
 	private Set<Statement> mStatements = null;
 	private String mQuery = null;
+	private Set<URI> mQueryContexts = null;
 	
 	/**
 	 * One translator is shared by every instance, so calls to it are serialized in the
@@ -66,6 +67,7 @@ final class AxiomConstraint extends AbstractConstraint implements Constraint {
 	private AxiomConstraint(final AxiomConstraint theConstraint) {
 		mAxiomConstraint = theConstraint.mAxiomConstraint;
 		mQuery = theConstraint.mQuery;
+		mQueryContexts = theConstraint.mQueryContexts;
 		mStatements = theConstraint.mStatements;
 	}
 
@@ -145,14 +147,16 @@ final class AxiomConstraint extends AbstractConstraint implements Constraint {
 	}
 	
 	String toQuery(final Collection<URI> theContexts) {
-		// The query is built and cached on the first call. Later calls return the cached string
-		// whatever contexts they pass.
-		if (mQuery == null) {
+		// The query is built and cached on the first call. Later calls with the same contexts
+		// return the cached string.
+		Set<URI> aContexts = Sets.newHashSet(theContexts);
+		if (mQuery == null || !aContexts.equals(mQueryContexts)) {
 			SelectQuery squery = mAxiomConstraint.getQuery();
 			for (URI context : theContexts) {
 				squery.addGraphURI(context.stringValue());				
 			}
 			mQuery = ICV.toSPARQL(squery);
+			mQueryContexts = aContexts;
 		}
 		
 		return mQuery;
