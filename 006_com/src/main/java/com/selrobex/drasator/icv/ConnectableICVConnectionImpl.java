@@ -148,11 +148,11 @@ final class ConnectableICVConnectionImpl implements ConnectableICVConnection {
 
         // Each join creates a new resource transaction whose id comes from getId(), so recovery
         // can match it by name.
-        mResTx = new ICVResourceTransaction(getId(), mConstraintDb, mConnection, mCheckConsistency, mActiveGraphs);
+        ICVResourceTransaction aResTx = new ICVResourceTransaction(getId(), mConstraintDb, mConnection, mCheckConsistency, mActiveGraphs);
 
         // Clearing mResTx on close makes transaction() join the next transaction instead of
         // reusing a finished one.
-        ResourceTransactions.listenFor(mResTx, ResourceTransactionCloseEvent.class, new Function<ResourceTransactionCloseEvent, Void>() {
+        ResourceTransactions.listenFor(aResTx, ResourceTransactionCloseEvent.class, new Function<ResourceTransactionCloseEvent, Void>() {
             @Override
             public Void apply(ResourceTransactionCloseEvent theEvent) {
                 mResTx = null;
@@ -181,7 +181,9 @@ final class ConnectableICVConnectionImpl implements ConnectableICVConnection {
             }
         }
 
-        theTx.join(mResTx);
+        theTx.join(aResTx);
+
+        mResTx = aResTx;
 
         // Every join queues a validation, so each joined transaction is checked at prepare even if
         // validate() is never called.
