@@ -77,12 +77,22 @@ public final class ConstraintDbProvider {
 
 		try {
 			final IndexConnection aConn = mSystemIndex.get().openConnection();
-			// Migration runs before the db is built, so constraints stored under the old context
-			// are already in the new one when it is read.
-			migrateConstraintsFrom1to2(aConn, theDb);
-			final URI aContext = Values.uri(ICV.ID + theDb);
+			boolean aOpened = false;
+			try {
+				// Migration runs before the db is built, so constraints stored under the old context
+				// are already in the new one when it is read.
+				migrateConstraintsFrom1to2(aConn, theDb);
+				final URI aContext = Values.uri(ICV.ID + theDb);
 
-			return new IndexConstraintDb(aConn, aContext, mLimit.get(), getBuiltinConstraints(theDb));
+				final ConstraintDb aDb = new IndexConstraintDb(aConn, aContext, mLimit.get(), getBuiltinConstraints(theDb));
+				aOpened = true;
+				return aDb;
+			}
+			finally {
+				if (!aOpened) {
+					IndexUtils.closeQuietly(aConn);
+				}
+			}
 
 		}
 		catch (IndexException e) {
@@ -98,6 +108,7 @@ public final class ConstraintDbProvider {
 	 */
 	private void migrateConstraintsFrom1to2(IndexConnection theConn, String theDb) {
 		IndexReader aReader = theConn.getReader();
+		IndexWriter aWriter = null;
 		try {
 			MappingDictionary aDict = aReader.getMappings();
 			long aOldContext = aDict.getID(Values.uri(OLD_NS + theDb));
@@ -113,19 +124,29 @@ public final class ConstraintDbProvider {
 				return;
 			}
 
-			final IndexWriter aWriter = theConn.getWriter();
+			aWriter = theConn.getWriter();
 			aWriter.begin();
 			aWriter.add().values(Iterators.transform(i, migrateQuad(aDict, aNewContext))).finish();
 			// A second find is needed because the first iterator has already been consumed by the
 			// add.
 			aWriter.remove().values(Indexes.find(aReader, 0, 0, 0, aOldContext)).finish();
 			aWriter.commit();
-			IndexUtils.closeQuietly(aWriter);
 		}
 		catch (Exception ex) {
 			LOGGER.warn("Failed to migrate the constraints) from version 1 to 2", ex);
+			if (aWriter != null) {
+				try {
+					aWriter.rollback();
+				}
+				catch (Exception e) {
+					LOGGER.warn("Failed to roll back the constraint migration", e);
+				}
+			}
 		}
 		finally {
+			if (aWriter != null) {
+				IndexUtils.closeQuietly(aWriter);
+			}
 			IndexUtils.closeQuietly(aReader);
 		}
 	}
