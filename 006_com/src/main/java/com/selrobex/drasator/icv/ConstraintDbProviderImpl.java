@@ -76,6 +76,8 @@ public final class ConstraintDbProviderImpl implements ConstraintDbProvider {
 	@Override
 	public ConstraintDb openConstraintDb(String theDb) throws DrasatorAuthenticationException, DrasatorAuthorizationException, DrasatorException {
 		try {
+			Set<Constraint> aBuiltinConstraints = getBuiltinConstraints(theDb);
+
 			// This connection is passed on to the returned IndexConstraintDb and is not closed
 			// here.
 			IndexConnection aConn = mSystemIndex.get().openConnection();
@@ -86,7 +88,7 @@ public final class ConstraintDbProviderImpl implements ConstraintDbProvider {
 
 			URI aContext = Values.uri(ICV.ID + theDb);
 
-			return new IndexConstraintDb(aConn, aContext, mLimit, getBuiltinConstraints(theDb));
+			return new IndexConstraintDb(aConn, aContext, mLimit, aBuiltinConstraints);
 		}
 		catch (IndexException e) {
 			// An IndexException that is unchecked or already a DrasatorException is rethrown as is;
