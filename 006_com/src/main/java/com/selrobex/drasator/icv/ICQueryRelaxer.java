@@ -106,9 +106,10 @@ final class ICQueryRelaxer extends RecursiveTermVisitorVoid {
 		else {
 			// The NOT itself disappears, and the relaxed result of its argument becomes the
 			// result.
+			boolean wasRelaxing = shouldRelax;
 			shouldRelax = true;
 			query.getArg().accept(this);
-			shouldRelax = false;
+			shouldRelax = wasRelaxing;
 		}
 	}
 
