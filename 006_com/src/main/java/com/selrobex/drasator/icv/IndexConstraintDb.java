@@ -95,7 +95,13 @@ final class IndexConstraintDb extends AbstractConstraintDb implements Constraint
     protected Iterable<Constraint> _getConstraints() throws DrasatorException {
         IndexReader aReader = mIndexConn.getReader();
 
-        Set<Constraint> aConstraints = ConstraintFactory.constraints(Indexes.statements(aReader, null, null, null, mContext));
+        Set<Constraint> aConstraints;
+        try {
+            aConstraints = ConstraintFactory.constraints(Indexes.statements(aReader, null, null, null, mContext));
+        }
+        finally {
+            IndexUtils.closeQuietly(aReader);
+        }
 
         if (!mBuiltinConstraints.isEmpty()) {
             // add built-in constraints to the ones that are stored
