@@ -409,6 +409,8 @@ public abstract class AbstractICVConnection extends DelegatingConnection impleme
 		@Override
 		public IO file(final File theFile) throws DrasatorException {
 			try {
+				assertOpenConnection();
+				assertFormat();
 				// The FileInputStream is closed by stream(), so it is not closed here.
 				return stream(new FileInputStream(theFile));
 			}
