@@ -56,6 +56,7 @@ public final class ICVExport extends ICVWithFiles {
         // The output is opened first. An existing output file is therefore truncated even when the
         // export then fails for having no constraints.
         PrintStream aOutput = getOutput();
+        try {
 
         ICVConnection aConn = theConn.as(ICVConnection.class);
         Set<Constraint> aConstraints = aConn.getConstraints();
@@ -107,11 +108,21 @@ public final class ICVExport extends ICVWithFiles {
 
             try {
                 StatementSource aSource = ICV.constraintsToSource(aConstraints);
-                CliUtil.writeGraph(aSource.statements(), aFormat, aNamespaces, aOutput);
-                aSource.close();
+                try {
+                    CliUtil.writeGraph(aSource.statements(), aFormat, aNamespaces, aOutput);
+                }
+                finally {
+                    aSource.close();
+                }
             } catch (Exception e) {
                 // Any failure while serialising is wrapped as a CliException.
                 throw new CliException(e);
+            }
+        }
+        }
+        finally {
+            if (aOutput != System.out) {
+                aOutput.close();
             }
         }
     }
