@@ -84,10 +84,11 @@ public final class ICVFix extends ICVWithOptionalConstraints {
                                      .countLimit(100)
                                      .proofs();
         
-        // Printing this message does not return, so execution goes on to the planner with an empty
-        // set of proofs.
+        // With no proofs there is nothing to repair, so the command stops after printing this
+        // message.
         if (Iterables.isEmpty(aProofs)) {
             System.out.println(get("icv.fix.no.violation"));
+            return;
         }
         
         List<RepairPlanMetric> aMetrics = Lists.newArrayList();
