@@ -22,6 +22,7 @@ import io.airlift.command.Option;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.List;
 import java.util.Set;
 
@@ -143,7 +144,10 @@ public abstract class ICVWithFiles extends ConnectionCommand<Void> {
 			aSPARQLConstraint = true;
 		}
 		else {
-			aFormat = RDFFormat.forMIMEType(mFormat);
+			aFormat = RDFFormat.valueOf(mFormat);
+			if (aFormat == null) {
+				aFormat = RDFFormat.forMIMEType(mFormat);
+			}
 		}
 
 		if (aFormat == null && !aSPARQLConstraint) {
@@ -162,8 +166,14 @@ public abstract class ICVWithFiles extends ConnectionCommand<Void> {
 				theIO.format(aFormat).file(theConstraintsFile);
 			}
 			else {
-				final Graph graph = GraphIO.readGraph( Files.newReader(theConstraintsFile, Charsets.UTF_8), aFormat);
-				aConstraints = ConstraintFactory.constraints(graph);
+				final Reader aReader = Files.newReader(theConstraintsFile, Charsets.UTF_8);
+				try {
+					final Graph graph = GraphIO.readGraph(aReader, aFormat);
+					aConstraints = ConstraintFactory.constraints(graph);
+				}
+				finally {
+					aReader.close();
+				}
 			}
 			return aConstraints;
 		}
