@@ -466,17 +466,20 @@ public abstract class AbstractIndex implements Index {
      */
     @Override
     public void optimize() throws IndexException {
+        // The index monitor is taken before the write lock, in the same order as commit.
         // ReentrantReadWriteLock lets this thread take the write lock again inside commit.
-        final Lock aLock = mReadWriteLock.writeLock();
-        aLock.lock();
+        synchronized (this) {
+            final Lock aLock = mReadWriteLock.writeLock();
+            aLock.lock();
 
-        try {
-            final IndexData aOptimizedData = mData.optimize();
-            // The change count is 0 and there is no writer, so the pending stats count is
-            // unchanged and no accessor is updated.
-            commit(new IndexDataCommit(mData, aOptimizedData, 0, null));
-        } finally {
-            aLock.unlock();
+            try {
+                final IndexData aOptimizedData = mData.optimize();
+                // The change count is 0 and there is no writer, so the pending stats count is
+                // unchanged and no accessor is updated.
+                commit(new IndexDataCommit(mData, aOptimizedData, 0, null));
+            } finally {
+                aLock.unlock();
+            }
         }
 
 		// Statistics are rebuilt here on the calling thread. Errors are logged and not thrown.
