@@ -47,9 +47,11 @@ public abstract class AbstractIndexLoaderTest {
 
         Assert.assertNotNull(index);
 
-        IndexTestUtils.assertIndexEquals(index, theQuads);
-
-        // Reached only when the assertions pass.
-        index.close();
+        try {
+            IndexTestUtils.assertIndexEquals(index, theQuads);
+        } finally {
+            // Reached whether or not the assertions pass.
+            index.close();
+        }
     }
 }
