@@ -164,7 +164,14 @@ public class AggregateTernaryIndex implements MutableTernaryIndex {
 		for (PeekingSkippingIterator<Quad> aBaseIterator = SkippingIterators.peekingIterator(aBaseIterators.next()); aBaseIterator != null;
 		     aBaseIterator = aNextIterator) {
 
-			aNextIterator = aBaseIterators.hasNext() ? SkippingIterators.peekingIterator(aBaseIterators.next()) : null;
+			aNextIterator = null;
+			// Empty base partitions have no first quad to bound a range, so they are passed over.
+			while (aNextIterator == null && aBaseIterators.hasNext()) {
+				aNextIterator = SkippingIterators.peekingIterator(aBaseIterators.next());
+				if (!aNextIterator.hasNext()) {
+					aNextIterator = null;
+				}
+			}
 			// The additions range for this partition stops at the first quad of the next base
 			// partition, and the last range stops at an all-MAX_VALUE quad.
 			aEndQuad = aNextIterator != null ? aNextIterator.peek() : Quads.create(Long.MAX_VALUE, Long.MAX_VALUE, Long.MAX_VALUE, Long.MAX_VALUE);
