@@ -484,11 +484,11 @@ public final class BinaryCounts {
 			return mContext != ID.NO_CONTEXT;
 		}
 		/**
-		 * Arguments are passed as (o, this), the reverse of the order used in
+		 * Arguments are passed as (this, o), the same order used in
 		 * AbstractBinaryCountImpl.
 		 */
 		@Override public int compareTo(final BinaryCount o) {
-			return IndexComparators.Binary.DEFAULT.compare(o, ((this)));
+			return IndexComparators.Binary.DEFAULT.compare(((this)), o);
 		}
 
 		@Override
