@@ -104,7 +104,9 @@ public class DrasatorIndexLoaderTest {
 
 		try {
 
-			SP2B_STMTS = GraphIO.readGraph(new FileInputStream(SP2B_FILE), RDFFormat.NTRIPLES);
+			try (FileInputStream aIn = new FileInputStream(SP2B_FILE)) {
+				SP2B_STMTS = GraphIO.readGraph(aIn, RDFFormat.NTRIPLES);
+			}
 
 			for (final String aFile : MIXED_FILES) {
 				// The format is guessed from the file name; a name with no recognized extension
@@ -112,7 +114,9 @@ public class DrasatorIndexLoaderTest {
 				final RDFFormat aFormat = RDFFormat.forFileName(aFile, RDFFormat.RDFXML);
 				// BOMInputStream drops a leading byte order mark, which ttl-with-bom.ttl needs in
 				// order to parse.
-				MIXED_STMTS.put(new File(aFile), GraphIO.readGraph(new BOMInputStream(new FileInputStream(aFile)), aFormat));
+				try (BOMInputStream aIn = new BOMInputStream(new FileInputStream(aFile))) {
+					MIXED_STMTS.put(new File(aFile), GraphIO.readGraph(aIn, aFormat));
+				}
 			}
 
 		}
@@ -139,7 +143,10 @@ public class DrasatorIndexLoaderTest {
 	public void testNamedGraphs() throws Exception {
 		// The expected quads come from the TriG file and the loaded data from the N-Quads file, so
 		// both files must hold the same quads.
-		final Set<Statement> stmts = Sets.newHashSet(GraphIO.readGraph(new FileInputStream(new File(TestEnvironment.projectHome(), "test/data/named_graphs.trig")), RDFFormat.TRIG).iterator());
+		final Set<Statement> stmts;
+		try (FileInputStream aIn = new FileInputStream(new File(TestEnvironment.projectHome(), "test/data/named_graphs.trig"))) {
+			stmts = Sets.newHashSet(GraphIO.readGraph(aIn, RDFFormat.TRIG).iterator());
+		}
 		loadFile(stmts, TestEnvironment.projectHome() + "test/data/named_graphs.nq");
 	}
 
@@ -172,10 +179,21 @@ public class DrasatorIndexLoaderTest {
 
 		// A constant null context adds no per-file graph, so the statements keep whatever graph
 		// their source gives them.
-		final Index index = load(false, Functions.constant(null), Lists.transform(Arrays.asList(theFiles), stringToFile));
+		final Index index = load(false, new Function<File, Resource>() {
+			@Override
+			public Resource apply(final File theFile) {
+				return null;
+			}
+		}, Lists.transform(Arrays.asList(theFiles), stringToFile));
 
 		// This checks through the statement view first, then below against raw quads.
-		IterableTestUtils.assertEqualsUnordered(theExpected, Indexes.statements(index.openConnection().getReader()));
+		final IndexConnection aConn = index.openConnection();
+		try {
+			IterableTestUtils.assertEqualsUnordered(theExpected, Indexes.statements(aConn.getReader()));
+		}
+		finally {
+			aConn.close();
+		}
 
 		// The expected quads must be mapped through this index's own dictionary, since ids are
 		// assigned while loading.
