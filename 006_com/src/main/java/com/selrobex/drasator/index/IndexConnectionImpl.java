@@ -94,8 +94,9 @@ final class IndexConnectionImpl implements IndexConnection {
 		assertOpen();
 		// During a transaction, reads come from the writer's reader, which is not added to
 		// mOpenReaders.
-		if (mWriter.get() != null && mWriter.get().isInTx()) {
-			return mWriter.get().getReader();
+		IndexWriterImpl aWriter = mWriter.get();
+		if (aWriter != null && aWriter.isInTx()) {
+			return aWriter.getReader();
 
 		}
 		else {
@@ -134,8 +135,9 @@ final class IndexConnectionImpl implements IndexConnection {
 			LOGGER.debug("Closing connection: {} ", this);
 
 			// close the writer
-			if (mWriter.get() != null) {
-				mWriter.get().close();
+			IndexWriterImpl aWriter = mWriter.get();
+			if (aWriter != null) {
+				aWriter.close();
 			}
 
 			synchronized (mOpenReaders) {
