@@ -30,7 +30,7 @@ public class IndexCounters {
                    || theContextOrder != null : "No order specified";
 		assert theBinaryOrder == null || theBinaryOrder.isBinary() : "not a binary index order";
 		assert theUnaryOrder == null || theUnaryOrder.isUnary() : "not a unary index order";
-		assert theUnaryOrder == null
+		assert theUnaryOrder == null || theBinaryOrder == null
 				|| PairSelector.getSelector(theBinaryOrder) == PairSelector
 						.getSelector(theUnaryOrder) : "conflicting binary and unary order";
 
