@@ -195,7 +195,12 @@ public class IndexMetadataTests {
 
         idx = TestUtil.getIndexIO().read(aDir);
 
-        Assert.assertEquals(11, idx.size());
+        try {
+            Assert.assertEquals(11, idx.size());
+        }
+        finally {
+            idx.close();
+        }
     }
 
     /**
