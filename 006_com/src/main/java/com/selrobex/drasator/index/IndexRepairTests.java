@@ -56,7 +56,7 @@ public class IndexRepairTests {
         final File aFile = new File(theFile, "dict.val");
         // The digests before and after prove the damage took effect, so a later "can't read"
         // result is due to this change.
-        final String aBefore = DigestUtils.md5Hex(new FileInputStream(aFile));
+        final String aBefore = md5(aFile);
         final RandomAccessFile aRandomAccessFile = new RandomAccessFile(aFile, "rw");
         final FileChannel aChannel = aRandomAccessFile.getChannel();
         try {
@@ -69,7 +69,7 @@ public class IndexRepairTests {
             aChannel.close();
             aRandomAccessFile.close();
         }
-        final String aAfter = DigestUtils.md5Hex(new FileInputStream(aFile));
+        final String aAfter = md5(aFile);
         Assert.assertFalse("File should have changed", aBefore.equals(aAfter));
     }
 
@@ -78,7 +78,7 @@ public class IndexRepairTests {
     }
 
     private void mangleFile(final File theFile, final boolean theFullFile) throws Exception {
-        final String aBefore = DigestUtils.md5Hex(new FileInputStream(theFile));
+        final String aBefore = md5(theFile);
         final RandomAccessFile aRandomAccessFile = new RandomAccessFile(theFile, "rw");
         final FileChannel aChannel = aRandomAccessFile.getChannel();
         try {
@@ -101,8 +101,18 @@ public class IndexRepairTests {
             aChannel.close();
             aRandomAccessFile.close();
         }
-        final String aAfter = DigestUtils.md5Hex(new FileInputStream(theFile));
+        final String aAfter = md5(theFile);
         Assert.assertFalse("File should have changed", aBefore.equals(aAfter));
+    }
+
+    private String md5(final File theFile) throws IOException {
+        final InputStream aStream = new FileInputStream(theFile);
+        try {
+            return DigestUtils.md5Hex(aStream);
+        }
+        finally {
+            aStream.close();
+        }
     }
 
     private Index createTestIndex(final File theFile) throws Exception {
@@ -327,6 +337,12 @@ public class IndexRepairTests {
     }
 
     private void delete(final File theDir) {
+        final File[] aFiles = theDir.listFiles();
+        if (aFiles != null) {
+            for (final File aFile : aFiles) {
+                delete(aFile);
+            }
+        }
         // File.delete returns false for a non-empty directory; deleteOnExit then registers another
         // attempt at JVM exit.
         if (!theDir.delete()) {
@@ -468,7 +484,7 @@ public class IndexRepairTests {
 
             // Truncating this file to 2 bytes damages the persisted memory index.
             final File aFile = new File(aDir, "index.23");
-            final String aBefore = DigestUtils.md5Hex(new FileInputStream(aFile));
+            final String aBefore = md5(aFile);
             final RandomAccessFile aRandomAccessFile = new RandomAccessFile(aFile, "rw");
             final FileChannel aChannel = aRandomAccessFile.getChannel();
             try {
@@ -479,7 +495,7 @@ public class IndexRepairTests {
                 aChannel.close();
                 aRandomAccessFile.close();
             }
-            final String aAfter = DigestUtils.md5Hex(new FileInputStream(aFile));
+            final String aAfter = md5(aFile);
             Assert.assertFalse("File should have changed", aBefore.equals(aAfter));
             assertCantReadIndex(aDir);
             assertCanRepair(aDir);
