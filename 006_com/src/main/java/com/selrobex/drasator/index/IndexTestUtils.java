@@ -232,8 +232,12 @@ public class IndexTestUtils {
     }
     public static void assertIndexEquals(String msg, Index theIndex, Quad ... theElements) throws IndexException {
         IndexConnection aConn = theIndex.openConnection();
-        assertIndexEquals(msg, aConn, theElements);
-        aConn.close();
+        try{
+            assertIndexEquals(msg, aConn, theElements);
+        }
+        finally {
+            aConn.close();
+        }
     }
 
     public static void printlnIterable(String name, Iterable<?> i){
@@ -358,7 +362,7 @@ public class IndexTestUtils {
             long s = theNewDict.getID(theOldDict.getValue(aQuad.getX()));
             long p = theNewDict.getID(theOldDict.getValue(aQuad.getY()));
             long c = !aQuad.hasContext() ? -1L : theNewDict.getID(theOldDict.getValue(aQuad.getContext()));
-            Assert.assertEquals(aQuad.getCount(), theNewIndex.count(BinaryCounts.create(s, p, c, -1L)));
+            Assert.assertEquals(aQuad.getCount(), theNewIndex.count(BinaryCounts.create(s, p, -1L, c)));
         }
     }
 
@@ -370,7 +374,7 @@ public class IndexTestUtils {
         for(UnaryCount aQuad : theOldIndex) {
             long s = theNewDict.getID(theOldDict.getValue(aQuad.getX()));
             long c = !aQuad.hasContext() ? -1L : theNewDict.getID(theOldDict.getValue(aQuad.getContext()));
-            Assert.assertEquals(aQuad.getCount(), theNewIndex.count(UnaryCounts.create(s, c, -1L)));
+            Assert.assertEquals(aQuad.getCount(), theNewIndex.count(UnaryCounts.create(s, -1L, c)));
         }
     }
 
