@@ -29,7 +29,7 @@ public class IndexUpdateFunctions {
 
 		@Override
 		public final Object apply(final Object theOld, final Object theNew) {
-			return theOld;
+			return theNew;
 		}
 	};
 
