@@ -181,7 +181,7 @@ final class IndexWriterImpl implements IndexWriter {
 			}
 
 			if (!mListeners.isEmpty()) {
-				aNewData.listeners().remove(mListeners.asListener());
+				aSavedData.listeners().remove(mListeners.asListener());
 			}
 
 			mData = aNewData;
@@ -253,7 +253,9 @@ final class IndexWriterImpl implements IndexWriter {
 				LOGGER.debug("Rolling back writer");
 				if (theState == State.PREPARED) {
 					// Clear new data if it currently exists
-					mData.dispose();
+					if (mIndexDataCommit == null || mData != mIndexDataCommit.getBaseData()) {
+						mData.dispose();
+					}
 					mData = null;
 					if (mIndexDataCommit != null) {
 						mData = mIndexDataCommit.getBaseData();
@@ -267,6 +269,7 @@ final class IndexWriterImpl implements IndexWriter {
 
 				// This empties all buffers and drops the cleared flag, in both IN_TX and PREPARED.
 				mDataMap.reset();
+				mReader.clearIndexes();
 			}
 			return State.NOT_IN_TX;
 		}
@@ -888,7 +891,7 @@ final class IndexWriterImpl implements IndexWriter {
 						}
 						mUpdateVersion = mVersion;
 					} catch (final IndexException e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 				}
 			}
