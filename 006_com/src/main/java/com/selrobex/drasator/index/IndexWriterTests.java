@@ -1190,9 +1190,9 @@ public class IndexWriterTests extends AbstractIndexTests{
 		final IndexWriter aWriter = conn.getWriter();
 
 		Future<?> commitTask, rollbackTask;
+		ExecutorService exec = Executors.newFixedThreadPool(2);
 		try {
 			int aIterationCount = 100;
-			ExecutorService exec = Executors.newFixedThreadPool(2);
 
 			for (int i = 0; i < aIterationCount; i++) {
 				aWriter.begin();
@@ -1239,6 +1239,7 @@ public class IndexWriterTests extends AbstractIndexTests{
 			Assert.assertTrue("Invalid size: " + size, size >= 0);
 		}
 		finally {
+			exec.shutdownNow();
 			IndexUtils.closeQuietly(aWriter);
 			IndexUtils.closeQuietly(conn);
 			IndexUtils.closeQuietly(index);	
