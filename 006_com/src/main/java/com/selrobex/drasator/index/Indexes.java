@@ -14,6 +14,7 @@ import com.selrobex.drasator.plan.PlanUtil;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.google.common.base.Function;
 import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -130,7 +131,7 @@ public final class Indexes {
 		IndexReader aReader = theConn.getReader();
 
 		try {
-			return find(aReader, theSubj, thePred, theObj, theContext);
+			return Lists.newArrayList(find(aReader, theSubj, thePred, theObj, theContext)).iterator();
 		} finally {
 			IndexUtils.closeQuietly(aReader);
 		}
@@ -384,12 +385,12 @@ public final class Indexes {
      	try {
 
 		    String aFileName = theFile.getName();
-		    InputStream aStream = new FileInputStream(theFile);
 		    // The RDF format is picked from the file name, not from the file's contents.
 		    RDFFormat aFormat = RDFFormat.forFileName(aFileName);
 
 		    IndexWriter aWriter = aConn.getWriter();
 		    aWriter.begin();
+		    InputStream aStream = new FileInputStream(theFile);
 		    add(aWriter, aFormat, aStream, theContext);
 		    aWriter.commit();
 		}
