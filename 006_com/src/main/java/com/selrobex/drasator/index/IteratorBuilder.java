@@ -7,6 +7,7 @@ import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.collect.SkippingIterators;
 import com.selrobex.common.collect.SkippingLongIterator;
 import com.google.common.base.Predicate;
+import com.google.common.primitives.Longs;
 
 import java.util.Arrays;
 import java.util.NoSuchElementException;
@@ -371,30 +372,30 @@ public abstract class IteratorBuilder<T extends SupportsContext> {
 		private void fetchNext(boolean theFirst) {
 			if (mNext == null && mIter.hasNext()) {
 				mNext = !theFirst ? mIter.next() : mIter.skipTo(mBegin);
+			}
 
-				while (mNext != null && (mComparator.compare(mNext, mEnd)) > 0) {
-					// the next call must be larger than the last
-					long aNextContext = Math.max(mBegin.getContext() + 1, mNext.getContext());
+			while (mNext != null && (mComparator.compare(mNext, mEnd)) > 0) {
+				// the next call must be larger than the last
+				long aNextContext = Math.max(mBegin.getContext() + 1, mNext.getContext());
 
-					aNextContext = mContexts.skipTo(aNextContext);
+				aNextContext = mContexts.skipTo(aNextContext);
 
-					// A result of Long.MIN_VALUE from the contexts iterator is taken to mean no
-					// further context, which ends the iteration.
-					if (aNextContext == Long.MIN_VALUE) {
-						// all done
-						mNext = null;
-						break;
-					}
+				// A result of Long.MIN_VALUE from the contexts iterator is taken to mean no
+				// further context, which ends the iteration.
+				if (aNextContext == Long.MIN_VALUE) {
+					// all done
+					mNext = null;
+					break;
+				}
 
-					// Both bounds are moved together so they always describe the same context.
-					updateContext(mBegin, aNextContext);
-					updateContext(mEnd, aNextContext);
+				// Both bounds are moved together so they always describe the same context.
+				updateContext(mBegin, aNextContext);
+				updateContext(mEnd, aNextContext);
 
-					// The element already read is kept only if it is in the new context and not
-					// before mBegin. Otherwise the index seeks again.
-					if (mNext.getContext() != aNextContext || mComparator.compare(mNext, mBegin) < 0) {
-						mNext = mIter.skipTo(mBegin);
-					}
+				// The element already read is kept only if it is in the new context and not
+				// before mBegin. Otherwise the index seeks again.
+				if (mNext.getContext() != aNextContext || mComparator.compare(mNext, mBegin) < 0) {
+					mNext = mIter.skipTo(mBegin);
 				}
 			}
 		}
@@ -423,12 +424,16 @@ public abstract class IteratorBuilder<T extends SupportsContext> {
 			if (mNext == null || mComparator.compare(mNext, theElement) < 0) {
 				long aContext = theElement.getContext();
 				if (aContext > mBegin.getContext()) {
-					updateContext(mEnd, aContext);
-					if (mComparator.compare(mEnd, theElement) < 0) {
-						updateContext(mEnd, aContext++);
+					aContext = mContexts.skipTo(aContext);
+					if (aContext == Long.MIN_VALUE) {
+						mNext = null;
+						return null;
 					}
+					updateContext(mBegin, aContext);
 					updateContext(mEnd, aContext);
 				}
+				mNext = mIter.skipTo(mComparator.compare(theElement, mBegin) < 0 ? mBegin : theElement);
+				fetchNext(false);
 			}
 
 			// Returns null once the iteration is exhausted.
@@ -727,9 +732,9 @@ public abstract class IteratorBuilder<T extends SupportsContext> {
 
 		@Override
 		protected SkippingIterator<Quad> build() {
-			// c[0] serves only as the lowest context in the begin key. The contexts actually
-			// requested are enforced by the filter afterwards.
-			Quad aBegin = Quads.create(x, y, z, c[0]);
+			// The smallest of c serves only as the lowest context in the begin key. The contexts
+			// actually requested are enforced by the filter afterwards.
+			Quad aBegin = Quads.create(x, y, z, Longs.min(c));
 			Quad aEnd = Quads.create(anyToMax(x), anyToMax(y), anyToMax(z), Long.MAX_VALUE);
 
 			return filterContextsIfNecessary(mIndex.iterator(aBegin, aEnd));
