@@ -34,9 +34,10 @@ public final class Quads {
 		// IntNoContextQuadImpl, create(5, 7, 3000000000L) gives IntPredicateNoContextQuadImpl, and
 		// create(5, 2147483647L, 9) gives LongNoContextQuadImpl.
 		if (theY < Integer.MAX_VALUE) {
-			// Only Z is bounded on both sides here. X is checked only against Integer.MAX_VALUE.
+			// Z and X are bounded on both sides here.
 			boolean allInts = theZ > Integer.MIN_VALUE &&
 			                  theZ < Integer.MAX_VALUE &&
+			                  theX > Integer.MIN_VALUE &&
 			                  theX < Integer.MAX_VALUE;
 			return allInts ? new IntNoContextQuadImpl(theX, theY, theZ) : new IntPredicateNoContextQuadImpl(theX, theY, theZ);
 		}
@@ -60,11 +61,13 @@ public final class Quads {
 			return create(theX, theY, theZ);
 		}
 		else if (theY < Integer.MAX_VALUE) {
-			// Same rule as the three-argument form, with the context also required to stay below
-			// Integer.MAX_VALUE.
+			// Same rule as the three-argument form, with the context also required to stay within
+			// the int range.
 			boolean allInts = theZ > Integer.MIN_VALUE &&
 			                  theZ < Integer.MAX_VALUE &&
+			                  theX > Integer.MIN_VALUE &&
 			                  theX < Integer.MAX_VALUE &&
+			                  theContext > Integer.MIN_VALUE &&
 			                  theContext < Integer.MAX_VALUE;
 			// Ints.checkedCast throws IllegalArgumentException if the context does not fit in an
 			// int.
