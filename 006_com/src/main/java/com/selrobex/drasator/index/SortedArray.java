@@ -609,7 +609,10 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
         private ArraySkippingIterator(T theStartElem, T theEndElem) {
             // The start is the first position at or after theStartElem. The end is the first
             // position at or after theEndElem, so the end element is excluded.
-            mStart = Math.max(0, searchAfter(theStartElem));
+            mStart = searchAfter(theStartElem);
+            if (mStart < 0) {
+                mStart = mSize;
+            }
             mPos = mStart;
             mEnd = searchAfter(theEndElem);
             // A negative result means nothing sorts at or after the end element, so the range runs
@@ -620,7 +623,10 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
         }
 
         private ArraySkippingIterator(T theStartElem) {
-            mStart = Math.max(0, searchAfter(theStartElem));
+            mStart = searchAfter(theStartElem);
+            if (mStart < 0) {
+                mStart = mSize;
+            }
             mPos = mStart;
             mEnd = mSize;
         }
@@ -668,6 +674,9 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
                 // The search is limited to the unread range, so the iterator only moves forward.
                 // The element found is consumed and returned.
                 mPos = ArrayUtil.searchAfter(mData, theElement, mPos, mEnd, mComparator);
+                if (mPos < 0) {
+                    mPos = mEnd;
+                }
                 return hasNext() ? next() : null;
             }
             else {
