@@ -197,7 +197,7 @@ public final class UnaryCounts {
 
 		@Override
 		public int compareTo(final UnaryCount o) {
-			return IndexComparators.Unary.DEFAULT.compare(o, this);
+			return IndexComparators.Unary.DEFAULT.compare(this, o);
 		}
 
 		@Override
@@ -209,7 +209,7 @@ public final class UnaryCounts {
 		public int hashCode() {
 			return Longs.hashCode(mContext) >> 2 ^
 			       Longs.hashCode(mX) >> 1 ^
-			       Longs.hashCode(mY);
+			       Longs.hashCode(mY) << 1;
 		}
 
 		@Override
@@ -217,12 +217,12 @@ public final class UnaryCounts {
 			if (obj == this) {
 				return true;
 			}
-			else if (obj instanceof Quad) {
+			else if (obj instanceof UnaryCount) {
 
-				Quad o = (Quad) obj;
+				UnaryCount o = (UnaryCount) obj;
 
 				return mX == o.getX() &&
-				       mY == o .getY() &&
+				       mY == o .getCount() &&
 				       mContext == o.getContext();
 			}
 			return false;
