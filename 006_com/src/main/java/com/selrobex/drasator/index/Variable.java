@@ -65,7 +65,7 @@ public final class Variable {
 
 	@Override
 	public int hashCode() {
-		return mName + (mValue != null ? mValue.hashCode() : 0);
+		return mValue != null ? mValue.hashCode() : mName;
 	}
 
 	@Override
