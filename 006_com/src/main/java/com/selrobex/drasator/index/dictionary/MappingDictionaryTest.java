@@ -204,7 +204,7 @@ public abstract class MappingDictionaryTest {
 	
 	@Test
 	public void plainTypedLiteralMix() throws IOException {
-	    testTwoDistinctValues(factory.createLiteral("test"), factory.createLiteral("test", "en"), true);
+	    testTwoDistinctValues(factory.createLiteral("test"), factory.createLiteral("test", XMLSchema.STRING), true);
 	}
 	
 	@Test
@@ -441,7 +441,9 @@ public abstract class MappingDictionaryTest {
                                
         // Opening a dictionary without adding anything must not prevent the later instance from
         // storing and persisting.
+        dict.close();
         dict = createDictionary();
+        dict.close();
         dict = createDictionary();
         
         long index = dict.add(v);
@@ -449,6 +451,7 @@ public abstract class MappingDictionaryTest {
         dict.persist();
         
         // A fresh instance must find the value persisted by the previous one, with the same ID.
+        dict.close();
         dict = createDictionary();
         
         assertEquals(v, dict.getValue(index));
