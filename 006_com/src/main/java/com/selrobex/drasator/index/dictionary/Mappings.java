@@ -149,6 +149,8 @@ public class Mappings {
 
 		protected final long mContext;
 
+		private final boolean mFixedContext;
+
 		public ValueToIndex(final MappingDictionary theMappings, final Resource theContext) {
 
 			mMappings = theMappings;
@@ -161,15 +163,16 @@ public class Mappings {
 			mContext = theContext == null
 					   ? -3
 					   : theContext.equals(Contexts.DEFAULT) ? -1L : mapValue(theContext);
+			mFixedContext = theContext != null;
 		}
 
 		public abstract long mapValue(Value theValue);
 
 		public long mapContext(final Value theContext) {
 
-			// A fixed context (anything but -3) overrides the statement's own context. Otherwise a
+			// A fixed context, if one was given, overrides the statement's own context. Otherwise a
 			// null or default context maps to -1.
-			return mContext != -3
+			return mFixedContext
 				   ? mContext
 				   : theContext != null && !theContext.equals(Contexts.DEFAULT) ? mapValue(theContext) : -1L;
 		}
