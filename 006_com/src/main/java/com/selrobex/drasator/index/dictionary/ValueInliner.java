@@ -251,10 +251,10 @@ public class ValueInliner {
                 BigDecimal fs = aXMLCal.getFractionalSecond();
                 // Only whole milliseconds are stored, so a fractional second that doesn't match
                 // getMillisecond after scaling by 1000 is rejected.
-                int oftt = (int) (fs.doubleValue()*1000);
+                BigDecimal oftt = fs.movePointRight(3);
                 // sanity check that XMLGregorianCalendar obj is accurate
                 // milli
-                if(oftt != aXMLCal.getMillisecond()) {
+                if(oftt.compareTo(BigDecimal.valueOf(aXMLCal.getMillisecond())) != 0) {
                     return NOT_INLINABLE;
                 }
             }
@@ -283,6 +283,9 @@ public class ValueInliner {
                 return NOT_INLINABLE;
             }
             tz = tz / TZ_OFFSET_PRECISION;
+            if((tz & 0x7f) == TZ_Z || (tz & 0x7f) == TZ_NONE) {
+                return NOT_INLINABLE;
+            }
             return tz(rInlined, tz);
         }
 
@@ -330,7 +333,7 @@ public class ValueInliner {
     static class IntegerInliner extends AbstractInliner {
 
         /**
-         * This is 2^58. Literals whose absolute value exceeds it are rejected.
+         * This is 2^58. Literals outside the range [-2^58, 2^58) are rejected.
          */
         final long MAX_INTEGER = 288230376151711744L;
 
@@ -340,7 +343,7 @@ public class ValueInliner {
             try {
                 long aLong = DatatypeConverter.parseLong(theLiteral.getLabel());
 
-                if (Math.abs(aLong) > MAX_INTEGER) {
+                if (aLong >= MAX_INTEGER || aLong < -MAX_INTEGER) {
                     return NOT_INLINABLE;
                 }
 
@@ -409,7 +412,7 @@ public class ValueInliner {
         final static int DECIMAL_SCALE = 10;
         final static int DECIMAL_MANTISSA = 48;
         /**
-         * The unscaled value is bounded by ±2^48 and stored in bits 0-48, with bit 48 as the sign.
+         * The unscaled value lies in [-2^48, 2^48) and is stored in bits 0-48, with bit 48 as the sign.
          * The scale is biased by 512 into bits 49-58, so scales from -512 to 511 fit. For example,
          * 12.34 has unscaled value 1234 and scale 2, stored as scale field 514.
          */
@@ -431,7 +434,7 @@ public class ValueInliner {
             final BigInteger aValue = aBigDec.unscaledValue();
             final int aScale = aBigDec.scale();
             final double aDoubleVal = aBigDec.doubleValue();
-            if(aValue.compareTo(MAX_I) > 0 || aValue.compareTo(MIN_I) < 0 ||
+            if(aValue.compareTo(MAX_I) >= 0 || aValue.compareTo(MIN_I) < 0 ||
                                     aScale > MAX_S || aScale < MIN_S ||
                                     Double.isNaN(aDoubleVal)) {
                 return NOT_INLINABLE;
