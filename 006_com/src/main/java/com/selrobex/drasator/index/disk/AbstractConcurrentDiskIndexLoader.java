@@ -282,6 +282,7 @@ abstract class AbstractConcurrentDiskIndexLoader extends AbstractDiskIndexLoader
 		Callable<Void> buildAll(final ProgressMonitor theMonitor) {
 			return new Callable<Void>() {
 				public Void call() throws IOException {
+					try {
 					// Writes any data still buffered before the tree is built.
 					mTernaryBuilder.flush();
 					mTernaryBuilder.setProgressMonitor(theMonitor);
@@ -314,11 +315,14 @@ abstract class AbstractConcurrentDiskIndexLoader extends AbstractDiskIndexLoader
                         mIndexDataBuilder.context(mBindexUnindexBuilder.buildCindex());
                     }
 
+					}
+					finally {
 					// References are dropped after building, so a MultiIndexBuilder is single-use;
 					// copyData, flushData or buildAll afterwards would fail on the null builder.
 					mTernaryBuilder.close();
 					mTernaryBuilder = null;
 					mBindexUnindexBuilder = null;
+					}
 
 					return null;
 				}
