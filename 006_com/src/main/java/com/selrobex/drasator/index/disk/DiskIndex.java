@@ -37,7 +37,18 @@ final class DiskIndex extends AbstractIndex implements Index {
 		// the loader reads this index.
 		super(theDirectory, theMetadata, new DiskIndexData.Builder(BPlusForest.createForest(theDirectory), theMetadata.getOptions()).build(), theDict, theStatsFactory);
 
-		setStatistics(theStatsFactory.loader().load(this));
+		try {
+			setStatistics(theStatsFactory.loader().load(this));
+		}
+		catch (final Exception e) {
+			try {
+				close();
+			}
+			catch (IndexException ce) {
+				e.addSuppressed(ce);
+			}
+			throw e;
+		}
 	}
 
 	/**
