@@ -81,8 +81,8 @@ public final class DiskIndexUtils {
 	 * pages are allocated in a well-known order: each index order gets its keys page followed by its positions page.
 	 */
 	public static void reserveKeyPages(final PageManager theKeys) throws IOException {
-		// reserve a keys page and a positions page for every index order
-		final int n = 2 * (IndexOrder.values().length);
+		// reserve a keys page and a positions page for every index order, once for DIFF_REM and once for the other types
+		final int n = 4 * (IndexOrder.values().length);
 
 		// Called right after a clear, so these become the first n pages of the keys file, in
 		// order.
