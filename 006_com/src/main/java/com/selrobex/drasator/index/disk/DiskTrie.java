@@ -196,7 +196,7 @@ public abstract class DiskTrie<T> extends Trie<T> implements Disposable {
         }
 
         public GuavaCacheHandler(int theCapacity) {
-            mCache = Caches.newGuavaCache(DEFAULT_CAPACITY, DEFAULT_CAPACITY, 16,
+            mCache = Caches.newGuavaCache(theCapacity, theCapacity, 16,
                                           new RemovalListener<Node<E>, Boolean>() {
                                               @Override
                                               public void onRemoval(RemovalNotification<Node<E>, Boolean> notification) {
