@@ -81,6 +81,8 @@ public class IndexIOTests {
 		DrasatorIndexLoader.load(aLoader, new File("test/data/catalog.rdf"));
 
 		Index aIdx = aLoader.build();
+		File aRestoreDir = null;
+		Index aCopy = null;
 	
 		// The same file is added again through Indexes.add after the bulk load, so the backup
 		// covers data written by both paths.
@@ -93,7 +95,8 @@ public class IndexIOTests {
 
 			// The restore goes into a new temp directory, and progress output is discarded into a
 			// null stream.
-			Index aCopy = io.restore(aBackup, Files.createTempDir(), new PrintStream(ByteStreams.nullOutputStream()));
+			aRestoreDir = Files.createTempDir();
+			aCopy = io.restore(aBackup, aRestoreDir, new PrintStream(ByteStreams.nullOutputStream()));
 
 			IndexTestUtils.assertContentsEquals(aIdx, aCopy);
 
@@ -108,6 +111,12 @@ public class IndexIOTests {
 			IterableTestUtils.assertEqualsUnordered(aIdx.getOptions(), aCopyMetadata);
 		}
 		finally {
+			if (aCopy != null) {
+				aCopy.close();
+			}
+			if (aRestoreDir != null) {
+				FileUtils.forceDelete(aRestoreDir);
+			}
 			FileUtils.forceDelete(aFile);
 			aIdx.close();
 		}
@@ -194,7 +203,7 @@ public class IndexIOTests {
 
 			DrasatorIndexLoader.load(aLoader, new File(TestEnvironment.projectHome(), "test/data/generated1.ttl"));
 	
-			aLoader.build();
+			aLoader.build().close();
 			
 			io.copy(aFile, aDest);
 		}
@@ -266,6 +275,7 @@ public class IndexIOTests {
 			//read the copy
 			try {
 				io.read(aCopy);
+				Assert.fail("Should not be able to read an old, unsupported index.");
 			}
 			catch (IOException e) {
 				Assert.fail("Should not have gotten an IO error trying to read in an old, unsupported index.  Error was: "+e.getMessage());
@@ -276,6 +286,7 @@ public class IndexIOTests {
 			
 			try {
 				io.migrate(aCopy);
+				Assert.fail("Should not be able to migrate an old, unsupported index.");
 			}
 			catch (IOException e) {
 				Assert.fail("Should not have gotten an IO error trying to read in an old, unsupported index.  Error was: "+e.getMessage());
@@ -308,13 +319,22 @@ public class IndexIOTests {
 			FileUtils.copyDirectory(aFile, aCopy);
 			
 			Index aOldIndex = io.read(aFile);
+			Index aIndexCopy = null;
+			try {
 			
-			// migrate returns true when it rewrote the directory into the current format.
-			Assert.assertTrue(io.migrate(aCopy));
+				// migrate returns true when it rewrote the directory into the current format.
+				Assert.assertTrue(io.migrate(aCopy));
+				
+				aIndexCopy = io.read(aCopy);
 			
-			Index aIndexCopy = io.read(aCopy);
-			
-			IndexTestUtils.assertContentsEquals(aOldIndex, aIndexCopy);
+				IndexTestUtils.assertContentsEquals(aOldIndex, aIndexCopy);
+			}
+			finally {
+				aOldIndex.close();
+				if (aIndexCopy != null) {
+					aIndexCopy.close();
+				}
+			}
 		}
 		finally {
 			FileUtils.forceDelete(aCopy);
@@ -448,6 +468,6 @@ public class IndexIOTests {
 		
 		Assert.assertFalse(io.migrate(aFile));
 		
-		io.read(aFile);
+		io.read(aFile).close();
 	}
 }
