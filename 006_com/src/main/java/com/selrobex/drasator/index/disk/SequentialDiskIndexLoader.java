@@ -88,12 +88,15 @@ class SequentialDiskIndexLoader extends AbstractDiskIndexLoader implements Index
 
 		ProgressMonitor aProgressMonitor = ProgressMonitor.create("Creating index", aProgressLength, IndexOptions.bulkOutput(mOptions));
 
-		buildAllTrees(aPages, aKeys, aProgressMonitor);
+		try {
+			buildAllTrees(aPages, aKeys, aProgressMonitor);
 
-		aProgressMonitor.stop();
-
-		// The buffer is closed only after the last tree, because every tree iterates it again.
-		mQuads.close();
+			aProgressMonitor.stop();
+		}
+		finally {
+			// The buffer is closed only after the last tree or a failed build, because every tree iterates it again.
+			mQuads.close();
+		}
 	}
 
 	/**
