@@ -48,7 +48,19 @@ public final class BPlusForest implements Flushable {
      * uses the "clear" variants of the same helpers.
      */
     public static BPlusForest createForest(final Directory theDirectory) throws IOException {
-        return new BPlusForest(theDirectory, DiskIndexUtils.createPages(theDirectory), DiskIndexUtils.createKeys(theDirectory));
+        final PageManager aPages = DiskIndexUtils.createPages(theDirectory);
+        try {
+            return new BPlusForest(theDirectory, aPages, DiskIndexUtils.createKeys(theDirectory));
+        }
+        catch (IOException e) {
+            try {
+                aPages.close();
+            }
+            catch (IOException aCloseError) {
+                e.addSuppressed(aCloseError);
+            }
+            throw e;
+        }
     }
 
     public static BPlusForest createClearForest(final Directory theDirectory) throws IOException {
