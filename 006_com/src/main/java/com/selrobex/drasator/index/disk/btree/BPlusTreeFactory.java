@@ -176,7 +176,7 @@ public final class BPlusTreeFactory<T> {
      * @return
      */
     public BPlusTreeFactory<T> comparator(final Comparator<T> theComparator) {
-        Preconditions.checkNotNull(theComparator != null, "Cannot provide a null comparator");
+        Preconditions.checkNotNull(theComparator, "Cannot provide a null comparator");
         this.mComparator = theComparator;
         return this;
     }
