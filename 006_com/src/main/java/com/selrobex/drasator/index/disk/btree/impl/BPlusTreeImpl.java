@@ -392,7 +392,7 @@ public final class BPlusTreeImpl<T> extends AbstractIndexedCollection<T> impleme
                     else {
                             if (aElement != aExistingElement) {
                                     aResult = IndexUpdater.Result.UPDATED;
-                                    mListener.updated(aExistingElement, theElement);
+                                    mListener.updated(aExistingElement, aElement);
                             }
 
                             mWriter.write(aElement);
