@@ -151,9 +151,8 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
 
     @Override
     public void clear() throws IndexException {
-        if (!isLazy()) {
-            mData.clear();
-        }
+        if (isLazy()) decompressEagerly();
+        mData.clear();
     }
 
     @Override
@@ -211,7 +210,10 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
             if (mLazyDecompressor.hasNext()) {
                 mCurrent = mLazyDecompressor.next();
                 // The end bound is exclusive: an element equal to mEnd is not returned.
-                return mEnd == null || LazyArrayTreePage.this.getComparator().compare(mEnd, mCurrent) > 0; // Our End marker is exclusive!
+                if (mEnd == null || LazyArrayTreePage.this.getComparator().compare(mEnd, mCurrent) > 0) { // Our End marker is exclusive!
+                    return true;
+                }
+                mCurrent = null;
             }
             return false;
         }
