@@ -249,7 +249,7 @@ class TreePageIterator<T> extends AbstractSkippingIterator<T> {
     }
 
     private void moveToNextPage() {
-        if (!mPageIterator.hasNext()) {
+        while (!mFinished && !mPageIterator.hasNext()) {
             // Finishing a page always counts as a sequential read, even when no page follows.
             mCacheStrategy.incrementConsecutiveSequentialPages();
 
@@ -299,13 +299,13 @@ class TreePageIterator<T> extends AbstractSkippingIterator<T> {
                     : mPageIterator.next();
         }
 
-        if (mEnd != null && aResult != null && mComparator.compare(aResult, mEnd) > 0) {
+        if (mEnd != null && aResult != null && mComparator.compare(aResult, mEnd) >= 0) {
             aResult = null;
             mFinished = true;
         }
 
-        // A null result or one beyond mEnd ends the iteration, so later calls return null.
-        mFinished = aResult == null || (mEnd != null && mComparator.compare(aResult, mEnd) > 0);
+        // A null result or one at or beyond mEnd ends the iteration, so later calls return null.
+        mFinished = aResult == null || (mEnd != null && mComparator.compare(aResult, mEnd) >= 0);
 
         // A result is never smaller than the requested element.
         assert (aResult == null || mComparator.compare(theElement, aResult) <= 0);
