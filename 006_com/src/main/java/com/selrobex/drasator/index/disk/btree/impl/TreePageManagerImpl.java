@@ -116,7 +116,7 @@ class TreePageManagerImpl<T> implements TreePageManager<T> {
     @Override
     public TreePage<T> newPage() throws IndexException {
         try {
-            final Page page = mPageManager.newPage();
+            final Page page = nextFreePage();
 
             final TreePage<T> aResult = mPageFactory.create(this, page, true);
 
