@@ -165,10 +165,10 @@ public abstract class AbstractDataCompressor<T> implements DataCompressor<T> {
 			return decompress(new MemoryByteReader(theData));
 		}
 		catch (IOException e) {
-			// Decode errors are logged and become an empty array, so the result looks the same as
+			// Decode errors are logged and surface as a RuntimeException, so they are not mistaken
 			// for empty input.
 			LOGGER.warn("Problem decompressing " + theData.length + " bytes", e);
-			return array(0);
+			throw new RuntimeException("Unexpected error while decompressing ", e);
 		}
 	}
 
