@@ -76,6 +76,8 @@ public class DiskCharSetsRebuildTests extends AbstractIndexTests {
      */
     private static final ValueFactory VF = DrasatorValueFactory.instance();
 
+    private final AtomicBoolean mRebuildFailed = new AtomicBoolean(false);
+
     public DiskCharSetsRebuildTests() {
         super(DISK_LOADER_OPTIONS);
     }
@@ -120,7 +122,15 @@ public class DiskCharSetsRebuildTests extends AbstractIndexTests {
         if (rebuildThread.getState() != Thread.State.TERMINATED) {
             rebuildThread.interrupt();
 
+            finish.set(true);
+
             fail("Did not manage to recompute the stats, took too long");
+        }
+
+        if (mRebuildFailed.get()) {
+            finish.set(true);
+
+            fail("Did not manage to recompute the stats, see error output");
         }
 
         IndexConnection aConn = aIndex.openConnection();
@@ -128,6 +138,8 @@ public class DiskCharSetsRebuildTests extends AbstractIndexTests {
         // finally we do a little sanity check to make sure that the updated records are actually there.
         // we can't predict what the size should be, but we do check that foaf:name is quasi-functional
         boolean aCondition = aReader.getStatistics().getPropertyStatistics().isQuasiFunctional(aIndex.getMappings().getID(FOAF.ontology().name));
+        closeQuietly(aReader);
+        closeQuietly(aConn);
         // The condition is captured first and asserted only after the reader threads are stopped
         // and joined, so a failing assertion does not leave them running.
         finish.set(true);
@@ -201,6 +213,7 @@ public class DiskCharSetsRebuildTests extends AbstractIndexTests {
 
         // Reading the index back from its directory checks that the rebuilt stats were written to
         // disk, not only kept in memory.
+        closeQuietly(aIndex);
         aIndex = getIndexIO().read(IndexTestUtils.DIRECTORY);
 
         SelectivityStatistics aStats = aIndex.getStatistics();
@@ -235,6 +248,7 @@ public class DiskCharSetsRebuildTests extends AbstractIndexTests {
         }
 
         assertTrue(aExpectedCS.isEmpty());
+        closeQuietly(aIndex);
     }
 
     /**
@@ -245,78 +259,87 @@ public class DiskCharSetsRebuildTests extends AbstractIndexTests {
 
         final PrefixMapping PREFIX_MAPPING = new PrefixMapping();
 
-        IndexReader aData = theIndex.openConnection().getReader();
-        final MappingDictionary aDict = theIndex.getMappings();
+        IndexConnection aConn = theIndex.openConnection();
+        IndexReader aData = null;
 
-        if (aStats == null) {
-            return;
-        }
+        try {
+            aData = aConn.getReader();
+            final MappingDictionary aDict = theIndex.getMappings();
 
-        System.out.format("%nStats: %s%n", aStats.getClass());
-
-        if (aStats instanceof AbstractCharacteristicSetStatistics) {
-
-            AbstractCharacteristicSets aCharSets = ((AbstractCharacteristicSetStatistics) aStats).getCharacteristicSets();
-
-            if (aCharSets == null || aCharSets.size() <= 0) {
+            if (aStats == null) {
                 return;
             }
 
-            System.out.println("Char Sets: " + aCharSets.size());
-            long aSubjectCount = 0;
+            System.out.format("%nStats: %s%n", aStats.getClass());
 
-            TextTabularOutput aTable = new TextTabularOutput(System.out, "ID", "Subject Count", "Props");
-            aTable.setMaxColWidth(200);
+            if (aStats instanceof AbstractCharacteristicSetStatistics) {
 
-            for (AbstractCharacteristicSet aCharSet : aCharSets) {
-                String signature = Joiner.on(", ").join(transform(asList(aCharSet.getSignature().getKeys()), new Function<Long, String>() {
-                    @Override
-                    public String apply(Long aProp) {
-                        return PREFIX_MAPPING.qname(aDict.getValue(aProp).stringValue());
-                    }
-                }));
+                AbstractCharacteristicSets aCharSets = ((AbstractCharacteristicSetStatistics) aStats).getCharacteristicSets();
 
-                aTable.addRow(aCharSet.getID(), readable(aCharSet.getDistinct()), signature);
+                if (aCharSets == null || aCharSets.size() <= 0) {
+                    return;
+                }
 
-                aSubjectCount += aCharSet.getDistinct();
+                System.out.println("Char Sets: " + aCharSets.size());
+                long aSubjectCount = 0;
+
+                TextTabularOutput aTable = new TextTabularOutput(System.out, "ID", "Subject Count", "Props");
+                aTable.setMaxColWidth(200);
+
+                for (AbstractCharacteristicSet aCharSet : aCharSets) {
+                    String signature = Joiner.on(", ").join(transform(asList(aCharSet.getSignature().getKeys()), new Function<Long, String>() {
+                        @Override
+                        public String apply(Long aProp) {
+                            return PREFIX_MAPPING.qname(aDict.getValue(aProp).stringValue());
+                        }
+                    }));
+
+                    aTable.addRow(aCharSet.getID(), readable(aCharSet.getDistinct()), signature);
+
+                    aSubjectCount += aCharSet.getDistinct();
+                }
+                aTable.output();
+
+                System.out.println("Subject Count: " + readable(aSubjectCount));
+            }
+
+            System.out.format("Obj-Obj Card : %.2e%n", aStats.getObjectStatistics().getObjectObjectCardinality());
+            System.out.format("Obj-Subj Card: %.2e%n", aStats.getObjectStatistics().getObjectSubjectCardinality());
+
+            System.out.println("Prop Stats: ");
+
+            PropertyStatistics aPropStats = aStats.getPropertyStatistics();
+            LongOpenHashSet  aProcessed = new LongOpenHashSet();
+            TextTabularOutput aTable = new TextTabularOutput(System.out, "Prop ID", "Functional", "Obj-Obj Card", "Prop");
+            aTable.setMaxColWidth(100);
+            for (UnaryCount aPropCount : aData.getUnaryIndex(selectOrder(aData.getOrders(), IndexOrder.PC, false))) {
+
+                long aProp = aPropCount.getX();
+
+                // The same property can come back more than once from the unary index; only its first
+                // occurrence gets a row.
+                if (!aProcessed.add(aProp)) {
+                    continue;
+                }
+
+                aTable.addRow(aProp,
+                              aPropStats.isQuasiFunctional(aProp),
+                              readable((long) aPropStats.getObjectObjectCardinality(aProp)),
+                              PREFIX_MAPPING.qname(aDict.getValue(aProp).stringValue()));
+
+                // Output stops once more than 1000 distinct properties have been printed, with a final
+                // row marking the cut.
+                if (aProcessed.size() > 1000) {
+                    aTable.addRow("...", "...", "...", "*Too many properties*");
+                    break;
+                }
             }
             aTable.output();
-
-            System.out.println("Subject Count: " + readable(aSubjectCount));
         }
-
-        System.out.format("Obj-Obj Card : %.2e%n", aStats.getObjectStatistics().getObjectObjectCardinality());
-        System.out.format("Obj-Subj Card: %.2e%n", aStats.getObjectStatistics().getObjectSubjectCardinality());
-
-        System.out.println("Prop Stats: ");
-
-        PropertyStatistics aPropStats = aStats.getPropertyStatistics();
-        LongOpenHashSet  aProcessed = new LongOpenHashSet();
-        TextTabularOutput aTable = new TextTabularOutput(System.out, "Prop ID", "Functional", "Obj-Obj Card", "Prop");
-        aTable.setMaxColWidth(100);
-        for (UnaryCount aPropCount : aData.getUnaryIndex(selectOrder(aData.getOrders(), IndexOrder.PC, false))) {
-
-            long aProp = aPropCount.getX();
-
-            // The same property can come back more than once from the unary index; only its first
-            // occurrence gets a row.
-            if (!aProcessed.add(aProp)) {
-                continue;
-            }
-
-            aTable.addRow(aProp,
-                          aPropStats.isQuasiFunctional(aProp),
-                          readable((long) aPropStats.getObjectObjectCardinality(aProp)),
-                          PREFIX_MAPPING.qname(aDict.getValue(aProp).stringValue()));
-
-            // Output stops once more than 1000 distinct properties have been printed, with a final
-            // row marking the cut.
-            if (aProcessed.size() > 1000) {
-                aTable.addRow("...", "...", "...", "*Too many properties*");
-                break;
-            }
+        finally {
+            closeQuietly(aData);
+            closeQuietly(aConn);
         }
-        aTable.output();
     }
 
     /**
@@ -463,6 +486,7 @@ public class DiskCharSetsRebuildTests extends AbstractIndexTests {
                     IndexTestUtils.updateStats(theIndex);
                 }
                 catch (IndexException e) {
+                    mRebuildFailed.set(true);
                     throw new RuntimeException(e);
                 }
             }
@@ -498,6 +522,7 @@ public class DiskCharSetsRebuildTests extends AbstractIndexTests {
                             }
                         }
                         catch (IndexException e) {
+                            theError.set(true);
                             throw new RuntimeException(e);
                         }
                         finally {
