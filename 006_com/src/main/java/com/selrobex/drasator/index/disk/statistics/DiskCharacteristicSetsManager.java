@@ -89,14 +89,28 @@ public class DiskCharacteristicSetsManager {
 
         PageManagerBuilder aBuilder = new PageManagerBuilder().fileSize(aFileSize).pageSize(aPageSize);
 
-        PageManager[] aPageManagers = new PageManager[] {
-            aBuilder.fileName(aFileName + "_cs_keys").multiPage().build(theStatsDir),
-            aBuilder.fileName(aFileName + "_cs_values").singlePage().build(theStatsDir),
-            aBuilder.fileName(aFileName + "_obj_keys").multiPage().build(theStatsDir),
-            aBuilder.fileName(aFileName + "_obj_values").singlePage().build(theStatsDir),
-            aBuilder.fileName(aFileName + "_subj_keys").multiPage().build(theStatsDir),
-            aBuilder.fileName(aFileName + "_subj_values").singlePage().build(theStatsDir),
-        };
+        PageManager[] aPageManagers = new PageManager[6];
+        try {
+            aPageManagers[0] = aBuilder.fileName(aFileName + "_cs_keys").multiPage().build(theStatsDir);
+            aPageManagers[1] = aBuilder.fileName(aFileName + "_cs_values").singlePage().build(theStatsDir);
+            aPageManagers[2] = aBuilder.fileName(aFileName + "_obj_keys").multiPage().build(theStatsDir);
+            aPageManagers[3] = aBuilder.fileName(aFileName + "_obj_values").singlePage().build(theStatsDir);
+            aPageManagers[4] = aBuilder.fileName(aFileName + "_subj_keys").multiPage().build(theStatsDir);
+            aPageManagers[5] = aBuilder.fileName(aFileName + "_subj_values").singlePage().build(theStatsDir);
+        }
+        catch (IOException e) {
+            for (PageManager aMgr : aPageManagers) {
+                if (aMgr != null) {
+                    try {
+                        aMgr.close();
+                    }
+                    catch (IOException ce) {
+                        e.addSuppressed(ce);
+                    }
+                }
+            }
+            throw e;
+        }
 
         //there has to be 2 pages created
         for (int i = 0; i < aPageManagers.length; i+=2) {
