@@ -65,13 +65,24 @@ public class DiskCharacteristicSetsStatistics extends AbstractCharacteristicSetS
     
     @Override
     public void close() throws IOException {
-        // The superclass closes first. An exception from any page manager stops the remaining ones
-        // from closing.
-        super.close();
+        // The superclass closes first. Every page manager is closed even if an earlier close throws.
+        try {
+            super.close();
+        }
+        finally {
+            if (mPageManagers != null) {
+                closeFrom(mPageManagers, 0);
+            }
+        }
+    }
 
-        if (mPageManagers != null) {
-            for (PageManager aPageManager : mPageManagers) {
-                aPageManager.close();
+    private static void closeFrom(PageManager[] thePageManagers, int theIndex) throws IOException {
+        if (theIndex < thePageManagers.length) {
+            try {
+                thePageManagers[theIndex].close();
+            }
+            finally {
+                closeFrom(thePageManagers, theIndex + 1);
             }
         }
     }
