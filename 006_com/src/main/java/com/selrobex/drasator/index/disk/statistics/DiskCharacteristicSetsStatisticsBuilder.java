@@ -85,7 +85,7 @@ public class DiskCharacteristicSetsStatisticsBuilder extends DiskCharacteristicS
     /**
      * The trie goes first, because finish also builds the object-count tree. Property and object
      * statistics are then written back-to-back into one file, in that order. Page managers are
-     * flushed last. IndexException is only logged, while IOException propagates. Both files are
+     * flushed last. IndexException is logged and propagates as an IOException. Both files are
      * always flushed and closed.
      */
     private void persist(DiskCharacteristicSetsStatistics theStats, DiskDirectory theStatsDir) throws IOException {
@@ -104,6 +104,7 @@ public class DiskCharacteristicSetsStatisticsBuilder extends DiskCharacteristicS
 
         } catch (IndexException e) {
             LOGGER.error("Statistics are invalid when persisted", e);
+            throw new IOException("Statistics are invalid when persisted", e);
         } finally {
             flushAndClose(aTrieFile);
             flushAndClose(aGlobalStatsFile);
