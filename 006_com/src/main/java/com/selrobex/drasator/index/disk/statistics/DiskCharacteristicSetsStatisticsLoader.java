@@ -20,18 +20,23 @@ public final class DiskCharacteristicSetsStatisticsLoader extends DiskCharacteri
 
     @Override
     public DiskCharacteristicSetsStatistics load(final Index theIndex) throws IndexException {
+        PageManager[] aPageManagers = null;
         try {
             DiskCharacteristicSetsStatistics.doStatsCleanup(theIndex);
             // Stale statistics files are cleared before the directory is opened, so the load only
             // ever sees what the cleanup leaves behind.
             DiskDirectory aDir = DiskCharacteristicSetsStatistics.getMainStatisticsDir((DiskDirectory) theIndex.getLocation());
-            PageManager[] aPageManagers = initPageManagers(aDir, theIndex.getOptions());
+            aPageManagers = initPageManagers(aDir, theIndex.getOptions());
             return doLoad(aPageManagers, theIndex, aDir);
         } catch (IOException e) {
             LOGGER.error("Error loading statistics", e);
             // An I/O failure is logged and yields empty statistics instead of an exception, so
             // opening the index does not fail because of statistics.
-            return createEmptyStats(theIndex);
+            DiskCharacteristicSetsStatistics aEmptyStats = createEmptyStats(theIndex);
+            if (aPageManagers != null) {
+                aEmptyStats.setPageManagers(aPageManagers);
+            }
+            return aEmptyStats;
         }
     }
 
