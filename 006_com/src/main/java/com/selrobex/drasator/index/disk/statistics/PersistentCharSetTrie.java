@@ -11,6 +11,7 @@ import com.selrobex.drasator.index.statistics.MemCharacteristicSet;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedMap;
 
@@ -64,16 +65,23 @@ class PersistentCharSetTrie extends BPlusTreeBackedTrie<AbstractCharacteristicSe
 
         if (theSet.getPropertyMap().size() > MAX_PROPERTY_MAP_SIZE) {
             //Large property maps get the properties with low counts removed before saving
-            SortedMap<Integer, Long> aCountMap = Maps.newTreeMap();
+            int aToRemove = theSet.getPropertyMap().size() - MAX_PROPERTY_MAP_SIZE;
+            SortedMap<Integer, List<Long>> aCountMap = Maps.newTreeMap();
             for (LongIntCursor aCursor : theSet.getPropertyMap()) {
-                if (aCountMap.size() < MAX_PROPERTY_MAP_SIZE || aCursor.value < aCountMap.lastKey()) {
-                    aCountMap.put(aCursor.value, aCursor.key);
-                } else {
-                    continue;
+                List<Long> aProps = aCountMap.get(aCursor.value);
+                if (aProps == null) {
+                    aProps = new ArrayList<>();
+                    aCountMap.put(aCursor.value, aProps);
                 }
+                aProps.add(aCursor.key);
             }
 
-            for (long aProp : aCountMap.values()) {
+            List<Long> aLowest = new ArrayList<>();
+            for (List<Long> aProps : aCountMap.values()) {
+                aLowest.addAll(aProps);
+            }
+
+            for (long aProp : aLowest.subList(0, aToRemove)) {
                 // Entries are removed from the set's own property map, so the caller's object is
                 // changed as well as the saved copy.
                 theSet.getPropertyMap().remove(aProp);
