@@ -401,6 +401,7 @@ public final class IndexIO {
 		}
 		finally {
 			aConn.close();
+			IndexUtils.closeQuietly(aIndexToMigrate);
 		}
 
 		// The old index is first copied to a temp location and then deleted. If that fails, the
@@ -423,7 +424,13 @@ public final class IndexIO {
 			// HOME still points at the temp directory the index was built in, so it is reset to
 			// the final location.
 			m.getOptions().set(IndexOptions.HOME, theIndexDir);
-			m.write(new FileOutputStream(new File(theIndexDir, INDEX_METADATA)));
+			OutputStream aMetaOut = new FileOutputStream(new File(theIndexDir, INDEX_METADATA));
+			try {
+				m.write(aMetaOut);
+			}
+			finally {
+				aMetaOut.close();
+			}
 
 		}
 		catch (IOException e) {
@@ -969,6 +976,16 @@ public final class IndexIO {
 			FileUtils.forceDelete(theIndexDir);
 			FileUtils.moveDirectory(aBackup, theIndexDir);
 
+			IndexMetadata aMeta = IndexMetadata.read(new File(theIndexDir, INDEX_METADATA));
+			aMeta.getOptions().set(IndexOptions.HOME, theIndexDir);
+			OutputStream aMetaOut = new FileOutputStream(new File(theIndexDir, INDEX_METADATA));
+			try {
+				aMeta.write(aMetaOut);
+			}
+			finally {
+				aMetaOut.close();
+			}
+
 			System.out.println(aSuccessMsg);
 			return true;
 		}
@@ -1063,7 +1080,13 @@ public final class IndexIO {
 	 * @throws IndexException if there is a problem dealing with the index data
 	 */
 	public IndexVerifyResult verify(final File theFile) throws IOException, IndexException {
-		return verify(readSystemIndex(theFile));
+		Index aIndex = readSystemIndex(theFile);
+		try {
+			return verify(aIndex);
+		}
+		finally {
+			IndexUtils.closeQuietly(aIndex);
+		}
 	}
 
 	/**
