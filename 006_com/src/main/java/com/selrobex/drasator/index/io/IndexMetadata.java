@@ -138,7 +138,10 @@ public final class IndexMetadata {
 			return new IndexMetadata();
 		}
 
-		IndexMetadata meta = read(new FileInputStream(theFile));
+		IndexMetadata meta;
+		try (InputStream aStream = new FileInputStream(theFile)) {
+			meta = read(aStream);
+		}
 
         meta.mOptions.set(IndexOptions.HOME, theFile.getParentFile());
 
