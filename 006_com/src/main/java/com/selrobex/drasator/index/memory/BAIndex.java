@@ -217,6 +217,7 @@ final class BAIndex extends AbstractIndex implements Index {
     	}
     	
     	Lock aLock = null;
+    	boolean aDone = false;
         try {
         	
             // The lock file lives in the data root directory and is waited on for up to five
@@ -231,9 +232,14 @@ final class BAIndex extends AbstractIndex implements Index {
             }
             
             super.persist(theData);
+            aDone = true;
             } catch (IOException e) {
                 throw new IndexException(e);
             } finally {
+            	// Unwritten data is handed back unless newer data is already pending.
+            	if (!aDone) {
+            		mPersistScheduled.compareAndSet(null, theData);
+            	}
             	// The lock is released whether or not persisting succeeded.
             	if (aLock!=null) {
             		try {
