@@ -79,7 +79,7 @@ public class MemIndexPersistTest extends AbstractIndexTests {
 	public void testAutoPersistAfterBuild() throws Exception, IOException, InterruptedException {
 		
 		// build the index and persist it
-		buildTestIndex(true);
+		Index aIndex = buildTestIndex(true);
 		
 		// now read in that index that we just wrote
 		BAIndex aIndexCopy = (BAIndex) TestUtil.getIndexIO().read(IndexTestUtils.DIRECTORY);
@@ -87,6 +87,9 @@ public class MemIndexPersistTest extends AbstractIndexTests {
 		// and make sure its the same
 		IndexTestUtils.assertIndexEquals(aIndexCopy
 						 ,Arrays.copyOfRange(QUADS, 0, 5));
+		
+		IndexUtils.closeQuietly(aIndex);
+		IndexUtils.closeQuietly(aIndexCopy);
 	}
 	
 	/**
@@ -244,6 +247,9 @@ public class MemIndexPersistTest extends AbstractIndexTests {
 		// and make sure its the same
 		IndexTestUtils.assertIndexEquals(aIndexCopy
 						 ,aExpected.toArray(new Quad[0]));
+		
+		IndexUtils.closeQuietly(aIndex);
+		IndexUtils.closeQuietly(aIndexCopy);
 	}	
 	
 
@@ -406,7 +412,8 @@ public class MemIndexPersistTest extends AbstractIndexTests {
 			writer.begin();
 			writer.add().value(Quads.create(dict.getID(c), dict.getID(prop), dict.getID(b),-1))
 						.value(Quads.create(dict.getID(c), dict.getID(prop), dict.getID(a),-1))
-						.value(Quads.create(dict.getID(prop), dict.getID(c), dict.getID(d),-1));
+						.value(Quads.create(dict.getID(prop), dict.getID(c), dict.getID(d),-1))
+						.finish();
 			
 			writer.commit();
 			
@@ -418,6 +425,9 @@ public class MemIndexPersistTest extends AbstractIndexTests {
 		Index otherIndex = TestUtil.getIndexIO().read(IndexTestUtils.DIRECTORY);
 		
 	    IndexTestUtils.assertIndexEquals(index, otherIndex);
+	    
+	    IndexUtils.closeQuietly(index);
+	    IndexUtils.closeQuietly(otherIndex);
 	}
 
 }
