@@ -269,7 +269,12 @@ public final class MemoryMappingDictionary implements MappingDictionary {
 
         aTmpFile = aDir.getFile(aTmpFileName, IOFile.Mode.READ_WRITE);
 
-        persist(aTmpFile);
+        try {
+            persist(aTmpFile);
+        }
+        finally {
+            aTmpFile.close();
+        }
 
         // The real file is replaced only after the temporary copy is fully written and flushed.
         aDir.moveFile(aTmpFileName, mFile.getName());
