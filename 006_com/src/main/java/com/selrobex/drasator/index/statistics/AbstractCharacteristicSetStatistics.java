@@ -469,7 +469,7 @@ public abstract class AbstractCharacteristicSetStatistics extends AbstractStatis
                     long aCount = EstimateCardinality.getCardinality(theReader, new Variable(0), aSharedProp, new Variable(1));
 
                     // Do some sanity check here - the OOCard should be equal or less to the Prop(Stats)Card
-                    aSelectivity = aCount >= 0 ? aOOCard / (Math.pow(aCount, 2)) : 0;
+                    aSelectivity = aCount > 0 ? aOOCard / (Math.pow(aCount, 2)) : 0;
                 }
             }
             else {
