@@ -45,6 +45,7 @@ public abstract class AbstractCharacteristicSets implements Iterable<AbstractCha
 			getTrie().print(writer);
 		}
 		catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -134,7 +135,7 @@ public abstract class AbstractCharacteristicSets implements Iterable<AbstractCha
             }
             // The predicate that supplied the bound-object selectivity skipped the multiplier in
             // the loop, so it is applied here, also floored at 1.
-            if (aFuncPropIndex > 0) {
+            if (aFuncPropIndex >= 0) {
         		double aMultipleSubjectsCorrection = 1.0d * cs.getPropertyCount(aFuncPropIndex) / aDistinctSubjectCount;
         		aMultipleSubjectsCorrection = aMultipleSubjectsCorrection < 1.0d ? 1.0d : aMultipleSubjectsCorrection;
             	multCorrection *= aMultipleSubjectsCorrection;
