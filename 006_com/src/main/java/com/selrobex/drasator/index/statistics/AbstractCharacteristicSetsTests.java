@@ -247,6 +247,7 @@ public abstract class AbstractCharacteristicSetsTests {
 
     protected void testSimple() throws Exception {
         Index aIndex = createIndex();
+        try {
         AbstractCharacteristicSetStatistics aCSets = createCharacteristicSetsStatistics(aIndex);
         // The size check comes first, because the loops below compare only the sets whose
         // signatures match an expected one. With DATA the size is 3.
@@ -271,6 +272,9 @@ public abstract class AbstractCharacteristicSetsTests {
 
                 }
             }
+        }
+        } finally {
+            IndexUtils.closeQuietly(aIndex);
         }
 
     }
@@ -322,6 +326,7 @@ public abstract class AbstractCharacteristicSetsTests {
      */
     protected void testSimpleDontCheckObjectCounts() throws Exception {
         Index aIndex = createIndex();
+        try {
         AbstractCharacteristicSetStatistics aCSets = createCharacteristicSetsStatistics(aIndex);
         Assert.assertEquals(EXPECTED.size(), aCSets.getCharacteristicSets().size());
 
@@ -333,6 +338,9 @@ public abstract class AbstractCharacteristicSetsTests {
                     Assert.assertEquals(aExpCSet.getPropertyMap(), aCSet.getPropertyMap());
                 }
             }
+        }
+        } finally {
+            IndexUtils.closeQuietly(aIndex);
         }
     }
 
@@ -700,7 +708,7 @@ public abstract class AbstractCharacteristicSetsTests {
 
         // portion of this that corresponds to a nested join.
 
-        Plan aExpectedPlan = plan(aConn, join(aScan1, aScan2, aScan3));
+        Plan aExpectedPlan = plan(aConn, PlanNodes.join().left(join(aScan1, aScan2)).right(aScan3).joinKey(1).build());
         // Cast to double so the ratio below is computed in floating point. A zero count or
         // prediction makes the ratio NaN or Infinity and fails the assertion.
         double aExpectedCard = (double) cardinality(aConn, aExpectedPlan);
