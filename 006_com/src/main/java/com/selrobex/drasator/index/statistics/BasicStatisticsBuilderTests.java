@@ -105,7 +105,13 @@ public class BasicStatisticsBuilderTests {
 	public void testComputeFunctionalProperties() throws Exception {
 		IndexBulkLoader aLoader = TestUtil.createMemLoader();
 		// The assertions below depend on the contents of this fixed data file.
-		DrasatorIndexLoader.load(aLoader, new FileInputStream(new File(TestEnvironment.projectHome(), "test/data/eval/sp2b/sp2b_10k.n3")), RDFFormat.N3);
+		FileInputStream aIn = new FileInputStream(new File(TestEnvironment.projectHome(), "test/data/eval/sp2b/sp2b_10k.n3"));
+		try {
+			DrasatorIndexLoader.load(aLoader, aIn, RDFFormat.N3);
+		}
+		finally {
+			aIn.close();
+		}
 		Index aIndex = aLoader.build();
 
 		IndexConnection aConn = aIndex.openConnection();
