@@ -55,6 +55,10 @@ public class ExactStatisticsTest {
 	 */
 	private void load(File theFile) throws Exception {
 		File indexDir = new File(TestEnvironment.projectHome(), "TEST_SUITE");
+		if (mConn != null) {
+			mConn.close();
+			mConn = null;
+		}
 		// clean up
 		if (indexDir.exists()) {
 			if (!FileUtil.deltree(indexDir)) throw new Exception("Could not delete previous test dir");
