@@ -67,6 +67,7 @@ public class MemCharacteristicSetStatisticsTests extends AbstractCharacteristicS
         // A second, separate instance reads the file, so nothing is shared with the writer except
         // the file.
         readStats.read(file);
+        file.close();
 
         Collection<AbstractCharacteristicSet> readSets = readStats.getCharacteristicSets().getAllCharacteristicSets();
 
