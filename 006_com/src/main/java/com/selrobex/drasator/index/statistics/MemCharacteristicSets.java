@@ -53,7 +53,7 @@ public class MemCharacteristicSets extends AbstractCharacteristicSets {
         aSubjects = aSubjects == null ? Lists.<Long>newArrayList() : aSubjects;
         aSubjects.add(theSubject);
 
-        mCharSetSubjects.put(theSet.hashCode(), aSubjects);
+        mCharSetSubjects.put(theSet.getID(), aSubjects);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class MemCharacteristicSets extends AbstractCharacteristicSets {
         aObjects = aObjects == null ? Lists.<Long>newArrayList() : aObjects;
         aObjects.add(theObject);
 
-        mCharSetObjects.put(theSet.hashCode(), aObjects);
+        mCharSetObjects.put(theSet.getID(), aObjects);
     }
 
     @Override
