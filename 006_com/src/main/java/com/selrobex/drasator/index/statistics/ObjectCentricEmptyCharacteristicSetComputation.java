@@ -131,6 +131,9 @@ public class ObjectCentricEmptyCharacteristicSetComputation extends AbstractEmpt
 			
 			// The last subject has no following subject to trigger its flush, so it is closed
 			// here.
+			if (aCurrSubj < 0) {
+				return aCharSetMap.values();
+			}
 			aPropCounters.put(aCurrProp, aCurrPropCount);
 			
 			// which signature is it?
