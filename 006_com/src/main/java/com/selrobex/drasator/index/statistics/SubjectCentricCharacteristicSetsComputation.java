@@ -128,19 +128,33 @@ public class SubjectCentricCharacteristicSetsComputation {
      */
     private void endOfStream(
             BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> theObjCountQueue) {
-        try {
-            theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null,
-                    (LongIntOpenHashMap) null));
-        } catch (InterruptedException e) {
-            // ignore
+        boolean aInterrupted = false;
+        while (true) {
+            try {
+                theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null,
+                        (LongIntOpenHashMap) null));
+                break;
+            } catch (InterruptedException e) {
+                aInterrupted = true;
+            }
+        }
+        if (aInterrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
     private void waitTillTheObjectCountThreadStops(Thread theObjCountThread) {
-        try {
-            theObjCountThread.join();
-        } catch (InterruptedException e) {
-            // ignore
+        boolean aInterrupted = false;
+        while (true) {
+            try {
+                theObjCountThread.join();
+                break;
+            } catch (InterruptedException e) {
+                aInterrupted = true;
+            }
+        }
+        if (aInterrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -165,7 +179,7 @@ public class SubjectCentricCharacteristicSetsComputation {
             // A set is always added to the current portion while the accumulator is 0, so a set
             // over the cap gets a portion of its own. When aObjNumPerSubj is 0, the accumulator
             // stays 0 and every set lands in the first portion.
-            if ((aObjCountAcc + aSetObjCount <= MAX_NUMBER_OF_OBJECTS && aCurrPortionSize <= MAX_CHAR_SET_PORTION)
+            if ((aObjCountAcc + aSetObjCount <= MAX_NUMBER_OF_OBJECTS && aCurrPortionSize < MAX_CHAR_SET_PORTION)
                     || aObjCountAcc <= 0) {
                 aNextPortion = aPortions.get(aPortions.size() - 1);
                 aObjCountAcc += aSetObjCount;
@@ -174,7 +188,7 @@ public class SubjectCentricCharacteristicSetsComputation {
                 aNextPortion = Lists.newArrayList();
                 aPortions.add(aNextPortion);
                 aObjCountAcc = aSetObjCount;
-                aCurrPortionSize = 0l;
+                aCurrPortionSize = 1l;
             }
             aNextPortion.add(aCSet);
         }
@@ -370,6 +384,10 @@ public class SubjectCentricCharacteristicSetsComputation {
                         }
                     }
 
+                    // Incremented once per subject visited for this set. This value is the
+                    // divisor used in extrapolateCounts.
+                    ++aNumOfSubjectsProcessed[aCSIndex];
+
                     if (mSOTrans.getX(aSOQuad) <= aSubj) {
 
                         while (aSOQuad != null && mSOTrans.getX(aSOQuad) == aSubj) {
@@ -397,10 +415,6 @@ public class SubjectCentricCharacteristicSetsComputation {
                                         aPortion.get(aCSIndex).getDistinct());
                                 break;
                             }
-
-                            // Incremented once per SO entry read for this set. This value is the
-                            // divisor used in extrapolateCounts.
-                            ++aNumOfSubjectsProcessed[aCSIndex];
                         }
                     }
                     updateTheSmallestSubject(aSubjects, aSubjIters, aCSIndex, aProgress, mMonitor);
