@@ -104,6 +104,9 @@ public class SubjectCentricEmptyCharacteristicSetComputation extends
             theMonitor.increment(1);
         }
 
+        if (aCurrSubject < 0) {
+            return aCharSets.values();
+        }
         // The loop never closes the last subject, so it is recorded here.
         aPropCounts.put(aCurrProperty, aPropCounter);
         AbstractCharacteristicSet aNewSet = theCharSets.createNewCharacteristicSet(++aSubjCounter,
