@@ -103,11 +103,16 @@ public class TestIO {
       IndexReader aReader = aIdxConn.getReader();
 
       RepositoryConnection aConn = aRepo.getConnection();
+      try {
       // Sizes are compared first, so a count mismatch shows up as a plain number difference.
       Assert.assertEquals(aConn.size(), aReader.size());
       
       // Order is ignored because the two stores need not return statements in the same sequence.
       IterableTestUtils.assertEqualsUnordered(Indexes.statements(aReader), AdunaIterations.iterable(aConn.getStatements(null, null, null, true)));
+      }
+      finally {
+        aConn.close();
+      }
     }
     catch (RepositoryException e) {
       Assert.fail("Sesame error preventing testing");
@@ -116,6 +121,7 @@ public class TestIO {
       // The connection is closed before the index it was opened from.
       aIdxConn.close();
       aIndex.close();
+      aRepo.shutDown();
     }
 	}
 
@@ -137,7 +143,7 @@ public class TestIO {
 
         // Building is included because failures can surface at build time, not only during
         // parsing.
-        aLoader.build();
+        aLoader.build().close();
     }
 	/**
 	 * <p>Make sure that a default loader, bulk loader and knowledge base all are strict parsing based on the default database options</p>
@@ -215,6 +221,7 @@ public class TestIO {
     catch (Exception e) {
       Assert.fail("Should have allowed the invalid data in, we're not in strict mode: " + e.getMessage());
     }
+    aIndex.close();
   
     try {
       // This is the same memory loader as in the strict case, except that STRICT_PARSING is false.
