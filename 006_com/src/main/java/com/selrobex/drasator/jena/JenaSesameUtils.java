@@ -88,7 +88,7 @@ public final class JenaSesameUtils {
 	private static final String PN_CHARS_U = PN_CHARS_BASE + "|_";
 
 	/** The 'PN_CHARS' non-terminal from the Turtle spec **/
-	private static final String PN_CHARS = PN_CHARS_U + "| - |[0-9]|\u00B7|[\u0300-\u036F] | [\u203F-\u2040]";
+	private static final String PN_CHARS = PN_CHARS_U + "|-|[0-9]|\u00B7|[\u0300-\u036F]|[\u203F-\u2040]";
 	
 	/** The 'BLANK_NODE_LABEL' non-terminal from the Turtle spec **/
 	private static final String BLANK_NODE_LABEL = "(_:)?(" + PN_CHARS_U + "|[0-9]){1}((" + PN_CHARS + "|\\.)*(" + PN_CHARS + "))?";
