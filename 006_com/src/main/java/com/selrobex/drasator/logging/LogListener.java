@@ -133,8 +133,8 @@ final class LogListener implements KernelEventListener {
                 continue;
             }
 
-            // The default message lists the whole configuration, not just this section.
-            String aErrorMsg = "No suitable LogProvider was found for properties: " + Joiner.on(", ").withKeyValueSeparator("=").join(theConfig);
+            // The default message lists only this section's properties.
+            String aErrorMsg = "No suitable LogProvider was found for properties: " + Joiner.on(", ").withKeyValueSeparator("=").join(aLogProperties);
 
             // Providers that return absent are skipped; the first that returns a log or throws
             // ends the search. With no providers the default message stands.
