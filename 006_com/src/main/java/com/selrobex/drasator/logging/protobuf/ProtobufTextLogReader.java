@@ -83,9 +83,11 @@ public final class ProtobufTextLogReader implements LogReader {
 
 		final StringBuilder aStrBuilder = new StringBuilder();
 
-		aStrBuilder.append((char)aChar);
+		if (aChar != -1 && aChar != 3) {
+			aStrBuilder.append((char)aChar);
 
-		aChar = theReader.read();
+			aChar = theReader.read();
+		}
 
 		// keep reading until we see the record end delimiter
 		while (aChar != -1 && aChar != 3) {
