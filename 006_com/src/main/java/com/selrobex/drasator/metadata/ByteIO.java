@@ -174,6 +174,7 @@ public abstract class ByteIO<T> {
 							theByteWriter.writeLong(((Date) theValue).getTime());
 							break;
 						case 0x200:
+							theByteWriter.writeString(theValue.getClass().getName());
 							((Persistable)theValue).write(theByteWriter);
 							break;
 						case 0x400:
