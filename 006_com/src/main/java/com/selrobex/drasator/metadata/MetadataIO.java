@@ -84,7 +84,12 @@ public final class MetadataIO {
 		for (MetaProperty<Object> aOption : theOptions) {
 			// Values come through get, so a property stored as null is written as its default.
 			Object aValue = theOptions.get(aOption);
-			String aStrValue = aOption.getTextIO().write(aValue);
+			TextIO<Object> aTextIO = aOption.getTextIO();
+			if (aTextIO == null) {
+				LOGGER.warn("Writing option to configuration file not supported " + aOption);
+				continue;
+			}
+			String aStrValue = aTextIO.write(aValue);
 			aProps.setProperty(aOption.getName(), aStrValue);
 		}
 		aProps.store(theStream, null);
