@@ -488,9 +488,9 @@ public abstract class TextIO<T> {
 			aResult = (TextIO<Collection<T>>) (TextIO) aRegistry.get(theClass);
 
 			if (aResult == null) {
-				// The element IO is taken only from TYPES, so an enum element class is found here
-				// only after forClass has registered it.
-				TextIO<T> aBaseIO = (TextIO<T>) TYPES.get(theClass);
+				// The element IO is taken from forClass, so an enum element class is registered
+				// here on first use.
+				TextIO<T> aBaseIO = forClass(theClass);
 				aResult = new CollectionIO<T>(aBaseIO, isList, isBackwards);
 				aRegistry.put(theClass, (TextIO) aResult);
 			}
