@@ -143,11 +143,26 @@ public final class ZkStart extends AbstractAppStartCommand {
 
     private static class BlockingQuorumPeerMain extends QuorumPeerMain implements ZookeeperFace {
 
+        private volatile boolean mExited;
+
+        @Override
+        public void runFromConfig(QuorumPeerConfig theConfig) throws IOException {
+            try {
+                super.runFromConfig(theConfig);
+            } finally {
+                mExited = true;
+            }
+        }
+
         @Override
         public void blockUntilStarted() {
             // quorumPeer stays null until QuorumPeerMain creates the peer. This polls every 100
-            // ms. An interrupt restores the interrupt flag and stops waiting.
+            // ms and fails if the server thread ends before the peer exists. An interrupt
+            // restores the interrupt flag and stops waiting.
             while (quorumPeer == null) {
+                if (mExited && quorumPeer == null) {
+                    throw new RuntimeException("Zookeeper server stopped before start-up completed");
+                }
                 try {
                     Thread.sleep(100);
                 }
