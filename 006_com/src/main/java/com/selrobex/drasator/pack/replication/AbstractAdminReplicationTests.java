@@ -123,6 +123,10 @@ public abstract class AbstractAdminReplicationTests {
 			}
 		}
 		
+		if (mClusterConn != null) {
+			mClusterConn.close();
+		}
+		
 		if (mCluster != null) {
 			mCluster.close();
 		}
