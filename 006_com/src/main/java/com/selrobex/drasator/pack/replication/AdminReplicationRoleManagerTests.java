@@ -177,8 +177,8 @@ public class AdminReplicationRoleManagerTests extends AbstractAdminReplicationTe
             mClusterConn.getPermissionManager().addRolePerm("role1", ActionType.DELETE, CoreResourceType.USER, "user1");
             aNode = setFailingModeOnRandomParticipant();
             mClusterConn.getPermissionManager().deleteRolePerm("role1", ActionType.DELETE, CoreResourceType.USER, "user1");
-            // Cleared only after the revoke returns; it then also removes user1 through the
-            // rejoined node.
+            // Cleared only after the revoke returns; it then also removes user1 and role1 through
+            // the rejoined node.
             aCleanAll = false;
             for (AdminConnection aConn : mNodeConns) {
                 if (!getNode(aConn).equals(aNode)) {
@@ -192,6 +192,7 @@ public class AdminReplicationRoleManagerTests extends AbstractAdminReplicationTe
             joinCluster(aNode);
             if (!aCleanAll) {
                 deleteUser("user1", aNode.connectAsCoordinator());
+                deleteRole("role1", aNode.connectAsCoordinator());
             }
         }
     }
