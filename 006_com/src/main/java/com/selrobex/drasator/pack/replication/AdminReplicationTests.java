@@ -767,8 +767,8 @@ public class AdminReplicationTests extends AbstractAdminReplicationTests {
             // above this line.
             start();
             try {
-                // Counted down in run() after select() but before execute(), so this waits for the
-                // connection and query object, not for results.
+                // Counted down in run() after select() but before execute(), or when setup fails, so
+                // this waits for the connection and query object, not for results.
                 mLatch.await();
                 Thread.sleep(theWaitTime);
             } catch (InterruptedException e) {
@@ -797,6 +797,7 @@ public class AdminReplicationTests extends AbstractAdminReplicationTests {
             catch (Throwable e) {
                 e.printStackTrace();
                 mException = e;
+                mLatch.countDown();
             }
             finally {
                 try {
@@ -815,6 +816,7 @@ public class AdminReplicationTests extends AbstractAdminReplicationTests {
                 return mConfiguration.connect();
             } catch (Throwable e) {
                 mException = e;
+                mLatch.countDown();
                 throw new RuntimeException(e);
             }
         }
