@@ -315,7 +315,7 @@ public class AdminReplicationUserManagerTests extends AbstractAdminReplicationTe
 
 		Assert.assertEquals("Participants should be correct: " + mCluster.getPack().getClusterState().getParticipants(), 3, mCluster.getPack().getClusterState().getParticipants().size());
 
-		mClusterConn.getUserManager().addUser("user1", true, "thePassword".toCharArray());
+		mClusterConn.getUserManager().addUser("user1", false, "thePassword".toCharArray());
 		mClusterConn.getUserManager().setUserEnabled("user1", true);
 
 		Assert.assertTrue(mClusterConn.getUserManager().isUserEnabled("user1"));
@@ -820,8 +820,11 @@ public class AdminReplicationUserManagerTests extends AbstractAdminReplicationTe
 					AdminConnection anotherConn = AdminConnectionConfiguration.toServer(aAddressString)
                                                                                 .credentials("user1", "theNewPassword")
                                                                                 .connect();
-					Assert.assertTrue(anotherConn.getUserManager().getAllUsers().contains("user1")) ;
-					anotherConn.close();
+					try {
+						Assert.assertTrue(anotherConn.getUserManager().getAllUsers().contains("user1")) ;
+					} finally {
+						anotherConn.close();
+					}
 				}
 			}
 
