@@ -313,6 +313,11 @@ public final class Cluster implements Closeable {
 			aProxy.start();
 		} catch(Exception e) {
 			e.printStackTrace();
+			try {
+				new Cluster(aZKServer, aNodes, aProxy, null).close();
+			} catch (Exception e2) {
+				e.addSuppressed(e2);
+			}
 			throw e;
 		}
 
@@ -335,7 +340,13 @@ public final class Cluster implements Closeable {
 					Uninterruptibles.sleepUninterruptibly(100, TimeUnit.MILLISECONDS);
 				}
 				if (aCuratorFramework.checkExists().forPath("/current_coordinator") == null) {
-					throw new AssertionError("No coordinator elected");
+					AssertionError aError = new AssertionError("No coordinator elected");
+					try {
+						new Cluster(aZKServer, aNodes, aProxy, aPack).close();
+					} catch (Exception e) {
+						aError.addSuppressed(e);
+					}
+					throw aError;
 				}
 				System.err.println("Cluster initialization complete, coordinator elected");
 			} finally {
