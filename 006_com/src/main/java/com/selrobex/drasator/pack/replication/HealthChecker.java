@@ -29,7 +29,7 @@ public final class HealthChecker {
 
 	private final ClusterState mClusterState;
 
-	private boolean isNodeRunning = false;
+	private volatile boolean isNodeRunning = false;
 
 	public HealthChecker(ClusterState theClusterState, DrasatorConfiguration theDrasatorConfiguration) throws Exception {
 		mClusterState = theClusterState;
@@ -130,8 +130,8 @@ public final class HealthChecker {
 			}
 			catch(Exception e) {
 				// A failure to remove a node is only logged. Any other failure in a check is
-				// rethrown as IllegalStateException.
-				throw new IllegalStateException(e);
+				// also logged, and the next scheduled check still runs.
+				LOGGER.error("There was an error during the health check", e);
 			}
 		}
 
