@@ -56,7 +56,7 @@ public class MiscPackTests {
 			assertEquals(1, aCluster.getPack().getClusterState().getActiveParticipants().size());
 		}
 		finally {
-			aFile.delete();
+			deleteRecursively(aFile);
 			aCluster.close();
 		}
 	}
@@ -106,8 +106,18 @@ public class MiscPackTests {
 			}
 		}
 		finally {
-			aFile.delete();
+			deleteRecursively(aFile);
 			aCluster.close();
 		}
+	}
+
+	private static void deleteRecursively(final File theFile) {
+		final File[] aChildren = theFile.listFiles();
+		if (aChildren != null) {
+			for (final File aChild : aChildren) {
+				deleteRecursively(aChild);
+			}
+		}
+		theFile.delete();
 	}
 }
