@@ -508,6 +508,9 @@ public class NodeEntryTests extends AbstractAdminReplicationTests {
 			throw e;
 		}
 		finally {
+			if (aProxyConn != null) {
+				aProxyConn.close();
+			}
 			mClusterConn.drop(aName);
 		}
 	}
@@ -558,6 +561,9 @@ public class NodeEntryTests extends AbstractAdminReplicationTests {
 			}
 		}
 		finally {
+			if (aProxyConn != null) {
+				aProxyConn.close();
+			}
 			// Drop the DB
 			mClusterConn.drop(aName);
 		}
@@ -1410,7 +1416,7 @@ public class NodeEntryTests extends AbstractAdminReplicationTests {
 	private static final class StartTxThread extends TestThread {
 		private final Connection mConnection;
 		private final CountDownLatch mLatch;
-		private boolean mTransactionOpen = false;
+		private volatile boolean mTransactionOpen = false;
 
 		/**
 		 * The hold latch is kept here instead of going to the base class as its out-latch. The
