@@ -1780,9 +1780,9 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel {
 
                 Map<RemoteKernel, Boolean> aExecResult = processResult(mNotQueryNotFound, "kill query", aResult, theId);
                 // An empty result means no node killed the query, so the first remote failure is
-                // thrown instead.
+                // thrown instead, or the local not-found exception when there were no failures.
                 if(aExecResult.isEmpty()){
-                    throw aResult.getFailures().values().iterator().next();
+                    throw aResult.getFailures().isEmpty() ? aLocalException : aResult.getFailures().values().iterator().next();
                 }
             }
             catch (Exception e) {
