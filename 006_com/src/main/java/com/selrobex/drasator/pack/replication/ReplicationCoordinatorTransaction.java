@@ -64,12 +64,19 @@ final class ReplicationCoordinatorTransaction extends BaseResourceTransaction {
         } catch (Exception e) {
             LOGGER.error("There was a failure in acquiring the write lock for the transaction {}",
                     theTransaction.getId(), e);
+            throw e;
         }
         LOGGER.debug("Successfully obtained lock, proceeding with transaction creation");
 
 	    // The multi-node transaction is created under the local transaction's ID for this
 	    // database.
-	    mMultiTx = mClusterState.createTransaction(theDatabaseName, theTransaction.getId());
+	    try {
+	        mMultiTx = mClusterState.createTransaction(theDatabaseName, theTransaction.getId());
+	    } catch (Exception e) {
+	        mUnlock = false;
+	        mClusterState.writeLock().release();
+	        throw e;
+	    }
 
         final UUID aTxId = mMultiTx.id();
 
