@@ -345,12 +345,17 @@ public final class JVMClusterState extends AbstractClusterState {
         public boolean acquire(long time, TimeUnit unit) throws Exception {
             // Each lock gets the full timeout, so with two locks the wait can reach twice the
             // given time. This method returns true or throws, never false.
+            List<InterProcessLock> aAcquired = Lists.newArrayList();
             for (InterProcessLock aLock : mLocks) {
                 try {
                     if (!aLock.acquire(time, unit)) {
                         throw new RuntimeException("Not acquired");
                     }
+                    aAcquired.add(aLock);
                 } catch (Exception e) {
+                    for (InterProcessLock aHeld : aAcquired) {
+                        aHeld.release();
+                    }
                     throw new RuntimeException(e);
                 }
             }
