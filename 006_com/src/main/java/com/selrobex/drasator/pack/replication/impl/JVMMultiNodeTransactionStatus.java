@@ -38,11 +38,7 @@ public class JVMMultiNodeTransactionStatus implements MultiNodeTransactionStatus
     @Override
     public void setState(final String theClusterNodeId, final UUID theTxId, final TxState theState) {
 
-        Map<String, TxState> aTxState = mGlobalTxState.get(theTxId);
-        if (aTxState == null) {
-            aTxState = Maps.newHashMap();
-            mGlobalTxState.put(theTxId, aTxState);
-        }
+        Map<String, TxState> aTxState = mGlobalTxState.computeIfAbsent(theTxId, theKey -> Maps.<String, TxState>newConcurrentMap());
 
         aTxState.put(theClusterNodeId, theState);
 
