@@ -102,13 +102,21 @@ public final class JVMRemoteDatabase implements RemoteDatabase {
 
         String aUser = mUserSupplier.get();
 
+        DatabaseConnection aConn = null;
         try {
-            DatabaseConnection aConn = mDatabase.openConnection(ConnectionContext.empty());
+            aConn = mDatabase.openConnection(ConnectionContext.empty());
 
             aConn.begin(theId);
 
             mDatabaseConnections.put(theId, aConn);
         } catch (Exception e) {
+            if (aConn != null && !mDatabaseConnections.containsKey(theId)) {
+                try {
+                    aConn.close();
+                } catch (Exception aCloseEx) {
+                    e.addSuppressed(aCloseEx);
+                }
+            }
             throw new DrasatorException(e);
         }
         finally {
@@ -135,7 +143,10 @@ public final class JVMRemoteDatabase implements RemoteDatabase {
     public void rollback(UUID theId) throws DrasatorException {
         LOGGER.debug("remote rollback transaction - {}", mNode);
         try {
-            getConn(theId).rollback();
+            DatabaseConnection aConn = getConn(theId);
+            aConn.rollback();
+            mDatabaseConnections.remove(theId);
+            aConn.close();
         } catch (Exception e) {
             throw new DrasatorException(e);
         }
@@ -146,9 +157,11 @@ public final class JVMRemoteDatabase implements RemoteDatabase {
         LOGGER.debug("remote commit transaction - {}", mNode);
         try {
             DatabaseConnection aConn = getConn(theId);
-            // The connection stays in the map after commit or rollback and is only closed by
-            // close.
+            // After a successful commit or rollback the connection is removed from the map and
+            // closed.
             aConn.commit();
+            mDatabaseConnections.remove(theId);
+            aConn.close();
         } catch (Exception e) {
             throw new DrasatorException(e);
         }
@@ -176,7 +189,7 @@ public final class JVMRemoteDatabase implements RemoteDatabase {
 
     @Override
     public void close() throws Throwable {
-        // Closes every connection still held, including those of finished transactions. If one
+        // Closes every connection still held. If one
         // close throws, the map is not cleared.
         for (DatabaseConnection aConn : mDatabaseConnections.values()) {
             aConn.close();
