@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class RemoteCalls {
 
@@ -47,17 +48,20 @@ public class RemoteCalls {
         }
 
         try {
+            long aDeadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(theTime);
             aLatch.await(theTime, TimeUnit.MILLISECONDS);
 
             for (Map.Entry<RemoteEndpoint, Future<T>> aFuture : aFutures.entrySet()) {
                 try {
-                    T aResult = aFuture.getValue().get();
+                    T aResult = aFuture.getValue().get(Math.max(0L, aDeadline - System.nanoTime()), TimeUnit.NANOSECONDS);
                     // Null results are left out of the result map. Failed calls surface here as
                     // ExecutionException and are recorded only in aExceptions.
                     if (aResult != null) {
                         aResults.put(aFuture.getKey(), aResult);
                     }
                 } catch (ExecutionException e) {
+                } catch (TimeoutException e) {
+                    aExceptions.put(aFuture.getKey(), e);
                 }
             }
         } catch (InterruptedException e) {
