@@ -118,8 +118,9 @@ public final class SNARLRemoteDatabase implements RemoteDatabase {
 	@Override
 	public void begin(final UUID theTxId) throws DrasatorException {
 		LOGGER.debug("remote begin transaction - {}", mId);
+		PackSNARLClient aClient = null;
 		try {
-		    PackSNARLClient aClient = newClient(mDb, mServerUrl);
+		    aClient = newClient(mDb, mServerUrl);
 			mContext = aClient.begin(mContext, theTxId);
 			// The remote side must accept the caller's transaction id; on a mismatch the client is
 			// not registered.
@@ -127,6 +128,13 @@ public final class SNARLRemoteDatabase implements RemoteDatabase {
 			mClients.put(theTxId, aClient);
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    if (aClient != null) {
+		        try {
+		            aClient.close();
+		        } catch (Exception ce) {
+		            LOGGER.debug("closing client failed - {}", mId);
+		        }
+		    }
 			throw mapException(e);
 		}
 	}
@@ -135,8 +143,8 @@ public final class SNARLRemoteDatabase implements RemoteDatabase {
 	public void prepare(final UUID theTxId) throws DrasatorException {
 		LOGGER.debug("remote prepare transaction - {}", mId);
 		try {
-			// Sends the shared context as is, not a copy rebuilt with this transaction's id.
-			getClient(theTxId).prepare(mContext);
+			// Sends a copy of the shared context rebuilt with this transaction's id.
+			getClient(theTxId).prepare(mContext.toBuilder().tx(theTxId).build());
 		} catch (ClientException e) {
 			throw mapException(e);
 		} 
