@@ -242,7 +242,7 @@ public final class ZKClusterState extends AbstractClusterState implements Cluste
 
         final String theParticipantPath = mZKUtils.getParticipantPath(theParticipantID);
 
-        // Failures are logged and not thrown, so close can go on to shut the client down.
+        // Failures are logged and thrown; close catches them and still shuts the client down.
         try {
             if(mZKUtils.nodeExists(theParticipantPath)) {
                 mZKUtils.removeNode(theParticipantPath);
@@ -253,6 +253,7 @@ public final class ZKClusterState extends AbstractClusterState implements Cluste
         }
         catch (Exception e) {
             LOGGER.error("There was an error removing the participant node", e);
+            throw e;
         }
         finally {
             // Clearing the id when this node removes itself stops a later close from removing it a
@@ -529,7 +530,9 @@ public final class ZKClusterState extends AbstractClusterState implements Cluste
         @Override
         public void acquire() throws Exception {
 
-            acquire(0, TimeUnit.MILLISECONDS);
+            if (!acquire(Long.MAX_VALUE, TimeUnit.MILLISECONDS)) {
+                throw new IllegalStateException("Could not acquire the join lock");
+            }
         }
 
         @Override
@@ -539,7 +542,9 @@ public final class ZKClusterState extends AbstractClusterState implements Cluste
 
             // The counter's own mutex is held around taking the lease and reading the count, so
             // two processes cannot both see a count of one and both try to take the actual lock.
-            mCounter.lock.acquire(time, unit);
+            if (!mCounter.lock.acquire(time, unit)) {
+                return false;
+            }
 
             final int aPostValue;
 
@@ -565,6 +570,7 @@ public final class ZKClusterState extends AbstractClusterState implements Cluste
                     // Giving the lease back keeps the count in step with real holders, so the next
                     // acquirer again sees a count of one.
                     mCounter.returnLease(mLease);
+                    mLease = null;
                     return false;
                 }
                 else {
