@@ -9,6 +9,7 @@ import java.util.UUID;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.api.CuratorWatcher;
 import org.apache.zookeeper.WatchedEvent;
+import org.apache.zookeeper.Watcher;
 
 public class ZKMultiNodeTransactionStatus implements MultiNodeTransactionStatus {
 
@@ -92,9 +93,11 @@ public class ZKMultiNodeTransactionStatus implements MultiNodeTransactionStatus 
 			String aParticipantID = mZKUtils.getParticipantFromTxParticipantStatePath(theEvent.getPath());
 			TxStateChangedEvent anEvent = new TxStateChangedEvent(aParticipantID, getState(aParticipantID, mTxID));
 			String aTxParticipantStatePath = mZKUtils.getTransactionParticipantStatePath(mTxID, aParticipantID);
-			// The watch is re-armed before the listener runs, so a change made during the callback
-			// still triggers the watcher.
-			mZKUtils.registerDataWatcher(aTxParticipantStatePath, this);
+			// Unless the node was deleted, the watch is re-armed before the listener runs, so a
+			// change made during the callback still triggers the watcher.
+			if (theEvent.getType() != Watcher.Event.EventType.NodeDeleted) {
+				mZKUtils.registerDataWatcher(aTxParticipantStatePath, this);
+			}
 			mTxStateChangeListener.stateChanged(anEvent);
 		}
 		
