@@ -293,10 +293,15 @@ final class ZKUtils {
 		
 		public Set<String> set() throws Exception {
 			if (mDirty) {
+				mDirty = false;
 				// Callers get an immutable snapshot. Later membership changes show up only on the
 				// next call.
-				mSet = ImmutableSet.copyOf(mZKUtils.getChildren(mPath));
-				mDirty = false;
+				try {
+					mSet = ImmutableSet.copyOf(mZKUtils.getChildren(mPath));
+				} catch (Exception e) {
+					mDirty = true;
+					throw e;
+				}
 			}
 			
 			return mSet;
