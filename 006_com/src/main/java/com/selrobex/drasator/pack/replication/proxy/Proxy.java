@@ -138,9 +138,9 @@ public final class Proxy {
 					.channel(NioServerSocketChannel.class)
 					.childHandler(new NettyInitializer(mBalancingStrategy, mClusterState))
 					.childOption(ChannelOption.AUTO_READ, false)
-					.option(ChannelOption.SO_KEEPALIVE, true);
+					.childOption(ChannelOption.SO_KEEPALIVE, true);
 
-			final ChannelFuture aFuture = aBootstrap.option(ChannelOption.TCP_NODELAY, true).bind(new InetSocketAddress(mHostname, mPort)).sync();
+			final ChannelFuture aFuture = aBootstrap.childOption(ChannelOption.TCP_NODELAY, true).bind(new InetSocketAddress(mHostname, mPort)).sync();
 
 			mChannel = aFuture.channel();
 		}
