@@ -40,8 +40,8 @@ final class ReadWriteSniffer extends ByteToMessageDecoder {
                           final ByteBuf theInput,
                           final List<Object> theOutput)
 			throws Exception {
-		// Does nothing until at least one byte has arrived.
-		if (theInput.readableBytes() < 1) {
+		// Does nothing until at least three bytes have arrived.
+		if (theInput.readableBytes() < 3) {
 			return;
 		}
 
