@@ -14,6 +14,7 @@ import io.netty.channel.ChannelOption;
 import io.netty.util.Attribute;
 import io.netty.util.AttributeKey;
 import io.netty.util.AttributeMap;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Relays client bytes to one chosen backend. The outbound connection is opened lazily, and every
@@ -180,14 +181,12 @@ final class Streamer extends ChannelInboundHandlerAdapter {
 				if (future.isSuccess()) {
 					future.channel().writeAndFlush(msg).addListener(aListener);
 				}
+				else if (outboundChannel != future) {
+					// connection failed; wait on the current retried connection
+					outboundChannel.addListener(this);
+				}
 				else {
-					// connection failed; write once the current (possibly retried) connection completes
-					outboundChannel.addListener(new ChannelFutureListener() {
-						@Override
-						public void operationComplete(final ChannelFuture future) throws Exception {
-							future.channel().writeAndFlush(msg).addListener(aListener);
-						}
-					});
+					ReferenceCountUtil.release(msg);
 				}
 			}
 		});
