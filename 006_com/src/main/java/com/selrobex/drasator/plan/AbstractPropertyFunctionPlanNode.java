@@ -182,7 +182,7 @@ public abstract class AbstractPropertyFunctionPlanNode extends AbstractPlanNode 
     public int hashCode() {
         // The hash covers the URI, the arguments, the context and the named graphs. It leaves out
         // the base-class fields that equals also compares.
-        return Objects.hashCode(getURI(), mSubjects, mObjects, mContext, mNamedGraphs);
+        return Objects.hashCode(getURI(), mSubjects, mObjects, mContext, Arrays.hashCode(mNamedGraphs));
     }
 
     /**
