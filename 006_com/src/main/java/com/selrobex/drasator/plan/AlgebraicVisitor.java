@@ -274,11 +274,11 @@ final class AlgebraicVisitor extends BasePlanNodeVisitor {
         private final List<T> mBaseList;
 
         /**
-         * Shuffles the given list in place, so the caller's list is reordered. The view then
+         * Shuffles a copy of the given list, so the caller's list keeps its order. The view then
          * exposes its first theSize elements.
          */
         RandomSublist(final List<T> theBaseList, final int theSize) {
-            mBaseList = theBaseList;
+            mBaseList = Lists.newArrayList(theBaseList);
             Collections.shuffle(mBaseList);
             mSize = (theSize < theBaseList.size()) ? theSize : theBaseList.size();
         }
