@@ -362,7 +362,7 @@ public final class Costs {
     }
     @Override
     public void visit(final ScopeNode theNode) {
-      int cost = 0, card = 0;
+      double cost = 0, card = 0;
       for (ScanNode aNode : theNode.getScans()) {
         // Scans and joined nodes are always visited here, whatever mAssignChildCosts says.
         aNode.accept(this);
@@ -404,9 +404,10 @@ public final class Costs {
         if (theNode.getMinLength() == 0 && !theNode.getPathStart().hasValue() && !theNode.getPathEnd().hasValue()) {
           // ?a* ?b is going to ground the reflexive star with every term in the database so that's the S unif
           // cardinality plus the O cardinality
-          aCardinality += EstimateCardinality.getCardinality(mReader, IndexOrder.S) +
+          double aAdded = EstimateCardinality.getCardinality(mReader, IndexOrder.S) +
                           (EstimateCardinality.getCardinality(mReader, IndexOrder.O) / 2);
-          aCost += aCardinality;
+          aCardinality += aAdded;
+          aCost += aAdded;
         }
         theNode
           .setCardinality(aCardinality)
@@ -482,7 +483,7 @@ public final class Costs {
       // says.
       super.binaryVisit(theNode);
       theNode.setCost(theNode.getLeft().getCost() + theNode.getRight().getCost());
-      theNode.setCardinality(theNode.getLeft().getCardinality() - theNode.getRight().getCardinality());
+      theNode.setCardinality(Math.max(0.0, theNode.getLeft().getCardinality() - theNode.getRight().getCardinality()));
     }
     /**
      * Copies the arg's cost and cardinality. The arg is visited first only when mAssignChildCosts
