@@ -387,25 +387,25 @@ final class FilterSelectivityEstimator extends BaseValueProviderVisitor {
 			long aCardinality = EstimateCardinality.getCardinality(mReader, IndexOrders.selectOrder(mReader, IndexOrder.S));
 			return (aCardinality == 0)
 					? 0
-					: EstimateCardinality.getCardinality(mReader, Variable.of(EvalUtil.TRUE, theConst), one, two) / aCardinality;
+					: EstimateCardinality.getCardinality(mReader, Variable.of(EvalUtil.TRUE, theConst), one, two) / (double) aCardinality;
 		} else if (mVarInfo.getPredicates().contains(theVar)) {
 			// estimate based on the full predicate scan and the range scan P=const
 			long aCardinality = EstimateCardinality.getCardinality(mReader, IndexOrders.selectOrder(mReader, IndexOrder.P));
 			return (aCardinality == 0)
 			? 0
-			: EstimateCardinality.getCardinality(mReader, one, Variable.of(EvalUtil.TRUE, theConst), two) / aCardinality;
+			: EstimateCardinality.getCardinality(mReader, one, Variable.of(EvalUtil.TRUE, theConst), two) / (double) aCardinality;
 		} else if (mVarInfo.getObjects().contains(theVar)) {
 			// estimate based on the full object scan and the range scan O=const
 			long aCardinality = EstimateCardinality.getCardinality(mReader, IndexOrders.selectOrder(mReader, IndexOrder.O));
 			return (aCardinality == 0)
 			? 0
-			: EstimateCardinality.getCardinality(mReader, one, two, Variable.of(EvalUtil.TRUE, theConst)) / aCardinality;
+			: EstimateCardinality.getCardinality(mReader, one, two, Variable.of(EvalUtil.TRUE, theConst)) / (double) aCardinality;
 		} else {
 			// estimate based on the full context scan and the range scan C=const
 			long aCardinality = EstimateCardinality.getCardinality(mReader, IndexOrders.selectOrder(mReader, IndexOrder.C));
 			return (aCardinality == 0)
 			? 0
-			: EstimateCardinality.getCardinality(mReader, one, two, three, theConst) / aCardinality;
+			: EstimateCardinality.getCardinality(mReader, one, two, three, theConst) / (double) aCardinality;
 		}
 	}
 }
