@@ -304,7 +304,7 @@ public final class ZKClusterState implements ClusterState {
         String aParticipantPath = mZKClient.getParticipantPath(theParticipantId);
         try {
             // Removing an already absent node is logged, not an error. Any failure here is logged
-            // and swallowed.
+            // and rethrown.
             if (mZKClient.nodeExists(aParticipantPath)) {
                 mZKClient.removeNode(aParticipantPath);
             }
@@ -313,6 +313,7 @@ public final class ZKClusterState implements ClusterState {
             }
         } catch (Exception e) {
             LOGGER.error("There was an error removing the participant node", e);
+            throw e;
         }
     }
 
