@@ -181,7 +181,7 @@ public final class Indexes {
 	public static CloseableIterator<Quad> find(CancellationPoint theCancellationPoint, IndexConnection theConn, long theSubj, long thePred, long theObj, long... theContext) {
 		IndexReader aReader = theConn.getReader();
 		try {
-			return find(theCancellationPoint, aReader, theSubj, thePred, theObj, theContext);
+			return CloseableIterator.toCloseable(CloseableIterator.toList(find(theCancellationPoint, aReader, theSubj, thePred, theObj, theContext)).iterator());
 		}
 		finally {
 			IndexUtils.closeQuietly(aReader);
