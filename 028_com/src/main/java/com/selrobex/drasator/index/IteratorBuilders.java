@@ -15,6 +15,7 @@ import com.selrobex.drasator.index.disk.compression.QuadTransformers;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.PeekingIterator;
+import com.google.common.primitives.Longs;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -903,9 +904,9 @@ public class IteratorBuilders {
 
         @Override
         protected SkippingIterator<Quad> build() {
-            // The begin carries c[0] as its context, but the end uses Long.MAX_VALUE. Results may
-            // therefore include other contexts, which filterContextsIfNecessary trims.
-            final Quad aBegin = Quads.create(x, y, z, c[0]);
+            // The begin carries the smallest of c as its context, but the end uses Long.MAX_VALUE.
+            // Results may therefore include other contexts, which filterContextsIfNecessary trims.
+            final Quad aBegin = Quads.create(x, y, z, Longs.min(c));
             final Quad aEnd = Quads.create(anyToMax(x),
                                            anyToMax(y),
                                            anyToMax(z),
