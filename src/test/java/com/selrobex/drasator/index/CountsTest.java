@@ -61,6 +61,14 @@ public class CountsTest {
 	}
 
 	@Test
+	public void quadsKeepValuesBelowTheIntRange() {
+		final long aSmall = -3_000_000_000L;
+		assertEquals(aSmall, Quads.create(aSmall, 7, 9).getX());
+		assertEquals(aSmall, Quads.create(aSmall, 7, 9, 2).getX());
+		assertEquals(aSmall, Quads.create(5, 7, 9, aSmall).getContext());
+	}
+
+	@Test
 	public void mutableAndImmutableCountsAgree() {
 		final UnaryCount aCount = UnaryCounts.create(5, 3, 9);
 		final MutableUnaryCount aMutable = UnaryCounts.mutable(5, 3, 9);
