@@ -175,7 +175,7 @@ public final class KernelEvent<T> implements Serializable, Copyable<KernelEvent<
         return builder(mType, Copyables.copy(mValue))
                 .user(mUser)
                 .ip(mIP)
-                .flags(mFlags)
+                .flags(EnumSet.copyOf(mFlags))
                 .db(mDb)
                 .timestamp(mTimestamp);
     }
@@ -263,7 +263,7 @@ public final class KernelEvent<T> implements Serializable, Copyable<KernelEvent<
         public KernelEvent<T> create() {
             // Only the type is required. The user, IP, database and value may all be null.
             Preconditions.checkState(mType != null, "Must specify a type for the kernel event");
-            return new KernelEvent<T>(mType, mFlags, mDb, mValue, mUser, mIP, mTimestamp);
+            return new KernelEvent<T>(mType, EnumSet.copyOf(mFlags), mDb, mValue, mUser, mIP, mTimestamp);
         }
     }
 
