@@ -80,6 +80,7 @@ public enum KernelEventType {
 			GetEnabledStatus,
 			SetEnabledStatus,
 			SetSuperStatus,
+			GetUserRoles,
 			SetUserRoles,
 			AddUserRole,
 			DeleteUserRole,
