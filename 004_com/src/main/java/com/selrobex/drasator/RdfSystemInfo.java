@@ -478,15 +478,18 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                     throw ie;
                 }
 
-                tryCommit(idxConn);
+                try {
+                    idxConn.commit();
+                }
+                catch (IndexException ie) {
+                    idxConn.rollback();
+                    throw ie;
+                }
             }
+            mDirty.clear();
         }
         catch (IndexException ex) {
             throw new DrasatorException(ex);
-        }
-        finally {
-            // The dirty set is emptied whether the save succeeded or threw.
-            mDirty.clear();
         }
     }
 
