@@ -192,8 +192,7 @@ public abstract class AbstractQuery<T> implements Query<T> {
 			return parameter(theName, (String)theObj);
 		}
 
-		// Any other type is ignored, and the existing binding for the name is left unchanged.
-		return this;
+		throw new IllegalArgumentException("Unsupported parameter type: " + theObj.getClass().getName());
 	}
 
 	@Override
