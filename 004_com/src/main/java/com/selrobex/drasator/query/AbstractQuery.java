@@ -179,9 +179,7 @@ public abstract class AbstractQuery<T> implements Query<T> {
             return parameter(theName, (String) theObj);
         }
 
-        // Types not listed, such as Character or BigDecimal, leave the bindings unchanged and
-        // raise no error.
-        return this;
+        throw new IllegalArgumentException("Unsupported parameter type: " + theObj.getClass().getName());
     }
 
     @Override
