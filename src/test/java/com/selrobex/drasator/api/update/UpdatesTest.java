@@ -56,4 +56,16 @@ public class UpdatesTest {
 		final Statement aStmt = aOp.getStatements().iterator().next();
 		assertEquals(S, aStmt.subject());
 	}
+
+	/**
+	 * A variable may also stand as a literal in the object position; bound, the statements carry the value there.
+	 */
+	@Test
+	public void boundLiteralParameterReplacesTheObject() {
+		final UpdateOperation aOp = Updates.add(Values.statement(S, P, Values.literal(Updates.VARIABLE_NAMESPACE + "y")));
+
+		aOp.parameter(Values.literal(Updates.VARIABLE_NAMESPACE + "y"), Values.literal("b"));
+
+		assertEquals(Values.literal("b"), aOp.getStatements().iterator().next().object());
+	}
 }

@@ -56,7 +56,7 @@ public class DefaultUpdateOperation implements UpdateOperation {
 				aPredicate = (IRI) mBindings.get(aPredicate);
 				aParametrized = true;
 			}
-			if (anObject instanceof IRI && mBindings.containsKey(anObject)) {
+			if (mBindings.containsKey(anObject)) {
 				anObject = mBindings.get(anObject);
 				aParametrized = true;
 			}
