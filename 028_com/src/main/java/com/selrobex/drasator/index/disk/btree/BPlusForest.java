@@ -73,11 +73,23 @@ public final class BPlusForest implements Flushable, IndexedCollectionManager {
     public static BPlusForest createForest(final DiskDirectory theDirectory,
                                            Metadata theOptions,
                                            MetricRegistry theMetricRegistry) throws IOException {
-        return new BPlusForest(theOptions,
-                               theDirectory,
-                               createPages(theOptions).build(theDirectory),
-                               createKeys(theOptions).build(theDirectory),
-                               theMetricRegistry);
+        final PageManager aPages = createPages(theOptions).build(theDirectory);
+        try {
+            return new BPlusForest(theOptions,
+                                   theDirectory,
+                                   aPages,
+                                   createKeys(theOptions).build(theDirectory),
+                                   theMetricRegistry);
+        }
+        catch (IOException e) {
+            try {
+                aPages.close();
+            }
+            catch (IOException aCloseError) {
+                e.addSuppressed(aCloseError);
+            }
+            throw e;
+        }
     }
 
     /**
