@@ -114,9 +114,9 @@ public abstract class AbstractDataCompressor<T> implements DataCompressor<T> {
 			return decompress(new MemoryByteReader(theData));
 		}
 		catch (IOException e) {
-			// Any read failure discards the elements decoded so far and yields an empty array.
+			// A read failure is logged and rethrown unchecked.
 			LOGGER.warn("Problem decompressing " + theData.length + " bytes", e);
-			return array(0);
+			throw new RuntimeException("Unexpected error while decompressing ", e);
 		}
 	}
 
