@@ -3,6 +3,7 @@ package com.selrobex.drasator.index.disk.btree;
 import java.nio.file.Files;
 import java.util.List;
 
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.io.Page;
@@ -101,6 +102,28 @@ public class BPlusTreeTest {
 					aInRange++;
 				}
 				assertEquals(100, aInRange);
+			}
+		}
+	}
+
+	@Test
+	public void rangeEndingAtTheFirstQuadOfAPageExcludesIt() throws Exception {
+		final DiskDirectory aDir = new DiskDirectory(Files.createTempDirectory("btree"), new ChannelFile.Factory());
+		try (PageManager aPages = pages(aDir, "pages", false, true); PageManager aKeys = pages(aDir, "keys", true, true)) {
+			final BPlusTree<Quad> aTree = BPlusTreeFactory.factory(QuadCompressors.sorted(IndexOrder.SPO), IndexComparators.Quads.SPO)
+			                                              .pages(aPages).keys(aKeys.newPage(), aKeys.newPage()).buildNew();
+			final IndexUpdater<Quad> aInsert = aTree.insert();
+			for (long i = 0; i < 20000; i++) {
+				aInsert.value(quad(i));
+			}
+			aInsert.finish();
+
+			// the end bound is exclusive, also when it is the first quad of a page
+			final Quad aEnd = Iterables.get(aTree.getKeys(), 1).key;
+			try (SkippingIterator<Quad> aRange = aTree.iterator(quad(0), aEnd)) {
+				while (aRange.hasNext()) {
+					assertTrue(IndexComparators.Quads.SPO.compare(aRange.next(), aEnd) < 0);
+				}
 			}
 		}
 	}

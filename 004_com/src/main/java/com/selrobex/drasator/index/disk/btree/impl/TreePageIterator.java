@@ -157,7 +157,7 @@ final class TreePageIterator<T> implements SkippingIterator<T> {
      * keys follow.
      */
     private void moveToNextPage() {
-        if (!mPageIterator.hasNext()) {
+        while (!mFinished && !mPageIterator.hasNext()) {
             mCacheStrategy.incrementConsecutiveSequentialPages();
             // out of items on this page.  Get the next one.
             if (mFinished || !mKeyIterator.hasNext() || mCurrPage.getID() == mEndPageID) {
