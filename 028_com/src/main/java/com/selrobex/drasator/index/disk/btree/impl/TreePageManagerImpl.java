@@ -104,6 +104,9 @@ class TreePageManagerImpl<T> implements TreePageManager<T> {
 	public TreePage<T> newPage() throws IndexException {
 		try {
 			Page page = mPageManager.newPage();
+			if (page == null) {
+				throw new IndexException("Problem creating a new page");
+			}
 			TreePage<T> aResult = mPageFactory.create(this, page, true);
 			return aResult;
 		}
