@@ -983,12 +983,13 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	}
 
 	/**
-	 * This does not check for a transaction. If nothing can be exported for the graph, no change
-	 * is applied, and the finally block still suspends the transaction when it is not joined.
+	 * If nothing can be exported for the graph, no change is applied, and the finally block still
+	 * suspends the transaction when it is not joined.
 	 */
 	@Override
 	public void clearContext(Resource theResource) throws DatabaseException, DatabaseConsistencyException {
 		assertOpen();
+		assertTransaction();
 
 		try {
 			if (!isJoined()) {
