@@ -676,6 +676,22 @@ public final class DatabaseImpl implements Database {
 
         initializeTransactionManager();
 
+        if (mState.get() == ConnectableStates.Offline) {
+            AutoCloser closer = AutoCloser.create();
+            if (mTxLog != null) {
+                closer.register(mTxLog);
+            }
+            closer.register(mTxMgr);
+            mConnectables.forEach(closer::register);
+            mConnectables = ImmutableList.of();
+
+            try {
+                closer.close();
+            } catch (Exception e) {
+                throw new DatabaseException(e);
+            }
+        }
+
         initialized = true;
     }
 
