@@ -436,7 +436,7 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 	/**
 	 * Return or add the ID for this collision.
 	 */
-	private long getOrAddCollisionEntry(EntryUpdater updater, int collisionIndex, ByteOutput bytes, boolean add) throws IOException {
+	private long getOrAddCollisionEntry(EntryUpdater updater, int collisionIndex, long requestedID, ByteOutput bytes, boolean add) throws IOException {
 
 		// for now, lock while retrieving the collision list
 		synchronized (mLock) {
@@ -462,9 +462,7 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 				// it.
 				updater.put(VAL_SERIALIZER.serialize(-collisionIndex));
 
-				// -3 as the requested ID is the same value getOrAddID passes when no particular ID
-				// is wanted.
-				long candidateID = writeBytes(bytes, -3L);
+				long candidateID = writeBytes(bytes, requestedID);
 				collisionList.add(candidateID);
 				return candidateID;
 			}
@@ -581,7 +579,7 @@ public abstract class BaseHashDictionary implements MappingDictionary, SupportsC
 			LongArrayList listBefore = add ? mCollisionMap.get(collisionIndex) : null;
 			int sizeBefore = listBefore == null ? 0 : listBefore.size();
 
-			long resultID = getOrAddCollisionEntry(updater, collisionIndex, bytes, add);
+			long resultID = getOrAddCollisionEntry(updater, collisionIndex, requestedID, bytes, add);
 
 			if (add && resultID != -3L && mListener != null) {
 				LongArrayList listAfter = mCollisionMap.get(collisionIndex);
