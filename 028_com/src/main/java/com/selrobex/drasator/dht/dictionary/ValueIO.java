@@ -330,11 +330,15 @@ public class ValueIO {
                     final byte datatypeIndex = builtinDatatype == Datatype.UDF ? -1 : BuiltinDatatypes.getIndex(builtinDatatype);
                     if (datatypeIndex < 0) {
                         if (mCompressLiteralTypes) {
+                            final long aDatatypeID = theAdd ? theDictionary.add(aDatatype) : theDictionary.getID(aDatatype);
+                            if (aDatatypeID == -3L) {
+                                return null;
+                            }
+
                             theOS.writeByte(ValueType.LITERAL_DATATYPE_COMPRESSED.id);
                             STRING_IO.writeLongString(aLabel, theOS);
-                            // Stores the datatype IRI by dictionary id, obtained with add whatever
-                            // theAdd is.
-                            theOS.writeLong(theDictionary.add(aDatatype));
+                            // Stores the datatype IRI by dictionary id.
+                            theOS.writeLong(aDatatypeID);
                         }
                         else {
                             theOS.writeByte(ValueType.TYPED_LITERAL.id);
