@@ -373,6 +373,10 @@ class GenericPage extends SequentialHashPage {
 				try {
 					// index-1 is the entry returned by the last next().
 					page.remove(index-1);
+					index--;
+					count--;
+					keyOffsetLocation -= 4;
+					nextOffset = entry.keyOffset + entry.keyLength;
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				} finally {
