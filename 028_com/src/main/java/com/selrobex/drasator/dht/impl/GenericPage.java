@@ -389,6 +389,9 @@ class GenericPage extends SequentialHashPage {
 	public int read(HashPageIO reader) throws IOException {
 		ByteBuffer buffer = ByteBuffers.wrap(data, ByteOrder.BIG_ENDIAN);
 		reader.read(address, buffer);
+		if (buffer.position() == 0) {
+			Arrays.fill(data, (byte) 0);
+		}
 		int readBytes = buffer.limit();
 		// A short read is rejected rather than parsed as a partial page.
 		if (readBytes != -1 && readBytes != data.length) {
