@@ -126,6 +126,7 @@ public final class Mappings {
     public static abstract class ValueToIndex {
         protected final MappingDictionary mMappings;
         protected final long mContext;
+        private final boolean mFixedContext;
 
         public ValueToIndex(final MappingDictionary theMappings,
                             final Resource theContext) {
@@ -134,6 +135,7 @@ public final class Mappings {
             mMappings = theMappings;
             // -3 marks "no fixed context", -1 the default context
             mContext = theContext == null ? -3L : theContext.equals(Contexts.DEFAULT) ? -1L : mapValue(theContext);
+            mFixedContext = theContext != null;
         }
 
         public abstract long mapValue (Value theValue);
@@ -141,7 +143,7 @@ public final class Mappings {
         public long mapContext(final Value theContext) {
             // A fixed context wins for every statement; otherwise a null or default context maps
             // to -1 and anything else goes through mapValue.
-            return mContext != -3L ? mContext : theContext == null || theContext.equals(Contexts.DEFAULT) ? -1L : mapValue(theContext);
+            return mFixedContext ? mContext : theContext == null || theContext.equals(Contexts.DEFAULT) ? -1L : mapValue(theContext);
         }
     }
 
