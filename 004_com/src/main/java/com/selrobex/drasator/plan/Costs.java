@@ -992,7 +992,7 @@ public final class Costs {
 		}
 
 		private Cardinality getSimpleScopeCardinality(final ScopeNode theScope) {
-			long aCard = 0;
+			double aCard = 0;
 
 			for (PlanNode aNode : theScope.getAllNodes()) {
 				aCard += aNode.getCardinality().value();
