@@ -1116,20 +1116,23 @@ public final class Costs {
 				// given start nodes or an estimate of all the nodes in the graph
 				if (theNode.getMinLength() == 0 && !theNode.getPathStart().isConstant() && !theNode.getPathEnd().isConstant()) {
 					PropertyPathEvaluationInfo aEvalInfo = theNode.getEvaluationInfo();
+					double aZeroLengthCard;
 					if (aEvalInfo.getPathStartNodes() != null) {
 						visitIfNeeded(aEvalInfo.getPathStartNodes());
 						// Given start nodes replace the path estimate rather than adding to it.
 						aCardinality = aEvalInfo.getPathStartNodes().getCardinality().value();
+						aZeroLengthCard = aCardinality;
 					}
 					else {
 						// Only the object count is halved. For example, 1000 subjects and 400
 						// objects give 1200.
 						double aAllNodesCard = mContext.getDistinctSubjects() + mContext.getDistinctObjects() / 2;
 						aCardinality += aAllNodesCard;
+						aZeroLengthCard = aAllNodesCard;
 					}
 
 					// Each row produced at length zero adds one I/O unit.
-					aCost += IO_BASE_COST * aCardinality;
+					aCost += IO_BASE_COST * aZeroLengthCard;
 				}
 
 				theNode.setCardinality(Cardinality.of(aCardinality, Accuracy.takeLessAccurate(aPath.getCardinality().accuracy(), Accuracy.PROBABLY_ACCURATE)))
