@@ -3,11 +3,15 @@ package com.selrobex.drasator.dht.impl;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.function.UnaryOperator;
 
 import com.google.common.primitives.Ints;
 import com.google.common.primitives.Longs;
+import com.selrobex.drasator.dht.EntryCursor;
 import com.selrobex.drasator.dht.EntryUpdater;
 import org.junit.Test;
 
@@ -34,6 +38,28 @@ public class PagedDiskHashTableTest {
 				theBuilder -> theBuilder.fixedKeyLength(Integer.BYTES).pageType(PagedDiskHashTableBuilder.PageType.DIRECT));
 		for (UnaryOperator<PagedDiskHashTableBuilder> aPageKind : aPageKinds) {
 			entriesSurviveGrowthAndReopen(aPageKind);
+		}
+	}
+
+	@Test
+	public void iteratorRemoveVisitsEveryEntry() throws Exception {
+		final Path aFile = Files.createTempDirectory("dht").resolve("dict.key");
+		try (PagedDiskHashTable aTable = new PagedDiskHashTableBuilder(aFile).clear(true).initTableSizeInBytes(4096).pageSizeInBytes(4096).build()) {
+			final Set<Integer> aExpected = new HashSet<>();
+			for (int i = 0; i < 10; i++) {
+				aTable.put(key(i), Longs.toByteArray(i));
+				aExpected.add(i);
+			}
+
+			final Set<Integer> aSeen = new HashSet<>();
+			for (Iterator<EntryCursor> aIter = aTable.iterator(); aIter.hasNext(); ) {
+				aSeen.add((int) Longs.fromByteArray(aIter.next().value()));
+				aIter.remove();
+			}
+			assertEquals(aExpected, aSeen);
+			for (int i = 0; i < 10; i++) {
+				assertNull(aTable.get(key(i)));
+			}
 		}
 	}
 
