@@ -217,8 +217,8 @@ public class CLI extends CLIBase {
     public static final String HOME_FLAG = "--home";
 
     /**
-     * Matches any argument starting with "--home", so "--home=x" also counts. The path is always
-     * taken from the next argument, not from after "=".
+     * Matches any argument starting with "--home", so "--home=x" also counts. The path of
+     * "--home=x" is taken from after "=", otherwise from the next argument.
      */
     private static boolean isHome(String arg) {
         return arg.startsWith(HOME_FLAG);
@@ -245,9 +245,11 @@ public class CLI extends CLIBase {
         // setProperty, so a rejected directory fails before the property changes.
         boolean aFoundHome = false;
         for (int i = 0; i < args.length; i++) {
-            if (isHome(args[i]) && i + 1 < args.length) {
-                Environment.checkHome(new File(args[i + 1]));
-                System.setProperty("drasator.home", args[i + 1]);
+            final String aHome = args[i].startsWith(HOME_FLAG + "=") ? args[i].substring(HOME_FLAG.length() + 1)
+                                 : isHome(args[i]) && i + 1 < args.length ? args[i + 1] : null;
+            if (aHome != null) {
+                Environment.checkHome(new File(aHome));
+                System.setProperty("drasator.home", aHome);
                 aFoundHome = true;
             }
         }
