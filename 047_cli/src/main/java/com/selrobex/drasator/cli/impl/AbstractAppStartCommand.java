@@ -143,6 +143,7 @@ public abstract class AbstractAppStartCommand extends AbstractDrasatorCommand<Vo
 
 		private void flush() {
 			final String aStartMsg = new String(mTempOut.toByteArray());
+			mTempOut.reset();
 			System.out.println(aStartMsg);
 			mRealSysOut.print(aStartMsg);
 		}
