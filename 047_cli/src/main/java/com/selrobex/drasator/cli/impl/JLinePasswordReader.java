@@ -26,9 +26,12 @@ public class JLinePasswordReader implements PasswordReader {
         // prompts are unaffected.
         String aCurrPrompt = mConsole.getDefaultPrompt();
         // Input is echoed as '*' characters.
-        char[] aPasswd = mConsole.readLine(String.format(thePrompt, theArgs), '*').toCharArray();
+        String aPasswd = mConsole.readLine(String.format(thePrompt, theArgs), '*');
         mConsole.setDefaultPrompt(aCurrPrompt);
-        return aPasswd;
+        if (aPasswd == null) {
+            throw new IOException("End of input reached while reading password");
+        }
+        return aPasswd.toCharArray();
     }
 
     @Override
