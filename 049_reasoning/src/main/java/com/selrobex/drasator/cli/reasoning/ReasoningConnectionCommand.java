@@ -3,6 +3,7 @@ package com.selrobex.drasator.cli.reasoning;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.reasoning.ReasoningConnection;
+import com.selrobex.drasator.cli.CliException;
 import com.selrobex.drasator.cli.PasswordReader;
 import com.selrobex.drasator.cli.impl.ConnectionCommand;
 
@@ -36,14 +37,13 @@ public abstract class ReasoningConnectionCommand extends ConnectionCommand<Void>
     public final void execute(Connection theConn) throws DrasatorException {
         ReasoningConnection aReasoningConn = null;
 
-        // If the connection cannot be used as a ReasoningConnection, a message is printed and the
-        // command returns without throwing. The subclass execute is not called.
+        // If the connection cannot be used as a ReasoningConnection, the command fails with a
+        // message. The subclass execute is not called.
         try {
             aReasoningConn = theConn.as(ReasoningConnection.class);
         }
         catch (Exception e) {
-            System.out.println(get("reasoning.connection.error"));
-            return;
+            throw new CliException(get("reasoning.connection.error"), e);
         }
         
         execute(aReasoningConn);
