@@ -138,9 +138,9 @@ final class LogListener implements KernelEventListener {
                 continue;
             }
 
-            // This default message lists the whole config, not only the current group. It remains
-            // set when no provider returns a log.
-            String aErrorMsg = "No suitable LogProvider was found for properties: " + Joiner.on(", ").withKeyValueSeparator("=").join(theConfig);
+            // This default message lists the current group. It remains set when no provider
+            // returns a log.
+            String aErrorMsg = "No suitable LogProvider was found for properties: " + Joiner.on(", ").withKeyValueSeparator("=").join(aLogProperties);
 
             // providers without a log for these properties are skipped; the first one that creates a log or fails ends the search
             for (LogProvider aProvider : theProviders) {
