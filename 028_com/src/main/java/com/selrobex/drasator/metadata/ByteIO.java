@@ -117,6 +117,7 @@ public abstract class ByteIO<T> {
                             theByteWriter.writeLong(((Date) theValue).getTime());
                             break;
                         case 512:
+                            theByteWriter.writeString(theValue.getClass().getName());
                             ((Persistable) theValue).write(theByteWriter);
                             break;
                         case 1024:
