@@ -126,6 +126,10 @@ public final class MetadataIO {
 		Properties aProps = new Properties();
 
 		for (MetaProperty<Object> aDrasatorOption : theOptions) {
+			if (aDrasatorOption.getTextIO() == null) {
+				LOGGER.warn("Writing option to configuration file not supported " + aDrasatorOption.getName());
+				continue;
+			}
 			Object aValue = theOptions.get(aDrasatorOption);
 			String aStrValue = aDrasatorOption.getTextIO().write(aValue);
 			aProps.setProperty(aDrasatorOption.getName(), aStrValue);
