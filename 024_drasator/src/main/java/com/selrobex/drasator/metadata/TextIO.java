@@ -340,7 +340,7 @@ public abstract class TextIO<T> {
 			Map<Class<?>, TextIO<Collection<?>>> aRegistry = isList ? LISTS : SETS;
 			aResult = (TextIO<Collection<T>>) (TextIO) aRegistry.get(theClass);
 			if (aResult == null) {
-				TextIO<T> aBaseIO = (TextIO<T>) TYPES.get(theClass);
+				TextIO<T> aBaseIO = forClass(theClass);
 				aResult = new CollectionIO<T>(aBaseIO, isList, isBackwards);
 				aRegistry.put(theClass, (TextIO) aResult);
 			}
