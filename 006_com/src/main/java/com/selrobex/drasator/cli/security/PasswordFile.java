@@ -546,12 +546,12 @@ public final class PasswordFile {
         }
 
         public boolean matches(final URL theConnURL, String theDatabase, String theUser) {
-            return isWildcard(mHostName) ||
-                mHostName.equals(theConnURL.getHost()) ||
-                theDatabase != null && (isWildcard(mDatabase) || mDatabase.equals(theDatabase)) ||
-                theUser != null && (isWildcard(mUser) || mUser.equals(theUser)) ||
-                -1 == mPort ||
-                mPort == theConnURL.getPort();
+            return (isWildcard(mHostName) ||
+                mHostName.equals(theConnURL.getHost())) &&
+                (theDatabase != null && (isWildcard(mDatabase) || mDatabase.equals(theDatabase))) &&
+                (theUser != null && (isWildcard(mUser) || mUser.equals(theUser))) &&
+                (-1 == mPort ||
+                mPort == theConnURL.getPort());
         }
 
     }
