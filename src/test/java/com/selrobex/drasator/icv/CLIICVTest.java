@@ -129,6 +129,13 @@ public class CLIICVTest extends ServerTestBase {
 	}
 
 	@Test
+	public void fixWithoutViolations() throws IOException {
+		// alice's advisor bob is a professor
+		final String aFix = drasator("icv", "fix", db("icv"), turtle("<urn:test:advisor> <http://www.w3.org/2000/01/rdf-schema#range> <urn:test:Professor> .\n").toString());
+		assertEquals("No violations found: there is nothing to fix.", aFix.trim());
+	}
+
+	@Test
 	public void maxCardinality() throws IOException {
 		// at most one advisor: alice has two
 		drasator("data", "add", db("icv2"), turtle("<urn:test:alice> <urn:test:advisor> <urn:test:carol> .\n").toString());
