@@ -1,6 +1,7 @@
 package com.selrobex.drasator.logging;
 
 import com.selrobex.common.base.CloseableIterator;
+import com.selrobex.common.util.EnhancedProperties;
 import com.selrobex.drasator.KernelEvent;
 import com.selrobex.drasator.KernelEventLogging;
 import com.selrobex.drasator.KernelEventType;
@@ -11,12 +12,14 @@ import com.google.common.collect.Lists;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /**
  * The log records that {@code log print --json} writes (one object per event, keyed by field name) read back by
@@ -58,6 +61,21 @@ public class LogRecordRoundTripTest {
 		assertEquals(aEvents, aRead);
 		for (int i = 0; i < aEvents.size(); i++) {
 			assertEquals(aEvents.get(i).getTimestamp(), aRead.get(i).getTimestamp());
+		}
+	}
+
+	@Test
+	public void unbuildableLogNamesOnlyItsOwnProperties() {
+		EnhancedProperties aConfig = new EnhancedProperties();
+		aConfig.setProperty("logging.create.failure.fatal", "true");
+		aConfig.setProperty("logging.audit.enabled", "true");
+		aConfig.setProperty("pack.cluster.password", "secret");
+		try {
+			LogListener.createLoggersFromConfig(aConfig, Collections.emptySet());
+			fail("no provider builds the audit log");
+		}
+		catch (RuntimeException e) {
+			assertEquals("Could not create a logger for the audit configuration: No suitable LogProvider was found for properties: audit.enabled=true", e.getMessage());
 		}
 	}
 }
