@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 import java.util.Set;
 
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTCompare;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTIRI;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTNot;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTQueryContainer;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTRDFLiteral;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTVar;
@@ -48,5 +50,15 @@ public class ProcessorsTest {
 		final String aAlgebra = aQuery.getTupleExpr().toString();
 		assertTrue(aAlgebra, aAlgebra.contains("http://example.org/grandparent"));
 		assertTrue(aAlgebra, aAlgebra.contains("http://example.org/parent"));
+	}
+
+	@Test
+	public void renderedNegatedComparisonKeepsItsParentheses() throws Exception {
+		final String aRendered = new ASTSPARQLRenderer().render(SyntaxTreeBuilder.parseQuery("SELECT * { ?s ?p ?o FILTER (!(?o = 1)) }"));
+
+		final ASTQueryContainer aContainer = SyntaxTreeBuilder.parseQuery(aRendered);
+		final Node aFilter = aContainer.getQuery().getWhereClause().getGraphPatternGroup().jjtGetChild(0).jjtGetChild(1);
+		assertTrue(aRendered, aFilter.jjtGetChild(0) instanceof ASTNot);
+		assertTrue(aRendered, aFilter.jjtGetChild(0).jjtGetChild(0) instanceof ASTCompare);
 	}
 }
