@@ -1032,6 +1032,9 @@ public final class RDFStreamProcessor {
 					if (aStream == null) {
 						return;
 					}
+					if (mCancel.getAsBoolean()) {
+						continue;
+					}
 
 					LOGGER.debug("Start parsing {}", aStream.getName());
 
