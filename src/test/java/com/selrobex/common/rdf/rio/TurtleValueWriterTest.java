@@ -2,6 +2,11 @@ package com.selrobex.common.rdf.rio;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.selrobex.common.rdf.StatementIterator;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Values;
 import com.drasator.stark.vocabs.RDF;
@@ -20,5 +25,17 @@ public class TurtleValueWriterTest {
 
 		assertEquals("<urn:a>", aWriter.write(Values.iri("urn:a")));
 		assertEquals("rdf:type", aWriter.write(RDF.TYPE));
+	}
+
+	@Test(timeout = 30000)
+	public void iterationOverManyStreamsClosedEarly() {
+		final List<RDFStream> aStreams = new ArrayList<>();
+		for (int i = 0; i < 100; i++) {
+			aStreams.add(RDFStreams.forStatements(Collections.singletonList(Values.statement(Values.iri("urn:s" + i), RDF.TYPE, Values.iri("urn:C"))), null));
+		}
+
+		final StatementIterator aIter = RDFStreamProcessor.iteration(aStreams);
+		aIter.next();
+		aIter.close();
 	}
 }
