@@ -1,5 +1,6 @@
 package com.selrobex.common.rdf;
 
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.rdf.impl.StreamStatementIterator;
 import com.selrobex.common.rdf.impl.StreamStatementSource;
 import com.selrobex.common.rdf.rio.RDFStream;
@@ -75,7 +76,13 @@ final class ConcatStatementSource implements StatementSource {
 				aStreams.addAll(aSrc.streams());
 			}
 			else {
-				aIterList.add(aSrc.statements());
+				try {
+					aIterList.add(aSrc.statements());
+				}
+				catch (RuntimeException e) {
+					aIterList.forEach(CloseableIterator::closeQuietly);
+					throw e;
+				}
 			}
 		}
 
