@@ -57,7 +57,16 @@ public final class ICVExport extends ICVWithFiles {
         // export then fails for having no constraints.
         PrintStream aOutput = getOutput();
         try {
+            export(theConn, aOutput);
+        }
+        finally {
+            if (aOutput != System.out) {
+                aOutput.close();
+            }
+        }
+    }
 
+    private void export(final Connection theConn, final PrintStream aOutput) throws DrasatorException {
         ICVConnection aConn = theConn.as(ICVConnection.class);
         Set<Constraint> aConstraints = aConn.getConstraints();
 
@@ -117,12 +126,6 @@ public final class ICVExport extends ICVWithFiles {
             } catch (Exception e) {
                 // Any failure while serialising is wrapped as a CliException.
                 throw new CliException(e);
-            }
-        }
-        }
-        finally {
-            if (aOutput != System.out) {
-                aOutput.close();
             }
         }
     }
