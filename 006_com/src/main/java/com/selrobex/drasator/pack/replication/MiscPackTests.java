@@ -8,6 +8,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +57,7 @@ public class MiscPackTests {
 			assertEquals(1, aCluster.getPack().getClusterState().getActiveParticipants().size());
 		}
 		finally {
-			deleteRecursively(aFile);
+			FileUtils.deleteQuietly(aFile);
 			aCluster.close();
 		}
 	}
@@ -106,18 +107,8 @@ public class MiscPackTests {
 			}
 		}
 		finally {
-			deleteRecursively(aFile);
+			FileUtils.deleteQuietly(aFile);
 			aCluster.close();
 		}
-	}
-
-	private static void deleteRecursively(final File theFile) {
-		final File[] aChildren = theFile.listFiles();
-		if (aChildren != null) {
-			for (final File aChild : aChildren) {
-				deleteRecursively(aChild);
-			}
-		}
-		theFile.delete();
 	}
 }
