@@ -192,25 +192,33 @@ abstract class BaseSpillingSupportedSortableArray<I extends MultiInputIterator, 
     }
 
     /**
-     * The shared heap sorter is given the chunk size and new inputs on every spill. onSpillingDone
-     * runs only once assembleAll has completed; if onSpillingStarted or assembleAll throws, the
-     * new file is deleted and the old spilled data is kept.
+     * The shared heap sorter is given the chunk size and new inputs on every spill, and assembled
+     * into a new file.
      */
     protected void spillDataToFile(I theDualIterator, O theOutputCollector) {
         H aHeapSorter = getHeapSorter();
         aHeapSorter.setChunkSize(mSortingChunkSize);
         aHeapSorter.resetTo(theDualIterator, theOutputCollector);
-        File aNewSpilledFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
+        assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> { });
+    }
+
+    /**
+     * Assembles the heap sorter, reset by the caller, into theFile. onSpillingDone runs only once
+     * assembleAll has completed; if onSpillingStarted, theBeforeAssembly or assembleAll throws, the
+     * new file is deleted and the old spilled data is kept.
+     */
+    protected void assembleToFile(File theFile, Runnable theBeforeAssembly) {
         boolean aAssembled = false;
         try {
-            onSpillingStarted(aNewSpilledFile);
-            aHeapSorter.assembleAll();
+            onSpillingStarted(theFile);
+            theBeforeAssembly.run();
+            getHeapSorter().assembleAll();
             aAssembled = true;
         } finally {
             if (aAssembled) {
-                onSpillingDone(aNewSpilledFile);
+                onSpillingDone(theFile);
             } else {
-                onSpillingFailed(aNewSpilledFile);
+                onSpillingFailed(theFile);
             }
         }
     }

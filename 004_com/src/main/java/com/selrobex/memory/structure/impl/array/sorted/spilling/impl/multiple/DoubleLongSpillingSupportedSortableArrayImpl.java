@@ -36,7 +36,6 @@ import com.selrobex.memory.structure.sort.sorters.heap.multiple.DoubleLongHeapSo
 import com.selrobex.memory.util.SpillingUtil;
 import com.selrobex.memory.util.Utilities;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -119,25 +118,12 @@ public final class DoubleLongSpillingSupportedSortableArrayImpl extends BaseMult
             // mSpillingOutputCollector, so every assembled record goes to the tape file.
             aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
 
-            File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
-            boolean aAssembled = false;
-
-            try {
-                onSpillingStarted(aDestinationFile);
-                // Must be set before assembleAll, because the value iterator reads the record from
-                // mLongContext while the sorter runs.
+            // Must be set before assembleAll, because the value iterator reads the record from
+            // mLongContext while the sorter runs.
+            assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> {
                 mLongContext.setLongValue( longValue );
                 mLongContext.setLongValue1( longValue2 );
-                aHeapSorter.assembleAll();
-                aAssembled = true;
-            } finally {
-                // A failed assembly deletes the new file and keeps the old spilled data.
-                if (aAssembled) {
-                    onSpillingDone(aDestinationFile);
-                } else {
-                    onSpillingFailed(aDestinationFile);
-                }
-            }
+            });
         } finally {
             // Pairs with onStart above and runs whether or not spilling failed.
             mOperationTracker.onDone(OperationType.SPILLING);

@@ -34,7 +34,6 @@ import com.selrobex.memory.structure.sort.sorters.heap.multiple.LongHeapSorter;
 import com.selrobex.memory.util.SpillingUtil;
 import com.selrobex.memory.util.Utilities;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -106,26 +105,10 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
          // value-plus-spilled merge.
          aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
 
-         final File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
-         boolean aAssembled = false;
-         try {
-            // onSpillingDone runs only once the merge completed; a failed merge deletes the new
-            // file and keeps the old spilled data.
-            onSpillingStarted(aDestinationFile);
-
-            // This must come before assembleAll, because the value iterator reads the value from
-            // this context.
-            mLongContext.setLongValue(theLongValue);
-
-            aHeapSorter.assembleAll();
-            aAssembled = true;
-         } finally {
-            if (aAssembled) {
-               onSpillingDone(aDestinationFile);
-            } else {
-               onSpillingFailed(aDestinationFile);
-            }
-         }
+         // This must come before assembleAll, because the value iterator reads the value from
+         // this context.
+         assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()),
+                        () -> mLongContext.setLongValue(theLongValue));
       } finally {
          mOperationTracker.onDone(OperationType.SPILLING);
       }

@@ -36,7 +36,6 @@ import com.selrobex.memory.structure.sort.sorters.heap.multiple.QuadLongHeapSort
 import com.selrobex.memory.util.SpillingUtil;
 import com.selrobex.memory.util.Utilities;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -135,31 +134,15 @@ public final class QuadLongSpillingSupportedSortableArrayImpl
       // new record lands in sorted position among the spilled ones.
       aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
 
-      final File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
-      boolean aAssembled = false;
-      // The inner finally runs onSpillingDone once assembleAll completed; otherwise the new file is
-      // deleted and the old spilled data kept.
-      try {
-        onSpillingStarted(aDestinationFile);
-
-        // The setter suffixes run from empty to 3 while the parameters run from 1 to 4; the
-        // mapping is by position.
+      // The four values must be set in the context before assembleAll, because the value iterator
+      // was built over that context. The setter suffixes run from empty to 3 while the parameters
+      // run from 1 to 4; the mapping is by position.
+      assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> {
         mLongContext.setLongValue(theLongValue);
         mLongContext.setLongValue1(theLongValue2);
         mLongContext.setLongValue2(theLongValue3);
         mLongContext.setLongValue3(theLongValue4);
-
-        // The four values must be set in the context before this call, because the value iterator
-        // was built over that context.
-        aHeapSorter.assembleAll();
-        aAssembled = true;
-      } finally {
-        if (aAssembled) {
-          onSpillingDone(aDestinationFile);
-        } else {
-          onSpillingFailed(aDestinationFile);
-        }
-      }
+      });
     } finally {
       // onDone is always paired with onStart, even when ensureFile or onSpillingStarted throws.
       mOperationTracker.onDone(OperationType.SPILLING);

@@ -36,7 +36,6 @@ import com.selrobex.memory.structure.sort.sorters.heap.multiple.TripleLongHeapSo
 import com.selrobex.memory.util.SpillingUtil;
 import com.selrobex.memory.util.Utilities;
 
-import java.io.File;
 import java.io.IOException;
 
 public final class TripleLongSpillingSupportedSortableArrayImpl extends BaseMultipleLongSpillingSupportedSortableArray<LongMultiInputIterator,
@@ -92,23 +91,11 @@ public final class TripleLongSpillingSupportedSortableArrayImpl extends BaseMult
             final TripleLongHeapSorter aHeapSorter = getHeapSorter();
             aHeapSorter.setChunkSize(mSortingChunkSize);
             aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
-            File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
-            boolean aAssembled = false;
-            try {
-                onSpillingStarted(aDestinationFile);
-
+            assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> {
                 mLongContext.setLongValue(longValue);
                 mLongContext.setLongValue1(longValue2);
                 mLongContext.setLongValue2(longValue3);
-                aHeapSorter.assembleAll();
-                aAssembled = true;
-            } finally {
-                if (aAssembled) {
-                    onSpillingDone(aDestinationFile);
-                } else {
-                    onSpillingFailed(aDestinationFile);
-                }
-            }
+            });
         } finally {
             mOperationTracker.onDone(OperationType.SPILLING);
         }
