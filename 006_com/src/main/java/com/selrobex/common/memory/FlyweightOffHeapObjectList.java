@@ -3,6 +3,7 @@ package com.selrobex.common.memory;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.AbstractIterator;
+import com.google.common.math.LongMath;
 
 import java.util.Iterator;
 
@@ -47,7 +48,7 @@ final class FlyweightOffHeapObjectList<T> implements OffHeapList<T>, MemoryFlywe
      */
     public static <T> long create(MemoryPool thePool, ObjectSerializer<T> theSerializer, long theExpectedSize) {
         // Rounds up to a power of two: 10 gives 16, 16 stays 16, and 17 gives 32.
-        long aExpectedSize = Math.max(1, Long.highestOneBit(theExpectedSize - 1) << 1);
+        long aExpectedSize = LongMath.ceilingPowerOfTwo(Math.max(theExpectedSize, 1L));
         OffHeapObjectArray<T> aArray = OffHeapObjectArray.create(thePool, theSerializer, aExpectedSize);
         // The list info stores the array's address. The returned long is the info address, not the
         // array's.

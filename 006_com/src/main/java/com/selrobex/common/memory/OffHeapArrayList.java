@@ -3,6 +3,7 @@ package com.selrobex.common.memory;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.AbstractIterator;
+import com.google.common.math.LongMath;
 
 import java.util.Iterator;
 import java.util.RandomAccess;
@@ -32,7 +33,7 @@ public final class OffHeapArrayList<T> implements OffHeapList<T>, RandomAccess {
 	public static <T> OffHeapArrayList<T> create(MemoryPool thePool, ObjectSerializer<T> theSerializer, long theExpectedSize) {
 		// Rounds the expected size up to a power of two, e.g. 10 gives 16, 16 stays 16 and 17
 		// gives 32.
-		long aExpectedSize = Long.highestOneBit(Math.max(theExpectedSize, 2L) - 1) << 1;
+		long aExpectedSize = LongMath.ceilingPowerOfTwo(Math.max(theExpectedSize, 2L));
 		return new OffHeapArrayList<T>(thePool, theSerializer, aExpectedSize);
 	}
 

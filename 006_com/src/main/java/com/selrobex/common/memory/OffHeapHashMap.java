@@ -10,6 +10,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Iterators;
 import com.google.common.hash.Funnel;
 import com.google.common.hash.HashFunction;
+import com.google.common.math.LongMath;
 
 import io.netty.util.internal.PlatformDependent;
 
@@ -137,7 +138,7 @@ public final class OffHeapHashMap<Key, Value> implements OffHeapMap<Key, Value>,
 	static MapReference create(MemoryPool thePool, long theInitialSize) {
 		// Rounds the expected size up to a power of two. For example, 16 stays 16 and 100 becomes
 		// 128 (highestOneBit(99) = 64, shifted left once).
-		long aExpectedSize = Math.max(1L, Long.highestOneBit(theInitialSize - 1) << 1);
+		long aExpectedSize = LongMath.ceilingPowerOfTwo(Math.max(theInitialSize, 1L));
         final OffHeapLongArray aArray = OffHeapLongArray.create(thePool, aExpectedSize);
 		// A fresh reference starts with a count of zero and points at the new bucket array.
 		final MapReference aRef = MapReference.allocate(thePool);
