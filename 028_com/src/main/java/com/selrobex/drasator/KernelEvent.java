@@ -175,7 +175,7 @@ public final class KernelEvent<T> implements Serializable, Copyable<KernelEvent<
         return builder(mType, Copyables.copy(mValue))
                 .user(mUser)
                 .ip(mIP)
-                .flags(EnumSet.copyOf(mFlags))
+                .flags(mFlags)
                 .db(mDb)
                 .timestamp(mTimestamp);
     }
@@ -249,8 +249,9 @@ public final class KernelEvent<T> implements Serializable, Copyable<KernelEvent<
         }
 
         public KernelEventBuilder<T> flags(EnumSet<Flags> theFlags) {
-            // Replaces every flag added so far.
-            mFlags = theFlags;
+            // Replaces every flag added so far. The set is copied, so later flag() calls leave
+            // theFlags as it is.
+            mFlags = EnumSet.copyOf(theFlags);
             return this;
         }
 
