@@ -71,16 +71,23 @@ public class LinuxDirectDiskTxLog extends BaseDiskTxLog {
     public synchronized void init() throws IOException {
         directLogIO = new LinuxAlignedBuffersDirectFileIO(mLogFile, EnumSet.of(StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING));
         mActualFile = mLogFile;
-        resetBufferAndWatermarks();
-        logOutput.beginLogEntry();
-        LogFormats.writeHeader(logFormat.getHeader(), logOutput);
-        logOutput.endLogEntry();
+        resetBufferToHeader();
         // The header is written and forced before any record; its end offset is the logical end,
         // not the padded one.
         doFlushAllData();
         directLogIO.force(false);
         headerEndOffsetInFile = getLastRecordEndOffsetInFile();
         mInitialized = true;
+    }
+
+    /**
+     * Empties the buffer and puts the log header at its start, where the first block written to the file begins.
+     */
+    private void resetBufferToHeader() throws IOException {
+        resetBufferAndWatermarks();
+        logOutput.beginLogEntry();
+        LogFormats.writeHeader(logFormat.getHeader(), logOutput);
+        logOutput.endLogEntry();
     }
 
     private void resetBufferAndWatermarks() {
@@ -176,11 +183,8 @@ public class LinuxDirectDiskTxLog extends BaseDiskTxLog {
         } else if (dataBytesInLogFile > 0) {
             directLogIO.truncate(headerEndOffsetInFile);
             directLogIO.force(false);
-            resetBufferAndWatermarks();
             // the header goes back into the buffer so later block writes from offset 0 keep it intact
-            logOutput.beginLogEntry();
-            LogFormats.writeHeader(logFormat.getHeader(), logOutput);
-            logOutput.endLogEntry();
+            resetBufferToHeader();
         }
         setRotated();
     }
