@@ -136,10 +136,11 @@ public final class DefaultThrowableHttpEncoder implements ThrowableHttpEncoder {
 
 		// The body is the exception message. The reason phrase stays the status default, because
 		// status(null) returns the stored status unchanged.
+		String aMessage = Strings.nullToEmpty(aException.getMessage());
 		DefaultFullHttpResponse aResponse = new DefaultFullHttpResponse(HTTP_1_1,
 		                                                                aCode.status(null),
-		                                                                Unpooled.copiedBuffer(Strings.nullToEmpty(aException.getMessage()), Charset.defaultCharset()));
-		setContentLength(aResponse, Strings.nullToEmpty(aException.getMessage()).getBytes().length);
+		                                                                Unpooled.copiedBuffer(aMessage, Charset.defaultCharset()));
+		setContentLength(aResponse, aMessage.getBytes().length);
 
 		if (aCode.mSdErrorCode != null) {
 			aResponse.headers().set("SD-Error-Code", aCode.mSdErrorCode);
