@@ -86,22 +86,22 @@ public class SenderOutputStream extends OutputStream {
                             theSender.send(EOF, theCallback);
                         }
                         else {
-                        theSender.send(aBuf, new IoCallback() {
-                            @Override
-                            public void onComplete(HttpServerExchange exchange, Sender sender) {
-                                // Releasing the permit lets the next queued buffer be sent.
-                                mSemaphore.release();
-                            }
+                            theSender.send(aBuf, new IoCallback() {
+                                @Override
+                                public void onComplete(HttpServerExchange exchange, Sender sender) {
+                                    // Releasing the permit lets the next queued buffer be sent.
+                                    mSemaphore.release();
+                                }
 
-                            @Override
-                            public void onException(HttpServerExchange exchange, Sender sender, IOException exception) {
-                                mSemaphore.release();
-                                // Setting the error flag stops the loop and turns later writes and
-                                // close into no-ops.
-                                mError = true;
-                                theCallback.onException(exchange, sender, exception);
-                            }
-                        });
+                                @Override
+                                public void onException(HttpServerExchange exchange, Sender sender, IOException exception) {
+                                    mSemaphore.release();
+                                    // Setting the error flag stops the loop and turns later writes and
+                                    // close into no-ops.
+                                    mError = true;
+                                    theCallback.onException(exchange, sender, exception);
+                                }
+                            });
                         }
 
                         aContinue = aBuf != EOF && !mError;
