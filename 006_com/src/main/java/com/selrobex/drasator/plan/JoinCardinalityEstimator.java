@@ -16,7 +16,7 @@ final class JoinCardinalityEstimator {
 			double aCardinality = algebraicEstimation(theJoin, theReader);
 
 			// Left rows of an outer join always survive. Example: left 100 and estimate 300 leave
-			// 200 extra; a condition at 0.5 adds 100 for 400. Without a condition the estimate
+			// 200 extra; a condition at 0.5 keeps 100 for 200. Without a condition the estimate
 			// stays 300, and an estimate of 80 is raised to 100.
 			if (theJoin.isOuter()) {
 				// we at least guaranteed to return the # of left rows.
@@ -29,7 +29,7 @@ final class JoinCardinalityEstimator {
 					if (theJoin.getCondition() != null) {
 						ValueProvider aCond = theJoin.getCondition();
 						aExtraCardinality *= FilterSelectivityEstimator.estimateSelectivity(theReader, theVarInfo, aCond);
-						aCardinality += aExtraCardinality;
+						aCardinality = theJoin.getLeft().getCardinality() + aExtraCardinality;
 					}
 				} else if (aExtraCardinality < 0) {
 					// the estimate was off, ensure that the estimated cardinality is not
