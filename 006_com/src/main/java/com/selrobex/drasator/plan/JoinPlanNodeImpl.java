@@ -75,8 +75,8 @@ final class JoinPlanNodeImpl extends AbstractBinaryPlanNode implements JoinPlanN
 		                                .joinKey(getJoinKey())
 		                                .joinType(getJoinType())
 		                                .outer(getOuterType())
-		                                .cost(getCost())
-		                                .cardinality(getCardinality());
+		                                .cardinality(getCardinality())
+		                                .cost(getCost());
 	}
 
 	@Override
