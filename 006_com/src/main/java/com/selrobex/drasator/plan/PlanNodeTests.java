@@ -224,7 +224,7 @@ public class PlanNodeTests {
         // none; predicates {2,4} appear on both sides.
         Assert.assertTrue(rootUnion.getSubjectVars().isEmpty());
         Assert.assertEquals(ImmutableSet.of(2, 4), rootUnion.getPredicateVars());
-        Assert.assertTrue(rootUnion.getSubjectVars().isEmpty());
+        Assert.assertTrue(rootUnion.getObjectVars().isEmpty());
     }
 
     @Test
