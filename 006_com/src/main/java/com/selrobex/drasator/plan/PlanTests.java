@@ -217,6 +217,7 @@ public class PlanTests {
         }
         finally {
             IndexUtils.closeQuietly(aConn);
+            IndexUtils.closeQuietly(aIndex);
         }
     }
 
