@@ -412,17 +412,29 @@ public class PlanUtilTests {
                                                                         aIndex);
         aConnectableIndex.initialize();
 
-        // The connection context carries a transaction manager built on no-op logs.
-        final ConnectableIndexConnection aConnection = aConnectableIndex.openConnection(ConnectionContext.of(TransactionManager.class, new SingletonTransactionManager(TxLogs.noOp())));
+        try {
+            // The connection context carries a transaction manager built on no-op logs.
+            final ConnectableIndexConnection aConnection = aConnectableIndex.openConnection(ConnectionContext.of(TransactionManager.class, new SingletonTransactionManager(TxLogs.noOp())));
 
-        // The cast assumes the factory returns an IndexQuery for this SELECT.
-        final IndexQuery aQuery = (IndexQuery) new DefaultQueryFactory(aConnection).createQuery(aQueryStr, "urn:foo");
+            try {
+                // The cast assumes the factory returns an IndexQuery for this SELECT.
+                final IndexQuery aQuery = (IndexQuery) new DefaultQueryFactory(aConnection).createQuery(aQueryStr, "urn:foo");
 
-        // Both subqueries select * and share ?g and ?wp across the MINUS, yet the outer projection
-        // must stay as ?count alone.
-        final ImmutableList<String> aVars = aQuery.getProjection();
+                // Both subqueries select * and share ?g and ?wp across the MINUS, yet the outer projection
+                // must stay as ?count alone.
+                final ImmutableList<String> aVars = aQuery.getProjection();
 
-        // we're gonna reassure ourselves this query still works and returns the single var ?count
-        Assert.assertEquals(ImmutableList.of("count"), aVars);
+                // we're gonna reassure ourselves this query still works and returns the single var ?count
+                Assert.assertEquals(ImmutableList.of("count"), aVars);
+            }
+            finally {
+                aConnection.close();
+            }
+        }
+        finally {
+            aConnectableIndex.close();
+            // ConnectableIndex.close only clears its flags, so the index itself is closed here.
+            aIndex.close();
+        }
     }
 }
