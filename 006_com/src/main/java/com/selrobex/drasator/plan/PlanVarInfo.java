@@ -269,7 +269,7 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
         aBuilder.mContexts.addAll(theInfo.mContexts);
         aBuilder.mVarIndexLookup.putAll(theInfo.mVarIndexLookup);
         aBuilder.mVarCount.putAll(theInfo.mVarCounts);
-        aBuilder.setProjection(theInfo.mProjection);
+        aBuilder.setProjection(Sets.newHashSet(theInfo.mProjection));
         
         return aBuilder;
     }
@@ -354,11 +354,12 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
         }
         
         /**
-         * Always allocates a new id equal to the lookup's size, for example 3 when ids 0..2 exist.
+         * Always allocates a new id, the first unused id from the lookup's size upward, for example
+         * 3 when ids 0..2 exist.
          * A name already bound to another id makes HashBiMap.put throw IllegalArgumentException.
          */
         public int addVar(final String theName) {
-            final int aVar = mVarIndexLookup.size();
+            final int aVar = nextFreeId();
             
             increment(aVar);
             
@@ -436,11 +437,12 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
         }
         
         /**
-         * The new id equals the lookup's size and gets a random 8-character name. It gets no count
+         * The new id is the first unused id from the lookup's size upward and gets a random
+         * 8-character name. It gets no count
          * entry and does not raise mMaxVarName.
          */
         public Variable getNewVariable() {
-            int index = mVarIndexLookup.size();
+            int index = nextFreeId();
             String name = Strings2.getRandomString(8);
             mVarIndexLookup.put(index, name);
             return new Variable(index);
@@ -448,6 +450,14 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
         
         boolean doesVarExist(final String theName) {
             return mVarIndexLookup.inverse().containsKey(theName);
+        }
+
+        private int nextFreeId() {
+            int aId = mVarIndexLookup.size();
+            while (mVarIndexLookup.containsKey(aId)) {
+                aId++;
+            }
+            return aId;
         }
         
         /**
