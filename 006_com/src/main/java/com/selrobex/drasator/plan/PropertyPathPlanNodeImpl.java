@@ -165,7 +165,7 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
         sb.append(getPathStart()).append(" -> ").append(getPathEnd()).append(' ');
 
         if (mContext != null) {
-            sb.append("in ").append(mContext);
+            sb.append("in ").append(mContext).append(' ');
         }
         if (aSortType != null && aSortType.isSorted()) {
             sb.append("sort=").append(aSortType.getSortKeys()).append(' ');
