@@ -169,18 +169,18 @@ public class ReusePlanNodeImpl extends AbstractPlanNode implements ReusePlanNode
         }
 
         /**
-         * Reads only mSource. If the source was given only as a builder, mSource is null and this
-         * throws.
+         * Uses mSource if set, otherwise builds the source from the source builder.
          */
         @Override
         protected ReusePlanNode createNode() {
-            return new ReusePlanNodeImpl(mSource, mVarMap,
-                                         mSource.getSubjectVars(),
-                                         mSource.getPredicateVars(),
-                                         mSource.getObjectVars(),
-                                         mSource.getContextVars(),
-                                         mSource.getAssuredVars(),
-                                         mSource.getAllVars(),
+            MaterialisationPlanNode aSource = mSource != null || mSourceBuilder == null ? mSource : mSourceBuilder.build();
+            return new ReusePlanNodeImpl(aSource, mVarMap,
+                                         aSource.getSubjectVars(),
+                                         aSource.getPredicateVars(),
+                                         aSource.getObjectVars(),
+                                         aSource.getContextVars(),
+                                         aSource.getAssuredVars(),
+                                         aSource.getAllVars(),
                                          getCost(),
                                          getCardinality());
         }
