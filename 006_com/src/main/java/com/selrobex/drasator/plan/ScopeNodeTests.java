@@ -270,7 +270,7 @@ public class ScopeNodeTests {
 		// scans.
 		Assert.assertEquals("The scans in the nested scoped optionals should be equal to the original set of scans used to build the optionals", Sets.newHashSet(aScans), Sets.newHashSet(aScanCollector.getScans()));
 
-		Assert.assertEquals("Expanded plan should be the same as the original plan", n, ScopeExpand.expand(n));
+		Assert.assertEquals("Expanded plan should be the same as the original plan", n, ScopeExpand.expand(aNode));
 	}
 
 	@Test
@@ -292,7 +292,7 @@ public class ScopeNodeTests {
 
 		Assert.assertEquals("The scans in the nested scoped union should be equal to the original set of scans used to build the unions", Sets.newHashSet(aScans), Sets.newHashSet(aScanCollector.getScans()));
 
-		Assert.assertEquals("Expanded plan should be the same as the original plan", n, ScopeExpand.expand(n));
+		Assert.assertEquals("Expanded plan should be the same as the original plan", n, ScopeExpand.expand(aNode));
 	}
 
 	@Test
