@@ -51,7 +51,7 @@ public final class SortType implements Copyable<SortType> {
 
     public boolean isCompatible(SortType theSortType) {
         // Null or UNSORTED on either side is never compatible. Otherwise one shared key is enough.
-        return this != UNSORTED && theSortType != UNSORTED && theSortType != null && isCompatible(theSortType.getSortKeys());
+        return isSorted() && theSortType != null && theSortType.isSorted() && isCompatible(theSortType.getSortKeys());
     }
 
     public boolean isCompatible(int theSortKey) {
