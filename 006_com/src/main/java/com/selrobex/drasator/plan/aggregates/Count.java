@@ -40,10 +40,10 @@ final class Count
 	@Override
 	protected void compute(final ValueSolution theSolution) throws ValueProviderException {
 		if (mSolutions != null) {
-			// Only the first occurrence of a solution counts, weighted by that solution's
+			// Only the first occurrence of a solution counts, and it counts once whatever its
 			// multiplicity.
 			if (mSolutions.add(theSolution)) {
-				aggregate(Values.TRUE, theSolution.getMultiplicity());
+				aggregate(Values.TRUE, 1L);
 			}
 			return;
 		}
