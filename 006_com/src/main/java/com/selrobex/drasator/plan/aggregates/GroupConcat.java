@@ -50,7 +50,7 @@ final class GroupConcat implements AggregateFunction {
 	public Value getValue() {
 		// A single unbound or failed input makes the whole result unbound. Otherwise values are
 		// joined in order, so "a" and "b" with ", " give "a, b".
-		return mFailed ? ValueProviders.VALUE_NOT_BOUND : Values.literal(Joiner.on(mSep).join(mValues));
+		return mFailed ? ValueProviders.VALUE_NOT_BOUND : Values.literal(mSep == null ? "" : Joiner.on(mSep).join(mValues));
 	}
 
 	@Override
