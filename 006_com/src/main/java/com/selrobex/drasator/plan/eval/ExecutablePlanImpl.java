@@ -74,7 +74,18 @@ final class ExecutablePlanImpl implements ExecutablePlan {
         try {
             // Each call translates the plan again into a new operator tree with its own
             // ExecutionContext, so rendering is not free.
-            return StringRenderer.toString(createOperator().getArg());
+            final AutoCloseOperator aOp = createOperator();
+            try {
+                return StringRenderer.toString(aOp.getArg());
+            }
+            finally {
+                try {
+                    aOp.close();
+                }
+                catch (Exception e) {
+                    LOGGER.warn("Could not close operator after rendering plan", e);
+                }
+            }
         }
         catch (TranslateException e) {
             // return the logical plan as a string if we can't create a working tree
