@@ -677,9 +677,11 @@ public class MiscEvalTests {
     @Test
     public void testQueryWithDefaultGraphDataset() throws Exception {
         IndexConnection aConn = null;
+        Index aIndex = null;
         try {
             String aQueryStr = Files.toString(new File(TestEnvironment.projectHome(), "test/data/data-r2/dataset/dataset-01.rq"), Charsets.UTF_8);
-            aConn = g1().openConnection();
+            aIndex = g1();
+            aConn = aIndex.openConnection();
             IndexQuery<TupleQueryResult> aQuery = createQuery(aConn, aQueryStr);
             aQuery.dataset(Datasets.of(Values.uri(NAMED_GRAPH_1)));
 
@@ -687,6 +689,9 @@ public class MiscEvalTests {
         }
         finally {
             IndexUtils.closeQuietly(aConn);
+            if (aIndex != null) {
+                aIndex.close();
+            }
         }
     }
 
@@ -1241,6 +1246,7 @@ public class MiscEvalTests {
             try {
                 // The count is taken from the second execution of the query on the same
                 // connection.
+                AdunaIterations.closeQuietly(aResult);
                 aResult = createQuery(aConn, aQuery).execute();
 
                 // The index lives in a temporary directory, which the finally block deletes even
@@ -1249,6 +1255,8 @@ public class MiscEvalTests {
             }
             finally {
                 AdunaIterations.closeQuietly(aResult);
+                aConn.close();
+                aIndex.close();
             }
 
         }
@@ -1303,6 +1311,7 @@ public class MiscEvalTests {
             try {
                 // The count is taken from the second execution of the query on the same
                 // connection.
+                AdunaIterations.closeQuietly(aResult);
                 aResult = createQuery(aConn, aQuery).execute();
 
                 // 34 rows is below the LIMIT of 50, so any missing row points to the ORDER
