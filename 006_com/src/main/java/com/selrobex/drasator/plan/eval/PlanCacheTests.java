@@ -132,7 +132,7 @@ public class PlanCacheTests {
 
             // replacing the constants and then reversing the replacement should give back the original plan
             Assert.assertTrue(aPlan.getNode().equals(aCopy.getNode()));
-        } catch (Exception e) {
+        } finally {
             IndexUtils.closeQuietly(aIndex);
         }
     }
