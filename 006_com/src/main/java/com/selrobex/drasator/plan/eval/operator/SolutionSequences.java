@@ -115,22 +115,21 @@ public final class SolutionSequences {
         // An empty iterable yields true.
         boolean added = true;
         for (Solution aSoln : theSolutions) {
-            // Because && short-circuits, once one add returns false the remaining solutions are
-            // never passed to add, and the result stays false.
-            added = added && theSeq.add(aSoln);
+            // Every solution is passed to add; once one add returns false the result stays false.
+            added = theSeq.add(aSoln) && added;
         }
 
         return added;
     }
 
     /**
-     * Same rule as addAll: true for an empty iterable, and after the first remove that returns
-     * false no further remove calls are made.
+     * Same rule as addAll: true for an empty iterable, and every solution is passed to remove even
+     * after one remove returns false.
      */
     public static boolean removeAll(final MutableSolutionSequence theSeq, final Iterable<Solution> theSolutions) {
         boolean removed = true;
         for (Solution aSoln : theSolutions) {
-            removed = removed && theSeq.remove(aSoln);
+            removed = theSeq.remove(aSoln) && removed;
         }
 
         return removed;
