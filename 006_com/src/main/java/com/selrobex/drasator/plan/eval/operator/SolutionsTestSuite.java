@@ -37,6 +37,7 @@ import org.junit.runners.Suite;
                      SolutionsTestSuite.HashMapSolutionTableTests.class,
                      SolutionsTestSuite.LinkedSolutionSequenceTests.class,
                      SolutionsTestSuite.ImmutableMapSolutionTableTests.class,
+                     SolutionsTestSuite.OffheapSolutionTableTests.class,
                      SolutionsTestSuite.DiskSolutionSequenceTests.class,
                      SolutionsTestSuite.UnsafeSolutionSequenceTests.class,
                      FlowingSolutionBuilderTests.class,
