@@ -740,9 +740,11 @@ final class DefaultTranslator implements Translator {
 							? aVars
 							: new int[] { theJoinKey };
 
-					// The table builder is sized from the right side's cardinality for all three
-					// hash join variants.
-					final SolutionTable.SolutionTableBuilderFactory aTableBuilderFactory = getAppropriateTableBuilder(theNode.getRight().getCardinality(), aVars);
+					// The table builder is sized from the hashed side's cardinality: the left side
+					// for LeftHashedOuter and the right side otherwise.
+					final SolutionTable.SolutionTableBuilderFactory aTableBuilderFactory = getAppropriateTableBuilder(theOuter == OuterType.LeftHashedOuter
+					                                                                                                  ? theNode.getLeft().getCardinality()
+					                                                                                                  : theNode.getRight().getCardinality(), aVars);
 
 					if (theOuter == OuterType.LeftOuter) {
 						aJoin = new HashJoinOp(mExecContext, theLeft, theRight, true, theCondition, theJoinKey, Ints.toArray(theCommonVars), aTableBuilderFactory);
@@ -1071,12 +1073,15 @@ final class DefaultTranslator implements Translator {
 			mSolution.set(mObject, getMappings().getID(theNext.getObject()));
 
 			// A context slot of -1 means the describe output has no context variable. mSolution is
-			// the same object for every row, and the context slot is written only when the
-			// statement has a context.
+			// the same object for every row, and the context slot is cleared when the statement
+			// has no context.
 			if (mContext != -1) {
 				if (theNext.getContext() != null) {
 					getMappings().add(theNext.getContext());
 					mSolution.set(mContext, getMappings().getID(theNext.getContext()));
+				}
+				else {
+					mSolution.set(mContext, 0);
 				}
 			}
 
@@ -1185,8 +1190,8 @@ final class DefaultTranslator implements Translator {
 
 			// Only the first call optimizes. It binds the current solution's values as constants
 			// and then runs the default pipeline without the ConstantOptimize pre-stage and the
-			// BGPIndex post-stage. If a DrasatorException occurs, mOptimized keeps whatever was
-			// assigned before the failure. Later calls reuse the cached plan, apply the new
+			// BGPIndex post-stage. If a DrasatorException occurs, the cached plan is cleared and
+			// the error is reported. Later calls reuse the cached plan, apply the new
 			// bindings and reset the sort types, but do not optimize again.
 			if (mOptimized == null) {
 				mOptimized = TransformingPlanNodeVisitor.transform(mNode, aVisitor);
@@ -1203,6 +1208,8 @@ final class DefaultTranslator implements Translator {
 
 					mOptimized = PlanUtil.setUniqueSortTypes(mOptimized, mExecutionContext.getReader());
 				} catch (final DrasatorException e) {
+					mOptimized = null;
+					throw new ValueProviderException("There was an exception optimizing the exists subquery");
 				}
 			}
 			else {
