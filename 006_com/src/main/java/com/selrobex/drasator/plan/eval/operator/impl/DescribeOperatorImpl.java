@@ -113,9 +113,12 @@ final class DescribeOperatorImpl extends AbstractUnaryOperator implements Descri
 		mSolution.set(mPredicate, getMappings().getID(theNext.getPredicate()));
 		mSolution.set(mObject, getMappings().getID(theNext.getObject()));
 		// The context is written only when a slot was given (-1 means none) and the statement has
-		// a context. Otherwise the slot keeps whatever the reused buffer already held.
+		// a context. Otherwise a given slot is reset to 0 so no earlier context is carried over.
 		if (mContext != -1 && theNext.getContext() != null) {
 			mSolution.set(mContext, getMappings().getID(theNext.getContext()));
+		}
+		else if (mContext != -1) {
+			mSolution.set(mContext, 0);
 		}
 		
 		return mSolution;
