@@ -84,6 +84,12 @@ final class GraceHashJoin extends AbstractHashJoinOp {
             // Partitions exist only after the first computeNext. Each one is closed separately and
             // its failure is only logged, so one bad partition does not stop the rest. An
             // exception from super.close still propagates.
+            try {
+                mResults.close();
+            }
+            catch (OperatorException e) {
+                LOGGER.warn("There was an error closing the join results.", e);
+            }
             if (mPartitions != null) {
                 for (Partition aPartition : mPartitions) {
                     try {
@@ -139,6 +145,7 @@ final class GraceHashJoin extends AbstractHashJoinOp {
                         return mIter.next();
                     }
                     else if (aPartitionIterator.hasNext()) {
+                        mIter.close();
                         Partition aPartition = aPartitionIterator.next();
                         // The probe side (from the left input) stays the left argument and the
                         // hash side (from the right input) stays the right, each keeping its
@@ -157,6 +164,16 @@ final class GraceHashJoin extends AbstractHashJoinOp {
                 }
 
                 return endOfData();
+            }
+
+            @Override
+            public void close() throws OperatorException {
+                try {
+                    mIter.close();
+                }
+                finally {
+                    super.close();
+                }
             }
         };
     }
