@@ -141,8 +141,9 @@ final class HashJoinOp extends AbstractHashJoinOp {
         finally {
             aBuilder.close();
         }
-        // If the right side yields nothing, mHasNext turns false and no rows are produced.
-        mHasNext = mHashtable.size() > 0;
+        // If the right side yields nothing, an inner join produces no rows; an outer join still
+        // emits its left rows.
+        mHasNext = mIsOuter || mHashtable.size() > 0;
     }
 
 
@@ -173,6 +174,9 @@ final class HashJoinOp extends AbstractHashJoinOp {
             if(mIter != null && mIter.hasNext()) {
                 return true;
             }
+            if(mIter != null) {
+                mIter.close();
+            }
             // A left join key of 0 scans the whole table. Otherwise, rows compatible with the
             // empty solution are tried.
             mIter = mCurrLeft.get(mJoinKey) == 0
@@ -184,6 +188,9 @@ final class HashJoinOp extends AbstractHashJoinOp {
         }
         while((mIter != null && mIter.hasNext()) || !mIsOuter);
 
+        if(mIter != null) {
+            mIter.close();
+        }
         mIter = Iterations.singletonIteration(mCurrLeft);
         return true;
     }
@@ -198,8 +205,19 @@ final class HashJoinOp extends AbstractHashJoinOp {
         if (mCurrLeft == null || comparator().compare(mCurrLeft, theSoln) < 0) {
             mCurrLeft = mLeft.skipTo(theSoln);
             if (mCurrLeft == null) return endOfData();
+            mLeftWasAdded = false;
             if (mIter != null) mIter.close();
             mIter = mHashtable.compatibleWith(mCurrLeft);
+            if (mIter == null || !mIter.hasNext()) {
+                if (mIter != null) mIter.close();
+                mIter = mCurrLeft.get(mJoinKey) == 0
+                        ? mHashtable.iteration()
+                        : mHashtable.compatibleWith(empty(mCurrLeft.size()));
+                if (mIsOuter && (mIter == null || !mIter.hasNext())) {
+                    if (mIter != null) mIter.close();
+                    mIter = Iterations.singletonIteration(mCurrLeft);
+                }
+            }
         }
         return computeNext();
     }
