@@ -198,6 +198,7 @@ final class LoopJoin extends JoinOp {
 		if (mRightIter == null) {
             // materialise the right (store in memory and reset iterator)
             SolutionSequence.Builder aBuilder = mBuilderSupplier.get();
+			try {
 
             while (mRight.hasNext()) {
 				Solution aSoln = mRight.next();
@@ -208,7 +209,6 @@ final class LoopJoin extends JoinOp {
 				aBuilder.add(aSoln.copy());
 			}
 
-			try {
 				mRightList = aBuilder.build();
 			} finally {
 				aBuilder.close();
@@ -255,6 +255,7 @@ final class LoopJoin extends JoinOp {
 			mRightIter.close();
 			mRightIter = mRightList.iteration();
 			mLeftWasAdded = false;
+			needsLeftIncAfterOuter = false;
 		}
 
 		Solution aSkipped = computeNext();
