@@ -246,6 +246,10 @@ final class MergeJoinOp extends JoinOp {
 		}
 		else {
 			mLeftHead = skipToSome(mLeft);
+			if (mLeftHead == null) {
+				mState = MergeState.DONE;
+				return;
+			}
 			// Right is not read here; a placeholder the size of the left head stands in for the
 			// first MOVE comparison.
 			mRightHead = new DummySolution(mLeftHead.size());
