@@ -85,6 +85,7 @@ final class ModifyOperatorImpl extends AbstractUpdateOperator implements ModifyO
 
                 // The WHERE results are fully drained and the iteration closed before any
                 // statement is removed or added.
+                try {
                 final Iteration<Solution, ExecutionException> aIter = mExecutionContext.exec(aPlan);
                 try {
                     for (; aIter.hasNext();) {
@@ -95,6 +96,11 @@ final class ModifyOperatorImpl extends AbstractUpdateOperator implements ModifyO
                 }
                 finally {
                     aIter.close();
+                }
+                }
+                catch (Exception e) {
+                    aBuilder.close();
+                    throw e;
                 }
 			    SolutionSequence aCachedResults = null;
 			    try {
