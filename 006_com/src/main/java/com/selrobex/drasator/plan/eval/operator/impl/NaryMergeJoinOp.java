@@ -254,6 +254,7 @@ final class NaryMergeJoinOp extends AbstractOperator implements NaryJoinOperator
 	    for (Operator aOp : mOperators) {
 	        aCloser.register(aOp);
 	    }
+	    aCloser.register(mCrossProductIteration);
 
 	    try {
             aCloser.close();
@@ -368,6 +369,7 @@ final class NaryMergeJoinOp extends AbstractOperator implements NaryJoinOperator
             }
             catch (Exception e) {
                 Throwables.propagateIfInstanceOf(e, OperatorException.class);
+                throw new OperatorException(e);
             }
         }
 
