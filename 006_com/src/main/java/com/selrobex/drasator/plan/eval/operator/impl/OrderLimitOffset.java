@@ -116,13 +116,13 @@ final class OrderLimitOffset extends AbstractUnaryOperator implements SliceOpera
         final Function<Solution, OrderableSolution> xform = OrderableSolution.transform(getMappings(), mOrderBy);
 
         // For example, limit 10 and offset 5 keep at most 15 solutions.
-        final long maxSize = mLimit + mOffset;
+        final long maxSize = hasLimit() ? mLimit + mOffset : Long.MAX_VALUE;
         final Comparator<OrderableSolution> aComparator = new OrderableSolutionComparator(mOrderBy);
 
         ObjectArrayList<OrderableSolution> results = new ObjectArrayList<OrderableSolution>(0);
         // Ints.checkedCast throws IllegalArgumentException when maxSize + 10 exceeds the int
         // range, for example with a very large limit.
-        results.buffer = new OrderableSolution[Ints.checkedCast(maxSize + 10)];
+        results.buffer = new OrderableSolution[hasLimit() ? Ints.checkedCast(maxSize + 10) : 10];
 
         while (getArg().hasNext()) {
             final Solution aSoln = getArg().next();
