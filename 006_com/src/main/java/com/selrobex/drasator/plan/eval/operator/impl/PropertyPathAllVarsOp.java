@@ -136,6 +136,7 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
                 final BindVarsToConstants aBinder = new BindVarsToConstants(ImmutableMap.of(mSortVar, Variable.of(aValueY, aPair.getCount())));
                 PlanNode aNode = TransformingPlanNodeVisitor.transform(getPath(), aBinder);
                 aNode = PlanNodes.bind().bindTo(mSortVar, ValueProviders.constant(aValueX, aPair.getX())).arg(aNode).build();
+                mChildOp.close();
                 mChildOp = new PathResultIteration(createOp(aNode));
             }
         }
@@ -155,6 +156,7 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
         // that lower sort value. The base iteration then skips ahead. Visited pairs stay recorded.
         if (aComparator.compare(aNext, theSoln) < 0) {
             mQueue.clear();
+            mChildOp.close();
             mChildOp = Iterations.emptyIteration();
             aNext = mSortedOp.skipTo(theSoln);
         }
@@ -200,6 +202,16 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
         @Override
         public SortType getSortType() {
             return mResultOp.getSortType();
+        }
+
+        @Override
+        public void close() throws OperatorException {
+            try {
+                mResultOp.close();
+            }
+            finally {
+                super.close();
+            }
         }
     }
 
