@@ -159,6 +159,11 @@ final class PropertyPathDefaultOp extends AbstractPropertyPathOperator {
             // step, 1 is the path itself, and from 2 on each pass expands one queued pair. Past 1
             // the counter counts expansions, not path length.
             while (mOp == null || !mOp.hasNext()) {
+                if (mOp != null) {
+                    mOp.close();
+                    mOp = null;
+                }
+
                 if (currLength == 0) {
                     mOp = PropertyPathDefaultOp.this.zeroLengthPath();
                     currLength++;
@@ -305,6 +310,16 @@ final class PropertyPathDefaultOp extends AbstractPropertyPathOperator {
             @Override
             public SortType getSortType() {
                 return mOp.getSortType();
+            }
+
+            @Override
+            public void close() throws OperatorException {
+                try {
+                    mOp.close();
+                }
+                finally {
+                    super.close();
+                }
             }
         }
     }
