@@ -139,7 +139,7 @@ class ResetableEquiJoinIteration<I extends SolutionEquiJoinKeyIteration>  implem
         }
 
         // and set up so that we can iterate over the list
-        if (mIteration != null) {
+        if (mIteration != null && mIteration != mSourceIteration) {
             mIteration.close();
         }
 
