@@ -57,7 +57,7 @@ final class SliceOp extends AbstractUnaryOperator implements SliceOperator,
                 // multiplicity of solutions removed is takes into account 
                 // non-returned results before the offset
                 long aOldMult = aMultiplicity;
-                aMultiplicity = mOffset-mIndex;
+                aMultiplicity = aOldMult-(mOffset-mIndex);
                 mIndex += aOldMult-aMultiplicity;
             }
             
