@@ -135,7 +135,7 @@ public class UnaryScanIndexTest {
 			// exhausted?
 			Assert.assertFalse(aScan.hasNext());
 		}
-		catch (OperatorException e) {
+		finally {
 			IndexUtils.closeQuietly(aReader);
 		}
 	}
@@ -174,7 +174,7 @@ public class UnaryScanIndexTest {
 			// exhausted?
 			Assert.assertFalse(aScan.hasNext());
 		}
-		catch (OperatorException e) {
+		finally {
 			IndexUtils.closeQuietly(aReader);
 		}
 	}
@@ -200,7 +200,7 @@ public class UnaryScanIndexTest {
 
 			assertSolutionEquals(theEntries, aScan);
 		}
-		catch (OperatorException e) {
+		finally {
 			IndexUtils.closeQuietly(aReader);
 		}
 	}
