@@ -38,7 +38,7 @@ final class ValuesOp extends AbstractOperator implements ValuesOperator {
 
 	@Override
 	public Collection<Integer> getVars() {
-		return Collections.emptySet();
+		return mVars;
 	}
 
 	@Override
