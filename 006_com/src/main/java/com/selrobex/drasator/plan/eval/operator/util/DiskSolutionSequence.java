@@ -42,6 +42,11 @@ public final class DiskSolutionSequence implements SolutionSequence {
      */
     private final int mSolnSize;
 
+    /**
+     * The temporary directory made for this solution sequence, or null if the directory was given
+     */
+    private File mTempDir;
+
     public DiskSolutionSequence(final File theFile, final long theSize, final int theSolnSize) {
         mFile = theFile;
         mSize = theSize;
@@ -82,6 +87,9 @@ public final class DiskSolutionSequence implements SolutionSequence {
         // Removes the backing file; an iteration opened afterwards fails with an
         // OperatorException.
         mFile.delete();
+        if (mTempDir != null) {
+            mTempDir.delete();
+        }
     }
 
     @Override
@@ -133,7 +141,10 @@ public final class DiskSolutionSequence implements SolutionSequence {
 
     public static SolutionSequence.Builder builder() {
         // Without a directory, a new temporary directory is made for every builder.
-        return builder(Files.createTempDir());
+        final File aDir = Files.createTempDir();
+        final DiskSolutionSequenceBuilder aBuilder = new DiskSolutionSequenceBuilder(aDir);
+        aBuilder.mTempDir = aDir;
+        return aBuilder;
     }
 
     public static SolutionSequence.Builder builder(final File theDir) {
@@ -168,6 +179,8 @@ public final class DiskSolutionSequence implements SolutionSequence {
         private FileChannel mOutput;
 
         private boolean wasBuilt = false;
+
+        private File mTempDir;
 
         private DiskSolutionSequenceBuilder(final File theDir) {
             mFile = SortedDiskSolutionSequence.createTempFile(theDir);
@@ -232,7 +245,9 @@ public final class DiskSolutionSequence implements SolutionSequence {
                 wasBuilt = true;
 
                 // With no solutions added, the width stays 0 and size 0 is reported.
-                return new DiskSolutionSequence(mFile, mSize, mSolnSize);
+                DiskSolutionSequence aSequence = new DiskSolutionSequence(mFile, mSize, mSolnSize);
+                aSequence.mTempDir = mTempDir;
+                return aSequence;
             }
             catch (IOException e) {
                 throw new OperatorException(e);
@@ -253,6 +268,9 @@ public final class DiskSolutionSequence implements SolutionSequence {
             if (!wasBuilt) {
                 // we are cleaning up, so delete the file
                 mFile.delete();
+                if (mTempDir != null) {
+                    mTempDir.delete();
+                }
             }
         }
     }
