@@ -437,6 +437,7 @@ public final class DiskSolutionTable implements SolutionTable {
 
 			try {
 				if (mTable == null) {
+					close();
 					return SolutionTables.empty();
 				}
 
