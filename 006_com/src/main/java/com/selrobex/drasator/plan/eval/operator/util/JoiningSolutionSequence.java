@@ -44,6 +44,7 @@ public final class JoiningSolutionSequence implements SolutionSequence {
 			Solution aSoln = null;
 
 			Iteration<Solution, OperatorException> aLeftIter = mLeft.iteration();
+			try {
 			while (aLeftIter.hasNext()) {
                 final Solution aLeft = aLeftIter.next();
 
@@ -58,6 +59,7 @@ public final class JoiningSolutionSequence implements SolutionSequence {
                 // repeated iteration. The cost is left size times right size, e.g. 100 by 50 means
                 // 5000 join attempts.
                 Iteration<Solution, OperatorException> aRightIter = mRight.iteration();
+                try {
                 while (aRightIter.hasNext()) {
                     final Solution aRight = aRightIter.next();
 
@@ -71,6 +73,14 @@ public final class JoiningSolutionSequence implements SolutionSequence {
 						aJoinResultBuilder.add(aCopy);
 					}
 				}
+                }
+                finally {
+                    aRightIter.close();
+                }
+			}
+			}
+			finally {
+				aLeftIter.close();
 			}
 
 			mJoinResult = aJoinResultBuilder.build();
