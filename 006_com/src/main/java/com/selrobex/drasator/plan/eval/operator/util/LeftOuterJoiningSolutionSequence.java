@@ -75,6 +75,7 @@ public final class LeftOuterJoiningSolutionSequence implements SolutionSequence 
 			Solution aSoln = null;
 
 			Iteration<Solution, OperatorException> aLeftIter = mLeft.iteration();
+			try {
 			while (aLeftIter.hasNext()) {
                 final Solution aLeft = aLeftIter.next();
 				// Tracks whether any right solution both joined with this left solution and passed
@@ -89,6 +90,7 @@ public final class LeftOuterJoiningSolutionSequence implements SolutionSequence 
 				}
 
                 Iteration<Solution, OperatorException> aRightIter = mRight.iteration();
+                try {
                 // The right side is re-iterated for each left solution, so it must allow repeated
                 // iteration.
                 while (aRightIter.hasNext()) {
@@ -106,6 +108,10 @@ public final class LeftOuterJoiningSolutionSequence implements SolutionSequence 
 						}
 					}
 				}
+				}
+				finally {
+					aRightIter.close();
+				}
 				// If no right solution joined with the left one, then return left.
 				if (aLeftAdded == false) {
 					// The left solution itself, not a copy, is kept when nothing matched. This
@@ -113,6 +119,10 @@ public final class LeftOuterJoiningSolutionSequence implements SolutionSequence 
 					// condition, or multiplicities were zero.
 					aJoinResultBuilder.add(aLeft);
 				}				
+			}
+			}
+			finally {
+				aLeftIter.close();
 			}
 
 			mJoinResult = aJoinResultBuilder.build();
