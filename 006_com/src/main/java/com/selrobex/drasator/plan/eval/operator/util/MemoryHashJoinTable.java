@@ -38,9 +38,8 @@ public final class MemoryHashJoinTable implements SolutionTable.SolutionTableBui
 		Funnel<Solution> aTableFunnel = SolutionFunnels.of(theKeys);
 
 		mBuildSink = aTableSink;
-		// With a single key, building uses the value funnel, while the table keeps the funnel over
-		// the key positions.
-		mBuildFunnel = theKeys.length == 1 ? SolutionFunnels.value() : aTableFunnel;
+		// Building and the table both use the funnel over the key positions.
+		mBuildFunnel = aTableFunnel;
 
 		mTableSink = aTableSink;
 		mTableFunnel = aTableFunnel;
