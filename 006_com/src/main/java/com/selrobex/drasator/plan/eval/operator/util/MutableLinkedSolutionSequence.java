@@ -28,6 +28,7 @@ public final class MutableLinkedSolutionSequence implements MutableSolutionSeque
         if (mTail == null) {
             mTail = theSoln;
             mHead = theSoln;
+            theSoln.setNext(null);
         }
         else {
             // Link the old tail to the new one, then clear the new tail's link so iteration stops
