@@ -47,6 +47,9 @@ public final class OffHeapOrderableSolutionSequenceBuilder implements SolutionSe
         // build() is one-shot; afterwards the list belongs to the returned sequence.
         Preconditions.checkState(!wasBuilt, "Cannot build multiple times");
         wasBuilt = true;
+        if (mList == null) {
+            mList = OffHeapArrayList.create(mMemoryPool, new SolutionSerializer(0));
+        }
         OffHeapLists.sort(mList, new OrderByComparator(mOrdering, mMappings));
         wasBuilt = true;
         return UnsafeSolutionSequence.of(mList);
