@@ -76,9 +76,26 @@ public final class OrderByComparator implements Comparator<Solution> {
             return aResult;
         }
         catch (ValueProviderException e) {
-            // The error is logged and the first solution is ordered before the second.
+            // The error is logged and the solutions are compared again with failing values taken as unbound.
             LOGGER.error("Got VPE when trying to order results: {}", e.getMessage());
-            return -1;
+            for (OrderBy aBy : mOrdering) {
+                int aResult = vCompare.compare(valueOf(aBy, theSolution), valueOf(aBy, theSolution2));
+                if (aResult != 0) {
+                    return aBy.isAscending() ? aResult : -aResult;
+                }
+            }
+            return 0;
+        }
+    }
+
+    private Value valueOf(OrderBy theBy, Solution theSolution) {
+        try {
+            mSoln.set(theSolution, mMappings);
+            Value aValue = theBy.getProvider().get();
+            return aValue != ValueProviders.VALUE_NOT_BOUND ? aValue : null;
+        }
+        catch (ValueProviderException e) {
+            return null;
         }
     }
 }
