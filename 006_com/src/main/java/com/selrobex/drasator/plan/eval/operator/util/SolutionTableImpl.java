@@ -212,11 +212,11 @@ public final class SolutionTableImpl implements MutableSolutionTable {
 
         SolutionKey aKey = aKeySink.getKey();
 
-        // The second-half slot is tried only when the first slot holds a different key. An empty
-        // first slot is used as is.
-        if (aGroup != null && !aKey.equals(aGroup.getKey())) {
-            int idx2 = indexOfHash2(hash(hash2));
-
+        // The second-half slot is used when the first slot holds a different key, or when the
+        // first slot is empty and the second slot already holds this key.
+        int idx2 = indexOfHash2(hash(hash2));
+        if (aGroup == null ? mTable[idx2] != null && aKey.equals(mTable[idx2].getKey())
+                           : !aKey.equals(aGroup.getKey())) {
             aGroup = mTable[idx2];
 
             currIdx = idx2;
