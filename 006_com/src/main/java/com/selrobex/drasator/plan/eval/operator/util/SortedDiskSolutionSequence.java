@@ -135,6 +135,11 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 		private UnsortedBPlusTreeBuilder<Solution> mBuilder;
 
 		/**
+		 * Whether the root directory was created by this builder and is removed with the data
+		 */
+		private boolean mOwnsRoot = false;
+
+		/**
 		 * The path to store the data
 		 */
 		private File mDir;
@@ -174,6 +179,7 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 			// Files.createTempDir makes a fresh root. The data directory itself is created under
 			// it lazily, on the first add.
 			this(theSolutionComparator, Files.createTempDir());
+			mOwnsRoot = true;
 		}
 
 		/**
@@ -234,6 +240,7 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 				catch (Exception e1) {
 					// ignore this
 				}
+				FileUtil.deltree(mDir);
 				throw new OperatorException(e);
 			}
 		}
@@ -263,20 +270,32 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 
 		@Override
 		public SolutionSequence.SortedSolutionSequence build() throws OperatorException {
-			// The flag is set before building, so afterwards close on this builder does nothing,
-			// even when build fails. The returned sequence owns the files.
+			// The flag is set before building, so afterwards close on this builder does nothing;
+			// a failed build releases the files itself. The returned sequence owns the files.
 			Preconditions.checkState(!mWasBuilt, "Cannot build a disk sequence multiple times");
 			mWasBuilt = true;
 
 			// No add means no directory was created, so nothing on disk is needed.
 			if (mBuilder == null) {
+				if (mOwnsRoot) {
+					FileUtil.deltree(mRoot);
+				}
 				return SolutionSequences.emptySorted();
 			}
 
 			try {
-				return new SortedDiskSolutionSequence(mDir, mCloser, mBuilder.build(), mSize);
+				return new SortedDiskSolutionSequence(dataDir(), mCloser, mBuilder.build(), mSize);
 			}
 			catch (IOException e) {
+				try {
+					mCloser.close();
+				}
+				catch (Exception e1) {
+					// ignore this
+				}
+				finally {
+					FileUtil.deltree(dataDir());
+				}
 				throw new OperatorException(e);
 			}
 		}
@@ -293,9 +312,16 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 					throw new OperatorException(e);
 				}
 				finally {
-					FileUtil.deltree(mDir);
+					FileUtil.deltree(dataDir());
 				}
 			}
+			else if (!mWasBuilt && mOwnsRoot) {
+				FileUtil.deltree(mRoot);
+			}
+		}
+
+		private File dataDir() {
+			return mOwnsRoot ? mRoot : mDir;
 		}
 	}
 
