@@ -34,7 +34,7 @@ public abstract class AbstractUnaryValueProvider extends AbstractNaryValueProvid
 	 */
 	@Override
 	public void setArg(ValueProvider theArg, int theIndex) {
-		Preconditions.checkPositionIndex(theIndex, 1, "UnaryValueProviders can only have 1 argument");
+		Preconditions.checkElementIndex(theIndex, 1, "UnaryValueProviders can only have 1 argument");
 		super.setArg(theArg, theIndex);
 	}
 
