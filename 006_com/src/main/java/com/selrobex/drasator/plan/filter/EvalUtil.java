@@ -200,11 +200,11 @@ public final class EvalUtil {
 			if (isValidNumber) {
 				// "+0" | "-0" | "0" false, else true
 				if (aDatatype.equals(XSD.DECIMAL)) {
-					return !aLiteral.decimalValue().equals(BigDecimal.ZERO);
+					return aLiteral.decimalValue().compareTo(BigDecimal.ZERO) != 0;
 				}
 				else if (isFloatingPointDatatype(aDatatype)) {
 					// -0.0 compares equal to 0, so negative zero is false too.
-					return aLiteral.doubleValue() != 0;
+					return aLiteral.doubleValue() != 0 && !Double.isNaN(aLiteral.doubleValue());
 				}
 				else if (isIntegerDatatype(aDatatype)) {
 					return !aLiteral.integerValue().equals(BigInteger.ZERO);
