@@ -94,7 +94,7 @@ public class MathTests extends AbstractFunctionTests {
 		}
 
 		try {
-			aExpr.evaluate(ten(), VF.createLiteral("string"));
+			aExpr.evaluate(ten(), VF.createBNode());
 			Assert.fail("Can't perform math on non-numeric values");
 		}
 		catch (Exception e) {
