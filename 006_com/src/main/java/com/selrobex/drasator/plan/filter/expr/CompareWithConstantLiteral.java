@@ -72,9 +72,14 @@ public class CompareWithConstantLiteral extends Compare {
 
     @Override
     public void replaceChildNode(ValueProvider theOldChild, ValueProvider theNewChild) {
+        final boolean aRightReplaced = theOldChild == getSecondArg();
         super.replaceChildNode(theOldChild, theNewChild);
 
-        // The comparator is cleared and rebuilt from the new child, which must evaluate to a
+        if (aRightReplaced) {
+            return;
+        }
+
+        // When the left-hand constant is replaced, the comparator is cleared and rebuilt from the new child, which must evaluate to a
         // Literal. If the child fails to evaluate or is not a literal, it stays in place, the
         // comparator stays null, and an IllegalArgumentException is thrown.
         mComparator = null;
