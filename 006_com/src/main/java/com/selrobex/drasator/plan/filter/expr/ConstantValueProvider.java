@@ -96,9 +96,8 @@ public final class ConstantValueProvider extends AbstractValueProvider implement
 
     @Override
     public int hashCode() {
-        // Depends on mIndex, so the hash changes once setSolution resolves the ID. The long is
-        // truncated to an int.
-        return super.hashCode() + (int) mIndex;
+        // Depends on the wrapped value only, so the hash stays the same once setSolution resolves the ID.
+        return super.hashCode() + Objects.hashCode(mValue);
     }
 
     @Override
