@@ -32,8 +32,8 @@ public final class DefaultCompare extends Compare {
     }
 
     /**
-     * Null stands for an unbound side. Left null with right bound is false for every operator, NE
-     * included. When only the right side is null, only NE is true. When both are null, only EQ is
+     * Null stands for an unbound side. Left null with right bound is true only for NE. When only
+     * the right side is null, only NE is true. When both are null, only EQ is
      * true.
      */
     public static boolean isTrue(final Op theOp, final ValueProvider theLeft, final ValueProvider theRight) throws ValueProviderException {
@@ -41,7 +41,7 @@ public final class DefaultCompare extends Compare {
         final Value aRightVal = theRight.get();
 
         if (aLeftVal == null && aRightVal != null) {
-            return false;
+            return theOp == Op.NE;
         }
         else if (aLeftVal == null && aRightVal != null || aLeftVal != null && aRightVal == null) {
             return theOp == Op.NE;
