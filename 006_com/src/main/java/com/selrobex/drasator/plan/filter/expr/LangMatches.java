@@ -53,9 +53,9 @@ public final class LangMatches extends AbstractBinaryValueProvider {
 			return Values.TRUE;
 		}
 
-		// Otherwise the left tag matches when it begins with the right one, e.g. "en-us" against
-		// "en" gives TRUE.
-		if (aLeftLang.startsWith(aRightLang)) {
+		// Otherwise the left tag matches when it begins with the right one followed by a hyphen,
+		// e.g. "en-us" against "en" gives TRUE.
+		if (aRightLang.length() > 0 && aLeftLang.startsWith(aRightLang + "-")) {
 			return Values.TRUE;
 		}
 		else {
