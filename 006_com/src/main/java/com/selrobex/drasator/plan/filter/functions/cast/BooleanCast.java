@@ -80,9 +80,8 @@ final class BooleanCast extends AbstractFunction {
 						}
 						else if (aDatatype.equals(XMLSchema.DECIMAL)) {
 							BigDecimal aDec = aLiteral.decimalValue();
-							// BigDecimal.equals compares scale as well as value, so "1" gives true
-							// but "1.0" or "1.00" gives false.
-							aBool = aDec.equals(BigDecimal.ONE);
+							// compareTo ignores scale, so "1", "1.0" and "1.00" all give true.
+							aBool = aDec.compareTo(BigDecimal.ONE) == 0;
 						}
 						else if (EvalUtil.isIntegerDatatype(aDatatype)) {
 							aBool = aLiteral.longValue() == 1L;
