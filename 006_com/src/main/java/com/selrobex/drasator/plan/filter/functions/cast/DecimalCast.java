@@ -48,9 +48,19 @@ final class DecimalCast extends AbstractFunction {
 					aResultValue = aLiteral.booleanValue() ? DrasatorValueFactory.instance().createLiteral("1.0", XMLSchema.DECIMAL) : DrasatorValueFactory.instance().createLiteral("0.0", XMLSchema.DECIMAL);
 				}
 				else if (EvalUtil.isNumericDatatype(aDatatype)) {
-					// Goes through double and String.valueOf, so 12 becomes "12.0". From 10^7
-					// upward the label takes exponent form, for example "1.0E7".
-					aResultValue = DrasatorValueFactory.instance().createLiteral(String.valueOf(aLiteral.doubleValue()), XMLSchema.DECIMAL);
+					// Float and double go through the double value; other numeric types use the exact
+					// decimal value. The label has no exponent and at least one fraction digit, so 12 becomes "12.0".
+					try {
+						BigDecimal aDecimal = aDatatype.equals(XMLSchema.DOUBLE) || aDatatype.equals(XMLSchema.FLOAT)
+							? BigDecimal.valueOf(aLiteral.doubleValue()) : aLiteral.decimalValue();
+						if (aDecimal.scale() < 1) {
+							aDecimal = aDecimal.setScale(1);
+						}
+						aResultValue = DrasatorValueFactory.instance().createLiteral(aDecimal.toPlainString(), XMLSchema.DECIMAL);
+					}
+					catch (NumberFormatException e) {
+						// NaN and the infinities have no decimal value; the cast fails below.
+					}
 				}
 			}
 		}
