@@ -48,7 +48,7 @@ final class IntegerCast extends AbstractFunction {
 					aResultValue = (aLiteral.booleanValue()) ? DrasatorValueFactory.instance().createLiteral("1", XMLSchema.INTEGER) : DrasatorValueFactory.instance().createLiteral("0", XMLSchema.INTEGER);
 				}
 				else if (EvalUtil.isIntegerDatatype(aDatatype)) {
-					aResultValue = DrasatorValueFactory.instance().createLiteral(aLiteral.intValue(), XMLSchema.INTEGER);
+					aResultValue = DrasatorValueFactory.instance().createLiteral(aLiteral.integerValue().toString(), XMLSchema.INTEGER);
 				}
 				else if (EvalUtil.isNumericDatatype(aDatatype)) {
 					aResultValue = DrasatorValueFactory.instance().createLiteral((int)aLiteral.doubleValue(), XMLSchema.INTEGER);
