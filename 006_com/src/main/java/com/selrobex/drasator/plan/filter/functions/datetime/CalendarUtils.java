@@ -6,7 +6,11 @@ import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.common.rdf.model.Values;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.MathContext;
+import java.math.RoundingMode;
 
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.Duration;
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -142,10 +146,29 @@ public final class CalendarUtils {
 			Duration aDuration = assertDurationLiteral(theDuration);
 			BigDecimal aFactor = theFactor.decimalValue();
 
-			// A factor of 4 gives 1/4 = 0.25 as the multiplier. BigDecimal.divide without a
-			// MathContext throws ArithmeticException when the quotient has no exact decimal form,
-			// and also for zero. That exception is rethrown as IllegalArgumentException.
-			Duration aResultDuration = aDuration.multiply(BigDecimal.ONE.divide(aFactor));
+			// A day-time duration is divided in milliseconds and a year-month duration in whole
+			// months, each rounded half up, so P3D divided by 3 gives P1D and P1Y divided by 5
+			// gives P2M. Other durations are multiplied by 1/factor rounded to DECIMAL128. A zero
+			// factor throws ArithmeticException, which is rethrown as IllegalArgumentException.
+			Duration aResultDuration;
+			if (aDuration.getYears() == 0 && aDuration.getMonths() == 0) {
+				BigDecimal aSeconds = BigDecimal.valueOf(((aDuration.getDays() * 24L + aDuration.getHours()) * 60L + aDuration.getMinutes()) * 60L);
+				if (aDuration.getField(DatatypeConstants.SECONDS) != null) {
+					aSeconds = aSeconds.add((BigDecimal) aDuration.getField(DatatypeConstants.SECONDS));
+				}
+				long aMillis = aSeconds.multiply(BigDecimal.valueOf(aDuration.getSign())).divide(aFactor, 3, RoundingMode.HALF_UP).movePointRight(3).longValueExact();
+				// The fields are set directly: the JDK's newDurationDayTime(long) drops whole months.
+				long aAbs = Math.abs(aMillis);
+				aResultDuration = mDatatypeFactory.newDuration(aMillis >= 0, null, null, BigInteger.valueOf(aAbs / 86400000L), BigInteger.valueOf(aAbs / 3600000L % 24),
+				                                               BigInteger.valueOf(aAbs / 60000L % 60), BigDecimal.valueOf(aAbs % 60000L, 3));
+			}
+			else if (aDuration.getDays() == 0 && aDuration.getHours() == 0 && aDuration.getMinutes() == 0 && aDuration.getField(DatatypeConstants.SECONDS) == null) {
+				long aMonths = BigDecimal.valueOf((aDuration.getYears() * 12L + aDuration.getMonths()) * aDuration.getSign()).divide(aFactor, 0, RoundingMode.HALF_UP).longValueExact();
+				aResultDuration = mDatatypeFactory.newDurationYearMonth(aMonths >= 0, BigInteger.valueOf(Math.abs(aMonths) / 12), BigInteger.valueOf(Math.abs(aMonths) % 12));
+			}
+			else {
+				aResultDuration = aDuration.multiply(BigDecimal.ONE.divide(aFactor, MathContext.DECIMAL128));
+			}
 			return Values.literal(aResultDuration, theDuration.getDatatype());
 		}
 		catch (Exception e) {
