@@ -46,7 +46,10 @@ public final class DayTimeDuration extends AbstractFunction {
 
 			duration = positive ? duration : duration * -1;
 
-			Duration theDuration = DrasatorValueFactory.instance().getDatatypeFactory().newDuration(duration);
+			// The fields are set directly: the JDK's newDurationDayTime(long) drops whole months.
+			long aAbs = Math.abs(duration);
+			Duration theDuration = DrasatorValueFactory.instance().getDatatypeFactory().newDuration(duration >= 0, null, null, BigInteger.valueOf(aAbs / 86400000L), BigInteger.valueOf(aAbs / 3600000L % 24),
+			                                                                                         BigInteger.valueOf(aAbs / 60000L % 60), BigDecimal.valueOf(aAbs % 60000L, 3));
 
 			BigInteger days = null;
 
