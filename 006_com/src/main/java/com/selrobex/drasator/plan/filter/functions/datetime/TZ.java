@@ -47,6 +47,9 @@ final class TZ extends AbstractFunction {
                     aResult.append("-");
                     tz *= -1;
                 }
+                else {
+                    aResult.append("+");
+                }
 
                 // Offset minutes split into zero-padded hours and minutes, e.g. -330 gives
                 // "-05:30".
