@@ -7,6 +7,7 @@ import com.selrobex.drasator.plan.filter.functions.SWRLB;
 import com.selrobex.drasator.plan.filter.functions.XPathFunctions;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
@@ -47,9 +48,9 @@ public final class Ceil extends AbstractFunction implements MathFunction {
                 aResult = DrasatorValueFactory.instance().createLiteral(Math.ceil(aArg.doubleValue()));
             }
             else if (aDatatype.equals(XMLSchema.DECIMAL)) {
-                // The decimal is converted to double before rounding up, then wrapped back as a
-                // BigDecimal; e.g. 2.1 gives 3 and -2.7 gives -2.
-                aResult = DrasatorValueFactory.instance().createLiteral(new BigDecimal(Math.ceil(aArg.decimalValue().doubleValue())));
+                // The decimal is rounded up directly as a BigDecimal; e.g. 2.1 gives 3 and
+                // -2.7 gives -2.
+                aResult = DrasatorValueFactory.instance().createLiteral(aArg.decimalValue().setScale(0, RoundingMode.CEILING));
             }
             else if (aDatatype.equals(XMLSchema.FLOAT)) {
                 aResult = DrasatorValueFactory.instance().createLiteral((float) Math.ceil(aArg.floatValue()));
