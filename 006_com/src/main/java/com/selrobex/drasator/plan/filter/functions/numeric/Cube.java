@@ -6,6 +6,7 @@ import com.selrobex.drasator.plan.filter.functions.FunctionEvaluationException;
 import com.selrobex.drasator.plan.filter.functions.LeviathanFunctions;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
@@ -29,12 +30,12 @@ public class Cube extends AbstractFunction implements MathFunction {
 			
 			URI aDatatype = aArg.getDatatype();
 
-			// xsd:integer and xsd:int are read as int and cubed with int multiplication, e.g. 3
+			// xsd:integer and xsd:int are read as BigInteger and cubed exactly as xsd:integer, e.g. 3
 			// gives 27.
 			if (aDatatype.equals(XMLSchema.INTEGER)
 			    || aDatatype.equals(XMLSchema.INT)) {
-				int aValue = aArg.intValue();
-				Value aResult = DrasatorValueFactory.instance().createLiteral(aValue * aValue * aValue);
+				BigInteger aValue = aArg.integerValue();
+				Value aResult = DrasatorValueFactory.instance().createLiteral(aValue.pow(3).toString(), XMLSchema.INTEGER);
 				return aResult;
 			}
 			else if (aDatatype.equals(XMLSchema.DOUBLE)) {
