@@ -5,6 +5,7 @@ import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.selrobex.drasator.plan.filter.functions.FunctionEvaluationException;
 import com.selrobex.drasator.plan.filter.functions.LeviathanFunctions;
 import com.google.common.math.DoubleMath;
+import com.google.common.math.IntMath;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -83,7 +84,7 @@ public class Factorial extends AbstractFunction implements MathFunction {
     		return 1;
     	}
 
-    	return theVal * factorial(theVal - 1);
+    	return IntMath.checkedMultiply(theVal, factorial(theVal - 1));
     }
 
 	@Override
