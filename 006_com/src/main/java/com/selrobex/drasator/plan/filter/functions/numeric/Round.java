@@ -42,7 +42,7 @@ public final class Round extends AbstractFunction
             Value aResult = null;
 
             if (aDatatype.equals(XMLSchema.INTEGER)) {
-                aResult = DrasatorValueFactory.instance().createLiteral(Math.round(aArg.longValue()), XMLSchema.INTEGER);
+                aResult = aArg;
             }
             else if (aDatatype.equals(XMLSchema.DOUBLE)) {
                 // The long from Math.round is cast back so the result stays xsd:double. A NaN
@@ -60,7 +60,7 @@ public final class Round extends AbstractFunction
                 aResult = DrasatorValueFactory.instance().createLiteral((float) Math.round(aArg.floatValue()));
             }
             else {
-                aResult = DrasatorValueFactory.instance().createLiteral(Math.round(aArg.longValue()), XMLSchema.DECIMAL);
+                aResult = DrasatorValueFactory.instance().createLiteral(aArg.longValue(), XMLSchema.DECIMAL);
             }
             return aResult;
         }
