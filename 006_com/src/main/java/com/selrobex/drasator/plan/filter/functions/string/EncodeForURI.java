@@ -5,8 +5,8 @@ import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.selrobex.drasator.plan.filter.functions.FunctionEvaluationException;
 import com.selrobex.drasator.plan.filter.functions.XPathFunctions;
 
-import java.net.URI;
-import java.net.URISyntaxException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.Value;
@@ -26,15 +26,15 @@ public final class EncodeForURI extends AbstractFunction implements StringFuncti
 
     @Override
     protected Value internalEvaluate(Value... theArgs) throws FunctionEvaluationException {
-        // The three-argument URI constructor quotes characters that are illegal in a
-        // scheme-specific part, and toASCIIString percent-encodes non-ASCII characters as UTF-8.
-        // For example, "a b" becomes "a%20b". Characters such as '/' and '?' stay as they are.
+        // Every character other than letters, digits, '-', '_', '.' and '~' is percent-encoded
+        // as UTF-8. For example, "a b" becomes "a%20b", and '/' and '?' become "%2F" and "%3F".
         Literal aLiteral = assertStringLiteral(theArgs[0]);
         try {
             // The result is always a plain literal, whatever tag the input had.
-            return Values.literal(new URI(null, aLiteral.getLabel(), null).toASCIIString());
+            return Values.literal(URLEncoder.encode(aLiteral.getLabel(), "UTF-8")
+                                            .replace("+", "%20").replace("*", "%2A").replace("%7E", "~"));
         }
-        catch (URISyntaxException e) {
+        catch (UnsupportedEncodingException e) {
             throw new FunctionEvaluationException(e);
         }
     }
