@@ -34,8 +34,8 @@ public final class StrLen extends AbstractFunction implements StringFunction {
             throw new FunctionEvaluationException(this + " can only be performed on string literals");
         }
 
-        // length() counts UTF-16 code units, so a character outside the Basic Multilingual Plane
-        // counts as 2. The result is an xsd:integer.
-        return DrasatorValueFactory.instance().createLiteral(aLiteral.getLabel().length(), DrasatorValueFactory.XSD.INTEGER);
+        // codePointCount() counts Unicode code points, so a character outside the Basic Multilingual Plane
+        // counts as 1. The result is an xsd:integer.
+        return DrasatorValueFactory.instance().createLiteral(aLiteral.getLabel().codePointCount(0, aLiteral.getLabel().length()), DrasatorValueFactory.XSD.INTEGER);
     }
 }
