@@ -335,7 +335,7 @@ public class StringFunctionTests extends AbstractFunctionTests {
 		assertEquals(literal("b", "en"), assertPlainLiteral(aSubstring.evaluate(literal("foobar", "en"), DrasatorValueFactory.instance().createLiteral(4L, XMLSchema.INTEGER), DrasatorValueFactory.instance().createLiteral(1L, XMLSchema.INTEGER))));
 		assertEquals(literal("b", XMLSchema.STRING), assertStringLiteral(aSubstring.evaluate(literal("foobar", XMLSchema.STRING), DrasatorValueFactory.instance().createLiteral(4L, XMLSchema.INTEGER), DrasatorValueFactory.instance().createLiteral(1L, XMLSchema.INTEGER))));
 
-		assertEquals(literal("f"), assertPlainLiteral(aSubstring.evaluate(literal("foobar"), DrasatorValueFactory.instance().createLiteral(-4L, XMLSchema.INTEGER))));
+		assertEquals(literal("foobar"), assertPlainLiteral(aSubstring.evaluate(literal("foobar"), DrasatorValueFactory.instance().createLiteral(-4L, XMLSchema.INTEGER))));
 
 		// A negative length gives an empty string.
 		assertEquals(literal(""), assertPlainLiteral(aSubstring.evaluate(literal("foobar"), DrasatorValueFactory.instance().createLiteral(3L, XMLSchema.INTEGER), DrasatorValueFactory.instance().createLiteral(-1L, XMLSchema.INTEGER))));
