@@ -65,7 +65,7 @@ public final class Substring  extends AbstractFunction implements StringFunction
 			}
 
 			// an empty source, a NaN end index or a start past the end yields an empty result
-			if (aSource.getLabel().equals("") || Double.isNaN(finalIndex) || theStart > finalIndex ) {
+			if (aSource.getLabel().equals("") || Double.isNaN(finalIndex) || theStart > finalIndex || finalIndex < 0d ) {
 				aResult = "";
 			}
 			else if (theStart > 0d) {
