@@ -28,6 +28,11 @@ abstract class AbstractBGPIndexCache implements BGPIndexCache {
      */
     private final List<Directory> mDirs = Lists.newArrayList();
 
+    /**
+     * Every index ever built, kept so that close() releases all of them.
+     */
+    private final List<BGPIndex> mBuilt = Lists.newArrayList();
+
     @Override
     public synchronized BGPIndex add(Signature theSignature, Iteration<Solution, OperatorException> theSolutions, int theSize, int theSort) throws IOException, IndexException, OperatorException {
         // Each added index gets a fresh directory of its own.
@@ -42,7 +47,10 @@ abstract class AbstractBGPIndexCache implements BGPIndexCache {
 
         // Map.put returns the index previously stored under this signature, or null, not the one
         // just built.
-        return mIndexes.put(theSignature, aBuilder.build());
+        BGPIndex aIndex = aBuilder.build();
+        mBuilt.add(aIndex);
+        mIndexes.put(theSignature, aIndex);
+        return aIndex;
     }
 
     protected abstract Directory createDirectory() throws IOException;
@@ -59,7 +67,7 @@ abstract class AbstractBGPIndexCache implements BGPIndexCache {
     @Override
     public void close() throws IOException {
         // Indexes are closed before the directories that hold their files.
-        for (BGPIndex aIndex : mIndexes.values()) {
+        for (BGPIndex aIndex : mBuilt) {
             aIndex.close();
         }
 
@@ -69,6 +77,7 @@ abstract class AbstractBGPIndexCache implements BGPIndexCache {
 
 
         mIndexes.clear();
+        mBuilt.clear();
     }
 
     @Override
