@@ -124,6 +124,7 @@ public class TestQueryIndexCache {
 		Index aIndex = aLoader.build();
 
         IndexConnection aConn = aIndex.openConnection();
+        try {
         ConnectableIndexConnection aConnIC = ConnectableIndex.of(aConn);
         QueryFactory aQF = new DefaultQueryFactory(aConnIC);
 
@@ -211,8 +212,10 @@ public class TestQueryIndexCache {
         addToCache(aQuery, aNodes, 4, 2);
         Assert.assertEquals(7, mCache.size());
 
+		} finally {
 		// Closed only after every entry has been added.
 		aConn.close();
+		}
 	}
 
 	@Test
