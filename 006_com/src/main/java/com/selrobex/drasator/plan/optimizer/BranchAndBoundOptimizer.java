@@ -468,7 +468,7 @@ final class BranchAndBoundOptimizer implements JoinOrderOptimizer {
         while (true) {
             final Collection<Edge<Variable, ScanNode>> aIncomingEdges = theQueryGraph.getIncomingEdges(aObj);
             // The walk stops at a constant or at a variable with no incoming pattern or several.
-            if (aObj.hasValue() || theBoundVariables.contains(aObj) || aIncomingEdges == null || aIncomingEdges.size() != 1)
+            if (aObj.hasValue() || theBoundVariables.contains(aObj.getName()) || aIncomingEdges == null || aIncomingEdges.size() != 1)
                 break;
 
             Edge<Variable, ScanNode> aEdge = aIncomingEdges.iterator().next();
