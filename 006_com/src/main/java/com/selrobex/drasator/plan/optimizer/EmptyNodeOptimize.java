@@ -43,18 +43,18 @@ final class EmptyNodeOptimize extends AbstractPlanNodeOptimizer {
 
 			// An Empty left side yields the right side only for LeftHashedOuter. Every other join
 			// type returns the Empty left side.
-			if (theNode.getLeft().getType() == PlanNodeType.Empty) {
+			if (aBuilder.getLeft().getType() == PlanNodeType.Empty) {
 				return theNode.getOuterType() == OuterType.LeftHashedOuter
-					   ? theNode.getRight()
-						 : theNode.getLeft();
+					   ? aBuilder.getRight()
+						 : aBuilder.getLeft();
 			}
 
 			// An Empty right side keeps the left side only for LeftOuter. Any other join type
 			// returns the Empty right side.
-			if (theNode.getRight().getType() == PlanNodeType.Empty) {
+			if (aBuilder.getRight().getType() == PlanNodeType.Empty) {
 				return theNode.getOuterType() == OuterType.LeftOuter
-					   ? theNode.getLeft()
-						 : theNode.getRight();
+					   ? aBuilder.getLeft()
+						 : aBuilder.getRight();
 			}
 
 			return aBuilder.build();
@@ -67,12 +67,12 @@ final class EmptyNodeOptimize extends AbstractPlanNodeOptimizer {
 			super.binaryVisit(theNode, aBuilder);
 
 			// A union with one Empty side is exactly its other side, so the union node is dropped.
-			if (theNode.getLeft().getType() == PlanNodeType.Empty) {
-				return theNode.getRight();
+			if (aBuilder.getLeft().getType() == PlanNodeType.Empty) {
+				return aBuilder.getRight();
 			}
 
-			if (theNode.getRight().getType() == PlanNodeType.Empty) {
-				return theNode.getLeft();
+			if (aBuilder.getRight().getType() == PlanNodeType.Empty) {
+				return aBuilder.getLeft();
 			}
 
 			return aBuilder.build();
