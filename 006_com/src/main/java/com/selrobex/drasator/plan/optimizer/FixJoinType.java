@@ -70,9 +70,9 @@ public final class FixJoinType extends AbstractPlanNodeOptimizer {
                     }
                 }
 
-                // The right side is only tried once the left rewrite has already made a merge
-                // possible. Otherwise aCanMerge is still false and the join falls through to hash.
-                if (aCanMerge && couldUseMissingIndex(aBuilder.getRight(), aBuilder.getJoinKey())) {
+                // The right side is only tried when the left rewrite has not already made a merge
+                // possible, so a successful left rewrite is kept as is.
+                if (!aCanMerge && couldUseMissingIndex(aBuilder.getRight(), aBuilder.getJoinKey())) {
 
                     PlanNode aNewRight = emulateMissingScan((ScanNode) aBuilder.getRight(), aBuilder.getJoinKey());
                     aCanMerge = OptimizerUtil.canMergeJoin(aBuilder.getJoinKey(), aBuilder.getLeft(), aNewRight);
