@@ -173,7 +173,7 @@ final class ImplicitJoinDetection extends TransformingPlanNodeVisitor {
 		protected PlanNode transform(FilterPlanNode theNode) {
 			// put the bind node on
 			final FilterPlanNode.FilterPlanNodeBuilder aBuilder = theNode.toBuilder();
-			aBuilder.arg(PlanNodes.bind().bindAll(mVarMap).arg(theNode).build());
+			aBuilder.arg(PlanNodes.bind().bindAll(mVarMap).arg(theNode.getArg()).build());
 			return aBuilder.build();
 		}
 
@@ -337,7 +337,11 @@ final class ImplicitJoinDetection extends TransformingPlanNodeVisitor {
 			// dig through to find this object
 			ValueProvider aNewCondition = theNode.getCondition();
 			for (ValueProvider aProvider : mProviders) {
-				if (ValueProviders.contains(aNewCondition, aProvider)) {
+				if (aProvider == aNewCondition) {
+					aNewCondition = null;
+					break;
+				}
+				else if (ValueProviders.contains(aNewCondition, aProvider)) {
 					aNewCondition = simplify(aProvider);
 				}
 			}
