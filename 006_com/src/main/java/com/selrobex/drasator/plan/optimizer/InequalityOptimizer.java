@@ -27,7 +27,7 @@ import java.util.Set;
 import org.openrdf.model.Literal;
 
 /**
- * Rewrites a filter whose condition is only a conjunction of != comparisons between a variable and
+ * Rewrites a filter whose condition is only a single != comparison between a variable and
  * a resource constant into a minus against a single-row bind.
  */
 final class InequalityOptimizer extends AbstractPlanNodeOptimizer {
@@ -47,8 +47,8 @@ final class InequalityOptimizer extends AbstractPlanNodeOptimizer {
 
 		@Override
 		protected PlanNode transform(FilterPlanNode theNode) {
-			// if the condition is only a conjunction of inequalities between a variable
-			// and a resource constant, rewrite the filter as a minus of those bindings
+			// if the condition is only a single inequality between a variable
+			// and a resource constant, rewrite the filter as a minus of that binding
 			final BindPlanNode aOptimized = optimize(theNode.getCondition(), theNode.getAssuredVars());
 
 			// For example, FILTER(?x != :a) over P becomes P MINUS the one row where ?x = :a.
@@ -91,6 +91,11 @@ final class InequalityOptimizer extends AbstractPlanNodeOptimizer {
 
 					// we want to make sure we guarantee we only bind on resources
 					if (!theAssuredVars.contains(aVar) || !mVarInfo.isResourceVar(aVar) || ((ConstantValueProvider)aConstant).get() instanceof Literal) {
+						return null;
+					}
+					// one row can only stand for one inequality; a conjunction of several
+					// needs rows matching any one constant removed, which a single row cannot do
+					if (!aBindings.isEmpty()) {
 						return null;
 					}
 					aBindings.put(aVar, aConstant);
