@@ -78,6 +78,7 @@ public final class MaterialiseReusableNodes implements PlanNodeOptimizer {
 		// aMinSources[k] holds the node whose result will stand in for node k; a null entry leaves
 		// node k untouched.
 		NodeWrapper[] aMinSources = new NodeWrapper[aNodePaths.size()];
+		Map<Integer, Map<Integer, Integer>> aMinVarMaps = Maps.newHashMap();
 		boolean aMaterialisation = false;
 
 		// Searching for isomorphic sub-plans
@@ -97,7 +98,7 @@ public final class MaterialiseReusableNodes implements PlanNodeOptimizer {
 							// A new candidate replaces the recorded one only when comparePaths
 							// ranks it AFTER the recorded one.
 							if ((aCurrentMin == null) || (comparePaths(aCurrentMin.path(), aSecondNode.path()) == 1)) {
-								aSecondNode.varMap = aVarMap;
+								aMinVarMaps.put(i, aVarMap);
 								aMinSources[i] = aSecondNode;
 								aMaterialisation = true;
 							}
@@ -105,10 +106,10 @@ public final class MaterialiseReusableNodes implements PlanNodeOptimizer {
 					}
 					// the first node is executed through a nested loop after the second node.
 					else if (aCmp == -1) {
-						if ((aVarMap = check(aChecker, aFirstNode.node, aSecondNode.node)) != null) {
+						if ((aVarMap = check(aChecker, aSecondNode.node, aFirstNode.node)) != null) {
 							NodeWrapper aCurrentMin = aMinSources[j];
 							if ((aCurrentMin == null) || (comparePaths(aCurrentMin.path(), aFirstNode.path()) == 1)) {
-								aFirstNode.varMap = aVarMap;
+								aMinVarMaps.put(j, aVarMap);
 								aMinSources[j] = aFirstNode;
 								aMaterialisation = true;
 							}
@@ -128,7 +129,7 @@ public final class MaterialiseReusableNodes implements PlanNodeOptimizer {
 		for (int i = 0; i < aNodePaths.size(); i++) {
 			if (aMinSources[i] != null) {
 				createMaterialisation(aBuiltSourceNodes, aBuiltReuseNodes, aNodePaths.get(i).node, aMinSources[i].node,
-				                      aMinSources[i].varMap);
+				                      aMinVarMaps.get(i));
 			}
 		}
 
