@@ -205,14 +205,19 @@ public class MaterialiseReusableNodesTest {
         root.accept(new BasePlanNodeVisitor() {
             @Override
             public void visit(MaterialisationPlanNode op) {
-                // Only materialisation nodes are visited here. One without an argument is tallied
-                // as a reuse, and both tallies must stay at zero.
+                // A materialisation node without an argument is tallied as a reuse, and both
+                // tallies must stay at zero.
                 if (op.getArg() != null) {
                     countMatOps.incrementAndGet();
                 }
                 else {
                     countReuseOps.incrementAndGet();
                 }
+            }
+
+            @Override
+            public void visit(ReusePlanNode op) {
+                countReuseOps.incrementAndGet();
             }
         });
 
