@@ -345,7 +345,8 @@ final class OrderByOptimizers {
 
 		@Override
 		public OrderPlanNode.OrderPlanNodeBuilder arg(final PlanNode theNode) {
-			return mBuilder.arg(theNode);
+			mBuilder.arg(theNode);
+			return this;
 		}
 
 		@Override
