@@ -285,8 +285,8 @@ class PlanNodeIsomorphismChecker extends BasePlanNodeVisitor {
             if (isAborted()) {
                 return false;
             }
-            // Equal ids are accepted without being entered into the map.
-            if (theVarName1 == theVarName2) {
+            // Equal ids that are not addressable are accepted without being entered into the map.
+            if (theVarName1 == theVarName2 && !Variable.isAddressableName(theVarName1)) {
                 return true;
             }
             if (Variable.isAddressableName(theVarName1) && Variable.isAddressableName(theVarName2)) {
