@@ -1237,8 +1237,11 @@ public class PlanOptimizerTests {
 		                             Charsets.UTF_8);
 		ParsedQuery aQuery = TestUtil.parse(aStr);
 
-		// This test opens a connection on the shared index that it does not keep a reference to.
-		IndexReader aReader = mIndex.openConnection().getReader();
+		// This test opens a connection on the shared index and closes it when done.
+		IndexConnection aConn = mIndex.openConnection();
+		IndexReader aReader = aConn.getReader();
+
+		try {
 
 		Plan aPlan = PlanGenerator.Instance.createPlan(aReader, aQuery);
 
@@ -1260,6 +1263,11 @@ public class PlanOptimizerTests {
 		Assert.assertTrue("There should be a union in the query", aUnion.isPresent());
 
 		Assert.assertTrue("The union should be sorted.", aUnion.get().getSortType().isSorted());
+		}
+		finally {
+			aReader.close();
+			aConn.close();
+		}
 	}
 
 	@Test
