@@ -43,9 +43,9 @@ public class PlanVarInfoDiagnostics extends BasePlanNodeVisitor {
 		}
 
 		List<Integer> aMissingVars = Lists.newArrayList();
-		// Starts at 0 and each gap starts at prev+1, so index 0 is never listed, e.g. {0, 2, 5}
-		// gives [1, 3, 4].
-		int aPrevName = 0;
+		// Starts at -1 and each gap starts at prev+1, so a missing index 0 is listed too, e.g. {2, 5}
+		// gives [0, 1, 3, 4].
+		int aPrevName = -1;
 		for (Integer aVarName : theVarNames) {
 			for (int i = aPrevName+1;i<aVarName.intValue();i++) {
 				aMissingVars.add(i);
