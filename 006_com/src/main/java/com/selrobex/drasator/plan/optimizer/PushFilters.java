@@ -140,7 +140,7 @@ public final class PushFilters extends AbstractPlanNodeOptimizer {
                 PlanNode aNewLeft = tryPush(theNode.getLeft(), aFilter, PUSH_MODE.CAUTIOUS);
                 PlanNode aNewRight = tryPush(theNode.getRight(), aFilter, PUSH_MODE.CAUTIOUS);
 
-                if (aNewLeft == null && aNewRight == null) {
+                if (aNewLeft == null || aNewRight == null) {
                     return defaultTransform(theNode);
                 } else {
                     return theNode.toBuilder().left(aNewLeft != null ? aNewLeft : theNode.getLeft()).right(aNewRight != null ? aNewRight : theNode.getRight()).build();
