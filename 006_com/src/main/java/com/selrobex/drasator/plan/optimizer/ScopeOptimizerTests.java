@@ -389,7 +389,7 @@ public class ScopeOptimizerTests {
 	}
 
 	private ReasoningPlanNode property(Variable theSubj, Variable theObj) {
-		return new MockType(theSubj, theObj);
+		return new MockPropOp(theSubj, theObj);
 	}
 
 	/**
@@ -525,8 +525,8 @@ public class ScopeOptimizerTests {
 		}
 
 		@Override
-		public MockType copy() {
-			return new MockType(this);
+		public MockPropOp copy() {
+			return new MockPropOp(this);
 		}
 	}
 
@@ -581,7 +581,7 @@ public class ScopeOptimizerTests {
 			scopeOf(aScanTwo, property(PlanNodes.var(2), PlanNodes.var(4)))
 		));
 
-		PlanNode aExpected = scopeOf(type(PlanNodes.var(2), PlanNodes.var(4)),
+		PlanNode aExpected = scopeOf(property(PlanNodes.var(2), PlanNodes.var(4)),
 		                             PlanNodes.union(
 			                             scopeOf(aScanOne),
 			                             scopeOf(aScanTwo)
