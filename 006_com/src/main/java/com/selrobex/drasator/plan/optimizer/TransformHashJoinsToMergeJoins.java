@@ -124,6 +124,7 @@ public final class TransformHashJoinsToMergeJoins extends AbstractPlanNodeOptimi
 
             // The first attempt moves the larger operand to the left, leaving the smaller one as
             // the hashed side.
+            OuterType aOuterType = theNode.getOuterType();
             if (theAttemptSwapping && theNode.getLeft().getCardinality() < theNode.getRight().getCardinality()) {
                 swapOperands(theNode);
             }
@@ -135,7 +136,12 @@ public final class TransformHashJoinsToMergeJoins extends AbstractPlanNodeOptimi
 
             if (possible(aHashedOperator, getNonHashedOperator(theNode), aHashedKey, theNode.getCardinality())) { return aResult; }
             else if (theAttemptSwapping) {
-                swapOperands(theNode);
+                if (theNode.isOuter() && theNode.getOuterType() != aOuterType) {
+                    theNode.outer(aOuterType);
+                }
+                else {
+                    swapOperands(theNode);
+                }
                 // Passing false limits this to one extra attempt, so the recursion is at most one
                 // level deep.
                 int aTransformed = transformableToMergeJoin(theNode, false);
