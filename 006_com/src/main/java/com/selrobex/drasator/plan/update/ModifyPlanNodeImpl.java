@@ -34,7 +34,7 @@ final class ModifyPlanNodeImpl extends AbstractUpdatePlanNode implements ModifyP
 
     @Override
     protected boolean canEquals(Object theObj) {
-        return theObj instanceof MovePlanNodeImpl;
+        return theObj instanceof ModifyPlanNodeImpl;
     }
 
     @Override
