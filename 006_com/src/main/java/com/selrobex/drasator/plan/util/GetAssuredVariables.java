@@ -146,7 +146,7 @@ public final class GetAssuredVariables extends BasePlanNodeVisitor {
 
     @Override
     public void visit(final PropertyFunctionPlanNode theNode) {
-
+        mVars = Sets.newHashSet();
     }
 
     @Override
@@ -172,8 +172,9 @@ public final class GetAssuredVariables extends BasePlanNodeVisitor {
 
     @Override
     public void visit(final ProjectionPlanNode theNode) {
-        // Takes the projected variables directly, without visiting the argument.
-        mVars = Sets.newHashSet(theNode.getProjection().getProjectedVariables());
+        // Keeps only the projected variables that the argument assures.
+        theNode.getArg().accept(this);
+        mVars.retainAll(Sets.newHashSet(theNode.getProjection().getProjectedVariables()));
     }
 
     @Override
