@@ -285,8 +285,8 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
 
     /**
      * Anything that is neither a URI nor a BNode is cast to Literal, so any other Value type
-     * throws ClassCastException. Labels and IRIs are placed between quotes as they are, without
-     * escaping.
+     * throws ClassCastException. IRIs are placed between quotes as they are, and labels are
+     * escaped for a Java string literal.
      */
     private String renderValueAsCode(Value theValue) {
         if (theValue instanceof org.openrdf.model.URI) {
@@ -299,14 +299,18 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
         // A language tag is checked before a datatype, so a tagged literal never shows its
         // datatype. For example, "chat"@fr becomes Values.literal("chat", "fr").
         if (aLiteral.getLanguage() != null) {
-            return "Values.literal(\"" + aLiteral.getLabel() + "\", \"" + aLiteral.getLanguage() + "\")";
+            return "Values.literal(\"" + escape(aLiteral.getLabel()) + "\", \"" + aLiteral.getLanguage() + "\")";
         }
         if (aLiteral.getDatatype() != null) {
             // The datatype is itself a URI, so the recursion ends after one step, e.g.
             // Values.literal("5", Values.uri("...")).
-            return "Values.literal(\"" + aLiteral.getLabel() + "\", " + renderValueAsCode(aLiteral.getDatatype()) + ")";
+            return "Values.literal(\"" + escape(aLiteral.getLabel()) + "\", " + renderValueAsCode(aLiteral.getDatatype()) + ")";
         }
-        return "Values.literal(\"" + aLiteral.getLabel() + "\")";
+        return "Values.literal(\"" + escape(aLiteral.getLabel()) + "\")";
+    }
+
+    private static String escape(String theText) {
+        return theText.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     @Override
@@ -453,10 +457,10 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
 
     @Override
     public void visit(ProjectionPlanNode theNode) {
-        // A multiplexed projection writes nothing at all. Only a single-expression projection is
+        // A multiplexed projection is not supported yet. Only a single-expression projection is
         // rendered below.
         if (theNode.getProjection().isMultiplexed()) {
-            return;
+            throw new RuntimeException("NYI");
         }
 
         // The projection is built in its own buffer so it can be placed whole inside the
@@ -618,7 +622,7 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
                 aArgs.add(_render(aProvider));
             }
             // The tested expression comes first, followed by the comma-joined candidates.
-            mBuilder.append(indent()).append("ValueProviders.in(").append(_render(theExpr.getExpr())).append(", ImmutableList.copyOf(").append(Joiner.on(",").join(aArgs)).append("))");
+            mBuilder.append(indent()).append("ValueProviders.in(").append(_render(theExpr.getExpr())).append(", ImmutableList.of(").append(Joiner.on(",").join(aArgs)).append("))");
         }
 
         @Override
