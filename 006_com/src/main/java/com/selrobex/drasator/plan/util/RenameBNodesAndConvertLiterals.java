@@ -57,8 +57,10 @@ public final class RenameBNodesAndConvertLiterals extends QueryModelVisitorBase<
             }
             else if (EvalUtil.isIntegerDatatype(aDatatype)) {
                 // The remaining integer types are read through intValue but keep their original
-                // datatype.
-                aLiteral = VF.createLiteral(aLiteral.intValue(), aDatatype);
+                // datatype; values outside the int range are left as they are.
+                if (aLiteral.integerValue().bitLength() < 32) {
+                    aLiteral = VF.createLiteral(aLiteral.intValue(), aDatatype);
+                }
             }
             else if (EvalUtil.isCalendarDatatype(aDatatype)) {
                 aLiteral = VF.createLiteral(aLiteral.calendarValue());
