@@ -113,7 +113,9 @@ public final class SPECConnectionContext implements ConnectionContext, SPECProto
             // Credentials are the only value that build requires. All other options may stay
             // unset.
             Preconditions.checkState(mAuthToken != null, "Must specify credentials");
-            return new SPECConnectionContext(mAuthToken, mOptions);
+            Options aOptions = Options.create();
+            aOptions.setAll(mOptions);
+            return new SPECConnectionContext(mAuthToken, aOptions);
         }
 
         public SPECBuilder database(String theIndex) {
