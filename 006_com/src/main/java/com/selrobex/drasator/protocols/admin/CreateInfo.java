@@ -117,7 +117,7 @@ public final class CreateInfo {
 		return String.format("CreateInfo(%s, [%s], [%s], [%s])",
 			                 mName,
 			                 aStr,
-			                 Joiner.on(", ").withKeyValueSeparator("=").join(mFilesList),
+			                 Joiner.on(", ").useForNull("null").withKeyValueSeparator("=").join(mFilesList),
 			                 mCopyToServer);
 	}
 }
