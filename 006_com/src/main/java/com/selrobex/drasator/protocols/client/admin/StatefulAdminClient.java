@@ -475,12 +475,12 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
 	}
 
 	/**
-	 * This method is not synchronized, so it can run while a synchronized call holds the lock on
-	 * this instance. It declares DrasatorException but converts failures with
+	 * This method is synchronized, so it does not run while another synchronized call holds the
+	 * lock on this instance. It declares DrasatorException but converts failures with
 	 * toDrasatorSecurityException.
 	 */
 	@Override
-	public Collection<QueryInfo> getAllQueries() throws DrasatorException {
+	public synchronized Collection<QueryInfo> getAllQueries() throws DrasatorException {
 		assertOpen();
 		try {
 			return mClient.queryList(mContext);
@@ -491,7 +491,7 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
 	}
 
 	@Override
-	public void killQuery(String theID) throws DrasatorException {
+	public synchronized void killQuery(String theID) throws DrasatorException {
 		assertOpen();
 		try {
 			mClient.queryKill(mContext, theID);
@@ -502,7 +502,7 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
 	}
 
 	@Override
-	public QueryInfo getQuery(String theID) throws DrasatorException {
+	public synchronized QueryInfo getQuery(String theID) throws DrasatorException {
 		assertOpen();
 		try {
 			return mClient.queryGet(mContext, theID);
@@ -541,11 +541,11 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
 	}
 
 	/**
-	 * This method is not synchronized, unlike setUserRoles, so it can run alongside a locked call
-	 * on this instance.
+	 * This method is synchronized, like setUserRoles, so it does not run alongside another locked
+	 * call on this instance.
 	 */
 	@Override
-	public void addUserRole(final String theUsername, final String theRole) throws DrasatorSecurityException, ResourceNotFoundException, DrasatorAuthorizationException {
+	public synchronized void addUserRole(final String theUsername, final String theRole) throws DrasatorSecurityException, ResourceNotFoundException, DrasatorAuthorizationException {
 		assertOpen();
 		try {
 			mClient.addUserRole(mContext, theUsername, theRole);
@@ -556,7 +556,7 @@ public final class StatefulAdminClient<ConnectionContext> implements UserManager
 	}
 
 	@Override
-	public void deleteUserRole(final String theUsername, final String theRole) throws DrasatorSecurityException, ResourceNotFoundException, DrasatorAuthorizationException {
+	public synchronized void deleteUserRole(final String theUsername, final String theRole) throws DrasatorSecurityException, ResourceNotFoundException, DrasatorAuthorizationException {
 		assertOpen();
 		try {
 			mClient.deleteUserRole(mContext, theUsername, theRole);
