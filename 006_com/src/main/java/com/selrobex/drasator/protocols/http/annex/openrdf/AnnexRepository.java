@@ -116,6 +116,10 @@ public final class AnnexRepository extends RepositoryBase {
             mConnection.close();
         }
         mOriginalSubject.logout();
+        Subject aBound = ThreadContext.getSubject();
+        if (aBound instanceof PersistentSubject && ((PersistentSubject) aBound).mOriginalSubject == mOriginalSubject) {
+            ThreadContext.bind(mOriginalSubject);
+        }
     }
 
     // Subject wrapper whose login() and logout() do nothing, so the wrapped Subject stays authenticated
@@ -208,10 +212,10 @@ public final class AnnexRepository extends RepositoryBase {
         }
 
         /**
-         * Always true, whatever state the wrapped subject is in.
+         * Reports the authentication state of the wrapped subject.
          */
         public boolean isAuthenticated() {
-            return true;
+            return mOriginalSubject.isAuthenticated();
         }
 
         public boolean isRemembered() {
