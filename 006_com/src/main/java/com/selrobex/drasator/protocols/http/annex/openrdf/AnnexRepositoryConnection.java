@@ -202,11 +202,11 @@ public final class AnnexRepositoryConnection extends RepositoryConnectionBase {
             }
             // The new mapping is stored only when the runtime class check passes. Otherwise the
             // call only removes entries.
-            if (mConnection.getNamespaces().getClass().isAssignableFrom(Map.class)) {
+            if (Map.class.isAssignableFrom(mConnection.getNamespaces().getClass())) {
                 Map<String, Namespace> aNamespaces = (Map<String, Namespace>) mConnection.getNamespaces();
                 aNamespaces.put(prefix, Values.namespace(prefix, theNamespace));
             }
-            else if (mConnection.getNamespaces().getClass().isAssignableFrom(List.class)) {
+            else if (List.class.isAssignableFrom(mConnection.getNamespaces().getClass())) {
                 List<Namespace> aNamespaces = (List<Namespace>) mConnection.getNamespaces();
                 aNamespaces.add(Values.namespace(prefix, theNamespace));
             }
@@ -226,6 +226,7 @@ public final class AnnexRepositoryConnection extends RepositoryConnectionBase {
             for (Iterator<Namespace> aIterator = mConnection.getNamespaces().iterator(); aIterator.hasNext();) {
                 // Every namespace is removed through the iterator of the collection the connection
                 // returns.
+                aIterator.next();
                 aIterator.remove();
             }
         } catch (DrasatorSecurityException e) {
@@ -293,8 +294,17 @@ public final class AnnexRepositoryConnection extends RepositoryConnectionBase {
                 // One query is run per context, and the results are chained in the order given. A
                 // context listed twice yields its statements twice.
                 List<Iteration<Statement, DrasatorException>> aIters = Lists.newArrayList();
-                for (Resource aContext : theContexts) {
-                    aIters.add(getStatementsFor(theSubj, thePred, theObj, aContext));
+                boolean aCreated = false;
+                try {
+                    for (Resource aContext : theContexts) {
+                        aIters.add(getStatementsFor(theSubj, thePred, theObj, aContext));
+                    }
+                    aCreated = true;
+                }
+                finally {
+                    if (!aCreated) {
+                        closeAll(aIters);
+                    }
                 }
                 SesameIterationAdapter<Statement> aIteration = new SesameIterationAdapter<Statement>(Iterations.concat(aIters));
                 return new RepositoryResult<Statement>(aIteration);
@@ -530,6 +540,18 @@ public final class AnnexRepositoryConnection extends RepositoryConnectionBase {
 
         return null;
 
+    }
+
+    private static void closeAll(List<Iteration<Statement, DrasatorException>> theIters) {
+        for (Iteration<Statement, DrasatorException> aIter : theIters) {
+            if (aIter != null) {
+                try {
+                    aIter.close();
+                } catch (Exception e) {
+                    LOGGER.warn("Failed to close statement iteration", e);
+                }
+            }
+        }
     }
 
     private void appendSPO(Resource theSubject, URI thePredicate, Value theObject, StringBuffer theQueryBuffer) {
