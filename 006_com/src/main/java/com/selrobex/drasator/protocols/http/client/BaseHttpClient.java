@@ -128,7 +128,7 @@ public class BaseHttpClient implements Client {
 		// 500 gives 50 and 60 gives 10.
 		cm.setDefaultMaxPerRoute(Math.max(10, theOptions.get(HttpOptions.HTTP_MAX_CONNECTIONS)/10));
 		// The route to the configured server may use the whole pool.
-		cm.setMaxPerRoute(new HttpRoute(mHost), theOptions.get(HttpOptions.HTTP_MAX_CONNECTIONS));
+		cm.setMaxPerRoute(new HttpRoute(mHost, null, "https".equalsIgnoreCase(mHost.getSchemeName())), theOptions.get(HttpOptions.HTTP_MAX_CONNECTIONS));
 
 		mHttpClient = new DefaultHttpClient(cm);
 		mOptions = theOptions;
