@@ -143,7 +143,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
             // copy, migrate, backup, restore and online rely on this, since their inputs travel in
             // the path or query string.
             if (theJsonObj != null) {
-                final StringEntity aEntity = new StringEntity(theJsonObj.toString());
+                final StringEntity aEntity = new StringEntity(theJsonObj.toString(), "UTF-8");
 
                 aPut.setEntity(aEntity);
             }
@@ -166,7 +166,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
             // A null object sends the POST with no entity, as shutdown does. The JSON Content-Type
             // header is sent either way.
             if (theJsonObj != null) {
-                final StringEntity aEntity = new StringEntity(theJsonObj.toString());
+                final StringEntity aEntity = new StringEntity(theJsonObj.toString(), "UTF-8");
 
                 aPost.setEntity(aEntity);
             }
