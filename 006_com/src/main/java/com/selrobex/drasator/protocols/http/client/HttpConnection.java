@@ -37,14 +37,27 @@ public final class HttpConnection extends SPECConnection implements Connection {
 	static HttpConnection create(final Views<Connection> theViews, final URL theURL, final String theUsername, final String thePassphrase, final Options theOptions) throws DrasatorException {
 		// Each connection gets its own HttpClient, which logs in to the database named in the
 		// options. A ClientException is converted to a DrasatorException.
+		HttpClient aClient = null;
+		boolean aCreated = false;
 		try {
-			final HttpClient aClient = new HttpClientImpl(theURL, theOptions);
+			aClient = new HttpClientImpl(theURL, theOptions);
 
 			SPECMessageContext aCxt = aClient.connect(theOptions.get(ConnectionConfiguration.DATABASE), theUsername, thePassphrase.toCharArray(), theOptions);
 
-			return new HttpConnection(theURL.toExternalForm(), theViews, aClient, aCxt, theOptions);
+			final HttpConnection aConnection = new HttpConnection(theURL.toExternalForm(), theViews, aClient, aCxt, theOptions);
+			aCreated = true;
+			return aConnection;
 		} catch (ClientException e) {
 			throw SPECClientUtil.toDrasatorException(e);
+		} finally {
+			if (!aCreated && aClient != null) {
+				try {
+					aClient.close();
+				}
+				catch (Exception e) {
+					LOGGER.warn("There was an error closing the client, message was: " + e.getMessage());
+				}
+			}
 		}
 	}
 
