@@ -340,7 +340,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 
 			throw new DrasatorException(e);
 		} finally {
-			EntityUtils.consumeQuietly(aEntity);
+			EntityUtils.consumeQuietly(aPost.getEntity());
 		}
 	}
 }
