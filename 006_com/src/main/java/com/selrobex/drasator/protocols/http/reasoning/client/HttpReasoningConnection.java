@@ -309,7 +309,7 @@ final class HttpReasoningConnection extends DelegatingConnection implements Reas
 		}
 
 		Iterable<Proof> toProofNodes(JsonElement theJsonNodes) {
-			JsonArray aJsonNodes = theJsonNodes.getAsJsonArray();
+			JsonArray aJsonNodes = theJsonNodes == null ? null : theJsonNodes.getAsJsonArray();
 
 			List<Proof> aProofNodes = Lists.newArrayList();
 			if (aJsonNodes != null) {
@@ -404,8 +404,8 @@ final class HttpReasoningConnection extends DelegatingConnection implements Reas
 	 */
 	public static ExplanationRequest fromJson(JsonObject theObj) {
 		try {
-			// "expression" must hold Turtle text, the form that toJson writes.
-			final Expression aExpression = toExpression(theObj.get("expression").getAsString());
+			// "expression" holds Turtle text, or a JSON null, the forms that toJson writes.
+			final Expression aExpression = theObj.get("expression").isJsonNull() ? null : toExpression(theObj.get("expression").getAsString());
 			final Options aOptions = new Gson().fromJson(theObj.get("options").getAsString(), Options.class);
 
 			return new ExplanationRequest(aExpression, aOptions);
