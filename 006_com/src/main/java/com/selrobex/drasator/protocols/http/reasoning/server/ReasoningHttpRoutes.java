@@ -125,7 +125,7 @@ public final class ReasoningHttpRoutes extends RouteModule implements HTTPProtoc
 
 		/**
 		 * Integer.valueOf throws NumberFormatException for non-numeric text such as "10s". It is
-		 * not caught here, so the error reaches the caller unchanged.
+		 * not caught here; _decode reports it as a decoding error.
 		 */
 		private static final Function<String, Integer> MAP_INT = new Function<String, Integer>() {
 			@Override
@@ -254,6 +254,8 @@ public final class ReasoningHttpRoutes extends RouteModule implements HTTPProtoc
 			} catch (IOException e) {
 				throw new DecodingException(e);
 			} catch (RDFParseException e) {
+				throw new DecodingException(e);
+			} catch (NumberFormatException e) {
 				throw new DecodingException(e);
 			}
 		}
