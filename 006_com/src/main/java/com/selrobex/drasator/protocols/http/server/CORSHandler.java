@@ -71,6 +71,9 @@ public final class CORSHandler extends ChannelDuplexHandler {
 
             final HttpRequest aRequest = (HttpRequest) theMessage;
 
+            // each request starts without CORS data from an earlier request on this channel
+            theChannelHandlerContext.attr(CORS).set(null);
+
             // Requests without an Origin header store no CORS data, so their responses go out
             // without CORS headers.
             if (aRequest.headers().names().contains(HttpHeaders.Names.ORIGIN)) {
