@@ -149,9 +149,10 @@ public final class HttpMessageEncoder extends ChannelOutboundHandlerAdapter {
                     // The encoder's headers go into a separate object so it can still set them
                     // until the first byte of body is written.
                     final SendResponseChannelOutputStream aOutput = new SendResponseChannelOutputStream(aResponse, aHeaders, theContext, promise, aGzip);
-                    boolean success = true;
+                    boolean success = false;
                     try {
                         aEncoder.encode(theMessage, aHeaders, aOutput);
+                        success = true;
                     } catch (EncodingException aEncodingError) {
                         success = false;
                         // The cause is reported rather than the wrapper, when there is one.
@@ -432,7 +433,9 @@ public final class HttpMessageEncoder extends ChannelOutboundHandlerAdapter {
             }
 
             // now set up the response
-            mResponse.headers().set(mHeaders);
+            for (String aName : mHeaders.names()) {
+                mResponse.headers().set(aName, mHeaders.getAll(aName));
+            }
 
             // do we have a content-length, if not, needed to use chunked encoding
             if (!mResponse.headers().contains(HttpHeaders.Names.CONTENT_LENGTH)) {
@@ -458,6 +461,8 @@ public final class HttpMessageEncoder extends ChannelOutboundHandlerAdapter {
             if (!mWroteResponse) {
                 writeResponse();
             }
+
+            assertNoError();
 
             mStreamToWriteTo.write(theBytes, theOffset, theLength);
         }
