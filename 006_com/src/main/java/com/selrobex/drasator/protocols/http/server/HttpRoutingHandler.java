@@ -114,7 +114,18 @@ public final class HttpRoutingHandler extends ChannelInboundHandlerAdapter imple
             } else {
                 // The first six characters of the header are skipped before Base64 decoding. The
                 // decoded value must contain a colon.
-                String aAuth = new String(Base64.decode(aRequest.headers().get(HttpHeaders.Names.AUTHORIZATION).substring(6)));
+                String aHeader = aRequest.headers().get(HttpHeaders.Names.AUTHORIZATION);
+                String aAuth = aHeader.length() >= 6 ? new String(Base64.decode(aHeader.substring(6))) : "";
+
+                if (aAuth.indexOf(":") < 0) {
+                    aInputStream.close();
+
+                    HttpResponse aResponse = HttpResponses.unauthorized();
+                    HttpHeaders.setContentLength(aResponse, 0);
+
+                    theContext.writeAndFlush(aResponse);
+                    return;
+                }
 
                 // Splits at the first colon, so a password may itself contain colons. For example,
                 // "user:pa:ss" gives user "user" and password "pa:ss".
@@ -137,6 +148,7 @@ public final class HttpRoutingHandler extends ChannelInboundHandlerAdapter imple
                                            HttpResponses.scrubReasonPhrase(aResult.getErrorMsg())));
             aResponse.headers().set(HttpHeaders.Names.CONTENT_LENGTH, 0);
 
+            aInputStream.close();
             theContext.writeAndFlush(aResponse);
         } else {
             try {
@@ -253,6 +265,9 @@ public final class HttpRoutingHandler extends ChannelInboundHandlerAdapter imple
             } catch (Throwable aThrowable) {
                 // Any failure after routing, including decoding and reasoning errors, goes to the
                 // pipeline's exception handling rather than being answered here.
+                if (aInputStream != null) {
+                    aInputStream.close();
+                }
                 theContext.fireExceptionCaught(aThrowable);
             }
         }
