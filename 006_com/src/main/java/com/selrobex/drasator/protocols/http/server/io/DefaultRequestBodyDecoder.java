@@ -81,7 +81,9 @@ public final class DefaultRequestBodyDecoder extends AbstractRequestBodyDecoder 
 
             switch ((PrimitiveTypes)theContext.get(HTTPConnectionContext.ROUTE).getDatatype()) {
                 case Binary:
-                    return aInput;
+                    final DataInputStream aBody = aInput;
+                    aInput = null;
+                    return aBody;
                 case None:
                     // Reads at most one byte, only to detect a non-empty body. Its content is
                     // discarded.
