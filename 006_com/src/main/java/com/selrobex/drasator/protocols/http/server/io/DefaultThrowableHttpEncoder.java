@@ -162,6 +162,7 @@ public final class DefaultThrowableHttpEncoder implements ThrowableHttpEncoder {
     private static boolean canUnwrap(Throwable theThrowable) {
         return theThrowable != null
                      && theThrowable.getCause() != null
+                     && !UNWRAPPABLE_TYPES.contains(theThrowable.getClass())
                      && (theThrowable instanceof DatabaseException
                                || theThrowable instanceof DecodingException
                                || theThrowable instanceof EncodingException
