@@ -19,6 +19,7 @@ import com.google.common.net.MediaType;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufHolder;
 import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.multipart.FileUpload;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoderFixed;
@@ -191,7 +192,7 @@ public final class HttpStreams {
                 final FileUpload aUpload = (FileUpload)aData;
 
                 if (aUpload.isInMemory()) {
-                    final ByteBuf aBuf = aUpload.content().copy();
+                    final ByteBuf aBuf = Unpooled.copiedBuffer(aUpload.content());
                     aBuilder.add(HttpStreams.bytes(new ByteSource() {
                         @Override
                         public InputStream openStream() throws IOException {
