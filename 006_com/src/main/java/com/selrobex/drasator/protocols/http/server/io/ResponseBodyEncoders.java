@@ -199,6 +199,7 @@ public final class ResponseBodyEncoders {
 	 */
 	private static final ImmutableSet<Class> TEXT_TYPES = ImmutableSet.<Class>builder()
 	                                                                  .add(String.class)
+	                                                                  .add(Integer.class)
 	                                                                  .add(Long.class)
 	                                                                  .add(Boolean.class)
 	                                                                  .add(Float.class)
@@ -290,12 +291,11 @@ public final class ResponseBodyEncoders {
 
 			theOutput.getHeaders().set(HttpHeaders.CONTENT_TYPE, Collections.singletonList(aFormat.getDefaultMIMEType()));
 
-			OutputStreamWriter aWriter = new OutputStreamWriter(theOutput);
+			OutputStreamWriter aWriter = new OutputStreamWriter(theOutput, Charsets.UTF_8);
 			ModelIO.write((Model) theObj, aWriter, aFormat);
 
 			// The writer must be flushed before theOutput, or characters still buffered in the
-			// writer never reach the response. The writer has no explicit charset, so it uses the
-			// platform default.
+			// writer never reach the response. The writer encodes characters as UTF-8.
 			aWriter.flush();
 
 			theOutput.flush();
