@@ -89,8 +89,7 @@ public final class Router {
         if (isBrowser(aUserAgent)) {
             // Appended after sorting, so HTML is tried last when picking return types, even at q
             // 1.0. With no Accept header this makes the list non-empty, and a route producing no
-            // HTML is then kept with no return types, because the 406 check below needs an Accept
-            // header.
+            // HTML then falls back to its declared produced types.
             aWeightedMediaTypes.add(new WeightedMediaType(MediaTypes.HTML, 1.0));
         }
 
@@ -147,6 +146,9 @@ public final class Router {
                             }
                         }
                         aReturnTypes = aReturnedSet;
+                        if (aReturnedSet.isEmpty() && aAcceptStr == null) {
+                            aReturnTypes = aCmd.getProduces();
+                        }
                     } else {
                         aReturnTypes = aCmd.getProduces();
                     }
