@@ -112,6 +112,8 @@ public final class GraphStoreAPIServerFunction extends KernelServerFunction {
 
 				ConnectionFinishGraphQueryResult aResult = new ConnectionFinishGraphQueryResult(aIndexQuery.execute(), aConn);
 				theChannel.writeAndFlush(Message.create(thePacket.getId(), RDFTypes.GraphResult, RDFTypes.GraphResult, thePacket.getContext(), aResult));
+				// the result now owns the connection and closes it when streaming finishes
+				aConn = null;
 			}
 			else {
 				theChannel.writeAndFlush(Message.create(thePacket.getId(), RDFTypes.GraphResult, RDFTypes.GraphResult, thePacket.getContext(), Graphs.newGraph()));				
