@@ -8,6 +8,7 @@ import com.selrobex.common.protocols.rpc.Datatype;
 import com.selrobex.common.rdf.model.Namespaces;
 import com.selrobex.common.rdf.model.Values;
 import com.selrobex.common.rdf.rio.TurtleValueParser;
+import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.protocols.ExportCall;
 import com.selrobex.drasator.protocols.QueryRequest;
 import com.selrobex.drasator.protocols.SPECMessageContext;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.openrdf.model.Resource;
 import org.openrdf.model.URI;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.RDFParseException;
@@ -86,7 +88,10 @@ public final class SPECBodyDecoder extends AbstractRequestBodyDecoder implements
 						}
 					}
 
-					aObject = new ExportCall(Collections2.transform(aParams.get("graph-uri"), Values.TO_URI),
+					// with no graph-uri the default graph is exported
+					aObject = new ExportCall(aParams.get("graph-uri") == null
+											 ? ImmutableList.<Resource>of(Contexts.DEFAULT)
+											 : Collections2.transform(aParams.get("graph-uri"), Values.TO_URI),
 											 RDFFormat.valueOf(HTTPConnectionContext.optionalParameter(theContext, "file", null)),
 											 aParams.containsKey("server-side"), aObf, aObfConfig);
 					break;
