@@ -470,7 +470,10 @@ final class SPECAdminRoutes extends RouteModule implements HTTPAdminProtocolCons
 						FileUpload aUpload = (FileUpload)aData;
 						if (aUpload.isInMemory()) {
 							int iDot = aUpload.getFilename().indexOf('.');
-							File aTmpFile = File.createTempFile(aUpload.getFilename().substring(0, iDot), aUpload.getFilename().substring(iDot));
+							if (iDot < 0) {
+								iDot = aUpload.getFilename().length();
+							}
+							File aTmpFile = File.createTempFile(Strings.padEnd(aUpload.getFilename().substring(0, iDot), 3, '_'), aUpload.getFilename().substring(iDot));
 							FileOutputStream s = new FileOutputStream(aTmpFile);
 							try {
 								ByteBuf aContent = aUpload.content();
@@ -489,7 +492,7 @@ final class SPECAdminRoutes extends RouteModule implements HTTPAdminProtocolCons
 								aExt = Files.getFileExtension(aName) + "." + aExt;
 								aName = Files.getNameWithoutExtension(aName);
 							}
-							File aNewFile = File.createTempFile(aName, "." + aExt);
+							File aNewFile = File.createTempFile(Strings.padEnd(aName, 3, '_'), "." + aExt);
 							Files.move(aUpload.getFile(), aNewFile);
 							aFiles.put(aUpload.getFilename(), aNewFile);
 						}
@@ -742,6 +745,9 @@ final class SPECAdminRoutes extends RouteModule implements HTTPAdminProtocolCons
 				Gson gson = new GsonBuilder().create();
 
 				Map<String, String> aOptions = gson.fromJson(HttpStreams.readString(theStream), mapType);
+				if (aOptions == null) {
+					throw new DecodingException("Missing required body for get options");
+				}
 				return new NameAndStrings(HTTPConnectionContext.requireMatch(theContext, "db"), Lists.newArrayList(aOptions.keySet()));
 			}
 			catch (JsonSyntaxException e) {
