@@ -63,13 +63,19 @@ public final class ReasoningAPIUtils {
 		Collection<URI> result = Lists.newArrayList();
 		try {
 			TupleQueryResult theQueryResult = theQuery.execute();
-			while (theQueryResult.hasNext()) {
-				BindingSet aBs = theQueryResult.next();
-				try {
-					Binding aBndng = aBs.getBinding(theVarName);
-					result.add((URI) aBndng.getValue());
-				} catch (ClassCastException e) {
+			try {
+				while (theQueryResult.hasNext()) {
+					BindingSet aBs = theQueryResult.next();
+					try {
+						Binding aBndng = aBs.getBinding(theVarName);
+						if (aBndng != null) {
+							result.add((URI) aBndng.getValue());
+						}
+					} catch (ClassCastException e) {
+					}
 				}
+			} finally {
+				theQueryResult.close();
 			}
 		} catch (QueryEvaluationException e) {
 			throw new DrasatorException(e);
