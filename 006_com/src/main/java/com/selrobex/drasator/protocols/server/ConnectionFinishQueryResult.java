@@ -43,16 +43,19 @@ public class ConnectionFinishQueryResult<T> implements QueryResult<T> {
     public final T next() throws QueryEvaluationException {
         ThreadContext.bind(mSubject);
 
-        T aNext = mResult.next();
+        try {
+            T aNext = mResult.next();
 
-        // attempt to close eagerly rather than waiting for a call to hasNext
-        if (!hasNext()) {
-            AdunaIterations.closeQuietly(this);
+            // attempt to close eagerly rather than waiting for a call to hasNext
+            if (!hasNext()) {
+                AdunaIterations.closeQuietly(this);
+            }
+
+            return aNext;
         }
-
-        ThreadContext.unbindSubject();
-
-        return aNext;
+        finally {
+            ThreadContext.unbindSubject();
+        }
     }
 
     @Override
@@ -80,7 +83,12 @@ public class ConnectionFinishQueryResult<T> implements QueryResult<T> {
         }
         finally {
             // The wrapped result is closed even when closing the connection throws.
-            mResult.close();
+            try {
+                mResult.close();
+            }
+            finally {
+                ThreadContext.unbindSubject();
+            }
         }
     }
 }
