@@ -581,7 +581,7 @@ public final class SNARLServerFunction extends KernelServerFunction implements S
 	public static final URI OWL_XML = uri("http://www.w3.org/ns/formats/OWL_XML");
 	public static final URI OWL_Functional = uri("http://www.w3.org/ns/formats/OWL_Functional");
 	public static final URI OWL_Manchester = uri("http://www.w3.org/ns/formats/OWL_Manchester");
-	public static final URI POWDER = uri("http://www.w3.org/ns/formats/POWER");
+	public static final URI POWDER = uri("http://www.w3.org/ns/formats/POWDER");
 	public static final URI POWDER_S = uri("http://www.w3.org/ns/formats/POWDER-S");
 	public static final URI RDFa = uri("http://www.w3.org/ns/formats/RDFa");
 	public static final URI RIF_XML = uri("http://www.w3.org/ns/formats/RIF_XML");
