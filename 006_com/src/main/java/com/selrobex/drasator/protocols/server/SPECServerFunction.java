@@ -590,8 +590,12 @@ public final class SPECServerFunction extends KernelServerFunction implements SP
                         // The file stream (or its compressing wrapper) is flushed and closed even
                         // when writing fails. An IOException from here, or from opening the file,
                         // is reported by the outer catch as a local export write error.
-                        aStream.flush();
-                        aStream.close();
+                        try {
+                            aStream.flush();
+                        }
+                        finally {
+                            aStream.close();
+                        }
                     }
                 }
                 finally {
