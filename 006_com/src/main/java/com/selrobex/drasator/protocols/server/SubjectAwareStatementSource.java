@@ -46,7 +46,14 @@ public class SubjectAwareStatementSource extends DelegatingStatementSource {
 
 	@Override
 	public StatementIterator statements() {
-		final StatementIterator iter = super.statements();
+		final StatementIterator iter;
+		try {
+			ThreadContext.bind(mSubject);
+			iter = super.statements();
+		}
+		finally {
+			ThreadContext.unbindSubject();
+		}
 
 		// Each iterator method binds and unbinds the captured subject around the delegate call,
 		// the same way close does.
