@@ -676,23 +676,26 @@ final class AdminServerFunction extends KernelServerFunction implements ServerFu
 
 		// Every file passed in is a key of aFiles, so the forMap lookup always finds an entry; a
 		// null value there means the file has no context resource.
-		final String aResult = getKernel().createDatabase(aDbOptions, Functions.forMap(aFiles), aFiles.keySet().toArray(new File[aFiles.size()]));
+		try {
+			final String aResult = getKernel().createDatabase(aDbOptions, Functions.forMap(aFiles), aFiles.keySet().toArray(new File[aFiles.size()]));
 
-		// The result is sent before the uploaded files are removed, so a deletion failure can't
-		// affect the reply. If createDatabase throws, the cleanup below is not reached.
-		theChannel.writeAndFlush(Message.create(thePacket.getId(), AdminPacketType.Create, PrimitiveTypes.String, thePacket.getContext(), aResult));
-
-		// Only files that were uploaded to the server are deleted; files that already lived on the
-		// server are left alone.
-		if (aCreateInfo.isCopyToServer()) {
-			// we should try to clean up the uploaded temp files
-			for (File aFile : aCreateInfo.getFiles().keySet()) {
-				try {
-					FileUtils.forceDelete(aFile);
-				}
-				catch (IOException e) {
-					// we'll just warn since the database was already created
-					LOGGER.warn("Tried to delete temp file containing file to bulk load, but there was an error.  Temp directory should be cleared manually", e);
+			// The result is sent before the uploaded files are removed, so a deletion failure can't
+			// affect the reply. If createDatabase throws, the cleanup below still runs.
+			theChannel.writeAndFlush(Message.create(thePacket.getId(), AdminPacketType.Create, PrimitiveTypes.String, thePacket.getContext(), aResult));
+		}
+		finally {
+			// Only files that were uploaded to the server are deleted; files that already lived on the
+			// server are left alone.
+			if (aCreateInfo.isCopyToServer()) {
+				// we should try to clean up the uploaded temp files
+				for (File aFile : aCreateInfo.getFiles().keySet()) {
+					try {
+						FileUtils.forceDelete(aFile);
+					}
+					catch (IOException e) {
+						// we'll just warn, a failed deletion does not change the outcome of the request
+						LOGGER.warn("Tried to delete temp file containing file to bulk load, but there was an error.  Temp directory should be cleared manually", e);
+					}
 				}
 			}
 		}
