@@ -76,8 +76,8 @@ public final class SNARLThrowableCodec implements ThrowableCodec {
     /**
      * A cause of one of these types, or a subclass of one, is sent in place of the
      * DatabaseException that wraps it. SSLException, MissingIdException and IdAwareException have
-     * no code in mSupportedExceptions, so unwrapping to one of them still makes encode throw
-     * EncodingException.
+     * no code in mSupportedExceptions, so unwrapping to one of them leaves the code of the
+     * DatabaseException itself.
      */
     private static Set<Class<? extends Throwable>> UNWRAPPABLE_TYPES = ImmutableSet.<Class<? extends Throwable>> builder()
                                                                                                                          .add(DrasatorAuthenticationException.class)
@@ -149,12 +149,13 @@ public final class SNARLThrowableCodec implements ThrowableCodec {
         // The message always comes from the outer exception, even when the code below comes from
         // its unwrapped cause.
         String aMsg = theException.getMessage();
-        // The exact class is looked up first. Only when that fails for a DatabaseException is the
-        // class of its unwrapped cause tried. For example, a DatabaseException subclass wrapping a
-        // ResourceNotFoundException is sent as code 57, carrying the outer message.
-        Integer aCode = mSupportedExceptions.inverse().get(theException.getClass());
+        // A DatabaseException is first unwrapped to its cause where sanitizeDatabaseException
+        // allows, and the class of the result is looked up. For example, a DatabaseException
+        // wrapping a ResourceNotFoundException is sent as code 57, carrying the outer message.
+        // When the unwrapped cause has no code, the exact class of the outer exception is tried.
+        Integer aCode = mSupportedExceptions.inverse().get(sanitizeDatabaseException(theException).getClass());
         if (aCode == null && theException instanceof DatabaseException) {
-            aCode = mSupportedExceptions.inverse().get(sanitizeDatabaseException(theException).getClass());
+            aCode = mSupportedExceptions.inverse().get(theException.getClass());
         }
 
         if (aCode == null) {
