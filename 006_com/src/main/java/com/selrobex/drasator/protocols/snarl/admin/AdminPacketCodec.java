@@ -154,8 +154,7 @@ public final class AdminPacketCodec implements PacketDatatypeCodec<SPECMessageCo
 			.setEndTime(theQueryInfo.getEndTime())
 			.setTimeout(theQueryInfo.getTimeout());
 
-		// Db and user are optional on the wire. When absent, decoding gets the field's default
-		// rather than null.
+		// Db and user are optional on the wire. When absent, decoding restores null.
 		if (theQueryInfo.getDB() != null) {
 			aBuilder.setDb(theQueryInfo.getDB());
 		}
@@ -477,8 +476,8 @@ public final class AdminPacketCodec implements PacketDatatypeCodec<SPECMessageCo
 		return new DefaultQueryInfo(theQueryInfo.getKernelId(),
 		                            theQueryInfo.getId(),
 		                            theQueryInfo.getQuery(),
-		                            theQueryInfo.getDb(),
-		                            theQueryInfo.getUser(),
+		                            theQueryInfo.hasDb() ? theQueryInfo.getDb() : null,
+		                            theQueryInfo.hasUser() ? theQueryInfo.getUser() : null,
 		                            ReasoningType.valueOf(theQueryInfo.getReasoning()),
 		                            theQueryInfo.getStartTime(),
 		                            theQueryInfo.getEndTime(),
