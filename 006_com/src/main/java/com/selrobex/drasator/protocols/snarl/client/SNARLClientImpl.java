@@ -131,11 +131,12 @@ final class SNARLClientImpl extends DefaultRPCClient<SPECMessageContext> impleme
 
             // Only the first result is read, and the result is closed before returning so the
             // stream is not held open.
-            boolean aBool = aResult.getObject().next();
-
-            aResult.getObject().close();
-
-            return aBool;
+            try {
+                return aResult.getObject().next();
+            }
+            finally {
+                aResult.getObject().close();
+            }
         }
         catch (Exception e) {
             Throwables.propagateIfInstanceOf(e, ClientException.class);
