@@ -53,9 +53,12 @@ final class SNARLVersioningClient extends ReadOnlySPECClient<SPECMessageContext>
 			final Message<SPECMessageContext, BooleanQueryResult> aResult = execute(aPacket);
 			// Only the first boolean of the result is read, and the result is closed before the
 			// value is returned.
-			boolean aBool = aResult.getObject().next();
-			aResult.getObject().close();
-			return aBool;
+			try {
+				return aResult.getObject().next();
+			}
+			finally {
+				aResult.getObject().close();
+			}
 		} catch (Exception e) {
 			// A ClientException passes through unchanged and anything else is wrapped, so callers
 			// only ever see ClientException.
