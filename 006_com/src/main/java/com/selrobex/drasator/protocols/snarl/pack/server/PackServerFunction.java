@@ -28,6 +28,8 @@ import com.google.inject.Inject;
 import com.google.inject.Provider;
 
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 
 import java.io.File;
 import java.util.Collection;
@@ -228,7 +230,8 @@ final class PackServerFunction extends KernelServerFunction implements ServerFun
 		
 		// The backup is written to a fresh temporary directory. It is then sent back with the
 		// Backup message type and a binary body.
-		File aBackupDir = Files.createTempDir();
+		final File aBackupDir = Files.createTempDir();
+		boolean aWritten = false;
 		
 		try {
 			
@@ -242,7 +245,13 @@ final class PackServerFunction extends KernelServerFunction implements ServerFun
 			                                        PackPacketType.Backup, 
 				                                    PrimitiveTypes.Binary,
 				                                    theCmd.getContext(),
-				                                    Backups.toStream(aBackup)));
+				                                    Backups.toStream(aBackup))).addListener(new ChannelFutureListener() {
+				@Override
+				public void operationComplete(final ChannelFuture theFuture) {
+					deleteDir(aBackupDir);
+				}
+			});
+			aWritten = true;
 			
 
 		}
@@ -250,11 +259,26 @@ final class PackServerFunction extends KernelServerFunction implements ServerFun
 			e.printStackTrace();
 			throw e;
 		}
+		finally {
+			if (!aWritten) {
+				deleteDir(aBackupDir);
+			}
+		}
 
 
 		
 	}
 	
+	private static void deleteDir(final File theFile) {
+		File[] aFiles = theFile.listFiles();
+		if (aFiles != null) {
+			for (File aFile : aFiles) {
+				deleteDir(aFile);
+			}
+		}
+		theFile.delete();
+	}
+
 	private void queryList(final Message<SPECMessageContext, ?> thePacket, final Channel theChannel) throws Exception {
 
 		// The cast assumes the query manager is the replicated one, and any other kind throws
