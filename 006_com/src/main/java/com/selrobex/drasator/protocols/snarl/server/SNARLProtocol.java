@@ -320,6 +320,7 @@ public final class SNARLProtocol implements SNARLCoreProtocol, Protocol, SNARLPr
 			if (!isWrite && aRWByte != 'R') {
 				theInput.clear();
 				theContext.close();
+				return;
 			}
 
 			if (mIsRemove) {
