@@ -72,8 +72,7 @@ public abstract class AbstractUpdateQuery extends AbstractQuery<Boolean> impleme
 
                 if (aNewUpdate.getDatasetMapping().containsKey(aModify)) {
                     // The dataset mapping follows the clone that replaces the original Modify.
-                    aNewUpdate.map(aNewModify, aNewUpdate.getDatasetMapping().get(aModify));
-                    aNewUpdate.getDatasetMapping().remove(aNewUpdate.getDatasetMapping().get(aModify));
+                    aNewUpdate.map(aNewModify, aNewUpdate.getDatasetMapping().remove(aModify));
                 }
                 aNewUpdate.getUpdateExprs().remove(aModify);
                 // Expressions keep their original order, and each Modify is replaced by its bound
