@@ -23,6 +23,8 @@ import org.openrdf.query.GraphQueryResult;
 import org.openrdf.query.MalformedQueryException;
 import org.openrdf.query.QueryEvaluationException;
 import org.openrdf.query.TupleQueryResult;
+import org.openrdf.query.impl.GraphQueryResultImpl;
+import org.openrdf.query.impl.TupleQueryResultImpl;
 
 /**
  * A utility class to facilitate querying an index directly.
@@ -54,7 +56,21 @@ public final class Queries {
 
             final ExecutablePlan aExecutablePlan = getExecutablePlan(theQuery, aConn);
 
-            return ExecutablePlans.executeSelect(aExecutablePlan);
+            final TupleQueryResult aResult = ExecutablePlans.executeSelect(aExecutablePlan);
+            final IndexConnection aResultConn = aConn;
+            final TupleQueryResult aWrapped = new TupleQueryResultImpl(aResult.getBindingNames(), aResult) {
+                @Override
+                protected void handleClose() throws QueryEvaluationException {
+                    try {
+                        super.handleClose();
+                    }
+                    finally {
+                        IndexUtils.closeQuietly(aResultConn);
+                    }
+                }
+            };
+            aConn = null;
+            return aWrapped;
         } catch (PlanException e) {
             throw new QueryEvaluationException(e);
         } catch (ExecutionException e) {
@@ -62,7 +78,7 @@ public final class Queries {
         } catch (IndexException e) {
             throw new DrasatorException(e);
         } finally {
-            // Runs on every path, including after a successful execute call returns its result.
+            // Runs on every path; on success the connection belongs to the returned result, which closes it.
             IndexUtils.closeQuietly(aConn);
         }
     }
@@ -82,7 +98,21 @@ public final class Queries {
 
             final ExecutablePlan aExecutablePlan = getExecutablePlan(theQuery, aConn);
 
-            return ExecutablePlans.executeGraph(aExecutablePlan);
+            final GraphQueryResult aResult = ExecutablePlans.executeGraph(aExecutablePlan);
+            final IndexConnection aResultConn = aConn;
+            final GraphQueryResult aWrapped = new GraphQueryResultImpl(aResult.getNamespaces(), aResult) {
+                @Override
+                protected void handleClose() throws QueryEvaluationException {
+                    try {
+                        super.handleClose();
+                    }
+                    finally {
+                        IndexUtils.closeQuietly(aResultConn);
+                    }
+                }
+            };
+            aConn = null;
+            return aWrapped;
         } catch (PlanException e) {
             throw new QueryEvaluationException(e);
         } catch (ExecutionException e) {
