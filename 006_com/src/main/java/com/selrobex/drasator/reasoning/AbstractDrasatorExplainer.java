@@ -72,11 +72,8 @@ public abstract class AbstractDrasatorExplainer<E> implements DrasatorExplainer 
 
 	@Override
 	public Proof proof() throws DrasatorException {
-		// This sets the count limit on the shared options, so a later proofs() call on this
-		// explainer is also limited to one proof.
-		countLimit(1);
-
-		return Iterables.getFirst(proofs(mExpression, mOptions), null);
+		// The count limit of one is set on a copy, so the shared options keep the caller's limit.
+		return Iterables.getFirst(proofs(mExpression, mOptions.copy().set(DrasatorExplainerOptions.COUNT_LIMIT, 1)), null);
 	}
 
 	/**
