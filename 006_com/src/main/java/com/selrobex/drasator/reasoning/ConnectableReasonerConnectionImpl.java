@@ -221,7 +221,7 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 
 		// Any type assignable from ReasonerConnection yields the wrapped connection, not this
 		// wrapper. Other types yield this only if it is an instance of them.
-		return ReasonerConnection.class.isAssignableFrom(theType)
+		return theType.isInstance(mReasonerConn)
 			? Optional.of((T) mReasonerConn)
 				: theType.isInstance(this) ? Optional.of((T) this) : Optional.<T>absent();
 	}
