@@ -37,12 +37,16 @@ public final class ConnectableReasonerFactory implements ConnectableFactory<Conn
 	public Optional<ConnectableReasoner> create(final ConnectableMetadata theMetadata, final Index theIndex) {
 		// One reasoner group is kept per index and reused by later create calls. Weak keys compare
 		// by identity and drop the entry once the index is unreachable.
-		ReasonerGroup aReasonerGroup = mCache.getIfPresent(theIndex);
+		ReasonerGroup aReasonerGroup;
 
-		if (aReasonerGroup == null) {
-			aReasonerGroup = mReasonerGroup.create(theMetadata);
+		synchronized (mCache) {
+			aReasonerGroup = mCache.getIfPresent(theIndex);
 
-			mCache.put(theIndex, aReasonerGroup);
+			if (aReasonerGroup == null) {
+				aReasonerGroup = mReasonerGroup.create(theMetadata);
+
+				mCache.put(theIndex, aReasonerGroup);
+			}
 		}
 
 		// Every call returns a new ConnectableReasoner that shares the cached group.
