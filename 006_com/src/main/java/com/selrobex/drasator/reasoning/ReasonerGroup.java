@@ -43,7 +43,7 @@ public final class ReasonerGroup {
         }
 
         @Override
-        public Metadata get() {
+        public synchronized Metadata get() {
             Metadata aBaseMetadata = mDelegate.get();
 
             // This is an identity comparison, so a new but equal Metadata instance still triggers
