@@ -183,7 +183,7 @@ final class AtomToPlanNode {
 		}
 
 		ValueProvider theValueProvider;
-		if (theBodyAtom.equals(Functions.NEW_INDIVIDUAL)) {
+		if (Functions.NEW_INDIVIDUAL.equals(theBodyAtom.getFunction())) {
 			theValueProvider = new FunctionProvider(new UUIDFunction());
 		}
 		else {
