@@ -121,6 +121,13 @@ public final class BlackoutConnection implements ReasonerConnection {
 			return;
 		mIsClosed.set(true);
 		mReasoner.close(this);
+		if (mReader.get() != null) {
+			try {
+				mReader.get().close();
+			} catch (IndexException e) {
+				LOGGER.warn("There was an error closing an IndexReader used by a BlackoutConnection", e);
+			}
+		}
 		IndexUtils.closeQuietly(mConn);
 	}
 
