@@ -74,6 +74,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -97,6 +98,7 @@ final class BlackoutReasoner implements Reasoner {
 	private final ReasoningType mReasoningType;
 	private final AtomicReference<BlackoutReasonerState> mState;
 	private boolean mDirty = true;
+	private final AtomicLong mDirtyCount = new AtomicLong();
 	/**
 	 * Used as a set of open connections; with weak keys, connections are compared by identity.
 	 */
@@ -223,6 +225,7 @@ final class BlackoutReasoner implements Reasoner {
 	@Override
 	public void markDirty() {
 		mDirty = true;
+		mDirtyCount.incrementAndGet();
 		for (BlackoutConnection aConn : mOpenConnections.values()) {
 			aConn.markDirty();
 		}
@@ -263,8 +266,13 @@ final class BlackoutReasoner implements Reasoner {
 		// This is also reached from openConnection while the write lock is held. The holder of the
 		// write lock may take the read lock inside computeState and take the write lock again in
 		// setState.
+		long aDirtyCount = mDirtyCount.get();
 		Pair<BlackoutReasonerState, Blackout> aState = computeState(theConn, theConsistency);
 		setState(aState.first);
+		// A change marked while the state was being computed keeps the reasoner dirty.
+		if (mDirtyCount.get() != aDirtyCount + 1) {
+			mDirty = true;
+		}
 		return aState;
 	}
 
@@ -504,9 +512,9 @@ final class BlackoutReasoner implements Reasoner {
 	}
 
 	ConsistencyResult checkConsistency(IndexConnection theConn, Collection<Clause> theConsistencyQueries, Collection<URI> theActiveGraphs, Blackout aBlackout) {
-		// Returns null rather than a result when no state has been installed yet.
+		// Returns an unknown result when no state has been installed yet.
 		if (mState.get() == null) {
-			return null;
+			return Consistency.unknown();
 		}
 
 		LOGGER.debug("Blackout consistency check");
@@ -599,10 +607,13 @@ final class BlackoutReasoner implements Reasoner {
 			}
 		}
 		catch (Exception e1) {
-			// Errors are logged and swallowed, and any proofs found so far are still merged and
-			// returned. An error before the first proof therefore yields an empty list, which
-			// checkConsistency reports as consistent.
+			// Errors are logged, and any proofs found so far are still merged and returned. An
+			// error before the first inconsistency proof is rethrown, since an empty list would
+			// read as consistent.
 			LOGGER.warn("Error computing proofs for explanation", e1);
+			if (theInconsistency && aProofs.isEmpty()) {
+				throw Throwables.propagate(e1);
+			}
 
 		}
 		
