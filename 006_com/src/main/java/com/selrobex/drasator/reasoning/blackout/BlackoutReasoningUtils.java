@@ -99,9 +99,14 @@ public final class BlackoutReasoningUtils {
 	public static boolean executeQueryClauseBoolean(final Clause theQueryClause, QueryFactory theQueryFactory, Collection<URI> theContexts)
 			throws DrasatorException, OperatorException, MalformedQueryException, QueryEvaluationException {
 		final TupleQueryResult qresult = executeQueryClause(theQueryClause, theQueryFactory, theContexts);
-		boolean result = qresult.hasNext();
-		// Only whether a first row exists matters, so the result is closed right away.
-		qresult.close();
+		boolean result;
+		try {
+			result = qresult.hasNext();
+		}
+		finally {
+			// Only whether a first row exists matters, so the result is closed right away.
+			qresult.close();
+		}
 		return result;
 	}
 
