@@ -265,10 +265,9 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
             List<Variable> outs = Lists.newArrayList(mOutput);
 
             // Only unbound variables are recorded; a variable with a value acts as a constant and
-            // joins no set. Hybrid_Type_Direct matches none of these branches, so its own
-            // variables enter only the assured set.
+            // joins no set. Hybrid_Type_Direct shares the Hybrid_Type branch.
             if (!ins.isEmpty() && !outs.isEmpty()) {
-                if (mType == ReasoningOperatorType.Hybrid_Type) {
+                if (mType == ReasoningOperatorType.Hybrid_Type || mType == ReasoningOperatorType.Hybrid_Type_Direct) {
                     if (!ins.get(0).hasValue()) {
                         aSubjVars.add(ins.get(0).getName());
                     }
