@@ -520,9 +520,9 @@ public class PropertyPathRewriter {
             // drop the recursion when an enclosing recursive path, reached only through inverse or
             // alternative paths, already covers it
             if (aPath != null && aPath instanceof RecursivePath) {
-                // ArrayDeque.push adds at the head, so this walks the ancestors from the outermost
-                // one inward.
-                for (Iterator<PropertyPath> aParents = theParents.descendingIterator(); aParents.hasNext();) {
+                // ArrayDeque.push adds at the head, so this walks the ancestors from the innermost
+                // one outward.
+                for (Iterator<PropertyPath> aParents = theParents.iterator(); aParents.hasNext();) {
                     PropertyPath aParent = aParents.next();
 
                     if (aParent instanceof RecursivePath) {
@@ -624,6 +624,12 @@ public class PropertyPathRewriter {
                 aSimplified |= (aNormalizedPath != aPath);
                 if (aNormalizedPath != null) {
                     aSimplifiedPaths.add(aNormalizedPath);
+                }
+                // an empty * or ? step still matches the zero-length path, so only the sequence
+                // step is dropped; any other empty step empties the sequence
+                else if (this instanceof SequencePath && !(aPath instanceof ZeroOrMorePath) && !(aPath instanceof ZeroOrOnePath)) {
+                    theParents.pop();
+                    return null;
                 }
             }
 
