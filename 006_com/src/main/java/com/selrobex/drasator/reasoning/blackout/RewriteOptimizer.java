@@ -164,7 +164,7 @@ final class RewriteOptimizer extends AbstractPlanNodeOptimizer {
             aQueue.add(joinNode);
             while(!aQueue.isEmpty()) {
                 PlanNode aNode = aQueue.remove();
-                findOptimizedNeighbors(aNode, aNonOptimizedNodes, aJoinGraph).forEach(aQueue::add);
+                findOptimizedNeighbors(aNode, aNonOptimizedNodes, aJoinGraph).filter(n -> !aQueue.contains(n)).forEach(aQueue::add);
                 // Each visited node is taken out of the graph as it is dequeued and joined into
                 // the child scope in breadth-first order.
                 aJoinGraph.removePlanNode(aNode);
