@@ -265,18 +265,22 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
 
         // rewrite any scans
         aScopeNodeBuilder.clearScans();
+        List<PlanNode> aRewrites = Lists.newArrayList();
         try {
             for(Map.Entry<Optional<QueryTerm>, List<ScanNode>> aEntry : aGroupedScans.entrySet()) {
                 // Each context group is rewritten on its own, so scans from different graph
                 // contexts are never merged into one rewrite.
                 PlanNode aRewrite = rewriteScans(Sets.newHashSet(aEntry.getValue()));
                 if (aRewrite != null) {
-                    aScopeNodeBuilder.join(aRewrite);
+                    aRewrites.add(aRewrite);
                 } else {
                     // A null rewrite means the group has no answers. The whole scope then becomes
                     // empty, and its joined children are discarded.
                     return PlanNodes.scopeOf(PlanNodes.empty());
                 }
+            }
+            for (PlanNode aRewritten : aRewrites) {
+                aScopeNodeBuilder.join(aRewritten);
             }
         } catch (UnsupportedQueryException e) {
             // we could not rewrite to handle reasoning. but that's ok, just catch the exception, log it
