@@ -78,6 +78,9 @@ final class ScansClausifier {
     QueryClausificationResult clausify(final Collection<ScanNode> theScans)
             throws AmbiguousQueryException, UnsupportedQueryException {
         mNextVariableIndex = 0;
+        mTBox = false;
+        mABox = false;
+        mHybrid = false;
         mTermTypes.clear();
         mVarsMap.clear();
         mBodyTerms.clear();
@@ -399,6 +402,7 @@ final class ScansClausifier {
             case CLASS_TO_CLASS:
             case PROPERTY_TO_PROPERTY:
             case PROPERTY_TO_CLASS:
+            case PROPERTY_TO_DATATYPE:
             case PROPERTY_TO_CLASS_OR_DATATYPE:
             case PROPERTY_METACLASS:
             case CLASS_METACLASS:
