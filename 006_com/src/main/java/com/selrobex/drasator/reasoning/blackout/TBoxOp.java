@@ -199,7 +199,9 @@ final class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 		}
 		else if (getArg().hasNext()) {
 			try {
-				mSolutionIteratorForCurrentSubject = getSolutions(getArg().next());
+				do {
+					mSolutionIteratorForCurrentSubject = getSolutions(getArg().next());
+				} while (!mSolutionIteratorForCurrentSubject.hasNext() && getArg().hasNext());
 			}
 			catch (Exception e) {
 				// Checked exceptions from the query engine and the Drasator layer all reach the
@@ -207,7 +209,7 @@ final class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 				throw new OperatorException(e);
 			}
 			// Each new input solution refills the iterator, and this call then returns its first
-			// row. If there are no rows, the call moves on to the next input.
+			// row. Inputs without rows are skipped until one yields rows or the input ends.
 			return computeNext();
 		}
 		else {
