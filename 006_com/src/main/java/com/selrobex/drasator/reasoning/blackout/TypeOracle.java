@@ -530,9 +530,13 @@ final class TypeOracle {
 	}
 
 	private boolean isDataPropertyInABox(final Value theValue) {
-		// This is the exact negation of isObjectPropertyInABox. It is also true when the value has
-		// no entries at all.
-		return !isObjectPropertyInABox(theValue);
+		// Only the first entry in PO order for this value is examined. A literal object means a
+		// data property, and no entry means false.
+		final SkippingIterator<BinaryCount> it = IteratorBuilder.create(mIndexReader, IndexOrder.PO)
+		                                                        .first(mIndexReader.getMappings().getID(theValue))
+		                                                        .context(-2)
+		                                                        .iterator();
+		return it.hasNext() && (mIndexReader.getMappings().getValue(it.next().getY()) instanceof Literal);
 	}
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(TypeOracle.class);
