@@ -166,7 +166,9 @@ public class EqualityAxiomsEngine {
 					                      }
 
 					                      final Variable p = mapTerm(aNamedProp);
-					                      aResult = PlanNodes.join(aResult, PlanNodes.join(scan(o1, p, v), scan(o2, p, v)));
+					                      aResult = PlanNodes.join(aResult, isInverted(aProp)
+					                                                        ? PlanNodes.join(scan(v, p, o1), scan(v, p, o2))
+					                                                        : PlanNodes.join(scan(o1, p, v), scan(o2, p, v)));
 				                      }
 
 				                      return aResult;
@@ -194,6 +196,13 @@ public class EqualityAxiomsEngine {
 	 */
 	private NamedProperty getNamedProperty(final Property p) {
 		return p.isNamed() ? (NamedProperty) p : p instanceof ObjectProperty ? getNamedProperty(((ObjectProperty) p).inverse()) : null;
+	}
+
+	/**
+	 * True when an odd number of inverses wraps the named property.
+	 */
+	private boolean isInverted(final Property p) {
+		return !p.isNamed() && p instanceof ObjectProperty && !isInverted(((ObjectProperty) p).inverse());
 	}
 
 	/**
