@@ -95,7 +95,7 @@ public class MemEqualityIndex extends AbstractEqualityIndex implements EqualityI
 		aEquivalents.add(aCanonical);
 
 		for (LongLongCursor aCursor : mMap) {
-			if (aCursor.value == aCanonical) {
+			if (getCanonical(aCursor.value) == aCanonical) {
 				aEquivalents.add(aCursor.key);
 			}
 		}
