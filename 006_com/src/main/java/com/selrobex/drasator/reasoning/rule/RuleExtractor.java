@@ -123,6 +123,7 @@ public final class RuleExtractor {
 			Query<TupleQueryResult> aExecQuery = theFactory.createQuery(theParsedQuery, null, "tag:drasator:api:");
 			final TupleQueryResult aResult = aExecQuery.execute();
 
+			try {
 			while (aResult.hasNext()) {
 				BindingSet aRule = aResult.next();
 				// Both queries bind the rule text to "y".
@@ -157,6 +158,10 @@ public final class RuleExtractor {
 					LOGGER.warn("Error parsing rule: {}", Throwables.getRootCause(e).getMessage());
 					LOGGER.warn("Ignoring invalid rule: {}", aRuleStr);
 				}
+			}
+			}
+			finally {
+				aResult.close();
 			}
 		}
 		catch (Exception e) {
