@@ -55,6 +55,7 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 		int aTag = WireFormat.getTagFieldNumber(aCodedInputStream.readTag()); // Dictionary entry
 		BARC.LongValueEntry.Builder aBuilder = BARC.LongValueEntry.newBuilder();
 		while (aTag == 1 && aCodedInputStream.getTotalBytesRead() < aDictSize) {
+			aBuilder.clear();
 			aCodedInputStream.readMessage(aBuilder, null);
 			map.put(aBuilder.getKey(), Converters.ToSesame.toValue(aBuilder.getValue()));
 			aTag = WireFormat.getTagFieldNumber(aCodedInputStream.readTag()); // Dictionary entry
@@ -126,6 +127,8 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 
 			aTag = WireFormat.getTagFieldNumber(aCodedInputStream.readTag());
 		}
+
+		aHandler.endRDF();
 	}
 
 	@Override
