@@ -151,6 +151,7 @@ public final class ProtobufDaisyChainRDFWriter extends RDFWriterBase implements 
         finally {
             try {
                 aCloser.close();
+                mDict.reset();
             }
             catch (IOException e) {
                 throw new RDFHandlerException(e);
@@ -259,6 +260,7 @@ public final class ProtobufDaisyChainRDFWriter extends RDFWriterBase implements 
             mWriter.write(size);
 
             ByteStreams.copy(aCloser.register(mTriples.asByteSource().openStream()), mWriter);
+            mTriples.reset();
 
             mWriter.flush();
 
