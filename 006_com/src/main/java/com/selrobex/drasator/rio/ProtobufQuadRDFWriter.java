@@ -138,7 +138,14 @@ public final class ProtobufQuadRDFWriter extends RDFWriterBase implements RDFWri
 		}
 		finally {
 			try {
-				closer.close();
+				try {
+					closer.close();
+				}
+				finally {
+					// Drops the buffered bytes and deletes any temporary file.
+					mDict.reset();
+					mTriples.reset();
+				}
 			}
 			catch (IOException e) {
 				throw new RDFHandlerException(e);
