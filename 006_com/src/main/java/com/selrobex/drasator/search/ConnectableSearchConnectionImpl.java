@@ -403,6 +403,7 @@ public final class ConnectableSearchConnectionImpl implements ConnectableSearchC
 								mBarrier.acquire();
 							}
 							catch (InterruptedException e) {
+								mBarrier = null;
 								mConnectable.scheduleFullSearchReindex();
 							}
 						}
