@@ -174,7 +174,7 @@ public final class DefaultThrowableHttpEncoder implements ThrowableHttpEncoder {
 	 * cause. A causeless wrapper is looked up itself, e.g. a bare EncodingException maps to 500.
 	 */
 	private static boolean canUnwrap(Throwable theThrowable) {
-		if(theThrowable == null || theThrowable.getCause() == null) {
+		if(theThrowable == null || theThrowable.getCause() == null || UNWRAPPABLE_TYPES.contains(theThrowable.getClass())) {
 			return false;
 		}
 		
