@@ -524,5 +524,8 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 			Throwables.propagateIfInstanceOf(e, DrasatorException.class);
 			throw new DrasatorException(e);
 		}
+		finally {
+			EntityUtils.consumeQuietly(post.getEntity());
+		}
 	}
 }
