@@ -30,8 +30,8 @@ public interface JoinCardinalityEstimator {
         }
 
         // An outer join keeps every left row, so the estimate is never below the left cardinality.
-        // Only the surplus over the left is scaled by the filter selectivity and added, e.g. inner
-        // 150, left 100, selectivity 0.5 gives 150 + 25 = 175.
+        // Only the surplus over the left is scaled by the filter selectivity and added to the left,
+        // e.g. inner 150, left 100, selectivity 0.5 gives 100 + 25 = 125.
         if (theJoin.isOuter()) {
             double aExtraCardinality = aCardinality.value() - theJoin.getLeft().getCardinality().value();
             if (aExtraCardinality > 0) {
@@ -40,7 +40,7 @@ public interface JoinCardinalityEstimator {
                 } else {
                     return aCardinality;
                 }
-                return Cardinality.of(aCardinality.value() + aExtraCardinality, aCardinality.accuracy());
+                return Cardinality.of(theJoin.getLeft().getCardinality().value() + aExtraCardinality, aCardinality.accuracy());
             }
             return theJoin.getLeft().getCardinality();
         } else {
