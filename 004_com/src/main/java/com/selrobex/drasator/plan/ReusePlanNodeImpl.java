@@ -163,11 +163,12 @@ public class ReusePlanNodeImpl extends AbstractPlanNode implements ReusePlanNode
 
 		@Override
 		protected ReusePlanNode createNode() {
-			// mSource must be set before building. The source builder is not read here, and the
+			// mSource is used if set, otherwise the source is built from the source builder. The
 			// source's sets are renamed in the constructor.
-			return new ReusePlanNodeImpl(mSource, mVarMap,
-		                                 mSource.getSubjectVars(), mSource.getPredicateVars(), mSource.getObjectVars(), mSource.getContextVars(),
-		                                 mSource.getAssuredVars(), mSource.getAllVars(), getCost(), getCardinality());
+			MaterialisationPlanNode aSource = mSource != null || mSourceBuilder == null ? mSource : mSourceBuilder.build();
+			return new ReusePlanNodeImpl(aSource, mVarMap,
+		                                 aSource.getSubjectVars(), aSource.getPredicateVars(), aSource.getObjectVars(), aSource.getContextVars(),
+		                                 aSource.getAssuredVars(), aSource.getAllVars(), getCost(), getCardinality());
 		}
 
 		@Override
