@@ -1,8 +1,10 @@
 package com.selrobex.drasator.plan.aggregates;
 
 import com.selrobex.drasator.index.memory.MemoryMappingDictionary;
+import com.selrobex.drasator.plan.SortType;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.plan.eval.operator.impl.ArraySolutionFactory;
+import com.selrobex.drasator.plan.eval.operator.util.LinkedSolutionLookupTable;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.ValueSolution;
 import com.selrobex.drasator.plan.filter.expr.ValueOrError;
@@ -61,6 +63,14 @@ public class AggregateEvaluationTest {
 		final ValueOrError aCount = aggregate(Aggregates.count(Expressions.variable(0), false), 1,
 		                                      Values.literal("a"), null, Values.literal("b"));
 		assertEquals(0, BigDecimal.valueOf(2).compareTo(number(aCount)));
+	}
+
+	@Test
+	public void countDistinctStarCountsARepeatedSolutionOnce() {
+		final Aggregate aCount = Aggregates.withDistinct(Aggregates.count(Expressions.asterisk(), true), SortType.UNSORTED,
+		                                                 null, LinkedSolutionLookupTable.distinctFilterFactory(true));
+		final ValueOrError aResult = aggregate(aCount, 3, Values.literal("a"), Values.literal("a"), Values.literal("b"));
+		assertEquals(0, BigDecimal.valueOf(2).compareTo(number(aResult)));
 	}
 
 	@Test

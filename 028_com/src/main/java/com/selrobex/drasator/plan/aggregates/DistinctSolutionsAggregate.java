@@ -25,7 +25,7 @@ public final class DistinctSolutionsAggregate extends DelegatingAggregate {
 		// Distinctness here is over the whole bindings, not one value ID. Only the first
 		// occurrence reaches the delegate, and later ones return null.
 		if (mFilter.add(theValueSolution.getBindings())) {
-			return mAggregate.evaluate(theValueSolution);
+			return DistinctAggregate.evaluateOnSingleSolution(mAggregate, theValueSolution);
 		}
 		return null;
 	}
