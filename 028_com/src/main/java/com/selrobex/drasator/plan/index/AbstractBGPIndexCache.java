@@ -32,6 +32,11 @@ abstract class AbstractBGPIndexCache implements BGPIndexCache {
     private final List<Directory> mDirs = Lists.newArrayList();
 
     /**
+     * Every index ever built, kept so that close() also releases those dropped by clear() or replaced.
+     */
+    private final List<BGPIndex> mBuilt = Lists.newArrayList();
+
+    /**
      * The solution factory
      */
     private final SolutionFactory<?> mSolutionFactory;
@@ -69,6 +74,7 @@ abstract class AbstractBGPIndexCache implements BGPIndexCache {
         }
 
         BGPIndex aIndex = aBuilder.build();
+        mBuilt.add(aIndex);
         // An earlier index under the same signature is replaced. Its directory stays in mDirs and
         // is still closed by close().
         mIndexes.put(theSignature, aIndex);
@@ -104,7 +110,7 @@ abstract class AbstractBGPIndexCache implements BGPIndexCache {
     @Override
     public void close() throws IOException {
         // Indexes are closed before the directories that hold their files.
-        for (BGPIndex aIndex : mIndexes.values()) {
+        for (BGPIndex aIndex : mBuilt) {
             aIndex.close();
         }
 
@@ -112,8 +118,9 @@ abstract class AbstractBGPIndexCache implements BGPIndexCache {
             aDir.close();
         }
 
-        // Only the map is cleared here; the mDirs list keeps its entries.
+        // Only the map and built list are cleared here; the mDirs list keeps its entries.
         mIndexes.clear();
+        mBuilt.clear();
     }
 
     /**
@@ -129,8 +136,8 @@ abstract class AbstractBGPIndexCache implements BGPIndexCache {
      */
     @Override
     public void clear() {
-        // Only the map entries are dropped. Indexes removed here are not closed by a later
-        // close(), though their directories are.
+        // Only the map entries are dropped. Indexes removed here are closed by a later close(),
+        // as are their directories.
         mIndexes.clear();
     }
 
