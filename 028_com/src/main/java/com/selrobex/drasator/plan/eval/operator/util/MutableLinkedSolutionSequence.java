@@ -28,11 +28,11 @@ public final class MutableLinkedSolutionSequence implements MutableSolutionSeque
 		if (mTail == null) {
 			mTail = theSoln;
 			mHead = theSoln;
+			theSoln.setNext(null);
 		} else {
 			mTail.setNext(theSoln);
 			mTail = theSoln;
-			// The new tail's link is cleared so iteration ends there. The first solution added
-			// keeps its link until a second add overwrites it.
+			// The new tail's link is cleared so iteration ends there.
 			theSoln.setNext(null);
 		}
 		return true;
