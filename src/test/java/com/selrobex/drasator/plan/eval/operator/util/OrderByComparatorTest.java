@@ -5,6 +5,7 @@ import com.selrobex.drasator.plan.OrderBy;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.plan.eval.operator.impl.ArraySolutionFactory;
 import com.selrobex.drasator.plan.filter.Expressions;
+import com.drasator.stark.Datatype;
 import com.drasator.stark.Values;
 
 import java.util.ArrayList;
@@ -50,5 +51,15 @@ public class OrderByComparatorTest {
 	public void ordersByValueWithUnboundLowest() {
 		assertEquals(Arrays.asList(null, 2, 5, 9), sort(OrderBy.asc(Expressions.variable(0)), 5, null, 2, 9));
 		assertEquals(Arrays.asList(9, 5, 2, null), sort(OrderBy.desc(Expressions.variable(0)), 5, null, 2, 9));
+	}
+
+	@Test
+	public void incomparableValuesOrderTheSameWhicheverComesFirst() {
+		// an xsd:date and an xsd:dateTime have no typed order
+		final Solution aDate = new ArraySolutionFactory().newSolution(new long[] { mDict.add(Values.literal("2020-01-01", Datatype.DATE)) });
+		final Solution aDateTime = new ArraySolutionFactory().newSolution(new long[] { mDict.add(Values.literal("2020-01-02T00:00:00Z", Datatype.DATETIME)) });
+		final OrderByComparator aComparator = new OrderByComparator(Collections.singletonList(OrderBy.asc(Expressions.variable(0))), mDict);
+
+		assertEquals(-Integer.signum(aComparator.compare(aDate, aDateTime)), Integer.signum(aComparator.compare(aDateTime, aDate)));
 	}
 }

@@ -66,15 +66,17 @@ public final class OrderByComparator implements Comparator<Solution> {
                     return aResult;
                 }
 
-                // An evaluation error on either side, or values that cannot be compared, order the
-                // first solution before the second; the same applies when any exception occurs.
+                // An evaluation error on either side orders the first solution before the second;
+                // the same applies when any exception occurs.
                 if (aFirst.isError() || aSecond.isError()) {
                     return -1;
                 }
 
                 ValueOrError.Int aResultOrError = vCompare.compare(aFirst.value(), aSecond.value());
                 if (aResultOrError.isError()) {
-                    return -1;
+                    // Values that cannot be compared sort equal on this key, whichever comes first,
+                    // as in OrderableSolutionComparator, so the next key decides.
+                    continue;
                 }
 
                 if (aResultOrError != ValueOrError.Zero) {
