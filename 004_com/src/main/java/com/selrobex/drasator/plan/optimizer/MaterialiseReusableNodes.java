@@ -155,7 +155,7 @@ public final class MaterialiseReusableNodes extends NoUpdatePlanNodeOptimizer {
 
                     } else if (aCmp == -1) { // the first node becomes the source reused by the second node
                         
-                        if ((aVarMap = check(aChecker, aFirstNode.node, aSecondNode.node)) != null) {
+                        if ((aVarMap = check(aChecker, aSecondNode.node, aFirstNode.node)) != null) {
                             final NodeWrapper aCurrentMin = aMinSources[j];
                             if (aCurrentMin == null || comparePaths(aCurrentMin.path(), aFirstNode.path()) == 1) {
                                 aMinVarMaps.put(j, aVarMap);
