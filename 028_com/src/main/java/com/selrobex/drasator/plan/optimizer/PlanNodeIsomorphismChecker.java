@@ -286,7 +286,7 @@ class PlanNodeIsomorphismChecker extends BasePlanNodeVisitor {
                 return false;
             }
 
-            if (theVarName1 == theVarName2) { // it happens when mapping terms
+            if (theVarName1 == theVarName2 && theVarName1 < 0) { // it happens when mapping terms
                 return true;
             }
             else if (theVarName1 >= 0 && theVarName2 >= 0) { // if we are not dealing with constants
