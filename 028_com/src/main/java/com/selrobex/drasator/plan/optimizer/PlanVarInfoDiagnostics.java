@@ -33,9 +33,9 @@ public class PlanVarInfoDiagnostics extends BasePlanNodeVisitor {
             System.err.println("Max variable index: " + theVarNames.last());
         }
         List<Integer> aMissingVars = Lists.newArrayList();
-        // Starts at 0, so index 0 is never reported missing. For example, {0, 2, 5} gives [1, 3,
+        // Starts at -1, so a missing index 0 is reported too. For example, {2, 5} gives [0, 1, 3,
         // 4].
-        int aPrevName = 0;
+        int aPrevName = -1;
         for (int aVarName : theVarNames) {
             for (int i = aPrevName + 1; i < aVarName; i++) {
                 aMissingVars.add(i);
