@@ -89,6 +89,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Supplier;
@@ -110,6 +111,8 @@ public final class BlackoutReasoner implements Reasoner {
 	 * If there has been a change to the TBox since the last reasoner configuration.
 	 */
 	private boolean mDirty = true;
+
+	private final AtomicLong mDirtyCount = new AtomicLong();
 
 	/**
 	 * All open {@link ReasonerConnection}s which must be closed when the reasoner is closed.
@@ -253,6 +256,7 @@ public final class BlackoutReasoner implements Reasoner {
 	@Override
 	public void markDirty() {
 		mDirty = true;
+		mDirtyCount.incrementAndGet();
 	}
 
 	void setState(final BlackoutReasonerState theState, final IndexConnection theConnection) {
@@ -291,11 +295,16 @@ public final class BlackoutReasoner implements Reasoner {
 				// Another thread may have built the state while this one waited for the write
 				// lock, so the check is repeated before doing the expensive computation.
 				if (!canReuseState(theConsistency)) {
+					final long aDirtyCount = mDirtyCount.get();
 					final BlackoutReasonerState aState = computeState(theConn, theConsistency);
 					// setState takes the write lock again, which is allowed because the lock is
 					// reentrant; it also updates the equality index before publishing the new
 					// state.
 					setState(aState, theConn);
+					// A change marked while the state was being computed keeps the reasoner dirty.
+					if (mDirtyCount.get() != aDirtyCount) {
+						mDirty = true;
+					}
 					return aState;
 				}
 			}
