@@ -162,6 +162,7 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
                                                                         .collect(Collectors.groupingBy(theScan -> theScan.getContext() == null ? Optional.<QueryTerm>empty()
                                                                                                                                                : Optional.of(theScan.getContext())));
 
+        final List<PlanNode> aRewrites = Lists.newArrayList();
         for (Map.Entry<Optional<QueryTerm>, List<ScanNode>> aEntry : aGroupedScans.entrySet()) {
             SimpleJoinGraph aJoinGraph = new SimpleJoinGraph(aEntry.getValue());
 
@@ -172,7 +173,7 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
             for (Set<PlanNode> aConnectedComponent : aConnectedComponents) {
                 PlanNode aRewrite = rewriteScans(aConnectedComponent.stream().map(ScanNode.class::cast).collect(Collectors.toSet()));
                 if (aRewrite != null && aRewrite.getType() != PlanNodeType.Empty) {
-                    theBuilder.join(aRewrite);
+                    aRewrites.add(aRewrite);
                 }
                 else {
                     // If any component rewrites to nothing, the whole scope has no answers, so
@@ -182,6 +183,9 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
             }
         }
 
+        // joined only once every group is rewritten, so a failure in a later group leaves no rewrite
+        // beside the original scans joined back by transform
+        theBuilder.join(aRewrites);
         return theBuilder.build();
     }
 
@@ -189,10 +193,11 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
      * Attempt to rewrite each scan independently, adding the rewritten nodes to the scope builder
      */
     private PlanNode rewritePiecewise(final Iterable<ScanNode> theScans, final ScopeNode.ScopeNodeBuilder theBuilder) throws Exception {
+        final List<PlanNode> aRewrites = Lists.newArrayList();
         for (ScanNode aScan : theScans) {
             PlanNode aRewrite = rewriteScans(Collections.singleton(aScan));
             if (aRewrite != null && aRewrite.getType() != PlanNodeType.Empty) {
-                theBuilder.join(aRewrite);
+                aRewrites.add(aRewrite);
             }
             else {
                 // As with rewriting together, one empty pattern makes the whole scope empty.
@@ -200,6 +205,7 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
             }
         }
 
+        theBuilder.join(aRewrites);
         return theBuilder.build();
     }
 
