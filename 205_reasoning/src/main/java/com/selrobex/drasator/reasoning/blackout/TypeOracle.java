@@ -609,10 +609,15 @@ final class TypeOracle {
     }
 
     /**
-     * The plain negation means a value with no PO entry at all also counts as a data property
-     * here.
+     * Only the first PO entry for the value is examined. The value counts as a data property when
+     * that entry's object is a Literal. With no entry, it does not count.
      */
     private boolean isDataPropertyInABox(Value theValue) {
-        return !isObjectPropertyInABox(theValue);
+        try (SkippingIterator<BinaryCount> it = IteratorBuilder.create(mIndexReader, IndexOrder.PO)
+                                                                .first(mIndexReader.getMappings().getID(theValue))
+                                                                .context(-2L)
+                                                                .iterator()) {
+        return it.hasNext() && (mIndexReader.getMappings().getValue(it.next().getY()) instanceof Literal);
+        }
     }
 }
