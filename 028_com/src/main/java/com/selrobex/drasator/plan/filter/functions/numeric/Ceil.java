@@ -12,7 +12,7 @@ import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
-import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Ceiling, registered under the SPARQL keyword, the XPath name and the SWRL builtin IRI.
@@ -60,9 +60,9 @@ public final class Ceil extends AbstractFunction implements MathFunction {
                 // Example: 2.1 gives 3.0, and -2.5 gives -2.0.
                 aResult = Values.literal(Math.ceil(Literal.doubleValue(aArg)));
             } else if (aDatatype == Datatype.DECIMAL) {
-                // The decimal is rounded through a double and then wrapped in a new BigDecimal.
-                // Example: 2.1 gives 3.
-                aResult = Values.literal(new BigDecimal(Math.ceil(Literal.decimalValue(aArg).doubleValue())));
+                // The decimal is rounded up directly, with no double in between. Example: 2.1
+                // gives 3.
+                aResult = Values.literal(Literal.decimalValue(aArg).setScale(0, RoundingMode.CEILING));
             } else if (aDatatype == Datatype.FLOAT) {
                 // The cast keeps the result a float literal instead of widening it to a double.
                 aResult = Values.literal((float) Math.ceil(Literal.floatValue(aArg)));
