@@ -24,7 +24,7 @@ public final class Cube extends AbstractFunction implements MathFunction {
     }
 
     /**
-     * The result keeps the input's datatype family. Integer types are multiplied as int, double
+     * The result keeps the input's datatype family. Integer types are cubed exactly as xsd:integer, double
      * goes through Math.pow, decimal uses an exact BigDecimal product, and float uses a float
      * product.
      */
@@ -41,7 +41,7 @@ public final class Cube extends AbstractFunction implements MathFunction {
             final Datatype aDatatype = (aArg.datatype());
 
             if (EvalUtil.isIntegerDatatype(aDatatype)) {
-                aResult = Values.literal(Literal.intValue(aArg) * Literal.intValue(aArg) * Literal.intValue(aArg));
+                aResult = Values.literal(Literal.integerValue(aArg).pow(3));
             }
             else if (aDatatype == Datatype.DOUBLE) {
                 // An odd exponent keeps the sign: -2.0 gives -8.0.
