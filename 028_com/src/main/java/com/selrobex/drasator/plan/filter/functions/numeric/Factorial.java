@@ -6,6 +6,7 @@ import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.selrobex.drasator.plan.filter.functions.LeviathanFunctions;
 import com.google.common.math.DoubleMath;
+import com.google.common.math.IntMath;
 import com.drasator.stark.Datatype;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
@@ -71,7 +72,7 @@ public final class Factorial extends AbstractFunction implements MathFunction {
      * Recursive; any value of 1 or less ends the recursion with 1, so 0! is 1.
      */
     private Integer factorial(final Integer theVal) {
-        return theVal <= 1 ? 1 : theVal * factorial(theVal - 1);
+        return theVal <= 1 ? 1 : IntMath.checkedMultiply(theVal, factorial(theVal - 1));
     }
 
     @Override
