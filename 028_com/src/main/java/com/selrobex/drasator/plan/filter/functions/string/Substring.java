@@ -80,9 +80,10 @@ public final class Substring extends AbstractFunction implements StringFunction 
                 finalIndex = finalIndex <= aChars ? theStart + theLength : aChars;
             }
 
-            // An empty result comes from an empty source, a NaN end index, or a start past the
-            // end. SUBSTR("abc", 9) gives start 8 and end 3, so the result is empty.
-            if (aSource.label().equals("") || Double.isNaN(finalIndex) || theStart > finalIndex) {
+            // An empty result comes from an empty source, a NaN end index, a start past the
+            // end, or an end before the first character. SUBSTR("abc", 9) gives start 8 and end 3,
+            // so the result is empty.
+            if (aSource.label().equals("") || Double.isNaN(finalIndex) || theStart > finalIndex || finalIndex < 0) {
                 aResult = "";
             } else if (theStart > 0) {
                 aResult = aResult.substring(aResult.offsetByCodePoints(0, (int) theStart), aResult.offsetByCodePoints(0, (int) finalIndex));
