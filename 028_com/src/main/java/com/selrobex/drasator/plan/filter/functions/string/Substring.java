@@ -68,9 +68,9 @@ public final class Substring extends AbstractFunction implements StringFunction 
             // SPARQL positions are 1-based, so one is subtracted before rounding. SUBSTR("hello",
             // 2, 3) gives start 1 and length 3, so the end index is 4 and the result is "ell".
             double theStart = roundIfPossible(Literal.doubleValue((Literal) theArgs[1]) - 1);
-            // Without a length argument, the length is the whole label, so the end index is
-            // clamped to the label length below.
-            double theLength = roundIfPossible(theArgs.length == 3 ? Literal.doubleValue((Literal) theArgs[2]) : aChars);
+            // Without a length argument, the length is unbounded, so the end index is clamped to
+            // the label length below and SUBSTR("foobar", -4) gives "foobar".
+            double theLength = roundIfPossible(theArgs.length == 3 ? Literal.doubleValue((Literal) theArgs[2]) : Double.POSITIVE_INFINITY);
 
             // Per the spec, if the start + length are NaN then return the empty string.
             double finalIndex = theStart + theLength;
