@@ -37,7 +37,7 @@ final class ExecutablePlanImpl implements ExecutablePlan {
     public String toString() {
         // Translates and closes the operator just for rendering; if translation fails, the
         // cost-annotated explain text is used instead.
-        try (Operator o = createOperator().getArg()) {
+        try (Operator o = createOperator()) {
             return StringRenderer.toString(o);
         }
         catch (TranslateException e) {
