@@ -81,26 +81,26 @@ public final class SolutionSequences {
     }
 
     /**
-     * Once an add returns false, the && short-circuits and the remaining solutions are not added
-     * at all. An empty iterable returns true.
+     * Every solution is passed to add; once an add returns false the result stays false. An empty
+     * iterable returns true.
      */
     public static boolean addAll(MutableSolutionSequence theSeq, Iterable<Solution> theSolutions) {
         boolean added = true;
         for (Solution aSoln : theSolutions) {
-            added = added && theSeq.add(aSoln);
+            added = theSeq.add(aSoln) && added;
         }
 
         return added;
     }
 
     /**
-     * As with addAll, the first failed remove stops all later removals; an empty iterable returns
-     * true.
+     * As with addAll, every solution is passed to remove even after one fails; an empty iterable
+     * returns true.
      */
     public static boolean removeAll(MutableSolutionSequence theSeq, Iterable<Solution> theSolutions) {
         boolean removed = true;
         for (Solution aSoln : theSolutions) {
-            removed = removed && theSeq.remove(aSoln);
+            removed = theSeq.remove(aSoln) && removed;
         }
 
         return removed;
