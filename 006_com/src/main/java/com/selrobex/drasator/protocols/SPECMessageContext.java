@@ -114,9 +114,9 @@ public final class SPECMessageContext implements MessageContext, SPECProtocol {
         public SPECMessageContext build() {
             Preconditions.checkState(mAuthToken != null, "Must specify credentials");
 
-            // The built context exposes its options through an unmodifiable wrapper, so
+            // The built context exposes a copy of its options through an unmodifiable wrapper, so
             // getOptions() cannot be used to change them.
-            return new SPECMessageContext(mAuthToken, Options.unmodifiable(mOptions));
+            return new SPECMessageContext(mAuthToken, Options.unmodifiable(mOptions.copy()));
         }
 
         public SPECBuilder database(final String theIndex) {
