@@ -12,7 +12,7 @@ import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
-import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Represents the greatest value that is smaller than or equal to the argument and which equals a mathematical integer.
@@ -58,8 +58,9 @@ public final class Floor extends AbstractFunction implements MathFunction {
                 aResult = Values.literal(Math.floor(Literal.doubleValue(aArg)));
             }
             else if (aDatatype == Datatype.DECIMAL) {
-                // The decimal passes through a double, so "2.7"^^xsd:decimal gives 2.
-                aResult = Values.literal(new BigDecimal(Math.floor(Literal.decimalValue(aArg).doubleValue())));
+                // The decimal is rounded down directly, with no double in between, so
+                // "2.7"^^xsd:decimal gives 2.
+                aResult = Values.literal(Literal.decimalValue(aArg).setScale(0, RoundingMode.FLOOR));
             }
             else if (aDatatype == Datatype.FLOAT) {
                 aResult = Values.literal((float)Math.floor(Literal.floatValue(aArg)));
