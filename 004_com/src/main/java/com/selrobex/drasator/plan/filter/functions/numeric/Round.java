@@ -13,6 +13,7 @@ import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * <p>Numeric Functions</p>
@@ -59,7 +60,8 @@ public final class Round extends AbstractFunction implements MathFunction {
 				aResult = Values.literal((double) Math.round(Literal.doubleValue(aArg)));
 			}
 			else if (aDatatype == Datatype.DECIMAL) {
-				aResult = Values.literal(new BigDecimal(Math.round(Literal.doubleValue(aArg))));
+				// Rounded directly, with no double in between, halves toward positive infinity.
+				aResult = Values.literal(Literal.decimalValue(aArg).add(BigDecimal.valueOf(5, 1)).setScale(0, RoundingMode.FLOOR));
 			}
 			else if (aDatatype == Datatype.FLOAT) {
 				// A float stays a float: 2.5f gives 3.0f.
