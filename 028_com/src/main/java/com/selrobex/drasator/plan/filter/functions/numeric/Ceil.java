@@ -55,7 +55,7 @@ public final class Ceil extends AbstractFunction implements MathFunction {
             if (EvalUtil.isIntegerDatatype(aDatatype)) {
                 // Integer-family values are already whole, so the result is the same number typed
                 // as xsd:integer.
-                aResult = Values.literal((long) Math.ceil(Literal.longValue(aArg)), Datatype.INTEGER);
+                aResult = Values.literal(Literal.longValue(aArg), Datatype.INTEGER);
             } else if (aDatatype == Datatype.DOUBLE) {
                 // Example: 2.1 gives 3.0, and -2.5 gives -2.0.
                 aResult = Values.literal(Math.ceil(Literal.doubleValue(aArg)));
@@ -69,7 +69,7 @@ public final class Ceil extends AbstractFunction implements MathFunction {
             } else {
                 // Any other literal datatype is read as a long, and its result is tagged
                 // xsd:decimal.
-                aResult = Values.literal((long) Math.ceil(Literal.longValue(aArg)), Datatype.DECIMAL);
+                aResult = Values.literal(Literal.longValue(aArg), Datatype.DECIMAL);
             }
             return ValueOrError.General.of(aResult);
         } catch(ArithmeticException | NumberFormatException e) {

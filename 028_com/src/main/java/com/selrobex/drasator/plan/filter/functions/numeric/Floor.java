@@ -51,7 +51,7 @@ public final class Floor extends AbstractFunction implements MathFunction {
 
             // An integer's floor is itself; the result is tagged xsd:integer.
             if (EvalUtil.isIntegerDatatype(aDatatype)) {
-                aResult = Values.literal((long)Math.floor(Literal.longValue(aArg)), Datatype.INTEGER);
+                aResult = Values.literal(Literal.longValue(aArg), Datatype.INTEGER);
             }
             else if (aDatatype == Datatype.DOUBLE) {
                 // Rounds toward negative infinity: -2.5 gives -3.0, not -2.0.
@@ -68,7 +68,7 @@ public final class Floor extends AbstractFunction implements MathFunction {
             else {
                 // Every other literal datatype is read as a long, and the result is tagged
                 // xsd:decimal.
-                aResult = Values.literal((long)Math.floor(Literal.longValue(aArg)), Datatype.DECIMAL);
+                aResult = Values.literal(Literal.longValue(aArg), Datatype.DECIMAL);
             }
 
             return ValueOrError.General.of(aResult);
