@@ -1,5 +1,6 @@
 package com.selrobex.drasator.index.disk.btree;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.io.Directory;
 import com.selrobex.common.io.PageManager;
 import com.selrobex.common.io.disk.DiskDirectory;
@@ -53,12 +54,7 @@ public final class BPlusForest implements Flushable {
             return new BPlusForest(theDirectory, aPages, DiskIndexUtils.createKeys(theDirectory));
         }
         catch (IOException e) {
-            try {
-                aPages.close();
-            }
-            catch (IOException aCloseError) {
-                e.addSuppressed(aCloseError);
-            }
+            AutoCloser.closeSuppressedBy(e, aPages);
             throw e;
         }
     }

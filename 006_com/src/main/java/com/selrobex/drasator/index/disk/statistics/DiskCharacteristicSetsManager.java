@@ -1,5 +1,6 @@
 package com.selrobex.drasator.index.disk.statistics;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.io.IOFile;
 import com.selrobex.common.io.PageManager;
 import com.selrobex.common.io.disk.DiskDirectory;
@@ -99,16 +100,7 @@ public class DiskCharacteristicSetsManager {
             aPageManagers[5] = aBuilder.fileName(aFileName + "_subj_values").singlePage().build(theStatsDir);
         }
         catch (IOException e) {
-            for (PageManager aMgr : aPageManagers) {
-                if (aMgr != null) {
-                    try {
-                        aMgr.close();
-                    }
-                    catch (IOException ce) {
-                        e.addSuppressed(ce);
-                    }
-                }
-            }
+            AutoCloser.closeSuppressedBy(e, aPageManagers);
             throw e;
         }
 

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.index.disk.btree;
 
 import com.codahale.metrics.MetricRegistry;
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.io.Directory;
 import com.selrobex.common.io.Page;
@@ -82,12 +83,7 @@ public final class BPlusForest implements Flushable, IndexedCollectionManager {
                                    theMetricRegistry);
         }
         catch (IOException e) {
-            try {
-                aPages.close();
-            }
-            catch (IOException aCloseError) {
-                e.addSuppressed(aCloseError);
-            }
+            AutoCloser.closeSuppressedBy(e, aPages);
             throw e;
         }
     }
