@@ -113,9 +113,7 @@ public final class SPECConnectionContext implements ConnectionContext, SPECProto
             // Credentials are the only value that build requires. All other options may stay
             // unset.
             Preconditions.checkState(mAuthToken != null, "Must specify credentials");
-            Options aOptions = Options.create();
-            aOptions.setAll(mOptions);
-            return new SPECConnectionContext(mAuthToken, aOptions);
+            return new SPECConnectionContext(mAuthToken, mOptions.copy());
         }
 
         public SPECBuilder database(String theIndex) {
