@@ -162,30 +162,13 @@ abstract class BaseConventionalSpillingSupportedSortableArray<I extends GenericM
         aHeapSorter.setChunkSize(mSortingChunkSize);
         //setup iterator and collector
         aHeapSorter.resetTo(getBlobToSpilledDualIterator(), mSpillingOutputCollector);
-        //create file to write data on
-        File aDestinationFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
-        boolean aAssembled = false;
         // The reader must be published in the supplier before assembleAll, since the byte reader
-        // iterator takes its input from that supplier.
+        // iterator takes its input from that supplier; the reference is cleared again whether or
+        // not the assembly completed.
         try {
-            //prepare spill operation
-            onSpillingStarted(aDestinationFile);
-            //update reference
-            mReaderObjectSupplier.set(theDataReader);
-            //perform assembly
-            aHeapSorter.assembleAll();
-            aAssembled = true;
+            assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> mReaderObjectSupplier.set(theDataReader));
         } finally {
-            //clean up
             mReaderObjectSupplier.set(null);
-            // Runs even when assembly throws, so the data reader and writer are always closed and
-            // the supplier reference is cleared first; the new file replaces the old one only
-            // when assembly completed, otherwise it is deleted.
-            if (aAssembled) {
-                onSpillingDone(aDestinationFile);
-            } else {
-                onSpillingFailed(aDestinationFile);
-            }
         }
     }
 
