@@ -596,16 +596,8 @@ final class TypeOracle {
      * when that entry's object is not a Literal. With no entry, it does not count.
      */
     private boolean isObjectPropertyInABox(Value theValue) {
-        try (SkippingIterator<BinaryCount> it = IteratorBuilder.create(mIndexReader, IndexOrder.PO)
-                                                                .first(mIndexReader.getMappings().getID(theValue))
-                                                                .context(-2L)
-                                                                .iterator()) {
-        if (it.hasNext()) {
-            final BinaryCount triple = it.next();
-            return !(mIndexReader.getMappings().getValue(triple.getY()) instanceof Literal);
-        }
-        return false;
-        }
+        final Value aObject = firstObjectInABox(theValue);
+        return aObject != null && !(aObject instanceof Literal);
     }
 
     /**
@@ -613,11 +605,22 @@ final class TypeOracle {
      * that entry's object is a Literal. With no entry, it does not count.
      */
     private boolean isDataPropertyInABox(Value theValue) {
+        return firstObjectInABox(theValue) instanceof Literal;
+    }
+
+    /**
+     * The object of the first PO entry for the value, or null when it has none.
+     */
+    private Value firstObjectInABox(Value theValue) {
         try (SkippingIterator<BinaryCount> it = IteratorBuilder.create(mIndexReader, IndexOrder.PO)
                                                                 .first(mIndexReader.getMappings().getID(theValue))
                                                                 .context(-2L)
                                                                 .iterator()) {
-        return it.hasNext() && (mIndexReader.getMappings().getValue(it.next().getY()) instanceof Literal);
+        if (it.hasNext()) {
+            final BinaryCount triple = it.next();
+            return mIndexReader.getMappings().getValue(triple.getY());
+        }
+        return null;
         }
     }
 }
