@@ -36,6 +36,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Server-side implementation of the pack protocol.  Decodes the request, delegates to the {@link Kernel}, and returns the response.
  */
@@ -248,7 +250,7 @@ final class PackServerFunction extends KernelServerFunction implements ServerFun
 				                                    Backups.toStream(aBackup))).addListener(new ChannelFutureListener() {
 				@Override
 				public void operationComplete(final ChannelFuture theFuture) {
-					deleteDir(aBackupDir);
+					FileUtils.deleteQuietly(aBackupDir);
 				}
 			});
 			aWritten = true;
@@ -261,7 +263,7 @@ final class PackServerFunction extends KernelServerFunction implements ServerFun
 		}
 		finally {
 			if (!aWritten) {
-				deleteDir(aBackupDir);
+				FileUtils.deleteQuietly(aBackupDir);
 			}
 		}
 
@@ -269,16 +271,6 @@ final class PackServerFunction extends KernelServerFunction implements ServerFun
 		
 	}
 	
-	private static void deleteDir(final File theFile) {
-		File[] aFiles = theFile.listFiles();
-		if (aFiles != null) {
-			for (File aFile : aFiles) {
-				deleteDir(aFile);
-			}
-		}
-		theFile.delete();
-	}
-
 	private void queryList(final Message<SPECMessageContext, ?> thePacket, final Channel theChannel) throws Exception {
 
 		// The cast assumes the query manager is the replicated one, and any other kind throws
