@@ -453,14 +453,17 @@ final class ConnectableSearchIndex implements Connectable {
 		}
 
 		SearchIndexConnection aSearchConn = null;
+		IndexConnection aIdxConn = null;
 		try {
 			aSearchConn = mSearchIndex.openConnection();
 			aSearchConn.begin();
-			reindex(mConnSupplier.get(), aSearchConn, theData, theClearFirst);
+			aIdxConn = mConnSupplier.get();
+			reindex(aIdxConn, aSearchConn, theData, theClearFirst);
 			aSearchConn.commit();
 			changeSearchIndexState(SearchIndexStateEvent.EXECUTE);
 		}
 		finally {
+			IndexUtils.closeQuietly(aIdxConn);
 			if (aSearchConn != null) {
 				try {
 					aSearchConn.close();
