@@ -51,8 +51,12 @@ abstract class AbstractSearchIndex implements SearchIndex {
                 IndexWriterConfig aConfig = DocumentSearchIndexConnection.getIndexWriterConfig();
                 aConfig.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
                 IndexWriter writer = new IndexWriter(mDir, aConfig);
-                writer.commit();
-                writer.close();
+                try {
+                    writer.commit();
+                }
+                finally {
+                    writer.close();
+                }
             }
         }
         catch (Exception e) {
