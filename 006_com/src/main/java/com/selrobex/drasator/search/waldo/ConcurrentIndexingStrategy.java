@@ -344,6 +344,7 @@ final class ConcurrentIndexingStrategy implements IndexingStrategy {
 		}
 		finally {
 			// Runs on every path, including failures during submission.
+			ex.shutdown();
 			Iterations.closeQuietly(aIter);
 		}
 		if (error.get() != null) {
@@ -428,19 +429,24 @@ final class ConcurrentIndexingStrategy implements IndexingStrategy {
         public void execute(Runnable task) {
 
             boolean aSemaphoreAcquired = false;
+            boolean aInterrupted = false;
 
             // Blocks the caller until one of the boundedSize permits is free, so at most 10000
-            // tasks are queued or running at once. Interrupts are swallowed and the wait retried,
-            // so a submit never gives up part way.
+            // tasks are queued or running at once. On interrupt the wait is retried and the flag
+            // restored afterwards, so a submit never gives up part way.
             do {
                 try {
                     this.semaphore.acquire();
                     aSemaphoreAcquired = true;
                 } catch (InterruptedException e) {
                     //keep trying
+                    aInterrupted = true;
                 }
 
             } while (!aSemaphoreAcquired);
+            if (aInterrupted) {
+                Thread.currentThread().interrupt();
+            }
 
             // If the pool rejects the task, the permit is given back; otherwise every failed
             // submit would shrink the bound for good.
