@@ -90,7 +90,7 @@ public final class WaldoPropertyFunction implements PropertyFunction {
 			if (isValidThresholdType((aLit.getDatatype()))) {
 				aSawThreshold = true;
 			}
-			else if (aLit.getDatatype().equals(XMLSchema.INTEGER)) {
+			else if (XMLSchema.INTEGER.equals(aLit.getDatatype())) {
 				aSawLimit = true;
 			}
 			else {
@@ -118,6 +118,9 @@ public final class WaldoPropertyFunction implements PropertyFunction {
 
 				if ((!EvalUtil.isIntegerDatatype(aLit.getDatatype()))) {
 					throw new IllegalStateException("Invalid offset specified, must be an integer");
+				}
+				else if (aSawOffset) {
+					throw new IllegalStateException("Invalid input to search operator, an offset was already specified");
 				}
 				// The fourth argument is always the offset.
 				aSawOffset = true;
