@@ -94,9 +94,9 @@ public final class DefaultPasswordPolicyEnforcer implements PasswordPolicyEnforc
                     aValidMin = GLOBAL_MIN_LENGTH;
                     aValidMax = GLOBAL_MAX_LENGTH;
                 } else {
-                    if (aValidMin < GLOBAL_MIN_LENGTH) {
-                        LOGGER.error("Configuration for Min password length is not valid, it must be greater or equal to {}, " +
-                                "[Min={}], using default.", GLOBAL_MIN_LENGTH, aValidMin);
+                    if (aValidMin < GLOBAL_MIN_LENGTH || aValidMin > GLOBAL_MAX_LENGTH) {
+                        LOGGER.error("Configuration for Min password length is not valid, it must be between {} and {}, " +
+                                "[Min={}], using default.", GLOBAL_MIN_LENGTH, GLOBAL_MAX_LENGTH, aValidMin);
                         aValidMin = GLOBAL_MIN_LENGTH;
                     }
                     // Only the max is reset here and the min is kept. For example, min=6 and
