@@ -76,6 +76,7 @@ public final class ExistingSecurityResourcesLoaderImpl implements ExistingSecuri
 	@Override
 	public synchronized void load() throws PersistenceManagerException{
         try{
+            long aCommitId = this.mIndex.getOptions().get(IndexOptions.LAST_COMMIT_ID);
             mConnection = mIndex.openConnection();
             mQueryFactory = new DefaultQueryFactory(ConnectableIndex.of(mConnection));
             this.mUsers = this.usersMap();
@@ -83,9 +84,9 @@ public final class ExistingSecurityResourcesLoaderImpl implements ExistingSecuri
             this.mGenericResources = this.genericSecurityResourcesMap();
             this.mRoleAssignments = this.roleAssignmentsMap();
             this.mPermissions = this.permissionsMap();
-            // Recorded after the maps are built so that later getters can compare it with the
-            // index and detect any commit since this load.
-            this.mLoadCommitId = this.mIndex.getOptions().get(IndexOptions.LAST_COMMIT_ID);
+            // Read before the queries run so that later getters can compare it with the
+            // index and detect any commit since this load began.
+            this.mLoadCommitId = aCommitId;
         } catch(IndexException e){
             throw new PersistenceManagerException(e);
         } finally {
