@@ -358,7 +358,7 @@ public final class IndexBackedConsistentSystemSecurityManager implements SystemS
      * commit is skipped.
      */
     @Override
-    public void deleteAllRoles(boolean theForce) throws ResourceInUseException,
+    public synchronized void deleteAllRoles(boolean theForce) throws ResourceInUseException,
                                              PersistenceManagerException,
                                              DrasatorSecurityException {
         final IndexWriter aWriter = mConnection.getWriter();
