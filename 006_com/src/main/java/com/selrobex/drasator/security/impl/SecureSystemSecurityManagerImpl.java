@@ -303,9 +303,9 @@ public final class SecureSystemSecurityManagerImpl implements SecureSystemSecuri
 
 	@Override
 	public void deleteAllPermissions() throws PersistenceManagerException, DrasatorSecurityException {
-		// All permissions are collected first and deleted afterwards. A permission can appear
-		// twice, once under its subject and once under its object.
-		final List<Permission<URI>> aPerms = Lists.newArrayList();
+		// All permissions are collected first and deleted afterwards. A permission found both
+		// under its subject and under its object is kept only once.
+		final Set<Permission<URI>> aPerms = Sets.newLinkedHashSet();
 		for(final User<URI> aUser : users()) {
 			aPerms.addAll(permissionsOf(aUser));
 			aPerms.addAll(permissionsOver(aUser));
@@ -394,7 +394,9 @@ public final class SecureSystemSecurityManagerImpl implements SecureSystemSecuri
 			final ImmutableSet.Builder<GenericSecurityResource<URI>> builder = ImmutableSet.builder();
 			try {
 				for (final Permission<URI> aPermission : mSystemSecurityManager.permissionsOf(subjectUser)) {
-					builder.add((GenericSecurityResource<URI>) aPermission.object());
+					if (aPermission.object() instanceof GenericSecurityResource) {
+						builder.add((GenericSecurityResource<URI>) aPermission.object());
+					}
 				}
 				result = builder.build();
 			} catch (final ResourceNotFoundException e1) {
@@ -485,10 +487,10 @@ public final class SecureSystemSecurityManagerImpl implements SecureSystemSecuri
 
 	@Override
 	public String encryptedPassword(final User<URI> theUser) throws ResourceNotFoundException, PersistenceManagerException, DrasatorSecurityException {
-		// For another user, READ on that user is enough; superuser rights are not needed.
+		// For another user, superuser rights are needed.
 		final User<URI> subjectUser = mResourceFactory.createUser(DrasatorSecurityUtils.getAuthenticatedUsername());
 		if (!subjectUser.equals(theUser)) {
-			SecurityUtils.checkPermission(ActionType.READ, theUser);
+			SecurityUtils.checkSubjectASuperUser();
 		} else {
 			SecurityUtils.checkAuthentication();
 		}
