@@ -483,13 +483,13 @@ public final class SecurityMigratorFrom2To3 {
 				}
 				catch (IllegalArgumentException e) {
 					// When the factory rejects a named-graph name, a plain identifier is retried
-					// as a wildcard over that name, e.g. "mydb" becomes "mydb:*". A name that
-					// fails both falls through to the IllegalStateException below, which no caller
-					// here catches.
+					// as a wildcard over that name, e.g. "mydb" becomes "mydb:*". Any other
+					// rejected name yields null, and the entry is dropped.
 					if (theName.matches("[A-Za-z_]{1}[A-Za-z0-9_-]*")) {
 						return theResourceFactory.createGenericSecurityResource(DrasatorGenericSecurityResourceType.NAMED_GRAPH,
 						                                                        theName + ":" + "*");
 					}
+					return null;
 				}
 			}
 			else if (theType.equals(ontology().ALL_RESOURCE_URI)) {
