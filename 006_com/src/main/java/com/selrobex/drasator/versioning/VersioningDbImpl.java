@@ -375,6 +375,7 @@ final class VersioningDbImpl implements VersioningDb {
 		private String mCommitMessage;
 		private DateTime mCommitTime;
 		private IndexWriter mVersionWriter = null;
+		private IndexReader mDbReader = null;
 		private IndexUpdater<Quad> mUpdater;
 		private Map<Resource, GraphUpdates> mGraphUpdates = Maps.newHashMap();
 		private Resource mCurrentHead;
@@ -391,7 +392,8 @@ final class VersioningDbImpl implements VersioningDb {
 			try {
 				mVersionWriter = mVersionConn.getWriter();
 
-				mStmtMapper = Mappings.toStatements(theDbConnection.getReader().getMappings());
+				mDbReader = theDbConnection.getReader();
+				mStmtMapper = Mappings.toStatements(mDbReader.getMappings());
 				mQuadMapper = Mappings.toQuads(mVersionWriter.getMappings());
 
 				Iterator<Statement> i = Indexes.statements(mVersionWriter.getReader(), null, RDF.TYPE, VersioningDbImpl.VOCAB.HeadVersion, null);
@@ -402,6 +404,12 @@ final class VersioningDbImpl implements VersioningDb {
 			}
 			catch (IndexException e) {
 				throw new DrasatorException(e);
+			}
+			finally {
+				if (mUpdater == null) {
+					IndexUtils.closeQuietly(mDbReader);
+					IndexUtils.closeQuietly(mVersionWriter);
+				}
 			}
 		}
 
@@ -546,6 +554,7 @@ final class VersioningDbImpl implements VersioningDb {
 			}
 			finally {
 				// The writer is closed and the listener cleared even when the commit fails.
+				IndexUtils.closeQuietly(mDbReader);
 				IndexUtils.closeQuietly(mVersionWriter);
 				mListener = null;
 			}
@@ -560,6 +569,7 @@ final class VersioningDbImpl implements VersioningDb {
 				throw new DrasatorException(e);
 			}
 			finally {
+				IndexUtils.closeQuietly(mDbReader);
 				IndexUtils.closeQuietly(mVersionWriter);
 				mListener = null;
 			}
