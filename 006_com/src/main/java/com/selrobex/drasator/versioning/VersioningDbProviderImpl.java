@@ -159,6 +159,14 @@ public final class VersioningDbProviderImpl implements VersioningDbProvider {
 		}
 		catch (Exception e) {
 			LOGGER.error("Error initializing versioning database", e);
+			if (aIndex != null) {
+				try {
+					aIndex.close();
+				}
+				catch (Exception closeException) {
+					e.addSuppressed(closeException);
+				}
+			}
 			// A DrasatorException, including the one thrown for a failed repair, and unchecked
 			// exceptions are rethrown as they are. Anything else is wrapped.
 			Throwables.propagateIfPossible(e, DrasatorException.class);
