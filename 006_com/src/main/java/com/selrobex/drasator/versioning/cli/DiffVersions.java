@@ -132,10 +132,10 @@ public final class DiffVersions extends ConnectionCommand<Void> {
 				Set<Statement> aAdditions = Sets.newHashSet();
 				Set<Statement> aRemovals = Sets.newHashSet();
 
-				// The walk follows getNext from "from" and includes the getDiff of both ends. From
-				// A to C over A→B→C, it reads A, B and C. If "to" is never reached, the walk stops
+				// The walk follows getNext after "from" and includes the getDiff of "to" but not of
+				// "from". From A to C over A→B→C, it reads B and C. If "to" is never reached, the walk stops
 				// when getNext returns null.
-				for (Version aVersion = aFromVersion; aVersion != null; aVersion = aVersion.equals(aToVersion)
+				for (Version aVersion = aFromVersion.getNext(); aVersion != null; aVersion = aVersion.equals(aToVersion)
 																				  ? null
 																				  : aVersion.getNext()) {
 					final UpdateSequence aDiff = aVersion.getDiff();
@@ -162,7 +162,7 @@ public final class DiffVersions extends ConnectionCommand<Void> {
 				Updates.handle(aDiff, aWriter);
 			}
 			else {
-				for (Version aVersion = aFromVersion; aVersion != null; aVersion = aVersion.equals(aToVersion)
+				for (Version aVersion = aFromVersion.equals(aToVersion) ? aFromVersion : aFromVersion.getNext(); aVersion != null; aVersion = aVersion.equals(aToVersion)
 																				  ? null
 																				  : aVersion.getNext()) {
 					final UpdateSequence aDiff = aVersion.getDiff();
