@@ -77,7 +77,7 @@ public final class ListVersions extends SimpleQueryCommand<Void> {
             aFinder.before(parseDate(mBefore));
         }
         if (mAfter != null) {
-            aFinder.before(parseDate(mAfter));
+            aFinder.after(parseDate(mAfter));
         }
 
         // The iteration is closed in finally even when printing or the server call throws.
