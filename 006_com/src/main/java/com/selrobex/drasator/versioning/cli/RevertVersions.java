@@ -88,9 +88,9 @@ public final class RevertVersions extends ConnectionCommand<Void> {
 
         Versions aVersions = aConn.versions();
 
-        // With --single and a version, that version is the "to" end; in every other case the head
-        // is.
-        Version aToVersion = (!mVersions.isEmpty() && mSingle) ? VersioningCLIUtils.getVersion(aVersions, Iterables.getLast(mVersions)) : aVersions.getHead();
+        // With --single and a version, or with two versions, the last version is the "to" end; in
+        // every other case the head is.
+        Version aToVersion = (!mVersions.isEmpty() && (mSingle || mVersions.size() == 2)) ? VersioningCLIUtils.getVersion(aVersions, Iterables.getLast(mVersions)) : aVersions.getHead();
         // Without --single the "from" end is the first listed version; otherwise, or with no
         // versions, it is the predecessor of the "to" end. So "--single v" reverts v alone, and no
         // versions reverts the head commit.
