@@ -26,6 +26,8 @@ import com.google.inject.Singleton;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -92,6 +94,10 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
      * Holds the reference to JMX remote connector. We stop it during shutdown.
      */
     private JMXConnectorServer mJmxConnectorServer = null;
+    /**
+     * Holds the reference to the RMI registry created for remote access. We unexport it during shutdown.
+     */
+    private Registry mRegistry = null;
     /**
      * Map of the database-specific watchdog beans, keyed by database name
      */
@@ -196,7 +202,7 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
                         }
                     }
 
-                    LocateRegistry.createRegistry(aPort);
+                    mRegistry = LocateRegistry.createRegistry(aPort);
 
                     mJmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(
                             new JMXServiceURL(aServiceUrlStr),
@@ -250,6 +256,10 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
         try {
             if (mJmxConnectorServer != null) {
                 mJmxConnectorServer.stop();
+            }
+            if (mRegistry != null) {
+                UnicastRemoteObject.unexportObject(mRegistry, true);
+                mRegistry = null;
             }
         }
         catch (IOException e) {
