@@ -160,6 +160,7 @@ public final class DatabaseMXBeanImpl implements DatabaseMXBean {
 		}
 		finally {
 			close(aConn);
+			ThreadContext.unbindSubject();
 		}
 	}
 
@@ -203,7 +204,7 @@ public final class DatabaseMXBeanImpl implements DatabaseMXBean {
 	public double getAverageQueryTime() {
 		// With no finished queries this returns 0 instead of dividing by zero; 3000 ms over 4
 		// queries gives 750.
-		return mTotalQueries.get() == 0 ? 0 : mTotalQueryTime.get() / mTotalQueries.get();
+		return mTotalQueries.get() == 0 ? 0 : (double) mTotalQueryTime.get() / mTotalQueries.get();
 	}
 
 	/**
