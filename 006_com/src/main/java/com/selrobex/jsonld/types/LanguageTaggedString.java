@@ -22,9 +22,9 @@ public final class LanguageTaggedString implements JsonLDValue {
      * Construct Literal from value v
      */
     public LanguageTaggedString(final String theValue) {
-        // The value is stored already JSON-escaped, so getString and getLiteral return the escaped
+        // The value is stored as given, so getString and getLiteral return the original
         // text.
-        aJsonContainer.put("@value", JSONValue.escape(theValue));
+        aJsonContainer.put("@value", theValue);
     }
 
     /**
@@ -86,7 +86,7 @@ public final class LanguageTaggedString implements JsonLDValue {
         // Without a language the value is written as a bare quoted string; with one, as an object
         // holding @value and @language.
         if (!aJsonContainer.containsKey("@language")) {
-            return String.format("\"%s\"", aJsonContainer.get("@value").toString());
+            return String.format("\"%s\"", JSONValue.escape(aJsonContainer.get("@value").toString()));
         }
         return aJsonContainer.toJSONString();
     }
