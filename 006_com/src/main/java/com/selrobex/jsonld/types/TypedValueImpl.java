@@ -66,9 +66,14 @@ public class TypedValueImpl implements TypedValue {
 	@Override
 	public String toString() {
 
-		// Written in typed-literal form, e.g. value 5 gives "5"^^<...> with the type IRI between
-		// the angle brackets.
-		return String.format("\"%s\"^^<%s>", value(), type().toString());
+		// Written in typed-literal form when a type is set, e.g. value 5 gives "5"^^<...> with the
+		// type IRI between the angle brackets; otherwise only the quoted value is written.
+		IRI aType = type();
+		if (aType == null) {
+
+			return String.format("\"%s\"", value());
+		}
+		return String.format("\"%s\"^^<%s>", value(), aType.toString());
 	}
 
 	/**
