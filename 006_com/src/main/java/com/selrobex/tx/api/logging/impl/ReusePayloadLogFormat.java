@@ -20,6 +20,7 @@ import com.google.common.io.Closer;
 import com.google.common.io.CountingOutputStream;
 import com.google.common.io.FileBackedOutputStream;
 
+import java.io.Closeable;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -127,6 +128,7 @@ public enum ReusePayloadLogFormat implements LogFormat<LogDataInput, LogDataOutp
 	        		InputStream is = null;
 	
 	        		Closer aCloser = Closer.create();
+	        		aCloser.register((Closeable) os::reset);
 	        		aCloser.register(os);
 	        		try {
 		        		try {
@@ -154,7 +156,7 @@ public enum ReusePayloadLogFormat implements LogFormat<LogDataInput, LogDataOutp
 	        		}
 	        		finally {
 	        			// The Closer closes its streams in reverse order of registration: the read
-	        			// stream first, then the buffer.
+	        			// stream first, then the buffer, and last the buffer reset that deletes any temporary file.
 	        			aCloser.close();
 	        		}
         		}
