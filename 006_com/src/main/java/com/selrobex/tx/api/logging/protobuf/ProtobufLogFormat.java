@@ -159,7 +159,12 @@ public enum ProtobufLogFormat implements LogFormat<LogDataInput, LogDataOutput> 
 	        		}
         		}
         		finally {
-        			aCloser.close();
+        			try {
+        				aCloser.close();
+        			}
+        			finally {
+        				os.reset();
+        			}
         		}
         	}
         	
