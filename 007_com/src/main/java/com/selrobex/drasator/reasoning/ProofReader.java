@@ -19,6 +19,7 @@ import com.drasator.stark.io.RDFParsers;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
@@ -88,7 +89,7 @@ public class ProofReader implements JsonDeserializer<ProofList> {
 
 	Axiom toExpression(final String theTurtleStr) throws IOException {
 		Set<Statement> aGraph = RDFParsers.read(
-                new ByteArrayInputStream(theTurtleStr.getBytes()), RDFFormats.TURTLE);
+                new ByteArrayInputStream(theTurtleStr.getBytes(StandardCharsets.UTF_8)), RDFFormats.TURTLE);
 
 		// Turtle with no statements yields a null expression, which ProofWriter prints with no
 		// expression block.
