@@ -54,8 +54,8 @@ public final class BlackoutUtilities {
     }
 
     public static ClausificationResult clausify(KnowledgeBase aKB, OWLProfile profile) {
-        // Only axioms that pass the profile's filter are clausified.
-        return clausify(filter(aKB, profile));
+        // Only axioms that pass the profile's filter are clausified; NONE restricts nothing.
+        return clausify(profile == OWLProfile.NONE ? aKB : filter(aKB, profile));
     }
 
     public static ClausificationResult clausify(KnowledgeBase theKB) {
