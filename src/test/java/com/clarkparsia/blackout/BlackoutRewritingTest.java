@@ -4,6 +4,10 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.clarkparsia.pellet.api.kb.KnowledgeBase;
+import com.clarkparsia.pellet.api.term.entity.NamedClass;
+import com.clarkparsia.pellet.tableau.TableauKnowledgeBaseFactory;
+import com.selrobex.common.base.Options;
 
 import java.util.List;
 import java.util.Set;
@@ -12,6 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Query rewriting over a small schema: the rewriting of a query is the union of the queries that the schema makes
@@ -78,5 +83,19 @@ public class BlackoutRewritingTest {
 
 		// the data is inconsistent iff an individual is stated in owl:Nothing, or is in B and in A or C
 		assertEquals(ImmutableSet.of(aNothing, "A,B", "B,C"), rewrite(aSchema, aQuery));
+	}
+
+	@Test
+	public void namedConjunctionBelowDisjunctionIsClausified() {
+		final NamedClass[] aClasses = new NamedClass[4];
+		for (int i = 0; i < aClasses.length; i++) {
+			aClasses[i] = com.clarkparsia.pellet.api.term.TermFactory.namedClass("urn:" + (char) ('A' + i));
+		}
+		// A and B subClassOf C or D
+		final KnowledgeBase aKB = TableauKnowledgeBaseFactory.getInstance().create(Options.create());
+		aKB.add(com.clarkparsia.pellet.api.term.TermFactory.subClassOf(com.clarkparsia.pellet.api.term.TermFactory.and(aClasses[0], aClasses[1]),
+		                                                               com.clarkparsia.pellet.api.term.TermFactory.or(aClasses[2], aClasses[3])));
+
+		assertNotNull(BlackoutUtilities.clausify(aKB));
 	}
 }
