@@ -100,10 +100,9 @@ final class QueryClausificationVisitor extends BaseTermVisitorVoid {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(QueryClausificationVisitor.class);
     /**
-     * Static, so every construction replaces the query that all instances pass to the builder in
-     * getResult.
+     * The query that this instance passes to the builder in getResult.
      */
-    private static SelectQuery mQuery;
+    private SelectQuery mQuery;
 
     /**
      * The select list is stored as given, not copied, and its order becomes the order of the head
@@ -158,7 +157,7 @@ final class QueryClausificationVisitor extends BaseTermVisitorVoid {
 		Term objectTerm = getVariableOrConstant(object);
 
 		// A named property becomes the predicate. A property variable becomes an argument of a
-		// fact atom. Any other property expression adds no atom and leaves success unchanged.
+		// fact atom. Any other property expression adds no atom and clears success.
 		if (property instanceof NamedObjectProperty){
 			mBodyTerms.add(OrtizTermFactory.propertyAssertion(property, subjectTerm, objectTerm));
 		} else if (property instanceof ObjectPropertyVariable){
@@ -166,6 +165,9 @@ final class QueryClausificationVisitor extends BaseTermVisitorVoid {
 		    // getVariableOrConstant.
 		    Variable propertyVariable = (Variable) getVariableOrConstant(property);
 			mBodyTerms.add(OrtizTermFactory.propertyFactAssertion(subjectTerm, propertyVariable, objectTerm));
+		} else {
+			success = false;
+			LOGGER.warn("The query contains an unsupported atom: {}", assertion.toString());
 		}
 	}
 
@@ -193,13 +195,16 @@ final class QueryClausificationVisitor extends BaseTermVisitorVoid {
 
 		Term individualTerm = getVariableOrConstant(individual);
 
-		// Only a named class or a class variable adds an atom. Other class expressions are passed
-		// over without clearing success.
+		// Only a named class or a class variable adds an atom. Other class expressions clear
+		// success.
 		if (classExpression instanceof NamedClass){
 			mBodyTerms.add(OrtizTermFactory.classAssertion((NamedClass)classExpression, individualTerm));
 		} else if (classExpression instanceof ClassVariable){
 		    Variable classVariable = (Variable) getVariableOrConstant(classExpression);
 			mBodyTerms.add(OrtizTermFactory.typeAssertion(individualTerm, classVariable));
+		} else {
+			success = false;
+			LOGGER.warn("The query contains an unsupported atom: {}", assertion.toString());
 		}
 	}
 
