@@ -102,8 +102,8 @@ public class IncrementalClassifierIO {
 		aModuleExtractor.load(aZipIn);
 
 		ZipEntry aEntry = aZipIn.getNextEntry();
-		if (!TAXONOMY_FILE_NAME.equals(aEntry.getName())) {
-			throw new IOException(String.format("Unexpected entry (%s) in ZipInputStream. Expected %s", aEntry.getName(), TAXONOMY_FILE_NAME));
+		if (aEntry == null || !TAXONOMY_FILE_NAME.equals(aEntry.getName())) {
+			throw new IOException(String.format("Unexpected entry (%s) in ZipInputStream. Expected %s", aEntry == null ? null : aEntry.getName(), TAXONOMY_FILE_NAME));
 		}
 
 		aTaxonomy = HierarchyIO.read(aZipIn);
