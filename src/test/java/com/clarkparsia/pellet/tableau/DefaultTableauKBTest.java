@@ -42,4 +42,18 @@ public class DefaultTableauKBTest {
 			// expected
 		}
 	}
+
+	@Test
+	public void classHierarchyShowsSubClassAddedAfterItWasRead() {
+		final NamedClass aA = TermFactory.namedClass("urn:A");
+		final NamedClass aB = TermFactory.namedClass("urn:B");
+		final NamedClass aC = TermFactory.namedClass("urn:C");
+
+		final TableauKB aKB = TableauKnowledgeBaseFactory.getInstance().create(Options.create());
+		aKB.add(TermFactory.subClassOf(aB, aA));
+		assertFalse(aKB.getClassHierarchy().contains(aC));
+
+		aKB.add(TermFactory.subClassOf(aC, aA));
+		assertTrue(aKB.getClassHierarchy().contains(aC));
+	}
 }

@@ -84,7 +84,7 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 
 	@Override
 	public boolean contains(NamedEntity entity) {
-		return classes.contains(entity) ||
+		return classes.contains(entity) || annProperties.contains(entity) ||
                 objProperties.contains(entity) || dataProperties.contains(entity) ||
                 individuals.contains(entity) || datatypes.contains(entity);
 	}
@@ -103,10 +103,15 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 		// Entities are recorded only when the superclass accepts the axiom. A rejected axiom
 		// leaves every entity set unchanged.
 		if (super.add(axiom)) {
+			classHierarchy = null;
             // record every entity occurring in the new axiom
             axiom.accept(new RecursiveTermVisitorVoid() {
                 public void visit(NamedClass c) {
 					classes.add(c);
+				}
+
+				public void visit(NamedAnnotationProperty p) {
+					annProperties.add(p);
 				}
 
 				public void visit(NamedObjectProperty p) {
@@ -154,7 +159,7 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 	@Override
 	public Hierarchy<NamedClass> getClassHierarchy() {
 		// The hierarchy is built on the first call and then reused. Later calls return the same
-		// instance without reclassifying.
+		// instance until an accepted axiom clears it.
 		if (null == classHierarchy) {
 			classHierarchy = new StructuralClassifier(this).classify();
 		}
