@@ -233,6 +233,9 @@ public class DefaultTableauKB extends DefaultKnowledgeBase implements TableauKB 
 				for (Individual aInd : aClosure.mTypes.keySet()) {
 					aClosure.realize(aInd);
 				}
+				for (Individual aInd : aClosure.mSame.keySet()) {
+					aClosure.realize(aInd);
+				}
 				mPerformed.add(ReasoningTask.REALIZATION);
 			}
 
