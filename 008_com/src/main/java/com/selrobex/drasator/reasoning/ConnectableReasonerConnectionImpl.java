@@ -280,7 +280,7 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 		protected void commit() throws ResourceTransactionException {
 			try {
 				// if we performed any writes then let the reasoner be dirty, otherwise do nothing
-				if (mIsWriteTx) {
+				if (mIsWriteTx && mReasoner != null) {
 					mReasoner.markDirty();
 				}
 				mConnection.commit();
