@@ -324,8 +324,11 @@ public class SchemaBasedDataModelGenerator implements DataModelGenerator {
 					if (aRange.get() instanceof Datatype) {
 						model.newDatatype(aRange.get().getName());
 					}
-					// The role's range replaces any range set earlier on this property.
-					builder.range(aRange.get().getName());
+					// The role's range replaces any range set earlier on this property, except that
+					// the top datatype does not replace a range that is already present.
+					if (!(Datatypes.TOP.equals(aRange.get()) && builder.range().isPresent())) {
+						builder.range(aRange.get().getName());
+					}
 				}
 
 				if (cardinality.isMin() && builder.minCardinality().orElse(0) < count) {
