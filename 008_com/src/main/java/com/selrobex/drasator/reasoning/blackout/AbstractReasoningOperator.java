@@ -230,6 +230,7 @@ abstract class AbstractReasoningOperator extends AbstractUnaryOperator implement
 	protected void performReset() throws OperatorException {
 		super.performReset();
 		// Drops the per-input results so that the next call starts from a fresh child solution.
+		mSolutionIterator.close();
 		mSolutionIterator = SolutionIterator.empty();
 	}
 
