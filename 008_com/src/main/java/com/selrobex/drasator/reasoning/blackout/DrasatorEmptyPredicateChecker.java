@@ -130,7 +130,7 @@ public final class DrasatorEmptyPredicateChecker implements EmptyTermChecker {
 					}
 				}
 
-				// Checked before the pending term is used; that term belongs to the same ID, and
+				// Checked before the pending term is used; if that term belongs to the same ID,
 				// the skip below drops it along with the rest of that ID's rows.
 				if (aNonEmptyGraphs.size() >= NAMED_GRAPH_LIMIT) {
 					// too many graphs: mark as non-empty everywhere instead of keeping the graph list
@@ -142,7 +142,9 @@ public final class DrasatorEmptyPredicateChecker implements EmptyTermChecker {
 					aNonEmptyGraphs.clear();
 
 					// and skip to the next predicate
-					aNext = aTerms.skipTo(UnaryCounts.create(aPreviousID + 1, 0, -2));
+					if (aNext.getX() <= aPreviousID) {
+						aNext = aTerms.skipTo(UnaryCounts.create(aPreviousID + 1, 0, -2));
+					}
 					continue;
 				}
 
