@@ -140,7 +140,7 @@ public final class ReasoningCosts {
 					}
 				}
 				else if (aSuper.isConstant()) {
-					aCardinality = estimateHierarchy(aKb, (Constant)aSuper, c -> aKb.getClassHierarchy().get(new NamedClassImpl(c.getValue().value().toString())), HierarchyNode::getSubs, RDFS.SUBCLASSOF, theContext);
+					aCardinality = aKb.isPerformed(ReasoningTask.CLASSIFICATION) ? estimateHierarchy(aKb, (Constant)aSuper, c -> aKb.getClassHierarchy().get(new NamedClassImpl(c.getValue().value().toString())), HierarchyNode::getSubs, RDFS.SUBCLASSOF, theContext) : 2.0 * estimateBasedOnStatistics(theContext, Expressions.variable(42), aSuper, RDFS.SUBCLASSOF);
 				}
 				else { // add the number of classes to a statistics-based estimate as a rough estimation
 					// Both sides open: for example, 40 classes plus 2 × 30 stored subClassOf
@@ -156,7 +156,7 @@ public final class ReasoningCosts {
 					aCardinality = 1.0;
 					aAccuracy = Accuracy.ACCURATE;
 				}
-				else if (!aSub.isVariable() && !aSuper.isVariable()) { // if none of the sides is a variable
+				else if (aSub.isVariable() && aSuper.isVariable()) { // if both sides are variables
 					aCardinality = aKb.getObjectProperties().size() + aKb.getDataProperties().size() + 2.0 * estimateBasedOnStatistics(theContext, aSub, aSuper, RDFS.SUBPROPERTYOF) ;
 				}
 				else // if one of the sides is a variable
@@ -230,7 +230,7 @@ public final class ReasoningCosts {
 		    }
 		    else {
 		    	// so we have predicate lookup as a joint factor from left
-			    double aPropCount = theNode.getCardinality().value(); // number of properties
+			    double aPropCount = aArg.getCardinality().value(); // number of properties
 			    
 			    // hardcode - find out better ways to determine out and in degree of properties
 			    int aOutDegree = 5;
