@@ -102,7 +102,7 @@ final class RewriteOptimizer extends VisitingPlanNodeOptimizer {
             List<ReasoningPlanNode> aReasoningNodes = null;
             final Predicate<PlanNode> aCanOptimize = canOptimize();
             final Costs aCosts = mContext.getCosts();
-            for (PlanNode aNode : theNode.getAllNodes()) {
+            for (PlanNode aNode : aChildren) {
 
                 if (!aNode.getCardinality().isKnown()) {
                     // compute the cost of nodes with an unknown cardinality up front
@@ -125,7 +125,7 @@ final class RewriteOptimizer extends VisitingPlanNodeOptimizer {
             else {
                 // The result comes from a hash set, so the original order of the scope's nodes is
                 // not kept.
-                return PlanNodes.scopeOf(optimize(aReasoningNodes, Sets.newHashSet(theNode.getAllNodes())));
+                return PlanNodes.scopeOf(optimize(aReasoningNodes, Sets.newHashSet(aChildren)));
             }
         }
 
