@@ -20,6 +20,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -107,8 +108,8 @@ final class ViewAtomToPlanNode {
     private PlanNode getUnionFromViews(ViewAtom theBodyAtom, Clause theQueryClause)
             throws DrasatorException {
         PlanNode result = null;
-        // Every candidate view is renamed against this same bound, the query clause's variable
-        // count, before unification.
+        // Candidate views are renamed starting from this bound, the query clause's variable
+        // count, raised per view until no renamed variable is already used by the query.
         Integer maxIndex = theQueryClause.getVariables().size();
         for (Clause aClauseToUnfold : mAtomToPlanNode.mQueryToPlanNode.mRewritingResult.getAdditionalClauses()) {
             Term clauseHead = aClauseToUnfold.getHead();
@@ -117,8 +118,13 @@ final class ViewAtomToPlanNode {
             if (clauseHead.getName().equals(theBodyAtom.getName()) && clauseHead.getType() == theBodyAtom.getType() &&
                     clauseHead.getArity() == theBodyAtom.getArity()) {
                 PlanNode disjunct;
+                Integer aViewMax = maxIndex;
+                while (!Collections.disjoint(ClauseUtilities.renameVariables(aClauseToUnfold, aViewMax).getVariables(),
+                        theQueryClause.getVariables())) {
+                    aViewMax++;
+                }
                 // Views whose head does not unify with the atom return null and add nothing.
-                if ((disjunct = getDisjunct(theBodyAtom, aClauseToUnfold, theQueryClause, maxIndex)) != null) {
+                if ((disjunct = getDisjunct(theBodyAtom, aClauseToUnfold, theQueryClause, aViewMax)) != null) {
                     if (result == null) {
                         result = PlanNodes.scope().join(disjunct).build();
                     } else {
