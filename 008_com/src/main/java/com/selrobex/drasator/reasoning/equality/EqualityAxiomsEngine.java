@@ -225,7 +225,13 @@ public final class EqualityAxiomsEngine {
 				aIterators.add(getExplicitAssertions());
 			}
 			if (mTBoxReasoningEnabled) {
-				aIterators.addAll(executePlans());
+				try {
+					aIterators.addAll(executePlans());
+				}
+				catch (RuntimeException e) {
+					AutoCloser.closeSuppressedBy(e, aIterators.toArray(new AutoCloseable[0]));
+					throw e;
+				}
 			}
 		}
 
@@ -245,8 +251,14 @@ public final class EqualityAxiomsEngine {
 		List<CloseableIterator<EqualityTuple>> aIterators = Lists.newArrayList();
 
 		// Each call executes every plan afresh. The caller closes the returned iterators.
-		for (ExecutablePlan aPlan : mExecutablePlans) {
-			aIterators.add(transform(aPlan.execute()));
+		try {
+			for (ExecutablePlan aPlan : mExecutablePlans) {
+				aIterators.add(transform(aPlan.execute()));
+			}
+		}
+		catch (RuntimeException e) {
+			AutoCloser.closeSuppressedBy(e, aIterators.toArray(new AutoCloseable[0]));
+			throw e;
 		}
 		return aIterators;
 	}
