@@ -75,7 +75,7 @@ public final class Blackout {
 			return mClauseRewriteCache.get(new ClausesRewriteInput(Sets.newHashSet(theQueryClause), theOptions, theCancelCheck));
 		}
 		catch (ExecutionException e) {
-			Throwables.propagateIfInstanceOf(e, IllegalRewritingException.class);
+			Throwables.propagateIfInstanceOf(e.getCause(), IllegalRewritingException.class);
 			// Any failure not rethrown above becomes an IllegalRewritingException that carries
 			// only the message, not the cause.
 			throw new IllegalRewritingException(e.getMessage());
@@ -87,7 +87,7 @@ public final class Blackout {
 			return mClauseRewriteCache.get(new ClausesRewriteInput(theClauses, mOptions, theCancelCheck));
 		}
 		catch (ExecutionException e) {
-			Throwables.propagateIfInstanceOf(e, IllegalRewritingException.class);
+			Throwables.propagateIfInstanceOf(e.getCause(), IllegalRewritingException.class);
 			throw new IllegalRewritingException(e.getMessage());
 		}
 	}
@@ -101,7 +101,7 @@ public final class Blackout {
 			return mQueryRewriteCache.get(new QueryRewriteInput(query, mOptions, theCancellationPoint));
 		}
 		catch (ExecutionException e) {
-			Throwables.propagateIfInstanceOf(e, IllegalRewritingException.class);
+			Throwables.propagateIfInstanceOf(e.getCause(), IllegalRewritingException.class);
 			throw new IllegalRewritingException(e.getMessage());
 		}
 	}
