@@ -171,10 +171,12 @@ public final class CancellationManager implements Disposable {
 													final Function<String, ? extends RuntimeException> theCancellationThrower) {
 		// The list is a CopyOnWriteArrayList so the cancel and wait loops iterate a snapshot while
 		// points add or remove themselves concurrently, without ConcurrentModificationException.
-		List<CancellationPoint> aCancellationPoints = mCancellationPoints.computeIfAbsent(theDatabaseName, k -> new CopyOnWriteArrayList<>());
-
 		CancellationPoint aPoint = new DefaultCancellationPoint(theProcessDescription, this, theDatabaseName, theCancellationThrower);
-		aCancellationPoints.add(aPoint);
+		mCancellationPoints.compute(theDatabaseName, (k, v) -> {
+			List<CancellationPoint> aCancellationPoints = v != null ? v : new CopyOnWriteArrayList<>();
+			aCancellationPoints.add(aPoint);
+			return aCancellationPoints;
+		});
 
 		LOGGER.debug("Registered a cancellation point for {} on {}", theProcessDescription, theDatabaseName);
 
@@ -483,9 +485,7 @@ public final class CancellationManager implements Disposable {
 
 			// Empty lists are dropped so the map does not keep an entry for every database ever
 			// used.
-			if (aCancellationPoints.isEmpty()) {
-				mCancellationPoints.remove(theDatabaseName);
-			}
+			mCancellationPoints.computeIfPresent(theDatabaseName, (k, v) -> v.isEmpty() ? null : v);
 		}
 	}
 
