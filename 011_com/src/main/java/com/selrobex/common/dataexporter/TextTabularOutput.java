@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +22,9 @@ public class TextTabularOutput implements LogOutputter {
 
     /** The wrapped {@link DataExporter} */
     private final DataExporter mExporter;
+
+    /** The output stream given at construction, or null when an exporter was passed in. */
+    private OutputStream mOut;
 
     /** The columns to display. */
     private final ImmutableList<Column> mColumns;
@@ -81,6 +85,7 @@ public class TextTabularOutput implements LogOutputter {
      */
     public TextTabularOutput(final OutputStream theOut, final Iterable<Column> theColumns) {
         this(new TableExporter(theOut), theColumns);
+        mOut = theOut;
     }
 
 
@@ -169,7 +174,7 @@ public class TextTabularOutput implements LogOutputter {
             }
             // The border method is overridden to print nothing, so only the header line of the
             // merged columns is written.
-            TableExporter.FixedTextTableWriter aWriter = new TableExporter.FixedTextTableWriter(System.out) {
+            TableExporter.FixedTextTableWriter aWriter = new TableExporter.FixedTextTableWriter(mOut != null ? new PrintStream(mOut) : System.out) {
                 @Override
                 public void printTopDownBorder() {
                 }
