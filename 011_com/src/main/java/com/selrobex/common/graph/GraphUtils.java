@@ -138,7 +138,7 @@ public class GraphUtils {
             noIncoming.forEach(g::removeVertex);
         }
 
-        if (sorted.size() < g.getVertices().size()) {
+        if (sorted.size() < theInputGraph.getVertices().size()) {
             return null;
         }
 
