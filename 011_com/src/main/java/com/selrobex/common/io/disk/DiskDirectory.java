@@ -128,7 +128,8 @@ public class DiskDirectory extends AbstractDirectory {
 	
 	@Override
 	public DiskDirectory getTemporary() throws IOException {
-		if (mTempDir == null){
+		Path tempDir = mTempDir;
+		if (tempDir == null){
 			synchronized (this){
 				// Checked under the lock so that no new temporary directory is created once close
 				// has deleted the previous one.
@@ -140,17 +141,19 @@ public class DiskDirectory extends AbstractDirectory {
 					// shared by every directory returned from this method.
 					mTempDir = Files.createTempDirectory(TEMP_PREFIX);
 				}
+				tempDir = mTempDir;
 			}
 		}
 		// Each call returns a new object over the same path. Closing that object does not delete
 		// this path.
-		return new DiskDirectory(mTempDir, mFileFactory);
+		return new DiskDirectory(tempDir, mFileFactory);
 	}
 
 	public void clearTempFiles() throws IOException{
 		// Does nothing before the first getTemporary or after close.
-		if (mTempDir != null){
-			Files2.deleteDirectoryContents(mTempDir);
+		Path tempDir = mTempDir;
+		if (tempDir != null){
+			Files2.deleteDirectoryContents(tempDir);
 		}
 	}
 
