@@ -122,6 +122,16 @@ public class ByteEncodingsTest {
 	}
 
 	@Test
+	public void writeBufferWritesTheLongsFromTheByteOffset() throws IOException {
+		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		ByteWriters.asByteWriter(aBytes).writeBuffer(new long[] { 1L, 2L, 3L, 4L }, 16, 16);
+		ByteReader aReader = ByteReaders.of(new ByteArrayInputStream(aBytes.toByteArray()), aBytes.size());
+		assertEquals(3L, aReader.readLong());
+		assertEquals(4L, aReader.readLong());
+		assertTrue(ByteReaders.isConsumed(aReader));
+	}
+
+	@Test
 	public void pushbackReaderReadsPushedBytesBeforeTheRest() throws IOException {
 		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
 		ByteWriter aWriter = ByteWriters.asByteWriter(aBytes);

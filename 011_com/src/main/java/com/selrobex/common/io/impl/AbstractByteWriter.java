@@ -67,7 +67,7 @@ public abstract class AbstractByteWriter implements ByteWriter {
 		final int longCount = theLength / LONG_SIZE_IN_BYTES;
 
 		// Fast copy of longs.
-		for (int i = start; i < longCount; i++) {
+		for (int i = start; i < start + longCount; i++) {
 			writeLong(theData[i]);
 		}
 	}
