@@ -176,9 +176,13 @@ final class PageManagerImpl implements PageManager {
 	public Page getPage(final long theID, final boolean create) throws IOException {
 		if (create) {
 			try {
-				// An existing page is returned as is. Otherwise pages are allocated until the id
-				// is reached, and those allocated below it stay in use.
+				// An existing page is returned as is, and a freed one is taken back from the free
+				// list. Otherwise pages are allocated until the id is reached, and those allocated
+				// below it stay in use.
 				if (!mFiles.isEmpty()) {
+					if (mFreePages.remove(theID)) {
+						return getPageInternal(theID);
+					}
 					return getPage(theID);
 				}
 			}
