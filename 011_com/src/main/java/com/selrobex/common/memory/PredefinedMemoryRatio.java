@@ -111,6 +111,9 @@ public enum PredefinedMemoryRatio {
      * change. Keys that match no option are ignored.
      */
     public void setRatios(Map<String, Object> theJsonMap) {
+        Map<MemoryConfiguration.StarrocksComponent, Integer> aStarrocksRatios = new HashMap<>(starrocksRatios);
+        Map<MemoryConfiguration.HeapComponent, Integer> aHeapComponents = new HashMap<>(heapComponents);
+        Map<MemoryConfiguration.NativeComponent, Integer> aNativeComponents = new HashMap<>(nativeComponents);
 
         for (Map.Entry<String, Object> aEntry : theJsonMap.entrySet()) {
             // starrocks components
@@ -119,27 +122,30 @@ public enum PredefinedMemoryRatio {
                 // Going through String and then Float accepts both numbers and numeric strings.
                 // Fractions are truncated, so 30.9 becomes 30. A non-numeric value throws
                 // NumberFormatException.
-                starrocksRatios.put(aRatioStatus, (int) Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
+                aStarrocksRatios.put(aRatioStatus, (int) Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
             }
 
             // heap components
             MemoryConfiguration.HeapComponent aHeapComponent = MemoryConfiguration.HeapComponent.getInstance(aEntry.getKey());
             if (aHeapComponent != null) {
-                heapComponents.put(aHeapComponent, (int) Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
+                aHeapComponents.put(aHeapComponent, (int) Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
             }
 
             // native components
             MemoryConfiguration.NativeComponent aNativeComponent = MemoryConfiguration.NativeComponent.getInstance(aEntry.getKey());
             if (aNativeComponent != null) {
-                nativeComponents.put(aNativeComponent, (int) Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
+                aNativeComponents.put(aNativeComponent, (int) Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
             }
         }
 
-        // Validation runs only after all entries are applied, so when a total is rejected the new
-        // values stay in place.
-        validate(this.starrocksRatios, "Starrocks component");
-        validate(this.heapComponents, "Heap component");
-        validate(this.nativeComponents, "Native component");
+        // Validation runs on the copies after all entries are applied; the shared maps are updated
+        // only when every total is accepted.
+        validate(aStarrocksRatios, "Starrocks component");
+        validate(aHeapComponents, "Heap component");
+        validate(aNativeComponents, "Native component");
+        this.starrocksRatios.putAll(aStarrocksRatios);
+        this.heapComponents.putAll(aHeapComponents);
+        this.nativeComponents.putAll(aNativeComponents);
     }
 
     private <T> void validate(Map<T, Integer> theComponentConfig, String theComponent) {
