@@ -162,7 +162,9 @@ public class RadixTree<T> extends PrefixTree<T> {
         PathToNode<T> aLastInTrie = search(key);
 
         // A match counts only when every key element was consumed.
-        return aLastInTrie.path.size() == key.length ? aLastInTrie.node : null;
+        return aLastInTrie.path.size() == key.length
+               && (key.length == 0 || aLastInTrie.node.lastInPath() == aLastInTrie.path.get(key.length - 1))
+               ? aLastInTrie.node : null;
     }
 
     /**
@@ -304,6 +306,10 @@ public class RadixTree<T> extends PrefixTree<T> {
                 break;
             }
 
+            if (!Arrays.stream(aNext.node.getSubPath()).allMatch(key1 -> Arrays.binarySearch(key, key1) >= 0)) {
+                continue;
+            }
+
             if (aNext.node.value != null) {
                 // check that all elements of the path are actual elements in the key
 
@@ -324,7 +330,7 @@ public class RadixTree<T> extends PrefixTree<T> {
                 if (Arrays.binarySearch(key, c.key) >= 0) {
                     RadixNode nextChild = (RadixNode) c.value;
                     aToDo.push(new NodeWithPathLength<>(nextChild,
-                                                        aNext.pathLen + aNext.node.getSubPath().length + nextChild.getSubPath().length + 1));
+                                                        aNext.pathLen + nextChild.getSubPath().length + 1));
                 }
             }
         }
