@@ -97,10 +97,9 @@ public class PrefixMapping {
 		final int aSplit = Math.max(theIRI.lastIndexOf('#'), Math.max(theIRI.lastIndexOf('/'), theIRI.lastIndexOf(':'))) + 1;
 		if (theGenerate && aSplit > 0 && aSplit < theIRI.length()) {
 			int aIndex = 0;
-			while (mPrefixToNamespace.containsKey("ns" + aIndex)) {
+			while (!addMapping("ns" + aIndex, theIRI.substring(0, aSplit))) {
 				aIndex++;
 			}
-			setMapping("ns" + aIndex, theIRI.substring(0, aSplit));
 			return "ns" + aIndex + ":" + theIRI.substring(aSplit);
 		}
 		return theIRI;
