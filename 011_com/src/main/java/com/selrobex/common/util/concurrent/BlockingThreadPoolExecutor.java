@@ -4,6 +4,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
@@ -36,7 +37,7 @@ public final class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
 	public BlockingThreadPoolExecutor(int theCorePoolSize, int theMaxPoolSize, long theKeepAliveTime, TimeUnit theTimeUnit, BlockingQueue<Runnable> theWorkQueue, int theBoundedSize) {
 		super(theCorePoolSize, theMaxPoolSize, theKeepAliveTime, theTimeUnit, theWorkQueue);
 		// The permit count bounds tasks accepted but not yet finished. With 0 permits, execute
-		// never returns, because interrupts only restart the wait.
+		// never returns unless the submitting thread is interrupted.
 		this.mSemaphore = new Semaphore(theBoundedSize);
 	}
 
@@ -89,15 +90,18 @@ public final class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
 	public void execute(Runnable theRunnable) {
 		boolean aSemaphoreAcquired = false;
 
-		// An interrupt during the wait is swallowed and the wait starts again, so execute returns
-		// only once a permit is held. The thread's interrupt status is not restored.
+		// An interrupt during the wait restores the thread's interrupt status and rejects the task,
+		// so execute otherwise returns only once a permit is held.
 		while (!aSemaphoreAcquired) {
 			try {
 				mSemaphore.acquire();
 
 				aSemaphoreAcquired = true;
 			} catch (InterruptedException e) {
-				// Don't care, we don't have any work until we get the semaphore
+				// No permit was taken, so there is nothing to hand back
+				Thread.currentThread().interrupt();
+
+				throw new RejectedExecutionException("Interrupted while waiting to submit task", e);
 			}
 		}
 
