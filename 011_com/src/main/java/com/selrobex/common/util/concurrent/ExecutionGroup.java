@@ -175,12 +175,15 @@ public abstract class ExecutionGroup {
 
 			@Override
 			public Iterable<Future<?>> execute() {
-				// The futures wrap the queued tasks but are never run here, and the tasks stay
-				// queued.
+				// The queued tasks are run on the calling thread, in the order they were added,
+				// and removed from the queue; the returned futures are already complete.
 				List<Future<?>> aFutures = Lists.newArrayList();
 
-				for (Callable<?> aTask : mTasks) {
-					aFutures.add(new FutureTask<>(aTask));
+				Callable<?> aTask;
+				while ((aTask = mTasks.poll()) != null) {
+					FutureTask<?> aFuture = new FutureTask<>(aTask);
+					aFuture.run();
+					aFutures.add(aFuture);
 				}
 
 				return aFutures;
