@@ -57,6 +57,7 @@ public final class SharedExecutor {
                 // Gives up waiting at once; running tasks are left as they are.
                 System.err.println("interrupted. Unsafe shutdown might corrupt databases.");
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
                 return;
             }
 		}
