@@ -204,7 +204,10 @@ public class DrasatorSource implements TableProvider, DataSourceRegister {
                 File aFile = new File(aSms);
                 return aFile.isFile() ? new String(Files.readAllBytes(aFile.toPath()), StandardCharsets.UTF_8) : aSms;
             }
-            catch (IOException | RuntimeException e) {
+            catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            catch (RuntimeException e) {
                 return aSms;
             }
         }
@@ -366,7 +369,7 @@ public class DrasatorSource implements TableProvider, DataSourceRegister {
             Resource[] aContexts = mSettings.contexts();
             if (mSettings.isLocal()) {
                 File aFile = Paths.get(System.getProperty("java.io.tmpdir"), "drasator-load-" + mPartition + ".nq").toFile();
-                try (OutputStream aOut = new FileOutputStream(aFile, true)) {
+                try (OutputStream aOut = new FileOutputStream(aFile, mStatements > 0)) {
                     List<Statement> aInGraph = new ArrayList<>(aStatements.size());
                     for (Statement aStmt : aStatements) {
                         aInGraph.add(aContexts.length == 0 ? aStmt
