@@ -149,7 +149,7 @@ public abstract class Loader {
                     // A value ending in ".sms" or starting with "/" is taken as a missing file
                     // rather than inline mapping text.
                     if (sms.endsWith(".sms") || sms.startsWith("/")) {
-                        throw new LoaderException(String.format("Unable to read sms file", sms));
+                        throw new LoaderException(String.format("Unable to read sms file %s", sms));
                     }
                     // URL decoding turns '+' into a space and "%0A" into a newline.
                     String mapping = URLDecoder.decode(sms, StandardCharsets.UTF_8.toString());
