@@ -871,9 +871,9 @@ public interface Literal extends Value {
                 break;
             case INTEGER:
                 if (theLiteral instanceof BigIntegerLiteral) {
-                    // The BigInteger passes through a double here, so values above 2^53 are
-                    // rounded, e.g. 2^53 + 1 becomes 9007199254740992.
-                    return BigDecimal.valueOf(((BigIntegerLiteral) theLiteral).integerValue().doubleValue());
+                    // The BigInteger converts exactly with scale 0, so values above 2^53 keep
+                    // every digit.
+                    return new BigDecimal(((BigIntegerLiteral) theLiteral).integerValue());
                 }
                 if (theLiteral instanceof IntegerLiteral) {
                     return BigDecimal.valueOf(((IntegerLiteral) theLiteral).intValue());
