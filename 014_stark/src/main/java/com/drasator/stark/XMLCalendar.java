@@ -65,17 +65,17 @@ public interface XMLCalendar {
 
         @Override
         public int getHour() {
-            return mCalendar.getHour() == DatatypeConstants.FIELD_UNDEFINED ? 0 : mCalendar.getHour();
+            return mCalendar.getHour();
         }
 
         @Override
         public int getMinute() {
-            return mCalendar.getMinute() == DatatypeConstants.FIELD_UNDEFINED ? 0 : mCalendar.getMinute();
+            return mCalendar.getMinute();
         }
 
         @Override
         public int getSecond() {
-            return mCalendar.getSecond() == DatatypeConstants.FIELD_UNDEFINED ? 0 : mCalendar.getSecond();
+            return mCalendar.getSecond();
         }
 
         @Override
