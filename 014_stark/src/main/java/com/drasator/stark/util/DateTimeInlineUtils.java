@@ -220,6 +220,10 @@ public final class DateTimeInlineUtils {
 				// For example, +05:30 is 330 minutes and is stored as 22 quarters. +05:20 fails
 				// the check above.
 				tz = tz/TZ_OFFSET_PRECISION;
+				// offsets whose 7-bit pattern equals TZ_Z or TZ_NONE cannot be stored
+				if ((tz & TZ_Z) >= TZ_NONE) {
+					return NOT_INLINABLE;
+				}
 				aInlined = tz(aInlined, tz);
 			}
 		} else {
