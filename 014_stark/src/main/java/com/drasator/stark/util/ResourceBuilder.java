@@ -14,6 +14,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.Temporal;
 import java.util.Collection;
 import java.util.Date;
@@ -190,7 +191,7 @@ public class ResourceBuilder {
             return Values.literal(theValue.toString(), Datatype.DATE);
         }
         if (theValue instanceof LocalDateTime || theValue instanceof OffsetDateTime || theValue instanceof ZonedDateTime) {
-            final String aLabel = theValue instanceof ZonedDateTime ? ((ZonedDateTime) theValue).toOffsetDateTime().toString() : theValue.toString();
+            final String aLabel = theValue instanceof LocalDateTime ? DateTimeFormatter.ISO_LOCAL_DATE_TIME.format((LocalDateTime) theValue) : DateTimeFormatter.ISO_OFFSET_DATE_TIME.format((Temporal) theValue);
             return Values.literal(aLabel, Datatype.DATETIME);
         }
         if (theValue instanceof Temporal) {
