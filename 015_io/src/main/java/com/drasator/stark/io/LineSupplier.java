@@ -202,8 +202,12 @@ public class LineSupplier implements Supplier<LineBatch> {
             stopped.set(true);
             queue.clear();
         } finally {
-            // finish. Signal the end
-            queue.put(LineBatch.EMPTY);
+            // finish. Signal the end. Once stopped, nobody may be taking, so do not block.
+            if (stopped.get()) {
+                queue.offer(LineBatch.EMPTY);
+            } else {
+                queue.put(LineBatch.EMPTY);
+            }
         }
 
         LOGGER.info("Parsed {} lines from file", lineNumber);
