@@ -156,7 +156,7 @@ public final class RDFWriters {
                     else if (theStream instanceof BZip2CompressorOutputStream) {
                         ((BZip2CompressorOutputStream) theStream).finish();
                     }
-                    theStream.flush();
+                    theStream.close();
                 }
                 catch (IOException e) {
                     throw new WritingFailed(e);
