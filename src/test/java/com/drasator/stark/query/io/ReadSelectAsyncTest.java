@@ -74,4 +74,20 @@ public class ReadSelectAsyncTest {
 			assertEquals("server error", e.getMessage());
 		}
 	}
+
+	@Test
+	public void aBrokenResponseIsStillReleased() {
+		final AtomicInteger aEnds = new AtomicInteger();
+		final byte[] aJson = json(3);
+		try (SelectQueryResult aResult = QueryResultParsers.readSelectAsync(new ByteArrayInputStream(Arrays.copyOf(aJson, aJson.length - 20)), mExecutor, QueryResultFormats.JSON, 1,
+		                                                                     new DummyCancellationPoint(), aEnds::incrementAndGet, IllegalStateException::new)) {
+			while (aResult.hasNext()) {
+				aResult.next();
+			}
+			fail("a cut response must not read as complete");
+		}
+		catch (IllegalStateException e) {
+			assertEquals(1, aEnds.get());
+		}
+	}
 }

@@ -255,7 +255,7 @@ public final class QueryResultParsers {
                     return false;
                 }
                 if (aItem instanceof Exception) {
-                    mEnded = true;
+                    end();
                     throw failure((Exception) aItem);
                 }
                 @SuppressWarnings("unchecked")
