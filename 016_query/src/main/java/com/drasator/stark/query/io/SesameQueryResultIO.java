@@ -77,7 +77,7 @@ final class SesameQueryResultIO {
     }
 
     static SelectQueryResultWriter selectWriter(final QueryResultFormat theFormat, final OutputStream theStream) {
-        final org.openrdf.query.resultio.TupleQueryResultWriter aWriter = QueryResultIO.createTupleWriter(toSesame(theFormat), theStream);
+        final org.openrdf.query.resultio.TupleQueryResultWriter aWriter = QueryResultIO.createTupleWriter((org.openrdf.query.resultio.TupleQueryResultFormat) toSesame(theFormat), theStream);
         return new SelectQueryResultWriter() {
             private boolean mStarted = false;
 
@@ -123,7 +123,7 @@ final class SesameQueryResultIO {
     }
 
     static BooleanQueryResultWriter booleanWriter(final QueryResultFormat theFormat, final OutputStream theStream) {
-        final org.openrdf.query.resultio.BooleanQueryResultWriter aWriter = QueryResultIO.createBooleanWriter(toSesame(theFormat), theStream);
+        final org.openrdf.query.resultio.BooleanQueryResultWriter aWriter = QueryResultIO.createBooleanWriter((org.openrdf.query.resultio.BooleanQueryResultFormat) toSesame(theFormat), theStream);
         return new BooleanQueryResultWriter() {
             @Nonnull
             @Override
@@ -161,7 +161,7 @@ final class SesameQueryResultIO {
 
             @Override
             public void parse(@Nonnull final InputStream theInput, @Nonnull final SelectQueryResultHandler theHandler) throws IOException {
-                final org.openrdf.query.resultio.TupleQueryResultParser aParser = QueryResultIO.createTupleParser(toSesame(theFormat));
+                final org.openrdf.query.resultio.TupleQueryResultParser aParser = QueryResultIO.createTupleParser((org.openrdf.query.resultio.TupleQueryResultFormat) toSesame(theFormat));
                 aParser.setQueryResultHandler(new QueryResultHandler() {
                     @Override
                     public void handleBoolean(final boolean theValue) {
@@ -207,7 +207,7 @@ final class SesameQueryResultIO {
 
     static boolean parseBoolean(final InputStream theInput, final QueryResultFormat theFormat) throws IOException {
         try {
-            return QueryResultIO.parseBoolean(theInput, toSesame(theFormat));
+            return QueryResultIO.parseBoolean(theInput, (org.openrdf.query.resultio.BooleanQueryResultFormat) toSesame(theFormat));
         }
         catch (QueryResultParseException e) {
             throw new QueryResultHandlerException(e.getMessage(), e);
