@@ -28,8 +28,8 @@ public enum SPARQL implements QueryLanguage {
             aBuffer.append("<_:").append(((BNode) theValue).id()).append(">");
         } else if (theValue instanceof Statement) {
             Statement statement = (Statement)theValue;
-            // Quoted triple: each part, including the context, is rendered by this same method.
-            aBuffer.append("<< ").append(toQueryString(statement.subject())).append(' ').append(toQueryString(statement.predicate())).append(' ').append(toQueryString(statement.object())).append(' ').append(toQueryString(statement.context())).append(" >>");        } else if (theValue instanceof Literal) {
+            // Quoted triple: subject, predicate and object are each rendered by this same method.
+            aBuffer.append("<< ").append(toQueryString(statement.subject())).append(' ').append(toQueryString(statement.predicate())).append(' ').append(toQueryString(statement.object())).append(" >>");        } else if (theValue instanceof Literal) {
 
             final Literal aLit = (Literal) theValue;
 
