@@ -150,7 +150,7 @@ public abstract class AbstractRepositoryHandler implements RepositoryHandler {
                 // the declared checked ones.
                 Throwables.propagate(e);
             }finally{
-                aGraphRes = null;
+                aGraphRes.close();
             }
         }catch(Exception e){
             LOGGER.error(e.getMessage(), e);
@@ -267,9 +267,13 @@ public abstract class AbstractRepositoryHandler implements RepositoryHandler {
         try{
             aConn = mRepo.getConnection();
             RepositoryResult<Namespace> aRepRes = aConn.getNamespaces();
-            while(aRepRes.hasNext()){
-                Namespace aNS = aRepRes.next();
-                aPrefixMap.addMapping(aNS.getPrefix(), aNS.getName());
+            try{
+                while(aRepRes.hasNext()){
+                    Namespace aNS = aRepRes.next();
+                    aPrefixMap.addMapping(aNS.getPrefix(), aNS.getName());
+                }
+            }finally{
+                aRepRes.close();
             }
         }finally{
             if(aConn != null){
@@ -328,7 +332,7 @@ public abstract class AbstractRepositoryHandler implements RepositoryHandler {
         // With a null mapping no prefixes are declared, and IRIs are written in full.
         if(theMapping != null){
             for(String aPrefix : theMapping.getPrefixes()){
-                aSerializer.handleNamespace(theMapping.getNamespace(aPrefix), aPrefix);
+                aSerializer.handleNamespace(aPrefix, theMapping.getNamespace(aPrefix));
             }
         }
 
