@@ -29,7 +29,17 @@ public final class Http {
 
         // GZIPInputStream reads the header when it is built, so a body wrongly labelled gzip
         // throws IOException here.
-        return isGzip ? new GZIPInputStream(theEntity.getContent()) : theEntity.getContent();
+        InputStream aContent = theEntity.getContent();
+        if (!isGzip) {
+            return aContent;
+        }
+        try {
+            return new GZIPInputStream(aContent);
+        }
+        catch (IOException ex) {
+            IOUtils.closeQuietly(aContent);
+            throw ex;
+        }
     }
 
     public static String getStringContent(HttpEntity theEntity) throws IOException {
