@@ -216,7 +216,9 @@ public class SPARQLBuilder {
 			   aExprProps.add(ValueExprFactory.eq(PREDICATE_VAR,new JsonIRI(aEntry.getKey())));
 			}
 		}
-		aGrpBuilder.filter(getOrValueExpression(aExprProps));
+		if(!aExprProps.isEmpty()){
+			aGrpBuilder.filter(getOrValueExpression(aExprProps));
+		}
 		mBuilder = aGrpBuilder.closeGroup();
 		return this;
 	}
