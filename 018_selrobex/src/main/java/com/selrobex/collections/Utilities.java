@@ -69,7 +69,7 @@ public final class Utilities {
 				// Calendar months start at 0, hence +1. ZONE_OFFSET is in milliseconds, so
 				// dividing by 60000 gives minutes, e.g. 3600000 becomes 60.
 				XMLGregorianCalendar aCal = DatatypeFactory.newInstance()
-						.newXMLGregorianCalendarDate(aDate.get(Calendar.YEAR) - 1900,
+						.newXMLGregorianCalendarDate(aDate.get(Calendar.YEAR),
 								aDate.get(Calendar.MONTH) + 1, aDate.get(Calendar.DATE),
 								aDate.get(Calendar.ZONE_OFFSET) / 60000);
 				aVal = vFact.createLiteral(aCal);
@@ -107,18 +107,19 @@ public final class Utilities {
 			Object aVal = aObj2Map.get(aProp);
 			if (!aMergedObj.containsKey(aProp))
 				aMergedObj.append(aProp.toString(), aVal);
-            else if (aVal instanceof LDObject)
+            else if (aVal instanceof LDObject && aMergedObj.get(aProp) instanceof LDObject)
 				aMergedObj.append(aProp.toString(),
                         mergeProperties((LDObject)aVal, (LDObject)aMergedObj.get(aProp)));
             else if(aVal instanceof List<?>){
 				Object aFVal = aMergedObj.get(aProp);
+				List<Object> aNewList = Lists.<Object>newArrayList((List<Object>)aVal);
 				if(aFVal instanceof List<?>){
-					((List<Object>)aVal).addAll(((List<Object>)aFVal));
-					aMergedObj.append(aProp.toString(), aVal);
+					aNewList.addAll(((List<Object>)aFVal));
+					aMergedObj.append(aProp.toString(), aNewList);
 				}
 				else {
-					((List<Object>)aVal).add(aFVal);
-					aMergedObj.append(aProp.toString(), aVal);
+					aNewList.add(aFVal);
+					aMergedObj.append(aProp.toString(), aNewList);
 				}
             }
 			else {
@@ -139,19 +140,26 @@ public final class Utilities {
 	}
 
 	/**
-	 * Reverses JSON-style backslash escapes. The escaped quote is replaced before the escaped
-	 * backslash.
+	 * Reverses JSON-style backslash escapes. Escaped backslashes are split out first, so the
+	 * other escapes are applied only to the text between them.
 	 */
 	public static String unescape(String theStr){
-		theStr = theStr.replace( "\\\"", "\"");
-		theStr = theStr.replace( "\\\\", "\\");
-		theStr = theStr.replace( "\\/", "/");
-		theStr = theStr.replace( "\\r", "\r");
-		theStr = theStr.replace( "\\n", "\n");
-		theStr = theStr.replace( "\\b", "\b");
-		theStr = theStr.replace( "\\f", "\f");
-		theStr = theStr.replace( "\\t", "\t");
-		return theStr;
+		String[] aParts = theStr.split("\\\\\\\\", -1);
+		StringBuilder aResult = new StringBuilder();
+		for (int i = 0; i < aParts.length; i++) {
+			String aPart = aParts[i];
+			aPart = aPart.replace( "\\\"", "\"");
+			aPart = aPart.replace( "\\/", "/");
+			aPart = aPart.replace( "\\r", "\r");
+			aPart = aPart.replace( "\\n", "\n");
+			aPart = aPart.replace( "\\b", "\b");
+			aPart = aPart.replace( "\\f", "\f");
+			aPart = aPart.replace( "\\t", "\t");
+			if (i > 0)
+				aResult.append('\\');
+			aResult.append(aPart);
+		}
+		return aResult.toString();
 	}
 	
 	/**
