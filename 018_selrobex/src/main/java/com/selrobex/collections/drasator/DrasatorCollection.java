@@ -48,6 +48,8 @@ public final class DrasatorCollection
         Preconditions.checkState(!isReadOnly(), new IllegalStateException("Read only Collection"));
 
         List<Statement> allStatements = Lists.newArrayList();
+        List<Object> aPending = Lists.newArrayList();
+        boolean aWritten = false;
         try {
             for (LDObject aLO : theLDObjects) {
                 // A default namespace, under the context key "", is used to build the id. Without
@@ -63,6 +65,7 @@ public final class DrasatorCollection
                 // so the first copy wins.
                 if (! mInserted.contains(aLO.getId()) && !mDBref.getConnection().existsSubject(aLO.getId())) {
                     mInserted.add(aLO.getId());
+                    aPending.add(aLO.getId());
                     // The tag is set on the object before it becomes statements, so it is stored
                     // along with the object.
                     if (mRdfId != null) {
@@ -77,9 +80,14 @@ public final class DrasatorCollection
             // Statements are collected first and written in one call. An error while preparing any
             // object means nothing from this batch gets written.
             mDBref.getConnection().insertProperties(allStatements);
+            aWritten = true;
         } catch (CollectionsException e) {
             mLog.error("Error in insert call.", e);
             throw e;
+        } finally {
+            if (!aWritten) {
+                mInserted.removeAll(aPending);
+            }
         }
     }
 
