@@ -224,10 +224,11 @@ public final class DrasatorConnection implements DBConnection {
         // connection open.
         Preconditions.checkArgument(theQuery != null && theQuery.length() > 0, "Query must be a non empty value");
 
+        RepositoryConnection aRepoConn = null;
         try {
-            // This connection is not closed here. It is handed to the cursor, and the caller must
-            // close the cursor to release it.
-            RepositoryConnection aRepoConn = mRepo.getConnection();
+            // On success this connection is not closed here. It is handed to the cursor, and the
+            // caller must close the cursor to release it.
+            aRepoConn = mRepo.getConnection();
 
             TupleQuery aTupleQuery = aRepoConn.prepareTupleQuery(QueryLanguage.SPARQL, theQuery);
 
@@ -236,6 +237,14 @@ public final class DrasatorConnection implements DBConnection {
             return new DrasatorCursor<>(aRepoConn,
                                                           (TupleQueryResult) aTupleQuery.evaluate());
         } catch (RepositoryException | QueryEvaluationException | MalformedQueryException e) {
+
+            if (aRepoConn != null) {
+                try {
+                    aRepoConn.close();
+                } catch (RepositoryException ce) {
+                    e.addSuppressed(ce);
+                }
+            }
 
             throw new CollectionsException(e);
         }
