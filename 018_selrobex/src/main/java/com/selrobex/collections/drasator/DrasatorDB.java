@@ -384,7 +384,7 @@ public final class DrasatorDB implements DB {
                     "FROM <tag:drasator:collections:metadata>  " +
                     "WHERE { ?id a <tag:drasator:collections:Collection> . " +
                     "?id <" + RDFS.LABEL + "> ?name . " +
-                    "FILTER regex (?name, \"" + escapeLiteral(theName) + "\" ) .  " +
+                    "FILTER (str(?name) = \"" + escapeLiteral(theName) + "\") .  " +
                     "}";
 
             DrasatorCursor<TupleQueryResult, BindingSet> aResult = null;
@@ -483,7 +483,7 @@ public final class DrasatorDB implements DB {
      */
     @Override
     public String toString() {
-        return this.mDBName + "[" + this.mDrasatorConn.toString() + "]";
+        return this.mDBName + "[" + String.valueOf(this.mDrasatorConn) + "]";
     }
 
 }
