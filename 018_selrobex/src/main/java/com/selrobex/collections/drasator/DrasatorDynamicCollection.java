@@ -144,7 +144,7 @@ public final class DrasatorDynamicCollection implements DynamicCollection {
         long aCount = 0;
         String aSPARQLQuery = null;
         DrasatorCursor<TupleQueryResult, BindingSet> aCursor = null;
-        LDObject aLDQuery = theSelector;
+        LDObject aLDQuery = theSelector == null ? null : Utilities.mergeProperties(this.mViewFilter, theSelector);
         if (aLDQuery == null) {
             aLDQuery = this.mViewFilter;
         }
