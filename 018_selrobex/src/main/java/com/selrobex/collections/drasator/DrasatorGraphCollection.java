@@ -68,6 +68,7 @@ public final class DrasatorGraphCollection extends AbstractCollection implements
     // A dropped collection rejects every later insert with IllegalStateException.
     Preconditions.checkState(isValid, new IllegalStateException("Collection no longer valid"));
 
+    List<IRI> aNewIds = Lists.newArrayList();
     try {
       List<Statement> allStatements = Lists.newArrayList();
       for (LDObject aLO : theLDObjects) {
@@ -88,6 +89,7 @@ public final class DrasatorGraphCollection extends AbstractCollection implements
             !mDBref.getConnection().existsSubject(aLO.getId(), mGraphIRI)) {
 
           mInserted.add(aLO.getId());
+          aNewIds.add(aLO.getId());
 
           allStatements.addAll(getStatementsFrom(aLO, true));
         }
@@ -98,6 +100,7 @@ public final class DrasatorGraphCollection extends AbstractCollection implements
 
     }
     catch (CollectionsException e) {
+      mInserted.removeAll(aNewIds);
       mLog.error("Error while doing insert.", e);
       throw e;
     }
