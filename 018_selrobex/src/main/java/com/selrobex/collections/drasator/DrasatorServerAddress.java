@@ -23,7 +23,7 @@ public final class DrasatorServerAddress {
     public DrasatorServerAddress(String protocol, String host) {
         // The port comes from a "host:port" suffix, or the default if there is none. The agreement
         // check in the full constructor therefore always passes here.
-        this(protocol, host, DrasatorServerAddress.getPortFromHost(host));
+        this(protocol, host, host == null ? defaultPort() : DrasatorServerAddress.getPortFromHost(host));
     }
 
     public DrasatorServerAddress(String protocol, String host, int port) {
