@@ -78,10 +78,10 @@ public final class GraphService extends AbstractAnnexHttpService<GraphHandler> {
     private void createGenericResource(HttpServerExchange theExchange) throws DrasatorException {
         // A request without a Content-Type header fails here because the Optional is read with
         // get(). That happens before a handler is created. The whole body is buffered as a string
-        // and then re-encoded with getBytes(), which uses the JVM's default charset.
+        // and then re-encoded as UTF-8 bytes.
         String aInputFormat = HttpServerExchanges.Requests.contentType(theExchange).get().toString();
         String aJsonString = HttpServerExchanges.Requests.toString(theExchange);
-        InputStream aInStream = new ByteArrayInputStream(aJsonString.getBytes());
+        InputStream aInStream = new ByteArrayInputStream(aJsonString.getBytes(Charsets.UTF_8));
         GraphHandler aServiceHelper = newHandler(ProtocolUtils.requiredParameter(theExchange, "db"));
         try {
             // This route has no collection segment, so null is passed in its place. The
@@ -180,7 +180,6 @@ public final class GraphService extends AbstractAnnexHttpService<GraphHandler> {
     @Path("using/property")
     @Produces("application/json")
     private void getCollectionByProperty(HttpServerExchange theExchange) throws DrasatorException {
-        GraphHandler aServiceHelper = newHandler(ProtocolUtils.requiredParameter(theExchange, "db"));
         // "property" is not a segment of this route's path template, yet it is read as required
         // and URL-decoded like the path values.
         String aProperty = AnnexUtils.urlDecode(ProtocolUtils.requiredParameter(theExchange, "property"));
@@ -189,6 +188,7 @@ public final class GraphService extends AbstractAnnexHttpService<GraphHandler> {
         List<String> aOrder = ProtocolUtils.parameters(theExchange, "order").collect(Collectors.toList());
         List<String> aFields = ProtocolUtils.parameters(theExchange, "fields").collect(Collectors.toList());
         List<String> aFilter = ProtocolUtils.parameters(theExchange, "filter").collect(Collectors.toList());
+        GraphHandler aServiceHelper = newHandler(ProtocolUtils.requiredParameter(theExchange, "db"));
         try {
             // Paging, ordering, fields and filter follow the same rules as in getCollection.
             String aJsonStr = aServiceHelper.getCollectionUsing(aProperty, aLimit, aOffset, aOrder, aFields, aFilter);
