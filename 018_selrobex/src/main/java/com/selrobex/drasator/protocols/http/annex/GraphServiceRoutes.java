@@ -215,9 +215,10 @@ public final class GraphServiceRoutes extends AbstractAnnexRouteModule {
 	private static class SimpleJsonDecoder extends AbstractRequestBodyDecoder {
 		@Override
 		public boolean canDecode(final Datatype theType, final MediaType theContentType) {
-			// Accepts only these three datatypes, whatever the request's content type is.
+			// Accepts only these datatypes, whatever the request's content type is.
 			return theType == GraphServicePacketTypes.CreateResource
-				   || theType == GraphServicePacketTypes.UpdateResource || theType == GraphServicePacketTypes.PatchResource;
+				   || theType == GraphServicePacketTypes.UpdateResource || theType == GraphServicePacketTypes.PatchResource
+				   || theType == GraphServicePacketTypes.CreateGenericResource || theType == GraphServicePacketTypes.UpdateGenericResource;
 		}
 
 		@Override
