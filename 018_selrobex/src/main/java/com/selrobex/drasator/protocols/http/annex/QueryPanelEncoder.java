@@ -61,7 +61,7 @@ public final class QueryPanelEncoder implements MessageResponseBodyEncoder {
 			.put(RDFMediaTypes.SPARQL_JSON, "json")
 			.put(RDFMediaTypes.SPARQL_XML, "xml")
 			.put(RDFMediaTypes.CSV, "csv")
-			.put(RDFMediaTypes.TSV, "tsv")
+			.put(RDFMediaTypes.TSV2, "tsv")
 			.build();
 
 	@Override
