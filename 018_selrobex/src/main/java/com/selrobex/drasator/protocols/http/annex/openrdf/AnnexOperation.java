@@ -62,6 +62,7 @@ public abstract class AnnexOperation<T> implements Operation {
 	@Override
 	public void removeBinding(final String theName) {
 		mBindingSet.removeBinding(theName);
+		mQuery.parameter(theName, (Value) null);
 	}
 
 	@Override
