@@ -106,6 +106,9 @@ public final class AnnexRepository extends AbstractRepository {
 			mConnection.close();
 		}
 
+		// Put the captured subject back on this thread in place of the wrapper.
+		ThreadContext.bind(mOriginalSubject);
+
 		// This is the only place the captured subject is logged out.
 		mOriginalSubject.logout();
 	}
