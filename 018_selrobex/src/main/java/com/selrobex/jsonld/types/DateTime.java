@@ -43,7 +43,7 @@ public final class DateTime implements TypedValue {
 	public DateTime(XMLGregorianCalendar theCal) {
 		// A null calendar throws NullPointerException here. The typed value keeps a formatted
 		// snapshot for toJSONString, while value() formats the stored calendar again.
-		mValue = new TypedValueImpl(DATE_FORMAT.format(theCal.toGregorianCalendar().getTime()), new JsonIRI(XMLSchema.DATETIME.stringValue()));
+		mValue = new TypedValueImpl(formatDate(theCal.toGregorianCalendar().getTime()), new JsonIRI(XMLSchema.DATETIME.stringValue()));
 		mXmlGregorianCal = theCal;
 	}
 
@@ -53,7 +53,7 @@ public final class DateTime implements TypedValue {
 	public DateTime(Date theDate) {
 		// Fails with NullPointerException before anything is built.
 		Preconditions.checkNotNull(theDate, "the Date value cannot be null");
-		mValue = new TypedValueImpl(DATE_FORMAT.format(theDate), new JsonIRI(XMLSchema.DATETIME.stringValue()));
+		mValue = new TypedValueImpl(formatDate(theDate), new JsonIRI(XMLSchema.DATETIME.stringValue()));
 		
 		GregorianCalendar aCal = new GregorianCalendar();
 		aCal.setTime(theDate);
@@ -72,7 +72,7 @@ public final class DateTime implements TypedValue {
 	 */
 	@Override
 	public String value() {
-		return DATE_FORMAT.format(mXmlGregorianCal.toGregorianCalendar().getTime());
+		return formatDate(mXmlGregorianCal.toGregorianCalendar().getTime());
 	}
 
 	/* (non-Javadoc)
@@ -110,8 +110,20 @@ public final class DateTime implements TypedValue {
 	 */
 	public static DateTime parse(final String theStrValue) throws ParseException {
 		// Throws ParseException when the text does not match the pattern.
-		final Date aDate = DATE_FORMAT.parse(theStrValue);
+		final Date aDate = parseDate(theStrValue);
 		
 		return new DateTime(aDate);
+	}
+
+	private static String formatDate(final Date theDate) {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(theDate);
+		}
+	}
+
+	private static Date parseDate(final String theStrValue) throws ParseException {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.parse(theStrValue);
+		}
 	}
 }
