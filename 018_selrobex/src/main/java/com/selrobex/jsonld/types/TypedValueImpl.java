@@ -64,7 +64,7 @@ public class TypedValueImpl implements TypedValue {
 	 */
 	@Override
 	public String toString() {
-		return String.format("\"%s\"^^<%s>", value(), type().toString());
+		return String.format("\"%s\"^^<%s>", value(), type());
 	}
 	
 	/* (non-Javadoc)
