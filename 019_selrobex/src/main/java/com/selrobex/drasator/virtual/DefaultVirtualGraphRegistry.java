@@ -214,6 +214,8 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
             } finally {
                 closeEntity(aRemoved);
             }
+            mPredicateMaps.remove(vgIri);
+            mClassObjectMaps.remove(vgIri);
 
             // A private source goes away with its graph, while a sharable source is kept.
             final IRI sourceIri = aRemoved.getDataSourceIri();
@@ -303,13 +305,14 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
 
         // A sharable source named like the graph blocks the add. Without overwrite, a private one
         // is torn down first, because its metadata may not match the new definition.
-        final DataSource priorSource = mDataSources.get(dsIri);
+        DataSource priorSource = mDataSources.get(dsIri);
         if (priorSource != null) {
             if (priorSource.isSharable()) {
                 throw new IllegalArgumentException("A public data source already exists with name '" + name + "'");
             } else if (!overwrite) { // private data source without overwrite - must remove the resources from last version, can’t be sure its metadata match
                 LOGGER.warn("Removing private data source for virtual graph " + name);
                 removeDataSource(priorSource);
+                priorSource = null;
             }
         }
 
