@@ -126,43 +126,62 @@ public class OntopVirtualGraph extends AbstractR2RMLVirtualGraph implements Exte
         final QuestConnection aConn = mQuest.getConnection();
         final QuestStatement aStmt = aConn.createStatement();
 
-        if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("SPARQL Query:\n" + theQueryStr);
-            // explain opens a second connection of its own, which is only done when debug logging
-            // is on.
-            LOGGER.debug("SQL Query:\n" + explain(theNode, theVarInfo));
-        }
-
-        final TupleResultSet aRes = (TupleResultSet) aStmt.execute(theQueryStr);
-
-        // This close() replaces the base one and releases the result set, then the statement, then
-        // the connection. Each call has its own try block, so a failure in one still closes the
-        // rest; failures are logged, not thrown.
-        return new ResultsToSolutionIterator(theContext, theVarInfo, aRes) {
-            @Override
-            public void close() throws OperatorException {
-                try {
-                    aRes.close();
-                }
-                catch(Exception e) {
-                    LOGGER.warn("Exception closing result set", e);
-                }
-
-                try {
-                    aStmt.close();
-                }
-                catch(Exception e) {
-                    LOGGER.warn("Exception closing statement", e);
-                }
-
-                try {
-                    aConn.close();
-                }
-                catch(Exception e) {
-                    LOGGER.warn("Exception closing connection", e);
-                }
+        try {
+            if (LOGGER.isDebugEnabled()) {
+                LOGGER.debug("SPARQL Query:\n" + theQueryStr);
+                // explain opens a second connection of its own, which is only done when debug logging
+                // is on.
+                LOGGER.debug("SQL Query:\n" + explain(theNode, theVarInfo));
             }
-        };
+
+            final TupleResultSet aRes = (TupleResultSet) aStmt.execute(theQueryStr);
+
+            // This close() replaces the base one and releases the result set, then the statement, then
+            // the connection. Each call has its own try block, so a failure in one still closes the
+            // rest; failures are logged, not thrown.
+            return new ResultsToSolutionIterator(theContext, theVarInfo, aRes) {
+                @Override
+                public void close() throws OperatorException {
+                    try {
+                        aRes.close();
+                    }
+                    catch(Exception e) {
+                        LOGGER.warn("Exception closing result set", e);
+                    }
+
+                    try {
+                        aStmt.close();
+                    }
+                    catch(Exception e) {
+                        LOGGER.warn("Exception closing statement", e);
+                    }
+
+                    try {
+                        aConn.close();
+                    }
+                    catch(Exception e) {
+                        LOGGER.warn("Exception closing connection", e);
+                    }
+                }
+            };
+        }
+        catch (Throwable e) {
+            try {
+                aStmt.close();
+            }
+            catch(Exception ex) {
+                e.addSuppressed(ex);
+            }
+
+            try {
+                aConn.close();
+            }
+            catch(Exception ex) {
+                e.addSuppressed(ex);
+            }
+
+            throw e;
+        }
     }
 
     @Override
@@ -363,7 +382,7 @@ public class OntopVirtualGraph extends AbstractR2RMLVirtualGraph implements Exte
 
         aQuestInstance.setupRepository();
 
-        if (LOGGER.isDebugEnabled()) {
+        if (LOGGER.isDebugEnabled() && theMappings != null) {
             StringWriter sw = new StringWriter();
             // theMappings was reassigned above, so this logs the mappings after join-condition
             // rewriting.
