@@ -286,7 +286,7 @@ public class R2RMLUtils {
 	public static TermMap newTemplateTermMap(String templateString) {
 		final Template t = FACTORY.createTemplate(templateString);
 		final ObjectMap om = FACTORY.createObjectMap(t);
-		if (!templateString.startsWith("http://")) {
+		if (!templateString.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:\\S.*")) {
 			om.setTermType(RR.ontology().Literal);
 			om.setDatatype(Datatype.STRING.iri());
 		}
@@ -555,6 +555,12 @@ public class R2RMLUtils {
 						if (aLangCol != null) {
 							aLang = "{" + aLangCol + "}";
 						}
+					}
+
+					if (!isLiteral(theTermMap)) {
+						final ObjectMap aOm = R2RMLUtils.newColumnTermMap(theOldToNewFieldNames.get(theTermMap.getColumn()));
+						aOm.setTermType(theTermMap.getTermType(IRI.class));
+						return aOm;
 					}
 
 					return R2RMLUtils.newColumnTermMap(
