@@ -184,7 +184,7 @@ public final class SecuredVirtualGraphRegistry implements VirtualGraphRegistry {
         assertVirtualGraphCreatePerms();
         assertVirtualGraphDeletePerms("virtual://" + theName);
 
-        final String dataSourceName = mVirtualGraphRegistry.getVirtualGraphInfo(VirtualGraph.term(theName)).getDataSourceName();
+        final String dataSourceName = Values.iri(mVirtualGraphRegistry.getVirtualGraphInfo(VirtualGraph.term(theName)).getDataSourceName()).localName();
         assertDataSourceAddPerms(dataSourceName, true, true);
 
         mVirtualGraphRegistry.online(theName);
