@@ -44,8 +44,8 @@ final class VirtualGraphConnectableFactory implements ConnectableFactory<Virtual
 
     @Override
     public Optional<VirtualGraphConnectable> restore(final ConnectableMetadata theMetadata, final Index theIndex, final Backup theBackup, final PrintStream theStream) throws Exception {
-        // A restored connectable always starts with virtual transparency off, whatever the stored
-        // metadata says.
-        return Optional.of(new VirtualGraphConnectable(mKernel.get(), mSecuredRegistry, mUnsecuredRegistry, mService, false));
+        // A restored connectable takes its virtual transparency flag from the stored metadata, as
+        // a freshly created one does.
+        return Optional.of(new VirtualGraphConnectable(mKernel.get(), mSecuredRegistry, mUnsecuredRegistry, mService, (Boolean) theMetadata.get(DatabaseOptions.VIRTUAL_TRANSPARENCY)));
     }
 }
