@@ -93,6 +93,7 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
 
         mConn = theGraph.connect();
 
+        try {
         // Rows are read once, in order, and never updated. Per JDBC, each new executeQuery on this
         // statement closes the previous result set.
         mStmt = mConn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -110,6 +111,17 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
         mMappings = Queues.newArrayDeque(aTriplesMaps);
 
         mContext = theGraph.getMatCtx(theDict);
+        }
+        catch (Exception e) {
+            // Closing the connection also releases a statement already created on it.
+            try {
+                mConn.close();
+            }
+            catch (Exception ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
     }
 
     /**
