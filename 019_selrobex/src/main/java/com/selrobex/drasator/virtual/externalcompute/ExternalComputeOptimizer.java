@@ -34,6 +34,7 @@ public class ExternalComputeOptimizer extends VisitingPlanNodeOptimizer {
             protected PlanNode transform(HintNode theNode) {
                 Options oldOptions = mExternalComputeOptions;
                 try {
+                    mExternalComputeOptions = oldOptions.copy();
                     // Only hints whose names start with "external.compute" are copied, each keyed
                     // by its hint name.
                     theNode.hints()
@@ -57,10 +58,11 @@ public class ExternalComputeOptimizer extends VisitingPlanNodeOptimizer {
                 if (mExternalComputeOptions.size() > 0) {
                     // Records the destination graph and flags the node as a materialization sink
                     // before attaching the options.
-                    mExternalComputeOptions.set(ExternalComputeOptions.TARGET_GRAPH_NAME, theCopyPlanNode.getDestinationGraph().toString());
-                    mExternalComputeOptions.set(Option.create("MATERIALIZATION-SINK"), true);
+                    Options aOptions = mExternalComputeOptions.copy();
+                    aOptions.set(ExternalComputeOptions.TARGET_GRAPH_NAME, theCopyPlanNode.getDestinationGraph().toString());
+                    aOptions.set(Option.create("MATERIALIZATION-SINK"), true);
                     return aCopyPlanNodeBuilder
-                            .options(mExternalComputeOptions)
+                            .options(aOptions)
                             .build();
                 }
                 return theCopyPlanNode;
@@ -73,10 +75,11 @@ public class ExternalComputeOptimizer extends VisitingPlanNodeOptimizer {
                 if (mExternalComputeOptions.size() > 0) {
                     // Same handling as for COPY: record the destination graph, flag the sink,
                     // attach the options.
-                    mExternalComputeOptions.set(ExternalComputeOptions.TARGET_GRAPH_NAME, theAddPlanNode.getDestinationGraph().toString());
-                    mExternalComputeOptions.set(Option.create("MATERIALIZATION-SINK"), true);
+                    Options aOptions = mExternalComputeOptions.copy();
+                    aOptions.set(ExternalComputeOptions.TARGET_GRAPH_NAME, theAddPlanNode.getDestinationGraph().toString());
+                    aOptions.set(Option.create("MATERIALIZATION-SINK"), true);
                     return aAddPlanNodeBuilder
-                            .options(mExternalComputeOptions)
+                            .options(aOptions)
                             .build();
                 }
                 return theAddPlanNode;
