@@ -115,27 +115,34 @@ public class VirtualGraphExternalCompute extends VirtualGraphImportDb {
                 // Create External compute info for job registration.
                 ExternalComputeJobInfo aExternalComputeInfo = (ExternalComputeJobInfo) aExternalComputeVirtualGraphMaterializer.createMaterializationJob(aMaterializationJobConfig, false);
 
-                // Run the import job
-                ExternalComputeRunInfo aExternalComputeRunInfo = aExternalComputeVirtualGraphMaterializer.runExternalComputeJob(aExternalComputeInfo);
-                // The monitor is attached before the blocking status wait below starts.
-                aExternalComputeRunInfo.setCancelCheck(aMonitor);
+                ExternalComputeStatus aExternalComputeStatus;
+                try {
+                    // Run the import job
+                    ExternalComputeRunInfo aExternalComputeRunInfo = aExternalComputeVirtualGraphMaterializer.runExternalComputeJob(aExternalComputeInfo);
+                    // The monitor is attached before the blocking status wait below starts.
+                    aExternalComputeRunInfo.setCancelCheck(aMonitor);
 
-                // Get the status of the job and wait until the job is either completed or failed
-                // in a blocking loop, polling with an interval of 20
-                ExternalComputeStatus aExternalComputeStatus = aExternalComputeVirtualGraphMaterializer.getExternalComputeJobRunStatusBlocking(aExternalComputeRunInfo, 20);
-
-                // cleanup after the job is done
-                aExternalComputeVirtualGraphMaterializer.cleanUp(aExternalComputeInfo);
+                    // Get the status of the job and wait until the job is either completed or failed
+                    // in a blocking loop, polling with an interval of 20
+                    aExternalComputeStatus = aExternalComputeVirtualGraphMaterializer.getExternalComputeJobRunStatusBlocking(aExternalComputeRunInfo, 20);
+                } finally {
+                    // cleanup after the job is done
+                    aExternalComputeVirtualGraphMaterializer.cleanUp(aExternalComputeInfo);
+                }
                 // Any status other than COMPLETED fails the import. cleanUp has already run at
                 // this point.
                 if (aExternalComputeStatus.getExternalComputeStatusType() != ExternalComputeStatusType.COMPLETED) {
                     throw new DrasatorException("Unable to create virtual graph for importing into " + database + "\n" + aExternalComputeStatus.getMessage());
                 }
             }
+        } catch (DrasatorException e) {
+            throw e;
         } catch (Exception e) {
-            // Every failure, including the non-COMPLETED case above, leaves as DrasatorException
-            // with the database name in the message.
-            throw new DrasatorException("Unable to create virtual graph for importing into " + database + "\n" + e.getMessage());
+            // Every other failure leaves as DrasatorException with the database name in the
+            // message and the original exception as its cause.
+            DrasatorException aException = new DrasatorException("Unable to create virtual graph for importing into " + database + "\n" + e.getMessage());
+            aException.initCause(e);
+            throw aException;
         } finally {
             // This runs even when the materializer lookup or the file check fails before any job
             // was created.
