@@ -352,10 +352,9 @@ public class CoalesceVirtualServiceQueries extends VisitingPlanNodeOptimizer {
 
         @Override
         public PlanNode toPlanNode(final RelQuery relQuery) {
-            // The wrapper itself is handed to the translator that built it. The wrapper forwards
-            // getRelNode and the bindings to the inner query.
+            // The inner query is handed to the translator that built it.
             final RelQueryWithContext ctx = (RelQueryWithContext) relQuery;
-            return ctx.mVirtualTranslator.toPlanNode(relQuery);
+            return ctx.mVirtualTranslator.toPlanNode(ctx.mRelQuery);
         }
 
         /**
