@@ -42,14 +42,14 @@ final class PushFiltersToVGs extends PushFilters {
 
         @Override
         protected PlanNode transform(ServicePlanNode theNode) {
-            // Non-virtual services are returned untouched, so the filter is never pushed into
-            // them.
+            // Only virtual services mark the filter as pushed. Non-virtual services still get the
+            // filter so that no branch loses it.
             if (theNode.getQuery() instanceof VirtualServiceQuery) {
                 mPushedToVG = true;
                 return super.transform(theNode);
             }
             else {
-                return theNode;
+                return super.transform(theNode);
             }
         }
 
