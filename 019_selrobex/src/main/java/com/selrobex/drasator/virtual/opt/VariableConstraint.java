@@ -123,7 +123,7 @@ public interface VariableConstraint {
             }
 
             if (constraints.size() == 0)
-                return Unconstrained.UNCONSTRAINED;
+                return UnsatisfiableVariableConstraint.UNSATISFIABLE;
 
             if (constraints.size() == 1)
                 return Iterables.getLast(constraints);
