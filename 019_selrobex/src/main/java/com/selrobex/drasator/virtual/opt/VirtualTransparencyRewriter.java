@@ -173,10 +173,9 @@ public class VirtualTransparencyRewriter implements PlanNodeOptimizer {
 
        private final VirtualGraphService mService;
        /**
-        * Static, yet each Rewriter constructor assigns it. The static bindGraphVar reads whichever
-        * dictionary was set last.
+        * The dictionary for this Rewriter's database, read by bindGraphVar.
         */
-       private static MappingDictionary mDict;
+       private final MappingDictionary mDict;
        private final ImmutableSet<VirtualGraph> mDefaultGraphVgs;
        private final ImmutableSet<VirtualGraph> mNamedGraphVgs;
        private final Predicate<ScanNode> mLocalScanSatisfiable;
@@ -374,7 +373,7 @@ public class VirtualTransparencyRewriter implements PlanNodeOptimizer {
             return theNode;
         }
 
-        private static PlanNode bindGraphVar(VirtualGraph vg, int var, PlanNode theNode) {
+        private PlanNode bindGraphVar(VirtualGraph vg, int var, PlanNode theNode) {
             PlanNode bind = PlanNodes.bind()
                     .arg(theNode)
                     .bindTo(var, Expressions.constant(VirtualGraph.term(vg.getName())))
