@@ -179,7 +179,7 @@ public class ConcatTranslator {
 
     /**
      * For a coalesced term, the value is a resource when a branch with a resource datatype
-     * produced it. A branch counts as producing when its column, or any of its template fields, is
+     * produced it. A branch counts as producing when its column, or all of its template fields, are
      * not null.
      */
     public RexNode getCoalescedIsResource(CoalescingTermMap tm) {
@@ -207,8 +207,8 @@ public class ConcatTranslator {
                         resourceNodePredicates.add(fieldRefs.stream()
                                 .map(mRelBuilder::isNotNull)
                                 .reduce(
-                                        mRelBuilder.literal(false),
-                                        (l, r) -> mRelBuilder.call(OR, l, r)));
+                                        mRelBuilder.literal(true),
+                                        (l, r) -> mRelBuilder.call(AND, l, r)));
                     }
                 }
             }
