@@ -123,9 +123,14 @@ public class ConjunctiveQueries {
             }
 
             @Override
+            public Enum order() {
+                return RelQuery.Implementations.EMPTY_CQ;
+            }
+
+            @Override
             public int compareOrder(ClassOrder c) {
-                // The argument is ignored, and the EMPTY_CQ ordinal is always returned.
-                return RelQuery.Implementations.EMPTY_CQ.ordinal();
+                // The argument's order is compared with EMPTY_CQ, in the sense of the default.
+                return Integer.compare(c.order().ordinal(), order().ordinal());
             }
 
             @Override
