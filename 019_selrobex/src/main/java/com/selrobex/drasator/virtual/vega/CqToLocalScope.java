@@ -54,6 +54,10 @@ public class CqToLocalScope {
 
     private void buildJoin() {
         final Map<Integer, RelNode> inputs = mCq.getIndexedInputs();
+        // Per-input stride for generated join variables; wide enough for every field index.
+        final int varStride = Math.max(100, inputs.values().stream()
+                                                  .mapToInt(r -> r.getRowType().getFieldCount())
+                                                  .max().orElse(0));
 
         // Bindings with no field refs are constants and go into every input's query; the rest are
         // grouped by the one input they read.
@@ -98,9 +102,10 @@ public class CqToLocalScope {
                    FieldRef aFieldRef = mCq.getFieldConstraints().fieldsInClass(fr).stream()
                                             .min(Comparator.naturalOrder()).get();
 
-                   // Example: canonical field 3 of input 1 gives (1 + 1) * 100 + 3 = 203; ids stay
-                   // distinct per input and field while field indexes are below 100.
-                   int var = (1 + aFieldRef.getInput()) * 100 + aFieldRef.getField();
+                   // Example: with a stride of 100, canonical field 3 of input 1 gives
+                   // (1 + 1) * 100 + 3 = 203; ids stay distinct per input and field since the
+                   // stride exceeds every field index.
+                   int var = (1 + aFieldRef.getInput()) * varStride + aFieldRef.getField();
 
                    mGeneratedJoinVariables.add(var);
                    newVarBindings.put(var,
