@@ -95,8 +95,8 @@ public class EliminateFkJoins {
                 .collect(Collectors.toList());
         if (otherConstraints.size() == 0) return true;
         // Exactly one other link is tolerated in two cases. In the first, the other input has the
-        // child's digest and the join key, with parent refs on the child side pointed at that
-        // input, stays within the foreign key. In the second, the parent field's equivalence class
+        // child's digest and the other link, with that input's refs pointed at the child, stays
+        // within the foreign key. In the second, the parent field's equivalence class
         // holds a further field that is not on the parent.
         if (otherConstraints.size() == 1) {
             Pair<FieldRef, FieldRef> fields = otherConstraints.get(0);
@@ -105,8 +105,8 @@ public class EliminateFkJoins {
             if (otherChildId < 0) return false;
             RelNode otherChild = cq.getInputs().get(otherChildId);
             Set<Pair<FieldRef, FieldRef>> otherJoinKey =
-                    joinKey.stream().map(Pair.liftOverSecond(FieldRef.liftOverInput(
-                            i -> (i.equals(parentInputId)) ? otherChildId : i)))
+                    otherConstraints.stream().map(Pair.liftOverSecond(FieldRef.liftOverInput(
+                            i -> (i.equals(otherChildId)) ? childInputId : i)))
                     .collect(Collectors.toSet());
             if (otherChild.getDigest().equals(indexedInputs.get(childInputId).getDigest()) &&
                 depKey.containsAll(otherJoinKey)) {
