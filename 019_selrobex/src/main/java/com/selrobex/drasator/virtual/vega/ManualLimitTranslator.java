@@ -72,10 +72,11 @@ public class ManualLimitTranslator {
         final LogicalSort sort = getSort();
         if (sort != null) {
             filterInput = sort.getInput();
-            // The existing sort node itself is modified to read from the limited input.
+            final LogicalProject project = (LogicalProject) mRelQuery.getRelNode();
+            // Copies of the existing sort and projection are rebuilt on top of the limited input.
             outputWrapper = limited -> {
-                sort.replaceInput(0, limited);
-                return sort;
+                final RelNode newSort = sort.copy(sort.getTraitSet(), Collections.singletonList(limited));
+                return project.copy(project.getTraitSet(), Collections.singletonList(newSort));
             };
         } else {
             filterInput = mRelQuery.getRelNode();
