@@ -219,7 +219,8 @@ class PropertyPathTranslator {
                         .orElseThrow(() -> new IllegalArgumentException("Unmatched template"));
                 break;
             case COLUMN:
-                values = Stream.of(startNode);
+                List<String> endColumns = R2RMLUtils.termMapFields(endVarTermMap).collect(Collectors.toList());
+                values = fields.stream().map(f -> endColumns.contains(f.getName()) ? startNode : null);
                 break;
             case COALESCING:
                 MutableObject<Stream<Value>> valuesRef = new MutableObject<>();
