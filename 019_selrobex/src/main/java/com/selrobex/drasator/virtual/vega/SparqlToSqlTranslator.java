@@ -527,7 +527,7 @@ public class SparqlToSqlTranslator extends BasePlanNodeVisitor {
         EnhancedProperties aProps = new EnhancedProperties();
         // The path body is translated with the EMBEDDED union strategy. visit(HintNode) restores
         // the old strategy afterwards.
-        aProps.put("vg.union.strategy", RelUnions.UnionStrategy.EMBEDDED);
+        aProps.put("vg.union.strategy", RelUnions.UnionStrategy.EMBEDDED.name());
 
         PlanNodes.hint(pathNoConstants, aProps).accept(this);
 
