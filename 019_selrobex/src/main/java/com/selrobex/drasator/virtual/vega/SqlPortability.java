@@ -243,9 +243,10 @@ public class SqlPortability {
 	static final CallBuilder IF_CALL_BUILDER = standardCallBuilder(SqlStdOperatorTable.CASE);
 
 	/**
-	 * Space and the reserved characters of RFC 3986, mapped to their percent escapes.
+	 * Percent, space and the reserved characters of RFC 3986, mapped to their percent escapes.
 	 */
 	private static final ImmutableMap<String, String> CHAR_ESCAPES = ImmutableMap.<String, String>builder()
+		.put("%", "%25")
 		.put(" ", "%20")
 		.put("!", "%21")
 		.put("\'", "%27")
@@ -273,10 +274,10 @@ public class SqlPortability {
 	 */
 	public static RexNode urlEncodeExpr(RelBuilder theRelBuilder, RexNode theExpr) {
 
-		// Each pass wraps the previous result, so the first entry ends up innermost. Every
-		// replacement is made only of '%', digits and the letters A to F, none of which is a key,
-		// so a later REPLACE never rewrites an escape inserted by an earlier one; for example "a
-		// b/c" becomes "a%20b%2Fc" whatever the order.
+		// Each pass wraps the previous result, so the first entry ends up innermost. '%' is the
+		// first entry, and every replacement is made only of '%', digits and the letters A to F,
+		// none of which is a later key, so a later REPLACE never rewrites an escape inserted by an
+		// earlier one; for example "a b/c" becomes "a%20b%2Fc".
 		for (Map.Entry<String, String> aReplace : CHAR_ESCAPES.entrySet()) {
 			theExpr = theRelBuilder.call(SqlStdOperatorTable.REPLACE, theExpr, theRelBuilder.literal(aReplace.getKey()), theRelBuilder.literal(aReplace.getValue()));
 		}
