@@ -127,7 +127,7 @@ public class UnionRelQuery extends AbstractRelQuery implements ToPlanNode {
     }
 
     public Optional<? extends RelQuery> joinToUnion(UnionRelQuery other) {
-        return forAllArgs(arg -> other.forAllArgs(otherArg -> RelQuery.join(arg, other)));
+        return expand2(other.mArgs.stream()).forAllArgs(Optional::of);
     }
 
     @Override
