@@ -102,6 +102,17 @@ class VegaServiceQuery extends AbstractVirtualGraphServiceQuery {
         return Cardinality.of(getSqlQuery().getRowCount(), Accuracy.POSSIBLY_OFF);
     }
 
+    private static void closeQuietly(AutoCloseable theResource) {
+        if (theResource == null) {
+            return;
+        }
+        try {
+            theResource.close();
+        } catch (Exception theE) {
+            LOGGER.warn("Failed to close resource", theE);
+        }
+    }
+
     private String generateQueryString(SolutionBindingSqlQuery aSqlQuery) {
         if (aSqlQuery == null) {
             return "(unsatisfiable query)";
@@ -154,10 +165,11 @@ class VegaServiceQuery extends AbstractVirtualGraphServiceQuery {
         }
 
         String aQueryString = generateQueryString(getSqlQuery());
+        Connection aConn = null;
+        Statement aStmt = null;
         try {
 
-            Connection aConn = mVegaVirtualGraph.connect();
-            Statement aStmt;
+            aConn = mVegaVirtualGraph.connect();
             // Streaming result set setting for MySQL
             if (mVegaVirtualGraph.getDialect().getCalciteDialect().getDatabaseProduct() == SqlDialect.DatabaseProduct.MYSQL) {
                 aStmt = aConn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -170,6 +182,8 @@ class VegaServiceQuery extends AbstractVirtualGraphServiceQuery {
             // The iterator takes over the connection and result set and closes both in close().
             return new JdbcResultSetToSolutionIterator(theContext, aConn, aResultSet, getSqlQuery().getBindingValueGenerators(theContext.getMappings()));
         } catch (SQLException ex) {
+            closeQuietly(aStmt);
+            closeQuietly(aConn);
             throw new DrasatorException("Unable to execute virtual graph query. SQL string: " + getSqlQuery().getSqlQueryString(mVegaVirtualGraph.getDialect()), ex);
 
         }
