@@ -118,9 +118,9 @@ public class VegaVirtualGraph extends AbstractR2RMLVirtualGraph implements Exten
         // the config.
         registerSchema.accept(schemaName);
 
-        // Extra schemas come from the comma-separated sql.schemas option. Each entry is registered
-        // exactly as written, without trimming.
-        Arrays.stream(theOptions.getProperty("sql.schemas", "").split(",")).forEach(registerSchema);
+        // Extra schemas come from the comma-separated sql.schemas option. Each entry is trimmed and
+        // empty entries are skipped.
+        Arrays.stream(theOptions.getProperty("sql.schemas", "").split(",")).map(String::trim).filter(s -> !s.isEmpty()).forEach(registerSchema);
 
         VegaSqlOperatorTable table = VegaSqlOperatorTable.INSTANCE;
 
@@ -152,8 +152,8 @@ public class VegaVirtualGraph extends AbstractR2RMLVirtualGraph implements Exten
         } else {
           aTriplesMaps = new ArrayList<>();
         }
-        // Every mapping is parsed and validated once, here. Its IllegalArgumentException is not
-        // caught below and propagates from the constructor.
+        // Every mapping is parsed and validated once, here. Its IllegalArgumentException closes the
+        // pool below and propagates from the constructor.
         MappedPredicateIndex aMappedPredicateIndex = new MappedPredicateIndex(buildAndValidateTriplesMaps(new RelBuilderContext(mConfig, mDialect), aTriplesMaps));
 
         // Each translator gets a fresh RelBuilderContext so builder stacks are never shared, while
@@ -161,9 +161,14 @@ public class VegaVirtualGraph extends AbstractR2RMLVirtualGraph implements Exten
         mTranslator = () -> new SparqlToSqlTranslator(new RelBuilderContext(mConfig, mDialect), aMappedPredicateIndex);
       }
     } catch (InvalidR2RMLMappingException ex) {
+      mDataSource.close();
       throw new DrasatorException("Error while initializing virtual graph: " + ex.getMessage());
     } catch (SQLException ex) {
+      mDataSource.close();
       throw new DrasatorException("Error while initializing virtual graph", ex);
+    } catch (RuntimeException ex) {
+      mDataSource.close();
+      throw ex;
     }
   }
 
