@@ -170,6 +170,7 @@ public class VirtualGraphMetadata implements ToRdf {
                 // Each option gets a fresh blank node that carries both its key and its value, so
                 // pairs with equal keys or values stay apart.
                 final BNode option = Values.bnode();
+                statements.add(Values.statement(subject, Vocab.OPTIONS, option));
                 statements.add(Values.statement(option, Vocab.OPTION_KEY, Values.literal(k)));
                 statements.add(Values.statement(option, Vocab.OPTION_VALUE, Values.literal(getOptions().getProperty(k))));
             }
