@@ -35,7 +35,7 @@ public class FastCastExecutor
 				RexCall cast = (RexCall) expr;
 				if (cast.getType().getSqlTypeName() == SqlTypeName.INTEGER && cast.getOperands().size() == 1) {
 					RexNode op = cast.getOperands().get(0);
-					if (op.getKind() == SqlKind.LITERAL) {
+					if (op.getKind() == SqlKind.LITERAL && !((RexLiteral) op).isNull()) {
 						if (op.getType().getFamily() == SqlTypeFamily.CHARACTER) {
 							String stringVal = ((NlsString) ((RexLiteral) op).getValue()).getValue();
 							try {
