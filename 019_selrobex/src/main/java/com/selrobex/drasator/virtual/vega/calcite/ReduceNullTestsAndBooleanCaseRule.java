@@ -343,7 +343,9 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                     final RexCall orCall = (RexCall) operand;
                                     // (a OR b) IS NULL when one side is null and the other is not true
                                     final RexNode a = orCall.getOperands().get(0);
-                                    final RexNode b = orCall.getOperands().get(1);
+                                    final RexNode b = orCall.getOperands().size() == 2
+                                            ? orCall.getOperands().get(1)
+                                            : makeCall(mRexBuilder, SqlStdOperatorTable.OR, orCall.getOperands().subList(1, orCall.getOperands().size()).toArray(new RexNode[0]));
                                     if (visitedCall.getKind() == SqlKind.IS_NULL) {
 
                                         final RexNode aNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.IS_NULL, a));
@@ -364,7 +366,7 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                         final RexNode aNotNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.IS_NOT_NULL, a));
                                         final RexNode bNotNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.IS_NOT_NULL, b));
 
-                                        final RexNode aOrB = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.OR, a, b));
+                                        final RexNode aOrB = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.IS_TRUE, makeCall(mRexBuilder, SqlStdOperatorTable.OR, a, b)));
 
                                         final RexNode noNulls = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.AND, aNotNull, bNotNull));
 
@@ -380,7 +382,9 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                     final RexCall andCall = (RexCall) operand;
                                     // (a AND b) IS NULL when one side is null and the other is not false
                                     final RexNode a = andCall.getOperands().get(0);
-                                    final RexNode b = andCall.getOperands().get(1);
+                                    final RexNode b = andCall.getOperands().size() == 2
+                                            ? andCall.getOperands().get(1)
+                                            : makeCall(mRexBuilder, SqlStdOperatorTable.AND, andCall.getOperands().subList(1, andCall.getOperands().size()).toArray(new RexNode[0]));
                                     if (visitedCall.getKind() == SqlKind.IS_NULL) {
 
                                         final RexNode aNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.IS_NULL, a));
@@ -401,9 +405,9 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                         final RexNode notA = negate(mRexBuilder, a);
                                         final RexNode notB = negate(mRexBuilder, b);
 
-                                        final RexNode anyFalse = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.OR, notA, notB));
+                                        final RexNode anyFalse = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.IS_TRUE, makeCall(mRexBuilder, SqlStdOperatorTable.OR, notA, notB)));
 
-                                        final RexNode aAndB = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.AND, a, b));
+                                        final RexNode aAndB = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.IS_TRUE, makeCall(mRexBuilder, SqlStdOperatorTable.AND, a, b)));
 
                                         // Not null when either side is false or both are true; for
                                         // example a = false, b = null gives false, which is not
@@ -424,12 +428,12 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                 final RexNode then = caseOperands.get(1);
                                 final RexNode elseCase = caseOperands.get(2);
 
-                                // The CASE becomes (when AND then) OR ((NOT when OR when IS NULL)
+                                // The CASE becomes (when IS TRUE AND then) OR ((NOT when OR when IS NULL)
                                 // AND else). A null WHEN falls through to ELSE, which is why when
                                 // IS NULL joins the negated test. These nodes are not passed back
                                 // through visitCall, so the IS NULL made here stays as it is in
                                 // this pass.
-                                final RexNode thenAndWhen = makeCall(mRexBuilder, SqlStdOperatorTable.AND, when, then);
+                                final RexNode thenAndWhen = makeCall(mRexBuilder, SqlStdOperatorTable.AND, makeCall(mRexBuilder, SqlStdOperatorTable.IS_TRUE, when), then);
 
                                 final RexNode notWhen = negate(mRexBuilder, when);
 
