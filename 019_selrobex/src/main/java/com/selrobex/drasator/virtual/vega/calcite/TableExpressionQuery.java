@@ -102,9 +102,11 @@ public class TableExpressionQuery extends BiRel {
         // Ordinals other than 0 and 1 are ignored.
         switch (ordinalInParent) {
             case 0:
+                left = newInput;
                 mTableExpr = newInput;
                 break;
             case 1:
+                right = newInput;
                 mBody = newInput;
                 break;
             default:
