@@ -124,7 +124,12 @@ public class CassandraDataSource extends AbstractDataSource {
         if (available) {
             mKeyspaceName = checkNotNull(options.getProperty(CASSANDRA_KEYSPACE), "Keyspace must be provided");
             mCluster = resolveCreds(options, mKeyspaceName, pwdFile);
-            mSession = connect(mKeyspaceName);
+            try {
+                mSession = connect(mKeyspaceName);
+            } catch (RuntimeException e) {
+                mCluster.close();
+                throw e;
+            }
         } else {
             mKeyspaceName = null;
             mCluster = null;
@@ -168,7 +173,7 @@ public class CassandraDataSource extends AbstractDataSource {
         }
 
         return Cluster.builder()
-                .addContactPoint(contactPoint)
+                .addContactPoints(contactPoint.split(","))
                 .withPort(port)
                 .withCredentials(username, password)
                 .build();
