@@ -43,7 +43,7 @@ public class CassandraQueryResult implements RelResult {
 
     @Override
     public Boolean getBoolean(int col) {
-        return mNext.getBool(col - 1);
+        return mNext.isNull(col - 1) ? null : mNext.getBool(col - 1);
     }
 
     @Override
