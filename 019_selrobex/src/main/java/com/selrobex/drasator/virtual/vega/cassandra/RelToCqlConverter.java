@@ -166,10 +166,10 @@ public class RelToCqlConverter extends RelShuttleImpl {
     @Override
     public RelNode visit(LogicalFilter n) {
         // Only one WHERE clause can be produced, so a second filter in the tree throws.
+        n.getInput().accept(this);
         if (match != null) {
             unsupported(n);
         }
-        n.getInput().accept(this);
 
         RexToCqlExprConverter converter = new RexToCqlExprConverter(n);
         match = converter.translateExpr(n.getCondition());
@@ -214,10 +214,13 @@ public class RelToCqlConverter extends RelShuttleImpl {
 
         // Each output field is keyed by its CQL expression. A group key resolves to its column,
         // and an aggregate resolves to, for example, SUM("x"). Two outputs with the same
-        // expression collapse into one entry.
+        // expression cannot share one entry, so they throw.
         fieldNames.forEach(field -> {
             String previousField = newSelectFields.put(
                     getAggregateProjection(aggregateCallMap, inputFieldNames, field), field);
+            if (previousField != null) {
+                unsupported(n);
+            }
         });
         // Replaces the input's projection, because the aggregate defines the SELECT list.
         selectFields = newSelectFields;
