@@ -85,8 +85,14 @@ public class DelimitedToStatementSource
 		// translation need the column names from the header map.
 		final CsvRecordSupplier csvRecordSupplier = csvRecordSupplierSupplier.get();
 
-		final DatasourceMapping datasourceMapping = parseMappings(smsMappings, props,
-		                                                          csvRecordSupplier.getHeaderMap());
+		final DatasourceMapping datasourceMapping;
+		try {
+			datasourceMapping = parseMappings(smsMappings, props, csvRecordSupplier.getHeaderMap());
+		}
+		catch (RuntimeException e) {
+			csvRecordSupplier.getRecords().close();
+			throw e;
+		}
 
 		// Hands back the same supplier rather than opening the input again: the header has already
 		// been read from it, and an InputStream can only be consumed once.
@@ -322,8 +328,20 @@ public class DelimitedToStatementSource
 			try {
 				// BOMInputStream drops a leading byte order mark, which would otherwise end up in
 				// the first header name.
-				InputStreamReader inputStreamReader = new InputStreamReader(new BOMInputStream(new FileInputStream(dataFile.toFile())), Charsets.UTF_8);
-				return new CsvRecordSupplier(inputStreamReader, props);
+				FileInputStream fileInputStream = new FileInputStream(dataFile.toFile());
+				try {
+					InputStreamReader inputStreamReader = new InputStreamReader(new BOMInputStream(fileInputStream), Charsets.UTF_8);
+					return new CsvRecordSupplier(inputStreamReader, props);
+				}
+				catch (IOException | RuntimeException e) {
+					try {
+						fileInputStream.close();
+					}
+					catch (IOException closeException) {
+						e.addSuppressed(closeException);
+					}
+					throw e;
+				}
 			}
 			catch (IOException e) {
 				throw new DrasatorException(e);
