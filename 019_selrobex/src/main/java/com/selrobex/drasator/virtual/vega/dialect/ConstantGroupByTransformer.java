@@ -22,9 +22,8 @@ import org.apache.calcite.sql.parser.SqlParserPos;
 import org.apache.commons.lang3.mutable.MutableBoolean;
 
 	/**
-	 * Rewrites a SELECT so that its GROUP BY has no literal keys. If every key was a literal and
-	 * the platform cannot take 'GROUP BY ()', it groups by a constant column from a one-row
-	 * derived table instead.
+	 * Rewrites a SELECT so that its GROUP BY has no literal keys. If every key was a literal, it
+	 * groups by a constant column from a one-row derived table instead.
 	 */
 	public class ConstantGroupByTransformer {
 		
@@ -35,7 +34,8 @@ import org.apache.commons.lang3.mutable.MutableBoolean;
 		}
 
 		/**
-	     * Returns a transformer that takes advantage of support for 'GROUP BY ()'.
+	     * Returns a transformer for a platform that supports 'GROUP BY ()'; an emptied list is still
+	     * replaced, since 'GROUP BY ()' yields a row over an empty input.
 	     */
 		public static ConstantGroupByTransformer _default() {
 			return new ConstantGroupByTransformer(true);
@@ -66,10 +66,10 @@ import org.apache.commons.lang3.mutable.MutableBoolean;
 			if (modified.isTrue()) {
 				// If none of the group keys are kept, we need to use an alternative strategy
 				SqlNode from = sqlSelect.getFrom();
-				// An emptied list is kept as is when empty grouping sets are supported, so it
-				// renders as 'GROUP BY ()'. That still yields one group over the whole input,
-				// matching grouping by constants only.
-				if (groupBy != null && groupBy.size() == 0 && !supportsEmptyGroupingSet) {
+				// An emptied list is always replaced, even when empty grouping sets are supported,
+				// since 'GROUP BY ()' yields one row over an empty input while grouping by
+				// constants only yields none.
+				if (groupBy != null && groupBy.size() == 0) {
 					// This means we dropped all of the group keys in the previous step,
 			        // which is not supported on some DBs
 					
