@@ -84,7 +84,7 @@ public class VegaBigQueryDialect extends BigQuerySqlDialect implements VegaSqlDi
 	public void quoteStringLiteral(StringBuilder buf, String charsetName, String val) {
 		// charsetName is ignored. Each end quote inside the value becomes the escaped form set in
 		// the constructor, so it's is written as 'it\'s'.
-		buf.append(literalQuoteString).append(val.replace(literalEndQuoteString, literalEscapedQuote)).append(literalEndQuoteString);
+		buf.append(literalQuoteString).append(val.replace("\\", "\\\\").replace(literalEndQuoteString, literalEscapedQuote)).append(literalEndQuoteString);
 	}
 
 	@Override
