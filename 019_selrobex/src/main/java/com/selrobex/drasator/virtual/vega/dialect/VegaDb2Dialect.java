@@ -86,7 +86,7 @@ public class VegaDb2Dialect extends Db2SqlDialect implements VegaSqlDialect {
 		// Debug only: this runs the same query a second time and prints every row to standard
 		// output, not to the logger.
 		if (LOGGER.isDebugEnabled()) {
-			try (ResultSet rs = conn.createStatement().executeQuery(queryUowAndActivity)) {
+			try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(queryUowAndActivity)) {
 				ResultSetMetaData rsmd = rs.getMetaData();
 				int results = 0;
 				while (rs.next()) {
@@ -102,7 +102,7 @@ public class VegaDb2Dialect extends Db2SqlDialect implements VegaSqlDialect {
 		}
 		int uowId;
 		int activityId;
-		try (ResultSet rs = conn.createStatement().executeQuery(queryUowAndActivity)) {
+		try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(queryUowAndActivity)) {
 			// No matching activity means nothing is running to cancel, so the method logs a
 			// warning and returns.
 			if (!rs.next()) {
