@@ -105,7 +105,11 @@ public class VegaOracleDialect extends OracleSqlDialect implements VegaSqlDialec
             unparseYearUsingExtract(writer, call, leftPrec, rightPrec);
         }
         else if (call.getOperator() == SqlStdOperatorTable.IS_NOT_TRUE) {
-        	SqlStdOperatorTable.NOT.unparse(writer, call, leftPrec, rightPrec);
+        	SqlWriter.Frame frame = writer.startList("(", ")");
+        	writer.keyword("CASE WHEN");
+        	call.operand(0).unparse(writer, 0, 0);
+        	writer.keyword("THEN 0 ELSE 1 END = 1");
+        	writer.endList(frame);
         }
         else if (call.getOperator() == SqlStdOperatorTable.CONCAT) {
         	NullStrictConcatUnparser.unparseConcatWithNullChecks(writer, call, leftPrec, rightPrec);
