@@ -116,9 +116,9 @@ public class VegaPostgresqlDialect extends PostgresqlSqlDialect implements VegaS
     @Override
     public Literal getDatetimeStamp(RelResult theRs, int colOffset) throws SQLException {
         String theStr = theRs.getString(colOffset);
-        // Swaps the first space for T and appends :00 when the text ends in two digits. For
+        // Swaps the first space for T and appends :00 when the text ends in a sign and two digits. For
         // example, 2020-01-02 03:04:05+05 becomes 2020-01-02T03:04:05+05:00.
-        return Values.literal(theStr.replaceFirst(" ", "T").replaceAll("(\\d{2})$", "$1:00"), Datatype.DATETIMESTAMP);
+        return Values.literal(theStr.replaceFirst(" ", "T").replaceAll("([+-]\\d{2})$", "$1:00"), Datatype.DATETIMESTAMP);
     }
 
 
