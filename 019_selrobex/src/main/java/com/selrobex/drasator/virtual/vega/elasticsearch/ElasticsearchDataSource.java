@@ -74,7 +74,7 @@ public class ElasticsearchDataSource extends AbstractDataSource {
 		// null.
 		if (theAvailable) {
 			final String connectionString = theOptions.getProperty(ElasticsearchOptions.REST_URLS);
-			final HttpHost[] hosts = Arrays.stream(connectionString.split("\\s"))
+			final HttpHost[] hosts = Arrays.stream(connectionString.trim().split("\\s+"))
 			                               .map(HttpHost::create)
 			                               .toArray(HttpHost[]::new);
 			final RestClientBuilder builder = RestClient.builder(hosts);
@@ -97,32 +97,43 @@ public class ElasticsearchDataSource extends AbstractDataSource {
 
 			this.mRestClient = builder.build();
 
-			// Unique key names are split at the first dot into index and field. "orders.id" gives
-			// ("orders", "id"), "a.b.c" gives ("a", "b.c"), and a name with no dot gets an empty
-			// index part.
-			final Map<String, Set<Set<String>>> uniqueKeys =
-				DataSourceOptions.getUniqueKeySets(theOptions,
-				                                   s -> s.contains(".") ? Pair.create(s.substring(0, s.indexOf('.')), s.substring(s.indexOf('.') + 1))
-				                                                        : Pair.create("", s));
-			this.mRootSchema = Frameworks.createRootSchema(false);
-			final String indexesProp = theOptions.getProperty(ElasticsearchOptions.INDEXES);
-			final Iterable<String> indexStrings;
-			if (indexesProp == null) {
-				// The listing goes through mRestClient, so this must stay after the client is
-				// built.
-				indexStrings = listIndexesFromElastic();
-			}
-			else {
-				indexStrings = Splitter.on(",").split(indexesProp);
-			}
+			try {
+				// Unique key names are split at the first dot into index and field. "orders.id" gives
+				// ("orders", "id"), "a.b.c" gives ("a", "b.c"), and a name with no dot gets an empty
+				// index part.
+				final Map<String, Set<Set<String>>> uniqueKeys =
+					DataSourceOptions.getUniqueKeySets(theOptions,
+					                                   s -> s.contains(".") ? Pair.create(s.substring(0, s.indexOf('.')), s.substring(s.indexOf('.') + 1))
+					                                                        : Pair.create("", s));
+				this.mRootSchema = Frameworks.createRootSchema(false);
+				final String indexesProp = theOptions.getProperty(ElasticsearchOptions.INDEXES);
+				final Iterable<String> indexStrings;
+				if (indexesProp == null) {
+					// The listing goes through mRestClient, so this must stay after the client is
+					// built.
+					indexStrings = listIndexesFromElastic();
+				}
+				else {
+					indexStrings = Splitter.on(",").split(indexesProp);
+				}
 
-			// Duplicate index names collapse here. Splitter does not trim, so "a, b" yields "a"
-			// and " b".
-			final Set<String> indexes = Sets.newHashSet(indexStrings);
-			// Every index sits under a single sub-schema named _DEFAULT_, which is all that
-			// getSchemas reports.
-			mRootSchema.add("_DEFAULT_",
-			                new ElasticsearchSchema(mRestClient, new ObjectMapper(), indexes, uniqueKeys));
+				// Duplicate index names collapse here. Splitter does not trim, so "a, b" yields "a"
+				// and " b".
+				final Set<String> indexes = Sets.newHashSet(indexStrings);
+				// Every index sits under a single sub-schema named _DEFAULT_, which is all that
+				// getSchemas reports.
+				mRootSchema.add("_DEFAULT_",
+				                new ElasticsearchSchema(mRestClient, new ObjectMapper(), indexes, uniqueKeys));
+			}
+			catch (RuntimeException e) {
+				try {
+					mRestClient.close();
+				}
+				catch (IOException closeEx) {
+					e.addSuppressed(closeEx);
+				}
+				throw e;
+			}
 		}
 		else {
 			this.mRestClient = null;
