@@ -72,10 +72,10 @@ public class ElasticsearchTable extends AbstractTable implements TranslatableTab
             .put("short", SqlTypeName.SMALLINT)
             .put("byte", SqlTypeName.TINYINT)
             .put("scaled_float", SqlTypeName.DECIMAL)
-            .put("double", SqlTypeName.DECIMAL)
+            .put("double", SqlTypeName.DOUBLE)
             .put("float", SqlTypeName.DOUBLE)
             .put("half_float", SqlTypeName.DOUBLE)
-            .put("date_nanos", SqlTypeName.INTEGER)
+            .put("date_nanos", SqlTypeName.TIMESTAMP_WITH_LOCAL_TIME_ZONE)
 
             // Default format for date fields without an explicit format
             .put(DEFAULT_DATE_FORMAT, SqlTypeName.TIMESTAMP_WITH_LOCAL_TIME_ZONE)
@@ -355,7 +355,8 @@ public class ElasticsearchTable extends AbstractTable implements TranslatableTab
     }
 
     private Double estimateRowCount() {
-        // Document counts are read from _all.total.docs, i.e. across the whole index.
+        // Document counts are read from _all.primaries.docs, i.e. across the primary shards only,
+        // or from _all.total.docs when the response has no primaries section.
         String endpoint = "/" + indexName + "/_stats/docs";
         final RestClient client = transport.restClient();
 
@@ -377,7 +378,7 @@ public class ElasticsearchTable extends AbstractTable implements TranslatableTab
                     throw new IllegalStateException(String.format("_all not found in _stats for %s", indexName));
                 }
 
-                JsonNode total = all.get("total");
+                JsonNode total = all.has("primaries") ? all.get("primaries") : all.get("total");
                 if (total == null || total.size() == 0) {
                     throw new IllegalStateException(String.format("_all/total not found in _stats for %s", indexName));
                 }
@@ -397,8 +398,8 @@ public class ElasticsearchTable extends AbstractTable implements TranslatableTab
                     throw new IllegalStateException(String.format("_all/total/docs/deleted not found in _stats for %s", indexName));
                 }
 
-                // Counts deleted documents out, e.g. count 1000 and deleted 20 give 980.0.
-                return (double) (countNode.asLong()) - deletedNode.asLong();
+                // The count already excludes deleted documents, e.g. count 1000 and deleted 20 give 1000.0.
+                return (double) (countNode.asLong());
             }
         } catch (IOException e) {
             throw new UncheckedIOException("Couldn't get statistics for " + indexName, e);
