@@ -50,7 +50,9 @@ public class BindingJsonHandler implements JsonHandler<PathBinder> {
         // current state's graph counts them as resolved.
         final Consumer<Integer> satisfy = v -> state.getVarDeps().satisfyVarDeps(v, (x,y) -> {}, x -> {});
         wildcardChild.getBoundVars().forEach(satisfy);
-        satisfy.accept(keyChild.getVar());
+        if (keyChild != null) {
+            satisfy.accept(keyChild.getVar());
+        }
 
         return Pair.create(
             state.forChild(wildcardChild, childDeps),
@@ -60,7 +62,9 @@ public class BindingJsonHandler implements JsonHandler<PathBinder> {
                     // Each field of the wildcard object becomes its own nested element with a
                     // fresh copy of childDeps, and the field name is bound to the key variable.
                     PathBinder newState = state.forNestedChild(wildcardChild, childDeps.copy());
-                    newState.handleValue(keyChild.getVar(), ValueOrError.General.of(literal(fieldName)));
+                    if (keyChild != null) {
+                        newState.handleValue(keyChild.getVar(), ValueOrError.General.of(literal(fieldName)));
+                    }
                     return Pair.create(newState, new BindingJsonHandler());
                 }
             }
