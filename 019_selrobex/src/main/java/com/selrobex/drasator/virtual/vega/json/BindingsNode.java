@@ -77,6 +77,9 @@ public class BindingsNode {
             .map(Pair.fromMapEntry())
             .map(Pair.liftOverSecond(l -> l.stream().filter(b -> !b.unbind(vars)).collect(Collectors.toList())))
             .collect(Pair.toMap());
+        nested_bindings = nested_bindings.entrySet().stream()
+            .filter(e -> !e.getValue().isEmpty())
+            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, HashMap::new));
         return bindings.isEmpty() && nested_bindings.isEmpty();
     }
 
@@ -109,7 +112,7 @@ public class BindingsNode {
             .map(Map.Entry::getValue).flatMap(Collection::stream)
             .flatMap(bt -> bt.getBindings(var, false, excludeSiblings));
         if (parent != null && includeParent) {
-            return Stream.concat(nested, parent.getBindings(var));
+            return Stream.concat(nested, parent.getBindings(var, true, path));
         }
         return nested;
     }
@@ -207,8 +210,8 @@ public class BindingsNode {
             return false;
         }
         BindingsNode other = (BindingsNode) obj;
-        return Objects.equal(other.parent, parent)
-            && other.path.equals(path)
+        return other.parent == parent
+            && Objects.equal(other.path, path)
             && other.bindings.equals(bindings)
             && other.nested_bindings.equals(nested_bindings);
     }
