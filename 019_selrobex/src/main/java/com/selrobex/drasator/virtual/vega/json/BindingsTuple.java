@@ -55,6 +55,20 @@ public class BindingsTuple {
             }
             return Value.lex(val.value());
         }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(val, nested);
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (!(obj instanceof Binding)) {
+                return false;
+            }
+            Binding other = (Binding) obj;
+            return nested == other.nested && Objects.equals(val, other.val);
+        }
     }
 
     /**
