@@ -149,6 +149,7 @@ public class VarDepGraph {
                 satisfyDeps(expr, handleExpr, handleTemplate);
             } else if (vert instanceof Template) {
                 handleTemplate.accept(((Template) vert).getTemplate());
+                mGraph.removeVertex(vert);
             } else if (vert instanceof Var) {
                 int var = ((Var) vert).mVar;
                 if (!varsWhichMayBeBound.contains(var)) {
