@@ -318,7 +318,7 @@ public class TemplateTermMap implements PrimitiveTermMap {
         }
         if (!mTemplateString.endsWith("}")) {
             // Template has a dangling bit at end
-            mappingTemplateString.append("{").append(t.getStringSegment(t.getColumnNames().size() - 1)).append("}");
+            mappingTemplateString.append(t.getStringSegment(t.getColumnNames().size()));
         }
 
         final ResourceBuilder builder = new GraphBuilder().bnode().addProperty(R2RMLUtils.RR.template, mappingTemplateString.toString());
