@@ -60,7 +60,7 @@ public class TriplesMap {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(mQuery, mSubjectMap, mPredicateObjectMaps);
+        return Objects.hashCode(String.valueOf(mQuery), mSubjectMap, mPredicateObjectMaps);
     }
 
     @Override
