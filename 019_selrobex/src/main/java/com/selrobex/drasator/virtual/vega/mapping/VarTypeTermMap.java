@@ -127,7 +127,7 @@ public class VarTypeTermMap implements TermMap {
 			ColumnTermMap otherCol = (ColumnTermMap)other;
 			if (mLangField.isPresent()) {
 				if (otherCol.getLang().isPresent()) {
-					if (!fieldConstraints.addFieldEquality(mValueField, otherCol.getColumn()))
+					if (!new ColumnTermMap(mLangField.get()).compareTo(theRelBldCtx, otherCol.getLang().get(), fieldConstraints))
 						return false;
 				}
 			} else if (otherCol.getLang().isPresent()) {
