@@ -10,6 +10,7 @@ import com.selrobex.drasator.virtual.rdfio.ToRdf;
 import com.selrobex.drasator.virtual.vega.AbstractDataSource;
 import com.selrobex.drasator.virtual.vega.DataSourceFactory;
 import com.google.common.base.Preconditions;
+import com.google.common.net.UrlEscapers;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
 import com.mongodb.MongoClient;
@@ -78,11 +79,17 @@ public class MongoDbDataSource extends AbstractDataSource {
         if (theAvailable) {
             MongoClientURI clientUri = resolveCreds(theOptions.getProperty("mongodb.uri"), theBasicUserPass);
             mMongoClient = new MongoClient(clientUri);
-            mMongoDatabase = mMongoClient.getDatabase(clientUri.getDatabase());
-            mUniqueKeys = DataSourceOptions.getUniqueKeySets(theOptions, MongoDbDataSource::splitTableColumn);
-            // getVersion runs a server command, so an unreachable server throws here, after the
-            // client is already open.
-            mSupportsExpr = versionSupportsExpr(getVersion());
+            try {
+                mMongoDatabase = mMongoClient.getDatabase(clientUri.getDatabase());
+                mUniqueKeys = DataSourceOptions.getUniqueKeySets(theOptions, MongoDbDataSource::splitTableColumn);
+                // getVersion runs a server command, so an unreachable server throws here, after the
+                // client is already open.
+                mSupportsExpr = versionSupportsExpr(getVersion());
+            }
+            catch (RuntimeException e) {
+                mMongoClient.close();
+                throw e;
+            }
         }
         else {
             mMongoClient = null;
@@ -165,7 +172,9 @@ public class MongoDbDataSource extends AbstractDataSource {
                 Integer.valueOf(hostnameAndPort[1]),
                 database,
                 username)
-            .map(creds -> String.format("://%s:%s@", creds.getUserName(), new String(creds.getPassword())))
+            .map(creds -> String.format("://%s:%s@",
+                    UrlEscapers.urlFormParameterEscaper().escape(creds.getUserName()),
+                    UrlEscapers.urlFormParameterEscaper().escape(new String(creds.getPassword()))))
             .map(replacement -> propsFileUri.replaceAll("://(.*@)?", Matcher.quoteReplacement(replacement)))
             .map(MongoClientURI::new);
     }
