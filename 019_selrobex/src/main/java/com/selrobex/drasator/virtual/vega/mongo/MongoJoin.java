@@ -117,13 +117,13 @@ public class MongoJoin extends TranslationResult {
         List<Pair<PathRef, String>> newProjection = Lists.newArrayList(currRel.getProjection());
 
         // Maps each of curr's projected paths to its column, FieldRef(0, i).
-        Map<PathRef, FieldRef> pathToFr =
+        Map<PathRef, FieldRef> pathToFr = Maps.newHashMap(
             IntStream.range(0, currRel.getProjection().size())
                 .mapToObj(i -> {
                     Pair<PathRef, String> projExpr = currRel.getProjection().get(i);
                     return Pair.<PathRef, FieldRef>create(projExpr.first, new FieldRef(0, i, projExpr.first.getType()));
                 })
-                .collect(Pair.toMap());
+                .collect(Pair.toMap()));
 
         // Shared variables keep curr's bindings. Only variables new in other are added below.
         HashMap<Integer, TermMap> newVarBindings = Maps.newHashMap(curr.getVarBindings());
@@ -141,6 +141,7 @@ public class MongoJoin extends TranslationResult {
                          if (fr == null) {
                              fr = new FieldRef(0, newProjection.size(), pathRefAndName.first.getType());
                              newProjection.add(pathRefAndName);
+                             pathToFr.put(pathRefAndName.first, fr);
                          }
                          return fr;
                      }))
