@@ -28,7 +28,7 @@ public class MongoQueryResult extends ObjectArrayQueryResult {
     @Override
     public Boolean getBoolean(int col) {
         Object val = getField(col);
-        if (val instanceof Boolean) {
+        if (val == null || val instanceof Boolean) {
             return (Boolean) val;
         }
         throw new ClassCastException("Expected java.lang.Boolean for columnIndex " + col +
@@ -40,7 +40,7 @@ public class MongoQueryResult extends ObjectArrayQueryResult {
     public Timestamp getTimestamp(int col) {
         Object val = getField(col);
         Timestamp timestamp;
-        if (val instanceof Timestamp) {
+        if (val == null || val instanceof Timestamp) {
             timestamp = (Timestamp) val;
         } else if (val instanceof Date) {
             timestamp = new Timestamp(((Date)val).getTime());
@@ -57,7 +57,7 @@ public class MongoQueryResult extends ObjectArrayQueryResult {
         Object val = getField(col);
         java.sql.Date date;
         // java.sql.Date is also a Date, so it is tested first and returned as is.
-        if (val instanceof java.sql.Date) {
+        if (val == null || val instanceof java.sql.Date) {
             date = (java.sql.Date) val;
         } else if (val instanceof Date) {
             date = new java.sql.Date(((Date)val).getTime());
