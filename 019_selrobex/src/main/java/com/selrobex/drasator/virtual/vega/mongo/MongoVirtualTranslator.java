@@ -105,6 +105,7 @@ public class MongoVirtualTranslator extends LocalJoinUnionVirtualTranslator {
             // otherwise untranslatable filter pushable.
             validateExpression(aConstraint);
         } catch (UnsupportedTranslation e) {
+            mRelBldCtx.mRelBuilder.build();
             return unaryFallback(theNode, theArg);
         }
 
