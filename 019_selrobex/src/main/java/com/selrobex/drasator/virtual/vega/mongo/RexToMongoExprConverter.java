@@ -244,6 +244,11 @@ public class RexToMongoExprConverter {
                     return new BsonDocument("$and", aParts);
                 }
                 final BsonValue aValue = expr(e);
+                if (negate && e.getKind() == SqlKind.LIKE) {
+                    // a null or missing input leaves the negation unknown
+                    return new BsonDocument("$and", new BsonArray(java.util.Arrays.asList(
+                            call("$gt", expr(operand(e, 0)), BsonNull.VALUE), call("$eq", aValue, BsonBoolean.FALSE))));
+                }
                 return negate ? call("$eq", aValue, BsonBoolean.FALSE) : call("$eq", aValue, BsonBoolean.TRUE);
         }
     }
@@ -313,7 +318,11 @@ public class RexToMongoExprConverter {
                 for (RexNode aOperand : aCall.getOperands()) {
                     aArgs.add(expr(aOperand));
                 }
-                return new BsonDocument(aOperator, aArgs);
+                final BsonDocument aResult = new BsonDocument(aOperator, aArgs);
+                // integer division truncates toward zero
+                return e.getKind() == SqlKind.DIVIDE && SqlTypeName.INT_TYPES.contains(e.getType().getSqlTypeName())
+                       ? new BsonDocument("$trunc", aResult)
+                       : aResult;
         }
     }
 
