@@ -35,7 +35,7 @@ public class MongoDbQueryResult extends ObjectArrayQueryResult {
     @Override
     public Boolean getBoolean (int col) {
         Object val = getField(col);
-        if (val instanceof Boolean) {
+        if (val == null || val instanceof Boolean) {
             return (Boolean)val;
         } else {
             throw new ClassCastException("Expected java.lang.Boolean for columnIndex " + col +
@@ -46,7 +46,7 @@ public class MongoDbQueryResult extends ObjectArrayQueryResult {
     @Override
     public Timestamp getTimestamp(int col) {
         Object val = getField(col);
-        if (val instanceof Timestamp){
+        if (val == null || val instanceof Timestamp){
             // Any java.util.Date is converted through its epoch milliseconds.
             return (Timestamp) val;
         } else if (val instanceof Date) {
@@ -60,7 +60,7 @@ public class MongoDbQueryResult extends ObjectArrayQueryResult {
     @Override
     public java.sql.Date getDate(int col) {
         Object val = getField(col);
-        if (val instanceof java.sql.Date){
+        if (val == null || val instanceof java.sql.Date){
             return (java.sql.Date) val;
         } else if (val instanceof Date) {
             return new java.sql.Date(((Date)val).getTime());
