@@ -23,7 +23,7 @@ import org.apache.calcite.sql.SqlKind;
 
 public class DistinctTranslator {
     /**
-     * Moves the ordering above the DISTINCT. Sorts are stripped from the input tree, DISTINCT is
+     * Moves the ordering above the DISTINCT. Sorts without a row limit or offset are stripped from the input tree, DISTINCT is
      * applied, and then the same collations are re-applied. Their field indexes are translated to
      * the output of the top projection.
      */
@@ -97,6 +97,10 @@ public class DistinctTranslator {
         @Override
         public RelNode visit(LogicalSort sort) {
             sort.getCollation().getFieldCollations().forEach(fc -> fcToProject.put(fc, fc.getFieldIndex()));
+            // a sort carrying a row limit or offset must stay to keep the limited set of rows
+            if (sort.fetch != null || sort.offset != null) {
+                return sort;
+            }
             // we collected the OrderBy information so getting rid of it now
             return sort.getInput();
         }
