@@ -501,24 +501,40 @@ public class JdbcDataSource extends AbstractDataSource {
             if (!prototype.available)
                 return create(prototype.name, prototype.options, prototype.sharable);
             String catalog = statements.lookupNullableString(entityName, Vocab.CATALOG);
-            // The catalog may be absent, but the default schema is read with the non-nullable
-            // lookup.
-            String defaultSchema = statements.lookupString(entityName, Vocab.DEFAULT_SCHEMA);
+            // The catalog and the default schema may both be absent.
+            String defaultSchema = statements.lookupNullableString(entityName, Vocab.DEFAULT_SCHEMA);
             IRI dialectIri = statements.lookupIri(entityName, Vocab.DIALECT);
             // The dialect and metadata come from the stored statements instead of being queried
             // from the source.
             VegaSqlDialect dialect = VegaSqlDialect.Loader.fromRdf(dialectIri, statements);
             IRI metadataIri = statements.lookupIri(entityName, Vocab.METADATA);
             RdbmsDataSource dataSource = createRdbmsDataSource(prototype.options);
-            final JdbcSourceMetadataCache jdbcSourceMetadataCache = JdbcSourceMetadataCache
+            final JdbcSourceMetadataCache jdbcSourceMetadataCache;
+            try {
+                jdbcSourceMetadataCache = JdbcSourceMetadataCache
                     .fromRdf(dataSource, prototype.options, dialect, metadataIri, statements, false);
+            }
+            catch (RuntimeException e) {
+                closeDataSource(dataSource, e);
+                throw e;
+            }
             // Only a failure in the constructor becomes an unavailable source. Failures while
             // creating the data source or loading the cache propagate.
             try {
                 return new JdbcDataSource(prototype.name, catalog, defaultSchema, dialect, prototype.options, dataSource, prototype.sharable, true, jdbcSourceMetadataCache);
             }
             catch (RuntimeException e) {
+                closeDataSource(dataSource, e);
                 return createUnavailable(prototype, e);
+            }
+        }
+
+        private static void closeDataSource(final RdbmsDataSource dataSource, final RuntimeException e) {
+            try {
+                dataSource.close();
+            }
+            catch (final Exception theE) {
+                e.addSuppressed(theE);
             }
         }
     }
