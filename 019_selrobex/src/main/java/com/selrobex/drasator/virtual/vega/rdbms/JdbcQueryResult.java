@@ -59,7 +59,8 @@ public class JdbcQueryResult implements RelResult {
 
     @Override
     public Boolean getBoolean(int theCol) throws SQLException {
-        return mResultSet.getBoolean(theCol);
+        boolean value = mResultSet.getBoolean(theCol);
+        return mResultSet.wasNull() ? null : value;
     }
 
     @Override
