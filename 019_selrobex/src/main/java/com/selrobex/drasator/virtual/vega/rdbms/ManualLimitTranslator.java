@@ -176,6 +176,8 @@ public class ManualLimitTranslator {
 
         applyRowNumberFilter();
 
+        rb.project(rb.fields().subList(0, filterInput.getRowType().getFieldCount()));
+
         return outputWrapper.apply(rb.build());
     }
 
