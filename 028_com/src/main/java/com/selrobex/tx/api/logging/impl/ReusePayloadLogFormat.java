@@ -20,6 +20,7 @@ import com.google.common.io.Closer;
 import com.google.common.io.CountingOutputStream;
 import com.google.common.io.FileBackedOutputStream;
 
+import java.io.Closeable;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -96,6 +97,7 @@ public enum ReusePayloadLogFormat implements LogFormat<TxLogRecord, LogDataInput
 					InputStream is = null;
 					Closer closer = Closer.create();
 
+					closer.register((Closeable) os::reset);
 					closer.register(os);
 
 					try {
