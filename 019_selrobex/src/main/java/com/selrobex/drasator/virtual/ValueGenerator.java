@@ -31,9 +31,9 @@ public interface ValueGenerator {
 
     // XMLGregorianCalendar does not have a method which accepts java.sql.Timestamp
     static XMLGregorianCalendar timestampToXmlCal(Timestamp ts, @Nullable TimeZone tz) {
-        // Calendar.getInstance() uses the JVM default time zone, so every field below is the local
-        // wall-clock reading of the timestamp.
-        Calendar aCal = Calendar.getInstance();
+        // Without a time zone the JVM default zone is used, so every field below is the wall-clock
+        // reading of the timestamp in the zone that is also emitted as the offset.
+        Calendar aCal = tz == null ? Calendar.getInstance() : Calendar.getInstance(tz);
         aCal.setTime(ts);
 
         XMLGregorianCalendar aXmlCal = Values.DATATYPE_FACTORY.newXMLGregorianCalendar();
