@@ -17,4 +17,14 @@ public class ValueGeneratorTest {
 		assertEquals(60, ValueGenerator.timestampToXmlCal(Timestamp.valueOf("2024-01-15 12:00:00"), aZone).getTimezone());
 		assertEquals(120, ValueGenerator.timestampToXmlCal(Timestamp.valueOf("2024-07-15 12:00:00"), aZone).getTimezone());
 	}
+
+	@Test
+	public void zonedTimestampKeepsItsInstant() {
+		final Timestamp aTs = new Timestamp(1705320000000L); // 2024-01-15T12:00:00Z
+
+		// at least one of these zones differs from the JVM default zone
+		for (String aZone : new String[] { "Asia/Tokyo", "America/New_York" }) {
+			assertEquals(aTs.getTime(), ValueGenerator.timestampToXmlCal(aTs, TimeZone.getTimeZone(aZone)).toGregorianCalendar().getTimeInMillis());
+		}
+	}
 }
