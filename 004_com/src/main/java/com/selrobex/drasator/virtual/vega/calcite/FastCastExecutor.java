@@ -37,7 +37,7 @@ public class FastCastExecutor extends RexExecutorImpl {
                 if (cast.getType().getSqlTypeName() == SqlTypeName.INTEGER && cast.getOperands().size() == 1) {
                     RexNode op = cast.getOperands().get(0);
 
-                    if (op.getKind() == SqlKind.LITERAL && op.getType().getFamily() == SqlTypeFamily.CHARACTER) {
+                    if (op.getKind() == SqlKind.LITERAL && op.getType().getFamily() == SqlTypeFamily.CHARACTER && !((RexLiteral) op).isNull()) {
                         String stringVal = ((NlsString) ((RexLiteral) op).getValue()).getValue();
 
                         try {
