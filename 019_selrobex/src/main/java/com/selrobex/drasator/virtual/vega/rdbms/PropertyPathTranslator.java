@@ -232,8 +232,10 @@ public class PropertyPathTranslator {
         final Stream<Value> values;
         switch (endVarTermMap.getType()) {
             case COLUMN:
-                // The type of this predicate's binding doesn't predicate, so its value matches the start node
-                values = Stream.of(startNode);
+                // The type of this predicate's binding doesn't predicate, so its value matches the start node; it fills
+                // the end column of a row spanning all start and end columns
+                final int endField = endVarTermMap.getFieldRefs().get(0).getIndex();
+                values = IntStream.range(0, fields.size()).mapToObj(idx -> idx == endField ? startNode : null);
                 break;
 
             case TEMPLATE:
@@ -248,7 +250,7 @@ public class PropertyPathTranslator {
 
                     @Override
                     public void visitColumn(ColumnTermMap t) {
-                        valuesRef.setValue(Stream.of(startNode));
+                        valuesRef.setValue(IntStream.range(0, fields.size()).mapToObj(idx -> idx == t.getColumn().getIndex() ? startNode : null));
                     }
 
                     @Override
