@@ -9,6 +9,7 @@ import java.util.Properties;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.PlanVarInfo;
+import com.selrobex.drasator.plan.PropertyPathPlanNode;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.ServicePlanNode;
 import com.selrobex.drasator.plan.parser.QueryParserImpl;
@@ -93,5 +94,53 @@ public class SparqlToSqlRewriteTest {
 		                                        aVars::getName, aVars::getOrAddIfMissing, false);
 		String aSql = ((ServicePlanNode) PlanNodes.find(aTranslated, n -> n instanceof ServicePlanNode).get()).getQuery().explain(aVars.build());
 		assertTrue(aSql, aSql.matches("(?s).*Query=.*FROM.*EMP.*LEFT JOIN.*DEPT.*"));
+	}
+
+	@Test
+	public void zeroOrMorePathToColumnEndTranslated() throws Exception {
+		String aUrl = "jdbc:h2:mem:vega_path;DB_CLOSE_DELAY=-1";
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {
+			aConn.createStatement().execute("CREATE TABLE EDGE (SRC VARCHAR(40), DST VARCHAR(40))");
+		}
+		Properties aOptions = new Properties();
+		aOptions.setProperty("jdbc.url", aUrl);
+		aOptions.setProperty("jdbc.driver", "org.h2.Driver");
+		aOptions.setProperty("jdbc.username", "sa");
+		aOptions.setProperty("jdbc.password", "");
+		aOptions.setProperty("mappings.syntax", "R2RML");
+		String aR2rml = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n" +
+		                "<#Edge> rr:logicalTable [ rr:tableName \"EDGE\" ] ; rr:subjectMap [ rr:column \"SRC\" ] ;\n" +
+		                "  rr:predicateObjectMap [ rr:predicate <http://example.com/next> ;\n" +
+		                "                          rr:objectMap [ rr:column \"DST\" ; rr:termType rr:IRI ] ] .\n";
+		RdbmsVirtualGraph aGraph = new RdbmsVirtualGraphFactory().create("paths", aOptions, aR2rml);
+
+		// the start node itself is a zero-length answer, added as a row that binds only the end column
+		PlanVarInfo.Builder aVars = PlanVarInfo.builder();
+		PlanNode aQuery = new QueryParserImpl().parseQuery("SELECT ?x { <http://example.com/a> <http://example.com/next>* ?x }", "tag:drasator:api:", aVars).getNode();
+		PlanNode aTranslated = aGraph.translate(aGraph.getMetadata().iri(), PlanNodes.find(aQuery, n -> n instanceof PropertyPathPlanNode).get(),
+		                                        aVars::getName, aVars::getOrAddIfMissing, false);
+		assertTrue(aTranslated.toString(), PlanNodes.find(aTranslated, n -> n instanceof ServicePlanNode).isPresent());
+	}
+
+	@Test
+	public void templateWithTrailingConstantExported() throws Exception {
+		String aUrl = "jdbc:h2:mem:vega_export;DB_CLOSE_DELAY=-1";
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {
+			aConn.createStatement().execute("CREATE TABLE PERSON (ID INT PRIMARY KEY, NAME VARCHAR(40))");
+		}
+		Properties aOptions = new Properties();
+		aOptions.setProperty("jdbc.url", aUrl);
+		aOptions.setProperty("jdbc.driver", "org.h2.Driver");
+		aOptions.setProperty("jdbc.username", "sa");
+		aOptions.setProperty("jdbc.password", "");
+		aOptions.setProperty("mappings.syntax", "R2RML");
+		String aR2rml = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n" +
+		                "<#Person> rr:logicalTable [ rr:tableName \"PERSON\" ] ; rr:subjectMap [ rr:template \"http://example.com/person/{ID}/card\" ] ;\n" +
+		                "  rr:predicateObjectMap [ rr:predicate <http://example.com/name> ; rr:objectMap [ rr:column \"NAME\" ] ] .\n";
+		RdbmsVirtualGraph aGraph = new RdbmsVirtualGraphFactory().create("export", aOptions, aR2rml);
+
+		// the constant after the last column is written back as it is
+		assertTrue(aGraph.getMappings().toString(), aGraph.getMappings().stream()
+		                                                  .anyMatch(s -> s.object().toString().contains("{\"ID\"}/card\"")));
 	}
 }
