@@ -214,6 +214,34 @@ public class ServerAdaptersTest extends ServerTestBase {
 	}
 
 	@Test
+	public void collectionNamedByPartOfAnother() throws Exception {
+		final DB aDB = com.selrobex.collections.drasator.Drasator.getDB(configuration("collections"));
+		try {
+			aDB.createCollection("animals").insert(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "rex").create());
+			// a name that is only part of another collection's names a new, empty collection
+			assertEquals(0, aDB.createCollection("anim").count());
+		}
+		finally {
+			aDB.close();
+		}
+	}
+
+	@Test
+	public void collectionsDate() throws Exception {
+		final DB aDB = com.selrobex.collections.drasator.Drasator.getDB(configuration("collections"));
+		try {
+			final DBCollection aEvents = aDB.createCollection("events");
+			aEvents.insert(aDB.getLDObjectBuilder().newLDObject().withProperty("http://example.org/name", "launch")
+			                  .withProperty("http://example.org/on", new java.util.GregorianCalendar(2020, 0, 15)).create());
+			// the date is stored with its own year
+			assertTrue(aEvents.findOne().get("http://example.org/on").toString().contains("2020-01-15"));
+		}
+		finally {
+			aDB.close();
+		}
+	}
+
+	@Test
 	public void gremlin() throws Exception {
 		final Graph aGraph = DrasatorGraph.open(serverURL() + "/gremlin", USER, PASSWORD, Contexts.DEFAULT.toString());
 		try {
