@@ -75,6 +75,7 @@ public final class DrasatorTypeCollection extends AbstractCollection implements 
     // Read-only collections reject writes before any id is assigned.
     Preconditions.checkState(!isReadOnly(), new IllegalStateException("Read only Collection"));
 
+    List<IRI> aNewIds = Lists.newArrayList();
     try {
       List<Statement> allStatements = Lists.newArrayList(); 
       for (LDObject aLO : theLDObjects) {
@@ -94,6 +95,7 @@ public final class DrasatorTypeCollection extends AbstractCollection implements 
             !mDBref.getConnection().existsSubject(aLO.getId())) {
 
           mInserted.add(aLO.getId());
+          aNewIds.add(aLO.getId());
 
           // add the rdf:type if this is not a sub-object
           if (!theOptions.containsKey("isNested") || !theOptions.get("isNested")) {
@@ -108,6 +110,7 @@ public final class DrasatorTypeCollection extends AbstractCollection implements 
       mDBref.getConnection().insertProperties(allStatements); 
     }
     catch (CollectionsException e) {
+      mInserted.removeAll(aNewIds);
       mLog.error("Error while doing insert.", e);
       // The error is wrapped in a new CollectionsException, whereas doUpdate rethrows the
       // original.
