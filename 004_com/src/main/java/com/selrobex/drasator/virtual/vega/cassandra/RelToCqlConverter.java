@@ -156,10 +156,10 @@ public class RelToCqlConverter extends RelShuttleImpl {
     @Override
     public RelNode visit(LogicalFilter n) {
         // Only one WHERE clause is kept, so a second filter in the tree is rejected.
+        n.getInput().accept(this);
         if (match != null) {
             unsupported(n);
         }
-        n.getInput().accept(this);
         RexToCqlExprConverter converter = new RexToCqlExprConverter(n);
         match = converter.translateExpr(n.getCondition());
         // Read after translateExpr, because translation removes each partition key that has an
@@ -198,6 +198,10 @@ public class RelToCqlConverter extends RelShuttleImpl {
         // earlier projection.
         fieldNames.forEach(field -> {
             final String s = newSelectFields.put(getAggregateProjection(aggregateCallMap, inputFieldNames, field), field);
+            // Two outputs with the same expression cannot share one entry, so they are rejected.
+            if (s != null) {
+                unsupported(n);
+            }
         });
 
         selectFields = newSelectFields;
