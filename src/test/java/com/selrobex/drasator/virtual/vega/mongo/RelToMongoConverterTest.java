@@ -77,4 +77,20 @@ public class RelToMongoConverterTest {
         assertEquals("{\"$expr\": {\"$and\": [{\"$gt\": [\"$age\", null]}, {\"$gt\": [\"$bonus\", null]}, {\"$lt\": [\"$age\", \"$bonus\"]}]}}",
                      converter.translateMatch(rb.makeCall(SqlStdOperatorTable.LESS_THAN, rb.makeInputRef(intType, 0), rb.makeInputRef(intType, 1))).toJson());
     }
+    /**
+     * A negated LIKE over a computed value needs $expr, where $regexMatch is false for a missing field: the negation
+     * must not keep such a row, as NOT of an unknown is still unknown in SQL.
+     */
+    @Test
+    public void negatedLikeOnExpressionGuardsMissingField() {
+        final RexBuilder rb = new RexBuilder(new SqlTypeFactoryImpl(RelDataTypeSystem.DEFAULT));
+        final RelDataType strType = rb.getTypeFactory().createSqlType(SqlTypeName.VARCHAR);
+        final RexToMongoExprConverter converter = new RexToMongoExprConverter(
+                i -> new PathRef(ImmutableList.of(PathElement.ofField("name")), strType), true);
+
+        assertEquals("{\"$expr\": {\"$and\": [{\"$gt\": [{\"$toUpper\": [\"$name\"]}, null]}, {\"$eq\": [{\"$regexMatch\": "
+                     + "{\"input\": {\"$toUpper\": [\"$name\"]}, \"regex\": \"^\\\\QA\\\\E.*$\", \"options\": \"s\"}}, false]}]}}",
+                     converter.translateMatch(rb.makeCall(SqlStdOperatorTable.NOT, rb.makeCall(SqlStdOperatorTable.LIKE,
+                             rb.makeCall(SqlStdOperatorTable.UPPER, rb.makeInputRef(strType, 0)), rb.makeLiteral("A%")))).toJson());
+    }
 }
