@@ -110,7 +110,7 @@ public final class BlackoutReasoner implements Reasoner {
 	/**
 	 * If there has been a change to the TBox since the last reasoner configuration.
 	 */
-	private boolean mDirty = true;
+	private volatile boolean mDirty = true;
 
 	private final AtomicLong mDirtyCount = new AtomicLong();
 
@@ -255,8 +255,9 @@ public final class BlackoutReasoner implements Reasoner {
 
 	@Override
 	public void markDirty() {
-		mDirty = true;
+		// Counted before the flag is set, so a state being computed meanwhile sees the change.
 		mDirtyCount.incrementAndGet();
+		mDirty = true;
 	}
 
 	void setState(final BlackoutReasonerState theState, final IndexConnection theConnection) {
