@@ -168,11 +168,13 @@ public final class CancellationManager implements Disposable {
 
             // A CopyOnWriteArrayList lets the exclusive path iterate a snapshot while points are
             // added or removed elsewhere.
-            List<CancellationPoint> aCancellationPoints = mCancellationPoints.computeIfAbsent(theDatabaseName,
-                    k -> new CopyOnWriteArrayList<>());
             final CancellationPoint aPoint = new DefaultCancellationPoint(theCancellationMessage, this, theDatabaseName,
                     theCriticalOperationExecutionThrower);
-            aCancellationPoints.add(aPoint);
+            mCancellationPoints.compute(theDatabaseName, (k, v) -> {
+                List<CancellationPoint> aCancellationPoints = v != null ? v : new CopyOnWriteArrayList<>();
+                aCancellationPoints.add(aPoint);
+                return aCancellationPoints;
+            });
             LOGGER.debug("Registered a cancellation point for {} on {}", theCancellationMessage, theDatabaseName);
             return aPoint;
         }
@@ -468,9 +470,7 @@ public final class CancellationManager implements Disposable {
             LOGGER.debug("Unregistered a cancellation point for {} on {}", theCancellationPoint.getProcessDescription(), theDatabaseName);
             // The entry is dropped once its list is empty, so countCancellationPoint and cancel
             // stop seeing the database.
-            if (aCancellationPoints.size() == 0) {
-                mCancellationPoints.remove(theDatabaseName);
-            }
+            mCancellationPoints.computeIfPresent(theDatabaseName, (k, v) -> v.isEmpty() ? null : v);
         }
     }
 
