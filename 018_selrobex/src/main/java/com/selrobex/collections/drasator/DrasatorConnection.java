@@ -1,5 +1,6 @@
 package com.selrobex.collections.drasator;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.collections.DBConnection;
 import com.selrobex.collections.exceptions.CollectionsException;
 import com.selrobex.common.base.Options;
@@ -238,13 +239,7 @@ public final class DrasatorConnection implements DBConnection {
                                                           (TupleQueryResult) aTupleQuery.evaluate());
         } catch (RepositoryException | QueryEvaluationException | MalformedQueryException e) {
 
-            if (aRepoConn != null) {
-                try {
-                    aRepoConn.close();
-                } catch (RepositoryException ce) {
-                    e.addSuppressed(ce);
-                }
-            }
+            AutoCloser.closeSuppressedBy(e, aRepoConn);
 
             throw new CollectionsException(e);
         }

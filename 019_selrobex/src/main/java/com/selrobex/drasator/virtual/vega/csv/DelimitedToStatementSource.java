@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual.vega.csv;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.StatementSources;
@@ -334,12 +335,7 @@ public class DelimitedToStatementSource
 					return new CsvRecordSupplier(inputStreamReader, props);
 				}
 				catch (IOException | RuntimeException e) {
-					try {
-						fileInputStream.close();
-					}
-					catch (IOException closeException) {
-						e.addSuppressed(closeException);
-					}
+					AutoCloser.closeSuppressedBy(e, fileInputStream);
 					throw e;
 				}
 			}

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual.vega.elasticsearch;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.Pair;
 import com.selrobex.drasator.virtual.api.DataSourceOptions;
 import com.selrobex.drasator.virtual.api.VirtualGraphOptions;
@@ -126,12 +127,7 @@ public class ElasticsearchDataSource extends AbstractDataSource {
 				                new ElasticsearchSchema(mRestClient, new ObjectMapper(), indexes, uniqueKeys));
 			}
 			catch (RuntimeException e) {
-				try {
-					mRestClient.close();
-				}
-				catch (IOException closeEx) {
-					e.addSuppressed(closeEx);
-				}
+				AutoCloser.closeSuppressedBy(e, mRestClient);
 				throw e;
 			}
 		}
