@@ -166,7 +166,7 @@ abstract class BaseConventionalSpillingSupportedSortableArray<I extends GenericM
         // iterator takes its input from that supplier; the reference is cleared again whether or
         // not the assembly completed.
         try {
-            assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> mReaderObjectSupplier.set(theDataReader));
+            assembleToFile(() -> mReaderObjectSupplier.set(theDataReader));
         } finally {
             mReaderObjectSupplier.set(null);
         }

@@ -199,15 +199,16 @@ abstract class BaseSpillingSupportedSortableArray<I extends MultiInputIterator, 
         H aHeapSorter = getHeapSorter();
         aHeapSorter.setChunkSize(mSortingChunkSize);
         aHeapSorter.resetTo(theDualIterator, theOutputCollector);
-        assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> { });
+        assembleToFile(() -> { });
     }
 
     /**
-     * Assembles the heap sorter, reset by the caller, into theFile. onSpillingDone runs only once
-     * assembleAll has completed; if onSpillingStarted, theBeforeAssembly or assembleAll throws, the
-     * new file is deleted and the old spilled data is kept.
+     * Assembles the heap sorter, reset by the caller, into a new spilling file. onSpillingDone runs
+     * only once assembleAll has completed; if onSpillingStarted, theBeforeAssembly or assembleAll
+     * throws, the new file is deleted and the old spilled data is kept.
      */
-    protected void assembleToFile(File theFile, Runnable theBeforeAssembly) {
+    protected void assembleToFile(Runnable theBeforeAssembly) {
+        File theFile = SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory());
         boolean aAssembled = false;
         try {
             onSpillingStarted(theFile);

@@ -120,7 +120,7 @@ public final class DoubleLongSpillingSupportedSortableArrayImpl extends BaseMult
 
             // Must be set before assembleAll, because the value iterator reads the record from
             // mLongContext while the sorter runs.
-            assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> {
+            assembleToFile(() -> {
                 mLongContext.setLongValue( longValue );
                 mLongContext.setLongValue1( longValue2 );
             });

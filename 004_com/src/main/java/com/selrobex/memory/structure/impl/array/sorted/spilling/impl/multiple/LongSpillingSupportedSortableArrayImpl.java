@@ -107,8 +107,7 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
 
          // This must come before assembleAll, because the value iterator reads the value from
          // this context.
-         assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()),
-                        () -> mLongContext.setLongValue(theLongValue));
+         assembleToFile(() -> mLongContext.setLongValue(theLongValue));
       } finally {
          mOperationTracker.onDone(OperationType.SPILLING);
       }

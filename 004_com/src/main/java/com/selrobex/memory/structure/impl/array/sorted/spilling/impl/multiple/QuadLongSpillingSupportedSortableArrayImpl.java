@@ -137,7 +137,7 @@ public final class QuadLongSpillingSupportedSortableArrayImpl
       // The four values must be set in the context before assembleAll, because the value iterator
       // was built over that context. The setter suffixes run from empty to 3 while the parameters
       // run from 1 to 4; the mapping is by position.
-      assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> {
+      assembleToFile(() -> {
         mLongContext.setLongValue(theLongValue);
         mLongContext.setLongValue1(theLongValue2);
         mLongContext.setLongValue2(theLongValue3);

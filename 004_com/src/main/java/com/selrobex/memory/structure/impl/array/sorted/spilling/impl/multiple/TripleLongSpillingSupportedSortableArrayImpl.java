@@ -91,7 +91,7 @@ public final class TripleLongSpillingSupportedSortableArrayImpl extends BaseMult
             final TripleLongHeapSorter aHeapSorter = getHeapSorter();
             aHeapSorter.setChunkSize(mSortingChunkSize);
             aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
-            assembleToFile(SpillingUtil.ensureFile(mId, mMemoryContext.getSpillingDirectory()), () -> {
+            assembleToFile(() -> {
                 mLongContext.setLongValue(longValue);
                 mLongContext.setLongValue1(longValue2);
                 mLongContext.setLongValue2(longValue3);
