@@ -244,7 +244,7 @@ public final class NormalizationVisitor extends BaseTermVisitorVoid {
 			}
 
 		}
-		else if (subClass instanceof ObjectAnd && !hasOnlyNamedArgs((ObjectAnd) subClass)) {
+		else if (subClass instanceof ObjectAnd && !mNormalizationUtilities.isAtomicConjunction(subClass)) {
 			final ObjectAnd objectIntersection = (ObjectAnd) subClass;
 			// The linked set keeps conjunct order and drops repeated named conjuncts. Each complex
 			// conjunct gets its own fresh name, so those never collapse.
@@ -292,15 +292,6 @@ public final class NormalizationVisitor extends BaseTermVisitorVoid {
 		else {
 			outputNormalizedAxiom(subClassOf(subClass, superClass));
 		}
-	}
-
-	private boolean hasOnlyNamedArgs(final ObjectAnd objectIntersection) {
-		for (final ClassExpression object : objectIntersection.getArgs()) {
-			if (!object.isNamed()) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	@Override

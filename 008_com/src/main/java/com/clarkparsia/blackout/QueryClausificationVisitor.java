@@ -166,8 +166,7 @@ final class QueryClausificationVisitor extends BaseTermVisitorVoid {
 		    Variable propertyVariable = (Variable) getVariableOrConstant(property);
 			mBodyTerms.add(OrtizTermFactory.propertyFactAssertion(subjectTerm, propertyVariable, objectTerm));
 		} else {
-			success = false;
-			LOGGER.warn("The query contains an unsupported atom: {}", assertion.toString());
+			defaultVisit(assertion);
 		}
 	}
 
@@ -203,8 +202,7 @@ final class QueryClausificationVisitor extends BaseTermVisitorVoid {
 		    Variable classVariable = (Variable) getVariableOrConstant(classExpression);
 			mBodyTerms.add(OrtizTermFactory.typeAssertion(individualTerm, classVariable));
 		} else {
-			success = false;
-			LOGGER.warn("The query contains an unsupported atom: {}", assertion.toString());
+			defaultVisit(assertion);
 		}
 	}
 

@@ -136,11 +136,11 @@ public final class ReasoningCosts {
 					else {
 						// Constant subclass with an unbound superclass: the answer is its
 						// superclasses in the class hierarchy.
-						aCardinality = estimateHierarchy(aKb, (Constant)aSub, c -> aKb.getClassHierarchy().get(new NamedClassImpl(c.getValue().value().toString())), HierarchyNode::getSupers, RDFS.SUBCLASSOF, theContext);
+						aCardinality = estimateHierarchy(aKb, (Constant)aSub, c -> aKb.getClassHierarchy().get(new NamedClassImpl(c.getValue().value().toString())), HierarchyNode::getSupers, true, RDFS.SUBCLASSOF, theContext);
 					}
 				}
 				else if (aSuper.isConstant()) {
-					aCardinality = aKb.isPerformed(ReasoningTask.CLASSIFICATION) ? estimateHierarchy(aKb, (Constant)aSuper, c -> aKb.getClassHierarchy().get(new NamedClassImpl(c.getValue().value().toString())), HierarchyNode::getSubs, RDFS.SUBCLASSOF, theContext) : 2.0 * estimateBasedOnStatistics(theContext, Expressions.variable(42), aSuper, RDFS.SUBCLASSOF);
+					aCardinality = estimateHierarchy(aKb, (Constant)aSuper, c -> aKb.getClassHierarchy().get(new NamedClassImpl(c.getValue().value().toString())), HierarchyNode::getSubs, false, RDFS.SUBCLASSOF, theContext);
 				}
 				else { // add the number of classes to a statistics-based estimate as a rough estimation
 					// Both sides open: for example, 40 classes plus 2 × 30 stored subClassOf
@@ -181,15 +181,17 @@ public final class ReasoningCosts {
 	/**
 	 * After classification, counts the related hierarchy nodes and doubles them, so 3 superclasses
 	 * give 6. An entity missing from the hierarchy counts as 1. Without classification, doubles
-	 * the statistics estimate, with variable 42 standing for the open side.
+	 * the statistics estimate, with the entity as subject when theEntityIsSub, else as object, and
+	 * variable 42 standing for the open side.
 	 */
-	private static double estimateHierarchy(KnowledgeBase theKb, Constant theEntity, Function<Constant, HierarchyNode<?>> theGetNode, Function<HierarchyNode, Collection<HierarchyNode>> theRelated, IRI thePredicate, CostingContext theContext) {
+	private static double estimateHierarchy(KnowledgeBase theKb, Constant theEntity, Function<Constant, HierarchyNode<?>> theGetNode, Function<HierarchyNode, Collection<HierarchyNode>> theRelated, boolean theEntityIsSub, IRI thePredicate, CostingContext theContext) {
 		if (theKb.isPerformed(ReasoningTask.CLASSIFICATION)) {
   		HierarchyNode<?> aNode = theGetNode.apply(theEntity);
   		return aNode == null ? 1.0 : 2 * theRelated.apply(aNode).size(); // assume that we have only named entities - therefore there are no equivalencies
   	}
   	else {
-  		return 2.0 * estimateBasedOnStatistics(theContext, theEntity, Expressions.variable(42), thePredicate);
+  		return 2.0 * (theEntityIsSub ? estimateBasedOnStatistics(theContext, theEntity, Expressions.variable(42), thePredicate)
+  		                             : estimateBasedOnStatistics(theContext, Expressions.variable(42), theEntity, thePredicate));
   	}		
 	}
 

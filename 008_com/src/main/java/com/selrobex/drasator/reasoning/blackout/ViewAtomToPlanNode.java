@@ -119,12 +119,12 @@ final class ViewAtomToPlanNode {
                     clauseHead.getArity() == theBodyAtom.getArity()) {
                 PlanNode disjunct;
                 Integer aViewMax = maxIndex;
-                while (!Collections.disjoint(ClauseUtilities.renameVariables(aClauseToUnfold, aViewMax).getVariables(),
-                        theQueryClause.getVariables())) {
-                    aViewMax++;
+                Clause aRenamedView = ClauseUtilities.renameVariables(aClauseToUnfold, aViewMax);
+                while (!Collections.disjoint(aRenamedView.getVariables(), theQueryClause.getVariables())) {
+                    aRenamedView = ClauseUtilities.renameVariables(aClauseToUnfold, ++aViewMax);
                 }
                 // Views whose head does not unify with the atom return null and add nothing.
-                if ((disjunct = getDisjunct(theBodyAtom, aClauseToUnfold, theQueryClause, aViewMax)) != null) {
+                if ((disjunct = getDisjunct(theBodyAtom, aRenamedView, theQueryClause)) != null) {
                     if (result == null) {
                         result = PlanNodes.scope().join(disjunct).build();
                     } else {
@@ -157,10 +157,9 @@ final class ViewAtomToPlanNode {
         return result;
     }
 
-    private PlanNode getDisjunct(final Term theQueryAtom, final Clause theView, final Clause theQueryClause,
-                                 Integer theMax) throws DrasatorException {
+    private PlanNode getDisjunct(final Term theQueryAtom, final Clause theViewRenamed, final Clause theQueryClause)
+            throws DrasatorException {
         PlanNode result = null;
-        Clause theViewRenamed = ClauseUtilities.renameVariables(theView, theMax);
         Map<Variable, Term> toBeBoundMap = Maps.newHashMap();
         // The unifier fills toBeBoundMap with variables that must carry a constant from the query
         // atom.

@@ -226,7 +226,7 @@ public final class EqualityAxiomsEngine {
 			}
 			if (mTBoxReasoningEnabled) {
 				try {
-					aIterators.addAll(executePlans());
+					executePlans(aIterators);
 				}
 				catch (RuntimeException e) {
 					AutoCloser.closeSuppressedBy(e, aIterators.toArray(new AutoCloseable[0]));
@@ -247,20 +247,11 @@ public final class EqualityAxiomsEngine {
 		return CloseableIterator.transform(aIt, input -> EqualityTuples.create(input.getX(), input.getZ()));
 	}
 
-	private List<CloseableIterator<EqualityTuple>> executePlans() throws ExecutionException {
-		List<CloseableIterator<EqualityTuple>> aIterators = Lists.newArrayList();
-
-		// Each call executes every plan afresh. The caller closes the returned iterators.
-		try {
-			for (ExecutablePlan aPlan : mExecutablePlans) {
-				aIterators.add(transform(aPlan.execute()));
-			}
+	private void executePlans(final List<CloseableIterator<EqualityTuple>> theIterators) throws ExecutionException {
+		// Each call executes every plan afresh, adding its iterator to the given list. The caller closes them.
+		for (ExecutablePlan aPlan : mExecutablePlans) {
+			theIterators.add(transform(aPlan.execute()));
 		}
-		catch (RuntimeException e) {
-			AutoCloser.closeSuppressedBy(e, aIterators.toArray(new AutoCloseable[0]));
-			throw e;
-		}
-		return aIterators;
 	}
 
 	/**
