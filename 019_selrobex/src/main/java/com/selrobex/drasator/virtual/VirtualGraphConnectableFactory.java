@@ -46,6 +46,6 @@ final class VirtualGraphConnectableFactory implements ConnectableFactory<Virtual
     public Optional<VirtualGraphConnectable> restore(final ConnectableMetadata theMetadata, final Index theIndex, final Backup theBackup, final PrintStream theStream) throws Exception {
         // A restored connectable takes its virtual transparency flag from the stored metadata, as
         // a freshly created one does.
-        return Optional.of(new VirtualGraphConnectable(mKernel.get(), mSecuredRegistry, mUnsecuredRegistry, mService, (Boolean) theMetadata.get(DatabaseOptions.VIRTUAL_TRANSPARENCY)));
+        return create(theMetadata, theIndex);
     }
 }

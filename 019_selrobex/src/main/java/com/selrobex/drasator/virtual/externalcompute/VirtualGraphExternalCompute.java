@@ -140,9 +140,7 @@ public class VirtualGraphExternalCompute extends VirtualGraphImportDb {
         } catch (Exception e) {
             // Every other failure leaves as DrasatorException with the database name in the
             // message and the original exception as its cause.
-            DrasatorException aException = new DrasatorException("Unable to create virtual graph for importing into " + database + "\n" + e.getMessage());
-            aException.initCause(e);
-            throw aException;
+            throw new DrasatorException("Unable to create virtual graph for importing into " + database + "\n" + e.getMessage(), e);
         } finally {
             // This runs even when the materializer lookup or the file check fails before any job
             // was created.

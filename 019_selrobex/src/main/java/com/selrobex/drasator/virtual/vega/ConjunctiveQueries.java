@@ -128,12 +128,6 @@ public class ConjunctiveQueries {
             }
 
             @Override
-            public int compareOrder(ClassOrder c) {
-                // The argument's order is compared with EMPTY_CQ, in the sense of the default.
-                return Integer.compare(c.order().ordinal(), order().ordinal());
-            }
-
-            @Override
             public int compareTo(RelQuery rq) {
                 return compareOrder(rq);
             }

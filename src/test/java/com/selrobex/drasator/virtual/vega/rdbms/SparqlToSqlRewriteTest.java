@@ -32,12 +32,7 @@ public class SparqlToSqlRewriteTest {
 			aConn.createStatement().execute("CREATE TABLE PERSON (ID INT PRIMARY KEY, NAME VARCHAR(40), AGE INT)");
 		}
 
-		Properties aOptions = new Properties();
-		aOptions.setProperty("jdbc.url", aUrl);
-		aOptions.setProperty("jdbc.driver", "org.h2.Driver");
-		aOptions.setProperty("jdbc.username", "sa");
-		aOptions.setProperty("jdbc.password", "");
-		aOptions.setProperty("mappings.syntax", "SMS2");
+		Properties aOptions = h2Options(aUrl, "SMS2");
 		String aSms = "PREFIX ex: <http://example.com/>\n" +
 		              "MAPPING\n" +
 		              "FROM SQL {\n" +
@@ -72,12 +67,7 @@ public class SparqlToSqlRewriteTest {
 			aConn.createStatement().execute("CREATE TABLE DEPT (ID INT PRIMARY KEY, NAME VARCHAR(40))");
 			aConn.createStatement().execute("CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(40), DEPT INT)");
 		}
-		Properties aOptions = new Properties();
-		aOptions.setProperty("jdbc.url", aUrl);
-		aOptions.setProperty("jdbc.driver", "org.h2.Driver");
-		aOptions.setProperty("jdbc.username", "sa");
-		aOptions.setProperty("jdbc.password", "");
-		aOptions.setProperty("mappings.syntax", "R2RML");
+		Properties aOptions = h2Options(aUrl, "R2RML");
 		aOptions.setProperty("allow.ref.object.map.left.join", "true");
 		String aR2rml = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n@prefix ex: <http://example.com/> .\n" +
 		                "<#Dept> rr:logicalTable [ rr:tableName \"DEPT\" ] ; rr:subjectMap [ rr:template \"http://example.com/dept/{ID}\" ] .\n" +
@@ -102,12 +92,7 @@ public class SparqlToSqlRewriteTest {
 		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {
 			aConn.createStatement().execute("CREATE TABLE EDGE (SRC VARCHAR(40), DST VARCHAR(40))");
 		}
-		Properties aOptions = new Properties();
-		aOptions.setProperty("jdbc.url", aUrl);
-		aOptions.setProperty("jdbc.driver", "org.h2.Driver");
-		aOptions.setProperty("jdbc.username", "sa");
-		aOptions.setProperty("jdbc.password", "");
-		aOptions.setProperty("mappings.syntax", "R2RML");
+		Properties aOptions = h2Options(aUrl, "R2RML");
 		String aR2rml = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n" +
 		                "<#Edge> rr:logicalTable [ rr:tableName \"EDGE\" ] ; rr:subjectMap [ rr:column \"SRC\" ] ;\n" +
 		                "  rr:predicateObjectMap [ rr:predicate <http://example.com/next> ;\n" +
@@ -128,12 +113,7 @@ public class SparqlToSqlRewriteTest {
 		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {
 			aConn.createStatement().execute("CREATE TABLE PERSON (ID INT PRIMARY KEY, NAME VARCHAR(40))");
 		}
-		Properties aOptions = new Properties();
-		aOptions.setProperty("jdbc.url", aUrl);
-		aOptions.setProperty("jdbc.driver", "org.h2.Driver");
-		aOptions.setProperty("jdbc.username", "sa");
-		aOptions.setProperty("jdbc.password", "");
-		aOptions.setProperty("mappings.syntax", "R2RML");
+		Properties aOptions = h2Options(aUrl, "R2RML");
 		String aR2rml = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n" +
 		                "<#Person> rr:logicalTable [ rr:tableName \"PERSON\" ] ; rr:subjectMap [ rr:template \"http://example.com/person/{ID}/card\" ] ;\n" +
 		                "  rr:predicateObjectMap [ rr:predicate <http://example.com/name> ; rr:objectMap [ rr:column \"NAME\" ] ] .\n";
@@ -142,5 +122,18 @@ public class SparqlToSqlRewriteTest {
 		// the constant after the last column is written back as it is
 		assertTrue(aGraph.getMappings().toString(), aGraph.getMappings().stream()
 		                                                  .anyMatch(s -> s.object().toString().contains("{\"ID\"}/card\"")));
+	}
+
+	/**
+	 * The options of a virtual graph over the in-memory H2 database at the given URL, with mappings in the given syntax
+	 */
+	private static Properties h2Options(final String theUrl, final String theSyntax) {
+		Properties aOptions = new Properties();
+		aOptions.setProperty("jdbc.url", theUrl);
+		aOptions.setProperty("jdbc.driver", "org.h2.Driver");
+		aOptions.setProperty("jdbc.username", "sa");
+		aOptions.setProperty("jdbc.password", "");
+		aOptions.setProperty("mappings.syntax", theSyntax);
+		return aOptions;
 	}
 }

@@ -76,10 +76,8 @@ public class BindingsNode {
         nested_bindings = nested_bindings.entrySet().stream()
             .map(Pair.fromMapEntry())
             .map(Pair.liftOverSecond(l -> l.stream().filter(b -> !b.unbind(vars)).collect(Collectors.toList())))
+            .filter(p -> !p.second.isEmpty())
             .collect(Pair.toMap());
-        nested_bindings = nested_bindings.entrySet().stream()
-            .filter(e -> !e.getValue().isEmpty())
-            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, HashMap::new));
         return bindings.isEmpty() && nested_bindings.isEmpty();
     }
 

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual.vega.rdbms;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.drasator.security.PasswordFile;
 import com.selrobex.drasator.spi.annotations.Nullable;
 import com.selrobex.drasator.virtual.api.VirtualGraphOptions;
@@ -515,7 +516,7 @@ public class JdbcDataSource extends AbstractDataSource {
                     .fromRdf(dataSource, prototype.options, dialect, metadataIri, statements, false);
             }
             catch (RuntimeException e) {
-                closeDataSource(dataSource, e);
+                AutoCloser.closeSuppressedBy(e, dataSource::close);
                 throw e;
             }
             // Only a failure in the constructor becomes an unavailable source. Failures while
@@ -524,17 +525,8 @@ public class JdbcDataSource extends AbstractDataSource {
                 return new JdbcDataSource(prototype.name, catalog, defaultSchema, dialect, prototype.options, dataSource, prototype.sharable, true, jdbcSourceMetadataCache);
             }
             catch (RuntimeException e) {
-                closeDataSource(dataSource, e);
+                AutoCloser.closeSuppressedBy(e, dataSource::close);
                 return createUnavailable(prototype, e);
-            }
-        }
-
-        private static void closeDataSource(final RdbmsDataSource dataSource, final RuntimeException e) {
-            try {
-                dataSource.close();
-            }
-            catch (final Exception theE) {
-                e.addSuppressed(theE);
             }
         }
     }

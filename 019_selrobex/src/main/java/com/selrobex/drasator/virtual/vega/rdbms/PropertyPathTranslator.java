@@ -177,6 +177,13 @@ public class PropertyPathTranslator {
     }
 
     /**
+     * One row sized to fields, with startNode in the end column and null elsewhere.
+     */
+    private static Stream<Value> valuesForColumn(final Value startNode, final int theEndField, final List<RelDataTypeField> fields) {
+        return IntStream.range(0, fields.size()).mapToObj(idx -> idx == theEndField ? startNode : null);
+    }
+
+    /**
      * Matches startNode against the end template. On a match, it yields one row sized to fields,
      * with null wherever the substitution sets nothing. Numeric families become BigDecimal
      * literals and the rest become string literals. Returns empty when the template does not
@@ -234,8 +241,7 @@ public class PropertyPathTranslator {
             case COLUMN:
                 // The type of this predicate's binding doesn't predicate, so its value matches the start node; it fills
                 // the end column of a row spanning all start and end columns
-                final int endField = endVarTermMap.getFieldRefs().get(0).getIndex();
-                values = IntStream.range(0, fields.size()).mapToObj(idx -> idx == endField ? startNode : null);
+                values = valuesForColumn(startNode, endVarTermMap.getFieldRefs().get(0).getIndex(), fields);
                 break;
 
             case TEMPLATE:
@@ -250,7 +256,7 @@ public class PropertyPathTranslator {
 
                     @Override
                     public void visitColumn(ColumnTermMap t) {
-                        valuesRef.setValue(IntStream.range(0, fields.size()).mapToObj(idx -> idx == t.getColumn().getIndex() ? startNode : null));
+                        valuesRef.setValue(valuesForColumn(startNode, t.getColumn().getIndex(), fields));
                     }
 
                     @Override
