@@ -469,16 +469,11 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
             // and new descriptions of an index are replaced together. The transaction is left
             // uncommitted when there is nothing to change.
             if (!aGraph.isEmpty() || !toDelete.isEmpty()) {
-                try (IndexWriter aWriter = idxConn.getWriter()) {
-                    Indexes.remove(aWriter, toDelete);
-                    Indexes.add(aWriter, MemoryStatementSource.of(aGraph, SystemVocab.CATALOG));
-                }
-                catch (IndexException ie) {
-                    idxConn.rollback();
-                    throw ie;
-                }
-
                 try {
+                    try (IndexWriter aWriter = idxConn.getWriter()) {
+                        Indexes.remove(aWriter, toDelete);
+                        Indexes.add(aWriter, MemoryStatementSource.of(aGraph, SystemVocab.CATALOG));
+                    }
                     idxConn.commit();
                 }
                 catch (IndexException ie) {

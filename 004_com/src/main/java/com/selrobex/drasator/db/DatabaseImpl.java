@@ -479,22 +479,7 @@ public final class DatabaseImpl implements Database {
 				Uninterruptibles.sleepUninterruptibly(500, TimeUnit.MILLISECONDS);
 			}
 
-            // Everything is closed even if one resource fails, and the first failure is reported
-            // as a DatabaseException.
-            AutoCloser closer = AutoCloser.create();
-            if (mTxLog != null) {
-                closer.register(mTxLog);
-            }
-            closer.register(mTxMgr);
-            closer.register(this::cleanUpJobs);
-            mOpenConnections.values().forEach(closer::register);
-            mConnectables.forEach(closer::register);
-
-            try {
-                closer.close();
-            } catch (Exception e) {
-                throw new DatabaseException(e);
-            }
+            closeTransactionsAnd(Iterables.concat(ImmutableList.<AutoCloseable>of(this::cleanUpJobs), mOpenConnections.values()));
         }
         catch (SchedulerException e) {
             LOGGER.error("There was a problem offlining the DB", e);
@@ -677,22 +662,33 @@ public final class DatabaseImpl implements Database {
         initializeTransactionManager();
 
         if (mState.get() == ConnectableStates.Offline) {
-            AutoCloser closer = AutoCloser.create();
-            if (mTxLog != null) {
-                closer.register(mTxLog);
-            }
-            closer.register(mTxMgr);
-            mConnectables.forEach(closer::register);
-            mConnectables = ImmutableList.of();
-
             try {
-                closer.close();
-            } catch (Exception e) {
-                throw new DatabaseException(e);
+                closeTransactionsAnd(ImmutableList.of());
+            }
+            finally {
+                mConnectables = ImmutableList.of();
             }
         }
 
         initialized = true;
+    }
+
+    /**
+     * Closes the connectables, the given resources, the transaction manager and the transaction log, in that order.
+     * Everything is closed even if one resource fails, and the first failure is reported as a DatabaseException.
+     */
+    private void closeTransactionsAnd(final Iterable<? extends AutoCloseable> theResources) {
+        AutoCloser closer = AutoCloser.create();
+        closer.register(mTxLog);
+        closer.register(mTxMgr);
+        theResources.forEach(closer::register);
+        mConnectables.forEach(closer::register);
+
+        try {
+            closer.close();
+        } catch (Exception e) {
+            throw new DatabaseException(e);
+        }
     }
 
     @Override

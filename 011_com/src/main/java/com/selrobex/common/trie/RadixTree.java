@@ -306,20 +306,17 @@ public class RadixTree<T> extends PrefixTree<T> {
                 break;
             }
 
+            // check that all elements of the path are actual elements in the key
             if (!Arrays.stream(aNext.node.getSubPath()).allMatch(key1 -> Arrays.binarySearch(key, key1) >= 0)) {
                 continue;
             }
 
             if (aNext.node.value != null) {
-                // check that all elements of the path are actual elements in the key
-
-                if (Arrays.stream(aNext.node.getSubPath()).allMatch(key1 -> Arrays.binarySearch(key, key1) >= 0)) {
-                    // Entries shorter than the best so far are skipped; shorter entries recorded
-                    // earlier are filtered out at the end.
-                    if (aNext.pathLen >= aSize) {
-                        aSubsets.add(aNext);
-                        aSize = aNext.pathLen;
-                    }
+                // Entries shorter than the best so far are skipped; shorter entries recorded
+                // earlier are filtered out at the end.
+                if (aNext.pathLen >= aSize) {
+                    aSubsets.add(aNext);
+                    aSize = aNext.pathLen;
                 }
             }
 

@@ -144,10 +144,7 @@ public final class DrasatorDynamicCollection implements DynamicCollection {
         long aCount = 0;
         String aSPARQLQuery = null;
         DrasatorCursor<TupleQueryResult, BindingSet> aCursor = null;
-        LDObject aLDQuery = theSelector == null ? null : Utilities.mergeProperties(this.mViewFilter, theSelector);
-        if (aLDQuery == null) {
-            aLDQuery = this.mViewFilter;
-        }
+        LDObject aLDQuery = theSelector == null ? this.mViewFilter : Utilities.mergeProperties(this.mViewFilter, theSelector);
 
         try {
 

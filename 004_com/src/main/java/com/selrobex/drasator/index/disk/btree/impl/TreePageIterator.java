@@ -160,7 +160,7 @@ final class TreePageIterator<T> implements SkippingIterator<T> {
         while (!mFinished && !mPageIterator.hasNext()) {
             mCacheStrategy.incrementConsecutiveSequentialPages();
             // out of items on this page.  Get the next one.
-            if (mFinished || !mKeyIterator.hasNext() || mCurrPage.getID() == mEndPageID) {
+            if (!mKeyIterator.hasNext() || mCurrPage.getID() == mEndPageID) {
                 mFinished = true;
             }
             else {
