@@ -183,11 +183,6 @@ public final class QueuePropertyFunction implements PropertyFunction {
 		}
 
 		@Override
-		public void close() throws OperatorException {
-			super.close();
-		}
-
-		@Override
 		public Collection<Integer> getVars() {
 			return ImmutableSet.of(mVarName);
 		}

@@ -388,10 +388,6 @@ final class RdfSystemInfo extends AbstractSystemInfo {
 			aWriter.commit();
 			mDirty.clear();
 		}
-		catch (IndexException e) {
-			tryRollback(aWriter);
-			throw new DrasatorException("Could not save system catalog", e);
-		}
 		catch (Exception e) {
 			tryRollback(aWriter);
 			throw new DrasatorException("Could not save system catalog", e);

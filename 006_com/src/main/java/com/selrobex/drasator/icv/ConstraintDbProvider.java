@@ -144,9 +144,7 @@ public final class ConstraintDbProvider {
 			}
 		}
 		finally {
-			if (aWriter != null) {
-				IndexUtils.closeQuietly(aWriter);
-			}
+			IndexUtils.closeQuietly(aWriter);
 			IndexUtils.closeQuietly(aReader);
 		}
 	}

@@ -433,7 +433,6 @@ public abstract class IteratorBuilder<T extends SupportsContext> {
 					updateContext(mEnd, aContext);
 				}
 				mNext = mIter.skipTo(mComparator.compare(theElement, mBegin) < 0 ? mBegin : theElement);
-				fetchNext(false);
 			}
 
 			// Returns null once the iteration is exhausted.

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.Plan;
@@ -166,20 +167,7 @@ public class OntopVirtualGraph extends AbstractR2RMLVirtualGraph implements Exte
             };
         }
         catch (Throwable e) {
-            try {
-                aStmt.close();
-            }
-            catch(Exception ex) {
-                e.addSuppressed(ex);
-            }
-
-            try {
-                aConn.close();
-            }
-            catch(Exception ex) {
-                e.addSuppressed(ex);
-            }
-
+            AutoCloser.closeSuppressedBy(e, aStmt, aConn);
             throw e;
         }
     }

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.rdf.model.DrasatorValueFactory;
 import com.selrobex.drasator.DrasatorException;
@@ -114,12 +115,7 @@ public abstract class VirtualGraphIterator<T> extends CloseableIterator.Abstract
         }
         catch (Exception e) {
             // Closing the connection also releases a statement already created on it.
-            try {
-                mConn.close();
-            }
-            catch (Exception ce) {
-                e.addSuppressed(ce);
-            }
+            AutoCloser.closeSuppressedBy(e, mConn);
             throw e;
         }
     }

@@ -25,6 +25,7 @@ import com.selrobex.drasator.index.disk.compression.BinaryTransformers;
 import com.google.common.base.Function;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.Collection;
 import java.util.List;
@@ -128,34 +129,12 @@ public class SubjectCentricCharacteristicSetsComputation {
      */
     private void endOfStream(
             BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> theObjCountQueue) {
-        boolean aInterrupted = false;
-        while (true) {
-            try {
-                theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null,
-                        (LongIntOpenHashMap) null));
-                break;
-            } catch (InterruptedException e) {
-                aInterrupted = true;
-            }
-        }
-        if (aInterrupted) {
-            Thread.currentThread().interrupt();
-        }
+        Uninterruptibles.putUninterruptibly(theObjCountQueue, Pair.create((AbstractCharacteristicSet) null,
+                (LongIntOpenHashMap) null));
     }
 
     private void waitTillTheObjectCountThreadStops(Thread theObjCountThread) {
-        boolean aInterrupted = false;
-        while (true) {
-            try {
-                theObjCountThread.join();
-                break;
-            } catch (InterruptedException e) {
-                aInterrupted = true;
-            }
-        }
-        if (aInterrupted) {
-            Thread.currentThread().interrupt();
-        }
+        Uninterruptibles.joinUninterruptibly(theObjCountThread);
     }
 
     /**

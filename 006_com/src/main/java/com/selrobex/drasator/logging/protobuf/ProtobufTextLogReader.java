@@ -83,12 +83,6 @@ public final class ProtobufTextLogReader implements LogReader {
 
 		final StringBuilder aStrBuilder = new StringBuilder();
 
-		if (aChar != -1 && aChar != 3) {
-			aStrBuilder.append((char)aChar);
-
-			aChar = theReader.read();
-		}
-
 		// keep reading until we see the record end delimiter
 		while (aChar != -1 && aChar != 3) {
 			aStrBuilder.append((char)aChar);

@@ -46,11 +46,8 @@ final class PushFiltersToVGs extends PushFilters {
             // filter so that no branch loses it.
             if (theNode.getQuery() instanceof VirtualServiceQuery) {
                 mPushedToVG = true;
-                return super.transform(theNode);
             }
-            else {
-                return super.transform(theNode);
-            }
+            return super.transform(theNode);
         }
 
         boolean isPushedToVG() {

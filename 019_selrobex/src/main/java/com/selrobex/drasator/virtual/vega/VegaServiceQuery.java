@@ -1,5 +1,6 @@
 package com.selrobex.drasator.virtual.vega;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.Pair;
 import com.selrobex.common.rdf.model.Values;
 import com.selrobex.drasator.DrasatorException;
@@ -102,17 +103,6 @@ class VegaServiceQuery extends AbstractVirtualGraphServiceQuery {
         return Cardinality.of(getSqlQuery().getRowCount(), Accuracy.POSSIBLY_OFF);
     }
 
-    private static void closeQuietly(AutoCloseable theResource) {
-        if (theResource == null) {
-            return;
-        }
-        try {
-            theResource.close();
-        } catch (Exception theE) {
-            LOGGER.warn("Failed to close resource", theE);
-        }
-    }
-
     private String generateQueryString(SolutionBindingSqlQuery aSqlQuery) {
         if (aSqlQuery == null) {
             return "(unsatisfiable query)";
@@ -182,8 +172,7 @@ class VegaServiceQuery extends AbstractVirtualGraphServiceQuery {
             // The iterator takes over the connection and result set and closes both in close().
             return new JdbcResultSetToSolutionIterator(theContext, aConn, aResultSet, getSqlQuery().getBindingValueGenerators(theContext.getMappings()));
         } catch (SQLException ex) {
-            closeQuietly(aStmt);
-            closeQuietly(aConn);
+            AutoCloser.close(theE -> LOGGER.warn("Failed to close resource", theE), aStmt, aConn);
             throw new DrasatorException("Unable to execute virtual graph query. SQL string: " + getSqlQuery().getSqlQueryString(mVegaVirtualGraph.getDialect()), ex);
 
         }

@@ -254,7 +254,7 @@ class TreePageIterator<T> extends AbstractSkippingIterator<T> {
             mCacheStrategy.incrementConsecutiveSequentialPages();
 
             // Stops at the end page even if the key iterator still has pages after it.
-            if (!mFinished && mKeyIterator.hasNext() && mCurrPage.getID() != mEndPageID) {
+            if (mKeyIterator.hasNext() && mCurrPage.getID() != mEndPageID) {
                 long nextPage = mKeyIterator.next().page;
                 moveToPage(nextPage, null);
             }
@@ -301,11 +301,10 @@ class TreePageIterator<T> extends AbstractSkippingIterator<T> {
 
         if (mEnd != null && aResult != null && mComparator.compare(aResult, mEnd) >= 0) {
             aResult = null;
-            mFinished = true;
         }
 
         // A null result or one at or beyond mEnd ends the iteration, so later calls return null.
-        mFinished = aResult == null || (mEnd != null && mComparator.compare(aResult, mEnd) >= 0);
+        mFinished = aResult == null;
 
         // A result is never smaller than the requested element.
         assert (aResult == null || mComparator.compare(theElement, aResult) <= 0);

@@ -83,27 +83,21 @@ final class ModifyOperatorImpl extends AbstractUpdateOperator implements ModifyO
 			    final Plan aPlan = Plan.create(mNode.getWhere(),
 			                                   mVarInfo);
 
-                // The WHERE results are fully drained and the iteration closed before any
-                // statement is removed or added.
-                try {
-                final Iteration<Solution, ExecutionException> aIter = mExecutionContext.exec(aPlan);
-                try {
-                    for (; aIter.hasNext();) {
-                        aBuilder.add(aIter.next()
-                                          .copy());
-                    }
-
-                }
-                finally {
-                    aIter.close();
-                }
-                }
-                catch (Exception e) {
-                    aBuilder.close();
-                    throw e;
-                }
 			    SolutionSequence aCachedResults = null;
 			    try {
+                    // The WHERE results are fully drained and the iteration closed before any
+                    // statement is removed or added.
+                    final Iteration<Solution, ExecutionException> aIter = mExecutionContext.exec(aPlan);
+                    try {
+                        for (; aIter.hasNext();) {
+                            aBuilder.add(aIter.next()
+                                              .copy());
+                        }
+
+                    }
+                    finally {
+                        aIter.close();
+                    }
 			        aCachedResults = aBuilder.build();
 
 					// Removal runs before insertion, so a statement produced by both templates is
