@@ -108,6 +108,27 @@ public class SparqlToSqlRewriteTest {
 	}
 
 	@Test
+	public void oneOrMorePathWithUnjoinableStepKeepsOneStepMatches() throws Exception {
+		String aUrl = "jdbc:h2:mem:vega_path_step;DB_CLOSE_DELAY=-1";
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {
+			aConn.createStatement().execute("CREATE TABLE EMPLOYER (PERSON VARCHAR(40), COMPANY VARCHAR(40))");
+		}
+		Properties aOptions = h2Options(aUrl, "R2RML");
+		String aR2rml = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n" +
+		                "<#Employer> rr:logicalTable [ rr:tableName \"EMPLOYER\" ] ; rr:subjectMap [ rr:template \"http://example.com/person/{PERSON}\" ] ;\n" +
+		                "  rr:predicateObjectMap [ rr:predicate <http://example.com/worksFor> ;\n" +
+		                "                          rr:objectMap [ rr:template \"http://example.com/company/{COMPANY}\" ] ] .\n";
+		RdbmsVirtualGraph aGraph = new RdbmsVirtualGraphFactory().create("pathstep", aOptions, aR2rml);
+
+		// a company is never a person, so no step extends a path, but the one-step matches remain
+		PlanVarInfo.Builder aVars = PlanVarInfo.builder();
+		PlanNode aQuery = new QueryParserImpl().parseQuery("SELECT ?x { <http://example.com/person/a> <http://example.com/worksFor>+ ?x }", "tag:drasator:api:", aVars).getNode();
+		PlanNode aTranslated = aGraph.translate(aGraph.getMetadata().iri(), PlanNodes.find(aQuery, n -> n instanceof PropertyPathPlanNode).get(),
+		                                        aVars::getName, aVars::getOrAddIfMissing, false);
+		assertTrue(aTranslated.toString(), PlanNodes.find(aTranslated, n -> n instanceof ServicePlanNode).isPresent());
+	}
+
+	@Test
 	public void templateWithTrailingConstantExported() throws Exception {
 		String aUrl = "jdbc:h2:mem:vega_export;DB_CLOSE_DELAY=-1";
 		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {

@@ -161,14 +161,15 @@ public class PropertyPathTranslator {
         pushCq.accept(initialIteration);
         final Optional<? extends RelQuery> nextWithPathsJoined = RelQuery.join(computedPaths, nextIteration);
         if (!nextWithPathsJoined.isPresent()) {
-            // The initial step was already pushed, so it is popped here to leave the builder stack
-            // as it was.
-            final RelNode ignored = mRelBldCtx.mRelBuilder.build();
-            return ConjunctiveQueries.empty(mRelBldCtx);
+            // No step can extend a computed path, so the table expression holds the initial step
+            // alone, popped from the builder stack here.
+            final RelNode initialOnly = mRelBldCtx.mRelBuilder.build();
+            mTableExpr = new TableExpressionQuery(initialOnly, TABLE_EXPR_NAME, mTableExprType.getFieldNames());
+            return scanOverIterativeRelation(startNode, endNode, exprTableScan);
         }
         pushCq.accept(nextWithPathsJoined.get());
-        // UNION ALL of the two pushed branches. mTableExpr is set only on this path, so
-        // getTableExpr fails after an early empty return.
+        // UNION ALL of the two pushed branches. mTableExpr is not set by the early empty return
+        // above, so getTableExpr fails after it.
         RelNode tableExpressionQuery = mRelBldCtx.mRelBuilder.union(true).build();
         mTableExpr = new TableExpressionQuery(tableExpressionQuery, TABLE_EXPR_NAME, mTableExprType.getFieldNames());
         final RelQuery iterativeQuery = scanOverIterativeRelation(
