@@ -179,7 +179,7 @@ public class RdbmsDataSource {
                                 .filter(Objects::nonNull)
                                 .findFirst()
                                 .orElse(null);
-                    final Optional<PasswordAuthentication> pwdFileCreds = pwdFile.getCredentials(urlHost, urlPort, urlDb, urlUsername);
+                    final Optional<PasswordAuthentication> pwdFileCreds = pwdFile.getCredentials(urlHost, urlPort, urlDb, urlUsername != null ? urlUsername : propsUsername);
                     if (pwdFileCreds.isPresent()) {
                         return Pair.create(pwdFileCreds.get().getUserName(), new String(pwdFileCreds.get().getPassword()));
                     }
