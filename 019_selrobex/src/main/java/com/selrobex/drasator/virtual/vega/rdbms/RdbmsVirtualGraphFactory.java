@@ -124,7 +124,7 @@ public class RdbmsVirtualGraphFactory extends AbstractVirtualGraphFactory {
 
 	@Override
 	public RdbmsVirtualGraph create(String name, Properties options, String mappings) {
-		DataSource ds = new JdbcDataSource.JdbcDataSourceFactory().create(name, options, false);
+		DataSource ds = mDataSourceFactory.create(name, options, false);
 		return (RdbmsVirtualGraph) create(name, ds, options, mappings);
 	}
 
