@@ -218,7 +218,14 @@ public class JdbcConnectionMetadataReader {
         try {
             final ImmutableBitSet.Builder pk = ImmutableBitSet.builder();
             while (pkRs.next()) {
-                pk.set(-1 + columns.get(pkRs.getString("COLUMN_NAME")).getOrdinalPosition());
+                String pkColumnName = pkRs.getString("COLUMN_NAME");
+                ColumnMetadata columnMetadata = columns.get(pkColumnName);
+                if (columnMetadata == null) {
+                    LOGGER.warn("Ignoring primary key which includes (generated?) column not found in the table: " + pkColumnName);
+                    // A partial key would claim uniqueness for columns that are not unique on their own.
+                    return ImmutableBitSet.of();
+                }
+                pk.set(-1 + columnMetadata.getOrdinalPosition());
             }
             return pk.build();
         }
