@@ -13,6 +13,7 @@ import com.drasator.stark.query.BindingSet;
 import com.drasator.stark.query.SelectQueryResult;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -32,7 +33,7 @@ public class SparqlClient {
 
     SparqlClient(String connectionString, String username, String password, String graphName) {
         mConnectionString = connectionString;
-        mUpdatedConnectionString = connectionString.substring(0, connectionString.lastIndexOf("query"));
+        mUpdatedConnectionString = connectionString.substring(0, connectionString.toLowerCase(Locale.ROOT).lastIndexOf("query"));
         mUsername = username;
         mPassword = password;
         mGraphName = graphName;
