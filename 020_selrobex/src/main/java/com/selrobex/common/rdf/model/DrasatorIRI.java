@@ -87,8 +87,7 @@ public final class DrasatorIRI extends DrasatorResource {
 		}
 		else if (theObj instanceof DrasatorIRI) {
 			DrasatorIRI aURI = (DrasatorIRI) theObj;
-			return mLocalName.equals(aURI.mLocalName)
-				&& mNamespace.equals(aURI.mNamespace);
+			return mURI.equals(aURI.mURI);
 		}
 		else {
 			return theObj instanceof DrasatorIRI && ((DrasatorIRI) theObj).stringValue()
