@@ -105,6 +105,10 @@ public final class ImmutableStoredQuery implements Serializable, StoredQuery {
         mStatus.set(status);
     }
 
+    private Object readResolve() {
+        return toBuilder().build();
+    }
+
     @Override
     public TriggerPayloadType getTriggerPayloadType() {
         return triggerPayloadType;
