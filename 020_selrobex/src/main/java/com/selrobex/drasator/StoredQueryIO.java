@@ -248,7 +248,6 @@ public class StoredQueryIO {
                 consumer.accept(Values.statement(res, Vocabulary.triggerTimeout, Values.literal(query.getTriggerTimeout())));
             }
 
-            consumer.accept(Values.statement(res, Vocabulary.triggerTimeout, Values.literal(query.getTriggerTimeout())));
             consumer.accept(Values.statement(res, Vocabulary.triggerPayloadType, Values.literal(query.getTriggerPayloadType().name())));
 
             StoredQuery.TriggerStatus status = query.getTriggerStatus();
