@@ -169,7 +169,13 @@ public final class TxFormats {
 				// createTempFile has already created the file, so without REPLACE_EXISTING the
 				// copy would fail. The limit stops the copy at aLength bytes so the next record is
 				// not consumed.
-				Files.copy(in, aFile, StandardCopyOption.REPLACE_EXISTING);
+				try {
+					Files.copy(in, aFile, StandardCopyOption.REPLACE_EXISTING);
+				}
+				catch (IOException | RuntimeException e) {
+					Files.deleteIfExists(aFile);
+					throw e;
+				}
 
 				StreamStatementSources.StatementSourceCreator aSourceCreator = StreamStatementSources.reusable(RDF_FORMAT, aParserConfig);
 				source = aSourceCreator.create(RDF_FORMAT, aFile.toFile(), aContext, true);
