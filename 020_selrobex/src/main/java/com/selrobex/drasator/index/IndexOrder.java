@@ -253,11 +253,6 @@ public enum IndexOrder {
 	 * Flip a binary fields order, e.g., SP will return PS or SPC will return PSC.
 	 */
 	public IndexOrder flipBinary() throws IllegalArgumentException {
-		// Orders without context are returned unchanged, whatever their arity.
-		if (!mHasContext) {
-			return this;
-		}
-
 		switch(this) {
 			case SP: return PS;
 			case SO: return OS;
@@ -273,7 +268,14 @@ public enum IndexOrder {
 			case OSC: return SOC;
 			case OPC: return POC;
 
-			// Ternary and unary orders with context, and C, end up here.
+			case SP_NOC: return PS_NOC;
+			case SO_NOC: return OS_NOC;
+			case PS_NOC: return SP_NOC;
+			case PO_NOC: return OP_NOC;
+			case OS_NOC: return SO_NOC;
+			case OP_NOC: return PO_NOC;
+
+			// Ternary and unary orders, and C, end up here.
 			default: throw new IllegalArgumentException("Not a binary order" + this);
 		}
 	}
