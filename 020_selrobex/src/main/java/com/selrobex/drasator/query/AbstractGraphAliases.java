@@ -37,7 +37,7 @@ public abstract class AbstractGraphAliases implements LazyGraphAliases, GraphAli
     private ImmutableMap<IRI, Set<Resource>> mLastInitialized = null;
 
     /**
-     * Volatile, because assertInitialized reads it without holding the lock that initialize takes.
+     * Volatile, because invalidate writes it without holding the lock that initialize takes.
      */
     protected volatile boolean mIsInitialized = false;
 
@@ -63,7 +63,7 @@ public abstract class AbstractGraphAliases implements LazyGraphAliases, GraphAli
         return mAliases.isEmpty();
     }
 
-    protected void assertInitialized() {
+    protected synchronized void assertInitialized() {
         if (!mIsInitialized) {
             initialize();
         }
@@ -139,7 +139,7 @@ public abstract class AbstractGraphAliases implements LazyGraphAliases, GraphAli
      */
     private <T extends Resource> T getOrThrow(BindingSet bs, String var, Class<T> clazz) {
         Value val = bs.get(var);
-        return Objects2.castTo(val, clazz, "Invalid graph alias configuration: %s is expected to be a %",val, clazz.getSimpleName());
+        return Objects2.castTo(val, clazz, "Invalid graph alias configuration: %s is expected to be a %s",val, clazz.getSimpleName());
     }
 
     @Override
