@@ -8,11 +8,15 @@ package com.selrobex.drasator;
 public class DatabaseActionConflictException extends DrasatorException {
 
     /**
-     * Built only through the factories below. For example, creationConflict("db", t) gives "There
-     * was a conflict attempting to CREATE database 'db'".
+     * Built through the factories below, or from a server's error message. For example,
+     * creationConflict("db", t) gives "There was a conflict attempting to CREATE database 'db'".
      */
     private DatabaseActionConflictException(String theDbName, String actionName, Throwable t) {
         super("There was a conflict attempting to " + actionName + " database '" + theDbName + "'", t);
+    }
+
+    public DatabaseActionConflictException(String message) {
+        super(message);
     }
 
     public static DatabaseActionConflictException creationConflict(String dbName, Throwable t) {

@@ -91,7 +91,7 @@ public class DatabaseErrorParser extends SkeletonErrorParser {
 
             @Override
             Throwable toThrowable(final String errorMsg) {
-                return new DatabaseExistsException(errorMsg);
+                return new DatabaseActionConflictException(errorMsg);
             }
         },
         INVALID_CONFIGURATION(
