@@ -28,7 +28,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.input.ReversedLinesFileReader;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.FileAppender;
@@ -138,7 +137,8 @@ public class LogRetriever {
                         if (options.is(Options.INCLUDE_ROTATED_LOGS)) {
                             // Keeps only the part after the last separator, because the filter
                             // compares bare file names.
-                            String filePattern = StringUtils.substringAfterLast(((RollingFileAppender) appender).getFilePattern(), StandardSystemProperty.FILE_SEPARATOR.value());
+                            String filePattern = ((RollingFileAppender) appender).getFilePattern();
+                            filePattern = filePattern.substring(Math.max(filePattern.lastIndexOf('/'), filePattern.lastIndexOf(StandardSystemProperty.FILE_SEPARATOR.value())) + 1);
                             theFilters.add(convertLog4jPatternToRegex(filePattern));
                         }
                     }
