@@ -104,9 +104,10 @@ public final class SDULogFileMetadata {
     public static Long readFirstLineTimestamp(Path theLogFile, boolean isCompressed) {
         // Any IOException, including a bad gzip header, is logged at debug level and yields null.
         // An empty file also yields null.
-        try (InputStream inputStream = isCompressed
-                ? new GZIPInputStream(Files.newInputStream(theLogFile))
-                : Files.newInputStream(theLogFile);
+        try (InputStream fileStream = Files.newInputStream(theLogFile);
+            InputStream inputStream = isCompressed
+                ? new GZIPInputStream(fileStream)
+                : fileStream;
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
 
             String line = reader.readLine();
