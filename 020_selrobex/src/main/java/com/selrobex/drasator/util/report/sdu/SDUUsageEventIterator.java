@@ -116,9 +116,15 @@ public class SDUUsageEventIterator implements Iterator<SDUUsageEvent>, Closeable
 	 */
 	private static BufferedReader openFile(Path theLogFile) throws IOException {
 		boolean isCompressed = theLogFile.getFileName().toString().endsWith(".gz");
-		InputStream inputStream = isCompressed
-			? new GZIPInputStream(Files.newInputStream(theLogFile))
-			: Files.newInputStream(theLogFile);
+		InputStream inputStream = Files.newInputStream(theLogFile);
+		if (isCompressed) {
+			try {
+				inputStream = new GZIPInputStream(inputStream);
+			} catch (IOException e) {
+				inputStream.close();
+				throw e;
+			}
+		}
 		return new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 	}
 
