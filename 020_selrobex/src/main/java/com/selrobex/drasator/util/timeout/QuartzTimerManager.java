@@ -104,7 +104,7 @@ public class QuartzTimerManager implements TimerManager {
 
         Trigger aTrigger = TriggerBuilder.newTrigger()
                                         .withIdentity(aTimer.triggerKey())
-                                        .startAt(new Date(aTimer.getTimeout() - aTimer.getElapsedTime()))
+                                        .startAt(new Date(System.currentTimeMillis() + aTimer.getTimeout() - aTimer.getElapsedTime()))
                                         .withSchedule(SimpleScheduleBuilder.simpleSchedule()
                                                              .withIntervalInMilliseconds(Math.max(1, aTimer.getTimeout() / 2))
                                                              .repeatForever())
