@@ -66,12 +66,12 @@ public abstract class BlockTimestampGenerator implements TimestampGenerator {
         // If the given timestamp is ahead of ours, invalidate all prior timestamps and allocate new ones.
         if (ts > tsGen.get()) {
             // Find the next block start
-            long div = (ts + blockSize - 1) / blockSize;
+            long div = ts / blockSize + 1;
             // Start of the new block, using the divisor
             final long newTs = (blockSize) * div;
 
-            // ts is rounded up to a block boundary. With blockSize 100, ts 250 gives 300 and ts
-            // 300 gives 300. Since ts > tsGen, newTs is too.
+            // ts is moved to the first block boundary above it. With blockSize 100, ts 250 gives 300 and ts
+            // 300 gives 400. Since ts > tsGen, newTs is too.
             assert newTs > tsGen.get();
             // The block is persisted before the counters move. If persisting throws, the generator
             // is left unchanged.
