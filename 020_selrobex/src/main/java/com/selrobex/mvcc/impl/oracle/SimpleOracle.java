@@ -128,14 +128,18 @@ public class SimpleOracle implements TransactionOracle {
     public long commit(Txn theTxn) throws IOException {
         // Read-only commits take no timestamp and are recorded with -1.
         long commitTs = -1;
-        if (theTxn.isWritable()) {
-            commitTs = generator.nextTimestamp();
-        }
+        // The commit timestamp and the store commit are made under the same lock as a begin, so a
+        // later begin never sees the timestamp without the committed record.
+        synchronized (this) {
+            if (theTxn.isWritable()) {
+                commitTs = generator.nextTimestamp();
+            }
 
-        long aCommitTs = commitTs;
-        // The store commit comes first. If it throws, the transaction stays active and no listener
-        // is notified.
-        txnStore.commit(theTxn, aCommitTs);
+            long aCommitTs = commitTs;
+            // The store commit comes first. If it throws, the transaction stays active and no listener
+            // is notified.
+            txnStore.commit(theTxn, aCommitTs);
+        }
         activeTxns.remove(theTxn.beginTimestamp());
         if ( storeTxnTraces )
             txnStacks.remove( theTxn.beginTimestamp() );
