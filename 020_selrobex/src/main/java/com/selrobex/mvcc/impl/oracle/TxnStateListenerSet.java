@@ -93,15 +93,23 @@ final class TxnStateListenerSet {
 		}
 		
 		final Callable<Void> r = () -> {
-		    mTxnOracle.minimumActiveTransaction();
-			// Only IOException is caught per listener. Any other exception ends the loop for the
-			// remaining listeners.
+			try {
+				mTxnOracle.minimumActiveTransaction();
+			}
+			catch (RuntimeException e) {
+				LOGGER.error("Unexpected error before post-commit hooks:", e);
+				return null;
+			}
+			// Exceptions are caught and logged per listener, so the remaining listeners still run.
 			for (final TransactionStateListener listener: listeners) {
 				try {
 					listener.onCommit();
 				}
 				catch (IOException ioe) {
 					LOGGER.warn("Error encountered performing post-commit hook:", ioe);
+				}
+				catch (RuntimeException e) {
+					LOGGER.error("Unexpected error performing post-commit hook:", e);
 				}
 			}
 			return null;
@@ -127,6 +135,9 @@ final class TxnStateListenerSet {
 	            catch (IOException ioe) {
 	                LOGGER.warn("Error encountered performing post-upgrade hook: ", ioe);
 	            }
+	            catch (RuntimeException e) {
+	                LOGGER.error("Unexpected error performing post-upgrade hook: ", e);
+	            }
 	        }
 	        return null;
 	    };
@@ -141,13 +152,22 @@ final class TxnStateListenerSet {
 		}
 
 		mExecutorService.submit(() -> {
-		    mTxnOracle.minimumActiveTransaction();
+			try {
+				mTxnOracle.minimumActiveTransaction();
+			}
+			catch (RuntimeException e) {
+				LOGGER.error("Unexpected error before post-rollback hooks:", e);
+				return null;
+			}
 			for (final TransactionStateListener listener: listeners) {
 				try {
 					listener.onRollback();
 				}
 				catch (IOException ioe) {
 					LOGGER.warn("Error encountered performing post-rollback hook:", ioe);
+				}
+				catch (RuntimeException e) {
+					LOGGER.error("Unexpected error performing post-rollback hook:", e);
 				}
 			}
 			return null;
