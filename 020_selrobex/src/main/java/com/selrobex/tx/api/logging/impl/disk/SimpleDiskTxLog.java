@@ -124,7 +124,7 @@ public final class SimpleDiskTxLog extends BaseDiskTxLog {
     }
 
     @Override
-    public long getLastRecordEndOffsetInFile() {
+    public synchronized long getLastRecordEndOffsetInFile() {
         // The file size plus the bytes still buffered; for example, 1000 bytes on disk and 48
         // buffered give 1048.
         return mFileSize + mBuffer.position();
