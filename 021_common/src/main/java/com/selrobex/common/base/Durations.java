@@ -26,11 +26,12 @@ public final class Durations {
 			throw new IllegalArgumentException("No duration given");
 		}
 		final String aText = theText.trim().replace(" ", "");
-		if (aText.isEmpty()) {
+		if (aText.isEmpty() || aText.equals("-")) {
 			throw new IllegalArgumentException("No duration given");
 		}
 		final Matcher aMatcher = PART.matcher(aText);
-		int aPos = 0;
+		final boolean aNegative = aText.startsWith("-");
+		int aPos = aNegative ? 1 : 0;
 		double aMillis = 0;
 		while (aPos < aText.length()) {
 			if (!aMatcher.find(aPos) || aMatcher.start() != aPos) {
@@ -44,7 +45,7 @@ public final class Durations {
 			aMillis += aAmount * unitMillis(aUnit);
 			aPos = aMatcher.end();
 		}
-		return Math.round(aMillis);
+		return aNegative ? -Math.round(aMillis) : Math.round(aMillis);
 	}
 
 	/**
