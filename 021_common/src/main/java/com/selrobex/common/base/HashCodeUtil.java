@@ -41,6 +41,9 @@ public final class HashCodeUtil {
 		if (theValue instanceof Object[]) {
 			return PRIME * theSeed + Arrays.deepHashCode((Object[]) theValue);
 		}
+		if (theValue != null && theValue.getClass().isArray()) {
+			return PRIME * theSeed + Arrays.deepHashCode(new Object[] { theValue });
+		}
 		return PRIME * theSeed + (theValue == null ? 0 : theValue.hashCode());
 	}
 }
