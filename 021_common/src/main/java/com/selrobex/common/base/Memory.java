@@ -77,6 +77,11 @@ public final class Memory {
 			aValue /= 1024;
 			aUnit++;
 		}
+		final double aRounded = Math.signum(aValue) * Math.round(Math.abs(aValue) * 10) / 10.0;
+		if (Math.abs(aRounded) >= 1024 && aUnit < UNITS.length() - 1) {
+			aValue = aRounded / 1024;
+			aUnit++;
+		}
 		final String aNumber = aValue == Math.rint(aValue) ? String.valueOf((long) aValue) : String.format(Locale.ROOT, "%.1f", aValue);
 		return aNumber + UNITS.charAt(aUnit);
 	}
