@@ -28,7 +28,12 @@ public final class Numbers {
 			aValue /= 1000;
 			aIndex++;
 		}
-		return formatIfIntegral(Math.round(aValue * 10) / 10.0) + SUFFIXES[aIndex];
+		double aRounded = Math.round(aValue * 10) / 10.0;
+		if (Math.abs(aRounded) >= 1000 && aIndex < SUFFIXES.length - 1) {
+			aRounded = Math.round(aRounded / 1000 * 10) / 10.0;
+			aIndex++;
+		}
+		return formatIfIntegral(aRounded) + SUFFIXES[aIndex];
 	}
 
 	/**
