@@ -1,6 +1,7 @@
 package com.selrobex.common.base;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiConsumer;
@@ -58,7 +59,19 @@ public final class Pair<F, S> {
 	 * pairs with the same first value.
 	 */
 	public static <K, V> Collector<Pair<K, V>, ?, Map<K, V>> toMap() {
-		return Collectors.toMap(thePair -> thePair.first, thePair -> thePair.second);
+		return Collector.<Pair<K, V>, Map<K, V>>of(HashMap::new,
+				(theMap, thePair) -> putUnique(theMap, thePair.first, thePair.second),
+				(theLeft, theRight) -> {
+					theRight.forEach((theKey, theValue) -> putUnique(theLeft, theKey, theValue));
+					return theLeft;
+				});
+	}
+
+	private static <K, V> void putUnique(final Map<K, V> theMap, final K theKey, final V theValue) {
+		if (theMap.containsKey(theKey)) {
+			throw new IllegalStateException("Duplicate key " + theKey);
+		}
+		theMap.put(theKey, theValue);
 	}
 
 	/**
