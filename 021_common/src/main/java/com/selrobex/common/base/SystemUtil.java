@@ -27,7 +27,7 @@ public final class SystemUtil {
 
 	public static boolean getPropertyAsBoolean(final String theName, final boolean theDefault) {
 		final String aValue = getProperty(theName);
-		return aValue == null || aValue.trim().isEmpty() ? theDefault : Boolean.parseBoolean(aValue.trim());
+		return aValue == null || aValue.trim().isEmpty() ? theDefault : "true".equalsIgnoreCase(aValue.trim()) || (!"false".equalsIgnoreCase(aValue.trim()) && theDefault);
 	}
 
 	public static boolean getPropertyAsBoolean(final String theName) {
