@@ -149,9 +149,12 @@ public final class CancellationManager
 			try {
 				// CopyOnWriteArrayList lets cancel() and waitAll() iterate while points unregister
 				// concurrently.
-				final List<CancellationPoint> aCancellationPoints = mCancellationPoints.computeIfAbsent(theDatabaseName, (k) -> new CopyOnWriteArrayList<>());
 				final CancellationPoint aPoint = new DefaultCancellationPoint(theCancellationMessage, this, theDatabaseName, theCancellationThrower);
-				aCancellationPoints.add(aPoint);
+				mCancellationPoints.compute(theDatabaseName, (k, theList) -> {
+					final List<CancellationPoint> aCancellationPoints = theList != null ? theList : new CopyOnWriteArrayList<>();
+					aCancellationPoints.add(aPoint);
+					return aCancellationPoints;
+				});
 				LOGGER.debug("Registered a cancellation point for {} on {}", theCancellationMessage, theDatabaseName);
 
 				return aPoint;
@@ -288,7 +291,7 @@ public final class CancellationManager
 			LOGGER.debug("Unregistered a cancellation point for {} on {}", theCancellationPoint.getProcessDescription(), theDatabaseName);
 			// The empty list is dropped so the map keeps no entries for idle databases.
 			if (aCancellationPoints.size() == 0) {
-				mCancellationPoints.remove(theDatabaseName);
+				mCancellationPoints.computeIfPresent(theDatabaseName, (k, theList) -> theList.isEmpty() ? null : theList);
 			}
 		}
 	}
@@ -360,10 +363,12 @@ public final class CancellationManager
 		// requested.
 		waitAll(false);
 
+		boolean aAcquired = false;
 		try {
 			// This blocks until every in-flight registration or exclusive operation has released
 			// its permit.
 			acquireExclusiveGlobalLock();
+			aAcquired = true;
 
 			// predisposed() already set the trace, so the second cancel and the blocking wait are
 			// skipped. The finally block still clears the maps.
@@ -384,7 +389,9 @@ public final class CancellationManager
 			mDatabaseSemaphores.clear();
 			// Releasing the permits reopens the semaphore, but the dispose counter still makes
 			// assertNotDisposed() fail.
-			releaseExclusiveGlobalLock();
+			if (aAcquired) {
+				releaseExclusiveGlobalLock();
+			}
 		}
 	}
 
