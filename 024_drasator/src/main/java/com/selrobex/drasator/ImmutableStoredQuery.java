@@ -7,6 +7,8 @@ import com.google.common.collect.Multimap;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Value;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -34,10 +36,15 @@ public final class ImmutableStoredQuery implements Serializable, StoredQuery {
 	private final ImmutableSetMultimap<IRI, Value> annotations;
 
 	/**
-	 * Transient and set only by the field initializer, which deserialization skips. A deserialized
-	 * instance therefore starts with false.
+	 * Transient; set by the field initializer on construction and by readObject on
+	 * deserialization, so a deserialized instance starts with true.
 	 */
 	private transient boolean mAvailable = true;
+
+	private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		mAvailable = true;
+	}
 
 	private ImmutableStoredQuery(final Builder builder) {
 		// Name, database, creator and query are required; description and schema may be null.
