@@ -33,9 +33,9 @@ public class DurationUtils {
 		// truncated, so 1.5 seconds gives 1500 and 1.0009 gives 1000. Years and months are not
 		// counted.
 		BigDecimal aSeconds = (BigDecimal) theDuration.getField(DatatypeConstants.SECONDS);
-		int aMillis = 0;
+		long aMillis = 0;
 		if (aSeconds != null) {
-			aMillis = aSeconds.movePointRight(3).intValue();
+			aMillis = aSeconds.movePointRight(3).longValue();
 		}
 		return theDuration.getSign() * (TimeUnit.DAYS.toMillis(theDuration.getDays()) + TimeUnit.HOURS.toMillis(theDuration.getHours())
 				+ TimeUnit.MINUTES.toMillis(theDuration.getMinutes()) + aMillis);
