@@ -87,9 +87,10 @@ public class AzureStorageBackup implements Backup {
     public List<String> keys() {
         final List<String> aKeyList = new ArrayList<>();
 
-        // listBlobs covers the whole container, so names outside this backup's path are listed as
-        // well.
+        // listBlobs covers the whole container, so names outside this backup's path are skipped
+        // below.
         BlobContainerClient container = mInfo.getClient().getBlobContainerClient(mInfo.getContainer());
+        final String aPrefix = mInfo.getPath().isEmpty() ? "" : mInfo.getPath() + "/";
 
         // get list of blob objects in the container
         PagedIterable<BlobItem> aBlobItemList = container.listBlobs();
@@ -97,9 +98,12 @@ public class AzureStorageBackup implements Backup {
         for (final BlobItem aBlobItem : aBlobItemList) {
             String aKey = aBlobItem.getName();
 
-            // replace removes every occurrence of path plus slash, not only a leading one.
-            // "backups/db1/data" becomes "data", and names that lack it come back unchanged.
-            aKeyList.add(aKey.replace(mInfo.getPath() + "/", ""));
+            // Only names that start with path plus slash belong to this backup; that leading part
+            // is removed, so "backups/db1/data" becomes "data".
+            if (!aKey.startsWith(aPrefix)) {
+                continue;
+            }
+            aKeyList.add(aKey.substring(aPrefix.length()));
         }
         return aKeyList;
     }
