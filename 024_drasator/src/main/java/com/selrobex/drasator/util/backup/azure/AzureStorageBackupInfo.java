@@ -43,8 +43,8 @@ public class AzureStorageBackupInfo {
     public AzureStorageBackupInfo(final URI theURI) {
         mURI = theURI;
         String aPath = theURI.getPath();
-        // The first path segment is the container. A URI with an empty path makes charAt throw.
-        if (aPath.charAt(0) == '/') {
+        // The first path segment is the container. A URI with an empty path gives an empty container.
+        if (aPath.startsWith("/")) {
             aPath = aPath.substring(1);
         }
 
