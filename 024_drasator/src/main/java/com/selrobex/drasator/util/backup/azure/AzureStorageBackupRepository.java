@@ -35,6 +35,15 @@ public class AzureStorageBackupRepository implements BackupRepository {
 
         BlobContainerClient container = mInfo.getClient().getBlobContainerClient(mInfo.getContainer());
 
+        String aBase = mInfo.getPath() == null ? "" : mInfo.getPath();
+        while (aBase.startsWith("/")) {
+            aBase = aBase.substring(1);
+        }
+        while (aBase.endsWith("/")) {
+            aBase = aBase.substring(0, aBase.length() - 1);
+        }
+        final String aPrefix = aBase.isEmpty() ? "" : aBase + "/";
+
         // get list of blob objects in the container
         PagedIterable<BlobItem> aBlobItemList = container.listBlobs();
 
@@ -44,15 +53,18 @@ public class AzureStorageBackupRepository implements BackupRepository {
             if (aKey.startsWith("/")) {
                 aKey = aKey.substring(1);
             }
-            // The database name is the second-to-last segment when there are more than two
-            // segments, otherwise the first. "b/db1/data" and "db1/data" both give "db1", and
-            // "data" gives "data". The whole container is scanned, whatever the path.
-            List<String> aPath = Arrays.asList(aKey.split("/"));
-            int dbNameIndex = 0;
-            if (aPath.size() > 2) {
-                dbNameIndex = aPath.size() - 2;
+            // The database name is the first segment below the base path. With base path "b",
+            // "b/db1/data" gives "db1"; blobs outside the base path and files directly in it
+            // are skipped.
+            if (!aKey.startsWith(aPrefix)) {
+                continue;
             }
-            aDbNameSet.add(aPath.get(dbNameIndex));
+            final String aRest = aKey.substring(aPrefix.length());
+            final int aSlash = aRest.indexOf('/');
+            if (aSlash <= 0) {
+                continue;
+            }
+            aDbNameSet.add(aRest.substring(0, aSlash));
         }
         LOGGER.debug("Found databases on Azure storage: {}", aDbNameSet);
         return aDbNameSet;
