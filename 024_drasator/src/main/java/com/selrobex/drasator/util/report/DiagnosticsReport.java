@@ -118,30 +118,33 @@ public class DiagnosticsReport {
             mZipOut = new ZipOutputStream(mFos);
         }
 
-        // adds includes
-        if (mIncludes!=null) {
-            for (String aEx : mIncludes) {
-                addFile(new File(aEx).toPath(), aEx, theDestPrefix);
+        try {
+            // adds includes
+            if (mIncludes!=null) {
+                for (String aEx : mIncludes) {
+                    addFile(new File(aEx).toPath(), aEx, theDestPrefix);
+                }
             }
+
+            getFileNames(theDestPrefix);
+
+            // If there was a crash there will be a hs_err_pid file in the Drasator log file.
+            getCrashReports(theDestPrefix);
+            getStarrocksLogs(theDestPrefix);
+
+            runCommand(new String[]{"df", "-P"}, "df_output", theDestPrefix);
+
+            addMetrics(theDestPrefix);
+
+            addDbConfigs(theDestPrefix);
         }
-
-        getFileNames(theDestPrefix);
-
-        // If there was a crash there will be a hs_err_pid file in the Drasator log file.
-        getCrashReports(theDestPrefix);
-        getStarrocksLogs(theDestPrefix);
-
-        runCommand(new String[]{"df", "-P"}, "df_output", theDestPrefix);
-
-        addMetrics(theDestPrefix);
-
-        addDbConfigs(theDestPrefix);
-
-        if (!mDryRun) {
-            // Closing the ZipOutputStream writes the zip's central directory; without it the file
-            // is unreadable.
-            mZipOut.close();
-            mFos.close();
+        finally {
+            if (!mDryRun) {
+                // Closing the ZipOutputStream writes the zip's central directory; without it the file
+                // is unreadable.
+                mZipOut.close();
+                mFos.close();
+            }
         }
         LOGGER.debug("Created diagnostic report file {}", tmpZip.getAbsolutePath());
         return tmpZip;
@@ -157,13 +160,14 @@ public class DiagnosticsReport {
         if (!aDrasatorLog.exists()) {
             return;
         }
-        FileReader aFileReader = new FileReader(aDrasatorLog);
-        BufferedReader aBufferedReader = new BufferedReader(aFileReader);
-        String aLine;
-        while ((aLine = aBufferedReader.readLine()) != null) {
-            if (aLine.contains("hs_err_pid")) {
-                String aPathStr = aLine.replace("#", "").trim();
-                addFile(new File(aPathStr).toPath(), aPathStr, theDestPrefix);
+        try (FileReader aFileReader = new FileReader(aDrasatorLog);
+             BufferedReader aBufferedReader = new BufferedReader(aFileReader)) {
+            String aLine;
+            while ((aLine = aBufferedReader.readLine()) != null) {
+                if (aLine.contains("hs_err_pid")) {
+                    String aPathStr = aLine.replace("#", "").trim();
+                    addFile(new File(aPathStr).toPath(), aPathStr, theDestPrefix);
+                }
             }
         }
     }
@@ -307,6 +311,7 @@ public class DiagnosticsReport {
             aBufferedReader = new BufferedReader(new InputStreamReader(aProcess.getErrorStream()));
             while ((aLine = aBufferedReader.readLine()) != null) {
                 aFailedFileWriter.write(aLine);
+                aFailedFileWriter.write("\n");
             }
             aFailedFileWriter.close();
             addFile(aFailedFile.toPath(), fname + ".failed", theDestPrefix);
