@@ -262,7 +262,7 @@ public final class DrasatorConfiguration {
 			LOGGER.debug("Failed to parse the version file");
 		}
 
-		VERSION = "2.1";
+		VERSION = aVersion;
 		RELEASE_DATE = aDate;
 	}
 
