@@ -57,14 +57,14 @@ public final class DrasatorVersion {
 				final EnhancedProperties aProperties = new EnhancedProperties(Resources.newInputStreamSupplier(aResource).getInput());
 
 				aVersion = aProperties.getProperty("project.version", "1.0.0");
-				aDate = aProperties.getProperty("project.release", "1.0.0");
+				aDate = aProperties.getProperty("project.release", aDate);
 			}
 		} catch (IOException e) {
 			// Logged at debug only. Startup continues with the fallback values.
 			LOGGER.debug("Failed to parse the version file");
 		}
 
-		VERSION = "2.2.4";
+		VERSION = aVersion;
 		RELEASE_DATE = aDate;
 	}
 
