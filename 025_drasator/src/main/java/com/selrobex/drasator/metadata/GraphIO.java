@@ -222,7 +222,7 @@ public abstract class GraphIO<T> {
 		Map<Class<?>, GraphIO<Collection<?>>> TestIO = isList ? LISTS : SETS;
 		GraphIO<Collection<T>> aResult = (GraphIO<Collection<T>>) (GraphIO) TestIO.get(theClass);
 		if (aResult == null) {
-			GraphIO<T> aBaseIO = (GraphIO<T>) TYPES.get(theClass);
+			GraphIO<T> aBaseIO = forClass(theClass);
 			aResult = new CollectionIO<T>(aBaseIO, isList);
 		    TestIO.put(theClass, (GraphIO) aResult);
 		}
