@@ -162,7 +162,7 @@ public final class KernelEvent<T> implements Serializable, Copyable<KernelEvent<
         return builder(mType, Copyables.copy(mValue))
                 .user(mUser)
                 .ip(mIP)
-                .flags(mFlags)
+                .flags(EnumSet.copyOf(mFlags))
                 .db(mDb)
                 .timestamp(mTimestamp);
     }
