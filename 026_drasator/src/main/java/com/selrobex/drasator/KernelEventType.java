@@ -102,7 +102,7 @@ public enum KernelEventType {
   static final EnumSet<KernelEventType> SECURITY_EVENTS = EnumSet.of(AddUser, DeleteUser,
       ChangePassword, ChangeUserEnabled, ListUsers,
       GetSuperStatus, GetEnabledStatus, SetEnabledStatus,
-      GetUserPermissions, SetUserRoles, AddUserRole, DeleteUserRole,
+      SetSuperStatus, GetUserRoles, SetUserRoles, AddUserRole, DeleteUserRole,
       AddRole, DeleteRole, ListRoles, GetUsersWithRole,
       UserPermissionGrant, UserPermissionRevoke, RolePermissionGrant,
       RolePermissionRevoke, GetUserPermissions, GetRolePermissions,
