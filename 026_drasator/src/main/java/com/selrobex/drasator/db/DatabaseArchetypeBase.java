@@ -89,11 +89,10 @@ public class DatabaseArchetypeBase implements DatabaseArchetype {
         List<Statement> aList = Lists.newArrayList();
 
         for(String aResource : theResources) {
-            InputStream aStream = theContextClass.getResourceAsStream(aResource);
             @SuppressWarnings("OptionalGetWithoutIsPresent")
             RDFFormat aFormat = Rio.getParserFormatForFileName(aResource).get();
 
-            try {
+            try (InputStream aStream = theContextClass.getResourceAsStream(aResource)) {
                 RDFStreams.forStream(aStream)
                           .format(aFormat)
                           .parseInto(aList);
