@@ -58,15 +58,15 @@ public enum IndexOrder {
 
     /**
      * Packs two bits per field ordinal, first field highest, then the field count in the lowest
-     * bits. Example: SP has fields C, S, P with ordinals 3, 0, 1. The code goes 3, then 12, then
-     * 49, then (49 << 2) | 3 = 199.
+     * three bits. Example: SP has fields C, S, P with ordinals 3, 0, 1. The code goes 3, then 12,
+     * then 49, then (49 << 3) | 3 = 395.
      */
     private static int encodeFields(Field[] theFields) {
         int aCode = 0;
         for (Field aField : theFields) {
             aCode = (aCode << 2) | aField.ordinal();
         }
-        aCode = (aCode << 2) | theFields.length;
+        aCode = (aCode << 3) | theFields.length;
         return aCode;
     }
 
