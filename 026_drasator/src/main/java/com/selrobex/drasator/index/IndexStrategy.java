@@ -46,10 +46,10 @@ public enum IndexStrategy {
             new IndexOrderDependency(IndexOrder.OPS, IndexOrder.OP),
             new IndexOrderDependency(IndexOrder.SPOC, IndexOrder.SPC, IndexOrder.SC, IndexOrder.C),
             new IndexOrderDependency(IndexOrder.POSC, IndexOrder.POC, IndexOrder.PC),
-            new IndexOrderDependency(IndexOrder.OSPC, IndexOrder.OSC, IndexOrder.O),
+            new IndexOrderDependency(IndexOrder.OSPC, IndexOrder.OSC, IndexOrder.OC),
             new IndexOrderDependency(IndexOrder.SOPC, IndexOrder.SOC),
             new IndexOrderDependency(IndexOrder.PSOC, IndexOrder.PSC),
-            new IndexOrderDependency(IndexOrder.OPSC, IndexOrder.PSC)),
+            new IndexOrderDependency(IndexOrder.OPSC, IndexOrder.OPC)),
 
     /**
      * Triples/quads strategy; whole database triple indexes plus named-graph quad indexes ({@link IndexOrder#SPOC},
