@@ -30,7 +30,7 @@ public final class MetaProperties {
 	 * the name.
 	 */
 	private static final Map<String, MetaProperty<?>> ALL_PROPS = Maps
-			.newHashMap();
+			.newConcurrentMap();
 
 	/**
 	 * Only ConfigProperty instances can pass. Every other kind of property is rejected by this
