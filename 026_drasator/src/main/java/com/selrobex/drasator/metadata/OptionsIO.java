@@ -4,6 +4,7 @@ import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.rio.parser.ParserConfigs;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BiConsumer;
@@ -47,6 +48,10 @@ public final class OptionsIO {
 
 		// The type comes from the value, else the option's default, else String.
 		Class<?> aClass = theValue != null ? theValue.getClass() : theOption.getDefaultValue() != null ? theOption.getDefaultValue().getClass() : String.class;
+		// For a List or Set the elements are read and written, so the type is that of its first element, else String.
+		if (theValue instanceof Collection) {
+			aClass = ((Collection<?>) theValue).isEmpty() ? String.class : ((Collection<?>) theValue).iterator().next().getClass();
+		}
 
 		// If the option doesn't explicity set a TextIO, fall back to using the
 		// type of the option value
@@ -71,9 +76,8 @@ public final class OptionsIO {
 	}
 
 	public static <T> void readProperties(Option<T> theOption, String theValue, BiConsumer<Option, T> theWriter) {
-		// With a null value the type comes only from the option's default or String, and the
-		// List/Set fallback never applies.
-		TextIO<T> aTextIO = io(theOption, null);
+		// The type and the List/Set choice come from the option's default, else String.
+		TextIO<T> aTextIO = io(theOption, theOption.getDefaultValue());
 
 		if (aTextIO != null) {
 			theWriter.accept(theOption, aTextIO.read(theValue));
