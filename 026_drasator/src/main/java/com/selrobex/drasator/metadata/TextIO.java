@@ -367,9 +367,9 @@ public abstract class TextIO<T> {
 			aResult = (TextIO<Collection<T>>)(TextIO) aRegistry.get(theClass);
 
 			if (aResult == null) {
-				// The class must already be in TYPES (an enum only after forClass). Otherwise the
+				// The class must be in TYPES or be an enum. Otherwise the
 				// base IO is null and reading a non-empty value fails.
-				TextIO<T> aBaseIO = (TextIO<T>) TYPES.get(theClass);
+				TextIO<T> aBaseIO = forClass(theClass);
 				aResult = new CollectionIO<>(aBaseIO, isList, isBackwards);
 				aRegistry.put(theClass, (TextIO<Collection<?>>)(TextIO) aResult);
 			}
