@@ -81,7 +81,7 @@ public class QuartzTimerManager implements TimerManager {
         Trigger aTrigger =
             TriggerBuilder.newTrigger()
                           .withIdentity(aTimer.triggerKey())
-                          .startAt(new Date(aTimer.getElapsedTime() + aTimer.getTimeout()))
+                          .startAt(new Date(System.currentTimeMillis() + aTimer.getTimeout()))
                           .withSchedule(SimpleScheduleBuilder.simpleSchedule()
                                                              .withIntervalInMilliseconds(Math.max(1, aTimer.getTimeout() / 2))
                                                              .repeatForever())
@@ -111,7 +111,7 @@ public class QuartzTimerManager implements TimerManager {
         private final String mName;
         private final long mTimeout;
         private final Runnable mTimeoutAction;
-        private long mStartTime = System.currentTimeMillis();
+        private volatile long mStartTime = System.currentTimeMillis();
 
         public QuartzTimer(final String theName, final Runnable theTimeoutAction, long theTimeout) {
             mName = theName;
@@ -138,19 +138,18 @@ public class QuartzTimerManager implements TimerManager {
         }
 
         @Override
-        public void pause() {
+        public synchronized void pause() {
             mStartTime = NOT_STARTED;
         }
 
         @Override
-        public void start() {
+        public synchronized void start() {
             mStartTime = System.currentTimeMillis();
         }
 
         @Override
-        public void reset() {
-            // this is probably not a 100% thread safe, but that should be ok as the calls should come from one
-            // single thread anyways.
+        public synchronized void reset() {
+            // Synchronized with the expiry check so a reset is not lost while it runs.
             long aStartTime = mStartTime;
             // A paused timer stays paused; only a running one restarts its clock.
             if (aStartTime != NOT_STARTED) {
