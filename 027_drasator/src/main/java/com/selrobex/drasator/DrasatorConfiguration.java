@@ -163,7 +163,7 @@ public final class DrasatorConfiguration {
 	static {
 		final String[] versionInfo = getVersionInfo();
 		
-		VERSION = "2.0.3";
+		VERSION = versionInfo[0];
 		
 		// The release date comes from version.properties, or from its fallback.
 		RELEASE_DATE = versionInfo[1];
@@ -202,7 +202,7 @@ public final class DrasatorConfiguration {
 				EnhancedProperties props = new EnhancedProperties(Resources.newInputStreamSupplier(versionURL).getInput());
 				
 				info[0] = props.getProperty("project.version", "1.0.0");
-				info[1] = props.getProperty("project.release", "1.0.0");
+				info[1] = props.getProperty("project.release", "20100801");
 			}
 		}
 		catch (IOException e) {
