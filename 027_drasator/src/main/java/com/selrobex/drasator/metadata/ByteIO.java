@@ -151,6 +151,7 @@ public abstract class ByteIO<T> {
 								theByteWriter.writeLong(((DateTime) theValue).getTime());
 								break;
 							case PERSISTABLE:							
+								theByteWriter.writeString(theValue.getClass().getName());
 								((Persistable) theValue).write(theByteWriter);
 								break;
 							case FILE:
