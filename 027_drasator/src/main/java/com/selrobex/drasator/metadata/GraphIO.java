@@ -202,7 +202,7 @@ public abstract class GraphIO<T> {
 		GraphIO<Collection<T>> aResult = (GraphIO<Collection<T>>) (GraphIO) TestIO.get(theClass);
 
 		if (aResult == null) {
-			final GraphIO<T> aBaseIO = (GraphIO<T>) TYPES.get(theClass);
+			final GraphIO<T> aBaseIO = forClass(theClass);
 
 			aResult = new CollectionIO<T>(aBaseIO, isList);
 
