@@ -165,12 +165,12 @@ public final class MetaProperties {
 
 	@SuppressWarnings("unchecked")
 	public static Iterable<ConfigProperty<?>> configProperties(Iterable<MetaProperty<?>> theProperties) {
-		return Iterables.filter(theProperties, CONFIG);
+		return (Iterable) Iterables.filter(theProperties, CONFIG);
 	}
 
 	@SuppressWarnings("unchecked")
 	public static Iterable<InfoProperty<?>> infoProperties(Iterable<MetaProperty<?>> theProperties) {
-		return Iterables.filter(theProperties, INFO);
+		return (Iterable) Iterables.filter(theProperties, INFO);
 	}
 
 	public static Metadata defaults(Iterable<MetaProperty<?>> theDrasatorOptions) {
