@@ -86,7 +86,12 @@ public final class MetadataIO {
 
         for(MetaProperty<Object> aDrasatorOption : theOptions) {
 			Object aValue = theOptions.get(aDrasatorOption);
-			String aStrValue = aDrasatorOption.getTextIO().write(aValue);
+			TextIO<Object> aTextIO = aDrasatorOption.getTextIO();
+			if(aTextIO == null) {
+				LOGGER.warn("Writing option to configuration file not supported " + aDrasatorOption);
+				continue;
+			}
+			String aStrValue = aTextIO.write(aValue);
 
             aProps.setProperty(aDrasatorOption.getName(), aStrValue);
 		}
@@ -228,7 +233,8 @@ public final class MetadataIO {
 
         for (MetaProperty<Object> aOption : aSortedOptions) {
 			Object aValue = theOptions.get(aOption);
-			String aStrValue = aOption.getTextIO().write(aValue);
+			TextIO<Object> aTextIO = aOption.getTextIO();
+			String aStrValue = aTextIO != null ? aTextIO.write(aValue) : String.valueOf(aValue);
 			aStrValue = aStrValue.replace('\u0002', ',');
 			aStrValue = aStrValue.replace(",", ", ");
 			aOutput.addRow(aOption.getName(), aStrValue);
