@@ -305,9 +305,9 @@ public abstract class TextIO<T> {
 		Map<Class<?>,TextIO<Collection<?>>> aRegistry = isList ? LISTS : SETS;
 		TextIO<Collection<T>> aResult = (TextIO) aRegistry.get(theClass);
 		if (aResult == null) {
-			// The element reader is looked up in TYPES only, so an enum gets an entry there only
-			// after forClass has been called for it.
-			TextIO<T> aBaseIO = (TextIO<T>) TYPES.get(theClass);
+			// The element reader comes from forClass, so an enum reader is built and cached on
+			// first use.
+			TextIO<T> aBaseIO = forClass(theClass);
 			aResult = new CollectionIO<T>(aBaseIO, isList);
 			aRegistry.put(theClass, (TextIO) aResult);
 		}
