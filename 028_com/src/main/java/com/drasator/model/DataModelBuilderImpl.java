@@ -366,6 +366,7 @@ class DataModelBuilderImpl implements DataModelBuilder {
 			}
 			else {
 				this.isDatatype = Bool.valueOf(isDatatype);
+				type.datatype = isDatatype;
 			}
 		}
 
