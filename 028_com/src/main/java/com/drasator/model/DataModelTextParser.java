@@ -54,7 +54,7 @@ public class DataModelTextParser implements DataModelGenerator {
 					continue;
 				}
 
-				else if (token.toUpperCase().startsWith(PREFIX)) {
+				else if (token.equalsIgnoreCase(PREFIX)) {
 					// Expected form is PREFIX ex: <ns>. An empty prefix sets the namespace used
 					// for names without a colon.
 					String prefix = parser.readTokenUntil(':');
@@ -234,7 +234,7 @@ public class DataModelTextParser implements DataModelGenerator {
 		}
 
 		private void assertChar(final char theExpectedChar) {
-			int actualChar = read();
+			char actualChar = read();
 
 			if (actualChar != theExpectedChar) {
 				throwException(String.format("Expecting %s but found: %s", theExpectedChar, actualChar));
