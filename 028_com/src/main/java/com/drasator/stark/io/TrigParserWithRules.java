@@ -177,7 +177,14 @@ public class TrigParserWithRules extends TrigParser {
 					maybeInIri = false;
 				} else if (closingChar != -1) {
 					// Check if we're done with the current string
-					if (c == closingChar) {
+					if (c == '\\') {
+						c = theContext.readCodePoint();
+						if (c == -1) {
+							throw new EOFException();
+						}
+
+						sb.append((char) c);
+					} else if (c == closingChar) {
 						// Inside a triple-quoted string, one quote does not close it, so the next
 						// two characters are checked.
 						if (longString) {
