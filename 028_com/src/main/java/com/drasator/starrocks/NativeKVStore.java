@@ -45,7 +45,7 @@ public class NativeKVStore extends NativeColumnFamily {
 
 
 	public byte[] get(final byte[] theKey, final int theKeyLen) {
-		return getBA(rocksDbAddress, nativeAddress, theKey, theKey.length);
+		return getBA(rocksDbAddress, nativeAddress, theKey, theKeyLen);
 	}
 
 	public byte[] get(final ByteBuffer theByteBuffer) {
@@ -81,7 +81,7 @@ public class NativeKVStore extends NativeColumnFamily {
 	}
 
     public void remove(final byte[] theKey, final int theKeyLen) {
-        remove(rocksDbAddress, nativeAddress, theKey, theKey.length);
+        remove(rocksDbAddress, nativeAddress, theKey, theKeyLen);
     }
 
 	public byte[] putIfAbsent(final byte[] theKey, final int theKeyLen, final byte[] theValue, final int theValueLen) {
