@@ -16,6 +16,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -141,8 +142,9 @@ public final class StreamStatementSource extends RDFFileSupplier implements Stat
 	@Override
 	public void close() {
 		// cancel(false) stops a producer that has not started but lets a running one finish
-		// without being interrupted.
-		if (!mFile.isDone()) {
+		// without being interrupted. When the file is to be deleted the producer is awaited instead,
+		// so that the file it produces can be removed.
+		if (!mDeleteFileOnClose && !mFile.isDone()) {
 			mFile.cancel(false);
 		}
 		try {
@@ -160,7 +162,7 @@ public final class StreamStatementSource extends RDFFileSupplier implements Stat
 					LOGGER.error("Unable to delete temporary file {}", aFile, e);
 				}
 			}
-		} catch (IOException ignored) {
+		} catch (IOException | CancellationException ignored) {
 
 		}
 	}
