@@ -283,7 +283,18 @@ public final class StreamStatementSources {
 			// REPLACE_EXISTING is required because createTempFile has already created the file,
 			// and the copy would otherwise fail on it. The caller's stream is read to the end but
 			// not closed here.
-			Files.copy(theStream, aTemp, StandardCopyOption.REPLACE_EXISTING);
+			try {
+				Files.copy(theStream, aTemp, StandardCopyOption.REPLACE_EXISTING);
+			}
+			catch (IOException e) {
+				try {
+					Files.delete(aTemp);
+				}
+				catch (IOException theE) {
+					LOGGER.error("Unable to delete temporary file {}", aTemp, theE);
+				}
+				throw e;
+			}
 			// The bytes are copied unchanged, so the caller's input format still applies. The temp
 			// file is deleted when the source is closed.
 			return new StreamStatementSource(theInputFormat, mParserConfig, Futures.<Path>immediateFuture(aTemp), theContext, true);
