@@ -1,6 +1,7 @@
 package com.selrobex.common.rdf.query.parser.sparql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -60,5 +61,17 @@ public class ProcessorsTest {
 		final Node aFilter = aContainer.getQuery().getWhereClause().getGraphPatternGroup().jjtGetChild(0).jjtGetChild(1);
 		assertTrue(aRendered, aFilter.jjtGetChild(0) instanceof ASTNot);
 		assertTrue(aRendered, aFilter.jjtGetChild(0).jjtGetChild(0) instanceof ASTCompare);
+	}
+
+	@Test
+	public void labelledBlankNodeDoesNotShareTheNameOfAnUnlabelledOne() throws Exception {
+		final ASTQueryContainer aContainer = SyntaxTreeBuilder.parseQuery("SELECT * { _:bnode_1 <urn:p> ?o . [] <urn:q> ?o }");
+
+		BlankNodeVarProcessor.process(aContainer);
+
+		final Node aPattern = aContainer.getQuery().getWhereClause().getGraphPatternGroup().jjtGetChild(0);
+		final ASTVar aLabelled = (ASTVar) aPattern.jjtGetChild(0).jjtGetChild(0);
+		final ASTVar aUnlabelled = (ASTVar) aPattern.jjtGetChild(1).jjtGetChild(0);
+		assertNotEquals(aLabelled.getName(), aUnlabelled.getName());
 	}
 }

@@ -37,6 +37,7 @@ public final class BlankNodeVarProcessor {
 	 */
 	public static Set<String> process(final Node theNode) {
 		final Processor aProcessor = new Processor();
+		aProcessor.collectLabels(theNode);
 		aProcessor.process(theNode, false, false);
 		return aProcessor.mLabels;
 	}
@@ -47,7 +48,21 @@ public final class BlankNodeVarProcessor {
 		private int mCounter;
 
 		private String newName() {
-			return ANON_VAR_PREFIX + "bnode_" + (++mCounter);
+			String aName;
+			do {
+				aName = "bnode_" + (++mCounter);
+			}
+			while (mLabels.contains(aName));
+			return ANON_VAR_PREFIX + aName;
+		}
+
+		private void collectLabels(final Node theNode) {
+			if (theNode instanceof ASTBlankNode && ((ASTBlankNode) theNode).getID() != null) {
+				mLabels.add(((ASTBlankNode) theNode).getID());
+			}
+			for (Node aChild : theNode.jjtGetChildren()) {
+				collectLabels(aChild);
+			}
 		}
 
 		private void process(final Node theNode, final boolean theInPattern, final boolean theInTemplate) {
