@@ -55,7 +55,7 @@ public class ASTCustomAggregate extends ASTAggregate {
 
 	@Override
 	public String toString() {
-		return super.toString() + " (" + URI != null ? URI : QName + ")";
+		return super.toString() + " (" + (URI != null ? URI : QName) + ")";
 	}
 
 	@Override
