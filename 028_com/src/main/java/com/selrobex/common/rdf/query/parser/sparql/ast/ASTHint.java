@@ -38,7 +38,7 @@ public class ASTHint extends SimpleNode {
 	 */
 	public void setHint(final String theText) {
 		final String aText = theText.trim();
-		final int aSpace = aText.indexOf(' ') < 0 ? aText.indexOf('\t') : aText.indexOf(' ');
+		final int aSpace = aText.indexOf(' ') < 0 || (aText.indexOf('\t') >= 0 && aText.indexOf('\t') < aText.indexOf(' ')) ? aText.indexOf('\t') : aText.indexOf(' ');
 		key = aSpace < 0 ? aText : aText.substring(0, aSpace);
 		value = aSpace < 0 ? "" : aText.substring(aSpace + 1).trim();
 	}
