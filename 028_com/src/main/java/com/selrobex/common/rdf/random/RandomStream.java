@@ -27,8 +27,9 @@ public class RandomStream implements RDFStream {
 	public void parse(RDFHandler handler) {
 		handler.start();
 		// progress is never reset, so a second parse emits no statements.
-		while (progress++ < count) {
+		while (progress < count) {
 			handler.handle(generator.next());
+			progress++;
 		}
 		handler.end();
 	}
