@@ -48,7 +48,7 @@ public class RandomValueGenerator extends UnmodifiableIterator<Value> {
     private float      doubleProbability = 0.1F;
     private float      dateProbability   = 0.1F;
 
-    private final int  YEAR              = (int) TimeUnit.DAYS.toMillis(365);
+    private final long YEAR              = TimeUnit.DAYS.toMillis(365);
     // Create one consistent time system for this
     private final long now;
 
