@@ -1,10 +1,13 @@
 package com.selrobex.common.rdf.rio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.selrobex.common.rdf.StatementIterator;
 import com.drasator.stark.Namespaces;
@@ -25,6 +28,17 @@ public class TurtleValueWriterTest {
 
 		assertEquals("<urn:a>", aWriter.write(Values.iri("urn:a")));
 		assertEquals("rdf:type", aWriter.write(RDF.TYPE));
+	}
+
+	@Test(timeout = 30000)
+	public void processingWithoutStreamsGivesNoErrors() {
+		final ExecutorService aExecutor = Executors.newSingleThreadExecutor();
+		try {
+			assertTrue(RDFStreamProcessor.create().executor(aExecutor).handler(() -> null).processSilently().isEmpty());
+		}
+		finally {
+			aExecutor.shutdownNow();
+		}
 	}
 
 	@Test(timeout = 30000)

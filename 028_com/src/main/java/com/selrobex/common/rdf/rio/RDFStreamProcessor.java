@@ -290,7 +290,7 @@ public final class RDFStreamProcessor {
 	public Map<RDFStream, Exception> processSilently() {
 		Preconditions.checkState(mConsumerFactory != null, "No handler provided");
 
-		return mLoadManager.processAndWait();
+		return getLoadManager().processAndWait();
 	}
 
 	public void pause() {
@@ -496,7 +496,18 @@ public final class RDFStreamProcessor {
 		private final Runnable mProducerFinishedTask = new Runnable() {
 			@Override
 			public void run() {
-				int aProducersRunning = mProducersRunning.decrementAndGet();
+				int aProducersRunning;
+
+				// Serialized with add, so a stream queued after this producer found the queue
+				// empty is taken up by a new producer that keeps this one's slot.
+				synchronized (ConcurrentLoadManagerImpl.this) {
+					if (!mStreams.isEmpty() && !mCancellationPoint.isCancelled()) {
+						mProducers.add(mExecutor.submit(new ProducerThread(ConcurrentLoadManagerImpl.this, this, mCancellationPoint::isCancelled)));
+						return;
+					}
+
+					aProducersRunning = mProducersRunning.decrementAndGet();
+				}
 
 				LOGGER.debug("Producer finished, remaining {}", aProducersRunning);
 
