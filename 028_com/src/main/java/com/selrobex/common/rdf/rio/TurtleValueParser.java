@@ -36,8 +36,7 @@ public final class TurtleValueParser {
     }
 
     /**
-     * Input needs at least two characters; a shorter string throws StringIndexOutOfBoundsException
-     * during the "<<" check.
+     * Input of any length is accepted; only input starting with "<<" is read as an embedded triple.
      */
     public Value parse(String theInput) {
         return mTurtleParser.parseValue(theInput);
@@ -68,7 +67,7 @@ public final class TurtleValueParser {
                 );
 
                 // Turtle does not allow for parsing of Triple values without requiring the input to form a full Triple
-                if (theInput.charAt(0) == '<' && theInput.charAt(1) == '<') {
+                if (theInput.startsWith("<<")) {
                     // Input starting with "<<" is read as an embedded triple, since plain value
                     // parsing would not accept it.
                     return super.parseEmbeddedTriple(ioContext);
