@@ -91,7 +91,7 @@ abstract class AbstractSystemInfo implements SystemInfo {
     
     @Override
 	public Collection<String> list() throws DrasatorException {
-    	Preconditions.checkArgument(!mClosed.get(), "Cannot list, system closed.");
+    	Preconditions.checkState(!mClosed.get(), "Cannot list, system closed.");
 
 		// The first access of any kind loads the information, so callers never need to call read()
 		// themselves.
@@ -331,7 +331,8 @@ abstract class AbstractSystemInfo implements SystemInfo {
 			}
 
             // Stored options are immutable (IndexInfo makes them so), so the new value is applied
-            // to a copy.
+            // to a copy of the entry as it stands under the write lock.
+            theInfo = getExistingInfo(theName);
             Metadata aOptions = theInfo.getOptions().copy();
             // An equal value leaves storage untouched and the method returns false.
             if (!theValue.equals(aOptions.get(theDrasatorOption))) {
