@@ -102,7 +102,7 @@ public class DeltaSystemInfoTransaction implements SystemInfoTransaction {
 		// over older ones and over the snapshot.
 		for(Operation o : changeStack) {
 			if(o.removals.contains(theDb)) {
-				break;
+				return null;
 			}
 			else {
 				ii = o.additions.get(theDb);
