@@ -516,8 +516,8 @@ public final class DrasatorConfiguration implements OptionFunction {
 
 		if (mSytemDir != null) {
 			// The file is written from a copy, so mProps is changed only after the write has been
-			// attempted. A failed write is only logged by propsToFile, and the in-memory change
-			// below is still applied.
+			// attempted. A failed write makes propsToFile throw, and the in-memory change below is
+			// then not applied.
 			EnhancedProperties tempProps = mProps.copy();
 			tempProps.setProperty(theKey, theValue);
 			propsToFile(tempProps, mSytemDir);
@@ -591,6 +591,7 @@ public final class DrasatorConfiguration implements OptionFunction {
 		}
 		catch (IOException e) {
 			LOGGER.warn("Could not write Drasator configuration", e);
+			throw new DrasatorException("Could not write Drasator configuration: " + e);
 		} finally {
 			try {
 				Closeables.close(aStream, false);
@@ -820,7 +821,7 @@ public final class DrasatorConfiguration implements OptionFunction {
 		// such as ".backup", resolves under home as /data/.backup.
 		String aPath = theFile.replace("${DRASATOR_HOME}", theHome.getAbsolutePath());
 
-		File aPathFile = aPath.equals(theFile) ? new File(theHome, theFile) : new File(aPath);
+		File aPathFile = new File(aPath);
 
 		if (aPathFile.isAbsolute()) {
 			return aPathFile;
