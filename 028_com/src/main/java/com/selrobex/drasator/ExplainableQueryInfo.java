@@ -55,6 +55,6 @@ public class ExplainableQueryInfo extends DefaultQueryInfo {
      */
     public String getPlan() {
         // A supplier returning null yields "N/A".
-        return MoreObjects.firstNonNull(mPlan.get(), NA);
+        return mPlan == null ? NA : MoreObjects.firstNonNull(mPlan.get(), NA);
     }
 }
