@@ -172,6 +172,9 @@ public final class KernelEventNotifier implements KernelEventBus {
           public void addListener(final KernelEventListener theListener) {
                // Guava's EventBus dispatches only to @Subscribe methods, which KernelEventListener
                // lacks, so each listener is registered through its own Wrapper.
+               if (mProxies.containsKey(theListener)) {
+                    return;
+               }
                Wrapper aWrapper = new Wrapper(theListener);
                mProxies.put(theListener, aWrapper);
                mBus.register(aWrapper);
@@ -183,7 +186,10 @@ public final class KernelEventNotifier implements KernelEventBus {
           @Override
           public void removeListener(final KernelEventListener theListener) {
                try {
-                    mBus.unregister(mProxies.remove(theListener));
+                    Wrapper aWrapper = mProxies.remove(theListener);
+                    if (aWrapper != null) {
+                         mBus.unregister(aWrapper);
+                    }
                }
                catch (final IllegalArgumentException e) {
                     // no op, unregister throws if the object isn't found
