@@ -153,7 +153,7 @@ public enum KernelEventType {
         ChangePassword,
         ChangeUserEnabled,
         ListUsers,
-        GetSuperStatus,
+        GetSuperStatus, SetSuperStatus,
         GetEnabledStatus, SetEnabledStatus,
         GetUserRoles, SetUserRoles, AddUserRole, DeleteUserRole,
         AddRole, DeleteRole,
