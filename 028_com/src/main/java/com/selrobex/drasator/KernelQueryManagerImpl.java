@@ -642,7 +642,7 @@ class KernelQueryManagerImpl implements KernelQueryManager {
 					status = QueryInfo.Status.RUNNING;
 					break;
 				case KILLED:
-					status = mTimedOut ? QueryInfo.Status.TIMEDOUT : QueryInfo.Status.NOT_STARTED;
+					status = mTimedOut ? QueryInfo.Status.TIMEDOUT : QueryInfo.Status.KILLED;
 					break;
 				default:
 					break;
