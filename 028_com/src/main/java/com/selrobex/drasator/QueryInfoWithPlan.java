@@ -85,8 +85,8 @@ public final class QueryInfoWithPlan extends ExplainableQueryInfo {
      */
     @Override
     public Optional<String> getRenderedPlan() {
-        // The explainer is called on every request. A null result gives an empty Optional.
-        return Optional.ofNullable(mExplainer.get());
+        // The explainer, when present, is called on every request. A null result gives an empty Optional.
+        return mExplainer == null ? Optional.empty() : Optional.ofNullable(mExplainer.get());
     }
 
     /**
