@@ -161,10 +161,11 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 
 							if (aCurrentVersion != VERSION) { // upgrade
 								// The upgrade rewrites each cached IndexInfo from the stored
-								// version and its current options. The names are not added to
-								// mDirty, so this step does not write the catalog back.
+								// version and its current options. The names are added to
+								// mDirty, so the catalog is written back after this step.
 								mInfoCache.entrySet().forEach(theEntry -> {
 									IndexInfo info = theEntry.setValue(IndexInfo.create(theUpgradeFunction.apply(aCurrentVersion, theEntry.getValue().getOptions())));
+									mDirty.add(theEntry.getKey());
 								});
 
 								// replace the stored version with the current one
@@ -189,6 +190,9 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 								tryCommit(idxConn);
 							}
 						}
+					}
+					if (!mDirty.isEmpty()) {
+						_save();
 					}
 				}
 			} catch (Exception e) {
@@ -641,7 +645,11 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 						iw.set(IndexOptions.LAST_COMMITTED_TX, aTempIndex.getOptions().get(IndexOptions.LAST_COMMITTED_TX));
 					}
 
-					tryCommit(idxConn);
+					try {
+						idxConn.commit();
+					} catch (IndexException ie) {
+						rollbackOnError(idxConn, ie);
+					}
 
 					aStopwatch.stop();
 					aPrintOut.format("Successfully restored system database from %s in %s.", theBackup,
@@ -715,7 +723,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 				snapshot.putAll(mInfoCache);
 				aConn.begin();
 			}
-			catch (DrasatorException e) {
+			catch (Exception e) {
 				aConn.close();
 				throw e;
 			}
@@ -986,6 +994,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 				idxConn.commit();
       }
       catch (Exception e){
+        mFunctions.remove(func.getName(), func);
         Throwables.propagateIfPossible(e, DrasatorException.class);
         throw Throwables.propagate(e);
       }
@@ -993,8 +1002,8 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 
     @Override
     public void remove(final String name) throws DrasatorException {
-      // The function leaves the map before the index is updated. A commit failure is only logged,
-      // through tryCommit.
+      // The function leaves the map before the index is updated. A failed write or commit puts it
+      // back in the map.
       final StoredFunction removedQuery = mFunctions.remove(name);
       if (removedQuery == null) {
         throw new FunctionNotFoundException("Stored query not found: " + name);
@@ -1007,9 +1016,10 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 				} catch (IndexException ie) {
 					rollbackOnError(idxConn, ie);
 				}
-				tryCommit(idxConn);
+				idxConn.commit();
       }
       catch (final Exception e){
+        mFunctions.putIfAbsent(name, removedQuery);
         Throwables.propagateIfPossible(e, DrasatorException.class);
         throw Throwables.propagate(e);
       }
