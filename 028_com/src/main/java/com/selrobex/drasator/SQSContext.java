@@ -303,8 +303,11 @@ final class SQSContext {
                 .filter(input -> !mainToStored.containsKey(input))
                 .forEach(input -> {
                     // An input with no explicit mapping is passed to the stored variable of the
-                    // same name.
-                    String s = mainToStored.put(input, mainVarNames.apply(input));
+                    // same name, when it has one.
+                    String s = mainVarNames.apply(input);
+                    if (s != null) {
+                        mainToStored.put(input, s);
+                    }
         });
 
         // Find all bindings of external variables or constants to input variables of a sub-query
