@@ -46,7 +46,7 @@ public class StoredQueryIO {
 
     private static Set<IRI> RESERVED_TYPES = ImmutableSet.of(Vocabulary.StoredQuery, Vocabulary.SharedQuery, Vocabulary.ReasoningQuery);
 
-    private static Set<IRI> RESERVED_PROPS = ImmutableSet.of(Vocabulary.queryName, Vocabulary.queryDescription, Vocabulary.queryString, Vocabulary.queryDatabase, Vocabulary.queryCreator);
+    private static Set<IRI> RESERVED_PROPS = ImmutableSet.of(Vocabulary.queryName, Vocabulary.queryDescription, Vocabulary.queryString, Vocabulary.queryDatabase, Vocabulary.queryCreator, Vocabulary.querySchema);
 
     /**
      * Convert a collection of statements to a list of stored queries
