@@ -313,7 +313,7 @@ public class StoredQueryService implements Service {
 												   // <VAR> = <CONSTANT> to indicate a constant binding for the query
 												   return isCorrelatedOn(var) ? constantStr + " as " + varStr : varStr + " = " + constantStr;
 											   } else {
-												   return "?" + var;
+												   return varStr;
 											   }
 										   })
 										   .collect(Collectors.toList())))
@@ -551,16 +551,35 @@ public class StoredQueryService implements Service {
 
 				@Override
 				protected Solution computeNext() {
+					// the child plans of the rows run here, so the stored query stays marked while they run
+					final Deque<String> aEvaluating = EVALUATING.get();
+					aEvaluating.addLast(mQueryName);
+					try {
+						return computeRow();
+					} finally {
+						aEvaluating.removeLast();
+					}
+				}
+
+				private Solution computeRow() {
 					// Argument rows whose child plan yields nothing are skipped, and the loop
 					// moves on until some row produces a result or the argument is exhausted.
 					while (!mCurrent.hasNext()) {
 						// close current uncompleted operator (in case of limit, for example)
 						mCurrent.close();
 
-						if (!joinArg.hasNext()) {
-							return endOfData();
+						// the argument is read unmarked: it may call this stored query too without any recursion
+						final Deque<String> aEvaluating = EVALUATING.get();
+						aEvaluating.removeLast();
+						try {
+							if (!joinArg.hasNext()) {
+								return endOfData();
+							}
+							mArgCurrent = joinArg.next();
 						}
-						mArgCurrent = joinArg.next();
+						finally {
+							aEvaluating.addLast(mQueryName);
+						}
 						Solutions.copy(targetSolution, mArgCurrent);
 
 						// the replacer replaces the input variables by the corresponding bindings
