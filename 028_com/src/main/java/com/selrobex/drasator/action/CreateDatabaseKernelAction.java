@@ -137,7 +137,7 @@ public class CreateDatabaseKernelAction implements KernelAction<String> {
 
 			// Any incoming creation time is removed; setupDatabaseOptions stores a fresh one.
 			DateTime aStartTime = (DateTime) dbOptions.remove(DatabaseOptions.CREATION_TIME);
-			long time = aStartTime != null && aStartTime.getTime() != -1 ? aStartTime.getTime() : System.nanoTime();
+			long time = aStartTime != null && aStartTime.getTime() != -1 ? System.nanoTime() - TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis() - aStartTime.getTime()) : System.nanoTime();
 			final String dbName = (String) dbOptions.get(DatabaseOptions.NAME);
 			// Read before removal so the flag controls this load but is not kept in the database
 			// options.
@@ -213,11 +213,11 @@ public class CreateDatabaseKernelAction implements KernelAction<String> {
 
 			txn.commit();
 
-			theKernelCtx.getSecurityContext().grantPermissions(dbName);
-
-			// Set only after commit, so the catch block never aborts a committed transaction. The
-			// directory is still deleted if a later step throws.
+			// Set right after commit, so the catch block never aborts a committed transaction or
+			// deletes its directory.
 			success = true;
+
+			theKernelCtx.getSecurityContext().grantPermissions(dbName);
 
 			// An initialization failure does not fail creation. The database stays committed, is
 			// still registered and reported as offline.
@@ -259,7 +259,7 @@ public class CreateDatabaseKernelAction implements KernelAction<String> {
 					e.addSuppressed(se);
 				}
 			}
-			if (dbDir != null) {
+			if (!success && dbDir != null) {
 				try {
 					Files2.deleteRecursively(dbDir.toPath());
 				} catch (IOException e1) {
