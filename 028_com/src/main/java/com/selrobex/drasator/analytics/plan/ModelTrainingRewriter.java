@@ -138,11 +138,12 @@ public class ModelTrainingRewriter extends TransformingPlanNodeVisitor {
 			.projection(Projection.of(0, 1, 2, 3), PlanNodes.bind().bindTo(3, Expressions.constant(AnalyticsVocabulary.GRAPH)).arg(PlanNodes.singleton()).build());
 
 	/**
-	 * Only four-variable projections (quads) are examined. Once one quad in GRAPH has been seen, a
-	 * later quad in any other graph throws.
+	 * Once any quad in GRAPH has been seen, a triple in the default graph or a quad in any other
+	 * graph throws.
 	 */
 	private static boolean isTrainingInsert(ModifyPlanNode modify) {
 		boolean isModelTraining = false;
+		boolean hasOtherTriples = false;
 
 		ProjectionPlanNode insert = modify.getInsert();
 		if (insert != null && insert.getArg().getType() == PlanNodeType.Bind) {
@@ -152,6 +153,7 @@ public class ModelTrainingRewriter extends TransformingPlanNodeVisitor {
 
 			for (ProjectionExpression expr : insertProj) {
 				if (Iterables.size(expr.getSourceVars()) != 4) {
+					hasOtherTriples = true;
 					continue;
 				}
 				Expression ctx = bindings.get(Iterables.get(expr.getSourceVars(), 3));
@@ -159,10 +161,13 @@ public class ModelTrainingRewriter extends TransformingPlanNodeVisitor {
 				                                                                           .equals(AnalyticsVocabulary.GRAPH)) {
 					isModelTraining = true;
 				}
-				else if (isModelTraining) {
-					// after the first model training triple, no triples outside the model graph are allowed
-					throw new IllegalArgumentException("Model training INSERT must contain only parameter triples");
+				else {
+					hasOtherTriples = true;
 				}
+			}
+			if (isModelTraining && hasOtherTriples) {
+				// with a model training triple present, no triples outside the model graph are allowed
+				throw new IllegalArgumentException("Model training INSERT must contain only parameter triples");
 			}
 		}
 		return isModelTraining;
