@@ -277,17 +277,17 @@ public final class ConnectionConfiguration extends AbstractConnectionConfigurati
 				continue;
 			}
 
-			// Only the text between the first and second '=' becomes the value. For example,
-			// "a=b=c" yields name "a" and value "b".
-			String[] aSplit = aPair.split("=");
+			// All text after the first '=' becomes the value. For example,
+			// "a=b=c" yields name "a" and value "b=c".
+			String[] aSplit = aPair.split("=", 2);
 
-			// "=" on its own splits to an empty array, and "key=" splits to one element. Both are
+			// "=" on its own and "key=" leave an empty value. Both are
 			// dropped, so an option cannot be given an empty value here.
 			if (aSplit.length == 0) {
 				continue;
 			}
 
-			if (aSplit.length < 2) {
+			if (aSplit.length < 2 || aSplit[1].isEmpty()) {
 				continue;
 			}
 
