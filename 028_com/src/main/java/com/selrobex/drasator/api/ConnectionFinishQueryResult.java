@@ -54,7 +54,7 @@ class ConnectionFinishQueryResult<T> implements QueryResult<T> {
         // A closed connection marks this result closed, so later hasNext calls return false
         // instead of throwing again.
         if (!mConn.isOpen()) {
-            mIsClosed = true;
+            AdunaIterations.closeQuietly(this);
             throw new IllegalStateException("Connection must be open for query");
         }
 
@@ -71,7 +71,7 @@ class ConnectionFinishQueryResult<T> implements QueryResult<T> {
     @Override
     public final T next() throws QueryEvaluationException {
         if (!mConn.isOpen()) {
-            mIsClosed = true;
+            AdunaIterations.closeQuietly(this);
             throw new IllegalStateException("Connection must be open for query");
         }
 
