@@ -847,6 +847,9 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
                         }
 
                         final long aWrite = StatementSources.write(aSrc, Optional.of(aNamespaces), aWriter, monitor.reporter().orElse(ProgressReporter.SILENT));
+                        if (aCompression != null) {
+                            aOut.close();
+                        }
                         aConn.commit();
 
                         return aWrite;
