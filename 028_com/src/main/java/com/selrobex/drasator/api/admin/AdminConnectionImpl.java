@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import org.openrdf.model.Resource;
 import org.slf4j.Logger;
@@ -422,9 +423,8 @@ public final class AdminConnectionImpl<ConnectionContext> implements AdminConnec
 		private void recursiveAddFiles(Map<Path, Resource> theMap, Function<Path, com.drasator.stark.Resource> theContexts,
 		                               Path theFileOrDirectory, boolean theIsInSubdirectory) {
 			if (Files.isDirectory(theFileOrDirectory)) {
-				try {
-          Files.list(theFileOrDirectory)
-               .forEach((aFile) -> recursiveAddFiles(theMap, theContexts, aFile, true));
+				try (Stream<Path> aFiles = Files.list(theFileOrDirectory)) {
+          aFiles.forEach((aFile) -> recursiveAddFiles(theMap, theContexts, aFile, true));
 				}
 				catch (IOException e) {
 					throw new DrasatorException(String.format("Error while walking file path for %s", theFileOrDirectory.toString()), e);
