@@ -108,8 +108,10 @@ abstract class AbstractConnectionReadQuery<T>
 		}
 		else if (aResult instanceof QueryResult && theFormat instanceof QueryResultFormat) {
 			// paths are written as the server writes them: a row per edge, an empty row between paths
-			QueryResultWriters.write(aResult instanceof PathQueryResult ? new PathsAsTupleQueryResult((PathQueryResult) aResult) : (QueryResult<?>) aResult,
-			                         aOut, (QueryResultFormat) theFormat);
+			try (QueryResult<?> aQueryResult = (QueryResult<?>) aResult) {
+				QueryResultWriters.write(aResult instanceof PathQueryResult ? new PathsAsTupleQueryResult((PathQueryResult) aResult) : aQueryResult,
+				                         aOut, (QueryResultFormat) theFormat);
+			}
 		}
 		else {
 			if (aResult instanceof AutoCloseable) {
