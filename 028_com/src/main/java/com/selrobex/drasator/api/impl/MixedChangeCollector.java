@@ -189,8 +189,9 @@ public class MixedChangeCollector implements ChangeCollector {
 
         long aSize = theChange.size();
         // Batches larger than the buffer skip the sets and are applied at once. Buffered memory
-        // changes are not flushed first, so this batch reaches the connection ahead of them.
+        // changes are flushed first, so this batch reaches the connection after them.
         if (aSize > mBufferSize) {
+            pushOutstanding(false);
             mNonMemoryChanges.append(Change.of(theChangeType, MemoryStatementSource.of(theChange)));
             pushNonMemoryChanges();
             return;
