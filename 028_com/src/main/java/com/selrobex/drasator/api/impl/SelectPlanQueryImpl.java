@@ -51,9 +51,8 @@ public class SelectPlanQueryImpl extends AbstractConnectionReadQuery<SelectQuery
 
 	@Override
 	public SelectPlanQuery reasoning(final boolean theReasoningType) {
-		// The flag is dropped: the base setter is never called, so reasoning stays at whatever the
-		// base class already holds.
-		return this;
+		// Sets the reasoning flag through the base class, narrowed for chaining.
+		return (SelectPlanQuery) super.reasoning(theReasoningType);
 	}
 
 	@Override
