@@ -60,8 +60,7 @@ public class DefaultUpdateSequence implements UpdateSequence {
         }
 
         DefaultUpdateSequence other = (DefaultUpdateSequence) obj;
-        // Order is ignored: only the sizes and membership of every operation are compared.
-        return size() == other.size()
-                && other.mOperations.containsAll(mOperations);
+        // Order and duplicates matter: the operation lists are compared element by element.
+        return mOperations.equals(other.mOperations);
     }
 }
