@@ -82,7 +82,7 @@ public final class ConnectableConnectionCollection implements TransactionalConne
                                                             .filter(theConn -> theType.isInstance(theConn) || theConn.as(theType).isPresent())
                                                             .findFirst();
 
-        return aConn.map(theConn -> theConn.as(theType).get());
+        return aConn.map(theConn -> theConn.as(theType).orElseGet(() -> theType.cast(theConn)));
     }
 
     @Override
