@@ -173,8 +173,8 @@ public class DatabaseArchetypeBase implements DatabaseArchetype {
 			// The format is chosen from the file extension; an unrecognised extension leaves it
 			// null.
 			RDFFormat aFormat = RDFFormats.forFile(Paths.get(aResource)).orElse(null);
-			try {
-				RDFStreams.forStream(aStream).format(aFormat).parseInto(aStatements);
+			try (InputStream aIn = aStream) {
+				RDFStreams.forStream(aIn).format(aFormat).parseInto(aStatements);
 			} catch (Exception e) {
 				// Any failure while reading or parsing, including a missing resource, surfaces as
 				// an Error rather than a checked exception.
