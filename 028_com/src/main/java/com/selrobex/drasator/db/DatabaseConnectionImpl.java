@@ -196,6 +196,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 			catch (Exception e2) {
 				//NOP
 			}
+			mTx = null;
 			LOGGER.error("There was an error starting the transaction", e);
 			throw new DatabaseException("There was an error starting the transaction", e);
 		}
@@ -552,6 +553,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	@Override
 	public void clearContext(final Resource theRes) throws DatabaseException, DatabaseConsistencyException {
 		assertOpen();
+		assertTransaction();
 		try {
 			if (!mJoined) {
 				mTxMgr.resume(mTx);
