@@ -153,11 +153,6 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
 
 			throw e;
 		}
-		finally {
-			// Runs on success and failure alike, so the wrapped connection is closed once the
-			// changes have been applied.
-			aConn.close();
-		}
 
 		// Commits only when asked. Otherwise the changes stay pending and null is returned.
 		return (theCommit) ? _commit() : null;
