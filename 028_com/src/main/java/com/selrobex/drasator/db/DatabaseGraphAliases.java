@@ -81,6 +81,9 @@ public class DatabaseGraphAliases extends AbstractGraphAliases implements Copyab
                 // Holding the lock on mAliases keeps the map from changing while its statements
                 // are built and added.
                 synchronized (mAliases) {
+                    // Cleared while the lock is held, so a change made after this snapshot marks the
+                    // aliases as changed again.
+                    mChanged = false;
                     mAliases.forEach((alias, graphs) -> graphs.forEach(g -> statements.add(Values.statement(alias, GraphAliasesVocabulary.GA_PREDICATE, g))));
 
                     conn.add(new MemoryStatementSource(statements.build(), GraphAliasesVocabulary.GA_GRAPH));
@@ -88,12 +91,11 @@ public class DatabaseGraphAliases extends AbstractGraphAliases implements Copyab
                 if (!inTx) {
                     conn.commit();
                 }
-                // Cleared only after a successful write, so a failed persist is attempted again on
-                // the next finish.
-                mChanged = false;
             }
             catch (Throwable t) {
                 LOGGER.error("Graph aliases update failed", t);
+                // Set again on failure, so a failed persist is attempted again on the next finish.
+                mChanged = true;
 
                 if (!inTx) {
                     try {
@@ -129,10 +131,17 @@ public class DatabaseGraphAliases extends AbstractGraphAliases implements Copyab
 
         DatabaseConnection conn = mGetConn.get();
 
-        SelectQueryResult aliases = conn
+        SelectQueryResult aliases;
+        try {
+            aliases = conn
                                         .select(query, "http://api.drasator.com/")
                                         .dataset(Datasets.of(GraphAliasesVocabulary.GA_GRAPH))
                                         .execute();
+        }
+        catch (Throwable t) {
+            AutoCloser.closeSuppressedBy(t, conn);
+            throw t;
+        }
 
 
         // The connection must stay open while results are read, so it is closed together with the
