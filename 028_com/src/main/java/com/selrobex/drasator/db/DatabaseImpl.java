@@ -273,8 +273,19 @@ public final class DatabaseImpl implements Database {
 
 		// Connectables must be assigned before the transaction manager starts, because recovery
 		// opens its connection through connect(), which reads mConnectables.
-		mConnectables = initializeConnectables();
-		initializeTransactionManager();
+		boolean aOnline = false;
+		try {
+			mConnectables = initializeConnectables();
+			initializeTransactionManager();
+			aOnline = true;
+		}
+		finally {
+			if (!aOnline) {
+				destroyConnectablesQuietly(mConnectables);
+				mConnectables = ImmutableList.of();
+				mState.set(OnlineState.Offline);
+			}
+		}
 		mState.set(OnlineState.Online);
 		mEventBus.post(new DatabaseOnlineEvent(getName()));
 	}
@@ -1024,6 +1035,14 @@ public final class DatabaseImpl implements Database {
 			return aConn;
 		}
 		catch (Exception e) {
+			for (ConnectableConnection aOpenConn : aConns) {
+				try {
+					aOpenConn.close();
+				}
+				catch (Exception e1) {
+					LOGGER.error("There was an ignored error while closing a connectable connection", e1);
+				}
+			}
 			Throwables.propagateIfInstanceOf(e, DatabaseException.class);
 			throw new DatabaseException(e);
 		}
