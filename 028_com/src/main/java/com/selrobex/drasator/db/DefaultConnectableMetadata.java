@@ -37,7 +37,7 @@ public final class DefaultConnectableMetadata implements ConnectableMetadata {
 	}
 
 	@Override
-	public void setAll(Metadata theMetadata) {
+	public synchronized void setAll(Metadata theMetadata) {
 		mMetadata.setAll(theMetadata);
 	}
 }
