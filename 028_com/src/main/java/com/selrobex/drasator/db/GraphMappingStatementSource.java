@@ -126,13 +126,28 @@ class GraphMappingStatementSource extends DelegatingStatementSource {
         final StatementSource aSource = getSource();
 
         final List<RDFStream> rdfStreams = aSource.streams();
-        // Every input stream becomes one stream per target graph. Each new stream re-reads
-        // aSource.statements() under that graph rather than reading the input stream.
+        // Every input stream becomes one stream per target graph. Each new stream reads
+        // its input stream and relabels the statements with that graph.
         if (aSource.getContext() != null && mGraphAliases.aliases().contains(aSource.getContext())) {
             final Set<Resource> graphs = mGraphAliases.graphs(getSource().getContext());
             // TODO doesn't take into account the source context filter on which an alias was applied
             return rdfStreams.stream().flatMap(rdf -> graphs
-                    .stream().map(g -> RDFStreams.forStatements(aSource.statements(), g, aSource.estimatedCount()))).collect(Collectors.toList());
+                    .stream().<RDFStream>map(g -> new DelegatingRDFStream(rdf) {
+                        @Override
+                        public Resource getContext() {
+                            return g;
+                        }
+
+                        @Override
+                        public void parse(final RDFHandler handler) throws IOException, InvalidRDF, RDFHandlerException {
+                            rdf.parse(new ForwardingRDFHandler(handler) {
+                                @Override
+                                public void handle(@Nonnull final Statement statement) {
+                                    handler.handle(Statements.APPLY_CONTEXT.apply(statement, g));
+                                }
+                            });
+                        }
+                    })).collect(Collectors.toList());
         }
 
         // didn't have an explicit filter, so we need to check the context of each stream
