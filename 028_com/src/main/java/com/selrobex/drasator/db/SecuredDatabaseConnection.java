@@ -114,10 +114,10 @@ public final class SecuredDatabaseConnection extends DelegatingDatabaseConnectio
     public <T> Optional<T> as(Class<T> theType) {
         assertOpen();
 
-        // Requests for ConnectableIndexRWConnection or any subtype get this wrapper, not the
+        // Requests for ConnectableIndexRWConnection or any subtype get nothing, not the
         // delegate's own implementation.
         if (ConnectableIndexRWConnection.class.isAssignableFrom(theType)) {
-            return Optional.of((T) this);
+            return Optional.absent();
         }
         else if (theType.isInstance(this)) {
             return Optional.of((T) this);
@@ -237,14 +237,14 @@ public final class SecuredDatabaseConnection extends DelegatingDatabaseConnectio
         // This uses the delegate's unfiltered reader so every stored context is seen, including
         // ones this user cannot read.
         IndexReader aReader = delegate().as(IndexConnection.class).get().getReader();
+        try {
 
         // Check write access on every context and note whether any of them is not readable
         boolean aFiltered = false;
 
         // Write access is checked on every context before anything is removed. A single unwritable
         // context fails the whole call and leaves the data unchanged.
-        SkippingIterator<ContextCount> aContextIter = aReader.getContextIndex().iterator();
-
+        try (SkippingIterator<ContextCount> aContextIter = aReader.getContextIndex().iterator()) {
         while (aContextIter.hasNext()) {
             ContextCount aCnt = aContextIter.next();
 
@@ -269,6 +269,7 @@ public final class SecuredDatabaseConnection extends DelegatingDatabaseConnectio
             // everything would also delete data the user cannot see.
             aFiltered |= !this.mStmtReadPredicate.apply(testStatement);
         }
+        }
 
         // When every context is readable, the delegate's own clearAll can be used directly.
         if (!aFiltered) {
@@ -288,6 +289,10 @@ public final class SecuredDatabaseConnection extends DelegatingDatabaseConnectio
             };
 
             delegate().remove(filter(aReadStmtSource, mStmtReadPredicate));
+        }
+        }
+        finally {
+            IndexUtils.closeQuietly(aReader);
         }
     }
 
@@ -385,7 +390,7 @@ public final class SecuredDatabaseConnection extends DelegatingDatabaseConnectio
         public void close() throws IOException {
             try {
                 super.close();
-            } catch (IOException e) {
+            } finally {
                 IndexUtils.closeQuietly(mReader);
             }
         }
