@@ -138,7 +138,18 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 
 	@Override
 	public Optional<StatementSource> export(Collection<Resource> theNamedGraphs) {
-		return Optional.ofNullable(export(theNamedGraphs, mIndexConn.getReader(), getNamespaces()));
+		final IndexReader aReader = mIndexConn.getReader();
+		try {
+			final StatementSource aSource = export(theNamedGraphs, aReader, getNamespaces());
+			if (aSource == null) {
+				IndexUtils.closeQuietly(aReader);
+			}
+			return Optional.ofNullable(aSource);
+		}
+		catch (final RuntimeException e) {
+			IndexUtils.closeQuietly(aReader);
+			throw e;
+		}
 	}
 
 	private static StatementSource export(final Collection<? extends Resource> theContexts, final IndexReader theReader, final Namespaces theNamespaces) {
@@ -546,6 +557,7 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 			catch (final CancellationException theE) {
 				AutoCloser.close(openWriter);
 				openWriter = null;
+				throw theE;
 			}
 		}
 	}
