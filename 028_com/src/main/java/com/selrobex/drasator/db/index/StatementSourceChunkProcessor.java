@@ -92,7 +92,7 @@ public class StatementSourceChunkProcessor extends AbstractStatementSource {
         if (mClosed.compareAndSet(false, true)) {
             mNamespaces = null;
             try {
-                StatementSource aStatementSource = mData.getData().getChange();
+                StatementSource aStatementSource = mData == null ? null : mData.getData().getChange();
                 if (aStatementSource != null) {
                     aStatementSource.close();
                 }
