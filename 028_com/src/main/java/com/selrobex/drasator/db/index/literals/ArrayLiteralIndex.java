@@ -237,8 +237,8 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
                 }
             }
 
-            // Each partial must be sorted by COMPARATOR for the k-way merge in mergeSorted.
-            result.sort(COMPARATOR);
+            // Each partial must be sorted by COMPARATOR, then by ID, for the k-way merge in mergeSorted.
+            result.sort(COMPARATOR.thenComparingLong(LiteralEntry::getID));
 
             watch.stop();
 
@@ -354,7 +354,7 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
 
                 // Entries are merged as equal when they share a dictionary ID, so a literal used
                 // by two predicates appears once.
-                List<LiteralEntry> litEntries = mergeSorted(partials, COMPARATOR, (e1,e2) -> e1.getID() == e2.getID());
+                List<LiteralEntry> litEntries = mergeSorted(partials, COMPARATOR.thenComparingLong(LiteralEntry::getID), (e1,e2) -> e1.getID() == e2.getID());
 
                 watch.stop();
 
@@ -362,7 +362,7 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
 
                 return new ArrayLiteralIndex(SortedArray.build(litEntries, COMPARATOR));
             } catch (ExecutionException e) {
-                Throwables.propagateIfPossible(e, IndexException.class);
+                Throwables.propagateIfPossible(e.getCause(), IndexException.class);
 
                 throw new IndexException(e);
             }
