@@ -131,6 +131,14 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
 				final MutableObject<Expression> otherExpr = new MutableObject();
 				analyzeFilter(filter.getConstraint(),
 				              rangeFilter -> {
+					              RangeFilter existing = ranges.get(rangeFilter.var());
+					              if (existing != null
+					                  && ((existing.lower() != null && rangeFilter.lower() != null)
+					                      || (existing.upper() != null && rangeFilter.upper() != null))) {
+						              Expression extra = rangeOf(null, rangeFilter.lower(), rangeFilter.upper(), rangeFilter.var());
+						              otherExpr.setValue(otherExpr.getValue() == null ? extra : Expressions.and(otherExpr.getValue(), extra));
+						              return;
+					              }
 					              RangeFilter filter1 = ranges.merge(rangeFilter.var(), rangeFilter, RangeFilter::merge);
 				              },
 				              expr -> {
@@ -200,10 +208,8 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
 				constraint.accept(new BaseExpressionVisitor() {
 					@Override
 					protected void defaultVisit(final Expression theExpr) {
-						if (canceled.isFalse()) {
-							canceled.setTrue();
-							otherConsumer.accept(theExpr);
-						}
+						canceled.setTrue();
+						otherConsumer.accept(theExpr);
 					}
 
 					@Override
@@ -479,8 +485,8 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
 			// The first filter's bound wins when both set the same side. The second only fills a
 			// missing side.
 			return new RangeFilter(first.var(),
-			                       MoreObjects.firstNonNull(first.mLower, second.mLower),
-			                       MoreObjects.firstNonNull(first.mUpper, second.mUpper));
+			                       first.mLower != null ? first.mLower : second.mLower,
+			                       first.mUpper != null ? first.mUpper : second.mUpper);
 		}
 
 		/**
