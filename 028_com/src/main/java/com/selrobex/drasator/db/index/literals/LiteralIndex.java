@@ -209,9 +209,11 @@ public interface LiteralIndex extends Closeable {
 	 * @return a clean empty literal index
 	 */
 	static LiteralIndex empty(final Comparator<LiteralEntry> theComparator) {
-		// A usable index with nothing in it. It reports CLEAN, and since setState always fails,
-		// that state never changes.
+		// A usable index with nothing in it. It reports CLEAN until markDirty is called, and since
+		// setState always fails, no other transition happens.
 		return new LiteralIndex() {
+			private volatile boolean dirty;
+
 			@Override
 			public SkippingIterator<LiteralEntry> range(final Literal lb, final Literal ub) {
 				// Every range is empty, whatever bounds are given.
@@ -220,7 +222,7 @@ public interface LiteralIndex extends Closeable {
 
 			@Override
 			public LiteralIndexState getState() {
-				return LiteralIndexState.CLEAN;
+				return dirty ? LiteralIndexState.DIRTY : LiteralIndexState.CLEAN;
 			}
 
 			@Override
@@ -245,7 +247,7 @@ public interface LiteralIndex extends Closeable {
 
 			@Override
 			public void markDirty() {
-
+				dirty = true;
 			}
 
 			@Override
