@@ -174,6 +174,9 @@ class SortedSetLiteralIndex implements MutableLiteralIndex {
                 return Cardinality.of(size(), Accuracy.PROBABLY_OFF);
             }
         }
+        if(ub != null && mSortedMap.containsKey(ub)) {
+            i++;
+        }
         return Cardinality.of(i);
     }
 
