@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 class AppendOnlyAllocator implements Allocator {
 
-	private static final long DEFAULT_BLOCK_SIZE = Long.MAX_VALUE;
+	private static final long DEFAULT_BLOCK_SIZE = Long.highestOneBit(Long.MAX_VALUE);
 	private final long mBlockSize;
 	private final long mBlockMask;
 
@@ -34,7 +34,7 @@ class AppendOnlyAllocator implements Allocator {
 		Preconditions.checkArgument(blockSize > 0);
 		// Block size must be a power of two so that masking with blockSize - 1 gives the position
 		// inside a block.
-		Preconditions.checkArgument(HashUtil.nextPowerOf2((int) blockSize) == blockSize,
+		Preconditions.checkArgument(Long.bitCount(blockSize) == 1,
 		                      "Block size should be a power of 2");
 
 		mBlockSize = blockSize;
