@@ -111,7 +111,7 @@ public abstract class CachingHashDictionary implements MappingDictionary, Suppor
     }
 
     @Override
-    public void unregisterDictionaryListener(DictionaryListener theListener) {
+    public synchronized void unregisterDictionaryListener(DictionaryListener theListener) {
         mListener = DictionaryListener.remove(mListener, theListener);
     }
 
