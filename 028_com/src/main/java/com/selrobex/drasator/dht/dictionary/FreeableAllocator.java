@@ -71,8 +71,8 @@ class FreeableAllocator implements Allocator {
         void freeEnd(int length) {
             mAllocated -= length;
             mLength += length;
-            if (mOffset + length == mNext.mOffset) {
-                // Merge blocks
+            if (mOffset + mLength == mNext.mOffset && !lastBlock()) {
+                // Merge blocks, never across a block boundary
                 mLength += mNext.mLength;
                 mNext.remove();
             }
