@@ -213,7 +213,14 @@ class HashPageCache implements Iterable<HashPage>, Disposable {
             // With 4096-byte pages, the default 8 MiB cleanupSize and usage under the cap, this is
             // 8388608 / 4096 + 1 = 2049 pages.
             long wantToEvict = (Math.max(0L, memUsed - HashPageTracker.getMemMax()) + cleanupSize) / pageSize + 1;
-            int maxPage = pageCount.intValue();
+            // The scan starts at the end of the highest created segment, so pages at addresses
+            // above the cached page count are reached too.
+            HashPage[][] allPages = pages;
+            int maxSegment = allPages.length - 1;
+            while (maxSegment > 0 && allPages[maxSegment] == null) {
+                maxSegment--;
+            }
+            int maxPage = (maxSegment + 1) * SEGMENT_SIZE - 1;
             // Scans addresses downward, skipping any page whose lock cannot be taken immediately.
             for (int addr = maxPage; addr >= 0 && evicted < wantToEvict; addr--) {
                 if (dht.tryLock(addr)) {
@@ -222,7 +229,7 @@ class HashPageCache implements Iterable<HashPage>, Disposable {
                         final int segmentOffset = addr & (SEGMENT_SIZE - 1);
                         boolean barrierSeen = barrier;
                         HashPage[] segment = pages[segmentIndex];
-                        HashPage page = segment[segmentOffset];
+                        HashPage page = segment == null ? null : segment[segmentOffset];
                         if (page != null) {
                             // Modified pages go to disk before disposal so their changes are kept.
                             if (page.isModified()) {
@@ -230,9 +237,10 @@ class HashPageCache implements Iterable<HashPage>, Disposable {
                                 dht.writePage(page);
                             }
                             for (HashPage p = page; p != null; ) {
+                                HashPage overflow = p.overflow();
                                 p.dispose();
                                 freed += pageSize;
-                                p = p.overflow();
+                                p = overflow;
                             }
                             segment[segmentOffset] = null;
                             evicted++;
