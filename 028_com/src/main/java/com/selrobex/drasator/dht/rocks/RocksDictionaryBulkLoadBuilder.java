@@ -169,11 +169,15 @@ public class RocksDictionaryBulkLoadBuilder implements MappingDictionaryBuilder 
         options.set(RocksHashDictionary.CF_SIZE, this.valueFile.estimatedSize());
 
         try {
-            valueFile.close();
-            // The SST is created only after the value file is closed. Any failure is wrapped in a
-            // RuntimeException.
-            sstCreator.create();
-            sstCreator.close();
+            try {
+                valueFile.close();
+                // The SST is created only after the value file is closed. Any failure is wrapped in a
+                // RuntimeException.
+                sstCreator.create();
+            }
+            finally {
+                sstCreator.close();
+            }
 
             return new RocksHashDictionaryNew(db, dir, options);
         }
@@ -190,10 +194,21 @@ public class RocksDictionaryBulkLoadBuilder implements MappingDictionaryBuilder 
     @Override
     public void dispose() {
         try {
-            // Dispose closes only the temporary table. Close failures are rethrown unchecked.
-            indexMap.close();
+            // Dispose closes the temporary table, the value file and the SST creator. Close failures
+            // are rethrown unchecked.
+            try {
+                indexMap.close();
+            }
+            finally {
+                try {
+                    valueFile.close();
+                }
+                finally {
+                    sstCreator.close();
+                }
+            }
         }
-        catch (IOException aE) {
+        catch (Exception aE) {
             throw new RuntimeException(aE);
         }
     }
@@ -242,6 +257,7 @@ public class RocksDictionaryBulkLoadBuilder implements MappingDictionaryBuilder 
                     // The first serialized byte is used as a type index into valueTypeCounts.
                     // logStats reads it back through ValueIO.getType.
                     ++stats.valueTypeCounts[theBytes.data[0]];
+                    stats.valueLengthStats.addValue(theBytes.length);
 
                     return aNewID;
                 }
