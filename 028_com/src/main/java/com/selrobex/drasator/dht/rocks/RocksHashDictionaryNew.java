@@ -239,7 +239,7 @@ public class RocksHashDictionaryNew extends CachingHashDictionary {
 
     @Override
     public CloseableIterator<ObjectLongCursor<Value>> entries() {
-
+        flushToDisk();
         return new RocksValueIterator(mValueStore.getLongIterator(), mValueIO, this);
     }
 
@@ -343,13 +343,13 @@ public class RocksHashDictionaryNew extends CachingHashDictionary {
         acquire(Integer.MAX_VALUE);
         try {
             mConcurrentBatch.write();
+            // The flag and filter are reset only after the write succeeds, so a failed write
+            // leaves the pending entries marked.
+            Arrays.fill(mBloomFilter, (byte) 0);
+            mIsFlushed = true;
             return mDictStore.get(dictKey, dictKey.length);
         }
         finally {
-            // The flag and filter are reset in finally, so they are reset even when the write
-            // throws.
-            mIsFlushed = true;
-            Arrays.fill(mBloomFilter, (byte) 0);
             release(Integer.MAX_VALUE);
         }
     }
