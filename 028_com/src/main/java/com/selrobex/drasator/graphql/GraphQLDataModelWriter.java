@@ -113,8 +113,11 @@ public class GraphQLDataModelWriter implements DataModelWriter {
     }
 
     private void addFields(GraphQLObjectType.Builder builder, Type cls, Set<String> properties) {
+        addFields(builder, cls, properties, Sets.newHashSet(IRI_FIELD));
+    }
+
+    private void addFields(GraphQLObjectType.Builder builder, Type cls, Set<String> properties, Set<String> usedNames) {
         //get all unique properties
-        Set<String> usedNames = Sets.newHashSet(IRI_FIELD);
         for (Property prop : cls.getProperties()) {
             // The name set is shared down the superclass recursion, so a property declared on both
             // a class and its superclass yields one field, taken from the class itself.
@@ -125,7 +128,7 @@ public class GraphQLDataModelWriter implements DataModelWriter {
 
         //continue through super properties
         for (Type sup : cls.getSupers()) {
-            addFields(builder, sup, properties);
+            addFields(builder, sup, properties, usedNames);
         }
     }
 
@@ -187,7 +190,7 @@ public class GraphQLDataModelWriter implements DataModelWriter {
             formattedName = NameFormatters.localname().apply(name);
             formattedName = formattedName.replaceAll("[^_0-9A-Za-z]", "");
             // VALID_NAME_PATTERN forbids a leading digit, so "3d" becomes "_3d".
-            if (Character.isDigit(formattedName.charAt(0))) {
+            if (formattedName.isEmpty() || Character.isDigit(formattedName.charAt(0))) {
                 formattedName = "_" + formattedName;
             }
 
