@@ -16,7 +16,7 @@ import java.util.Optional;
 
 import org.apache.commons.lang3.NotImplementedException;
 import java.util.UUID;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 import org.apache.logging.log4j.Level;
@@ -102,9 +102,9 @@ public abstract class AbstractIndexBulkLoader implements IndexBulkLoader {
             progressOutput = Optional.empty();
         }
 
-        // The capacity is 100, and offer() silently drops further namespaces once it is full.
+        // The queue is unbounded, so offer() keeps every namespace.
         // Duplicates are not filtered.
-        mNamespaces = new ArrayBlockingQueue<>(100);
+        mNamespaces = new LinkedBlockingQueue<>();
 
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Loader: {}", getClass().getName());
