@@ -186,6 +186,7 @@ public abstract class AbstractIndexData<T extends MutableTernaryIndex, B extends
             for (MutableNaryIndex<?> aIndex: getIndexes()) {
                 aIndex.persist();
             }
+            mPersisted = true;
         }
         catch (Exception e) {
             throwIndexException(e);
@@ -336,10 +337,13 @@ public abstract class AbstractIndexData<T extends MutableTernaryIndex, B extends
 
             // A failure in any group reaches the catch block, which disposes this partially
             // updated copy.
-            aGroup.executeAndWait();
-
-            if (aProgressMonitor != null) {
-                aProgressMonitor.stop();
+            try {
+                aGroup.executeAndWait();
+            }
+            finally {
+                if (aProgressMonitor != null) {
+                    aProgressMonitor.stop();
+                }
             }
 
             mPersisted = false;
