@@ -109,22 +109,25 @@ public abstract class BaseIndexConnection<IndexT extends AbstractIndex, WriterT 
             LOGGER.debug("Closing connection: {} ", this);
 
             // An open transaction is rolled back before the writer is closed.
-            if (isInTransaction()) {
-                rollback();
-            }
+            try {
+                if (isInTransaction()) {
+                    rollback();
+                }
 
-            IndexWriter aIndexWriter = mWriter;
-            if (aIndexWriter != null) {
-                aIndexWriter.close();
+                IndexWriter aIndexWriter = mWriter;
+                if (aIndexWriter != null) {
+                    aIndexWriter.close();
+                }
             }
-
-            // close and drop every open reader
-            Iterator<IndexReader> readerIter = mOpenReaders.iterator();
-            // Removal goes through the iterator, which the concurrent set supports while other
-            // threads add readers.
-            while (readerIter.hasNext()) {
-                readerIter.next().close();
-                readerIter.remove();
+            finally {
+                // close and drop every open reader
+                Iterator<IndexReader> readerIter = mOpenReaders.iterator();
+                // Removal goes through the iterator, which the concurrent set supports while other
+                // threads add readers.
+                while (readerIter.hasNext()) {
+                    readerIter.next().close();
+                    readerIter.remove();
+                }
             }
         }
     }
