@@ -239,6 +239,7 @@ public abstract class BaseIndexWriterDataMap implements IndexWriterDataMap {
         if (mProcessor != null) {
             // Pending stream work is cancelled here, not processed.
             mProcessor.cancel("Closing writer data map");
+            mProcessor = null;
         }
 
 		DrasatorExecutor.get().execute(
