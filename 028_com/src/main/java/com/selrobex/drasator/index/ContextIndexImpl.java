@@ -72,6 +72,8 @@ final class ContextIndexImpl
 
 	@Override
 	public long sum() {
-		return Streams.stream(iterator()).mapToLong(ContextCount::getCount).sum();
+		try (CloseableIterator<ContextCount> aIter = iterator()) {
+			return Streams.stream(aIter).mapToLong(ContextCount::getCount).sum();
+		}
 	}
 }
