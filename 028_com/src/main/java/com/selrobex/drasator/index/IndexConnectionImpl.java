@@ -67,8 +67,9 @@ final class IndexConnectionImpl implements IndexConnection {
 		assertOpen();
 		// While the writer is inside a transaction, readers come from the writer rather than a
 		// fresh index state, and they are not added to mOpenReaders.
-		if (mWriter.get() != null && mWriter.get().isInTx()) {
-			return mWriter.get().getReader();
+		IndexWriterImpl aWriter = mWriter.get();
+		if (aWriter != null && aWriter.isInTx()) {
+			return aWriter.getReader();
 		}
 		else {
 			IndexState aIndexState = mIndex.getState();
@@ -84,7 +85,8 @@ final class IndexConnectionImpl implements IndexConnection {
 	public IndexWriter getWriter() {
 
 		assertOpen();
-		if (mWriter.get() == null) {
+		IndexWriterImpl aCurrent = mWriter.get();
+		while (aCurrent == null) {
 			LOGGER.debug("Starting writer acquisition");
 
 			IndexState aIndexState = mIndex.getState();
@@ -94,9 +96,13 @@ final class IndexConnectionImpl implements IndexConnection {
 			if (!mWriter.compareAndSet(null, aWriter)) {
 				IndexUtils.closeQuietly(aWriter);
 			}
+			else {
+				return aWriter;
+			}
+			aCurrent = mWriter.get();
 		}
 		// Returns whichever writer won the race, which may have been created by another thread.
-		return mWriter.get();
+		return aCurrent;
 	}
 
 	@Override
@@ -109,8 +115,9 @@ final class IndexConnectionImpl implements IndexConnection {
 		// Only the first call does the work, so repeated closes are no-ops.
 		if (mIsOpen.compareAndSet(true, false)) {
 			LOGGER.debug("Closing connection: {} ", this);
-			if (mWriter.get() != null) {
-				mWriter.get().close();
+			IndexWriterImpl aWriter = mWriter.get();
+			if (aWriter != null) {
+				aWriter.close();
 			}
 			synchronized (mOpenReaders){
 				// Iterates over a copy because each reader's close calls back into
