@@ -779,7 +779,7 @@ import org.slf4j.LoggerFactory;
 			public long size() {
 				// The lazy index size comes from the data size plus the data map's net change
 				// count, without walking the merged iterator.
-				return mData.size() + mDataMap.getNetChanges();
+				return (mDataMap.isCleared() ? 0L : mData.size()) + mDataMap.getNetChanges();
 			}
 			
 			/**
@@ -958,7 +958,7 @@ import org.slf4j.LoggerFactory;
 					} catch (IndexException e) {
 						// On failure mUpdateVersion is left unchanged, so the next access tries
 						// the update again.
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 				}
 			}
