@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -477,11 +478,11 @@ public final class Indexes {
 	}
 
 	/**
-	 * Encodes with the platform default charset, so the parser receives bytes in that encoding
-	 * rather than a fixed one.
+	 * Encodes as UTF-8, so the parser receives bytes in a fixed encoding regardless of the
+	 * platform default charset.
 	 */
 	private static InputStream toStream(String theInput) {
-		return new ByteArrayInputStream(theInput.getBytes(Charset.defaultCharset()));
+		return new ByteArrayInputStream(theInput.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static InputStream toStream(Path thePath) throws IOException {
@@ -493,7 +494,9 @@ public final class Indexes {
 	}
 
 	public static void add(Index theIndex, RDFFormat theFormat, Path thePath) throws IOException, IndexException {
-		add(theIndex, theFormat, toStream(thePath));
+		try (InputStream aStream = toStream(thePath)) {
+			add(theIndex, theFormat, aStream);
+		}
 	}
 
 	private static void add(Index theIndex, RDFFormat theFormat, InputStream theStream) throws IOException, IndexException {
