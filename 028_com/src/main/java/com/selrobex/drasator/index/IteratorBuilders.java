@@ -187,12 +187,12 @@ public class IteratorBuilders {
 
                     @Override
                     public long next() {
-                        return aSkippingIterator.next().getContext();
+                        return aPeekingIterator.next().getContext();
                     }
 
                     @Override
                     public boolean hasNext() {
-                        return aSkippingIterator.hasNext();
+                        return aPeekingIterator.hasNext();
                     }
 
                     @Override
