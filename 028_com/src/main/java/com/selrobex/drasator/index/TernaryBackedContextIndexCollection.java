@@ -105,12 +105,15 @@ public class TernaryBackedContextIndexCollection implements IndexedCollection<Co
 	 */
 	@Override
 	public ContextCount get(ContextCount theValue) throws IndexException {
-		// This returns the first group at or after the requested context, which can be a different
-		// context. It returns null only when no group remains.
+		// This returns the first group at or after the requested context when it has exactly that
+		// context. It returns null when no group remains or the group belongs to a later context.
 		try (final SkippingIterator<ContextCount> aIter = GroupingIteratorBuilder.selectCountingContextIterator(mQuadCollection.iterator(Quads.create(0L, 0L, 0L, theValue.getContext())))) {
-			return aIter.hasNext()
-					? aIter.next()
-					: null;
+			if (aIter.hasNext()) {
+				ContextCount aCount = aIter.next();
+				return (aCount.getContext() == theValue.getContext()) ? aCount : null;
+			}
+
+			return null;
 		}
 	}
 
