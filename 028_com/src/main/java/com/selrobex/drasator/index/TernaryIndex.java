@@ -55,6 +55,9 @@ public interface TernaryIndex extends NaryIndex<Quad> {
 			while (aQuads.hasNext()) {
 				theCancellationPoint.check();
 				final Quad aQuad = aQuads.next();
+				if (theBegin == null && theEnd != null && comparator().compare(aQuad, theEnd) >= 0) {
+					break;
+				}
 				if (aSeen < aSize) {
 					// iterators may reuse their elements, so the kept ones are copies
 					aSample.add(aQuad.copy());
