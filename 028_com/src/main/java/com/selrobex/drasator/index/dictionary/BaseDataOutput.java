@@ -106,6 +106,11 @@ public abstract class BaseDataOutput<M extends MemoryAccessor> implements DataOu
             handleTemporary(aLength);
             return;
 		} else {
+			if (mWriteLimit - mWrittenBytes < aLength) {
+				ByteOrderUtil.writeInt(ByteArrayAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mTemporary, 0, b, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
+				handleTemporary(aLength);
+				return;
+			}
 			putInt(b);
 
 			//update counters
@@ -182,8 +187,29 @@ public abstract class BaseDataOutput<M extends MemoryAccessor> implements DataOu
 	 * @param theLength the number of bytes which should be placed into the output
 	 */
 	void copyFromLongArray(final long[] theSourceArray, final int theOffset, final int theLength) {
-		copyFromLongArray0(theSourceArray, theOffset, theLength);
-		mWrittenBytes += theLength;
+		int aLength = theLength;
+		int aOffset = theOffset;
+
+		if (mSkippedBytes >= aLength) {
+			mSkippedBytes -= aLength;
+			return;
+		}
+
+		if (mSkippedBytes > 0) {
+			aOffset += mSkippedBytes;
+			aLength -= mSkippedBytes;
+			mSkippedBytes = 0;
+		}
+
+		final int aBytesToWrite = Math.min(aLength, mWriteLimit - mWrittenBytes);
+
+		if (aBytesToWrite == 0) {
+			return;
+		}
+		copyFromLongArray0(theSourceArray, aOffset, aBytesToWrite);
+
+		mPosition += aBytesToWrite;
+		mWrittenBytes += aBytesToWrite;
 	}
 
     /**
