@@ -65,15 +65,15 @@ public enum IndexOrder {
 	}
 
 	/**
-	 * Packs each field's ordinal into two bits, outermost first, then ORs in the field count. For
-	 * PO (C, P, O): 3, then 3*4+1 = 13, then 13*4+2 = 54, then 54*4+3 = 219.
+	 * Packs each field's ordinal into two bits, outermost first, then the field count into three
+	 * bits. For PO (C, P, O): 3, then 3*4+1 = 13, then 13*4+2 = 54, then 54*8+3 = 435.
 	 */
 	private static int encodeFields(final Field[] theFields) {
 		int aCode = 0;
 		for (Field aField : theFields) {
 			aCode = (aCode << 2) | aField.ordinal();
 		}
-		aCode = (aCode << 2) | theFields.length;
+		aCode = (aCode << 3) | theFields.length;
 		return aCode;
 	}
 
