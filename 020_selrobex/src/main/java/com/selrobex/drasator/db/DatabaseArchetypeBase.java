@@ -154,8 +154,8 @@ public class DatabaseArchetypeBase implements DatabaseArchetype {
 			// leaves the format null.
 			RDFFormat format = RDFFormats.forFile(Paths.get(file)).orElse(null);
 
-			try {
-				RDFStreams.forStream(stream).format(format).parseInto(statements);
+			try (InputStream in = stream) {
+				RDFStreams.forStream(in).format(format).parseInto(statements);
 			} catch (Exception e) {
 				// Any failure, including a resource that cannot be read or parsed, is rethrown as
 				// an AssertionError wrapping the cause, so callers need no checked-exception
