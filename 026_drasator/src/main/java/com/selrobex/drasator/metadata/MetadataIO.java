@@ -371,6 +371,10 @@ public final class MetadataIO {
 				theOrdering == null ? theOptions : theOrdering.sortedCopy(theOptions);
 
 		for (MetaProperty<Object> aOption : aSortedOptions) {
+			if (aOption.getTextIO() == null) {
+				LOGGER.warn("Writing option to text table not supported " + aOption.getName());
+				continue;
+			}
 			Object aValue = theOptions.get(aOption);
 			String aStrValue = aOption.getTextIO().write(aValue);
 
