@@ -1,0 +1,26 @@
+package com.selrobex.drasator.metadata;
+
+import com.selrobex.common.base.Option;
+import com.google.common.collect.ImmutableList;
+import org.junit.Test;
+
+import java.util.Collection;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Reading option values from text properties.
+ */
+public class OptionsIOTest {
+
+	@Test
+	public void listOptionReadsEachElement() {
+		final Option<Collection<String>> aOption = Option.create("test.options.io.list", ImmutableList.of("a"));
+		final AtomicReference<Object> aRead = new AtomicReference<>();
+
+		OptionsIO.readProperties(aOption, "b,c", (theOption, theValue) -> aRead.set(theValue));
+
+		assertEquals(ImmutableList.of("b", "c"), aRead.get());
+	}
+}
