@@ -127,7 +127,7 @@ public final class DrasatorIRI extends DrasatorResource implements IRI {
     }
 
     /**
-     * Return true if theObj is equal to this value. DrasatorIRI objects are equal if their namespace and local name are
+     * Return true if theObj is equal to this value. DrasatorIRI objects are equal if their full strings are
      * equal. All other objects are not equal to this URI.
      *
      * @return <tt>true</tt> if the supplied object is equal to this URI.
@@ -144,8 +144,7 @@ public final class DrasatorIRI extends DrasatorResource implements IRI {
 
         if (theObj instanceof DrasatorIRI) {
             DrasatorIRI aURI = (DrasatorIRI) theObj;
-            // Two IRIs with the same full string but split at different points compare unequal.
-            return mLocalName.equals(aURI.mLocalName) && mNamespace.equals(aURI.mNamespace);
+            return mURI.equals(aURI.mURI);
         }
         else if (theObj instanceof IRI) {
             return ((IRI) theObj).stringValue().equals(mURI);
