@@ -143,7 +143,7 @@ public class ModelTrainingRewriter extends TransformingPlanNodeVisitor {
 
     /**
      * True when some 4-variable projection has the analytics graph as a constant context.
-     * Projections without a context are ignored here.
+     * Projections without a context count as data triples.
      */
     private static boolean isTrainingInsert(ModifyPlanNode modify) {
         boolean isModelTraining = false;
@@ -158,11 +158,8 @@ public class ModelTrainingRewriter extends TransformingPlanNodeVisitor {
         ImmutableMap<Integer, Expression> bindings = ((BindPlanNode)insert.getArg()).getBindings();
         Projection insertProj = insert.getProjection();
         for (ProjectionExpression expr : insertProj) {
-            if (Iterables.size(expr.getSourceVars()) != 4) {
-                continue;
-            }
             // a quad whose context is the analytics graph marks a training insert
-            Expression ctx = bindings.get(Iterables.get(expr.getSourceVars(), 3));
+            Expression ctx = Iterables.size(expr.getSourceVars()) == 4 ? bindings.get(Iterables.get(expr.getSourceVars(), 3)) : null;
             if (ctx != null &&
                 Expressions.isConstant(ctx) &&
                 ((Constant)ctx).getValue().value().equals(AnalyticsVocabulary.GRAPH)) {
