@@ -2,6 +2,7 @@ package com.selrobex.drasator.index;
 
 import com.selrobex.common.base.Disposable;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.base.Streams;
 import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.collect.SkippingIterators;
@@ -163,7 +164,9 @@ public class AggregateContextIndex implements MutableContextIndex {
      */
     @Override
     public long sum() {
-        return mBaseIndex.sum() + updates().size();
+        try (SkippingIterator<ContextCount> aIter = updates().iterator()) {
+            return mBaseIndex.sum() + Streams.stream(aIter).mapToLong(ContextCount::getCount).sum();
+        }
     }
 
     /**
