@@ -300,7 +300,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                     }
                     case 2: {
                         assert ImmutableSet.of(IndexOrder.OS, IndexOrder.OC, IndexOrder.OS_NOC, IndexOrder.OSC).contains(mTargetOrder);
-                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).third(y).first(x).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).third(x).first(y).contexts(c).iterator();
                     }
                 }
             case PSO:
