@@ -1037,7 +1037,7 @@ public final class IndexUtils {
 						return aUnary.skipTo(theTarget);
 					}
 					else {
-						return null;
+						return aUnary.skipTo(UnaryCounts.create(theTarget.getX() + 1L, theTarget.getCount(), theGraph));
 					}
 				}
 				else {
