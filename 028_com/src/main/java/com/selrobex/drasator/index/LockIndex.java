@@ -181,7 +181,15 @@ public abstract class LockIndex extends AbstractIndex {
 	@Override
 	protected DataIndexState newIndexState() {
 		// Each state captures whichever mData is current when it is created.
-		return new DataIndexState(mData, mDict, mStats, mAsyncStatsUpdateTask);
+		final Lock aLock = mReadWriteLock.readLock();
+
+		aLock.lock();
+		try {
+			return new DataIndexState(mData, mDict, mStats, mAsyncStatsUpdateTask);
+		}
+		finally {
+			aLock.unlock();
+		}
 	}
 
 	private int getDifferentialSize(final IndexData theData) {
