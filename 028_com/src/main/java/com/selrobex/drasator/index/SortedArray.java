@@ -397,7 +397,7 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
                         // IGNORED and fires no listener events.
                         if (mData[pos] != theResult) { //update data
                             if (mListener != null) {
-                                mListener.removed(theElement);
+                                mListener.removed(mData[pos]);
                                 mListener.added(theResult);
                             }
                             aStatus = Result.UPDATED;
