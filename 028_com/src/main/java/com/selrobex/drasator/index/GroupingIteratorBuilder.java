@@ -311,7 +311,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
                         return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).contexts(c).iterator();
                     }
                     case 2: {
-                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).first(x).second(y).contexts(c).iterator();
+                        return IteratorBuilder.<T>create(mReader, theOrder, mCountsRequired, mCache, mCancellationPointSupplier).second(x).first(y).contexts(c).iterator();
                     }
                 }
             case SPC:
