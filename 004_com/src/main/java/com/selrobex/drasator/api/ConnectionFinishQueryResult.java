@@ -65,7 +65,7 @@ class ConnectionFinishQueryResult<T> implements QueryResult<T> {
 	public final T next() throws QueryExecutionFailure {
 		// todo: check if closed and then throw noSuchElementException?
 		if (!mConn.isOpen()) {
-			mIsClosed = true;
+			mConnLost = true;
 
 			throw new IllegalStateException("Connection must be open for query");
 		}
