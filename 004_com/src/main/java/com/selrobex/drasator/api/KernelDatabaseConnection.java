@@ -795,6 +795,9 @@ public final class KernelDatabaseConnection extends AbstractConnection implement
 						}
 
 						long aWrite = StatementSources.write(aSrc, Optional.of(aNamespaces), aWriter, false);
+						if (aCompression != null) {
+							aOut.close();
+						}
 
 						aConn.commit();
 
