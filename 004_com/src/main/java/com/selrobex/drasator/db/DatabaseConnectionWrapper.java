@@ -99,8 +99,8 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
 
 	/**
 	 * Applies the changes in list order to the kernel connection. If any change fails, the
-	 * transaction is rolled back and the original exception is rethrown. The connection is closed
-	 * whether the changes succeed or fail. The result is null unless andCommit is set.
+	 * transaction is rolled back and the original exception is rethrown. The connection stays open
+	 * for the commit and later calls. The result is null unless andCommit is set.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -147,9 +147,6 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
 			}
 
 			throw e;
-		}
-		finally {
-			aConn.close();
 		}
 
 		return andCommit ? _commit() : null;
