@@ -162,7 +162,14 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 	@Override
 	public Optional<StatementSource> export(final Collection<Resource> theNamedGraphs) {
 		final IndexReader aReader = mIndexConn.getReader();
-		final StatementSource aSource = export(theNamedGraphs, aReader, getNamespaces());
+		final StatementSource aSource;
+		try {
+			aSource = export(theNamedGraphs, aReader, getNamespaces());
+		}
+		catch (final RuntimeException e) {
+			IndexUtils.closeQuietly(aReader);
+			throw e;
+		}
 		if (aSource == null) {
 			IndexUtils.closeQuietly(aReader);
 		}
