@@ -68,4 +68,17 @@ public class UpdatesTest {
 
 		assertEquals(Values.literal("b"), aOp.getStatements().iterator().next().object());
 	}
+
+	/**
+	 * A bound parameter in a statement with its own graph leaves the statement in that graph.
+	 */
+	@Test
+	public void boundParameterKeepsTheGraph() {
+		final IRI aVar = Values.iri(Updates.VARIABLE_NAMESPACE + "x");
+		final UpdateOperation aOp = Updates.add(Values.statement(aVar, P, Values.literal("a"), G1));
+
+		aOp.parameter(aVar, S);
+
+		assertEquals(G1, aOp.getStatements().iterator().next().context());
+	}
 }

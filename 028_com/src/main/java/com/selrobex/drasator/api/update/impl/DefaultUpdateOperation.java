@@ -31,8 +31,8 @@ public class DefaultUpdateOperation implements UpdateOperation {
 	
 	/**
 	 * Rewrites a statement by replacing bound parameters with their values. A statement with no
-	 * bound parameter comes back as the same instance. Subjects and objects are looked up in the
-	 * bindings only when they are IRIs.
+	 * bound parameter comes back as the same instance. Subjects are looked up in the bindings only
+	 * when they are IRIs.
 	 */
 	private final Function<Statement, Statement> mTransfomer = new Function<Statement, Statement>() {
 		Resource aSubject;
@@ -60,7 +60,7 @@ public class DefaultUpdateOperation implements UpdateOperation {
 				anObject = mBindings.get(anObject);
 				aParametrized = true;
 			}
-			return aParametrized ? Values.statement(aSubject, aPredicate, anObject) : theInput;
+			return aParametrized ? Values.statement(aSubject, aPredicate, anObject, theInput.context()) : theInput;
 		};
 	};
 
@@ -95,8 +95,10 @@ public class DefaultUpdateOperation implements UpdateOperation {
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		UpdateOperation other = (UpdateOperation) obj;
-		return getType() == other.getType() && getStatements().equals(other.getStatements());
+		DefaultUpdateOperation other = (DefaultUpdateOperation) obj;
+		return getType() == other.getType()
+				&& Iterables.elementsEqual(mStatements, other.mStatements)
+				&& mBindings.equals(other.mBindings);
 	}
 
 	@Override
