@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 
 /**
@@ -36,7 +37,12 @@ public class FileBlockTimestampGenerator extends BlockTimestampGenerator {
 
 	@Override
 	protected void allocateBlock(long previousBlockStart, long theBlockSize) throws IOException {
-		Files.write(blockLocation, Serializers.LONG.serialize(previousBlockStart + theBlockSize));
+		// The value goes to a synced sibling file first, then atomically replaces the block file.
+		Path tmpLocation = blockLocation.resolveSibling(blockLocation.getFileName() + ".tmp");
+		Files.write(tmpLocation, Serializers.LONG.serialize(previousBlockStart + theBlockSize),
+				StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
+				StandardOpenOption.WRITE, StandardOpenOption.SYNC);
+		Files.move(tmpLocation, blockLocation, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private void initializeFile(long blockSize, long theInitialValue) throws IOException {
