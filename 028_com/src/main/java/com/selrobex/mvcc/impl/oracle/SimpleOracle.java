@@ -88,7 +88,12 @@ public class SimpleOracle implements TransactionOracle {
     public Txn beginTransaction(boolean writable, IsolationLevel isolationLevel) throws IOException {
         // The order is timestamp, store record, then active map, so a transaction appears as
         // active, and as a candidate minimum, only after the store knows it.
-        long nextTs = generator.nextTimestamp();
+        // Taken under the lock that commit holds from its timestamp to its store commit, so a
+        // larger begin timestamp always finds that commit recorded.
+        final long nextTs;
+        synchronized (this) {
+            nextTs = generator.nextTimestamp();
+        }
         mCancellationManager.executeSharedOperation(() -> txnStore.recordNewTxn(nextTs, writable));
         Txn t = new TxnImpl(nextTs, isolationLevel, Txn.State.ACTIVE, writable);
         activeTxns.put(nextTs, t);
@@ -124,15 +129,19 @@ public class SimpleOracle implements TransactionOracle {
         // Read-only transactions take no commit timestamp and are recorded with -1, so they use up
         // no value from the generator.
         long commitTs = -1L;
-        if (theTxn.isWritable()) {
-            commitTs = generator.nextTimestamp();
-        }
+        // The commit timestamp and the store commit are made under the lock a begin takes its
+        // timestamp under, so a later begin never sees the timestamp without the committed record.
+        synchronized (this) {
+            if (theTxn.isWritable()) {
+                commitTs = generator.nextTimestamp();
+            }
 
-        long aCommitTs = commitTs;
-        mCancellationManager.executeSharedOperation(() -> {
-            txnStore.commit(theTxn, aCommitTs);
-            return null;
-        });
+            long aCommitTs = commitTs;
+            mCancellationManager.executeSharedOperation(() -> {
+                txnStore.commit(theTxn, aCommitTs);
+                return null;
+            });
+        }
         // Removed from the active map after the store records the commit and before listeners run,
         // so a listener reading the minimum active transaction already sees it gone.
         activeTxns.remove(theTxn.beginTimestamp());
