@@ -120,7 +120,7 @@ class TxnStateListenerSet {
             for (TransactionStateListener listener : listeners) {
                 try {
                     listener.onUpgradeToWritable();
-                } catch (IOException ioe) {
+                } catch (IOException | RuntimeException ioe) {
                     SimpleMultiLock.LOGGER.warn("Error encountered performing post-upgrade hook: ", ioe);
                 }
             }
@@ -139,15 +139,21 @@ class TxnStateListenerSet {
         }
 
         mExecutorService.submit((Callable<Void>) () -> {
-            Txn mat = mTxnOracle.minimumActiveTransaction();
+            Txn mat;
+            try {
+                mat = mTxnOracle.minimumActiveTransaction();
+            } catch (IOException | RuntimeException e) {
+                SimpleMultiLock.LOGGER.warn("Unable to read minimum active transaction after rollback:", e);
+                mat = null;
+            }
             for (TransactionStateListener listener : listeners) {
                 try {
                     listener.onRollback();
 
-                    if (rolledbackTxnId < mat.beginTimestamp()) {
+                    if (mat != null && rolledbackTxnId < mat.beginTimestamp()) {
                         listener.minimumActiveTransactionExceeded();
                     }
-                } catch (IOException ioe) {
+                } catch (IOException | RuntimeException ioe) {
                     SimpleMultiLock.LOGGER.warn("Error encountered performing post-rollback hook:", ioe);
                 }
             }
