@@ -430,6 +430,9 @@ public final class CancellationManager implements Disposable {
                 return theCriticalOperation.call();
             }
             catch (final Exception theE) {
+                if (theE instanceof RuntimeException) {
+                    throw (RuntimeException)theE;
+                }
                 throw new RuntimeException(theE);
             }
         }
