@@ -23,4 +23,18 @@ public class HeapDataOutputTest {
 		assertEquals((byte) -1, aBuffer[0]);
 		assertEquals((byte) 5, aBuffer[8]);
 	}
+
+	@Test
+	public void longArrayCopyStopsAtTheWriteLimit() {
+		final byte[] aBuffer = new byte[8];
+		final HeapDataOutput aOutput = new HeapDataOutput();
+		aOutput.mBufferMemoryAccessor.setMemory(aBuffer);
+		aOutput.reset();
+		aOutput.mWriteLimit = 4;
+
+		aOutput.copyFromLongArray(new long[] { -1L }, 0, 8);
+
+		assertEquals(4, aOutput.mWrittenBytes);
+		assertEquals((byte) 0, aBuffer[4]);
+	}
 }
