@@ -93,7 +93,7 @@ public class StoredQueryIO {
      * cannot turn an annotation into a core field.
      */
     private static final Set<IRI> RESERVED_TYPES = ImmutableSet.of(Vocabulary.StoredQuery, Vocabulary.SharedQuery, Vocabulary.ReasoningQuery);
-    private static final Set<IRI> RESERVED_PROPS = ImmutableSet.of(Vocabulary.queryName, Vocabulary.queryPath, Vocabulary.queryId, Vocabulary.queryDescription, Vocabulary.queryString, Vocabulary.queryDatabase, Vocabulary.queryCreator);
+    private static final Set<IRI> RESERVED_PROPS = ImmutableSet.of(Vocabulary.queryName, Vocabulary.queryPath, Vocabulary.queryId, Vocabulary.queryDescription, Vocabulary.queryString, Vocabulary.queryDatabase, Vocabulary.queryCreator, Vocabulary.querySchema);
 
     /**
      * Builds one query per subject typed StoredQuery. Each one rescans the whole iterable, so it
