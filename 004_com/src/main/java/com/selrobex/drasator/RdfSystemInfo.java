@@ -552,7 +552,12 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                     iw.set(IndexOptions.LAST_COMMITTED_TX, aTempIndex.getOptions().get(IndexOptions.LAST_COMMITTED_TX));
                 }
 
-                tryCommit(idxConn);
+                try {
+                    idxConn.commit();
+                }
+                catch (IndexException ie) {
+                    rollbackOnError(idxConn, ie);
+                }
 
                 aStopwatch.stop();
 
