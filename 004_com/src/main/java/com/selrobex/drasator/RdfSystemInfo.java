@@ -857,6 +857,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                 idxConn.commit();
             }
             catch (Exception e) {
+                mFunctions.remove(func.getName(), func);
                 Throwables.propagateIfPossible(e, DrasatorException.class);
                 throw Throwables.propagate(e);
             }
