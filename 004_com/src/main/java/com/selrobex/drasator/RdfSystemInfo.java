@@ -853,7 +853,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                     throw ie;
                 }
                 // The commit is called directly here, so a commit failure propagates to the
-                // caller. remove uses tryCommit instead, which only logs commit failures.
+                // caller.
                 idxConn.commit();
             }
             catch (Exception e) {
@@ -880,9 +880,10 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                 catch (IndexException ie) {
                     rollbackOnError(idxConn, ie);
                 }
-                tryCommit(idxConn);
+                idxConn.commit();
             }
             catch (Exception e) {
+                mFunctions.putIfAbsent(name, removedQuery);
                 Throwables.propagateIfPossible(e, DrasatorException.class);
                 throw Throwables.propagate(e);
             }
