@@ -95,7 +95,7 @@ public final class Kernels {
 			if ((theCause instanceof DrasatorAuthorizationException) || (theCause instanceof AuthorizationException)) {
 				theDesc = "Authorization Failed";
 			}
-			else if ((theCause instanceof DrasatorAuthenticationException) || (theCause instanceof AuthenticationException)) {
+			else if (((theCause instanceof DrasatorAuthenticationException) || (theCause instanceof AuthenticationException)) && !(theCause instanceof UnknownAccountException)) {
 				theDesc = "Authentication Failed";
 			}
 			else if (theCause instanceof UnknownAccountException) {
