@@ -2,6 +2,7 @@ package com.selrobex.drasator;
 
 import com.drasator.common.metrics.Metrics;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,5 +36,13 @@ public class DrasatorConfigurationTest {
 
         final List<String> aOrigins = aConfig.get(DrasatorConfiguration.CORS_ALLOWED_ORIGINS);
         assertEquals(Arrays.asList("http://a.example", "http://b.example"), aOrigins);
+    }
+
+    @Test
+    public void absoluteDirectoryIsUsedAsGiven() {
+        final File aHome = new File("drasator-home").getAbsoluteFile();
+        final File aBackups = new File("backups").getAbsoluteFile();
+
+        assertEquals(aBackups, DrasatorConfiguration.getDirectory(aHome, aBackups.getPath()));
     }
 }

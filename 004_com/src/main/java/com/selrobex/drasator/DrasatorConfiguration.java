@@ -699,13 +699,12 @@ public final class DrasatorConfiguration implements OptionFunction {
 
 	public static File getDirectory(File theHome, String theFile) {
 		// Resolves a configured path against the home directory. With home /data,
-		// "${DRASATOR_HOME}/bk" becomes /data/bk and ".backup" becomes /data/.backup. Without the
-		// placeholder, even "/abs" becomes /data/abs, because java.io.File appends an absolute
-		// child to its parent. If the placeholder sits mid-path and the result stays relative, the
-		// raw string is used under home instead.
+		// "${DRASATOR_HOME}/bk" becomes /data/bk and ".backup" becomes /data/.backup. An absolute
+		// path such as "/abs" is used as given. If the placeholder sits mid-path and the result
+		// stays relative, the raw string is used under home instead.
 		String aPath = theFile.replace("${DRASATOR_HOME}", theHome.getAbsolutePath());
 
-		File aPathFile = aPath.equals(theFile) ? new File(theHome, theFile) : new File(aPath);
+		File aPathFile = new File(aPath);
 
 		if (aPathFile.isAbsolute()) {
 			return aPathFile;
