@@ -33,6 +33,19 @@ public class KernelEventNotifierTest {
 		assertEquals("db", aEvents.get(0).getDB());
 	}
 
+	@Test
+	public void listenerRegisteredTwiceReceivesEachEventOnce() {
+		final KernelEventNotifier aNotifier = new KernelEventNotifier(new EventBus(), OptionalConstructorParam.create(null), OptionalConstructorParam.create(null));
+		final List<KernelEvent<?>> aEvents = new ArrayList<>();
+		final KernelEventListener aListener = aEvents::add;
+
+		aNotifier.register(aListener);
+		aNotifier.register(aListener);
+		aNotifier.notifyListeners(KernelEvent.builder(KernelEventType.CreateDatabase).db("db").create());
+
+		assertEquals(1, aEvents.size());
+	}
+
 	/**
 	 * The kernel closes its databases once the Shutdown event is sent: a handler still running on the executor (the KG
 	 * metrics' explain of a query) has ended by then.

@@ -71,11 +71,10 @@ final class KernelEventNotifier {
     }
 
     /**
-     * Register a listener after the kernel started; a disabled one is not registered.
+     * Register a listener after the kernel started; a disabled or already registered one is not registered.
      */
     void register(final KernelEventListener theListener) {
-        if (theListener.isEnabled()) {
-            mListeners.add(theListener);
+        if (theListener.isEnabled() && mListeners.add(theListener)) {
             mEventBus.register(new Subscriber(theListener));
             mLoggingEnabled = true;
         }
