@@ -310,6 +310,8 @@ public class DiagnosticsReport {
                 MoreFiles.asByteSource(sourceFile).copyTo(mZipOut);
                 mZipOut.closeEntry();
             } else {
+                mAddedSourceFiles.remove(sourceFile.toString());
+                mFailedSourceFiles.add(sourceFile.toString());
                 LOGGER.warn("Unable to read file {} it will not be added to the diagnostics report",
                         sourceFile.toAbsolutePath());
             }
@@ -343,6 +345,7 @@ public class DiagnosticsReport {
                     aBufferedReader = new BufferedReader(new InputStreamReader(aStderr));
                     while ((aLine = aBufferedReader.readLine()) != null) {
                         aFailedFileWriter.write(aLine);
+                        aFailedFileWriter.write("\n");
                     }
                 }
                 addFile(aFailedFile.toPath(), fname + ".failed", theDestPrefix);
