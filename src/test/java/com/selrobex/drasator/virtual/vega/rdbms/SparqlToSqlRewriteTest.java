@@ -1,9 +1,11 @@
 package com.selrobex.drasator.virtual.vega.rdbms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Properties;
 
 import com.selrobex.drasator.plan.PlanNode;
@@ -105,6 +107,37 @@ public class SparqlToSqlRewriteTest {
 		PlanNode aTranslated = aGraph.translate(aGraph.getMetadata().iri(), PlanNodes.find(aQuery, n -> n instanceof PropertyPathPlanNode).get(),
 		                                        aVars::getName, aVars::getOrAddIfMissing, false);
 		assertTrue(aTranslated.toString(), PlanNodes.find(aTranslated, n -> n instanceof ServicePlanNode).isPresent());
+	}
+
+	@Test
+	public void oneOrMorePathRunsAsRecursiveQuery() throws Exception {
+		String aUrl = "jdbc:h2:mem:vega_path_recursive;DB_CLOSE_DELAY=-1";
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "")) {
+			aConn.createStatement().execute("CREATE TABLE HOP (SRC VARCHAR(40), DST VARCHAR(40))");
+			aConn.createStatement().execute("INSERT INTO HOP VALUES ('a', 'b'), ('b', 'c'), ('x', 'y')");
+		}
+		Properties aOptions = h2Options(aUrl, "R2RML");
+		String aR2rml = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n" +
+		                "<#Hop> rr:logicalTable [ rr:tableName \"HOP\" ] ; rr:subjectMap [ rr:template \"http://example.com/{SRC}\" ] ;\n" +
+		                "  rr:predicateObjectMap [ rr:predicate <http://example.com/next> ;\n" +
+		                "                          rr:objectMap [ rr:template \"http://example.com/{DST}\" ] ] .\n";
+		RdbmsVirtualGraph aGraph = new RdbmsVirtualGraphFactory().create("hops", aOptions, aR2rml);
+
+		// the path's steps are a recursive common table expression, which the source runs: a reaches b and c
+		PlanVarInfo.Builder aVars = PlanVarInfo.builder();
+		PlanNode aQuery = new QueryParserImpl().parseQuery("SELECT ?x { <http://example.com/a> <http://example.com/next>+ ?x }", "tag:drasator:api:", aVars).getNode();
+		PlanNode aTranslated = aGraph.translate(aGraph.getMetadata().iri(), PlanNodes.find(aQuery, n -> n instanceof PropertyPathPlanNode).get(),
+		                                        aVars::getName, aVars::getOrAddIfMissing, false);
+		String aExplained = ((ServicePlanNode) PlanNodes.find(aTranslated, n -> n instanceof ServicePlanNode).get()).getQuery().explain(aVars.build());
+		String aSql = aExplained.replaceFirst("(?s).*Query=(.*)Vars=.*", "$1");
+		int aRows = 0;
+		try (Connection aConn = DriverManager.getConnection(aUrl, "sa", "");
+		     ResultSet aResult = aConn.createStatement().executeQuery(aSql)) {
+			while (aResult.next()) {
+				aRows++;
+			}
+		}
+		assertEquals(aExplained, 2, aRows);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.util.Map;
 import com.selrobex.drasator.virtual.vega.dialect.VegaSqlDialect;
 import com.selrobex.drasator.virtual.vega.rdbms.ValuesTranslator;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import org.apache.calcite.rel.core.TableScan;
 import org.apache.calcite.rel.rel2sql.RelToSqlConverter;
@@ -13,9 +14,13 @@ import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.rex.RexProgram;
+import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlNodeList;
 import org.apache.calcite.sql.SqlSelect;
+import org.apache.calcite.sql.SqlWith;
+import org.apache.calcite.sql.SqlWithItem;
+import org.apache.calcite.sql.SqlWriter;
 import org.apache.calcite.sql.parser.SqlParserPos;
 import org.apache.calcite.sql.type.SqlTypeFamily;
 
@@ -52,6 +57,27 @@ public class VegaRelToSqlConverter extends RelToSqlConverter {
                           ImmutableList.of(Clause.FROM), theScan, null);
         }
         return super.visit(theScan);
+    }
+
+    /**
+     * A property path's table expression, which the planner lifts to the root of the plan, is the recursive common
+     * table expression {@code WITH RECURSIVE name (fields) AS (initial step UNION ALL next step) body}. SQL Server,
+     * Oracle and DB2 read the recursion from the self-reference and take no RECURSIVE keyword.
+     */
+    public Result visit(TableExpressionQuery theQuery) {
+        final SqlNodeList aFields = new SqlNodeList(POS);
+        theQuery.getTableExprFields().forEach(theField -> aFields.add(new SqlIdentifier(theField, POS)));
+        final SqlWithItem aItem = new SqlWithItem(POS, new SqlIdentifier(theQuery.getTableExprName(), POS), aFields,
+                                                  visitInput(theQuery, 0).asQueryOrValues());
+        final SqlNode aWith = new RecursiveWith(new SqlNodeList(ImmutableList.of(aItem), POS),
+                                                visitInput(theQuery, 1).asStatement());
+        // the WITH is the whole statement: it is not wrapped in a SELECT from it
+        return new Result(aWith, ImmutableList.of(), null, theQuery.getRowType(), ImmutableMap.of()) {
+            @Override
+            public SqlNode asStatement() {
+                return aWith;
+            }
+        };
     }
 
     @Override
@@ -110,6 +136,49 @@ public class VegaRelToSqlConverter extends RelToSqlConverter {
         @Override
         public org.apache.calcite.rel.rel2sql.SqlImplementor implementor() {
             return VegaRelToSqlConverter.this;
+        }
+    }
+
+    /**
+     * A WITH whose keyword is WITH RECURSIVE where the database takes it. Each table expression's query is written in
+     * parentheses, and the body after them as a query of its own.
+     */
+    private class RecursiveWith extends SqlWith {
+
+        RecursiveWith(SqlNodeList theWithList, SqlNode theBody) {
+            super(POS, theWithList, theBody);
+        }
+
+        @Override
+        public void unparse(SqlWriter theWriter, int theLeftPrec, int theRightPrec) {
+            final String aKeyword;
+            switch (mDialect.getDb()) {
+                case MSSQL:
+                case ORACLE:
+                case DB2:
+                    aKeyword = "WITH";
+                    break;
+                default:
+                    aKeyword = "WITH RECURSIVE";
+                    break;
+            }
+            final SqlWriter.Frame aFrame = theWriter.startList(SqlWriter.FrameTypeEnum.WITH, aKeyword, "");
+            final SqlWriter.Frame aItems = theWriter.startList("", "");
+            for (SqlNode aNode : withList) {
+                final SqlWithItem aItem = (SqlWithItem) aNode;
+                theWriter.sep(",");
+                aItem.name.unparse(theWriter, 0, 0);
+                final SqlWriter.Frame aColumns = theWriter.startList("(", ")");
+                aItem.columnList.unparse(theWriter, 0, 0);
+                theWriter.endList(aColumns);
+                theWriter.keyword("AS");
+                final SqlWriter.Frame aQuery = theWriter.startList(SqlWriter.FrameTypeEnum.WITH, "(", ")");
+                aItem.query.unparse(theWriter, 0, 0);
+                theWriter.endList(aQuery);
+            }
+            theWriter.endList(aItems);
+            body.unparse(theWriter, 0, 0);
+            theWriter.endList(aFrame);
         }
     }
 }
