@@ -8,7 +8,6 @@ import com.selrobex.common.rdf.StatementSources;
 import com.selrobex.common.rdf.impl.StatementIterators;
 import com.selrobex.common.rdf.rio.DelegatingRDFStream;
 import com.selrobex.common.rdf.rio.RDFStream;
-import com.selrobex.common.rdf.rio.RDFStreams;
 import com.selrobex.drasator.query.GraphAliases;
 import com.google.common.collect.Iterables;
 import com.drasator.stark.Resource;
@@ -125,31 +124,17 @@ class GraphMappingStatementSource extends DelegatingStatementSource {
         // TODO what do we do about context filter?
         final StatementSource aSource = getSource();
 
-        final List<RDFStream> rdfStreams = aSource.streams();
-        // Every input stream becomes one stream per target graph. Each new stream reads
-        // its input stream and relabels the statements with that graph.
+        // One stream per target graph, each a fresh read of the source relabelled with that graph,
+        // however many streams the source itself has.
         if (aSource.getContext() != null && mGraphAliases.aliases().contains(aSource.getContext())) {
             final Set<Resource> graphs = mGraphAliases.graphs(getSource().getContext());
             // TODO doesn't take into account the source context filter on which an alias was applied
-            return rdfStreams.stream().flatMap(rdf -> graphs
-                    .stream().<RDFStream>map(g -> new DelegatingRDFStream(rdf) {
-                        @Override
-                        public Resource getContext() {
-                            return g;
-                        }
-
-                        @Override
-                        public void parse(final RDFHandler handler) throws IOException, InvalidRDF, RDFHandlerException {
-                            rdf.parse(new ForwardingRDFHandler(handler) {
-                                @Override
-                                public void handle(@Nonnull final Statement statement) {
-                                    handler.handle(Statements.APPLY_CONTEXT.apply(statement, g));
-                                }
-                            });
-                        }
-                    })).collect(Collectors.toList());
+            return graphs.stream()
+                         .flatMap(g -> StatementSources.usingContext(aSource, g).streams().stream())
+                         .collect(Collectors.toList());
         }
 
+        final List<RDFStream> rdfStreams = aSource.streams();
         // didn't have an explicit filter, so we need to check the context of each stream
         return rdfStreams.stream().flatMap(rdf -> {
             // A stream without a context has each statement re-emitted once per graph that its own
