@@ -1,7 +1,6 @@
 package com.selrobex.drasator.dht.dictionary;
 
 import com.selrobex.common.base.Memory;
-import com.selrobex.drasator.dht.HashUtil;
 import com.google.common.base.Preconditions;
 
 import java.util.concurrent.atomic.LongAdder;
