@@ -24,7 +24,6 @@ import com.selrobex.drasator.plan.optimizer.OptimizationContext;
 import com.selrobex.drasator.plan.optimizer.OptimizingVisitor;
 import com.selrobex.drasator.plan.optimizer.VisitingPlanNodeOptimizer;
 import com.selrobex.drasator.query.hints.Hints;
-import com.google.common.base.MoreObjects;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.drasator.stark.Literal;
@@ -214,8 +213,7 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
 
 					@Override
 					protected void visitWithArgs(final Expression theExpression) {
-						// The first such expression is handed over whole, and its arguments are
-						// not visited.
+						// Each such expression is handed over whole; its arguments are not visited.
 						defaultVisit(theExpression);
 
 						if (canceled.isFalse()) {
