@@ -81,7 +81,7 @@ public class DatabaseGraphAliases extends AbstractGraphAliases implements Copyab
                 // Holding the lock on mAliases keeps the map from changing while its statements
                 // are built and added.
                 synchronized (mAliases) {
-                    // Cleared while the lock is held, so a change made after this snapshot marks the
+                    // Cleared before the snapshot is taken, so a change made after it marks the
                     // aliases as changed again.
                     mChanged = false;
                     mAliases.forEach((alias, graphs) -> graphs.forEach(g -> statements.add(Values.statement(alias, GraphAliasesVocabulary.GA_PREDICATE, g))));
