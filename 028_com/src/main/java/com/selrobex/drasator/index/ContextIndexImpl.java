@@ -2,7 +2,6 @@ package com.selrobex.drasator.index;
 
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Options;
-import com.selrobex.common.base.Streams;
 
 import java.io.IOException;
 
@@ -69,11 +68,4 @@ final class ContextIndexImpl
 
 	    return mContext;
     }
-
-	@Override
-	public long sum() {
-		try (CloseableIterator<ContextCount> aIter = iterator()) {
-			return Streams.stream(aIter).mapToLong(ContextCount::getCount).sum();
-		}
-	}
 }
