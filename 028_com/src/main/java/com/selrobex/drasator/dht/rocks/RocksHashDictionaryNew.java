@@ -340,18 +340,8 @@ public class RocksHashDictionaryNew extends CachingHashDictionary {
             release(1);
         }
 
-        acquire(Integer.MAX_VALUE);
-        try {
-            mConcurrentBatch.write();
-            // The flag and filter are reset only after the write succeeds, so a failed write
-            // leaves the pending entries marked.
-            Arrays.fill(mBloomFilter, (byte) 0);
-            mIsFlushed = true;
-            return mDictStore.get(dictKey, dictKey.length);
-        }
-        finally {
-            release(Integer.MAX_VALUE);
-        }
+        flushToDisk();
+        return mDictStore.get(dictKey, dictKey.length);
     }
 
     /**
