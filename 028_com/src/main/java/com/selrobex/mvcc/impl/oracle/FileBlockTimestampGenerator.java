@@ -1,5 +1,6 @@
 package com.selrobex.mvcc.impl.oracle;
 
+import com.selrobex.common.io.Files2;
 import com.selrobex.common.primitives.Serializers;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
@@ -8,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 
 /**
@@ -37,12 +37,13 @@ public class FileBlockTimestampGenerator extends BlockTimestampGenerator {
 
 	@Override
 	protected void allocateBlock(long previousBlockStart, long theBlockSize) throws IOException {
-		// The value goes to a synced sibling file first, then atomically replaces the block file.
+		// The value goes to a synced sibling file first, then atomically replaces the block file;
+		// the move is forced to disk too, so a crash cannot bring back the old block end.
 		Path tmpLocation = blockLocation.resolveSibling(blockLocation.getFileName() + ".tmp");
 		Files.write(tmpLocation, Serializers.LONG.serialize(previousBlockStart + theBlockSize),
 				StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
 				StandardOpenOption.WRITE, StandardOpenOption.SYNC);
-		Files.move(tmpLocation, blockLocation, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+		Files2.movePersistently(tmpLocation, blockLocation);
 	}
 
 	private void initializeFile(long blockSize, long theInitialValue) throws IOException {
