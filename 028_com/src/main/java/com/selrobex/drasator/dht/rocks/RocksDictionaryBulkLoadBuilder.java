@@ -1,5 +1,6 @@
 package com.selrobex.drasator.dht.rocks;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.Memory;
 import com.selrobex.common.base.Numbers;
 import com.selrobex.common.base.OSUtil;
@@ -193,24 +194,9 @@ public class RocksDictionaryBulkLoadBuilder implements MappingDictionaryBuilder 
 
     @Override
     public void dispose() {
-        try {
-            // Dispose closes the temporary table, the value file and the SST creator. Close failures
-            // are rethrown unchecked.
-            try {
-                indexMap.close();
-            }
-            finally {
-                try {
-                    valueFile.close();
-                }
-                finally {
-                    sstCreator.close();
-                }
-            }
-        }
-        catch (Exception aE) {
-            throw new RuntimeException(aE);
-        }
+        // Dispose closes the temporary table, the value file and the SST creator. Close failures
+        // are rethrown unchecked.
+        AutoCloser.close(indexMap, valueFile, sstCreator);
     }
 
     protected final long getOrAddUncached(final Value theValue, final boolean add) {
