@@ -47,7 +47,9 @@ public interface TernaryIndex extends NaryIndex<Quad> {
 
 		final ThreadLocalRandom aRandom = ThreadLocalRandom.current();
 		try (SkippingIterator<Quad> aQuads = theBegin == null
-		                                     ? iterator(DEFAULT_CACHE_SETTING, theCancellationPoint)
+		                                     ? theEnd == null
+		                                       ? iterator(DEFAULT_CACHE_SETTING, theCancellationPoint)
+		                                       : SkippingIterators.iterateUntil(iterator(DEFAULT_CACHE_SETTING, theCancellationPoint), theEnd)
 		                                     : theEnd == null
 		                                       ? iterator(theBegin, DEFAULT_CACHE_SETTING, theCancellationPoint)
 		                                       : iterator(theBegin, theEnd, DEFAULT_CACHE_SETTING, theCancellationPoint)) {
@@ -55,9 +57,6 @@ public interface TernaryIndex extends NaryIndex<Quad> {
 			while (aQuads.hasNext()) {
 				theCancellationPoint.check();
 				final Quad aQuad = aQuads.next();
-				if (theBegin == null && theEnd != null && comparator().compare(aQuad, theEnd) >= 0) {
-					break;
-				}
 				if (aSeen < aSize) {
 					// iterators may reuse their elements, so the kept ones are copies
 					aSample.add(aQuad.copy());
