@@ -5,6 +5,7 @@ import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.cancellation.CancellationPoint;
 import com.selrobex.common.collect.AbstractSkippingIterator;
 import com.selrobex.common.collect.LongIterators;
+import com.selrobex.common.collect.PeekingSkippingIterator;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.collect.SkippingIterators;
 import com.selrobex.common.collect.SkippingLongIterator;
@@ -13,8 +14,6 @@ import com.selrobex.drasator.index.disk.compression.BinaryTransformers;
 import com.selrobex.drasator.index.disk.compression.QuadTransformer;
 import com.selrobex.drasator.index.disk.compression.QuadTransformers;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
-import com.google.common.collect.Iterators;
-import com.google.common.collect.PeekingIterator;
 import com.google.common.primitives.Longs;
 
 import java.util.Arrays;
@@ -179,9 +178,9 @@ public class IteratorBuilders {
             if (isWildcardContext()) {
                 assert mContextIteratorBuilder != null : "The context index should be set for context-first index orders";
 
-                final SkippingIterator<ContextCount> aSkippingIterator = mContextIteratorBuilder.contexts(c).iterator();
-
-                final PeekingIterator<ContextCount> aPeekingIterator = Iterators.peekingIterator(aSkippingIterator);
+                // Every call goes through the one peeking iterator, so a peeked context is neither
+                // lost nor returned stale by next, hasNext, skipTo or reset.
+                final PeekingSkippingIterator<ContextCount> aPeekingIterator = SkippingIterators.peekingIterator(mContextIteratorBuilder.contexts(c).iterator());
 
                 return new SkippingLongIterator() {
 
@@ -204,19 +203,19 @@ public class IteratorBuilders {
                     public long skipTo(final long theValue) {
                         // Returns Long.MIN_VALUE when no context is left.
                         // ContextSkippingIterator.computeSkipTo checks for exactly that value.
-                        final ContextCount aNext = aSkippingIterator.skipTo(ContextCounts.create(1, theValue));
+                        final ContextCount aNext = aPeekingIterator.skipTo(ContextCounts.create(1, theValue));
 
                         return (aNext == null ? Long.MIN_VALUE : aNext.getContext());
                     }
 
                     @Override
                     public void reset() {
-                        aSkippingIterator.reset();
+                        aPeekingIterator.reset();
                     }
 
                     @Override
                     public void close() {
-                        aSkippingIterator.close();
+                        aPeekingIterator.close();
                     }
                 };
 
