@@ -18,6 +18,7 @@ import com.drasator.stark.Resource;
 import com.drasator.stark.io.CompressedRDFFormat;
 import com.drasator.stark.io.RDFFormat;
 import com.drasator.stark.io.RDFFormats;
+import org.apache.commons.io.output.CloseShieldOutputStream;
 
 /**
  * <p>The basic implementation of an exporter.</p>
@@ -106,8 +107,9 @@ public abstract class AbstractExporter implements Exporter {
 		if (this.mFormat instanceof CompressedRDFFormat) {
 			try {
 				// A compressed format wraps the stream and exports in its base format, e.g.
-				// compressed TriG writes plain TriG through the compressing stream.
-				aOutput = ((CompressedRDFFormat) aFormat).compression().compress(aOutput);
+				// compressed TriG writes plain TriG through the compressing stream. The shield keeps
+				// the caller's stream open when the compressor is closed below.
+				aOutput = ((CompressedRDFFormat) aFormat).compression().compress(CloseShieldOutputStream.wrap(aOutput));
 				aFormat = ((CompressedRDFFormat) aFormat).baseFormat();
 			}
 			catch (IOException e) {
@@ -116,6 +118,17 @@ public abstract class AbstractExporter implements Exporter {
 		}
 
 		export(this.mContexts, aFormat, aOutput, this.mObfuscationConfig);
+
+		if (aOutput != theOutput) {
+			// Closing the compressor writes its trailer; without it the export is truncated.
+			try {
+				aOutput.close();
+				theOutput.flush();
+			}
+			catch (IOException e) {
+				throw new DrasatorException(e);
+			}
+		}
 	}
 
 	/**
