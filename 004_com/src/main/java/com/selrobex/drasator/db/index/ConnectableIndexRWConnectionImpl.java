@@ -167,7 +167,7 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
 			aSource = export(theNamedGraphs, aReader, getNamespaces());
 		}
 		catch (final RuntimeException e) {
-			IndexUtils.closeQuietly(aReader);
+			AutoCloser.closeSuppressedBy(e, aReader);
 			throw e;
 		}
 		if (aSource == null) {
