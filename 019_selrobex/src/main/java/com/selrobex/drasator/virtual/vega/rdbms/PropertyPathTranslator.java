@@ -168,8 +168,8 @@ public class PropertyPathTranslator {
             return scanOverIterativeRelation(startNode, endNode, exprTableScan);
         }
         pushCq.accept(nextWithPathsJoined.get());
-        // UNION ALL of the two pushed branches. mTableExpr is not set by the early empty return
-        // above, so getTableExpr fails after it.
+        // UNION ALL of the two pushed branches. mTableExpr is not set by the empty return for an
+        // unsatisfiable start node, so getTableExpr fails after it.
         RelNode tableExpressionQuery = mRelBldCtx.mRelBuilder.union(true).build();
         mTableExpr = new TableExpressionQuery(tableExpressionQuery, TABLE_EXPR_NAME, mTableExprType.getFieldNames());
         final RelQuery iterativeQuery = scanOverIterativeRelation(
