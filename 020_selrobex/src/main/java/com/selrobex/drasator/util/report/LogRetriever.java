@@ -6,7 +6,6 @@ import com.selrobex.common.base.Option;
 import com.selrobex.common.io.Files2;
 import com.selrobex.drasator.logging.LogOptions;
 import com.google.common.base.Preconditions;
-import com.google.common.base.StandardSystemProperty;
 import com.google.common.collect.Lists;
 import com.google.common.io.MoreFiles;
 
@@ -27,6 +26,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.input.ReversedLinesFileReader;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -137,8 +137,7 @@ public class LogRetriever {
                         if (options.is(Options.INCLUDE_ROTATED_LOGS)) {
                             // Keeps only the part after the last separator, because the filter
                             // compares bare file names.
-                            String filePattern = ((RollingFileAppender) appender).getFilePattern();
-                            filePattern = filePattern.substring(Math.max(filePattern.lastIndexOf('/'), filePattern.lastIndexOf(StandardSystemProperty.FILE_SEPARATOR.value())) + 1);
+                            String filePattern = FilenameUtils.getName(((RollingFileAppender) appender).getFilePattern());
                             theFilters.add(convertLog4jPatternToRegex(filePattern));
                         }
                     }
