@@ -3,6 +3,7 @@ package com.selrobex.drasator.util.report.sdu;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Iterators;
+import com.selrobex.common.base.AutoCloser;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -121,7 +122,7 @@ public class SDUUsageEventIterator implements Iterator<SDUUsageEvent>, Closeable
 			try {
 				inputStream = new GZIPInputStream(inputStream);
 			} catch (IOException e) {
-				inputStream.close();
+				AutoCloser.closeSuppressedBy(e, inputStream);
 				throw e;
 			}
 		}
