@@ -8,13 +8,16 @@ package com.selrobex.drasator;
 public class DatabaseActionConflictException extends DrasatorException {
 
     /**
-     * Built through the factories below, or from a server's error message. For example,
-     * creationConflict("db", t) gives "There was a conflict attempting to CREATE database 'db'".
+     * Built only through the factories below. For example, creationConflict("db", t) gives "There
+     * was a conflict attempting to CREATE database 'db'".
      */
     private DatabaseActionConflictException(String theDbName, String actionName, Throwable t) {
         super("There was a conflict attempting to " + actionName + " database '" + theDbName + "'", t);
     }
 
+    /**
+     * Rebuilt from a server's error message.
+     */
     public DatabaseActionConflictException(String message) {
         super(message);
     }
