@@ -6,10 +6,8 @@ import com.azure.storage.blob.models.BlobItem;
 import com.selrobex.drasator.util.backup.Backup;
 import com.selrobex.drasator.util.backup.BackupRepository;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -49,7 +47,7 @@ public class AzureStorageBackupRepository implements BackupRepository {
 
         for (final BlobItem aBlobItem : aBlobItemList) {
             String aKey = aBlobItem.getName();
-            // Without this, a leading slash would make the first split segment empty.
+            // A leading slash is dropped so the name compares with the base-path prefix.
             if (aKey.startsWith("/")) {
                 aKey = aKey.substring(1);
             }
