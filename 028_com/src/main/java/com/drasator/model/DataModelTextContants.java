@@ -3,7 +3,7 @@ package com.drasator.model;
 public class DataModelTextContants {
 
 	/**
-	 * The parser matches keywords ignoring case, and PREFIX only has to start the token.
+	 * The parser matches keywords ignoring case; the whole token must equal the keyword.
 	 */
 	public static final String PREFIX = "PREFIX";
 	public static final String CLASS = "Class";
