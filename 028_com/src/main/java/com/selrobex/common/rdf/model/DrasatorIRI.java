@@ -121,13 +121,12 @@ public final class DrasatorIRI extends DrasatorResource implements IRI {
      */
     @Override
     public int hashCode() {
-        // This is consistent with equals, because equal parts always concatenate to an equal full
-        // URI.
+        // Consistent with equals, which compares the full string.
         return mURI.hashCode();
     }
 
     /**
-     * Return true if theObj is equal to this value. DrasatorIRI objects are equal if their full strings are
+     * Return true if theObj is equal to this value. IRIs are equal if their full strings are
      * equal. All other objects are not equal to this URI.
      *
      * @return <tt>true</tt> if the supplied object is equal to this URI.
@@ -142,11 +141,7 @@ public final class DrasatorIRI extends DrasatorResource implements IRI {
             return true;
         }
 
-        if (theObj instanceof DrasatorIRI) {
-            DrasatorIRI aURI = (DrasatorIRI) theObj;
-            return mURI.equals(aURI.mURI);
-        }
-        else if (theObj instanceof IRI) {
+        if (theObj instanceof IRI) {
             return ((IRI) theObj).stringValue().equals(mURI);
         }
         else {
