@@ -5,9 +5,13 @@ import com.google.common.collect.ImmutableList;
 import org.junit.Test;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Reading option values from text properties.
@@ -22,5 +26,15 @@ public class OptionsIOTest {
 		OptionsIO.readProperties(aOption, "b,c", (theOption, theValue) -> aRead.set(theValue));
 
 		assertEquals(ImmutableList.of("b", "c"), aRead.get());
+	}
+
+	@Test
+	public void collectionNeitherListNorSetIsSkipped() {
+		final Option<Collection<String>> aOption = Option.create("test.options.io.collection", null);
+		final Map<String, String> aWritten = new HashMap<>();
+
+		OptionsIO.writeProperties(aOption, Collections.unmodifiableCollection(ImmutableList.of("a")), aWritten::put);
+
+		assertTrue(aWritten.isEmpty());
 	}
 }

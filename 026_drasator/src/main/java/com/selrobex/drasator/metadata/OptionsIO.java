@@ -46,10 +46,10 @@ public final class OptionsIO {
 			}
 		}
 
-		// The type comes from the value, else the option's default, else String.
-		Class<?> aClass = theValue != null ? theValue.getClass() : theOption.getDefaultValue() != null ? theOption.getDefaultValue().getClass() : String.class;
+		// The type comes from the value (the option's default when reading), else String.
+		Class<?> aClass = theValue != null ? theValue.getClass() : String.class;
 		// For a List or Set the elements are read and written, so the type is that of its first element, else String.
-		if (theValue instanceof Collection) {
+		if (theValue instanceof List || theValue instanceof Set) {
 			aClass = ((Collection<?>) theValue).isEmpty() ? String.class : ((Collection<?>) theValue).iterator().next().getClass();
 		}
 
