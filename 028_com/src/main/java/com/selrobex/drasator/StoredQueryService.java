@@ -472,8 +472,7 @@ public class StoredQueryService implements Service {
 
 				return evaluateRows(plan, arg, execCxt, mainToStored);
 			} finally {
-				// the child plans of the rows run while the returned iterator is read; this guards the calls
-				// made while it is built (the first row's plan)
+				// guards building the stored plan; the rows' child plans are guarded in computeNext
 				aEvaluating.removeLast();
 			}
 		}
