@@ -283,10 +283,6 @@ public final class ConnectionConfiguration extends AbstractConnectionConfigurati
 
 			// "=" on its own and "key=" leave an empty value. Both are
 			// dropped, so an option cannot be given an empty value here.
-			if (aSplit.length == 0) {
-				continue;
-			}
-
 			if (aSplit.length < 2 || aSplit[1].isEmpty()) {
 				continue;
 			}
