@@ -77,9 +77,6 @@ public final class BlankNodeVarProcessor {
 
 			if (theNode instanceof ASTBlankNode) {
 				final String aID = ((ASTBlankNode) theNode).getID();
-				if (aID != null) {
-					mLabels.add(aID);
-				}
 				if (aInPattern || aInTemplate) {
 					final ASTVar aVar = new ASTVar(-1);
 					aVar.setName(aID != null ? ANON_VAR_PREFIX + (aInPattern ? "" : "template_") + aID : newName());
