@@ -162,11 +162,14 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 							if (aCurrentVersion != VERSION) { // upgrade
 								// The upgrade rewrites each cached IndexInfo from the stored
 								// version and its current options. The names are added to
-								// mDirty, so the catalog is written back after this step.
+								// mDirty, and the catalog is written back before the version is
+								// replaced, so a save that throws, or a stop before the version
+								// is written, leaves the old version and the upgrade runs again.
 								mInfoCache.entrySet().forEach(theEntry -> {
 									IndexInfo info = theEntry.setValue(IndexInfo.create(theUpgradeFunction.apply(aCurrentVersion, theEntry.getValue().getOptions())));
 									mDirty.add(theEntry.getKey());
 								});
+								_save();
 
 								// replace the stored version with the current one
 								try {
@@ -190,9 +193,6 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 								tryCommit(idxConn);
 							}
 						}
-					}
-					if (!mDirty.isEmpty()) {
-						_save();
 					}
 				}
 			} catch (Exception e) {
