@@ -479,15 +479,16 @@ public interface Literal extends Value {
                 if (theLiteral instanceof GenericIntegerLiteral) {
                     return ((GenericIntegerLiteral) theLiteral).intValue();
                 }
-                if (theLiteral instanceof TypedLiteral) {
+                // Unlike the other numeric cases, INTEGER never breaks out of the switch, so a
+                // literal with that datatype never reaches the strict check below. Its label is read
+                // as a long, exactly; one that is no long (a fraction such as "7.8" is truncated to
+                // 7, one beyond the long range clamped) goes through a double.
+                try {
+                    return Long.parseLong(theLiteral.label());
+                }
+                catch (NumberFormatException e) {
                     return (long)Double.parseDouble(theLiteral.label());
                 }
-                // Unlike the other numeric cases, INTEGER never breaks out of the switch, so a
-                // literal with that datatype never reaches the strict check below and its label is
-                // always parsed as a double. Labels beyond 2^53 lose precision, e.g.
-                // "9007199254740993" yields 9007199254740992, and a fraction is truncated, so
-                // "7.8" yields 7.
-                return (long)Double.parseDouble(theLiteral.label());
             case UNSIGNED_BYTE:
             case UNSIGNED_INT:
             case UNSIGNED_SHORT:
