@@ -276,6 +276,17 @@ public class CLIReasoningTest extends ServerTestBase {
 	}
 
 	@Test
+	public void ruleWithRepeatedVariable() throws IOException {
+		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "ruleSelf", "--",
+		    trig("<tag:drasator:api:context:schema> {\n" +
+		         "[] a <tag:drasator:api:rule:SPARQLRule> ; <tag:drasator:api:rule:content> \"\"\"" +
+		         "prefix : <urn:test:> IF { ?x :likes ?x } THEN { ?x a :Narcissist }\"\"\" .\n}\n" +
+		         DATA + ":alice :likes :alice .\n:bob :likes :alice .\n").toString());
+		assertEquals("x\nurn:test:alice\n",
+		             drasator("query", "execute", "--reasoning", "-f", "CSV", db("ruleSelf"), "select ?x { ?x a <urn:test:Narcissist> }"));
+	}
+
+	@Test
 	public void explainRuleInference() throws IOException {
 		run(com.selrobex.drasator.cli.admin.CLI.instance(), 0, "--server", serverURL(), "db", "create", "-n", "ruleProof", "--",
 		    trig("<tag:drasator:api:context:schema> {\n" +

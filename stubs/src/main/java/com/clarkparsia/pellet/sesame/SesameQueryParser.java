@@ -325,6 +325,10 @@ public class SesameQueryParser implements QueryParser {
                 final Compare aCompare = (Compare) theExpr;
                 return eval(comparison(aCompare.getOperator()), expression(aCompare.getLeftArg()), expression(aCompare.getRightArg()));
             }
+            if (theExpr instanceof SameTerm) {
+                // the parser's form of a variable repeated in one pattern, e.g. ?x :likes ?x
+                return eval(Functions.EQUAL, expression(((SameTerm) theExpr).getLeftArg()), expression(((SameTerm) theExpr).getRightArg()));
+            }
             if (theExpr instanceof And) {
                 return eval(Functions.AND, expression(((And) theExpr).getLeftArg()), expression(((And) theExpr).getRightArg()));
             }
