@@ -466,9 +466,9 @@ public interface Literal extends Value {
                 break;
             case INTEGER:
                 if (theLiteral instanceof BigIntegerLiteral) {
-                    // BigInteger.longValue keeps the low 64 bits, so values beyond the long range
-                    // wrap.
-                    return ((BigIntegerLiteral) theLiteral).integerValue().longValue();
+                    // A value beyond the long range is clamped, as a label read through a double is.
+                    final BigInteger aValue = ((BigIntegerLiteral) theLiteral).integerValue();
+                    return aValue.bitLength() < Long.SIZE ? aValue.longValue() : aValue.signum() > 0 ? Long.MAX_VALUE : Long.MIN_VALUE;
                 }
                 if (theLiteral instanceof IntegerLiteral) {
                     return ((IntegerLiteral) theLiteral).intValue();
