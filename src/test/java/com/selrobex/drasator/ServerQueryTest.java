@@ -54,6 +54,21 @@ public class ServerQueryTest extends ServerTestBase {
 		}
 	}
 
+	/**
+	 * Order by sorts integers as numbers: negatives first, beside a decimal, and one too wide for
+	 * the seven bytes the sort compares first.
+	 */
+	@Test
+	public void orderByNegativeNumbers() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			aAdmin.newDatabase("numbers").create(turtle("@prefix : <urn:test:> .\n:a :v 30 . :b :v -5 . :c :v 12 . :d :v -100 . :e :v 0 . :f :v 72057594037927936 . :g :v -2.5 .\n"));
+		}
+		try (Connection aConn = connect("numbers");
+		     SelectQueryResult aResult = aConn.select("select ?v { ?s <urn:test:v> ?v } order by ?v").execute()) {
+			assertEquals(ImmutableList.of("-100", "-5", "-2.5", "0", "12", "30", "72057594037927936"), aResult.stream().map(b -> ((Literal) b.get("v")).label()).collect(Collectors.toList()));
+		}
+	}
+
 	@Test
 	public void ask() {
 		try (Connection aConn = connect("query")) {

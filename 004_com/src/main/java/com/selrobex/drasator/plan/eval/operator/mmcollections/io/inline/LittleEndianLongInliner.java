@@ -15,14 +15,15 @@ public final class LittleEndianLongInliner extends LongInliner {
     @Override
     protected void inlineLong(final ByteWriter theByteWriter,
                               final long theStrippedValue) throws IOException {
-        // Writes the seven least significant bytes of the value
-        theByteWriter.writeByte((byte) (theStrippedValue));
+        // Writes the seven most significant bytes of the value, as the big-endian inliner does,
+        // so the sign is kept and the prefixes order as the values do
         theByteWriter.writeByte((byte) (theStrippedValue >>> 8));
         theByteWriter.writeByte((byte) (theStrippedValue >>> 16));
         theByteWriter.writeByte((byte) (theStrippedValue >>> 24));
         theByteWriter.writeByte((byte) (theStrippedValue >>> 32));
         theByteWriter.writeByte((byte) (theStrippedValue >>> 40));
         theByteWriter.writeByte((byte) (theStrippedValue >>> 48));
+        theByteWriter.writeByte((byte) (theStrippedValue >>> 56));
     }
 
     @Override
@@ -63,16 +64,15 @@ public final class LittleEndianLongInliner extends LongInliner {
 
     @Override
     public long readLong(long theInlinedLongValue) {
-        // Example: 0x0102030405060708 is inlined as 08 07 06 05 04 03 02 and read back as
-        // 0x0002030405060708. Here the top byte is lost, while the big-endian inliner loses the
-        // bottom byte.
-        long byte7 = ((long) ((byte) (theInlinedLongValue >>> 8) & 0xff));
-        long byte6 = ((long) ((byte) (theInlinedLongValue >>> 16) & 0xff)) << (1 * 8);
-        long byte5 = ((long) ((byte) (theInlinedLongValue >>> 24) & 0xff)) << (2 * 8);
-        long byte4 = ((long) ((byte) (theInlinedLongValue >>> 32) & 0xff)) << (3 * 8);
-        long byte3 = ((long) ((byte) (theInlinedLongValue >>> 40) & 0xff)) << (4 * 8);
-        long byte2 = ((long) ((byte) (theInlinedLongValue >>> 48) & 0xff)) << (5 * 8);
-        long byte1 = ((long) ((byte) (theInlinedLongValue >>> 56) & 0xff)) << (6 * 8);
+        // Example: 0x0102030405060708 is inlined as 07 06 05 04 03 02 01 and read back as
+        // 0x0102030405060700. As in the big-endian inliner, the bottom byte is lost.
+        long byte7 = ((long) ((byte) (theInlinedLongValue >>> 8) & 0xff)) << (1 * 8);
+        long byte6 = ((long) ((byte) (theInlinedLongValue >>> 16) & 0xff)) << (2 * 8);
+        long byte5 = ((long) ((byte) (theInlinedLongValue >>> 24) & 0xff)) << (3 * 8);
+        long byte4 = ((long) ((byte) (theInlinedLongValue >>> 32) & 0xff)) << (4 * 8);
+        long byte3 = ((long) ((byte) (theInlinedLongValue >>> 40) & 0xff)) << (5 * 8);
+        long byte2 = ((long) ((byte) (theInlinedLongValue >>> 48) & 0xff)) << (6 * 8);
+        long byte1 = ((long) ((byte) (theInlinedLongValue >>> 56) & 0xff)) << (7 * 8);
         long byte0 = 0L;
 
         return byte7 | byte6 | byte5 | byte4 | byte3 | byte2 | byte1 | byte0;

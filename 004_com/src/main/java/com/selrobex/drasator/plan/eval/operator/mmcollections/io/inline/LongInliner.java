@@ -128,7 +128,7 @@ public abstract class LongInliner {
             case LONG:
             case UNSIGNED_LONG:
                 theByteWriter.writeByte((byte) 5);
-                // Only seven of the eight bytes are kept; which seven depends on the subclass.
+                // Only the seven most significant bytes are kept; the lowest byte is dropped.
                 inlineLong(theByteWriter, Literal.longValue(theLiteral));
                 break;
 
