@@ -112,6 +112,26 @@ public class DocTest extends FeaturesTestBase {
 		assertTrue(drasator("query", "execute", db("nostore"), aAsk).contains("false"));
 	}
 
+	/**
+	 * The stored documents come with {@code db copy} and {@code db rename} (a copy, then a drop).
+	 */
+	@Test
+	public void copyAndRename() throws Exception {
+		drasatorAdmin("db", "create", "-n", "docsfrom", "--");
+		final Path aFile = file("alice.txt", TEXT);
+		drasator("doc", "put", db("docsfrom"), aFile.toString());
+		drasatorAdmin("db", "offline", "docsfrom");
+		drasatorAdmin("db", "copy", "-c", "docscopy", "docsfrom");
+		drasatorAdmin("db", "online", "docscopy");
+		assertEquals("Count: 1 documents", drasator("doc", "count", db("docscopy")).trim());
+		drasatorAdmin("db", "rename", "--from", "docsfrom", "--to", "docsto");
+		drasatorAdmin("db", "online", "docsto");
+		assertEquals("Count: 1 documents", drasator("doc", "count", db("docsto")).trim());
+		final Path aCopy = aFile.resolveSibling("copy.txt");
+		drasator("doc", "get", "--file", aCopy.toString(), db("docsto"), "alice.txt");
+		assertEquals(TEXT, new String(Files.readAllBytes(aCopy), StandardCharsets.UTF_8));
+	}
+
 	@Test
 	public void clearTheStore() throws Exception {
 		drasator("doc", "put", db("library"), file("one.txt", "one").toString(), file("two.txt", "two").toString());

@@ -3,7 +3,6 @@ package com.selrobex.drasator.docs.db;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.DrasatorLicense;
-import com.selrobex.drasator.db.Connectable;
 import com.selrobex.drasator.db.ConnectableFactory;
 import com.selrobex.drasator.db.ConnectableMetadata;
 import com.selrobex.drasator.db.DatabaseOptions;
@@ -54,7 +53,7 @@ final class BitesConnectableFactory implements ConnectableFactory {
 	}
 
 	@Override
-	public Optional<? extends Connectable> create(ConnectableMetadata theMetadata, Index theIndex) throws Exception {
+	public Optional<BitesConnectable> create(ConnectableMetadata theMetadata, Index theIndex) throws Exception {
 		if (!mEnabled) {
 			return Optional.empty();
 		}
@@ -146,7 +145,11 @@ final class BitesConnectableFactory implements ConnectableFactory {
 
 	@Override
 	public Optional restore(ConnectableMetadata theMetadata, Index theIndex, Backup theBackup, PrintStream theStream) throws Exception {
-		return create(theMetadata, theIndex);
+		final Optional<BitesConnectable> aConnectable = create(theMetadata, theIndex);
+		if (aConnectable.isPresent()) {
+			aConnectable.get().restore(theBackup);
+		}
+		return aConnectable;
 	}
 
 }

@@ -4,7 +4,9 @@ import com.selrobex.common.nio.file.Paths2;
 import com.selrobex.drasator.docs.BitesException;
 import com.selrobex.drasator.docs.DocumentStore;
 import com.selrobex.drasator.docs.UnknownDocumentException;
+import com.selrobex.drasator.util.backup.Backup;
 import com.google.common.base.Preconditions;
+import com.google.common.io.MoreFiles;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -158,6 +160,25 @@ public final class DocumentStoreImpl implements DocumentStore {
 	public boolean contains(final String theDocName) throws BitesException {
 		Path aDocPath = getDocPath(theDocName);
 		return Files.exists(aDocPath);
+	}
+
+	/**
+	 * Writes every stored file to the sink under its id (a backup's keys are flat); {@link #restore} puts them back.
+	 */
+	public void backup(final Backup.BackupSink theSink) throws IOException {
+		try (Stream<Path> aFiles = Files.find(mRoot, 2, (p, attr) -> attr.isRegularFile())) {
+			for (Path aFile : (Iterable<Path>) aFiles::iterator) {
+				MoreFiles.asByteSource(aFile).copyTo(theSink.get(aFile.getFileName().toString()));
+			}
+		}
+	}
+
+	public void restore(final Backup theBackup) throws IOException {
+		for (String aDocId : theBackup.keys()) {
+			final Path aDocPath = mRoot.resolve(aDocId.substring(0, 2)).resolve(aDocId);
+			Files.createDirectories(aDocPath.getParent());
+			theBackup.get(aDocId).copyTo(MoreFiles.asByteSink(aDocPath));
+		}
 	}
 
 	@Override
