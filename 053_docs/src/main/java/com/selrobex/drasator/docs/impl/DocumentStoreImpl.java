@@ -62,11 +62,14 @@ public final class DocumentStoreImpl implements DocumentStore {
 	}
 
 	private Path getDocPath(final String theDocName) {
-		final String aDocId = docNameToId(theDocName);
+		return getIdPath(docNameToId(theDocName));
+	}
+
+	private Path getIdPath(final String theDocId) {
 		// The first two hex characters of the id name a subdirectory, e.g. id "3f2a..." is stored
 		// as "3f/3f2a...". This spreads files over at most 256 directories.
-		final String aPrefixDir = aDocId.substring(0, 2);
-		return mRoot.resolve(aPrefixDir).resolve(aDocId);
+		final String aPrefixDir = theDocId.substring(0, 2);
+		return mRoot.resolve(aPrefixDir).resolve(theDocId);
 	}
 
 	public void close() throws IOException {
@@ -175,7 +178,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 
 	public void restore(final Backup theBackup) throws IOException {
 		for (String aDocId : theBackup.keys()) {
-			final Path aDocPath = mRoot.resolve(aDocId.substring(0, 2)).resolve(aDocId);
+			final Path aDocPath = getIdPath(aDocId);
 			Files.createDirectories(aDocPath.getParent());
 			theBackup.get(aDocId).copyTo(MoreFiles.asByteSink(aDocPath));
 		}
