@@ -49,9 +49,10 @@ public class InliningMappingDictionary extends DelegatingMappingDictionary imple
 
         @Override
         public long getID(Value value) {
-            // Unlike the dictionary's getID, this does not consult the inliner, so an inlined
-            // value is looked up only in the wrapped builder.
-            return mBuilder.getID(value);
+            // Like the dictionary's getID, this consults the inliner first, so an inlined
+            // value yields its inlined ID and only other values are looked up in the wrapped builder.
+            final long aInlined = mInliner.inline(value);
+            return aInlined == -1L ? mBuilder.getID(value) : aInlined;
         }
 
         @Override
