@@ -406,13 +406,7 @@ public class MMQueryMappingDictionary extends DelegatingQueryMappingDictionary {
                     mIdToValueOpen = false;
                     return endOfData();
                 }
-                try {
-                    return entries.next();
-                } finally {
-                    // explicitly close the resource
-                    mIdToValueOpen = false;
-                    mIdToValue.stop();
-                }
+                return entries.next();
             }
         };
     }
