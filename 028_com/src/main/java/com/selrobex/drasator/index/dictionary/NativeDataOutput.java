@@ -18,7 +18,7 @@ public final class NativeDataOutput extends BaseDataOutput<BufferNativeMemoryAcc
 
     @Override
     protected void read0(ByteReader theSource, int aBytesToWrite) throws IOException {
-        theSource.readNative(mBufferMemoryAccessor.mAddress, aBytesToWrite);
+        theSource.readNative(mBufferMemoryAccessor.mAddress + mPosition, aBytesToWrite);
     }
 
     @Override
