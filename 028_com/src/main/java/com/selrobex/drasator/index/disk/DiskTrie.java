@@ -142,6 +142,7 @@ public abstract class DiskTrie<T> extends Trie<T> implements Disposable {
     if (value != null) {
       try {
         saveValueToDisk(key, value);
+        cache(key, value);
         return true;
       } catch (IndexException e) {
         LOGGER.error("Error while adding a value to a disk-based trie", e);
