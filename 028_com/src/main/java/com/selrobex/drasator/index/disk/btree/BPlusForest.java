@@ -109,7 +109,6 @@ public final class BPlusForest implements Flushable, IndexedCollectionManager {
         return new PageManagerBuilder()
                         .fileName((String)theOptions.get(DiskOptions.PAGES_FILENAME))
                         .singlePage()
-                        .readOnly()
                         .fileSize((Long) theOptions.get(DiskOptions.FILESIZE))
                         .pageSize((Integer) theOptions.get(DiskOptions.PAGESIZE));
     }
@@ -118,7 +117,6 @@ public final class BPlusForest implements Flushable, IndexedCollectionManager {
         return new PageManagerBuilder()
                         .fileName((String)theOptions.get(DiskOptions.KEYS_FILENAME))
                         .multiPage()
-                        .readOnly()
                         .fileSize((Long) theOptions.get(DiskOptions.FILESIZE))
                         .pageSize((Integer) theOptions.get(DiskOptions.PAGESIZE));
     }
