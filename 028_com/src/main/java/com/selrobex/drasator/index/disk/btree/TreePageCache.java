@@ -56,7 +56,7 @@ public class TreePageCache {
 	 * @param metricSet where to record stats
 	 * @return a cache that can be used by a tree, or null if no memory is available for it
 	 */
-	public static <T> SharedLongCache<TreePage<T>> newCache(MetricRegistry metricSet) {
+	public static synchronized <T> SharedLongCache<TreePage<T>> newCache(MetricRegistry metricSet) {
 		// The cache is built lazily on the first call. Later calls reuse it.
 		if (CACHE == null) {
 			// use a third of the maximum heap
