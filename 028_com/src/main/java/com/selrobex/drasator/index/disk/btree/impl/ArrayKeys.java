@@ -181,8 +181,8 @@ public final class ArrayKeys<K> extends AbstractKeys<K> {
     public Itr(int theStart, int theEnd) {
       mPos = theStart;
       mEnd = theEnd;
-      // Computed once and not reduced as the iterator advances. A start of 0 and end of 5 give 6.
-      mEstimatedSize = mEnd - mPos + 1;
+      // Computed once and not reduced as the iterator advances. A start of 0 and end of 5 give 5.
+      mEstimatedSize = mEnd - mPos;
     }
 
     @Override
