@@ -271,14 +271,24 @@ public final class BPlusTreeImpl<T> extends AbstractIndexedCollection<T> impleme
      */
     private void freePage(final long thePageID) {
         // search first not disposed previous tree if exists
-        while (mPrevTree != null && mPrevTree.mState == State.DISPOSED) {
+        while (mPrevTree != null) {
+            mPrevTree.mDisposeLock.lock();
+            if (mPrevTree.mState != State.DISPOSED) {
+                break;
+            }
+            mPrevTree.mDisposeLock.unlock();
             mPrevTree = mPrevTree.mPrevTree;
         }
 
         if (mPrevTree == null) {
             mPageManager.freePage(thePageID);
         } else {
-            mPrevTree.mMovedPages.add(thePageID);
+            try {
+                mPrevTree.mMovedPages.add(thePageID);
+            }
+            finally {
+                mPrevTree.mDisposeLock.unlock();
+            }
         }
     }
 
@@ -612,6 +622,13 @@ public final class BPlusTreeImpl<T> extends AbstractIndexedCollection<T> impleme
         @Override
         public Result value(T theElement) throws IndexException {
             return value(theElement, getUpdateFunction());
+        }
+
+        @Override
+        public void values(BufferList<T> theBuffer) throws IndexException {
+            for (T aValue : theBuffer) {
+                value(aValue);
+            }
         }
 
     }
