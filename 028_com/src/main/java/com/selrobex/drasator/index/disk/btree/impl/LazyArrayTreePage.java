@@ -115,9 +115,13 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
 		if (isLazy()) {
 			// Reads only the head of the lazy stream instead of decompressing the whole page;
 			// getLast has no such shortcut and turns the page eager.
-			SkippingIterator<T> aIter = iterator();
+			LazySkippingIterator aIter = new LazySkippingIterator(mPageContents, null, null);
 
-			aFirst = (aIter.hasNext()) ? aIter.next() : null;
+			try {
+				aFirst = (aIter.hasNext()) ? aIter.next() : null;
+			} finally {
+				aIter.close();
+			}
 
 		} else {
 			aFirst = mData.first();
@@ -145,7 +149,12 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
 		if (isLazy()) {
 			// Checked through an iterator, so testing for emptiness does not force full
 			// decompression.
-			return !iterator().hasNext();
+			LazySkippingIterator aIter = new LazySkippingIterator(mPageContents, null, null);
+			try {
+				return !aIter.hasNext();
+			} finally {
+				aIter.close();
+			}
 		} else {
 			return mData.size() == 0L;
 		}
