@@ -120,6 +120,7 @@ public class ConcurrentTernaryPFORCompressor implements SortedDataCompressor<Qua
 		private int mReadIndex;  //current index 
 		private int mContentLength;
 		private boolean mFinished = false;
+		private volatile IOException mError;
 		private final ArrayBlockingQueue<long[]> mUncompressedBuffers = new ArrayBlockingQueue<long[]>(BLOCKS_TO_DECOMPRESS);
 		/**
 		 * Both queues hold exactly as many buffers as exist, so add() on either never overflows.
@@ -131,9 +132,10 @@ public class ConcurrentTernaryPFORCompressor implements SortedDataCompressor<Qua
 			public void run() {
 				final DirectLongBufferWriter mInternalWriter = new DirectLongBufferWriter();
 				int len;
+				long[] aBuf = null;
 				try {				
 					while (true) {
-						long[] aBuf = mProcessedBuffers.take();
+						aBuf = mProcessedBuffers.take();
 						mInternalWriter.setArray(aBuf);
 						// slot 0 holds the number of longs uncompressed into this buffer
 						mInternalWriter.setPosition(1);
@@ -148,6 +150,10 @@ public class ConcurrentTernaryPFORCompressor implements SortedDataCompressor<Qua
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				} catch (IOException e) {
+					// Queue an end marker so the reader stops waiting and reports the error.
+					mError = e;
+					aBuf[0] = 0;
+					mUncompressedBuffers.add(aBuf);
 					throw new RuntimeException(e);
 				}
 			}
@@ -192,6 +198,9 @@ public class ConcurrentTernaryPFORCompressor implements SortedDataCompressor<Qua
 				// Without this flag a later call would take() again and wait forever, because the
 				// thread has already exited.
 				mFinished = true;
+				if (mError != null) {
+					throw new RuntimeException(mError);
+				}
 				return false;
 			}
 
