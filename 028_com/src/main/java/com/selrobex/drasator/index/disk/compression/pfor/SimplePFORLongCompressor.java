@@ -70,9 +70,9 @@ public class SimplePFORLongCompressor implements BlockBasedLongArrayCompressor {
             short len = 0, smallIndex = 0, largeIndex = 0;
             while (data.hasNext() && len < blockSize) {
                 long next = data.next();
-                // Positive values at or above 2^31 are outliers kept as full longs. Every other
+                // Values outside the int range are outliers kept as full longs. Every other
                 // value goes to the int array and is cast to int.
-                if (next > 0 && next >> (Integer.BYTES * 8 - 1) != 0) {
+                if (next != (int) next) {
                     // Outlier positions are block positions counting small and large values
                     // together. A block holds at most 1024 positions, so a short is enough.
                     largeNumIndexesIn[largeIndex] = len;
@@ -228,8 +228,14 @@ public class SimplePFORLongCompressor implements BlockBasedLongArrayCompressor {
                     }
                     return next;
                 }
-                else
-                    throw new RuntimeException("Not implemented");
+                else {
+                    mCurrentIndex++;
+                    try {
+                        return theData.readLong();
+                    } catch (IOException e) {
+                        throw new RuntimeException("Unexpected decompression exception " + e);
+                    }
+                }
             }
 
             @Override
@@ -270,7 +276,7 @@ public class SimplePFORLongCompressor implements BlockBasedLongArrayCompressor {
                         }
                         else {
                             mSmallLongCount = 0;
-                            mLargeLongCount = theData.readInt();
+                            mLargeLongCount = theData.readShort();
                             return (mLargeLongCount > 0);
                         }
                     }
