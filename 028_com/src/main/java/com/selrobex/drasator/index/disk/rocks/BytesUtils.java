@@ -23,7 +23,7 @@ public class BytesUtils {
      * @return {@code true} if the compared bytes are equal
      */
     public static boolean equals(byte[] left, byte[] right, final int compareLength) {
-        assert compareLength >= left.length : "Incorrect comparison length!";
+        assert compareLength <= left.length : "Incorrect comparison length!";
 
         // A right array shorter than compareLength cannot match all the compared bytes.
         if (right.length < compareLength) {
