@@ -70,7 +70,7 @@ public class NonUniqueVersionedRocksIO<T> implements RocksIO<T> {
     @Override
     public T read(byte[] elementKey, int keyOffset, int keyLen, byte[] elementValue, int valueOffset, int valueLen) throws IOException {
         // Strips the trailing txn id so the delegate sees only its own key bytes.
-        return theIo.read(elementKey, keyOffset, keyLen - OVERHEAD_SIZE, elementValue, valueOffset, valueOffset);
+        return theIo.read(elementKey, keyOffset, keyLen - OVERHEAD_SIZE, elementValue, valueOffset, valueLen);
     }
 
     public RocksIO<T> delegate() {
