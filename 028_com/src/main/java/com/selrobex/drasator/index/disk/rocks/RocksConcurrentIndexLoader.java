@@ -476,6 +476,9 @@ public class RocksConcurrentIndexLoader extends AbstractIndexBulkLoader implemen
 			}
 		}
 		finally {
+			mCommitFuture.complete(null);
+			mStatisticsFuture.complete(null);
+			mPersistAllDictionaryFuture.complete(null);
 			mCompleteFuture.complete(true);
 		}
 	}
