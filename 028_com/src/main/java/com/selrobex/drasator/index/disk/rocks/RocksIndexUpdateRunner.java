@@ -220,14 +220,14 @@ public class RocksIndexUpdateRunner implements AutoCloseable {
 
 	/**
 	 * Picks the binary order if its updater exists, else unary, else the group's context order.
-	 * Returns null only when that context order is null.
+	 * Returns null when none of the three updaters exists.
 	 */
 	public IndexListener<Quad> createCounter(final IndexOrderDependency theGroup) throws IOException {
 		final IndexUpdater<BinaryCount> aBinaryUpdater = countIndexUpdater(theGroup.binary());
 		final IndexUpdater<UnaryCount> aUnaryUpdater = countIndexUpdater(theGroup.unary());
 		final IndexUpdater<ContextCount> aContextUpdater = countIndexUpdater(theGroup.context());
 
-		final IndexOrder aOrder = aBinaryUpdater != null ? theGroup.binary() : aUnaryUpdater != null ? theGroup.unary() : theGroup.context();
+		final IndexOrder aOrder = aBinaryUpdater != null ? theGroup.binary() : aUnaryUpdater != null ? theGroup.unary() : aContextUpdater != null ? theGroup.context() : null;
 
 		return aOrder == null ? null : IndexCounters.create(aOrder, aBinaryUpdater, aUnaryUpdater, aContextUpdater);
 	}
