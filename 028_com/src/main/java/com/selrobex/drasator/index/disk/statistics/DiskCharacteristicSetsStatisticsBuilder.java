@@ -113,8 +113,9 @@ public class DiskCharacteristicSetsStatisticsBuilder extends DiskCharacteristicS
 			theStats.flush();
 		}
 		catch (IndexException ex) {
-		  // IndexException is logged and swallowed, so build still returns these statistics.
+		  // IndexException is logged and rethrown, so build does not return these statistics.
 		  LOGGER.error("Statistics are invalid when persisted", ex);
+		  throw new IOException("Statistics are invalid when persisted", ex);
 		}
 		finally {
 			flushAndClose(aTrieFile);
