@@ -29,15 +29,20 @@ public final class DiskCharacteristicSetsStatisticsLoader extends DiskCharacteri
 	 */
 	@Override
 	public DiskCharacteristicSetsStatistics load(final Index theIndex) throws IndexException {		
+		PageManager[] aPageManagers = null;
 		try {
 			DiskCharacteristicSetsStatistics.doStatsCleanup(theIndex);
 			final DiskDirectory aDir = new DiskDirectory(DiskCharacteristicSetsStatistics.getMainStatisticsDir(theIndex.getLocation()), new ChannelFile.Factory());
-			PageManager[] aPageManagers = initPageManagers(aDir, theIndex.getOptions());
+			aPageManagers = initPageManagers(aDir, theIndex.getOptions());
 			return doLoad(aPageManagers, theIndex, aDir);
 		}
 		catch (IOException ex) {
 			LOGGER.error("Error loading statistics", ex);
-			return createEmptyStats(theIndex);
+			final DiskCharacteristicSetsStatistics aEmptyStats = createEmptyStats(theIndex);
+			if (aPageManagers != null) {
+				aEmptyStats.setPageManagers(aPageManagers);
+			}
+			return aEmptyStats;
 		}
 	}
 	
