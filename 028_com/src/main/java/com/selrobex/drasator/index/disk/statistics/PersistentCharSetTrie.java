@@ -8,6 +8,7 @@ import com.selrobex.drasator.index.disk.btree.BPlusTree;
 import com.selrobex.drasator.index.disk.btree.impl.BPlusTreeBackedTrie;
 import com.selrobex.drasator.index.statistics.AbstractCharacteristicSet;
 import com.google.common.collect.Maps;
+import com.google.common.collect.TreeMultimap;
 
 import java.util.SortedMap;
 
@@ -53,11 +54,11 @@ class PersistentCharSetTrie extends BPlusTreeBackedTrie<AbstractCharacteristicSe
 		// size is too big, so remove the least occurring properties 
 		// in this set, to keep the sets a sane size
 		if (theSet.getPropertyMap().size() > MAX_PROPERTY_MAP_SIZE) {
-			SortedMap<Integer, Long> aCountMap = Maps.newTreeMap();
+			TreeMultimap<Integer, Long> aCountMap = TreeMultimap.create();
 			for (LongIntCursor aCursor : theSet.getPropertyMap()) {
-				// Properties are keyed by their count in a TreeMap, so properties with equal
-				// counts share a key and only the last one seen per count is kept.
-				if (aCountMap.size() < MAX_PROPERTY_MAP_SIZE || aCursor.value < aCountMap.lastKey()) {
+				// Properties are keyed by their count in a TreeMultimap, so properties with equal
+				// counts share a key and all of them are kept.
+				if (aCountMap.size() < MAX_PROPERTY_MAP_SIZE || aCursor.value < aCountMap.keySet().last()) {
 					aCountMap.put(aCursor.value, aCursor.key);
 				}
 			}
