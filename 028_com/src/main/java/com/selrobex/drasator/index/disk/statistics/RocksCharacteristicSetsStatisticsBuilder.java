@@ -81,6 +81,7 @@ public class RocksCharacteristicSetsStatisticsBuilder
         if (!aInTx) {
             theConnection.begin();
         }
+        IndexReader aOpenedReader = null;
         try {
             final Txn aTx = theConnection.getTransaction();
             // This timestamp is the id written into every key and registered as active by the
@@ -106,6 +107,7 @@ public class RocksCharacteristicSetsStatisticsBuilder
                     theExisting.getTriplePatternStatistics(), aTxId, aNativeDatabase);
 
             final IndexReader aReader = theConnection.getReader();
+            aOpenedReader = aReader;
 
 
             // Records are persisted before the last-tx pointer is written, so the pointer names a
@@ -123,6 +125,7 @@ public class RocksCharacteristicSetsStatisticsBuilder
 
                     theOnSuccess.accept(aStats);
                 } catch (Throwable e1) {
+                    abort(theConnection, aInTx, aReader, e1);
                     theOnError.accept(e1);
                 }
             };
@@ -130,9 +133,7 @@ public class RocksCharacteristicSetsStatisticsBuilder
             // Rollback applies only to a transaction begun here. Failures during rollback are
             // attached to theError as suppressed exceptions.
             Consumer<Throwable> aOnError = theError -> {
-                if (!aInTx) {
-                    IndexUtils.rollback(theConnection, theError::addSuppressed);
-                }
+                abort(theConnection, aInTx, aReader, theError);
                 theOnError.accept(theError);
             };
 
@@ -140,6 +141,7 @@ public class RocksCharacteristicSetsStatisticsBuilder
 
             return aStats;
         } catch (Throwable e) {
+            abort(theConnection, aInTx, aOpenedReader, e);
             Throwables.throwIfInstanceOf(e, IndexException.class);
             throw new IndexException(e);
         }
@@ -160,6 +162,19 @@ public class RocksCharacteristicSetsStatisticsBuilder
               theOptions);
 
         return aResult;
+    }
+
+    private static void abort(final TransactionalIndexConnection theConnection, final boolean theInTx, final IndexReader theReader, final Throwable theError) {
+        if (theReader != null) {
+            try {
+                theReader.close();
+            } catch (Exception e) {
+                theError.addSuppressed(e);
+            }
+        }
+        if (!theInTx) {
+            IndexUtils.rollback(theConnection, theError::addSuppressed);
+        }
     }
 
     private StatisticsBuildCallbacks<LeanCharacteristicSet, RocksCharacteristicSets> createCallbacks(final RocksCharacteristicSetsStatistics<RocksCharacteristicSets> theStatistics,
