@@ -119,11 +119,13 @@ public final class RocksCharacteristicSetsStatisticsLoader implements Selectivit
                     aResult = doLoad(aDatabase, aReader, getTxId(aDatabase), theIndexOptions);
                 }
                 catch (Exception e) {
-                    // When rebuilding on error is off, the failure is swallowed and the empty
-                    // result is committed and returned.
+                    // When rebuilding on error is off, the failure is rethrown so the outer
+                    // handler logs it and rolls back.
                     if (theRebuildOnError) {
                         LOGGER.warn("Error loading statistics for {}, attempting to rebuild", aName, e);
                         aResult = rebuild(theConnection, theIndexOptions);
+                    } else {
+                        throw e;
                     }
                 }
             }
