@@ -63,7 +63,7 @@ public class BackupMetadata {
 
     /**
      * Layout is int version, long dict size, UTF order name, boolean sorted, the same order readV4
-     * reads. Failures are only logged, so a backup can end up without this file.
+     * reads. Failures are logged and rethrown as an IOException.
      */
     public void write(final Backup.BackupSink theDestination) throws IOException {
         try (DataOutputStream out = new DataOutputStream(theDestination.get(BACKUP_METADATA).openBufferedStream())) {
@@ -74,6 +74,7 @@ public class BackupMetadata {
         }
         catch (Exception ex) {
             LOGGER.warn("Error writing backup metadata", ex);
+            throw new IOException("Error writing backup metadata", ex);
         }
     }
 
