@@ -50,6 +50,8 @@ public class DefaultIndexBackup implements IndexBackup {
 	public CloseableIterator<Quad> getQuads() throws IOException {
 		ByteSource aIndexBackup = mBackup.get("index.bk");
 		InputStream aStream = aIndexBackup.openBufferedStream();
+		final Iterator<Quad> aIt;
+		try {
 		ByteReader aIndexInput = ByteReaders.of(aStream, aIndexBackup.size());
         final IndexOrder aIndexOrder = mBackupMetadata.getOrder();
         final boolean aSorted = mBackupMetadata.isSorted();
@@ -58,7 +60,12 @@ public class DefaultIndexBackup implements IndexBackup {
         final DataCompressor<Quad> aCompressor = aSorted
             ? QuadCompressors.sorted(aIndexOrder)
             : QuadCompressors.unsorted(aIndexOrder);
-        final Iterator<Quad> aIt = aCompressor.decompressLazy(aIndexInput);
+        aIt = aCompressor.decompressLazy(aIndexInput);
+		}
+		catch (IOException | RuntimeException e) {
+			Closeables.closeQuietly(aStream);
+			throw e;
+		}
 
 		// Decompression is lazy, so the stream stays open until this iterator is closed.
 		return new CloseableIterator<Quad>() {
