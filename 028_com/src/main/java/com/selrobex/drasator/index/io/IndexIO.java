@@ -606,6 +606,10 @@ public final class IndexIO {
                     else if (errorCount == 1000) {
                         LOGGER.warn("Too many warnings printed during backup, suppressing further warnings.");
                     }
+
+                    theMonitor.increment(1L);
+                    theCancellationPoint.check();
+                    continue;
                 }
 
                 final long x = aMappings.add(s);
@@ -945,6 +949,23 @@ public final class IndexIO {
                     aUpdater.value(Quads.create(x, y, z, ctx));
                 }
             }
+        }
+        catch (final Throwable theE) {
+            if (aLoader != null) {
+                try {
+                    aLoader.close();
+                }
+                catch (final Exception theE1) {
+                    theE.addSuppressed(theE1);
+                }
+            }
+            try {
+                Files2.deleteRecursively(aBackup);
+            }
+            catch (final Exception theE1) {
+                theE.addSuppressed(theE1);
+            }
+            throw theE;
         }
         finally {
             IndexUtils.closeQuietly(aConn);
