@@ -176,6 +176,9 @@ final class BAData extends SingletonIndexData {
                 SortedArray<T> aData = (SortedArray<T>) thePersistIndexes.get(aExistingOrder);
 				return aData.sort(IndexOrders.getComparator(theOrder));
 			}
+			else if (thePersistIndexes.containsKey(theOrder)) {
+				return (SortedArray<T>) thePersistIndexes.get(theOrder);
+			}
 			else {
 				// The file for an order is fixed by its ordinal, so the same order reopens the
 				// same file.
