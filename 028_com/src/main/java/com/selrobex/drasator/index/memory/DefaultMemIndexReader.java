@@ -67,33 +67,48 @@ final class DefaultMemIndexReader implements Reader {
         }
 
         Directory aDir = new DiskDirectory(theIndexDir.toPath(), new ChannelFile.Factory());
+        IOFile aDictFile = null;
 
-        Metadata aOptions = theMeta.getOptions();
+        try {
+            Metadata aOptions = theMeta.getOptions();
 
-        IOFile aDictFile = aDir.getFile("dict", IOFile.Mode.READ_WRITE);
+            aDictFile = aDir.getFile("dict", IOFile.Mode.READ_WRITE);
 
-        // The caller's limit replaces any limit stored with the index, before the dictionary and
-        // index are built from these options.
-        aOptions.set(IndexLimit.KEY, theLimit);
+            // The caller's limit replaces any limit stored with the index, before the dictionary and
+            // index are built from these options.
+            aOptions.set(IndexLimit.KEY, theLimit);
 
-        // This runs before the options reach the inlining dictionary and the index, so both see
-        // the adjusted value.
-        IndexMetadata.adjustDefaultInliningVersion(aOptions);
+            // This runs before the options reach the inlining dictionary and the index, so both see
+            // the adjusted value.
+            IndexMetadata.adjustDefaultInliningVersion(aOptions);
 
-        MappingDictionary aDict = new MemoryMappingDictionary(aDictFile);
+            MappingDictionary aDict = new MemoryMappingDictionary(aDictFile);
 
-        // The inlining wrapper is applied only when canonical literals are enabled. Otherwise the
-        // plain memory dictionary is used directly.
-        aDict = aOptions.is(IndexOptions.CANONICAL_LITERALS)
-                ? new InliningMappingDictionary(aDict, aOptions)
-                : aDict;
+            // The inlining wrapper is applied only when canonical literals are enabled. Otherwise the
+            // plain memory dictionary is used directly.
+            aDict = aOptions.is(IndexOptions.CANONICAL_LITERALS)
+                    ? new InliningMappingDictionary(aDict, aOptions)
+                    : aDict;
 
-        return new BAIndex(theIndexDir,
-                aOptions,
-                new BAData.Builder(aDir,
-                        aOptions).build(),
-                aDict,
-                BAIndex.DEFAULT_STATS_FACTORY,
-                mMetricRegistry);
+            return new BAIndex(theIndexDir,
+                    aOptions,
+                    new BAData.Builder(aDir,
+                            aOptions).build(),
+                    aDict,
+                    BAIndex.DEFAULT_STATS_FACTORY,
+                    mMetricRegistry);
+        }
+        catch (Throwable e) {
+            try {
+                if (aDictFile != null) {
+                    aDictFile.close();
+                }
+                aDir.close();
+            }
+            catch (Throwable aCloseError) {
+                e.addSuppressed(aCloseError);
+            }
+            throw e;
+        }
     }
 }
