@@ -36,9 +36,9 @@ public final class MemPersistentIndexManager extends MemIndexedCollectionManager
       final int aKeyPage = theType.getKeyPage();
 
       final int aIndexOrder = aKeyPage / IndexOrder.values().length;
-      final int aDiffIndexOrder = (aKeyPage & IndexOrder.values().length);
-      // A zero-padded two-digit quotient followed by the second value. For example, quotient 3 and
-      // value 0 give "index.030".
+      final int aDiffIndexOrder = (aKeyPage % IndexOrder.values().length);
+      // A zero-padded two-digit quotient followed by the remainder. For example, quotient 3 and
+      // remainder 0 give "index.030".
       final String aFileName = String.format("index.%02d%d", aIndexOrder, aDiffIndexOrder);
 
       final IOFile mFile = mDir.getFile(aFileName, IOFile.Mode.READ_WRITE);
