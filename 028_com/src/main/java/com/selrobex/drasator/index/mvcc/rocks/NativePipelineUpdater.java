@@ -154,12 +154,15 @@ public class NativePipelineUpdater extends IndexUpdaterBase<Quad> {
         flush();
         try{
             if (currWriter != null){
-                currWriter .terminate();
-                if (opts.isTrackUpdateCountInternally()) {
-                    long writtenCount = currWriter.getTotalUniqueWritten();
-                    if (isDelete) mNativeWriterDataMap.setRemovedCount(writtenCount); else mNativeWriterDataMap.setUpdatedCount(writtenCount);
+                try {
+                    currWriter .terminate();
+                    if (opts.isTrackUpdateCountInternally()) {
+                        long writtenCount = currWriter.getTotalUniqueWritten();
+                        if (isDelete) mNativeWriterDataMap.setRemovedCount(writtenCount); else mNativeWriterDataMap.setUpdatedCount(writtenCount);
+                    }
+                } finally {
+                    currWriter .close();
                 }
-                currWriter .close();
             }
         }catch (IOException e){
             throw new IndexException(e);
