@@ -123,7 +123,11 @@ public abstract class AbstractCharacteristicSet implements CharacteristicSet, Tr
 
 	@Override
 	public long statements() {
-		return mDistinctIndividuals;
+		long aStatements = 0;
+		for (final LongLongCursor aCursor : mPropCounters) {
+			aStatements += aCursor.value;
+		}
+		return aStatements;
 	}
 
 	@Override
