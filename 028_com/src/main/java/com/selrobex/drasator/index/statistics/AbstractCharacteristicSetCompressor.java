@@ -27,7 +27,7 @@ public abstract class AbstractCharacteristicSetCompressor<T extends Characterist
 		for (long aProperty : theSet.signature().getKeys()) {
 
 			writer.writeVLong(aProperty);
-			writer.writeVLong((int) theSet.propertyCount(aProperty));
+			writer.writeVLong(theSet.propertyCount(aProperty));
 		}
 	}
 
