@@ -243,7 +243,9 @@ public abstract class AbstractCharacteristicSetStatistics<CS extends Characteris
 			// characteristic sets.
 			if (aLeftScan.getSubject().isVariable() &&
 					aLeftScan.getSubject().getName() == aRightScan.getSubject().getName()) {
-				return new EstimationState(estimateStarJoin(asList(aLeftScan, aRightScan), theReader));
+				Cardinality aStarCard = estimateStarJoin(asList(aLeftScan, aRightScan), theReader);
+				return new EstimationState(aStarCard.isKnown() ? aStarCard
+				                                               : smallStarJoinCardinality(asList(aLeftScan, aRightScan)));
 			}
 
 		}
@@ -473,8 +475,9 @@ public abstract class AbstractCharacteristicSetStatistics<CS extends Characteris
 
 		// Scales a node-level estimate up to the size of the parts. For example, parts 1000 and 50
 		// with nodes 100 and 10 give 1000*50/(100*10) = 50.
-		double aCoefficient =
-				theLeftPartCardinality * theRightPartCardinality / (theLeft.getCardinality().value() * theRight.getCardinality().value());
+		double aNodeCrossProduct = theLeft.getCardinality().value() * theRight.getCardinality().value();
+		double aCoefficient = aNodeCrossProduct > 0 ?
+				theLeftPartCardinality * theRightPartCardinality / aNodeCrossProduct : 0;
 
 		// For a subject-object join, estimateChain takes the scan whose object joins first and the
 		// scan whose subject joins second. That is why the arguments swap here.
