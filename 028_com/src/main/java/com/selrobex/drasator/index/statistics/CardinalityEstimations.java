@@ -256,6 +256,10 @@ class CardinalityEstimations {
 		// predicate's average out-degree, scaled by the bound object's share. Example: 1,000 * 2.0
 		// * (50 / 500) = 200.
 		if (!aChainCardinality.isKnown()) {
+			if (theStatistics.forProperty(theRight.getPredicate().getIndex()) == null) {
+				LOGGER.trace("Statistics not found for property {}", theRight.getPredicate());
+				return adHocChainEstimation(theStatistics, theObjectStatistics, theLeft, theRight, theIndexSize);
+			}
 			double aEstimation = aPropertyStats.getSize()*theStatistics.forProperty(theRight.getPredicate().getIndex()).getAverageOutDegree();
 			if (theRight.getObject().isConstant()) {
 				SinglePropertyStatistics aRightStatistics = theStatistics.forProperty(theRight.getPredicate().getIndex());
