@@ -417,7 +417,10 @@ public class ComputeChainStatistics {
                 // skipped within its property up to that subject.
                 long aCurrentProperty = mLeftTransformer.getX(mCurrentLeft);
                 mState = skipLeft(thePOIterator);
-                if (mState == State.DONE) return State.DONE;
+                if (mState == State.DONE) {
+                    report(aCurrentProperty);
+                    return State.DONE;
+                }
 
                 long aLeftProperty = mLeftTransformer.getX(mCurrentLeft);
                 long aLeftObject = mLeftTransformer.getY(mCurrentLeft);
