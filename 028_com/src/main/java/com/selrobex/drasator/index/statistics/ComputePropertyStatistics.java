@@ -275,7 +275,7 @@ class ComputePropertyStatistics {
                 }
                 else {
                     // An empty iterator produces no finish call.
-                    if (aCurrProperty > 0) {
+                    if (aCurrProperty >= 0) {
                         theHandler.finish(aCurrProperty);
                     }
                     return null;
