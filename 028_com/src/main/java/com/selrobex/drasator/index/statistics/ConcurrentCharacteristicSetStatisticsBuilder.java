@@ -153,6 +153,7 @@ public abstract class ConcurrentCharacteristicSetStatisticsBuilder<CS extends Ch
                 theCallbacks.characteristicSets(Collections.emptySet(), theCharacteristicSetFactory);
                 theCallbacks.properties(IndexedStatisticsMap.empty());
                 theCallbacks.chains(IndexedStatisticsMap.empty());
+                theCallbacks.objects(ObjectStatistics.empty());
                 theCallbacks.contexts(ContextStatistics.empty());
                 theCallbacks.triplePatterns(TriplePatternStatistics.empty());
                 getOrdersToPrecomputeSize(theReader).forEach(i -> theCallbacks.indexSize(i, 0));
