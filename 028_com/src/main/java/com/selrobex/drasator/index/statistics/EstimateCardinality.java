@@ -77,7 +77,7 @@ public final class EstimateCardinality {
 				}
 			}
 			else if (theObject.isConstant()) {
-				return getBinaryCardinality(theIndex, IndexOrder.OSC, theSubject.getIndex(), theObject.getIndex(), theNamedGraphs);
+				return getBinaryCardinality(theIndex, IndexOrder.OSC, theObject.getIndex(), theSubject.getIndex(), theNamedGraphs);
 			}
 			else {
 				return getUnaryCardinality(theIndex, IndexOrder.SC, theSubject.getIndex(), theNamedGraphs);
