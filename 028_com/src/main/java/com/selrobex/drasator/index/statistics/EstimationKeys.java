@@ -45,9 +45,10 @@ public class EstimationKeys {
 
         @Override
         public boolean equals(Object obj) {
-            // Any EstimationKey with an equal node set matches; only the node sets are compared
-            // here.
-            if (!(obj instanceof EstimationKey)){
+            // Any EstimationKey with an equal node set matches, except that a KeyWithDataset only
+            // matches another KeyWithDataset; only the node sets are compared here.
+            if (!(obj instanceof EstimationKey)
+                || (obj instanceof KeyWithDataset && !(this instanceof KeyWithDataset))){
                 return false;
             }
 
