@@ -21,7 +21,7 @@ public class LeanCharacteristicSet implements CharacteristicSet, TrieObject {
 
     /**
      * Leaves both multisets null and the counts zero, so a subclass built on this constructor must
-     * override every member that reads the multisets, as empty() does for the two count methods.
+     * override every member that reads the multisets, as empty() does.
      */
     protected LeanCharacteristicSet(long[] theProperties) {
             mSignature = new Signature(theProperties, true);
@@ -103,6 +103,17 @@ public class LeanCharacteristicSet implements CharacteristicSet, TrieObject {
             @Override
             public long objectCount(long theObject) {
                 return 0L;
+            }
+
+            @Override
+            public int valueSizeInBytes() {
+                // only the two counters, no multisets are allocated
+                return 16;
+            }
+
+            @Override
+            public String toString() {
+                return String.format("#%d: %s", distinctSubjects(), Arrays.toString(getKey()));
             }
         };
     }
