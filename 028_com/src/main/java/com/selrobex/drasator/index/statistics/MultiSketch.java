@@ -171,19 +171,19 @@ class MultiSketch<S extends ApproximateLongMultiset> implements ApproximateLongM
     }
 
     /**
-     * Clears all sketches, keeps only the first one and sets the current bound to be the initial one
+     * Clears all sketches and drops them, so the next add starts a new first sketch with the initial bound
      */
     @Override
     public void clear() {
-        // With more than one stored sketch, the list collapses to the first one, which becomes
-        // current again with the initial bound. Lists.newArrayList makes the list mutable, since
-        // read leaves an immutable one.
+        // The list is replaced with an empty mutable one, since read leaves an immutable one.
+        // The next add creates a new current sketch with the initial bound.
         mSets.forEach(ApproximateLongMultiset::clear);
-        if (mSets.size() > 1) {
-            mCurrent = mSets.get(0);
-            mSets = Lists.newArrayList(mCurrent);
-            mNextBound = mBoundFunc.applyAsLong(0L);
+        if (mCurrent != null) {
+            mCurrent.clear();
         }
+        mCurrent = null;
+        mSets = Lists.newArrayList();
+        mNextBound = 0;
     }
 
     /**
