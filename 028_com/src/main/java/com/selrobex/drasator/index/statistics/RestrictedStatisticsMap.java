@@ -104,12 +104,12 @@ class RestrictedStatisticsMap<T> implements IndexedStatisticsMap<T> {
         MutableObject<T> aNew = new MutableObject<>();
         mStatsMap.update(theProperty, theUpdater, () -> {
             T aStats = obtain();
+            theUpdater.accept(aStats);
             aNew.setValue(aStats);
             return aStats;
         });
         if (aNew.getValue() != null) {
             // just added a new statistics
-            theUpdater.accept(aNew.getValue());
             mPriorityQueue.add(new IndexedStatistics<>(theProperty, aNew.getValue()));
             // When the queue reaches the build threshold, it is cut in half. With the fixed pool
             // of theBuildThreshold objects, this frees half the pool before obtain could run out.
