@@ -107,17 +107,33 @@ public class SubjectCentricCharacteristicSetsComputation {
 
 	private void endOfStream(
 			BlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>> theObjCountQueue) {
-		try {
-			theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null, (LongIntHashMap) null));
-		} catch (InterruptedException e) {
+		boolean aInterrupted = false;
+		while (true) {
+			try {
+				theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null, (LongIntHashMap) null));
+				if (aInterrupted) {
+					Thread.currentThread().interrupt();
+				}
+				return;
+			} catch (InterruptedException e) {
+				aInterrupted = true;
+			}
 			
 		}
 	}
 
 	private void waitTillTheObjectCountThreadStops(Thread theObjCountThread) {
-		try {
-			theObjCountThread.join();
-		} catch (InterruptedException e) {
+		boolean aInterrupted = false;
+		while (true) {
+			try {
+				theObjCountThread.join();
+				if (aInterrupted) {
+					Thread.currentThread().interrupt();
+				}
+				return;
+			} catch (InterruptedException e) {
+				aInterrupted = true;
+			}
 			
 		}
 	}
@@ -234,6 +250,7 @@ public class SubjectCentricCharacteristicSetsComputation {
 
                 @Override
                 public void close() {
+                    mBase.close();
                 }
 
                 @Override
@@ -330,7 +347,7 @@ public class SubjectCentricCharacteristicSetsComputation {
 				// fresh iterator from the start of the index.
 				initIterator();
 
-				aSOQuad = mSOIter.next();
+				aSOQuad = mSOIter.hasNext() ? mSOIter.next() : null;
 
 				LongIterator[] aSubjIters = new LongIterator[aPortion.size()];
 				long[] aSubjects = new long[aPortion.size()];
@@ -426,6 +443,8 @@ public class SubjectCentricCharacteristicSetsComputation {
 							aProgress, mMonitor);
 
 				}
+
+				mSOIter.close();
 
 				// A set's counts are handed over only after the whole portion is merged. The put
 				// blocks while the persister is behind.
