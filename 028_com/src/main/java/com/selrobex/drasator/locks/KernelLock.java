@@ -76,6 +76,7 @@ public final class KernelLock implements InterProcessLock {
 
     public void unlock() {
         mFileSystemLock.unlock();
+        mLocked = false;
     }
 
 }
