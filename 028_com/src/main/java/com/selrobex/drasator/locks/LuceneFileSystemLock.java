@@ -48,7 +48,7 @@ final class LuceneFileSystemLock implements FileSystemLock {
     @Override
     public void tryLock() throws DrasatorLockObtainException {
         try {
-            // A second tryLock on the same instance throws IllegalStateException here. The catch
+            // A tryLock while this instance holds the lock throws IllegalStateException here. The catch
             // below turns that into DrasatorLockObtainException, so it is reported like a lock held
             // elsewhere.
             Preconditions.checkState(mSystemLock == null, "Lock has already been acquired");
@@ -64,6 +64,9 @@ final class LuceneFileSystemLock implements FileSystemLock {
 
     @Override
     public void unlock() {
+        if (mSystemLock == null) {
+            return;
+        }
         try {
             mSystemLock.close();
         } catch (IOException e) {
@@ -76,5 +79,6 @@ final class LuceneFileSystemLock implements FileSystemLock {
                                           " during shutdown. You may delete this file by hand to unlock your home directory.", mLockName));
             }
         }
+        mSystemLock = null;
     }
 }
