@@ -67,8 +67,8 @@ public class AlgebraicVisitor extends AlgebraicBaseVisitor<CardinalityScope> {
     private void visitArg(PlanNode theNode, PlanNode theArgument) {
         theArgument.accept(this);
 
-        //update the coefficients of every scope with the coefficient of the node if it is known
-        if (theNode.getCardinality().isKnown()) {
+        //update the coefficients of every scope with the coefficient of the node if it and a non-zero argument cardinality are known
+        if (theNode.getCardinality().isKnown() && theArgument.getCardinality().isKnown() && theArgument.getCardinality().value() > 0) {
             // Scales every scope by this node's share of its argument. For example, a filter of 25
             // over an argument of 100 multiplies each coefficient by 0.25.
             getScopes().forEach((theScope) -> theScope.mCardinalityCoefficient = theScope.mCardinalityCoefficient * theNode.getCardinality().value() / theArgument.getCardinality().value());
