@@ -71,6 +71,6 @@ final class ConstantImpl implements Constant {
 
     @Override
     public String toString() {
-        return getValue().toString();
+        return String.valueOf(getValue());
     }
 }
