@@ -658,6 +658,9 @@ public final class Costs {
         final long aCardinality = (long)theRight.getCardinality().value();
         final long aFullIterations = aCardinality / aMaxTableSize;
         final long aRemainder = aCardinality % aMaxTableSize;
+        if (aCardinality <= 0) {
+            return theRight.getCost();
+        }
         return theRight.getCost() / aCardinality * (aFullIterations * aMaxTableSize + aRemainder);
     }
 
@@ -1454,7 +1457,7 @@ public final class Costs {
         protected void defaultVisit(PlanNode theNode) {
             super.defaultVisit(theNode);
 
-            mFirstCost = Math.min(theNode.getCost() / theNode.getCardinality().value(), mCost);
+            mFirstCost = Math.max(theNode.getCost() / theNode.getCardinality().value(), mCost);
         }
 
         @Override
