@@ -84,7 +84,7 @@ public final class DescribePlanNodeImpl extends AbstractUnaryPlanNode implements
 
 	@Override
 	public DescribePlanNodeBuilder toBuilder() {
-		// The builder's constructor copies only the strategy, and its variable fields start at 0,
+		// The builder's constructor copies only the strategy, and its variable fields start unset,
 		// so the four variables must be set again here to keep them.
 		return new DescribePlanNodeBuilderImpl(this)
 				           .strategy(mDescribeStrategy)
@@ -135,10 +135,10 @@ public final class DescribePlanNodeImpl extends AbstractUnaryPlanNode implements
 		 * Used when no strategy is given.
 		 */
 		private DescribeStrategy mDescribeStrategy = new DefaultDescribeStrategy();
-		private int mSubjectVar;
-		private int mPredicateVar;
-		private int mObjectVar;
-		private int mContextVar;
+		private int mSubjectVar = -1;
+		private int mPredicateVar = -1;
+		private int mObjectVar = -1;
+		private int mContextVar = -1;
 
 		DescribePlanNodeBuilderImpl() {
 		}
@@ -190,7 +190,7 @@ public final class DescribePlanNodeImpl extends AbstractUnaryPlanNode implements
 		protected void validate() {
 			super.validate();
 
-			// The variable fields start at 0, so this only rejects negative ids passed to vars.
+			// The variable fields start at -1, so this rejects a build where vars was not called or got negative ids.
 			Preconditions.checkState(mSubjectVar >= 0 && mPredicateVar >= 0 && mObjectVar >= 0 && mContextVar >= 0, "Must specify variables for the projection of the describe");
 		}
 
