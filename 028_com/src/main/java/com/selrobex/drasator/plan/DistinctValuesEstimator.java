@@ -201,7 +201,7 @@ public abstract class DistinctValuesEstimator extends ReturnValuePlanNodeVisitor
     public void visit(ValuesPlanNode theNode) {
         if (theNode.getVars().contains(mVar)) {
             // Unbound entries are counted as one distinct value.
-            mValue=Math.max(mValue, theNode.getBindings().stream()
+            mValue=Math.min(mValue, theNode.getBindings().stream()
                                                          .map(bs -> bs.get(mVar))
                                                          .distinct()
                                                          .count());
