@@ -128,7 +128,7 @@ public interface GraphMapper {
                     .filter(g -> !Values.isDefaultGraph(g) && !Values.isVirtual(g))
                     .map(g -> Contexts.isAllOrLocal(g)? Contexts.NAMED: g);
         }
-        else if (Values.isVirtual(graph)) {
+        else if (Contexts.VIRTUAL.equals(graph)) {
             // VIRTUAL keeps only virtual graphs; an ALL grant becomes VIRTUAL.
             return Streams.stream(filter.hasAccessTo(action))
                     .filter(g -> Contexts.isAll(g) || Values.isVirtual(g))
