@@ -35,7 +35,7 @@ public interface JoinCardinalityEstimator {
 			if (theJoin.getConstraint() != null) {
 				aExtraCardinality *= FilterSelectivityEstimator
 						.estimateSelectivity(theCoster.getReader(), theVarInfo, theJoin.getConstraint());
-				return Cardinality.of(aCardinality.value() + aExtraCardinality, aCardinality.accuracy());
+				return Cardinality.of(theJoin.getLeft().getCardinality().value() + aExtraCardinality, aCardinality.accuracy());
 			}
 		}
 		// Inner joins, and outer joins with no constraint whose estimate exceeds the left side,
