@@ -107,7 +107,7 @@ final class PathPlanNodeImpl extends AbstractPlanNode implements PathPlanNode {
         aBuilder.add(mPathStartVar.getName());
         aBuilder.add(mPathEndVar.getName());
 
-        if (mContext.isVariable()) {
+        if (mContext != null && mContext.isVariable()) {
             aBuilder.add(mContext.getName());
         }
 
