@@ -41,6 +41,7 @@ import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.security.DrasatorSecurityException;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
 import com.google.common.base.Suppliers;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableSet;
@@ -447,7 +448,7 @@ public enum PlanGenerator {
                 aBuilder.addAll(theFilter.hasAccessTo(theAction));
             }
             else if (Contexts.NAMED.equals(aURI)) {
-                aBuilder.addAll(Iterables.filter(theFilter.hasAccessTo(theAction), Contexts.isDefaultGraph()));
+                aBuilder.addAll(Iterables.filter(theFilter.hasAccessTo(theAction), Predicates.not(Contexts.isDefaultGraph())));
             }
         }
 
