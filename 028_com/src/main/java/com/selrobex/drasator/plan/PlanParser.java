@@ -408,7 +408,7 @@ public class PlanParser {
         ValuesPlanNode.ValuesPlanNodeBuilder aBuilder = PlanNodes.values();
         if (matches.length > 0) {
             List<Integer> vars = Lists.newArrayListWithExpectedSize(matches.length);
-            for (String var : matches) {
+            for (String var : Splitter.on(',').trimResults().splitToList(matches[0])) {
                 vars.add(parseVarName(var));
             }
 
@@ -819,9 +819,9 @@ public class PlanParser {
 
         String next = peekLine();
         PlanNode arg;
-        // If the next line is indented less than this Bind line, the Bind has no input of its own
-        // and gets a singleton.
-        if (getPrefix(next).length() < indent) {
+        // If the next line is not indented deeper than this Bind line, the Bind has no input of its
+        // own and gets a singleton.
+        if (getPrefix(next).length() <= indent) {
             arg =  PlanNodes.singleton();
         } else {
             arg =  parsePlanNode();
