@@ -934,7 +934,7 @@ public final class PlanUtil {
     private static final Predicate<QueryTerm> UnboundVariable = new Predicate<QueryTerm>() {
         @Override
         public boolean apply(QueryTerm theVar) {
-            return ! theVar.isVariable();
+            return ! theVar.isConstant();
         }
     };
 
