@@ -291,7 +291,7 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
         aBuilder.mContexts.addAll(theInfo.mContexts);
         aBuilder.mVarIndexLookup.putAll(theInfo.mVarIndexLookup);
         aBuilder.mVarCount.putAll(theInfo.mVarCounts);
-        aBuilder.setProjection(theInfo.mProjection);
+        aBuilder.setProjection(Sets.newHashSet(theInfo.mProjection));
 
         return aBuilder;
     }
@@ -446,11 +446,11 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
         }
 
         /**
-         * Allocates id = lookup size with a random 8-character name but no count. getVarCount
-         * stays 0 for it.
+         * Allocates id = one above the highest id in the lookup (0 when empty) with a random
+         * 8-character name but no count. getVarCount stays 0 for it.
          */
         public Variable getNewVariable() {
-            final int index = mVarIndexLookup.size();
+            final int index = mVarIndexLookup.isEmpty() ? 0 : Ordering.<Integer>natural().max(mVarIndexLookup.keySet()) + 1;
             final String name = Strings2.getRandomString(8);
             mVarIndexLookup.put(index, name);
             return Variables.of(index);
