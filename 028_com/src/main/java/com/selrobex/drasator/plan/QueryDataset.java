@@ -516,7 +516,7 @@ public interface QueryDataset {
             });
 
             // the virtual graph wildcard covers all of the individual virtual graphs
-            if (wildcard.contains(Contexts.VIRTUAL)) {
+            if (wildcard.contains(Contexts.VIRTUAL) || virtual.contains(Contexts.VIRTUAL)) {
                 virtual.clear();
                 virtual.add(Contexts.VIRTUAL);
             }
