@@ -64,10 +64,10 @@ final class ScopeNodeImpl extends AbstractPlanNode implements ScopeNode {
 	    // Nested scopes in getJoined pass through join(PlanNode) and may be flattened. An empty
 	    // node sets the builder's empty flag again, so an empty scope round-trips.
 	    return new ScopeNodeBuilderImpl()
+                .context(getContext())
                 .join(getJoined())
                 .addScans(getScans())
                 .cost(getCost())
-                .context(getContext())
                 .cardinality(getCardinality());
     }
 
@@ -115,15 +115,16 @@ final class ScopeNodeImpl extends AbstractPlanNode implements ScopeNode {
     }
 
     @Override
-    public final Iterable<ScanNode> getScans() {
+    public final Collection<ScanNode> getScans() {
         // getScans and getJoined split the nodes. Every node appears in exactly one of them.
-        return FluentIterable.from(mNodes).filter(ScanNode.class);
+        return FluentIterable.from(mNodes).filter(ScanNode.class).toList();
     }
 
     @Override
-    public final Iterable<PlanNode> getJoined() {
+    public final Collection<PlanNode> getJoined() {
         return FluentIterable.from(mNodes)
-                .filter(Predicates.not((PlanNode theNode) -> theNode instanceof ScanNode));
+                .filter(Predicates.not((PlanNode theNode) -> theNode instanceof ScanNode))
+                .toList();
     }
 
     @Override
