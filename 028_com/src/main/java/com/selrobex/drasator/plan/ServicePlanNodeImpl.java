@@ -63,8 +63,9 @@ final class ServicePlanNodeImpl extends AbstractPlanNode implements ServicePlanN
 
     @Override
     public ServicePlanNodeBuilder toBuilder() {
-        // The copy constructor takes the query and silent flag, and cardinality is set here.
+        // The copy constructor takes the query and silent flag, and cost and cardinality are set here.
         return new ServicePlanNodeBuilderImpl(this)
+                .cost(getCost())
                 .cardinality(getCardinality());
     }
 
