@@ -179,6 +179,9 @@ public final class SortType implements Copyable<SortType> {
 
     @Override
     public SortType copy() {
+        if (this == UNSORTED) {
+            return UNSORTED;
+        }
         return new SortType(mSortKeys, mSingleSortKey);
     }
 
