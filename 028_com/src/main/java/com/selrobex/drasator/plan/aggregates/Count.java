@@ -32,8 +32,8 @@ public final class Count extends FixedSizeValueAggregate {
     public Count() {
         super("COUNT");
 
-        // The no-argument form counts through DefaultCount.
-        mCounter = new DefaultCount();
+        // The no-argument form counts every solution through CountSolutions.
+        mCounter = new CountSolutions();
     }
 
     /**
