@@ -76,14 +76,14 @@ public final class MathUtils {
 					return;
 				}
 				case FLOAT: {
-					// Float operands sit in the low 32 bits. extractFloat converts only INTEGER
-					// besides FLOAT, so any other operand type throws here.
+					// Float operands sit in the low 32 bits. Integer subtypes are normalised through
+					// getCommonDatatype, as in the double case, before extractFloat converts them.
 					final float aCurrentFloatValue = aDataType == aCurrentDataType
 																					 ? intBitsToFloat((int) theCurrentValue)
-																					 : extractFloat(theCurrentValue, aCurrentDataType);
+																					 : extractFloat(theCurrentValue, getCommonDatatype(aCurrentDataType, aCurrentDataType));
 					final float aNextFloatValue = aDataType == aNextDataType
 																				? intBitsToFloat((int) theNextValue)
-																				: extractFloat(theNextValue, aNextDataType);
+																				: extractFloat(theNextValue, getCommonDatatype(aNextDataType, aNextDataType));
 					theResult.mValue = floatToRawIntBits(safeMultiply(aCurrentFloatValue, aNextFloatValue));
 					return;
 				}
@@ -103,6 +103,7 @@ public final class MathUtils {
 				else {
 					theResult.mDatatype = aCurrentDataType.getId();
 					theResult.mValue = theValueInliner.inline(aResult.value());
+					return;
 				}
 			}
 		}
@@ -110,13 +111,14 @@ public final class MathUtils {
 			if (XMLDatatypes.isNumericDatatype(aCurrentDataType)) {
 				final Literal aCurrentLiteral = theValueInliner.extract(theCurrentValue);
 				final Literal aNextLiteral = theValueInliner.extract(theNextValue);
-				final ValueOrError aResult = multiplyDuration(aCurrentLiteral, aNextLiteral);
+				final ValueOrError aResult = multiplyDuration(aNextLiteral, aCurrentLiteral);
 				if (aResult.isError()) {
 					throw new ArithmeticException();
 				}
 				else {
-					theResult.mDatatype = aCurrentDataType.getId();
+					theResult.mDatatype = aNextDataType.getId();
 					theResult.mValue = theValueInliner.inline(aResult.value());
+					return;
 				}
 			}
 		}
@@ -153,10 +155,10 @@ public final class MathUtils {
 				case FLOAT: {
 					final float aCurrentFloatValue = aDataType == aCurrentDataType
 																					 ? intBitsToFloat((int) theCurrentValue)
-																					 : extractFloat(theCurrentValue, aCurrentDataType);
+																					 : extractFloat(theCurrentValue, getCommonDatatype(aCurrentDataType, aCurrentDataType));
 					final float aNextFloatValue = aDataType == aNextDataType
 																				? intBitsToFloat((int) theNextValue)
-																				: extractFloat(theNextValue, aNextDataType);
+																				: extractFloat(theNextValue, getCommonDatatype(aNextDataType, aNextDataType));
 					theResult.mValue = floatToRawIntBits(safeAdd(aCurrentFloatValue, aNextFloatValue));
 					return;
 				}
