@@ -107,7 +107,7 @@ final class Max extends FixedSizeValueAggregate {
 	/**
 	 * Combines two inlined values without decoding them. A failed comparison keeps the current
 	 * value, so incomparable inputs are skipped. The same mResult object is returned on every
-	 * call, and its datatype is always that of the current operand.
+	 * call, and its datatype is that of the operand whose value it holds.
 	 */
 	@Override
 	public PartialResult aggregateInlined(long theCurrentValue, int theCurrentDataType, long theNextValue, int theNextDataType) {
@@ -117,6 +117,7 @@ final class Max extends FixedSizeValueAggregate {
 			mResult.mValue = theCurrentValue;
 		} else {
 			mResult.mValue = aResult.intValue() < 0 ? theNextValue : theCurrentValue;
+			mResult.mDatatype = aResult.intValue() < 0 ? theNextDataType : theCurrentDataType;
 		}
 		return mResult;
 	}
