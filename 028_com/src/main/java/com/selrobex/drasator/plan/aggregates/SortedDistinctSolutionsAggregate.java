@@ -47,6 +47,7 @@ public final class SortedDistinctSolutionsAggregate extends DelegatingAggregate 
         // solution counts without a duplicate check.
         if (theValueSolution.getIndex(mSortKey) > mLastSortKey) {
             mDistinctInput.mayReset();
+            mDistinctInput.add(theValueSolution.getBindings());
             mLastSortKey = theValueSolution.getIndex(mSortKey);
             return DistinctAggregate.evaluateOnSingleSolution(mAggregate, theValueSolution);
         } else if (mDistinctInput.add(theValueSolution.getBindings())) {
