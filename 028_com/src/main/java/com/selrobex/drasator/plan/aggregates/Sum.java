@@ -156,6 +156,9 @@ public final class Sum extends FixedSizeValueAggregate {
 
     private SumAccumulator accumulate(final SumAccumulator theAccum, final Literal theLiteral, final long theMultiplicity) {
         SumAccumulator aAccum;
+        if (theAccum instanceof ErrorAccumulator) {
+            return theAccum;
+        }
         // Matching datatypes keep the current accumulator as is.
         if (theAccum.datatype() == theLiteral.datatype()) {
             aAccum = theAccum;
@@ -284,7 +287,7 @@ public final class Sum extends FixedSizeValueAggregate {
 
         @Override
         public ValueOrError finish() {
-            return null;
+            return ValueOrError.Error;
         }
     }
 
@@ -361,7 +364,7 @@ public final class Sum extends FixedSizeValueAggregate {
 
         @Override
         public Literal literal() {
-            return Values.literal(mValue);
+            return Values.literal((float) mValue);
         }
     }
 
@@ -426,6 +429,9 @@ public final class Sum extends FixedSizeValueAggregate {
 
         @Override
         public void add(final Literal theNext, final long theMultiplicity) {
+            if (mValue != null && mValue.isError()) {
+                return;
+            }
             final ValueOrError aNext = multiply(theNext, theMultiplicity);
 
             mValue = mValue != null &&
