@@ -49,7 +49,7 @@ class CanonicalConstantMap implements UnaryOperator<Constant> {
 		if (aCanonical != null) {
 			return aCanonical;
 		}
-		if (theToBeReplaced.getValue() instanceof Literal) {
+		if (theToBeReplaced.getValue().value() instanceof Literal) {
 			aCanonical = canonicalLiteral(mCanonicalCounter++);
 		}
 		else {
