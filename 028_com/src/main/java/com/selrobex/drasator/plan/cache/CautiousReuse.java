@@ -113,7 +113,7 @@ public class CautiousReuse implements ReuseDecisionFunction {
 					// If exactly one side is zero, reuse is rejected. For 5 against 600 the ratio
 					// is 120, so the plan is not reused. For 5 against 400 the ratio is 80, which
 					// passes.
-					final boolean aSafe = (aMin > 0 || aMax <= 0) && aMax / aMin < RATIO_THRESHOLD;
+					final boolean aSafe = aMax <= 0 || (aMin > 0 && aMax / aMin < RATIO_THRESHOLD);
 					if(!aSafe){
 						LOGGER.trace("Cached plan is not reused because cardinality of {} is much different from previously estimated {}", aNode, aNodeInOptimizedPlan);
 						mResult = false;
