@@ -37,14 +37,11 @@ public interface TermPositionPredicate {
      * Combine two term position predicates, allowing two true as long as both predicates allow term changes, false otherwise
      */
     static TermPositionPredicate combine(TermPositionPredicate first, TermPositionPredicate second) {
-        // handle empty predicates
-        if(first == BASE || first == second) {
-            // BASE, or the very same predicate twice, adds nothing new, so the other one is
+        // handle identical predicates
+        if(first == second) {
+            // The very same predicate twice adds nothing new, so it is
             // returned as is and no combined lambda is built.
             return second;
-        }
-        else if(second == BASE) {
-            return first;
         }
 
         // combine both filters to check both conditions
