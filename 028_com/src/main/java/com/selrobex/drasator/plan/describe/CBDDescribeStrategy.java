@@ -69,6 +69,7 @@ public final class CBDDescribeStrategy implements DescribeStrategy {
 
 		// Breadth-first walk from the described value. Each node's statements are fetched lazily,
 		// only once the stream consumes past the previous node.
+		aVisited.add(theValue);
 		aTodo.add(theValue);
 
 		// markCreated here pairs with markReleased in close().
