@@ -277,7 +277,7 @@ public final class ExecutionContext implements AutoCloseable, CancelHook {
      * Returns a snapshot, so later enter/leave calls do not change what the caller iterates.
      */
     public Iterable<String> getQueryNames() {
-        return ImmutableList.copyOf(mQueryNames);
+        return mQueryNames == null ? ImmutableList.of() : ImmutableList.copyOf(mQueryNames);
     }
 
     /**
