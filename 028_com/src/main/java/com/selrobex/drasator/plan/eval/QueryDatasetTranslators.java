@@ -115,7 +115,7 @@ public class QueryDatasetTranslators {
 					return ALL;
 				}
 				else {
-					return ANY_SEEN;
+					return NO_CONTEXT_SEEN;
 				}
 			}
 		},
