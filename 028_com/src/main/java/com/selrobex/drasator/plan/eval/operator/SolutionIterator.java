@@ -91,6 +91,7 @@ public interface SolutionIterator<S extends Solution> extends Iterator<S>, Close
 
             @Override
             public void close() throws RuntimeException {
+                Disposables.markReleased(this);
                 theSource.close();
             }
 
