@@ -44,7 +44,11 @@ public interface SolutionSequence extends AutoCloseable, Iterable<Solution> {
         }
 
         final CloseableIterator<Solution> aIterator = iterator();
-        final Stream<Solution> aStream = StreamSupport.stream(Spliterators.spliterator(aIterator, size(), aCharacteristics), false);
+        final long aSize = size();
+        final Spliterator<Solution> aSpliterator = aSize == UNKNOWN_SIZE
+                                                   ? Spliterators.spliteratorUnknownSize(aIterator, aCharacteristics)
+                                                   : Spliterators.spliterator(aIterator, aSize, aCharacteristics);
+        final Stream<Solution> aStream = StreamSupport.stream(aSpliterator, false);
 
         // Closing the stream closes the underlying iterator, which is why stream() is
         // @MustBeClosed.
