@@ -120,10 +120,10 @@ public final class SolutionSequences {
 	public static boolean addAll(MutableSolutionSequence theSeq, Iterable<Solution> theSolutions) {
 		boolean added = true;
 		for (Solution aSoln : theSolutions) {
-			// The && short-circuits. Once one add returns false, theSeq.add is not called for any
-			// later solution, so the rest are skipped, not just reported. An empty iterable
+			// theSeq.add is evaluated first, so every solution is attempted even after one add
+			// returns false; the result only reports it. An empty iterable
 			// returns true.
-			added = added && theSeq.add(aSoln);
+			added = theSeq.add(aSoln) && added;
 		}
 
 		return added;
@@ -140,9 +140,9 @@ public final class SolutionSequences {
 	public static boolean removeAll(MutableSolutionSequence theSeq, Iterable<Solution> theSolutions) {
 		boolean removed = true;
 		for (Solution aSoln : theSolutions) {
-			// The && short-circuits. After the first false, no further remove is attempted. An
+			// theSeq.remove is evaluated first, so a remove is attempted for every solution. An
 			// empty iterable returns true.
-			removed = removed && theSeq.remove(aSoln);
+			removed = theSeq.remove(aSoln) && removed;
 		}
 
 		return removed;
