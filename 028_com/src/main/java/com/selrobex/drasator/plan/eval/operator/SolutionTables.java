@@ -178,7 +178,7 @@ public final class SolutionTables {
 
             @Override
             public Iteration<Solution, OperatorException> lookup(Solution theSoln) throws OperatorException {
-                return Iterations.singletonIteration(theSingleton);
+                return compatibleWith(theSoln);
             }
 
             @Override
