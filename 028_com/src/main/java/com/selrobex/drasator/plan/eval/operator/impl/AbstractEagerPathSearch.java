@@ -111,6 +111,7 @@ abstract class AbstractEagerPathSearch extends AbstractPathSearch implements Pat
             protected Solution computeNext() {
                 while (!mEndEdges.hasNext()) {
                     if (!mEnds.hasNext()) {
+                            mEnds.close();
                             return endOfData();
                     }
                     long end = mEnds.next();
