@@ -215,7 +215,7 @@ abstract class AbstractGraphUpdateOperator extends AbstractUpdateOperator implem
 
 			// Wraps a quad source so that every quad and statement it yields is moved into
 			// theContext, with id aId.
-			return new QuadSourceContextOverrideStatementSource<>(theSource, theContext, aId);
+			return new QuadSourceContextOverrideStatementSource<>((StatementSource & QuadSource) theSource, theContext, aId);
 		}
 		else {
 			return StatementSources.copyContext(theSource, theSource.getContext(), theContext);
