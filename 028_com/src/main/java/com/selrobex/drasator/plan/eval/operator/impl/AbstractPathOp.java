@@ -128,6 +128,10 @@ abstract class AbstractPathOp<S extends AbstractPathSearch> extends AbstractOper
      */
     PlanNode mOptimizedPath;
     /**
+     * The node whose path is being optimized, checked when deciding whether the optimized path can be reused.
+     */
+    private long mOptimizingStart;
+    /**
      * The collected variable bindings that occurred in mPath.
      */
     PlanVarInfo mVarInfo;
@@ -505,6 +509,7 @@ abstract class AbstractPathOp<S extends AbstractPathSearch> extends AbstractOper
         // Later plans for this path are built with the var info of the optimized plan.
         mVarInfo = optimizationResult.getVarInfo();
         boolean reasoning = mExecutionContext.getConnection().isReasoningEnabled();
+        mOptimizingStart = theCurrentStart;
         ReuseDecisionFunction reuseDecisionFunction = combineReuseDecisions(reasoning, optimizationResult.getReuseFunction());
         // Only a plan judged Reused is cached; otherwise the result serves this call only.
         boolean reusable = reuseDecisionFunction.decide(new PlanCacheContext(unoptimizedPlan, context), optimizationResult.getPlan()) == ReuseDecision.Reused;
@@ -537,8 +542,8 @@ abstract class AbstractPathOp<S extends AbstractPathSearch> extends AbstractOper
                         // With reasoning, a scan whose predicate is the start node, or an rdf:type
                         // scan whose object is the start node, depends on that value. Replacing
                         // the constant would not give an equivalent plan, so reuse is refused.
-                        if (aPredicate.getIndex() == mCurrentStart ||
-                                aPredicate.isConstant() && theScan.getObject().getIndex() == mCurrentStart &&
+                        if (aPredicate.getIndex() == mOptimizingStart ||
+                                aPredicate.isConstant() && theScan.getObject().getIndex() == mOptimizingStart &&
                                         aPredicate.getIndex() == mExecutionContext.getMappings().getID(RDF.TYPE)) {
                             result.setValue(ReuseDecision.ReplaceNotReused);
                             cancel();
