@@ -125,6 +125,9 @@ abstract class AbstractSimplePathOp extends AbstractOperator implements Operator
 
 	protected void performReset() throws OperatorException {
 		// A null iterator makes the next computeNext or computeSkipTo run init() again.
+		if (mReachableNodeIterator != null) {
+			mReachableNodeIterator.close();
+		}
 		mReachableNodeIterator = null;
 		mPath.reset();
 	}
