@@ -192,6 +192,7 @@ public final class AdaptiveBindJoin extends HashJoinOp implements BindJoinOperat
 				                                                              mExecutionContext.getPlan().getVarInfo()))
 				                                         .translate()) {
 					materializeHashTable(rightOp, theExternalTracker);
+					AutoCloser.close(table);
 					BIND_LOGGER.debug("{} solutions materialized", mHashtable.size());
 					return;
 				}
@@ -225,6 +226,7 @@ public final class AdaptiveBindJoin extends HashJoinOp implements BindJoinOperat
 				if (theOperationType == OperationType.SPILLING) {
 					throw new SpillingDisabledException("Spilling is disabled for adaptive bind joins");
 				}
+				super.onStart(theOperationType);
 			}
 		};
 
