@@ -135,6 +135,7 @@ public class AggregatingIterator extends AbstractIterator<Solution> implements C
             }
             catch (ExpressionEvaluationException theE) {
                 LOGGER.trace("Aggregation error", theE);
+                mAggregatedSolution.set(mAggregates.get(theAggregates[i]), 0);
             }
         }
         LOGGER.trace("Aggregating group: output {}", mAggregatedSolution);
