@@ -80,7 +80,7 @@ class AllPathsIterator extends AbstractIterator<Solution[]> {
         final long next;
         // Path depth after unwinding; a dead end cuts the path back to this depth.
         final int remPathLen = mPath.size();
-        if (last == null) {
+        if (last == null || last.get(mStartVar) != fork.target) {
             next = mEnd;
         }
         else {
