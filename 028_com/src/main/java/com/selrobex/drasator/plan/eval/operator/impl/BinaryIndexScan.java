@@ -164,10 +164,10 @@ final class BinaryIndexScan extends AbstractScanOperator<MutableBinaryCount> {
         // A copy of a repeated-variable scan stays a filtered scan, with its output flags taken
         // from the new terms. Otherwise the scan class is chosen again from the new terms' names.
         aNewScan.mScan = mScan instanceof SameVarBinaryScan
-                         ? new SameVarBinaryScan(!theFirst.isConstant(),
-                                                 !theSecond.isConstant(),
-                                                 theContext != null && !theContext.isConstant())
-                         : createScan(theFirst, theSecond, theContext);
+                         ? aNewScan.new SameVarBinaryScan(!theFirst.isConstant(),
+                                                          !theSecond.isConstant(),
+                                                          theContext != null && !theContext.isConstant())
+                         : aNewScan.createScan(theFirst, theSecond, theContext);
 
         return aNewScan;
     }
