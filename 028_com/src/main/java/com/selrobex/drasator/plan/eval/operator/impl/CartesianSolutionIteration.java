@@ -86,6 +86,7 @@ public class CartesianSolutionIteration implements SolutionIteration {
 		}
 		else {
 			// if there is no more solution at this iteration, we're done
+			mFirst = true;
 			return false;
 		}
 	}
