@@ -114,7 +114,12 @@ class CartesianSolutionIterator<S extends Solution> implements SolutionIterator<
                 return false;
             }
         } else {
-            return computeNextOutputSolution(mIterations.length - 1); // optimization to avoid recomputing all intermediate joins
+            if (computeNextOutputSolution(mIterations.length - 1)) { // optimization to avoid recomputing all intermediate joins
+                return true;
+            }
+            // exhausted: the held prefix is stale, so later calls must start from the left-most again
+            mFirst = true;
+            return false;
         }
     }
 
