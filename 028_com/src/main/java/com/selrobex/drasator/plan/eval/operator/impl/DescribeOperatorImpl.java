@@ -191,7 +191,9 @@ final class DescribeOperatorImpl extends AbstractUnaryOperator implements Descri
 		mSolution.set(mPredicate, mappings.add(theNext.predicate()));
 		mSolution.set(mObject, mappings.add(theNext.object()));
 
-		mSolution.set(mContext, theNext.context() != Values.DEFAULT_GRAPH ? mappings.add(theNext.context()) : -1);
+		if (mContext >= 0) {
+			mSolution.set(mContext, theNext.context() != Values.DEFAULT_GRAPH ? mappings.add(theNext.context()) : -1);
+		}
 
 		return mSolution;
 	}
@@ -207,7 +209,9 @@ final class DescribeOperatorImpl extends AbstractUnaryOperator implements Descri
 		mSolution.set(mPredicate, theNext.getY());
 		mSolution.set(mObject, theNext.getZ());
 
-		mSolution.set(mContext, theNext.getContext());
+		if (mContext >= 0) {
+			mSolution.set(mContext, theNext.getContext());
+		}
 
 		return mSolution;
 	}
