@@ -81,7 +81,7 @@ final class EagerPathOp extends AbstractPathOp<AbstractEagerPathSearch> {
 		} while (aNext == null);
 
 		// Counts paths emitted across all starts; initSearch subtracts it from the limit given to
-		// later general searches.
+		// later searches.
 		mPathCounter++;
 
 		return aNext;
@@ -148,8 +148,8 @@ final class EagerPathOp extends AbstractPathOp<AbstractEagerPathSearch> {
 		long aEnd = mCyclic ? mCurrentStart : mEndPredicate.asConstant();
 
 		if (aEnd != 0) {
-			// The fixed-end search gets the full limit, not the remaining count.
-			return new EagerFixedEndPathSearch(mCurrentStart, aEnd, mStartVar, mEndVar, mMaxLength, this.mLimit, mOnlyShortest,
+			// The fixed-end search gets the remaining count, like the general search.
+			return new EagerFixedEndPathSearch(mCurrentStart, aEnd, mStartVar, mEndVar, mMaxLength, thePathCountLimit, mOnlyShortest,
 											   theGetNeighbors, thePathInfoMap, theLongFIFOQueue, this);
 		}
 		else {
@@ -173,9 +173,9 @@ final class EagerPathOp extends AbstractPathOp<AbstractEagerPathSearch> {
 			aPathInfos = mPathInfoMapFactory.get();
 			aQueue = mQueueFactory.get();
 		}
-		// For example, with a limit of 10 and 4 paths already emitted, the new general search gets
-		// a limit of 6.
-		mSearch = createSearch(aPathInfos, aQueue, getNeighbors(), mLimit - mPathCounter);
+		// For example, with a limit of 10 and 4 paths already emitted, the new search gets a limit
+		// of 6, and never less than 0.
+		mSearch = createSearch(aPathInfos, aQueue, getNeighbors(), Math.max(0, mLimit - mPathCounter));
 		mSearch.setMappings(mExecutionContext.getMappings());
 	}
 
