@@ -96,8 +96,13 @@ final class GraceHashJoin extends AbstractHashJoinOp {
         }
         finally {
             // A table built for a partition that was not finished is closed here.
+            if (mTableSolutions != null) {
+                AutoCloser.close(mTableSolutions);
+                mTableSolutions = null;
+            }
             if (mHashtable != null) {
                 mHashtable.close();
+                mHashtable = null;
             }
         }
     }
@@ -133,6 +138,7 @@ final class GraceHashJoin extends AbstractHashJoinOp {
                 // Once all table matches for this left head are used, the next left solution is
                 // taken.
                 AutoCloser.close(mTableSolutions);
+                mTableSolutions = null;
                 mLeftHead = null;
                 mState = State.MOVE;
                 return null;
@@ -186,6 +192,9 @@ final class GraceHashJoin extends AbstractHashJoinOp {
                 mState = State.CROSS;
                 return;
             }
+
+            AutoCloser.close(mTableSolutions);
+            mTableSolutions = null;
         }
 
         // Left is exhausted for this partition, so it is rewound and this table released before
@@ -207,8 +216,14 @@ final class GraceHashJoin extends AbstractHashJoinOp {
         mState = State.NEXT_PARTITION;
         resetLeft();
 
+        if (mTableSolutions != null) {
+            AutoCloser.close(mTableSolutions);
+            mTableSolutions = null;
+        }
+
         if (mHashtable != null) {
             mHashtable.close();
+            mHashtable = null;
         }
     }
 
