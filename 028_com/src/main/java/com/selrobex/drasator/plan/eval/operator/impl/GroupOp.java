@@ -100,9 +100,9 @@ final class GroupOp extends AbstractGroupOp<AggregatedSolutionSequence.Aggregate
 	@Override
 	protected ResettableIterator<Solution> buildGroups() throws OperatorException {
 
-		// With no input at all, grouping would yield no rows. Instead, a single row holding each
-		// aggregate's initial value is returned.
-		if (!mArg.hasNext()) {
+		// With no input and no group vars, grouping would yield no rows. Instead, a single row
+		// holding each aggregate's initial value is returned.
+		if (!mArg.hasNext() && mGroupVarIndexes.isEmpty()) {
 			return buildEmptyGroup();
 		}
 		else {
@@ -288,6 +288,7 @@ final class GroupOp extends AbstractGroupOp<AggregatedSolutionSequence.Aggregate
 				aAgg.reset();
 			}
 			mAggSolution.clear();
+			mInitNeeded = true;
 		}
 	}
 }
