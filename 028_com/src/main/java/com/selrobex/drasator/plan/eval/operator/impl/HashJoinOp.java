@@ -190,7 +190,8 @@ public class HashJoinOp extends AbstractHashJoinOp implements CardinalityFeedbac
 				mState = HashState.CROSS;
 				return null;
 			}
-			else if (isOuter()) {
+			mTableSolutions.close();
+			if (isOuter()) {
 				mState = HashState.OUTER;
 				return null;
 			}
