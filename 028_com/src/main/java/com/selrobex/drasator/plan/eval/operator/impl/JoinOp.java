@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 abstract class JoinOp extends AbstractBinaryOperator implements JoinOperator {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(FilterOp.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(JoinOp.class);
 
     /**
      * The operator state.
