@@ -376,7 +376,7 @@ public class LeanSolutionFactory implements SolutionFactory<LeanSolution> {
          * from long 0, 16 bytes from longs 1 and 2, and 1 byte from long 3.
          */
         private <R> int writeToResource(ByteAccessor<R> theStrategy, R theResource, long theOffset, int theLength) {
-            int lengthToCopy = (int) Math.min(theLength, length());
+            int lengthToCopy = (int) Math.min(theLength, length() - mPosition);
 
             int length = lengthToCopy;
             long offset = theOffset;
@@ -458,10 +458,9 @@ public class LeanSolutionFactory implements SolutionFactory<LeanSolution> {
 
             @Override
             public int getMultiplicityIndex() {
-                // The table's last entry is the largest projected variable, whose register comes
-                // just before the multiplicity, so adding 8 lands on the multiplicity. For {2, 5}
-                // that is 8 + 8 = 16.
-                return variableOffsets[variableOffsets.length - 1] + 8;
+                // The multiplicity register comes just after the n variable registers. For {2, 5}
+                // that is 2 * 8 = 16.
+                return Utilities.multiplyIntPowerOfTwoAsInt(mVariables.length, 3);
             }
 
             @Override
