@@ -35,21 +35,25 @@ final class LeftHashedOuterJoinOp extends AbstractHashJoinOp {
 
     private Solution iterOpSoln;
 
-    private SolutionSequence.Builder mJoined = new SolutionSequence.Builder() {
+    private SolutionSequence.Builder mJoined = newJoinedBuilder();
 
-        private final HashSetMutableSolutionSequence mSequence = new HashSetMutableSolutionSequence();
+    private static SolutionSequence.Builder newJoinedBuilder() {
+        return new SolutionSequence.Builder() {
 
-        public boolean add(Solution theSolution) throws OperatorException {
-            return mSequence.add(theSolution);
-        }
+            private final HashSetMutableSolutionSequence mSequence = new HashSetMutableSolutionSequence();
 
-        public SolutionSequence build() throws OperatorException {
-            return mSequence;
-        }
+            public boolean add(Solution theSolution) throws OperatorException {
+                return mSequence.add(theSolution);
+            }
 
-        public void close() throws OperatorException {
-        }
-    };
+            public SolutionSequence build() throws OperatorException {
+                return mSequence;
+            }
+
+            public void close() throws OperatorException {
+            }
+        };
+    }
 
     private SolutionSequence mSequence;
 
@@ -172,13 +176,13 @@ final class LeftHashedOuterJoinOp extends AbstractHashJoinOp {
 
         final SolutionTable.SolutionTableBuilder aBuilder = mTableBuilderFactory.get();
 
-        while (hashOp.hasNext()) {
-            Solution aSoln = hashOp.next().copy();
-            aSoln.setValue(aSoln.get(mJoinKey));
-            aBuilder.add(aSoln);
-        }
-
         try {
+            while (hashOp.hasNext()) {
+                Solution aSoln = hashOp.next().copy();
+                aSoln.setValue(aSoln.get(mJoinKey));
+                aBuilder.add(aSoln);
+            }
+
             hash = aBuilder.build();
         } finally {
             try {
@@ -216,7 +220,10 @@ final class LeftHashedOuterJoinOp extends AbstractHashJoinOp {
 
     protected void performReset() throws OperatorException {
         hasNext = true;
+        Iterations.closeQuietly(iter);
+        Iterations.closeQuietly(outerIter);
         iter = null;
         outerIter = null;
+        mJoined = newJoinedBuilder();
     }
 }
