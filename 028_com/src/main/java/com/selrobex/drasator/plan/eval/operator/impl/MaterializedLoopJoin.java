@@ -229,11 +229,11 @@ final class MaterializedLoopJoin extends JoinOp {
         if (mRightIter == null) {
             final SolutionSequence.Builder aBuilder = mBuilderSupplier.get();
 
-            while (mRight.hasNext()) {
-                aBuilder.add(mRight.next().copy());
-            }
-
             try {
+                while (mRight.hasNext()) {
+                    aBuilder.add(mRight.next().copy());
+                }
+
                 mRightList = aBuilder.build();
 
             } finally {
@@ -306,6 +306,10 @@ final class MaterializedLoopJoin extends JoinOp {
 
         if (mRightList != null) {
             mRightIter = mRightList.iteration();
+        }
+        else {
+            mRight.reset();
+            needsInit = true;
         }
     }
 }
