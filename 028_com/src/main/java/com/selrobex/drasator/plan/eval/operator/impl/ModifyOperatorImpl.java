@@ -187,6 +187,11 @@ final class ModifyOperatorImpl extends AbstractUpdateOperator implements ModifyO
             if (aInsert != null && aInsert.getProjection().size() > 0) {
                 insert(aConn, new CachedStmtSource(aInsert, aCachedResults, aCopiedContext, aWhere.getAllVars(), true));
             }
+            // A source handed to the connection is read again at prepare and closed with the
+            // transaction; only when no template used the cached solutions are they released here.
+            else if (aDelete == null) {
+                aCachedResults.close();
+            }
         }
         catch (Exception e) {
             // An OperatorException is rethrown as is, whether thrown directly or as the cause.
