@@ -74,9 +74,9 @@ final class MultiplicityOp extends AbstractUnaryOperator {
         if (aNext == null) {
             return endOfData();
         }
-        else if (aNext.getMultiplicity() > 1) {
+        else if (aNext.getMultiplicity() != 1) {
             expand(aNext);
-            // After expansion, computeNext returns the first copy.
+            // After expansion, computeNext returns the first copy, or the next input solution if there is none.
             return computeNext();
         }
         else {
