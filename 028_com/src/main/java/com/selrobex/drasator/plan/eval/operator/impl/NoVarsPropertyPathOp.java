@@ -293,6 +293,9 @@ final class NoVarsPropertyPathOp extends AbstractOperator implements PropertyPat
     @Override
     protected void performReset() {
         // The contexts are recomputed lazily on the next computeNext.
+        if (mContexts instanceof CloseableLongIterator) {
+            ((CloseableLongIterator) mContexts).close();
+        }
         mContexts = null;
     }
 
