@@ -197,6 +197,7 @@ class OpBasedPathStartIteratorProvider<OP extends Operator> implements ContextAw
 		// can only skip for operator whose sort type is the same as
 		// specified in the constructor
 		if (mStartIndex < 0) {
+			mNext = Long.MIN_VALUE;
 			return Long.MIN_VALUE;
 		}
 
@@ -204,6 +205,7 @@ class OpBasedPathStartIteratorProvider<OP extends Operator> implements ContextAw
 		Solution aSkippedTo = mOp.skipTo(mSkipToSolution);
 
 		if (aSkippedTo == null) {
+			mNext = Long.MIN_VALUE;
 			return Long.MIN_VALUE;
 		}
 
