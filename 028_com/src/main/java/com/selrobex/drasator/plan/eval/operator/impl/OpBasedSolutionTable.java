@@ -44,9 +44,15 @@ public final class OpBasedSolutionTable implements SolutionTable {
     public boolean contains(final Solution theSolution) throws OperatorException {
         // Only the solutions in the key range returned by compatibleWith are scanned, and a
         // solution counts only if it is equal, not merely compatible.
-        return Iterators.filter(compatibleWith(theSolution),
-                theNext -> theNext.equals(theSolution)
-        ).hasNext();
+        final CloseableIterator<Solution> aCompatible = compatibleWith(theSolution);
+        try {
+            return Iterators.filter(aCompatible,
+                    theNext -> theNext.equals(theSolution)
+            ).hasNext();
+        }
+        finally {
+            aCompatible.close();
+        }
     }
 
     @Override
@@ -88,7 +94,7 @@ public final class OpBasedSolutionTable implements SolutionTable {
                     @Override
                     public Solution next() throws OperatorException {
                         final Solution aNext = mOp.next();
-                        mAdvanced = false;
+                        mAdvanced = true;
                         mCurrentKey = aNext.get(mSortKey);
                         return aNext;
                     }
