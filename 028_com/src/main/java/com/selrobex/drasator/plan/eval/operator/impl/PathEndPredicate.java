@@ -75,10 +75,20 @@ interface PathEndPredicate extends LongPredicate, AutoCloseable {
 	}
 
 	static PathEndPredicate fromTable(final SolutionTable theSolutionTable, final SolutionFactory<?> theFactory, final int theVarName) {
-		// For an empty table the returned predicate rejects every node, and its close never closes
+		// For an empty table the returned predicate rejects every node, and its close closes
 		// the table.
 		if (theSolutionTable.isEmpty()) {
-			return theValue -> false;
+			return new PathEndPredicate() {
+				@Override
+				public boolean test(final long theValue) {
+					return false;
+				}
+
+				@Override
+				public void close() {
+					theSolutionTable.close();
+				}
+			};
 		}
 
 		return new PathEndPredicate() {
