@@ -511,7 +511,7 @@ final class PathOp extends AbstractOperator implements PathOperator {
                         // or if its last node is an intermediate node
                         if (!simplePathValid || (mIntermediateNodes != null && mIntermediateNodes.contains(last))) {
                             Iterator<Solution[]> pathsFromLast = pathsFrom(last);
-                            mCompoundPaths = Iterators.transform(pathsFromLast, p -> {
+                            mCompoundPaths = Iterators.concat(mCompoundPaths, Iterators.transform(pathsFromLast, p -> {
                                 Solution[] compound = new Solution[p.length + path.length];
                                 System.arraycopy(path, 0, compound, 0, path.length);
                                 System.arraycopy(p, 0, compound, path.length, p.length);
@@ -519,7 +519,7 @@ final class PathOp extends AbstractOperator implements PathOperator {
                                     LOGGER.trace("Compound path: {}, mid point: {}", Arrays.toString(compound), last);
                                 }
                                 return compound;
-                            });
+                            }));
                         }
                         if (simplePathValid) {
                             return path;
