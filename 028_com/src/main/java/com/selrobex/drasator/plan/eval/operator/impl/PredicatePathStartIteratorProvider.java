@@ -337,6 +337,12 @@ class PredicatePathStartIteratorProvider<S extends StartNodeIterator>
         }
         @Override
         public Quad skipTo(Quad theElement) {
+            if (mNext != null) {
+                if (mIterator.comparator().compare(mNext, theElement) >= 0) {
+                    return consume();
+                }
+                mNext = null;
+            }
             return mLast = mIterator.skipTo(theElement);
         }
 
