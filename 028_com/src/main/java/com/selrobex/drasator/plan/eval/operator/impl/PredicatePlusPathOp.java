@@ -60,7 +60,7 @@ public class PredicatePlusPathOp extends AbstractSimplePathOp {
 			// bind.
 			throw new IllegalStateException("This operator cannot evaluate property paths with both ends bound");
 		}
-		mReachableNodeIterator = new ContextAwarePredicatePlusChainIteratorImpl<RuntimeException>(
+		mReachableNodeIterator = new ContextAwarePredicatePlusChainIteratorImpl<OperatorException>(
 				new PredicatePlusChainIteratorImpl<>(startNodeIterator));
 	}
 
