@@ -113,5 +113,6 @@ final class ProjectionOp extends AbstractProjectionOp {
 		// Cleared so that rows from before the reset do not suppress the first rows after it.
 		mLastReturned.clear();
 		mCurrReturned.clear();
+		mCurrProjIter = ImmutableSet.<ProjectionExpression>of().iterator();
 	}
 }
