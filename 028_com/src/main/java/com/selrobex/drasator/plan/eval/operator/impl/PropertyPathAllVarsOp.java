@@ -112,10 +112,18 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
 
         if (mSortedOp != null) {
             mSortedOp.close();
+            mSortedOp.mResultOp.close();
         }
 
         if (mChildOp != null) {
-            mChildOp.close();
+            closeChildOp();
+        }
+    }
+
+    private void closeChildOp() throws OperatorException {
+        mChildOp.close();
+        if (mChildOp instanceof PathResultIteration) {
+            ((PathResultIteration) mChildOp).mResultOp.close();
         }
     }
 
@@ -158,6 +166,7 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
                             .arg(node)
                             .build();
 
+            closeChildOp();
             mChildOp = new PathResultIteration(createOp(node));
         }
 
@@ -182,6 +191,7 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
         // below it too, so they are dropped before the sorted operator skips.
         if (comparator.compare(next, theSoln) < 0) {
             mQueue.clear();
+            closeChildOp();
             mChildOp = Iterations.emptyIteration();
 
             next = mSortedOp.skipTo(theSoln);
@@ -191,7 +201,12 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
     }
 
     protected void performReset() throws OperatorException {
+        if (mSortedOp != null) {
+            mSortedOp.close();
+            mSortedOp.mResultOp.close();
+        }
         mSortedOp = null;
+        closeChildOp();
         mChildOp = Iterations.emptyIteration();
         // Without clearing, pairs from the previous run would be suppressed.
         mVisited.clear();
