@@ -163,12 +163,19 @@ final class PropertyPathDefaultOp extends AbstractPropertyPathOperator {
             currLength = getMinLength();
             mQueue.clear();
             mVisited.clear();
+            if (mOp != null) {
+                mOp.close();
+            }
             mOp = null;
         }
 
         @Override
         protected Solution computeNext() throws OperatorException {
             while (mOp == null || !mOp.hasNext()) {
+                if (mOp != null) {
+                    mOp.close();
+                    mOp = null;
+                }
                 if (currLength == 0) {
                     // zero-length path first
                     mOp = zeroLengthPath();
@@ -311,6 +318,12 @@ final class PropertyPathDefaultOp extends AbstractPropertyPathOperator {
                 }
 
                 return endOfData();
+            }
+
+            @Override
+            public void close() throws OperatorException {
+                super.close();
+                mOp.close();
             }
 
             @Override
