@@ -956,7 +956,7 @@ final class RecursiveOperators {
 		protected PlanNode transform(BindPlanNode theNode) {
 			ImmutableMap.Builder<Integer, Expression> aNewBindingsBuilder = ImmutableMap.builder();
 
-			theNode.getBindings().forEach((k, v) -> aNewBindingsBuilder.put(k, Expressions.apply(v, mExprReplacer)));
+			theNode.getBindings().forEach((k, v) -> aNewBindingsBuilder.put(k, Expressions.apply((Expression) v.copy(), mExprReplacer)));
 
 			return theNode.toBuilder()
 			              .arg(transform(theNode.getArg(), this))
