@@ -62,11 +62,15 @@ class ReuseSolutionsOp extends AbstractOperator {
 		// slots are copied as they are.
 		for (int i = 0; i < theSoln.size(); i++) {
 			if (mVarMap.containsKey(i)) {
-				mSolution.set(mVarMap.get(i), theSoln.get(i));
 				mSolution.set(i, 0L);
 			}
 			else {
 				mSolution.set(i, theSoln.get(i));
+			}
+		}
+		for (int i = 0; i < theSoln.size(); i++) {
+			if (mVarMap.containsKey(i)) {
+				mSolution.set(mVarMap.get(i), theSoln.get(i));
 			}
 		}
 
