@@ -89,7 +89,7 @@ final class ServiceJoinOp extends ServiceOperatorImpl implements ServiceJoinOper
 	@Override
 	public UnaryOperator copyForArgument(final Operator theArg) {
 		assert mArg.getSortType().equals(theArg.getSortType());
-		return new ServiceJoinOp(mExecutionContext, theArg, mArgAssurredVars, mSortType, mVarInfo, mQuery, mIsSilent);
+		return new ServiceJoinOp(mExecutionContext, theArg, mArgAssurredVars, mJoinCondition, mIsOuter, mSortType, mVarInfo, mQuery, mTableFactory, mIsSilent);
 	}
 
 	@Override
