@@ -216,7 +216,7 @@ public final class SolutionSequenceProviders {
 			                                                                                 final MemoryOptions theOptions,
 			                                                                                 final long theEstimateKeysCount) {
 				return getAggregatedSequenceFactory(theKeys, theAggregates, theDictionary, theSolutionFactory, theArgVars,
-				                                    theSortType, theReIterable, theOptions, -1, -1);
+				                                    theSortType, theReIterable, theOptions, theEstimateKeysCount, -1);
 			}
 
 			@Override
