@@ -147,6 +147,7 @@ final class SortOp extends AbstractUnaryOperator implements SortOperator, Cardin
         }
 
         mResultIter.close();
+        mResultIter = null;
         return endOfData();
     }
 
