@@ -85,6 +85,9 @@ abstract class TransformingOperatorVisitor extends BaseOperatorVisitor {
 
         for (int i = 0; i < aOldArgs.length; i++) {
             aOldArgs[i].accept(this);
+            if (mOperator == null) {
+                return;
+            }
             // If any operand changed, the n-ary operator is copied over the new operands.
             aRecreate |= aOldArgs[i] != mOperator;
             aArgs[i] = mOperator;
