@@ -322,7 +322,8 @@ public class VariableReplacementSolutionTable implements SolutionTable {
 		final ReuseDecisionFunction aReuseFunction = aOptResult.getReuseFunction();
 
 		// mOptimizedRoot is only set when rewritings are off and the plan is judged reusable.
-		// Otherwise it stays null, and every call replans through replaceVariables.
+		// Otherwise it is cleared, and every call replans through replaceVariables.
+		mOptimizedRoot = null;
 		if (!mPlanRewrite) {
 			// we're not doing logical reuse: decide if we can reuse the plan
 			final PlanCacheContext aCacheCxt = new PlanCacheContext(thePlan, theContext);
