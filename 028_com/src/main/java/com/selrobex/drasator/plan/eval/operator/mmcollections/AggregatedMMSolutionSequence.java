@@ -119,7 +119,7 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
     }
 
     private Iterator<Solution> noAggregationIterator(SolutionIO<Solution> theIO) {
-        return new AbstractIterator<Solution>() {
+        return new CloseableIterator.AbstractCloseableIterator<Solution>() {
 
             private final TapeIterator mCursor = mAggregator.getTapeIterator(mReuse);  //fetch the cursor to fetch the next element
             private final Solution mTarget = mSolutionFactory.newSolution();    //used to copy element's attribute values into
@@ -143,6 +143,12 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
                     return endOfData();
                 }
             }
+
+            @Override
+            public void close() throws RuntimeException {
+                Disposables.markReleased(this);
+                mCursor.dispose();
+            }
         };
     }
 
@@ -157,7 +163,8 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
 
         //init the iterator for the aggregation
         if (mAggregates.isEmpty()) {
-            mIterator = CloseableIterator.toCloseable(noAggregationIterator(aIO));
+            mIterator = (CloseableIterator<Solution>) noAggregationIterator(aIO);
+            mIterated = true;
             return mIterator;
         }
 
