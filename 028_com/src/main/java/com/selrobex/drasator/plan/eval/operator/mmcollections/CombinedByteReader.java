@@ -125,13 +125,13 @@ public final class CombinedByteReader implements ByteReader {
 
             if (mPosition < mSourceByteReader.length()) {
                 aReadBytes = (int) (mSourceByteReader.length() - mPosition);
-                mSourceByteReader.readBuffer(theBuffer, (int) mPosition, aReadBytes);
+                mSourceByteReader.readBuffer(theBuffer, theOffset, aReadBytes);
                 mPosition += aReadBytes;
             } else {
                 aReadBytes = 0;
             }
 
-            mBufferAccessor.copyToLongArray(theBuffer, mPosition - mSourceByteReader.length(), aReadBytes, theLength - aReadBytes);
+            mBufferAccessor.copyToLongArray(theBuffer, mPosition - mSourceByteReader.length(), theOffset + aReadBytes, theLength - aReadBytes);
             mPosition += theLength - aReadBytes;
 
             return theLength;
@@ -154,13 +154,13 @@ public final class CombinedByteReader implements ByteReader {
 
             if (mPosition < mSourceByteReader.length()) {
                 aReadBytes = (int) (mSourceByteReader.length() - mPosition);
-                mSourceByteReader.readBuffer(theBuffer, (int) mPosition, aReadBytes);
+                mSourceByteReader.readBuffer(theBuffer, theOffset, aReadBytes);
                 mPosition += aReadBytes;
             } else {
                 aReadBytes = 0;
             }
 
-            mBufferAccessor.copyToCharArray(theBuffer, mPosition - mSourceByteReader.length(), aReadBytes, theLength - aReadBytes);
+            mBufferAccessor.copyToCharArray(theBuffer, mPosition - mSourceByteReader.length(), theOffset + aReadBytes, theLength - aReadBytes);
             mPosition += theLength - aReadBytes;
 
             return theLength;
