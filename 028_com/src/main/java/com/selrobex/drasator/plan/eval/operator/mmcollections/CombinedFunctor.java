@@ -185,6 +185,9 @@ public final class CombinedFunctor implements Functor {
                     FixedSizeValueAggregate.PartialResult aAggregationResult = mAggregates[aIndex].aggregateInlined(aCurrentValue, aCurrentType, aNextValue, aNextType);
 
                     if (aAggregationResult.isError()) {
+                        if (theIsStreamer) {
+                            theTargetByteWriter.writeLong(aCurrentValue);
+                        }
                         mTargetTypes[aIndex] = -1;
                     } else {
                         theTargetByteWriter.writeLong(aAggregationResult.mValue);
@@ -200,6 +203,10 @@ public final class CombinedFunctor implements Functor {
                     mTargetTypes[aIndex] = mAggregates[aIndex].ignoreOnError() ? aCurrentType : -1;
                 }
             } catch (ArithmeticException theE) {
+                if (theIsStreamer) {
+                    theCurrentSourceByteReader.setPosition(theCurrentSourcePosition + theCurrentSourceByteReader.length() + mPositions[aIndex] - mAggregationBufferSize);
+                    theTargetByteWriter.writeLong(theCurrentSourceByteReader.readLong());
+                }
                 mTargetTypes[aIndex] = -1;
             }
         }
