@@ -32,6 +32,7 @@ class TapeToSolutionIterator<I extends TapeIterator> extends UnmodifiableIterato
     @Override
     public void reset() {
         CloseableIterator.closeQuietly(mIterator);
+        mNext = null;
         mIterator = mGetIterator.get();
     }
 
