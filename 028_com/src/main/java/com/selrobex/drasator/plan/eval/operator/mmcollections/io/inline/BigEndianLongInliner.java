@@ -62,8 +62,8 @@ public final class BigEndianLongInliner extends LongInliner {
 
     @Override
     public long readLong(long theInlinedLongValue) {
-        final byte aSign = (byte) (theInlinedLongValue >> 8);
-        final long aResultValue = theInlinedLongValue >> 16;
+        final byte aSign = (byte) theInlinedLongValue;
+        final long aResultValue = (theInlinedLongValue >>> 8) & 0xFFFFFFFFFFFFL;
         return aSign > 0 ? aResultValue : -aResultValue;
     }
 }
