@@ -34,8 +34,8 @@ public final class AutoCloseOperator extends AbstractUnaryOperator implements Un
      * @param theOp the operator representing the root of the query tree.
      */
     private AutoCloseOperator(final Operator theOp) {
-        // This constructor marks the copy as a query root, so copies made by copyForArgument also
-        // close the execution context.
+        // This constructor marks the operator as a query root, so it also closes the execution
+        // context.
         this(theOp, true);
     }
 
@@ -65,7 +65,7 @@ public final class AutoCloseOperator extends AbstractUnaryOperator implements Un
      */
     @Override
     public AbstractUnaryOperator copyForArgument(final Operator theArg) {
-        return new AutoCloseOperator(theArg);
+        return new AutoCloseOperator(theArg, mQueryRoot);
     }
 
     /**
