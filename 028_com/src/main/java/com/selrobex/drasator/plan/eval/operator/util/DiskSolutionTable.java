@@ -346,7 +346,7 @@ public final class DiskSolutionTable extends AbstractSolutionTable {
 
 					mSize++;
 
-					return false;
+					return true;
 				}
 				else {
 					long aPageID = mTable.get(aKey);
