@@ -100,7 +100,12 @@ public final class JoiningSolutionSequence implements SolutionSequence {
 
     @Override
     public boolean isEmpty() {
-        return false;
+        try {
+            return getJoinResult().isEmpty();
+        }
+        catch (OperatorException e) {
+            return false;
+        }
     }
 
     @Override
