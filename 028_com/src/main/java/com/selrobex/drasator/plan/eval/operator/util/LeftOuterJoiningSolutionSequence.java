@@ -68,41 +68,51 @@ public final class LeftOuterJoiningSolutionSequence implements SolutionSequence 
         // This is a very very naive approach.
         Iteration<Solution, OperatorException> aLeftIter = mLeft.iteration();
 
-        while (aLeftIter.hasNext()) {
+        try {
+            while (aLeftIter.hasNext()) {
 
-            Solution aLeft = aLeftIter.next();
+                Solution aLeft = aLeftIter.next();
 
-            if (aSoln == null) {
-                // A single scratch solution is reused for all joins; it is a cleared copy of the
-                // first left solution so it has the same shape.
-                aSoln = aLeft.copy();
-                aSoln.clear();
-            }
+                if (aSoln == null) {
+                    // A single scratch solution is reused for all joins; it is a cleared copy of the
+                    // first left solution so it has the same shape.
+                    aSoln = aLeft.copy();
+                    aSoln.clear();
+                }
 
-            // Tracks whether this left solution produced at least one accepted join.
-            boolean aLeftAdded = false;
+                // Tracks whether this left solution produced at least one accepted join.
+                boolean aLeftAdded = false;
 
-            Iteration<Solution, OperatorException> aRightIter = mRight.iteration();
+                Iteration<Solution, OperatorException> aRightIter = mRight.iteration();
 
-            while (aRightIter.hasNext()) {
-                Solution aRight = aRightIter.next();
+                try {
+                    while (aRightIter.hasNext()) {
+                        Solution aRight = aRightIter.next();
 
-                // solutions with zero multiplicity are skipped
-                if (aLeft.getMultiplicity() != 0 && aRight.getMultiplicity() != 0) {
-                    if (aSoln.join(aLeft, aRight)) {
-                        if (mCondition == null || canAdd(aSoln)) {
-                            aJoinResultBuilder.add(aSoln.copy());
-                            aLeftAdded = true;
+                        // solutions with zero multiplicity are skipped
+                        if (aLeft.getMultiplicity() != 0 && aRight.getMultiplicity() != 0) {
+                            if (aSoln.join(aLeft, aRight)) {
+                                if (mCondition == null || canAdd(aSoln)) {
+                                    aJoinResultBuilder.add(aSoln.copy());
+                                    aLeftAdded = true;
+                                }
+                            }
                         }
                     }
                 }
-            }
+                finally {
+                    aRightIter.close();
+                }
 
-            if (!aLeftAdded) {
-                // Added itself, not a copy. A left solution with zero multiplicity never joins, so
-                // it always ends up here unchanged.
-                aJoinResultBuilder.add(aLeft);
+                if (!aLeftAdded) {
+                    // Added itself, not a copy. A left solution with zero multiplicity never joins, so
+                    // it always ends up here unchanged.
+                    aJoinResultBuilder.add(aLeft);
+                }
             }
+        }
+        finally {
+            aLeftIter.close();
         }
 
         mJoinResult = aJoinResultBuilder.build();
