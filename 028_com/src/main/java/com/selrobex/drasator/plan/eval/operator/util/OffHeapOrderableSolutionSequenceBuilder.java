@@ -49,7 +49,6 @@ public final class OffHeapOrderableSolutionSequenceBuilder implements SolutionSe
         // Building hands the list to the returned sequence, so a second build would share memory
         // that is no longer owned here.
         Preconditions.checkState(!wasBuilt, "Cannot build multiple times");
-        wasBuilt = true;
         // Sorts in place; no second copy of the data is made.
         OffHeapLists.sort(mList, new OrderByComparator(mOrdering, mMappings));
         wasBuilt = true;
