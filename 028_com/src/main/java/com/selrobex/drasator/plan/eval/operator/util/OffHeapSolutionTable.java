@@ -272,10 +272,14 @@ public final class OffHeapSolutionTable extends AbstractSolutionTable {
                 return false;
             }
 
-            // Counted before the add, so the size includes every accepted solution.
-            mSize += 1;
+            // Counted only when the set accepts the solution, so the size matches what is stored.
+            boolean aAdded = aArray.add(theSolution);
 
-            return aArray.add(theSolution);
+            if (aAdded) {
+                mSize += 1;
+            }
+
+            return aAdded;
         }
 
         @Override
