@@ -55,16 +55,23 @@ public final class OrderByComparator implements Comparator<Solution> {
 
 				ValueOrError aSecond = aBy.getExpression().evaluate(mSoln);
 
-				// An evaluation error on either side, or an incomparable pair, returns -1
-				// immediately, regardless of argument order.
+				// An evaluation error sorts before any value (after it when descending), two errors
+				// compare equal, and an incomparable pair compares equal on this key.
 				if (aFirst.isError() || aSecond.isError()) {
-					return -1;
+					if (aFirst.isError() && aSecond.isError()) {
+						continue;
+					}
+					aResult = aFirst.isError() ? -1 : 1;
+					if (!aBy.isAscending()) {
+						aResult *= -1;
+					}
+					return aResult;
 				}
 
 				ValueOrError.Int aResultOrError = vCompare.compare(aFirst.value(), aSecond.value());
 
 				if (aResultOrError.isError()) {
-					return -1;
+					continue;
 				}
 
 				if (aResultOrError == ValueOrError.Zero) {
