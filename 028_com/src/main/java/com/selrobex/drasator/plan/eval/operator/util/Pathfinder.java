@@ -169,7 +169,7 @@ public final class Pathfinder {
 				}
 
 				// With mMaxLength 0 this returns -1 before any node is expanded.
-				if (depth >= mMaxLength) {
+				if (depth >= mMaxLength || queue.isEmpty()) {
 					return -1;
 				}
 
