@@ -25,7 +25,6 @@ import com.selrobex.drasator.plan.eval.operator.SolutionSequences;
 import com.selrobex.drasator.plan.index.SolutionCompressor;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
-import com.google.common.io.Files;
 
 import info.aduna.io.FileUtil;
 
@@ -165,7 +164,7 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 		 * 		the comparator to sort the solutions
 		 */
 		public SortedDiskSolutionSequenceBuilder(final Comparator<Solution> theSolutionComparator) {
-			this(theSolutionComparator, Files.createTempDir());
+			this(theSolutionComparator, new File(System.getProperty("java.io.tmpdir")));
 		}
 
 		/**
@@ -258,6 +257,7 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 				return new SortedDiskSolutionSequence(mDir, mCloser, mTree, mSize);
 			}
 			catch (IndexException e) {
+				mWasBuilt = false;
 				throw new OperatorException(e);
 			}
 		}
@@ -317,7 +317,7 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 		 * 		the comparator to sort the solutions
 		 */
 		public SortedWithDuplicatesDiskSolutionSequenceBuilder(final Comparator<Solution> theSolutionComparator) {
-			this(theSolutionComparator, Files.createTempDir());
+			this(theSolutionComparator, new File(System.getProperty("java.io.tmpdir")));
 		}
 
 		/**
@@ -447,7 +447,13 @@ public final class SortedDiskSolutionSequence implements SolutionSequence.Sorted
 			// nothing was added, so there is no tree and no pending sequence to flush
 			if (mTree != null) {
 				// Flushes the remainder, which may be below the 10000 threshold.
-				insertSequence();
+				try {
+					insertSequence();
+				}
+				catch (OperatorException e) {
+					mWasBuilt = false;
+					throw e;
+				}
 			}
 
 			if (mTree == null || mTree.size() == 0) {
