@@ -43,6 +43,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -148,7 +149,17 @@ public final class SPARQLService extends SingleQueryService {
 	            aRequest.setHeader(HttpHeaders.AUTHORIZATION, aUserPwd);
 	        }
 	
-	        return client.execute(aRequest);
+	        // The body is buffered so the client and its connections can be closed before returning.
+	        final HttpResponse aResponse;
+	        try {
+	            aResponse = client.execute(aRequest);
+	            if (aResponse.getEntity() != null) {
+	                aResponse.setEntity(new BufferedHttpEntity(aResponse.getEntity()));
+	            }
+	        } finally {
+	            client.close();
+	        }
+	        return aResponse;
 	    }
 	
 	    /**
@@ -192,13 +203,12 @@ public final class SPARQLService extends SingleQueryService {
 	        try (InputStream aServiceResults = theResponse.getEntity().getContent()) {
 	            // The Content-Type value picks the select parser. A value that no select format
 	            // matches falls back to XML.
-	            final String aResultMime = theResponse.getFirstHeader("Content-Type")
-	                    .getValue();
+	            final Optional<String> aResultMime = Optional.ofNullable(theResponse.getFirstHeader("Content-Type"))
+	                    .map(Header::getValue);
 	
 	            return new SelectResultsToSolutionIterator(theContext,
 	                    QueryResultParsers.readSelect(aServiceResults,
-	                            QueryResultFormats.selectFormats()
-	                                    .forMime(aResultMime)
+	                            aResultMime.flatMap(aMime -> QueryResultFormats.selectFormats().forMime(aMime))
 	                                    .orElse(QueryResultFormats.XML)),
 	                    theVarInfo,
 	                    theVars);
@@ -216,8 +226,7 @@ public final class SPARQLService extends SingleQueryService {
 	    public static boolean validSparqlEndpoint(String sparqlEndpointURL, String theUserName, String thePassword) {
 	        // Any exception, including a non-200 status or a body that fails to parse, yields
 	        // false.
-	        try {
-	            final CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().build();
+	        try (CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().build()) {
 	            HttpGet getReq = new HttpGet(sparqlEndpointURL);
 	            // The endpoint is asked for Turtle, and the body must parse as RDF in the returned
 	            // content type. It is read as Turtle when that type is missing or unrecognised.
@@ -239,7 +248,9 @@ public final class SPARQLService extends SingleQueryService {
 	            Header contentType = theResponse.getEntity().getContentType();
 	            FileFormat fmt = contentType == null ? RDFFormats.TURTLE : RDFFormats.forMime(contentType.getValue()).orElse(RDFFormats.TURTLE);
 	            // The parsed content is discarded; only a successful parse matters.
-	            RDFParsers.read(theResponse.getEntity().getContent(), (RDFFormat) fmt);
+	            try (InputStream aContent = theResponse.getEntity().getContent()) {
+	                RDFParsers.read(aContent, (RDFFormat) fmt);
+	            }
 	
 	            return true;
             
