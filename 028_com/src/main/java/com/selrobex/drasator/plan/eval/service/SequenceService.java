@@ -165,7 +165,7 @@ public class SequenceService extends SingleQueryService {
         public Cardinality estimateCardinality(final ConnectableConnection theConn, final Options theOptions) {
             // With start 2, stop 10 and increment 2 this gives 8 / 2 + 1 = 5. With start 10, stop
             // 5 and increment -3 it gives -5 / -3 + 1 = 2, that is 10 and 7.
-            return Cardinality.of((stop - start) / increment + 1);
+            return Cardinality.of(start == stop ? 1L : ((long) stop - start) / increment + 1L);
         }
 
         @Override
@@ -181,7 +181,7 @@ public class SequenceService extends SingleQueryService {
         private Stream<Solution> generateValues(Solution soln, MappingDictionary theMappings) {
             // Widening to long before subtracting keeps stop - start from overflowing int when the
             // two have a large gap.
-            long limit = ((long) stop - start) / increment + 1L;
+            long limit = start == stop ? 1L : ((long) stop - start) / increment + 1L;
             // Truncating division in the limit stops the stream before it passes stop, even when
             // the step does not land on stop exactly.
             return IntStream.iterate(start, curr -> curr + increment)
