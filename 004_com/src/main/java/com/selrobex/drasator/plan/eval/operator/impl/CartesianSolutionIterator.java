@@ -155,7 +155,12 @@ class CartesianSolutionIterator<S extends Solution> implements SolutionIterator<
 			return false;
 		}
 
-		return computeNextOutputSolution(mIterations.length - 1);
+		if (computeNextOutputSolution(mIterations.length - 1)) {
+			return true;
+		}
+		// exhausted: the held prefix is stale, so later calls must start from the left-most again
+		mFirst = true;
+		return false;
 	}
 
 	/**
