@@ -243,6 +243,7 @@ final class GroupOp extends AbstractGroupOp<AggregatedSolutionSequence.Aggregate
 			}
 			// Unbinds every variable, including the group variable set by add.
 			mAggSolution.clear();
+			mInitNeeded = true;
 		}
 	}
 }
