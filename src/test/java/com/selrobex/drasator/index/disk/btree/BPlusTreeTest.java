@@ -5,6 +5,8 @@ import java.util.List;
 
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.selrobex.common.collect.BufferList;
+import com.selrobex.common.collect.BufferLists;
 import com.selrobex.common.collect.SkippingIterator;
 import com.selrobex.common.io.Page;
 import com.selrobex.common.io.PageByteWriter;
@@ -103,6 +105,24 @@ public class BPlusTreeTest {
 				}
 				assertEquals(100, aInRange);
 			}
+		}
+	}
+
+	@Test
+	public void bufferedDeleteOnEmptyTreeAddsNothing() throws Exception {
+		final DiskDirectory aDir = new DiskDirectory(Files.createTempDirectory("btree"), new ChannelFile.Factory());
+		try (PageManager aPages = pages(aDir, "pages", false, true); PageManager aKeys = pages(aDir, "keys", true, true)) {
+			final BPlusTree<Quad> aTree = BPlusTreeFactory.factory(QuadCompressors.sorted(IndexOrder.SPO), IndexComparators.Quads.SPO)
+			                                              .pages(aPages).keys(aKeys.newPage(), aKeys.newPage()).buildNew();
+			final BufferList<Quad> aBuffer = BufferLists.unlimited(10);
+			for (long i = 0; i < 10; i++) {
+				aBuffer.add(quad(i));
+			}
+			final IndexUpdater<Quad> aDelete = aTree.delete();
+			aDelete.values(aBuffer);
+			aDelete.finish();
+
+			assertEquals(0, aTree.size());
 		}
 	}
 

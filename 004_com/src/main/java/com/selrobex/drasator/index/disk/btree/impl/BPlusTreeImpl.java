@@ -526,6 +526,13 @@ public final class BPlusTreeImpl<T> extends AbstractIndexedCollection<T> impleme
 		public Result value(final T theElement) throws IndexException {
 			return value(theElement, getUpdateFunction());
 		}
+
+		@Override
+		public void values(final BufferList<T> theBuffer) throws IndexException {
+			for (final T aValue : theBuffer) {
+				value(aValue);
+			}
+		}
 	}
 
 	/**
