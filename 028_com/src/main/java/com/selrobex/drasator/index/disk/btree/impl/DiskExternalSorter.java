@@ -235,6 +235,8 @@ public DiskExternalSorter(PageManager theManager, Options theOptions, SortedData
 	}
 
 	private void finishInternal() throws IndexException {
+		waitForFlush();
+
 		// Runs at most once; later sort calls go straight to building iterators.
 		if (!mFinished.compareAndSet(false, true)) {
 			return;
