@@ -58,7 +58,6 @@ public final class OffHeapOrderableSolutionSequenceBuilder implements CopyingSol
 	public SolutionSequence build() throws OperatorException {
 		// Sorting happens in place, so a second build is rejected.
 		Preconditions.checkState(!wasBuilt, "Cannot build multiple times");
-		wasBuilt = true;
 		if (mList == null) {
 			mList = OffHeapArrayList.create(mMemoryPool, mSerializer);
 		}
