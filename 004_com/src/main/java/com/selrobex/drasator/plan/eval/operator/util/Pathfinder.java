@@ -173,7 +173,7 @@ public final class Pathfinder {
 					return depth;
 				}
 				// A maximum of 0 returns before any expansion.
-				if (depth >= mMaxLength) {
+				if (depth >= mMaxLength || queue.isEmpty()) {
 					return -1;
 				}
 				depth++;
