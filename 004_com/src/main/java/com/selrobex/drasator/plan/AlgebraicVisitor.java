@@ -43,9 +43,9 @@ public class AlgebraicVisitor extends AlgebraicBaseVisitor<CardinalityScope> {
 	private void visitArg(PlanNode theNode, PlanNode theArgument) {
 		//scale the coefficients of the argument's scopes by the ratio of node to argument cardinality
 		theArgument.accept(this);
-		// Scaling applies only when this node's cardinality is known. Example: argument 1000 and
+		// Scaling applies only when this node's and a non-zero argument cardinality are known. Example: argument 1000 and
 		// node 100 multiply every coefficient by 0.1.
-		if (theNode.getCardinality().isKnown()) {
+		if (theNode.getCardinality().isKnown() && theArgument.getCardinality().isKnown() && theArgument.getCardinality().value() > 0) {
 			getScopes().forEach(theScope -> {
 				double aCoeff = theScope.mCardinalityCoefficient;
 				// The coefficients are changed in place on the scopes just produced by visiting
