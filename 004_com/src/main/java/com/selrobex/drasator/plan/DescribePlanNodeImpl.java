@@ -137,13 +137,13 @@ public final class DescribePlanNodeImpl extends AbstractUnaryPlanNode implements
 
 		private DescribeStrategy mDescribeStrategy = new DefaultDescribeStrategy();
 
-		private int mSubjectVar;
+		private int mSubjectVar = -1;
 
-		private int mPredicateVar;
+		private int mPredicateVar = -1;
 
-		private int mObjectVar;
+		private int mObjectVar = -1;
 
-		private int mContextVar;
+		private int mContextVar = -1;
 
 		DescribePlanNodeBuilderImpl() {
 
