@@ -7,8 +7,7 @@ import com.selrobex.drasator.index.statistics.SinglePropertyStatistics;
 
 /**
  * Estimates how many distinct values variable mVar takes under mNode. It starts at the node's
- * cardinality. Scans can only lower the estimate, through min, while VALUES can only raise it,
- * through max.
+ * cardinality. Scans and VALUES can only lower the estimate, through min.
  */
 class DistinctValuesEstimator extends ReturnValuePlanNodeVisitor<Double> {
 	private final int mVar;
@@ -112,9 +111,9 @@ class DistinctValuesEstimator extends ReturnValuePlanNodeVisitor<Double> {
 	@Override
 	public void visit(final ValuesPlanNode theNode) {
 		if (theNode.getVars().contains(mVar)) {
-			// The distinct values of mVar across the VALUES rows form a lower bound. Example:
+			// The distinct values of mVar across the VALUES rows form an upper bound. Example:
 			// three rows binding mVar to a, b and a count as 2.
-			mValue = Math.max(mValue, theNode.getBindings().stream()
+			mValue = Math.min(mValue, theNode.getBindings().stream()
 			                                 .map(bs -> bs.get(mVar))
 			                                 .distinct().count());
 		}
