@@ -241,7 +241,7 @@ abstract class JoinPlanNodeImpl extends AbstractBinaryPlanNode implements JoinPl
 
 		@Override
 		public boolean isOuter() {
-			return mOuterType != OuterType.None;
+			return mOuterType != null && mOuterType != OuterType.None;
 		}
 
 		@Override
