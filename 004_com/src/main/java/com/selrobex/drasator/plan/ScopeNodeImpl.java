@@ -63,17 +63,16 @@ final class ScopeNodeImpl extends AbstractPlanNode implements ScopeNode {
 
 	/**
 	 * setEmpty must come first, because it clears nodes and zeroes cost and cardinality; the cost
-	 * and cardinality set later overwrite the zeros. The joins run before context is set, so
-	 * nested scopes are compared with a null context: those without a context are flattened and
-	 * the rest are nested again.
+	 * and cardinality set later overwrite the zeros. The context is set before the joins, so
+	 * nested scopes are compared with this scope's context, as when the scope was built.
 	 */
 	public final ScopeNodeBuilder toBuilder() {
 		return new ScopeNodeBuilderImpl()
 				.setEmpty(isEmpty())
+				.context(getContext())
 				.join(getJoined())
 				.addScans(getScans())
 				.cost(getCost())
-				.context(getContext())
 				.cardinality(getCardinality());
 	}
 
