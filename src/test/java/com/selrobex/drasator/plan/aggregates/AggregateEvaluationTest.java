@@ -74,6 +74,14 @@ public class AggregateEvaluationTest {
 	}
 
 	@Test
+	public void countDistinctStarOverSortedInputCountsARepeatedSolutionOnce() {
+		final Aggregate aCount = Aggregates.withDistinct(Aggregates.count(Expressions.asterisk(), true), SortType.by(0),
+		                                                 null, LinkedSolutionLookupTable.distinctFilterFactory(true));
+		final ValueOrError aResult = aggregate(aCount, 1, Values.literal("a"), Values.literal("a"), Values.literal("b"));
+		assertEquals(0, BigDecimal.valueOf(2).compareTo(number(aResult)));
+	}
+
+	@Test
 	public void sumOfANonNumberIsATypeError() {
 		final ValueOrError aSum = aggregate(Aggregates.sum(Expressions.variable(0), false), 1,
 		                                    Values.literal(1), Values.literal("x"), Values.literal(2));
