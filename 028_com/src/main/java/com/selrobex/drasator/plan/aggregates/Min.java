@@ -106,7 +106,7 @@ final class Min extends FixedSizeValueAggregate {
 
 	/**
 	 * On a tie the next value is taken. On a comparison error the current value is kept. The
-	 * datatype always comes from the current operand.
+	 * datatype is that of the operand whose value is kept.
 	 */
 	@Override
 	public PartialResult aggregateInlined(long theCurrentValue, int theCurrentDataType, long theNextValue, int theNextDataType) {
@@ -116,6 +116,7 @@ final class Min extends FixedSizeValueAggregate {
 			mResult.mValue = theCurrentValue;
 		} else {
 			mResult.mValue = aResult.intValue() < 0 ? theCurrentValue : theNextValue;
+			mResult.mDatatype = aResult.intValue() < 0 ? theCurrentDataType : theNextDataType;
 		}
 		return mResult;
 	}
