@@ -58,31 +58,41 @@ public final class JoiningSolutionSequence implements SolutionSequence {
         // This is a very very naive approach.
         Iteration<Solution, OperatorException> aLeftIter = mLeft.iteration();
 
-        while (aLeftIter.hasNext()) {
+        try {
+            while (aLeftIter.hasNext()) {
 
-            Solution aLeft = aLeftIter.next();
+                Solution aLeft = aLeftIter.next();
 
-            if (aSoln == null) {
-                // One scratch solution is reused for every join attempt. It starts as a cleared
-                // copy of the first left solution so it has the same shape.
-                aSoln = aLeft.copy();
-                aSoln.clear();
-            }
+                if (aSoln == null) {
+                    // One scratch solution is reused for every join attempt. It starts as a cleared
+                    // copy of the first left solution so it has the same shape.
+                    aSoln = aLeft.copy();
+                    aSoln.clear();
+                }
 
-            Iteration<Solution, OperatorException> aRightIter = mRight.iteration();
+                Iteration<Solution, OperatorException> aRightIter = mRight.iteration();
 
-            while (aRightIter.hasNext()) {
-                Solution aRight = aRightIter.next();
+                try {
+                    while (aRightIter.hasNext()) {
+                        Solution aRight = aRightIter.next();
 
-                // solutions with zero multiplicity are skipped
-                if (aLeft.getMultiplicity() != 0 && aRight.getMultiplicity() != 0) {
-                    if (aSoln.join(aLeft, aRight)) {
-                        // Copied because the scratch is overwritten by the next join. The set
-                        // drops duplicate results.
-                        aJoinResultBuilder.add(aSoln.copy());
+                        // solutions with zero multiplicity are skipped
+                        if (aLeft.getMultiplicity() != 0 && aRight.getMultiplicity() != 0) {
+                            if (aSoln.join(aLeft, aRight)) {
+                                // Copied because the scratch is overwritten by the next join. The set
+                                // drops duplicate results.
+                                aJoinResultBuilder.add(aSoln.copy());
+                            }
+                        }
                     }
                 }
+                finally {
+                    aRightIter.close();
+                }
             }
+        }
+        finally {
+            aLeftIter.close();
         }
 
         mJoinResult = aJoinResultBuilder.build();
