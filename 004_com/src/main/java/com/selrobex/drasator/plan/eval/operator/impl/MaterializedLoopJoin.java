@@ -170,12 +170,12 @@ final class MaterializedLoopJoin extends JoinOp {
 		// it from being read again.
 		if (mRightIter == null) {
 			SolutionSequence.Builder aBuilder = mBuilderSupplier.get();
-			while (mRight.hasNext()) {
-				// Each right solution is stored as a copy, so later calls to mRight.next() cannot
-				// change what was kept.
-				aBuilder.add(mRight.next().copy());
-			}
 			try {
+				while (mRight.hasNext()) {
+					// Each right solution is stored as a copy, so later calls to mRight.next() cannot
+					// change what was kept.
+					aBuilder.add(mRight.next().copy());
+				}
 				mRightList = aBuilder.build();
 			}
 			finally {
