@@ -66,7 +66,7 @@ final class MultiplicityOp
 			return endOfData();
 		}
 
-		if (aNext.getMultiplicity() > 1) {
+		if (aNext.getMultiplicity() != 1) {
 			expand(aNext);
 			return computeNext();
 		}
