@@ -256,6 +256,9 @@ final class NoVarsPropertyPathOp extends AbstractOperator implements PropertyPat
 
     protected void performReset() {
         // The context iterator is rebuilt on the next computeNext.
+        if (mContexts instanceof CloseableLongIterator) {
+            ((CloseableLongIterator) mContexts).close();
+        }
         mContexts = null;
     }
 
