@@ -1,6 +1,7 @@
 package com.selrobex.drasator.plan.eval.operator.impl;
 
 import com.selrobex.common.base.CloseableIterator;
+import com.selrobex.drasator.plan.SortType;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 
 import java.util.Arrays;
@@ -13,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Offset and limit of a slice counted over solution multiplicities.
+ * Offset and limit of a slice, and the skip of MultiplicityOp, counted over solution multiplicities.
  */
 public class SliceOpTest {
 
@@ -33,6 +34,14 @@ public class SliceOpTest {
 			assertEquals(2L, aNext.get(0));
 			assertEquals(8L, aNext.getMultiplicity());
 			assertFalse(aSlice.hasNext());
+		}
+	}
+
+	@Test
+	public void multiplicitySkipToPassesOverZeroMultiplicity() throws Exception {
+		final IteratorOp aChild = new IteratorOp(null, Arrays.asList(solution(1, 0), solution(2, 1)), Collections.singleton(0), SortType.by(0), false);
+		try (MultiplicityOp aOp = new MultiplicityOp(null, aChild)) {
+			assertEquals(2L, aOp.skipTo(solution(1, 1)).get(0));
 		}
 	}
 }
