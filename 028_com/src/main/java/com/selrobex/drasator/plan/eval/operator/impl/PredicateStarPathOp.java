@@ -72,7 +72,7 @@ public class PredicateStarPathOp extends AbstractSimplePathOp {
         } else {
             throw new IllegalStateException("This operator cannot evaluate property paths with both ends bound");
         }
-        mReachableNodeIterator = new ContextAwarePredicatePlusChainIteratorImpl<RuntimeException>(
+        mReachableNodeIterator = new ContextAwarePredicatePlusChainIteratorImpl<OperatorException>(
                 new PredicateStarChainIteratorImpl<>(startNodeIterator));
     }
 
