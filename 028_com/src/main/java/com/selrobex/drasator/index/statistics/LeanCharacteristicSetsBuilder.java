@@ -117,12 +117,21 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
                 .map(theQuadIterator -> (Callable<LongObjectMap<PartialCharacteristicSet>>)
                         () -> compute(theQuadIterator, false, mSetThreshold, aCombinedCancel, theMonitor))
                 .collect(Collectors.toList());
-        // This starts empty so waitForFutures has nothing to wait on if invokeAll itself is
-        // interrupted.
-        List<Future<LongObjectMap<PartialCharacteristicSet>>> aFutures = Collections.emptyList();
+        // Futures are added as tasks are submitted, so waitForFutures waits on every submitted
+        // task if the wait below is interrupted.
+        List<Future<LongObjectMap<PartialCharacteristicSet>>> aFutures = Lists.newArrayList();
 
         try {
-            aFutures = DrasatorExecutor.get().invokeAll(aTasks);
+            for (Callable<LongObjectMap<PartialCharacteristicSet>> aTask : aTasks) {
+                aFutures.add(DrasatorExecutor.get().submit(aTask));
+            }
+            for (Future<?> aFuture : aFutures) {
+                try {
+                    aFuture.get();
+                } catch (ExecutionException e) {
+                    // surfaced when the partial sets are merged below
+                }
+            }
             //merge partial sets together
             ObjectContainer<PartialCharacteristicSet> aPartialSets = mergePartialSets(aFutures, mSetThreshold);
             //wrap up characteristic sets and count the processed statements
