@@ -55,7 +55,7 @@ final class LuceneFileSystemLock implements FileSystemLock {
     @Override
     public void tryLock() throws DrasatorLockObtainException {
         try {
-            // A second tryLock on the same instance fails this check. It is reported as
+            // A tryLock while this instance holds the lock fails this check. It is reported as
             // DrasatorLockObtainException, the same as a lock held by another process.
             Preconditions.checkState(mSystemLock == null, "Lock has already been acquired");
             mSystemLock = NativeFSLockFactory.INSTANCE.obtainLock(new SimpleFSDirectory(mPath), mLockName);
@@ -84,5 +84,6 @@ final class LuceneFileSystemLock implements FileSystemLock {
                 LOGGER.warn(String.format("Unable to remove lock '%s' for the directory " + mPath.toString() + " during shutdown. You may delete this file by hand to unlock your home directory.", mLockName));
             }
         }
+        mSystemLock = null;
     }
 }
