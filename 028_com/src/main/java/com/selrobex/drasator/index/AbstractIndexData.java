@@ -520,7 +520,7 @@ public abstract class AbstractIndexData<T extends MutableTernaryIndex, B extends
 
         // This is the first order present among binary, unary and context. If none is present, no
         // counter is made.
-        IndexOrder aOrder = aBinaryUpdater != null ? theGroup.binary() : aUnaryUpdater != null ? theGroup.unary() : theGroup.context();
+        IndexOrder aOrder = aBinaryUpdater != null ? theGroup.binary() : aUnaryUpdater != null ? theGroup.unary() : aContextUpdater != null ? theGroup.context() : null;
 
         return aOrder == null ? null : IndexCounters.create(aOrder, aBinaryUpdater, aUnaryUpdater, aContextUpdater);
     }
