@@ -793,7 +793,7 @@ public class PlanParser {
 
             String next = peekLine();
             PlanNode arg;
-            if (getPrefix(next).length() < indent) {
+            if (getPrefix(next).length() <= indent) {
                 arg =  PlanNodes.singleton();
             } else {
                 arg =  parsePlanNode();
