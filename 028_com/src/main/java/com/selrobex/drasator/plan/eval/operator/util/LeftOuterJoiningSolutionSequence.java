@@ -138,7 +138,7 @@ public final class LeftOuterJoiningSolutionSequence implements SolutionSequence 
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return mLeft.isEmpty();
     }
 
     @Override
