@@ -2,6 +2,7 @@ package com.selrobex.drasator.index.io;
 
 import com.carrotsearch.hppc.BitMixer;
 import com.carrotsearch.hppc.cursors.ObjectLongCursor;
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
@@ -951,14 +952,7 @@ public final class IndexIO {
             }
         }
         catch (final Throwable theE) {
-            if (aLoader != null) {
-                try {
-                    aLoader.close();
-                }
-                catch (final Exception theE1) {
-                    theE.addSuppressed(theE1);
-                }
-            }
+            AutoCloser.closeSuppressedBy(theE, aLoader);
             try {
                 Files2.deleteRecursively(aBackup);
             }

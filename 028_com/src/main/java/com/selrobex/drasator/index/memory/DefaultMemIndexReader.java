@@ -1,6 +1,7 @@
 package com.selrobex.drasator.index.memory;
 
 import com.codahale.metrics.MetricRegistry;
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.io.Directory;
 import com.selrobex.common.io.IOFile;
 import com.selrobex.common.io.disk.ChannelFile;
@@ -99,15 +100,7 @@ final class DefaultMemIndexReader implements Reader {
                     mMetricRegistry);
         }
         catch (Throwable e) {
-            try {
-                if (aDictFile != null) {
-                    aDictFile.close();
-                }
-                aDir.close();
-            }
-            catch (Throwable aCloseError) {
-                e.addSuppressed(aCloseError);
-            }
+            AutoCloser.closeSuppressedBy(e, aDictFile, aDir);
             throw e;
         }
     }

@@ -22,6 +22,7 @@ import com.selrobex.drasator.index.disk.compression.BinaryTransformer;
 import com.selrobex.drasator.index.disk.compression.BinaryTransformers;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -107,35 +108,11 @@ public class SubjectCentricCharacteristicSetsComputation {
 
 	private void endOfStream(
 			BlockingQueue<Pair<AbstractCharacteristicSet, LongIntHashMap>> theObjCountQueue) {
-		boolean aInterrupted = false;
-		while (true) {
-			try {
-				theObjCountQueue.put(Pair.create((AbstractCharacteristicSet) null, (LongIntHashMap) null));
-				if (aInterrupted) {
-					Thread.currentThread().interrupt();
-				}
-				return;
-			} catch (InterruptedException e) {
-				aInterrupted = true;
-			}
-			
-		}
+		Uninterruptibles.putUninterruptibly(theObjCountQueue, Pair.create((AbstractCharacteristicSet) null, (LongIntHashMap) null));
 	}
 
 	private void waitTillTheObjectCountThreadStops(Thread theObjCountThread) {
-		boolean aInterrupted = false;
-		while (true) {
-			try {
-				theObjCountThread.join();
-				if (aInterrupted) {
-					Thread.currentThread().interrupt();
-				}
-				return;
-			} catch (InterruptedException e) {
-				aInterrupted = true;
-			}
-			
-		}
+		Uninterruptibles.joinUninterruptibly(theObjCountThread);
 	}
 
 	private BlockingQueue<List<AbstractCharacteristicSet>> splitIntoPortions(

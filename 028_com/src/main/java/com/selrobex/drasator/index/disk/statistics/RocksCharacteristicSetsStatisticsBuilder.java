@@ -1,5 +1,6 @@
 package com.selrobex.drasator.index.disk.statistics;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.io.ByteWriter;
 import com.selrobex.common.io.Persistable;
 import com.selrobex.memory.accessor.ByteAccessor;
@@ -165,13 +166,7 @@ public class RocksCharacteristicSetsStatisticsBuilder
     }
 
     private static void abort(final TransactionalIndexConnection theConnection, final boolean theInTx, final IndexReader theReader, final Throwable theError) {
-        if (theReader != null) {
-            try {
-                theReader.close();
-            } catch (Exception e) {
-                theError.addSuppressed(e);
-            }
-        }
+        AutoCloser.closeSuppressedBy(theError, theReader);
         if (!theInTx) {
             IndexUtils.rollback(theConnection, theError::addSuppressed);
         }

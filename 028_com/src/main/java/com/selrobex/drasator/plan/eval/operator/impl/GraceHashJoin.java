@@ -96,10 +96,8 @@ final class GraceHashJoin extends AbstractHashJoinOp {
         }
         finally {
             // A table built for a partition that was not finished is closed here.
-            if (mTableSolutions != null) {
-                AutoCloser.close(mTableSolutions);
-                mTableSolutions = null;
-            }
+            AutoCloser.close(mTableSolutions);
+            mTableSolutions = null;
             if (mHashtable != null) {
                 mHashtable.close();
                 mHashtable = null;
@@ -216,10 +214,8 @@ final class GraceHashJoin extends AbstractHashJoinOp {
         mState = State.NEXT_PARTITION;
         resetLeft();
 
-        if (mTableSolutions != null) {
-            AutoCloser.close(mTableSolutions);
-            mTableSolutions = null;
-        }
+        AutoCloser.close(mTableSolutions);
+        mTableSolutions = null;
 
         if (mHashtable != null) {
             mHashtable.close();

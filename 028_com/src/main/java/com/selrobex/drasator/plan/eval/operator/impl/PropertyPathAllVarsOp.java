@@ -112,18 +112,10 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
 
         if (mSortedOp != null) {
             mSortedOp.close();
-            mSortedOp.mResultOp.close();
         }
 
         if (mChildOp != null) {
-            closeChildOp();
-        }
-    }
-
-    private void closeChildOp() throws OperatorException {
-        mChildOp.close();
-        if (mChildOp instanceof PathResultIteration) {
-            ((PathResultIteration) mChildOp).mResultOp.close();
+            mChildOp.close();
         }
     }
 
@@ -166,7 +158,7 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
                             .arg(node)
                             .build();
 
-            closeChildOp();
+            mChildOp.close();
             mChildOp = new PathResultIteration(createOp(node));
         }
 
@@ -191,7 +183,7 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
         // below it too, so they are dropped before the sorted operator skips.
         if (comparator.compare(next, theSoln) < 0) {
             mQueue.clear();
-            closeChildOp();
+            mChildOp.close();
             mChildOp = Iterations.emptyIteration();
 
             next = mSortedOp.skipTo(theSoln);
@@ -203,10 +195,9 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
     protected void performReset() throws OperatorException {
         if (mSortedOp != null) {
             mSortedOp.close();
-            mSortedOp.mResultOp.close();
         }
         mSortedOp = null;
-        closeChildOp();
+        mChildOp.close();
         mChildOp = Iterations.emptyIteration();
         // Without clearing, pairs from the previous run would be suppressed.
         mVisited.clear();
@@ -254,6 +245,12 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
             }
 
             return soln;
+        }
+
+        @Override
+        public void close() throws OperatorException {
+            super.close();
+            mResultOp.close();
         }
 
         @Override
