@@ -129,18 +129,16 @@ public class SimpleOracle implements TransactionOracle {
         // Read-only transactions take no commit timestamp and are recorded with -1, so they use up
         // no value from the generator.
         long commitTs = -1L;
-        // The commit timestamp and the store commit are made under the lock a begin takes its
-        // timestamp under, so a later begin never sees the timestamp without the committed record.
-        synchronized (this) {
-            if (theTxn.isWritable()) {
+        if (theTxn.isWritable()) {
+            // The commit timestamp and the store commit are made under the lock a begin takes its
+            // timestamp under, so a later begin never sees the timestamp without the committed record.
+            synchronized (this) {
                 commitTs = generator.nextTimestamp();
+                storeCommit(theTxn, commitTs);
             }
-
-            long aCommitTs = commitTs;
-            mCancellationManager.executeSharedOperation(() -> {
-                txnStore.commit(theTxn, aCommitTs);
-                return null;
-            });
+        }
+        else {
+            storeCommit(theTxn, commitTs);
         }
         // Removed from the active map after the store records the commit and before listeners run,
         // so a listener reading the minimum active transaction already sees it gone.
@@ -148,6 +146,13 @@ public class SimpleOracle implements TransactionOracle {
         asyncListenerSet.onCommit(theTxn.beginTimestamp());
         syncListenerSet.onCommit(theTxn.beginTimestamp());
         return commitTs;
+    }
+
+    private void storeCommit(final Txn theTxn, final long theCommitTs) throws IOException {
+        mCancellationManager.executeSharedOperation(() -> {
+            txnStore.commit(theTxn, theCommitTs);
+            return null;
+        });
     }
 
     /**
