@@ -95,11 +95,11 @@ public final class Kernels {
 			if ((theCause instanceof DrasatorAuthorizationException) || (theCause instanceof AuthorizationException)) {
 				theDesc = "Authorization Failed";
 			}
-			else if (((theCause instanceof DrasatorAuthenticationException) || (theCause instanceof AuthenticationException)) && !(theCause instanceof UnknownAccountException)) {
-				theDesc = "Authentication Failed";
-			}
 			else if (theCause instanceof UnknownAccountException) {
 				theDesc = "Unknown user";
+			}
+			else if ((theCause instanceof DrasatorAuthenticationException) || (theCause instanceof AuthenticationException)) {
+				theDesc = "Authentication Failed";
 			}
 			else {
 				theDesc = "Invalid access to resource";

@@ -651,11 +651,11 @@ public final class Costs {
 	private static double getPartialHashTableCost(final PlanNode theRight) {
 		final long aMaxTableSize = 2 * BIG_INPUT;
 		final long aCardinality = (long) theRight.getCardinality().value();
-		final long aFullIterations = aCardinality / aMaxTableSize;
-		final long aRemainder = aCardinality % aMaxTableSize;
 		if (aCardinality <= 0) {
 			return theRight.getCost();
 		}
+		final long aFullIterations = aCardinality / aMaxTableSize;
+		final long aRemainder = aCardinality % aMaxTableSize;
 
 		// The right side's cost per row, times the rows held over all partitions. For 5,000,000
 		// rows this is 2 full tables of 2,000,000 plus a remainder of 1,000,000, which is

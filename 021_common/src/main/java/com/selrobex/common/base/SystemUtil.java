@@ -26,8 +26,8 @@ public final class SystemUtil {
 	}
 
 	public static boolean getPropertyAsBoolean(final String theName, final boolean theDefault) {
-		final String aValue = getProperty(theName);
-		return aValue == null || aValue.trim().isEmpty() ? theDefault : "true".equalsIgnoreCase(aValue.trim()) || (!"false".equalsIgnoreCase(aValue.trim()) && theDefault);
+		final String aValue = getProperty(theName, "").trim();
+		return "true".equalsIgnoreCase(aValue) || (!"false".equalsIgnoreCase(aValue) && theDefault);
 	}
 
 	public static boolean getPropertyAsBoolean(final String theName) {

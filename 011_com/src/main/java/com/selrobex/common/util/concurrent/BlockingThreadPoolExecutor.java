@@ -88,21 +88,15 @@ public final class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
 		 */
 	@Override
 	public void execute(Runnable theRunnable) {
-		boolean aSemaphoreAcquired = false;
-
 		// An interrupt during the wait restores the thread's interrupt status and rejects the task,
 		// so execute otherwise returns only once a permit is held.
-		while (!aSemaphoreAcquired) {
-			try {
-				mSemaphore.acquire();
+		try {
+			mSemaphore.acquire();
+		} catch (InterruptedException e) {
+			// No permit was taken, so there is nothing to hand back
+			Thread.currentThread().interrupt();
 
-				aSemaphoreAcquired = true;
-			} catch (InterruptedException e) {
-				// No permit was taken, so there is nothing to hand back
-				Thread.currentThread().interrupt();
-
-				throw new RejectedExecutionException("Interrupted while waiting to submit task", e);
-			}
+			throw new RejectedExecutionException("Interrupted while waiting to submit task", e);
 		}
 
 		// A task the pool refuses never reaches afterExecute, so the permit taken above is handed

@@ -98,19 +98,14 @@ public abstract class BaseDataOutput<M extends MemoryAccessor> implements DataOu
 			return;
 		}
 
-		if (mSkippedBytes > 0) {
-			// The skip ends inside this value. It is serialized in system byte order, as
-			// BufferMemoryAccessor stores values, so the trailing bytes match what putInt would
-			// store. Then only those bytes are copied.
+		if (mSkippedBytes > 0 || mWriteLimit - mWrittenBytes < aLength) {
+			// The skip ends inside this value, or the limit cuts it. It is serialized in system byte
+			// order, as BufferMemoryAccessor stores values, so the trailing bytes match what putInt
+			// would store. Then only the allowed bytes are copied.
 			ByteOrderUtil.writeInt(ByteArrayAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mTemporary, 0, b, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
             handleTemporary(aLength);
             return;
 		} else {
-			if (mWriteLimit - mWrittenBytes < aLength) {
-				ByteOrderUtil.writeInt(ByteArrayAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mTemporary, 0, b, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
-				handleTemporary(aLength);
-				return;
-			}
 			putInt(b);
 
 			//update counters

@@ -340,9 +340,9 @@ public final class DefaultTranslator implements Translator {
 			long aEstimatedEntries = aSortedInput ? -1 : sanitizeCardinality(theNode.getCardinality());
 			// When the input is not sorted on a group variable, this passes the input cardinality
 			// divided by the sanitized group cardinality, re-sanitized. For example, 1,000,000
-			// input rows over 1,000 estimated groups gives 1,000. When the input is sorted, or the
-			// group estimate is not positive, -1 is passed instead.
-			long aEstimatedKeys = aSortedInput || aEstimatedEntries <= 0
+			// input rows over 1,000 estimated groups gives 1,000. When the input is sorted (the group
+			// estimate is then -1), or the group estimate is not positive, -1 is passed instead.
+			long aEstimatedKeys = aEstimatedEntries <= 0
 			                      ? -1
 			                      : sanitizeCardinality(Cardinality.of(aArgCardinality.value() / aEstimatedEntries, aArgCardinality.accuracy()));
 

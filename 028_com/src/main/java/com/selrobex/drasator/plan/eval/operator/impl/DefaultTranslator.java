@@ -357,8 +357,8 @@ public final class DefaultTranslator implements Translator {
 			// The key estimate is the argument's cardinality divided by this node's sanitized
 			// cardinality. For example, 1,000,000 input rows and a node estimate of 1,000 give
 			// 1,000, which is then sanitized again with the argument's accuracy. A node estimate that
-			// is not positive gives -1.
-			final long aEstimatedKeys = aSortedInput || aEstimatedEntries <= 0 ? -1 : sanitizeCardinality(
+			// is not positive, as for sorted input, gives -1.
+			final long aEstimatedKeys = aEstimatedEntries <= 0 ? -1 : sanitizeCardinality(
 				Cardinality.of(aArgCardinality.value() / aEstimatedEntries, aArgCardinality.accuracy()));
 
 			mOp = new GroupOp(mExecContext, mOp, aSolutionFactory,
