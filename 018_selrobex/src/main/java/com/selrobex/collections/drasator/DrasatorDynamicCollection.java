@@ -83,16 +83,12 @@ public final class DrasatorDynamicCollection implements DynamicCollection {
 
         // After drop(), every find, count and remove fails with IllegalStateException.
         Preconditions.checkState(this.isValid, new IllegalStateException(NOT_VALID_MSG));
-        LDObject aFinalFilter = null;
+        return new DrasatorDBCursor(filterFor(theSelector), this.mDBref);
+    }
 
-        if (theSelector == null) {
-            aFinalFilter = this.mViewFilter;
-        } else {
-            // The selector's properties are merged with the view filter instead of replacing it.
-            aFinalFilter = Utilities.mergeProperties(this.mViewFilter, theSelector);
-        }
-
-        return new DrasatorDBCursor(aFinalFilter, this.mDBref);
+    private LDObject filterFor(final LDObject theSelector) {
+        // The selector's properties are merged with the view filter instead of replacing it.
+        return theSelector == null ? this.mViewFilter : Utilities.mergeProperties(this.mViewFilter, theSelector);
     }
 
     @Override
@@ -144,7 +140,7 @@ public final class DrasatorDynamicCollection implements DynamicCollection {
         long aCount = 0;
         String aSPARQLQuery = null;
         DrasatorCursor<TupleQueryResult, BindingSet> aCursor = null;
-        LDObject aLDQuery = theSelector == null ? this.mViewFilter : Utilities.mergeProperties(this.mViewFilter, theSelector);
+        LDObject aLDQuery = filterFor(theSelector);
 
         try {
 

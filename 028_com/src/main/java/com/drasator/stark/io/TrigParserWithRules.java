@@ -178,12 +178,7 @@ public class TrigParserWithRules extends TrigParser {
 				} else if (closingChar != -1) {
 					// Check if we're done with the current string
 					if (c == '\\') {
-						c = theContext.readCodePoint();
-						if (c == -1) {
-							throw new EOFException();
-						}
-
-						sb.append((char) c);
+						c = appendEscaped(theContext, sb);
 					} else if (c == closingChar) {
 						// Inside a triple-quoted string, one quote does not close it, so the next
 						// two characters are checked.
@@ -236,12 +231,7 @@ public class TrigParserWithRules extends TrigParser {
 				} else if (c == '\\') {
 					// The escaped character is copied without inspection, so an escaped quote or
 					// brace leaves the string and nesting state unchanged.
-					c = theContext.readCodePoint();
-					if (c == -1) {
-						throw new EOFException();
-					}
-
-					sb.append((char) c);
+					c = appendEscaped(theContext, sb);
 					maybeInIri = false;
 				}
 
@@ -262,6 +252,18 @@ public class TrigParserWithRules extends TrigParser {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Copies the character after a backslash into sb, uninspected, and returns it.
+	 */
+	private static int appendEscaped(final IOParserContext theContext, final StringBuilder sb) throws IOException {
+		final int c = theContext.readCodePoint();
+		if (c == -1) {
+			throw new EOFException();
+		}
+		sb.append((char) c);
+		return c;
 	}
 
     /**

@@ -160,17 +160,14 @@ public class PropertyPathTranslator {
 
         pushCq.accept(initialIteration);
         final Optional<? extends RelQuery> nextWithPathsJoined = RelQuery.join(computedPaths, nextIteration);
-        if (!nextWithPathsJoined.isPresent()) {
-            // No step can extend a computed path, so the table expression holds the initial step
-            // alone, popped from the builder stack here.
-            final RelNode initialOnly = mRelBldCtx.mRelBuilder.build();
-            mTableExpr = new TableExpressionQuery(initialOnly, TABLE_EXPR_NAME, mTableExprType.getFieldNames());
-            return scanOverIterativeRelation(startNode, endNode, exprTableScan);
+        // UNION ALL of the two pushed branches; when no step can extend a computed path, the
+        // table expression holds the initial step alone. mTableExpr is not set by the empty return
+        // for an unsatisfiable start node, so getTableExpr fails after it.
+        if (nextWithPathsJoined.isPresent()) {
+            pushCq.accept(nextWithPathsJoined.get());
+            mRelBldCtx.mRelBuilder.union(true);
         }
-        pushCq.accept(nextWithPathsJoined.get());
-        // UNION ALL of the two pushed branches. mTableExpr is not set by the empty return for an
-        // unsatisfiable start node, so getTableExpr fails after it.
-        RelNode tableExpressionQuery = mRelBldCtx.mRelBuilder.union(true).build();
+        RelNode tableExpressionQuery = mRelBldCtx.mRelBuilder.build();
         mTableExpr = new TableExpressionQuery(tableExpressionQuery, TABLE_EXPR_NAME, mTableExprType.getFieldNames());
         final RelQuery iterativeQuery = scanOverIterativeRelation(
             startNode, endNode, exprTableScan);

@@ -3,6 +3,8 @@ package com.selrobex.drasator.util.backup.azure;
 import com.azure.core.http.rest.PagedIterable;
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.models.BlobItem;
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Strings;
 import com.selrobex.drasator.util.backup.Backup;
 import com.selrobex.drasator.util.backup.BackupRepository;
 
@@ -33,13 +35,7 @@ public class AzureStorageBackupRepository implements BackupRepository {
 
         BlobContainerClient container = mInfo.getClient().getBlobContainerClient(mInfo.getContainer());
 
-        String aBase = mInfo.getPath() == null ? "" : mInfo.getPath();
-        while (aBase.startsWith("/")) {
-            aBase = aBase.substring(1);
-        }
-        while (aBase.endsWith("/")) {
-            aBase = aBase.substring(0, aBase.length() - 1);
-        }
+        final String aBase = CharMatcher.is('/').trimFrom(Strings.nullToEmpty(mInfo.getPath()));
         final String aPrefix = aBase.isEmpty() ? "" : aBase + "/";
 
         // get list of blob objects in the container

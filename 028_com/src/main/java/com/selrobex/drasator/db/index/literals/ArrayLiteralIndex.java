@@ -61,6 +61,11 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
      */
     private static final Comparator<LiteralEntry> COMPARATOR = Comparator.comparing(LiteralEntry::getLiteral, LiteralComparator.asLiteralComparator(true));
 
+    /**
+     * COMPARATOR, then by ID: the order of the partials that the k-way merge in mergeSorted joins.
+     */
+    private static final Comparator<LiteralEntry> MERGE_COMPARATOR = COMPARATOR.thenComparingLong(LiteralEntry::getID);
+
     private final SortedArray<LiteralEntry> mIndex;
 
     private ArrayLiteralIndex(SortedArray<LiteralEntry> theIndex) {
@@ -238,7 +243,7 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
             }
 
             // Each partial must be sorted by COMPARATOR, then by ID, for the k-way merge in mergeSorted.
-            result.sort(COMPARATOR.thenComparingLong(LiteralEntry::getID));
+            result.sort(MERGE_COMPARATOR);
 
             watch.stop();
 
@@ -354,7 +359,7 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
 
                 // Entries are merged as equal when they share a dictionary ID, so a literal used
                 // by two predicates appears once.
-                List<LiteralEntry> litEntries = mergeSorted(partials, COMPARATOR.thenComparingLong(LiteralEntry::getID), (e1,e2) -> e1.getID() == e2.getID());
+                List<LiteralEntry> litEntries = mergeSorted(partials, MERGE_COMPARATOR, (e1,e2) -> e1.getID() == e2.getID());
 
                 watch.stop();
 

@@ -128,26 +128,26 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
 				Map<Integer, RangeFilter> ranges = Maps.newHashMap();
 
 				final MutableObject<Expression> otherExpr = new MutableObject();
+				final Consumer<Expression> addOther = expr -> {
+					if (otherExpr.getValue() == null) {
+						otherExpr.setValue(expr);
+					}
+					else {
+						otherExpr.setValue(Expressions.and(otherExpr.getValue(), expr));
+					}
+				};
 				analyzeFilter(filter.getConstraint(),
 				              rangeFilter -> {
 					              RangeFilter existing = ranges.get(rangeFilter.var());
 					              if (existing != null
 					                  && ((existing.lower() != null && rangeFilter.lower() != null)
 					                      || (existing.upper() != null && rangeFilter.upper() != null))) {
-						              Expression extra = rangeOf(null, rangeFilter.lower(), rangeFilter.upper(), rangeFilter.var());
-						              otherExpr.setValue(otherExpr.getValue() == null ? extra : Expressions.and(otherExpr.getValue(), extra));
+						              addOther.accept(rangeOf(null, rangeFilter.lower(), rangeFilter.upper(), rangeFilter.var()));
 						              return;
 					              }
 					              RangeFilter filter1 = ranges.merge(rangeFilter.var(), rangeFilter, RangeFilter::merge);
 				              },
-				              expr -> {
-					              if (otherExpr.getValue() == null) {
-						              otherExpr.setValue(expr);
-					              }
-					              else {
-						              otherExpr.setValue(Expressions.and(otherExpr.getValue(), expr));
-					              }
-				              });
+				              addOther);
 
 				// Must be published before the child is transformed, so scans below can find and
 				// claim these ranges.

@@ -1,5 +1,7 @@
 package com.selrobex.common.rdf.query.parser.sparql.ast;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * A query hint, "#pragma key value"; the value is the rest of the line.
  */
@@ -38,7 +40,7 @@ public class ASTHint extends SimpleNode {
 	 */
 	public void setHint(final String theText) {
 		final String aText = theText.trim();
-		final int aSpace = aText.indexOf(' ') < 0 || (aText.indexOf('\t') >= 0 && aText.indexOf('\t') < aText.indexOf(' ')) ? aText.indexOf('\t') : aText.indexOf(' ');
+		final int aSpace = StringUtils.indexOfAny(aText, ' ', '\t');
 		key = aSpace < 0 ? aText : aText.substring(0, aSpace);
 		value = aSpace < 0 ? "" : aText.substring(aSpace + 1).trim();
 	}
