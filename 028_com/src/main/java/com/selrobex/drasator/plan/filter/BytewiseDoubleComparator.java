@@ -25,12 +25,12 @@ class BytewiseDoubleComparator implements BytewiseFixedTypeComparator {
             case UNSIGNED_INT:
             case UNSIGNED_BYTE:
             case UNSIGNED_SHORT:
-                theLeft.readInt();
+                return theLeft.readInt();
             case LONG:
             case UNSIGNED_LONG:
-                theLeft.readLong();
+                return theLeft.readLong();
             case FLOAT:
-                theLeft.readFloat();
+                return theLeft.readFloat();
         }
         return theLeft.readDouble();
     }
