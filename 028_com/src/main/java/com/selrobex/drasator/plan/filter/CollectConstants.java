@@ -154,6 +154,7 @@ public final class CollectConstants {
 
         @Override
         public void visit(final GroupPlanNode theNode) {
+            super.visit(theNode);
             for (Expression aExpr : theNode.getAggregates().values()) {
                 aExpr.accept(mVisitor);
             }
@@ -161,6 +162,7 @@ public final class CollectConstants {
 
         @Override
         public void visit(final ProjectionPlanNode theNode) {
+            super.visit(theNode);
             for (ProjectionExpression aProjectionElements : theNode.getProjection()) {
                 for (ProjectionElement aProjectionElement : aProjectionElements) {
                     aProjectionElement.getProjectionSource().accept(mVisitor);
