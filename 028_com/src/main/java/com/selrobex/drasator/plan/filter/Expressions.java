@@ -194,7 +194,7 @@ public final class Expressions {
 	}
 
 	public static Expression isResource(Variable theVariable) {
-		return isResource(variable(theVariable));
+		return isResource((Expression) variable(theVariable));
 	}
 
 	public static Expression isResource(Expression theExpression) {
