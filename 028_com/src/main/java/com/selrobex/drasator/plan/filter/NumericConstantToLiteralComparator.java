@@ -42,7 +42,7 @@ class NumericConstantToLiteralComparator implements ConstantToLiteralComparator 
 			if (aResult.isError()) {
 				final boolean aEq = mConstant.equals(theLiteral);
 				if (aEq) {
-					return equalNotEqualComparison(theOp, ValueOrError.Boolean.True, ValueOrError.Boolean.True);
+					return equalNotEqualComparison(theOp, ValueOrError.Boolean.True, ValueOrError.Boolean.False);
 				}
 				return ValueOrError.Boolean.Error;
 			}
