@@ -83,7 +83,7 @@ public final class ConstantExpression extends AbstractExpression implements Prov
 
     @Override
     public int hashCode() {
-        return super.hashCode() + (int) mIndex;
+        return super.hashCode() + (mValue == null ? 0 : mValue.hashCode());
     }
 
     @Override
