@@ -89,7 +89,7 @@ public class ConstantImpl implements Constant {
 	@Override
 	public int hashCode() {
 		 // Only the value is hashed, so constants equal by value hash alike.
-		 return Objects.hashCode(mValue.value());
+		 return Objects.hashCode(mValue == null ? null : mValue.value());
 	}
 
 	@Override
@@ -105,7 +105,8 @@ public class ConstantImpl implements Constant {
 			// Constants match on the same index only when both indexes are positive, so two
 			// unresolved -3 indexes never match this way. Otherwise the values are compared.
 			return (mIndex == aProvider.getIndex() && mIndex > 0 && aProvider.getIndex() > 0) ||
-			       Objects.equal(mValue.value(), aProvider.getValue().value());
+			       (mValue != null && aProvider.getValue() != null &&
+			        Objects.equal(mValue.value(), aProvider.getValue().value()));
 		}
 
 		return false;
