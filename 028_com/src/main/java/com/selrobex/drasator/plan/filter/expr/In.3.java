@@ -56,6 +56,7 @@ public final class In extends AbstractExpression implements Expression, Compares
 
 	private In(In theIn) {
 		super(theIn);
+		mLiteralComparator = theIn.mLiteralComparator;
 	}
 
 	public Expression getExpr() {
