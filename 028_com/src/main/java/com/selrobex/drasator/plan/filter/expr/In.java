@@ -69,12 +69,13 @@ public final class In extends AbstractExpression implements Function, ComparesLi
 		super(theIn);
 
 		mLeft = (Expression) theIn.mLeft.copy();
+		mLiteralComparator = theIn.mLiteralComparator;
 	}
 
 	@Override
 	public void setArgs(final List<Expression> theArgs) {
-		// Requires at least three arguments: the tested expression plus two or more members.
-		Preconditions.checkArgument(theArgs.size() > 2, "Invalid arguments for In: " + theArgs);
+		// Requires the tested expression; the member list may be empty, as the constructor allows.
+		Preconditions.checkArgument(theArgs.size() > 0, "Invalid arguments for In: " + theArgs);
 		super.setArgs(theArgs);
 		mLeft = theArgs.get(0);
 	}
