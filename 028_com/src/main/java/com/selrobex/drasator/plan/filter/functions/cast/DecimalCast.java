@@ -10,6 +10,8 @@ import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.vocabs.XSD;
 
+import java.math.BigDecimal;
+
 public final class DecimalCast extends AbstractFunction implements CastFunction {
 
 	public DecimalCast() {
@@ -47,11 +49,26 @@ public final class DecimalCast extends AbstractFunction implements CastFunction 
 					                                           : Values.literal("0.0", Datatype.DECIMAL));
 			}
 			else if (EvalUtil.isNumericDatatype(aDatatype)) {
-				aResultValue = ValueOrError.General.of(Values.literal(String.valueOf(Literal.doubleValue(aLiteral)),
-				                                                      Datatype.DECIMAL));
+				BigDecimal aDecimal = toDecimal(aLiteral);
+				if (aDecimal != null) {
+					if (aDecimal.scale() < 1) {
+						aDecimal = aDecimal.setScale(1);
+					}
+					aResultValue = ValueOrError.General.of(Values.literal(aDecimal.toPlainString(), Datatype.DECIMAL));
+				}
 			}
 		}
 		return aResultValue;
+	}
+
+	private static BigDecimal toDecimal(final Literal theLiteral) {
+		try {
+			return new BigDecimal(theLiteral.label().trim());
+		}
+		catch (NumberFormatException e) {
+			final double aDouble = Literal.doubleValue(theLiteral);
+			return Double.isNaN(aDouble) || Double.isInfinite(aDouble) ? null : BigDecimal.valueOf(aDouble);
+		}
 	}
 
 	@Override
