@@ -64,8 +64,10 @@ public final class Date extends AbstractFunction implements DateTimeFunction {
 			return ValueOrError.Error;
 		}
 		if (aTZ != null) {
-			// raw offset of the named time zone, converted from milliseconds to minutes
-			date.setTimezone((int) TimeUnit.MILLISECONDS.toMinutes(TimeZone.getTimeZone(aTZ.label()).getRawOffset()));
+			// raw offset of the named time zone or signed offset, converted from milliseconds to minutes
+			final String aLabel = aTZ.label();
+			final String aID = (aLabel.startsWith("+") || aLabel.startsWith("-")) ? "GMT" + aLabel : aLabel;
+			date.setTimezone((int) TimeUnit.MILLISECONDS.toMinutes(TimeZone.getTimeZone(aID).getRawOffset()));
 		}
 		return ValueOrError.General.of(Values.literal(date));
 	}
