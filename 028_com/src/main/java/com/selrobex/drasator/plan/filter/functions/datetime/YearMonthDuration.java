@@ -46,6 +46,9 @@ public final class YearMonthDuration extends AbstractFunction implements DateTim
 			if (!aIsPositive && assertTypedLiteral(theArgs[2], Datatype.BOOLEAN)) {
 				aIsPositive = Literal.booleanValue((Literal) theArgs[2]);
 			}
+			else if (!aIsPositive) {
+				return ValueOrError.Error;
+			}
 
 			try {
 				final Duration theDuration = CalendarUtils.newDurationYearMonth(aIsPositive,
