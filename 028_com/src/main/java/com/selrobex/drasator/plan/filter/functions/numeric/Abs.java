@@ -65,8 +65,8 @@ public final class Abs extends AbstractFunction implements MathFunction {
                     break;
                 default:
                     // Any other numeric datatype is read as a long, and its result is tagged
-                    // xsd:decimal.
-                    aResult = Values.literal(Math.abs(Literal.longValue(aArg)), Datatype.DECIMAL);
+                    // xsd:integer.
+                    aResult = Values.literal(Math.abs(Literal.longValue(aArg)), Datatype.INTEGER);
                     break;
             }
             return ValueOrError.General.of(aResult);
