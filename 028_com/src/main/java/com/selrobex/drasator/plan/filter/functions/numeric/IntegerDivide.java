@@ -47,13 +47,21 @@ public final class IntegerDivide extends AbstractFunction implements MathFunctio
 				aResult = Literal.longValue(aLeft) / Literal.longValue(aRight);
 			}
 			else if (aDatatype == Datatype.DOUBLE) {
-				aResult = (long) (Literal.doubleValue(aLeft) / Literal.doubleValue(aRight));
+				double aQuotient = Literal.doubleValue(aLeft) / Literal.doubleValue(aRight);
+				if (Double.isNaN(aQuotient) || Double.isInfinite(aQuotient)) {
+					return ValueOrError.Error;
+				}
+				aResult = (long) aQuotient;
 			}
 			else if (aDatatype == Datatype.DECIMAL) {
 				aResult = Literal.decimalValue(aLeft).divideToIntegralValue(Literal.decimalValue(aRight)).longValue();
 			}
 			else if (aDatatype == Datatype.FLOAT) {
-				aResult = (long) (Literal.floatValue(aLeft) / Literal.floatValue(aRight));
+				float aQuotient = Literal.floatValue(aLeft) / Literal.floatValue(aRight);
+				if (Float.isNaN(aQuotient) || Float.isInfinite(aQuotient)) {
+					return ValueOrError.Error;
+				}
+				aResult = (long) aQuotient;
 			}
             else {
                 return ValueOrError.Error;
