@@ -78,9 +78,9 @@ public final class Subtract extends AbstractFunction implements MathFunction {
 
 				switch (aDatatype) {
 					case INTEGER:
-						// The operands are read as long and subtracted in long arithmetic, so a
-						// difference outside the long range wraps around instead of throwing.
-						aResult = Values.literal((Literal.longValue(aLeft) - Literal.longValue(aRight)), Datatype.INTEGER);
+						// The operands are subtracted at arbitrary precision, so a difference
+						// outside the long range keeps its exact value.
+						aResult = Values.literal(Literal.integerValue(aLeft).subtract(Literal.integerValue(aRight)), Datatype.INTEGER);
 						break;
 					case DOUBLE:
 						aResult = Values.literal((Literal.doubleValue(aLeft) - Literal.doubleValue(aRight)));
