@@ -73,7 +73,13 @@ public class ArrayIndex extends AbstractExpression implements RDFTermFunction {
 
         ArrayLiteral array = (ArrayLiteral) arg0.value();
 
-        int index = Integer.valueOf(((Literal) arg1.value()).label());
+        int index;
+        try {
+            index = Integer.valueOf(((Literal) arg1.value()).label());
+        }
+        catch (NumberFormatException e) {
+            return ValueOrError.Error;
+        }
 
         // Indexes are zero-based and negative ones do not count from the end. With three elements,
         // 2 is the last one, and both -1 and 3 are errors.
