@@ -10,6 +10,7 @@ import com.selrobex.drasator.plan.filter.expr.ValueOrError;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -117,9 +118,15 @@ public final class Str extends AbstractExpression implements RDFTermFunction {
 
 	@Override
 	public void replaceArg(final Expression theOldChild, final Expression theNewChild) {
-		// Replaces the whole argument list with the new child alone, whatever theOldChild is, so a
-		// separator argument is dropped.
-		this.setArgs(Collections.singletonList(theNewChild));
+		// Replaces only the argument that is theOldChild, keeping any other argument in place.
+		final List<Expression> args = new ArrayList<>(getArgs());
+		for (int i = 0; i < args.size(); ++i) {
+			if (args.get(i) == theOldChild) {
+				args.set(i, theNewChild);
+				break;
+			}
+		}
+		this.setArgs(args);
 	}
 
 	@Override
