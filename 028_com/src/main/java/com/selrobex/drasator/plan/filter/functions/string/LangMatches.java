@@ -80,7 +80,14 @@ public final class LangMatches extends AbstractFunction implements StringFunctio
 			return ValueOrError.Boolean.True;
 		}
 
-		Locale.LanguageRange aLangRange = new Locale.LanguageRange(theLanguageRange);
+		Locale.LanguageRange aLangRange;
+		try {
+			aLangRange = new Locale.LanguageRange(theLanguageRange);
+		}
+		catch (IllegalArgumentException e) {
+			// an empty or ill-formed range matches nothing
+			return ValueOrError.Boolean.False;
+		}
 		List<Locale.LanguageRange> aRanges = ImmutableList.of(aLangRange);
 
 		List<String> aLangTags = ImmutableList.of(theLanguageTag);
