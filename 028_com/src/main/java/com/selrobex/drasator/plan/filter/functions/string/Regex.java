@@ -18,9 +18,14 @@ import java.util.regex.Pattern;
 public final class Regex extends AbstractFunction implements StringFunction {
 	/**
 	 * The compiled pattern is cached across evaluations and rebuilt only when the pattern text
-	 * changes.
+	 * or the flags change.
 	 */
 	private Pattern mPattern = null;
+
+	/**
+	 * The flags string the cached pattern was compiled with.
+	 */
+	private String mFlags = null;
 
 	/**
 	 * Handle setting the number of args accepted and the XPath URL
@@ -99,9 +104,12 @@ public final class Regex extends AbstractFunction implements StringFunction {
 			String aLabel = aLit.label();
 
 			final Literal aPattern = (Literal) theArgs[1];
-			// The cache check compares only the pattern text, not the flags.
-			if ((mPattern == null) || (!mPattern.toString().equals(aPattern.label())))
+			// The cache check compares the pattern text and the flags.
+			final String aFlags = theArgs.length > 2 ? ((Literal) theArgs[2]).label() : "";
+			if ((mPattern == null) || (!mPattern.toString().equals(aPattern.label())) || (!aFlags.equals(mFlags))) {
 				mPattern = computePattern(theArgs);
+				mFlags = aFlags;
+			}
 			
 			if (mPattern == null) {
 				aResult = ValueOrError.Error;
