@@ -119,12 +119,18 @@ public final class Replace extends AbstractFunction implements StringFunction {
 			}
 		}
 
-		// The pattern is compiled again on every evaluation; nothing is cached here.
-		Pattern aRegexPattern = Pattern.compile(aPattern.label(), aFlagAttr);
-		Matcher aMatcher = aRegexPattern.matcher(aArg.label());
-		// In the replacement, "$n" refers to group n and a backslash escapes. For example, input
-		// "abcd" with pattern "b(c)" and replacement "[$1]" gives "a[c]d".
-		String aResultString = aMatcher.replaceAll(aReplace.label());
+		final String aResultString;
+		try {
+			// The pattern is compiled again on every evaluation; nothing is cached here.
+			Pattern aRegexPattern = Pattern.compile(aPattern.label(), aFlagAttr);
+			Matcher aMatcher = aRegexPattern.matcher(aArg.label());
+			// In the replacement, "$n" refers to group n and a backslash escapes. For example, input
+			// "abcd" with pattern "b(c)" and replacement "[$1]" gives "a[c]d".
+			aResultString = aMatcher.replaceAll(aReplace.label());
+		}
+		catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+			return ValueOrError.Error;
+		}
 
 		// The result keeps the input's language tag, or otherwise its datatype.
 		if (Literal.isLanguageLiteral(aArg)) {
