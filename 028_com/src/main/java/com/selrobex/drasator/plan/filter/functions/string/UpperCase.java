@@ -10,6 +10,8 @@ import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
+import java.util.Locale;
+
 /**
  * <p>Converts a literals label to upper case.</p>
  *
@@ -62,8 +64,8 @@ public final class UpperCase extends AbstractFunction implements StringFunction 
 
 		Literal aLiteral = (Literal) theArgs[0];
 
-		// toUpperCase() uses the default locale, and the length can change: "ß" becomes "SS".
-		String aResult = aLiteral.label().toUpperCase();
+		// toUpperCase() uses the root locale, and the length can change: "ß" becomes "SS".
+		String aResult = aLiteral.label().toUpperCase(Locale.ROOT);
 
 		// The language tag or datatype of the input is carried over to the result.
 		if (Literal.isLanguageLiteral(aLiteral)) {
