@@ -56,14 +56,11 @@ final class BGPIndexReaderImpl implements BGPIndexReader {
             return new BGPIndexImpl(aTree, new Signature(aSigBytes), aLength, aSortKey);
         }
 		catch (Exception e) {
-			// Any failure is printed and swallowed, so read returns null instead of throwing.
-			// Callers must check for null.
-			e.printStackTrace();
+			// Any failure is reported to the caller as an IOException.
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 		finally {
 			aFile.close();
 		}
-
-		return null;
 	}
 }
