@@ -259,7 +259,7 @@ final class BranchAndBoundOptimizer implements JoinOrderOptimizer {
                         // Loop joins are collected only until the first unsorted join costlier
                         // than a sorted one is found. After that none are kept for this node.
                         if (aOnlyLoopJoinsAreBad) {
-                            BranchAndBoundSearchNode aBadSuccessor = new BranchAndBoundSearchNode(theNode, i, j, aJoin);
+                            BranchAndBoundSearchNode aBadSuccessor = new BranchAndBoundSearchNode(theNode, aLeftIndex, aRightIndex, aJoin);
                             aBadJoins.add(aBadSuccessor);
                         }
                         continue;
