@@ -5,11 +5,11 @@ import com.google.common.collect.Maps;
 import java.util.Map;
 
 /**
- * Nodes are keyed by hashCode alone. Two different nodes with equal hashes share an entry, and the
- * first one stored is the one kept.
+ * Nodes are keyed by themselves, so two different nodes with equal hashes keep separate entries.
+ * Of equal nodes, the first one stored is the one kept.
  */
 class ExploredSearchNodesImpl implements ExploredSearchNodes {
-    private final Map<Integer, BranchAndBoundSearchNode> mCache;
+    private final Map<BranchAndBoundSearchNode, BranchAndBoundSearchNode> mCache;
     private long mMaxSize = Long.MAX_VALUE;
 
     ExploredSearchNodesImpl(int theExpectedSize) {
@@ -31,11 +31,11 @@ class ExploredSearchNodesImpl implements ExploredSearchNodes {
         if (size() >= mMaxSize) {
             return theNewNode;
         }
-        BranchAndBoundSearchNode aOld = mCache.get(theNewNode.hashCode());
+        BranchAndBoundSearchNode aOld = mCache.get(theNewNode);
         if (aOld != null) {
             return theNewNode;
         }
-        return mCache.put(theNewNode.hashCode(), theNewNode);
+        return mCache.put(theNewNode, theNewNode);
     }
 
     @Override
@@ -45,6 +45,6 @@ class ExploredSearchNodesImpl implements ExploredSearchNodes {
 
     @Override
     public BranchAndBoundSearchNode lookup(BranchAndBoundSearchNode theNode) {
-        return mCache.get(theNode.hashCode());
+        return mCache.get(theNode);
     }
 }

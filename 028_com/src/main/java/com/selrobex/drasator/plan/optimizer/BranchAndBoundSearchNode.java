@@ -124,12 +124,29 @@ final class BranchAndBoundSearchNode {
 			return true;
 		} else if (obj instanceof BranchAndBoundSearchNode) {
 			final BranchAndBoundSearchNode node = (BranchAndBoundSearchNode) obj;
-			// Primitive equality check, but hey, if we get the hash code
-			// wrong on such simple operators, that's a much bigger problem
-			return mHash == node.hashCode();
+			// The hash is checked first, then the operators are compared regardless of order
+			return mHash == node.hashCode() && sameOperators(getOperators(), node.getOperators());
 		} else {
 			return false;
 		}
+	}
+
+	private static boolean sameOperators(final PlanNode[] theFirst, final PlanNode[] theSecond) {
+		if (theFirst.length != theSecond.length) {
+			return false;
+		}
+		final boolean[] aUsed = new boolean[theSecond.length];
+		outer:
+		for (final PlanNode aOp : theFirst) {
+			for (int i = 0; i < theSecond.length; i++) {
+				if (!aUsed[i] && (aOp == null ? theSecond[i] == null : aOp.equals(theSecond[i]))) {
+					aUsed[i] = true;
+					continue outer;
+				}
+			}
+			return false;
+		}
+		return true;
 	}
 
 	@Override
