@@ -61,8 +61,8 @@ public final class ConvertReasoningJoin extends AbstractPlanNodeOptimizer {
 
         @Override
         protected boolean madeConstantSpecificTransformation() {
-            // Always reports a constant-specific transformation.
-            return true;
+            // This optimizer never substitutes constants.
+            return false;
         }
     }
 }
