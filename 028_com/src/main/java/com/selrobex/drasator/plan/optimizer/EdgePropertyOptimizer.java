@@ -20,6 +20,7 @@ import com.selrobex.drasator.query.hints.CoreHints;
 import com.selrobex.drasator.query.hints.Hints;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
@@ -123,18 +124,21 @@ final class EdgePropertyOptimizer extends VisitingPlanNodeOptimizer {
             // track what nodes we want to remove
             final List<PlanNode> transformed = Lists.newArrayList();
             final Set<PlanNode> removed = Sets.newHashSet();
+            // the optimized form of each original node, so that a removed node is dropped in that form
+            final Map<PlanNode, PlanNode> optimized = Maps.newHashMap();
             for (final PlanNode node : theNode.getAllNodes()) {
                 // run any optimization on this node
                 final PlanNode child = optimize(node);
+                optimized.put(node, child);
                 if (!(child instanceof BindPlanNode)) {
-                    transformed.add(node);
+                    transformed.add(child);
                     continue;
                 }
 
                 final BindPlanNode bind = (BindPlanNode) child;
                 final int stmtVar = getStatementVar(bind);
                 if (stmtVar < 0) {
-                    transformed.add(node);
+                    transformed.add(child);
                     continue;
                 }
 
@@ -143,7 +147,7 @@ final class EdgePropertyOptimizer extends VisitingPlanNodeOptimizer {
                 // The rewrite needs the positions of a plain scan; any other argument keeps the
                 // node as is.
                 if (!(embedded instanceof ScanNode)) {
-                    transformed.add(node);
+                    transformed.add(child);
                     continue;
                 }
 
@@ -153,7 +157,7 @@ final class EdgePropertyOptimizer extends VisitingPlanNodeOptimizer {
                 // filter. Otherwise the rewrite happens when the strategy is inverse, or when the
                 // scan is estimated to yield more rows than the external pattern as a whole.
                 if (external.isEmpty()) {
-                    transformed.add(node);
+                    transformed.add(child);
                     continue;
                 }
 
@@ -173,13 +177,14 @@ final class EdgePropertyOptimizer extends VisitingPlanNodeOptimizer {
                     continue;
                 }
 
-                transformed.add(node);
+                transformed.add(child);
             }
 
             // rebuild scope by removing originals and adding transformations in place of removed
+            final Set<PlanNode> removedOptimized = Sets.newHashSet(Iterables.transform(removed, n -> optimized.getOrDefault(n, n)));
             return theNode.toBuilder()
                           .clearNodes()
-                          .join(Iterables.filter(transformed, n -> !removed.contains(n)))
+                          .join(Iterables.filter(transformed, n -> !removedOptimized.contains(n)))
                           .build();
         }
 
