@@ -263,9 +263,15 @@ public final class EqVarsInFilterOptimizer extends VisitingPlanNodeOptimizer {
                     // ?a as well instead of overwriting ?c.
                     if (curr.containsKey(aRightName) && aLeftVar) {
                         // transitive dependency, replace all its replacements as well.
+                        if (curr.containsKey(aLeftName)) {
+                            return;
+                        }
                         mRename.put(aLeftName, curr.get(aRightName));
                         inlined = aLeftName;
                     } else {
+                        if (curr.containsKey(aRightName)) {
+                            return;
+                        }
                         mRename.put(aRightName, (QueryTerm) aLeft);
                         inlined = aRightName;
                     }
@@ -273,6 +279,9 @@ public final class EqVarsInFilterOptimizer extends VisitingPlanNodeOptimizer {
                         mEqExpressions.put(inlined, Pair.create(theExpr, getParent()));
                     }
                 } else if ((aRightAssured || aRightConstant) && aLeftVar) {
+                    if (mRename.build().containsKey(aLeftName)) {
+                        return;
+                    }
                     mRename.put(aLeftName, (QueryTerm) aRight);
                     if (aLeftAssured) {
                         mEqExpressions.put(aLeftName, Pair.create(theExpr, getParent()));
