@@ -120,6 +120,8 @@ public class EvaluatingOptimizer extends VisitingPlanNodeOptimizer {
         @Override
         protected PlanNode pathVisit(PathPlanNode pathNode, PathPlanNode.PathPlanNodeBuilder builder) {
             // Start and end variables define which scope nodes count as independent of the path.
+            final int oldStartVar = mStartVar;
+            final int oldEndVar = mEndVar;
             mStartVar = pathNode.getPathStart().getVariable();
             mEndVar = pathNode.getPathEnd().getVariable();
             try {
@@ -128,8 +130,8 @@ public class EvaluatingOptimizer extends VisitingPlanNodeOptimizer {
                 return path;
             }
             finally {
-                mStartVar = -1;
-                mEndVar = -1;
+                mStartVar = oldStartVar;
+                mEndVar = oldEndVar;
             }
         }
 
