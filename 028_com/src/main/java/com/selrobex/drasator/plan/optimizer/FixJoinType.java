@@ -135,12 +135,12 @@ final class FixJoinType extends VisitingPlanNodeOptimizer {
                         return repair(aBuilder.getChildNodes());
                     }
                 }
+
+                return aBuilder.build();
             }
             else {
                 return super.transform(theNode);
             }
-
-            return theNode;
         }
 
         private PlanNode repair(Collection<PlanNode> theChildNodes) {
