@@ -93,6 +93,7 @@ public class ImplementEdgeProperties extends VisitingPlanNodeOptimizer {
                                         @Override
                                         public void visit(EmbeddedTriplePattern theExpr) {
                                             Variable newVar = getVarInfoBuilder().getNewVariable();
+                                            mUpdatedVars = true;
 
                                             GetStatement getCall = Expressions.getStatement(theExpr.getSubject(),
                                                                                             theExpr.getPredicate(),
