@@ -86,7 +86,7 @@ final class ImplicitJoinDetection extends TransformingPlanNodeVisitor {
 		Pair<PlanNode, Collection<Pair<Integer, Integer>>> aAfterRenaming = renameAndDiscover(theNode);
 		JoinPlanNode.JoinNodeBuilder aBuilder = ((JoinPlanNode) aAfterRenaming.first).toBuilder();
 		mVarsToRename.addAll(aAfterRenaming.second);
-		binaryVisit(theNode, aBuilder);
+		binaryVisit((BinaryPlanNode) aAfterRenaming.first, aBuilder);
 		cleanUpVarsToRename(aAfterRenaming.second.size());
 		return aBuilder.build();
 	}
@@ -159,7 +159,7 @@ final class ImplicitJoinDetection extends TransformingPlanNodeVisitor {
 			FilterPlanNode.FilterPlanNodeBuilder aBuilder = theNode.toBuilder();
 			// The bind goes between the filter and its argument, so the filter condition sees the
 			// renamed variables.
-			aBuilder.arg(PlanNodes.bind().bindAll(mVarMap).arg(theNode).build());
+			aBuilder.arg(PlanNodes.bind().bindAll(mVarMap).arg(theNode.getArg()).build());
 			return aBuilder.build();
 		}
 
