@@ -26,8 +26,8 @@ import java.util.Set;
 import org.openrdf.model.Literal;
 
 /**
- * Rewrites a filter whose constraint is only a conjunction of != comparisons into a MINUS of the
- * filter's input and one row binding the compared variables to their constants.
+ * Rewrites a filter whose constraint is a single != comparison into a MINUS of the
+ * filter's input and one row binding the compared variable to its constant.
  */
 final class InequalityOptimizer extends AbstractPlanNodeOptimizer
 {
@@ -78,14 +78,13 @@ final class InequalityOptimizer extends AbstractPlanNodeOptimizer
 		}
 
 		/**
-		 * Every comparison must pair an assured resource variable with a non-literal constant, in
-		 * either argument order. A single comparison that does not meet this abandons the whole
-		 * rewrite and returns null.
+		 * The constraint must be exactly one != comparison pairing an assured resource variable with
+		 * a non-literal constant, in either argument order; otherwise null is returned.
 		 */
 		private BindPlanNode optimize(Expression theExpression, Set<Integer> theAssuredVars)
 		{
 			List<Compare> aExprs = Inequalities.get(theExpression);
-			if (aExprs.isEmpty()) {
+			if (aExprs.size() != 1) {
 				return null;
 			}
 
