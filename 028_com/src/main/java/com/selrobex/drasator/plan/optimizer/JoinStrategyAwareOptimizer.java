@@ -125,11 +125,11 @@ public class JoinStrategyAwareOptimizer extends OptimizingVisitor {
     mStreamingLimit = Hints.getHintValue(theNode, CoreHints.STREAMING_JOIN_STRATEGY_LIMIT_HINT, (int) mStreamingLimit);
 
     JoinChoiceStrategy.Config aOldConfig = mExplicitStrategyConfig;
-    // With null as the default, an explicit strategy from an enclosing hint scope does not carry
-    // into this one unless the hint is repeated here.
+    // With the current value as the default, an explicit strategy from an enclosing hint scope
+    // carries into this one unless the hint is given again here.
     mExplicitStrategyConfig = Hints.getHintValue(theNode,
                                                  CoreHints.JOIN_CHOICE_STRATEGY_HINT,
-                                                    null);
+                                                    mExplicitStrategyConfig);
 
     // New bans are merged with inherited ones. putAll runs last, so on a conflict the inherited
     // state wins. When there are no new bans, the inherited map is reused as is.
