@@ -220,14 +220,14 @@ class MainJoinChoiceStrategy implements JoinChoiceStrategy {
 		// handle service nodes differently
 		BiConsumer<Pair<PlanNode, PlanNode>, Boolean> checkServiceAndAddJoin = (nodes, swapped) -> {
 			// A service join needs a service that accepts a join argument and has a SPARQL query
-			// body. None of its required unbound outputs may be among theRight's assured vars.
-			// Both calls check theRight.
+			// body. None of its required unbound outputs may be among the other input's assured
+			// vars.
 			if (nodes.first.getType() == PlanNodeType.Service) {
 				ServicePlanNode aSvc = (ServicePlanNode) nodes.first;
 				ServiceQuery q = aSvc.getQuery();
 				boolean canJoin = q.supportsJoinArgument() &&
 						q.isBodySparqlQuery() &&
-						Sets.intersection(q.getRequiredUnboundOutputs(), theRight.getAssuredVars()).isEmpty();
+						Sets.intersection(q.getRequiredUnboundOutputs(), nodes.second.getAssuredVars()).isEmpty();
 				if (canJoin) {
 					// The swapped flag is true when the service is the left node. The join key is
 					// recorded with the choice.
