@@ -168,7 +168,9 @@ public class MaskSensitiveNodes extends VisitingPlanNodeOptimizer {
 							Expression parent = getParent();
 							result.setValue(arg -> {
 								parent.replaceArg(var, arg);
-								return filter.getConstraint();
+								Expression masked = filter.getConstraint().copy();
+								parent.replaceArg(arg, var);
+								return masked;
 							});
 						}
 					}
