@@ -409,6 +409,14 @@ public final class OptimizationPipeline {
 					return this;
 				}
 
+				@Override
+				public OptimizationPipeline build() {
+					return new OptimizationPipeline(optimizersForStage(Stage.PreOptimization),
+					                                optimizersForStage(Stage.DecomposedOptimization),
+					                                optimizersForStage(Stage.PostOptimization),
+					                                OptimizationPipelineBuilder.this.build().mReuseFunction);
+				}
+
 				/**
 				 * Shallow inner-class overriding, the filter is applied live.
 				 */
