@@ -86,6 +86,15 @@ public class CLIQueryTest extends CLIServerTestBase {
 	}
 
 	/**
+	 * Two different DISTINCT aggregates over one expression (not a variable) both read it.
+	 */
+	@Test
+	public void distinctAggregatesOverOneExpression() {
+		assertEquals("c,m\n3,31\n", lines(drasator("query", "execute", "-f", "CSV", db("query"),
+		             "select (count(distinct (?age + 1)) as ?c) (min(distinct (?age + 1)) as ?m) { ?who <urn:test:age> ?age }")));
+	}
+
+	/**
 	 * A count per graph whose group comes from the scan in two runs (the graph of :a and :c is split by :b's): the
 	 * partial counts are added.
 	 */

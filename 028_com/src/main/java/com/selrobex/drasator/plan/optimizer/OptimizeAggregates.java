@@ -78,12 +78,19 @@ final class OptimizeAggregates extends VisitingPlanNodeOptimizer {
 
 						mUpdatedVars = true;
 						aNewArgs = aNewArgs == null ? new ObjectIntScatterMap(2) : aNewArgs;
-						aFreshVar = PlanUtil.generateFreshVariable(theNode, aFreshVar);
-						aNewArgs.put(aAgg.getArg(), aFreshVar.getName());
+						final Variable aArgVar;
+						if (aNewArgs.containsKey(aAgg.getArg())) {
+							aArgVar = (Variable) Expressions.variable(aNewArgs.get(aAgg.getArg()));
+						}
+						else {
+							aFreshVar = PlanUtil.generateFreshVariable(theNode, aFreshVar);
+							aNewArgs.put(aAgg.getArg(), aFreshVar.getName());
+							aArgVar = aFreshVar;
+						}
 						// replaceArg is applied to the copy, not to the aggregate still held by
 						// theNode.
 						aAgg = aAgg.copy();
-						aAgg.replaceArg(aAgg.getArg(), aFreshVar);
+						aAgg.replaceArg(aAgg.getArg(), aArgVar);
 
 					}
 
