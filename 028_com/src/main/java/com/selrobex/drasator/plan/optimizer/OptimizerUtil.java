@@ -190,6 +190,7 @@ public final class OptimizerUtil {
 					if (keyJoinType == null || keyJoinType.compareTo(joinType) > 0) { // better cost
 						key = var;
 						keyJoinType = joinType;
+						keyMaxValues = -1;
 					}
 					else if (keyJoinType.compareTo(joinType) == 0) { // equal cost, so we decide on the number of distinct values
 						final double varMaxValues = DistinctValuesEstimator.estimate(var, join, theReader);
