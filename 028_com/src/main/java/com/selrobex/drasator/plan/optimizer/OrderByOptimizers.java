@@ -310,12 +310,14 @@ final class OrderByOptimizers {
 
 		@Override
 		public OrderPlanNode.OrderPlanNodeBuilder cost(double theCost) {
-			return mBuilder.cost(theCost);
+			mBuilder.cost(theCost);
+			return this;
 		}
 
 		@Override
 		public OrderPlanNode.OrderPlanNodeBuilder cardinality(double theCardinality) {
-			return mBuilder.cardinality(theCardinality);
+			mBuilder.cardinality(theCardinality);
+			return this;
 		}
 
 		@Override
@@ -341,17 +343,20 @@ final class OrderByOptimizers {
 
 		@Override
 		public OrderPlanNode.OrderPlanNodeBuilder orderBy(OrderBy... theOrder) {
-			return mBuilder.orderBy(theOrder);
+			mBuilder.orderBy(theOrder);
+			return this;
 		}
 
 		@Override
 		public OrderPlanNode.OrderPlanNodeBuilder orderBy(List<OrderBy> theOrder) {
-			return mBuilder.orderBy(theOrder);
+			mBuilder.orderBy(theOrder);
+			return this;
 		}
 
 		@Override
 		public OrderPlanNode.OrderPlanNodeBuilder arg(PlanNode theNode) {
-			return mBuilder.arg(theNode);
+			mBuilder.arg(theNode);
+			return this;
 		}
 
 		@Override
