@@ -3,6 +3,7 @@ package com.selrobex.drasator.plan.optimizer;
 import com.selrobex.drasator.plan.PathPlanNode;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.SlicePlanNode;
+import com.google.common.math.LongMath;
 
 public final class PathLimitOptimizer extends VisitingPlanNodeOptimizer {
 
@@ -19,7 +20,7 @@ public final class PathLimitOptimizer extends VisitingPlanNodeOptimizer {
     private static final class Visitor extends OptimizingVisitor {
 
         /**
-         * Long.MAX_VALUE means no enclosing slice has been seen.
+         * Long.MAX_VALUE means no enclosing slice with a limit.
          */
         private long mLimit = Long.MAX_VALUE;
 
@@ -28,7 +29,8 @@ public final class PathLimitOptimizer extends VisitingPlanNodeOptimizer {
             // The enclosing limit is saved and restored, so a slice only limits paths inside its
             // own subtree.
             long aOld = mLimit;
-            mLimit = theNode.getLimit();
+            long aLimit = theNode.getLimit();
+            mLimit = aLimit < 0 ? Long.MAX_VALUE : LongMath.saturatedAdd(aLimit, Math.max(0, theNode.getOffset()));
             PlanNode aResult = super.transform(theNode);
             mLimit = aOld;
             return aResult;
@@ -36,7 +38,7 @@ public final class PathLimitOptimizer extends VisitingPlanNodeOptimizer {
 
         @Override
         protected PlanNode transform(PathPlanNode theNode) {
-            // Paths outside any slice keep their node unchanged.
+            // Paths outside any slice with a limit keep their node unchanged.
             if (mLimit < Long.MAX_VALUE) {
                 return theNode.toBuilder().limit(mLimit).build();
             }
