@@ -83,17 +83,19 @@ public class PropertyPathStartNodeOptimizer extends VisitingPlanNodeOptimizer {
          * @param theScope the node to optimize
          */
         private boolean hasRelevantPropertyPath(final ScopeNode theScope) {
-            // Only the first property path among the joined children decides the result; later
-            // property paths are not examined here.
+            // The result is true as soon as any property path among the joined children is
+            // eligible.
             for (final PlanNode aChild : theScope.getJoined()) {
                 if (aChild instanceof PropertyPathPlanNode) {
                     final PropertyPathPlanNode aPPNode = (PropertyPathPlanNode) aChild;
                     // A fixed path, or one already given start nodes, has been inlined before and
                     // is skipped.
-                    return !aPPNode.getEvaluationInfo().isFixed() &&
+                    if (!aPPNode.getEvaluationInfo().isFixed() &&
                            aPPNode.getEvaluationInfo().getPathStartNodes() == null &&
                            aPPNode.getPathStart().isVariable() &&
-                           aPPNode.getPathEnd().isVariable();
+                           aPPNode.getPathEnd().isVariable()) {
+                        return true;
+                    }
                 }
             }
             return false;
@@ -227,8 +229,8 @@ public class PropertyPathStartNodeOptimizer extends VisitingPlanNodeOptimizer {
             return new InlineResult(thePPNode.toBuilder()
                        .evaluationInfo(thePPNode.getEvaluationInfo().toBuilder()
                        .startPattern(pathStarts)
-                       .reversed(!thePPNode.getEvaluationInfo().isReversed() &&
-                                       !pathStarts.getAssuredVars().contains(aStart.getName()))
+                       .reversed(thePPNode.getEvaluationInfo().isReversed() ==
+                                       pathStarts.getAssuredVars().contains(aStart.getName()))
                        .fixed(true)
                        .build())
                        .build(),
