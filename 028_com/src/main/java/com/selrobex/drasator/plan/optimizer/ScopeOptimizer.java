@@ -342,7 +342,7 @@ final class ScopeOptimizer {
 		private boolean optmizeUnionsOnce(final ScopeNode.ScopeNodeBuilder theBuilder) {
 			boolean popped = false;
 			PopNodeCondition aCondition = new PopCardinalityCondition();
-			for (final UnionPlanNode aUnion : Iterables.filter(theBuilder.getJoined(), UnionPlanNode.class)) {
+			for (final UnionPlanNode aUnion : Lists.newArrayList(Iterables.filter(theBuilder.getJoined(), UnionPlanNode.class))) {
 				Set<PlanNode> aPoppedNodes = popsSharedNodesFromUnionIntoScope(theBuilder, aUnion, aCondition);
 				// The returned set holds the hoisted nodes plus the rebuilt union, so joining it
 				// and removing the old union swaps the union in place.
