@@ -73,7 +73,7 @@ public class DatasourceMappingParser {
         theObjects.forEach(qt ->
                 getCastedValue(qt)
                         .map(Value::lex)
-                        .map(s -> s.substring(2, s.length() - 1))
+                        .map(s -> s.substring(1))
                         .map(planGenerator::createVariable)
         );
 
