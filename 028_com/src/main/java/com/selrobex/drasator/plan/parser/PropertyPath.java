@@ -286,12 +286,12 @@ interface PropertyPath {
 
         @Override
         public PlanNode toNode(QueryTerm theSubject, QueryTerm theObj, QueryTerm theContext) {
-            // Empty alternatives give an empty node. A single alternative is delegated as-is to
-            // its own toNode.
+            // Empty alternatives give an empty node. A single alternative without modifier or
+            // inverse mark is delegated as-is to its own toNode.
             if (mPaths.isEmpty()) {
                 return PlanNodes.empty();
             }
-            else if (mPaths.size() == 1) {
+            else if (mPaths.size() == 1 && !hasMod() && !mIsInverse) {
                 return mPaths.get(0).toNode(theSubject, theObj, theContext);
             }
 
