@@ -475,4 +475,8 @@ public final class QueryParserImpl implements QueryParser {
 
 	private final PlanContext mPlanContext;
 
+	public QueryParserImpl(final PlanContext thePlanContext) {
+		mPlanContext = thePlanContext;
+	}
+
 }
