@@ -534,7 +534,7 @@ public final class QueryParserImpl implements QueryParser {
             }
 
             public static PlanNode replace(PlanNode theRoot, PlanNode theNodeToReplace, PlanNode theNewArg) {
-                ReplacePlanNode visitor = new ReplacePlanNode(theNodeToReplace, theNewArg);
+                ReplaceArg visitor = new ReplaceArg(theNodeToReplace, ((UnaryPlanNode) theNodeToReplace).toBuilder().arg(theNewArg).build());
                 theRoot.accept(visitor);
                 return visitor.getNode();
             }
@@ -547,7 +547,7 @@ public final class QueryParserImpl implements QueryParser {
                 for (PlanNode child : theNode.getChildNodes()) {
                     if (child == mArgToReplace) {
                         mReplaced = true;
-                        mutatedChildren[i++] = mArgToReplace;
+                        mutatedChildren[i++] = mNewArg;
                         continue;
                     }
 
