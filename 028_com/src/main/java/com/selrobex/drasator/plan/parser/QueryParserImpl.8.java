@@ -328,10 +328,10 @@ public final class QueryParserImpl implements QueryParser {
 
 		@Override
 		public Expression visit(ASTInfix node, Object data) throws VisitorException {
-			// Child 0 (the left operand) is visited first and its result is handed to child 1 as
-			// the data argument. This is how the IN and NOT IN visitors receive the term they
-			// test, so the two visits must keep this order.
-			return (Expression) node.jjtGetChild(1).jjtAccept(this, node.jjtGetChild(0).jjtAccept(this, data));
+			// Child 0 (the left operand) is visited first and its result, converted to an
+			// expression, is handed to child 1 as the data argument. This is how the IN and NOT IN
+			// visitors receive the term they test, so the two visits must keep this order.
+			return (Expression) node.jjtGetChild(1).jjtAccept(this, toExpression(node.jjtGetChild(0)));
 		}
 
 		@Override
