@@ -176,6 +176,10 @@ public class BGPEmbeddings {
             // View scans are matched in this order, and a Node's depth is a position in this list.
             List<ScanNode> aScans = order(theViewPattern);
 
+            if (aScans.isEmpty()) {
+                return new Mappings(theViewPattern, Collections.singletonList(Mapping.EMPTY));
+            }
+
             Deque<Node> aTodo = Queues.newArrayDeque();
             // The root starts at depth 0 with no bindings and no matched scans.
             aTodo.add(new Node(Mapping.EMPTY, 0, null, null));
