@@ -561,11 +561,11 @@ public final class ExplainRenderer implements PlanNodeVisitor {
 
 		if (theNode.getReasoningOpType() == ReasoningOperatorType.Pellet) {
 			// Continuation lines of the multi-line node text get the current indent. Numeric
-			// variable references "?<id>" are replaced by names for every id from 0 up to
-			// getMaxVarId.
+			// variable references "?<id>" are replaced by names for every id from getMaxVarId
+			// down to 0.
 			String aQuery = theNode.toString()
 			                       .replace("\n", "\n" + indent());
-			for (int i = 0; i <= mInfo.getMaxVarId(); i++) {
+			for (int i = mInfo.getMaxVarId(); i >= 0; i--) {
 				aQuery = aQuery.replace("?" + i, "?" + mInfo.getName(i));
 			}
 			mBuilder.append(indent())
