@@ -165,8 +165,9 @@ public final class GetAssuredVariables extends BasePlanNodeVisitor {
 
     @Override
     public void visit(final ProjectionPlanNode theNode) {
-        // Only the projected variables survive, whatever the argument binds.
-        mVars = Sets.newHashSet(theNode.getProjection().getProjectedVariables());
+        // Only the projected variables that the argument assures survive.
+        theNode.getArg().accept(this);
+        mVars.retainAll(Sets.newHashSet(theNode.getProjection().getProjectedVariables()));
     }
 
     @Override
