@@ -277,11 +277,14 @@ public final class PlanNodeIsomorphism {
 
         @Override
         public void visit(UnionPlanNode theNode) {
+            BiMap<Integer, Integer> aMappings = HashBiMap.create(mMapping);
             super.visit(theNode);
 
             // try to flip left to right
             if (!isIsomorphic() && mCurr instanceof UnionPlanNode) {
                 mIso = true;
+                mMapping.clear();
+                mMapping.putAll(aMappings);
                 PlanNode aOldNode = mCurr;
         
                 mCurr = ((BinaryPlanNode) mCurr).getRight();
@@ -330,6 +333,7 @@ public final class PlanNodeIsomorphism {
                         return;
                     }
     
+                    mCurr = aOldNode;
                     mCurr = ((BinaryPlanNode) mCurr).getRight();
                     theNode.getLeft().accept(this);
     
@@ -485,6 +489,9 @@ public final class PlanNodeIsomorphism {
         public void visit(SlicePlanNode theNode) {
             super.visit(theNode);
             
+            if (!isIsomorphic()) {
+                return;
+            }
             SlicePlanNode aNode = (SlicePlanNode) mCurr;
             // Limit and offset must be exactly equal; there is no variable mapping involved.
             if (theNode.getLimit() != aNode.getLimit() || theNode.getOffset() != aNode.getOffset()) {
@@ -524,7 +531,13 @@ public final class PlanNodeIsomorphism {
         public void visit(ServiceJoinPlanNode theNode) {
             // Compares the argument as a unary node, then the service node itself.
             unaryVisit(theNode);
+            if (!isIsomorphic()) {
+                return;
+            }
+            PlanNode aOldNode = mCurr;
+            mCurr = ((ServiceJoinPlanNode) mCurr).getServiceNode();
             visit(theNode.getServiceNode());
+            mCurr = aOldNode;
         }
 
         @Override
@@ -664,6 +677,9 @@ public final class PlanNodeIsomorphism {
         public void visit(DescribePlanNode theNode) {
             super.visit(theNode);
             
+            if (!isIsomorphic()) {
+                return;
+            }
             DescribePlanNode aNode = (DescribePlanNode) mCurr;
             // The describe strategy must be equal before the child is compared.
             if (!aNode.getDescribeStrategy().equals(theNode.getDescribeStrategy())) {
@@ -839,10 +855,13 @@ public final class PlanNodeIsomorphism {
             Iterator<UpdatePlanNode> aIter = theNode.getUpdates().iterator();
     
             for (UpdatePlanNode aUpdate : aNode.getUpdates()) {
-                if (!isomorphic(aUpdate, aIter.next())) {
+                if (!aIter.hasNext() || !isomorphic(aUpdate, aIter.next())) {
                     abort();
                     break;
                 }
+            }
+            if (aIter.hasNext()) {
+                abort();
             }
         }
 
@@ -1017,6 +1036,10 @@ public final class PlanNodeIsomorphism {
 
             @Override
             public void visit(Exists theExpr) {
+                if (!(mCurr instanceof Exists)) {
+                    abort();
+                    return;
+                }
                 Exists aExists = (Exists) mCurr;
                 final PlanNode aPrev = NodeIso.this.mCurr;
                 
