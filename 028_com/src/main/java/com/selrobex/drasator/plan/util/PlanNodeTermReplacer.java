@@ -117,11 +117,10 @@ public final class PlanNodeTermReplacer extends TransformingPlanNodeVisitor {
         SortType aSortType = mResetPlanning ? null :
                              theNode.getSortType();
 
-        // When planning info is kept, rename any vars in the active graphs
+        // Rename any vars in the active graphs
         long[] aActiveGraphs = theNode.getNamedGraphs();
-        // Active graphs are renamed only when planning info is kept. When it is reset, the
-        // original graph IDs pass through unchanged.
-        if (!mResetPlanning) {
+        // Active graphs are renamed whether or not planning info is reset.
+        {
             // A new array is filled so the source node's graph array is never modified.
             long[] aNewGraphs = new long[aActiveGraphs.length];
             for (int i = 0; i < aNewGraphs.length; i++) {
