@@ -1025,6 +1025,8 @@ public class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         for (PlanNode aNode : theNode.getAllNodes()) {
             aScopeNodeBuilder.join(transform(aNode, this));
         }
+
+        resetParent();
         
         return aScopeNodeBuilder.build();
     }
@@ -1156,6 +1158,11 @@ public class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         List<ValuesPlanNode.Bindings> aNewBindings = Lists.newArrayListWithExpectedSize(theNode.getBindings().size());
 
         List<Integer> aNewVars = Lists.newArrayListWithExpectedSize(theNode.getVars().size());
+
+        for (int aVar : theNode.getVars()) {
+            QueryTerm aVarReplacement = mTermMapping.get(Expressions.variable(aVar));
+            aNewVars.add(aVarReplacement instanceof Variable ? aVarReplacement.getName() : aVar);
+        }
         
         for (ValuesPlanNode.Bindings aBindings : theNode.getBindings()) {
             PlanNodes.BindingsBuilder aNewBindingsBuilder = PlanNodes.bindingsBuilder();
@@ -1190,14 +1197,11 @@ public class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
                             }
                         }
                     }
-                    aNewVar = aBinding.getVariable();
                     aNewBindingsBuilder.add(aBinding);
                 } else {
                     aNewVar = (aNewVar != -1) ? aNewVar : aBinding.getVariable();
                     aNewBindingsBuilder.add(aNewVar, (aNewConstant != null) ? aNewConstant : aBinding.getValue());
                 }
-
-                aNewVars.add(aNewVar);
             }
 
             if (!aUnsatisfiableBindings) {
