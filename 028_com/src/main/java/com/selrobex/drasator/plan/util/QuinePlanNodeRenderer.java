@@ -304,6 +304,13 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
     }
 
     /**
+     * Escapes a literal label so it can sit inside a Java string literal in the generated code.
+     */
+    private static String escapeLabel(String theLabel) {
+        return theLabel.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    /**
      * Anything that is neither a URI nor a BNode is cast to Literal, so any other Value type
      * throws ClassCastException.
      */
@@ -319,16 +326,16 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
             // The language tag is checked before the datatype, so a tagged literal is written with
             // its tag and no datatype.
             if (aLiteral.getLanguage() != null) {
-                return "Values.literal(\"" + aLiteral.getLabel() + "\", \"" + aLiteral.getLanguage() + "\")";
+                return "Values.literal(\"" + escapeLabel(aLiteral.getLabel()) + "\", \"" + aLiteral.getLanguage() + "\")";
             }
             else {
                 if (aLiteral.getDatatype() != null) {
                     // The datatype is itself a URI and goes through the URI branch, giving for
                     // example Values.literal("5", Values.uri("...")).
-                    return "Values.literal(\"" + aLiteral.getLabel() + "\", " + renderValueAsCode(aLiteral.getDatatype()) + ")";
+                    return "Values.literal(\"" + escapeLabel(aLiteral.getLabel()) + "\", " + renderValueAsCode(aLiteral.getDatatype()) + ")";
                 }
                 else {
-                    return "Values.literal(\"" + aLiteral.getLabel() + "\")";
+                    return "Values.literal(\"" + escapeLabel(aLiteral.getLabel()) + "\")";
                 }
             }
         }
