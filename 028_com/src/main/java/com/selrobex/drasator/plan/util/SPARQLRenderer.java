@@ -175,7 +175,7 @@ public final class SPARQLRenderer {
         // This shortcut is needed because visiting an EmptyNode directly writes only
         // FILTER(false), with no query form around it.
         if (thePlan.getNode() instanceof EmptyNode) {
-            return "SELECT * WHERE {}";
+            return "SELECT * WHERE { FILTER(false) }";
         }
 
         StringBuilder aBuilder = new StringBuilder();
@@ -188,7 +188,7 @@ public final class SPARQLRenderer {
 
     private static String renderAsk(final Plan thePlan) {
         if (thePlan.getNode() instanceof EmptyNode) {
-            return "ASK WHERE {}";
+            return "ASK WHERE { FILTER(false) }";
         }
         StringBuilder aBuilder = new StringBuilder();
         thePlan.getNode().accept(new Renderer(aBuilder, thePlan.getQueryDataset(), thePlan.getVarInfo(), SPARQLUtil.QueryType.ASK));
@@ -581,13 +581,17 @@ public final class SPARQLRenderer {
         /**
          * Writes one GRAPH block per projection expression. Elements 0, 1 and 2 are subject,
          * predicate and object. An optional element 3 is the context, and a constant default
-         * context is replaced by theGraph when one is given. The trailing " . }" closes the block
-         * opened here.
+         * context is replaced by theGraph when one is given. When a GRAPH block is opened, the
+         * trailing " . }" closes it.
          */
         private void renderQuadPattern(final ProjectionPlanNode theProjection, final Resource theGraph) {
             theProjection.getProjection().forEach((projection) -> {
                 // if we have a context and the current projection graph isn't the default then this is a quad
-                mBuilder.append(indent()).append(GRAPH).append(" ");
+                boolean aQuad = projection.size() > 3 || theGraph != null;
+                mBuilder.append(indent());
+                if (aQuad) {
+                    mBuilder.append(GRAPH).append(" ");
+                }
 
                 // a fourth element is the context
                 if (projection.size() > 3) {
@@ -622,7 +626,7 @@ public final class SPARQLRenderer {
                     .append(renderProjectionExpression(projection.elementAt(1).getProjectionSource()))
                     .append(" ")
                     .append(renderProjectionExpression(projection.elementAt(2).getProjectionSource()))
-                    .append(" . }\n");
+                    .append(aQuad ? " . }\n" : " .\n");
             });
         }
 
@@ -1138,7 +1142,7 @@ public final class SPARQLRenderer {
             mBuilder.append(" ");
 
             mBuilder.append(PATH_END);
-            renderPathTerminal(theNode.getPathStart());
+            renderPathTerminal(theNode.getPathEnd());
         }
 
         /**
