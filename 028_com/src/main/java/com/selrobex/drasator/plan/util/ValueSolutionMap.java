@@ -66,7 +66,13 @@ public class ValueSolutionMap extends AbstractMap<Integer, Constant> {
 
             @Override
             public int size() {
-                return mValueSolution.size();
+                int aCount = 0;
+                for (int i = 0; i < mValueSolution.size(); i++) {
+                    if (mValueSolution.getIndex(i) != 0) {
+                        aCount++;
+                    }
+                }
+                return aCount;
             }
         };
     }
