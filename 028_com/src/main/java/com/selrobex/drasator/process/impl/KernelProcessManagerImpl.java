@@ -117,6 +117,10 @@ public class KernelProcessManagerImpl implements KernelProcessManager {
 		if (aPrev != null) {
 			throw ProcessDuplicateIDException.create(theMonitor.getID());
 		}
+		if (mClosed) {
+			mProcesses.remove(theMonitor.getID(), theMonitor);
+			throw new DrasatorException("Process " + theMonitor.getID() + " cannot start: the process manager is closed");
+		}
 
 		try {
 			theMonitor.start(mCancellationManager);
