@@ -131,7 +131,8 @@ public abstract class DelegatingQuery<T> implements Query<T> {
 
     @Override
     public Query<T> parameter(String theName, byte theValue) {
-        return mQuery.parameter(theName, theValue);
+        mQuery.parameter(theName, theValue);
+        return this;
     }
 
     @Override
