@@ -176,6 +176,7 @@ public class PathOneOrMoreIteratorImpl<P extends PathStartIteratorProvider> impl
             }
             else {
                 mCurrentStart = Long.MIN_VALUE;
+                mState = State.Done;
                 return Long.MIN_VALUE;
             }
         }
