@@ -147,6 +147,9 @@ public class PathZeroOrOneIteratorImpl<P extends PathStartIteratorProvider> impl
         mStartNodeIterator.reset();
         mCurrentStart = Long.MIN_VALUE;
         mNext = Long.MIN_VALUE;
+        if (mNeighbors != null) {
+            mNeighbors.close();
+        }
         mNeighbors = null;
 
         mState = ZeroOrOneState.ReturnStart;
