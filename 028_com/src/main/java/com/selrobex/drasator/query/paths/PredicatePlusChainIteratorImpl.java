@@ -108,7 +108,15 @@ public class PredicatePlusChainIteratorImpl<P extends PathStartIteratorProvider<
             }
         }
 
+        closeEndIterator();
         mState = State.NextIterator;
+    }
+
+    private void closeEndIterator() throws T {
+        if (mCurrentEndIterator != null) {
+            mCurrentEndIterator.close();
+            mCurrentEndIterator = null;
+        }
     }
 
     private long consumeNext() {
@@ -176,6 +184,7 @@ public class PredicatePlusChainIteratorImpl<P extends PathStartIteratorProvider<
         // Long.MIN_VALUE.
         if (mCurrentStart > 0) {
             // Drop the previous start's traversal before seeding the new start.
+            closeEndIterator();
             mFrontier.clear();
             mSeenNodes.clear();
             mFrontier.addLast(mCurrentStart);
@@ -190,6 +199,7 @@ public class PredicatePlusChainIteratorImpl<P extends PathStartIteratorProvider<
 
     @Override
     public void close() throws T {
+        closeEndIterator();
         mStartNodeIterator.close();
     }
 
