@@ -131,6 +131,7 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 				aTag = WireFormat.getTagFieldNumber(aCodedInputStream.readTag());
 			}
 		}
+		getRDFHandler().endRDF();
 	}
 	
 	@Override
