@@ -116,6 +116,7 @@ public final class ProtobufDaisyChainRDFWriter extends RDFWriterBase implements 
 		} finally {
 			try {
 				aCloser.close();
+				mDict.reset();
 			} catch (IOException e) {
 				throw new RDFHandlerException(e);
 			}
@@ -202,6 +203,7 @@ public final class ProtobufDaisyChainRDFWriter extends RDFWriterBase implements 
 			mWriter.write(size);
 			
 			ByteStreams.copy((InputStream)aCloser.register(mTriples.asByteSource().openStream()), mWriter);
+			mTriples.reset();
 			mWriter.flush();
 		} catch (IOException e) {
 			throw new RDFHandlerException(e);
