@@ -118,7 +118,13 @@ public final class ProtobufQuadRDFWriter extends RDFWriterBase implements RDFWri
 		}
 		finally {
 			try {
-				closer.close();
+				try {
+					closer.close();
+				}
+				finally {
+					mDict.reset();
+					mTriples.reset();
+				}
 			}
 			catch (IOException e) {
 				throw new RDFHandlerException(e);
