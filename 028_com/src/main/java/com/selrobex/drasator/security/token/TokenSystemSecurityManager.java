@@ -404,12 +404,13 @@ public class TokenSystemSecurityManager implements SystemSecurityManager
 	{
 		JwtAuthRequest jwt = getCurrentJwtUser();
 
-		// For the token's subject, the answer comes only from the token's group names, matched
-		// against the role's name. Assignments stored in the delegate are not consulted, so a
-		// stored assignment missing from the token reports false.
+		// For the token's subject, the answer comes from the token's group names, matched
+		// against the role's name, and from the assignments stored in the delegate, so it
+		// agrees with roleAssignments(User).
 		if (jwt != null && jwt.requestedSubject.equals(theRoleAssignment.user().name()))
 		{
-			return jwt.getRequestedGroups().contains(theRoleAssignment.role().name());
+			return jwt.getRequestedGroups().contains(theRoleAssignment.role().name())
+					|| delegateManager.roleAssignmentExists(theRoleAssignment);
 		}
 		else
 		{
