@@ -46,12 +46,12 @@ public class GoogleCloudBackup implements Backup {
 
 	@Override
 	public List<String> keys() {
-		// The prefix listing includes nested blobs; cutting at the last "/" makes blobs in
-		// different subfolders with the same file name give the same key.
+		// The prefix listing includes nested blobs; stripping only the prefix keeps their
+		// subfolders in the key.
 		return Streams.stream(mStorage.list(mInfo.getBucket(), Storage.BlobListOption.prefix(mInfo.getPath())).iterateAll())
 			.map(BlobInfo::getName)
 			//remove the path (if any) from the blob name, so that keys yielded by this method may be used with the `get()` method
-			.map(theName -> theName.contains("/") ? theName.substring(theName.lastIndexOf("/") + 1) : theName)
+			.map(theName -> theName.startsWith(mInfo.getPath()) ? theName.substring(mInfo.getPath().length()) : theName)
 			.collect(Collectors.toList());
 	}
 
