@@ -75,9 +75,9 @@ public class GoogleCloudBackupInfo {
 	 * Each call reads the credentials file again and builds a new client.
 	 */
 	public Storage getStorage() {
-		try {			
+		try (FileInputStream aCredentialsStream = new FileInputStream(mCredentialsFile)) {
 			return StorageOptions.newBuilder()
-				.setCredentials(ServiceAccountCredentials.fromStream(new FileInputStream(mCredentialsFile)))
+				.setCredentials(ServiceAccountCredentials.fromStream(aCredentialsStream))
 				.build()
 				.getService();
 		}
