@@ -55,7 +55,10 @@ public class S3Backup implements Backup {
             List<S3ObjectSummary> aSum = aObjectList.getObjectSummaries();
             // The path plus slash is cut from each key, so "db/bak/file" under path "db/bak" comes
             // back as "file", ready to pass to get().
-            aSum.forEach(o -> aKeyList.add(o.getKey().replace(mS3Info.getPath() + "/", "")));
+            String aPrefix = mS3Info.getPath() + "/";
+            aSum.forEach(o -> aKeyList.add(o.getKey().startsWith(aPrefix)
+                                           ? o.getKey().substring(aPrefix.length())
+                                           : o.getKey()));
         } while (aObjectList.isTruncated());
 
         return aKeyList;
