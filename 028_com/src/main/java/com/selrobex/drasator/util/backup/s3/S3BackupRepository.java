@@ -49,7 +49,7 @@ public class S3BackupRepository implements BackupRepository {
 
             for (S3ObjectSummary x : aX) {
                 String aKey = x.getKey();
-                aKey = aKey.replace(mS3Info.getPath(), "");
+                aKey = aKey.startsWith(mS3Info.getPath()) ? aKey.substring(mS3Info.getPath().length()) : aKey;
 
                 // Stripping the path leaves a leading slash, which would make the first split
                 // element empty.
