@@ -57,7 +57,7 @@ public class S3MultipartDownloader extends InputStream {
         mBucketName = theBucketName;
         mKeyName = theKeyName;
         mS3Client = theS3Client;
-        mTotalLength = mS3Client.getObject(theBucketName, theKeyName).getObjectMetadata().getContentLength();
+        mTotalLength = mS3Client.getObjectMetadata(theBucketName, theKeyName).getContentLength();
         LOGGER.info("S3MultipartDownloader fetching {}/{} length {}", theBucketName, theKeyName, mTotalLength);
 
         // A zero-length object opens no stream, and read() returns -1 at once because the position
@@ -144,8 +144,16 @@ public class S3MultipartDownloader extends InputStream {
             LOGGER.warn("Re-opening the stream for {}/{} from {} to {} part num {}", mBucketName, mKeyName, mCurrentPosition, mEnd, mCurrentPart);
             // Reopens the range from the current position to the part end, then retries the same
             // read once through recursion.
+            mCurrentStream.abort();
             openCurrentStream();
             return read();
+        }
+    }
+
+    @Override
+    public synchronized void close() throws IOException {
+        if (mCurrentStream != null) {
+            mCurrentStream.close();
         }
     }
 }
