@@ -158,7 +158,7 @@ public class LongHashSetImpl extends BaseSpillingSupportedTape<LongHashSet> impl
   @Override
   public void dispose(final int theId) {
     super.dispose(theId);
-    mPartitionsArea.dispose(mPartitionsArea.getId());
+    mPartitionsArea.dispose(theId);
     // The spilling set's dispose takes no id, so it is pointed at theId first.
     mSpillingSupportHashTable.gotoId(theId);
     mSpillingSupportHashTable.dispose();
@@ -218,7 +218,12 @@ public class LongHashSetImpl extends BaseSpillingSupportedTape<LongHashSet> impl
       // we spill the contents and then check again if we can add the value in memory
       mSpillingSupportHashTable.spillToTheDisk();
       if (initAndCheck(theValue)) {
-        return mMemoryHashTape.getInitiatedOpenAddressingTable().putIfAbsent(theValue);
+        if (mMemoryHashTape.getInitiatedOpenAddressingTable().putIfAbsent(theValue)) {
+          mPartitionsArea.get().incrementMemoryElementsCount();
+          mPartitionsArea.get().incrementTotalElementsCount();
+          return true;
+        }
+        return false;
       } else {
         spillLong(theValue);
         return true;
