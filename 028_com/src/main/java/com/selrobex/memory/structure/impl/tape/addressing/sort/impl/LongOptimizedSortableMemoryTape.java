@@ -89,7 +89,6 @@ public final class LongOptimizedSortableMemoryTape
     @Override
     public void dispose() {
         AutoCloser.close(super::dispose,
-                         mQuickSorter::dispose,
                          mIndexQuickSorter::dispose);
     }
 }
