@@ -1,12 +1,16 @@
 package com.selrobex.tx.api.impl;
 
+import com.selrobex.tx.api.FatalException;
 import com.selrobex.tx.api.IllegalTransactionStateException;
+import com.selrobex.tx.api.PrepareResult;
+import com.selrobex.tx.api.ResourceTransaction;
 import com.selrobex.tx.api.Transactions;
 import com.selrobex.tx.api.TxState;
 import com.selrobex.tx.api.event.TransactionEvent;
 import com.selrobex.tx.api.logging.TxLog;
 import com.selrobex.tx.api.logging.TxLogRecord;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -14,6 +18,11 @@ import java.util.function.Consumer;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 /**
  * A transaction moves through its states and tells its listeners of each step.
@@ -26,8 +35,16 @@ public class DefaultTransactionTest {
     private static final class RecordingLog implements TxLog {
         final List<TxLogRecord.RecordType> mTypes = new ArrayList<>();
 
+        /**
+         * The type of record whose write fails, or null.
+         */
+        TxLogRecord.RecordType mFailOn;
+
         @Override
-        public boolean append(final TxLogRecord theRecord) {
+        public boolean append(final TxLogRecord theRecord) throws IOException {
+            if (theRecord.getType() == mFailOn) {
+                throw new IOException("disk full");
+            }
             mTypes.add(theRecord.getType());
             return true;
         }
@@ -79,5 +96,29 @@ public class DefaultTransactionTest {
     @Test(expected = IllegalTransactionStateException.class)
     public void commitBeforeBeginIsRefused() throws Exception {
         newTransaction(new ArrayList<>()).commit();
+    }
+
+    @Test
+    public void failedCompleteRecordAfterEveryResourceCommittedLeavesTheTransactionCommitted() throws Exception {
+        final RecordingLog aLog = new RecordingLog();
+        aLog.mFailOn = TxLogRecord.RecordType.Complete;
+        final DefaultTransaction aTx = new DefaultTransaction(theTx -> true, aLog, DefaultTransactionStatus.FACTORY.create());
+        final ResourceTransaction aResource = mock(ResourceTransaction.class);
+        when(aResource.getResourceId()).thenReturn(new byte[] { 1 });
+        when(aResource.getId()).thenReturn(7L);
+        when(aResource.prepare(any())).thenReturn(PrepareResult.success());
+
+        aTx.begin();
+        aTx.join(aResource);
+        try {
+            aTx.commit();
+            fail("the failed log write is reported");
+        }
+        catch (FatalException theE) {
+            // the resource committed, only the log write failed
+        }
+
+        assertEquals(TxState.Committed, aTx.getState());
+        assertFalse(aLog.mTypes.toString(), aLog.mTypes.contains(TxLogRecord.RecordType.Rollback));
     }
 }

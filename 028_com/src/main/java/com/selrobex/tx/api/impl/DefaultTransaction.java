@@ -380,6 +380,12 @@ public final class DefaultTransaction implements Transaction {
                 mLog.flush();
             }
             catch (final Exception aE) {
+                // Every resource committed, so only the final log writes failed; the committed state stands.
+                if (aCommittedTransactions.size() == mSubTransactions.size()) {
+                    Throwables.propagateIfInstanceOf(aE, FatalException.class);
+                    throw new FatalException("Could not write to transaction log", aE);
+                }
+
             	LOGGER.debug("There was an error while committing a transaction, rollback procedure has been initiated", aE);
             	
                 // 1. we must roll back everything that we haven't already committed
@@ -408,9 +414,13 @@ public final class DefaultTransaction implements Transaction {
         }
         finally {
             // Runs for every outcome, including a wrong-state error, so any commit call ends the
-            // transaction. Unlike rollback(), closeTransaction runs after the lock is released.
-            mLock.unlock();
-            closeTransaction();
+            // transaction. As in rollback(), closeTransaction runs while the lock is held.
+            try {
+                closeTransaction();
+            }
+            finally {
+                mLock.unlock();
+            }
         }
     }
 
