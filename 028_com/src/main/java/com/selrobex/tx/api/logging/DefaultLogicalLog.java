@@ -73,7 +73,9 @@ public final class DefaultLogicalLog implements Log {
 
             aMasters.put(aTx.getId(), aTx);
 
-            aTxs.put(aTx.getTxId(), aTx);
+            if (!aTx.getBranches().contains(aTx.getTxId())) {
+                aTxs.put(aTx.getTxId(), aTx);
+            }
 
             for (long aId : aTx.getBranches()) {
                 // The filtered log holds the same branch objects and TransactionData as this log.
@@ -339,7 +341,7 @@ public final class DefaultLogicalLog implements Log {
         @Override
         public DefaultLogicalLog build() throws InconsistentLogException {
             // check for master transactions that are not done
-            for (AbstractMutableTx aTx : mTxs.values()) {
+            for (AbstractMutableTx aTx : mMasterTxs.values()) {
                 // Only masters need a Done record. A branch counts as done once complete, and
                 // every branch is in mTxs, but only masters are checked here.
                 if ((aTx instanceof MutableMasterTx) && !aTx.isDone()) {
