@@ -39,70 +39,72 @@ public final class PrintLog {
             aLog = aBuilder.build();
         }
 
-        // The header is read from the file separately from the records.
-        LogHeader aHeader = DiskTxLogs.getHeader(theLog);
+        try {
+            // The header is read from the file separately from the records.
+            LogHeader aHeader = DiskTxLogs.getHeader(theLog);
 
-        theOut.println(Strings.repeat("-", 25));
+            theOut.println(Strings.repeat("-", 25));
 
-        // The log is iterated three times (size, recoverable count, the loop below), so it must be
-        // re-iterable.
-        int size = Iterators.size(aLog.iterator());
-        theOut.println("File:                     " + theLog);
-        theOut.println("Format:                   " + aHeader.getFormat());
-        theOut.println("Version:                  " + aHeader.getVersion());
-        theOut.println("Total Transactions:       " + size);
-        theOut.println("Recoverable Transactions: " + Iterables.size(Logs.getRecoverableTransactions(aLog)));
+            // The log is iterated three times (size, recoverable count, the loop below), so it must be
+            // re-iterable.
+            int size = Iterators.size(aLog.iterator());
+            theOut.println("File:                     " + theLog);
+            theOut.println("Format:                   " + aHeader.getFormat());
+            theOut.println("Version:                  " + aHeader.getVersion());
+            theOut.println("Total Transactions:       " + size);
+            theOut.println("Recoverable Transactions: " + Iterables.size(Logs.getRecoverableTransactions(aLog)));
 
-        theOut.println(Strings.repeat("-", 25));
+            theOut.println(Strings.repeat("-", 25));
 
-        for (Log.MasterTx aTx : aLog) {
-            theOut.println("UUID:               " + aTx.getId());
-            theOut.println("Id:                 " + aTx.getTxId());
-            // Date(long) takes epoch milliseconds, so getTime is treated as milliseconds.
-            theOut.println("Time:               " + Dates.datetime(new Date(aTx.getTime())));
-            theOut.println("Complete:           " + aTx.isComplete());
-            theOut.println("Recoverable:        " + aTx.isRecoverable());
-            theOut.println("Prepare Initiated:  " + aTx.isPrepareInitiated());
-            theOut.println("Prepared:           " + aTx.isPrepared());
-            theOut.println("Commit Initiated:   " + aTx.isCommitInitiated());
-            theOut.println("Committed:          " + aTx.isCommitted());
-            theOut.println("Rollback Initiated: " + aTx.isRollbackInitiated());
-            theOut.println("Rolled back:        " + aTx.isRolledBack());
+            for (Log.MasterTx aTx : aLog) {
+                theOut.println("UUID:               " + aTx.getId());
+                theOut.println("Id:                 " + aTx.getTxId());
+                // Date(long) takes epoch milliseconds, so getTime is treated as milliseconds.
+                theOut.println("Time:               " + Dates.datetime(new Date(aTx.getTime())));
+                theOut.println("Complete:           " + aTx.isComplete());
+                theOut.println("Recoverable:        " + aTx.isRecoverable());
+                theOut.println("Prepare Initiated:  " + aTx.isPrepareInitiated());
+                theOut.println("Prepared:           " + aTx.isPrepared());
+                theOut.println("Commit Initiated:   " + aTx.isCommitInitiated());
+                theOut.println("Committed:          " + aTx.isCommitted());
+                theOut.println("Rollback Initiated: " + aTx.isRollbackInitiated());
+                theOut.println("Rolled back:        " + aTx.isRolledBack());
 
-            theOut.println("Branches:");
+                theOut.println("Branches:");
 
-            for (Long aId : aTx.getBranches()) {
-                // Guava's Optional.get throws IllegalStateException if a branch id listed by the
-                // master is not in the log.
-                Log.BranchTx aBranchTx = aLog.<Log.BranchTx>get(aId).get();
+                for (Long aId : aTx.getBranches()) {
+                    // Guava's Optional.get throws IllegalStateException if a branch id listed by the
+                    // master is not in the log.
+                    Log.BranchTx aBranchTx = aLog.<Log.BranchTx>get(aId).get();
 
-                theOut.println("\tBranch Id:   " + aId);
-                // Resource ids are raw bytes; they are decoded as UTF-8 only for display.
-                theOut.println("\tResource Id: " + new String(aBranchTx.getResourceId(), Charsets.UTF_8));
-                theOut.println("\tComplete:    " + aBranchTx.isComplete());
-                theOut.println("\tRecoverable: " + aBranchTx.isRecoverable());
-                theOut.println("\tPrepared:    " + aBranchTx.isPrepared());
-                theOut.println("\tCommitted:   " + aBranchTx.isCommitted());
-                theOut.println("\tRolled back: " + aBranchTx.isRolledBack());
-                theOut.println("\tChanges:");
-                // Prints "---" between consecutive changes, never before the first one.
-                boolean first = true;
-                for (TransactionData aData : aBranchTx.getChanges()) {
-                    if (!first) {
-                        theOut.println("---");
+                    theOut.println("\tBranch Id:   " + aId);
+                    // Resource ids are raw bytes; they are decoded as UTF-8 only for display.
+                    theOut.println("\tResource Id: " + new String(aBranchTx.getResourceId(), Charsets.UTF_8));
+                    theOut.println("\tComplete:    " + aBranchTx.isComplete());
+                    theOut.println("\tRecoverable: " + aBranchTx.isRecoverable());
+                    theOut.println("\tPrepared:    " + aBranchTx.isPrepared());
+                    theOut.println("\tCommitted:   " + aBranchTx.isCommitted());
+                    theOut.println("\tRolled back: " + aBranchTx.isRolledBack());
+                    theOut.println("\tChanges:");
+                    // Prints "---" between consecutive changes, never before the first one.
+                    boolean first = true;
+                    for (TransactionData aData : aBranchTx.getChanges()) {
+                        if (!first) {
+                            theOut.println("---");
+                        }
+                        first = false;
+
+                        theOut.println("\t\tData Id:     " + aData.getId());
+                        theOut.println("\t\tData Format: " + aData.getFormat());
+                        theOut.println("\t\tData Desc:   " + aData.getData());
                     }
-                    first = false;
 
-                    theOut.println("\t\tData Id:     " + aData.getId());
-                    theOut.println("\t\tData Format: " + aData.getFormat());
-                    theOut.println("\t\tData Desc:   " + aData.getData());
+                    theOut.println();
                 }
-
-                theOut.println();
             }
+        } finally {
+            aLog.close();
         }
-
-        aLog.close();
     }
 
     public static void main(String[] theArgs) {
