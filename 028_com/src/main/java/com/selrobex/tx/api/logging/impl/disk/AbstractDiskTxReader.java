@@ -39,8 +39,14 @@ abstract class AbstractDiskTxReader<T extends LogRecord> {
 	 */
 	protected void init(ByteSource theInput) throws IOException {
 		mStream = theInput.openStream();
-		mInput = new PeekingDataInputStream(mStream);
-		mHeader = LogFormats.readHeader(mInput);
+		try {
+			mInput = new PeekingDataInputStream(mStream);
+			mHeader = LogFormats.readHeader(mInput);
+		}
+		catch (IOException | RuntimeException e) {
+			mStream.close();
+			throw e;
+		}
 		mFormat = mHeader.getFormat();
 
 		mRealInput = new DefaultLogDataInput(mInput);
@@ -61,7 +67,13 @@ abstract class AbstractDiskTxReader<T extends LogRecord> {
 		mStream = new FileInputStream(theInput);
 		final CountingInputStream aCountingInput = new CountingInputStream(mStream);
 		mInput = new DataInputStream(aCountingInput);
-		mHeader = LogFormats.readHeader(mInput);
+		try {
+			mHeader = LogFormats.readHeader(mInput);
+		}
+		catch (IOException | RuntimeException e) {
+			mStream.close();
+			throw e;
+		}
 		mFormat = mHeader.getFormat();
 
 		mRealInput = FileChannelLogDataInput.of(mInput, aCountingInput, theInput);
