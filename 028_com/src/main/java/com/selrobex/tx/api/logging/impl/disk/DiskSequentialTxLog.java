@@ -283,7 +283,7 @@ public final class DiskSequentialTxLog implements TxLog {
 	}
 
 	@Override
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		// A second close does nothing. Open tx logs are closed here without a Done record.
 		if (!mIsClosed) {
 			_flush();
