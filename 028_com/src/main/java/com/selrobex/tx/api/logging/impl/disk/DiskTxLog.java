@@ -113,7 +113,7 @@ public final class DiskTxLog implements TxLog {
      * channel position 100 and buffer position 8096 give a new map at 8196.
      */
     private void newBuffer() throws IOException {
-        flush();
+        _flush();
         if (mIsMmap && mBuffer instanceof MappedByteBuffer) {
             long aPos = mChannel.position() + mBuffer.position();
             MMapUtil.unmap((MappedByteBuffer) mBuffer);
@@ -140,6 +140,9 @@ public final class DiskTxLog implements TxLog {
         
         try {
             if (aNeedsRotate) {
+                if (mIsMmap && mBuffer instanceof MappedByteBuffer) {
+                    MMapUtil.unmap((MappedByteBuffer) mBuffer);
+                }
                 Closer aCloser = Closer.create();
                 aCloser.register(mChannel);
                 aCloser.register(mFile);
@@ -194,6 +197,10 @@ public final class DiskTxLog implements TxLog {
             _flush();
             
             mClosed = true;
+
+            if (mIsMmap && mBuffer instanceof MappedByteBuffer) {
+                MMapUtil.unmap((MappedByteBuffer) mBuffer);
+            }
             
             if (mChannel.isOpen()) {
                 Closer aCloser = Closer.create();
