@@ -44,9 +44,9 @@ public final class CombinedNavigableDiskTxLog extends SingleNavigableDiskTxLog {
 
     @Override
     public synchronized boolean append(TxLogRecord theRecord) throws IOException {
-      // The result of this first append is ignored. If it triggered a rotation, the record is
+      // The result of this first append is used only when no rotation occurred. If it triggered a rotation, the record is
       // written again into the freshly initialized other log, so it appears there as well.
-      mCurrentLog.append(theRecord);
+      boolean aAppended = mCurrentLog.append(theRecord);
       if(mCurrentLog.checkAndResetIfRotated()) {
         switchLoggers();
         // init() clears the offsets kept for the log that becomes current, so lookups only see
@@ -54,7 +54,7 @@ public final class CombinedNavigableDiskTxLog extends SingleNavigableDiskTxLog {
         mCurrentLog.init();
         return mCurrentLog.append(theRecord);
       }
-      return true;
+      return aAppended;
     }
 
   @Override
