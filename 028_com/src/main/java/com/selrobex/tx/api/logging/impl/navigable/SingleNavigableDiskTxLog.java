@@ -39,9 +39,9 @@ public class SingleNavigableDiskTxLog implements NavigableDiskTxLog {
 
   @Override
   public synchronized boolean append(TxLogRecord theRecord) throws IOException {
-    // The result of this append is ignored. After a rotation, the record is appended again, and
-    // only the second result is returned.
-    mNavigableDiskTxLog.append(theRecord);
+    // The result of this append is returned unless a rotation happened. After a rotation, the
+    // record is appended again, and only the second result is returned.
+    boolean aAppended = mNavigableDiskTxLog.append(theRecord);
     if(mNavigableDiskTxLog.checkAndResetIfRotated()) {
       // Without preservation the log is not re-initialized, so offsets recorded before the
       // rotation stay in its map.
@@ -50,7 +50,7 @@ public class SingleNavigableDiskTxLog implements NavigableDiskTxLog {
       }
       return mNavigableDiskTxLog.append(theRecord);
     }
-    return true;
+    return aAppended;
   }
 
   @Override
@@ -100,10 +100,21 @@ public class SingleNavigableDiskTxLog implements NavigableDiskTxLog {
     // The header is read before the records. The wrapped reads throw unless rotation is
     // prohibited.
     InputStream aHeader = mNavigableDiskTxLog.asInputStream(0L, getHeaderEndOffsetInFile());
-    InputStream aInputStream = mNavigableDiskTxLog.getInputStream(theStartTxId, theEndTxId);
+    InputStream aInputStream;
+    try {
+      aInputStream = mNavigableDiskTxLog.getInputStream(theStartTxId, theEndTxId);
+    } catch (IOException | RuntimeException e) {
+      try {
+        aHeader.close();
+      } catch (IOException aCloseException) {
+        e.addSuppressed(aCloseException);
+      }
+      throw e;
+    }
 
     // Null means the start transaction is unknown to the wrapped log.
     if (aInputStream == null) {
+      aHeader.close();
       return null;
     }
 
