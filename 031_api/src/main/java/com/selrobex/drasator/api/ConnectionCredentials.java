@@ -70,7 +70,8 @@ public class ConnectionCredentials {
 	 * @return The password of these credentials
 	 */
 	public char[] getPassword() {
-		return mCredentials.getPassword().toCharArray();
+		String aPassword = mCredentials.getPassword();
+		return aPassword == null ? null : aPassword.toCharArray();
 	}
 
 	/**
