@@ -263,6 +263,8 @@ public class CLIQueryTest extends CLIServerTestBase {
 		try (java.util.stream.Stream<Path> aFiles = Files.list(aDir)) {
 			aDefinition = aFiles.filter(p -> p.getFileName().toString().startsWith(aDir.getFileName() + ".")).findFirst().get();
 		}
+		// the rows of old are compared in order
+		Files.write(aDefinition, "\n<tag:drasator:api:test:old> <tag:drasator:api:test:resultOrdered> true .\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
 
 		final String aRun = drasator("test", "run", aDefinition.toString());
 		// the progress line shows the count each run got

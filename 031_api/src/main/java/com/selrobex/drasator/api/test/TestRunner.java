@@ -137,6 +137,12 @@ public class TestRunner {
             });
         } catch (StopOnFirstFailure sof) {
             // NOOP -- used to break out of stream when we need to stop on first failure
+        } finally {
+            if (conn != null) {
+                conn.close();
+                conn = null;
+            }
+            config = null;
         }
         return results;
     }
@@ -199,8 +205,10 @@ public class TestRunner {
                 // Check timing
                 int threshold = test.failureThreshold();
                 // This is the percentage above the expected time. For example, expected 200ms and
-                // average 250ms gives 25. Faster runs give a negative value and never fail.
-                int slowdown = (int) (100 * (stats.getAverage() - test.expectedTime()) / test.expectedTime());
+                // average 250ms gives 25. Faster runs give a negative value and never fail. A
+                // recorded time under 1ms counts as 1ms, the clock's resolution.
+                long expectedTime = Math.max(1, test.expectedTime());
+                int slowdown = (int) (100 * (stats.getAverage() - expectedTime) / expectedTime);
                 if (slowdown > threshold) {
                     throw new TestFailedException(TestResultType.FAILED_TIMING,
                             formatErrorMessage("Query Time", test.expectedTime(), (long) stats.getAverage()) +
@@ -219,15 +227,20 @@ public class TestRunner {
                 || !Objects.equals(config.server(), test.server())
                 || !Objects.equals(config.db(), test.db())
                 || !Objects.equals(config.isReasoning(), test.isReasoning())) {
-            // The config is recorded before the server and database are checked for null.
-            config = test;
-            if (config.server() == null) {
+            // The config is recorded only once the connection has been opened.
+            if (test.server() == null) {
                 throw new TestFailedException(TestResultType.FAILED_ERROR, "No server specified");
-            } else if (config.db() == null) {
+            } else if (test.db() == null) {
                 throw new TestFailedException(TestResultType.FAILED_ERROR, "No database specified");
             }
-            System.out.printf("Connecting to %s/%s%n", config.server(), config.db());
-            conn = connConfig.database(config.db()).server(config.server()).schema(config.isReasoning()).connect();
+            System.out.printf("Connecting to %s/%s%n", test.server(), test.db());
+            if (conn != null) {
+                conn.close();
+                conn = null;
+                config = null;
+            }
+            conn = connConfig.database(test.db()).server(test.server()).schema(test.isReasoning()).connect();
+            config = test;
         }
     }
 
@@ -365,8 +378,8 @@ public class TestRunner {
      */
     private Path setAndResolveResultFile(Test test, String ext) {
         // The result file name comes from the query file name. For example, queries/q1.rq becomes
-        // queries/q1_results. plus the extension.
-        test.setResultFile(FilenameUtils.removeExtension(test.queryFile()) + "_results." + ext);
+        // queries/q1_results. plus the extension. A test without a query file uses its name instead.
+        test.setResultFile((test.queryFile() != null ? FilenameUtils.removeExtension(test.queryFile()) : test.name()) + "_results." + ext);
         return resolveFile(test, test.resultFile());
     }
 
@@ -402,6 +415,11 @@ public class TestRunner {
                             formatErrorMessage("Query Result", expected.size(), actual.size()) +
                                     "\nBinding " + index + " Expected: " + expectedBindings + " Actual: " + actualBindings);
                 }
+            }
+            if (actual.hasNext()) {
+                throw new TestFailedException(TestResultType.FAILED_CORRECTNESS,
+                        formatErrorMessage("Query Result", expected.size(), actual.size()) +
+                                "\nBinding " + (index + 1) + " Expected: null Actual: " + actual.next());
             }
         } else {
             // Rows become name-to-value maps so that two equal rows match regardless of binding
@@ -513,6 +531,7 @@ public class TestRunner {
                     }
                 }
 
+                writer.end();
                 aMessage.append(new String(aBytes.toByteArray(), Charsets.UTF_8));
                 throw new TestFailedException(TestResultType.FAILED_CORRECTNESS, aMessage.toString());
             }
