@@ -115,7 +115,17 @@ public final class EmbeddedICVConnection extends AbstractICVConnection implement
 		final String aDb = getConnection().getName();
 		return getConnection().call(() -> {
 			final ConstraintDb aConstraintDb = mConstraintDbProvider.openConstraintDb(aDb);
-			final DatabaseConnection aConn = getConnection().connection(getConnection().options().is(ConnectionConfiguration.REASONING_ENABLED), true);
+			final DatabaseConnection aConn;
+			try {
+				aConn = getConnection().connection(getConnection().options().is(ConnectionConfiguration.REASONING_ENABLED), true);
+			} catch (Throwable e) {
+				try {
+					aConstraintDb.close();
+				} catch (Throwable t) {
+					e.addSuppressed(t);
+				}
+				throw e;
+			}
 
 			// Closes the constraint store first; the finally makes sure the connection is still
 			// closed if that throws.
