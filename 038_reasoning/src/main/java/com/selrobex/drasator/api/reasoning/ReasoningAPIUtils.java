@@ -11,6 +11,7 @@ import info.aduna.iteration.Iterations;
 
 import java.util.Collection;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.openrdf.model.IRI;
 import org.openrdf.model.vocabulary.RDFS;
@@ -103,11 +104,12 @@ public final class ReasoningAPIUtils {
 	public static Collection<IRI> toURICollection(final SelectQuery theQuery, final String theVarName) throws DrasatorException {
 		// Values that are not IRIs, such as blank nodes, literals or null, fail the instanceof
 		// test and are dropped. The result is a list in query order, so duplicates are kept.
-		return Iterations.stream(theQuery.execute())
+		try (Stream<IRI> aStream = Iterations.stream(theQuery.execute())
 						 .map(BindingSets.select(theVarName))
 						 .filter(v -> v instanceof IRI)
-						 .map(IRI.class::cast)
-						 .collect(Collectors.toList());
+						 .map(IRI.class::cast)) {
+			return aStream.collect(Collectors.toList());
+		}
 	}
 
 }
