@@ -205,7 +205,7 @@ public class HttpCatalogAdminConnectionImpl extends DelegatingAdminConnection im
         // The id goes in the path in canonical UUID text form.
         HttpDelete req = new HttpDelete(mClient.url(CATALOG_PATH_COMPONENT + "/" + CREDENTIALS + "/" + theId.toString()));
         try {
-            mClient.execute(req);
+            ApacheHttp.HttpResponses.consume(mClient.execute(req));
         } catch (Exception e) {
             throw new DrasatorException(e);
         }
@@ -242,7 +242,7 @@ public class HttpCatalogAdminConnectionImpl extends DelegatingAdminConnection im
             req.setEntity(new StringEntity(body.toString()));
             req.setHeader("Content-type", "application/json");
             req.setHeader("Accept", "application/json");
-            mClient.execute(req);
+            ApacheHttp.HttpResponses.consume(mClient.execute(req));
         } catch (Exception e) {
             Throwables.throwIfInstanceOf(e, DrasatorException.class);
             throw new DrasatorException(e);
