@@ -31,7 +31,7 @@ public final class CliException extends DrasatorException {
 		if (aMsg == null) {
 			// Reached only when no message was given at construction, as with the no-argument
 			// constructor.
-			return getCause().getMessage();
+			return getCause() != null ? getCause().getMessage() : null;
 		}
 		return aMsg;
 	}
