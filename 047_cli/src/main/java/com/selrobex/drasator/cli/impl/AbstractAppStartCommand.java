@@ -43,8 +43,7 @@ public abstract class AbstractAppStartCommand extends AbstractDrasatorCommand<Vo
 			if (!serverStartLogFile.exists()) {
 				throw new CliException(get("server.error.logfilenotexists", serverStartLogFile));
 			}
-			try {
-				FileWriter fw = new FileWriter(serverStartLogFile);
+			try (FileWriter fw = new FileWriter(serverStartLogFile)) {
 				fw.write(SERVER_START_LOG_MARKER);
 				fw.flush();
 				fw.close();
