@@ -223,7 +223,9 @@ public final class CliUtil {
         // or the file extension; otherwise the string itself is the RDF text.
         if (java.nio.file.Files.exists(aFile)) {
             final RDFFormat aFormat = getFormat(theFormatName, aFile.toFile());
-            return RDFParsers.read(java.nio.file.Files.newInputStream(aFile), aFormat);
+            try (java.io.InputStream aIn = java.nio.file.Files.newInputStream(aFile)) {
+                return RDFParsers.read(aIn, aFormat);
+            }
         }
 
         RDFFormat aFormat = getFormat(theFormatName, null);
