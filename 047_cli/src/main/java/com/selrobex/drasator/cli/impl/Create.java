@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -114,7 +115,7 @@ public final class Create extends SecureDrasatorAdminCommand<Void> {
             try (InputStream propsFileStream = Files.newInputStream(Paths.get(mConfigFile))) {
                 MetadataIO.readProperties(aOptions, propsFileStream);
             }
-            catch (FileNotFoundException e) {
+            catch (FileNotFoundException | NoSuchFileException e) {
                 throw new CliException(get("create.config.file.missing", mConfigFile));
             }
             catch (IOException e) {
