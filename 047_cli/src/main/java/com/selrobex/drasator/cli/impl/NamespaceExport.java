@@ -73,17 +73,26 @@ public final class NamespaceExport extends ConnectionCommand<Void> {
 			// With no second argument the output goes to standard output. Otherwise a new stream
 			// is opened on the file, replacing existing content.
 			PrintStream out = mFile == null ? System.out : new PrintStream(Files.newOutputStream(mFile.toPath()));
-			for (final Namespace ns : theConn.namespaces()) {
-				out.print(mIsSparql ? "PREFIX " : "@prefix ");
-				out.print(ns.prefix());
-				out.print(": <");
-				// The IRI is escaped for Turtle IRI syntax before it is placed inside the angle
-				// brackets.
-				out.print(TurtleUtil.encodeURIString(ns.iri()));
-				out.print(mIsSparql ? ">" : "> . ");
-				out.println();
+			try {
+				for (final Namespace ns : theConn.namespaces()) {
+					out.print(mIsSparql ? "PREFIX " : "@prefix ");
+					out.print(ns.prefix());
+					out.print(": <");
+					// The IRI is escaped for Turtle IRI syntax before it is placed inside the angle
+					// brackets.
+					out.print(TurtleUtil.encodeURIString(ns.iri()));
+					out.print(mIsSparql ? ">" : "> . ");
+					out.println();
+				}
 			}
-			out.close();
+			finally {
+				if (out == System.out) {
+					out.flush();
+				}
+				else {
+					out.close();
+				}
+			}
 		}
 		catch (Exception e) {
 			throw new DrasatorException(e);
