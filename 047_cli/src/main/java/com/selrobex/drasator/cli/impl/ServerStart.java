@@ -110,7 +110,7 @@ public final class ServerStart extends AbstractDrasatorCommand<Void> {
     public boolean mCertRequired = false;
 
     @Option(name = "--ssl-port",
-    		description = "Specify the port the server will bind for SSL. Default is --port for --require-ssl, [--port + 1] for --enable-ssl ",
+    		description = "Specify the port the server will bind for SSL. Default is --port for --require-ssl or --ssl-cert-required, [--port + 1] for --enable-ssl ",
     		title = "ssl-port")
     public String mSslPort = String.valueOf(-1);
 
@@ -142,10 +142,10 @@ public final class ServerStart extends AbstractDrasatorCommand<Void> {
         // Parsed outside the try, so a non-numeric --port or --ssl-port ends the command with a
         // NumberFormatException instead of going through shutdownAndThrow.
         int aPort = Integer.parseInt(mPort);
-        // If --ssl-port is left at -1, the SSL port follows --port. With --require-ssl it is the
-        // same port (5820 -> 5820); otherwise it is the next port (5820 -> 5821). A port of 65535
-        // gives 65536, which the range check below rejects.
-        int aSslPort = Integer.parseInt(mSslPort) != -1 ? Integer.parseInt(mSslPort) : aPort + (mRequireSSL ? 0 : 1);
+        // If --ssl-port is left at -1, the SSL port follows --port. With --require-ssl or
+        // --ssl-cert-required it is the same port (5820 -> 5820); otherwise it is the next port
+        // (5820 -> 5821). A port of 65535 gives 65536, which the range check below rejects.
+        int aSslPort = Integer.parseInt(mSslPort) != -1 ? Integer.parseInt(mSslPort) : aPort + (mRequireSSL || mCertRequired ? 0 : 1);
         
         Server aServer = null;
         try {
@@ -158,9 +158,9 @@ public final class ServerStart extends AbstractDrasatorCommand<Void> {
                 throw new CliException(get("server.error.invalidport", aSslPort));
 
             // When SSL is optional, the plain and SSL listeners need different ports; with
-            // --require-ssl they may share one. Only an explicit --ssl-port equal to --port can
-            // trigger this, because the derived default is port + 1.
-            if (mEnableSSL && !mRequireSSL && aPort == aSslPort)
+            // --require-ssl or --ssl-cert-required they may share one. Only an explicit --ssl-port
+            // equal to --port can trigger this, because the derived default is port + 1.
+            if (mEnableSSL && !mRequireSSL && !mCertRequired && aPort == aSslPort)
                 throw new CliException(get("server.error.portClash"));
 
             // The welcome text is printed only after the server is confirmed running. On failure,
@@ -232,7 +232,7 @@ public final class ServerStart extends AbstractDrasatorCommand<Void> {
             }
 
             final String aInterface = mBind.equals(DEFAULT_BIND_ADDRESS) ? "localhost" : mBind;
-            if (mRequireSSL) {
+            if (mRequireSSL || mCertRequired) {
                 stB.append(String.format("HTTPS server available at https://%s:%s.\n", aInterface, aSslPort));
                 stB.append("SSL is required for all incoming client connections.\n");
             }
