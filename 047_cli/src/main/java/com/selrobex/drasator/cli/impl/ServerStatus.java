@@ -146,10 +146,10 @@ public final class ServerStatus extends SecureDrasatorAdminCommand<Void> {
 
             TextTabularOutput table = new TextTabularOutput(System.out, columns);
             for (String db : dbs) {
-                // queryTimer is present because the name came from that key. txTimer is not
-                // checked, while a missing txSize becomes an empty map so Avg. Size shows "N/A".
+                // queryTimer is present because the name came from that key. A missing txTimer or
+                // txSize becomes an empty map, and a missing txSize makes Avg. Size show "N/A".
                 Map queryTimer = (Map) theStatus.get(MetricsNaming.Database.queries(db));
-                Map txTimer = (Map) theStatus.get(MetricsNaming.Database.txTimer(db));
+                Map txTimer = (Map) theStatus.getOrDefault(MetricsNaming.Database.txTimer(db), ImmutableMap.of());
                 Map txSize = (Map) theStatus.getOrDefault(MetricsNaming.Database.txSize(db), ImmutableMap.of());
                 table.addRow(db,
                              theStatus.get(MetricsNaming.Database.openConnections(db)),
