@@ -55,8 +55,10 @@ public final class StoredFunctionRemove extends SecureDrasatorAdminCommand<Void>
             System.out.println(get("stored.removed.all", "functions"));
         }
         else {
-            // The name argument is optional and is not checked here, so mName is null when neither
-            // a name nor --all is given.
+            // The name argument is optional, so mName is null when neither a name nor --all is given.
+            if (mName == null) {
+                throw new CliException("A function name or the --all flag must be given.");
+            }
             aStoredFunctions.remove(mName);
             System.out.println(get("stored.removed", "function"));
         }
