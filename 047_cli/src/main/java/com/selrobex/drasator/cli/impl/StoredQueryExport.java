@@ -20,6 +20,7 @@ import io.airlift.command.Command;
 import io.airlift.command.Option;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -98,6 +99,17 @@ public final class StoredQueryExport extends StoredQueryBulkGet {
             // wrapped.
             Throwables.propagateIfPossible(e, DrasatorException.class);
             throw new CliException(e);
+        }
+        finally {
+            // Standard output stays open; only a file opened here is closed.
+            if (aOutput != System.out) {
+                try {
+                    aOutput.close();
+                }
+                catch (IOException e) {
+                    // nothing more can be done with the stream at this point
+                }
+            }
         }
     }
 }
