@@ -59,7 +59,10 @@ public final class StoredQueryRemove extends SecureDrasatorAdminCommand<Void> {
             }
         }
         else {
-            // Without --all, the name argument is passed to remove as given.
+            // Without --all, a name is required and is passed to remove as given.
+            if (mName == null) {
+                throw new CliException(get("stored.no.name"));
+            }
             queries.remove(mName);
             System.out.println(get("stored.removed", "query"));
         }
