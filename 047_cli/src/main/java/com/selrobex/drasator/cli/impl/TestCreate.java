@@ -152,6 +152,9 @@ public class TestCreate extends ConnectionCommand<Void> {
 
             // dir is assigned only in connectionString(), from the second positional argument. The
             // glob is the --glob value or DEFAULT_GLOB.
+            if (dir == null) {
+                throw new CliException("A directory of queries must be provided after the database.");
+            }
             final TestSuite suite = new TestCreator(config, defaults, options).create(Paths.get(dir), glob);
             // Writes the whole suite tree. Nested suites are written as well, not only the
             // top-level one.
