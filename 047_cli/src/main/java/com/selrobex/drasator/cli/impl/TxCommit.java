@@ -3,6 +3,7 @@ package com.selrobex.drasator.cli.impl;
 import com.selrobex.common.timer.DurationFormat;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.cli.CliException;
 import com.selrobex.drasator.cli.PasswordReader;
 import com.google.inject.Inject;
 
@@ -64,6 +65,9 @@ public final class TxCommit extends ConnectionCommand<Void> {
     // DurationFormat.LONG.
     @Override
     public void execute(final Connection theConn) throws DrasatorException {
+        if (getTxId() == null) {
+            throw new CliException(get("tx.id.missing"));
+        }
         final long aStartTime = System.currentTimeMillis();
         theConn.commit();
         final long aTime = System.currentTimeMillis() - aStartTime;
