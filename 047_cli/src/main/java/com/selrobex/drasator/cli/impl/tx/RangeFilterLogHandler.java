@@ -24,6 +24,8 @@ class RangeFilterLogHandler implements ClosableLogHandler {
 
     private boolean mInRange = false;
 
+    private boolean mRangeClosed = false;
+
     private final long mStartTs, mEndTs;
 
     public RangeFilterLogHandler(AdminConnection.TxLogRange range, LogHandler delegate) {
@@ -81,9 +83,9 @@ class RangeFilterLogHandler implements ClosableLogHandler {
 
     @Override
     public void handleRecord(TxLogRecord theRecord) {
-        // Once the range is open, the start is not checked again. After it closes, a later
-        // matching Started record can reopen it.
-        if (!mInRange && matchStart(theRecord)) {
+        // Once the range is open, the start is not checked again. After it closes, it is not
+        // reopened.
+        if (!mInRange && !mRangeClosed && matchStart(theRecord)) {
             mInRange = true;
         }
 
@@ -93,6 +95,7 @@ class RangeFilterLogHandler implements ClosableLogHandler {
             boolean outOfEndTime = outOfEndTimeRange(theRecord);
             if (outOfEndUUID || outOfEndTime) {
                 mInRange = false;
+                mRangeClosed = true;
                 // the Done record of the end transaction is still passed on, a record past the end time is not
                 if (!outOfEndUUID) {
                     return;
