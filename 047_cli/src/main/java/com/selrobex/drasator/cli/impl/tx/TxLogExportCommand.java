@@ -192,7 +192,7 @@ public class TxLogExportCommand extends SecureDrasatorAdminCommand<Void> {
     }
 
     private void handleLocalFile(AdminConnection.TxLogRange range) throws IOException {
-        Path logPath = Paths.get(mSource);
+        Path logPath = Paths.get(mSource.startsWith("file://") ? mSource.substring("file://".length()) : mSource);
 
         if (!Files.exists(logPath)) {
             throw new CliException(get("file.not.found", mSource));
