@@ -340,6 +340,10 @@ public class TxLogReplayCommand extends SecureDrasatorAdminCommand<Void> {
             DiskTxLogs.read(() -> Files.newInputStream(localLogPath), handler);
             filtered = handler.getFilteredCount();
         }
+        catch (IOException | RuntimeException e) {
+            Files.deleteIfExists(filteredLog);
+            throw e;
+        }
 
         // The writer is closed by this point. The empty file is removed here because the throw
         // means the caller never receives the path, so its finally block cannot delete it.
