@@ -210,11 +210,11 @@ final class ExplainInference extends ReasoningConnectionCommand {
         }
     }
 
-    // The count is the number of statements in the graph minus the converted axioms that are
-    // Declarations. For example, 3 statements with 1 declaration give 2, which is rejected as
+    // The count is the number of converted axioms minus the converted axioms that are
+    // Declarations. For example, 3 axioms with 1 declaration give 2, which is rejected as
     // multiple.
     private static int getAxiomCount(final Model aGraph) {
         final Collection<Axiom> aAxioms = ReasoningUtils.convertToAxioms(aGraph);
-        return aGraph.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
+        return aAxioms.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
     }
 }
