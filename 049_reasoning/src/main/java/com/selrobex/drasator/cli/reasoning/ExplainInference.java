@@ -215,12 +215,12 @@ final class ExplainInference extends ReasoningConnectionCommand {
        }
    }
    
-   // Counts input statements minus the Declaration axioms produced by conversion. For example,
-   // three statements that yield two declarations count as 1 axiom.
+   // Counts the axioms produced by conversion minus the Declaration axioms among them. For example,
+   // a conversion that yields two declarations and one other axiom counts as 1 axiom.
    private static int getAxiomCount(final Set<Statement> theGraph)
    {
 	   		final Collection<com.clarkparsia.pellet.api.term.axiom.Axiom> aAxioms = ReasoningUtils.convertToAxioms(theGraph);
            // remove all the declarations, to get the real axiom count
-           return theGraph.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
+           return aAxioms.size() - Iterators.size(Iterators.filter(aAxioms.iterator(), Declaration.class));
    }
 }
