@@ -81,8 +81,10 @@ public final class IsConsistent extends ReasoningConnectionCommand {
             }
         }
 
-        // If every given graph was invalid, the set is empty and the whole database is checked
-        // instead.
+        // If every given graph was invalid, nothing is checked.
+        if (aIsContexts && aGraphs.isEmpty()) {
+            return;
+        }
         boolean aConsistent = aGraphs.isEmpty() ? theConn.isConsistent() : theConn.isConsistent(aGraphs);
         // The result is passed to the message as 1 for consistent and 0 for inconsistent.
         System.out.println(get("consistency.result", aConsistent ? 1 : 0));
