@@ -31,6 +31,7 @@ import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.ProviderNotFoundException;
 import java.util.HashMap;
 import java.util.Optional;
 
@@ -96,7 +97,7 @@ final class StardocsConnectableFactory implements ConnectableFactory {
 				try {
 					aFs = FileSystems.getFileSystem(URI.create(aFsUri));
 				}
-				catch (FileSystemNotFoundException e) {
+				catch (FileSystemNotFoundException | ProviderNotFoundException e) {
 					aFs = FileSystems.newFileSystem(URI.create(aFsUri), new HashMap<>(), Thread.currentThread().getContextClassLoader());
 				}
 				// For other file systems the docs path is used as given, not under a per-database
@@ -113,7 +114,7 @@ final class StardocsConnectableFactory implements ConnectableFactory {
 				LOGGER.info("Creating document store for {} at {}{}", aDbName, aFsUri, aRoot);
 				// Only the immediate parent is created; a deeper missing ancestor makes
 				// createDirectory throw.
-				if (!Files.exists(aRoot.getParent())) {
+				if (aRoot.getParent() != null && !Files.exists(aRoot.getParent())) {
 					Files.createDirectory(aRoot.getParent());
 				}
 				Files.createDirectory(aRoot);
