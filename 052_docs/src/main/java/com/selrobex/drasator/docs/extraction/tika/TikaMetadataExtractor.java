@@ -101,6 +101,16 @@ public final class TikaMetadataExtractor implements RDFExtractor {
 		catch (SAXException | TikaException e) {
 			throw new StardocsException(e);
 		}
+		finally {
+			if (aStream != null) {
+				try {
+					aStream.close();
+				}
+				catch (IOException e) {
+					LOGGER.warn("Unable to close stream for document " + theDocName, e);
+				}
+			}
+		}
 	}
 
 	@Override
