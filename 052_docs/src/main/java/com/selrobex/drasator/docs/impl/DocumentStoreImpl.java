@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,7 +75,9 @@ public final class DocumentStoreImpl implements DocumentStore {
 		try {
 			// Depth 2 reaches the shard subdirectories; only regular files count, so the
 			// subdirectories themselves do not.
-			return Files.find(mRoot, 2, (path, attr) -> attr.isRegularFile()).count();
+			try (Stream<Path> aPaths = Files.find(mRoot, 2, (path, attr) -> attr.isRegularFile())) {
+				return aPaths.count();
+			}
 		} catch (final IOException e) {
 			throw new UncheckedIOException(e);
 		}
