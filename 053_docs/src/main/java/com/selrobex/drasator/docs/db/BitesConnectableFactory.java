@@ -131,7 +131,7 @@ final class BitesConnectableFactory implements ConnectableFactory {
 		if (!Files.exists(aRoot)) {
 			try {
 				LOGGER.info("Creating document store for {} at {}{}", aDbName, aFsUri, aRoot);
-				if (!Files.exists(aRoot.getParent())) {
+				if (aRoot.getParent() != null && !Files.exists(aRoot.getParent())) {
 					Files.createDirectory(aRoot.getParent());
 				}
 				Files.createDirectory(aRoot);
