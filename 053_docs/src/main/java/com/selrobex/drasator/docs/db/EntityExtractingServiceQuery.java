@@ -64,12 +64,12 @@ public class EntityExtractingServiceQuery<T extends Spans> extends PlanNodeBodyS
 	}
 
 	/**
-	 * Every mention is written into the same incoming solution s, so mention, type and entity
-	 * bindings are overwritten from one mention to the next.
+	 * Each mention is written into its own copy of the incoming solution s, so mention, type and
+	 * entity bindings do not carry over from one mention to the next.
 	 */
 	protected Stream<Solution> entitiesToSolutions(T entities, Solution s, MappingDictionary theDict) {
 		return entities.stream().flatMap(mention -> {
-			return populateSolution(mention, entities.getLinkedEntities(mention), s, theDict);
+			return populateSolution(mention, entities.getLinkedEntities(mention), s.copy(), theDict);
 		});
 	}
 
