@@ -44,10 +44,11 @@ public abstract class TextProvidingRDFExtractor implements RDFExtractor {
 
             // Empty files are not parsed and yield no statements.
             if (theDocContents.toFile().length() > 0) {
-                // Tika's reader closes the file stream when the reader is closed, so releasing the
-                // file depends on whoever consumes it in extractFromText.
-                Reader aText = new Tika().parse(Files.newInputStream(theDocContents), aMeta);
-                return extractFromText(theConnection, theDocIri, aText);
+                // Tika's reader closes the file stream when the reader is closed, so the file is
+                // released once extractFromText returns or throws.
+                try (Reader aText = new Tika().parse(Files.newInputStream(theDocContents), aMeta)) {
+                    return extractFromText(theConnection, theDocIri, aText);
+                }
 
             } else {
                 return StatementSources.empty();
