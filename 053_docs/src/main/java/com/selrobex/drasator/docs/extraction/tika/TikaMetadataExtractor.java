@@ -118,6 +118,14 @@ public final class TikaMetadataExtractor implements RDFExtractor {
             // Parse errors become the checked BitesException, while I/O errors above are
             // unchecked.
             throw new BitesException(e);
+        } finally {
+            if (aStream != null) {
+                try {
+                    aStream.close();
+                } catch (IOException e) {
+                    LOGGER.warn("Unable to close document stream " + theDocContents, e);
+                }
+            }
         }
     }
 
