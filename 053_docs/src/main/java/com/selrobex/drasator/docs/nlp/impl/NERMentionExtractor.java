@@ -38,9 +38,10 @@ public class NERMentionExtractor implements MentionExtractor {
 				for (final String aSpan : aToken.<String>get("ner_span")) {
 					final String aNer = aToken.<String>get("ner").get(aIndex);
 					if ((mTags.isEmpty()) || mTags.contains(aNer)) {
-						// aSeen holds span hashes for the whole document, so each span is emitted
-						// once, starting at its first token.
-						if (!aSeen.contains(aSpan)) {
+						// aSeen holds span hashes keyed by sentence id for the whole document, so
+						// each span is emitted once, starting at its first token.
+						final String aSeenKey = aSentenceID + ":" + aSpan;
+						if (!aSeen.contains(aSeenKey)) {
 							int j;
 							// j ends as an exclusive end: a span over tokens 2 to 4 yields
 							// Span(doc, s, 2, 5).
@@ -52,7 +53,7 @@ public class NERMentionExtractor implements MentionExtractor {
 							final Span aMention = new Span(theDocument, aSentenceID, i, j);
 							aMention.put("ner", aNer);
 							aMentions.add(aMention);
-							aSeen.add(aSpan);
+							aSeen.add(aSeenKey);
 						}
 					}
 					aIndex++;
