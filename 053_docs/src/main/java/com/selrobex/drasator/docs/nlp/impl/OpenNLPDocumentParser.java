@@ -60,6 +60,11 @@ public class OpenNLPDocumentParser implements DocumentParser {
 	 */
 	private static final FileChangeCache MODEL_CACHE = new FileChangeCache(1, TimeUnit.HOURS);
 
+	/**
+	 * Guards parsing across all parsers, since cached components are shared between them.
+	 */
+	private static final Object SHARED_LOCK = new Object();
+
 	private final SentenceDetector mSentenceDetector;
 
 	private final Tokenizer mTokenizer;
@@ -106,11 +111,18 @@ public class OpenNLPDocumentParser implements DocumentParser {
 	}
 
 	/**
-	 * Synchronized because OpenNLP components are stateful and name finders keep adaptive data
-	 * that is reset after each document.
+	 * Runs under one lock shared by all parsers because OpenNLP components are stateful, may be
+	 * shared through the model cache, and name finders keep adaptive data that is reset after each
+	 * document.
 	 */
 	@Override
-	public synchronized Document apply(final String theText) {
+	public Document apply(final String theText) {
+		synchronized (SHARED_LOCK) {
+			return parse(theText);
+		}
+	}
+
+	private Document parse(final String theText) {
 		try {
 			final String[] aSentences = mSentenceDetector.sentDetect(theText);
 			final Document aDoc = new Document(aSentences.length);
