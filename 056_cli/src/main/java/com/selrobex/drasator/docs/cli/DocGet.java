@@ -92,8 +92,9 @@ public class DocGet extends ConnectionCommand<Void> {
         // copy, Files.copy without REPLACE_EXISTING throws FileAlreadyExistsException, which ends
         // up as a CliException.
         Preconditions.checkArgument(!Files.exists(aFile), get("doc.get.file.exists", theFileName));
-        final InputStream aContents = theConn.getDocument(theDocName);
-        Files.copy(aContents, aFile);
+        try (final InputStream aContents = theConn.getDocument(theDocName)) {
+            Files.copy(aContents, aFile);
+        }
         System.out.println(get("doc.get.success", theDocName, theFileName));
 
     }
