@@ -106,11 +106,11 @@ public class DocGet extends ConnectionCommand<Void> {
         // so nothing is read from the store.
         Preconditions.checkArgument(!Files.exists(aFile), get("doc.get.file.exists", theFileName));
 
-        final InputStream aContents = theConn.getDocument(theDocName);
-
-        // Without a copy option this would also refuse an existing target; the check above reports
-        // that case with its own message.
-        Files.copy(aContents, aFile);
+        try (final InputStream aContents = theConn.getDocument(theDocName)) {
+            // Without a copy option this would also refuse an existing target; the check above
+            // reports that case with its own message.
+            Files.copy(aContents, aFile);
+        }
 
         System.out.println(get("doc.get.success", theDocName, theFileName));
     }
