@@ -109,13 +109,15 @@ public class DocPut extends ConnectionCommand<Void> {
                 Preconditions.checkArgument(Files.exists(aPath),
                                        get("doc.put.notfound", aPath));
 
-                final IRI aDocIri = aConn.putDocument(mDocName,
-                                                      Files.newInputStream(aPath),
-                                                      parseExtractorNames(mRDFExtractorNames),
-                                                      parseExtractorNames(mTextExtractorNames),
-                                                      mKeepAssertions);
+                try (final InputStream aDocStream = Files.newInputStream(aPath)) {
+                    final IRI aDocIri = aConn.putDocument(mDocName,
+                                                          aDocStream,
+                                                          parseExtractorNames(mRDFExtractorNames),
+                                                          parseExtractorNames(mTextExtractorNames),
+                                                          mKeepAssertions);
 
-                System.out.println(get("doc.put.added", aDocIri.toString()));
+                    System.out.println(get("doc.put.added", aDocIri.toString()));
+                }
             }
             else {
                 // Every file is collected before any upload, so an error while walking stops the
