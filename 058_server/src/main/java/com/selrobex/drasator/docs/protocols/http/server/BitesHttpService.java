@@ -226,6 +226,10 @@ public final class BitesHttpService extends KernelHttpService {
                                                   .build()
                                                   .createParser(theExchange);
 
+        if (aParser == null) {
+            theExchange.setStatusCode(415).endExchange();
+            return;
+        }
 
         final FormData aData = aParser.parseBlocking();
         // Map of filename -> path
