@@ -49,6 +49,7 @@ public final class StardocsMessageResponseEncoder implements MessageResponseBody
                 // no body.
                 if (!aCompatible) {
                     theOutput.setStatus(HttpResponseStatus.NOT_ACCEPTABLE);
+                    ((InputStream) aResponse.get(1)).close();
                 }
                 else {
                     theOutput.getHeaders().set("Content-Type", ImmutableList.of(aContentType));
