@@ -11,6 +11,7 @@ import com.selrobex.drasator.protocols.http.server.io.AbstractRequestBodyDecoder
 import com.selrobex.drasator.protocols.http.server.io.HttpStream;
 import com.selrobex.drasator.protocols.http.server.route.HttpRoute;
 import com.selrobex.drasator.protocols.http.server.route.RouteModule;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 import com.google.common.io.Files;
@@ -117,7 +118,7 @@ final class StardocsRoutes extends RouteModule implements HTTPProtocolConsts {
                                 fileExt = ".tmp";
                             }
 
-                            File aTmpFile = File.createTempFile(fileName, fileExt);
+                            File aTmpFile = File.createTempFile(Strings.padEnd(fileName, 3, '_'), fileExt);
                             FileOutputStream s = new FileOutputStream(aTmpFile);
                             try {
                                 ByteBuf aContent = aUpload.content();
@@ -146,7 +147,7 @@ final class StardocsRoutes extends RouteModule implements HTTPProtocolConsts {
                             
                             // createTempFile puts random characters between prefix and suffix, so
                             // the extension stays at the end of the temp name.
-                            File aNewFile = File.createTempFile(aName, "." + aExt);
+                            File aNewFile = File.createTempFile(Strings.padEnd(aName, 3, '_'), "." + aExt);
 
                             // since the file is already on disk, it was safe to move
                             Files.move(aUpload.getFile(), aNewFile);
