@@ -166,22 +166,26 @@ final class StardocsServerFunction extends KernelServerFunction {
 
         // All uploads go into one transaction: if any put fails, nothing is committed and
         // handleMessage rolls back.
-        theConn.begin();
+        try {
+            theConn.begin();
 
-        for (String aFileName : aDocInputs.keySet()) {
-            // A missing option passes null; "a,b" becomes ["a", "b"]. Both values are the same on
-            // every iteration.
-            List<String> aRdfExtractors = aOptions.get("rdfExtractors") == null ? null : Arrays.asList(aOptions.get("rdfExtractors").split(","));
-            List<String> aTextExtractors = aOptions.get("textExtractors") == null ? null : Arrays.asList(aOptions.get("textExtractors").split(","));
+            for (String aFileName : aDocInputs.keySet()) {
+                // A missing option passes null; "a,b" becomes ["a", "b"]. Both values are the same on
+                // every iteration.
+                List<String> aRdfExtractors = aOptions.get("rdfExtractors") == null ? null : Arrays.asList(aOptions.get("rdfExtractors").split(","));
+                List<String> aTextExtractors = aOptions.get("textExtractors") == null ? null : Arrays.asList(aOptions.get("textExtractors").split(","));
 
-            // The document is stored under the decoded upload filename, not the temp file name.
-            aSavedList.add(theDocsConn.putDocument(aFileName, aDocInputs.get(aFileName).toPath(), aRdfExtractors, aTextExtractors));
+                // The document is stored under the decoded upload filename, not the temp file name.
+                aSavedList.add(theDocsConn.putDocument(aFileName, aDocInputs.get(aFileName).toPath(), aRdfExtractors, aTextExtractors));
+            }
+
+            // Temp files are deleted after the commit, or when the upload fails.
+            theConn.commit();
         }
-
-        // Temp files are deleted only after a successful commit.
-        theConn.commit();
-        // remove uploaded files
-        aDocInputs.values().stream().forEach(File::delete);
+        finally {
+            // remove uploaded files
+            aDocInputs.values().stream().forEach(File::delete);
+        }
 
         // The saved IRIs feed the Location header built by StardocsMessageResponseEncoder.
         theChannel.writeAndFlush(Message.create(thePacket.getId(), StardocsMessageType.ModifyDocument, PrimitiveTypes.ListStrings, thePacket.getContext(),
