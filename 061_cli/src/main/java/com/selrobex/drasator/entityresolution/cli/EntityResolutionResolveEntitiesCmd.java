@@ -20,6 +20,7 @@ import io.airlift.command.Option;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 @Command(name = "resolve", description = "Resolve the entities. Creates the edge between duplicate entities. " +
         "It is recommended to use external compute for this functionality" +
@@ -131,7 +133,9 @@ public class EntityResolutionResolveEntitiesCmd extends ReasonableConnectionComm
             // gives the default configuration.
             if(mPropertyFile != null && !mPropertyFile.isEmpty()) {
                 Path aPropsFile = Paths.get(mPropertyFile);
-                erProperties.load(Files.newInputStream(aPropsFile));
+                try (InputStream aPropsStream = Files.newInputStream(aPropsFile)) {
+                    erProperties.load(aPropsStream);
+                }
             }
         }
         catch(IOException ioex) {
@@ -159,7 +163,9 @@ public class EntityResolutionResolveEntitiesCmd extends ReasonableConnectionComm
                         // Lines "a=1" and "b=2" become "a=1;b=2". Errors while reading lines
                         // surface as unchecked exceptions, which is why RuntimeException is caught
                         // here.
-                        mComputeSource = Files.lines(Paths.get(mComputeSource)).collect(Collectors.joining(";"));
+                        try (Stream<String> aLines = Files.lines(Paths.get(mComputeSource))) {
+                            mComputeSource = aLines.collect(Collectors.joining(";"));
+                        }
                     } catch (RuntimeException ex) {
                         throw new CliException("Error reading compute properties file '" +
                                 computeFile.getAbsolutePath() + "'. " + ex.getMessage(), ex);
