@@ -86,7 +86,7 @@ public class EntityResolutionConnectionImpl extends DelegatingConnection impleme
 		}
 		HttpEntity aHttpEntity = null;
 		try {
-			StringEntity aWrapped = new StringEntity(aPayload.toString());
+			StringEntity aWrapped = new StringEntity(aPayload.toString(), "UTF-8");
 			aHttpPost.setEntity(aWrapped);
 			aHttpPost.setHeader(ACCEPT, "application/json");
 			aHttpPost.setHeader(CONTENT_TYPE, "application/json");
