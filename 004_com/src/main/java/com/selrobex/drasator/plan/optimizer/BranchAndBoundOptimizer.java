@@ -236,7 +236,7 @@ final class BranchAndBoundOptimizer implements JoinOrderOptimizer {
                         // rejected. After that, the fallback list holds only rejected non-loop
                         // joins.
                         if (aOnlyLoopJoinsAreBad) {
-                            final BranchAndBoundSearchNode aBadSuccessor = new BranchAndBoundSearchNode(theNode, i, j, aJoin);
+                            final BranchAndBoundSearchNode aBadSuccessor = new BranchAndBoundSearchNode(theNode, aLeftIndex, aRightIndex, aJoin);
                             aBadJoins.add(aBadSuccessor);
                         }
                         continue;
