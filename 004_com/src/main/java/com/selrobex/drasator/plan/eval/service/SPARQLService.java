@@ -227,7 +227,7 @@ public final class SPARQLService extends SingleQueryService {
 
     private static HttpUriRequest post(final String theService, final String theQueryStr) throws IOException {
         HttpPost aPost = new HttpPost(theService);
-        StringEntity aEntity = new StringEntity(theQueryStr);
+        StringEntity aEntity = new StringEntity(theQueryStr, "UTF-8");
         aEntity.setContentType("application/sparql-query");
         aPost.setEntity(aEntity);
         return aPost;
