@@ -28,6 +28,7 @@ import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.ProviderNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -98,7 +99,7 @@ final class BitesConnectableFactory implements ConnectableFactory {
 					// A file system already open for this URI is reused; only when none exists is
 					// a new one created with provider options.
 					aFs = FileSystems.getFileSystem(URI.create(aFsUri));
-				} catch (final FileSystemNotFoundException e) {
+				} catch (final FileSystemNotFoundException | ProviderNotFoundException e) {
 					final Map<String, Object> aMap = new HashMap<>();
 					final URI aUrl = URI.create(aFsUri);
 
