@@ -112,6 +112,7 @@ public class S3MultipartDownloader extends InputStream {
 				}
 				LOGGER.warn("Re-opening the stream for {}/{} from {} to {} part num {}", mBucketName, mKeyName, mCurrentPosition, mEnd, mCurrentPart);
 				// Try to re-open the stream starting from the current mCurrentPosition
+				mCurrentStream.abort();
 				openCurrentStream();
 				return read();
 			}
