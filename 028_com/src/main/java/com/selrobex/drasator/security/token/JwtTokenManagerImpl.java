@@ -122,6 +122,8 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
                 InputStream aResourceStream = getClass().getResourceAsStream("/jwt.yaml");
                 if (aResourceStream == null) {
                     LOGGER.debug("There is no default jwt configuration");
+                    mConfig = new YamlJWTConfig();
+                    mConfig.normalize(defaultAudience);
                     return;
                 }
                 mConfig = YamlJWTConfig.makeConfigMap(aResourceStream, defaultAudience);
