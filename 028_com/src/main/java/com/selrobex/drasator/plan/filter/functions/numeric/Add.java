@@ -66,7 +66,7 @@ public final class Add extends AbstractFunction implements MathFunction {
                 final Datatype aDatatype = NumericFunctions.getCommonDatatype(aLeftDatatype, aRightDatatype);
                 switch (aDatatype) {
                     case INTEGER:
-                        aResult = Values.literal(Literal.longValue(aLeft) + Literal.longValue(aRight), Datatype.INTEGER);
+                        aResult = Values.literal(Literal.integerValue(aLeft).add(Literal.integerValue(aRight)), Datatype.INTEGER);
                         break;
                     case DOUBLE:
                         aResult = Values.literal(Literal.doubleValue(aLeft) + Literal.doubleValue(aRight));
