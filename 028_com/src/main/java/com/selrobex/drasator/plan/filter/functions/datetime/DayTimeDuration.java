@@ -53,10 +53,13 @@ public final class DayTimeDuration extends AbstractFunction implements DateTimeF
 			// from the fifth argument.
 			boolean isPositive = theArgs.length<5;
 
-			// If the fifth argument is not a boolean literal, isPositive stays false.
+			// A fifth argument that is not a boolean literal is an error.
 			if(!isPositive && assertTypedLiteral(theArgs[4], Datatype.BOOLEAN)) {
            final Literal aIsPosLit = (Literal) theArgs[4];
 				isPositive = Literal.booleanValue(aIsPosLit);
+			}
+			else if(!isPositive) {
+				return ValueOrError.Error;
 			}
 
 			try {
