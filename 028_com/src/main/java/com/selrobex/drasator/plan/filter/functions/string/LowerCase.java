@@ -10,6 +10,8 @@ import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
+import java.util.Locale;
+
 /**
  * Function to convert the argument string to lowercase
  */
@@ -48,7 +50,7 @@ public final class LowerCase extends AbstractFunction implements StringFunction 
 		else {
 			final Literal aLiteral = ((Literal) theArgs[0]);
 			String aLabel = aLiteral.label();
-			String aString = aLabel.toLowerCase();
+			String aString = aLabel.toLowerCase(Locale.ROOT);
 			
 			// toLowerCase returns the same instance when nothing changed
 			if (aString == aLabel) {
