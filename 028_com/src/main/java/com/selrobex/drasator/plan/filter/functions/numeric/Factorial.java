@@ -69,10 +69,14 @@ public final class Factorial extends AbstractFunction implements MathFunction {
     }
 
     /**
-     * Recursive; any value of 1 or less ends the recursion with 1, so 0! is 1.
+     * Iterative; any value of 1 or less gives 1, so 0! is 1.
      */
     private Integer factorial(final Integer theVal) {
-        return theVal <= 1 ? 1 : IntMath.checkedMultiply(theVal, factorial(theVal - 1));
+        int aResult = 1;
+        for (int i = 2; i <= theVal; i++) {
+            aResult = IntMath.checkedMultiply(aResult, i);
+        }
+        return aResult;
     }
 
     @Override
