@@ -94,7 +94,12 @@ public class Split extends AbstractExpression implements StringFunction {
                 return ValueOrError.Error;
             }
             // Parse/cast the limit argument
-            limit = Integer.valueOf(((Literal) arg2.value()).label());
+            try {
+                limit = Integer.valueOf(((Literal) arg2.value()).label());
+            }
+            catch (NumberFormatException e) {
+                return ValueOrError.Error;
+            }
         }
 
         try {
