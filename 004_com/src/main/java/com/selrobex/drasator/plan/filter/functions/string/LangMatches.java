@@ -73,7 +73,7 @@ public final class LangMatches extends AbstractFunction implements StringFunctio
         }
 
         // lang range str is case insensitive
-        String aLangRangeStr = aRight.label().toLowerCase();
+        String aLangRangeStr = aRight.label().toLowerCase(Locale.ROOT);
 
         return langMatches(aLangStr, aLangRangeStr);
     }
