@@ -9,6 +9,8 @@ import com.google.common.collect.Lists;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 
+import java.util.Locale;
+
 /**
  * http://www.w3.org/TR/swrl/#swrlb-contains
  * <p/>
@@ -44,9 +46,9 @@ public final class ContainsIgnoreCase extends AbstractFunction implements String
 				return ValueOrError.Error;
 			}
 			else {
-				// Both labels are lowered with the default locale before the substring test, so
-				// matching can depend on that locale. An empty second label always matches.
-				return ValueOrError.Boolean.of(aLiteral.label().toLowerCase().contains(aOtherLiteral.label().toLowerCase()));
+				// Both labels are lowered with the root locale before the substring test. An empty
+				// second label always matches.
+				return ValueOrError.Boolean.of(aLiteral.label().toLowerCase(Locale.ROOT).contains(aOtherLiteral.label().toLowerCase(Locale.ROOT)));
 			}
 		}
 		else {
