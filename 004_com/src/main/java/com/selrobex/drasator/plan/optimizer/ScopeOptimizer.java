@@ -295,7 +295,7 @@ final class ScopeOptimizer {
 			boolean popped = false;
 			final PopNodeCondition aCondition = new PopCardinalityCondition();
 						
-			for (UnionPlanNode aUnion : Iterables.filter(theBuilder.getJoined(), UnionPlanNode.class)) {
+			for (UnionPlanNode aUnion : Lists.newArrayList(Iterables.filter(theBuilder.getJoined(), UnionPlanNode.class))) {
 				final Set<PlanNode> aPoppedNodes = popsSharedNodesFromUnionIntoScope(theBuilder, aUnion, aCondition);
 
 				// The returned set already holds the rebuilt UNION, so the original is swapped for
