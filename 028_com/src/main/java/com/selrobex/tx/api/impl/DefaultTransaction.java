@@ -443,11 +443,16 @@ public final class DefaultTransaction implements Transaction {
             aPrepared = true;
         }
         finally {
-            mLock.unlock();
 	        // Only a failed prepare closes the transaction, including a wrong-state call. On
-	        // success it stays open for commit().
-	        if (!aPrepared) {
-		        closeTransaction();
+	        // success it stays open for commit(). As in rollback(), closeTransaction runs while the
+	        // lock is held.
+	        try {
+		        if (!aPrepared) {
+			        closeTransaction();
+		        }
+	        }
+	        finally {
+		        mLock.unlock();
 	        }
         }
     }
