@@ -1,6 +1,7 @@
 package com.selrobex.tx.api.logging.impl.navigable;
 
 import com.selrobex.tx.api.logging.TxLogRecord;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,10 +92,17 @@ public class SingleNavigableDiskTxLog implements NavigableDiskTxLog {
         // prohibited, even when the start tx is unknown.
         InputStream aHeader = mNavigableDiskTxLog.asInputStream(0, getHeaderEndOffsetInFile());
 
-        InputStream aInputStream = mNavigableDiskTxLog.getInputStream(theStartTxId, theEndTxId);
+        InputStream aInputStream;
+        try {
+            aInputStream = mNavigableDiskTxLog.getInputStream(theStartTxId, theEndTxId);
+        } catch (IOException | RuntimeException e) {
+            Closeables.closeQuietly(aHeader);
+            throw e;
+        }
 
-        // Null when the start tx is not indexed in this file. The header stream is then dropped.
+        // Null when the start tx is not indexed in this file. The header stream is then closed.
         if (aInputStream == null) {
+            Closeables.closeQuietly(aHeader);
             return null;
         } else {
             // The body starts at a record offset, so the header is prepended to keep the stream
