@@ -66,7 +66,7 @@ public final class PerThreadTransactionManager implements TransactionManager {
 	/**
 	 * True when the manager has been closed.
 	 */
-	private boolean mClosed = false;
+	private volatile boolean mClosed = false;
 
 	/**
 	 * Create a new PerThreadTransactionManager
