@@ -57,7 +57,7 @@ public final class DefaultTransactionManager implements TransactionManager {
 	/**
 	 * True when the manager has been closed
 	 */
-	private boolean mClosed = false;
+	private volatile boolean mClosed = false;
 
 	/**
 	 * Create a new DefaultTransactionManager
