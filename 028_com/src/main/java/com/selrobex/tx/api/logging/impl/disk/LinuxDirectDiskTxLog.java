@@ -122,7 +122,7 @@ public class LinuxDirectDiskTxLog extends BaseDiskTxLog {
     }
 
     @Override
-    public long getLastRecordEndOffsetInFile() {
+    public synchronized long getLastRecordEndOffsetInFile() {
         // With 4096-byte blocks, after flushing 5000 bytes dataBytesInLogFile is 5000 and 904
         // repeated bytes sit in the buffer; 100 more bytes give position 1004 and an end offset of
         // 5000 - 904 + 1004 = 5100.
@@ -273,22 +273,28 @@ public class LinuxDirectDiskTxLog extends BaseDiskTxLog {
     @Override
     public synchronized void close() throws IOException {
         if (!closed) {
-            if (mInitialized) {
-                if (haveDataToFlush()) {
-                    doFlushAllData();
+            try {
+                if (mInitialized) {
+                    try {
+                        if (haveDataToFlush()) {
+                            doFlushAllData();
+                        }
+                        // Cut the padding so the file length equals the data length.
+                        if (needToTruncateLogFile()) {
+                            directLogIO.truncate(dataBytesInLogFile);
+                        }
+                        directLogIO.force(false);
+                    } finally {
+                        AutoCloser.close(directLogIO);
+                        mInitialized = false;
+                    }
                 }
-                // Cut the padding so the file length equals the data length.
-                if (needToTruncateLogFile()) {
-                    directLogIO.truncate(dataBytesInLogFile);
-                }
-                directLogIO.force(false);
-                AutoCloser.close(directLogIO);
-                mInitialized = false;
+            } finally {
+                // Free the original allocation, not the aligned slice; this happens even if init
+                // never ran or the final flush failed.
+                AutoCloser.close(() -> ByteBuffers.freeDirectByteBuffer(unalignedOriginalBufferForFreeing));
+                closed = true;
             }
-            // Free the original allocation, not the aligned slice; this happens even if init never
-            // ran.
-            AutoCloser.close(() -> ByteBuffers.freeDirectByteBuffer(unalignedOriginalBufferForFreeing));
-            closed = true;
         }
     }
 }
