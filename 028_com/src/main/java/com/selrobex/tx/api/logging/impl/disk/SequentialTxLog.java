@@ -95,11 +95,17 @@ public final class SequentialTxLog implements TxLog {
         // here.
         init();
 
-        mDiskLog = TxLogs.buildDiskLog()
-                .bufferSize(mBufferSize)
-                .format(theRecordFormat)
-                .rotationStrategy(theRotationStrategy)
-                .build(aRecordsFile);
+        try {
+            mDiskLog = TxLogs.buildDiskLog()
+                    .bufferSize(mBufferSize)
+                    .format(theRecordFormat)
+                    .rotationStrategy(theRotationStrategy)
+                    .build(aRecordsFile);
+        }
+        catch (IOException | RuntimeException e) {
+            mLogicalFile.close();
+            throw e;
+        }
     }
 
     private void init() throws IOException {
@@ -202,9 +208,9 @@ public final class SequentialTxLog implements TxLog {
                 Files2.rotate(mLogicalSourceFile);
 
                 if (mRemoveOldLog) {
-                    // Deletes any file in the directory whose name contains ".log.", for example
-                    // "records.log.1", including rotated records files.
-                    List<File> aOld = Files2.listFiles(mLocation, pathname -> pathname.getName().matches(".*\\.log\\..*"));
+                    // Deletes the rotated logical logs, for example "logical.log.1". Rotated records
+                    // files are kept.
+                    List<File> aOld = Files2.listFiles(mLocation, pathname -> pathname.getName().startsWith(DiskTxLogs.LOGICAL_NAME + DiskTxLogs.TX_EXT + "."));
                     aOld.forEach(theFile -> theFile.delete());
                 }
 
@@ -224,12 +230,6 @@ public final class SequentialTxLog implements TxLog {
     @Override
     public synchronized void close() throws IOException {
         if (!mIsClosed) {
-            // Only the logical buffer is flushed here. Closing mDiskLog through the Closer flushes
-            // the records log. A rotation that failed may have left the channel closed.
-            if (mChannel.isOpen()) {
-                _flush();
-            }
-
             mIsClosed = true;
 
             final Closer aCloser = Closer.create();
@@ -240,8 +240,20 @@ public final class SequentialTxLog implements TxLog {
                 aCloser.register(mChannel);
                 aCloser.register(mLogicalFile);
             }
-            aCloser.close();
 
+            try {
+                // Only the logical buffer is flushed here. Closing mDiskLog through the Closer flushes
+                // the records log. The logs are closed even if this flush fails.
+                if (mChannel.isOpen()) {
+                    _flush();
+                }
+            }
+            catch (Throwable e) {
+                throw aCloser.rethrow(e);
+            }
+            finally {
+                aCloser.close();
+            }
         }
     }
 
