@@ -51,12 +51,13 @@ public class PathZeroOrOneIteratorImpl<P extends PathStartIteratorProvider> impl
         if (mCurrentStart < theTarget) {
             mNext = Long.MIN_VALUE;
             mCurrentStart = mStartNodeIterator.skipTo(theTarget);
-            if (mCurrentStart == Long.MIN_VALUE) {
-                return Long.MIN_VALUE;
-            }
             if (mNeighbors != null) {
                 mNeighbors.close();
                 mNeighbors = null;
+            }
+            if (mCurrentStart == Long.MIN_VALUE) {
+                mState = ZeroOrOneState.ReturnStart;
+                return Long.MIN_VALUE;
             }
             mSeenNodes.clear();
             // Seeding the seen set with the start keeps a self-loop from returning the start a
