@@ -315,6 +315,7 @@ public final class PlanNodeIsomorphism {
   
         @Override
         public void visitJoin(JoinPlanNode theNode) {
+            BiMap<Integer, Integer> aMappings = HashBiMap.create(mMapping);
             super.visitJoin(theNode);
     
             // try to flip left to right
@@ -323,6 +324,8 @@ public final class PlanNodeIsomorphism {
                 // failure stands.
                 if (!theNode.isOuter()) {
                     mIso = true;
+                    mMapping.clear();
+                    mMapping.putAll(aMappings);
                     PlanNode aOldNode = mCurr;
     
                     mCurr = ((BinaryPlanNode) mCurr).getLeft();
