@@ -236,6 +236,7 @@ public class PredicatePlusChainIteratorImpl<P extends PathStartIteratorProvider>
     	}
     	else {
     		mCurrentStart = Long.MIN_VALUE;
+    		mState = State.Done;
     		
     		return Long.MIN_VALUE;
     	}
