@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import com.selrobex.drasator.plan.BindPlanNode;
+import com.selrobex.drasator.plan.GroupPlanNode;
 import com.selrobex.drasator.plan.HintNode;
 import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.ServicePlanNode;
+import com.selrobex.drasator.plan.SlicePlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.eval.service.list.RdfListLengthServiceQuery;
@@ -90,5 +92,15 @@ public class QueryParserStarAndHintTest {
 	@Test(expected = QueryParseException.class)
 	public void hintPredicateValueIsChecked() throws Exception {
 		new QueryParserImpl().parseQuery("SELECT * { ?s <urn:p> ?o . ?s <tag:drasator:api:hint:push.filters> \"sideways\" }", "tag:drasator:api:");
+	}
+
+	@Test
+	public void askIsCutToOneAnswerAfterGroupingAndHaving() throws Exception {
+		final Plan aPlan = new QueryParserImpl().parseQuery("ASK { ?s <urn:p> ?o } GROUP BY ?s HAVING (COUNT(*) > 5)", "tag:drasator:api:");
+
+		// the group counts every solution of the body: none is cut away before grouping
+		final GroupPlanNode aGroup = (GroupPlanNode) collect(aPlan).stream().filter(n -> n instanceof GroupPlanNode).findFirst().get();
+		assertTrue(PlanNodes.collect(aGroup, n -> n instanceof SlicePlanNode).isEmpty());
+		assertTrue(aPlan.getNode() instanceof SlicePlanNode);
 	}
 }

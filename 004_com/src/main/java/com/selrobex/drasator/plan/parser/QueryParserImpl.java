@@ -2841,12 +2841,6 @@ public final class QueryParserImpl implements QueryParser {
 				aNode = aWhereClause == null ? PlanNodes.singleton() : (PlanNode) aWhereClause.jjtAccept(this, NO_DATA);
 			}
 
-			if (aQueryType == SPARQLUtil.QueryType.ASK) {
-				// we reduce the amount of work the rest of the code has to do by truncating
-				// the root of the where clause to a max of one result.
-				aNode = PlanNodes.slice(aNode, 0L, 1L);
-			}
-
 			final ASTGroupClause aGroup = theQuery.getGroupClause();
 			if (aGroup != null) {
 				aNode = visit(aGroup, aNode);
@@ -2867,7 +2861,7 @@ public final class QueryParserImpl implements QueryParser {
 			if(aValues != null) {
 				aNode = joinIfNecessary(aNode, visit(aValues, NO_DATA));
 			}
-			
+
 			final ASTOrderClause aOrder  = theQuery.getOrderClause();
 			if (aOrder != null) {
 				aNode = applyOrder(aOrder, aNode);
@@ -2899,6 +2893,12 @@ public final class QueryParserImpl implements QueryParser {
 
 			if (aTopLevel && mPlanContext.has(Plans.OFFSET)) {
 				aOffset = mPlanContext.get(Plans.OFFSET);
+			}
+
+			if (aQueryType == SPARQLUtil.QueryType.ASK) {
+				// we reduce the amount of work the rest of the code has to do by truncating
+				// the result of grouping, HAVING, VALUES and OFFSET to a max of one result.
+				aLimit = aLimit == -1 ? 1 : Math.min(aLimit, 1);
 			}
 
 			// apply limit and offset
