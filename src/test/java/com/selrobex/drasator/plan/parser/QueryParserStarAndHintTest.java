@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import com.selrobex.drasator.plan.BindPlanNode;
+import com.selrobex.drasator.plan.FilterPlanNode;
 import com.selrobex.drasator.plan.GroupPlanNode;
 import com.selrobex.drasator.plan.HintNode;
 import com.selrobex.drasator.plan.Plan;
@@ -16,7 +17,9 @@ import com.selrobex.drasator.plan.SlicePlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.UnnestPlanNode;
 import com.selrobex.drasator.plan.eval.service.list.RdfListLengthServiceQuery;
+import com.selrobex.drasator.plan.filter.expr.Compare;
 import com.selrobex.drasator.plan.filter.functions.rdfterm.GetStatement;
+import com.selrobex.drasator.plan.filter.functions.rdfterm.Str;
 
 import org.junit.Test;
 
@@ -102,5 +105,13 @@ public class QueryParserStarAndHintTest {
 		final GroupPlanNode aGroup = (GroupPlanNode) collect(aPlan).stream().filter(n -> n instanceof GroupPlanNode).findFirst().get();
 		assertTrue(PlanNodes.collect(aGroup, n -> n instanceof SlicePlanNode).isEmpty());
 		assertTrue(aPlan.getNode() instanceof SlicePlanNode);
+	}
+
+	@Test
+	public void notInWithOneExpressionMemberKeepsTheExpression() throws Exception {
+		final Plan aPlan = new QueryParserImpl().parseQuery("SELECT * { ?s <urn:p> ?o FILTER(?o NOT IN (str(?s))) }", "tag:drasator:api:");
+
+		final FilterPlanNode aFilter = (FilterPlanNode) collect(aPlan).stream().filter(n -> n instanceof FilterPlanNode).findFirst().get();
+		assertTrue(((Compare) aFilter.getConstraint()).getSecondArg() instanceof Str);
 	}
 }

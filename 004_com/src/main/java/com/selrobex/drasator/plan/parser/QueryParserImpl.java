@@ -4134,7 +4134,7 @@ public final class QueryParserImpl implements QueryParser {
 			}
 
 			if (aSize == 1) {
-				QueryTerm aArg = (QueryTerm) node.jjtGetChild(0).jjtAccept(mVarBuilder, data);
+				Expression aArg = toExpression(node.jjtGetChild(0));
 				return Expressions.ne(aVar, aArg, this::isResource);
 			}
 
