@@ -181,7 +181,7 @@ public final class SPARQLRenderer {
 		// An empty plan at the root gives a fixed empty query. Deeper down, EmptyNode renders as
 		// "FILTER false".
 		if (thePlan.getNode() instanceof EmptyNode) {
-			return "SELECT * WHERE {}";
+			return "SELECT * WHERE { FILTER(false) }";
 		}
 
 		final StringBuilder aBuilder = new StringBuilder();
@@ -193,7 +193,7 @@ public final class SPARQLRenderer {
 
 	private static String renderAsk(final Plan thePlan) {
 		if (thePlan.getNode() instanceof EmptyNode) {
-			return "ASK WHERE {}";
+			return "ASK WHERE { FILTER(false) }";
 		}
 
 		final StringBuilder aBuilder = new StringBuilder();
