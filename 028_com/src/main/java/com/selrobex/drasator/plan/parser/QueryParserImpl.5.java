@@ -518,12 +518,6 @@ public final class QueryParserImpl implements QueryParser {
                 aNode = (PlanNode) aWhereClause.jjtAccept(this, NO_DATA);
             }
 
-            // ASK is cut to offset 0, limit 1 before grouping and the other clauses are applied.
-            if (aQueryType == SPARQLUtil.QueryType.ASK) {
-                // If our query type is ASK, we already know we can stop after the first result
-                aNode = PlanNodes.slice(aNode, 0L, 1L);
-            }
-
             ASTGroupClause aGroup = node.getGroupClause();
             if (aGroup != null) {
                 aNode = visit(aGroup, aNode);
@@ -574,6 +568,11 @@ public final class QueryParserImpl implements QueryParser {
             }
             if (aTopLevel && mPlanContext.has(Plans.OFFSET)) {
                 aOffset = mPlanContext.get(Plans.OFFSET).longValue();
+            }
+            // ASK is cut to one result after grouping, HAVING, VALUES and OFFSET are applied.
+            if (aQueryType == SPARQLUtil.QueryType.ASK) {
+                // If our query type is ASK, we already know we can stop after the first result
+                aLimit = aLimit == -1 ? 1 : Math.min(aLimit, 1);
             }
             // A slice is added only when there is an offset above 0 or a limit.
             if (aOffset > 0 || aLimit != -1) {
