@@ -2209,7 +2209,7 @@ public final class QueryParserImpl implements QueryParser {
             }
 
             public static PlanNode replace(PlanNode theRoot, PlanNode theNodeToReplace, PlanNode theNewArg) {
-                ReplacePlanNode visitor = new ReplacePlanNode(theNodeToReplace, theNewArg);
+                ReplaceArg visitor = new ReplaceArg(theNodeToReplace, ((UnaryPlanNode) theNodeToReplace).toBuilder().arg(theNewArg).build());
                 theRoot.accept(visitor);
                 return visitor.getNode();
             }
@@ -2222,7 +2222,7 @@ public final class QueryParserImpl implements QueryParser {
                 for (PlanNode child : theNode.getChildNodes()) {
                     if (child == mArgToReplace) {
                         mReplaced = true;
-                        mutatedChildren[i++] = mArgToReplace;
+                        mutatedChildren[i++] = mNewArg;
                         continue;
                     }
 
