@@ -294,10 +294,8 @@ public final class QueryParserImpl implements QueryParser {
 				return Expressions.True();
 			}
 			else if (aSize == 1) {
-				// The single-child case is visited with the variable builder rather than this
-				// visitor, so the child must produce a QueryTerm. The multi-child case goes
-				// through toExpression instead.
-				final QueryTerm aArg  = (QueryTerm) node.jjtGetChild(0).jjtAccept(mVarBuilder, data);
+				// The single child is built through toExpression, as in the multi-child case.
+				final Expression aArg  = toExpression(node.jjtGetChild(0));
 
 				return Expressions.ne(aVar, aArg, this::isResource);
 			}
