@@ -201,5 +201,9 @@ public class DocTest extends FeaturesTestBase {
 		             drasator("query", "execute", "-f", "CSV", db("nlpquery"), String.format(aService, "?mention ?type", "; docs:type ?type")).replace("\r\n", "\n"));
 		assertEquals("mention,entity\nAlice,urn:test:alice\n",
 		             drasator("query", "execute", "-f", "CSV", db("nlpquery"), String.format(aService, "?mention ?entity", "; docs:entity ?entity")).replace("\r\n", "\n"));
+		// a mention linked to two resources gives a row for each
+		drasator("data", "add", db("nlpquery"), file("more.ttl", "<urn:test:alice2> <http://www.w3.org/2000/01/rdf-schema#label> \"Alice\" .").toString());
+		assertEquals("mention,entity\nAlice,urn:test:alice\nAlice,urn:test:alice2\n",
+		             drasator("query", "execute", "-f", "CSV", db("nlpquery"), String.format(aService, "?mention ?entity", "; docs:entity ?entity") + " ?entity").replace("\r\n", "\n"));
 	}
 }

@@ -298,11 +298,11 @@ public class EntityExtractorService extends SingleQueryService {
 
         @Override
         protected Stream<Solution> entitiesToSolutions(Spans theTokenList, Solution s, MappingDictionary theDict) {
-            // The same solution object is updated and returned for every span, so each result must
-            // be consumed before the stream advances.
+            // Each span gets its own copy of the base solution, so no binding carries over.
             return theTokenList.stream().map(mention -> {
-                addMentionAndType(mention, s, theDict);
-                return s;
+                final Solution aCopy = s.copy();
+                addMentionAndType(mention, aCopy, theDict);
+                return aCopy;
             });
         }
 
@@ -361,11 +361,12 @@ public class EntityExtractorService extends SingleQueryService {
 
         @Override
         protected Stream<Solution> entitiesToSolutions(Spans theLinks, final Solution s, MappingDictionary theDict) {
-            // As in mention extraction, the one base solution is overwritten for each entry.
+            // As in mention extraction, each entry gets its own copy of the base solution.
             return theLinks.stream().flatMap(mention -> theLinks.getLinkedEntities(mention).stream().map(entity -> {
-                addMentionAndType(mention, s, theDict);
-                s.set(mEntityVar, theDict.add(entity));
-                return s;
+                final Solution aCopy = s.copy();
+                addMentionAndType(mention, aCopy, theDict);
+                aCopy.set(mEntityVar, theDict.add(entity));
+                return aCopy;
             }));
         }
 
