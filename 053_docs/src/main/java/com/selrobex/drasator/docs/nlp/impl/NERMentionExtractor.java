@@ -27,9 +27,9 @@ public class NERMentionExtractor implements MentionExtractor {
 	@Override
 	public List<Span> apply(final Document theDocument) {
 		final List<Span> aMentions = Lists.newArrayList();
-		final Set<String> aSeen = Sets.newHashSet();
 		for (int aSentenceID = 0; aSentenceID < theDocument.size(); aSentenceID++) {
 			final Token[] aSentence = theDocument.sentence(aSentenceID);
+			final Set<String> aSeen = Sets.newHashSet();
 			for (int i = 0; i < aSentence.length; i++) {
 				final Token aToken = aSentence[i];
 				int aIndex = 0;
@@ -38,10 +38,9 @@ public class NERMentionExtractor implements MentionExtractor {
 				for (final String aSpan : aToken.<String>get("ner_span")) {
 					final String aNer = aToken.<String>get("ner").get(aIndex);
 					if ((mTags.isEmpty()) || mTags.contains(aNer)) {
-						// aSeen holds span hashes keyed by sentence id for the whole document, so
-						// each span is emitted once, starting at its first token.
-						final String aSeenKey = aSentenceID + ":" + aSpan;
-						if (!aSeen.contains(aSeenKey)) {
+						// aSeen holds the sentence's span hashes, so each span is emitted once,
+						// starting at its first token.
+						if (!aSeen.contains(aSpan)) {
 							int j;
 							// j ends as an exclusive end: a span over tokens 2 to 4 yields
 							// Span(doc, s, 2, 5).
@@ -53,7 +52,7 @@ public class NERMentionExtractor implements MentionExtractor {
 							final Span aMention = new Span(theDocument, aSentenceID, i, j);
 							aMention.put("ner", aNer);
 							aMentions.add(aMention);
-							aSeen.add(aSeenKey);
+							aSeen.add(aSpan);
 						}
 					}
 					aIndex++;
