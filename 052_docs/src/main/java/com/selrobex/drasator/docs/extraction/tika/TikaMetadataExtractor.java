@@ -88,14 +88,6 @@ public final class TikaMetadataExtractor implements RDFExtractor {
 			return aMeta;
 		}
 		catch (IOException e) {
-			if (aStream != null) {
-				try {
-					aStream.close();
-				}
-				catch (IOException e1) {
-					e.addSuppressed(e1);
-				}
-			}
 			throw new UncheckedIOException(e);
 		}
 		catch (SAXException | TikaException e) {

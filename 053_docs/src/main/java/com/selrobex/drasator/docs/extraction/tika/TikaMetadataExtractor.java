@@ -86,7 +86,7 @@ public final class TikaMetadataExtractor implements RDFExtractor {
      * @throws BitesException if parsing the document fails.
      */
     private static Metadata tikaExtractMetadata(String theDocName, Path theDocContents) throws BitesException {
-        // Declared outside the try so that the IOException handler can close it.
+        // Declared outside the try so that the finally block can close it.
         InputStream aStream = null;
         try {
             aStream = Files.newInputStream(theDocContents);
@@ -104,15 +104,6 @@ public final class TikaMetadataExtractor implements RDFExtractor {
 
             return aMeta;
         } catch (IOException e) {
-            if (aStream != null) {
-                try {
-                    aStream.close();
-                } catch (IOException e1) {
-                    // A failure to close is attached to the original exception instead of
-                    // replacing it.
-                    e.addSuppressed(e1);
-                }
-            }
             throw new UncheckedIOException(e);
         } catch (SAXException | TikaException e) {
             // Parse errors become the checked BitesException, while I/O errors above are
