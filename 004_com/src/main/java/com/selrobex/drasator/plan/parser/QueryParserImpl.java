@@ -4133,11 +4133,6 @@ public final class QueryParserImpl implements QueryParser {
 				return Expressions.True();
 			}
 
-			if (aSize == 1) {
-				Expression aArg = toExpression(node.jjtGetChild(0));
-				return Expressions.ne(aVar, aArg, this::isResource);
-			}
-
 			Expression aExpr = null;
 			for (int i = aSize - 1; i >= 0; i--) {
 				final Expression aChild = Expressions.ne(aVar, toExpression(node.jjtGetChild(i)), this::isResource);

@@ -4052,12 +4052,6 @@ public final class QueryParserImpl implements QueryParser {
 			if (aSize == 0) {
 				return Expressions.True();
 			}
-			else if (aSize == 1) {
-				// The single child is built through toExpression, as in the multi-child case.
-				final Expression aArg  = toExpression(node.jjtGetChild(0));
-
-				return Expressions.ne(aVar, aArg, this::isResource);
-			}
 			else {
 				Expression aExpr = null;
 				// conjunction of inequalities, built from the last child to the first
