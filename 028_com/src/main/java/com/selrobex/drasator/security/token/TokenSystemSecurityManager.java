@@ -407,15 +407,9 @@ public class TokenSystemSecurityManager implements SystemSecurityManager
 		// For the token's subject, the answer comes from the token's group names, matched
 		// against the role's name, and from the assignments stored in the delegate, so it
 		// agrees with roleAssignments(User).
-		if (jwt != null && jwt.requestedSubject.equals(theRoleAssignment.user().name()))
-		{
-			return jwt.getRequestedGroups().contains(theRoleAssignment.role().name())
-					|| delegateManager.roleAssignmentExists(theRoleAssignment);
-		}
-		else
-		{
-			return delegateManager.roleAssignmentExists(theRoleAssignment);
-		}
+		return (jwt != null && jwt.requestedSubject.equals(theRoleAssignment.user().name())
+		        && jwt.getRequestedGroups().contains(theRoleAssignment.role().name()))
+		       || delegateManager.roleAssignmentExists(theRoleAssignment);
 	}
 
 	@Override
