@@ -341,10 +341,9 @@ public final class DefaultLogicalLog implements Log {
         @Override
         public DefaultLogicalLog build() throws InconsistentLogException {
             // check for master transactions that are not done
-            for (AbstractMutableTx aTx : mMasterTxs.values()) {
-                // Only masters need a Done record. A branch counts as done once complete, and
-                // every branch is in mTxs, but only masters are checked here.
-                if ((aTx instanceof MutableMasterTx) && !aTx.isDone()) {
+            for (MutableMasterTx aTx : mMasterTxs.values()) {
+                // Only masters need a Done record; a branch counts as done once complete.
+                if (!aTx.isDone()) {
                     mErrors.add(Error.incompleteTx(aTx.getTxId()));
                 }
             }
