@@ -138,11 +138,7 @@ public class TestRunner {
         } catch (StopOnFirstFailure sof) {
             // NOOP -- used to break out of stream when we need to stop on first failure
         } finally {
-            if (conn != null) {
-                conn.close();
-                conn = null;
-            }
-            config = null;
+            disconnect();
         }
         return results;
     }
@@ -234,14 +230,18 @@ public class TestRunner {
                 throw new TestFailedException(TestResultType.FAILED_ERROR, "No database specified");
             }
             System.out.printf("Connecting to %s/%s%n", test.server(), test.db());
-            if (conn != null) {
-                conn.close();
-                conn = null;
-                config = null;
-            }
+            disconnect();
             conn = connConfig.database(test.db()).server(test.server()).schema(test.isReasoning()).connect();
             config = test;
         }
+    }
+
+    private void disconnect() {
+        if (conn != null) {
+            conn.close();
+            conn = null;
+        }
+        config = null;
     }
 
     private Path resolveFile(final Test test, final String file) {
@@ -401,11 +401,11 @@ public class TestRunner {
                                                 final SelectQueryResultImpl expected) {
         if (ordered) {
             int index = 0;
-            while (expected.hasNext()) {
+            while (expected.hasNext() || actual.hasNext()) {
                 index++;
-                BindingSet expectedBindings = expected.next();
-                // A missing actual row compares as null, so an actual result shorter than expected
-                // fails at the first absent index.
+                // A missing row on either side compares as null, so a result shorter or longer than
+                // expected fails at the first absent index.
+                BindingSet expectedBindings = expected.hasNext() ? expected.next() : null;
                 BindingSet actualBindings = actual.hasNext() ? actual.next() : null;
 
                 boolean resultsCorrect = Objects.equals(actualBindings, expectedBindings);
@@ -415,11 +415,6 @@ public class TestRunner {
                             formatErrorMessage("Query Result", expected.size(), actual.size()) +
                                     "\nBinding " + index + " Expected: " + expectedBindings + " Actual: " + actualBindings);
                 }
-            }
-            if (actual.hasNext()) {
-                throw new TestFailedException(TestResultType.FAILED_CORRECTNESS,
-                        formatErrorMessage("Query Result", expected.size(), actual.size()) +
-                                "\nBinding " + (index + 1) + " Expected: null Actual: " + actual.next());
             }
         } else {
             // Rows become name-to-value maps so that two equal rows match regardless of binding
