@@ -1,5 +1,6 @@
 package com.selrobex.drasator.api.icv;
 
+import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.Change;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Options;
@@ -119,11 +120,7 @@ public final class EmbeddedICVConnection extends AbstractICVConnection implement
 			try {
 				aConn = getConnection().connection(getConnection().options().is(ConnectionConfiguration.REASONING_ENABLED), true);
 			} catch (Throwable e) {
-				try {
-					aConstraintDb.close();
-				} catch (Throwable t) {
-					e.addSuppressed(t);
-				}
+				AutoCloser.closeSuppressedBy(e, aConstraintDb);
 				throw e;
 			}
 
