@@ -45,8 +45,6 @@ public abstract class AbstractAppStartCommand extends AbstractDrasatorCommand<Vo
 			}
 			try (FileWriter fw = new FileWriter(serverStartLogFile)) {
 				fw.write(SERVER_START_LOG_MARKER);
-				fw.flush();
-				fw.close();
 			} catch (IOException e) {
 				LOGGER.error("The server start log file could not be saved.");
 			}
