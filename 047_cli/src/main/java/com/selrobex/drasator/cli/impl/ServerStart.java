@@ -142,10 +142,12 @@ public final class ServerStart extends AbstractDrasatorCommand<Void> {
         // Parsed outside the try, so a non-numeric --port or --ssl-port ends the command with a
         // NumberFormatException instead of going through shutdownAndThrow.
         int aPort = Integer.parseInt(mPort);
+        // A required client certificate requires SSL too, as the server's sslRequired counts it.
+        final boolean aSslRequired = mRequireSSL || mCertRequired;
         // If --ssl-port is left at -1, the SSL port follows --port. With --require-ssl or
         // --ssl-cert-required it is the same port (5820 -> 5820); otherwise it is the next port
         // (5820 -> 5821). A port of 65535 gives 65536, which the range check below rejects.
-        int aSslPort = Integer.parseInt(mSslPort) != -1 ? Integer.parseInt(mSslPort) : aPort + (mRequireSSL || mCertRequired ? 0 : 1);
+        int aSslPort = Integer.parseInt(mSslPort) != -1 ? Integer.parseInt(mSslPort) : aPort + (aSslRequired ? 0 : 1);
         
         Server aServer = null;
         try {
@@ -160,7 +162,7 @@ public final class ServerStart extends AbstractDrasatorCommand<Void> {
             // When SSL is optional, the plain and SSL listeners need different ports; with
             // --require-ssl or --ssl-cert-required they may share one. Only an explicit --ssl-port
             // equal to --port can trigger this, because the derived default is port + 1.
-            if (mEnableSSL && !mRequireSSL && !mCertRequired && aPort == aSslPort)
+            if (mEnableSSL && !aSslRequired && aPort == aSslPort)
                 throw new CliException(get("server.error.portClash"));
 
             // The welcome text is printed only after the server is confirmed running. On failure,
@@ -196,8 +198,8 @@ public final class ServerStart extends AbstractDrasatorCommand<Void> {
             // The SSL flags imply one another: cert-required implies SSL required and enabled, and
             // require-ssl implies enabled.
             final Options aOptions = ServerOptions.defaults()
-                                                     .set(ServerOptions.SSL_ENABLED, mEnableSSL || mRequireSSL || mCertRequired)
-                                                     .set(ServerOptions.SSL_REQUIRED, mCertRequired || mRequireSSL)
+                                                     .set(ServerOptions.SSL_ENABLED, mEnableSSL || aSslRequired)
+                                                     .set(ServerOptions.SSL_REQUIRED, aSslRequired)
                                                      .set(ServerOptions.SSL_CERT_REQUIRED, mCertRequired)
                                                      .set(com.drasator.http.server.ServerOptions.SSL_PORT, aSslPort)
                                                      .set(ServerOptions.SECURITY_DISABLED, mDisableSecurity)
@@ -232,7 +234,7 @@ public final class ServerStart extends AbstractDrasatorCommand<Void> {
             }
 
             final String aInterface = mBind.equals(DEFAULT_BIND_ADDRESS) ? "localhost" : mBind;
-            if (mRequireSSL || mCertRequired) {
+            if (aSslRequired) {
                 stB.append(String.format("HTTPS server available at https://%s:%s.\n", aInterface, aSslPort));
                 stB.append("SSL is required for all incoming client connections.\n");
             }
