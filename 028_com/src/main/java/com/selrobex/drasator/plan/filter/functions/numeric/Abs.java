@@ -50,9 +50,6 @@ public final class Abs extends AbstractFunction implements MathFunction {
             // Each branch keeps the argument's datatype. Example: integer -5 gives integer 5, and
             // double -2.5 gives double 2.5.
             switch(aArg.datatype()) {
-                case INTEGER:
-                    aResult = Values.literal(Math.abs(Literal.longValue(aArg)), Datatype.INTEGER);
-                    break;
                 case DOUBLE:
                     aResult = Values.literal(Math.abs(Literal.doubleValue(aArg)));
                     break;
