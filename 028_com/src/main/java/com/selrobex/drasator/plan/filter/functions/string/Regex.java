@@ -53,13 +53,10 @@ public final class Regex extends AbstractFunction implements StringFunction {
 	 * Returns null for an unknown flag letter or an invalid pattern, and the caller turns null
 	 * into Error. For example, flags "im" give CASE_INSENSITIVE | MULTILINE.
 	 */
-	private Pattern computePattern(final Value... theArgs) {
-		String aPattern = ((Literal) theArgs[1]).label();
-		
-		String aFlags = theArgs.length > 2 ? ((Literal) theArgs[2]).label() : "";
+	private Pattern computePattern(final String thePattern, final String theFlags) {
 		int aFlagAttr = 0;
 		
-		for (char aFlag : aFlags.toCharArray()) {
+		for (char aFlag : theFlags.toCharArray()) {
 			switch (aFlag) {
 			// these flags are supported by Pattern.compile
 			case 's': aFlagAttr |= Pattern.DOTALL; break;
@@ -75,7 +72,7 @@ public final class Regex extends AbstractFunction implements StringFunction {
 		}
 		
 		try {
-			return Pattern.compile(aPattern, aFlagAttr);
+			return Pattern.compile(thePattern, aFlagAttr);
 		} catch (IllegalArgumentException aExc) {
 			return null;
 		}
@@ -107,7 +104,7 @@ public final class Regex extends AbstractFunction implements StringFunction {
 			// The cache check compares the pattern text and the flags.
 			final String aFlags = theArgs.length > 2 ? ((Literal) theArgs[2]).label() : "";
 			if ((mPattern == null) || (!mPattern.toString().equals(aPattern.label())) || (!aFlags.equals(mFlags))) {
-				mPattern = computePattern(theArgs);
+				mPattern = computePattern(aPattern.label(), aFlags);
 				mFlags = aFlags;
 			}
 			
