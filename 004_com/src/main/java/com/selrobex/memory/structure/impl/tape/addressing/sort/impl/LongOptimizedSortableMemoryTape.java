@@ -101,13 +101,4 @@ public final class LongOptimizedSortableMemoryTape
 
     mIndexQuickSorter.initComparator(theLongComparator);
   }
-
-  @Override
-  public void dispose() {
-    // The base is disposed first, then each sorter once.
-    super.dispose();
-
-    mQuickSorter.dispose();
-    mIndexQuickSorter.dispose();
-  }
 }

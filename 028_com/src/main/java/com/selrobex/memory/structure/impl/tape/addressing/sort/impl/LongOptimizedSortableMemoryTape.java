@@ -1,6 +1,5 @@
 package com.selrobex.memory.structure.impl.tape.addressing.sort.impl;
 
-import com.selrobex.common.base.AutoCloser;
 import com.selrobex.memory.memoryblock.MemoryBlockChain;
 import com.selrobex.memory.memoryblock.MemoryBlockChainFactory;
 import com.selrobex.memory.memoryblock.MemoryContext;
@@ -84,11 +83,5 @@ public final class LongOptimizedSortableMemoryTape
         // Kept in step for both sorters for the same reason as in initSorter.
         mQuickSorter.initComparator(theLongComparator);
         mIndexQuickSorter.initComparator(theLongComparator);
-    }
-
-    @Override
-    public void dispose() {
-        AutoCloser.close(super::dispose,
-                         mIndexQuickSorter::dispose);
     }
 }
