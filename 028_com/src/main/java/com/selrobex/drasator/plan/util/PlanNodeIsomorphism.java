@@ -330,13 +330,12 @@ public final class PlanNodeIsomorphism {
     
                     mCurr = ((BinaryPlanNode) mCurr).getLeft();
                     theNode.getRight().accept(this);
+                    mCurr = aOldNode;
     
                     if (!isIsomorphic()) {
-                        mCurr = aOldNode;
                         return;
                     }
     
-                    mCurr = aOldNode;
                     mCurr = ((BinaryPlanNode) mCurr).getRight();
                     theNode.getLeft().accept(this);
     
