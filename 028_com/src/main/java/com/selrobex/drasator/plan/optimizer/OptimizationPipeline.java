@@ -410,11 +410,8 @@ public final class OptimizationPipeline {
 				}
 
 				@Override
-				public OptimizationPipeline build() {
-					return new OptimizationPipeline(optimizersForStage(Stage.PreOptimization),
-					                                optimizersForStage(Stage.DecomposedOptimization),
-					                                optimizersForStage(Stage.PostOptimization),
-					                                OptimizationPipelineBuilder.this.build().mReuseFunction);
+				ReuseDecisionFunction getReuseFunction() {
+					return OptimizationPipelineBuilder.this.getReuseFunction();
 				}
 
 				/**
@@ -451,7 +448,14 @@ public final class OptimizationPipeline {
 			return new OptimizationPipeline(optimizersForStage(Stage.PreOptimization),
 			                                optimizersForStage(Stage.DecomposedOptimization),
 			                                optimizersForStage(Stage.PostOptimization),
-			                                mReuseFunction);
+			                                getReuseFunction());
+		}
+
+		/**
+		 * The reuse function set on this builder; a filtered view reads its source's.
+		 */
+		ReuseDecisionFunction getReuseFunction() {
+			return mReuseFunction;
 		}
 	}
 
