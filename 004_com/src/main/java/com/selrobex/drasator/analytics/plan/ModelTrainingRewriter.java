@@ -273,6 +273,6 @@ public class ModelTrainingRewriter extends TransformingPlanNodeVisitor {
     @Override
     protected PlanNode transform(UpdateSequencePlanNode node) {
         // Each update in the sequence is rewritten on its own.
-        return node.toBuilder().updates(Iterables.transform(node.getUpdates(), (update) -> rewrite((UpdatePlanNode)update))).build();
+        return node.toBuilder().updates(Iterables.transform(node.getUpdates(), (update) -> rewrite(update))).build();
     }
 }
