@@ -553,7 +553,7 @@ public final class PlanRenderer implements PlanNodeVisitor {
 	public void visit(final HintNode theNode) {
 		mBuilder.append(indent()).append("Hint( ");
 		// Hints print as "key:value " pairs in the map's iteration order.
-		theNode.hints().forEach((k,v) -> mBuilder.append((Object) k).append(":").append((Object) v).append(" "));
+		theNode.hints().forEach((k,v) -> mBuilder.append(k).append(":").append(v).append(" "));
 		mBuilder.append(")\n");
 		incrementIndent();
 		theNode.getArg().accept(this);

@@ -70,7 +70,7 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
 	 */
 	private PropertyPathPlanNodeImpl(final PropertyPathPlanNodeImpl thePropertyPathPlanNode) {
 		super(thePropertyPathPlanNode);
-        mPath = (PlanNode) thePropertyPathPlanNode.mPath.copy();
+        mPath = thePropertyPathPlanNode.mPath.copy();
         // This reads through the getter, so a source without evaluation info yields a copy of
         // DEFAULT rather than null.
         mEvalInfo = thePropertyPathPlanNode.getEvaluationInfo().copy();
