@@ -173,7 +173,7 @@ public class HashJoinOp extends AbstractHashJoinOp implements CardinalityFeedbac
                     aResult = _nextLeft();
                     break;
                 case DONE:
-                    return (Solution)endOfData();
+                    return endOfData();
             }
         }
         while (aResult == null);
@@ -276,7 +276,7 @@ public class HashJoinOp extends AbstractHashJoinOp implements CardinalityFeedbac
 
     private Solution endOfHash() throws OperatorException {
         mState = HashState.DONE;
-        return (Solution)endOfData();
+        return endOfData();
     }
 
     protected void buildHashTable() throws OperatorException {
@@ -335,7 +335,7 @@ public class HashJoinOp extends AbstractHashJoinOp implements CardinalityFeedbac
             _init();
 
             if (mState == HashState.DONE) {
-                return (Solution)endOfData();
+                return endOfData();
             }
         }
         else if (mState == HashState.CROSS) {

@@ -51,7 +51,7 @@ final class InsertDataOperatorImpl extends AbstractDataUpdateOperator implements
         }
 
         // The whole insert happens on the first computeNext, and the operator yields no solutions.
-        return (Solution)endOfData();
+        return endOfData();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class IteratorOp extends AbstractOperator implements IteratorOperator {
       checkCanceled();
 
       if (!mIter.hasNext()) {
-          return (Solution)endOfData();
+          return endOfData();
       }
 
       Solution aSoln = mIter.next();
@@ -100,7 +100,7 @@ public class IteratorOp extends AbstractOperator implements IteratorOperator {
         Solution aSoln = (Solution) ((SkippingIterator) (Object) mIter).skipTo(theTarget);
 
         // A null from skipTo means no solution at or after the target.
-        return aSoln == null ? (Solution)endOfData() : (mCopy ? aSoln.copy() : aSoln);
+        return aSoln == null ? endOfData() : (mCopy ? aSoln.copy() : aSoln);
     }
 
     @Override

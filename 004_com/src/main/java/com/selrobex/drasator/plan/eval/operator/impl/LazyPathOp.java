@@ -167,13 +167,13 @@ final class LazyPathOp extends AbstractPathOp<AbstractLazyPathSearch> {
 
 		newOp.initSubSearch(mSearch.getPathInfoMap());
 
-		Iterator<Solution> endEdges = ((AbstractLazyPathSearch) newOp.mSearch).getEndEdges();
+		Iterator<Solution> endEdges = newOp.mSearch.getEndEdges();
 
 		return newOp.constructPaths(endEdges, newOp::close);
 	}
 
 	private void nextEnd() {
-		Iterator<Solution> endEdges = ((AbstractLazyPathSearch) mSearch).getEndEdges();
+		Iterator<Solution> endEdges = mSearch.getEndEdges();
 		if (endEdges.hasNext()) {
 			// Nothing to run on close, since this operator owns mSearch. Child operators pass
 			// their own close instead.
