@@ -2,7 +2,6 @@ package com.selrobex.drasator.plan.eval.operator.mmcollections;
 
 import com.carrotsearch.hppc.ObjectIntMap;
 import com.carrotsearch.hppc.ObjectIntScatterMap;
-import com.carrotsearch.hppc.cursors.ObjectCursor;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Disposables;
 import com.selrobex.common.base.SystemUtil;
@@ -346,7 +345,7 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
 
 		private Functor getCountingFunctor() {
 			// Used only when there is exactly one aggregate and it is a COUNT.
-			if (FUNCTORS && !mAggregates.isEmpty() && mAggregates.size() <= 1 && Aggregates.isCount(((ObjectCursor<Aggregate>) mAggregates.keys().iterator().next()).value)) {
+			if (FUNCTORS && !mAggregates.isEmpty() && mAggregates.size() <= 1 && Aggregates.isCount(mAggregates.keys().iterator().next().value)) {
 				LOGGER.trace("Using a functor for counting solutions");
 				return new LongFunctor() {
 					@Override
