@@ -51,7 +51,7 @@ public final class OffHeapObjectListSkippingIterator<T> implements PeekingSkippi
 
 	@Override
 	public T next() {
-		return (T) mData.get(mPos++);
+		return mData.get(mPos++);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public final class OffHeapObjectListSkippingIterator<T> implements PeekingSkippi
 	@Override
 	public T peek() {
 		// There is no bounds check here; call it only while hasNext() is true.
-		return (T) mData.get(mPos);
+		return mData.get(mPos);
 	}
 
 	@Override
