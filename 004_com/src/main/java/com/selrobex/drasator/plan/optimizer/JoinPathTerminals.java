@@ -83,7 +83,7 @@ final class JoinPathTerminals {
 
                 // The merge shortcut applies only when the connection has no query rewritings. The
                 // cast requires a ConnectableConnection.
-                if (((ConnectableConnection) theContext.getConnection().get()).getQueryRewritings().isEmpty()) {
+                if (theContext.getConnection().get().getQueryRewritings().isEmpty()) {
                     int aStart = theTerminal.getVariable();
 
                     if (thePathNode.getPath().getSortType().isCompatible(aStart)

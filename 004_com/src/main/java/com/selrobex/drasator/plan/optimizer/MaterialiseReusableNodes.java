@@ -267,7 +267,7 @@ public final class MaterialiseReusableNodes extends NoUpdatePlanNodeOptimizer {
         MaterialisationPlanNode aMaterialiseOp = theBuiltSourceNodes.get(aBeforeNodeId);
         // The materialisation node is reused when this source already has one, so every reuse node
         // built for it shares one materialisation.
-        aMaterialiseOp = aMaterialiseOp == null ? (MaterialisationPlanNode) PlanNodes.materialise().arg(aBeforeNode).build() : aMaterialiseOp;
+        aMaterialiseOp = aMaterialiseOp == null ? PlanNodes.materialise().arg(aBeforeNode).build() : aMaterialiseOp;
 
         final ReusePlanNode aReuseOp = PlanNodes.reuse()
                                           .source(aMaterialiseOp)

@@ -177,7 +177,7 @@ final class PushSingleFilterAggressively extends TransformingPlanNodeVisitor {
     protected PlanNode transform(FilterPlanNode theNode) {
         // replaceArg edits the expression, so the edits go to a copy and the filter is rebuilt
         // with it.
-        Expression aConstraint = (Expression) theNode.getConstraint().copy();
+        Expression aConstraint = theNode.getConstraint().copy();
         FindResult<Exists> aFindExists = Expressions.find(aConstraint, e -> e instanceof Exists);
         // Only the Exists returned by find is handled. The filter is pushed into its pattern when
         // that pattern passes the condition.

@@ -414,7 +414,7 @@ public final class ScopeExpand {
         @Override
         public void visit(final UpdateSequencePlanNode theNode) {
             mNode = theNode.toBuilder()
-                           .updates(Iterables.transform(theNode.getUpdates(), update -> (UpdatePlanNode) expand((UpdatePlanNode) update)))
+                           .updates(Iterables.transform(theNode.getUpdates(), update -> (UpdatePlanNode) expand(update)))
                            .build();
         }
 
