@@ -1433,7 +1433,7 @@ public final class QueryParserImpl implements QueryParser {
 			List<Expression> oldFilters = mFilters;
 			mFilters = new ArrayList<>();
 
-			ASTGraphPatternGroup ggp = (ASTGraphPatternGroup) node.jjtGetChild(ASTGraphPatternGroup.class);
+			ASTGraphPatternGroup ggp = node.jjtGetChild(ASTGraphPatternGroup.class);
 
 			// Collect the hints of the group and mark the variables that use equality as identity.
 			EnhancedProperties aHints = collectHints(ggp.jjtGetChildren());
@@ -1765,7 +1765,7 @@ public final class QueryParserImpl implements QueryParser {
 				// built.
 				if (mPlanContext.is(Plans.PROPERTY_PATH_CONTEXTS)) {
 					// give the modified path a context variable when no context is set
-					mCurrentContext = (QueryTerm) MoreObjects.firstNonNull(mCurrentContext, getNewVariable());
+					mCurrentContext = MoreObjects.firstNonNull(mCurrentContext, getNewVariable());
 				}
 			}
 
@@ -3690,7 +3690,7 @@ public final class QueryParserImpl implements QueryParser {
 		@Override
 		public PlanNode visit(final ASTDeleteData node, final Object nothing) throws VisitorException {
 			final UpdateQueryDataset aDataset = createDataset(node.getDatasetClauseList());
-			final ASTUnparsedQuadDataBlock aDataBlock = (ASTUnparsedQuadDataBlock) node.jjtGetChild(ASTUnparsedQuadDataBlock.class);
+			final ASTUnparsedQuadDataBlock aDataBlock = node.jjtGetChild(ASTUnparsedQuadDataBlock.class);
 
 			return UpdatePlanNodes.delete(dataBlockToGraph(aDataBlock.getDataBlock(), BNODES_NOT_LEGAL, mPlanBuilder.mPlanContext), aDataset);
 		}
@@ -3735,7 +3735,7 @@ public final class QueryParserImpl implements QueryParser {
 		@Override
 		public PlanNode visit(final ASTInsertData node, final Object data) throws VisitorException {
 			final UpdateQueryDataset aDataset = createDataset(node.getDatasetClauseList());
-			final ASTUnparsedQuadDataBlock aDataBlock = (ASTUnparsedQuadDataBlock) node.jjtGetChild(ASTUnparsedQuadDataBlock.class);
+			final ASTUnparsedQuadDataBlock aDataBlock = node.jjtGetChild(ASTUnparsedQuadDataBlock.class);
 
 			return UpdatePlanNodes.insert(
 					dataBlockToGraph(aDataBlock.getDataBlock(), BNODES_LEGAL, mPlanBuilder.mPlanContext), aDataset);
@@ -3762,7 +3762,7 @@ public final class QueryParserImpl implements QueryParser {
 
 		@Override
 		public StoredFunctionDefinition visit(final ASTFunctionDefinition node, final Object nothing) throws VisitorException {
-			return (StoredFunctionDefinition) mPlanBuilder.visit(node, NO_DATA);
+			return mPlanBuilder.visit(node, NO_DATA);
 		}
 
 		@Override
