@@ -296,7 +296,7 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         // Variables of the node that are not inputs are excluded from inlining.
         Set<Integer> excludedVars = Sets.difference(theNode.getAllVars(),
                                                     ImmutableSet.copyOf(Iterators.transform(theNode.getInputs().iterator(),
-                                                                                            q -> ((QueryTerm) q).getName())));
+                                                                                            q -> q.getName())));
         return replaceVarsWithExclusions(theNode, excludedVars, replaceVars);
     }
 
@@ -350,7 +350,7 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         mTermMapping = Maps.filterEntries(mTermMapping, theEntry -> {
             if (theEntry.getKey().isVariable() && theEntry.getValue() instanceof Variable) {
                 int aS = theEntry.getKey().getName();
-                int aT = ((QueryTerm) theEntry.getValue()).getName();
+                int aT = theEntry.getValue().getName();
                 return (aS != aStart || aT != aEnd) && (aS != aEnd || aT != aStart);
             }
             else {
@@ -922,7 +922,7 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         else if (theNode.getQuery() instanceof LogicalServiceQuery) {
             LogicalServiceQuery q = (LogicalServiceQuery) theNode.getQuery();
 
-            UnaryOperator<ServicePlanNode> replaceVars = n -> (ServicePlanNode) n.toBuilder()
+            UnaryOperator<ServicePlanNode> replaceVars = n -> n.toBuilder()
                                                                                  .query(q.replaceBody(transform(q.body(), this)))
                                                                                  .build();
             // For a logical service query the body is rewritten, but its required unbound outputs
