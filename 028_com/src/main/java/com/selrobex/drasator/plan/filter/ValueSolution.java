@@ -45,7 +45,7 @@ public final class ValueSolution implements Copyable<ValueSolution> {
 	 * The copy duplicates the bindings through Copyables but shares the same dictionary.
 	 */
 	private ValueSolution(ValueSolution theSolution) {
-		mIndexBindings = (Solution) Copyables.copy(theSolution.mIndexBindings);
+		mIndexBindings = Copyables.copy(theSolution.mIndexBindings);
 		mDict = theSolution.mDict;
 	}
 
