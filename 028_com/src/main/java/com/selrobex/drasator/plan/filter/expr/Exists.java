@@ -22,7 +22,7 @@ public class Exists extends AbstractExpression {
 		super(theExists);
 
 		// The plan node is deep-copied so the two expressions do not share it.
-		mNode = (PlanNode)theExists.mNode.copy();
+		mNode = theExists.mNode.copy();
 	}
 
 	@Override

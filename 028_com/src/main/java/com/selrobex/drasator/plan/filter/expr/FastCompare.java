@@ -32,7 +32,7 @@ public final class FastCompare extends Compare {
 
 	@Override
 	public FastCompare copy() {
-		return new FastCompare(mOp, (Expression) getFirstArg().copy(), (Expression) getSecondArg().copy());
+		return new FastCompare(mOp, getFirstArg().copy(), getSecondArg().copy());
 	}
 
 	static ValueOrError.Boolean isTrue(final ValueSolution theSoln, final Op theOp,

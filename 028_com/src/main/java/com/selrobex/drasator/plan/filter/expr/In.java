@@ -68,7 +68,7 @@ public final class In extends AbstractExpression implements Function, ComparesLi
 	private In(In theIn) {
 		super(theIn);
 
-		mLeft = (Expression) theIn.mLeft.copy();
+		mLeft = theIn.mLeft.copy();
 		mLiteralComparator = theIn.mLiteralComparator;
 	}
 
