@@ -58,7 +58,7 @@ public final class LowerCase extends AbstractFunction implements StringFunction 
 			}
 			else if (Literal.isLanguageLiteral(aLiteral)) {
 				// The language tag is carried over to the lowercased result.
-				aResult = ValueOrError.General.of(Values.literal(aString, (String) aLiteral.lang().get()));
+				aResult = ValueOrError.General.of(Values.literal(aString, aLiteral.lang().get()));
 			}
 			else {
 				// Without a language tag, the changed result is built as a plain literal from the

@@ -134,7 +134,7 @@ public final class Replace extends AbstractFunction implements StringFunction {
 
 		// The result keeps the input's language tag, or otherwise its datatype.
 		if (Literal.isLanguageLiteral(aArg)) {
-			aResult = ValueOrError.General.of(Values.literal(aResultString, (String) aArg.lang().get()));
+			aResult = ValueOrError.General.of(Values.literal(aResultString, aArg.lang().get()));
 		}
 		else {
 			aResult = ValueOrError.General.of(Values.literal(aResultString, aArg.datatype()));

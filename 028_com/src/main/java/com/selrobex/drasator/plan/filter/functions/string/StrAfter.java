@@ -66,7 +66,7 @@ public final class StrAfter extends AbstractFunction implements StringFunction {
 				aString = aLiteral.label().substring(aIndex + aOtherLiteral.label().length());
 				
 				if (Literal.isLanguageLiteral(aLiteral)) {
-					aResult = ValueOrError.General.of(Values.literal(aString, (String) aLiteral.lang().get()));
+					aResult = ValueOrError.General.of(Values.literal(aString, aLiteral.lang().get()));
 				}
 				else {
 					aResult = ValueOrError.General.of(Values.literal(aString, aLiteral.datatype()));

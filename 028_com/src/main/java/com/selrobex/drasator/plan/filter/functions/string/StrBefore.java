@@ -70,7 +70,7 @@ public final class StrBefore extends AbstractFunction implements StringFunction 
 				aString = aLiteral.label().substring(0, aIndex);
 
 				if (Literal.isLanguageLiteral(aLiteral)) {
-					aResult = ValueOrError.General.of(Values.literal(aString, (String) aLiteral.lang().get()));
+					aResult = ValueOrError.General.of(Values.literal(aString, aLiteral.lang().get()));
 				}
 				else {
 					aResult = ValueOrError.General.of(Values.literal(aString, aLiteral.datatype()));
