@@ -80,7 +80,7 @@ final class OptimizeAggregates extends VisitingPlanNodeOptimizer {
 						aNewArgs = aNewArgs == null ? new ObjectIntScatterMap(2) : aNewArgs;
 						final Variable aArgVar;
 						if (aNewArgs.containsKey(aAgg.getArg())) {
-							aArgVar = (Variable) Expressions.variable(aNewArgs.get(aAgg.getArg()));
+							aArgVar = Expressions.variable(aNewArgs.get(aAgg.getArg()));
 						}
 						else {
 							aFreshVar = PlanUtil.generateFreshVariable(theNode, aFreshVar);
