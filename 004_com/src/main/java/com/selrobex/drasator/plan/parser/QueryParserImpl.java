@@ -3271,8 +3271,7 @@ public final class QueryParserImpl implements QueryParser {
 
 		@Override
 		public final Variable visit(final ASTVar theNode, final Object data) throws VisitorException {
-			Variable aVar = createVariable(theNode);
-			return aVar;
+			return createVariable(theNode);
 		}
 
 		@Override
