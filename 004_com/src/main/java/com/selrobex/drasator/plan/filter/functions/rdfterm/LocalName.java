@@ -39,8 +39,8 @@ public final class LocalName extends AbstractFunction implements RDFTermFunction
             return ValueOrError.Error;
         }
         else if (aValue instanceof IRI) {
-            IRI aLit = (IRI) aValue;
-            return ValueOrError.General.of(Values.literal(aLit.localName()));
+            IRI aIRI = (IRI) aValue;
+            return ValueOrError.General.of(Values.literal(aIRI.localName()));
         }
         else {
             return ValueOrError.Error;

@@ -41,10 +41,10 @@ public final class LocalName extends AbstractFunction implements RDFTermFunction
 			return null;
 		}
 		else if (aValue instanceof IRI) {
-			IRI aLit = (IRI) aValue;
+			IRI aIRI = (IRI) aValue;
 			// Only IRIs are accepted. The result of IRI.localName() is wrapped as a plain string
 			// literal.
-			return ValueOrError.General.of(Values.literal(aLit.localName()));
+			return ValueOrError.General.of(Values.literal(aIRI.localName()));
 		}
 		else {
 			// Literals and blank nodes are an error.
