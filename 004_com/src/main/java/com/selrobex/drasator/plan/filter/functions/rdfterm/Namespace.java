@@ -41,8 +41,8 @@ public final class Namespace extends AbstractFunction implements RDFTermFunction
             return ValueOrError.Error;
         }
         else if (aValue instanceof IRI) {
-            IRI aLit = (IRI) aValue;
-            return ValueOrError.General.of(Values.literal(aLit.namespace()));
+            IRI aIRI = (IRI) aValue;
+            return ValueOrError.General.of(Values.literal(aIRI.namespace()));
         }
         else {
             return ValueOrError.Error;

@@ -39,10 +39,10 @@ public final class Namespace extends AbstractFunction implements RDFTermFunction
 			return ValueOrError.Error;
 		}
 		else if (aValue instanceof IRI) {
-			IRI aLit = (IRI) aValue;
+			IRI aIRI = (IRI) aValue;
 			// Only IRIs are accepted. The result of IRI.namespace() is returned as a plain string
 			// literal.
-			return ValueOrError.General.of(Values.literal(aLit.namespace()));
+			return ValueOrError.General.of(Values.literal(aIRI.namespace()));
 		}
 		else {
 			// Literals and blank nodes are an error.
