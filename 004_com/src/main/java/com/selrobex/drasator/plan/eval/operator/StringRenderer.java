@@ -46,8 +46,7 @@ public final class StringRenderer implements OperatorVisitor {
      * Uses a fresh renderer, so output from earlier renders never leaks in.
      */
     public static String toString(Operator theOperator) {
-        StringRenderer aRenderer = new StringRenderer();
-        return aRenderer.render(theOperator);
+        return new StringRenderer().render(theOperator);
     }
 
     /**
