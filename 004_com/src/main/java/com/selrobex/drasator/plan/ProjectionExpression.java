@@ -145,8 +145,7 @@ public final class ProjectionExpression implements Iterable<ProjectionElement>, 
          * Unlike Projection.Builder, this builder allows an empty expression.
          */
         public ProjectionExpression build() {
-            ImmutableList<ProjectionElement> aList = mList.build();
-            return new ProjectionExpression(aList);
+            return new ProjectionExpression(mList.build());
         }
     }
 }
