@@ -47,8 +47,7 @@ public final class Str extends AbstractFunction implements RDFTermFunction {
         if (aValue != null) {
             // Only the lexical form is kept, so any datatype or language tag of a literal is
             // dropped.
-            String aStr = Value.lex(aValue);
-            return ValueOrError.General.of(Values.literal(aStr));
+            return ValueOrError.General.of(Values.literal(Value.lex(aValue)));
         }
         else {
             // An unbound argument gives an error rather than an empty string.
