@@ -51,8 +51,7 @@ public class BGPIndexOptimizer extends NoUpdatePlanNodeOptimizer {
         }
         
         //ready to replace!
-        ReplacingPlanNodeVisitor aReplacingVisitor = new ReplacingPlanNodeVisitor(theBGPIndexMap);
-        return aReplacingVisitor.replace(theNode);
+        return new ReplacingPlanNodeVisitor(theBGPIndexMap).replace(theNode);
     }
 
     /**
