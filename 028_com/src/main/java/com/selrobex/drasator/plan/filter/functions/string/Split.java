@@ -113,8 +113,7 @@ public class Split extends AbstractExpression implements StringFunction {
                     .map(Values::literal)
                     .mapToLong(theValueSolution.getDictionary()::add).toArray();
 
-            ArrayLiteral arrayLiteral = new ArrayLiteral(ids);
-            return ValueOrError.General.of(arrayLiteral);
+            return ValueOrError.General.of(new ArrayLiteral(ids));
         }
         // An invalid splitBy pattern yields an error value
         catch (PatternSyntaxException e) {
