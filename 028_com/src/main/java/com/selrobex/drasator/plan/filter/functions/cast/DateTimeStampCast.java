@@ -99,8 +99,7 @@ public final class DateTimeStampCast extends AbstractFunction implements CastFun
 		if (xmlc.getSecond() == DatatypeConstants.FIELD_UNDEFINED) {
 			xmlc.setSecond(0);
 		}
-		final CalendarLiteral calendarLiteral = new CalendarLiteral(xmlc, Datatype.DATETIMESTAMP);
-		return ValueOrError.General.of(calendarLiteral);
+		return ValueOrError.General.of(new CalendarLiteral(xmlc, Datatype.DATETIMESTAMP));
 	}
 
 	@Override
