@@ -170,8 +170,7 @@ public final class SPARQLRenderer {
 					aNode);
 		}
 		// DEFAULT writes no FROM clauses.
-		Plan thePlan = Plan.create(aNode, QueryDataset.DEFAULT, theVarInfo);
-		return renderSelect(thePlan);
+		return renderSelect(Plan.create(aNode, QueryDataset.DEFAULT, theVarInfo));
 	}
 
 	/**
