@@ -971,8 +971,7 @@ final class RecursiveOperators {
 		@Override
 		protected long computeNext() {
 			if (mOperator.hasNext()) {
-				Solution aNext = mOperator.next();
-				return aNext.get(mVar);
+				return mOperator.next().get(mVar);
 			}
 			else {
 				return endOfData();
