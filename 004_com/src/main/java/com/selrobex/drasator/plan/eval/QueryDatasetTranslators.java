@@ -34,13 +34,13 @@ public class QueryDatasetTranslators {
 
             @Override
             State update(final long theValue) {
-                if (theValue == -1L) {
+                if (theValue == ID.NO_CONTEXT) {
                     return NO_CONTEXT_SEEN;
                 }
-                else if (theValue == 0L) {
+                else if (theValue == ID.ANY) {
                     return ANY_SEEN;
                 }
-                else if (theValue == -2L) {
+                else if (theValue == ID.ANY_CONTEXT) {
                     return ALL;
                 }
                 else {
@@ -60,7 +60,7 @@ public class QueryDatasetTranslators {
 
             @Override
             State update(final long theValue) {
-                if (theValue == -1L || theValue == -2L) {
+                if (theValue == ID.NO_CONTEXT || theValue == ID.ANY_CONTEXT) {
                     return ALL;
                 }
                 else {
@@ -80,7 +80,7 @@ public class QueryDatasetTranslators {
 
             @Override
             State update(final long theValue) {
-                if (theValue == 0L || theValue == -2L) {
+                if (theValue == ID.ANY || theValue == ID.ANY_CONTEXT) {
                     return ALL;
                 }
                 else {
@@ -110,7 +110,7 @@ public class QueryDatasetTranslators {
 
             @Override
             State update(final long theValue) {
-                if (theValue == -1L || theValue == -2L) {
+                if (theValue == ID.NO_CONTEXT || theValue == ID.ANY_CONTEXT) {
                     return ALL;
                 }
                 else {
@@ -201,12 +201,12 @@ public class QueryDatasetTranslators {
             if (Values.isDefaultGraph(aGraph)) {
                 // The default graph has no dictionary entry; -1 stands for it and sorts before
                 // real IDs.
-                aGraphID = -1L;
+                aGraphID = ID.NO_CONTEXT;
             }
             else {
                 aGraphID = theDictionary.getID(aGraph);
                 // -3 is the dictionary's not-found value here.
-                if (aGraphID == -3L) {
+                if (aGraphID == ID.UNKNOWN) {
                     // the graph doesn't exist in the dictionary, skip it
                     continue;
                 }
