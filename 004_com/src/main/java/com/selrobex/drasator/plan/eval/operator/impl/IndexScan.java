@@ -466,7 +466,7 @@ final class IndexScan extends AbstractOperator implements ScanOperator {
 
                 // A context of -1 or a wildcard is not a real graph, so the skip starts from the
                 // first allowed graph.
-                if (aCurrentContext != -1L && !ID.isWildcard(aCurrentContext)) {
+                if (aCurrentContext != ID.NO_CONTEXT && !ID.isWildcard(aCurrentContext)) {
                     // mNamedGraphs must be sorted ascending for binarySearch. A miss gives a
                     // negative result, e.g. 5 in {3, 7, 9} gives -2. That result is turned into a
                     // following position and clamped to the last index so the array access stays
