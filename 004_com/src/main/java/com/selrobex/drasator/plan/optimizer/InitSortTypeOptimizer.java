@@ -261,7 +261,7 @@ public final class InitSortTypeOptimizer extends VisitingPlanNodeOptimizer {
 
 				// A named-graph scan with no single context, and no default graph among the named
 				// graphs, yields nothing.
-				if (theBuilder.getScope() == QueryDataset.Scope.Named && mSingleContext == -1 && !aQueryDataset.containsNamedGraph(Contexts.DEFAULT)) {
+				if (theBuilder.getScope() == QueryDataset.Scope.Named && mSingleContext == ID.NO_CONTEXT && !aQueryDataset.containsNamedGraph(Contexts.DEFAULT)) {
 					mReuseFunction = ReuseDecisionFunctions.REUSE_IF_NO_CONTEXTS;
 					return PlanNodes.empty().toBuilder();
 				}
