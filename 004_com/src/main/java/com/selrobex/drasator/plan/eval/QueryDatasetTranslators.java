@@ -181,7 +181,7 @@ public class QueryDatasetTranslators {
             return ID.NO_GRAPHS;
         }
 
-        // the local graphs (as the 028_com copy maps them): every graph the index holds
+        // the local graphs: every graph the index holds
         if (theGraphs.contains(Contexts.ALL) || theGraphs.contains(Contexts.LOCAL)) {
             return ID.ALL_GRAPHS;
         }
