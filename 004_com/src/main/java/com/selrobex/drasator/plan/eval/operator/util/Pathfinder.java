@@ -236,8 +236,7 @@ public final class Pathfinder {
 	 * variables it describes stay the same.
 	 */
 	protected Operator translate(PlanNode theNode) {
-		Plan aPlan = Plan.create(theNode, mCachedActiveGraph.getQueryDataset(), mVarInfo);
-		return mExecutionContext.translate(aPlan);
+		return mExecutionContext.translate(Plan.create(theNode, mCachedActiveGraph.getQueryDataset(), mVarInfo));
 	}
 
 	private static class PathInfo {
