@@ -16,7 +16,6 @@ import com.selrobex.drasator.plan.cache.PlanCache;
 import com.selrobex.drasator.plan.cache.ReuseDecision;
 import com.selrobex.drasator.plan.cache.ReuseDecisionFunction;
 import com.selrobex.drasator.plan.cache.ReuseDecisionFunctions;
-import com.selrobex.drasator.plan.eval.ExecutablePlan;
 import com.selrobex.drasator.plan.eval.ExecutablePlanFactory;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.selrobex.drasator.plan.eval.operator.Operator;
@@ -261,8 +260,7 @@ public class VariableReplacementSolutionTable implements SolutionTable {
         Plan aRootPlan = Plan.create(mRoot,
                                      mExecCxt.getCachedActiveGraph().getQueryDataset(),
                                      mRootVarInfo);
-        ExecutablePlan aExecPlan = ExecutablePlanFactory.Instance.createOptimized(mExecCxt.copyFor(aRootPlan));
-        return aExecPlan.execute();
+        return ExecutablePlanFactory.Instance.createOptimized(mExecCxt.copyFor(aRootPlan)).execute();
     }
 
     @Override
