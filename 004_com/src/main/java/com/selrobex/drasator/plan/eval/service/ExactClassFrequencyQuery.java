@@ -64,8 +64,7 @@ class ExactClassFrequencyQuery implements TermFrequencyProvider {
 		                                                                                     .contexts(ID.ALL_GRAPHS)
 		                                                                                     .iterator()) {
 			if (aClassCounts.hasNext()) {
-				BinaryCount aCount = aClassCounts.next();
-				return aCount.getCount();
+				return aClassCounts.next().getCount();
 			}
 		}
 
