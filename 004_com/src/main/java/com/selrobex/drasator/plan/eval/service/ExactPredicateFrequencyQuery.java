@@ -55,8 +55,7 @@ class ExactPredicateFrequencyQuery implements TermFrequencyProvider {
                 .iterator()) {
 
 			if (aPredicateCounts.hasNext()) {
-				UnaryCount aCount = aPredicateCounts.next();
-				return aCount.getCount();
+				return aPredicateCounts.next().getCount();
 			}
 		}
 
