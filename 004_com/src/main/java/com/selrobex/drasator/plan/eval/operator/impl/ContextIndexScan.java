@@ -121,8 +121,7 @@ final class ContextIndexScan extends AbstractScanOperator {
 		if (!mIter.hasNext()) {
 			return endOfData();
 		}
-		final ContextCount aCount = mIter.next();
-		return convertToSolution(aCount);
+		return convertToSolution(mIter.next());
 	}
 
 	@Override
