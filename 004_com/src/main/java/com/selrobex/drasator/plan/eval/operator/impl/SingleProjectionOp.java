@@ -48,8 +48,7 @@ final class SingleProjectionOp extends AbstractProjectionOp {
 		if (getArg().hasNext() == false) {
 			return endOfData();
 		}
-		final Solution aSoln = getArg().next();
-		return project(aSoln);
+		return project(getArg().next());
 	}
 
 	@Override
