@@ -127,8 +127,7 @@ final class BindOp extends AbstractUnaryOperator implements BindOperator {
 	@Override
 	protected Solution computeNext() throws OperatorException {
 		if (getArg().hasNext()) {
-			Solution aArgSolution = getArg().next();
-			return bind(extend(aArgSolution));
+			return bind(extend(getArg().next()));
 		}
 		return endOfData();
 	}
