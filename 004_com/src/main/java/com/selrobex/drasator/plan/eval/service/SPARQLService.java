@@ -234,7 +234,6 @@ public final class SPARQLService extends SingleQueryService {
     }
 
     private static HttpUriRequest get(final String theService, final String theQueryStr) {
-        String aURLStr = theService + "?query=" + Strings2.urlEncode(theQueryStr);
-        return new HttpGet(aURLStr);
+        return new HttpGet(theService + "?query=" + Strings2.urlEncode(theQueryStr));
     }
 }
