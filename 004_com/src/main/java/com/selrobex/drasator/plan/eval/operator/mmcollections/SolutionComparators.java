@@ -393,9 +393,9 @@ class SolutionComparators {
                     return BytewiseStringUtils.lexicographicCompare(aLongInliner, theLeft, theRight);
                 }
 
-                final boolean aIsURI = theType == 8 || theType == 1 || theType == 9 || theType == 7;
+                final boolean aIsIRIOrString = theType == 8 || theType == 1 || theType == 9 || theType == 7;
 
-                if (aIsURI) {
+                if (aIsIRIOrString) {
                     return BytewiseStringUtils.lexicographicCompare(aLongInliner, theLeft, theRight);
                 } else if (theType == 3) {
                    return Boolean.compare(aLongInliner.readBoolean(theLeft), aLongInliner.readBoolean(theRight));
