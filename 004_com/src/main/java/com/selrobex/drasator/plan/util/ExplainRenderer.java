@@ -744,9 +744,9 @@ public final class ExplainRenderer implements PlanNodeVisitor {
         for (Map.Entry<Integer, ? extends Expression> aEntry : theMap.entrySet()) {
             Expression aObj = aEntry.getValue();
 
-            String aKey = aObj instanceof Aggregate ? Aggregates.toExplainString(mInfo, (Aggregate) aObj) : SPARQLRenderer.SPARQLExpressionRenderer.toSPARQLString(mInfo, aObj);
-            String aValue = toVarString(aEntry.getKey());
-            mBuilder.append(aFirst ? "(" : " (").append(aKey).append(" AS ").append(aValue).append(")");
+            String aExprString = aObj instanceof Aggregate ? Aggregates.toExplainString(mInfo, (Aggregate) aObj) : SPARQLRenderer.SPARQLExpressionRenderer.toSPARQLString(mInfo, aObj);
+            String aVarString = toVarString(aEntry.getKey());
+            mBuilder.append(aFirst ? "(" : " (").append(aExprString).append(" AS ").append(aVarString).append(")");
             aFirst = false;
         }
     }
