@@ -1011,8 +1011,8 @@ public final class SPARQLRenderer {
 						.entrySet()
 						.stream()
 						.map(theEntry -> {
-							final String aKey = Aggregates.toSPARQLString(mPlanVarInfo, theEntry.getValue());
-							return "(" + aKey + " AS " + mTermRenderer.render(theEntry.getKey()) + ")";
+							final String aAggregateString = Aggregates.toSPARQLString(mPlanVarInfo, theEntry.getValue());
+							return "(" + aAggregateString + " AS " + mTermRenderer.render(theEntry.getKey()) + ")";
 						})
 						.collect(Collectors.joining(" ")));
 			}
