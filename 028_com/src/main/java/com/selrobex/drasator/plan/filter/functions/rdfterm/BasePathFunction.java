@@ -43,9 +43,9 @@ abstract class BasePathFunction extends AbstractExpression implements RDFTermFun
 			return ValueOrError.Error;
 		}
 
-		Variable aPathLiteral = (Variable) aFirst;
+		Variable aPathVar = (Variable) aFirst;
 
-		ValueOrError aResult = aPathLiteral.evaluate(theSolution);
+		ValueOrError aResult = aPathVar.evaluate(theSolution);
 		if (aResult.isError() || (aResult.value() instanceof PathLiteral) == false) {
 			return ValueOrError.Error;
 		}
