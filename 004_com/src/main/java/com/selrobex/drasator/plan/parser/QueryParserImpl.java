@@ -4126,7 +4126,7 @@ public final class QueryParserImpl implements QueryParser {
 		 */
 		public Object visit(ASTNotIn node, Object data) throws VisitorException {
 			int aSize = node.jjtGetNumChildren();
-			Expression aVar = (Expression) data;
+			Expression aLeft = (Expression) data;
 
 			if (aSize == 0) {
 				return Expressions.True();
@@ -4134,7 +4134,7 @@ public final class QueryParserImpl implements QueryParser {
 
 			Expression aExpr = null;
 			for (int i = aSize - 1; i >= 0; i--) {
-				final Expression aChild = Expressions.ne(aVar, toExpression(node.jjtGetChild(i)), this::isResource);
+				final Expression aChild = Expressions.ne(aLeft, toExpression(node.jjtGetChild(i)), this::isResource);
 				aExpr = aExpr == null ? aChild : Expressions.and(aChild, aExpr);
 			}
 

@@ -288,7 +288,7 @@ public final class QueryParserImpl implements QueryParser {
 			final int aSize = node.jjtGetNumChildren();
 
 			// RDF term to test not in: ?x
-			final Expression aVar = (Expression) data;
+			final Expression aLeft = (Expression) data;
 
 			if (aSize == 0) {
 				return Expressions.True();
@@ -297,7 +297,7 @@ public final class QueryParserImpl implements QueryParser {
 				Expression aExpr = null;
 				// conjunction of inequalities, built from the last child to the first
 				for (int i = aSize-1; i >= 0; i--) {
-					Expression aChild = Expressions.ne(aVar, toExpression(node.jjtGetChild(i)), this::isResource);
+					Expression aChild = Expressions.ne(aLeft, toExpression(node.jjtGetChild(i)), this::isResource);
 					aExpr = aExpr == null ? aChild : Expressions.and(aChild, aExpr);
 				}
 
