@@ -7,7 +7,6 @@ import io.undertow.util.Headers;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
@@ -28,7 +27,7 @@ public final class MultipartResponseOutputStream extends OutputStream {
   public void writeBoundary(MediaType theContentType) throws IOException {
     // The leading CRLFs end the previous part, followed by "--boundary", a Content-Type line and a
     // blank line. The header is encoded in the content type's charset, or UTF-8 if it has none.
-    byte[] aBoundary = String.format("\r\n\r\n--%s\r\n%s: %s\r\n\r\n", mBoundary, Headers.CONTENT_TYPE, theContentType).getBytes((Charset) theContentType.charset().or(Charsets.UTF_8));
+    byte[] aBoundary = String.format("\r\n\r\n--%s\r\n%s: %s\r\n\r\n", mBoundary, Headers.CONTENT_TYPE, theContentType).getBytes(theContentType.charset().or(Charsets.UTF_8));
     write(aBoundary);
   }
 
