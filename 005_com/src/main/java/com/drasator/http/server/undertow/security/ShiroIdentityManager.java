@@ -66,7 +66,7 @@ public final class ShiroIdentityManager implements IdentityManager {
     @Override
     public Account verify(final String theUser, final Credential theCredentials) {
         Account aAccount = NOT_AUTHORIZED;
-        if ((Boolean) mServerOptions.get(ServerOptions.SECURITY_DISABLE_PASSWORD) && !"zkadmin".equals(theUser)) {
+        if (mServerOptions.get(ServerOptions.SECURITY_DISABLE_PASSWORD) && !"zkadmin".equals(theUser)) {
             return NOT_AUTHORIZED;
         }
         if (theCredentials instanceof PasswordCredential) {
@@ -86,12 +86,12 @@ public final class ShiroIdentityManager implements IdentityManager {
     }
     
     private String translateGssName(String aGssName) {
-    	final String aAdminPrincipal = (String)this.mServerOptions.get(ServerOptions.KRB5_ADMIN_PRINCIPAL);
+    	final String aAdminPrincipal = this.mServerOptions.get(ServerOptions.KRB5_ADMIN_PRINCIPAL);
     	if (aAdminPrincipal != null && aAdminPrincipal.equals(aGssName)) {
     		LOGGER.info("Default krb5 admin user has connected");
     		return "admin";
     	}
-    	String aRegEx = (String)this.mServerOptions.get(ServerOptions.KRB5_USERNAME_TRANSLATION);
+    	String aRegEx = this.mServerOptions.get(ServerOptions.KRB5_USERNAME_TRANSLATION);
     	if (aRegEx != null && !aRegEx.equals("")) {
     		final String[] aParts = aRegEx.split(":", -1);
     		LOGGER.debug("Translating name.  Subbing {} with {}", aParts[0], aParts[1]);
