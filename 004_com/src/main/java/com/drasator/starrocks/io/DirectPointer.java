@@ -197,7 +197,7 @@ public class DirectPointer implements MemoryPointer {
             // them, so writing continues there. The copy must happen before the old buffer is
             // freed.
             if (written != 0) {
-                newBuf.put((ByteBuffer) this.mByteBuffer.flip());
+                newBuf.put(this.mByteBuffer.flip());
             }
 
             if (!bufferManagedInJNI) {
