@@ -233,10 +233,8 @@ public final class DrasatorConnection implements DBConnection {
 
             TupleQuery aTupleQuery = aRepoConn.prepareTupleQuery(QueryLanguage.SPARQL, theQuery);
 
-            // The cast relies on prepareTupleQuery returning a tuple query, whose evaluate()
-            // yields a TupleQueryResult.
             return new DrasatorCursor<>(aRepoConn,
-                                                          (TupleQueryResult) aTupleQuery.evaluate());
+                                                          aTupleQuery.evaluate());
         } catch (RepositoryException | QueryEvaluationException | MalformedQueryException e) {
 
             AutoCloser.closeSuppressedBy(e, aRepoConn);
