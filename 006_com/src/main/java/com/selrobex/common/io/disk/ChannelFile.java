@@ -56,7 +56,7 @@ public class ChannelFile extends DiskFile {
 	public int read(byte[] theData, long thePosition) throws IOException {
 		ByteBuffer aBuffer = ByteBuffer.wrap(theData);
 		// Returns -1 if thePosition is at or past the end of the file.
-		int theResult = (int) mChannel.read(aBuffer, thePosition);
+		int theResult = mChannel.read(aBuffer, thePosition);
 		return theResult;
 	}
 
@@ -136,7 +136,7 @@ public class ChannelFile extends DiskFile {
 
 	public void write(byte[] theData) throws IOException {
 		ByteBuffer aBuffer = ByteBuffer.wrap(theData);
-		int theResult = (int) mChannel.write(aBuffer);
+		int theResult = mChannel.write(aBuffer);
 
 		// One channel write may write fewer bytes than requested. Here a short write is an error
 		// rather than being retried.
@@ -147,7 +147,7 @@ public class ChannelFile extends DiskFile {
 
 	public void write(byte[] theData, long thePosition) throws IOException {
 		ByteBuffer aBuffer = ByteBuffer.wrap(theData);
-		int theResult = (int) mChannel.write(aBuffer, thePosition);
+		int theResult = mChannel.write(aBuffer, thePosition);
 
 		if (theResult != theData.length) {
 			throw new IOException("Write error: " + theResult + " != " + theData.length);
@@ -158,7 +158,7 @@ public class ChannelFile extends DiskFile {
 		// Only theData[theOffset, theOffset + theLength) is written. An out-of-range slice throws
 		// IndexOutOfBoundsException before any I/O.
 		ByteBuffer aBuffer = ByteBuffer.wrap(theData, theOffset, theLength);
-		int theResult = (int) mChannel.write(aBuffer);
+		int theResult = mChannel.write(aBuffer);
 
 		if (theResult != theLength) {
 			throw new IOException("Write error: " + theResult + " != " + theLength);
@@ -167,7 +167,7 @@ public class ChannelFile extends DiskFile {
 
 	public void write(byte[] theData, long thePosition, int theOffset, int theLength) throws IOException {
 		ByteBuffer aBuffer = ByteBuffer.wrap(theData, theOffset, theLength);
-		int theResult = (int) mChannel.write(aBuffer, thePosition);
+		int theResult = mChannel.write(aBuffer, thePosition);
 
 		if (theResult != theLength) {
 			throw new IOException("Write error: " + theResult + " != " + theLength);
