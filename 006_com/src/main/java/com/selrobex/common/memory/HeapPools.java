@@ -15,7 +15,7 @@ public class HeapPools {
     /**
      * 75% of Memory.max(); for example, a max of 1000 gives 750.
      */
-    private static final long MAX = (long) (com.selrobex.common.base.Memory.max() * MAX_RATIO / 100);
+    private static final long MAX = com.selrobex.common.base.Memory.max() * MAX_RATIO / 100;
 
     /**
      * One counter is shared by every pool from newPool, so they draw on a single budget. size()

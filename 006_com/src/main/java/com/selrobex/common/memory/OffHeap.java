@@ -85,7 +85,7 @@ public final class OffHeap implements MemoryPool {
 	public <Key, Value> OffHeapHashMap<Key, Value> newHashMap(final HashableObjectSerializer<Key> theKeySerializer, final ObjectSerializer<Value> theValueSerializer) {
 		// The cast holds because MapReference.view always builds an OffHeapHashMap. This variant
 		// hashes with Guava's goodFastHash(64).
-		return (OffHeapHashMap<Key, Value>) OffHeapHashMap.create(mPool).view(mPool, theKeySerializer, theValueSerializer);
+		return OffHeapHashMap.create(mPool).view(mPool, theKeySerializer, theValueSerializer);
 	}
 
 	public <Key, Value> OffHeapHashMap<Key, Value> newHashMap(final HashFunction theKeyHashFunction,
@@ -99,7 +99,7 @@ public final class OffHeap implements MemoryPool {
 			                                                  final ObjectSerializer<Value> theValueSerializer,
 	                                                          final long theExpectedSize) {
 		// The map's reference is allocated from this pool, like the map itself.
-		return (OffHeapHashMap<Key, Value>) OffHeapHashMap.create(mPool, theExpectedSize).view(mPool, theKeyHashFunction, theKeySerializer, theValueSerializer);
+		return OffHeapHashMap.create(mPool, theExpectedSize).view(mPool, theKeyHashFunction, theKeySerializer, theValueSerializer);
 	}
 
 	public <Key, Value> OffHeapLinkedHashMap<Key, Value> newLinkedHashMap(final HashFunction theKeyHashFunction,

@@ -122,19 +122,19 @@ public enum PredefinedMemoryRatio {
                 // Going through String and then Float accepts both numbers and numeric strings.
                 // Fractions are truncated, so 30.9 becomes 30. A non-numeric value throws
                 // NumberFormatException.
-                aStarrocksRatios.put(aRatioStatus, (int) Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
+                aStarrocksRatios.put(aRatioStatus, Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
             }
 
             // heap components
             MemoryConfiguration.HeapComponent aHeapComponent = MemoryConfiguration.HeapComponent.getInstance(aEntry.getKey());
             if (aHeapComponent != null) {
-                aHeapComponents.put(aHeapComponent, (int) Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
+                aHeapComponents.put(aHeapComponent, Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
             }
 
             // native components
             MemoryConfiguration.NativeComponent aNativeComponent = MemoryConfiguration.NativeComponent.getInstance(aEntry.getKey());
             if (aNativeComponent != null) {
-                aNativeComponents.put(aNativeComponent, (int) Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
+                aNativeComponents.put(aNativeComponent, Float.valueOf(String.valueOf(aEntry.getValue())).intValue());
             }
         }
 
