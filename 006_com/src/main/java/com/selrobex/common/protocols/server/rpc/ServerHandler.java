@@ -35,7 +35,6 @@ import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.AuthorizationException;
 import org.apache.shiro.authz.Permission;
 import org.apache.shiro.mgt.DefaultSecurityManager;
-import org.apache.shiro.realm.Realm;
 import org.apache.shiro.session.mgt.DefaultSessionContext;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
@@ -262,7 +261,7 @@ public final class ServerHandler extends ChannelInboundHandlerAdapter {
 	public void exceptionCaught(ChannelHandlerContext theChannelHandlerContext, Throwable theCause) throws Exception {
 		LOGGER.debug("exceptionCaughtServerHandler", theCause);
 
-		UUID aId = (UUID) theChannelHandlerContext.channel().attr(RPCConsts.ATTR_ID).get();
+		UUID aId = theChannelHandlerContext.channel().attr(RPCConsts.ATTR_ID).get();
 
 		Throwable aError = theCause;
 
@@ -301,7 +300,7 @@ public final class ServerHandler extends ChannelInboundHandlerAdapter {
 	@SuppressWarnings("restriction")
 	private static Subject createSuperUser(final org.apache.shiro.mgt.SecurityManager theSecurityManager, final String theUser, final String theHost) {
 		
-		String aRealm = ((Realm) ((DefaultSecurityManager) theSecurityManager).getRealms().iterator().next()).getName();
+		String aRealm = ((DefaultSecurityManager) theSecurityManager).getRealms().iterator().next().getName();
 		
 		final SimplePrincipalCollection aPrincipals = new SimplePrincipalCollection();
 		
