@@ -43,7 +43,7 @@ abstract class AbstractDrasatorIntLiteral extends AbstractDrasatorLiteral implem
 
    @Override
    public int intValue() {
-      return (int) mValue;
+      return mValue;
    }
 
    @Override
