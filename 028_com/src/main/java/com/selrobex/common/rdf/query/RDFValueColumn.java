@@ -22,7 +22,7 @@ public class RDFValueColumn extends WordWrapStringColumn {
     @Override
     public String format(final CellDetails cellDetails) {
         // The cast selects the Object overload, so this method does not call itself.
-        return format((Object) cellDetails.getCellValue());
+        return format(cellDetails.getCellValue());
     }
 
     @Override
