@@ -2,7 +2,6 @@ package com.selrobex.common.rdf.query.resultio;
 
 import org.openrdf.query.resultio.TupleQueryResultFormat;
 import org.openrdf.query.resultio.TupleQueryResultParser;
-import org.openrdf.query.resultio.TupleQueryResultParserFactory;
 import org.openrdf.query.resultio.TupleQueryResultParserRegistry;
 
 /**
@@ -30,6 +29,6 @@ public final class TupleQueryResultParsers {
 
 		// Optional.get throws NoSuchElementException when no parser factory is registered for the
 		// format.
-		return ((TupleQueryResultParserFactory) TupleQueryResultParserRegistry.getInstance().get(theFormat).get()).getParser();
+		return TupleQueryResultParserRegistry.getInstance().get(theFormat).get().getParser();
 	}
 }
