@@ -357,11 +357,11 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 	 * A URI or blank node comes back as the same kind, so the cast holds.
 	 */
 	private Resource obfuscateSubj(Resource uri) {
-		return (Resource)obfuscateValue(uri, FilterPosition.SUBJECT);
+		return obfuscateValue(uri, FilterPosition.SUBJECT);
 	}
 
 	private IRI obfuscatePred(IRI uri) {
-		return (IRI)obfuscateURI(uri, FilterPosition.PREDICATE);
+		return obfuscateURI(uri, FilterPosition.PREDICATE);
 	}
 
 	private Value obfuscateObj(Value value) {
