@@ -27,7 +27,7 @@ public class SimpleMultiLock implements MultiLock {
 	}
 
 	private ReentrantLock stripe(final long theId) {
-		return mStripes[(int) Math.floorMod(Long.hashCode(theId) * 0x9E3779B9, mStripes.length)];
+		return mStripes[Math.floorMod(Long.hashCode(theId) * 0x9E3779B9, mStripes.length)];
 	}
 
 	@Override
