@@ -268,7 +268,7 @@ public final class DrasatorConfiguration implements OptionFunction {
 	public static final Option<MemoryManagement> MEMORY_MANAGEMENT = createOption(PROPERTY_MEMORY_MANAGEMENT, MemoryManagement.NATIVE);
 	public static final Option<PredefinedMemoryRatio> MEMORY_MODE = createOption(PROPERTY_MEMORY_MODE, PredefinedMemoryRatio.DEFAULT);
 
-	static final Option<Long> MEMORY_MONITOR_INTERVAL = createOption(PROPERTY_MEMORY_MONITOR_INTERVAL, (long) Durations.parse("1m"));
+	static final Option<Long> MEMORY_MONITOR_INTERVAL = createOption(PROPERTY_MEMORY_MONITOR_INTERVAL, Durations.parse("1m"));
 	// above 90% - report it
 	static final Option<Double> MEMORY_MONITOR_REPORT_THRESHOLD = createOption(PROPERTY_MEMORY_MONITOR_REPORT_THRESHOLD, 0.9);
 
@@ -590,7 +590,7 @@ public final class DrasatorConfiguration implements OptionFunction {
 		// The first lookup of an option that is not present reads it from the properties and
 		// caches the result, so later changes to mProps are not seen for that option.
 		if (mOptions.contains(theOption)) {
-			aValue = (V) mOptions.get(theOption);
+			aValue = mOptions.get(theOption);
 		}
 		// not cached yet, read it from the props and cache it in the options
 		else {

@@ -68,7 +68,6 @@ import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.db.DelegatingDatabaseConnection;
 import com.selrobex.drasator.db.ObsoleteConnectableException;
 import com.selrobex.drasator.db.event.DatabaseOfflineEvent;
-import com.selrobex.drasator.index.AggregateIndexes;
 import com.selrobex.drasator.index.Index;
 import com.selrobex.drasator.index.IndexBulkLoader;
 import com.selrobex.drasator.index.IndexBulkLoaderFactory;
@@ -1047,7 +1046,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
 
             // The database setting falls back to the server configuration, and the value is
             // expected to be a Duration.
-            final Duration aQueryTimeout = (Duration) getOptions(theDb).get(DatabaseOptions.QUERY_TIMEOUT, mConfiguration);
+            final Duration aQueryTimeout = getOptions(theDb).get(DatabaseOptions.QUERY_TIMEOUT, mConfiguration);
 
             final ConnectionContext.ConnectableContextBuilder aContextBuilder = ConnectionContext.builder();
             
@@ -1345,7 +1344,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
 
             aIndexOptions.set(DatabaseOptions.STRICT_PARSING, aDbOptions.get(DatabaseOptions.STRICT_PARSING, mConfiguration));
 
-            aIndexOptions.set(IndexOptions.INDEX_STRATEGY, IndexStrategy.fromOptions((AggregateIndexes) aDbOptions.get(IndexOptions.INDEXES_AGGREGATE)));
+            aIndexOptions.set(IndexOptions.INDEX_STRATEGY, IndexStrategy.fromOptions(aDbOptions.get(IndexOptions.INDEXES_AGGREGATE)));
 
             if (!aPartitionedOptions.mUnrecognizedOptions.isEmpty()) {
                 LOGGER.warn("Following options were not recognized: {}", aPartitionedOptions.mUnrecognizedOptions);
@@ -3211,7 +3210,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
 
         // Non-superusers see only their own transactions.
         if (!isSuperUser(aAuthenticatedUser)) {
-            aList = Collections2.filter(aList, theTx -> aAuthenticatedUser.equals(((TxInfo) theTx).getUser()));
+            aList = Collections2.filter(aList, theTx -> aAuthenticatedUser.equals(theTx.getUser()));
         }
 
         return aList;
@@ -3312,7 +3311,7 @@ public final class DrasatorKernel implements Kernel, QueryManager {
     static class MetadataUpgrade implements BiFunction<Integer, Metadata, Metadata> {
 
         private final ConfigProperty<String> DEPRECATED_LAST_COMMITTED_TX =
-                (ConfigProperty<String>) MetaProperty.config("transaction.last", String.class).database().build();
+                MetaProperty.config("transaction.last", String.class).database().build();
 
         private final Map<String, Metadata> mMetadataChanges = Maps.newHashMap();
 

@@ -30,7 +30,7 @@ public final class IndexInfo {
 	}
 
 	public String getName() {
-		return (String) mOptions.get(DatabaseOptions.NAME);
+		return mOptions.get(DatabaseOptions.NAME);
 	}
 
 	public Metadata getOptions() {

@@ -256,7 +256,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
 
     @Override
     public UUID getLastAdminTx() {
-        return (UUID) mIndex.getOptions().get(IndexOptions.LAST_COMMITTED_TX);
+        return mIndex.getOptions().get(IndexOptions.LAST_COMMITTED_TX);
     }
 
     @Override

@@ -137,9 +137,9 @@ public class StoredQueryService implements Service {
 		}
 
 		final Namespaces namespaces =
-				((ConnectableIndexConnection) execCxt.getConnection()
+				execCxt.getConnection()
 				                                     .as(ConnectableIndexConnection.class)
-				                                     .orElseThrow(() -> new IllegalStateException("Connection to index not present"))).getNamespaces();
+				                                     .orElseThrow(() -> new IllegalStateException("Connection to index not present")).getNamespaces();
 		PlanContext planCxt = PlanContext.builder()
 		                                 .services(execCxt.getServiceRegistry())
 		                                 .namespaces(namespaces)
