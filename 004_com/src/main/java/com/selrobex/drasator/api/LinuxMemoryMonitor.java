@@ -118,7 +118,7 @@ public class LinuxMemoryMonitor implements Runnable {
 			   String.format("%1.0f", usedRatio*100),
 			   Durations.readable(nextInterval));
 
-		output("Drasator JVM\n{}", mapToString.apply(Maps.transformValues(processMem, (value) -> Memory.readable((Long) value))));
+		output("Drasator JVM\n{}", mapToString.apply(Maps.transformValues(processMem, (value) -> Memory.readable(value))));
 
 		Pair<Integer, Long> dictMmapUsage = mStatsCollector.getValueFileUsage();
 		output("{} value file mappings occupy {} of memory", dictMmapUsage.first, Memory.readable(dictMmapUsage.second));
