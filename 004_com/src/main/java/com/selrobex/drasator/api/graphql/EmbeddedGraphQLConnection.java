@@ -57,7 +57,7 @@ import graphql.schema.GraphQLSchema;
          * The stored option is unboxed from Long, so a null or non-Long value fails here.
          */
         private long getDefaultLimit() {
-            return (Long) admin().get(name(), GraphQLOptions.DEFAULT_LIMIT);
+            return admin().get(name(), GraphQLOptions.DEFAULT_LIMIT);
         }
 
         /**
