@@ -88,7 +88,7 @@ class Changer<T> {
 			for (final Resource aCxt : theContexts) {
 				// Collections2.transform gives a lazy view. The context is set as statements are
 				// read, and the collection is read again once for each context.
-				Function<Statement, Statement> aApplyContext = stmt -> (Statement) Statements.APPLY_CONTEXT.apply(stmt, aCxt);
+				Function<Statement, Statement> aApplyContext = stmt -> Statements.APPLY_CONTEXT.apply(stmt, aCxt);
 				mConnection.apply(mChangeType, Collections2.transform(theGraph, aApplyContext));
 			}
 		}

@@ -41,7 +41,7 @@ public class SPOGQueryResultToStatements extends AbstractIteration<Statement, Dr
 	protected Statement computeNext() throws DrasatorException {
 		try {
 			if (!mResult.hasNext()) {
-				return (Statement)endOfData();
+				return endOfData();
 			}
 			
 			BindingSet aBinding = mResult.next();
