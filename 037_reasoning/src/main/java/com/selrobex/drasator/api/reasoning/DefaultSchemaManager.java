@@ -9,7 +9,6 @@ import com.google.common.collect.HashMultimap;
 import com.google.common.collect.SetMultimap;
 import com.drasator.stark.IRI;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -33,8 +32,8 @@ public class DefaultSchemaManager implements SchemaManager {
 		mAdminConnection = theAdminConnection;
 
 		mSchemas = HashMultimap.create();
-		((Collection<SchemaGraph>) mAdminConnection.get(mDb, ReasoningOptions.SCHEMAS)).forEach(sg -> mSchemas.put(sg.getSchema(), sg.getGraph()));
-		mSchemas.replaceValues("default", (Collection<IRI>) mAdminConnection.get(mDb, ReasoningOptions.SCHEMA_GRAPHS));
+		mAdminConnection.get(mDb, ReasoningOptions.SCHEMAS).forEach(sg -> mSchemas.put(sg.getSchema(), sg.getGraph()));
+		mSchemas.replaceValues("default", mAdminConnection.get(mDb, ReasoningOptions.SCHEMA_GRAPHS));
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public abstract class AbstractReasoningConnection extends DelegatingConnection i
 	public final boolean isSatisfiable(final IRI theClass) throws DrasatorException {
 		// The ask is true when the class is a subclass of owl:Nothing, meaning it is
 		// unsatisfiable, so the answer is negated.
-		return !(Boolean) ask(ReasoningAPIUtils.getSatisfiabilityQuery(theClass)).execute();
+		return !ask(ReasoningAPIUtils.getSatisfiabilityQuery(theClass)).execute();
 	}
 
 	/**
