@@ -27,7 +27,7 @@ public class MemberIdFile implements MetaPropertyProvider {
     private static final String MEMBER_ID = "member.id";
 
     /* A string, the unique id of this Drasator node */
-    public static final InfoProperty<String> PROPERTY_MEMBER_ID = (InfoProperty<String>) MetaProperty.info(MEMBER_ID, String.class).readable().build();
+    public static final InfoProperty<String> PROPERTY_MEMBER_ID = MetaProperty.info(MEMBER_ID, String.class).readable().build();
 
     /**
      * Always return the node's metadata. If the file doesn't exist initialize it, but never overwrite it
