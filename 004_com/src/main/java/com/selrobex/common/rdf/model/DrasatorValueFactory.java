@@ -389,9 +389,7 @@ public final class DrasatorValueFactory implements ValueFactory {
                           // a IllegalArgumentException will be thrown and caught
                           // to generate a DrasatorBigIntegerLiteral that will use
                           // a general string validation.
-                        DrasatorLongIntegerLiteral literal = new DrasatorLongIntegerLiteral(theLabel);
-
-                        return literal;
+                        return new DrasatorLongIntegerLiteral(theLabel);
                     }
                     catch (IllegalArgumentException e) {
                         return new DrasatorBigIntegerLiteral(theLabel);
