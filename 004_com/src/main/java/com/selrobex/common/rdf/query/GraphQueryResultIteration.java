@@ -1,6 +1,5 @@
 package com.selrobex.common.rdf.query;
 
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -36,10 +35,9 @@ public final class GraphQueryResultIteration implements StatementIteration<Query
 	@Override
 	public Iterable<Namespace> namespaces() throws QueryEvaluationException {
 		final Map<String, String> aNamespaces = mResult.getNamespaces();
-		final List<Namespace> aList = aNamespaces.entrySet().stream()
+		return aNamespaces.entrySet().stream()
 		                                         .map(e -> (Namespace) new SimpleNamespace(e.getKey(), e.getValue()))
 		                                         .collect(Collectors.toList());
-		return aList;
 	}
 
 	@Override
