@@ -77,7 +77,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Supplier;
 
 import org.apache.shiro.authz.Authorizer;
-import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.realm.Realm;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
@@ -202,9 +201,7 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 
 		}
 
-		DefaultSecurityManager aRealmSecurityManager = ShiroUtils.createSecurityManager(aRealms);
-
-		return aRealmSecurityManager;
+		return ShiroUtils.createSecurityManager(aRealms);
 	}
 
 	/**
@@ -399,9 +396,7 @@ final class BaseDrasatorModule extends AbstractDrasatorModule implements Drasato
 											   .set(IndexOptions.AUTO_STATS_UPDATE, false)
 											   .set(IndexLimit.KEY, IndexLimit.UNLIMITED));
 
-			Index aSysIndex = aLoader.build();
-
-			return aSysIndex;
+			return aLoader.build();
 		}
 		catch(Exception e) {
 			throw new RuntimeException("Could not create system index: " + theIndexFile.getAbsolutePath(), e);
