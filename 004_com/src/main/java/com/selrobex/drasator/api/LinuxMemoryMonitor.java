@@ -64,8 +64,7 @@ public class LinuxMemoryMonitor implements Runnable {
 	}
 
 	public static LinuxMemoryMonitor create(long primaryInterval, double warningThreshold) {
-		LinuxMemoryMonitor mon = new LinuxMemoryMonitor(primaryInterval, warningThreshold);
-		return mon;
+		return new LinuxMemoryMonitor(primaryInterval, warningThreshold);
 	}
 
 	@Override
