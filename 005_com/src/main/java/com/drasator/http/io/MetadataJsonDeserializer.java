@@ -69,9 +69,8 @@ public final class MetadataJsonDeserializer implements JsonDeserializer<Metadata
 	}
 
 	private String getStringValue(JsonElement theElem) {
-		String aStrVal = theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString()
+		return theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString()
 		                                                   ? theElem.getAsJsonPrimitive().getAsString()
 		                                                   : theElem.toString();
-		return aStrVal;
 	}
 }
