@@ -126,8 +126,7 @@ public final class ShiroIdentityManager implements IdentityManager {
                         AuthenticationIPHandler.getSourceIP(),
                         new Krb5AuthenticationToken(aGssName, aDrasatorName));
 
-                Account aAccount = new SubjectAccount(aSubject);
-                return aAccount;
+                return new SubjectAccount(aSubject);
             }
             catch (Throwable aEx) {
                 LOGGER.error("Credential based login failed", aEx);
@@ -141,9 +140,7 @@ public final class ShiroIdentityManager implements IdentityManager {
                 Subject  aSubject = mKernel.login(AuthenticationIPHandler.getSourceIP(),
                                                   new HeaderKeyToken(apiCreds.mTokenPrefix, apiCreds.mToken));
 
-                Account aAccount = new SubjectAccount(aSubject);
-
-                return aAccount;
+                return new SubjectAccount(aSubject);
             }
             catch (Throwable aEx) {
                 LOGGER.error("Credential based login failed", aEx);
