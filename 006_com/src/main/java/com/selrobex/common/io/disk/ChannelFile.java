@@ -56,8 +56,7 @@ public class ChannelFile extends DiskFile {
 	public int read(byte[] theData, long thePosition) throws IOException {
 		ByteBuffer aBuffer = ByteBuffer.wrap(theData);
 		// Returns -1 if thePosition is at or past the end of the file.
-		int theResult = mChannel.read(aBuffer, thePosition);
-		return theResult;
+		return mChannel.read(aBuffer, thePosition);
 	}
 
 	public int readInt() throws IOException {
