@@ -47,8 +47,7 @@ public final class Memory {
 		// native memory is taken.
 		PlatformDependent0.Bits.reserveMemory(theSize, theSize);
 		try {
-			long aBase = UNSAFE.allocateMemory(theSize);
-			return aBase;
+			return UNSAFE.allocateMemory(theSize);
 		}
 		catch (OutOfMemoryError e) {
 			// Undo the reservation so the reserved total matches what is really allocated.
