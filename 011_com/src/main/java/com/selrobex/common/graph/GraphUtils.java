@@ -160,9 +160,7 @@ public class GraphUtils {
     public static <V,E> Set<Set<Edge<V,E>>> getCycles(final Graph<V,E> theGraph, final boolean theDistinctLabels, final int maxLength) {
 
         CycleFinder<V, E> finder = new CycleFinder<V, E>(theGraph, theDistinctLabels, maxLength);
-        Set<Set<Edge<V,E>>> all = finder.findAllCycles();
-
-        return all;
+        return finder.findAllCycles();
     }
 
     /**
