@@ -70,11 +70,9 @@ public class AzureStorageBackupInfo {
 
         // A new client is built on every call, with the full URI as the endpoint. Callers that
         // need one client should keep the result.
-        BlobServiceClient blobServiceClient = new BlobServiceClientBuilder()
+        return new BlobServiceClientBuilder()
                 .endpoint(mURI.toString())
                 .buildClient();
-
-        return blobServiceClient;
     }
 
     /**
