@@ -136,8 +136,7 @@ public class ConnectionCredentials {
 					final GSSCredential aGSSCredential = aGSSManager.createCredential(null, GSSCredential.INDEFINITE_LIFETIME, oid, GSSCredential.INITIATE_ONLY);
 					int life = aGSSCredential.getRemainingLifetime();
 					LOGGER.info("Pack krb5 credential has {} seconds left", life);
-					final KerberosCredentials aKerberosCredentials = new KerberosCredentials(aGSSCredential);
-					return aKerberosCredentials;
+					return new KerberosCredentials(aGSSCredential);
 				} catch (Exception ioEx) {
 					// The exception is rethrown unchecked because PrivilegedAction.run cannot
 					// throw checked exceptions.
@@ -307,8 +306,7 @@ public class ConnectionCredentials {
 						LOGGER.debug("Getting KerberosCredentials as {}", aSubject.getPrincipals());
 						try {
 							GSSCredential aGSSCredential = theGSSManager.createCredential(null, GSSCredential.INDEFINITE_LIFETIME, oid, GSSCredential.INITIATE_ONLY);
-							KerberosCredentials aKerberosCredentials = new KerberosCredentials(aGSSCredential);
-							return aKerberosCredentials;
+							return new KerberosCredentials(aGSSCredential);
 						} catch (Exception ioEx) {
 							throw new DrasatorException("failed to http", ioEx);
 						}
