@@ -475,16 +475,16 @@ public class VersionedDatabaseManager implements Disposable {
         }
 
         @Override
-        public boolean equals(final Object atheO) {
-            if (this == atheO) {
+        public boolean equals(final Object theObj) {
+            if (this == theObj) {
                 return true;
             }
-            if (!(atheO instanceof TxnMapKey)) {
+            if (!(theObj instanceof TxnMapKey)) {
                 return false;
             }
 
-            final TxnMapKey athat = (TxnMapKey) atheO;
-            return createTxn.equals(athat.createTxn);
+            final TxnMapKey aOther = (TxnMapKey) theObj;
+            return createTxn.equals(aOther.createTxn);
         }
 
         @Override
