@@ -154,13 +154,13 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
     }
 
     @Override
-    public boolean equals(Object atheO) {
+    public boolean equals(Object theObj) {
 
-        if (this == atheO) return true;
+        if (this == theObj) return true;
 
-        if (!(atheO instanceof NativeStorageKernel)) return false;
+        if (!(theObj instanceof NativeStorageKernel)) return false;
 
-        NativeStorageKernel other = (NativeStorageKernel) atheO;
+        NativeStorageKernel other = (NativeStorageKernel) theObj;
 
         // Two kernels are equal exactly when they use the same data directory; hashCode follows
         // the same rule.
