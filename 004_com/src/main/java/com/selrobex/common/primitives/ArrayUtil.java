@@ -149,7 +149,7 @@ public final class ArrayUtil {
 	 * checking on every comparsion.
 	 * The equality check will be performed only once, on the position where the search ends.
 	 *
-	 * @param thedData
+	 * @param theData
 	 * @param theElement
 	 * @param theStart
 	 * @param theEnd
@@ -157,7 +157,7 @@ public final class ArrayUtil {
 	 * @param <T>
 	 * @return
 	 */
-	public static <T> int deferredEqualityBinarySearch(T[] thedData, T theElement,  int theStart, int theEnd, Comparator<T> theComparator) {
+	public static <T> int deferredEqualityBinarySearch(T[] theData, T theElement,  int theStart, int theEnd, Comparator<T> theComparator) {
 		// Lower-bound search: it finds the first index whose element is not less than theElement
 		// and checks equality only once at the end, so among duplicates it returns the first
 		// occurrence.
@@ -167,7 +167,7 @@ public final class ArrayUtil {
 			// The unsigned shift keeps the midpoint correct even if min + max exceeds
 			// Integer.MAX_VALUE.
 			int mid = (min + max) >>> 1;
-			if (theComparator.compare(thedData[mid], theElement) < 0) {
+			if (theComparator.compare(theData[mid], theElement) < 0) {
 				min = mid + 1;
 			} else {
 				max = mid;
@@ -175,7 +175,7 @@ public final class ArrayUtil {
 		}
 		// Here min == max always holds. The min < theEnd test avoids reading past the range when
 		// every element is smaller.
-		if (max == min && min < theEnd && theComparator.compare(thedData[min], theElement) == 0) {
+		if (max == min && min < theEnd && theComparator.compare(theData[min], theElement) == 0) {
 			return min;
 		}
 		// Uses the same encoding as Arrays.binarySearch, so normalizeAfter and normalizeBefore
@@ -640,10 +640,10 @@ public final class ArrayUtil {
 	/**
 	 * Elimination of duplicates
 	 * @param theSortedArray        sorted array
-	 * @param theSize               size of {@code thedData}
+	 * @param theSize               size of {@code theSortedArray}
 	 * @param theElements           elements to merge
 	 * @param theElementsSize       {@code theElements} size
-	 * @param theResult             a sufficient large array (with capacity of {@code thedData.length + theElementsSize}
+	 * @param theResult             a sufficient large array (with capacity of {@code theSortedArray.length + theElementsSize}
 	 * @param theComparator         comparator to use for sorting
 	 * @param <T>                   type
 	 * @return real size of the array
@@ -679,7 +679,7 @@ public final class ArrayUtil {
 	}
 
 	/**
-	 * Deletes element at the <code>thePos</code> from <code>thedData</code> array
+	 * Deletes element at the <code>thePos</code> from <code>theData</code> array
 	 * @param theData   array to delete element from
 	 * @param theSize   size of the array
 	 * @param thePos    position to delete element at
@@ -697,7 +697,7 @@ public final class ArrayUtil {
 	}
 
 	/**
-	 * Deletes element at the <code>thePos</code> from <code>thedData</code> array
+	 * Deletes element at the <code>thePos</code> from <code>theData</code> array
 	 * @param theData   array to delete element from
 	 * @param theSize   size of the array
 	 * @param thePos    position to delete element at
