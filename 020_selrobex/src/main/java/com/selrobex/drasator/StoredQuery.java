@@ -168,8 +168,8 @@ public interface StoredQuery {
         return toBuilder().name(theNewName).build();
     }
 
-    default StoredQuery withPath(List<String> thewNewPath) {
-        return toBuilder().path(thewNewPath).build();
+    default StoredQuery withPath(List<String> theNewPath) {
+        return toBuilder().path(theNewPath).build();
     }
 
     default StoredQuery withFullPath(String theFullPath) {
