@@ -97,10 +97,10 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 			if (aTag != 3)
 				throw new RDFHandlerException("Malformed predicate record, expecting subjects");
 
-			IRI aPred1 = (IRI) map.get(aPred);
+			IRI aPredicate = (IRI) map.get(aPred);
 
 			// A context id of -1 marks the default graph, which is read back as a null context.
-			Resource aCxt1 = aCxt != -1 ? (Resource) map.get(aCxt) : null;
+			Resource aContext = aCxt != -1 ? (Resource) map.get(aCxt) : null;
 
 			while (aTag == 3) {
 				final BARC.SubjectRecord.Builder aSubjBuilder = BARC.SubjectRecord.newBuilder();
@@ -108,7 +108,7 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 
 				Resource aSubj = (Resource) map.get(aSubjBuilder.getSubject());
 				for (long aObj : aSubjBuilder.getObjectsList()) {
-					getRDFHandler().handleStatement(DrasatorValueFactory.instance().createStatement(aSubj, aPred1, map.get(aObj), aCxt1));
+					getRDFHandler().handleStatement(DrasatorValueFactory.instance().createStatement(aSubj, aPredicate, map.get(aObj), aContext));
 				}
 
 				aTag = WireFormat.getTagFieldNumber(aCodedInputStream.readTag());

@@ -89,9 +89,9 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 			}
 
 			// An id missing from the dictionary comes back as null.
-			URI aPred1 = (URI) map.get(aPred);
+			URI aPredicate = (URI) map.get(aPred);
 			// A context id of -1 means the default graph; the writer uses it for a null context.
-			Resource aCxt1 = aCxt != -1L ? (Resource) map.get(aCxt) : null;
+			Resource aContext = aCxt != -1L ? (Resource) map.get(aCxt) : null;
 
 			Resource aSubj;
 			while (aTag == 3) {
@@ -102,7 +102,7 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 
 				// Emits one statement for each object id of the subject.
 				for (long aObj : aSubjBuilder.getObjectsList()) {
-					aHandler.handleStatement(DrasatorValueFactory.instance().createStatement(aSubj, aPred1, map.get(aObj), aCxt1));
+					aHandler.handleStatement(DrasatorValueFactory.instance().createStatement(aSubj, aPredicate, map.get(aObj), aContext));
 				}
 
 				aTag = WireFormat.getTagFieldNumber(aCodedInputStream.readTag());

@@ -74,8 +74,8 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 			
 			int aTag = WireFormat.getTagFieldNumber(aCodedInputStream.readTag());
 			long aCxt, aPred;
-			URI aPred1;
-			Resource aCxt1;
+			URI aPredicate;
+			Resource aContext;
 			BARC.SubjectRecord.Builder aSubjBuilder;
 			while (aTag == 1) {
 				// read predicate stanza
@@ -93,9 +93,9 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 				}
 				
 				// lookup pred, cxt
-				aPred1 = (URI) map.get(aPred);
+				aPredicate = (URI) map.get(aPred);
 				// A context id of -1 marks the default graph and becomes a null context.
-				aCxt1 = aCxt != -1 ? (Resource) map.get(aCxt) : null;
+				aContext = aCxt != -1 ? (Resource) map.get(aCxt) : null;
 				
 				// Subject records repeat under tag 3. readTag returns 0 at the pushed limit, which
 				// ends this section.
@@ -107,7 +107,7 @@ public final class ProtobufDaisyChainRDFReader extends RDFParserBase {
 					// lookup subj
 					Resource aSubj = (Resource) map.get(aSubjBuilder.getSubject());
 					for (long aObj : aSubjBuilder.getObjectsList()) {
-					    getRDFHandler().handleStatement(DrasatorValueFactory.instance().createStatement(aSubj, aPred1, map.get(aObj), aCxt1));
+					    getRDFHandler().handleStatement(DrasatorValueFactory.instance().createStatement(aSubj, aPredicate, map.get(aObj), aContext));
 					}
 					
 					// get the next tag
