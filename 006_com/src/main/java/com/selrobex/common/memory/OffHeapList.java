@@ -3,10 +3,10 @@ package com.selrobex.common.memory;
 public interface OffHeapList<T> extends OffHeapCollection<T> {
   /**
    * Replace the current item at the specified location with the new value.
-   * @param theSet the location to set
+   * @param theLoc the location to set
    * @param theValue the value to set
    */
-  void set(long theSet, T theValue);
+  void set(long theLoc, T theValue);
 
   /**
    * Return a reference to the object at the specified location
@@ -27,5 +27,5 @@ public interface OffHeapList<T> extends OffHeapCollection<T> {
   /**
    * Removes by location, not by value. The long argument indexes the same way as in get and set.
    */
-  void remove(long theRemove);
+  void remove(long theLoc);
 }
