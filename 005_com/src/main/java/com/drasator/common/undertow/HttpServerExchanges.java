@@ -413,8 +413,7 @@ public final class HttpServerExchanges {
         public static void writeJSON(@Nonnull HttpServerExchange theExchange, @Nonnull Object theObject) throws JsonProcessingException {
             // A new ObjectMapper is built on every call.
             final ObjectMapper mapper = new ObjectMapper();
-            final String json = mapper.writeValueAsString(theObject);
-            writeJSON(theExchange, json);
+            writeJSON(theExchange, mapper.writeValueAsString(theObject));
         }
 
         public static void writeJSON(@Nonnull HttpServerExchange theExchange, @Nonnull String theJSON) {
