@@ -66,8 +66,7 @@ final class DynamicMemoryLongByteBuffer extends AbstractLongByteBuffer {
 
 			// copyOf pads the new tail with zeros; checkedCast throws once the size passes int
 			// range.
-			byte[] aNewBytes = Arrays.copyOf(mBytes, Ints.checkedCast(nextLength));
-			mBytes = aNewBytes;
+			mBytes = Arrays.copyOf(mBytes, Ints.checkedCast(nextLength));
 		}
 	}
 
