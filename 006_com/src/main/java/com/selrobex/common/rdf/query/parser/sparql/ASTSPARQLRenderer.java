@@ -983,8 +983,7 @@ public class ASTSPARQLRenderer implements SyntaxTreeBuilderVisitor {
 
 	@Override
 	public Object visit(final ASTNumericLiteral theNode, final Object theInput) throws VisitorException {
-		String num = theNode.getValue();
-		mWriter.print(num);
+		mWriter.print(theNode.getValue());
 
 		return visitChildren(theNode, theInput, false);
 	}
