@@ -519,8 +519,7 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 				public Object visit(ASTVar node, Object data) throws VisitorException {
 					// Variables become x0, x1 and so on in order of first use. ?a ?b ?a gives ?x0
 					// ?x1 ?x0, and numbering restarts for each query.
-					String aName= obfuscateVarName(node.getName());
-					node.setName(aName);
+					node.setName(obfuscateVarName(node.getName()));
 					return node.childrenAccept(this, data);
 				}
 
@@ -538,8 +537,7 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 				@Override
 				public Object visit(ASTIRI node, Object data) throws VisitorException {
 					IRI uri= Values.iri(node.getValue());
-					String aObf= obfuscateValue(uri, mPos).toString();
-					node.setValue(aObf);
+					node.setValue(obfuscateValue(uri, mPos).toString());
 					return node.childrenAccept(this, data);
 				}
 
