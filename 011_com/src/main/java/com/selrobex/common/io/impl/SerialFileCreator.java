@@ -87,8 +87,7 @@ final class SerialFileCreator {
 		// compareAndSet lets exactly one caller move -1 to 0 and clear a stale file 0; later calls
 		// only read the id.
 		if (mCurrentID.compareAndSet(-1, 0)) {
-			String aName = toFilename(0);
-			mDirectory.deleteFileIfExists(aName);
+			mDirectory.deleteFileIfExists(toFilename(0));
 		}
 
 		return get(mCurrentID.get());
