@@ -305,8 +305,7 @@ public class DiagnosticsReport {
             File tmpFile = new File(sourceFile.toString());
             if (tmpFile.canRead()) {
                 // store file as zip entry with path under our prefix dir
-                ZipEntry aZipEntry = new ZipEntry(theDestPrefix + "/" + destName);
-                mZipOut.putNextEntry(aZipEntry);
+                mZipOut.putNextEntry(new ZipEntry(theDestPrefix + "/" + destName));
                 MoreFiles.asByteSource(sourceFile).copyTo(mZipOut);
                 mZipOut.closeEntry();
             } else {
