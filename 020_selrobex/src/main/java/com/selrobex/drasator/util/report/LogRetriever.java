@@ -209,8 +209,7 @@ public class LogRetriever {
         try {
             Path destPath = home.relativize(sourceFile);
             LOGGER.debug("Adding log file {} as {}", sourceFile, destPath);
-            ZipEntry aZipEntry = new ZipEntry(destPath.toString());
-            theZip.putNextEntry(aZipEntry);
+            theZip.putNextEntry(new ZipEntry(destPath.toString()));
 
             if (lineCount == null) {
                 MoreFiles.asByteSource(sourceFile).copyTo(theZip);
