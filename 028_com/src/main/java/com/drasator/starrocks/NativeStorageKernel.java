@@ -349,29 +349,21 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
                 String name = dbBuilder.getName();
 
 
-                long dictHandle = getDictionaryCf(dbHandle);
-                dbBuilder.dictionary(dictHandle);
+                dbBuilder.dictionary(getDictionaryCf(dbHandle));
 
-                long valueHandle = getValueTableCf(dbHandle);
-                dbBuilder.valueTable(valueHandle);
+                dbBuilder.valueTable(getValueTableCf(dbHandle));
 
-                long aStatCharSetCf = getStatCharSetCf(dbHandle);
-                dbBuilder.setStatCharSet(aStatCharSetCf);
+                dbBuilder.setStatCharSet(getStatCharSetCf(dbHandle));
 
-                long aStatPropSetCf = getStatPropSetCf(dbHandle);
-                dbBuilder.setStatPropSet(aStatPropSetCf);
+                dbBuilder.setStatPropSet(getStatPropSetCf(dbHandle));
 
-                long aStatObjSetCf = getStatObjSetCf(dbHandle);
-                dbBuilder.setStatObjSet(aStatObjSetCf);
+                dbBuilder.setStatObjSet(getStatObjSetCf(dbHandle));
 
-                long aStatTxCf = getStatTxCf(dbHandle);
-                dbBuilder.setStatTxSet(aStatTxCf);
+                dbBuilder.setStatTxSet(getStatTxCf(dbHandle));
 
-                long aEqualityIndex = getEqualityIndex(dbHandle);
-                dbBuilder.setEqualityIndex(aEqualityIndex);
+                dbBuilder.setEqualityIndex(getEqualityIndex(dbHandle));
 
-                long aEqualityTx = getEqualityTx(dbHandle);
-                dbBuilder.setEqualityTx(aEqualityTx);
+                dbBuilder.setEqualityTx(getEqualityTx(dbHandle));
 
                 dbBuilder.setValid(getIsValid(dbHandle));
 
