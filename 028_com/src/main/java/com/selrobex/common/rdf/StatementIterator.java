@@ -49,8 +49,7 @@ public interface StatementIterator extends CloseableIterator<Statement> {
          }
 
          while (iter.hasNext()) {
-            Statement stmt = iter.next();
-            handler.handle(stmt);
+            handler.handle(iter.next());
          }
 
          handler.end();
