@@ -208,8 +208,7 @@ public final class Environment {
             }
         }
         catch (IOException theE) {
-            final String message = "Unable to clean up the spilling directory: " + theSpillingDir;
-            LOGGER.error(message, theE);
+            LOGGER.error("Unable to clean up the spilling directory: " + theSpillingDir, theE);
         }
     }
 }
