@@ -30,7 +30,7 @@ public interface DataModelBuilder {
 		/**
 		 * The supertype is named by string and is created as a class if it does not exist yet.
 		 */
-		TypeBuilder addSuper(String theTypeTBD);
+		TypeBuilder addSuper(String theSuperType);
 
 	}
 

@@ -392,11 +392,11 @@ class DataModelBuilderImpl implements DataModelBuilder {
 			return builder;
 		}
 
-		public TypeBuilder addSuper(final String theTypeTBD) {
+		public TypeBuilder addSuper(final String theSuperType) {
 			assertClass();
 
 			// Naming an existing datatype as a super throws IllegalArgumentException.
-			type.supers.add(newType(theTypeTBD, FALSE).type);
+			type.supers.add(newType(theSuperType, FALSE).type);
 
 			return this;
 		}
