@@ -127,9 +127,9 @@ public class NativeKVStore extends ThreadSafeNativeObject {
         importFiles(rocksDbAddress, nativeAddress, thePathValue);
     }
 
-    public StarRocksSstFileWriter newSstFileWriter(final String theSstFilePath, final int theMBufferSize, final byte theCompression) {
+    public StarRocksSstFileWriter newSstFileWriter(final String theSstFilePath, final int theBufferSize, final byte theCompression) {
         // The writer gets only this store's handle, not the database handle.
-        return new StarRocksSstFileWriter(theSstFilePath, nativeAddress, theMBufferSize, theCompression);
+        return new StarRocksSstFileWriter(theSstFilePath, nativeAddress, theBufferSize, theCompression);
     }
 
     public void persist() {

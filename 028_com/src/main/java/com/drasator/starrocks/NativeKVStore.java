@@ -132,17 +132,17 @@ public class NativeKVStore extends NativeColumnFamily {
     }
 
     public ValueSstFileWriter newValueSstFileWriter(final String theSstFilePath,
-			                                        final int theMBufferSize,
+			                                        final int theBufferSize,
 			                                        final byte theCompression) {
         // Writers get this family's native address and the kernel address, but not the RocksDB
         // address.
-        return new ValueSstFileWriter(theSstFilePath, nativeAddress, theMBufferSize, theCompression, mStarrocksKernelAddress);
+        return new ValueSstFileWriter(theSstFilePath, nativeAddress, theBufferSize, theCompression, mStarrocksKernelAddress);
     }
 
     public DictionarySstFileWriter newDictionarySstFileWriter(final String theSstFilePath,
-			                                                  final int theMBufferSize,
+			                                                  final int theBufferSize,
 			                                                  final byte theCompression) {
-	    return new DictionarySstFileWriter(theSstFilePath, nativeAddress, theMBufferSize, theCompression, mStarrocksKernelAddress);
+	    return new DictionarySstFileWriter(theSstFilePath, nativeAddress, theBufferSize, theCompression, mStarrocksKernelAddress);
     }
 
     public NativeDatabase getOwningDatabase() {
