@@ -48,18 +48,18 @@ public final class ValueWeigher<K> implements Weigher<K, Value> {
 
 	/**
 	 * Return an approximation memory usage for the value
-	 * @param thev the value to weigh
+	 * @param theValue the value to weigh
 	 * @return the approximate number of bytes used by the value
 	 */
-	public static int weightOf(Value thev) {
-		final int lexLen = Value.lexLength(thev);
+	public static int weightOf(Value theValue) {
+		final int lexLen = Value.lexLength(theValue);
 		
 		final int mem;
 		
-		if (thev instanceof IRI) {
+		if (theValue instanceof IRI) {
 			mem = IRI_OVERHEAD + lexLen * Byte.BYTES;
 		}
-		else if (thev instanceof BNode) {
+		else if (theValue instanceof BNode) {
 			mem = BNODE_OVERHEAD + lexLen * Byte.BYTES;
 		}
 		else {
@@ -68,18 +68,18 @@ public final class ValueWeigher<K> implements Weigher<K, Value> {
 			// count one.
 			int charMem = lexLen * Character.BYTES;
 						
-			if (thev instanceof TypedLiteral) {
+			if (theValue instanceof TypedLiteral) {
 				// The datatype IRI is weighed as its own IRI. For example, lexLen 3 with a 40-char
 				// datatype gives 120+6+100 = 226.
-				mem = TYPED_LITERAL_OVERHEAD + charMem + weightOf(((TypedLiteral) thev).datatypeIRI());
+				mem = TYPED_LITERAL_OVERHEAD + charMem + weightOf(((TypedLiteral) theValue).datatypeIRI());
 			}
-			else if (thev instanceof LanguageLiteral) {
-				mem = LANG_LITERAL_OVERHEAD+charMem+((LanguageLiteral) thev).lang().get().length()*Character.BYTES;				
+			else if (theValue instanceof LanguageLiteral) {
+				mem = LANG_LITERAL_OVERHEAD+charMem+((LanguageLiteral) theValue).lang().get().length()*Character.BYTES;				
 			}
-			else if (thev instanceof CalendarLiteral) {				
+			else if (theValue instanceof CalendarLiteral) {				
 				mem = CAL_LITERAL_OVERHEAD+lexLen*Byte.BYTES;
 			} 
-			else if (thev instanceof BigDecimalLiteral) {
+			else if (theValue instanceof BigDecimalLiteral) {
 				// This adds up to 128 bytes plus one byte per lexical char.
 				mem = LITERAL_OVERHEAD+lexLen*Byte.BYTES+/*inner BigInteger*/8/*int*/+STRING_OVERHEAD+ENUM_OVERHEAD+/*int[] empty*/ARRAY_OVERHEAD;
 			}
