@@ -143,7 +143,7 @@ public class DefaultICTranslator implements ICTranslator {
                 return and(objectValue(aAxiom.getProperty(), newIndividual(), x), not(pattern(aAxiom.getRange(), x)));
             }
             else if (theAxiom instanceof ObjectFunctional) {
-                final ObjectProperty aProperty = (ObjectProperty) ((ObjectFunctional) theAxiom).getProperty();
+                final ObjectProperty aProperty = ((ObjectFunctional) theAxiom).getProperty();
                 final IndividualVariable y1 = newIndividual();
                 final IndividualVariable y2 = newIndividual();
                 final List<QueryAtom> aAtoms = Lists.newArrayList(objectValue(aProperty, x, y1), objectValue(aProperty, x, y2),
@@ -154,7 +154,7 @@ public class DefaultICTranslator implements ICTranslator {
                 return TermFactory.queryAnd(aAtoms);
             }
             else if (theAxiom instanceof DataFunctional) {
-                final DataProperty aProperty = (DataProperty) ((DataFunctional) theAxiom).getProperty();
+                final DataProperty aProperty = ((DataFunctional) theAxiom).getProperty();
                 final LiteralValue y1 = newLiteral();
                 final LiteralValue y2 = newLiteral();
                 return TermFactory.queryAnd(TermFactory.assertion(x, aProperty, y1), TermFactory.assertion(x, aProperty, y2),
