@@ -113,7 +113,7 @@ public class DefaultRealizer implements Realizer {
 			}
 
 			if (!realized) {
-				Set<Individual> instances = (Set<Individual>) node.getData( INSTANCES );
+				Set<Individual> instances = node.getData( INSTANCES );
 
 				if (instances == null) {
 					instances = new HashSet<Individual>();
@@ -138,7 +138,7 @@ public class DefaultRealizer implements Realizer {
 	public void realize() {
 		// Progress length is the number of classes; realizeByConcept counts each hierarchy node at
 		// most once.
-		monitor = (ProgressMonitor) kb.getOptions().get( PelletReasoningOptions.PROGRESS_MONITOR );
+		monitor = kb.getOptions().get( PelletReasoningOptions.PROGRESS_MONITOR );
 		monitor.setProgressTitle( "Realizing" );
 		monitor.setProgressLength( kb.getClasses().size() );
 		monitor.taskStarted();
