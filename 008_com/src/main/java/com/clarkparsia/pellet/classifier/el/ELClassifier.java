@@ -28,7 +28,6 @@ import com.clarkparsia.pellet.api.term.entity.ObjectSome;
 import com.clarkparsia.pellet.api.term.visitor.BaseTermVisitorVoid;
 import com.clarkparsia.pellet.classifier.impl.AbstractClassifier;
 import com.clarkparsia.pellet.hierarchy.Hierarchy;
-import com.clarkparsia.pellet.util.progress.ProgressMonitor;
 import com.selrobex.common.timer.Timer;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableSet;
@@ -154,7 +153,7 @@ public class ELClassifier extends AbstractClassifier {
     public Hierarchy<NamedClass> classify() {
         // The progress length set here is a first estimate; processQueue resets it to the
         // pending-entry count.
-        monitor = (ProgressMonitor) kb.getOptions().get(PelletReasoningOptions.PROGRESS_MONITOR);
+        monitor = kb.getOptions().get(PelletReasoningOptions.PROGRESS_MONITOR);
         monitor.setProgressTitle("Classifiying");
         monitor.setProgressLength(kb.getClasses().size());
         monitor.taskStarted();
@@ -567,7 +566,7 @@ public class ELClassifier extends AbstractClassifier {
             public void visit(final DisjointClasses axiom) {
                 final int n = axiom.size();
                 // Each unordered pair is processed once: 4 classes give 6 pairs.
-                final ClassExpression[] classes = (ClassExpression[]) axiom.getArgs().toArray(new ClassExpression[n]);
+                final ClassExpression[] classes = axiom.getArgs().toArray(new ClassExpression[n]);
                 for (int i = 0; i < n - 1; i++) {
                     for (int j = i + 1; j < n; j++) {
                         processDisjointAxiom(classes[i], classes[j]);
