@@ -314,8 +314,7 @@ public class ELClassifier extends AbstractClassifier {
             }
         }
         else {
-            final ConceptInfo conjunctID = createConcept(c, Polarity.POS);
-            conjuncts.add(conjunctID);
+            conjuncts.add(createConcept(c, Polarity.POS));
         }
     }
 
