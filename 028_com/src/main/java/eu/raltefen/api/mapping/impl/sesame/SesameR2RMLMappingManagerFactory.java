@@ -1,6 +1,5 @@
 package eu.raltefen.api.mapping.impl.sesame;
 
-import eu.raltefen.api.mapping.LibConfiguration;
 import eu.raltefen.api.mapping.R2RMLMappingManager;
 import eu.raltefen.api.mapping.R2RMLMappingManagerFactory;
 import eu.raltefen.api.mapping.impl.R2RMLMappingManagerImpl;
@@ -15,8 +14,6 @@ public class SesameR2RMLMappingManagerFactory implements R2RMLMappingManagerFact
 	public R2RMLMappingManager getR2RMLMappingManager() {
 		// Each call creates its own configuration and a new manager, so managers are never shared
 		// between callers.
-		LibConfiguration configuration = new StarkConfiguration();
-		R2RMLMappingManager manager = new R2RMLMappingManagerImpl(configuration);
-		return manager;
+		return new R2RMLMappingManagerImpl(new StarkConfiguration());
 	}
 }
