@@ -59,7 +59,7 @@
 /* ---- orders ---- */
 
 /* the quad field (0 = x/S, 1 = y/P, 2 = z/O, 3 = context) at each key position of a TernaryOrder */
-const int SR_TERNARY_PERM[12][4] = {
+const int SR_TERNARY_PERM[SR_TERNARY_ORDERS][4] = {
     {0, 1, 2, 3}, {0, 2, 1, 3}, {1, 0, 2, 3}, {1, 2, 0, 3}, {2, 0, 1, 3}, {2, 1, 0, 3},
     {3, 0, 1, 2}, {3, 0, 2, 1}, {3, 1, 0, 2}, {3, 1, 2, 0}, {3, 2, 0, 1}, {3, 2, 1, 0}
 };
@@ -72,7 +72,7 @@ static const int BINARY_FIELDS[12][3] = {
 /* UnaryOrder: SC PC OC CS CP CO */
 static const int UNARY_FIELDS[6][2] = { {0, 3}, {1, 3}, {2, 3}, {3, 0}, {3, 1}, {3, 2} };
 
-void sr_perm_key(int order, const int64_t q[4], unsigned char out[32]) {
+void sr_perm_key(int order, const int64_t q[4], unsigned char out[SR_QKEY]) {
     for (int i = 0; i < 4; i++) {
         sr_put_long(out + 8 * i, q[SR_TERNARY_PERM[order][i]]);
     }
@@ -150,7 +150,7 @@ sr_index *sr_count_source(const sr_index *idx, const sr_cspec *s, int *g) {
     for (int pass = 0; pass < 2; pass++) {
         for (int t = 0; t < SR_TERNARY_ORDERS; t++) {
             sr_index *c = pass == 0 ? (t == 0 ? idx->source : NULL) : db->ternary[t];
-            if (c == NULL || c->cf == NULL || c->kind != SR_IDX_TERNARY || c->order < 0 || c->order >= 12) {
+            if (c == NULL || c->cf == NULL || c->kind != SR_IDX_TERNARY || c->order < 0 || c->order >= SR_TERNARY_ORDERS) {
                 continue;
             }
             int n = 0;

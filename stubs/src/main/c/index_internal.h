@@ -27,9 +27,9 @@ typedef struct sr_cspec {
     int fx, fy;     /* the quad fields of the element's x and y (binary), x (unary) */
 } sr_cspec;
 
-extern const int SR_TERNARY_PERM[12][4];
+extern const int SR_TERNARY_PERM[SR_TERNARY_ORDERS][4];
 
-void sr_perm_key(int order, const int64_t q[4], unsigned char out[32]);
+void sr_perm_key(int order, const int64_t q[4], unsigned char out[SR_QKEY]);
 void sr_unperm_key(int order, const unsigned char *key, int64_t q[4]);
 int sr_count_spec(const sr_index *idx, sr_cspec *s);
 sr_index *sr_count_source(const sr_index *idx, const sr_cspec *s, int *g);
