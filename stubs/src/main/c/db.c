@@ -984,7 +984,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_index_NativeDatabase_getStati
     unsigned char *p = out + 8;
     /* a count index has no entries of its own: it reports the ternary index it is computed from */
 #define IX_CF(ix) ((ix) == NULL ? NULL : (ix)->cf != NULL ? (ix)->cf : (ix)->source != NULL ? (ix)->source->cf : NULL)
-    for (int i = 0; i < 12; i++, p += IDX_LONGS * 8) index_stats(k, IX_CF(db->ternary[i]), p);
+    for (int i = 0; i < SR_TERNARY_ORDERS; i++, p += IDX_LONGS * 8) index_stats(k, IX_CF(db->ternary[i]), p);
     for (int i = 0; i < 12; i++, p += IDX_LONGS * 8) index_stats(k, IX_CF(db->binary[i]), p);
     for (int i = 0; i < 6; i++, p += IDX_LONGS * 8) index_stats(k, IX_CF(db->unary[i]), p);
     index_stats(k, IX_CF(db->context), p);
