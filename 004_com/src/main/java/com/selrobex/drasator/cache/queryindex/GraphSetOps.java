@@ -30,7 +30,7 @@ public class GraphSetOps
                 .object(nodeTransform.apply(edge.getObject()));
 		
 		// The cast is needed because the builder's build() is not typed as ScanNode.
-		return (ScanNode) transformed.build();
+		return transformed.build();
 	}
 
     @Override

@@ -148,7 +148,7 @@ public class ReplaceCachedQueries implements PlanNodeOptimizer {
             return mQueryIndex.match(theNode).map(Pair.fromMapEntry())
                 .filter(match -> mDatabase.equals(match.first.getDatabase()))
                 .max(Comparator.comparing(match -> size(match.second.getaTree().getRoot())))
-                .map(match -> performReplacement((CachedQueryImpl)match.first,
+                .map(match -> performReplacement(match.first,
                         match.second))
                 .orElse(theNode);
         }

@@ -31,7 +31,7 @@ public class ResetScanContexts
     }
 
     private static ScanNode clearContext(ScanNode node) {
-        return (ScanNode) node.toBuilder()
+        return node.toBuilder()
                 .context(null)
                 .scope(QueryDataset.Scope.Default)
                 .build();
