@@ -47,7 +47,7 @@ public interface CachedDatasetRegistryAccessor {
                 // with a null connection.
                 long count = cg.getDatabase().equals("")
                         ? getRegistry().refresh(cachedDatasetName, null)
-                        : (Long)
+                        :
                             withConn(cg.getDatabase(), conn ->
                                     getRegistry().refresh(cachedDatasetName, conn));
                 return String.format("Refreshed cached graph with %d triples", count);
@@ -77,7 +77,7 @@ public interface CachedDatasetRegistryAccessor {
         long count;
         // With no database, no connection is opened and a null connection is passed.
         if (database != null) {
-            count = (Long) withConn(database, conn ->
+            count = withConn(database, conn ->
                     getRegistry().cacheGraph(cachedDatasetName, database, refreshScript, ct, graphName, conn));
         }
         else {

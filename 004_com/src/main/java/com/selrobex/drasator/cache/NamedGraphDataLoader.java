@@ -122,7 +122,7 @@ class NamedGraphDataLoader extends GraphDataLoader {
         new CoalesceServiceQueries.Visitor());
       String refreshQuery = SPARQLRenderer.render(Plan.copy(plan, optimized), SPARQLUtil.QueryType.SELECT);
       LOGGER.debug("Refreshing cached graph {} at {} with query:\n{}", getName(), remoteConn.toString(), refreshQuery);
-      try (SelectQueryResult newTriples = (SelectQueryResult) localConn.select(refreshQuery, "tag:drasator:api:")
+      try (SelectQueryResult newTriples = localConn.select(refreshQuery, "tag:drasator:api:")
         .timeout(0)
         .execute()) {
         // Rows must bind subject, predicate and object. Each row is added to the cache graph with

@@ -70,7 +70,7 @@ public class ReplaceCachedGraphs implements PlanNodeOptimizer, ReuseDecisionFunc
     if (optCtx.getConnection().isPresent()) {
       // The connection must be a ConnectableConnection viewable as a DatabaseConnection and as a
       // CacheConnectableConnection, or get() throws.
-      String db = ((ConnectableConnection)optCtx.getConnection().get())
+      String db = optCtx.getConnection().get()
         .as(DatabaseConnection.class)
         .get()
         .getMetadata()
@@ -78,7 +78,7 @@ public class ReplaceCachedGraphs implements PlanNodeOptimizer, ReuseDecisionFunc
       // The database name must be set; a null name throws NullPointerException.
       Preconditions.checkNotNull(db);
       CacheConnectableConnection cacheConn =
-        ((ConnectableConnection)optCtx.getConnection().get())
+        optCtx.getConnection().get()
           .as(CacheConnectableConnection.class)
           .get();
       Map<IRI, CachedGraphImpl> cachedGraphs = cacheConn.getCachedGraphs(db);

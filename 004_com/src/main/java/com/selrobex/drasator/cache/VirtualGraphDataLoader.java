@@ -95,7 +95,7 @@ class VirtualGraphDataLoader extends GraphDataLoader {
     PlanNode query = node.getWhere();
     String queryString = SPARQLRenderer.renderSelect(query, plan.getVarInfo(), true);
     LOGGER.debug("Executing\n{}", queryString);
-    try (SelectQueryResult rs = (SelectQueryResult) remoteConn.select(queryString).execute()) {
+    try (SelectQueryResult rs = remoteConn.select(queryString).execute()) {
       QueryResults.report(rs, new TextTableQueryResultWriter(System.err, WriterOptions.defaults()));
     }
   }
