@@ -254,7 +254,7 @@ public class TxLogReplayCommand extends SecureDrasatorAdminCommand<Void> {
         // Without validation the server is not asked, so lastTx stays null and the handler never
         // matches a record. With validation, a database that reports no committed transaction
         // cannot be checked, so the dry run stops.
-        final UUID lastTx = mSkipValidate ? null : (UUID) theConnection.get(database, IndexOptions.LAST_COMMITTED_TX);
+        final UUID lastTx = mSkipValidate ? null : theConnection.get(database, IndexOptions.LAST_COMMITTED_TX);
         if(!mSkipValidate && lastTx == null) {
             throw new IllegalStateException(get("tx.replay.dry.run.last.committed", database));
         }
