@@ -149,7 +149,7 @@ public final class Create extends SecureDrasatorAdminCommand<Void> {
             aName = mSourceDb;
         } else {
             // Assumes the NAME option holds a String.
-            aName = (String) aOptions.get(DatabaseOptions.NAME);
+            aName = aOptions.get(DatabaseOptions.NAME);
         }
         // A name is required from -n or the config file; without one nothing is sent to the
         // server.

@@ -116,7 +116,7 @@ public abstract class QueryWithOutput<T> extends ParameterizedQueryCommand<T> {
             // Only the plain and table layouts use path writers. Other formats fall back to tuple
             // execution, which parses theFormat again.
             if (aFormat == null || aFormat == TextTableQueryResultWriter.FORMAT) {
-                final PathQueryResult aPaths = (PathQueryResult) ((PathQuery) theQuery).execute();
+                final PathQueryResult aPaths = ((PathQuery) theQuery).execute();
                 // The plain writer receives only the first start and the first end variable name,
                 // so both lists must be non-empty.
                 final PathQueryResultWriter aResultWriter =  (aFormat == TextTableQueryResultWriter.FORMAT) ?
@@ -198,7 +198,7 @@ public abstract class QueryWithOutput<T> extends ParameterizedQueryCommand<T> {
         // Every other format is copied as returned by execute(aFormat).
         if (aFormat.equals(QueryResultFormats.TEXT_TABLE)) {
             // special case the TEXT_TABLE so we add the namespaces
-            renderTuples((SelectQueryResult) theQuery.execute(), aFormat, theNamespaces.get(), theStartTime);
+            renderTuples(theQuery.execute(), aFormat, theNamespaces.get(), theStartTime);
         } else {
             // default handling - we get the result in the given format and print to the output.
             try (InputStream in = theQuery.execute(aFormat)) {

@@ -91,7 +91,7 @@ public class ServerLogs extends SecureDrasatorAdminCommand<Void> {
         // valueOf throw IllegalArgumentException.
         Set<LogRetriever.LogType> logTypes = allLogs ? EnumSet.allOf(LogRetriever.LogType.class) :
                                              logTypeNames.isEmpty() ?
-                                             (Set<LogRetriever.LogType>) LogRetriever.Options.LOG_TYPES.getDefaultValue() :
+                                             LogRetriever.Options.LOG_TYPES.getDefaultValue() :
                                              logTypeNames.stream().map((name) -> LogRetriever.LogType.valueOf(name.toUpperCase()))
                                                          .collect(Collectors.toSet());
 

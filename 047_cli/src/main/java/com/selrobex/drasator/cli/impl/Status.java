@@ -70,7 +70,7 @@ public final class Status extends DrasatorAdminSecureDatabase<Void> {
 
         // A missing ratio becomes NaN and is printed as 0.00%; a ratio of 0.875 prints as
         // "87.50%".
-        Double ratio = (Double) MoreObjects.firstNonNull((Double) status.get(MetricsNaming.Database.planCache(mDatabase) + ".ratio"), Double.NaN);
+        Double ratio = MoreObjects.firstNonNull((Double) status.get(MetricsNaming.Database.planCache(mDatabase) + ".ratio"), Double.NaN);
         System.out.format(FORMAT, get("planCacheRatio"))
                 .format("%,.2f%%%n", 100.0 * (ratio.isNaN() ? 0.0 : ratio));
     }

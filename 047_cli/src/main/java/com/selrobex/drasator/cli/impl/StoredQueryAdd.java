@@ -167,7 +167,7 @@ public final class StoredQueryAdd extends SecureDrasatorAdminCommand<Void> {
 
         // The name may carry slash-separated folders, which become the path, and the last segment
         // is the stored name.
-        Pair<List<String>, String> pathNamePair = splitFullPath((String)queryNamePair.second);
+        Pair<List<String>, String> pathNamePair = splitFullPath(queryNamePair.second);
 
         // Trigger limit and schedule are forced to 0 for non-trigger queries, but a timeout is
         // parsed whenever one is given. The "default" schema is chosen only when the schema is
