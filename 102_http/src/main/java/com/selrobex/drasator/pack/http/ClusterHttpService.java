@@ -1,8 +1,6 @@
 package com.selrobex.drasator.pack.http;
 
-import com.selrobex.common.base.Duration;
 import com.selrobex.common.base.Options;
-import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorVersion;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.admin.pack.ClusterAdminConnection;
@@ -30,7 +28,6 @@ import com.selrobex.drasator.util.report.DiagnosticsReport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.io.ByteStreams;
@@ -673,7 +670,7 @@ public final class ClusterHttpService
         ShiroUtils.require(ActionType.EXECUTE, CoreResourceType.DBMS_ADMIN, "shutdown");
 
         ReplicatedKernel aKernel = kernel();
-        final Options aConf = ((Kernel) mKernel.get()).getServerOptions();
+        final Options aConf = mKernel.get().getServerOptions();
         // When the options are null the check is skipped and the shutdown proceeds. When
         // REMOTE_SHUTDOWN is false the request ends with 405 and nothing is shut down.
         if(aConf != null && !(boolean) aConf.get(ServerOptions.REMOTE_SHUTDOWN)){
@@ -692,7 +689,7 @@ public final class ClusterHttpService
                 // A non-coordinator forwards the request to the current coordinator, which
                 // performs the cluster-wide shutdown. Try-with-resources closes the admin
                 // connection afterwards.
-                try (ClusterAdminConnection  aConn = (ClusterAdminConnection) aKernel.getMyMembership().getOwningCluster().getCurrentCoordinator().getAdminConnection().as(ClusterAdminConnection.class)) {
+                try (ClusterAdminConnection  aConn = aKernel.getMyMembership().getOwningCluster().getCurrentCoordinator().getAdminConnection().as(ClusterAdminConnection.class)) {
                         aConn.shutdownAll();
                 }
 
@@ -831,7 +828,7 @@ public final class ClusterHttpService
         final Cluster aCluster = kernel().getMyMembership().getOwningCluster();
         final ClusteredDatabase aZk = aCluster.getDatabase();
         final UUID aLockId = UUID.randomUUID();
-        if (!aZk.joinLock().acquire(aLockId, ((ImmutableMap<LockType, Duration>) aCluster.getClusterConfig().get(ClusterOptions.LOCK_TIMEOUTS)).get(LockType.JOIN).getMillis(), TimeUnit.MILLISECONDS)) {
+        if (!aZk.joinLock().acquire(aLockId, aCluster.getClusterConfig().get(ClusterOptions.LOCK_TIMEOUTS).get(LockType.JOIN).getMillis(), TimeUnit.MILLISECONDS)) {
             throw new DrasatorException("Unable to acquire the join lock to repair ZooKeeper");
         }
         final List<String> aRepaired = Lists.newArrayList();
