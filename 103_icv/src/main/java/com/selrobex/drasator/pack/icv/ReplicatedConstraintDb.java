@@ -62,7 +62,7 @@ final class ReplicatedConstraintDb extends AbstractConstraintDb {
 		try {
 			// Runs the clear locally and on the remote members through their ICVConnection,
 			// allowing the long timeout, then records the last admin transaction.
-			Replicate.admin(mKernel.getMyMembership(), m -> (ICVConnection) m.getConnection(mDbName).as(ICVConnection.class))
+			Replicate.admin(mKernel.getMyMembership(), m -> m.getConnection(mDbName).as(ICVConnection.class))
 			         .name("clearConstraints")
 			         .timeout(ClusterOptions.TX_LONG_TIMEOUT)
 			         .local(mDb::clearConstraints)
@@ -84,7 +84,7 @@ final class ReplicatedConstraintDb extends AbstractConstraintDb {
 		try {
 			// Only Add adds; every other ChangeType removes.
 			final boolean aAdd = theType == ChangeType.Add;
-			Replicate.admin(mKernel.getMyMembership(), m -> (ICVConnection) m.getConnection(mDbName).as(ICVConnection.class))
+			Replicate.admin(mKernel.getMyMembership(), m -> m.getConnection(mDbName).as(ICVConnection.class))
 			         .local(() -> {
 				         if (aAdd) {
 					         mDb.addConstraints(theChange);
