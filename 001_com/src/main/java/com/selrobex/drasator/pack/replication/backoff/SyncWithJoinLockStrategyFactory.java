@@ -84,12 +84,12 @@ public class SyncWithJoinLockStrategyFactory {
                         aJoinLockStrategy = new SyncWithJoinLockStrategyAlwaysLock(aRequestedId, theNodeId, theSyncStrategy, theCluster);
                         break;
                     case UNDER_LOCK_AFTER_N:
-                        aJoinLockStrategy = new SyncWithSyncWithJoinLockStrategyLockAfterN(aRequestedId, theNodeId, theSyncStrategy, theCluster, (Integer)theOptions.get(ClusterOptions.JOIN_RETRY_COUNT));
+                        aJoinLockStrategy = new SyncWithSyncWithJoinLockStrategyLockAfterN(aRequestedId, theNodeId, theSyncStrategy, theCluster, theOptions.get(ClusterOptions.JOIN_RETRY_COUNT));
                         break;
                     case DELAY_JOIN_LOCK:
                         // START is the activate threshold and END the final threshold of the delay
                         // calculation.
-                        DelayJoinStrategy aDelayJoinStrategy = new DelayJoinStrategySimple((Integer)theOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_START), (Integer)theOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_END));
+                        DelayJoinStrategy aDelayJoinStrategy = new DelayJoinStrategySimple(theOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_START), theOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_END));
                         aJoinLockStrategy = new SyncWithSyncWithJoinLockStrategyDelayUnlock(aRequestedId, theNodeId, theSyncStrategy, theCluster, aDelayJoinStrategy);
                         break;
                     default:
