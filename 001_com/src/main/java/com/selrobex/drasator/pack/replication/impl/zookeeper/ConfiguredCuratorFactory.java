@@ -1,6 +1,5 @@
 package com.selrobex.drasator.pack.replication.impl.zookeeper;
 
-import com.selrobex.common.base.Duration;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.DrasatorException;
@@ -63,10 +62,10 @@ public class ConfiguredCuratorFactory implements CuratorFactory {
 		try {
 			// Ints.checkedCast throws if the milliseconds exceed int range (a duration over about
 			// 24.8 days). The catch below wraps that in a DrasatorException.
-			final int aConnTimeout = Ints.checkedCast(((Duration) theZkClusterOptions.get(CONNECTION_TIMEOUT)).getMillis());
-			final int aSessionTimeout = Ints.checkedCast(((Duration) theZkClusterOptions.get(SESSION_TIMEOUT)).getMillis());
+			final int aConnTimeout = Ints.checkedCast(theZkClusterOptions.get(CONNECTION_TIMEOUT).getMillis());
+			final int aSessionTimeout = Ints.checkedCast(theZkClusterOptions.get(SESSION_TIMEOUT).getMillis());
 			final int aCuratorRetryCount = Ints.checkedCast(theZkClusterOptions.get(CURATOR_RETRY_COUNT));
-			final int aCuratorRetryDelayMs = Ints.checkedCast(((Duration) theZkClusterOptions.get(CURATOR_RETRY_DELAY)).getMillis());
+			final int aCuratorRetryDelayMs = Ints.checkedCast(theZkClusterOptions.get(CURATOR_RETRY_DELAY).getMillis());
 			final boolean aCuratorZK34 = theZkClusterOptions.get(CURATOR_ZK_34);
 			final ZookeeperFactory zkFactory = theZkClusterOptions.get(ZOOKEEPER_FACTORY);
 

@@ -1,6 +1,5 @@
 package com.selrobex.drasator.pack.replication.impl.zookeeper;
 
-import com.selrobex.common.base.Duration;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.curator.framework.locks.InterProcessTxLock;
 import com.selrobex.common.protocols.server.ServerOptions;
@@ -21,7 +20,6 @@ import com.selrobex.drasator.security.DrasatorAuthenticationException;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Stopwatch;
 import com.google.common.base.Throwables;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.File;
@@ -444,7 +442,7 @@ public class ZkCluster implements Cluster {
 
     @Override
     public ConnectionCredentials getCredentials() {
-        final String aKeytabPath = (String) mZkClusterOptions.get(ClusterOptions.PEER_KEYTAB);
+        final String aKeytabPath = mZkClusterOptions.get(ClusterOptions.PEER_KEYTAB);
         // An empty keytab path counts as unset and falls back to the username and password.
         if (aKeytabPath != null && !aKeytabPath.equals("")) {
             final boolean aDebug = (boolean) mZkClusterOptions.get(ServerOptions.KRB5_DEBUG_MODE);
@@ -588,7 +586,7 @@ public class ZkCluster implements Cluster {
 
                     LOGGER.info("{} is acquiring join lock", nodeId);
                     // The lock wait is the JOIN entry of LOCK_TIMEOUTS, in milliseconds.
-                    aSyncBackOffManager.lock(aJoinId, aJoinLock, member, ((ImmutableMap<LockType, Duration>) mZkClusterOptions.get(ClusterOptions.LOCK_TIMEOUTS)).get(LockType.JOIN).getMillis());
+                    aSyncBackOffManager.lock(aJoinId, aJoinLock, member, mZkClusterOptions.get(ClusterOptions.LOCK_TIMEOUTS).get(LockType.JOIN).getMillis());
                     try {
 
                         if (!aSyncBackOffManager.needsSync(ZkCluster.this)) {
