@@ -297,7 +297,7 @@ public final class DefaultSyncStrategy extends AbstractSyncStrategy
 
                 // The creator is kept for the superuser, and creator and time properties are
                 // removed so they are not written onto the local database.
-                final String aOriginalCreator = (String) aMetaProperties.get(DatabaseOptions.CREATOR);
+                final String aOriginalCreator = aMetaProperties.get(DatabaseOptions.CREATOR);
                 aMetaProperties.remove(DatabaseOptions.CREATOR);
                 aMetaProperties.remove(DatabaseOptions.CREATION_TIME);
                 aMetaProperties.remove(DatabaseOptions.MODIFICATION_TIME);
@@ -306,7 +306,7 @@ public final class DefaultSyncStrategy extends AbstractSyncStrategy
                 // and a random UUID is put in its place. If that property is among those written
                 // below, the local database matches no cluster tx until the replayed tx is stored
                 // after a successful replay.
-                UUID aRemoteLastTx = (UUID) aMetaProperties.remove(IndexOptions.LAST_COMMITTED_TX);
+                UUID aRemoteLastTx = aMetaProperties.remove(IndexOptions.LAST_COMMITTED_TX);
 
                 aMetaProperties.set(IndexOptions.LAST_COMMITTED_TX, UUID.randomUUID());
 
@@ -385,7 +385,7 @@ public final class DefaultSyncStrategy extends AbstractSyncStrategy
                             ThreadContext.bind(aRoot);
                             syncDatabase(theCluster, theDb, SyncAction.SYNC_FULL, null);
                         }
-                        else if ((Boolean) mKernel.getConfiguration().get(ClusterOptions.FALLBACK_TO_FULL_SYNC)) {
+                        else if (mKernel.getConfiguration().get(ClusterOptions.FALLBACK_TO_FULL_SYNC)) {
                             LOGGER.info("Previous sync failed. Falling back to full sync.", e);
                             ThreadContext.bind(aRoot);
                             syncDatabase(theCluster, theDb, SyncAction.SYNC_FULL, null);
