@@ -11,7 +11,6 @@ import java.util.StringTokenizer;
 import java.util.UUID;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.api.BackgroundPathable;
 import org.apache.curator.framework.api.CuratorWatcher;
 import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.zookeeper.KeeperException;
@@ -109,7 +108,7 @@ final class ZKUtils {
 	}
 	
 	void registerDataWatcher(String thePath, CuratorWatcher theWatcher) throws Exception {
-		((BackgroundPathable<byte[]>) mCuratorFramework.getData().usingWatcher(theWatcher)).forPath(thePath);
+		mCuratorFramework.getData().usingWatcher(theWatcher).forPath(thePath);
 	}
 	
 	Collection<String> getParticipants() throws Exception {
