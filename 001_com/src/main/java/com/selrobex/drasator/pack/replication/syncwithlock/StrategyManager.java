@@ -1,6 +1,5 @@
 package com.selrobex.drasator.pack.replication.syncwithlock;
 
-import com.selrobex.common.base.Duration;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.DrasatorException;
@@ -89,8 +88,8 @@ public class StrategyManager implements StrategyManagerMBean {
 
         // checkedCast throws IllegalArgumentException when a value is outside int range. For
         // example, a delay longer than Integer.MAX_VALUE milliseconds fails construction.
-        int aCuratorRetryCount = Ints.checkedCast((Integer)(theOptions.get(ClusterOptions.NODE_JOIN_RETRY_COUNT)));
-        int aCuratorRetryDelayMs = Ints.checkedCast(((Duration)(theOptions.get(ClusterOptions.NODE_JOIN_RETRY_DELAY))).getMillis());
+        int aCuratorRetryCount = Ints.checkedCast(theOptions.get(ClusterOptions.NODE_JOIN_RETRY_COUNT));
+        int aCuratorRetryDelayMs = Ints.checkedCast(theOptions.get(ClusterOptions.NODE_JOIN_RETRY_DELAY).getMillis());
 
         RetryNTimes aRetryPolicy = new RetryNTimes(aCuratorRetryCount, aCuratorRetryDelayMs);
 
@@ -100,19 +99,19 @@ public class StrategyManager implements StrategyManagerMBean {
 
         addStrategy(new StrategyNeverLock(aRetryPolicy, StrategyId.NEVER_JOIN_UNDER_LOCK, mNodeId));
         addStrategy(new StrategyAlwaysLock(aRetryPolicy, StrategyId.ALWAYS_JOIN_UNDER_LOCK, mNodeId));
-        addStrategy(new StrategyLockAfterN(aRetryPolicy, StrategyId.UNDER_LOCK_AFTER_N, mNodeId, (Integer)mClusterOptions.get(ClusterOptions.JOIN_RETRY_COUNT)));
-        addStrategy(new StrategyStandbyNode(mNodeId, ((Duration)(mClusterOptions.get(ClusterOptions.STANDBY_NODE_SYNC_INTERVAL))).getMillis(), mHome));
+        addStrategy(new StrategyLockAfterN(aRetryPolicy, StrategyId.UNDER_LOCK_AFTER_N, mNodeId, mClusterOptions.get(ClusterOptions.JOIN_RETRY_COUNT)));
+        addStrategy(new StrategyStandbyNode(mNodeId, mClusterOptions.get(ClusterOptions.STANDBY_NODE_SYNC_INTERVAL).getMillis(), mHome));
 
         DelayJoinUnlockTimeCalculator aDelayJoinUnlockTimeCalculator =
-                new DelayJoinUnlockTimeCalculatorSimple((Integer)mClusterOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_START),
-                                                        (Integer)mClusterOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_END));
+                new DelayJoinUnlockTimeCalculatorSimple(mClusterOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_START),
+                                                        mClusterOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_END));
 
         // The max sync history is twice the end threshold, so an end threshold of 5 keeps a
         // history of 10.
         addStrategy(new StrategyDelayUnlock(aRetryPolicy,
                                             StrategyId.DELAY_JOIN_LOCK,
                                             mNodeId,
-                                            (Integer)mClusterOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_END) * 2,
+                                            mClusterOptions.get(ClusterOptions.JOIN_LOCK_THRESHOLD_END) * 2,
                                             aDelayJoinUnlockTimeCalculator));
 
         // Selecting the initial strategy resets it and exposes it under the shared
