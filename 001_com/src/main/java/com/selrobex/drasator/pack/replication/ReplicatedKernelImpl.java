@@ -212,9 +212,9 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         // constructor.
         MetaProperties.register(StandbyNodeState.class);
         final Options aClusterOptions = createClusterOptions();
-        final String aSyncStrategy = (String) aClusterOptions.get(ClusterOptions.SYNC_STRATEGY_NAME);
-        final String aKeytabPath = (String) aClusterOptions.get(ClusterOptions.PEER_KEYTAB);
-        final String aClusterPrincipal = (String) aClusterOptions.get(ClusterOptions.KRB5_CLUSTER_PEER_PRINCIPAL);
+        final String aSyncStrategy = aClusterOptions.get(ClusterOptions.SYNC_STRATEGY_NAME);
+        final String aKeytabPath = aClusterOptions.get(ClusterOptions.PEER_KEYTAB);
+        final String aClusterPrincipal = aClusterOptions.get(ClusterOptions.KRB5_CLUSTER_PEER_PRINCIPAL);
         // The reference comparison only decides anything when exactly one value is null. If both
         // are null the references are equal and nothing is thrown. If both are set, the left side
         // is already false. So a keytab without a principal, or a principal without a keytab, is
@@ -264,10 +264,10 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                 "Expecting a RealmSecurityManager but got %s", aManager);
         ((RealmSecurityManager) aManager).setRealms(ImmutableSet.<Realm > builder().add(mClusterRealm).addAll(((RealmSecurityManager) aManager).getRealms()).build());
         mStandbyNodeRegistry = new StandbyNodeRegistry(theCuratorFactory.newCurator(getConfiguration()), mLicense);
-        StrategyId aInitialStrategy = StrategyId.valueOf((String) aClusterOptions.get(ClusterOptions.JOIN_STRATEGY_NAME));
+        StrategyId aInitialStrategy = StrategyId.valueOf(aClusterOptions.get(ClusterOptions.JOIN_STRATEGY_NAME));
         // A standby node that has not been upgraded always starts with the STANDBY_NODE strategy,
         // whatever JOIN_STRATEGY_NAME says.
-        if (((Boolean) aClusterOptions.get(ClusterOptions.STANDBY)) && !StandbyNodeState.getUpgraded(getHome())) {
+        if (aClusterOptions.get(ClusterOptions.STANDBY) && !StandbyNodeState.getUpgraded(getHome())) {
             aInitialStrategy = StrategyId.STANDBY_NODE;
         }
         mStrategyManager = new StrategyManager(aInitialStrategy, aClusterOptions, getId(), theKernel, theLicense);
@@ -817,7 +817,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         // A request to disable transaction logging is overridden, with a warning. Every clustered
         // database is created with logging on.
         final boolean aHasDurable = theDbOptions.contains(DatabaseOptions.TRANSACTION_LOGGING);
-        final boolean aIsDurable = (Boolean) theDbOptions.get(DatabaseOptions.TRANSACTION_LOGGING);
+        final boolean aIsDurable = theDbOptions.get(DatabaseOptions.TRANSACTION_LOGGING);
         if (aHasDurable && !aIsDurable) {
             LOGGER.warn("Logged transactions cannot be disabled in the cluster");
         }
@@ -831,7 +831,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         }
         // The database name must be present in the options. Guava checkNotNull throws
         // NullPointerException if it is missing.
-        final String aDB = (String) Preconditions.checkNotNull(theDbOptions.get(DatabaseOptions.NAME));
+        final String aDB = Preconditions.checkNotNull(theDbOptions.get(DatabaseOptions.NAME));
         LOGGER.debug("Loading files {} in {}", Arrays.toString(theFilesToLoad), getId());
         ReplicatedActionResult<String> aResult = Replicate.admin(mPack.getMyMembership())
                 .name("create database")
@@ -864,7 +864,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         MetaProperty<UUID> aOption = IndexOptions.LAST_COMMITTED_TX;
         Set<MetaProperty<?>> aOptions = Collections.singleton(aOption);
         try {
-            UUID aLastTx = (UUID) mKernel.getOptions(aDB, aOptions).get(aOption);
+            UUID aLastTx = mKernel.getOptions(aDB, aOptions).get(aOption);
             mPack.getMyMembership().getOwningCluster().getDatabase().setLastTransaction(aDB, aLastTx.toString());
         } catch (UnknownDatabaseException ddnee) {
             if (ignoreDoesNotExistErrors) {
@@ -1043,7 +1043,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                     if (aName == null) {
                         try {
                             final Metadata aSysCatData = Backups.restore(Backups.backupFromLocation(theBackupLocation, getConfiguration()).get("options.bk"));
-                            aName = (String) aSysCatData.get(DatabaseOptions.NAME);
+                            aName = aSysCatData.get(DatabaseOptions.NAME);
                         } catch (IOException e) {
                             Throwables.propagateIfInstanceOf(e, DrasatorException.class);
                             throw new DrasatorException(e);
@@ -1459,7 +1459,7 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
         final boolean aForwardToCoordinator = !aIsCoordinator && !isReplication;
         // These values are captured once. The anonymous connection below uses them for its whole
         // life.
-        final String aReasoningSchema = (String) theOptions.get(ConnectionContext.REASONING_SCHEMA);
+        final String aReasoningSchema = theOptions.get(ConnectionContext.REASONING_SCHEMA);
 
         // Every connection is wrapped, so begin, commit and rollback go through the cluster logic
         // even though reads use the local kernel.
@@ -1522,11 +1522,11 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                         // transaction id. Other nodes run only the local begin, because localOnly
                         // is true for them.
                         if (isCurrentCoordinator) {
-                            final long aWriteLockTimeout = ((ImmutableMap<LockType, Duration>) mPack
+                            final long aWriteLockTimeout = mPack
                                     .getMyMembership()
                                     .getOwningCluster()
                                     .getClusterConfig()
-                                    .get(ClusterOptions.LOCK_TIMEOUTS))
+                                    .get(ClusterOptions.LOCK_TIMEOUTS)
                                     .get(LockType.WRITE)
                                     .getMillis();
                             // The wait is bounded by the WRITE entry of the cluster LOCK_TIMEOUTS
@@ -1537,11 +1537,11 @@ public final class ReplicatedKernelImpl implements ReplicatedKernel{
                                                    TimeUnit.MILLISECONDS)) {
                                 throw new DrasatorException("Unable to acquire the transaction lock to begin transaction.");
                             }
-                            ((ReplicationConnectableConnection) as(ReplicationConnectableConnection.class).get()).setWriteLockAcquired(true);
+                            as(ReplicationConnectableConnection.class).get().setWriteLockAcquired(true);
                             LOGGER.debug("Successfully obtained the write lock, proceeding with transaction creation");
                         }
                         final DatabaseOptions.TransactionIsolation aTxIsolation =
-                                (DatabaseOptions.TransactionIsolation) mInfo.getInfo(theDb).getOptions().get(DatabaseOptions.TRANSACTION_ISOLATION);
+                                mInfo.getInfo(theDb).getOptions().get(DatabaseOptions.TRANSACTION_ISOLATION);
                         Replicate.from(mPack.getMyMembership())
                                 .endpoint(node -> node.getConnection(theDb))
                                 .localOnly(!isCurrentCoordinator).build()

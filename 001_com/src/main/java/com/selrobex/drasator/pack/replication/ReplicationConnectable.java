@@ -5,7 +5,6 @@ import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.db.ConnectableMetadata;
 import com.selrobex.drasator.db.ConnectableOrder;
 import com.selrobex.drasator.db.ConnectionContext;
-import com.selrobex.tx.api.logging.TxLog;
 
 /**
  * Connectable used to trigger replication during writing transactions
@@ -50,6 +49,6 @@ final class ReplicationConnectable implements Connectable {
     public ConnectableConnection openConnection(ConnectionContext theContext) throws Exception {
         // The context's TX_LOG is required. The connection constructor rejects null, so opening
         // fails when the transaction log is not enabled.
-        return new ReplicationConnectableConnection(mPack, mMetadata, (TxLog) theContext.get(ConnectionContext.TX_LOG));
+        return new ReplicationConnectableConnection(mPack, mMetadata, theContext.get(ConnectionContext.TX_LOG));
     }
 }
