@@ -16,7 +16,6 @@ import com.google.common.base.Preconditions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.inject.Injector;
 import com.drasator.common.undertow.HttpServerExchanges;
 import com.drasator.http.io.JSON;
 import com.drasator.http.server.undertow.HttpServiceLoader;
@@ -67,7 +66,7 @@ public class CacheHttpService extends KernelHttpService implements CachedDataset
         super(theContext);
         // The registry is resolved from the injector once at construction and shared by every
         // request this service handles.
-        mRegistry = ((Injector) theContext.get(KEY_INJECTOR).get()).getInstance(CachedDatasetRegistry.class);
+        mRegistry = theContext.get(KEY_INJECTOR).get().getInstance(CachedDatasetRegistry.class);
     }
 
     public <T> T withConn(String databaseName, Function<DatabaseConnection, T> action) {
