@@ -200,7 +200,7 @@ public final class GraphQLHttpSchemaManager extends DelegatingConnection impleme
         // POST.
         final URI aReqURI  = aBuilder.uri(aURI);
         if (aReqURI.toString().length() <
-		 	(Integer)HttpOptions.HTTP_MAX_HTTP_GET_QUERY_LENGTH.getDefaultValue())
+		 	HttpOptions.HTTP_MAX_HTTP_GET_QUERY_LENGTH.getDefaultValue())
         {
 			return new HttpGet(aReqURI);
 		}
