@@ -39,7 +39,6 @@ import java.util.stream.Collectors;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -182,7 +181,7 @@ public class GraphQLHttpConnection extends DelegatingConnection implements Graph
         // Only the query text's length picks the method, measured against the option's default
         // value; variables and timeout travel in the URL on GET without being counted. At or above
         // the limit the request becomes a POST.
-        final boolean isGet = theQuery.queryString().length() < ((Integer) HttpOptions.HTTP_MAX_HTTP_GET_QUERY_LENGTH.getDefaultValue()).intValue();
+        final boolean isGet = theQuery.queryString().length() < HttpOptions.HTTP_MAX_HTTP_GET_QUERY_LENGTH.getDefaultValue().intValue();
 
         final HttpMethod aMethod = isGet ? HttpMethod.GET : HttpMethod.POST;
         String aPath = "graphql";
@@ -228,7 +227,7 @@ public class GraphQLHttpConnection extends DelegatingConnection implements Graph
                 final HttpPut aPut = new HttpPut(aURL);
                 // PUT sends only the value of the first parameter as the body, so the builder must
                 // hold at least one.
-                aPut.setEntity(new StringEntity(((NameValuePair) theParams.build().get(0)).getValue(), Charsets.UTF_8));
+                aPut.setEntity(new StringEntity(theParams.build().get(0).getValue(), Charsets.UTF_8));
                 aRequest = aPut;
                 break;
             default:
