@@ -106,7 +106,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
       // An instance initializer runs before either constructor body. This makes mUser start as the
       // configured default user name rather than null, so the equality check in changePassword
       // works even if connect(String, char[]) was never called.
-      mUser = (String) ConnectionConfiguration.USERNAME.getDefaultValue();
+      mUser = ConnectionConfiguration.USERNAME.getDefaultValue();
     }
 
     /**
