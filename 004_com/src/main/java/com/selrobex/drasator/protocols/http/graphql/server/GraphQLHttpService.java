@@ -196,7 +196,7 @@ public final class GraphQLHttpService extends KernelHttpService {
 
                 // The default limit is read from the options of this connection's database on
                 // every request.
-                long aLimit = (Long) mSysteminfo.getInfo(aConn.getName()).getOptions().get(GraphQLOptions.DEFAULT_LIMIT);
+                long aLimit = mSysteminfo.getInfo(aConn.getName()).getOptions().get(GraphQLOptions.DEFAULT_LIMIT);
 
                 ExecutionResult aResult;
                 if (isExplain) {
