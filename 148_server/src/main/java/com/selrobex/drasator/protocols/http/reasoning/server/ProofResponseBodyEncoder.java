@@ -11,7 +11,6 @@ import com.google.inject.Singleton;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 
 /**
  * One instance serves every request, so the single JsonProofWriter below is shared by all calls to
@@ -44,8 +43,8 @@ public final class ProofResponseBodyEncoder extends AbstractResponseBodyEncoder 
 		aStringWriter.flush();
 		final String aResult = aStringWriter.toString();
 		// The bytes use the charset named in the requested type, or UTF-8 if it names none.
-		byte[] aBytes = aResult.getBytes((Charset) theType.charset().or(Charsets.UTF_8));
-		setContentType(theOutput.getHeaders(), MediaTypes.JSON.withCharset((Charset) theType.charset().or(Charsets.UTF_8)).toString());
+		byte[] aBytes = aResult.getBytes(theType.charset().or(Charsets.UTF_8));
+		setContentType(theOutput.getHeaders(), MediaTypes.JSON.withCharset(theType.charset().or(Charsets.UTF_8)).toString());
 		// The whole proof is buffered first, so the length is known before writing. It counts
 		// bytes, not chars: "é" is 1 char but 2 UTF-8 bytes.
 		setContentLength(theOutput.getHeaders(), aBytes.length);
