@@ -389,7 +389,7 @@ public final class ReasoningHttpService extends KernelHttpService {
 
                 // The first entry of the negotiated Accept list decides the format, and JSON is
                 // used when the list is empty.
-                final MediaType aOutput = Streams.stream((Iterable<MediaType>) theExchange.getAttachment(Router.RoutingResult.ACCEPTS))
+                final MediaType aOutput = Streams.stream(theExchange.getAttachment(Router.RoutingResult.ACCEPTS))
                                                  .findFirst()
                                                  .orElse(MediaType.APPLICATION_JSON_TYPE);
 
@@ -440,7 +440,7 @@ public final class ReasoningHttpService extends KernelHttpService {
             final ConnectableReasonerConnection aReasonerConn = aConn.as(ConnectableReasonerConnection.class).get();
             final Iterable<Statement> aSchema = aReasonerConn.getSchema();
 
-            final Iterable<MediaType> aProducesList = (Iterable<MediaType>) theExchange.getAttachment(Router.RoutingResult.ACCEPTS);
+            final Iterable<MediaType> aProducesList = theExchange.getAttachment(Router.RoutingResult.ACCEPTS);
             // N-Quads is used both when nothing was negotiated and when the negotiated MIME type
             // maps to no known RDF format.
             final RDFFormat aFormat = RDFFormats.forMime(Streams.stream(aProducesList).findFirst().orElse(ProtocolUtils.NQUADS_TYPE).toString())
