@@ -8,7 +8,6 @@ import com.selrobex.common.protocols.rpc.Datatype;
 import com.selrobex.common.protocols.rpc.PrimitiveTypes;
 import com.selrobex.drasator.protocols.SPECMessageContext;
 import com.selrobex.drasator.protocols.http.server.HTTPConnectionContext;
-import com.selrobex.drasator.protocols.http.server.route.HttpRoute;
 import com.google.common.collect.Lists;
 import com.google.common.io.CharStreams;
 import com.google.common.net.MediaType;
@@ -78,7 +77,7 @@ public final class DefaultRequestBodyDecoder extends AbstractRequestBodyDecoder 
 			// The route's datatype picks the decoding, not the request content type. Numeric cases
 			// read fixed-width big-endian values, e.g. Integer reads exactly 4 bytes and Long 8. A
 			// shorter body throws EOFException, which becomes a DecodingException.
-			switch((PrimitiveTypes)((HttpRoute) theContext.get(HTTPConnectionContext.ROUTE)).getDatatype()) {
+			switch((PrimitiveTypes)theContext.get(HTTPConnectionContext.ROUTE).getDatatype()) {
 				case Boolean:
 					return aInput.readBoolean();
 				case Byte:
