@@ -315,7 +315,7 @@ public final class DatabaseService extends KernelHttpService {
 
 		if (isServerSide) {
 			File aRoot = DrasatorConfiguration.getDirectory(mKernel.get().getHome(),
-					(String) mKernel.get().getConfiguration().get(DrasatorConfiguration.EXPORT_DIR));
+					mKernel.get().getConfiguration().get(DrasatorConfiguration.EXPORT_DIR));
 			if (!aRoot.exists() && !aRoot.mkdirs()) {
 				throw new DrasatorException("Export directory does not exist and cannot be created");
 			}
@@ -363,7 +363,7 @@ public final class DatabaseService extends KernelHttpService {
 						aWriter = RDFWriters.to(aOut, aFormat).get();
 						aNamespaces = aConn.getNamespaces();
 					}
-					long aSize = (long) StatementSources.write(aSrc, Optional.of(aNamespaces), aWriter, false);
+					long aSize = StatementSources.write(aSrc, Optional.of(aNamespaces), aWriter, false);
 
 					aStopwatch.stop();
 
@@ -417,7 +417,7 @@ public final class DatabaseService extends KernelHttpService {
 		final String aDb = ProtocolUtils.requiredParameter(theExchange, "db");
 
 		@SuppressWarnings("unchecked") Collection<Namespace> aExistingNamespaces =
-				(Collection<Namespace>) mKernel.get()
+				mKernel.get()
 						.getOptions(aDb, ImmutableSet.of(DatabaseOptions.NAMESPACES))
 						.get(DatabaseOptions.NAMESPACES);
 
@@ -450,7 +450,7 @@ public final class DatabaseService extends KernelHttpService {
 		final String aDb = ProtocolUtils.requiredParameter(theExchange, "db");
 
 		@SuppressWarnings("unchecked") Collection<Namespace> aExistingNamespaces =
-				(Collection<Namespace>) mKernel.get()
+				mKernel.get()
 						.getOptions(aDb, ImmutableSet.of(DatabaseOptions.NAMESPACES))
 						.get(DatabaseOptions.NAMESPACES);
 		Map<String, Namespace> aNextNamespacesByPrefix = aExistingNamespaces.stream()

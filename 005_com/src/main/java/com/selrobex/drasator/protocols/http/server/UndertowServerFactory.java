@@ -63,7 +63,7 @@ public class UndertowServerFactory implements ServerFactory {
 		// SSL_PORT is already an Undertow option key and is read straight from the caller's
 		// options. Its value must be an Integer, or the cast throws.
 		if (theOptions.contains(ServerOptions.SSL_PORT)) {
-			aBuilder.sslPort((Integer) theOptions.get(ServerOptions.SSL_PORT));
+			aBuilder.sslPort(theOptions.get(ServerOptions.SSL_PORT));
 		}
 
 		UndertowHttpServer aServer = new UndertowHttpServer(aBuilder.build(), theAddress);
