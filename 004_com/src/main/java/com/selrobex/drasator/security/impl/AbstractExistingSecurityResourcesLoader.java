@@ -108,7 +108,7 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
 
             // Taken after every map is built, so needsRefresh compares later commits against the
             // state these maps were read from.
-            mLoadCommitId = (UUID) mIndex.getOptions().get(IndexOptions.LAST_COMMITTED_TX);
+            mLoadCommitId = mIndex.getOptions().get(IndexOptions.LAST_COMMITTED_TX);
             mConnection.commit();
         }
         catch (final IndexException e) {
