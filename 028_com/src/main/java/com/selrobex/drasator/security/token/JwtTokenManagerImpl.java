@@ -1260,7 +1260,7 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
         public static YamlJWTConfig makeConfigMap(InputStream yamlIs, String defaultAud) throws Exception {
             ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
             mapper.findAndRegisterModules();
-            YamlJWTConfig conf = (YamlJWTConfig) mapper.readValue(yamlIs, YamlJWTConfig.class);
+            YamlJWTConfig conf = mapper.readValue(yamlIs, YamlJWTConfig.class);
             if (conf.signer == null) {
                 LOGGER.info("There is no signer configuration information in the JWT config file");
             }
