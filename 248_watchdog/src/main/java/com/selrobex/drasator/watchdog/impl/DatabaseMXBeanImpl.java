@@ -213,7 +213,7 @@ public final class DatabaseMXBeanImpl implements DatabaseMXBean {
 		// afterwards.
 		ThreadContext.bind(mKernelAccess);
 		try {
-			return (Boolean) getKernel().getOptions(mDb, Collections.singleton(DatabaseOptions.ONLINE)).get(DatabaseOptions.ONLINE);
+			return getKernel().getOptions(mDb, Collections.singleton(DatabaseOptions.ONLINE)).get(DatabaseOptions.ONLINE);
 		}
 		finally {
 			ThreadContext.unbindSubject();
