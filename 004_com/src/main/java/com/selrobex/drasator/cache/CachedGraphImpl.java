@@ -28,10 +28,9 @@ public class CachedGraphImpl extends CachedGraph {
 	 * other graph is loaded as a named graph of the local database.
 	 */
 	private GraphDataLoader graphLoader(Predicate<IRI> isServiceGraph) {
-		GraphDataLoader loader = isServiceGraph.test(getGraphName())
+		return isServiceGraph.test(getGraphName())
 			? new VirtualGraphDataLoader(getName(), getGraphName())
 			: new NamedGraphDataLoader(getName(), getGraphName());
-		return loader;
 	}
 
 	@Override
