@@ -144,9 +144,7 @@ public class CachedQueryIndex
         // same comparator.
         IsoMatcher<Graph<QueryTerm, ScanNode>, QueryTerm> isoMatcher = new IsoMatcherImpl<>(x -> QUERY_TERM_COMPARATOR, x -> Comparator.comparing(ScanNode::getPredicate, QUERY_TERM_COMPARATOR));
 
-        SubgraphIsomorphismIndexImpl<KeyT, Graph<QueryTerm, ScanNode>, QueryTerm, QueryTerm> index =
-                new SubgraphIsomorphismIndexImpl<>(mySetOps, extractGraphTags, new QueryTermComparator(), isoMatcher);
-        return index;
+        return new SubgraphIsomorphismIndexImpl<>(mySetOps, extractGraphTags, new QueryTermComparator(), isoMatcher);
     }
 
     /**
