@@ -45,7 +45,6 @@ public class GraphSetOps
     public Graph<QueryTerm, ScanNode> intersect(Graph<QueryTerm, ScanNode> baseGraph, Graph<QueryTerm, ScanNode> removalGraph) {
         // AsSubgraph is a view backed by baseGraph, not a copy, limited to the vertices and edges
         // of removalGraph that baseGraph holds.
-        Graph<QueryTerm, ScanNode> result = new AsSubgraph<>(baseGraph, removalGraph.vertexSet(), removalGraph.edgeSet());
-        return result;
+        return new AsSubgraph<>(baseGraph, removalGraph.vertexSet(), removalGraph.edgeSet());
     }
 }
