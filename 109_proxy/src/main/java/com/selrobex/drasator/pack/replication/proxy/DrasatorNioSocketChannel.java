@@ -26,8 +26,7 @@ public class DrasatorNioSocketChannel extends NioSocketChannel {
 
     @Override
     protected boolean doConnect(final SocketAddress remoteAddress, final SocketAddress localAddress) throws Exception {
-        boolean aSuccess = super.doConnect(remoteAddress, localAddress);
-        return aSuccess;
+        return super.doConnect(remoteAddress, localAddress);
     }
 
     public DrasatorNioSocketChannel() {
