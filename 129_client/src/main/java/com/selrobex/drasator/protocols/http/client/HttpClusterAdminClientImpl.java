@@ -85,8 +85,7 @@ public final class HttpClusterAdminClientImpl extends DelegatingHttpAdminClient 
     public StandbyNodeStatus standbyStatus() throws DrasatorException {
         HttpResponse aResponse = mClient.execute(new HttpGet( mClient.url("cluster/standby/status")));
         try {
-            StandbyNodeStatus status = (StandbyNodeStatus) BaseHttpClient.parseResponseAsObject(aResponse, StandbyNodeStatus.class);
-            return status;
+            return (StandbyNodeStatus) BaseHttpClient.parseResponseAsObject(aResponse, StandbyNodeStatus.class);
         } catch (Exception ex) {
             throw new DrasatorException(ex);
         }
