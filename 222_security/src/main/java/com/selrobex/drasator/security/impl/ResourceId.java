@@ -174,7 +174,7 @@ public final class ResourceId {
 			// BigInteger solves negative byte signs
 			BigInteger bi = new BigInteger(1, hashBytes);
 			// Leading zeros are dropped, so the length varies, up to 25 characters for 128 bits.
-			return bi.toString(36);
+			return bi.toString(ENCODING_RADIX);
 		}
 
 
