@@ -159,8 +159,8 @@ public final class ResourceId {
 			return Values.iri(SecurityConstantsVocabulary.USER + "-" + generateName(theUser.name()));
 		}
 
-		public static IRI uri(Role theUser) {
-			return Values.iri(SecurityConstantsVocabulary.ROLE + "-" + generateName(theUser.name()));
+		public static IRI uri(Role theRole) {
+			return Values.iri(SecurityConstantsVocabulary.ROLE + "-" + generateName(theRole.name()));
 		}
 
 		public static String generateName(String theName) {
