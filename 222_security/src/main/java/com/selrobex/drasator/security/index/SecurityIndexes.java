@@ -166,7 +166,7 @@ public final class SecurityIndexes {
 
 		int aVersion = theVersion;
 		// Version 4 is the current version, so an index already at 4 runs no migrator.
-		while(aVersion != 4) {
+		while(aVersion != CURRENT_SECURITY_INDEX_VERSION) {
 			boolean aFound = false;
 
 			for (final SecurityIndexMigrator aMigrator : MIGRATORS) {
