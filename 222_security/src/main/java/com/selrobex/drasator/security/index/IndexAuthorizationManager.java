@@ -148,12 +148,12 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 		return roleAssignment -> roleAssignment.role().equals(theRole);
 	}
 
-	private Predicate<PermissionResource> subjectIs(final PermissionSubject theRole) {
-		return permission -> permission.subject().equals(theRole);
+	private Predicate<PermissionResource> subjectIs(final PermissionSubject theSubject) {
+		return permission -> permission.subject().equals(theSubject);
 	}
 
-	private Predicate<PermissionResource> objectIs(final PermissionObject theRole) {
-		return permission -> permission.object().equals(theRole);
+	private Predicate<PermissionResource> objectIs(final PermissionObject theObject) {
+		return permission -> permission.object().equals(theObject);
 	}
 
 	/**
