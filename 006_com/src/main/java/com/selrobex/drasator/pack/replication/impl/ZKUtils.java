@@ -208,7 +208,7 @@ final class ZKUtils {
 	 */
 	private static final class ZKList {
 		
-		private ImmutableList<String> mSet = ImmutableList.of();		
+		private ImmutableList<String> mList = ImmutableList.of();		
 		private volatile boolean mDirty = true;
 		private final ZKUtils mZKUtils;
 		private final String mPath;
@@ -237,11 +237,11 @@ final class ZKUtils {
 			if (mDirty) {
 				// Children are re-read only on the first call or after the watcher marks the cache
 				// dirty. Otherwise the cached copy is returned without a ZooKeeper round trip.
-				mSet = ImmutableList.copyOf(mZKUtils.getChildren(mPath));
+				mList = ImmutableList.copyOf(mZKUtils.getChildren(mPath));
 				mDirty = false;
 			}
 			
-			return mSet;
+			return mList;
 		}
 	}
 
