@@ -25,19 +25,19 @@ public abstract class AbstractLogProvider implements LogProvider {
      * factories with the same key fail construction.
      */
     protected AbstractLogProvider(OptionalConstructorParam<Set<LogWriterFactory>> theWriterFactories, OptionalConstructorParam<Set<FileRotationStrategyFactory>> theStrategyFactories) {
-        ImmutableMap.Builder<String, LogWriterFactory> aMap1 = ImmutableMap.builder();
+        ImmutableMap.Builder<String, LogWriterFactory> aWriterFactories = ImmutableMap.builder();
         for (LogWriterFactory aFactory : theWriterFactories.or(Collections.<LogWriterFactory>emptySet())) {
-            aMap1.put(aFactory.getKey(), aFactory);
+            aWriterFactories.put(aFactory.getKey(), aFactory);
         }
 
-        mWriterFactories = aMap1.build();
+        mWriterFactories = aWriterFactories.build();
 
-        ImmutableMap.Builder<String, FileRotationStrategyFactory> aMap2 = ImmutableMap.builder();
+        ImmutableMap.Builder<String, FileRotationStrategyFactory> aStrategyFactories = ImmutableMap.builder();
         for (FileRotationStrategyFactory aFactory : theStrategyFactories.or(Collections.<FileRotationStrategyFactory>emptySet())) {
-            aMap2.put(aFactory.getKey(), aFactory);
+            aStrategyFactories.put(aFactory.getKey(), aFactory);
         }
 
-        mStrategyFactories = aMap2.build();
+        mStrategyFactories = aStrategyFactories.build();
     }
 
     /**

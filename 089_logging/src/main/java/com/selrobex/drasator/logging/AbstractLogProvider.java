@@ -37,19 +37,19 @@ public abstract class AbstractLogProvider implements LogProvider {
                                   final OptionalConstructorParam<Set<FileRotationStrategyFactory>> theStrategyFactories) {
         // Factories are keyed by getKey(). ImmutableMap.Builder.build throws
         // IllegalArgumentException if two factories share a key.
-        ImmutableMap.Builder<String, LogWriterFactory> aMap1 = ImmutableMap.builder();
+        ImmutableMap.Builder<String, LogWriterFactory> aWriterFactories = ImmutableMap.builder();
         // An absent injected set gives an empty map, so every lookup below ends in a
         // DrasatorException.
         for (LogWriterFactory aFactory : theWriterFactories.or(Collections.<LogWriterFactory>emptySet())) {
-            aMap1.put(aFactory.getKey(), aFactory);
+            aWriterFactories.put(aFactory.getKey(), aFactory);
         }
-        mWriterFactories = aMap1.build();
+        mWriterFactories = aWriterFactories.build();
 
-        ImmutableMap.Builder<String, FileRotationStrategyFactory> aMap2 = ImmutableMap.builder();
+        ImmutableMap.Builder<String, FileRotationStrategyFactory> aStrategyFactories = ImmutableMap.builder();
         for (FileRotationStrategyFactory aFactory : theStrategyFactories.or(Collections.<FileRotationStrategyFactory>emptySet())) {
-            aMap2.put(aFactory.getKey(), aFactory);
+            aStrategyFactories.put(aFactory.getKey(), aFactory);
         }
-        mStrategyFactories = aMap2.build();
+        mStrategyFactories = aStrategyFactories.build();
     }
 
     /**
