@@ -285,30 +285,30 @@ public final class Replicate {
 		}
 		
 		private void acquireLock() throws DrasatorException {
-			final String mId = mClusterMember.getId();
+			final String aNodeId = mClusterMember.getId();
 			
 			if(LOGGER.isDebugEnabled()) {
-				LOGGER.debug("{} obtaining admin write lock, waiting up to {} {}", mId, mLockTimeout, TimeUnit.MILLISECONDS);
+				LOGGER.debug("{} obtaining admin write lock, waiting up to {} {}", aNodeId, mLockTimeout, TimeUnit.MILLISECONDS);
 			}
 			
 			try {
 				// The timeout exception thrown here is caught by the catch below and wrapped, so
 				// callers see it as the cause.
 				if (!mLock.tryLock(mLockTimeout, TimeUnit.MILLISECONDS)) {
-					throw new DrasatorException("Node " + mId + " cannot acquire admin write lock due to timeout, possibly a node is joining the cluster");
+					throw new DrasatorException("Node " + aNodeId + " cannot acquire admin write lock due to timeout, possibly a node is joining the cluster");
 				}
 				
-				LOGGER.debug("{} obtained admin write lock", mId);
+				LOGGER.debug("{} obtained admin write lock", aNodeId);
 			}
 			catch (Exception e) {
-				throw new DrasatorException("Node " + mId + " cannot acquire admin write lock", e);
+				throw new DrasatorException("Node " + aNodeId + " cannot acquire admin write lock", e);
 			}
 		}
 		
 		private void releaseLock() {
-			final String mId = mClusterMember.getId();
+			final String aNodeId = mClusterMember.getId();
 			
-			LOGGER.debug("{} releasing admin write lock", mId);
+			LOGGER.debug("{} releasing admin write lock", aNodeId);
 			
 			try {
 				// Errors are only logged so that a failed unlock cannot replace the action's
