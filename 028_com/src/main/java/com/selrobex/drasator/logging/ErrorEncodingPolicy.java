@@ -76,15 +76,15 @@ public class ErrorEncodingPolicy implements RewritePolicy {
         // The base message is formatted first and passed as a single argument, so a "{}" in it or
         // in the exception message is not substituted again. Example: "Load failed" with exception
         // message "disk full" gives "Load failed (error <code>: disk full)".
-        final String mStr = baseMessage.getFormattedMessage();
+        final String aFormattedMessage = baseMessage.getFormattedMessage();
         final ErrorCode code = ErrorCodes.parseCode(thrown);
 
         // if the thrown item has no message, use its class name as the detail instead
         if (thrown.getMessage() != null) {
-            return new ParameterizedMessage("{} (error {}: {})", mStr, code.getFormattedString(), thrown.getMessage());
+            return new ParameterizedMessage("{} (error {}: {})", aFormattedMessage, code.getFormattedString(), thrown.getMessage());
         }
         else {
-            return new ParameterizedMessage("{} (error {}: {})", mStr, code.getFormattedString(), thrown.getClass().getName());
+            return new ParameterizedMessage("{} (error {}: {})", aFormattedMessage, code.getFormattedString(), thrown.getClass().getName());
         }
     }
 
