@@ -66,9 +66,7 @@ public class UndertowServerFactory implements ServerFactory {
 			aBuilder.sslPort(theOptions.get(ServerOptions.SSL_PORT));
 		}
 
-		UndertowHttpServer aServer = new UndertowHttpServer(aBuilder.build(), theAddress);
-
-		return aServer;
+		return new UndertowHttpServer(aBuilder.build(), theAddress);
 	}
 
 	/**
