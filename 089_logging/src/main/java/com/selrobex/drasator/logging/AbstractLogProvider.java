@@ -79,9 +79,7 @@ public abstract class AbstractLogProvider implements LogProvider {
 
         LogWriter aWriter = aFactory.create(theConfig);
 
-        LogWriter aRotatingWriter = createRotatingLogWriter(aWriter, theConfig);
-
-        return aRotatingWriter;
+        return createRotatingLogWriter(aWriter, theConfig);
     }
 
     private LogWriter createRotatingLogWriter(LogWriter theBaseWriter, EnhancedProperties theConfig) throws DrasatorException {
