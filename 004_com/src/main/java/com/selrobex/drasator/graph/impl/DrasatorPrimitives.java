@@ -528,8 +528,8 @@ public final class DrasatorPrimitives
         Function<BindingSet, RDFProperty> computeFn = theInBinding -> {
             // Rows missing "prop" or "val" produce a property with a null key or value instead of
             // being skipped. The casts assume the query binds an IRI and a literal.
-            IRI aProperty = (IRI) theInBinding.iri("prop").orElse(null);
-            Literal aValue = (Literal) theInBinding.literal("val").orElse(null);
+            IRI aProperty = theInBinding.iri("prop").orElse(null);
+            Literal aValue = theInBinding.literal("val").orElse(null);
             SimpleRDFProperty aProp = SimpleRDFProperty.newInstance(aProperty, aValue);
 
             return aProp;
@@ -567,7 +567,7 @@ public final class DrasatorPrimitives
             // depends on the order of the query result.
             if (aRes.hasNext()) {
                 BindingSet aBindings = aRes.next();
-                return SimpleRDFProperty.newInstance(theProp, (Literal) aBindings.literal("val").orElse(null));
+                return SimpleRDFProperty.newInstance(theProp, aBindings.literal("val").orElse(null));
             }
             // Null means the property is absent. vertexProperty relies on this.
             return null;

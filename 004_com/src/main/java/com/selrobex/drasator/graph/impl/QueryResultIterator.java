@@ -70,7 +70,7 @@ class QueryResultIterator<V> extends InitableIterator<V> {
             aQuery.dataset(aActiveGraph);
         }
         // The cast relies on a select query returning a SelectQueryResult.
-        mQueryResults = (SelectQueryResult) aQuery.execute();
+        mQueryResults = aQuery.execute();
     }
 
     @Override

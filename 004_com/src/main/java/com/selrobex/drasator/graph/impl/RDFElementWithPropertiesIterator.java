@@ -53,7 +53,7 @@ public abstract class RDFElementWithPropertiesIterator<P extends RDFProperty, E 
 			BindingSet aBindings = mBindingIterator.next();
 			// The element id must be bound in every binding; it is compared with the current id
 			// below.
-			Resource aId = Ids.resource((Resource) aBindings.resource(mIdVar).orElse(null));
+			Resource aId = Ids.resource(aBindings.resource(mIdVar).orElse(null));
 			E aNext = null;
 			// A change of id closes the previous element before the new one starts. Its result is
 			// held until this row's property is added, so the row is not lost.
