@@ -45,7 +45,7 @@ public abstract class InitableIterator<V> extends AbstractIterator<V> implements
 	}
 
 	protected V finish() throws DrasatorException, QueryExecutionFailure {
-		return (V) endOfData();
+		return endOfData();
 	}
 
 	protected abstract void init() throws DrasatorException;
