@@ -79,7 +79,7 @@ public class GryoRDFParser implements RDFParser {
 				// trailing object is read and discarded so that the next record starts in the
 				// right place.
 				readHeader(aKryoInput);
-				final StarGraph aStar = (StarGraph) mKryo.readObject(aKryoInput, StarGraph.class);
+				final StarGraph aStar = mKryo.readObject(aKryoInput, StarGraph.class);
 				mKryo.readClassAndObject(aKryoInput);
 
 				generateTriples(aStar, theRDFHandler);
