@@ -72,7 +72,7 @@ public abstract class DrasatorElement<E extends RDFElement<?>> implements Elemen
     public E getBaseElement() {
         // Re-actualizes against the base graph of the current transaction on every call and keeps
         // the result, so the element follows whichever graph that transaction uses.
-        return (E) (mBaseElement = (E) mBaseElement.actualize(mGraph.getBaseGraph()));
+        return mBaseElement = (E) mBaseElement.actualize(mGraph.getBaseGraph());
     }
 
     @Override
