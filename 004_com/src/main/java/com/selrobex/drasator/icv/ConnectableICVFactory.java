@@ -52,7 +52,7 @@ final class ConnectableICVFactory implements ConnectableFactory<ConnectableICV> 
             // results in a null reasoner, which ConnectableICV accepts.
             final ConnectableReasoner aReasoner = (mConnectableReasonerFactory == null ?
                                                    null :
-                                                   (ConnectableReasoner) mConnectableReasonerFactory.create(theMetadata, theIndex).orElse(null));
+                                                   mConnectableReasonerFactory.create(theMetadata, theIndex).orElse(null));
             return Optional.<ConnectableICV>of(new ConnectableICV(aName, theMetadata, mConstraintsDbProvider.openConstraintDb(aName),
                                                                   aReasoner));
         }

@@ -366,7 +366,7 @@ public final class ICValidatorIndex implements ICValidator {
                 final ShaclValidator validator = new ShaclValidator(mQueryFactory, mConnection, options);
                 Iterable<Shape> shapes = FluentIterable.from(constraints)
                 		.filter(ShaclConstraint.class)
-                		.transform(constraint -> ((ShaclConstraint) constraint).getShape());
+                		.transform(constraint -> constraint.getShape());
                 validator.validate(shapes, collector);
             }
         };
@@ -541,7 +541,7 @@ public final class ICValidatorIndex implements ICValidator {
 
 			// A violation is a binding where the rule body holds and the head does not. For body
 			// "?x a :A" and head "?x a :B", this selects ?x with type :A but without type :B.
-			final SelectQuery aQuery = (SelectQuery) com.clarkparsia.pellet.api.query.QueryFactory.selectAll().where(queryAnd(aRule.getBody()),
+			final SelectQuery aQuery = com.clarkparsia.pellet.api.query.QueryFactory.selectAll().where(queryAnd(aRule.getBody()),
                                                                                                        TermFactory.queryNot(queryAnd(aRule.getHead()))).build();
 
 			aQueryStr = aQuery.toString();
