@@ -536,7 +536,7 @@ class ComponentValidatorRegistry {
         // Only literal entries are kept, as their labels. Entries of any other kind are dropped.
         private final List languages = FluentIterable.from(constraint.getLanguages())
                 .filter(Literal.class)
-                .transform(literal -> ((Literal) literal).label())
+                .transform(literal -> literal.label())
                 .toList();
 
         @Override
@@ -545,7 +545,7 @@ class ComponentValidatorRegistry {
             // Only rdf:langString literals can pass. A tag passes on an exact match or when it
             // matches one of the ranges.
             if (value instanceof Literal && ((Literal) value).datatype().equals(Datatype.LANG_STRING)) {
-                String lang = (String) ((Literal) value).lang().get();
+                String lang = ((Literal) value).lang().get();
                 return languages.contains(lang)
                        || Iterables.any(languages,
                                langRange -> LangMatches.langMatches(lang, (String) langRange).isTrue());

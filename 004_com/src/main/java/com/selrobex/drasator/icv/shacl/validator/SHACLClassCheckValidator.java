@@ -46,7 +46,7 @@ class SHACLClassCheckValidator implements ClassCheckValidator {
         mDictionary = mExecutionContext.getMappings();
         // Built once as a template from ?class to ?superclass over rdfs:subClassOf. minLength(0)
         // also yields each class itself. Each call changes only its VALUES input.
-        mSubClassPP = (PropertyPathPlanNode) PlanNodes.propertyPath()
+        mSubClassPP = PlanNodes.propertyPath()
                                                       .pathStart(Expressions.variable(CLASS_VAR))
                                                       .pathEnd(Expressions.variable(SUPERCLASS_VAR))
                                                       .minLength(0)
@@ -106,7 +106,7 @@ class SHACLClassCheckValidator implements ClassCheckValidator {
             aBindings.add(PlanNodes.bindingsBuilder().add(CLASS_VAR, mDictionary.getValue(c.value)).build());
         }
 
-        return (PropertyPathPlanNode) mSubClassPP.toBuilder().evaluationInfo(new PropertyPathEvaluationInfo(PlanNodes
+        return mSubClassPP.toBuilder().evaluationInfo(new PropertyPathEvaluationInfo(PlanNodes
                                                                                                              .values()
                                                                                                              .setBindings(
                                                                                                                  Collections.singleton(CLASS_VAR),
