@@ -83,13 +83,13 @@ public class DefaultIndexer implements Indexer {
 
 	@VisibleForTesting
 	public DefaultIndexer(KernelProcessManager theProcessManager, String theName) {
-		this((Collection<IRI>) SearchOptions.INDEX_DATATYPES.getDefaultValue(),
-		    (Collection<IRI>) SearchOptions.INDEX_PROPERTIES_EXCLUDED.getDefaultValue(),
-		    (Collection<IRI>) SearchOptions.INDEX_PROPERTIES_INCLUDED.getDefaultValue(),
-		    (Integer) SearchOptions.REINDEX_CACHE_SIZE.getDefaultValue(),
-		    (Collection<IRI>) SearchOptions.SEARCH_CONTEXTS_FILTER.getDefaultValue(),
-		    ((Boolean) SearchOptions.SEARCH_CONTEXTS_EXCLUDED.getDefaultValue()).booleanValue(),
-		    ((Boolean) SearchOptions.INDEX_COMPUTE_NORM.getDefaultValue()).booleanValue(),
+		this(SearchOptions.INDEX_DATATYPES.getDefaultValue(),
+		    SearchOptions.INDEX_PROPERTIES_EXCLUDED.getDefaultValue(),
+		    SearchOptions.INDEX_PROPERTIES_INCLUDED.getDefaultValue(),
+		    SearchOptions.REINDEX_CACHE_SIZE.getDefaultValue(),
+		    SearchOptions.SEARCH_CONTEXTS_FILTER.getDefaultValue(),
+		    SearchOptions.SEARCH_CONTEXTS_EXCLUDED.getDefaultValue().booleanValue(),
+		    SearchOptions.INDEX_COMPUTE_NORM.getDefaultValue().booleanValue(),
 		    ProgressMonitor.silent(),
 		    theProcessManager,
 		    theName);

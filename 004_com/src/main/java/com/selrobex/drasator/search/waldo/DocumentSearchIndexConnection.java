@@ -222,7 +222,7 @@ final class DocumentSearchIndexConnection implements SearchIndexConnection {
             TopDocs hits = (theSort != null)
                     ? searcher.search(theQuery, aNumResults, theSort, true, false)
                     : searcher.search(theQuery, aNumResults);
-            final List<InternalSearchResult> aResults = new ArrayList<>((int) hits.totalHits);
+            final List<InternalSearchResult> aResults = new ArrayList<>(hits.totalHits);
 
 			int aIndex = -1; //hit index to check if it is in the window [offset, offset + count)
             for (ScoreDoc aScoreDoc : hits.scoreDocs) {

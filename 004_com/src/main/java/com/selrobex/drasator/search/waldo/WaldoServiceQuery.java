@@ -316,7 +316,7 @@ public class WaldoServiceQuery extends PlanNodeBodyServiceQuery {
         }
 
         // Without a limit, the search default limit is the starting estimate.
-        int aCardinality = mLimit.map(Literal::intValue).orElse((Integer) SearchOptions.SEARCH_DEFAULT_LIMIT.getDefaultValue());
+        int aCardinality = mLimit.map(Literal::intValue).orElse(SearchOptions.SEARCH_DEFAULT_LIMIT.getDefaultValue());
 
         // Set a more accurate cardinality if possible
         if (mQuery.isConstant() && theCostingContext.getConnection() != null) {
