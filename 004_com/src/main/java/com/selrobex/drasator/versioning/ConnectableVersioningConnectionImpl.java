@@ -34,8 +34,8 @@ final class ConnectableVersioningConnectionImpl implements ConnectableVersioning
 	ConnectableVersioningConnectionImpl(ConnectionContext theContext, VersioningDb theVersioningDb) {
 		// The context must supply the database name and an IndexConnection. The name feeds getId,
 		// so connections to the same database get equal resource ids.
-		mName = (String) theContext.require("name", String.class);
-		mDbConnection = (IndexConnection) theContext.require(IndexConnection.class);
+		mName = theContext.require("name", String.class);
+		mDbConnection = theContext.require(IndexConnection.class);
 		mVersioningDb = theVersioningDb;
 	}
 

@@ -1,7 +1,6 @@
 package com.selrobex.drasator.versioning;
 
 import com.selrobex.common.base.AutoCloser;
-import com.selrobex.common.base.DateTime;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.index.Index;
@@ -96,7 +95,7 @@ public final class VersioningDbProviderImpl implements VersioningDbProvider {
 	}
 
 	private File getVersioningDir(Metadata theMeta) {
-		String aName = (String) theMeta.get(DatabaseOptions.NAME);
+		String aName = theMeta.get(DatabaseOptions.NAME);
 		File aIndexDir = new File(mSystemDir, aName);
 		// The storage names an index after its directory, so each database's history gets a name of its own.
 		return new File(aIndexDir, aName + "_" + theMeta.get(VersioningOptions.DIRECTORY));
@@ -168,7 +167,7 @@ public final class VersioningDbProviderImpl implements VersioningDbProvider {
 				aStatements.add(Values.statement(aVersion, VersioningVocabulary.committer, aUser));
 				// Commit time is the database creation time from metadata, not the time of this
 				// call.
-				aStatements.add(Values.statement(aVersion, VersioningVocabulary.commitTime, Values.literal(((DateTime) aMeta.get(DatabaseOptions.CREATION_TIME)).toDate())));
+				aStatements.add(Values.statement(aVersion, VersioningVocabulary.commitTime, Values.literal(aMeta.get(DatabaseOptions.CREATION_TIME).toDate())));
 				aStatements.add(Values.statement(aVersion, VersioningVocabulary.message, Values.literal("Database creation")));
 
 				Indexes.add(aIndex, aStatements);
