@@ -147,7 +147,7 @@ public final class BlackoutReasonerUtils {
 		if (theSchema == null || Schemas.isDefault(theSchema)) {
 			return theOptions.get(com.selrobex.drasator.reasoning.ReasoningOptions.SCHEMA_GRAPHS);
 		}
-		return ((Collection<SchemaGraph>) theOptions.get(com.selrobex.drasator.reasoning.ReasoningOptions.SCHEMAS))
+		return theOptions.get(com.selrobex.drasator.reasoning.ReasoningOptions.SCHEMAS)
 				.stream()
 				.filter(aSchemaGraph -> theSchema.equals(aSchemaGraph.getSchema()))
 				.map(SchemaGraph::getGraph)
