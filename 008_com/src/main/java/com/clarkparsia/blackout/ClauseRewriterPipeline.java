@@ -90,7 +90,7 @@ final class ClauseRewriterPipeline implements ClauseRewriter {
 		@Override
 		public Set<Clause> rewrite(final Set<Clause> theClauses, final Options theOptions, final CancellationPoint theCancellationPoint) {
 			// The option must hold a Boolean; a null value fails on unboxing.
-			if (!(Boolean)theOptions.get(RewriterOptions.SORT_RESULT)) {
+			if (!theOptions.get(RewriterOptions.SORT_RESULT)) {
 				return theClauses;
 			}
 			// The LinkedHashSet keeps the sorted order as its iteration order.
@@ -105,7 +105,7 @@ final class ClauseRewriterPipeline implements ClauseRewriter {
 		 */
 		@Override
 		public LinkedHashSet<Clause> rewrite(final Set<Clause> theClauses, final Options theOptions, final CancellationPoint theCancellationPoint) {
-			if (!(Boolean)theOptions.get(RewriterOptions.DEPENDENCY_GRAPH_OPTIMIZATION)) {
+			if (!theOptions.get(RewriterOptions.DEPENDENCY_GRAPH_OPTIMIZATION)) {
 				// When the optimization is off, every clausification clause is appended after the
 				// input clauses. Insertion order is kept and duplicates collapse.
 				final LinkedHashSet<Clause> aResult = Sets.newLinkedHashSetWithExpectedSize(theClauses.size() + mClausificationResult.size());
@@ -123,7 +123,7 @@ final class ClauseRewriterPipeline implements ClauseRewriter {
 	private class EmptyEDBPruner implements ClauseRewriter {
 		@Override
 		public Set<Clause> rewrite(final Set<Clause> theClauses, final Options theOptions, final CancellationPoint theCancellationPoint) {
-			if (!(Boolean)theOptions.get(RewriterOptions.EMPTY_EDBS_OPTIMIZATION)) {
+			if (!theOptions.get(RewriterOptions.EMPTY_EDBS_OPTIMIZATION)) {
 				return theClauses;
 			} else {
 				return Optimizer.pruneEmptyEDBs(theClauses, mOracle, theCancellationPoint);
@@ -135,7 +135,7 @@ final class ClauseRewriterPipeline implements ClauseRewriter {
 		@Override
 		public Set<Clause> rewrite(final Set<Clause> theClauses, final Options theOptions, final CancellationPoint theCancellationPoint) {
 
-			if (!(Boolean)theOptions.get(RewriterOptions.REDUNDANT_ATOMS_OPTIMIZATION)) {
+			if (!theOptions.get(RewriterOptions.REDUNDANT_ATOMS_OPTIMIZATION)) {
 				return theClauses;
 			}
 
@@ -149,7 +149,7 @@ final class ClauseRewriterPipeline implements ClauseRewriter {
 		public LinkedHashSet<Clause> rewrite(final Set<Clause> theClauses, final Options theOptions, final CancellationPoint theCancellationPoint) {
 			return Saturator.saturate(theClauses, 
 					new SelectionFunctionSaturate(),
-					mOracle, mKB, theCancellationPoint, (Long)theOptions.get(RewriterOptions.SATURATION_TIMEOUT), theOptions);
+					mOracle, mKB, theCancellationPoint, theOptions.get(RewriterOptions.SATURATION_TIMEOUT), theOptions);
 		}
 	}
 
@@ -163,7 +163,7 @@ final class ClauseRewriterPipeline implements ClauseRewriter {
 	private static class CondensationClauseRewriter implements ClauseRewriter {
 		@Override
 		public LinkedHashSet<Clause> rewrite(final Set<Clause> theClauses, final Options theOptions, final CancellationPoint theCancellationPoint) {
-			return Optimizer.condensate(theClauses, (Long)theOptions.get(RewriterOptions.CONDENSATION_TIMEOUT), theCancellationPoint);
+			return Optimizer.condensate(theClauses, theOptions.get(RewriterOptions.CONDENSATION_TIMEOUT), theCancellationPoint);
 		}
 	}
 

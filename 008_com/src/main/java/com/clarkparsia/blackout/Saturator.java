@@ -65,7 +65,7 @@ final class Saturator {
 
         final List<Clause> passiveClauses = Lists.newArrayList(clauses);
 
-        final boolean redundantAtomsOptimization = (Boolean) theOptions.get(RewriterOptions.REDUNDANT_ATOMS_OPTIMIZATION);
+        final boolean redundantAtomsOptimization = theOptions.get(RewriterOptions.REDUNDANT_ATOMS_OPTIMIZATION);
 
         final Stopwatch timer = Stopwatch.createStarted();
         while (!passiveClauses.isEmpty()) {
@@ -136,13 +136,13 @@ final class Saturator {
         // The optional passes run in this fixed order, each on the output of the one before.
         LinkedHashSet<Clause> result = Optimizer.prune(activeClausesSelectionInfo);
 
-        if ((Boolean) theOptions.get(RewriterOptions.DEPENDENCY_GRAPH_OPTIMIZATION)) {
+        if (theOptions.get(RewriterOptions.DEPENDENCY_GRAPH_OPTIMIZATION)) {
             result = Optimizer.pruneWithDependencyGraph(TermFactory.QUERY_PREDICATE_ID, result, theCancellationPoint);
         }
-        if ((Boolean) theOptions.get(RewriterOptions.EMPTY_EDBS_OPTIMIZATION)) {
+        if (theOptions.get(RewriterOptions.EMPTY_EDBS_OPTIMIZATION)) {
             result = Optimizer.pruneEmptyEDBs(result, oracle, theCancellationPoint);
         }
-        if ((Boolean) theOptions.get(RewriterOptions.QUERY_SUBSUMPTION_OPTIMIZATION)) {
+        if (theOptions.get(RewriterOptions.QUERY_SUBSUMPTION_OPTIMIZATION)) {
             result = Optimizer.querySubsumptionCheck(result, theCancellationPoint);
         }
 
@@ -160,8 +160,8 @@ final class Saturator {
         // The predicate order is computed once from the input clauses. Each unfolding saturates
         // the previous result.
         LinkedHashSet<Clause> result = Sets.newLinkedHashSet(clauses);
-        long theRemainingAvailableTime = (Long) theOptions.get(RewriterOptions.UNFOLDING_TIMEOUT);
-        final int maxPredicatesToUnfold = (Integer) theOptions.get(RewriterOptions.MAX_NUMBER_OF_PREDICATES_TO_UNFOLD);
+        long theRemainingAvailableTime = theOptions.get(RewriterOptions.UNFOLDING_TIMEOUT);
+        final int maxPredicatesToUnfold = theOptions.get(RewriterOptions.MAX_NUMBER_OF_PREDICATES_TO_UNFOLD);
         int unfoldedPredicates = 0;
 
         for (final long aPredicate : getSortedIDBPredicates(result)) {
@@ -179,7 +179,7 @@ final class Saturator {
                 theRemainingAvailableTime -= timePerUnfolding;
                 unfoldedPredicates++;
             } else {
-                if ((Boolean) theOptions.get(RewriterOptions.REVERT_IF_UNFOLDING_NOT_COMPLETED)) {
+                if (theOptions.get(RewriterOptions.REVERT_IF_UNFOLDING_NOT_COMPLETED)) {
                     // With revert enabled, a stopped run discards all partial unfoldings and
                     // returns the original clauses.
                     return Sets.newLinkedHashSet(clauses);
