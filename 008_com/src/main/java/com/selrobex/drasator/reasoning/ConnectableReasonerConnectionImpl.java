@@ -334,7 +334,7 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 	@Override
 	public Optional<DataModelBuilder> generateDataModel(DataModelBuilder model, Options options) {
 		// The OWL and SHACL input formats yield a model; any other format returns empty.
-		final DataModelFormat format = (DataModelFormat) options.get(DataModelGeneratorOptions.INPUT_FORMAT);
+		final DataModelFormat format = options.get(DataModelGeneratorOptions.INPUT_FORMAT);
 		if (!format.equals(DataModelFormat.OWL) && !format.equals(DataModelFormat.SHACL)) {
 			return Optional.empty();
 		}
