@@ -120,7 +120,7 @@ public final class BlackoutEvalUtils {
 					new ScopedDataset(aQueryDataset, QueryDataset.Scope.Default), null, rewritingResult(aSelectAllQueryClause, theAdditionalClauses));
 
 			// need to generate plannodes for clauses besides qc
-			PlanNode aNode = (PlanNode) aQueryToPlanNode.transform(aSelectAllQueryClause);
+			PlanNode aNode = aQueryToPlanNode.transform(aSelectAllQueryClause);
 
 			// A Scope node at the root is expanded, so the plan is built from its expanded form.
 			final PlanNode aCollapsedNode = aNode.getType() == PlanNodeType.Scope ? ScopeExpand.expand(aNode) : aNode;

@@ -342,7 +342,7 @@ public final class BlackoutReasoner implements Reasoner {
 		// Without schema reasoning the state has an empty KB, no clauses, and is reported
 		// consistent.
 		if (!aReasoningType.isSchemaReasoning()) {
-			TableauKB aKb = (TableauKB) TableauKnowledgeBaseFactory.getInstance().create();
+			TableauKB aKb = TableauKnowledgeBaseFactory.getInstance().create();
 			ClausificationResult aEmptyClausification = ClausificationResult.builder(aKb).build();
 
 			return new BlackoutReasonerState(Consistency.consistent(),

@@ -84,11 +84,11 @@ class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 	 * SPARQL-namespace forms of direct and strict subclass/subproperty, matched alongside the
 	 * property-function and TypeOracle forms of the same predicates.
 	 */
-	public static final IRI DIRECT_SUBCLASSOF = (IRI) StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_directSubClassOf);
-	public static final IRI DIRECT_SUBPROPERTYOF = (IRI) StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_directSubPropertyOf);
+	public static final IRI DIRECT_SUBCLASSOF = StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_directSubClassOf);
+	public static final IRI DIRECT_SUBPROPERTYOF = StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_directSubPropertyOf);
 
-	public static final IRI STRICT_SUBCLASSOF = (IRI) StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_strictSubClassOf);
-	public static final IRI STRICT_SUBPROPERTYOF = (IRI) StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_strictSubPropertyOf);
+	public static final IRI STRICT_SUBCLASSOF = StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_strictSubClassOf);
+	public static final IRI STRICT_SUBPROPERTYOF = StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_strictSubPropertyOf);
 
 	private final KnowledgeBase mKB;
 
