@@ -314,7 +314,7 @@ public final class EqualityAxiomsEngine {
 		// The order is picked from the reader's available orders, with no sort requirement.
 		IndexOrder anOrder = PlanUtil.selectOrder(mReader.getOrders(), theSubject, thePredicate, theObject, NO_CONTEXT, SortType.UNSORTED,
 		                                          PlanUtil.NO_INFO, !Indexes.multipleContexts(mReader));
-		return (ScanNode) PlanNodes.scan()
+		return PlanNodes.scan()
 		                .subject(theSubject)
 		                .predicate(thePredicate)
 		                .object(theObject)
