@@ -4,7 +4,6 @@ import com.clarkparsia.pellet.api.io.OntologySyntax;
 import com.clarkparsia.pellet.api.io.impl.TerpWriterFactory;
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
 import com.clarkparsia.pellet.api.query.QueryEngineFactory;
-import com.clarkparsia.pellet.api.query.ResultSet;
 import com.clarkparsia.pellet.api.query.ResultSetPrinter;
 import com.clarkparsia.pellet.api.query.SelectQuery;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
@@ -88,7 +87,7 @@ final class PelletOp extends AbstractUnaryOperator implements ReasoningOperator 
 
                     LOGGER.debug("Executing {}", mQuery);
                     StringBuilder sb = new StringBuilder();
-                    ResultSetPrinter.printTSV(sb, (ResultSet) QueryEngineFactory.createQueryEngine(mKB).execute(mQuery));
+                    ResultSetPrinter.printTSV(sb, QueryEngineFactory.createQueryEngine(mKB).execute(mQuery));
                     LOGGER.debug("Results {}", sb);
                 }
             }

@@ -65,7 +65,7 @@ public class PelletPlanNode extends AbstractReasoningPlanNode {
 	public ReasoningOperator translate(final ExecutionContext theExecutionContext, final Operator theNode) throws TranslateException {
 		// Translation needs a reasoner connection that is a BlackoutConnection; a missing or
 		// different reasoner throws TranslateException.
-		ReasonerConnection rconn = (ReasonerConnection) theExecutionContext.getConnection()
+		ReasonerConnection rconn = theExecutionContext.getConnection()
 																		   .as(ReasonerConnection.class)
 																		   .orElse(null);
 
@@ -160,7 +160,7 @@ public class PelletPlanNode extends AbstractReasoningPlanNode {
 	public static PelletPlanNode create(Collection<ScanNode> theScans, KnowledgeBase theKB) {
 		// Scan variables are named by their integer ids, which PelletOp.getVars parses back to
 		// integers.
-		return create((SelectQuery) QueryFactory.selectAll()
+		return create(QueryFactory.selectAll()
 								  .where(PelletUtils.parseScans(theScans, var -> String.valueOf(var), theKB))
 								  .build(),
 					  theKB);
