@@ -281,7 +281,7 @@ final class VirtualGraphConnectableConnection implements ConnectableConnection {
     public Optional<DataModelBuilder> generateDataModel(DataModelBuilder model, Options options) {
         // only generate a virtual model when specifically requested or the option had been explicitly set
         if (options.get(DataModelGeneratorOptions.INPUT_FORMAT).equals(DataModelFormat.VIRTUAL) ||
-            (Boolean) options.get(DataModelGeneratorOptions.INCLUDE_PROVENANCE_VIRTUAL)) {
+            options.get(DataModelGeneratorOptions.INCLUDE_PROVENANCE_VIRTUAL)) {
 
             // Only available graphs scoped to this database or to all databases are included, in
             // the registry's order.

@@ -39,7 +39,7 @@ final class VirtualGraphConnectableFactory implements ConnectableFactory<Virtual
     public Optional<VirtualGraphConnectable> create(final ConnectableMetadata theMetadata, final Index theIndex) throws Exception {
         // The transparency flag comes from the database metadata and is cast to Boolean. A missing
         // value passes through as null.
-        return Optional.of(new VirtualGraphConnectable(mKernel.get(), mSecuredRegistry, mUnsecuredRegistry, mService, (Boolean) theMetadata.get(DatabaseOptions.VIRTUAL_TRANSPARENCY)));
+        return Optional.of(new VirtualGraphConnectable(mKernel.get(), mSecuredRegistry, mUnsecuredRegistry, mService, theMetadata.get(DatabaseOptions.VIRTUAL_TRANSPARENCY)));
     }
 
     @Override
