@@ -119,17 +119,17 @@ public class ExternalComputeUtil {
 
         // Drasator Source
         {
-            aMaterializationJobConfig.setSourceVirtualGraphName((String) theExternalComputeOptions.get(ExternalComputeOptions.SOURCE_GRAPH_NAME));
-            aMaterializationJobConfig.setSourceVirtualGraphMappings((String) theExternalComputeOptions.get(ExternalComputeOptions.SOURCE_GRAPH_SMS_MAPPING));
+            aMaterializationJobConfig.setSourceVirtualGraphName(theExternalComputeOptions.get(ExternalComputeOptions.SOURCE_GRAPH_NAME));
+            aMaterializationJobConfig.setSourceVirtualGraphMappings(theExternalComputeOptions.get(ExternalComputeOptions.SOURCE_GRAPH_SMS_MAPPING));
         }
 
         // Drasator Target
         {
-            aMaterializationJobConfig.setTargetDatabaseName((String) theExternalComputeOptions.get(ExternalComputeOptions.TARGET_DATABASE_NAME));
+            aMaterializationJobConfig.setTargetDatabaseName(theExternalComputeOptions.get(ExternalComputeOptions.TARGET_DATABASE_NAME));
         }
 
         // Source Datasource Info
-        Properties datasourceProps = (Properties) theExternalComputeOptions.get(ExternalComputeOptions.SOURCE_DATASOURCE_PROPERTIES);
+        Properties datasourceProps = theExternalComputeOptions.get(ExternalComputeOptions.SOURCE_DATASOURCE_PROPERTIES);
 
         if(!isFile)
         {
@@ -150,7 +150,7 @@ public class ExternalComputeUtil {
 
             // Properties rejects null values, so PARTITION_COLUMN_NAME must be set for datasource
             // imports or this line throws NullPointerException.
-            datasourceProps.setProperty("jdbc.partitionColumn", (String) theExternalComputeOptions.get(ExternalComputeOptions.PARTITION_COLUMN_NAME));
+            datasourceProps.setProperty("jdbc.partitionColumn", theExternalComputeOptions.get(ExternalComputeOptions.PARTITION_COLUMN_NAME));
         }
         else{
             // The file path travels to the job as the "csv.location" property. Like all Properties
@@ -174,7 +174,7 @@ public class ExternalComputeUtil {
         // This is set after both branches so that the file path also carries the csv keys added
         // above.
         aMaterializationJobConfig.setSourceDataSourceProperties(datasourceProps);
-        aMaterializationJobConfig.setTargetNamedGraphName((String) theExternalComputeOptions.get(ExternalComputeOptions.TARGET_GRAPH_NAME));
+        aMaterializationJobConfig.setTargetNamedGraphName(theExternalComputeOptions.get(ExternalComputeOptions.TARGET_GRAPH_NAME));
 
         return aMaterializationJobConfig;
     }
