@@ -335,7 +335,7 @@ public class VirtualTransparencyRewriter implements PlanNodeOptimizer {
         @Override
         protected PlanNode transform(PropertyPathPlanNode theNode) {
             if (mEnabled == Toggle.ON) {
-                QueryTerm queryTerm = ((PropertyPathPlanNode)theNode).getContext();
+                QueryTerm queryTerm = theNode.getContext();
                 // Unlike scans, the local path is always kept here, with no local satisfiability
                 // check. Null or constant contexts get the default handling.
                 if (queryTerm != null && queryTerm.isVariable()) {
@@ -353,7 +353,7 @@ public class VirtualTransparencyRewriter implements PlanNodeOptimizer {
                 // A named-scope scan must have a constant IRI or bnode context here.
                 // getContextAsResource throws IllegalStateException otherwise.
                 if (theNode.getScope() == QueryDataset.Scope.Named) {
-                    QueryTerm queryTerm = ((ScanNode)theNode).getContext();
+                    QueryTerm queryTerm = theNode.getContext();
                     Resource context = getContextAsResource(queryTerm);
                     return getVgFromNamedScope(context)
                             .map(vg -> toVgQuery(vg, theNode))
