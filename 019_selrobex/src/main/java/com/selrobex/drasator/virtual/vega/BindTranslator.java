@@ -19,7 +19,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 
-import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.type.SqlTypeName;
 
@@ -70,7 +69,7 @@ public class BindTranslator {
                     : translation.getDataType();
 
                 // appendField adds the new column last, so the last field is the one just created.
-                FieldRef valueFieldRef = FieldRef.of0((RelDataTypeField) Iterables.getLast(mRelBldCtx.mRelBuilder.peek().getRowType().getFieldList()));
+                FieldRef valueFieldRef = FieldRef.of0(Iterables.getLast(mRelBldCtx.mRelBuilder.peek().getRowType().getFieldList()));
                 Optional<TermMap> langTermMap = getLangTermMap(validateExpr, var, translation);
                 return Pair.create(var, new ColumnTermMap(valueFieldRef, datatype, langTermMap));
             }))
@@ -91,7 +90,7 @@ public class BindTranslator {
                 mRelBldCtx.appendField(langFieldName, langNode);
 
                 IRI langDatatype = R2RMLUtils.SQL_TO_XSD_TYPES.getOrDefault(langNode.getType().getSqlTypeName(), XSD.STRING);
-                FieldRef langFieldRef = FieldRef.of0((RelDataTypeField) Iterables.getLast(mRelBldCtx.mRelBuilder.peek().getRowType().getFieldList()));
+                FieldRef langFieldRef = FieldRef.of0(Iterables.getLast(mRelBldCtx.mRelBuilder.peek().getRowType().getFieldList()));
                 return new ColumnTermMap(langFieldRef, langDatatype);
             });
     }

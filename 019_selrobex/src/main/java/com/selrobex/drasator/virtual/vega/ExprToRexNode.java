@@ -287,7 +287,7 @@ public class ExprToRexNode extends BaseExpressionVisitor {
 
         // Only the first argument is used.
         if (theExpr instanceof Str) {
-            ((Expression) theExpr.getArgs().iterator().next()).accept(this);
+            theExpr.getArgs().iterator().next().accept(this);
             // cast to string as necessary since any IRIs and such would get cast to Varchar and all
             // the same
             RexNode expr = popValueNode();
@@ -300,7 +300,7 @@ public class ExprToRexNode extends BaseExpressionVisitor {
 
         } else if (theExpr instanceof IRIFunction) {
             // the value is the second argument
-            ((Expression) theExpr.getArgs().get(1)).accept(this);
+            theExpr.getArgs().get(1).accept(this);
 
             pushAsIri(popValueNode());
         } else if (theExpr instanceof StrLang) {

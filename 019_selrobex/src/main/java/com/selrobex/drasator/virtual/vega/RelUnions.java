@@ -464,7 +464,7 @@ public class RelUnions {
                     mNewLeftProjection.add(mRelBldCtx.ensureType(pair.first, generalType1));
                     mNewRightProjection.add(mRelBldCtx.ensureType(pair.second, generalType1));
 
-                    mNewFieldNames.add(((RelDataTypeField) mLeft.getRelNode().getRowType().getFieldList().get(pair.first.getIndex())).getName());
+                    mNewFieldNames.add(mLeft.getRelNode().getRowType().getFieldList().get(pair.first.getIndex()).getName());
                 });
 
                 mNewBindings.put(v,
