@@ -206,7 +206,7 @@ public class VegaMssqlDialect extends MssqlSqlDialect implements VegaSqlDialect 
 		final SqlCall row = new SqlRowOperator(" ").createCall(null, SqlParserPos.ZERO, SqlLiteral.createExactNumeric("0", SqlParserPos.ZERO));
 		final SqlCall valuesCall = SqlStdOperatorTable.VALUES.createCall(SqlParserPos.ZERO, row, row);
 		final SqlNode asCall = SqlStdOperatorTable.AS.createCall(SqlParserPos.ZERO, valuesCall, new SqlIdentifier("t1", SqlParserPos.ZERO), new SqlIdentifier("f1", SqlParserPos.ZERO));
-		final SqlNode select = new SqlSelect(SqlParserPos.ZERO, null, null, ((SqlNode) (asCall)), null, null, null, SqlNodeList.EMPTY, null, null, null, SqlNodeList.EMPTY);
+		final SqlNode select = new SqlSelect(SqlParserPos.ZERO, null, null, asCall, null, null, null, SqlNodeList.EMPTY, null, null, null, SqlNodeList.EMPTY);
 		return newCaseCall(countCall, nullLiteral, wrappedOperand, select);
 	}
 
