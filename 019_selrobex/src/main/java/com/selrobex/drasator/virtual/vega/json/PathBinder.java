@@ -221,7 +221,7 @@ public abstract class PathBinder {
                             // interned in the dictionary.
                             expr.soln.set(exprVar, binding.val.isError()
                                     ? 0
-                                    : (long) dict.add(binding.val.value()));
+                                    : dict.add(binding.val.value()));
                         });
                         // Evaluate the expression
                         ValueOrError evald = expr.expr
@@ -252,7 +252,7 @@ public abstract class PathBinder {
                                 usesNestedBindings.setValue(usesNestedBindings.booleanValue() || binding.nested);
                                 expr.soln.set(exprVar, binding.val.isError()
                                         ? 0
-                                        : (long) dict.add(binding.val.value()));
+                                        : dict.add(binding.val.value()));
                             });
                             // Evaluate the expression
                             ValueOrError evald = expr.expr
