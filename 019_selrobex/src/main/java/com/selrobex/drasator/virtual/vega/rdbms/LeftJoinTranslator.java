@@ -164,10 +164,10 @@ public class LeftJoinTranslator extends BasePlanNodeVisitor {
                             .orElse(null);
 
                     if (sharedInput != null) {
-                        TermMap leftTm = leftQuery.getVarBindings().get((int) rightSubject);
+                        TermMap leftTm = leftQuery.getVarBindings().get(rightSubject);
                         List<FieldRef> leftRefs = leftTm.getFieldRefs();
 
-                        TermMap rightTm = rightQuery.getVarBindings().get((int) rightSubject);
+                        TermMap rightTm = rightQuery.getVarBindings().get(rightSubject);
                         List<FieldRef> rightRefs = rightTm.getFieldRefs();
 
                         FieldConstraints.Builder fc = new FieldConstraints.Builder();

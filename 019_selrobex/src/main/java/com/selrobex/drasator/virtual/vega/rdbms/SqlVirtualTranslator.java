@@ -289,7 +289,7 @@ public class SqlVirtualTranslator extends VirtualTranslator {
             long offset = theNode.getOffset();
             long newLimit = theNode.hasLimit() ? theNode.getLimit() + offset : -1;
             TranslationResult translatedLimit =
-                translate((SlicePlanNode) theNode.toBuilder().offset(0).limit(newLimit).build(), theArg);
+                translate(theNode.toBuilder().offset(0).limit(newLimit).build(), theArg);
             // apply the offset outside of the translated limit
             return TranslationResult.of(PlanNodes.slice().offset(offset).arg(translatedLimit.toPlanNode()).build());
         }
