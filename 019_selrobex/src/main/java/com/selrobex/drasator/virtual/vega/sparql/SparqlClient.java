@@ -9,7 +9,6 @@ import com.selrobex.drasator.plan.eval.service.SparqlServiceCredentials;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Values;
 import com.drasator.stark.query.Binding;
-import com.drasator.stark.query.BindingSet;
 import com.drasator.stark.query.SelectQueryResult;
 
 import java.util.HashSet;
@@ -76,7 +75,7 @@ public class SparqlClient {
             while (predResult.hasNext()) {
                 // Only a "pred" binding holding a resource is kept. The break ends the scan of
                 // that row once one is found.
-                for (Binding b : (BindingSet) predResult.next()) {
+                for (Binding b : predResult.next()) {
                     if (b.name().equals("pred")) {
                         if (b.value() instanceof Resource) {
                             predPresent.add((Resource) b.value());
