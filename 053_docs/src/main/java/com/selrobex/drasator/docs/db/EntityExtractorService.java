@@ -160,7 +160,7 @@ public class EntityExtractorService extends SingleQueryService {
         public SolutionIterator evaluate(final ExecutionContext theContext, Operator theArg, PlanVarInfo theVarInfo) throws OperatorException {
             // The extractor reads the database through a read-only wrapper over the current
             // connection.
-            EntityExtractor<Spans> extractor = getExtractor(new ReadOnlyConnection((DatabaseConnection) theContext.getConnection().as(DatabaseConnection.class).get()));
+            EntityExtractor<Spans> extractor = getExtractor(new ReadOnlyConnection(theContext.getConnection().as(DatabaseConnection.class).get()));
 
             // BiFunction cannot throw checked exceptions, so any failure in extraction is rethrown
             // wrapped in OperatorException.

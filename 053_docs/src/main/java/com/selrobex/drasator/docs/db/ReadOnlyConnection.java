@@ -251,7 +251,7 @@ public class ReadOnlyConnection extends AbstractConnection {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getOption(MetaProperty<T> theOption) throws DrasatorException {
-        return (T) mConnection.getMetadata().get(theOption);
+        return mConnection.getMetadata().get(theOption);
     }
 
     /**
