@@ -226,7 +226,7 @@ public class OpenNLPDocumentParser implements DocumentParser {
 
 	public static OpenNLPDocumentParser getDefault(final Connection theConnection) {
 		// The option holds the path of the directory scanned by loadFrom.
-		final String aLocation = (String) theConnection.getOption(BitesOptions.DOCS_OPENNLP_MODELS_PATH);
+		final String aLocation = theConnection.getOption(BitesOptions.DOCS_OPENNLP_MODELS_PATH);
 		return loadFrom(new File(aLocation));
 	}
 

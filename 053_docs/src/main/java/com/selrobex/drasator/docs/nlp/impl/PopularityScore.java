@@ -31,7 +31,7 @@ public class PopularityScore implements FeatureGenerator {
 		try (SelectQueryResult aRes = aQuery.execute()) {
 			// An aggregate without GROUP BY always returns exactly one row, so next() is called
 			// once without a hasNext() check.
-			Literal aScore = (Literal) aRes.next().literal("score").get();
+			Literal aScore = aRes.next().literal("score").get();
 			theCandidate.addFeature(POPULARITY_SCORE, Literal.longValue(aScore));
 		}
 	}
