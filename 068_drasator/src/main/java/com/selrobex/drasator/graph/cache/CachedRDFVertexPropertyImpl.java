@@ -34,12 +34,12 @@ class CachedRDFVertexPropertyImpl extends CachedRDFElementImpl<RDFProperty, Cach
 
 	@Override
 	public IRI key() {
-		return (IRI) getBaseProperty().key();
+		return getBaseProperty().key();
 	}
 
 	@Override
 	public Literal value() {
-		return (Literal) getBaseProperty().value();
+		return getBaseProperty().value();
 	}
 
 	@Override
