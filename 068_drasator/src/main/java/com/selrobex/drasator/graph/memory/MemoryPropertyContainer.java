@@ -21,7 +21,7 @@ public class MemoryPropertyContainer<K, V, P extends RDFProperty> implements Pro
 
     @Override
     public P property(K theKey) {
-        return (P) mPropertyMap.get(theKey);
+        return mPropertyMap.get(theKey);
     }
 
     @Override
