@@ -99,7 +99,7 @@ final class DrasatorMessenger<M> implements Messenger<M> {
 
 	private static Direction getDirection(final Traversal.Admin<Vertex, Edge> theIncidentTraversal) {
 		// Fails with NoSuchElementException if the traversal has no VertexStep.
-		final VertexStep step = (VertexStep) TraversalHelper.getLastStepOfAssignableClass(VertexStep.class, theIncidentTraversal).get();
+		final VertexStep step = TraversalHelper.getLastStepOfAssignableClass(VertexStep.class, theIncidentTraversal).get();
 
 		return step.getDirection();
 	}
