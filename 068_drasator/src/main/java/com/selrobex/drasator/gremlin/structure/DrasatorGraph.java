@@ -457,7 +457,7 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
         // ensure that key values are all valid
         final Map<Object, Object> aPropertyMap = DrasatorElementHelper.sanitizeProperties(theKeyValues);
         // define label of the Vertex
-        final String aLabel = (String) ElementHelper.getLabelValue(theKeyValues).orElse(Vertex.DEFAULT_LABEL);
+        final String aLabel = ElementHelper.getLabelValue(theKeyValues).orElse(Vertex.DEFAULT_LABEL);
         ElementHelper.validateLabel(aLabel);
 
         // user supplied identifiers are not supported
@@ -537,8 +537,8 @@ public class DrasatorGraph implements Graph, WrappedGraph<RDFPropertyGraph<?, ?,
 
             // Ids are converted through the schema and collected into a set. Duplicates collapse,
             // so vertices("a", "a") yields at most one vertex, and the input order is not kept.
-            final Set<Resource> aIds = ((Stream<Object>) Stream.of(vertexIds)
-                                                               .parallel())
+            final Set<Resource> aIds = Stream.of(vertexIds)
+                                                               .parallel()
                     .map(vId -> schema().toId(vId))
                     .collect(Collectors.toCollection(HashSet::new));
             return Iterators.transform(getBaseGraph().vertices(aIds),

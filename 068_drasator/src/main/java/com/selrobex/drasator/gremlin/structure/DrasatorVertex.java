@@ -59,7 +59,7 @@ public class DrasatorVertex extends DrasatorElement<RDFVertex<?, ?>> implements 
         // When a graph computer view is set, properties come from that view and the store is not
         // consulted.
         if (mGraph.getComputerView() != null) {
-            List<VertexProperty<?>> aPropListInMem = (List<VertexProperty<?>>) mGraph.getComputerView().getProperty(this, key);
+            List<VertexProperty<?>> aPropListInMem = mGraph.getComputerView().getProperty(this, key);
             // One value per key is allowed, since supportsMultiProperties is false. Zero values
             // gives an empty property, one gives that property, and more is an error.
             if (aPropListInMem.size() == 0) {
