@@ -51,7 +51,7 @@ public class GraphQL {
 			Query<SelectQueryResult> aExecutableQuery = toExecutableQuery(translator, theVariables, theConn);
 			aExecutableQuery.timeout(timeout);
 			// The result is closed on every exit, including when translation of the rows throws.
-			try (SelectQueryResult aResult = (SelectQueryResult) aExecutableQuery.execute()) {
+			try (SelectQueryResult aResult = aExecutableQuery.execute()) {
 				// Translate the sparql result back into graphql result
 				return translate(aResult, translator, translator.getLimit());
 			}
