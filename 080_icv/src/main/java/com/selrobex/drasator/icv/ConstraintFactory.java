@@ -42,7 +42,7 @@ public final class ConstraintFactory {
 	 * A statement counts as SHACL when its predicate, or its object if that is an IRI, lies in the
 	 * SHACL namespace.
 	 */
-	private static final Predicate<Statement> SHACL_CONSTRAINT = theStatement -> isShaclTerm(theStatement.predicate()) || isShaclTerm((Value) theStatement.object());
+	private static final Predicate<Statement> SHACL_CONSTRAINT = theStatement -> isShaclTerm(theStatement.predicate()) || isShaclTerm(theStatement.object());
 
 	private static boolean isShaclTerm(Value theValue) {
 		return theValue instanceof IRI && isShaclTerm((IRI) theValue);
