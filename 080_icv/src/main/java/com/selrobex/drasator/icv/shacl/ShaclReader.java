@@ -153,7 +153,7 @@ public class ShaclReader {
             // The object must already resolve to a PropertyShape. If it has no sh:path it is
             // stored as a NodeShape and this cast throws, but both the parent and the object shape
             // stay registered in the map.
-            PropertyShape propertyShape = (PropertyShape) addShape((Resource) Objects2.castTo(stmt.object(), Resource.class, "Expected a resource for sh:property but found: ", stmt.object()));
+            PropertyShape propertyShape = (PropertyShape) addShape(Objects2.castTo(stmt.object(), Resource.class, "Expected a resource for sh:property but found: ", stmt.object()));
             shape.addPropertyShape(propertyShape);
         }
         else if (stmt.predicate().equals(SHACL.severity)) {
@@ -214,7 +214,7 @@ public class ShaclReader {
             boolean isMin = stmt.predicate().equals(SHACL.qualifiedMinCount);
 
             Shape shape = addShape(shapeRes);
-            Shape arg = addShape((Resource) object(shapeRes, SHACL.qualifiedValueShape, Resource.class).get());
+            Shape arg = addShape(object(shapeRes, SHACL.qualifiedValueShape, Resource.class).get());
             Boolean disjoint = object(shapeRes, SHACL.qualifiedValueShapesDisjoint, Literal.class)
                     .map(Literal::booleanValue)
                     .orElse(false);
@@ -268,7 +268,7 @@ public class ShaclReader {
 
             // Flags are read from the shape, not from the pattern, so every sh:pattern on one
             // shape shares the same flags; NO_FLAGS applies when none are given.
-            Literal flags = (Literal) object(shapeRes, SHACL.flags).map(Literal.class::cast).orElse(PatternConstraintComponent.NO_FLAGS);
+            Literal flags = object(shapeRes, SHACL.flags).map(Literal.class::cast).orElse(PatternConstraintComponent.NO_FLAGS);
 
             shape.addConstraint(new PatternConstraintComponent((Literal) stmt.object(), flags));
         }
@@ -395,7 +395,7 @@ public class ShaclReader {
      */
     private Stream<Value> objects(Value subj, IRI pred) {
         // A literal subject throws here instead of returning an empty stream.
-        Resource res = (Resource) Objects2.castTo(subj, Resource.class, "Expecting a resource but found %s: %s", subj.getClass(), subj);
+        Resource res = Objects2.castTo(subj, Resource.class, "Expecting a resource but found %s: %s", subj.getClass(), subj);
         return Graphs.matching(stmtsBySubject.get(res), StatementPattern.sp(res, pred)).map(Statement::object);
     }
 
@@ -403,7 +403,7 @@ public class ShaclReader {
      * Return all statements that match the given subject.
      */
     private Collection<Statement> statementsBySubject(Value subj) {
-        Resource res = (Resource) Objects2.castTo(subj, Resource.class, "Expecting a resource but found %s: %s", subj.getClass(), subj);
+        Resource res = Objects2.castTo(subj, Resource.class, "Expecting a resource but found %s: %s", subj.getClass(), subj);
         return stmtsBySubject.get(res);
     }
 

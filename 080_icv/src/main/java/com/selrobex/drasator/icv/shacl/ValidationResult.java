@@ -170,7 +170,7 @@ public class ValidationResult {
         return new Builder()
                 .shape(shape.getResource())
                 .message(shape.getMessage())
-                .severity((IRI)MoreObjects.firstNonNull(shape.getSeverity(), SHACL.Violation));
+                .severity(MoreObjects.firstNonNull(shape.getSeverity(), SHACL.Violation));
     }
 
     public static class Builder {
