@@ -161,18 +161,18 @@ public class SimpleStrategy {
                 aTypeAlignment.addPropertyMatches(thePropertyAlignment));
 
         // Calculate the weight of the entity similarity score
-        double typeWeight = (aTypeAlignment.getPropertyMatches().size() == 0) ? (double) 1.0 :
-                (double) ((DoubleMath.log2(aTypeAlignment.getPropertyMatches().size()) + 1) / (DoubleMath.log2(aTypeAlignment.getPropertyMatches().size()) + 1 + aTypeAlignment.getPropertyMatches().size()));
+        double typeWeight = (aTypeAlignment.getPropertyMatches().size() == 0) ? 1.0 :
+                (DoubleMath.log2(aTypeAlignment.getPropertyMatches().size()) + 1) / (DoubleMath.log2(aTypeAlignment.getPropertyMatches().size()) + 1 + aTypeAlignment.getPropertyMatches().size());
 
         // Calculate the weight factors of the entity and property similarity scores
         double typeSim = typeWeight * aTypeAlignment.getMatchScore();
         // With n property matches the type weight is (log2 n + 1) / (log2 n + 1 + n). For n = 0 it
         // is 1, for n = 1 it is 0.5, for n = 4 it is 3/7 ≈ 0.43. More matches shift weight to the
         // property average: n = 4 with a sum of 3.2 gives 4/7 × 0.8 ≈ 0.46.
-        double propSim = (aTypeAlignment.getPropertyMatches().size() > 0) ? ((1.0 - typeWeight) * (double) (sumSimilarity / aTypeAlignment.getPropertyMatches().size())) : (double) 0.0;
+        double propSim = (aTypeAlignment.getPropertyMatches().size() > 0) ? ((1.0 - typeWeight) * (sumSimilarity / aTypeAlignment.getPropertyMatches().size())) : 0.0;
 
         // Calculate the new Entity similarity score
-        aTypeAlignment.setMatchScore((double) (typeSim + propSim));
+        aTypeAlignment.setMatchScore(typeSim + propSim);
 
         // Sorts the property match list in place, best first.
         Collections.sort(aTypeAlignment.getPropertyMatches(), Comparator.comparingDouble((Match<?> theMatch) -> theMatch.getMatchScore()).reversed());

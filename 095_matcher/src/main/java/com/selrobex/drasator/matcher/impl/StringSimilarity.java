@@ -76,10 +76,10 @@ public class StringSimilarity implements Matcher<Term> {
         // Exact equality is checked before tokenizing, so identical strings score 1 whatever the
         // tokenizer returns.
         if (source.equals(target))
-            return (double) 1.0;
+            return 1.0;
 
         if (source.equals("") || target.equals(""))
-            return (double) 0.0;
+            return 0.0;
 
         List<String> analyzedSources = LuceneUtils.tokenize(source, LuceneUtils.DEFAULT);
         List<String> analyzedTargets = LuceneUtils.tokenize(target, LuceneUtils.DEFAULT);
@@ -87,7 +87,7 @@ public class StringSimilarity implements Matcher<Term> {
         if (isAcronym(analyzedSources, analyzedTargets) || isAcronym(analyzedTargets, analyzedSources)) {
             // An acronym match gets a fixed score of 0.8 in either direction and skips the vector
             // comparison.
-            return (double) 0.8;
+            return 0.8;
         }
         // calculate jaro winkler similarity vector
         List<Double> sourceVector = Lists.newArrayList();
@@ -95,8 +95,8 @@ public class StringSimilarity implements Matcher<Term> {
         // Each source token gets one dimension with source weight 1. The target weight starts at 0
         // until a target token claims it.
         for (int i = 0; i < analyzedSources.size(); i++) {
-            sourceVector.add((double) 1.0);
-            targetVector.add((double) 0.0);
+            sourceVector.add(1.0);
+            targetVector.add(0.0);
         }
 
         Set<String> vectorSet = Sets.newHashSet(analyzedSources);
@@ -130,8 +130,8 @@ public class StringSimilarity implements Matcher<Term> {
                 // target 1). If several target tokens claim one source index, the last one sets
                 // its value.
                 vectorSet.add(analyzedTarget);
-                sourceVector.add((double) 0.0);
-                targetVector.add((double) 1.0);
+                sourceVector.add(0.0);
+                targetVector.add(1.0);
             }
         }
 
