@@ -312,7 +312,7 @@ public final class BlackoutConnection implements ReasonerConnection {
 				}
 				else {
 					// Assertions are explained by the rewriting of a query for them over the data.
-					final SelectQuery aQuery = (SelectQuery) QueryFactory.selectAll().where((QueryAtom) axiom).build();
+					final SelectQuery aQuery = QueryFactory.selectAll().where((QueryAtom) axiom).build();
 
 					final Clause aClause = BlackoutUtilities.clausify(aQuery, ImmutableList.of());
 					final List<Proof> aProofs = mReasoner.explainInference(aClause, mConn, theOptions, getBlackout());

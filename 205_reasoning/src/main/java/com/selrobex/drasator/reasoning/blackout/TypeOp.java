@@ -44,7 +44,7 @@ final class TypeOp extends AbstractReasoningOperator {
     /**
      * Predicate node for direct type queries, taken from the SPARQL-DL vocabulary.
      */
-    public static final IRI DIRECT_TYPE = (IRI) StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_directType);
+    public static final IRI DIRECT_TYPE = StarkRDFFactory.INSTANCE.getPredicate(RDFTerm.SPARQL_directType);
     
     /**
      * True keeps only the most specific types of each subject; false reports every type the scans
