@@ -1,6 +1,5 @@
 package com.selrobex.drasator.search.waldo;
 
-import com.selrobex.drasator.search.InternalSearchResult;
 import com.selrobex.drasator.search.InternalSearchResults;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -69,7 +68,7 @@ final class SuggestionPredicates {
                 // compared, so later results never affect the outcome.
                 return theResults.isEmpty()
                        ? true
-                       : ((InternalSearchResult) theResults.iterator().next()).getScore() < theLowestScore;
+                       : theResults.iterator().next().getScore() < theLowestScore;
             }
         };
     }
