@@ -63,7 +63,7 @@ public final class SpatialQueryToFilterOptimizer extends VisitingPlanNodeOptimiz
 
             // The constraint is copied so that giving up part way leaves the original node
             // untouched. Wrapping it in Root gives a top-level match a parent to replace.
-            Root aExpr = new Root((Expression) theNode.getConstraint().copy());
+            Root aExpr = new Root(theNode.getConstraint().copy());
 
             FindResult<Expression> aResult = Expressions.find(aExpr, search(aExpr.getArg()));
 
@@ -236,7 +236,7 @@ public final class SpatialQueryToFilterOptimizer extends VisitingPlanNodeOptimiz
 
             int aCount = 0;
             for (Map.Entry<Integer, Expression> aEntry : theNode.getBindings().entrySet()) {
-                final Expression aExpr = (Expression) aEntry.getValue().copy();
+                final Expression aExpr = aEntry.getValue().copy();
 
                 FindResult<Expression> aResult = Expressions.find(aExpr, search(null));
 
