@@ -105,7 +105,7 @@ public final class VirtualGraphAdd extends SecureDrasatorAdminCommand<Void> {
     @Override
     public void performSecure(final AdminConnection theConn) throws DrasatorException {
         try {
-            VirtualGraphAdminConnection aConn = (VirtualGraphAdminConnection) theConn.as(VirtualGraphAdminConnection.class);
+            VirtualGraphAdminConnection aConn = theConn.as(VirtualGraphAdminConnection.class);
 
             // An options file is required only when no --data-source is given.
             parseArguments(mDataSource == null);
