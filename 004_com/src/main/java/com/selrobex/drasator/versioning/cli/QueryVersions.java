@@ -2,7 +2,6 @@ package com.selrobex.drasator.versioning.cli;
 
 import com.selrobex.common.rdf.query.SPARQLUtil;
 import com.selrobex.drasator.DrasatorException;
-import com.selrobex.drasator.api.BooleanQuery;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.Query;
 import com.selrobex.drasator.api.versioning.VersioningConnection;
@@ -66,8 +65,7 @@ public final class QueryVersions extends QueryWithOutput<Void> {
                 case GRAPH:
                     return aVersioningMetadata.graph(aQueryStr);
                 case ASK:
-                    final BooleanQuery query = aVersioningMetadata.ask(aQueryStr);
-                    return query;
+                    return aVersioningMetadata.ask(aQueryStr);
             }
         }
         catch (Exception e) {
