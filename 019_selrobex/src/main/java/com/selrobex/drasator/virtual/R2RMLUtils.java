@@ -243,8 +243,7 @@ public class R2RMLUtils {
 	 * @return the TermMap for the given constant.
 	 */
 	public static TermMap newConstantTermMap(String constant) {
-		final TermMap tm = FACTORY.createObjectMap(TermMap.TermMapType.CONSTANT_VALUED, constant);
-		return tm;
+		return FACTORY.createObjectMap(TermMap.TermMapType.CONSTANT_VALUED, constant);
 	}
 
 	/**
