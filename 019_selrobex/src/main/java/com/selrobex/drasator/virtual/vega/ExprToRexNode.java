@@ -640,8 +640,7 @@ public class ExprToRexNode extends BaseExpressionVisitor {
             "".equals(((RexLiteral) value).getValue2())) {
             throw new UnsupportedTranslation("Dialect cannot distinguish empty strings from null");
         }
-        TranslatedValue translatedValue = new TranslatedValue(value, RR.Literal, Optional.empty());
-        return translatedValue;
+        return new TranslatedValue(value, RR.Literal, Optional.empty());
     }
 
     private void pushAsLangString(RexNode value, RexNode lang) {
