@@ -171,8 +171,7 @@ public class VirtualServiceQuery extends ServiceQuery {
             }
         }
         // The cardinality is truncated to an int for display only.
-        final String fullString = String.format("VirtualGraph%s<%s> [#%d] {%n%s%n%s%n}", mMetadata.getTypeName(), serviceTerm(), (int)getCardinality().value(), explainBody, varsBody);
-        return fullString;
+        return String.format("VirtualGraph%s<%s> [#%d] {%n%s%n%s%n}", mMetadata.getTypeName(), serviceTerm(), (int)getCardinality().value(), explainBody, varsBody);
     }
 
     private String indent(final String s) {
