@@ -298,8 +298,7 @@ public interface VegaSqlDialect {
     default List<String> getCancellationMessages() {
         // A new empty list is returned on each call, so by default no error message is recognised
         // as a cancellation.
-        List<String> aMsgList = new ArrayList<String>();
-        return aMsgList;
+        return new ArrayList<String>();
     }
 
     /**
