@@ -280,8 +280,7 @@ public class CachedRDFPropertyGraphImpl
         mCachedVertices.notifyRemoved(theVertex);
     }
     private CachedRDFVertex lookupVertex(final Resource theID){
-        CachedRDFVertex aCached = mCachedVertices.lookup(theID);
-        return aCached;
+        return mCachedVertices.lookup(theID);
     }
     /**
      * Fills an already cached element with properties from the base element.
