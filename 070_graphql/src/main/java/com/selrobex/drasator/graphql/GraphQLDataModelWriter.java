@@ -137,8 +137,7 @@ public class GraphQLDataModelWriter implements DataModelWriter {
         // added once. The class's own properties come first.
         addFields(builder, cls, Sets.newHashSet());
 
-        GraphQLObjectType type = builder.build();
-        return type;
+        return builder.build();
     }
 
     private void addFields(GraphQLObjectType.Builder builder, Type cls, Set<String> properties) {
