@@ -84,7 +84,7 @@ public class LuceneUtils {
 	 * order. Example: 0 becomes 80 00 00 00 00 00 00 00 and -1 becomes 7F FF FF FF FF FF FF FF.
 	 */
 	private static byte[] longToBytes(final long theLong) {
-		byte[] aBytes = new byte[8];
+		byte[] aBytes = new byte[Long.BYTES];
 		NumericUtils.longToSortableBytes(theLong, aBytes, 0);
 		return aBytes;
 	}
