@@ -144,11 +144,11 @@ public class DatabricksComputeVirtualGraphMaterializer implements ExternalComput
     public void cleanUp(ExternalComputeJobInfo theExternalComputeInfo) throws ExternalComputeException {
 
         //get externalComputeJobs which were created to update the virtual graph for named graphs
-        List<ExternalComputeJobInfo.ExternalComputeJob> externalComputcompute =  theExternalComputeInfo.getExternalComputeJobList();
+        List<ExternalComputeJobInfo.ExternalComputeJob> externalComputeJobs =  theExternalComputeInfo.getExternalComputeJobList();
 
         int runNumber =1;
 
-        for(ExternalComputeJobInfo.ExternalComputeJob externalComputeJob : externalComputcompute){
+        for(ExternalComputeJobInfo.ExternalComputeJob externalComputeJob : externalComputeJobs){
 
             String jobName = externalComputeJob.getJobName();
 
