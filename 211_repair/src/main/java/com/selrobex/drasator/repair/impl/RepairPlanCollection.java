@@ -47,14 +47,14 @@ public class RepairPlanCollection {
     LOGGER.debug("New plan:\n{}\n", thePlan);
 
     // The predicate matches stored plans that contain every action of the new plan.
-    Predicate<RepairPlan> aSubset = isSupersetOf(thePlan);
+    Predicate<RepairPlan> aSupersetOfPlan = isSupersetOf(thePlan);
 
     // Any stored plan containing all of the new plan's actions is dropped, because the new plan is
     // a subset of it.
-    Iterables.removeIf(mAllPlans, aSubset);
+    Iterables.removeIf(mAllPlans, aSupersetOfPlan);
 
     // If a best plan was displaced, the new plan enters without the cost and minimality checks.
-    boolean isNotRedundant = Iterables.removeIf(mBestPlans, aSubset);
+    boolean isNotRedundant = Iterables.removeIf(mBestPlans, aSupersetOfPlan);
 
     if (isNotRedundant) {
       LOGGER.debug("Subsets removed from best plans");
