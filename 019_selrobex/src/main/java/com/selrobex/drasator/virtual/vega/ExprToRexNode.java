@@ -425,8 +425,7 @@ public class ExprToRexNode extends BaseExpressionVisitor {
     private Optional<TermMap> termMapForVariable(Expression e) {
         if (e instanceof Variable) {
             // A null binding means the variable is unbound, which becomes an empty Optional.
-            TermMap tm = mVarBindings.apply(((Variable) e).getName());
-            return Optional.ofNullable(tm);
+            return Optional.ofNullable(mVarBindings.apply(((Variable) e).getName()));
         }
 
         return Optional.empty();
