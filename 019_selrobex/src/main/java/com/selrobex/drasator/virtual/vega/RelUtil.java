@@ -38,9 +38,8 @@ public class RelUtil {
      */
     public static Map<String, RelDataTypeField> namedFields(RelDataType theRowType) {
         List<RelDataTypeField> fields = theRowType.getFieldList();
-        Map<String, RelDataTypeField> fieldIndexes = fields.stream()
+        return fields.stream()
             .collect(Collectors.toMap(RelDataTypeField::getName, Function.identity()));
-        return fieldIndexes;
     }
 
     /**
