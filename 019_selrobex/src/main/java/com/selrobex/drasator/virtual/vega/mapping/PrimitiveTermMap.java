@@ -23,8 +23,7 @@ public interface PrimitiveTermMap extends TermMap, ClassOrder, Comparable<Primit
         if (t.isVariable()) {
             return true;
         } else {
-            Value value = t.getValue().value();
-            return unifies(value);
+            return unifies(t.getValue().value());
         }
     }
 
