@@ -56,8 +56,7 @@ public class MongoVirtualTranslator extends LocalJoinUnionVirtualTranslator {
         try {
             // Grouping or aggregates the AggregateTranslator cannot express are evaluated locally
             // over the translated input.
-            RelQuery translated = new AggregateTranslator(mRelBldCtx, theNode.getGroupVars(), theNode.getAggregates(), theArg).translate();
-            return asTranslationResult(translated);
+            return asTranslationResult(new AggregateTranslator(mRelBldCtx, theNode.getGroupVars(), theNode.getAggregates(), theArg).translate());
         } catch (UnsupportedTranslation ex) {
             return unaryFallback(theNode, theArg);
         }
