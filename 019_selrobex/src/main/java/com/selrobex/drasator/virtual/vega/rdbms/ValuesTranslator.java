@@ -197,7 +197,7 @@ public class ValuesTranslator {
      * guaranteed.
      */
     private RelNode translateToUnionOfLiteralSelects(Stream<List<? extends RexNode>> valsTuple, List<String> fields) {
-        RelNode result = valsTuple.map(vals ->
+        return valsTuple.map(vals ->
                 mRelBldCtx.mRelBuilder.push(mRelBldCtx.getDialect().buildSingletonRelNode(mRelBldCtx))
                         .project(vals, fields)
                         .build()
@@ -206,7 +206,6 @@ public class ValuesTranslator {
                 .push(y)
                 .union(true)
                 .build()).get();
-        return result;
     }
 
     /**
