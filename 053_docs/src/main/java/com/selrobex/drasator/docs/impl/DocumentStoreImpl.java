@@ -161,8 +161,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 
 	@Override
 	public boolean contains(final String theDocName) throws BitesException {
-		Path aDocPath = getDocPath(theDocName);
-		return Files.exists(aDocPath);
+		return Files.exists(getDocPath(theDocName));
 	}
 
 	/**
