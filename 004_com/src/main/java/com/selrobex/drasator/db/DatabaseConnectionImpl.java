@@ -745,7 +745,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 			return size();
 
 		assertOpen();
-		try (final SelectQueryResult r = (SelectQueryResult) mQueryFactory.select("select (count(*) as ?c) { ?s ?p ?o }", "http://api" +
+		try (final SelectQueryResult r = mQueryFactory.select("select (count(*) as ?c) { ?s ?p ?o }", "http://api" +
 																														   ".drasator.com/")
 				.dataset(Datasets.of(Contexts.ALL))
 				.execute()) {

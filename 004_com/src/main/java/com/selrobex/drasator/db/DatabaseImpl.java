@@ -1135,7 +1135,7 @@ public final class DatabaseImpl implements Database {
         List<ConnectableConnection> aConns = Lists.newArrayListWithExpectedSize(mConnectables.size());
 
         try {
-            ConnectableIndex aConnectableIndex = (ConnectableIndex) mConnectables.stream()
+            ConnectableIndex aConnectableIndex = mConnectables.stream()
                 .filter(aConnectable -> aConnectable instanceof ConnectableIndex)
                 .map(aConnectable -> (ConnectableIndex) aConnectable)
                 .findFirst().orElse(null);
