@@ -465,7 +465,7 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
         }
 
         if (version >= 3) {
-            IntArrayList pagesNotOnDisk = (IntArrayList)Serializers.INT_ARRAY.deserialize(bytes);
+            IntArrayList pagesNotOnDisk = Serializers.INT_ARRAY.deserialize(bytes);
             // Only addresses up to the largest unwritten page are tracked. Anything past the array
             // counts as on disk, provided it is at most maxPage. An empty list gives a one-element
             // array set to true.
@@ -479,7 +479,7 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
         else {
             // Older files store a BitSet where a set bit means the page is on disk. The loop finds
             // the highest clear bit below length().
-            BitSet bits = (BitSet)Serializers.BIT_SET.deserialize(bytes);
+            BitSet bits = Serializers.BIT_SET.deserialize(bytes);
 
             int largestPageNotOnDisk = 0;
 
