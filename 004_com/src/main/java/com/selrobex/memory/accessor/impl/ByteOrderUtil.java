@@ -42,7 +42,7 @@ public final class ByteOrderUtil {
     }
 
     public static <R> long readLong(final ByteAccessor<R> theAccessor, final R theResource, final long theOffset, final boolean theBigEndian) {
-        return (long) read(theAccessor, theResource, theOffset, 8, theBigEndian);
+        return read(theAccessor, theResource, theOffset, 8, theBigEndian);
     }
 
     /**
