@@ -185,7 +185,7 @@ public final class AggregatorResultStorage extends ConventionalSpillingSupported
 
         @Override
         public HashTableTapeElementInput next0() {
-            return (HashTableTapeElementInput) mTapeElementInput;
+            return mTapeElementInput;
         }
 
         @Override
@@ -234,7 +234,7 @@ public final class AggregatorResultStorage extends ConventionalSpillingSupported
         private void setNextAddress() {
             // Uses the same 8-byte header plus length counted in writeBytes, so addresses always
             // land on element starts.
-            mCurrentAddress += 8 + ((HashTableTapeElementInput) mTapeElementInput).getElementLength();
+            mCurrentAddress += 8 + mTapeElementInput.getElementLength();
         }
 
     }

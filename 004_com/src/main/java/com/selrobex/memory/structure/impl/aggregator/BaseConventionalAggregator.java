@@ -412,7 +412,7 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
 			return;
 		}
 
-		final ConventionalOpenAddressingTable<MemoryBlock> mOpenAddressingTable = (ConventionalOpenAddressingTable<MemoryBlock>) mMemoryHashTape
+		final ConventionalOpenAddressingTable<MemoryBlock> mOpenAddressingTable = mMemoryHashTape
 				.getInitiatedOpenAddressingTable();
 
 		// The payload holds the hash code cell address negated. It is read here and then reset to
@@ -474,7 +474,7 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
 	@Override
 	@SuppressWarnings("unchecked")
 	protected void writeDataAddressToAddressSpace(final int theBlockIndex, final int theOffset) throws IOException {
-		final ConventionalOpenAddressingTable<MemoryBlock> mOpenAddressingTable = (ConventionalOpenAddressingTable<MemoryBlock>) mMemoryHashTape
+		final ConventionalOpenAddressingTable<MemoryBlock> mOpenAddressingTable = mMemoryHashTape
 				.getInitiatedOpenAddressingTable();
 
 		if(hasAssociativeFunctor() && mOpenAddressingTable.payload() != -1L) {
