@@ -96,7 +96,7 @@ public final class LongOptimizedSortableArrayImpl
 
     @Override
     public void initSorter(SortOrder theDirection, LongComparator theComparator) {
-        ((LongOptimizedConventionalSpillingSupportedSortableArray) mSpillingSupportedSortableArray).initSorter(theDirection, theComparator);
+        mSpillingSupportedSortableArray.initSorter(theDirection, theComparator);
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class LongOptimizedSortableArrayImpl
 
     @Override
     protected <TT> void spillBlob(TT theObject, ObjectWriterFactory<TT> theFactory) throws IOException {
-        ((LongOptimizedConventionalSpillingSupportedSortableArray) mSpillingSupportedSortableArray).spillBlob(theObject, theFactory);
+        mSpillingSupportedSortableArray.spillBlob(theObject, theFactory);
 
         // After a spill the element sits in the spilled file. Its long is read there at the plain
         // offset, with no 8-byte prefix, unlike writeBytes.
@@ -194,6 +194,6 @@ public final class LongOptimizedSortableArrayImpl
 
     @Override
     public void initComparator(LongComparator theLongComparator) {
-        ((LongOptimizedConventionalSpillingSupportedSortableArray) mSpillingSupportedSortableArray).initComparator(theLongComparator);
+        mSpillingSupportedSortableArray.initComparator(theLongComparator);
     }
 }

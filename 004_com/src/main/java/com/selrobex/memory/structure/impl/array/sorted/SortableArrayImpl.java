@@ -74,7 +74,7 @@ public final class SortableArrayImpl
 
     @Override
     public void initSorter(SortOrder theDirection, com.selrobex.memory.structure.Comparator theComparator) {
-        ((GenericSpillingSupportedSortableArray) mSpillingSupportedSortableArray).initSorter(theDirection, theComparator);
+        mSpillingSupportedSortableArray.initSorter(theDirection, theComparator);
     }
 
     @Override
