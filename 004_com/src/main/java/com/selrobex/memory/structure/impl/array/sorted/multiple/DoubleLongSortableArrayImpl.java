@@ -126,6 +126,6 @@ public final class DoubleLongSortableArrayImpl
 
   @Override
   public void initComparator(LongComparator theLongComparator) {
-    ((DoubleLongSpillingSupportedSortableArray) mSpillingSupportedSortableArray).initComparator(theLongComparator);
+    mSpillingSupportedSortableArray.initComparator(theLongComparator);
   }
 }

@@ -106,11 +106,11 @@ public final class LongSortableArrayImpl extends BaseMultipleLongSortableArray<L
 
   @Override
   public void initSorter(SortOrder theDirection, LongComparator theComparator) {
-    ((LongSpillingSupportedSortableArray) mSpillingSupportedSortableArray).initSorter(theDirection, theComparator);
+    mSpillingSupportedSortableArray.initSorter(theDirection, theComparator);
   }
 
   @Override
   public void initComparator(LongComparator theLongComparator) {
-    ((LongSpillingSupportedSortableArray) mSpillingSupportedSortableArray).initComparator(theLongComparator);
+    mSpillingSupportedSortableArray.initComparator(theLongComparator);
   }
 }

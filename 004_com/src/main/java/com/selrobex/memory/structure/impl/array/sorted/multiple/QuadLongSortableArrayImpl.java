@@ -143,7 +143,7 @@ public final class QuadLongSortableArrayImpl
 
   @Override
   public void initComparator(LongComparator theComparator) {
-    ((QuadLongSpillingSupportedSortableArray)mSpillingSupportedSortableArray).initComparator(theComparator);
+    mSpillingSupportedSortableArray.initComparator(theComparator);
   }
 
 

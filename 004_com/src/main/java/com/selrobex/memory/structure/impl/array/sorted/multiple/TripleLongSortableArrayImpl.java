@@ -153,6 +153,6 @@ public final class TripleLongSortableArrayImpl extends BaseMultipleLongSortableA
 
     @Override
     public void initComparator(LongComparator theComparator) {
-        ((TripleLongSpillingSupportedSortableArray) mSpillingSupportedSortableArray).initComparator(theComparator);
+        mSpillingSupportedSortableArray.initComparator(theComparator);
     }
 }
