@@ -79,7 +79,7 @@ public final class SpillingSupportedLongOptimizedSortableArrayImpl extends
         mMemoryIndexIterator = createMemorySkippingIterator(mMemoryIndex);
         // Index entries go to the tape file writer. The wrapped collector is the spilling
         // collector built in the base constructor.
-        mIndexOutputCollector = new LongOptimizedIndexOutputCollector((ConventionalOutputCollector<TapeElementInput>) mSpillingOutputCollector, mTapeFileWriter, theOperationTracker);
+        mIndexOutputCollector = new LongOptimizedIndexOutputCollector(mSpillingOutputCollector, mTapeFileWriter, theOperationTracker);
         initSorter(SortOrder.ASC);
         // mMemoryInputIterator is set by its field initializer, which has already run by this
         // point.
@@ -245,7 +245,7 @@ public final class SpillingSupportedLongOptimizedSortableArrayImpl extends
         mDiskIndexIterator.initSorter(theDirection, theComparator);
         mMemoryIndexIterator.initSorter(theDirection, theComparator);
         mHeapSorter.initSorter(theDirection, theComparator);
-        ((LongOptimizedSortableTape) mMemorySortableTape).initSorter(theDirection, theComparator);
+        mMemorySortableTape.initSorter(theDirection, theComparator);
     }
 
     @Override
@@ -347,7 +347,7 @@ public final class SpillingSupportedLongOptimizedSortableArrayImpl extends
         mDiskIndexIterator.initComparator(theLongComparator);
         mMemoryIndexIterator.initComparator(theLongComparator);
         mHeapSorter.initComparator(theLongComparator);
-        ((LongOptimizedSortableTape) mMemorySortableTape).initComparator(theLongComparator);
+        mMemorySortableTape.initComparator(theLongComparator);
     }
 
     /**

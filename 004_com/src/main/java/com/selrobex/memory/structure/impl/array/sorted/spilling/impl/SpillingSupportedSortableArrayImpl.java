@@ -146,7 +146,7 @@ public final class SpillingSupportedSortableArrayImpl extends BaseConventionalSp
                     new DefaultConventionalSortableArrayIterator<>(createHeapSorter(),
                                                                    createDualInputIterator(diskInputIterator,
                                                                                            memoryInputIterator),
-                                                                   ((GenericMemorySortableTape) mMemorySortableTape).getDataMemoryBlockChainSupplier(),
+                                                                   mMemorySortableTape.getDataMemoryBlockChainSupplier(),
                                                                    theDataFileReader);
             tapeIterator.reset();
             return tapeIterator;
@@ -249,7 +249,7 @@ public final class SpillingSupportedSortableArrayImpl extends BaseConventionalSp
         mHeapSorter.initSorter(theDirection, theComparator);
         mDiskIndexIterator.initSorter(theDirection, theComparator);
         mMemoryIndexIterator.initSorter(theDirection, theComparator);
-        ((GenericMemorySortableTape) mMemorySortableTape).initSorter(theDirection, theComparator);
+        mMemorySortableTape.initSorter(theDirection, theComparator);
     }
 
     @Override
@@ -296,7 +296,7 @@ public final class SpillingSupportedSortableArrayImpl extends BaseConventionalSp
 
     private ConventionalMemoryAddressableTapeIterator createAddressableMemoryIterator() {
         return new ConventionalMemoryAddressableTapeIterator(mMemoryContext,
-                                                             ((GenericMemorySortableTape) mMemorySortableTape).getTapeArea(),
+                                                             mMemorySortableTape.getTapeArea(),
                                                              mDataMemoryBlockChainSupplier,
                                                              8,
                                                              slotSizeBitPosition());
