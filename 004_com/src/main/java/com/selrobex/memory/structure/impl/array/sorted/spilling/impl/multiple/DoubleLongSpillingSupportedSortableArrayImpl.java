@@ -20,7 +20,6 @@ import com.selrobex.memory.structure.impl.array.sorted.multiple.context.DoubleLo
 import com.selrobex.memory.structure.impl.array.sorted.multiple.context.impl.DoubleLongContextImpl;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.impl.BaseMultipleLongSpillingSupportedSortableArray;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.multiple.DoubleLongSpillingSupportedSortableArray;
-import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
 import com.selrobex.memory.structure.impl.tape.addressing.sort.impl.DoubleLongSortableMemoryTape;
 import com.selrobex.memory.structure.search.multiple.DoubleLongBinarySearcher;
 import com.selrobex.memory.structure.search.multiple.DoubleLongDiskBinarySearcher;
@@ -363,7 +362,7 @@ public final class DoubleLongSpillingSupportedSortableArrayImpl extends BaseMult
                 mTapeFileWriter.writeLong(theLongValue);
                 mTapeFileWriter.writeLong(theLongValue2);
                 // two longs of 8 bytes each were written
-                ((MemoryBlocksDataArea) DoubleLongSpillingSupportedSortableArrayImpl.this.mTapeArea).get().incrementTotalSpilledBytes(16L);
+                DoubleLongSpillingSupportedSortableArrayImpl.this.mTapeArea.get().incrementTotalSpilledBytes(16L);
             } catch (IOException theE) {
                 // collect cannot declare IOException, so the checked exception is passed through
                 // Utilities.rethrow and thrown from here.

@@ -19,7 +19,6 @@ import com.selrobex.memory.structure.impl.array.sorted.multiple.context.LongCont
 import com.selrobex.memory.structure.impl.array.sorted.multiple.context.impl.LongContextImpl;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.impl.BaseMultipleLongSpillingSupportedSortableArray;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.multiple.LongSpillingSupportedSortableArray;
-import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
 import com.selrobex.memory.structure.impl.tape.addressing.sort.impl.LongSortableMemoryTape;
 import com.selrobex.memory.structure.search.multiple.LongBinarySearcher;
 import com.selrobex.memory.structure.search.multiple.LongDiskBinarySearcher;
@@ -322,7 +321,7 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
             // failed write therefore leaves the count unchanged. The cast requires mTapeArea to be
             // a MemoryBlocksDataArea, otherwise it throws ClassCastException.
             mTapeFileWriter.writeLong(theLongValue);
-            ((MemoryBlocksDataArea) mTapeArea).get().incrementTotalSpilledBytes(Long.BYTES);
+            mTapeArea.get().incrementTotalSpilledBytes(Long.BYTES);
          } catch (IOException theE) {
             // collect declares no checked exception, so the IOException is rethrown through
             // Utilities.rethrow.

@@ -20,7 +20,6 @@ import com.selrobex.memory.structure.impl.array.sorted.multiple.context.QuadLong
 import com.selrobex.memory.structure.impl.array.sorted.multiple.context.impl.QuadLongContextImpl;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.impl.BaseMultipleLongSpillingSupportedSortableArray;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.multiple.QuadLongSpillingSupportedSortableArray;
-import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
 import com.selrobex.memory.structure.impl.tape.addressing.sort.impl.QuadLongSortableMemoryTape;
 import com.selrobex.memory.structure.search.multiple.QuadLongBinarySearcher;
 import com.selrobex.memory.structure.search.multiple.QuadLongDiskBinarySeacher;
@@ -393,7 +392,7 @@ public final class QuadLongSpillingSupportedSortableArrayImpl
         mTapeFileWriter.writeLong(theLongValue3);
         mTapeFileWriter.writeLong(theLongValue4);
         // four longs of 8 bytes each
-        ((MemoryBlocksDataArea) mTapeArea)
+        mTapeArea
           .get()
           .incrementTotalSpilledBytes(32);
       } catch (IOException theE) {

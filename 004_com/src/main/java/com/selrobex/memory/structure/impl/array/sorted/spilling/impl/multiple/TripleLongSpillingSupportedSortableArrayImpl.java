@@ -20,7 +20,6 @@ import com.selrobex.memory.structure.impl.array.sorted.multiple.context.TripleLo
 import com.selrobex.memory.structure.impl.array.sorted.multiple.context.impl.TripleLongContextImpl;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.impl.BaseMultipleLongSpillingSupportedSortableArray;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.multiple.TripleLongSpillingSupportedSortableArray;
-import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
 import com.selrobex.memory.structure.impl.tape.addressing.sort.impl.TripleLongSortableMemoryTape;
 import com.selrobex.memory.structure.search.multiple.TripleLongBinarySearcher;
 import com.selrobex.memory.structure.search.multiple.TripleLongDiskBinarySearcher;
@@ -310,7 +309,7 @@ public final class TripleLongSpillingSupportedSortableArrayImpl extends BaseMult
                 mTapeFileWriter.writeLong(longValue);
                 mTapeFileWriter.writeLong(longValue1);
                 mTapeFileWriter.writeLong(longValue2);
-                ((MemoryBlocksDataArea) mTapeArea).get().incrementTotalSpilledBytes(24L);
+                mTapeArea.get().incrementTotalSpilledBytes(24L);
             } catch (IOException theE) {
                 throw Utilities.rethrow(theE);
             }
