@@ -124,7 +124,7 @@ public final class DefaultHashSet extends BaseConventionalHashTable<HashSet, Con
 
     @Override
     protected void writeDataAddressToAddressSpace(int theBlockIndex, int theOffset) throws IOException {
-        ConventionalOpenAddressingTable<MemoryBlock> aOpenAddressingTable = (ConventionalOpenAddressingTable<MemoryBlock>) mMemoryHashTape.getInitiatedOpenAddressingTable();
+        ConventionalOpenAddressingTable<MemoryBlock> aOpenAddressingTable = mMemoryHashTape.getInitiatedOpenAddressingTable();
 
         // A payload of -1 means no open-addressing slot is pending, so the base write is used.
         if(aOpenAddressingTable.payload() == -1) {
