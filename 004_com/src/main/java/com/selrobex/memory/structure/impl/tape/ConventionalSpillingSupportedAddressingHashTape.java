@@ -117,7 +117,7 @@ public abstract class ConventionalSpillingSupportedAddressingHashTape<T extends 
 		}
 
 		final ConventionalOpenAddressingTable<MemoryBlock> aOpenAddressingTable =
-				(ConventionalOpenAddressingTable<MemoryBlock>) mMemoryHashTape.getInitiatedOpenAddressingTable();
+				mMemoryHashTape.getInitiatedOpenAddressingTable();
 		final int aSlotHashCodeAddress = searchSlot(theReader);
 		// Only a positive slot address counts as a free slot. Zero or negative returns false and
 		// nothing is appended.
@@ -175,7 +175,7 @@ public abstract class ConventionalSpillingSupportedAddressingHashTape<T extends 
 	 */
 	private void appendElement(final MemoryBlock theAddressBlock, final long theSegmentAddress, final int theHashCodeAddress) {
 		final ConventionalOpenAddressingTable<MemoryBlock> aOpenAddressingTable =
-				(ConventionalOpenAddressingTable<MemoryBlock>) mMemoryHashTape.getInitiatedOpenAddressingTable();
+				mMemoryHashTape.getInitiatedOpenAddressingTable();
 
 		// Math.abs turns the negative "exists" marker back into the cell address, so -12 becomes
 		// 12.
@@ -215,7 +215,7 @@ public abstract class ConventionalSpillingSupportedAddressingHashTape<T extends 
 
 	private int searchSlot(ByteReader theReader) {
 		final ConventionalOpenAddressingTable<MemoryBlock> aOpenAddressingTable =
-				(ConventionalOpenAddressingTable<MemoryBlock>) mMemoryHashTape.getInitiatedOpenAddressingTable();
+				mMemoryHashTape.getInitiatedOpenAddressingTable();
 
 		int aSlotHashCodeAddress = aOpenAddressingTable.searchSlot(theReader,
 		                                                           mMemoryHashTape.getHashCode());
@@ -248,7 +248,7 @@ public abstract class ConventionalSpillingSupportedAddressingHashTape<T extends 
 	@Override
 	protected void writeDataAddressToAddressSpace(final int theBlockIndex, final int theOffset) throws IOException {
 		final ConventionalOpenAddressingTable<MemoryBlock> aOpenAddressingTable =
-				(ConventionalOpenAddressingTable<MemoryBlock>) mMemoryHashTape.getInitiatedOpenAddressingTable();
+				mMemoryHashTape.getInitiatedOpenAddressingTable();
 		final long aElementAddress = Utilities.calculateAddress(theBlockIndex, theOffset, blockSizeBitPosition());
 
 		if (!isKeyUnique()) {
