@@ -569,7 +569,7 @@ abstract class BaseMemoryHashTape<M extends OpenAddressingTable<MemoryBlock>, H 
 
     @Override
     public PartitionsArea getTapeArea() {
-        return (PartitionsArea) mTapeArea;
+        return mTapeArea;
     }
 
     protected int blockSize() {
