@@ -165,7 +165,7 @@ abstract class BaseConventionalSortableMemoryTape<Q extends BasePower2SlotSorter
 
     @Override
     public MemoryBlockAddressArea getTapeArea() {
-        return (MemoryBlockAddressArea) mTapeArea;
+        return mTapeArea;
     }
 
     @Override
