@@ -35,7 +35,6 @@ import com.drasator.stark.XMLDatatypes;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -143,7 +142,7 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
             // The indexed-properties option must hold strings, each turned into an IRI. The max
             // size option becomes the builder's limit.
             return builder(options.get(DatabaseOptions.NAME), theCancellationManager)
-                    .properties(((Collection<String>) options.get(LiteralIndexOptions.INDEXED_DATA_PROPERTIES))
+                    .properties(options.get(LiteralIndexOptions.INDEXED_DATA_PROPERTIES)
                                 .stream()
                                 .map(Values::iri)
                                 .toArray(IRI[]::new))
