@@ -112,7 +112,7 @@ public abstract class BaseRocksValueFile implements ValueFile {
             mSize.add(aCount);
         }
         // Codec byte handed to every SST file writer.
-        mRocksDBCompression = ((IndexOptions.CompressionType) options.get(IndexOptions.COMPRESSION)).value();
+        mRocksDBCompression = options.get(IndexOptions.COMPRESSION).value();
     }
 
     /**
