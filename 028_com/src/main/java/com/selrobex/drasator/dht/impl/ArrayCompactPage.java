@@ -195,7 +195,7 @@ class ArrayCompactPage extends CompactPage {
         return new RangeEntryIterator<ArrayCompactPage, ArrayRangeEntry>(this, new ArrayRangeEntry(page)) {
             @Override
             protected void setEntryData(ArrayCompactPage page) {
-                ((ArrayRangeEntry)entry).data = page.page;
+                entry.data = page.page;
             }
 
             @Override
@@ -236,7 +236,7 @@ class ArrayCompactPage extends CompactPage {
         // Count and offset live only in fields between writes, so the header is refreshed in the
         // array before each write.
         Serializers.SHORT.serialize(entryCount, page, 0);
-        Serializers.SHORT.serialize((short)offset, page, 2);
+        Serializers.SHORT.serialize(offset, page, 2);
         int overflowAddress = overflow == null ? 0 : overflow.address();
         Serializers.INT.serialize(overflowAddress, page, 4);
         if (LOGGER.isDebugEnabled()) {

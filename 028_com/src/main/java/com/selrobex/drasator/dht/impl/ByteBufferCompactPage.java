@@ -198,7 +198,7 @@ class ByteBufferCompactPage extends CompactPage {
         return new RangeEntryIterator<ByteBufferCompactPage, BufferRangeEntry>(this, new BufferRangeEntry(data)) {
             @Override
             protected void setEntryData(ByteBufferCompactPage page) {
-                ((BufferRangeEntry)entry).bytes = page.data;
+                entry.bytes = page.data;
             }
 
             @Override

@@ -108,7 +108,7 @@ class HashPageCache implements Iterable<HashPage>, Disposable {
             final int segmentOffset = addr & (SEGMENT_SIZE - 1);
             if (segmentIndex >= pages.length) {
                 synchronized (lock) {
-                    pages = (HashPage[][]) ArrayUtil.ensureSize(pages, segmentIndex);
+                    pages = ArrayUtil.ensureSize(pages, segmentIndex);
                 }
             }
             boolean barrierSeen = barrier;
