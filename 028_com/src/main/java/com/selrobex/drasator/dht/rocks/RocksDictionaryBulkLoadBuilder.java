@@ -92,7 +92,7 @@ public class RocksDictionaryBulkLoadBuilder implements MappingDictionaryBuilder 
         this.dir = (DiskDirectory) theDirectory;
 
         // The default dictionary file name is always used, whatever is configured.
-        String fileName = (String) DiskOptions.DICT_FILENAME.getDefaultValue();
+        String fileName = DiskOptions.DICT_FILENAME.getDefaultValue();
 
         this.mIndexFile = dir.getRootDir().resolve(fileName + ".key");
 

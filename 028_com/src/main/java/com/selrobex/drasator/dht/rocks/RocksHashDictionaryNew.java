@@ -121,9 +121,9 @@ public class RocksHashDictionaryNew extends CachingHashDictionary {
             LOGGER.debug("MAX_MEMORY {}", Memory.readable(Memory.max()));
         }
 
-        boolean aCompressURIs = (Boolean) options.get(DiskOptions.DICT_COMPRESS_NAMESPACE);
+        boolean aCompressURIs = options.get(DiskOptions.DICT_COMPRESS_NAMESPACE);
 
-        int aCompressLiteralThreshold = (Integer) options.get(DiskOptions.DICT_COMPRESS_LITERAL);
+        int aCompressLiteralThreshold = options.get(DiskOptions.DICT_COMPRESS_LITERAL);
         mValueIO = new ValueIO(aCompressURIs,
                 AbstractValueFile.COMPRESS_LITERAL_TYPES,
                 aCompressLiteralThreshold,
@@ -136,7 +136,7 @@ public class RocksHashDictionaryNew extends CachingHashDictionary {
         mDictStore = theDb.dictionary();
         mValueStore = theDb.valueTable();
 
-        Integer parallelism = (Integer) options.get(DiskOptions.DICTIONARY_PARALLELISM);
+        Integer parallelism = options.get(DiskOptions.DICTIONARY_PARALLELISM);
         // Defaults to 64 lock stripes when the option is unset.
         mKeyLockStriper = Striped.lock(parallelism == null ? 64 : parallelism);
 
