@@ -200,7 +200,7 @@ public abstract class AbstractIndex implements Index {
         // Any one of these skips the update: the index is closed, auto update is off, a
         // computation is already running, or the index is below the minimum size.
         if (isClosed || !mOptions.is(IndexOptions.AUTO_STATS_UPDATE) || mStatisticsUpdating.get() ||
-            theNewSize < (Long) mOptions.get(IndexOptions.STATS_UPDATE_DB_MIN_SIZE)) {
+            theNewSize < mOptions.get(IndexOptions.STATS_UPDATE_DB_MIN_SIZE)) {
 
             return false;
         }

@@ -74,7 +74,7 @@ public abstract class AbstractIndexBulkLoader implements IndexBulkLoader {
         long maxMem = Memory.max();
 
         if (maxMem < lowMem) {
-            int bulkLoadingBucketSize = (Integer) mOptions.get(DiskOptions.BULK_LOADING_BUCKET_SIZE);
+            int bulkLoadingBucketSize = mOptions.get(DiskOptions.BULK_LOADING_BUCKET_SIZE);
             mOptions.set(DiskOptions.BULK_LOADING_BUCKET_SIZE, Math.min(100000, bulkLoadingBucketSize));
 
             LOGGER.debug("Overriding bucket length due to low memory: " + Memory.readable(maxMem));

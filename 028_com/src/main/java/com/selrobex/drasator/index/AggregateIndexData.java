@@ -47,7 +47,7 @@ public final class AggregateIndexData extends AbstractIndexData<AggregateTernary
         mDiffIndexFlusher = IndexUtils.flusher(mDiffIndexManager);
         // The option must hold an Integer. A null value fails on unboxing, and any other type
         // fails on the cast.
-        isEmpty = (Integer) mOptions.get(IndexOptions.DIFF_INDEX_SIZE) == 0;
+        isEmpty = mOptions.get(IndexOptions.DIFF_INDEX_SIZE) == 0;
         // Both constructors acquire the base once per instance.
         mBase.acquire();
         // Must run after mBase, mDiffIndexManager and isEmpty are set, because the create*Index
@@ -269,7 +269,7 @@ public final class AggregateIndexData extends AbstractIndexData<AggregateTernary
             return mBase.update(theOldData, theUpdateData);
         }
 
-        int aDiffIndexMaxLimit = (Integer) mOptions.get(IndexOptions.DIFF_INDEX_MAX_LIMIT);
+        int aDiffIndexMaxLimit = mOptions.get(IndexOptions.DIFF_INDEX_MAX_LIMIT);
 
         // This measures the net change in the context sum. Example: an old sum of 100 and a new
         // sum of 70 give 30, while 10 additions plus 10 removals give 0.

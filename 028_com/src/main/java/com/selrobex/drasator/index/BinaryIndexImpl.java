@@ -20,6 +20,6 @@ final class BinaryIndexImpl
 	@Override
 	public MutableBinaryIndex copy() {
 		// The copy keeps the same index order as this index.
-		return new BinaryIndexImpl((IndexedCollection<BinaryCount>) mData.copy(), mOrder);
+		return new BinaryIndexImpl(mData.copy(), mOrder);
 	}
 }

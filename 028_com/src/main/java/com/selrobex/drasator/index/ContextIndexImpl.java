@@ -45,7 +45,7 @@ final class ContextIndexImpl
 	@Override
 	public MutableContextIndex copy() {
 		// The cached value is carried over so the copy need not recompute it.
-		return new ContextIndexImpl((IndexedCollection<ContextCount>) mData.copy(), mContext);
+		return new ContextIndexImpl(mData.copy(), mContext);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public interface Index extends AutoCloseable {
 	 * value that is not a Long throws ClassCastException.
 	 */
 	default long size() {
-		return (Long) getOptions().get(IndexOptions.SIZE);
+		return getOptions().get(IndexOptions.SIZE);
 	}
 
 	public long getVersion();

@@ -15,7 +15,7 @@ public interface IndexLimit {
     /**
      * Built as a temporary info property; holds the IndexLimit in force.
      */
-    InfoProperty<IndexLimit> KEY = (InfoProperty<IndexLimit>) MetaProperty.info("index.limit", IndexLimit.class)
+    InfoProperty<IndexLimit> KEY = MetaProperty.info("index.limit", IndexLimit.class)
                                                                            .temporary()
                                                                            .build();
 

@@ -1189,7 +1189,7 @@ public final class IndexUtils {
 					mCurrentNode = -1L;
 					mPreviousNode = -1L;
 					mSeenContexts.clear();
-					final Quad aTarget = (Quad)theInvTransformer.apply(theTarget.getX(), theTarget.getContext());
+					final Quad aTarget = theInvTransformer.apply(theTarget.getX(), theTarget.getContext());
 					Quad aNext = theQuads.skipTo(aTarget);
 					if (aNext == null) {
 						return endOfData();
