@@ -105,7 +105,7 @@ public class MMQueryMappingDictionary extends DelegatingQueryMappingDictionary {
                 MemoryTypeUsageStrategy.HEAP_NATIVE, new EntryValueComparator());
         theValueToId.gotoHashTable(theValueToId.createHashTable());
 
-        ValueIO theValueIO = new ValueIO(true, true, (Integer) DiskOptions.DICT_COMPRESS_LITERAL.getDefaultValue(), theLangHandler,
+        ValueIO theValueIO = new ValueIO(true, true, DiskOptions.DICT_COMPRESS_LITERAL.getDefaultValue(), theLangHandler,
                 theEdgeProperties);
 
         return new MMQueryMappingDictionary(theBaseDictionary, theIdToValue, theValueIO, theValueToId);
@@ -485,7 +485,7 @@ public class MMQueryMappingDictionary extends DelegatingQueryMappingDictionary {
         // with.
         PathSerializationContext aPathEntry = mElementByteReader.mPathSerializationContexts.get(aPathContextKey);
 
-        SolutionIO<Solution> aEdgeIO = (SolutionIO<Solution>) aPathEntry.getEdgeSolutionFactory().getSolutionIO();
+        SolutionIO<Solution> aEdgeIO = aPathEntry.getEdgeSolutionFactory().getSolutionIO();
 
         int aLength = theInputByteReader.readInt();
         Solution[] aPath = new Solution[aLength];
@@ -854,13 +854,13 @@ public class MMQueryMappingDictionary extends DelegatingQueryMappingDictionary {
 
             PathSerializationContext aEntry = mPathSerializationContexts.get(aPathContextKey);
 
-            SolutionIO<Solution> aEdgeIO = (SolutionIO<Solution>) aEntry.getEdgeSolutionFactory().getSolutionIO();
+            SolutionIO<Solution> aEdgeIO = aEntry.getEdgeSolutionFactory().getSolutionIO();
 
             // Layout: type byte, int context key, int edge count, then each edge's bytes from its
             // SolutionIO reader.
             theOutput.writeByte((byte) PATH_LITERAL_TYPE);
             theOutput.writeInt(aPathContextKey);
-            theOutput.writeInt((int) aEdges.length);
+            theOutput.writeInt(aEdges.length);
 
             for (Solution aSolution : aEdges) {
                 ByteReader r = aEdgeIO.getReader(aSolution);
