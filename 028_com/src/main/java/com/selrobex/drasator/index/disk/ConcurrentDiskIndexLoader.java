@@ -107,7 +107,7 @@ public class ConcurrentDiskIndexLoader extends AbstractIndexBulkLoader implement
         boolean hasContext = (boolean) theOptions.get(IndexOptions.BULK_LOADER_NAMED_GRAPHS);
         // saturatedCast clamps instead of wrapping, so an estimate of 3,000,000,000 becomes
         // 2,147,483,647. A missing value fails on unboxing.
-        int aEstimatedSize = Ints.saturatedCast((Long) theOptions.get(IndexOptions.BULK_LOADER_ESTIMATED_SIZE));
+        int aEstimatedSize = Ints.saturatedCast(theOptions.get(IndexOptions.BULK_LOADER_ESTIMATED_SIZE));
 
         // One updater is created here, and updater() hands out this same instance on every call.
         mUpdater = mDataMap.createUpdater(true, hasContext, aEstimatedSize);

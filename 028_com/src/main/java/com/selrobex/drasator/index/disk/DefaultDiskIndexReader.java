@@ -95,7 +95,7 @@ public final class DefaultDiskIndexReader implements Reader {
         // HashDictionary sees the limit, read-only mode and caches.
         aOptions.set(IndexLimit.KEY, theLimit);
         aOptions.set(DictionaryMode.DICT_MODE, DictionaryMode.READ_ONLY);
-        Boolean isProgressEnabled = (Boolean)aOptions.get(DatabaseOptions.PROGRESS_MONITOR_ENABLED);
+        Boolean isProgressEnabled = aOptions.get(DatabaseOptions.PROGRESS_MONITOR_ENABLED);
         // A missing progress flag counts as disabled.
         if(isProgressEnabled != null && isProgressEnabled)
             aOptions.set(IndexOptions.PROGRESS_OUTPUT, IoBuilder

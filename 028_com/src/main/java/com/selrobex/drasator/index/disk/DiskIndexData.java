@@ -87,7 +87,7 @@ public final class DiskIndexData extends SingletonIndexData {
             // The differential forest lives in a subdirectory of the main root, named by the
             // DIFF_FILENAME default, and uses the same file factory. The cast requires the forest
             // directory to be a DiskDirectory.
-            Path aDiffLocation = mDir.getRootDir().resolve((String) DiskOptions.DIFF_FILENAME.getDefaultValue());
+            Path aDiffLocation = mDir.getRootDir().resolve(DiskOptions.DIFF_FILENAME.getDefaultValue());
             DiskDirectory aDiffDirectory = new DiskDirectory(aDiffLocation, mDir.getFileFactory());
             
             return BPlusForest.createForest(aDiffDirectory, mForest.getOptions(), mForest.getMetricRegistry());
