@@ -107,18 +107,18 @@ public final class BPlusForest implements Flushable, IndexedCollectionManager {
      */
     private static PageManagerBuilder createPages(Metadata theOptions) {
         return new PageManagerBuilder()
-                        .fileName((String)theOptions.get(DiskOptions.PAGES_FILENAME))
+                        .fileName(theOptions.get(DiskOptions.PAGES_FILENAME))
                         .singlePage()
-                        .fileSize((Long) theOptions.get(DiskOptions.FILESIZE))
-                        .pageSize((Integer) theOptions.get(DiskOptions.PAGESIZE));
+                        .fileSize(theOptions.get(DiskOptions.FILESIZE))
+                        .pageSize(theOptions.get(DiskOptions.PAGESIZE));
     }
 
     private static PageManagerBuilder createKeys(Metadata theOptions) {
         return new PageManagerBuilder()
-                        .fileName((String)theOptions.get(DiskOptions.KEYS_FILENAME))
+                        .fileName(theOptions.get(DiskOptions.KEYS_FILENAME))
                         .multiPage()
-                        .fileSize((Long) theOptions.get(DiskOptions.FILESIZE))
-                        .pageSize((Integer) theOptions.get(DiskOptions.PAGESIZE));
+                        .fileSize(theOptions.get(DiskOptions.FILESIZE))
+                        .pageSize(theOptions.get(DiskOptions.PAGESIZE));
     }
 
     public Metadata getOptions() {
