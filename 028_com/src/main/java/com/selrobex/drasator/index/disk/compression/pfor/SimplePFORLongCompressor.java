@@ -102,7 +102,7 @@ public class SimplePFORLongCompressor implements BlockBasedLongArrayCompressor {
                 // write the counts, then the large numbers with their indexes, then the small ones
                 dest.writeByte((byte) 0);
                 dest.writeShort(smallIndex);
-                dest.writeShort((short) largeIndex);
+                dest.writeShort(largeIndex);
 
                 if (largeIndex > 0)
                     writeLargeNumbers(largeNumbersIn, largeNumIndexesIn, largeIndex, dest);
