@@ -1,6 +1,5 @@
 package com.selrobex.drasator.index.disk.rocks;
 
-import com.selrobex.common.base.Duration;
 import com.selrobex.mvcc.api.IsolationLevel;
 import com.selrobex.mvcc.api.Txn;
 import com.selrobex.mvcc.impl.oracle.TxnImpl;
@@ -70,7 +69,7 @@ public final class DatabaseMetricsFactory {
         // The reload timeout comes from the reporting interval option, converted to milliseconds.
         final BackUpdatingGaugeSet.Builder<NativeDatabaseStatistics> nativeStatsBuilder = new BackUpdatingGaugeSet
                 .Builder<NativeDatabaseStatistics>()
-                .setTimeout(((Duration) mDbOptions.get(DatabaseOptions.NATIVE_METRICS_REPORTING_INTERVAL)).getMillis(), TimeUnit.MILLISECONDS)
+                .setTimeout(mDbOptions.get(DatabaseOptions.NATIVE_METRICS_REPORTING_INTERVAL).getMillis(), TimeUnit.MILLISECONDS)
                 .reloadWith(aReloader);
         NativeMetrics.totalNativeMetrics(theDatabaseName, nativeStatsBuilder);
 

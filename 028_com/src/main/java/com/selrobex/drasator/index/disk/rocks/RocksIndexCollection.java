@@ -111,7 +111,7 @@ public final class RocksIndexCollection<T> extends AbstractIndexedCollection<T> 
                 mNativeIndex,
                 mTxn,
                 mStorageKernel.getTmpSstLocation().toString(),
-                (Long) mOptions.get(IndexOptions.BULK_LOAD_SST_CHUNK_SIZE)
+                mOptions.get(IndexOptions.BULK_LOAD_SST_CHUNK_SIZE)
         );
     }
 

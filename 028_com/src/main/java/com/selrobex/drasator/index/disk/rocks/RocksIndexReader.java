@@ -110,7 +110,7 @@ public class RocksIndexReader implements Reader {
 		// both receive these options.
 		aOptions.set(IndexLimit.KEY, theLimit);
 
-		final Boolean isProgressEnabled = (Boolean) aOptions.get(DatabaseOptions.PROGRESS_MONITOR_ENABLED);
+		final Boolean isProgressEnabled = aOptions.get(DatabaseOptions.PROGRESS_MONITOR_ENABLED);
 		// A missing option counts as disabled; progress output goes to the Index logger at INFO
 		// level.
 		if (isProgressEnabled != null && isProgressEnabled) {
@@ -122,7 +122,7 @@ public class RocksIndexReader implements Reader {
 		// missing-name failure, so it never stays open.
 		final Txn readTxn = aTxnOracle.beginTransaction(false);
 		try {
-			String dbName = (String) theMeta.getOptions().get(DatabaseOptions.NAME);
+			String dbName = theMeta.getOptions().get(DatabaseOptions.NAME);
 			if (dbName == null) {
 				throw new IndexException("Database name is not set in the metadata, cannot read the index in " + theIndexDir);
 			}
@@ -137,7 +137,7 @@ public class RocksIndexReader implements Reader {
 
 			RocksCharacteristicSetsStatistics.Factory aStatsFactory = mStatsProvider.get();
 			final NativeIndex aIndex = new NativeIndex(dbName, theMeta,
-			                                           (Long) aOptions.get(IndexOptions.SIZE), aDict, mKernel, aStatsFactory
+			                                           aOptions.get(IndexOptions.SIZE), aDict, mKernel, aStatsFactory
 					, aTxnOracle, mMetricRegistry, dir, mCancellationManager);
 			// Statistics are loaded only after the index exists, since the index loads them
 			// itself.
