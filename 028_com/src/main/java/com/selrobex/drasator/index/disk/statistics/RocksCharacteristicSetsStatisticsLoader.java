@@ -70,7 +70,7 @@ public final class RocksCharacteristicSetsStatisticsLoader implements Selectivit
 
         try {
             Metadata aMeta = aValue == null?Metadata.empty(): MetadataIO.readBytes(new ByteArrayReader(aValue));
-            return !aMeta.contains(StatisticsMetadata.VERSION) || (Integer)aMeta.get(StatisticsMetadata.VERSION) < 4;
+            return !aMeta.contains(StatisticsMetadata.VERSION) || aMeta.get(StatisticsMetadata.VERSION) < 4;
         } catch (IOException theE) {
             LOGGER.error("Exception reading statistics metadata", theE);
             // Unreadable metadata counts as the old format, so load rebuilds rather than reading
@@ -142,7 +142,7 @@ public final class RocksCharacteristicSetsStatisticsLoader implements Selectivit
 
     private SelectivityStatistics rebuild(MvccIndexConnection<?> theConnection, Metadata theOptions) throws Exception {
         // get() blocks until the rebuild finishes, and the build cannot be cancelled.
-        return (SelectivityStatistics) new RocksCharacteristicSetsStatistics.Factory(mStorageKernel).builder()
+        return new RocksCharacteristicSetsStatistics.Factory(mStorageKernel).builder()
                                                                             .build(theConnection, SelectivityStatistics.Builder.NOT_CANCELLABLE, theOptions)
                                                                             .get();
     }
