@@ -160,7 +160,7 @@ public class BackupMetadata {
         }
         catch (Exception theE) {
             // fall back to the dictionary size stored in the index metadata
-            Long aDictSize = (Long) theIndexMetadata.remove(IndexIO.BackupOptions.DICT_SIZE);
+            Long aDictSize = theIndexMetadata.remove(IndexIO.BackupOptions.DICT_SIZE);
             if (aDictSize == null) {
                 throw new DrasatorException("Backup metadata does not exist");
             }

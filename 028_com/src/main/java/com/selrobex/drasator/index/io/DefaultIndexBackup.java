@@ -89,7 +89,7 @@ public class DefaultIndexBackup implements IndexBackup {
 	@Override
 	public long getQuadCount() {
 		// Unboxes the value, so options without SIZE raise a NullPointerException.
-		return (Long) mOptions.get(IndexOptions.SIZE);
+		return mOptions.get(IndexOptions.SIZE);
 	}
 
 	@Override

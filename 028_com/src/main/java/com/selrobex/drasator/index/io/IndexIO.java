@@ -178,7 +178,7 @@ public final class IndexIO {
 		 */
 		@Deprecated
 		public static final InfoProperty<Long> DICT_SIZE =
-                (InfoProperty<Long>) MetaProperty.info("backup.dict.size", Long.class).temporary().build();
+                MetaProperty.info("backup.dict.size", Long.class).temporary().build();
 	}
 
     /**
