@@ -34,7 +34,7 @@ public final class MemoryMappingDictionary implements MappingDictionary {
 
         @Override
         public void add(final Value theValue, final long theID) throws IllegalArgumentException {
-            ((MemoryMappingDictionary)mDict).map(theValue, theID);
+            mDict.map(theValue, theID);
         }
 
         @Override
