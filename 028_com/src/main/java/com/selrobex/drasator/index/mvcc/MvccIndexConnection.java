@@ -124,7 +124,7 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
 		// Pending writer updates are flushed first so the new reader sees this transaction's own
 		// writes.
 		if (mWriter != null) {
-			((MvccIndexWriter) mWriter).waitForUpdates();
+			mWriter.waitForUpdates();
 		}
 
 		// The reader kind depends on whether this transaction has acquired a writer.
@@ -227,7 +227,7 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
 		}
 
 		try {
-			MvccIndexWriter writer = (MvccIndexWriter) mWriter;
+			MvccIndexWriter writer = mWriter;
 			if (writer != null) {
 				writer.prepareWrites();
 			}
@@ -256,7 +256,7 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
 			final boolean isWritable = currentTxn.isWritable();
 			if (isWritable) {
 				//before we can commit, the writer needs to finish it's merge
-				MvccIndexWriter aWriter = (MvccIndexWriter) mWriter;
+				MvccIndexWriter aWriter = mWriter;
 				if (aWriter != null) {
 					// Closing the writer collects its final commit data before the oracle commit,
 					// so commitData is complete when merged below.
@@ -361,7 +361,7 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex> extends 
 		mTxnOracle.rollback(currentTxn);
 
 		if (currentTxn.isWritable()) {
-			MvccIndexWriter aWriter = (MvccIndexWriter) mWriter;
+			MvccIndexWriter aWriter = mWriter;
 			if (aWriter != null) {
 				aWriter.abortWrites();
 				aWriter.close();

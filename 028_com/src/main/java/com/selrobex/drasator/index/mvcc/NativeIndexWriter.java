@@ -45,7 +45,7 @@ public class NativeIndexWriter extends MvccIndexWriter {
     @Override
     protected MvccWriterDataMap newWriterDataMap(final IndexData theIndexData) {
         final NativeWriterOptions writerOpts = new NativeWriterOptions();
-        switch ((IndexOptions.WriteConflictStrategy) mData.getOptions().get(IndexOptions.WRITE_CONFLICT_STRATEGY)) {
+        switch (mData.getOptions().get(IndexOptions.WRITE_CONFLICT_STRATEGY)) {
             // Only LAST_COMMIT_WINS turns off internal update-count tracking. Every other strategy
             // takes the default branch and turns it on, including constants added later.
             case LAST_COMMIT_WINS:
