@@ -65,7 +65,7 @@ public class NativeWriterDataMap extends MvccWriterDataMap {
       }
 
       // The WAL option must be present; unboxing a null value throws.
-      final boolean aWalEnabled = (Boolean) mIndexData.getOptions().get(IndexOptions.WAL_ENABLED);
+      final boolean aWalEnabled = mIndexData.getOptions().get(IndexOptions.WAL_ENABLED);
       final NativeWriterOptions opts = baseOptions.expectedSize(estimatedSize).setUseWal(aWalEnabled);
       // Additions and deletions use the same updater, selected by !addition.
       IndexUpdater<Quad> updater = new NativeSingleThreadedUpdater(writingTxn, theDb, opts, this, !addition, mCancellationPoint);
