@@ -64,7 +64,7 @@ public class CountMedianMinSketch implements ApproximateLongMultiset {
      */
     private CountMedianMinSketch(double theEps, double theDelta) {
         int aWidth = (int) Math.ceil(2 / theEps);
-        int aDepth = (int) DoubleMath.log2(1 / theDelta, RoundingMode.CEILING);
+        int aDepth = DoubleMath.log2(1 / theDelta, RoundingMode.CEILING);
 
         mCounters = new int[aDepth][aWidth];
         mHashers = createHashers(aWidth, aDepth, DEFAULT_SEED);
