@@ -99,7 +99,7 @@ public final class DefaultLogicalLog implements Log {
     public <T extends Tx> Optional<T> get(final long theId) {
         // T is never checked. Asking for a BranchTx with a master's id compiles, and fails with
         // ClassCastException only where the caller uses the result.
-        Tx aTx = (Tx) mTxs.get(theId);
+        Tx aTx = mTxs.get(theId);
         
         return aTx == null ? Optional.<T>absent() : Optional.of((T) aTx);
     }
