@@ -138,7 +138,7 @@ public enum DefaultLogFormat implements LogFormat<TxLogRecord, DataInput, DataOu
 					                                                                                    Predicates2.Strings.startsWith("com.clarkparsia"),
 					                                                                                    Functions2.Strings.replace("clarkparsia", "selrobex")).readObject();
 
-					data = Optional.of((TransactionData) format.readFrom(theDataInput));
+					data = Optional.of(format.readFrom(theDataInput));
 				} catch (ClassNotFoundException e) {
 					throw new IOException("Unknown or malformed transaction payload type");
 				} catch (ClassCastException e) {

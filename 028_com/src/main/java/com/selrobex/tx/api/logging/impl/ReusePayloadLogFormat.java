@@ -215,7 +215,7 @@ public enum ReusePayloadLogFormat implements LogFormat<TxLogRecord, LogDataInput
 					                                                                                    Predicates2.Strings.startsWith("com.clarkparsia"),
 					                                                                                    Functions2.Strings.replace("clarkparsia", "selrobex")).readObject();
 
-					data = Optional.of((TransactionData) format.readFrom(theDataInput));
+					data = Optional.of(format.readFrom(theDataInput));
 				} catch (ClassNotFoundException e) {
 					throw new IOException("Unknown or malformed transaction payload type");
 				} catch (ClassCastException e) {
