@@ -1403,8 +1403,7 @@ class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushable {
      */
     private long footerPosition() {
         long lastPage = physicalPage(addressSpace.maxPage) + 1;
-        long footerPosition = lastPage << pageSizeBits;
-        return footerPosition;
+        return lastPage << pageSizeBits;
     }
 
     @Override
