@@ -190,8 +190,7 @@ public class TernaryConflictResolver<T> implements ManualMergeOperator<T> {
             return oldValue;
         }
 
-        byte[] rv = insertTxn(myTxnId, oldValue, (position * TXN_ID_BYTES), isDelete);
-        return rv;
+        return insertTxn(myTxnId, oldValue, (position * TXN_ID_BYTES), isDelete);
     }
 
     @Override
