@@ -195,8 +195,7 @@ public abstract class LockIndex extends AbstractIndex {
 	private int getDifferentialSize(final IndexData theData) {
 		final boolean isAggregate = theData instanceof AggregateIndexData;
 		// Only aggregate data has a differential part; everything else reports 0.
-		final int aDiffSize = isAggregate ? ((AggregateIndexData) theData).getDifferentialSize() : 0;
-		return aDiffSize;
+		return isAggregate ? ((AggregateIndexData) theData).getDifferentialSize() : 0;
 	}
 
 	private IndexData buildIndexData(final IndexData theIndexData) throws IndexException {
