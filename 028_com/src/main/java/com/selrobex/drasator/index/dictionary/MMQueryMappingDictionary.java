@@ -313,8 +313,7 @@ public class MMQueryMappingDictionary extends DelegatingQueryMappingDictionary {
         try (TapeIterator aEntry = mIdToValue.lookUpByKey(mByteArrayReader)) {
             if (aEntry.hasNext()) {
                 ByteReader aInputByteReader = aEntry.next();
-                Value value = deserializeValue(aInputByteReader, mNamespaceDict);
-                return value;
+                return deserializeValue(aInputByteReader, mNamespaceDict);
             }
         } catch (IOException theE) {
             throw Utilities.rethrow(theE);
