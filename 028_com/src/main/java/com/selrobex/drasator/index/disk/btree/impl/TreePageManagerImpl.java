@@ -107,8 +107,7 @@ class TreePageManagerImpl<T> implements TreePageManager<T> {
 			if (page == null) {
 				throw new IndexException("Problem creating a new page");
 			}
-			TreePage<T> aResult = mPageFactory.create(this, page, true);
-			return aResult;
+			return mPageFactory.create(this, page, true);
 		}
 		catch (IOException e) {
 			throw new IndexException("Problem creating a new page", e);
