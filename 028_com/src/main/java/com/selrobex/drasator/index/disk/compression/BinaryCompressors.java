@@ -91,9 +91,7 @@ public class BinaryCompressors {
 		 * must stay the exact inverse of compress.
 		 */
 		private final int decompress(final byte theNumber) {
-			int loc = theNumber + COMPRESS_OPER;
-
-			return loc;
+			return theNumber + COMPRESS_OPER;
 		}
 
 		@Override
