@@ -303,9 +303,7 @@ final class BAIndexLoader extends AbstractIndexBulkLoader implements IndexBulkLo
 		// Every order is sorted with its own comparator.
 		SortedArray<Quad> theData = SortedArray.build(theQuads, aComparator).sort(aComparator);
 
-		MutableTernaryIndex aIndex = mBuilder.ternary(theOrder, theData);
-
-		return aIndex;
+		return mBuilder.ternary(theOrder, theData);
 	}
 
 	private void createBinaryIndex(final BinaryCount[] theQuads, final IndexOrder theOrder, final boolean theSort) {
