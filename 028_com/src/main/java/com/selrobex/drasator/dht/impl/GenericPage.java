@@ -303,7 +303,7 @@ class GenericPage extends SequentialHashPage {
 		entryCount--;
 		offset += entryLength;
 		// Frees the data bytes plus the entry's 4-byte directory slot.
-		freeSpace += (entryLength+4);
+		freeSpace += (entryLength+ENTRY_OVERHEAD_SIZE);
 
 		setModified(true);
 	}
