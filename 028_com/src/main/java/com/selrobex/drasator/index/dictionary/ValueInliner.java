@@ -362,13 +362,13 @@ public class ValueInliner {
                 // Offsets are stored in quarter hours: +05:45 is 345 minutes, or 23 quarters,
                 // while +05:10 is rejected. -00:15 and -00:30 would take the Z and no-timezone
                 // codes, so they are not inlined either.
-                if (tz % 15 != 0 || tz == -15 || tz == -30) {
+                if (tz % TZ_OFFSET_PRECISION != 0 || tz == -TZ_OFFSET_PRECISION || tz == -30) {
                     return NOT_INLINABLE; // not a multiple of 15 minutes
                 }
                 else {
                     // A negative offset such as -05:00 gives -20, kept in the low 7 bits and
                     // sign-restored by adjustTZafterExtraction.
-                    return tz(aInlined, tz / 15);
+                    return tz(aInlined, tz / TZ_OFFSET_PRECISION);
                 }
             }
         }
@@ -413,10 +413,10 @@ public class ValueInliner {
             }
             else if (isSet(theTZ, TZ_LEN - 1)) { // if negative
                 theTZ |= ~bitMask(0, TZ_LEN - 1); // restore sign
-                theTZ *= 15;
+                theTZ *= TZ_OFFSET_PRECISION;
             }
             else {
-                theTZ *= 15;
+                theTZ *= TZ_OFFSET_PRECISION;
             }
             return theTZ;
         }
