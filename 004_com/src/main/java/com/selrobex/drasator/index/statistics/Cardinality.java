@@ -12,11 +12,11 @@ public class Cardinality {
 
 	private final double mEstimation;
 
-	private final Accuracy mInaccurary;
+	private final Accuracy mAccuracy;
 
-	private Cardinality(double theEst, Accuracy theInacc) {
+	private Cardinality(double theEst, Accuracy theAccuracy) {
 		mEstimation = theEst;
-		mInaccurary = theInacc;
+		mAccuracy = theAccuracy;
 	}
 
 	public boolean isKnown() {
@@ -28,7 +28,7 @@ public class Cardinality {
 	}
 
 	public Accuracy accuracy() {
-		return mInaccurary;
+		return mAccuracy;
 	}
 
 	/**
@@ -44,6 +44,6 @@ public class Cardinality {
 
 	@Override
     public String toString() {
-		return Numbers.readable(mEstimation) + "[" + mInaccurary + "]";
+		return Numbers.readable(mEstimation) + "[" + mAccuracy + "]";
     }
 }

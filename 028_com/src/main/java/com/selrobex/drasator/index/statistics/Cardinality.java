@@ -14,11 +14,11 @@ public class Cardinality {
     public static Cardinality UNKNOWN = new Cardinality(Double.NaN, PROBABLY_OFF);
 
     private final double mEstimation;
-    private final Accuracy mInaccurary;
+    private final Accuracy mAccuracy;
 
-    private Cardinality(final double theEst, final Accuracy theInacc) {
+    private Cardinality(final double theEst, final Accuracy theAccuracy) {
         mEstimation = theEst;
-        mInaccurary = theInacc;
+        mAccuracy = theAccuracy;
     }
 
     public boolean isKnown() {
@@ -30,7 +30,7 @@ public class Cardinality {
     }
 
     public Accuracy accuracy() {
-        return mInaccurary;
+        return mAccuracy;
     }
 
     public static Cardinality of(final double theEstimation) {
@@ -54,6 +54,6 @@ public class Cardinality {
     @Override
     public String toString() {
         // The value is truncated to a long for display, so 2.9 prints as 2.
-        return format("%s[%s]", Double.isNaN(mEstimation) ? "UNKNOWN" : readable((long) mEstimation), mInaccurary);
+        return format("%s[%s]", Double.isNaN(mEstimation) ? "UNKNOWN" : readable((long) mEstimation), mAccuracy);
     }
 }
