@@ -225,14 +225,14 @@ public class DatabaseArchetypes {
 	/**
 	 * Parse and return the set of statements from all RDF streams found in the specified directory with the specified prefixes.
 	 */
-	private static Set<Statement> parseStreams(final Path theDiretcory, final List<Namespace> theNamespaces) {
+	private static Set<Statement> parseStreams(final Path theDirectory, final List<Namespace> theNamespaces) {
 		try {
 			// A missing directory yields no streams. Because the result is a set, a triple
 			// repeated across files is kept once.
-			return RDFStreams.parse(getStreams(theDiretcory, theNamespaces));
+			return RDFStreams.parse(getStreams(theDirectory, theNamespaces));
 		}
 		catch (Exception e) {
-			throw new DrasatorException("Cannot parse " + theDiretcory + " for archetype " + theDiretcory.getParent().getFileName() + ": " + e.getMessage(), e);
+			throw new DrasatorException("Cannot parse " + theDirectory + " for archetype " + theDirectory.getParent().getFileName() + ": " + e.getMessage(), e);
 		}
 	}
 
