@@ -15,7 +15,7 @@ public interface LongQueue extends Collection {
 
   void gotoQueue(int theQueueId);
 
-  void reset(int theQeueeId);
+  void reset(int theQueueId);
 
   long size();
 }
