@@ -471,9 +471,9 @@ abstract class BaseMemoryHashTape<M extends OpenAddressingTable<MemoryBlock>, H 
                 // through offset 32.
                 aFirstMemoryBlockHeader.putInt(36, aFirstMemoryBlockHeader.getInt(36) + 1);
                 // re-set next partition old last overflow block - to the new added one
-                int aOldLastOveFlowBlockId = aCurrentPartitionHeader.getInt(36);
-                MemoryAccessor aOldLastOveFlowBlockHeader = mOverFlowPartitionsArea.getMemoryBlock(theOldOverFlowBlocksCount + aOldLastOveFlowBlockId).getHeader();
-                aOldLastOveFlowBlockHeader.putInt(32, aNewLastOverFlowBlockId);
+                int aOldLastOverFlowBlockId = aCurrentPartitionHeader.getInt(36);
+                MemoryAccessor aOldLastOverFlowBlockHeader = mOverFlowPartitionsArea.getMemoryBlock(theOldOverFlowBlocksCount + aOldLastOverFlowBlockId).getHeader();
+                aOldLastOverFlowBlockHeader.putInt(32, aNewLastOverFlowBlockId);
                 // put that partition to be the new last one of the over-flow blocks - setting previous to the old last
                 aNextPartitionMemoryBlockHeader.putInt(36, aNewLastOverFlowBlockId);
                 // to previous it also sets the old first one - since this one offset is set already as first
