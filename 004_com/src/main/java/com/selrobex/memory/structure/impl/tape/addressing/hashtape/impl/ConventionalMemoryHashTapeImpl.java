@@ -361,10 +361,10 @@ public final class ConventionalMemoryHashTapeImpl
 
         // The mode byte is the element's last byte, at address + 8 + length - 1.
         final long aModeAddress = getHeaderAddress(theElementAddress, aElementLength);
-        final byte isHeader = mDataMemoryBlockChainAccessor.readByte(aModeAddress);
+        final byte aMode = mDataMemoryBlockChainAccessor.readByte(aModeAddress);
 
         // mode byte 1 marks a head element; after merging it is switched to mode 2
-        if (isHeader != 1) {
+        if (aMode != 1) {
             return;
         }
 
