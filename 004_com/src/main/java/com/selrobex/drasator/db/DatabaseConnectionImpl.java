@@ -121,7 +121,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	/**
 	 * The current connection status.
 	 */
-	private final AtomicState<ConnectionState> mIsOpen = AtomicState.newState(ConnectionState.Open);
+	private final AtomicState<ConnectionState> mState = AtomicState.newState(ConnectionState.Open);
 
 	/**
 	 * The namespaces
@@ -283,7 +283,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	@Override
 	public boolean isOpen() {
 		// A connection that is being closed already reports itself as not open.
-		return mIsOpen.get() == ConnectionState.Open && !mIsOpen.isInTransition();
+		return mState.get() == ConnectionState.Open && !mState.isInTransition();
 	}
 
 	@Override
@@ -644,12 +644,12 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	 */
 	@Override
 	public synchronized void close() throws DatabaseException, DatabaseConsistencyException {
-		if (mIsOpen.isInTransition() || mIsOpen.get() == ConnectionState.Closed) {
+		if (mState.isInTransition() || mState.get() == ConnectionState.Closed) {
 			return;
 		}
 
 		// From here isOpen() returns false, so other calls are rejected while closing proceeds.
-		mIsOpen.beginTransitionFrom(ConnectionState.Open);
+		mState.beginTransitionFrom(ConnectionState.Open);
 
 		try {
 			LOGGER.debug("Closing a connection to {}", getName());
@@ -661,7 +661,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 			}
 		}
 		finally {
-			mIsOpen.endTransition(ConnectionState.Closed);
+			mState.endTransition(ConnectionState.Closed);
 
 			releaseTxLock();
 
