@@ -357,8 +357,8 @@ public final class DoubleLongSpillingSupportedSortableArrayImpl extends BaseMult
                 // tracker.
                 mOperationTracker.onNext(OperationType.SPILLING);
                 // The first long is written before the second; every reader of the tape file
-                // expects each record in that order, 16 bytes long. The cast below requires
-                // mTapeArea to be a MemoryBlocksDataArea, or collect throws ClassCastException.
+                // expects each record in that order, 16 bytes long. mTapeArea is the
+                // MemoryBlocksDataArea that BaseMultipleLongSpillingSupportedSortableArray fixes.
                 mTapeFileWriter.writeLong(theLongValue);
                 mTapeFileWriter.writeLong(theLongValue2);
                 // two longs of 8 bytes each were written

@@ -318,8 +318,8 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
          try {
             mOperationTracker.onNext(OperationType.SPILLING);
             // The spilled byte count is raised by Long.BYTES (8) only after the write returns. A
-            // failed write therefore leaves the count unchanged. The cast requires mTapeArea to be
-            // a MemoryBlocksDataArea, otherwise it throws ClassCastException.
+            // failed write therefore leaves the count unchanged. mTapeArea is the
+            // MemoryBlocksDataArea that BaseMultipleLongSpillingSupportedSortableArray fixes.
             mTapeFileWriter.writeLong(theLongValue);
             mTapeArea.get().incrementTotalSpilledBytes(Long.BYTES);
          } catch (IOException theE) {
