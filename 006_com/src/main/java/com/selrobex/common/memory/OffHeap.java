@@ -83,8 +83,7 @@ public final class OffHeap implements MemoryPool {
 	}
 
 	public <Key, Value> OffHeapHashMap<Key, Value> newHashMap(final HashableObjectSerializer<Key> theKeySerializer, final ObjectSerializer<Value> theValueSerializer) {
-		// The cast holds because MapReference.view always builds an OffHeapHashMap. This variant
-		// hashes with Guava's goodFastHash(64).
+		// This variant hashes with Guava's goodFastHash(64).
 		return OffHeapHashMap.create(mPool).view(mPool, theKeySerializer, theValueSerializer);
 	}
 

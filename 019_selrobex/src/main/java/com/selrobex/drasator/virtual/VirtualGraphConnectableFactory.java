@@ -37,7 +37,7 @@ final class VirtualGraphConnectableFactory implements ConnectableFactory<Virtual
 
     @Override
     public Optional<VirtualGraphConnectable> create(final ConnectableMetadata theMetadata, final Index theIndex) throws Exception {
-        // The transparency flag comes from the database metadata and is cast to Boolean. A missing
+        // The transparency flag comes from the database metadata. A missing
         // value passes through as null.
         return Optional.of(new VirtualGraphConnectable(mKernel.get(), mSecuredRegistry, mUnsecuredRegistry, mService, theMetadata.get(DatabaseOptions.VIRTUAL_TRANSPARENCY)));
     }

@@ -46,7 +46,7 @@ public final class AggregateIndexData extends AbstractIndexData<AggregateTernary
         mDiffIndexManager = mBase.getDifferentialIndexManager();
         mDiffIndexFlusher = IndexUtils.flusher(mDiffIndexManager);
         // The option must hold an Integer. A null value fails on unboxing, and any other type
-        // fails on the cast.
+        // fails with a ClassCastException.
         isEmpty = mOptions.get(IndexOptions.DIFF_INDEX_SIZE) == 0;
         // Both constructors acquire the base once per instance.
         mBase.acquire();

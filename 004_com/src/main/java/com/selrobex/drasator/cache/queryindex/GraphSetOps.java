@@ -29,7 +29,6 @@ public class GraphSetOps
 		transformed
                 .object(nodeTransform.apply(edge.getObject()));
 		
-		// The cast is needed because the builder's build() is not typed as ScanNode.
 		return transformed.build();
 	}
 

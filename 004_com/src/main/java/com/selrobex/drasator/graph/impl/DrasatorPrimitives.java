@@ -527,7 +527,7 @@ public final class DrasatorPrimitives
 
         Function<BindingSet, RDFProperty> computeFn = theInBinding -> {
             // Rows missing "prop" or "val" produce a property with a null key or value instead of
-            // being skipped. The casts assume the query binds an IRI and a literal.
+            // being skipped.
             IRI aProperty = theInBinding.iri("prop").orElse(null);
             Literal aValue = theInBinding.literal("val").orElse(null);
             SimpleRDFProperty aProp = SimpleRDFProperty.newInstance(aProperty, aValue);

@@ -69,7 +69,6 @@ class QueryResultIterator<V> extends InitableIterator<V> {
                 .build();
             aQuery.dataset(aActiveGraph);
         }
-        // The cast relies on a select query returning a SelectQueryResult.
         mQueryResults = aQuery.execute();
     }
 

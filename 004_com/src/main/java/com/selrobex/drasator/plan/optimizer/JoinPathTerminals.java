@@ -81,8 +81,7 @@ final class JoinPathTerminals {
                     return thePathNode;
                 }
 
-                // The merge shortcut applies only when the connection has no query rewritings. The
-                // cast requires a ConnectableConnection.
+                // The merge shortcut applies only when the connection has no query rewritings.
                 if (theContext.getConnection().get().getQueryRewritings().isEmpty()) {
                     int aStart = theTerminal.getVariable();
 

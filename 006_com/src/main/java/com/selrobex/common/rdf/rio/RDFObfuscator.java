@@ -354,7 +354,7 @@ public final class RDFObfuscator implements Function<Statement, Statement> {
 	}
 
 	/**
-	 * A URI or blank node comes back as the same kind, so the cast holds.
+	 * A URI or blank node comes back as the same kind.
 	 */
 	private Resource obfuscateSubj(Resource uri) {
 		return obfuscateValue(uri, FilterPosition.SUBJECT);

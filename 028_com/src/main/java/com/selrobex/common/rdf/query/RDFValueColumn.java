@@ -21,7 +21,7 @@ public class RDFValueColumn extends WordWrapStringColumn {
 
     @Override
     public String format(final CellDetails cellDetails) {
-        // The cast selects the Object overload, so this method does not call itself.
+        // The cell value is an Object, so this calls the Object overload, not itself.
         return format(cellDetails.getCellValue());
     }
 

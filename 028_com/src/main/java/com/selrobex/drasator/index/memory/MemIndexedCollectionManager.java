@@ -26,7 +26,7 @@ public class MemIndexedCollectionManager implements IndexedCollectionManager {
 
   @Override
   public <T> ExternalSorter<T> createSorter(final IndexedCollectionSpec<T> theType, final Options theOptions) throws IndexException {
-    // The estimated size becomes the sorter's starting capacity. The cast requires an Integer
+    // The estimated size becomes the sorter's starting capacity. It must be an Integer
     // option value, and unboxing a missing value throws NullPointerException.
     return new MemExternalSorter<T>(theType.getComparator(), theOptions.get(IndexUpdateOptions.ESTIMATED_SIZE));
   }

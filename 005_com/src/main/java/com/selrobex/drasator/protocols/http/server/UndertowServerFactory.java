@@ -61,7 +61,7 @@ public class UndertowServerFactory implements ServerFactory {
 				.onStart(() -> mKernel.get().setServerOptions(aOptions));
 
 		// SSL_PORT is already an Undertow option key and is read straight from the caller's
-		// options. Its value must be an Integer, or the cast throws.
+		// options. Its value must be an Integer.
 		if (theOptions.contains(ServerOptions.SSL_PORT)) {
 			aBuilder.sslPort(theOptions.get(ServerOptions.SSL_PORT));
 		}
