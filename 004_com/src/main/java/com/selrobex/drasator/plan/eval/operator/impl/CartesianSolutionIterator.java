@@ -144,23 +144,13 @@ class CartesianSolutionIterator<S extends Solution> implements SolutionIterator<
 		if (mNext != null) {
 			return true;
 		}
-		else if (mFirst) {
 
-			// The first call starts at the left-most input; later calls resume at the last
-			// iteration, so the rightmost input varies fastest.
-			if (computeNextOutputSolution(-1)) {
-				mFirst = false;
-				return true;
-			}
-			return false;
-		}
-
-		if (computeNextOutputSolution(mIterations.length - 1)) {
-			return true;
-		}
-		// exhausted: the held prefix is stale, so later calls must start from the left-most again
-		mFirst = true;
-		return false;
+		// The first call starts at the left-most input; later calls resume at the last
+		// iteration, so the rightmost input varies fastest. Once exhausted, the held prefix is
+		// stale, so later calls start from the left-most again.
+		final boolean aFound = computeNextOutputSolution(mFirst ? -1 : mIterations.length - 1);
+		mFirst = !aFound;
+		return aFound;
 	}
 
 	/**
