@@ -1,6 +1,5 @@
 package com.selrobex.drasator.plan.optimizer;
 
-import com.selrobex.drasator.db.ConnectableConnection;
 import com.selrobex.drasator.plan.ConstantPathTerminal;
 import com.selrobex.drasator.plan.JoinPlanNode;
 import com.selrobex.drasator.plan.JoinType;

@@ -142,7 +142,6 @@ public final class BlackoutReasonerUtils {
 	 * The graphs of the reasoning schema: those of the default schema (the schema graphs option) for the default or
 	 * no schema, else the graphs the schemas option gives the named schema.
 	 */
-	@SuppressWarnings("unchecked")
 	public static Collection<IRI> getSchemaGraphs(final Metadata theOptions, final String theSchema) {
 		if (theSchema == null || Schemas.isDefault(theSchema)) {
 			return theOptions.get(com.selrobex.drasator.reasoning.ReasoningOptions.SCHEMA_GRAPHS);

@@ -405,7 +405,6 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
      * Combines the incoming value into the stored element in place with the functor. When
      * ensureUnique returns true, nothing is combined.
      */
-    @SuppressWarnings("unchecked")
     protected void putUniqueAndCalculate(final ByteReader theReader) throws IOException {
 
 		if (ensureUnique(theReader)) {
@@ -472,7 +471,6 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
 	 * unless a new cell is pending.
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	protected void writeDataAddressToAddressSpace(final int theBlockIndex, final int theOffset) throws IOException {
 		final ConventionalOpenAddressingTable<MemoryBlock> mOpenAddressingTable = mMemoryHashTape
 				.getInitiatedOpenAddressingTable();

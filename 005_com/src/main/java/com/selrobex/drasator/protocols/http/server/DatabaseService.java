@@ -416,7 +416,7 @@ public final class DatabaseService extends KernelHttpService {
 	public void getNamespaces(HttpServerExchange theExchange) {
 		final String aDb = ProtocolUtils.requiredParameter(theExchange, "db");
 
-		@SuppressWarnings("unchecked") Collection<Namespace> aExistingNamespaces =
+		Collection<Namespace> aExistingNamespaces =
 				mKernel.get()
 						.getOptions(aDb, ImmutableSet.of(DatabaseOptions.NAMESPACES))
 						.get(DatabaseOptions.NAMESPACES);
@@ -449,7 +449,7 @@ public final class DatabaseService extends KernelHttpService {
 	public void importNamespaces(HttpServerExchange theExchange) throws IOException {
 		final String aDb = ProtocolUtils.requiredParameter(theExchange, "db");
 
-		@SuppressWarnings("unchecked") Collection<Namespace> aExistingNamespaces =
+		Collection<Namespace> aExistingNamespaces =
 				mKernel.get()
 						.getOptions(aDb, ImmutableSet.of(DatabaseOptions.NAMESPACES))
 						.get(DatabaseOptions.NAMESPACES);
