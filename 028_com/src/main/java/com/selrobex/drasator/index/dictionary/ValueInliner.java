@@ -362,7 +362,7 @@ public class ValueInliner {
                 // Offsets are stored in quarter hours: +05:45 is 345 minutes, or 23 quarters,
                 // while +05:10 is rejected. -00:15 and -00:30 would take the Z and no-timezone
                 // codes, so they are not inlined either.
-                if (tz % TZ_OFFSET_PRECISION != 0 || tz == -TZ_OFFSET_PRECISION || tz == -30) {
+                if (tz % TZ_OFFSET_PRECISION != 0 || tz == -15 || tz == -30) {
                     return NOT_INLINABLE; // not a multiple of 15 minutes
                 }
                 else {
