@@ -256,13 +256,13 @@ class CardinalityEstimations {
 		// predicate's average out-degree, scaled by the bound object's share. Example: 1,000 * 2.0
 		// * (50 / 500) = 200.
 		if (!aChainCardinality.isKnown()) {
-			if (theStatistics.forProperty(theRight.getPredicate().getIndex()) == null) {
+			SinglePropertyStatistics aRightStatistics = theStatistics.forProperty(theRight.getPredicate().getIndex());
+			if (aRightStatistics == null) {
 				LOGGER.trace("Statistics not found for property {}", theRight.getPredicate());
 				return adHocChainEstimation(theStatistics, theObjectStatistics, theLeft, theRight, theIndexSize);
 			}
-			double aEstimation = aPropertyStats.getSize()*theStatistics.forProperty(theRight.getPredicate().getIndex()).getAverageOutDegree();
+			double aEstimation = aPropertyStats.getSize()*aRightStatistics.getAverageOutDegree();
 			if (theRight.getObject().isConstant()) {
-				SinglePropertyStatistics aRightStatistics = theStatistics.forProperty(theRight.getPredicate().getIndex());
 				aEstimation *= (1.0 * aRightStatistics.getObjectCount(theRight.getObject().getIndex()))/aRightStatistics.getSize();
 			}
 			aChainCardinality = Cardinality.of(aEstimation, Accuracy.PROBABLY_OFF);
