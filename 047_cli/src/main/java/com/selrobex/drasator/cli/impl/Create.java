@@ -148,7 +148,6 @@ public final class Create extends SecureDrasatorAdminCommand<Void> {
             aOptions.set(DatabaseOptions.NAME, mSourceDb);
             aName = mSourceDb;
         } else {
-            // Assumes the NAME option holds a String.
             aName = aOptions.get(DatabaseOptions.NAME);
         }
         // A name is required from -n or the config file; without one nothing is sent to the

@@ -248,7 +248,6 @@ public class ReadOnlyConnection extends AbstractConnection {
         return new DatabaseNamespaces(admin(), mConnection.getName());
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getOption(MetaProperty<T> theOption) throws DrasatorException {
         return mConnection.getMetadata().get(theOption);
