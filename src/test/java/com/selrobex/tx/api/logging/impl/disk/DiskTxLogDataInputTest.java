@@ -6,21 +6,30 @@ import java.io.DataInput;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
+import com.google.common.primitives.Bytes;
+import com.selrobex.common.io.ByteStreams2;
+import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.logging.LogFormats;
+import com.selrobex.tx.api.logging.TxLogRecord;
 import com.selrobex.tx.api.logging.impl.DefaultLogFormat;
+import com.selrobex.tx.api.util.PrimitiveTransactionDataFormats;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 /**
@@ -53,6 +62,18 @@ public class DiskTxLogDataInputTest {
         byte[] bytes() {
             flush();
             return mFile.toByteArray();
+        }
+    }
+
+    /**
+     * A serializable value that is not a transaction data format, noting when it is deserialized.
+     */
+    private static final class NotAFormat implements Serializable {
+        static volatile boolean sRead;
+
+        private void readObject(final ObjectInputStream theIn) throws IOException, ClassNotFoundException {
+            theIn.defaultReadObject();
+            sRead = true;
         }
     }
 
@@ -110,6 +131,28 @@ public class DiskTxLogDataInputTest {
 
         try (InputStream aIn = SkippingFileTxLogReader.asStream(aFile, aHeaderLength + 10, aHeaderLength + 30)) {
             assertEquals(aHeaderLength + 20, ByteStreams.toByteArray(aIn).length);
+        }
+    }
+
+    @Test
+    public void updateRecordReadsBackOnlyItsDataFormat() throws IOException {
+        final ByteArrayDataOutput aOut = ByteStreams.newDataOutput();
+        DefaultLogFormat.V1.writeTo(TxLogRecord.update(TransactionData.create(PrimitiveTransactionDataFormats.String, "added"), 5), aOut);
+        final byte[] aRecord = aOut.toByteArray();
+        assertEquals("added", DefaultLogFormat.V1.readFrom(ByteStreams.newDataInput(aRecord)).getData().get().getData());
+
+        // the same record with another serializable object where the format stands
+        final byte[] aFormat = ByteStreams2.toByteArray(PrimitiveTransactionDataFormats.String);
+        final int aAt = Bytes.indexOf(aRecord, aFormat);
+        final byte[] aOther = Bytes.concat(Arrays.copyOf(aRecord, aAt),
+                                           ByteStreams2.toByteArray(new NotAFormat()),
+                                           Arrays.copyOfRange(aRecord, aAt + aFormat.length, aRecord.length));
+        try {
+            DefaultLogFormat.V1.readFrom(ByteStreams.newDataInput(aOther));
+            fail("A record whose format is not a transaction data format must not be read");
+        }
+        catch (IOException theE) {
+            assertFalse("Only a transaction data format may be deserialized from a log record", NotAFormat.sRead);
         }
     }
 }
