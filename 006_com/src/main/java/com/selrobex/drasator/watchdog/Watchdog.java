@@ -188,6 +188,8 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
                     Map<String, Object> aEnvironment = new HashMap<String, Object>() {
                         {
                             put("com.sun.jmx.remote.rmi.exporter", new PermanentExporter());
+                            // clients log in with their Drasator credentials
+                            put(JMXConnectorServer.AUTHENTICATOR, new DrasatorJmxAuthenticator(mKernel.get()));
                         }
                     };
 

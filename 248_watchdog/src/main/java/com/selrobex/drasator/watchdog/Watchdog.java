@@ -164,6 +164,8 @@ public final class Watchdog implements KernelEventListener, KernelExtension {
                         String aServiceUrlStr = String.format(RMI_SERVICE_URL, aPort);
                         Map<String, Object> aEnvironment = Maps.newHashMap();
                         aEnvironment.put("com.sun.jmx.remote.rmi.exporter", new PermanentExporter());
+                        // clients log in with their Drasator credentials
+                        aEnvironment.put(JMXConnectorServer.AUTHENTICATOR, new DrasatorJmxAuthenticator(mKernel.get()));
                         boolean needCrazyMonitorThread = false;
                         if (isSunJRE) {
                             // we also provide an implementation of an option that is provided by the Sun runtime
