@@ -56,6 +56,16 @@ public class CacheTargetModule extends AbstractModule implements DrasatorModule 
      */
     public static final Option<String> CACHE_TARGET_NAME;
 
+    /**
+     * The user that the auto-registered cache target is reached as.
+     */
+    public static final Option<String> CACHE_TARGET_USERNAME = Option.create("cache.target.username", "admin");
+
+    /**
+     * The password of {@link #CACHE_TARGET_USERNAME}.
+     */
+    public static final Option<String> CACHE_TARGET_PASSWORD = Option.create("cache.target.password", "admin");
+
     static {
         // The default name is resolved once, when the class loads. If the local host cannot be
         // resolved, the option has no default, and auto-registration then fails with an unset

@@ -106,7 +106,7 @@ public class CacheTargetSetup implements KernelExtension {
         try {
             final Integer port = mConfiguration.get(ServerOptions.PORT);
             CacheTargetImpl cacheTarget =
-                    new CacheTargetImpl(mConfiguration.get(CacheTargetModule.CACHE_TARGET_NAME), InetAddress.getLocalHost().getCanonicalHostName(), port, "admin", "admin") {
+                    new CacheTargetImpl(mConfiguration.get(CacheTargetModule.CACHE_TARGET_NAME), InetAddress.getLocalHost().getCanonicalHostName(), port, mConfiguration.get(CacheTargetModule.CACHE_TARGET_USERNAME), mConfiguration.get(CacheTargetModule.CACHE_TARGET_PASSWORD)) {
                         // This must stay a no-op: the replicated addTarget calls createCacheDb on
                         // every target, and the database already exists from the setup step.
                         @Override

@@ -57,6 +57,16 @@ public class CacheTargetModule extends AbstractModule implements DrasatorModule 
 	}
 
 	/**
+	 * The user that the auto-registered cache target is reached as.
+	 */
+	public static final Option<String> CACHE_TARGET_USERNAME = Option.create("cache.target.username", "admin");
+
+	/**
+	 * The password of {@link #CACHE_TARGET_USERNAME}.
+	 */
+	public static final Option<String> CACHE_TARGET_PASSWORD = Option.create("cache.target.password", "admin");
+
+	/**
 	 * Off by default; the module takes effect only when cache.target.enabled is set to true.
 	 */
 	@Override

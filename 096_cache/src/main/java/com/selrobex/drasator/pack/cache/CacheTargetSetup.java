@@ -111,8 +111,8 @@ public class CacheTargetSetup implements ConnectableFactory<CacheConnectable> {
 			throw new DrasatorException("The cache target name must be set to use the automatic registration feature");
 		}
 
-		final String user = "admin";
-		final String pass = "admin";
+		final String user = mConfiguration.get(CacheTargetModule.CACHE_TARGET_USERNAME);
+		final String pass = mConfiguration.get(CacheTargetModule.CACHE_TARGET_PASSWORD);
 
 		try {
 			Integer port = mConfiguration.get(ServerOptions.PORT);
