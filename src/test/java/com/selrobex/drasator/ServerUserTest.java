@@ -56,6 +56,15 @@ public class ServerUserTest extends SecurityTestBase {
 		query(0, "ben", "pw_ben", "users", ASK);
 	}
 
+	/**
+	 * The built-in anonymous user of a new server is disabled: its fixed password logs nobody in until it is enabled.
+	 */
+	@Test
+	public void anonymousStartsDisabled() {
+		hasRow(admin(0, "user", "list", "-v"), "anonymous", "false", "false", "reader");
+		has(query(1, "anonymous", "anonymous", "users", ASK), "Authentication failed");
+	}
+
 	@Test
 	public void passwd() {
 		admin(0, "user", "add", "-N", "pw_old", "cid");

@@ -395,9 +395,9 @@ public final class DrasatorRealmURI extends AuthorizingRealm implements Drasator
 			mSystemSecurityManager.setSuperuser(admin, true);
 
 			mSystemSecurityManager.add(anonymous);
-			// default user with a fixed password
+			// default user with a fixed password, disabled until an administrator enables it
 			mSystemSecurityManager.setPassword(anonymous, new char[] { 'a', 'n', 'o', 'n', 'y', 'm', 'o', 'u', 's' });
-			mSystemSecurityManager.setUserEnabled(anonymous, true);
+			mSystemSecurityManager.setUserEnabled(anonymous, false);
 			mSystemSecurityManager.setSuperuser(anonymous, false);
 
 			// create the "reader" role, give it read access to everything

@@ -38,10 +38,10 @@ public final class SecurityIndexes {
 	/**
 	 * N-Triples seed loaded only when an index is first created. It declares wildcard "*" generic
 	 * resources for db, admin, named-graph, all, icv-constraints and metadata; a "reader" role
-	 * with read on the ALL resource; the users "*", "admin" and "anonymous"; anonymous assigned to
-	 * reader; and read permissions for admin and anonymous on their own User resources. It must
-	 * stay valid N-Triples, because a parse failure surfaces as an AssertionError when the index
-	 * is created.
+	 * with read on the ALL resource; the users "*", "admin" and "anonymous" (disabled); anonymous
+	 * assigned to reader; and read permissions for admin and anonymous on their own User
+	 * resources. It must stay valid N-Triples, because a parse failure surfaces as an
+	 * AssertionError when the index is created.
 	 */
 	private static final String DATA = "<tag:drasator.com:2011-10-11:drasator:security:GenericResource::DATABASE:59b178a8811ddede0e6542dc2f4643f1> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <tag:drasator.com:2011-10-11:drasator:security:GenericResource> .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:GenericResource::DATABASE:59b178a8811ddede0e6542dc2f4643f1> <tag:drasator.com:2011-10-11:drasator:security:name> \"*\" .\n" +
@@ -83,7 +83,7 @@ public final class SecurityIndexes {
 			"<tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <tag:drasator.com:2011-10-11:drasator:security:User> .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> <tag:drasator.com:2011-10-11:drasator:security:name> \"anonymous\" .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> <tag:drasator.com:2011-10-11:drasator:security:superuser> \"false\"^^<http://www.w3.org/2001/XMLSchema#boolean> .\n" +
-			"<tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> <tag:drasator.com:2011-10-11:drasator:security:enabled> \"true\"^^<http://www.w3.org/2001/XMLSchema#boolean> .\n" +
+			"<tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> <tag:drasator.com:2011-10-11:drasator:security:enabled> \"false\"^^<http://www.w3.org/2001/XMLSchema#boolean> .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> <tag:drasator.com:2011-10-11:drasator:security:hash> \"$2a$10$ex.pgX8Q.O82H6j86dNrJO/RRMA7fafHtLp/8/DTjUUwgwfK7MWFG\" .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:RoleAssignment:a5a3abe59272892216e73ce9857b28ff> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <tag:drasator.com:2011-10-11:drasator:security:RoleAssignment> .\n" +
 			"<tag:drasator.com:2011-10-11:drasator:security:RoleAssignment:a5a3abe59272892216e73ce9857b28ff> <tag:drasator.com:2011-10-11:drasator:security:hasUser> <tag:drasator.com:2011-10-11:drasator:security:User:b48f0ce6d66b7c4280c061573a3df87a> .\n" +
