@@ -29,6 +29,7 @@ import org.apache.jena.rdf.model.ResourceFactory;
 import org.apache.tinkerpop.gremlin.process.computer.GraphComputer;
 import org.apache.tinkerpop.gremlin.process.computer.ranking.pagerank.PageRankVertexProgram;
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
+import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.__;
 import org.apache.tinkerpop.gremlin.structure.io.IoCore;
 import org.apache.tinkerpop.gremlin.structure.Graph;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
@@ -66,6 +67,7 @@ public class ServerAdaptersTest extends ServerTestBase {
 			aAdmin.newDatabase("gremlin").create();
 			aAdmin.newDatabase("gremlinCached").create();
 			aAdmin.newDatabase("gremlinLabels").create();
+			aAdmin.newDatabase("gremlinEdgeRemove").create();
 			aAdmin.newDatabase("collections").create();
 			aAdmin.newDatabase("computer").create();
 			aAdmin.newDatabase("computerEdges").create();
@@ -297,6 +299,35 @@ public class ServerAdaptersTest extends ServerTestBase {
 
 			assertEquals(ImmutableList.of("alice"), g.V().values("name").toList());
 			assertTrue(g.E().properties("since").toList().isEmpty());
+		}
+		finally {
+			aGraph.close();
+		}
+	}
+
+	/**
+	 * Data written as RDF, alice knowing bob and carol through one predicate, read as a property graph: removing the
+	 * edge to bob leaves the edge to carol.
+	 */
+	@Test
+	public void gremlinEdgeRemoveKeepsTheOtherEdgesOfItsPredicate() throws Exception {
+		final Connection aConn = connect("gremlinEdgeRemove");
+		aConn.begin();
+		aConn.update("insert data { <urn:test:alice> <http://www.w3.org/2000/01/rdf-schema#label> \"person\" ; <urn:test:knows> <urn:test:bob>, <urn:test:carol> . "
+		             + "<urn:test:bob> <http://www.w3.org/2000/01/rdf-schema#label> \"person\" . <urn:test:carol> <http://www.w3.org/2000/01/rdf-schema#label> \"person\" }").execute();
+		aConn.update("insert { ?id <http://www.w3.org/2000/01/rdf-schema#label> \"knows\" } where { <urn:test:alice> <urn:test:knows> ?o "
+		             + "BIND(IRI(CONCAT(\"tag:drasator:api:id:\", MD5(CONCAT(\"urn:test:alice\", \"urn:test:knows\", STR(?o))))) AS ?id) }").execute();
+		aConn.commit();
+		aConn.close();
+
+		final Graph aGraph = DrasatorGraph.open(serverURL() + "/gremlinEdgeRemove", USER, PASSWORD, Contexts.DEFAULT.toString());
+		try {
+			final GraphTraversalSource g = aGraph.traversal();
+			assertEquals(2L, (long) g.V("urn:test:alice").outE("knows").count().next());
+			g.V("urn:test:alice").outE("knows").where(__.inV().hasId("urn:test:bob")).next().remove();
+			aGraph.tx().commit();
+
+			assertEquals(ImmutableList.of("urn:test:carol"), g.V("urn:test:alice").out("knows").id().map(t -> t.get().toString()).toList());
 		}
 		finally {
 			aGraph.close();

@@ -185,15 +185,13 @@ public final class RDFEdgeImpl extends RDFElementImpl<RDFProperty> implements RD
 	}
 
 	/**
-	 * The element is removed first, then the value under this edge's predicate on the source
-	 * vertex. Keep this order.
+	 * The element is removed first, then this edge's own triple from the source to the destination;
+	 * other values of the predicate on the source vertex stay. Keep this order.
 	 */
 	@Override
 	public void remove() throws DrasatorException {
 		super.remove();
-		DrasatorPrimitives.removeProperty(mRDFGraph,
-						source().getId(),
-						predicateIri());
+		mRDFGraph.getProvider().connection().remove().statements(source().getId(), predicateIri(), destination().getId(), mRDFGraph.getId());
 	}
 
 	/**

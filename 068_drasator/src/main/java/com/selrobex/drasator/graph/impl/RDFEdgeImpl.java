@@ -89,8 +89,8 @@ public final class RDFEdgeImpl extends RDFElementImpl<RDFProperty> implements RD
 		// removed, so the source no longer refers to it.
 		super.remove();
 		
-		// Remove the RDF edge predicate (the pointer) from the source
-		DrasatorPrimitives.removeProperty(mRDFGraph, source().getId(), predicateIri());
+		// Remove the RDF edge (the pointer to this destination) from the source
+		mRDFGraph.getProvider().connection().remove().statements(source().getId(), predicateIri(), destination().getId(), mRDFGraph.getId());
 	}
 	
 	/**
