@@ -191,7 +191,7 @@ public final class Indexes {
 		final IndexReader aReader = theConn.getReader();
 
 		try {
-			return find(aReader, theSubj, thePred, theObj, theContext);
+			return CloseableIterator.toCloseable(CloseableIterator.toList(find(aReader, theSubj, thePred, theObj, theContext)).iterator());
 		} finally {
 			IndexUtils.closeQuietly(aReader);
 		}
