@@ -317,6 +317,7 @@ public final class PlanRenderer implements PlanNodeVisitor {
 		incrementIndent();
 		theNode.getPath().accept(this);
 		decrementIndent();
+		decrementIndent();
 	}
 
 	@Override

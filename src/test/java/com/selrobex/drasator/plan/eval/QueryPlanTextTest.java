@@ -1,11 +1,14 @@
 package com.selrobex.drasator.plan.eval;
 
 import com.selrobex.drasator.plan.JoinPlanNode;
+import com.selrobex.drasator.plan.PathPlanNode;
 import com.selrobex.drasator.plan.JoinType;
 import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNodes;
+import com.selrobex.drasator.plan.PlanUtil;
 import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.ValuesPlanNode;
+import com.selrobex.drasator.plan.parser.QueryParserImpl;
 import com.selrobex.drasator.plan.util.ExplainRenderer;
 import com.drasator.stark.Values;
 
@@ -58,5 +61,15 @@ public class QueryPlanTextTest {
 
 		final JoinPlanNode aJoin = (JoinPlanNode) aPlan.getNode();
 		assertTrue(aJoin.getRight() instanceof ScanNode);
+	}
+
+	@Test
+	public void aNodeAfterAPathIsRenderedAtTheLevelOfThePath() throws Exception {
+		final Plan aPlan = new QueryParserImpl().parseQuery("paths start ?x = <urn:a> end ?y via <urn:p>", "tag:drasator:api:");
+		final PathPlanNode aPath = (PathPlanNode) PlanNodes.find(aPlan.getNode(), n -> n instanceof PathPlanNode).get();
+
+		final String[] aLines = PlanUtil.toString(PlanNodes.union(aPath, aPath.getPath().toBuilder().build())).split("\n");
+		// the union's second child is its last line, at the indent of its first child, the path
+		assertEquals(aLines[1].indexOf(aLines[1].trim()), aLines[aLines.length - 1].indexOf(aLines[aLines.length - 1].trim()));
 	}
 }
