@@ -9,6 +9,7 @@ import org.openrdf.model.IRI;
 import org.openrdf.model.Model;
 import org.openrdf.model.Resource;
 import org.openrdf.model.Statement;
+import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.RDF;
 import org.openrdf.model.vocabulary.RDFS;
 
@@ -20,6 +21,13 @@ final class CommentedDescribeStrategy extends DelegatingDescribeStrategy {
 
     public CommentedDescribeStrategy(DescribeStrategy theStrategy) {
         super(theStrategy);
+    }
+
+    public Model describe(IndexReader theIndex, long[] theActiveGraph, Value theValue) throws DrasatorException {
+        if (theValue instanceof Resource) {
+            return describe(theIndex, theActiveGraph, (Resource) theValue);
+        }
+        return super.describe(theIndex, theActiveGraph, theValue);
     }
 
     public Model describe(IndexReader theIndex, long[] theActiveGraph, Resource theResource) throws DrasatorException {

@@ -9,6 +9,7 @@ import org.openrdf.model.Graph;
 import org.openrdf.model.Resource;
 import org.openrdf.model.Statement;
 import org.openrdf.model.URI;
+import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.RDF;
 import org.openrdf.model.vocabulary.RDFS;
 
@@ -20,6 +21,13 @@ final class CommentedDescribeStrategy extends DelegatingDescribeStrategy {
 
 	public CommentedDescribeStrategy(final DescribeStrategy theStrategy) {
 		super(theStrategy);
+	}
+
+	public Graph describe(final IndexReader theIndex, long[] theActiveGraph, final Value theValue) throws DrasatorException {
+		if (theValue instanceof Resource) {
+			return describe(theIndex, theActiveGraph, (Resource) theValue);
+		}
+		return super.describe(theIndex, theActiveGraph, theValue);
 	}
 
 	public Graph describe(final IndexReader theIndex, long[] theActiveGraph, final Resource theResource) throws DrasatorException {
