@@ -194,8 +194,9 @@ final class ReplicationConnectableConnection implements ConnectableConnection {
                 e.addSuppressed(theE);
             }
             LOGGER.warn("Cannot join transaction", e);
-            // The three declared transaction exceptions propagate unchanged. Anything else is
+            // The four declared transaction exceptions propagate unchanged. Anything else is
             // wrapped in DrasatorException.
+            propagateIfInstanceOf(e, FatalException.class);
             propagateIfInstanceOf(e, HeuristicRollbackException.class);
             propagateIfInstanceOf(e, IllegalTransactionStateException.class);
             propagateIfInstanceOf(e, ResourceTransactionException.class);
