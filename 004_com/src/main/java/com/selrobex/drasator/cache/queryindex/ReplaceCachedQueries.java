@@ -71,13 +71,14 @@ public class ReplaceCachedQueries implements PlanNodeOptimizer {
 
     @Override
     public OptimizationResult optimize(PlanNode node, OptimizationContext optCtx) throws DrasatorException {
+        // The result stays reusable as long as the index state counter is unchanged. It is read
+        // before the traversal, so a change made while the traversal runs forces a new optimization.
+        int stateCounterAtOptimizationTime = mQueryIndex.getStateCounter();
+
         // The traversal is skipped entirely when the index is empty.
         PlanNode transformed = mQueryIndex.getSize() > 0
                 ? TransformingPlanNodeVisitor.transform(node, new FindReplacementsInIndex(optCtx.getPlanVarInfo()))
                 : node;
-
-        // The result stays reusable as long as the index state counter is unchanged
-        int stateCounterAtOptimizationTime = mQueryIndex.getStateCounter();
 
         // The plan is reused only if no index change happened since optimization. Any bump of the
         // state counter forces a new optimization.
