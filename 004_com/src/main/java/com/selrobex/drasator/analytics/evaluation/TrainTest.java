@@ -10,6 +10,11 @@ import java.util.function.Supplier;
 
 public class TrainTest<T extends Instance> extends Evaluator<T> {
 
+    /**
+     * One instance in this many is held out of training to test the model on.
+     */
+    private static final int TEST_EVERY = 5;
+
     private Model<T> mModel;
 
     public TrainTest(Dataset<T> theDataset, Supplier<Model.ModelBuilder<T>> theBuilder, Supplier<EvaluationMetric> theMetric) {
@@ -18,8 +23,8 @@ public class TrainTest<T extends Instance> extends Evaluator<T> {
 
     @Override
     public double evaluate() {
-        mModel = mBuilder.get().add(mDataset).build();
-        return evaluate(mModel, mDataset);
+        mModel = mBuilder.get().add(() -> new KFold.SkipIterator<>(mDataset.iterator(), 0, TEST_EVERY - 1)).build();
+        return evaluate(mModel, () -> new KFold.KeepIterator<>(mDataset.iterator(), 0, TEST_EVERY - 1));
     }
 
     @Override
