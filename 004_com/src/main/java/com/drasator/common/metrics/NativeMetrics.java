@@ -27,23 +27,23 @@ public class NativeMetrics {
         // other B with 5 files, ternary C with 10 files] makes numFiles 10 + 5 = 15, with C
         // dropped.
         final Predicate<NativeDatabaseStatistics.IndexType> oneTernaryAndAllOthers = new Predicate<NativeDatabaseStatistics.IndexType>() {
-            // This flag belongs to the predicate instance, not to a single stream pass. Every
-            // gauge built in this method shares the instance. Once any evaluation has let a
-            // ternary index through, later tests by the same instance reject every ternary index.
-            private boolean foundTernary = false;
+            // This belongs to the predicate instance, not to a single stream pass. Every gauge
+            // built in this method shares the instance, so it keeps the ternary index that the
+            // first pass let through, and every later pass lets that same index through again.
+            private NativeDatabaseStatistics.IndexType foundTernary = null;
 
             @Override
             public boolean test(NativeDatabaseStatistics.IndexType theIndexType) {
                 // Non-ternary indexes always pass; only the ternary branch can reject.
                 boolean ret = true;
                 if (theIndexType.isTernary()) {
-                    if (foundTernary) {
+                    if (foundTernary != null && foundTernary != theIndexType) {
                         ret = false;
                     }
                     else {
-                        // The first ternary is accepted and sets the flag, so stream order decides
-                        // which ternary index is the one kept.
-                        foundTernary = true;
+                        // The first ternary is accepted and kept, so stream order decides which
+                        // ternary index is the one kept.
+                        foundTernary = theIndexType;
                     }
                 }
 
@@ -52,19 +52,19 @@ public class NativeMetrics {
         };
 
 
-        // Accepts one element over its lifetime, the first ternary index, and rejects everything
-        // else, non-ternary or later ternary. It is used only for numKeys together with findFirst,
-        // which stops the stream at that match.
+        // Accepts one index over its lifetime, the first ternary index, on every pass, and rejects
+        // everything else, non-ternary or another ternary. It is used only for numKeys together
+        // with findFirst, which stops the stream at that match.
         final Predicate<NativeDatabaseStatistics.IndexType> singleTernary = new Predicate<NativeDatabaseStatistics.IndexType>() {
-            private boolean foundTernary = false;
+            private NativeDatabaseStatistics.IndexType foundTernary = null;
 
             @Override
             public boolean test(NativeDatabaseStatistics.IndexType theIndexType) {
                 boolean ret = false;
-                // Both conditions are needed. Without the flag check a second ternary would also
+                // Both conditions are needed. Without the kept index a second ternary would also
                 // pass. Without isTernary a non-ternary index could be taken for the key count.
-                if (theIndexType.isTernary() && !foundTernary) {
-                    foundTernary = true;
+                if (theIndexType.isTernary() && (foundTernary == null || foundTernary == theIndexType)) {
+                    foundTernary = theIndexType;
                     ret = true;
                 }
 
