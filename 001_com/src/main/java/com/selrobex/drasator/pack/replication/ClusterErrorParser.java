@@ -38,7 +38,7 @@ public class ClusterErrorParser extends SkeletonErrorParser {
 				return t instanceof NotInCluster;
 			}
 		},
-		MISCONFIGURED_CLUSTER("NIC", Severity.CRITICAL) {
+		MISCONFIGURED_CLUSTER("0MC", Severity.CRITICAL) {
 			@Override
 			Throwable toException(String msg) {
 				return new InvalidConfigurationException(msg);

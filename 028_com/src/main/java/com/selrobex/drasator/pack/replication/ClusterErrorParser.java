@@ -33,7 +33,7 @@ public class ClusterErrorParser extends SkeletonErrorParser {
 				return theT instanceof NotInCluster;
 			}
 		},
-		MISCONFIGURED_CLUSTER("NIC", Severity.CRITICAL) {
+		MISCONFIGURED_CLUSTER("0MC", Severity.CRITICAL) {
 			@Override
 			Throwable toException(final String theMessage) {
 				return new InvalidConfigurationException(theMessage);
