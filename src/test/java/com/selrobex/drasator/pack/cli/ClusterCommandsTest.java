@@ -1,5 +1,6 @@
 package com.selrobex.drasator.pack.cli;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.ServerTestBase;
 import com.selrobex.drasator.cli.CLIServerTestBase;
@@ -16,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -208,6 +210,16 @@ public class ClusterCommandsTest extends CLIServerTestBase {
 		assertFalse(aMetrics, aNode2.contains("cluster.fullsync.success.count: 0\n"));
 		// the watchdog of this node, started before it joined, monitors the database created since
 		assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("com.drasator:type=databases,name=early")));
+	}
+
+	@Test
+	public void estimateOfASyncIsJson() throws Exception {
+		final String aTx = UUID.randomUUID().toString();
+		final HttpURLConnection aConn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/cluster/early/sync/estimate/" + aTx + "/" + aTx).openConnection();
+		aConn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+		assertEquals(200, aConn.getResponseCode());
+		// a strict JSON parser, as the clients of other languages have
+		assertEquals(0L, new ObjectMapper().readTree(aConn.getInputStream()).get("bytes").asLong());
 	}
 
 	@Test

@@ -343,7 +343,7 @@ public final class IntraClusterHttpService extends ClusterBaseHttpService {
             }
         }
 
-        HttpServerExchanges.Responses.writeJSON(theExchange, "{bytes: " + sizeBytes + "}");
+        HttpServerExchanges.Responses.writeJSON(theExchange, "{\"bytes\": " + sizeBytes + "}");
     }
 
     /**
