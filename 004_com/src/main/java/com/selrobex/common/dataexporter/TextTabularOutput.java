@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +17,11 @@ import java.util.List;
 public class TextTabularOutput {
 
 	private final DataExporter mExporter;
+
+	/**
+	 * The output stream given at construction, or null when an exporter was passed in.
+	 */
+	private OutputStream mOut;
 
 	private final ImmutableList<Column> mColumns;
 
@@ -44,6 +50,7 @@ public class TextTabularOutput {
 
 	public TextTabularOutput(OutputStream theOut, Iterable<Column> theColumns) {
 		this(new TableExporter(theOut), theColumns);
+		mOut = theOut;
 	}
 
 	/**
@@ -114,8 +121,9 @@ public class TextTabularOutput {
 			for (MergedColumn aMergedColumn : mMergedColumns) {
 				aMergedColumn.adjustWidth();
 			}
-			// This header goes to System.out, not to the exporter's stream.
-			TableExporter.FixedTextTableWriter aWriter = new TableExporter.FixedTextTableWriter(System.out) {
+			// This header goes to the given output stream, or to System.out when an exporter was
+			// passed in.
+			TableExporter.FixedTextTableWriter aWriter = new TableExporter.FixedTextTableWriter(mOut != null ? new PrintStream(mOut) : System.out) {
 				@Override
 				public void printTopDownBorder() {
 					//disable
