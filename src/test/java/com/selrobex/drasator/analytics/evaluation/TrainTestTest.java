@@ -13,7 +13,6 @@ import java.util.stream.IntStream;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Literal;
 import com.selrobex.drasator.analytics.Dataset;
-import com.selrobex.drasator.analytics.EvaluationMetric;
 import com.selrobex.drasator.analytics.Instance;
 import com.selrobex.drasator.analytics.Model;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
@@ -25,7 +24,7 @@ import org.junit.Test;
  */
 public class TrainTestTest {
 
-	private static final class Item implements Instance<Integer, Integer> {
+	private static final class Item implements Instance.ClassificationInstance<Integer> {
 		private final int mFeatures;
 
 		private final int mTarget;
@@ -81,25 +80,10 @@ public class TrainTestTest {
 	/**
 	 * The share of predictions equal to the expected target.
 	 */
-	private static final class Accuracy implements EvaluationMetric {
-		private int mRight;
-
-		private int mAll;
-
+	private static final class Accuracy extends ClassificationEvaluationMetric {
 		@Override
-		public void compare(final Instance theExpected, final Instance thePredicted) {
-			mAll++;
-			mRight += theExpected.getTarget().equals(thePredicted.getTarget()) ? 1 : 0;
-		}
-
-		@Override
-		public double getValue() {
-			return (double) mRight / mAll;
-		}
-
-		@Override
-		public int compare(final Double theFirst, final Double theSecond) {
-			return theFirst.compareTo(theSecond);
+		protected int compare(final Instance.ClassificationInstance<?> theExpected, final Instance.ClassificationInstance<?> thePredicted) {
+			return theExpected.getTarget().equals(thePredicted.getTarget()) ? 1 : 0;
 		}
 	}
 
