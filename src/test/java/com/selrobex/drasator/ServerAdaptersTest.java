@@ -1,5 +1,7 @@
 package com.selrobex.drasator;
 
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 import com.selrobex.collections.DB;
 import com.selrobex.collections.DBCollection;
 import com.selrobex.collections.DBCursor;
@@ -7,6 +9,7 @@ import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.gremlin.DrasatorGraphFactory;
 import com.selrobex.drasator.gremlin.structure.DrasatorGraph;
+import com.selrobex.drasator.graph.util.PropertyGraphTools;
 import com.selrobex.drasator.jena.SDJenaFactory;
 import com.selrobex.drasator.sesame.DrasatorRepositoryConfig;
 import com.selrobex.drasator.sesame.DrasatorRepositoryFactory;
@@ -315,8 +318,10 @@ public class ServerAdaptersTest extends ServerTestBase {
 		aConn.begin();
 		aConn.update("insert data { <urn:test:alice> <http://www.w3.org/2000/01/rdf-schema#label> \"person\" ; <urn:test:knows> <urn:test:bob>, <urn:test:carol> . "
 		             + "<urn:test:bob> <http://www.w3.org/2000/01/rdf-schema#label> \"person\" . <urn:test:carol> <http://www.w3.org/2000/01/rdf-schema#label> \"person\" }").execute();
-		aConn.update("insert { ?id <http://www.w3.org/2000/01/rdf-schema#label> \"knows\" } where { <urn:test:alice> <urn:test:knows> ?o "
-		             + "BIND(IRI(CONCAT(\"tag:drasator:api:id:\", MD5(CONCAT(\"urn:test:alice\", \"urn:test:knows\", STR(?o))))) AS ?id) }").execute();
+		for (final String aFriend : ImmutableList.of("urn:test:bob", "urn:test:carol")) {
+			aConn.update("insert data { <" + Value.lex(PropertyGraphTools.statementId(Values.iri("urn:test:alice"), Values.iri("urn:test:knows"), Values.iri(aFriend)))
+			             + "> <http://www.w3.org/2000/01/rdf-schema#label> \"knows\" }").execute();
+		}
 		aConn.commit();
 		aConn.close();
 
