@@ -172,10 +172,12 @@ class KernelQueryManager implements QueryManager {
 	 * @return The ID to use for the next query
 	 */
 	private int nextUnusedID() {
-		// Spins until a free slot is seen. A slot seen free here can still be taken before the
-		// caller's compareAndSet, which then fails.
+		// Probes until a free slot is seen, and fails once every slot has been probed. A slot seen
+		// free here can still be taken before the caller's compareAndSet, which then fails.
 		int aID = nextIndex();
+		int aProbes = 1;
 		while (mQueries.get(aID) != null) {
+			Preconditions.checkState(aProbes++ < mQueries.length(), "No free query ID");
 			aID = nextIndex();
 		}
 
