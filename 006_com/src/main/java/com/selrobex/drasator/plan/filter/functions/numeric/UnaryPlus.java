@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.filter.functions.numeric;
 
+import com.selrobex.drasator.plan.filter.EvalUtil;
 import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
 import com.selrobex.drasator.plan.filter.functions.FunctionEvaluationException;
 import com.selrobex.drasator.plan.filter.functions.SWRLB;
@@ -26,9 +27,9 @@ public final class UnaryPlus extends AbstractFunction implements MathFunction {
 			Literal aArg = assertNumericLiteral(theArgs[0]);
 			URI aDatatype = aArg.getDatatype();
 
-			// This is the same four-datatype filter that UnaryMinus uses, so both operators accept
-			// the same operands.
-			if (aDatatype.equals(XMLSchema.INTEGER) || aDatatype.equals(XMLSchema.DOUBLE) || aDatatype.equals(XMLSchema.DECIMAL) || aDatatype.equals(XMLSchema.FLOAT)) {
+			// Every integer datatype passes, derived ones such as xsd:int included, as do double,
+			// decimal and float.
+			if (EvalUtil.isIntegerDatatype(aDatatype) || aDatatype.equals(XMLSchema.DOUBLE) || aDatatype.equals(XMLSchema.DECIMAL) || aDatatype.equals(XMLSchema.FLOAT)) {
 				// The argument itself is returned, with its lexical form and datatype unchanged;
 				// e.g. "01" as an integer stays "01".
 				return aArg;
