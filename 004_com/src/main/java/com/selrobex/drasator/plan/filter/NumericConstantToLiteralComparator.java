@@ -132,7 +132,8 @@ class NumericConstantToLiteralComparator implements ConstantToLiteralComparator 
 
     /**
      * Equal datatypes reuse the constant's comparator. Mixed numeric types are checked in this
-     * order: DECIMAL, then FLOAT, then DOUBLE. So DECIMAL against FLOAT is compared as double.
+     * order: DECIMAL, then FLOAT, then DOUBLE, then LONG. So DECIMAL against FLOAT is compared as
+     * double, and INT against LONG as long.
      */
     private FixedTypeComparator getTypeComparator(final Datatype theLiteralType) {
         if (mConstantType == theLiteralType) {
@@ -147,6 +148,9 @@ class NumericConstantToLiteralComparator implements ConstantToLiteralComparator 
             }
             if (theLiteralType == Datatype.DOUBLE || mConstantType == Datatype.DOUBLE) {
                 return DOUBLE_COMPARATOR;
+            }
+            if (theLiteralType == Datatype.LONG || theLiteralType == Datatype.UNSIGNED_LONG || mConstantType == Datatype.LONG || mConstantType == Datatype.UNSIGNED_LONG) {
+                return LONG_COMPARATOR;
             }
             return INT_COMPARATOR;
         }

@@ -164,8 +164,8 @@ public class NumericConstantToLiteralComparator implements ConstantToLiteralComp
 
     /**
      * Promotion order: decimal on either side wins and compares as double, then float, then
-     * double, and any other numeric mix uses the int comparator. So float with double compares as
-     * float, and int with long compares as int.
+     * double, then long, and any other numeric mix uses the int comparator. So float with double
+     * compares as float, and int with long compares as long.
      */
     private FixedTypeComparator getTypeComparator(URI theLiteralType) {
         // Mixed numeric types share one comparator; non-numeric types get none.
@@ -179,6 +179,9 @@ public class NumericConstantToLiteralComparator implements ConstantToLiteralComp
                 }
                 if (theLiteralType.equals(XMLSchema.DOUBLE) || mConstantType.equals(XMLSchema.DOUBLE)) {
                     return DOUBLE_COMPARATOR;
+                }
+                if (EvalUtil.LONG_DATATYPES.contains(theLiteralType) || EvalUtil.LONG_DATATYPES.contains(mConstantType)) {
+                    return LONG_COMPARATOR;
                 }
                 else {
                     return INT_COMPARATOR;
