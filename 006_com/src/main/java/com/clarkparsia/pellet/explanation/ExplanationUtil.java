@@ -53,7 +53,7 @@ public class ExplanationUtil {
 
 		@Override
 		public Boolean visit(DisjointUnion axiom) {
-			return axiom.getClass().equals(entity);
+			return axiom.getUnionClass().equals(entity);
 		}
 
 		@Override
