@@ -117,6 +117,16 @@ public class ServerAdaptersTest extends ServerTestBase {
 	}
 
 	@Test
+	public void jenaDescribe() {
+		final Dataset aDataset = SDJenaFactory.createDataset(connect("jena"));
+		// prefix IRIs that hold the words describe and construct are not taken for the query's keyword
+		try (QueryExecution aExec = QueryExecutionFactory.create("prefix d: <urn:test:describe:> prefix c: <urn:test:construct:> describe <urn:test:a>", aDataset)) {
+			assertEquals(1, aExec.execDescribe().size());
+		}
+		aDataset.close();
+	}
+
+	@Test
 	public void sesame() throws Exception {
 		final Repository aRepo = new DrasatorRepositoryFactory()
 			.getRepository(new DrasatorRepositoryConfig(serverURL() + "/sesame;username=admin;password=admin"));

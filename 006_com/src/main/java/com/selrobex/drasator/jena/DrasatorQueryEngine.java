@@ -136,16 +136,16 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
                 String aQueryStr = mQuery.toString();
 
                 // rewrite the construct/describe head into a plain select
-                if (aQueryStr.toLowerCase().contains("construct")) {
+                if (mQuery.isConstructType()) {
                     // Case-insensitive; the template ends at the first closing brace, e.g.
                     // "CONSTRUCT { ?s ?p ?o } WHERE { ?s ?p ?o }" becomes "select * WHERE { ?s ?p
                     // ?o }".
                     aQueryStr = aQueryStr.replaceFirst("(?i)construct[\\s]*\\{[^}]*\\}", "select *");
                 }
                 else {
-                    // Case-insensitive; the text from DESCRIBE onward, as far as the pattern
-                    // matches, becomes "select *".
-                    aQueryStr = aQueryStr.replaceFirst("(?i)describe([\\s]*)(.*)(from([\\s]*)(.*))?(where([\\s]*)\\{[^}]*\\})?", "select *");
+                    // Case-insensitive; the text from the DESCRIBE that starts a line (not one inside
+                    // a prefix IRI) onward, as far as the pattern matches, becomes "select *".
+                    aQueryStr = aQueryStr.replaceFirst("(?im)^describe([\\s]*)(.*)(from([\\s]*)(.*))?(where([\\s]*)\\{[^}]*\\})?", "select *");
                 }
 
                 // The rewritten query is run as a SELECT, so the result is variable bindings, not

@@ -91,12 +91,13 @@ class DrasatorQueryEngine extends QueryEngineMainQuad {
 			} else if (mQuery.isConstructType() || mQuery.isDescribeType()) {
 				// 'construct' and 'describe' queries are simply rewritten into a 'select *'
 				String lQueryStr = mQuery.toString();
-				if(lQueryStr.toLowerCase().contains("construct")) {
+				if(mQuery.isConstructType()) {
 					// Replaces the template block, up to its matching closing brace, with
 					// "select *", so the rows that come back are variable bindings, not triples.
 					lQueryStr = constructToSelect(lQueryStr);
 				} else {
-					lQueryStr = lQueryStr.replaceFirst("(?i)describe([\\s]*)(.*)(from([\\s]*)(.*))?(where([\\s]*)\\{[^}]*\\})?", "select *");
+					// The keyword starts its line, not "describe" inside an earlier prefix IRI.
+					lQueryStr = lQueryStr.replaceFirst("(?im)^describe([\\s]*)(.*)(from([\\s]*)(.*))?(where([\\s]*)\\{[^}]*\\})?", "select *");
 				}
 				iter = new QIteratorImpl(bound(graph.getConnection().select(lQueryStr)).dataset(mDataset).execute());
 			} else {
