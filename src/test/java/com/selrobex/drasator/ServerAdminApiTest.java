@@ -17,10 +17,16 @@ import com.selrobex.drasator.virtual.api.admin.VirtualGraphAdminConnection;
 import com.selrobex.drasator.watchdog.WatchdogConnection;
 
 import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableSet;
 import graphql.ExecutionResult;
 import org.junit.BeforeClass;
@@ -128,6 +134,20 @@ public class ServerAdminApiTest extends ServerTestBase {
 			assertTrue(aAdmin.list().contains("viewsCopy"));
 			assertTrue(aAdmin.backup("views").startsWith("Backup of views saved"));
 		}
+	}
+
+	/**
+	 * The verify report, several lines long, comes back over HTTP as a JSON message that a strict parser reads.
+	 */
+	@Test
+	public void verifyReportIsJSON() throws Exception {
+		final HttpResponse<String> aResponse = HttpClient.newHttpClient().send(
+				HttpRequest.newBuilder(URI.create(serverURL() + "/admin/databases/views/verify"))
+				           .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+				           .POST(HttpRequest.BodyPublishers.noBody()).build(),
+				HttpResponse.BodyHandlers.ofString());
+		final String aMessage = new ObjectMapper().readTree(aResponse.body()).get("message").asText();
+		assertTrue(aMessage, aMessage.startsWith("Database views is valid\nIndex: Valid"));
 	}
 
 	@Test

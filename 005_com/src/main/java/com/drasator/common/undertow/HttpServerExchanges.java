@@ -6,6 +6,7 @@ import com.selrobex.common.nio.ByteBuffers;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.protocols.http.server.ProtocolUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Iterables;
@@ -403,9 +404,10 @@ public final class HttpServerExchanges {
         public static void writeJSON(@Nonnull HttpServerExchange theExchange, @Nonnull String theFormat, @Nonnull Object... theArgs) {
             final Object[] theEscapedArgs = new Object[theArgs.length];
             for (int i = 0; i < theArgs.length; i++) {
-                // Backslashes in String arguments are doubled so they survive inside JSON string
-                // literals, e.g. a\b becomes a\\b. Other argument types are formatted unchanged.
-                theEscapedArgs[i] = theArgs[i] instanceof String ? ((String) theArgs[i]).replace("\\", "\\\\") : theArgs[i];
+                // String arguments are escaped as in a JSON string literal, so backslashes, quotes and
+                // control characters survive, e.g. a\b becomes a\\b and a line break \n. Other
+                // argument types are formatted unchanged.
+                theEscapedArgs[i] = theArgs[i] instanceof String ? new String(JsonStringEncoder.getInstance().quoteAsString((String) theArgs[i])) : theArgs[i];
             }
             writeJSON(theExchange, String.format(theFormat, theEscapedArgs));
         }
