@@ -114,8 +114,9 @@ class EagerSortedGroupify<I extends SkippingIterator<Solution>, B extends Soluti
 					if (comparator().compare(aNextInBatch, theTarget) >= 0) {
 						return aNextInBatch;
 					}
-					endBatch();
 				}
+				// The current batch ends here, also when it was already read to its end.
+				endBatch();
 
 				// The read-ahead head already satisfies the target, so its batch is built without
 				// skipping theArg.

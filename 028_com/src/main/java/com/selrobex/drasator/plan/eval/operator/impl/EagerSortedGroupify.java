@@ -115,11 +115,11 @@ class EagerSortedGroupify<I extends SkippingIterator<Solution>, B extends Soluti
                     if (comparator().compare(aNextInBatch, theTarget) >= 0) {
                         return aNextInBatch;
                     }
-
-                    // The solution taken from the batch is below the target, so the rest of the
-                    // batch is dropped.
-                    endBatch();
                 }
+
+                // The solution taken from the batch, if any, is below the target, so the rest of
+                // the batch is dropped; a batch already read to its end is ended too.
+                endBatch();
 
                 // A held-back solution already at or past the target starts the next batch
                 // directly. Skipping the input here would pass over it.
