@@ -46,8 +46,7 @@ final class HeapAllocationTrackingTableBuilder implements SolutionTable.Solution
 	@Override
 	public void reset() {
 		mBuilder.reset();
-		// With mBuilt cleared, a later close frees the allocation again.
-		mBuilt = false;
+		// mBuilt stays as it is: a table already built owns the allocation and frees it on close.
 	}
 
 	@Override
