@@ -360,8 +360,8 @@ final public class DefaultMemoryBlockChain implements MemoryBlockChain {
     @Override
     public void clear() {
         // The blocks are dropped from the list without being returned to their pools.
-        reset();
         mChain.clear();
+        reset();
     }
 
     /**
