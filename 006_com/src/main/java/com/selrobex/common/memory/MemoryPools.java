@@ -219,6 +219,10 @@ public final class MemoryPools {
 		 * Is the pool disposed
 		 */
 		protected boolean mDisposed = false;
+		/**
+		 * Is the pool asking its sub pools and parent for an address it does not track
+		 */
+		protected boolean mFreeing = false;
 
 		protected MemoryPoolImpl(final long theSize, final AllocationPolicy theAllocationPolicy) {
 			this(null, theSize, theAllocationPolicy);
@@ -277,20 +281,30 @@ public final class MemoryPools {
 			// allocation would look the same.
 			long aAllocationSize = mAllocations.remove(theAddress);
 			if (aAllocationSize == 0) {
+				// A pool already asking the others is not asked again, so a slice and its parent
+				// do not ask each other in turn.
+				if (mFreeing) {
+					return false;
+				}//if
+				mFreeing = true;
+				try {
+					for (MemoryPool aPool : mChildPools) {
+						if (aPool.free(theAddress)) {
+							return true;
+						}//if
+					}//for
 
-				for (MemoryPool aPool : mChildPools) {
-					if (aPool.free(theAddress)) {
-						return true;
-					}//if
-				}//for
+					boolean aFreed = mParentPool != null && mParentPool.free(theAddress);
 
-				boolean aFreed = mParentPool != null && mParentPool.free(theAddress);
+					if (!aFreed) {
+						LOGGER.warn("Could not free memory, it does not belong to any memory pool; potential memory leak");
+					}
 
-				if (!aFreed) {
-					LOGGER.warn("Could not free memory, it does not belong to any memory pool; potential memory leak");
+					return aFreed;
 				}
-
-				return aFreed;
+				finally {
+					mFreeing = false;
+				}
 			}
 
 			// The budget is restored by the size recorded at malloc time, which is also passed to
