@@ -1,13 +1,21 @@
 package com.selrobex.memory.structure.sort.sorters.heap;
 
+import com.selrobex.memory.memoryblock.DefaultMemoryBlockChain;
+import com.selrobex.memory.memoryblock.MemoryContext;
+import com.selrobex.memory.memoryblock.MemoryPool;
+import com.selrobex.memory.memoryblock.MemoryType;
+import com.selrobex.memory.memoryblock.MemoryTypeUsageStrategy;
 import com.selrobex.memory.structure.LongOutputCollector;
 import com.selrobex.memory.structure.sort.iterator.LongMultiInputIterator;
+import com.selrobex.memory.structure.sort.iterator.impl.longiterator.multiple.LongInputIterator;
 import com.selrobex.memory.structure.sort.sorters.heap.multiple.LongHeapSorter;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +25,9 @@ import static org.junit.Assert.assertTrue;
  * The heap sorter merges sorted runs into one sorted sequence, whole or a chunk at a time.
  */
 public class LongHeapSorterTest {
+
+    @Rule
+    public TemporaryFolder mSpillingDir = new TemporaryFolder();
 
     /**
      * Sorted runs of longs, one per input.
@@ -93,5 +104,23 @@ public class LongHeapSorterTest {
         aSorter.assembleAll(aRuns, aOutput);
 
         assertEquals(List.of(1L, 2L, 5L), aOutput.mValues);
+    }
+
+    @Test
+    public void aRunHeldInMemoryBlocksIsMergedByTheValuesInItsSlots() {
+        final MemoryContext aContext = new MemoryContext(new MemoryPool(20000, MemoryType.HEAP), new MemoryPool(0, MemoryType.NATIVE),
+                1024, false, mSpillingDir.getRoot(), 1L << 30);
+        final DefaultMemoryBlockChain aChain = new DefaultMemoryBlockChain(aContext, MemoryTypeUsageStrategy.HEAP);
+        assertTrue(aChain.acquireNext());
+        aChain.current().putLong(0, 3L);
+        aChain.current().putLong(8, 5L);
+        aChain.current().putLong(16, 9L);
+        aChain.setMemoryElementsCount(3);
+
+        final Collected aOutput = new Collected();
+        new LongHeapSorter().assembleAll(new LongInputIterator(() -> aChain, aContext), aOutput);
+
+        assertEquals(List.of(3L, 5L, 9L), aOutput.mValues);
+        aChain.dispose();
     }
 }

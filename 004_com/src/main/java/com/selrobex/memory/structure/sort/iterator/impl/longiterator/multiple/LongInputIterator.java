@@ -10,8 +10,6 @@ import java.util.function.Supplier;
  */
 public final class LongInputIterator extends BasePower2MultipleLongInputIterator {
 
-    private long mLongValue;
-
     public LongInputIterator(final Supplier<MemoryBlockChain> theTapeArea, final MemoryContext theMemoryContext) {
         super(theTapeArea, theMemoryContext);
     }
@@ -24,6 +22,6 @@ public final class LongInputIterator extends BasePower2MultipleLongInputIterator
 
     @Override
     public long longValue(final int theInputId) {
-        return mLongValue;
+        return mMemoryBlock.getLong(mElementOffset);
     }
 }
