@@ -7,12 +7,9 @@ import com.selrobex.tx.api.logging.LogFormat;
 import com.selrobex.tx.api.logging.LogHeader;
 import com.selrobex.tx.api.logging.TxLogRecord;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.util.UUID;
 
 /**
@@ -100,7 +97,7 @@ public enum DefaultLogFormat implements LogFormat {
                 int transactionDataFormatBytesLength = input.readInt();
                 byte[] transactionDataFormatBytes = new byte[transactionDataFormatBytesLength];
                 input.readFully(transactionDataFormatBytes);
-                TransactionDataFormat<?, ?> transactionDataFormat = readFormat(transactionDataFormatBytes);
+                TransactionDataFormat<?, ?> transactionDataFormat = ByteStreams2.enumFromByteArray(transactionDataFormatBytes, TransactionDataFormat.class);
                 TransactionData<?, ?> transactionData = transactionDataFormat.readFrom(input);
                 return new TxLogRecord(logId, recordType, null, txId, 0L, null, transactionData);
             case Commit:
@@ -111,25 +108,6 @@ public enum DefaultLogFormat implements LogFormat {
                 return new TxLogRecord(logId, recordType, null, txId, 0L, null, null);
             default:
                 throw new IllegalStateException("Unknown record type: " + recordType);
-        }
-    }
-
-    /**
-     * Reads the serialized format as ByteStreams2.fromByteArray does, but lets only Enum and the enum
-     * TransactionDataFormat types, the formats writeTo stores, be deserialized; any other class is rejected.
-     */
-    private static TransactionDataFormat<?, ?> readFormat(byte[] bytes) {
-        try (ObjectInputStream formatInput = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-            formatInput.setObjectInputFilter(info -> info.serialClass() == null
-                    ? ObjectInputFilter.Status.UNDECIDED
-                    : info.serialClass() == Enum.class
-                      || (info.serialClass().isEnum() && TransactionDataFormat.class.isAssignableFrom(info.serialClass()))
-                      ? ObjectInputFilter.Status.ALLOWED
-                      : ObjectInputFilter.Status.REJECTED);
-            return (TransactionDataFormat<?, ?>) formatInput.readObject();
-        }
-        catch (IOException | ClassNotFoundException e) {
-            throw new IllegalArgumentException("Cannot read a serialized object", e);
         }
     }
 

@@ -17,7 +17,6 @@ import com.google.common.base.Optional;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.UUID;
 
@@ -118,20 +117,6 @@ public enum DefaultLogFormat implements LogFormat<DataInput, DataOutput> {
      */
     private static class DefaultReadFormat implements DataInputProcessor<TxLogRecord, DataInput> {
 
-        /**
-         * Only Enum and the enum TransactionDataFormat types, the formats the writer stores, may be deserialized, and
-         * any other class is rejected. A null class means a depth or size check, which stays undecided.
-         */
-        private static ObjectInputFilter.Status formatFilter(final ObjectInputFilter.FilterInfo theInfo) {
-            final Class<?> aClass = theInfo.serialClass();
-            if (aClass == null) {
-                return ObjectInputFilter.Status.UNDECIDED;
-            }
-            return aClass == Enum.class || (aClass.isEnum() && TransactionDataFormat.class.isAssignableFrom(aClass))
-                   ? ObjectInputFilter.Status.ALLOWED
-                   : ObjectInputFilter.Status.REJECTED;
-        }
-
         @Override
         public TxLogRecord processInput(final DataInput theDataInput) throws IOException {
             final int aByte = theDataInput.readInt();
@@ -180,7 +165,7 @@ public enum DefaultLogFormat implements LogFormat<DataInput, DataOutput> {
                     final ObjectInputStream aIn = ObjectInputStreams.transform(DataInputToInputStreamAdapter.create(theDataInput),
                                                                                Predicates2.Strings.startsWith("com.clarkparsia"),
                                                                                Functions2.Strings.replace("clarkparsia", "selrobex"));
-                    aIn.setObjectInputFilter(DefaultReadFormat::formatFilter);
+                    aIn.setObjectInputFilter(ByteStreams2.enumsOf(TransactionDataFormat.class));
                     final TransactionDataFormat aObj = (TransactionDataFormat) aIn.readObject();
                     aData = Optional.of(aObj.readFrom(theDataInput));
                 }

@@ -8,12 +8,9 @@ import com.selrobex.tx.api.logging.LogFormat;
 import com.selrobex.tx.api.logging.LogHeader;
 import com.selrobex.tx.api.logging.TxLogRecord;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -125,7 +122,7 @@ public enum DefaultLogFormat implements LogFormat {
 					final int transactionDataFormatBytesLength = input.readInt();
 					final byte[] transactionDataFormatBytes = new byte[transactionDataFormatBytesLength];
 					input.readFully(transactionDataFormatBytes);
-					transactionDataFormat = readFormat(transactionDataFormatBytes);
+					transactionDataFormat = ByteStreams2.enumFromByteArray(transactionDataFormatBytes, TransactionDataFormat.class);
 				}
 				final TransactionData<?,?> transactionData = transactionDataFormat.readFrom(input, mHeader.getVersion());
 				return new TxLogRecord(logTS, recordType, null, txId, TxLogRecord.NO_ID, null, transactionData);
@@ -137,25 +134,6 @@ public enum DefaultLogFormat implements LogFormat {
 				return new TxLogRecord(logTS, recordType, null, txId, TxLogRecord.NO_ID, null, null);
 			default:
 				throw new IllegalStateException("Unknown record type: " + recordType);
-		}
-	}
-
-	/**
-	 * Reads the serialized format as ByteStreams2.fromByteArray does, but lets only Enum and the enum
-	 * TransactionDataFormat types, the formats writeTo stores, be deserialized; any other class is rejected.
-	 */
-	private static TransactionDataFormat<?, ?> readFormat(final byte[] theBytes) {
-		try (ObjectInputStream aIn = new ObjectInputStream(new ByteArrayInputStream(theBytes))) {
-			aIn.setObjectInputFilter(theInfo -> theInfo.serialClass() == null
-			                                    ? ObjectInputFilter.Status.UNDECIDED
-			                                    : theInfo.serialClass() == Enum.class
-			                                      || (theInfo.serialClass().isEnum() && TransactionDataFormat.class.isAssignableFrom(theInfo.serialClass()))
-			                                      ? ObjectInputFilter.Status.ALLOWED
-			                                      : ObjectInputFilter.Status.REJECTED);
-			return (TransactionDataFormat<?, ?>) aIn.readObject();
-		}
-		catch (IOException | ClassNotFoundException e) {
-			throw new IllegalArgumentException("Cannot read a serialized object", e);
 		}
 	}
 

@@ -17,7 +17,6 @@ import com.google.common.base.Optional;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.UUID;
 
@@ -103,20 +102,6 @@ public enum DefaultLogFormat implements LogFormat<TxLogRecord, DataInput, DataOu
 
 	private static class DefaultReadFormat implements DataInputProcessor<TxLogRecord, DataInput> {
 
-		/**
-		 * Only Enum and the enum TransactionDataFormat types, the formats the writer stores, may be deserialized, and
-		 * any other class is rejected. A null class means a depth or size check, which stays undecided.
-		 */
-		private static ObjectInputFilter.Status formatFilter(final ObjectInputFilter.FilterInfo theInfo) {
-			Class<?> aClass = theInfo.serialClass();
-			if (aClass == null) {
-				return ObjectInputFilter.Status.UNDECIDED;
-			}
-			return aClass == Enum.class || (aClass.isEnum() && TransactionDataFormat.class.isAssignableFrom(aClass))
-			       ? ObjectInputFilter.Status.ALLOWED
-			       : ObjectInputFilter.Status.REJECTED;
-		}
-
 		@Override
 		public TxLogRecord processInput(DataInput theDataInput) throws IOException {
 			final int typeValue = theDataInput.readInt();
@@ -153,7 +138,7 @@ public enum DefaultLogFormat implements LogFormat<TxLogRecord, DataInput, DataOu
 					ObjectInputStream aIn = ObjectInputStreams.transform(DataInputToInputStreamAdapter.create(theDataInput),
 					                                                     Predicates2.Strings.startsWith("com.clarkparsia"),
 					                                                     Functions2.Strings.replace("clarkparsia", "selrobex"));
-					aIn.setObjectInputFilter(DefaultReadFormat::formatFilter);
+					aIn.setObjectInputFilter(ByteStreams2.enumsOf(TransactionDataFormat.class));
 					TransactionDataFormat format = (TransactionDataFormat) aIn.readObject();
 
 					data = Optional.of(format.readFrom(theDataInput));

@@ -46,11 +46,8 @@ import com.google.common.collect.Maps;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
@@ -410,26 +407,11 @@ public final class AdminPacketCodec implements PacketDatatypeCodec<SPECMessageCo
 	private Permission decodePermission(final AdminProtocol.Permission thePermission) throws DecodingException {
 		try {
 			return Permissions.create(thePermission.getName(), ActionType.valueOf(thePermission.getAction()),
-																			  readResourceType(thePermission.getResource().toByteArray()),
+																			  ByteStreams2.enumFromByteArray(thePermission.getResource().toByteArray(), SecurityResourceType.class),
 																			  thePermission.getResourceName().getStringsList());
 		}
 		catch (Exception e) {
 			throw new DecodingException(e);
-		}
-	}
-
-	/**
-	 * Deserializes the resource type that encodePermission writes; only Enum and the SecurityResourceType types may
-	 * be deserialized, and any other class stops the read with InvalidClassException.
-	 */
-	private static SecurityResourceType readResourceType(final byte[] theBytes) throws IOException, ClassNotFoundException {
-		try (ObjectInputStream aIn = new ObjectInputStream(new ByteArrayInputStream(theBytes))) {
-			aIn.setObjectInputFilter(theInfo -> theInfo.serialClass() == null
-			                                    ? ObjectInputFilter.Status.UNDECIDED
-			                                    : theInfo.serialClass() == Enum.class || SecurityResourceType.class.isAssignableFrom(theInfo.serialClass())
-			                                      ? ObjectInputFilter.Status.ALLOWED
-			                                      : ObjectInputFilter.Status.REJECTED);
-			return (SecurityResourceType) aIn.readObject();
 		}
 	}
 
