@@ -10,6 +10,11 @@ import com.selrobex.drasator.cli.CLIServerTestBase;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.BeforeClass;
@@ -219,6 +224,30 @@ public class CLIVersioningTest extends CLIServerTestBase {
 				assertEquals("first", aHead.getPrevious().getMessage());
 				assertTrue(aVcs.getVersioningMetadata().ask("ask { ?v rdfs:comment \"Database creation\" }").execute());
 			}
+		}
+	}
+
+	/**
+	 * Several users reading the version history of one database at the same time each get the head, as one user does.
+	 */
+	@Test
+	public void concurrentReads() throws Exception {
+		final ExecutorService aThreads = Executors.newFixedThreadPool(4);
+		try {
+			final List<Future<String>> aHeads = new ArrayList<>();
+			for (int i = 0; i < 40; i++) {
+				aHeads.add(aThreads.submit(() -> {
+					try (Connection aConn = connect("history")) {
+						return aConn.as(VersioningConnection.class).versions().getHead().getMessage();
+					}
+				}));
+			}
+			for (Future<String> aHead : aHeads) {
+				assertEquals("second", aHead.get());
+			}
+		}
+		finally {
+			aThreads.shutdown();
 		}
 	}
 }

@@ -80,6 +80,13 @@ final class VersioningDbImpl implements VersioningDb {
 
 	private final ConnectableIndexConnection mQueryFactory;
 
+	/**
+	 * The connection each thread queries the versions through. A connection holds one transaction at a time, so
+	 * queries that run at the same time, as from several users, each need one of their own; the index closes them as
+	 * it closes.
+	 */
+	private final ThreadLocal<ConnectableIndexConnection> mThreadQueryFactory;
+
 	private final ConcurrentMap<UUID, VersioningTx> mOpenTransactions = Maps.newConcurrentMap();
 
 	private final IndexIO mIndexIO;
@@ -89,13 +96,22 @@ final class VersioningDbImpl implements VersioningDb {
 		mVersionIndex = theVersionIndex;
 		// A connection with transactions: each query reads in a transaction of its own, so it sees the versions and tags
 		// committed since the previous one.
-		mQueryFactory = (ConnectableIndexConnection) ConnectableIndex.txnFor(mVersionIndex.openConnection(), new NamespacesImpl(theNamespaces));
+		final NamespacesImpl aNamespaces = new NamespacesImpl(theNamespaces);
+		mQueryFactory = (ConnectableIndexConnection) ConnectableIndex.txnFor(mVersionIndex.openConnection(), aNamespaces);
+		mThreadQueryFactory = ThreadLocal.withInitial(() -> {
+			try {
+				return (ConnectableIndexConnection) ConnectableIndex.txnFor(mVersionIndex.openConnection(), aNamespaces);
+			}
+			catch (IndexException e) {
+				throw Utilities.rethrow(e);
+			}
+		});
 		mIndexIO = theIndexIO;
 	}
 
 	@Override
 	public QueryFactory getQueryFactory() throws DrasatorException {
-		return mQueryFactory;
+		return mThreadQueryFactory.get();
 	}
 
 	@Override
