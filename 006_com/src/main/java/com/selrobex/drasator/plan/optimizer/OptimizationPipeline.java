@@ -493,8 +493,8 @@ public final class OptimizationPipeline{
 			final int aIndex = mOptimizerOrder.indexOf(theExistingName);
 			if (aIndex != -1) {
 				mOptimizerOrder.set(aIndex, theNewName);
-				mNameToOptimizer.put(theNewName, theOptimizer);
 				mNameToOptimizer.remove(theExistingName);
+				mNameToOptimizer.put(theNewName, theOptimizer);
 			}
 			return this;
 		}
