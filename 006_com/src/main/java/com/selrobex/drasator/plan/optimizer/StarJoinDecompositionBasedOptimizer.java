@@ -231,9 +231,6 @@ final class StarJoinDecompositionBasedOptimizer implements JoinOrderOptimizer {
             return mBaseOptimizer.optimize(Lists.newArrayList(theOperators), theReader);
         }
 
-        // interleave the functional scans with the non-functional ones
-        final Iterator<ScanNode> aFuncScanIter = aFuncScans.iterator();
-
         //simply rely on the number of constants and the IS_Index's values to calculate base costs upfront
         // needed for ordering non functional scans
         for (PlanNode aOp : theOperators) {
@@ -242,6 +239,9 @@ final class StarJoinDecompositionBasedOptimizer implements JoinOrderOptimizer {
         }
         Collections.sort(aNonFuncScans, new CostComparator());
         Collections.sort(aFuncScans, new CostComparator());
+
+        // interleave the functional scans with the non-functional ones
+        final Iterator<ScanNode> aFuncScanIter = aFuncScans.iterator();
 
         // This builds a left-deep tree alternating the two groups in cost order, e.g. N1, F1, N2,
         // F2. Leftover functional scans go on top.
