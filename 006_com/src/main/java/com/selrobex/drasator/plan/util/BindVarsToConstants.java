@@ -14,6 +14,7 @@ import com.selrobex.drasator.plan.filter.ValueProvider;
 import com.selrobex.drasator.plan.filter.ValueProviderVisitor;
 import com.selrobex.drasator.plan.filter.ValueProviders;
 import com.selrobex.drasator.plan.filter.expr.Exists;
+import com.selrobex.drasator.plan.filter.expr.Root;
 import com.selrobex.drasator.plan.filter.expr.VarBindingProvider;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -42,8 +43,9 @@ public final class BindVarsToConstants extends TransformingPlanNodeVisitor {
         
         // A join may have no condition, while a filter's condition is used without a null check.
         if (aBuilder.getCondition() != null) {
-            aBuilder.getCondition().accept(mSubVisitor);
-
+            Root aRoot = new Root(aBuilder.getCondition());
+            aRoot.accept(mSubVisitor);
+            aBuilder.condition(aRoot.getArg());
         }
         
         binaryVisit(theNode, aBuilder);
@@ -55,7 +57,9 @@ public final class BindVarsToConstants extends TransformingPlanNodeVisitor {
     protected PlanNode transform(FilterPlanNode theNode) {
         FilterPlanNode.FilterPlanNodeBuilder aBuilder = theNode.toBuilder();
         
-        aBuilder.getCondition().accept(mSubVisitor);
+        Root aRoot = new Root(aBuilder.getCondition());
+        aRoot.accept(mSubVisitor);
+        aBuilder.condition(aRoot.getArg());
         
         unaryVisit(theNode, aBuilder);
         
@@ -80,11 +84,11 @@ public final class BindVarsToConstants extends TransformingPlanNodeVisitor {
         for (Map.Entry<Integer, ValueProvider> aEntry : aMap.entrySet()) {
             // The sub-visitor edits providers in place through their parent, so it runs on the
             // result of copy() rather than on the binding held by theNode.
-            ValueProvider aValueProvider = aEntry.getValue().copy();
+            Root aValueProvider = new Root(aEntry.getValue().copy());
             
             aValueProvider.accept(mSubVisitor);
             
-            aNewMap.put(aEntry.getKey(), aValueProvider);
+            aNewMap.put(aEntry.getKey(), aValueProvider.getArg());
         }
         
         aBuilder.bindAll(aNewMap);
@@ -143,8 +147,8 @@ public final class BindVarsToConstants extends TransformingPlanNodeVisitor {
                 
                 Variable aVar = mMap.get(theExpr.getBindingName());
                 
-                // The variable reference is swapped in its parent for a constant built from the
-                // mapped variable's value and index.
+                // The variable reference is swapped in its parent, a Root when it is the whole
+                // expression, for a constant built from the mapped variable's value and index.
                 aParent.replaceChildNode(theExpr, ValueProviders.constant(aVar.getValue(), aVar.getIndex()));
             }
         }

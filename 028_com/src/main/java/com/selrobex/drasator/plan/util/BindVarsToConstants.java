@@ -15,6 +15,7 @@ import com.selrobex.drasator.plan.filter.ExpressionVisitor;
 import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.ParentAwareExpressionVisitor;
 import com.selrobex.drasator.plan.filter.expr.Exists;
+import com.selrobex.drasator.plan.filter.expr.Root;
 import com.selrobex.drasator.plan.filter.expr.VariableBinding;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -51,8 +52,11 @@ public final class BindVarsToConstants extends TransformingPlanNodeVisitor {
 
 		// A join may have no constraint, and then only its children are visited.
 		if (aBuilder.getConstraint() != null) {
-            // Rewrites the constraint in place before the children are visited.
-            aBuilder.getConstraint().accept(mSubVisitor);
+            // Rewrites the constraint, under a Root so a bare variable can be swapped too, before
+            // the children are visited.
+            Root aRoot = new Root(aBuilder.getConstraint());
+            aRoot.accept(mSubVisitor);
+            aBuilder.constraint(aRoot.getArg());
 		}
 
 		binaryVisit(theNode, aBuilder);
@@ -64,7 +68,9 @@ public final class BindVarsToConstants extends TransformingPlanNodeVisitor {
 	protected PlanNode transform(FilterPlanNode theNode) {
 		FilterPlanNode.FilterPlanNodeBuilder aBuilder = theNode.toBuilder();
 
-        aBuilder.getConstraint().accept(mSubVisitor);
+        Root aRoot = new Root(aBuilder.getConstraint());
+        aRoot.accept(mSubVisitor);
+        aBuilder.constraint(aRoot.getArg());
 
         unaryVisit(theNode, aBuilder);
 
@@ -94,11 +100,11 @@ public final class BindVarsToConstants extends TransformingPlanNodeVisitor {
         for (Map.Entry<Integer, Expression> aEntry : aMap.entrySet()) {
             // Copied first because the sub-visitor replaces arguments in place. Without the copy,
             // the original node's expressions would change too.
-            Expression aValueProvider = (Expression) aEntry.getValue().copy();
+            Root aValueProvider = new Root((Expression) aEntry.getValue().copy());
 
             aValueProvider.accept(mSubVisitor);
 
-            aNewMap.put(aEntry.getKey(), aValueProvider);
+            aNewMap.put(aEntry.getKey(), aValueProvider.getArg());
         }
 
         // Keys stay as they were, so only the bound expressions change, never the bound variable
