@@ -402,9 +402,10 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
             // Collapses nested property paths whose ends match the outer ends, either the same way
             // round or swapped. Each absorbed level multiplies the minimum length. For example,
             // outer 2 over inner 3 gives 6, and outer 0 over anything gives 0. The product is
-            // written back into the builder field, so getMinLength() afterwards reports the
-            // collapsed value.
+            // kept in a local, so the builder field stays as set and a second build gives the
+            // same node.
             PlanNode aPath = mPath;
+            long aMinLength = mMinLength;
 
             // check to see if the inner path is itself a property path, if so absorb the
             // inner path into the outer path to generate the largest possible path
@@ -425,7 +426,7 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
 
                 aPath = aNestedPath.getPath();
 
-                mMinLength *= aNestedPath.getMinLength();
+                aMinLength *= aNestedPath.getMinLength();
             }
 
             ImmutableSet.Builder<Integer> aAssuredVars = ImmutableSet.builder();
@@ -440,7 +441,7 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
                 aAssuredVars.add(mPathEnd.getName());
             }
 
-            return new PropertyPathPlanNodeImpl(aPath, mMinLength, mPathStart, mPathEnd, mContext, mNamedGraphs, mFilteredValues, mCost, mCardinality, aAssuredVars.build());
+            return new PropertyPathPlanNodeImpl(aPath, aMinLength, mPathStart, mPathEnd, mContext, mNamedGraphs, mFilteredValues, mCost, mCardinality, aAssuredVars.build());
         }
 
         @Override

@@ -318,9 +318,10 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
 
 		@Override
 		protected PropertyPathPlanNode createNode() {
-			// Collapsing works on a local variable, but the minimum length is multiplied in the
-			// builder's own field.
+			// Collapsing works on local variables, so the builder's own path and minimum length
+			// stay as set and a second build gives the same node.
 			PlanNode aPath = mPath;
+			long aMinLength = mMinLength;
 
 			// collapse directly nested paths over the same (or inverted) endpoints
 			while (aPath.getType() == PlanNodeType.PropertyPath) {
@@ -333,7 +334,7 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
 
 				//noinspection ConstantConditions
 				aPath = aNestedPath.getPath();
-				mMinLength *= aNestedPath.getMinLength();
+				aMinLength *= aNestedPath.getMinLength();
 			}
 
 			// Assured variables come from mPath as it was set, before collapsing, plus any
@@ -347,7 +348,7 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
 				aAssuredVars.add(mPathEnd.getName());
 			}
 
-			return new PropertyPathPlanNodeImpl(aPath, mMinLength, mPathStart, mPathEnd, mContext, mNamedGraphs, mFilteredValues, mCost, mCardinality, aAssuredVars.build());
+			return new PropertyPathPlanNodeImpl(aPath, aMinLength, mPathStart, mPathEnd, mContext, mNamedGraphs, mFilteredValues, mCost, mCardinality, aAssuredVars.build());
 		}
 
 		@Override
