@@ -116,7 +116,6 @@ public abstract class LongInliner {
             case SHORT:
             case INT:
             case UNSIGNED_BYTE:
-            case UNSIGNED_INT:
             case UNSIGNED_SHORT:
             case GYEAR:
                 // This is 1 + 4 + 3 padding = 8 bytes. GYEAR is inlined as its int value.
@@ -126,7 +125,10 @@ public abstract class LongInliner {
                 break;
 
             case LONG:
+            case UNSIGNED_INT:
             case UNSIGNED_LONG:
+                // An unsigned int can exceed the int range, e.g. 3000000000, so it is inlined as a
+                // long.
                 theByteWriter.writeByte((byte) 5);
                 // Only the seven most significant bytes are kept; the lowest byte is dropped.
                 inlineLong(theByteWriter, Literal.longValue(theLiteral));

@@ -167,7 +167,6 @@ public abstract class LongInliner {
             case SHORT:
             case BYTE:
             case GYEAR:
-            case UNSIGNED_INT:
             case UNSIGNED_BYTE:
             case UNSIGNED_SHORT:
                 theByteWriter.writeByte((byte) 3);
@@ -190,7 +189,10 @@ public abstract class LongInliner {
                 }
                 break;
 
+            // An unsigned int can exceed the int range, e.g. 3000000000, so it is inlined as a
+            // long.
             case LONG:
+            case UNSIGNED_INT:
             case UNSIGNED_LONG: {
                 final long aValue = Literal.longValue(theLiteral);
                 if (checkLongAndDump(theByteWriter, aValue)) {
