@@ -49,6 +49,10 @@ public final class OffHeapOrderableSolutionSequenceBuilder implements SolutionSe
         // Building hands the list to the returned sequence, so a second build would share memory
         // that is no longer owned here.
         Preconditions.checkState(!wasBuilt, "Cannot build multiple times");
+        // With no solution added, an empty list is built so the result is an empty sequence.
+        if (mList == null) {
+            mList = OffHeapArrayList.create(mMemoryPool, new SolutionSerializer(0));
+        }
         // Sorts in place; no second copy of the data is made.
         OffHeapLists.sort(mList, new OrderByComparator(mOrdering, mMappings));
         wasBuilt = true;
