@@ -3,8 +3,6 @@ package com.selrobex.drasator.security;
 import com.selrobex.common.base.Disposable;
 import com.google.common.collect.ImmutableCollection;
 
-import org.openrdf.model.URI;
-
 /**
  * Drasator Security.
  *
@@ -146,7 +144,7 @@ public interface SystemSecurityManager<ID> extends Disposable {
 	 *
 	 * @return the set of all generic security resources in the system
 	 */
-	ImmutableCollection<GenericSecurityResource<URI>> genericSecurityResources()
+	ImmutableCollection<GenericSecurityResource<ID>> genericSecurityResources()
 		throws PersistenceManagerException, DrasatorSecurityException;
 
 	/**

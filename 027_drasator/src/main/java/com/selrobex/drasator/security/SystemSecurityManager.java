@@ -3,8 +3,6 @@ package com.selrobex.drasator.security;
 import com.selrobex.common.base.Disposable;
 import com.google.common.collect.ImmutableCollection;
 
-import org.openrdf.model.URI;
-
 /**
  * <p>
  * Primary API for managing security objects.  Performs both the manipulation actions and the validation logic.
@@ -203,7 +201,7 @@ public interface SystemSecurityManager<ID> extends Disposable {
 	 * @throws PersistenceManagerException for an unknown reason
 	 * @throws DrasatorSecurityException security exceptions
 	 */
-	ImmutableCollection<GenericSecurityResource<URI>> genericSecurityResources() throws PersistenceManagerException, DrasatorSecurityException;
+	ImmutableCollection<GenericSecurityResource<ID>> genericSecurityResources() throws PersistenceManagerException, DrasatorSecurityException;
 
 	/**
 	 * Retrieve all resources with the given type defined by the manager as {@link GenericSecurityResource}s.
