@@ -123,18 +123,18 @@ public final class ConsistentSystemSecurityManager
         Preconditions.checkNotNull(theRoleAssignment);
         User<URI> theUser = theRoleAssignment.user();
         Role<URI> theRole = theRoleAssignment.role();
-        // Each side is checked separately so the error message names the missing user or the
-        // missing role.
-        if (!mSecurityManager.userExists(theUser)) {
-            throw new ResourceNotFoundException("User " + theUser.name() + " does not exist.");
-        }
-        if (!mSecurityManager.roleExists(theRole)) {
-            throw new ResourceNotFoundException("Role " + theRole.name() + " does not exist.");
-        }
         try {
             // Safety: the user and the role cannot be removed while the
             // process of adding the role assignment is on progress.
             mLock.writeLock().lock();
+            // Each side is checked separately so the error message names the missing user or the
+            // missing role.
+            if (!mSecurityManager.userExists(theUser)) {
+                throw new ResourceNotFoundException("User " + theUser.name() + " does not exist.");
+            }
+            if (!mSecurityManager.roleExists(theRole)) {
+                throw new ResourceNotFoundException("Role " + theRole.name() + " does not exist.");
+            }
             mSecurityManager.add(theRoleAssignment);
         }
         finally {
@@ -150,18 +150,18 @@ public final class ConsistentSystemSecurityManager
         Preconditions.checkNotNull(thePermission);
         PermissionSubject<URI> theSubject = thePermission.subject();
         PermissionObject<URI> theObject = thePermission.object();
-        // throwNewResourceNotFoundException always throws, so the wrapped add is reached only when
-        // both the subject and the object exist.
-        if (!resourceExists(theSubject)) {
-            throwNewResourceNotFoundException(theSubject);
-        }
-        if (!resourceExists(theObject)) {
-            throwNewResourceNotFoundException(theObject);
-        }
         try {
             // Safety: the subject and the object cannot be removed while the
             // process of adding the permission is on progress.
             mLock.writeLock().lock();
+            // throwNewResourceNotFoundException always throws, so the wrapped add is reached only when
+            // both the subject and the object exist.
+            if (!resourceExists(theSubject)) {
+                throwNewResourceNotFoundException(theSubject);
+            }
+            if (!resourceExists(theObject)) {
+                throwNewResourceNotFoundException(theObject);
+            }
             mSecurityManager.add(thePermission);
         }
         finally {
@@ -175,16 +175,17 @@ public final class ConsistentSystemSecurityManager
     @Override
     public void delete(final User<URI> theUser) throws ResourceNotFoundException, PersistenceManagerException, DrasatorSecurityException {
         Preconditions.checkNotNull(theUser);
-        // These collections are read before the write lock is taken. They come from the wrapped
-        // manager, so no existence check is made on the user at this point.
-        Collection<RoleAssignment<URI>> roleAssignments = mSecurityManager.roleAssignments(theUser);
-        Collection<Permission<URI>> permissionsAsSubject = mSecurityManager.permissionsOf(theUser);
-        Collection<Permission<URI>> permissionsAsObject = mSecurityManager.permissionsOver(theUser);
         try {
             // Acquire the write lock also for role assignments in order to
             // avoid removing the subject of a role assignment while a role
             // assignment involving that subject is added.
             mLock.writeLock().lock();
+            // These collections are read under the write lock, so none can gain an entry before
+            // the deletes below. They come from the wrapped manager, so no existence check is made
+            // on the user at this point.
+            Collection<RoleAssignment<URI>> roleAssignments = mSecurityManager.roleAssignments(theUser);
+            Collection<Permission<URI>> permissionsAsSubject = mSecurityManager.permissionsOf(theUser);
+            Collection<Permission<URI>> permissionsAsObject = mSecurityManager.permissionsOver(theUser);
             for (RoleAssignment<URI> aRoleAssignment: roleAssignments) {
                 mSecurityManager.delete(aRoleAssignment);
             }
@@ -220,14 +221,14 @@ public final class ConsistentSystemSecurityManager
             throw new ResourceInUseException("Role " + theRole + " cannot be deleted "
                     + "as it is involved in existing role assignments.");
         }
-        Collection<RoleAssignment<URI>> roleAssignments = mSecurityManager.roleAssignments(theRole);
-        Collection<Permission<URI>> permissionsAsSubject = mSecurityManager.permissionsOf(theRole);
-        Collection<Permission<URI>> permissionsAsObject = mSecurityManager.permissionsOver(theRole);
         try {
             // Acquire the write lock also for role assignments in order to
             // avoid removing the subject of a role assignment while a role
             // assignment involving that subject is added.
             mLock.writeLock().lock();
+            Collection<RoleAssignment<URI>> roleAssignments = mSecurityManager.roleAssignments(theRole);
+            Collection<Permission<URI>> permissionsAsSubject = mSecurityManager.permissionsOf(theRole);
+            Collection<Permission<URI>> permissionsAsObject = mSecurityManager.permissionsOver(theRole);
             for (RoleAssignment<URI> aRoleAssignment: roleAssignments) {
                 mSecurityManager.delete(aRoleAssignment);
             }
@@ -261,12 +262,12 @@ public final class ConsistentSystemSecurityManager
         // avoid having stray permissions containing a subjects that does not
         // exist; this has a greater performance than in the case of a user or
         // a role.
-        Collection<Permission<URI>> permissionsAsObject = mSecurityManager.permissionsOver(theResource);
         try {
             // Acquire the write lock also for permissions in order to avoid
             // removing the subject or the object of a permission while that
             // permission is being added.
             mLock.writeLock().lock();
+            Collection<Permission<URI>> permissionsAsObject = mSecurityManager.permissionsOver(theResource);
             // Only permissions over the resource are removed, because a generic resource is never
             // a permission subject.
             for (Permission<URI> aPermission: permissionsAsObject) {
