@@ -119,9 +119,9 @@ public final class SNARLProtocol implements SNARLCoreProtocol, Protocol, SNARLPr
 
 	@Override
     public void sendError(final ChannelPipeline theChannelPipeline, final Throwable theException) {
-        // The full pipeline is installed first so the error Message passes through the encoders.
-        // The channel closes once the write completes.
-        apply(theChannelPipeline, Options.create());
+        // Only the encoders are installed so the error Message is encoded; the shared server handler
+        // and its options are left alone. The channel closes once the write completes.
+        theChannelPipeline.addLast(mLengthFieldPrepender, mProtobufEncoder, mEncoder);
         final Message aMessage = Message.create(UUID.randomUUID(), theException);
         theChannelPipeline.writeAndFlush(aMessage).addListener(ChannelFutureListener.CLOSE);
     }

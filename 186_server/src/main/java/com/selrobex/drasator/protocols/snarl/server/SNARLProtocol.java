@@ -88,8 +88,8 @@ public final class SNARLProtocol implements SNARLCoreProtocol, Protocol, SNARLPr
 
     @Override
     public void sendError(ChannelPipeline theChannelPipeline, Throwable theException) {
-        //setup a pipeline with just the serialization/deserialization stuff.. then write the exception directly.
-        apply(theChannelPipeline, Options.create());
+        //setup a pipeline with just the serialization stuff.. then write the exception directly.
+        theChannelPipeline.addLast(mLengthFieldPrepender, mProtobufEncoder, mEncoder.get());
 
         // No request id is known here, so a random one is used; the channel closes once the write
         // completes.

@@ -114,7 +114,7 @@ public final class SNARLProtocol implements Protocol, SNARLProtocolConstants {
 	 * connection closes once the write completes.
 	 */
 	public void sendError(final ChannelPipeline theChannelPipeline, final Throwable theException) {
-		apply(theChannelPipeline, Options.create()); // TODO: should we include the options?
+		theChannelPipeline.addLast(mLengthFieldPrepender, mProtobufEncoder, mEncoder);
 		theChannelPipeline.writeAndFlush(Message.create(UUID.randomUUID(), theException))
 			   		      .addListener(ChannelFutureListener.CLOSE);
 	}

@@ -87,9 +87,9 @@ public final class SNARLProtocol implements SNARLCoreProtocol, Protocol, SNARLPr
 
 	@Override
 	public void sendError(final ChannelPipeline theChannelPipeline, final Throwable theException) {
-		// Sets up the normal codec chain first so the error Message is encoded like any reply. The
-		// channel closes once the write completes.
-		apply(theChannelPipeline, Options.create());
+		// Sets up the encoders first so the error Message is encoded like any reply, leaving the
+		// shared server handler and its options alone. The channel closes once the write completes.
+		theChannelPipeline.addLast(mLengthFieldPrepender, mProtobufEncoder, mEncoder);
 		theChannelPipeline.writeAndFlush(Message.create(UUID.randomUUID(), theException))
 		                  .addListener(ChannelFutureListener.CLOSE);
 	}
