@@ -6,6 +6,7 @@ import com.selrobex.common.protocols.rpc.AuthToken;
 import com.selrobex.drasator.QueryInfo;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.protocols.SPECMessageContext;
+import com.selrobex.drasator.protocols.http.UrlUtil;
 import com.selrobex.drasator.protocols.http.admin.CreateDBOptions;
 import com.selrobex.drasator.protocols.http.admin.CreateRoleOptions;
 import com.selrobex.drasator.protocols.http.admin.CreateUserOptions;
@@ -303,7 +304,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
         aPermOptions.setResourceType(theResourceType.id());
         aPermOptions.setResource(theResourceName);
 
-        final HttpResponse theResponse = executeHttpPut("permissions/role/" + theRolename, aPermOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Add Role Permission");
+        final HttpResponse theResponse = executeHttpPut("permissions/role/" + UrlUtil.encodeUrl(theRolename), aPermOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Add Role Permission");
 
         consumeResponse(theResponse);
     }
@@ -328,7 +329,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
         aPermOptions.setResourceType(theResourceType.id());
         aPermOptions.setResource(theResourceName);
 
-        final HttpResponse theResponse = executeHttpPut("permissions/user/" + theUsername, aPermOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Add User Permission");
+        final HttpResponse theResponse = executeHttpPut("permissions/user/" + UrlUtil.encodeUrl(theUsername), aPermOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Add User Permission");
 
         consumeResponse(theResponse);
     }
@@ -340,7 +341,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 
         // The new password is sent in the JSON body, never in the path. The path is
         // users/<name>/pwd.
-        final HttpResponse theResponse = executeHttpPut("users/" + theUsername + '/' + "pwd", aOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Change Password");
+        final HttpResponse theResponse = executeHttpPut("users/" + UrlUtil.encodeUrl(theUsername) + '/' + "pwd", aOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Change Password");
 
         consumeResponse(theResponse);
 
@@ -361,7 +362,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
     @Override
     public String copy(final SPECMessageContext theContext, final String theDbToCopy, final String theTarget) throws ClientException {
         // The target name travels as the "to" query parameter. The PUT has no body.
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDbToCopy + '/' + "copy" + '?' + ApacheHttp.Parameters.format("to", theTarget), null, HttpClientImpl.httpContext(theContext), "Copy database");
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDbToCopy) + '/' + "copy" + '?' + ApacheHttp.Parameters.format("to", theTarget), null, HttpClientImpl.httpContext(theContext), "Copy database");
 
         return returnStringResponseFromMessage(theResponse);
     }
@@ -403,7 +404,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
     @Override
     public void deleteRole(final SPECMessageContext theContext, final String theRole, final boolean isForce) throws ClientException {
         // The force flag always goes in the query string, as force=true or force=false.
-        final HttpResponse theResponse = executeHttpDelete("roles/" + theRole + "?force=" + isForce, HttpClientImpl.httpContext(theContext), "Delete role");
+        final HttpResponse theResponse = executeHttpDelete("roles/" + UrlUtil.encodeUrl(theRole) + "?force=" + isForce, HttpClientImpl.httpContext(theContext), "Delete role");
 
         consumeResponse(theResponse);
     }
@@ -417,14 +418,14 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 
         // Removal is a POST to ".../delete" rather than an HTTP DELETE, because executeHttpDelete
         // sends no body and the permission has to travel as JSON.
-        final HttpResponse theResponse = executeHttpPost("permissions/role/" + theRolename + "/delete", aPermOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Delete Role Permission");
+        final HttpResponse theResponse = executeHttpPost("permissions/role/" + UrlUtil.encodeUrl(theRolename) + "/delete", aPermOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Delete Role Permission");
 
         consumeResponse(theResponse);
     }
 
     @Override
     public void deleteUser(final SPECMessageContext theContext, final String theUsername) throws ClientException {
-        final HttpResponse theResponse = executeHttpDelete("users/" + theUsername, HttpClientImpl.httpContext(theContext), "Delete User");
+        final HttpResponse theResponse = executeHttpDelete("users/" + UrlUtil.encodeUrl(theUsername), HttpClientImpl.httpContext(theContext), "Delete User");
 
         consumeResponse(theResponse);
     }
@@ -438,14 +439,14 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 
         // Removal is a POST to ".../delete" so the permission can be sent as a JSON body, as in
         // deleteRolePerm.
-        final HttpResponse theResponse = executeHttpPost("permissions/user/" + theUsername + '/' + "delete", aPermOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Delete User Permission");
+        final HttpResponse theResponse = executeHttpPost("permissions/user/" + UrlUtil.encodeUrl(theUsername) + '/' + "delete", aPermOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Delete User Permission");
 
         consumeResponse(theResponse);
     }
 
     @Override
     public String drop(final SPECMessageContext theContext, final String theDb) throws ClientException {
-        final HttpResponse theResponse = executeHttpDelete("databases/" + theDb, HttpClientImpl.httpContext(theContext), "Drop database");
+        final HttpResponse theResponse = executeHttpDelete("databases/" + UrlUtil.encodeUrl(theDb), HttpClientImpl.httpContext(theContext), "Drop database");
 
         return returnStringResponseFromMessage(theResponse);
     }
@@ -461,7 +462,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
             aOptionsMap.put(anOption, "");
         }
 
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDb + '/' + "options", (JsonObject) new GsonBuilder().create().toJsonTree(aOptionsMap), HttpClientImpl.httpContext(theContext), "Get Options");
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "options", (JsonObject) new GsonBuilder().create().toJsonTree(aOptionsMap), HttpClientImpl.httpContext(theContext), "Get Options");
 
         final JsonSerializableOptions<MetadataOptions> aResult = parseResponseAsJson(theResponse, MetadataOptions.class);
 
@@ -489,7 +490,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
     @Override
     public Collection<String> getEffectiveUserPerms(final SPECMessageContext theContext, final String theUsername) throws ClientException {
 
-        final HttpResponse theResponse = executeHttpGet("permissions/effective/user/" + theUsername, HttpClientImpl.httpContext(theContext), "Get Effective User Permissions");
+        final HttpResponse theResponse = executeHttpGet("permissions/effective/user/" + UrlUtil.encodeUrl(theUsername), HttpClientImpl.httpContext(theContext), "Get Effective User Permissions");
 
         final JsonArray aResult = parseResponseAsJsonObject(theResponse).getAsJsonArray("permissions");
 
@@ -498,7 +499,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 
     @Override
     public Collection<String> getRolePerms(final SPECMessageContext theContext, final String theRoleName) throws ClientException {
-        final HttpResponse theResponse = executeHttpGet("permissions/role/" + theRoleName, HttpClientImpl.httpContext(theContext), "Get Role Permissions");
+        final HttpResponse theResponse = executeHttpGet("permissions/role/" + UrlUtil.encodeUrl(theRoleName), HttpClientImpl.httpContext(theContext), "Get Role Permissions");
         final JsonArray aResult = parseResponseAsJsonObject(theResponse).getAsJsonArray("permissions");
 
         return convertToStringCollection(aResult);
@@ -506,7 +507,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 
     @Override
     public Collection<String> getUserPerms(final SPECMessageContext theContext, final String theUsername) throws ClientException {
-        final HttpResponse theResponse = executeHttpGet("permissions/user/" + theUsername, HttpClientImpl.httpContext(theContext), "Get User Permissions");
+        final HttpResponse theResponse = executeHttpGet("permissions/user/" + UrlUtil.encodeUrl(theUsername), HttpClientImpl.httpContext(theContext), "Get User Permissions");
         final JsonArray aResult = parseResponseAsJsonObject(theResponse).getAsJsonArray("permissions");
 
         return convertToStringCollection(aResult);
@@ -515,7 +516,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
     @Override
     public Collection<String> getUserRoles(final SPECMessageContext theContext, final String theUsername) throws ClientException {
 
-        final HttpResponse theResponse = executeHttpGet("users/" + theUsername + '/' + "roles", HttpClientImpl.httpContext(theContext), "Get user roles");
+        final HttpResponse theResponse = executeHttpGet("users/" + UrlUtil.encodeUrl(theUsername) + '/' + "roles", HttpClientImpl.httpContext(theContext), "Get user roles");
         final JsonArray aResult = parseResponseAsJsonObject(theResponse).getAsJsonArray("roles");
 
         return convertToStringCollection(aResult);
@@ -524,7 +525,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
     @Override
     public Collection<String> getUsersWithRole(final SPECMessageContext theContext, final String theRole) throws ClientException {
 
-        final HttpResponse theResponse = executeHttpGet("roles/" + theRole + '/' + "users", HttpClientImpl.httpContext(theContext), "Get users with role");
+        final HttpResponse theResponse = executeHttpGet("roles/" + UrlUtil.encodeUrl(theRole) + '/' + "users", HttpClientImpl.httpContext(theContext), "Get users with role");
         final JsonArray aResult = parseResponseAsJsonObject(theResponse).getAsJsonArray("users");
 
         return convertToStringCollection(aResult);
@@ -532,7 +533,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 
     @Override
     public boolean isSuperUser(final SPECMessageContext theContext, final String theUsername) throws ClientException {
-        final HttpResponse theResponse = executeHttpGet("users/" + theUsername + '/' + "superuser", HttpClientImpl.httpContext(theContext), "Is Super User");
+        final HttpResponse theResponse = executeHttpGet("users/" + UrlUtil.encodeUrl(theUsername) + '/' + "superuser", HttpClientImpl.httpContext(theContext), "Is Super User");
         // The body is parsed into SuperUserOptions, and only its superuser flag is returned.
         final JsonSerializableOptions<SuperUserOptions> aSuperUserBox = parseResponseAsJson(theResponse, SuperUserOptions.class);
 
@@ -541,7 +542,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 
     @Override
     public boolean isUserEnabled(final SPECMessageContext theContext, final String theUsername) throws ClientException {
-        final HttpResponse theResponse = executeHttpGet("users/" + theUsername + '/' + "enabled", HttpClientImpl.httpContext(theContext), "Is User Enabled");
+        final HttpResponse theResponse = executeHttpGet("users/" + UrlUtil.encodeUrl(theUsername) + '/' + "enabled", HttpClientImpl.httpContext(theContext), "Is User Enabled");
         // The body is parsed into EnabledOptions, and only its enabled flag is returned.
         final JsonSerializableOptions<EnabledOptions> aEnabledBox = parseResponseAsJson(theResponse, EnabledOptions.class);
 
@@ -550,7 +551,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 
     @Override
     public String migrate(final SPECMessageContext theContext, final String theDb) throws ClientException {
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDb + '/' + "migrate", null, HttpClientImpl.httpContext(theContext), "Migrate");
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "migrate", null, HttpClientImpl.httpContext(theContext), "Migrate");
 
         return returnStringResponseFromMessage(theResponse);
     }
@@ -559,7 +560,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
     public String backup(final SPECMessageContext theContext, final String theDb, final File theBackup) throws ClientException {
         // With no backup file, no "to" parameter is sent and the request carries only the database
         // path.
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDb + '/' + "backup" + (theBackup != null ? ('?' + ApacheHttp.Parameters.format("to", theBackup.getAbsolutePath())) : ""), null, HttpClientImpl.httpContext(theContext), "Backup");
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "backup" + (theBackup != null ? ('?' + ApacheHttp.Parameters.format("to", theBackup.getAbsolutePath())) : ""), null, HttpClientImpl.httpContext(theContext), "Backup");
 
         return returnStringResponseFromMessage(theResponse);
     }
@@ -590,21 +591,21 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
         final SetOfflineOptions aOptions = new SetOfflineOptions();
         aOptions.setTimeout(theTimeoutInMs);
 
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDb + '/' + "offline", aOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Offline");
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "offline", aOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Offline");
 
         return returnStringResponseFromMessage(theResponse);
     }
 
     @Override
     public String online(final SPECMessageContext theContext, final String theDb) throws ClientException {
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDb + '/' + "online", null, HttpClientImpl.httpContext(theContext), "Online");
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "online", null, HttpClientImpl.httpContext(theContext), "Online");
 
         return returnStringResponseFromMessage(theResponse);
     }
 
     @Override
     public String optimize(final SPECMessageContext theContext, final String theDb) throws ClientException {
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDb + '/' + "optimize", null, HttpClientImpl.httpContext(theContext), "Optimize");
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "optimize", null, HttpClientImpl.httpContext(theContext), "Optimize");
 
         return returnStringResponseFromMessage(theResponse);
     }
@@ -614,7 +615,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
         final Map<String, String> aOptionsMap = Maps.newHashMap();
         aOptionsMap.put(theOptionName, theOptionValue);
 
-        final HttpResponse theResponse = executeHttpPost("databases/" + theDb + '/' + "options", (JsonObject) new GsonBuilder().create().toJsonTree(aOptionsMap), HttpClientImpl.httpContext(theContext), "Set Options");
+        final HttpResponse theResponse = executeHttpPost("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "options", (JsonObject) new GsonBuilder().create().toJsonTree(aOptionsMap), HttpClientImpl.httpContext(theContext), "Set Options");
 
         return returnStringResponseFromMessage(theResponse);
     }
@@ -624,7 +625,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
         final EnabledOptions aOptions = new EnabledOptions();
         aOptions.setEnabled(theEnabled);
 
-        final HttpResponse theResponse = executeHttpPut("users/" + theUsername + '/' + "enabled", aOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Set User Enabled");
+        final HttpResponse theResponse = executeHttpPut("users/" + UrlUtil.encodeUrl(theUsername) + '/' + "enabled", aOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Set User Enabled");
 
         consumeResponse(theResponse);
     }
@@ -639,7 +640,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
         final RoleListingOptions aOptions = new RoleListingOptions();
         aOptions.setRoles(theRolesList);
 
-        final HttpResponse theResponse = executeHttpPut("users/" + theUserName + '/' + "roles", aOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Set User Roles");
+        final HttpResponse theResponse = executeHttpPut("users/" + UrlUtil.encodeUrl(theUserName) + '/' + "roles", aOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Set User Roles");
 
         consumeResponse(theResponse);
     }
@@ -693,7 +694,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
     public void addUserRole(final SPECMessageContext theContext, final String theUserName, final String theRole) throws ClientException {
         final CreateRoleOptions aRoleOptions = new CreateRoleOptions();
         aRoleOptions.setRolename(theRole);
-        final HttpResponse theResponse = executeHttpPost("users/" + theUserName + '/' + "roles", aRoleOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Add User Role");
+        final HttpResponse theResponse = executeHttpPost("users/" + UrlUtil.encodeUrl(theUserName) + '/' + "roles", aRoleOptions.toJsonObject(), HttpClientImpl.httpContext(theContext), "Add User Role");
 
         consumeResponse(theResponse);
     }
@@ -701,7 +702,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
     @Override
     public void deleteUserRole(final SPECMessageContext theContext, final String theUserName, final String theRole) throws ClientException {
 
-        final HttpResponse theResponse = executeHttpDelete("users/" + theUserName + '/' + "roles" + '/' + theRole, HttpClientImpl.httpContext(theContext), "Delete User Role");
+        final HttpResponse theResponse = executeHttpDelete("users/" + UrlUtil.encodeUrl(theUserName) + '/' + "roles" + '/' + UrlUtil.encodeUrl(theRole), HttpClientImpl.httpContext(theContext), "Delete User Role");
 
         consumeResponse(theResponse);
     }
