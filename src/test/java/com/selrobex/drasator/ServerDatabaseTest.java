@@ -62,6 +62,20 @@ public class ServerDatabaseTest extends ServerTestBase {
 	}
 
 	@Test
+	public void dropOfNameWithQuestionMarkKeepsOtherDatabase() throws Exception {
+		try (AdminConnection aAdmin = admin()) {
+			createFromTurtle(aAdmin, "kept");
+			try {
+				aAdmin.drop("kept?x");
+			}
+			catch (DrasatorException e) {
+				// no database has that name
+			}
+			assertTrue(aAdmin.list().contains("kept"));
+		}
+	}
+
+	@Test
 	public void backupThenRestore() throws Exception {
 		final File aBackups = Files.createTempDirectory(home.toPath(), "backups").toFile();
 		try (AdminConnection aAdmin = admin()) {

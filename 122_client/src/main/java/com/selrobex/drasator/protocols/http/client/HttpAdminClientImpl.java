@@ -73,7 +73,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Admin operations over HTTP: each public method sends one request to a path relative to the
- * server URL. User and role names are URL-encoded before they become path segments. The client
+ * server URL. User, role and database names are URL-encoded before they become path segments. The client
  * also remembers which user it authenticated as, so changing that user's own password can reset
  * the credentials it uses.
  */
@@ -456,7 +456,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 	 */
 	@Override
 	public String drop(final String theDb) throws DrasatorException {
-        final HttpResponse theResponse = executeHttpDelete("databases/" + theDb);
+        final HttpResponse theResponse = executeHttpDelete("databases/" + UrlUtil.encodeUrl(theDb));
         return returnStringResponseFromMessage(theResponse);
 	}
 
@@ -475,7 +475,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
         	aOptionsMap.put(anOption, "");
         }
         final HttpResponse theResponse =
-            executeHttpPut("databases/" + theDb + '/' + "options",
+            executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "options",
                            (JsonObject)new GsonBuilder().create().toJsonTree(aOptionsMap));
         // The response is a wrapper around MetadataOptions, and only its Metadata is returned.
         JsonSerializableOptions<MetadataOptions> aResult = parseResponseAsJson(theResponse, MetadataOptions.class);
@@ -591,7 +591,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 	 */
 	@Override
 	public String repair(String theDb) throws DrasatorException {
-        final HttpResponse theResponse = executeHttpPost("databases/" + theDb + '/' + "repair");
+        final HttpResponse theResponse = executeHttpPost("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "repair");
         return returnStringResponseFromMessage(theResponse);
 	}
 
@@ -601,7 +601,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 	 */
 	@Override
 	public String verify(String theDb) throws DrasatorException {
-        final HttpResponse theResponse = executeHttpPost("databases/" + theDb + '/' + "verify");
+        final HttpResponse theResponse = executeHttpPost("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "verify");
         return returnStringResponseFromMessage(theResponse);
 	}
 
@@ -615,7 +615,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
         // Every supplied option becomes a query parameter: its name, plus its value's toString().
         theOptions.forEach((theOption) -> aParams.parameter(theOption.getName(), theOptions.get(theOption).toString()));
 
-        final HttpResponse theResponse = executeHttpPut(aParams.uri("databases/" + theDb + '/' + "backup").toString());
+        final HttpResponse theResponse = executeHttpPut(aParams.uri("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "backup").toString());
 
         return returnStringResponseFromMessage(theResponse);
     }
@@ -786,7 +786,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 		Preconditions.checkArgument(theTimeoutInMs >= 0, "Timeout cannot be a negative integer");
         final SetOfflineOptions aOptions = new SetOfflineOptions();
         aOptions.setTimeout(theTimeoutInMs);
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDb + '/' + "offline",
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "offline",
                                                         aOptions.toJsonObject());
         return returnStringResponseFromMessage(theResponse);
 	}
@@ -797,7 +797,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 	 */
 	@Override
 	public String online(final String theDb) throws DrasatorException {
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDb + '/' + "online");
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "online");
         return returnStringResponseFromMessage(theResponse);
 	}
 
@@ -809,7 +809,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 	public String optimize(final String theDb, final Metadata theOptions) throws DrasatorException {
 		MetadataOptions aOptions = new MetadataOptions(theOptions);
 		
-        final HttpResponse theResponse = executeHttpPut("databases/" + theDb + '/' + "optimize", aOptions.toJsonObject());
+        final HttpResponse theResponse = executeHttpPut("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "optimize", aOptions.toJsonObject());
         return returnStringResponseFromMessage(theResponse);
 	}
 
@@ -822,7 +822,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
         final Map<String, String> aOptionsMap = Maps.newHashMap();
         aOptionsMap.put(theOptionName, theOptionValue);
         final HttpResponse theResponse =
-            executeHttpPost("databases/" + theDb + '/' + "options",
+            executeHttpPost("databases/" + UrlUtil.encodeUrl(theDb) + '/' + "options",
                             (JsonObject)new GsonBuilder().create().toJsonTree(aOptionsMap));
         return returnStringResponseFromMessage(theResponse);
 	}
