@@ -6,6 +6,7 @@ import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.metadata.MetaProperties;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.protocols.http.UrlUtil;
 import com.selrobex.drasator.protocols.http.admin.CreateDBOptions;
 import com.selrobex.drasator.protocols.http.admin.CreateRoleOptions;
 import com.selrobex.drasator.protocols.http.admin.CreateUserOptions;
@@ -478,7 +479,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		aPermOptions.setResourceType(theResourceType.id());
 		aPermOptions.setResource(theResourceName);
 		HttpResponse theResponse = executeHttpPut(theContext,
-				"permissions/role/" + theRolename,
+				"permissions/role/" + UrlUtil.encodeUrl(theRolename),
 				aPermOptions.toJsonObject());
 		consumeResponse("Add Role Permission", theResponse);
 	}
@@ -507,7 +508,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		aPermOptions.setResourceType(theResourceType.id());
 		aPermOptions.setResource(theResourceName);
 		HttpResponse theResponse = executeHttpPut(theContext,
-				"permissions/user/" + theUsername,
+				"permissions/user/" + UrlUtil.encodeUrl(theUsername),
 				aPermOptions.toJsonObject());
 		consumeResponse("Add User Permission", theResponse);
 	}
@@ -519,7 +520,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		aOptions.setPassword(new String(theNewPassword));
 		HttpResponse theResponse = executeHttpPut(theContext,
 				new StringBuilder().append("users/")
-						.append(theUsername)
+						.append(UrlUtil.encodeUrl(theUsername))
 						.append("/")
 						.append("pwd")
 						.toString(),
@@ -535,17 +536,17 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 	public String copy(HttpContext theContext, String theDbToCopy, String theTarget)
 			throws ClientException {
 
-		// The database names are appended to the path and query as given. A name that URI parsing
-		// rejects makes createURI throw a ClientException before anything is sent.
+		// The database names are URL-encoded before they are appended to the path and query, so
+		// URI parsing in createURI accepts any name.
 		HttpResponse theResponse = executeHttpPut(theContext,
 				new StringBuilder().append("databases/")
-						.append(theDbToCopy)
+						.append(UrlUtil.encodeUrl(theDbToCopy))
 						.append("/")
 						.append("copy")
 						.append("?")
 						.append("to")
 						.append("=")
-						.append(theTarget)
+						.append(UrlUtil.encodeUrl(theTarget))
 						.toString(),
 				null);
 		return returnStringResponseFromMessage("Copy database", theResponse);
@@ -604,7 +605,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		// The force flag is sent as the literal "true" or "false" in the query string.
 		HttpResponse theResponse = executeHttpDelete(theContext,
 				"roles/"
-				+ theRole + "?"
+				+ UrlUtil.encodeUrl(theRole) + "?"
 				+ "force" + "=" +
 				isForce);
 		consumeResponse("Force delete role", theResponse);
@@ -622,7 +623,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		// than an HTTP DELETE, which sends no body here.
 		HttpResponse theResponse = executeHttpPost(theContext,
 				"permissions/role/"
-				+ theRolename + "/"
+				+ UrlUtil.encodeUrl(theRolename) + "/"
 				+ "delete",
 				aPermOptions.toJsonObject());
 		consumeResponse("Delete Role Permission", theResponse);
@@ -632,7 +633,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 	public void deleteUser(HttpContext theContext, String theUsername)
 			throws ClientException {
 
-		HttpResponse theResponse = executeHttpDelete(theContext, "users/" + theUsername);
+		HttpResponse theResponse = executeHttpDelete(theContext, "users/" + UrlUtil.encodeUrl(theUsername));
 		consumeResponse("Delete User", theResponse);
 	}
 
@@ -646,7 +647,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		aPermOptions.setResource(theResourceName);
 		HttpResponse theResponse = executeHttpPost(theContext,
 				new StringBuilder().append("permissions/user/")
-						.append(theUsername).append("/")
+						.append(UrlUtil.encodeUrl(theUsername)).append("/")
 						.append("delete").toString(),
 				aPermOptions.toJsonObject());
 		consumeResponse("Delete User Permission", theResponse);
@@ -657,7 +658,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 			throws ClientException {
 
 		HttpResponse theResponse = executeHttpDelete(theContext,
-				"databases/" + theDb);
+				"databases/" + UrlUtil.encodeUrl(theDb));
 		return returnStringResponseFromMessage("Drop database", theResponse);
 	}
 
@@ -675,7 +676,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		// the same path with POST.
 		HttpResponse theResponse = executeHttpPut(theContext,
 				new StringBuilder().append("databases/")
-						.append(theDb).append("/")
+						.append(UrlUtil.encodeUrl(theDb)).append("/")
 						.append("options")
 						.toString(),
 				(JsonObject) new GsonBuilder().create().toJsonTree(aOptionsMap));
@@ -723,7 +724,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 			throws ClientException {
 
 		HttpResponse theResponse = executeHttpGet(theContext,
-				"permissions/effective/user/" + theUsername);
+				"permissions/effective/user/" + UrlUtil.encodeUrl(theUsername));
 
 		JsonArray aResult =
 				parseResponse("Get Effective User Permissions", theResponse).getAsJsonArray("permissions");
@@ -737,7 +738,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpGet(theContext,
 				"permissions/role/"
-				+ theRoleName);
+				+ UrlUtil.encodeUrl(theRoleName));
 
 		JsonArray aResult =
 				parseResponse("Get Role Permissions", theResponse).getAsJsonArray("permissions");
@@ -750,7 +751,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 			throws ClientException {
 
 		HttpResponse theResponse = executeHttpGet(theContext,
-				"permissions/user/" + theUsername);
+				"permissions/user/" + UrlUtil.encodeUrl(theUsername));
 
 		JsonArray aResult =
 				parseResponse("Get User Permissions", theResponse).getAsJsonArray("permissions");
@@ -764,7 +765,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpGet(theContext,
 				new StringBuilder().append("users/")
-						.append(theUsername)
+						.append(UrlUtil.encodeUrl(theUsername))
 						.append("/")
 						.append("roles")
 						.toString());
@@ -779,7 +780,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpGet(theContext,
 				new StringBuilder().append("roles/")
-						.append(theRole)
+						.append(UrlUtil.encodeUrl(theRole))
 						.append("/")
 						.append("users")
 						.toString());
@@ -794,7 +795,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpGet(theContext,
 				new StringBuilder().append("users/")
-						.append(theUsername)
+						.append(UrlUtil.encodeUrl(theUsername))
 						.append("/")
 						.append("superuser")
 						.toString());
@@ -811,7 +812,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpGet(theContext,
 				new StringBuilder().append("users/")
-						.append(theUsername)
+						.append(UrlUtil.encodeUrl(theUsername))
 						.append("/")
 						.append("enabled")
 						.toString());
@@ -825,7 +826,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpPut(theContext,
 				new StringBuilder().append("databases/")
-						.append(theDb)
+						.append(UrlUtil.encodeUrl(theDb))
 						.append("/")
 						.append("migrate")
 						.toString(), null);
@@ -844,7 +845,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		aOptions.setTimeout(theTimeoutInMs);
 		HttpResponse theResponse = executeHttpPut(theContext,
 				new StringBuilder().append("databases/")
-						.append(theDb)
+						.append(UrlUtil.encodeUrl(theDb))
 						.append("/")
 						.append("offline")
 						.toString(),
@@ -858,7 +859,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpPut(theContext,
 				new StringBuilder().append("databases/")
-						.append(theDb)
+						.append(UrlUtil.encodeUrl(theDb))
 						.append("/")
 						.append("online")
 						.toString(), null);
@@ -871,7 +872,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpPut(theContext,
 				new StringBuilder().append("databases/")
-						.append(theDb)
+						.append(UrlUtil.encodeUrl(theDb))
 						.append("/")
 						.append("optimize")
 						.toString(), null);
@@ -887,7 +888,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpPost(theContext,
 				new StringBuilder().append("databases/")
-						.append(theDb).append("/")
+						.append(UrlUtil.encodeUrl(theDb)).append("/")
 						.append("options")
 						.toString(),
 				(JsonObject) new GsonBuilder().create().toJsonTree(aOptionsMap));
@@ -902,7 +903,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		aOptions.setEnabled(theEnabled);
 		HttpResponse theResponse = executeHttpPut(theContext,
 				new StringBuilder().append("users/")
-						.append(theUsername).append("/")
+						.append(UrlUtil.encodeUrl(theUsername)).append("/")
 						.append("enabled")
 						.toString(),
 				aOptions.toJsonObject());
@@ -920,7 +921,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		aOptions.setRoles(theRolesList);
 		HttpResponse theResponse = executeHttpPut(theContext,
 				new StringBuilder().append("users/")
-						.append(theUserName)
+						.append(UrlUtil.encodeUrl(theUserName))
 						.append("/")
 						.append("roles")
 						.toString(),
@@ -973,7 +974,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 		aRoleOptions.setRolename(theRole);
 		HttpResponse theResponse = executeHttpPost(theContext,
 				new StringBuilder().append("users/")
-						.append(theUserName)
+						.append(UrlUtil.encodeUrl(theUserName))
 						.append("/")
 						.append("roles")
 						.toString(),
@@ -987,11 +988,11 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
 
 		HttpResponse theResponse = executeHttpDelete(theContext,
 				new StringBuilder().append("users/")
-						.append(theUserName)
+						.append(UrlUtil.encodeUrl(theUserName))
 						.append("/")
 						.append("roles")
 						.append("/")
-						.append(theRole)
+						.append(UrlUtil.encodeUrl(theRole))
 						.toString());
 		consumeResponse("Delete User Role", theResponse);
 	}
