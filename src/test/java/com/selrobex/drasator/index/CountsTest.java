@@ -1,6 +1,10 @@
 package com.selrobex.drasator.index;
 
+import com.google.common.collect.Lists;
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +16,13 @@ import static org.junit.Assert.assertTrue;
  * The count records of the aggregate indexes: how updates merge them and the values they keep.
  */
 public class CountsTest {
+
+	@Test
+	public void quadsConvertToSeparateBinaryCounts() {
+		final List<BinaryCount> aCounts = Lists.newArrayList(BinaryCounts.from(Arrays.asList(Quads.create(1, 2, 3, 4), Quads.create(5, 6, 7, 8))));
+		assertEquals(BinaryCounts.create(1, 2, 1, 4), aCounts.get(0));
+		assertEquals(BinaryCounts.create(5, 6, 1, 8), aCounts.get(1));
+	}
 
 	@Test
 	public void mergeAddsCountsUnderTheStoredKey() {

@@ -29,8 +29,7 @@ public final class BinaryCounts {
 	};
 
 	/**
-	 * Lazy view: each element is produced by QUAD_TO_BINARY, so it is the shared instance
-	 * described there.
+	 * Lazy view: each element is produced by QUAD_TO_BINARY, as a new instance.
 	 */
 	public static Iterable<BinaryCount> from(final Iterable<Quad> theQuads) {
 		return Iterables.transform(theQuads, QUAD_TO_BINARY);
@@ -41,19 +40,12 @@ public final class BinaryCounts {
 	}
 
 	/**
-	 * Every call returns the same mutable instance with count 1, overwritten by the next call.
-	 * Callers that keep an element past the next one must copy() it.
+	 * Every call returns a new mutable instance with count 1, so elements can be kept.
 	 */
 	private static Function<Quad, BinaryCount> QUAD_TO_BINARY = new Function<Quad, BinaryCount>() {
-		/** Do not use outside the return statement **/
-		MutableBinaryCount mCount = mutable(0, 0, 1, 0);
-
 		@Override
         public BinaryCount apply(final Quad theQuad) {
-			mCount.setX(theQuad.getX());
-			mCount.setY(theQuad.getY());
-			mCount.setContext(theQuad.getContext());
-            return mCount;
+            return mutable(theQuad.getX(), theQuad.getY(), 1, theQuad.getContext());
         }
 	};
 

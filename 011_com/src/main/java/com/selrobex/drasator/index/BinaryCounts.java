@@ -19,20 +19,14 @@ public final class BinaryCounts {
 	 */
 	private static Function<Quad, BinaryCount> QUAD_TO_BINARY = new Function<Quad, BinaryCount>() {
 
-		// One instance is shared by every transform on every thread, and each apply overwrites it.
-		// A caller that keeps an element past the next step must copy() it. The count is fixed at
-		// 1, so each quad counts once.
-		MutableBinaryCount mCount = mutable(0L, 0L, 1L, 0L);
+		// Each apply returns a new instance, so elements can be kept and compared across
+		// transforms and threads. The count is fixed at 1, so each quad counts once.
 
 		/* (non-Javadoc)
 		 * @see com.google.common.base.Function#apply(java.lang.Object)
 		 */
 		public BinaryCount apply(final Quad theQuad) {
-			mCount.setX(theQuad.getX());
-			mCount.setY(theQuad.getY());
-			mCount.setContext(theQuad.getContext());
-
-			return mCount;
+			return mutable(theQuad.getX(), theQuad.getY(), 1L, theQuad.getContext());
 		}
 	};
 
@@ -43,8 +37,7 @@ public final class BinaryCounts {
 	 * @return
 	 */
 	public static Iterable<BinaryCount> from(final Iterable<Quad> theQuads) {
-		// Lazy: each quad is read only when its element is reached, and every element returned is
-		// the same object.
+		// Lazy: each quad is read only when its element is reached.
 		return Iterables.transform(theQuads, QUAD_TO_BINARY);
 	}
 
