@@ -15,4 +15,12 @@ public class ConnectionConfigurationTest {
 
 		assertEquals("a=b", aConfig.get(ConnectionConfiguration.PASSWORD));
 	}
+
+	@Test
+	public void theDatabaseOptionReplacesThePathDatabase() {
+		ConnectionConfiguration aConfig = ConnectionConfiguration.from("http://localhost:5820/people;database=other");
+
+		assertEquals("http://localhost:5820/", aConfig.get(ConnectionConfiguration.SERVER));
+		assertEquals("other", aConfig.get(ConnectionConfiguration.DATABASE));
+	}
 }

@@ -284,8 +284,8 @@ public final class ConnectionConfiguration extends AbstractConnectionConfigurati
 
 		aConfiguration.mOptions.setAll(parseOptions(aPropsStr));
 
-		// A database property in the string wins over the path. In that case the URL is used as
-		// the server exactly as it stands.
+		// A database property in the string wins over the path. In that case the path segment, if
+		// any, is cut from the server.
 		if (!aConfiguration.mOptions.contains(DATABASE)) {
 			// The name is everything after the last '/'. The buffer was already cut at the first
 			// ';', so the end is always the buffer length here. If the URL has no '/', the start
@@ -299,6 +299,9 @@ public final class ConnectionConfiguration extends AbstractConnectionConfigurati
 			if (aURL.toString().endsWith(aName)) {
 				aURL.replace(aURL.lastIndexOf(aName), aURL.length(), "");
 			}
+		}
+		else if (aURL.lastIndexOf("/") > aURL.indexOf("://") + 2) {
+			aURL.setLength(aURL.lastIndexOf("/") + 1);
 		}
 
 		aConfiguration.server(aURL.toString());

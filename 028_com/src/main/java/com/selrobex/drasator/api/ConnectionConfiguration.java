@@ -352,6 +352,10 @@ public final class ConnectionConfiguration extends AbstractConnectionConfigurati
 				aURL.replace(aURL.lastIndexOf(aName), aURL.length(), "");
 			}
 		}
+		else if (aURL.lastIndexOf("/") > aURL.indexOf("://") + 2) {
+			// The database option overrides the path segment, which is then no part of the server.
+			aURL.setLength(aURL.lastIndexOf("/") + 1);
+		}
 
 		// server() appends the '/' that connect() needs between server and database.
 		aConfiguration.server(aURL.toString());
