@@ -248,13 +248,12 @@ public final class ConnectionConfiguration extends AbstractConnectionConfigurati
 				continue;
 			}
 
-			// The pair is split on every '=', and only the first two pieces are used. So
-			// "password=a=b" yields the value "a".
-			String[] kv = aPair.split("=");
+			// The pair is split on the first '=' only, so "password=a=b" yields the value "a=b".
+			String[] kv = aPair.split("=", 2);
 
 			// Entries without a usable value, such as "user", "user=" or "=", are dropped without
 			// complaint.
-			if (kv.length == 0 || kv.length < 2) {
+			if (kv.length == 0 || kv.length < 2 || kv[1].isEmpty()) {
 				continue;
 			}
 
