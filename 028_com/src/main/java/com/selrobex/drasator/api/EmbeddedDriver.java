@@ -129,13 +129,13 @@ public final class EmbeddedDriver implements Driver {
             // finally puts this one back.
             final Subject aPrevSubject = SecurityUtils.getSubject();
 
-            aKernel.login(Kernel.NO_IP, aUsername, aPasswd.toCharArray());
-
-            // This runs after login because it acts for the subject that login just bound to the
-            // thread.
-            Options aAuthOptions = aKernel.authenticate(aDb, theOptions.is(ConnectionConfiguration.REASONING_ENABLED));
-
             try {
+                aKernel.login(Kernel.NO_IP, aUsername, aPasswd.toCharArray());
+
+                // This runs after login because it acts for the subject that login just bound to the
+                // thread.
+                Options aAuthOptions = aKernel.authenticate(aDb, theOptions.is(ConnectionConfiguration.REASONING_ENABLED));
+
                 Subject aSubject = SecurityUtils.getSubject();
 
                 // The connection gets its own subject, marked authenticated and without a session,
@@ -150,7 +150,8 @@ public final class EmbeddedDriver implements Driver {
                                                     mConnectionViews);
             }
             finally {
-                // The caller's subject is restored whether or not the connection could be built.
+                // The caller's subject is restored whether or not login, authentication or the
+                // connection succeeded.
                 ThreadContext.bind(aPrevSubject);
             }
         }
