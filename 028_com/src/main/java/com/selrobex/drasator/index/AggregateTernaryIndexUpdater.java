@@ -62,6 +62,9 @@ public class AggregateTernaryIndexUpdater extends IndexUpdaterBase<Quad> {
                 if (mListener != null) {
                     mListener.added(aQuad);
                 }
+
+                // An addition that only cancelled a pending removal is still reported as ADDED.
+                aResult = Result.ADDED;
             }
             else {
                 if (mListener != null) {
