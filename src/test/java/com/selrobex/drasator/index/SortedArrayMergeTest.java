@@ -3,6 +3,9 @@ package com.selrobex.drasator.index;
 import java.util.Comparator;
 
 import com.selrobex.common.base.Options;
+import com.selrobex.common.cancellation.CancelCheck;
+import com.selrobex.common.cancellation.CancellationPoint;
+import com.selrobex.common.collect.SkippingIterator;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -45,5 +48,18 @@ public class SortedArrayMergeTest {
 		aUpdater.finish();
 
 		assertEquals("B", aArray.getAt(1));
+	}
+
+	/**
+	 * A cancellable iteration with no beginning but an end stops before the end.
+	 */
+	@Test
+	public void cancellableIteratorWithOnlyAnEndStopsBeforeIt() {
+		final SortedArray<Long> aArray = SortedArray.build(new Long[] { 1L, 4L, 9L }, Comparator.naturalOrder());
+		final SkippingIterator<Long> aIter = aArray.iterator(null, 5L, CancellationPoint.forCancelCheck("test", CancelCheck.DUMMY));
+
+		assertEquals(Long.valueOf(1L), aIter.next());
+		assertEquals(Long.valueOf(4L), aIter.next());
+		assertEquals(false, aIter.hasNext());
 	}
 }

@@ -16,7 +16,7 @@ public interface IndexedCollection<T> extends ImmutableIndexedCollection<T>, Cop
 	 */
 	default SkippingIterator<T> iterator(final T theBegin, final T theEnd, final CancellationPoint theCancellationPoint) {
 		final SkippingIterator<T> aElements = theBegin == null
-		                                      ? iterator()
+		                                      ? theEnd == null ? iterator() : SkippingIterators.iterateUntil(iterator(), theEnd)
 		                                      : theEnd == null
 		                                        ? iterator(theBegin)
 		                                        : iterator(theBegin, theEnd);
