@@ -302,8 +302,6 @@ public class RocksIndexWriterDataMapImpl extends MvccWriterDataMap implements In
             mProcessor = null;
         }
         try {
-            mAddition = theAddition;
-
             List<ExternalSorter<Quad>> aBuilders = Lists.newArrayList();
 
             final Options aOptions = Options.of(IndexUpdateOptions.ESTIMATED_SIZE, estimatedSize);
@@ -317,6 +315,7 @@ public class RocksIndexWriterDataMapImpl extends MvccWriterDataMap implements In
                 mMap.get(aGroup.ternary()).add(new SortingData(aSorter, theAddition, hasContext));
             }
 
+            mAddition = theAddition;
             mCurrent = new ConcurrentIndexUpdater<>(aBuilders);
             return mCurrent;
         }

@@ -291,8 +291,6 @@ public class RocksIndexWriterDataMapImpl extends MvccWriterDataMap implements In
         }
 
 		try {
-			mAddition = theAddition;
-
 			List<ExternalSorter<Quad>> aBuilders = Lists.newArrayList();
 
             // Make sure all the builders have the right estimated size
@@ -308,13 +306,14 @@ public class RocksIndexWriterDataMapImpl extends MvccWriterDataMap implements In
                 mMap.get(aGroup.ternary()).add(new SortingData(aSorter, theAddition, hasContext));
             }
 
+			mAddition = theAddition;
 			mCurrent = new ConcurrentIndexUpdater<>(aBuilders, mCancellationPoint);
 
 			return mCurrent;
 		}
 		catch (Exception e) {
-			// Sorter creation failures are rethrown unchecked. By then mAddition already holds the
-			// new kind.
+			// Sorter creation failures are rethrown unchecked. mAddition and mCurrent still hold the
+			// previous kind and updater.
 			throw new RuntimeException(e);
 		}
 	}
