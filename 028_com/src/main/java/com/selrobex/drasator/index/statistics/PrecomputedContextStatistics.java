@@ -38,7 +38,7 @@ public final class PrecomputedContextStatistics implements ContextStatistics {
 
     @Override
     public long getContextSize(IndexReader theReader, long theContext) {
-        return mSingleGraph == theContext ? mSize : mContextSketch.count(theContext);
+        return mSingleGraph == theContext ? theReader.estimatedSize() : mContextSketch.count(theContext);
     }
 
     @Override
