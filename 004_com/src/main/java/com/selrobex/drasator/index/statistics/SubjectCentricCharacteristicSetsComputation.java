@@ -401,6 +401,9 @@ public class SubjectCentricCharacteristicSetsComputation {
                         }
                     }
 
+                    // Incremented once per subject visited for this set.
+                    aNumOfSubjectsProcessed[aCSIndex]++;
+
                     // A larger subject in the current entry means this subject has no SO entries,
                     // so only its set's subject iterator advances.
                     if (mSOTrans.getX(aSOQuad) <= aSubj) {
@@ -423,9 +426,6 @@ public class SubjectCentricCharacteristicSetsComputation {
                                                                                 , MAX_SIZE_OF_OBJECT_COUNT_MAP));
                                 aObjCountMaps[aCSIndex] = aObjCountMap;
                             }
-
-                            // Incremented once per SO entry read, not once per subject.
-                            aNumOfSubjectsProcessed[aCSIndex]++;
                         }
                     }
 

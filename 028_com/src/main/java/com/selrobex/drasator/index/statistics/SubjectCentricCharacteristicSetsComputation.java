@@ -371,6 +371,8 @@ public class SubjectCentricCharacteristicSetsComputation {
 							break;
 					}
 
+					aNumOfSubjectsProcessed[aCSIndex]++;
+
 					// If the index is already past this subject, the subject has no entries and
 					// nothing is counted for it.
 					if (mSOTrans.getX(aSOQuad) <= aSubj) {
@@ -398,10 +400,9 @@ public class SubjectCentricCharacteristicSetsComputation {
 							// scaled up to the whole set.
 							if (aObjCountMap.size() > MAX_SIZE_OF_OBJECT_COUNT_MAP) {
 								aSubjIters[aCSIndex] = null;
-								// The divisor counts the SO entries read for this set, not its
-								// subjects, and is never zero here because the map already holds
-								// over a million keys. For example, 10000 distinct with 2500
-								// entries read gives 4.
+								// The divisor counts the subjects read for this set, the current
+								// one included, so it is never zero here. For example, 10000
+								// distinct with 2500 subjects read gives 4.
 								double aCoefficient = 1.0
 										* aPortion.get(aCSIndex)
 												.getDistinct()
@@ -412,7 +413,6 @@ public class SubjectCentricCharacteristicSetsComputation {
 								}
 								break;
 							}
-							aNumOfSubjectsProcessed[aCSIndex]++;
 						}
 					}
 
