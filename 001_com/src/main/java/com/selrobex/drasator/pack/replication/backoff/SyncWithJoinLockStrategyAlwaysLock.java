@@ -21,8 +21,7 @@ public class SyncWithJoinLockStrategyAlwaysLock extends SyncWithJoinLockStrategy
     @Override
     public void unlock() throws Throwable {
         LOGGER.info("{} unlocking", mNodeId);
-        // NOOP
-
+        mClusterJoinLock.unlock();
     }
 
     @Override
