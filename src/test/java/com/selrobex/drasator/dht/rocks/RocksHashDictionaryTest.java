@@ -7,6 +7,7 @@ import com.selrobex.common.io.disk.DiskDirectory;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.dht.dictionary.BaseHashDictionary;
 import com.selrobex.drasator.dht.dictionary.DictionaryCaches;
+import com.selrobex.drasator.dht.dictionary.MMapValueFile;
 import com.selrobex.drasator.dht.dictionary.RestoreValueFile;
 import com.selrobex.drasator.dht.dictionary.ValueFile;
 import com.selrobex.drasator.index.dictionary.MappingDictionary;
@@ -19,6 +20,7 @@ import com.drasator.starrocks.NativeStorageKernel;
 import com.drasator.starrocks.index.NativeDatabase;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
@@ -30,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * The dictionary of a new database (RocksHashDictionary, as the bulk loader leaves it) on the native store, whose
@@ -57,6 +60,18 @@ public class RocksHashDictionaryTest {
 			aValues.close();
 		}
 		assertArrayEquals(aRecord, Arrays.copyOfRange(Files.readAllBytes(aFile.toPath()), 256, 512));
+	}
+
+	/**
+	 * Closing a memory mapped value file closes the file it opened.
+	 */
+	@Test
+	public void closingAMappedValueFileClosesItsFile() throws Exception {
+		final var aValues = new MMapValueFile(null, mTmp.newFile("mapped"), Metadata.create().set(ValueFile.SEGMENT_SIZE, 512)) {
+			final FileChannel mFile = channel;
+		};
+		aValues.close();
+		assertFalse(aValues.mFile.isOpen());
 	}
 
 	/**

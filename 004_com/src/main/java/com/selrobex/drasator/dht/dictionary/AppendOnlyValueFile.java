@@ -166,6 +166,7 @@ public abstract class AppendOnlyValueFile extends AbstractValueFile  {
     @Override
     public void close() throws IOException {
         this.allocator = null;
+        super.close();
     }
 
     @Override

@@ -140,6 +140,7 @@ public abstract class AppendOnlyValueFile extends AbstractValueFile {
 	@Override
 	public void close() throws IOException {
 		allocator = null;
+		super.close();
 	}
 
 	public String toString() {
