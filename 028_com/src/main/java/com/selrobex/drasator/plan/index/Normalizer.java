@@ -64,6 +64,7 @@ final class Normalizer implements Function<ScanNode, ScanNode> {
                         .predicate(map(theScanNode.getPredicate()))
                         .object(map(theScanNode.getObject()))
                         .context(map(theScanNode.getContext()))
+                        .scope(theScanNode.getScope())
                         .order(theScanNode.getOrder())
                         .build();
     }
