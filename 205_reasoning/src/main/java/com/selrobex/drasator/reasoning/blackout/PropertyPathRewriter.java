@@ -83,8 +83,8 @@ public class PropertyPathRewriter {
 	
 		String aPredicate = thePredicate.stringValue();
 		
-		// Simplification drops predicates the empty-predicate test accepts; if every predicate is
-		// dropped the result is null.
+		// Simplification drops predicates the empty-predicate test accepts; if nothing is left to
+		// match the result is null.
 		return rewrite(aPredicate).simplify(mEmptyPredicate);
 	}
 	
@@ -540,8 +540,9 @@ public class PropertyPathRewriter {
 		}
 		
 		/**
-		 * Null children are dropped. An unchanged node returns itself, an all-null node returns
-		 * null, and a node left with one child is replaced by that child.
+		 * Null children are dropped, except that a sequence with an empty step other than * or ?
+		 * is null. An unchanged node returns itself, an all-null node returns null, and a node
+		 * left with one child is replaced by that child.
 		 */
 		@Override
 		protected PropertyPath simplify(Predicate<String> theEmptyPredicate) {
@@ -558,6 +559,11 @@ public class PropertyPathRewriter {
 				
 				if(aNormalizedPath != null) {
 					aSimplifiedPaths.add(aNormalizedPath);
+				}
+				// an empty * or ? step still matches the zero-length path, so only the sequence
+				// step is dropped; any other empty step empties the sequence
+				else if(this instanceof SequencePath && !(aPath instanceof ZeroOrMorePath) && !(aPath instanceof ZeroOrOnePath)) {
+					return null;
 				}
 			}
 			
