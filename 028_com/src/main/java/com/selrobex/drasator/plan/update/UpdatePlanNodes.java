@@ -98,9 +98,9 @@ public final class UpdatePlanNodes {
 				Variable o = getVar("object", theVarBuilder);
 				Variable c = getVar("context", theVarBuilder);
 
-				// Insert template projects the four scan variables over a singleton, giving one
-				// inserted quad per where-clause solution.
-				ProjectionPlanNode aInsertNode = PlanNodes.projection(Projection.project(ProjectionExpression.builder().add(s.getName()).add(p.getName()).add(o.getName()).add(c.getName()).build()), PlanNodes.singleton());
+				// Insert template projects the subject, predicate and object over a singleton, giving
+				// one triple per where-clause solution, written to the destination graph.
+				ProjectionPlanNode aInsertNode = PlanNodes.projection(Projection.project(ProjectionExpression.builder().add(s.getName()).add(p.getName()).add(o.getName()).build()), PlanNodes.singleton());
 				PlanNode aWhereClause = PlanNodes.scan(s, p, o, c);
 				// Reads only the source graph as a named graph; the destination is passed
 				// separately as the write target.
