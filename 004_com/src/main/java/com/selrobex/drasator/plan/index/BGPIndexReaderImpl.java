@@ -31,12 +31,12 @@ final class BGPIndexReaderImpl implements BGPIndexReader {
     public BGPIndex read(Directory theDir) throws IOException {
         IOFile aFile = theDir.getFile("metadata", IOFile.Mode.READ_ONLY);
         try {
-            // Metadata is read in fixed order: signature byte count, signature bytes, length, then
-            // sort key.
+            // Metadata is read in the order BGPIndexBuilder writes it: signature byte count,
+            // signature bytes, then sort key. The solution length is the number of variables.
             int aSize = aFile.readInt();
             byte[] aSigBytes = new byte[aSize];
             aFile.read(aSigBytes);
-            int aLength = aFile.readInt();
+            int aLength = mVariables.size();
             int aSortKey = aFile.readInt();
 
             // 4 * 1024 * 1024 is 4,194,304 bytes, which is 4096 pages of 1024 bytes.
