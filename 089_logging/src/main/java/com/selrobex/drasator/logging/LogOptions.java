@@ -23,8 +23,7 @@ public final class LogOptions {
 	public static final String DEFAULT_ACCESS_FILE = "access.log";
 
 	/**
-	 * Shared as the default for LOG_AUDIT_ROTATION_LIMIT. The rotation type default uses the same
-	 * "size" literal.
+	 * The size rotation type. The LOG_AUDIT_ROTATION_TYPE default uses the same "size" literal.
 	 */
 	public static final String ROTATION_SIZE = "size";
 
@@ -79,9 +78,9 @@ public final class LogOptions {
 	public static final Option<String> LOG_AUDIT_ROTATION_TYPE = Option.create("logging.audit.rotation.type", "size");
 
 	/**
-	 * The limit for audit logs, defaults to {@code size}.
+	 * The size limit for audit logs, a plain byte count, defaults to {@code 524288000} (500 MiB).
 	 */
-	public static final Option<String> LOG_AUDIT_ROTATION_LIMIT = Option.create("logging.audit.rotation.limit", ROTATION_SIZE);
+	public static final Option<String> LOG_AUDIT_ROTATION_LIMIT = Option.create("logging.audit.rotation.limit", "524288000");
 
 	/**
 	 * Keys follow "logging.<group>.<setting>". LogListener strips "logging." and groups by

@@ -28,10 +28,10 @@ public final class LogOptions {
     public static final Option<String>  LOG_AUDIT_FILE       = Option.create("logging.audit.file", "audit.log");
     public static final Option<String>  LOG_ACCESS_FILE      = Option.create("logging.access.file", "access.log");
     /**
-     * Default repeats ROTATION_SIZE as a literal.
+     * The type default repeats ROTATION_SIZE as a literal; the limit is a plain byte count (500 MiB).
      */
     public static final Option<String>  LOG_AUDIT_ROTATION_TYPE  = Option.create("logging.audit.rotation.type", "size");
-    public static final Option<String>  LOG_AUDIT_ROTATION_LIMIT = Option.create("logging.audit.rotation.limit", "size");
+    public static final Option<String>  LOG_AUDIT_ROTATION_LIMIT = Option.create("logging.audit.rotation.limit", "524288000");
     /**
      * Kept as a string such as "1m", not a number.
      */
