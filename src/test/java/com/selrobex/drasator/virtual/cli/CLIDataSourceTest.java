@@ -148,6 +148,12 @@ public class CLIDataSourceTest extends CLIServerTestBase {
 	}
 
 	@Test
+	public void queryPlusAndPercent() throws Exception {
+		final String aOut = drasatorAdmin("data-source", "query", "--format", "CSV", "people", "SELECT id+1 AS n FROM person WHERE name LIKE 'A%'");
+		assertEquals("\"N\"\n\"2\"", aOut.replace("\r", "").trim());
+	}
+
+	@Test
 	public void queryNonAscii() throws Exception {
 		final String aOut = drasatorAdmin("data-source", "query", "--format", "CSV", "people", "SELECT 'Z\u00fcrich' AS city FROM person WHERE id = 1");
 		assertEquals("\"CITY\"\n\"Z\u00fcrich\"", aOut.replace("\r", "").trim());

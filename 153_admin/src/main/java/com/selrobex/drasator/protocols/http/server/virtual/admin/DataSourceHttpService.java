@@ -60,8 +60,6 @@ import io.undertow.util.StatusCodes;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,7 +83,6 @@ import javax.ws.rs.core.MediaType;
 
 import org.apache.calcite.schema.Schema.TableType;
 import org.apache.calcite.util.ImmutableBitSet;
-import org.apache.commons.codec.Charsets;
 
 /**
  * Data Source Service
@@ -840,15 +837,14 @@ public final class DataSourceHttpService extends KernelHttpService {
 
         DataSourceQueryResult results = null;
         try {
-            // Both the JSON and the plain-text query are URL-decoded before running, so '+'
-            // becomes a space and %xx escapes are expanded. For example, "a%20b+c" becomes "a b
-            // c".
-            String query = URLDecoder.decode(dsQuery, Charsets.UTF_8.name());
+            // Both the JSON and the plain-text query are run as sent, so '+' and '%' reach the
+            // data source unchanged.
+            String query = dsQuery;
 
             DataSource ds = mRegistry.getDataSource(DataSource.term(dsName));
             results = mQueryService.runQuery(ds, query, owner, timeout, options);
 
-        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
+        } catch (IllegalArgumentException e) {
             HttpServerExchanges.Responses.sendNotFound(theExchange, String.format("Data Source name '%s' not found or invalid.", dsName));
             return;
 
