@@ -95,6 +95,20 @@ public class ServerDatabaseTest extends ServerTestBase {
 	}
 
 	@Test
+	public void restoreFromFileWithPlusInPath() throws Exception {
+		final File aBackups = Files.createTempDirectory(home.toPath(), "back+ups").toFile();
+		try (AdminConnection aAdmin = admin()) {
+			createFromTurtle(aAdmin, "plus");
+			aAdmin.backup("plus", aBackups);
+			aAdmin.drop("plus");
+			try (Stream<Path> aDirs = Files.list(aBackups.toPath().resolve("plus"))) {
+				aAdmin.restore(aDirs.findFirst().get().toFile(), false, null);
+			}
+			assertTrue(aAdmin.list().contains("plus"));
+		}
+	}
+
+	@Test
 	public void optimize() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
 			createFromTurtle(aAdmin, "optimized");

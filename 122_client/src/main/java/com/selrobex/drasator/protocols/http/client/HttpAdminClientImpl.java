@@ -666,9 +666,9 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 	public String restore(final File theBackup, final boolean theOverwrite, final String theName) throws DrasatorException {
 
 		final ApacheHttp.Parameters.ParameterListBuilder aBuilder = ApacheHttp.Parameters.builder();
-		// The absolute local path is sent as is. The String overload URL-encodes its argument
-		// first.
-		aBuilder.parameter("from", theBackup.getAbsolutePath());
+		// The absolute local path is URL-encoded first, as in the String overload, because the
+		// server decodes "from" once more.
+		aBuilder.parameter("from", UrlUtil.encodeUrl(theBackup.getAbsolutePath()));
 		aBuilder.parameter("force", theOverwrite);
 
 		// Without a name, no "name" parameter is sent.
