@@ -64,7 +64,7 @@ final class SNARLGraphQuery extends SNARLAbstractReadQuery<GraphQueryResult> imp
     private class SNARLConnectionGraphQueryResult implements GraphQueryResult {
 
         /**
-         * assertOpen in this wrapper is the enclosing query's check. Every method, close included,
+         * assertOpen in this wrapper is the enclosing query's check. Every method but close
          * therefore fails once the query is closed, even if the result is still open.
          */
         protected final SNARLConnection mConn;
@@ -77,7 +77,6 @@ final class SNARLGraphQuery extends SNARLAbstractReadQuery<GraphQueryResult> imp
 
         @Override
         public void close() throws QueryEvaluationException {
-            assertOpen();
             // The result is untracked before it is closed, so the connection drops it even if
             // close throws.
             mConn.untrackQueryResult(mResult);
