@@ -80,9 +80,9 @@ final class VersioningServerFunction extends KernelServerFunction
             commitMsg(thePacket, aVersioningConn, theChannel);
             break;
           case 901:
+            query(thePacket, aVersioningConn, theChannel);
             // the query results are written out after this call returns, so the connection stays open
             needsClose = false;
-            query(thePacket, aVersioningConn, theChannel);
             break;
           case 902:
             revert(thePacket, aDbConn, aVersioningConn, theChannel);
