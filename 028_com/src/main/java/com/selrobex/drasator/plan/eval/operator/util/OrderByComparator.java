@@ -78,6 +78,7 @@ public final class OrderByComparator implements Comparator<Solution> {
 					continue;
 				}
 
+				aResult = aResultOrError.intValue();
 				if (!aBy.isAscending()) {
 					aResult *= -1;
 				}
