@@ -27,9 +27,9 @@ public final class IdentifierMD5 extends AbstractFunction implements RDFTermFunc
 		mDigest = getMD5();
 	}
 
-	public IdentifierMD5(Expression theArg) {
+	public IdentifierMD5(Expression... theArgs) {
 		this();
-		setArgs(Lists.newArrayList(theArg));
+		setArgs(Lists.newArrayList(theArgs));
 	}
 
 	private IdentifierMD5(IdentifierMD5 theFunction) {
