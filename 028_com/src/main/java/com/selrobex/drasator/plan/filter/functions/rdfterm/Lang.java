@@ -32,10 +32,9 @@ public final class Lang extends AbstractFunction implements RDFTermFunction {
 	protected ValueOrError internalEvaluate(Value... theValues) {
 		Value aValue = theValues[0];
 
-		// A null argument returns null itself, not a ValueOrError, whereas Namespace returns Error
-		// here. Callers must handle a null result.
+		// A null argument gives an error, as in Namespace.
 		if (aValue == null) {
-			return null;
+			return ValueOrError.Error;
 		}
 		else if (aValue instanceof Literal) {
 			Literal aLit = (Literal) aValue;
