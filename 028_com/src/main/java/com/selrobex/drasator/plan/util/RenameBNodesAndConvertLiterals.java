@@ -56,8 +56,10 @@ public final class RenameBNodesAndConvertLiterals extends QueryModelVisitorBase<
             }
             else if (EvalUtil.isIntegerDatatype(aDatatype)) {
                 // Integer subtypes other than long keep their own datatype but are rebuilt from
-                // intValue.
-                aLiteral = VF.createLiteral(aLiteral.intValue(), aDatatype);
+                // intValue; values outside the int range are left as they are.
+                if (aLiteral.integerValue().bitLength() < 32) {
+                    aLiteral = VF.createLiteral(aLiteral.intValue(), aDatatype);
+                }
             }
             else if (EvalUtil.isCalendarDatatype(aDatatype)) {
                 aLiteral = VF.createLiteral(aLiteral.calendarValue());
