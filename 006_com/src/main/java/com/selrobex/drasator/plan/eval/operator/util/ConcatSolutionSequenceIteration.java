@@ -35,6 +35,9 @@ public final class ConcatSolutionSequenceIteration extends AbstractIteration<Sol
             // Advance the values iteration until we have no more values to iterate or a value that we have values from it
             while (mValues.hasNext() && (mCurr == null || !mCurr.hasNext())) {
                 // A sequence's iteration is opened only once the previous one is drained.
+                if (mCurr != null) {
+                    mCurr.close();
+                }
                 mCurr = mValues.next().iteration();
             }
 
@@ -45,5 +48,13 @@ public final class ConcatSolutionSequenceIteration extends AbstractIteration<Sol
         }
 
         return mCurr.next();
+    }
+
+    @Override
+    public void close() throws OperatorException {
+        super.close();
+        if (mCurr != null) {
+            mCurr.close();
+        }
     }
 }

@@ -28,6 +28,9 @@ public final class ConcatSolutionSequenceIteration extends AbstractIteration<Sol
             // Skip empty sequences until one has a solution or the sequences run out.
             while (mValues.hasNext() &&
                    (mCurr == null || !mCurr.hasNext())) {
+                if (mCurr != null) {
+                    mCurr.close();
+                }
                 mCurr = mValues.next().iteration();
             }
 
@@ -39,5 +42,13 @@ public final class ConcatSolutionSequenceIteration extends AbstractIteration<Sol
 
 
         return mCurr.next();
+    }
+
+    @Override
+    public void close() throws OperatorException {
+        super.close();
+        if (mCurr != null) {
+            mCurr.close();
+        }
     }
 }
