@@ -35,10 +35,9 @@ public final class LocalName extends AbstractFunction implements RDFTermFunction
 	protected ValueOrError internalEvaluate(Value... theValues) {
 		Value aValue = theValues[0];
 
-		// A null argument returns null instead of a ValueOrError, whereas Namespace returns Error
-		// in the same case.
+		// A null argument gives an error, as in Namespace.
 		if (aValue == null) {
-			return null;
+			return ValueOrError.Error;
 		}
 		else if (aValue instanceof IRI) {
 			IRI aIRI = (IRI) aValue;

@@ -35,7 +35,7 @@ public final class Namespace extends AbstractFunction implements RDFTermFunction
 		Value aValue = theValues[0];
 
 		if (aValue == null) {
-			// Null gives Error here, as in Lang, where LocalName returns null instead.
+			// Null gives Error here, as in Lang and LocalName.
 			return ValueOrError.Error;
 		}
 		else if (aValue instanceof IRI) {
