@@ -93,6 +93,7 @@ public final class RuleExtractor {
 
 			TupleQueryResult aResult = aExecQuery.execute();
 
+			try {
 			results:
 			while (aResult.hasNext()) {
 				final String aRuleStr = aResult.next().getValue("y").stringValue();
@@ -113,6 +114,9 @@ public final class RuleExtractor {
 					LOGGER.warn("Error parsing rule: {}", Throwables.getRootCause(e).getMessage());
 					LOGGER.warn("Ignoring invalid rule: {}", aRuleStr);
 				}
+			}
+			} finally {
+				aResult.close();
 			}
 		} catch (Exception e) {
 			LOGGER.warn("Error processing rules: {}", e.getMessage());
