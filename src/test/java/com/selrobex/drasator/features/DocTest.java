@@ -1,12 +1,17 @@
 package com.selrobex.drasator.features;
 
+import com.selrobex.common.base.Options;
 import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.docs.BitesConnection;
+import com.selrobex.drasator.docs.db.ReadOnlyConnection;
+import com.drasator.stark.Namespaces;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Optional;
 
 import opennlp.tools.sentdetect.SentenceDetectorFactory;
 import opennlp.tools.sentdetect.SentenceDetectorME;
@@ -19,6 +24,7 @@ import opennlp.tools.util.Span;
 import opennlp.tools.util.TrainingParameters;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.Mockito;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,6 +147,17 @@ public class DocTest extends FeaturesTestBase {
 			aDocs.clear();
 			assertEquals(0, aDocs.documentCount());
 		}
+	}
+
+	/**
+	 * The read-only connection that the extractors get gives its database's namespaces.
+	 */
+	@Test
+	public void readOnlyConnectionNamespaces() throws Exception {
+		final DatabaseConnection aConn = Mockito.mock(DatabaseConnection.class);
+		Mockito.when(aConn.getConnectionProperties()).thenReturn(Options.create());
+		Mockito.when(aConn.getNamespaces()).thenReturn(Namespaces.DEFAULT);
+		assertEquals(Optional.of("http://www.w3.org/2002/07/owl#"), new ReadOnlyConnection(aConn).namespaces().iri("owl"));
 	}
 
 	private static final String SENTENCE = "Alice met Dr. Bob in Paris.";

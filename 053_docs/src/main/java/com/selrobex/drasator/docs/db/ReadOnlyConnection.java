@@ -23,7 +23,6 @@ import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.impl.AbstractConnection;
 import com.selrobex.drasator.api.impl.BooleanQueryImpl;
 import com.selrobex.drasator.api.impl.ConnectionChangeType;
-import com.selrobex.drasator.api.impl.DatabaseNamespaces;
 import com.selrobex.drasator.api.impl.GraphQueryImpl;
 import com.selrobex.drasator.api.impl.PathQueryImpl;
 import com.selrobex.drasator.api.impl.SelectPlanQueryImpl;
@@ -38,6 +37,8 @@ import com.drasator.model.DataModel;
 import com.drasator.model.DataModelBuilder;
 import com.drasator.model.DataModelFormat;
 import com.drasator.model.DataModelGeneratorOptions;
+import com.drasator.stark.Namespace;
+import com.drasator.stark.Namespaces;
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.query.BooleanQueryResult;
 import com.drasator.stark.query.GraphQueryResult;
@@ -45,7 +46,9 @@ import com.drasator.stark.query.QueryResult;
 import com.drasator.stark.query.SelectQueryResult;
 
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.BiFunction;
 
@@ -242,10 +245,44 @@ public class ReadOnlyConnection extends AbstractConnection {
         return mConnection.currentStatus();
     }
 
+    /**
+     * The wrapped connection's namespaces; like every write path, adding or removing one is not supported.
+     */
     @Override
     public NamespacesInfo namespaces() throws DrasatorException {
         assertOpen();
-        return new DatabaseNamespaces(admin(), mConnection.getName());
+        final Namespaces aNamespaces = mConnection.getNamespaces();
+        return new NamespacesInfo() {
+            @Override
+            public boolean add(final Namespace theNamespace) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean remove(final String thePrefix) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Optional<String> iri(final String thePrefix) {
+                return aNamespaces.iri(thePrefix);
+            }
+
+            @Override
+            public Optional<String> prefix(final String theIRI) {
+                return aNamespaces.prefix(theIRI);
+            }
+
+            @Override
+            public int size() {
+                return aNamespaces.size();
+            }
+
+            @Override
+            public Iterator<Namespace> iterator() {
+                return aNamespaces.iterator();
+            }
+        };
     }
 
     @Override
