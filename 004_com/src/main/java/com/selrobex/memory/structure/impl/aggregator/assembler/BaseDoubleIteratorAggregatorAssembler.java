@@ -21,6 +21,10 @@ public abstract class BaseDoubleIteratorAggregatorAssembler
 
     protected final ConventionalHashTableContext mHashTableContext;
     protected final ConventionalSegmentedTapeIterator mDependentIterator;
+    /**
+     * Address of the current main segment's first element, where the main fold leaves its result.
+     */
+    private long mMainContainerAddress;
 
     public BaseDoubleIteratorAggregatorAssembler(final ConventionalHashTableContext aHashTableContext,
                                                  final PartitionsArea aPartitions,
@@ -38,6 +42,7 @@ public abstract class BaseDoubleIteratorAggregatorAssembler
         // The main fold collects its own result only when there are no dependent elements.
         // Otherwise the dependent pass finishes it.
         final boolean aHasMoreElements = mDependentIterator.hasNext();
+        mMainContainerAddress = mMainAggregationIterator.current().address();
         if (calculateMainIterator(!aHasMoreElements)) return;
 
         if (!aHasMoreElements) {
@@ -89,10 +94,13 @@ public abstract class BaseDoubleIteratorAggregatorAssembler
     }
 
     protected void calculateElementIterator() {
-        // The first dependent element becomes the container. The main element is folded with it,
-        // then every further dependent element is folded in.
+        // The first dependent element becomes the container. The main result is folded with it,
+        // then every further dependent element is folded in. When the main iterator has moved past
+        // its first element, the main elements were folded into that first one.
         final long aContainerAddress = mDependentIterator.next().address();
-        accept(mMainAggregationIterator.current(), ZERO_OFFSET,
+        final boolean aMainFolded = mMainAggregationIterator.current().address() != mMainContainerAddress;
+        accept(aMainFolded ? mMemoryContainer : mMainAggregationIterator.current(),
+                aMainFolded ? mMainContainerAddress + Long.BYTES : ZERO_OFFSET,
                 mDependentIterator.current(), ZERO_OFFSET,
                 mMemoryContainer, aContainerAddress + Long.BYTES);
 

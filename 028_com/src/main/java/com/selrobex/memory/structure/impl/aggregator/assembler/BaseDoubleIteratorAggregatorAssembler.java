@@ -25,6 +25,11 @@ public abstract class BaseDoubleIteratorAggregatorAssembler extends BaseConventi
 
     final ConventionalSegmentedTapeIterator mDependentIterator;
 
+    /**
+     * Address of the current main segment's first element, where the main fold leaves its result.
+     */
+    private long mMainContainerAddress;
+
     public BaseDoubleIteratorAggregatorAssembler(final ConventionalHashTableContext theHashTableContext, final PartitionsArea thePartitions,
                                                  final MemoryContext theMemoryContext, final ConventionalSegmentedTapeIterator theDependentIterator,
                                                  final Supplier<MemoryBlockChain> theMemoryBlockChainObjectSupplier) {
@@ -39,6 +44,7 @@ public abstract class BaseDoubleIteratorAggregatorAssembler extends BaseConventi
         // If the dependent iterator has no elements, the folded main result is collected directly.
         // Otherwise the main result is folded into the dependent iterator's first element.
         final boolean aHasMoreElements = mDependentIterator.hasNext();
+        mMainContainerAddress = mMainAggregationIterator.current().address();
         try {
             if (calculateMainIterator(!aHasMoreElements)) {
                 return;
@@ -97,15 +103,22 @@ public abstract class BaseDoubleIteratorAggregatorAssembler extends BaseConventi
     private void calculateElementIterator() {
         // The dependent iterator's first element becomes the target. The main and dependent
         // operands are read through their own inputs from offset 0, while the target is read past
-        // its 8-byte header.
+        // its 8-byte header. When the main iterator has moved past its first element, the main
+        // elements were folded into that first one, which is then read past its header instead.
         final long aContainerAddress = mDependentIterator.next().address();
+        final boolean aMainFolded = mMainAggregationIterator.current().address() != mMainContainerAddress;
         try {
+            if (aMainFolded) {
+                mMemoryContainer.setPosition(mMainContainerAddress);
+                mCurrentElementWrapper.mLength = mMemoryContainer.readLong();
+            }
             this.mMemoryContainer.setPosition(aContainerAddress);
             mTargetElementWrapper.mLength = mMemoryContainer.readLong();
         } catch (IOException theE) {
             throw Utilities.rethrow(theE);
         }
-        accept(mMainAggregationIterator.current(), 0, mDependentIterator.current(), ZERO_OFFSET, mTargetElementWrapper, aContainerAddress + 8);
+        accept(aMainFolded ? mCurrentElementWrapper : mMainAggregationIterator.current(), aMainFolded ? mMainContainerAddress + 8 : 0,
+                mDependentIterator.current(), ZERO_OFFSET, mTargetElementWrapper, aContainerAddress + 8);
         while (mDependentIterator.hasNext()) {
             try {
                 mMemoryContainer.setPosition(aContainerAddress);
