@@ -839,10 +839,8 @@ public final class DataSourceHttpService extends KernelHttpService {
         try {
             // Both the JSON and the plain-text query are run as sent, so '+' and '%' reach the
             // data source unchanged.
-            String query = dsQuery;
-
             DataSource ds = mRegistry.getDataSource(DataSource.term(dsName));
-            results = mQueryService.runQuery(ds, query, owner, timeout, options);
+            results = mQueryService.runQuery(ds, dsQuery, owner, timeout, options);
 
         } catch (IllegalArgumentException e) {
             HttpServerExchanges.Responses.sendNotFound(theExchange, String.format("Data Source name '%s' not found or invalid.", dsName));
